@@ -1,0 +1,20 @@
+package net.selvovex.mind.skillz.services;
+
+import com.google.firebase.messaging.FirebaseMessagingService;
+import com.google.firebase.messaging.RemoteMessage;
+
+import net.selvovex.mind.skillz.utils.Logger;
+
+public class RFirebaseMessageService extends FirebaseMessagingService {
+
+	@Override
+	public void onMessageReceived(RemoteMessage remoteMessage) {
+		// Incoming messages are only logged here; nothing is shown to the user or stored.
+		Logger.logVerbose("From: " + remoteMessage.a());
+
+		// Check if message contains a notification payload.
+		if (remoteMessage.b() != null) {
+			Logger.logVerbose("Notification Message Body: " + remoteMessage.b().a());
+		}
+	}
+}

@@ -1,0 +1,30 @@
+package net.selvovex.mind.skillz.singleplayer.fragments;
+
+import android.widget.TextView;
+
+import net.selvovex.mind.skillz.utils.CardAnimator;
+
+// Highlights the next card of the sequence, or ends the memorize phase once all are shown
+class CardRevealStep implements Runnable {
+    final CardRevealTask task;
+
+    CardRevealStep(CardRevealTask task) {
+        this.task=task;
+    }
+
+    @Override
+    public void run() {
+        // Lights sequenceLength cards. The tick after the last card cancels the task and animates
+        // the grid out.
+        if (++task.revealedCount > task.fragment.sequenceLength) {
+            task.cancel();
+            task.fragment.cardAnimator.animate(task.fragment.memorizeDoneListener,
+                    CardAnimator.AnimationDirection2.OUT, CardAnimator.AnimationDirection.BOTTON_RIGHT_TO_TOP_LEFT);
+        }  else {
+            int card = task.fragment.nextCardIndex();
+            TextView tile = task.fragment.cards.get(card);
+            tile.setBackgroundResource(task.fragment.cardHighlightResId);
+            task.fragment.selectedCards.add(tile);
+        }
+    }
+}

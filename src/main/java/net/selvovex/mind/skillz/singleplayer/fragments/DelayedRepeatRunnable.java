@@ -1,0 +1,25 @@
+package net.selvovex.mind.skillz.singleplayer.fragments;
+
+import android.view.View;
+
+/**
+ * Starts repeating after the initial hold delay, but only if the button is still pressed.
+ */
+class DelayedRepeatRunnable implements Runnable {
+
+    final RepeatTouchListener touchListener;
+    final View view;
+
+    DelayedRepeatRunnable(RepeatTouchListener touchListener, View view) {
+        this.touchListener = touchListener;
+        this.view = view;
+    }
+
+    @Override
+    public void run() {
+        if (!touchListener.pressed) {
+            return;
+        }
+        touchListener.repeatClick(view);
+    }
+}

@@ -1,0 +1,628 @@
+package net.selvovex.mind.skillz.singleplayer.fragments;
+
+import android.animation.Animator;
+import android.app.Activity;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.animation.AccelerateInterpolator;
+import android.view.animation.AlphaAnimation;
+import android.view.animation.Animation;
+import android.view.animation.DecelerateInterpolator;
+import android.view.animation.LinearInterpolator;
+import android.view.animation.TranslateAnimation;
+import android.widget.ImageView;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.cardview.widget.CardView;
+
+import java.util.ArrayDeque;
+import java.util.HashMap;
+import java.util.Queue;
+import java.util.Random;
+import java.util.Timer;
+import java.util.TimerTask;
+
+import net.selvovex.mind.skillz.R;
+import net.selvovex.mind.skillz.rcomponents.androidanimations.Techniques;
+import net.selvovex.mind.skillz.rcomponents.androidanimations.YoYo;
+import net.selvovex.mind.skillz.userdata.Properties;
+import net.selvovex.mind.skillz.utils.RHandler;
+import net.selvovex.mind.skillz.utils.RLogger;
+import net.selvovex.mind.skillz.utils.Utils;
+
+public class Level47Fragment extends LevelFragment implements View.OnClickListener{
+
+    /**
+     * Time limits are counted in timer ticks, not milliseconds, because the timer advances
+     * progress once every millis ms. If millis were 100, round 1 would allow 20000 / 100 = 200
+     * ticks; the integer division drops any remainder.
+     */
+    private final int durationTotalRound1 = 20000 / millis;
+    private final int durationTotalRound2 = 30000 / millis;
+    private final int durationTotalRound3 = 30000 / millis;
+    private int showArrowDelay;
+    private TextView centerTextView;
+
+    private Integer[] mCardsIDs;
+    private HashMap<Integer, CardView> mCardsMap;
+
+    private int imagesToAdd;
+    private Queue<Integer> cardsToBeShownDeque;
+    private Queue<Integer> cardsDeque;
+
+    private boolean isAnimating;
+    private boolean waitingForFinalViews = false;
+
+    private Timer timer;
+    private View backgroundLayout;
+    private Animation fadeIn;
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // The view and its card map are built only once; a re-created view is reused, but the
+        // progress bar is reset on every call.
+        if (inflatedView == null) {
+            _init();
+            this.level = 81;
+            this.totalRounds = 4;
+            inflatedView = inflater.inflate(R.layout.fragment_level47, container, false);
+            init();
+        }
+        timeProgressBar.setProgress(0);
+        timeProgressBar.setVisibility(View.VISIBLE);
+        setAction(getArguments());
+        return inflatedView;
+    }
+
+
+    private void init() {
+
+        viewWrong = (ImageView) inflatedView.findViewById(R.id.viewWrong);
+        viewTapToContinue = (TextView) inflatedView.findViewById(R.id.tap_to_continue_textView);
+        viewTapToContinue.setTypeface(Properties.mainTypeFace);
+        rule = getString(R.string.level47_reproduce_the_order);
+        backgroundLayout = inflatedView.findViewById(R.id.fragment_background);
+
+        r = new Random();
+        cardsToBeShownDeque = new ArrayDeque<>();
+        cardsDeque = new ArrayDeque<>();
+
+
+        timeProgressBar = (ProgressBar) inflatedView.findViewById(R.id.timeProgressBar);
+
+        centerTextView = (TextView) inflatedView.findViewById(R.id.center_textView);
+        if (centerTextView != null) {
+            centerTextView.setTypeface(Properties.mainTypeFace);
+        }
+
+        mCardsMap = new HashMap<>();
+        mCardsMap.put(R.id.card1, (CardView) inflatedView.findViewById(R.id.card1));
+        mCardsMap.put(R.id.card2, (CardView) inflatedView.findViewById(R.id.card2));
+        mCardsMap.put(R.id.card3, (CardView) inflatedView.findViewById(R.id.card3));
+        mCardsMap.put(R.id.card4, (CardView) inflatedView.findViewById(R.id.card4));
+
+        mCardsIDs = new Integer[]{R.id.card1, R.id.card2, R.id.card3, R.id.card4};
+
+        inflatedView.findViewById(R.id.card1).setOnClickListener(this);
+        inflatedView.findViewById(R.id.card2).setOnClickListener(this);
+        inflatedView.findViewById(R.id.card3).setOnClickListener(this);
+        inflatedView.findViewById(R.id.card4).setOnClickListener(this);
+    }
+
+    @Override
+    public void calculateStars() {
+        try {
+
+            // maxTime uses durationListening as it stands when this runs, which after the last
+            // round is that round's limit. totalTime sums only the stored times of rounds 1 to 3.
+            // If durationListening were 300 ticks, maxTime is 900 and five stars need a total
+            // under 423 ticks.
+            int maxTime = durationListening * 3;
+            // If a lookup throws, the method exits before stars is set to 1, so stars keeps its
+            // earlier value.
+            int totalTime = sparseTime.get(1).intValue() + sparseTime.get(2).intValue() + sparseTime.get(3).intValue();
+            stars = 1;
+            if (totalTime < maxTime * .47) {
+                stars = 5;
+            } else if (totalTime < maxTime * .59) {
+                stars = 4;
+            } else if (totalTime < maxTime * .67) {
+                stars = 3;
+            } else if (totalTime < maxTime * .89) {
+                stars = 2;
+            }
+
+        } catch (Throwable e) {
+            RLogger.printException(e, "Exception calculating stars at Level18Fragment");
+        }
+    }
+
+    @Override
+    public void nextRound() {
+        try {
+            // Cards are drawn with repetition, so the same card can appear several times in a row.
+            // Each id goes into both queues: one drives the playback, the other is checked against
+            // the taps.
+            for(int i = 0 ; i < imagesToAdd ; i++) {
+                Integer cardId = mCardsIDs[r.nextInt(mCardsIDs.length)];
+                cardsToBeShownDeque.add(cardId);
+                cardsDeque.add(cardId);
+
+            }
+
+            centerTextView.clearAnimation();
+            centerTextView.setText(getString(R.string.level47_memorize_the_order));
+
+            isAnimating = true;
+
+            fadeIn = new AlphaAnimation(0.15f, 1.0f);
+            fadeIn.setInterpolator(new LinearInterpolator());
+            fadeIn.setDuration(1000);
+            fadeIn.setRepeatCount(Animation.INFINITE);
+            fadeIn.setRepeatMode(Animation.REVERSE);
+
+            centerTextView.startAnimation(fadeIn);
+
+            // The first highlight waits one layout pass plus 200 ms, so the pulsing text is
+            // already running when the sequence starts.
+            centerTextView.post(new Runnable() {
+                @Override
+                public void run() {
+                    RHandler.postDelayed(new Runnable() {
+                        @Override
+                        public void run() {
+                            showNextArrow();
+                        }
+                    }, 200);
+                }
+            });
+
+
+        } catch (Throwable e) {
+            RLogger.printException(e, "Exception in nextRound while playing music");
+        }
+
+    }
+
+    // Highlights the queued cards one after another; once all are shown, the player is asked to repeat them
+    private void showNextArrow() {
+        try {
+            // Pausing clears isAnimating and removes pending posts, so this check and the ones in
+            // the posted runnables stop a sequence that was scheduled earlier.
+            if(gameOver || isPaused || !isAnimating) return;
+            // Clearing at the start of every step is what turns off the card lit in the previous
+            // step.
+            clearCardsBackground();
+            // With the queue empty, the prompt slides out, and only when that animation ends does
+            // the game switch to waiting for taps.
+            if (cardsToBeShownDeque.size() == 0) {
+                fadeIn.cancel();
+                centerTextView.clearAnimation();
+
+                Animation animation = outToRight();
+                animation.setAnimationListener(new Animation.AnimationListener() {
+
+                    @Override
+                    public void onAnimationStart(Animation animation) { }
+
+                    @Override
+                    public void onAnimationRepeat(Animation animation) { }
+
+                    @Override
+                    public void onAnimationEnd(Animation animation) {
+                        startWaitingForRespose();
+                    }
+                });
+                centerTextView.startAnimation(animation);
+
+            } else {
+                // Each step lights one card after 400 ms and starts the next step after
+                // showArrowDelay. showArrowDelay must stay above 400, or the next step runs before
+                // the card is polled, still sees it queued and schedules an extra highlight.
+                RHandler.postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        if(gameOver || isPaused || !isAnimating) return;
+                        CardView card = mCardsMap.get(cardsToBeShownDeque.poll());
+                        card.setCardBackgroundColor(Utils.Color.DEEP_ORANGE);
+                    }
+                }, 400);
+                RHandler.postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        if(gameOver || isPaused || !isAnimating) return;
+                        showNextArrow();
+                    }
+                }, showArrowDelay);
+            }
+
+        } catch (Throwable e) {
+            // Any failure during playback ends the activity rather than leaving the round half
+            // shown.
+            RLogger.printException(e, "Exception playing next sound", true);
+            Toast.makeText(getActivity(), "RPopupHelper went wrong and the devices could't play the sound", Toast.LENGTH_LONG).show();
+            getActivity().finish();
+        }
+    }
+
+    private void clearCardsBackground(){
+        for(int i = 0 ; i < mCardsIDs.length ; i ++){
+            mCardsMap.get(mCardsIDs[i]).setCardBackgroundColor(Utils.Color.GREY_DARK);
+        }
+    }
+
+    private void startWaitingForRespose() {
+        centerTextView.setText(rule);
+        centerTextView.startAnimation(inToRight());
+        // Taps stay ignored, and the clock stays stopped, until 200 ms after the rule text starts
+        // sliding in.
+        RHandler.postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                isAnimating = false;
+                startTimer(0);
+            }
+        }, 200);
+    }
+
+    private Animation downToUpAnimation() {
+        Animation animation = new TranslateAnimation(TranslateAnimation.RELATIVE_TO_PARENT, 0.0f,
+                TranslateAnimation.RELATIVE_TO_PARENT, 0.0f, TranslateAnimation.RELATIVE_TO_PARENT, 1.0f,
+                TranslateAnimation.RELATIVE_TO_PARENT, 0.0f);
+        animation.setDuration(350);
+        animation.setInterpolator(new DecelerateInterpolator());
+        return animation;
+    }
+
+    @Override
+    public float getStars() {
+        return stars;
+    }
+
+    @Override
+    public void makeRules() {
+        makeRules(false);
+    }
+
+    /**
+     * fadeOut is true between rounds, so the current screen slides out before the next round's
+     * first screen is shown.
+     */
+    public void makeRules(boolean fadeOut) {
+        nextRules();
+        if (fadeOut) {
+            fadeOutAllAndSetFirstScreen();
+        } else {
+            mListener.setFirstScreen(viewUp, viewMiddle, viewDown, viewRound, delay);
+        }
+    }
+
+    private Animation outToRight(){
+        Animation animation = new TranslateAnimation(TranslateAnimation.RELATIVE_TO_PARENT, 0.0f,
+                TranslateAnimation.RELATIVE_TO_PARENT, 1.0f, TranslateAnimation.RELATIVE_TO_PARENT, 0.0f,
+                TranslateAnimation.RELATIVE_TO_PARENT, 0.0f );
+        animation.setRepeatCount(0);
+        animation.setDuration(250);
+        animation.setInterpolator(new AccelerateInterpolator());
+        return animation;
+    }
+
+    private Animation inToRight(){
+        Animation animation = new TranslateAnimation(TranslateAnimation.RELATIVE_TO_PARENT, -1.0f,
+                TranslateAnimation.RELATIVE_TO_PARENT, 0.0f, TranslateAnimation.RELATIVE_TO_PARENT, 0.0f,
+                TranslateAnimation.RELATIVE_TO_PARENT, 0.0f );
+        animation.setRepeatCount(0);
+        animation.setDuration(250);
+        animation.setInterpolator(new AccelerateInterpolator());
+        return animation;
+    }
+
+
+    private void fadeOutAllAndSetFirstScreen() {
+        Animation animation = outToRight();
+        animation.setAnimationListener(new Animation.AnimationListener() {
+
+            @Override
+            public void onAnimationStart(Animation animation) { }
+
+            @Override
+            public void onAnimationRepeat(Animation animation) { }
+
+            @Override
+            public void onAnimationEnd(Animation animation) {
+                mListener.setFirstScreen(viewUp, viewMiddle, viewDown, viewRound, delay);
+            }
+        });
+        backgroundLayout.startAnimation(animation);
+    }
+
+    @Override
+    public void initForTryAgain(boolean passedFromPreviousRound) {
+        try {
+            // nextRules increments round, so stepping back one here replays the same round;
+            // otherwise play restarts at round 1.
+            if (passedFromPreviousRound) {
+                round--;
+            } else {
+                round = 0;
+            }
+            gameOver = false;
+            makeRules();
+        } catch (Throwable e) {
+            RLogger.printException(e, "Exception in initForTryAgain:");
+        }
+    }
+
+    /**
+     * progress is the tick count to resume from; the shown callers always pass 0.
+     */
+    private void startTimer(final int progress) {
+
+        if (gameOver || isPaused) {
+            return;
+        }
+        currentProgressValue = progress;
+        timeProgressBar.setMax(durationListening);
+        timer = new Timer();
+        // The task runs on the timer thread with no delay before the first tick. The failure
+        // screen is therefore posted to the UI thread and checks gameOver again, because a last
+        // correct tap may have ended the round in the meantime.
+        timer.scheduleAtFixedRate(new TimerTask() {
+            public void run() {
+                try {
+
+                    if (gameOver || isPaused || !isAdded()) {
+                        cancel();
+                    }
+                    currentProgressValue++;
+                    timeProgressBar.setProgress(currentProgressValue);
+                    if (currentProgressValue >= durationListening) {
+                        cancel();
+                        if (!gameOver) {
+                            timeProgressBar.setMax(1);
+                            timeProgressBar.setProgress(1);
+                            timeProgressBar.setProgress(0);
+                            Activity activity = getActivity();
+                            if (activity == null) {
+                                cancel();
+                                return;
+                            }
+                            activity.runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    if (!gameOver) {
+                                        timeIsUp = true;
+                                        setFailedScreen();
+                                    }
+
+                                }
+                            });
+
+                        }
+
+                    }
+                } catch (Throwable e) {
+                    RLogger.printException(e, "Level47Fragment startTImer");
+                }
+            }
+        }, 0, millis);
+    }
+
+
+    @Override
+    public void passRoundWithMaximum() {
+        try {
+            if (sparseTime != null) {
+                // 0.46 of the limit sits just under the 0.47 bound for five stars in
+                // calculateStars.
+                sparseTime.put(round, (int) (durationListening * 0.46));
+            }
+        } catch (Throwable e) {
+            RLogger.printException(e, "Exception in passRoundWithMaximum in Level5Fragment");
+        }
+    }
+
+    @Override
+    public void release() {
+        _release();
+        mListener = null;
+        // Setting gameOver makes any timer tick or posted runnable that is still pending return
+        // without acting.
+        gameOver = true;
+    }
+
+    private void nextRules() {
+        try {
+            // When the fragment is detached, nothing changes, round included, because getString
+            // would need a context.
+            if (!isAdded()) {
+                return;
+            }
+            round++;
+            clearCardsBackground();
+            currentProgressValue = 0;
+            cardsToBeShownDeque.clear();
+            cardsDeque.clear();
+
+            // Rounds after 3 all use the last branch with 8 cards; rounds 2 and 3 share the same
+            // time limit.
+            if ((round) == 1) {
+                durationListening = durationTotalRound1;
+                showArrowDelay = 1200;
+                imagesToAdd = 5;
+                viewUp = getLevelText();
+            } else if ((round) == 2) {
+                durationListening = durationTotalRound2;
+                showArrowDelay = 1200;
+                imagesToAdd = 6;
+                viewUp = getString(R.string.success_congrats);
+            } else if ((round) == 3) {
+                durationListening = durationTotalRound2;
+                showArrowDelay = 1200;
+                imagesToAdd = 7;
+                viewUp = getString(R.string.success_congrats);
+            } else {
+                durationListening = durationTotalRound3;
+                imagesToAdd = 8;
+                showArrowDelay = 1200;
+                viewUp = getString(R.string.success_congrats);
+            }
+
+            viewMiddle = getString(R.string.level18_rule_1);
+            viewMiddle = getString(R.string.level47_rule);
+            viewDown = getString(R.string.level5_tap_to_continue);
+            viewRound = getRoundText();
+            viewWrong.setVisibility(View.INVISIBLE);
+            viewTapToContinue.setText("");
+            timeIsUp = false;
+        } catch (Throwable e) {
+            RLogger.printException(e, "nextRules() Level47Fragment");
+        }
+    }
+
+    private String rule = "";
+
+    private void setFailedScreen() {
+
+        try {
+            if (!isAdded()) {
+                return;
+            }
+
+            if (timeIsUp) {
+                viewUp = getString(R.string.time_is_up);
+                viewMiddle = getString(R.string.failed_try_again_carefully);
+            } else {
+                viewUp = getString(R.string.you_failed_upper);
+                viewMiddle = getString(R.string.level47_failed);
+            }
+            viewDown = "";
+            mListener.setFailedScreen(viewUp, viewMiddle, viewDown, getRoundText());
+        } catch (Throwable e) {
+            RLogger.printException(e, "Exception in setFailedScreen in Level18Fragment");
+        }
+    }
+
+    @Override
+    public void pauseGame() {
+        super.pauseGame();
+        isAnimating = false;
+        if(timer != null) {
+            // Cancelling the timer and removing every pending post stops both the playback and the
+            // clock.
+            timer.cancel();
+        }
+        RHandler.removeAll();
+    }
+
+    @Override
+    public void resumeGame() {
+        super.resumeGame();
+        // A paused level is not resumed; returning always shows the failed screen.
+        mListener.setFailedScreen(getLevelText(), getString(R.string.failed_level_cannot_be_paused), "", getRoundText());
+    }
+
+    @Override
+    public void onClick(View v) {
+        Log.v("Android", "onClick: "+cardsDeque.size());
+        if(gameOver){
+            // After a wrong tap, the next tap opens the failed screen. The flag is cleared first
+            // so further taps do not open it again.
+            if (waitingForFinalViews) {
+                waitingForFinalViews = false;
+                setFailedScreen();
+            }
+        }else if(!isAnimating){
+            if(cardsDeque.size() == 0){
+                return;
+            }
+            Log.v("Android", "onClick is notAnimating, cardsDeque.size() != 0");
+            final CardView cardView = (CardView) v;
+            cardView.setCardBackgroundColor(Utils.Color.DEEP_ORANGE);
+            // The expected card is removed before the comparison, so a wrong tap consumes it as
+            // well.
+            int expectedViewId = cardsDeque.poll();
+
+            if(v.getId() == expectedViewId){
+                if(cardsDeque.size() == 0){
+                    // The last correct tap stops the clock and stores the ticks used as this
+                    // round's time for the star rating.
+                    timer.cancel();
+                    sparseTime.put(round, currentProgressValue);
+                    // The 150 ms delay keeps the last tapped card lit briefly before the success
+                    // screen or the next round.
+                    RHandler.postDelayed(new Runnable() {
+                        @Override
+                        public void run() {
+                            if(round == totalRounds){
+                                calculateStars();
+                                mListener.setSuccessPassedLevelScreen(beFasterForMoreStars(), stars);
+                            }else {
+                                makeRules(true);
+                            }
+                        }
+                    }, 150);
+                }else{
+                    RHandler.postDelayed(new Runnable() {
+
+                        @Override
+                        public void run() {
+                            cardView.setCardBackgroundColor(Utils.Color.GREY_DARK);
+                        }
+                    }, 150);
+                }
+            }else{
+                animatingWrong(expectedViewId);
+            }
+        }
+    }
+
+
+    private void animatingWrong(int idCard){
+        try {
+            if (!isAdded()) {
+                return;
+            }
+            // gameOver is set first, so timer ticks and further card taps stop having any effect.
+            gameOver = true;
+            viewWrong.bringToFront();
+            animateWrong(null, new YoYo.AnimatorCallback() {
+                @Override
+                public void call(Animator animator) {
+                    try {
+                        if (!isAdded()) {
+                            return;
+                        }
+                        viewTapToContinue.setText(getString(R.string.level5_tap_to_continue));
+                        YoYo.with(Techniques.DropOut).duration(1500).playOn(viewTapToContinue);
+                        if (getActivity() == null) {
+                            waitingForFinalViews = false;
+                            return;
+                        }
+                        // Taps close the level only after the wrong animation has finished and the
+                        // activity is still present.
+                        waitingForFinalViews = true;
+                    } catch (Throwable e) {
+                        RLogger.printException(e, "Exception in onAnimationEnd");
+                    }
+                }
+            });
+
+            // The card that should have been tapped is shown in green.
+            mCardsMap.get(idCard).setCardBackgroundColor(Utils.Color.GREEN);
+
+
+        } catch (Throwable e) {
+            RLogger.printException(e, "Exception animating Wrong in Level1Fragment");
+        }
+    }
+
+
+
+
+}

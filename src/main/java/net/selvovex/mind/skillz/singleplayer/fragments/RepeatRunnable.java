@@ -1,0 +1,22 @@
+package net.selvovex.mind.skillz.singleplayer.fragments;
+
+import android.view.View;
+
+/**
+ * Runs one repeat step; repeatClick schedules the next step while the button stays pressed.
+ */
+class RepeatRunnable implements Runnable {
+
+    final RepeatTouchListener touchListener;
+    final View view;
+
+    RepeatRunnable(RepeatTouchListener touchListener, View view) {
+        this.touchListener = touchListener;
+        this.view = view;
+    }
+
+    @Override
+    public void run() {
+        touchListener.repeatClick(view);
+    }
+}

@@ -1,0 +1,34 @@
+package net.selvovex.mind.skillz.singleplayer.fragments;
+
+import android.widget.TextView;
+
+import net.selvovex.mind.skillz.utils.CardAnimator;
+
+class RevealCardStep implements Runnable {
+
+    final RevealCardsTask task;
+
+
+    RevealCardStep(RevealCardsTask task) {
+        this.task = task;
+    }
+
+    @Override
+    public void run() {
+
+        // The tick after tapCount cards ends the reveal. With tapCount 6, ticks 1 to 6 light one
+        // card each, and tick 7 cancels the task and animates the board out.
+        if (++task.tickCount > task.fragment.tapCount) {
+
+            task.cancel();
+            task.fragment.cardAnimator.start(task.fragment.revealEndListener, CardAnimator.AnimationDirection2.OUT, CardAnimator.AnimationDirection.BOTTON_RIGHT_TO_TOP_LEFT);
+        } else {
+            int index = task.fragment.pickUnusedCard();
+            TextView cCard = task.fragment.cards.get(index);
+            cCard.setBackgroundResource(task.fragment.cardFrontResId);
+            // The order of this list is the order the player must tap.
+            task.fragment.shownCards.add(cCard);
+        }
+
+    }
+}

@@ -1,0 +1,22 @@
+package net.selvovex.mind.skillz.utils;
+
+import android.content.Context;
+
+import net.selvovex.mind.skillz.fonts.SettingsStore;
+
+public class AppRater {
+
+	/**
+	 * Shows the rating dialog whenever the don't-show-again flag is false. Returns whether it was
+	 * shown.
+	 */
+	public static boolean rateAppIfNeeded(Context context){
+		boolean answer = SettingsStore.getBooleanPref("APP_RATER_DONT_SHOW_AGAIN");
+		if(!answer){
+			DialogUtils.showRateDialog(context);
+			return true;
+		}
+		return false;
+	}
+
+}
