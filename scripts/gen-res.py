@@ -1,0 +1,1017 @@
+#!/usr/bin/env python3
+"""Placeholder resources for every resource name the Java code references.
+
+Reads the resource inventory (res-inventory.py output: layouts.tsv, ids.tsv, strings.tsv,
+drawables.tsv, drawable_groups.tsv, other.tsv) and writes, under src/main/res, only the names
+that no other (non-generated) resource file defines and that the linked libraries do not
+provide (their R.txt files under target/aapt/x/ after `mvn -B -o -q generate-sources`).
+
+Rewritten on every run: values/*_generated.xml. Written only when missing (others may edit
+them): layout/, drawable-nodpi/*.png, anim/, animator/, raw/, xml/, assets/AcmeRegular.ttf.
+
+Usage: python3 scripts/gen-res.py [INVENTORY_DIR]
+  Without INVENTORY_DIR the inventory is made afresh from src/main/java into
+  target/res-inventory when res-inventory.py is at hand, else /work/shared/inventory/res is read.
+Python 3 standard library only.
+"""
+import colorsys
+import csv
+import glob
+import hashlib
+import math
+import os
+import re
+import shutil
+import struct
+import subprocess
+import sys
+import wave
+import zlib
+
+ROOT = os.path.dirname(os.path.dirname(os.path.abspath(__file__)))
+RES = os.path.join(ROOT, 'src', 'main', 'res')
+ASSETS = os.path.join(ROOT, 'src', 'main', 'assets')
+SHARED_INV = '/work/shared/inventory'
+PKG = 'net.selvovex.mind.skillz'
+GEN_SUFFIX = '_generated.xml'
+ANDROID_NS = 'xmlns:android="http://schemas.android.com/apk/res/android"'
+APP_NS = 'xmlns:app="http://schemas.android.com/apk/res-auto"'
+
+
+# ---------------------------------------------------------------- inventory
+
+def inventory_dir():
+    if len(sys.argv) > 1:
+        return sys.argv[1]
+    script = os.path.join(SHARED_INV, 'res-inventory.py')
+    if os.path.exists(script):
+        out = os.path.join(ROOT, 'target', 'res-inventory')
+        os.makedirs(out, exist_ok=True)
+        r = subprocess.run([sys.executable, script, os.path.join(ROOT, 'src', 'main', 'java'), out],
+                           cwd=ROOT, stdout=subprocess.DEVNULL, stderr=subprocess.DEVNULL)
+        if r.returncode == 0 and os.path.exists(os.path.join(out, 'layouts.tsv')):
+            return out
+    return os.path.join(SHARED_INV, 'res')
+
+
+def read_tsv(inv, name):
+    with open(os.path.join(inv, name), newline='') as f:
+        return list(csv.DictReader(f, delimiter='\t', quoting=csv.QUOTE_NONE))
+
+
+# ------------------------------------------------------- what is defined elsewhere
+
+VALUE_TAGS = {'string': 'string', 'color': 'color', 'dimen': 'dimen', 'bool': 'bool',
+              'integer': 'integer', 'string-array': 'array', 'integer-array': 'array',
+              'array': 'array', 'style': 'style', 'drawable': 'drawable', 'plurals': 'plurals',
+              'fraction': 'fraction', 'declare-styleable': 'styleable', 'attr': 'attr'}
+
+
+def defined_elsewhere():
+    """(type, name) pairs defined by non-generated files under src/main/res; ids from @+id too."""
+    defined = set()
+    if not os.path.isdir(RES):
+        return defined
+    for d in sorted(os.listdir(RES)):
+        path = os.path.join(RES, d)
+        if not os.path.isdir(path):
+            continue
+        rtype = d.split('-')[0]
+        for fn in sorted(os.listdir(path)):
+            fp = os.path.join(path, fn)
+            if rtype == 'values':
+                if fn.endswith(GEN_SUFFIX) or fn == 'public.xml' or not fn.endswith('.xml'):
+                    continue
+                text = open(fp, encoding='utf-8').read()
+                text = re.sub(r'<!--.*?-->', '', text, flags=re.S)
+                for tag, attrs in re.findall(r'<([\w-]+)\b([^>]*)>', text):
+                    m = re.search(r'\bname="([^"]+)"', attrs)
+                    if not m:
+                        continue
+                    t = VALUE_TAGS.get(tag)
+                    if tag == 'item':
+                        mt = re.search(r'\btype="([^"]+)"', attrs)
+                        t = mt.group(1) if mt else None
+                    if t:
+                        defined.add((t, m.group(1).replace('.', '_')))
+            else:
+                name = fn.split('.')[0]
+                defined.add((rtype, name))
+                if fn.endswith('.xml'):
+                    for i in re.findall(r'@\+id/([\w.]+)', open(fp, encoding='utf-8').read()):
+                        defined.add(('id', i))
+    return defined
+
+
+def library_names():
+    names = set()
+    files = glob.glob(os.path.join(ROOT, 'target', 'aapt', 'x', '*', 'R.txt'))
+    if not files:
+        print('gen-res: no library R.txt under target/aapt/x (run mvn -B -o -q generate-sources);'
+              ' skipping library-style prefixes only', file=sys.stderr)
+    for f in files:
+        for line in open(f):
+            p = line.split()
+            if len(p) >= 3:
+                names.add((p[1], p[2]))
+    return names
+
+
+LIB_PREFIXES = ('abc_', 'notification_', 'tooltip_', 'mtrl_', 'design_', 'material_', 'cardview_')
+
+
+# ------------------------------------------------------------------ helpers
+
+def esc(text):
+    return text.replace('&', '&amp;').replace('<', '&lt;').replace('>', '&gt;')
+
+
+def esc_string(text):
+    text = esc(text).replace('\\', '\\\\').replace("'", "\\'").replace('"', '\\"')
+    if text[:1] in ('@', '?'):
+        text = '\\' + text
+    return text
+
+
+def write_if_changed(path, content):
+    data = content.encode('utf-8') if isinstance(content, str) else content
+    if os.path.exists(path) and open(path, 'rb').read() == data:
+        return
+    os.makedirs(os.path.dirname(path), exist_ok=True)
+    with open(path, 'wb') as f:
+        f.write(data)
+
+
+def write_values(fname, body_lines):
+    path = os.path.join(RES, 'values', fname)
+    if not body_lines:
+        if os.path.exists(path):
+            os.remove(path)
+        return
+    write_if_changed(path, '<?xml version="1.0" encoding="utf-8"?>\n<!-- Generated by scripts/gen-res.py:'
+                     ' placeholders. To improve one, move it into your own values file. -->\n<resources>\n'
+                     + ''.join('    %s\n' % l for l in body_lines) + '</resources>\n')
+
+
+def stable(name, n):
+    return int(hashlib.md5(name.encode()).hexdigest()[:8], 16) % n
+
+
+# ------------------------------------------------------------------ strings
+
+WORD_FIX = {'dont': "don't", 'didnt': "didn't", 'didn': "didn't", 'wasnt': "wasn't", 'its': "it's",
+            'lets': "let's", 'tommorow': 'tomorrow', 'usa': 'USA', 'tv': 'TV', 'ok': 'OK',
+            'forma': 'format', 'i': 'I', 'multiplayer': 'multiplayer', 'taped': 'tapped',
+            'minim': 'minimum', 'r1': 'round 1', 'r2': 'round 2', 'r3': 'round 3', 'diff': 'different',
+            'expr': '', 'str': '', 'skillz': 'Skillz', 'conn': 'connection', 'google': 'Google'}
+
+STRINGS = {
+    'yes': 'Yes', 'no': 'No', 'ok': 'OK', 'close': 'Close', 'decline': 'Decline', 'error': 'Error',
+    'success_congrats': 'Success! Congratulations!',
+    'level33_tap_to_continue': 'Tap to continue',
+    'tap_anywhere_to_continue': 'Tap anywhere to continue',
+    'you_failed_upper': 'YOU FAILED', 'correct_upper': 'CORRECT', 'wrong_upper_two_exclam': 'WRONG!!',
+    'time_is_up': 'Time is up!', 'failed_level_cannot_be_paused': 'You failed: a level cannot be paused.',
+    'choose_correct_answer': 'Choose the correct answer',
+    'correct_answer_was': 'The correct answer was %d.',
+    'correct_answer_your_answer_format': 'The correct answer was %1$d, your answer was %2$d.',
+    'bonus_level_ask': 'Play the bonus level for %d brains?',
+    'brains_format': '%s brains', 'stars_str_format': '%s stars', 'wins_format': '%s wins',
+    'ranking_format': 'Ranking: %s', 'round_of_format': 'Round %1$s of %2$s',
+    'version_format': 'Version %s', 'waiting_format': 'Waiting… %s',
+    'your_position_format': 'Your position: %s', 'rematch_format': 'Rematch (%s)',
+    'you_earned_brains_format': 'You earned %s brains!',
+    'level_upper_format': 'LEVEL %s',
+    'share_text_format': 'I am playing Mind Skillz: %s',
+    'main_share_text_format': 'Train your brain with Mind Skillz: %s',
+    'purchase_success_you_bought_format': 'You bought %s.',
+    'success_new_level_unlocked_format': 'Level %s is unlocked!',
+    'is_challenging_you': '%1$s is challenging you (%2$s).',
+    'check_your_internet_conn_error_format': 'Check your internet connection (error %d).',
+    'dialog_whats_new_title': "What's new", 'dialog_whats_new_content': 'Bug fixes and new levels.',
+    'dialog_confirm_clear_score_data': 'Clear all stars, brains and progress?',
+    'skillz_playstore_url': 'https://example.com/mind-skillz',
+    'select_language': 'Select language', 'seconds': 'seconds', 'points': 'points',
+    'pause_main_menu': 'Main menu', 'one_more_time': 'One more time', 'rematch': 'Rematch',
+    'its_a_draw': "It's a draw!", 'no_winner': 'No winner', 'you_won': 'You won!',
+}
+
+
+def humanize(name):
+    base = re.sub(r'_format$', '', name)
+    upper = base.endswith('_upper')
+    base = re.sub(r'_upper$', '', base)
+    m = re.match(r'level(\d+)_(.*)$', base)
+    level = None
+    if m:
+        level, base = m.group(1), m.group(2)
+    words = []
+    for w in base.split('_'):
+        if not w:
+            continue
+        w2 = WORD_FIX.get(w, w)
+        mm = re.match(r'(rule|rules)(\d+)$', w)
+        if mm:
+            w2 = 'rule %s' % mm.group(2)
+        if w2:
+            words.append(w2)
+    text = ' '.join(words) or name
+    if words and words[0] in ('rule', 'rules', 'rule 1', 'rule 2'):
+        text = 'Level %s %s: follow the hint and tap the right answer' % (level, text) if level else text
+    elif level and len(words) <= 2 and 'failed' not in words:
+        text = text
+    text = text[0].upper() + text[1:]
+    if upper:
+        text = text.upper()
+    return text
+
+
+def placeholder(kind, i, n):
+    p = {'d': '%d', 's': '%s', 'f': '%.1f'}[kind]
+    return p if n == 1 else p[0] + '%d$' % i + p[1:]
+
+
+def parse_format_args(cell):
+    if not cell.startswith('yes'):
+        return []
+    m = re.search(r'\[(.*?)\]\s*@', cell)
+    inner = m.group(1) if m else ''
+    kinds = []
+    for tok in re.findall(r'%[dsf]|\?\((?:[^()]|\([^()]*\))*\)|\?', inner):
+        kinds.append(tok[1] if tok.startswith('%') else 's')
+    mc = re.match(r'yes:\s*(\d+)\s*arg', cell)
+    count = int(mc.group(1)) if mc else len(kinds)
+    while len(kinds) < count:
+        kinds.append('s')
+    return kinds[:count]
+
+
+def string_text(name, kinds):
+    if name in STRINGS:
+        text = STRINGS[name]
+        found = re.findall(r'%(?:\d\$)?[.\d]*[dsf]', text)
+        if len(found) == len(kinds) and all(f[-1] == ({'f': 'f'}.get(k, k)) for f, k in zip(found, kinds)):
+            return text
+    text = humanize(name)
+    if kinds:
+        n = len(kinds)
+        text = text + ': ' + ', '.join(placeholder(k, i + 1, n) for i, k in enumerate(kinds))
+    elif not text.endswith(('!', '?', '.')) and len(text.split()) > 4:
+        text += '.'
+    return text
+
+
+# ------------------------------------------------------------------ colours / dimens / etc.
+
+COLOR_WORDS = {
+    'red': (0xE5, 0x39, 0x35), 'blue': (0x1E, 0x88, 0xE5), 'green': (0x43, 0xA0, 0x47),
+    'yellow': (0xFD, 0xD8, 0x35), 'orange': (0xFB, 0x8C, 0x00), 'purple': (0x8E, 0x24, 0xAA),
+    'pink': (0xEC, 0x40, 0x7A), 'brown': (0x6D, 0x4C, 0x41), 'black': (0x21, 0x21, 0x21),
+    'white': (0xFA, 0xFA, 0xFA), 'grey': (0x9E, 0x9E, 0x9E), 'gray': (0x9E, 0x9E, 0x9E),
+    'teal': (0x00, 0x89, 0x7B), 'indigo': (0x39, 0x49, 0xAB), 'violet': (0x7E, 0x57, 0xC2),
+    'cyan': (0x00, 0xAC, 0xC1), 'gold': (0xFF, 0xC1, 0x07), 'silver': (0xBD, 0xBD, 0xBD),
+    'lime': (0xC0, 0xCA, 0x33), 'magenta': (0xD8, 0x1B, 0x60),
+}
+
+COLORS = {
+    'background_color': '#FAFAFA', 'black': '#000000', 'white': '#FFFFFF', 'transparent': '#00000000',
+    'black_transparent': '#99000000', 'blue_bg': '#2196F3', 'bright_shadow': '#FFF59D',
+    'brown_bg': '#795548', 'colorAccent': '#FF9800', 'deep_orange_bg': '#FF5722',
+    'deep_purple_bg': '#673AB7', 'deep_purple_dark': '#4527A0', 'green_bg': '#4CAF50',
+    'grey_bg': '#9E9E9E', 'grey_bg_stars_layout': '#E0E0E0', 'grey_border': '#BDBDBD',
+    'grey_dark_bg': '#616161', 'indigo_bg': '#3F51B5', 'level1_card_background': '#FFF8E1',
+    'light_accent': '#FFE0B2', 'light_green_bg': '#8BC34A', 'orange_bg': '#FF9800',
+    'pink_light_bg': '#F8BBD0', 'purple_bg': '#9C27B0', 'red_bg': '#F44336', 'red_dark': '#B71C1C',
+    'teal_bg': '#009688', 'text_color_primary': '#212121', 'yellow_bg': '#FFEB3B',
+    'yellow_dark': '#F9A825',
+}
+
+
+def hexrgb(rgb, alpha=None):
+    s = '#%02X%02X%02X' % tuple(max(0, min(255, int(round(c)))) for c in rgb)
+    return s if alpha is None else '#%02X' % alpha + s[1:]
+
+
+def color_value(name):
+    if name in COLORS:
+        return COLORS[name]
+    m = re.match(r'level(\d+)_color_([12])_round_(\d+)$', name)
+    if m:  # find-the-odd-colour rounds: colour 2 differs from colour 1, less in later rounds
+        lvl, which, rnd = int(m.group(1)), int(m.group(2)), int(m.group(3))
+        h = ((lvl * 37 + rnd * 71) % 360) / 360.0
+        l = 0.5
+        if which == 2:
+            l += 0.22 - 0.03 * rnd
+        return hexrgb([c * 255 for c in colorsys.hls_to_rgb(h, l, 0.7)])
+    for w, rgb in COLOR_WORDS.items():
+        if w in name.split('_'):
+            return hexrgb(rgb)
+    h = stable(name, 360) / 360.0
+    return hexrgb([c * 255 for c in colorsys.hls_to_rgb(h, 0.5, 0.6)])
+
+
+def dimen_value(name):
+    n = name.lower()
+    if 'text_size' in n or n.endswith('_text_size'):
+        if 'multiplayer' in n:
+            m = re.search(r'_(\d)$', n)
+            k = int(m.group(1)) if m else 2
+            return '%dsp' % (22 - 2 * k if 'score' in n else 20 - 2 * k)
+        return '20sp'
+    table = {'elevation': '4dp', 'round_corners': '8dp', 'snow_size': '24dp', 'card_margin': '6dp',
+             'buttons_height': '56dp', 'buttons_width': '120dp', 'buttons_margin': '8dp',
+             'stroke_width': '6dp', 'card_view_margin': '6dp', 'cards_padding': '8dp',
+             'progress_bar_height': '8dp', 'hand_size': '64dp'}
+    for k, v in table.items():
+        if n.endswith(k):
+            return v
+    return '16dp'
+
+
+LANGS = [('English', 'en'), ('Español', 'es'), ('Deutsch', 'de'), ('Français', 'fr'),
+         ('Italiano', 'it'), ('Português', 'pt')]
+
+ARRAYS = {
+    'level43_names': ['Circle', 'Square', 'Triangle'],
+    'level53_list1': ['apple', 'house', 'river', 'chair', 'cloud', 'horse', 'lemon', 'piano',
+                      'tiger', 'bread'],
+    'level53_list2': ['12', '27', '35', '48', '51', '63', '79', '84', '92', '16'],
+}
+WORDS = ['apple', 'bridge', 'candle', 'dolphin', 'engine', 'forest', 'guitar', 'harbor', 'island',
+         'jacket', 'kettle', 'ladder', 'mirror', 'needle', 'orange', 'pencil']
+
+
+def array_items(name, count):
+    if name in ARRAYS:
+        items = ARRAYS[name]
+    elif name == 'languages_full':
+        items = [l for l, _ in LANGS]
+    elif name == 'languages_short':
+        items = [c for _, c in LANGS]
+    elif name.startswith('level32_'):  # words of growing length: the rules ask for longest/shortest
+        k = int(name[-1]) if name[-1].isdigit() else 1
+        items = [WORDS[(i + k) % len(WORDS)][:3 + i % 6] + 'x' * (i // 6) for i in range(count or 10)]
+        items = ['cat', 'bird', 'horse', 'rabbit', 'penguin', 'elephant', 'crocodile', 'rhinoceros',
+                 'hippopotamus', 'orangutan'][k - 1:] + ['dog', 'ant'][:k - 1]
+    else:
+        items = ['%s %d' % (WORDS[(stable(name, 16) + i) % 16].capitalize(), i + 1)
+                 for i in range(max(count, 6))]
+    while len(items) < count:
+        items = items + ['%s %d' % (items[len(items) % len(items)], len(items) + 1)]
+    return items
+
+
+def array_count(cell):
+    m = re.search(r'>=\s*(\d+)', cell or '')
+    return int(m.group(1)) if m else 0
+
+
+STYLES = {
+    'AboutDialog': ('Theme.AppCompat.Light.Dialog', []),
+    'AlertDialogCustom': ('Theme.AppCompat.Light.Dialog.Alert', []),
+    'WhiteTextDialog': ('Theme.AppCompat.Dialog.Alert', [('android:textColor', '#FFFFFF')]),
+    'TutorialTitleStyle': ('TextAppearance.AppCompat.Title', [('android:textColor', '#FFFFFF')]),
+    'TutorialDescriptionStyle': ('TextAppearance.AppCompat.Body1', [('android:textColor', '#FFFFFF'),
+                                                                   ('android:textSize', '18sp')]),
+    'TutorialOkButton': ('Widget.AppCompat.Button.Colored', []),
+}
+
+# styles the generated layouts use (short names keep the layouts small)
+LAYOUT_STYLES = [
+    ('GenRoot', None, [('android:layout_width', 'match_parent'), ('android:layout_height', 'match_parent'),
+                       ('android:orientation', 'vertical'), ('android:background', '#FAFAFA'),
+                       ('android:padding', '4dp')]),
+    ('GenFill', None, [('android:layout_width', 'match_parent'), ('android:layout_height', '0dp'),
+                       ('android:layout_weight', '1')]),
+    ('GenCol', None, [('android:layout_width', 'match_parent'), ('android:layout_height', 'wrap_content'),
+                      ('android:orientation', 'vertical')]),
+    ('GenRow', None, [('android:layout_width', 'wrap_content'), ('android:layout_height', 'wrap_content'),
+                      ('android:orientation', 'horizontal')]),
+    ('GenGroup', None, [('android:layout_width', 'wrap_content'), ('android:layout_height', 'wrap_content'),
+                        ('android:orientation', 'vertical'), ('android:minWidth', '64dp'),
+                        ('android:minHeight', '64dp'), ('android:layout_margin', '4dp')]),
+    ('GenText', None, [('android:layout_width', 'wrap_content'), ('android:layout_height', 'wrap_content'),
+                       ('android:textSize', '18sp'), ('android:textColor', '#212121'),
+                       ('android:padding', '4dp')]),
+    ('GenButton', 'GenText', [('android:minHeight', '48dp'), ('android:minWidth', '64dp'),
+                              ('android:gravity', 'center'), ('android:background', '#FFE082'),
+                              ('android:layout_margin', '4dp'), ('android:clickable', 'true')]),
+    ('GenEdit', 'GenText', [('android:layout_width', 'match_parent'), ('android:minHeight', '48dp')]),
+    ('GenImage', None, [('android:layout_width', '64dp'), ('android:layout_height', '64dp'),
+                        ('android:layout_margin', '2dp'), ('android:scaleType', 'fitCenter')]),
+    ('GenCard', None, [('android:layout_width', 'wrap_content'), ('android:layout_height', 'wrap_content'),
+                       ('android:minWidth', '72dp'), ('android:minHeight', '72dp'),
+                       ('android:layout_margin', '4dp'), ('cardBackgroundColor', '#FFFFFF'),
+                       ('cardElevation', '2dp'), ('android:clickable', 'true')]),
+    ('GenBox', None, [('android:layout_width', '48dp'), ('android:layout_height', '48dp'),
+                      ('android:layout_margin', '2dp'), ('android:background', '#B0BEC5')]),
+    ('GenWide', None, [('android:layout_width', 'match_parent'), ('android:layout_height', 'wrap_content'),
+                       ('android:minHeight', '64dp')]),
+    ('GenBar', '@android:style/Widget.ProgressBar.Horizontal',
+     [('android:layout_width', 'match_parent'), ('android:layout_height', '8dp'),
+      ('android:layout_margin', '4dp')]),
+    ('GenVBar', None, [('android:layout_width', '24dp'), ('android:layout_height', '120dp'),
+                       ('android:layout_margin', '4dp')]),
+]
+
+
+# ------------------------------------------------------------------ PNG / WAV
+
+def png_bytes(rgb, shape, size=96):
+    """Indexed-colour PNG: index 0 transparent, 1 the colour; one solid shape."""
+    rows = []
+    r2 = (size / 2.0) ** 2
+    for y in range(size):
+        if shape == 'rect':
+            row = b'\x01' * size
+        elif shape == 'circle':
+            row = bytes(1 if (x + 0.5 - size / 2.0) ** 2 + (y + 0.5 - size / 2.0) ** 2 <= r2 else 0
+                        for x in range(size))
+        else:  # triangle, apex up
+            half = (y + 1) / 2.0
+            row = bytes(1 if abs(x + 0.5 - size / 2.0) <= half else 0 for x in range(size))
+        rows.append(b'\x00' + row)
+    raw = zlib.compress(b''.join(rows), 9)
+
+    def chunk(t, d):
+        return struct.pack('>I', len(d)) + t + d + struct.pack('>I', zlib.crc32(t + d) & 0xffffffff)
+    return (b'\x89PNG\r\n\x1a\n' + chunk(b'IHDR', struct.pack('>IIBBBBB', size, size, 8, 3, 0, 0, 0))
+            + chunk(b'PLTE', bytes([0, 0, 0]) + bytes(rgb)) + chunk(b'tRNS', b'\x00\xff')
+            + chunk(b'IDAT', raw) + chunk(b'IEND', b''))
+
+
+NOTES = {'do_jos': 261.63, 're': 293.66, 'mi': 329.63, 'fa': 349.23, 'sol': 392.0, 'la': 440.0,
+         'si': 493.88, 'do_sus': 523.25}
+
+
+def write_wav(path, freq):
+    rate, dur = 8000, 0.2
+    n = int(rate * dur)
+    frames = bytes(int(128 + 90 * math.sin(2 * math.pi * freq * i / rate) * min(1, (n - i) / 400.0))
+                   for i in range(n))
+    os.makedirs(os.path.dirname(path), exist_ok=True)
+    w = wave.open(path, 'wb')
+    w.setnchannels(1)
+    w.setsampwidth(1)
+    w.setframerate(rate)
+    w.writeframes(frames)
+    w.close()
+
+
+# ------------------------------------------------------------------ drawable colours
+
+def lab(rgb):
+    def lin(c):
+        c /= 255.0
+        return c / 12.92 if c <= 0.04045 else ((c + 0.055) / 1.055) ** 2.4
+    r, g, b = (lin(c) for c in rgb)
+    x = (0.4124 * r + 0.3576 * g + 0.1805 * b) / 0.95047
+    y = 0.2126 * r + 0.7152 * g + 0.0722 * b
+    z = (0.0193 * r + 0.1192 * g + 0.9505 * b) / 1.08883
+
+    def f(t):
+        return t ** (1 / 3.0) if t > 0.008856 else 7.787 * t + 16 / 116.0
+    return (116 * f(y) - 16, 500 * (f(x) - f(y)), 200 * (f(y) - f(z)))
+
+
+def dist(a, b):
+    return math.sqrt(sum((p - q) ** 2 for p, q in zip(a, b)))
+
+
+def make_palette():
+    pal = []
+    for l, s in ((0.5, 0.75), (0.35, 0.7), (0.68, 0.8), (0.25, 0.5), (0.8, 0.6)):
+        for i in range(24):
+            pal.append(tuple(int(c * 255) for c in colorsys.hls_to_rgb(i / 24.0, l, s)))
+    pal += [(0x21, 0x21, 0x21), (0x75, 0x75, 0x75), (0xBD, 0xBD, 0xBD)]
+    return pal
+
+
+def shade(rgb, f):
+    if f >= 0:
+        return tuple(int(c + (255 - c) * f) for c in rgb)
+    return tuple(int(c * (1 + f)) for c in rgb)
+
+
+def color_word(name):
+    for w in name.lower().split('_'):
+        w = re.sub(r'\d+$', '', w)
+        if w in COLOR_WORDS:
+            return COLOR_WORDS[w]
+    return None
+
+
+def shape_of(name):
+    n = name.lower()
+    if 'triangle' in n:
+        return 'triangle'
+    if 'square' in n or 'rect' in n:
+        return 'rect'
+    if re.search(r'round|ball|circle|dot|bubble|coin', n):
+        return 'circle'
+    return 'rect'
+
+
+def assign_colors(names, groups, backgrounds):
+    nbrs = {n: set() for n in names}
+    for members in groups:
+        ms = [m for m in members if m in nbrs]
+        for m in ms:
+            nbrs[m].update(x for x in ms if x != m)
+    pal = make_palette()
+    pal_lab = [lab(c) for c in pal]
+    colors = {}
+    order = sorted(names, key=lambda n: (-len(nbrs[n]), n))
+    for n in order:
+        cw = color_word(n)
+        if cw is not None:
+            cands = [cw, shade(cw, -0.3), shade(cw, 0.35), shade(cw, -0.5), shade(cw, 0.6)]
+            cand_lab = [lab(c) for c in cands]
+        else:
+            cands, cand_lab = pal, pal_lab
+        taken = [lab(colors[m]) for m in nbrs[n] if m in colors and shape_of(m) == shape_of(n)]
+        if not taken:
+            i = 0 if cw is not None else stable(n, len(cands))
+        else:
+            best, i = -1, 0
+            start = stable(n, len(cands))
+            for k in range(len(cands)):
+                j = (start + k) % len(cands)
+                d = min(dist(cand_lab[j], t) for t in taken)
+                if d > best + 1e-9:
+                    best, i = d, j
+        colors[n] = cands[i]
+    for n in backgrounds:  # behind dark text: keep it light
+        if n in colors and lab(colors[n])[0] < 70:
+            colors[n] = shade(colors[n], 0.55)
+    return colors
+
+
+# ------------------------------------------------------------------ layouts
+
+CUSTOM_PREFIX = PKG + '.'
+
+
+def norm_type(jt, known_fqn):
+    jt = (jt or '').strip()
+    container = '(fragment container)' in jt
+    jt = jt.replace('(fragment container)', '').strip()
+    m = re.match(r'View \(used as ([^)]*)\)', jt)
+    if m:
+        jt = m.group(1).split('/')[0]
+    if '|' in jt:
+        parts = jt.split('|')
+        fq = [p for p in parts if '.' in p]
+        jt = fq[-1] if fq else parts[0]
+    jt = jt.replace('android.support.v7.widget.', 'androidx.appcompat.widget.')
+    if jt == 'CardView':
+        jt = 'androidx.cardview.widget.CardView'
+    if jt and '.' not in jt and jt in known_fqn:
+        jt = known_fqn[jt]
+    return (jt or 'View'), container
+
+
+def simple(t):
+    return t.rsplit('.', 1)[-1]
+
+
+GROUP_TYPES = {'LinearLayout', 'RelativeLayout', 'FrameLayout', 'ViewGroup', 'GridLayout', 'ScrollView',
+               'HorizontalScrollView', 'CardView', 'DrawerLayout', 'TableLayout', 'TableRow'}
+FILL_TYPES = {'RecyclerView', 'RVelocityPager', 'ViewPager', 'SwipeStack', 'DrawerLayout', 'ListView'}
+
+
+def button_word(idname):
+    n = idname.lower()
+    for key, word in (('ok', 'OK'), ('cancel', 'Cancel'), ('yes', 'Yes'), ('no', 'No'),
+                      ('close', 'Close'), ('start', 'Start'), ('continue', 'Continue'),
+                      ('retry', 'Retry'), ('play', 'Play'), ('share', 'Share'), ('rate', 'Rate'),
+                      ('next', 'Next'), ('back', 'Back'), ('pause', 'Pause'), ('menu', 'Menu'),
+                      ('save', 'Save'), ('watch', 'Watch'), ('buy', 'Buy'), ('send', 'Send'),
+                      ('skip', 'Skip'), ('check', 'Check'), ('done', 'Done'), ('settings', 'Settings'),
+                      ('about', 'About'), ('shop', 'Shop'), ('plus', '+'), ('minus', '-'),
+                      ('restore', 'Restore'), ('sign', 'Sign in'), ('invite', 'Invite'),
+                      ('chat', 'Chat'), ('exit', 'Exit'), ('pass', 'Pass')):
+        if re.search(r'(^|_|[a-z])%s' % key, n) and (key not in ('no', 'ok') or re.search(
+                r'(^|_)%s($|_|[A-Z])' % key, idname, re.I)):
+            return word
+    words = re.sub(r'(button|btn|_view|text|_)', ' ', re.sub(r'([a-z])([A-Z])', r'\1 \2', idname)).split()
+    return (' '.join(words).capitalize() or 'Tap') if words else 'Tap'
+
+
+def view_kind(idname, t, has_children):
+    """(element tag, style, attrs) for one view."""
+    s = simple(t)
+    n = idname.lower()
+    extra = ''
+    if s in ('View', 'ViewGroup'):
+        if has_children or s == 'ViewGroup':
+            return 'LinearLayout', 'GenGroup' if 'card' in n else 'GenCol', ''
+        if re.search(r'button|btn', n):
+            return 'TextView', 'GenButton', ' android:text="%s"' % esc(button_word(idname))
+        if re.search(r'text|label|title', n):
+            return 'TextView', 'GenText', ''
+        if re.search(r'image|img|icon|thumb|pic', n):
+            return 'ImageView', 'GenImage', ''
+        if re.search(r'card', n):
+            return 'androidx.cardview.widget.CardView', 'GenCard', ''
+        if re.search(r'layout|container|frame|background', n):
+            return 'LinearLayout', 'GenCol', ''
+        if re.search(r'progress', n):
+            return 'ProgressBar', 'GenBar', ''
+        return 'View', 'GenBox', ''
+    tag = t
+    if s in ('TextView', 'AppCompatTextView', 'Button', 'AppCompatButton') or (
+            'TextView' in s and t.startswith(PKG)):
+        if s in ('TextView', 'AppCompatTextView') and re.search(r'button|btn|^ok|_ok$|continue', n):
+            return tag, 'GenButton', ' android:text="%s"' % esc(button_word(idname))
+        return tag, 'GenButton' if 'Button' in s else 'GenText', extra
+    if s in ('EditText', 'AppCompatEditText'):
+        return tag, 'GenEdit', ' android:inputType="number"' if re.search(r'num|count|answer', n) else ''
+    if s in ('CheckBox', 'AppCompatCheckBox', 'RadioButton', 'Switch'):
+        return tag, 'GenText', ' android:text="%s"' % esc(button_word(idname))
+    if s in ('ProgressBar',):
+        return tag, 'GenBar', ''
+    if s == 'VerticalProgressBar':
+        return tag, 'GenVBar', ''
+    if s == 'Spinner' or s == 'AdView':
+        return tag, 'GenWide', ''
+    if s in FILL_TYPES or (s in ('ScrollView', 'HorizontalScrollView') and has_children):
+        return tag, 'GenFill', ''
+    if s in ('ScrollView', 'HorizontalScrollView'):
+        return tag, 'GenWide', ''
+    if s in ('CardView', 'SquareCardView', 'RCardView') or s.endswith('CardView'):
+        return tag, 'GenCard', ''
+    if s in GROUP_TYPES or s.endswith('Layout'):
+        if s in ('LinearLayout', 'RelativeLayout', 'FrameLayout', 'GridLayout') and not has_children:
+            return tag, 'GenCol', ''
+        return tag, 'GenGroup' if has_children else 'GenWide', ''
+    if s in ('ImageView', 'AppCompatImageView', 'ImageSwitcher', 'ImageButton') or re.search(
+            r'Image|Ball|Bulb|Coin|Item|CountDown|Countdown|View$', s):
+        if has_children:
+            return tag, 'GenGroup', ''
+        return tag, 'GenImage', ''
+    return tag, 'GenGroup' if has_children else 'GenBox', ''
+
+
+def is_group_tag(tag, style):
+    return style in ('GenCol', 'GenGroup', 'GenRow', 'GenRoot') or simple(tag) in GROUP_TYPES
+
+
+class Node:
+    def __init__(self, idname, jt, container=False):
+        self.id, self.jt, self.container = idname, jt, container
+        self.children = []
+
+
+def series_key(idname):
+    m = re.match(r'^(.*?)(\d+)$', idname)
+    if not m:
+        return None
+    return m.group(1), int(m.group(2))
+
+
+def render(node, depth, out, hoisted):
+    tag, style, extra = view_kind(node.id, node.jt, bool(node.children))
+    if node.container:
+        tag, style, extra = 'FrameLayout', 'GenFill', ''
+    ind = '    ' * depth
+    if node.children and not is_group_tag(tag, style) and not tag.startswith(PKG) and \
+            simple(tag) not in ('ScrollView', 'HorizontalScrollView'):
+        # a plain view cannot hold children: put them beside it
+        hoisted.append((node.id, tag))
+        out.append('%s<%s android:id="@+id/%s" style="@style/%s"%s/>' % (ind, tag, node.id, style, extra))
+        for c in node.children:
+            render(c, depth, out, hoisted)
+        return
+    if not node.children:
+        out.append('%s<%s android:id="@+id/%s" style="@style/%s"%s/>' % (ind, tag, node.id, style, extra))
+        return
+    out.append('%s<%s android:id="@+id/%s" style="@style/%s"%s>' % (ind, tag, node.id, style, extra))
+    inner = depth + 1
+    single_child_holder = simple(tag) in ('ScrollView', 'HorizontalScrollView', 'CardView') or \
+        (tag.startswith(PKG) and style in ('GenCard', 'GenGroup', 'GenImage'))
+    if single_child_holder and len(node.children) > 1:
+        out.append('%s<LinearLayout style="@style/GenCol">' % ('    ' * inner))
+        render_children(node.children, inner + 1, out, hoisted)
+        out.append('%s</LinearLayout>' % ('    ' * inner))
+    else:
+        render_children(node.children, inner, out, hoisted)
+    out.append('%s</%s>' % (ind, tag))
+
+
+def render_children(children, depth, out, hoisted):
+    """Children in order; a numbered series of leaves (card1..card16) goes in rows of 4."""
+    series = {}
+    for c in children:
+        k = series_key(c.id)
+        if k and not c.children:
+            series.setdefault((k[0], view_kind(c.id, c.jt, False)[1]), []).append(c)
+    big = {key for key, v in series.items() if len(v) >= 4}
+    done = set()
+    for c in children:
+        k = series_key(c.id)
+        key = (k[0], view_kind(c.id, c.jt, False)[1]) if k and not c.children else None
+        if key in big:
+            if key in done:
+                continue
+            done.add(key)
+            members = sorted(series[key], key=lambda x: series_key(x.id)[1])
+            per = 4 if view_kind(members[0].id, members[0].jt, False)[1] != 'GenText' else 3
+            for i in range(0, len(members), per):
+                out.append('%s<LinearLayout style="@style/GenRow">' % ('    ' * depth))
+                for m in members[i:i + per]:
+                    render(m, depth + 1, out, hoisted)
+                out.append('%s</LinearLayout>' % ('    ' * depth))
+            continue
+        render(c, depth, out, hoisted)
+
+
+def kind_rank(node):
+    tag, style, _ = view_kind(node.id, node.jt, bool(node.children))
+    if node.container or style == 'GenFill':
+        return 5
+    return {'GenBar': 0, 'GenVBar': 0, 'GenText': 1, 'GenButton': 4, 'GenEdit': 3}.get(style, 2)
+
+
+def build_layout(name, rows, root_type, known_fqn):
+    nodes, parents = {}, {}
+    for r in rows:
+        jt, container = norm_type(r['java_type'], known_fqn)
+        nodes[r['id']] = (jt, container)
+        parents[r['id']] = [p for p in (r.get('parent_id') or '').split() if p]
+    for i, ps in list(parents.items()):
+        for p in ps:
+            if p != '(root)' and p not in nodes:
+                nodes[p] = ('View', False)
+                parents[p] = []
+    # parent -> child ids (a child listed under several parents is repeated in each)
+    kids = {}
+    for i, ps in parents.items():
+        for p in ps:
+            kids.setdefault(p, []).append(i)
+
+    def make(i, seen):
+        jt, container = nodes[i]
+        n = Node(i, jt, container)
+        for k in sorted(kids.get(i, [])):
+            if k not in seen:
+                n.children.append(make(k, seen | {k}))
+        return n
+    top = sorted([i for i in nodes if not parents[i] or parents[i] == ['(root)']])
+    top_nodes = [make(i, {i}) for i in top]
+    hoisted = []
+    out = []
+    if root_type:
+        rt, _ = norm_type(root_type, known_fqn)
+        tag, style, extra = view_kind('root', rt, bool(top_nodes))
+        if not top_nodes:
+            out.append('<%s %s style="@style/%s"%s/>' % (tag, ANDROID_NS, style, extra))
+            return '\n'.join(out) + '\n', hoisted
+        out.append('<%s %s style="@style/%s"%s>' % (tag, ANDROID_NS, style, extra))
+        if len(top_nodes) > 1:
+            out.append('    <LinearLayout style="@style/GenCol">')
+            render_children(top_nodes, 2, out, hoisted)
+            out.append('    </LinearLayout>')
+        else:
+            render_children(top_nodes, 1, out, hoisted)
+        out.append('</%s>' % tag)
+        return '\n'.join(out) + '\n', hoisted
+    top_nodes.sort(key=lambda n: (kind_rank(n), n.id))
+    fill = [n for n in top_nodes if kind_rank(n) == 5]
+    rest = [n for n in top_nodes if kind_rank(n) != 5]
+    leaves = sum(1 + len(n.children) for n in rest)
+    out.append('<LinearLayout %s style="@style/GenRoot">' % ANDROID_NS)
+    if leaves > 10:
+        out.append('    <ScrollView style="@style/GenFill">')
+        out.append('        <LinearLayout style="@style/GenCol">')
+        render_children(rest, 3, out, hoisted)
+        out.append('        </LinearLayout>')
+        out.append('    </ScrollView>')
+    else:
+        render_children(rest, 1, out, hoisted)
+    for n in fill:
+        render(n, 1, out, hoisted)
+    out.append('</LinearLayout>')
+    return '\n'.join(out) + '\n', hoisted
+
+
+# ------------------------------------------------------------------ anim / animator / xml
+
+ANIMS = {
+    'slide_in_left': '<set xmlns:android="http://schemas.android.com/apk/res/android" android:duration="300">\n'
+                     '    <translate android:fromXDelta="-100%p" android:toXDelta="0"/>\n</set>\n',
+    'slide_out_right': '<set xmlns:android="http://schemas.android.com/apk/res/android" android:duration="300">\n'
+                       '    <translate android:fromXDelta="0" android:toXDelta="100%p"/>\n</set>\n',
+    'zoom_out': '<set xmlns:android="http://schemas.android.com/apk/res/android" android:duration="300">\n'
+                '    <scale android:fromXScale="1" android:toXScale="0" android:fromYScale="1" android:toYScale="0"'
+                ' android:pivotX="50%" android:pivotY="50%"/>\n    <alpha android:fromAlpha="1" android:toAlpha="0"/>\n'
+                '</set>\n',
+    'rotate_in_level_2': '<set xmlns:android="http://schemas.android.com/apk/res/android" android:duration="400">\n'
+                         '    <rotate android:fromDegrees="-90" android:toDegrees="0" android:pivotX="50%"'
+                         ' android:pivotY="50%"/>\n    <alpha android:fromAlpha="0" android:toAlpha="1"/>\n</set>\n',
+}
+
+
+def anim_xml(name):
+    if name in ANIMS:
+        return ANIMS[name]
+    frm, to = ('0', '1') if re.search(r'in|enter|come|show', name) else ('1', '0')
+    return ('<alpha xmlns:android="http://schemas.android.com/apk/res/android" android:duration="300"'
+            ' android:fromAlpha="%s" android:toAlpha="%s"/>\n' % (frm, to))
+
+
+def animator_xml(name):
+    n = name.lower()
+    if 'left' in n or 'right' in n:
+        frm = '-1000' if 'left' in n else '1000'
+        return ('<objectAnimator xmlns:android="http://schemas.android.com/apk/res/android"'
+                ' android:propertyName="translationX" android:valueType="floatType"'
+                ' android:valueFrom="%s" android:valueTo="0" android:duration="300"/>\n' % frm)
+    frm, to = ('0', '1') if re.search(r'come|enter|in$|show', n) else ('1', '0')
+    return ('<objectAnimator xmlns:android="http://schemas.android.com/apk/res/android"'
+            ' android:propertyName="alpha" android:valueType="floatType"'
+            ' android:valueFrom="%s" android:valueTo="%s" android:duration="300"/>\n' % (frm, to))
+
+
+XMLS = {
+    'file_paths': '<paths>\n    <cache-path name="shared" path="."/>\n</paths>\n',
+    # Analytics tracker configuration (the analytics stand-in sends nothing)
+    'app_tracker': '<resources>\n    <bool name="ga_autoActivityTracking">false</bool>\n</resources>\n',
+}
+
+
+# ------------------------------------------------------------------ main
+
+def main():
+    inv = inventory_dir()
+    layouts = read_tsv(inv, 'layouts.tsv')
+    ids = read_tsv(inv, 'ids.tsv')
+    strings = read_tsv(inv, 'strings.tsv')
+    drawables = read_tsv(inv, 'drawables.tsv')
+    groups = read_tsv(inv, 'drawable_groups.tsv')
+    other = read_tsv(inv, 'other.tsv')
+
+    lib = library_names()
+    have = defined_elsewhere()
+
+    def wanted(rtype, name):
+        if (rtype, name) in have or (rtype, name) in lib:
+            return False
+        if not lib and name.startswith(LIB_PREFIXES):
+            return False
+        return True
+
+    counts = {}
+
+    # strings
+    lines = []
+    for r in strings:
+        n = r['string']
+        if n == 'app_name' or not wanted('string', n):
+            continue
+        kinds = parse_format_args(r.get('format_args', ''))
+        text = string_text(n, kinds)
+        attr = ' formatted="false"' if not kinds and '%' in text else ''
+        lines.append('<string name="%s"%s>%s</string>' % (n, attr, esc_string(text)))
+    write_values('strings' + GEN_SUFFIX, lines)
+    counts['string'] = len(lines)
+
+    # other value types
+    by_type = {}
+    for r in other:
+        by_type.setdefault(r['type'], []).append(r)
+    lines = ['<color name="%s">%s</color>' % (r['name'], color_value(r['name']))
+             for r in by_type.get('color', []) if wanted('color', r['name'])]
+    write_values('colors' + GEN_SUFFIX, lines)
+    counts['color'] = len(lines)
+    lines = ['<dimen name="%s">%s</dimen>' % (r['name'], dimen_value(r['name']))
+             for r in by_type.get('dimen', []) if wanted('dimen', r['name'])]
+    write_values('dimens' + GEN_SUFFIX, lines)
+    counts['dimen'] = len(lines)
+    lines = ['<bool name="%s">%s</bool>' % (r['name'], 'true' if r['name'] in ('sw_default', 'mdpi') else 'false')
+             for r in by_type.get('bool', []) if wanted('bool', r['name'])]
+    write_values('bools' + GEN_SUFFIX, lines)
+    counts['bool'] = len(lines)
+    lines = []
+    for r in by_type.get('integer', []):
+        if wanted('integer', r['name']):
+            lines.append('<integer name="%s">1</integer>' % r['name'])
+    write_values('integers' + GEN_SUFFIX, lines)
+    lines = []
+    for r in by_type.get('array', []):
+        n = r['name']
+        if not wanted('array', n):
+            continue
+        items = array_items(n, array_count(r.get('array_count_expected', '')))
+        lines.append('<string-array name="%s">' % n)
+        lines += ['    <item>%s</item>' % esc_string(i) for i in items]
+        lines.append('</string-array>')
+    write_values('arrays' + GEN_SUFFIX, lines)
+    counts['array'] = sum(1 for l in lines if l.startswith('<string-array'))
+    lines = []
+    style_names = [r['name'] for r in by_type.get('style', []) if not r['name'].startswith('android.')]
+    for n in style_names:
+        if n == 'AppTheme' or not wanted('style', n):
+            continue
+        parent, items = STYLES.get(n, ('Theme.AppCompat.Light.Dialog' if 'Dialog' in n
+                                       else 'TextAppearance.AppCompat.Medium', []))
+        lines.append('<style name="%s" parent="%s">' % (n, parent))
+        lines += ['    <item name="%s">%s</item>' % kv for kv in items]
+        lines.append('</style>')
+    counts['style'] = len(style_names)
+    for n, parent, items in LAYOUT_STYLES:
+        if not wanted('style', n):
+            continue
+        lines.append('<style name="%s"%s>' % (n, ' parent="%s"' % parent if parent else ''))
+        lines += ['    <item name="%s">%s</item>' % kv for kv in items]
+        lines.append('</style>')
+    write_values('styles' + GEN_SUFFIX, lines)
+
+    # files: anim, animator, raw, xml
+    for rtype, maker in (('anim', anim_xml), ('animator', animator_xml)):
+        for r in by_type.get(rtype, []):
+            if wanted(rtype, r['name']):
+                write_if_changed(os.path.join(RES, rtype, r['name'] + '.xml'),
+                                 '<?xml version="1.0" encoding="utf-8"?>\n' + maker(r['name']))
+                counts[rtype] = counts.get(rtype, 0) + 1
+    for r in by_type.get('raw', []):
+        if wanted('raw', r['name']):
+            write_wav(os.path.join(RES, 'raw', r['name'] + '.wav'),
+                      NOTES.get(r['name'], 300 + stable(r['name'], 400)))
+            counts['raw'] = counts.get('raw', 0) + 1
+    xml_names = {r['name'] for r in by_type.get('xml', [])} | {'file_paths'}
+    for n in sorted(xml_names):
+        if wanted('xml', n):
+            write_if_changed(os.path.join(RES, 'xml', n + '.xml'), '<?xml version="1.0" encoding="utf-8"?>\n'
+                             + XMLS.get(n, '<resources/>\n'))
+            counts['xml'] = counts.get('xml', 0) + 1
+
+    # drawables
+    names = [r['drawable'] for r in drawables if r['drawable']]
+    backgrounds = {r['drawable'] for r in drawables if 'background' in r.get('use', '')
+                   and 'image' not in r.get('use', '')}
+    todo = [n for n in names if wanted('drawable', n) and ('mipmap', n) not in have]
+    colors = assign_colors(names, [g['members'].split() for g in groups], backgrounds)
+    for n in todo:
+        write_if_changed(os.path.join(RES, 'drawable-nodpi', n + '.png'), png_bytes(colors[n], shape_of(n)))
+    counts['drawable'] = len(todo)
+
+    # layouts
+    known_fqn = {}
+    for r in layouts:
+        for t in re.split(r'[|/ ()]', r['java_type']):
+            if '.' in t:
+                known_fqn.setdefault(simple(t), t.replace('android.support.v7.widget.',
+                                                          'androidx.appcompat.widget.'))
+    by_layout, root_types = {}, {}
+    for r in layouts:
+        if r['layout'].startswith('?'):
+            continue
+        if r['id'] == '(root)':
+            by_layout.setdefault(r['layout'], [])
+            if r['java_type']:
+                root_types[r['layout']] = r['java_type']
+        else:
+            by_layout.setdefault(r['layout'], []).append(r)
+    hoisted_all = []
+    made = 0
+    for name in sorted(by_layout):
+        if not wanted('layout', name):
+            continue
+        text, hoisted = build_layout(name, by_layout[name], root_types.get(name), known_fqn)
+        if 'cardBackgroundColor' in text:
+            pass
+        write_if_changed(os.path.join(RES, 'layout', name + '.xml'),
+                         '<?xml version="1.0" encoding="utf-8"?>\n' + text)
+        hoisted_all += [(name,) + h for h in hoisted]
+        made += 1
+    counts['layout'] = made
+
+    # ids not given by any layout
+    have = defined_elsewhere()
+    lines = ['<item type="id" name="%s"/>' % r['id'] for r in ids if wanted('id', r['id'])]
+    write_values('ids' + GEN_SUFFIX, lines)
+    counts['id (values)'] = len(lines)
+
+    # font asset
+    font = os.path.join(ASSETS, 'AcmeRegular.ttf')
+    if not os.path.exists(font):
+        for cand in ('/usr/share/fonts/truetype/dejavu/DejaVuSansMono-Bold.ttf',
+                     '/usr/share/fonts/truetype/dejavu/DejaVuSans-Bold.ttf'):
+            if os.path.exists(cand):
+                os.makedirs(ASSETS, exist_ok=True)
+                shutil.copyfile(cand, font)
+                break
+
+    unplaced = [r for r in layouts if r['layout'].startswith('?')]
+    print('gen-res: inventory %s' % inv)
+    print('gen-res: written ' + ', '.join('%s %d' % kv for kv in sorted(counts.items())))
+    if unplaced:
+        print('gen-res: rows with no layout (ids only): ' + ', '.join(
+            '%s/%s' % (r['layout'], r['id']) for r in unplaced))
+    for h in hoisted_all:
+        print('gen-res: %s: children of %s (%s) put beside it' % h)
+
+
+if __name__ == '__main__':
+    main()
