@@ -28,7 +28,7 @@ import net.selvovex.mind.skillz.rcomponents.tutorial.parts.overlay.TutorialExitA
 import net.selvovex.mind.skillz.rcomponents.tutorial.parts.text.TutorialTextView;
 import net.selvovex.mind.skillz.utils.AnimationFactory;
 import net.selvovex.mind.skillz.utils.LevelEvents;
-import net.selvovex.mind.skillz.utils.LocaleWrapper;
+import net.selvovex.mind.skillz.utils.LocaleContextWrapper;
 import net.selvovex.mind.skillz.utils.Logger;
 import net.selvovex.mind.skillz.utils.AppUtils;
 
@@ -81,7 +81,7 @@ public class BaseActivity extends AppCompatActivity {
             String lang = AppPreferences.getLanguageCode();
             // Wraps the context in the saved language before the activity is created, so resource
             // lookups through it use that language.
-            super.attachBaseContext(LocaleWrapper.wrap(base, lang));
+            super.attachBaseContext(LocaleContextWrapper.wrapWithLocale(base, lang));
         }catch (Throwable t){
             Logger.logException(t, "attachBaseContext BaseActivity");
         }
