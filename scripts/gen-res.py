@@ -381,6 +381,10 @@ LAYOUT_STYLES = [
     ('GenRoot', None, [('android:layout_width', 'match_parent'), ('android:layout_height', 'match_parent'),
                        ('android:orientation', 'vertical'), ('android:background', '#FAFAFA'),
                        ('android:padding', '4dp')]),
+    ('GenMatch', None, [('android:layout_width', 'match_parent'), ('android:layout_height', 'match_parent')]),
+    ('GenPanel', None, [('android:layout_width', 'match_parent'), ('android:layout_height', 'wrap_content'),
+                        ('android:orientation', 'horizontal'), ('android:minHeight', '48dp'),
+                        ('android:background', '#ECEFF1'), ('android:layout_margin', '2dp')]),
     ('GenFill', None, [('android:layout_width', 'match_parent'), ('android:layout_height', '0dp'),
                        ('android:layout_weight', '1')]),
     ('GenCol', None, [('android:layout_width', 'match_parent'), ('android:layout_height', 'wrap_content'),
@@ -550,6 +554,7 @@ def assign_colors(names, groups, backgrounds):
 # ------------------------------------------------------------------ layouts
 
 CUSTOM_PREFIX = PKG + '.'
+ROOT_IDS = {'background_layout', 'bg_layout', 'fragment_background'}
 
 
 def norm_type(jt, known_fqn):
@@ -580,9 +585,14 @@ GROUP_TYPES = {'LinearLayout', 'RelativeLayout', 'FrameLayout', 'ViewGroup', 'Gr
 FILL_TYPES = {'RecyclerView', 'RVelocityPager', 'ViewPager', 'SwipeStack', 'DrawerLayout', 'ListView'}
 
 
-def button_word(idname):
-    n = idname.lower()
-    for key, word in (('ok', 'OK'), ('cancel', 'Cancel'), ('yes', 'Yes'), ('no', 'No'),
+def button_key_word(idname):
+    w = button_word(idname, None)
+    return w
+
+
+def button_word(idname, fallback='Tap'):
+    n = idname.lower().replace('background', '')
+    for key, word in (('restart', 'Restart'), ('main_menu', 'Main menu'), ('ok', 'OK'), ('cancel', 'Cancel'), ('yes', 'Yes'), ('no', 'No'),
                       ('close', 'Close'), ('start', 'Start'), ('continue', 'Continue'),
                       ('retry', 'Retry'), ('play', 'Play'), ('share', 'Share'), ('rate', 'Rate'),
                       ('next', 'Next'), ('back', 'Back'), ('pause', 'Pause'), ('menu', 'Menu'),
@@ -594,8 +604,10 @@ def button_word(idname):
         if re.search(r'(^|_|[a-z])%s' % key, n) and (key not in ('no', 'ok') or re.search(
                 r'(^|_)%s($|_|[A-Z])' % key, idname, re.I)):
             return word
+    if fallback is None:
+        return None
     words = re.sub(r'(button|btn|_view|text|_)', ' ', re.sub(r'([a-z])([A-Z])', r'\1 \2', idname)).split()
-    return (' '.join(words).capitalize() or 'Tap') if words else 'Tap'
+    return ' '.join(words).capitalize() if words else fallback
 
 
 def view_kind(idname, t, has_children):
@@ -604,18 +616,24 @@ def view_kind(idname, t, has_children):
     n = idname.lower()
     extra = ''
     if s in ('View', 'ViewGroup'):
-        if has_children or s == 'ViewGroup':
+        if has_children == 'row':
+            return 'LinearLayout', 'GenRow', ''
+        if has_children:
             return 'LinearLayout', 'GenGroup' if 'card' in n else 'GenCol', ''
-        if re.search(r'button|btn', n):
+        if s == 'ViewGroup':
+            return 'LinearLayout', 'GenPanel', ''
+        if re.search(r'button|btn|^show_|_info$|^account$', n):
             return 'TextView', 'GenButton', ' android:text="%s"' % esc(button_word(idname))
+        if 'arrow' in n:
+            return 'TextView', 'GenButton', ' android:text="%s"' % ('&lt;' if 'left' in n else '&gt;')
         if re.search(r'text|label|title', n):
             return 'TextView', 'GenText', ''
         if re.search(r'image|img|icon|thumb|pic', n):
             return 'ImageView', 'GenImage', ''
         if re.search(r'card', n):
             return 'androidx.cardview.widget.CardView', 'GenCard', ''
-        if re.search(r'layout|container|frame|background', n):
-            return 'LinearLayout', 'GenCol', ''
+        if re.search(r'layout|container|frame|background|row|numpad', n):
+            return 'LinearLayout', 'GenPanel', ''
         if re.search(r'progress', n):
             return 'ProgressBar', 'GenBar', ''
         return 'View', 'GenBox', ''
@@ -643,7 +661,7 @@ def view_kind(idname, t, has_children):
         return tag, 'GenCard', ''
     if s in GROUP_TYPES or s.endswith('Layout'):
         if s in ('LinearLayout', 'RelativeLayout', 'FrameLayout', 'GridLayout') and not has_children:
-            return tag, 'GenCol', ''
+            return tag, 'GenPanel', ''
         return tag, 'GenGroup' if has_children else 'GenWide', ''
     if s in ('ImageView', 'AppCompatImageView', 'ImageSwitcher', 'ImageButton') or re.search(
             r'Image|Ball|Bulb|Coin|Item|CountDown|Countdown|View$', s):
@@ -655,6 +673,10 @@ def view_kind(idname, t, has_children):
 
 def is_group_tag(tag, style):
     return style in ('GenCol', 'GenGroup', 'GenRow', 'GenRoot') or simple(tag) in GROUP_TYPES
+
+
+IND = '  '
+SHARE = {'mode': 'count', 'count': {}, 'first': {}, 'names': {}}
 
 
 class Node:
@@ -670,11 +692,18 @@ def series_key(idname):
     return m.group(1), int(m.group(2))
 
 
+def child_flag(node):
+    if node.children and len(node.children) <= 4 and all(
+            not c.children and view_kind(c.id, c.jt, False)[1] == 'GenText' for c in node.children):
+        return 'row'
+    return bool(node.children)
+
+
 def render(node, depth, out, hoisted):
-    tag, style, extra = view_kind(node.id, node.jt, bool(node.children))
+    tag, style, extra = view_kind(node.id, node.jt, child_flag(node))
     if node.container:
         tag, style, extra = 'FrameLayout', 'GenFill', ''
-    ind = '    ' * depth
+    ind = IND * depth
     if node.children and not is_group_tag(tag, style) and not tag.startswith(PKG) and \
             simple(tag) not in ('ScrollView', 'HorizontalScrollView'):
         # a plain view cannot hold children: put them beside it
@@ -684,19 +713,46 @@ def render(node, depth, out, hoisted):
             render(c, depth, out, hoisted)
         return
     if not node.children:
+        word = button_key_word(node.id) if style == 'GenCard' else None
+        if word:  # a card used as a button gets a word
+            out.append('%s<%s android:id="@+id/%s" style="@style/%s"%s>' % (ind, tag, node.id, style, extra))
+            out.append('%s<TextView style="@style/GenText" android:layout_gravity="center" android:text="%s"/>'
+                       % (ind + IND, esc(word)))
+            out.append('%s</%s>' % (ind, tag))
+            return
         out.append('%s<%s android:id="@+id/%s" style="@style/%s"%s/>' % (ind, tag, node.id, style, extra))
         return
     out.append('%s<%s android:id="@+id/%s" style="@style/%s"%s>' % (ind, tag, node.id, style, extra))
-    inner = depth + 1
     single_child_holder = simple(tag) in ('ScrollView', 'HorizontalScrollView', 'CardView') or \
         (tag.startswith(PKG) and style in ('GenCard', 'GenGroup', 'GenImage'))
+    body = []
     if single_child_holder and len(node.children) > 1:
-        out.append('%s<LinearLayout style="@style/GenCol">' % ('    ' * inner))
-        render_children(node.children, inner + 1, out, hoisted)
-        out.append('%s</LinearLayout>' % ('    ' * inner))
+        body.append('<LinearLayout style="@style/GenCol">')
+        render_children(node.children, 1, body, hoisted)
+        body.append('</LinearLayout>')
     else:
-        render_children(node.children, inner, out, hoisted)
+        render_children(node.children, 0, body, hoisted)
+    # the same children in many places (player rows, custom views' parts): one shared <merge> layout
+    key = '\n'.join(body)
+    if SHARE['mode'] == 'count':
+        SHARE['count'][key] = SHARE['count'].get(key, 0) + 1
+        SHARE['first'].setdefault(key, node.id)
+    if key in SHARE['names']:
+        body = ['<include layout="@layout/%s"/>' % SHARE['names'][key]]
+    out.extend(IND * (depth + 1) + l for l in body)
     out.append('%s</%s>' % (ind, tag))
+
+
+def shared_parts():
+    names = {}
+    for key, n in sorted(SHARE['count'].items(), key=lambda kv: SHARE['first'][kv[0]]):
+        if n >= 3 and len(key) > 150:
+            base = 'gen_part_' + SHARE['first'][key].lower()
+            name, k = base, 2
+            while name in names.values():
+                name, k = '%s_%d' % (base, k), k + 1
+            names[key] = name
+    return names
 
 
 def render_children(children, depth, out, hoisted):
@@ -718,10 +774,10 @@ def render_children(children, depth, out, hoisted):
             members = sorted(series[key], key=lambda x: series_key(x.id)[1])
             per = 4 if view_kind(members[0].id, members[0].jt, False)[1] != 'GenText' else 3
             for i in range(0, len(members), per):
-                out.append('%s<LinearLayout style="@style/GenRow">' % ('    ' * depth))
+                out.append('%s<LinearLayout style="@style/GenRow">' % (IND * depth))
                 for m in members[i:i + per]:
                     render(m, depth + 1, out, hoisted)
-                out.append('%s</LinearLayout>' % ('    ' * depth))
+                out.append('%s</LinearLayout>' % (IND * depth))
             continue
         render(c, depth, out, hoisted)
 
@@ -776,22 +832,48 @@ def build_layout(name, rows, root_type, known_fqn):
             render_children(top_nodes, 1, out, hoisted)
         out.append('</%s>' % tag)
         return '\n'.join(out) + '\n', hoisted
+    # a drawer, or a plain background container the code paints, holds the whole screen
+    wrappers = []
+    for n in list(top_nodes):
+        s = simple(n.jt)
+        if n.children:
+            continue
+        if s == 'DrawerLayout' or (n.id in ROOT_IDS and s in ('View', 'ViewGroup', 'LinearLayout',
+                                                                'RelativeLayout', 'FrameLayout')):
+            top_nodes.remove(n)
+            wrappers.append(n)
+    wrappers.sort(key=lambda n: simple(n.jt) != 'DrawerLayout')
     top_nodes.sort(key=lambda n: (kind_rank(n), n.id))
     fill = [n for n in top_nodes if kind_rank(n) == 5]
     rest = [n for n in top_nodes if kind_rank(n) != 5]
     leaves = sum(1 + len(n.children) for n in rest)
-    out.append('<LinearLayout %s style="@style/GenRoot">' % ANDROID_NS)
+    opened = []
+    ns = ' ' + ANDROID_NS
+    for w in wrappers:
+        tag = w.jt if simple(w.jt) not in ('View', 'ViewGroup') else 'LinearLayout'
+        style = 'GenRoot' if tag == 'LinearLayout' else 'GenMatch'
+        out.append('%s<%s%s android:id="@+id/%s" style="@style/%s">' % (IND * len(opened), tag, ns, w.id, style))
+        opened.append(tag)
+        ns = ''
+        if tag != 'LinearLayout' and w is wrappers[-1]:
+            out.append('%s<LinearLayout style="@style/GenRoot">' % (IND * len(opened)))
+            opened.append('LinearLayout')
+    if not opened:
+        out.append('<LinearLayout %s style="@style/GenRoot">' % ANDROID_NS)
+        opened.append('LinearLayout')
+    d = len(opened)
     if leaves > 10:
-        out.append('    <ScrollView style="@style/GenFill">')
-        out.append('        <LinearLayout style="@style/GenCol">')
-        render_children(rest, 3, out, hoisted)
-        out.append('        </LinearLayout>')
-        out.append('    </ScrollView>')
+        out.append('%s<ScrollView style="@style/GenFill">' % (IND * d))
+        out.append('%s<LinearLayout style="@style/GenCol">' % (IND * (d + 1)))
+        render_children(rest, d + 2, out, hoisted)
+        out.append('%s</LinearLayout>' % (IND * (d + 1)))
+        out.append('%s</ScrollView>' % (IND * d))
     else:
-        render_children(rest, 1, out, hoisted)
+        render_children(rest, d, out, hoisted)
     for n in fill:
-        render(n, 1, out, hoisted)
-    out.append('</LinearLayout>')
+        render(n, d, out, hoisted)
+    while opened:
+        out.append('%s</%s>' % (IND * (len(opened) - 1), opened.pop()))
     return '\n'.join(out) + '\n', hoisted
 
 
@@ -975,9 +1057,22 @@ def main():
             by_layout.setdefault(r['layout'], []).append(r)
     hoisted_all = []
     made = 0
-    for name in sorted(by_layout):
-        if not wanted('layout', name):
-            continue
+    todo = [n for n in sorted(by_layout) if wanted('layout', n)]
+    for _ in range(4):  # shared parts inside shared parts: count again until stable
+        SHARE['count'], SHARE['first'] = {}, {}
+        for name in todo:
+            build_layout(name, by_layout[name], root_types.get(name), known_fqn)
+        names = shared_parts()
+        if names == SHARE['names']:
+            break
+        SHARE['names'] = names
+    SHARE['mode'] = 'emit'
+    for key, part in SHARE['names'].items():
+        if wanted('layout', part):
+            write_if_changed(os.path.join(RES, 'layout', part + '.xml'),
+                             '<?xml version="1.0" encoding="utf-8"?>\n<merge %s>\n%s\n</merge>\n'
+                             % (ANDROID_NS, '\n'.join(IND + l for l in key.split('\n'))))
+    for name in todo:
         text, hoisted = build_layout(name, by_layout[name], root_types.get(name), known_fqn)
         if 'cardBackgroundColor' in text:
             pass
