@@ -196,6 +196,109 @@ STRINGS = {
     'its_a_draw': "It's a draw!", 'no_winner': 'No winner', 'you_won': 'You won!',
 }
 
+STRINGS.update({
+    'level100_correct_was': 'The correct change was %s.',
+    'level100_correct_was_tap_to_continue': 'The correct change was %s. Tap to continue.',
+    'level100_rule': 'You buy something for %1$s and pay %2$s. Give back the change.',
+    'level107_rule': 'Tap the numbers until the sum reaches %d.',
+    'level110_rule_2': 'Tap the numbers from %1$d up to %2$d.',
+    'level110_rule_3': 'Tap the numbers from %1$d down to %2$d.',
+    'level115_rule': 'Stop the number at %s.',
+    'level115_wrong': 'You stopped at %1$s, the target was %2$s.',
+    'level119_rule_ascending': 'Start at %1$d and tap the cards in ascending order, step %2$d.',
+    'level119_rule_descending': 'Start at %1$d and tap the cards in descending order, step %2$d.',
+    'level146_rule_1': 'Find %1$s pairs and %2$s empty cards.',
+    'level146_rule_2': 'Find %1$s empty cards, %2$s pairs and %3$s good cards.',
+    'level146_rule_3': 'Find %1$s pairs, %2$s empty cards and %3$s good cards.',
+    'level146_rule_failed': 'You found %1$s pairs, %2$s empty and %3$s good cards; the targets were %4$s, %5$s and %6$s.',
+    'level15_your_accuracy_format': 'Your accuracy: %s',
+    'level166_rule_1': 'Tap the numbers smaller than %d.',
+    'level166_rule_2': 'Tap the numbers bigger than %d.',
+    'level19_if_about_x_days_was_what_will_be_after_format': 'If %1$d days ago it was %2$s, what day will it be in %3$d days?',
+    'level19_if_after_will_be_after_what_was_format': 'If in %1$d days it will be %2$s, what day was it %3$d days ago?',
+    'level19_if_today_is_what_will_be_after_format': 'If today is %1$s, what day will it be in %2$d days?',
+    'level19_if_tommorow_is_what_will_be_after_format': 'If tomorrow is %1$s, what day will it be in %2$d days?',
+    'level19_if_yesterday_was_what_will_be_after_format': 'If yesterday was %1$s, what day will it be in %2$d days?',
+    'level1_find_and_tap_the_number_format': 'Find and tap the number %s',
+    'level1_now_find_and_tap_the_number_format': 'Now find and tap the number %s',
+    'level22_rule_1': 'Stop the timer at exactly %s seconds.',
+    'level22_rule_2': 'Stop the timer again at %s seconds.',
+    'level22_your_accuracy_format_failed_format': 'Your accuracy was %d%%. Try again.',
+    'level23_perfect_answer_format': 'Perfect! There were %1$d, you said %2$d.',
+    'level25_failed_format': 'There were %1$d, you answered %2$d.',
+    'level25_rule_format': 'Count the %1$s balls that go from %2$s to %3$s. Target: %4$d',
+    'level26_rule_1': 'Count the %s circles.',
+    'level301_rule': 'Tap %s.',
+    'level30_target_format': 'Target: %d',
+    'level30_you_made_but_the_goal_was_format': 'You made %1$d but the goal was %2$d.',
+    'level30_your_goal_is_made': 'Your goal: %d',
+    'level31_failed_color_format': 'Wrong: that was the %s line.',
+    'level338_rule_locked': 'Tap the locked %s.',
+    'level338_rule_unlocked': 'Tap the unlocked %s.',
+    'level33_tap_picture_only_forma_str': 'Tap only the %s pictures.',
+    'level33_tap_picture_only_format': 'Tap only the picture shown %d times.',
+    'level33_your_goal_was_format': 'You tapped %1$d, the goal was %2$d.',
+    'level36_failed_different': 'That was a %s balloon.',
+    'level36_rule_format': 'Pop only the %s balloons.',
+    'level41_rule_2': 'Tap the word %s.',
+    'level42_correct_answer': 'The correct answer was %s.',
+    'level42_rule_if_about_minutes_clock_was_what_is_now': 'If %2$d minutes ago the clock showed %1$s, what time is it now?',
+    'level42_rule_if_click_is_what_was_about': 'If the clock shows %1$s, what time was it %2$d minutes ago?',
+    'level42_rule_if_click_is_what_will_be_after': 'If the clock shows %1$s, what time will it be in %2$d minutes?',
+    'level44_failed': 'You chose %1$s, it needed %2$d.',
+    'level44_time_is_up': 'Time is up! You had %d left.',
+    'level46_failed_not_enough': 'Not enough: you reached %1$s of %2$s.',
+    'level46_rule_down': 'Stop when the value goes below %s.',
+    'level46_rule_down_now': 'Now stop below %s.',
+    'level46_you_obtained': 'You obtained %s.',
+    'level4_it_is_color_shape': 'Is it a %1$s %2$s?',
+    'level4_it_is_color_shape_or_color_shape': 'Is it a %1$s %2$s or a %3$s %4$s?',
+    'level4_it_is_not_color_shape': 'Is it not a %1$s %2$s?',
+    'level4_it_is_not_color_shape_or_color_shape': 'Is it neither a %1$s %2$s nor a %3$s %4$s?',
+    'level59_rule': 'Make %1$d with %2$d numbers.',
+    'level5_rule': 'Tap the %1$s button when the %2$s light is on.',
+    'level5_rule_negative': 'Do not tap the %1$s button when the %2$s light is on.',
+    'level73_rule_correct_was': 'The correct answer was %s.',
+    'level74_rule_day_ascending': 'Order the days ascending, starting with %s.',
+    'level74_rule_day_descending': 'Order the days descending, starting with %s.',
+    'level74_rule_months_ascending': 'Order the months ascending, starting with %s.',
+    'level74_rule_months_descending': 'Order the months descending, starting with %s.',
+    'level77_failed_plural_first': 'Wrong: there were %d.',
+    'level77_failed_plural_plural': 'Wrong: there were %1$d and %2$d.',
+    'level77_failed_singular_first': 'Wrong: there was %d.',
+    'level7_answer_was_format': 'The answer was %d.',
+    'level7_perfect_answer_format': 'Perfect! You wrote %1$d and the answer was %2$d.',
+    'level7_you_wrote_but_the_correct_format': 'You wrote %1$d but the correct answer was %2$d.',
+    'level82_rule_1': 'Tap the %s.',
+    'level82_rule_2': 'Now tap the %s.',
+    'level84_scroll': 'Scroll and count: %d',
+    'level85_rule': 'Stop the countdown at %d.',
+    'level89_failed_not_enough': 'Not enough: %1$s of %2$s.',
+    'level8_now_you_have_to_make_at_least_format': 'Now you have to make at least %d points.',
+    'level8_score_format': 'Score: %d',
+    'level8_target_minim_format': 'Target: at least %d',
+    'level8_tries_format': 'Tries left: %d',
+    'level8_you_made_but_the_goal_was_format': 'You made %1$d but the goal was %2$d.',
+    'level8_your_goal_is_made': 'Your goal: %d',
+    'level92_rule_letters': 'Tap the letters in order, starting with %s.',
+    'level92_rule_numbers': 'Tap the numbers in order, starting with %s.',
+    'level99_rule_1': 'Find %1$s and %2$s.',
+    'level99_rule_2': 'Find %1$s, %2$s and %3$s.',
+    'level99_rule_3': 'Find %1$s, %2$s and %3$s again.',
+    'level99_rule_failed': 'You found %1$s, %2$s and %3$s; you needed %4$s, %5$s and %6$s.',
+    'player_info_ranking': 'Ranking: %1$d of %2$d',
+    'restore_data_content': 'Restore %1$d stars and %2$d brains from your saved game?',
+    'rewarded_too_much_content': 'You have watched enough videos for now. Come back in %d minutes.',
+    'tutorial_level_unlocked_new': 'Level %d is unlocked!',
+    'level83_if_about_x_days_was_what_will_be_after_format': 'If %1$d days ago it was %2$s, what date will it be in %3$d days?',
+    'level83_if_about_x_months_was_what_will_be_after_format': 'If %1$d months ago it was %2$s, what month will it be in %3$d months?',
+    'level83_if_after_will_be_after_what_was_format': 'If in %1$d days it will be %2$s, what date was it %3$d days ago?',
+    'level83_if_today_is_what_was_days_format': 'If today is %1$s, what date was it %2$d days ago?',
+    'level83_if_today_is_what_was_months_format': 'If today is %1$s, what month was it %2$d months ago?',
+    'level83_if_today_is_what_will_be_after_days_format': 'If today is %1$s, what date will it be in %2$d days?',
+    'level83_if_today_is_what_will_be_after_months_format': 'If today is %1$s, what month will it be in %2$d months?',
+})
+
 
 def humanize(name):
     base = re.sub(r'_format$', '', name)
@@ -205,6 +308,9 @@ def humanize(name):
     level = None
     if m:
         level, base = m.group(1), m.group(2)
+    special = rule_text(level, base)
+    if special:
+        return special.upper() if upper else special
     words = []
     for w in base.split('_'):
         if not w:
@@ -224,6 +330,47 @@ def humanize(name):
     if upper:
         text = text.upper()
     return text
+
+
+def rule_text(level, base):
+    """Sentences for level rules, questions and failures that the name alone describes."""
+    parts = base.split('_')
+    where = 'Level %s' % level if level else 'This level'
+    m = re.match(r'ask_(\w+?)_(\w+)$', base)
+    if m:
+        return 'How many %s %s?' % (m.group(1), m.group(2).replace('_', ' '))
+    m = re.match(r'count_all_(\w+)$', base)
+    if m:
+        return 'Count all the %s ones.' % m.group(1).replace('_', ' ')
+    m = re.match(r'count_(\w+)$', base)
+    if m:
+        return 'Count the %s.' % m.group(1).replace('_', ' ')
+    if base == 'failed':
+        return 'You failed this round.'
+    if parts[0] in ('rule', 'rules') or re.match(r'rules?\d+$', parts[0]):
+        symbols = level == '76'  # level 76 names the symbol to count: rule_5, rule_b, ...
+        rest = [p for p in parts[1:] if not re.match(r'^(r?\d+)$', p) or symbols]
+        nums = [] if symbols else re.findall(r'\d+', '_'.join(parts))
+        if rest[:1] == ['round']:
+            nums = nums[:1]
+        rnd = ' (round %s)' % nums[-1] if nums and not rest else ''
+        if not rest:
+            return '%s%s: watch carefully, then tap the right answer.' % (where, rnd)
+        if len(rest) == 1 and len(rest[0]) == 1:
+            return 'Count every \u201c%s\u201d.' % rest[0].upper()
+        if all(r in COLOR_WORDS for r in rest):
+            return 'Tap the %s ones.' % ', then '.join(rest)
+        if rest[0] == 'round' and rest[-1] in ('longest', 'smallest'):
+            return 'Round %s: tap the %s word.' % (nums[0] if nums else '1',
+                                                   'longest' if rest[-1] == 'longest' else 'shortest')
+        if rest in (['ascending'], ['descending']):
+            return 'Tap them in %s order.' % rest[0]
+        if rest in (['left'], ['right']):
+            return 'Swipe %s.' % rest[0]
+        if rest == ['down']:
+            return 'Release when the rule says so.'
+        return '%s: %s.' % (where, ' '.join(WORD_FIX.get(r, r) for r in rest))
+    return None
 
 
 def placeholder(kind, i, n):
@@ -249,8 +396,9 @@ def parse_format_args(cell):
 def string_text(name, kinds):
     if name in STRINGS:
         text = STRINGS[name]
-        found = re.findall(r'%(?:\d\$)?[.\d]*[dsf]', text)
-        if len(found) == len(kinds) and all(f[-1] == ({'f': 'f'}.get(k, k)) for f, k in zip(found, kinds)):
+        found = re.findall(r'%(?:(\d)\$)?[.\d]*([dsf])', text.replace('%%', ''))
+        pos = sorted((int(p) if p else i + 1, c) for i, (p, c) in enumerate(found))
+        if [c for _, c in pos] == kinds and [p for p, _ in pos] == list(range(1, len(kinds) + 1)):
             return text
     text = humanize(name)
     if kinds:
