@@ -485,6 +485,12 @@ ARRAYS = {
                       'tiger', 'bread'],
     'level53_list2': ['12', '27', '35', '48', '51', '63', '79', '84', '92', '16'],
 }
+LEVEL32_WORDS = [
+    ['ox', 'cat', 'bird', 'horse', 'rabbit', 'penguin', 'elephant', 'crocodile', 'rhinoceros', 'hippopotamus'],
+    ['fig', 'kiwi', 'lemon', 'banana', 'apricot', 'mandarin', 'pineapple', 'watermelon', 'pomegranate',
+     'passionfruit'],
+    ['Peru', 'Chile', 'Greece', 'Austria', 'Portugal', 'Argentina', 'Madagascar', 'Switzerland', 'Saudi Arabia',
+     'Liechtenstein']]
 WORDS = ['apple', 'bridge', 'candle', 'dolphin', 'engine', 'forest', 'guitar', 'harbor', 'island',
          'jacket', 'kettle', 'ladder', 'mirror', 'needle', 'orange', 'pencil']
 
@@ -496,14 +502,11 @@ def array_items(name, count):
         items = [l for l, _ in LANGS]
     elif name == 'languages_short':
         items = [c for _, c in LANGS]
-    elif name.startswith('level32_'):  # words of growing length: the rules ask for longest/shortest
+    elif name.startswith('level32_'):  # word lengths grow with the index: the rules ask longest/shortest
         k = int(name[-1]) if name[-1].isdigit() else 1
-        items = [WORDS[(i + k) % len(WORDS)][:3 + i % 6] + 'x' * (i // 6) for i in range(count or 10)]
-        items = ['cat', 'bird', 'horse', 'rabbit', 'penguin', 'elephant', 'crocodile', 'rhinoceros',
-                 'hippopotamus', 'orangutan'][k - 1:] + ['dog', 'ant'][:k - 1]
+        items = LEVEL32_WORDS[(k - 1) % 3]
     else:
-        items = ['%s %d' % (WORDS[(stable(name, 16) + i) % 16].capitalize(), i + 1)
-                 for i in range(max(count, 6))]
+        items = [WORDS[(stable(name, 16) + i) % 16].capitalize() for i in range(max(count, 6))]
     while len(items) < count:
         items = items + ['%s %d' % (items[len(items) % len(items)], len(items) + 1)]
     return items
