@@ -536,6 +536,21 @@ LAYOUT_STYLES = [
     ('GenPanel', None, [('android:layout_width', 'match_parent'), ('android:layout_height', 'wrap_content'),
                         ('android:orientation', 'horizontal'), ('android:minHeight', '48dp'),
                         ('android:background', '#ECEFF1'), ('android:layout_margin', '2dp')]),
+    ('GenCell', None, [('android:layout_width', '72dp'), ('android:layout_height', '72dp'),
+                       ('android:layout_margin', '4dp'), ('cardBackgroundColor', '#FFFFFF'),
+                       ('cardElevation', '2dp'), ('android:clickable', 'true')]),
+    ('GenCellFill', None, [('android:layout_width', 'match_parent'), ('android:layout_height', 'match_parent'),
+                           ('layout_marginPercent', '0%')]),
+    ('GenCellText', None, [('android:layout_width', 'match_parent'), ('android:layout_height', 'match_parent'),
+                           ('android:gravity', 'center'), ('android:textSize', '18sp'),
+                           ('android:textColor', '#212121'), ('layout_marginPercent', '0%')]),
+    ('GenKey', None, [('android:layout_width', '72dp'), ('android:layout_height', '52dp'),
+                      ('android:layout_margin', '4dp'), ('cardBackgroundColor', '#FFFFFF'),
+                      ('cardElevation', '2dp'), ('android:clickable', 'true')]),
+    ('GenGrid7', None, [('android:layout_width', 'wrap_content'), ('android:layout_height', 'wrap_content'),
+                        ('columnCount', '7')]),
+    ('GenGridCell', None, [('android:layout_width', '42dp'), ('android:layout_height', '42dp'),
+                           ('android:layout_margin', '1dp'), ('android:background', '#FFFFFF')]),
     ('GenFill', None, [('android:layout_width', 'match_parent'), ('android:layout_height', '0dp'),
                        ('android:layout_weight', '1')]),
     ('GenCol', None, [('android:layout_width', 'match_parent'), ('android:layout_height', 'wrap_content'),
@@ -834,6 +849,8 @@ class Node:
     def __init__(self, idname, jt, container=False):
         self.id, self.jt, self.container = idname, jt, container
         self.children = []
+        self.cell = None      # the parent type the code casts getParent() to
+        self.include = None   # a template part that fills this view
 
 
 def series_key(idname):
@@ -855,6 +872,20 @@ def render(node, depth, out, hoisted):
     if node.container:
         tag, style, extra = 'FrameLayout', 'GenFill', ''
     ind = IND * depth
+    if node.include:
+        if style not in ('GenCol', 'GenGroup', 'GenRow', 'GenPanel'):
+            style = 'GenCol'
+        out.append('%s<%s android:id="@+id/%s" style="@style/%s">' % (ind, tag, node.id, node.include[1]))
+        out.append('%s<include layout="@layout/%s"/>' % (ind + IND, node.include[0]))
+        out.append('%s</%s>' % (ind, tag))
+        return
+    if node.cell and not node.children:
+        # the code reads this view's parent as node.cell: one cell per view, the view filling it
+        inner = 'GenCellText' if style in ('GenText', 'GenButton') else 'GenCellFill'
+        out.append('%s<%s style="@style/GenCell">' % (ind, node.cell))
+        out.append('%s<%s android:id="@+id/%s" style="@style/%s"%s/>' % (ind + IND, tag, node.id, inner, extra))
+        out.append('%s</%s>' % (ind, node.cell))
+        return
     if node.children and not is_group_tag(tag, style) and not tag.startswith(PKG) and \
             simple(tag) not in ('ScrollView', 'HorizontalScrollView'):
         # a plain view cannot hold children: put them beside it
@@ -897,12 +928,9 @@ def render(node, depth, out, hoisted):
 def shared_parts():
     names = {}
     for key, n in sorted(SHARE['count'].items(), key=lambda kv: SHARE['first'][kv[0]]):
-        if n >= 3 and len(key) > 150:
-            base = 'gen_part_' + SHARE['first'][key].lower()
-            name, k = base, 2
-            while name in names.values():
-                name, k = '%s_%d' % (base, k), k + 1
-            names[key] = name
+        if n >= 3 and len(key) > 150:  # named by content: a changed part gets a new file
+            names[key] = 'gen_part_%s_%s' % (SHARE['first'][key].lower(),
+                                             hashlib.md5(key.encode()).hexdigest()[:4])
     return names
 
 
@@ -911,37 +939,138 @@ def render_children(children, depth, out, hoisted):
     series = {}
     for c in children:
         k = series_key(c.id)
-        if k and not c.children:
+        if k and not c.children and c.cell != 'LinearLayout':
             series.setdefault((k[0], view_kind(c.id, c.jt, False)[1]), []).append(c)
     big = {key for key, v in series.items() if len(v) >= 4}
     done = set()
     for c in children:
         k = series_key(c.id)
-        key = (k[0], view_kind(c.id, c.jt, False)[1]) if k and not c.children else None
+        key = (k[0], view_kind(c.id, c.jt, False)[1]) if k and not c.children and c.cell != 'LinearLayout' else None
         if key in big:
             if key in done:
                 continue
             done.add(key)
             members = sorted(series[key], key=lambda x: series_key(x.id)[1])
             per = 4 if view_kind(members[0].id, members[0].jt, False)[1] != 'GenText' else 3
+            block = []
             for i in range(0, len(members), per):
-                out.append('%s<LinearLayout style="@style/GenRow">' % (IND * depth))
+                block.append('<LinearLayout style="@style/GenRow">')
                 for m in members[i:i + per]:
-                    render(m, depth + 1, out, hoisted)
-                out.append('%s</LinearLayout>' % (IND * depth))
+                    render(m, 1, block, hoisted)
+                block.append('</LinearLayout>')
+            bkey = '\n'.join(block)
+            if SHARE['mode'] == 'count':
+                SHARE['count'][bkey] = SHARE['count'].get(bkey, 0) + 1
+                SHARE['first'].setdefault(bkey, '%s_%d' % (members[0].id, len(members)))
+            if bkey in SHARE['names']:
+                block = ['<include layout="@layout/%s"/>' % SHARE['names'][bkey]]
+            out.extend(IND * depth + l for l in block)
             continue
         render(c, depth, out, hoisted)
 
 
+# Parts the code walks with getChildAt(): a numpad of rows of CardView keys (first child the
+# label; the fourth row is Del, 0, OK), and a 12 x 7 grid of cells each holding a TextView.
+def numpad_part():
+    rows = [['1', '2', '3'], ['4', '5', '6'], ['7', '8', '9'], ['Del', '0', 'OK']]
+    out = []
+    for row in rows:
+        out.append('<LinearLayout style="@style/GenRow">')
+        for k in row:
+            kid = ' android:id="@+id/card%s"' % k if k in ('Del', 'OK') else ''
+            out.append('%s<androidx.cardview.widget.CardView%s style="@style/GenKey">' % (IND, kid))
+            out.append('%s<TextView style="@style/GenCellText" android:text="%s"/>' % (IND * 2, k))
+            out.append('%s</androidx.cardview.widget.CardView>' % IND)
+        out.append('</LinearLayout>')
+    return out
+
+
+def grid_part(n=84):
+    return ['<FrameLayout style="@style/GenGridCell"><TextView style="@style/GenCellText"/></FrameLayout>'] * n
+
+
+TEMPLATES = {'gen_numpad': numpad_part, 'gen_grid84': grid_part}
+
+
+def template_for(layout, node_id, jt, ids_in_layout):
+    """(part layout, style) for a view the code fills by walking its children, else None."""
+    if node_id == 'numpad' and {'cardDel', 'cardOK'} <= ids_in_layout:
+        return ('gen_numpad', 'GenCol')
+    if node_id == 'linearLayout1' and simple(jt) == 'GridLayout':
+        return ('gen_grid84', 'GenGrid7')
+    return None
+
+
+PARENT_CAST = re.compile(r'\(\s*(PercentRelativeLayout|CardView|LinearLayout|RelativeLayout|FrameLayout)\s*\)'
+                         r'\s*\(?\s*((?:this\.)?\w+(?:\.get\([^()]*\))?)\s*\)?\s*\.getParent\(\)')
+CELL_TAGS = {'PercentRelativeLayout': 'androidx.percentlayout.widget.PercentRelativeLayout',
+             'CardView': 'androidx.cardview.widget.CardView', 'LinearLayout': 'LinearLayout',
+             'RelativeLayout': 'RelativeLayout', 'FrameLayout': 'FrameLayout'}
+
+
+def java_cells(java_root):
+    """{(file under the package dir, id): cell tag} for views whose getParent() the code casts."""
+    cells = {}
+    pkg_dir = os.path.join(java_root, *PKG.split('.'))
+    for path in sorted(glob.glob(os.path.join(pkg_dir, '**', '*.java'), recursive=True)):
+        src = open(path, encoding='utf-8', errors='replace').read()
+        casts = PARENT_CAST.findall(src)
+        if not casts:
+            continue
+        rel = os.path.relpath(path, pkg_dir).replace(os.sep, '/')
+        adds, assigned = {}, {}
+        for m in re.finditer(r'(\w+)\.add\(([^;]*?)R\.id\.(\w+)', src):
+            adds.setdefault(m.group(1), []).append(m.group(3))
+        for m in re.finditer(r'\b(\w+)\s*=\s*(?:\([\w.]+\)\s*)?[\w.]*findViewById\(R\.id\.(\w+)\)', src):
+            assigned.setdefault(m.group(1), []).append(m.group(2))
+        for m in re.finditer(r'(\w+)\.add\(\s*(\w+)\s*\)', src):  # list.add(field) of a looked-up view
+            adds.setdefault(m.group(1), []).extend(assigned.get(m.group(2), []))
+        for cast, expr in casts:
+            expr = expr.replace('this.', '')
+            ids = []
+            m = re.match(r'(\w+)\.get\(', expr)
+            if m:
+                ids = adds.get(m.group(1), [])
+            else:
+                ids = list(assigned.get(expr, []))
+                for lm in re.finditer(r'for\s*\(\s*(?:final\s+)?[\w.<>]+\s+%s\s*:\s*(\w+)\s*\)' % expr, src):
+                    ids += adds.get(lm.group(1), [])
+                for lm in re.finditer(r'\b%s\s*=\s*(?:\([\w.]+\)\s*)?(\w+)\.get\(' % expr, src):
+                    ids += adds.get(lm.group(1), [])
+                if not ids:  # a listener's parameter: any view the code keeps in a list
+                    ids = [i for v in adds.values() for i in v]
+            for i in ids:
+                cells.setdefault((rel, i), CELL_TAGS[cast])
+    return cells
+
+
 def kind_rank(node):
+    if node.include:
+        return 4
     tag, style, _ = view_kind(node.id, node.jt, bool(node.children))
     if node.container or style == 'GenFill':
         return 5
     return {'GenBar': 0, 'GenVBar': 0, 'GenText': 1, 'GenButton': 4, 'GenEdit': 3}.get(style, 2)
 
 
-def build_layout(name, rows, root_type, known_fqn):
+def build_layout(name, rows, root_type, known_fqn, cells=None):
     nodes, parents = {}, {}
+    ids_in_layout = {r['id'] for r in rows}
+    cell_of, include_of = {}, {}
+    for r in rows:
+        for f in (r.get('used_by_files') or '').split(','):
+            if cells and (f, r['id']) in cells:
+                cell_of.setdefault(r['id'], cells[(f, r['id'])])
+        t = template_for(name, r['id'], norm_type(r['java_type'], known_fqn)[0], ids_in_layout)
+        if t:
+            include_of[r['id']] = t
+    holder = next((r for r in rows if r['id'] == 'linearLayout1' and not r.get('parent_id')), None)
+    if holder and cell_of and all(t == 'LinearLayout' for t in cell_of.values()):
+        # balls in LinearLayout cells: the code walks linearLayout1's children for them
+        rows = [dict(r, parent_id='linearLayout1') if r['id'] in cell_of and not r.get('parent_id') else r
+                for r in rows]
+    if 'numpad' in include_of:  # its keys live in the numpad part
+        rows = [r for r in rows if r['id'] not in ('cardDel', 'cardOK')]
     for r in rows:
         jt, container = norm_type(r['java_type'], known_fqn)
         nodes[r['id']] = (jt, container)
@@ -960,6 +1089,7 @@ def build_layout(name, rows, root_type, known_fqn):
     def make(i, seen):
         jt, container = nodes[i]
         n = Node(i, jt, container)
+        n.cell, n.include = cell_of.get(i), include_of.get(i)
         for k in sorted(kids.get(i, [])):
             if k not in seen:
                 n.children.append(make(k, seen | {k}))
@@ -1209,10 +1339,16 @@ def main():
     hoisted_all = []
     made = 0
     todo = [n for n in sorted(by_layout) if wanted('layout', n)]
+    cells = java_cells(os.path.join(ROOT, 'src', 'main', 'java'))
+    for part, maker in TEMPLATES.items():
+        if wanted('layout', part):
+            write_if_changed(os.path.join(RES, 'layout', part + '.xml'),
+                             '<?xml version="1.0" encoding="utf-8"?>\n<merge %s>\n%s\n</merge>\n'
+                             % (ANDROID_NS, '\n'.join(IND + l for l in maker())))
     for _ in range(4):  # shared parts inside shared parts: count again until stable
         SHARE['count'], SHARE['first'] = {}, {}
         for name in todo:
-            build_layout(name, by_layout[name], root_types.get(name), known_fqn)
+            build_layout(name, by_layout[name], root_types.get(name), known_fqn, cells)
         names = shared_parts()
         if names == SHARE['names']:
             break
@@ -1224,7 +1360,7 @@ def main():
                              '<?xml version="1.0" encoding="utf-8"?>\n<merge %s>\n%s\n</merge>\n'
                              % (ANDROID_NS, '\n'.join(IND + l for l in key.split('\n'))))
     for name in todo:
-        text, hoisted = build_layout(name, by_layout[name], root_types.get(name), known_fqn)
+        text, hoisted = build_layout(name, by_layout[name], root_types.get(name), known_fqn, cells)
         if 'cardBackgroundColor' in text:
             pass
         write_if_changed(os.path.join(RES, 'layout', name + '.xml'),
