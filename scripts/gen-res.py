@@ -721,6 +721,7 @@ def assign_colors(names, groups, backgrounds):
 
 CUSTOM_PREFIX = PKG + '.'
 ROOT_IDS = {'background_layout', 'bg_layout', 'fragment_background'}
+PINNED_IDS = ['timeProgressBar', 'multiplayer_players_layout', 'fragment_waiting']
 
 
 def norm_type(jt, known_fqn):
@@ -851,6 +852,7 @@ class Node:
         self.children = []
         self.cell = None      # the parent type the code casts getParent() to
         self.include = None   # a template part that fills this view
+        self.kids = None      # types of unnamed children the code reads with getChildAt()
 
 
 def series_key(idname):
@@ -877,6 +879,18 @@ def render(node, depth, out, hoisted):
             style = 'GenCol'
         out.append('%s<%s android:id="@+id/%s" style="@style/%s">' % (ind, tag, node.id, node.include[1]))
         out.append('%s<include layout="@layout/%s"/>' % (ind + IND, node.include[0]))
+        out.append('%s</%s>' % (ind, tag))
+        return
+    if node.kids and not node.children and not node.cell and (
+            simple(node.jt) in ('View', 'ViewGroup', 'CardView', 'FrameLayout', 'LinearLayout', 'RelativeLayout')
+            or node.jt.startswith(PKG) and re.search(r'Layout|CardView', node.jt)):
+        if not is_group_tag(tag, style) and not tag.startswith(PKG):
+            tag, extra = ('androidx.cardview.widget.CardView' if style == 'GenCard' else 'FrameLayout'), ''
+            style = 'GenCard' if style == 'GenCard' else 'GenGroup'
+        out.append('%s<%s android:id="@+id/%s" style="@style/%s"%s>' % (ind, tag, node.id, style, extra))
+        for t in node.kids:
+            inner = 'GenCellText' if 'Text' in simple(t) else 'GenCellFill'
+            out.append('%s<%s style="@style/%s"/>' % (ind + IND, t, inner))
         out.append('%s</%s>' % (ind, tag))
         return
     if node.cell and not node.children:
@@ -1008,14 +1022,21 @@ CELL_TAGS = {'PercentRelativeLayout': 'androidx.percentlayout.widget.PercentRela
              'RelativeLayout': 'RelativeLayout', 'FrameLayout': 'FrameLayout'}
 
 
-def java_cells(java_root):
-    """{(file under the package dir, id): cell tag} for views whose getParent() the code casts."""
-    cells = {}
+CHILD_CAST = re.compile(r'\(\s*([\w.]+)\s*\)\s*\(?\s*(?:\(\s*(\w+)\s*\)\s*)?'
+                        r'((?:this\.)?\w+(?:\.get\([^()]*\))?)\s*\)?\s*\.getChildAt\(\s*(\d)\s*\)')
+
+
+def java_structure(java_root):
+    """What the code expects around and inside looked-up views, keyed by (file, id):
+    cells: the type it casts getParent() to; kids: {index: type} it casts getChildAt(index) to."""
+    cells, kids = {}, {}
     pkg_dir = os.path.join(java_root, *PKG.split('.'))
     for path in sorted(glob.glob(os.path.join(pkg_dir, '**', '*.java'), recursive=True)):
         src = open(path, encoding='utf-8', errors='replace').read()
-        casts = PARENT_CAST.findall(src)
-        if not casts:
+        pcasts = PARENT_CAST.findall(src)
+        ccasts = [c for c in CHILD_CAST.findall(src)
+                  if simple(c[0]) not in ('View', 'ViewGroup', 'LinearLayout', 'FrameLayout', 'RelativeLayout')]
+        if not pcasts and not ccasts:
             continue
         rel = os.path.relpath(path, pkg_dir).replace(os.sep, '/')
         adds, assigned = {}, {}
@@ -1025,23 +1046,30 @@ def java_cells(java_root):
             assigned.setdefault(m.group(1), []).append(m.group(2))
         for m in re.finditer(r'(\w+)\.add\(\s*(\w+)\s*\)', src):  # list.add(field) of a looked-up view
             adds.setdefault(m.group(1), []).extend(assigned.get(m.group(2), []))
-        for cast, expr in casts:
+
+        def resolve(expr):
             expr = expr.replace('this.', '')
-            ids = []
             m = re.match(r'(\w+)\.get\(', expr)
             if m:
-                ids = adds.get(m.group(1), [])
+                return adds.get(m.group(1), [])
+            if re.search(r'\b%s\s*=\s*\(\s*\w+\s*\)\s*\w+\s*;' % expr, src):
+                ids = []  # a cast of a listener's view: the view itself is not known by id
             else:
                 ids = list(assigned.get(expr, []))
-                for lm in re.finditer(r'for\s*\(\s*(?:final\s+)?[\w.<>]+\s+%s\s*:\s*(\w+)\s*\)' % expr, src):
-                    ids += adds.get(lm.group(1), [])
-                for lm in re.finditer(r'\b%s\s*=\s*(?:\([\w.]+\)\s*)?(\w+)\.get\(' % expr, src):
-                    ids += adds.get(lm.group(1), [])
-                if not ids:  # a listener's parameter: any view the code keeps in a list
-                    ids = [i for v in adds.values() for i in v]
-            for i in ids:
+            for lm in re.finditer(r'for\s*\(\s*(?:final\s+)?[\w.<>]+\s+%s\s*:\s*(\w+)\s*\)' % expr, src):
+                ids += adds.get(lm.group(1), [])
+            for lm in re.finditer(r'\b%s\s*=\s*(?:\([\w.]+\)\s*)?(\w+)\.get\(' % expr, src):
+                ids += adds.get(lm.group(1), [])
+            if not ids:  # a listener's parameter: any view the code keeps in a list
+                ids = [i for v in adds.values() for i in v]
+            return ids
+        for cast, expr in pcasts:
+            for i in resolve(expr):
                 cells.setdefault((rel, i), CELL_TAGS[cast])
-    return cells
+        for child, holder, expr, index in ccasts:
+            for i in resolve(expr):
+                kids.setdefault((rel, i), {}).setdefault(int(index), child)
+    return cells, kids
 
 
 def kind_rank(node):
@@ -1056,11 +1084,14 @@ def kind_rank(node):
 def build_layout(name, rows, root_type, known_fqn, cells=None):
     nodes, parents = {}, {}
     ids_in_layout = {r['id'] for r in rows}
-    cell_of, include_of = {}, {}
+    cell_of, include_of, kids_of = {}, {}, {}
+    jcells, jkids = cells or ({}, {})
     for r in rows:
         for f in (r.get('used_by_files') or '').split(','):
-            if cells and (f, r['id']) in cells:
-                cell_of.setdefault(r['id'], cells[(f, r['id'])])
+            if (f, r['id']) in jcells:
+                cell_of.setdefault(r['id'], jcells[(f, r['id'])])
+            if (f, r['id']) in jkids:
+                kids_of.setdefault(r['id'], {}).update(jkids[(f, r['id'])])
         t = template_for(name, r['id'], norm_type(r['java_type'], known_fqn)[0], ids_in_layout)
         if t:
             include_of[r['id']] = t
@@ -1069,6 +1100,9 @@ def build_layout(name, rows, root_type, known_fqn, cells=None):
         # balls in LinearLayout cells: the code walks linearLayout1's children for them
         rows = [dict(r, parent_id='linearLayout1') if r['id'] in cell_of and not r.get('parent_id') else r
                 for r in rows]
+    if {'multiplayer_players_layout', 'players_layout'} <= ids_in_layout:
+        rows = [dict(r, parent_id='multiplayer_players_layout') if r['id'] == 'players_layout'
+                and not r.get('parent_id') else r for r in rows]
     if 'numpad' in include_of:  # its keys live in the numpad part
         rows = [r for r in rows if r['id'] not in ('cardDel', 'cardOK')]
     for r in rows:
@@ -1090,6 +1124,8 @@ def build_layout(name, rows, root_type, known_fqn, cells=None):
         jt, container = nodes[i]
         n = Node(i, jt, container)
         n.cell, n.include = cell_of.get(i), include_of.get(i)
+        if i in kids_of:
+            n.kids = [known_fqn.get(simple(t), t) if '.' not in t else t for _, t in sorted(kids_of[i].items())]
         for k in sorted(kids.get(i, [])):
             if k not in seen:
                 n.children.append(make(k, seen | {k}))
@@ -1125,8 +1161,11 @@ def build_layout(name, rows, root_type, known_fqn, cells=None):
             wrappers.append(n)
     wrappers.sort(key=lambda n: simple(n.jt) != 'DrawerLayout')
     top_nodes.sort(key=lambda n: (kind_rank(n), n.id))
-    fill = [n for n in top_nodes if kind_rank(n) == 5]
-    rest = [n for n in top_nodes if kind_rank(n) != 5]
+    # kept out of the scrolling part: the multiplayer code hides every other child of the
+    # background layout, and the time bar stays in sight
+    pinned = [n for n in top_nodes if n.id in PINNED_IDS]
+    fill = [n for n in top_nodes if kind_rank(n) == 5 and n not in pinned]
+    rest = [n for n in top_nodes if kind_rank(n) != 5 and n not in pinned]
     leaves = sum(1 + len(n.children) for n in rest)
     opened = []
     ns = ' ' + ANDROID_NS
@@ -1143,6 +1182,10 @@ def build_layout(name, rows, root_type, known_fqn, cells=None):
         out.append('<LinearLayout %s style="@style/GenRoot">' % ANDROID_NS)
         opened.append('LinearLayout')
     d = len(opened)
+    pinned.sort(key=lambda n: PINNED_IDS.index(n.id))
+    for n in pinned:
+        if n.id != 'fragment_waiting':
+            render(n, d, out, hoisted)
     if leaves > 10:
         out.append('%s<ScrollView style="@style/GenFill">' % (IND * d))
         out.append('%s<LinearLayout style="@style/GenCol">' % (IND * (d + 1)))
@@ -1151,7 +1194,7 @@ def build_layout(name, rows, root_type, known_fqn, cells=None):
         out.append('%s</ScrollView>' % (IND * d))
     else:
         render_children(rest, d, out, hoisted)
-    for n in fill:
+    for n in fill + [n for n in pinned if n.id == 'fragment_waiting']:
         render(n, d, out, hoisted)
     while opened:
         out.append('%s</%s>' % (IND * (len(opened) - 1), opened.pop()))
@@ -1339,7 +1382,7 @@ def main():
     hoisted_all = []
     made = 0
     todo = [n for n in sorted(by_layout) if wanted('layout', n)]
-    cells = java_cells(os.path.join(ROOT, 'src', 'main', 'java'))
+    cells = java_structure(os.path.join(ROOT, 'src', 'main', 'java'))
     for part, maker in TEMPLATES.items():
         if wanted('layout', part):
             write_if_changed(os.path.join(RES, 'layout', part + '.xml'),
