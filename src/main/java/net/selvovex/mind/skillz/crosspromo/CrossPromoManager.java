@@ -30,7 +30,6 @@ import net.selvovex.mind.skillz.R;
 import net.selvovex.mind.skillz.data.AppData;
 import net.selvovex.mind.skillz.fonts.AppPreferences;
 import net.selvovex.mind.skillz.firebase.FirebaseAuthHelper;
-import net.selvovex.mind.skillz.recommendedapps.AppOpener;
 import net.selvovex.mind.skillz.utils.AppUtils;
 import net.selvovex.mind.skillz.utils.InterstitialHelper;
 import net.selvovex.mind.skillz.utils.Logger;
@@ -88,8 +87,8 @@ public class CrossPromoManager {
 					public void onConnectionResult(boolean isSessionConnected) {
 						if (isSessionConnected && AppUtils.NetworkUtils.isNetworkAvailable()) {
 							FirebaseDatabase.getInstance()
-									.f("crosspromo")
-									.c(new ValueEventListener() {
+									.getReference("crosspromo")
+									.addListenerForSingleValueEvent(new ValueEventListener() {
 										@Override
 										public void onDataChange(DataSnapshot dataSnapshot) {
 											try {
@@ -101,7 +100,7 @@ public class CrossPromoManager {
 												state.items.clear();
 												saveState();
 
-												if(dataSnapshot == null || !dataSnapshot.b()){
+												if(dataSnapshot == null || !dataSnapshot.exists()){
 													currentItem = null;
 													return;
 												}
@@ -176,12 +175,12 @@ public class CrossPromoManager {
 	private void showPromoDialog(final Activity activity){
 		try {
 			AlertDialog.Builder builder = new AlertDialog.Builder(activity, R.style.AlertDialogCustom);
-			builder.d(true);
+			builder.setCancelable(true);
 			LayoutInflater inflater = activity.getLayoutInflater();
 			View dialogLayout = inflater.inflate(R.layout.dialog_cross_promotion,null);
-			builder.n(dialogLayout);
+			builder.setView(dialogLayout);
 
-			final AlertDialog dialog = builder.a();
+			final AlertDialog dialog = builder.create();
 			dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 
 			final CheckBox dontShowCheckBox = (CheckBox) dialogLayout.findViewById(R.id.dont_show_again_checkbox);
@@ -196,7 +195,7 @@ public class CrossPromoManager {
 							state.dismissedIds.add(currentItem.id);
 						}
 						dialog.dismiss();
-						AppOpener.openUrl(activity, currentItem.url);
+						AppUtils.navigateTo(activity, currentItem.url);
 
 						new Thread(new Runnable() {
 							@Override
@@ -204,9 +203,9 @@ public class CrossPromoManager {
 								try {
 									Tracker t = AppPreferences.getTracker();
 									HitBuilders.EventBuilder builder = new HitBuilders.EventBuilder();
-									builder.d("Cross Promo");
-									builder.c("Cross Promo Clicked Image " + currentItem.id);
-									t.f0(builder.a());
+									builder.setCategory("Cross Promo");
+									builder.setAction("Cross Promo Clicked Image " + currentItem.id);
+									t.send(builder.build());
 								} catch (Throwable e) {
 									Logger.logException(e, "send Constants.TRACKER_CATEGORY_PROMO");
 								}
@@ -258,9 +257,9 @@ public class CrossPromoManager {
 								try {
 									Tracker t = AppPreferences.getTracker();
 									HitBuilders.EventBuilder builder = new HitBuilders.EventBuilder();
-									builder.d("Cross Promo");
-									builder.c("Cross Promo Clicked Yes " + currentItem.id);
-									t.f0(builder.a());
+									builder.setCategory("Cross Promo");
+									builder.setAction("Cross Promo Clicked Yes " + currentItem.id);
+									t.send(builder.build());
 								} catch (Throwable e) {
 									Logger.logException(e, "cross promo: Constants.TRACKER_ACTION_CROSS_PROMO_CLICKED_YES");
 								}
@@ -287,16 +286,16 @@ public class CrossPromoManager {
 
 							Tracker t = AppPreferences.getTracker();
 							HitBuilders.EventBuilder builder = new HitBuilders.EventBuilder();
-							builder.d("Cross Promo");
-							builder.c("Cross Promo Clicked Dont Show " + currentItem.id);
-							t.f0(builder.a());
+							builder.setCategory("Cross Promo");
+							builder.setAction("Cross Promo Clicked Dont Show " + currentItem.id);
+							t.send(builder.build());
 						}
 						else {
 							Tracker t = AppPreferences.getTracker();
 							HitBuilders.EventBuilder builder = new HitBuilders.EventBuilder();
-							builder.d("Cross Promo");
-							builder.c("Cross Promo Clicked No " + currentItem.id);
-							t.f0(builder.a());
+							builder.setCategory("Cross Promo");
+							builder.setAction("Cross Promo Clicked No " + currentItem.id);
+							t.send(builder.build());
 						}
 						currentItem = null;
 						refreshCurrentItem();
@@ -421,7 +420,7 @@ public class CrossPromoManager {
 			//prefer an item with the fewest shows that was not shown last
 			for (CrossPromoItem item: state.items){
 				if(state.showCounts.get(item.id) == minShowCount
-						&& state.lastShownId != item.id){
+						&& !item.id.equals(state.lastShownId)){
 
 					currentItem = item;
 					return;

@@ -5,6 +5,7 @@ import android.widget.Toast;
 
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
+import com.google.firebase.auth.AuthResult;
 import com.google.firebase.auth.FirebaseAuth;
 
 import net.selvovex.mind.skillz.utils.Logger;
@@ -16,7 +17,7 @@ public class FirebaseAuthHelper {
 	 */
 	public static String getCurrentUid() {
 		try {
-			return FirebaseAuth.getInstance().d().c4();
+			return FirebaseAuth.getInstance().getCurrentUser().getUid();
 		} catch (Throwable e) {
 			Logger.logException(e, "getUid FirebaseActiveUsers");
 		}
@@ -29,15 +30,15 @@ public class FirebaseAuthHelper {
 	 */
 	public static void initConnection(final ConnectionListener listener) {
 		Logger.logTrace("initConnection FirebaseConnection");
-		if (FirebaseAuth.getInstance().d() != null) {
-			FirebaseAuth.getInstance().d().e4();
+		if (FirebaseAuth.getInstance().getCurrentUser() != null) {
+			FirebaseAuth.getInstance().getCurrentUser().reload();
 			listener.onConnectionResult(true);
 		} else {
-			FirebaseAuth.getInstance().g().addOnCompleteListener(new OnCompleteListener<Object>() {
+			FirebaseAuth.getInstance().signInAnonymously().addOnCompleteListener(new OnCompleteListener<AuthResult>() {
 				@Override
-				public void onComplete(Task<Object> task) {
-					Logger.logDebug("FirebaseAuth", "signInAnonymously:onComplete:" + task.r());
-					if (task.r()) {
+				public void onComplete(Task<AuthResult> task) {
+					Logger.logDebug("FirebaseAuth", "signInAnonymously:onComplete:" + task.isSuccessful());
+					if (task.isSuccessful()) {
 						listener.onConnectionResult(true);
 					} else {
 						listener.onConnectionResult(false);
@@ -53,22 +54,22 @@ public class FirebaseAuthHelper {
 	 */
 	public static void initConnectionWithStars(final Activity activity, final ConnectionListener listener) {
 		Logger.logTrace("initConnection FirebaseConnection");
-		if (FirebaseAuth.getInstance().d() != null) {
-			FirebaseAuth.getInstance().d().e4();
+		if (FirebaseAuth.getInstance().getCurrentUser() != null) {
+			FirebaseAuth.getInstance().getCurrentUser().reload();
 			listener.onConnectionResult(true);
 			StarsSyncManager.getInstance().checkForStars(activity);
 		} else {
 			// Registered with the activity, so the callback is dropped when the activity stops.
-			FirebaseAuth.getInstance().g().addOnCompleteListener(activity, new OnCompleteListener<Object>() {
+			FirebaseAuth.getInstance().signInAnonymously().addOnCompleteListener(activity, new OnCompleteListener<AuthResult>() {
 				@Override
-				public void onComplete(Task<Object> task) {
-					Logger.logDebug("FirebaseAuth", "signInAnonymously:onComplete:" + task.r());
+				public void onComplete(Task<AuthResult> task) {
+					Logger.logDebug("FirebaseAuth", "signInAnonymously:onComplete:" + task.isSuccessful());
 
-					if (task.r()) {
+					if (task.isSuccessful()) {
 						listener.onConnectionResult(true);
 						StarsSyncManager.getInstance().checkForStars(activity);
 					} else {
-						Logger.logException(task.m(), "signInAnonymously");
+						Logger.logException(task.getException(), "signInAnonymously");
 						Toast.makeText(activity, "Authentication failed.", Toast.LENGTH_SHORT).show();
 						listener.onConnectionResult(false);
 					}

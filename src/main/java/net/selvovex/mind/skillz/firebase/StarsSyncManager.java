@@ -35,7 +35,7 @@ public class StarsSyncManager {
 	private boolean restoreDialogShown;
 
 	private StarsSyncManager() {
-		databaseRef = FirebaseDatabase.b().e();
+		databaseRef = FirebaseDatabase.getInstance().getReference();
 	}
 
 	public static StarsSyncManager getInstance() {
@@ -50,13 +50,13 @@ public class StarsSyncManager {
 	}
 
 	public void checkForStars(final Activity activity) {
-		databaseRef.q("data").q(getSanitizedUserKey()).c(new ValueEventListener() {
+		databaseRef.child("data").child(getSanitizedUserKey()).addListenerForSingleValueEvent(new ValueEventListener() {
 			@Override
 			public void onDataChange(DataSnapshot dataSnapshot) {
 				try {
 					// With local stars and a null snapshot check, local state is pushed and no
 					// comparison is made.
-					if (StarsData.getTotalStars() > 0 && dataSnapshot.f() == null) {
+					if (StarsData.getTotalStars() > 0 && dataSnapshot.getValue() == null) {
 						pushCurrentStars2();
 						return;
 					}
@@ -132,9 +132,9 @@ public class StarsSyncManager {
 										try {
 											Tracker mtracker = AppPreferences.getTracker();
 											HitBuilders.EventBuilder eventBuilder = new HitBuilders.EventBuilder();
-											eventBuilder.d("Restore Data");
-											eventBuilder.c("Restore data clicked Yes " + getSanitizedUserKey());
-											mtracker.f0(eventBuilder.a());
+											eventBuilder.setCategory("Restore Data");
+											eventBuilder.setAction("Restore data clicked Yes " + getSanitizedUserKey());
+											mtracker.send(eventBuilder.build());
 
 										} catch (final Throwable exceptionMessage) {
 											Logger.logException(exceptionMessage, "Share clicked error LevelsDoneActivity " + exceptionMessage);
@@ -158,7 +158,7 @@ public class StarsSyncManager {
 
 			@Override
 			public void onCancelled(DatabaseError databaseError) {
-				Logger.logTrace("onCancelled data: " + databaseError.g());
+				Logger.logTrace("onCancelled data: " + databaseError.getMessage());
 			}
 		});
 	}
@@ -168,7 +168,7 @@ public class StarsSyncManager {
 	 */
 	public void editCurrentStars2() {
 		try {
-			databaseRef.q("data").q(getSanitizedUserKey()).v(new FirebaseData(FirebaseAuthHelper.getCurrentUid(), getSanitizedUserKey(), GoogleApiManager.accountUsername, StarsData.getSavedStars(),
+			databaseRef.child("data").child(getSanitizedUserKey()).setValue(new FirebaseData(FirebaseAuthHelper.getCurrentUid(), getSanitizedUserKey(), GoogleApiManager.accountUsername, StarsData.getSavedStars(),
 					StarsData.getTotalStars(), BrainsWallet.getBrains(), System.currentTimeMillis()));
 		} catch (Throwable error) {
 			Logger.logException(error, "editCurrentStars()");
@@ -180,7 +180,7 @@ public class StarsSyncManager {
 	 */
 	public void editCurrentBrains2(FirebaseData firebaseData) {
 		try {
-			databaseRef.q("data").q(getSanitizedUserKey()).v(firebaseData);
+			databaseRef.child("data").child(getSanitizedUserKey()).setValue(firebaseData);
 		} catch (Throwable error) {
 			Logger.logException(error, "editCurrentBrains()");
 		}
@@ -195,7 +195,7 @@ public class StarsSyncManager {
 	public void pushCurrentStars2() {
 		try {
 			Logger.logTrace("pushing current stars");
-			databaseRef.q("data").q(getSanitizedUserKey()).v(new FirebaseData(FirebaseAuthHelper.getCurrentUid(), getSanitizedUserKey(), GoogleApiManager.accountUsername, StarsData.getSavedStars(),
+			databaseRef.child("data").child(getSanitizedUserKey()).setValue(new FirebaseData(FirebaseAuthHelper.getCurrentUid(), getSanitizedUserKey(), GoogleApiManager.accountUsername, StarsData.getSavedStars(),
 					StarsData.getTotalStars(), BrainsWallet.getBrains(), System.currentTimeMillis()));
 		} catch (Throwable error) {
 			Logger.logException(error, "pushCurrentStars()");
@@ -208,7 +208,7 @@ public class StarsSyncManager {
 	public void updateWithRemoveForceAsk2(FirebaseData firebaseData) {
 		try {
 			firebaseData.forceAsk = false;
-			databaseRef.q("data").q(getSanitizedUserKey()).v(firebaseData);
+			databaseRef.child("data").child(getSanitizedUserKey()).setValue(firebaseData);
 		} catch (Throwable error) {
 			Logger.logException(error, "updateWithRemoveForceAsk()");
 		}

@@ -4,7 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import net.selvovex.mind.skillz.fonts.SettingsStore;
+import net.selvovex.mind.skillz.fonts.AppPreferences;
 import net.selvovex.mind.skillz.utils.Logger;
 
 public class PromoBroadcastReceiver extends BroadcastReceiver {
@@ -12,14 +12,14 @@ public class PromoBroadcastReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		try {
-			// A receiver can run before any screen has set up SettingsStore, so it is set up here
+			// A receiver can run before any screen has set up AppPreferences, so it is set up here
 			// before the save below needs it.
-			if (!SettingsStore.isInitialized()) {
-				SettingsStore.init(context);
+			if (!AppPreferences.isInitialized()) {
+				AppPreferences.init(context);
 			}
 			
-			SettingsStore.saveBooleanAsync("PROMO_RECEIVED", true);
-			Logger.logVerbose("onReceive PromoBroadcastReceiver");
+			AppPreferences.saveBooleanAsync("PROMO_RECEIVED", true);
+			Logger.logTrace("onReceive PromoBroadcastReceiver");
 		} catch (Throwable e) {
 			Logger.logException(e, "onReceive PromoBroadcastReceiver");
 		}

@@ -10,11 +10,11 @@ public class RFirebaseMessageService extends FirebaseMessagingService {
 	@Override
 	public void onMessageReceived(RemoteMessage remoteMessage) {
 		// Incoming messages are only logged here; nothing is shown to the user or stored.
-		Logger.logVerbose("From: " + remoteMessage.a());
+		Logger.logTrace("From: " + remoteMessage.getFrom());
 
 		// Check if message contains a notification payload.
-		if (remoteMessage.b() != null) {
-			Logger.logVerbose("Notification Message Body: " + remoteMessage.b().a());
+		if (remoteMessage.getNotification() != null) {
+			Logger.logTrace("Notification Message Body: " + remoteMessage.getNotification().getBody());
 		}
 	}
 }

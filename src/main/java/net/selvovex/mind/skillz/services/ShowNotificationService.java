@@ -10,7 +10,8 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Build;
 import android.os.IBinder;
-import android.support.v7.app.o;
+
+import androidx.core.app.NotificationCompat;
 
 import com.google.android.gms.analytics.HitBuilders;
 
@@ -18,7 +19,7 @@ import java.util.Calendar;
 
 import net.selvovex.mind.skillz.MainActivity;
 import net.selvovex.mind.skillz.R;
-import net.selvovex.mind.skillz.fonts.SettingsStore;
+import net.selvovex.mind.skillz.fonts.AppPreferences;
 import net.selvovex.mind.skillz.utils.Logger;
 
 public class ShowNotificationService extends Service {
@@ -41,7 +42,7 @@ public class ShowNotificationService extends Service {
 				return super.onStartCommand(intent, flags, startId);
 			}
 
-			Logger.debug("Android", "onStartCommand: Action: " + intent.getAction());
+			Logger.logDebug("Android", "onStartCommand: Action: " + intent.getAction());
 
 			NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
@@ -56,24 +57,24 @@ public class ShowNotificationService extends Service {
 
 				// The tap sends ACTION_RUN_SKILLZ back to this service rather than opening the
 				// screen directly, so the click can be tracked first.
-				o.a_2 builder = new o.a_2(
-						ShowNotificationService.this).a(true)
-						.a(PendingIntent.getService(ShowNotificationService.this, 0, play, PendingIntent.FLAG_CANCEL_CURRENT))
-						.a((CharSequence) intent.getStringExtra("TITLE")).b(intent.getStringExtra("DESCRIPTION"))
-						.b(2)
-						.a(R.mipmap.ic_launcher).a(System.currentTimeMillis())
-						.a(icon);
+				NotificationCompat.Builder builder = new NotificationCompat.Builder(
+						ShowNotificationService.this).setAutoCancel(true)
+						.setContentIntent(PendingIntent.getService(ShowNotificationService.this, 0, play, PendingIntent.FLAG_CANCEL_CURRENT))
+						.setContentTitle(intent.getStringExtra("TITLE")).setContentText(intent.getStringExtra("DESCRIPTION"))
+						.setPriority(2)
+						.setSmallIcon(R.mipmap.ic_launcher).setWhen(System.currentTimeMillis())
+						.setLargeIcon(icon);
 
 				// A fixed id of 0 means each reminder replaces the previous one instead of
 				// stacking.
-				nm.notify(0, builder.a());
+				nm.notify(0, builder.build());
 
 				// push the next reminder three more days out while the interval is under 20 days
-				long time = SettingsStore.getLongOr("ACTION_SHOW_NOTIFICATION", 7L);
+				long time = AppPreferences.getLong("ACTION_SHOW_NOTIFICATION", 7L);
 				// The interval grows 7, 10, 13, 16, 19, then 22 days and stops there, because 22
 				// is not under 20.
 				if (time < 20) {
-					SettingsStore.saveLongAsync("ACTION_SHOW_NOTIFICATION", time + 3);
+					AppPreferences.saveLongAsync("ACTION_SHOW_NOTIFICATION", time + 3);
 				}
 
 				// Each shown reminder schedules the next one, so the chain keeps going without the
@@ -98,7 +99,7 @@ public class ShowNotificationService extends Service {
 
 	private void trackNotificationShown() {
 		try {
-			SettingsStore.getTracker().a(new HitBuilders.EventBuilder().a("Action").b("Skillz is missing you notification was shown").a());
+			AppPreferences.getTracker().send(new HitBuilders.EventBuilder().setCategory("Action").setAction("Skillz is missing you notification was shown").build());
 		} catch (Throwable e) {
 			Logger.logException(e, "Share clicked error MultiplayerExampleTestActivity " + e);
 		}
@@ -106,7 +107,7 @@ public class ShowNotificationService extends Service {
 
 	private void trackNotificationClicked() {
 		try {
-			SettingsStore.getTracker().a(new HitBuilders.EventBuilder().a("Action").b("User clicked the Skillz is missing you notification").a());
+			AppPreferences.getTracker().send(new HitBuilders.EventBuilder().setCategory("Action").setAction("User clicked the Skillz is missing you notification").build());
 		} catch (Throwable e) {
 			Logger.logException(e, "Share clicked error MultiplayerExampleTestActivity " + e);
 		}
@@ -114,7 +115,7 @@ public class ShowNotificationService extends Service {
 
 	public static void scheduleNotificationAlarm(Context context) {
 
-		Logger.logVerbose("sendTheAlarm: ");
+		Logger.logTrace("sendTheAlarm: ");
 		Intent i = new Intent(context, ShowNotificationService.class);
 		i.setAction("ACTION_SHOW_NOTIFICATION");
 		i.putExtra("TITLE", context.getString(R.string.show_notification_title));
@@ -124,7 +125,7 @@ public class ShowNotificationService extends Service {
 		PendingIntent pending = PendingIntent.getService(context, 2229, i, PendingIntent.FLAG_CANCEL_CURRENT);
 		AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 
-		long time = SettingsStore.getLongOr("ACTION_SHOW_NOTIFICATION", 7L);
+		long time = AppPreferences.getLong("ACTION_SHOW_NOTIFICATION", 7L);
 		// The interval is in days. For example, 7 days is 7 * 86,400,000 = 604,800,000 ms from
 		// now.
 		long timeToAlarm = System.currentTimeMillis() + 24 * 60 * 60 * 1000 * time;

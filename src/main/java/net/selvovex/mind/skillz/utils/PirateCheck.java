@@ -5,8 +5,7 @@ import android.content.pm.Signature;
 
 import com.google.android.gms.analytics.HitBuilders;
 
-import net.selvovex.mind.skillz.fonts.SettingsStore;
-import net.selvovex.mind.skillz.multiplayer.game.MultiplayerGame;
+import net.selvovex.mind.skillz.fonts.AppPreferences;
 
 public class PirateCheck {
 
@@ -17,9 +16,9 @@ public class PirateCheck {
     public static boolean isPirated() {
         if(hasInvalidSignature()) {
             try {
-                SettingsStore.getTracker().a(new HitBuilders.EventBuilder()
-                        .a("Pirate")
-                        .b("New pirate Signature changed" + MultiplayerGame.getReportInfo()).a());
+                AppPreferences.getTracker().send(new HitBuilders.EventBuilder()
+                        .setCategory("Pirate")
+                        .setAction("New pirate Signature changed" + AppUtils.DeviceInfo.getDeviceModel()).build());
             } catch (Throwable e) {
                 Logger.logException(e, "checkPirate" + e);
             }
@@ -32,7 +31,7 @@ public class PirateCheck {
         try {
             // Only the first signature is compared, as the hash of its char string against a fixed
             // value.
-            Signature[] sigs = SettingsStore.appContext.getPackageManager().getPackageInfo(SettingsStore.appContext.getPackageName(), PackageManager.GET_SIGNATURES).signatures;
+            Signature[] sigs = AppPreferences.appContext.getPackageManager().getPackageInfo(AppPreferences.appContext.getPackageName(), PackageManager.GET_SIGNATURES).signatures;
             int sigCode = sigs[0].toCharsString().hashCode();
             return sigCode != 1849398492;
         } catch (PackageManager.NameNotFoundException e) {
