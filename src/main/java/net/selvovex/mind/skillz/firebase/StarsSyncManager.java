@@ -66,7 +66,7 @@ public class StarsSyncManager {
 					if (firebaseData.totalStars > StarsData.getTotalStars() || firebaseData.forceAsk) {
 						// Skipped when the user opted out or a dialog is already open; the flag is
 						// set before showing.
-						if (AppPreferences.getBooleanOrDefault(AppPreferences.DONT_SHOW_AGAIN_RESTORE_STARS, false)
+						if (AppPreferences.getBooleanOrDefault("DONT_SHOW_AGAIN_RESTORE_STARS", false)
 								|| restoreDialogShown) {
 							return;
 						}
@@ -84,7 +84,7 @@ public class StarsSyncManager {
 										// A Boolean tag carries the "don't show again" choice,
 										// saved whichever button was pressed.
 										if (v.getTag() != null && v.getTag() instanceof Boolean) {
-											AppPreferences.saveBooleanAsync(AppPreferences.DONT_SHOW_AGAIN_RESTORE_STARS, (Boolean) v.getTag());
+											AppPreferences.saveBooleanAsync("DONT_SHOW_AGAIN_RESTORE_STARS", (Boolean) v.getTag());
 										}
 										// "No" stops here, after the preference is stored.
 										if (v.getId() == R.id.no_card_view) {
@@ -113,13 +113,6 @@ public class StarsSyncManager {
 										AppPreferences.markTutorialTimer();
 										AppPreferences.markTutorialStarsSuccess();
 										AppPreferences.markTutorialStarsDone();
-										AppPreferences.markTutorialNinthDone();
-										AppPreferences.markTutorialTenthDone();
-										AppPreferences.markTutorialEleventhDone();
-										AppPreferences.markTutorialTwelfthDone();
-										AppPreferences.markTutorialThirteenthDone();
-										AppPreferences.markTutorialFourteenthDone();
-										AppPreferences.markTutorialFifteenthDone();
 
 										// Cleared remotely only when set, so the forced prompt
 										// does not return on the next check.
