@@ -9,9 +9,9 @@ import android.view.animation.TranslateAnimation;
 
 import java.lang.reflect.Method;
 
-import net.selvovex.mind.skillz.fonts.SettingsStore;
+import net.selvovex.mind.skillz.fonts.AppPreferences;
 
-public class AnimationUtils2 {
+public class AnimationFactory {
 
     public static Animation slideInFromBottom() {
         Animation slideIn = new TranslateAnimation(
@@ -79,10 +79,10 @@ public class AnimationUtils2 {
      * process's scale through reflection. A missing setting reads as 0 and therefore counts as not
      * normal. All errors are swallowed.
      */
-    public static void forceAnimationScale(){
+    public static void preload(){
         try {
             if(Build.VERSION.SDK_INT>=17
-                    && Settings.Global.getFloat(SettingsStore.appContext.getContentResolver(), Settings.Global.ANIMATOR_DURATION_SCALE, 0)!=1)
+                    && Settings.Global.getFloat(AppPreferences.appContext.getContentResolver(), Settings.Global.ANIMATOR_DURATION_SCALE, 0)!=1)
                 setAnimDurationScaleApi17();
         } catch (Throwable ignored) {
         }
@@ -90,9 +90,9 @@ public class AnimationUtils2 {
 
 
     /**
-     * Logged variant of forceAnimationScale that also covers pre-17 devices.
+     * Logged variant of preload that also covers pre-17 devices.
      */
-    public static void ensureAnimationScale() {
+    public static void init() {
         if (!isAnimationScaleNormal())
             setAnimDurationScale();
     }
@@ -102,15 +102,15 @@ public class AnimationUtils2 {
             float scale;
             // Below API 17 the setting lives in Settings.System instead of Settings.Global.
             if (Build.VERSION.SDK_INT >= 17)
-                scale = Settings.Global.getFloat(SettingsStore.appContext.getContentResolver(), Settings.Global.ANIMATOR_DURATION_SCALE, 0);
+                scale = Settings.Global.getFloat(AppPreferences.appContext.getContentResolver(), Settings.Global.ANIMATOR_DURATION_SCALE, 0);
             else
-                scale = Settings.System.getFloat(SettingsStore.appContext.getContentResolver(), Settings.System.ANIMATOR_DURATION_SCALE, 0);
+                scale = Settings.System.getFloat(AppPreferences.appContext.getContentResolver(), Settings.System.ANIMATOR_DURATION_SCALE, 0);
             boolean okay = scale == 1;
             return okay;
         } catch (Throwable e) {
             Logger.logException(e, "checkIfAnimationIsOk");
         }
-        // Any read failure reports "not normal", so ensureAnimationScale then forces the scale.
+        // Any read failure reports "not normal", so init then forces the scale.
         return false;
     }
 
