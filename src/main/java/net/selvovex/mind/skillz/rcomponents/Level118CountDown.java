@@ -131,9 +131,9 @@ public class Level118CountDown extends LinearLayout implements View.OnClickListe
     }
 
     public void playShakeAnimation() {
-        AnimationHelper.AnimationBuilder builder = AnimationHelper.create(AnimationType.Shake);
-        builder.setDuration(1000);
-        builder.setEndListener(new AnimationHelper.AnimationEndListener() {
+        AnimationHelper.AnimationBuilder builder = AnimationHelper.with(AnimationType.Shake);
+        builder.duration(1000);
+        builder.onEnd(new AnimationHelper.AnimationEndListener() {
             @Override
             public void onAnimationEnd(Animator animation) {
 

@@ -3,12 +3,10 @@ package net.selvovex.mind.skillz.rcomponents;
 import android.content.Context;
 import android.util.AttributeSet;
 
-import androidx.appcompat.widget.AppCompatImageView;
-
 /**
  * ImageView that measures as a square.
  */
-public class SquareImageView extends AppCompatImageView {
+public class SquareImageView extends RImageView {
 
 
     public SquareImageView(Context context) {

@@ -22,8 +22,8 @@ public class SpacingDecoration extends RecyclerView.ItemDecoration {
         outRect.right = spacing;
         outRect.bottom = spacing;
 
-        // Top spacing is added only when parent.g0(view) returns 0.
-        if (parent.g0(view) == 0) {
+        // Top spacing is added only for the item at adapter position 0.
+        if (parent.getChildAdapterPosition(view) == 0) {
             outRect.top = spacing;
         }
     }

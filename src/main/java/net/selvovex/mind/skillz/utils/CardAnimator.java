@@ -14,7 +14,7 @@ import java.util.List;
  * step along a diagonal adds rows - 1 to the index. Example: with 2 rows, index 1 and index 2
  * share diagonal 1.
  */
-public class GridZoomAnimator {
+public class CardAnimator {
 
     private ScaleAnimation[] zoomIns;
     private ScaleAnimation[] zoomOuts;
@@ -28,7 +28,7 @@ public class GridZoomAnimator {
     private int diagonals;
     private int count;
 
-    public GridZoomAnimator(int columns, int rows, List<?> views) {
+    public CardAnimator(int columns, int rows, List<?> views) {
         this.columns = columns;
         this.rows = rows;
         this.views = new ArrayList<>(views.size());
