@@ -3,7 +3,9 @@ package net.selvovex.mind.skillz.utils;
 import android.os.Build;
 import android.provider.Settings;
 import android.view.animation.AccelerateInterpolator;
+import android.view.animation.AlphaAnimation;
 import android.view.animation.Animation;
+import android.view.animation.CycleInterpolator;
 import android.view.animation.DecelerateInterpolator;
 import android.view.animation.TranslateAnimation;
 
@@ -72,6 +74,46 @@ public class AnimationFactory {
         outtoRight.setFillAfter(true);
         outtoRight.setInterpolator(new AccelerateInterpolator());
         return  outtoRight;
+    }
+
+    public static Animation createFadeInAnimation() {
+        Animation fadeIn = new AlphaAnimation(0f, 1f);
+        fadeIn.setDuration(300);
+        fadeIn.setFillAfter(true);
+        return fadeIn;
+    }
+
+    /**
+     * Fills after, so the view stays hidden until another animation or layout change shows it.
+     */
+    public static Animation createFadeOutAnimation() {
+        Animation fadeOut = new AlphaAnimation(1f, 0f);
+        fadeOut.setDuration(300);
+        fadeOut.setFillAfter(true);
+        return fadeOut;
+    }
+
+    /**
+     * Shakes sideways by a tenth of the view's width, five times in 500 ms.
+     */
+    public static Animation createWrongAnimation() {
+        Animation shake = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 0f, Animation.RELATIVE_TO_SELF, 0.1f,
+                Animation.RELATIVE_TO_SELF, 0f, Animation.RELATIVE_TO_SELF, 0f);
+        shake.setDuration(500);
+        shake.setInterpolator(new CycleInterpolator(5));
+        return shake;
+    }
+
+    /**
+     * Fades the prompt in and out twice (4 passes of 900 ms) and ends faded out.
+     */
+    public static Animation createTapToContinueAnimation() {
+        Animation blink = new AlphaAnimation(0f, 1f);
+        blink.setDuration(900);
+        blink.setRepeatMode(Animation.REVERSE);
+        blink.setRepeatCount(3);
+        blink.setFillAfter(true);
+        return blink;
     }
 
     /**

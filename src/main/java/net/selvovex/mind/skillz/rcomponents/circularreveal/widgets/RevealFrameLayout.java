@@ -13,6 +13,14 @@ public class RevealFrameLayout extends FrameLayout {
 
     private RevealManager revealManager = new RevealManager();
 
+    public RevealFrameLayout(Context context) {
+        super(context);
+    }
+
+    public RevealFrameLayout(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
     public RevealFrameLayout(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
     }
