@@ -260,11 +260,11 @@ public class AnswerCardRoundFragment extends BaseLevelFragment implements View.O
                 return;
 
 
-            card1.startAnimation(AnimationFactory.createSlideOutAnimation());
-            card2.startAnimation(AnimationFactory.createSlideOutAnimation());
-            card3.startAnimation(AnimationFactory.createSlideOutAnimation());
-            card4.startAnimation(AnimationFactory.createSlideOutAnimation());
-            Animation questionTextanim = AnimationFactory.createSlideOutAnimation();
+            card1.startAnimation(AnimationFactory.slideOutToLeft());
+            card2.startAnimation(AnimationFactory.slideOutToLeft());
+            card3.startAnimation(AnimationFactory.slideOutToLeft());
+            card4.startAnimation(AnimationFactory.slideOutToLeft());
+            Animation questionTextanim = AnimationFactory.slideOutToLeft();
             questionTextanim.setAnimationListener(new Animation.AnimationListener() {
                 @Override
                 public void onAnimationStart(Animation animation) {
@@ -276,11 +276,11 @@ public class AnswerCardRoundFragment extends BaseLevelFragment implements View.O
                     // The text changes only after the question has slid out, so the swap is not
                     // visible mid-slide.
                     showNextQuestion();
-                    card1.startAnimation(AnimationFactory.createSlideInAnimation());
-                    card2.startAnimation(AnimationFactory.createSlideInAnimation());
-                    card3.startAnimation(AnimationFactory.createSlideInAnimation());
-                    card4.startAnimation(AnimationFactory.createSlideInAnimation());
-                    questionText.startAnimation(AnimationFactory.createSlideInAnimation());
+                    card1.startAnimation(AnimationFactory.slideInFromRight());
+                    card2.startAnimation(AnimationFactory.slideInFromRight());
+                    card3.startAnimation(AnimationFactory.slideInFromRight());
+                    card4.startAnimation(AnimationFactory.slideInFromRight());
+                    questionText.startAnimation(AnimationFactory.slideInFromRight());
 
                 }
 
@@ -392,8 +392,8 @@ public class AnswerCardRoundFragment extends BaseLevelFragment implements View.O
 
                         tapToContinueView.setVisibility(View.VISIBLE);
                         tapToContinueView.setText(getString(R.string.level33_tap_to_continue));
-                        AnimationHelper.AnimationBuilder builder = AnimationHelper.createAnimation(AnimationType.DropOut);
-                        builder.setDuration(1500);
+                        AnimationHelper.AnimationBuilder builder = AnimationHelper.with(AnimationType.DropOut);
+                        builder.duration(1500);
                         builder.playOn(tapToContinueView);
                         // Taps during the bounce are ignored, because showFailedScreen is only
                         // reached once this is true.
@@ -686,11 +686,11 @@ public class AnswerCardRoundFragment extends BaseLevelFragment implements View.O
             startTimer(0);
 
             showNextQuestion();
-            card1.startAnimation(AnimationFactory.createSlideInAnimation());
-            card2.startAnimation(AnimationFactory.createSlideInAnimation());
-            card3.startAnimation(AnimationFactory.createSlideInAnimation());
-            card4.startAnimation(AnimationFactory.createSlideInAnimation());
-            questionText.startAnimation(AnimationFactory.createSlideInAnimation());
+            card1.startAnimation(AnimationFactory.slideInFromRight());
+            card2.startAnimation(AnimationFactory.slideInFromRight());
+            card3.startAnimation(AnimationFactory.slideInFromRight());
+            card4.startAnimation(AnimationFactory.slideInFromRight());
+            questionText.startAnimation(AnimationFactory.slideInFromRight());
 
 
         } catch (Throwable t) {
@@ -775,32 +775,32 @@ public class AnswerCardRoundFragment extends BaseLevelFragment implements View.O
                         answerCorrect=questions.get(questionIndex).answer.equals(answerText1.getText().toString());
                         if(!answerCorrect){
                             card1.setCardBackgroundColor(wrongColor);
-                            AnimationHelper.AnimationBuilder builder = AnimationHelper.createAnimation(AnimationType.Shake);
-                            builder.setDuration(1000);
+                            AnimationHelper.AnimationBuilder builder = AnimationHelper.with(AnimationType.Shake);
+                            builder.duration(1000);
                             builder.playOn(card1);
                         }
                     }else if(v.getId() == R.id.card2){
                         answerCorrect=questions.get(questionIndex).answer.equals(answerText2.getText().toString());
                         if(!answerCorrect){
                             card2.setCardBackgroundColor(wrongColor);
-                            AnimationHelper.AnimationBuilder builder = AnimationHelper.createAnimation(AnimationType.Shake);
-                            builder.setDuration(1000);
+                            AnimationHelper.AnimationBuilder builder = AnimationHelper.with(AnimationType.Shake);
+                            builder.duration(1000);
                             builder.playOn(card2);
                         }
                     }else if(v.getId() == R.id.card3){
                         answerCorrect=questions.get(questionIndex).answer.equals(answerText3.getText().toString());
                         if(!answerCorrect){
                             card3.setCardBackgroundColor(wrongColor);
-                            AnimationHelper.AnimationBuilder builder = AnimationHelper.createAnimation(AnimationType.Shake);
-                            builder.setDuration(1000);
+                            AnimationHelper.AnimationBuilder builder = AnimationHelper.with(AnimationType.Shake);
+                            builder.duration(1000);
                             builder.playOn(card3);
                         }
                     }else if(v.getId() == R.id.card4){
                         answerCorrect=questions.get(questionIndex).answer.equals(answerText4.getText().toString());
                         if(!answerCorrect){
                             card4.setCardBackgroundColor(wrongColor);
-                            AnimationHelper.AnimationBuilder builder = AnimationHelper.createAnimation(AnimationType.Shake);
-                            builder.setDuration(1000);
+                            AnimationHelper.AnimationBuilder builder = AnimationHelper.with(AnimationType.Shake);
+                            builder.duration(1000);
                             builder.playOn(card4);
                         }
                     }else

@@ -96,7 +96,7 @@ public class ArrowBalloonFragment extends BaseLevelFragment implements View.OnCl
         int height = getResources().getDimensionPixelOffset(R.dimen.level36_buttons_height);
         int margin = getResources().getDimensionPixelOffset(R.dimen.level36_buttons_margin);
         for (int i = 0; i < 30; i++) {
-            ChoiceButton balloon = new ChoiceButton(getActivity());
+            ShatterView balloon = new ShatterView(getActivity());
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(width, height);
             params.bottomMargin = margin;
             balloon.setLayoutParams(params);
@@ -164,8 +164,8 @@ public class ArrowBalloonFragment extends BaseLevelFragment implements View.OnCl
                     if (location[1] < arrowCenterY && location[1] + button.getHeight() > arrowCenterY) {
                         // Any balloon under the arrow bursts. matched is true only for the target
                         // color.
-                        matched = ((ChoiceButton) button).getBackgroundResource() == targetDrawable;
-                        ((ChoiceButton) button).burst();
+                        matched = ((ShatterView) button).getBackgroundResource() == targetDrawable;
+                        ((ShatterView) button).burst();
                         balloonUnderArrow = true;
                         break;
                     }
@@ -305,7 +305,7 @@ public class ArrowBalloonFragment extends BaseLevelFragment implements View.OnCl
 
         int correctPosition = random.nextInt(30);
         for (int i = 0; i < 30; i++) {
-            ChoiceButton button = (ChoiceButton) balloonLayout.getChildAt(i);
+            ShatterView button = (ShatterView) balloonLayout.getChildAt(i);
             if (i == correctPosition) {
                 button.setBackgroundResource(targetDrawable);
             } else button.setBackgroundResource(copy.get(random.nextInt(copy.size())));

@@ -28,7 +28,7 @@ import net.selvovex.mind.skillz.singleplayer.GameCallback;
 import net.selvovex.mind.skillz.utils.AnimationFactory;
 import net.selvovex.mind.skillz.utils.Logger;
 import net.selvovex.mind.skillz.utils.UiHandler;
-import net.selvovex.mind.skillz.utils.ColorUtils;
+import net.selvovex.mind.skillz.utils.AppUtils.ColorUtils;
 
 public class BallMemoryFragment extends BaseLevelFragment implements View.OnClickListener {
 
@@ -112,7 +112,7 @@ public class BallMemoryFragment extends BaseLevelFragment implements View.OnClic
             return;
         }
         try {
-            Animation ext = AnimationFactory.createExitAnimation();
+            Animation ext = AnimationFactory.slideOutToLeft();
             ext.setAnimationListener(new Animation.AnimationListener() {
                 @Override
                 public void onAnimationStart(Animation animation) {

@@ -25,7 +25,7 @@ import net.selvovex.mind.skillz.fonts.AppPreferences;
 import net.selvovex.mind.skillz.rcomponents.AnimationHelper;
 import net.selvovex.mind.skillz.singleplayer.GameCallback;
 import net.selvovex.mind.skillz.utils.AnimationFactory;
-import net.selvovex.mind.skillz.utils.ColorUtils;
+import net.selvovex.mind.skillz.utils.AppUtils.ColorUtils;
 import net.selvovex.mind.skillz.utils.Logger;
 import net.selvovex.mind.skillz.utils.UiHandler;
 
@@ -111,7 +111,7 @@ public class BallTimerLevelFragment extends BaseLevelFragment implements
 			return;
 		}
 		try {
-			Animation extAnim = AnimationFactory.getTapToContinueAnimation();
+			Animation extAnim = AnimationFactory.createTapToContinueAnimation();
 			extAnim.setAnimationListener(new Animation.AnimationListener() {
 				@Override
 				public void onAnimationStart(Animation animation) {
@@ -157,10 +157,10 @@ public class BallTimerLevelFragment extends BaseLevelFragment implements
 			
 			// Shows the player which ball was right, whether they tapped a wrong one or ran out of
 			// time.
-			correctBall.setBackgroundColor(ColorUtils.Palette.greenBg);
+			correctBall.setBackgroundColor(ColorUtils.greenBg);
 
 			// animate wrong
-			Animation extAnim = AnimationFactory.getWrongAnimation();
+			Animation extAnim = AnimationFactory.createWrongAnimation();
 			extAnim.setStartOffset(1000);
 			extAnim.setAnimationListener(new Animation.AnimationListener() {
 				@Override
@@ -486,7 +486,7 @@ public class BallTimerLevelFragment extends BaseLevelFragment implements
 
 				} else {
 					Logger.logTrace("onClick1");
-					ball.setBackgroundColor(ColorUtils.Palette.redBg);
+					ball.setBackgroundColor(ColorUtils.redBg);
 					animateWrong();
 				}
 			}

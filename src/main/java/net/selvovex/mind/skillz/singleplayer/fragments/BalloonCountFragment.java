@@ -27,7 +27,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 import net.selvovex.mind.skillz.R;
-import net.selvovex.mind.skillz.rcomponents.SquareAppCompatImageView;
+import net.selvovex.mind.skillz.rcomponents.SquareImageView;
 import net.selvovex.mind.skillz.utils.AppUtils;
 import net.selvovex.mind.skillz.utils.Logger;
 
@@ -38,7 +38,7 @@ public class BalloonCountFragment extends BaseLevelFragment implements View.OnCl
     private int targetColorRes;
     private int correctCount;
     private ArrayList<CardView> cardViews;
-    private ArrayList<SquareAppCompatImageView> balloonViews;
+    private ArrayList<SquareImageView> balloonViews;
     private LinearLayout numpad;
     private EditText answerField;
     /**
@@ -428,7 +428,7 @@ public class BalloonCountFragment extends BaseLevelFragment implements View.OnCl
 
                 cardView.setRadius(10.0f);
                 cardView.setCardBackgroundColor(AppUtils.ColorUtils.white);
-                SquareAppCompatImageView balloonView = new SquareAppCompatImageView(activity);
+                SquareImageView balloonView = new SquareImageView(activity);
                 balloonView.setScaleType(ImageView.ScaleType.FIT_XY);
 
                 // With equal weights, the cards in a row share its width evenly.
@@ -456,7 +456,7 @@ public class BalloonCountFragment extends BaseLevelFragment implements View.OnCl
         // can be 0.
         targetColorRes = colorResources[colorChoices.get(randomInt(0, colorChoices.size() - 1))];
         for (int i = 0; i < balloonViews.size(); i++) {
-            SquareAppCompatImageView balloonView = balloonViews.get(i);
+            SquareImageView balloonView = balloonViews.get(i);
             // Each balloon picks one of the three round colours independently. In round 1, the 5×3
             // grid gives 15 balloons, about 5 of the target colour on average.
             int colorRes = colorResources[colorChoices.get(randomInt(0, colorChoices.size() - 1))];

@@ -86,7 +86,7 @@ public class BalloonLevelFragment extends BaseLevelFragment implements View.OnCl
         int buttonBottomMarging = getResources().getDimensionPixelOffset(R.dimen.level36_buttons_margin);
 
         for (int i = 0; i < 30; i++) {
-            ChoiceButton button = new ChoiceButton(getActivity());
+            ShatterView button = new ShatterView(getActivity());
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(buttonsWidth, buttonsHeight);
             params.bottomMargin = buttonBottomMarging;
             button.setLayoutParams(params);
@@ -182,7 +182,7 @@ public class BalloonLevelFragment extends BaseLevelFragment implements View.OnCl
 
                 // Find the balloon that lies on the arrow's vertical center line.
                 for (int i = 0; i < childCount; i++) {
-                    ChoiceButton button = (ChoiceButton) buttonsLayout.getChildAt(i);
+                    ShatterView button = (ShatterView) buttonsLayout.getChildAt(i);
                     button.getLocationInWindow(currentCoords);
                     // A balloon counts as hit only if its top is above the arrow's center line and
                     // its bottom is below it, with strict comparisons. The first such child in
@@ -190,7 +190,7 @@ public class BalloonLevelFragment extends BaseLevelFragment implements View.OnCl
                     if (currentCoords[1] < arrowCenterY && currentCoords[1] + button.getHeight() > arrowCenterY) {
                         int backgroundResource = button.getBackgroundResource();
                         correctBalloonHit = backgroundResource == targetBalloonColor;
-                        button.pop();
+                        button.burst();
                         arrowHitBalloon = true;
                         break;
                     }
@@ -307,9 +307,9 @@ public class BalloonLevelFragment extends BaseLevelFragment implements View.OnCl
 
         // Index 0..29, one slot among the 30 buttons created in initViews.
         int rightBalloonIndex = random.nextInt(30);
-        ChoiceButton currentBalloon;
+        ShatterView currentBalloon;
         for (int i = 0; i < 30; i++) {
-            currentBalloon = (ChoiceButton) buttonsLayout.getChildAt(i);
+            currentBalloon = (ShatterView) buttonsLayout.getChildAt(i);
             if (i == rightBalloonIndex) {
                 currentBalloon.setBackgroundResource(targetBalloonColor);
             } else {

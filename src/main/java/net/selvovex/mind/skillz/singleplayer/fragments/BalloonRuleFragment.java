@@ -371,7 +371,7 @@ public class BalloonRuleFragment extends BaseLevelFragment {
         int matchIndexCondition = randomInRange(4, 8);
 
         for (int i=0; i<balloonCount; ++i) {
-            ChoiceButton balloon = new ChoiceButton(getActivity());
+            ShatterView balloon = new ShatterView(getActivity());
             LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(width, height);
             layoutParams.bottomMargin = bottomBalloonMargin;
             balloon.setLayoutParams(layoutParams);
@@ -429,9 +429,9 @@ public class BalloonRuleFragment extends BaseLevelFragment {
                 public void onAnimationEnd(Animator animation) {
 
                     tapToContinueView.setText(String.format(getString(R.string.level84_scroll), matchCount));
-                    AnimationHelper.AnimationBuilder builder2 = AnimationHelper.createAnimation(AnimationType.DropOut);
-                    builder2.setDuration(1500L);
-                    builder2.applyTo(tapToContinueView);
+                    AnimationHelper.AnimationBuilder builder2 = AnimationHelper.with(AnimationType.DropOut);
+                    builder2.duration(1500L);
+                    builder2.playOn(tapToContinueView);
                 }
             };
 
@@ -445,9 +445,9 @@ public class BalloonRuleFragment extends BaseLevelFragment {
 
                         bottomTextView.setVisibility(View.VISIBLE);
                         bottomTextView.setText(getString(R.string.level33_tap_to_continue));
-                        AnimationHelper.AnimationBuilder builder2 = AnimationHelper.createAnimation(AnimationType.DropDown);
-                        builder2.setDuration(1500L);
-                        builder2.applyTo(bottomTextView);
+                        AnimationHelper.AnimationBuilder builder2 = AnimationHelper.with(AnimationType.DropDown);
+                        builder2.duration(1500L);
+                        builder2.playOn(bottomTextView);
 
                         animateBalloonsOut();
 

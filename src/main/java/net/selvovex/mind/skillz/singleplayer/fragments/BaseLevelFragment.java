@@ -208,21 +208,21 @@ public abstract class BaseLevelFragment extends BaseLevelFragment2 {
             this.isTapToContinuePosted = false;
             this.tapToContinueView.setVisibility(0);
             this.tapToContinueView.setText(getString(R.string.level33_tap_to_continue));
-            AnimationHelper.AnimationBuilder ab = AnimationHelper.animate(AnimationType.RollIn);
+            AnimationHelper.AnimationBuilder ab = AnimationHelper.with(AnimationType.RollIn);
             ab.duration(500);
             ab.onStart(new AnimationHelper.AnimationEndListener() {
-                public void onAnimation(Animator animation) {
+                public void onAnimationEnd(Animator animation) {
                     TextView label = BaseLevelFragment.this.tapToContinueView;
                     label.setText(BaseLevelFragment.this.getString(R.string.level33_tap_to_continue));
                 }
             });
             ab.onEnd(new AnimationHelper.AnimationEndListener() {
-                public void onAnimation(Animator animator) {
+                public void onAnimationEnd(Animator animator) {
                     // The fragment may have detached while the roll-in played.
                     if (BaseLevelFragment.this.getActivity() == null) {
                         return;
                     }
-                    AnimationHelper.AnimationBuilder ab = AnimationHelper.animate(AnimationType.RollOut);
+                    AnimationHelper.AnimationBuilder ab = AnimationHelper.with(AnimationType.RollOut);
                     ab.duration(900);
                     ab.delay(900);
                     ab.playOn(BaseLevelFragment.this.tapToContinueView);
@@ -245,19 +245,19 @@ public abstract class BaseLevelFragment extends BaseLevelFragment2 {
             this.wrongView.post(new Runnable() {
                 public void run() {
                     BaseLevelFragment.this.wrongView.setVisibility(0);
-                    AnimationHelper.AnimationBuilder ab = AnimationHelper.animate(AnimationType.BounceIn);
+                    AnimationHelper.AnimationBuilder ab = AnimationHelper.with(AnimationType.BounceIn);
                     ab.duration(900);
                     ab.onEnd(new AnimationHelper.AnimationEndListener() {
-                        public void onAnimation(Animator animator) {
+                        public void onAnimationEnd(Animator animator) {
                             if (BaseLevelFragment.this.isAdded() && BaseLevelFragment.this.getActivity() != null) {
-                                AnimationHelper.AnimationBuilder ab = AnimationHelper.animate(AnimationType.ZoomOut);
+                                AnimationHelper.AnimationBuilder ab = AnimationHelper.with(AnimationType.ZoomOut);
                                 ab.duration(700);
                                 ab.delay(200);
                                 ab.onStart(new AnimationHelper.AnimationEndListener() {
-                                    public void onAnimation(Animator animation) {
+                                    public void onAnimationEnd(Animator animation) {
                                         try {
                                             if (BaseLevelFragment.this.isAdded() && BaseLevelFragment.this.getActivity() != null && onStart != null) {
-                                                onStart.onAnimation(animation);
+                                                onStart.onAnimationEnd(animation);
                                             }
                                         } catch (Throwable t) {
                                             Logger.logException(t, "LevelFragment onStart BounceIn");
@@ -265,10 +265,10 @@ public abstract class BaseLevelFragment extends BaseLevelFragment2 {
                                     }
                                 });
                                 ab.onEnd(new AnimationHelper.AnimationEndListener() {
-                                    public void onAnimation(Animator animator) {
+                                    public void onAnimationEnd(Animator animator) {
                                         try {
                                             if (BaseLevelFragment.this.isAdded() && BaseLevelFragment.this.getActivity() != null && onEnd != null) {
-                                                onEnd.onAnimation(animator);
+                                                onEnd.onAnimationEnd(animator);
                                             }
                                         } catch (Throwable t) {
                                             Logger.logException(t, "LevelFragment onEnd BounceIn");

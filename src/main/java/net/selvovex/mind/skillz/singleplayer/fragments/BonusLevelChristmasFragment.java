@@ -291,7 +291,7 @@ public class BonusLevelChristmasFragment extends BaseLevelFragment implements Vi
         random = new Random();
         cardGrid = new CardAnimator(7, 4, allImages);
         cardGrid.setDuration(450);
-        cardGrid.setStartDelay(450);
+        cardGrid.setDelay(450);
 
         // Background taps reach onClick, so after a failure any tap opens the failed screen.
         rootView.findViewById(R.id.relativeLayout).setOnClickListener(this);
@@ -422,7 +422,7 @@ public class BonusLevelChristmasFragment extends BaseLevelFragment implements Vi
             }
 
             // Cards fly in first; roundAnimationListener then starts the timer and unlocks input.
-            cardGrid.animate(roundAnimationListener, CardAnimator.AnimationDirection2.IN, CardAnimator.AnimationDirection.TOP_LEFT_TO_BOTTOM_RIGHT);
+            cardGrid.animate(roundAnimationListener, CardAnimator.ZoomMode.IN, CardAnimator.Direction.TOP_LEFT_TO_BOTTOM_RIGHT);
         } catch (Throwable e) {
             Logger.logException(e, "nextRound BonusLevelChristmas");
         }

@@ -220,8 +220,8 @@ public class BonusLevelChristmasFragment2 extends BaseLevelFragment implements O
 
         random = new Random();
         cardAnimator = new CardAnimator(12, 8, cards);
-        cardAnimator.setInDuration(450);
-        cardAnimator.setOutDuration(450);
+        cardAnimator.setDuration(450);
+        cardAnimator.setDelay(450);
 
         // Taps on the layout reach onClick so a tap anywhere can continue after a wrong answer.
         rootView.findViewById(R.id.relativeLayout).setOnClickListener(this);
@@ -548,7 +548,7 @@ public class BonusLevelChristmasFragment2 extends BaseLevelFragment implements O
                 for (int i = 0; i < cards.size(); i++) { cards.get(i).setBackgroundColor(Color.TRANSPARENT); cards.get(i).setTag(null); if (i < targetCount) cards.get(i).setImageResource(targetRes); else cards.get(i).setImageResource(decoyImages.get(random.nextInt(decoyImages.size()-1))); }
 
             // roundAnimationListener starts the timer and unlocks input when this animation ends.
-            cardAnimator.animateCards(roundAnimationListener, CardAnimator.AnimationDirection2.IN, CardAnimator.AnimationDirection.TOP_LEFT_TO_BOTTOM_RIGHT);
+            cardAnimator.animate(roundAnimationListener, CardAnimator.ZoomMode.IN, CardAnimator.Direction.TOP_LEFT_TO_BOTTOM_RIGHT);
         } catch (Throwable e) {
             Logger.logException(e, "nextRound BonusLevelChristmas");
         }

@@ -126,8 +126,8 @@ public class BonusLevelChristmasFragment3 extends BaseLevelFragment implements V
         // The grid is 12 rows by 8 columns, matching the loops above.
         cardGrid = new CardAnimator(12, 8, cards);
 
-        cardGrid.setInDuration(450);
-        cardGrid.setOutDuration(450);
+        cardGrid.setDuration(450);
+        cardGrid.setDelay(450);
 
         rootView.findViewById(R.id.relativeLayout).setOnClickListener(this);
     }
@@ -336,7 +336,7 @@ public class BonusLevelChristmasFragment3 extends BaseLevelFragment implements V
                 view.setImageResource(cardImageResId);
                 view.setTag(null);
             }
-            cardGrid.animateCards(transitionListener, CardAnimator.AnimationMode.IN, CardAnimator.AnimationDirection.TOP_LEFT_TO_BOTTOM_RIGHT);
+            cardGrid.animate(transitionListener, CardAnimator.ZoomMode.IN, CardAnimator.Direction.TOP_LEFT_TO_BOTTOM_RIGHT);
 
         } catch (Throwable t) {
             Logger.logException(t, "nextRound BonusLevelChristmas");

@@ -25,9 +25,9 @@ import java.util.TimerTask;
 import net.selvovex.mind.skillz.R;
 import net.selvovex.mind.skillz.fonts.AppPreferences;
 import net.selvovex.mind.skillz.rcomponents.RImageView;
-import net.selvovex.mind.skillz.rcomponents.animation.ViewAnimator.AnimationEndListener;
+import net.selvovex.mind.skillz.rcomponents.AnimationHelper.AnimationEndListener;
 import net.selvovex.mind.skillz.utils.CardAnimator;
-import net.selvovex.mind.skillz.utils.Colors.ColorUtils;
+import net.selvovex.mind.skillz.utils.AppUtils.ColorUtils;
 import net.selvovex.mind.skillz.utils.Logger;
 
 public class BonusLevelChristmasFragment4 extends BaseLevelFragment implements View.OnClickListener {
@@ -157,8 +157,8 @@ public class BonusLevelChristmasFragment4 extends BaseLevelFragment implements V
         random = new Random();
 
         cardGrid = new CardAnimator(14, 9, cards);
-        cardGrid.setAnimationDuration(450);
-        cardGrid.setAnimationDelay(450);
+        cardGrid.setDuration(450);
+        cardGrid.setDelay(450);
 
         rootView.findViewById(R.id.relativeLayout).setOnClickListener(this);
     }
@@ -449,7 +449,7 @@ public class BonusLevelChristmasFragment4 extends BaseLevelFragment implements V
                 }
             }
 
-            cardGrid.startAnimation(animationListener, CardAnimator.AnimationDirection2.IN, CardAnimator.AnimationDirection.TOP_LEFT_TO_BOTTOM_RIGHT);
+            cardGrid.animate(animationListener, CardAnimator.ZoomMode.IN, CardAnimator.Direction.TOP_LEFT_TO_BOTTOM_RIGHT);
         } catch (Throwable e) {
             Logger.logException(e, "nextRound BonusLevelChristmas");
         }

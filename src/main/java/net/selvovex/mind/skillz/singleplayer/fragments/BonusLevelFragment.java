@@ -91,7 +91,7 @@ public class BonusLevelFragment extends BaseLevelFragment implements View.OnClic
 		// The 12 x 8 passed here must match the loop bounds above, which build 96 cards as 12 rows
 		// of 8.
 		cardAnimator = new CardAnimator(12, 8, cards);
-		cardAnimator.setInitialDelay(450);
+		cardAnimator.setDelay(450);
 		cardAnimator.setDuration(450);
 
 		View recyclerView = rootView.findViewById(R.id.relativeLayout);
@@ -314,7 +314,7 @@ public class BonusLevelFragment extends BaseLevelFragment implements View.OnClic
 				card.setTag(null);
 			}
 
-			cardAnimator.animate(animationListener, CardAnimator.AnimationDirection2.IN, CardAnimator.AnimationDirection.TOP_LEFT_TO_BOTTOM_RIGHT);
+			cardAnimator.animate(animationListener, CardAnimator.ZoomMode.IN, CardAnimator.Direction.TOP_LEFT_TO_BOTTOM_RIGHT);
 
 		} catch (Throwable t) {
 			Logger.logException(t, "nextRound BonusLevelChristmas");

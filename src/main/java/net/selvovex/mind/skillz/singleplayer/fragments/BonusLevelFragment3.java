@@ -181,8 +181,8 @@ public class BonusLevelFragment3 extends BaseLevelFragment implements View.OnCli
 
         // The 14 by 9 size must match the grid built above.
         cardGridAnimator = new CardAnimator(14, 9, cards);
-        cardGridAnimator.setInDuration(450);
-        cardGridAnimator.setOutDuration(450);
+        cardGridAnimator.setDuration(450);
+        cardGridAnimator.setDelay(450);
 
         rootView.findViewById(R.id.relativeLayout).setOnClickListener(this);
     }
@@ -504,7 +504,7 @@ public class BonusLevelFragment3 extends BaseLevelFragment implements View.OnCli
             }
 
             // Taps stay blocked by animating until this animation ends and starts the timer.
-            cardGridAnimator.animate(startAnimationListener, CardAnimator.AnimationDirection2.IN, CardAnimator.AnimationDirection.TOP_LEFT_TO_BOTTOM_RIGHT);
+            cardGridAnimator.animate(startAnimationListener, CardAnimator.ZoomMode.IN, CardAnimator.Direction.TOP_LEFT_TO_BOTTOM_RIGHT);
 
         } catch (Throwable throwable) {
             Logger.logException(throwable, "nextRound BonusLevelChristmas");

@@ -25,7 +25,7 @@ import java.util.TimerTask;
 
 import net.selvovex.mind.skillz.R;
 import net.selvovex.mind.skillz.fonts.AppPreferences;
-import net.selvovex.mind.skillz.rcomponents.SquareAppCompatImageView;
+import net.selvovex.mind.skillz.rcomponents.SquareImageView;
 import net.selvovex.mind.skillz.rcomponents.AnimationHelper;
 import net.selvovex.mind.skillz.rcomponents.AnimationType;
 import net.selvovex.mind.skillz.singleplayer.GameCallback;
@@ -46,7 +46,7 @@ public class BulbMemoryFragment extends BaseLevelFragment implements View.OnClic
 
     private List<Long> delays;
     private final List<ObjectAnimator> animators = new ArrayList<>();
-    private List<SquareAppCompatImageView> cards;
+    private List<SquareImageView> cards;
 
     private Timer progressTimer;
     private HashSet<Integer> usedIndices;
@@ -106,25 +106,25 @@ public class BulbMemoryFragment extends BaseLevelFragment implements View.OnClic
     }
 
     private void initViews() {
-        hasAnimatorSupport = AnimationFactory.hasAnimatorSupport();
+        hasAnimatorSupport = AnimationFactory.isAnimationScaleNormal();
 
         progressBar = (ProgressBar) rootView.findViewById(R.id.timeProgressBar);
         random = new Random();
         usedIndices = new HashSet<>();
         delays = new ArrayList<>(9);
         cards = new ArrayList<>(9);
-        cards.add((SquareAppCompatImageView) rootView.findViewById(R.id.card1));
-        cards.add((SquareAppCompatImageView) rootView.findViewById(R.id.card2));
-        cards.add((SquareAppCompatImageView) rootView.findViewById(R.id.card3));
-        cards.add((SquareAppCompatImageView) rootView.findViewById(R.id.card4));
-        cards.add((SquareAppCompatImageView) rootView.findViewById(R.id.card5));
-        cards.add((SquareAppCompatImageView) rootView.findViewById(R.id.card6));
-        cards.add((SquareAppCompatImageView) rootView.findViewById(R.id.card7));
-        cards.add((SquareAppCompatImageView) rootView.findViewById(R.id.card8));
-        cards.add((SquareAppCompatImageView) rootView.findViewById(R.id.card9));
-        cards.add((SquareAppCompatImageView) rootView.findViewById(R.id.card10));
-        cards.add((SquareAppCompatImageView) rootView.findViewById(R.id.card11));
-        cards.add((SquareAppCompatImageView) rootView.findViewById(R.id.card12));
+        cards.add((SquareImageView) rootView.findViewById(R.id.card1));
+        cards.add((SquareImageView) rootView.findViewById(R.id.card2));
+        cards.add((SquareImageView) rootView.findViewById(R.id.card3));
+        cards.add((SquareImageView) rootView.findViewById(R.id.card4));
+        cards.add((SquareImageView) rootView.findViewById(R.id.card5));
+        cards.add((SquareImageView) rootView.findViewById(R.id.card6));
+        cards.add((SquareImageView) rootView.findViewById(R.id.card7));
+        cards.add((SquareImageView) rootView.findViewById(R.id.card8));
+        cards.add((SquareImageView) rootView.findViewById(R.id.card9));
+        cards.add((SquareImageView) rootView.findViewById(R.id.card10));
+        cards.add((SquareImageView) rootView.findViewById(R.id.card11));
+        cards.add((SquareImageView) rootView.findViewById(R.id.card12));
 
         for (ImageView imageView : cards) {
             imageView.setOnClickListener(this);
@@ -299,7 +299,7 @@ public class BulbMemoryFragment extends BaseLevelFragment implements View.OnClic
             for (int i = 0; i < cards.size(); i++) {
                 long delay = integers.get(i);
 
-                SquareAppCompatImageView imageView = cards.get(i);
+                SquareImageView imageView = cards.get(i);
                 imageView.setVisibility(View.INVISIBLE);
                 if (delay == 0) { // the card, we want to find
                     correctCardId = imageView.getId();

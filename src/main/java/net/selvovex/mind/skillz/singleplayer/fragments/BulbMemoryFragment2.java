@@ -23,7 +23,7 @@ import java.util.TimerTask;
 
 import net.selvovex.mind.skillz.R;
 import net.selvovex.mind.skillz.fonts.AppPreferences;
-import net.selvovex.mind.skillz.rcomponents.SquareAppCompatImageView;
+import net.selvovex.mind.skillz.rcomponents.SquareImageView;
 import net.selvovex.mind.skillz.rcomponents.AnimationHelper;
 import net.selvovex.mind.skillz.rcomponents.AnimationType;
 import net.selvovex.mind.skillz.singleplayer.GameCallback;
@@ -45,7 +45,7 @@ public class BulbMemoryFragment2 extends BaseLevelFragment implements View.OnCli
 
 	private List<Long> delays;
 
-	private List<SquareAppCompatImageView> cards;
+	private List<SquareImageView> cards;
 
 	private float startAlpha;
 	private float endAlpha;
@@ -125,7 +125,7 @@ public class BulbMemoryFragment2 extends BaseLevelFragment implements View.OnCli
 
 
 	private void initViews() {
-		useObjectAnimators = AnimationFactory.shouldUseObjectAnimators();
+		useObjectAnimators = AnimationFactory.isAnimationScaleNormal();
 
 		progressBar = rootView.findViewById(R.id.timeProgressBar);
 
@@ -135,22 +135,22 @@ public class BulbMemoryFragment2 extends BaseLevelFragment implements View.OnCli
 
 		cards = new ArrayList<>(9);
 
-		cards.add((SquareAppCompatImageView) rootView.findViewById(R.id.card1));
-		cards.add((SquareAppCompatImageView) rootView.findViewById(R.id.card2));
-		cards.add((SquareAppCompatImageView) rootView.findViewById(R.id.card3));
-		cards.add((SquareAppCompatImageView) rootView.findViewById(R.id.card4));
-		cards.add((SquareAppCompatImageView) rootView.findViewById(R.id.card5));
-		cards.add((SquareAppCompatImageView) rootView.findViewById(R.id.card6));
-		cards.add((SquareAppCompatImageView) rootView.findViewById(R.id.card7));
-		cards.add((SquareAppCompatImageView) rootView.findViewById(R.id.card8));
-		cards.add((SquareAppCompatImageView) rootView.findViewById(R.id.card9));
-		cards.add((SquareAppCompatImageView) rootView.findViewById(R.id.card10));
-		cards.add((SquareAppCompatImageView) rootView.findViewById(R.id.card11));
-		cards.add((SquareAppCompatImageView) rootView.findViewById(R.id.card12));
-		cards.add((SquareAppCompatImageView) rootView.findViewById(R.id.card13));
-		cards.add((SquareAppCompatImageView) rootView.findViewById(R.id.card14));
-		cards.add((SquareAppCompatImageView) rootView.findViewById(R.id.card15));
-		cards.add((SquareAppCompatImageView) rootView.findViewById(R.id.card16));
+		cards.add((SquareImageView) rootView.findViewById(R.id.card1));
+		cards.add((SquareImageView) rootView.findViewById(R.id.card2));
+		cards.add((SquareImageView) rootView.findViewById(R.id.card3));
+		cards.add((SquareImageView) rootView.findViewById(R.id.card4));
+		cards.add((SquareImageView) rootView.findViewById(R.id.card5));
+		cards.add((SquareImageView) rootView.findViewById(R.id.card6));
+		cards.add((SquareImageView) rootView.findViewById(R.id.card7));
+		cards.add((SquareImageView) rootView.findViewById(R.id.card8));
+		cards.add((SquareImageView) rootView.findViewById(R.id.card9));
+		cards.add((SquareImageView) rootView.findViewById(R.id.card10));
+		cards.add((SquareImageView) rootView.findViewById(R.id.card11));
+		cards.add((SquareImageView) rootView.findViewById(R.id.card12));
+		cards.add((SquareImageView) rootView.findViewById(R.id.card13));
+		cards.add((SquareImageView) rootView.findViewById(R.id.card14));
+		cards.add((SquareImageView) rootView.findViewById(R.id.card15));
+		cards.add((SquareImageView) rootView.findViewById(R.id.card16));
 
 		for (ImageView card : cards) {
 			card.setOnClickListener(this);
@@ -352,7 +352,7 @@ public class BulbMemoryFragment2 extends BaseLevelFragment implements View.OnCli
 				// Card i takes delay slot items.get(i), so only slots 0..15 are read and each
 				// round's delays list must hold at least 16 entries (one per card).
 				int index = items.get(i);
-				SquareAppCompatImageView card = cards.get(i);
+				SquareImageView card = cards.get(i);
 				card.setVisibility(View.INVISIBLE);
 				// the card that gets the first delay of the round is the one to find
 				if (index == 0) {

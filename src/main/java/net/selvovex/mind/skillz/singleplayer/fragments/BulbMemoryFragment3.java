@@ -25,7 +25,7 @@ import java.util.TimerTask;
 
 import net.selvovex.mind.skillz.R;
 import net.selvovex.mind.skillz.fonts.AppPreferences;
-import net.selvovex.mind.skillz.rcomponents.SquareAppCompatImageView;
+import net.selvovex.mind.skillz.rcomponents.SquareImageView;
 import net.selvovex.mind.skillz.rcomponents.AnimationHelper;
 import net.selvovex.mind.skillz.rcomponents.AnimationType;
 import net.selvovex.mind.skillz.singleplayer.GameCallback;
@@ -34,7 +34,7 @@ import net.selvovex.mind.skillz.utils.Logger;
 
 public class BulbMemoryFragment3 extends BaseLevelFragment implements View.OnClickListener {
 
-    private List<SquareAppCompatImageView> cards;
+    private List<SquareImageView> cards;
     private List<Long> animationDelays;
     private HashSet<Integer> selectedCards;
     private ImageView correctCard;
@@ -99,9 +99,9 @@ public class BulbMemoryFragment3 extends BaseLevelFragment implements View.OnCli
                         tapToContinueView.setVisibility(View.VISIBLE);
                         tapToContinueView.setText(getString(R.string.level33_tap_to_continue));
                         AnimationHelper.AnimationBuilder animationBuilder
-                                = AnimationHelper.create(AnimationType.DropDown);
+                                = AnimationHelper.with(AnimationType.DropDown);
                         animationBuilder.duration(1500);
-                        animationBuilder.into(tapToContinueView);
+                        animationBuilder.playOn(tapToContinueView);
 
                     } catch (Throwable x) {
                         Logger.logException(x, "Exception in onAnimationEnd");
@@ -132,32 +132,32 @@ public class BulbMemoryFragment3 extends BaseLevelFragment implements View.OnCli
 
 
     private void initViews() {
-        usePropertyAnimators = AnimationFactory.isPropertyAnimatorSupported();
+        usePropertyAnimators = AnimationFactory.isAnimationScaleNormal();
         progressBar = (ProgressBar) rootView.findViewById(R.id.timeProgressBar);
 
         random = new Random();
 
         selectedCards = new HashSet<>();
         animationDelays = new ArrayList<>(9);
-        cards = new ArrayList<SquareAppCompatImageView>(9);
-        SquareAppCompatImageView card = (SquareAppCompatImageView) rootView.findViewById(R.id.card1);
+        cards = new ArrayList<SquareImageView>(9);
+        SquareImageView card = (SquareImageView) rootView.findViewById(R.id.card1);
         cards.add(card);
 
-        card = (SquareAppCompatImageView) rootView.findViewById(R.id.card2);
+        card = (SquareImageView) rootView.findViewById(R.id.card2);
         cards.add(card);
-        card = (SquareAppCompatImageView) rootView.findViewById(R.id.card3);
+        card = (SquareImageView) rootView.findViewById(R.id.card3);
         cards.add(card);
-        card = (SquareAppCompatImageView) rootView.findViewById(R.id.card4);
+        card = (SquareImageView) rootView.findViewById(R.id.card4);
         cards.add(card);
-        card = (SquareAppCompatImageView) rootView.findViewById(R.id.card5);
+        card = (SquareImageView) rootView.findViewById(R.id.card5);
         cards.add(card);
-        card = (SquareAppCompatImageView) rootView.findViewById(R.id.card6);
+        card = (SquareImageView) rootView.findViewById(R.id.card6);
         cards.add(card);
-        card = (SquareAppCompatImageView) rootView.findViewById(R.id.card7);
+        card = (SquareImageView) rootView.findViewById(R.id.card7);
         cards.add(card);
-        card = (SquareAppCompatImageView) rootView.findViewById(R.id.card8);
+        card = (SquareImageView) rootView.findViewById(R.id.card8);
         cards.add(card);
-        card = (SquareAppCompatImageView) rootView.findViewById(R.id.card9);
+        card = (SquareImageView) rootView.findViewById(R.id.card9);
         cards.add(card);
 
 
@@ -374,7 +374,7 @@ public class BulbMemoryFragment3 extends BaseLevelFragment implements View.OnCli
             clearAnimations();
 
 
-            SquareAppCompatImageView card;
+            SquareImageView card;
             final int cardCount = cards.size();
             List<Integer> cardList = new ArrayList<>();
             for(int i=0; i < cardCount; i++) {

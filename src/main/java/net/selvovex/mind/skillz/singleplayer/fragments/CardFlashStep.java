@@ -26,8 +26,8 @@ class CardFlashStep implements Runnable {
             task.cancel();
             task.fragment.cardAnimator.animate(
                     task.fragment.flashDoneListener,
-                    CardAnimator.AnimationDirection2.OUT,
-                    CardAnimator.AnimationDirection.BOTTON_RIGHT_TO_TOP_LEFT);
+                    CardAnimator.ZoomMode.OUT,
+                    CardAnimator.Direction.BOTTON_RIGHT_TO_TOP_LEFT);
         } else {
             TextView card = task.fragment.cards.get(task.index);
             card.setBackgroundResource(task.fragment.cardHighlightRes);

@@ -31,7 +31,7 @@ import net.selvovex.mind.skillz.rcomponents.AnimationHelper.AnimationEndListener
 import net.selvovex.mind.skillz.rcomponents.AnimationType;
 import net.selvovex.mind.skillz.singleplayer.GameCallback;
 import net.selvovex.mind.skillz.utils.Logger;
-import net.selvovex.mind.skillz.utils.TextViewUtils;
+import net.selvovex.mind.skillz.utils.AppUtils.TextViewUtils;
 
 public class CardMatchFragment extends BaseLevelFragment implements View.OnClickListener {
 	private View contentLayout;
@@ -678,7 +678,7 @@ public class CardMatchFragment extends BaseLevelFragment implements View.OnClick
 							return;
 						}
 						tapToContinueText5.setText(getString(R.string.level33_tap_to_continue));
-						AnimationBuilder animate = AnimationHelper.animate(AnimationType.DropOut);
+						AnimationBuilder animate = AnimationHelper.with(AnimationType.DropOut);
 						animate.duration(1500);
 						animate.playOn(tapToContinueText5);
 						Activity activity = getActivity();

@@ -81,9 +81,9 @@ public class CardMatchFragment10 extends BaseLevelFragment implements View.OnCli
               return;
             }
             hintView.setText(getString(R.string.level33_tap_to_continue));
-            AnimationHelper.AnimationBuilder animationBuilder = AnimationHelper.create(AnimationType.DropOut);
-            animationBuilder.setDuration(1500L);
-            animationBuilder.applyTo(hintView);
+            AnimationHelper.AnimationBuilder animationBuilder = AnimationHelper.with(AnimationType.DropOut);
+            animationBuilder.duration(1500L);
+            animationBuilder.playOn(hintView);
             // Taps stay ignored until the bounce finishes, and stay ignored if the fragment has
             // lost its activity.
             if (getActivity() == null) {

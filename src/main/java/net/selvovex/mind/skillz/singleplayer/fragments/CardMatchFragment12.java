@@ -28,7 +28,7 @@ import net.selvovex.mind.skillz.rcomponents.AnimationHelper;
 import net.selvovex.mind.skillz.rcomponents.AnimationType;
 import net.selvovex.mind.skillz.singleplayer.GameCallback;
 import net.selvovex.mind.skillz.utils.Logger;
-import net.selvovex.mind.skillz.utils.TextViewUtils;
+import net.selvovex.mind.skillz.utils.AppUtils.TextViewUtils;
 
 public class CardMatchFragment12 extends BaseLevelFragment implements View.OnClickListener {
 
@@ -334,9 +334,9 @@ public class CardMatchFragment12 extends BaseLevelFragment implements View.OnCli
                         if (!isAdded())
                             return;
                         tapToContinueTextView.setText(getString(R.string.level33_tap_to_continue));
-                        AnimationHelper.AnimationBuilder animationBuilder = AnimationHelper.animate(
+                        AnimationHelper.AnimationBuilder animationBuilder = AnimationHelper.with(
                                 AnimationType.DropOut);
-                        animationBuilder.setDuration(1500);
+                        animationBuilder.duration(1500);
                         animationBuilder.playOn(tapToContinueTextView);
                         if (getActivity() == null) {
                             tapReady = false;

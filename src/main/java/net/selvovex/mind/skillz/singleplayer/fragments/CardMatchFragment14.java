@@ -23,7 +23,7 @@ import net.selvovex.mind.skillz.rcomponents.RImageView;
 import net.selvovex.mind.skillz.rcomponents.AnimationHelper;
 import net.selvovex.mind.skillz.singleplayer.GameCallback;
 import net.selvovex.mind.skillz.utils.Logger;
-import net.selvovex.mind.skillz.utils.TextViewUtils;
+import net.selvovex.mind.skillz.utils.AppUtils.TextViewUtils;
 
 public class CardMatchFragment14 extends BaseLevelFragment implements View.OnClickListener {
 
@@ -398,7 +398,7 @@ public class CardMatchFragment14 extends BaseLevelFragment implements View.OnCli
 
             showWithBounce(null, new AnimationHelper.AnimationEndListener() {
                 @Override
-                public void onAnimationFinished(Animator animator) {
+                public void onAnimationEnd(Animator animator) {
                     try {
                         if (!isAdded()) {
                             return;

@@ -704,8 +704,8 @@ public class CardMatchFragment15 extends BaseLevelFragment
             }
 
             tapToContinueView.setText(getString(R.string.level33_tap_to_continue));
-            AnimationHelper.AnimationBuilder builder = AnimationHelper.create(AnimationType.DropOut);
-            builder.setDuration(1500);
+            AnimationHelper.AnimationBuilder builder = AnimationHelper.with(AnimationType.DropOut);
+            builder.duration(1500);
             builder.playOn(tapToContinueView);
 
             if (getActivity() == null) {

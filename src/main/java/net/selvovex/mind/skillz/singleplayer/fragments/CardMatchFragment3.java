@@ -29,7 +29,7 @@ import net.selvovex.mind.skillz.rcomponents.AnimationHelper;
 import net.selvovex.mind.skillz.rcomponents.AnimationType;
 import net.selvovex.mind.skillz.singleplayer.GameCallback;
 import net.selvovex.mind.skillz.utils.Logger;
-import net.selvovex.mind.skillz.utils.TextViewUtils;
+import net.selvovex.mind.skillz.utils.AppUtils.TextViewUtils;
 
 public class CardMatchFragment3 extends BaseLevelFragment implements View.OnClickListener {
 
@@ -708,7 +708,7 @@ public class CardMatchFragment3 extends BaseLevelFragment implements View.OnClic
 					try {
 						if (!isAdded()) return;
 						tapToContinueTextView.setText(getString(R.string.level33_tap_to_continue));
-						AnimationHelper.AnimationBuilder b = AnimationHelper.create(AnimationType.DropOut);
+						AnimationHelper.AnimationBuilder b = AnimationHelper.with(AnimationType.DropOut);
 						b.duration(1500);
 						b.playOn(tapToContinueTextView);
 

@@ -356,7 +356,7 @@ public class CardMatchFragment9 extends BaseLevelFragment implements View.OnClic
 
     private void playIntro() {
         showAllFaces();
-        cardGrid.animateCards(nextRoundListener, CardAnimator.AnimationDirection2.IN, CardAnimator.AnimationDirection.TOP_LEFT_TO_BOTTOM_RIGHT);
+        cardGrid.animate(nextRoundListener, CardAnimator.ZoomMode.IN, CardAnimator.Direction.TOP_LEFT_TO_BOTTOM_RIGHT);
     }
 
     /**
@@ -387,9 +387,9 @@ public class CardMatchFragment9 extends BaseLevelFragment implements View.OnClic
                                 getActivity().runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        cardGrid.animateCards(loseListener,
-                                                CardAnimator.AnimationDirection2.OUT,
-                                                CardAnimator.AnimationDirection.BOTTON_RIGHT_TO_TOP_LEFT);
+                                        cardGrid.animate(loseListener,
+                                                CardAnimator.ZoomMode.OUT,
+                                                CardAnimator.Direction.BOTTON_RIGHT_TO_TOP_LEFT);
                                     }
                                 });
                             }
@@ -637,8 +637,8 @@ public class CardMatchFragment9 extends BaseLevelFragment implements View.OnClic
             };
 
             cardGrid = new CardAnimator(5, 4, viewsForAnimation);
-            cardGrid.setAnimationDuration(400);
-            cardGrid.setAnimationDelay(400);
+            cardGrid.setDuration(400);
+            cardGrid.setDelay(400);
             createListeners();
 
             roundScores = new SparseArray<>(totalRounds);
@@ -670,7 +670,7 @@ public class CardMatchFragment9 extends BaseLevelFragment implements View.OnClic
 
         @Override
         public void onAnimationEnd(Animation animation) {
-            card.switchFace();
+            card.toggleFace();
             card.startAnimation(this.animation);
         }
 
@@ -701,7 +701,7 @@ public class CardMatchFragment9 extends BaseLevelFragment implements View.OnClic
          */
         @Override
         public void onAnimationEnd(Animation animation) {
-            card.switchFace();
+            card.toggleFace();
             card.startAnimation(this.animation);
             try {
                 if (secondCardFlipped && card.isSecond()) {

@@ -556,8 +556,8 @@ public class CardMathFragment extends BaseLevelFragment implements View.OnClickL
 
                         tapToContinueView.setVisibility(View.VISIBLE);
                         tapToContinueView.setText(getString(R.string.level33_tap_to_continue));
-                        AnimationHelper.AnimationBuilder builder = AnimationHelper.create(AnimationType.DropOut);
-                        builder.setDuration(1500L);
+                        AnimationHelper.AnimationBuilder builder = AnimationHelper.with(AnimationType.DropOut);
+                        builder.duration(1500L);
                         builder.playOn(tapToContinueView);
                         // Set only after the prompt's drop animation is started, so taps during
                         // the bounce do nothing. Only after this does a tap open the failed
@@ -702,8 +702,8 @@ public class CardMathFragment extends BaseLevelFragment implements View.OnClickL
                 boolean correct = questions.get(questionIndex).answer.equals(answerText1.getText().toString());
                 if (!correct) {
                     cardView1.setCardBackgroundColor(wrongColor);
-                    AnimationHelper.AnimationBuilder builder = AnimationHelper.create(AnimationType.Shake);
-                    builder.setDuration(1000L);
+                    AnimationHelper.AnimationBuilder builder = AnimationHelper.with(AnimationType.Shake);
+                    builder.duration(1000L);
                     builder.playOn(cardView1);
                 }
                 correctAnswer(correct);
@@ -711,8 +711,8 @@ public class CardMathFragment extends BaseLevelFragment implements View.OnClickL
                 boolean correct = questions.get(questionIndex).answer.equals(answerText2.getText().toString());
                 if (!correct) {
                     cardView2.setCardBackgroundColor(wrongColor);
-                    AnimationHelper.AnimationBuilder builder = AnimationHelper.create(AnimationType.Shake);
-                    builder.setDuration(1000L);
+                    AnimationHelper.AnimationBuilder builder = AnimationHelper.with(AnimationType.Shake);
+                    builder.duration(1000L);
                     builder.playOn(cardView2);
                 }
                 correctAnswer(correct);
@@ -720,8 +720,8 @@ public class CardMathFragment extends BaseLevelFragment implements View.OnClickL
                 boolean correct = questions.get(questionIndex).answer.equals(answerText3.getText().toString());
                 if (!correct) {
                     cardView3.setCardBackgroundColor(wrongColor);
-                    AnimationHelper.AnimationBuilder builder = AnimationHelper.create(AnimationType.Shake);
-                    builder.setDuration(1000L);
+                    AnimationHelper.AnimationBuilder builder = AnimationHelper.with(AnimationType.Shake);
+                    builder.duration(1000L);
                     builder.playOn(cardView3);
                 }
                 correctAnswer(correct);
@@ -729,8 +729,8 @@ public class CardMathFragment extends BaseLevelFragment implements View.OnClickL
                 boolean correct = questions.get(questionIndex).answer.equals(answerText4.getText().toString());
                 if (!correct) {
                     cardView4.setCardBackgroundColor(wrongColor);
-                    AnimationHelper.AnimationBuilder builder = AnimationHelper.create(AnimationType.Shake);
-                    builder.setDuration(1000L);
+                    AnimationHelper.AnimationBuilder builder = AnimationHelper.with(AnimationType.Shake);
+                    builder.duration(1000L);
                     builder.playOn(cardView4);
                 }
                 correctAnswer(correct);

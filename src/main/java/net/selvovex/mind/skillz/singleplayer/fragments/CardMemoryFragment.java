@@ -29,7 +29,7 @@ import java.util.TimerTask;
 
 import net.selvovex.mind.skillz.R;
 import net.selvovex.mind.skillz.fonts.AppPreferences;
-import net.selvovex.mind.skillz.rcomponents.SquareAppCompatImageView;
+import net.selvovex.mind.skillz.rcomponents.SquareImageView;
 import net.selvovex.mind.skillz.rcomponents.AnimationHelper;
 import net.selvovex.mind.skillz.utils.AppUtils;
 import net.selvovex.mind.skillz.utils.Logger;
@@ -68,7 +68,7 @@ public class CardMemoryFragment extends BaseLevelFragment implements View.OnClic
 
     private boolean failureReady;
 
-    private ArrayList<SquareAppCompatImageView> cardImages;
+    private ArrayList<SquareImageView> cardImages;
     private ArrayList<FrameLayout> cardLayouts;
     private ArrayList<TextView> cardLabels;
 
@@ -103,7 +103,7 @@ public class CardMemoryFragment extends BaseLevelFragment implements View.OnClic
             tableRow.setLayoutParams(params);
             for (int j = 0; j < columns; j++) {
                 FrameLayout cardLayout = new FrameLayout(activity);
-                SquareAppCompatImageView iv = new SquareAppCompatImageView(activity);
+                SquareImageView iv = new SquareImageView(activity);
                 iv.setClickable(false);
                 iv.setScaleType(ImageView.ScaleType.FIT_XY);
                 FrameLayout.LayoutParams imageParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
@@ -405,7 +405,7 @@ public class CardMemoryFragment extends BaseLevelFragment implements View.OnClic
             roundEnded = true;
             wrongView.bringToFront();
             for (int i = 0; i < cardImages.size(); i++) {
-                SquareAppCompatImageView cardImage = cardImages.get(i);
+                SquareImageView cardImage = cardImages.get(i);
                 TextView label = cardLabels.get(i);
                 // Reveals the number each image had in the first phase, taken from its position in
                 // the answer key.
@@ -556,7 +556,7 @@ public class CardMemoryFragment extends BaseLevelFragment implements View.OnClic
             FrameLayout tile = (FrameLayout) sender;
             // Child 0 is the image and child 1 is the label, matching the addView order in
             // buildGrid.
-            SquareAppCompatImageView iv = (SquareAppCompatImageView) tile.getChildAt(0);
+            SquareImageView iv = (SquareImageView) tile.getChildAt(0);
             // The tapped image must be the one that carried number matchedCount + 1 in the first
             // phase.
             if (iv.getBackgroundImageRes() == cardImageResIds.get(matchedCount)) {

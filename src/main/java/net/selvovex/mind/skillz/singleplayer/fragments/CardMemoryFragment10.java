@@ -287,8 +287,8 @@ public class CardMemoryFragment10 extends BaseLevelFragment implements View.OnCl
         }
 
         cardAnimator = new CardAnimator(rows, columns, cards);
-        cardAnimator.setInDelay(400);
-        cardAnimator.setOutDelay(400);
+        cardAnimator.setDuration(400);
+        cardAnimator.setDelay(400);
 
         rootView.findViewById(R.id.relativeLayout).setOnClickListener(this);
 
@@ -586,7 +586,7 @@ public class CardMemoryFragment10 extends BaseLevelFragment implements View.OnCl
                 pendingCards.add(extraChanceButton);
             }
 
-            cardAnimator.animate(roundStartListener, CardAnimator.AnimationDirection2.IN, CardAnimator.AnimationDirection.TOP_LEFT_TO_BOTTOM_RIGHT);
+            cardAnimator.animate(roundStartListener, CardAnimator.ZoomMode.IN, CardAnimator.Direction.TOP_LEFT_TO_BOTTOM_RIGHT);
 
         } catch (Throwable e) {
             Logger.logException(e, "nextRound Level66");
@@ -656,7 +656,7 @@ public class CardMemoryFragment10 extends BaseLevelFragment implements View.OnCl
         if (roundEnded) {
             if (roundReady) {
                 roundReady = false;
-                cardAnimator.animate(failedAnimationListener, CardAnimator.AnimationDirection2.OUT, CardAnimator.AnimationDirection.BOTTON_RIGHT_TO_TOP_LEFT);
+                cardAnimator.animate(failedAnimationListener, CardAnimator.ZoomMode.OUT, CardAnimator.Direction.BOTTON_RIGHT_TO_TOP_LEFT);
             }
             return;
         }
@@ -688,7 +688,7 @@ public class CardMemoryFragment10 extends BaseLevelFragment implements View.OnCl
                 inputLocked = true;
                 timer.cancel();
 
-                cardAnimator.animate(roundEndListener, CardAnimator.AnimationDirection2.OUT, CardAnimator.AnimationDirection.BOTTON_RIGHT_TO_TOP_LEFT);
+                cardAnimator.animate(roundEndListener, CardAnimator.ZoomMode.OUT, CardAnimator.Direction.BOTTON_RIGHT_TO_TOP_LEFT);
             }
         } else {
             // Tapping a card that is not a target fails the round

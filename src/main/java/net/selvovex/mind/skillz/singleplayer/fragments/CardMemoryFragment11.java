@@ -30,7 +30,7 @@ import net.selvovex.mind.skillz.rcomponents.RImageView;
 import net.selvovex.mind.skillz.rcomponents.AnimationHelper;
 import net.selvovex.mind.skillz.utils.CardAnimator;
 import net.selvovex.mind.skillz.utils.Logger;
-import net.selvovex.mind.skillz.utils.RandomUtils;
+import net.selvovex.mind.skillz.utils.AppUtils.RandomUtils;
 
 public class CardMemoryFragment11 extends BaseLevelFragment implements View.OnClickListener {
 
@@ -160,8 +160,8 @@ public class CardMemoryFragment11 extends BaseLevelFragment implements View.OnCl
         random = new Random();
         // The 12 x 8 arguments must match the grid built above.
         cardGrid = new CardAnimator(12, 8, cards);
-        cardGrid.setAnimationDuration(450);
-        cardGrid.setAnimationDelay(450);
+        cardGrid.setDuration(450);
+        cardGrid.setDelay(450);
 
 
         rootView.findViewById(R.id.relativeLayout).setOnClickListener(this);
@@ -492,7 +492,7 @@ public class CardMemoryFragment11 extends BaseLevelFragment implements View.OnCl
                 }
             }
 
-            cardGrid.animate(roundAnimationListener, CardAnimator.AnimationMode.IN, CardAnimator.AnimationDirection.TOP_LEFT_TO_BOTTOM_RIGHT);
+            cardGrid.animate(roundAnimationListener, CardAnimator.ZoomMode.IN, CardAnimator.Direction.TOP_LEFT_TO_BOTTOM_RIGHT);
         } catch (Throwable e) {
             Logger.logException(e, "nextRound BonusLevelChristmas");
         }

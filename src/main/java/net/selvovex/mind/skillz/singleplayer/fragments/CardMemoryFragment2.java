@@ -77,7 +77,7 @@ public class CardMemoryFragment2 extends BaseLevelFragment {
             return;
         }
         this.orderShown = true;
-        cardAnimator.animateCards(orderShownListener, CardAnimator.AnimationDirection2.OUT, CardAnimator.AnimationDirection.BOTTON_RIGHT_TO_TOP_LEFT);
+        cardAnimator.animate(orderShownListener, CardAnimator.ZoomMode.OUT, CardAnimator.Direction.BOTTON_RIGHT_TO_TOP_LEFT);
     }
 
 
@@ -448,8 +448,8 @@ public class CardMemoryFragment2 extends BaseLevelFragment {
         // A new animator is built each round, because the grid size and the card list change.
         cardAnimator = new CardAnimator(row1Count, row2Count, orderedCards);
 
-        cardAnimator.setInDuration(320);
-        cardAnimator.setOutDuration(320);
+        cardAnimator.setDuration(320);
+        cardAnimator.setDelay(320);
     }
 
     private void configureRound() {
@@ -723,7 +723,7 @@ public class CardMemoryFragment2 extends BaseLevelFragment {
 
                 continueReady = false;
 
-                cardAnimator.animateCards(wrongAnimationListener, CardAnimator.AnimationDirection2.OUT, CardAnimator.AnimationDirection.BOTTON_RIGHT_TO_TOP_LEFT);
+                cardAnimator.animate(wrongAnimationListener, CardAnimator.ZoomMode.OUT, CardAnimator.Direction.BOTTON_RIGHT_TO_TOP_LEFT);
 
             } else {
 
@@ -750,7 +750,7 @@ public class CardMemoryFragment2 extends BaseLevelFragment {
                             // so taps during the win animation are ignored.
                             if (currentRound == totalRounds) {
                                 roundEnded = true;
-                                cardAnimator.animateCards(roundWonListener, CardAnimator.AnimationDirection2.OUT, CardAnimator.AnimationDirection.BOTTON_RIGHT_TO_TOP_LEFT);
+                                cardAnimator.animate(roundWonListener, CardAnimator.ZoomMode.OUT, CardAnimator.Direction.BOTTON_RIGHT_TO_TOP_LEFT);
                             } else {
                                 // advanceRound makes startRound animate the grid out before the
                                 // round intro is shown.
@@ -913,7 +913,7 @@ public class CardMemoryFragment2 extends BaseLevelFragment {
         configureRound();
 
         if (advanceRound) {
-            cardAnimator.animateCards(nextRoundListener, CardAnimator.AnimationDirection2.OUT, CardAnimator.AnimationDirection.BOTTON_RIGHT_TO_TOP_LEFT);
+            cardAnimator.animate(nextRoundListener, CardAnimator.ZoomMode.OUT, CardAnimator.Direction.BOTTON_RIGHT_TO_TOP_LEFT);
             advanceRound = false;
         } else {
             showResultScreen();
@@ -931,8 +931,8 @@ public class CardMemoryFragment2 extends BaseLevelFragment {
 
             resetCardBackgrounds(false);
 
-            cardAnimator.animateCards(inputStartListener,
-                    CardAnimator.AnimationDirection2.IN, CardAnimator.AnimationDirection.TOP_LEFT_TO_BOTTOM_RIGHT);
+            cardAnimator.animate(inputStartListener,
+                    CardAnimator.ZoomMode.IN, CardAnimator.Direction.TOP_LEFT_TO_BOTTOM_RIGHT);
 
         } else {
 
@@ -946,7 +946,7 @@ public class CardMemoryFragment2 extends BaseLevelFragment {
 
             inputEnabled = false;
 
-            cardAnimator.animateCards(highlightAnimationListener, CardAnimator.AnimationDirection2.IN, CardAnimator.AnimationDirection.TOP_LEFT_TO_BOTTOM_RIGHT);
+            cardAnimator.animate(highlightAnimationListener, CardAnimator.ZoomMode.IN, CardAnimator.Direction.TOP_LEFT_TO_BOTTOM_RIGHT);
 
         }
     }

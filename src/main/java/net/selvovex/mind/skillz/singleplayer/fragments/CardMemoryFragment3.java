@@ -247,7 +247,7 @@ public class CardMemoryFragment3 extends BaseLevelFragment {
         wrongView = (ImageView)rootView.findViewById(R.id.viewWrong);
 
         tapToContinueView = (TextView)rootView.findViewById(R.id.tap_to_continue_textView);
-        tapToContinueView.setShadowLayer(3, 3, 3, AppUtils.Colors.black);
+        tapToContinueView.setShadowLayer(3, 3, 3, AppUtils.ColorUtils.black);
         tapToContinueView.setTypeface(AppPreferences.font);
 
         View.OnClickListener clickListener = new View.OnClickListener() {
@@ -266,9 +266,9 @@ public class CardMemoryFragment3 extends BaseLevelFragment {
         progressBar = (ProgressBar) rootView.findViewById(R.id.timeProgressBar);
 
         cardAnimator = new CardAnimator(6, 5, cards);
-        cardAnimator.setFlipDuration(320);
+        cardAnimator.setDuration(320);
 
-        cardAnimator.setFadeDuration(320);
+        cardAnimator.setDelay(320);
     }
 
     private int cardBackResId;
@@ -472,7 +472,7 @@ public class CardMemoryFragment3 extends BaseLevelFragment {
                 // After a win this flag stays false, so further taps are ignored.
                 if (tapToContinuePending) {
                     tapToContinuePending = false;
-                    cardAnimator.start(failAnimListener, CardAnimator.AnimationDirection2.OUT, CardAnimator.AnimationDirection.BOTTON_RIGHT_TO_TOP_LEFT);
+                    cardAnimator.animate(failAnimListener, CardAnimator.ZoomMode.OUT, CardAnimator.Direction.BOTTON_RIGHT_TO_TOP_LEFT);
                 }
             } else if (acceptingTaps) {
                 // The expected card is taken and tapIndex advanced before the comparison, so a
@@ -492,7 +492,7 @@ public class CardMemoryFragment3 extends BaseLevelFragment {
 
                         if (currentRound == totalRounds) {
                             roundEnded = true;
-                            cardAnimator.start(roundWonListener, CardAnimator.AnimationDirection2.OUT, CardAnimator.AnimationDirection.BOTTON_RIGHT_TO_TOP_LEFT);
+                            cardAnimator.animate(roundWonListener, CardAnimator.ZoomMode.OUT, CardAnimator.Direction.BOTTON_RIGHT_TO_TOP_LEFT);
                         }
                         else {
                             // Makes startRound animate the board out before the next round's
@@ -577,7 +577,7 @@ public class CardMemoryFragment3 extends BaseLevelFragment {
         prepareRound();
 
         if (roundCompletePending) {
-            cardAnimator.start(nextRoundListener, CardAnimator.AnimationDirection2.OUT, CardAnimator.AnimationDirection.BOTTON_RIGHT_TO_TOP_LEFT);
+            cardAnimator.animate(nextRoundListener, CardAnimator.ZoomMode.OUT, CardAnimator.Direction.BOTTON_RIGHT_TO_TOP_LEFT);
             roundCompletePending = false;
         } else {
             showRoundDialog();
@@ -588,11 +588,11 @@ public class CardMemoryFragment3 extends BaseLevelFragment {
     public void nextRound7() {
         if (secondPass) {
             resetCardViews(false);
-            cardAnimator.start(restartRoundListener, CardAnimator.AnimationDirection2.IN, CardAnimator.AnimationDirection.TOP_LEFT_TO_BOTTOM_RIGHT);
+            cardAnimator.animate(restartRoundListener, CardAnimator.ZoomMode.IN, CardAnimator.Direction.TOP_LEFT_TO_BOTTOM_RIGHT);
         } else {
             resetCardViews(true);
             acceptingTaps = false;
-            cardAnimator.start(showCardsListener, CardAnimator.AnimationDirection2.IN, CardAnimator.AnimationDirection.TOP_LEFT_TO_BOTTOM_RIGHT);
+            cardAnimator.animate(showCardsListener, CardAnimator.ZoomMode.IN, CardAnimator.Direction.TOP_LEFT_TO_BOTTOM_RIGHT);
             secondPass = true;
         }
     }

@@ -26,7 +26,7 @@ import java.util.TimerTask;
 
 import net.selvovex.mind.skillz.R;
 import net.selvovex.mind.skillz.fonts.AppPreferences;
-import net.selvovex.mind.skillz.rcomponents.SquareAppCompatImageView;
+import net.selvovex.mind.skillz.rcomponents.SquareImageView;
 import net.selvovex.mind.skillz.rcomponents.AnimationHelper;
 import net.selvovex.mind.skillz.utils.AppUtils;
 import net.selvovex.mind.skillz.utils.Logger;
@@ -35,7 +35,7 @@ public class CardMemoryFragment4 extends BaseLevelFragment implements View.OnCli
 
     private TextView tapToContinueView16;
     private SparseArray<Float> cardOffsets;
-    private ArrayList<SquareAppCompatImageView> cards;
+    private ArrayList<SquareImageView> cards;
 
     private int firstRoundLimit;
     private int secondRoundLimit;
@@ -53,7 +53,7 @@ public class CardMemoryFragment4 extends BaseLevelFragment implements View.OnCli
         secondRoundLimit = 26000 / tickInterval;
     }
 
-    private void hideCard(final SquareAppCompatImageView cardView) {
+    private void hideCard(final SquareImageView cardView) {
         // The card shrinks to nothing around its centre over 120 ms.
         Animation animation = new ScaleAnimation(1f, 0f, 1f, 0f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
         animation.setFillBefore(false);
@@ -113,7 +113,7 @@ public class CardMemoryFragment4 extends BaseLevelFragment implements View.OnCli
 
             // Highlight the card that should have been tapped
             for (int index = 0; index < cards.size(); index++) {
-                SquareAppCompatImageView iv = cards.get(index);
+                SquareImageView iv = cards.get(index);
                 // Tags are unique, so the first match is the only card carrying expectedNumber.
                 if (iv.getTag() != null && !iv.getTag().toString().isEmpty() && Integer.parseInt(iv.getTag().toString()) == expectedNumber) {
                     iv.setColorFilter(AppUtils.ColorUtils.greenBg);
@@ -137,23 +137,23 @@ public class CardMemoryFragment4 extends BaseLevelFragment implements View.OnCli
         random = new Random();
         // Only these twelve card ids are used. card4, card8, card12 and card16 are skipped, which
         // matches the twelve numbers dealt in nextRound7.
-        cards.add((SquareAppCompatImageView) rootView.findViewById(R.id.card1));
-        cards.add((SquareAppCompatImageView) rootView.findViewById(R.id.card2));
-        cards.add((SquareAppCompatImageView) rootView.findViewById(R.id.card3));
+        cards.add((SquareImageView) rootView.findViewById(R.id.card1));
+        cards.add((SquareImageView) rootView.findViewById(R.id.card2));
+        cards.add((SquareImageView) rootView.findViewById(R.id.card3));
 
-        cards.add((SquareAppCompatImageView) rootView.findViewById(R.id.card5));
-        cards.add((SquareAppCompatImageView) rootView.findViewById(R.id.card6));
-        cards.add((SquareAppCompatImageView) rootView.findViewById(R.id.card7));
+        cards.add((SquareImageView) rootView.findViewById(R.id.card5));
+        cards.add((SquareImageView) rootView.findViewById(R.id.card6));
+        cards.add((SquareImageView) rootView.findViewById(R.id.card7));
 
-        cards.add((SquareAppCompatImageView) rootView.findViewById(R.id.card9));
-        cards.add((SquareAppCompatImageView) rootView.findViewById(R.id.card10));
-        cards.add((SquareAppCompatImageView) rootView.findViewById(R.id.card11));
+        cards.add((SquareImageView) rootView.findViewById(R.id.card9));
+        cards.add((SquareImageView) rootView.findViewById(R.id.card10));
+        cards.add((SquareImageView) rootView.findViewById(R.id.card11));
 
-        cards.add((SquareAppCompatImageView) rootView.findViewById(R.id.card13));
-        cards.add((SquareAppCompatImageView) rootView.findViewById(R.id.card14));
-        cards.add((SquareAppCompatImageView) rootView.findViewById(R.id.card15));
+        cards.add((SquareImageView) rootView.findViewById(R.id.card13));
+        cards.add((SquareImageView) rootView.findViewById(R.id.card14));
+        cards.add((SquareImageView) rootView.findViewById(R.id.card15));
 
-        for (SquareAppCompatImageView cardView : cards) {
+        for (SquareImageView cardView : cards) {
             cardView.setImageResource(R.drawable.brain);
             cardView.clearColorFilter();
             ((PercentRelativeLayout) cardView.getParent()).setOnClickListener(this);
@@ -193,7 +193,7 @@ public class CardMemoryFragment4 extends BaseLevelFragment implements View.OnCli
                 tapToContinueText = getString(R.string.level33_tap_to_continue);
                 roundText = getRoundText();
                 maxTime = firstRoundLimit;
-                for (SquareAppCompatImageView cardView : cards) {
+                for (SquareImageView cardView : cards) {
                     cardView.setVisibility(View.INVISIBLE);
                     cardView.setImageResource(R.drawable.brain);
                     cardView.clearColorFilter();
@@ -206,7 +206,7 @@ public class CardMemoryFragment4 extends BaseLevelFragment implements View.OnCli
                 tapToContinueText = getString(R.string.level33_tap_to_continue);
                 roundText = getRoundText();
                 maxTime = secondRoundLimit;
-                for (SquareAppCompatImageView cardView : cards) {
+                for (SquareImageView cardView : cards) {
                     cardView.setVisibility(View.INVISIBLE);
                     cardView.setImageResource(R.drawable.brain);
                     cardView.clearColorFilter();
@@ -220,7 +220,7 @@ public class CardMemoryFragment4 extends BaseLevelFragment implements View.OnCli
 
     private void refreshCardViews() {
         for (int index = 0; index < cards.size(); index++) {
-            SquareAppCompatImageView cardView = cards.get(index);
+            SquareImageView cardView = cards.get(index);
             cardView.requestLayout();
             cardView.invalidate();
         }
@@ -334,7 +334,7 @@ public class CardMemoryFragment4 extends BaseLevelFragment implements View.OnCli
         Collections.shuffle(values);
 
         for (int index = 0; index < cards.size(); index++) {
-            SquareAppCompatImageView card = cards.get(index);
+            SquareImageView card = cards.get(index);
             card.setVisibility(View.VISIBLE);
             card.clearColorFilter();
 
@@ -421,7 +421,7 @@ public class CardMemoryFragment4 extends BaseLevelFragment implements View.OnCli
                     PercentRelativeLayout percentRelativeLayout = (PercentRelativeLayout) view;
                     // The listener is registered on each card's parent layout, so the card itself
                     // is taken as child 0.
-                    SquareAppCompatImageView cardView = (SquareAppCompatImageView) percentRelativeLayout.getChildAt(0);
+                    SquareImageView cardView = (SquareImageView) percentRelativeLayout.getChildAt(0);
                     try {
                         // A null tag marks a card already cleared in this round, so taps on its
                         // empty slot are ignored.

@@ -17,7 +17,7 @@ import net.selvovex.mind.skillz.fonts.AppPreferences;
 import net.selvovex.mind.skillz.rcomponents.AnimationHelper;
 import net.selvovex.mind.skillz.utils.CardAnimator;
 import net.selvovex.mind.skillz.utils.Logger;
-import net.selvovex.mind.skillz.utils.ColorUtils;
+import net.selvovex.mind.skillz.utils.AppUtils.ColorUtils;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -280,8 +280,8 @@ public class CardMemoryFragment5 extends BaseLevelFragment {
 
         // A 4 by 3 grid matching the 12 cards added above.
         cardAnimator = new CardAnimator(4, 3, cards);
-        cardAnimator.setRowDelay(320);
-        cardAnimator.setColumnDelay(320);
+        cardAnimator.setDuration(320);
+        cardAnimator.setDelay(320);
 
         // Holds indices into cards. It is reshuffled every round to pick the sequence.
         cardOrder = new ArrayList<Integer>();
@@ -452,7 +452,7 @@ public class CardMemoryFragment5 extends BaseLevelFragment {
                 if (readyToContinue) {
                     readyToContinue = false;
                     cardAnimator.animate(retryListener,
-                            CardAnimator.AnimationDirection2.OUT, CardAnimator.AnimationDirection.BOTTON_RIGHT_TO_TOP_LEFT);
+                            CardAnimator.ZoomMode.OUT, CardAnimator.Direction.BOTTON_RIGHT_TO_TOP_LEFT);
                 }
             } else if (isShowingSequence) {
                 // Takes the card expected at this tap position and advances the position before
@@ -470,7 +470,7 @@ public class CardMemoryFragment5 extends BaseLevelFragment {
                         if (currentRound == totalRounds) {
                             roundEnded = true;
                             cardAnimator.animate(roundWonListener,
-                                    CardAnimator.AnimationDirection2.OUT, CardAnimator.AnimationDirection.BOTTON_RIGHT_TO_TOP_LEFT);
+                                    CardAnimator.ZoomMode.OUT, CardAnimator.Direction.BOTTON_RIGHT_TO_TOP_LEFT);
                         } else {
                             // Not the last round: startRound animates the cards out and then shows
                             // the next round's dialog.
@@ -554,7 +554,7 @@ public class CardMemoryFragment5 extends BaseLevelFragment {
         prepareRound();
         if (showNextRound) {
             cardAnimator.animate(nextRoundListener,
-                    CardAnimator.AnimationDirection2.OUT, CardAnimator.AnimationDirection.BOTTON_RIGHT_TO_TOP_LEFT);
+                    CardAnimator.ZoomMode.OUT, CardAnimator.Direction.BOTTON_RIGHT_TO_TOP_LEFT);
             showNextRound = false;
         } else {
             showRoundDialog();
@@ -566,12 +566,12 @@ public class CardMemoryFragment5 extends BaseLevelFragment {
         if (isRetry) {
             resetCards(false);
             cardAnimator.animate(failedAnimationListener,
-                    CardAnimator.AnimationDirection2.IN, CardAnimator.AnimationDirection.TOP_LEFT_TO_BOTTOM_RIGHT);
+                    CardAnimator.ZoomMode.IN, CardAnimator.Direction.TOP_LEFT_TO_BOTTOM_RIGHT);
         } else {
             resetCards(true);
             isShowingSequence = false;
             cardAnimator.animate(startTimerListener,
-                    CardAnimator.AnimationDirection2.IN, CardAnimator.AnimationDirection.TOP_LEFT_TO_BOTTOM_RIGHT);
+                    CardAnimator.ZoomMode.IN, CardAnimator.Direction.TOP_LEFT_TO_BOTTOM_RIGHT);
             isRetry = true;
         }
     }

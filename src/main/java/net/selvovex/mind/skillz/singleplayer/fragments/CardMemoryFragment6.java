@@ -129,7 +129,7 @@ public class CardMemoryFragment6 extends BaseLevelFragment {
         // the intro is shown straight away.
         prepareRound();
         if (nextRoundPending) {
-            cardAnimator.animate(showIntroListener, CardAnimator.AnimationDirection2.OUT, CardAnimator.AnimationDirection.BOTTON_RIGHT_TO_TOP_LEFT);
+            cardAnimator.animate(showIntroListener, CardAnimator.ZoomMode.OUT, CardAnimator.Direction.BOTTON_RIGHT_TO_TOP_LEFT);
             nextRoundPending = false;
         } else {
             showRoundIntro();
@@ -302,8 +302,8 @@ public class CardMemoryFragment6 extends BaseLevelFragment {
 
         // Lays the 8 cards out as a 4 x 2 grid.
         cardAnimator = new CardAnimator(4, 2, cards);
-        cardAnimator.setInDuration(320);
-        cardAnimator.setOutDuration(320);
+        cardAnimator.setDuration(320);
+        cardAnimator.setDelay(320);
 
         cardOrder = new ArrayList<>();
         for (int i = 0; i < cards.size(); i++) cardOrder.add(i);
@@ -365,11 +365,11 @@ public class CardMemoryFragment6 extends BaseLevelFragment {
     public void nextRound7() {
         if (retryPending) {
             resetCards(false);
-            cardAnimator.animate(startTimerListener, CardAnimator.AnimationDirection2.IN, CardAnimator.AnimationDirection.TOP_LEFT_TO_BOTTOM_RIGHT);
+            cardAnimator.animate(startTimerListener, CardAnimator.ZoomMode.IN, CardAnimator.Direction.TOP_LEFT_TO_BOTTOM_RIGHT);
         } else {
             resetCards(true);
             tapPhase = false;
-            cardAnimator.animate(flashStartListener, CardAnimator.AnimationDirection2.IN, CardAnimator.AnimationDirection.TOP_LEFT_TO_BOTTOM_RIGHT);
+            cardAnimator.animate(flashStartListener, CardAnimator.ZoomMode.IN, CardAnimator.Direction.TOP_LEFT_TO_BOTTOM_RIGHT);
             retryPending = true;
         }
     }
@@ -516,7 +516,7 @@ public class CardMemoryFragment6 extends BaseLevelFragment {
             if (roundEnded) {
                 if (wrongAnimPending) {
                     wrongAnimPending = false;
-                    cardAnimator.animate(failListener, CardAnimator.AnimationDirection2.OUT, CardAnimator.AnimationDirection.BOTTON_RIGHT_TO_TOP_LEFT);
+                    cardAnimator.animate(failListener, CardAnimator.ZoomMode.OUT, CardAnimator.Direction.BOTTON_RIGHT_TO_TOP_LEFT);
                 }
             } else if (tapPhase) {
                 // tapCount moves on before the check, so each tap, right or wrong, uses up one
@@ -536,7 +536,7 @@ public class CardMemoryFragment6 extends BaseLevelFragment {
                         if (currentRound == totalRounds) {
                             roundEnded = true;
                             cardAnimator.animate(roundCompleteListener,
-                                    CardAnimator.AnimationDirection2.OUT, CardAnimator.AnimationDirection.BOTTON_RIGHT_TO_TOP_LEFT);
+                                    CardAnimator.ZoomMode.OUT, CardAnimator.Direction.BOTTON_RIGHT_TO_TOP_LEFT);
                         } else {
                             // Tells startRound to animate the cards out before showing the next
                             // intro.

@@ -20,7 +20,7 @@ import androidx.appcompat.widget.AppCompatImageView;
 
 import net.selvovex.mind.skillz.R;
 import net.selvovex.mind.skillz.fonts.AppPreferences;
-import net.selvovex.mind.skillz.rcomponents.animation.BounceAnimator.AnimationEndListener;
+import net.selvovex.mind.skillz.rcomponents.AnimationHelper.AnimationEndListener;
 import net.selvovex.mind.skillz.utils.CardAnimator;
 import net.selvovex.mind.skillz.utils.Logger;
 
@@ -500,7 +500,7 @@ public class CardMemoryFragment8 extends BaseLevelFragment implements View.OnCli
                 pendingCards.add(view);
             }
 
-            cardAnimator.animate(roundStartListener, CardAnimator.AnimationDirection2.IN, CardAnimator.AnimationDirection.TOP_LEFT_TO_BOTTOM_RIGHT);
+            cardAnimator.animate(roundStartListener, CardAnimator.ZoomMode.IN, CardAnimator.Direction.TOP_LEFT_TO_BOTTOM_RIGHT);
         } catch (Throwable t) {
             Logger.logException(t, "nextRound Level66");
         }
@@ -561,7 +561,7 @@ public class CardMemoryFragment8 extends BaseLevelFragment implements View.OnCli
         if (roundEnded) {
             if (revealDone) {
                 revealDone = false;
-                cardAnimator.animate(failureListener, CardAnimator.AnimationDirection2.OUT, CardAnimator.AnimationDirection.BOTTON_RIGHT_TO_TOP_LEFT);
+                cardAnimator.animate(failureListener, CardAnimator.ZoomMode.OUT, CardAnimator.Direction.BOTTON_RIGHT_TO_TOP_LEFT);
                 return;
             }
             // Other clicks on board, not interested in
@@ -594,7 +594,7 @@ public class CardMemoryFragment8 extends BaseLevelFragment implements View.OnCli
                 inputLocked = true;
                 // The clock stops on the last find, so the stored score is final.
                 timer.cancel();
-                cardAnimator.animate(roundEndListener, CardAnimator.AnimationDirection2.OUT, CardAnimator.AnimationDirection.BOTTON_RIGHT_TO_TOP_LEFT);
+                cardAnimator.animate(roundEndListener, CardAnimator.ZoomMode.OUT, CardAnimator.Direction.BOTTON_RIGHT_TO_TOP_LEFT);
             }
         } else { // Wrong
             roundEnded = true;

@@ -14,11 +14,11 @@ import android.widget.TextView;
 
 import net.selvovex.mind.skillz.R;
 import net.selvovex.mind.skillz.fonts.AppPreferences;
-import net.selvovex.mind.skillz.rcomponents.animation.AnimatorHelper;
+import net.selvovex.mind.skillz.rcomponents.AnimationHelper;
 import net.selvovex.mind.skillz.utils.CardAnimator;
 import net.selvovex.mind.skillz.utils.Logger;
 import net.selvovex.mind.skillz.utils.UiHandler;
-import net.selvovex.mind.skillz.utils.ColorUtils;
+import net.selvovex.mind.skillz.utils.AppUtils.ColorUtils;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -114,7 +114,7 @@ public class CardMemoryFragment9 extends BaseLevelFragment {
             roundEnded = true;
             inputEnabled = false;
             wrongView.bringToFront();
-            animateWrongView(null, new AnimatorHelper.AnimationEndListener() {
+            animateWrongView(null, new AnimationHelper.AnimationEndListener() {
                 @Override
                 public void onAnimationEnd(Animator animator) {
                     try {
@@ -527,9 +527,9 @@ public class CardMemoryFragment9 extends BaseLevelFragment {
         //Init card animator.
         cardAnimator = new CardAnimator(firstRowVisibleNumbers, visibleNumbers, activeViews);
         //Set duration for step.
-        cardAnimator.setStepDuration(320);
+        cardAnimator.setDuration(320);
         //Set duration of one move.
-        cardAnimator.setCardDuration(320);
+        cardAnimator.setDelay(320);
     }
 
 
@@ -717,7 +717,7 @@ public class CardMemoryFragment9 extends BaseLevelFragment {
 
                         // roundShownListener sets orderShown and calls nextRound7, which deals the
                         // same cards back in blank for input.
-                        cardAnimator.animate(roundShownListener, CardAnimator.AnimationDirection2.OUT, CardAnimator.AnimationDirection.BOTTON_RIGHT_TO_TOP_LEFT);
+                        cardAnimator.animate(roundShownListener, CardAnimator.ZoomMode.OUT, CardAnimator.Direction.BOTTON_RIGHT_TO_TOP_LEFT);
 
                     }
                 }, delay);
@@ -739,7 +739,7 @@ public class CardMemoryFragment9 extends BaseLevelFragment {
             if (roundEnded) {
                 if (resultPending) {
                     resultPending = false;
-                    cardAnimator.animate(roundStartListener, CardAnimator.AnimationDirection2.OUT, CardAnimator.AnimationDirection.BOTTON_RIGHT_TO_TOP_LEFT);
+                    cardAnimator.animate(roundStartListener, CardAnimator.ZoomMode.OUT, CardAnimator.Direction.BOTTON_RIGHT_TO_TOP_LEFT);
                 }
                 return;
 
@@ -766,7 +766,7 @@ public class CardMemoryFragment9 extends BaseLevelFragment {
                     progressBar.setVisibility(View.INVISIBLE);
                     if (currentRound == totalRounds) {
                         roundEnded = true;
-                        cardAnimator.animate(roundWonListener, CardAnimator.AnimationDirection2.OUT, CardAnimator.AnimationDirection.BOTTON_RIGHT_TO_TOP_LEFT);
+                        cardAnimator.animate(roundWonListener, CardAnimator.ZoomMode.OUT, CardAnimator.Direction.BOTTON_RIGHT_TO_TOP_LEFT);
                     } else {
                         // Makes startRound animate the current cards out before the next round's
                         // dialog instead of showing it at once.
@@ -863,7 +863,7 @@ public class CardMemoryFragment9 extends BaseLevelFragment {
         // transitionPending is only set after a won round; the first start and restarts go
         // straight to the dialog.
         if (transitionPending) {
-            cardAnimator.animate(levelStartListener, CardAnimator.AnimationDirection2.OUT, CardAnimator.AnimationDirection.BOTTON_RIGHT_TO_TOP_LEFT);
+            cardAnimator.animate(levelStartListener, CardAnimator.ZoomMode.OUT, CardAnimator.Direction.BOTTON_RIGHT_TO_TOP_LEFT);
             transitionPending = false;
         } else {
             showRoundDialog();
@@ -880,7 +880,7 @@ public class CardMemoryFragment9 extends BaseLevelFragment {
         // layout and clear both id sets before showCorrectCards fills correctIds again.
         if (orderShown) {
             resetCardColors(false);
-            cardAnimator.animate(failedListener, CardAnimator.AnimationDirection2.IN, CardAnimator.AnimationDirection.TOP_LEFT_TO_BOTTOM_RIGHT);
+            cardAnimator.animate(failedListener, CardAnimator.ZoomMode.IN, CardAnimator.Direction.TOP_LEFT_TO_BOTTOM_RIGHT);
         } else {
             hiddenIds.clear();
             prepareCards();
@@ -889,7 +889,7 @@ public class CardMemoryFragment9 extends BaseLevelFragment {
             resetCardColors(true);
             inputEnabled = false;
 
-            cardAnimator.animate(inputStartListener, CardAnimator.AnimationDirection2.IN, CardAnimator.AnimationDirection.TOP_LEFT_TO_BOTTOM_RIGHT);
+            cardAnimator.animate(inputStartListener, CardAnimator.ZoomMode.IN, CardAnimator.Direction.TOP_LEFT_TO_BOTTOM_RIGHT);
         }
 
 

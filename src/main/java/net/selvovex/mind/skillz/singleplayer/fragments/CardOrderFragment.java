@@ -21,7 +21,7 @@ import java.util.TimerTask;
 
 import net.selvovex.mind.skillz.R;
 import net.selvovex.mind.skillz.fonts.AppPreferences;
-import net.selvovex.mind.skillz.rcomponents.SquareAppCompatImageView;
+import net.selvovex.mind.skillz.rcomponents.SquareImageView;
 import net.selvovex.mind.skillz.rcomponents.AnimationHelper;
 import net.selvovex.mind.skillz.utils.Logger;
 
@@ -46,7 +46,7 @@ public class CardOrderFragment extends BaseLevelFragment implements View.OnClick
      */
     private int roundDuration = 35 * 1000 / tickInterval;
 
-    private ArrayList<SquareAppCompatImageView> cards;
+    private ArrayList<SquareImageView> cards;
 
     private void bindViews() {
         wrongView = rootView.findViewById(R.id.viewWrong);
@@ -59,19 +59,19 @@ public class CardOrderFragment extends BaseLevelFragment implements View.OnClick
         cards = new ArrayList<>(24);
         random = new Random();
 
-        cards.add((SquareAppCompatImageView) rootView.findViewById(R.id.card1));
-        cards.add((SquareAppCompatImageView) rootView.findViewById(R.id.card2));
-        cards.add((SquareAppCompatImageView) rootView.findViewById(R.id.card3));
-        cards.add((SquareAppCompatImageView) rootView.findViewById(R.id.card4));
-        cards.add((SquareAppCompatImageView) rootView.findViewById(R.id.card5));
-        cards.add((SquareAppCompatImageView) rootView.findViewById(R.id.card6));
-        cards.add((SquareAppCompatImageView) rootView.findViewById(R.id.card7));
-        cards.add((SquareAppCompatImageView) rootView.findViewById(R.id.card8));
-        cards.add((SquareAppCompatImageView) rootView.findViewById(R.id.card9));
+        cards.add((SquareImageView) rootView.findViewById(R.id.card1));
+        cards.add((SquareImageView) rootView.findViewById(R.id.card2));
+        cards.add((SquareImageView) rootView.findViewById(R.id.card3));
+        cards.add((SquareImageView) rootView.findViewById(R.id.card4));
+        cards.add((SquareImageView) rootView.findViewById(R.id.card5));
+        cards.add((SquareImageView) rootView.findViewById(R.id.card6));
+        cards.add((SquareImageView) rootView.findViewById(R.id.card7));
+        cards.add((SquareImageView) rootView.findViewById(R.id.card8));
+        cards.add((SquareImageView) rootView.findViewById(R.id.card9));
 
         // The click listener sits on each card's parent layout, so a tap anywhere in the cell
         // counts. onClick reads the image back as child 0.
-        for (SquareAppCompatImageView card : cards) {
+        for (SquareImageView card : cards) {
             card.setImageResource(R.drawable.ic_arrow_black);
             PercentRelativeLayout layout = (PercentRelativeLayout) card.getParent();
             layout.setOnClickListener(this);
@@ -116,7 +116,7 @@ public class CardOrderFragment extends BaseLevelFragment implements View.OnClick
             roundText = getRoundText();
             maxTime = roundDuration;
 
-            for (SquareAppCompatImageView card : cards) {
+            for (SquareImageView card : cards) {
                 card.setVisibility(View.INVISIBLE);
                 card.setImageResource(R.drawable.ic_circle_blue);
             }
@@ -135,7 +135,7 @@ public class CardOrderFragment extends BaseLevelFragment implements View.OnClick
 
             // The blue image replaces the green or red marks from the previous round. Cards stay
             // hidden until nextRound7 shows them.
-            for (SquareAppCompatImageView card : cards) {
+            for (SquareImageView card : cards) {
                 card.setVisibility(View.INVISIBLE);
                 card.setImageResource(R.drawable.ic_circle_blue);
             }
@@ -147,7 +147,7 @@ public class CardOrderFragment extends BaseLevelFragment implements View.OnClick
 
     private void refreshCards() {
         for (int i = 0; i < cards.size(); i++) {
-            SquareAppCompatImageView card = cards.get(i);
+            SquareImageView card = cards.get(i);
             card.requestLayout();
             card.invalidate();
         }
@@ -222,7 +222,7 @@ public class CardOrderFragment extends BaseLevelFragment implements View.OnClick
                 }
             });
 
-            for (SquareAppCompatImageView card : cards) {
+            for (SquareImageView card : cards) {
                 // Tags are null until nextRound7 has run at least once, so such cards are skipped.
                 if (card.getTag() == null || card.getTag().toString().isEmpty()) {
                     continue;
@@ -301,7 +301,7 @@ public class CardOrderFragment extends BaseLevelFragment implements View.OnClick
         Collections.shuffle(cards);
 
         for (int i = 0; i < cards.size(); i++) {
-            SquareAppCompatImageView card = cards.get(i);
+            SquareImageView card = cards.get(i);
             card.setVisibility(View.VISIBLE);
 
             // Even rounds number the cards in reverse order
@@ -417,7 +417,7 @@ public class CardOrderFragment extends BaseLevelFragment implements View.OnClick
                     if (view instanceof PercentRelativeLayout) {
                         Logger.logTrace("view instanceof PercentRelativeLayout: ");
                         PercentRelativeLayout cardLayout = (PercentRelativeLayout) view;
-                        SquareAppCompatImageView cardImage = (SquareAppCompatImageView) cardLayout.getChildAt(0);
+                        SquareImageView cardImage = (SquareImageView) cardLayout.getChildAt(0);
 
                         try {
                             int numberClicked = Integer.parseInt(cardImage.getTag().toString());

@@ -17,7 +17,7 @@ import android.widget.TextView;
 
 import net.selvovex.mind.skillz.R;
 import net.selvovex.mind.skillz.rcomponents.AnimationHelper;
-import net.selvovex.mind.skillz.utils.ColorUtils;
+import net.selvovex.mind.skillz.utils.AppUtils.ColorUtils;
 import net.selvovex.mind.skillz.utils.Logger;
 
 import java.util.ArrayDeque;
@@ -62,11 +62,11 @@ public class CardOrderFragment2 extends BaseLevelFragment implements View.OnClic
             showWithBounce(new AnimationHelper.AnimationEndListener() {
                         @Override
                         public void onAnimationEnd(Animator animation) {
-                            lastCard.setTextColor(ColorUtils.Colors.greenBg);
+                            lastCard.setTextColor(ColorUtils.greenBg);
                             lastCard.setText(getString(R.string.level14_i_was_next));
                             if(view instanceof TextView) {
                                 wrongCard = (TextView) view;
-                                wrongCard.setTextColor(ColorUtils.Colors.redBg);
+                                wrongCard.setTextColor(ColorUtils.redBg);
                                 wrongCard.setText(getString(R.string.level14_you_tapped_me));
                             }
                         }

@@ -19,7 +19,7 @@ class CardRevealStep implements Runnable {
         if (++task.revealedCount > task.fragment.sequenceLength) {
             task.cancel();
             task.fragment.cardAnimator.animate(task.fragment.memorizeDoneListener,
-                    CardAnimator.AnimationDirection2.OUT, CardAnimator.AnimationDirection.BOTTON_RIGHT_TO_TOP_LEFT);
+                    CardAnimator.ZoomMode.OUT, CardAnimator.Direction.BOTTON_RIGHT_TO_TOP_LEFT);
         }  else {
             int card = task.fragment.nextCardIndex();
             TextView tile = task.fragment.cards.get(card);

@@ -20,8 +20,8 @@ class CardRevealStep implements Runnable {
 			
 			task.cancel();
 			
-			task.fragment.cardAnimator.animate(task.fragment.revealDoneListener, CardAnimator.AnimationMode.OUT,
-					CardAnimator.AnimationDirection.BOTTON_RIGHT_TO_TOP_LEFT);
+			task.fragment.cardAnimator.animate(task.fragment.revealDoneListener, CardAnimator.ZoomMode.OUT,
+					CardAnimator.Direction.BOTTON_RIGHT_TO_TOP_LEFT);
 			
 		} else {
 

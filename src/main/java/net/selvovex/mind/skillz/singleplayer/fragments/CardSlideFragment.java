@@ -16,7 +16,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 import net.selvovex.mind.skillz.R;
-import net.selvovex.mind.skillz.rcomponents.SquareAppCompatImageView;
+import net.selvovex.mind.skillz.rcomponents.SquareImageView;
 import net.selvovex.mind.skillz.singleplayer.GameCallback;
 import net.selvovex.mind.skillz.utils.AnimationFactory;
 import net.selvovex.mind.skillz.utils.Logger;
@@ -27,10 +27,10 @@ public class CardSlideFragment extends BaseLevelFragment {
     private int slideTicks;
     private View cardContainer;
 
-    private SquareAppCompatImageView cardImage1;
-    private SquareAppCompatImageView cardImage2;
-    private SquareAppCompatImageView cardImage3;
-    private SquareAppCompatImageView cardImage4;
+    private SquareImageView cardImage1;
+    private SquareImageView cardImage2;
+    private SquareImageView cardImage3;
+    private SquareImageView cardImage4;
 
     private Timer slideTimer;
     private int slideIndex;
@@ -60,10 +60,10 @@ public class CardSlideFragment extends BaseLevelFragment {
         cardDrawables.add(R.drawable.ic_level262_card_04);
         cardDrawables.add(R.drawable.ic_level262_card_05);
 
-        cardImage1 = (SquareAppCompatImageView) rootView.findViewById(R.id.card1);
-        cardImage2 = (SquareAppCompatImageView) rootView.findViewById(R.id.card2);
-        cardImage3 = (SquareAppCompatImageView) rootView.findViewById(R.id.card3);
-        cardImage4 = (SquareAppCompatImageView) rootView.findViewById(R.id.card4);
+        cardImage1 = (SquareImageView) rootView.findViewById(R.id.card1);
+        cardImage2 = (SquareImageView) rootView.findViewById(R.id.card2);
+        cardImage3 = (SquareImageView) rootView.findViewById(R.id.card3);
+        cardImage4 = (SquareImageView) rootView.findViewById(R.id.card4);
         cardCounts = new HashMap<>();
         cardSequence = new ArrayList<>();
     }
@@ -206,7 +206,7 @@ public class CardSlideFragment extends BaseLevelFragment {
                                                     // group's display time.
                                                     elapsedTicks = 0;
                                                     // fade out, swap in the next four cards, then fade back in
-                                                    Animation animationFadeOut = AnimationFactory.createFadeOut();
+                                                    Animation animationFadeOut = AnimationFactory.createFadeOutAnimation();
                                                     animationFadeOut.setAnimationListener(new Animation.AnimationListener() {
                                                         @Override
                                                         public void onAnimationStart(Animation animation) {
@@ -222,7 +222,7 @@ public class CardSlideFragment extends BaseLevelFragment {
                                                             cardImage2.setImageResource(cardSequence.get(slideIndex * 4 - 2));
                                                             cardImage3.setImageResource(cardSequence.get(slideIndex * 4 - 3));
                                                             cardImage4.setImageResource(cardSequence.get(slideIndex * 4 - 4));
-                                                            cardContainer.startAnimation(AnimationFactory.createFadeIn());
+                                                            cardContainer.startAnimation(AnimationFactory.createFadeInAnimation());
 
                                                         }
 

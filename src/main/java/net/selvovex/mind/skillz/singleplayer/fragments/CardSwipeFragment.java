@@ -278,7 +278,7 @@ public class CardSwipeFragment extends BaseLevelFragment implements View.OnClick
 	}
 
 	@Override
-	public void onViewSwipedToRight7(int position) {
+	public void onViewSwipedToRight(int position) {
 		try {
 			lastSwipedImage = cards.get(position).imageResource;
 
@@ -296,7 +296,7 @@ public class CardSwipeFragment extends BaseLevelFragment implements View.OnClick
 	}
 
 	@Override
-	public void onViewSwipedToLeft7(int position) {
+	public void onViewSwipedToLeft(int position) {
 		try {
 			lastSwipedImage = cards.get(position).imageResource;
 
@@ -334,7 +334,7 @@ public class CardSwipeFragment extends BaseLevelFragment implements View.OnClick
 	}
 
 	@Override
-	public void onStackEmpty7() {
+	public void onStackEmpty() {
 
 		try {
 			// A wrong swipe or time-up sets roundEnded first, so a failing swipe on the last card

@@ -551,8 +551,8 @@ public class CardSwipeFragment2 extends BaseLevelFragment implements View.OnClic
                         awaitingTap = true;
                         tapToContinueView.setVisibility(View.VISIBLE);
                         tapToContinueView.setText(getString(R.string.level33_tap_to_continue));
-                        AnimationHelper.AnimationBuilder b = AnimationHelper.create(AnimationType.DropDown);
-                        b.setDuration(1500L);
+                        AnimationHelper.AnimationBuilder b = AnimationHelper.with(AnimationType.DropDown);
+                        b.duration(1500L);
                         b.playOn(tapToContinueView);
                     } catch (Throwable t) {
                         Logger.logException(t, "Exception in onAnimationEnd");

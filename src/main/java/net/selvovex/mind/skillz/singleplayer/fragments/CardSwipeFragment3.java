@@ -523,7 +523,7 @@ public class CardSwipeFragment3 extends BaseLevelFragment implements View.OnClic
         public int imageRes;
 
         /**
-         * Compared in onViewSwipedLeft and onViewSwipedRight: a card swiped toward the other side
+         * Compared in onViewSwipedToLeft and onViewSwipedToRight: a card swiped toward the other side
          * fails the round.
          */
         public int side; // 0 = left, 1 = right
@@ -539,7 +539,7 @@ public class CardSwipeFragment3 extends BaseLevelFragment implements View.OnClic
      * fewer ticks mean a better score.
      */
     @Override
-    public void onStackEmpty12() {
+    public void onStackEmpty() {
         try {
             // A wrong swipe or a time-up has already ended the round, so an emptied stack must not
             // score it too.
@@ -676,7 +676,7 @@ public class CardSwipeFragment3 extends BaseLevelFragment implements View.OnClic
     }
 
     @Override
-    public void onViewSwipedRight(int position) {
+    public void onViewSwipedToRight(int position) {
         try {
             // Recorded before the direction check so that the previous card can show this image if
             // the swipe was wrong.
@@ -740,7 +740,7 @@ public class CardSwipeFragment3 extends BaseLevelFragment implements View.OnClic
     }
 
     @Override
-    public void onViewSwipedLeft(int position) {
+    public void onViewSwipedToLeft(int position) {
         try {
             lastSwipedIcon = cards.get(position).imageRes;
             // A left swipe is correct only for side 0.

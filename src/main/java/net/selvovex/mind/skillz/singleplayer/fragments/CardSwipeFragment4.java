@@ -139,7 +139,7 @@ public class CardSwipeFragment4 extends BaseLevelFragment
 
     /**
      * Stops the clock and sets roundEnded before anything else, so the timer task and
-     * onStackEmpty13 do nothing further for this round.
+     * onStackEmpty do nothing further for this round.
      */
     private void showWrongAnswer() {
         try {
@@ -511,7 +511,7 @@ public class CardSwipeFragment4 extends BaseLevelFragment
     // ----------------- Events ------------------------
 
     @Override
-    public void onViewSwipedToLeft11(int position) {
+    public void onViewSwipedToLeft(int position) {
         try {
             // Records the card before the side check, so a wrong swipe can be shown in
             // previousCard.
@@ -527,7 +527,7 @@ public class CardSwipeFragment4 extends BaseLevelFragment
     }
 
     @Override
-    public void onViewSwipedToRight11(int position) {
+    public void onViewSwipedToRight(int position) {
         try {
             swipedImageRes = cards.get(position).imageRes;
 
@@ -541,7 +541,7 @@ public class CardSwipeFragment4 extends BaseLevelFragment
     }
 
     @Override
-    public void onStackEmpty13() {
+    public void onStackEmpty() {
         try {
             // A wrong last swipe or a timeout has already ended the round, so emptying the stack
             // must not score it.
@@ -704,8 +704,8 @@ public class CardSwipeFragment4 extends BaseLevelFragment
                         tapToContinueView.setVisibility(View.VISIBLE);
                         tapToContinueView.setText(getString(R.string.level33_tap_to_continue));
 
-                        AnimationHelper.AnimationBuilder builder = AnimationHelper.create(AnimationType.DropDown);
-                        builder.setDuration(1500L);
+                        AnimationHelper.AnimationBuilder builder = AnimationHelper.with(AnimationType.DropDown);
+                        builder.duration(1500L);
                         builder.playOn(tapToContinueView);
                     } catch (Throwable t) {
                         Logger.logException(t, "Exception in onAnimationEnd");

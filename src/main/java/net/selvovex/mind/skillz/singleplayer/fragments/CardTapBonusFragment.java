@@ -165,9 +165,9 @@ public class CardTapBonusFragment extends BaseLevelFragment implements View.OnCl
         random = new Random();
 
         gridAnimator = new CardAnimator(11, 7, cards);
-        gridAnimator.setInDuration(450);
+        gridAnimator.setDuration(450);
 
-        gridAnimator.setOutDuration(450);
+        gridAnimator.setDelay(450);
 
 
         // The background takes clicks so that a tap anywhere can end a finished round. While a
@@ -439,7 +439,7 @@ public class CardTapBonusFragment extends BaseLevelFragment implements View.OnCl
 
             }
 
-            gridAnimator.animateCards(animationListener, CardAnimator.AnimationMode.IN, CardAnimator.AnimationDirection.TOP_LEFT_TO_BOTTOM_RIGHT);
+            gridAnimator.animate(animationListener, CardAnimator.ZoomMode.IN, CardAnimator.Direction.TOP_LEFT_TO_BOTTOM_RIGHT);
 
         } catch (Throwable e) {
             Logger.logException(e, "nextRound BonusLevelChristmas");

@@ -23,13 +23,13 @@ import java.util.TimerTask;
 
 import net.selvovex.mind.skillz.R;
 import net.selvovex.mind.skillz.fonts.AppPreferences;
-import net.selvovex.mind.skillz.rcomponents.SquareAppCompatImageView;
+import net.selvovex.mind.skillz.rcomponents.SquareImageView;
 import net.selvovex.mind.skillz.rcomponents.AnimationHelper;
 import net.selvovex.mind.skillz.utils.Logger;
 
 public class CardTapTimerFragment extends BaseLevelFragment implements View.OnClickListener {
 
-	private ArrayList<SquareAppCompatImageView> cardViews;
+	private ArrayList<SquareImageView> cardViews;
 	private SparseArray<Float> spacingEarly;
 	private SparseArray<Float> spacingLate;
 	private boolean roundActive;
@@ -67,7 +67,7 @@ public class CardTapTimerFragment extends BaseLevelFragment implements View.OnCl
 					}
 				}
 			});
-			for (SquareAppCompatImageView iv : cardViews) {
+			for (SquareImageView iv : cardViews) {
 				// Cards without a tag have not been numbered this round and are skipped.
 				if (iv.getTag() == null || iv.getTag().toString().isEmpty()) continue;
 				if (Integer.parseInt(iv.getTag().toString()) == targetNumber) {
@@ -90,17 +90,17 @@ public class CardTapTimerFragment extends BaseLevelFragment implements View.OnCl
         roundScores = new SparseArray<>(2);
 		cardViews = new ArrayList<>(24);
 		random = new Random();
-		cardViews.add((SquareAppCompatImageView) rootView.findViewById(R.id.card1));
-		cardViews.add((SquareAppCompatImageView) rootView.findViewById(R.id.card2));
-		cardViews.add((SquareAppCompatImageView) rootView.findViewById(R.id.card3));
-		cardViews.add((SquareAppCompatImageView) rootView.findViewById(R.id.card4));
-		cardViews.add((SquareAppCompatImageView) rootView.findViewById(R.id.card5));
-		cardViews.add((SquareAppCompatImageView) rootView.findViewById(R.id.card6));
-		cardViews.add((SquareAppCompatImageView) rootView.findViewById(R.id.card7));
-		cardViews.add((SquareAppCompatImageView) rootView.findViewById(R.id.card8));
-		cardViews.add((SquareAppCompatImageView) rootView.findViewById(R.id.card9));
+		cardViews.add((SquareImageView) rootView.findViewById(R.id.card1));
+		cardViews.add((SquareImageView) rootView.findViewById(R.id.card2));
+		cardViews.add((SquareImageView) rootView.findViewById(R.id.card3));
+		cardViews.add((SquareImageView) rootView.findViewById(R.id.card4));
+		cardViews.add((SquareImageView) rootView.findViewById(R.id.card5));
+		cardViews.add((SquareImageView) rootView.findViewById(R.id.card6));
+		cardViews.add((SquareImageView) rootView.findViewById(R.id.card7));
+		cardViews.add((SquareImageView) rootView.findViewById(R.id.card8));
+		cardViews.add((SquareImageView) rootView.findViewById(R.id.card9));
 
-		for (SquareAppCompatImageView wordView : cardViews) {
+		for (SquareImageView wordView : cardViews) {
             wordView.setImageResource(R.drawable.ic_arrow_black);
 			((PercentRelativeLayout) wordView.getParent()).setOnClickListener(this);
 		}
@@ -138,7 +138,7 @@ public class CardTapTimerFragment extends BaseLevelFragment implements View.OnCl
 			roundText = getRoundText();
 			maxTime = roundDuration;
             // Cards stay hidden and blue until nextRound7 numbers and shows them.
-            for(SquareAppCompatImageView iv: cardViews) {
+            for(SquareImageView iv: cardViews) {
                 iv.setVisibility(View.INVISIBLE);
                 iv.setImageResource(R.drawable.ic_triangle_blue);
             }
@@ -149,7 +149,7 @@ public class CardTapTimerFragment extends BaseLevelFragment implements View.OnCl
 			tapToContinueText = getString(R.string.level33_tap_to_continue);
 			roundText = getRoundText();
 			maxTime = roundDuration;
-            for(SquareAppCompatImageView iv: cardViews) {
+            for(SquareImageView iv: cardViews) {
                 iv.setVisibility(View.INVISIBLE);
                 iv.setImageResource(R.drawable.ic_triangle_blue);
             }
@@ -159,7 +159,7 @@ public class CardTapTimerFragment extends BaseLevelFragment implements View.OnCl
 			tapToContinueText = getString(R.string.level33_tap_to_continue);
 			roundText = getRoundText();
 			maxTime = roundDuration;
-            for(SquareAppCompatImageView iv: cardViews) {
+            for(SquareImageView iv: cardViews) {
                 iv.setVisibility(View.INVISIBLE);
                 iv.setImageResource(R.drawable.ic_triangle_blue);
             }
@@ -172,7 +172,7 @@ public class CardTapTimerFragment extends BaseLevelFragment implements View.OnCl
 
 	private void refreshCards() {
 		for (int i = 0; i < cardViews.size(); i++) {
-			SquareAppCompatImageView iv = cardViews.get(i);
+			SquareImageView iv = cardViews.get(i);
 			iv.requestLayout();
 			iv.invalidate();
 		}
@@ -281,7 +281,7 @@ public class CardTapTimerFragment extends BaseLevelFragment implements View.OnCl
 		// while the on-screen layout stays fixed.
 		Collections.shuffle(cardViews);
 		for (int i = 0; i < cardViews.size(); i++) {
-			SquareAppCompatImageView iv = cardViews.get(i);
+			SquareImageView iv = cardViews.get(i);
 			iv.setVisibility(View.VISIBLE);
 
 			// Even rounds number the cards in reverse order
@@ -379,7 +379,7 @@ public class CardTapTimerFragment extends BaseLevelFragment implements View.OnCl
 						Logger.logTrace("view instanceof PercentRelativeLayout: ");
 						// Listeners sit on the parent layouts; the card image is expected to be
 						// child 0.
-						SquareAppCompatImageView iv = (SquareAppCompatImageView)((PercentRelativeLayout) view).getChildAt(0);
+						SquareImageView iv = (SquareImageView)((PercentRelativeLayout) view).getChildAt(0);
 
 						try {
 							int numberClicked = Integer.parseInt(iv.getTag().toString());

@@ -297,7 +297,7 @@ public class CardWheelFragment extends BaseLevelFragment implements View.OnClick
 
     private void initViews() {
 
-        useObjectAnimator = AnimationFactory.isObjectAnimatorSupported();
+        useObjectAnimator = AnimationFactory.isAnimationScaleNormal();
 
         progressBar = (ProgressBar) rootView.findViewById(R.id.timeProgressBar);
 

@@ -240,7 +240,7 @@ public class CardWheelFragment2 extends BaseLevelFragment implements View.OnClic
 
 
     private void initViews() {
-        useObjectAnimator = AnimationFactory.shouldUseObjectAnimator();
+        useObjectAnimator = AnimationFactory.isAnimationScaleNormal();
         progressBar = (ProgressBar) rootView.findViewById(R.id.timeProgressBar);
         random = new Random();
         usedIndices = new HashSet<>();

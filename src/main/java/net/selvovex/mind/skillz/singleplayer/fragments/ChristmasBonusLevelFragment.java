@@ -163,8 +163,8 @@ public class ChristmasBonusLevelFragment extends BaseLevelFragment implements Vi
         // Cards are passed in row-major order, matching the rows and columns of the grid built
         // above.
         CardAnimator animator = new CardAnimator(rows, columns, cards);
-        animator.setInDuration(450);
-        animator.setOutDuration(450);
+        animator.setDuration(450);
+        animator.setDelay(450);
         cardGrid = animator;
         rootView.findViewById(R.id.relativeLayout).setOnClickListener(this);
     }
@@ -461,7 +461,7 @@ public class ChristmasBonusLevelFragment extends BaseLevelFragment implements Vi
                     cards.get(i).setImageResource(imageResOptions.get(random.nextInt(imageResOptions.size() - 1)));
                 }
             }
-            cardGrid.animate(roundAnimationListener, CardAnimator.AnimationDirection2.IN, CardAnimator.AnimationDirection.TOP_LEFT_TO_BOTTOM_RIGHT);
+            cardGrid.animate(roundAnimationListener, CardAnimator.ZoomMode.IN, CardAnimator.Direction.TOP_LEFT_TO_BOTTOM_RIGHT);
         } catch (Throwable t) {
             Logger.logException(t, "nextRound BonusLevelChristmas");
         }

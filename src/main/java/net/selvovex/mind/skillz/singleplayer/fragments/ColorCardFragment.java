@@ -31,8 +31,8 @@ import net.selvovex.mind.skillz.rcomponents.AnimationHelper;
 import net.selvovex.mind.skillz.rcomponents.AnimationType;
 import net.selvovex.mind.skillz.singleplayer.GameCallback;
 import net.selvovex.mind.skillz.utils.Logger;
-import net.selvovex.mind.skillz.utils.ColorUtils;
-import net.selvovex.mind.skillz.utils.TextViewUtils;
+import net.selvovex.mind.skillz.utils.AppUtils.ColorUtils;
+import net.selvovex.mind.skillz.utils.AppUtils.TextViewUtils;
 
 /**
  * Color card level: tap the card the rule text asks for before the time runs out.

@@ -26,7 +26,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 import net.selvovex.mind.skillz.R;
-import net.selvovex.mind.skillz.rcomponents.SquareAppCompatImageView;
+import net.selvovex.mind.skillz.rcomponents.SquareImageView;
 import net.selvovex.mind.skillz.utils.AppUtils;
 import net.selvovex.mind.skillz.utils.Logger;
 
@@ -43,7 +43,7 @@ public class ColorCountFragment extends BaseLevelFragment implements View.OnClic
     private final int[] iconResources;
     private int correctIcon;
     private int correctCount;
-    private ArrayList<SquareAppCompatImageView> squareCards;
+    private ArrayList<SquareImageView> squareCards;
     private ArrayList<CardView> cardViews;
     private int gridRows;
     private int gridColumns;
@@ -433,7 +433,7 @@ public class ColorCountFragment extends BaseLevelFragment implements View.OnClic
                 float cardRadius = 10.0f;
                 cardView.setRadius(cardRadius);
                 cardView.setCardBackgroundColor(AppUtils.ColorUtils.white);
-                SquareAppCompatImageView imageView = new SquareAppCompatImageView(activity);
+                SquareImageView imageView = new SquareImageView(activity);
                 imageView.setScaleType(ImageView.ScaleType.FIT_XY);
                 LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 params.weight = 1.0f;
@@ -462,7 +462,7 @@ public class ColorCountFragment extends BaseLevelFragment implements View.OnClic
         correctIcon = iconResources[roundIcons.get(randomInt(0, roundIcons.size() - 1))];
 
         for (int i = 0; i < squareCards.size(); i++) {
-            SquareAppCompatImageView card = squareCards.get(i);
+            SquareImageView card = squareCards.get(i);
             int iconId = iconResources[roundIcons.get(randomInt(0, roundIcons.size() - 1))];
             if (iconId == correctIcon) {
                 correctCount++;

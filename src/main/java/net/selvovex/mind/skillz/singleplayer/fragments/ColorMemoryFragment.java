@@ -29,11 +29,11 @@ import java.util.TimerTask;
 
 import net.selvovex.mind.skillz.R;
 import net.selvovex.mind.skillz.rcomponents.RImageView;
-import net.selvovex.mind.skillz.rcomponents.SquareAppCompatImageView;
+import net.selvovex.mind.skillz.rcomponents.SquareImageView;
 import net.selvovex.mind.skillz.rcomponents.AnimationHelper;
 import net.selvovex.mind.skillz.utils.Logger;
 import net.selvovex.mind.skillz.utils.UiHandler;
-import net.selvovex.mind.skillz.utils.TextViewUtils;
+import net.selvovex.mind.skillz.utils.AppUtils.TextViewUtils;
 
 public class ColorMemoryFragment extends BaseLevelFragment implements View.OnClickListener
 {
@@ -64,7 +64,7 @@ public class ColorMemoryFragment extends BaseLevelFragment implements View.OnCli
     private final int stage3Time = 25500 / tickInterval;
     private final int stage4Time = 28000 / tickInterval;
     private final List<Integer> availableColors = new ArrayList<>();
-    private ArrayList<SquareAppCompatImageView> cards;
+    private ArrayList<SquareImageView> cards;
     private ArrayList<CardView> cardLayouts;
 
     private Animation createSlideInAnimation91()
@@ -404,7 +404,7 @@ public class ColorMemoryFragment extends BaseLevelFragment implements View.OnCli
             roundEnded = true;
             wrongView.bringToFront();
 
-            for (SquareAppCompatImageView card : cards)
+            for (SquareImageView card : cards)
             {
                 // Reveal the correct card by rotating every card that carries the target colour.
                 int cardColor = card.getBackgroundColor();
@@ -478,7 +478,7 @@ public class ColorMemoryFragment extends BaseLevelFragment implements View.OnCli
 
             for (int col = 0; col < columnCount; col++)
             {
-                SquareAppCompatImageView card = new SquareAppCompatImageView(activity);
+                SquareImageView card = new SquareImageView(activity);
                 card.setOnClickListener(this);
                 card.setClickable(true);
                 card.setScaleType(ImageView.ScaleType.FIT_XY);
@@ -705,7 +705,7 @@ public class ColorMemoryFragment extends BaseLevelFragment implements View.OnCli
                 showPressStage();
                 startTimer(0);
             }
-            else if (view instanceof SquareAppCompatImageView)
+            else if (view instanceof SquareImageView)
             {
                 // Stop the timer before judging the choice so a timeout cannot fire after the
                 // player has already answered.
@@ -714,7 +714,7 @@ public class ColorMemoryFragment extends BaseLevelFragment implements View.OnCli
                     progressTimer.cancel();
                 }
 
-                SquareAppCompatImageView card = (SquareAppCompatImageView) view;
+                SquareImageView card = (SquareImageView) view;
                 // The elapsed ticks are stored even for a wrong card. Reset to 0 for the next
                 // round.
                 roundScores.put(currentRound, elapsedTicks);

@@ -39,12 +39,12 @@ public class ColorRuleFragment extends BaseLevelFragment implements View.OnClick
 
     private CardView cardLeft, cardCenter, cardRight;
     private SparseArray<Round> roundsByNumber;
-    private static final int greyDarkColor = AppUtils.ColorUtils.getColor(R.color.grey_dark_bg);
-    private static final int lightGreenColor = AppUtils.ColorUtils.getColor(R.color.light_green_bg);
-    private static final int redColor = AppUtils.ColorUtils.getColor(R.color.red_bg);
-    private static final int purpleColor = AppUtils.ColorUtils.getColor(R.color.purple_bg);
-    private static final int blueColor = AppUtils.ColorUtils.getColor(R.color.blue_bg);
-    private static final int brownColor = AppUtils.ColorUtils.getColor(R.color.brown_bg);
+    private static final int greyDarkColor = AppUtils.ColorUtils.getColor2(R.color.grey_dark_bg);
+    private static final int lightGreenColor = AppUtils.ColorUtils.getColor2(R.color.light_green_bg);
+    private static final int redColor = AppUtils.ColorUtils.getColor2(R.color.red_bg);
+    private static final int purpleColor = AppUtils.ColorUtils.getColor2(R.color.purple_bg);
+    private static final int blueColor = AppUtils.ColorUtils.getColor2(R.color.blue_bg);
+    private static final int brownColor = AppUtils.ColorUtils.getColor2(R.color.brown_bg);
     private SparseArray<Integer> buttonColors;
     private SparseArray<String> buttonNames;
     private int currentStep;
@@ -384,9 +384,9 @@ public class ColorRuleFragment extends BaseLevelFragment implements View.OnClick
                         if (!isAdded()) return;
 
                         tapToContinueTextView.setText(getString(R.string.level33_tap_to_continue));
-                        AnimationHelper.AnimationBuilder animationBuilder = AnimationHelper.createAnimation(AnimationType.DropOut);
-                        animationBuilder.setDuration(1500);
-                        animationBuilder.into(tapToContinueTextView);
+                        AnimationHelper.AnimationBuilder animationBuilder = AnimationHelper.with(AnimationType.DropOut);
+                        animationBuilder.duration(1500);
+                        animationBuilder.playOn(tapToContinueTextView);
 
                         // Taps continue to the failure screen only once the bounce has finished
                         // and the fragment still has an activity. Earlier taps are ignored.

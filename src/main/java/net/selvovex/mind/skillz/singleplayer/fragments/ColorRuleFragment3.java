@@ -485,8 +485,8 @@ public class ColorRuleFragment3 extends BaseLevelFragment implements View.OnClic
 
                                    tapToContinueView.setVisibility(View.VISIBLE);
 
-                                   AnimationBuilder animationBuilder = AnimationHelper.animate(AnimationType.BounceInDown);
-                                   animationBuilder.setDuration(1000L);
+                                   AnimationBuilder animationBuilder = AnimationHelper.with(AnimationType.BounceInDown);
+                                   animationBuilder.duration(1000L);
 
                                    animationBuilder.playOn(tapToContinueView);
 

@@ -15,7 +15,7 @@ import android.widget.TextView;
 
 import net.selvovex.mind.skillz.R;
 import net.selvovex.mind.skillz.rcomponents.AnimationHelper;
-import net.selvovex.mind.skillz.utils.ColorUtils;
+import net.selvovex.mind.skillz.utils.AppUtils.ColorUtils;
 import net.selvovex.mind.skillz.utils.Logger;
 
 import java.util.ArrayDeque;
@@ -58,14 +58,14 @@ public class ColorTapFragment extends BaseLevelFragment implements View.OnClickL
                 @Override
                 public void onAnimationEnd(Animator animation) {
                     // mark the expected card
-                    expectedView.setTextColor(ColorUtils.Palette.greenBg);
+                    expectedView.setTextColor(ColorUtils.greenBg);
                     // expectedView is the card that was due next. tappedView is only set when the
                     // user tapped a card, not when time ran out.
                     expectedView.setText(getString(R.string.level14_i_was_next));
                     // mark the tapped card
                     if(affectedView instanceof TextView) {
                         tappedView = (TextView) affectedView;
-                        tappedView.setTextColor(ColorUtils.Palette.redBg);
+                        tappedView.setTextColor(ColorUtils.redBg);
                         tappedView.setText(getString(R.string.level14_you_tapped_me));
                     }
 

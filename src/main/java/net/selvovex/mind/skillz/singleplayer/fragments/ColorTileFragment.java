@@ -21,7 +21,7 @@ import net.selvovex.mind.skillz.R;
 import net.selvovex.mind.skillz.rcomponents.CircleColorTextView;
 import net.selvovex.mind.skillz.singleplayer.GameCallback;
 import net.selvovex.mind.skillz.utils.Logger;
-import net.selvovex.mind.skillz.utils.ColorUtils;
+import net.selvovex.mind.skillz.utils.AppUtils.ColorUtils;
 
 public class ColorTileFragment extends BaseLevelFragment implements CircleColorTextView.OnColorChangedListener {
 

@@ -22,7 +22,7 @@ import net.selvovex.mind.skillz.rcomponents.Level85CountDown;
 import net.selvovex.mind.skillz.rcomponents.AnimationHelper;
 import net.selvovex.mind.skillz.singleplayer.GameCallback;
 import net.selvovex.mind.skillz.utils.Logger;
-import net.selvovex.mind.skillz.utils.ColorUtils;
+import net.selvovex.mind.skillz.utils.AppUtils.ColorUtils;
 
 public class CountDownLevelFragment extends BaseLevelFragment implements View.OnClickListener, Level85CountDown.CountDownListener {
 
@@ -271,7 +271,7 @@ public class CountDownLevelFragment extends BaseLevelFragment implements View.On
             for (int i = 0; i < countDowns.size(); i++) {
                 // Delays are whole seconds turned into milliseconds: a delay of 9 with
                 // limitSeconds 3 passes 9000 and 2000. With limitSeconds 1 the last argument is 0.
-                countDowns.get(i).init(false, delays.get(i) * 1000, (limitSeconds - 1) * 1000);
+                countDowns.get(i).configure(false, delays.get(i) * 1000, (limitSeconds - 1) * 1000);
                 countDowns.get(i).start();
             }
         } catch (Throwable e) {
@@ -317,17 +317,17 @@ public class CountDownLevelFragment extends BaseLevelFragment implements View.On
                 // One wrong stop freezes every countdown before the wrong feedback is shown.
                 stopAllCountDowns();
                 countdown.setTextColor(ColorUtils.colorAccent);
-                countdown.showWrong();
+                countdown.markWrong();
                 showWrongFeedback();
             }
         }
     }
 
     @Override
-    public void onWrongCountDown(Level85CountDown countdown) {
+    public void onTimeElapsed(Level85CountDown countdown) {
         stopAllCountDowns();
         countdown.setTextColor(ColorUtils.colorAccent);
-        countdown.showWrong();
+        countdown.markWrong();
         showWrongFeedback();
     }
 

@@ -22,7 +22,7 @@ import java.util.TimerTask;
 
 import net.selvovex.mind.skillz.R;
 import net.selvovex.mind.skillz.fonts.AppPreferences;
-import net.selvovex.mind.skillz.rcomponents.animation.AnimatorHelper;
+import net.selvovex.mind.skillz.rcomponents.AnimationHelper;
 import net.selvovex.mind.skillz.singleplayer.GameCallback;
 import net.selvovex.mind.skillz.utils.AppUtils;
 import net.selvovex.mind.skillz.utils.Logger;
@@ -244,7 +244,7 @@ public class CountingLevelFragment extends BaseLevelFragment
             roundEnded = true;
             wrongView.bringToFront();
 
-            showWithBounce(null, new AnimatorHelper.AnimationEndListener() {
+            showWithBounce(null, new AnimationHelper.AnimationEndListener() {
 
                 @Override
                 public void onAnimationEnd(Animator animation) {

@@ -518,8 +518,8 @@ public class DateQuizFragment extends BaseLevelFragment implements View.OnClickL
                         }
                         tapToContinueView.setVisibility(View.VISIBLE);
                         tapToContinueView.setText(getString(R.string.level33_tap_to_continue));
-                        AnimationHelper.AnimationBuilder builder = AnimationHelper.create(AnimationType.DropOut);
-                        builder.setDuration(1500);
+                        AnimationHelper.AnimationBuilder builder = AnimationHelper.with(AnimationType.DropOut);
+                        builder.duration(1500);
                         builder.playOn(tapToContinueView);
                         tapToContinueEnabled = true;
                     } catch (Throwable e1) {
@@ -819,8 +819,8 @@ public class DateQuizFragment extends BaseLevelFragment implements View.OnClickL
                 correct = questions.get(questionIndex).answer.equals(firstAnswerText.getText().toString());
                 if (!correct) {
                     firstCard.setCardBackgroundColor(wrongColor);
-                    AnimationHelper.AnimationBuilder builder = AnimationHelper.create(AnimationType.Shake);
-                    builder.setDuration(1000);
+                    AnimationHelper.AnimationBuilder builder = AnimationHelper.with(AnimationType.Shake);
+                    builder.duration(1000);
                     builder.playOn(firstCard);
                 }
 
@@ -828,8 +828,8 @@ public class DateQuizFragment extends BaseLevelFragment implements View.OnClickL
                 correct = questions.get(questionIndex).answer.equals(secondAnswerText.getText().toString());
                 if (!correct) {
                     secondCard.setCardBackgroundColor(wrongColor);
-                    AnimationHelper.AnimationBuilder builder = AnimationHelper.create(AnimationType.Shake);
-                    builder.setDuration(1000);
+                    AnimationHelper.AnimationBuilder builder = AnimationHelper.with(AnimationType.Shake);
+                    builder.duration(1000);
                     builder.playOn(secondCard);
                 }
 
@@ -837,8 +837,8 @@ public class DateQuizFragment extends BaseLevelFragment implements View.OnClickL
                 correct = questions.get(questionIndex).answer.equals(thirdAnswerText.getText().toString());
                 if (!correct) {
                     thirdCard.setCardBackgroundColor(wrongColor);
-                    AnimationHelper.AnimationBuilder builder = AnimationHelper.create(AnimationType.Shake);
-                    builder.setDuration(1000);
+                    AnimationHelper.AnimationBuilder builder = AnimationHelper.with(AnimationType.Shake);
+                    builder.duration(1000);
                     builder.playOn(thirdCard);
                 }
 
@@ -846,8 +846,8 @@ public class DateQuizFragment extends BaseLevelFragment implements View.OnClickL
                 correct = questions.get(questionIndex).answer.equals(fourthAnswerText.getText().toString());
                 if (!correct) {
                     fourthCard.setCardBackgroundColor(wrongColor);
-                    AnimationHelper.AnimationBuilder builder = AnimationHelper.create(AnimationType.Shake);
-                    builder.setDuration(1000);
+                    AnimationHelper.AnimationBuilder builder = AnimationHelper.with(AnimationType.Shake);
+                    builder.duration(1000);
                     builder.playOn(fourthCard);
                 }
             } else {

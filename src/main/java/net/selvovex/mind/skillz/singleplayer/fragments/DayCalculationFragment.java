@@ -879,8 +879,8 @@ public class DayCalculationFragment extends BaseLevelFragment implements View.On
                         {
                             tapToContinueView.setVisibility(View.VISIBLE);
                             tapToContinueView.setText(getString(R.string.level33_tap_to_continue));
-                            AnimationHelper.AnimationBuilder animationBuilder = AnimationHelper.animate(AnimationType.DropOut);
-                            animationBuilder.setDuration(1500);
+                            AnimationHelper.AnimationBuilder animationBuilder = AnimationHelper.with(AnimationType.DropOut);
+                            animationBuilder.duration(1500);
                             animationBuilder.playOn(tapToContinueView);
 
                             awaitingContinue = true;
@@ -931,8 +931,8 @@ public class DayCalculationFragment extends BaseLevelFragment implements View.On
                 correct = questions.get(questionIndex).answer.equals(textView1.getText().toString());
                 if (!correct) {
                     card1.setCardBackgroundColor(wrongColor);
-                    AnimationHelper.AnimationBuilder builder = AnimationHelper.animate(AnimationType.Shake);
-                    builder.setDuration(1000);
+                    AnimationHelper.AnimationBuilder builder = AnimationHelper.with(AnimationType.Shake);
+                    builder.duration(1000);
                     builder.playOn(card1);
                 }
 
@@ -940,24 +940,24 @@ public class DayCalculationFragment extends BaseLevelFragment implements View.On
                 correct = questions.get(questionIndex).answer.equals(textView2.getText().toString());
                 if (!correct) {
                     card2.setCardBackgroundColor(wrongColor);
-                    AnimationHelper.AnimationBuilder builder = AnimationHelper.animate(AnimationType.Shake);
-                    builder.setDuration(1000);
+                    AnimationHelper.AnimationBuilder builder = AnimationHelper.with(AnimationType.Shake);
+                    builder.duration(1000);
                     builder.playOn(card2);
                 }
             } else if (v.getId() == R.id.card3) {
                 correct = questions.get(questionIndex).answer.equals(textView3.getText().toString());
                 if (!correct) {
                     card3.setCardBackgroundColor(wrongColor);
-                    AnimationHelper.AnimationBuilder builder = AnimationHelper.animate(AnimationType.Shake);
-                    builder.setDuration(1000);
+                    AnimationHelper.AnimationBuilder builder = AnimationHelper.with(AnimationType.Shake);
+                    builder.duration(1000);
                     builder.playOn(card3);
                 }
             } else if (v.getId() == R.id.card4) {
                 correct = questions.get(questionIndex).answer.equals(textView4.getText().toString());
                 if (!correct) {
                     card4.setCardBackgroundColor(wrongColor);
-                    AnimationHelper.AnimationBuilder builder = AnimationHelper.animate(AnimationType.Shake);
-                    builder.setDuration(1000);
+                    AnimationHelper.AnimationBuilder builder = AnimationHelper.with(AnimationType.Shake);
+                    builder.duration(1000);
                     builder.playOn(card4);
                 }
 

@@ -35,8 +35,8 @@ import net.selvovex.mind.skillz.fonts.AppPreferences;
 import net.selvovex.mind.skillz.rcomponents.AnimationHelper;
 import net.selvovex.mind.skillz.singleplayer.GameCallback;
 import net.selvovex.mind.skillz.utils.Logger;
-import net.selvovex.mind.skillz.utils.ColorUtils;
-import net.selvovex.mind.skillz.utils.ui.ViewUtils;
+import net.selvovex.mind.skillz.utils.AppUtils.ColorUtils;
+import net.selvovex.mind.skillz.utils.AppUtils.TextViewUtils;
 
 public class DirectionMemoryFragment extends BaseLevelFragment implements View.OnClickListener {
 
@@ -390,17 +390,17 @@ public class DirectionMemoryFragment extends BaseLevelFragment implements View.O
         categoryTextViews.put(R.id.categoryRight_layout, (TextView) rootView.findViewById(R.id.categoryRight_textView));
         categoryTextViews.put(R.id.categoryBottom_layout, (TextView) rootView.findViewById(R.id.categoryBottom_textView));
         categoryTextViews.put(R.id.categoryLeft_layout, (TextView) rootView.findViewById(R.id.categoryLeft_textView));
-        ViewUtils.applyAppTypeface(categoryTextViews.get(R.id.categoryTop_layout));
-        ViewUtils.applyAppTypeface(categoryTextViews.get(R.id.categoryRight_layout));
-        ViewUtils.applyAppTypeface(categoryTextViews.get(R.id.categoryBottom_layout));
-        ViewUtils.applyAppTypeface(categoryTextViews.get(R.id.categoryLeft_layout));
+        TextViewUtils.applyAppTypeface(categoryTextViews.get(R.id.categoryTop_layout));
+        TextViewUtils.applyAppTypeface(categoryTextViews.get(R.id.categoryRight_layout));
+        TextViewUtils.applyAppTypeface(categoryTextViews.get(R.id.categoryBottom_layout));
+        TextViewUtils.applyAppTypeface(categoryTextViews.get(R.id.categoryLeft_layout));
         (rootView.findViewById(R.id.categoryBottom_layout)).setOnClickListener(this);
         (rootView.findViewById(R.id.categoryTop_layout)).setOnClickListener(this);
         (rootView.findViewById(R.id.categoryLeft_layout)).setOnClickListener(this);
         (rootView.findViewById(R.id.categoryRight_layout)).setOnClickListener(this);
         imageView = (ImageView) rootView.findViewById(R.id.imageView);
         currentItemTextView = (TextView) rootView.findViewById(R.id.currentItem_textView);
-        ViewUtils.applyAppTypeface(currentItemTextView);
+        TextViewUtils.applyAppTypeface(currentItemTextView);
         wrongView = (ImageView) rootView.findViewById(R.id.viewWrong);
         Picasso.with(getActivity()).load(R.drawable.ic_wrong).into(wrongView);
         random = new Random();

@@ -25,7 +25,7 @@ import java.util.TimerTask;
 
 import net.selvovex.mind.skillz.R;
 import net.selvovex.mind.skillz.fonts.AppPreferences;
-import net.selvovex.mind.skillz.data.LevelStats;
+import net.selvovex.mind.skillz.fonts.StarsData;
 import net.selvovex.mind.skillz.singleplayer.GameCallback;
 import net.selvovex.mind.skillz.utils.AppUtils;
 import net.selvovex.mind.skillz.utils.Logger;
@@ -322,7 +322,7 @@ public class EggBalanceFragment extends BaseLevelFragment implements SensorEvent
         int messageTime = 0;
         // The second argument goes in the same slot finishRound() uses for the star count. It is 5
         // when this level has no stars yet and 0 otherwise.
-        if (LevelStats.getStars(levelNumber) == 0) {
+        if (StarsData.getLevelStars(levelNumber) == 0) {
             messageTime = 5;
         }
         callback.finishLevel(message, messageTime);

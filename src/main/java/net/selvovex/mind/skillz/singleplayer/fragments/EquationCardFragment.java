@@ -658,9 +658,9 @@ public class EquationCardFragment extends BaseLevelFragment implements View.OnCl
                 @Override
                 public void onAnimationEnd(Animator animation) {
                     correctAnswerTextView.setText(String.format(getString(R.string.level73_rule_correct_was), answerText));
-                    AnimationHelper.AnimationBuilder builder = AnimationHelper.createAnimation(AnimationType.DropOut);
-                    builder.setDuration(1500);
-                    builder.start(correctAnswerTextView);
+                    AnimationHelper.AnimationBuilder builder = AnimationHelper.with(AnimationType.DropOut);
+                    builder.duration(1500);
+                    builder.playOn(correctAnswerTextView);
                 }
             }, new AnimationHelper.AnimationEndListener() {
                 @Override

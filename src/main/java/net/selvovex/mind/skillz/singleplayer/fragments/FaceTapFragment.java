@@ -224,8 +224,8 @@ public class FaceTapFragment extends BaseLevelFragment implements View.OnClickLi
         }
         random = new Random();
         cardAnimator = new CardAnimator(12, 7, cards);
-        cardAnimator.setInDuration(400);
-        cardAnimator.setOutDuration(400);
+        cardAnimator.setDuration(400);
+        cardAnimator.setDelay(400);
         // Taps on the background reach onClick as well, so after a round ends a tap anywhere can
         // continue.
         rootView.findViewById(R.id.relativeLayout).setOnClickListener(this);
@@ -626,7 +626,7 @@ public class FaceTapFragment extends BaseLevelFragment implements View.OnClickLi
             }
         }
         // roundStartListener starts the timer and the spinning once this animation ends.
-        cardAnimator.animate(roundStartListener, CardAnimator.AnimationDirection2.IN, CardAnimator.AnimationDirection.TOP_LEFT_TO_BOTTOM_RIGHT);
+        cardAnimator.animate(roundStartListener, CardAnimator.ZoomMode.IN, CardAnimator.Direction.TOP_LEFT_TO_BOTTOM_RIGHT);
     }
 
     @Override
@@ -685,7 +685,7 @@ public class FaceTapFragment extends BaseLevelFragment implements View.OnClickLi
             if (roundEnded) {
                 if (continueReady) {
                     continueReady = false;
-                    cardAnimator.animate(failListener, CardAnimator.AnimationDirection2.OUT, CardAnimator.AnimationDirection.BOTTON_RIGHT_TO_TOP_LEFT);
+                    cardAnimator.animate(failListener, CardAnimator.ZoomMode.OUT, CardAnimator.Direction.BOTTON_RIGHT_TO_TOP_LEFT);
                 }
             } else {
                 if (view instanceof RImageView) {
@@ -716,7 +716,7 @@ public class FaceTapFragment extends BaseLevelFragment implements View.OnClickLi
                             // The timer is cancelled before the exit animation so time-up cannot
                             // fire during it.
                             timer.cancel();
-                            cardAnimator.animate(levelEndListener, CardAnimator.AnimationDirection2.OUT, CardAnimator.AnimationDirection.BOTTON_RIGHT_TO_TOP_LEFT);
+                            cardAnimator.animate(levelEndListener, CardAnimator.ZoomMode.OUT, CardAnimator.Direction.BOTTON_RIGHT_TO_TOP_LEFT);
                         }
                     }
                 }

@@ -34,8 +34,8 @@ import net.selvovex.mind.skillz.utils.Logger;
 
 public class FlagMatchFragment extends BaseLevelFragment implements View.OnClickListener {
 
-    private static final int wrongColor = ColorUtils.getColor(R.color.red_dark);
-    private static final int correctColor = ColorUtils.getColor(R.color.light_green_bg);
+    private static final int wrongColor = ColorUtils.getColor2(R.color.red_dark);
+    private static final int correctColor = ColorUtils.getColor2(R.color.light_green_bg);
     /**
      * Round lengths in timer ticks, not milliseconds. Each one is the tick cap for the whole round
      * and also the progress bar maximum.
@@ -225,33 +225,33 @@ public class FlagMatchFragment extends BaseLevelFragment implements View.OnClick
             correct = rounds.get(roundIndex).answer.equals(answerTextView1.getText().toString());
             if(!correct){
                 cardView1.setCardBackgroundColor(wrongColor);
-                AnimationHelper.AnimationBuilder animationBuilder = AnimationHelper.create(AnimationType.Shake);
-                animationBuilder.setDuration(1000);
-                animationBuilder.play(cardView1);
+                AnimationHelper.AnimationBuilder animationBuilder = AnimationHelper.with(AnimationType.Shake);
+                animationBuilder.duration(1000);
+                animationBuilder.playOn(cardView1);
             }
         }else if(v.getId() == R.id.card2){
             correct = rounds.get(roundIndex).answer.equals(answerTextView2.getText().toString());
             if(!correct){
                 cardView2.setCardBackgroundColor(wrongColor);
-                AnimationHelper.AnimationBuilder animationBuilder = AnimationHelper.create(AnimationType.Shake);
-                animationBuilder.setDuration(1000);
-                animationBuilder.play(cardView2);
+                AnimationHelper.AnimationBuilder animationBuilder = AnimationHelper.with(AnimationType.Shake);
+                animationBuilder.duration(1000);
+                animationBuilder.playOn(cardView2);
             }
         }else if(v.getId() == R.id.card3){
             correct = rounds.get(roundIndex).answer.equals(answerTextView3.getText().toString());
             if(!correct){
                 cardView3.setCardBackgroundColor(wrongColor);
-                AnimationHelper.AnimationBuilder animationBuilder = AnimationHelper.create(AnimationType.Shake);
-                animationBuilder.setDuration(1000);
-                animationBuilder.play(cardView3);
+                AnimationHelper.AnimationBuilder animationBuilder = AnimationHelper.with(AnimationType.Shake);
+                animationBuilder.duration(1000);
+                animationBuilder.playOn(cardView3);
             }
         }else if(v.getId() == R.id.card4){
             correct = rounds.get(roundIndex).answer.equals(answerTextView4.getText().toString());
             if(!correct){
                 cardView4.setCardBackgroundColor(wrongColor);
-                AnimationHelper.AnimationBuilder animationBuilder = AnimationHelper.create(AnimationType.Shake);
-                animationBuilder.setDuration(1000);
-                animationBuilder.play(cardView4);
+                AnimationHelper.AnimationBuilder animationBuilder = AnimationHelper.with(AnimationType.Shake);
+                animationBuilder.duration(1000);
+                animationBuilder.playOn(cardView4);
             }
         }else{
             // The root view also routes taps here. A tap outside the cards must not leave the lock
@@ -730,9 +730,9 @@ public class FlagMatchFragment extends BaseLevelFragment implements View.OnClick
                             wrongAnswerShown = true;
                             tapToContinueView.setVisibility(View.VISIBLE);
                             tapToContinueView.setText(getString(R.string.level33_tap_to_continue));
-                            AnimationHelper.AnimationBuilder animationBuilder = AnimationHelper.create(AnimationType.DropOut);
-                            animationBuilder.setDuration(1500);
-                            animationBuilder.play(tapToContinueView);
+                            AnimationHelper.AnimationBuilder animationBuilder = AnimationHelper.with(AnimationType.DropOut);
+                            animationBuilder.duration(1500);
+                            animationBuilder.playOn(tapToContinueView);
                         }
                     }catch (Throwable th){
                         Logger.logException(th, "Exception in onAnimationEnd");

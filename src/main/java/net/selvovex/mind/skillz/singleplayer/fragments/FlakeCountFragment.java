@@ -24,7 +24,7 @@ import net.selvovex.mind.skillz.R;
 import net.selvovex.mind.skillz.singleplayer.GameCallback;
 import net.selvovex.mind.skillz.utils.AnimationFactory;
 import net.selvovex.mind.skillz.utils.Logger;
-import net.selvovex.mind.skillz.utils.TextViewUtils;
+import net.selvovex.mind.skillz.utils.AppUtils.TextViewUtils;
 
 public class FlakeCountFragment extends BaseLevelFragment implements SnowView.FlakeListener {
 
@@ -46,7 +46,7 @@ public class FlakeCountFragment extends BaseLevelFragment implements SnowView.Fl
 
 
 	private void animateToAnswer() {
-		Animation animation = AnimationFactory.hideAnimation();
+		Animation animation = AnimationFactory.createFadeOutAnimation();
 		animation.setAnimationListener(new Animation.AnimationListener()
 		{
 
@@ -55,7 +55,7 @@ public class FlakeCountFragment extends BaseLevelFragment implements SnowView.Fl
 			{
 				flakeView.setVisibility(View.GONE);
 				answerLayout.setVisibility(View.VISIBLE);
-				answerLayout.startAnimation(AnimationFactory.showAnimation());
+				answerLayout.startAnimation(AnimationFactory.createFadeInAnimation());
 				backgroundLayout.setBackgroundResource(R.drawable.back_wood_2);
 				backgroundLayout.setBackgroundColor(Color.TRANSPARENT);
 			}

@@ -45,14 +45,14 @@ public class FlakeCountFragment2 extends BaseLevelFragment implements FlakeView.
     }
 
     private void transitionToAnswer() {
-        Animation animation = AnimationFactory.createHideAnimation();
+        Animation animation = AnimationFactory.createFadeOutAnimation();
         animation.setAnimationListener(new Animation.AnimationListener() {
             @Override public void onAnimationStart(Animation animation) {}
             @Override public void onAnimationRepeat(Animation animation) {}
             @Override public void onAnimationEnd(Animation animation) {
                 flakeView.setVisibility(View.GONE);
                 answerLayout.setVisibility(View.VISIBLE);
-                answerLayout.startAnimation(AnimationFactory.createShowAnimation());
+                answerLayout.startAnimation(AnimationFactory.createFadeInAnimation());
                 backgroundLayout.setBackgroundResource(R.drawable.back_wood_2);
                 backgroundLayout.setBackgroundColor(0);
             }

@@ -47,7 +47,7 @@ public class FlakeCountFragment3 extends BaseLevelFragment implements FlakeView.
     }
 
     private void showAnswerLayout() {
-        Animation animation = AnimationFactory.createHideAnimation();
+        Animation animation = AnimationFactory.createFadeOutAnimation();
         animation.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {
@@ -59,7 +59,7 @@ public class FlakeCountFragment3 extends BaseLevelFragment implements FlakeView.
                 // two never show together.
                 flakeView.setVisibility(View.GONE);
                 answerLayout.setVisibility(View.VISIBLE);
-                answerLayout.startAnimation(AnimationFactory.createShowAnimation());
+                answerLayout.startAnimation(AnimationFactory.createFadeInAnimation());
                 backgroundLayout.setBackgroundResource(R.drawable.back_wood_2);
                 backgroundLayout.setBackgroundColor(Color.TRANSPARENT);
             }

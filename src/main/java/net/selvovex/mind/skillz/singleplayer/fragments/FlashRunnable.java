@@ -21,8 +21,8 @@ class FlashRunnable implements Runnable {
                 task.cancel();
                 task.fragment.cardAnimator.animate(
                         task.fragment.flashDoneListener,
-                        CardAnimator.AnimationDirection2.OUT,
-                        CardAnimator.AnimationDirection.BOTTON_RIGHT_TO_TOP_LEFT);
+                        CardAnimator.ZoomMode.OUT,
+                        CardAnimator.Direction.BOTTON_RIGHT_TO_TOP_LEFT);
             } else { // Pick and flash a random card
                 int pickedIndex = task.fragment.pickUniqueCardIndex();
 

@@ -24,7 +24,7 @@ import java.util.TimerTask;
 
 import net.selvovex.mind.skillz.R;
 import net.selvovex.mind.skillz.fonts.AppPreferences;
-import net.selvovex.mind.skillz.rcomponents.SquareAppCompatImageView;
+import net.selvovex.mind.skillz.rcomponents.SquareImageView;
 import net.selvovex.mind.skillz.rcomponents.AnimationHelper;
 import net.selvovex.mind.skillz.utils.Logger;
 
@@ -37,7 +37,7 @@ public class FlashSquareFragment extends BaseLevelFragment implements View.OnCli
 
     private ObjectAnimator animator;
 
-    private ArrayList<SquareAppCompatImageView> squares;
+    private ArrayList<SquareImageView> squares;
 
     private ImageView targetSquare;
 
@@ -213,7 +213,7 @@ public class FlashSquareFragment extends BaseLevelFragment implements View.OnCli
             linearLayout.setLayoutParams(params);
 
             for (int i = 0; i < 5; i++) {
-                SquareAppCompatImageView img = new SquareAppCompatImageView(activity);
+                SquareImageView img = new SquareImageView(activity);
                 // All tiles share this click listener; onClick tells them apart from the
                 // background by checking for ImageView.
                 img.setOnClickListener(this);

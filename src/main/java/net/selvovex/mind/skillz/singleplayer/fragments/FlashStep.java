@@ -35,7 +35,7 @@ class FlashStep implements Runnable {
         // pattern. The ninth tick animates the cards out.
         if (ticks > sequenceLength + extraTicks) {
             flashTask.cancel();
-            flashTask.fragment.cardAnimator.animate(flashTask.fragment.patternEndListener, CardAnimator.AnimationDirection2.OUT, CardAnimator.AnimationDirection.BOTTON_RIGHT_TO_TOP_LEFT);
+            flashTask.fragment.cardAnimator.animate(flashTask.fragment.patternEndListener, CardAnimator.ZoomMode.OUT, CardAnimator.Direction.BOTTON_RIGHT_TO_TOP_LEFT);
             return;
         }
         int idx = flashTask.fragment.pickCard();

@@ -24,7 +24,7 @@ import java.util.TimerTask;
 
 import net.selvovex.mind.skillz.R;
 import net.selvovex.mind.skillz.fonts.AppPreferences;
-import net.selvovex.mind.skillz.rcomponents.SquareAppCompatImageView;
+import net.selvovex.mind.skillz.rcomponents.SquareImageView;
 import net.selvovex.mind.skillz.rcomponents.AnimationHelper;
 import net.selvovex.mind.skillz.utils.Logger;
 
@@ -96,7 +96,7 @@ public class FlashTapFragment extends BaseLevelFragment implements View.OnClickL
             row.setLayoutParams(rowParams);
 
             for (int colIndex = 0; colIndex < 2; colIndex++) {
-                tile = new SquareAppCompatImageView(activity);
+                tile = new SquareImageView(activity);
                 tile.setOnClickListener(this);
                 LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
                         LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);

@@ -237,13 +237,13 @@ public class FourChoiceFragment extends BaseLevelFragment implements View.OnClic
 			if (!isAdded())
 				return;
 
-			card1.startAnimation(AnimationFactory.outAnimation());
-			card2.startAnimation(AnimationFactory.outAnimation());
-			card3.startAnimation(AnimationFactory.outAnimation());
-			card4.startAnimation(AnimationFactory.outAnimation());
+			card1.startAnimation(AnimationFactory.slideOutToLeft());
+			card2.startAnimation(AnimationFactory.slideOutToLeft());
+			card3.startAnimation(AnimationFactory.slideOutToLeft());
+			card4.startAnimation(AnimationFactory.slideOutToLeft());
 			// Only the question view's out animation has a listener. Its end alone swaps in the
 			// next question and starts every in animation.
-			Animation animation = AnimationFactory.outAnimation();
+			Animation animation = AnimationFactory.slideOutToLeft();
 			animation.setAnimationListener(new Animation.AnimationListener() {
 				@Override
 				public void onAnimationStart(Animation arg0) {
@@ -256,11 +256,11 @@ public class FourChoiceFragment extends BaseLevelFragment implements View.OnClic
 				@Override
 				public void onAnimationEnd(Animation arg0) {
 					showNextQuestion();
-					card1.startAnimation(AnimationFactory.inAnimation());
-					card2.startAnimation(AnimationFactory.inAnimation());
-					card3.startAnimation(AnimationFactory.inAnimation());
-					card4.startAnimation(AnimationFactory.inAnimation());
-					questionTextView.startAnimation(AnimationFactory.inAnimation());
+					card1.startAnimation(AnimationFactory.slideInFromRight());
+					card2.startAnimation(AnimationFactory.slideInFromRight());
+					card3.startAnimation(AnimationFactory.slideInFromRight());
+					card4.startAnimation(AnimationFactory.slideInFromRight());
+					questionTextView.startAnimation(AnimationFactory.slideInFromRight());
 				}
 			});
 			questionTextView.startAnimation(animation);
@@ -644,11 +644,11 @@ public class FourChoiceFragment extends BaseLevelFragment implements View.OnClic
 
 			startTimer(0);
 			showNextQuestion();
-			card1.startAnimation(AnimationFactory.inAnimation());
-			card2.startAnimation(AnimationFactory.inAnimation());
-			card3.startAnimation(AnimationFactory.inAnimation());
-			card4.startAnimation(AnimationFactory.inAnimation());
-			questionTextView.startAnimation(AnimationFactory.inAnimation());
+			card1.startAnimation(AnimationFactory.slideInFromRight());
+			card2.startAnimation(AnimationFactory.slideInFromRight());
+			card3.startAnimation(AnimationFactory.slideInFromRight());
+			card4.startAnimation(AnimationFactory.slideInFromRight());
+			questionTextView.startAnimation(AnimationFactory.slideInFromRight());
 		} catch (Throwable t) {
 			Logger.reportException(t, "Exception in nextRound in Level17Fragment: ", true);
 		}

@@ -252,8 +252,8 @@ public class HandTapFragment extends BaseLevelFragment implements View.OnClickLi
         random = new Random();
 
         cardAnimator = new CardAnimator(6, 3, cards);
-        cardAnimator.setStartDelay(400);
-        cardAnimator.setEndDelay(400);
+        cardAnimator.setDelay(400);
+        cardAnimator.setDuration(400);
 
         // The background also listens, so after a round ends a tap anywhere can continue. While a
         // round is running, onClick ignores it.
@@ -542,7 +542,7 @@ public class HandTapFragment extends BaseLevelFragment implements View.OnClickLi
             }
 
             // timerStartListener starts the timer when this animation ends.
-            cardAnimator.animate(timerStartListener, CardAnimator.AnimationDirection2.IN, CardAnimator.AnimationDirection.TOP_LEFT_TO_BOTTOM_RIGHT);
+            cardAnimator.animate(timerStartListener, CardAnimator.ZoomMode.IN, CardAnimator.Direction.TOP_LEFT_TO_BOTTOM_RIGHT);
 
         } catch (Throwable t) {
             Logger.logException(t, "nextRound Level66");
@@ -602,7 +602,7 @@ public class HandTapFragment extends BaseLevelFragment implements View.OnClickLi
         if (roundEnded) {
             if (canContinue) {
                 canContinue = false;
-                cardAnimator.animate(failListener, CardAnimator.AnimationDirection2.OUT, CardAnimator.AnimationDirection.BOTTON_RIGHT_TO_TOP_LEFT);
+                cardAnimator.animate(failListener, CardAnimator.ZoomMode.OUT, CardAnimator.Direction.BOTTON_RIGHT_TO_TOP_LEFT);
             }
         } else {
             // Taps are ignored while the cards are still animating in or out.
@@ -624,7 +624,7 @@ public class HandTapFragment extends BaseLevelFragment implements View.OnClickLi
                 if (pendingCards.size() == 0) {
                     inputLocked = true;
                     timer.cancel();
-                    cardAnimator.animate(roundEndListener, CardAnimator.AnimationDirection2.OUT, CardAnimator.AnimationDirection.BOTTON_RIGHT_TO_TOP_LEFT);
+                    cardAnimator.animate(roundEndListener, CardAnimator.ZoomMode.OUT, CardAnimator.Direction.BOTTON_RIGHT_TO_TOP_LEFT);
                 }
             } else {
                 roundEnded = true;

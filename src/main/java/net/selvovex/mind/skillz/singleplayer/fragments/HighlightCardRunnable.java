@@ -18,7 +18,7 @@ class HighlightCardRunnable implements Runnable {
             // animates the cards out, which triggers sequenceDoneListener.
             if(++task.highlightCount > task.fragment.sequenceLength) {
                 task.cancel();
-                task.fragment.cardAnimator.animate(task.fragment.sequenceDoneListener, CardAnimator.AnimationDirection2.OUT, CardAnimator.AnimationDirection.BOTTON_RIGHT_TO_TOP_LEFT);
+                task.fragment.cardAnimator.animate(task.fragment.sequenceDoneListener, CardAnimator.ZoomMode.OUT, CardAnimator.Direction.BOTTON_RIGHT_TO_TOP_LEFT);
             } else {
                 int pickedIndex = task.fragment.pickUniqueCardIndex();
                 TextView pickedCard = task.fragment.cardViews.get(pickedIndex);

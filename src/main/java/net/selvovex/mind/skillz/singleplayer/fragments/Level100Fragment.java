@@ -192,8 +192,8 @@ public class Level100Fragment extends BaseLevelFragment implements View.OnClickL
 
                         tapToContinueView.setVisibility(View.VISIBLE);
                         tapToContinueView.setText(String.format(getString(R.string.level100_correct_was_tap_to_continue), String.valueOf(roundToDecimals(roundedPrice-price, 2))));
-                        AnimationHelper.Builder builder = AnimationHelper.with(AnimationType.DropOut);
-                        builder.setDuration(1500L);
+                        AnimationHelper.AnimationBuilder builder = AnimationHelper.with(AnimationType.DropOut);
+                        builder.duration(1500L);
                         builder.playOn(tapToContinueView);
                         // From here on, a tap anywhere routes to setFailedScreen.
                         tapToContinueShown = true;

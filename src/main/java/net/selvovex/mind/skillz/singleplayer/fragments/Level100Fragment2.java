@@ -259,9 +259,9 @@ public class Level100Fragment2 extends BaseLevelFragment implements View.OnClick
                         } else {
                             tapToContinueView.setVisibility(View.VISIBLE);
                             tapToContinueView.setText(String.format(getString(R.string.level100_correct_was_tap_to_continue), String.valueOf(roundToScale(answerAmount - targetAmount, 2))));
-                            AnimationHelper.AnimationBuilder animation = AnimationHelper.animate(AnimationType.DropOut);
+                            AnimationHelper.AnimationBuilder animation = AnimationHelper.with(AnimationType.DropOut);
                             animation.duration(1500);
-                            animation.target(tapToContinueView);
+                            animation.playOn(tapToContinueView);
                             canContinue = true;
                         }
                     } catch (Throwable t) {

@@ -27,7 +27,7 @@ import net.selvovex.mind.skillz.rcomponents.AnimationHelper;
 import net.selvovex.mind.skillz.singleplayer.GameCallback;
 import net.selvovex.mind.skillz.utils.AnimationFactory;
 import net.selvovex.mind.skillz.utils.Logger;
-import net.selvovex.mind.skillz.utils.ThemeColors;
+import net.selvovex.mind.skillz.utils.AppUtils.ColorUtils;
 import net.selvovex.mind.skillz.utils.UiHandler;
 
 public class Level101Fragment extends BaseLevelFragment implements View.OnClickListener {
@@ -535,7 +535,7 @@ public class Level101Fragment extends BaseLevelFragment implements View.OnClickL
                         startRound();
                     } else {
                         Logger.logTrace("onClick1");
-                        levelLayout.setBackgroundColor(ThemeColors.Palette.redBg);
+                        levelLayout.setBackgroundColor(ColorUtils.redBg);
                         showWrongAnswer();
                     }
                 }
@@ -554,8 +554,8 @@ public class Level101Fragment extends BaseLevelFragment implements View.OnClickL
             // continue tap.
             roundEnded = true;
             // Reveals the correct ball in green next to the tapped ball, which was turned red.
-            correctBall.setBackgroundColor(ThemeColors.Palette.greenBg);
-            Animation animation = AnimationFactory.createWrongAnswerAnimation();
+            correctBall.setBackgroundColor(ColorUtils.greenBg);
+            Animation animation = AnimationFactory.createWrongAnimation();
             animation.setStartOffset(1000);
             animation.setAnimationListener(new Animation.AnimationListener() {
                 @Override

@@ -24,12 +24,12 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 import net.selvovex.mind.skillz.R;
-import net.selvovex.mind.skillz.fonts.AppFonts;
+import net.selvovex.mind.skillz.fonts.AppPreferences;
 import net.selvovex.mind.skillz.rcomponents.AnimationHelper;
 import net.selvovex.mind.skillz.rcomponents.AnimationType;
 import net.selvovex.mind.skillz.singleplayer.GameCallback;
 import net.selvovex.mind.skillz.utils.Logger;
-import net.selvovex.mind.skillz.utils.TextViewUtils;
+import net.selvovex.mind.skillz.utils.AppUtils.TextViewUtils;
 
 public class Level102Fragment extends BaseLevelFragment implements View.OnClickListener
 {
@@ -120,7 +120,7 @@ public class Level102Fragment extends BaseLevelFragment implements View.OnClickL
     {
         wrongView = (ImageView) rootView.findViewById(R.id.viewWrong);
         currentItemText = (TextView) rootView.findViewById(R.id.currentItem_textView);
-        TextViewUtils.applyTypeface(currentItemText);
+        TextViewUtils.applyAppTypeface(currentItemText);
         cardLayout = rootView.findViewById(R.id.linearLayout1);
         cardsByRound = new SparseArray<>();
 
@@ -128,14 +128,14 @@ public class Level102Fragment extends BaseLevelFragment implements View.OnClickL
         progressBar = (ProgressBar) rootView.findViewById(R.id.timeProgressBar);
         textView = (TextView) rootView.findViewById(R.id.text_textView);
         if (textView != null)
-            textView.setTypeface(AppFonts.mainTypeface);
+            textView.setTypeface(AppPreferences.font);
         leftImage = (ImageView) rootView.findViewById(R.id.imageView1);
         rightImage = (ImageView) rootView.findViewById(R.id.imageView2);
 
         tapToContinueTextView = (TextView) rootView.findViewById(R.id.tap_to_continue_text_view);
 
         if (tapToContinueTextView != null)
-            tapToContinueTextView.setTypeface(AppFonts.mainTypeface);
+            tapToContinueTextView.setTypeface(AppPreferences.font);
         rootView.findViewById(R.id.false_card_view).setOnClickListener(this);
         rootView.findViewById(R.id.true_card_view).setOnClickListener(this);
         CardSet set;
@@ -796,9 +796,9 @@ public class Level102Fragment extends BaseLevelFragment implements View.OnClickL
                             return;
                         tapToContinueTextView.setText(getString(R.string.level33_tap_to_continue));
 
-                        AnimationHelper.AnimationBuilder animationDropout = AnimationHelper.create(AnimationType.DropOut);
-                        animationDropout.setDuration(1500L);
-                        animationDropout.start(tapToContinueTextView);
+                        AnimationHelper.AnimationBuilder animationDropout = AnimationHelper.with(AnimationType.DropOut);
+                        animationDropout.duration(1500L);
+                        animationDropout.playOn(tapToContinueTextView);
                         if (getActivity() == null)
                         {
                             tapToContinueReady = false;

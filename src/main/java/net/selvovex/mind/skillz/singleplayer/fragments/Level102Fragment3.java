@@ -564,8 +564,8 @@ public class Level102Fragment3 extends BaseLevelFragment implements View.OnClick
 						if (!isAdded()) return;
 
 						tapToContinueText28.setText(getString(R.string.level33_tap_to_continue));
-						AnimationHelper.AnimationBuilder animationBuilder = AnimationHelper.animate(AnimationType.DropOut);
-						animationBuilder.setDuration(1500);
+						AnimationHelper.AnimationBuilder animationBuilder = AnimationHelper.with(AnimationType.DropOut);
+						animationBuilder.duration(1500);
 						animationBuilder.playOn(tapToContinueText28);
 
 						Activity activity = getActivity();

@@ -572,9 +572,9 @@ public class Level102Fragment4 extends BaseLevelFragment implements View.OnClick
 
                         tapToContinueTextView.setText(getString(R.string.level33_tap_to_continue));
 
-                        AnimationHelper.Builder tapToContinueAnim = AnimationHelper.create(AnimationType.DropOut);
-                        tapToContinueAnim.setDuration(1500L);
-                        tapToContinueAnim.setTarget(tapToContinueTextView);
+                        AnimationHelper.AnimationBuilder tapToContinueAnim = AnimationHelper.with(AnimationType.DropOut);
+                        tapToContinueAnim.duration(1500L);
+                        tapToContinueAnim.playOn(tapToContinueTextView);
 
                         Activity activity2 = getActivity();
                         if (activity2 == null) {

@@ -622,8 +622,8 @@ public class Level102Fragment5 extends BaseLevelFragment {
 
                         tapToContinueView.setText(getString(R.string.level33_tap_to_continue));
 
-                        final AnimationHelper.AnimationBuilder tapToContinueViewBuilder = AnimationHelper.create(AnimationType.DropOut);
-                        tapToContinueViewBuilder.setDuration(1500);
+                        final AnimationHelper.AnimationBuilder tapToContinueViewBuilder = AnimationHelper.with(AnimationType.DropOut);
+                        tapToContinueViewBuilder.duration(1500);
                         tapToContinueViewBuilder.playOn(tapToContinueView);
 
                         Activity activity = getActivity();

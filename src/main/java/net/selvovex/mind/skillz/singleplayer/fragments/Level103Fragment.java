@@ -126,8 +126,8 @@ public class Level103Fragment extends BaseLevelFragment implements View.OnClickL
 
         random = new Random();
         cardGrid = new CardAnimator(rowCount, columCount, cardViews);
-        cardGrid.setInDuration(400);
-        cardGrid.setOutDuration(400);
+        cardGrid.setDuration(400);
+        cardGrid.setDelay(400);
         countTextView = (TextView)rootView.findViewById(net.selvovex.mind.skillz.R.id.counts_text_view);
         countTextView.setTypeface(AppPreferences.font);
         rootView.findViewById(net.selvovex.mind.skillz.R.id.minus_button).setOnClickListener(this);
@@ -604,7 +604,7 @@ public class Level103Fragment extends BaseLevelFragment implements View.OnClickL
                 card.setImageResource(id);
             }
 
-            cardGrid.animate(startRoundListener, CardAnimator.AnimationType.IN, CardAnimator.AnimationDirection.TOP_LEFT_TO_BOTTOM_RIGHT);
+            cardGrid.animate(startRoundListener, CardAnimator.ZoomMode.IN, CardAnimator.Direction.TOP_LEFT_TO_BOTTOM_RIGHT);
         } catch (Throwable e) {
             Logger.logException(e, "nextRound Level103");
         }

@@ -65,8 +65,8 @@ public class Level105Fragment extends BaseLevelFragment implements View.OnClickL
                         tapToContinueView.setVisibility(View.VISIBLE);
                         tapToContinueView.setText(getString(R.string.level33_tap_to_continue));
 
-                        AnimationHelper.AnimationBuilder builder = AnimationHelper.forType(AnimationType.DropDown);
-                        builder.setDuration(1500L);
+                        AnimationHelper.AnimationBuilder builder = AnimationHelper.with(AnimationType.DropDown);
+                        builder.duration(1500L);
                         builder.playOn(tapToContinueView);
                     } catch (Throwable t) {
                         Logger.logException(t, "Exception in onAnimationEnd");
@@ -103,7 +103,7 @@ public class Level105Fragment extends BaseLevelFragment implements View.OnClickL
     }
 
     @Override
-    public void onCountDownReset(Level85CountDown counter) {
+    public void onTimeElapsed(Level85CountDown counter) {
         resetCountDowns();
         // A counter that reset itself is handled like a wrong stop: all counters reset and this
         // one is marked.
@@ -286,7 +286,7 @@ public class Level105Fragment extends BaseLevelFragment implements View.OnClickL
 
     private void resetCountDowns() {
         for (Level85CountDown countDown : countDowns) {
-            countDown.reset();
+            countDown.stop();
         }
     }
 
@@ -407,7 +407,7 @@ public class Level105Fragment extends BaseLevelFragment implements View.OnClickL
             // Returns every counter to its start state, with primary text color and enabled again
             // after a previous round's green or wrong marking.
             for (Level85CountDown countDown : countDowns) {
-                countDown.reset();
+                countDown.stop();
                 countDown.setTextColor(AppUtils.ColorUtils.textColorPrimary);
                 countDown.setEnabled(true);
             }

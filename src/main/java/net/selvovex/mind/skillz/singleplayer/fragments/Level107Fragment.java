@@ -19,7 +19,7 @@ import java.util.TimerTask;
 
 import net.selvovex.mind.skillz.R;
 import net.selvovex.mind.skillz.fonts.AppPreferences;
-import net.selvovex.mind.skillz.rcomponents.SquareAppCompatImageView;
+import net.selvovex.mind.skillz.rcomponents.SquareImageView;
 import net.selvovex.mind.skillz.rcomponents.AnimationHelper;
 import net.selvovex.mind.skillz.utils.AppUtils;
 import net.selvovex.mind.skillz.utils.Logger;
@@ -33,9 +33,9 @@ public class Level107Fragment extends BaseLevelFragment implements View.OnClickL
     private boolean timeUp;
     private boolean canTapContinue = false;
     private boolean roundActive;
-    private SquareAppCompatImageView correctCard;
+    private SquareImageView correctCard;
     private TextView tapToContinueView30;
-    private ArrayList<SquareAppCompatImageView> cards;
+    private ArrayList<SquareImageView> cards;
     private Timer timer;
 
     private void animateWrong() {
@@ -92,19 +92,19 @@ public class Level107Fragment extends BaseLevelFragment implements View.OnClickL
         tapToContinueView30.setTypeface(AppPreferences.mainTypeface);
 
         cards = new ArrayList<>(12);
-        cards.add((SquareAppCompatImageView) rootView.findViewById(R.id.card1));
-        cards.add((SquareAppCompatImageView) rootView.findViewById(R.id.card2));
-        cards.add((SquareAppCompatImageView) rootView.findViewById(R.id.card3));
-        cards.add((SquareAppCompatImageView) rootView.findViewById(R.id.card4));
-        cards.add((SquareAppCompatImageView) rootView.findViewById(R.id.card5));
-        cards.add((SquareAppCompatImageView) rootView.findViewById(R.id.card6));
-        cards.add((SquareAppCompatImageView) rootView.findViewById(R.id.card7));
-        cards.add((SquareAppCompatImageView) rootView.findViewById(R.id.card8));
-        cards.add((SquareAppCompatImageView) rootView.findViewById(R.id.card9));
-        cards.add((SquareAppCompatImageView) rootView.findViewById(R.id.card10));
-        cards.add((SquareAppCompatImageView) rootView.findViewById(R.id.card11));
-        cards.add((SquareAppCompatImageView) rootView.findViewById(R.id.card12));
-        for (SquareAppCompatImageView card : cards) {
+        cards.add((SquareImageView) rootView.findViewById(R.id.card1));
+        cards.add((SquareImageView) rootView.findViewById(R.id.card2));
+        cards.add((SquareImageView) rootView.findViewById(R.id.card3));
+        cards.add((SquareImageView) rootView.findViewById(R.id.card4));
+        cards.add((SquareImageView) rootView.findViewById(R.id.card5));
+        cards.add((SquareImageView) rootView.findViewById(R.id.card6));
+        cards.add((SquareImageView) rootView.findViewById(R.id.card7));
+        cards.add((SquareImageView) rootView.findViewById(R.id.card8));
+        cards.add((SquareImageView) rootView.findViewById(R.id.card9));
+        cards.add((SquareImageView) rootView.findViewById(R.id.card10));
+        cards.add((SquareImageView) rootView.findViewById(R.id.card11));
+        cards.add((SquareImageView) rootView.findViewById(R.id.card12));
+        for (SquareImageView card : cards) {
             card.setOnClickListener(this);
         }
         new Random();
@@ -140,7 +140,7 @@ public class Level107Fragment extends BaseLevelFragment implements View.OnClickL
     }
 
     private void setAllCardsImage(int drawableId){
-        for(SquareAppCompatImageView card : cards){
+        for(SquareImageView card : cards){
             card.setImageResource(drawableId);
         }
     }

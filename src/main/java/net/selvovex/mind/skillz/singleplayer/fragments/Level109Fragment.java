@@ -29,14 +29,14 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 import net.selvovex.mind.skillz.R;
-import net.selvovex.mind.skillz.rcomponents.SquareAppCompatImageView;
+import net.selvovex.mind.skillz.rcomponents.SquareImageView;
 import net.selvovex.mind.skillz.rcomponents.AnimationHelper;
 import net.selvovex.mind.skillz.fonts.AppPreferences;
 import net.selvovex.mind.skillz.utils.Logger;
 import net.selvovex.mind.skillz.utils.UiHandler;
-import net.selvovex.mind.skillz.utils.ColorUtils;
-import net.selvovex.mind.skillz.utils.TextViewUtils;
-import net.selvovex.mind.skillz.utils.ViewUtils;
+import net.selvovex.mind.skillz.utils.AppUtils.ColorUtils;
+import net.selvovex.mind.skillz.utils.AppUtils.TextViewUtils;
+import net.selvovex.mind.skillz.utils.AppUtils.ViewUtils;
 
 /**
  * Memory level: cards are numbered in one random order, then reshuffled with no numbers and must
@@ -44,7 +44,7 @@ import net.selvovex.mind.skillz.utils.ViewUtils;
  */
 public class Level109Fragment extends BaseLevelFragment implements View.OnClickListener {
 
-    private ArrayList<SquareAppCompatImageView> cardImages;
+    private ArrayList<SquareImageView> cardImages;
     private ArrayList<FrameLayout> cardLayouts;
     private ArrayList<TextView> cardLabels;
 
@@ -212,7 +212,7 @@ public class Level109Fragment extends BaseLevelFragment implements View.OnClickL
         final Resources resources = getResources();
         final int cardMarginPx = resources.getDimensionPixelSize(R.dimen.level15_card_margin);
         //for each card we need matching image and frame layout
-        SquareAppCompatImageView imageView;
+        SquareImageView imageView;
         FrameLayout frameLayout;
         LinearLayout rowLayout;
         LinearLayout.LayoutParams rowLayoutLayoutParams;
@@ -232,7 +232,7 @@ public class Level109Fragment extends BaseLevelFragment implements View.OnClickL
             for (int j = 0; j < columns; j++) {
                 //Add the frame
                 frameLayout = new FrameLayout(activity);
-                imageView = new SquareAppCompatImageView(activity);
+                imageView = new SquareImageView(activity);
                 // The image is not clickable, so the tap goes to the FrameLayout listener.
                 imageView.setClickable(false);
                 imageView.setScaleType(ImageView.ScaleType.FIT_XY);
@@ -586,7 +586,7 @@ public class Level109Fragment extends BaseLevelFragment implements View.OnClickL
             }
             if (v instanceof FrameLayout && inputEnabled) {
                 FrameLayout frameLayout = (FrameLayout) v;
-                SquareAppCompatImageView imageView = (SquareAppCompatImageView) frameLayout.getChildAt(0);
+                SquareImageView imageView = (SquareImageView) frameLayout.getChildAt(0);
                 // Correct when the tapped image is the one labelled tappedCount + 1 in the
                 // memorize stage.
                 if (imageView.getBackgroundImageRes() == imageResIds.get(tappedCount)) {
@@ -625,7 +625,7 @@ public class Level109Fragment extends BaseLevelFragment implements View.OnClickL
             if (!isAdded()) return;
             roundEnded = true;
             wrongView.bringToFront();
-            SquareAppCompatImageView imageView;
+            SquareImageView imageView;
             for (int i = 0; i < cardImages.size(); i++) {
                 imageView = cardImages.get(i);
                 TextView textView = cardLabels.get(i);

@@ -29,19 +29,19 @@ import java.util.TimerTask;
 
 import net.selvovex.mind.skillz.R;
 import net.selvovex.mind.skillz.fonts.AppPreferences;
-import net.selvovex.mind.skillz.rcomponents.SquareAppCompatImageView;
+import net.selvovex.mind.skillz.rcomponents.SquareImageView;
 import net.selvovex.mind.skillz.rcomponents.AnimationHelper;
 import net.selvovex.mind.skillz.utils.Logger;
 import net.selvovex.mind.skillz.utils.UiHandler;
-import net.selvovex.mind.skillz.utils.ColorUtils;
-import net.selvovex.mind.skillz.utils.TextViewUtils;
-import net.selvovex.mind.skillz.utils.ViewUtils;
+import net.selvovex.mind.skillz.utils.AppUtils.ColorUtils;
+import net.selvovex.mind.skillz.utils.AppUtils.TextViewUtils;
+import net.selvovex.mind.skillz.utils.AppUtils.ViewUtils;
 
 public class Level109Fragment2 extends BaseLevelFragment implements View.OnClickListener {
 
 
     private LinearLayout gridLayout;
-    private ArrayList<SquareAppCompatImageView> cardImages;
+    private ArrayList<SquareImageView> cardImages;
     private ArrayList<FrameLayout> cardLayouts;
     private ArrayList<TextView> countTextViews;
     private TextView promptView;
@@ -91,7 +91,7 @@ public class Level109Fragment2 extends BaseLevelFragment implements View.OnClick
 
             for (int column = 0; column < columnCount; column++) {
                 FrameLayout cardLayout = new FrameLayout(activity);
-                SquareAppCompatImageView imageView = new SquareAppCompatImageView(activity);
+                SquareImageView imageView = new SquareImageView(activity);
                 imageView.setClickable(false);
                 imageView.setScaleType(ImageView.ScaleType.FIT_XY);
                 FrameLayout.LayoutParams imageParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
@@ -246,7 +246,7 @@ public class Level109Fragment2 extends BaseLevelFragment implements View.OnClick
         // or get(index) throws; rounds 1 to 3 supply 4, 6 and 9 for 2x2, 3x2 and 3x3 grids.
         Collections.shuffle(drawableIds);
         for (int index = 0; index < cardImages.size(); index++) {
-            SquareAppCompatImageView imageView = cardImages.get(index);
+            SquareImageView imageView = cardImages.get(index);
             imageView.setImageResource(drawableIds.get(index));
             countTextViews.get(index).setText("" + (index + 1));
         }
@@ -259,7 +259,7 @@ public class Level109Fragment2 extends BaseLevelFragment implements View.OnClick
         hiddenDrawables.addAll(drawableIds);
         Collections.shuffle(hiddenDrawables);
         for (int index = 0; index < cardImages.size(); index++) {
-            SquareAppCompatImageView imageView = cardImages.get(index);
+            SquareImageView imageView = cardImages.get(index);
             imageView.setImageResource(hiddenDrawables.get(index));
             countTextViews.get(index).setText("");
         }
@@ -432,7 +432,7 @@ public class Level109Fragment2 extends BaseLevelFragment implements View.OnClick
             roundEnded = true;
             wrongView.bringToFront();
             for (int index = 0; index < cardImages.size(); index++) {
-                SquareAppCompatImageView imageView = cardImages.get(index);
+                SquareImageView imageView = cardImages.get(index);
                 // Shows each card's position in the memorized order; an id not found gives indexOf
                 // -1 and so the text "0".
                 int pos = drawableIds.indexOf(imageView.getBackgroundImageRes());
@@ -595,7 +595,7 @@ public class Level109Fragment2 extends BaseLevelFragment implements View.OnClick
                 FrameLayout selectedLayout = (FrameLayout) v;
                 // Relies on buildGrid adding the image as child 0 and the count text as child 1 of
                 // every card.
-                SquareAppCompatImageView imageView = (SquareAppCompatImageView) selectedLayout.getChildAt(0);
+                SquareImageView imageView = (SquareImageView) selectedLayout.getChildAt(0);
                 int tappedDrawableId = imageView.getBackgroundImageRes();
                 // The answer order is the order of drawableIds after the memorize shuffle, so the
                 // next correct tap must be the card whose image id equals

@@ -30,13 +30,13 @@ import java.util.TimerTask;
 
 import net.selvovex.mind.skillz.R;
 import net.selvovex.mind.skillz.fonts.AppPreferences;
-import net.selvovex.mind.skillz.rcomponents.SquareAppCompatImageView;
+import net.selvovex.mind.skillz.rcomponents.SquareImageView;
 import net.selvovex.mind.skillz.rcomponents.AnimationHelper;
 import net.selvovex.mind.skillz.utils.Logger;
 import net.selvovex.mind.skillz.utils.UiHandler;
-import net.selvovex.mind.skillz.utils.ColorUtils;
-import net.selvovex.mind.skillz.utils.TextViewUtils;
-import net.selvovex.mind.skillz.utils.ViewUtils;
+import net.selvovex.mind.skillz.utils.AppUtils.ColorUtils;
+import net.selvovex.mind.skillz.utils.AppUtils.TextViewUtils;
+import net.selvovex.mind.skillz.utils.AppUtils.ViewUtils;
 
 public class Level109Fragment3 extends BaseLevelFragment implements View.OnClickListener {
 
@@ -44,7 +44,7 @@ public class Level109Fragment3 extends BaseLevelFragment implements View.OnClick
     private TextView questionText;
     private List<Integer> cardValues;
     private ArrayList<FrameLayout> cardLayouts;
-    private ArrayList<SquareAppCompatImageView> cardImages;
+    private ArrayList<SquareImageView> cardImages;
     private ArrayList<TextView> cardLabels;
     private int rows;
     private int columns;
@@ -96,7 +96,7 @@ public class Level109Fragment3 extends BaseLevelFragment implements View.OnClick
 
             for (int j = 0; j < columns; j++) {
                 FrameLayout frameLayout = new FrameLayout(context);
-                ImageView imageView = new SquareAppCompatImageView(context);
+                ImageView imageView = new SquareImageView(context);
                 imageView.setClickable(false);
                 imageView.setScaleType(ImageView.ScaleType.FIT_XY);
                 FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
@@ -125,7 +125,7 @@ public class Level109Fragment3 extends BaseLevelFragment implements View.OnClick
                 frameLayout.addView(textView);
 
                 cardLabels.add(textView);
-                cardImages.add((SquareAppCompatImageView) imageView);
+                cardImages.add((SquareImageView) imageView);
                 rowLayout.addView(frameLayout);
                 cardLayouts.add(frameLayout);
             }
@@ -564,7 +564,7 @@ public class Level109Fragment3 extends BaseLevelFragment implements View.OnClick
                 FrameLayout tappedFrame = (FrameLayout) v;
                 // Child 0 is the image and child 1 the label because buildGrid adds them in that
                 // order.
-                SquareAppCompatImageView tappedImageView = (SquareAppCompatImageView) tappedFrame.getChildAt(0);
+                SquareImageView tappedImageView = (SquareImageView) tappedFrame.getChildAt(0);
 
                 // cards must be tapped in the order they were shown
                 if (tappedImageView.getBackgroundImageRes() == cardValues.get(matchIndex)) {
@@ -603,7 +603,7 @@ public class Level109Fragment3 extends BaseLevelFragment implements View.OnClick
 
             wrongView.bringToFront();
             for (int i = 0; i < cardImages.size(); i++) {
-                SquareAppCompatImageView tappedImageView = cardImages.get(i);
+                SquareImageView tappedImageView = cardImages.get(i);
                 TextView orderTextView = cardLabels.get(i);
                 // Reveals the answer: each card gets its position in the shown order, counted from
                 // 1.

@@ -28,7 +28,7 @@ import java.util.TimerTask;
 
 import net.selvovex.mind.skillz.R;
 import net.selvovex.mind.skillz.fonts.AppPreferences;
-import net.selvovex.mind.skillz.rcomponents.SquareAppCompatImageView;
+import net.selvovex.mind.skillz.rcomponents.SquareImageView;
 import net.selvovex.mind.skillz.rcomponents.AnimationHelper;
 import net.selvovex.mind.skillz.utils.AppUtils;
 import net.selvovex.mind.skillz.utils.Logger;
@@ -42,7 +42,7 @@ public class Level109Fragment4 extends BaseLevelFragment implements View.OnClick
 
     private final List<Integer> imageResIds = new ArrayList<>();
     private ArrayList<FrameLayout> cardLayouts;
-    private ArrayList<SquareAppCompatImageView> cardImages;
+    private ArrayList<SquareImageView> cardImages;
     private ArrayList<TextView> cardLabels;
     private LinearLayout cardContainer;
     private TextView questionText;
@@ -79,13 +79,13 @@ public class Level109Fragment4 extends BaseLevelFragment implements View.OnClick
             roundEnded = true;
             wrongView.bringToFront();
             for (int i = 0; i < cardImages.size(); i++) {
-                SquareAppCompatImageView squareImageView = cardImages.get(i);
+                SquareImageView squareImageView = cardImages.get(i);
                 TextView label = cardLabels.get(i);
                 // Each card is relabelled with its position in imageResIds plus one, which shows
                 // the number it should have been tapped as.
                 label.setText("" + (imageResIds.indexOf((squareImageView.getBackgroundImageRes())) + 1) + "");
             }
-            showWithBounce(null, new AnimationHelper.AnimationListener() {
+            showWithBounce(null, new AnimationHelper.AnimationEndListener() {
                 @Override
                 public void onAnimationEnd(Animator animation) {
                     try {
@@ -221,7 +221,7 @@ public class Level109Fragment4 extends BaseLevelFragment implements View.OnClick
             for (int col = 0; col < columnCount; col++) {
                 FrameLayout cardFrame = new FrameLayout(context);
 
-                SquareAppCompatImageView cardImage = new SquareAppCompatImageView(context);
+                SquareImageView cardImage = new SquareImageView(context);
                 cardImage.setClickable(false);
                 cardImage.setScaleType(ImageView.ScaleType.FIT_XY);
                 FrameLayout.LayoutParams imgLparams = new FrameLayout.LayoutParams(-1, -1);
@@ -582,7 +582,7 @@ public class Level109Fragment4 extends BaseLevelFragment implements View.OnClick
             if (!(v instanceof FrameLayout) || !inputEnabled) return;
 
             FrameLayout tappedFrame = (FrameLayout) v;
-            SquareAppCompatImageView tappedImage = (SquareAppCompatImageView) tappedFrame.getChildAt(0);
+            SquareImageView tappedImage = (SquareImageView) tappedFrame.getChildAt(0);
 
             // Cards must be tapped in the order in which they were numbered before the reshuffle
             if (tappedImage.getBackgroundImageRes() == imageResIds.get(tapIndex)) {

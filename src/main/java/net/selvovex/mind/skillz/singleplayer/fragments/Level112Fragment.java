@@ -182,7 +182,7 @@ public class Level112Fragment extends BaseLevelFragment implements View.OnClickL
 				firstLayout.setVisibility(View.GONE);
 				secondLayout.setVisibility(View.VISIBLE);
 
-				Animation fadeIn = AnimationFactory.createSlideInAnimation();
+				Animation fadeIn = AnimationFactory.slideInFromRight();
 				secondLayout.startAnimation(fadeIn);
 
 				// The memorize timer was already cancelled, either by running out or in onClick,
@@ -707,9 +707,9 @@ public class Level112Fragment extends BaseLevelFragment implements View.OnClickL
 							animateWrong();
 
 							clickedView.setAlpha(0.2f);
-							AnimationHelper.AnimationBuilder shake = AnimationHelper.create(AnimationType.Shake);
-							shake.setDuration(1000);
-							shake.play(clickedView);
+							AnimationHelper.AnimationBuilder shake = AnimationHelper.with(AnimationType.Shake);
+							shake.duration(1000);
+							shake.playOn(clickedView);
 						}
 					}
 				}

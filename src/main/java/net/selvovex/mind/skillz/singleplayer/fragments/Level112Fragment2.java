@@ -263,7 +263,7 @@ public class Level112Fragment2 extends BaseLevelFragment implements View.OnClick
         // it and shrinks maxTime, and so later taps count as choices instead of skipping the
         // memorize phase again.
         memorizePhaseDone = true;
-        Animation outAnim = AnimationFactory.createOutAnimation();
+        Animation outAnim = AnimationFactory.slideOutToLeft();
         outAnim.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) { }
@@ -274,7 +274,7 @@ public class Level112Fragment2 extends BaseLevelFragment implements View.OnClick
                 title2TextView.setText(getString(R.string.level112_tap_the_color));
                 firstLayout.setVisibility(View.GONE);
                 secondLayout.setVisibility(View.VISIBLE);
-                secondLayout.startAnimation(AnimationFactory.createInAnimation());
+                secondLayout.startAnimation(AnimationFactory.slideInFromRight());
                 startCountdown(0);
             }
 
@@ -504,8 +504,8 @@ public class Level112Fragment2 extends BaseLevelFragment implements View.OnClick
                 countdownTimer.cancel();
                 animateWrongChoice();
                 view.setAlpha(0.2f);
-                AnimationHelper.Composer shake = AnimationHelper.create(AnimationType.Shake);
-                shake.setDuration(1000L);
+                AnimationHelper.AnimationBuilder shake = AnimationHelper.with(AnimationType.Shake);
+                shake.duration(1000L);
                 shake.playOn(view);
             }
         } catch (Throwable t) {

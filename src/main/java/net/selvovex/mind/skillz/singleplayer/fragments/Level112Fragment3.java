@@ -213,7 +213,7 @@ public class Level112Fragment3 extends BaseLevelFragment implements View.OnClick
         // time. A tap during the animation also cannot start this phase a second time.
         tapPhaseActive = true;
 
-        Animation animation = AnimationFactory.createExitAnimation();
+        Animation animation = AnimationFactory.slideOutToLeft();
         animation.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {
@@ -227,7 +227,7 @@ public class Level112Fragment3 extends BaseLevelFragment implements View.OnClick
 
                 firstLayout.setVisibility(View.GONE);
                 secondLayout.setVisibility(View.VISIBLE);
-                secondLayout.startAnimation(AnimationFactory.createEnterAnimation());
+                secondLayout.startAnimation(AnimationFactory.slideInFromRight());
 
                 startProgressTimer(0);
             }

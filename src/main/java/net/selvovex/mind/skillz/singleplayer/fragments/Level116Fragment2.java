@@ -448,9 +448,9 @@ public class Level116Fragment2 extends BaseLevelFragment implements View.OnClick
 
                     correctAnswerView.setVisibility(View.VISIBLE);
                     correctAnswerView.setText(String.format(getString(R.string.correct_answer_was), items.get(itemIndex).answer));
-                    AnimationHelper.AnimationBuilder correctAnswerAnimation = AnimationHelper.animate(AnimationType.DropOut);
+                    AnimationHelper.AnimationBuilder correctAnswerAnimation = AnimationHelper.with(AnimationType.DropOut);
                     correctAnswerAnimation.duration(1500L);
-                    correctAnswerAnimation.into(correctAnswerView);
+                    correctAnswerAnimation.playOn(correctAnswerView);
 
                 }
             }, new AnimationHelper.AnimationEndListener() {

@@ -29,8 +29,8 @@ import net.selvovex.mind.skillz.R;
 import net.selvovex.mind.skillz.fonts.AppPreferences;
 import net.selvovex.mind.skillz.rcomponents.AnimationHelper;
 import net.selvovex.mind.skillz.utils.Logger;
-import net.selvovex.mind.skillz.utils.ColorUtils;
-import net.selvovex.mind.skillz.utils.RandomUtils;
+import net.selvovex.mind.skillz.utils.AppUtils.ColorUtils;
+import net.selvovex.mind.skillz.utils.AppUtils.RandomUtils;
 
 /**
  * Twelve cards each show a sum or difference, and the player taps them in order of their value.
@@ -248,7 +248,7 @@ public class Level119Fragment extends BaseLevelFragment implements View.OnClickL
             }
         }
         showWithBounce(null, new AnimationHelper.AnimationEndListener() {
-            public void onAnimation(Animator animation) {
+            public void onAnimationEnd(Animator animation) {
                 try {
                     if (!isAdded()) {
                         return;

@@ -23,8 +23,8 @@ import java.util.TimerTask;
 
 import net.selvovex.mind.skillz.R;
 import net.selvovex.mind.skillz.singleplayer.ILevelActivity;
-import net.selvovex.mind.skillz.utils.RHandler;
-import net.selvovex.mind.skillz.utils.RLogger;
+import net.selvovex.mind.skillz.utils.UiHandler;
+import net.selvovex.mind.skillz.utils.Logger;
 
 /**
  * Memory level: one picture is shown to memorize, then a sequence is shown and the player must tap
@@ -113,7 +113,7 @@ public class Level11Fragment extends LevelFragment {
                     try {
                         clicked(v);
                     } catch (Throwable e) {
-                        RLogger.printException(e, "imageSwitcher onClick Level11Fragment");
+                        Logger.logException(e, "imageSwitcher onClick Level11Fragment");
                     }
                 }
 
@@ -238,7 +238,7 @@ public class Level11Fragment extends LevelFragment {
 
 
         } catch (Throwable e) {
-            RLogger.printException(e, "startTimerFirstPicture Level11Fragment");
+            Logger.logException(e, "startTimerFirstPicture Level11Fragment");
         }
 
 
@@ -266,7 +266,7 @@ public class Level11Fragment extends LevelFragment {
 
 
         } catch (Throwable e) {
-            RLogger.printException(e, " - Method newTimerNextPIcture()");
+            Logger.logException(e, " - Method newTimerNextPIcture()");
         }
         timerNextPictures = new Timer();
         // Waits timerDelay before the first tick, then ticks every millis ms. currentProgressValue
@@ -342,7 +342,7 @@ public class Level11Fragment extends LevelFragment {
                     try {
                         timerNextPictures.cancel();
                     } catch (Throwable e) {
-                        RLogger.printException(e, "cancel timerNextPictures in Level11Fragment");
+                        Logger.logException(e, "cancel timerNextPictures in Level11Fragment");
                     }
 
                     done = true;
@@ -354,7 +354,7 @@ public class Level11Fragment extends LevelFragment {
                     }
                 }
             } catch (Throwable e) {
-                RLogger.printException(e, "cancel timerNextPictures in Level11Fragment");
+                Logger.logException(e, "cancel timerNextPictures in Level11Fragment");
             }
 
         }
@@ -433,7 +433,7 @@ public class Level11Fragment extends LevelFragment {
                         String.format(getResources().getString(R.string.round_of_format), round, totalRounds));
             }
         } catch (Throwable e) {
-            RLogger.printException(e, "onClick Level11Fragment", true);
+            Logger.reportException(e, "onClick Level11Fragment", true);
         }
 
     }
@@ -456,7 +456,7 @@ public class Level11Fragment extends LevelFragment {
      * Delays only the judged index. The displayed index has already moved.
      */
     private void nextPicNumber(int durationIn) {
-        RHandler.postDelayed(runnableNextNumber, durationIn);
+        UiHandler.postDelayed(runnableNextNumber, durationIn);
     }
 
     /**
@@ -491,7 +491,7 @@ public class Level11Fragment extends LevelFragment {
 
             startTimerFirstPicture(true);
         } catch (Throwable e) {
-            RLogger.printException(e, "Level11Fragment nextRound", true);
+            Logger.reportException(e, "Level11Fragment nextRound", true);
         }
     }
 
@@ -512,7 +512,7 @@ public class Level11Fragment extends LevelFragment {
                 hashWasRandom.add(pictureChoosed);
             }
         } catch (Throwable e) {
-            RLogger.printException(e, "randomPictureNumber Level11Fragment", true);
+            Logger.reportException(e, "randomPictureNumber Level11Fragment", true);
         }
     }
 
@@ -646,7 +646,7 @@ public class Level11Fragment extends LevelFragment {
 
             makeRules();
         } catch (Throwable e) {
-            RLogger.printException(e, "Exception in Level11Fragment initForTryAgain");
+            Logger.logException(e, "Exception in Level11Fragment initForTryAgain");
         }
 
 
@@ -691,7 +691,7 @@ public class Level11Fragment extends LevelFragment {
                 }
             }
         } catch (Throwable e) {
-            RLogger.printException(e, "Exception in passRoundWithMaximum in Level5Fragment");
+            Logger.logException(e, "Exception in passRoundWithMaximum in Level5Fragment");
         }
     }
 
@@ -718,7 +718,7 @@ public class Level11Fragment extends LevelFragment {
                 timerFirstPicture.cancel();
             }
         } catch (Throwable e) {
-            RLogger.printException(e, "timerFirstPicture cancel in Level11Fragment in releaseMethod");
+            Logger.logException(e, "timerFirstPicture cancel in Level11Fragment in releaseMethod");
         }
 
         try {
@@ -726,7 +726,7 @@ public class Level11Fragment extends LevelFragment {
                 timerNextPictures.cancel();
             }
         } catch (Throwable e) {
-            RLogger.printException(e, "timerNextPictures cancel in Level11Fragment in releaseMethod");
+            Logger.logException(e, "timerNextPictures cancel in Level11Fragment in releaseMethod");
         }
         timerFirstPicture = null;
         timerNextPictures = null;

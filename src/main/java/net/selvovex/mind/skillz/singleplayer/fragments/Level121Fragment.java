@@ -246,8 +246,8 @@ public class Level121Fragment extends BaseLevelFragment implements View.OnClickL
 
         random = new Random();
         cardAnimator = new CardAnimator(rowCount, colCount, cards);
-        cardAnimator.setAnimationDuration(400);
-        cardAnimator.setAnimationDelay(400);
+        cardAnimator.setDuration(400);
+        cardAnimator.setDelay(400);
 
         View rootLayout = rootView.findViewById(R.id.relativeLayout);
         // The root layout also listens, so a tap anywhere can continue after a failure. Its id is
@@ -509,8 +509,8 @@ public class Level121Fragment extends BaseLevelFragment implements View.OnClickL
             }
 
             cardAnimator.animate(restartListener,
-                    CardAnimator.AnimationDirection2.IN,
-                    CardAnimator.AnimationDirection.TOP_LEFT_TO_BOTTOM_RIGHT);
+                    CardAnimator.ZoomMode.IN,
+                    CardAnimator.Direction.TOP_LEFT_TO_BOTTOM_RIGHT);
 
         } catch (Throwable e) {
             Logger.logException(e, "nextRound Level66");
@@ -573,8 +573,8 @@ public class Level121Fragment extends BaseLevelFragment implements View.OnClickL
             if (continueReady) {
                 continueReady = false;
                 cardAnimator.animate(failListener,
-                        CardAnimator.AnimationDirection2.OUT,
-                        CardAnimator.AnimationDirection.BOTTON_RIGHT_TO_TOP_LEFT);
+                        CardAnimator.ZoomMode.OUT,
+                        CardAnimator.Direction.BOTTON_RIGHT_TO_TOP_LEFT);
             }
         } else if (view.getId() != R.id.relativeLayout && canTap && !inputLocked) {
             // Cards all share one id, so a target is recognised by identity in pendingCards, not
@@ -594,8 +594,8 @@ public class Level121Fragment extends BaseLevelFragment implements View.OnClickL
                     inputLocked = true;
                     timer.cancel();
                     cardAnimator.animate(roundEndListener,
-                            CardAnimator.AnimationDirection2.OUT,
-                            CardAnimator.AnimationDirection.BOTTON_RIGHT_TO_TOP_LEFT);
+                            CardAnimator.ZoomMode.OUT,
+                            CardAnimator.Direction.BOTTON_RIGHT_TO_TOP_LEFT);
                 }
             } else {
                 roundEnded = true;

@@ -32,7 +32,7 @@ import net.selvovex.mind.skillz.rcomponents.AnimationHelper;
 import net.selvovex.mind.skillz.rcomponents.AnimationType;
 import net.selvovex.mind.skillz.singleplayer.GameCallback;
 import net.selvovex.mind.skillz.utils.Logger;
-import net.selvovex.mind.skillz.utils.TextViewUtils;
+import net.selvovex.mind.skillz.utils.AppUtils.TextViewUtils;
 
 public class Level122Fragment extends BaseLevelFragment implements View.OnClickListener {
 
@@ -510,8 +510,8 @@ public class Level122Fragment extends BaseLevelFragment implements View.OnClickL
                     if (isAdded()) {
                         correctAnswerTextView.setText(String.format(getString(R.string.correct_answer_was), items.get(itemIndex).answer));
                         correctAnswerTextView.setVisibility(View.VISIBLE);
-                        AnimationHelper.AnimationBuilder animationBuilder = AnimationHelper.create(AnimationType.DropOut);
-                        animationBuilder.setDuration(1500);
+                        AnimationHelper.AnimationBuilder animationBuilder = AnimationHelper.with(AnimationType.DropOut);
+                        animationBuilder.duration(1500);
                         animationBuilder.playOn(correctAnswerTextView);
                     }
                 }

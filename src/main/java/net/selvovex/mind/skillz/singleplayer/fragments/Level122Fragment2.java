@@ -30,7 +30,7 @@ import net.selvovex.mind.skillz.rcomponents.AnimationHelper;
 import net.selvovex.mind.skillz.rcomponents.AnimationType;
 import net.selvovex.mind.skillz.singleplayer.GameCallback;
 import net.selvovex.mind.skillz.utils.Logger;
-import net.selvovex.mind.skillz.utils.TextViewUtils;
+import net.selvovex.mind.skillz.utils.AppUtils.TextViewUtils;
 
 public class Level122Fragment2 extends BaseLevelFragment implements View.OnClickListener {
     final private List<RoundItem> items = new ArrayList<>();
@@ -654,8 +654,8 @@ public class Level122Fragment2 extends BaseLevelFragment implements View.OnClick
                     }
                     correctAnswerTextView.setText(String.format(getString(R.string.correct_answer_was), items.get(currentIndex).answerValue));
                     correctAnswerTextView.setVisibility(View.VISIBLE);
-                    AnimationHelper.AnimationBuilder animationBuilder = AnimationHelper.create(AnimationType.DropOut);
-                    animationBuilder.setDuration(1500);
+                    AnimationHelper.AnimationBuilder animationBuilder = AnimationHelper.with(AnimationType.DropOut);
+                    animationBuilder.duration(1500);
                     animationBuilder.playOn(correctAnswerTextView);
                 }
             }, new AnimationHelper.AnimationEndListener() {

@@ -648,9 +648,9 @@ public class Level123Fragment extends BaseLevelFragment implements View.OnClickL
             cardView.setCardBackgroundColor(redDarkColor);
 
 
-            final AnimationHelper.AnimationBuilder builder = AnimationHelper.animate(AnimationType.Shake);
-            builder.setDuration(1000);
-            builder.into(cardView);
+            final AnimationHelper.AnimationBuilder builder = AnimationHelper.with(AnimationType.Shake);
+            builder.duration(1000);
+            builder.playOn(cardView);
         }
     }
 

@@ -463,8 +463,8 @@ public class Level123Fragment2 extends BaseLevelFragment implements View.OnClick
             // Set after showWrongAnswer has coloured the correct card green. The clicked card is
             // never the correct one, so the two colours never overlap.
             cardView.setCardBackgroundColor(redDarkColor);
-            AnimationHelper.AnimationBuilder animationBuilder = AnimationHelper.create(AnimationType.Shake);
-            animationBuilder.setDuration(1000L);
+            AnimationHelper.AnimationBuilder animationBuilder = AnimationHelper.with(AnimationType.Shake);
+            animationBuilder.duration(1000L);
             animationBuilder.playOn(cardView);
         }
 

@@ -30,8 +30,8 @@ import net.selvovex.mind.skillz.rcomponents.AnimationType;
 import net.selvovex.mind.skillz.singleplayer.GameCallback;
 import net.selvovex.mind.skillz.singleplayer.helpers.ClickThrottle;
 import net.selvovex.mind.skillz.utils.Logger;
-import net.selvovex.mind.skillz.utils.ColorUtils;
-import net.selvovex.mind.skillz.utils.TextViewUtils;
+import net.selvovex.mind.skillz.utils.AppUtils.ColorUtils;
+import net.selvovex.mind.skillz.utils.AppUtils.TextViewUtils;
 
 public class Level123Fragment3 extends BaseLevelFragment implements View.OnClickListener {
 
@@ -232,9 +232,9 @@ public class Level123Fragment3 extends BaseLevelFragment implements View.OnClick
             // different one, so the red never overwrites the green.
             cardView.setCardBackgroundColor(redDarkColor);
 
-            AnimationHelper.AnimationBuilder animationBuilder = AnimationHelper.create(AnimationType.Shake);
-            animationBuilder.setDuration(1000L);
-            animationBuilder.start(cardView);
+            AnimationHelper.AnimationBuilder animationBuilder = AnimationHelper.with(AnimationType.Shake);
+            animationBuilder.duration(1000L);
+            animationBuilder.playOn(cardView);
         }
     }
 

@@ -123,7 +123,7 @@ public class Level125Fragment extends BaseLevelFragment implements View.OnClickL
 	private void initViews()
 	{
 		currentItemText = (TextView) rootView.findViewById(R.id.currentItem_textView);
-		AppUtils.applyAppTypeface(currentItemText);
+		AppUtils.TextViewUtils.applyAppTypeface(currentItemText);
 
 		layoutView = rootView.findViewById(R.id.linearLayout);
 

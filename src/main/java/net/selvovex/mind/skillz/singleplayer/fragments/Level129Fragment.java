@@ -433,7 +433,7 @@ public class Level129Fragment extends BaseLevelFragment implements View.OnClickL
 
     private void startShowAnimation() {
         showAllCardFaces();
-        cardLayout.animate(roundStartListener, CardAnimator.AnimationDirection2.IN, CardAnimator.AnimationDirection.TOP_LEFT_TO_BOTTOM_RIGHT);
+        cardLayout.animate(roundStartListener, CardAnimator.ZoomMode.IN, CardAnimator.Direction.TOP_LEFT_TO_BOTTOM_RIGHT);
     }
 
     /**
@@ -557,8 +557,8 @@ public class Level129Fragment extends BaseLevelFragment implements View.OnClickL
                                 getActivity().runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        cardLayout.animate(failListener, CardAnimator.AnimationDirection2.OUT,
-                                                CardAnimator.AnimationDirection.BOTTON_RIGHT_TO_TOP_LEFT);
+                                        cardLayout.animate(failListener, CardAnimator.ZoomMode.OUT,
+                                                CardAnimator.Direction.BOTTON_RIGHT_TO_TOP_LEFT);
                                     }
                                 });
                             }
@@ -695,8 +695,8 @@ public class Level129Fragment extends BaseLevelFragment implements View.OnClickL
 
             cardLayout = new CardAnimator(6, 4,
                     touchTargets);
-            cardLayout.setAnimationDuration(400);
-            cardLayout.setStartDelay(400);
+            cardLayout.setDuration(400);
+            cardLayout.setDelay(400);
 
             createListeners();
 

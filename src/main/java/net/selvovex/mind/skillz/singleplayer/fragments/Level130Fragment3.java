@@ -29,7 +29,7 @@ import net.selvovex.mind.skillz.rcomponents.RImageView;
 import net.selvovex.mind.skillz.rcomponents.AnimationHelper;
 import net.selvovex.mind.skillz.rcomponents.AnimationType;
 import net.selvovex.mind.skillz.utils.Logger;
-import net.selvovex.mind.skillz.utils.TextViewUtils;
+import net.selvovex.mind.skillz.utils.AppUtils.TextViewUtils;
 
 /**
  * This is a grid of images in which every image appears twice except one. The player has to tap
@@ -104,9 +104,9 @@ public class Level130Fragment3 extends BaseLevelFragment implements View.OnClick
                             return;
                         }
                         hintView.setText(getString(R.string.level33_tap_to_continue));
-                        AnimationHelper.AnimationBuilder animationBuilder = AnimationHelper.create(AnimationType.DropOut);
-                        animationBuilder.setDuration(1500L);
-                        animationBuilder.into(hintView);
+                        AnimationHelper.AnimationBuilder animationBuilder = AnimationHelper.with(AnimationType.DropOut);
+                        animationBuilder.duration(1500L);
+                        animationBuilder.playOn(hintView);
                         if (getActivity() != null) {
                             // The level waits for a tap only while the fragment is still attached
                             // to an activity.
@@ -249,7 +249,7 @@ public class Level130Fragment3 extends BaseLevelFragment implements View.OnClick
         wrongView = (ImageView) rootView.findViewById(R.id.viewWrong);
 
         hintView = (TextView)rootView.findViewById(R.id.hint_textView);
-        TextViewUtils.styleTextView(hintView);
+        TextViewUtils.applyAppTypeface(hintView);
 
         resourceIds = new ArrayList<>();
 

@@ -65,7 +65,7 @@ public class Level131Fragment extends BaseLevelFragment implements View.OnClickL
 
             showWithBounce(null, new AnimationHelper.AnimationEndListener() {
                 @Override
-                public void onAnimationFinished(Animator animation) {
+                public void onAnimationEnd(Animator animation) {
                     try {
                         if(!isAdded()) return;
 
@@ -136,8 +136,8 @@ public class Level131Fragment extends BaseLevelFragment implements View.OnClickL
 
         random = new Random();
         grid = new CardAnimator(15, 10, cards);
-        grid.setInDuration(450);
-        grid.setOutDuration(450);
+        grid.setDuration(450);
+        grid.setDelay(450);
 
         // The background also takes taps. They only have an effect after the round has ended, when
         // any tap opens the failed screen.
@@ -426,7 +426,7 @@ public class Level131Fragment extends BaseLevelFragment implements View.OnClickL
                     cards.get(i).setImageResource(requiredImages.get(0));
                 }
             }
-            grid.animate(animationListener, CardAnimator.AnimationDirection2.IN, CardAnimator.AnimationDirection.TOP_LEFT_TO_BOTTOM_RIGHT);
+            grid.animate(animationListener, CardAnimator.ZoomMode.IN, CardAnimator.Direction.TOP_LEFT_TO_BOTTOM_RIGHT);
 
         } catch (Throwable t) {
             Logger.logException(t, "nextRound BonusLevelChristmas");

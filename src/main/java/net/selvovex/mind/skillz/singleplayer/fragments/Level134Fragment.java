@@ -25,13 +25,13 @@ import java.util.TimerTask;
 
 import net.selvovex.mind.skillz.R;
 import net.selvovex.mind.skillz.fonts.AppPreferences;
-import net.selvovex.mind.skillz.rcomponents.SquareAppCompatImageView;
+import net.selvovex.mind.skillz.rcomponents.SquareImageView;
 import net.selvovex.mind.skillz.rcomponents.AnimationHelper;
 import net.selvovex.mind.skillz.utils.Logger;
 
 public class Level134Fragment extends BaseLevelFragment implements View.OnClickListener {
 
-    private ArrayList<SquareAppCompatImageView> cards;
+    private ArrayList<SquareImageView> cards;
     private int firstRoundDuration;
     private int secondRoundDuration;
     private Timer roundTimer;
@@ -49,7 +49,7 @@ public class Level134Fragment extends BaseLevelFragment implements View.OnClickL
         secondRoundDuration =  38000 / tickInterval;
     }
 
-    private void hideCard(final SquareAppCompatImageView card) {
+    private void hideCard(final SquareImageView card) {
 
         // The card shrinks to zero about its centre over 120 ms. Without fillAfter the scale
         // resets when the animation ends, so making the view invisible in onAnimationEnd is what
@@ -102,7 +102,7 @@ public class Level134Fragment extends BaseLevelFragment implements View.OnClickL
                     }
                 }
             });
-            for (SquareAppCompatImageView view : cards) {
+            for (SquareImageView view : cards) {
                 // Cards already taken have a null tag and are skipped.
                 if (view.getTag() == null || view.getTag().toString().isEmpty()) {continue;}
                 if (Integer.parseInt(view.getTag().toString()) == expectedNumber) {
@@ -128,27 +128,27 @@ public class Level134Fragment extends BaseLevelFragment implements View.OnClickL
         // Views
         cards = new ArrayList<>(24);
         random = new Random();
-        cards.add((SquareAppCompatImageView) rootView.findViewById(R.id.card1));
-        cards.add((SquareAppCompatImageView) rootView.findViewById(R.id.card2));
-        cards.add((SquareAppCompatImageView) rootView.findViewById(R.id.card3));
-        cards.add((SquareAppCompatImageView) rootView.findViewById(R.id.card4));
-        cards.add((SquareAppCompatImageView) rootView.findViewById(R.id.card5));
-        cards.add((SquareAppCompatImageView) rootView.findViewById(R.id.card6));
-        cards.add((SquareAppCompatImageView) rootView.findViewById(R.id.card7));
-        cards.add((SquareAppCompatImageView) rootView.findViewById(R.id.card8));
-        cards.add((SquareAppCompatImageView) rootView.findViewById(R.id.card9));
-        cards.add((SquareAppCompatImageView) rootView.findViewById(R.id.card10));
-        cards.add((SquareAppCompatImageView) rootView.findViewById(R.id.card11));
-        cards.add((SquareAppCompatImageView) rootView.findViewById(R.id.card12));
-        cards.add((SquareAppCompatImageView) rootView.findViewById(R.id.card13));
-        cards.add((SquareAppCompatImageView) rootView.findViewById(R.id.card14));
-        cards.add((SquareAppCompatImageView) rootView.findViewById(R.id.card15));
-        cards.add((SquareAppCompatImageView) rootView.findViewById(R.id.card16));
-        cards.add((SquareAppCompatImageView) rootView.findViewById(R.id.card17));
-        cards.add((SquareAppCompatImageView) rootView.findViewById(R.id.card18));
-        cards.add((SquareAppCompatImageView) rootView.findViewById(R.id.card19));
-        cards.add((SquareAppCompatImageView) rootView.findViewById(R.id.card20));
-        for (SquareAppCompatImageView view : cards) {
+        cards.add((SquareImageView) rootView.findViewById(R.id.card1));
+        cards.add((SquareImageView) rootView.findViewById(R.id.card2));
+        cards.add((SquareImageView) rootView.findViewById(R.id.card3));
+        cards.add((SquareImageView) rootView.findViewById(R.id.card4));
+        cards.add((SquareImageView) rootView.findViewById(R.id.card5));
+        cards.add((SquareImageView) rootView.findViewById(R.id.card6));
+        cards.add((SquareImageView) rootView.findViewById(R.id.card7));
+        cards.add((SquareImageView) rootView.findViewById(R.id.card8));
+        cards.add((SquareImageView) rootView.findViewById(R.id.card9));
+        cards.add((SquareImageView) rootView.findViewById(R.id.card10));
+        cards.add((SquareImageView) rootView.findViewById(R.id.card11));
+        cards.add((SquareImageView) rootView.findViewById(R.id.card12));
+        cards.add((SquareImageView) rootView.findViewById(R.id.card13));
+        cards.add((SquareImageView) rootView.findViewById(R.id.card14));
+        cards.add((SquareImageView) rootView.findViewById(R.id.card15));
+        cards.add((SquareImageView) rootView.findViewById(R.id.card16));
+        cards.add((SquareImageView) rootView.findViewById(R.id.card17));
+        cards.add((SquareImageView) rootView.findViewById(R.id.card18));
+        cards.add((SquareImageView) rootView.findViewById(R.id.card19));
+        cards.add((SquareImageView) rootView.findViewById(R.id.card20));
+        for (SquareImageView view : cards) {
             view.setImageResource(R.drawable.ic_arrow_black);
             ((PercentRelativeLayout) view.getParent()).setOnClickListener(this);
         }
@@ -189,7 +189,7 @@ public class Level134Fragment extends BaseLevelFragment implements View.OnClickL
             // View behavior
             maxTime = firstRoundDuration;
 
-            for (SquareAppCompatImageView view : cards) {
+            for (SquareImageView view : cards) {
                 // Cards stay hidden until nextRound7 lays them out and shows them.
                 view.setVisibility(View.INVISIBLE);
                 view.setImageResource(R.drawable.ic_arrow_black);
@@ -206,7 +206,7 @@ public class Level134Fragment extends BaseLevelFragment implements View.OnClickL
 
             // View behavior
             maxTime = secondRoundDuration;
-            for (SquareAppCompatImageView view: cards) {
+            for (SquareImageView view: cards) {
                 view.setVisibility(View.INVISIBLE);
                 view.setImageResource(R.drawable.ic_arrow_black);
             }
@@ -220,7 +220,7 @@ public class Level134Fragment extends BaseLevelFragment implements View.OnClickL
 
     private void refreshCards() {
         for (int i = 0; i < cards.size(); i++) {
-            SquareAppCompatImageView numberCard = cards.get(i);
+            SquareImageView numberCard = cards.get(i);
             numberCard.requestLayout();
             numberCard.invalidate();
         }
@@ -338,7 +338,7 @@ public class Level134Fragment extends BaseLevelFragment implements View.OnClickL
         for (int i = 0; i < cards.size(); i++) { positions.add(i + 1); }
         Collections.shuffle(positions);
         for (int i = 0; i < cards.size(); i++) {
-            SquareAppCompatImageView numberCard = cards.get(i);
+            SquareImageView numberCard = cards.get(i);
             numberCard.setVisibility(View.VISIBLE);
             int randomPos = positions.get(i);
             // The tag holds the card's number as a string. onClick and revealCorrectCard parse it
@@ -424,7 +424,7 @@ public class Level134Fragment extends BaseLevelFragment implements View.OnClickL
                     Logger.logTrace("view instanceof PercentRelativeLayout: ");
                     PercentRelativeLayout clickedCard = (PercentRelativeLayout) v;
                     // This assumes the image is the first child of its cell.
-                    SquareAppCompatImageView image = (SquareAppCompatImageView) clickedCard.getChildAt(0);
+                    SquareImageView image = (SquareImageView) clickedCard.getChildAt(0);
 
                     try {
                         if (image.getTag() == null) {return;}

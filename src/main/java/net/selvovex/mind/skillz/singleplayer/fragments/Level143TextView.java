@@ -12,8 +12,8 @@ import java.util.Random;
 
 import net.selvovex.mind.skillz.R;
 import net.selvovex.mind.skillz.utils.Logger;
-import net.selvovex.mind.skillz.utils.ColorPalette;
-import net.selvovex.mind.skillz.utils.DensityHelper;
+import net.selvovex.mind.skillz.utils.AppUtils.ColorUtils;
+import net.selvovex.mind.skillz.utils.AppUtils.ViewUtils;
 
 public class Level143TextView extends AppCompatTextView {
 
@@ -21,16 +21,16 @@ public class Level143TextView extends AppCompatTextView {
      * Widths differ so that lines drawn later do not fully hide earlier ones. The draw order is
      * black, green, blue, red.
      */
-    private static final int blackWidth = DensityHelper.dpToPx(5.5f);
-    private static final int greenWidth = DensityHelper.dpToPx(5f);
-    private static final int redWidth = DensityHelper.dpToPx(4.5f);
-    private static final int blueWidth = DensityHelper.dpToPx(4f);
-    private static final int shadowOffset = DensityHelper.dpToPx(1f);
+    private static final int blackWidth = ViewUtils.dpToPx(5.5f);
+    private static final int greenWidth = ViewUtils.dpToPx(5f);
+    private static final int redWidth = ViewUtils.dpToPx(4.5f);
+    private static final int blueWidth = ViewUtils.dpToPx(4f);
+    private static final int shadowOffset = ViewUtils.dpToPx(1f);
     /**
      * Minimum gap randomCoordinate keeps from earlier coordinates. It is also the upper bound for
      * the step to mid2.x.
      */
-    private static final int randomRange = DensityHelper.dpToPx(100f);
+    private static final int randomRange = ViewUtils.dpToPx(100f);
 
     public Level143TextView(Context context) {
         super(context);
@@ -71,10 +71,10 @@ public class Level143TextView extends AppCompatTextView {
 
     private boolean needsLayout = true;
 
-    private final LineTrack blackLine = new LineTrack(ColorPalette.black, blackWidth);
-    private final LineTrack greenLine = new LineTrack(ColorPalette.green, greenWidth);
-    private final LineTrack redLine = new LineTrack(ColorPalette.red, redWidth);
-    private final LineTrack blueLine = new LineTrack(ColorPalette.blue, blueWidth);
+    private final LineTrack blackLine = new LineTrack(ColorUtils.black, blackWidth);
+    private final LineTrack greenLine = new LineTrack(ColorUtils.greenBg, greenWidth);
+    private final LineTrack redLine = new LineTrack(ColorUtils.redBg, redWidth);
+    private final LineTrack blueLine = new LineTrack(ColorUtils.blueBg, blueWidth);
 
     @Override
     protected void onDraw(Canvas canvas) {
@@ -95,7 +95,7 @@ public class Level143TextView extends AppCompatTextView {
         paint.setStyle(Paint.Style.STROKE);
 
         // Shadow offset and radius both equal 1 dp.
-        paint.setShadowLayer(shadowOffset, shadowOffset, shadowOffset, ColorPalette.shadow);
+        paint.setShadowLayer(shadowOffset, shadowOffset, shadowOffset, ColorUtils.brightShadow);
 
         paint.setStrokeWidth(blackLine.strokeWidth);
         paint.setColor(blackLine.color);

@@ -20,8 +20,8 @@ import net.selvovex.mind.skillz.R;
 import net.selvovex.mind.skillz.rcomponents.ToggleCircleImageView;
 import net.selvovex.mind.skillz.singleplayer.GameCallback;
 import net.selvovex.mind.skillz.utils.Logger;
-import net.selvovex.mind.skillz.utils.ColorUtils;
-import net.selvovex.mind.skillz.utils.RandomUtils;
+import net.selvovex.mind.skillz.utils.AppUtils.ColorUtils;
+import net.selvovex.mind.skillz.utils.AppUtils.RandomUtils;
 
 public class Level146Fragment extends BaseLevelFragment implements ToggleCircleImageView.OnColorChangedListener{
 

@@ -24,7 +24,7 @@ import net.selvovex.mind.skillz.fonts.AppPreferences;
 import net.selvovex.mind.skillz.rcomponents.AnimationHelper;
 import net.selvovex.mind.skillz.singleplayer.GameCallback;
 import net.selvovex.mind.skillz.utils.AnimationFactory;
-import net.selvovex.mind.skillz.utils.ColorUtils;
+import net.selvovex.mind.skillz.utils.AppUtils.ColorUtils;
 import net.selvovex.mind.skillz.utils.Logger;
 import net.selvovex.mind.skillz.utils.UiHandler;
 
@@ -345,7 +345,7 @@ public class Level150Fragment extends BaseLevelFragment implements View.OnClickL
 
             // The right ball is shown in green so the player sees the answer they missed.
             correctBall.setBackgroundColor(ColorUtils.greenBg);
-            Animation extAnim = AnimationFactory.createWrongViewAnimation();
+            Animation extAnim = AnimationFactory.createWrongAnimation();
             extAnim.setStartOffset(1000);
             extAnim.setAnimationListener(new Animation.AnimationListener() {
                 @Override

@@ -145,8 +145,8 @@ public class Level151Fragment extends BaseLevelFragment implements View.OnClickL
         random = new Random();
 
         cardGrid = new CardAnimator(11, 6, cardViews);
-        cardGrid.setInDuration(400);
-        cardGrid.setOutDuration(400);
+        cardGrid.setDuration(400);
+        cardGrid.setDelay(400);
 
         countText = rootView.findViewById(R.id.counts_text_view);
         countText.setTypeface(AppPreferences.font);
@@ -555,7 +555,7 @@ public class Level151Fragment extends BaseLevelFragment implements View.OnClickL
                 cardViews.get(i).setImageResource(correctCardIds.get(randomInRange(0, correctCardIds.size() - 1)));
             }
 
-            cardGrid.animateCards(animationListener, CardAnimator.AnimationMode.IN, CardAnimator.AnimationDirection.TOP_LEFT_TO_BOTTOM_RIGHT);
+            cardGrid.animate(animationListener, CardAnimator.ZoomMode.IN, CardAnimator.Direction.TOP_LEFT_TO_BOTTOM_RIGHT);
         } catch (Throwable t) {
             Logger.logException(t, "nextRound Level103");
         }

@@ -148,8 +148,8 @@ public class Level151Fragment2 extends BaseLevelFragment implements View.OnClick
         random = new Random();
 
         cardGrid = new CardAnimator(rows, columns, cardViews);
-        cardGrid.setAnimationDuration(400);
-        cardGrid.setAnimationDelay(400);
+        cardGrid.setDuration(400);
+        cardGrid.setDelay(400);
 
         countsTextView = rootView.findViewById(R.id.counts_text_view);
         countsTextView.setTypeface(AppPreferences.font);
@@ -284,8 +284,8 @@ public class Level151Fragment2 extends BaseLevelFragment implements View.OnClick
                 ((ImageView) cardViews.get(i)).setImageResource(
                         correctImageIds.get(randomInt(0, correctImageIds.size() - 1)));
             }
-            cardGrid.animateCards(gridAnimationListener, CardAnimator.AnimationType.IN,
-                    CardAnimator.AnimationDirection.TOP_LEFT_TO_BOTTOM_RIGHT);
+            cardGrid.animate(gridAnimationListener, CardAnimator.ZoomMode.IN,
+                    CardAnimator.Direction.TOP_LEFT_TO_BOTTOM_RIGHT);
         } catch (Throwable e) {
             Logger.logException(e, "nextRound Level103");
         }

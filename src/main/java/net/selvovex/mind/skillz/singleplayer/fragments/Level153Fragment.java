@@ -201,7 +201,7 @@ public class Level153Fragment extends BaseLevelFragment implements View.OnClickL
 				params.setMargins(innerPadding, innerPadding, innerPadding, innerPadding);
 				params.gravity = android.view.Gravity.CENTER;
 				card.setLayoutParams(params);
-				tempCard.setTextColor(ColorUtils.accent);
+				tempCard.setTextColor(ColorUtils.colorAccent);
 				tempCard.setGravity(Gravity.CENTER);
 				tempCard.setIncludeFontPadding(false);
 				card.addView(tempCard);

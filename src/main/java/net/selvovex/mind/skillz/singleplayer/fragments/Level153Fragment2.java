@@ -19,7 +19,7 @@ import net.selvovex.mind.skillz.R;
 import net.selvovex.mind.skillz.fonts.AppPreferences;
 import net.selvovex.mind.skillz.rcomponents.AnimationHelper;
 import net.selvovex.mind.skillz.utils.Logger;
-import net.selvovex.mind.skillz.utils.ColorUtils;
+import net.selvovex.mind.skillz.utils.AppUtils.ColorUtils;
 
 import java.util.ArrayList;
 import java.util.Random;

@@ -252,8 +252,8 @@ public class Level158Fragment extends BaseLevelFragment implements View.OnClickL
                         tapToContinueView.setVisibility(View.VISIBLE);
                         tapToContinueView.setText(getString(R.string.level33_tap_to_continue));
 
-                        AnimationHelper.AnimationBuilder animationBuilder = AnimationHelper.create(AnimationType.DropOut);
-                        animationBuilder.setDuration(1500);
+                        AnimationHelper.AnimationBuilder animationBuilder = AnimationHelper.with(AnimationType.DropOut);
+                        animationBuilder.duration(1500);
                         animationBuilder.playOn(tapToContinueView);
 
                         waitingForTap = true;
@@ -753,8 +753,8 @@ public class Level158Fragment extends BaseLevelFragment implements View.OnClickL
                     if (!success) {
 
                         cardView1.setCardBackgroundColor(redDarkColor);
-                        AnimationHelper.AnimationBuilder animationBuilder = AnimationHelper.create(AnimationType.Shake);
-                        animationBuilder.setDuration(1000);
+                        AnimationHelper.AnimationBuilder animationBuilder = AnimationHelper.with(AnimationType.Shake);
+                        animationBuilder.duration(1000);
                         animationBuilder.playOn(cardView1);
                     }
                 } else if (view.getId() == R.id.card2) {
@@ -763,8 +763,8 @@ public class Level158Fragment extends BaseLevelFragment implements View.OnClickL
                     if (!success) {
 
                         cardView2.setCardBackgroundColor(redDarkColor);
-                        AnimationHelper.AnimationBuilder animationBuilder = AnimationHelper.create(AnimationType.Shake);
-                        animationBuilder.setDuration(1000);
+                        AnimationHelper.AnimationBuilder animationBuilder = AnimationHelper.with(AnimationType.Shake);
+                        animationBuilder.duration(1000);
                         animationBuilder.playOn(cardView2);
                     }
                 } else if (view.getId() == R.id.card3) {
@@ -773,8 +773,8 @@ public class Level158Fragment extends BaseLevelFragment implements View.OnClickL
                     if (!success) {
 
                         cardView3.setCardBackgroundColor(redDarkColor);
-                        AnimationHelper.AnimationBuilder animationBuilder = AnimationHelper.create(AnimationType.Shake);
-                        animationBuilder.setDuration(1000);
+                        AnimationHelper.AnimationBuilder animationBuilder = AnimationHelper.with(AnimationType.Shake);
+                        animationBuilder.duration(1000);
                         animationBuilder.playOn(cardView3);
                     }
                 } else if (view.getId() == R.id.card4) {
@@ -783,8 +783,8 @@ public class Level158Fragment extends BaseLevelFragment implements View.OnClickL
                     if (!success) {
 
                         cardView4.setCardBackgroundColor(redDarkColor);
-                        AnimationHelper.AnimationBuilder animationBuilder = AnimationHelper.create(AnimationType.Shake);
-                        animationBuilder.setDuration(1000);
+                        AnimationHelper.AnimationBuilder animationBuilder = AnimationHelper.with(AnimationType.Shake);
+                        animationBuilder.duration(1000);
                         animationBuilder.playOn(cardView4);
                     }
                 } else if (view.getId() == R.id.card5) {
@@ -793,8 +793,8 @@ public class Level158Fragment extends BaseLevelFragment implements View.OnClickL
                     if (!success) {
 
                         cardView5.setCardBackgroundColor(redDarkColor);
-                        AnimationHelper.AnimationBuilder animationBuilder = AnimationHelper.create(AnimationType.Shake);
-                        animationBuilder.setDuration(1000);
+                        AnimationHelper.AnimationBuilder animationBuilder = AnimationHelper.with(AnimationType.Shake);
+                        animationBuilder.duration(1000);
                         animationBuilder.playOn(cardView5);
                     }
                 } else if (view.getId() == R.id.card6) {
@@ -803,8 +803,8 @@ public class Level158Fragment extends BaseLevelFragment implements View.OnClickL
                     if (!success) {
 
                         cardView6.setCardBackgroundColor(redDarkColor);
-                        AnimationHelper.AnimationBuilder animationBuilder = AnimationHelper.create(AnimationType.Shake);
-                        animationBuilder.setDuration(1000);
+                        AnimationHelper.AnimationBuilder animationBuilder = AnimationHelper.with(AnimationType.Shake);
+                        animationBuilder.duration(1000);
                         animationBuilder.playOn(cardView6);
                     }
                 } else {

@@ -27,7 +27,7 @@ import java.util.TimerTask;
 
 import net.selvovex.mind.skillz.R;
 import net.selvovex.mind.skillz.fonts.AppPreferences;
-import net.selvovex.mind.skillz.rcomponents.SquareAppCompatImageView;
+import net.selvovex.mind.skillz.rcomponents.SquareImageView;
 import net.selvovex.mind.skillz.rcomponents.AnimationHelper;
 import net.selvovex.mind.skillz.utils.AppUtils;
 import net.selvovex.mind.skillz.utils.Logger;
@@ -36,7 +36,7 @@ public class Level165Fragment extends BaseLevelFragment implements View.OnClickL
 
     private boolean timedOut;
     private Timer timer;
-    private ArrayList<SquareAppCompatImageView> cards;
+    private ArrayList<SquareImageView> cards;
     private boolean roundActive;
     private int expectedNumber = 1;
     /**
@@ -48,7 +48,7 @@ public class Level165Fragment extends BaseLevelFragment implements View.OnClickL
     private boolean failPending;
     private SparseArray<Float> cardDelays;
 
-    private void hideCard(final SquareAppCompatImageView imageView){
+    private void hideCard(final SquareImageView imageView){
         Animation fadeOut = new ScaleAnimation(1f, 0f, 1f, 0f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
         fadeOut.setFillBefore(false);
         fadeOut.setDuration(120);
@@ -103,7 +103,7 @@ public class Level165Fragment extends BaseLevelFragment implements View.OnClickL
             }
         });
 
-            for (SquareAppCompatImageView squareAppCompatImageView : cards) {
+            for (SquareImageView squareAppCompatImageView : cards) {
                 // Tapped cards have null tags and are skipped. Only the card still holding the
                 // expected number is turned green.
                 if (squareAppCompatImageView.getTag() != null && !squareAppCompatImageView.getTag().toString().isEmpty() && Integer.parseInt(squareAppCompatImageView.getTag().toString()) == expectedNumber)
@@ -125,28 +125,28 @@ public class Level165Fragment extends BaseLevelFragment implements View.OnClickL
         cards = new ArrayList<>(24);
         random = new Random();
 
-        cards.add((SquareAppCompatImageView) rootView.findViewById(R.id.card1));
-        cards.add((SquareAppCompatImageView) rootView.findViewById(R.id.card2));
-        cards.add(( SquareAppCompatImageView) rootView.findViewById(R.id.card3));
-        cards.add(( SquareAppCompatImageView) rootView.findViewById(R.id.card4));
-        cards.add((SquareAppCompatImageView) rootView.findViewById(R.id.card5));
-        cards.add(( SquareAppCompatImageView) rootView.findViewById(R.id.card6));
-        cards.add(( SquareAppCompatImageView) rootView.findViewById(R.id.card7));
-        cards.add(( SquareAppCompatImageView) rootView.findViewById(R.id.card8));
-        cards.add(( SquareAppCompatImageView) rootView.findViewById(R.id.card9));
-        cards.add((SquareAppCompatImageView) rootView.findViewById(R.id.card10));
-        cards.add((SquareAppCompatImageView) rootView.findViewById(R.id.card11));
-        cards.add((SquareAppCompatImageView) rootView.findViewById(R.id.card12));
-        cards.add((SquareAppCompatImageView) rootView.findViewById(R.id.card13));
-        cards.add((SquareAppCompatImageView) rootView.findViewById(R.id.card14));
-        cards.add(( SquareAppCompatImageView) rootView.findViewById(R.id.card15));
-        cards.add((SquareAppCompatImageView) rootView.findViewById(R.id.card16));
-        cards.add((SquareAppCompatImageView) rootView.findViewById(R.id.card17));
-        cards.add((SquareAppCompatImageView) rootView.findViewById(R.id.card18));
-        cards.add((SquareAppCompatImageView) rootView.findViewById(R.id.card19));
-        cards.add(( SquareAppCompatImageView) rootView.findViewById(R.id.card20));
+        cards.add((SquareImageView) rootView.findViewById(R.id.card1));
+        cards.add((SquareImageView) rootView.findViewById(R.id.card2));
+        cards.add(( SquareImageView) rootView.findViewById(R.id.card3));
+        cards.add(( SquareImageView) rootView.findViewById(R.id.card4));
+        cards.add((SquareImageView) rootView.findViewById(R.id.card5));
+        cards.add(( SquareImageView) rootView.findViewById(R.id.card6));
+        cards.add(( SquareImageView) rootView.findViewById(R.id.card7));
+        cards.add(( SquareImageView) rootView.findViewById(R.id.card8));
+        cards.add(( SquareImageView) rootView.findViewById(R.id.card9));
+        cards.add((SquareImageView) rootView.findViewById(R.id.card10));
+        cards.add((SquareImageView) rootView.findViewById(R.id.card11));
+        cards.add((SquareImageView) rootView.findViewById(R.id.card12));
+        cards.add((SquareImageView) rootView.findViewById(R.id.card13));
+        cards.add((SquareImageView) rootView.findViewById(R.id.card14));
+        cards.add(( SquareImageView) rootView.findViewById(R.id.card15));
+        cards.add((SquareImageView) rootView.findViewById(R.id.card16));
+        cards.add((SquareImageView) rootView.findViewById(R.id.card17));
+        cards.add((SquareImageView) rootView.findViewById(R.id.card18));
+        cards.add((SquareImageView) rootView.findViewById(R.id.card19));
+        cards.add(( SquareImageView) rootView.findViewById(R.id.card20));
 
-        for (SquareAppCompatImageView squareAppCompatImageView : cards) {
+        for (SquareImageView squareAppCompatImageView : cards) {
             squareAppCompatImageView.setImageResource(R.drawable.ic_arrow_black);
             squareAppCompatImageView.clearColorFilter();
             ((PercentRelativeLayout)squareAppCompatImageView.getParent()).setOnClickListener(this);
@@ -185,7 +185,7 @@ public class Level165Fragment extends BaseLevelFragment implements View.OnClickL
             tapToContinueText = getString(R.string.level33_tap_to_continue);
             roundText = getRoundText();
             maxTime = firstRoundDuration;
-            for (SquareAppCompatImageView squareAppCompatImageView : cards) {
+            for (SquareImageView squareAppCompatImageView : cards) {
                 squareAppCompatImageView.setVisibility(View.INVISIBLE);
                 squareAppCompatImageView.setImageResource(R.drawable.brain);
                 squareAppCompatImageView.clearColorFilter();
@@ -197,7 +197,7 @@ public class Level165Fragment extends BaseLevelFragment implements View.OnClickL
             tapToContinueText = getString(R.string.level33_tap_to_continue);
             roundText = getRoundText();
             maxTime = secondRoundDuration;
-            for (SquareAppCompatImageView squareAppCompatImageView : cards) {
+            for (SquareImageView squareAppCompatImageView : cards) {
                 squareAppCompatImageView.setVisibility(View.INVISIBLE);
                 squareAppCompatImageView.setImageResource(R.drawable.brain);
                 squareAppCompatImageView.clearColorFilter();
@@ -210,7 +210,7 @@ public class Level165Fragment extends BaseLevelFragment implements View.OnClickL
 
     private void relayoutCards() {
         for (int i = 0; i < cards.size(); i++) {
-            SquareAppCompatImageView imageView = cards.get(i);
+            SquareImageView imageView = cards.get(i);
             imageView.requestLayout();
             imageView.invalidate();
         }
@@ -322,7 +322,7 @@ public class Level165Fragment extends BaseLevelFragment implements View.OnClickL
         // Shuffled 1..20 are stored as string tags, which onClick and revealCorrectCard parse back
         // to int.
         for (int i = 0; i < cards.size(); i++) {
-            SquareAppCompatImageView imageView = cards.get(i);
+            SquareImageView imageView = cards.get(i);
             imageView.setVisibility(View.VISIBLE);
 
             imageView.clearColorFilter();
@@ -406,7 +406,7 @@ public class Level165Fragment extends BaseLevelFragment implements View.OnClickL
                     PercentRelativeLayout percentRelativeLayout = (PercentRelativeLayout) view;
                     // Click listeners sit on each card's parent layout. This relies on the card
                     // image being that layout's first child.
-                    SquareAppCompatImageView numberImageView = (SquareAppCompatImageView) percentRelativeLayout.getChildAt(0);
+                    SquareImageView numberImageView = (SquareImageView) percentRelativeLayout.getChildAt(0);
                     try{
                     // A null tag means the card was already tapped and is fading or hidden. The
                     // early return also skips relayoutCards.

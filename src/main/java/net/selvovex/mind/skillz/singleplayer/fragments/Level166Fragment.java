@@ -332,8 +332,8 @@ public class Level166Fragment extends BaseLevelFragment implements View.OnClickL
         // CardAnimator is given the row and column counts used to build the grid, so it can run
         // its diagonal in and out sweeps.
         cellAnimator = new CardAnimator(row, col, cards);
-        cellAnimator.setInDuration(400);
-        cellAnimator.setOutDuration(400);
+        cellAnimator.setDuration(400);
+        cellAnimator.setDelay(400);
 
         createListeners();
     }
@@ -564,7 +564,7 @@ public class Level166Fragment extends BaseLevelFragment implements View.OnClickL
 
            setCellsVisibility(View.VISIBLE);
 
-           cellAnimator.animate(onRoundStartListener, CardAnimator.AnimationType.IN, CardAnimator.AnimationDirection.TOP_LEFT_TO_BOTTOM_RIGHT);
+           cellAnimator.animate(onRoundStartListener, CardAnimator.ZoomMode.IN, CardAnimator.Direction.TOP_LEFT_TO_BOTTOM_RIGHT);
        } catch (Throwable ignored){}
     }
 
@@ -601,7 +601,7 @@ public class Level166Fragment extends BaseLevelFragment implements View.OnClickL
             cells.clear();
             cells = null;
         }
-        if (cellAnimator != null) cellAnimator.release();
+        if (cellAnimator != null) cellAnimator.reset();
     }
 
     @Override
@@ -620,7 +620,7 @@ public class Level166Fragment extends BaseLevelFragment implements View.OnClickL
             if (canTap) {
                 canTap = false;
                 canTap = false;
-                cellAnimator.animate(onRoundEndListener, CardAnimator.AnimationType.OUT, CardAnimator.AnimationDirection.BOTTON_RIGHT_TO_TOP_LEFT);
+                cellAnimator.animate(onRoundEndListener, CardAnimator.ZoomMode.OUT, CardAnimator.Direction.BOTTON_RIGHT_TO_TOP_LEFT);
                 showFailedScreen();
             }
 
@@ -682,7 +682,7 @@ public class Level166Fragment extends BaseLevelFragment implements View.OnClickL
                     // The score is the tick count at completion; fewer ticks means a faster round.
                     roundScores.put(currentRound, elapsedTicks);
 
-                    cellAnimator.animate(onFailListener, CardAnimator.AnimationType.OUT, CardAnimator.AnimationDirection.BOTTON_RIGHT_TO_TOP_LEFT);
+                    cellAnimator.animate(onFailListener, CardAnimator.ZoomMode.OUT, CardAnimator.Direction.BOTTON_RIGHT_TO_TOP_LEFT);
                 }
 
             }

@@ -275,8 +275,8 @@ public class Level166Fragment2 extends BaseLevelFragment implements View.OnClick
         // continue; during play onClick ignores it.
         rootView.findViewById(R.id.relativeLayout).setOnClickListener(this);
         cardAnimator = new CardAnimator(rows, cols, cardCells);
-        cardAnimator.setRevealDuration(400);
-        cardAnimator.setHideDuration(400);
+        cardAnimator.setDuration(400);
+        cardAnimator.setDelay(400);
         createListeners();
     }
 
@@ -465,7 +465,7 @@ public class Level166Fragment2 extends BaseLevelFragment implements View.OnClick
             }
         }
         setCellsVisibility(View.VISIBLE);
-        cardAnimator.playAnimation(startListener, CardAnimator.AnimationDirection2.IN, CardAnimator.AnimationDirection.TOP_LEFT_TO_BOTTOM_RIGHT);
+        cardAnimator.animate(startListener, CardAnimator.ZoomMode.IN, CardAnimator.Direction.TOP_LEFT_TO_BOTTOM_RIGHT);
     }
 
     @Override
@@ -501,7 +501,7 @@ public class Level166Fragment2 extends BaseLevelFragment implements View.OnClick
             textCells = null;
         }
         if (cardAnimator != null) {
-            cardAnimator.release();
+            cardAnimator.reset();
         }
     }
 
@@ -521,7 +521,7 @@ public class Level166Fragment2 extends BaseLevelFragment implements View.OnClick
             if (continueEnabled) {
                 continueEnabled = false;
                 continueEnabled = false;
-                cardAnimator.playAnimation(failListener, CardAnimator.AnimationDirection2.OUT, CardAnimator.AnimationDirection.BOTTON_RIGHT_TO_TOP_LEFT);
+                cardAnimator.animate(failListener, CardAnimator.ZoomMode.OUT, CardAnimator.Direction.BOTTON_RIGHT_TO_TOP_LEFT);
                 showFailScreen();
             }
         } else {
@@ -575,7 +575,7 @@ public class Level166Fragment2 extends BaseLevelFragment implements View.OnClick
                         // The score is the number of ticks used, so a lower score is better.
                         // calculateStars compares the sum of all five rounds.
                         roundScores.put(currentRound, elapsedTicks);
-                        cardAnimator.playAnimation(successListener, CardAnimator.AnimationDirection2.OUT, CardAnimator.AnimationDirection.BOTTON_RIGHT_TO_TOP_LEFT);
+                        cardAnimator.animate(successListener, CardAnimator.ZoomMode.OUT, CardAnimator.Direction.BOTTON_RIGHT_TO_TOP_LEFT);
                     }
                 }
             }

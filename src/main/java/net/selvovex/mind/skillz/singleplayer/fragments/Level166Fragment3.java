@@ -328,8 +328,8 @@ public class Level166Fragment3 extends BaseLevelFragment implements View.OnClick
         rl.setOnClickListener(this);
 
         gridAnimator = new CardAnimator(rows, cols, cellCards);
-        gridAnimator.setShowDuration(400);
-        gridAnimator.setHideDuration(400);
+        gridAnimator.setDuration(400);
+        gridAnimator.setDelay(400);
 
         initAnimationListeners();
     }
@@ -516,7 +516,7 @@ public class Level166Fragment3 extends BaseLevelFragment implements View.OnClick
                 }
             }
             setCellsVisibility(View.VISIBLE);
-            this.gridAnimator.animate(failListener, CardAnimator.AnimationDirection2.IN, CardAnimator.AnimationDirection.TOP_LEFT_TO_BOTTOM_RIGHT);
+            this.gridAnimator.animate(failListener, CardAnimator.ZoomMode.IN, CardAnimator.Direction.TOP_LEFT_TO_BOTTOM_RIGHT);
         } catch (Throwable e) {
         }
     }
@@ -557,7 +557,7 @@ public class Level166Fragment3 extends BaseLevelFragment implements View.OnClick
         }
 
         if (this.gridAnimator != null) {
-            this.gridAnimator.release();
+            this.gridAnimator.reset();
         }
     }
 
@@ -581,7 +581,7 @@ public class Level166Fragment3 extends BaseLevelFragment implements View.OnClick
             if (canAdvance) {
                 canAdvance = false;
                 canAdvance = false;
-                gridAnimator.animate(startRoundListener, CardAnimator.AnimationDirection2.OUT, CardAnimator.AnimationDirection.BOTTON_RIGHT_TO_TOP_LEFT);
+                gridAnimator.animate(startRoundListener, CardAnimator.ZoomMode.OUT, CardAnimator.Direction.BOTTON_RIGHT_TO_TOP_LEFT);
                 showFailedScreen();
             }
             return;
@@ -622,7 +622,7 @@ public class Level166Fragment3 extends BaseLevelFragment implements View.OnClick
                 timer.cancel();
                 // The score is the number of ticks used at the moment the last target was tapped.
                 roundScores.put(currentRound, elapsedTicks);
-                gridAnimator.animate(roundWinListener, CardAnimator.AnimationDirection2.OUT, CardAnimator.AnimationDirection.BOTTON_RIGHT_TO_TOP_LEFT);
+                gridAnimator.animate(roundWinListener, CardAnimator.ZoomMode.OUT, CardAnimator.Direction.BOTTON_RIGHT_TO_TOP_LEFT);
             }
         } else {
             busy = true;

@@ -141,11 +141,11 @@ public class Level171Fragment extends BaseLevelFragment implements View.OnClickL
 
         // The previous animator holds the old card list, so it is stopped before being replaced.
         if (cardAnimator != null) {
-            cardAnimator.cancel();
+            cardAnimator.reset();
         }
         cardAnimator = new CardAnimator(gridRows, gridColumns, cardViews);
-        cardAnimator.setInDuration(450);
-        cardAnimator.setOutDuration(450);
+        cardAnimator.setDuration(450);
+        cardAnimator.setDelay(450);
     }
 
     private void startCountdown(int startAt) {
@@ -180,8 +180,8 @@ public class Level171Fragment extends BaseLevelFragment implements View.OnClickL
                                 blockAllCards();
                                 getActivity().runOnUiThread(() ->
                                         cardAnimator.animate(timeUpListener,
-                                                CardAnimator.AnimationDirection2.OUT,
-                                                CardAnimator.AnimationDirection.BOTTON_RIGHT_TO_TOP_LEFT));
+                                                CardAnimator.ZoomMode.OUT,
+                                                CardAnimator.Direction.BOTTON_RIGHT_TO_TOP_LEFT));
                             }
                         });
                     }
@@ -407,8 +407,8 @@ public class Level171Fragment extends BaseLevelFragment implements View.OnClickL
         resetAllCards();
         shuffleAndPopulateCards();
         cardAnimator.animate(gameStartListener,
-                CardAnimator.AnimationDirection2.IN,
-                CardAnimator.AnimationDirection.TOP_LEFT_TO_BOTTOM_RIGHT);
+                CardAnimator.ZoomMode.IN,
+                CardAnimator.Direction.TOP_LEFT_TO_BOTTOM_RIGHT);
     }
 
     @Override
@@ -526,8 +526,8 @@ public class Level171Fragment extends BaseLevelFragment implements View.OnClickL
                     UiHandler.postDelayed(() -> {
                         if (getActivity() == null) return;
                         cardAnimator.animate(roundCompleteListener,
-                                CardAnimator.AnimationDirection2.OUT,
-                                CardAnimator.AnimationDirection.BOTTON_RIGHT_TO_TOP_LEFT);
+                                CardAnimator.ZoomMode.OUT,
+                                CardAnimator.Direction.BOTTON_RIGHT_TO_TOP_LEFT);
                     }, 600);
                 }
             } else {

@@ -506,9 +506,9 @@ public class Level173Fragment extends BaseLevelFragment implements View.OnClickL
                             return;
 
                         hintText.setText(getString(R.string.level33_tap_to_continue));
-                        AnimationHelper.AnimationBuilder animationBuilder = AnimationHelper.create(AnimationType.DropOut);
-                        animationBuilder.setDuration(1500L);
-                        animationBuilder.start(hintText);
+                        AnimationHelper.AnimationBuilder animationBuilder = AnimationHelper.with(AnimationType.DropOut);
+                        animationBuilder.duration(1500L);
+                        animationBuilder.playOn(hintText);
 
                         // failureEnabled is set only after the bounce ends, so an early tap cannot
                         // skip the animation.

@@ -50,7 +50,7 @@ public class Level175Fragment extends BaseLevelFragment implements SnowfallView.
     }
 
     private void revealAnswer() {
-        Animation slideOut = AnimationFactory.createExitAnimation();
+        Animation slideOut = AnimationFactory.slideOutToLeft();
         slideOut.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {
@@ -61,7 +61,7 @@ public class Level175Fragment extends BaseLevelFragment implements SnowfallView.
             public void onAnimationEnd(Animation animation) {
                 flakesView.setVisibility(View.GONE);
                 answerLayout.setVisibility(View.VISIBLE);
-                Animation shrinkUp = AnimationFactory.createEnterAnimation();
+                Animation shrinkUp = AnimationFactory.slideInFromRight();
                 answerLayout.startAnimation(shrinkUp);
                 backgroundLayout.setBackgroundResource(R.drawable.back_wood_2);
                 backgroundLayout.setBackgroundColor(0);

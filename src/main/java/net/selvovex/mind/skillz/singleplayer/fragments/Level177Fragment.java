@@ -88,10 +88,10 @@ public class Level177Fragment extends BaseLevelFragment implements View.OnClickL
         progressBar = (ProgressBar) rootView.findViewById(R.id.timeProgressBar);
         countdown = (RCountdown) rootView.findViewById(R.id.chronometer);
         countdown.setOnMaxTimeElapsedPassed(this);
-        countdown.setHoursVisible(false);
-        countdown.setMinutesVisible(false);
-        countdown.setSecondsVisible(true);
-        countdown.setMillisVisible(true);
+        countdown.setShowHours(false);
+        countdown.setShowMinutes(false);
+        countdown.setShowSeconds(true);
+        countdown.setShowMillis(true);
         countdown.reset();
 
         rootView.findViewById(R.id.stop_card_view).setOnClickListener(this);

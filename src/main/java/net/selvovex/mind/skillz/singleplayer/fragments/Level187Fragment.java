@@ -266,7 +266,7 @@ public class Level187Fragment extends BaseLevelFragment implements View.OnClickL
     }
 
     private void bindViews() {
-        useObjectAnimators = AnimationFactory.useObjectAnimators();
+        useObjectAnimators = AnimationFactory.isAnimationScaleNormal();
         progressBar = (ProgressBar) rootView.findViewById(R.id.timeProgressBar);
         random = new Random();
 

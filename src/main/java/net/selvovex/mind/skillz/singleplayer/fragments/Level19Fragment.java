@@ -22,19 +22,19 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 import net.selvovex.mind.skillz.R;
-import net.selvovex.mind.skillz.rcomponents.androidanimations.Techniques;
-import net.selvovex.mind.skillz.rcomponents.androidanimations.YoYo;
+import net.selvovex.mind.skillz.rcomponents.AnimationType;
+import net.selvovex.mind.skillz.rcomponents.AnimationHelper;
 import net.selvovex.mind.skillz.singleplayer.ILevelActivity;
-import net.selvovex.mind.skillz.singleplayer.utils.ClickUtil;
-import net.selvovex.mind.skillz.userdata.Properties;
-import net.selvovex.mind.skillz.utils.RLogger;
-import net.selvovex.mind.skillz.utils.Utils;
+import net.selvovex.mind.skillz.singleplayer.helpers.ClickThrottle;
+import net.selvovex.mind.skillz.fonts.AppPreferences;
+import net.selvovex.mind.skillz.utils.Logger;
+import net.selvovex.mind.skillz.utils.AppUtils;
 
 public class Level19Fragment extends LevelFragment implements View.OnClickListener {
 
-	private static final int RED_COLOR = Utils.Color.getColor(R.color.red_bg);
-	private static final int WHITE_COLOR = Utils.Color.WHITE;
-	private static final int GREEN_COLOR = Utils.Color.getColor(R.color.light_green_bg);
+	private static final int RED_COLOR = AppUtils.ColorUtils.getColor2(R.color.red_bg);
+	private static final int WHITE_COLOR = AppUtils.ColorUtils.white;
+	private static final int GREEN_COLOR = AppUtils.ColorUtils.getColor2(R.color.light_green_bg);
 
 	private CardView card1 ;
 	private CardView card2 ;
@@ -91,7 +91,7 @@ public class Level19Fragment extends LevelFragment implements View.OnClickListen
 		viewWrong = (ImageView)inflatedView.findViewById(R.id.viewWrong);
 		viewTapToContinue = inflatedView.findViewById(R.id.tap_to_continue_text_view);
 		if(viewTapToContinue != null)
-			((TextView)viewTapToContinue).setTypeface(Properties.mainTypeFace);
+			((TextView)viewTapToContinue).setTypeface(AppPreferences.font);
 
 		card1 = inflatedView.findViewById(R.id.card1);
 		card2 = inflatedView.findViewById(R.id.card2);
@@ -105,23 +105,23 @@ public class Level19Fragment extends LevelFragment implements View.OnClickListen
 		titleTextView = inflatedView.findViewById(R.id.text_textView);
 
 		if(titleTextView != null)
-			titleTextView.setTypeface(Properties.mainTypeFace);
+			titleTextView.setTypeface(AppPreferences.font);
 
 		textView1 = inflatedView.findViewById(R.id.textView1);
 		if(textView1 != null)
-			textView1.setTypeface(Properties.mainTypeFace);
+			textView1.setTypeface(AppPreferences.font);
 
 		textView2 = inflatedView.findViewById(R.id.textView2);
 		if(textView2 != null)
-			textView2.setTypeface(Properties.mainTypeFace);
+			textView2.setTypeface(AppPreferences.font);
 
 		textView3 = inflatedView.findViewById(R.id.textView3);
 		if(textView3 != null)
-			textView3.setTypeface(Properties.mainTypeFace);
+			textView3.setTypeface(AppPreferences.font);
 
 		textView4 = inflatedView.findViewById(R.id.textView4);
 		if(textView4 != null)
-			textView4.setTypeface(Properties.mainTypeFace);
+			textView4.setTypeface(AppPreferences.font);
 
 
 		inflatedView.findViewById(R.id.card1).setOnClickListener(this);
@@ -175,10 +175,10 @@ public class Level19Fragment extends LevelFragment implements View.OnClickListen
 	@Override
 	public void nextRound() {
 		try {
-			card1.setCardBackgroundColor(Utils.Color.ACCENT);
-			card2.setCardBackgroundColor(Utils.Color.ACCENT);
-			card3.setCardBackgroundColor(Utils.Color.ACCENT);
-			card4.setCardBackgroundColor(Utils.Color.ACCENT);
+			card1.setCardBackgroundColor(AppUtils.ColorUtils.colorAccent);
+			card2.setCardBackgroundColor(AppUtils.ColorUtils.colorAccent);
+			card3.setCardBackgroundColor(AppUtils.ColorUtils.colorAccent);
+			card4.setCardBackgroundColor(AppUtils.ColorUtils.colorAccent);
 			startTimer(0);
 			nextItem();
 			card1.startAnimation(inFromRightAnimation());
@@ -188,7 +188,7 @@ public class Level19Fragment extends LevelFragment implements View.OnClickListen
 			titleTextView.startAnimation(inFromRightAnimation());
 
 		} catch (Throwable e) {
-			RLogger.printException(e, "Exception in nextRound in Level19Fragment", true);
+			Logger.reportException(e, "Exception in nextRound in Level19Fragment", true);
 		}
 	}
 
@@ -218,7 +218,7 @@ public class Level19Fragment extends LevelFragment implements View.OnClickListen
 
 		}
 		catch (Throwable t){
-			RLogger.printException(t, "nextItem() Level19Fragment", true);
+			Logger.reportException(t, "nextItem() Level19Fragment", true);
 		}
 
 	}
@@ -304,7 +304,7 @@ public class Level19Fragment extends LevelFragment implements View.OnClickListen
 			gameOver = false;
 			makeRules();
 		} catch (Throwable e) {
-			RLogger.printException(e, "Exception in initForTryAgain:");
+			Logger.logException(e, "Exception in initForTryAgain:");
 		}
 
 	}
@@ -332,10 +332,10 @@ public class Level19Fragment extends LevelFragment implements View.OnClickListen
 			}
 		} catch (Throwable t) {
 			try {
-				RLogger.printException(t,
+				Logger.logException(t,
 						"Exception in passRoundWithMaximum in Level5Fragment");
 			} catch (Throwable t2) {
-				RLogger.printException(t2,
+				Logger.logException(t2,
 						"Exception in passRoundWithMaximum in Level5Fragment");
 			}
 		}
@@ -474,7 +474,7 @@ public class Level19Fragment extends LevelFragment implements View.OnClickListen
 				return;
 			}
 
-			if (!ClickUtil.allowClick())
+			if (!ClickThrottle.isIntervalElapsed())
 				return;
 
 			boolean goodAnswer;
@@ -485,14 +485,14 @@ public class Level19Fragment extends LevelFragment implements View.OnClickListen
 				goodAnswer = mCalculationItems.get(currentItem).goodAnswer.equals(textView1.getText().toString());
 				if(!goodAnswer) {
 					card1.setCardBackgroundColor(RED_COLOR);
-					YoYo.with(Techniques.Shake).duration(1000).playOn(card1);
+					AnimationHelper.with(AnimationType.Shake).duration(1000).playOn(card1);
 				}
 			}
 			else if(view.getId() == R.id.card2){
 				goodAnswer = mCalculationItems.get(currentItem).goodAnswer.equals(textView2.getText().toString());
 				if(!goodAnswer) {
 					card2.setCardBackgroundColor(RED_COLOR);
-					YoYo.with(Techniques.Shake).duration(1000).playOn(card2);
+					AnimationHelper.with(AnimationType.Shake).duration(1000).playOn(card2);
 				}
 			}
 
@@ -501,14 +501,14 @@ public class Level19Fragment extends LevelFragment implements View.OnClickListen
 				goodAnswer = mCalculationItems.get(currentItem).goodAnswer.equals(textView3.getText().toString());
 				if(!goodAnswer){
 					card3.setCardBackgroundColor(RED_COLOR);
-					YoYo.with(Techniques.Shake).duration(1000).playOn(card3);
+					AnimationHelper.with(AnimationType.Shake).duration(1000).playOn(card3);
 				}
 			}
 			else if(view.getId() == R.id.card4){
 				goodAnswer = mCalculationItems.get(currentItem).goodAnswer.equals(textView4.getText().toString());
 				if(!goodAnswer){
 					card4.setCardBackgroundColor(RED_COLOR);
-					YoYo.with(Techniques.Shake).duration(1000).playOn(card4);
+					AnimationHelper.with(AnimationType.Shake).duration(1000).playOn(card4);
 				}
 			}
 
@@ -545,7 +545,7 @@ public class Level19Fragment extends LevelFragment implements View.OnClickListen
 
 		}
 		catch (Throwable t){
-			RLogger.printException(t, "Error on click in Level19Fragment", true);
+			Logger.reportException(t, "Error on click in Level19Fragment", true);
 			// Any exception while handling a tap counts as a wrong answer.
 			animatingWrong();
 		}
@@ -589,7 +589,7 @@ public class Level19Fragment extends LevelFragment implements View.OnClickListen
 			titleTextView.startAnimation(animation);
 		}
 		catch (Throwable t){
-			RLogger.printException(t, "Exception in startAnimation in Level19Fragment");
+			Logger.logException(t, "Exception in startAnimation in Level19Fragment");
 		}
 
 	}
@@ -611,7 +611,7 @@ public class Level19Fragment extends LevelFragment implements View.OnClickListen
 			// Reset so a later failure caused by a wrong tap does not show the time-out message.
 			timeIsUp = false;
 		} catch (Throwable throwable) {
-			RLogger.printException(throwable, "Level19Fragment setFailedScreen");
+			Logger.logException(throwable, "Level19Fragment setFailedScreen");
 		}
 	}
 
@@ -873,9 +873,9 @@ public class Level19Fragment extends LevelFragment implements View.OnClickListen
 				card4.setCardBackgroundColor(GREEN_COLOR);
 			}
 
-			animateWrong(null, new YoYo.AnimatorCallback() {
+			animateWrong(null, new AnimationHelper.AnimationEndListener() {
 				@Override
-				public void call(Animator animator) {
+				public void onAnimationEnd(Animator animator) {
 					try{
 						if(!isAdded())
 							return;
@@ -890,20 +890,20 @@ public class Level19Fragment extends LevelFragment implements View.OnClickListen
 						viewTapToContinue.setVisibility(View.VISIBLE);
 						((TextView)viewTapToContinue).setText(getString(R.string.level5_tap_to_continue));
 
-						YoYo.with(Techniques.DropOut)
+						AnimationHelper.with(AnimationType.DropOut)
 								.duration(1500)
 								.playOn(viewTapToContinue);
 
 						// From here, the next tap goes to setFailedScreen.
 						waitingForFinalViews = true;
 					} catch (Throwable t){
-						RLogger.printException(t, "Exception in onAnimationEnd");
+						Logger.logException(t, "Exception in onAnimationEnd");
 					}
 				}
 			});
 
 		} catch (Throwable t){
-			RLogger.printException(t, "Exception in animatingWrong in Level19Fragment");
+			Logger.logException(t, "Exception in animatingWrong in Level19Fragment");
 		}
 	}
 

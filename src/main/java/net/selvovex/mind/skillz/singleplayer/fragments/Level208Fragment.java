@@ -31,7 +31,7 @@ import net.selvovex.mind.skillz.rcomponents.AnimationType;
 import net.selvovex.mind.skillz.singleplayer.GameCallback;
 import net.selvovex.mind.skillz.singleplayer.helpers.ClickThrottle;
 import net.selvovex.mind.skillz.utils.Logger;
-import net.selvovex.mind.skillz.utils.ColorUtils;
+import net.selvovex.mind.skillz.utils.AppUtils.ColorUtils;
 
 public class Level208Fragment extends BaseLevelFragment implements View.OnClickListener {
 
@@ -615,9 +615,9 @@ public class Level208Fragment extends BaseLevelFragment implements View.OnClickL
                         }
                         tapToContinueView.setVisibility(View.VISIBLE);
                         tapToContinueView.setText(getString(R.string.level33_tap_to_continue));
-                        AnimationHelper.AnimationComposer composer = AnimationHelper.animate(AnimationType.DropOut);
-                        composer.setDuration(1500L);
-                        composer.start(tapToContinueView);
+                        AnimationHelper.AnimationBuilder composer = AnimationHelper.with(AnimationType.DropOut);
+                        composer.duration(1500L);
+                        composer.playOn(tapToContinueView);
                         failedReady = true;
                     } catch (Throwable t) {
                         Logger.logException(t, "Exception in onAnimationEnd");
@@ -691,33 +691,33 @@ public class Level208Fragment extends BaseLevelFragment implements View.OnClickL
                 correct = rounds.get(questionIndex).answer.equals(answerText1.getText().toString());
                 if (!correct) {
                     cardView1.setCardBackgroundColor(redColor);
-                    AnimationHelper.AnimationComposer composer = AnimationHelper.animate(AnimationType.Shake);
-                    composer.setDuration(1000L);
-                    composer.start(cardView1);
+                    AnimationHelper.AnimationBuilder composer = AnimationHelper.with(AnimationType.Shake);
+                    composer.duration(1000L);
+                    composer.playOn(cardView1);
                 }
             } else if (v.getId() == R.id.card2) {
                 correct = rounds.get(questionIndex).answer.equals(answerText2.getText().toString());
                 if (!correct) {
                     cardView2.setCardBackgroundColor(redColor);
-                    AnimationHelper.AnimationComposer composer = AnimationHelper.animate(AnimationType.Shake);
-                    composer.setDuration(1000L);
-                    composer.start(cardView2);
+                    AnimationHelper.AnimationBuilder composer = AnimationHelper.with(AnimationType.Shake);
+                    composer.duration(1000L);
+                    composer.playOn(cardView2);
                 }
             } else if (v.getId() == R.id.card3) {
                 correct = rounds.get(questionIndex).answer.equals(answerText3.getText().toString());
                 if (!correct) {
                     cardView3.setCardBackgroundColor(redColor);
-                    AnimationHelper.AnimationComposer composer = AnimationHelper.animate(AnimationType.Shake);
-                    composer.setDuration(1000L);
-                    composer.start(cardView3);
+                    AnimationHelper.AnimationBuilder composer = AnimationHelper.with(AnimationType.Shake);
+                    composer.duration(1000L);
+                    composer.playOn(cardView3);
                 }
             } else if (v.getId() == R.id.card4) {
                 correct = rounds.get(questionIndex).answer.equals(answerText4.getText().toString());
                 if (!correct) {
                     cardView4.setCardBackgroundColor(redColor);
-                    AnimationHelper.AnimationComposer composer = AnimationHelper.animate(AnimationType.Shake);
-                    composer.setDuration(1000L);
-                    composer.start(cardView4);
+                    AnimationHelper.AnimationBuilder composer = AnimationHelper.with(AnimationType.Shake);
+                    composer.duration(1000L);
+                    composer.playOn(cardView4);
                 }
             } else {
                 // Taps outside the four cards while a round runs are ignored and must not leave

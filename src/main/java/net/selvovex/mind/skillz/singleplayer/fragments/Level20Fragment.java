@@ -27,7 +27,7 @@ import java.util.TimerTask;
 
 import net.selvovex.mind.skillz.R;
 import net.selvovex.mind.skillz.fonts.AppPreferences;
-import net.selvovex.mind.skillz.rcomponents.animation.ViewAnimations;
+import net.selvovex.mind.skillz.rcomponents.AnimationHelper;
 import net.selvovex.mind.skillz.utils.AnimationFactory;
 import net.selvovex.mind.skillz.utils.CardAnimator;
 import net.selvovex.mind.skillz.utils.Logger;
@@ -123,7 +123,7 @@ public class Level20Fragment extends BaseLevelFragment implements View.OnClickLi
                     // Only round 3 spins the cards. Each card gets its own 4000 to 4999 ms period
                     // so they drift out of step.
                     if (currentRound == 3) {
-                        if (AnimationFactory.supportsPropertyAnimation()) {
+                        if (AnimationFactory.isAnimationScaleNormal()) {
                             for (ImageView v : cardViews) {
                                 ObjectAnimator anim = ObjectAnimator.ofFloat(v, "rotation", 0f, 360f);
                                 anim.setDuration(4000 + random.nextInt(1000));
@@ -346,7 +346,7 @@ public class Level20Fragment extends BaseLevelFragment implements View.OnClickLi
                 ImageView v = (ImageView) pendingWinnerViews.poll();
                 v.setImageResource(winnerFaceResource);
             }
-            showWithBounce(null, new ViewAnimations.AnimationEndListener() {
+            showWithBounce(null, new AnimationHelper.AnimationEndListener() {
 
                 @Override
                 public void onAnimationEnd(Animator animation) {
@@ -560,7 +560,7 @@ public class Level20Fragment extends BaseLevelFragment implements View.OnClickLi
             winnerFaceResource = R.drawable.face_happy_red;
         }
         // shows cards
-        cardsAnimator.animate(rotateAnimationListener, CardAnimator.AnimationType.IN, CardAnimator.AnimationDirection.TOP_LEFT_TO_BOTTOM_RIGHT);
+        cardsAnimator.animate(rotateAnimationListener, CardAnimator.ZoomMode.IN, CardAnimator.Direction.TOP_LEFT_TO_BOTTOM_RIGHT);
     }
 
     @Override
@@ -622,8 +622,8 @@ public class Level20Fragment extends BaseLevelFragment implements View.OnClickLi
         if (roundEnded) {
             if (cardsRevealed) {
                 cardsRevealed = false;
-                cardsAnimator.animate(failAnimationListener, CardAnimator.AnimationType.OUT
-                        , CardAnimator.AnimationDirection.BOTTON_RIGHT_TO_TOP_LEFT);
+                cardsAnimator.animate(failAnimationListener, CardAnimator.ZoomMode.OUT
+                        , CardAnimator.Direction.BOTTON_RIGHT_TO_TOP_LEFT);
             }
             return;
         }
@@ -644,8 +644,8 @@ public class Level20Fragment extends BaseLevelFragment implements View.OnClickLi
                 // already won, since roundEnded is not set here.
                 roundTimer.cancel(); // this is important
                 // hide all cards
-                cardsAnimator.animate(nextRoundAnimationListener, CardAnimator.AnimationType.OUT
-                        , CardAnimator.AnimationDirection.BOTTON_RIGHT_TO_TOP_LEFT);
+                cardsAnimator.animate(nextRoundAnimationListener, CardAnimator.ZoomMode.OUT
+                        , CardAnimator.Direction.BOTTON_RIGHT_TO_TOP_LEFT);
             }
         } else { // non winner selected, round fails
             roundEnded = true;

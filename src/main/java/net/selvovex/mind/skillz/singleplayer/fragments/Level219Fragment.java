@@ -25,7 +25,7 @@ import net.selvovex.mind.skillz.rcomponents.AnimationHelper;
 import net.selvovex.mind.skillz.rcomponents.AnimationType;
 import net.selvovex.mind.skillz.singleplayer.GameCallback;
 import net.selvovex.mind.skillz.utils.Logger;
-import net.selvovex.mind.skillz.utils.ColorUtils;
+import net.selvovex.mind.skillz.utils.AppUtils.ColorUtils;
 
 /**
  * Level with four rounds of twelve count downs. A round passes only when the count down that
@@ -87,7 +87,7 @@ public class Level219Fragment extends BaseLevelFragment implements View.OnClickL
 
                         tapToContinueView.setVisibility(View.VISIBLE);
                         tapToContinueView.setText(getString(R.string.level33_tap_to_continue));
-                        AnimationHelper.AnimationBuilder builder = AnimationHelper.animate(AnimationType.DropDown);
+                        AnimationHelper.AnimationBuilder builder = AnimationHelper.with(AnimationType.DropDown);
                         builder.duration(1500L);
                         builder.playOn(tapToContinueView);
 
@@ -233,7 +233,7 @@ public class Level219Fragment extends BaseLevelFragment implements View.OnClickL
 
             for (int i = 0; i < countDowns.size(); i++) {
                 // The delay is stored in seconds and converted to milliseconds here.
-                countDowns.get(i).reset(false, delays.get(i) * 1000, i * 50);
+                countDowns.get(i).setTimeState(false, delays.get(i) * 1000, i * 50);
                 countDowns.get(i).start();
             }
 

@@ -75,9 +75,9 @@ public class Level228Fragment extends BaseLevelFragment implements View.OnClickL
                         if(!isAdded()) return;
 
                         textView.setText(getString(R.string.level33_tap_to_continue));
-                        AnimationHelper.AnimationBuilder animationBuilder = AnimationHelper.create(AnimationType.DropOut);
+                        AnimationHelper.AnimationBuilder animationBuilder = AnimationHelper.with(AnimationType.DropOut);
                         animationBuilder.duration(1500L);
-                        animationBuilder.start(textView);
+                        animationBuilder.playOn(textView);
                         if (getActivity() == null) {
                             canContinue = false;
                             return;

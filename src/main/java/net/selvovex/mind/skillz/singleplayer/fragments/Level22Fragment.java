@@ -93,7 +93,7 @@ public class Level22Fragment extends BaseLevelFragment implements
                 }
 
                 canStop = true;
-                countdown.finish();
+                countdown.stop();
             }
         };
 

@@ -24,7 +24,7 @@ import net.selvovex.mind.skillz.rcomponents.AnimationHelper;
 import net.selvovex.mind.skillz.singleplayer.GameCallback;
 import net.selvovex.mind.skillz.utils.AnimationFactory;
 import net.selvovex.mind.skillz.utils.Logger;
-import net.selvovex.mind.skillz.utils.TextViewUtils;
+import net.selvovex.mind.skillz.utils.AppUtils.TextViewUtils;
 
 /**
  * A three-round counting level. A 77-image grid is filled at random, and the player sets a counter
@@ -447,7 +447,7 @@ public class Level23Fragment extends BaseLevelFragment implements View.OnClickLi
             // The bottom layout is made visible first so its hide animation is actually seen. The
             // correct count is filled in only after the hide animation ends.
             bottomLayout.setVisibility(View.VISIBLE);
-            Animation hideAnim = AnimationFactory.createHideAnimation();
+            Animation hideAnim = AnimationFactory.createFadeOutAnimation();
             hideAnim.setAnimationListener(new Animation.AnimationListener() {
                 @Override
                 public void onAnimationStart(Animation animation) {
@@ -459,7 +459,7 @@ public class Level23Fragment extends BaseLevelFragment implements View.OnClickLi
                     bottomLayout.setVisibility(View.INVISIBLE);
                     failedLayout.setVisibility(View.VISIBLE);
                     failedTextView.setText(String.format(getString(R.string.correct_answer_was), correctCount));
-                    failedLayout.startAnimation(AnimationFactory.createShowAnimation());
+                    failedLayout.startAnimation(AnimationFactory.createFadeInAnimation());
                 }
 
                 @Override

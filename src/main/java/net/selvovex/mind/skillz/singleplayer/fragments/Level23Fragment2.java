@@ -61,7 +61,7 @@ public class Level23Fragment2 extends BaseLevelFragment implements View.OnClickL
             animateWrong();
 
             bottomLayout.setVisibility(View.VISIBLE);
-            Animation slideOutAnimation = AnimationFactory.createSlideOutAnimation();
+            Animation slideOutAnimation = AnimationFactory.slideOutToLeft();
             slideOutAnimation.setAnimationListener(new Animation.AnimationListener() {
                 @Override
                 public void onAnimationStart(Animation animation) {
@@ -73,7 +73,7 @@ public class Level23Fragment2 extends BaseLevelFragment implements View.OnClickL
                     bottomLayout.setVisibility(View.INVISIBLE);
                     failedLayout.setVisibility(View.VISIBLE);
                     failedText.setText(String.format(getString(R.string.correct_answer_was) , correctCount));
-                    failedLayout.startAnimation(AnimationFactory.createSlideInAnimation());
+                    failedLayout.startAnimation(AnimationFactory.slideInFromRight());
 
                 }
 

@@ -398,7 +398,7 @@ public class Level23Fragment3 extends BaseLevelFragment implements View.OnClickL
             animateIn();
 
             bottomLayout.setVisibility(View.VISIBLE);
-            Animation leaveAnimation = AnimationFactory.createLeaveAnimation();
+            Animation leaveAnimation = AnimationFactory.slideOutToLeft();
             leaveAnimation.setAnimationListener(new Animation.AnimationListener() {
                 @Override
                 public void onAnimationStart(Animation animation) {
@@ -410,7 +410,7 @@ public class Level23Fragment3 extends BaseLevelFragment implements View.OnClickL
                     bottomLayout.setVisibility(View.INVISIBLE);
                     failedLayout.setVisibility(View.VISIBLE);
                     failedText.setText(String.format(getString(R.string.correct_answer_was), correctCount));
-                    final Animation alphaAnim = AnimationFactory.createEnterAnimation();
+                    final Animation alphaAnim = AnimationFactory.slideInFromRight();
                     failedLayout.startAnimation(alphaAnim);
                 }
 
@@ -454,8 +454,8 @@ public class Level23Fragment3 extends BaseLevelFragment implements View.OnClickL
 
         failedText = (TextView) rootView.findViewById(R.id.failed_text_view);
         tapToContinueText53 = (TextView) rootView.findViewById(R.id.tap_to_continue_text_view);
-        AppUtils.ViewUtils.applyAppTypeface(tapToContinueText53);
-        AppUtils.ViewUtils.applyAppTypeface(failedText);
+        AppUtils.TextViewUtils.applyAppTypeface(tapToContinueText53);
+        AppUtils.TextViewUtils.applyAppTypeface(failedText);
 
         wrongView = (ImageView) rootView.findViewById(R.id.viewWrong);
         this.progressBar = (ProgressBar) rootView.findViewById(R.id.timeProgressBar);

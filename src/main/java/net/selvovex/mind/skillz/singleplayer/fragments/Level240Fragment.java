@@ -109,7 +109,7 @@ public class Level240Fragment extends BaseLevelFragment implements
 		}
 		try {
 			// ANIMATE TAP TO CONTINUE
-			Animation text = AnimationFactory.tapToContinueAnimation();
+			Animation text = AnimationFactory.createTapToContinueAnimation();
 			text.setAnimationListener(new Animation.AnimationListener() {
 				@Override
 				public void onAnimationStart(Animation animation) {
@@ -150,7 +150,7 @@ public class Level240Fragment extends BaseLevelFragment implements
 			timerRunning = false;
 			roundEnded = true;
 			correctBall.setBackgroundColor(AppUtils.ColorUtils.greenBg);
-			Animation wrong = AnimationFactory.wrongAnimation();
+			Animation wrong = AnimationFactory.createWrongAnimation();
 			wrong.setStartOffset(1000);
 			wrong.setAnimationListener(new Animation.AnimationListener() {
 				@Override

@@ -17,7 +17,7 @@ import android.widget.TextView;
 
 import net.selvovex.mind.skillz.fonts.AppPreferences;
 import net.selvovex.mind.skillz.R;
-import net.selvovex.mind.skillz.utils.ColorUtils;
+import net.selvovex.mind.skillz.utils.AppUtils.ColorUtils;
 import net.selvovex.mind.skillz.utils.Logger;
 import net.selvovex.mind.skillz.utils.UiHandler;
 
@@ -125,7 +125,7 @@ public class Level30Fragment2 extends BaseLevelFragment implements  View.OnClick
 
         View mainLayout = rootView.findViewById(R.id.relativeLayout);
         progressBar = (ProgressBar) rootView.findViewById(R.id.timeProgressBar);
-        accentColor = ColorUtils.instance.getColor2(R.color.colorAccent);
+        accentColor = ColorUtils.getColor2(R.color.colorAccent);
 
         cardsLayout = (LinearLayout) rootView.findViewById(R.id.layout_with_numbers);
 
@@ -225,7 +225,7 @@ public class Level30Fragment2 extends BaseLevelFragment implements  View.OnClick
     public void nextRound7() {
         roundEnded = false;
         for (TextView tv : cardViews) {
-            tv.setTextColor(ColorUtils.instance.textColorPrimary);
+            tv.setTextColor(ColorUtils.textColorPrimary);
         }
         nextTry();
         startTimer(0);
@@ -334,7 +334,7 @@ public class Level30Fragment2 extends BaseLevelFragment implements  View.OnClick
         } catch (Exception e){}
 
         for (TextView tv : cardViews){
-            tv.setTextColor(ColorUtils.instance.textColorPrimary);
+            tv.setTextColor(ColorUtils.textColorPrimary);
         }
         int scoreToAdd = 0;
         // The column is split into 11 bands of layoutHeight / 11 (integer division), tested

@@ -23,14 +23,14 @@ import java.util.TimerTask;
 
 import net.selvovex.mind.skillz.R;
 import net.selvovex.mind.skillz.fonts.AppPreferences;
-import net.selvovex.mind.skillz.rcomponents.SquareAppCompatImageView;
+import net.selvovex.mind.skillz.rcomponents.SquareImageView;
 import net.selvovex.mind.skillz.rcomponents.AnimationHelper;
 import net.selvovex.mind.skillz.utils.AppUtils;
 import net.selvovex.mind.skillz.utils.Logger;
 
 public class Level310Fragment extends BaseLevelFragment implements View.OnClickListener {
 
-    private ArrayList<SquareAppCompatImageView> cards;
+    private ArrayList<SquareImageView> cards;
     private TextView tapToContinueText71;
 
     private Timer timer;
@@ -44,7 +44,7 @@ public class Level310Fragment extends BaseLevelFragment implements View.OnClickL
      */
     private int roundTimeLimit = 7000 / tickInterval;
 
-    private void hideCard(final SquareAppCompatImageView card){
+    private void hideCard(final SquareImageView card){
         // Scales down to the card's centre. Fill-after is off, so the view would snap back at the
         // end. Setting it INVISIBLE in onAnimationEnd keeps it hidden.
         Animation animation = new ScaleAnimation(1.0f, 0.0f, 1.0f, 0.0f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
@@ -103,7 +103,7 @@ public class Level310Fragment extends BaseLevelFragment implements View.OnClickL
                 }
             });
 
-            for(SquareAppCompatImageView view: cards){
+            for(SquareImageView view: cards){
                 // The card tagged "1" is the correct one. It is tinted green to show the player
                 // what they missed.
                 if(view.getTag() != null && !view.getTag().toString().isEmpty() && Integer.parseInt(view.getTag().toString()) == 1){
@@ -124,14 +124,14 @@ public class Level310Fragment extends BaseLevelFragment implements View.OnClickL
         cards = new ArrayList<>(24);
         random = new Random();
 
-        cards.add((SquareAppCompatImageView) rootView.findViewById(R.id.card1));
-        cards.add((SquareAppCompatImageView) rootView.findViewById(R.id.card2));
-        cards.add((SquareAppCompatImageView) rootView.findViewById(R.id.card3));
-        cards.add((SquareAppCompatImageView) rootView.findViewById(R.id.card4));
-        cards.add((SquareAppCompatImageView) rootView.findViewById(R.id.card5));
-        cards.add((SquareAppCompatImageView) rootView.findViewById(R.id.card6));
+        cards.add((SquareImageView) rootView.findViewById(R.id.card1));
+        cards.add((SquareImageView) rootView.findViewById(R.id.card2));
+        cards.add((SquareImageView) rootView.findViewById(R.id.card3));
+        cards.add((SquareImageView) rootView.findViewById(R.id.card4));
+        cards.add((SquareImageView) rootView.findViewById(R.id.card5));
+        cards.add((SquareImageView) rootView.findViewById(R.id.card6));
 
-        for(SquareAppCompatImageView view: cards){
+        for(SquareImageView view: cards){
             // The listener sits on the parent, so a click arrives as the PercentRelativeLayout.
             // onClick then reads getChildAt(0), which means each card must be the first child of
             // its parent.
@@ -162,7 +162,7 @@ public class Level310Fragment extends BaseLevelFragment implements View.OnClickL
             ruleText = getString(R.string.level281_rule1);
             tapToContinueText = getString(R.string.level33_tap_to_continue);
             roundText = getRoundText();
-            for(SquareAppCompatImageView view: cards){
+            for(SquareImageView view: cards){
                 view.setVisibility(View.INVISIBLE);
                 view.setImageResource(R.drawable.brain);
                 view.clearColorFilter();
@@ -172,7 +172,7 @@ public class Level310Fragment extends BaseLevelFragment implements View.OnClickL
             ruleText = getString(R.string.level281_rule2);
             tapToContinueText = getString(R.string.level33_tap_to_continue);
             roundText = getRoundText();
-            for(SquareAppCompatImageView view: cards){
+            for(SquareImageView view: cards){
                 view.setVisibility(View.INVISIBLE);
                 view.setImageResource(R.drawable.brain);
                 view.clearColorFilter();
@@ -185,7 +185,7 @@ public class Level310Fragment extends BaseLevelFragment implements View.OnClickL
 
     private void refreshCards(){
         for(int i=0;i<cards.size();i++){
-            SquareAppCompatImageView view = cards.get(i);
+            SquareImageView view = cards.get(i);
             view.requestLayout();
             view.invalidate();
         }
@@ -300,7 +300,7 @@ public class Level310Fragment extends BaseLevelFragment implements View.OnClickL
     @Override
     public void nextRound7() {
         for(int i=0;i<cards.size();i++){
-            SquareAppCompatImageView view = cards.get(i);
+            SquareImageView view = cards.get(i);
             view.setVisibility(View.INVISIBLE);
             view.clearColorFilter();
             view.setImageResource(R.drawable.brain);
@@ -309,14 +309,14 @@ public class Level310Fragment extends BaseLevelFragment implements View.OnClickL
 
         // Only cards.get(2) and cards.get(3), which are card3 and card4, take part. All other
         // cards stay hidden with tag "0".
-        SquareAppCompatImageView imageView = cards.get(2);
+        SquareImageView imageView = cards.get(2);
         imageView.setVisibility(View.VISIBLE);
         imageView.clearColorFilter();
         imageView.setTag("0");
         PercentRelativeLayout.LayoutParams layoutParams = (PercentRelativeLayout.LayoutParams) imageView.getLayoutParams();
         PercentLayoutHelper.PercentLayoutInfo layoutInfo = layoutParams.getPercentLayoutInfo();
 
-        SquareAppCompatImageView imageView2 = cards.get(3);
+        SquareImageView imageView2 = cards.get(3);
         imageView2.setVisibility(View.VISIBLE);
         imageView2.clearColorFilter();
         imageView2.setTag("1");
@@ -431,7 +431,7 @@ public class Level310Fragment extends BaseLevelFragment implements View.OnClickL
                 if (v instanceof PercentRelativeLayout) {
                     Logger.logTrace("view instanceof PercentRelativeLayout: ");
                     PercentRelativeLayout percentRelativeLayout = (PercentRelativeLayout) v;
-                    SquareAppCompatImageView imageView = (SquareAppCompatImageView) percentRelativeLayout.getChildAt(0);
+                    SquareImageView imageView = (SquareImageView) percentRelativeLayout.getChildAt(0);
                     try {
                         if(imageView.getTag() == null){
                             return;

@@ -642,7 +642,7 @@ public class Level32Fragment extends BaseLevelFragment implements View.OnClickLi
 
                         tapToContinueView.setVisibility(View.VISIBLE);
                         tapToContinueView.setText(getString(R.string.level33_tap_to_continue));
-                        AnimationHelper.Composer composer = AnimationHelper.with(AnimationType.DropOut);
+                        AnimationHelper.AnimationBuilder composer = AnimationHelper.with(AnimationType.DropOut);
                         composer.duration(1500);
                         composer.playOn(tapToContinueView);
                         // Only after this does the next tap open the fail screen; see onClick.
@@ -721,7 +721,7 @@ public class Level32Fragment extends BaseLevelFragment implements View.OnClickLi
                 isCorrect = (rounds.get(questionIndex).answer.equals(option1Text.getText().toString()));
                 if(!isCorrect) {
                     cardView1.setCardBackgroundColor(wrongColor);
-                    AnimationHelper.Composer composer = AnimationHelper.with(AnimationType.Shake);
+                    AnimationHelper.AnimationBuilder composer = AnimationHelper.with(AnimationType.Shake);
                     composer.duration(1000);
                     composer.playOn(cardView1);
                 }
@@ -729,7 +729,7 @@ public class Level32Fragment extends BaseLevelFragment implements View.OnClickLi
                 isCorrect = (rounds.get(questionIndex).answer.equals(option2Text.getText().toString()));
                 if(!isCorrect) {
                     cardView2.setCardBackgroundColor(wrongColor);
-                    AnimationHelper.Composer composer = AnimationHelper.with(AnimationType.Shake);
+                    AnimationHelper.AnimationBuilder composer = AnimationHelper.with(AnimationType.Shake);
                     composer.duration(1000);
                     composer.playOn(cardView2);
                 }
@@ -737,7 +737,7 @@ public class Level32Fragment extends BaseLevelFragment implements View.OnClickLi
                 isCorrect = (rounds.get(questionIndex).answer.equals(option3Text.getText().toString()));
                 if(!isCorrect) {
                     cardView3.setCardBackgroundColor(wrongColor);
-                    AnimationHelper.Composer composer = AnimationHelper.with(AnimationType.Shake);
+                    AnimationHelper.AnimationBuilder composer = AnimationHelper.with(AnimationType.Shake);
                     composer.duration(1000);
                     composer.playOn(cardView3);
                 }
@@ -745,7 +745,7 @@ public class Level32Fragment extends BaseLevelFragment implements View.OnClickLi
                 isCorrect = (rounds.get(questionIndex).answer.equals(option4Text.getText().toString()));
                 if(!isCorrect) {
                     cardView4.setCardBackgroundColor(wrongColor);
-                    AnimationHelper.Composer composer = AnimationHelper.with(AnimationType.Shake);
+                    AnimationHelper.AnimationBuilder composer = AnimationHelper.with(AnimationType.Shake);
                     composer.duration(1000);
                     composer.playOn(cardView4);
                 }

@@ -27,10 +27,10 @@ import java.util.TimerTask;
 
 import net.selvovex.mind.skillz.R;
 import net.selvovex.mind.skillz.fonts.AppPreferences;
-import net.selvovex.mind.skillz.rcomponents.SquareAppCompatImageView;
+import net.selvovex.mind.skillz.rcomponents.SquareImageView;
 import net.selvovex.mind.skillz.rcomponents.AnimationHelper;
 import net.selvovex.mind.skillz.utils.Logger;
-import net.selvovex.mind.skillz.utils.ColorUtils;
+import net.selvovex.mind.skillz.utils.AppUtils.ColorUtils;
 
 /**
  * Number-order level with two rounds over 15 shuffled cards: round 1 is tapped from 15 down to 1,
@@ -44,7 +44,7 @@ public class Level347Fragment extends
 
     private int nextNumber = 1;
 
-    private ArrayList<SquareAppCompatImageView> cards;
+    private ArrayList<SquareImageView> cards;
     private SparseArray<Float> offsets;
 
     private boolean waitingForContinue;
@@ -68,7 +68,7 @@ public class Level347Fragment extends
      * Shrinks the card to zero around its center in 120 ms, then hides it. Fill is off, so the
      * scale does not persist, and only the INVISIBLE state keeps the card gone.
      */
-    private void hideCard(final SquareAppCompatImageView target) {
+    private void hideCard(final SquareImageView target) {
 
         Animation anim = new ScaleAnimation(1.0f, 0.0f, 1.0f, 0.0f,
                 Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF,
@@ -129,7 +129,7 @@ public class Level347Fragment extends
             });
             // Cards already tapped correctly have a null tag, so only the still-pending card equal
             // to nextNumber is tinted.
-            for (SquareAppCompatImageView ivEach : cards) {
+            for (SquareImageView ivEach : cards) {
                 if (ivEach.getTag() != null
                         && !ivEach.getTag().toString().isEmpty()
                         && Integer.parseInt(ivEach.getTag().toString()) == nextNumber) {
@@ -158,23 +158,23 @@ public class Level347Fragment extends
         cards = new ArrayList<>(15);
         random = new Random();
 
-        cards.add((SquareAppCompatImageView) rootView.findViewById(R.id.card1));
-        cards.add((SquareAppCompatImageView) rootView.findViewById(R.id.card2));
-        cards.add((SquareAppCompatImageView) rootView.findViewById(R.id.card3));
-        cards.add((SquareAppCompatImageView) rootView.findViewById(R.id.card5));
-        cards.add((SquareAppCompatImageView) rootView.findViewById(R.id.card6));
-        cards.add((SquareAppCompatImageView) rootView.findViewById(R.id.card7));
-        cards.add((SquareAppCompatImageView) rootView.findViewById(R.id.card9));
-        cards.add((SquareAppCompatImageView) rootView.findViewById(R.id.card10));
-        cards.add((SquareAppCompatImageView) rootView.findViewById(R.id.card11));
-        cards.add((SquareAppCompatImageView) rootView.findViewById(R.id.card13));
-        cards.add((SquareAppCompatImageView) rootView.findViewById(R.id.card14));
-        cards.add((SquareAppCompatImageView) rootView.findViewById(R.id.card15));
-        cards.add((SquareAppCompatImageView) rootView.findViewById(R.id.card16));
-        cards.add((SquareAppCompatImageView) rootView.findViewById(R.id.card17));
-        cards.add((SquareAppCompatImageView) rootView.findViewById(R.id.card18));
+        cards.add((SquareImageView) rootView.findViewById(R.id.card1));
+        cards.add((SquareImageView) rootView.findViewById(R.id.card2));
+        cards.add((SquareImageView) rootView.findViewById(R.id.card3));
+        cards.add((SquareImageView) rootView.findViewById(R.id.card5));
+        cards.add((SquareImageView) rootView.findViewById(R.id.card6));
+        cards.add((SquareImageView) rootView.findViewById(R.id.card7));
+        cards.add((SquareImageView) rootView.findViewById(R.id.card9));
+        cards.add((SquareImageView) rootView.findViewById(R.id.card10));
+        cards.add((SquareImageView) rootView.findViewById(R.id.card11));
+        cards.add((SquareImageView) rootView.findViewById(R.id.card13));
+        cards.add((SquareImageView) rootView.findViewById(R.id.card14));
+        cards.add((SquareImageView) rootView.findViewById(R.id.card15));
+        cards.add((SquareImageView) rootView.findViewById(R.id.card16));
+        cards.add((SquareImageView) rootView.findViewById(R.id.card17));
+        cards.add((SquareImageView) rootView.findViewById(R.id.card18));
 
-        for (SquareAppCompatImageView ivEach : cards) {
+        for (SquareImageView ivEach : cards) {
 
             ivEach.setImageResource(net.selvovex.mind.skillz.R.drawable.brain);
 
@@ -226,7 +226,7 @@ public class Level347Fragment extends
             maxTime = roundTime1;
 
             // Cards stay hidden and untagged-visually until nextRound7 shuffles and shows them.
-            for (SquareAppCompatImageView ivEach : cards) {
+            for (SquareImageView ivEach : cards) {
                 ivEach.setVisibility(View.INVISIBLE);
                 ivEach.setImageResource(net.selvovex.mind.skillz.R.drawable.brain);
                 ivEach.clearColorFilter();
@@ -240,7 +240,7 @@ public class Level347Fragment extends
             roundText = getRoundText();
             maxTime = roundTime2;
 
-            for (SquareAppCompatImageView ivEach : cards) {
+            for (SquareImageView ivEach : cards) {
                 ivEach.setVisibility(View.INVISIBLE);
                 ivEach.setImageResource(net.selvovex.mind.skillz.R.drawable.brain);
                 ivEach.clearColorFilter();
@@ -500,7 +500,7 @@ public class Level347Fragment extends
                         Logger.logTrace("view instanceof PercentRelativeLayout: ");
                         PercentRelativeLayout prl = (PercentRelativeLayout) v;
                         // Assumes the card image is child 0 of the clicked layout.
-                        SquareAppCompatImageView ivClicked = (SquareAppCompatImageView) prl
+                        SquareImageView ivClicked = (SquareImageView) prl
                                 .getChildAt(0);
 
                         try {

@@ -12,9 +12,9 @@ import android.view.animation.TranslateAnimation;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
-import net.selvovex.mind.skillz.utils.ColorPalette;
-import net.selvovex.mind.skillz.utils.DensityHelper;
-import net.selvovex.mind.skillz.utils.RandomUtils;
+import net.selvovex.mind.skillz.utils.AppUtils.ColorUtils;
+import net.selvovex.mind.skillz.utils.AppUtils.ViewUtils;
+import net.selvovex.mind.skillz.utils.AppUtils.RandomUtils;
 
 /**
  * Shows one full-size image as a child view. explode replaces it with 12 small squares that fly
@@ -82,7 +82,7 @@ public class Level36FrameLayout extends FrameLayout {
         Context context = getContext();
         int width = getWidth();
         int height = getHeight();
-        int size =  DensityHelper.dpToPx(5);
+        int size =  ViewUtils.dpToPx(5);
         LayoutParams layoutParams = new LayoutParams(size, size);
         layoutParams.gravity = Gravity.CENTER;
         // Squares 0-2 move down and 3-5 move up, with horizontal offsets -1, 0 and 1. Squares 6-8
@@ -91,10 +91,10 @@ public class Level36FrameLayout extends FrameLayout {
         for (int i = 0; i < 12; i++) {
             View view = new View(context);
             view.setLayoutParams(layoutParams);
-            view.setBackgroundColor(ColorPalette.randomColor());
+            view.setBackgroundColor(ColorUtils.randomColor());
 
-            int juiceXOffset = width + RandomUtils.randomOffset(((int) (0.4f * width)));
-            int juiceYOffset = height + RandomUtils.randomOffset(((int) (0.4f * height)));
+            int juiceXOffset = width + RandomUtils.nextInt(((int) (0.4f * width)));
+            int juiceYOffset = height + RandomUtils.nextInt(((int) (0.4f * height)));
 
             TranslateAnimation animation = new TranslateAnimation(
                     TranslateAnimation.RELATIVE_TO_PARENT, (float) 0,

@@ -117,7 +117,7 @@ public class Level389Fragment extends BaseLevelFragment implements View.OnClickL
     private void animateTapToContinue4() {
         if (getActivity() == null) return;
         try {
-            Animation anim = AnimationFactory.createExitAnimation();
+            Animation anim = AnimationFactory.slideOutToLeft();
 
             anim.setAnimationListener(new Animation.AnimationListener() {
                 @Override
@@ -158,7 +158,7 @@ public class Level389Fragment extends BaseLevelFragment implements View.OnClickL
             ballsAnimating = false;
             roundEnded = true;
             correctBall.setBackgroundColor(AppUtils.ColorUtils.greenBg);
-            Animation anim1 = AnimationFactory.createEnterAnimation();
+            Animation anim1 = AnimationFactory.slideInFromRight();
             anim1.setStartOffset(1000);
             anim1.setAnimationListener(new Animation.AnimationListener() {
                 @Override

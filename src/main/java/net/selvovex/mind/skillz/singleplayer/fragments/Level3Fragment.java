@@ -454,7 +454,7 @@ public class Level3Fragment extends BaseLevelFragment implements View.OnClickLis
         // Faces are set without animation so every card shows its image during the intro.
         showAllFaces();
 
-        cardAnimator.animate(introListener, CardAnimator.AnimationDirection2.IN, CardAnimator.AnimationDirection.TOP_LEFT_TO_BOTTOM_RIGHT);
+        cardAnimator.animate(introListener, CardAnimator.ZoomMode.IN, CardAnimator.Direction.TOP_LEFT_TO_BOTTOM_RIGHT);
     }
 
     /* ======= COUNTDOWN ======= */
@@ -487,7 +487,7 @@ public class Level3Fragment extends BaseLevelFragment implements View.OnClickLis
                                 getActivity().runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        cardAnimator.animate(timeUpListener, CardAnimator.AnimationDirection2.OUT, CardAnimator.AnimationDirection.BOTTON_RIGHT_TO_TOP_LEFT);
+                                        cardAnimator.animate(timeUpListener, CardAnimator.ZoomMode.OUT, CardAnimator.Direction.BOTTON_RIGHT_TO_TOP_LEFT);
                                     }
                                 });
                         }
@@ -712,7 +712,7 @@ public class Level3Fragment extends BaseLevelFragment implements View.OnClickLis
 
             cardAnimator = new CardAnimator(5, 4, animatedViews);
             cardAnimator.setDuration(400);
-            cardAnimator.setStartDelay(400);
+            cardAnimator.setDelay(400);
 
 
             initListeners();

@@ -479,7 +479,7 @@ public class Level41Fragment extends BaseLevelFragment implements View.OnClickLi
                         correctAnswer = questions.get(questionIndex).answer.equals(answerTextView1.getText().toString());
                         if (!correctAnswer) {
                             cardView1.setCardBackgroundColor(wrongColor);
-                            AnimationHelper.AnimationBuilder builder = AnimationHelper.create(AnimationType.Shake);
+                            AnimationHelper.AnimationBuilder builder = AnimationHelper.with(AnimationType.Shake);
                             builder.duration(1000);
                             builder.playOn(cardView1);
                         }
@@ -487,7 +487,7 @@ public class Level41Fragment extends BaseLevelFragment implements View.OnClickLi
                         correctAnswer = questions.get(questionIndex).answer.equals(answerTextView2.getText().toString());
                         if (!correctAnswer) {
                             cardView2.setCardBackgroundColor(wrongColor);
-                            AnimationHelper.AnimationBuilder builder = AnimationHelper.create(AnimationType.Shake);
+                            AnimationHelper.AnimationBuilder builder = AnimationHelper.with(AnimationType.Shake);
                             builder.duration(1000);
                             builder.playOn(cardView2);
                         }
@@ -495,7 +495,7 @@ public class Level41Fragment extends BaseLevelFragment implements View.OnClickLi
                         correctAnswer = questions.get(questionIndex).answer.equals(answerTextView3.getText().toString());
                         if (!correctAnswer) {
                             cardView3.setCardBackgroundColor(wrongColor);
-                            AnimationHelper.AnimationBuilder builder = AnimationHelper.create(AnimationType.Shake);
+                            AnimationHelper.AnimationBuilder builder = AnimationHelper.with(AnimationType.Shake);
                             builder.duration(1000);
                             builder.playOn(cardView3);
                         }
@@ -503,7 +503,7 @@ public class Level41Fragment extends BaseLevelFragment implements View.OnClickLi
                         correctAnswer = questions.get(questionIndex).answer.equals(answerTextView4.getText().toString());
                         if (!correctAnswer) {
                             cardView4.setCardBackgroundColor(wrongColor);
-                            AnimationHelper.AnimationBuilder builder = AnimationHelper.create(AnimationType.Shake);
+                            AnimationHelper.AnimationBuilder builder = AnimationHelper.with(AnimationType.Shake);
                             builder.duration(1000);
                             builder.playOn(cardView4);
                         }
@@ -511,7 +511,7 @@ public class Level41Fragment extends BaseLevelFragment implements View.OnClickLi
                         correctAnswer = questions.get(questionIndex).answer.equals(answerTextView5.getText().toString());
                         if (!correctAnswer) {
                             cardView5.setCardBackgroundColor(wrongColor);
-                            AnimationHelper.AnimationBuilder builder = AnimationHelper.create(AnimationType.Shake);
+                            AnimationHelper.AnimationBuilder builder = AnimationHelper.with(AnimationType.Shake);
                             builder.duration(1000);
                             builder.playOn(cardView5);
                         }
@@ -519,7 +519,7 @@ public class Level41Fragment extends BaseLevelFragment implements View.OnClickLi
                         correctAnswer = questions.get(questionIndex).answer.equals(answerTextView6.getText().toString());
                         if (!correctAnswer) {
                             cardView6.setCardBackgroundColor(wrongColor);
-                            AnimationHelper.AnimationBuilder builder = AnimationHelper.create(AnimationType.Shake);
+                            AnimationHelper.AnimationBuilder builder = AnimationHelper.with(AnimationType.Shake);
                             builder.duration(1000);
                             builder.playOn(cardView6);
                         }
@@ -722,7 +722,7 @@ public class Level41Fragment extends BaseLevelFragment implements View.OnClickLi
 
                         tapToContinueView.setVisibility(View.VISIBLE);
                         tapToContinueView.setText(getString(R.string.level33_tap_to_continue));
-                        AnimationHelper.AnimationBuilder builder = AnimationHelper.create(AnimationType.DropOut);
+                        AnimationHelper.AnimationBuilder builder = AnimationHelper.with(AnimationType.DropOut);
                         builder.duration(1500);
                         builder.playOn(tapToContinueView);
                         tapToContinueShown = true;

@@ -21,8 +21,8 @@ import java.util.Random;
 import net.selvovex.mind.skillz.R;
 import net.selvovex.mind.skillz.utils.Logger;
 import net.selvovex.mind.skillz.utils.MainHandler;
-import net.selvovex.mind.skillz.utils.ColorPalette;
-import net.selvovex.mind.skillz.utils.DensityHelper;
+import net.selvovex.mind.skillz.utils.AppUtils.ColorUtils;
+import net.selvovex.mind.skillz.utils.AppUtils.ViewUtils;
 
 /**
  * Ball that grows while pressed, pops into confetti once it is wider than the view, and reports
@@ -158,7 +158,7 @@ public class Level46BallView extends FrameLayout {
 
     public void reset() {
         // Starts every round at 100dp. touching is not cleared here.
-        size = DensityHelper.dpToPx(100);
+        size = ViewUtils.dpToPx(100);
         popped = false;
         released = false;
     }
@@ -180,14 +180,14 @@ public class Level46BallView extends FrameLayout {
         Random random = new Random();
         int width = getWidth();
         int height = getHeight();
-        int size =  DensityHelper.dpToPx(5);
+        int size =  ViewUtils.dpToPx(5);
         LayoutParams layoutParams = new LayoutParams(size, size);
         layoutParams.gravity = Gravity.CENTER;
 
         for (int i = 0; i < 40; i++) {
             View veggie = new View(context);
             veggie.setLayoutParams(layoutParams);
-            veggie.setBackgroundColor(ColorPalette.randomColor());
+            veggie.setBackgroundColor(ColorUtils.randomColor());
 
             addView(veggie, layoutParams);
 

@@ -28,12 +28,12 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 import net.selvovex.mind.skillz.R;
-import net.selvovex.mind.skillz.rcomponents.androidanimations.Techniques;
-import net.selvovex.mind.skillz.rcomponents.androidanimations.YoYo;
-import net.selvovex.mind.skillz.userdata.Properties;
-import net.selvovex.mind.skillz.utils.RHandler;
-import net.selvovex.mind.skillz.utils.RLogger;
-import net.selvovex.mind.skillz.utils.Utils;
+import net.selvovex.mind.skillz.rcomponents.AnimationType;
+import net.selvovex.mind.skillz.rcomponents.AnimationHelper;
+import net.selvovex.mind.skillz.fonts.AppPreferences;
+import net.selvovex.mind.skillz.utils.UiHandler;
+import net.selvovex.mind.skillz.utils.Logger;
+import net.selvovex.mind.skillz.utils.AppUtils;
 
 public class Level47Fragment extends LevelFragment implements View.OnClickListener{
 
@@ -84,7 +84,7 @@ public class Level47Fragment extends LevelFragment implements View.OnClickListen
 
         viewWrong = (ImageView) inflatedView.findViewById(R.id.viewWrong);
         viewTapToContinue = (TextView) inflatedView.findViewById(R.id.tap_to_continue_textView);
-        viewTapToContinue.setTypeface(Properties.mainTypeFace);
+        viewTapToContinue.setTypeface(AppPreferences.font);
         rule = getString(R.string.level47_reproduce_the_order);
         backgroundLayout = inflatedView.findViewById(R.id.fragment_background);
 
@@ -97,7 +97,7 @@ public class Level47Fragment extends LevelFragment implements View.OnClickListen
 
         centerTextView = (TextView) inflatedView.findViewById(R.id.center_textView);
         if (centerTextView != null) {
-            centerTextView.setTypeface(Properties.mainTypeFace);
+            centerTextView.setTypeface(AppPreferences.font);
         }
 
         mCardsMap = new HashMap<>();
@@ -138,7 +138,7 @@ public class Level47Fragment extends LevelFragment implements View.OnClickListen
             }
 
         } catch (Throwable e) {
-            RLogger.printException(e, "Exception calculating stars at Level18Fragment");
+            Logger.logException(e, "Exception calculating stars at Level18Fragment");
         }
     }
 
@@ -173,7 +173,7 @@ public class Level47Fragment extends LevelFragment implements View.OnClickListen
             centerTextView.post(new Runnable() {
                 @Override
                 public void run() {
-                    RHandler.postDelayed(new Runnable() {
+                    UiHandler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             showNextArrow();
@@ -184,7 +184,7 @@ public class Level47Fragment extends LevelFragment implements View.OnClickListen
 
 
         } catch (Throwable e) {
-            RLogger.printException(e, "Exception in nextRound while playing music");
+            Logger.logException(e, "Exception in nextRound while playing music");
         }
 
     }
@@ -224,15 +224,15 @@ public class Level47Fragment extends LevelFragment implements View.OnClickListen
                 // Each step lights one card after 400 ms and starts the next step after
                 // showArrowDelay. showArrowDelay must stay above 400, or the next step runs before
                 // the card is polled, still sees it queued and schedules an extra highlight.
-                RHandler.postDelayed(new Runnable() {
+                UiHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         if(gameOver || isPaused || !isAnimating) return;
                         CardView card = mCardsMap.get(cardsToBeShownDeque.poll());
-                        card.setCardBackgroundColor(Utils.Color.DEEP_ORANGE);
+                        card.setCardBackgroundColor(AppUtils.ColorUtils.deepOrangeBg);
                     }
                 }, 400);
-                RHandler.postDelayed(new Runnable() {
+                UiHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         if(gameOver || isPaused || !isAnimating) return;
@@ -244,7 +244,7 @@ public class Level47Fragment extends LevelFragment implements View.OnClickListen
         } catch (Throwable e) {
             // Any failure during playback ends the activity rather than leaving the round half
             // shown.
-            RLogger.printException(e, "Exception playing next sound", true);
+            Logger.reportException(e, "Exception playing next sound", true);
             Toast.makeText(getActivity(), "RPopupHelper went wrong and the devices could't play the sound", Toast.LENGTH_LONG).show();
             getActivity().finish();
         }
@@ -252,7 +252,7 @@ public class Level47Fragment extends LevelFragment implements View.OnClickListen
 
     private void clearCardsBackground(){
         for(int i = 0 ; i < mCardsIDs.length ; i ++){
-            mCardsMap.get(mCardsIDs[i]).setCardBackgroundColor(Utils.Color.GREY_DARK);
+            mCardsMap.get(mCardsIDs[i]).setCardBackgroundColor(AppUtils.ColorUtils.greyDark);
         }
     }
 
@@ -261,7 +261,7 @@ public class Level47Fragment extends LevelFragment implements View.OnClickListen
         centerTextView.startAnimation(inToRight());
         // Taps stay ignored, and the clock stays stopped, until 200 ms after the rule text starts
         // sliding in.
-        RHandler.postDelayed(new Runnable() {
+        UiHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 isAnimating = false;
@@ -354,7 +354,7 @@ public class Level47Fragment extends LevelFragment implements View.OnClickListen
             gameOver = false;
             makeRules();
         } catch (Throwable e) {
-            RLogger.printException(e, "Exception in initForTryAgain:");
+            Logger.logException(e, "Exception in initForTryAgain:");
         }
     }
 
@@ -407,7 +407,7 @@ public class Level47Fragment extends LevelFragment implements View.OnClickListen
 
                     }
                 } catch (Throwable e) {
-                    RLogger.printException(e, "Level47Fragment startTImer");
+                    Logger.logException(e, "Level47Fragment startTImer");
                 }
             }
         }, 0, millis);
@@ -423,7 +423,7 @@ public class Level47Fragment extends LevelFragment implements View.OnClickListen
                 sparseTime.put(round, (int) (durationListening * 0.46));
             }
         } catch (Throwable e) {
-            RLogger.printException(e, "Exception in passRoundWithMaximum in Level5Fragment");
+            Logger.logException(e, "Exception in passRoundWithMaximum in Level5Fragment");
         }
     }
 
@@ -481,7 +481,7 @@ public class Level47Fragment extends LevelFragment implements View.OnClickListen
             viewTapToContinue.setText("");
             timeIsUp = false;
         } catch (Throwable e) {
-            RLogger.printException(e, "nextRules() Level47Fragment");
+            Logger.logException(e, "nextRules() Level47Fragment");
         }
     }
 
@@ -504,7 +504,7 @@ public class Level47Fragment extends LevelFragment implements View.OnClickListen
             viewDown = "";
             mListener.setFailedScreen(viewUp, viewMiddle, viewDown, getRoundText());
         } catch (Throwable e) {
-            RLogger.printException(e, "Exception in setFailedScreen in Level18Fragment");
+            Logger.logException(e, "Exception in setFailedScreen in Level18Fragment");
         }
     }
 
@@ -517,7 +517,7 @@ public class Level47Fragment extends LevelFragment implements View.OnClickListen
             // clock.
             timer.cancel();
         }
-        RHandler.removeAll();
+        UiHandler.cancelAll();
     }
 
     @Override
@@ -543,7 +543,7 @@ public class Level47Fragment extends LevelFragment implements View.OnClickListen
             }
             Log.v("Android", "onClick is notAnimating, cardsDeque.size() != 0");
             final CardView cardView = (CardView) v;
-            cardView.setCardBackgroundColor(Utils.Color.DEEP_ORANGE);
+            cardView.setCardBackgroundColor(AppUtils.ColorUtils.deepOrangeBg);
             // The expected card is removed before the comparison, so a wrong tap consumes it as
             // well.
             int expectedViewId = cardsDeque.poll();
@@ -556,7 +556,7 @@ public class Level47Fragment extends LevelFragment implements View.OnClickListen
                     sparseTime.put(round, currentProgressValue);
                     // The 150 ms delay keeps the last tapped card lit briefly before the success
                     // screen or the next round.
-                    RHandler.postDelayed(new Runnable() {
+                    UiHandler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             if(round == totalRounds){
@@ -568,11 +568,11 @@ public class Level47Fragment extends LevelFragment implements View.OnClickListen
                         }
                     }, 150);
                 }else{
-                    RHandler.postDelayed(new Runnable() {
+                    UiHandler.postDelayed(new Runnable() {
 
                         @Override
                         public void run() {
-                            cardView.setCardBackgroundColor(Utils.Color.GREY_DARK);
+                            cardView.setCardBackgroundColor(AppUtils.ColorUtils.greyDark);
                         }
                     }, 150);
                 }
@@ -591,15 +591,15 @@ public class Level47Fragment extends LevelFragment implements View.OnClickListen
             // gameOver is set first, so timer ticks and further card taps stop having any effect.
             gameOver = true;
             viewWrong.bringToFront();
-            animateWrong(null, new YoYo.AnimatorCallback() {
+            animateWrong(null, new AnimationHelper.AnimationEndListener() {
                 @Override
-                public void call(Animator animator) {
+                public void onAnimationEnd(Animator animator) {
                     try {
                         if (!isAdded()) {
                             return;
                         }
                         viewTapToContinue.setText(getString(R.string.level5_tap_to_continue));
-                        YoYo.with(Techniques.DropOut).duration(1500).playOn(viewTapToContinue);
+                        AnimationHelper.with(AnimationType.DropOut).duration(1500).playOn(viewTapToContinue);
                         if (getActivity() == null) {
                             waitingForFinalViews = false;
                             return;
@@ -608,17 +608,17 @@ public class Level47Fragment extends LevelFragment implements View.OnClickListen
                         // activity is still present.
                         waitingForFinalViews = true;
                     } catch (Throwable e) {
-                        RLogger.printException(e, "Exception in onAnimationEnd");
+                        Logger.logException(e, "Exception in onAnimationEnd");
                     }
                 }
             });
 
             // The card that should have been tapped is shown in green.
-            mCardsMap.get(idCard).setCardBackgroundColor(Utils.Color.GREEN);
+            mCardsMap.get(idCard).setCardBackgroundColor(AppUtils.ColorUtils.greenBg);
 
 
         } catch (Throwable e) {
-            RLogger.printException(e, "Exception animating Wrong in Level1Fragment");
+            Logger.logException(e, "Exception animating Wrong in Level1Fragment");
         }
     }
 

@@ -799,9 +799,9 @@ public class Level4Fragment extends BaseLevelFragment implements View.OnClickLis
                     try {
                         if(!isAdded())return;
                         tapToContinueText66.setText(getString(R.string.level33_tap_to_continue));
-                        AnimationHelper.AnimationBuilder builder = AnimationHelper.animate(AnimationType.DropOut);
+                        AnimationHelper.AnimationBuilder builder = AnimationHelper.with(AnimationType.DropOut);
                         builder.duration(1500);
-                        builder.into(tapToContinueText66);
+                        builder.playOn(tapToContinueText66);
                         // If the fragment is no longer attached to an activity, tap-to-continue
                         // stays off, so no failure screen is requested.
                         if (getActivity() == null) {

@@ -13,8 +13,8 @@ import java.util.List;
 import java.util.Random;
 
 import net.selvovex.mind.skillz.R;
-import net.selvovex.mind.skillz.fonts.SettingsStore;
-import net.selvovex.mind.skillz.utils.DensityHelper;
+import net.selvovex.mind.skillz.fonts.AppPreferences;
+import net.selvovex.mind.skillz.utils.AppUtils.ViewUtils;
 
 /**
  * Draws every snow flake on this one view and reports the end of each snowfall through
@@ -45,10 +45,10 @@ public class Level50SnowView extends View {
         super(context);
         this.callback = callback;
         this.context = context;
-        flakeSpacing = DensityHelper.dpToPx(50);
+        flakeSpacing = ViewUtils.dpToPx(50);
 
-        width = SettingsStore.getScreenWidth();
-        height = SettingsStore.getScreenHeight();
+        width = AppPreferences.getScreenWidth();
+        height = AppPreferences.getScreenHeight();
 
         setFocusable(true);
         setFocusableInTouchMode(true);

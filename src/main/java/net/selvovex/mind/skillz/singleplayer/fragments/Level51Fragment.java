@@ -29,7 +29,7 @@ import net.selvovex.mind.skillz.rcomponents.AnimationHelper.AnimationBuilder;
 import net.selvovex.mind.skillz.rcomponents.AnimationHelper.AnimationEndListener;
 import net.selvovex.mind.skillz.rcomponents.AnimationType;
 import net.selvovex.mind.skillz.utils.Logger;
-import net.selvovex.mind.skillz.utils.TextViewUtils;
+import net.selvovex.mind.skillz.utils.AppUtils.TextViewUtils;
 
 public class Level51Fragment extends BaseLevelFragment implements View.OnClickListener {
 
@@ -500,8 +500,8 @@ public class Level51Fragment extends BaseLevelFragment implements View.OnClickLi
 
                         tapToContinueView.setVisibility(View.VISIBLE);
                         tapToContinueView.setText(getString(R.string.level33_tap_to_continue));
-                        AnimationBuilder animation = AnimationHelper.createAnimation(AnimationType.DropOut);
-                        animation.setDuration(1500);
+                        AnimationBuilder animation = AnimationHelper.with(AnimationType.DropOut);
+                        animation.duration(1500);
                         animation.playOn(tapToContinueView);
                         // Enabled only at the end of the bounce, so the failed screen cannot be
                         // opened while the animation is still running.

@@ -137,7 +137,7 @@ public class Level53Fragment extends BaseLevelFragment implements View.OnClickLi
         // This flag is set before the exit animation runs. From this point on, a tap is treated as
         // an answer rather than a request to skip the memorize screen.
         inMemorizePhase = true;
-        Animation exitAnim = AnimationFactory.exitAnimation();
+        Animation exitAnim = AnimationFactory.slideOutToLeft();
         exitAnim.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {
@@ -153,7 +153,7 @@ public class Level53Fragment extends BaseLevelFragment implements View.OnClickLi
                 }
                 firstLayout.setVisibility(View.GONE);
                 secondLayout.setVisibility(View.VISIBLE);
-                secondLayout.startAnimation(AnimationFactory.enterAnimation());
+                secondLayout.startAnimation(AnimationFactory.slideInFromRight());
                 startProgressTimer(0);
             }
 

@@ -24,8 +24,8 @@ import net.selvovex.mind.skillz.rcomponents.AnimationType;
 import net.selvovex.mind.skillz.singleplayer.helpers.ClickThrottle;
 import net.selvovex.mind.skillz.utils.AnimationFactory;
 import net.selvovex.mind.skillz.utils.Logger;
-import net.selvovex.mind.skillz.utils.ColorUtils;
-import net.selvovex.mind.skillz.utils.TextViewUtils;
+import net.selvovex.mind.skillz.utils.AppUtils.ColorUtils;
+import net.selvovex.mind.skillz.utils.AppUtils.TextViewUtils;
 
 public class Level53Fragment2 extends BaseLevelFragment implements View.OnClickListener {
 
@@ -424,9 +424,9 @@ public class Level53Fragment2 extends BaseLevelFragment implements View.OnClickL
                         clickedCard.setCardBackgroundColor(ColorUtils.getColor2(R.color.red_dark));
                     }
                 });
-                AnimationHelper.AnimationBuilder animationBuilder = AnimationHelper.create(AnimationType.Shake);
-                animationBuilder.setDuration(1000L);
-                animationBuilder.start(v);
+                AnimationHelper.AnimationBuilder animationBuilder = AnimationHelper.with(AnimationType.Shake);
+                animationBuilder.duration(1000L);
+                animationBuilder.playOn(v);
             }
         } catch (Throwable t) {
             Logger.logException(t, "onClick Level53Fragment");

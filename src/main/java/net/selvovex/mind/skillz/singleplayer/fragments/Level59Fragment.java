@@ -28,8 +28,8 @@ import net.selvovex.mind.skillz.rcomponents.AnimationHelper;
 import net.selvovex.mind.skillz.singleplayer.GameCallback;
 import net.selvovex.mind.skillz.utils.AnimationFactory;
 import net.selvovex.mind.skillz.utils.Logger;
-import net.selvovex.mind.skillz.utils.ColorUtils;
-import net.selvovex.mind.skillz.utils.TextViewUtils;
+import net.selvovex.mind.skillz.utils.AppUtils.ColorUtils;
+import net.selvovex.mind.skillz.utils.AppUtils.TextViewUtils;
 
 public class Level59Fragment extends BaseLevelFragment implements View.OnClickListener {
 
@@ -300,7 +300,7 @@ public class Level59Fragment extends BaseLevelFragment implements View.OnClickLi
 			if (!isAdded()) return;
 			bottomLayout.setVisibility(View.VISIBLE);
 
-			Animation animation = AnimationFactory.createSlideOutAnimation();
+			Animation animation = AnimationFactory.slideOutToLeft();
 
 			animation.setAnimationListener(new Animation.AnimationListener() {
 				@Override
@@ -315,7 +315,7 @@ public class Level59Fragment extends BaseLevelFragment implements View.OnClickLi
 
 					failedTextView.setText(String.format(getString(R.string.correct_answer_was), correctAnswer));
 
-					bottomFailed.startAnimation(AnimationFactory.createSlideInAnimation());
+					bottomFailed.startAnimation(AnimationFactory.slideInFromRight());
 				}
 
 				@Override

@@ -29,8 +29,8 @@ import net.selvovex.mind.skillz.rcomponents.AnimationHelper;
 import net.selvovex.mind.skillz.rcomponents.AnimationType;
 import net.selvovex.mind.skillz.singleplayer.GameCallback;
 import net.selvovex.mind.skillz.utils.Logger;
-import net.selvovex.mind.skillz.utils.ColorUtils;
-import net.selvovex.mind.skillz.utils.TextViewUtils;
+import net.selvovex.mind.skillz.utils.AppUtils.ColorUtils;
+import net.selvovex.mind.skillz.utils.AppUtils.TextViewUtils;
 
 public class Level5Fragment extends BaseLevelFragment implements View.OnClickListener {
 
@@ -462,8 +462,8 @@ public class Level5Fragment extends BaseLevelFragment implements View.OnClickLis
                         }
                         tapToContinueTextView.setText(getString(R.string.level33_tap_to_continue));
 
-                        AnimationHelper.AnimationBuilder animationBuilder = AnimationHelper.animate(AnimationType.DropOut);
-                        animationBuilder.setDuration(1500);
+                        AnimationHelper.AnimationBuilder animationBuilder = AnimationHelper.with(AnimationType.DropOut);
+                        animationBuilder.duration(1500);
                         animationBuilder.playOn(tapToContinueTextView);
 
                         Activity activity = getActivity();

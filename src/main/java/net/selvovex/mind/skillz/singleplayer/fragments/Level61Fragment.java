@@ -332,7 +332,7 @@ public class Level61Fragment extends BaseLevelFragment implements View.OnClickLi
         if (getActivity() == null) return;
         try {
             tapToContinueText10.setText(getString(R.string.level33_tap_to_continue));
-            final Animation viewTapToContinueFadeIn = AnimationFactory.createFadeAnimation();
+            final Animation viewTapToContinueFadeIn = AnimationFactory.createFadeOutAnimation();
 
             viewTapToContinueFadeIn.setAnimationListener(new Animation.AnimationListener() {
                 @Override
@@ -376,7 +376,7 @@ public class Level61Fragment extends BaseLevelFragment implements View.OnClickLi
             roundEnded = true;
             correctBall.setImageResource(R.drawable.ic_ball_green);
 
-            Animation pulse = AnimationFactory.createPulseAnimation();
+            Animation pulse = AnimationFactory.createTapToContinueAnimation();
             pulse.setStartOffset(1000);
             pulse.setAnimationListener(new Animation.AnimationListener() {
                 @Override

@@ -405,7 +405,7 @@ public class Level61Fragment2 extends BaseLevelFragment implements View.OnClickL
             roundEnded = true;
 
             correctBall.setImageResource(R.drawable.ic_ball_green);
-            Animation anim = AnimationFactory.createCorrectAnimation();
+            Animation anim = AnimationFactory.createTapToContinueAnimation();
             anim.setStartOffset(1000);
             anim.setAnimationListener(new Animation.AnimationListener() {
 

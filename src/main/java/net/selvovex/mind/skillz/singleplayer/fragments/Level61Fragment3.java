@@ -329,7 +329,7 @@ public class Level61Fragment3 extends BaseLevelFragment implements OnClickListen
 			return;
 		try {
 			tapToContinueView34.setText(getString(R.string.level33_tap_to_continue));
-			Animation exit = AnimationFactory.createExitAnimation();
+			Animation exit = AnimationFactory.slideOutToLeft();
 			exit.setAnimationListener(new AnimationListener() {
 
 				@Override
@@ -372,7 +372,7 @@ public class Level61Fragment3 extends BaseLevelFragment implements OnClickListen
 			roundEnded = true;
 			// Reveals which ball was correct, both after a wrong tap and after a timeout.
 			correctBall.setImageResource(R.drawable.ic_ball_green);
-			Animation wrongExt = AnimationFactory.createWrongExitAnimation();
+			Animation wrongExt = AnimationFactory.createWrongAnimation();
 			wrongExt.setStartOffset(1000);
 			wrongExt.setAnimationListener(new AnimationListener() {
 

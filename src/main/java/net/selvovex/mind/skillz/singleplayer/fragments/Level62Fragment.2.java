@@ -27,14 +27,13 @@ import java.util.TimerTask;
 
 import net.selvovex.mind.skillz.R;
 import net.selvovex.mind.skillz.fonts.AppPreferences;
-import net.selvovex.mind.skillz.rcomponents.SquareAppCompatImageView;
-import net.selvovex.mind.skillz.rcomponents.animation.AnimatorUtils;
+import net.selvovex.mind.skillz.rcomponents.SquareImageView;
 import net.selvovex.mind.skillz.utils.Logger;
 
 public class Level62Fragment extends BaseLevelFragment implements View.OnClickListener {
 
     private TextView tapToContinueView21;
-    private ArrayList<SquareAppCompatImageView> cards;
+    private ArrayList<SquareImageView> cards;
     private SparseArray<Float> cardOffsets;
     private boolean roundActive;
     private boolean timedOut;
@@ -74,7 +73,7 @@ public class Level62Fragment extends BaseLevelFragment implements View.OnClickLi
         return rootView;
     }
 
-    private void fadeOutCard(final SquareAppCompatImageView imageView) {
+    private void fadeOutCard(final SquareImageView imageView) {
         // The card scales from full size to zero around its centre.
         ScaleAnimation scaleAnimation = new ScaleAnimation(1, 0, 1, 0, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
         scaleAnimation.setFillBefore(false);
@@ -129,7 +128,7 @@ public class Level62Fragment extends BaseLevelFragment implements View.OnClickLi
                 }
             });
             // highlight the card the user should have tapped
-            for (SquareAppCompatImageView imageView : cards) {
+            for (SquareImageView imageView : cards) {
                 // Cards already tapped have a null tag and are skipped.
                 if (imageView.getTag() == null || imageView.getTag().toString().isEmpty()) {
                     continue;
@@ -187,31 +186,31 @@ public class Level62Fragment extends BaseLevelFragment implements View.OnClickLi
         // end value.
         cards = new ArrayList<>(24);
         random = new Random();
-        cards.add((SquareAppCompatImageView) rootView.findViewById(R.id.card1));
-        cards.add((SquareAppCompatImageView) rootView.findViewById(R.id.card2));
-        cards.add((SquareAppCompatImageView) rootView.findViewById(R.id.card3));
-        cards.add((SquareAppCompatImageView) rootView.findViewById(R.id.card4));
-        cards.add((SquareAppCompatImageView) rootView.findViewById(R.id.card5));
-        cards.add((SquareAppCompatImageView) rootView.findViewById(R.id.card6));
-        cards.add((SquareAppCompatImageView) rootView.findViewById(R.id.card7));
-        cards.add((SquareAppCompatImageView) rootView.findViewById(R.id.card8));
+        cards.add((SquareImageView) rootView.findViewById(R.id.card1));
+        cards.add((SquareImageView) rootView.findViewById(R.id.card2));
+        cards.add((SquareImageView) rootView.findViewById(R.id.card3));
+        cards.add((SquareImageView) rootView.findViewById(R.id.card4));
+        cards.add((SquareImageView) rootView.findViewById(R.id.card5));
+        cards.add((SquareImageView) rootView.findViewById(R.id.card6));
+        cards.add((SquareImageView) rootView.findViewById(R.id.card7));
+        cards.add((SquareImageView) rootView.findViewById(R.id.card8));
 
-        cards.add((SquareAppCompatImageView) rootView.findViewById(R.id.card9));
-        cards.add((SquareAppCompatImageView) rootView.findViewById(R.id.card10));
-        cards.add((SquareAppCompatImageView) rootView.findViewById(R.id.card11));
-        cards.add((SquareAppCompatImageView) rootView.findViewById(R.id.card12));
-        cards.add((SquareAppCompatImageView) rootView.findViewById(R.id.card13));
-        cards.add((SquareAppCompatImageView) rootView.findViewById(R.id.card14));
-        cards.add((SquareAppCompatImageView) rootView.findViewById(R.id.card15));
-        cards.add((SquareAppCompatImageView) rootView.findViewById(R.id.card16));
+        cards.add((SquareImageView) rootView.findViewById(R.id.card9));
+        cards.add((SquareImageView) rootView.findViewById(R.id.card10));
+        cards.add((SquareImageView) rootView.findViewById(R.id.card11));
+        cards.add((SquareImageView) rootView.findViewById(R.id.card12));
+        cards.add((SquareImageView) rootView.findViewById(R.id.card13));
+        cards.add((SquareImageView) rootView.findViewById(R.id.card14));
+        cards.add((SquareImageView) rootView.findViewById(R.id.card15));
+        cards.add((SquareImageView) rootView.findViewById(R.id.card16));
 
-        cards.add((SquareAppCompatImageView) rootView.findViewById(R.id.card17));
-        cards.add((SquareAppCompatImageView) rootView.findViewById(R.id.card18));
-        cards.add((SquareAppCompatImageView) rootView.findViewById(R.id.card19));
-        cards.add((SquareAppCompatImageView) rootView.findViewById(R.id.card20));
+        cards.add((SquareImageView) rootView.findViewById(R.id.card17));
+        cards.add((SquareImageView) rootView.findViewById(R.id.card18));
+        cards.add((SquareImageView) rootView.findViewById(R.id.card19));
+        cards.add((SquareImageView) rootView.findViewById(R.id.card20));
 
         // Clicks are registered on each card's parent container, not on the card itself.
-        for (SquareAppCompatImageView card : cards) {
+        for (SquareImageView card : cards) {
             card.setImageResource(R.drawable.rectangle_black);
             ((PercentRelativeLayout) card.getParent()).setOnClickListener(this);
         }
@@ -248,7 +247,7 @@ public class Level62Fragment extends BaseLevelFragment implements View.OnClickLi
             tapToContinueText = getString(R.string.level33_tap_to_continue);
             roundText = getRoundText();
             maxTime = firstRoundTime;
-            for (SquareAppCompatImageView imageView : cards) {
+            for (SquareImageView imageView : cards) {
                 imageView.setVisibility(View.INVISIBLE);
                 imageView.setImageResource(R.drawable.rectangle_black);
             }
@@ -259,7 +258,7 @@ public class Level62Fragment extends BaseLevelFragment implements View.OnClickLi
             tapToContinueText = getString(R.string.level33_tap_to_continue);
             roundText = getRoundText();
             maxTime = secondRoundTime;
-            for (SquareAppCompatImageView imageView : cards) {
+            for (SquareImageView imageView : cards) {
                 imageView.setVisibility(View.INVISIBLE);
                 imageView.setImageResource(R.drawable.rectangle_black);
             }
@@ -330,7 +329,7 @@ public class Level62Fragment extends BaseLevelFragment implements View.OnClickLi
         Collections.shuffle(list);
 
         for (int i=0;i< cards.size();i++) {
-            SquareAppCompatImageView imageView = cards.get(i);
+            SquareImageView imageView = cards.get(i);
             imageView.setVisibility(View.VISIBLE);
             int number = list.get(i);
             imageView.setTag(String.valueOf(number));
@@ -430,7 +429,7 @@ public class Level62Fragment extends BaseLevelFragment implements View.OnClickLi
                     PercentRelativeLayout percentRelativeLayout = (PercentRelativeLayout) view;
                     // This assumes the card is the first child of the clicked container, because
                     // listeners are set on the parents.
-                    SquareAppCompatImageView imageView = (SquareAppCompatImageView) percentRelativeLayout.getChildAt(0);
+                    SquareImageView imageView = (SquareImageView) percentRelativeLayout.getChildAt(0);
 
                     try {
                         if (imageView.getTag() == null) {

@@ -27,7 +27,7 @@ import java.util.TimerTask;
 
 import net.selvovex.mind.skillz.R;
 import net.selvovex.mind.skillz.fonts.AppPreferences;
-import net.selvovex.mind.skillz.rcomponents.SquareAppCompatImageView;
+import net.selvovex.mind.skillz.rcomponents.SquareImageView;
 import net.selvovex.mind.skillz.utils.AppUtils;
 import net.selvovex.mind.skillz.utils.Logger;
 
@@ -37,7 +37,7 @@ public class Level62Fragment extends BaseLevelFragment implements View.OnClickLi
 
     private Timer timer;
     private TextView tapToContinueText32;
-    private ArrayList<SquareAppCompatImageView> cards;
+    private ArrayList<SquareImageView> cards;
 
     /**
      * Round length in timer ticks. The timer period is tickInterval milliseconds, so a
@@ -53,7 +53,7 @@ public class Level62Fragment extends BaseLevelFragment implements View.OnClickLi
     /**
      * Hides a view
      */
-    private void hideCard(final SquareAppCompatImageView view) {
+    private void hideCard(final SquareImageView view) {
 
         // Shrinks the card from full size to nothing around its centre. Fill is off, so the view
         // snaps back to full size when the animation ends, and the listener below hides it.
@@ -129,7 +129,7 @@ public class Level62Fragment extends BaseLevelFragment implements View.OnClickLi
                 }
                 int tag = Integer.parseInt(imageView.getTag().toString());
                 if (tag == expectedNumber) {
-                    imageView.setColorFilter(AppUtils.Colors.greenBg);
+                    imageView.setColorFilter(AppUtils.ColorUtils.greenBg);
                     // Numbers are unique within a round, so at most one card matches.
                     break;
                 }
@@ -158,7 +158,7 @@ public class Level62Fragment extends BaseLevelFragment implements View.OnClickLi
                     PercentRelativeLayout parent = (PercentRelativeLayout) v;
                     // The click listener sits on each card's parent layout, and the card must be
                     // its first child.
-                    SquareAppCompatImageView view = (SquareAppCompatImageView) parent.getChildAt(0);
+                    SquareImageView view = (SquareImageView) parent.getChildAt(0);
 
                     try {
                         // A null tag marks a card already tapped correctly.
@@ -192,7 +192,7 @@ public class Level62Fragment extends BaseLevelFragment implements View.OnClickLi
                         } else {
                             timer.cancel();
 
-                            view.setColorFilter(AppUtils.Colors.black);
+                            view.setColorFilter(AppUtils.ColorUtils.black);
                             revealCorrectCard();
                         }
                     } catch(Throwable t) {
@@ -248,28 +248,28 @@ public class Level62Fragment extends BaseLevelFragment implements View.OnClickLi
         cards = new ArrayList<>(24);
         random = new Random();
 
-        cards.add((SquareAppCompatImageView)rootView.findViewById(R.id.card1));
-        cards.add((SquareAppCompatImageView)rootView.findViewById(R.id.card2));
-        cards.add((SquareAppCompatImageView)rootView.findViewById(R.id.card3));
-        cards.add((SquareAppCompatImageView)rootView.findViewById(R.id.card4));
-        cards.add((SquareAppCompatImageView)rootView.findViewById(R.id.card5));
-        cards.add((SquareAppCompatImageView)rootView.findViewById(R.id.card6));
-        cards.add((SquareAppCompatImageView)rootView.findViewById(R.id.card7));
-        cards.add((SquareAppCompatImageView)rootView.findViewById(R.id.card8));
-        cards.add((SquareAppCompatImageView)rootView.findViewById(R.id.card9));
-        cards.add((SquareAppCompatImageView)rootView.findViewById(R.id.card10));
-        cards.add((SquareAppCompatImageView)rootView.findViewById(R.id.card11));
-        cards.add((SquareAppCompatImageView)rootView.findViewById(R.id.card12));
-        cards.add((SquareAppCompatImageView)rootView.findViewById(R.id.card13));
-        cards.add((SquareAppCompatImageView)rootView.findViewById(R.id.card14));
-        cards.add((SquareAppCompatImageView)rootView.findViewById(R.id.card15));
-        cards.add((SquareAppCompatImageView)rootView.findViewById(R.id.card16));
-        cards.add((SquareAppCompatImageView)rootView.findViewById(R.id.card17));
-        cards.add((SquareAppCompatImageView)rootView.findViewById(R.id.card18));
-        cards.add((SquareAppCompatImageView)rootView.findViewById(R.id.card19));
-        cards.add((SquareAppCompatImageView)rootView.findViewById(R.id.card20));
+        cards.add((SquareImageView)rootView.findViewById(R.id.card1));
+        cards.add((SquareImageView)rootView.findViewById(R.id.card2));
+        cards.add((SquareImageView)rootView.findViewById(R.id.card3));
+        cards.add((SquareImageView)rootView.findViewById(R.id.card4));
+        cards.add((SquareImageView)rootView.findViewById(R.id.card5));
+        cards.add((SquareImageView)rootView.findViewById(R.id.card6));
+        cards.add((SquareImageView)rootView.findViewById(R.id.card7));
+        cards.add((SquareImageView)rootView.findViewById(R.id.card8));
+        cards.add((SquareImageView)rootView.findViewById(R.id.card9));
+        cards.add((SquareImageView)rootView.findViewById(R.id.card10));
+        cards.add((SquareImageView)rootView.findViewById(R.id.card11));
+        cards.add((SquareImageView)rootView.findViewById(R.id.card12));
+        cards.add((SquareImageView)rootView.findViewById(R.id.card13));
+        cards.add((SquareImageView)rootView.findViewById(R.id.card14));
+        cards.add((SquareImageView)rootView.findViewById(R.id.card15));
+        cards.add((SquareImageView)rootView.findViewById(R.id.card16));
+        cards.add((SquareImageView)rootView.findViewById(R.id.card17));
+        cards.add((SquareImageView)rootView.findViewById(R.id.card18));
+        cards.add((SquareImageView)rootView.findViewById(R.id.card19));
+        cards.add((SquareImageView)rootView.findViewById(R.id.card20));
 
-        for(SquareAppCompatImageView card : cards) {
+        for(SquareImageView card : cards) {
             card.setImageResource(R.drawable.ic_arrow_black);
             card.clearColorFilter();
             ((PercentRelativeLayout) card.getParent()).setOnClickListener(this);
@@ -310,7 +310,7 @@ public class Level62Fragment extends BaseLevelFragment implements View.OnClickLi
     private void refreshCardLayout() {
         for(int i = 0; i < cards.size(); i++) {
 
-            SquareAppCompatImageView imageView = cards.get(i);
+            SquareImageView imageView = cards.get(i);
             imageView.requestLayout();
             imageView.invalidate();
         }
@@ -447,7 +447,7 @@ public class Level62Fragment extends BaseLevelFragment implements View.OnClickLi
 
         for(int i = 0; i < cards.size(); i++) {
 
-            SquareAppCompatImageView view = cards.get(i);
+            SquareImageView view = cards.get(i);
 
             // Cards are hidden in startNextRound and shown again only here.
             view.setVisibility(View.VISIBLE);
@@ -508,7 +508,7 @@ public class Level62Fragment extends BaseLevelFragment implements View.OnClickLi
             tapToContinueText = getString(R.string.level33_tap_to_continue);
             roundText = getRoundText();
 
-            for(SquareAppCompatImageView card : cards) {
+            for(SquareImageView card : cards) {
                 card.setVisibility(View.INVISIBLE);
                 card.setImageResource(R.drawable.brain);
                 card.clearColorFilter();
@@ -521,7 +521,7 @@ public class Level62Fragment extends BaseLevelFragment implements View.OnClickLi
             tapToContinueText = getString(R.string.level33_tap_to_continue);
             roundText = getRoundText();
 
-            for(SquareAppCompatImageView card : cards) {
+            for(SquareImageView card : cards) {
                 card.setVisibility(View.INVISIBLE);
                 card.setImageResource(R.drawable.brain);
                 card.clearColorFilter();

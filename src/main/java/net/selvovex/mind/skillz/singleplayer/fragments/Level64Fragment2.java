@@ -24,7 +24,7 @@ import net.selvovex.mind.skillz.rcomponents.RImageView;
 import net.selvovex.mind.skillz.rcomponents.AnimationHelper;
 import net.selvovex.mind.skillz.singleplayer.GameCallback;
 import net.selvovex.mind.skillz.utils.Logger;
-import net.selvovex.mind.skillz.utils.TextViewUtils;
+import net.selvovex.mind.skillz.utils.AppUtils.TextViewUtils;
 
 public class Level64Fragment2 extends BaseLevelFragment implements View.OnClickListener {
 
@@ -82,7 +82,7 @@ public class Level64Fragment2 extends BaseLevelFragment implements View.OnClickL
 
             AnimationHelper.AnimationEndListener animatorListener = new AnimationHelper.AnimationEndListener() {
                 @Override
-                public void onAnimationFinished(Animator animation) {
+                public void onAnimationEnd(Animator animation) {
                     try {
                         if (!isAdded()) {
                             return;

@@ -264,8 +264,8 @@ public class Level66Fragment extends BaseLevelFragment implements View.OnClickLi
         random = new Random();
 
         cardAnimator = new CardAnimator(12, 7, cards);
-        cardAnimator.setInDuration(400);
-        cardAnimator.setOutDuration(400);
+        cardAnimator.setDuration(400);
+        cardAnimator.setDelay(400);
 
         // The background takes clicks so a tap anywhere can continue after a failure.
         rootView.findViewById(R.id.relativeLayout).setOnClickListener(this);
@@ -611,8 +611,8 @@ public class Level66Fragment extends BaseLevelFragment implements View.OnClickLi
             }
 
             cardAnimator.animate(startTimerListener,
-                    CardAnimator.AnimationDirection2.IN,
-                    CardAnimator.AnimationDirection.TOP_LEFT_TO_BOTTOM_RIGHT);
+                    CardAnimator.ZoomMode.IN,
+                    CardAnimator.Direction.TOP_LEFT_TO_BOTTOM_RIGHT);
 
         } catch (Throwable t) {
             Logger.logException(t, "nextRound Level66");
@@ -700,8 +700,8 @@ public class Level66Fragment extends BaseLevelFragment implements View.OnClickLi
             if (resultReady) {
                 resultReady = false;
                 cardAnimator.animate(failedListener,
-                        CardAnimator.AnimationDirection2.OUT,
-                        CardAnimator.AnimationDirection.BOTTON_RIGHT_TO_TOP_LEFT);
+                        CardAnimator.ZoomMode.OUT,
+                        CardAnimator.Direction.BOTTON_RIGHT_TO_TOP_LEFT);
             }
             return;
         }
@@ -727,8 +727,8 @@ public class Level66Fragment extends BaseLevelFragment implements View.OnClickLi
                 // cards leave.
                 timer.cancel();
                 cardAnimator.animate(roundEndListener,
-                        CardAnimator.AnimationDirection2.OUT,
-                        CardAnimator.AnimationDirection.BOTTON_RIGHT_TO_TOP_LEFT);
+                        CardAnimator.ZoomMode.OUT,
+                        CardAnimator.Direction.BOTTON_RIGHT_TO_TOP_LEFT);
             }
         } else {
             roundEnded = true;

@@ -504,10 +504,10 @@ public class Level68Fragment extends BaseLevelFragment implements View.OnClickLi
 
 
                         net.selvovex.mind.skillz.rcomponents.AnimationHelper.AnimationBuilder dripOutAnimation
-                                = net.selvovex.mind.skillz.rcomponents.AnimationHelper.animate(AnimationType.DropOut);
+                                = net.selvovex.mind.skillz.rcomponents.AnimationHelper.with(AnimationType.DropOut);
 
                         dripOutAnimation.duration(1500);
-                        dripOutAnimation.applyTo(correctAnswerView);
+                        dripOutAnimation.playOn(correctAnswerView);
                     }
                 }
             }, new AnimationHelper.AnimationEndListener() {

@@ -24,8 +24,8 @@ import net.selvovex.mind.skillz.fonts.AppPreferences;
 import net.selvovex.mind.skillz.rcomponents.AnimationHelper;
 import net.selvovex.mind.skillz.rcomponents.AnimationType;
 import net.selvovex.mind.skillz.utils.Logger;
-import net.selvovex.mind.skillz.utils.StringUtils;
-import net.selvovex.mind.skillz.utils.TextViewUtils;
+import net.selvovex.mind.skillz.utils.AppUtils.StringUtils;
+import net.selvovex.mind.skillz.utils.AppUtils.TextViewUtils;
 
 public class Level73Fragment extends BaseLevelFragment implements View.OnClickListener, Level73TextView.OnChangedListener {
     private final int roundTimeLimit1;
@@ -602,9 +602,9 @@ public class Level73Fragment extends BaseLevelFragment implements View.OnClickLi
                 @Override
                 public void onAnimationEnd(Animator animation) {
                     correctAnswer.setText(String.format(getString(R.string.level73_rule_correct_was), correctString));
-                    AnimationHelper.AnimationBuilder builder = AnimationHelper.create(AnimationType.DropOut);
-                    builder.setDuration(1500L);
-                    builder.target(correctAnswer);
+                    AnimationHelper.AnimationBuilder builder = AnimationHelper.with(AnimationType.DropOut);
+                    builder.duration(1500L);
+                    builder.playOn(correctAnswer);
                 }
             }, new AnimationHelper.AnimationEndListener() {
                 @Override

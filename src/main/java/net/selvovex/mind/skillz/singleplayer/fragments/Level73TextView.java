@@ -12,9 +12,9 @@ import android.view.animation.AccelerateInterpolator;
 import android.view.animation.DecelerateInterpolator;
 
 import net.selvovex.mind.skillz.R;
-import net.selvovex.mind.skillz.fonts.SettingsStore;
+import net.selvovex.mind.skillz.fonts.AppPreferences;
 import net.selvovex.mind.skillz.rcomponents.SquareCardView;
-import net.selvovex.mind.skillz.utils.ColorPalette;
+import net.selvovex.mind.skillz.utils.AppUtils.ColorUtils;
 
 /**
  * Card holding one equation symbol. It slides onto a target slot and back, and notifies
@@ -59,7 +59,7 @@ public class Level73TextView extends SquareCardView {
     protected void onFinishInflate() {
         super.onFinishInflate();
         textView = (AppCompatTextView) findViewById(R.id.textView);
-        textView.setTypeface(SettingsStore.gameTypeface);
+        textView.setTypeface(AppPreferences.font);
     }
 
     /**
@@ -194,12 +194,12 @@ public class Level73TextView extends SquareCardView {
     }
 
     public void setVisible() {
-        textView.setTextColor(ColorPalette.Theme.textColor);
-        setCardBackgroundColor(ColorPalette.Theme.cardColor);
+        textView.setTextColor(ColorUtils.textColorPrimary);
+        setCardBackgroundColor(ColorUtils.white);
     }
 
     public void setIsNextView() {
         textView.setTextColor(Color.TRANSPARENT);
-        setCardBackgroundColor(ColorPalette.Theme.nextCardColor);
+        setCardBackgroundColor(ColorUtils.lightAccent);
     }
 }

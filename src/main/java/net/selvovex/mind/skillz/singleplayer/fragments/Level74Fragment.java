@@ -135,7 +135,7 @@ public class Level74Fragment extends BaseLevelFragment implements View.OnClickLi
                         }
                         tapToContinueView.setVisibility(View.VISIBLE);
                         tapToContinueView.setText(getString(R.string.level33_tap_to_continue));
-                        AnimationHelper.AnimationBuilder builder = AnimationHelper.animate(AnimationType.DropOut);
+                        AnimationHelper.AnimationBuilder builder = AnimationHelper.with(AnimationType.DropOut);
                         builder.duration(1500);
                         builder.playOn(tapToContinueView);
                         // Only set once the drop-out starts. Until then onClick ignores taps, so a
@@ -318,7 +318,7 @@ public class Level74Fragment extends BaseLevelFragment implements View.OnClickLi
 
                             // Slide in from left
                             AnimationHelper.AnimationBuilder builder =
-                                    AnimationHelper.animate(AnimationType.SlideInLeft);
+                                    AnimationHelper.with(AnimationType.SlideInLeft);
                             builder.duration(300);
                             builder.playOn(card);
                         }
@@ -332,7 +332,7 @@ public class Level74Fragment extends BaseLevelFragment implements View.OnClickLi
 
                             // Slide in from right
                             AnimationHelper.AnimationBuilder builder =
-                                    AnimationHelper.animate(AnimationType.SlideInRight);
+                                    AnimationHelper.with(AnimationType.SlideInRight);
                             builder.duration(300);
                             builder.playOn(card);
                         }
@@ -635,7 +635,7 @@ public class Level74Fragment extends BaseLevelFragment implements View.OnClickLi
                 timer.cancel();
                 showWrongAnimation();
                 ((CardView) v).setCardBackgroundColor(AppUtils.ColorUtils.getColor2(R.color.red_dark));
-                AnimationHelper.AnimationBuilder builder = AnimationHelper.animate(AnimationType.Shake);
+                AnimationHelper.AnimationBuilder builder = AnimationHelper.with(AnimationType.Shake);
                 builder.duration(1000);
                 builder.playOn(v);
             }

@@ -301,7 +301,7 @@ public class Level76Fragment extends BaseLevelFragment implements View.OnClickLi
             if (!isAdded()) return;
 
             bottomLayout.setVisibility(View.VISIBLE);
-            Animation slideLeftOutAnimation = AnimationFactory.slideOut();
+            Animation slideLeftOutAnimation = AnimationFactory.slideOutToLeft();
             slideLeftOutAnimation.setAnimationListener(new Animation.AnimationListener() {
                 @Override
                 public void onAnimationStart(Animation animation) {
@@ -316,7 +316,7 @@ public class Level76Fragment extends BaseLevelFragment implements View.OnClickLi
                     bottomLayout.setVisibility(View.INVISIBLE);
                     bottomFailedLayout.setVisibility(View.VISIBLE);
                     failedTextView.setText(String.format(getString(R.string.correct_answer_was), correctCount));
-                    bottomFailedLayout.startAnimation(AnimationFactory.slideIn());
+                    bottomFailedLayout.startAnimation(AnimationFactory.slideInFromRight());
                 }
             });
             bottomLayout.startAnimation(slideLeftOutAnimation);

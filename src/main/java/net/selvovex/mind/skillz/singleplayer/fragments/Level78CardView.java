@@ -13,11 +13,11 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import net.selvovex.mind.skillz.R;
-import net.selvovex.mind.skillz.rcomponents.androidanimations.AnimationHelper;
-import net.selvovex.mind.skillz.rcomponents.androidanimations.AnimationType;
+import net.selvovex.mind.skillz.rcomponents.AnimationHelper;
+import net.selvovex.mind.skillz.rcomponents.AnimationType;
 import net.selvovex.mind.skillz.rcomponents.circularreveal.animation.CircularRevealAnimator;
 import net.selvovex.mind.skillz.rcomponents.circularreveal.widgets.RevealFrameLayout;
-import net.selvovex.mind.skillz.utils.ColorPalette;
+import net.selvovex.mind.skillz.utils.AppUtils.ColorUtils;
 
 /**
  * A card with an image underneath and a selectable overlay that is revealed in a circle from the
@@ -35,9 +35,9 @@ public class Level78CardView extends RevealFrameLayout {
 		void onCardBlockedTap(Level78CardView cardView);
 	}
 
-	private static final int transparentColor = ColorPalette.Colors.getColor(R.color.transparent);
-	private static final int accentColor = ColorPalette.Colors.getColor(R.color.colorAccent);
-	private static final int greyDarkColor = ColorPalette.Colors.getColor(R.color.grey_dark_bg);
+	private static final int transparentColor = ColorUtils.getColor2(R.color.transparent);
+	private static final int accentColor = ColorUtils.getColor2(R.color.colorAccent);
+	private static final int greyDarkColor = ColorUtils.getColor2(R.color.grey_dark_bg);
 
 	private boolean selected;
 	private boolean blocked;
@@ -206,11 +206,11 @@ public class Level78CardView extends RevealFrameLayout {
 	 */
 	public void playSwingAnimation() {
 		animating = true;
-		AnimationHelper.with(AnimationType.Swing).delay(200).duration(300).withListener(new AnimationHelper.AnimationEndListener() {
+		AnimationHelper.with(AnimationType.Swing).delay(200).duration(300).onEnd(new AnimationHelper.AnimationEndListener() {
 			@Override
 			public void onAnimationEnd(Animator animator) {
 				ValueAnimator colorAnimation = ValueAnimator.ofObject(new ArgbEvaluator(), accentColor,
-						ColorPalette.Colors.errorColor);
+						ColorUtils.redBg);
 				colorAnimation.setDuration(250);
 				colorAnimation.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
 					@Override

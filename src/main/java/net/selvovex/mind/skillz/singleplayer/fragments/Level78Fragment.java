@@ -23,7 +23,7 @@ import java.util.TimerTask;
 import net.selvovex.mind.skillz.R;
 import net.selvovex.mind.skillz.fonts.AppPreferences;
 import net.selvovex.mind.skillz.rcomponents.circularreveal.widgets.RevealLinearLayout;
-import net.selvovex.mind.skillz.rcomponents.reveal.animation.RevealManager;
+import net.selvovex.mind.skillz.rcomponents.reveal.manager.RevealManager;
 import net.selvovex.mind.skillz.utils.CardAnimator;
 import net.selvovex.mind.skillz.utils.Logger;
 import net.selvovex.mind.skillz.utils.UiHandler;
@@ -112,8 +112,8 @@ public class Level78Fragment extends BaseLevelFragment implements View.OnClickLi
                 newCardView = (Level78CardView) LayoutInflater.from(getActivity()).inflate(R.layout.level78_cardview, null, false);
                 newCardView.setCallBack(this);
                 RevealManager revealManager = new RevealManager();
-                revealManager.setInitialScale(1);
-                revealManager.setMaxScale(1000f);
+                revealManager.setStartValue(1);
+                revealManager.setEndValue(1000f);
                 newCardView.setViewRevealManager(revealManager);
                 LinearLayout.LayoutParams columnParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
                         LinearLayout.LayoutParams.MATCH_PARENT);
@@ -130,10 +130,10 @@ public class Level78Fragment extends BaseLevelFragment implements View.OnClickLi
         // The previous animator is stopped before it is replaced, because it still holds the old
         // card list.
         if (cardAnimator != null)
-            cardAnimator.stop();
+            cardAnimator.reset();
         cardAnimator = new CardAnimator(rowCount, columnCount, cardViews);
-        cardAnimator.setInDuration(450);
-        cardAnimator.setOutDuration(450);
+        cardAnimator.setDuration(450);
+        cardAnimator.setDelay(450);
     }
 
     /**
@@ -174,7 +174,7 @@ public class Level78Fragment extends BaseLevelFragment implements View.OnClickLi
                             getActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    cardAnimator.animate(timeUpListener, CardAnimator.AnimationDirection2.OUT, CardAnimator.AnimationDirection.BOTTON_RIGHT_TO_TOP_LEFT);
+                                    cardAnimator.animate(timeUpListener, CardAnimator.ZoomMode.OUT, CardAnimator.Direction.BOTTON_RIGHT_TO_TOP_LEFT);
                                 }
                             });
                         }
@@ -472,7 +472,7 @@ public class Level78Fragment extends BaseLevelFragment implements View.OnClickLi
         // before it gets its image.
         resetCards();
         populateCards();
-        cardAnimator.animate(roundStartListener, CardAnimator.AnimationDirection2.IN, CardAnimator.AnimationDirection.TOP_LEFT_TO_BOTTOM_RIGHT);
+        cardAnimator.animate(roundStartListener, CardAnimator.ZoomMode.IN, CardAnimator.Direction.TOP_LEFT_TO_BOTTOM_RIGHT);
     }
 
     @Override
@@ -604,7 +604,7 @@ public class Level78Fragment extends BaseLevelFragment implements View.OnClickLi
                             if (activity == null) {
                                 return;
                             }
-                            cardAnimator.animate(roundEndListener, CardAnimator.AnimationDirection2.OUT, CardAnimator.AnimationDirection.BOTTON_RIGHT_TO_TOP_LEFT);
+                            cardAnimator.animate(roundEndListener, CardAnimator.ZoomMode.OUT, CardAnimator.Direction.BOTTON_RIGHT_TO_TOP_LEFT);
                         }
                     }, 600);
                 }

@@ -119,7 +119,7 @@ public class Level80Fragment extends BaseLevelFragment implements View.OnClickLi
     }
 
     /**
-     * roundEnded is set before the animation so the timer callback and onStackEmpty3 ignore this
+     * roundEnded is set before the animation so the timer callback and onStackEmpty ignore this
      * round from here on.
      */
     private void onWrongSwipe() {
@@ -262,7 +262,7 @@ public class Level80Fragment extends BaseLevelFragment implements View.OnClickLi
     }
 
     @Override
-    public void onStackEmpty3() {
+    public void onStackEmpty() {
         try {
             // If a wrong last swipe has already ended the round, emptying the stack must not also
             // count it as passed.
@@ -280,7 +280,7 @@ public class Level80Fragment extends BaseLevelFragment implements View.OnClickLi
     }
 
     @Override
-    public void onViewSwipedToLeft3(int position) {
+    public void onViewSwipedToLeft(int position) {
         try {
             // This is stored before the check so onWrongSwipe can show the offending card.
             swipedImageRes = cards.get(position).imageRes;
@@ -298,7 +298,7 @@ public class Level80Fragment extends BaseLevelFragment implements View.OnClickLi
 
 
     @Override
-    public void onViewSwipedToRight3(int position) {
+    public void onViewSwipedToRight(int position) {
         try {
             swipedImageRes = cards.get(position).imageRes;
 
@@ -640,8 +640,8 @@ public class Level80Fragment extends BaseLevelFragment implements View.OnClickLi
                         answerPending = true;
                         tapToContinueView.setVisibility(View.VISIBLE);
                         tapToContinueView.setText(getString(R.string.level33_tap_to_continue));
-                        AnimationHelper.AnimationBuilder tapToContinue = AnimationHelper.create(AnimationType.DropDown);
-                        tapToContinue.setDuration(1500L);
+                        AnimationHelper.AnimationBuilder tapToContinue = AnimationHelper.with(AnimationType.DropDown);
+                        tapToContinue.duration(1500L);
                         tapToContinue.playOn(tapToContinueView);
                     } catch (Throwable e) {
                         Logger.logException(e, "Exception in onAnimationEnd");

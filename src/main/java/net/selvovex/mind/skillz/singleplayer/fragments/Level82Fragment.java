@@ -294,8 +294,8 @@ public class Level82Fragment extends BaseLevelFragment implements View.OnClickLi
         // canProceed is set.
         rootView.findViewById(R.id.relativeLayout).setOnClickListener(this);
         cardAnimator = new CardAnimator(rows, columns, cardViews);
-        cardAnimator.setInDuration(400);
-        cardAnimator.setOutDuration(400);
+        cardAnimator.setDuration(400);
+        cardAnimator.setDelay(400);
         createAnimationListeners();
     }
 
@@ -454,8 +454,8 @@ public class Level82Fragment extends BaseLevelFragment implements View.OnClickLi
         }
 
         setTilesVisibility(View.VISIBLE);
-        cardAnimator.animate(startRoundListener, CardAnimator.AnimationDirection2.IN,
-                CardAnimator.AnimationDirection.TOP_LEFT_TO_BOTTOM_RIGHT);
+        cardAnimator.animate(startRoundListener, CardAnimator.ZoomMode.IN,
+                CardAnimator.Direction.TOP_LEFT_TO_BOTTOM_RIGHT);
     }
 
     @Override
@@ -501,7 +501,7 @@ public class Level82Fragment extends BaseLevelFragment implements View.OnClickLi
             decoySymbols = null;
         }
         if (cardAnimator != null) {
-            cardAnimator.release();
+            cardAnimator.reset();
         }
     }
 
@@ -523,8 +523,8 @@ public class Level82Fragment extends BaseLevelFragment implements View.OnClickLi
             if (canProceed) {
                 canProceed = false;
                 canProceed = false;
-                cardAnimator.animate(failAnimListener, CardAnimator.AnimationDirection2.OUT,
-                        CardAnimator.AnimationDirection.BOTTON_RIGHT_TO_TOP_LEFT);
+                cardAnimator.animate(failAnimListener, CardAnimator.ZoomMode.OUT,
+                        CardAnimator.Direction.BOTTON_RIGHT_TO_TOP_LEFT);
                 showFailScreen();
             }
         } else if (view.getId() != R.id.relativeLayout && canTap && !roundLocked && view instanceof CardView) {
@@ -545,8 +545,8 @@ public class Level82Fragment extends BaseLevelFragment implements View.OnClickLi
                     timer.cancel();
                     // The tick count at the final correct tap becomes this round's score.
                     roundScores.put(currentRound, elapsedTicks);
-                    cardAnimator.animate(roundEndListener, CardAnimator.AnimationDirection2.OUT,
-                            CardAnimator.AnimationDirection.BOTTON_RIGHT_TO_TOP_LEFT);
+                    cardAnimator.animate(roundEndListener, CardAnimator.ZoomMode.OUT,
+                            CardAnimator.Direction.BOTTON_RIGHT_TO_TOP_LEFT);
                 }
             } else {
                 // Any non-blank symbol other than the target fails the round at once.

@@ -88,9 +88,9 @@ public class Level84Fragment extends BaseLevelFragment {
                 public void onAnimationEnd(Animator animation) {
                     tapToContinueView.setText(String.format(getString(R.string.level84_scroll), correctCount));
 
-                    AnimationHelper.AnimationBuilder animation2 = AnimationHelper.createAnimation(AnimationType.DropOut);
-                    animation2.setDuration(1500);
-                    animation2.start(tapToContinueView);
+                    AnimationHelper.AnimationBuilder animation2 = AnimationHelper.with(AnimationType.DropOut);
+                    animation2.duration(1500);
+                    animation2.playOn(tapToContinueView);
                 }
             }, new AnimationHelper.AnimationEndListener() {
                 @Override
@@ -103,9 +103,9 @@ public class Level84Fragment extends BaseLevelFragment {
                         bottomText.setVisibility(View.VISIBLE);
                         bottomText.setText(getString(R.string.level33_tap_to_continue));
 
-                        AnimationHelper.AnimationBuilder animation2 = AnimationHelper.createAnimation(AnimationType.DropDown);
-                        animation2.setDuration(1500);
-                        animation2.start(bottomText);
+                        AnimationHelper.AnimationBuilder animation2 = AnimationHelper.with(AnimationType.DropDown);
+                        animation2.duration(1500);
+                        animation2.playOn(bottomText);
 
                         startSlowSlideAnimation();
 
@@ -421,7 +421,7 @@ public class Level84Fragment extends BaseLevelFragment {
         // 25 and rand1 5, indices 5, 10, 15 and 20 are forced, so each row has at least 4 matches
         // and the answer is at least 8.
         for (int i = 0; i < buttonCount; i++) {
-            ChoiceButton button = new ChoiceButton(getActivity());
+            ShatterView button = new ShatterView(getActivity());
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(width, height);
             params.bottomMargin = margin;
             button.setLayoutParams(params);
@@ -441,7 +441,7 @@ public class Level84Fragment extends BaseLevelFragment {
             button.setBackgroundResource(color);
         }
         for (int i = 0; i < buttonCount; i++) {
-            ChoiceButton button = new ChoiceButton(getActivity());
+            ShatterView button = new ShatterView(getActivity());
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(width, height);
             params.bottomMargin = margin;
             button.setLayoutParams(params);

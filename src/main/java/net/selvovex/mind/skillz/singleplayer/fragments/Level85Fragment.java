@@ -23,7 +23,7 @@ import net.selvovex.mind.skillz.rcomponents.AnimationHelper;
 import net.selvovex.mind.skillz.rcomponents.AnimationType;
 import net.selvovex.mind.skillz.singleplayer.GameCallback;
 import net.selvovex.mind.skillz.utils.Logger;
-import net.selvovex.mind.skillz.utils.ColorUtils;
+import net.selvovex.mind.skillz.utils.AppUtils.ColorUtils;
 
 public class Level85Fragment extends BaseLevelFragment implements View.OnClickListener, Level85CountDown.CountDownListener {
 
@@ -336,7 +336,7 @@ public class Level85Fragment extends BaseLevelFragment implements View.OnClickLi
     }
 
     @Override
-    public void onCountDownStopped(Level85CountDown countDown) {
+    public void onTimeStopped(Level85CountDown countDown) {
         Logger.logTrace("onTimeSTopped:" + countDown.getCurrentMillis() + " second: " + (countDown.getCurrentMillis() / 1000L));
         // Once the round has ended, a stop event is handled like a tap on the screen.
         if (roundEnded) {

@@ -17,7 +17,7 @@ import androidx.cardview.widget.CardView;
 import net.selvovex.mind.skillz.R;
 import net.selvovex.mind.skillz.fonts.AppPreferences;
 import net.selvovex.mind.skillz.rcomponents.AnimationHelper;
-import net.selvovex.mind.skillz.utils.ColorUtils;
+import net.selvovex.mind.skillz.utils.AppUtils.ColorUtils;
 import net.selvovex.mind.skillz.utils.Logger;
 
 import java.util.ArrayList;
@@ -92,7 +92,7 @@ public class Level87Fragment extends BaseLevelFragment implements View.OnClickLi
             // Card values are unique and emptied cards have empty text, so the first match is the
             // only card still holding the expected value.
             if (text != null && !text.isEmpty() && text.equals(sequence.get(sequenceIndex))) {
-                textView.setTextColor(ColorUtils.Palette.greenBg);
+                textView.setTextColor(ColorUtils.greenBg);
                 break;
             }
         }
@@ -257,7 +257,7 @@ public class Level87Fragment extends BaseLevelFragment implements View.OnClickLi
                 card.setText(positiveUniqueValues.get(i) + "");
                 sequence.add(positiveUniqueValues.get(i) + "");
             }
-            card.setTextColor(ColorUtils.Palette.textColorPrimary);
+            card.setTextColor(ColorUtils.textColorPrimary);
         }
 
         // Sort the sequence
@@ -509,7 +509,7 @@ public class Level87Fragment extends BaseLevelFragment implements View.OnClickLi
                         timer.cancel();
 
                         // Set the red color to the tapped TextView
-                        nextTextView.setTextColor(ColorUtils.Palette.redBg);
+                        nextTextView.setTextColor(ColorUtils.redBg);
 
                         showMistake();
                     }

@@ -32,8 +32,8 @@ import net.selvovex.mind.skillz.rcomponents.AnimationType;
 import net.selvovex.mind.skillz.singleplayer.GameCallback;
 import net.selvovex.mind.skillz.singleplayer.helpers.ClickThrottle;
 import net.selvovex.mind.skillz.utils.Logger;
-import net.selvovex.mind.skillz.utils.ColorUtils;
-import net.selvovex.mind.skillz.utils.ui.TextStyleUtils;
+import net.selvovex.mind.skillz.utils.AppUtils.ColorUtils;
+import net.selvovex.mind.skillz.utils.AppUtils.TextViewUtils;
 
 public class Level88Fragment extends BaseLevelFragment implements View.OnClickListener {
 
@@ -284,9 +284,9 @@ public class Level88Fragment extends BaseLevelFragment implements View.OnClickLi
         threeCardView = (CardView) rootView.findViewById(R.id.three_cardView);
         threeCardView.setOnClickListener(this);
 
-        TextStyleUtils.applyStyle((TextView) rootView.findViewById(R.id.one_textView));
-        TextStyleUtils.applyStyle((TextView) rootView.findViewById(R.id.two_textView));
-        TextStyleUtils.applyStyle((TextView) rootView.findViewById(R.id.three_textView));
+        TextViewUtils.applyAppTypeface((TextView) rootView.findViewById(R.id.one_textView));
+        TextViewUtils.applyAppTypeface((TextView) rootView.findViewById(R.id.two_textView));
+        TextViewUtils.applyAppTypeface((TextView) rootView.findViewById(R.id.three_textView));
 
         currentItems = new ArrayList<>();
 
@@ -569,8 +569,8 @@ public class Level88Fragment extends BaseLevelFragment implements View.OnClickLi
             // Set after animateWrongAnswer so the tapped card shows red while the correct one
             // shows green.
             clicked.setCardBackgroundColor(wrongColor);
-            AnimationHelper.AnimationBuilder builder = AnimationHelper.animate(AnimationType.Shake);
-            builder.setDuration(1000);
+            AnimationHelper.AnimationBuilder builder = AnimationHelper.with(AnimationType.Shake);
+            builder.duration(1000);
             builder.playOn(clicked);
         }
     }

@@ -28,7 +28,7 @@ import java.util.TimerTask;
 
 import net.selvovex.mind.skillz.R;
 import net.selvovex.mind.skillz.rcomponents.RImageView;
-import net.selvovex.mind.skillz.rcomponents.SquareAppCompatImageView;
+import net.selvovex.mind.skillz.rcomponents.SquareImageView;
 import net.selvovex.mind.skillz.rcomponents.AnimationHelper;
 import net.selvovex.mind.skillz.utils.AppUtils;
 import net.selvovex.mind.skillz.utils.Logger;
@@ -36,7 +36,7 @@ import net.selvovex.mind.skillz.utils.UiHandler;
 
 public class Level91Fragment extends BaseLevelFragment implements View.OnClickListener {
 
-    private ArrayList<SquareAppCompatImageView> gridViews;
+    private ArrayList<SquareImageView> gridViews;
     private ArrayList<CardView> cardViews;
 
     private Timer timer;
@@ -304,7 +304,7 @@ public class Level91Fragment extends BaseLevelFragment implements View.OnClickLi
             // never count as answers.
             roundEnded = true;
             wrongView.bringToFront();
-            for (SquareAppCompatImageView view : gridViews) {
+            for (SquareImageView view : gridViews) {
                 // Marks the correct cell green so it shows next to the red one the player tapped.
                 if (view.getBackgroundImageRes() == targetImage) {
                     view.setBackgroundColor(AppUtils.ColorUtils.greenBg);
@@ -343,7 +343,7 @@ public class Level91Fragment extends BaseLevelFragment implements View.OnClickLi
             cardViews.clear();
             gridViews.clear();
         }
-        gridViews = new ArrayList<SquareAppCompatImageView>(rowCount * columnCount);
+        gridViews = new ArrayList<SquareImageView>(rowCount * columnCount);
         cardViews = new ArrayList<CardView>(rowCount * columnCount);
 
         Resources resources = getResources();
@@ -360,7 +360,7 @@ public class Level91Fragment extends BaseLevelFragment implements View.OnClickLi
             rowLayout.setLayoutParams(rowParams);
 
             for (int j = 0; j < columnCount; j++) {
-                final SquareAppCompatImageView cell = new SquareAppCompatImageView(activity);
+                final SquareImageView cell = new SquareImageView(activity);
                 cell.setOnClickListener(this);
                 cell.setClickable(true);
                 cell.setScaleType(ImageView.ScaleType.FIT_XY);
@@ -533,12 +533,12 @@ public class Level91Fragment extends BaseLevelFragment implements View.OnClickLi
                 return;
             }
 
-            if (v instanceof SquareAppCompatImageView) {
+            if (v instanceof SquareImageView) {
 
                 // The timer is stopped before scoring so a late tick cannot time the round out
                 // after an answer is given.
                 if (timer != null) timer.cancel();
-                SquareAppCompatImageView cell = (SquareAppCompatImageView) v;
+                SquareImageView cell = (SquareImageView) v;
                 cell.setBackgroundColor(AppUtils.ColorUtils.redBg);
                 // The elapsed ticks are stored even for a wrong tap. A retry replays the same
                 // round and overwrites this entry.

@@ -30,7 +30,7 @@ import java.util.TimerTask;
 
 import net.selvovex.mind.skillz.R;
 import net.selvovex.mind.skillz.rcomponents.RImageView;
-import net.selvovex.mind.skillz.rcomponents.SquareAppCompatImageView;
+import net.selvovex.mind.skillz.rcomponents.SquareImageView;
 import net.selvovex.mind.skillz.rcomponents.AnimationHelper;
 import net.selvovex.mind.skillz.utils.AppUtils;
 import net.selvovex.mind.skillz.utils.Logger;
@@ -44,7 +44,7 @@ public class Level91Fragment2 extends BaseLevelFragment implements View.OnClickL
     private LinearLayout firstLayout, secondLayout;
     private RImageView imageView;
     private TextView instructionText;
-    private ArrayList<SquareAppCompatImageView> gridImages;
+    private ArrayList<SquareImageView> gridImages;
     private final List<Integer> drawableIds = new ArrayList<>();
     private ArrayList<CardView> cardViews;
     /**
@@ -425,7 +425,7 @@ public class Level91Fragment2 extends BaseLevelFragment implements View.OnClickL
 
             wrongView.bringToFront();
 
-            for(SquareAppCompatImageView imageView: gridImages){
+            for(SquareImageView imageView: gridImages){
                 if(imageView.getBackgroundImageRes() == correctImageRes){
                     imageView.setColorFilter(AppUtils.ColorUtils.greenBg);
                 }
@@ -484,7 +484,7 @@ public class Level91Fragment2 extends BaseLevelFragment implements View.OnClickL
             linearLayout.setLayoutParams(linLayoutParam);
 
             for(int j = 0; j < columnCount; j++){
-                SquareAppCompatImageView imageView = new SquareAppCompatImageView(act);
+                SquareImageView imageView = new SquareImageView(act);
                 imageView.setOnClickListener(this);
                 imageView.setClickable(true);
                 imageView.setScaleType(ImageView.ScaleType.FIT_XY);
@@ -688,11 +688,11 @@ public class Level91Fragment2 extends BaseLevelFragment implements View.OnClickL
                     switchToAnswerLayout();
                     startTimer(0);
                 }
-            } else if ((v instanceof SquareAppCompatImageView) ) {
+            } else if ((v instanceof SquareImageView) ) {
                 if(timer != null){
                     timer.cancel();
                 }
-                SquareAppCompatImageView img = (SquareAppCompatImageView) v;
+                SquareImageView img = (SquareImageView) v;
 
                 // The score is the number of ticks elapsed since the answer grid appeared, so
                 // lower is better. It is stored before the right/wrong check, so a wrong tap also

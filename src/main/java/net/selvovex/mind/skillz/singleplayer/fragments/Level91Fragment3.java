@@ -27,12 +27,12 @@ import java.util.TimerTask;
 
 import net.selvovex.mind.skillz.R;
 import net.selvovex.mind.skillz.rcomponents.RImageView;
-import net.selvovex.mind.skillz.rcomponents.SquareAppCompatImageView;
+import net.selvovex.mind.skillz.rcomponents.SquareImageView;
 import net.selvovex.mind.skillz.rcomponents.AnimationHelper.AnimationEndListener;
 import net.selvovex.mind.skillz.utils.Logger;
 import net.selvovex.mind.skillz.utils.UiHandler;
-import net.selvovex.mind.skillz.utils.ColorUtils;
-import net.selvovex.mind.skillz.utils.TextViewUtils;
+import net.selvovex.mind.skillz.utils.AppUtils.ColorUtils;
+import net.selvovex.mind.skillz.utils.AppUtils.TextViewUtils;
 
 /**
  * Memory level: one arrow is shown to memorize, then a grid appears and the player must tap the
@@ -45,7 +45,7 @@ public class Level91Fragment3 extends BaseLevelFragment implements View.OnClickL
     private TextView textViewUp;
     private RImageView imageView;
 
-    private ArrayList<SquareAppCompatImageView> cardImages;
+    private ArrayList<SquareImageView> cardImages;
     private ArrayList<CardView> cardViews;
 
     private int correctImageRes;
@@ -313,7 +313,7 @@ public class Level91Fragment3 extends BaseLevelFragment implements View.OnClickL
             roundEnded = true;
             wrongView.bringToFront();
             // Highlights the correct card green so the player sees which one was right.
-            for (SquareAppCompatImageView cardImage : cardImages) {
+            for (SquareImageView cardImage : cardImages) {
                 if (cardImage.getBackgroundImageRes() == correctImageRes) {
                     cardImage.setBackgroundColor(ColorUtils.greenBg);
                 }
@@ -369,7 +369,7 @@ public class Level91Fragment3 extends BaseLevelFragment implements View.OnClickL
             linearLayout.setLayoutParams(rowParams);
 
             for (int col = 0; col < columnCount; col++) {
-                ImageView imageView = new SquareAppCompatImageView(activity);
+                ImageView imageView = new SquareImageView(activity);
                 imageView.setOnClickListener(this);
                 imageView.setClickable(true);
                 imageView.setScaleType(ImageView.ScaleType.FIT_XY);
@@ -382,7 +382,7 @@ public class Level91Fragment3 extends BaseLevelFragment implements View.OnClickL
                 imageViewParams.gravity = Gravity.CENTER;
 
                 imageView.setLayoutParams(imageViewParams);
-                cardImages.add((SquareAppCompatImageView) imageView);
+                cardImages.add((SquareImageView) imageView);
                 linearLayout.addView(imageView);
             }
             secondLayout.addView(linearLayout);
@@ -577,12 +577,12 @@ public class Level91Fragment3 extends BaseLevelFragment implements View.OnClickL
                 }
                 showPickingPhase();
                 startTimer(0);
-            } else if (v instanceof SquareAppCompatImageView) {
+            } else if (v instanceof SquareImageView) {
                 if (timer != null) {
                     timer.cancel();
                 }
 
-                SquareAppCompatImageView imageView = (SquareAppCompatImageView) v;
+                SquareImageView imageView = (SquareImageView) v;
                 imageView.setBackgroundColor(ColorUtils.redBg);
                 // The elapsed ticks become this round's score, and they are recorded before the
                 // answer is checked, whether it is right or wrong.

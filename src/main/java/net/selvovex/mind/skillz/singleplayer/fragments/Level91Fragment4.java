@@ -27,16 +27,16 @@ import java.util.TimerTask;
 
 import net.selvovex.mind.skillz.R;
 import net.selvovex.mind.skillz.rcomponents.RImageView;
-import net.selvovex.mind.skillz.rcomponents.SquareAppCompatImageView;
+import net.selvovex.mind.skillz.rcomponents.SquareImageView;
 import net.selvovex.mind.skillz.rcomponents.AnimationHelper;
 import net.selvovex.mind.skillz.utils.Logger;
 import net.selvovex.mind.skillz.utils.UiHandler;
-import net.selvovex.mind.skillz.utils.ColorUtils;
-import net.selvovex.mind.skillz.utils.TextViewUtils;
+import net.selvovex.mind.skillz.utils.AppUtils.ColorUtils;
+import net.selvovex.mind.skillz.utils.AppUtils.TextViewUtils;
 
 public class Level91Fragment4 extends AbstractLevelFragment implements View.OnClickListener {
 
-    private ArrayList<SquareAppCompatImageView> squareImageViews;
+    private ArrayList<SquareImageView> squareImageViews;
     private ArrayList<CardView> cardViews;
     private Timer timer;
     private boolean timeUp;
@@ -399,7 +399,7 @@ public class Level91Fragment4 extends AbstractLevelFragment implements View.OnCl
             wrongView.bringToFront();
 
             // Marks the cell holding the target so the player can see which one was correct.
-            for (SquareAppCompatImageView imageView : squareImageViews) {
+            for (SquareImageView imageView : squareImageViews) {
                 if (imageView.getBackgroundImageRes() == targetImageRes) {
                     imageView.setBackgroundColor(ColorUtils.greenBg);
                 }
@@ -464,7 +464,7 @@ public class Level91Fragment4 extends AbstractLevelFragment implements View.OnCl
 
 
             for (int j = 0; j < columns; j++) {
-                SquareAppCompatImageView imageView = new SquareAppCompatImageView(activity);
+                SquareImageView imageView = new SquareImageView(activity);
                 imageView.setOnClickListener(this);
                 imageView.setClickable(true);
                 imageView.setScaleType(ImageView.ScaleType.FIT_XY);
@@ -661,13 +661,13 @@ public class Level91Fragment4 extends AbstractLevelFragment implements View.OnCl
 
             // The root layout shares this listener, so a tap outside the cells reaches here and
             // must be ignored.
-            if (!(v instanceof SquareAppCompatImageView))
+            if (!(v instanceof SquareImageView))
                 return;
 
             if (timer != null)
                 timer.cancel();
 
-            SquareAppCompatImageView clickedView = (SquareAppCompatImageView) v;
+            SquareImageView clickedView = (SquareImageView) v;
             clickedView.setBackgroundColor(ColorUtils.redBg);
             // The score is the number of ticks used, so lower is better. The timer is cancelled
             // first so the value cannot change before it is stored.

@@ -28,12 +28,12 @@ import java.util.TimerTask;
 
 import net.selvovex.mind.skillz.R;
 import net.selvovex.mind.skillz.rcomponents.RImageView;
-import net.selvovex.mind.skillz.rcomponents.SquareAppCompatImageView;
+import net.selvovex.mind.skillz.rcomponents.SquareImageView;
 import net.selvovex.mind.skillz.rcomponents.AnimationHelper;
 import net.selvovex.mind.skillz.utils.Logger;
 import net.selvovex.mind.skillz.utils.UiHandler;
-import net.selvovex.mind.skillz.utils.ColorUtils;
-import net.selvovex.mind.skillz.utils.TextViewUtils;
+import net.selvovex.mind.skillz.utils.AppUtils.ColorUtils;
+import net.selvovex.mind.skillz.utils.AppUtils.TextViewUtils;
 
 public class Level91Fragment5 extends BaseLevelFragment implements View.OnClickListener {
 
@@ -47,7 +47,7 @@ public class Level91Fragment5 extends BaseLevelFragment implements View.OnClickL
 
     //Variables for levels
     private ArrayList<CardView> cardViews;
-    private ArrayList<SquareAppCompatImageView> imageViews;
+    private ArrayList<SquareImageView> imageViews;
 
     private int correctImageRes;
 
@@ -373,7 +373,7 @@ public class Level91Fragment5 extends BaseLevelFragment implements View.OnClickL
             // tick.
             roundEnded = true;
             wrongView.bringToFront();
-            for (SquareAppCompatImageView imageView : imageViews) {
+            for (SquareImageView imageView : imageViews) {
                 // Marks the cell that held the correct image in green, so the player sees the
                 // answer.
                 if (imageView.getBackgroundImageRes() == correctImageRes) {
@@ -428,7 +428,7 @@ public class Level91Fragment5 extends BaseLevelFragment implements View.OnClickL
             params.weight = 1;
             linearLayout.setLayoutParams(params);
             for (int x = 0; x < columnCount; x++) {
-                SquareAppCompatImageView imageView = new SquareAppCompatImageView(activity);
+                SquareImageView imageView = new SquareImageView(activity);
                 imageView.setOnClickListener(this);
                 imageView.setClickable(true);
                 imageView.setScaleType(ImageView.ScaleType.FIT_XY);
@@ -448,7 +448,7 @@ public class Level91Fragment5 extends BaseLevelFragment implements View.OnClickL
         // Shuffling the list, not the layout, puts a random cell at index 0. That cell gets the
         // correct image, and cell i gets pool entry i-1.
         Collections.shuffle(imageViews);
-        SquareAppCompatImageView imageView = imageViews.get(0);
+        SquareImageView imageView = imageViews.get(0);
         imageView.setImageResource(correctImageRes);
         for (int i = 1; i < imageViews.size(); i++) {
             imageView = imageViews.get(i);
@@ -621,13 +621,13 @@ public class Level91Fragment5 extends BaseLevelFragment implements View.OnClickL
                 }
                 return;
             }
-            if (view instanceof SquareAppCompatImageView) {
+            if (view instanceof SquareImageView) {
                 // The timer is stopped first so elapsedTicks no longer changes before it is stored
                 // as this round's score.
                 if (timer != null) {
                     timer.cancel();
                 }
-                SquareAppCompatImageView imageView = (SquareAppCompatImageView) view;
+                SquareImageView imageView = (SquareImageView) view;
                 imageView.setBackgroundColor(ColorUtils.redBg);
                 // The score is stored before checking the answer, so a wrong tap also records its
                 // ticks.

@@ -14,11 +14,11 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import net.selvovex.mind.skillz.R;
-import net.selvovex.mind.skillz.rcomponents.androidanimations.AnimationHelper;
-import net.selvovex.mind.skillz.rcomponents.androidanimations.AnimationType;
+import net.selvovex.mind.skillz.rcomponents.AnimationHelper;
+import net.selvovex.mind.skillz.rcomponents.AnimationType;
 import net.selvovex.mind.skillz.rcomponents.circularreveal.animation.CircularRevealAnimator;
 import net.selvovex.mind.skillz.rcomponents.circularreveal.widgets.RevealFrameLayout;
-import net.selvovex.mind.skillz.utils.ColorPalette;
+import net.selvovex.mind.skillz.utils.AppUtils.ColorUtils;
 
 /**
  * A card with an image underneath and a selectable overlay revealed in a circle from the tap
@@ -36,7 +36,7 @@ public class Level94CardView extends RevealFrameLayout {
 		void onCardBlockedTap(Level94CardView cardView);
 	}
 
-	private static final int transparentColor = ColorPalette.Colors.getColor(R.color.transparent);
+	private static final int transparentColor = ColorUtils.getColor2(R.color.transparent);
 	private static final int accentColor = Color.parseColor("#2196F3");
 	private static final int greyColor = Color.parseColor("#757575");
 
@@ -206,11 +206,11 @@ public class Level94CardView extends RevealFrameLayout {
 		selectableBackgroundView.setBackgroundColor(accentColor);
 		// Taps stay ignored for about 750 ms in total: 200 ms delay, 300 ms swing and a 250 ms
 		// fade to the error color. The card then ends deselected.
-		AnimationHelper.with(AnimationType.Swing).delay(200).duration(300).withListener(new AnimationHelper.AnimationEndListener() {
+		AnimationHelper.with(AnimationType.Swing).delay(200).duration(300).onEnd(new AnimationHelper.AnimationEndListener() {
 			@Override
 			public void onAnimationEnd(Animator animator) {
 				ValueAnimator colorAnimation = ValueAnimator.ofObject(new ArgbEvaluator(), accentColor,
-						ColorPalette.Colors.errorColor);
+						ColorUtils.redBg);
 				colorAnimation.setDuration(250);
 				colorAnimation.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
 					@Override

@@ -25,7 +25,7 @@ import java.util.TimerTask;
 import net.selvovex.mind.skillz.R;
 import net.selvovex.mind.skillz.fonts.AppPreferences;
 import net.selvovex.mind.skillz.rcomponents.circularreveal.widgets.RevealLinearLayout;
-import net.selvovex.mind.skillz.rcomponents.reveal.managers.RevealManager;
+import net.selvovex.mind.skillz.rcomponents.reveal.manager.RevealManager;
 import net.selvovex.mind.skillz.utils.CardAnimator;
 import net.selvovex.mind.skillz.utils.Logger;
 import net.selvovex.mind.skillz.utils.UiHandler;
@@ -139,10 +139,10 @@ public class Level94Fragment extends BaseLevelFragment implements View.OnClickLi
 
         // The previous animator refers to the cards just removed, so it is cancelled before being
         // replaced.
-        if (cardAnimator != null) cardAnimator.cancel();
+        if (cardAnimator != null) cardAnimator.reset();
         cardAnimator = new CardAnimator(columns, rows, cards);
         cardAnimator.setDuration(450);
-        cardAnimator.setStartOffset(450);
+        cardAnimator.setDelay(450);
     }
 
 
@@ -186,7 +186,7 @@ public class Level94Fragment extends BaseLevelFragment implements View.OnClickLi
 
                                             @Override
                                             public void run() {
-                                                cardAnimator.animate(timeUpListener, CardAnimator.AnimationType.OUT, CardAnimator.AnimationDirection.BOTTON_RIGHT_TO_TOP_LEFT);
+                                                cardAnimator.animate(timeUpListener, CardAnimator.ZoomMode.OUT, CardAnimator.Direction.BOTTON_RIGHT_TO_TOP_LEFT);
                                             }
                                         });
                                     }
@@ -462,7 +462,7 @@ public class Level94Fragment extends BaseLevelFragment implements View.OnClickLi
         shuffleAndPopulateCards();
         // The timer starts only when this in-animation ends, through startTimerListener, so the
         // deal animation is not counted against the player.
-        cardAnimator.animate(startTimerListener, CardAnimator.AnimationType.IN, CardAnimator.AnimationDirection.TOP_LEFT_TO_BOTTOM_RIGHT);
+        cardAnimator.animate(startTimerListener, CardAnimator.ZoomMode.IN, CardAnimator.Direction.TOP_LEFT_TO_BOTTOM_RIGHT);
     }
 
     @Override
@@ -598,7 +598,7 @@ public class Level94Fragment extends BaseLevelFragment implements View.OnClickLi
                         Activity activity = getActivity();
                         if (activity == null) return;
 
-                        cardAnimator.animate(levelWonListener, CardAnimator.AnimationType.OUT, CardAnimator.AnimationDirection.BOTTON_RIGHT_TO_TOP_LEFT);
+                        cardAnimator.animate(levelWonListener, CardAnimator.ZoomMode.OUT, CardAnimator.Direction.BOTTON_RIGHT_TO_TOP_LEFT);
                     }
                 }, 600);
             }

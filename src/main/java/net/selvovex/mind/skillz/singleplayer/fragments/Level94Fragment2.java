@@ -23,7 +23,7 @@ import java.util.TimerTask;
 import net.selvovex.mind.skillz.R;
 import net.selvovex.mind.skillz.fonts.AppPreferences;
 import net.selvovex.mind.skillz.rcomponents.circularreveal.widgets.RevealLinearLayout;
-import net.selvovex.mind.skillz.rcomponents.reveal.spring.SpringRevealManager;
+import net.selvovex.mind.skillz.rcomponents.reveal.manager.RevealManager;
 import net.selvovex.mind.skillz.utils.CardAnimator;
 import net.selvovex.mind.skillz.utils.Logger;
 import net.selvovex.mind.skillz.utils.UiHandler;
@@ -136,9 +136,9 @@ public class Level94Fragment2 extends BaseLevelFragment implements View.OnClickL
             for (int j = 0; j < columnCount; j++) {
                 Level94CardView card = (Level94CardView) LayoutInflater.from(getActivity()).inflate(R.layout.level94_cardview, null, false);
                 card.setCallBack(this);
-                SpringRevealManager animatorReveal = new SpringRevealManager();
-                animatorReveal.setDampingRatio(1f);
-                animatorReveal.setStiffness(1000f);
+                RevealManager animatorReveal = new RevealManager();
+                animatorReveal.setStartValue(1f);
+                animatorReveal.setEndValue(1000f);
                 card.setViewRevealManager(animatorReveal);
                 LinearLayout.LayoutParams paramsCard = new LinearLayout.LayoutParams(
                         LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
@@ -157,12 +157,12 @@ public class Level94Fragment2 extends BaseLevelFragment implements View.OnClickL
         // The previous animator still holds the old card list, so it is released before a new one
         // is built over the new cards.
         if (cardAnimator != null) {
-            cardAnimator.release();
+            cardAnimator.reset();
         }
 
         cardAnimator = new CardAnimator(rowCount, columnCount, cards);
-        cardAnimator.setAnimationDuration(450);
-        cardAnimator.setAnimationOffset(450);
+        cardAnimator.setDuration(450);
+        cardAnimator.setDelay(450);
     }
 
     /**
@@ -207,7 +207,7 @@ public class Level94Fragment2 extends BaseLevelFragment implements View.OnClickL
                                         getActivity().runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {
-                                                cardAnimator.animate(timeUpListener, CardAnimator.AnimationDirection2.OUT, CardAnimator.AnimationDirection.BOTTON_RIGHT_TO_TOP_LEFT);
+                                                cardAnimator.animate(timeUpListener, CardAnimator.ZoomMode.OUT, CardAnimator.Direction.BOTTON_RIGHT_TO_TOP_LEFT);
                                             }
                                         });
                                     }
@@ -464,7 +464,7 @@ public class Level94Fragment2 extends BaseLevelFragment implements View.OnClickL
         buildCardGrid();
         resetAllCards();
         shuffleCards();
-        cardAnimator.animate(restartListener, CardAnimator.AnimationDirection2.IN, CardAnimator.AnimationDirection.TOP_LEFT_TO_BOTTOM_RIGHT);
+        cardAnimator.animate(restartListener, CardAnimator.ZoomMode.IN, CardAnimator.Direction.TOP_LEFT_TO_BOTTOM_RIGHT);
     }
 
     /**
@@ -605,7 +605,7 @@ public class Level94Fragment2 extends BaseLevelFragment implements View.OnClickL
                             // the meantime.
                             if (getActivity() == null)
                                 return;
-                            cardAnimator.animate(matchListener, CardAnimator.AnimationDirection2.OUT, CardAnimator.AnimationDirection.BOTTON_RIGHT_TO_TOP_LEFT);
+                            cardAnimator.animate(matchListener, CardAnimator.ZoomMode.OUT, CardAnimator.Direction.BOTTON_RIGHT_TO_TOP_LEFT);
                         }
                     }, 600);
                 }

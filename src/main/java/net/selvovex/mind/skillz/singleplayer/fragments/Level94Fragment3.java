@@ -25,7 +25,7 @@ import java.util.TimerTask;
 
 import net.selvovex.mind.skillz.R;
 import net.selvovex.mind.skillz.fonts.AppPreferences;
-import net.selvovex.mind.skillz.rcomponents.reveal.animation.RevealManager;
+import net.selvovex.mind.skillz.rcomponents.reveal.manager.RevealManager;
 import net.selvovex.mind.skillz.utils.CardAnimator;
 import net.selvovex.mind.skillz.utils.Logger;
 import net.selvovex.mind.skillz.utils.UiHandler;
@@ -151,8 +151,8 @@ public class Level94Fragment3 extends BaseLevelFragment implements OnClickListen
 
 											@Override
 											public void run() {
-												revealAnimator.animate(timeUpListener, CardAnimator.AnimationType.OUT,
-														CardAnimator.AnimationDirection.BOTTON_RIGHT_TO_TOP_LEFT);
+												revealAnimator.animate(timeUpListener, CardAnimator.ZoomMode.OUT,
+														CardAnimator.Direction.BOTTON_RIGHT_TO_TOP_LEFT);
 											}
 										});
 									}
@@ -406,7 +406,7 @@ public class Level94Fragment3 extends BaseLevelFragment implements OnClickListen
 		// The previous animator is cancelled before it is replaced, so it stops driving the cards
 		// being discarded.
 		if(revealAnimator!=null){
-			revealAnimator.cancel();
+			revealAnimator.reset();
 		}
 		revealAnimator = new CardAnimator(rows, columns, cards);
 
@@ -516,7 +516,7 @@ public class Level94Fragment3 extends BaseLevelFragment implements OnClickListen
 		resetAllCards();
 		populateCards();
 		revealAnimator
-				.animate(roundStartListener, CardAnimator.AnimationType.IN, CardAnimator.AnimationDirection.TOP_LEFT_TO_BOTTOM_RIGHT);
+				.animate(roundStartListener, CardAnimator.ZoomMode.IN, CardAnimator.Direction.TOP_LEFT_TO_BOTTOM_RIGHT);
 	}
 
 	@Override
@@ -642,7 +642,7 @@ public class Level94Fragment3 extends BaseLevelFragment implements OnClickListen
 								return;
 							}
 							revealAnimator.animate(roundWonListener,
-									CardAnimator.AnimationType.OUT, CardAnimator.AnimationDirection.BOTTON_RIGHT_TO_TOP_LEFT);
+									CardAnimator.ZoomMode.OUT, CardAnimator.Direction.BOTTON_RIGHT_TO_TOP_LEFT);
 						}
 					}, 600);
 

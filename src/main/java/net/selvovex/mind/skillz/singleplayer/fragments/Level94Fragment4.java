@@ -23,7 +23,7 @@ import java.util.TimerTask;
 import net.selvovex.mind.skillz.R;
 import net.selvovex.mind.skillz.fonts.AppPreferences;
 import net.selvovex.mind.skillz.rcomponents.circularreveal.widgets.RevealLinearLayout;
-import net.selvovex.mind.skillz.rcomponents.reveal.animation.RevealManager;
+import net.selvovex.mind.skillz.rcomponents.reveal.manager.RevealManager;
 import net.selvovex.mind.skillz.utils.CardAnimator;
 import net.selvovex.mind.skillz.utils.Logger;
 import net.selvovex.mind.skillz.utils.UiHandler;
@@ -126,8 +126,8 @@ public class Level94Fragment4 extends BaseLevelFragment implements View.OnClickL
                 cardView.setCallBack(this);
 
                 RevealManager revealManager = new RevealManager();
-                revealManager.setStartRadius(1f);
-                revealManager.setEndRadius(1000f);
+                revealManager.setStartValue(1f);
+                revealManager.setEndValue(1000f);
 
                 cardView.setViewRevealManager(revealManager);
 
@@ -145,12 +145,12 @@ public class Level94Fragment4 extends BaseLevelFragment implements View.OnClickL
             linearLayout.addView(layout);
         }
         if(animator != null)
-            animator.release();
+            animator.reset();
         // The animator reads cardViews in the same columns-by-rows order, so it is rebuilt
         // whenever the grid is rebuilt. The old animator is released first.
         animator = new CardAnimator(columns, rows, cardViews);
-        animator.setInDuration(450);
-        animator.setOutDuration(450);
+        animator.setDuration(450);
+        animator.setDelay(450);
     }
 
     private void startTimer(final int startFrom) {
@@ -188,7 +188,7 @@ public class Level94Fragment4 extends BaseLevelFragment implements View.OnClickL
                                     getActivity().runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
-                                            animator.animate(timeUpListener, CardAnimator.AnimationDirection2.OUT, CardAnimator.AnimationDirection.BOTTON_RIGHT_TO_TOP_LEFT);
+                                            animator.animate(timeUpListener, CardAnimator.ZoomMode.OUT, CardAnimator.Direction.BOTTON_RIGHT_TO_TOP_LEFT);
                                         }
                                     });
                                 }
@@ -463,7 +463,7 @@ public class Level94Fragment4 extends BaseLevelFragment implements View.OnClickL
         // previous round does not carry over.
         refreshCards();
         populateCards();
-        animator.animate(enterListener, CardAnimator.AnimationDirection2.IN, CardAnimator.AnimationDirection.TOP_LEFT_TO_BOTTOM_RIGHT);
+        animator.animate(enterListener, CardAnimator.ZoomMode.IN, CardAnimator.Direction.TOP_LEFT_TO_BOTTOM_RIGHT);
     }
 
     @Override
@@ -596,7 +596,7 @@ public class Level94Fragment4 extends BaseLevelFragment implements View.OnClickL
                         @Override
                         public void run() {
                             if (getActivity() == null) return;
-                            animator.animate(completeListener, CardAnimator.AnimationDirection2.OUT, CardAnimator.AnimationDirection.BOTTON_RIGHT_TO_TOP_LEFT);
+                            animator.animate(completeListener, CardAnimator.ZoomMode.OUT, CardAnimator.Direction.BOTTON_RIGHT_TO_TOP_LEFT);
                         }
 
                     }, 600);

@@ -147,12 +147,12 @@ public class Level94Fragment5 extends BaseLevelFragment implements View.OnClickL
 
         // The old animator is released before a new one is built over the new card list.
         if (animationHelper != null)
-            animationHelper.release();
+            animationHelper.reset();
 
         // The list order is strip by strip, left to right, matching how the cards were added.
         animationHelper = new CardAnimator(columns, rows, cardViews);
-        animationHelper.setInDuration(450);
-        animationHelper.setOutDuration(450);
+        animationHelper.setDuration(450);
+        animationHelper.setDelay(450);
     }
 
 
@@ -195,7 +195,7 @@ public class Level94Fragment5 extends BaseLevelFragment implements View.OnClickL
                                         @Override
                                         public void run() {
                                             animationHelper.animate(failAnimationListener,
-                                                    CardAnimator.AnimationDirection2.OUT, CardAnimator.AnimationDirection.BOTTON_RIGHT_TO_TOP_LEFT);
+                                                    CardAnimator.ZoomMode.OUT, CardAnimator.Direction.BOTTON_RIGHT_TO_TOP_LEFT);
                                         }
                                     });
                                 }
@@ -476,7 +476,7 @@ public class Level94Fragment5 extends BaseLevelFragment implements View.OnClickL
         shuffleCards();
 
         animationHelper.animate(startTimerListener,
-                CardAnimator.AnimationDirection2.IN, CardAnimator.AnimationDirection.TOP_LEFT_TO_BOTTOM_RIGHT);
+                CardAnimator.ZoomMode.IN, CardAnimator.Direction.TOP_LEFT_TO_BOTTOM_RIGHT);
 
     }
 
@@ -617,7 +617,7 @@ public class Level94Fragment5 extends BaseLevelFragment implements View.OnClickL
                         public void run() {
                             if (getActivity() == null) return;
                             animationHelper.animate(nextRoundListener,
-                                    CardAnimator.AnimationDirection2.OUT, CardAnimator.AnimationDirection.BOTTON_RIGHT_TO_TOP_LEFT);
+                                    CardAnimator.ZoomMode.OUT, CardAnimator.Direction.BOTTON_RIGHT_TO_TOP_LEFT);
                         }
                     }, 600);
                 }

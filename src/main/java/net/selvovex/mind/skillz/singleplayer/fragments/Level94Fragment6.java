@@ -119,8 +119,8 @@ public class Level94Fragment6 extends BaseLevelFragment implements View.OnClickL
                 cardView.getSelectableBackground().setScaleType(ImageView.ScaleType.FIT_CENTER);
 
                 RevealManager revealManager = new RevealManager();
-                revealManager.setStartRadius(1);
-                revealManager.setEndRadius(1000);
+                revealManager.setStartValue(1);
+                revealManager.setEndValue(1000);
 
                 cardView.setViewRevealManager(revealManager);
                 LinearLayout.LayoutParams buttonParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
@@ -138,7 +138,7 @@ public class Level94Fragment6 extends BaseLevelFragment implements View.OnClickL
         // Any animation still running on the old board is stopped before a new animator takes over
         // the new card list.
         if(cardAnimator != null) {
-            cardAnimator.cancel();
+            cardAnimator.reset();
         }
         cardAnimator = new CardAnimator(rows, columns, cards);
         cardAnimator.setDelay(450);
@@ -177,7 +177,7 @@ public class Level94Fragment6 extends BaseLevelFragment implements View.OnClickL
                                         getActivity().runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {
-                                                cardAnimator.animate(timeUpListener, CardAnimator.AnimationDirection2.OUT, CardAnimator.AnimationDirection.BOTTON_RIGHT_TO_TOP_LEFT);
+                                                cardAnimator.animate(timeUpListener, CardAnimator.ZoomMode.OUT, CardAnimator.Direction.BOTTON_RIGHT_TO_TOP_LEFT);
                                             }
                                         });
                                     }
@@ -443,7 +443,7 @@ public class Level94Fragment6 extends BaseLevelFragment implements View.OnClickL
         buildBoard();
         resetCards();
         shuffleCards();
-        cardAnimator.animate(startListener, CardAnimator.AnimationDirection2.IN, CardAnimator.AnimationDirection.TOP_LEFT_TO_BOTTOM_RIGHT);
+        cardAnimator.animate(startListener, CardAnimator.ZoomMode.IN, CardAnimator.Direction.TOP_LEFT_TO_BOTTOM_RIGHT);
     }
     
     @Override
@@ -581,7 +581,7 @@ public class Level94Fragment6 extends BaseLevelFragment implements View.OnClickL
                     @Override
                     public void run() {
                         if(getActivity() == null)return;
-                        cardAnimator.animate(nextRoundListener, CardAnimator.AnimationDirection2.OUT, CardAnimator.AnimationDirection.BOTTON_RIGHT_TO_TOP_LEFT);
+                        cardAnimator.animate(nextRoundListener, CardAnimator.ZoomMode.OUT, CardAnimator.Direction.BOTTON_RIGHT_TO_TOP_LEFT);
                     }
                 }, 600);
             }

@@ -114,7 +114,7 @@ public class Level94Fragment7 extends BaseLevelFragment implements View.OnClickL
         buildCardGrid();
         resetCardViews();
         populateCards();
-        cardAnimator.animate(startListener, CardAnimator.Mode.IN, CardAnimator.Direction.TOP_LEFT_TO_BOTTOM_RIGHT);
+        cardAnimator.animate(startListener, CardAnimator.ZoomMode.IN, CardAnimator.Direction.TOP_LEFT_TO_BOTTOM_RIGHT);
     }
 
     @Override
@@ -244,7 +244,7 @@ public class Level94Fragment7 extends BaseLevelFragment implements View.OnClickL
                             if (getActivity() == null) {
                                 return;
                             }
-                            cardAnimator.animate(successListener, CardAnimator.Mode.OUT, CardAnimator.Direction.BOTTON_RIGHT_TO_TOP_LEFT);
+                            cardAnimator.animate(successListener, CardAnimator.ZoomMode.OUT, CardAnimator.Direction.BOTTON_RIGHT_TO_TOP_LEFT);
                         }
                     }, 600);
                 }
@@ -344,7 +344,7 @@ public class Level94Fragment7 extends BaseLevelFragment implements View.OnClickL
         // The animator is tied to the old card list, so it is released and rebuilt for the new
         // grid.
         if (cardAnimator != null) {
-            cardAnimator.release();
+            cardAnimator.reset();
         }
         cardAnimator = new CardAnimator(rowCount, columnCount, cardViews);
         cardAnimator.setDuration(450);
@@ -383,7 +383,7 @@ public class Level94Fragment7 extends BaseLevelFragment implements View.OnClickL
                                         getActivity().runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {
-                                                cardAnimator.animate(failedListener, CardAnimator.Mode.OUT, CardAnimator.Direction.BOTTON_RIGHT_TO_TOP_LEFT);
+                                                cardAnimator.animate(failedListener, CardAnimator.ZoomMode.OUT, CardAnimator.Direction.BOTTON_RIGHT_TO_TOP_LEFT);
                                             }
                                         });
                                     }

@@ -118,8 +118,8 @@ public class Level97Fragment extends BaseLevelFragment implements View.OnClickLi
             };
 
             boardAnimator = new CardAnimator(6, 4, cards);
-            boardAnimator.setFlipDuration(400);
-            boardAnimator.setStepDelay(400);
+            boardAnimator.setDuration(400);
+            boardAnimator.setDelay(400);
             initListeners();
             roundScores = new SparseArray<>(totalRounds);
         }
@@ -375,7 +375,7 @@ public class Level97Fragment extends BaseLevelFragment implements View.OnClickLi
     }
 
     private void flipCard(CardImageView clickedCard) {
-        if (clickedCard.isLocked())
+        if (clickedCard.isAnimating())
             return;
         // A face-down card joins the current attempt. Tapping a face-up card from the attempt
         // removes it and flips it back.
@@ -598,7 +598,7 @@ public class Level97Fragment extends BaseLevelFragment implements View.OnClickLi
 
     private void showBoardIn() {
         showAllFaces();
-        boardAnimator.start(showBoardListener, CardAnimator.AnimationDirection2.IN, CardAnimator.AnimationDirection.TOP_LEFT_TO_BOTTOM_RIGHT);
+        boardAnimator.animate(showBoardListener, CardAnimator.ZoomMode.IN, CardAnimator.Direction.TOP_LEFT_TO_BOTTOM_RIGHT);
     }
 
     private void startCountdown() {
@@ -626,7 +626,7 @@ public class Level97Fragment extends BaseLevelFragment implements View.OnClickLi
                                 getActivity().runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        boardAnimator.start(timeUpListener, CardAnimator.AnimationDirection2.OUT, CardAnimator.AnimationDirection.BOTTON_RIGHT_TO_TOP_LEFT);
+                                        boardAnimator.animate(timeUpListener, CardAnimator.ZoomMode.OUT, CardAnimator.Direction.BOTTON_RIGHT_TO_TOP_LEFT);
                                     }
                                 });
                             }

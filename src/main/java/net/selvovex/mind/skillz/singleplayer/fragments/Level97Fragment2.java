@@ -393,7 +393,7 @@ public class Level97Fragment2 extends BaseLevelFragment implements View.OnClickL
 
     private void playIntro() {
         revealAllCards();
-        cardAnimator.animate(introListener, CardAnimator.AnimationDirection2.IN, CardAnimator.AnimationDirection.TOP_LEFT_TO_BOTTOM_RIGHT);
+        cardAnimator.animate(introListener, CardAnimator.ZoomMode.IN, CardAnimator.Direction.TOP_LEFT_TO_BOTTOM_RIGHT);
     }
 
     /**
@@ -422,7 +422,7 @@ public class Level97Fragment2 extends BaseLevelFragment implements View.OnClickL
                             getActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    cardAnimator.animate(timeUpListener, CardAnimator.AnimationDirection2.OUT, CardAnimator.AnimationDirection.BOTTON_RIGHT_TO_TOP_LEFT);
+                                    cardAnimator.animate(timeUpListener, CardAnimator.ZoomMode.OUT, CardAnimator.Direction.BOTTON_RIGHT_TO_TOP_LEFT);
                                 }
                             });
                         }
@@ -517,8 +517,8 @@ public class Level97Fragment2 extends BaseLevelFragment implements View.OnClickL
             };
 
             cardAnimator = new CardAnimator(6, 4, animatorList);
-            cardAnimator.setFlipDuration(400);
-            cardAnimator.setSwapDuration(400);
+            cardAnimator.setDuration(400);
+            cardAnimator.setDelay(400);
             createListeners();
 
             roundScores = new SparseArray<>(totalRounds);
@@ -676,7 +676,7 @@ public class Level97Fragment2 extends BaseLevelFragment implements View.OnClickL
 
         @Override
         public void onAnimationEnd(Animation animation) {
-            card.completeFlip();
+            card.toggleFace();
             card.startAnimation(nextAnimation);
             try {
                 if (secondCardOpen && card.isSecond())
@@ -712,7 +712,7 @@ public class Level97Fragment2 extends BaseLevelFragment implements View.OnClickL
 
         @Override
         public void onAnimationEnd(final Animation animation) {
-            card.completeFlip();
+            card.toggleFace();
             card.startAnimation(nextAnimation);
         }
 

@@ -1,5 +1,6 @@
 package net.selvovex.mind.skillz.singleplayer.fragments;
 
+import net.selvovex.mind.skillz.utils.Logger;
 import android.animation.Animator;
 import android.app.Activity;
 import android.content.Context;
@@ -34,8 +35,8 @@ import net.selvovex.mind.skillz.fonts.AppPreferences;
 import net.selvovex.mind.skillz.rcomponents.AnimationHelper.AnimationEndListener;
 import net.selvovex.mind.skillz.singleplayer.GameCallback;
 import net.selvovex.mind.skillz.utils.AppUtils;
-import net.selvovex.mind.skillz.utils.ColorUtils;
-import net.selvovex.mind.skillz.utils.TextViewUtils;
+import net.selvovex.mind.skillz.utils.AppUtils.ColorUtils;
+import net.selvovex.mind.skillz.utils.AppUtils.TextViewUtils;
 
 public class LevelFiftyEightFragment extends BaseLevelFragment implements View.OnClickListener {
 
@@ -90,7 +91,7 @@ public class LevelFiftyEightFragment extends BaseLevelFragment implements View.O
             answerLocked = false;
             failScreenPending = false;
         } catch (Throwable e) {
-            AppUtils.logError(e, "Level58Framgent nextRules()");
+            Logger.logException(e, "Level58Framgent nextRules()");
         }
     }
 
@@ -177,12 +178,12 @@ public class LevelFiftyEightFragment extends BaseLevelFragment implements View.O
             // time-is-up.
             timedOut = false;
         } catch (Throwable e) {
-            AppUtils.logError(e, "Level5Fragment setFailedScreen");
+            Logger.logException(e, "Level5Fragment setFailedScreen");
         }
     }
 
     private void animateSlideOut(int direction) {
-        AppUtils.logDebug("startAnimation()");
+        Logger.logTrace("startAnimation()");
         Animation animation = createSlideAnimation(direction);
         // The duration set on the AnimationSet is pushed down to its parts, replacing their 500
         // ms.
@@ -286,7 +287,7 @@ public class LevelFiftyEightFragment extends BaseLevelFragment implements View.O
                 startRound();
             }
         } catch (Throwable e) {
-            AppUtils.reportError(e, "userSucceed Level58Fragment", true);
+            Logger.reportException(e, "userSucceed Level58Fragment", true);
         }
     }
 
@@ -335,12 +336,12 @@ public class LevelFiftyEightFragment extends BaseLevelFragment implements View.O
                             failScreenPending = true;
                         }
                     } catch (Throwable e) {
-                        AppUtils.logError(e, "Exception in onAnimationEnd");
+                        Logger.logException(e, "Exception in onAnimationEnd");
                     }
                 }
             });
         } catch (Throwable e) {
-            AppUtils.logError(e, "Exception in animatingWrong in Level58Fragment");
+            Logger.logException(e, "Exception in animatingWrong in Level58Fragment");
         }
     }
 
@@ -357,7 +358,7 @@ public class LevelFiftyEightFragment extends BaseLevelFragment implements View.O
             roundEnded = false;
             startRound();
         } catch (Throwable e) {
-            AppUtils.logError(e, "Exception in initForTryAgain:");
+            Logger.logException(e, "Exception in initForTryAgain:");
         }
     }
 
@@ -531,7 +532,7 @@ public class LevelFiftyEightFragment extends BaseLevelFragment implements View.O
             answerLocked = false;
             wrongView.setVisibility(View.INVISIBLE);
         } catch (Throwable e) {
-            AppUtils.reportError(e, "Exception in nextRound in Level58Fragment", true);
+            Logger.reportException(e, "Exception in nextRound in Level58Fragment", true);
         }
     }
 
@@ -552,9 +553,9 @@ public class LevelFiftyEightFragment extends BaseLevelFragment implements View.O
             }
         } catch (Throwable e) {
             try {
-                AppUtils.logError(e, "Exception in passRoundWithMaximum in Level5Fragment");
+                Logger.logException(e, "Exception in passRoundWithMaximum in Level5Fragment");
             } catch (Throwable e2) {
-                AppUtils.logError(e2, "Exception in passRoundWithMaximum in Level5Fragment");
+                Logger.logException(e2, "Exception in passRoundWithMaximum in Level5Fragment");
             }
         }
     }
@@ -622,7 +623,7 @@ public class LevelFiftyEightFragment extends BaseLevelFragment implements View.O
     private void showNextItem() {
         try {
             if (!isAdded()) return;
-            AppUtils.logDebug("nextItem()");
+            Logger.logTrace("nextItem()");
             itemIndex++;
             if (currentRound == 2) {
                 // From the third picture of round 2, the labels blink endlessly at different
@@ -684,7 +685,7 @@ public class LevelFiftyEightFragment extends BaseLevelFragment implements View.O
             inputEnabled = true;
             answerLocked = false;
         } catch (Throwable e) {
-            AppUtils.logError(e, "Level44Fragment nextItem");
+            Logger.logException(e, "Level44Fragment nextItem");
         }
     }
 
@@ -711,18 +712,18 @@ public class LevelFiftyEightFragment extends BaseLevelFragment implements View.O
                 }
             } else {
                 if (inputEnabled) {
-                    AppUtils.logDebug("onClick");
+                    Logger.logTrace("onClick");
                     // The root view shares this listener, so a tap anywhere can dismiss a lost
                     // round. During play, only the category cards, which are CardViews, count as
                     // answers.
                     if (!(view instanceof CardView)) return;
-                    AppUtils.logDebug("onClick2");
+                    Logger.logTrace("onClick2");
                     int direction = view.getId();
                     // Input stays locked until showNextItem shows the next picture, so a second
                     // tap during the slide-out is ignored.
                     if (answerLocked) return;
                     answerLocked = true;
-                    AppUtils.logDebug("direction: " + direction + " winningDirection: " + correctCategoryId);
+                    Logger.logTrace("direction: " + direction + " winningDirection: " + correctCategoryId);
                     if (correctCategoryId == direction) {
                         animateSlideOut(view.getId());
                     } else {
@@ -733,7 +734,7 @@ public class LevelFiftyEightFragment extends BaseLevelFragment implements View.O
                 }
             }
         } catch (Throwable e) {
-            AppUtils.reportError(e, "Level5Fragment onClick", true);
+            Logger.reportException(e, "Level5Fragment onClick", true);
             showFailedScreen();
         }
     }

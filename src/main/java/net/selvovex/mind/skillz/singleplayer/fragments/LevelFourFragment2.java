@@ -534,8 +534,8 @@ public class LevelFourFragment2 extends BaseLevelFragment implements View.OnClic
                             return;
 
                         tapToContinueView39.setText(getString(R.string.level33_tap_to_continue));
-                        AnimationHelper.AnimationBuilder animationBuilder = AnimationHelper.create(AnimationType.DropOut);
-                        animationBuilder.setDuration(1500);
+                        AnimationHelper.AnimationBuilder animationBuilder = AnimationHelper.with(AnimationType.DropOut);
+                        animationBuilder.duration(1500);
                         animationBuilder.playOn(tapToContinueView39);
                         if (getActivity() == null) {
                             tapToContinueReady = false;

@@ -29,7 +29,7 @@ import java.util.TimerTask;
 
 import net.selvovex.mind.skillz.R;
 import net.selvovex.mind.skillz.fonts.AppPreferences;
-import net.selvovex.mind.skillz.rcomponents.SquareAppCompatImageView;
+import net.selvovex.mind.skillz.rcomponents.SquareImageView;
 import net.selvovex.mind.skillz.rcomponents.AnimationHelper;
 import net.selvovex.mind.skillz.utils.AppUtils;
 import net.selvovex.mind.skillz.utils.Logger;
@@ -47,7 +47,7 @@ public class LevelMemoryFragment extends BaseLevelFragment implements View.OnCli
     private LinearLayout gridContainer;
     private TextView promptView;
     private ArrayList<FrameLayout> cardLayouts;
-    private ArrayList<SquareAppCompatImageView> cardImages;
+    private ArrayList<SquareImageView> cardImages;
     private ArrayList<TextView> cardLabels;
     private final List<Integer> imageResources;
     private Timer timer;
@@ -179,7 +179,7 @@ public class LevelMemoryFragment extends BaseLevelFragment implements View.OnCli
             rowLayout.setLayoutParams(rowParams);
             for (int column = 0; column < columnCount; column++) {
                 FrameLayout cardLayout = new FrameLayout(activity);
-                SquareAppCompatImageView imageView = new SquareAppCompatImageView(activity);
+                SquareImageView imageView = new SquareImageView(activity);
                 imageView.setClickable(false);
                 imageView.setScaleType(ImageView.ScaleType.FIT_XY);
                 FrameLayout.LayoutParams imageParams = new FrameLayout.LayoutParams(
@@ -555,7 +555,7 @@ public class LevelMemoryFragment extends BaseLevelFragment implements View.OnCli
                 }
             } else if (view instanceof FrameLayout && inputEnabled) {
                 FrameLayout cardLayout = (FrameLayout) view;
-                SquareAppCompatImageView imageView = (SquareAppCompatImageView) cardLayout.getChildAt(0);
+                SquareImageView imageView = (SquareImageView) cardLayout.getChildAt(0);
                 // The tap is correct only if this card's image is the next one in the memorized
                 // order. The label then shows its position.
                 if (imageView.getBackgroundImageRes() == imageResources.get(matchedCount)) {
@@ -596,7 +596,7 @@ public class LevelMemoryFragment extends BaseLevelFragment implements View.OnCli
             wrongView.bringToFront();
             // Reveal the correct order number on every card
             for (int i = 0; i < cardImages.size(); i++) {
-                SquareAppCompatImageView imageView = cardImages.get(i);
+                SquareImageView imageView = cardImages.get(i);
                 TextView numberView = cardLabels.get(i);
                 // indexOf gives the card's position in the answer key, relying on the ids within a
                 // round being distinct.

@@ -34,7 +34,7 @@ import net.selvovex.mind.skillz.rcomponents.AnimationType;
 import net.selvovex.mind.skillz.singleplayer.GameCallback;
 import net.selvovex.mind.skillz.singleplayer.helpers.ClickThrottle;
 import net.selvovex.mind.skillz.utils.Logger;
-import net.selvovex.mind.skillz.utils.TextViewUtils;
+import net.selvovex.mind.skillz.utils.AppUtils.TextViewUtils;
 
 public class LevelNinetyFragment extends BaseLevelFragment implements View.OnClickListener
 {
@@ -376,9 +376,9 @@ public class LevelNinetyFragment extends BaseLevelFragment implements View.OnCli
                     {
                         if (!isAdded()) return;
                         tapToContinueView.setText(getString(R.string.level33_tap_to_continue));
-                        AnimationHelper.AnimationBuilder animationBuilder = AnimationHelper.create(AnimationType.DropOut);
-                        animationBuilder.setDuration(1500);
-                        animationBuilder.setTarget(tapToContinueView);
+                        AnimationHelper.AnimationBuilder animationBuilder = AnimationHelper.with(AnimationType.DropOut);
+                        animationBuilder.duration(1500);
+                        animationBuilder.playOn(tapToContinueView);
                         if (getActivity() == null)
                         {
                             // canContinue stays false without an activity, so taps will not try to
@@ -800,9 +800,9 @@ public class LevelNinetyFragment extends BaseLevelFragment implements View.OnCli
             {
                 timer.cancel();
                 showWrongAnswer();
-                AnimationHelper.AnimationBuilder animationBuilder = AnimationHelper.create(AnimationType.Shake);
-                animationBuilder.setDuration(1000);
-                animationBuilder.setTarget(image);
+                AnimationHelper.AnimationBuilder animationBuilder = AnimationHelper.with(AnimationType.Shake);
+                animationBuilder.duration(1000);
+                animationBuilder.playOn(image);
             }
 
         }

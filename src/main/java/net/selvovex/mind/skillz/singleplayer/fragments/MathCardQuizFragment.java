@@ -248,14 +248,14 @@ public class MathCardQuizFragment extends BaseLevelFragment implements View.OnCl
         try {
             if (!isAdded()) return;
 
-            card1.startAnimation(AnimationFactory.createOutAnimation());
-            card2.startAnimation(AnimationFactory.createOutAnimation());
-            card3.startAnimation(AnimationFactory.createOutAnimation());
-            card4.startAnimation(AnimationFactory.createOutAnimation());
+            card1.startAnimation(AnimationFactory.slideOutToLeft());
+            card2.startAnimation(AnimationFactory.slideOutToLeft());
+            card3.startAnimation(AnimationFactory.slideOutToLeft());
+            card4.startAnimation(AnimationFactory.slideOutToLeft());
 
             // Only the question text carries the listener. The new question is filled in once that
             // text has animated out, so the change is not seen.
-            final Animation outAnimation = AnimationFactory.createOutAnimation();
+            final Animation outAnimation = AnimationFactory.slideOutToLeft();
             outAnimation.setAnimationListener(new Animation.AnimationListener() {
                 @Override
                 public void onAnimationStart(Animation animation) {
@@ -264,11 +264,11 @@ public class MathCardQuizFragment extends BaseLevelFragment implements View.OnCl
                 @Override
                 public void onAnimationEnd(Animation animation) {
                     showNextQuestion();
-                    card1.startAnimation(AnimationFactory.createInAnimation());
-                    card2.startAnimation(AnimationFactory.createInAnimation());
-                    card3.startAnimation(AnimationFactory.createInAnimation());
-                    card4.startAnimation(AnimationFactory.createInAnimation());
-                    questionText.startAnimation(AnimationFactory.createInAnimation());
+                    card1.startAnimation(AnimationFactory.slideInFromRight());
+                    card2.startAnimation(AnimationFactory.slideInFromRight());
+                    card3.startAnimation(AnimationFactory.slideInFromRight());
+                    card4.startAnimation(AnimationFactory.slideInFromRight());
+                    questionText.startAnimation(AnimationFactory.slideInFromRight());
                 }
 
                 @Override
@@ -364,9 +364,9 @@ public class MathCardQuizFragment extends BaseLevelFragment implements View.OnCl
 
                         tapToContinueView.setVisibility(View.VISIBLE);
                         tapToContinueView.setText(getString(R.string.level33_tap_to_continue));
-                        AnimationHelper.AnimationBuilder an = AnimationHelper.create(AnimationType.DropOut);
-                        an.setDuration(1500L);
-                        an.start(tapToContinueView);
+                        AnimationHelper.AnimationBuilder an = AnimationHelper.with(AnimationType.DropOut);
+                        an.duration(1500L);
+                        an.playOn(tapToContinueView);
                         // A tap opens the fail dialog only once this is set.
                         tapToContinueShown = true;
                     } catch (Throwable e) {
@@ -452,11 +452,11 @@ public class MathCardQuizFragment extends BaseLevelFragment implements View.OnCl
             startTimer(0);
             showNextQuestion();
 
-            card1.startAnimation(AnimationFactory.createInAnimation());
-            card2.startAnimation(AnimationFactory.createInAnimation());
-            card3.startAnimation(AnimationFactory.createInAnimation());
-            card4.startAnimation(AnimationFactory.createInAnimation());
-            questionText.startAnimation(AnimationFactory.createInAnimation());
+            card1.startAnimation(AnimationFactory.slideInFromRight());
+            card2.startAnimation(AnimationFactory.slideInFromRight());
+            card3.startAnimation(AnimationFactory.slideInFromRight());
+            card4.startAnimation(AnimationFactory.slideInFromRight());
+            questionText.startAnimation(AnimationFactory.slideInFromRight());
 
         } catch (Throwable e) {
             Logger.reportError(e, "Exception in nextRound in Level17Fragment: ", true);
@@ -547,7 +547,7 @@ public class MathCardQuizFragment extends BaseLevelFragment implements View.OnCl
                 return;
             }
 
-            if (!ClickThrottle.canClick()) {
+            if (!ClickThrottle.isIntervalElapsed()) {
                 return;
             }
 
@@ -557,33 +557,33 @@ public class MathCardQuizFragment extends BaseLevelFragment implements View.OnCl
                 answeredCorrectly = rounds.get(questionIndex).answer.equals(answerTextView1.getText().toString());
                 if (!answeredCorrectly) {
                     card1.setCardBackgroundColor(wrongCardColor);
-                    AnimationHelper.AnimationBuilder builder = AnimationHelper.create(AnimationType.Shake);
-                    builder.setDuration(1000L);
-                    builder.start(card1);
+                    AnimationHelper.AnimationBuilder builder = AnimationHelper.with(AnimationType.Shake);
+                    builder.duration(1000L);
+                    builder.playOn(card1);
                 }
             } else if (v.getId() == R.id.card2) {
                 answeredCorrectly = rounds.get(questionIndex).answer.equals(answerTextView2.getText().toString());
                 if (!answeredCorrectly) {
                     card2.setCardBackgroundColor(wrongCardColor);
-                    AnimationHelper.AnimationBuilder builder = AnimationHelper.create(AnimationType.Shake);
-                    builder.setDuration(1000L);
-                    builder.start(card2);
+                    AnimationHelper.AnimationBuilder builder = AnimationHelper.with(AnimationType.Shake);
+                    builder.duration(1000L);
+                    builder.playOn(card2);
                 }
             } else if (v.getId() == R.id.card3) {
                 answeredCorrectly = rounds.get(questionIndex).answer.equals(answerTextView3.getText().toString());
                 if (!answeredCorrectly) {
                     card3.setCardBackgroundColor(wrongCardColor);
-                    AnimationHelper.AnimationBuilder builder = AnimationHelper.create(AnimationType.Shake);
-                    builder.setDuration(1000L);
-                    builder.start(card3);
+                    AnimationHelper.AnimationBuilder builder = AnimationHelper.with(AnimationType.Shake);
+                    builder.duration(1000L);
+                    builder.playOn(card3);
                 }
             } else if (v.getId() == R.id.card4) {
                 answeredCorrectly = rounds.get(questionIndex).answer.equals(answerTextView4.getText().toString());
                 if (!answeredCorrectly) {
                     card4.setCardBackgroundColor(wrongCardColor);
-                    AnimationHelper.AnimationBuilder builder = AnimationHelper.create(AnimationType.Shake);
-                    builder.setDuration(1000L);
-                    builder.start(card4);
+                    AnimationHelper.AnimationBuilder builder = AnimationHelper.with(AnimationType.Shake);
+                    builder.duration(1000L);
+                    builder.playOn(card4);
                 }
             } else {
                 // Root-view taps during play land here and do nothing.

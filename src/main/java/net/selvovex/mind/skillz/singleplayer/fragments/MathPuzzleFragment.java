@@ -228,14 +228,14 @@ public class MathPuzzleFragment extends BaseLevelFragment implements View.OnClic
         try {
             if (!isAdded()) return;
 
-            viewGroup1.startAnimation(AnimationFactory.createSlideOutAnimation());
-            viewGroup2.startAnimation(AnimationFactory.createSlideOutAnimation());
-            viewGroup3.startAnimation(AnimationFactory.createSlideOutAnimation());
-            viewGroup4.startAnimation(AnimationFactory.createSlideOutAnimation());
+            viewGroup1.startAnimation(AnimationFactory.slideOutToLeft());
+            viewGroup2.startAnimation(AnimationFactory.slideOutToLeft());
+            viewGroup3.startAnimation(AnimationFactory.slideOutToLeft());
+            viewGroup4.startAnimation(AnimationFactory.slideOutToLeft());
 
             // The question view slides out as well. When its animation ends, the next question is
             // written while the cards are out of view, and everything slides back in.
-            Animation slideInAnimation = AnimationFactory.createSlideOutAnimation();
+            Animation slideInAnimation = AnimationFactory.slideOutToLeft();
             slideInAnimation.setAnimationListener(new Animation.AnimationListener() {
 
                 public void onAnimationStart(Animation animation) {
@@ -246,11 +246,11 @@ public class MathPuzzleFragment extends BaseLevelFragment implements View.OnClic
 
                 public void onAnimationEnd(Animation animation) {
                     showNextQuestion();
-                    viewGroup1.startAnimation(AnimationFactory.createSlideInAnimation());
-                    viewGroup2.startAnimation(AnimationFactory.createSlideInAnimation());
-                    viewGroup3.startAnimation(AnimationFactory.createSlideInAnimation());
-                    viewGroup4.startAnimation(AnimationFactory.createSlideInAnimation());
-                    textView5.startAnimation(AnimationFactory.createSlideInAnimation());
+                    viewGroup1.startAnimation(AnimationFactory.slideInFromRight());
+                    viewGroup2.startAnimation(AnimationFactory.slideInFromRight());
+                    viewGroup3.startAnimation(AnimationFactory.slideInFromRight());
+                    viewGroup4.startAnimation(AnimationFactory.slideInFromRight());
+                    textView5.startAnimation(AnimationFactory.slideInFromRight());
                 }
             });
             textView5.startAnimation(slideInAnimation);
@@ -336,9 +336,9 @@ public class MathPuzzleFragment extends BaseLevelFragment implements View.OnClic
                         } else {
                             tapToContinueView.setVisibility(View.VISIBLE);
                             tapToContinueView.setText(MathPuzzleFragment.this.getString(R.string.level33_tap_to_continue));
-                            AnimationHelper.AnimationBuilder builder = AnimationHelper.create(AnimationType.DropOut);
-                            builder.setDuration(1500);
-                            builder.start(tapToContinueView);
+                            AnimationHelper.AnimationBuilder builder = AnimationHelper.with(AnimationType.DropOut);
+                            builder.duration(1500);
+                            builder.playOn(tapToContinueView);
                             tapToContinueShown = true;
                         }
                     } catch (Throwable e) {
@@ -558,11 +558,11 @@ public class MathPuzzleFragment extends BaseLevelFragment implements View.OnClic
             // Counting starts from zero ticks before the first question of the round is shown.
             startTimer(0);
             showNextQuestion();
-            viewGroup1.startAnimation(AnimationFactory.createSlideInAnimation());
-            viewGroup2.startAnimation(AnimationFactory.createSlideInAnimation());
-            viewGroup3.startAnimation(AnimationFactory.createSlideInAnimation());
-            viewGroup4.startAnimation(AnimationFactory.createSlideInAnimation());
-            textView5.startAnimation(AnimationFactory.createSlideInAnimation());
+            viewGroup1.startAnimation(AnimationFactory.slideInFromRight());
+            viewGroup2.startAnimation(AnimationFactory.slideInFromRight());
+            viewGroup3.startAnimation(AnimationFactory.slideInFromRight());
+            viewGroup4.startAnimation(AnimationFactory.slideInFromRight());
+            textView5.startAnimation(AnimationFactory.slideInFromRight());
         } catch (Throwable e) {
             Logger.reportException(e, "Exception in nextRound in Level17Fragment: ", true);
         }
@@ -636,33 +636,33 @@ public class MathPuzzleFragment extends BaseLevelFragment implements View.OnClic
                     isCorrect = rounds.get(roundIndex).answer.equals(textView1.getText().toString());
                     if (!isCorrect) {
                         viewGroup1.setCardBackgroundColor(wrongColor);
-                        AnimationHelper.AnimationBuilder builder = AnimationHelper.create(AnimationType.Shake);
-                        builder.setDuration(1000);
-                        builder.start(viewGroup1);
+                        AnimationHelper.AnimationBuilder builder = AnimationHelper.with(AnimationType.Shake);
+                        builder.duration(1000);
+                        builder.playOn(viewGroup1);
                     }
                 } else if (view.getId() == R.id.card2) {
                     isCorrect = rounds.get(roundIndex).answer.equals(textView2.getText().toString());
                     if (!isCorrect) {
                         viewGroup2.setCardBackgroundColor(wrongColor);
-                        AnimationHelper.AnimationBuilder builder = AnimationHelper.create(AnimationType.Shake);
-                        builder.setDuration(1000);
-                        builder.start(viewGroup2);
+                        AnimationHelper.AnimationBuilder builder = AnimationHelper.with(AnimationType.Shake);
+                        builder.duration(1000);
+                        builder.playOn(viewGroup2);
                     }
                 } else if (view.getId() == R.id.card3) {
                     isCorrect = rounds.get(roundIndex).answer.equals(textView3.getText().toString());
                     if (!isCorrect) {
                         viewGroup3.setCardBackgroundColor(wrongColor);
-                        AnimationHelper.AnimationBuilder builder = AnimationHelper.create(AnimationType.Shake);
-                        builder.setDuration(1000);
-                        builder.start(viewGroup3);
+                        AnimationHelper.AnimationBuilder builder = AnimationHelper.with(AnimationType.Shake);
+                        builder.duration(1000);
+                        builder.playOn(viewGroup3);
                     }
                 } else if (view.getId() == R.id.card4) {
                     isCorrect = rounds.get(roundIndex).answer.equals(textView4.getText().toString());
                     if (!isCorrect) {
                         viewGroup4.setCardBackgroundColor(wrongColor);
-                        AnimationHelper.AnimationBuilder builder = AnimationHelper.create(AnimationType.Shake);
-                        builder.setDuration(1000);
-                        builder.start(viewGroup4);
+                        AnimationHelper.AnimationBuilder builder = AnimationHelper.with(AnimationType.Shake);
+                        builder.duration(1000);
+                        builder.playOn(viewGroup4);
                     }
                 } else {
                     // The root view shares this listener. During play its taps are ignored here,

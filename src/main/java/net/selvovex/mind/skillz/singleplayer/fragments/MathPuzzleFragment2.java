@@ -231,14 +231,14 @@ public class MathPuzzleFragment2 extends BaseLevelFragment implements View.OnCli
             if (!isAdded()) {
                 return;
             }
-            card1.startAnimation(AnimationFactory.createSlideOutAnimation());
-            card2.startAnimation(AnimationFactory.createSlideOutAnimation());
-            card3.startAnimation(AnimationFactory.createSlideOutAnimation());
-            card4.startAnimation(AnimationFactory.createSlideOutAnimation());
+            card1.startAnimation(AnimationFactory.slideOutToLeft());
+            card2.startAnimation(AnimationFactory.slideOutToLeft());
+            card3.startAnimation(AnimationFactory.slideOutToLeft());
+            card4.startAnimation(AnimationFactory.slideOutToLeft());
 
             // Only the question text's slide-out has a listener. The next question is written when
             // it ends, so the new text never shows during the slide-out.
-            final Animation anim = AnimationFactory.createSlideOutAnimation();
+            final Animation anim = AnimationFactory.slideOutToLeft();
             anim.setAnimationListener(new Animation.AnimationListener() {
                 @Override
                 public void onAnimationStart(Animation animation) {
@@ -248,11 +248,11 @@ public class MathPuzzleFragment2 extends BaseLevelFragment implements View.OnCli
                 @Override
                 public void onAnimationEnd(Animation animation) {
                     showNextQuestion();
-                    card1.startAnimation(AnimationFactory.createSlideInAnimation());
-                    card2.startAnimation(AnimationFactory.createSlideInAnimation());
-                    card3.startAnimation(AnimationFactory.createSlideInAnimation());
-                    card4.startAnimation(AnimationFactory.createSlideInAnimation());
-                    questionText.startAnimation(AnimationFactory.createSlideInAnimation());
+                    card1.startAnimation(AnimationFactory.slideInFromRight());
+                    card2.startAnimation(AnimationFactory.slideInFromRight());
+                    card3.startAnimation(AnimationFactory.slideInFromRight());
+                    card4.startAnimation(AnimationFactory.slideInFromRight());
+                    questionText.startAnimation(AnimationFactory.slideInFromRight());
                 }
 
                 @Override
@@ -352,8 +352,8 @@ public class MathPuzzleFragment2 extends BaseLevelFragment implements View.OnCli
                         tapToContinueView.setVisibility(View.VISIBLE);
 
                         tapToContinueView.setText(getString(R.string.level33_tap_to_continue));
-                        AnimationHelper.AnimationBuilder builder = AnimationHelper.animate(AnimationType.DropOut);
-                        builder.setDuration(1500);
+                        AnimationHelper.AnimationBuilder builder = AnimationHelper.with(AnimationType.DropOut);
+                        builder.duration(1500);
                         builder.playOn(tapToContinueView);
 
                         tapToContinueShown = true;
@@ -575,11 +575,11 @@ public class MathPuzzleFragment2 extends BaseLevelFragment implements View.OnCli
             // Starts counting from zero ticks for a fresh round.
             startTimer(0);
             showNextQuestion();
-            card1.startAnimation(AnimationFactory.createSlideInAnimation());
-            card2.startAnimation(AnimationFactory.createSlideInAnimation());
-            card3.startAnimation(AnimationFactory.createSlideInAnimation());
-            card4.startAnimation(AnimationFactory.createSlideInAnimation());
-            questionText.startAnimation(AnimationFactory.createSlideInAnimation());
+            card1.startAnimation(AnimationFactory.slideInFromRight());
+            card2.startAnimation(AnimationFactory.slideInFromRight());
+            card3.startAnimation(AnimationFactory.slideInFromRight());
+            card4.startAnimation(AnimationFactory.slideInFromRight());
+            questionText.startAnimation(AnimationFactory.slideInFromRight());
         } catch (Throwable throwable) {
             Logger.reportException(throwable, "Exception in nextRound in Level17Fragment: ", true);
         }
@@ -669,32 +669,32 @@ public class MathPuzzleFragment2 extends BaseLevelFragment implements View.OnCli
                 right = questions.get(currentQuestionIndex).answer.equals(answerView1.getText().toString());
                 if (!right) {
                     card1.setCardBackgroundColor(wrongCardColor);
-                    AnimationHelper.AnimationBuilder builder = AnimationHelper.animate(AnimationType.Shake);
-                    builder.setDuration(1000);
+                    AnimationHelper.AnimationBuilder builder = AnimationHelper.with(AnimationType.Shake);
+                    builder.duration(1000);
                     builder.playOn(card1);
                 }
             } else if (view.getId() == R.id.card2) {
                 right = questions.get(currentQuestionIndex).answer.equals(answerView2.getText().toString());
                 if (!right) {
                     card2.setCardBackgroundColor(wrongCardColor);
-                    AnimationHelper.AnimationBuilder builder = AnimationHelper.animate(AnimationType.Shake);
-                    builder.setDuration(1000);
+                    AnimationHelper.AnimationBuilder builder = AnimationHelper.with(AnimationType.Shake);
+                    builder.duration(1000);
                     builder.playOn(card2);
                 }
             } else if (view.getId() == R.id.card3) {
                 right = questions.get(currentQuestionIndex).answer.equals(answerView3.getText().toString());
                 if (!right) {
                     card3.setCardBackgroundColor(wrongCardColor);
-                    AnimationHelper.AnimationBuilder builder = AnimationHelper.animate(AnimationType.Shake);
-                    builder.setDuration(1000);
+                    AnimationHelper.AnimationBuilder builder = AnimationHelper.with(AnimationType.Shake);
+                    builder.duration(1000);
                     builder.playOn(card3);
                 }
             } else if (view.getId() == R.id.card4) {
                 right = questions.get(currentQuestionIndex).answer.equals(answerView4.getText().toString());
                 if (!right) {
                     card4.setCardBackgroundColor(wrongCardColor);
-                    AnimationHelper.AnimationBuilder builder = AnimationHelper.animate(AnimationType.Shake);
-                    builder.setDuration(1000);
+                    AnimationHelper.AnimationBuilder builder = AnimationHelper.with(AnimationType.Shake);
+                    builder.duration(1000);
                     builder.playOn(card4);
                 }
             } else {

@@ -28,7 +28,7 @@ import java.util.TimerTask;
 
 import net.selvovex.mind.skillz.R;
 import net.selvovex.mind.skillz.rcomponents.RImageView;
-import net.selvovex.mind.skillz.rcomponents.SquareAppCompatImageView;
+import net.selvovex.mind.skillz.rcomponents.SquareImageView;
 import net.selvovex.mind.skillz.rcomponents.AnimationHelper;
 import net.selvovex.mind.skillz.utils.AppUtils;
 import net.selvovex.mind.skillz.utils.Logger;
@@ -37,7 +37,7 @@ import net.selvovex.mind.skillz.utils.UiHandler;
 public class MemorizeImageFragment extends BaseLevelFragment implements View.OnClickListener {
 
     private RImageView pictureView;
-    private ArrayList<SquareAppCompatImageView> gridImageViews;
+    private ArrayList<SquareImageView> gridImageViews;
     private ArrayList<CardView> gridCardViews;
 
     private final List<Integer> pictureResIds = new ArrayList<>();
@@ -391,12 +391,12 @@ public class MemorizeImageFragment extends BaseLevelFragment implements View.OnC
                 switchToGridLayout();
                 startTimer(0);
             } else {
-                if(v instanceof SquareAppCompatImageView) {
+                if(v instanceof SquareImageView) {
                     if (roundTimer != null) {
                         roundTimer.cancel();
                     }
 
-                    SquareAppCompatImageView imageView = (SquareAppCompatImageView) v;
+                    SquareImageView imageView = (SquareImageView) v;
                     // Every tapped cell turns red, the correct one included. The score is recorded
                     // before the answer is checked.
                     imageView.setBackgroundColor(AppUtils.ColorUtils.redBg);
@@ -506,7 +506,7 @@ public class MemorizeImageFragment extends BaseLevelFragment implements View.OnC
             wrongView.bringToFront();
 
             // The memorized cell is shown in green so the player can see which one was correct.
-            for(SquareAppCompatImageView imageView : gridImageViews) {
+            for(SquareImageView imageView : gridImageViews) {
                 if(imageView.getBackgroundImageRes() == correctImageRes) {
                     imageView.setBackgroundColor(AppUtils.ColorUtils.greenBg);
                 }
@@ -564,7 +564,7 @@ public class MemorizeImageFragment extends BaseLevelFragment implements View.OnC
             rowLayout.setLayoutParams(layoutParams);
 
             for (int j = 0; j < columnCount; j++) {
-                SquareAppCompatImageView imageView = new SquareAppCompatImageView(activity);
+                SquareImageView imageView = new SquareImageView(activity);
                 // Cells route to this fragment's onClick, which tells them apart from the
                 // background by their type.
                 imageView.setOnClickListener(this);

@@ -530,7 +530,7 @@ public class MemoryCardFragment extends BaseLevelFragment {
                         public void run() {
                             // Skipped if the player already tapped to hide the cards early.
                             if (!canTap && !orderShown)
-                                animator.start(hideListener, CardAnimator.AnimationType.OUT, CardAnimator.AnimationDirection.BOTTON_RIGHT_TO_TOP_LEFT);
+                                animator.animate(hideListener, CardAnimator.ZoomMode.OUT, CardAnimator.Direction.BOTTON_RIGHT_TO_TOP_LEFT);
                         }
                     }, delay);
                 }
@@ -549,7 +549,7 @@ public class MemoryCardFragment extends BaseLevelFragment {
                     // Cleared before the animation starts, so a double tap cannot start the
                     // failure animation twice.
                     tapToContinuePending = false;
-                    animator.start(failedListener, CardAnimator.AnimationType.OUT, CardAnimator.AnimationDirection.BOTTON_RIGHT_TO_TOP_LEFT);
+                    animator.animate(failedListener, CardAnimator.ZoomMode.OUT, CardAnimator.Direction.BOTTON_RIGHT_TO_TOP_LEFT);
                 }
             } else if (canTap) {
                 // Recorded on every tap, correct ones too. showFailedScreen() uses it, together
@@ -570,7 +570,7 @@ public class MemoryCardFragment extends BaseLevelFragment {
                         if (currentRound == totalRounds) {
                             // Blocks further card taps while the win animation plays.
                             roundEnded = true;
-                            animator.start(roundWonListener, CardAnimator.AnimationType.OUT, CardAnimator.AnimationDirection.BOTTON_RIGHT_TO_TOP_LEFT);
+                            animator.animate(roundWonListener, CardAnimator.ZoomMode.OUT, CardAnimator.Direction.BOTTON_RIGHT_TO_TOP_LEFT);
                         } else {
                             // Makes startRound() animate the cards out before showing the next
                             // prompt.
@@ -591,7 +591,7 @@ public class MemoryCardFragment extends BaseLevelFragment {
                 else {
                     // Drops the pending delayed hide so the cards are hidden only once.
                     UiHandler.cancelAll();
-                    animator.start(hideListener, CardAnimator.AnimationType.OUT, CardAnimator.AnimationDirection.BOTTON_RIGHT_TO_TOP_LEFT);
+                    animator.animate(hideListener, CardAnimator.ZoomMode.OUT, CardAnimator.Direction.BOTTON_RIGHT_TO_TOP_LEFT);
                 }
             }
         } catch (Throwable e) {
@@ -656,7 +656,7 @@ public class MemoryCardFragment extends BaseLevelFragment {
         setupRound();
 
         if (roundAdvancePending) {
-            animator.start(promptListener, CardAnimator.AnimationType.OUT, CardAnimator.AnimationDirection.BOTTON_RIGHT_TO_TOP_LEFT);
+            animator.animate(promptListener, CardAnimator.ZoomMode.OUT, CardAnimator.Direction.BOTTON_RIGHT_TO_TOP_LEFT);
             roundAdvancePending = false;
         } else {
             showPrompt();
@@ -671,14 +671,14 @@ public class MemoryCardFragment extends BaseLevelFragment {
         // the cards come back in and startTimerListener enables tapping.
         if (orderShown) {
             resetCards(false);
-            animator.start(startTimerListener, CardAnimator.AnimationType.IN, CardAnimator.AnimationDirection.TOP_LEFT_TO_BOTTOM_RIGHT);
+            animator.animate(startTimerListener, CardAnimator.ZoomMode.IN, CardAnimator.Direction.TOP_LEFT_TO_BOTTOM_RIGHT);
         } else {
             showShuffledCards();
             // Called after showShuffledCards(). It only clears the id sets and colours, not the
             // shuffled list.
             resetCards(true);
             canTap = false;
-            animator.start(highlightListener, CardAnimator.AnimationType.IN, CardAnimator.AnimationDirection.TOP_LEFT_TO_BOTTOM_RIGHT);
+            animator.animate(highlightListener, CardAnimator.ZoomMode.IN, CardAnimator.Direction.TOP_LEFT_TO_BOTTOM_RIGHT);
         }
     }
 

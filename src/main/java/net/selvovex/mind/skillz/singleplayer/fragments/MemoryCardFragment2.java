@@ -23,7 +23,7 @@ import net.selvovex.mind.skillz.fonts.AppPreferences;
 import net.selvovex.mind.skillz.rcomponents.AnimationHelper;
 import net.selvovex.mind.skillz.utils.CardAnimator;
 import net.selvovex.mind.skillz.utils.Logger;
-import net.selvovex.mind.skillz.utils.ColorUtils;
+import net.selvovex.mind.skillz.utils.AppUtils.ColorUtils;
 
 /**
  * Three-round memory level: cards flash in order, with black decoys mixed in, then get reshuffled.
@@ -339,7 +339,7 @@ public class MemoryCardFragment2 extends BaseLevelFragment {
         // 7 × 5 matches the 35 cards added above.
         cardAnimator = new CardAnimator(7, 5, cards);
         cardAnimator.setDuration(350);
-        cardAnimator.setStartDelay(500);
+        cardAnimator.setDelay(500);
     }
 
     /**
@@ -526,7 +526,7 @@ public class MemoryCardFragment2 extends BaseLevelFragment {
             if (roundEnded) {
                 if (busy) {
                     busy = false;
-                    cardAnimator.animate(failListener, CardAnimator.AnimationDirection2.OUT, CardAnimator.AnimationDirection.BOTTON_RIGHT_TO_TOP_LEFT);
+                    cardAnimator.animate(failListener, CardAnimator.ZoomMode.OUT, CardAnimator.Direction.BOTTON_RIGHT_TO_TOP_LEFT);
                 }
             } else {
                 if (!inputEnabled) {
@@ -552,7 +552,7 @@ public class MemoryCardFragment2 extends BaseLevelFragment {
 
                             if (currentRound == totalRounds) {
                                 roundEnded = true;
-                                cardAnimator.animate(roundWonListener, CardAnimator.AnimationDirection2.OUT, CardAnimator.AnimationDirection.BOTTON_RIGHT_TO_TOP_LEFT);
+                                cardAnimator.animate(roundWonListener, CardAnimator.ZoomMode.OUT, CardAnimator.Direction.BOTTON_RIGHT_TO_TOP_LEFT);
                             } else {
                                 // Makes startRound animate the cards out before it shows the next
                                 // round screen.
@@ -642,7 +642,7 @@ public class MemoryCardFragment2 extends BaseLevelFragment {
     public void startRound() {
         prepareRound();
         if (advancePending) {
-            cardAnimator.animate(resultListener, CardAnimator.AnimationDirection2.OUT, CardAnimator.AnimationDirection.BOTTON_RIGHT_TO_TOP_LEFT);
+            cardAnimator.animate(resultListener, CardAnimator.ZoomMode.OUT, CardAnimator.Direction.BOTTON_RIGHT_TO_TOP_LEFT);
             advancePending = false;
         } else {
             showResultDialog();
@@ -658,13 +658,13 @@ public class MemoryCardFragment2 extends BaseLevelFragment {
     public void nextRound7() {
         if (secondPass) {
             randomizeCardBackgrounds(false);
-            cardAnimator.animate(startRoundListener, CardAnimator.AnimationDirection2.IN,
-                    CardAnimator.AnimationDirection.TOP_LEFT_TO_BOTTOM_RIGHT);
+            cardAnimator.animate(startRoundListener, CardAnimator.ZoomMode.IN,
+                    CardAnimator.Direction.TOP_LEFT_TO_BOTTOM_RIGHT);
         } else {
             randomizeCardBackgrounds(true);
             inputEnabled = false;
-            cardAnimator.animate(nextRoundListener, CardAnimator.AnimationDirection2.IN,
-                    CardAnimator.AnimationDirection.TOP_LEFT_TO_BOTTOM_RIGHT);
+            cardAnimator.animate(nextRoundListener, CardAnimator.ZoomMode.IN,
+                    CardAnimator.Direction.TOP_LEFT_TO_BOTTOM_RIGHT);
             secondPass = true;
         }
     }

@@ -28,7 +28,7 @@ import java.util.TimerTask;
 
 import net.selvovex.mind.skillz.R;
 import net.selvovex.mind.skillz.fonts.AppPreferences;
-import net.selvovex.mind.skillz.rcomponents.animations.ViewAnimator;
+import net.selvovex.mind.skillz.rcomponents.AnimationHelper;
 import net.selvovex.mind.skillz.utils.CardAnimator;
 import net.selvovex.mind.skillz.utils.Logger;
 
@@ -148,7 +148,7 @@ public class MemoryCardFragment3 extends BaseLevelFragment implements View.OnCli
                 View view = pendingCards.poll();
                 view.startAnimation(BaseLevelFragment.createRotateAnimation());
             }
-            showWithBounce(null, new ViewAnimator.AnimationEndListener() {
+            showWithBounce(null, new AnimationHelper.AnimationEndListener() {
 
                 @Override
                 public void onAnimationEnd(Animator animation) {
@@ -457,7 +457,7 @@ public class MemoryCardFragment3 extends BaseLevelFragment implements View.OnCli
                 ((ImageView) view).setImageResource(roundIcons.get(i));
                 pendingCards.add(view);
             }
-            cardGrid.animate(roundStartListener, CardAnimator.AnimationDirection2.IN, CardAnimator.AnimationDirection.TOP_LEFT_TO_BOTTOM_RIGHT);
+            cardGrid.animate(roundStartListener, CardAnimator.ZoomMode.IN, CardAnimator.Direction.TOP_LEFT_TO_BOTTOM_RIGHT);
         } catch (Throwable e) {
             Logger.logException(e, "nextRound Level66");
         }
@@ -517,7 +517,7 @@ public class MemoryCardFragment3 extends BaseLevelFragment implements View.OnCli
                 screenShown = false;
                 // The flag is cleared before animating so repeated taps cannot start the
                 // out-animation twice. The fail screen follows in failedAnimationListener.
-                cardGrid.animate(failedAnimationListener, CardAnimator.AnimationDirection2.OUT, CardAnimator.AnimationDirection.BOTTON_RIGHT_TO_TOP_LEFT);
+                cardGrid.animate(failedAnimationListener, CardAnimator.ZoomMode.OUT, CardAnimator.Direction.BOTTON_RIGHT_TO_TOP_LEFT);
             }
         } else if (v.getId() != R.id.relativeLayout) {
             if (!canTap || busy) return;
@@ -536,7 +536,7 @@ public class MemoryCardFragment3 extends BaseLevelFragment implements View.OnCli
                     // busy flag blocks taps until the next round's cards are in.
                     busy = true;
                     countdownTimer.cancel();
-                    cardGrid.animate(roundWonListener, CardAnimator.AnimationDirection2.OUT, CardAnimator.AnimationDirection.BOTTON_RIGHT_TO_TOP_LEFT);
+                    cardGrid.animate(roundWonListener, CardAnimator.ZoomMode.OUT, CardAnimator.Direction.BOTTON_RIGHT_TO_TOP_LEFT);
                 }
             } else {//Game lost
                 roundEnded = true;

@@ -27,7 +27,7 @@ import java.util.TimerTask;
 
 import net.selvovex.mind.skillz.R;
 import net.selvovex.mind.skillz.fonts.AppPreferences;
-import net.selvovex.mind.skillz.rcomponents.SquareAppCompatImageView;
+import net.selvovex.mind.skillz.rcomponents.SquareImageView;
 import net.selvovex.mind.skillz.rcomponents.AnimationHelper;
 import net.selvovex.mind.skillz.utils.Logger;
 
@@ -39,7 +39,7 @@ import net.selvovex.mind.skillz.utils.Logger;
 public class MemoryCardFragment4 extends BaseLevelFragment implements View.OnClickListener {
 
     private boolean roundRunning;
-    private ArrayList<SquareAppCompatImageView> cardViews;
+    private ArrayList<SquareImageView> cardViews;
     private Timer timer;
 
     private TextView tapToContinueView18;
@@ -57,7 +57,7 @@ public class MemoryCardFragment4 extends BaseLevelFragment implements View.OnCli
         secondRoundDuration = 26000/ tickInterval;
     }
 
-    private void hideCard(final SquareAppCompatImageView view) {
+    private void hideCard(final SquareImageView view) {
         Animation anim = new ScaleAnimation(
                 1f, 0f, // Start and end values for the X axis scaling
                 1f, 0f, // Start and end values for the Y axis scaling
@@ -117,7 +117,7 @@ public class MemoryCardFragment4 extends BaseLevelFragment implements View.OnCli
                     }
                 }
             });
-            for (SquareAppCompatImageView card : cardViews) {
+            for (SquareImageView card : cardViews) {
                 // Cards already tapped correctly have a null tag and are skipped. Only the one
                 // card still carrying expectedNumber turns green.
                 if (card.getTag() == null || card.getTag().toString().isEmpty()) continue;
@@ -142,17 +142,17 @@ public class MemoryCardFragment4 extends BaseLevelFragment implements View.OnCli
         cardViews = new ArrayList<>(9);
         random = new Random();
 
-        cardViews.add((SquareAppCompatImageView) rootView.findViewById(R.id.card1));
-        cardViews.add((SquareAppCompatImageView) rootView.findViewById(R.id.card2));
-        cardViews.add((SquareAppCompatImageView) rootView.findViewById(R.id.card3));
-        cardViews.add((SquareAppCompatImageView) rootView.findViewById(R.id.card4));
-        cardViews.add((SquareAppCompatImageView) rootView.findViewById(R.id.card5));
-        cardViews.add((SquareAppCompatImageView) rootView.findViewById(R.id.card6));
-        cardViews.add((SquareAppCompatImageView) rootView.findViewById(R.id.card7));
-        cardViews.add((SquareAppCompatImageView) rootView.findViewById(R.id.card8));
-        cardViews.add((SquareAppCompatImageView) rootView.findViewById(R.id.card9));
+        cardViews.add((SquareImageView) rootView.findViewById(R.id.card1));
+        cardViews.add((SquareImageView) rootView.findViewById(R.id.card2));
+        cardViews.add((SquareImageView) rootView.findViewById(R.id.card3));
+        cardViews.add((SquareImageView) rootView.findViewById(R.id.card4));
+        cardViews.add((SquareImageView) rootView.findViewById(R.id.card5));
+        cardViews.add((SquareImageView) rootView.findViewById(R.id.card6));
+        cardViews.add((SquareImageView) rootView.findViewById(R.id.card7));
+        cardViews.add((SquareImageView) rootView.findViewById(R.id.card8));
+        cardViews.add((SquareImageView) rootView.findViewById(R.id.card9));
 
-        for (SquareAppCompatImageView view : cardViews) {
+        for (SquareImageView view : cardViews) {
             view.setImageResource(R.drawable.rectangle_black);
             ((PercentRelativeLayout) view.getParent()).setOnClickListener(this);
         }
@@ -190,7 +190,7 @@ public class MemoryCardFragment4 extends BaseLevelFragment implements View.OnCli
             roundText = getRoundText();
             maxTime = firstRoundDuration;
             // Cards stay hidden and blank during the intro. nextRound7 reveals them.
-            for (SquareAppCompatImageView view : cardViews) {
+            for (SquareImageView view : cardViews) {
                 view.setVisibility(View.INVISIBLE);
                 view.setImageResource(R.drawable.rectangle_black);
             }
@@ -202,7 +202,7 @@ public class MemoryCardFragment4 extends BaseLevelFragment implements View.OnCli
             tapToContinueText = getString(R.string.level33_tap_to_continue);
             roundText = getRoundText();
             maxTime = secondRoundDuration;
-            for (SquareAppCompatImageView view : cardViews) {
+            for (SquareImageView view : cardViews) {
                 view.setVisibility(View.INVISIBLE);
                 view.setImageResource(R.drawable.rectangle_black);
             }
@@ -312,7 +312,7 @@ public class MemoryCardFragment4 extends BaseLevelFragment implements View.OnCli
         // parses.
         Collections.shuffle(numbers);
         for (int i = 0; i < cardViews.size(); i++) {
-            SquareAppCompatImageView child = cardViews.get(i);
+            SquareImageView child = cardViews.get(i);
             child.setVisibility(View.VISIBLE);
             int cardNumber = numbers.get(i);
             child.setTag(String.valueOf(cardNumber));
@@ -384,7 +384,7 @@ public class MemoryCardFragment4 extends BaseLevelFragment implements View.OnCli
                     PercentRelativeLayout parent = (PercentRelativeLayout) view;
                     // The clickable view is the card's parent, and its first child is taken to be
                     // the card image.
-                    SquareAppCompatImageView image = (SquareAppCompatImageView) parent.getChildAt(0);
+                    SquareImageView image = (SquareImageView) parent.getChildAt(0);
 
                     try {
                         // A null tag marks a card already taken, so tapping it again does nothing.

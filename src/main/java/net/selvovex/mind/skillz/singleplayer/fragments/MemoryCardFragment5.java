@@ -209,8 +209,8 @@ public class MemoryCardFragment5 extends BaseLevelFragment {
 
 		// 6 by 5 matches the 30 cards added above.
 		cardAnimator =new CardAnimator(6, 5, cardViews);
-		cardAnimator.setShowDuration(320);
-		cardAnimator.setHideDuration(320);
+		cardAnimator.setDuration(320);
+		cardAnimator.setDelay(320);
 
 
 
@@ -549,8 +549,8 @@ public class MemoryCardFragment5 extends BaseLevelFragment {
 
                     cardAnimator.animate(
                         failedListener,
-                        CardAnimator.AnimationDirection2.OUT,
-                        CardAnimator.AnimationDirection.BOTTON_RIGHT_TO_TOP_LEFT);
+                        CardAnimator.ZoomMode.OUT,
+                        CardAnimator.Direction.BOTTON_RIGHT_TO_TOP_LEFT);
 				}
 			} else if (isFlashing) {// Timer is running, the user taps the cards in order
                 // Advance before comparing: tapIndex counts taps made, so it equals flashCount
@@ -575,8 +575,8 @@ public class MemoryCardFragment5 extends BaseLevelFragment {
 
                             cardAnimator.animate(
                                     winListener,
-                                    CardAnimator.AnimationDirection2.OUT,
-                                    CardAnimator.AnimationDirection.BOTTON_RIGHT_TO_TOP_LEFT);
+                                    CardAnimator.ZoomMode.OUT,
+                                    CardAnimator.Direction.BOTTON_RIGHT_TO_TOP_LEFT);
                         } else {
                             // needsNextRound makes startRound animate the cards out before showing
                             // the round screen.
@@ -669,8 +669,8 @@ public class MemoryCardFragment5 extends BaseLevelFragment {
 		if (needsNextRound) {
 			cardAnimator.animate(
                 showRoundListener,
-                CardAnimator.AnimationDirection2.OUT,
-                CardAnimator.AnimationDirection.BOTTON_RIGHT_TO_TOP_LEFT);
+                CardAnimator.ZoomMode.OUT,
+                CardAnimator.Direction.BOTTON_RIGHT_TO_TOP_LEFT);
 
 			needsNextRound = false;
 		}
@@ -688,8 +688,8 @@ public class MemoryCardFragment5 extends BaseLevelFragment {
 
             cardAnimator.animate(
                 startTimerListener,
-                CardAnimator.AnimationDirection2.IN,
-                CardAnimator.AnimationDirection.TOP_LEFT_TO_BOTTOM_RIGHT);
+                CardAnimator.ZoomMode.IN,
+                CardAnimator.Direction.TOP_LEFT_TO_BOTTOM_RIGHT);
 
         }
         else {
@@ -699,8 +699,8 @@ public class MemoryCardFragment5 extends BaseLevelFragment {
 
             cardAnimator.animate(
                 flashEndListener,
-                CardAnimator.AnimationDirection2.IN,
-                CardAnimator.AnimationDirection.TOP_LEFT_TO_BOTTOM_RIGHT);
+                CardAnimator.ZoomMode.IN,
+                CardAnimator.Direction.TOP_LEFT_TO_BOTTOM_RIGHT);
 
             // Makes the next call start the tap phase instead of flashing again.
             isRetryRound = true;

@@ -16,7 +16,7 @@ import net.selvovex.mind.skillz.R;
 import net.selvovex.mind.skillz.fonts.AppPreferences;
 import net.selvovex.mind.skillz.rcomponents.AnimationHelper;
 import net.selvovex.mind.skillz.utils.CardAnimator;
-import net.selvovex.mind.skillz.utils.ColorUtils;
+import net.selvovex.mind.skillz.utils.AppUtils.ColorUtils;
 import net.selvovex.mind.skillz.utils.Logger;
 import net.selvovex.mind.skillz.utils.UiHandler;
 
@@ -443,7 +443,7 @@ public class MemoryCardFragment6 extends BaseLevelFragment {
         wrongView = (ImageView) rootView.findViewById(R.id.viewWrong);
 
         tapToContinueText78 = (TextView)rootView.findViewById(R.id.tap_to_continue_textView);
-        tapToContinueText78.setShadowLayer(3, 3, 3, ColorUtils.Colors.black);
+        tapToContinueText78.setShadowLayer(3, 3, 3, ColorUtils.black);
         tapToContinueText78.setTypeface(AppPreferences.font);
 
         // Set the click listener for every card
@@ -464,8 +464,8 @@ public class MemoryCardFragment6 extends BaseLevelFragment {
     private void startCardAnimator(int animDurationStart, int animDurationEnd, ArrayList<View> cards) {
 
         cardAnimator = new CardAnimator(animDurationStart, animDurationEnd, cards);
-        cardAnimator.setInAnimationDuration(320);
-        cardAnimator.setOutAnimationDuration(320);
+        cardAnimator.setDuration(320);
+        cardAnimator.setDelay(320);
     }
 
     /**
@@ -477,7 +477,7 @@ public class MemoryCardFragment6 extends BaseLevelFragment {
         configureRound();
 
         if (roundAdvancePending) {
-            cardAnimator.animate(finishScreenListener, CardAnimator.AnimationDirection2.OUT, CardAnimator.AnimationDirection.BOTTON_RIGHT_TO_TOP_LEFT);
+            cardAnimator.animate(finishScreenListener, CardAnimator.ZoomMode.OUT, CardAnimator.Direction.BOTTON_RIGHT_TO_TOP_LEFT);
             roundAdvancePending = false;
         }
         else {
@@ -653,7 +653,7 @@ public class MemoryCardFragment6 extends BaseLevelFragment {
                         @Override
                         public void run() {
                             if(!inputEnabled && !orderShown) {
-                                cardAnimator.animate(orderShownListener, CardAnimator.AnimationDirection2.OUT, CardAnimator.AnimationDirection.BOTTON_RIGHT_TO_TOP_LEFT);
+                                cardAnimator.animate(orderShownListener, CardAnimator.ZoomMode.OUT, CardAnimator.Direction.BOTTON_RIGHT_TO_TOP_LEFT);
                             }
                         }
                     }, roundDelay);
@@ -674,7 +674,7 @@ public class MemoryCardFragment6 extends BaseLevelFragment {
             if (roundEnded) {
                 if(continuePending) {
                     continuePending = false;
-                    cardAnimator.animate(failureListener,CardAnimator.AnimationDirection2.OUT, CardAnimator.AnimationDirection.BOTTON_RIGHT_TO_TOP_LEFT);
+                    cardAnimator.animate(failureListener,CardAnimator.ZoomMode.OUT, CardAnimator.Direction.BOTTON_RIGHT_TO_TOP_LEFT);
                 }
             } else if (inputEnabled) {
                 lastTappedCard = v;
@@ -698,7 +698,7 @@ public class MemoryCardFragment6 extends BaseLevelFragment {
 
                         if (currentRound == totalRounds) {
                             roundEnded = true;
-                            cardAnimator.animate(successListener, CardAnimator.AnimationDirection2.OUT, CardAnimator.AnimationDirection.BOTTON_RIGHT_TO_TOP_LEFT);
+                            cardAnimator.animate(successListener, CardAnimator.ZoomMode.OUT, CardAnimator.Direction.BOTTON_RIGHT_TO_TOP_LEFT);
                         }
                         else {
                             roundAdvancePending = true;
@@ -716,7 +716,7 @@ public class MemoryCardFragment6 extends BaseLevelFragment {
             } else if (! orderShown) {
                 // Drop the pending delayed hide so the grid is not slid out a second time.
                 UiHandler.cancelAll();
-                cardAnimator.animate(orderShownListener, CardAnimator.AnimationDirection2.OUT, CardAnimator.AnimationDirection.BOTTON_RIGHT_TO_TOP_LEFT);
+                cardAnimator.animate(orderShownListener, CardAnimator.ZoomMode.OUT, CardAnimator.Direction.BOTTON_RIGHT_TO_TOP_LEFT);
             }
         } catch (Throwable t) {
             Logger.logException(t, "clicked Level6Fragment ");
@@ -794,14 +794,14 @@ public class MemoryCardFragment6 extends BaseLevelFragment {
             // Keep highlightedIds, since taps are checked against them.
             resetCards(false);
 
-            cardAnimator.animate(inputStartListener, CardAnimator.AnimationDirection2.IN, CardAnimator.AnimationDirection.TOP_LEFT_TO_BOTTOM_RIGHT);
+            cardAnimator.animate(inputStartListener, CardAnimator.ZoomMode.IN, CardAnimator.Direction.TOP_LEFT_TO_BOTTOM_RIGHT);
         } else {
             hiddenCardIds.clear();
             prepareCards();
             resetCards(true);
             inputEnabled = false;
 
-            cardAnimator.animate(roundShownListener, CardAnimator.AnimationDirection2.IN, CardAnimator.AnimationDirection.TOP_LEFT_TO_BOTTOM_RIGHT);
+            cardAnimator.animate(roundShownListener, CardAnimator.ZoomMode.IN, CardAnimator.Direction.TOP_LEFT_TO_BOTTOM_RIGHT);
         }
     }
 

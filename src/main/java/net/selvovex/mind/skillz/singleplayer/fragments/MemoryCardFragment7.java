@@ -28,7 +28,7 @@ import java.util.TimerTask;
 
 import net.selvovex.mind.skillz.R;
 import net.selvovex.mind.skillz.fonts.AppPreferences;
-import net.selvovex.mind.skillz.rcomponents.SquareAppCompatImageView;
+import net.selvovex.mind.skillz.rcomponents.SquareImageView;
 import net.selvovex.mind.skillz.rcomponents.AnimationHelper;
 import net.selvovex.mind.skillz.utils.CardAnimator;
 import net.selvovex.mind.skillz.utils.Logger;
@@ -209,7 +209,7 @@ public class MemoryCardFragment7 extends BaseLevelFragment implements View.OnCli
             rowLayout.setLayoutParams(layoutParams);
 
             for (int j = 0; j < cols; j++) {
-                AppCompatImageView flipImageView = new SquareAppCompatImageView(activity);
+                AppCompatImageView flipImageView = new SquareImageView(activity);
                 layoutParams = new LinearLayout.LayoutParams(-1, -1);
                 layoutParams.weight = 1;
                 layoutParams.setMargins(margin, margin, margin, margin);
@@ -228,8 +228,8 @@ public class MemoryCardFragment7 extends BaseLevelFragment implements View.OnCli
 
         random = new Random();
         animator = new CardAnimator(rows, cols, cardViews);
-        animator.setInDuration(400);
-        animator.setOutDuration(400);
+        animator.setDuration(400);
+        animator.setDelay(400);
         // The background also takes clicks, so a tap anywhere can advance after a failure.
         rootView.findViewById(R.id.relativeLayout).setOnClickListener(this);
     }
@@ -504,7 +504,7 @@ public class MemoryCardFragment7 extends BaseLevelFragment implements View.OnCli
                 // flippedCards holds exactly the target views still to be found.
                 flippedCards.add(image);
             }
-            animator.animateCards(startListener, CardAnimator.AnimationDirection2.IN, CardAnimator.AnimationDirection.TOP_LEFT_TO_BOTTOM_RIGHT);
+            animator.animate(startListener, CardAnimator.ZoomMode.IN, CardAnimator.Direction.TOP_LEFT_TO_BOTTOM_RIGHT);
         } catch (Throwable th) {
             Logger.logException(th, "nextRound Level66");
         }
@@ -564,7 +564,7 @@ public class MemoryCardFragment7 extends BaseLevelFragment implements View.OnCli
         if (roundEnded) {
             if (readyToAdvance) {
                 readyToAdvance = false;
-                animator.animateCards(failListener, CardAnimator.AnimationDirection2.OUT, CardAnimator.AnimationDirection.BOTTON_RIGHT_TO_TOP_LEFT);
+                animator.animate(failListener, CardAnimator.ZoomMode.OUT, CardAnimator.Direction.BOTTON_RIGHT_TO_TOP_LEFT);
             }
             return;
         }
@@ -585,7 +585,7 @@ public class MemoryCardFragment7 extends BaseLevelFragment implements View.OnCli
                     // The timer stops before the out-animation, so time cannot run out while the
                     // cards leave.
                     timer.cancel();
-                    animator.animateCards(roundEndListener, CardAnimator.AnimationDirection2.OUT, CardAnimator.AnimationDirection.BOTTON_RIGHT_TO_TOP_LEFT);
+                    animator.animate(roundEndListener, CardAnimator.ZoomMode.OUT, CardAnimator.Direction.BOTTON_RIGHT_TO_TOP_LEFT);
                 }
             } else {
                 // Any tap on a card that is not a remaining target fails the round at once.

@@ -20,7 +20,7 @@ import java.util.TimerTask;
 
 import net.selvovex.mind.skillz.R;
 import net.selvovex.mind.skillz.fonts.AppPreferences;
-import net.selvovex.mind.skillz.rcomponents.animation.Animations.AnimationEndListener;
+import net.selvovex.mind.skillz.rcomponents.AnimationHelper.AnimationEndListener;
 import net.selvovex.mind.skillz.utils.AppUtils;
 import net.selvovex.mind.skillz.utils.CardAnimator;
 import net.selvovex.mind.skillz.utils.Logger;
@@ -293,8 +293,8 @@ public class MemoryCardsFragment extends BaseLevelFragment {
 
 		int time = 320;
 		this.cardAnimator = new CardAnimator(4, 3, cards);
-		this.cardAnimator.setInDuration(time);
-		this.cardAnimator.setOutDuration(time);
+		this.cardAnimator.setDuration(time);
+		this.cardAnimator.setDelay(time);
 		// Holds the indices 0 to cards.size()-1, shuffled again at the start of each round.
 		this.cardOrder = new ArrayList<Integer>();
 		for (int i = 0; i < cards.size(); i++)
@@ -493,8 +493,8 @@ public class MemoryCardsFragment extends BaseLevelFragment {
 			if (roundEnded) {
 				if (canContinue) {
 					canContinue = false;
-					cardAnimator.animate(failListener, CardAnimator.AnimationMode.OUT,
-							CardAnimator.AnimationDirection.BOTTON_RIGHT_TO_TOP_LEFT);
+					cardAnimator.animate(failListener, CardAnimator.ZoomMode.OUT,
+							CardAnimator.Direction.BOTTON_RIGHT_TO_TOP_LEFT);
 				}
 
 			} else if (awaitingTaps) {
@@ -523,8 +523,8 @@ public class MemoryCardsFragment extends BaseLevelFragment {
 
 						if (currentRound == totalRounds) {
 							roundEnded = true;
-							cardAnimator.animate(finishListener, CardAnimator.AnimationMode.OUT,
-									CardAnimator.AnimationDirection.BOTTON_RIGHT_TO_TOP_LEFT);
+							cardAnimator.animate(finishListener, CardAnimator.ZoomMode.OUT,
+									CardAnimator.Direction.BOTTON_RIGHT_TO_TOP_LEFT);
 
 						} else {
 							nextRoundPending = true;
@@ -637,8 +637,8 @@ public class MemoryCardsFragment extends BaseLevelFragment {
 		// When cards from a passed round are still shown, they animate out before the round screen
 		// appears.
 		if (nextRoundPending) {
-			cardAnimator.animate(showRoundListener, CardAnimator.AnimationMode.OUT,
-					CardAnimator.AnimationDirection.BOTTON_RIGHT_TO_TOP_LEFT);
+			cardAnimator.animate(showRoundListener, CardAnimator.ZoomMode.OUT,
+					CardAnimator.Direction.BOTTON_RIGHT_TO_TOP_LEFT);
 			nextRoundPending = false;
 		} else {
 			showRoundScreen();
@@ -655,8 +655,8 @@ public class MemoryCardsFragment extends BaseLevelFragment {
 		// on a retry the memorized cards are kept and only turned back
 		if (retrying) {
 			resetCardBacks(false);
-			cardAnimator.animate(afterRound1Listener, CardAnimator.AnimationMode.IN,
-					CardAnimator.AnimationDirection.TOP_LEFT_TO_BOTTOM_RIGHT);
+			cardAnimator.animate(afterRound1Listener, CardAnimator.ZoomMode.IN,
+					CardAnimator.Direction.TOP_LEFT_TO_BOTTOM_RIGHT);
 
 		} else {
 
@@ -664,8 +664,8 @@ public class MemoryCardsFragment extends BaseLevelFragment {
 
 			awaitingTaps = false;
 
-			cardAnimator.animate(memorizeListener, CardAnimator.AnimationMode.IN,
-					CardAnimator.AnimationDirection.TOP_LEFT_TO_BOTTOM_RIGHT);
+			cardAnimator.animate(memorizeListener, CardAnimator.ZoomMode.IN,
+					CardAnimator.Direction.TOP_LEFT_TO_BOTTOM_RIGHT);
 			retrying = true;
 
 		}

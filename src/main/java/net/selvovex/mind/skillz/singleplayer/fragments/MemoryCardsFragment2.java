@@ -20,7 +20,7 @@ import net.selvovex.mind.skillz.R;
 import net.selvovex.mind.skillz.fonts.AppPreferences;
 import net.selvovex.mind.skillz.rcomponents.AnimationHelper;
 import net.selvovex.mind.skillz.utils.CardAnimator;
-import net.selvovex.mind.skillz.utils.ColorUtils;
+import net.selvovex.mind.skillz.utils.AppUtils.ColorUtils;
 import net.selvovex.mind.skillz.utils.Logger;
 
 /**
@@ -245,7 +245,7 @@ public class MemoryCardsFragment2 extends BaseLevelFragment {
         cardViews.add((TextView)rootView.findViewById(R.id.card42));
         wrongView = rootView.findViewById(R.id.viewWrong);
         tapToContinueView = (TextView) rootView.findViewById(R.id.tap_to_continue_textView);
-        tapToContinueView.setShadowLayer(3, 3, 3, ColorUtils.Palette.black);
+        tapToContinueView.setShadowLayer(3, 3, 3, ColorUtils.black);
         tapToContinueView.setTypeface(AppPreferences.font);
 
         final View.OnClickListener clickListener = new View.OnClickListener() {
@@ -263,8 +263,8 @@ public class MemoryCardsFragment2 extends BaseLevelFragment {
         progressBar= rootView.findViewById(R.id.timeProgressBar);
 
         cardAnimator = new CardAnimator(7,6,cardViews);
-        cardAnimator.setInDelay(320);
-        cardAnimator.setOutDelay(320);
+        cardAnimator.setDuration(320);
+        cardAnimator.setDelay(320);
 
     }
 
@@ -515,7 +515,7 @@ public class MemoryCardsFragment2 extends BaseLevelFragment {
             if(roundEnded) {
                 if(failPending) {
                     failPending = false;
-                    cardAnimator.animate(failedExitListener, CardAnimator.AnimationDirection2.OUT, CardAnimator.AnimationDirection.BOTTON_RIGHT_TO_TOP_LEFT);
+                    cardAnimator.animate(failedExitListener, CardAnimator.ZoomMode.OUT, CardAnimator.Direction.BOTTON_RIGHT_TO_TOP_LEFT);
                 }
                 return;
             }
@@ -536,7 +536,7 @@ public class MemoryCardsFragment2 extends BaseLevelFragment {
                         if(currentRound == totalRounds) {
                             // last round done: compute stars and finish the level
                             roundEnded = true;
-                            cardAnimator.animate(roundWonListener, CardAnimator.AnimationDirection2.OUT, CardAnimator.AnimationDirection.BOTTON_RIGHT_TO_TOP_LEFT);
+                            cardAnimator.animate(roundWonListener, CardAnimator.ZoomMode.OUT, CardAnimator.Direction.BOTTON_RIGHT_TO_TOP_LEFT);
                         } else {
                             // continue with the next round
                             needsNextRound = true;
@@ -631,7 +631,7 @@ public class MemoryCardsFragment2 extends BaseLevelFragment {
 
         if(needsNextRound) {
             // Animate cards out
-            cardAnimator.animate(nextRoundListener, CardAnimator.AnimationDirection2.OUT, CardAnimator.AnimationDirection.BOTTON_RIGHT_TO_TOP_LEFT);
+            cardAnimator.animate(nextRoundListener, CardAnimator.ZoomMode.OUT, CardAnimator.Direction.BOTTON_RIGHT_TO_TOP_LEFT);
             needsNextRound = false;
         } else {
             // Tell user how to play game
@@ -647,11 +647,11 @@ public class MemoryCardsFragment2 extends BaseLevelFragment {
     public void nextRound7() {
         if(replayPending) {
             resetCardBacks(false);
-            cardAnimator.animate(restartTimerListener, CardAnimator.AnimationDirection2.IN, CardAnimator.AnimationDirection.TOP_LEFT_TO_BOTTOM_RIGHT);
+            cardAnimator.animate(restartTimerListener, CardAnimator.ZoomMode.IN, CardAnimator.Direction.TOP_LEFT_TO_BOTTOM_RIGHT);
         } else {
             resetCardBacks(true);
             acceptingTaps = false;
-            cardAnimator.animate(startSequenceListener, CardAnimator.AnimationDirection2.IN, CardAnimator.AnimationDirection.TOP_LEFT_TO_BOTTOM_RIGHT);
+            cardAnimator.animate(startSequenceListener, CardAnimator.ZoomMode.IN, CardAnimator.Direction.TOP_LEFT_TO_BOTTOM_RIGHT);
             replayPending = true;
         }
     }

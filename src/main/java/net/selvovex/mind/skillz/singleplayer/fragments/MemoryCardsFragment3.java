@@ -70,8 +70,8 @@ public class MemoryCardsFragment3 extends BaseLevelFragment {
             return;
         }
         orderShown = true;
-        transitionHelper.animate(showOrderListener, CardAnimator.AnimationDirection2.OUT,
-                CardAnimator.AnimationDirection.BOTTON_RIGHT_TO_TOP_LEFT);
+        transitionHelper.animate(showOrderListener, CardAnimator.ZoomMode.OUT,
+                CardAnimator.Direction.BOTTON_RIGHT_TO_TOP_LEFT);
     }
 
     /**
@@ -390,8 +390,8 @@ public class MemoryCardsFragment3 extends BaseLevelFragment {
 
         transitionHelper = new CardAnimator(xn, yn, views);
         // Each step lasts 320 ms and starts 320 ms after the previous one.
-        transitionHelper.setAnimationDuration(320);
-        transitionHelper.setAnimationOffset(320);
+        transitionHelper.setDuration(320);
+        transitionHelper.setDelay(320);
     }
 
     private int roundCardCount;
@@ -624,8 +624,8 @@ public class MemoryCardsFragment3 extends BaseLevelFragment {
                 // the retry animation twice.
                 if (tapPromptShown) {
                     tapPromptShown = false;
-                    transitionHelper.animate(retryListener, CardAnimator.AnimationDirection2.OUT,
-                            CardAnimator.AnimationDirection.BOTTON_RIGHT_TO_TOP_LEFT);
+                    transitionHelper.animate(retryListener, CardAnimator.ZoomMode.OUT,
+                            CardAnimator.Direction.BOTTON_RIGHT_TO_TOP_LEFT);
                 }
             } else {
                 if (canTap) {
@@ -645,8 +645,8 @@ public class MemoryCardsFragment3 extends BaseLevelFragment {
 
                             if (currentRound == totalRounds) {
                                 roundEnded = true;
-                                transitionHelper.animate(finishListener, CardAnimator.AnimationDirection2.OUT,
-                                        CardAnimator.AnimationDirection.BOTTON_RIGHT_TO_TOP_LEFT);
+                                transitionHelper.animate(finishListener, CardAnimator.ZoomMode.OUT,
+                                        CardAnimator.Direction.BOTTON_RIGHT_TO_TOP_LEFT);
                             }
                             else {
                                 needsFinishAnim = true;
@@ -800,8 +800,8 @@ public class MemoryCardsFragment3 extends BaseLevelFragment {
         // needsFinishAnim is set only after a round is won. The cards then animate out first and
         // resultListener shows the round info; otherwise the info is shown at once.
         if (needsFinishAnim) {
-            transitionHelper.animate(resultListener, CardAnimator.AnimationDirection2.OUT,
-                    CardAnimator.AnimationDirection.BOTTON_RIGHT_TO_TOP_LEFT);
+            transitionHelper.animate(resultListener, CardAnimator.ZoomMode.OUT,
+                    CardAnimator.Direction.BOTTON_RIGHT_TO_TOP_LEFT);
             needsFinishAnim = false;
         }
         else {
@@ -818,16 +818,16 @@ public class MemoryCardsFragment3 extends BaseLevelFragment {
         if (orderShown) {
             // false keeps correctIds, which the tap phase needs, and only turns the cards black.
             resetCardBackgrounds(false);
-            transitionHelper.animate(firstRoundListener, CardAnimator.AnimationDirection2.IN,
-                    CardAnimator.AnimationDirection.TOP_LEFT_TO_BOTTOM_RIGHT);
+            transitionHelper.animate(firstRoundListener, CardAnimator.ZoomMode.IN,
+                    CardAnimator.Direction.TOP_LEFT_TO_BOTTOM_RIGHT);
         }
         else {
             memorizedIds.clear();
             prepareRound();
             resetCardBackgrounds(true);
             canTap = false;
-            transitionHelper.animate(roundStartListener, CardAnimator.AnimationDirection2.IN,
-                    CardAnimator.AnimationDirection.TOP_LEFT_TO_BOTTOM_RIGHT);
+            transitionHelper.animate(roundStartListener, CardAnimator.ZoomMode.IN,
+                    CardAnimator.Direction.TOP_LEFT_TO_BOTTOM_RIGHT);
         }
 
 

@@ -88,7 +88,7 @@ public class MemoryGridFragment extends BaseLevelFragment {
         if (orderShown)
             return;
         orderShown = true;
-        cardTransitionAnimator.animate(orderShownAnimationListener, CardAnimator.AnimationMode.OUT, CardAnimator.AnimationDirection.BOTTON_RIGHT_TO_TOP_LEFT);
+        cardTransitionAnimator.animate(orderShownAnimationListener, CardAnimator.ZoomMode.OUT, CardAnimator.Direction.BOTTON_RIGHT_TO_TOP_LEFT);
     }
 
     // Deals new cards and highlights the sequence
@@ -394,8 +394,8 @@ public class MemoryGridFragment extends BaseLevelFragment {
         int height = 320;
 
         cardTransitionAnimator = new CardAnimator(numColumns, numRows, views);
-        cardTransitionAnimator.setHeight(height);
-        cardTransitionAnimator.setWidth(width);
+        cardTransitionAnimator.setDuration(height);
+        cardTransitionAnimator.setDelay(width);
     }
 
     // Initializes next level data and UI
@@ -644,7 +644,7 @@ public class MemoryGridFragment extends BaseLevelFragment {
                 // twice.
                 if (tapToContinuePending) {
                     tapToContinuePending = false; // Reset flag
-                    cardTransitionAnimator.animate(failedAnimationListener, CardAnimator.AnimationMode.OUT, CardAnimator.AnimationDirection.BOTTON_RIGHT_TO_TOP_LEFT);
+                    cardTransitionAnimator.animate(failedAnimationListener, CardAnimator.ZoomMode.OUT, CardAnimator.Direction.BOTTON_RIGHT_TO_TOP_LEFT);
                 }
                 return;
             }
@@ -681,7 +681,7 @@ public class MemoryGridFragment extends BaseLevelFragment {
                     // screen.
                     if (currentRound == totalRounds) {
                         roundEnded = true;
-                        cardTransitionAnimator.animate(finishAnimationListener, CardAnimator.AnimationMode.OUT, CardAnimator.AnimationDirection.BOTTON_RIGHT_TO_TOP_LEFT);
+                        cardTransitionAnimator.animate(finishAnimationListener, CardAnimator.ZoomMode.OUT, CardAnimator.Direction.BOTTON_RIGHT_TO_TOP_LEFT);
                     } else {
                         roundAdvancePending = true;
                         startRound();
@@ -814,7 +814,7 @@ public class MemoryGridFragment extends BaseLevelFragment {
     	// Set only by a finished non-final round: the cards animate out first and the round screen
     	// follows. A restart shows the round screen directly.
     	if (roundAdvancePending) {
-            cardTransitionAnimator.animate(highlightAnimationListener, CardAnimator.AnimationMode.OUT, CardAnimator.AnimationDirection.BOTTON_RIGHT_TO_TOP_LEFT);
+            cardTransitionAnimator.animate(highlightAnimationListener, CardAnimator.ZoomMode.OUT, CardAnimator.Direction.BOTTON_RIGHT_TO_TOP_LEFT);
             roundAdvancePending = false;
         } else {
             showResultScreen();
@@ -828,7 +828,7 @@ public class MemoryGridFragment extends BaseLevelFragment {
             // false keeps correctCardIds, because the tap phase after the order is hidden still
             // needs the targets.
             resetCardBackgrounds(false);
-            cardTransitionAnimator.animate(roundAnimationListener, CardAnimator.AnimationMode.IN, CardAnimator.AnimationDirection.TOP_LEFT_TO_BOTTOM_RIGHT);
+            cardTransitionAnimator.animate(roundAnimationListener, CardAnimator.ZoomMode.IN, CardAnimator.Direction.TOP_LEFT_TO_BOTTOM_RIGHT);
         } else {
             // setupRoundCards appends to shuffledCards, so the list must already be empty here;
             // prepareNextLevel clears it.
@@ -839,7 +839,7 @@ public class MemoryGridFragment extends BaseLevelFragment {
             resetCardBackgrounds(true);
             inputEnabled = false;
 
-            cardTransitionAnimator.animate(roundStartAnimationListener, CardAnimator.AnimationMode.IN, CardAnimator.AnimationDirection.TOP_LEFT_TO_BOTTOM_RIGHT);
+            cardTransitionAnimator.animate(roundStartAnimationListener, CardAnimator.ZoomMode.IN, CardAnimator.Direction.TOP_LEFT_TO_BOTTOM_RIGHT);
         }
     }
 

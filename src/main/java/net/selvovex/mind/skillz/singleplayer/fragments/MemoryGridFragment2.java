@@ -436,8 +436,8 @@ public class MemoryGridFragment2 extends BaseLevelFragment {
 
     private void startCardAnimation(int rowCount, int columnCount, ArrayList<View> shown) {
         cardAnimator = new CardAnimator(rowCount, columnCount, shown);
-        cardAnimator.setInDuration(320);
-        cardAnimator.setOutDuration(320);
+        cardAnimator.setDuration(320);
+        cardAnimator.setDelay(320);
     }
 
     /**
@@ -612,7 +612,7 @@ public class MemoryGridFragment2 extends BaseLevelFragment {
                         public void run() {
                             if (!inputEnabled) {
                                 if (!orderShown) {
-                                    cardAnimator.animateCards(hideTargetsListener, CardAnimator.AnimationDirection2.OUT, CardAnimator.AnimationDirection.BOTTON_RIGHT_TO_TOP_LEFT);
+                                    cardAnimator.animate(hideTargetsListener, CardAnimator.ZoomMode.OUT, CardAnimator.Direction.BOTTON_RIGHT_TO_TOP_LEFT);
                                 }
 
                             }
@@ -635,7 +635,7 @@ public class MemoryGridFragment2 extends BaseLevelFragment {
             if (roundEnded) {
                 if (tapPending) {
                     tapPending = false;
-                    cardAnimator.animateCards(showFailedListener, CardAnimator.AnimationDirection2.OUT, CardAnimator.AnimationDirection.BOTTON_RIGHT_TO_TOP_LEFT);
+                    cardAnimator.animate(showFailedListener, CardAnimator.ZoomMode.OUT, CardAnimator.Direction.BOTTON_RIGHT_TO_TOP_LEFT);
                 }
                 return;
             }
@@ -658,7 +658,7 @@ public class MemoryGridFragment2 extends BaseLevelFragment {
                         progressBar.setVisibility(View.INVISIBLE);
                         if ((currentRound) == totalRounds) {
                             roundEnded = true;
-                            cardAnimator.animateCards(levelEndListener, CardAnimator.AnimationDirection2.OUT, CardAnimator.AnimationDirection.BOTTON_RIGHT_TO_TOP_LEFT);
+                            cardAnimator.animate(levelEndListener, CardAnimator.ZoomMode.OUT, CardAnimator.Direction.BOTTON_RIGHT_TO_TOP_LEFT);
                         } else {
                             // Makes startRound fly the cards out before the next round's intro.
                             needsRoundTransition = true;
@@ -675,7 +675,7 @@ public class MemoryGridFragment2 extends BaseLevelFragment {
                 // second time.
                 if (!inputEnabled && !orderShown) {
                     UiHandler.cancelAll();
-                    cardAnimator.animateCards(hideTargetsListener, CardAnimator.AnimationDirection2.OUT, CardAnimator.AnimationDirection.BOTTON_RIGHT_TO_TOP_LEFT);
+                    cardAnimator.animate(hideTargetsListener, CardAnimator.ZoomMode.OUT, CardAnimator.Direction.BOTTON_RIGHT_TO_TOP_LEFT);
                 }
             }
         } catch (Throwable e) {
@@ -809,10 +809,10 @@ public class MemoryGridFragment2 extends BaseLevelFragment {
     public void startRound() {
         advanceLevel();
         if (needsRoundTransition) {
-            cardAnimator.animateCards(
+            cardAnimator.animate(
                     roundResultListener,
-                    CardAnimator.AnimationDirection2.OUT,
-                    CardAnimator.AnimationDirection.BOTTON_RIGHT_TO_TOP_LEFT);
+                    CardAnimator.ZoomMode.OUT,
+                    CardAnimator.Direction.BOTTON_RIGHT_TO_TOP_LEFT);
             needsRoundTransition = false;
         } else {
             showRoundResult();
@@ -830,10 +830,10 @@ public class MemoryGridFragment2 extends BaseLevelFragment {
         Logger.logTrace("nextRound: wasShowedTheOrder: " + orderShown);
         if (orderShown) {
             resetCardBackgrounds(false); // remove the highlight
-            cardAnimator.animateCards(
+            cardAnimator.animate(
                     firstRoundListener,
-                    CardAnimator.AnimationDirection2.IN,
-                    CardAnimator.AnimationDirection.TOP_LEFT_TO_BOTTOM_RIGHT);
+                    CardAnimator.ZoomMode.IN,
+                    CardAnimator.Direction.TOP_LEFT_TO_BOTTOM_RIGHT);
         } else {
             hiddenCardIds.clear();
             setupRoundCards();
@@ -841,10 +841,10 @@ public class MemoryGridFragment2 extends BaseLevelFragment {
             resetCardBackgrounds(true);
 
             inputEnabled = false;
-            cardAnimator.animateCards(
+            cardAnimator.animate(
                     showTargetsListener,
-                    CardAnimator.AnimationDirection2.IN,
-                    CardAnimator.AnimationDirection.TOP_LEFT_TO_BOTTOM_RIGHT);
+                    CardAnimator.ZoomMode.IN,
+                    CardAnimator.Direction.TOP_LEFT_TO_BOTTOM_RIGHT);
         }
     }
 

@@ -29,7 +29,7 @@ import java.util.TimerTask;
 
 import net.selvovex.mind.skillz.R;
 import net.selvovex.mind.skillz.rcomponents.RImageView;
-import net.selvovex.mind.skillz.rcomponents.SquareAppCompatImageView;
+import net.selvovex.mind.skillz.rcomponents.SquareImageView;
 import net.selvovex.mind.skillz.rcomponents.AnimationHelper;
 import net.selvovex.mind.skillz.utils.AppUtils;
 import net.selvovex.mind.skillz.utils.Logger;
@@ -67,7 +67,7 @@ public class MemoryGridFragment3 extends BaseLevelFragment implements View.OnCli
     private LinearLayout memorizeLayout, answerLayout;
     private RImageView pictureView;
     private TextView instructionText;
-    private ArrayList<SquareAppCompatImageView> tileViews;
+    private ArrayList<SquareImageView> tileViews;
     private ArrayList<CardView> cardViews;
     /**
      * Set only after the wrong-answer bounce finishes. Until then, taps after a wrong answer do
@@ -116,7 +116,7 @@ public class MemoryGridFragment3 extends BaseLevelFragment implements View.OnCli
             rowLayout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT, 1.0f));
 
             for (int col = 0; col < columnCount; col++) {
-                SquareAppCompatImageView imageView = new SquareAppCompatImageView(activity);
+                SquareImageView imageView = new SquareImageView(activity);
                 imageView.setOnClickListener(this);
                 imageView.setClickable(true);
                 imageView.setScaleType(ImageView.ScaleType.FIT_XY);
@@ -402,7 +402,7 @@ public class MemoryGridFragment3 extends BaseLevelFragment implements View.OnCli
 
                     @Override
                     public void onAnimationEnd(Animation animation) {
-                        for (SquareAppCompatImageView tileView : tileViews) {
+                        for (SquareImageView tileView : tileViews) {
                             // Each tile gets its own half-cycle of 600 to 3000 ms, so the tiles
                             // blink out of step.
                             int duration = randomInt(3, 15) * 200;
@@ -493,9 +493,9 @@ public class MemoryGridFragment3 extends BaseLevelFragment implements View.OnCli
 
             wrongView.bringToFront();
 
-            for (SquareAppCompatImageView tileView : tileViews) {
+            for (SquareImageView tileView : tileViews) {
                 if (tileView.getBackgroundImageRes() == correctImageRes) {
-                    tileView.setBackgroundColor(AppUtils.ColorUtils.greenBgColor);
+                    tileView.setBackgroundColor(AppUtils.ColorUtils.greenBg);
                 }
             }
 
@@ -701,14 +701,14 @@ public class MemoryGridFragment3 extends BaseLevelFragment implements View.OnCli
             }
 
             // Only tiles count as answers. Taps on the background fall through with no effect.
-            if (v instanceof SquareAppCompatImageView) {
+            if (v instanceof SquareImageView) {
                 if (timer != null) {
                     timer.cancel();
                 }
-                SquareAppCompatImageView clickedTile = (SquareAppCompatImageView) v;
+                SquareImageView clickedTile = (SquareImageView) v;
                 // Marks the tapped tile red whether or not it is correct. A correct tap moves
                 // straight to the next round's rules.
-                clickedTile.setBackgroundColor(AppUtils.ColorUtils.redBgColor);
+                clickedTile.setBackgroundColor(AppUtils.ColorUtils.redBg);
 
                 // Recorded before the answer is checked, so a wrong tap also stores its ticks.
                 // elapsedTicks is reset for the next round.

@@ -28,14 +28,14 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 import net.selvovex.mind.skillz.R;
-import net.selvovex.mind.skillz.rcomponents.SquareAppCompatImageView;
+import net.selvovex.mind.skillz.rcomponents.SquareImageView;
 import net.selvovex.mind.skillz.rcomponents.AnimationHelper;
 import net.selvovex.mind.skillz.fonts.AppPreferences;
 import net.selvovex.mind.skillz.utils.Logger;
 import net.selvovex.mind.skillz.utils.UiHandler;
-import net.selvovex.mind.skillz.utils.ColorUtils;
-import net.selvovex.mind.skillz.utils.TextViewUtils;
-import net.selvovex.mind.skillz.utils.ViewUtils;
+import net.selvovex.mind.skillz.utils.AppUtils.ColorUtils;
+import net.selvovex.mind.skillz.utils.AppUtils.TextViewUtils;
+import net.selvovex.mind.skillz.utils.AppUtils.ViewUtils;
 
 public class MemoryMatchFragment extends BaseLevelFragment implements View.OnClickListener {
 
@@ -59,7 +59,7 @@ public class MemoryMatchFragment extends BaseLevelFragment implements View.OnCli
     private long roundTimeMs;
 
     private LinearLayout cardContainer;
-    private ArrayList<SquareAppCompatImageView> cardViews;
+    private ArrayList<SquareImageView> cardViews;
     private ArrayList<TextView> cardLabels;
     private ArrayList<FrameLayout> cardLayouts;
     private final List<Integer> cardImages = new ArrayList<>();
@@ -283,7 +283,7 @@ public class MemoryMatchFragment extends BaseLevelFragment implements View.OnCli
 
             for (int j = 0; j < columns; j++) {
                 FrameLayout frameLayout = new FrameLayout(context);
-                SquareAppCompatImageView imageView = new SquareAppCompatImageView(context);
+                SquareImageView imageView = new SquareImageView(context);
                 imageView.setClickable(false);
                 imageView.setScaleType(ImageView.ScaleType.FIT_XY);
                 params = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
@@ -324,7 +324,7 @@ public class MemoryMatchFragment extends BaseLevelFragment implements View.OnCli
         Collections.shuffle(cardImages);
 
         for (int index = 0; index < cardViews.size(); index++) {
-            SquareAppCompatImageView imageView = cardViews.get(index);
+            SquareImageView imageView = cardViews.get(index);
             imageView.setImageResource(cardImages.get(index));
             TextView textView = cardLabels.get(index);
             textView.setText("" + (index + 1));
@@ -341,7 +341,7 @@ public class MemoryMatchFragment extends BaseLevelFragment implements View.OnCli
         Collections.shuffle(shuffledNumbers);
 
         for (int index = 0; index < cardViews.size(); index++) {
-            SquareAppCompatImageView imageView = cardViews.get(index);
+            SquareImageView imageView = cardViews.get(index);
             imageView.setImageResource(shuffledNumbers.get(index));
             TextView textView = cardLabels.get(index);
             textView.setText("");
@@ -397,7 +397,7 @@ public class MemoryMatchFragment extends BaseLevelFragment implements View.OnCli
 
             // reveal the correct order number on every card
             for (int index = 0; index < cardViews.size(); index++) {
-                SquareAppCompatImageView cardImage = cardViews.get(index);
+                SquareImageView cardImage = cardViews.get(index);
                 TextView textView = cardLabels.get(index);
                 // Matching is done by drawable id, so the ids within one round must be distinct.
                 // Otherwise indexOf returns the first position and a duplicate could be accepted
@@ -547,7 +547,7 @@ public class MemoryMatchFragment extends BaseLevelFragment implements View.OnCli
                 FrameLayout tappedLayout = (FrameLayout) view;
                 // Children are read by index. addCardGrid adds the image at 0 and the label at 1,
                 // and that order must be kept.
-                SquareAppCompatImageView cardImageView = (SquareAppCompatImageView) tappedLayout.getChildAt(0);
+                SquareImageView cardImageView = (SquareImageView) tappedLayout.getChildAt(0);
                 int cardImageResource = cardImageView.getBackgroundImageRes();
 
                 // Taps are checked against cardImages, which keeps the order memorized from

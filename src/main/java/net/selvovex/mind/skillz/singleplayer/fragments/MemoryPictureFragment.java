@@ -27,7 +27,7 @@ import java.util.TimerTask;
 
 import net.selvovex.mind.skillz.R;
 import net.selvovex.mind.skillz.rcomponents.RImageView;
-import net.selvovex.mind.skillz.rcomponents.SquareAppCompatImageView;
+import net.selvovex.mind.skillz.rcomponents.SquareImageView;
 import net.selvovex.mind.skillz.rcomponents.AnimationHelper;
 import net.selvovex.mind.skillz.utils.AppUtils;
 import net.selvovex.mind.skillz.utils.Logger;
@@ -58,7 +58,7 @@ public class MemoryPictureFragment extends BaseLevelFragment implements View.OnC
      */
     private int columnCount;
 
-    private ArrayList<SquareAppCompatImageView> imageViews;
+    private ArrayList<SquareImageView> imageViews;
     private ArrayList<CardView> cardViews;
 
     private Timer timer;
@@ -253,12 +253,12 @@ public class MemoryPictureFragment extends BaseLevelFragment implements View.OnC
                     switchToCardsView();
                     startTimer(0);
                 }
-            } else if (v instanceof SquareAppCompatImageView) {
+            } else if (v instanceof SquareImageView) {
                 if (timer != null) {
                     timer.cancel();
                 }
 
-                SquareAppCompatImageView clickedImage = (SquareAppCompatImageView) v;
+                SquareImageView clickedImage = (SquareImageView) v;
                 // The elapsed ticks are stored as the round's score whether the pick is right or
                 // wrong.
                 roundScores.put(currentRound, elapsedTicks);
@@ -545,7 +545,7 @@ public class MemoryPictureFragment extends BaseLevelFragment implements View.OnC
             // branch in onClick. The matching card is rotated to reveal which one was correct.
             roundEnded = true;
             wrongView.bringToFront();
-            for (SquareAppCompatImageView image : imageViews) {
+            for (SquareImageView image : imageViews) {
                 if (image.getBackgroundImageRes() == targetImageRes)
                     image.startAnimation(createRotateAnimation());
             }
@@ -585,7 +585,7 @@ public class MemoryPictureFragment extends BaseLevelFragment implements View.OnC
 
         int margin = getResources().getDimensionPixelSize(R.dimen.level15_card_margin);
         LinearLayout currentRow;
-        SquareAppCompatImageView imageView;
+        SquareImageView imageView;
         LinearLayout.LayoutParams rowParams;
         LinearLayout.LayoutParams cardParams;
 
@@ -602,7 +602,7 @@ public class MemoryPictureFragment extends BaseLevelFragment implements View.OnC
             currentRow.setLayoutParams(rowParams);
 
             for (int c = 0; c < columnCount; c++) {
-                imageView = new SquareAppCompatImageView(activity);
+                imageView = new SquareImageView(activity);
                 // Cards share this listener, and onClick tells them apart from the background by
                 // their type.
                 imageView.setOnClickListener(this);

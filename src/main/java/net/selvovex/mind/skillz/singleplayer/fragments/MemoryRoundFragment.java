@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import net.selvovex.mind.skillz.R;
 import net.selvovex.mind.skillz.fonts.AppPreferences;
-import net.selvovex.mind.skillz.rcomponents.animation.ViewAnimations.AnimationEndListener;
+import net.selvovex.mind.skillz.rcomponents.AnimationHelper.AnimationEndListener;
 import net.selvovex.mind.skillz.utils.AppUtils;
 import net.selvovex.mind.skillz.utils.CardAnimator;
 import net.selvovex.mind.skillz.utils.Logger;
@@ -90,7 +90,7 @@ public class MemoryRoundFragment extends BaseLevelFragment {
             return;
         }
         orderShown = true;
-        cardAnimator.animate(orderShownListener, CardAnimator.AnimationDirection2.OUT, CardAnimator.AnimationDirection.BOTTON_RIGHT_TO_TOP_LEFT);
+        cardAnimator.animate(orderShownListener, CardAnimator.ZoomMode.OUT, CardAnimator.Direction.BOTTON_RIGHT_TO_TOP_LEFT);
     }
 
     private void setupCardGrid() {
@@ -342,7 +342,7 @@ public class MemoryRoundFragment extends BaseLevelFragment {
     private void animateCards(int rows, int cols, ArrayList<View> cards) {
         cardAnimator = new CardAnimator(rows, cols, cards);
         cardAnimator.setDuration(320);
-        cardAnimator.setStartOffset(320);
+        cardAnimator.setDelay(320);
     }
 
     private void prepareRound() {
@@ -565,7 +565,7 @@ public class MemoryRoundFragment extends BaseLevelFragment {
                 // exit animation only once.
                 if (continueReady) {
                     continueReady = false;
-                    cardAnimator.animate(wrongTapAnimListener, CardAnimator.AnimationDirection2.OUT, CardAnimator.AnimationDirection.BOTTON_RIGHT_TO_TOP_LEFT);
+                    cardAnimator.animate(wrongTapAnimListener, CardAnimator.ZoomMode.OUT, CardAnimator.Direction.BOTTON_RIGHT_TO_TOP_LEFT);
                 }
             } else if (acceptingTaps) {
                 lastTappedView = v;
@@ -585,8 +585,8 @@ public class MemoryRoundFragment extends BaseLevelFragment {
                         progressBar.setVisibility(View.INVISIBLE);
                         if (currentRound == totalRounds) {
                             roundEnded = true;
-                            cardAnimator.animate(roundEndListener, CardAnimator.AnimationDirection2.OUT,
-                                    CardAnimator.AnimationDirection.BOTTON_RIGHT_TO_TOP_LEFT);
+                            cardAnimator.animate(roundEndListener, CardAnimator.ZoomMode.OUT,
+                                    CardAnimator.Direction.BOTTON_RIGHT_TO_TOP_LEFT);
                         } else {
                             // startRound sees roundCompleted and animates the cards out before the
                             // next intro.
@@ -633,7 +633,7 @@ public class MemoryRoundFragment extends BaseLevelFragment {
             wrongView.bringToFront();
             showWithBounce(null, new AnimationEndListener() {
                 @Override
-                public void onEnd(Animator animator) {
+                public void onAnimationEnd(Animator animator) {
                     try {
                         if (!isAdded()) {
                             return;
@@ -722,7 +722,7 @@ public class MemoryRoundFragment extends BaseLevelFragment {
     public void startRound() {
         prepareRound();
         if (roundCompleted) {
-            cardAnimator.animate(roundResultListener, CardAnimator.AnimationDirection2.OUT, CardAnimator.AnimationDirection.BOTTON_RIGHT_TO_TOP_LEFT);
+            cardAnimator.animate(roundResultListener, CardAnimator.ZoomMode.OUT, CardAnimator.Direction.BOTTON_RIGHT_TO_TOP_LEFT);
             roundCompleted = false;
         } else {
             showRoundResult();
@@ -734,14 +734,14 @@ public class MemoryRoundFragment extends BaseLevelFragment {
         Logger.logTrace("nextRound: wasShowedTheOrder: " + orderShown);
         if (orderShown) {
             resetCardColors(false);
-            cardAnimator.animate(inputStartListener, CardAnimator.AnimationDirection2.IN, CardAnimator.AnimationDirection.TOP_LEFT_TO_BOTTOM_RIGHT);
+            cardAnimator.animate(inputStartListener, CardAnimator.ZoomMode.IN, CardAnimator.Direction.TOP_LEFT_TO_BOTTOM_RIGHT);
         } else {
             hiddenCardIndices.clear();
             setupCardGrid();
             // Clears targetIds before highlightTargets fills them again for the new round.
             resetCardColors(true);
             acceptingTaps = false;
-            cardAnimator.animate(orderHighlightListener, CardAnimator.AnimationDirection2.IN, CardAnimator.AnimationDirection.TOP_LEFT_TO_BOTTOM_RIGHT);
+            cardAnimator.animate(orderHighlightListener, CardAnimator.ZoomMode.IN, CardAnimator.Direction.TOP_LEFT_TO_BOTTOM_RIGHT);
         }
     }
 

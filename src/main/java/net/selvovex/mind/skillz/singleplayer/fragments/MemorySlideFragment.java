@@ -16,7 +16,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 import net.selvovex.mind.skillz.R;
-import net.selvovex.mind.skillz.rcomponents.SquareAppCompatImageView;
+import net.selvovex.mind.skillz.rcomponents.SquareImageView;
 import net.selvovex.mind.skillz.singleplayer.GameCallback;
 import net.selvovex.mind.skillz.utils.AnimationFactory;
 import net.selvovex.mind.skillz.utils.Logger;
@@ -41,7 +41,7 @@ public class MemorySlideFragment extends BaseLevelFragment {
     /* references to views */
     private View slideContainer;
 
-    private SquareAppCompatImageView cardOne, cardTwo, cardThree, cardFour;
+    private SquareImageView cardOne, cardTwo, cardThree, cardFour;
 
     private void initViews() {
         slideContainer = rootView.findViewById(R.id.linearLayout);
@@ -56,10 +56,10 @@ public class MemorySlideFragment extends BaseLevelFragment {
         drawableIds.add(R.drawable.camera_round);
         drawableIds.add(R.drawable.clock_round);
 
-        cardOne = (SquareAppCompatImageView) rootView.findViewById(R.id.card1);
-        cardTwo = (SquareAppCompatImageView) rootView.findViewById(R.id.card2);
-        cardThree = (SquareAppCompatImageView) rootView.findViewById(R.id.card3);
-        cardFour = (SquareAppCompatImageView) rootView.findViewById(R.id.card4);
+        cardOne = (SquareImageView) rootView.findViewById(R.id.card1);
+        cardTwo = (SquareImageView) rootView.findViewById(R.id.card2);
+        cardThree = (SquareImageView) rootView.findViewById(R.id.card3);
+        cardFour = (SquareImageView) rootView.findViewById(R.id.card4);
 
         cardCounts = new HashMap<Integer, Integer>();
         slideSequence = new ArrayList<Integer>();
@@ -193,7 +193,7 @@ public class MemorySlideFragment extends BaseLevelFragment {
                                             // The count restarts before the animation so the next
                                             // slide gets its full time.
                                             elapsedTicks = 0;
-                                            Animation animation = AnimationFactory.e();
+                                            Animation animation = AnimationFactory.slideOutToLeft();
                                             // The cards are swapped only when the outgoing
                                             // animation ends, so the old pictures stay visible
                                             // during it.
@@ -214,7 +214,7 @@ public class MemorySlideFragment extends BaseLevelFragment {
                                                     cardThree.setImageResource(slideSequence.get(slideIndex * 4 - 3));
                                                     cardFour.setImageResource(slideSequence.get(slideIndex * 4 - 4));
 
-                                                    slideContainer.startAnimation(AnimationFactory.c());
+                                                    slideContainer.startAnimation(AnimationFactory.slideInFromRight());
                                                 }
 
                                                 @Override

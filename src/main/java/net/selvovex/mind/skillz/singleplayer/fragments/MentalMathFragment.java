@@ -237,13 +237,13 @@ public class MentalMathFragment extends BaseLevelFragment implements View.OnClic
         try {
             if (!isAdded()) return;
 
-            cardView1.startAnimation(AnimationFactory.createExitAnimation());
-            cardView2.startAnimation(AnimationFactory.createExitAnimation());
-            cardView3.startAnimation(AnimationFactory.createExitAnimation());
-            cardView4.startAnimation(AnimationFactory.createExitAnimation());
+            cardView1.startAnimation(AnimationFactory.slideOutToLeft());
+            cardView2.startAnimation(AnimationFactory.slideOutToLeft());
+            cardView3.startAnimation(AnimationFactory.slideOutToLeft());
+            cardView4.startAnimation(AnimationFactory.slideOutToLeft());
             // Only the question text's exit animation has a listener. The next question is filled
             // in while the cards are hidden, then everything enters again.
-            Animation m = AnimationFactory.createExitAnimation();
+            Animation m = AnimationFactory.slideOutToLeft();
             m.setAnimationListener(new Animation.AnimationListener() {
                 @Override
                 public void onAnimationStart(Animation animation) {
@@ -251,11 +251,11 @@ public class MentalMathFragment extends BaseLevelFragment implements View.OnClic
                 @Override
                 public void onAnimationEnd(Animation animation) {
                     showNextQuestion();
-                    cardView1.startAnimation(AnimationFactory.createEnterAnimation());
-                    cardView2.startAnimation(AnimationFactory.createEnterAnimation());
-                    cardView3.startAnimation(AnimationFactory.createEnterAnimation());
-                    cardView4.startAnimation(AnimationFactory.createEnterAnimation());
-                    questionText.startAnimation(AnimationFactory.createEnterAnimation());
+                    cardView1.startAnimation(AnimationFactory.slideInFromRight());
+                    cardView2.startAnimation(AnimationFactory.slideInFromRight());
+                    cardView3.startAnimation(AnimationFactory.slideInFromRight());
+                    cardView4.startAnimation(AnimationFactory.slideInFromRight());
+                    questionText.startAnimation(AnimationFactory.slideInFromRight());
                 }
                 @Override
                 public void onAnimationRepeat(Animation animation) {
@@ -633,11 +633,11 @@ public class MentalMathFragment extends BaseLevelFragment implements View.OnClic
 
             startTimer(0);
             showNextQuestion();
-            cardView1.startAnimation(AnimationFactory.createEnterAnimation());
-            cardView2.startAnimation(AnimationFactory.createEnterAnimation());
-            cardView3.startAnimation(AnimationFactory.createEnterAnimation());
-            cardView4.startAnimation(AnimationFactory.createEnterAnimation());
-            questionText.startAnimation(AnimationFactory.createEnterAnimation());
+            cardView1.startAnimation(AnimationFactory.slideInFromRight());
+            cardView2.startAnimation(AnimationFactory.slideInFromRight());
+            cardView3.startAnimation(AnimationFactory.slideInFromRight());
+            cardView4.startAnimation(AnimationFactory.slideInFromRight());
+            questionText.startAnimation(AnimationFactory.slideInFromRight());
         } catch (Throwable nie) {
             Logger.reportException(nie, "Exception in nextRound in Level17Fragment: ", true);
         }

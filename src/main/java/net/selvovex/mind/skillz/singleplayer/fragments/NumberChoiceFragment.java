@@ -30,7 +30,7 @@ import b.g.j.d_2;
 import net.selvovex.mind.skillz.R;
 import net.selvovex.mind.skillz.rcomponents.AnimationHelper;
 import net.selvovex.mind.skillz.rcomponents.AnimationHelper.AnimationBuilder;
-import net.selvovex.mind.skillz.rcomponents.AnimationHelper.AnimationListener;
+import net.selvovex.mind.skillz.rcomponents.AnimationHelper.AnimationEndListener;
 import net.selvovex.mind.skillz.rcomponents.AnimationType;
 import net.selvovex.mind.skillz.fonts.AppPreferences;
 import net.selvovex.mind.skillz.singleplayer.GameCallback;
@@ -42,8 +42,8 @@ public class NumberChoiceFragment extends BaseLevelFragment implements View.OnCl
 
 	private SparseArray<Question> questions;
 
-	private static final int wrongColor = AppUtils.ColorUtils.getColor(R.color.red_dark);
-	private static final int correctColor = AppUtils.ColorUtils.getColor(R.color.light_green_bg);
+	private static final int wrongColor = AppUtils.ColorUtils.getColor2(R.color.red_dark);
+	private static final int correctColor = AppUtils.ColorUtils.getColor2(R.color.light_green_bg);
 
 	private int questionCount;
 	private int questionIndex;
@@ -802,7 +802,7 @@ public class NumberChoiceFragment extends BaseLevelFragment implements View.OnCl
 			} else if (questions.get(questionIndex).answer.equals(optionView4.getText().toString())) {
 				cardView4.setCardBackgroundColor(correctColor);
 			}
-			AnimationListener animationListener = new AnimationListener() {
+			AnimationEndListener animationListener = new AnimationEndListener() {
 				@Override
 				public void onAnimationEnd(Animator animator) {
 					try {

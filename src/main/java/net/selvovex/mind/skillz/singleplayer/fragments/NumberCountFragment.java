@@ -25,7 +25,6 @@ import java.util.TimerTask;
 
 import net.selvovex.mind.skillz.R;
 import net.selvovex.mind.skillz.fonts.AppPreferences;
-import net.selvovex.mind.skillz.rcomponents.animation;
 import net.selvovex.mind.skillz.singleplayer.GameCallback;
 import net.selvovex.mind.skillz.utils.AnimationFactory;
 import net.selvovex.mind.skillz.utils.AppUtils;
@@ -614,7 +613,7 @@ public class NumberCountFragment extends BaseLevelFragment implements View.OnCli
         try{
             if(!isAdded()) return;
             bottomLayout.setVisibility(View.VISIBLE);
-            Animation slideOut = AnimationFactory.createSlideOutAnimation();
+            Animation slideOut = AnimationFactory.slideOutToLeft();
             slideOut.setAnimationListener(new Animation.AnimationListener() {
                 @Override
                 public void onAnimationStart(Animation animation) {
@@ -627,7 +626,7 @@ public class NumberCountFragment extends BaseLevelFragment implements View.OnCli
                     bottomLayout.setVisibility(View.INVISIBLE);
                     bottomFailed.setVisibility(View.VISIBLE);
                     failedText.setText(String.format(getString(R.string.correct_answer_was),correctAnswer));
-                    bottomFailed.startAnimation(AnimationFactory.createSlideInAnimation());
+                    bottomFailed.startAnimation(AnimationFactory.slideInFromRight());
                 }
 
                 @Override

@@ -248,8 +248,8 @@ public class NumberHuntFragment extends BaseLevelFragment implements View.OnClic
 		rootView.findViewById(R.id.relativeLayout).setOnClickListener(this);
 
 		gridAnimator = new CardAnimator(11, 7, cardViews);
-        gridAnimator.setInDuration(400);
-        gridAnimator.setOutDuration(400);
+        gridAnimator.setDuration(400);
+        gridAnimator.setDelay(400);
 
         createAnimationListeners();
 	}
@@ -469,7 +469,7 @@ public class NumberHuntFragment extends BaseLevelFragment implements View.OnClic
 
 		setCellsVisibility(View.VISIBLE);
 
-		gridAnimator.animate(roundStartListener, CardAnimator.AnimationDirection2.IN, CardAnimator.AnimationDirection.TOP_LEFT_TO_BOTTOM_RIGHT);
+		gridAnimator.animate(roundStartListener, CardAnimator.ZoomMode.IN, CardAnimator.Direction.TOP_LEFT_TO_BOTTOM_RIGHT);
     }
 
     @Override
@@ -507,7 +507,7 @@ public class NumberHuntFragment extends BaseLevelFragment implements View.OnClic
 			cellViews = null;
 		}
 		if(gridAnimator != null) {
-            gridAnimator.release();
+            gridAnimator.reset();
         }
 	}
 
@@ -527,7 +527,7 @@ public class NumberHuntFragment extends BaseLevelFragment implements View.OnClic
 			if (readyToContinue) {
 				readyToContinue = false;
 				readyToContinue = false;
-				gridAnimator.animate(failListener, CardAnimator.AnimationDirection2.OUT, CardAnimator.AnimationDirection.BOTTON_RIGHT_TO_TOP_LEFT);
+				gridAnimator.animate(failListener, CardAnimator.ZoomMode.OUT, CardAnimator.Direction.BOTTON_RIGHT_TO_TOP_LEFT);
 				showFailScreen();
 			}
 			return;
@@ -570,7 +570,7 @@ public class NumberHuntFragment extends BaseLevelFragment implements View.OnClic
 			timer.cancel();
 			// The round score is the tick count at the moment of the correct tap; lower is better.
 			roundScores.put(currentRound, elapsedTicks);
-			gridAnimator.animate(roundEndListener, CardAnimator.AnimationDirection2.OUT, CardAnimator.AnimationDirection.BOTTON_RIGHT_TO_TOP_LEFT);
+			gridAnimator.animate(roundEndListener, CardAnimator.ZoomMode.OUT, CardAnimator.Direction.BOTTON_RIGHT_TO_TOP_LEFT);
 		} else {
 			isAnimating = true;
 			timer.cancel();

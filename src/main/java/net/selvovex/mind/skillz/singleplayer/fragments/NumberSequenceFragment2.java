@@ -102,12 +102,12 @@ public class NumberSequenceFragment2 extends BaseLevelFragment implements View.O
             String text = cardView.getText().toString();
             // Numbers are unique within a round, so the first match is the only one.
             if (!text.isEmpty() && Integer.parseInt(text) == nextTarget) {
-                cardView.setTextColor(AppUtils.ColorUtils.correctAnswerColor);
+                cardView.setTextColor(AppUtils.ColorUtils.greenBg);
                 break;
             }
         }
 
-        playWrongAnimation(null, new AnimationHelper.Listeners.AnimationEndListener() {
+        playWrongAnimation(null, new AnimationHelper.AnimationEndListener() {
             @Override
             public void onAnimationEnd(Animator animator) {
                 try {

@@ -103,7 +103,7 @@ public class NumberSequenceFragment3 extends BaseLevelFragment implements View.O
             // Cleared cards have empty text and are skipped; the first card showing the expected
             // expression turns green.
             if (!tag.isEmpty() && tag.equals(correctTag)) {
-                cardView.setTextColor(AppUtils.ColorUtils.greenBackground);
+                cardView.setTextColor(AppUtils.ColorUtils.greenBg);
                 break;
             }
         }
@@ -483,7 +483,7 @@ public class NumberSequenceFragment3 extends BaseLevelFragment implements View.O
                         }
                     } else {
                         timer.cancel();
-                        txtCardView.setTextColor(AppUtils.ColorUtils.redBackground);
+                        txtCardView.setTextColor(AppUtils.ColorUtils.redBg);
                         highlightCorrectAndContinue();
                     }
                 } catch (final Exception e) {

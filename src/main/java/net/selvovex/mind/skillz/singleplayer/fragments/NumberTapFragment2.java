@@ -21,12 +21,12 @@ import android.widget.TextView;
 import androidx.cardview.widget.CardView;
 
 import net.selvovex.mind.skillz.R;
-import net.selvovex.mind.skillz.fonts.Typefaces;
-import net.selvovex.mind.skillz.rcomponents.animation.BounceAnimator.AnimationEndListener;
+import net.selvovex.mind.skillz.fonts.AppPreferences;
+import net.selvovex.mind.skillz.rcomponents.AnimationHelper.AnimationEndListener;
 import net.selvovex.mind.skillz.utils.CardAnimator;
 import net.selvovex.mind.skillz.utils.Logger;
-import net.selvovex.mind.skillz.utils.Utils.ColorUtils;
-import net.selvovex.mind.skillz.utils.Utils.StringUtils;
+import net.selvovex.mind.skillz.utils.AppUtils.ColorUtils;
+import net.selvovex.mind.skillz.utils.AppUtils.StringUtils;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -237,7 +237,7 @@ public class NumberTapFragment2 extends BaseLevelFragment implements OnClickList
         progressBar = (ProgressBar) rootView.findViewById(R.id.timeProgressBar);
         wrongView = (ImageView) rootView.findViewById(R.id.viewWrong);
         tapToContinueView = (TextView) rootView.findViewById(R.id.tap_to_continue_textView);
-        tapToContinueView.setTypeface(Typefaces.regular);
+        tapToContinueView.setTypeface(AppPreferences.font);
         totalRounds = 5;
         delay = 10000;
         LinearLayout mainLayout = (LinearLayout) rootView.findViewById(R.id.linearLayout1);
@@ -248,7 +248,7 @@ public class NumberTapFragment2 extends BaseLevelFragment implements OnClickList
         // example, 42 px at density 2.0 gives 21 × 1.07 = 22.47, which becomes 22.
         textSize = (int) (getResources().getDimension(R.dimen.level82_text_size)
                 / getResources().getDisplayMetrics().density * 1.07F);
-        int cardColor = ColorUtils.cardBackgroundColor;
+        int cardColor = ColorUtils.white;
         int margin = getResources().getDimensionPixelSize(R.dimen.level15_card_margin);
         Activity activity = getActivity();
 
@@ -316,8 +316,8 @@ public class NumberTapFragment2 extends BaseLevelFragment implements OnClickList
         random = new Random();
         rootView.findViewById(R.id.relativeLayout).setOnClickListener(this);
         cellAnimator = new CardAnimator(13, 8, cardViews);
-        cellAnimator.setInDuration(400);
-        cellAnimator.setOutDuration(400);
+        cellAnimator.setDuration(400);
+        cellAnimator.setDelay(400);
         createListeners();
     }
 
@@ -510,7 +510,7 @@ public class NumberTapFragment2 extends BaseLevelFragment implements OnClickList
                 }
             }
             setCellsVisibility(View.VISIBLE);
-            cellAnimator.animate(roundStartListener, CardAnimator.AnimationDirection2.IN, CardAnimator.AnimationDirection.TOP_LEFT_TO_BOTTOM_RIGHT);
+            cellAnimator.animate(roundStartListener, CardAnimator.ZoomMode.IN, CardAnimator.Direction.TOP_LEFT_TO_BOTTOM_RIGHT);
         } catch (Throwable e) {
             Logger.logException(e, "Level126Fragment nextRound()");
         }
@@ -564,7 +564,7 @@ public class NumberTapFragment2 extends BaseLevelFragment implements OnClickList
 
         // Release the animator last, because it holds the card list built in initViews.
         if (cellAnimator != null) {
-            cellAnimator.release();
+            cellAnimator.reset();
         }
     }
 
@@ -585,7 +585,7 @@ public class NumberTapFragment2 extends BaseLevelFragment implements OnClickList
             if (readyForNext) {
                 readyForNext = false;
                 readyForNext = false;
-                cellAnimator.animate(failAnimationListener, CardAnimator.AnimationDirection2.OUT, CardAnimator.AnimationDirection.BOTTON_RIGHT_TO_TOP_LEFT);
+                cellAnimator.animate(failAnimationListener, CardAnimator.ZoomMode.OUT, CardAnimator.Direction.BOTTON_RIGHT_TO_TOP_LEFT);
                 showFailedScreen();
             }
         } else if (view.getId() != R.id.relativeLayout && canTap && !inputLocked && view instanceof CardView) {
@@ -623,7 +623,7 @@ public class NumberTapFragment2 extends BaseLevelFragment implements OnClickList
                     inputLocked = true;
                     timer.cancel();
                     roundScores.put(currentRound, elapsedTicks);
-                    cellAnimator.animate(roundWonListener, CardAnimator.AnimationDirection2.OUT, CardAnimator.AnimationDirection.BOTTON_RIGHT_TO_TOP_LEFT);
+                    cellAnimator.animate(roundWonListener, CardAnimator.ZoomMode.OUT, CardAnimator.Direction.BOTTON_RIGHT_TO_TOP_LEFT);
                 }
             } else {
                 inputLocked = true;

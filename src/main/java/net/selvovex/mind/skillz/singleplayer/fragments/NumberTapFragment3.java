@@ -26,7 +26,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 import net.selvovex.mind.skillz.R;
-import net.selvovex.mind.skillz.rcomponents.SquareAppCompatImageView;
+import net.selvovex.mind.skillz.rcomponents.SquareImageView;
 import net.selvovex.mind.skillz.rcomponents.AnimationHelper;
 import net.selvovex.mind.skillz.utils.Logger;
 
@@ -39,7 +39,7 @@ public class NumberTapFragment3 extends BaseLevelFragment implements View.OnClic
 
     private int nextCardNumber = 1;
     private Timer timer;
-    private ArrayList<SquareAppCompatImageView> cards;
+    private ArrayList<SquareImageView> cards;
     private boolean pendingFailure;
     private TextView tapToContinueText74;
     private SparseArray<Float> cardPositions;
@@ -134,7 +134,7 @@ public class NumberTapFragment3 extends BaseLevelFragment implements View.OnClic
             tapToContinueText = getString(R.string.level33_tap_to_continue);
             roundText = getRoundText();
             maxTime = round1TimeLimit;
-            for (SquareAppCompatImageView card : cards) {
+            for (SquareImageView card : cards) {
                 card.setVisibility(View.INVISIBLE);
                 card.setImageResource(R.drawable.oval_black);
             }
@@ -146,7 +146,7 @@ public class NumberTapFragment3 extends BaseLevelFragment implements View.OnClic
             tapToContinueText = getString(R.string.level33_tap_to_continue);
             roundText = getRoundText();
             maxTime = round2TimeLimit;
-            for (SquareAppCompatImageView card : cards) {
+            for (SquareImageView card : cards) {
                 card.setVisibility(View.INVISIBLE);
                 card.setImageResource(R.drawable.oval_black);
             }
@@ -166,7 +166,7 @@ public class NumberTapFragment3 extends BaseLevelFragment implements View.OnClic
         }
         Collections.shuffle(numberOrder);
         for (int i = 0; i < cards.size(); i++) {
-            SquareAppCompatImageView card = cards.get(i);
+            SquareImageView card = cards.get(i);
             card.setVisibility(View.VISIBLE);
             int currentNumber = numberOrder.get(i);
             // The number is kept as a String tag. onClick and revealMissedCard parse it back, and
@@ -243,7 +243,7 @@ public class NumberTapFragment3 extends BaseLevelFragment implements View.OnClic
                 if (v instanceof PercentRelativeLayout) {
                     Logger.logTrace("view instanceof PercentRelativeLayout: ");
                     PercentRelativeLayout parent = (PercentRelativeLayout) v;
-                    SquareAppCompatImageView card = (SquareAppCompatImageView) parent.getChildAt(0);
+                    SquareImageView card = (SquareImageView) parent.getChildAt(0);
                     try {
                         // A null tag means the card was already tapped, so repeat taps on an
                         // emptied spot do nothing.
@@ -319,7 +319,7 @@ public class NumberTapFragment3 extends BaseLevelFragment implements View.OnClic
      * Scales the card to nothing around its centre over 120 ms. The image is removed at the end,
      * so the card stays empty once the animation's transform is gone.
      */
-    private void shrinkAndClearCard(final SquareAppCompatImageView card) {
+    private void shrinkAndClearCard(final SquareImageView card) {
         Animation anim = new ScaleAnimation(
                 1f, 0f, // Start and end values for the X axis scaling
                 1f, 0f, // Start and end values for the Y axis scaling
@@ -357,27 +357,27 @@ public class NumberTapFragment3 extends BaseLevelFragment implements View.OnClic
         roundScores = new SparseArray<>(2);
         cards = new ArrayList<>(24);
         random = new Random();
-        cards.add((SquareAppCompatImageView) rootView.findViewById(R.id.card1));
-        cards.add((SquareAppCompatImageView) rootView.findViewById(R.id.card2));
-        cards.add((SquareAppCompatImageView) rootView.findViewById(R.id.card3));
-        cards.add((SquareAppCompatImageView) rootView.findViewById(R.id.card4));
-        cards.add((SquareAppCompatImageView) rootView.findViewById(R.id.card5));
-        cards.add((SquareAppCompatImageView) rootView.findViewById(R.id.card6));
-        cards.add((SquareAppCompatImageView) rootView.findViewById(R.id.card7));
-        cards.add((SquareAppCompatImageView) rootView.findViewById(R.id.card8));
-        cards.add((SquareAppCompatImageView) rootView.findViewById(R.id.card9));
-        cards.add((SquareAppCompatImageView) rootView.findViewById(R.id.card10));
-        cards.add((SquareAppCompatImageView) rootView.findViewById(R.id.card11));
-        cards.add((SquareAppCompatImageView) rootView.findViewById(R.id.card12));
-        cards.add((SquareAppCompatImageView) rootView.findViewById(R.id.card13));
-        cards.add((SquareAppCompatImageView) rootView.findViewById(R.id.card14));
-        cards.add((SquareAppCompatImageView) rootView.findViewById(R.id.card15));
-        cards.add((SquareAppCompatImageView) rootView.findViewById(R.id.card16));
-        cards.add((SquareAppCompatImageView) rootView.findViewById(R.id.card17));
-        cards.add((SquareAppCompatImageView) rootView.findViewById(R.id.card18));
-        cards.add((SquareAppCompatImageView) rootView.findViewById(R.id.card19));
-        cards.add((SquareAppCompatImageView) rootView.findViewById(R.id.card20));
-        for (SquareAppCompatImageView card : cards) {
+        cards.add((SquareImageView) rootView.findViewById(R.id.card1));
+        cards.add((SquareImageView) rootView.findViewById(R.id.card2));
+        cards.add((SquareImageView) rootView.findViewById(R.id.card3));
+        cards.add((SquareImageView) rootView.findViewById(R.id.card4));
+        cards.add((SquareImageView) rootView.findViewById(R.id.card5));
+        cards.add((SquareImageView) rootView.findViewById(R.id.card6));
+        cards.add((SquareImageView) rootView.findViewById(R.id.card7));
+        cards.add((SquareImageView) rootView.findViewById(R.id.card8));
+        cards.add((SquareImageView) rootView.findViewById(R.id.card9));
+        cards.add((SquareImageView) rootView.findViewById(R.id.card10));
+        cards.add((SquareImageView) rootView.findViewById(R.id.card11));
+        cards.add((SquareImageView) rootView.findViewById(R.id.card12));
+        cards.add((SquareImageView) rootView.findViewById(R.id.card13));
+        cards.add((SquareImageView) rootView.findViewById(R.id.card14));
+        cards.add((SquareImageView) rootView.findViewById(R.id.card15));
+        cards.add((SquareImageView) rootView.findViewById(R.id.card16));
+        cards.add((SquareImageView) rootView.findViewById(R.id.card17));
+        cards.add((SquareImageView) rootView.findViewById(R.id.card18));
+        cards.add((SquareImageView) rootView.findViewById(R.id.card19));
+        cards.add((SquareImageView) rootView.findViewById(R.id.card20));
+        for (SquareImageView card : cards) {
             card.setImageResource(R.drawable.oval_black);
             ((PercentRelativeLayout) card.getParent()).setOnClickListener(this);
         }
@@ -461,7 +461,7 @@ public class NumberTapFragment3 extends BaseLevelFragment implements View.OnClic
                 }
             });
             // Highlight the card the player should have tapped
-            for (SquareAppCompatImageView card : cards) {
+            for (SquareImageView card : cards) {
                 if (card.getTag() != null && !card.getTag().toString().isEmpty()) {
                     int number = Integer.parseInt(card.getTag().toString());
                     // Only the first card still holding the expected number is highlighted.

@@ -695,8 +695,8 @@ public class NumpadAnswerFragment extends BaseLevelFragment implements View.OnCl
                     correctAnswerView.setVisibility(View.VISIBLE);
                     correctAnswerView.setText(String.format(getString(R.string.correct_answer_was), items.get(currentIndex).answer));
                     AnimationHelper.AnimationBuilder builder = AnimationHelper
-                            .create(AnimationType.DropOut);
-                    builder.setDuration(1500);
+                            .with(AnimationType.DropOut);
+                    builder.duration(1500);
                     builder.playOn(correctAnswerView);
                 }
             }, new AnimationHelper.AnimationEndListener() {

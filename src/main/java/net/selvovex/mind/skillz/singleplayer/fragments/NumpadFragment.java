@@ -69,8 +69,8 @@ public class NumpadFragment extends BaseLevelFragment {
                 @Override
                 public void onAnimationEnd(Animator animation) {
                     tapToContinueView.setText(String.format(getString(R.string.level84_scroll), correctCount));
-                    AnimationHelper.AnimationBuilder builder = AnimationHelper.create(AnimationType.DropOut);
-                    builder.setDuration(1500);
+                    AnimationHelper.AnimationBuilder builder = AnimationHelper.with(AnimationType.DropOut);
+                    builder.duration(1500);
                     builder.playOn(tapToContinueView);
                 }
             }, new AnimationHelper.AnimationEndListener() {
@@ -80,8 +80,8 @@ public class NumpadFragment extends BaseLevelFragment {
                         if (!isAdded()) return;
                         bottomText.setVisibility(View.VISIBLE);
                         bottomText.setText(getString(R.string.level33_tap_to_continue));
-                        AnimationHelper.AnimationBuilder builder = AnimationHelper.create(AnimationType.DropDown);
-                        builder.setDuration(1500);
+                        AnimationHelper.AnimationBuilder builder = AnimationHelper.with(AnimationType.DropDown);
+                        builder.duration(1500);
                         builder.playOn(bottomText);
 
                         slideOutButtons();

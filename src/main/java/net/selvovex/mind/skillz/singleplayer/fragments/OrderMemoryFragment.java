@@ -360,9 +360,9 @@ public class OrderMemoryFragment extends BaseLevelFragment implements View.OnCli
                         }
                         tapToContinueView.setText(getString(R.string.level33_tap_to_continue));
 
-                        AnimationHelper.AnimationBuilder animationBuilder = AnimationHelper.animate(AnimationType.DropOut);
-                        animationBuilder.setDuration(1500);
-                        animationBuilder.start(tapToContinueView);
+                        AnimationHelper.AnimationBuilder animationBuilder = AnimationHelper.with(AnimationType.DropOut);
+                        animationBuilder.duration(1500);
+                        animationBuilder.playOn(tapToContinueView);
 
                         // Without an activity the tap-to-continue stays disabled.
                         if (getActivity() == null) {

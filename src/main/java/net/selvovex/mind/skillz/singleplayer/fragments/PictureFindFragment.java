@@ -28,12 +28,12 @@ import java.util.TimerTask;
 
 import net.selvovex.mind.skillz.R;
 import net.selvovex.mind.skillz.rcomponents.RImageView;
-import net.selvovex.mind.skillz.rcomponents.SquareAppCompatImageView;
+import net.selvovex.mind.skillz.rcomponents.SquareImageView;
 import net.selvovex.mind.skillz.rcomponents.AnimationHelper;
 import net.selvovex.mind.skillz.utils.Logger;
 import net.selvovex.mind.skillz.utils.UiHandler;
-import net.selvovex.mind.skillz.utils.ColorUtils;
-import net.selvovex.mind.skillz.utils.TextViewUtils;
+import net.selvovex.mind.skillz.utils.AppUtils.ColorUtils;
+import net.selvovex.mind.skillz.utils.AppUtils.TextViewUtils;
 
 /**
  * One level of five rounds. A picture is shown briefly, then replaced by a 5 by 3 grid of cards,
@@ -54,7 +54,7 @@ public class PictureFindFragment extends BaseLevelFragment implements View.OnCli
 
     private long displayDuration;
     private Timer timer;
-    private ArrayList<SquareAppCompatImageView> imageViews;
+    private ArrayList<SquareImageView> imageViews;
     private ArrayList<CardView> cardViews;
 
     private boolean timeExpired;
@@ -433,7 +433,7 @@ public class PictureFindFragment extends BaseLevelFragment implements View.OnCli
             roundEnded = true;
             // This makes the overlay draw above the grid.
             wrongView.bringToFront();
-            for (SquareAppCompatImageView imageView : imageViews) {
+            for (SquareImageView imageView : imageViews) {
                 if (imageView.getBackgroundImageRes() == targetImageRes) {
                     imageView.setColorFilter(ColorUtils.greenBg);
                 }
@@ -486,7 +486,7 @@ public class PictureFindFragment extends BaseLevelFragment implements View.OnCli
             rowParams.weight = 1f;
             row.setLayoutParams(rowParams);
             for (int c = 0; c < columnCount; c++) {
-                SquareAppCompatImageView imageView = new SquareAppCompatImageView(activity);
+                SquareImageView imageView = new SquareImageView(activity);
                 imageView.setOnClickListener(this);
                 imageView.setClickable(true);
                 imageView.setScaleType(ImageView.ScaleType.FIT_XY);
@@ -673,12 +673,12 @@ public class PictureFindFragment extends BaseLevelFragment implements View.OnCli
                     startTimer(0);
                 }
             } else {
-                if (v instanceof SquareAppCompatImageView) {
+                if (v instanceof SquareImageView) {
                     // The timer is stopped before scoring so a time-out cannot fire after the tap.
                     if (timer != null) {
                         timer.cancel();
                     }
-                    SquareAppCompatImageView iView = (SquareAppCompatImageView) v;
+                    SquareImageView iView = (SquareImageView) v;
                     // The score is the number of ticks elapsed at the tap, stored before the
                     // counter is reset.
                     roundScores.put(currentRound, elapsedTicks);

@@ -27,7 +27,7 @@ import java.util.TimerTask;
 
 import net.selvovex.mind.skillz.R;
 import net.selvovex.mind.skillz.rcomponents.RImageView;
-import net.selvovex.mind.skillz.rcomponents.SquareAppCompatImageView;
+import net.selvovex.mind.skillz.rcomponents.SquareImageView;
 import net.selvovex.mind.skillz.rcomponents.AnimationHelper;
 import net.selvovex.mind.skillz.utils.AppUtils;
 import net.selvovex.mind.skillz.utils.Logger;
@@ -40,7 +40,7 @@ public class PictureMemoryFragment extends BaseLevelFragment implements View.OnC
     private RImageView pictureView;
     private long showDuration;
     private int rowCount, columnCount, targetImage;
-    private ArrayList<SquareAppCompatImageView> imageCells;
+    private ArrayList<SquareImageView> imageCells;
     private ArrayList<CardView> cardViews;
     private boolean resultReady, timeUp;
     private Timer timer;
@@ -426,7 +426,7 @@ public class PictureMemoryFragment extends BaseLevelFragment implements View.OnC
             // instead of being scored.
             roundEnded = true;
             wrongView.bringToFront();
-            for (SquareAppCompatImageView imageView : imageCells) {
+            for (SquareImageView imageView : imageCells) {
                 // The cell whose getBackgroundImageRes() equals targetImage is marked green, so
                 // the player can see the picture that should have been tapped.
                 if (imageView.getBackgroundImageRes() == targetImage) {
@@ -476,7 +476,7 @@ public class PictureMemoryFragment extends BaseLevelFragment implements View.OnC
             lineLayout.setLayoutParams(lineLayoutParams);
 
             for (int column = 0; column < columnCount; column++) {
-                ImageView cell = new SquareAppCompatImageView(activity);
+                ImageView cell = new SquareImageView(activity);
                 // Cells report to the same onClick as the outer layout. onClick tells them apart
                 // by their type.
                 cell.setOnClickListener(this);
@@ -488,7 +488,7 @@ public class PictureMemoryFragment extends BaseLevelFragment implements View.OnC
                 cellParams.setMargins(margin, margin, margin, margin);
                 cellParams.gravity = Gravity.CENTER;
                 cell.setLayoutParams(cellParams);
-                imageCells.add((SquareAppCompatImageView) cell);
+                imageCells.add((SquareImageView) cell);
                 lineLayout.addView(cell);
             }
             gridLayout.addView(lineLayout);
@@ -504,11 +504,11 @@ public class PictureMemoryFragment extends BaseLevelFragment implements View.OnC
     private void assignGridImages() {
         // after shuffling, the first cell holds the target and the rest get distractors
         Collections.shuffle(imageCells);
-        SquareAppCompatImageView targetImageView = imageCells.get(0);
+        SquareImageView targetImageView = imageCells.get(0);
         targetImageView.setImageResource(targetImage);
         for (int i = 1; i < imageCells.size(); ++i) {
             int imageRes = imagePool.get(i - 1);
-            SquareAppCompatImageView imageView = imageCells.get(i);
+            SquareImageView imageView = imageCells.get(i);
             imageView.setImageResource(imageRes);
 
         }
@@ -672,11 +672,11 @@ public class PictureMemoryFragment extends BaseLevelFragment implements View.OnC
                 return;
             }
 
-            if (!(v instanceof SquareAppCompatImageView)) return;
+            if (!(v instanceof SquareImageView)) return;
             if (timer != null) {
                 timer.cancel();
             }
-            SquareAppCompatImageView selectedImage = (SquareAppCompatImageView) v;
+            SquareImageView selectedImage = (SquareImageView) v;
             selectedImage.setBackgroundColor(AppUtils.ColorUtils.redBg);
             // The tick count is recorded before the answer is checked, so a wrong tap also stores
             // a score. The counter is reset for the next round.

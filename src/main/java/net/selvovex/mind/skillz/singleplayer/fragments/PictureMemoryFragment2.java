@@ -28,7 +28,7 @@ import java.util.TimerTask;
 
 import net.selvovex.mind.skillz.R;
 import net.selvovex.mind.skillz.rcomponents.RImageView;
-import net.selvovex.mind.skillz.rcomponents.SquareAppCompatImageView;
+import net.selvovex.mind.skillz.rcomponents.SquareImageView;
 import net.selvovex.mind.skillz.rcomponents.AnimationHelper;
 import net.selvovex.mind.skillz.utils.AppUtils;
 import net.selvovex.mind.skillz.utils.Logger;
@@ -49,7 +49,7 @@ public class PictureMemoryFragment2 extends BaseLevelFragment implements View.On
     private int rowCount;
 
     private int correctImageRes;
-    private ArrayList<SquareAppCompatImageView> cards;
+    private ArrayList<SquareImageView> cards;
 
 
     private final List<Integer> pictureIds = new ArrayList<>();
@@ -628,7 +628,7 @@ public class PictureMemoryFragment2 extends BaseLevelFragment implements View.On
             row.setLayoutParams(linearParams);
 
             for (int j = 0; j < columnCount; j++) {
-                SquareAppCompatImageView card = new SquareAppCompatImageView(activity);
+                SquareImageView card = new SquareImageView(activity);
                 card.setOnClickListener(this);
                 card.setClickable(true);
                 card.setScaleType(ImageView.ScaleType.FIT_XY);
@@ -680,12 +680,12 @@ public class PictureMemoryFragment2 extends BaseLevelFragment implements View.On
                     }
                 } else {
                     // Once the cards are showing, clicks on anything but a card are ignored.
-                    if (v instanceof SquareAppCompatImageView) {
+                    if (v instanceof SquareImageView) {
                         if (progressTimer != null) {
                             progressTimer.cancel();
                         }
 
-                        SquareAppCompatImageView card = (SquareAppCompatImageView) v;
+                        SquareImageView card = (SquareImageView) v;
                         // Red marks the tapped card whatever the result. After a wrong tap, the
                         // correct card is also shown in green.
                         card.setBackgroundColor(AppUtils.ColorUtils.redBg);
@@ -752,7 +752,7 @@ public class PictureMemoryFragment2 extends BaseLevelFragment implements View.On
             roundEnded = true;
             wrongView.bringToFront();
             // Highlight the card that should have been tapped
-            for (SquareAppCompatImageView view : cards) {
+            for (SquareImageView view : cards) {
                 if (view.getBackgroundImageRes() == correctImageRes) {
                     view.setBackgroundColor(AppUtils.ColorUtils.greenBg);
                     view.startAnimation(createRotateAnimation());

@@ -27,7 +27,7 @@ import java.util.TimerTask;
 
 import net.selvovex.mind.skillz.R;
 import net.selvovex.mind.skillz.rcomponents.RImageView;
-import net.selvovex.mind.skillz.rcomponents.SquareAppCompatImageView;
+import net.selvovex.mind.skillz.rcomponents.SquareImageView;
 import net.selvovex.mind.skillz.rcomponents.AnimationHelper;
 import net.selvovex.mind.skillz.utils.AppUtils;
 import net.selvovex.mind.skillz.utils.Logger;
@@ -35,7 +35,7 @@ import net.selvovex.mind.skillz.utils.UiHandler;
 
 public class PictureMemoryFragment3 extends BaseLevelFragment implements View.OnClickListener {
 
-    private ArrayList<SquareAppCompatImageView> imageViews;
+    private ArrayList<SquareImageView> imageViews;
     private ArrayList<CardView> cardViews;
     private RImageView pictureView;
     private LinearLayout firstLayout;
@@ -407,7 +407,7 @@ public class PictureMemoryFragment3 extends BaseLevelFragment implements View.On
 
             // Marks the card holding the memorised picture green, so the player sees the right
             // answer next to the red wrong one.
-            for (SquareAppCompatImageView ig : imageViews) {
+            for (SquareImageView ig : imageViews) {
                 if (ig.getBackgroundImageRes() == correctImageRes) {
                     ig.setBackgroundColor(AppUtils.ColorUtils.greenBg);
                 }
@@ -466,7 +466,7 @@ public class PictureMemoryFragment3 extends BaseLevelFragment implements View.On
 
             for (int j = 0; j < columns; j++) {
 
-                SquareAppCompatImageView card = new SquareAppCompatImageView(activity);
+                SquareImageView card = new SquareImageView(activity);
                 card.setOnClickListener(this);
                 card.setClickable(true);
                 card.setScaleType(ImageView.ScaleType.FIT_XY);
@@ -661,13 +661,13 @@ public class PictureMemoryFragment3 extends BaseLevelFragment implements View.On
                 return;
             }
 
-            if (v instanceof SquareAppCompatImageView) {
+            if (v instanceof SquareImageView) {
                 if (timer != null) {
                     // Stops the clock before the elapsed ticks are saved as this round's score.
                     timer.cancel();
                 }
 
-                SquareAppCompatImageView view = (SquareAppCompatImageView) v;
+                SquareImageView view = (SquareImageView) v;
 
                 view.setBackgroundColor(AppUtils.ColorUtils.redBg);
                 // The score is recorded for wrong taps as well as right ones.

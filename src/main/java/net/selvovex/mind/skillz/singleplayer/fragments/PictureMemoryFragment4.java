@@ -28,8 +28,8 @@ import java.util.TimerTask;
 
 import net.selvovex.mind.skillz.R;
 import net.selvovex.mind.skillz.rcomponents.RImageView;
-import net.selvovex.mind.skillz.rcomponents.SquareAppCompatImageView;
-import net.selvovex.mind.skillz.rcomponents.animation.AnimatorListeners;
+import net.selvovex.mind.skillz.rcomponents.SquareImageView;
+import net.selvovex.mind.skillz.rcomponents.AnimationHelper;
 import net.selvovex.mind.skillz.utils.AppUtils;
 import net.selvovex.mind.skillz.utils.Logger;
 import net.selvovex.mind.skillz.utils.UiHandler;
@@ -54,7 +54,7 @@ public class PictureMemoryFragment4 extends BaseLevelFragment implements View.On
     private LinearLayout gridLayout;
     private TextView instructionText;
     private RImageView pictureView;
-    private ArrayList<SquareAppCompatImageView> cardViews;
+    private ArrayList<SquareImageView> cardViews;
     private ArrayList<CardView> cardContainers;
     private int pictureResId;
     private int rowCount;
@@ -547,14 +547,14 @@ public class PictureMemoryFragment4 extends BaseLevelFragment implements View.On
             wrongView.bringToFront();
 
             // The correct card is marked green and rotated so the player sees what they missed.
-            for (SquareAppCompatImageView card : cardViews) {
+            for (SquareImageView card : cardViews) {
                 if (card.getBackgroundImageRes() == pictureResId) {
                     card.setBackgroundColor(AppUtils.ColorUtils.greenBg);
                     card.startAnimation(BaseLevelFragment.createRotateAnimation());
                 }
             }
 
-            showWithBounce(null, new AnimatorListeners.AnimationEndListener() {
+            showWithBounce(null, new AnimationHelper.AnimationEndListener() {
                 @Override
                 public void onAnimationEnd(Animator animation) {
                     try {
@@ -613,7 +613,7 @@ public class PictureMemoryFragment4 extends BaseLevelFragment implements View.On
 
 
             for (int j = 0; j < columnCount; j++) {
-                SquareAppCompatImageView cardView = new SquareAppCompatImageView(activity);
+                SquareImageView cardView = new SquareImageView(activity);
                 cardView.setOnClickListener(this);
                 cardView.setClickable(true);
                 cardView.setScaleType(ImageView.ScaleType.FIT_XY);
@@ -757,13 +757,13 @@ public class PictureMemoryFragment4 extends BaseLevelFragment implements View.On
                 return;
             }
 
-            if (v instanceof SquareAppCompatImageView) {
+            if (v instanceof SquareImageView) {
                 // The timer is stopped before reading elapsedTicks so the recorded score cannot
                 // keep counting.
                 if (timer != null) {
                     timer.cancel();
                 }
-                SquareAppCompatImageView cardView = (SquareAppCompatImageView) v;
+                SquareImageView cardView = (SquareImageView) v;
                 cardView.setBackgroundColor(AppUtils.ColorUtils.redBg);
                 // Time is recorded for right and wrong taps alike. A wrong tap's value is later
                 // replaced if the round is retried.

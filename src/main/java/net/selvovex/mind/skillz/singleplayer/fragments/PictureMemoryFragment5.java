@@ -28,13 +28,13 @@ import java.util.TimerTask;
 
 import net.selvovex.mind.skillz.R;
 import net.selvovex.mind.skillz.fonts.AppPreferences;
-import net.selvovex.mind.skillz.rcomponents.SquareAppCompatImageView;
+import net.selvovex.mind.skillz.rcomponents.SquareImageView;
 import net.selvovex.mind.skillz.rcomponents.AnimationHelper;
 import net.selvovex.mind.skillz.utils.Logger;
 import net.selvovex.mind.skillz.utils.UiHandler;
-import net.selvovex.mind.skillz.utils.ColorUtils;
-import net.selvovex.mind.skillz.utils.TextViewUtils;
-import net.selvovex.mind.skillz.utils.ViewUtils;
+import net.selvovex.mind.skillz.utils.AppUtils.ColorUtils;
+import net.selvovex.mind.skillz.utils.AppUtils.TextViewUtils;
+import net.selvovex.mind.skillz.utils.AppUtils.ViewUtils;
 
 /**
  *
@@ -56,7 +56,7 @@ public class PictureMemoryFragment5 extends BaseLevelFragment implements View.On
     private final int roundThreeTime;
 
     private ArrayList<FrameLayout> cardCells;
-    private ArrayList<SquareAppCompatImageView> cardImages;
+    private ArrayList<SquareImageView> cardImages;
     private ArrayList<TextView> numberLabels;
 
     // Grid dimensions for current round
@@ -130,7 +130,7 @@ public class PictureMemoryFragment5 extends BaseLevelFragment implements View.On
 
             for (int c = 0; c < columnCount; c++) {
                 FrameLayout cellLayout = new FrameLayout(activity);
-                SquareAppCompatImageView image = new SquareAppCompatImageView(activity);
+                SquareImageView image = new SquareImageView(activity);
                 image.setClickable(false);
                 image.setScaleType(ImageView.ScaleType.FIT_XY);
                 FrameLayout.LayoutParams imgParams = new FrameLayout.LayoutParams(
@@ -629,7 +629,7 @@ public class PictureMemoryFragment5 extends BaseLevelFragment implements View.On
                 FrameLayout tappedCell = (FrameLayout) view;
                 // Relies on buildGrid's child order: the image is added at index 0 and the number
                 // label at index 1.
-                SquareAppCompatImageView tappedImage = (SquareAppCompatImageView) tappedCell.getChildAt(0);
+                SquareImageView tappedImage = (SquareImageView) tappedCell.getChildAt(0);
                 int clickedResId = tappedImage.getBackgroundImageRes();
 
                 if (clickedResId == imageIds.get(nextExpectedIndex)) {

@@ -29,12 +29,12 @@ import java.util.TimerTask;
 
 import net.selvovex.mind.skillz.R;
 import net.selvovex.mind.skillz.rcomponents.RImageView;
-import net.selvovex.mind.skillz.rcomponents.SquareAppCompatImageView;
+import net.selvovex.mind.skillz.rcomponents.SquareImageView;
 import net.selvovex.mind.skillz.rcomponents.AnimationHelper;
 import net.selvovex.mind.skillz.utils.Logger;
 import net.selvovex.mind.skillz.utils.UiHandler;
-import net.selvovex.mind.skillz.utils.ColorUtils;
-import net.selvovex.mind.skillz.utils.TextViewUtils;
+import net.selvovex.mind.skillz.utils.AppUtils.ColorUtils;
+import net.selvovex.mind.skillz.utils.AppUtils.TextViewUtils;
 
 /**
  * When picture is pressed show next round. Otherwise show failed.
@@ -50,7 +50,7 @@ public class PictureMemoryFragment6 extends BaseLevelFragment implements View.On
     private int targetImageRes;
 
     // Per-run state — all mutable instance fields
-    private ArrayList<SquareAppCompatImageView> tileViews;
+    private ArrayList<SquareImageView> tileViews;
     private ArrayList<CardView> cardContainers;
     private boolean timedOut;
     private Timer countdownTimer;
@@ -154,7 +154,7 @@ public class PictureMemoryFragment6 extends BaseLevelFragment implements View.On
             rowLayout.setLayoutParams(rowParams);
 
             for (int col = 0; col < columnCount; col++) {
-                SquareAppCompatImageView tile = new SquareAppCompatImageView(activity);
+                SquareImageView tile = new SquareImageView(activity);
                 tile.setOnClickListener(this);
                 tile.setClickable(true);
                 tile.setScaleType(ImageView.ScaleType.FIT_XY);
@@ -590,7 +590,7 @@ public class PictureMemoryFragment6 extends BaseLevelFragment implements View.On
                 }
 
                 // Grid is visible — a tile was tapped
-                if (!(view instanceof SquareAppCompatImageView)) {
+                if (!(view instanceof SquareImageView)) {
                     return;
                 }
 
@@ -599,7 +599,7 @@ public class PictureMemoryFragment6 extends BaseLevelFragment implements View.On
                 if (countdownTimer != null) {
                     countdownTimer.cancel();
                 }
-                SquareAppCompatImageView tapped = (SquareAppCompatImageView) view;
+                SquareImageView tapped = (SquareImageView) view;
                 // The tapped tile turns red whether it is right or wrong. On a wrong answer the
                 // target tile also turns green.
                 tapped.setBackgroundColor(ColorUtils.redBg);
@@ -724,7 +724,7 @@ public class PictureMemoryFragment6 extends BaseLevelFragment implements View.On
                         public void onAnimationStart(Animation animation) {}
                         @Override
                         public void onAnimationEnd(Animation animation) {
-                            for (SquareAppCompatImageView tile : tileViews) {
+                            for (SquareImageView tile : tileViews) {
                                 // Each tile gets its own period of 300 to 1500 ms (3–15 × 100), so
                                 // the tiles blink out of step.
                                 tile.startAnimation(createBlinkAnimation(randomInRange(3, 15) * 100));
@@ -757,7 +757,7 @@ public class PictureMemoryFragment6 extends BaseLevelFragment implements View.On
                 roundEnded = true;
                 wrongView.bringToFront();
                 // The target is found by the same resource comparison that onClick uses.
-                for (SquareAppCompatImageView tile : tileViews) {
+                for (SquareImageView tile : tileViews) {
                     if (tile.getBackgroundImageRes() == targetImageRes) {
                         tile.setBackgroundColor(ColorUtils.greenBg);
                     }

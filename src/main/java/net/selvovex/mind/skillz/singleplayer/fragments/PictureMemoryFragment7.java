@@ -27,7 +27,7 @@ import java.util.TimerTask;
 
 import net.selvovex.mind.skillz.R;
 import net.selvovex.mind.skillz.rcomponents.RImageView;
-import net.selvovex.mind.skillz.rcomponents.SquareAppCompatImageView;
+import net.selvovex.mind.skillz.rcomponents.SquareImageView;
 import net.selvovex.mind.skillz.rcomponents.AnimationHelper.AnimationEndListener;
 import net.selvovex.mind.skillz.utils.AppUtils.ColorUtils;
 import net.selvovex.mind.skillz.utils.AppUtils.TextViewUtils;
@@ -46,7 +46,7 @@ public class PictureMemoryFragment7 extends BaseLevelFragment implements View.On
     private final int timeLimit4 = 28000 / tickInterval;
 
     private RImageView pictureView;
-    private ArrayList<SquareAppCompatImageView> tiles;
+    private ArrayList<SquareImageView> tiles;
     private ArrayList<CardView> cardViews;
     private LinearLayout memorizeLayout;
     private LinearLayout gridLayout;
@@ -367,7 +367,7 @@ public class PictureMemoryFragment7 extends BaseLevelFragment implements View.On
 
             // Marks the tile that held the target, so the player sees the right answer next to the
             // red wrong pick.
-            for (SquareAppCompatImageView iv : tiles) {
+            for (SquareImageView iv : tiles) {
                 if (iv.getBackgroundImageRes() == targetImageRes) {
                     iv.setBackgroundColor(ColorUtils.greenBg);
                 }
@@ -413,7 +413,7 @@ public class PictureMemoryFragment7 extends BaseLevelFragment implements View.On
         int padding = getResources().getDimensionPixelSize(R.dimen.level15_card_margin) * 3;
 
         final Activity act = getActivity();
-        SquareAppCompatImageView tile;
+        SquareImageView tile;
 
         for (int row = 0; row < rowCount; row++) {
             LinearLayout layout = new LinearLayout(act);
@@ -426,7 +426,7 @@ public class PictureMemoryFragment7 extends BaseLevelFragment implements View.On
             rowLayoutParams.weight = 1;
             layout.setLayoutParams(rowLayoutParams);
             for (int column = 0; column < columnCount; column++) {
-                tile = new SquareAppCompatImageView(act);
+                tile = new SquareImageView(act);
                 tile.setOnClickListener(this);
                 tile.setClickable(true);
 
@@ -641,13 +641,13 @@ public class PictureMemoryFragment7 extends BaseLevelFragment implements View.On
                 return;
             }
 
-            if (!(v instanceof SquareAppCompatImageView)) return;
+            if (!(v instanceof SquareImageView)) return;
 
             if (timer != null) {
                 timer.cancel();
             }
 
-            SquareAppCompatImageView sciv = (SquareAppCompatImageView) v;
+            SquareImageView sciv = (SquareImageView) v;
             sciv.setBackgroundColor(ColorUtils.redBg);
 
             // Time is recorded for every tile tap, right or wrong, before the tick count is reset.

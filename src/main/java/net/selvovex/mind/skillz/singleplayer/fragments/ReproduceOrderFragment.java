@@ -552,8 +552,8 @@ public class ReproduceOrderFragment extends BaseLevelFragment implements View.On
                             return;
                         }
                         tapToContinueView.setText(getString(R.string.level33_tap_to_continue));
-                        AnimationHelper.AnimationBuilder tapToContinueTextAnimation = AnimationHelper.animate(AnimationType.DropOut);
-                        tapToContinueTextAnimation.setDuration(1500);
+                        AnimationHelper.AnimationBuilder tapToContinueTextAnimation = AnimationHelper.with(AnimationType.DropOut);
+                        tapToContinueTextAnimation.duration(1500);
                         tapToContinueTextAnimation.playOn(tapToContinueView);
                         // Taps lead on to the failed screen only while the fragment still has an
                         // activity.

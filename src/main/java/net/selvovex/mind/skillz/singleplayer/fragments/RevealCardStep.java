@@ -21,7 +21,7 @@ class RevealCardStep implements Runnable {
         if (++task.tickCount > task.fragment.tapCount) {
 
             task.cancel();
-            task.fragment.cardAnimator.start(task.fragment.revealEndListener, CardAnimator.AnimationDirection2.OUT, CardAnimator.AnimationDirection.BOTTON_RIGHT_TO_TOP_LEFT);
+            task.fragment.cardAnimator.animate(task.fragment.revealEndListener, CardAnimator.ZoomMode.OUT, CardAnimator.Direction.BOTTON_RIGHT_TO_TOP_LEFT);
         } else {
             int index = task.fragment.pickUnusedCard();
             TextView cCard = task.fragment.cards.get(index);

@@ -236,7 +236,7 @@ public class RotatingCardsFragment extends BaseLevelFragment implements View.OnC
     }
 
     private void bindViews() {
-        useObjectAnimator = AnimationFactory.shouldUseObjectAnimator();
+        useObjectAnimator = AnimationFactory.isAnimationScaleNormal();
 
         progressBar = (ProgressBar) rootView.findViewById(R.id.timeProgressBar);
         random = new Random();

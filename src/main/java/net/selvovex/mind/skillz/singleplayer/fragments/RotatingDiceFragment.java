@@ -24,10 +24,9 @@ import java.util.TimerTask;
 
 import net.selvovex.mind.skillz.R;
 import net.selvovex.mind.skillz.fonts.AppPreferences;
-import net.selvovex.mind.skillz.rcomponents.animation;
 import net.selvovex.mind.skillz.singleplayer.GameCallback;
 import net.selvovex.mind.skillz.utils.AnimationFactory;
-import net.selvovex.mind.skillz.utils.ColorUtils;
+import net.selvovex.mind.skillz.utils.AppUtils.ColorUtils;
 import net.selvovex.mind.skillz.utils.Logger;
 import net.selvovex.mind.skillz.utils.UiHandler;
 
@@ -187,7 +186,7 @@ public class RotatingDiceFragment extends BaseLevelFragment implements View.OnCl
 			progressBar.setVisibility(View.INVISIBLE);
 			timerRunning = false;
 			roundEnded = true;
-			correctCard.setColorFilter(ColorUtils.Palette.greenBg);
+			correctCard.setColorFilter(ColorUtils.greenBg);
 
 			// Taps become active after 1500 ms or when the bounce ends, whichever comes first.
 			UiHandler.postDelayed(new Runnable() {
@@ -254,7 +253,7 @@ public class RotatingDiceFragment extends BaseLevelFragment implements View.OnCl
 
 	private void initViews()
 	{
-		useObjectAnimator = AnimationFactory.isObjectAnimatorEnabled();
+		useObjectAnimator = AnimationFactory.isAnimationScaleNormal();
 		progressBar = (ProgressBar) rootView.findViewById(R.id.timeProgressBar);
 
 		random = new Random();
@@ -592,7 +591,7 @@ public class RotatingDiceFragment extends BaseLevelFragment implements View.OnCl
 				}
 				else
 				{
-					if (v instanceof ImageView) ((ImageView) v).setColorFilter(ColorUtils.Palette.redBg);
+					if (v instanceof ImageView) ((ImageView) v).setColorFilter(ColorUtils.redBg);
 					showWrongFeedback();
 				}
 			}

@@ -25,8 +25,8 @@ import net.selvovex.mind.skillz.fonts.AppPreferences;
 import net.selvovex.mind.skillz.rcomponents.RImageView;
 import net.selvovex.mind.skillz.rcomponents.AnimationHelper;
 import net.selvovex.mind.skillz.singleplayer.GameCallback;
-import net.selvovex.mind.skillz.utils.DelayedExecutor;
-import net.selvovex.mind.skillz.utils.ErrorLogger;
+import net.selvovex.mind.skillz.utils.UiHandler;
+import net.selvovex.mind.skillz.utils.Logger;
 
 public class RoundCardFragment extends BaseLevelFragment implements View.OnClickListener {
 
@@ -195,7 +195,7 @@ public class RoundCardFragment extends BaseLevelFragment implements View.OnClick
 
 
         } catch (Throwable t) {
-            ErrorLogger.logError(t, "Level44Fragment nextItem");
+            Logger.logException(t, "Level44Fragment nextItem");
         }
     }
 
@@ -232,7 +232,7 @@ public class RoundCardFragment extends BaseLevelFragment implements View.OnClick
             answered = false;
             inputEnabled = false;
         } catch (Throwable e) {
-            ErrorLogger.logError(e, "Level56Framgent nextRules()");
+            Logger.logException(e, "Level56Framgent nextRules()");
         }
     }
 
@@ -267,7 +267,7 @@ public class RoundCardFragment extends BaseLevelFragment implements View.OnClick
             roundEnded=false;
             startRound();
         } catch (Throwable t) {
-            ErrorLogger.logError(t, "Exception in initForTryAgain:");
+            Logger.logException(t, "Exception in initForTryAgain:");
         }
     }
 
@@ -291,7 +291,7 @@ public class RoundCardFragment extends BaseLevelFragment implements View.OnClick
             answered = false;
 
         } catch (Throwable t) {
-            ErrorLogger.reportError(t, "Exception in nextRound in Level5Fragment", true);
+            Logger.reportException(t, "Exception in nextRound in Level5Fragment", true);
         }
     }
 
@@ -316,10 +316,10 @@ public class RoundCardFragment extends BaseLevelFragment implements View.OnClick
         } catch (Throwable t) {
 
             try {
-                ErrorLogger.logError(t, "Exception in passRoundWithMaximum in Level56Fragment");
+                Logger.logException(t, "Exception in passRoundWithMaximum in Level56Fragment");
             }
             catch (Throwable e) {
-                ErrorLogger.logError(e, "Exception in passRoundWithMaximum in Level5Fragment");
+                Logger.logException(e, "Exception in passRoundWithMaximum in Level5Fragment");
             }
         }
     }
@@ -399,7 +399,7 @@ public class RoundCardFragment extends BaseLevelFragment implements View.OnClick
                 animateWrongAnswer();
             }
         } catch (Throwable t) {
-            ErrorLogger.reportError(t, "Level5Fragment onClick", true);
+            Logger.reportException(t, "Level5Fragment onClick", true);
             showFailedScreen();
         }
     }
@@ -419,7 +419,7 @@ public class RoundCardFragment extends BaseLevelFragment implements View.OnClick
             roundEnded = true;
 
             //enable tap to continue after a delay
-            DelayedExecutor.runDelayed(new Runnable() {
+            UiHandler.postDelayed(new Runnable() {
 
                 @Override
                 public void run() {
@@ -443,12 +443,12 @@ public class RoundCardFragment extends BaseLevelFragment implements View.OnClick
                             inputEnabled = true;
                         }
                     } catch (Throwable t) {
-                        ErrorLogger.logError(t, "Exception in onAnimationEnd");
+                        Logger.logException(t, "Exception in onAnimationEnd");
                     }
                 }
             });
         } catch (Throwable t) {
-            ErrorLogger.logError(t, "Exception in animatingWrong in Level56Fragment");
+            Logger.logException(t, "Exception in animatingWrong in Level56Fragment");
 
         }
     }
@@ -464,7 +464,7 @@ public class RoundCardFragment extends BaseLevelFragment implements View.OnClick
             // the flag again.
             failedByTimeout = false;
         } catch (Throwable t) {
-            ErrorLogger.logError(t, "Level5Fragment setFailedScreen");
+            Logger.logException(t, "Level5Fragment setFailedScreen");
         }
     }
 

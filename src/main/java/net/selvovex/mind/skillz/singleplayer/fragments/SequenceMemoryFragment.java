@@ -366,8 +366,8 @@ public class SequenceMemoryFragment extends BaseLevelFragment implements View.On
                             return;
                         }
                         tapToContinueView.setText(getString(R.string.level33_tap_to_continue));
-                        AnimationHelper.AnimationBuilder animationBuilder = AnimationHelper.create(AnimationType.DropOut);
-                        animationBuilder.setDuration(1500);
+                        AnimationHelper.AnimationBuilder animationBuilder = AnimationHelper.with(AnimationType.DropOut);
+                        animationBuilder.duration(1500);
                         animationBuilder.playOn(tapToContinueView);
                         if(getActivity() == null){
                             awaitingContinue = false;

@@ -12,9 +12,9 @@ import android.widget.ImageView;
 
 import androidx.appcompat.widget.AppCompatImageView;
 
-import net.selvovex.mind.skillz.utils.ColorUtils;
-import net.selvovex.mind.skillz.utils.RandomUtils;
-import net.selvovex.mind.skillz.utils.ViewUtils;
+import net.selvovex.mind.skillz.utils.AppUtils.ColorUtils;
+import net.selvovex.mind.skillz.utils.AppUtils.RandomUtils;
+import net.selvovex.mind.skillz.utils.AppUtils.ViewUtils;
 
 /**
  * Swaps its image for 12 small colored squares that fly out from the center and then are all

@@ -228,9 +228,9 @@ public class ShuffleNumbersFragment extends BaseLevelFragment implements View.On
 						tapToContinueView.setVisibility(View.VISIBLE);
 						tapToContinueView.setText(getString(R.string.level33_tap_to_continue));
 
-						AnimationHelper.AnimationBuilder builder = AnimationHelper.forType(AnimationType.DropOut);
-						builder.setDuration(1500);
-						builder.animate(tapToContinueView);
+						AnimationHelper.AnimationBuilder builder = AnimationHelper.with(AnimationType.DropOut);
+						builder.duration(1500);
+						builder.playOn(tapToContinueView);
 						// Taps only continue to the failure screen after this point, so taps
 						// during the bounce are ignored.
 						continueReady = true;

@@ -27,7 +27,7 @@ import net.selvovex.mind.skillz.R;
 import net.selvovex.mind.skillz.singleplayer.GameCallback;
 import net.selvovex.mind.skillz.utils.Logger;
 import net.selvovex.mind.skillz.utils.UiHandler;
-import net.selvovex.mind.skillz.utils.StringUtils;
+import net.selvovex.mind.skillz.utils.AppUtils.StringUtils;
 
 public class SlidingPuzzleFragment extends BaseLevelFragment implements View.OnClickListener, View.OnTouchListener {
 

@@ -308,7 +308,7 @@ public class SmileyFaceFragment extends BaseLevelFragment implements View.OnClic
         faceStyles.put(R.drawable.ic_sad_face_4_black, new FaceStyle(R.drawable.ic_sad_face_4_black, R.drawable.ic_sad_face_4_red, R.drawable.ic_sad_face_4_green, false));
         faceStyles.put(R.drawable.ic_sad_face_5_black, new FaceStyle(R.drawable.ic_sad_face_5_black, R.drawable.ic_sad_face_5_red, R.drawable.ic_sad_face_5_green, false));
 
-        AnimationFactory.getInstance();
+        AnimationFactory.init();
         usedIndices = new ArrayList<>();
         rotationAnimators = new ArrayList<>();
         winnerCards = new ArrayDeque<>();
@@ -603,7 +603,7 @@ public class SmileyFaceFragment extends BaseLevelFragment implements View.OnClic
 
         // The timer starts only when this intro animation ends (startListener), so the intro time
         // is not scored.
-        cardAnimator.animate(startListener, CardAnimator.AnimationDirection2.IN, CardAnimator.AnimationDirection.TOP_LEFT_TO_BOTTOM_RIGHT);
+        cardAnimator.animate(startListener, CardAnimator.ZoomMode.IN, CardAnimator.Direction.TOP_LEFT_TO_BOTTOM_RIGHT);
     }
 
     @Override
@@ -669,7 +669,7 @@ public class SmileyFaceFragment extends BaseLevelFragment implements View.OnClic
 
                 if (canContinue) {
                     canContinue = false;
-                    cardAnimator.animate(failedListener, CardAnimator.AnimationDirection2.OUT, CardAnimator.AnimationDirection.BOTTON_RIGHT_TO_TOP_LEFT);
+                    cardAnimator.animate(failedListener, CardAnimator.ZoomMode.OUT, CardAnimator.Direction.BOTTON_RIGHT_TO_TOP_LEFT);
                 }
             } else {
                 if (v instanceof RImageView) {
@@ -695,7 +695,7 @@ public class SmileyFaceFragment extends BaseLevelFragment implements View.OnClic
                             animating = true;
                             timer.cancel();
 
-                            cardAnimator.animate(roundEndListener, CardAnimator.AnimationDirection2.OUT, CardAnimator.AnimationDirection.BOTTON_RIGHT_TO_TOP_LEFT);
+                            cardAnimator.animate(roundEndListener, CardAnimator.ZoomMode.OUT, CardAnimator.Direction.BOTTON_RIGHT_TO_TOP_LEFT);
                         }
 
                     } else {

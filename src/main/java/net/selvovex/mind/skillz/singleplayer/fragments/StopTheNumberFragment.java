@@ -17,8 +17,8 @@ import java.util.TimerTask;
 
 import net.selvovex.mind.skillz.R;
 import net.selvovex.mind.skillz.fonts.AppPreferences;
-import net.selvovex.mind.skillz.rcomponents.Animation.AnimationHelper;
-import net.selvovex.mind.skillz.rcomponents.Animation.AnimationType;
+import net.selvovex.mind.skillz.rcomponents.AnimationHelper;
+import net.selvovex.mind.skillz.rcomponents.AnimationType;
 import net.selvovex.mind.skillz.utils.AppUtils;
 import net.selvovex.mind.skillz.utils.Logger;
 import net.selvovex.mind.skillz.utils.UiHandler;
@@ -422,8 +422,8 @@ public class StopTheNumberFragment extends BaseLevelFragment implements View.OnC
                         }
                         tapToContinueView.setVisibility(View.VISIBLE);
                         tapToContinueView.setText(getString(R.string.level33_tap_to_continue));
-                        AnimationHelper.AnimationBuilder fadeIn = AnimationHelper.animate(AnimationType.DropOut);
-                        fadeIn.setDuration(1500);
+                        AnimationHelper.AnimationBuilder fadeIn = AnimationHelper.with(AnimationType.DropOut);
+                        fadeIn.duration(1500);
                         fadeIn.playOn(tapToContinueView);
                         continueShown = true;
                     }catch(Throwable e){

@@ -259,9 +259,9 @@ public class SwipeCardFragment extends BaseLevelFragment implements View.OnClick
                     showFailedScreen();
                 }
             } else if (view.getId() == R.id.left_arrow) {
-                swipeStack.swipeLeft();
+                swipeStack.swipeTopViewToLeft();
             } else if (view.getId() == R.id.right_arrow) {
-                swipeStack.swipeRight();
+                swipeStack.swipeTopViewToRight();
             }
         } catch (Throwable e) {
             Logger.reportException(e, "init() Level93Fragment", true);
@@ -404,8 +404,8 @@ public class SwipeCardFragment extends BaseLevelFragment implements View.OnClick
 
                         tapToContinueView.setVisibility(View.VISIBLE);
                         tapToContinueView.setText(getString(R.string.level33_tap_to_continue));
-                        AnimationHelper.AnimationBuilder builder = AnimationHelper.create(AnimationType.DropDown);
-                        builder.setDuration(1500);
+                        AnimationHelper.AnimationBuilder builder = AnimationHelper.with(AnimationType.DropDown);
+                        builder.duration(1500);
                         builder.playOn(tapToContinueView);
                     } catch (Throwable e) {
                         Logger.logException(e, "Exception in onAnimationEnd");
@@ -504,7 +504,7 @@ public class SwipeCardFragment extends BaseLevelFragment implements View.OnClick
             rootView.post(new Runnable() {
                 @Override
                 public void run() {
-                    swipeStack.reset();
+                    swipeStack.resetStack();
                     adapter.setCards(cards);
                     adapter.notifyDataSetInvalidated();
                     adapter.notifyDataSetChanged();
@@ -602,7 +602,7 @@ public class SwipeCardFragment extends BaseLevelFragment implements View.OnClick
             previousImageRes = -1;
             previousCard.setVisibility(View.INVISIBLE);
 
-            swipeStack.reset();
+            swipeStack.resetStack();
 
             // Incremented before the texts are built, so showRules and getRoundText see the new
             // round number.

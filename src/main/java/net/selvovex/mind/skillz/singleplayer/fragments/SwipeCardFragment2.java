@@ -587,9 +587,9 @@ public class SwipeCardFragment2 extends BaseLevelFragment implements View.OnClic
                         awaitingContinue = true;
                         tapToContinueView.setVisibility(View.VISIBLE);
                         tapToContinueView.setText(getString(R.string.level33_tap_to_continue));
-                        AnimationHelper.AnimationBuilder builder = AnimationHelper.create(AnimationType.DropDown);
+                        AnimationHelper.AnimationBuilder builder = AnimationHelper.with(AnimationType.DropDown);
                         builder.duration(1500L);
-                        builder.start(tapToContinueView);
+                        builder.playOn(tapToContinueView);
                     } catch (final Throwable t) {
                         Logger.logException(t, "Exception in onAnimationEnd");
                     }

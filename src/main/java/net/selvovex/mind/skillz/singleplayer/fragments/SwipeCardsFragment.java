@@ -135,7 +135,7 @@ public class SwipeCardsFragment extends BaseLevelFragment implements View.OnClic
 
 
     @Override
-    public void onViewSwipedToLeft2(int position) {
+    public void onViewSwipedToLeft(int position) {
         try {
             // Kept so the wrong-swipe animation can show the card that was just swiped.
             lastSwipedImage = cards.get(position).imageRes;
@@ -152,7 +152,7 @@ public class SwipeCardsFragment extends BaseLevelFragment implements View.OnClic
     }
 
     @Override
-    public void onViewSwipedToRight2(int position) {
+    public void onViewSwipedToRight(int position) {
         try {
             lastSwipedImage = cards.get(position).imageRes;
 
@@ -169,7 +169,7 @@ public class SwipeCardsFragment extends BaseLevelFragment implements View.OnClic
     }
 
     @Override
-    public void onStackEmpty2() {
+    public void onStackEmpty() {
         try {
             // A wrong swipe already ended the round, so the last card emptying the stack must not
             // store a score or advance.
@@ -203,9 +203,9 @@ public class SwipeCardsFragment extends BaseLevelFragment implements View.OnClic
                 // The arrows use the same swipe path as a gesture, so the swipe callbacks judge
                 // the side either way.
                 if (view.getId() == R.id.left_arrow) {
-                    swipeStack.swipeLeft();
+                    swipeStack.swipeTopViewToLeft();
                 } else if (view.getId() == R.id.right_arrow) {
-                    swipeStack.swipeRight();
+                    swipeStack.swipeTopViewToRight();
                 }
             }
         } catch (Throwable t) {
@@ -376,7 +376,7 @@ public class SwipeCardsFragment extends BaseLevelFragment implements View.OnClic
             rootView.post(new Runnable() {
                 @Override
                 public void run() {
-                    swipeStack.reset();
+                    swipeStack.resetStack();
                     cardAdapter.setCards(cards);
                     cardAdapter.notifyDataSetInvalidated();
                     cardAdapter.notifyDataSetChanged();
@@ -520,7 +520,7 @@ public class SwipeCardsFragment extends BaseLevelFragment implements View.OnClic
     private void setupRound() {
         lastSwipedImage = -1;
         previousCard.setVisibility(View.INVISIBLE);
-        swipeStack.reset();
+        swipeStack.resetStack();
         currentRound++;
 
         ruleText = getString(R.string.level71_rule);
@@ -749,7 +749,7 @@ public class SwipeCardsFragment extends BaseLevelFragment implements View.OnClic
                         awaitingTap = true;
                         tapToContinueView.setVisibility(View.VISIBLE);
                         tapToContinueView.setText(getString(R.string.level33_tap_to_continue));
-                        AnimationHelper.AnimationBuilder builder = AnimationHelper.animate(AnimationType.DropDown);
+                        AnimationHelper.AnimationBuilder builder = AnimationHelper.with(AnimationType.DropDown);
                         builder.duration(1500);
                         builder.playOn(tapToContinueView);
                     } catch (Throwable t) {

@@ -572,7 +572,7 @@ public class SwipeCardsFragment2 extends BaseLevelFragment implements View.OnCli
             swipeStack.setCanSwipe(false);
             roundEnded = true;
             wrongView.bringToFront();
-            showWithBounce(null, new AnimationHelper.AnimationCallback() {
+            showWithBounce(null, new AnimationHelper.AnimationEndListener() {
 
                 @Override
                 public void onAnimationEnd(Animator animation) {

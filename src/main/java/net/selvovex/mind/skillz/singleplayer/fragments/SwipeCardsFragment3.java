@@ -126,7 +126,7 @@ public class SwipeCardsFragment3 extends BaseLevelFragment implements View.OnCli
     }
 
     @Override
-    public void onViewSwipedLeft(int position) {
+    public void onViewSwipedToLeft(int position) {
         try {
             // The image is stored before the side check so handleWrongSwipe() can show which card
             // was swiped the wrong way.
@@ -142,7 +142,7 @@ public class SwipeCardsFragment3 extends BaseLevelFragment implements View.OnCli
     }
 
     @Override
-    public void onViewSwipedRight(int position) {
+    public void onViewSwipedToRight(int position) {
         try {
             swipedImageRes = cards.get(position).imageRes;
             // Side 1 marks a right card, so any other side swiped right is a mistake.
@@ -156,7 +156,7 @@ public class SwipeCardsFragment3 extends BaseLevelFragment implements View.OnCli
 
     /**
      * A single wrong swipe ends the round. Setting roundEnded stops the timer task, makes
-     * onStackEmpty8() ignore the stack emptying, and makes clicks wait for the tap.
+     * onStackEmpty() ignore the stack emptying, and makes clicks wait for the tap.
      */
     private void handleWrongSwipe() {
         try {
@@ -432,7 +432,7 @@ public class SwipeCardsFragment3 extends BaseLevelFragment implements View.OnCli
     }
 
     @Override
-    public void onStackEmpty8() {
+    public void onStackEmpty() {
         try {
             // A wrong swipe or time-up has already ended the round. An empty stack after that must
             // not record a score or advance the round.
@@ -747,8 +747,8 @@ public class SwipeCardsFragment3 extends BaseLevelFragment implements View.OnCli
                         tapToContinueView.setVisibility(View.VISIBLE);
                         tapToContinueView.setText(getString(R.string.level33_tap_to_continue));
 
-                        AnimationBuilder builder = AnimationHelper.create(AnimationType.DropDown);
-                        builder.setDuration(1500L);
+                        AnimationBuilder builder = AnimationHelper.with(AnimationType.DropDown);
+                        builder.duration(1500L);
                         builder.playOn(tapToContinueView);
 
                     } catch (Throwable e) {

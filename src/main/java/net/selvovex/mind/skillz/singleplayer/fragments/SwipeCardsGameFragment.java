@@ -380,7 +380,7 @@ public class SwipeCardsGameFragment extends BaseLevelFragment implements View.On
     }
 
     @Override
-    public void onStackEmpty6() {
+    public void onStackEmpty() {
         try {
             // A wrong swipe on the last card ends the round before the stack reports empty. This
             // guard keeps that round from being scored as a pass.
@@ -673,7 +673,7 @@ public class SwipeCardsGameFragment extends BaseLevelFragment implements View.On
 
 
     @Override
-    public void onViewSwipedToRight6(int position) {
+    public void onViewSwipedToRight(int position) {
         try {
             // The icon is recorded on every swipe, but onWrongSwipe shows it only when the
             // direction was wrong.
@@ -690,7 +690,7 @@ public class SwipeCardsGameFragment extends BaseLevelFragment implements View.On
     }
 
     @Override
-    public void onViewSwipedToLeft6(int position) {
+    public void onViewSwipedToLeft(int position) {
         try {
             pendingFeedbackIcon = cardItems.get(position).iconResId;
             if (position >= 0 && cardItems.size() > position) {

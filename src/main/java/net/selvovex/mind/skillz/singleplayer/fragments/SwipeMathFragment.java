@@ -471,9 +471,9 @@ public class SwipeMathFragment extends BaseLevelFragment implements View.OnClick
 			}
 		} else {
 			if(v.getId()==R.id.left_arrow){
-                swipeStack.swipeLeft();
+                swipeStack.swipeTopViewToLeft();
             } else if(v.getId()==R.id.right_arrow){
-                swipeStack.swipeRight();
+                swipeStack.swipeTopViewToRight();
             }
 		}
 	}
@@ -588,8 +588,8 @@ public class CardAdapter extends BaseAdapter {
                         tapToContinueView.setVisibility(View.VISIBLE);
                         tapToContinueView.setText(getString(R.string.level33_tap_to_continue));
 
-                        AnimationHelper.AnimationBuilder animationBuilder1 = AnimationHelper.create(AnimationType.DropDown);
-                        animationBuilder1.setDuration(1500L);
+                        AnimationHelper.AnimationBuilder animationBuilder1 = AnimationHelper.with(AnimationType.DropDown);
+                        animationBuilder1.duration(1500L);
                         animationBuilder1.playOn(tapToContinueView);
 
                     } catch (Throwable th) {

@@ -179,7 +179,7 @@ public class SwipeMemoryFragment extends BaseLevelFragment implements View.OnCli
      * is set before the type check so showWrongSwipe can show the card that was just swiped.
      */
     @Override
-    public void onViewSwipedToLeft9(int position)
+    public void onViewSwipedToLeft(int position)
     {
         try {
             wrongImageRes = cardItems.get(position).imageRes;
@@ -200,7 +200,7 @@ public class SwipeMemoryFragment extends BaseLevelFragment implements View.OnCli
      * handler.
      */
     @Override
-    public void onViewSwipedToRight9(int position)
+    public void onViewSwipedToRight(int position)
     {
         try {
             wrongImageRes = cardItems.get(position).imageRes;
@@ -221,7 +221,7 @@ public class SwipeMemoryFragment extends BaseLevelFragment implements View.OnCli
      * keyed by round number from 1 to 4.
      */
     @Override
-    public void onStackEmpty10()
+    public void onStackEmpty()
     {
         try {
             // A round already ended by a wrong swipe or time-up must not record a score or

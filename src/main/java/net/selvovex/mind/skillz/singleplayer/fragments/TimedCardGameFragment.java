@@ -22,7 +22,7 @@ import net.selvovex.mind.skillz.R;
 import net.selvovex.mind.skillz.rcomponents.SquareColorTextView;
 import net.selvovex.mind.skillz.singleplayer.GameCallback;
 import net.selvovex.mind.skillz.utils.Logger;
-import net.selvovex.mind.skillz.utils.ColorUtils;
+import net.selvovex.mind.skillz.utils.AppUtils.ColorUtils;
 
 public class TimedCardGameFragment extends BaseLevelFragment implements SquareColorTextView.OnColorChangedListener {
 

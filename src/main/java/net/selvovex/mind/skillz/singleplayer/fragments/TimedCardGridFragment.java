@@ -22,9 +22,9 @@ import java.util.Random;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import net.selvovex.mind.skillz.Fonts.AppPreferences;
+import net.selvovex.mind.skillz.fonts.AppPreferences;
 import net.selvovex.mind.skillz.R;
-import net.selvovex.mind.skillz.rcomponents.Animations.AnimationHelper;
+import net.selvovex.mind.skillz.rcomponents.AnimationHelper;
 import net.selvovex.mind.skillz.utils.AppUtils.ColorUtils;
 import net.selvovex.mind.skillz.utils.Logger;
 

@@ -27,7 +27,7 @@ import java.util.TimerTask;
 
 import net.selvovex.mind.skillz.R;
 import net.selvovex.mind.skillz.fonts.AppPreferences;
-import net.selvovex.mind.skillz.rcomponents.SquareAppCompatImageView;
+import net.selvovex.mind.skillz.rcomponents.SquareImageView;
 import net.selvovex.mind.skillz.rcomponents.AnimationHelper;
 import net.selvovex.mind.skillz.utils.AppUtils;
 import net.selvovex.mind.skillz.utils.Logger;
@@ -41,7 +41,7 @@ public class TimedCardMatchFragment2 extends BaseLevelFragment implements View.O
 
 
     private int expectedNumber = 1;
-    private ArrayList<SquareAppCompatImageView> cards;
+    private ArrayList<SquareImageView> cards;
     private List<Integer> imageIds = new ArrayList<>();
     private Timer timer;
     private TextView tapToContinueText6;
@@ -74,7 +74,7 @@ public class TimedCardMatchFragment2 extends BaseLevelFragment implements View.O
      * back to full scale but stays hidden. It keeps its layout slot, so the other cards do not
      * shift.
      */
-    private void hideCard(final SquareAppCompatImageView card) {
+    private void hideCard(final SquareImageView card) {
         Animation animation = new ScaleAnimation(
                 1f, 0f,
                 1f, 0f,
@@ -135,7 +135,7 @@ public class TimedCardMatchFragment2 extends BaseLevelFragment implements View.O
                 }
             });
             // highlight the card that should have been tapped
-            for (SquareAppCompatImageView card : cards) {
+            for (SquareImageView card : cards) {
                 if (card.getTag() != null && !card.getTag().toString().isEmpty() && Integer.parseInt(card.getTag().toString()) == expectedNumber) {
                     card.setBackgroundColor(AppUtils.ColorUtils.greenBg);
                     break;
@@ -176,18 +176,18 @@ public class TimedCardMatchFragment2 extends BaseLevelFragment implements View.O
         random = new Random();
 
 
-        cards.add((SquareAppCompatImageView) rootView.findViewById(R.id.card1));
-        cards.add((SquareAppCompatImageView) rootView.findViewById(R.id.card2));
-        cards.add((SquareAppCompatImageView) rootView.findViewById(R.id.card3));
-        cards.add((SquareAppCompatImageView) rootView.findViewById(R.id.card5));
-        cards.add((SquareAppCompatImageView) rootView.findViewById(R.id.card6));
-        cards.add((SquareAppCompatImageView) rootView.findViewById(R.id.card7));
-        cards.add((SquareAppCompatImageView) rootView.findViewById(R.id.card9));
-        cards.add((SquareAppCompatImageView) rootView.findViewById(R.id.card10));
-        cards.add((SquareAppCompatImageView) rootView.findViewById(R.id.card11));
+        cards.add((SquareImageView) rootView.findViewById(R.id.card1));
+        cards.add((SquareImageView) rootView.findViewById(R.id.card2));
+        cards.add((SquareImageView) rootView.findViewById(R.id.card3));
+        cards.add((SquareImageView) rootView.findViewById(R.id.card5));
+        cards.add((SquareImageView) rootView.findViewById(R.id.card6));
+        cards.add((SquareImageView) rootView.findViewById(R.id.card7));
+        cards.add((SquareImageView) rootView.findViewById(R.id.card9));
+        cards.add((SquareImageView) rootView.findViewById(R.id.card10));
+        cards.add((SquareImageView) rootView.findViewById(R.id.card11));
 
         // Taps are taken on each card's parent layout. onClick reads the card back as child 0.
-        for (SquareAppCompatImageView card : cards) {
+        for (SquareImageView card : cards) {
             PercentRelativeLayout parent = (PercentRelativeLayout) card.getParent();
             parent.setOnClickListener(this);
         }
@@ -224,7 +224,7 @@ public class TimedCardMatchFragment2 extends BaseLevelFragment implements View.O
             tapToContinueText = getString(R.string.level33_tap_to_continue);
             roundText = getRoundText();
             maxTime = firstRoundMillis;
-            for (SquareAppCompatImageView card : cards) {
+            for (SquareImageView card : cards) {
                 card.setVisibility(View.INVISIBLE);
                 card.setImageResource(0);
                 card.setBackgroundColor(Color.TRANSPARENT);
@@ -237,7 +237,7 @@ public class TimedCardMatchFragment2 extends BaseLevelFragment implements View.O
             tapToContinueText = getString(R.string.level33_tap_to_continue);
             roundText = getRoundText();
             maxTime = secondRoundMillis;
-            for (SquareAppCompatImageView card : cards) {
+            for (SquareImageView card : cards) {
                 card.setVisibility(View.INVISIBLE);
                 card.setImageResource(0);
                 card.setBackgroundColor(Color.TRANSPARENT);
@@ -252,7 +252,7 @@ public class TimedCardMatchFragment2 extends BaseLevelFragment implements View.O
 
     private void refreshCards() {
         for (int i = 0; i < cards.size(); i++) {
-            SquareAppCompatImageView card = cards.get(i);
+            SquareImageView card = cards.get(i);
             card.requestLayout();
             card.invalidate();
         }
@@ -356,7 +356,7 @@ public class TimedCardMatchFragment2 extends BaseLevelFragment implements View.O
         for (int i = 0; i < cards.size(); i++) numbers.add(i + 1);
         Collections.shuffle(numbers);
         for (int i = 0; i < cards.size(); i++) {
-            SquareAppCompatImageView card = cards.get(i);
+            SquareImageView card = cards.get(i);
             card.setBackgroundColor(Color.TRANSPARENT);
             card.setImageResource(imageIds.get(i));
             card.setVisibility(View.VISIBLE);
@@ -424,7 +424,7 @@ public class TimedCardMatchFragment2 extends BaseLevelFragment implements View.O
                 if (view instanceof PercentRelativeLayout) {
                     Logger.logTrace("view instanceof PercentRelativeLayout: ");
                     PercentRelativeLayout relativeLayout = (PercentRelativeLayout) view;
-                    SquareAppCompatImageView image = (SquareAppCompatImageView) relativeLayout.getChildAt(0);
+                    SquareImageView image = (SquareImageView) relativeLayout.getChildAt(0);
                     try {
                         if (image.getTag() == null) return;
                         int numberClicked = Integer.parseInt(image.getTag().toString());

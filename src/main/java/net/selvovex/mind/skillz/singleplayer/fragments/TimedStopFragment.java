@@ -85,7 +85,7 @@ public class TimedStopFragment extends BaseLevelFragment implements View.OnClick
 		countdownTimer.setShowHours(false);
 		countdownTimer.setShowMinutes(false);
 		countdownTimer.setShowSeconds(true);
-		countdownTimer.setShowMilliseconds(true);
+		countdownTimer.setShowMillis(true);
 		countdownTimer.reset();
 
 		rootView.findViewById(R.id.stop_card_view).setOnClickListener(this);

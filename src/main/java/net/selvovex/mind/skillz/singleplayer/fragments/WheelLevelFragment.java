@@ -181,7 +181,7 @@ public class WheelLevelFragment extends BaseLevelFragment implements View.OnClic
 
 
     private void initViews() {
-        useObjectAnimator = AnimationFactory.isObjectAnimatorEnabled();
+        useObjectAnimator = AnimationFactory.isAnimationScaleNormal();
         progressBar = (ProgressBar) rootView.findViewById(R.id.timeProgressBar);
         random = new Random();
         // delays must hold at least as many entries as cards, which is four here.
