@@ -3,15 +3,17 @@ package net.selvovex.mind.skillz.utils;
 import android.os.Build;
 import android.provider.Settings;
 import android.view.animation.AccelerateInterpolator;
+import android.view.animation.AlphaAnimation;
 import android.view.animation.Animation;
+import android.view.animation.CycleInterpolator;
 import android.view.animation.DecelerateInterpolator;
 import android.view.animation.TranslateAnimation;
 
 import java.lang.reflect.Method;
 
-import net.selvovex.mind.skillz.fonts.SettingsStore;
+import net.selvovex.mind.skillz.fonts.AppPreferences;
 
-public class AnimationUtils2 {
+public class AnimationFactory {
 
     public static Animation slideInFromBottom() {
         Animation slideIn = new TranslateAnimation(
@@ -74,15 +76,55 @@ public class AnimationUtils2 {
         return  outtoRight;
     }
 
+    public static Animation createFadeInAnimation() {
+        Animation fadeIn = new AlphaAnimation(0f, 1f);
+        fadeIn.setDuration(300);
+        fadeIn.setFillAfter(true);
+        return fadeIn;
+    }
+
+    /**
+     * Fills after, so the view stays hidden until another animation or layout change shows it.
+     */
+    public static Animation createFadeOutAnimation() {
+        Animation fadeOut = new AlphaAnimation(1f, 0f);
+        fadeOut.setDuration(300);
+        fadeOut.setFillAfter(true);
+        return fadeOut;
+    }
+
+    /**
+     * Shakes sideways by a tenth of the view's width, five times in 500 ms.
+     */
+    public static Animation createWrongAnimation() {
+        Animation shake = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 0f, Animation.RELATIVE_TO_SELF, 0.1f,
+                Animation.RELATIVE_TO_SELF, 0f, Animation.RELATIVE_TO_SELF, 0f);
+        shake.setDuration(500);
+        shake.setInterpolator(new CycleInterpolator(5));
+        return shake;
+    }
+
+    /**
+     * Fades the prompt in and out twice (4 passes of 900 ms) and ends faded out.
+     */
+    public static Animation createTapToContinueAnimation() {
+        Animation blink = new AlphaAnimation(0f, 1f);
+        blink.setDuration(900);
+        blink.setRepeatMode(Animation.REVERSE);
+        blink.setRepeatCount(3);
+        blink.setFillAfter(true);
+        return blink;
+    }
+
     /**
      * Silent variant: on API 17+, whenever the global animator scale is not 1, it resets this
      * process's scale through reflection. A missing setting reads as 0 and therefore counts as not
      * normal. All errors are swallowed.
      */
-    public static void forceAnimationScale(){
+    public static void preload(){
         try {
             if(Build.VERSION.SDK_INT>=17
-                    && Settings.Global.getFloat(SettingsStore.appContext.getContentResolver(), Settings.Global.ANIMATOR_DURATION_SCALE, 0)!=1)
+                    && Settings.Global.getFloat(AppPreferences.appContext.getContentResolver(), Settings.Global.ANIMATOR_DURATION_SCALE, 0)!=1)
                 setAnimDurationScaleApi17();
         } catch (Throwable ignored) {
         }
@@ -90,9 +132,9 @@ public class AnimationUtils2 {
 
 
     /**
-     * Logged variant of forceAnimationScale that also covers pre-17 devices.
+     * Logged variant of preload that also covers pre-17 devices.
      */
-    public static void ensureAnimationScale() {
+    public static void init() {
         if (!isAnimationScaleNormal())
             setAnimDurationScale();
     }
@@ -102,15 +144,15 @@ public class AnimationUtils2 {
             float scale;
             // Below API 17 the setting lives in Settings.System instead of Settings.Global.
             if (Build.VERSION.SDK_INT >= 17)
-                scale = Settings.Global.getFloat(SettingsStore.appContext.getContentResolver(), Settings.Global.ANIMATOR_DURATION_SCALE, 0);
+                scale = Settings.Global.getFloat(AppPreferences.appContext.getContentResolver(), Settings.Global.ANIMATOR_DURATION_SCALE, 0);
             else
-                scale = Settings.System.getFloat(SettingsStore.appContext.getContentResolver(), Settings.System.ANIMATOR_DURATION_SCALE, 0);
+                scale = Settings.System.getFloat(AppPreferences.appContext.getContentResolver(), Settings.System.ANIMATOR_DURATION_SCALE, 0);
             boolean okay = scale == 1;
             return okay;
         } catch (Throwable e) {
             Logger.logException(e, "checkIfAnimationIsOk");
         }
-        // Any read failure reports "not normal", so ensureAnimationScale then forces the scale.
+        // Any read failure reports "not normal", so init then forces the scale.
         return false;
     }
 
