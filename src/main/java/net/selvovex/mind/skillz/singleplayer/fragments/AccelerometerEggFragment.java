@@ -196,7 +196,7 @@ public class AccelerometerEggFragment extends BaseLevelFragment implements Senso
             tapToContinueText = "";
             headerText = getString(R.string.you_failed_upper);
             roundText = getRoundText();
-            callback.showFailedScreen(headerText, ruleText, tapToContinueText, roundText);
+            callback.showFailed(headerText, ruleText, tapToContinueText, roundText);
         } catch (Throwable t) {
             Logger.logException(t, "LevelFragment setFailedScreen");
         }
@@ -206,7 +206,7 @@ public class AccelerometerEggFragment extends BaseLevelFragment implements Senso
         // Gives 5 stars only if the level has no stars recorded yet, otherwise 0. It is used when
         // the sensor cannot be used.
         int starsCount = StarsData.getLevelStars(levelNumber) == 0 ? 5 : 0;
-        callback.showResult(message, starsCount);
+        callback.showSuccessScreen(message, starsCount);
     }
 
     /**
@@ -263,7 +263,7 @@ public class AccelerometerEggFragment extends BaseLevelFragment implements Senso
         roundScores.put(currentRound, elapsedTicks);
         if (currentRound == totalRounds) {
             calculateStars();
-            callback.showResult(getBeFasterMessage(), starCount);
+            callback.showSuccessScreen(getBeFasterMessage(), starCount);
         } else {
             roundStartTime = -1;
             startRound();
@@ -316,7 +316,7 @@ public class AccelerometerEggFragment extends BaseLevelFragment implements Senso
     public void onPauseBlocked() {
         super.onPauseBlocked();
 
-        callback.showFailedScreen(
+        callback.showFailed(
                 getLevelTitle(),
                 getString(R.string.failed_level_cannot_be_paused),
                 null,
@@ -375,7 +375,7 @@ public class AccelerometerEggFragment extends BaseLevelFragment implements Senso
     @Override
     public void startRound() {
         startNextRound();
-        callback.showRoundScreen(headerText, ruleText, tapToContinueText, roundText, delay);
+        callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
     }
 
     @Override

@@ -197,7 +197,7 @@ public class AccelerometerLevelFragment extends BaseLevelFragment implements Sen
     @Override
     public void startRound() {
         startNextRound();
-        callback.showRoundDialog(headerText, ruleText, tapToContinueText, roundText, delay);
+        callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
     }
 
     private void startNextRound() {
@@ -252,7 +252,7 @@ public class AccelerometerLevelFragment extends BaseLevelFragment implements Sen
     }
 
     @Override
-    public void beginRound() {
+    public void nextRound7() {
         // With an unreliable sensor the level is ended instead of starting the timer.
         if (sensorUnreliable) { onSensorUnreliable(); return; }
         startRoundTimer(0);
@@ -298,7 +298,7 @@ public class AccelerometerLevelFragment extends BaseLevelFragment implements Sen
     @Override
     public void onPauseBlocked() {
         super.onPauseBlocked();
-        callback.showFailedDialog(getLevelTitle(), getString(R.string.failed_level_cannot_be_paused), null, getRoundText());
+        callback.showFailed(getLevelTitle(), getString(R.string.failed_level_cannot_be_paused), null, getRoundText());
     }
 
     private void showTimeUpScreen() {
@@ -309,7 +309,7 @@ public class AccelerometerLevelFragment extends BaseLevelFragment implements Sen
             tapToContinueText = "";
             headerText = getString(R.string.you_failed_upper);
             roundText = getRoundText();
-            callback.showFailedDialog(headerText, ruleText, tapToContinueText, roundText);
+            callback.showFailed(headerText, ruleText, tapToContinueText, roundText);
         } catch (Throwable t) { Logger.logException(t, "LevelFragment setFailedScreen"); }
     }
 
@@ -321,7 +321,7 @@ public class AccelerometerLevelFragment extends BaseLevelFragment implements Sen
             ruleText = getString(R.string.level331_failed);
             tapToContinueText = "";
             roundText = getRoundText();
-            callback.showFailedDialog(headerText, ruleText, tapToContinueText, roundText);
+            callback.showFailed(headerText, ruleText, tapToContinueText, roundText);
         } catch (Throwable t) { Logger.logException(t, "LevelFragment setFailedScreen");
         }
     }
@@ -329,7 +329,7 @@ public class AccelerometerLevelFragment extends BaseLevelFragment implements Sen
     private void showMessage(String msg) {
         // Type 5 is used when the level has no stars recorded yet, and 0 otherwise.
         int dialogType = StarsData.getLevelStars(levelNumber) == 0 ? 5 : 0;
-        callback.finishLevel(msg, dialogType);
+        callback.showSuccessScreen(msg, dialogType);
     }
 
     @Override
@@ -402,7 +402,7 @@ public class AccelerometerLevelFragment extends BaseLevelFragment implements Sen
         roundScores.put(currentRound, elapsedTicks);
         if (currentRound == totalRounds) {
             calculateStars();
-            callback.finishLevel(getBeFasterMessage(), starCount);
+            callback.showSuccessScreen(getBeFasterMessage(), starCount);
         } else { roundStartTime = -1; startRound(); }
     }
 

@@ -235,10 +235,10 @@ public class AnswerCardRoundFragment extends BaseLevelFragment implements View.O
                 return;
 
             if (timedOut){
-                callback.showFailDialog(getString(R.string.you_failed_upper),
+                callback.showFailed(getString(R.string.you_failed_upper),
                         getString(R.string.time_is_up), "", getRoundText());
             } else {
-                callback.showFailDialog(getString(R.string.you_failed_upper),
+                callback.showFailed(getString(R.string.you_failed_upper),
                         getString(R.string.level17_failed), "", getRoundText());
             }
             // Cleared so a later wrong answer in a retried round does not reuse the time-up
@@ -615,7 +615,7 @@ public class AnswerCardRoundFragment extends BaseLevelFragment implements View.O
     public void onPauseBlocked() {
         super.onPauseBlocked();
         // Pausing is not allowed in this level, so it counts as a failure.
-        callback.showFailDialog(getString(R.string.you_failed_upper),
+        callback.showFailed(getString(R.string.you_failed_upper),
                 getString(R.string.failed_level_cannot_be_paused), "", getRoundText());
     }
 
@@ -668,7 +668,7 @@ public class AnswerCardRoundFragment extends BaseLevelFragment implements View.O
     public void startRound() {
 
         setupRound();
-        callback.showLevelIntro(headerText, ruleText, tapToContinueText, roundText, delay);
+        callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
 
     }
 
@@ -817,7 +817,7 @@ public class AnswerCardRoundFragment extends BaseLevelFragment implements View.O
                             roundScores.put(currentRound,elapsedTicks);
                             if (currentRound == totalRounds) {
                                 calculateStars();
-                                callback.showResult(getBeFasterMessage(), starCount);
+                                callback.showSuccessScreen(getBeFasterMessage(), starCount);
                             } else {
                                 // The next round starts with its intro. The timer and first
                                 // question come later, through nextRound7.

@@ -174,7 +174,7 @@ public class ArithmeticLevelFragment extends BaseLevelFragment implements View.O
                 headerText = getString(R.string.you_failed_upper);
                 ruleText = String.format(getString(R.string.correct_answer_your_answer_format), correctAnswer, userAnswer);
             }
-            callback.showFailedDialog(headerText, ruleText, "", getRoundText());
+            callback.showFailed(headerText, ruleText, "", getRoundText());
         } catch (Throwable exc) {
             Logger.logException(exc, "Level29Fragment setFailedScreen");
         }
@@ -353,7 +353,7 @@ public class ArithmeticLevelFragment extends BaseLevelFragment implements View.O
         bottomLayout.setVisibility(View.VISIBLE);
     }
 
-    private Animation createSlideInAnimation() {
+    public Animation createSlideInAnimation() {
         // Enters from one own width to the right and settles in place over 250 ms.
         TranslateAnimation animation = new TranslateAnimation(TranslateAnimation.RELATIVE_TO_SELF, 1.0f,
                 TranslateAnimation.RELATIVE_TO_SELF, 0.0f,
@@ -371,7 +371,7 @@ public class ArithmeticLevelFragment extends BaseLevelFragment implements View.O
         super.onPauseBlocked();
         // Pausing counts as a failure: answers stop and the failed dialog shows the pause message.
         answerEnabled = false;
-        callback.showFailedDialog(getLevelTitle(), getString(R.string.level6_on_pause_error), "", getRoundText());
+        callback.showFailed(getLevelTitle(), getString(R.string.level6_on_pause_error), "", getRoundText());
     }
 
     @Override
@@ -416,7 +416,7 @@ public class ArithmeticLevelFragment extends BaseLevelFragment implements View.O
     public void startRound() {
         prepareRound();
 
-        callback.showRules(headerText, ruleText, tapToContinueText, roundText, delay);
+        callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
     }
 
     @Override
@@ -669,7 +669,7 @@ public class ArithmeticLevelFragment extends BaseLevelFragment implements View.O
                 roundScores.put(currentRound, elapsedTicks);
                 if (currentRound == totalRounds) {
                     calculateStars();
-                    callback.showLevelComplete(getBeFasterMessage(), starCount);
+                    callback.showSuccessScreen(getBeFasterMessage(), starCount);
                 } else {
                     startRound();
                 }

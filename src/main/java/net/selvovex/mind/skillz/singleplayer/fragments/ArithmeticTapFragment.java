@@ -58,14 +58,14 @@ public class ArithmeticTapFragment extends BaseLevelFragment {
                     if (tapCount == targetCount) {
                         if (currentRound == 3) {
                             calculateStars();
-                            callback.showLevelCompleted(getBeFasterMessage(), Math.round(starCount));
+                            callback.showSuccessScreen(getBeFasterMessage(), Math.round(starCount));
                         } else {
                             startRound();
                         }
 
                     } else {
                         roundEnded = true;
-                        callback.showRoundFailed(getString(R.string.you_failed_upper),
+                        callback.showFailed(getString(R.string.you_failed_upper),
                                 String.format(getString(R.string.level33_your_goal_was_format), targetCount, tapCount),
                                 "", String.format(getString(R.string.round_of_format), currentRound, totalRounds));
                     }
@@ -223,7 +223,7 @@ public class ArithmeticTapFragment extends BaseLevelFragment {
     @Override
     public void startRound() {
         prepareNextRound();
-        callback.showRoundIntroWithWarning(headerText, ruleText, tapToContinueText, roundText, delay, getString(R.string.level33_on_pause_error));
+        callback.showErrorScreen(headerText, ruleText, tapToContinueText, roundText, delay, getString(R.string.level33_on_pause_error));
     }
 
     @Override

@@ -206,7 +206,7 @@ public class ArrowBalloonFragment extends BaseLevelFragment implements View.OnCl
                         if (!isAdded()) return;
                         if (matched) {
                             if (currentRound == totalRounds) {
-                                callback.onLevelSucceeded(null, starCount);
+                                callback.showSuccessScreen(null, starCount);
                             } else startRound();
                         } else if (balloonUnderArrow)
                             showFailure(String.format(getString(R.string.level36_failed_different), balloonNames.get(currentRound - 1)));
@@ -239,7 +239,7 @@ public class ArrowBalloonFragment extends BaseLevelFragment implements View.OnCl
         tapToContinueText = "";
         headerText = getString(R.string.you_failed_upper);
         roundText = getRoundText();
-        callback.showFailedMessage(headerText, ruleText, tapToContinueText, roundText);
+        callback.showFailed(headerText, ruleText, tapToContinueText, roundText);
     }
 
     private void startArrow() {
@@ -258,7 +258,7 @@ public class ArrowBalloonFragment extends BaseLevelFragment implements View.OnCl
     public void onPauseBlocked() {
         super.onPauseBlocked();
         // The level cannot be paused; pausing is shown as a failure.
-        callback.showFailedMessage(getString(R.string.failed), getString(R.string.failed_level_cannot_be_paused), null, getRoundText());
+        callback.showFailed(getString(R.string.failed), getString(R.string.failed_level_cannot_be_paused), null, getRoundText());
     }
 
     @Override
@@ -288,7 +288,7 @@ public class ArrowBalloonFragment extends BaseLevelFragment implements View.OnCl
     @Override
     public void startRound() {
         prepareRound();
-        callback.showRoundScreen(headerText, ruleText,
+        callback.showMessage(headerText, ruleText,
                 tapToContinueText, roundText, delay);
     }
 

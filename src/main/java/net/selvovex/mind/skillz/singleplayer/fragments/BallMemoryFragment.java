@@ -308,7 +308,7 @@ public class BallMemoryFragment extends BaseLevelFragment implements View.OnClic
             tapToContinueText = "";
             headerText = getString(R.string.you_failed_upper);
             roundText = getRoundText();
-            callback.onLevelFailed(headerText, ruleText, tapToContinueText, roundText);
+            callback.showFailed(headerText, ruleText, tapToContinueText, roundText);
         } catch (Throwable t) {
             Logger.logException(t, "Level61Fragment setFailedScreen");
         }
@@ -320,7 +320,7 @@ public class BallMemoryFragment extends BaseLevelFragment implements View.OnClic
     @Override
     public void onPauseBlocked() {
         super.onPauseBlocked();
-        callback.onLevelFailed(getString(R.string.you_failed_upper), getString(R.string
+        callback.showFailed(getString(R.string.you_failed_upper), getString(R.string
                         .failed_level_cannot_be_paused),
                 "", getRoundText());
     }
@@ -369,7 +369,7 @@ public class BallMemoryFragment extends BaseLevelFragment implements View.OnClic
     @Override
     public void startRound() {
         prepareRound();
-        callback.onRoundStart(headerText, ruleText, tapToContinueText, roundText, delay);
+        callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
     }
 
     @Override
@@ -607,7 +607,7 @@ public class BallMemoryFragment extends BaseLevelFragment implements View.OnClic
                     roundScores.put(currentRound, elapsedTicks);
                     if (currentRound == totalRounds) {
                         calculateStars();
-                        callback.onLevelCompleted(getBeFasterMessage(), starCount);
+                        callback.showSuccessScreen(getBeFasterMessage(), starCount);
                     } else {
                         // A correct tap goes straight into the next round's intro; there is no
                         // continue step.

@@ -244,7 +244,7 @@ public class BallPickFragment extends BaseLevelFragment implements View.OnClickL
         roundActive = false;
         canTap = false;
         timer.cancel();
-        callback.showFailedScreen(
+        callback.showFailed(
                 getString(R.string.you_failed_upper),
                 timeExceeded ?
                         getString(R.string.time_is_up) :
@@ -276,7 +276,7 @@ public class BallPickFragment extends BaseLevelFragment implements View.OnClickL
                 roundActive = false;
                 canTap = false;
                 calculateStars();
-                callback.showLevelSuccess(getBeFasterMessage(), starCount);
+                callback.showSuccessScreen(getBeFasterMessage(), starCount);
             } else {
                 // Shows the intro for the next round. Its cards and timer start in nextRound7.
                 startRound();
@@ -490,7 +490,7 @@ public class BallPickFragment extends BaseLevelFragment implements View.OnClickL
     @Override
     public void startRound() {
         setupRound();
-        callback.showRoundIntro(headerText, ruleText,  tapToContinueText,
+        callback.showMessage(headerText, ruleText,  tapToContinueText,
                  roundText, delay);
     }
 

@@ -310,7 +310,7 @@ public class BallTimerLevelFragment extends BaseLevelFragment implements
 	public void onPauseBlocked() {
 		super.onPauseBlocked();
 		// Pausing in this level counts as a failure.
-		callback.showFailedDialog(getString(R.string.you_failed_upper),
+		callback.showFailed(getString(R.string.you_failed_upper),
 				getString(R.string.failed_level_cannot_be_paused), "", getRoundText());
 	}
 
@@ -402,7 +402,7 @@ public class BallTimerLevelFragment extends BaseLevelFragment implements
 	public void startRound() {
 		resetRound();
 
-		callback.showRoundDialog(headerText, ruleText,
+		callback.showMessage(headerText, ruleText,
 				tapToContinueText, roundText, delay);
 	}
 
@@ -479,7 +479,7 @@ public class BallTimerLevelFragment extends BaseLevelFragment implements
 						// round finished
 						calculateStars();
 
-						callback.showLevelCompleted(getBeFasterMessage(), starCount);
+						callback.showSuccessScreen(getBeFasterMessage(), starCount);
 					} else {
 						startRound();
 					}
@@ -512,7 +512,7 @@ public class BallTimerLevelFragment extends BaseLevelFragment implements
 			headerText = getString(R.string.you_failed_upper);
 			roundText = getRoundText();
 			
-			callback.showFailedDialog(headerText, ruleText, tapToContinueText, roundText);
+			callback.showFailed(headerText, ruleText, tapToContinueText, roundText);
 
 		} catch (Throwable th) {
 			Logger.logException(th,

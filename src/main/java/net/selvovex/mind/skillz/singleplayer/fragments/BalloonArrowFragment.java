@@ -157,7 +157,7 @@ public class BalloonArrowFragment extends BaseLevelFragment implements View.OnCl
         tapToContinueText = "";
         headerText = getString(R.string.you_failed_upper);
         roundText = getRoundText();
-        callback.showFailedScreen(headerText, ruleText, tapToContinueText, roundText);
+        callback.showFailed(headerText, ruleText, tapToContinueText, roundText);
     }
 
 
@@ -172,7 +172,7 @@ public class BalloonArrowFragment extends BaseLevelFragment implements View.OnCl
         // This level can't be paused, so a pause counts as a failure.
         super.onPauseBlocked();
 
-        callback.showFailedScreen(getString(R.string.failed), getString(R.string.failed_level_cannot_be_paused), null, getRoundText());
+        callback.showFailed(getString(R.string.failed), getString(R.string.failed_level_cannot_be_paused), null, getRoundText());
     }
 
     @Override
@@ -192,7 +192,7 @@ public class BalloonArrowFragment extends BaseLevelFragment implements View.OnCl
     @Override
     public void startRound() {
         nextRound();
-        callback.showRoundScreen(headerText, ruleText, tapToContinueText, roundText, delay);
+        callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
     }
 
     private void launchArrow() {
@@ -390,7 +390,7 @@ public class BalloonArrowFragment extends BaseLevelFragment implements View.OnCl
                         if (!isAdded()) return;
 
                         if (balloonMatched) {
-                            if (currentRound == totalRounds) callback.onLevelCompleted(null, starCount);
+                            if (currentRound == totalRounds) callback.showSuccessScreen(null, starCount);
                             else startRound();
                         } else {
 

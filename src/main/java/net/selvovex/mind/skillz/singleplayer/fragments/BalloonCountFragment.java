@@ -223,7 +223,7 @@ public class BalloonCountFragment extends BaseLevelFragment implements View.OnCl
             if (answer == correctCount) {
                 if (currentRound == totalRounds) {
                     calculateStars();
-                    callback.onLevelCompleted(getBeFasterMessage(), starCount);
+                    callback.showSuccessScreen(getBeFasterMessage(), starCount);
                 } else {
                     startRound();
                 }
@@ -282,7 +282,7 @@ public class BalloonCountFragment extends BaseLevelFragment implements View.OnCl
             }
             tapToContinueText = null;
             roundText = getRoundText();
-            callback.onLevelFailed(headerText, ruleText, tapToContinueText, roundText);
+            callback.showFailed(headerText, ruleText, tapToContinueText, roundText);
         } catch (Throwable t) {
             Logger.logException(t, "Level72Fragment setFailedScreen");
         }
@@ -470,7 +470,7 @@ public class BalloonCountFragment extends BaseLevelFragment implements View.OnCl
     @Override
     public void onPauseBlocked() {
         super.onPauseBlocked();
-        callback.onLevelFailed(getString(R.string.you_failed_upper), getString(R.string.failed_level_cannot_be_paused),
+        callback.showFailed(getString(R.string.you_failed_upper), getString(R.string.failed_level_cannot_be_paused),
                 "", getRoundText());
     }
 
@@ -532,7 +532,7 @@ public class BalloonCountFragment extends BaseLevelFragment implements View.OnCl
     @Override
     public void startRound() {
         prepareRound();
-        callback.onRoundStart(headerText, ruleText, tapToContinueText, roundText, delay);
+        callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
     }
 
     @Override

@@ -141,7 +141,7 @@ public class BalloonLevelFragment extends BaseLevelFragment implements View.OnCl
         tapToContinueText = "";
         headerText = getString(R.string.you_failed_upper);
         roundText = getRoundText();
-        callback.onLevelFailed(headerText, ruleText, tapToContinueText, roundText);
+        callback.showFailed(headerText, ruleText, tapToContinueText, roundText);
     }
 
     private void shootArrow() {
@@ -227,7 +227,7 @@ public class BalloonLevelFragment extends BaseLevelFragment implements View.OnCl
                         }
                         if (correctBalloonHit) {
                             if (currentRound == totalRounds) {
-                                callback.onLevelCompleted(null, starCount);
+                                callback.showSuccessScreen(null, starCount);
                             } else {
                                 startRound();
                             }
@@ -259,7 +259,7 @@ public class BalloonLevelFragment extends BaseLevelFragment implements View.OnCl
     @Override
     public void onPauseBlocked() {
         super.onPauseBlocked();
-        callback.onLevelFailed(getString(R.string.failed), getString(R.string.failed_level_cannot_be_paused), null, getRoundText());
+        callback.showFailed(getString(R.string.failed), getString(R.string.failed_level_cannot_be_paused), null, getRoundText());
     }
 
     @Override
@@ -286,7 +286,7 @@ public class BalloonLevelFragment extends BaseLevelFragment implements View.OnCl
     @Override
     public void startRound() {
         startNextRound();
-        callback.showRoundInfo(headerText, ruleText, tapToContinueText, roundText, delay);
+        callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
     }
 
     @Override

@@ -100,7 +100,7 @@ public class BalloonPickFragment extends BaseLevelFragment implements View.OnCli
                             // Passing round 6 (totalRounds) passes the level. Otherwise the next
                             // round starts.
                             if (currentRound == totalRounds) {
-                                callback.passLevel(null, starCount);
+                                callback.showSuccessScreen(null, starCount);
                             } else {
                                 startRound();
                             }
@@ -263,7 +263,7 @@ public class BalloonPickFragment extends BaseLevelFragment implements View.OnCli
         headerText = getString(R.string.you_failed_upper);
         roundText = getRoundText();
 
-        callback.showResult(headerText,
+        callback.showMessageScreen(headerText,
                 this.ruleText,
                 tapToContinueText,
                 roundText);
@@ -294,7 +294,7 @@ public class BalloonPickFragment extends BaseLevelFragment implements View.OnCli
     @Override
     public void startRound() {
         prepareNextRound();
-        callback.showRound(headerText, ruleText, tapToContinueText, roundText, delay);
+        callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
     }
 
 
@@ -355,7 +355,7 @@ public class BalloonPickFragment extends BaseLevelFragment implements View.OnCli
     public void onPauseBlocked() {
         super.onPauseBlocked();
         // Pausing during this level counts as a failure.
-        callback.showResult(getString(R.string.failed),
+        callback.showFailed(getString(R.string.failed),
                 getString(R.string.failed_level_cannot_be_paused),
                 null,
                 getRoundText());

@@ -343,7 +343,7 @@ public class BalloonRuleFragment extends BaseLevelFragment {
             if (correctAnswer == matchCount) {
                 if (currentRound == totalRounds) {
                     calculateStars();
-                    callback.showPassScreen(getBeFasterMessage(), starCount);
+                    callback.showSuccessScreen(getBeFasterMessage(), starCount);
                 } else {
                     startRound();
                 }
@@ -581,7 +581,7 @@ public class BalloonRuleFragment extends BaseLevelFragment {
             tapToContinueText = null;
             roundText = getRoundText();
 
-            callback.showFailureScreen(headerText, ruleText, tapToContinueText, roundText);
+            callback.showFailed(headerText, ruleText, tapToContinueText, roundText);
         } catch (Throwable t) {
             Logger.logException(t, "Level40Fragment setFailedScreen");
         }
@@ -590,7 +590,7 @@ public class BalloonRuleFragment extends BaseLevelFragment {
     @Override
     public void onPauseBlocked() {
         super.onPauseBlocked();
-        callback.showFailureScreen(
+        callback.showFailed(
                 getString(R.string.you_failed_upper),
                 getString(R.string.failed_level_cannot_be_paused),
                 "", getRoundText());
@@ -647,7 +647,7 @@ public class BalloonRuleFragment extends BaseLevelFragment {
     @Override
     public void startRound() {
         startNextRound();
-        callback.showRoundScreen(headerText, ruleText, tapToContinueText, roundText);
+        callback.showMessageScreen(headerText, ruleText, tapToContinueText, roundText);
         answerEditText.setText("");
     }
 

@@ -315,7 +315,7 @@ public abstract class BaseLevelFragment extends BaseLevelFragment2 {
      * Skips the remaining rounds and reports the level at five stars with no message.
      */
     public void passLevel() {
-        this.callback.onLevelPassed((String) null, 5);
+        this.callback.showSuccessScreen((String) null, 5);
     }
 
     /**
@@ -327,7 +327,7 @@ public abstract class BaseLevelFragment extends BaseLevelFragment2 {
             passRoundWithMaximum();
             if (this.currentRound == this.totalRounds) {
                 calculateStars();
-                this.callback.onLevelPassed(getExtraMessage(), this.starCount);
+                this.callback.showSuccessScreen(getExtraMessage(), this.starCount);
                 return;
             }
             // Cleared before startRound so the new round's timer and taps are not treated as

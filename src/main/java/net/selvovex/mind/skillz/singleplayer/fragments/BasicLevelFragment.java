@@ -51,7 +51,7 @@ public class BasicLevelFragment extends BaseLevelFragment  {
 
     public void startRound() {
         // Shows the current texts without advancing any round state.
-        callback.showRoundInfo(headerText, ruleText,tapToContinueText, roundText, delay);
+        callback.showMessage(headerText, ruleText,tapToContinueText, roundText, delay);
     }
 
     public void nextRound7() {

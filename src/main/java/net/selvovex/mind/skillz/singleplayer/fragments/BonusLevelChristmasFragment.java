@@ -125,7 +125,7 @@ public class BonusLevelChristmasFragment extends BaseLevelFragment implements Vi
     private void showFailedScreen() {
         try {
             if (isAdded()) {
-                callback.showFailed(getString(R.string.you_failed_upper),
+                callback.showFailedScreen(getString(R.string.you_failed_upper),
                         timeUp ? getString(R.string.time_is_up) :
                                 getString(R.string.you_tapped_wrong_image),
                         "", getRoundText(), currentRound);
@@ -395,7 +395,7 @@ public class BonusLevelChristmasFragment extends BaseLevelFragment implements Vi
         // Stops round 3's endless spin before the next round is dealt.
         stopCardAnimations();
         startNextRound();
-        callback.showIntro(headerText, ruleText, tapToContinueText, roundText, delay);
+        callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
     }
 
     @Override
@@ -503,7 +503,7 @@ public class BonusLevelChristmasFragment extends BaseLevelFragment implements Vi
                     roundScores.put(currentRound, elapsedTicks);
                     if (currentRound == totalRounds) {
                         calculateStars();
-                        callback.showSuccess(getExtraMessage(), starCount);
+                        callback.showSuccessScreen(getExtraMessage(), starCount);
                     } else {
                         // Rounds chain straight into the next intro with no pause.
                         startRound();

@@ -407,7 +407,7 @@ public class BonusLevelChristmasFragment2 extends BaseLevelFragment implements O
     private void showFailedScreen() {
         try {
             if (isAdded())
-                callback.onLevelFailed(
+                callback.showFailedScreen(
                     getString(R.string.you_failed_upper),
                     timedOut ? getString(R.string.time_is_up) : getString(R.string.level1_you_tapped_the_wrong_number),
                     "",
@@ -531,7 +531,7 @@ public class BonusLevelChristmasFragment2 extends BaseLevelFragment implements O
         // Stops any round-3 spin left from an earlier round before the next round is set up.
         clearCardAnimations();
         prepareRound();
-        callback.showRoundIntro(headerText, ruleText, tapToContinueText, roundText, delay);
+        callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
     }
 
     @Override
@@ -615,7 +615,7 @@ public class BonusLevelChristmasFragment2 extends BaseLevelFragment implements O
                         roundScores.put(currentRound, elapsedTicks);
                         if (currentRound == totalRounds) {
                             calculateStars();
-                            callback.onLevelCompleted(getExtraMessage(), starCount);
+                            callback.showSuccessScreen(getExtraMessage(), starCount);
                         } else {
                             startRound();
                         }

@@ -304,7 +304,7 @@ public class BonusLevelChristmasFragment3 extends BaseLevelFragment implements V
                     if (currentRound == totalRounds) {
 
                         calculateStars();
-                        callback.onLevelCompleted(getExtraMessage(), starCount);
+                        callback.showSuccessScreen(getExtraMessage(), starCount);
 
                     } else {
 
@@ -326,7 +326,7 @@ public class BonusLevelChristmasFragment3 extends BaseLevelFragment implements V
     }
 
     @Override
-    public void nextRound() {
+    public void nextRound7() {
 
         try {
             roundEnded = false;
@@ -351,7 +351,7 @@ public class BonusLevelChristmasFragment3 extends BaseLevelFragment implements V
 
         prepareNextRound();
 
-        callback.showRoundIntro(headerText, ruleText, tapToContinueText, roundText, delay);
+        callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
     }
 
     @Override
@@ -381,7 +381,7 @@ public class BonusLevelChristmasFragment3 extends BaseLevelFragment implements V
 
         try {
             if (isAdded()) {
-                callback.showFailed(getString(R.string.you_failed_upper),
+                callback.showFailedScreen(getString(R.string.you_failed_upper),
                         getString(R.string.time_is_up), "", getRoundText(), currentRound);
             }
 

@@ -293,7 +293,7 @@ public class BonusLevelChristmasFragment4 extends BaseLevelFragment implements V
     private void showFailedScreen() {
         try {
             if (isAdded())
-                callback.onLevelFailed(getString(R.string.you_failed_upper),
+                callback.showFailedScreen(getString(R.string.you_failed_upper),
                         timeUp ?
                                 getString(R.string.time_is_up)
                                 :
@@ -422,7 +422,7 @@ public class BonusLevelChristmasFragment4 extends BaseLevelFragment implements V
         clearCardAnimations();
         setupRound();
 
-        callback.onRoundIntro(headerText, ruleText, tapToContinueText, roundText, delay);
+        callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
     }
 
     @Override
@@ -536,7 +536,7 @@ public class BonusLevelChristmasFragment4 extends BaseLevelFragment implements V
                             if (currentRound== totalRounds) {
                                 calculateStars();
 
-                                callback.onLevelPassed(getExtraMessage(), starCount);
+                                callback.showSuccessScreen(getExtraMessage(), starCount);
                             } else {
                                 startRound();
                             }

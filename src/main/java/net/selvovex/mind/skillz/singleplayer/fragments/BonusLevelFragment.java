@@ -299,7 +299,7 @@ public class BonusLevelFragment extends BaseLevelFragment implements View.OnClic
 	public void startRound() {
 		clearAnimations();
 		startRound7();
-		callback.showRoundInfo(headerText, ruleText, tapToContinueText, roundText, delay);
+		callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
 	}
 
 	@Override

@@ -352,7 +352,7 @@ public class BonusLevelFragment3 extends BaseLevelFragment implements View.OnCli
         try {
             if(!isAdded())return;
 
-            callback.onLevelFailed(getString(R.string.you_failed_upper), timeUp?getString(R.string.time_is_up):getString(R.string.you_tapped_wrong_image), "", getRoundText(), currentRound);
+            callback.showFailedScreen(getString(R.string.you_failed_upper), timeUp?getString(R.string.time_is_up):getString(R.string.you_tapped_wrong_image), "", getRoundText(), currentRound);
         } catch (Throwable throwable) {
             Logger.logException(throwable, "Exception in setFailedScreen Level2Fragment");
         }
@@ -480,7 +480,7 @@ public class BonusLevelFragment3 extends BaseLevelFragment implements View.OnCli
     public void startRound() {
         clearCardAnimations();
         setupRound();
-        callback.showRoundInfo(headerText, ruleText, tapToContinueText, roundText, delay);
+        callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
     }
 
     @Override
@@ -589,7 +589,7 @@ public class BonusLevelFragment3 extends BaseLevelFragment implements View.OnCli
                     if (currentRound == totalRounds) {
 
                         calculateStars();
-                        callback.onLevelCompleted(getExtraMessage(), starCount);
+                        callback.showSuccessScreen(getExtraMessage(), starCount);
 
                     } else {startRound();}
                 }

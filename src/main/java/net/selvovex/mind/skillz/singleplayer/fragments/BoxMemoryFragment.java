@@ -124,7 +124,7 @@ public class BoxMemoryFragment extends BaseLevelFragment implements View.OnClick
         UiHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                callback.showFailed(getString(R.string.you_failed_upper), getString(R.string.level12_your_eyes_have_betrayed_you), getString(R.string.level12_pay_more_attention_try_again), String.format(getString(R.string.round_of_format), currentRound, totalRounds), currentRound);
+                callback.showFailedScreen(getString(R.string.you_failed_upper), getString(R.string.level12_your_eyes_have_betrayed_you), getString(R.string.level12_pay_more_attention_try_again), String.format(getString(R.string.round_of_format), currentRound, totalRounds), currentRound);
             }
         }, 2000);
     }
@@ -144,7 +144,7 @@ public class BoxMemoryFragment extends BaseLevelFragment implements View.OnClick
     public void onPauseBlocked() {
         super.onPauseBlocked();
         // Pausing is not allowed in this level and is reported as a failure.
-        callback.showFailed(getLevelTitle(), getString(R.string.failed_level_cannot_be_paused), "", getRoundText(), currentRound);
+        callback.showFailedScreen(getLevelTitle(), getString(R.string.failed_level_cannot_be_paused), "", getRoundText(), currentRound);
     }
 
     public void resetPositions(){
@@ -162,7 +162,7 @@ public class BoxMemoryFragment extends BaseLevelFragment implements View.OnClick
         UiHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                callback.showSuccess(getExtraMessage(), 5);
+                callback.showSuccessScreen(getExtraMessage(), 5);
                 tapCount = 0;
             }
         }, 2000);
@@ -204,11 +204,11 @@ public class BoxMemoryFragment extends BaseLevelFragment implements View.OnClick
     @Override
     public void startRound() {
         advanceRules();
-        callback.showRules(headerText, ruleText, tapToContinueText, roundText, delay);
+        callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
     }
 
     @Override
-    public void beginRound() {
+    public void nextRound7() {
         firstBox.setImageResource(R.drawable.ic_level170_box);
         secondBox.setImageResource(R.drawable.ic_level170_box);
         thirdBox.setImageResource(R.drawable.ic_level170_box);

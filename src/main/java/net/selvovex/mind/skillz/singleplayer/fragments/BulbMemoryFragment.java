@@ -276,7 +276,7 @@ public class BulbMemoryFragment extends BaseLevelFragment implements View.OnClic
             tapToContinueText = "";
             headerText = getString(R.string.you_failed_upper);
             roundText = getRoundText();
-            callback.onRoundFailed(headerText, ruleText, tapToContinueText, roundText);
+            callback.showFailed(headerText, ruleText, tapToContinueText, roundText);
         } catch (Throwable t) {
             Logger.logException(t, "Level75Fragment setFailedScreen");
         }
@@ -378,7 +378,7 @@ public class BulbMemoryFragment extends BaseLevelFragment implements View.OnClic
     public void onPauseBlocked() {
         super.onPauseBlocked();
         // This level cannot be paused, so a pause is reported as a failed round.
-        callback.onRoundFailed(getString(R.string.you_failed_upper),
+        callback.showFailed(getString(R.string.you_failed_upper),
                 getString(R.string.failed_level_cannot_be_paused),
                 "", getRoundText());
     }
@@ -423,7 +423,7 @@ public class BulbMemoryFragment extends BaseLevelFragment implements View.OnClic
     @Override
     public void startRound() {
         setupRound();
-        callback.onRoundReady(headerText, ruleText, tapToContinueText, roundText, delay);
+        callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
     }
 
     @Override
@@ -516,7 +516,7 @@ public class BulbMemoryFragment extends BaseLevelFragment implements View.OnClic
             // round starts at once.
             if (currentRound == totalRounds) {
                 calculateStars();
-                callback.onLevelFinished(getBeFasterMessage(), starCount);
+                callback.showSuccessScreen(getBeFasterMessage(), starCount);
 
             } else {
                 startRound();

@@ -326,7 +326,7 @@ public class BulbMemoryFragment2 extends BaseLevelFragment implements View.OnCli
 			headerText = getString(R.string.you_failed_upper);
 			roundText = getRoundText();
 
-			callback.onLevelFailed(headerText, ruleText, tapToContinueText, roundText);
+			callback.showFailed(headerText, ruleText, tapToContinueText, roundText);
 
 		} catch (Throwable e) {
 			Logger.logException(e, "Level75Fragment setFailedScreen");
@@ -448,7 +448,7 @@ public class BulbMemoryFragment2 extends BaseLevelFragment implements View.OnCli
 	public void onPauseBlocked() {
 		super.onPauseBlocked();
 		// This level cannot be paused, so pausing reports a failure.
-		callback.onLevelFailed(getString(R.string.you_failed_upper), getString(R.string.failed_level_cannot_be_paused), "", getRoundText());
+		callback.showFailed(getString(R.string.you_failed_upper), getString(R.string.failed_level_cannot_be_paused), "", getRoundText());
 	}
 
 	@Override
@@ -493,7 +493,7 @@ public class BulbMemoryFragment2 extends BaseLevelFragment implements View.OnCli
 	public void startRound() {
 		setupRound();
 
-		callback.showRoundIntro(headerText, ruleText, tapToContinueText, roundText, delay);
+		callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
 	}
 
 	@Override
@@ -593,7 +593,7 @@ public class BulbMemoryFragment2 extends BaseLevelFragment implements View.OnCli
 					roundScores.put(currentRound, elapsedTicks);
 					if (currentRound == totalRounds) {
 						calculateStars();
-						callback.onLevelCompleted(getBeFasterMessage(), starCount);
+						callback.showSuccessScreen(getBeFasterMessage(), starCount);
 					} else {
 						startRound();
 					}

@@ -518,7 +518,7 @@ public class BulbMemoryFragment3 extends BaseLevelFragment implements View.OnCli
     @Override
     public void startRound() {
         startNextRound();
-        callback.showRoundIntro(headerText, ruleText, tapToContinueText, roundText, delay);
+        callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
     }
 
     @Override
@@ -639,7 +639,7 @@ public class BulbMemoryFragment3 extends BaseLevelFragment implements View.OnCli
 
             if(currentRound == totalRounds) {
                 calculateStars();
-                callback.onLevelPassed(getBeFasterMessage(), starCount);
+                callback.showSuccessScreen(getBeFasterMessage(), starCount);
             } else {
                 startRound();
             }

@@ -116,7 +116,7 @@ public class CardGridFragment extends BaseLevelFragment implements ToggleCircleI
         // prepareRound fills the header, rule and round texts that showRoundRules displays, so it
         // must run first.
         prepareRound();
-        callback.showRoundRules(headerText, ruleText, tapToContinueText, roundText, delay);
+        callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
     }
 
     /**
@@ -211,7 +211,7 @@ public class CardGridFragment extends BaseLevelFragment implements ToggleCircleI
 
             if(currentRound == totalRounds){
                 calculateStars();
-                callback.showLevelPassed(getBeFasterMessage(), starCount);
+                callback.showSuccessScreen(getBeFasterMessage(), starCount);
             } else {
                 startRound();
             }
@@ -418,7 +418,7 @@ public class CardGridFragment extends BaseLevelFragment implements ToggleCircleI
                     String.valueOf(countB), String.valueOf(countC), String.valueOf(countA),
                     String.valueOf(targetCountB), String.valueOf(targetCountC), String.valueOf(targetCountA));
 
-            callback.showLevelFailed(
+            callback.showFailed(
                     getString(R.string.time_is_up),
                     ruleText,
                     "",

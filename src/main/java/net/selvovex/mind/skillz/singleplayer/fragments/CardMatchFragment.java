@@ -135,7 +135,7 @@ public class CardMatchFragment extends BaseLevelFragment implements View.OnClick
 	@Override
 	public void startRound() {
 		prepareRound();
-		callback.showRoundIntro(headerText, ruleText, tapToContinueText, roundText, delay);
+		callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
 	}
 
 	@Override
@@ -200,7 +200,7 @@ public class CardMatchFragment extends BaseLevelFragment implements View.OnClick
 	public void onPauseBlocked() {
 		super.onPauseBlocked();
 		// Pausing this level counts as a failure.
-		callback.showFailedResult(getString(R.string.you_failed_upper), getString(R.string.failed_level_cannot_be_paused), "", getRoundText() );
+		callback.showFailed(getString(R.string.you_failed_upper), getString(R.string.failed_level_cannot_be_paused), "", getRoundText() );
 	}
 
 
@@ -245,7 +245,7 @@ public class CardMatchFragment extends BaseLevelFragment implements View.OnClick
 				timer.cancel();
 				roundScores.put(currentRound, elapsedTicks);
 				calculateStars();
-				callback.onLevelComplete(getExtraMessage(), starCount);
+				callback.showSuccessScreen(getExtraMessage(), starCount);
 			} else if (!correct) {
 				timer.cancel();
 				showTimeUpMessage();
@@ -545,9 +545,9 @@ public class CardMatchFragment extends BaseLevelFragment implements View.OnClick
 				return;
 			}
 			if (timedOut) {
-				callback.showFailedResult(getString(R.string.you_failed_upper), getString(R.string.time_is_up), "", getRoundText());
+				callback.showFailed(getString(R.string.you_failed_upper), getString(R.string.time_is_up), "", getRoundText());
 			} else {
-				callback.showFailedResult(getString(R.string.you_failed_upper), getString(R.string.level17_failed), "", getRoundText());
+				callback.showFailed(getString(R.string.you_failed_upper), getString(R.string.level17_failed), "", getRoundText());
 			}
 			// Reset so the next failure defaults to the wrong-answer message.
 			timedOut = false;

@@ -246,7 +246,7 @@ public class CardMatchFragment10 extends BaseLevelFragment implements View.OnCli
       }
       tapToContinueText = null;
       roundText = getRoundText();
-      callback.showFailure(headerText, ruleText, tapToContinueText, roundText);
+      callback.showFailed(headerText, ruleText, tapToContinueText, roundText);
     } catch (Throwable t) {
       Logger.logException(t, "Level72Fragment setFailedScreen");
     }
@@ -296,7 +296,7 @@ public class CardMatchFragment10 extends BaseLevelFragment implements View.OnCli
   @Override
   public void onPauseBlocked() {
     super.onPauseBlocked();
-    callback.showFailure(getString(R.string.you_failed_upper), getString(R.string.failed_level_cannot_be_paused), "", getRoundText());
+    callback.showFailed(getString(R.string.you_failed_upper), getString(R.string.failed_level_cannot_be_paused), "", getRoundText());
   }
 
   @Override
@@ -349,7 +349,7 @@ public class CardMatchFragment10 extends BaseLevelFragment implements View.OnCli
   @Override
   public void startRound() {
     prepareRound();
-    callback.showRoundInfo(headerText, ruleText, tapToContinueText, roundText, delay);
+    callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
 
   }
 
@@ -424,7 +424,7 @@ public class CardMatchFragment10 extends BaseLevelFragment implements View.OnCli
         roundScores.put(currentRound, elapsedTicks);
         if (currentRound == totalRounds) {
           calculateStars();
-          callback.onLevelCompleted(getBeFasterMessage(), starCount);
+          callback.showSuccessScreen(getBeFasterMessage(), starCount);
         } else {
           startRound();
         }

@@ -373,9 +373,9 @@ public class CardMatchFragment11 extends BaseLevelFragment implements View.OnCli
             if(!isAdded()) return;
 
             if(timedOut) {
-                callback.onLevelFailed(getString(R.string.you_failed_upper), getString(R.string.time_is_up), "", getRoundText());
+                callback.showFailed(getString(R.string.you_failed_upper), getString(R.string.time_is_up), "", getRoundText());
             } else {
-                callback.onLevelFailed(getString(R.string.you_failed_upper), getString(R.string.level17_failed), "", getRoundText());
+                callback.showFailed(getString(R.string.you_failed_upper), getString(R.string.level17_failed), "", getRoundText());
             }
             // Reset so a later wrong-answer failure does not reuse the time-up message.
             timedOut = false;
@@ -544,7 +544,7 @@ public class CardMatchFragment11 extends BaseLevelFragment implements View.OnCli
     public void onPauseBlocked() {
         super.onPauseBlocked();
         // Pausing is not allowed in this level, so a blocked pause fails it immediately.
-        callback.onLevelFailed(getString(R.string.you_failed_upper), getString(R.string.failed_level_cannot_be_paused), "", getRoundText());
+        callback.showFailed(getString(R.string.you_failed_upper), getString(R.string.failed_level_cannot_be_paused), "", getRoundText());
     }
 
     @Override
@@ -599,7 +599,7 @@ public class CardMatchFragment11 extends BaseLevelFragment implements View.OnCli
     public void startRound() {
 
         prepareRound();
-        callback.showRoundIntro(headerText, ruleText, tapToContinueText, roundText, delay);
+        callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
     }
 
 
@@ -733,7 +733,7 @@ public class CardMatchFragment11 extends BaseLevelFragment implements View.OnCli
                     if (currentRound == totalRounds) {
                         calculateStars();
                         int stars = starCount;
-                        callback.onLevelCompleted(getExtraMessage(), stars);
+                        callback.showSuccessScreen(getExtraMessage(), stars);
                     } else {
                         startRound();
                     }

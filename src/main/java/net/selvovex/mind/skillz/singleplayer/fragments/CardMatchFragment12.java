@@ -178,7 +178,7 @@ public class CardMatchFragment12 extends BaseLevelFragment implements View.OnCli
         tapReady = false;
     }
 
-    private Animation createSlideInAnimation() {
+    public Animation createSlideInAnimation() {
         // Enters from one parent width to the right. fillAfter keeps the view at its final
         // position.
         Animation animation = new TranslateAnimation(
@@ -411,11 +411,11 @@ public class CardMatchFragment12 extends BaseLevelFragment implements View.OnCli
     @Override
     public void startRound() {
         prepareLevel();
-        callback.showRoundInfo(headerText, ruleText, tapToContinueText, roundText, delay);
+        callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
     }
 
     @Override
-    public void nextRound() {
+    public void nextRound7() {
         try {
             // Counting starts from 0 ticks. The first card is shown only when the timer starts, so
             // reading the round info is not timed.
@@ -538,7 +538,7 @@ public class CardMatchFragment12 extends BaseLevelFragment implements View.OnCli
                         roundScores.put(currentRound, elapsedTicks);
                         if (currentRound == totalRounds) {
                             calculateStars();
-                            callback.levelFinished(getExtraMessage(), starCount);
+                            callback.showSuccessScreen(getExtraMessage(), starCount);
                         } else {
                             startRound();
                         }

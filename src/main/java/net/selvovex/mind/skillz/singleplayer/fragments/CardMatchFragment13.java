@@ -194,7 +194,7 @@ public class CardMatchFragment13 extends BaseLevelFragment implements View.OnCli
                 if (currentRound == totalRounds) {
 
                     calculateStars();
-                    callback.onLevelSuccess(getBeFasterMessage(), starCount);
+                    callback.showSuccessScreen(getBeFasterMessage(), starCount);
 
                 } else {
                     // This moves currentRound on and shows the rules. The timer restarts only in
@@ -404,9 +404,9 @@ public class CardMatchFragment13 extends BaseLevelFragment implements View.OnCli
             }
 
             if (timedOut) {
-                callback.onLevelFailed(getString(R.string.you_failed_upper), getString(R.string.time_is_up), "", getRoundText());
+                callback.showFailed(getString(R.string.you_failed_upper), getString(R.string.time_is_up), "", getRoundText());
             } else {
-                callback.onLevelFailed(getString(R.string.you_failed_upper), getString(R.string.level43_failed), "", getRoundText());
+                callback.showFailed(getString(R.string.you_failed_upper), getString(R.string.level43_failed), "", getRoundText());
             }
             // Reset so a later wrong answer is not reported as a timeout.
             timedOut = false;
@@ -492,11 +492,11 @@ public class CardMatchFragment13 extends BaseLevelFragment implements View.OnCli
     public void onPauseBlocked() {
         super.onPauseBlocked();
         // The level cannot be resumed, so a blocked pause counts as a failure.
-        callback.onLevelFailed(getString(R.string.you_failed_upper), getString(R.string.failed_level_cannot_be_paused), "", getRoundText());
+        callback.showFailed(getString(R.string.you_failed_upper), getString(R.string.failed_level_cannot_be_paused), "", getRoundText());
     }
 
     @Override
-    public void initForTryAgain(boolean retryCurrentRound) {
+    public void restartRound(boolean retryCurrentRound) {
         try {
             // step back so that advancing the rules lands on the same round again
             if (retryCurrentRound) {
@@ -515,7 +515,7 @@ public class CardMatchFragment13 extends BaseLevelFragment implements View.OnCli
     @Override
     public void startRound() {
         advanceToNextRules();
-        callback.showRoundRules(headerText, ruleText, tapToContinueText, roundText, delay);
+        callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
 
     }
 

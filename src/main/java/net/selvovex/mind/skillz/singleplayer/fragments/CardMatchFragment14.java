@@ -104,7 +104,7 @@ public class CardMatchFragment14 extends BaseLevelFragment implements View.OnCli
     @Override
     public void onPauseBlocked() {
         super.onPauseBlocked();
-        callback.onLevelFailed(getString(R.string.you_failed_upper), getString(R.string.failed_level_cannot_be_paused), "", getRoundText());
+        callback.showFailed(getString(R.string.you_failed_upper), getString(R.string.failed_level_cannot_be_paused), "", getRoundText());
     }
 
     /**
@@ -153,7 +153,7 @@ public class CardMatchFragment14 extends BaseLevelFragment implements View.OnCli
     @Override
     public void startRound() {
         advanceRules();
-        callback.showRoundRules(headerText, ruleText, tapToContinueText, roundText, delay);
+        callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
     }
 
     /**
@@ -357,7 +357,7 @@ public class CardMatchFragment14 extends BaseLevelFragment implements View.OnCli
 
                         if (currentRound == totalRounds) {
                             calculateStars();
-                            callback.onLevelPassed(getBeFasterMessage(), starCount);
+                            callback.showSuccessScreen(getBeFasterMessage(), starCount);
                         } else {
                             startRound();
                         }
@@ -398,7 +398,7 @@ public class CardMatchFragment14 extends BaseLevelFragment implements View.OnCli
 
             showWithBounce(null, new AnimationHelper.AnimationEndListener() {
                 @Override
-                public void onAnimationFinished(Animator animator) {
+                public void onAnimationEnd(Animator animator) {
                     try {
                         if (!isAdded()) {
                             return;
@@ -437,9 +437,9 @@ public class CardMatchFragment14 extends BaseLevelFragment implements View.OnCli
             // timedOut picks the "time is up" message over the wrong-answer message. It is then
             // cleared so the next failure defaults to a wrong answer.
             if (timedOut) {
-                callback.onLevelFailed(getString(R.string.you_failed_upper), getString(R.string.time_is_up), "", getRoundText());
+                callback.showFailed(getString(R.string.you_failed_upper), getString(R.string.time_is_up), "", getRoundText());
             } else {
-                callback.onLevelFailed(getString(R.string.you_failed_upper), getString(R.string.level43_failed), "", getRoundText());
+                callback.showFailed(getString(R.string.you_failed_upper), getString(R.string.level43_failed), "", getRoundText());
             }
 
             timedOut = false;

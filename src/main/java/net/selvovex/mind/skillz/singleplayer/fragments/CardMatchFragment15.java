@@ -85,7 +85,7 @@ public class CardMatchFragment15 extends BaseLevelFragment
   public void onPauseBlocked() {
     super.onPauseBlocked();
     // Pausing this level counts as failing it.
-    callback.showFailedScreen(getString(R.string.you_failed_upper),
+    callback.showFailed(getString(R.string.you_failed_upper),
         getString(R.string.failed_level_cannot_be_paused), "", getRoundText());
   }
 
@@ -135,12 +135,12 @@ public class CardMatchFragment15 extends BaseLevelFragment
   public void startRound() {
     prepareRound();
 
-    callback.showRoundIntro(headerText, ruleText, tapToContinueText,
+    callback.showMessage(headerText, ruleText, tapToContinueText,
         roundText, delay);
   }
 
   @Override
-  public void nextRound() {
+  public void nextRound7() {
     try {
       startTimer(0);
 
@@ -256,7 +256,7 @@ public class CardMatchFragment15 extends BaseLevelFragment
 
           if (currentRound == totalRounds) {
             calculateStars();
-            callback.showLevelCompleted(getExtraMessage(), starCount);
+            callback.showSuccessScreen(getExtraMessage(), starCount);
           } else {
             startRound();
           }
@@ -529,7 +529,7 @@ public class CardMatchFragment15 extends BaseLevelFragment
     return stageThreeCard;
   }
 
-  private Animation createSlideInAnimation() {
+  public Animation createSlideInAnimation() {
     // Starts one parent width to the right and ends in place. fillAfter keeps the end position.
     Animation animation = new TranslateAnimation(Animation.RELATIVE_TO_PARENT, 1.0f,
         Animation.RELATIVE_TO_PARENT, 0.0f,
@@ -562,10 +562,10 @@ public class CardMatchFragment15 extends BaseLevelFragment
       }
 
       if (timedOut) {
-        callback.showFailedScreen(getString(R.string.you_failed_upper),
+        callback.showFailed(getString(R.string.you_failed_upper),
             getString(R.string.time_is_up), "", getRoundText());
       } else {
-        callback.showFailedScreen(getString(R.string.you_failed_upper),
+        callback.showFailed(getString(R.string.you_failed_upper),
             getString(R.string.level17_failed), "", getRoundText());
       }
 

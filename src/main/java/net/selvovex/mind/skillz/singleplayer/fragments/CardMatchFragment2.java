@@ -385,7 +385,7 @@ public class CardMatchFragment2 extends BaseLevelFragment implements View.OnClic
     @Override
     public void startRound() {
         prepareRound();
-        callback.showRoundStart(headerText, ruleText, tapToContinueText, roundText, delay);
+        callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
     }
 
     @Override
@@ -461,7 +461,7 @@ public class CardMatchFragment2 extends BaseLevelFragment implements View.OnClic
                 // Stars are computed only after the last round.
                 if (currentRound == totalRounds) {
                     calculateStars();
-                    callback.showLevelPassed(getBeFasterMessage(), starCount);
+                    callback.showSuccessScreen(getBeFasterMessage(), starCount);
                 } else {
                     startRound();
                 }

@@ -230,7 +230,7 @@ public class CardMatchFragment3 extends BaseLevelFragment implements View.OnClic
 		// prepareRound must run first because it fills in the header, rule and round texts passed
 		// here.
 		prepareRound();
-		callback.showRoundStart(headerText, ruleText, tapToContinueText, roundText, delay);
+		callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
 	}
 
 	private void showNextCard() {
@@ -335,7 +335,7 @@ public class CardMatchFragment3 extends BaseLevelFragment implements View.OnClic
 	}
 
 	@Override
-	public void nextRound() {
+	public void nextRound7() {
 		try {
 			// Each round's clock starts at zero. Card 1 is shown next because cardIndex was reset
 			// to 0.
@@ -542,7 +542,7 @@ public class CardMatchFragment3 extends BaseLevelFragment implements View.OnClic
 					roundScores.put(currentRound, elapsedTicks);
 					if (currentRound == totalRounds) {
 						calculateStars();
-						callback.onLevelCompleted(getExtraMessage(), starCount);
+						callback.showSuccessScreen(getExtraMessage(), starCount);
 					} else {
 						startRound();
 					}
@@ -614,7 +614,7 @@ public class CardMatchFragment3 extends BaseLevelFragment implements View.OnClic
 	public void onPauseBlocked() {
 		super.onPauseBlocked();
 		// A blocked pause ends the level as failed.
-		callback.onLevelFailed(getString(R.string.you_failed_upper), getString(R.string.failed_level_cannot_be_paused), "", getRoundText());
+		callback.showFailed(getString(R.string.you_failed_upper), getString(R.string.failed_level_cannot_be_paused), "", getRoundText());
 	}
 
 
@@ -623,9 +623,9 @@ public class CardMatchFragment3 extends BaseLevelFragment implements View.OnClic
 			if (!isAdded()) return;
 
 			if (timedOut) {
-				callback.onLevelFailed(getString(R.string.you_failed_upper), getString(R.string.time_is_up), "", getRoundText());
+				callback.showFailed(getString(R.string.you_failed_upper), getString(R.string.time_is_up), "", getRoundText());
 			} else {
-				callback.onLevelFailed(getString(R.string.you_failed_upper), getString(R.string.level17_failed), "", getRoundText());
+				callback.showFailed(getString(R.string.you_failed_upper), getString(R.string.level17_failed), "", getRoundText());
 			}
 			// The flag is cleared so a later failure from a wrong answer shows its own message.
 			timedOut = false;

@@ -383,11 +383,11 @@ public class CardMatchFragment4 extends BaseLevelFragment implements View.OnClic
     @Override
     public void startRound() {
         nextRules();
-        callback.showRules(headerText, ruleText, tapToContinueText, roundText, delay);
+        callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
     }
 
     @Override
-    public void nextRound() {
+    public void nextRound7() {
         try {
             currentItem = 0;
             animationDone = false;
@@ -487,7 +487,7 @@ public class CardMatchFragment4 extends BaseLevelFragment implements View.OnClic
                         roundScores.put(currentRound, elapsedTicks);
                         if (currentRound == totalRounds) {
                             calculateStars();
-                            callback.showLevelPassed(getBeFasterMessage(), starCount);
+                            callback.showSuccessScreen(getBeFasterMessage(), starCount);
 
                         } else {
                             startRound();

@@ -356,7 +356,7 @@ public class CardMatchFragment5 extends BaseLevelFragment implements View.OnClic
     @Override
     public void startRound() {
         nextRules7();
-        callback.showRules(headerText, ruleText, tapToContinueText, roundText, delay);
+        callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
     }
 
     @Override
@@ -444,7 +444,7 @@ public class CardMatchFragment5 extends BaseLevelFragment implements View.OnClic
 
                         if (currentRound == totalRounds) {
                             calculateStars();
-                            callback.onLevelCompleted(getBeFasterMessage(), starCount);
+                            callback.showSuccessScreen(getBeFasterMessage(), starCount);
                         } else startRound();
                     } else nextItem();
                 } else {

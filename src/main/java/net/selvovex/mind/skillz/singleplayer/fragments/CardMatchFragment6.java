@@ -240,9 +240,9 @@ public class CardMatchFragment6 extends BaseLevelFragment implements View.OnClic
             // The timeout message is used only when the timer expired. The flag is cleared
             // afterwards so a later wrong tap shows the normal failure text.
             if (timedOut) {
-                callback.showFailedScreen(getString(R.string.you_failed_upper), getString(R.string.time_is_up), "", getRoundText());
+                callback.showFailed(getString(R.string.you_failed_upper), getString(R.string.time_is_up), "", getRoundText());
             } else {
-                callback.showFailedScreen(getString(R.string.you_failed_upper), getString(R.string.level43_failed), "", getRoundText());
+                callback.showFailed(getString(R.string.you_failed_upper), getString(R.string.level43_failed), "", getRoundText());
             }
             timedOut = false;
         } catch (Throwable t) {
@@ -304,7 +304,7 @@ public class CardMatchFragment6 extends BaseLevelFragment implements View.OnClic
     @Override
     public void onPauseBlocked(){
         super.onPauseBlocked();
-        callback.showFailedScreen(getString(R.string.you_failed_upper), getString(R.string.failed_level_cannot_be_paused), "", getRoundText());
+        callback.showFailed(getString(R.string.you_failed_upper), getString(R.string.failed_level_cannot_be_paused), "", getRoundText());
     }
 
     @Override
@@ -348,7 +348,7 @@ public class CardMatchFragment6 extends BaseLevelFragment implements View.OnClic
     @Override
     public void startRound() {
         nextRules12();
-        callback.showRules(headerText, ruleText, tapToContinueText, roundText, delay);
+        callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
     }
 
     @Override
@@ -443,7 +443,7 @@ public class CardMatchFragment6 extends BaseLevelFragment implements View.OnClic
                     roundScores.put(currentRound, elapsedTicks);
                     if (currentRound == totalRounds) {
                         calculateStars();
-                        callback.showLevelCompleted(getBeFasterMessage(), starCount);
+                        callback.showSuccessScreen(getBeFasterMessage(), starCount);
                     } else {
                         startRound();
                     }

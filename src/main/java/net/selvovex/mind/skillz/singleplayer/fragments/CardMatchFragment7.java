@@ -424,7 +424,7 @@ public class CardMatchFragment7 extends BaseLevelFragment implements View.OnClic
     @Override
     public void startRound() {
         startRound17();
-        callback.showRoundIntro(headerText, ruleText, tapToContinueText, roundText, delay);
+        callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
     }
 
     @Override
@@ -517,7 +517,7 @@ public class CardMatchFragment7 extends BaseLevelFragment implements View.OnClic
 
                     if (currentRound == totalRounds) {
                         calculateStars();
-                        callback.onLevelPassed(getBeFasterMessage(), starCount);
+                        callback.showSuccessScreen(getBeFasterMessage(), starCount);
                     } else {
                         startRound();
                     }

@@ -73,7 +73,7 @@ public class CardMatchFragment8 extends BaseLevelFragment implements View.OnClic
 		
 	}
 	
-	private Animation createSlideInAnimation(){
+	public Animation createSlideInAnimation(){
         // Slides in from one parent width to the right over 250 ms. fillAfter keeps the views at
         // their final position.
         Animation animation = new TranslateAnimation(Animation.RELATIVE_TO_PARENT, 1, Animation.RELATIVE_TO_PARENT, 0, Animation.RELATIVE_TO_PARENT, 0, Animation.RELATIVE_TO_PARENT, 0);
@@ -519,9 +519,9 @@ public class CardMatchFragment8 extends BaseLevelFragment implements View.OnClic
 			// timedOut chooses between the time-up text and the wrong-answer text. It is cleared
 			// afterwards, so the next failure starts with the wrong-answer text.
 			if(timedOut){
-				callback.showFailedDialog(getString(R.string.you_failed_upper), getString(R.string.time_is_up), "", getRoundText());
+				callback.showFailed(getString(R.string.you_failed_upper), getString(R.string.time_is_up), "", getRoundText());
 			}else{
-				callback.showFailedDialog(getString(R.string.you_failed_upper), getString(R.string.level17_failed), "", getRoundText());
+				callback.showFailed(getString(R.string.you_failed_upper), getString(R.string.level17_failed), "", getRoundText());
 			}
 			
 			timedOut = false;
@@ -643,7 +643,7 @@ public class CardMatchFragment8 extends BaseLevelFragment implements View.OnClic
         // and round texts that it sets.
         prepareRound();
         
-        callback.showRoundIntro(headerText, ruleText, tapToContinueText, roundText, delay);
+        callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
 	}
 	
 	@Override
@@ -722,7 +722,7 @@ public class CardMatchFragment8 extends BaseLevelFragment implements View.OnClic
 	public void onPauseBlocked() {
 		super.onPauseBlocked();
 		// Pausing during this level counts as a failure of the current round.
-		callback.showFailedDialog(getString(R.string.you_failed_upper), getString(R.string.failed_level_cannot_be_paused), "", getRoundText());
+		callback.showFailed(getString(R.string.you_failed_upper), getString(R.string.failed_level_cannot_be_paused), "", getRoundText());
 	}
 	
 	@Override
@@ -923,7 +923,7 @@ public class CardMatchFragment8 extends BaseLevelFragment implements View.OnClic
 				if(currentRound == totalRounds){
 					this.calculateStars();
 					
-					callback.onLevelCompleted(getExtraMessage(), starCount);
+					callback.showSuccessScreen(getExtraMessage(), starCount);
 				}else{
 					startRound();
 				}

@@ -102,7 +102,7 @@ public class CardMatchFragment9 extends BaseLevelFragment implements View.OnClic
                     roundScores.put(currentRound, elapsedTicks);
                     if (currentRound == 2) {
                         calculateStars();
-                        callback.onLevelSuccess(getExtraMessage(), starCount);
+                        callback.showSuccessScreen(getExtraMessage(), starCount);
                     } else {
                         // timedOut stops a tick that is still queued from failing a round that was
                         // just won. It is reset in resetTimer().
@@ -195,7 +195,7 @@ public class CardMatchFragment9 extends BaseLevelFragment implements View.OnClic
 
             @Override
             public void onAnimationEnd(Animation animation) {
-                callback.onLevelFailed(getString(R.string.you_failed_upper), getString(R.string.failed_time_is_up_you_lost), "", getRoundText(), currentRound);
+                callback.showFailedScreen(getString(R.string.you_failed_upper), getString(R.string.failed_time_is_up_you_lost), "", getRoundText(), currentRound);
             }
 
             @Override
@@ -479,11 +479,11 @@ public class CardMatchFragment9 extends BaseLevelFragment implements View.OnClic
     @Override
     public void startRound() {
         setupRound();
-        callback.showRules(headerText, ruleText, tapToContinueText, roundText, delay);
+        callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
     }
 
     @Override
-    public void beginRound() {
+    public void nextRound7() {
         inputEnabled = false;
         playIntro();
     }

@@ -89,7 +89,7 @@ public class CardMathFragment extends BaseLevelFragment implements View.OnClickL
     {
         super.onPauseBlocked();
         // Pausing mid-level counts as a failure of the current round.
-        callback.onLevelFailed(getString(R.string.you_failed_upper),
+        callback.showFailedScreen(getString(R.string.you_failed_upper),
                 getString(R.string.failed_level_cannot_be_paused),
                 "", getRoundText(), currentRound);
     }
@@ -378,11 +378,11 @@ public class CardMathFragment extends BaseLevelFragment implements View.OnClickL
             }
 
             if (timedOut) {
-                callback.onLevelFailed(getString(R.string.you_failed_upper),
+                callback.showFailedScreen(getString(R.string.you_failed_upper),
                         getString(R.string.time_is_up),
                         "", getRoundText(), currentRound);
             } else {
-                callback.onLevelFailed(getString(R.string.you_failed_upper),
+                callback.showFailedScreen(getString(R.string.you_failed_upper),
                         getString(R.string.level17_failed),
                         "", getRoundText(), currentRound);
             }
@@ -577,7 +577,7 @@ public class CardMathFragment extends BaseLevelFragment implements View.OnClickL
     public void startRound()
     {
         setUpRound();
-        callback.showRoundInfo(headerText, ruleText, tapToContinueText, roundText, delay);
+        callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
     }
 
     @Override
@@ -752,7 +752,7 @@ public class CardMathFragment extends BaseLevelFragment implements View.OnClickL
                 // round's setup and info screen.
                 if (currentRound == totalRounds) {
                     calculateStars();
-                    callback.onLevelPassed(getBeFasterMessage(), starCount);
+                    callback.showSuccessScreen(getBeFasterMessage(), starCount);
                 } else {
                     startRound();
                 }

@@ -135,7 +135,7 @@ public class CardMemoryFragment extends BaseLevelFragment implements View.OnClic
         }
     }
 
-    private Animation createSlideInAnimation() {
+    public Animation createSlideInAnimation() {
         // Enters from one parent width to the right. fillAfter keeps the end position.
         Animation anim = new TranslateAnimation(Animation.RELATIVE_TO_PARENT, 1f, Animation.RELATIVE_TO_PARENT, 0f,
                 Animation.RELATIVE_TO_PARENT, 0f, Animation.RELATIVE_TO_PARENT, 0f);
@@ -268,7 +268,7 @@ public class CardMemoryFragment extends BaseLevelFragment implements View.OnClic
                 }
                 tapToContinueText = null;
                 roundText = getRoundText();
-                callback.showFailedScreen(headerText, ruleText, tapToContinueText, roundText);
+                callback.showFailed(headerText, ruleText, tapToContinueText, roundText);
             }
         } catch (Throwable e) {
             Logger.logException(e, "Level109Fragment setFailedScreen");
@@ -438,7 +438,7 @@ public class CardMemoryFragment extends BaseLevelFragment implements View.OnClic
     public void onPauseBlocked() {
         super.onPauseBlocked();
         // Pausing this level counts as a failure.
-        callback.showFailedScreen(getString(R.string.you_failed_upper),
+        callback.showFailed(getString(R.string.you_failed_upper),
                 getString(net.selvovex.mind.skillz.R.string.failed_level_cannot_be_paused), "", getRoundText());
     }
 
@@ -478,7 +478,7 @@ public class CardMemoryFragment extends BaseLevelFragment implements View.OnClic
     @Override
     public void startRound() {
         loadRoundRules();
-        callback.showRules(headerText, ruleText, tapToContinueText, roundText, delay);
+        callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
     }
 
     @Override
@@ -570,7 +570,7 @@ public class CardMemoryFragment extends BaseLevelFragment implements View.OnClic
                 if (currentRound != totalRounds) startRound();
                 else {
                     calculateStars();
-                    callback.onLevelCompleted(getBeFasterMessage(), starCount);
+                    callback.showSuccessScreen(getBeFasterMessage(), starCount);
                 }
             } else {
                 showWrongTapAnimation();

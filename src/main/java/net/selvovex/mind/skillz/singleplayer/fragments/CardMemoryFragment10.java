@@ -382,7 +382,7 @@ public class CardMemoryFragment10 extends BaseLevelFragment implements View.OnCl
                     // next round's intro starts.
                     if (currentRound == totalRounds) {
                         calculateStars();
-                        callback.showResult(getBeFasterMessage(), starCount);
+                        callback.showSuccessScreen(getBeFasterMessage(), starCount);
                     } else {
                         inputLocked = false;
 
@@ -554,7 +554,7 @@ public class CardMemoryFragment10 extends BaseLevelFragment implements View.OnCl
 
         advanceRound();
 
-        callback.showRoundIntro(headerText, ruleText, tapToContinueText, roundText, delay);
+        callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
     }
 
     @Override

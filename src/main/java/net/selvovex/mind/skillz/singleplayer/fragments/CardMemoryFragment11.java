@@ -339,7 +339,7 @@ public class CardMemoryFragment11 extends BaseLevelFragment implements View.OnCl
     private void showFailedScreen() {
         try {
             if (isAdded()) {
-                callback.onLevelFailed(getString(R.string.you_failed_upper), timedOut ? getString(R.string.time_is_up) : getString(R.string.level1_you_tapped_the_wrong_number), "", getRoundText(), currentRound);
+                callback.showFailedScreen(getString(R.string.you_failed_upper), timedOut ? getString(R.string.time_is_up) : getString(R.string.level1_you_tapped_the_wrong_number), "", getRoundText(), currentRound);
             }
         } catch (Throwable e) {
             Logger.logException(e, "Exception in setFailedScreen Level2Fragment");
@@ -469,11 +469,11 @@ public class CardMemoryFragment11 extends BaseLevelFragment implements View.OnCl
         // Clearing first stops round 3's endless spins before the round dialog appears.
         clearCardAnimations();
         setupRound();
-        callback.showRoundDialog(headerText, ruleText, tapToContinueText, roundText, delay);
+        callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
     }
 
     @Override
-    public void nextRound() {
+    public void nextRound7() {
         try {
             roundEnded = false;
             // Making the cards visible also clears any leftover animation on each card.
@@ -572,7 +572,7 @@ public class CardMemoryFragment11 extends BaseLevelFragment implements View.OnCl
                         roundScores.put(currentRound, elapsedTicks);
                         if (currentRound == totalRounds) {
                             calculateStars();
-                            callback.onLevelCompleted(getExtraMessage(), starCount);
+                            callback.showSuccessScreen(getExtraMessage(), starCount);
                         } else {
                             startRound();
                         }

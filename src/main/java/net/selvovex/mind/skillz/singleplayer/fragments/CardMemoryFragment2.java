@@ -275,7 +275,7 @@ public class CardMemoryFragment2 extends BaseLevelFragment {
 
             public void onAnimationEnd(Animation animation) {
                 calculateStars();
-                callback.onLevelCompleted(getExtraMessage(), starCount);
+                callback.showSuccessScreen(getExtraMessage(), starCount);
             }
 
             public void onAnimationRepeat(Animation animation) {
@@ -555,7 +555,7 @@ public class CardMemoryFragment2 extends BaseLevelFragment {
 
                 timedOut = false;
 
-                callback.onLevelFailed(
+                callback.showFailed(
                         getString(R.string.you_failed_upper),
                         getString(R.string.time_is_up),
                         getString(R.string.have_you_fallen_asleep),
@@ -564,7 +564,7 @@ public class CardMemoryFragment2 extends BaseLevelFragment {
 
             } else {
 
-                callback.onLevelFailed(
+                callback.showFailed(
                         getString(R.string.you_failed_upper),
                         getString(R.string.level6_you_tapped_wrong_card),
                         "",
@@ -582,7 +582,7 @@ public class CardMemoryFragment2 extends BaseLevelFragment {
 
 
     private void showResultScreen() {
-        callback.showRoundIntro(headerText, ruleText, tapToContinueText, roundText, delay);
+        callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
     }
 
 
@@ -849,7 +849,7 @@ public class CardMemoryFragment2 extends BaseLevelFragment {
         super.onPauseBlocked();
         // Pausing is not allowed in this level, so a blocked pause counts as a failure of the
         // current round.
-        callback.onLevelFailed(getString(R.string.you_failed_upper),
+        callback.showFailed(getString(R.string.you_failed_upper),
                 getString(R.string.failed_level_cannot_be_paused),
                 "",
                 getRoundText()

@@ -111,7 +111,7 @@ public class CardMemoryFragment3 extends BaseLevelFragment {
 
     private void showMemorizeInstructions() {
         instructionPending = true;
-        callback.showIntro(
+        callback.showMessageScreen(
                 getLevelTitle(),
                 getString(R.string.level6_tap_the_cards_in_order_memorized),
                 "",
@@ -165,7 +165,7 @@ public class CardMemoryFragment3 extends BaseLevelFragment {
             public void onAnimationRepeat(Animation arg0) {}
             public void onAnimationEnd(Animation arg0) {
                 calculateStars();
-                callback.showResult(getExtraMessage(), starCount);
+                callback.showSuccessScreen(getExtraMessage(), starCount);
             }
         };
         failAnimListener = new Animation.AnimationListener() {
@@ -375,7 +375,7 @@ public class CardMemoryFragment3 extends BaseLevelFragment {
             tapIndex = 0;
 
             if (wrongCard != null && !timedOut) {
-                callback.showFailure(
+                callback.showFailed(
                         getString(R.string.you_failed_upper),
                         getString(R.string.level6_you_tapped_wrong_card),
                         "",
@@ -387,7 +387,7 @@ public class CardMemoryFragment3 extends BaseLevelFragment {
             } else {
                 // Timeout case
                 timedOut = false;
-                callback.showFailure(
+                callback.showFailed(
                         getString(R.string.you_failed_upper),
                         getString(R.string.time_is_up),
                         getString(R.string.have_you_fallen_asleep),
@@ -400,7 +400,7 @@ public class CardMemoryFragment3 extends BaseLevelFragment {
     }
 
     private void showRoundDialog() {
-        callback.showRules(headerText, ruleText, tapToContinueText, roundText, delay);
+        callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
     }
     /**
      * Opens the tapping phase and starts the clock at startTicks, which is nonzero only when
@@ -521,7 +521,7 @@ public class CardMemoryFragment3 extends BaseLevelFragment {
         // onLevelStop stops the Timer without clearing timerRunning, so a running clock resumes
         // from the saved tick count. Otherwise the round is reported as failed.
         if(timerRunning ) startProgressBar4(elapsedTicks);
-        else callback.showFailure(getString(R.string.you_failed_upper), getString(R.string.level6_on_pause_error), "", getRoundText());
+        else callback.showFailed(getString(R.string.you_failed_upper), getString(R.string.level6_on_pause_error), "", getRoundText());
     }
 
     @Override

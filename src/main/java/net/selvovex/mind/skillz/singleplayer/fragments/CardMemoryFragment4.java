@@ -263,7 +263,7 @@ public class CardMemoryFragment4 extends BaseLevelFragment implements View.OnCli
     private void showFailure() {
         roundEnded = true;
         failurePending = false;
-        callback.onLevelFailed(getString(R.string.you_failed_upper), timedOut ? getString(R.string.time_is_up) : getString(R.string.level165_failed), "", getRoundText());
+        callback.showFailed(getString(R.string.you_failed_upper), timedOut ? getString(R.string.time_is_up) : getString(R.string.level165_failed), "", getRoundText());
     }
 
     @Override
@@ -320,7 +320,7 @@ public class CardMemoryFragment4 extends BaseLevelFragment implements View.OnCli
     @Override
     public void startRound() {
         prepareRound();
-        callback.showRoundIntro(headerText, ruleText, tapToContinueText, roundText, delay);
+        callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
     }
 
     @Override
@@ -454,7 +454,7 @@ public class CardMemoryFragment4 extends BaseLevelFragment implements View.OnCli
                                     timer.cancel();
                                     roundScores.put(2, elapsedTicks);
                                     calculateStars();
-                                    callback.onLevelCompleted(getBeFasterMessage(), starCount);
+                                    callback.showSuccessScreen(getBeFasterMessage(), starCount);
                                 } else {
                                     expectedNumber++;
                                 }

@@ -125,7 +125,7 @@ public class CardMemoryFragment5 extends BaseLevelFragment {
 
     private void showMemorizedDialog() {
         awaitingContinue = true;
-        callback.showMessage(getLevelTitle(),
+        callback.showMessageScreen(getLevelTitle(),
                 getString(R.string.level6_tap_the_cards_in_order_memorized), "",
                 String.format(getString(R.string.round_of_format), currentRound, totalRounds));
     }
@@ -174,7 +174,7 @@ public class CardMemoryFragment5 extends BaseLevelFragment {
             @Override
 			public void onAnimationEnd(Animation animation) {
                 calculateStars();
-                callback.onLevelFinished(getExtraMessage(), starCount);
+                callback.showSuccessScreen(getExtraMessage(), starCount);
             }
 
             @Override
@@ -388,7 +388,7 @@ public class CardMemoryFragment5 extends BaseLevelFragment {
     }
 
     private void showRoundDialog() {
-        callback.showRoundIntro(headerText, ruleText,
+        callback.showMessage(headerText, ruleText,
                 tapToContinueText, roundText, delay);
     }
 

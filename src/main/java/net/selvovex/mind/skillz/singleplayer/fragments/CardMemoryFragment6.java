@@ -115,7 +115,7 @@ public class CardMemoryFragment6 extends BaseLevelFragment {
 
     private void showTapCardsPrompt() {
         awaitingTapToContinue = true;
-        callback.showInstructions(
+        callback.showMessageScreen(
                 getLevelTitle(),
                 getString(R.string.level6_tap_the_cards_in_order_memorized),
                 "",
@@ -195,7 +195,7 @@ public class CardMemoryFragment6 extends BaseLevelFragment {
             @Override
             public void onAnimationEnd(Animation animation) {
                 calculateStars();
-                callback.showSuccess(getExtraMessage(), starCount);
+                callback.showSuccessScreen(getExtraMessage(), starCount);
             }
         };
 
@@ -375,8 +375,8 @@ public class CardMemoryFragment6 extends BaseLevelFragment {
     }
 
     @Override
-    public void onResumeLevel() {
-        super.onResumeLevel();
+    public void onPauseBlocked() {
+        super.onPauseBlocked();
         // Timer.cancel in onPauseLevel does not invoke the task's own cancel, so timerRunning
         // stays true and the countdown resumes from elapsedTicks. If no countdown was running,
         // resuming reports a failure.
@@ -388,7 +388,7 @@ public class CardMemoryFragment6 extends BaseLevelFragment {
     }
 
     private void showRoundIntro() {
-        callback.showRules(headerText, ruleText, tapToContinueText, roundText, delay);
+        callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
     }
 
     // true repeats the current round, false starts again from the first round
@@ -558,8 +558,8 @@ public class CardMemoryFragment6 extends BaseLevelFragment {
     }
 
     @Override
-    public void onPauseLevel() {
-        super.onPauseLevel();
+    public void onLevelStop() {
+        super.onLevelStop();
         if (timer != null) {
             // This drops the scheduled task without calling its cancel, so timerRunning keeps its
             // value for onResumeLevel.
@@ -568,7 +568,7 @@ public class CardMemoryFragment6 extends BaseLevelFragment {
     }
 
     @Override
-    public void release() {
+    public void onRelease() {
         releaseViews();
         callback = null;
         // Setting roundEnded sends any tap that still arrives to the inert branch of clicked.

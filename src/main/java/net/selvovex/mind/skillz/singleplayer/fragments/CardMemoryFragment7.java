@@ -355,7 +355,7 @@ public class CardMemoryFragment7 extends BaseLevelFragment implements View.OnCli
     @Override
     public void startRound() {
         prepareRound();
-        callback.showRoundDialog(headerText, ruleText, tapToContinueText, roundText, delay);
+        callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
     }
 
     @Override
@@ -475,7 +475,7 @@ public class CardMemoryFragment7 extends BaseLevelFragment implements View.OnCli
                         ruleText = getString(R.string.level14_you_tapped_wrong_color);
                     }
 
-                    callback.showFailedDialog(getString(R.string.you_failed_upper),
+                    callback.showFailedScreen(getString(R.string.you_failed_upper),
                             ruleText,
                             "", getRoundText(), currentRound);
                 }
@@ -503,7 +503,7 @@ public class CardMemoryFragment7 extends BaseLevelFragment implements View.OnCli
                         if (currentRound == 2) {
                             roundEnded = true;
                             calculateStars();
-                            callback.showSuccessDialog(getBeFasterMessage(), starCount);
+                            callback.showSuccessScreen(getBeFasterMessage(), starCount);
                         } else {
                             startRound();
                         }

@@ -89,7 +89,7 @@ public class CardMemoryFragment8 extends BaseLevelFragment implements View.OnCli
             tapToContinueText = "";
             headerText = getString(R.string.you_failed_upper);
             roundText = getRoundText();
-            callback.showFailedResult(headerText, ruleText, tapToContinueText, roundText);
+            callback.showFailed(headerText, ruleText, tapToContinueText, roundText);
         } catch (Throwable t) {
             Logger.logException(t, "Level20Fragment setFailedScreen");
         }
@@ -307,7 +307,7 @@ public class CardMemoryFragment8 extends BaseLevelFragment implements View.OnCli
                     // Move to next round or finish
                     if (currentRound == totalRounds) {
                         calculateStars();
-                        callback.showScore(getBeFasterMessage(), starCount);
+                        callback.showSuccessScreen(getBeFasterMessage(), starCount);
                     } else {
                         inputLocked = false;
                         startRound();
@@ -421,7 +421,7 @@ public class CardMemoryFragment8 extends BaseLevelFragment implements View.OnCli
         super.onPauseBlocked();
         // Cannot pause the game mid timer, it fails you
         if (timer != null && !revealDone)
-            callback.showFailedResult(getLevelTitle(), getString(R.string.failed_level_cannot_be_paused), "", getRoundText());
+            callback.showFailed(getLevelTitle(), getString(R.string.failed_level_cannot_be_paused), "", getRoundText());
     }
 
     @Override
@@ -466,7 +466,7 @@ public class CardMemoryFragment8 extends BaseLevelFragment implements View.OnCli
     @Override
     public void startRound() {
         prepareRound();
-        callback.showRules(headerText, ruleText, tapToContinueText, roundText, delay);
+        callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
     }
 
     @Override

@@ -348,7 +348,7 @@ public class CardMemoryFragment9 extends BaseLevelFragment {
             @Override
             public void onAnimationEnd(Animation animation) {
                 calculateStars();
-                callback.showCompletion(getExtraMessage(), starCount);
+                callback.showSuccessScreen(getExtraMessage(), starCount);
             }
         };
 
@@ -615,9 +615,9 @@ public class CardMemoryFragment9 extends BaseLevelFragment {
             // out of time; it is reset here so the next failure starts clean.
             if (lastTappedView == null  || timedOut) {
                 timedOut = false;
-                callback.showFailure(getString(R.string.you_failed_upper), getString(R.string.time_is_up), getString(R.string.have_you_fallen_asleep), String.format(getString(R.string.round_of_format), currentRound, totalRounds));
+                callback.showFailed(getString(R.string.you_failed_upper), getString(R.string.time_is_up), getString(R.string.have_you_fallen_asleep), String.format(getString(R.string.round_of_format), currentRound, totalRounds));
             } else {
-                callback.showFailure(getString(R.string.you_failed_upper), getString(R.string.level6_you_tapped_wrong_card), "", String.format(getString(R.string.round_of_format), currentRound, totalRounds));
+                callback.showFailed(getString(R.string.you_failed_upper), getString(R.string.level6_you_tapped_wrong_card), "", String.format(getString(R.string.round_of_format), currentRound, totalRounds));
             }
 
 
@@ -628,7 +628,7 @@ public class CardMemoryFragment9 extends BaseLevelFragment {
 
 
     private void showRoundDialog() {
-        this.callback.showResult(headerText, ruleText, tapToContinueText, roundText, delay);
+        this.callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
     }
 
 
@@ -796,7 +796,7 @@ public class CardMemoryFragment9 extends BaseLevelFragment {
     public void onPauseBlocked() {
         super.onPauseBlocked();
         // Pausing this level counts as failing the current round.
-        callback.showFailure(getString(R.string.you_failed_upper), getString(R.string.failed_level_cannot_be_paused), "", getRoundText());
+        callback.showFailed(getString(R.string.you_failed_upper), getString(R.string.failed_level_cannot_be_paused), "", getRoundText());
     }
 
 

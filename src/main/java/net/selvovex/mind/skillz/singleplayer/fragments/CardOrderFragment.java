@@ -192,7 +192,7 @@ public class CardOrderFragment extends BaseLevelFragment implements View.OnClick
     private void showFailure() {
         roundEnded = true;
         pendingFailure = false;
-        callback.showFailedDialog(getString(R.string.you_failed_upper), timedOut ? getString(R.string.time_is_up) : getString(R.string.level153_failed), "", getRoundText());
+        callback.showFailed(getString(R.string.you_failed_upper), timedOut ? getString(R.string.time_is_up) : getString(R.string.level153_failed), "", getRoundText());
     }
 
     private void showExpectedCard() {
@@ -293,7 +293,7 @@ public class CardOrderFragment extends BaseLevelFragment implements View.OnClick
     @Override
     public void startRound() {
         prepareRound();
-        callback.showRoundDialog(headerText, ruleText, tapToContinueText, roundText, delay);
+        callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
     }
 
     @Override
@@ -430,7 +430,7 @@ public class CardOrderFragment extends BaseLevelFragment implements View.OnClick
                                     // calculateStars, which reads all five rounds.
                                     roundScores.put(currentRound, elapsedTicks);
                                     calculateStars();
-                                    callback.showLevelPassed(getBeFasterMessage(), starCount);
+                                    callback.showSuccessScreen(getBeFasterMessage(), starCount);
                                 } else {
 
                                     roundActive = false;

@@ -158,7 +158,7 @@ public class CardOrderFragment2 extends BaseLevelFragment implements View.OnClic
     @Override
     public void startRound() {
         prepareNextRound();
-        callback.showRoundRules(headerText, ruleText, tapToContinueText, roundText, delay);
+        callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
     }
 
     private void prepareNextRound() {
@@ -206,7 +206,7 @@ public class CardOrderFragment2 extends BaseLevelFragment implements View.OnClic
     }
 
     @Override
-    public void nextRound() {
+    public void nextRound7() {
 
         if (currentRound == 1) {
             for (Integer color : colors) {
@@ -451,7 +451,7 @@ public class CardOrderFragment2 extends BaseLevelFragment implements View.OnClic
                         if (currentRound == 2) {
                             roundEnded = true;
                             calculateStars();
-                            callback.showSuccess(getBeFasterMessage(), starCount);
+                            callback.showSuccessScreen(getBeFasterMessage(), starCount);
                         } else {
                             // After round 1, prepares round 2 and shows its rules.
                             startRound();

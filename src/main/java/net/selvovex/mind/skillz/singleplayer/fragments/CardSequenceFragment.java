@@ -151,7 +151,7 @@ public class CardSequenceFragment extends BaseLevelFragment implements View.OnCl
     @Override
     public void startRound() {
         setupRound();
-        callback.showRoundIntro(headerText, ruleText, tapToContinueText, roundText, delay);
+        callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
     }
 
     @Override
@@ -446,7 +446,7 @@ public class CardSequenceFragment extends BaseLevelFragment implements View.OnCl
                                     roundTimer.cancel();
                                     roundEnded = true;
                                     calculateStars();
-                                    callback.showLevelPassed(getBeFasterMessage(), starCount);
+                                    callback.showSuccessScreen(getBeFasterMessage(), starCount);
                                 } else {
                                     roundActive = false;
                                     // The timer is stopped before the next round's setup. A new
@@ -540,7 +540,7 @@ public class CardSequenceFragment extends BaseLevelFragment implements View.OnCl
             if (!isAdded()) {
                 return;
             }
-            callback.showFailedScreen(getString(R.string.you_failed_upper), getString(R.string.time_is_up), "", getRoundText());
+            callback.showFailed(getString(R.string.you_failed_upper), getString(R.string.time_is_up), "", getRoundText());
         } catch (Throwable e) {
             Logger.logException(e, "Exception in setFailedScreen Level21Fragment");
         }
@@ -550,6 +550,6 @@ public class CardSequenceFragment extends BaseLevelFragment implements View.OnCl
         roundEnded = true;
         roundFailed = false;
 
-        callback.showFailedScreen(getString(R.string.you_failed_upper), getString(R.string.level2_you_tapped_wrong_number), "", getRoundText());
+        callback.showFailed(getString(R.string.you_failed_upper), getString(R.string.level2_you_tapped_wrong_number), "", getRoundText());
     }
 }

@@ -204,7 +204,7 @@ public class CardSequenceFragment2 extends BaseLevelFragment implements View.OnC
         // Must run before showRoundScreen because it fills in the header, rule and round texts
         // passed there.
         startRound26();
-        callback.showRoundScreen(headerText, ruleText, tapToContinueText, roundText, delay);
+        callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
     }
 
     private void startRound26() {
@@ -423,7 +423,7 @@ public class CardSequenceFragment2 extends BaseLevelFragment implements View.OnC
                                 roundEnded = true;
                                 roundScores.put(3, elapsedTicks);
                                 calculateStars();
-                                callback.showLevelPassed(getBeFasterMessage(), starCount);
+                                callback.showSuccessScreen(getBeFasterMessage(), starCount);
                             } else {
                                 nextNumber -= 4;
                             }

@@ -267,7 +267,7 @@ public class CardSequenceFragment3 extends BaseLevelFragment implements View.OnC
             if (!isAdded()) {
                 return;
             }
-            callback.showFailedScreen(getString(R.string.you_failed_upper), getString(R.string.time_is_up), "", getRoundText());
+            callback.showFailed(getString(R.string.you_failed_upper), getString(R.string.time_is_up), "", getRoundText());
         } catch (Throwable th) {
             Logger.logException(th, "Exception in setFailedScreen Level21Fragment");
         }
@@ -308,7 +308,7 @@ public class CardSequenceFragment3 extends BaseLevelFragment implements View.OnC
     private void showWrongNumberScreen(){
         roundEnded = true;
         readyToContinue = false;
-        callback.showFailedScreen(getString(R.string.you_failed_upper), getString(R.string.level2_you_tapped_wrong_number), "", getRoundText());
+        callback.showFailed(getString(R.string.you_failed_upper), getString(R.string.level2_you_tapped_wrong_number), "", getRoundText());
     }
 
     @Override
@@ -366,7 +366,7 @@ public class CardSequenceFragment3 extends BaseLevelFragment implements View.OnC
     @Override
     public void startRound() {
         setupRound();
-        callback.showRoundIntro(headerText, ruleText, tapToContinueText, roundText, delay);
+        callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
     }
 
     @Override
@@ -463,7 +463,7 @@ public class CardSequenceFragment3 extends BaseLevelFragment implements View.OnC
                             roundTimer.cancel();
                             roundEnded = true;
                             calculateStars();
-                            callback.showLevelPassed(getBeFasterMessage(), starCount);
+                            callback.showSuccessScreen(getBeFasterMessage(), starCount);
                         } else {
                             roundRunning = false;
                             roundTimer.cancel();

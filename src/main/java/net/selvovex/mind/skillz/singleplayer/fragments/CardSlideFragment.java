@@ -130,7 +130,7 @@ public class CardSlideFragment extends BaseLevelFragment {
     }
 
     private void launchAskScreen(Bundle bundle) {
-          callback.showFragment(GameCallback.GameEvent.LEVEL9_ASK_FRAGMENT, bundle);
+          callback.onFragmentAction(GameCallback.GameEvent.LEVEL9_ASK_FRAGMENT, bundle);
     }
 
 
@@ -287,7 +287,7 @@ public class CardSlideFragment extends BaseLevelFragment {
     public void onPauseBlocked() {
         super.onPauseBlocked();
         // This level cannot be paused; pausing fails it outright.
-        callback.showLevelFailed(getString(R.string.you_failed_upper), getString(R.string.failed_level_cannot_be_paused), "", getRoundText());
+        callback.showFailed(getString(R.string.you_failed_upper), getString(R.string.failed_level_cannot_be_paused), "", getRoundText());
 
     }
 
@@ -313,15 +313,15 @@ public class CardSlideFragment extends BaseLevelFragment {
                 // round.
                 if (currentRound == totalRounds) {
                     calculateStars();
-                    callback.showLevelCompleted(getExtraMessage(), starCount);
+                    callback.showSuccessScreen(getExtraMessage(), starCount);
                 } else {
                     startRound();
                 }
             } else if (selectedCount == -1) {
-                callback.showLevelFailed(getString(R.string.you_failed_upper), getString(R.string.time_is_up), String.format(getString(R.string.correct_answer_was), correctCount), getRoundText());
+                callback.showFailed(getString(R.string.you_failed_upper), getString(R.string.time_is_up), String.format(getString(R.string.correct_answer_was), correctCount), getRoundText());
 
             } else {
-                callback.showLevelFailed(getString(R.string.you_failed_upper), String.format(getString(R.string.correct_answer_your_answer_format), correctCount, selectedCount), "", getRoundText());
+                callback.showFailed(getString(R.string.you_failed_upper), String.format(getString(R.string.correct_answer_your_answer_format), correctCount, selectedCount), "", getRoundText());
 
             }
 
@@ -394,7 +394,7 @@ public class CardSlideFragment extends BaseLevelFragment {
         prepareRound();
 
 
-        callback.showRoundIntro(
+        callback.showMessage(
                 headerText,
                 ruleText,
                 tapToContinueText,

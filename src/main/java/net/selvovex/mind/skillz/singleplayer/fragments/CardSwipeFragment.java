@@ -220,7 +220,7 @@ public class CardSwipeFragment extends BaseLevelFragment implements View.OnClick
 			tapToContinueText = "";
 			headerText = getString(R.string.you_failed_upper);
 			roundText = getRoundText();
-			callback.onLevelFailed(headerText, ruleText, tapToContinueText, roundText);
+			callback.showFailed(headerText, ruleText, tapToContinueText, roundText);
 		} catch (Throwable e) {
 			Logger.logException(e, "Level80Fragment setFailedScreen");
 		}
@@ -383,7 +383,7 @@ public class CardSwipeFragment extends BaseLevelFragment implements View.OnClick
 	}
 
 	@Override
-	public void initForTryAgain(boolean keepRound) {
+	public void restartRound(boolean keepRound) {
 		try {
 			if (keepRound) {
 				currentRound--;
@@ -577,7 +577,7 @@ public class CardSwipeFragment extends BaseLevelFragment implements View.OnClick
 		// After the last round, stars are computed instead of starting another round.
 		if (currentRound == totalRounds) {
 			calculateStars();
-			this.callback.onLevelFinished(getExtraMessage(), starCount);
+			this.callback.showSuccessScreen(getExtraMessage(), starCount);
 		} else {
 			startRound();
 		}
@@ -645,7 +645,7 @@ public class CardSwipeFragment extends BaseLevelFragment implements View.OnClick
 	@Override
 	public void startRound() {
 		prepareRound();
-		this.callback.onNextRound(headerText, ruleText, tapToContinueText, roundText, delay);
+		this.callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
 	}
 
 	@Override

@@ -130,7 +130,7 @@ public class CardSwipeFragment2 extends BaseLevelFragment implements View.OnClic
     private void checkRoundEnd() {
         if (currentRound == totalRounds) {
             calculateStars();
-            callback.onLevelCompleted(getExtraMessage(), starCount);
+            callback.showSuccessScreen(getExtraMessage(), starCount);
         } else {
             startRound();
         }
@@ -250,7 +250,7 @@ public class CardSwipeFragment2 extends BaseLevelFragment implements View.OnClic
             tapToContinueText = "";
             headerText = getString(R.string.you_failed_upper);
             roundText = getRoundText();
-            callback.onLevelFailed(headerText, ruleText, tapToContinueText, roundText);
+            callback.showFailed(headerText, ruleText, tapToContinueText, roundText);
         } catch (Throwable t) {
             Logger.logException(t, "Level80Fragment setFailedScreen");
         }
@@ -402,11 +402,11 @@ public class CardSwipeFragment2 extends BaseLevelFragment implements View.OnClic
     @Override
     public void startRound() {
         prepareRound();
-        callback.showRoundRules(headerText, ruleText, tapToContinueText, roundText, delay);
+        callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
     }
 
     @Override
-    public void nextRound() {
+    public void nextRound7() {
         generateItems();
         startTimer(0);
         swipeStack.setCanSwipe(true);

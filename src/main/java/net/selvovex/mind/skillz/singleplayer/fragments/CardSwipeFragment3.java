@@ -340,7 +340,7 @@ public class CardSwipeFragment3 extends BaseLevelFragment implements View.OnClic
     private void finishRoundOrNext() {
         if (currentRound == totalRounds) {
             calculateStars();
-            callback.onLevelCompleted(getExtraMessage(), stars);
+            callback.showSuccessScreen(getExtraMessage(), stars);
         } else {
             startRound();
         }
@@ -453,7 +453,7 @@ public class CardSwipeFragment3 extends BaseLevelFragment implements View.OnClic
             headerText = getString(R.string.you_failed_upper);
             roundText = getRoundText();
 
-            callback.onLevelFailed(headerText, ruleText, tapToContinueText, roundText);
+            callback.showFailed(headerText, ruleText, tapToContinueText, roundText);
         } catch (Throwable e) {
             Logger.logException(e, "Level80Fragment setFailedScreen");
         }
@@ -612,7 +612,7 @@ public class CardSwipeFragment3 extends BaseLevelFragment implements View.OnClic
     @Override
     public void startRound() {
         prepareRound();
-        callback.showRoundInfo(headerText, ruleText, tapToContinueText, roundText, delay);
+        callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
     }
 
     /**

@@ -364,7 +364,7 @@ public class CardSwipeFragment4 extends BaseLevelFragment
         // Stars are computed only after the last round, when all four scores exist.
         if (currentRound == totalRounds) {
             calculateStars();
-            callback.onLevelFinished(getExtraMessage(), starCount);
+            callback.showSuccessScreen(getExtraMessage(), starCount);
         } else {
             startRound();
         }
@@ -490,7 +490,7 @@ public class CardSwipeFragment4 extends BaseLevelFragment
             headerText = getString(R.string.you_failed_upper);
             roundText = getRoundText();
 
-            callback.showFailedDialog(headerText, ruleText, tapToContinueText, roundText);
+            callback.showFailed(headerText, ruleText, tapToContinueText, roundText);
 
         } catch (Throwable t) {
             Logger.logException(t, "Level80Fragment setFailedScreen");
@@ -632,7 +632,7 @@ public class CardSwipeFragment4 extends BaseLevelFragment
     @Override
     public void startRound() {
         setupRound();
-        callback.showRoundDialog(headerText, ruleText, tapToContinueText, roundText, delay);
+        callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
     }
 
     @Override

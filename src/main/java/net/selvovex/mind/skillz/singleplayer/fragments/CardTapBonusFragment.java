@@ -278,7 +278,7 @@ public class CardTapBonusFragment extends BaseLevelFragment implements View.OnCl
     private void showFailedScreen() {
         try {
             if (!isAdded()) return;
-            callback.onLevelFailed(getString(R.string.you_failed_upper), timedOut ? getString(R.string.time_is_up) : getString(R.string.you_tapped_wrong_image), "",
+            callback.showFailedScreen(getString(R.string.you_failed_upper), timedOut ? getString(R.string.time_is_up) : getString(R.string.you_tapped_wrong_image), "",
                     getRoundText(), currentRound);
         } catch (Throwable e) {
             Logger.logException(e, "Exception in setFailedScreen Level2Fragment");
@@ -410,11 +410,11 @@ public class CardTapBonusFragment extends BaseLevelFragment implements View.OnCl
     public void startRound() {
         clearCardAnimations();
         setupRound();
-        callback.showRoundIntro(headerText,  ruleText, tapToContinueText, roundText, delay);
+        callback.showMessage(headerText,  ruleText, tapToContinueText, roundText, delay);
     }
 
     @Override
-    public void nextRound() {
+    public void nextRound7() {
         try {
             roundEnded = false;
             setCardsVisibility(View.VISIBLE);
@@ -533,7 +533,7 @@ public class CardTapBonusFragment extends BaseLevelFragment implements View.OnCl
                         roundScores.put(currentRound, elapsedTicks);
                         if (currentRound == totalRounds) {
                             calculateStars();
-                            callback.onLevelCompleted(getExtraMessage(), starCount);
+                            callback.showSuccessScreen(getExtraMessage(), starCount);
                         } else {
                             startRound();
                         }

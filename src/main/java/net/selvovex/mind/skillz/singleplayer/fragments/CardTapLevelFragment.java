@@ -85,7 +85,7 @@ public class CardTapLevelFragment extends BaseLevelFragment implements View.OnCl
                 isRoundActive = false;
                 canTap = false;
                 calculateStars();
-                callback.onLevelCompleted(getBeFasterMessage(), starCount);
+                callback.showSuccessScreen(getBeFasterMessage(), starCount);
             } else {
                 startRound();
             }
@@ -287,7 +287,7 @@ public class CardTapLevelFragment extends BaseLevelFragment implements View.OnCl
             isRoundActive = false;
             canTap = false;
             roundTimer.cancel();
-            callback.onLevelFailed(getString(R.string.you_failed_upper),
+            callback.showFailed(getString(R.string.you_failed_upper),
                     (timeIsUp ? getString(R.string.time_is_up) : String.format(getString(R.string.level30_you_made_but_the_goal_was_format), score, targetScore)),
                     "", getRoundText());
 
@@ -448,7 +448,7 @@ public class CardTapLevelFragment extends BaseLevelFragment implements View.OnCl
     @Override
     public void startRound() {
         startNextRound();
-        callback.onShowRoundInfo(headerText, ruleText, tapToContinueText, roundText, delay);
+        callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
     }
 
     @Override

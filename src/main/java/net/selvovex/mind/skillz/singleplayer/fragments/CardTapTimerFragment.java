@@ -272,7 +272,7 @@ public class CardTapTimerFragment extends BaseLevelFragment implements View.OnCl
 	@Override
 	public void startRound() {
 		prepareRound();
-		callback.showRoundInfo(headerText, ruleText, tapToContinueText, roundText, delay);
+		callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
 	}
 
 	@Override
@@ -396,7 +396,7 @@ public class CardTapTimerFragment extends BaseLevelFragment implements View.OnCl
 									timer.cancel();
 									roundScores.put(currentRound, elapsedTicks);
 									calculateStars();
-									callback.showLevelCompleted(getBeFasterMessage(), starCount);
+									callback.showSuccessScreen(getBeFasterMessage(), starCount);
 								} else {
 
 									roundActive = false;

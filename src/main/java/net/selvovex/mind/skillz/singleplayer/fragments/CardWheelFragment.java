@@ -73,7 +73,7 @@ public class CardWheelFragment extends BaseLevelFragment implements View.OnClick
     public void onPauseBlocked() {
         super.onPauseBlocked();
         // Pausing is not allowed in this level, so a pause counts as a failed level.
-        callback.onLevelFailed(getString(R.string.you_failed_upper), getString(R.string.failed_level_cannot_be_paused), "", getRoundText(), currentRound);
+        callback.showFailedScreen(getString(R.string.you_failed_upper), getString(R.string.failed_level_cannot_be_paused), "", getRoundText(), currentRound);
     }
 
     @Override
@@ -120,7 +120,7 @@ public class CardWheelFragment extends BaseLevelFragment implements View.OnClick
     @Override
     public void startRound() {
         setupRound();
-        callback.showRoundInfo(headerText, ruleText, tapToContinueText, roundText, delay);
+        callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
     }
 
     @Override
@@ -511,7 +511,7 @@ public class CardWheelFragment extends BaseLevelFragment implements View.OnClick
             headerText = getString(R.string.you_failed_upper);
             roundText = getRoundText();
 
-            callback.onLevelFailed(headerText, ruleText, tapToContinueText, roundText, currentRound);
+            callback.showFailedScreen(headerText, ruleText, tapToContinueText, roundText, currentRound);
 
         } catch (Throwable t) {
             Logger.logException(t, "Level152Fragment setFailedScreen");
@@ -632,7 +632,7 @@ public class CardWheelFragment extends BaseLevelFragment implements View.OnClick
 
                 if (currentRound == totalRounds) {
                     calculateStars();
-                    callback.onLevelCompleted(getBeFasterMessage(), starCount);
+                    callback.showSuccessScreen(getBeFasterMessage(), starCount);
                 } else {
                     startRound();
                 }

@@ -380,7 +380,7 @@ public class CardWheelFragment2 extends BaseLevelFragment implements View.OnClic
             tapToContinueText = "";
             headerText = getString(R.string.you_failed_upper);
             roundText = getRoundText();
-            callback.onRoundFailed(headerText, ruleText, tapToContinueText, roundText, currentRound);
+            callback.showFailedScreen(headerText, ruleText, tapToContinueText, roundText, currentRound);
         } catch (Throwable t) {
             Logger.logException(t, "Level24Fragment setFailedScreen");
         }
@@ -390,7 +390,7 @@ public class CardWheelFragment2 extends BaseLevelFragment implements View.OnClic
     @Override
     public void onPauseBlocked() {
         super.onPauseBlocked();
-        callback.onRoundFailed(getString(R.string.you_failed_upper), getString(R.string.failed_level_cannot_be_paused), "", getRoundText(), currentRound);
+        callback.showFailedScreen(getString(R.string.you_failed_upper), getString(R.string.failed_level_cannot_be_paused), "", getRoundText(), currentRound);
     }
 
     @Override
@@ -437,7 +437,7 @@ public class CardWheelFragment2 extends BaseLevelFragment implements View.OnClic
     @Override
     public void startRound() {
         setupRound();
-        callback.onRoundReady(headerText, ruleText, tapToContinueText, roundText, delay);
+        callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
     }
 
     @Override
@@ -531,7 +531,7 @@ public class CardWheelFragment2 extends BaseLevelFragment implements View.OnClic
                 roundScores.put(currentRound, elapsedTicks);
                 if (currentRound == totalRounds) {
                     calculateStars();
-                    callback.onLevelCompleted(getBeFasterMessage(), starCount);
+                    callback.showSuccessScreen(getBeFasterMessage(), starCount);
                 } else {
                     startRound();
                 }

@@ -459,7 +459,7 @@ public class CategoryGuessFragment extends BaseLevelFragment implements View.OnC
     @Override
     public void startRound() {
         nextRules5();
-        callback.showRoundRules(headerText, ruleText, tapToContinueText, roundText, tipsText);
+        callback.showMessage(headerText, ruleText, tapToContinueText, roundText, tipsText);
     }
 
     private void nextRules5() {
@@ -497,7 +497,7 @@ public class CategoryGuessFragment extends BaseLevelFragment implements View.OnC
     public void onPauseBlocked() {
         super.onPauseBlocked();
         // The level can't be paused, so pausing counts as failing it.
-        callback.showLevelFailed(getString(R.string.you_failed_upper), getString(R.string.failed_level_cannot_be_paused), "", getRoundText());
+        callback.showFailed(getString(R.string.you_failed_upper), getString(R.string.failed_level_cannot_be_paused), "", getRoundText());
     }
 
     @Override
@@ -608,9 +608,9 @@ public class CategoryGuessFragment extends BaseLevelFragment implements View.OnC
             // timedOut picks the message and is then reset, so a later wrong tap shows the normal
             // failure text.
             if (timedOut) {
-                callback.showLevelFailed(getString(R.string.you_failed_upper), getString(R.string.time_is_up), "", getRoundText());
+                callback.showFailed(getString(R.string.you_failed_upper), getString(R.string.time_is_up), "", getRoundText());
             } else {
-                callback.showLevelFailed(getString(R.string.you_failed_upper), getString(R.string.level17_failed), "", getRoundText());
+                callback.showFailed(getString(R.string.you_failed_upper), getString(R.string.level17_failed), "", getRoundText());
             }
             timedOut = false;
         } catch (Throwable e) {
@@ -669,7 +669,7 @@ public class CategoryGuessFragment extends BaseLevelFragment implements View.OnC
 
             if (currentRound == totalRounds) {
                 calculateStars();
-                callback.showLevelCompleted(getBeFasterMessage(), starCount);
+                callback.showSuccessScreen(getBeFasterMessage(), starCount);
             } else {
                 startRound();
             }

@@ -190,9 +190,9 @@ public class CategoryGuessFragment2 extends BaseLevelFragment implements View.On
         try {
             if (!isAdded()) return;
             if (timedOut) {
-                callback.h(getString(R.string.you_failed_upper), getString(R.string.time_is_up), "", getRoundText());
+                callback.showFailed(getString(R.string.you_failed_upper), getString(R.string.time_is_up), "", getRoundText());
             } else {
-                callback.h(getString(R.string.you_failed_upper), getString(R.string.level17_failed), "", getRoundText());
+                callback.showFailed(getString(R.string.you_failed_upper), getString(R.string.level17_failed), "", getRoundText());
             }
             // Reset so that the next failure shows the wrong-answer message unless the timer sets
             // the flag again.
@@ -365,7 +365,7 @@ public class CategoryGuessFragment2 extends BaseLevelFragment implements View.On
     @Override
     public void onPauseBlocked() {
         super.onPauseBlocked();
-        callback.h(getString(R.string.you_failed_upper), getString(R.string.failed_level_cannot_be_paused), "", getRoundText());
+        callback.showFailed(getString(R.string.you_failed_upper), getString(R.string.failed_level_cannot_be_paused), "", getRoundText());
     }
 
     @Override
@@ -409,7 +409,7 @@ public class CategoryGuessFragment2 extends BaseLevelFragment implements View.On
     @Override
     public void startRound() {
         nextRules14();
-        callback.k(headerText, ruleText, tapToContinueText, roundText, delay);
+        callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
     }
 
     @Override
@@ -623,7 +623,7 @@ public class CategoryGuessFragment2 extends BaseLevelFragment implements View.On
             roundScores.put(currentRound, elapsedTicks);
             if (currentRound == totalRounds) {
                 calculateStars();
-                callback.B(getBeFasterMessage(), starCount);
+                callback.showSuccessScreen(getBeFasterMessage(), starCount);
             } else {
                 // startRound goes through nextRules14, which increments currentRound.
                 startRound();

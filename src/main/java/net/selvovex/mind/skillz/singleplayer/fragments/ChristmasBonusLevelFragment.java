@@ -316,7 +316,7 @@ public class ChristmasBonusLevelFragment extends BaseLevelFragment implements Vi
         try {
             if (isAdded()) {
                 String reason = timeUp ? getString(R.string.time_is_up) : getString(R.string.you_tapped_wrong_image);
-                callback.onLevelFailed(getString(R.string.you_failed_upper), reason, "", getRoundText(), currentRound);
+                callback.showFailedScreen(getString(R.string.you_failed_upper), reason, "", getRoundText(), currentRound);
             }
         } catch (Throwable e) {
             Logger.logException(e, "Exception in setFailedScreen Level2Fragment");
@@ -437,11 +437,11 @@ public class ChristmasBonusLevelFragment extends BaseLevelFragment implements Vi
     public void startRound() {
         clearCardAnimations();
         setupRound();
-        callback.onRoundIntro(headerText, ruleText, tapToContinueText, roundText, delay);
+        callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
     }
 
     @Override
-    public void nextRound() {
+    public void nextRound7() {
         try {
             roundEnded = false;
             setCardsVisibility(View.VISIBLE);
@@ -547,7 +547,7 @@ public class ChristmasBonusLevelFragment extends BaseLevelFragment implements Vi
                         if (currentRound == totalRounds) {
                             calculateStars();
                             String extraMessage = getExtraMessage();
-                            callback.onLevelPassed(extraMessage, starCount);
+                            callback.showSuccessScreen(extraMessage, starCount);
                         } else {
                             startRound();
                         }

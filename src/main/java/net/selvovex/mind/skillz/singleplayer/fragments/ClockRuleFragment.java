@@ -376,7 +376,7 @@ public class ClockRuleFragment extends BaseLevelFragment implements View.OnClick
     @Override
     public void onPauseBlocked(){
         super.onPauseBlocked();
-        callback.showFailedScreen(
+        callback.showFailed(
                 getString(R.string.you_failed_upper),
                 getString(R.string.failed_level_cannot_be_paused),
                 "", getRoundText());
@@ -565,11 +565,11 @@ public class ClockRuleFragment extends BaseLevelFragment implements View.OnClick
             // timedOut chooses between the time-up message and the correct-answer message. It is
             // cleared afterwards so a later wrong answer is not reported as a timeout.
             if(timedOut){
-                callback.showFailedScreen(getString(R.string.you_failed_upper), getString(R.string.time_is_up), "", getRoundText());
+                callback.showFailed(getString(R.string.you_failed_upper), getString(R.string.time_is_up), "", getRoundText());
             } else{
 
 
-                callback.showFailedScreen(
+                callback.showFailed(
                         getString(R.string.you_failed_upper),
                         String.format(getString(R.string.level73_rule_correct_was), answerOptions.get(answerIndex).expectedTime),
                         "",
@@ -810,11 +810,11 @@ public class ClockRuleFragment extends BaseLevelFragment implements View.OnClick
         // resetRound must run first because it sets headerText, ruleText and roundText for the
         // intro.
         resetRound();
-        callback.showRoundIntro(headerText, ruleText, tapToContinueText, roundText, delay);
+        callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
     }
 
     @Override
-    public void nextRound() {
+    public void nextRound7() {
         try {
             clearInputs();
             // The timer restarts at zero, and showNextQuestion moves answerIndex from 0 to
@@ -914,7 +914,7 @@ public class ClockRuleFragment extends BaseLevelFragment implements View.OnClick
                     this.roundScores.put(currentRound, this.elapsedTicks);
                     if (currentRound == totalRounds) {
                         calculateStars();
-                        callback.onLevelPassed(getBeFasterMessage(), starCount);
+                        callback.showSuccessScreen(getBeFasterMessage(), starCount);
                     } else {
                         // startRound moves on to the next round because resetRound increments
                         // currentRound.

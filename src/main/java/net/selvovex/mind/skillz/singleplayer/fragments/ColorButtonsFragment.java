@@ -77,7 +77,7 @@ public class ColorButtonsFragment extends BaseLevelFragment implements View.OnCl
 
     private void finishLevel() {
         calculateStars();
-        callback.showLevelCompleted(getBeFasterMessage(), starCount);
+        callback.showSuccessScreen(getBeFasterMessage(), starCount);
     }
 
     private void showWrongAnimation() {
@@ -295,7 +295,7 @@ public class ColorButtonsFragment extends BaseLevelFragment implements View.OnCl
     public void onPauseBlocked() {
         super.onPauseBlocked();
         // A pause fails the round outright rather than resuming the timer as the card level does.
-        callback.showFailureScreen(getLevelTitle(),
+        callback.showFailed(getLevelTitle(),
                 getString(R.string.on_pause_error_default),
                 "", getRoundText());
     }
@@ -306,7 +306,7 @@ public class ColorButtonsFragment extends BaseLevelFragment implements View.OnCl
                 return;
             }
             roundEnded = true;
-            callback.showFailureScreen(getString(R.string.you_failed_upper),
+            callback.showFailed(getString(R.string.you_failed_upper),
                     timeUp ? getString(R.string.time_is_up) : getString(R.string.failed_try_again_carefully),
                     null, getRoundText());
         } catch (Throwable th) {
@@ -353,7 +353,7 @@ public class ColorButtonsFragment extends BaseLevelFragment implements View.OnCl
     @Override
     public void startRound() {
         prepareRound();
-        callback.showRoundScreen(headerText, ruleText, tapToContinueText, roundText, delay);
+        callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
     }
 
     @Override

@@ -151,7 +151,7 @@ public class ColorCardFragment extends BaseLevelFragment implements  View.OnClic
                     if (currentRound == totalRounds) {
                         //End summary
                         calculateStars();
-                        callback.onLevelCompleted(getExtraMessage(), starCount);
+                        callback.showSuccessScreen(getExtraMessage(), starCount);
                     } else {
                         //New level summary
 						startRound();
@@ -175,7 +175,7 @@ public class ColorCardFragment extends BaseLevelFragment implements  View.OnClic
 	@Override
 	public void onPauseBlocked() {
 		super.onPauseBlocked();
-		callback.onLevelFailedOnPause(getString(R.string.you_failed_upper), getString(R.string.failed_level_cannot_be_paused), "", getRoundText());
+		callback.showFailed(getString(R.string.you_failed_upper), getString(R.string.failed_level_cannot_be_paused), "", getRoundText());
 	}
 
 	@Override
@@ -225,7 +225,7 @@ public class ColorCardFragment extends BaseLevelFragment implements  View.OnClic
 	@Override
 	public void startRound() {
 		setupLevel();
-		callback.onRoundReady(headerText, ruleText, tapToContinueText, roundText, delay);
+		callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
 	}
 
 	@Override
@@ -410,12 +410,12 @@ public class ColorCardFragment extends BaseLevelFragment implements  View.OnClic
 			// timedOut is set by the timer path and cleared after use, so a later wrong tap shows
 			// the ordinary failure text.
 			if(timedOut) {
-				callback.onLevelFailed(getString(R.string.you_failed_upper),
+				callback.showFailedScreen(getString(R.string.you_failed_upper),
 						getString(R.string.time_is_up),
 						currentRound == 2 ? getString(R.string.level5_failed_down) : "",
 						getRoundText(), currentRound);
 			} else {
-				callback.onLevelFailed(getString(R.string.you_failed_upper),
+				callback.showFailedScreen(getString(R.string.you_failed_upper),
 						getString(R.string.level17_failed),
 						currentRound == 2 ? getString(R.string.level5_failed_down) : "",
 						getRoundText(), currentRound);

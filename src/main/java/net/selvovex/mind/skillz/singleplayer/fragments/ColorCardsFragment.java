@@ -292,11 +292,11 @@ public class ColorCardsFragment extends BaseLevelFragment implements View.OnClic
     @Override
     public void startRound() {
         setupRoundInstructions();
-        callback.showRoundInfo(headerText, ruleText, tapToContinueText, roundText, delay);
+        callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
     }
 
     @Override
-    public void nextRound() {
+    public void nextRound7() {
         try {
             // In every palette, entry 0 is the color the rule asks for (brightest in odd rounds,
             // darkest in even ones). The other entries are decoys, and repeated decoys are
@@ -450,7 +450,7 @@ public class ColorCardsFragment extends BaseLevelFragment implements View.OnClic
                 if (view.getId() == this.correctCard.getId()) {
                     if (this.currentRound == 5) {
                         calculateStars();
-                        callback.onLevelCompleted(getExtraMessage(), starCount);
+                        callback.showSuccessScreen(getExtraMessage(), starCount);
 
                     } else {
                         roundTimer.cancel();
@@ -481,10 +481,10 @@ public class ColorCardsFragment extends BaseLevelFragment implements View.OnClic
                         // timedOut picks the failure message and is reset so a later wrong tap
                         // gets the normal one.
                         if (timedOut) {
-                            callback.onRoundFailed(getString(R.string.you_failed_upper), getString(R.string.level10_time_is_up_you_didnt_tap_any_color), "", getRoundText(), currentRound);
+                            callback.showFailedScreen(getString(R.string.you_failed_upper), getString(R.string.level10_time_is_up_you_didnt_tap_any_color), "", getRoundText(), currentRound);
                             timedOut = false;
                         } else {
-                            callback.onRoundFailed(getString(R.string.you_failed_upper), getString(R.string.level10_you_tapped_wrong_color), "", getRoundText(), currentRound);
+                            callback.showFailedScreen(getString(R.string.you_failed_upper), getString(R.string.level10_you_tapped_wrong_color), "", getRoundText(), currentRound);
                         }
                     }
                 } else {

@@ -73,7 +73,7 @@ public class ColorCountFragment extends BaseLevelFragment implements View.OnClic
         return colorLabels.get(correctIcon);
     }
 
-    private Animation createSlideInAnimation() {
+    public Animation createSlideInAnimation() {
         Animation animation = new TranslateAnimation(Animation.RELATIVE_TO_PARENT, 1.0f,
                 Animation.RELATIVE_TO_PARENT, 0.0f, Animation.RELATIVE_TO_PARENT, 0.0f,
                 Animation.RELATIVE_TO_PARENT, 0.0f);
@@ -231,7 +231,7 @@ public class ColorCountFragment extends BaseLevelFragment implements View.OnClic
             if (answer == correctCount) {
                 if (currentRound == totalRounds) {
                     calculateStars();
-                    callback.onLevelCompleted(getBeFasterMessage(), starCount);
+                    callback.showSuccessScreen(getBeFasterMessage(), starCount);
                 } else {
                     startRound();
                 }
@@ -284,7 +284,7 @@ public class ColorCountFragment extends BaseLevelFragment implements View.OnClic
                 }
                 tapToContinueText = null;
                 roundText = getRoundText();
-                callback.onLevelFailed(headerText, ruleText, tapToContinueText, roundText);
+                callback.showFailed(headerText, ruleText, tapToContinueText, roundText);
             }
         } catch (Throwable e) {
             Logger.logException(e, "Level72Fragment setFailedScreen");
@@ -475,7 +475,7 @@ public class ColorCountFragment extends BaseLevelFragment implements View.OnClic
     public void onPauseBlocked() {
         super.onPauseBlocked();
         // The level cannot be paused. Pausing it counts as a failure of the current round.
-        callback.onLevelFailed(getString(R.string.you_failed_upper), getString(R.string.failed_level_cannot_be_paused), "", getRoundText());
+        callback.showFailed(getString(R.string.you_failed_upper), getString(R.string.failed_level_cannot_be_paused), "", getRoundText());
     }
 
     /**
@@ -533,7 +533,7 @@ public class ColorCountFragment extends BaseLevelFragment implements View.OnClic
     @Override
     public void startRound() {
         setupRound();
-        callback.showRoundInfo(headerText, ruleText, tapToContinueText, roundText, delay);
+        callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
     }
 
     @Override

@@ -275,7 +275,7 @@ public class ColorMatchFragment extends BaseLevelFragment implements View.OnClic
     @Override
     public void startRound() {
         prepareNextRound();
-        callback.showRoundInfo(headerText, ruleText, tapToContinueText, roundText, delay);
+        callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
     }
 
     @Override
@@ -428,7 +428,7 @@ public class ColorMatchFragment extends BaseLevelFragment implements View.OnClic
                 if (view.getId() == correctCard.getId()) {
                     if (currentRound == 5) {
                         calculateStars();
-                        callback.onLevelPassed(getExtraMessage(), starCount);
+                        callback.showSuccessScreen(getExtraMessage(), starCount);
                     } else {
                         roundTimer.cancel();
                         startRound();
@@ -453,10 +453,10 @@ public class ColorMatchFragment extends BaseLevelFragment implements View.OnClic
                     // timeUp tells a timeout apart from a wrong tap. It is reset after reporting
                     // so the next failure is not shown as a timeout.
                     if (timeUp) {
-                        callback.onLevelFailed(getString(R.string.you_failed_upper), getString(R.string.level10_time_is_up_you_didnt_tap_any_color), "", getRoundText(), currentRound);
+                        callback.showFailedScreen(getString(R.string.you_failed_upper), getString(R.string.level10_time_is_up_you_didnt_tap_any_color), "", getRoundText(), currentRound);
                         timeUp = false;
                     } else {
-                        callback.onLevelFailed(getString(R.string.you_failed_upper), getString(R.string.level10_you_tapped_wrong_color), "", getRoundText(), currentRound);
+                        callback.showFailedScreen(getString(R.string.you_failed_upper), getString(R.string.level10_you_tapped_wrong_color), "", getRoundText(), currentRound);
                     }
                 }
             } else {

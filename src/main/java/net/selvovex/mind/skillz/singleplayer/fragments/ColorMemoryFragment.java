@@ -255,7 +255,7 @@ public class ColorMemoryFragment extends BaseLevelFragment implements View.OnCli
             // The failure screen shows no tap-to-continue text.
             tapToContinueText = null;
             roundText = getRoundText();
-            callback.onLevelFailed(headerText, ruleText, tapToContinueText, roundText);
+            callback.showFailed(headerText, ruleText, tapToContinueText, roundText);
         }
         catch (Throwable exception)
         {
@@ -518,7 +518,7 @@ public class ColorMemoryFragment extends BaseLevelFragment implements View.OnCli
     {
         super.onPauseBlocked();
         // Pausing this level counts as a failure with its own message.
-        callback.onLevelFailed(getString(R.string.you_failed_upper), getString(R.string.failed_level_cannot_be_paused), "", getRoundText());
+        callback.showFailed(getString(R.string.you_failed_upper), getString(R.string.failed_level_cannot_be_paused), "", getRoundText());
     }
 
     public int randomInRange(int min, int max)
@@ -589,7 +589,7 @@ public class ColorMemoryFragment extends BaseLevelFragment implements View.OnCli
         // Must run before showRules: it advances the round and fills the header, rule and round
         // texts passed on.
         configureNextLevel();
-        callback.showRules(headerText, ruleText, tapToContinueText, roundText, delay);
+        callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
     }
 
     @Override
@@ -728,7 +728,7 @@ public class ColorMemoryFragment extends BaseLevelFragment implements View.OnCli
                     if (currentRound == totalRounds)
                     {
                         calculateStars();
-                        callback.onLevelPassed(getBeFasterMessage(), starCount);
+                        callback.showSuccessScreen(getBeFasterMessage(), starCount);
                     }
                     else
                     {

@@ -114,7 +114,7 @@ public class ColorRuleFragment extends BaseLevelFragment implements View.OnClick
         return new Round(text, colorList, isNegative);
     }
 
-    private Animation createSlideInAnimation() {
+    public Animation createSlideInAnimation() {
         Animation slide = new TranslateAnimation(Animation.RELATIVE_TO_PARENT, 1.0f, Animation.RELATIVE_TO_PARENT, 0.0f, Animation.RELATIVE_TO_PARENT, 0.0f, Animation.RELATIVE_TO_PARENT, 0.0f);
         slide.setDuration(250);//sets duration for the animation
         slide.setInterpolator(new DecelerateInterpolator());
@@ -251,9 +251,9 @@ public class ColorRuleFragment extends BaseLevelFragment implements View.OnClick
             // timeUp is set only by the countdown, so it decides which failure text is shown. It
             // is cleared afterwards so a later wrong tap is not reported as a timeout.
             if (timeUp) {
-                callback.showFailure(getString(R.string.you_failed_upper), getString(R.string.time_is_up), (currentRound == 2) ? getString(R.string.level5_failed_down) : "", getRoundText(), currentRound);
+                callback.showFailedScreen(getString(R.string.you_failed_upper), getString(R.string.time_is_up), (currentRound == 2) ? getString(R.string.level5_failed_down) : "", getRoundText(), currentRound);
             } else {
-                callback.showFailure(getString(R.string.you_failed_upper), getString(R.string.level17_failed), (currentRound == 2) ? getString(R.string.level5_failed_down) : "", getRoundText(), currentRound);
+                callback.showFailedScreen(getString(R.string.you_failed_upper), getString(R.string.level17_failed), (currentRound == 2) ? getString(R.string.level5_failed_down) : "", getRoundText(), currentRound);
             }
             timeUp = false;
         } catch (Throwable e) {
@@ -431,7 +431,7 @@ public class ColorRuleFragment extends BaseLevelFragment implements View.OnClick
     @Override
     public void onPauseBlocked() {
         super.onPauseBlocked();
-        callback.showMessage(getString(R.string.you_failed_upper), getString(R.string.failed_level_cannot_be_paused), "", getRoundText());
+        callback.showFailed(getString(R.string.you_failed_upper), getString(R.string.failed_level_cannot_be_paused), "", getRoundText());
     }
 
     /**
@@ -488,11 +488,11 @@ public class ColorRuleFragment extends BaseLevelFragment implements View.OnClick
     public void startRound() {
         setupLevel();
 
-        callback.showRound(headerText, ruleText, tapToContinueText, roundText, delay);
+        callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
     }
 
     @Override
-    public void nextRound() {
+    public void nextRound7() {
         try {
             tapToContinueEnabled = false;
 
@@ -602,7 +602,7 @@ public class ColorRuleFragment extends BaseLevelFragment implements View.OnClick
 
                     	if (currentRound == totalRounds) {
                             calculateStars();
-                            callback.onLevelPassed(getExtraMessage(), starCount);
+                            callback.showSuccessScreen(getExtraMessage(), starCount);
                     	} else {
                     	    // setupLevel inside startRound clears isAnimating for the next round.
                     	    startRound();

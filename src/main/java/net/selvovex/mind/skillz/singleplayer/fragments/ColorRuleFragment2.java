@@ -326,7 +326,7 @@ public class ColorRuleFragment2 extends BaseLevelFragment implements View.OnClic
     @Override
     public void startRound() {
         initRounds();
-        listener.showRoundIntro(headerText, ruleText, tapToContinueText, roundText, delay);
+        listener.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
     }
 
     @Override
@@ -372,7 +372,7 @@ public class ColorRuleFragment2 extends BaseLevelFragment implements View.OnClic
         String failedText = getString(R.string.you_failed_upper);
         String timeText = getString(R.string.failed_level_cannot_be_paused);
         String rulesText = "";
-        listener.showPauseFailed(
+        listener.showFailed(
                 failedText,
                 timeText,
                 rulesText,
@@ -581,7 +581,7 @@ public class ColorRuleFragment2 extends BaseLevelFragment implements View.OnClic
             if (!isAdded()) return;
             String rulesText = "";
             if (timedOut) {
-                listener.showLevelFailed(
+                listener.showFailedScreen(
                         getString(R.string.you_failed_upper),
                         getString(R.string.time_is_up),
                         round == 2 ? getString(R.string.level5_failed_down) : rulesText,
@@ -589,7 +589,7 @@ public class ColorRuleFragment2 extends BaseLevelFragment implements View.OnClic
                         round);
             } else {
 
-                listener.showLevelFailed(
+                listener.showFailedScreen(
                         getString(R.string.you_failed_upper),
                         getString(R.string.level17_failed),
                         round == 2 ? getString(R.string.level5_failed_down) : rulesText,
@@ -642,7 +642,7 @@ public class ColorRuleFragment2 extends BaseLevelFragment implements View.OnClic
                     roundScores.put(round, elapsedTime);
                     if (round == finalRound) {
                         calculateStars();
-                        listener.showLevelPassed(getExtraMessage(), starsEarned);
+                        listener.showSuccessScreen(getExtraMessage(), starsEarned);
                     } else {
                         // startRound calls initRounds, which advances to the next round and shows
                         // its intro.

@@ -160,7 +160,7 @@ public class ColorRuleFragment3 extends BaseLevelFragment implements View.OnClic
                         // last item. roundScores must then hold entries 1 to 3.
                         if (currentRound == totalRounds) {
                             calculateStars();
-                            callback.onRoundComplete(getBeFasterMessage(), starCount);
+                            callback.showSuccessScreen(getBeFasterMessage(), starCount);
                         } else {
                             startRound();
                         }
@@ -242,11 +242,11 @@ public class ColorRuleFragment3 extends BaseLevelFragment implements View.OnClic
     @Override
     public void startRound() {
         setupStage();
-        callback.showRound(headerText, ruleText, tapToContinueText, roundText, delay);
+        callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
     }
 
     @Override
-    public void nextRound() {
+    public void nextRound7() {
         try {
             ready = false;
 
@@ -426,7 +426,7 @@ public class ColorRuleFragment3 extends BaseLevelFragment implements View.OnClic
     @Override
     public void onPauseBlocked() {
         super.onPauseBlocked();
-        callback.showFailure(getString(R.string.you_failed_upper), getString(R.string.failed_level_cannot_be_paused), "", getRoundText());
+        callback.showFailed(getString(R.string.you_failed_upper), getString(R.string.failed_level_cannot_be_paused), "", getRoundText());
     }
 
     @Override
@@ -530,9 +530,9 @@ public class ColorRuleFragment3 extends BaseLevelFragment implements View.OnClic
 
             // A non-timeout failure reuses the message already shown in tapToContinueView.
             if (timedOut)
-                callback.showFailure(getString(R.string.you_failed_upper), getString(R.string.time_is_up), "", getRoundText());
+                callback.showFailed(getString(R.string.you_failed_upper), getString(R.string.time_is_up), "", getRoundText());
             else
-                callback.showFailure(getString(R.string.you_failed_upper), tapToContinueView.getText().toString(), "", getRoundText());
+                callback.showFailed(getString(R.string.you_failed_upper), tapToContinueView.getText().toString(), "", getRoundText());
 
             // Cleared so a later tap-based failure does not show the timeout text.
             timedOut = false;
@@ -589,7 +589,7 @@ public class ColorRuleFragment3 extends BaseLevelFragment implements View.OnClic
         contentView.startAnimation(slideOut);
     }
 
-    private Animation createSlideInAnimation() {
+    public Animation createSlideInAnimation() {
         // Slides in from one parent width to the right.
         TranslateAnimation animation = new TranslateAnimation(Animation.RELATIVE_TO_PARENT, 1.0f,
                 Animation.RELATIVE_TO_PARENT, 0.0f, Animation.RELATIVE_TO_PARENT, 0.0f,

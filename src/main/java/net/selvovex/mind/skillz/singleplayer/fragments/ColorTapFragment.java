@@ -353,7 +353,7 @@ public class ColorTapFragment extends BaseLevelFragment implements View.OnClickL
     public void startRound() {
         startNextRound();
         // 1- Update the texts dynamically
-        callback.showRoundInfo(headerText, ruleText, tapToContinueText, roundText, delay);
+        callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
     }
     @Override
     public void nextRound7() {
@@ -510,7 +510,7 @@ public class ColorTapFragment extends BaseLevelFragment implements View.OnClickL
                     } else {
                         ruleText = getString(R.string.level14_you_tapped_wrong_color);
                     }
-                    callback.showLevelFailed(getString(R.string.you_failed_upper), ruleText, "", getRoundText());
+                    callback.showFailed(getString(R.string.you_failed_upper), ruleText, "", getRoundText());
                 }
                 return;
             }
@@ -555,7 +555,7 @@ public class ColorTapFragment extends BaseLevelFragment implements View.OnClickL
                 if(currentRound == 2) {
                     roundEnded = true;
                     calculateStars();
-                    callback.showLevelPassed(getBeFasterMessage(), starCount);
+                    callback.showSuccessScreen(getBeFasterMessage(), starCount);
                 } else {
                     // The last tapped card still gets its shrink animation after the next round is
                     // set up. nextRound7 clears it when the cards are dealt again.

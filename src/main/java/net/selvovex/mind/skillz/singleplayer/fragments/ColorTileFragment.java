@@ -130,7 +130,7 @@ public class ColorTileFragment extends BaseLevelFragment implements CircleColorT
             if (!isAdded()) return;
 
             ruleText = getString(R.string.time_is_up);
-            callback.showFailedScreen(getString(R.string.you_failed_upper), ruleText, "", getRoundText());
+            callback.showFailed(getString(R.string.you_failed_upper), ruleText, "", getRoundText());
         } catch (Throwable e) {
             Logger.logException(e, "Level26Fragment setFailedScreen");
         }
@@ -227,7 +227,7 @@ public class ColorTileFragment extends BaseLevelFragment implements CircleColorT
     @Override
     public void startRound() {
         setupRound();
-        callback.showRoundScreen(headerText, ruleText, tapToContinueText, roundText, delay);
+        callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
     }
 
     @Override
@@ -247,7 +247,7 @@ public class ColorTileFragment extends BaseLevelFragment implements CircleColorT
         timer.cancel();
         if (currentRound == totalRounds) {
             calculateStars();
-            callback.onLevelCompleted(getBeFasterMessage(), starCount);
+            callback.showSuccessScreen(getBeFasterMessage(), starCount);
         } else {
             startRound();
         }

@@ -85,7 +85,7 @@ public class CountingGameFragment extends BaseLevelFragment implements View.OnCl
                 ruleText = String.format(getString(R.string.correct_answer_your_answer_format), adapter.getItemCount(), Integer.parseInt(countText.getText().toString()));
             }
 
-            callback.showFailedScreen(headerText, ruleText, "", getRoundText());
+            callback.showFailed(headerText, ruleText, "", getRoundText());
         } catch (Throwable e) {
             Logger.logException(e, "Exception in setFailedScreen in Level16Fragment");
         }
@@ -346,7 +346,7 @@ public class CountingGameFragment extends BaseLevelFragment implements View.OnCl
     @Override
     public void startRound() {
         prepareNextRound();
-        callback.showRoundStart(headerText, ruleText, tapToContinueText, roundText, delay);
+        callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
     }
 
     /**
@@ -489,7 +489,7 @@ public class CountingGameFragment extends BaseLevelFragment implements View.OnCl
                         roundScores.put(currentRound, elapsedTicks);
                         if (currentRound == totalRounds) {
                             calculateStars();
-                            callback.onLevelPassed(getLevelPassedMessage(), starCount);
+                            callback.showSuccessScreen(getLevelPassedMessage(), starCount);
                         } else {
                             startRound();
                         }

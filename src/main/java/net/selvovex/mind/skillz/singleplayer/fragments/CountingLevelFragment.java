@@ -89,7 +89,7 @@ public class CountingLevelFragment extends BaseLevelFragment
         rootView.findViewById(R.id.ok_card_view).setOnClickListener(this);
     }
 
-    private Animation createSlideInAnimation() {
+    public Animation createSlideInAnimation() {
         // Starts one parent width to the right and ends in place.
         Animation anim = new TranslateAnimation(Animation.RELATIVE_TO_PARENT, 1.0f, Animation.RELATIVE_TO_PARENT, 0.0f, Animation.RELATIVE_TO_PARENT, 0.0f, Animation.RELATIVE_TO_PARENT, 0.0f);
         anim.setDuration(250);
@@ -283,7 +283,7 @@ public class CountingLevelFragment extends BaseLevelFragment
                 ruleText = String.format(getString(R.string.correct_answer_your_answer_format), correctAnswer, userAnswer);
             }
 
-            callback.showFailedDialog(headerText, ruleText, "", getRoundText());
+            callback.showFailed(headerText, ruleText, "", getRoundText());
         } catch (Throwable th) {
             Logger.logException(th, "Level29Fragment setFailedScreen");
         }
@@ -340,7 +340,7 @@ public class CountingLevelFragment extends BaseLevelFragment
     public void onPauseBlocked() {
         super.onPauseBlocked();
         answering = false;
-        callback.showFailedDialog(getLevelTitle(), getString(R.string.level6_on_pause_error), "", getRoundText());
+        callback.showFailed(getLevelTitle(), getString(R.string.level6_on_pause_error), "", getRoundText());
     }
 
     @Override
@@ -382,7 +382,7 @@ public class CountingLevelFragment extends BaseLevelFragment
     @Override
     public void startRound() {
         prepareNextRound();
-        callback.showRoundIntro(headerText, ruleText, tapToContinueText, roundText, delay);
+        callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
     }
 
     @Override
@@ -664,7 +664,7 @@ public class CountingLevelFragment extends BaseLevelFragment
                 roundScores.put(currentRound, elapsedTicks);
                 if (currentRound == totalRounds) {
                     calculateStars();
-                    callback.onLevelPassed(getBeFasterMessage(), starCount);
+                    callback.showSuccessScreen(getBeFasterMessage(), starCount);
                 } else {
                     startRound();
                 }

@@ -79,12 +79,12 @@ public class CountsAskFragment extends BaseLevelFragment {
     }
 
     @Override
-    public void initForTryAgain(boolean isEasy) {
+    public void restartRound(boolean isEasy) {
 
     }
 
     @Override
-    public void initNextRound() {
+    public void nextRound7() {
 
     }
 
@@ -162,7 +162,7 @@ public class CountsAskFragment extends BaseLevelFragment {
             bun.putInt("counts", counts);
             bun.putInt("time", elapsedTicks);
             bun.putInt("actionextra", FragmentAction.EXTRA_METHOD.getId());
-            callback.onLevelEvent(GameCallback.GameEvent.LEVEL9_COUNTS_OK, bun);
+            callback.onFragmentAction(GameCallback.GameEvent.LEVEL9_COUNTS_OK, bun);
         } catch (Throwable ignored) {
             Logger.logException(ignored, "okClicked Level9AskFragment");
         }
@@ -221,7 +221,7 @@ public class CountsAskFragment extends BaseLevelFragment {
     public void startRound() {
         // Shows the inherited header, rule and round texts unchanged; this fragment sets none of
         // them.
-        callback.showNextRoundScreen(headerText, ruleText, tapToContinueText, roundText, delay);
+        callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
     }
 
     @Override

@@ -267,7 +267,7 @@ public class DarkestColorFragment extends BaseLevelFragment implements View.OnCl
     @Override
     public void startRound() {
         prepareNextRound();
-        callback.showRoundInfo(headerText, ruleText, tapToContinueText, roundText, delay);
+        callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
     }
 
     @Override
@@ -404,7 +404,7 @@ public class DarkestColorFragment extends BaseLevelFragment implements View.OnCl
                     // instead of starting another round.
                     if (currentRound == 5) {
                         calculateStars();
-                        callback.onLevelPassed(getExtraMessage(), starCount);
+                        callback.showSuccessScreen(getExtraMessage(), starCount);
                     } else {
                         timer.cancel();
                         startRound();
@@ -425,10 +425,10 @@ public class DarkestColorFragment extends BaseLevelFragment implements View.OnCl
                     // timeUp is only set by the timer path and is reset here, so a later wrong tap
                     // shows the wrong-color message.
                     if (timeUp) {
-                        callback.onLevelFailed(getString(R.string.you_failed_upper), getString(R.string.level10_time_is_up_you_didnt_tap_any_color), "", getRoundText(), currentRound);
+                        callback.showFailedScreen(getString(R.string.you_failed_upper), getString(R.string.level10_time_is_up_you_didnt_tap_any_color), "", getRoundText(), currentRound);
                         timeUp = false;
                     } else {
-                        callback.onLevelFailed(getString(R.string.you_failed_upper), getString(R.string.level10_you_tapped_wrong_color), "", getRoundText(), currentRound);
+                        callback.showFailedScreen(getString(R.string.you_failed_upper), getString(R.string.level10_you_tapped_wrong_color), "", getRoundText(), currentRound);
                     }
                 }
             } else {

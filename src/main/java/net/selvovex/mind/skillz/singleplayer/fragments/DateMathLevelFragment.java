@@ -170,7 +170,7 @@ public class DateMathLevelFragment extends BaseLevelFragment implements View.OnC
                     if (currentRound == totalRounds) {
 
                         calculateStars();
-                        callback.showLevelPassed(getBeFasterMessage(), starCount);
+                        callback.showSuccessScreen(getBeFasterMessage(), starCount);
                     } else {
                         setupRound();
                     }
@@ -261,7 +261,7 @@ public class DateMathLevelFragment extends BaseLevelFragment implements View.OnC
     @Override
     public void onPauseBlocked() {
         super.onPauseBlocked();
-        callback.showFailScreen(getString(R.string.you_failed_upper), getString(R.string.failed_level_cannot_be_paused), "", getRoundText());
+        callback.showFailed(getString(R.string.you_failed_upper), getString(R.string.failed_level_cannot_be_paused), "", getRoundText());
     }
 
     private void showFailureScreen() {
@@ -271,9 +271,9 @@ public class DateMathLevelFragment extends BaseLevelFragment implements View.OnC
             // timedOut is set only by the timer path and is cleared here, so the next failure
             // shows the wrong-answer message unless it times out again.
             if (timedOut) {
-                callback.showFailScreen(getString(R.string.you_failed_upper), getString(R.string.time_is_up), "", getRoundText());
+                callback.showFailed(getString(R.string.you_failed_upper), getString(R.string.time_is_up), "", getRoundText());
             } else {
-                callback.showFailScreen(getString(R.string.you_failed_upper), getString(R.string.level17_failed), "", getRoundText());
+                callback.showFailed(getString(R.string.you_failed_upper), getString(R.string.level17_failed), "", getRoundText());
             }
             timedOut = false;
         } catch (Throwable e) {
@@ -468,7 +468,7 @@ public class DateMathLevelFragment extends BaseLevelFragment implements View.OnC
     @Override
     public void startRound() {
         setupRound();
-        callback.showRoundScreen(headerText, ruleText, tapToContinueText, roundText, delay);
+        callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
     }
 
     @Override

@@ -374,9 +374,9 @@ public class DateQuizFragment extends BaseLevelFragment implements View.OnClickL
         try {
             if (!isAdded()) return;
             if (timedOut) {
-                callback.showResult(getString(R.string.you_failed_upper), getString(R.string.time_is_up), "", getRoundText());
+                callback.showFailed(getString(R.string.you_failed_upper), getString(R.string.time_is_up), "", getRoundText());
             } else {
-                callback.showResult(getString(R.string.you_failed_upper), getString(R.string.level17_failed), "", getRoundText());
+                callback.showFailed(getString(R.string.you_failed_upper), getString(R.string.level17_failed), "", getRoundText());
             }
             // Cleared so a later failure shows the wrong-answer message unless the timer sets it
             // again.
@@ -648,7 +648,7 @@ public class DateQuizFragment extends BaseLevelFragment implements View.OnClickL
     public void onPauseBlocked() {
         super.onPauseBlocked();
         // Pausing is not allowed in this level, so it ends as a failure.
-        callback.showResult(getString(R.string.you_failed_upper), getString(R.string.failed_level_cannot_be_paused), "", getRoundText());
+        callback.showFailed(getString(R.string.you_failed_upper), getString(R.string.failed_level_cannot_be_paused), "", getRoundText());
     }
 
     @Override
@@ -696,7 +696,7 @@ public class DateQuizFragment extends BaseLevelFragment implements View.OnClickL
     @Override
     public void startRound() {
         prepareRound();
-        callback.showRules(headerText, ruleText, tapToContinueText, roundText, delay);
+        callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
 
     }
 
@@ -864,7 +864,7 @@ public class DateQuizFragment extends BaseLevelFragment implements View.OnClickL
                     roundScores.put(currentRound, elapsedTicks);
                     if (currentRound == totalRounds) {
                         calculateStars();
-                        callback.onLevelComplete(getBeFasterMessage(), starCount);
+                        callback.showSuccessScreen(getBeFasterMessage(), starCount);
                     } else {
                         // This is not the last round, so the rules for the next one are shown;
                         // prepareRound inside bumps currentRound.

@@ -519,10 +519,10 @@ public class DayCalculationFragment extends BaseLevelFragment implements View.On
 
             if (timedOut)
             {
-                callback.showFailure(getString(R.string.you_failed_upper), getString(R.string.time_is_up), "", getRoundText(), currentRound);
+                callback.showFailedScreen(getString(R.string.you_failed_upper), getString(R.string.time_is_up), "", getRoundText(), currentRound);
             } else
             {
-                callback.showFailure(getString(R.string.you_failed_upper), getString(R.string.level17_failed), "", getRoundText(), currentRound);
+                callback.showFailedScreen(getString(R.string.you_failed_upper), getString(R.string.level17_failed), "", getRoundText(), currentRound);
             }
             // Cleared so that a later failure from a wrong tap is not reported as a timeout.
             timedOut = false;
@@ -539,7 +539,7 @@ public class DayCalculationFragment extends BaseLevelFragment implements View.On
     {
         super.onPauseBlocked();
         // Pausing counts as failing the level.
-        callback.showFailure(getString(R.string.you_failed_upper), getString(R.string.failed_level_cannot_be_paused), "", getRoundText(), currentRound);
+        callback.showFailedScreen(getString(R.string.you_failed_upper), getString(R.string.failed_level_cannot_be_paused), "", getRoundText(), currentRound);
     }
 
     /**
@@ -647,7 +647,7 @@ public class DayCalculationFragment extends BaseLevelFragment implements View.On
         // Must run before showRoundIntro, because it sets the header, rule, tap-to-continue and
         // round texts that the intro displays.
         startRound29();
-        callback.showRoundIntro(headerText, ruleText, tapToContinueText, roundText, delay);
+        callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
     }
 
     @Override
@@ -981,7 +981,7 @@ public class DayCalculationFragment extends BaseLevelFragment implements View.On
                         calculateStars();
 
                         String message = getBeFasterMessage();
-                        callback.showSuccess(message, starCount);
+                        callback.showSuccessScreen(message, starCount);
                     }
                     else
                     {

@@ -427,7 +427,7 @@ public class DiceSwipeFragment extends BaseLevelFragment implements View.OnClick
     private void advanceOrFinish() {
         if (currentRound == totalRounds) {
             calculateStars();
-            callback.onLevelCompleted(getExtraMessage(), starCount);
+            callback.showSuccessScreen(getExtraMessage(), starCount);
         } else {
             startRound();
         }
@@ -522,7 +522,7 @@ public class DiceSwipeFragment extends BaseLevelFragment implements View.OnClick
 
             headerText = getString(R.string.you_failed_upper);
             roundText = getRoundText();
-            callback.onLevelFailed(headerText, ruleText, tapToContinueText, roundText);
+            callback.showFailed(headerText, ruleText, tapToContinueText, roundText);
 
         } catch (Throwable e) {
             Logger.logException(e, "Level80Fragment setFailedScreen");
@@ -595,11 +595,11 @@ public class DiceSwipeFragment extends BaseLevelFragment implements View.OnClick
     @Override
     public void startRound() {
         setupRound();
-        callback.onRoundStarting(headerText, ruleText, tapToContinueText, roundText, delay);
+        callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
     }
 
     @Override
-    public void nextRound() {
+    public void nextRound7() {
         generateItems();
         startProgress(0);
 

@@ -395,7 +395,7 @@ public class DiceSymbolFragment extends BaseLevelFragment implements View.OnClic
     @Override
     public void startRound() {
         nextRules17();
-        callback.showRules(headerText, ruleText, tapToContinueText, roundText, delay);
+        callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
     }
 
 
@@ -525,7 +525,7 @@ public class DiceSymbolFragment extends BaseLevelFragment implements View.OnClic
                         roundScores.put(currentRound, elapsedTicks);
                         if (currentRound == totalRounds) {
                             calculateStars();
-                            callback.showLevelCompleted(getBeFasterMessage(), starCount);
+                            callback.showSuccessScreen(getBeFasterMessage(), starCount);
                         } else {
                             startRound();
                         }

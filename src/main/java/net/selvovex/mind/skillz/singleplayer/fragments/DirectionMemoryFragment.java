@@ -177,13 +177,13 @@ public class DirectionMemoryFragment extends BaseLevelFragment implements View.O
                 return;
             }
             if (timeUp) {
-                callback.showFailedScreen(
+                callback.showFailed(
                         getString(R.string.you_failed_upper),
                         getString(R.string.time_is_up),
                         "",
                         getRoundText());
             } else {
-                callback.showFailedScreen(
+                callback.showFailed(
                         getString(R.string.you_failed_upper),
                         getString(R.string.level17_failed),
                         "",
@@ -299,7 +299,7 @@ public class DirectionMemoryFragment extends BaseLevelFragment implements View.O
             roundScores.put(currentRound, elapsedTicks);
             if (currentRound == totalRounds) {
                 calculateStars();
-                callback.showLevelSucceeded(
+                callback.showSuccessScreen(
                         getBeFasterMessage(),
                         starCount);
             } else {
@@ -495,7 +495,7 @@ public class DirectionMemoryFragment extends BaseLevelFragment implements View.O
         super.onPauseBlocked();
 
         // Pausing is not allowed in this level; it fails the level with its own message.
-        callback.showFailedScreen(
+        callback.showFailed(
                 getString(R.string.you_failed_upper),
                 getString(R.string.failed_level_cannot_be_paused),
                 "",
@@ -542,7 +542,7 @@ public class DirectionMemoryFragment extends BaseLevelFragment implements View.O
     @Override
     public void startRound() {
         prepareNextRules();
-        callback.showRoundIntro(headerText, ruleText, tapToContinueText, roundText, delay);
+        callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
     }
 
     @Override

@@ -255,7 +255,7 @@ public class EggBalanceFragment extends BaseLevelFragment implements SensorEvent
 
         if (currentRound == totalRounds) {
             calculateStars();
-            callback.finishLevel(getBeFasterMessage(), starCount);
+            callback.showSuccessScreen(getBeFasterMessage(), starCount);
         } else {
             // Round 5 ends the level; earlier rounds go straight to the next round dialog.
             roundStartTime = -1;
@@ -305,7 +305,7 @@ public class EggBalanceFragment extends BaseLevelFragment implements SensorEvent
             tapToContinueText = "";
             headerText = getString(R.string.you_failed_upper);
             roundText = getRoundText();
-            callback.showFailedDialog(headerText, ruleText, tapToContinueText, roundText);
+            callback.showFailed(headerText, ruleText, tapToContinueText, roundText);
         } catch (Throwable e) {
             Logger.logException(e, "LevelFragment setFailedScreen");
         }
@@ -325,13 +325,13 @@ public class EggBalanceFragment extends BaseLevelFragment implements SensorEvent
         if (LevelStats.getStars(levelNumber) == 0) {
             messageTime = 5;
         }
-        callback.finishLevel(message, messageTime);
+        callback.showSuccessScreen(message, messageTime);
     }
 
     @Override
     public void onPauseBlocked() {
         super.onPauseBlocked();
-        callback.showFailedDialog(getLevelTitle(), getString(R.string.failed_level_cannot_be_paused), null, getRoundText());
+        callback.showFailed(getLevelTitle(), getString(R.string.failed_level_cannot_be_paused), null, getRoundText());
     }
 
     class EggView extends View {
@@ -442,7 +442,7 @@ public class EggBalanceFragment extends BaseLevelFragment implements SensorEvent
     @Override
     public void startRound() {
         prepareRound();
-        callback.showRoundDialog(headerText, ruleText, tapToContinueText, roundText, delay);
+        callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
     }
 
     @Override

@@ -121,7 +121,7 @@ public class EggPuzzleFragment extends BaseLevelFragment implements View.OnClick
     }
 
     /**
-     * This must run before setupRound(), which reads the incremented currentRound to pick the
+     * This must run before nextRound7(), which reads the incremented currentRound to pick the
      * puzzle. It also sets the dialog texts and maxTime for that round.
      */
     private void prepareRound() {
@@ -179,7 +179,7 @@ public class EggPuzzleFragment extends BaseLevelFragment implements View.OnClick
                 headerText = getString(R.string.you_failed_upper);
                 ruleText = String.format(getString(R.string.correct_answer_your_answer_format), correctAnswer, userAnswer);
             }
-            callback.showFailedDialog(headerText, ruleText, "", getRoundText());
+            callback.showFailed(headerText, ruleText, "", getRoundText());
         } catch (Throwable e) {
             Logger.logException(e, "Level29Fragment setFailedScreen");
         }
@@ -378,7 +378,7 @@ public class EggPuzzleFragment extends BaseLevelFragment implements View.OnClick
         bottomLayout.setVisibility(View.VISIBLE);
     }
 
-    private Animation createSlideInAnimation() {
+    public Animation createSlideInAnimation() {
         // This moves the view in from one parent width to the right over 250 ms.
         Animation slide = new TranslateAnimation(Animation.RELATIVE_TO_PARENT, 1.0f, Animation.RELATIVE_TO_PARENT, 0.0f, Animation.RELATIVE_TO_PARENT, 0.0f, Animation.RELATIVE_TO_PARENT, 0.0f);
 
@@ -395,7 +395,7 @@ public class EggPuzzleFragment extends BaseLevelFragment implements View.OnClick
     public void onPauseBlocked() {
         super.onPauseBlocked();
         acceptingAnswers = false;
-        callback.showFailedDialog(getLevelTitle(), getString(R.string.level6_on_pause_error), "", getRoundText());
+        callback.showFailed(getLevelTitle(), getString(R.string.level6_on_pause_error), "", getRoundText());
     }
 
     /**
@@ -440,11 +440,11 @@ public class EggPuzzleFragment extends BaseLevelFragment implements View.OnClick
     @Override
     public void startRound() {
         prepareRound();
-        callback.showRoundDialog(headerText, ruleText, tapToContinueText, roundText, delay);
+        callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
     }
 
     @Override
-    public void setupRound() {
+    public void nextRound7() {
 
         // Round 1 is a three-unknown system. Three plain eggs sum to 3*initialValue, so an egg is
         // initialValue (26..30). 2 black + egg = initialValue + 2*value2, so a black egg is
@@ -719,7 +719,7 @@ public class EggPuzzleFragment extends BaseLevelFragment implements View.OnClick
             if (currentRound == totalRounds) {
                 calculateStars();
 
-                callback.onLevelCompleted(getBeFasterMessage(), starCount);
+                callback.showSuccessScreen(getBeFasterMessage(), starCount);
             } else {
                 startRound();
             }

@@ -596,7 +596,7 @@ public class EquationCardFragment extends BaseLevelFragment implements View.OnCl
 
         nextRound();
 
-        callback.showRound(headerText, ruleText, tapToContinueText, roundText, delay);
+        callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
 
     }
 
@@ -787,7 +787,7 @@ public class EquationCardFragment extends BaseLevelFragment implements View.OnCl
                 roundScores.put(currentRound, elapsedTicks);
                 if (currentRound == totalRounds) {
                     calculateStars();
-                    callback.showResult(getBeFasterMessage(), starCount);
+                    callback.showSuccessScreen(getBeFasterMessage(), starCount);
                 } else {
                     startRound();
                 }

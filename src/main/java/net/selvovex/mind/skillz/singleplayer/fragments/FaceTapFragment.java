@@ -302,7 +302,7 @@ public class FaceTapFragment extends BaseLevelFragment implements View.OnClickLi
                     // directly.
                     if (currentRound == totalRounds) {
                         calculateStars();
-                        callback.onLevelCompleted(getBeFasterMessage(), starCount);
+                        callback.showSuccessScreen(getBeFasterMessage(), starCount);
                     } else {
                         roundBusy = false;
                         startRound();
@@ -568,7 +568,7 @@ public class FaceTapFragment extends BaseLevelFragment implements View.OnClickLi
     public void startRound() {
         stopRotations();
         nextRound5();
-        callback.showRoundScreen(headerText, ruleText, tapToContinueText, roundText, delay);
+        callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
     }
 
     @Override

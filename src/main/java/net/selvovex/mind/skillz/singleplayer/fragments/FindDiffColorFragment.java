@@ -358,7 +358,7 @@ public class FindDiffColorFragment extends BaseLevelFragment implements View.OnC
     @Override
     public void startRound() {
         prepareNextRound();
-        callback.showScreen(headerText, ruleText, tapToContinueText, roundText, delay);
+        callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
     }
 
     @Override
@@ -491,7 +491,7 @@ public class FindDiffColorFragment extends BaseLevelFragment implements View.OnC
                         roundRunning = false;
                         if (currentRound == 5) {
                             calculateStars();
-                            callback.showResult(getExtraMessage(), starCount);
+                            callback.showSuccessScreen(getExtraMessage(), starCount);
                             return;
                         }
 
@@ -515,10 +515,10 @@ public class FindDiffColorFragment extends BaseLevelFragment implements View.OnC
                     if (resultPending) {
                         resultPending = false;
                         if (timedOut) {
-                            callback.showFailed(getString(R.string.you_failed_upper), getString(R.string.level10_time_is_up_you_didnt_tap_any_color), "", getRoundText(), currentRound);
+                            callback.showFailedScreen(getString(R.string.you_failed_upper), getString(R.string.level10_time_is_up_you_didnt_tap_any_color), "", getRoundText(), currentRound);
                             timedOut = false;
                         } else {
-                            callback.showFailed(getString(R.string.you_failed_upper), getString(R.string.level10_you_tapped_wrong_color), "", getRoundText(), currentRound);
+                            callback.showFailedScreen(getString(R.string.you_failed_upper), getString(R.string.level10_you_tapped_wrong_color), "", getRoundText(), currentRound);
                         }
                     }
 

@@ -118,7 +118,7 @@ public class FindNumberFragment extends BaseLevelFragment implements View.OnClic
         if (currentRound == totalRounds) {
             // 🎯 All rounds completed → show result screen
             calculateStars();
-            callback.onLevelCompleted(getExtraMessage(), starCount);
+            callback.showSuccessScreen(getExtraMessage(), starCount);
 
         } else {
             // ➜ Move to next round
@@ -258,7 +258,7 @@ public class FindNumberFragment extends BaseLevelFragment implements View.OnClic
             tapToContinueText = "";
             headerText = getString(R.string.you_failed_upper);
             this.roundText = getRoundText();
-            callback.onLevelFailed(headerText, ruleText, tapToContinueText, roundText);
+            callback.showFailed(headerText, ruleText, tapToContinueText, roundText);
         } catch (Throwable t) {
             Logger.logException(t, "Level1Fragment setFailedScreen");
         }
@@ -365,7 +365,7 @@ public class FindNumberFragment extends BaseLevelFragment implements View.OnClic
     @Override
     public void startRound() {
         setupRound();
-        callback.showRoundIntro(headerText, ruleText, tapToContinueText, roundText, -1, null, currentRound);
+        callback.showFirstScreen(headerText, ruleText, tapToContinueText, roundText, -1, null, currentRound);
     }
 
     @Override

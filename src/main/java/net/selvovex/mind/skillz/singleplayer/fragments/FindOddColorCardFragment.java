@@ -301,11 +301,11 @@ public class FindOddColorCardFragment extends BaseLevelFragment implements View.
     @Override
     public void startRound() {
         setupRound();
-        callback.showRoundIntro(headerText, ruleText, tapToContinueText, roundText, delay);
+        callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
     }
 
     @Override
-    public void nextRound() {
+    public void nextRound7() {
         try {
             // Indices 1 to 28 only, so the first and last cards are never the odd one.
             targetCard = cards.get(randomInRange(1, 28));
@@ -390,7 +390,7 @@ public class FindOddColorCardFragment extends BaseLevelFragment implements View.
                     // Round 5 is the last because totalRounds is set to 5.
                     if (currentRound == 5) {
                         calculateStars();
-                        callback.showLevelResult(getExtraMessage(), starCount);
+                        callback.showSuccessScreen(getExtraMessage(), starCount);
                     } else {
                         timer.cancel();
                         // Only shows the next round's intro. Colors and the timer start in

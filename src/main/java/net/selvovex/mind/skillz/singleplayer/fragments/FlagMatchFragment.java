@@ -66,7 +66,7 @@ public class FlagMatchFragment extends BaseLevelFragment implements View.OnClick
         super.onPauseBlocked();
         // The level cannot be paused, so a blocked pause is reported to the player as a failure of
         // the current round.
-        callback.showFailDialog(getString(R.string.you_failed_upper), getString(R.string.failed_level_cannot_be_paused)
+        callback.showFailed(getString(R.string.you_failed_upper), getString(R.string.failed_level_cannot_be_paused)
                 , "", getRoundText());
     }
 
@@ -110,11 +110,11 @@ public class FlagMatchFragment extends BaseLevelFragment implements View.OnClick
     @Override
     public void startRound() {
         startLevel();
-        callback.showRoundIntro(headerText, ruleText, tapToContinueText, roundText, delay);
+        callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
     }
 
     @Override
-    public void nextRound() {
+    public void nextRound7() {
         try {
             int colorAccent = ColorUtils.colorAccent;
             // Clears the red and green highlights that the previous question left on the cards.
@@ -270,7 +270,7 @@ public class FlagMatchFragment extends BaseLevelFragment implements View.OnClick
 
                 if(currentRound == totalRounds){
                     calculateStars();
-                    callback.showLevelComplete(getBeFasterMessage(), starCount);
+                    callback.showSuccessScreen(getBeFasterMessage(), starCount);
                 }else {
                     // This moves to the next round, whose intro is shown before nextRound restarts
                     // the timer.
@@ -349,7 +349,7 @@ public class FlagMatchFragment extends BaseLevelFragment implements View.OnClick
         return pickDistractors(pool, strings);
     }
 
-    private Animation createSlideInAnimation() {
+    public Animation createSlideInAnimation() {
         // The view starts one parent width to the right and slides to its own place. fillAfter
         // keeps it there.
         Animation animation = new TranslateAnimation(Animation.RELATIVE_TO_PARENT, +1.0f, Animation.RELATIVE_TO_PARENT, 0.0f,
@@ -575,10 +575,10 @@ public class FlagMatchFragment extends BaseLevelFragment implements View.OnClick
                 return;
             }
             if(timedOut){
-                callback.showFailDialog(getString(R.string.you_failed_upper), getString(R.string.time_is_up)
+                callback.showFailed(getString(R.string.you_failed_upper), getString(R.string.time_is_up)
                         , "", getRoundText());
             }else {
-                callback.showFailDialog(getString(R.string.you_failed_upper), getString(R.string.level79_failed)
+                callback.showFailed(getString(R.string.you_failed_upper), getString(R.string.level79_failed)
                         , "", getRoundText());
             }
             // Cleared so that a later wrong-answer failure does not reuse the time-up message.

@@ -272,7 +272,7 @@ public class FlakeCountFragment extends BaseLevelFragment implements SnowView.Fl
 				ruleText = String.format(getString(R.string.correct_answer_your_answer_format),
 						flakeView.getFlakeCount(), answer);
 			}
-			callback.onLevelFailed(headerText, ruleText, "", getRoundText());
+			callback.showFailed(headerText, ruleText, "", getRoundText());
 		} catch (Throwable t) {
 			Logger.logException(t, "Exception in setFailedScreen in Level16Fragment");
 		}
@@ -281,7 +281,7 @@ public class FlakeCountFragment extends BaseLevelFragment implements SnowView.Fl
 	@Override
 	public void onPauseBlocked() {
 		super.onPauseBlocked();
-		callback.onLevelFailed(getString(R.string.you_failed_upper), getString(R.string.failed_level_cannot_be_paused), "", getRoundText());
+		callback.showFailed(getString(R.string.you_failed_upper), getString(R.string.failed_level_cannot_be_paused), "", getRoundText());
 	}
 
 	@Override
@@ -323,7 +323,7 @@ public class FlakeCountFragment extends BaseLevelFragment implements SnowView.Fl
 	@Override
 	public void startRound() {
 		nextRound();
-		callback.showRoundIntro(headerText, ruleText, tapToContinueText, roundText, delay);
+		callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
 	}
 
 	@Override
@@ -475,7 +475,7 @@ public class FlakeCountFragment extends BaseLevelFragment implements SnowView.Fl
 					// round's intro is shown.
 					if (currentRound == totalRounds) {
 						calculateStars();
-						callback.onLevelCompleted(getExtraMessage(), starCount);
+						callback.showSuccessScreen(getExtraMessage(), starCount);
 					} else {
 						startRound();
 					}

@@ -294,7 +294,7 @@ public class FlakeCountFragment2 extends BaseLevelFragment implements FlakeView.
     @Override
     public void startRound() {
         prepareNextRound();
-        callback.showRoundScreen(headerText, ruleText, tapToContinueText, roundText, delay);
+        callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
     }
 
     @Override
@@ -440,7 +440,7 @@ public class FlakeCountFragment2 extends BaseLevelFragment implements FlakeView.
                 // on to the next one.
                 if (currentRound == totalRounds) {
                     calculateStars();
-                    callback.showLevelCompleted(getBeFasterMessage(), starCount);
+                    callback.showSuccessScreen(getBeFasterMessage(), starCount);
                 } else {
                     startRound();
                 }

@@ -289,7 +289,7 @@ public class FlakeCountFragment3 extends BaseLevelFragment implements FlakeView.
                 headerText = getString(R.string.you_failed_upper);
                 ruleText = String.format(getString(R.string.correct_answer_your_answer_format), flakeView.getFlakeCount(), answer);
             }
-            callback.onLevelFailed(headerText, ruleText, "", getRoundText());
+            callback.showFailed(headerText, ruleText, "", getRoundText());
         } catch (Throwable throwable) {
             Logger.logException(throwable, "Exception in setFailedScreen in Level16Fragment");
         }
@@ -300,7 +300,7 @@ public class FlakeCountFragment3 extends BaseLevelFragment implements FlakeView.
     public void onPauseBlocked() {
         super.onPauseBlocked();
         // A pause at any point fails the level.
-        callback.onLevelFailed(getString(R.string.you_failed_upper), getString(R.string.failed_level_cannot_be_paused), "", getRoundText());
+        callback.showFailed(getString(R.string.you_failed_upper), getString(R.string.failed_level_cannot_be_paused), "", getRoundText());
     }
 
     @Override
@@ -347,7 +347,7 @@ public class FlakeCountFragment3 extends BaseLevelFragment implements FlakeView.
         nextRound();
 
         // The round intro uses the texts that nextRound has just set, so nextRound must run first.
-        callback.onRoundStart(headerText, ruleText, tapToContinueText, roundText, delay);
+        callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
     }
 
 
@@ -513,7 +513,7 @@ public class FlakeCountFragment3 extends BaseLevelFragment implements FlakeView.
                     // next one.
                     if (currentRound == totalRounds) {
                         calculateStars();
-                        callback.onLevelCompleted(getBeFasterMessage(), starCount);
+                        callback.showSuccessScreen(getBeFasterMessage(), starCount);
                     } else {
                         startRound();
                     }

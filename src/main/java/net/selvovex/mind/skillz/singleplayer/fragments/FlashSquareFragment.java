@@ -242,7 +242,7 @@ public class FlashSquareFragment extends BaseLevelFragment implements View.OnCli
     private void checkRoundComplete() {
         if (currentRound == totalRounds) {
             calculateStars();
-            callback.reportResult(getBeFasterMessage(), starCount);
+            callback.showSuccessScreen(getBeFasterMessage(), starCount);
         } else {
             startRound();
         }
@@ -336,7 +336,7 @@ public class FlashSquareFragment extends BaseLevelFragment implements View.OnCli
             headerText = getString(R.string.you_failed_upper);
             roundText = getRoundText();
 
-            callback.showFailure(headerText, ruleText, tapToContinueText, roundText);
+            callback.showFailed(headerText, ruleText, tapToContinueText, roundText);
 
 
         } catch (Throwable t) {
@@ -352,7 +352,7 @@ public class FlashSquareFragment extends BaseLevelFragment implements View.OnCli
     public void onPauseBlocked() {
         super.onPauseBlocked();
 
-        callback.showFailure(getString(R.string.you_failed_upper),
+        callback.showFailed(getString(R.string.you_failed_upper),
                 getString(R.string.failed_level_cannot_be_paused),
                 "",
                 getRoundText());
@@ -407,7 +407,7 @@ public class FlashSquareFragment extends BaseLevelFragment implements View.OnCli
     public void startRound() {
         advanceRound();
 
-        callback.showRound(headerText, ruleText, tapToContinueText, roundText, delay);
+        callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
     }
 
 

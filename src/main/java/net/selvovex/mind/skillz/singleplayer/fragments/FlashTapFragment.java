@@ -56,7 +56,7 @@ public class FlashTapFragment extends BaseLevelFragment implements View.OnClickL
     public void startRound() {
         // Texts and maxTime must be prepared before showRoundScreen reads them.
         prepareRound();
-        callback.showRoundScreen(headerText, ruleText, tapToContinueText, roundText, delay);
+        callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
     }
         
     private void buildTileGrid() {
@@ -126,7 +126,7 @@ public class FlashTapFragment extends BaseLevelFragment implements View.OnClickL
         // once all five scores exist.
         if (currentRound == totalRounds) {
             calculateStars();
-            callback.onLevelCompleted(getBeFasterMessage(), starCount);
+            callback.showSuccessScreen(getBeFasterMessage(), starCount);
         } else {
             startRound();
         }
@@ -569,7 +569,7 @@ public class FlashTapFragment extends BaseLevelFragment implements View.OnClickL
     public void onPauseBlocked() {
         super.onPauseBlocked();
         // Pausing during this level counts as a failure of the current round.
-        callback.onLevelFailed(getString(R.string.you_failed_upper),
+        callback.showFailed(getString(R.string.you_failed_upper),
                 getString(R.string.failed_level_cannot_be_paused), "", getRoundText());
     }
 
@@ -592,7 +592,7 @@ public class FlashTapFragment extends BaseLevelFragment implements View.OnClickL
             tapToContinueText = "";
             headerText = getString(R.string.you_failed_upper);
             roundText = getRoundText();
-            callback.onLevelFailed(headerText, ruleText, tapToContinueText, roundText);
+            callback.showFailed(headerText, ruleText, tapToContinueText, roundText);
         } catch (Throwable e) {
             Logger.logException(e, "Level35Fragment setFailedScreen");
         }

@@ -631,7 +631,7 @@ public class FourChoiceFragment extends BaseLevelFragment implements View.OnClic
 	public void startRound() {
 		setupRound();
 
-		callback.showRoundInfo(headerText, ruleText, tapToContinueText, roundText, delay);
+		callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
 	}
 
 	@Override
@@ -772,7 +772,7 @@ public class FourChoiceFragment extends BaseLevelFragment implements View.OnClic
 					roundScores.put(currentRound, elapsedTicks);
 					if (currentRound == totalRounds) {
 						calculateStars();
-						callback.onLevelPassed(getBeFasterMessage(), starCount);
+						callback.showSuccessScreen(getBeFasterMessage(), starCount);
 					} else {
 						startRound();
 					}

@@ -230,7 +230,7 @@ public class FruitMatchFragment extends BaseLevelFragment implements View.OnClic
     @Override
     public void startRound() {
         prepareRound();
-        callback.showRoundInfo(headerText, ruleText, tapToContinueText, roundText, delay);
+        callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
     }
 
     private void prepareRound() {
@@ -271,7 +271,7 @@ public class FruitMatchFragment extends BaseLevelFragment implements View.OnClic
     }
 
     @Override
-    public void nextRound() {
+    public void nextRound7() {
         try {
             choiceViewLeft.clearAnimation();
             choiceViewMiddle.clearAnimation();
@@ -392,7 +392,7 @@ public class FruitMatchFragment extends BaseLevelFragment implements View.OnClic
                     roundScores.put(currentRound, elapsedTicks);
                     if (currentRound == totalRounds) {
                         calculateStars();
-                        callback.showLevelSuccess(getBeFasterMessage(), starCount);
+                        callback.showSuccessScreen(getBeFasterMessage(), starCount);
                     } else {
                         startRound();
                     }
@@ -421,9 +421,9 @@ public class FruitMatchFragment extends BaseLevelFragment implements View.OnClic
             if (timedOut) {
                 // timedOut is set only by the timer path, so it picks the time-up message over the
                 // wrong-answer one. It is reset so a later wrong tap shows the normal message.
-                callback.showFailedScreen(getString(R.string.you_failed_upper), getString(R.string.time_is_up), "", getRoundText());
+                callback.showFailed(getString(R.string.you_failed_upper), getString(R.string.time_is_up), "", getRoundText());
             } else {
-                callback.showFailedScreen(getString(R.string.you_failed_upper), getString(R.string.level90_failed), "", getRoundText());
+                callback.showFailed(getString(R.string.you_failed_upper), getString(R.string.level90_failed), "", getRoundText());
             }
             timedOut = false;
         } catch (Throwable e) {
@@ -476,7 +476,7 @@ public class FruitMatchFragment extends BaseLevelFragment implements View.OnClic
         }
     }
 
-    private Animation createSlideInAnimation() {
+    public Animation createSlideInAnimation() {
         // Slides in from one view-width to the right and stays at rest, since fill-after keeps the
         // end position.
         Animation ret = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 1.0f, Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF, 0.0f);

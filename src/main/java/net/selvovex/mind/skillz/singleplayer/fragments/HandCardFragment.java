@@ -208,7 +208,7 @@ public class HandCardFragment extends BaseLevelFragment implements View.OnClickL
                         roundScores.put(currentRound, elapsedTicks);
                         if (currentRound == totalRounds) {
                             calculateStars();
-                            callback.onLevelPassed(getBeFasterMessage(), starCount);
+                            callback.showSuccessScreen(getBeFasterMessage(), starCount);
                         } else {
                             startRound();
                         }
@@ -296,7 +296,7 @@ public class HandCardFragment extends BaseLevelFragment implements View.OnClickL
         // prepareRound must run first because it fills headerText, ruleText and roundText for the
         // info screen.
         prepareRound();
-        callback.showRoundInfo(headerText, ruleText, tapToContinueText, roundText, delay);
+        callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
     }
 
     @Override

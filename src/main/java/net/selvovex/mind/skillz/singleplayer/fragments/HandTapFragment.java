@@ -322,7 +322,7 @@ public class HandTapFragment extends BaseLevelFragment implements View.OnClickLi
                     // straight away.
                     if (currentRound == totalRounds) {
                         calculateStars();
-                        callback.showResult(getBeFasterMessage(), starCount);
+                        callback.showSuccessScreen(getBeFasterMessage(), starCount);
                     } else {
                         inputLocked = false;
                         startRound();
@@ -513,7 +513,7 @@ public class HandTapFragment extends BaseLevelFragment implements View.OnClickLi
     @Override
     public void startRound() {
         setupRound();
-        callback.showRound(headerText, ruleText, tapToContinueText, roundText, delay);
+        callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
     }
 
     @Override

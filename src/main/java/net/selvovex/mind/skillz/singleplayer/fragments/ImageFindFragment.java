@@ -276,7 +276,7 @@ public class ImageFindFragment extends BaseLevelFragment implements View.OnClick
             tapToContinueText = null;
             roundText = getRoundText();
 
-            callback.onLevelFailed(headerText, ruleText, tapToContinueText, roundText);
+            callback.showFailed(headerText, ruleText, tapToContinueText, roundText);
         } catch (Throwable e) {
             Logger.logException(e, "Level72Fragment setFailedScreen");
         }
@@ -333,7 +333,7 @@ public class ImageFindFragment extends BaseLevelFragment implements View.OnClick
     public void onPauseBlocked(){
         super.onPauseBlocked();
         // Pausing is not allowed in this level, so a pause reports the level as failed.
-        callback.onLevelFailed(getString(R.string.you_failed_upper),
+        callback.showFailed(getString(R.string.you_failed_upper),
                 getString(R.string.failed_level_cannot_be_paused), "", getRoundText());
     }
 
@@ -386,7 +386,7 @@ public class ImageFindFragment extends BaseLevelFragment implements View.OnClick
     @Override
     public void startRound() {
         prepareNextRound();
-        callback.onShowRoundInfo(headerText, ruleText,tapToContinueText, roundText, delay);
+        callback.showMessage(headerText, ruleText,tapToContinueText, roundText, delay);
     }
 
     @Override
@@ -469,7 +469,7 @@ public class ImageFindFragment extends BaseLevelFragment implements View.OnClick
                 if(currentRound == totalRounds)
                 {
                     calculateStars();
-                    callback.onLevelCompleted(getBeFasterMessage(), starCount);
+                    callback.showSuccessScreen(getBeFasterMessage(), starCount);
                 } else {
                     startRound();
                 }

@@ -255,8 +255,8 @@ public class ImageMemoryFragment extends BaseLevelFragment implements View.OnCli
     private void showFailedScreen() {
         try {
             if (!isAdded()) return;
-            if (failedByTimeout) callback.showLevelFailed(getString(R.string.you_failed_upper), getString(R.string.time_is_up), "", getRoundText());
-            else callback.showLevelFailed(getString(R.string.you_failed_upper), getString(R.string.level43_failed), "", getRoundText());
+            if (failedByTimeout) callback.showFailed(getString(R.string.you_failed_upper), getString(R.string.time_is_up), "", getRoundText());
+            else callback.showFailed(getString(R.string.you_failed_upper), getString(R.string.level43_failed), "", getRoundText());
             // Reset so that a later failure defaults to the wrong-answer message.
             failedByTimeout = false;
         } catch (Throwable t) {
@@ -310,7 +310,7 @@ public class ImageMemoryFragment extends BaseLevelFragment implements View.OnCli
     @Override
     public void onPauseBlocked() {
         super.onPauseBlocked();
-        callback.showLevelFailed(getString(R.string.you_failed_upper), getString(R.string.failed_level_cannot_be_paused), "", getRoundText());
+        callback.showFailed(getString(R.string.you_failed_upper), getString(R.string.failed_level_cannot_be_paused), "", getRoundText());
     }
 
     @Override
@@ -352,7 +352,7 @@ public class ImageMemoryFragment extends BaseLevelFragment implements View.OnCli
     @Override
     public void startRound() {
         advanceRules();
-        callback.showRules(headerText, ruleText, tapToContinueText, roundText, delay);
+        callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
 
     }
 
@@ -441,7 +441,7 @@ public class ImageMemoryFragment extends BaseLevelFragment implements View.OnCli
                 roundScores.put(currentRound, elapsedTicks);
                 if (currentRound == totalRounds) {
                     calculateStars();
-                    callback.showLevelCompleted(getBeFasterMessage(), starCount);
+                    callback.showSuccessScreen(getBeFasterMessage(), starCount);
                 } else {
                     startRound();
                 }

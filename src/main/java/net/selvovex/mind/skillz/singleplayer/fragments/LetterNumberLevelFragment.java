@@ -81,7 +81,7 @@ public class LetterNumberLevelFragment extends BaseLevelFragment implements View
     @Override
     public void startRound() {
         prepareRound();
-        callback.showRoundDialog(headerText, ruleText, tapToContinueText, roundText, delay);
+        callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
     }
 
     /**
@@ -193,7 +193,7 @@ public class LetterNumberLevelFragment extends BaseLevelFragment implements View
                 ruleText = String.format(getString(R.string.correct_answer_your_answer_format), correctAnswer, userAnswer);
             }
 
-            callback.showFailedDialog(headerText, ruleText, "", getRoundText());
+            callback.showFailed(headerText, ruleText, "", getRoundText());
         } catch (Throwable t) {
             Logger.logException(t, "LevelFragment setFailedScreen");
         }
@@ -487,7 +487,7 @@ public class LetterNumberLevelFragment extends BaseLevelFragment implements View
         // Pausing this level counts as a failure.
         super.onPauseBlocked();
 
-        callback.showFailedDialog(getLevelTitle(), getString(R.string.failed_level_cannot_be_paused),
+        callback.showFailed(getLevelTitle(), getString(R.string.failed_level_cannot_be_paused),
                 getString(R.string.you_failed_upper), getRoundText());
     }
 
@@ -717,7 +717,7 @@ public class LetterNumberLevelFragment extends BaseLevelFragment implements View
 
                     calculateStars();
 
-                    callback.onLevelPassed(getBeFasterMessage(), starCount);
+                    callback.showSuccessScreen(getBeFasterMessage(), starCount);
 
                 } else {
                     startRound();

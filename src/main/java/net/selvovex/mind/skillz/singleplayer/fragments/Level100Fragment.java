@@ -92,11 +92,11 @@ public class Level100Fragment extends BaseLevelFragment implements View.OnClickL
             }
 
             if (timedOut) {
-                callback.showFailedScreen(getString(R.string.you_failed_upper), getString(R.string.time_is_up), "", getRoundText());
+                callback.showFailed(getString(R.string.you_failed_upper), getString(R.string.time_is_up), "", getRoundText());
             } else {
                 // The correct change is always roundedPrice - price rounded to cents, the same
                 // expression onClick checks against.
-                callback.showFailedScreen(getString(R.string.you_failed_upper), String.format(getString(R.string.level100_correct_was), String.valueOf(roundToDecimals(roundedPrice-price, 2))), "", getRoundText());
+                callback.showFailed(getString(R.string.you_failed_upper), String.format(getString(R.string.level100_correct_was), String.valueOf(roundToDecimals(roundedPrice-price, 2))), "", getRoundText());
             }
             // Cleared so a later wrong answer shows the correct value instead of the time-is-up
             // text.
@@ -428,7 +428,7 @@ public class Level100Fragment extends BaseLevelFragment implements View.OnClickL
     @Override
     public void onPauseBlocked() {
         super.onPauseBlocked();
-        callback.showFailedScreen(getString(R.string.you_failed_upper), getString(R.string.failed_level_cannot_be_paused), "", getRoundText());
+        callback.showFailed(getString(R.string.you_failed_upper), getString(R.string.failed_level_cannot_be_paused), "", getRoundText());
     }
 
     @Override
@@ -484,9 +484,9 @@ public class Level100Fragment extends BaseLevelFragment implements View.OnClickL
     public void startRound() {
         setupRound();
         if (currentRound == 1) {
-            callback.showFirstRoundRules(headerText, ruleText, tapToContinueText, roundText);
+            callback.showMessageScreen(headerText, ruleText, tapToContinueText, roundText);
         } else {
-            callback.showRoundRules(headerText, ruleText, tapToContinueText, roundText, 4000, getString(R.string.level33_on_pause_error));
+            callback.showErrorScreen(headerText, ruleText, tapToContinueText, roundText, 4000, getString(R.string.level33_on_pause_error));
         }
     }
 
@@ -601,7 +601,7 @@ public class Level100Fragment extends BaseLevelFragment implements View.OnClickL
 
                             if (currentRound == totalRounds) {
                                 this.calculateStars();
-                                callback.onLevelPassed(getBeFasterMessage(), starCount);
+                                callback.showSuccessScreen(getBeFasterMessage(), starCount);
                             } else {
                                 // Next round
                                 startRound();

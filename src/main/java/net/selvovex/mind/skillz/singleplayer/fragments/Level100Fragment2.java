@@ -125,9 +125,9 @@ public class Level100Fragment2 extends BaseLevelFragment implements View.OnClick
             if (!isAdded()) return;
 
             if (timedOut) {
-                callback.showFailedDialog(getString(R.string.you_failed_upper), getString(R.string.time_is_up), "", getRoundText());
+                callback.showFailed(getString(R.string.you_failed_upper), getString(R.string.time_is_up), "", getRoundText());
             } else {
-                callback.showFailedDialog(getString(R.string.you_failed_upper), String.format(getString(R.string.level100_correct_was), String.valueOf(roundToScale(answerAmount - targetAmount, 2))), "", getRoundText());
+                callback.showFailed(getString(R.string.you_failed_upper), String.format(getString(R.string.level100_correct_was), String.valueOf(roundToScale(answerAmount - targetAmount, 2))), "", getRoundText());
             }
             // Reset so the next failure shows the expected change unless a new timeout sets it
             // again.
@@ -221,7 +221,7 @@ public class Level100Fragment2 extends BaseLevelFragment implements View.OnClick
 
                         if (currentRound == totalRounds) {
                             calculateStars();
-                            callback.levelPassed(getBeFasterMessage(), starCount);
+                            callback.showSuccessScreen(getBeFasterMessage(), starCount);
 
                         } else {
                             startRound();
@@ -512,7 +512,7 @@ public class Level100Fragment2 extends BaseLevelFragment implements View.OnClick
     public void onPauseBlocked() {
         // Pausing during this level counts as a failure.
         super.onPauseBlocked();
-        callback.showFailedDialog(getString(R.string.you_failed_upper), getString(R.string.failed_level_cannot_be_paused), "", getRoundText());
+        callback.showFailed(getString(R.string.you_failed_upper), getString(R.string.failed_level_cannot_be_paused), "", getRoundText());
     }
 
     @Override
@@ -568,9 +568,9 @@ public class Level100Fragment2 extends BaseLevelFragment implements View.OnClick
         // The first round's intro shows at once. Later rounds show it after 4000 ms, together with
         // the pause error text.
         if (currentRound == 1) {
-            callback.showIntro(headerText, ruleText, tapToContinueText, roundText);
+            callback.showMessageScreen(headerText, ruleText, tapToContinueText, roundText);
         } else {
-            callback.showIntroWithDelay(headerText, ruleText, tapToContinueText, roundText, 4000, getString(R.string.level33_on_pause_error));
+            callback.showErrorScreen(headerText, ruleText, tapToContinueText, roundText, 4000, getString(R.string.level33_on_pause_error));
         }
     }
 

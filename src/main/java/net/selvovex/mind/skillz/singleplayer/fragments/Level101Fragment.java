@@ -111,7 +111,7 @@ public class Level101Fragment extends BaseLevelFragment implements View.OnClickL
     public void onPauseBlocked() {
         super.onPauseBlocked();
         // Pausing this level counts as failing it.
-        callback.showFail(
+        callback.showFailed(
                 getString(R.string.you_failed_upper),
                 getString(R.string.failed_level_cannot_be_paused),
                 "",
@@ -161,7 +161,7 @@ public class Level101Fragment extends BaseLevelFragment implements View.OnClickL
     @Override
     public void startRound() {
         setupRound();
-        callback.showRules(headerText, ruleText, tapToContinueText, roundText, delay);
+        callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
     }
 
     @Override
@@ -314,7 +314,7 @@ public class Level101Fragment extends BaseLevelFragment implements View.OnClickL
             headerText = getString(R.string.you_failed_upper);
             roundText = getRoundText();
 
-            callback.showFail(headerText, ruleText, tapToContinueText, roundText);
+            callback.showFailed(headerText, ruleText, tapToContinueText, roundText);
         } catch (Throwable e) {
             Logger.logException(e, "Level61Fragment setFailedScreen");
         }
@@ -528,7 +528,7 @@ public class Level101Fragment extends BaseLevelFragment implements View.OnClickL
                         roundScores.put(currentRound, elapsedTicks);
                         if (currentRound == totalRounds) {
                             calculateStars();
-                            callback.onLevelPassed(getBeFasterMessage(), starCount);
+                            callback.showSuccessScreen(getBeFasterMessage(), starCount);
                             return;
                         }
 

@@ -376,7 +376,7 @@ public class Level102Fragment extends BaseLevelFragment implements View.OnClickL
         return translate;
     }
 
-    private Animation createSlideInAnimation()
+    public Animation createSlideInAnimation()
     {
         // Slides in from one parent width to the right, decelerating into place over 250 ms.
         Animation animation = new TranslateAnimation(
@@ -537,11 +537,11 @@ public class Level102Fragment extends BaseLevelFragment implements View.OnClickL
     public void startRound()
     {
         setupRound();
-        callback.showRoundIntro(headerText, ruleText, tapToContinueText, roundText, delay);
+        callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
     }
 
     @Override
-    public void nextRound()
+    public void nextRound7()
     {
         try
         {
@@ -688,7 +688,7 @@ public class Level102Fragment extends BaseLevelFragment implements View.OnClickL
                         roundScores.put(currentRound, elapsedTicks);
                         if (currentRound == totalRounds) {
                             calculateStars();
-                            callback.onLevelPassed(getExtraMessage(), starCount);
+                            callback.showSuccessScreen(getExtraMessage(), starCount);
                         } else {
                             startRound();
                         }

@@ -76,7 +76,7 @@ public class Level102Fragment2 extends BaseLevelFragment implements View.OnClick
      * Slides in from one parent width to the right. fillAfter keeps the view at its final position
      * after the 250 ms run.
      */
-    private Animation createSlideInAnimation() {
+    public Animation createSlideInAnimation() {
         TranslateAnimation trans = new TranslateAnimation(Animation.RELATIVE_TO_PARENT, 1.0f,
                 Animation.RELATIVE_TO_PARENT, 0.0f, Animation.RELATIVE_TO_PARENT, 0.0f,
                 Animation.RELATIVE_TO_PARENT, 0.0f);
@@ -91,14 +91,14 @@ public class Level102Fragment2 extends BaseLevelFragment implements View.OnClick
         // setupRound has to run first because it fills headerText, ruleText, tapToContinueText and
         // roundText, which the header message reads.
         setupRound();
-        callback.showHeaderMessage(headerText,
+        callback.showMessage(headerText,
                 ruleText,
                 tapToContinueText,
                 roundText, delay);
     }
 
     @Override
-    public void nextRound() {
+    public void nextRound7() {
         try {
             // Each round restarts the tick count from zero, so a round's score is only the ticks
             // spent in that round.
@@ -363,13 +363,13 @@ public class Level102Fragment2 extends BaseLevelFragment implements View.OnClick
         try {
             if (isAdded()) {
                 if (timedOut) {
-                    callback.showFailedMessage(
+                    callback.showFailed(
                             getString(R.string.you_failed_upper),
                             getString(R.string.time_is_up),
                             "",
                             getRoundText());
                 } else {
-                    callback.showFailedMessage(
+                    callback.showFailed(
                             getString(R.string.you_failed_upper),
                             getString(R.string.level17_failed),
                             "",
@@ -533,10 +533,10 @@ public class Level102Fragment2 extends BaseLevelFragment implements View.OnClick
     }
 
     @Override
-    public void onLevelPaused() {
-        super.onLevelPaused();
+    public void onPauseBlocked() {
+        super.onPauseBlocked();
         // Pausing counts as failing the level.
-        callback.showFailedMessage(getString(R.string.you_failed_upper),
+        callback.showFailed(getString(R.string.you_failed_upper),
                 getString(R.string.failed_level_cannot_be_paused), "", getRoundText());
     }
 
@@ -676,7 +676,7 @@ public class Level102Fragment2 extends BaseLevelFragment implements View.OnClick
                         roundScores.put(currentRound, elapsedTicks);
                         if (currentRound == totalRounds) {
                             calculateStars();
-                            callback.onLevelCompleted(getExtraMessage(), starCount);
+                            callback.showSuccessScreen(getExtraMessage(), starCount);
                         } else
                             startRound();
                     } else {

@@ -407,9 +407,9 @@ public class Level102Fragment3 extends BaseLevelFragment implements View.OnClick
 			if(!isAdded()) return;
 
 			if (timeUp) {
-				callback.showLevelFailed(getString(R.string.you_failed_upper), getString(R.string.time_is_up), "", getRoundText());
+				callback.showFailed(getString(R.string.you_failed_upper), getString(R.string.time_is_up), "", getRoundText());
 			} else {
-				callback.showLevelFailed(getString(R.string.you_failed_upper), getString(R.string.level17_failed), "", getRoundText());
+				callback.showFailed(getString(R.string.you_failed_upper), getString(R.string.level17_failed), "", getRoundText());
 			}
 			// Cleared so a later wrong answer shows the wrong-answer message instead of the
 			// time-up one.
@@ -588,7 +588,7 @@ public class Level102Fragment3 extends BaseLevelFragment implements View.OnClick
 	public void onPauseBlocked() {
 		// Pausing this level counts as a failure.
 		super.onPauseBlocked();
-		callback.showLevelFailed(getString(R.string.you_failed_upper), getString(R.string.failed_level_cannot_be_paused), "", getRoundText());
+		callback.showFailed(getString(R.string.you_failed_upper), getString(R.string.failed_level_cannot_be_paused), "", getRoundText());
 	}
 
 	/**
@@ -650,7 +650,7 @@ public class Level102Fragment3 extends BaseLevelFragment implements View.OnClick
 	@Override
 	public void startRound() {
 		setupRound();
-		callback.showRoundStart(headerText, ruleText, tapToContinueText, roundText, delay);
+		callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
 	}
 
 	
@@ -786,7 +786,7 @@ public class Level102Fragment3 extends BaseLevelFragment implements View.OnClick
 
 					if (currentRound == totalRounds) {
 						calculateStars();
-						callback.showLevelCompleted(getExtraMessage(), starCount);
+						callback.showSuccessScreen(getExtraMessage(), starCount);
 					} else {
 						startRound();
 					}

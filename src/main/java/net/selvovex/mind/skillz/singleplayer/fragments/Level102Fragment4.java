@@ -331,7 +331,7 @@ public class Level102Fragment4 extends BaseLevelFragment implements View.OnClick
     @Override
     public void startRound() {
         setupRound();
-        callback.showRoundInfo(headerText, ruleText, tapToContinueText, roundText, delay);
+        callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
     }
 
     /**
@@ -604,9 +604,9 @@ public class Level102Fragment4 extends BaseLevelFragment implements View.OnClick
             if (!isAdded()) return;
 
             if (timedOut) {
-                callback.showFailure(getString(R.string.you_failed_upper), getString(R.string.time_is_up), "", getRoundText());
+                callback.showFailed(getString(R.string.you_failed_upper), getString(R.string.time_is_up), "", getRoundText());
             } else {
-                callback.showFailure(getString(R.string.you_failed_upper), getString(R.string.level17_failed), "", getRoundText());
+                callback.showFailed(getString(R.string.you_failed_upper), getString(R.string.level17_failed), "", getRoundText());
             }
 
             // Reset so the next failure defaults to the wrong-answer message unless a timeout sets
@@ -618,7 +618,7 @@ public class Level102Fragment4 extends BaseLevelFragment implements View.OnClick
     }
 
     @Override
-    public void nextRound() {
+    public void nextRound7() {
         try {
             // Ticks restart at 0 for the new round. showNextCard then moves from card 0 to card 1.
             startTimer(0);
@@ -683,7 +683,7 @@ public class Level102Fragment4 extends BaseLevelFragment implements View.OnClick
     @Override
     public void onPauseBlocked() {
         super.onPauseBlocked();
-        callback.showFailure(getString(R.string.you_failed_upper), getString(R.string.failed_level_cannot_be_paused), "", getRoundText());
+        callback.showFailed(getString(R.string.you_failed_upper), getString(R.string.failed_level_cannot_be_paused), "", getRoundText());
     }
 
     @Override
@@ -747,7 +747,7 @@ public class Level102Fragment4 extends BaseLevelFragment implements View.OnClick
                         if (currentRound == totalRounds) {
                             calculateStars();
                             String extraMessage = getExtraMessage();
-                            callback.onLevelFinished(extraMessage, starCount);
+                            callback.showSuccessScreen(extraMessage, starCount);
                         } else {
                             startRound();
                         }

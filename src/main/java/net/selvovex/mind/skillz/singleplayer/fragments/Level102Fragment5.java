@@ -133,7 +133,7 @@ public class Level102Fragment5 extends BaseLevelFragment {
 
     private TextView tapToContinueView;
 
-    private Animation createSlideInAnimation(){
+    public Animation createSlideInAnimation(){
         // This slides in from one parent width to the right. fillAfter keeps the view at its final
         // position once the animation ends.
         Animation animation = new TranslateAnimation(
@@ -306,7 +306,7 @@ public class Level102Fragment5 extends BaseLevelFragment {
 
         prepareRound();
 
-        callback.showRoundStart(headerText, ruleText, tapToContinueText, roundText, delay);
+        callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
 
     }
 
@@ -408,7 +408,7 @@ public class Level102Fragment5 extends BaseLevelFragment {
     }
 
     @Override
-    public void nextRound(){
+    public void nextRound7(){
 
         try {
             // The timer restarts at 0 for each round, and the first card is shown right away.
@@ -728,7 +728,7 @@ public class Level102Fragment5 extends BaseLevelFragment {
                     if(currentRound==totalRounds) {
 
                         calculateStars();
-                        callback.showLevelCompleted(getExtraMessage(), starCount);
+                        callback.showSuccessScreen(getExtraMessage(), starCount);
 
                     }else{
                         startRound();

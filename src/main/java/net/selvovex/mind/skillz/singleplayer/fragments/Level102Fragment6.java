@@ -303,10 +303,10 @@ public class Level102Fragment6 extends BaseLevelFragment implements View.OnClick
         try {
             if (!isAdded()) return;
             if (timedOut) {
-                callback.showFailedDialog(getString(R.string.you_failed_upper),
+                callback.showFailed(getString(R.string.you_failed_upper),
                         getString(R.string.time_is_up), "", getRoundText());
             } else {
-                callback.showFailedDialog(getString(R.string.you_failed_upper),
+                callback.showFailed(getString(R.string.you_failed_upper),
                         getString(R.string.level17_failed), "", getRoundText());
             }
             timedOut = false;
@@ -367,7 +367,7 @@ public class Level102Fragment6 extends BaseLevelFragment implements View.OnClick
     @Override
     public void startRound() {
         setupLevel();
-        callback.showRoundIntro(headerText, ruleText, tapToContinueText, roundText, mRoundDelay);
+        callback.showMessage(headerText, ruleText, tapToContinueText, roundText, mRoundDelay);
     }
 
     @Override
@@ -471,7 +471,7 @@ public class Level102Fragment6 extends BaseLevelFragment implements View.OnClick
 
                         if (currentRound == totalRounds) {
                             calculateStars();
-                            callback.onLevelCompleted(getExtraMessage(), starCount);
+                            callback.showSuccessScreen(getExtraMessage(), starCount);
                         } else {
                             startRound();
                         }
@@ -673,7 +673,7 @@ public class Level102Fragment6 extends BaseLevelFragment implements View.OnClick
     @Override
     public void onPauseBlocked() {
         super.onPauseBlocked();
-        callback.showFailedDialog(getString(R.string.you_failed_upper),
+        callback.showFailed(getString(R.string.you_failed_upper),
                 getString(R.string.failed_level_cannot_be_paused), "", getRoundText());
     }
 

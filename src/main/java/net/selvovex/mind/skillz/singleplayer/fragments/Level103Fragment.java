@@ -62,7 +62,7 @@ public class Level103Fragment extends BaseLevelFragment implements View.OnClickL
     private boolean timedOut;
     private ArrayList<Integer> revealedCards;
 
-    private Animation createSlideInAnimation() {
+    public Animation createSlideInAnimation() {
         // Slides in from one parent width to the right back to the view's own position.
         Animation a = new TranslateAnimation(Animation.RELATIVE_TO_PARENT, 1, Animation.RELATIVE_TO_PARENT, 0, Animation.RELATIVE_TO_PARENT, 0, Animation.RELATIVE_TO_PARENT, 0);
         a.setDuration(250L);
@@ -353,7 +353,7 @@ public class Level103Fragment extends BaseLevelFragment implements View.OnClickL
                 ruleText = String.format(getString(net.selvovex.mind.skillz.R.string.correct_answer_was), correctCount);
             }
 
-            callback.onLevelFailed(headerText, ruleText, "", getRoundText());
+            callback.showFailed(headerText, ruleText, "", getRoundText());
         } catch (Throwable e) {
             Logger.logException(e, "LevelFragment setFailedScreen");
         }
@@ -510,7 +510,7 @@ public class Level103Fragment extends BaseLevelFragment implements View.OnClickL
         super.onPauseBlocked();
         // Pausing during a round fails the level. Once the result is showing, pausing is allowed.
         if (timer != null && !showingResult) {
-            callback.onLevelFailed(getLevelTitle(), getString(net.selvovex.mind.skillz.R.string.failed_level_cannot_be_paused), "", getRoundText());
+            callback.showFailed(getLevelTitle(), getString(net.selvovex.mind.skillz.R.string.failed_level_cannot_be_paused), "", getRoundText());
         }
     }
 
@@ -561,11 +561,11 @@ public class Level103Fragment extends BaseLevelFragment implements View.OnClickL
     @Override
     public void startRound() {
         setupRound();
-        callback.showRoundInfo(headerText, ruleText, tapToContinueText, roundText, infoDisplayTime);
+        callback.showMessage(headerText, ruleText, tapToContinueText, roundText, infoDisplayTime);
     }
 
     @Override
-    public void nextRound() {
+    public void nextRound7() {
         try {
             resetBottomLayout();
             correctCount = 0;
@@ -705,7 +705,7 @@ public class Level103Fragment extends BaseLevelFragment implements View.OnClickL
                     roundScores.put(currentRound, elapsedTicks);
                     if (currentRound == totalRounds) {
                         calculateStars();
-                        callback.onLevelPassed(getBeFasterMessage(), starCount);
+                        callback.showSuccessScreen(getBeFasterMessage(), starCount);
                     } else {
                         // For an intermediate round, startRound sets up the next round and shows
                         // its info. currentRound is advanced inside setupRound.

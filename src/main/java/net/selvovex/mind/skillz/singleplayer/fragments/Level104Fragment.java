@@ -283,7 +283,7 @@ public class Level104Fragment extends BaseLevelFragment implements View.OnClickL
     private void showTimeUpScreen() {
         try {
             if (!isAdded()) return;
-            callback.showFailedScreen(getString(R.string.you_failed_upper), getString(R.string.time_is_up), "", getRoundText());
+            callback.showFailed(getString(R.string.you_failed_upper), getString(R.string.time_is_up), "", getRoundText());
         } catch (final Throwable t) {
             Logger.logException(t, "Exception in setFailedScreen Level21Fragment");
         }
@@ -326,7 +326,7 @@ public class Level104Fragment extends BaseLevelFragment implements View.OnClickL
         roundEnded = true;
         // Cleared so the deferred failure is shown only once.
         failPending = false;
-        callback.showFailedScreen(getString(R.string.you_failed_upper), getString(R.string.you_tapped_wrong_image), "", getRoundText());
+        callback.showFailed(getString(R.string.you_failed_upper), getString(R.string.you_tapped_wrong_image), "", getRoundText());
     }
 
     @Override
@@ -385,7 +385,7 @@ public class Level104Fragment extends BaseLevelFragment implements View.OnClickL
     @Override
     public void startRound() {
         setupRound();
-        callback.showRoundInfo(headerText, ruleText, tapToContinueText, roundText, delay);
+        callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
     }
 
     @Override
@@ -499,7 +499,7 @@ public class Level104Fragment extends BaseLevelFragment implements View.OnClickL
                             roundScores.put(currentRound, elapsedTicks);
                             if (currentRound == totalRounds) {
                                 calculateStars();
-                                callback.showLevelPassed(getBeFasterMessage(), starCount);
+                                callback.showSuccessScreen(getBeFasterMessage(), starCount);
                             } else {
                                 startRound();
                             }

@@ -286,7 +286,7 @@ public class Level107Fragment extends BaseLevelFragment implements View.OnClickL
     @Override
     public void startRound() {
         setupRound();
-        callback.showRoundInfo(headerText, ruleText,
+        callback.showMessage(headerText, ruleText,
                 tapToContinueText, roundText, delay);
     }
 
@@ -452,7 +452,7 @@ public class Level107Fragment extends BaseLevelFragment implements View.OnClickL
                     // Round 5 is the last (totalRounds is 5), so stars are computed only here.
                     if (currentRound == 5) {
                         calculateStars();
-                        callback.onLevelPassed(getExtraMessage(), starCount);
+                        callback.showSuccessScreen(getExtraMessage(), starCount);
 
                     } else {
                         timer.cancel();
@@ -476,11 +476,11 @@ public class Level107Fragment extends BaseLevelFragment implements View.OnClickL
                     // timeUp picks the failure message and is cleared so a later wrong tap is not
                     // reported as a timeout.
                     if (timeUp) {
-                        callback.onLevelFailed(getString(R.string.you_failed_upper), getString(R.string.time_is_up),
+                        callback.showFailed(getString(R.string.you_failed_upper), getString(R.string.time_is_up),
                                 "", getRoundText());
                         timeUp = false;
                     } else {
-                        callback.onLevelFailed(getString(R.string.you_failed_upper), getString(R.string.you_tapped_wrong_image),
+                        callback.showFailed(getString(R.string.you_failed_upper), getString(R.string.you_tapped_wrong_image),
                                 "", getRoundText());
                     }
                 }

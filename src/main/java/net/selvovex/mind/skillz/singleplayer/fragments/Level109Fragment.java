@@ -174,7 +174,7 @@ public class Level109Fragment extends BaseLevelFragment implements View.OnClickL
     @Override
     public void startRound() {
         prepareRound();
-        callback.showRules(headerText, ruleText, tapToContinueText, roundText, delay);
+        callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
     }
 
     @Override
@@ -445,7 +445,7 @@ public class Level109Fragment extends BaseLevelFragment implements View.OnClickL
         }, 0, tickInterval);
     }
 
-    private Animation createSlideInAnimation() {
+    public Animation createSlideInAnimation() {
         // Slides in from one full own width to the right over 250 ms. setFillAfter keeps the view
         // at its end position.
         TranslateAnimation animation = new TranslateAnimation(
@@ -602,7 +602,7 @@ public class Level109Fragment extends BaseLevelFragment implements View.OnClickL
                         if (currentRound == totalRounds) {
                             //Last round done
                             calculateStars();
-                            callback.showLevelPassed(getBeFasterMessage(), starCount);
+                            callback.showSuccessScreen(getBeFasterMessage(), starCount);
                         } else {
                             startRound();
                         }

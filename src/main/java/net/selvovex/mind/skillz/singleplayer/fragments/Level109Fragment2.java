@@ -296,7 +296,7 @@ public class Level109Fragment2 extends BaseLevelFragment implements View.OnClick
             }
             tapToContinueText = null;
             roundText = getRoundText();
-            callback.showFailedScreen(headerText, ruleText, tapToContinueText, roundText);
+            callback.showFailed(headerText, ruleText, tapToContinueText, roundText);
         } catch (Throwable e) {
             Logger.logException(e, "Level109Fragment setFailedScreen");
         }
@@ -468,7 +468,7 @@ public class Level109Fragment2 extends BaseLevelFragment implements View.OnClick
     public void onPauseBlocked() {
         // Pausing this level counts as failing it.
         super.onPauseBlocked();
-        callback.showFailedScreen(getString(R.string.you_failed_upper),
+        callback.showFailed(getString(R.string.you_failed_upper),
                 getString(R.string.failed_level_cannot_be_paused), "", getRoundText());
     }
 
@@ -521,7 +521,7 @@ public class Level109Fragment2 extends BaseLevelFragment implements View.OnClick
     @Override
     public void startRound() {
         loadRound();
-        callback.showRoundIntro(headerText, ruleText, tapToContinueText, roundText, delay);
+        callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
     }
 
     @Override
@@ -613,7 +613,7 @@ public class Level109Fragment2 extends BaseLevelFragment implements View.OnClick
                         // startRound loads and introduces the next round.
                         if (currentRound == totalRounds) {
                             calculateStars();
-                            callback.onLevelCompleted(getBeFasterMessage(), starCount);
+                            callback.showSuccessScreen(getBeFasterMessage(), starCount);
                         } else {
                             startRound();
                         }

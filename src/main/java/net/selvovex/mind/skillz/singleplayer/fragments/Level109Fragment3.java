@@ -281,7 +281,7 @@ public class Level109Fragment3 extends BaseLevelFragment implements View.OnClick
             tapToContinueText = null;
             roundText = getRoundText();
 
-            callback.showFailScreen(headerText, ruleText, tapToContinueText, roundText);
+            callback.showFailed(headerText, ruleText, tapToContinueText, roundText);
         } catch (Throwable t) {
             Logger.logException(t, "Level109Fragment setFailedScreen");
         }
@@ -291,7 +291,7 @@ public class Level109Fragment3 extends BaseLevelFragment implements View.OnClick
     public void onPauseBlocked() {
         super.onPauseBlocked();
         // Pausing the level counts as failing the round.
-        callback.showFailScreen(getString(R.string.you_failed_upper)
+        callback.showFailed(getString(R.string.you_failed_upper)
                 , getString(R.string.failed_level_cannot_be_paused)
                 , ""
                 , getRoundText());
@@ -349,7 +349,7 @@ public class Level109Fragment3 extends BaseLevelFragment implements View.OnClick
     @Override
     public void startRound() {
         prepareNextRules();
-        callback.showRulesScreen(headerText, ruleText, tapToContinueText, roundText, delay);
+        callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
     }
 
     @Override
@@ -578,7 +578,7 @@ public class Level109Fragment3 extends BaseLevelFragment implements View.OnClick
                         roundScores.put(currentRound, elapsedTicks);
                         if (currentRound == totalRounds) {
                             calculateStars();
-                            callback.showLevelCompleted(getBeFasterMessage(), starCount);
+                            callback.showSuccessScreen(getBeFasterMessage(), starCount);
                         } else {
                             startRound();
                         }

@@ -497,7 +497,7 @@ public class Level109Fragment4 extends BaseLevelFragment implements View.OnClick
     @Override
     public void startRound() {
         prepareLevel();
-        callback.showRules(headerText, ruleText, tapToContinueText,
+        callback.showMessage(headerText, ruleText, tapToContinueText,
                 roundText, delay);
     }
 
@@ -598,7 +598,7 @@ public class Level109Fragment4 extends BaseLevelFragment implements View.OnClick
 
                     if (currentRound == totalRounds) {
                         calculateStars();
-                        callback.showLevelPassed(getBeFasterMessage(), starCount);
+                        callback.showSuccessScreen(getBeFasterMessage(), starCount);
                     } else {
                         // startRound advances to the next round through prepareLevel and shows its
                         // rules first.

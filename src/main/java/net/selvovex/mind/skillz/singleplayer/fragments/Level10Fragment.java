@@ -277,7 +277,7 @@ public class Level10Fragment extends BaseLevelFragment implements View.OnClickLi
     public void startRound() {
         prepareRound();
 
-        callback.showRound(headerText, ruleText, tapToContinueText, roundText, delay);
+        callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
 
     }
 
@@ -446,7 +446,7 @@ public class Level10Fragment extends BaseLevelFragment implements View.OnClickLi
                 if (v.getId() == correctCard.getId()) {
                     if (currentRound == 5) {
                         calculateStars();
-                        callback.showSuccess(getExtraMessage(), starCount);
+                        callback.showSuccessScreen(getExtraMessage(), starCount);
                     } else {
                         timer.cancel();
                         startRound();
@@ -473,12 +473,12 @@ public class Level10Fragment extends BaseLevelFragment implements View.OnClickLi
                         // timeUp picks the timeout message and is cleared here so a later wrong
                         // tap reports as a wrong colour.
                         if (timeUp) {
-                            callback.showFailure(getString(R.string.you_failed_upper),
+                            callback.showFailedScreen(getString(R.string.you_failed_upper),
                                     getString(R.string.level10_time_is_up_you_didnt_tap_any_color),
                                     "", getRoundText(), currentRound);
                             timeUp = false;
                         } else {
-                            callback.showFailure(getString(R.string.you_failed_upper),
+                            callback.showFailedScreen(getString(R.string.you_failed_upper),
                                     getString(R.string.level10_you_tapped_wrong_color),
                                     "", getRoundText(), currentRound);
                         }

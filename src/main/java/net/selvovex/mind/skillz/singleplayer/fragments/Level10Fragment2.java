@@ -318,7 +318,7 @@ public class Level10Fragment2 extends BaseLevelFragment implements View.OnClickL
     public void startRound() {
         // Every call advances currentRound by one through prepareRound.
         prepareRound();
-        callback.showRoundInfo(headerText, ruleText, tapToContinueText, roundText, delay);
+        callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
     }
 
     @Override
@@ -417,7 +417,7 @@ public class Level10Fragment2 extends BaseLevelFragment implements View.OnClickL
                     // check if last round
                     if (currentRound == 5) {
                         calculateStars();
-                        callback.onLevelPassed(getExtraMessage(), starCount);
+                        callback.showSuccessScreen(getExtraMessage(), starCount);
                     } else {
                         //if not - new round
                         timer.cancel();
@@ -446,10 +446,10 @@ public class Level10Fragment2 extends BaseLevelFragment implements View.OnClickL
                     // timedOut picks the failure message and is cleared so the next failure starts
                     // without it.
                     if (timedOut) {
-                        callback.onLevelFailed(getString(R.string.you_failed_upper), getString(R.string.level10_time_is_up_you_didnt_tap_any_color), "", getRoundText(), currentRound);
+                        callback.showFailedScreen(getString(R.string.you_failed_upper), getString(R.string.level10_time_is_up_you_didnt_tap_any_color), "", getRoundText(), currentRound);
                         timedOut = false;
                     } else {
-                        callback.onLevelFailed(getString(R.string.you_failed_upper), getString(R.string.level10_you_tapped_wrong_color), "", getRoundText(), currentRound);
+                        callback.showFailedScreen(getString(R.string.you_failed_upper), getString(R.string.level10_you_tapped_wrong_color), "", getRoundText(), currentRound);
                     }
                 }
             } else {

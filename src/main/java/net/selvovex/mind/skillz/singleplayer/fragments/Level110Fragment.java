@@ -507,7 +507,7 @@ public class Level110Fragment extends BaseLevelFragment implements View.OnClickL
     @Override
     public void startRound() {
         setupRound();
-        callback.showRound(headerText,ruleText,tapToContinueText, roundText, delay);
+        callback.showMessage(headerText,ruleText,tapToContinueText, roundText, delay);
     }
 
     /**
@@ -630,7 +630,7 @@ public class Level110Fragment extends BaseLevelFragment implements View.OnClickL
                                     timer.cancel();
                                     roundEnded = true;
                                     calculateStars();
-                                    callback.showResult(getBeFasterMessage(), starCount);
+                                    callback.showSuccessScreen(getBeFasterMessage(), starCount);
                                 } else {
                                     roundActive = false;
                                     timer.cancel();

@@ -138,7 +138,7 @@ public class Level112Fragment extends BaseLevelFragment implements View.OnClickL
 
 			tapToContinueText = "";
 
-			callback.h(headerText, ruleText, "", getRoundText());
+			callback.showMessageScreen(headerText, ruleText, "", getRoundText());
 		}
 		catch(Throwable e)
 		{
@@ -462,7 +462,7 @@ public class Level112Fragment extends BaseLevelFragment implements View.OnClickL
 	public void onPauseBlocked()
 	{
 		super.onPauseBlocked();
-		callback.h(getString(R.string.you_failed_upper), getString(R.string.failed_level_cannot_be_paused), "", getRoundText());
+		callback.showFailed(getString(R.string.you_failed_upper), getString(R.string.failed_level_cannot_be_paused), "", getRoundText());
 	}
 
 	@Override
@@ -522,7 +522,7 @@ public class Level112Fragment extends BaseLevelFragment implements View.OnClickL
 	public void startRound()
 	{
 		nextRound();
-		callback.k(headerText, ruleText, tapToContinueText, roundText, delay);
+		callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
 	}
 
 	@Override
@@ -692,7 +692,7 @@ public class Level112Fragment extends BaseLevelFragment implements View.OnClickL
 							if(currentRound == totalRounds)
 							{
 								calculateStars();
-								callback.B(getBeFasterMessage(), starCount);
+								callback.showSuccessScreen(getBeFasterMessage(), starCount);
 							}
 							else
 							{

@@ -120,7 +120,7 @@ public class Level112Fragment2 extends BaseLevelFragment implements View.OnClick
     @Override
     public void startRound() {
         advanceRound();
-        callback.showRoundInfo(headerText, ruleText, tapToContinueText, roundText, delay);
+        callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
     }
 
     private void layoutCardsForRound() {
@@ -496,7 +496,7 @@ public class Level112Fragment2 extends BaseLevelFragment implements View.OnClick
                 roundScores.put(currentRound, elapsedTicks);
                 if (currentRound == totalRounds) {
                     calculateStars();
-                    callback.showLevelCompleted(getBeFasterMessage(), starCount);
+                    callback.showSuccessScreen(getBeFasterMessage(), starCount);
                 } else {
                     startRound();
                 }

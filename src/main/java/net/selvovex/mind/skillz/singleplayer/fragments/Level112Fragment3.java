@@ -57,7 +57,7 @@ public class Level112Fragment3 extends BaseLevelFragment implements View.OnClick
     public void onPauseBlocked() {
         super.onPauseBlocked();
         // This level cannot be paused, so pausing counts as a failure.
-        callback.onLevelFailed(getString(R.string.you_failed_upper),
+        callback.showFailed(getString(R.string.you_failed_upper),
                 getString(R.string.failed_level_cannot_be_paused), "", getRoundText());
     }
 
@@ -104,7 +104,7 @@ public class Level112Fragment3 extends BaseLevelFragment implements View.OnClick
     @Override
     public void startRound() {
         prepareNextRound();
-        callback.showRoundInfo(headerText, ruleText, tapToContinueText, roundText, delay);
+        callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
     }
 
     private void arrangeCards() {
@@ -377,7 +377,7 @@ public class Level112Fragment3 extends BaseLevelFragment implements View.OnClick
                             roundScores.put(currentRound, elapsedTicks);
                             if (currentRound == totalRounds) {
                                 calculateStars();
-                                callback.onLevelCompleted(getBeFasterMessage(), starCount);
+                                callback.showSuccessScreen(getBeFasterMessage(), starCount);
                             } else {
                                 startRound();
                             }
@@ -461,7 +461,7 @@ public class Level112Fragment3 extends BaseLevelFragment implements View.OnClick
             }
             tapToContinueText = "";
 
-            callback.onLevelFailed(headerText, ruleText, "", getRoundText());
+            callback.showFailed(headerText, ruleText, "", getRoundText());
 
         } catch (Throwable e) {
             Logger.logException(e, "setFailedScreen Level112Fragment");

@@ -153,7 +153,7 @@ public class Level113Fragment extends BaseLevelFragment implements View.OnClickL
     @Override
     public void startRound() {
         nextRules23();
-        callback.showRules(headerText, ruleText, tapToContinueText, roundText, delay);
+        callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
     }
 
     @Override
@@ -534,7 +534,7 @@ public class Level113Fragment extends BaseLevelFragment implements View.OnClickL
                         roundScores.put(currentRound, elapsedTicks);
                         if (currentRound == totalRounds) {
                             calculateStars();
-                            callback.showLevelPassed(getBeFasterMessage(), starCount);
+                            callback.showSuccessScreen(getBeFasterMessage(), starCount);
                         } else {
                             startRound();
                         }

@@ -226,7 +226,7 @@ public class Level116Fragment extends BaseLevelFragment implements View.OnClickL
 
                 if (currentRound == totalRounds) {
                     calculateStars();
-                    callback.onLevelCompleted(getBeFasterMessage(), starCount);
+                    callback.showSuccessScreen(getBeFasterMessage(), starCount);
                 } else {
                     startRound();
                 }
@@ -276,7 +276,7 @@ public class Level116Fragment extends BaseLevelFragment implements View.OnClickL
                 return;
 
             if (timeUp) {
-                callback.onLevelFailed(getString(R.string.you_failed_upper), getString(R.string.time_is_up), "", getRoundText());
+                callback.showFailed(getString(R.string.you_failed_upper), getString(R.string.time_is_up), "", getRoundText());
             } else {
                 // An empty or unparsable entry is shown as 0 in the failure message.
                 int answer = 0;
@@ -284,7 +284,7 @@ public class Level116Fragment extends BaseLevelFragment implements View.OnClickL
                     answer = Integer.parseInt(answerEditText.getText().toString());
                 } catch (Throwable e) {
                 }
-                callback.onLevelFailed(getString(R.string.you_failed_upper), String.format(getString(R.string.correct_answer_your_answer_format), items.get(itemIndex).answer, answer), "", getRoundText());
+                callback.showFailed(getString(R.string.you_failed_upper), String.format(getString(R.string.correct_answer_your_answer_format), items.get(itemIndex).answer, answer), "", getRoundText());
             }
             // Reset so that a later failure from a wrong answer is not reported as a timeout.
             timeUp = false;
@@ -345,7 +345,7 @@ public class Level116Fragment extends BaseLevelFragment implements View.OnClickL
     }
 
     @Override
-    public void nextRound() {
+    public void nextRound7() {
         try {
             // Rounds 1 and 2 hold five images each and round 3 holds six. Round 3 mixes both
             // orientations, so the same answer can appear twice. The list is shuffled and only
@@ -501,7 +501,7 @@ public class Level116Fragment extends BaseLevelFragment implements View.OnClickL
         return slideOut;
     }
 
-    private Animation createSlideInAnimation() {
+    public Animation createSlideInAnimation() {
         Animation slideIn = new TranslateAnimation(TranslateAnimation.RELATIVE_TO_PARENT, 1.0f, TranslateAnimation.RELATIVE_TO_PARENT, 0.0f,
                 TranslateAnimation.RELATIVE_TO_PARENT, 0.0f, TranslateAnimation.RELATIVE_TO_PARENT, 0.0f);
         slideIn.setDuration(250);
@@ -602,7 +602,7 @@ public class Level116Fragment extends BaseLevelFragment implements View.OnClickL
     @Override
     public void startRound() {
         prepareNextRules();
-        callback.showRules(headerText, ruleText, tapToContinueText, roundText, delay);
+        callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
     }
 
     @Override
@@ -632,7 +632,7 @@ public class Level116Fragment extends BaseLevelFragment implements View.OnClickL
     public void onPauseBlocked() {
         super.onPauseBlocked();
         // A pause during this level always counts as a failure of the current round.
-        callback.onLevelFailed(getString(R.string.you_failed_upper), getString(R.string.failed_level_cannot_be_paused), "", getRoundText());
+        callback.showFailed(getString(R.string.you_failed_upper), getString(R.string.failed_level_cannot_be_paused), "", getRoundText());
     }
 
     /**

@@ -114,7 +114,7 @@ public class Level116Fragment2 extends BaseLevelFragment implements View.OnClick
         }
     }
 
-    private Animation createSlideInAnimation() {
+    public Animation createSlideInAnimation() {
         // Moves in from one parent width to the right and ends in place.
         Animation animation = new TranslateAnimation(
                 Animation.RELATIVE_TO_PARENT, 1.0f, Animation.RELATIVE_TO_PARENT, 0.0f,
@@ -280,7 +280,7 @@ public class Level116Fragment2 extends BaseLevelFragment implements View.OnClick
                 roundScores.put(currentRound, elapsedTicks);
                 if(currentRound == totalRounds) {
                     calculateStars();
-                    callback.showSuccess(getBeFasterMessage(), starCount);
+                    callback.showSuccessScreen(getBeFasterMessage(), starCount);
                 } else {
                     startRound();
                 }
@@ -312,7 +312,7 @@ public class Level116Fragment2 extends BaseLevelFragment implements View.OnClick
             if (!isAdded()) return;
 
             if(timedOut) {
-                callback.showFailure(getString(R.string.you_failed_upper), getString(R.string.time_is_up), "", getRoundText());
+                callback.showFailed(getString(R.string.you_failed_upper), getString(R.string.time_is_up), "", getRoundText());
             } else {
                 // Input that cannot be parsed is shown as 0 in the failure message.
                 int answer = 0;
@@ -320,7 +320,7 @@ public class Level116Fragment2 extends BaseLevelFragment implements View.OnClick
                     answer = Integer.parseInt(answerEditText.getText().toString());
                 } catch (Throwable ignored) {}
 
-                callback.showFailure(getString(R.string.you_failed_upper), String.format(getString(R.string.correct_answer_your_answer_format), items.get(itemIndex).answer, answer), "", getRoundText());
+                callback.showFailed(getString(R.string.you_failed_upper), String.format(getString(R.string.correct_answer_your_answer_format), items.get(itemIndex).answer, answer), "", getRoundText());
             }
             // Cleared so that a later wrong answer is reported as a wrong answer and not as a
             // timeout.
@@ -482,7 +482,7 @@ public class Level116Fragment2 extends BaseLevelFragment implements View.OnClick
     @Override
     public void onPauseBlocked() {
         super.onPauseBlocked();
-        callback.showFailure(getString(R.string.you_failed_upper), getString(R.string.failed_level_cannot_be_paused), "", getRoundText());
+        callback.showFailed(getString(R.string.you_failed_upper), getString(R.string.failed_level_cannot_be_paused), "", getRoundText());
     }
 
     @Override
@@ -523,11 +523,11 @@ public class Level116Fragment2 extends BaseLevelFragment implements View.OnClick
     @Override
     public void startRound() {
         setupRound();
-        callback.showRules(headerText, ruleText, tapToContinueText, roundText, delay);
+        callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
     }
 
     @Override
-    public void nextRound() {
+    public void nextRound7() {
         try {
             if(currentRound==1) {
                 items = new ArrayList<>();

@@ -129,7 +129,7 @@ public class Level119Fragment extends BaseLevelFragment implements View.OnClickL
             if (!isAdded()) {
                 return;
             }
-            this.callback.onLevelFailed(getString(R.string.you_failed_upper), getString(R.string.time_is_up), "", getRoundText());
+            this.callback.showFailed(getString(R.string.you_failed_upper), getString(R.string.time_is_up), "", getRoundText());
         } catch (Throwable t) {
             Logger.logException(t, "Exception in setFailedScreen Level21Fragment");
         }
@@ -188,7 +188,7 @@ public class Level119Fragment extends BaseLevelFragment implements View.OnClickL
     private void showWrongTapScreen() {
         this.roundEnded = true;
         this.pendingFailure = false;
-        this.callback.onLevelFailed(getString(R.string.you_failed_upper), getString(R.string.level2_you_tapped_wrong_number), "", getRoundText());
+        this.callback.showFailed(getString(R.string.you_failed_upper), getString(R.string.level2_you_tapped_wrong_number), "", getRoundText());
     }
 
     /**
@@ -267,8 +267,8 @@ public class Level119Fragment extends BaseLevelFragment implements View.OnClickL
     }
 
     @Override
-    public void resumeLevel() {
-        super.resumeLevel();
+    public void onPauseBlocked() {
+        super.onPauseBlocked();
         if (this.roundActive) {
             startTimer(this.elapsedTicks);
         }
@@ -375,7 +375,7 @@ public class Level119Fragment extends BaseLevelFragment implements View.OnClickL
      */
     public void startRound() {
         setupRound();
-        this.callback.showRulesScreen(this.headerText, this.ruleText, this.tapToContinueText, this.roundText, this.delay);
+        this.callback.showMessage(this.headerText, this.ruleText, this.tapToContinueText, this.roundText, this.delay);
     }
 
     public void nextRound7() {
@@ -429,8 +429,8 @@ public class Level119Fragment extends BaseLevelFragment implements View.OnClickL
     }
 
     @Override
-    public void pauseLevel() {
-        super.pauseLevel();
+    public void onLevelStop() {
+        super.onLevelStop();
         if (this.timer != null) {
             this.timer.cancel();
         }
@@ -463,7 +463,7 @@ public class Level119Fragment extends BaseLevelFragment implements View.OnClickL
                                         this.timer.cancel();
                                         this.roundEnded = true;
                                         calculateStars();
-                                        this.callback.onLevelPassed(getBeFasterMessage(), this.starCount);
+                                        this.callback.showSuccessScreen(getBeFasterMessage(), this.starCount);
                                     } else {
                                         this.roundActive = false;
                                         this.timer.cancel();

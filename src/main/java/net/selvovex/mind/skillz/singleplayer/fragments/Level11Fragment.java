@@ -22,7 +22,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 import net.selvovex.mind.skillz.R;
-import net.selvovex.mind.skillz.singleplayer.ILevelActivity;
+import net.selvovex.mind.skillz.singleplayer.GameCallback;
 import net.selvovex.mind.skillz.utils.RHandler;
 import net.selvovex.mind.skillz.utils.RLogger;
 
@@ -324,7 +324,7 @@ public class Level11Fragment extends LevelFragment {
 
                             timeProgressBar.setProgress(0);
 
-                            mListener.setFailedScreen(
+                            mListener.showFailed(
                                     getString(R.string.you_failed_upper),
                                     getString(R.string.level11_you_failed_you_did_not_tap),
                                     getString(R.string.level11_is_that_too_fast_for_you),
@@ -420,13 +420,13 @@ public class Level11Fragment extends LevelFragment {
                 // Round 3 is the last round, so passing it ends the level.
                 if (round > 2) {
                     calculateStars();
-                    mListener.setSuccessPassedLevelScreen(getSuccessText(), stars);
+                    mListener.showSuccessScreen(getSuccessText(), stars);
                 } else {
                     makeRules();
                 }
             } else {
                 gameOver = true;
-                mListener.setFailedScreen(
+                mListener.showFailed(
                         getString(R.string.you_failed_upper),
                         getString(R.string.level11_you_taped_wrong_pic),
                         getString(R.string.level11_is_that_too_fast_for_you),
@@ -485,7 +485,7 @@ public class Level11Fragment extends LevelFragment {
     }
 
     @Override
-    public void nextRound() {
+    public void nextRound7() {
         try {
             doneFirstImage = false;
 
@@ -519,7 +519,7 @@ public class Level11Fragment extends LevelFragment {
     @Override
     public void makeRules() {
         nextRules();
-        mListener.setFirstScreen(viewUp, viewMiddle, viewDown, viewRound, delay);
+        mListener.showMessage(viewUp, viewMiddle, viewDown, viewRound, delay);
     }
 
     /**
@@ -607,8 +607,8 @@ public class Level11Fragment extends LevelFragment {
         // Both overloads can run for one attach. The null check keeps the first listener that was
         // set.
         if (mListener == null)
-            if (context instanceof ILevelActivity) {
-                mListener = (ILevelActivity) context;
+            if (context instanceof GameCallback) {
+                mListener = (GameCallback) context;
             }
     }
 
@@ -618,8 +618,8 @@ public class Level11Fragment extends LevelFragment {
     public void onAttach(Activity activity) {
         super.onAttach(activity);
         if (mListener == null)
-            if (activity instanceof ILevelActivity) {
-                mListener = (ILevelActivity) activity;
+            if (activity instanceof GameCallback) {
+                mListener = (GameCallback) activity;
             }
 
     }
@@ -630,7 +630,7 @@ public class Level11Fragment extends LevelFragment {
      * round 1.
      */
     @Override
-    public void initForTryAgain(boolean fromCheckPoint) {
+    public void restartRound(boolean fromCheckPoint) {
         try {
             gameOver = false;
 
@@ -699,7 +699,7 @@ public class Level11Fragment extends LevelFragment {
      * gameOver is set so any tick still running goes down its stop branch instead of advancing.
      */
     @Override
-    public void release() {
+    public void onRelease() {
         _release();
 
         arrayPictures = null;
@@ -763,7 +763,7 @@ public class Level11Fragment extends LevelFragment {
     @Override
     public void resumeGame() {
         super.resumeGame();
-        mListener.setFailedScreen(
+        mListener.showFailed(
                 getString(R.string.you_failed_upper),
                 getString(R.string.failed_level_cannot_be_paused),
                 "",

@@ -81,7 +81,7 @@ public class Level121Fragment extends BaseLevelFragment implements View.OnClickL
             tapToContinueText = "";
             headerText = getString(R.string.you_failed_upper);
             roundText = getRoundText();
-            callback.onLevelFailed(headerText, ruleText, tapToContinueText, roundText);
+            callback.showFailed(headerText, ruleText, tapToContinueText, roundText);
 
         } catch (Throwable e) {
             Logger.logException(e, "Level20Fragment setFailedScreen");
@@ -314,7 +314,7 @@ public class Level121Fragment extends BaseLevelFragment implements View.OnClickL
                     // Otherwise input is unlocked and the next round's info is shown.
                     if (currentRound == totalRounds) {
                         calculateStars();
-                        callback.onLevelCompleted(getBeFasterMessage(), starCount);
+                        callback.showSuccessScreen(getBeFasterMessage(), starCount);
                     } else {
                         inputLocked = false;
                         startRound();
@@ -433,7 +433,7 @@ public class Level121Fragment extends BaseLevelFragment implements View.OnClickL
         // Pausing while a timer exists counts as a failure, except when the level is waiting for
         // the continue tap after a failure.
         if (timer != null && !continueReady)
-            callback.onLevelFailed(getLevelTitle(), getString(R.string.failed_level_cannot_be_paused), "", getRoundText());
+            callback.showFailed(getLevelTitle(), getString(R.string.failed_level_cannot_be_paused), "", getRoundText());
     }
 
     @Override
@@ -479,7 +479,7 @@ public class Level121Fragment extends BaseLevelFragment implements View.OnClickL
     @Override
     public void startRound() {
         setupRound();
-        callback.showRoundInfo(headerText, ruleText, tapToContinueText, roundText, delay);
+        callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
     }
 
     @Override

@@ -358,7 +358,7 @@ public class Level122Fragment extends BaseLevelFragment implements View.OnClickL
                 roundScores.put(currentRound, elapsedTicks);
                 if (currentRound == totalRounds) {
                     calculateStars();
-                    callback.showPassedScreen(getBeFasterMessage(), starCount);
+                    callback.showSuccessScreen(getBeFasterMessage(), starCount);
                 } else {
                     startRound();
                 }
@@ -374,7 +374,7 @@ public class Level122Fragment extends BaseLevelFragment implements View.OnClickL
         try {
             if (!isAdded()) return;
             if (timedOut) {
-                callback.showFailedResult(
+                callback.showFailed(
                         getString(R.string.you_failed_upper),
                         getString(R.string.time_is_up),
                         String.format(getString(R.string.correct_answer_was), items.get(itemIndex).answer),
@@ -387,7 +387,7 @@ public class Level122Fragment extends BaseLevelFragment implements View.OnClickL
                     answer = Integer.parseInt(answerEditText.getText().toString());
                 } catch (Throwable ignore) {
                 }
-                callback.showFailedResult(
+                callback.showFailed(
                         getString(R.string.you_failed_upper),
                         String.format(getString(R.string.correct_answer_your_answer_format), items.get(itemIndex).answer, answer),
                         "",
@@ -545,7 +545,7 @@ public class Level122Fragment extends BaseLevelFragment implements View.OnClickL
     public void onPauseBlocked() {
         // A level that cannot be paused is reported as failed as soon as a pause is blocked.
         super.onPauseBlocked();
-        callback.showFailedResult(
+        callback.showFailed(
                 getString(R.string.you_failed_upper),
                 getString(R.string.failed_level_cannot_be_paused),
                 "",
@@ -580,7 +580,7 @@ public class Level122Fragment extends BaseLevelFragment implements View.OnClickL
     @Override
     public void startRound() {
         setUpRound();
-        callback.showRoundIntro(headerText, ruleText, tapToContinueText, roundText, delay);
+        callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
     }
 
     @Override
@@ -625,7 +625,7 @@ public class Level122Fragment extends BaseLevelFragment implements View.OnClickL
     }
 
     @Override
-    public void nextRound() {
+    public void nextRound7() {
         try {
             Logger.logTrace("nextRound");
             // Shuffling before the first item is shown is what makes each attempt draw a different

@@ -174,7 +174,7 @@ public class Level122Fragment2 extends BaseLevelFragment implements View.OnClick
     public void onPauseBlocked() {
         super.onPauseBlocked();
         // Pausing this level counts as failing the current round.
-        callback.showFailedResult(
+        callback.showFailed(
                 getString(R.string.you_failed_upper), getString(R.string.failed_level_cannot_be_paused),
                 "", getRoundText());
     }
@@ -220,12 +220,12 @@ public class Level122Fragment2 extends BaseLevelFragment implements View.OnClick
     @Override
     public void startRound() {
         loadRound();
-        callback.showRoundIntro(headerText, ruleText, tapToContinueText, roundText, delay);
+        callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
     }
 
 
     @Override
-    public void nextRound() {
+    public void nextRound7() {
         try {
             Logger.logTrace("nextRound");
             // Shuffling after loadRound has filled the list gives each attempt of a round a fresh
@@ -326,7 +326,7 @@ public class Level122Fragment2 extends BaseLevelFragment implements View.OnClick
                 roundScores.put(currentRound, elapsedTicks);
                 if (currentRound == totalRounds) {
                     calculateStars();
-                    callback.showLevelResult(getBeFasterMessage(), starCount);
+                    callback.showSuccessScreen(getBeFasterMessage(), starCount);
                 } else {
                     startRound();
                 }
@@ -353,7 +353,7 @@ public class Level122Fragment2 extends BaseLevelFragment implements View.OnClick
         return animation;
     }
 
-    private Animation createSlideInAnimation() {
+    public Animation createSlideInAnimation() {
         TranslateAnimation animation = new TranslateAnimation(
                 TranslateAnimation.RELATIVE_TO_PARENT, 1.0f,
                 TranslateAnimation.RELATIVE_TO_PARENT, 0.0f,
@@ -373,7 +373,7 @@ public class Level122Fragment2 extends BaseLevelFragment implements View.OnClick
             // A timeout shows the expected number only; a wrong answer shows it beside the typed
             // one, which defaults to 0 when it is not a number.
             if (timedOut) {
-                callback.showFailedResult(
+                callback.showFailed(
                         getString(R.string.you_failed_upper),
                         getString(R.string.time_is_up),
                         String.format(getString(R.string.correct_answer_was),
@@ -385,7 +385,7 @@ public class Level122Fragment2 extends BaseLevelFragment implements View.OnClick
                     number = Integer.parseInt(answerEditText.getText().toString());
                 } catch (Throwable e) {
                 }
-                callback.showFailedResult(
+                callback.showFailed(
                         getString(R.string.you_failed_upper),
                         String.format(getString(R.string.correct_answer_your_answer_format),
                                 items.get(currentIndex).answerValue, number),

@@ -90,10 +90,10 @@ public class Level123Fragment extends BaseLevelFragment implements View.OnClickL
             if(!isAdded()) return;
 
             if(timedOut){
-                callback.showFailedDialog(getString(R.string.you_failed_upper), getString(R.string.time_is_up), "", getRoundText());
+                callback.showFailed(getString(R.string.you_failed_upper), getString(R.string.time_is_up), "", getRoundText());
             }
             else{
-                callback.showFailedDialog(getString(R.string.you_failed_upper), getString(R.string.level88_failed), "", getRoundText());
+                callback.showFailed(getString(R.string.you_failed_upper), getString(R.string.level88_failed), "", getRoundText());
             }
             timedOut = false;
         }
@@ -482,11 +482,11 @@ public class Level123Fragment extends BaseLevelFragment implements View.OnClickL
     @Override
     public void startRound() {
         setupRound();
-        callback.showRoundInfo(headerText, ruleText, tapToContinueText, roundText, delay);
+        callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
     }
 
     @Override
-    public void nextRound() {
+    public void nextRound7() {
         try {
 
             // Clears the green and red marks left from the previous round.
@@ -629,7 +629,7 @@ public class Level123Fragment extends BaseLevelFragment implements View.OnClickL
 
                 if (currentRound == totalRounds) {
                     calculateStars();
-                    callback.onLevelCompleted(getBeFasterMessage(), starCount);
+                    callback.showSuccessScreen(getBeFasterMessage(), starCount);
                 }
                 else {
                     startRound();

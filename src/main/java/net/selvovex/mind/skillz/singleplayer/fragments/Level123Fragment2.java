@@ -225,7 +225,7 @@ public class Level123Fragment2 extends BaseLevelFragment implements View.OnClick
         startRound11();
         // startRound11 prepares the round texts and cards before the round start screen is shown
         // with them.
-        callback.showRoundStart(headerText, ruleText, tapToContinueText, roundText, delay);
+        callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
     }
 
     private void showFailedScreen() {
@@ -234,9 +234,9 @@ public class Level123Fragment2 extends BaseLevelFragment implements View.OnClick
                 return;
             }
             if (timeUp) {
-                callback.showRoundFailed(getString(R.string.you_failed_upper), getString(R.string.time_is_up), "", getRoundText());
+                callback.showFailed(getString(R.string.you_failed_upper), getString(R.string.time_is_up), "", getRoundText());
             } else {
-                callback.showRoundFailed(getString(R.string.you_failed_upper), getString(R.string.level88_failed), "", getRoundText());
+                callback.showFailed(getString(R.string.you_failed_upper), getString(R.string.level88_failed), "", getRoundText());
             }
             // Cleared so a later wrong click in another round falls back to the wrong-answer
             // message.
@@ -447,7 +447,7 @@ public class Level123Fragment2 extends BaseLevelFragment implements View.OnClick
                     if(currentRound==totalRounds){
                         //game end
                         calculateStars();
-                        callback.onLevelFinished(getBeFasterMessage(), starCount);
+                        callback.showSuccessScreen(getBeFasterMessage(), starCount);
                     }
                     else {
                         //next round

@@ -150,7 +150,7 @@ public class Level123Fragment3 extends BaseLevelFragment implements View.OnClick
     @Override
     public void startRound() {
         setupRound();
-        callback.showRoundIntro(headerText, ruleText, tapToContinueText, roundText, delay);
+        callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
     }
 
     @Override
@@ -216,7 +216,7 @@ public class Level123Fragment3 extends BaseLevelFragment implements View.OnClick
                 if (currentRound == totalRounds) {
                     calculateStars();
 
-                    callback.showLevelCompleted(getBeFasterMessage(), starCount);
+                    callback.showSuccessScreen(getBeFasterMessage(), starCount);
                 } else {
                     startRound();
                 }

@@ -374,7 +374,7 @@ public class Level124Fragment extends BaseLevelFragment implements View.OnClickL
 	@Override
 	public void startRound() {
 		nextRules9();
-		callback.showRules(headerText, ruleText, tapToContinueText, roundText, delay);
+		callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
 	}
 
 	@Override
@@ -475,7 +475,7 @@ public class Level124Fragment extends BaseLevelFragment implements View.OnClickL
 
 							if (currentRound == totalRounds) {
 								calculateStars();
-								callback.showSuccess(getBeFasterMessage(), starCount);
+								callback.showSuccessScreen(getBeFasterMessage(), starCount);
 							} else {
 								startRound();
 							}

@@ -372,10 +372,10 @@ public class Level125Fragment extends BaseLevelFragment implements View.OnClickL
 			// from being reported as a timeout.
 			if(timedOut)
 			{
-				callback.showFailedDialog(getString(R.string.you_failed_upper), getString(R.string.time_is_up), "", getRoundText());
+				callback.showFailed(getString(R.string.you_failed_upper), getString(R.string.time_is_up), "", getRoundText());
 			}
 			else
-				callback.showFailedDialog(getString(R.string.you_failed_upper),
+				callback.showFailed(getString(R.string.you_failed_upper),
 						getString(R.string.level43_failed), "", getRoundText());
 
 			timedOut = false;
@@ -461,7 +461,7 @@ public class Level125Fragment extends BaseLevelFragment implements View.OnClickL
 		super.onPauseBlocked();
 
 		// Pausing this level counts as a failure.
-		callback.showFailedDialog(getString(R.string.you_failed_upper), getString(R.string.failed_level_cannot_be_paused),"", getRoundText());
+		callback.showFailed(getString(R.string.you_failed_upper), getString(R.string.failed_level_cannot_be_paused),"", getRoundText());
 
 	}
 
@@ -514,7 +514,7 @@ public class Level125Fragment extends BaseLevelFragment implements View.OnClickL
 	public void startRound()
 	{
 		nextRules10();
-		callback.showRules(headerText, ruleText, tapToContinueText, roundText, delay);
+		callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
 	}
 
 
@@ -641,7 +641,7 @@ public class Level125Fragment extends BaseLevelFragment implements View.OnClickL
 					if(currentRound == totalRounds)
 					{
 						calculateStars();
-						callback.onLevelCompleted(getBeFasterMessage(), starCount);
+						callback.showSuccessScreen(getBeFasterMessage(), starCount);
 					}
 					else
 						startRound();

@@ -400,7 +400,7 @@ public class Level127Fragment extends BaseLevelFragment implements View.OnClickL
     }
 
     @Override
-    public void initForTryAgain(boolean retrySameRound) {
+    public void restartRound(boolean retrySameRound) {
         try {
             if (retrySameRound) {
                 // setupNextRules always increments currentRound, so stepping back one replays the
@@ -419,7 +419,7 @@ public class Level127Fragment extends BaseLevelFragment implements View.OnClickL
     @Override
     public void startRound() {
         setupNextRules();
-        callback.showRules(headerText, ruleText, tapToContinueText,
+        callback.showMessage(headerText, ruleText, tapToContinueText,
                 roundText, delay);
     }
 
@@ -520,7 +520,7 @@ public class Level127Fragment extends BaseLevelFragment implements View.OnClickL
                         calculateStars();
                         // After the last round, stars are worked out from all saved round scores
                         // before success is shown.
-                        callback.showSuccess(getBeFasterMessage(), starCount);
+                        callback.showSuccessScreen(getBeFasterMessage(), starCount);
                     } else {
                         startRound();
                     }

@@ -120,7 +120,7 @@ public class Level129Fragment extends BaseLevelFragment implements View.OnClickL
                     roundScores.put(currentRound, elapsedTicks);
                     if (currentRound == 2) {
                         calculateStars();
-                        callback.onLevelCompleted(getExtraMessage(), starCount);
+                        callback.showSuccessScreen(getExtraMessage(), starCount);
                     } else {
                         // timeUp keeps a tick that is already running from reporting a failure
                         // while the next round is being set up.
@@ -211,7 +211,7 @@ public class Level129Fragment extends BaseLevelFragment implements View.OnClickL
 
             @Override
             public void onAnimationEnd(Animation animation) {
-                callback.onLevelFailed(getString(R.string.you_failed_upper),
+                callback.showFailedScreen(getString(R.string.you_failed_upper),
                         getString(R.string.time_is_up), "",
                         getRoundText(), currentRound);
             }
@@ -500,7 +500,7 @@ public class Level129Fragment extends BaseLevelFragment implements View.OnClickL
     @Override
     public void startRound() {
         setupRound();
-        callback.showRules(headerText, ruleText, tapToContinueText, roundText, delay);
+        callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
     }
 
     @Override

@@ -116,7 +116,7 @@ public class Level12Fragment extends BaseLevelFragment implements View.OnClickLi
 		UiHandler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				callback.showFailure(getString(R.string.you_failed_upper),
+				callback.showFailedScreen(getString(R.string.you_failed_upper),
 						getString(R.string.level12_your_eyes_have_betrayed_you),
 						getString(R.string.level12_pay_more_attention_try_again),
 						String.format(getString(R.string.round_of_format), currentRound, totalRounds), currentRound);
@@ -127,7 +127,7 @@ public class Level12Fragment extends BaseLevelFragment implements View.OnClickLi
 	@Override
 	public void onPauseBlocked() {
 		super.onPauseBlocked();
-		callback.showFailure(getLevelTitle(), getString(R.string.failed_level_cannot_be_paused), "", getRoundText(), currentRound);
+		callback.showFailedScreen(getLevelTitle(), getString(R.string.failed_level_cannot_be_paused), "", getRoundText(), currentRound);
 	}
 
 	private int tapCount;
@@ -151,7 +151,7 @@ public class Level12Fragment extends BaseLevelFragment implements View.OnClickLi
 	private final Runnable success = new Runnable() {
 		@Override
 		public void run() {
-			callback.showCompleted(getExtraMessage(), 5);
+			callback.showSuccessScreen(getExtraMessage(), 5);
 			tapCount = 0;
 		}
 	};
@@ -451,14 +451,14 @@ public class Level12Fragment extends BaseLevelFragment implements View.OnClickLi
 	@Override
 	public void startRound() {
 		showNextRules();
-		callback.showRules(headerText,
+		callback.showMessage(headerText,
 				ruleText,
 				tapToContinueText,
 				roundText, delay);
 	}
 
 	@Override
-	public void nextRound() {
+	public void nextRound7() {
 		// Removes any donut or cleared background left from the previous round.
 		firstBox.setBackgroundResource(R.drawable.box);
 		secondBox.setBackgroundResource(R.drawable.box);

@@ -392,7 +392,7 @@ public class Level130Fragment extends BaseLevelFragment implements View.OnClickL
     @Override
     public void startRound() {
         prepareRound();
-        callback.showRoundIntro(headerText, ruleText, tapToContinueText, roundText, delay);
+        callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
     }
 
     @Override
@@ -467,7 +467,7 @@ public class Level130Fragment extends BaseLevelFragment implements View.OnClickL
                 // Stars are calculated only after the last round, when all four scores exist.
                 if (currentRound == totalRounds) {
                     calculateStars();
-                    callback.showLevelCompleted(getBeFasterMessage(), starCount);
+                    callback.showSuccessScreen(getBeFasterMessage(), starCount);
                 } else {
                     startRound();
                 }

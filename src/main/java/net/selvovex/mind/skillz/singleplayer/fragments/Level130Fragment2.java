@@ -420,7 +420,7 @@ public class Level130Fragment2 extends BaseLevelFragment implements View.OnClick
     public void startRound() {
         prepareRound();
 
-        callback.showRoundIntro(headerText, ruleText, tapToContinueText, roundText, delay);
+        callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
     }
 
     @Override
@@ -489,7 +489,7 @@ public class Level130Fragment2 extends BaseLevelFragment implements View.OnClick
                 roundScores.put(currentRound, elapsedTicks);
                 if (currentRound == totalRounds) {
                     calculateStars();
-                    callback.showLevelPassed(getBeFasterMessage(), starCount);
+                    callback.showSuccessScreen(getBeFasterMessage(), starCount);
                 } else {
                     // Runs the next round's intro. The board is rebuilt later in nextRound7.
                     startRound();

@@ -146,7 +146,7 @@ public class Level130Fragment3 extends BaseLevelFragment implements View.OnClick
                 roundScores.put(currentRound, elapsedTicks);
                 if (currentRound == totalRounds) {
                     calculateStars();
-                    callback.showPassed(getBeFasterMessage(), starCount);
+                    callback.showSuccessScreen(getBeFasterMessage(), starCount);
                 } else {
                     startRound();
                 }
@@ -425,7 +425,7 @@ public class Level130Fragment3 extends BaseLevelFragment implements View.OnClick
     @Override
     public void startRound() {
         prepareRound();
-        callback.showLevel(headerText, ruleText, tapToContinueText, roundText, delay);
+        callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
     }
 
     @Override

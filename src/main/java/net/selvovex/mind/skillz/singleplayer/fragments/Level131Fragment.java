@@ -65,7 +65,7 @@ public class Level131Fragment extends BaseLevelFragment implements View.OnClickL
 
             showWithBounce(null, new AnimationHelper.AnimationEndListener() {
                 @Override
-                public void onAnimationFinished(Animator animation) {
+                public void onAnimationEnd(Animator animation) {
                     try {
                         if(!isAdded()) return;
 
@@ -261,7 +261,7 @@ public class Level131Fragment extends BaseLevelFragment implements View.OnClickL
             if(!isAdded()) return;
 
             String extra = timedOut ? getString(R.string.time_is_up) : getString(R.string.you_tapped_wrong_image);
-            callback.onLevelFailed(getString(R.string.you_failed_upper),extra, "", getRoundText(), currentRound);
+            callback.showFailedScreen(getString(R.string.you_failed_upper),extra, "", getRoundText(), currentRound);
         }catch (Throwable t) {
             Logger.logException(t, "Exception in setFailedScreen Level2Fragment");
         }
@@ -385,7 +385,7 @@ public class Level131Fragment extends BaseLevelFragment implements View.OnClickL
     public void startRound() {
         clearCardAnimations();
         prepareRound();
-        callback.showRoundIntro(headerText, ruleText, tapToContinueText, roundText, delay);
+        callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
     }
 
     @Override
@@ -506,7 +506,7 @@ public class Level131Fragment extends BaseLevelFragment implements View.OnClickL
                                 roundScores.put(currentRound, elapsedTicks);
                                 if (currentRound == totalRounds) {
                                     calculateStars();
-                                    callback.onLevelCompleted(getExtraMessage(), starCount);
+                                    callback.showSuccessScreen(getExtraMessage(), starCount);
                                 } else {
                                     startRound();
                                 }

@@ -69,7 +69,7 @@ public class Level132Fragment extends BaseLevelFragment {
                 startRound();
             } else {
                 calculateStars();
-                callback.showSuccess(getExtraMessage(), starCount);
+                callback.showSuccessScreen(getExtraMessage(), starCount);
             }
         }
 
@@ -212,7 +212,7 @@ public class Level132Fragment extends BaseLevelFragment {
             } else {
                 roundDescription = getString(R.string.level16_swiped_wrong_way);
             }
-            callback.showFailed(getString(R.string.you_failed_upper), roundDescription, "", getRoundInfo(), currentRound);
+            callback.showFailedScreen(getString(R.string.you_failed_upper), roundDescription, "", getRoundInfo(), currentRound);
         } catch (Throwable e) {
             Logger.logException(e, "Exception in setFailedScreen in Level16Fragment");
         }
@@ -267,8 +267,8 @@ public class Level132Fragment extends BaseLevelFragment {
     }
 
     @Override
-    public void resumeLevel() {
-        super.resumeLevel();
+    public void onPauseBlocked() {
+        super.onPauseBlocked();
         // A null timer means no round has started yet or the level was released, so there is
         // nothing to resume.
         if (timer != null) {
@@ -306,7 +306,7 @@ public class Level132Fragment extends BaseLevelFragment {
     }
 
     @Override
-    public void initForTryAgain(boolean sameRound) {
+    public void restartRound(boolean sameRound) {
         try {
             if (sameRound) {
                 // startRound increments currentRound, so stepping back one replays the same round,
@@ -325,11 +325,11 @@ public class Level132Fragment extends BaseLevelFragment {
     @Override
     public void startRound() {
         startNextRound();
-        callback.showInfo(roundTitle, roundDescription, tapToContinueText, roundInfo, infoStyle);
+        callback.showMessage(roundTitle, roundDescription, tapToContinueText, roundInfo, infoStyle);
     }
 
     @Override
-    public void beginRound() {
+    public void nextRound7() {
         // Cards reach the adapter only when the player begins after the info screen, and the clock
         // starts from zero.
         adapter.setItems(cards);
@@ -355,7 +355,7 @@ public class Level132Fragment extends BaseLevelFragment {
     }
 
     @Override
-    public void releaseLevel() {
+    public void onRelease() {
         cleanUp();
         callback = null;
         // The level is marked over so any timer task still running or posted skips the failure
@@ -372,8 +372,8 @@ public class Level132Fragment extends BaseLevelFragment {
     }
 
     @Override
-    public void pauseLevel() {
-        super.pauseLevel();
+    public void onLevelStop() {
+        super.onLevelStop();
         Timer currentTimer = timer;
         if (currentTimer != null) {
             currentTimer.cancel();

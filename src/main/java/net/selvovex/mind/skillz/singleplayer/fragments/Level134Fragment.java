@@ -326,7 +326,7 @@ public class Level134Fragment extends BaseLevelFragment implements View.OnClickL
     @Override
     public void startRound() {
         startRound31();
-        callback.showRoundStart(headerText, ruleText, tapToContinueText, roundText, delay);
+        callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
     }
 
     @Override
@@ -459,7 +459,7 @@ public class Level134Fragment extends BaseLevelFragment implements View.OnClickL
                                     roundTimer.cancel();
                                     roundScores.put(2, elapsedTicks);
                                     calculateStars();
-                                    callback.showSuccess(getBeFasterMessage(), starCount);
+                                    callback.showSuccessScreen(getBeFasterMessage(), starCount);
 
                                 } else {
                                     expectedNumber++;

@@ -140,7 +140,7 @@ public class Level13Fragment extends BaseLevelFragment implements View.OnClickLi
 		if(roundEnded) {return;}
 		roundEnded = true;
 		inputEnabled = false;
-		callback.showFailDialog(getString(R.string.you_failed_upper), getString(R.string.time_is_up), getString(R.string.level13_are_you_afraid_of_light), getRoundText(), currentRound);
+		callback.showFailedScreen(getString(R.string.you_failed_upper), getString(R.string.time_is_up), getString(R.string.level13_are_you_afraid_of_light), getRoundText(), currentRound);
 	}
 
 	private void nextRules3() {
@@ -257,7 +257,7 @@ public class Level13Fragment extends BaseLevelFragment implements View.OnClickLi
 					if(!roundEnded) {
 						if(currentRound == 2) {
 							calculateStars();
-							callback.showSuccessDialog(getExtraMessage(), starCount);
+							callback.showSuccessScreen(getExtraMessage(), starCount);
 						} else {
 							inputEnabled = false;
 							startRound();
@@ -335,7 +335,7 @@ public class Level13Fragment extends BaseLevelFragment implements View.OnClickLi
 	@Override
 	public void startRound() {
 		nextRules3();
-		callback.showRulesDialog(headerText, ruleText, tapToContinueText, roundText, delay);
+		callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
 	}
 
 	@Override

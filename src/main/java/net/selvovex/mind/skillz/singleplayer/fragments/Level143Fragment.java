@@ -72,7 +72,7 @@ public class Level143Fragment extends BaseLevelFragment implements View.OnClickL
 
     private void onRoundSucceeded() {
         calculateStars();
-        callback.onLevelCompleted(getBeFasterMessage(), starCount);
+        callback.showSuccessScreen(getBeFasterMessage(), starCount);
     }
 
     /**
@@ -261,14 +261,14 @@ public class Level143Fragment extends BaseLevelFragment implements View.OnClickL
     @Override
     public void onPauseBlocked() {
         super.onPauseBlocked();
-        callback.showScreen(getLevelTitle(), getString(R.string.on_pause_error_default), "", getRoundText());
+        callback.showMessageScreen(getLevelTitle(), getString(R.string.on_pause_error_default), "", getRoundText());
     }
 
     public void showFailedScreen(){
         try {
             if(!isAdded()) return;
             roundEnded = true;
-            callback.showScreen(getString(R.string.you_failed_upper), timeUp ? getString(R.string.time_is_up) : getString(R.string.failed_try_again_carefully),
+            callback.showFailed(getString(R.string.you_failed_upper), timeUp ? getString(R.string.time_is_up) : getString(R.string.failed_try_again_carefully),
                     null, getRoundText());
         } catch (Throwable e) {
             Logger.logException(e, "Level31Fragment setFailedScreen");
@@ -320,7 +320,7 @@ public class Level143Fragment extends BaseLevelFragment implements View.OnClickL
     public void startRound(){
         setupNextRound();
 
-        callback.showRoundStart(headerText, ruleText, tapToContinueText, roundText, delay);
+        callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
     }
 
     @Override

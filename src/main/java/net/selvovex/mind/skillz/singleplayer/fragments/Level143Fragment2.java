@@ -68,7 +68,7 @@ public class Level143Fragment2 extends BaseLevelFragment
 
     private void finishLevel() {
         calculateStars();
-        callback.onLevelFinished(getBeFasterMessage(), starCount);
+        callback.showSuccessScreen(getBeFasterMessage(), starCount);
     }
 
     private void playFailAnimation() {
@@ -284,7 +284,7 @@ public class Level143Fragment2 extends BaseLevelFragment
     @Override
     public void onPauseBlocked() {
         super.onPauseBlocked();
-        callback.showMessage(getLevelTitle(), getString(R.string.on_pause_error_default), "", getRoundText());
+        callback.showMessageScreen(getLevelTitle(), getString(R.string.on_pause_error_default), "", getRoundText());
     }
 
     public void showFailedScreen(){
@@ -294,7 +294,7 @@ public class Level143Fragment2 extends BaseLevelFragment
             }
 
             roundEnded = true;
-            callback.showMessage(getString(R.string.you_failed_upper),
+            callback.showFailed(getString(R.string.you_failed_upper),
                     timeUp ? getString(R.string.time_is_up) : getString(R.string.failed_try_again_carefully),
                     null,
                     getRoundText());
@@ -346,7 +346,7 @@ public class Level143Fragment2 extends BaseLevelFragment
     public void startRound() {
         setupRound();
 
-        callback.showRoundIntro(headerText, ruleText, tapToContinueText, roundText, delayBeforeRound);
+        callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delayBeforeRound);
     }
 
     /**

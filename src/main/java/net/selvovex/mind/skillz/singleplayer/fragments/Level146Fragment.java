@@ -184,7 +184,7 @@ public class Level146Fragment extends BaseLevelFragment implements ToggleCircleI
             }
             // The failure text shows the counts that were reached next to the targets.
             ruleText = String.format(getString(R.string.level146_rule_failed), String.valueOf(pair), String.valueOf(empty), String.valueOf(good), String.valueOf(pairCount), String.valueOf(emptyCount), String.valueOf(goodCount));
-            callback.showFailedScreen(getString(R.string.time_is_up), ruleText, "", getRoundText());
+            callback.showFailed(getString(R.string.time_is_up), ruleText, "", getRoundText());
         } catch (Throwable e) {
             Logger.logException(e, "Level99Fragment setFailedScreen");
         }
@@ -283,7 +283,7 @@ public class Level146Fragment extends BaseLevelFragment implements ToggleCircleI
     public void startRound() {
         setupRound();
 
-        callback.showRoundScreen(headerText, ruleText
+        callback.showMessage(headerText, ruleText
                 , tapToContinueText, roundText, delay);
     }
 
@@ -329,7 +329,7 @@ public class Level146Fragment extends BaseLevelFragment implements ToggleCircleI
             roundTimer.cancel();
             if (currentRound == totalRounds) {
                 calculateStars();
-                callback.showLevelSuccess(getBeFasterMessage(), starCount);
+                callback.showSuccessScreen(getBeFasterMessage(), starCount);
             } else {
                 startRound();
             }

@@ -72,7 +72,7 @@ public class Level150Fragment extends BaseLevelFragment implements View.OnClickL
     @Override
     public void onPauseBlocked() {
         super.onPauseBlocked();
-        callback.showLevelFailed(getString(R.string.you_failed_upper), getString(R.string.failed_level_cannot_be_paused), "", getRoundText());
+        callback.showFailed(getString(R.string.you_failed_upper), getString(R.string.failed_level_cannot_be_paused), "", getRoundText());
     }
 
     @Override
@@ -123,11 +123,11 @@ public class Level150Fragment extends BaseLevelFragment implements View.OnClickL
     @Override
     public void startRound() {
         prepareRound();
-        callback.showRoundIntro(headerText, ruleText, tapToContinueText, roundText, delay);
+        callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
     }
 
     @Override
-    public void nextRound() {
+    public void nextRound7() {
         // The intro shown by startRound comes first; the balls and the timer only start here.
         animateBalls();
     }
@@ -218,7 +218,7 @@ public class Level150Fragment extends BaseLevelFragment implements View.OnClickL
 
                 if (currentRound == totalRounds) {
                     calculateStars();
-                    callback.onLevelCompleted(getBeFasterMessage(), starCount);
+                    callback.showSuccessScreen(getBeFasterMessage(), starCount);
                 } else {
                     // The correct answer moves straight to the next round; startRound increments
                     // currentRound.
@@ -491,7 +491,7 @@ public class Level150Fragment extends BaseLevelFragment implements View.OnClickL
             tapToContinueText = "";
             headerText = getString(R.string.you_failed_upper);
             roundText = getRoundText();
-            callback.showLevelFailed(headerText, ruleText, tapToContinueText, roundText);
+            callback.showFailed(headerText, ruleText, tapToContinueText, roundText);
 
         } catch (Throwable t) {
             Logger.logException(t, "Level61Fragment setFailedScreen");

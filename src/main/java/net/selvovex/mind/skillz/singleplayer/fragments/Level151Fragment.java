@@ -284,7 +284,7 @@ public class Level151Fragment extends BaseLevelFragment implements View.OnClickL
                 ruleText = String.format(getString(R.string.correct_answer_your_answer_format), correctAnswer, playerAnswer);
             }
 
-            callback.onLevelFailed(headerText, ruleText, "", getRoundText());
+            callback.showFailed(headerText, ruleText, "", getRoundText());
         } catch (Throwable t) {
             Logger.logException(t, "LevelFragment setFailedScreen");
         }
@@ -461,7 +461,7 @@ public class Level151Fragment extends BaseLevelFragment implements View.OnClickL
         // Pausing fails the level once a round timer has been created. This is skipped while a
         // failure is already waiting to be shown, so the level is not failed twice.
         if (roundTimer != null && !failurePending) {
-            callback.onLevelFailed(getLevelTitle(), getString(R.string.failed_level_cannot_be_paused), "", getRoundText());
+            callback.showFailed(getLevelTitle(), getString(R.string.failed_level_cannot_be_paused), "", getRoundText());
         }
     }
 
@@ -516,11 +516,11 @@ public class Level151Fragment extends BaseLevelFragment implements View.OnClickL
     @Override
     public void startRound() {
         setupRound();
-        callback.onRoundStart(headerText, ruleText, tapToContinueText, roundText, delay);
+        callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
     }
 
     @Override
-    public void nextRound() {
+    public void nextRound7() {
         try {
 
             hideFailedLayout();
@@ -674,7 +674,7 @@ public class Level151Fragment extends BaseLevelFragment implements View.OnClickL
                 // correct answer goes straight into the next round.
                 if (currentRound == totalRounds) {
                     calculateStars();
-                    callback.onLevelCompleted(getBeFasterMessage(), starCount);
+                    callback.showSuccessScreen(getBeFasterMessage(), starCount);
                 } else {
                     startRound();
                 }

@@ -186,7 +186,7 @@ public class Level151Fragment2 extends BaseLevelFragment implements View.OnClick
     @Override
     public void startRound() {
         prepareRound();
-        callback.showRoundIntro(headerText, ruleText, tapToContinueText, roundText, delay);
+        callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
     }
 
     private void prepareRound() {
@@ -259,7 +259,7 @@ public class Level151Fragment2 extends BaseLevelFragment implements View.OnClick
     }
 
     @Override
-    public void nextRound() {
+    public void nextRound7() {
         try {
             hideFailedLayout();
 
@@ -409,7 +409,7 @@ public class Level151Fragment2 extends BaseLevelFragment implements View.OnClick
                     roundScores.put(currentRound, elapsedTicks);
                     if (currentRound == totalRounds) {
                         calculateStars();
-                        callback.onLevelPassed(getBeFasterMessage(), starCount);
+                        callback.showSuccessScreen(getBeFasterMessage(), starCount);
                     } else {
                         startRound();
                     }

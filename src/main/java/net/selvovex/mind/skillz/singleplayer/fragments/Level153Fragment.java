@@ -226,7 +226,7 @@ public class Level153Fragment extends BaseLevelFragment implements View.OnClickL
 		// Stars are only computed after the last round.
 		if (currentRound == totalRounds) {
 			calculateStars();
-			callback.onLevelPassed(getBeFasterMessage(), starCount);
+			callback.showSuccessScreen(getBeFasterMessage(), starCount);
 		} else {
 			inputLocked = false;
 			startRound();
@@ -307,7 +307,7 @@ public class Level153Fragment extends BaseLevelFragment implements View.OnClickL
 			tapToContinueText = "";
 			headerText = getString(R.string.you_failed_upper);
 			roundText = getRoundText();
-			callback.onLevelFailed(headerText, ruleText,
+			callback.showFailed(headerText, ruleText,
 					tapToContinueText, roundText);
 		} catch (Throwable throwable) {
 			Logger.logException(throwable,
@@ -318,7 +318,7 @@ public class Level153Fragment extends BaseLevelFragment implements View.OnClickL
 	@Override
 	public void onPauseBlocked() {
 		super.onPauseBlocked();
-		callback.onLevelFailed(getString(R.string.you_failed_upper),
+		callback.showFailed(getString(R.string.you_failed_upper),
 				getString(R.string.failed_level_cannot_be_paused), "", getRoundText());
 
 	}
@@ -365,7 +365,7 @@ public class Level153Fragment extends BaseLevelFragment implements View.OnClickL
 	@Override
 	public void startRound() {
 		advanceRound();
-		callback.onShowRoundInfo(headerText, ruleText, tapToContinueText,
+		callback.showMessage(headerText, ruleText, tapToContinueText,
 				roundText, delay);
 	}
 

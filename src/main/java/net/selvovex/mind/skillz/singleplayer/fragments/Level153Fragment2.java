@@ -206,7 +206,7 @@ public class Level153Fragment2 extends BaseLevelFragment implements View.OnClick
         // The last round ends the level with stars. Earlier rounds go on to the next intro.
         if (currentRound == totalRounds) {
             calculateStars();
-            callback.onLevelPassed(getBeFasterMessage(), starCount);
+            callback.showSuccessScreen(getBeFasterMessage(), starCount);
         } else {
             answering = false;
             startRound();
@@ -289,7 +289,7 @@ public class Level153Fragment2 extends BaseLevelFragment implements View.OnClick
             headerText = getString(R.string.you_failed_upper);
             roundText = getRoundText();
 
-            callback.onLevelFailed(headerText, ruleText, tapToContinueText, roundText);
+            callback.showFailed(headerText, ruleText, tapToContinueText, roundText);
 
         } catch (final Throwable t) {
             Logger.logException(t, "Level35Fragment setFailedScreen");
@@ -305,7 +305,7 @@ public class Level153Fragment2 extends BaseLevelFragment implements View.OnClick
         String tapToContinue = "";
         String roundText = getRoundText();
 
-        callback.onLevelFailed(headerText, messageText, tapToContinue, roundText);
+        callback.showFailed(headerText, messageText, tapToContinue, roundText);
     }
 
     @Override
@@ -350,7 +350,7 @@ public class Level153Fragment2 extends BaseLevelFragment implements View.OnClick
     @Override
     public void startRound() {
         setupRound();
-        callback.onRoundIntro(headerText, ruleText, tapToContinueText, roundText, delay);
+        callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
     }
 
     @Override

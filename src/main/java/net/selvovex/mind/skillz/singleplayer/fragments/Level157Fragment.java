@@ -254,7 +254,7 @@ public class Level157Fragment extends BaseLevelFragment implements View.OnClickL
     private void showTimeUpScreen() {
         try{
             if (!isAdded()) return;
-            callback.showFailedScreen(getString(R.string.you_failed_upper), getString(R.string.time_is_up), "", getRoundText());
+            callback.showFailed(getString(R.string.you_failed_upper), getString(R.string.time_is_up), "", getRoundText());
         }catch (Throwable t){
             Logger.logException(t, "Exception in setFailedScreen Level21Fragment");
         }
@@ -280,11 +280,11 @@ public class Level157Fragment extends BaseLevelFragment implements View.OnClickL
     @Override
     public void startRound() {
         setupRound();
-        callback.showRulesScreen(headerText, ruleText, tapToContinueText, roundText, delay);
+        callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
     }
 
     @Override
-    public void beginRound() {
+    public void nextRound7() {
         for (TextView v : cards) {
             v.setVisibility(View.VISIBLE);
         }
@@ -295,7 +295,7 @@ public class Level157Fragment extends BaseLevelFragment implements View.OnClickL
     private void showWrongScreen() {
         roundEnded = true;
         pendingFailure = false;
-        callback.showFailedScreen(getString(R.string.you_failed_upper),
+        callback.showFailed(getString(R.string.you_failed_upper),
                 getString(R.string.level2_you_tapped_wrong_number), "", getRoundText());
     }
 

@@ -282,10 +282,10 @@ public class Level158Fragment extends BaseLevelFragment implements View.OnClickL
             // reports the normal failure text.
             if (timedOut) {
 
-                callback.showFailDialog(getString(R.string.you_failed_upper), getString(R.string.time_is_up), "", getRoundText());
+                callback.showFailed(getString(R.string.you_failed_upper), getString(R.string.time_is_up), "", getRoundText());
             } else {
 
-                callback.showFailDialog(getString(R.string.you_failed_upper), getString(R.string.level17_failed), "", getRoundText());
+                callback.showFailed(getString(R.string.you_failed_upper), getString(R.string.level17_failed), "", getRoundText());
             }
 
             timedOut = false;
@@ -302,7 +302,7 @@ public class Level158Fragment extends BaseLevelFragment implements View.OnClickL
     public void onPauseBlocked() {
         super.onPauseBlocked();
 
-        callback.showFailDialog(getString(R.string.you_failed_upper), getString(R.string.failed_level_cannot_be_paused), "", getRoundText());
+        callback.showFailed(getString(R.string.you_failed_upper), getString(R.string.failed_level_cannot_be_paused), "", getRoundText());
     }
 
     @Override
@@ -465,7 +465,7 @@ public class Level158Fragment extends BaseLevelFragment implements View.OnClickL
         // advanced when the rules show.
         resetRound();
 
-        callback.showRules(headerText, ruleText, tapToContinueText, roundText, delay);
+        callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
     }
 
     @Override
@@ -826,7 +826,7 @@ public class Level158Fragment extends BaseLevelFragment implements View.OnClickL
                         if (currentRound == totalRounds) {
 
                             calculateStars();
-                            callback.onLevelComplete(getBeFasterMessage(), starCount);
+                            callback.showSuccessScreen(getBeFasterMessage(), starCount);
                         } else {
 
                             startRound();

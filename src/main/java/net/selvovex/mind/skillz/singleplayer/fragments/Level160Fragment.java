@@ -57,9 +57,9 @@ public class Level160Fragment extends BaseLevelFragment implements View.OnClickL
         try{
             if(!isAdded()){ return; }
             if(timedOut){
-                callback.h(getString(R.string.you_failed_upper), getString(R.string.time_is_up), "", getRoundText());
+                callback.showFailed(getString(R.string.you_failed_upper), getString(R.string.time_is_up), "", getRoundText());
             } else {
-                callback.h(getString(R.string.you_failed_upper), getString(R.string.level43_failed), "", getRoundText());
+                callback.showFailed(getString(R.string.you_failed_upper), getString(R.string.level43_failed), "", getRoundText());
             }
             timedOut = false;
         } catch (Throwable t){
@@ -211,7 +211,7 @@ public class Level160Fragment extends BaseLevelFragment implements View.OnClickL
         }
     }
 
-    private Animation createSlideInAnimation() {
+    public Animation createSlideInAnimation() {
         Animation inAnimation = new TranslateAnimation(
                 Animation.RELATIVE_TO_PARENT, 1.0f, Animation.RELATIVE_TO_PARENT, 0.0f,
                 Animation.RELATIVE_TO_PARENT, 0.0f, Animation.RELATIVE_TO_PARENT, 0.0f
@@ -403,7 +403,7 @@ public class Level160Fragment extends BaseLevelFragment implements View.OnClickL
     @Override
     public void onPauseBlocked() {
         super.onPauseBlocked();
-        callback.h(getString(R.string.you_failed_upper), getString(R.string.failed_level_cannot_be_paused), "", getRoundText());
+        callback.showFailed(getString(R.string.you_failed_upper), getString(R.string.failed_level_cannot_be_paused), "", getRoundText());
     }
 
     @Override
@@ -449,11 +449,11 @@ public class Level160Fragment extends BaseLevelFragment implements View.OnClickL
     @Override
     public void startRound() {
         nextRules();
-        callback.k(headerText, ruleText, tapToContinueText, roundText, delay);
+        callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
     }
 
     @Override
-    public void nextRound() {
+    public void nextRound7() {
         try {
             canTapContinue = false;
             // The countdown starts before the first item is loaded, so loading time counts against
@@ -555,7 +555,7 @@ public class Level160Fragment extends BaseLevelFragment implements View.OnClickL
 
                     if(currentRound == totalRounds){
                         calculateStars();
-                        callback.B(getBeFasterMessage(), starCount);
+                        callback.showSuccessScreen(getBeFasterMessage(), starCount);
                     } else {
                         startRound();
                     }

@@ -253,7 +253,7 @@ public class Level165Fragment extends BaseLevelFragment implements View.OnClickL
     private void showFailDialog() {
         roundEnded = true;
         failPending = false;
-        callback.onLevelFailed(getString(R.string.you_failed_upper), timedOut ? getString(R.string.time_is_up) : getString(R.string.level165_failed), "", getRoundText());
+        callback.showFailed(getString(R.string.you_failed_upper), timedOut ? getString(R.string.time_is_up) : getString(R.string.level165_failed), "", getRoundText());
     }
 
     @Override
@@ -308,7 +308,7 @@ public class Level165Fragment extends BaseLevelFragment implements View.OnClickL
     @Override
     public void startRound() {
         resetRound();
-        callback.onRoundStart(headerText, ruleText, tapToContinueText, roundText, delay);
+        callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
     }
 
     @Override
@@ -443,7 +443,7 @@ public class Level165Fragment extends BaseLevelFragment implements View.OnClickL
                                 roundScores.put(2, elapsedTicks);
                                 calculateStars();
 
-                                callback.onLevelCompleted(getBeFasterMessage(), starCount);
+                                callback.showSuccessScreen(getBeFasterMessage(), starCount);
                             } else {
                                 expectedNumber++;
                             }

@@ -198,7 +198,7 @@ public class Level166Fragment extends BaseLevelFragment implements View.OnClickL
             headerText = getString(R.string.you_failed_upper);
             roundText = getRoundText();
 
-            callback.showFailScreen(headerText, ruleText, tapToContinueText, roundText);
+            callback.showFailed(headerText, ruleText, tapToContinueText, roundText);
 
         } catch (Throwable e) {
             Logger.logException(e, "Level82Fragment setFailedScreen");
@@ -523,7 +523,7 @@ public class Level166Fragment extends BaseLevelFragment implements View.OnClickL
     @Override
     public void startRound() {
         setupRound();
-        callback.showRoundScreen(headerText, ruleText, tapToContinueText, roundText, delay);
+        callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
     }
 
     @Override

@@ -168,7 +168,7 @@ public class Level166Fragment2 extends BaseLevelFragment implements View.OnClick
             tapToContinueText = "";
             headerText = getString(R.string.you_failed_upper);
             roundText = getRoundText();
-            callback.showFailedScreen(headerText, ruleText, tapToContinueText, roundText);
+            callback.showFailed(headerText, ruleText, tapToContinueText, roundText);
         } catch (Throwable t) {
             Logger.logException(t, "Level82Fragment setFailedScreen");
         }
@@ -351,7 +351,7 @@ public class Level166Fragment2 extends BaseLevelFragment implements View.OnClick
         // round's intro follows straight away.
         if (currentRound == totalRounds) {
             calculateStars();
-            callback.showResult(getExtraMessage(), starCount);
+            callback.showSuccessScreen(getExtraMessage(), starCount);
         } else {
             inputLocked = false;
             startRound();
@@ -429,7 +429,7 @@ public class Level166Fragment2 extends BaseLevelFragment implements View.OnClick
     @Override
     public void startRound() {
         prepareRound();
-        callback.showRoundIntro(headerText, ruleText, tapToContinueText, roundText, delay);
+        callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
     }
 
     @Override

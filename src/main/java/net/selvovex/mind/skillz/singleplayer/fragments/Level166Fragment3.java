@@ -185,7 +185,7 @@ public class Level166Fragment3 extends BaseLevelFragment implements View.OnClick
             headerText = getString(R.string.you_failed_upper);
             roundText = getRoundText();
 
-            callback.showFailedScreen(headerText, ruleText, tapToContinueText, roundText);
+            callback.showFailed(headerText, ruleText, tapToContinueText, roundText);
         } catch (Throwable e) {
             Logger.logException(e, "Level82Fragment setFailedScreen");
         }
@@ -419,7 +419,7 @@ public class Level166Fragment3 extends BaseLevelFragment implements View.OnClick
         // After the last round the stars are computed; otherwise the next round starts at once.
         if (currentRound == maxRounds) {
             calculateStars();
-            callback.showResultScreen(getExtraMessage(), starCount);
+            callback.showSuccessScreen(getExtraMessage(), starCount);
         } else {
             busy = false;
             startRound();
@@ -483,11 +483,11 @@ public class Level166Fragment3 extends BaseLevelFragment implements View.OnClick
     @Override
     public void startRound() {
         prepareRound();
-        callback.showRoundScreen(headerText, ruleText, tapToContinueText, roundText, delay);
+        callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
     }
 
     @Override
-    public void nextRound() {
+    public void nextRound7() {
         try {
             resetCellAnimations();
             // After shuffling, the targets are the first targetTapCount entries, which puts them

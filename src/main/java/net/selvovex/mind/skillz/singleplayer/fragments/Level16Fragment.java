@@ -65,7 +65,7 @@ public class Level16Fragment extends BaseLevelFragment {
                 startRound();
             } else {
                 calculateStars();
-                callback.onLevelCompleted(getExtraMessage(), starCount);
+                callback.showSuccessScreen(getExtraMessage(), starCount);
             }
         }
     }
@@ -123,7 +123,7 @@ public class Level16Fragment extends BaseLevelFragment {
     @Override
     public void startRound() {
         setupRound();
-        callback.showRoundStart(headerText, ruleText, tapToContinueText, roundText, delay);
+        callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
     }
 
     private void setupRound() {
@@ -496,7 +496,7 @@ public class Level16Fragment extends BaseLevelFragment {
                 ruleText = getString(R.string.level16_swiped_wrong_way);
             }
 
-            callback.showFailed(getString(R.string.you_failed_upper), ruleText, "", getRoundText(), currentRound);
+            callback.showFailedScreen(getString(R.string.you_failed_upper), ruleText, "", getRoundText(), currentRound);
 
         } catch (Throwable e) {
             Logger.logException(e, "Exception in setFailedScreen in Level16Fragment");

@@ -70,7 +70,7 @@ public class Level171Fragment extends BaseLevelFragment implements View.OnClickL
             tapToContinueText = "";
             headerText = getString(R.string.you_failed_upper);
             roundText = getRoundText();
-            callback.onLevelFailed(headerText, ruleText, tapToContinueText, roundText);
+            callback.showFailed(headerText, ruleText, tapToContinueText, roundText);
         } catch (Throwable t) {
             Logger.e(t, "Level1Fragment setFailedScreen");
         }
@@ -79,7 +79,7 @@ public class Level171Fragment extends BaseLevelFragment implements View.OnClickL
     private void finishRoundOrContinue() {
         if (currentRound == totalRounds) {
             calculateStars();
-            callback.onLevelCompleted(getExtraMessage(), starCount);
+            callback.showSuccessScreen(getExtraMessage(), starCount);
         } else {
             // Cleared here; prepareNextRound sets it again for the next round.
             transitioning = false;
@@ -396,7 +396,7 @@ public class Level171Fragment extends BaseLevelFragment implements View.OnClickL
         // This only sets up texts, time and palette; the grid is built and filled later in
         // nextRound7.
         prepareNextRound();
-        callback.showRoundInfo(headerText, ruleText, tapToContinueText, roundText, rulesDisplayTime);
+        callback.showMessage(headerText, ruleText, tapToContinueText, roundText, rulesDisplayTime);
     }
 
     @Override

@@ -270,7 +270,7 @@ public class Level175Fragment extends BaseLevelFragment implements SnowfallView.
                 headerText = getString(R.string.you_failed_upper);
                 ruleText = String.format(getString(R.string.correct_answer_your_answer_format),  flakesView.getFlakeCount(), failureAnswer);
             }
-            callback.onLevelFailed(headerText, ruleText, "", getRoundText());
+            callback.showFailed(headerText, ruleText, "", getRoundText());
         } catch (Throwable e) {
             Logger.logException(e, "Exception in setFailedScreen in Level16Fragment");
         }
@@ -281,7 +281,7 @@ public class Level175Fragment extends BaseLevelFragment implements SnowfallView.
         super.onPauseBlocked();
         String title = getString(R.string.you_failed_upper);
         String message = getString(R.string.failed_level_cannot_be_paused);
-        callback.onLevelFailed(title, message, "", getRoundText());
+        callback.showFailed(title, message, "", getRoundText());
     }
 
     @Override
@@ -327,7 +327,7 @@ public class Level175Fragment extends BaseLevelFragment implements SnowfallView.
     public void startRound() {
         prepareRound();
 
-        callback.showRoundIntro(headerText, ruleText, tapToContinueText, roundText,
+        callback.showMessage(headerText, ruleText, tapToContinueText, roundText,
                 delay);
     }
 
@@ -488,7 +488,7 @@ public class Level175Fragment extends BaseLevelFragment implements SnowfallView.
                     roundScores.put(currentRound, elapsedTicks);
                     if (currentRound == totalRounds) {
                         calculateStars();
-                        callback.onLevelPassed(getBeFasterMessage(), starCount);
+                        callback.showSuccessScreen(getBeFasterMessage(), starCount);
                     } else {
                         startRound();
                     }

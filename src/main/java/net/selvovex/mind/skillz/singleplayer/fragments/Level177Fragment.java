@@ -255,11 +255,11 @@ public class Level177Fragment extends BaseLevelFragment implements View.OnClickL
     @Override
     public void startRound() {
         setupRound();
-        callback.showRulesScreen(headerText, ruleText, tapToContinueText, roundText, delay);
+        callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
     }
 
     @Override
-    public void beginRound() {
+    public void nextRound7() {
         countdown.reset();
         // Gives the player 2 s after the rules close before the counter starts.
         UiHandler.postDelayed(timeUpRunnable, 2000);

@@ -24,7 +24,7 @@ import java.util.TimerTask;
 import net.selvovex.mind.skillz.R;
 import net.selvovex.mind.skillz.rcomponents.androidanimations.Techniques;
 import net.selvovex.mind.skillz.rcomponents.androidanimations.YoYo;
-import net.selvovex.mind.skillz.singleplayer.ILevelActivity;
+import net.selvovex.mind.skillz.singleplayer.GameCallback;
 import net.selvovex.mind.skillz.singleplayer.utils.ClickUtil;
 import net.selvovex.mind.skillz.userdata.Properties;
 import net.selvovex.mind.skillz.utils.RLogger;
@@ -173,7 +173,7 @@ public class Level19Fragment extends LevelFragment implements View.OnClickListen
 	}
 
 	@Override
-	public void nextRound() {
+	public void nextRound7() {
 		try {
 			card1.setCardBackgroundColor(Utils.Color.ACCENT);
 			card2.setCardBackgroundColor(Utils.Color.ACCENT);
@@ -231,7 +231,7 @@ public class Level19Fragment extends LevelFragment implements View.OnClickListen
 	@Override
 	public void makeRules() {
 		nextRules();
-		mListener.setFirstScreen(viewUp, viewMiddle, viewDown, viewRound, delay);
+		mListener.showMessage(viewUp, viewMiddle, viewDown, viewRound, delay);
 
 	}
 
@@ -295,7 +295,7 @@ public class Level19Fragment extends LevelFragment implements View.OnClickListen
 	 *            the first round.
 	 */
 	@Override
-	public void initForTryAgain(boolean retryRound) {
+	public void restartRound(boolean retryRound) {
 		try {
 			if(retryRound)
 				round--;
@@ -347,8 +347,8 @@ public class Level19Fragment extends LevelFragment implements View.OnClickListen
 		super.onAttach(context);
 		// Both attach overloads keep the first listener set and ignore later ones.
 		if (mListener == null) {
-			if (context instanceof ILevelActivity) {
-				mListener = (ILevelActivity) context;
+			if (context instanceof GameCallback) {
+				mListener = (GameCallback) context;
 			}
 		}
 	}
@@ -358,14 +358,14 @@ public class Level19Fragment extends LevelFragment implements View.OnClickListen
 		super.onAttach(activity);
 
 		if (mListener == null) {
-			if (activity instanceof ILevelActivity) {
-				mListener = (ILevelActivity) activity;
+			if (activity instanceof GameCallback) {
+				mListener = (GameCallback) activity;
 			}
 		}
 	}
 
 	@Override
-	public void release() {
+	public void onRelease() {
 		_release();
 		mListener = null;
 		gameOver = true;
@@ -409,7 +409,7 @@ public class Level19Fragment extends LevelFragment implements View.OnClickListen
 	public void resumeGame() {
 		super.resumeGame();
 
-		mListener.setFailedScreen(getString(R.string.you_failed_upper),
+		mListener.showFailed(getString(R.string.you_failed_upper),
 				getString(R.string.failed_level_cannot_be_paused), "", getRoundText());
 	}
 
@@ -525,7 +525,7 @@ public class Level19Fragment extends LevelFragment implements View.OnClickListen
 							.put(round, currentProgressValue);
 					if(round == totalRounds) {
 						calculateStars();
-						mListener.setSuccessPassedLevelScreen(beFasterForMoreStars(), stars);
+						mListener.showSuccessScreen(beFasterForMoreStars(), stars);
 					}
 					else {
 						// makeRules advances the round and shows its intro screen.
@@ -601,10 +601,10 @@ public class Level19Fragment extends LevelFragment implements View.OnClickListen
 				return;
 
 			if(timeIsUp)
-				mListener.setFailedScreen(getString(R.string.you_failed_upper),
+				mListener.showFailed(getString(R.string.you_failed_upper),
 						getString(R.string.time_is_up), "", getRoundText());
 			else {
-				mListener.setFailedScreen(getString(R.string.you_failed_upper),
+				mListener.showFailed(getString(R.string.you_failed_upper),
 						getString(R.string.level17_failed), "", getRoundText());
 
 			}

@@ -115,7 +115,7 @@ public class Level1Fragment extends BaseLevelFragment implements View.OnClickLis
         numberViews.get(selectedIndex).setTextColor(AppUtils.ColorUtils.textColorPrimary);
         if (currentRound == totalRounds) {
             calculateStars();
-            callback.onLevelCompleted(getExtraMessage(), starCount);
+            callback.showSuccessScreen(getExtraMessage(), starCount);
         } else {
             inputLocked = false;
             startRound();
@@ -194,7 +194,7 @@ public class Level1Fragment extends BaseLevelFragment implements View.OnClickLis
             tapToContinueText = "";
             headerText = getString(R.string.you_failed_upper);
             roundText = getRoundText();
-            callback.onLevelFailed(headerText, ruleText, tapToContinueText, roundText);
+            callback.showFailed(headerText, ruleText, tapToContinueText, roundText);
         } catch (Throwable e) {
             Logger.logException(e, "Level1Fragment setFailedScreen");
         }
@@ -296,11 +296,11 @@ public class Level1Fragment extends BaseLevelFragment implements View.OnClickLis
     @Override
     public void startRound() {
         prepareRound();
-        callback.showRoundDialog(headerText, ruleText, tapToContinueText, roundText, -1, null, currentRound);
+        callback.showFirstScreen(headerText, ruleText, tapToContinueText, roundText, -1, null, currentRound);
     }
 
     @Override
-    public void showNextRound() {
+    public void nextRound7() {
         restoreSelectedColor();
 
         String target = targetNumbers.get(currentRound);

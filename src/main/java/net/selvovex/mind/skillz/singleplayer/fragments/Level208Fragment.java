@@ -230,9 +230,9 @@ public class Level208Fragment extends BaseLevelFragment implements View.OnClickL
             // timedOut picks between the time-up and wrong-answer messages and is cleared so the
             // next failure starts without it.
             if (timedOut) {
-                callback.showFailedDialog(getString(R.string.you_failed_upper), getString(R.string.time_is_up), "", getRoundText());
+                callback.showFailed(getString(R.string.you_failed_upper), getString(R.string.time_is_up), "", getRoundText());
             } else {
-                callback.showFailedDialog(getString(R.string.you_failed_upper), getString(R.string.level17_failed), "", getRoundText());
+                callback.showFailed(getString(R.string.you_failed_upper), getString(R.string.level17_failed), "", getRoundText());
             }
             timedOut = false;
         } catch (Throwable e) {
@@ -304,7 +304,7 @@ public class Level208Fragment extends BaseLevelFragment implements View.OnClickL
     public void onPauseBlocked() {
         super.onPauseBlocked();
         // Pausing during this level is treated as a failure of the current round.
-        callback.showFailedDialog(getString(R.string.you_failed_upper), getString(R.string.failed_level_cannot_be_paused), "", getRoundText());
+        callback.showFailed(getString(R.string.you_failed_upper), getString(R.string.failed_level_cannot_be_paused), "", getRoundText());
     }
 
 
@@ -348,7 +348,7 @@ public class Level208Fragment extends BaseLevelFragment implements View.OnClickL
     @Override
     public void startRound() {
         startRound8();
-        callback.showRulesScreen(headerText, ruleText, tapToContinueText, roundText, delay);
+        callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
     }
 
     private void bindViews() {
@@ -734,7 +734,7 @@ public class Level208Fragment extends BaseLevelFragment implements View.OnClickL
                     roundScores.put(currentRound, elapsedTicks);
                     if (currentRound == totalRounds) {
                         calculateStars();
-                        callback.finishLevel(getBeFasterMessage(), starCount);
+                        callback.showSuccessScreen(getBeFasterMessage(), starCount);
                     } else {
                         startRound();
                     }

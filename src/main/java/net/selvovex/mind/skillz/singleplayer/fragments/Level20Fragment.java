@@ -175,7 +175,7 @@ public class Level20Fragment extends BaseLevelFragment implements View.OnClickLi
                     // for currentRound is already recorded.
                     if (currentRound == totalRounds) { // last round finished
                         calculateStars();
-                        callback.showSuccess(getBeFasterMessage(), starCount);
+                        callback.showSuccessScreen(getBeFasterMessage(), starCount);
                     } else {
                         animating = false;
                         startRound();
@@ -271,7 +271,7 @@ public class Level20Fragment extends BaseLevelFragment implements View.OnClickLi
             this.tapToContinueText = "";
             headerText = getString(R.string.you_failed_upper);
             roundText = getRoundText();
-            callback.showFailed(headerText, ruleText, tapToContinueText, roundText, currentRound);
+            callback.showFailedScreen(headerText, ruleText, tapToContinueText, roundText, currentRound);
         } catch (Throwable t) {
             Logger.logException(t, "Level20Fragment setFailedScreen");
         }
@@ -448,7 +448,7 @@ public class Level20Fragment extends BaseLevelFragment implements View.OnClickLi
         if (roundTimer != null) {
             // Pausing fails the round unless the cards are already revealed after a fail.
             if (!cardsRevealed)
-                callback.showFailed(getLevelTitle(), getString(R.string.failed_level_cannot_be_paused), "", getRoundText(), currentRound);
+                callback.showFailedScreen(getLevelTitle(), getString(R.string.failed_level_cannot_be_paused), "", getRoundText(), currentRound);
         }
     }
 
@@ -501,7 +501,7 @@ public class Level20Fragment extends BaseLevelFragment implements View.OnClickLi
     public void startRound() {
         clearCardAnimations();
         setupNextRound();
-        callback.showRoundIntro(headerText, ruleText, tapToContinueText, roundText, delay);
+        callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
     }
 
     @Override

@@ -347,7 +347,7 @@ public class Level219Fragment extends BaseLevelFragment implements View.OnClickL
 
             if (currentRound == totalRounds) {
                 calculateStars();
-                callback.showLevelCompleted(getBeFasterMessage(), starCount);
+                callback.showSuccessScreen(getBeFasterMessage(), starCount);
             } else {
                 startRound();
             }
@@ -409,7 +409,7 @@ public class Level219Fragment extends BaseLevelFragment implements View.OnClickL
 
         prepareRound();
 
-        callback.showRoundInfo(
+        callback.showMessage(
                 headerText,
                 ruleText,
                 tapToContinueText,

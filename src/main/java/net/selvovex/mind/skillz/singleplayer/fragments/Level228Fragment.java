@@ -210,7 +210,7 @@ public class Level228Fragment extends BaseLevelFragment implements View.OnClickL
             tapToContinueText = null;
             roundText = getRoundText();
 
-            callback.h(headerText, ruleText, tapToContinueText, roundText);
+            callback.showMessageScreen(headerText, ruleText, tapToContinueText, roundText);
 
         } catch (Throwable e) {
             Logger.logException(e, "Level72Fragment setFailedScreen");
@@ -260,7 +260,7 @@ public class Level228Fragment extends BaseLevelFragment implements View.OnClickL
     @Override
     public void onPauseBlocked() {
         super.onPauseBlocked();
-        callback.h(getString(R.string.you_failed_upper),
+        callback.showFailed(getString(R.string.you_failed_upper),
                 getString(R.string.failed_level_cannot_be_paused), "", getRoundText());
     }
 
@@ -312,7 +312,7 @@ public class Level228Fragment extends BaseLevelFragment implements View.OnClickL
     @Override
     public void startRound() {
         prepareRound();
-        callback.k(headerText, ruleText, tapToContinueText, roundText, delay);
+        callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
     }
 
     @Override
@@ -441,7 +441,7 @@ public class Level228Fragment extends BaseLevelFragment implements View.OnClickL
                 roundScores.put(currentRound, elapsedTicks);
                 if(currentRound == totalRounds) {
                     calculateStars();
-                    callback.B(getBeFasterMessage(), starCount);
+                    callback.showSuccessScreen(getBeFasterMessage(), starCount);
                 } else {
                     startRound();
                 }

@@ -259,7 +259,7 @@ public class Level22Fragment extends BaseLevelFragment implements
     public void startRound() {
         prepareRound();
 
-        callback.showRound(headerText, ruleText, tapToContinueText, roundText, delay);
+        callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
     }
 
     /**

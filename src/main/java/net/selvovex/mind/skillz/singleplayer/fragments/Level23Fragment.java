@@ -156,7 +156,7 @@ public class Level23Fragment extends BaseLevelFragment implements View.OnClickLi
 
                     if (currentRound == totalRounds) {
                         calculateStars();
-                        callback.showLevelPassed(getBeFasterMessage(), starCount);
+                        callback.showSuccessScreen(getBeFasterMessage(), starCount);
                     } else {
                         startRound();
                     }
@@ -297,7 +297,7 @@ public class Level23Fragment extends BaseLevelFragment implements View.OnClickLi
     @Override
     public void startRound() {
         setupRound();
-        callback.showRoundInfo(headerText, ruleText, tapToContinueText, roundText, delay);
+        callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
 
     }
 
@@ -617,7 +617,7 @@ public class Level23Fragment extends BaseLevelFragment implements View.OnClickLi
             Logger.logException(t, "Level23Fragment setFailedScreen");
         }
 
-        callback.showLevelFailed(getString(R.string.you_failed_upper), ruleText, "", getRoundText(), currentRound);
+        callback.showFailedScreen(getString(R.string.you_failed_upper), ruleText, "", getRoundText(), currentRound);
     }
 
 

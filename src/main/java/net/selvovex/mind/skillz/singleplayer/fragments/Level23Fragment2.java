@@ -361,11 +361,11 @@ public class Level23Fragment2 extends BaseLevelFragment implements View.OnClickL
     @Override
     public void startRound() {
         setupRound();
-        callback.showRound(headerText, ruleText, tapToContinueText, roundText, delay);
+        callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
     }
 
     @Override
-    public void showRoundContent() {
+    public void nextRound7() {
         // correctCount is reset only in setupRound. Running this twice for one round would count
         // both grids.
         if (currentRound == 1) {
@@ -525,7 +525,7 @@ public class Level23Fragment2 extends BaseLevelFragment implements View.OnClickL
                     roundScores.put(currentRound, elapsedTicks);
                     if (currentRound == totalRounds) {
                         calculateStars();
-                        callback.onLevelPassed(getBeFasterMessage(), starCount);
+                        callback.showSuccessScreen(getBeFasterMessage(), starCount);
                     } else {
                         startRound();
                     }

@@ -175,7 +175,7 @@ public class Level23Fragment3 extends BaseLevelFragment implements View.OnClickL
     @Override
     public void startRound() {
         setupRound();
-        callback.showRoundStart(headerText, ruleText, tapToContinueText, roundText, delay);
+        callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
     }
 
     /**
@@ -286,7 +286,7 @@ public class Level23Fragment3 extends BaseLevelFragment implements View.OnClickL
             }
             Logger.logException(e, "Level23Fragment setFailedScreen");
         }
-        callback.showLevelFailed(getString(R.string.you_failed_upper), ruleText, "", getRoundText(), currentRound);
+        callback.showFailedScreen(getString(R.string.you_failed_upper), ruleText, "", getRoundText(), currentRound);
 
     }
 
@@ -380,7 +380,7 @@ public class Level23Fragment3 extends BaseLevelFragment implements View.OnClickL
                 this.roundScores.put(this.currentRound, this.elapsedTicks);
                 if (this.currentRound == this.totalRounds) {
                     calculateStars();
-                    callback.onLevelCompleted(getBeFasterMessage(), starCount);
+                    callback.showSuccessScreen(getBeFasterMessage(), starCount);
                 }
                 else startRound();
             } else {

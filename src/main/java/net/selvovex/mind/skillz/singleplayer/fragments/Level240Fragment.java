@@ -286,7 +286,7 @@ public class Level240Fragment extends BaseLevelFragment implements
 			tapToContinueText = "";
 			headerText = getString(R.string.you_failed_upper);
 			roundText = getRoundText();
-			callback.onRoundFailed(headerText, ruleText, tapToContinueText, roundText);
+			callback.showFailed(headerText, ruleText, tapToContinueText, roundText);
 
 		} catch (Throwable e) {
 			Logger.logException(e, "Level61Fragment setFailedScreen");
@@ -371,7 +371,7 @@ public class Level240Fragment extends BaseLevelFragment implements
 		String result = getString(R.string.failed_level_cannot_be_paused);
 		String tapText = "";
 		String roundText = getRoundText();
-		callback.onRoundFailed(title, result, tapText, roundText);
+		callback.showFailed(title, result, tapText, roundText);
 	}
 
 	/**
@@ -415,7 +415,7 @@ public class Level240Fragment extends BaseLevelFragment implements
 	@Override
 	public void startRound() {
 		setupRound();
-		callback.onRoundStart(headerText, ruleText, tapToContinueText,
+		callback.showMessage(headerText, ruleText, tapToContinueText,
 				roundText, delay);
 	}
 
@@ -513,7 +513,7 @@ public class Level240Fragment extends BaseLevelFragment implements
 							roundScores.put(currentRound, elapsedTicks);
 							if (currentRound == totalRounds) {
 								calculateStars();
-								callback.onLevelCompleted(	getBeFasterMessage(), starCount);
+								callback.showSuccessScreen(	getBeFasterMessage(), starCount);
 							} else {
 								startRound();
 							}

@@ -136,7 +136,7 @@ public class Level25Fragment extends BaseLevelFragment implements AnimatedView.A
             headerText = getString(R.string.you_failed_upper);
             roundText = getRoundText();
 
-            callback.F(headerText, ruleText, tapToContinueText, roundText, currentRound);
+            callback.showMessage(headerText, ruleText, tapToContinueText, roundText, currentRound);
         } catch (Throwable e) {
             Logger.logException(e, "Level25Fragment setFailedScreen");
         }
@@ -157,7 +157,7 @@ public class Level25Fragment extends BaseLevelFragment implements AnimatedView.A
         roundText = getRoundText();
         tapToContinueText = null;
 
-        callback.F(headerText, ruleText, null, roundText, currentRound);
+        callback.showMessage(headerText, ruleText, null, roundText, currentRound);
     }
 
     @Override
@@ -193,7 +193,7 @@ public class Level25Fragment extends BaseLevelFragment implements AnimatedView.A
     public void startRound() {
         startNextRound();
         // startNextRound must run first because it fills the texts passed here.
-        callback.k(headerText, ruleText, tapToContinueText, roundText, delay);
+        callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
     }
 
     @Override
@@ -221,7 +221,7 @@ public class Level25Fragment extends BaseLevelFragment implements AnimatedView.A
         // After the last of the 3 rounds the level completes; otherwise the next round starts.
         if (currentRound == totalRounds) {
             calculateStars();
-            callback.B(null, starCount);
+            callback.showSuccessScreen(null, starCount);
         } else {
             startRound();
         }

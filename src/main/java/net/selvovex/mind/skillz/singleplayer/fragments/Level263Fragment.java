@@ -315,7 +315,7 @@ public class Level263Fragment extends BaseLevelFragment implements Level263BallV
         running = false;
         prepareNextRules();
 
-        callback.showRules(headerText, ruleText, tapToContinueText, roundText, delay);
+        callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
     }
 
     @Override
@@ -376,7 +376,7 @@ public class Level263Fragment extends BaseLevelFragment implements Level263BallV
             if (currentRound == totalRounds) {
                 //Calculate stars
                 calculateStars();
-                callback.showLevelCompleted(getExtraMessage(), starCount);
+                callback.showSuccessScreen(getExtraMessage(), starCount);
             } else startRound();
 
         }

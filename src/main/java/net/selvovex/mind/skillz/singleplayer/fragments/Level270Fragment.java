@@ -75,7 +75,7 @@ public class Level270Fragment extends BaseLevelFragment implements View.OnClickL
     }
 
     @Override
-    public void releaseResources() {
+    public void onRelease() {
         releaseViews();
         callback = null;
         // Marks the round as ended so a tick task that is still running cancels itself.
@@ -146,7 +146,7 @@ public class Level270Fragment extends BaseLevelFragment implements View.OnClickL
     public void onPauseBlocked() {
         super.onPauseBlocked();
         // A blocked pause counts as a failure of the level.
-        callback.onLevelFailed(getString(R.string.you_failed_upper), getString(R.string.failed_level_cannot_be_paused), "", getRoundText());
+        callback.showFailed(getString(R.string.you_failed_upper), getString(R.string.failed_level_cannot_be_paused), "", getRoundText());
     }
 
     @Override
@@ -221,7 +221,7 @@ public class Level270Fragment extends BaseLevelFragment implements View.OnClickL
                 roundScores.put(currentRound, elapsedTicks);
                 if (currentRound == totalRounds) {
                     calculateStars();
-                    callback.onLevelPassed(getBeFasterMessage(), starCount);
+                    callback.showSuccessScreen(getBeFasterMessage(), starCount);
                 } else {
                     startRound();
                 }
@@ -344,7 +344,7 @@ public class Level270Fragment extends BaseLevelFragment implements View.OnClickL
     @Override
     public void startRound() {
         nextRules();
-        callback.showRules(headerText, ruleText, tapToContinueText, roundText, delay);
+        callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
     }
 
     private void nextRules() {
@@ -401,9 +401,9 @@ public class Level270Fragment extends BaseLevelFragment implements View.OnClickL
             if (!isAdded()) return;
 
             if (timedOut) {
-                callback.onLevelFailed(getString(R.string.you_failed_upper), getString(R.string.time_is_up), "", getRoundText());
+                callback.showFailed(getString(R.string.you_failed_upper), getString(R.string.time_is_up), "", getRoundText());
             } else {
-                callback.onLevelFailed(getString(R.string.you_failed_upper), getString(R.string.level43_failed), "", getRoundText());
+                callback.showFailed(getString(R.string.you_failed_upper), getString(R.string.level43_failed), "", getRoundText());
             }
             // Reset so the next failure shows the wrong-answer message unless another timeout sets
             // this again.

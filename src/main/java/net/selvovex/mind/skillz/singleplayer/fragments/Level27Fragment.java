@@ -242,7 +242,7 @@ public class Level27Fragment extends BaseLevelFragment implements ClickableCell.
 
         if (currentRound == totalRounds) {
             calculateStars();
-            callback.onLevelCompleted(getBeFasterMessage(), starCount);
+            callback.showSuccessScreen(getBeFasterMessage(), starCount);
 
         } else {
             startRound();
@@ -320,7 +320,7 @@ public class Level27Fragment extends BaseLevelFragment implements ClickableCell.
     @Override
     public void startRound() {
         advanceRound();
-        callback.showRoundIntro(headerText, ruleText, tapToContinueText, roundText, delay);
+        callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
     }
 
     @Override
@@ -403,7 +403,7 @@ public class Level27Fragment extends BaseLevelFragment implements ClickableCell.
             timer.cancel();
 
             headerText = getString(R.string.you_failed_upper);
-            callback.onLevelFailed(headerText, ruleText, tapToContinueText, getRoundText());
+            callback.showFailed(headerText, ruleText, tapToContinueText, getRoundText());
         } catch (Throwable t) {
             Logger.logException(t, "Level27Fragment setFailedScreen");
         }

@@ -165,7 +165,7 @@ public class Level27Fragment2 extends BaseLevelFragment implements ClickableCell
 			timerRunning = false;
 			timer.cancel();
 			headerText = getString(R.string.you_failed_upper);
-			callback.onLevelFailed(headerText, ruleText, tapToContinueText, getRoundText());
+			callback.showFailed(headerText, ruleText, tapToContinueText, getRoundText());
 		} catch (Throwable e){
 			Logger.logException(e, "Level27Fragment setFailedScreen");
 		}
@@ -250,7 +250,7 @@ public class Level27Fragment2 extends BaseLevelFragment implements ClickableCell
 		timer.cancel();
 		if (currentRound == totalRounds) {
 			calculateStars();
-			callback.onLevelPassed(getBeFasterMessage(),starCount);
+			callback.showSuccessScreen(getBeFasterMessage(),starCount);
 		} else {
 			startRound();
 		}
@@ -293,7 +293,7 @@ public class Level27Fragment2 extends BaseLevelFragment implements ClickableCell
 	@Override
 	public void startRound(){
 		setupRound();
-		callback.showRoundStart(headerText,ruleText,tapToContinueText,roundText,delay);
+		callback.showMessage(headerText,ruleText,tapToContinueText,roundText,delay);
 	}
 
 	@Override

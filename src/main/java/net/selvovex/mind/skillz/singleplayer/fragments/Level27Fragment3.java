@@ -226,7 +226,7 @@ public class Level27Fragment3 extends BaseLevelFragment implements ClickableCell
 
          headerText = getString(R.string.you_failed_upper);
 
-         callback.onLevelFailed(headerText, ruleText, tapToContinueText, getRoundText());
+         callback.showFailed(headerText, ruleText, tapToContinueText, getRoundText());
       } catch (Throwable t) {
          Logger.logException(t, "Level27Fragment setFailedScreen");
       }
@@ -325,7 +325,7 @@ public class Level27Fragment3 extends BaseLevelFragment implements ClickableCell
 
       if (currentRound == totalRounds) {
          calculateStars();
-         callback.onLevelPassed(getBeFasterMessage(), starCount);
+         callback.showSuccessScreen(getBeFasterMessage(), starCount);
       } else {
          startRound();
       }
@@ -375,7 +375,7 @@ public class Level27Fragment3 extends BaseLevelFragment implements ClickableCell
    public void startRound() {
       startRound28();
 
-      callback.showRoundDialog(headerText, ruleText, tapToContinueText, roundText, delay);
+      callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
    }
 
    @Override

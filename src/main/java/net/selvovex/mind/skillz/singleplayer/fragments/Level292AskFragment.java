@@ -136,7 +136,7 @@ public class Level292AskFragment extends BaseLevelFragment {
             bundle.putInt("counts", counts);
             bundle.putInt("time", elapsedTicks);
             bundle.putInt("actionextra", FragmentAction.EXTRA_METHOD.getId());
-            callback.onFragmentEvent(GameCallback.GameEvent.LEVEL9_COUNTS_OK, bundle);
+            callback.onFragmentAction(GameCallback.GameEvent.LEVEL9_COUNTS_OK, bundle);
         } catch (Throwable t) {
             Logger.logException(t, "okClicked Level9AskFragment");
         }
@@ -201,7 +201,7 @@ public class Level292AskFragment extends BaseLevelFragment {
 
     @Override
     public void startRound() {
-        callback.showRoundStartScreen(headerText, ruleText, tapToContinueText, roundText, delay);
+        callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
     }
 
     @Override

@@ -132,7 +132,7 @@ public class Level2Fragment extends BaseLevelFragment implements View.OnClickLis
 
             roundEnded = true;
             wrongTapPending = false;
-            callback.showFailedScreen(
+            callback.showFailed(
                     getString(R.string.you_failed_upper),
                     getString(R.string.level2_you_tapped_wrong_number),
                     "",
@@ -303,7 +303,7 @@ public class Level2Fragment extends BaseLevelFragment implements View.OnClickLis
                 return;
             }
 
-            callback.showTimeFailedScreen(
+            callback.showFailedScreen(
                     getString(R.string.you_failed_upper),
                     getString(R.string.time_is_up),
                     "",
@@ -363,7 +363,7 @@ public class Level2Fragment extends BaseLevelFragment implements View.OnClickLis
     @Override
     public void startRound() {
         setupRound();
-        callback.showRoundInfo(headerText, ruleText, tapToContinueText, roundText, delay);
+        callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
     }
 
     @Override

@@ -95,7 +95,7 @@ public class Level30Fragment extends BaseLevelFragment implements View.OnClickLi
                 roundRunning = false;
                 inputReady = false;
                 calculateStars();
-                callback.showLevelCompleted(getBeFasterMessage(), starCount);
+                callback.showSuccessScreen(getBeFasterMessage(), starCount);
             } else {
                 startRound();
             }
@@ -283,7 +283,7 @@ public class Level30Fragment extends BaseLevelFragment implements View.OnClickLi
                 explanation = String.format(getString(R.string.level30_you_made_but_the_goal_was_format), score, targetSum);
                 info = "";
             }
-            callback.showFailedMessage(header, explanation, info, getRoundText());
+            callback.showFailed(header, explanation, info, getRoundText());
         } catch (Throwable o) {
             Logger.logException(o, "Level30Fragment setFailedScreen");
         }
@@ -415,7 +415,7 @@ public class Level30Fragment extends BaseLevelFragment implements View.OnClickLi
     @Override
     public void startRound() {
         setupRound();
-        callback.showRoundMessage(headerText, ruleText, tapToContinueText, roundText, delay);
+        callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
     }
 
     @Override

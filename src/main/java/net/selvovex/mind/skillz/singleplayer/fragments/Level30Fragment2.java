@@ -218,7 +218,7 @@ public class Level30Fragment2 extends BaseLevelFragment implements  View.OnClick
     @Override
     public void startRound() {
         setupRound();
-        callback.showRules(headerText, ruleText, tapToContinueText, roundText, delay);
+        callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
     }
 
     @Override
@@ -447,7 +447,7 @@ public class Level30Fragment2 extends BaseLevelFragment implements  View.OnClick
                 roundActive = false;
                 canTap = false;
                 calculateStars();
-                callback.showResultScreen(getBeFasterMessage(), starCount);
+                callback.showSuccessScreen(getBeFasterMessage(), starCount);
             } else {
                 // Moves on to the next round and shows its rules.
                 startRound();

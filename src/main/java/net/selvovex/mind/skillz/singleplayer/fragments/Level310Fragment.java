@@ -236,7 +236,7 @@ public class Level310Fragment extends BaseLevelFragment implements View.OnClickL
             errorText = R.string.time_is_up;
         }
 
-        callback.onLevelFailed(getString(R.string.you_failed_upper), getString(errorText), "", getRoundText());
+        callback.showFailed(getString(R.string.you_failed_upper), getString(errorText), "", getRoundText());
     }
 
     @Override
@@ -294,7 +294,7 @@ public class Level310Fragment extends BaseLevelFragment implements View.OnClickL
     @Override
     public void startRound() {
         setupNextRound();
-        callback.onRoundStarting(headerText, ruleText, tapToContinueText, roundText,delay);
+        callback.showMessage(headerText, ruleText, tapToContinueText, roundText,delay);
     }
 
     @Override
@@ -452,7 +452,7 @@ public class Level310Fragment extends BaseLevelFragment implements View.OnClickL
                             if (currentRound >= totalRounds) {
                                 calculateStars();
 
-                                callback.onLevelPassed(getBeFasterMessage(), starCount);
+                                callback.showSuccessScreen(getBeFasterMessage(), starCount);
                             } else {
                                 startRound();
                             }

@@ -113,7 +113,7 @@ public class Level31Fragment extends BaseLevelFragment implements View.OnClickLi
 	{
 		calculateStars();
 
-		callback.onLevelCompleted(getLevelResult(), starCount);
+		callback.showSuccessScreen(getLevelResult(), starCount);
 	}
 
 	private void startTimer(int gameTicks)
@@ -238,7 +238,7 @@ public class Level31Fragment extends BaseLevelFragment implements View.OnClickLi
 	public void startRound()
 	{
 		advanceRound();
-		callback.showRoundIntro(headerText, ruleText, tapToContinueText, roundText, delay);
+		callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
 	}
 
 	private void advanceRound()
@@ -518,7 +518,7 @@ public class Level31Fragment extends BaseLevelFragment implements View.OnClickLi
 	public void onPauseBlocked()
 	{
 		super.onPauseBlocked();
-		callback.showMessage(getLevelTitle(), getString(R.string.on_pause_error_default), "", getRoundText());
+		callback.showMessageScreen(getLevelTitle(), getString(R.string.on_pause_error_default), "", getRoundText());
 	}
 
 	@Override
@@ -588,7 +588,7 @@ public class Level31Fragment extends BaseLevelFragment implements View.OnClickLi
 
 			String failedTitle = getString(R.string.you_failed_upper);
 			String failedText = timeExpired ? getString(R.string.time_is_up) : getString(R.string.failed_try_again_carefully);
-			callback.showMessage(failedTitle, failedText, null, getRoundText());
+			callback.showFailed(failedTitle, failedText, null, getRoundText());
 		}
 		catch (Throwable e)
 		{

@@ -152,7 +152,7 @@ public class Level32Fragment extends BaseLevelFragment implements View.OnClickLi
     public void onPauseBlocked() {
         super.onPauseBlocked();
         // A pause during this level is reported as a failed level, not a resumable pause.
-        callback.showFailedScreen(
+        callback.showFailed(
                 getString(R.string.you_failed_upper),
                 getString(R.string.failed_level_cannot_be_paused),
                 "",
@@ -197,7 +197,7 @@ public class Level32Fragment extends BaseLevelFragment implements View.OnClickLi
         }
     }
 
-    private Animation createSlideInAnimation() {
+    public Animation createSlideInAnimation() {
         // Slides in from one parent width to the right. fillAfter keeps the view at its final
         // position.
         final Animation slideInAnimation = new TranslateAnimation(
@@ -215,11 +215,11 @@ public class Level32Fragment extends BaseLevelFragment implements View.OnClickLi
     @Override
     public void startRound() {
         setupRound();
-        callback.showRoundInfo(headerText, ruleText, tapToContinueText, roundText, delay);
+        callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
     }
 
     @Override
-    public void nextRound() {
+    public void nextRound7() {
         try {
             // Cards may still carry the wrong or correct colour from the previous question or
             // round.
@@ -481,9 +481,9 @@ public class Level32Fragment extends BaseLevelFragment implements View.OnClickLi
                 return;
             }
             if(timedOut) {
-                callback.showFailedScreen(getString(R.string.you_failed_upper), getString(R.string.time_is_up), "", getRoundText());
+                callback.showFailed(getString(R.string.you_failed_upper), getString(R.string.time_is_up), "", getRoundText());
             } else {
-                callback.showFailedScreen(getString(R.string.you_failed_upper), getString(R.string.level17_failed), "", getRoundText());
+                callback.showFailed(getString(R.string.you_failed_upper), getString(R.string.level17_failed), "", getRoundText());
             }
             // Reset so that a later wrong tap is not reported as a timeout.
             timedOut = false;
@@ -765,7 +765,7 @@ public class Level32Fragment extends BaseLevelFragment implements View.OnClickLi
                     roundScores.put(roundNumber, elapsedTime);
                     if (roundNumber == maxRound) {
                         calculateStars();
-                        callback.showLevelCompleted(getBeFasterMessage(), starCount);
+                        callback.showSuccessScreen(getBeFasterMessage(), starCount);
                     } else {
                         startRound();
                     }

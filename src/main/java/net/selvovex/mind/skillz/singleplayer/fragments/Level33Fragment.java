@@ -138,7 +138,7 @@ public class Level33Fragment extends BaseLevelFragment {
                         // instead of starting another round.
                         if(currentRound == 3){
                             calculateStars();
-                            callback.onLevelSuccess(getBeFasterMessage(), Math.round(starCount));
+                            callback.showSuccessScreen(getBeFasterMessage(), Math.round(starCount));
                         } else {
                             startRound();
                         }
@@ -146,7 +146,7 @@ public class Level33Fragment extends BaseLevelFragment {
                         // Marks the round as over so the timer does not report it again before
                         // restartRound clears the flag.
                         roundEnded = true;
-                        callback.onRoundFailed(
+                        callback.showFailed(
                                 getString(R.string.you_failed_upper),
                                 String.format(getString(R.string.level33_your_goal_was_format), expectedCount, tapCount),
                                 "",
@@ -293,9 +293,9 @@ public class Level33Fragment extends BaseLevelFragment {
     public void startRound(){
         prepareRound();
         if(currentRound == 3){
-            callback.showBonusRoundIntro(roundText, messageText, tapToContinueText, headerText, delay, getString(R.string.level33_on_pause_error));
+            callback.showErrorScreen(roundText, messageText, tapToContinueText, headerText, delay, getString(R.string.level33_on_pause_error));
         } else {
-            callback.showRoundIntro(roundText, messageText, tapToContinueText, headerText);
+            callback.showMessageScreen(roundText, messageText, tapToContinueText, headerText);
         }
     }
 

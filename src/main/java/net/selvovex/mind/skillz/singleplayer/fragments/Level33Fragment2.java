@@ -115,7 +115,7 @@ public class Level33Fragment2 extends BaseLevelFragment {
                     if (tapCount == goalTapCount) {
                         if (currentRound == 3) {
                             calculateStars();
-                            callback.showMessage(getBeFasterMessage(), Math.round(starCount));
+                            callback.showSuccessScreen(getBeFasterMessage(), Math.round(starCount));
                         } else {
                             startRound();
                         }
@@ -127,7 +127,7 @@ public class Level33Fragment2 extends BaseLevelFragment {
                         String message = String.format(getString(R.string.level33_your_goal_was_format), goalTapCount, tapCount);
                         String description = "";
                         String round = String.format(getString(R.string.round_of_format), currentRound, totalRounds);
-                        callback.showFailedScreen(getString(R.string.you_failed_upper), message, description, round);
+                        callback.showFailed(getString(R.string.you_failed_upper), message, description, round);
                     }
 
                 }
@@ -286,9 +286,9 @@ public class Level33Fragment2 extends BaseLevelFragment {
         prepareRound();
 
         if (currentRound == 3) {
-            callback.showFinalScreen(headerText, ruleText, tapToContinueText, roundText, delay, getString(R.string.level33_on_pause_error));
+            callback.showErrorScreen(headerText, ruleText, tapToContinueText, roundText, delay, getString(R.string.level33_on_pause_error));
         } else {
-            callback.showRoundScreen(headerText, ruleText, tapToContinueText, roundText);
+            callback.showMessageScreen(headerText, ruleText, tapToContinueText, roundText);
         }
     }
 

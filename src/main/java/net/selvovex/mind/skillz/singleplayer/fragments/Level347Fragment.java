@@ -316,7 +316,7 @@ public class Level347Fragment extends
     private void showFailDialog() {
         roundEnded = true;
         waitingForContinue = false;
-        callback.onRoundFailed(getString(R.string.you_failed_upper),
+        callback.showFailed(getString(R.string.you_failed_upper),
                 getString(timedOut ? R.string.time_is_up
                         : R.string.level165_failed), "", getRoundText());
     }
@@ -383,7 +383,7 @@ public class Level347Fragment extends
     @Override
     public void startRound() {
         startRound14();
-        callback.showRoundIntro(headerText,
+        callback.showMessage(headerText,
                 ruleText, tapToContinueText, roundText, delay);
     }
 
@@ -541,7 +541,7 @@ public class Level347Fragment extends
                                         t.cancel();
                                         roundScores.put(2, elapsedTicks);
                                         calculateStars();
-                                        callback.onLevelPassed(getBeFasterMessage(), starCount);
+                                        callback.showSuccessScreen(getBeFasterMessage(), starCount);
                                     } else {
                                         nextNumber += 1;
                                     }

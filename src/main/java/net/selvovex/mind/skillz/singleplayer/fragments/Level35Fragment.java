@@ -76,7 +76,7 @@ public class Level35Fragment extends BaseLevelFragment implements View.OnClickLi
     @Override
     public void startRound() {
         advanceRound();
-        callback.showRoundIntro(headerText, ruleText, tapToContinueText, roundText, delay);
+        callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
     }
 
     @Override
@@ -241,7 +241,7 @@ public class Level35Fragment extends BaseLevelFragment implements View.OnClickLi
         // Passing the last round ends the level. Any other round goes straight to the next intro.
         if (currentRound == totalRounds) {
             calculateStars();
-            callback.showLevelPassed(getBeFasterMessage(), starCount);
+            callback.showSuccessScreen(getBeFasterMessage(), starCount);
         } else {
             tapLocked = false;
             startRound();

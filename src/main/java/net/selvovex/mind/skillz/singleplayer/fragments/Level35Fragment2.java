@@ -282,7 +282,7 @@ public class Level35Fragment2 extends BaseLevelFragment implements View.OnClickL
         cellViews.get(selectedIndex).setTextColor(AppUtils.ColorUtils.textColorPrimary);
         if (currentRound == totalRounds) {
             calculateStars();
-            callback.showPassScreen(getBeFasterMessage(), starCount);
+            callback.showSuccessScreen(getBeFasterMessage(), starCount);
         } else {
             inputLocked = false;
             startRound();
@@ -373,7 +373,7 @@ public class Level35Fragment2 extends BaseLevelFragment implements View.OnClickL
             headerText = getString(R.string.you_failed_upper);;
             roundText = getRoundText();
 
-            callback.showFailScreen(headerText, ruleText, tapToContinueText, roundText);
+            callback.showFailed(headerText, ruleText, tapToContinueText, roundText);
         } catch (Throwable t) {
             Logger.logException(t, "Level35Fragment setFailedScreen");
         }
@@ -387,7 +387,7 @@ public class Level35Fragment2 extends BaseLevelFragment implements View.OnClickL
     public void onPauseBlocked() {
         // Pausing this level counts as a failure.
         super.onPauseBlocked();
-        callback.showFailScreen(getString(R.string.you_failed_upper), getString(R.string.failed_level_cannot_be_paused), "", getRoundText());
+        callback.showFailed(getString(R.string.you_failed_upper), getString(R.string.failed_level_cannot_be_paused), "", getRoundText());
     }
 
     @Override
@@ -431,7 +431,7 @@ public class Level35Fragment2 extends BaseLevelFragment implements View.OnClickL
     @Override
     public void startRound() {
         advanceRound();
-        callback.showRoundScreen(headerText, ruleText, tapToContinueText, roundText, delay);
+        callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
     }
 
     @Override

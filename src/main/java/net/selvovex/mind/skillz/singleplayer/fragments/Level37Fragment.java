@@ -306,7 +306,7 @@ public class Level37Fragment extends BaseLevelFragment implements SensorEventLis
             tapToContinueText = "";
             headerText = getString(R.string.you_failed_upper);
             roundText = getRoundText();
-            callback.showFailedScreen(headerText, ruleText, tapToContinueText, roundText);
+            callback.showFailed(headerText, ruleText, tapToContinueText, roundText);
         } catch (Throwable e) {
             Logger.logException(e, "LevelFragment setFailedScreen");
         }
@@ -315,7 +315,7 @@ public class Level37Fragment extends BaseLevelFragment implements SensorEventLis
     private void showMessage(String text) {
         // A level with no stars yet is given 5 stars. One that already has stars gets 0.
         int givenStars = StarsData.getLevelStars(levelNumber) == 0 ? 5 : 0;
-        callback.showMessage(text, givenStars);
+        callback.showSuccessScreen(text, givenStars);
     }
 
     /**
@@ -377,7 +377,7 @@ public class Level37Fragment extends BaseLevelFragment implements SensorEventLis
 
         if (currentRound == totalRounds) {
             calculateStars();
-            callback.showMessage(getBeFasterMessage(), starCount);
+            callback.showSuccessScreen(getBeFasterMessage(), starCount);
         } else {
             holdStartTime = -1;
             startRound();
@@ -434,7 +434,7 @@ public class Level37Fragment extends BaseLevelFragment implements SensorEventLis
     public void onPauseBlocked() {
         super.onPauseBlocked();
         // Pausing is not allowed in this level, so a blocked pause fails the round.
-        callback.showFailedScreen(getLevelTitle(), getString(R.string.failed_level_cannot_be_paused), null, getRoundText());
+        callback.showFailed(getLevelTitle(), getString(R.string.failed_level_cannot_be_paused), null, getRoundText());
     }
 
     public boolean isEggInsideTarget() {
@@ -482,7 +482,7 @@ public class Level37Fragment extends BaseLevelFragment implements SensorEventLis
     @Override
     public void startRound() {
         prepareRound();
-        callback.showRoundScreenWithDelay(headerText, ruleText, tapToContinueText, roundText, delay);
+        callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
     }
 
 

@@ -289,7 +289,7 @@ public class Level389Fragment extends BaseLevelFragment implements View.OnClickL
             tapToContinueText = "";
             headerText = getString(R.string.you_failed_upper);
             roundText = getRoundText();
-            callback.showFailedDialog(headerText, ruleText, tapToContinueText, roundText);
+            callback.showFailed(headerText, ruleText, tapToContinueText, roundText);
         } catch (Throwable t) {
             Logger.logException(t, "Level61Fragment setFailedScreen");
         }
@@ -422,7 +422,7 @@ public class Level389Fragment extends BaseLevelFragment implements View.OnClickL
         String ruleText = getString(R.string.failed_level_cannot_be_paused);
         String tapToContinueText = "";
         String roundText = getRoundText();
-        callback.showFailedDialog(failedText, ruleText, tapToContinueText, roundText);
+        callback.showFailed(failedText, ruleText, tapToContinueText, roundText);
     }
 
     @Override
@@ -462,7 +462,7 @@ public class Level389Fragment extends BaseLevelFragment implements View.OnClickL
         String round = roundText;
         // This only shows the round dialog. The balls and timer start in nextRound7.
         int maxPossibleTime = delay;
-        callback.showRoundDialog(header, rules, tapToContinue, round, maxPossibleTime);
+        callback.showMessage(header, rules, tapToContinue, round, maxPossibleTime);
     }
 
     @Override
@@ -557,7 +557,7 @@ public class Level389Fragment extends BaseLevelFragment implements View.OnClickL
 
                 if (currentRound == totalRounds) {
                     calculateStars();
-                    callback.onLevelPassed(getBeFasterMessage(), starCount);
+                    callback.showSuccessScreen(getBeFasterMessage(), starCount);
                 } else startRound();
             }
 

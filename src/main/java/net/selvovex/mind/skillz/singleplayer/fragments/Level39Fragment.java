@@ -172,7 +172,7 @@ public class Level39Fragment extends BaseLevelFragment implements View.OnClickLi
     @Override
     public void onPauseBlocked() {
         super.onPauseBlocked();
-        callback.showFailedScreen(getLevelTitle(),getString(R.string.failed_level_cannot_be_paused),getString(R.string.on_pause_error_default) ,getRoundText());
+        callback.showFailed(getLevelTitle(),getString(R.string.failed_level_cannot_be_paused),getString(R.string.on_pause_error_default) ,getRoundText());
     }
 
     @Override
@@ -201,7 +201,7 @@ public class Level39Fragment extends BaseLevelFragment implements View.OnClickLi
         // The header, rule and round texts must be set by startRound10 before the popup reads
         // them.
         startRound10();
-        callback.showRoundPopup(headerText, ruleText, tapToContinueText, roundText, delay);
+        callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
     }
 
     private void startRound10() {
@@ -280,7 +280,7 @@ public class Level39Fragment extends BaseLevelFragment implements View.OnClickLi
             if (!isAdded()) {
                 return;
             }
-            callback.showFailedScreen(getString(R.string.you_failed_upper),getString(R.string.time_is_up),"", getRoundText());
+            callback.showFailed(getString(R.string.you_failed_upper),getString(R.string.time_is_up),"", getRoundText());
         } catch (Throwable e) {
             Logger.logException(e, "Level39Fragment setFailedScreen");
         }
@@ -394,7 +394,7 @@ public class Level39Fragment extends BaseLevelFragment implements View.OnClickLi
     private void showWrongTapScreen(){
         roundEnded = true;
         failed = false;
-        callback.showFailedScreen(getString(R.string.you_failed_upper),
+        callback.showFailed(getString(R.string.you_failed_upper),
                 getString(R.string.level39_you_tapped_wrong_clock),"",getRoundText());
     }
 

@@ -118,7 +118,7 @@ public class Level3Fragment extends BaseLevelFragment implements View.OnClickLis
 
                     if (currentRound == 2) {
                         calculateStars();
-                        callback.onLevelSuccess(getExtraMessage(), starCount);
+                        callback.showSuccessScreen(getExtraMessage(), starCount);
                     } else {
                         // timeUp keeps a tick that reaches maxTime before the timer stops from
                         // failing a round that was already won.
@@ -217,7 +217,7 @@ public class Level3Fragment extends BaseLevelFragment implements View.OnClickLis
             @Override
             public void onAnimationEnd(Animation animation) {
                 // Reported once the cards have animated out after time ran out.
-                callback.onLevelFailed(
+                callback.showFailedScreen(
                         getString(R.string.you_failed_upper),
                         getString(R.string.failed_time_is_up_you_lost),
                         "",
@@ -307,11 +307,11 @@ public class Level3Fragment extends BaseLevelFragment implements View.OnClickLis
     @Override
     public void startRound() {
         setupRound();
-        callback.showRoundRules(headerText, ruleText, tapToContinueText, roundText, delay);
+        callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
     }
 
     @Override
-    public void beginRound() {
+    public void nextRound7() {
         roundActive = false;
         showIntro();
     }

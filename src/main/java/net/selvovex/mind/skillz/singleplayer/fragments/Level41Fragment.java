@@ -436,7 +436,7 @@ public class Level41Fragment extends BaseLevelFragment implements View.OnClickLi
 
     }
 
-    private Animation createSlideInAnimation() {
+    public Animation createSlideInAnimation() {
         // Enters from one parent width to the right and stops at its own position, in 250 ms.
         TranslateAnimation slideInAnimation = new TranslateAnimation(
                 Animation.RELATIVE_TO_PARENT, 1f,
@@ -537,7 +537,7 @@ public class Level41Fragment extends BaseLevelFragment implements View.OnClickLi
                             roundScores.put(currentRound, elapsedTicks);
                             if (currentRound == totalRounds) {
                                 calculateStars();
-                                callback.onLevelPassed(getBeFasterMessage(), starCount);
+                                callback.showSuccessScreen(getBeFasterMessage(), starCount);
                             } else {
                                 startRound();
                             }
@@ -566,9 +566,9 @@ public class Level41Fragment extends BaseLevelFragment implements View.OnClickLi
             // timedOut is set only by the timer path and cleared here, so the next failure shows
             // the right message.
             if (timedOut) {
-                callback.showDialog(getString(R.string.you_failed_upper), getString(R.string.time_is_up), "", getRoundText());
+                callback.showFailed(getString(R.string.you_failed_upper), getString(R.string.time_is_up), "", getRoundText());
             } else {
-                callback.showDialog(getString(R.string.you_failed_upper), getString(R.string.level17_failed), "", getRoundText());
+                callback.showFailed(getString(R.string.you_failed_upper), getString(R.string.level17_failed), "", getRoundText());
             }
             timedOut = false;
         } catch (Throwable e) {
@@ -786,7 +786,7 @@ public class Level41Fragment extends BaseLevelFragment implements View.OnClickLi
     public void onPauseBlocked() {
         super.onPauseBlocked();
         // Pausing is not allowed in this level, so a pause is reported as a failure.
-        callback.showDialog(getString(R.string.you_failed_upper), getString(R.string.failed_level_cannot_be_paused), "", getRoundText());
+        callback.showFailed(getString(R.string.you_failed_upper), getString(R.string.failed_level_cannot_be_paused), "", getRoundText());
 
     }
 
@@ -831,7 +831,7 @@ public class Level41Fragment extends BaseLevelFragment implements View.OnClickLi
     @Override
     public void startRound() {
         setupRound();
-        callback.showRules(headerText, ruleText, tapToContinueText, roundText, delay);
+        callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
     }
 
 

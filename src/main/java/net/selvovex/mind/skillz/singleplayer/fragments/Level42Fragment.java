@@ -311,7 +311,7 @@ public class Level42Fragment extends BaseLevelFragment implements View.OnClickLi
 
                     if (currentRound == totalRounds) {
                         calculateStars();
-                        callback.onLevelPassed(getBeFasterMessage(), starCount);
+                        callback.showSuccessScreen(getBeFasterMessage(), starCount);
                     } else startRound();
                 } else {
                     animateToNextChallenge();
@@ -480,7 +480,7 @@ public class Level42Fragment extends BaseLevelFragment implements View.OnClickLi
     @Override
     public void onPauseBlocked() {
         super.onPauseBlocked();
-        callback.onLevelFailed(getString(R.string.you_failed_upper), getString(R.string.failed_level_cannot_be_paused), "", getRoundText());
+        callback.showFailed(getString(R.string.you_failed_upper), getString(R.string.failed_level_cannot_be_paused), "", getRoundText());
     }
 
     @Override
@@ -502,14 +502,14 @@ public class Level42Fragment extends BaseLevelFragment implements View.OnClickLi
     public void startRound() {
         resetRound();
 
-        callback.onRoundIntro(headerText, ruleText, tapToContinueText, roundText, delay);
+        callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
     }
 
     /**
      * The timer starts before the first challenge is shown.
      */
     @Override
-    public void nextRound() {
+    public void nextRound7() {
         try {
             clearInputs();
 
@@ -666,10 +666,10 @@ public class Level42Fragment extends BaseLevelFragment implements View.OnClickLi
 
             if (timedOut) {
                 callback
-                        .onLevelFailed(getString(R.string.you_failed_upper), getString(R.string.time_is_up), "", getRoundText());
+                        .showFailed(getString(R.string.you_failed_upper), getString(R.string.time_is_up), "", getRoundText());
             } else {
                 callback
-                        .onLevelFailed(getString(R.string.you_failed_upper), String.format(
+                        .showFailed(getString(R.string.you_failed_upper), String.format(
                                 getString(R.string.level73_rule_correct_was),
                                 challenges.get(challengeIndex).answer), "", getRoundText());
             }

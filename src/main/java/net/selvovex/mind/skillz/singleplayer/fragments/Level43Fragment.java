@@ -96,11 +96,11 @@ public class Level43Fragment extends BaseLevelFragment implements View.OnClickLi
                 return;
             if(timeUp)
             {
-                callback.showFailedDialog(getString(R.string.you_failed_upper), getString(R.string.time_is_up), "", getRoundText());
+                callback.showFailed(getString(R.string.you_failed_upper), getString(R.string.time_is_up), "", getRoundText());
             }
             else
             {
-                callback.showFailedDialog(getString(R.string.you_failed_upper), getString(R.string.level43_failed), "", getRoundText());
+                callback.showFailed(getString(R.string.you_failed_upper), getString(R.string.level43_failed), "", getRoundText());
             }
 
             // Cleared so that a later failure caused by a wrong tap does not show the time-up
@@ -176,7 +176,7 @@ public class Level43Fragment extends BaseLevelFragment implements View.OnClickLi
     {
         super.onPauseBlocked();
         // Pausing is not allowed in this level, so a pause counts as a failure.
-        callback.showFailedDialog(getString(R.string.you_failed_upper), getString(R.string.failed_level_cannot_be_paused), "", getRoundText());
+        callback.showFailed(getString(R.string.you_failed_upper), getString(R.string.failed_level_cannot_be_paused), "", getRoundText());
     }
 
     @Override
@@ -226,7 +226,7 @@ public class Level43Fragment extends BaseLevelFragment implements View.OnClickLi
     public void startRound()
     {
         nextRules8();
-        callback.showRulesScreen(headerText, ruleText, tapToContinueText, roundText, delay);
+        callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
     }
 
     @Override
@@ -460,7 +460,7 @@ public class Level43Fragment extends BaseLevelFragment implements View.OnClickLi
                     roundScores.put(currentRound, elapsedTicks);
                     if(currentRound == totalRounds){
                         calculateStars();
-                        callback.onLevelSucceeded(getBeFasterMessage(), starCount);
+                        callback.showSuccessScreen(getBeFasterMessage(), starCount);
                         return;
                     }
                     startRound();

@@ -89,10 +89,10 @@ public class Level43Fragment2 extends BaseLevelFragment implements View.OnClickL
         try {
             if (!isAdded()) return;
             if (timedOut) {
-                callback.showLevelFailed(getString(R.string.you_failed_upper), getString(R.string.time_is_up), "",
+                callback.showFailed(getString(R.string.you_failed_upper), getString(R.string.time_is_up), "",
                         getRoundText());
             } else {
-                callback.showLevelFailed(getString(R.string.you_failed_upper), getString(R.string.level43_failed), "",
+                callback.showFailed(getString(R.string.you_failed_upper), getString(R.string.level43_failed), "",
                         getRoundText());
             }
             timedOut = false;
@@ -241,7 +241,7 @@ public class Level43Fragment2 extends BaseLevelFragment implements View.OnClickL
         }
     }
 
-    private Animation createSlideInAnimation() {
+    public Animation createSlideInAnimation() {
         Animation slideIn = new TranslateAnimation(
                 Animation.RELATIVE_TO_PARENT, 1f, Animation.RELATIVE_TO_PARENT, 0f,
                 Animation.RELATIVE_TO_PARENT, 0f, Animation.RELATIVE_TO_PARENT, 0f);
@@ -432,7 +432,7 @@ public class Level43Fragment2 extends BaseLevelFragment implements View.OnClickL
     public void onPauseBlocked() {
         super.onPauseBlocked();
         // Pausing during this level counts as a failure.
-        callback.showLevelFailed(getString(R.string.you_failed_upper), getString(R.string.failed_level_cannot_be_paused), "",
+        callback.showFailed(getString(R.string.you_failed_upper), getString(R.string.failed_level_cannot_be_paused), "",
                 getRoundText());
     }
 
@@ -504,11 +504,11 @@ public class Level43Fragment2 extends BaseLevelFragment implements View.OnClickL
     @Override
     public void startRound() {
         prepareNextRound();
-        callback.showRoundRules(headerText, ruleText, tapToContinueText, roundText, delay);
+        callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
     }
 
     @Override
-    public void nextRound() {
+    public void nextRound7() {
         try {
             failureReady = false;
             // Starts counting before the first item is drawn. The first slide-in has no listener,
@@ -605,7 +605,7 @@ public class Level43Fragment2 extends BaseLevelFragment implements View.OnClickL
 
                     if (currentRound == totalRounds) {
                         calculateStars();
-                        callback.showLevelPassed(getBeFasterMessage(), starCount);
+                        callback.showSuccessScreen(getBeFasterMessage(), starCount);
                     } else {
                         startRound();
                     }

@@ -278,11 +278,11 @@ public class Level43Fragment3 extends BaseLevelFragment implements View.OnClickL
     @Override
     public void startRound() {
         advanceLevel();
-        callback.showRules(headerText, ruleText, tapToContinueText, roundText, delay);
+        callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
     }
 
     @Override
-    public void nextRound() {
+    public void nextRound7() {
         try {
             failureReady = false;
             startTimer(0);
@@ -389,7 +389,7 @@ public class Level43Fragment3 extends BaseLevelFragment implements View.OnClickL
                         roundScores.put(this.currentRound, elapsedTicks);
                         if (currentRound == totalRounds) {
                             calculateStars();
-                            callback.onLevelCompleted(getBeFasterMessage(), starCount);
+                            callback.showSuccessScreen(getBeFasterMessage(), starCount);
                             return;
                         }
                         startRound();
@@ -546,7 +546,7 @@ public class Level43Fragment3 extends BaseLevelFragment implements View.OnClickL
         }
     }
 
-    private Animation createSlideInAnimation() {
+    public Animation createSlideInAnimation() {
         // Enters from one parent width to the right and ends in place.
         Animation slideIn = new TranslateAnimation(Animation.RELATIVE_TO_PARENT, 1.0f, Animation.RELATIVE_TO_PARENT, 0.0f, Animation.RELATIVE_TO_PARENT, 0.0f, Animation.RELATIVE_TO_PARENT, 0.0f);
         slideIn.setDuration(250);

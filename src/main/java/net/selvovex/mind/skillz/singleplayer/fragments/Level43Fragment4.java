@@ -93,11 +93,11 @@ public class Level43Fragment4 extends BaseLevelFragment implements View.OnClickL
                 return;
 
             if (timeUp) {
-                callback.showLevelFailed(getString(R.string.you_failed_upper),
+                callback.showFailed(getString(R.string.you_failed_upper),
                         getString(R.string.time_is_up), "", getRoundText());
             }
             else {
-                callback.showLevelFailed(getString(R.string.you_failed_upper),
+                callback.showFailed(getString(R.string.you_failed_upper),
                         getString(R.string.level43_failed), "", getRoundText());
             }
             // Reset so that a later failure is not reported as a time-up.
@@ -451,7 +451,7 @@ public class Level43Fragment4 extends BaseLevelFragment implements View.OnClickL
     @Override
     public void onPauseBlocked() {
         super.onPauseBlocked();
-        callback.showLevelFailed(getString(R.string.you_failed_upper),
+        callback.showFailed(getString(R.string.you_failed_upper),
                 getString(R.string.failed_level_cannot_be_paused), "", getRoundText());
     }
 
@@ -497,7 +497,7 @@ public class Level43Fragment4 extends BaseLevelFragment implements View.OnClickL
     @Override
     public void startRound() {
         nextRules18();
-        callback.showRoundRules(headerText, ruleText, tapToContinueText, roundText, delay);
+        callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
     }
 
     @Override
@@ -633,7 +633,7 @@ public class Level43Fragment4 extends BaseLevelFragment implements View.OnClickL
                         roundScores.put(currentRound, elapsedTicks);
                         if (currentRound == totalRounds) {
                             calculateStars();
-                            callback.showLevelCompleted(getBeFasterMessage(), starCount);
+                            callback.showSuccessScreen(getBeFasterMessage(), starCount);
                         } else {
                             startRound();
                         }

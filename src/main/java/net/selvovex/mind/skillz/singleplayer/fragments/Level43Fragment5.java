@@ -87,9 +87,9 @@ public class Level43Fragment5 extends BaseLevelFragment implements View.OnClickL
             }
 
             if (timedOut) {
-                callback.showLevelFailed(getString(R.string.you_failed_upper), getString(R.string.time_is_up), "", getRoundText());
+                callback.showFailed(getString(R.string.you_failed_upper), getString(R.string.time_is_up), "", getRoundText());
             } else {
-                callback.showLevelFailed(getString(R.string.you_failed_upper), getString(R.string.level43_failed), "", getRoundText());
+                callback.showFailed(getString(R.string.you_failed_upper), getString(R.string.level43_failed), "", getRoundText());
             }
             // Cleared so a later failure in the same fragment is not reported as a timeout.
             timedOut = false;
@@ -424,7 +424,7 @@ public class Level43Fragment5 extends BaseLevelFragment implements View.OnClickL
     @Override
     public void onPauseBlocked() {
         super.onPauseBlocked();
-        callback.showLevelFailed(getString(R.string.you_failed_upper), getString(R.string.failed_level_cannot_be_paused), "", getRoundText());
+        callback.showFailed(getString(R.string.you_failed_upper), getString(R.string.failed_level_cannot_be_paused), "", getRoundText());
     }
 
     @Override
@@ -462,11 +462,11 @@ public class Level43Fragment5 extends BaseLevelFragment implements View.OnClickL
     @Override
     public void startRound() {
         nextRules20();
-        callback.showRoundRules(headerText, ruleText, tapToContinueText, roundText, delay);
+        callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
     }
 
     @Override
-    public void nextRound() {
+    public void nextRound7() {
         try {
             canContinue = false;
             startTimer(0);
@@ -580,7 +580,7 @@ public class Level43Fragment5 extends BaseLevelFragment implements View.OnClickL
 
                 if (currentRound == totalRounds) {
                     calculateStars();
-                    callback.showLevelPassed(getBeFasterMessage(), starCount);
+                    callback.showSuccessScreen(getBeFasterMessage(), starCount);
                 } else {
                     startRound();
                 }

@@ -81,9 +81,9 @@ public class Level45Fragment extends BaseLevelFragment implements View.OnClickLi
             if (!isAdded()) return;
 
             if (!timedOut) {
-                callback.showLevelFailed(getString(R.string.you_failed_upper), getString(R.string.level45_failed), "", getRoundText());
+                callback.showFailed(getString(R.string.you_failed_upper), getString(R.string.level45_failed), "", getRoundText());
             } else {
-                callback.showLevelFailed(getString(R.string.you_failed_upper), getString(R.string.time_is_up), "", getRoundText());
+                callback.showFailed(getString(R.string.you_failed_upper), getString(R.string.time_is_up), "", getRoundText());
             }
             // Resetting the flag keeps a later wrong-answer failure from showing the time-up
             // message.
@@ -368,7 +368,7 @@ public class Level45Fragment extends BaseLevelFragment implements View.OnClickLi
         super.onPauseBlocked();
 
         // Pausing during this level counts as a failure of the current round.
-        callback.showLevelFailed(getString(R.string.you_failed_upper), getString(R.string.failed_level_cannot_be_paused), "", getRoundText());
+        callback.showFailed(getString(R.string.you_failed_upper), getString(R.string.failed_level_cannot_be_paused), "", getRoundText());
     }
 
     @Override
@@ -413,7 +413,7 @@ public class Level45Fragment extends BaseLevelFragment implements View.OnClickLi
     @Override
     public void startRound() {
         nextRules16();
-        callback.showRules(headerText, ruleText, tapToContinueText, roundText, delay);
+        callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
     }
 
     @Override
@@ -516,7 +516,7 @@ public class Level45Fragment extends BaseLevelFragment implements View.OnClickLi
                     roundScores.put(currentRound, elapsedTicks);
                     if (currentRound == totalRounds) {
                         calculateStars();
-                        callback.onLevelPassed(getBeFasterMessage(), starCount);
+                        callback.showSuccessScreen(getBeFasterMessage(), starCount);
                         return;
                     }
 

@@ -149,7 +149,7 @@ public class Level46Fragment extends BaseLevelFragment implements Level167BallVi
             headerText = getString(R.string.you_failed_upper);
             roundText = getRoundText();
 
-            callback.showMessage(headerText, ruleText, tapToContinueText, roundText);
+            callback.showMessageScreen(headerText, ruleText, tapToContinueText, roundText);
 
 
         } catch (Throwable t) {
@@ -161,7 +161,7 @@ public class Level46Fragment extends BaseLevelFragment implements Level167BallVi
     public void onPauseBlocked() {
         super.onPauseBlocked();
 
-        callback.showMessage(getLevelTitle(), getString(R.string.failed_level_cannot_be_paused), null, getRoundText());
+        callback.showMessageScreen(getLevelTitle(), getString(R.string.failed_level_cannot_be_paused), null, getRoundText());
     }
 
     @Override
@@ -241,7 +241,7 @@ public class Level46Fragment extends BaseLevelFragment implements Level167BallVi
     public void startRound() {
         roundRunning = false;
         setupNextRules();
-        callback.showRules(headerText, ruleText, tapToContinueText, roundText, delay);
+        callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
     }
 
     @Override
@@ -299,7 +299,7 @@ public class Level46Fragment extends BaseLevelFragment implements Level167BallVi
             // goes straight to the next round.
             if(currentRound == totalRounds){
                 calculateStars();
-                callback.showResults(getExtraMessage(), starCount);
+                callback.showSuccessScreen(getExtraMessage(), starCount);
             }else{
                 startRound();
             }

@@ -196,7 +196,7 @@ public class Level46Fragment2 extends BaseLevelFragment implements Level46BallVi
     public void startRound() {
         roundActive = false;
         setupNextRules();
-        callback.showRules(headerText, ruleText, tapToContinueText, roundText, delay);
+        callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
     }
 
     /**
@@ -258,7 +258,7 @@ public class Level46Fragment2 extends BaseLevelFragment implements Level46BallVi
         } else {
             if (currentRound == totalRounds) {
                 calculateStars();
-                callback.onLevelPassed(getExtraMessage(), starCount);
+                callback.showSuccessScreen(getExtraMessage(), starCount);
             } else {
                 startRound();
             }

@@ -143,7 +143,7 @@ public class Level47Fragment extends LevelFragment implements View.OnClickListen
     }
 
     @Override
-    public void nextRound() {
+    public void nextRound7() {
         try {
             // Cards are drawn with repetition, so the same card can appear several times in a row.
             // Each id goes into both queues: one drives the playback, the other is checked against
@@ -342,7 +342,7 @@ public class Level47Fragment extends LevelFragment implements View.OnClickListen
     }
 
     @Override
-    public void initForTryAgain(boolean passedFromPreviousRound) {
+    public void restartRound(boolean passedFromPreviousRound) {
         try {
             // nextRules increments round, so stepping back one here replays the same round;
             // otherwise play restarts at round 1.
@@ -428,7 +428,7 @@ public class Level47Fragment extends LevelFragment implements View.OnClickListen
     }
 
     @Override
-    public void release() {
+    public void onRelease() {
         _release();
         mListener = null;
         // Setting gameOver makes any timer tick or posted runnable that is still pending return

@@ -128,7 +128,7 @@ public class Level4Fragment extends BaseLevelFragment implements View.OnClickLis
     public void onPauseBlocked() {
         super.onPauseBlocked();
         // Pausing during this level counts as failing the current round.
-        callback.showPauseDialog(getString(R.string.you_failed_upper), getString(R.string.failed_level_cannot_be_paused), "", getRoundText(), currentRound);
+        callback.showFailedScreen(getString(R.string.you_failed_upper), getString(R.string.failed_level_cannot_be_paused), "", getRoundText(), currentRound);
     }
 
     @Override
@@ -268,9 +268,9 @@ public class Level4Fragment extends BaseLevelFragment implements View.OnClickLis
         try {
             if(!isAdded())return;
             if (timedOut) {
-                callback.showFailure(getString(R.string.you_failed_upper), getString(R.string.time_is_up), "", getRoundText());
+                callback.showFailed(getString(R.string.you_failed_upper), getString(R.string.time_is_up), "", getRoundText());
             } else {
-                callback.showFailure(getString(R.string.you_failed_upper), getString(R.string.level17_failed), "", getRoundText());
+                callback.showFailed(getString(R.string.you_failed_upper), getString(R.string.level17_failed), "", getRoundText());
             }
             timedOut = false;
         }catch (Throwable t){
@@ -678,7 +678,7 @@ public class Level4Fragment extends BaseLevelFragment implements View.OnClickLis
                     roundScores.put(currentRound, elapsedTicks);
                     if(currentRound == totalRounds){
                         calculateStars();
-                        callback.reportResult(getExtraMessage(), starCount);
+                        callback.showSuccessScreen(getExtraMessage(), starCount);
                     }else {
                         startRound();
                     }
@@ -699,7 +699,7 @@ public class Level4Fragment extends BaseLevelFragment implements View.OnClickLis
         // setupRound must run first: it fills headerText, ruleText and roundText, which the intro
         // screen shows.
         setupRound();
-        callback.showRoundStart(headerText, ruleText, tapToContinueText, roundText, delay);
+        callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
     }
 
     /*

@@ -165,7 +165,7 @@ public class Level51Fragment extends BaseLevelFragment implements View.OnClickLi
         // prepareRound has to run first because it fills the header, rule and round texts that are
         // passed to showRoundInfo.
         prepareRound();
-        callback.showRoundInfo(headerText, ruleText, tapToContinueText, roundText, delay);
+        callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
     }
 
     private void prepareRound() {
@@ -462,7 +462,7 @@ public class Level51Fragment extends BaseLevelFragment implements View.OnClickLi
                         roundScores.put(currentRound, elapsedTicks);
                         if (currentRound == totalRounds) {
                             calculateStars();
-                            callback.showLevelCompleted(getBeFasterMessage(), starCount);
+                            callback.showSuccessScreen(getBeFasterMessage(), starCount);
                         } else
                             startRound();
                     } else

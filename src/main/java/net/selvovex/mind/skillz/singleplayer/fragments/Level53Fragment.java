@@ -116,7 +116,7 @@ public class Level53Fragment extends BaseLevelFragment implements View.OnClickLi
                 ruleText = getString(R.string.level53_failed_word);
             }
             tapToContinueText = "";
-            callback.onLevelFailed(headerText, ruleText, "", getRoundText());
+            callback.showFailed(headerText, ruleText, "", getRoundText());
         } catch (Throwable t) {
             Logger.logException(t, "setFailedScreen Level53Fragment");
         }
@@ -357,7 +357,7 @@ public class Level53Fragment extends BaseLevelFragment implements View.OnClickLi
     public void onPauseBlocked() {
         super.onPauseBlocked();
         // Pausing this level counts as failing it.
-        callback.onLevelFailed(
+        callback.showFailed(
                 getString(R.string.you_failed_upper),
                 getString(R.string.failed_level_cannot_be_paused), "", getRoundText());
     }
@@ -399,7 +399,7 @@ public class Level53Fragment extends BaseLevelFragment implements View.OnClickLi
     @Override
     public void startRound() {
         advanceRound();
-        callback.showRoundInfo(headerText, ruleText, tapToContinueText, roundText, delay);
+        callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
     }
 
     @Override
@@ -516,7 +516,7 @@ public class Level53Fragment extends BaseLevelFragment implements View.OnClickLi
                     roundScores.put(currentRound, elapsedTicks);
                     if (currentRound == totalRounds) {
                         calculateStars();
-                        callback.onLevelCompleted(getBeFasterMessage(), starCount);
+                        callback.showSuccessScreen(getBeFasterMessage(), starCount);
                     } else {
                         startRound();
                     }

@@ -221,7 +221,7 @@ public class Level53Fragment2 extends BaseLevelFragment implements View.OnClickL
     @Override
     public void startRound() {
         setupRound();
-        callback.showRoundIntro(headerText, ruleText, tapToContinueText, roundText, delay);
+        callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
     }
 
     /**
@@ -410,7 +410,7 @@ public class Level53Fragment2 extends BaseLevelFragment implements View.OnClickL
 
                 if (currentRound == totalRounds) {
                     calculateStars();
-                    callback.showResult(getBeFasterMessage(), starCount);
+                    callback.showSuccessScreen(getBeFasterMessage(), starCount);
                 } else {
                     startRound();
                 }

@@ -71,9 +71,9 @@ public class Level55Fragment extends BaseLevelFragment implements View.OnClickLi
             if (!isAdded()) return;
 
             if (timeExpired) {
-                callback.showMessageDialog(getString(R.string.you_failed_upper), getString(R.string.time_is_up), "", getRoundText());
+                callback.showFailed(getString(R.string.you_failed_upper), getString(R.string.time_is_up), "", getRoundText());
             } else {
-                callback.showMessageDialog(getString(R.string.you_failed_upper), getString(R.string.level43_failed), "", getRoundText());
+                callback.showFailed(getString(R.string.you_failed_upper), getString(R.string.level43_failed), "", getRoundText());
             }
             timeExpired = false;
 
@@ -428,7 +428,7 @@ public class Level55Fragment extends BaseLevelFragment implements View.OnClickLi
     {
         super.onPauseBlocked();
         // Pausing is not allowed here and counts as failing the level.
-        callback.showMessageDialog(getString(R.string.you_failed_upper), getString(R.string.failed_level_cannot_be_paused), "", getRoundText());
+        callback.showFailed(getString(R.string.you_failed_upper), getString(R.string.failed_level_cannot_be_paused), "", getRoundText());
     }
 
     @Override
@@ -483,7 +483,7 @@ public class Level55Fragment extends BaseLevelFragment implements View.OnClickLi
     public void startRound()
     {
         nextRules2();
-        callback.showRules(headerText, ruleText, tapToContinueText, roundText, delay);
+        callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
     }
 
     @Override
@@ -618,7 +618,7 @@ public class Level55Fragment extends BaseLevelFragment implements View.OnClickLi
                             if (currentRound == totalRounds)
                             {
                                 calculateStars();
-                                callback.levelPassed(getBeFasterMessage(), starCount);
+                                callback.showSuccessScreen(getBeFasterMessage(), starCount);
                             }
                             else
                             {

@@ -288,7 +288,7 @@ public class Level59Fragment extends BaseLevelFragment implements View.OnClickLi
 				ruleText = String.format(getString(R.string.correct_answer_your_answer_format), correctAnswer, Integer.parseInt(text));
 			}
 
-			callback.showFailedScreen(headerText, ruleText, "", getRoundText());
+			callback.showFailed(headerText, ruleText, "", getRoundText());
 
 		} catch (Throwable t) {
 			Logger.logException(t, "Exception in setFailedScreen in Level16Fragment");
@@ -544,7 +544,7 @@ public class Level59Fragment extends BaseLevelFragment implements View.OnClickLi
 	@Override
 	public void startRound() {
 		prepareRound();
-		callback.showRoundIntro(headerText, ruleText, tapToContinueText, roundText, delay);
+		callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
 	}
 	
 	@Override
@@ -737,7 +737,7 @@ public class Level59Fragment extends BaseLevelFragment implements View.OnClickLi
 						///////////////////////////////////	END OF LEVEL /////////////////////////////////////
 
 						calculateStars();
-						callback.onLevelCompleted(getBeFasterMessage(), starCount);
+						callback.showSuccessScreen(getBeFasterMessage(), starCount);
 
 					} else {
 						startRound();

@@ -316,9 +316,9 @@ public class Level5Fragment extends BaseLevelFragment implements View.OnClickLis
 
             // The extra line is shown only for round 2.
             if (timedOut)
-                callback.showFailedResult(getString(R.string.you_failed_upper), getString(R.string.time_is_up), currentRound == 2 ? getString(R.string.level5_failed_down) : "", getRoundText(), currentRound);
+                callback.showFailedScreen(getString(R.string.you_failed_upper), getString(R.string.time_is_up), currentRound == 2 ? getString(R.string.level5_failed_down) : "", getRoundText(), currentRound);
             else
-                callback.showFailedResult(getString(R.string.you_failed_upper), getString(R.string.level17_failed), currentRound == 2 ? getString(R.string.level5_failed_down) : "", getRoundText(), currentRound);
+                callback.showFailedScreen(getString(R.string.you_failed_upper), getString(R.string.level17_failed), currentRound == 2 ? getString(R.string.level5_failed_down) : "", getRoundText(), currentRound);
 
             // Cleared so a later wrong answer is not reported as a time-out.
             timedOut = false;
@@ -486,7 +486,7 @@ public class Level5Fragment extends BaseLevelFragment implements View.OnClickLis
     @Override
     public void onPauseBlocked() {
         super.onPauseBlocked();
-        callback.showPauseMessage(getString(R.string.you_failed_upper), getString(R.string.failed_level_cannot_be_paused), "", getRoundText());
+        callback.showFailed(getString(R.string.you_failed_upper), getString(R.string.failed_level_cannot_be_paused), "", getRoundText());
     }
 
     @Override
@@ -542,7 +542,7 @@ public class Level5Fragment extends BaseLevelFragment implements View.OnClickLis
     @Override
     public void startRound() {
         setupRound();
-        callback.showRoundIntro(headerText, ruleText, tapToContinueText, roundText, delay);
+        callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
     }
 
     @Override
@@ -681,7 +681,7 @@ public class Level5Fragment extends BaseLevelFragment implements View.OnClickLis
 
                     if (currentRound == totalRounds) {
                         calculateStars();
-                        callback.showResult(getExtraMessage(), starCount);
+                        callback.showSuccessScreen(getExtraMessage(), starCount);
                     } else {
                         startRound();
                     }

@@ -140,7 +140,7 @@ public class Level5Fragment2 extends BaseLevelFragment implements View.OnClickLi
     }
 
 
-    private Animation createSlideInAnimation() {
+    public Animation createSlideInAnimation() {
 
         // Starts one parent width to the right and ends in place. setFillAfter keeps the final
         // position after the animation ends.
@@ -505,7 +505,7 @@ public class Level5Fragment2 extends BaseLevelFragment implements View.OnClickLi
     public void onPauseBlocked() {
         super.onPauseBlocked();
         // The level cannot be paused, so pausing is reported as a failure of the current round.
-        callback.showMessage(getString(R.string.you_failed_upper),
+        callback.showFailed(getString(R.string.you_failed_upper),
                 getString(R.string.failed_level_cannot_be_paused), "",
                 getRoundText());
     }
@@ -575,11 +575,11 @@ public class Level5Fragment2 extends BaseLevelFragment implements View.OnClickLi
     @Override
     public void startRound() {
         setupLevel();
-        callback.showRoundIntro(headerText, ruleText, tapToContinueText, roundText, delay);
+        callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
     }
 
     @Override
-    public void nextRound() {
+    public void nextRound7() {
         try {
 
             continueVisible = false;
@@ -709,7 +709,7 @@ public class Level5Fragment2 extends BaseLevelFragment implements View.OnClickLi
 
                         if (currentRound == totalRounds) {
                             calculateStars();
-                            callback.showResult(getExtraMessage(), starCount);
+                            callback.showSuccessScreen(getExtraMessage(), starCount);
                         } else {
                             startRound();
                         }

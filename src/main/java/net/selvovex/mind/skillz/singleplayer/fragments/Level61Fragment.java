@@ -234,7 +234,7 @@ public class Level61Fragment extends BaseLevelFragment implements View.OnClickLi
             tapToContinueText = "";
             headerText = getString(R.string.you_failed_upper);
             roundText = getRoundText();
-            callback.showFailedLevel(headerText, ruleText, tapToContinueText, roundText);
+            callback.showFailed(headerText, ruleText, tapToContinueText, roundText);
 
         } catch (Throwable e) {
             Logger.logException(e, "Level61Fragment setFailedScreen");
@@ -432,7 +432,7 @@ public class Level61Fragment extends BaseLevelFragment implements View.OnClickLi
     @Override
     public void onPauseBlocked() {
         super.onPauseBlocked();
-        callback.showFailedLevel(getString(R.string.you_failed_upper), getString(R.string.failed_level_cannot_be_paused), "", getRoundText());
+        callback.showFailed(getString(R.string.you_failed_upper), getString(R.string.failed_level_cannot_be_paused), "", getRoundText());
     }
 
     //CALLBACK METHODS
@@ -482,7 +482,7 @@ public class Level61Fragment extends BaseLevelFragment implements View.OnClickLi
     @Override
     public void startRound() {
         startRound6();
-        callback.showStartScreen(headerText, ruleText, tapToContinueText, roundText, delay);
+        callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
     }
 
 
@@ -591,7 +591,7 @@ public class Level61Fragment extends BaseLevelFragment implements View.OnClickLi
             roundScores.put(currentRound, elapsedTicks);
             if (currentRound == totalRounds) {
                 calculateStars();
-                callback.onLevelPassed(getBeFasterMessage(), starCount);
+                callback.showSuccessScreen(getBeFasterMessage(), starCount);
             } else {
                 startRound();
             }

@@ -252,14 +252,14 @@ public class Level61Fragment2 extends BaseLevelFragment implements View.OnClickL
             tapToContinueText = "";
             headerText = getString(R.string.you_failed_upper);
             roundText = getRoundText();
-            callback.showFailedScreen(headerText, ruleText, tapToContinueText, roundText);
+            callback.showFailed(headerText, ruleText, tapToContinueText, roundText);
         }catch(Throwable e){
             Logger.logException(e,"Level61Fragment setFailedScreen");
         }
     }
 
     @Override
-    public void nextRound(){
+    public void nextRound7(){
         animateBallsIn();
     }
 
@@ -464,7 +464,7 @@ public class Level61Fragment2 extends BaseLevelFragment implements View.OnClickL
     @Override
     public void onPauseBlocked(){
         super.onPauseBlocked();
-        callback.showFailedScreen(getString(R.string.you_failed_upper), getString(R.string.failed_level_cannot_be_paused), "", getRoundText());
+        callback.showFailed(getString(R.string.you_failed_upper), getString(R.string.failed_level_cannot_be_paused), "", getRoundText());
     }
 
     @Override
@@ -509,7 +509,7 @@ public class Level61Fragment2 extends BaseLevelFragment implements View.OnClickL
     @Override
     public void startRound(){
         setupRound();
-        callback.showResultScreen(headerText, ruleText, tapToContinueText, roundText, delay);
+        callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
     }
 
     @Override
@@ -613,7 +613,7 @@ public class Level61Fragment2 extends BaseLevelFragment implements View.OnClickL
 
                     if(currentRound == totalRounds){
                         calculateStars();
-                        callback.onLevelPassed(getBeFasterMessage(), starCount);
+                        callback.showSuccessScreen(getBeFasterMessage(), starCount);
                     }
                     else{
                         startRound();

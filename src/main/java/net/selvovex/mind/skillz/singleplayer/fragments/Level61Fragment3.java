@@ -229,7 +229,7 @@ public class Level61Fragment3 extends BaseLevelFragment implements OnClickListen
 			tapToContinueText = "";
 			headerText = getString(R.string.you_failed_upper);
 			roundText = getRoundText();
-			callback.showFailedScreen(headerText, ruleText, tapToContinueText, roundText);
+			callback.showFailed(headerText, ruleText, tapToContinueText, roundText);
 		} catch (Throwable e) {
 			Logger.logException(e, "Level61Fragment setFailedScreen");
 		}
@@ -419,7 +419,7 @@ public class Level61Fragment3 extends BaseLevelFragment implements OnClickListen
 	@Override
 	public void onPauseBlocked() {
 		super.onPauseBlocked();
-		callback.showFailedScreen(getString(R.string.you_failed_upper), getString(R.string.failed_level_cannot_be_paused), "",
+		callback.showFailed(getString(R.string.you_failed_upper), getString(R.string.failed_level_cannot_be_paused), "",
 				getRoundText());
 	}
 
@@ -461,7 +461,7 @@ public class Level61Fragment3 extends BaseLevelFragment implements OnClickListen
 	@Override
 	public void startRound() {
 		setupRound();
-		callback.showRoundScreen(headerText, ruleText, tapToContinueText, roundText, delay);
+		callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
 	}
 	
 	@Override
@@ -561,7 +561,7 @@ public class Level61Fragment3 extends BaseLevelFragment implements OnClickListen
 				roundScores.put(currentRound, elapsedTicks);
 				if(currentRound==totalRounds){
 					calculateStars();
-					callback.onLevelCompleted(getBeFasterMessage(), starCount);
+					callback.showSuccessScreen(getBeFasterMessage(), starCount);
 				} else{
 					startRound();
 				}

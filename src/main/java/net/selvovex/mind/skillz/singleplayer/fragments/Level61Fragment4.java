@@ -245,7 +245,7 @@ public class Level61Fragment4 extends BaseLevelFragment implements View.OnClickL
             tapToContinueText = "";
             headerText = getString(R.string.you_failed_upper);
             roundText = getRoundText();
-            callback.showFailure(headerText, ruleText, tapToContinueText, roundText);
+            callback.showFailed(headerText, ruleText, tapToContinueText, roundText);
         } catch (Throwable e) {
             Logger.logException(e, "Level61Fragment setFailedScreen");
         }
@@ -446,7 +446,7 @@ public class Level61Fragment4 extends BaseLevelFragment implements View.OnClickL
         String tapToContinueText = "";
         String roundText = getRoundText();
 
-        callback.showFailure(headerText, ruleText, tapToContinueText, roundText);
+        callback.showFailed(headerText, ruleText, tapToContinueText, roundText);
     }
 
     @Override
@@ -484,7 +484,7 @@ public class Level61Fragment4 extends BaseLevelFragment implements View.OnClickL
     @Override
     public void startRound() {
         setupRound();
-        callback.showRound(headerText, ruleText, tapToContinueText, roundText, delay);
+        callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
     }
 
     @Override
@@ -587,7 +587,7 @@ public class Level61Fragment4 extends BaseLevelFragment implements View.OnClickL
             if (currentRound == totalRounds) {
                 calculateStars();
                 String message = getBeFasterMessage();
-                callback.showLevelPassed(message, starCount);
+                callback.showSuccessScreen(message, starCount);
             } else {
                 startRound();
             }

@@ -316,7 +316,7 @@ public class Level62Fragment extends BaseLevelFragment implements View.OnClickLi
     @Override
     public void startRound() {
         startRound16();
-        callback.showRoundInfo(headerText, ruleText, tapToContinueText, roundText, delay);
+        callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
     }
 
     @Override
@@ -393,7 +393,7 @@ public class Level62Fragment extends BaseLevelFragment implements View.OnClickLi
     private void showFailure() {
         roundEnded = true;
         failed = false;
-        callback.onLevelFailed(getString(R.string.you_failed_upper),
+        callback.showFailed(getString(R.string.you_failed_upper),
                 getString(timedOut ? R.string.time_is_up : R.string.level62_failed), "", getRoundText());
     }
 
@@ -463,7 +463,7 @@ public class Level62Fragment extends BaseLevelFragment implements View.OnClickLi
                                     timer.cancel();
                                     roundScores.put(2, elapsedTicks);
                                     calculateStars();
-                                    callback.onLevelPassed(getBeFasterMessage(), starCount);
+                                    callback.showSuccessScreen(getBeFasterMessage(), starCount);
                                 } else {
                                     expectedNumber ++;
                                 }

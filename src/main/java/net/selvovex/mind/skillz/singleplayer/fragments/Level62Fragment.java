@@ -185,7 +185,7 @@ public class Level62Fragment extends BaseLevelFragment implements View.OnClickLi
                             // starts at once.
                             if (currentRound >= totalRounds) {
                                 calculateStars();
-                                callback.showLevelPassed(getBeFasterMessage(), starCount);
+                                callback.showSuccessScreen(getBeFasterMessage(), starCount);
                             } else {
                                 startRound();
                             }
@@ -430,7 +430,7 @@ public class Level62Fragment extends BaseLevelFragment implements View.OnClickLi
     public void startRound() {
         // startNextRound must run first, since it sets the texts that showRoundInfo shows.
         startNextRound();
-        callback.showRoundInfo(headerText, ruleText, tapToContinueText, roundText, delay);
+        callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
     }
 
     @Override
@@ -560,6 +560,6 @@ public class Level62Fragment extends BaseLevelFragment implements View.OnClickLi
         roundEnded = true;
         roundFinished = false;
         // timedOut tells a timeout apart from a wrong tap.
-        callback.showLevelFailed(getString(R.string.you_failed_upper), getString(timedOut ? R.string.time_is_up : R.string.you_tapped_wrong_image), "", getRoundText());
+        callback.showFailed(getString(R.string.you_failed_upper), getString(timedOut ? R.string.time_is_up : R.string.you_tapped_wrong_image), "", getRoundText());
     }
 }

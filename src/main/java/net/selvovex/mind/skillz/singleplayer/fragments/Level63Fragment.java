@@ -99,9 +99,9 @@ public class Level63Fragment extends BaseLevelFragment implements View.OnClickLi
                 return;
             }
             if(timedOut) {
-                callback.showScreen(getString(R.string.you_failed_upper), getString(R.string.time_is_up), "", getRoundText());
+                callback.showFailed(getString(R.string.you_failed_upper), getString(R.string.time_is_up), "", getRoundText());
             } else {
-                callback.showScreen(getString(R.string.you_failed_upper), getString(R.string.failed_try_again), "", getRoundText());
+                callback.showFailed(getString(R.string.you_failed_upper), getString(R.string.failed_try_again), "", getRoundText());
             }
             // Cleared so that a later failure from a wrong tap does not reuse the time-up message.
             timedOut = false;
@@ -469,7 +469,7 @@ public class Level63Fragment extends BaseLevelFragment implements View.OnClickLi
     public void onPauseBlocked() {
         super.onPauseBlocked();
         // Pausing is not allowed in this level, so a pause ends it as a failure.
-        callback.showScreen(getString(R.string.you_failed_upper), getString(R.string.failed_level_cannot_be_paused), "", getRoundText());
+        callback.showFailed(getString(R.string.you_failed_upper), getString(R.string.failed_level_cannot_be_paused), "", getRoundText());
     }
 
     @Override
@@ -515,7 +515,7 @@ public class Level63Fragment extends BaseLevelFragment implements View.OnClickLi
 
                     if(currentRound == totalRounds) {
                         calculateStars();
-                        callback.onLevelPassed(getBeFasterMessage(), starCount);
+                        callback.showSuccessScreen(getBeFasterMessage(), starCount);
                     } else {
                         startRound();
                     }
@@ -611,7 +611,7 @@ public class Level63Fragment extends BaseLevelFragment implements View.OnClickLi
     public void startRound() {
 
         prepareNextRules();
-        callback.showLevelIntro(headerText, ruleText, tapToContinueText, roundText, delay);
+        callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
     }
 
     @Override

@@ -300,10 +300,10 @@ public class Level64Fragment extends BaseLevelFragment implements View.OnClickLi
             // timedOut picks the time-is-up message. It is cleared afterwards so that a later
             // wrong tap shows the normal failure text.
             if (timedOut) {
-                callback.showFailedScreen(getString(R.string.you_failed_upper), getString(R.string.time_is_up),
+                callback.showFailed(getString(R.string.you_failed_upper), getString(R.string.time_is_up),
                         "", getRoundText());
             } else {
-                callback.showFailedScreen(getString(R.string.you_failed_upper), getString(R.string.level43_failed),
+                callback.showFailed(getString(R.string.you_failed_upper), getString(R.string.level43_failed),
                         "", getRoundText());
             }
             timedOut = false;
@@ -316,7 +316,7 @@ public class Level64Fragment extends BaseLevelFragment implements View.OnClickLi
     public void onPauseBlocked() {
         super.onPauseBlocked();
 
-        callback.showFailedScreen(getString(R.string.you_failed_upper), getString(R.string.failed_level_cannot_be_paused),
+        callback.showFailed(getString(R.string.you_failed_upper), getString(R.string.failed_level_cannot_be_paused),
                 "", getRoundText());
     }
 
@@ -410,7 +410,7 @@ public class Level64Fragment extends BaseLevelFragment implements View.OnClickLi
     @Override
     public void startRound() {
         nextRules4();
-        callback.showRules(headerText, ruleText, tapToContinueText, roundText, delay);
+        callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
     }
 
     @Override
@@ -558,7 +558,7 @@ public class Level64Fragment extends BaseLevelFragment implements View.OnClickLi
                     roundScores.put(currentRound, elapsedTicks);
                     if (currentRound == totalRounds) {
                         calculateStars();
-                        callback.showLevelCompleted(getBeFasterMessage(), starCount);
+                        callback.showSuccessScreen(getBeFasterMessage(), starCount);
                     } else {
                         startRound();
                     }

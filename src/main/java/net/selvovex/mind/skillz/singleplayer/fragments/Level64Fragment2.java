@@ -82,7 +82,7 @@ public class Level64Fragment2 extends BaseLevelFragment implements View.OnClickL
 
             AnimationHelper.AnimationEndListener animatorListener = new AnimationHelper.AnimationEndListener() {
                 @Override
-                public void onAnimationFinished(Animator animation) {
+                public void onAnimationEnd(Animator animation) {
                     try {
                         if (!isAdded()) {
                             return;
@@ -286,9 +286,9 @@ public class Level64Fragment2 extends BaseLevelFragment implements View.OnClickL
             // The flag picks the time-out message and is then cleared, so the next failure reports
             // a wrong choice unless a timeout sets it again.
             if (timedOut) {
-                callback.onLevelFailed(getString(R.string.you_failed_upper), getString(R.string.time_is_up), "", getRoundText());
+                callback.showFailed(getString(R.string.you_failed_upper), getString(R.string.time_is_up), "", getRoundText());
             } else {
-                callback.onLevelFailed(getString(R.string.you_failed_upper), getString(R.string.level43_failed), "", getRoundText());
+                callback.showFailed(getString(R.string.you_failed_upper), getString(R.string.level43_failed), "", getRoundText());
             }
             timedOut = false;
         } catch (Throwable t) {
@@ -358,7 +358,7 @@ public class Level64Fragment2 extends BaseLevelFragment implements View.OnClickL
     @Override
     public void onPauseBlocked() {
         super.onPauseBlocked();
-        callback.onLevelFailed(getString(R.string.you_failed_upper),
+        callback.showFailed(getString(R.string.you_failed_upper),
                 getString(R.string.failed_level_cannot_be_paused), "", getRoundText());
     }
 
@@ -411,12 +411,12 @@ public class Level64Fragment2 extends BaseLevelFragment implements View.OnClickL
     public void startRound() {
         // nextRules advances currentRound and fills the texts before the rules are shown.
         nextRules();
-        callback.showRoundRules(headerText, ruleText, tapToContinueText, roundText, delay);
+        callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
     }
 
 
     @Override
-    public void nextRound() {
+    public void nextRound7() {
         try {
             itemIndex = 0;
 
@@ -540,7 +540,7 @@ public class Level64Fragment2 extends BaseLevelFragment implements View.OnClickL
 
                     if (currentRound == totalRounds) {
                         calculateStars();
-                        callback.onLevelPassed(getBeFasterMessage(), starCount);
+                        callback.showSuccessScreen(getBeFasterMessage(), starCount);
                     } else {
                         // The timer stays stopped while the next round's rules are shown, and
                         // nextRound starts it again.

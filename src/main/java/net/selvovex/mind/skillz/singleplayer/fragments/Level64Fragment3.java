@@ -269,9 +269,9 @@ public class Level64Fragment3 extends BaseLevelFragment implements View.OnClickL
             // The time-up message is only used when the timer caused the failure. The flag is
             // cleared afterwards, so the next failure defaults to the wrong-answer text.
             if (timedOut) {
-                callback.showFailedDialog(getString(R.string.you_failed_upper), getString(R.string.time_is_up), "", getRoundText());
+                callback.showFailed(getString(R.string.you_failed_upper), getString(R.string.time_is_up), "", getRoundText());
             } else {
-                callback.showFailedDialog(getString(R.string.you_failed_upper), getString(R.string.level43_failed), "", getRoundText());
+                callback.showFailed(getString(R.string.you_failed_upper), getString(R.string.level43_failed), "", getRoundText());
             }
             timedOut = false;
         } catch (Throwable e) {
@@ -334,7 +334,7 @@ public class Level64Fragment3 extends BaseLevelFragment implements View.OnClickL
     @Override
     public void onPauseBlocked() {
         super.onPauseBlocked();
-        callback.showFailedDialog(getString(R.string.you_failed_upper), getString(R.string.failed_level_cannot_be_paused), "", getRoundText());
+        callback.showFailed(getString(R.string.you_failed_upper), getString(R.string.failed_level_cannot_be_paused), "", getRoundText());
     }
 
     /**
@@ -370,7 +370,7 @@ public class Level64Fragment3 extends BaseLevelFragment implements View.OnClickL
     @Override
     public void startRound(){
         nextRules13();
-        callback.showRules(headerText, ruleText, tapToContinueText, roundText, delay);
+        callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
     }
 
     /**
@@ -476,7 +476,7 @@ public class Level64Fragment3 extends BaseLevelFragment implements View.OnClickL
                         roundScores.put(currentRound, elapsedTicks);
                         if (currentRound == totalRounds) {
                             calculateStars();
-                            callback.showResult(getBeFasterMessage(), starCount);
+                            callback.showSuccessScreen(getBeFasterMessage(), starCount);
                         } else {
                             startRound();
                         }

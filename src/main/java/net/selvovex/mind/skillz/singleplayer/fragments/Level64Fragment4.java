@@ -280,9 +280,9 @@ public class Level64Fragment4 extends BaseLevelFragment implements View.OnClickL
             }
 
             if (failedByTimeout) {
-                callback.showFailedScreen(getString(R.string.you_failed_upper), getString(R.string.time_is_up), "", getRoundText());
+                callback.showFailed(getString(R.string.you_failed_upper), getString(R.string.time_is_up), "", getRoundText());
             }else {
-                callback.showFailedScreen(getString(R.string.you_failed_upper), getString(R.string.level43_failed), "", getRoundText());
+                callback.showFailed(getString(R.string.you_failed_upper), getString(R.string.level43_failed), "", getRoundText());
             }
 
             failedByTimeout = false;
@@ -352,7 +352,7 @@ public class Level64Fragment4 extends BaseLevelFragment implements View.OnClickL
     public void onPauseBlocked() {
         super.onPauseBlocked();
         // Pausing is not allowed in this level, so a blocked pause ends it as failed.
-        callback.showFailedScreen(getString(R.string.you_failed_upper), getString(R.string.failed_level_cannot_be_paused), "", getRoundText());
+        callback.showFailed(getString(R.string.you_failed_upper), getString(R.string.failed_level_cannot_be_paused), "", getRoundText());
     }
 
 
@@ -397,7 +397,7 @@ public class Level64Fragment4 extends BaseLevelFragment implements View.OnClickL
     @Override
     public void startRound() {
         nextRules21();
-        callback.showRules(headerText, ruleText, tapToContinueText, roundText, GAME_RULES_DELAY);
+        callback.showMessage(headerText, ruleText, tapToContinueText, roundText, GAME_RULES_DELAY);
     }
 
     @Override
@@ -521,7 +521,7 @@ public class Level64Fragment4 extends BaseLevelFragment implements View.OnClickL
                     if (currentRound == totalRounds) {
 
                         calculateStars();
-                        callback.showLevelPassed(getBeFasterMessage(), starCount);
+                        callback.showSuccessScreen(getBeFasterMessage(), starCount);
 
                     } else {
                         startRound();

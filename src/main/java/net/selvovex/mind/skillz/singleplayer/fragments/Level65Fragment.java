@@ -81,7 +81,7 @@ public class Level65Fragment extends BaseLevelFragment {
     @Override
     public void startRound() {
         setupRound();
-        callback.showRoundStart(headerText, ruleText, tapToContinueText, roundText, delay);
+        callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
     }
 
     private void setupRound() {
@@ -253,7 +253,7 @@ public class Level65Fragment extends BaseLevelFragment {
             headerText = getString(R.string.you_failed_upper);
             ruleText = getString(R.string.time_is_up);
             tapToContinueText = getString(R.string.level65_failed);
-            callback.showRoundFailed(headerText, ruleText, tapToContinueText, getRoundText());
+            callback.showFailed(headerText, ruleText, tapToContinueText, getRoundText());
         } catch (Throwable t){}
     }
 
@@ -263,7 +263,7 @@ public class Level65Fragment extends BaseLevelFragment {
         roundScores.put(currentRound, elapsedTicks);
         if(currentRound == totalRounds) {
             calculateStars();
-            callback.showLevelCompleted(getBeFasterMessage(), starCount);
+            callback.showSuccessScreen(getBeFasterMessage(), starCount);
         } else {
             startRound();
         }

@@ -337,7 +337,7 @@ public class Level66Fragment extends BaseLevelFragment implements View.OnClickLi
 
                     if (currentRound == totalRounds) {
                         calculateStars();
-                        callback.onLevelFinished(getBeFasterMessage(), starCount);
+                        callback.showSuccessScreen(getBeFasterMessage(), starCount);
                     } else {
                         inputLocked = false;
                         startRound();
@@ -579,7 +579,7 @@ public class Level66Fragment extends BaseLevelFragment implements View.OnClickLi
     @Override
     public void startRound() {
         prepareRound();
-        callback.showRoundScreen(headerText, ruleText, tapToContinueText, roundText, delay);
+        callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
     }
 
     /**

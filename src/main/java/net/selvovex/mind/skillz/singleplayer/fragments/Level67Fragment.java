@@ -193,7 +193,7 @@ public class Level67Fragment extends BaseLevelFragment implements View.OnClickLi
 
         if (currentRound == totalRounds) {
             calculateStars();
-            callback.onLevelPassed(getExtraMessage(), starCount);
+            callback.showSuccessScreen(getExtraMessage(), starCount);
         } else {
             animationRunning = false;
             startRound();
@@ -457,7 +457,7 @@ public class Level67Fragment extends BaseLevelFragment implements View.OnClickLi
     @Override
     public void startRound() {
         setupRound();
-        callback.showRules(headerText, ruleText, tapToContinueText, roundText, delay);
+        callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
     }
 
     @Override

@@ -329,7 +329,7 @@ public class Level68Fragment extends BaseLevelFragment implements View.OnClickLi
                 roundScores.put(currentRound, elapsedTicks);
                 if (currentRound == totalRounds) {
                     calculateStars();
-                    callback.onLevelPassed(getBeFasterMessage(), starCount);
+                    callback.showSuccessScreen(getBeFasterMessage(), starCount);
                 } else {
                     startRound();
 
@@ -358,7 +358,7 @@ public class Level68Fragment extends BaseLevelFragment implements View.OnClickLi
         try {
             if (!isAdded()) return;
             if (timedOut) {
-                callback.showFailure(getString(R.string.you_failed_upper), getString(R.string.time_is_up),
+                callback.showFailed(getString(R.string.you_failed_upper), getString(R.string.time_is_up),
                         String.format(getString(R.string.correct_answer_was), items.get(itemIndex).answer)
                         , getRoundText());
             } else {
@@ -370,7 +370,7 @@ public class Level68Fragment extends BaseLevelFragment implements View.OnClickLi
                 } catch (Throwable t) {
                     //ignore
                 }
-                callback.showFailure(getString(R.string.you_failed_upper),
+                callback.showFailed(getString(R.string.you_failed_upper),
                         String.format(getString(R.string.correct_answer_your_answer_format), items.get(itemIndex).answer, tapped),
                         "", getRoundText());
             }
@@ -539,7 +539,7 @@ public class Level68Fragment extends BaseLevelFragment implements View.OnClickLi
         super.onPauseBlocked();
 
         // Pausing during this level counts as a failure.
-        callback.showFailure(getString(R.string.you_failed_upper),
+        callback.showFailed(getString(R.string.you_failed_upper),
                 getString(R.string.failed_level_cannot_be_paused), "", getRoundText());
 
     }
@@ -583,7 +583,7 @@ public class Level68Fragment extends BaseLevelFragment implements View.OnClickLi
     @Override
     public void startRound() {
         setupRound();
-        callback.showRules(headerText, ruleText, tapToContinueText, roundText, delay);
+        callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
     }
 
     @Override

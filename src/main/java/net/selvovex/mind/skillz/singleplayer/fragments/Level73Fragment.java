@@ -87,7 +87,7 @@ public class Level73Fragment extends BaseLevelFragment implements View.OnClickLi
     public void onPauseBlocked() {
         super.onPauseBlocked();
         // Pausing is not allowed here, so it ends the level with a failure screen.
-        callback.showFailedScreen(getString(R.string.you_failed_upper), getString(R.string.failed_level_cannot_be_paused), "", getRoundText());
+        callback.showFailed(getString(R.string.you_failed_upper), getString(R.string.failed_level_cannot_be_paused), "", getRoundText());
     }
 
     @Override
@@ -125,7 +125,7 @@ public class Level73Fragment extends BaseLevelFragment implements View.OnClickLi
                 ruleText = getString(R.string.level53_failed_word);
             }
             tapToContinueText = "";
-            callback.showFailedScreen(headerText,
+            callback.showFailed(headerText,
                     ruleText, tapToContinueText, getRoundText());
         } catch (Throwable t) {
             Logger.logException(t, "setFailedScreen Level74Fragment");
@@ -412,7 +412,7 @@ public class Level73Fragment extends BaseLevelFragment implements View.OnClickLi
                 roundScores.put(currentRound, elapsedTicks);
                 if (currentRound == totalRounds) {
                     calculateStars();
-                    callback.showResult(getBeFasterMessage(), starCount);
+                    callback.showSuccessScreen(getBeFasterMessage(), starCount);
                 } else {
                     startRound();
                 }
@@ -503,7 +503,7 @@ public class Level73Fragment extends BaseLevelFragment implements View.OnClickLi
     @Override
     public void startRound() {
         setUpNextRound();
-        callback.showRound(headerText, ruleText, tapToContinueText, roundText, delay);
+        callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
     }
 
     @Override

@@ -363,7 +363,7 @@ public class Level74Fragment extends BaseLevelFragment implements View.OnClickLi
                 ruleText = getString(R.string.level53_failed_word);
             }
             tapToContinueText = "";
-            callback.showFailScreen(headerText, ruleText, tapToContinueText, getRoundText());
+            callback.showFailed(headerText, ruleText, tapToContinueText, getRoundText());
         } catch (Throwable e){
             Logger.logException(e, "setFailedScreen Level74Fragment");
         }
@@ -480,7 +480,7 @@ public class Level74Fragment extends BaseLevelFragment implements View.OnClickLi
     @Override
     public void startRound() {
         startNewRound();
-        callback.showResultScreen(headerText, ruleText, tapToContinueText, roundText, delay);
+        callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
     }
 
     /**
@@ -622,7 +622,7 @@ public class Level74Fragment extends BaseLevelFragment implements View.OnClickLi
                     roundScores.put(currentRound, elapsedTicks);
                     if (currentRound == totalRounds) {
                         calculateStars();
-                        callback.showStarsScreen(getBeFasterMessage(), starCount);
+                        callback.showSuccessScreen(getBeFasterMessage(), starCount);
                     } else {
                         startRound();
                     }

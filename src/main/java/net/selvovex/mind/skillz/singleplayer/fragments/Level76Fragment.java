@@ -286,7 +286,7 @@ public class Level76Fragment extends BaseLevelFragment implements View.OnClickLi
                 ruleText = String.format(getString(R.string.correct_answer_your_answer_format), correctCount, answer);
             }
 
-            callback.onLevelFailed(headerText, ruleText, "", getRoundText());
+            callback.showFailed(headerText, ruleText, "", getRoundText());
 
         } catch (Throwable t) {
             Logger.logException(t, "Exception in setFailedScreen in Level16Fragment");
@@ -526,7 +526,7 @@ public class Level76Fragment extends BaseLevelFragment implements View.OnClickLi
     @Override
     public void startRound() {
         prepareRound();
-        callback.showRoundDialog(headerText, ruleText, tapToContinueText, roundText, resultDelay);
+        callback.showMessage(headerText, ruleText, tapToContinueText, roundText, resultDelay);
     }
 
     /**
@@ -712,7 +712,7 @@ public class Level76Fragment extends BaseLevelFragment implements View.OnClickLi
 
                     if (currentRound == totalRounds) {
                         calculateStars();
-                        callback.onLevelSuccess(getBeFasterMessage(), starCount);
+                        callback.showSuccessScreen(getBeFasterMessage(), starCount);
                     } else {
                         startRound();
                     }

@@ -65,7 +65,7 @@ public class Level78Fragment extends BaseLevelFragment implements View.OnClickLi
             tapToContinueText = "";
             headerText = getString(R.string.you_failed_upper);
             roundText = getRoundText();
-            callback.onLevelFailed(headerText, ruleText, tapToContinueText, roundText);
+            callback.showFailed(headerText, ruleText, tapToContinueText, roundText);
         } catch (Throwable e) {
             Logger.logException(e, "Level1Fragment setFailedScreen");
         }
@@ -76,7 +76,7 @@ public class Level78Fragment extends BaseLevelFragment implements View.OnClickLi
         // isAnimating is cleared first.
         if (currentRound == totalRounds) {
             calculateStars();
-            callback.onLevelCompleted(getExtraMessage(), starCount);
+            callback.showSuccessScreen(getExtraMessage(), starCount);
         } else {
             isAnimating = false;
             startRound();
@@ -462,7 +462,7 @@ public class Level78Fragment extends BaseLevelFragment implements View.OnClickLi
     @Override
     public void startRound() {
         setupNextRound();
-        callback.onShowRoundInfo(headerText, ruleText, tapToContinueText, roundText, delay);
+        callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
     }
 
     @Override

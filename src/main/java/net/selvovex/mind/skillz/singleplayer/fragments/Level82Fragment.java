@@ -363,7 +363,7 @@ public class Level82Fragment extends BaseLevelFragment implements View.OnClickLi
         // prepareRound advances currentRound.
         if (currentRound == totalRounds) {
             calculateStars();
-            callback.showResult(getExtraMessage(), starCount);
+            callback.showSuccessScreen(getExtraMessage(), starCount);
         } else {
             roundLocked = false;
             startRound();
@@ -430,7 +430,7 @@ public class Level82Fragment extends BaseLevelFragment implements View.OnClickLi
     @Override
     public void startRound() {
         prepareRound();
-        callback.showStart(headerText, ruleText, tapToContinueText, roundText, delay);
+        callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
     }
 
     @Override

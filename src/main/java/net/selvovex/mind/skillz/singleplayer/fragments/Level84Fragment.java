@@ -389,7 +389,7 @@ public class Level84Fragment extends BaseLevelFragment {
             if (answer == correctAnswer) {
                 if (currentRound == totalRounds) {
                     calculateStars();
-                    callback.onRoundPassed(getBeFasterMessage(), starCount);
+                    callback.showSuccessScreen(getBeFasterMessage(), starCount);
                 } else {
                     startRound();
                 }
@@ -405,7 +405,7 @@ public class Level84Fragment extends BaseLevelFragment {
     @Override
     public void startRound() {
         prepareRound();
-        callback.showRound(headerText, ruleText, tapToContinueText, roundText);
+        callback.showMessageScreen(headerText, ruleText, tapToContinueText, roundText);
         answerInput.setText("");
     }
 

@@ -37,7 +37,7 @@ public class Level85Fragment extends BaseLevelFragment implements View.OnClickLi
     @Override
     public void onPauseBlocked() {
         super.onPauseBlocked();
-        callback.h(getString(R.string.you_failed_upper), getString(R.string.failed_level_cannot_be_paused), "", getRoundText());
+        callback.showFailed(getString(R.string.you_failed_upper), getString(R.string.failed_level_cannot_be_paused), "", getRoundText());
     }
 
     @Override
@@ -113,7 +113,7 @@ public class Level85Fragment extends BaseLevelFragment implements View.OnClickLi
     @Override
     public void startRound() {
         setupRound();
-        callback.k(headerText, ruleText, tapToContinueText, roundText, degree);
+        callback.showMessage(headerText, ruleText, tapToContinueText, roundText, degree);
     }
 
     @Override
@@ -128,7 +128,7 @@ public class Level85Fragment extends BaseLevelFragment implements View.OnClickLi
             roundScores.put(currentRound, roundScore);
             if (currentRound == totalRounds) {
                 calculateStars();
-                callback.B(getBeFasterMessage(), starCount);
+                callback.showSuccessScreen(getBeFasterMessage(), starCount);
             } else {
                 startRound();
             }
@@ -240,7 +240,7 @@ public class Level85Fragment extends BaseLevelFragment implements View.OnClickLi
             tapToContinueText = "";
             headerText = getString(R.string.you_failed_upper);
             roundText = getRoundText();
-            callback.h(headerText, ruleText, tapToContinueText, roundText);
+            callback.showMessageScreen(headerText, ruleText, tapToContinueText, roundText);
         } catch (Throwable t) {
             Logger.logException(t, "Level75Fragment setFailedScreen");
         }

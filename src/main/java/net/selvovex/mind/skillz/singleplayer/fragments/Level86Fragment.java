@@ -297,7 +297,7 @@ public class Level86Fragment extends BaseLevelFragment implements View.OnClickLi
 
             tapToContinueText = null;
             roundText = getRoundText();
-            callback.onRoundFailed(headerText, ruleText, tapToContinueText, roundText);
+            callback.showFailed(headerText, ruleText, tapToContinueText, roundText);
         }
         catch (Throwable e)
         {
@@ -353,7 +353,7 @@ public class Level86Fragment extends BaseLevelFragment implements View.OnClickLi
     @Override
     public void onPauseBlocked() {
         super.onPauseBlocked();
-        callback.onRoundFailed(getString(R.string.you_failed_upper),
+        callback.showFailed(getString(R.string.you_failed_upper),
                 getString(R.string.failed_level_cannot_be_paused),
                 "", getRoundText());
     }
@@ -427,7 +427,7 @@ public class Level86Fragment extends BaseLevelFragment implements View.OnClickLi
     public void startRound()
     {
         setupRound();
-        callback.onRoundStart(headerText,ruleText,tapToContinueText,roundText,delay);
+        callback.showMessage(headerText,ruleText,tapToContinueText,roundText,delay);
     }
 
     @Override
@@ -536,7 +536,7 @@ public class Level86Fragment extends BaseLevelFragment implements View.OnClickLi
                 if (currentRound == totalRounds)
                 {
                     calculateStars();
-                    callback.onLevelCompleted(getBeFasterMessage(),starCount);
+                    callback.showSuccessScreen(getBeFasterMessage(),starCount);
                 }
                 else
                 {

@@ -293,7 +293,7 @@ public class Level87Fragment extends BaseLevelFragment implements View.OnClickLi
     private void showFailedScreen() {
         try {
             if (!isAdded()) return;
-            callback.onLevelFailed(getString(R.string.you_failed_upper),
+            callback.showFailed(getString(R.string.you_failed_upper),
                     isLocked ? getString(R.string.time_is_up) : getString(R.string.level2_you_tapped_wrong_number),
                     "",
                     getRoundText());
@@ -395,11 +395,11 @@ public class Level87Fragment extends BaseLevelFragment implements View.OnClickLi
     @Override
     public void startRound() {
         prepareRound();
-        callback.onRoundIntro(headerText, ruleText, tapToContinueText, roundText, delay);
+        callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
     }
 
     @Override
-    public void nextRound() {
+    public void nextRound7() {
         for (TextView textView : cards) {
             textView.setVisibility(View.VISIBLE);
         }
@@ -492,7 +492,7 @@ public class Level87Fragment extends BaseLevelFragment implements View.OnClickLi
                                 calculateStars();
 
                                 // Report the level result
-                                callback.onLevelFinished(getBeFasterMessage(), starCount);
+                                callback.showSuccessScreen(getBeFasterMessage(), starCount);
 
                             } else {
                                 // Moving on goes through the intro again. prepareRound advances

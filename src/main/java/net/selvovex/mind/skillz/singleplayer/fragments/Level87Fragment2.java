@@ -260,7 +260,7 @@ public class Level87Fragment2 extends BaseLevelFragment implements View.OnClickL
             if (!isAdded()) {
                 return;
             }
-            callback.onLevelFailed(getString(R.string.you_failed_upper), isLocked ? getString(R.string.time_is_up) : getString(R.string.level2_you_tapped_wrong_number), "", getRoundText());
+            callback.showFailed(getString(R.string.you_failed_upper), isLocked ? getString(R.string.time_is_up) : getString(R.string.level2_you_tapped_wrong_number), "", getRoundText());
         } catch (Throwable e) {
             net.selvovex.mind.skillz.utils.Logger.logException(e, "Exception in setFailedScreen Level87Fragment");
         }
@@ -356,7 +356,7 @@ public class Level87Fragment2 extends BaseLevelFragment implements View.OnClickL
     @Override
     public void startRound() {
         setupRound();
-        callback.showRoundInfo(headerText, ruleText, tapToContinueText, roundText, delay);
+        callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
     }
 
     @Override
@@ -449,7 +449,7 @@ public class Level87Fragment2 extends BaseLevelFragment implements View.OnClickL
                             roundScores.put(currentRound, elapsedTicks);
                             if (currentRound == totalRounds) {
                                 calculateStars();
-                                callback.onLevelCompleted(getBeFasterMessage(), starCount);
+                                callback.showSuccessScreen(getBeFasterMessage(), starCount);
                             } else {
                                 startRound();
                             }

@@ -281,7 +281,7 @@ public class Level87Fragment3 extends BaseLevelFragment implements View.OnClickL
             if(!isAdded()) return;
             // When isLocked is set the message says time ran out. Otherwise it says a wrong number
             // was tapped.
-            callback.onLevelFailed(getString(R.string.you_failed_upper), isLocked ? getString(R.string.time_is_up) : getString(R.string.level2_you_tapped_wrong_number), "", getRoundText());
+            callback.showFailed(getString(R.string.you_failed_upper), isLocked ? getString(R.string.time_is_up) : getString(R.string.level2_you_tapped_wrong_number), "", getRoundText());
         } catch (Throwable t) {
             Logger.logException(t, "Exception in setFailedScreen Level87Fragment");
         }
@@ -373,7 +373,7 @@ public class Level87Fragment3 extends BaseLevelFragment implements View.OnClickL
     @Override
     public void startRound() {
         setupRound();
-        callback.showRoundInfo(headerText, ruleText, tapToContinueText, roundText, delay);
+        callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
     }
 
     @Override
@@ -463,7 +463,7 @@ public class Level87Fragment3 extends BaseLevelFragment implements View.OnClickL
                                 roundScores.put(currentRound, elapsedTicks);
                                 if (currentRound == totalRounds) {
                                     calculateStars();
-                                    callback.onLevelPassed(getBeFasterMessage(), starCount);
+                                    callback.showSuccessScreen(getBeFasterMessage(), starCount);
                                 } else {
                                     // Only a round below totalRounds moves on. The last one
                                     // computes stars instead.

@@ -370,7 +370,7 @@ public class Level87Fragment4 extends BaseLevelFragment implements View.OnClickL
     @Override
     public void startRound() {
         setupRound();
-        callback.showRules(headerText, ruleText, tapToContinueText, roundText, delay);
+        callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
     }
 
     @Override
@@ -455,7 +455,7 @@ public class Level87Fragment4 extends BaseLevelFragment implements View.OnClickL
 
                                 if (currentRound == totalRounds) {
                                     calculateStars();
-                                    callback.showResult(getBeFasterMessage(), starCount);
+                                    callback.showSuccessScreen(getBeFasterMessage(), starCount);
                                 } else {
                                     startRound();
                                 }

@@ -95,9 +95,9 @@ public class Level88Fragment extends BaseLevelFragment implements View.OnClickLi
             // timedOut picks the message and is cleared, so a later failure by a wrong tap shows
             // the wrong-answer text.
             if (timedOut) {
-                callback.showDialog(getString(R.string.you_failed_upper), getString(R.string.time_is_up), "", getRoundText());
+                callback.showFailed(getString(R.string.you_failed_upper), getString(R.string.time_is_up), "", getRoundText());
             } else {
-                callback.showDialog(getString(R.string.you_failed_upper), getString(R.string.level88_failed), "", getRoundText());
+                callback.showFailed(getString(R.string.you_failed_upper), getString(R.string.level88_failed), "", getRoundText());
             }
             timedOut = false;
         } catch (Throwable th) {
@@ -431,7 +431,7 @@ public class Level88Fragment extends BaseLevelFragment implements View.OnClickLi
     @Override
     public void startRound() {
         setupRound();
-        callback.showRules(headerText, ruleText, tapToContinueText, roundText, delay);
+        callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
     }
 
     /**
@@ -555,7 +555,7 @@ public class Level88Fragment extends BaseLevelFragment implements View.OnClickLi
 
                 if (currentRound == totalRounds) {
                     calculateStars();
-                    callback.onLevelPassed(getBeFasterMessage(), starCount);
+                    callback.showSuccessScreen(getBeFasterMessage(), starCount);
                 } else {
                     startRound();
                 }

@@ -116,7 +116,7 @@ public class Level89Fragment extends BaseLevelFragment implements Level89BallVie
     public void startRound() {
         roundActive = false;
         nextRules15();
-        callback.onShowRules(headerText, ruleText, tapToContinueText, roundText, delay);
+        callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
     }
 
     @Override
@@ -179,7 +179,7 @@ public class Level89Fragment extends BaseLevelFragment implements Level89BallVie
             showFailedScreen(percentage);
         } else if (currentRound == totalRounds) {
             calculateStars();
-            callback.onLevelCompleted(getExtraMessage(), starCount);
+            callback.showSuccessScreen(getExtraMessage(), starCount);
         } else {
             startRound();
         }
@@ -203,7 +203,7 @@ public class Level89Fragment extends BaseLevelFragment implements Level89BallVie
             headerText = getString(R.string.you_failed_upper);
             roundText = getRoundText();
 
-            callback.onLevelFailed(headerText, ruleText, tapToContinueText, roundText);
+            callback.showFailed(headerText, ruleText, tapToContinueText, roundText);
         } catch (Throwable t) {
             Logger.logException(t, "LevelFragment setFailedScreen");
         }
@@ -212,7 +212,7 @@ public class Level89Fragment extends BaseLevelFragment implements Level89BallVie
     @Override
     public void onPauseBlocked() {
         super.onPauseBlocked();
-        callback.onLevelFailed(getLevelTitle(), getString(R.string.failed_level_cannot_be_paused), null, getRoundText());
+        callback.showFailed(getLevelTitle(), getString(R.string.failed_level_cannot_be_paused), null, getRoundText());
     }
 
 

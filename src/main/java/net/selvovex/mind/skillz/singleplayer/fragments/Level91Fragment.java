@@ -191,7 +191,7 @@ public class Level91Fragment extends BaseLevelFragment implements View.OnClickLi
             }
             tapToContinueText = null;
             roundText = getRoundText();
-            callback.onLevelFailed(headerText, ruleText, tapToContinueText, roundText);
+            callback.showFailed(headerText, ruleText, tapToContinueText, roundText);
         } catch (Throwable e) {
             Logger.logException(e, "Level91Fragment setFailedScreen");
         }
@@ -390,7 +390,7 @@ public class Level91Fragment extends BaseLevelFragment implements View.OnClickLi
     @Override
     public void onPauseBlocked() {
         super.onPauseBlocked();
-        callback.onLevelFailed(getString(R.string.you_failed_upper), getString(R.string.failed_level_cannot_be_paused), "", getRoundText());
+        callback.showFailed(getString(R.string.you_failed_upper), getString(R.string.failed_level_cannot_be_paused), "", getRoundText());
     }
 
     public int randomInt(int min, int max) {
@@ -443,7 +443,7 @@ public class Level91Fragment extends BaseLevelFragment implements View.OnClickLi
     @Override
     public void startRound() {
         configureLevel();
-        callback.showRoundIntro(headerText, ruleText, tapToContinueText, roundText, delay);
+        callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
     }
 
     @Override
@@ -548,7 +548,7 @@ public class Level91Fragment extends BaseLevelFragment implements View.OnClickLi
                 if (cell.getBackgroundImageRes() == targetImage) {
                     if (currentRound == totalRounds) {
                         calculateStars();
-                        callback.onLevelCompleted(getBeFasterMessage(), starCount);
+                        callback.showSuccessScreen(getBeFasterMessage(), starCount);
                     } else {
                         startRound();
                     }

@@ -295,7 +295,7 @@ public class Level91Fragment2 extends BaseLevelFragment implements View.OnClickL
             tapToContinueText = null;
             roundText = getRoundText();
 
-            callback.showFailedLevel(headerText, ruleText, tapToContinueText, roundText);
+            callback.showFailed(headerText, ruleText, tapToContinueText, roundText);
 
         } catch(Throwable t){
             Logger.logException(t, "Level91Fragment setFailedScreen");
@@ -520,7 +520,7 @@ public class Level91Fragment2 extends BaseLevelFragment implements View.OnClickL
     public void onPauseBlocked() {
         super.onPauseBlocked();
         // Pausing is not allowed in this level, so it counts as a failure.
-        callback.showFailedLevel(getString(R.string.you_failed_upper), getString(R.string.failed_level_cannot_be_paused), "", getRoundText());
+        callback.showFailed(getString(R.string.you_failed_upper), getString(R.string.failed_level_cannot_be_paused), "", getRoundText());
     }
 
     /**
@@ -579,7 +579,7 @@ public class Level91Fragment2 extends BaseLevelFragment implements View.OnClickL
         // Round state, including the answer and the memorize delay, is set here before the rules
         // screen shows it. The grid itself is built later in nextRound7.
         prepareNextRules();
-        callback.showRules(headerText, ruleText, tapToContinueText, roundText, delay);
+        callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
     }
 
     @Override
@@ -706,7 +706,7 @@ public class Level91Fragment2 extends BaseLevelFragment implements View.OnClickL
                     if(currentRound == totalRounds){
                         calculateStars();
 
-                        callback.showLevelPassed(getBeFasterMessage(), starCount);
+                        callback.showSuccessScreen(getBeFasterMessage(), starCount);
                     } else {
                         startRound();
                     }

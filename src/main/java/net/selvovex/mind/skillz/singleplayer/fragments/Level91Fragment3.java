@@ -71,7 +71,7 @@ public class Level91Fragment3 extends BaseLevelFragment implements View.OnClickL
     @Override
     public void startRound() {
         setupRules();
-        callback.showRules(headerText, ruleText, tapToContinueText, roundText, delay);
+        callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
     }
 
     @Override
@@ -594,7 +594,7 @@ public class Level91Fragment3 extends BaseLevelFragment implements View.OnClickL
                     // round's rules.
                     if (currentRound == totalRounds) {
                         calculateStars();
-                        callback.showLevelPassed(getBeFasterMessage(), starCount);
+                        callback.showSuccessScreen(getBeFasterMessage(), starCount);
                     } else {
                         startRound();
                     }

@@ -277,7 +277,7 @@ public class Level91Fragment4 extends AbstractLevelFragment implements View.OnCl
                 }
                 tapToContinueText = null;
                 roundText = getRoundText();
-                callback.onLevelFailed(headerText, ruleText, tapToContinueText, roundText);
+                callback.showFailed(headerText, ruleText, tapToContinueText, roundText);
             }
         } catch (Throwable t) {
             Logger.logException(t, "Level91Fragment setFailedScreen");
@@ -507,7 +507,7 @@ public class Level91Fragment4 extends AbstractLevelFragment implements View.OnCl
     public void onPauseBlocked() {
         super.onPauseBlocked();
         // Pausing this level counts as a failure of the current round.
-        callback.onLevelFailed(getString(R.string.you_failed_upper), getString(R.string.failed_level_cannot_be_paused), "", getRoundText());
+        callback.showFailed(getString(R.string.you_failed_upper), getString(R.string.failed_level_cannot_be_paused), "", getRoundText());
     }
 
     public int randomInRange(int min, int max) {
@@ -557,7 +557,7 @@ public class Level91Fragment4 extends AbstractLevelFragment implements View.OnCl
     @Override
     public void startRound() {
         nextRules();
-        callback.showRules(headerText, ruleText, tapToContinueText, roundText, delay);
+        callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
     }
 
     @Override
@@ -679,7 +679,7 @@ public class Level91Fragment4 extends AbstractLevelFragment implements View.OnCl
             if (clickedView.getBackgroundImageRes() == targetImageRes) {
                 if (currentRound == totalRounds) {
                     calculateStars();
-                    callback.onLevelPassed(getBeFasterMessage(), starCount);
+                    callback.showSuccessScreen(getBeFasterMessage(), starCount);
                 } else {
                     startRound();
                 }

@@ -253,7 +253,7 @@ public class Level91Fragment5 extends BaseLevelFragment implements View.OnClickL
                 }
                 tapToContinueText = null;
                 roundText = getRoundText();
-                callback.onLevelFailed(headerText, ruleText, tapToContinueText, roundText);
+                callback.showFailed(headerText, ruleText, tapToContinueText, roundText);
             }
         } catch (Throwable e) {
             Logger.logException(e, "Level91Fragment setFailedScreen");
@@ -460,7 +460,7 @@ public class Level91Fragment5 extends BaseLevelFragment implements View.OnClickL
     public void onPauseBlocked() {
         super.onPauseBlocked();
         // Pausing is not allowed in this level, so it counts as a failure.
-        callback.onLevelFailed(getString(R.string.you_failed_upper), getString(R.string.failed_level_cannot_be_paused), "", getRoundText());
+        callback.showFailed(getString(R.string.you_failed_upper), getString(R.string.failed_level_cannot_be_paused), "", getRoundText());
     }
 
     public int randomInt(int min, int max) {
@@ -518,11 +518,11 @@ public class Level91Fragment5 extends BaseLevelFragment implements View.OnClickL
     @Override
     public void startRound() {
         setupNextRules();
-        callback.showRules(headerText, ruleText, tapToContinueText, roundText, delay);
+        callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
     }
 
     @Override
-    public void nextRound() {
+    public void nextRound7() {
         try {
             createGrid();
             shuffleAndAssignImages();
@@ -637,7 +637,7 @@ public class Level91Fragment5 extends BaseLevelFragment implements View.OnClickL
                 if (imageView.getBackgroundImageRes() == correctImageRes) {
                     if (currentRound == totalRounds) {
                         calculateStars();
-                        callback.onLevelPassed(getBeFasterMessage(), starCount);
+                        callback.showSuccessScreen(getBeFasterMessage(), starCount);
                     } else {
                         startRound();
                     }

@@ -96,7 +96,7 @@ public class Level92Fragment2 extends BaseLevelFragment implements View.OnClickL
         continuePending = false;
     }
 
-    private Animation createSlideInAnimation() {
+    public Animation createSlideInAnimation() {
         TranslateAnimation animate = new TranslateAnimation(
                 Animation.RELATIVE_TO_PARENT, 1.0f,
                 Animation.RELATIVE_TO_PARENT, 0.0f,
@@ -450,11 +450,11 @@ public class Level92Fragment2 extends BaseLevelFragment implements View.OnClickL
     @Override
     public void startRound() {
         prepareRound();
-        callback.showRoundStart(headerText, ruleText, tapToContinueText, roundText, delay);
+        callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
     }
 
     @Override
-    public void nextRound() {
+    public void nextRound7() {
         wrongView.setVisibility(View.INVISIBLE);
         answerEnabled = true;
         continuePending = false;
@@ -607,7 +607,7 @@ public class Level92Fragment2 extends BaseLevelFragment implements View.OnClickL
                 roundScores.put(currentRound, elapsedTicks);
                 if (currentRound == totalRounds) {
                     calculateStars();
-                    callback.onLevelCompleted(
+                    callback.showSuccessScreen(
                             getBeFasterMessage(),
                             starCount
                     );

@@ -205,7 +205,7 @@ public class Level92Fragment3 extends BaseLevelFragment implements View.OnClickL
                 ruleText = String.format(getString(R.string.correct_answer_your_answer_format), correctAnswer, userAnswer);
             }
 
-            callback.showFailedScreen(headerText, ruleText, "", getRoundText());
+            callback.showFailed(headerText, ruleText, "", getRoundText());
         } catch (Throwable th) {
             Logger.logException(th, "LevelFragment setFailedScreen");
         }
@@ -361,7 +361,7 @@ public class Level92Fragment3 extends BaseLevelFragment implements View.OnClickL
     /**
      * Enters from one full parent width to the right and decelerates into place.
      */
-    private Animation createSlideInAnimation() {
+    public Animation createSlideInAnimation() {
         Animation slideInAnimation = new TranslateAnimation(TranslateAnimation.RELATIVE_TO_PARENT, 1,
                 TranslateAnimation.RELATIVE_TO_PARENT, 0,
                 TranslateAnimation.RELATIVE_TO_PARENT, 0,
@@ -473,7 +473,7 @@ public class Level92Fragment3 extends BaseLevelFragment implements View.OnClickL
     public void onPauseBlocked() {
         super.onPauseBlocked();
 
-        callback.showFailedScreen(getLevelTitle(), getString(R.string.failed_level_cannot_be_paused), getString(R.string.you_failed_upper), getRoundText());
+        callback.showFailed(getLevelTitle(), getString(R.string.failed_level_cannot_be_paused), getString(R.string.you_failed_upper), getRoundText());
     }
 
     private void initViews() {
@@ -582,7 +582,7 @@ public class Level92Fragment3 extends BaseLevelFragment implements View.OnClickL
     @Override
     public void startRound() {
         startNextRound();
-        callback.showIntroScreen(headerText, ruleText, tapToContinueText, roundText, delay);
+        callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
     }
 
     @Override
@@ -684,7 +684,7 @@ public class Level92Fragment3 extends BaseLevelFragment implements View.OnClickL
 
                 if (currentRound == totalRounds) {
                     calculateStars();
-                    callback.completeLevel(getBeFasterMessage(), starCount);
+                    callback.showSuccessScreen(getBeFasterMessage(), starCount);
                 } else {
                     startRound();
                 }

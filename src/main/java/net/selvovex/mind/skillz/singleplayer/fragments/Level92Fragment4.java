@@ -149,7 +149,7 @@ public class Level92Fragment4 extends BaseLevelFragment implements View.OnClickL
                 headerText = getString(R.string.you_failed_upper);
                 ruleText = String.format(getString(R.string.correct_answer_your_answer_format), correctAnswer, userAnswer);
             }
-            callback.onLevelFailed(headerText, ruleText, "", getRoundText());
+            callback.showFailed(headerText, ruleText, "", getRoundText());
         } catch (Throwable t) {
             Logger.logException(t, "LevelFragment setFailedScreen");
         }
@@ -340,7 +340,7 @@ public class Level92Fragment4 extends BaseLevelFragment implements View.OnClickL
     public void onPauseBlocked() {
         super.onPauseBlocked();
         // Pausing is not allowed in this level, so the level fails.
-        callback.onLevelFailed(getLevelTitle(), getString(R.string.failed_level_cannot_be_paused), getString(R.string.you_failed_upper), getRoundText());
+        callback.showFailed(getLevelTitle(), getString(R.string.failed_level_cannot_be_paused), getString(R.string.you_failed_upper), getRoundText());
     }
 
     private void applyGameTypeface(TextView textView) {
@@ -436,7 +436,7 @@ public class Level92Fragment4 extends BaseLevelFragment implements View.OnClickL
     @Override
     public void startRound() {
         startRound33();
-        callback.onRoundStart(headerText, ruleText, tapToContinueText, roundText, delay);
+        callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
     }
 
     @Override
@@ -610,7 +610,7 @@ public class Level92Fragment4 extends BaseLevelFragment implements View.OnClickL
                 roundScores.put(currentRound, elapsedTicks);
                 if (currentRound == totalRounds) {
                     calculateStars();
-                    callback.onLevelCompleted(getBeFasterMessage(), starCount);
+                    callback.showSuccessScreen(getBeFasterMessage(), starCount);
                 } else {
                     startRound();
                 }

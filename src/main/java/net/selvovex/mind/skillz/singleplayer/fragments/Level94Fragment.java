@@ -73,7 +73,7 @@ public class Level94Fragment extends BaseLevelFragment implements View.OnClickLi
             tapToContinueText = "";
             headerText = getString(R.string.you_failed_upper);
             roundText = getRoundText();
-            callback.onLevelFailed(headerText, ruleText, tapToContinueText, roundText);
+            callback.showFailed(headerText, ruleText, tapToContinueText, roundText);
         } catch (Throwable e) {
             Logger.logException(e, "Level1Fragment setFailedScreen");
         }
@@ -84,7 +84,7 @@ public class Level94Fragment extends BaseLevelFragment implements View.OnClickLi
         // round begins.
         if (currentRound == totalRounds) {
             calculateStars();
-            callback.onLevelCompleted(getExtraMessage(), starCount);
+            callback.showSuccessScreen(getExtraMessage(), starCount);
         } else {
             animating = false;
             startRound();
@@ -450,7 +450,7 @@ public class Level94Fragment extends BaseLevelFragment implements View.OnClickLi
     @Override
     public void startRound() {
         prepareNextRound();
-        callback.showRoundRules(headerText, ruleText, tapToContinueText, roundText, delay);
+        callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
     }
 
     @Override

@@ -87,7 +87,7 @@ public class Level94Fragment2 extends BaseLevelFragment implements View.OnClickL
             tapToContinueText = "";
             headerText = getString(R.string.you_failed_upper);
             roundText = getRoundText();
-            callback.onLevelFailed(headerText, ruleText, tapToContinueText, roundText);
+            callback.showFailed(headerText, ruleText, tapToContinueText, roundText);
 
         } catch (Throwable t) {
             Logger.logException(t, "Level1Fragment setFailedScreen");
@@ -101,7 +101,7 @@ public class Level94Fragment2 extends BaseLevelFragment implements View.OnClickL
     private void onRoundEnded() {
         if (currentRound == totalRounds) {
             calculateStars();
-            callback.onLevelFinished(getExtraMessage(), starCount);
+            callback.showSuccessScreen(getExtraMessage(), starCount);
         } else {
             animating = false;
             startRound();
@@ -456,7 +456,7 @@ public class Level94Fragment2 extends BaseLevelFragment implements View.OnClickL
     @Override
     public void startRound() {
         setupNextRound();
-        callback.showRules(headerText, ruleText, tapToContinueText, roundText, delay);
+        callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
     }
 
     @Override

@@ -90,7 +90,7 @@ public class Level94Fragment3 extends BaseLevelFragment implements OnClickListen
 			tapToContinueText = "";
 			headerText = getString(R.string.you_failed_upper);
 			roundText = getRoundText();
-			callback.onLevelFailed(headerText, ruleText, tapToContinueText, roundText);
+			callback.showFailed(headerText, ruleText, tapToContinueText, roundText);
 		} catch (Throwable e) {
 			Logger.logException(e, "Level1Fragment setFailedScreen");
 		}
@@ -101,7 +101,7 @@ public class Level94Fragment3 extends BaseLevelFragment implements OnClickListen
 		// setupNextRound increments currentRound.
 		if (currentRound == totalRounds) {
 			calculateStars();
-			callback.onLevelPassed(getExtraMessage(), starCount);
+			callback.showSuccessScreen(getExtraMessage(), starCount);
 		} else {
 			inputLocked = false;
 			startRound();
@@ -507,11 +507,11 @@ public class Level94Fragment3 extends BaseLevelFragment implements OnClickListen
 	public void startRound() {
 		setupNextRound();
 
-		callback.showRoundScreen(headerText, ruleText, tapToContinueText, roundText, delay);
+		callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
 	}
 
 	@Override
-	public void prepareRound() {
+	public void nextRound7() {
 		buildCardGrid();
 		resetAllCards();
 		populateCards();

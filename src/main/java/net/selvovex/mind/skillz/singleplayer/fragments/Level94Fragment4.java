@@ -70,7 +70,7 @@ public class Level94Fragment4 extends BaseLevelFragment implements View.OnClickL
             headerText = getString(R.string.you_failed_upper);
             roundText = getRoundText();
 
-            callback.showFailedScreen(headerText, ruleText, tapToContinueText, roundText);
+            callback.showFailed(headerText, ruleText, tapToContinueText, roundText);
         } catch (Throwable e) {
             Logger.logException(e, "Level1Fragment setFailedScreen");
         }
@@ -79,7 +79,7 @@ public class Level94Fragment4 extends BaseLevelFragment implements View.OnClickL
     private void onRoundFinished() {
         if (currentRound == totalRounds) {
             calculateStars();
-            callback.showLevelCompleted(getExtraMessage(), starCount);
+            callback.showSuccessScreen(getExtraMessage(), starCount);
         } else {
             animating = false;
             // animating is cleared before the next round's setup sets it again.
@@ -453,7 +453,7 @@ public class Level94Fragment4 extends BaseLevelFragment implements View.OnClickL
     @Override
     public void startRound() {
         setupNextRound();
-        callback.showRulesScreen(headerText, ruleText, tapToContinueText, roundText, delay);
+        callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
     }
 
     @Override

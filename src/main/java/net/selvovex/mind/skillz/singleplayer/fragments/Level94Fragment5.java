@@ -74,7 +74,7 @@ public class Level94Fragment5 extends BaseLevelFragment implements View.OnClickL
             tapToContinueText = "";
             headerText = getString(R.string.you_failed_upper);
             roundText = getRoundText();
-            callback.showFailedScreen(headerText, ruleText, tapToContinueText, roundText);
+            callback.showFailed(headerText, ruleText, tapToContinueText, roundText);
         } catch (Throwable t) {
             Logger.logException(t, "Level1Fragment setFailedScreen");
         }
@@ -85,7 +85,7 @@ public class Level94Fragment5 extends BaseLevelFragment implements View.OnClickL
             calculateStars();
             String roundTextToShow = getExtraMessage();
 
-            callback.showLevelCompleted(roundTextToShow, starCount);
+            callback.showSuccessScreen(roundTextToShow, starCount);
         } else {
             isAnimating = false;
             startRound();
@@ -462,7 +462,7 @@ public class Level94Fragment5 extends BaseLevelFragment implements View.OnClickL
     @Override
     public void startRound() {
         setupNextRound();
-        callback.showRules(headerText, ruleText, tapToContinueText, roundText, delay);
+        callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
     }
 
     /**

@@ -72,7 +72,7 @@ public class Level94Fragment6 extends BaseLevelFragment implements View.OnClickL
             tapToContinueText = "";
             headerText = getString(R.string.you_failed_upper);
             roundText = getRoundText();
-            callback.showFailure(headerText, ruleText, tapToContinueText, roundText);
+            callback.showFailed(headerText, ruleText, tapToContinueText, roundText);
         } catch (Throwable e) {
             Logger.logException(e, "Level1Fragment setFailedScreen");
         }
@@ -81,7 +81,7 @@ public class Level94Fragment6 extends BaseLevelFragment implements View.OnClickL
     private void advanceOrFinish() {
         if (currentRound == totalRounds) {
             calculateStars();
-            callback.showResult(getExtraMessage(), starCount);
+            callback.showSuccessScreen(getExtraMessage(), starCount);
         } else {
             isAnimating = false;
             startRound();
@@ -435,7 +435,7 @@ public class Level94Fragment6 extends BaseLevelFragment implements View.OnClickL
     @Override
     public void startRound() {
         setupNextRound();
-        callback.showRoundIntro(headerText, ruleText, tapToContinueText, roundText, delay);
+        callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
     }
     
     @Override

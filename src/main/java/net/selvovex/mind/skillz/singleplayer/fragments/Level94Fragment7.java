@@ -104,7 +104,7 @@ public class Level94Fragment7 extends BaseLevelFragment implements View.OnClickL
     @Override
     public void startRound() {
         setupRound();
-        callback.onShowRules(headerText, ruleText, tapToContinueText, roundText, delay);
+        callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
     }
 
     @Override
@@ -274,7 +274,7 @@ public class Level94Fragment7 extends BaseLevelFragment implements View.OnClickL
             headerText = getString(R.string.you_failed_upper);
             roundText = getRoundText();
 
-            callback.onLevelFailed(headerText, ruleText, tapToContinueText, roundText);
+            callback.showFailed(headerText, ruleText, tapToContinueText, roundText);
         } catch (Throwable e) {
             Logger.logException(e, "Level1Fragment setFailedScreen");
         }
@@ -287,7 +287,7 @@ public class Level94Fragment7 extends BaseLevelFragment implements View.OnClickL
 
             calculateStars();
             String extraMessage = getExtraMessage();
-            callback.onLevelCompleted(extraMessage, starCount);
+            callback.showSuccessScreen(extraMessage, starCount);
 
         } else {
             animating = false;

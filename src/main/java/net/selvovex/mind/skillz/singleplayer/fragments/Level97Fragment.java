@@ -198,7 +198,7 @@ public class Level97Fragment extends BaseLevelFragment implements View.OnClickLi
     @Override
     public void startRound() {
         setupRound();
-        callback.showRoundStart(headerText, ruleText, tapToContinueText, roundText, delay);
+        callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
     }
 
     @Override
@@ -259,7 +259,7 @@ public class Level97Fragment extends BaseLevelFragment implements View.OnClickLi
             @Override
             public void onAnimationEnd(Animation animation) {
                 // Runs after the board has animated out on time-up.
-                callback.showEndDialog(getString(R.string.you_failed_upper), getString(R.string.failed_time_is_up_you_lost), "", getRoundText());
+                callback.showFailed(getString(R.string.you_failed_upper), getString(R.string.failed_time_is_up_you_lost), "", getRoundText());
             }
         };
 
@@ -426,7 +426,7 @@ public class Level97Fragment extends BaseLevelFragment implements View.OnClickLi
                     roundScores.put(currentRound, elapsedTicks);
                     if (currentRound == 2) {
                         calculateStars();
-                        callback.showWinScreen(getExtraMessage(), starCount);
+                        callback.showSuccessScreen(getExtraMessage(), starCount);
                     } else {
                         // Marks the round as won so a tick racing past the limit cannot fail it.
                         roundEnded3 = true;

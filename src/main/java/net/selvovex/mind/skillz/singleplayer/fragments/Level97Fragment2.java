@@ -133,7 +133,7 @@ public class Level97Fragment2 extends BaseLevelFragment implements View.OnClickL
 
                     if (currentRound == 2) {
                         calculateStars();
-                        callback.showResult(getExtraMessage(), starCount);
+                        callback.showSuccessScreen(getExtraMessage(), starCount);
                     } else {
                         // Setting levelCompleted stops a countdown tick that is still in flight
                         // from failing the finished round.
@@ -169,7 +169,7 @@ public class Level97Fragment2 extends BaseLevelFragment implements View.OnClickL
         timeUpListener = new Animation.AnimationListener() {
             @Override
             public void onAnimationEnd(Animation animation) {
-                callback.showFailedScreen(getString(R.string.you_failed_upper), getString(R.string.failed_time_is_up_you_lost), "", getRoundText());
+                callback.showFailed(getString(R.string.you_failed_upper), getString(R.string.failed_time_is_up_you_lost), "", getRoundText());
             }
 
             @Override
@@ -596,7 +596,7 @@ public class Level97Fragment2 extends BaseLevelFragment implements View.OnClickL
     @Override
     public void startRound() {
         prepareNextRound();
-        callback.showRules(headerText, ruleText, tapToContinueText, roundText, delay);
+        callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
     }
 
     @Override

@@ -123,7 +123,7 @@ public class Level99Fragment extends BaseLevelFragment implements RedBlueCircleI
     public void startRound() {
         prepareRound();
 
-        callback.showRoundIntro(headerText, ruleText, tapToContinueText, roundText, delay);
+        callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
     }
 
     private void prepareRound() {
@@ -220,7 +220,7 @@ public class Level99Fragment extends BaseLevelFragment implements RedBlueCircleI
             timer.cancel();
             if (currentRound == totalRounds) {
                 calculateStars();
-                callback.showLevelCompleted(getBeFasterMessage(), starCount);
+                callback.showSuccessScreen(getBeFasterMessage(), starCount);
             } else {
                 startRound();
             }
@@ -261,7 +261,7 @@ public class Level99Fragment extends BaseLevelFragment implements RedBlueCircleI
     }
 
     @Override
-    public void onRoundStarted() {
+    public void nextRound7() {
         cardValues.clear();
         cardValues.put(0, 0);
         cardValues.put(1, 0);

@@ -264,15 +264,15 @@ public class Level9Fragment extends BaseLevelFragment {
                 roundScores.put(currentRound, time);
                 if (currentRound == 2) {
                     calculateStars();
-                    callback.onLevelPassed(getExtraMessage(), starCount);
+                    callback.showSuccessScreen(getExtraMessage(), starCount);
                 } else {
                     startRound();
                 }
             } else if (ans == -1) {
-                callback.onLevelFailed(getString(R.string.you_failed_upper), getString(R.string.time_is_up),
+                callback.showFailed(getString(R.string.you_failed_upper), getString(R.string.time_is_up),
                         String.format(getString(R.string.correct_answer_was), correctCount), getRoundText());
             } else {
-                callback.onLevelFailedInRound(getString(R.string.you_failed_upper), String.format(getString(R.string.correct_answer_your_answer_format), correctCount, ans), "",
+                callback.showFailedScreen(getString(R.string.you_failed_upper), String.format(getString(R.string.correct_answer_your_answer_format), correctCount, ans), "",
                         getRoundText(), currentRound);
             }
         } catch (Throwable e) {
@@ -288,7 +288,7 @@ public class Level9Fragment extends BaseLevelFragment {
         data.putInt("drawableid", correctRoundDrawableIndex);
         data.putInt("counts", correctCount);
         data.putString("round", String.format(getString(R.string.round_of_format), currentRound, totalRounds));
-        callback.onGameEvent(GameCallback.GameEvent.LEVEL9_ASK_FRAGMENT, data);
+        callback.onFragmentAction(GameCallback.GameEvent.LEVEL9_ASK_FRAGMENT, data);
     }
 
     /**
@@ -301,7 +301,7 @@ public class Level9Fragment extends BaseLevelFragment {
         if (imageSwitcher != null) {
             imageSwitcher.setImageDrawable(null);
         }
-        callback.onLevelFailed(getString(R.string.you_failed_upper), getString(R.string.failed_level_cannot_be_paused), "", getRoundText());
+        callback.showFailed(getString(R.string.you_failed_upper), getString(R.string.failed_level_cannot_be_paused), "", getRoundText());
     }
 
     /**
@@ -361,7 +361,7 @@ public class Level9Fragment extends BaseLevelFragment {
     @Override
     public void startRound() {
         setupRound();
-        callback.showRoundIntro(headerText, ruleText, tapToContinueText, roundText, delay);
+        callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
     }
 
     @Override

@@ -169,9 +169,9 @@ public class LevelFiftyEightFragment extends BaseLevelFragment implements View.O
         try {
             if (!isAdded()) return;
             if (timedOut) {
-                callback.showFailScreen(getString(R.string.you_failed_upper), getString(R.string.time_is_up), "", getRoundText());
+                callback.showFailed(getString(R.string.you_failed_upper), getString(R.string.time_is_up), "", getRoundText());
             } else {
-                callback.showFailScreen(getString(R.string.you_failed_upper), getString(R.string.level17_failed), "", getRoundText());
+                callback.showFailed(getString(R.string.you_failed_upper), getString(R.string.level17_failed), "", getRoundText());
             }
             // Cleared so that a later wrong tap shows the wrong-answer message instead of
             // time-is-up.
@@ -281,7 +281,7 @@ public class LevelFiftyEightFragment extends BaseLevelFragment implements View.O
             // is shown.
             if (currentRound == totalRounds) {
                 calculateStars();
-                callback.showResult(getBeFasterMessage(), starCount);
+                callback.showSuccessScreen(getBeFasterMessage(), starCount);
             } else {
                 startRound();
             }
@@ -364,7 +364,7 @@ public class LevelFiftyEightFragment extends BaseLevelFragment implements View.O
     @Override
     public void startRound() {
         prepareRound();
-        callback.showRoundInfo(headerText, ruleText, tapToContinueText, roundText, delay);
+        callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
     }
 
     /**
@@ -578,7 +578,7 @@ public class LevelFiftyEightFragment extends BaseLevelFragment implements View.O
     public void onPauseBlocked() {
         super.onPauseBlocked();
         // Pausing this level counts as a loss.
-        callback.showFailScreen(getString(R.string.you_failed_upper), getString(R.string.failed_level_cannot_be_paused), "", getRoundText());
+        callback.showFailed(getString(R.string.you_failed_upper), getString(R.string.failed_level_cannot_be_paused), "", getRoundText());
     }
 
     @Override

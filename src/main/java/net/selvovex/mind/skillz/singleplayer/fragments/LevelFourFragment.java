@@ -82,7 +82,7 @@ public class LevelFourFragment extends BaseLevelFragment implements View.OnClick
         super.onPauseBlocked();
         // A pause during a round counts as failing that round, reported with the current round
         // number.
-        callback.showPauseFailed(getString(R.string.you_failed_upper), getString(R.string.failed_level_cannot_be_paused), "", getRoundText(), currentRound);
+        callback.showFailedScreen(getString(R.string.you_failed_upper), getString(R.string.failed_level_cannot_be_paused), "", getRoundText(), currentRound);
     }
 
     @Override
@@ -140,7 +140,7 @@ public class LevelFourFragment extends BaseLevelFragment implements View.OnClick
     @Override
     public void startRound() {
         setupRound();
-        callback.showRoundIntro(headerText, ruleText, tapToContinueText, roundText, delay);
+        callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
     }
 
     @Override
@@ -264,7 +264,7 @@ public class LevelFourFragment extends BaseLevelFragment implements View.OnClick
                     roundScores.put(currentRound, elapsedTicks);
                     if (currentRound == totalRounds) {
                         calculateStars();
-                        callback.showLevelPassed(getExtraMessage(), starCount);
+                        callback.showSuccessScreen(getExtraMessage(), starCount);
                     } else {
                         startRound();
                     }

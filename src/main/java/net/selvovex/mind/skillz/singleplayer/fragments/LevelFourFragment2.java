@@ -53,7 +53,7 @@ public class LevelFourFragment2 extends BaseLevelFragment implements View.OnClic
     public void onPauseBlocked() {
         // Pausing is not allowed in this level, so a blocked pause shows the failure screen.
         super.onPauseBlocked();
-        callback.showFailedScreen(getString(R.string.you_failed_upper), getString(R.string.failed_level_cannot_be_paused), "", getRoundText());
+        callback.showFailed(getString(R.string.you_failed_upper), getString(R.string.failed_level_cannot_be_paused), "", getRoundText());
     }
 
     @Override
@@ -246,7 +246,7 @@ public class LevelFourFragment2 extends BaseLevelFragment implements View.OnClic
     @Override
     public void startRound() {
         resetRound();
-        callback.showRoundStart(headerText, ruleText, tapToContinueText, roundText, delay);
+        callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
     }
 
     @Override
@@ -399,9 +399,9 @@ public class LevelFourFragment2 extends BaseLevelFragment implements View.OnClic
                 return;
 
             if (timeUp)
-                callback.showFailedScreen(getString(R.string.you_failed_upper), getString(R.string.time_is_up), "", getRoundText());
+                callback.showFailed(getString(R.string.you_failed_upper), getString(R.string.time_is_up), "", getRoundText());
             else
-                callback.showFailedScreen(getString(R.string.you_failed_upper), getString(R.string.level17_failed), "", getRoundText());
+                callback.showFailed(getString(R.string.you_failed_upper), getString(R.string.level17_failed), "", getRoundText());
             // Clearing timeUp keeps a later failure from a wrong answer from showing the
             // time-is-up message.
             timeUp = false;
@@ -630,7 +630,7 @@ public class LevelFourFragment2 extends BaseLevelFragment implements View.OnClic
                         roundScores.put(currentRound, elapsedTicks);
                         if (currentRound == totalRounds) {
                             calculateStars();
-                            callback.showLevelCompleted(getExtraMessage(), starCount);
+                            callback.showSuccessScreen(getExtraMessage(), starCount);
                         } else {
                             // This moves to the next round because resetRound increments
                             // currentRound.

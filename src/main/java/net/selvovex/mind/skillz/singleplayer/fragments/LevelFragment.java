@@ -379,7 +379,7 @@ public class LevelFragment extends BaseLevelFragment implements View.OnClickList
                 roundScores.put(currentRound, elapsedTicks);
                 if (currentRound == totalRounds) {
                     calculateStars();
-                    callback.onLevelCompleted(getBeFasterMessage(), starCount);
+                    callback.showSuccessScreen(getBeFasterMessage(), starCount);
                 }
                 else  {
                     startRound();
@@ -398,7 +398,7 @@ public class LevelFragment extends BaseLevelFragment implements View.OnClickList
     }
 
     @Override
-    public void initForTryAgain(boolean canTryAgain) {
+    public void restartRound(boolean canTryAgain) {
         try {
             // currentRound is stepped back because setupRound increments it, so the same round is
             // replayed. Resetting to 0 restarts from round 1.
@@ -424,7 +424,7 @@ public class LevelFragment extends BaseLevelFragment implements View.OnClickList
         // passed to showRoundInfo.
         setupRound();
 
-        callback.showRoundInfo(headerText, ruleText, tapToContinueText, roundText, delay);
+        callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
     }
 
     private void showNextAnswer()
@@ -493,7 +493,7 @@ public class LevelFragment extends BaseLevelFragment implements View.OnClickList
     }
 
     @Override
-    public void nextRound() {
+    public void nextRound7() {
 
         try {
             clearInputs();
@@ -517,7 +517,7 @@ public class LevelFragment extends BaseLevelFragment implements View.OnClickList
         super.onLevelPaused();
 
         String tapToCont = getString(R.string.failed_level_cannot_be_paused);
-        callback.onLevelFailed(getString(R.string.you_failed_upper), tapToCont, "", getRoundText());
+        callback.showFailed(getString(R.string.you_failed_upper), tapToCont, "", getRoundText());
     }
 
     @Override
@@ -657,14 +657,14 @@ public class LevelFragment extends BaseLevelFragment implements View.OnClickList
             if (timedOut) {
 
                 msg = getString(R.string.time_is_up);
-                callback.onLevelFailed(failed, msg, "", getRoundText());
+                callback.showFailed(failed, msg, "", getRoundText());
             }
             else {
 
                 // Uses the question that was current when the answer failed, since currentIndex is
                 // not advanced after a wrong answer or a timeout.
                 msg = String.format(getString(R.string.level73_rule_correct_was), answerOptions.get(currentIndex).expectedTime);
-                callback.onLevelFailed(failed, msg, "", getRoundText());
+                callback.showFailed(failed, msg, "", getRoundText());
             }
 
             timedOut = false;

@@ -91,7 +91,7 @@ public class LevelFragment2 extends BaseLevelFragment implements View.OnClickLis
                     roundScores.put(currentRound, elapsedTicks);
                     if (currentRound == totalRounds) {
                         calculateStars();
-                        callback.onLevelPassed(getBeFasterMessage(), stars);
+                        callback.showSuccessScreen(getBeFasterMessage(), stars);
                     } else {
                         startRound();
                     }
@@ -380,13 +380,13 @@ public class LevelFragment2 extends BaseLevelFragment implements View.OnClickLis
         try {
             if (!isAdded()) return;
             if (timedOut) {
-                callback.onLevelFailed(
+                callback.showFailed(
                         getString(R.string.you_failed_upper),
                         getString(R.string.time_is_up),
                         "",
                         getRoundText());
             } else {
-                callback.onLevelFailed(
+                callback.showFailed(
                         getString(R.string.you_failed_upper),
                         getString(R.string.level43_failed),
                         "",
@@ -404,7 +404,7 @@ public class LevelFragment2 extends BaseLevelFragment implements View.OnClickLis
     public void onPauseBlocked() {
         super.onPauseBlocked();
         // Pausing this level counts as a failure.
-        callback.onLevelFailed(
+        callback.showFailed(
                 getString(R.string.you_failed_upper),
                 getString(R.string.failed_level_cannot_be_paused),
                 "",
@@ -479,7 +479,7 @@ public class LevelFragment2 extends BaseLevelFragment implements View.OnClickLis
 
         prepareNextRules();
 
-        callback.showRules(headerText, ruleText, tapToContinueText, roundText, delay);
+        callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
 
     }
 

@@ -248,7 +248,7 @@ public class LevelMemoryFragment extends BaseLevelFragment implements View.OnCli
     /**
      * Slides in from one parent width to the right.
      */
-    private Animation createSlideInAnimation() {
+    public Animation createSlideInAnimation() {
         TranslateAnimation slideIn = new TranslateAnimation(
                 Animation.RELATIVE_TO_PARENT, 1.0F, Animation.RELATIVE_TO_PARENT, 0.0F,
                 Animation.RELATIVE_TO_PARENT, 0.0F, Animation.RELATIVE_TO_PARENT, 0.0F);
@@ -288,7 +288,7 @@ public class LevelMemoryFragment extends BaseLevelFragment implements View.OnCli
             }
             tapToContinueText = null;
             roundText = getRoundText();
-            callback.showFailedDialog(headerText, ruleText, tapToContinueText, roundText);
+            callback.showFailed(headerText, ruleText, tapToContinueText, roundText);
         } catch (final Throwable tr) {
             Logger.logException(tr, "Level109Fragment setFailedScreen");
         }
@@ -318,7 +318,7 @@ public class LevelMemoryFragment extends BaseLevelFragment implements View.OnCli
     @Override
     public void startRound() {
         setupRules();
-        callback.showRulesDialog(headerText, ruleText, tapToContinueText, roundText, delay);
+        callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
     }
 
     @Override
@@ -351,14 +351,14 @@ public class LevelMemoryFragment extends BaseLevelFragment implements View.OnCli
     public void onPauseBlocked() {
         super.onPauseBlocked();
         // Pausing is not allowed here and is reported as a failure.
-        callback.showFailedDialog(getString(R.string.you_failed_upper), getString(R.string.failed_level_cannot_be_paused), "", getRoundText());
+        callback.showFailed(getString(R.string.you_failed_upper), getString(R.string.failed_level_cannot_be_paused), "", getRoundText());
     }
 
     /**
      * Each round starts in the memorize phase with numbered cards visible.
      */
     @Override
-    public void nextRound() {
+    public void nextRound7() {
         try {
             showingPrompt = true;
             roundEnded = false;
@@ -569,7 +569,7 @@ public class LevelMemoryFragment extends BaseLevelFragment implements View.OnCli
                         roundScores.put(currentRound, elapsedTicks);
                         if (currentRound == totalRounds) {
                             calculateStars();
-                            callback.onLevelCompleted(getBeFasterMessage(), starCount);
+                            callback.showSuccessScreen(getBeFasterMessage(), starCount);
                         } else {
                             // Shows the rules dialog for the next round, which advances
                             // currentRound.

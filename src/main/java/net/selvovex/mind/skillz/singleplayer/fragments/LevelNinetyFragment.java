@@ -165,10 +165,10 @@ public class LevelNinetyFragment extends BaseLevelFragment implements View.OnCli
             if (!isAdded()) return;
             if (timeUp)
             {
-                callback.showFailedDialog(getString(R.string.you_failed_upper), getString(R.string.time_is_up), "", getRoundText());
+                callback.showFailed(getString(R.string.you_failed_upper), getString(R.string.time_is_up), "", getRoundText());
             } else
             {
-                callback.showFailedDialog(getString(R.string.you_failed_upper), getString(R.string.level90_failed), "", getRoundText());
+                callback.showFailed(getString(R.string.you_failed_upper), getString(R.string.level90_failed), "", getRoundText());
             }
             // Reset so a later failure shows the wrong-answer message unless the timer sets this
             // again.
@@ -401,7 +401,7 @@ public class LevelNinetyFragment extends BaseLevelFragment implements View.OnCli
         }
     }
 
-    private Animation createSlideInAnimation()
+    public Animation createSlideInAnimation()
     {
         // Slides in from one parent width to the right back to the view's own place.
         Animation animation = new TranslateAnimation(Animation.RELATIVE_TO_PARENT, 1.0f, Animation.RELATIVE_TO_PARENT, 0.0f, Animation.RELATIVE_TO_PARENT, 0.0f, Animation.RELATIVE_TO_PARENT, 0.0f);
@@ -634,7 +634,7 @@ public class LevelNinetyFragment extends BaseLevelFragment implements View.OnCli
     public void startRound()
     {
         prepareRound();
-        callback.showLevelIntro(headerText, ruleText, tapToContinueText, roundText, delay);
+        callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
     }
 
     @Override
@@ -784,7 +784,7 @@ public class LevelNinetyFragment extends BaseLevelFragment implements View.OnCli
                     if (currentRound == totalRounds)
                     {
                         calculateStars();
-                        callback.onLevelPassed(getBeFasterMessage(), starCount);
+                        callback.showSuccessScreen(getBeFasterMessage(), starCount);
                     } else
                     {
                         startRound();

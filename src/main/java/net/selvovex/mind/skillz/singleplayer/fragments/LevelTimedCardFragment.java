@@ -139,7 +139,7 @@ public class LevelTimedCardFragment extends BaseLevelFragment implements View.On
             public void run() {
                 if (currentRound == totalRounds) {
                     calculateStars();
-                    callback.onLevelWon(getBeFasterMessage(), starCount);
+                    callback.showSuccessScreen(getBeFasterMessage(), starCount);
                 } else {
                     startRound();
                 }
@@ -260,7 +260,7 @@ public class LevelTimedCardFragment extends BaseLevelFragment implements View.On
             headerText = getString(R.string.you_failed_upper);
             ruleText = getString(R.string.time_is_up);
             tapToContinueText = "";
-            callback.showLevelResult(headerText, ruleText, tapToContinueText, getRoundText());
+            callback.showMessageScreen(headerText, ruleText, tapToContinueText, getRoundText());
         } catch (Throwable throwable) {
         }
     }
@@ -452,7 +452,7 @@ public class LevelTimedCardFragment extends BaseLevelFragment implements View.On
     @Override
     public void startRound() {
         loadNextRules();
-        callback.showLevelIntro(headerText, ruleText, tapToContinueText, roundText, backgroundColor);
+        callback.showMessage(headerText, ruleText, tapToContinueText, roundText, backgroundColor);
     }
 
     @Override

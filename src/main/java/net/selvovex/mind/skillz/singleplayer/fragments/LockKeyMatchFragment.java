@@ -70,7 +70,7 @@ public class LockKeyMatchFragment extends BaseLevelFragment implements View.OnCl
     public void onPauseBlocked() {
         super.onPauseBlocked();
         // Pausing this level counts as failing the round.
-        callback.showFailedDialog(getString(net.selvovex.mind.skillz.R.string.you_failed_upper), getString(net.selvovex.mind.skillz.R.string.failed_level_cannot_be_paused), "", getRoundText());
+        callback.showFailed(getString(net.selvovex.mind.skillz.R.string.you_failed_upper), getString(net.selvovex.mind.skillz.R.string.failed_level_cannot_be_paused), "", getRoundText());
     }
 
     @Override
@@ -114,11 +114,11 @@ public class LockKeyMatchFragment extends BaseLevelFragment implements View.OnCl
     @Override
     public void startRound() {
         setupNextRules();
-        callback.showRules(headerText, ruleText, tapToContinueText, roundText, delay);
+        callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
     }
 
     @Override
-    public void nextRound() {
+    public void nextRound7() {
 
         try {
 
@@ -222,7 +222,7 @@ public class LockKeyMatchFragment extends BaseLevelFragment implements View.OnCl
                     roundScores.put(currentRound, elapsedTicks);
                     if (currentRound == totalRounds) {
                         calculateStars();
-                        callback.levelPassed(getBeFasterMessage(), starCount);
+                        callback.showSuccessScreen(getBeFasterMessage(), starCount);
                     } else {
                         startRound();
                     }
@@ -245,9 +245,9 @@ public class LockKeyMatchFragment extends BaseLevelFragment implements View.OnCl
         try {
             if(!isAdded()) return;
             if (!timeUp) {
-                callback.showFailedDialog(getString(net.selvovex.mind.skillz.R.string.you_failed_upper), getString(net.selvovex.mind.skillz.R.string.level127_failed), "", getRoundText());
+                callback.showFailed(getString(net.selvovex.mind.skillz.R.string.you_failed_upper), getString(net.selvovex.mind.skillz.R.string.level127_failed), "", getRoundText());
             } else {
-                callback.showFailedDialog(getString(net.selvovex.mind.skillz.R.string.you_failed_upper), getString(net.selvovex.mind.skillz.R.string.time_is_up), "", getRoundText());
+                callback.showFailed(getString(net.selvovex.mind.skillz.R.string.you_failed_upper), getString(net.selvovex.mind.skillz.R.string.time_is_up), "", getRoundText());
             }
             // Cleared so the next failure shows the wrong-answer message unless the timer sets it
             // again.
@@ -552,7 +552,7 @@ public class LockKeyMatchFragment extends BaseLevelFragment implements View.OnCl
         return anim;
     }
 
-    private Animation createSlideInAnimation() {
+    public Animation createSlideInAnimation() {
         // Enters from one parent width to the right and settles in place over 250 ms.
         TranslateAnimation anim = new TranslateAnimation(
                 Animation.RELATIVE_TO_PARENT, 1.0f, Animation.RELATIVE_TO_PARENT, 0.0f,

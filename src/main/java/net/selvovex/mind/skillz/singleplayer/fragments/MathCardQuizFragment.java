@@ -233,9 +233,9 @@ public class MathCardQuizFragment extends BaseLevelFragment implements View.OnCl
             if (!isAdded()) return;
 
             if (timedOut) {
-                callback.showFailDialog(getString(R.string.you_failed_upper), getString(R.string.time_is_up), "", getRoundText());
+                callback.showFailed(getString(R.string.you_failed_upper), getString(R.string.time_is_up), "", getRoundText());
             } else {
-                callback.showFailDialog(getString(R.string.you_failed_upper), getString(R.string.level17_failed), "", getRoundText());
+                callback.showFailed(getString(R.string.you_failed_upper), getString(R.string.level17_failed), "", getRoundText());
             }
             // Cleared so the next attempt's failure reason starts as a wrong answer.
             timedOut = false;
@@ -392,11 +392,11 @@ public class MathCardQuizFragment extends BaseLevelFragment implements View.OnCl
     public void onLevelPaused() {
         super.onLevelPaused();
         // Pausing counts as failing the level.
-        callback.showFailDialog(getString(R.string.you_failed_upper), getString(R.string.failed_level_cannot_be_paused), "", getRoundText());
+        callback.showFailed(getString(R.string.you_failed_upper), getString(R.string.failed_level_cannot_be_paused), "", getRoundText());
     }
 
     @Override
-    public void computeStars() {
+    public void calculateStars() {
         // A round's score is the tick count at which it was finished, so lower is better. With a
         // 100 ms tick, max is 450 + 700 + 900 = 2050, and five stars need a total under 1168.5
         // ticks. A total at or above 89% of max gets one star.
@@ -418,7 +418,7 @@ public class MathCardQuizFragment extends BaseLevelFragment implements View.OnCl
     }
 
     @Override
-    public void initForTryAgain(boolean rateUsShown) {
+    public void restartRound(boolean rateUsShown) {
         try {
             if (rateUsShown) {
                 // setupRound increments currentRound, so stepping it back replays the same round.
@@ -437,11 +437,11 @@ public class MathCardQuizFragment extends BaseLevelFragment implements View.OnCl
     @Override
     public void showRoundIntro() {
         setupRound();
-        callback.showRoundScreen(headerText, ruleText, tapToContinueText, roundText, delay);
+        callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
     }
 
     @Override
-    public void nextRound() {
+    public void nextRound7() {
         try {
             // Clears the red and green highlights left by a previous attempt.
             card1.setCardBackgroundColor(AppUtils.ColorUtils.colorAccent);
@@ -487,7 +487,7 @@ public class MathCardQuizFragment extends BaseLevelFragment implements View.OnCl
     }
 
     @Override
-    public void destroyLevel() {
+    public void onRelease() {
         cleanUpLevel();
         callback = null;
         // Makes a timer task that is still scheduled cancel itself on its next tick.
@@ -599,8 +599,8 @@ public class MathCardQuizFragment extends BaseLevelFragment implements View.OnCl
                     // more stars.
                     roundScores.put(currentRound, elapsedTicks);
                     if (currentRound == totalRounds) {
-                        computeStars();
-                        callback.showResult(getBeFasterMessage(), starCount);
+                        calculateStars();
+                        callback.showSuccessScreen(getBeFasterMessage(), starCount);
                     } else {
                         showRoundIntro();
                     }

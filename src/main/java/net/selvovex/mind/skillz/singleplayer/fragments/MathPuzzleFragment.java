@@ -213,9 +213,9 @@ public class MathPuzzleFragment extends BaseLevelFragment implements View.OnClic
             if (!isAdded()) return;
 
             if (timedOut) {
-                callback.showFailDialog(getString(R.string.you_failed_upper), getString(R.string.time_is_up), "", getRoundText());
+                callback.showFailed(getString(R.string.you_failed_upper), getString(R.string.time_is_up), "", getRoundText());
             } else {
-                callback.showFailDialog(getString(R.string.you_failed_upper), getString(R.string.level17_failed), "", getRoundText());
+                callback.showFailed(getString(R.string.you_failed_upper), getString(R.string.level17_failed), "", getRoundText());
             }
             // Reset so that a later failure caused by a wrong tap shows the wrong-answer message.
             timedOut = false;
@@ -498,7 +498,7 @@ public class MathPuzzleFragment extends BaseLevelFragment implements View.OnClic
     public void onPauseBlocked() {
         super.onPauseBlocked();
         // Pausing this level counts as a failure.
-        callback.showFailDialog(getString(R.string.you_failed_upper), getString(R.string.failed_level_cannot_be_paused), "", getRoundText());
+        callback.showFailed(getString(R.string.you_failed_upper), getString(R.string.failed_level_cannot_be_paused), "", getRoundText());
     }
 
     @Override
@@ -522,7 +522,7 @@ public class MathPuzzleFragment extends BaseLevelFragment implements View.OnClic
 
     // Retrying repeats the current round; otherwise the level starts over.
     @Override
-    public void initForTryAgain(boolean sameRound) {
+    public void restartRound(boolean sameRound) {
         try {
             if (sameRound) {
                 // setupRound raises currentRound by one, so stepping back replays the same round,
@@ -542,7 +542,7 @@ public class MathPuzzleFragment extends BaseLevelFragment implements View.OnClic
     @Override
     public void startRound() {
         setupRound();
-        callback.showLevelIntro(headerText, ruleText, tapToContinueText, roundText, delay);
+        callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
     }
 
     // Resets the cards, starts the countdown and slides in the first question.
@@ -680,7 +680,7 @@ public class MathPuzzleFragment extends BaseLevelFragment implements View.OnClic
                         // round end goes through the intro dialog for the next round.
                         if (currentRound == totalRounds) {
                             calculateStars();
-                            this.callback.onLevelPassed(this.getBeFasterMessage(), starCount);
+                            this.callback.showSuccessScreen(this.getBeFasterMessage(), starCount);
                         } else {
                             startRound();
                         }

@@ -70,7 +70,7 @@ public class MemorizeImageFragment extends BaseLevelFragment implements View.OnC
     public void onPauseBlocked() {
         super.onPauseBlocked();
         String string = getString(R.string.failed_level_cannot_be_paused);
-        callback.h(getString(R.string.you_failed_upper), string, "", getRoundText());
+        callback.showFailed(getString(R.string.you_failed_upper), string, "", getRoundText());
     }
 
     /**
@@ -122,7 +122,7 @@ public class MemorizeImageFragment extends BaseLevelFragment implements View.OnC
     @Override
     public void startRound() {
         setupNextRules();
-        callback.k(headerText, ruleText, tapToContinueText, roundText, delay);
+        callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
     }
 
     @Override
@@ -239,7 +239,7 @@ public class MemorizeImageFragment extends BaseLevelFragment implements View.OnC
             }
             tapToContinueText = null;
             roundText = getRoundText();
-            callback.h(headerText, ruleText, tapToContinueText, roundText);
+            callback.showMessageScreen(headerText, ruleText, tapToContinueText, roundText);
         } catch (Throwable t) {
             Logger.logException(t, "Level91Fragment setFailedScreen");
         }
@@ -408,7 +408,7 @@ public class MemorizeImageFragment extends BaseLevelFragment implements View.OnC
                         // round finishes the level.
                         if(currentRound == totalRounds) {
                             calculateStars();
-                            callback.B(getBeFasterMessage(), starCount);
+                            callback.showSuccessScreen(getBeFasterMessage(), starCount);
                         } else {
                             startRound();
                         }

@@ -372,7 +372,7 @@ public class MemorizePicturesFragment extends BaseLevelFragment {
                         timerNextPictures.cancel();
                         roundEnded = true;
                         progressBar.setProgress(0);
-                        callback.showRoundFailed(getString(R.string.you_failed_upper)
+                        callback.showFailedScreen(getString(R.string.you_failed_upper)
                                 , getString(R.string.level11_you_failed_you_did_not_tap)
                                 , getString(R.string.level11_is_that_too_fast_for_you)
                                 , String.format(getResources().getString(R.string.round_of_format), currentRound, totalRounds), currentRound);
@@ -421,13 +421,13 @@ public class MemorizePicturesFragment extends BaseLevelFragment {
                         // Round 3 is the last, and only there does a correct tap finish the level.
                         if (currentRound > 2) {
                             calculateStars();
-                            callback.showLevelCompleted(getExtraMessage(), starCount);
+                            callback.showSuccessScreen(getExtraMessage(), starCount);
                         } else {
                             startRound();
                         }
                     } else {
                         roundEnded = true;
-                        callback.showRoundFailed(getString(R.string.you_failed_upper)
+                        callback.showFailedScreen(getString(R.string.you_failed_upper)
                                 , getString(R.string.level11_you_taped_wrong_pic)
                                 , getString(R.string.level11_is_that_too_fast_for_you)
                                 , String.format(getResources().getString(R.string.round_of_format), currentRound, totalRounds),
@@ -443,7 +443,7 @@ public class MemorizePicturesFragment extends BaseLevelFragment {
     @Override
     public void onPauseBlocked() {
         super.onPauseBlocked();
-        callback.showLevelFailed(getString(R.string.you_failed_upper)
+        callback.showFailed(getString(R.string.you_failed_upper)
                 , getString(R.string.failed_level_cannot_be_paused)
                 , ""
                 , String.format(getResources().getString(R.string.round_of_format), currentRound, totalRounds));
@@ -510,7 +510,7 @@ public class MemorizePicturesFragment extends BaseLevelFragment {
     @Override
     public void startRound() {
         configureRound();
-        callback.showRoundIntro(headerText
+        callback.showMessage(headerText
                 , ruleText
                 , tapToContinueText
                 , roundText

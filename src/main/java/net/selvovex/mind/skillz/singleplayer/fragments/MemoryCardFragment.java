@@ -214,7 +214,7 @@ public class MemoryCardFragment extends BaseLevelFragment {
             @Override
             public void onAnimationEnd(Animation animation) {
                 calculateStars();
-                callback.showRoundResult(getExtraMessage(), starCount);
+                callback.showSuccessScreen(getExtraMessage(), starCount);
             }
         };
         failedListener = new Animation.AnimationListener() {
@@ -444,10 +444,10 @@ public class MemoryCardFragment extends BaseLevelFragment {
         try {
             if (!isAdded()) return;
             if (wrongCard != null && !timedOut)
-                callback.showFailure(getString(R.string.you_failed_upper), getString(R.string.level6_you_tapped_wrong_card), "", String.format(getString(R.string.round_of_format), currentRound, totalRounds));
+                callback.showFailed(getString(R.string.you_failed_upper), getString(R.string.level6_you_tapped_wrong_card), "", String.format(getString(R.string.round_of_format), currentRound, totalRounds));
             else {
                 timedOut = false;
-                callback.showFailure(getString(R.string.you_failed_upper), getString(R.string.time_is_up), getString(R.string.have_you_fallen_asleep), String.format(getString(R.string.round_of_format), currentRound, totalRounds));
+                callback.showFailed(getString(R.string.you_failed_upper), getString(R.string.time_is_up), getString(R.string.have_you_fallen_asleep), String.format(getString(R.string.round_of_format), currentRound, totalRounds));
             }
         } catch (Throwable e) {
             Logger.logException(e, "Level6Fragment setFailedScreen");
@@ -455,7 +455,7 @@ public class MemoryCardFragment extends BaseLevelFragment {
     }
 
     private void showPrompt() {
-        callback.showCompletion(headerText, ruleText, tapToContinueText, roundText, delay);
+        callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
     }
 
     /**
@@ -603,7 +603,7 @@ public class MemoryCardFragment extends BaseLevelFragment {
     public void onPauseBlocked() {
         super.onPauseBlocked();
         // Pausing this level counts as a failure.
-        callback.showFailure(getString(R.string.you_failed_upper), getString(R.string.failed_level_cannot_be_paused), "", getRoundText());
+        callback.showFailed(getString(R.string.you_failed_upper), getString(R.string.failed_level_cannot_be_paused), "", getRoundText());
     }
 
     @Override

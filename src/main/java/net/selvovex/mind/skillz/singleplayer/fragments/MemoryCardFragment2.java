@@ -147,7 +147,7 @@ public class MemoryCardFragment2 extends BaseLevelFragment {
      */
     private void showRuleDialog() {
         ruleShown = true;
-        callback.showRule(getLevelTitle(),
+        callback.showMessageScreen(getLevelTitle(),
                 getString(R.string.level6_tap_the_cards_in_order_memorized),
                 "",
                 String.format(getString(R.string.round_of_format), currentRound, totalRounds));
@@ -211,7 +211,7 @@ public class MemoryCardFragment2 extends BaseLevelFragment {
             @Override
             public void onAnimationEnd(Animation animation) {
                 calculateStars();
-                callback.showLevelCompleted(getBeFasterMessage(), starCount);
+                callback.showSuccessScreen(getBeFasterMessage(), starCount);
             }
 
             @Override
@@ -442,7 +442,7 @@ public class MemoryCardFragment2 extends BaseLevelFragment {
     }
 
     private void showResultDialog() {
-        callback.showRoundScreen(headerText, ruleText, tapToContinueText, roundText, delay);
+        callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
     }
 
     private Timer timer;

@@ -74,7 +74,7 @@ public class MemoryCardFragment3 extends BaseLevelFragment implements View.OnCli
             tapToContinueText = "";
             headerText = getString(R.string.you_failed_upper);
             roundText = getRoundText();
-            callback.showFailScreen(headerText, ruleText, tapToContinueText, roundText);
+            callback.showFailed(headerText, ruleText, tapToContinueText, roundText);
         } catch (Throwable e) {
             Logger.logException(e, "Level20Fragment setFailedScreen");
         }
@@ -279,7 +279,7 @@ public class MemoryCardFragment3 extends BaseLevelFragment implements View.OnCli
                     if (currentRound == totalRounds) {
                         //game won
                         calculateStars();
-                        callback.onLevelCompleted(getBeFasterMessage(), starCount);
+                        callback.showSuccessScreen(getBeFasterMessage(), starCount);
                     } else {
                         //next round
                         busy = false;
@@ -386,7 +386,7 @@ public class MemoryCardFragment3 extends BaseLevelFragment implements View.OnCli
                 String ruleText = getString(R.string.failed_level_cannot_be_paused);
                 String tryAgainText = "";
                 String roundText = getRoundText();
-                callback.showFailScreen(headerText, ruleText, tryAgainText, roundText);
+                callback.showFailed(headerText, ruleText, tryAgainText, roundText);
             }
         }
     }
@@ -431,7 +431,7 @@ public class MemoryCardFragment3 extends BaseLevelFragment implements View.OnCli
     @Override
     public void startRound() {
         prepareRound();
-        callback.showRoundScreen(headerText, ruleText, tapToContinueText, roundText, delay);
+        callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
     }
 
     @Override

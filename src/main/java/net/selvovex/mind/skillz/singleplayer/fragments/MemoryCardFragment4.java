@@ -247,7 +247,7 @@ public class MemoryCardFragment4 extends BaseLevelFragment implements View.OnCli
     private void showFailure() {
         roundEnded = true;
         continueEnabled = false;
-        callback.showRoundFailed(getString(R.string.you_failed_upper),
+        callback.showFailed(getString(R.string.you_failed_upper),
                 getString(timedOut ? R.string.time_is_up : R.string.level62_failed),
                 "", getRoundText());
     }
@@ -298,7 +298,7 @@ public class MemoryCardFragment4 extends BaseLevelFragment implements View.OnCli
     public void startRound() {
         startRound13();
         // The intro shows first. nextRound7 is what lays out the cards and starts the timer.
-        callback.showRoundIntro(headerText, ruleText, tapToContinueText, roundText, delay);
+        callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
     }
 
     @Override
@@ -412,7 +412,7 @@ public class MemoryCardFragment4 extends BaseLevelFragment implements View.OnCli
                                     timer.cancel();
                                     roundScores.put(2, elapsedTicks);
                                     calculateStars();
-                                    callback.showLevelCompleted(getBeFasterMessage(), starCount);
+                                    callback.showSuccessScreen(getBeFasterMessage(), starCount);
                                 } else expectedNumber++;
                             }
                         } else {

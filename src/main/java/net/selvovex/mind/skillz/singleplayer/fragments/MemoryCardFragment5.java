@@ -134,7 +134,7 @@ public class MemoryCardFragment5 extends BaseLevelFragment {
 
 	private void showTapInOrderPrompt() {
         isAwaitingTap = true;
-		callback.showMessage(getLevelTitle(),
+		callback.showMessageScreen(getLevelTitle(),
 				getString(R.string.level6_tap_the_cards_in_order_memorized),
 				"",
 				String.format(
@@ -246,7 +246,7 @@ public class MemoryCardFragment5 extends BaseLevelFragment {
 			public void onAnimationEnd(Animation animation) {
                 calculateStars();
 
-				callback.showLevelPassed(getExtraMessage(), starCount);
+				callback.showSuccessScreen(getExtraMessage(), starCount);
 			}
 		};
 
@@ -465,7 +465,7 @@ public class MemoryCardFragment5 extends BaseLevelFragment {
 	}
 
 	private void showRoundScreen() {
-        callback.showRoundIntro(headerText, ruleText, tapToContinueText, roundText, delay);
+        callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
 	}
 
 	private void startProgressBar8(int initTicks) {

@@ -300,7 +300,7 @@ public class MemoryCardFragment6 extends BaseLevelFragment {
             public void onAnimationEnd(Animation animation) {
                 // starCount must be set before getExtraMessage and onLevelCompleted read it.
                 calculateStars();
-                callback.onLevelCompleted(getExtraMessage(), starCount);
+                callback.showSuccessScreen(getExtraMessage(), starCount);
             }
         };
         failureListener = new Animation.AnimationListener() {
@@ -568,10 +568,10 @@ public class MemoryCardFragment6 extends BaseLevelFragment {
 
             if (lastTappedCard == null || timedOut) {
                 timedOut = false;
-                callback.onLevelFailed(getString(R.string.you_failed_upper), getString(R.string.time_is_up), getString(R.string.have_you_fallen_asleep), String.format(getString(R.string.round_of_format), currentRound, totalRounds));
+                callback.showFailed(getString(R.string.you_failed_upper), getString(R.string.time_is_up), getString(R.string.have_you_fallen_asleep), String.format(getString(R.string.round_of_format), currentRound, totalRounds));
             }
             else {
-                callback.onLevelFailed(getString(R.string.you_failed_upper), getString(R.string.level6_you_tapped_wrong_card), "", String.format(getString(R.string.round_of_format), currentRound, totalRounds));
+                callback.showFailed(getString(R.string.you_failed_upper), getString(R.string.level6_you_tapped_wrong_card), "", String.format(getString(R.string.round_of_format), currentRound, totalRounds));
             }
 
         }
@@ -581,7 +581,7 @@ public class MemoryCardFragment6 extends BaseLevelFragment {
     }
 
     private void showResultScreen() {
-        callback.onShowRoundInfo(headerText, ruleText, tapToContinueText, roundText, delay);
+        callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
     }
 
     /**
@@ -726,7 +726,7 @@ public class MemoryCardFragment6 extends BaseLevelFragment {
     @Override
     public void onPauseBlocked() {
         super.onPauseBlocked();
-        callback.onLevelFailed(getString(R.string.you_failed_upper), getString(R.string.failed_level_cannot_be_paused), "", getRoundText());
+        callback.showFailed(getString(R.string.you_failed_upper), getString(R.string.failed_level_cannot_be_paused), "", getRoundText());
     }
 
     /**

@@ -80,7 +80,7 @@ public class MemoryCardFragment7 extends BaseLevelFragment implements View.OnCli
             tapToContinueText = "";
             headerText = getString(R.string.you_failed_upper);
             roundText = getRoundText();
-            callback.showFailedDialog(headerText, ruleText, tapToContinueText, roundText);
+            callback.showFailed(headerText, ruleText, tapToContinueText, roundText);
         } catch (Throwable throwable) {
             Logger.logException(throwable, "Level20Fragment setFailedScreen");
         }
@@ -298,7 +298,7 @@ public class MemoryCardFragment7 extends BaseLevelFragment implements View.OnCli
                     // next round's dialog is shown.
                     if (currentRound == totalRounds) {
                         calculateStars();
-                        callback.showLevelCompleted(getBeFasterMessage(), starCount);
+                        callback.showSuccessScreen(getBeFasterMessage(), starCount);
                     } else {
                         transitioning = false;
                         startRound();
@@ -436,7 +436,7 @@ public class MemoryCardFragment7 extends BaseLevelFragment implements View.OnCli
             String header = getLevelTitle();
             String rule = getString(R.string.failed_level_cannot_be_paused);
             String tap = "";
-            callback.showFailedDialog(header, rule, tap, getRoundText());
+            callback.showFailed(header, rule, tap, getRoundText());
         }
     }
 
@@ -477,7 +477,7 @@ public class MemoryCardFragment7 extends BaseLevelFragment implements View.OnCli
     @Override
     public void startRound() {
         setupRound();
-        callback.showRoundDialog(headerText, ruleText, tapToContinueText, roundText, delay);
+        callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
     }
 
     @Override

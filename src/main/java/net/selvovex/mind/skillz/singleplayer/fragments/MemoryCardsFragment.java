@@ -134,7 +134,7 @@ public class MemoryCardsFragment extends BaseLevelFragment {
 
 		waitingForStart = true;
 
-		callback.showInstructions(getLevelTitle(),
+		callback.showMessageScreen(getLevelTitle(),
 				getString(R.string.level6_tap_the_cards_in_order_memorized), "",
 				String.format(getString(R.string.round_of_format), currentRound, totalRounds));
 	}
@@ -189,7 +189,7 @@ public class MemoryCardsFragment extends BaseLevelFragment {
 			@Override
 			public void onAnimationEnd(Animation arg0) {
 				calculateStars();
-				callback.showLevelCompleted(getExtraMessage(), starCount);
+				callback.showSuccessScreen(getExtraMessage(), starCount);
 			}
 		};
 
@@ -417,7 +417,7 @@ public class MemoryCardsFragment extends BaseLevelFragment {
 	}
 
 	private void showRoundScreen() {
-		callback.showRoundInfo(headerText, ruleText, tapToContinueText, roundText, delay);
+		callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
 	}
 
 	/**

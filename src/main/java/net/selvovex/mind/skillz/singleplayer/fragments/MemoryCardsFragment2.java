@@ -132,7 +132,7 @@ public class MemoryCardsFragment2 extends BaseLevelFragment {
             @Override
             public void onAnimationEnd(Animation animation) {
                 calculateStars();
-                callback.showLevelCompleted(getExtraMessage(), starCount);
+                callback.showSuccessScreen(getExtraMessage(), starCount);
             }
         };
 
@@ -270,7 +270,7 @@ public class MemoryCardsFragment2 extends BaseLevelFragment {
 
     private void showRoundIntro() {
         waitingForTap = true;
-        callback.showRoundMessage(getLevelTitle(),
+        callback.showMessageScreen(getLevelTitle(),
                 getString(R.string.level6_tap_the_cards_in_order_memorized),
                 "",
                 String.format(getString(R.string.round_of_format), currentRound, totalRounds));
@@ -362,13 +362,13 @@ public class MemoryCardsFragment2 extends BaseLevelFragment {
             // as a real timeout is.
             if(wrongCard == null || timedOut) {
                 timedOut = false;
-                callback.showFailure(
+                callback.showFailed(
                         getString(R.string.you_failed_upper),
                         getString(R.string.time_is_up),
                         getString(R.string.have_you_fallen_asleep),
                         String.format(getString(R.string.round_of_format), currentRound, totalRounds));
             } else {
-                callback.showFailure(
+                callback.showFailed(
                         getString(R.string.you_failed_upper),
                         getString(R.string.level6_you_tapped_wrong_card),
                         "",
@@ -439,7 +439,7 @@ public class MemoryCardsFragment2 extends BaseLevelFragment {
     }
 
     private void showNextRoundScreen() {
-        callback.showRoundRules(headerText, ruleText, tapToContinueText, roundText, delay);
+        callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
     }
 
     /**
@@ -567,7 +567,7 @@ public class MemoryCardsFragment2 extends BaseLevelFragment {
             // Resume the progress timer from where it stopped
             startProgressBar7(elapsedTicks);
         } else {
-            callback.showFailure(getString(R.string.you_failed_upper),
+            callback.showFailed(getString(R.string.you_failed_upper),
                     getString(R.string.level6_on_pause_error),
                     "",
                     getRoundText());

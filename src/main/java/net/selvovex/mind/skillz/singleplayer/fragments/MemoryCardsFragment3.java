@@ -203,7 +203,7 @@ public class MemoryCardsFragment3 extends BaseLevelFragment {
             @Override
             public void onAnimationEnd(Animation animation) {
                 calculateStars();
-                callback.onLevelCompleted(getExtraMessage(), starCount);
+                callback.showSuccessScreen(getExtraMessage(), starCount);
 
             }
 
@@ -485,11 +485,11 @@ public class MemoryCardsFragment3 extends BaseLevelFragment {
             // later failure by a wrong tap is not reported as time-up.
             if (lastTappedView == null || timedOut) {
                 timedOut = false;
-                callback.onLevelFailed(getString(R.string.you_failed_upper), getString(R.string.time_is_up),
+                callback.showFailed(getString(R.string.you_failed_upper), getString(R.string.time_is_up),
                         getString(R.string.have_you_fallen_asleep), String.format(getString(R.string.round_of_format), currentRound, totalRounds));
             }
             else {
-               callback.onLevelFailed(getString(R.string.you_failed_upper), getString(R.string.level6_you_tapped_wrong_card), "", String.format(getString(R.string.round_of_format), currentRound, totalRounds));
+               callback.showFailed(getString(R.string.you_failed_upper), getString(R.string.level6_you_tapped_wrong_card), "", String.format(getString(R.string.round_of_format), currentRound, totalRounds));
             }
 
         } catch (Throwable throwable) {
@@ -498,7 +498,7 @@ public class MemoryCardsFragment3 extends BaseLevelFragment {
     }
 
     private void showResultScreen() {
-        callback.showRoundInfo(headerText, ruleText, tapToContinueText, roundText, delay);
+        callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
     }
 
     private Timer roundTimer;
@@ -731,7 +731,7 @@ public class MemoryCardsFragment3 extends BaseLevelFragment {
     public void onPauseBlocked() {
         super.onPauseBlocked();
 
-        callback.onLevelFailed(getString(R.string.you_failed_upper), getString(R.string.failed_level_cannot_be_paused), "", getRoundText());
+        callback.showFailed(getString(R.string.you_failed_upper), getString(R.string.failed_level_cannot_be_paused), "", getRoundText());
     }
 
     /**

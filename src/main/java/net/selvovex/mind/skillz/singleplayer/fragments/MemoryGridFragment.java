@@ -216,7 +216,7 @@ public class MemoryGridFragment extends BaseLevelFragment {
             @Override
             public void onAnimationEnd(Animation animation) {
                 calculateStars();
-                callback.onLevelCompleted(getExtraMessage(), starCount);
+                callback.showSuccessScreen(getExtraMessage(), starCount);
             }
 
             @Override
@@ -251,7 +251,7 @@ public class MemoryGridFragment extends BaseLevelFragment {
                 // start the tap phase.
                 if (!isStopped) {
                     orderShown = true;
-                    nextRound();
+                    nextRound7();
                 }
             }
 
@@ -502,7 +502,7 @@ public class MemoryGridFragment extends BaseLevelFragment {
                 }
 
                 String roundNumber = String.format(getString(R.string.round_of_format), currentRound, totalRounds);
-                callback.onLevelFailed(mes1, mes2, mes3, roundNumber);
+                callback.showFailed(mes1, mes2, mes3, roundNumber);
 
             } else {
                 timedOut = false;
@@ -511,7 +511,7 @@ public class MemoryGridFragment extends BaseLevelFragment {
                 mes3 = getString(R.string.have_you_fallen_asleep);
 
                 String roundNumber = String.format(getString(R.string.round_of_format), currentRound, totalRounds);
-                callback.onLevelFailed(mes1, mes2, mes3, roundNumber);
+                callback.showFailed(mes1, mes2, mes3, roundNumber);
             }
         } catch (Throwable t) {
             Logger.logException(t, "Level6Fragment setFailedScreen");
@@ -521,7 +521,7 @@ public class MemoryGridFragment extends BaseLevelFragment {
     // Displays result for the current round
     private void showResultScreen() {
         // Uses the texts set by prepareNextLevel, so it must run after it.
-        callback.showRoundScreen(headerText, ruleText, tapToContinueText, roundText, delay);
+        callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
     }
 
     // Starts the timer during the tap phase
@@ -753,7 +753,7 @@ public class MemoryGridFragment extends BaseLevelFragment {
     public void onPauseBlocked() {
         super.onPauseBlocked();
         // Pausing during this level counts as a failure of the current round.
-        callback.onLevelFailed(getString(R.string.you_failed_upper), getString(R.string.failed_level_cannot_be_paused), "", getRoundText());
+        callback.showFailed(getString(R.string.you_failed_upper), getString(R.string.failed_level_cannot_be_paused), "", getRoundText());
     }
 
     @Override
@@ -822,7 +822,7 @@ public class MemoryGridFragment extends BaseLevelFragment {
     }
     
     @Override
-    public void nextRound() {
+    public void nextRound7() {
     	Logger.logTrace("nextRound: wasShowedTheOrder: "+orderShown);
     	if (orderShown) {
             // false keeps correctCardIds, because the tap phase after the order is hidden still

@@ -252,7 +252,7 @@ public class MemoryGridFragment2 extends BaseLevelFragment {
             @Override
             public void onAnimationEnd(Animation animation) {
                 calculateStars();
-                callback.onLevelCompleted(getExtraMessage(), starCount);
+                callback.showSuccessScreen(getExtraMessage(), starCount);
             }
 
             @Override
@@ -526,12 +526,12 @@ public class MemoryGridFragment2 extends BaseLevelFragment {
                 return;
             }
             if (lastTappedCard != null && !timedOut) {
-                callback.onLevelFailed(getString(R.string.you_failed_upper), getString(R.string.level6_you_tapped_wrong_card),
+                callback.showFailed(getString(R.string.you_failed_upper), getString(R.string.level6_you_tapped_wrong_card),
                         "", String.format(getString(R.string.round_of_format), currentRound, totalRounds));
             } else {
                 // Reset so the next attempt's failure is judged fresh.
                 timedOut = false;
-                callback.onLevelFailed(getString(R.string.you_failed_upper), getString(R.string.time_is_up),
+                callback.showFailed(getString(R.string.you_failed_upper), getString(R.string.time_is_up),
                         getString(R.string.have_you_fallen_asleep), String.format(getString(R.string.round_of_format), currentRound, totalRounds));
             }
         } catch (Throwable e) {
@@ -540,7 +540,7 @@ public class MemoryGridFragment2 extends BaseLevelFragment {
     }
 
     private void showRoundResult() {
-        callback.showRoundStart(headerText, ruleText, tapToContinueText, roundText, delay);
+        callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
     }
 
     /**
@@ -740,7 +740,7 @@ public class MemoryGridFragment2 extends BaseLevelFragment {
     @Override
     public void onPauseBlocked() {
         super.onPauseBlocked();
-        callback.onLevelFailed(getString(R.string.you_failed_upper), getString(R.string.failed_level_cannot_be_paused), "",
+        callback.showFailed(getString(R.string.you_failed_upper), getString(R.string.failed_level_cannot_be_paused), "",
                 getRoundText());
     }
 

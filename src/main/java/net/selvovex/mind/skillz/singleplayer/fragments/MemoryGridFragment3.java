@@ -151,7 +151,7 @@ public class MemoryGridFragment3 extends BaseLevelFragment implements View.OnCli
     /**
      * Enters from one full own-width to the right. fillAfter keeps the view in its final position.
      */
-    private Animation createSlideInAnimation() {
+    public Animation createSlideInAnimation() {
         TranslateAnimation animation = new TranslateAnimation(
                 Animation.RELATIVE_TO_SELF, 1.00f, Animation.RELATIVE_TO_SELF, 0.00f,
                 Animation.RELATIVE_TO_SELF, 0.00f, Animation.RELATIVE_TO_SELF, 0.00f
@@ -359,7 +359,7 @@ public class MemoryGridFragment3 extends BaseLevelFragment implements View.OnCli
                 tapToContinueText = null;
                 roundText = getRoundText();
 
-                callback.onLevelFailed(headerText, ruleText, tapToContinueText, roundText);
+                callback.showFailed(headerText, ruleText, tapToContinueText, roundText);
             }
         } catch (Throwable ex) {
             Logger.logException(ex, "Level91Fragment setFailedScreen");
@@ -529,7 +529,7 @@ public class MemoryGridFragment3 extends BaseLevelFragment implements View.OnCli
     @Override
     public void onPauseBlocked() {
         super.onPauseBlocked();
-        callback.onLevelFailed(getString(R.string.you_failed_upper), getString(R.string.failed_level_cannot_be_paused), "", getRoundText());
+        callback.showFailed(getString(R.string.you_failed_upper), getString(R.string.failed_level_cannot_be_paused), "", getRoundText());
     }
 
     /**
@@ -594,7 +594,7 @@ public class MemoryGridFragment3 extends BaseLevelFragment implements View.OnCli
     @Override
     public void startRound() {
         nextRules();
-        callback.showRules(headerText, ruleText, tapToContinueText, roundText, delay);
+        callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
     }
 
     /**
@@ -602,7 +602,7 @@ public class MemoryGridFragment3 extends BaseLevelFragment implements View.OnCli
      * timer only starts with the answer phase, so memorizing time is never scored.
      */
     @Override
-    public void nextRound() {
+    public void nextRound7() {
         try {
             buildGrid();
             assignImages();
@@ -717,7 +717,7 @@ public class MemoryGridFragment3 extends BaseLevelFragment implements View.OnCli
                 if (clickedTile.getBackgroundImageRes() == correctImageRes) {
                     if (currentRound == totalRounds) {
                         calculateStars();
-                        callback.onLevelCompleted(getBeFasterMessage(), starCount);
+                        callback.showSuccessScreen(getBeFasterMessage(), starCount);
                     } else {
                         startRound();
                     }

@@ -156,7 +156,7 @@ public class MemoryMatchFragment extends BaseLevelFragment implements View.OnCli
     @Override
     public void startRound() {
         prepareRules();
-        callback.showStart(titleText, ruleText, hintText, roundText, delay);
+        callback.showMessage(titleText, ruleText, hintText, roundText, delay);
     }
 
     private void showQuestion() {
@@ -568,7 +568,7 @@ public class MemoryMatchFragment extends BaseLevelFragment implements View.OnCli
                     roundScores.put(currentRound, elapsedTicks);
                     if (currentRound == totalRounds) {
                         calculateStars();
-                        callback.showResult(getBeFasterMessage(), starCount);
+                        callback.showSuccessScreen(getBeFasterMessage(), starCount);
                     } else {
                         startRound();
                     }

@@ -152,7 +152,7 @@ public class MemoryPictureFragment extends BaseLevelFragment implements View.OnC
     @Override
     public void startRound() {
         setUpLevelRules();
-        callback.showRulesScreen(headerText, ruleText, tapToContinueText, roundText, delay);
+        callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
     }
 
     @Override
@@ -266,7 +266,7 @@ public class MemoryPictureFragment extends BaseLevelFragment implements View.OnC
                 if (clickedImage.getBackgroundImageRes() == targetImageRes) {
                     if (currentRound == totalRounds) {
                         calculateStars();
-                        callback.onLevelCompleted(getBeFasterMessage(), starCount);
+                        callback.showSuccessScreen(getBeFasterMessage(), starCount);
                     } else {
                         startRound();
                     }
@@ -284,7 +284,7 @@ public class MemoryPictureFragment extends BaseLevelFragment implements View.OnC
     public void onPauseBlocked() {
         super.onPauseBlocked();
         // Pausing is not allowed in this level, so a blocked pause is reported as a failure.
-        callback.showFailureScreen(getString(R.string.you_failed_upper), getString(R.string.failed_level_cannot_be_paused), "", getRoundText());
+        callback.showFailed(getString(R.string.you_failed_upper), getString(R.string.failed_level_cannot_be_paused), "", getRoundText());
     }
 
     private void setUpLevelRules() {
@@ -430,7 +430,7 @@ public class MemoryPictureFragment extends BaseLevelFragment implements View.OnC
                 }
                 tapToContinueText = null;
                 roundText = getRoundText();
-                callback.showFailureScreen(headerText, ruleText, tapToContinueText, roundText);
+                callback.showFailed(headerText, ruleText, tapToContinueText, roundText);
             }
         } catch (Throwable t) {
             Logger.reportException(t, "Level91Fragment setFailedScreen");

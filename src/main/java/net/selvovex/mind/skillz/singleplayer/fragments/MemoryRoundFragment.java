@@ -176,7 +176,7 @@ public class MemoryRoundFragment extends BaseLevelFragment {
         roundEndListener = new Animation.AnimationListener() {
             public void onAnimationEnd(Animation animation) {
                 calculateStars();
-                callback.showLevelPassed(getExtraMessage(), starCount);
+                callback.showSuccessScreen(getExtraMessage(), starCount);
             }
 
             public void onAnimationRepeat(Animation animation) {
@@ -429,14 +429,14 @@ public class MemoryRoundFragment extends BaseLevelFragment {
             // timeout; timeExpired is reset for the next round.
             if (lastTappedView == null || timeExpired) {
                 timeExpired = false;
-                callback.showFailure(
+                callback.showFailed(
                         getString(R.string.you_failed_upper),
                         getString(R.string.time_is_up),
                         getString(R.string.have_you_fallen_asleep),
                         String.format(getString(R.string.round_of_format), currentRound, totalRounds)
                 );
             } else {
-                callback.showFailure(
+                callback.showFailed(
                         getString(R.string.you_failed_upper),
                         getString(R.string.level6_you_tapped_wrong_card),
                         "",
@@ -449,7 +449,7 @@ public class MemoryRoundFragment extends BaseLevelFragment {
     }
 
     private void showRoundResult() {
-        callback.showRoundIntro(headerText, ruleText, tapToContinueText, roundText, delay);
+        callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
     }
 
     private void startProgressTimer(final int TIME) {
@@ -661,7 +661,7 @@ public class MemoryRoundFragment extends BaseLevelFragment {
     @Override
     public void onPauseBlocked() {
         super.onPauseBlocked();
-        callback.showFailure(
+        callback.showFailed(
                 getString(R.string.you_failed_upper),
                 getString(R.string.failed_level_cannot_be_paused),
                 "",

@@ -123,7 +123,7 @@ public class MemorySlideFragment extends BaseLevelFragment {
     }
 
     private void openAskFragment(Bundle extras) {
-        callback.b(GameCallback.GameEvent.LEVEL9_ASK_FRAGMENT, extras);
+        callback.onFragmentAction(GameCallback.GameEvent.LEVEL9_ASK_FRAGMENT, extras);
     }
 
     private void startSlideTimer() {
@@ -267,7 +267,7 @@ public class MemorySlideFragment extends BaseLevelFragment {
     @Override
     public void onPauseBlocked() {
         super.onPauseBlocked();
-        callback.h(
+        callback.showFailed(
                 getString(R.string.you_failed_upper),
                 getString(R.string.failed_level_cannot_be_paused),
                 "",
@@ -295,12 +295,12 @@ public class MemorySlideFragment extends BaseLevelFragment {
                 roundScores.put(currentRound, time);
                 if (currentRound == totalRounds) {
                     calculateStars();
-                    callback.B(getExtraMessage(), starCount);
+                    callback.showSuccessScreen(getExtraMessage(), starCount);
                 } else {
                     startRound();
                 }
             } else if (inputCounts == -1) {
-                callback.h(
+                callback.showFailed(
                         getString(R.string.you_failed_upper),
                         getString(R.string.time_is_up),
                         String.format(
@@ -308,7 +308,7 @@ public class MemorySlideFragment extends BaseLevelFragment {
                                 correctCount),
                         getRoundText());
             } else {
-                callback.h(
+                callback.showFailed(
                         getString(R.string.you_failed_upper),
                         String.format(
                                 getString(R.string.correct_answer_your_answer_format),
@@ -372,7 +372,7 @@ public class MemorySlideFragment extends BaseLevelFragment {
     @Override
     public void startRound() {
         setupRound();
-        callback.k(headerText, ruleText, tapToContinueText, roundText, delay);
+        callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
     }
 
     @Override

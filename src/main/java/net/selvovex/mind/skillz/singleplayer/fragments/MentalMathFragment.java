@@ -221,11 +221,11 @@ public class MentalMathFragment extends BaseLevelFragment implements View.OnClic
             // timedOut picks the time-up message, and it is cleared here so a later wrong tap
             // shows the normal failure text.
             if(timedOut) {
-                callback.onLevelFailed(getString(net.selvovex.mind.skillz.R.string.you_failed_upper),
+                callback.showFailed(getString(net.selvovex.mind.skillz.R.string.you_failed_upper),
                         getString(net.selvovex.mind.skillz.R.string.time_is_up), "", getRoundText());
                 timedOut = false;
             } else {
-                callback.onLevelFailed(getString(net.selvovex.mind.skillz.R.string.you_failed_upper),
+                callback.showFailed(getString(net.selvovex.mind.skillz.R.string.you_failed_upper),
                         getString(net.selvovex.mind.skillz.R.string.level17_failed), "", getRoundText());
             }
         } catch (Throwable e) {
@@ -572,7 +572,7 @@ public class MentalMathFragment extends BaseLevelFragment implements View.OnClic
     public void onPauseBlocked() {
         super.onPauseBlocked();
 
-        callback.onLevelFailed(getString(net.selvovex.mind.skillz.R.string.you_failed_upper),
+        callback.showFailed(getString(net.selvovex.mind.skillz.R.string.you_failed_upper),
                 getString(net.selvovex.mind.skillz.R.string.failed_level_cannot_be_paused), "", getRoundText());
     }
 
@@ -619,7 +619,7 @@ public class MentalMathFragment extends BaseLevelFragment implements View.OnClic
         // Must run first: prepareRound sets the header, rule and round text that showRoundStart
         // displays.
         prepareRound();
-        callback.showRoundStart(headerText, ruleText, tapToContinueText, roundText, delay);
+        callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
     }
 
     @Override
@@ -765,7 +765,7 @@ public class MentalMathFragment extends BaseLevelFragment implements View.OnClic
 
                     if (currentRound == totalRounds) {
                         calculateStars();
-                        callback.onLevelCompleted(getBeFasterMessage(), starCount);
+                        callback.showSuccessScreen(getBeFasterMessage(), starCount);
                     } else {
                         startRound();
                     }

@@ -167,7 +167,7 @@ public class NumberCardRoundFragment extends BaseLevelFragment implements View.O
                 roundRunning = false;
                 inputEnabled = false;
                 calculateStars();
-                callback.showLevelComplete(getBeFasterMessage(), starCount);
+                callback.showSuccessScreen(getBeFasterMessage(), starCount);
             } else {
                 startRound();
             }
@@ -179,7 +179,7 @@ public class NumberCardRoundFragment extends BaseLevelFragment implements View.O
     @Override
     public void startRound() {
         setupRound();
-        callback.showRoundIntro(headerText,
+        callback.showMessage(headerText,
                 ruleText,
                 tapToContinueText,
                 roundText,
@@ -372,7 +372,7 @@ public class NumberCardRoundFragment extends BaseLevelFragment implements View.O
             roundRunning = false;
             inputEnabled = false;
             countdownTimer.cancel();
-            callback.showFailure(getString(R.string.you_failed_upper),
+            callback.showFailed(getString(R.string.you_failed_upper),
                     isTimeUp ? getString(R.string.time_is_up) :
                             String.format(getString(R.string.level30_you_made_but_the_goal_was_format), score, targetSum),
                     "",

@@ -467,7 +467,7 @@ public class NumberCardsFragment extends BaseLevelFragment implements View.OnCli
         // Must run first: it fills the texts and the round number that the callback displays.
         startRound23();
 
-        callback.showRoundStart(headerText, ruleText, tapToContinueText ,roundText, delay);
+        callback.showMessage(headerText, ruleText, tapToContinueText ,roundText, delay);
     }
 
     @Override
@@ -579,7 +579,7 @@ public class NumberCardsFragment extends BaseLevelFragment implements View.OnCli
                                 roundScores.put(currentRound, elapsedTicks);
                                 if (currentRound == totalRounds) {
                                     calculateStars();
-                                    callback.showLevelCompleted(getBeFasterMessage(), starCount);
+                                    callback.showSuccessScreen(getBeFasterMessage(), starCount);
                                 } else {
                                     startRound();
                                 }

@@ -412,9 +412,9 @@ public class NumberChoiceFragment extends BaseLevelFragment implements View.OnCl
 				return;
 			}
 			if (timedOut) {
-				callback.onLevelFailed(getString(R.string.you_failed_upper), getString(R.string.time_is_up), "", getRoundText());
+				callback.showFailed(getString(R.string.you_failed_upper), getString(R.string.time_is_up), "", getRoundText());
 			} else {
-				callback.onLevelFailed(getString(R.string.you_failed_upper), getString(R.string.level17_failed), "", getRoundText());
+				callback.showFailed(getString(R.string.you_failed_upper), getString(R.string.level17_failed), "", getRoundText());
 			}
 			// Reset so the next failure defaults to the wrong-answer message.
 			timedOut = false;//reset it
@@ -497,11 +497,11 @@ public class NumberChoiceFragment extends BaseLevelFragment implements View.OnCl
 	@Override
 	public void startRound() {
 		setupRound();
-		callback.showRoundInfo(headerText, ruleText, tapToContinueText, roundText, delay);
+		callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
 	}
 
 	@Override
-	public void nextRound() {
+	public void nextRound7() {
 		try {
 			// Restores the accent colour, clearing the red or green left on the cards from the
 			// previous round.
@@ -764,7 +764,7 @@ public class NumberChoiceFragment extends BaseLevelFragment implements View.OnCl
 						roundScores.put(currentRound, elapsedTicks);
 						if (currentRound == totalRounds) {
 							calculateStars();
-							callback.onLevelSuccess(getBeFasterMessage(), starCount);
+							callback.showSuccessScreen(getBeFasterMessage(), starCount);
 						} else {
 							startRound();
 						}
@@ -838,7 +838,7 @@ public class NumberChoiceFragment extends BaseLevelFragment implements View.OnCl
 	@Override
 	public void onPauseBlocked() {
 		super.onPauseBlocked();
-		callback.onLevelFailed(getString(R.string.you_failed_upper), getString(R.string.failed_level_cannot_be_paused), "", getRoundText());
+		callback.showFailed(getString(R.string.you_failed_upper), getString(R.string.failed_level_cannot_be_paused), "", getRoundText());
 	}
 
 	/**

@@ -280,7 +280,7 @@ public class NumberCountFragment extends BaseLevelFragment implements View.OnCli
                     roundScores.put(currentRound, elapsedTicks);
                     if (currentRound == totalRounds) {
                         calculateStars();
-                        callback.onLevelPassed(getBeFasterMessage(), starCount);
+                        callback.showSuccessScreen(getBeFasterMessage(), starCount);
                     } else {
                         startRound();
                     }
@@ -384,7 +384,7 @@ public class NumberCountFragment extends BaseLevelFragment implements View.OnCli
                 headerText = getString(R.string.you_failed_upper);
                 ruleText = String.format(getString(R.string.correct_answer_your_answer_format),correctAnswer,Integer.parseInt(countText.getText().toString()));
             }
-            callback.onLevelFailed(headerText, ruleText, "", getRoundText());
+            callback.showFailed(headerText, ruleText, "", getRoundText());
         } catch (Throwable t) {
             Logger.logException(t, "Exception in setFailedScreen in Level16Fragment");
         }
@@ -669,7 +669,7 @@ public class NumberCountFragment extends BaseLevelFragment implements View.OnCli
     public void startRound() {
         // Round state and texts must be set before the callback receives them.
         advanceRound();
-        callback.onRoundStart(headerText, ruleText, tapToContinueText, roundText,
+        callback.showMessage(headerText, ruleText, tapToContinueText, roundText,
                 delay);
     }
 }

@@ -90,7 +90,7 @@ public class NumberEstimateFragment extends BaseLevelFragment implements View.On
                     finishLevel();
                 }  else showSuccess(answer);
             } else {
-                callback.showRoundFailed(getString(R.string.you_failed_upper),
+                callback.showFailedScreen(getString(R.string.you_failed_upper),
                         String.format(getString(R.string.level7_you_wrote_but_the_correct_format), answer, targetValue),
                         getString(R.string.level7_failed_difference_cannot_be_bigger_than),
                         String.format(getString(R.string.round_of_format), currentRound, totalRounds), currentRound);
@@ -98,7 +98,7 @@ public class NumberEstimateFragment extends BaseLevelFragment implements View.On
         } catch (Throwable t) {
             // Empty input, or a number too large for int, fails parsing and is treated as a wrong
             // answer that shows the target.
-            callback.showRoundFailed(getString(R.string.you_failed_upper),
+            callback.showFailedScreen(getString(R.string.you_failed_upper),
                     String.format(getString(R.string.level7_answer_was_format), targetValue),
                     getString(R.string.level7_failed_difference_cannot_be_bigger_than),
                     String.format(getString(R.string.round_of_format), currentRound, totalRounds), currentRound);
@@ -121,12 +121,12 @@ public class NumberEstimateFragment extends BaseLevelFragment implements View.On
         ruleText = String.format(getString(R.string.level7_perfect_answer_format), targetValue, answer);
         roundText = getRoundText();
         nextRound();
-        callback.showRoundPassed(headerText, ruleText, tapToContinueText, roundText);
+        callback.showMessageScreen(headerText, ruleText, tapToContinueText, roundText);
     }
 
     private void finishLevel() {
         calculateStars();
-        callback.showLevelCompleted(getExtraMessage(), starCount);
+        callback.showSuccessScreen(getExtraMessage(), starCount);
     }
 
     @Override

@@ -332,7 +332,7 @@ public class NumberGridFragment extends BaseLevelFragment implements View.OnClic
         // starts.
         if(currentRound == totalRounds) {
             calculateStars();
-            callback.showSuccess(getExtraMessage(), starCount);
+            callback.showSuccessScreen(getExtraMessage(), starCount);
         } else {
             answered = false;
 
@@ -406,7 +406,7 @@ public class NumberGridFragment extends BaseLevelFragment implements View.OnClic
     @Override
     public void startRound() {
         prepareNewRound();
-        callback.showRound(headerText, ruleText, tapToContinueText, roundText, delay);
+        callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
     }
 
     @Override

@@ -343,7 +343,7 @@ public class NumberHuntFragment extends BaseLevelFragment implements View.OnClic
 
         if (currentRound == totalRounds) {
             calculateStars();
-            callback.showResult(getExtraMessage(), starCount);
+            callback.showSuccessScreen(getExtraMessage(), starCount);
         } else {
             isAnimating = false;
             startRound();
@@ -414,7 +414,7 @@ public class NumberHuntFragment extends BaseLevelFragment implements View.OnClic
 	@Override
 	public void startRound() {
 		startRound19();
-		callback.showRules(headerText, ruleText, tapToContinueText, roundText, delay);
+		callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
 	}
 
 	@Override

@@ -255,7 +255,7 @@ public class NumberSequenceFragment extends BaseLevelFragment implements View.On
                 return;
             }
 
-            callback.showFailedScreen(getString(R.string.you_failed_upper),
+            callback.showFailed(getString(R.string.you_failed_upper),
                     getString(R.string.time_is_up), "", getRoundText());
         } catch (Throwable e) {
             Logger.logException(e, "Exception in setFailedScreen Level21Fragment");
@@ -302,7 +302,7 @@ public class NumberSequenceFragment extends BaseLevelFragment implements View.On
         roundEnded = true;
         tapToContinueReady = false;
 
-        callback.showFailedScreen(getString(R.string.you_failed_upper),
+        callback.showFailed(getString(R.string.you_failed_upper),
                 getString(R.string.level2_you_tapped_wrong_number), "", getRoundText());
     }
 
@@ -339,12 +339,12 @@ public class NumberSequenceFragment extends BaseLevelFragment implements View.On
     @Override
     public void startRound() {
         prepareRound();
-        callback.showRoundInfo(headerText, ruleText,
+        callback.showMessage(headerText, ruleText,
                 tapToContinueText, roundText, delay);
     }
 
     @Override
-    public void beginRound() {
+    public void nextRound7() {
         for(TextView v : cards) {
             v.setVisibility(View.VISIBLE);
         }
@@ -463,7 +463,7 @@ public class NumberSequenceFragment extends BaseLevelFragment implements View.On
                         calculateStars();
                         //Show the final results.
 
-                        callback.showLevelCompleted(getBeFasterMessage(),
+                        callback.showSuccessScreen(getBeFasterMessage(),
                                 starCount);
 
                     } else {

@@ -302,7 +302,7 @@ public class NumberSequenceFragment2 extends BaseLevelFragment implements View.O
             if (!isAdded())
                 return;
 
-            callback.onLevelFailed(getString(R.string.you_failed_upper), getString(R.string.time_is_up), "", getRoundText(), currentRound);
+            callback.showFailedScreen(getString(R.string.you_failed_upper), getString(R.string.time_is_up), "", getRoundText(), currentRound);
         } catch (Throwable t) {
             Logger.logException(t, "Exception in setFailedScreen Level21Fragment");
         }
@@ -347,7 +347,7 @@ public class NumberSequenceFragment2 extends BaseLevelFragment implements View.O
     private void onWrongNumberTapped() {
         roundEnded = true;
         gameOver = false;
-        callback.onLevelFailed(getString(R.string.you_failed_upper), getString(R.string.level2_you_tapped_wrong_number), "", getRoundText(), currentRound);
+        callback.showFailedScreen(getString(R.string.you_failed_upper), getString(R.string.level2_you_tapped_wrong_number), "", getRoundText(), currentRound);
     }
 
     @Override
@@ -409,11 +409,11 @@ public class NumberSequenceFragment2 extends BaseLevelFragment implements View.O
     public void startRound() {
         setupRound();
         tapCount = 0;
-        callback.showRoundIntro(headerText, ruleText, tapToContinueText, roundText, delay);
+        callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
     }
 
     @Override
-    public void beginRound() {
+    public void nextRound7() {
         for (TextView cardView : cards) {
             cardView.setVisibility(View.VISIBLE);
             cardView.setAlpha(1);
@@ -531,7 +531,7 @@ public class NumberSequenceFragment2 extends BaseLevelFragment implements View.O
                                     roundEnded = true;
                                     roundScores.put(3, elapsedTicks);
                                     calculateStars();
-                                    callback.onLevelCompleted(getBeFasterMessage(), starCount);
+                                    callback.showSuccessScreen(getBeFasterMessage(), starCount);
                                 } else {
                                     nextTarget -= 4;
                                 }

@@ -247,7 +247,7 @@ public class NumberSequenceFragment3 extends BaseLevelFragment implements View.O
             if (!isAdded()) {
                 return;
             }
-            callback.showFailedScreen(getString(R.string.you_failed_upper), getString(R.string.time_is_up), "", getRoundText());
+            callback.showFailed(getString(R.string.you_failed_upper), getString(R.string.time_is_up), "", getRoundText());
         } catch (Throwable t) {
             Logger.logException(t, "Exception in setFailedScreen Level21Fragment");
         }
@@ -310,7 +310,7 @@ public class NumberSequenceFragment3 extends BaseLevelFragment implements View.O
     private void showWrongTapScreen() {
         roundEnded = true;
         readyForTap = false;
-        callback.showFailedScreen(getString(R.string.you_failed_upper), getString(R.string.level2_you_tapped_wrong_number), "", getRoundText());
+        callback.showFailed(getString(R.string.you_failed_upper), getString(R.string.level2_you_tapped_wrong_number), "", getRoundText());
     }
 
     @Override
@@ -373,7 +373,7 @@ public class NumberSequenceFragment3 extends BaseLevelFragment implements View.O
     @Override
     public void startRound() {
         setupRound();
-        callback.showRoundStartScreen(headerText, ruleText, tapToContinueText, roundText, delay);
+        callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
     }
 
     @Override
@@ -468,7 +468,7 @@ public class NumberSequenceFragment3 extends BaseLevelFragment implements View.O
                                 timer.cancel();
                                 roundEnded = true;
                                 calculateStars();
-                                callback.showLevelCompleted(getBeFasterMessage(), starCount);
+                                callback.showSuccessScreen(getBeFasterMessage(), starCount);
                             } else {
                                 roundActive = false;
                                 timer.cancel();

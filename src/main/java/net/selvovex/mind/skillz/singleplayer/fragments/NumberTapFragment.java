@@ -100,7 +100,7 @@ public class NumberTapFragment extends BaseLevelFragment implements View.OnClick
 			headerText = getString(R.string.you_failed_upper);
 			roundText = getRoundText();
 
-			callback.onRoundFailed(headerText, ruleText, tapToContinueText, roundText);
+			callback.showFailed(headerText, ruleText, tapToContinueText, roundText);
 		}catch(Throwable e){
 			Logger.logException(e, "Level82Fragment setFailedScreen");
 		}
@@ -289,7 +289,7 @@ public class NumberTapFragment extends BaseLevelFragment implements View.OnClick
 		// directly.
 		if(currentRound == totalRounds){
 			calculateStars();
-			callback.onLevelCompleted(getExtraMessage(), starCount);
+			callback.showSuccessScreen(getExtraMessage(), starCount);
 		}else{
 			busy = false;
 			startRound();
@@ -359,7 +359,7 @@ public class NumberTapFragment extends BaseLevelFragment implements View.OnClick
 	@Override
 	public void startRound(){
 		beginRound();
-		callback.onRoundIntro(headerText, ruleText, tapToContinueText, roundText, delay);
+		callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
 	}
 
 	@Override

@@ -79,7 +79,7 @@ public class NumberTapFragment2 extends BaseLevelFragment implements OnClickList
         setCellsVisibility(View.INVISIBLE);
         if (currentRound == totalRounds) {
             calculateStars();
-            callback.onLevelCompleted(getExtraMessage(), starCount);
+            callback.showSuccessScreen(getExtraMessage(), starCount);
         } else {
             inputLocked = false;
             startRound();
@@ -190,7 +190,7 @@ public class NumberTapFragment2 extends BaseLevelFragment implements OnClickList
             tapToContinueText = "";
             headerText = getString(R.string.you_failed_upper);
             roundText = getRoundText();
-            callback.onRoundFailed(headerText, ruleText, tapToContinueText, roundText);
+            callback.showFailed(headerText, ruleText, tapToContinueText, roundText);
         } catch (Throwable e) {
             Logger.logException(e, "Level126Fragment setFailedScreen");
         }
@@ -446,7 +446,7 @@ public class NumberTapFragment2 extends BaseLevelFragment implements OnClickList
     @Override
     public void startRound() {
         setupRound();
-        callback.showRoundInfo(headerText, ruleText, tapToContinueText, roundText, delay);
+        callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
     }
 
     /**

@@ -113,7 +113,7 @@ public class NumberTapFragment3 extends BaseLevelFragment implements View.OnClic
     @Override
     public void startRound() {
         startRound30();
-        callback.showRoundInfo(headerText, ruleText, tapToContinueText, roundText, delay);
+        callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
     }
 
     /**
@@ -276,7 +276,7 @@ public class NumberTapFragment3 extends BaseLevelFragment implements View.OnClic
                                     timer.cancel();
                                     roundScores.put(2, elapsedTicks);
                                     calculateStars();
-                                    callback.showLevelPassed(getBeFasterMessage(), starCount);
+                                    callback.showSuccessScreen(getBeFasterMessage(), starCount);
                                 } else {
                                     nextCardNumber++;
                                 }
@@ -478,7 +478,7 @@ public class NumberTapFragment3 extends BaseLevelFragment implements View.OnClic
     private void showFailure() {
         roundEnded = true;
         pendingFailure = false;
-        callback.showLevelFailed(
+        callback.showFailed(
                 getString(R.string.you_failed_upper),
                 getString(timedOut ? R.string.time_is_up : R.string.level111_failed),
                 "",

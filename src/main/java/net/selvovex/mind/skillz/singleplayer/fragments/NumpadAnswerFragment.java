@@ -246,7 +246,7 @@ public class NumpadAnswerFragment extends BaseLevelFragment implements View.OnCl
     {
         prepareRules();
         // prepareRules runs first so the rules dialog gets this round's header and text.
-        callback.showRoundRules(headerText, ruleText, tapToContinueText, roundText, delay);
+        callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
     }
 
 
@@ -557,7 +557,7 @@ public class NumpadAnswerFragment extends BaseLevelFragment implements View.OnCl
     public void onPauseBlocked() {
         super.onPauseBlocked();
         // This level cannot be paused, so a blocked pause ends it with the failed screen.
-        callback.showFailedScreen(getString(R.string.you_failed_upper),
+        callback.showFailed(getString(R.string.you_failed_upper),
                 getString(R.string.failed_level_cannot_be_paused),
                 "",
                 getRoundText());
@@ -580,7 +580,7 @@ public class NumpadAnswerFragment extends BaseLevelFragment implements View.OnCl
                 roundScores.put(currentRound, elapsedTicks);
                 if (currentRound == totalRounds) {
                     calculateStars();
-                    callback.showPassedScreen(getBeFasterMessage(), starCount);
+                    callback.showSuccessScreen(getBeFasterMessage(), starCount);
                 } else {
                     startRound();
                 }
@@ -648,7 +648,7 @@ public class NumpadAnswerFragment extends BaseLevelFragment implements View.OnCl
             if(!isAdded()) return;
             if(timedOut)
             {
-                callback.showFailedScreen(getString(R.string.you_failed_upper), getString(R.string.time_is_up), "", getRoundText());
+                callback.showFailed(getString(R.string.you_failed_upper), getString(R.string.time_is_up), "", getRoundText());
             }
             else
             {
@@ -659,7 +659,7 @@ public class NumpadAnswerFragment extends BaseLevelFragment implements View.OnCl
                 }
                 catch (Throwable t) {}
 
-                callback.showFailedScreen(getString(R.string.you_failed_upper),
+                callback.showFailed(getString(R.string.you_failed_upper),
                         String.format(getString(R.string.correct_answer_your_answer_format), items.get(currentIndex).answer, enteredAnswer),
                         "",
                         getRoundText());

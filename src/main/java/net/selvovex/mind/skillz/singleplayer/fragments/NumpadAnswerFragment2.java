@@ -136,7 +136,7 @@ public class NumpadAnswerFragment2 extends BaseLevelFragment {
             extra.putInt("time", elapsedTicks);
             extra.putInt("actionextra", BaseLevelFragment.FragmentAction.EXTRA_METHOD.getId());
 
-            callback.onGameEvent(GameCallback.GameEvent.LEVEL9_COUNTS_OK, extra);
+            callback.onFragmentAction(GameCallback.GameEvent.LEVEL9_COUNTS_OK, extra);
         } catch (Throwable e) {
             Logger.logException(e, "okClicked Level9AskFragment");
         }
@@ -239,7 +239,7 @@ public class NumpadAnswerFragment2 extends BaseLevelFragment {
 
     @Override
     public void startRound() {
-        callback.showRoundDialog(headerText, ruleText, tapToContinueText, roundText, delay);
+        callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
     }
 
     @Override

@@ -324,7 +324,7 @@ public class NumpadFragment extends BaseLevelFragment {
                     calculateStars();
 
                     String stringMessage = getBeFasterMessage();
-                    callback.showPassed(stringMessage, starCount);
+                    callback.showSuccessScreen(stringMessage, starCount);
                 } else {
                     startRound();
                 }
@@ -571,7 +571,7 @@ public class NumpadFragment extends BaseLevelFragment {
     @Override
     public void startRound() {
         nextRound();
-        callback.showRound(headerText, ruleText, tapToContinueText, roundText);
+        callback.showMessageScreen(headerText, ruleText, tapToContinueText, roundText);
         answerField.setText("");
     }
 

@@ -204,7 +204,7 @@ public class NumpadMatchFragment extends BaseLevelFragment implements View.OnCli
 	public void startRound() {
 		setupRules();
 		
-		callback.showRoundRules(headerText, ruleText, tapToContinueText, roundText, delay);
+		callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
 	}
 
 	@Override
@@ -385,7 +385,7 @@ public class NumpadMatchFragment extends BaseLevelFragment implements View.OnCli
                 roundScores.put(currentRound, elapsedTicks);
 				if (currentRound == totalRounds) {
 					calculateStars();
-					callback.onLevelFinished(getBeFasterMessage(), starCount);
+					callback.showSuccessScreen(getBeFasterMessage(), starCount);
 				} else {
 					startRound();
 				}
@@ -422,7 +422,7 @@ public class NumpadMatchFragment extends BaseLevelFragment implements View.OnCli
 		try {
 			if (!isAdded()) return;
             if (timedOut) {
-                callback.showFailedDialog(getString(R.string.you_failed_upper),
+                callback.showFailed(getString(R.string.you_failed_upper),
                         getString(R.string.time_is_up),
                         String.format(getString(R.string.correct_answer_was), items.get(currentIndex).answer),
                         getRoundText());
@@ -433,7 +433,7 @@ public class NumpadMatchFragment extends BaseLevelFragment implements View.OnCli
                 } catch (Throwable ignored) {
                     curAnswer = 0;
                 }
-                callback.showFailedDialog(getString(R.string.you_failed_upper),
+                callback.showFailed(getString(R.string.you_failed_upper),
                         String.format(getString(R.string.correct_answer_your_answer_format), items.get(currentIndex).answer, curAnswer),
                         "", getRoundText());
             }
@@ -690,7 +690,7 @@ public class NumpadMatchFragment extends BaseLevelFragment implements View.OnCli
     public void onPauseBlocked() {
         super.onPauseBlocked();
         // Pausing during this level counts as failing it.
-        callback.showFailedDialog(getString(R.string.you_failed_upper),
+        callback.showFailed(getString(R.string.you_failed_upper),
                 getString(R.string.failed_level_cannot_be_paused),
                 "", getRoundText());
     }

@@ -114,7 +114,7 @@ public class NumpadRoundFragment extends BaseLevelFragment implements View.OnCli
                 String failureTwo = String.format(getString(R.string.level7_you_wrote_but_the_correct_format), answer, targetAnswer);
                 String failureThree = getString(R.string.level7_failed_difference_cannot_be_bigger_than);
                 String failureFour = String.format(getString(R.string.round_of_format), currentRound, totalRounds);
-                callback.showFailure(failureOne, failureTwo, failureThree, failureFour, currentRound);
+                callback.showFailedScreen(failureOne, failureTwo, failureThree, failureFour, currentRound);
             } else {
                 //Successful round
                 if (currentRound == totalRounds) {
@@ -128,7 +128,7 @@ public class NumpadRoundFragment extends BaseLevelFragment implements View.OnCli
             String failureTwo = String.format(getString(R.string.level7_answer_was_format), targetAnswer);
             String failureThree = getString(R.string.level7_failed_difference_cannot_be_bigger_than);
             String failureFour = String.format(getString(R.string.round_of_format), currentRound, totalRounds);
-            callback.showFailure(failureOne, failureTwo, failureThree, failureFour, currentRound);
+            callback.showFailedScreen(failureOne, failureTwo, failureThree, failureFour, currentRound);
 
             Logger.logException(e, "Exception in okClicked Level7Fragment");
         }
@@ -150,12 +150,12 @@ public class NumpadRoundFragment extends BaseLevelFragment implements View.OnCli
         // The round text was read above, before the counter advances, so the passed screen names
         // the round just won.
         nextRound2();
-        callback.showPassed(headerText, ruleText, tapToContinueText, roundText);
+        callback.showMessageScreen(headerText, ruleText, tapToContinueText, roundText);
     }
 
     private void finishLevel() {
         calculateStars();
-        callback.showResult(getExtraMessage(), starCount);
+        callback.showSuccessScreen(getExtraMessage(), starCount);
     }
 
     @Override

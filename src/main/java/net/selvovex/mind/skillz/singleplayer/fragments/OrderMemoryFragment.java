@@ -178,7 +178,7 @@ public class OrderMemoryFragment extends BaseLevelFragment implements View.OnCli
     public void onPauseBlocked()
     {
         super.onPauseBlocked();
-        callback.showFailScreen(getLevelTitle(), getString(R.string.failed_level_cannot_be_paused), "", getRoundText());
+        callback.showFailed(getLevelTitle(), getString(R.string.failed_level_cannot_be_paused), "", getRoundText());
     }
 
     private void showFailedScreen()
@@ -197,7 +197,7 @@ public class OrderMemoryFragment extends BaseLevelFragment implements View.OnCli
             }
 
             tapToContinueText = "";
-            callback.showFailScreen(headerText, ruleText, "", getRoundText());
+            callback.showFailed(headerText, ruleText, "", getRoundText());
         } catch (Throwable t)
         {
             Logger.logException(t, "Exception in setFailedScreen in Level18Fragment");
@@ -406,7 +406,7 @@ public class OrderMemoryFragment extends BaseLevelFragment implements View.OnCli
 
             @Override
             public void onAnimationEnd(Animation animation) {
-                callback.showNextRoundScreen(headerText, ruleText, tapToContinueText, roundText, delay);
+                callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
             }
 
             @Override
@@ -437,7 +437,7 @@ public class OrderMemoryFragment extends BaseLevelFragment implements View.OnCli
         if (withDelay) {
             animateNextResult();
         } else {
-            callback.showNextRoundScreen(headerText, ruleText, tapToContinueText, roundText, delay);
+            callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
         }
     }
 
@@ -492,7 +492,7 @@ public class OrderMemoryFragment extends BaseLevelFragment implements View.OnCli
     }
 
     @Override
-    public void nextRound()
+    public void nextRound7()
     {
         try {
             // Cards are drawn with replacement, so one card can appear several times. Both queues
@@ -596,7 +596,7 @@ public class OrderMemoryFragment extends BaseLevelFragment implements View.OnCli
                         public void run() {
                             if (currentRound == totalRounds) {
                                 calculateStars();
-                                callback.showPassScreen(getBeFasterMessage(), starCount);
+                                callback.showSuccessScreen(getBeFasterMessage(), starCount);
                             } else {
                                 startNextRound(true);
                             }

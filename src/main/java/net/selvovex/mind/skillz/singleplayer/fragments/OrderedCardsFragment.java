@@ -252,7 +252,7 @@ public class OrderedCardsFragment extends BaseLevelFragment implements View.OnCl
     private void showTimeUpScreen() {
         try {
             if (!isAdded()) return;
-            callback.showFailedScreen(getString(R.string.you_failed_upper), getString(R.string.time_is_up), "", getRoundText());
+            callback.showFailed(getString(R.string.you_failed_upper), getString(R.string.time_is_up), "", getRoundText());
         } catch (Throwable e) {
             Logger.logException(e, "Exception in setFailedScreen Level21Fragment");
         }
@@ -297,7 +297,7 @@ public class OrderedCardsFragment extends BaseLevelFragment implements View.OnCl
     private void showWrongScreen() {
         roundEnded = true;
         roundReady = false;
-        callback.showFailedScreen(getString(R.string.you_failed_upper), getString(R.string.you_tapped_wrong_image), "", getRoundText());
+        callback.showFailed(getString(R.string.you_failed_upper), getString(R.string.you_tapped_wrong_image), "", getRoundText());
     }
 
     @Override
@@ -349,7 +349,7 @@ public class OrderedCardsFragment extends BaseLevelFragment implements View.OnCl
     @Override
     public void startRound() {
         setupRound();
-        callback.showRoundStartScreen(headerText, ruleText, tapToContinueText, roundText, delay);
+        callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
     }
 
 
@@ -438,7 +438,7 @@ public class OrderedCardsFragment extends BaseLevelFragment implements View.OnCl
                                     roundScores.put(currentRound, elapsedTicks);
                                     if (currentRound == totalRounds) {
                                         calculateStars();
-                                        callback.showLevelCompleted(getBeFasterMessage(), starCount);
+                                        callback.showSuccessScreen(getBeFasterMessage(), starCount);
                                     } else {
                                         // startRound increments currentRound inside setupRound,
                                         // which moves play on to the next round.

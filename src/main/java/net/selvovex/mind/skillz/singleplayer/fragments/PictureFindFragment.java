@@ -274,7 +274,7 @@ public class PictureFindFragment extends BaseLevelFragment implements View.OnCli
             }
             tapToContinueText = null;
             roundText = getRoundText();
-            callback.onLevelFailed(headerText, ruleText, tapToContinueText, roundText);
+            callback.showFailed(headerText, ruleText, tapToContinueText, roundText);
         } catch (Throwable e) {
             Logger.logException(e, "Level91Fragment setFailedScreen");
         }
@@ -528,7 +528,7 @@ public class PictureFindFragment extends BaseLevelFragment implements View.OnCli
     @Override
     public void onPauseBlocked() {
         super.onPauseBlocked();
-        callback.onLevelFailed(getString(R.string.you_failed_upper),
+        callback.showFailed(getString(R.string.you_failed_upper),
                 getString(R.string.failed_level_cannot_be_paused),
                 "", getRoundText());
     }
@@ -582,7 +582,7 @@ public class PictureFindFragment extends BaseLevelFragment implements View.OnCli
     @Override
     public void startRound() {
         prepareNextRules();
-        callback.showRules(headerText, ruleText, tapToContinueText, roundText, delay);
+        callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
     }
 
     /**
@@ -686,7 +686,7 @@ public class PictureFindFragment extends BaseLevelFragment implements View.OnCli
                     if (iView.getBackgroundImageRes() == targetImageRes) {
                         if (currentRound == totalRounds) {
                             calculateStars();
-                            callback.onLevelPassed(getBeFasterMessage(), starCount);
+                            callback.showSuccessScreen(getBeFasterMessage(), starCount);
                         } else {
                             startRound();
                         }

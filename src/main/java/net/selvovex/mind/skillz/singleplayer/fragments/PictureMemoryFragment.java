@@ -314,7 +314,7 @@ public class PictureMemoryFragment extends BaseLevelFragment implements View.OnC
             }
             tapToContinueText = null;
             roundText = getRoundText();
-            callback.onLevelFailed(headerText, ruleText, tapToContinueText, roundText);
+            callback.showFailed(headerText, ruleText, tapToContinueText, roundText);
         } catch (Throwable e) {
             Logger.logException(e, "Level91Fragment setFailedScreen");
         }
@@ -520,7 +520,7 @@ public class PictureMemoryFragment extends BaseLevelFragment implements View.OnC
     public void onPauseBlocked() {
         super.onPauseBlocked();
         // Pausing during this level counts as a failure rather than a pause.
-        callback.onLevelFailed(getString(R.string.you_failed_upper), getString(R.string.failed_level_cannot_be_paused), "", getRoundText());
+        callback.showFailed(getString(R.string.you_failed_upper), getString(R.string.failed_level_cannot_be_paused), "", getRoundText());
     }
 
     public int randomInRange(int min, int max) {
@@ -575,7 +575,7 @@ public class PictureMemoryFragment extends BaseLevelFragment implements View.OnC
     @Override
     public void startRound() {
         configureRound();
-        callback.onRoundStarted(headerText, ruleText, tapToContinueText, roundText, delay);
+        callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
     }
 
     @Override
@@ -688,7 +688,7 @@ public class PictureMemoryFragment extends BaseLevelFragment implements View.OnC
                 // straight to the next round's setup.
                 if (currentRound == totalRounds) {
                     calculateStars();
-                    callback.onLevelCompleted(getBeFasterMessage(), starCount);
+                    callback.showSuccessScreen(getBeFasterMessage(), starCount);
                 } else {
                     startRound();
                 }

@@ -366,7 +366,7 @@ public class PictureMemoryFragment2 extends BaseLevelFragment implements View.On
     public void onPauseBlocked() {
         super.onPauseBlocked();
         // Pausing cannot keep the round; it is reported as a failed level.
-        callback.onLevelFailed(getString(R.string.you_failed_upper), getString(R.string.failed_level_cannot_be_paused), "", getRoundText());
+        callback.showFailed(getString(R.string.you_failed_upper), getString(R.string.failed_level_cannot_be_paused), "", getRoundText());
     }
 
     public int randomInRange(int min, int max) {
@@ -422,7 +422,7 @@ public class PictureMemoryFragment2 extends BaseLevelFragment implements View.On
     @Override
     public void startRound() {
         nextRules();
-        callback.showLevelInfo(headerText, ruleText, tapToContinueText, roundText, delay);
+        callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
     }
 
     @Override
@@ -701,7 +701,7 @@ public class PictureMemoryFragment2 extends BaseLevelFragment implements View.On
                             // round's rules are shown.
                             if (currentRound == totalRounds) {
                                 calculateStars();
-                                callback.onLevelPassed(getBeFasterMessage(), starCount);
+                                callback.showSuccessScreen(getBeFasterMessage(), starCount);
                             } else {
                                 startRound();
                             }
@@ -735,7 +735,7 @@ public class PictureMemoryFragment2 extends BaseLevelFragment implements View.On
 
             tapToContinueText = null;
             roundText = getRoundText();
-            callback.onLevelFailed(headerText, ruleText, tapToContinueText, roundText);
+            callback.showFailed(headerText, ruleText, tapToContinueText, roundText);
 
 
         } catch (Throwable t) {

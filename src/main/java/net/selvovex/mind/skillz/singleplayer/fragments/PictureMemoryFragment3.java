@@ -281,7 +281,7 @@ public class PictureMemoryFragment3 extends BaseLevelFragment implements View.On
 
             roundText = getRoundText();
 
-            callback.onLevelFailed(headerText, ruleText, tapToContinueText, roundText);
+            callback.showFailed(headerText, ruleText, tapToContinueText, roundText);
 
         } catch (Throwable e) {
             Logger.logException(e, "Level91Fragment setFailedScreen");
@@ -499,7 +499,7 @@ public class PictureMemoryFragment3 extends BaseLevelFragment implements View.On
     public void onPauseBlocked() {
         super.onPauseBlocked();
         // Pausing is not allowed here; it fails the level with a message saying so.
-        callback.onLevelFailed(getString(R.string.you_failed_upper), getString(R.string.failed_level_cannot_be_paused), "", getRoundText());
+        callback.showFailed(getString(R.string.you_failed_upper), getString(R.string.failed_level_cannot_be_paused), "", getRoundText());
     }
 
     /**
@@ -561,7 +561,7 @@ public class PictureMemoryFragment3 extends BaseLevelFragment implements View.On
     public void startRound() {
         setupNextLevel();
         // setupNextLevel must run first, since it fills the texts shown here.
-        callback.showRoundStart(headerText, ruleText, tapToContinueText, roundText, delay);
+        callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
     }
 
     @Override
@@ -677,7 +677,7 @@ public class PictureMemoryFragment3 extends BaseLevelFragment implements View.On
                 if (view.getBackgroundImageRes() == correctImageRes) {
                     if (currentRound == totalRounds) { // success
                         calculateStars();
-                        callback.onLevelCompleted(getBeFasterMessage(), starCount);
+                        callback.showSuccessScreen(getBeFasterMessage(), starCount);
                     } else {
                         startRound();
                     }

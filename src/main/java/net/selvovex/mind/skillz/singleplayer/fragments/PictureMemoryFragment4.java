@@ -361,7 +361,7 @@ public class PictureMemoryFragment4 extends BaseLevelFragment implements View.On
                 }
                 tapToContinueText = null;
                 roundText = getRoundText();
-                callback.onShowFailedScreen(headerText, ruleText, tapToContinueText,
+                callback.showFailed(headerText, ruleText, tapToContinueText,
                         roundText);
             }
         } catch (Throwable t) {
@@ -438,7 +438,7 @@ public class PictureMemoryFragment4 extends BaseLevelFragment implements View.On
      * score.
      */
     @Override
-    public void nextRound() {
+    public void nextRound7() {
         try {
             createGrid();
             fillGrid();
@@ -581,7 +581,7 @@ public class PictureMemoryFragment4 extends BaseLevelFragment implements View.On
     public void onPauseBlocked() {
         super.onPauseBlocked();
         // Pausing during this level counts as failing it.
-        callback.onShowFailedScreen(getString(R.string.you_failed_upper),
+        callback.showFailed(getString(R.string.you_failed_upper),
                 getString(R.string.failed_level_cannot_be_paused), "", getRoundText());
     }
 
@@ -704,7 +704,7 @@ public class PictureMemoryFragment4 extends BaseLevelFragment implements View.On
     @Override
     public void startRound() {
         setUpRules();
-        callback.onShowRules(headerText, ruleText, tapToContinueText,
+        callback.showMessage(headerText, ruleText, tapToContinueText,
                 roundText, delay);
     }
 
@@ -774,7 +774,7 @@ public class PictureMemoryFragment4 extends BaseLevelFragment implements View.On
                     // round.
                     if (currentRound == totalRounds) {
                         calculateStars();
-                        callback.onLevelFinished(getBeFasterMessage(), starCount);
+                        callback.showSuccessScreen(getBeFasterMessage(), starCount);
                     } else {
                         startRound();
                     }

@@ -178,7 +178,7 @@ public class PictureMemoryFragment5 extends BaseLevelFragment implements View.On
         }
     }
 
-    private Animation createSlideInAnimation() {
+    public Animation createSlideInAnimation() {
         // Slides in from one full width to the right. fillAfter keeps it at its final position.
         TranslateAnimation anim = new TranslateAnimation(
                 Animation.RELATIVE_TO_SELF, 1.0f, Animation.RELATIVE_TO_SELF, 0.0f,
@@ -317,7 +317,7 @@ public class PictureMemoryFragment5 extends BaseLevelFragment implements View.On
                 }
                 tapToContinueText = null;
                 roundText = getRoundText();
-                callback.showFailedScreen(headerText, ruleText, tapToContinueText, roundText);
+                callback.showFailed(headerText, ruleText, tapToContinueText, roundText);
             }
         } catch (Throwable e) {
             Logger.logException(e, "Level109Fragment setFailedScreen");
@@ -498,7 +498,7 @@ public class PictureMemoryFragment5 extends BaseLevelFragment implements View.On
     @Override
     public void onPauseBlocked() {
         super.onPauseBlocked();
-        callback.showFailedScreen(
+        callback.showFailed(
                 getString(R.string.you_failed_upper),
                 getString(R.string.failed_level_cannot_be_paused),
                 "",
@@ -550,11 +550,11 @@ public class PictureMemoryFragment5 extends BaseLevelFragment implements View.On
     @Override
     public void startRound() {
         setupNextRound();
-        callback.showStartScreen(headerText, ruleText, tapToContinueText, roundText, delay);
+        callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
     }
 
     @Override
-    public void nextRound() {
+    public void nextRound7() {
         try {
             questionPhase = true;
             roundEnded = false;
@@ -645,7 +645,7 @@ public class PictureMemoryFragment5 extends BaseLevelFragment implements View.On
                         roundScores.put(currentRound, elapsedTicks);
                         if (currentRound == totalRounds) {
                             calculateStars();
-                            callback.showResultScreen(getBeFasterMessage(), starCount);
+                            callback.showSuccessScreen(getBeFasterMessage(), starCount);
                         } else {
                             startRound();
                         }

@@ -108,7 +108,7 @@ public class PictureMemoryFragment6 extends BaseLevelFragment implements View.On
      * Returns an enter animation (slide in from the right) for the instruction label
      * and grid panel when the reveal phase begins.
      */
-    private Animation createSlideInAnimation() {
+    public Animation createSlideInAnimation() {
         Animation animation = new TranslateAnimation(
                 Animation.RELATIVE_TO_SELF, 1.0f,
                 Animation.RELATIVE_TO_SELF, 0.0f,
@@ -484,7 +484,7 @@ public class PictureMemoryFragment6 extends BaseLevelFragment implements View.On
         @Override
         public void startRound () {
             loadNextLevelRules();
-            callback.showRules(headerText, ruleText, tapToContinueText, roundText, delay);
+            callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
         }
 
         @Override
@@ -618,7 +618,7 @@ public class PictureMemoryFragment6 extends BaseLevelFragment implements View.On
                     // calculateStars needs.
                     if (currentRound == totalRounds) {
                         calculateStars();
-                        callback.onLevelCompleted(getBeFasterMessage(), starCount);
+                        callback.showSuccessScreen(getBeFasterMessage(), starCount);
                     } else {
                         startRound();
                     }

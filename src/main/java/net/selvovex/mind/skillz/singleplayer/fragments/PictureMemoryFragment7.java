@@ -235,7 +235,7 @@ public class PictureMemoryFragment7 extends BaseLevelFragment implements View.On
             }
             tapToContinueText = null;
             roundText = getRoundText();
-            callback.h(headerText, ruleText, tapToContinueText, roundText);
+            callback.showMessageScreen(headerText, ruleText, tapToContinueText, roundText);
         } catch (Throwable e) {
             Logger.logException(e, "Level91Fragment setFailedScreen");
         }
@@ -349,7 +349,7 @@ public class PictureMemoryFragment7 extends BaseLevelFragment implements View.On
     public void onPauseBlocked() {
         super.onPauseBlocked();
         // Pausing is not allowed in this level, so a pause is reported as a failure.
-        callback.h(
+        callback.showFailed(
                 getString(R.string.you_failed_upper),
                 getString(R.string.failed_level_cannot_be_paused),
                 "",
@@ -535,7 +535,7 @@ public class PictureMemoryFragment7 extends BaseLevelFragment implements View.On
     @Override
     public void startRound() {
         setupRules();
-        callback.k(
+        callback.showMessage(
                 headerText,
                 ruleText,
                 tapToContinueText,
@@ -659,7 +659,7 @@ public class PictureMemoryFragment7 extends BaseLevelFragment implements View.On
             if (sciv.getBackgroundImageRes() == targetImageRes) {
                 if (currentRound == totalRounds) {
                     calculateStars();
-                    callback.B(getBeFasterMessage(), starCount);
+                    callback.showSuccessScreen(getBeFasterMessage(), starCount);
                 } else {
                     startRound();
                 }

@@ -107,7 +107,7 @@ public class PictureSequenceFragment extends BaseLevelFragment {
     @Override
     public void startRound() {
         prepareRound();
-        callback.showRoundRules(headerText, ruleText, tapToContinueText, roundText, delay);
+        callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
     }
 
     /**
@@ -308,7 +308,7 @@ public class PictureSequenceFragment extends BaseLevelFragment {
     }
 
     private void openAnswerFragment(Bundle b) {
-        callback.openFragment(GameCallback.GameEvent.LEVEL9_ASK_FRAGMENT, b);
+        callback.onFragmentAction(GameCallback.GameEvent.LEVEL9_ASK_FRAGMENT, b);
     }
 
     @Override
@@ -379,20 +379,20 @@ public class PictureSequenceFragment extends BaseLevelFragment {
                 // Round 2 is the last round; its correct answer ends the level.
                 if (currentRound == 2){
                     calculateStars();
-                    callback.showLevelPassed(getExtraMessage(), starCount);
+                    callback.showSuccessScreen(getExtraMessage(), starCount);
                 } else {
                     startRound();
                 }
             }
             else if(clickedBoxes==-1){
                 //Because of back button we didnt answer at all
-                callback.showLevelFailed(getString(R.string.you_failed_upper),
+                callback.showFailed(getString(R.string.you_failed_upper),
                         getString(R.string.time_is_up),
                         String.format(getString(R.string.correct_answer_was), correctCount),
                         getRoundText());
 
             } else {
-                callback.showRoundFailed(
+                callback.showFailedScreen(
                         getString(R.string.you_failed_upper),
                         String.format(getString(R.string.correct_answer_your_answer_format), correctCount, clickedBoxes),
                         "",
@@ -410,7 +410,7 @@ public class PictureSequenceFragment extends BaseLevelFragment {
             pictureSwitcher.setImageDrawable(null);
         }
 
-        callback.showLevelFailed(getString(R.string.you_failed_upper),
+        callback.showFailed(getString(R.string.you_failed_upper),
                 getString(R.string.failed_level_cannot_be_paused),
                 "",
                 getRoundText());

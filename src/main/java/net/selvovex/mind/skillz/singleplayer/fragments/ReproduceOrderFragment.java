@@ -106,7 +106,7 @@ public class ReproduceOrderFragment extends BaseLevelFragment implements View.On
     public void onPauseBlocked() {
         super.onPauseBlocked();
         // This level cannot be paused, so pausing counts as a failure.
-        callback.showFailedDialog(getLevelTitle(), getString(R.string.failed_level_cannot_be_paused), "", getRoundText());
+        callback.showFailed(getLevelTitle(), getString(R.string.failed_level_cannot_be_paused), "", getRoundText());
     }
 
     private void prepareNextRound() {
@@ -163,7 +163,7 @@ public class ReproduceOrderFragment extends BaseLevelFragment implements View.On
         if (isNextRound) {
             animateOutAndShowResult();
         } else {
-            callback.showRulesDialog(headerText, ruleText, tapToContinueText, roundText, delay);
+            callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
         }
     }
 
@@ -183,7 +183,7 @@ public class ReproduceOrderFragment extends BaseLevelFragment implements View.On
 
             @Override
             public void onAnimationEnd(Animation animation) {
-                callback.showRulesDialog(headerText, ruleText, tapToContinueText, roundText, delay);
+                callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
             }
         });
         backgroundView.startAnimation(redAnimation);
@@ -245,7 +245,7 @@ public class ReproduceOrderFragment extends BaseLevelFragment implements View.On
                 ruleText = getString(R.string.level47_failed);
             }
             tapToContinueText = "";
-            callback.showFailedDialog(headerText, ruleText, "", getRoundText());
+            callback.showFailed(headerText, ruleText, "", getRoundText());
 
         } catch (Throwable e) {
             Logger.logException(e, "Exception in setFailedScreen in Level18Fragment");
@@ -513,7 +513,7 @@ public class ReproduceOrderFragment extends BaseLevelFragment implements View.On
                     public void run() {
                         if (currentRound == totalRounds) {
                             calculateStars();
-                            callback.showLevelCompleted(getBeFasterMessage(), starCount);
+                            callback.showSuccessScreen(getBeFasterMessage(), starCount);
                         } else {
                             startRound(true);
                         }

@@ -420,7 +420,7 @@ public class RotatingCardsFragment extends BaseLevelFragment implements View.OnC
             tapToContinueText = "";
             headerText = getString(R.string.you_failed_upper);
             roundText = getRoundText();
-            callback.showFailed(headerText, ruleText, tapToContinueText, roundText, currentRound);
+            callback.showFailedScreen(headerText, ruleText, tapToContinueText, roundText, currentRound);
         } catch (Throwable th) {
             Logger.logException(th, "Level152Fragment setFailedScreen");
         }
@@ -429,7 +429,7 @@ public class RotatingCardsFragment extends BaseLevelFragment implements View.OnC
     @Override
     public void onPauseBlocked() {
         super.onPauseBlocked();
-        callback.showFailed(getString(R.string.you_failed_upper),
+        callback.showFailedScreen(getString(R.string.you_failed_upper),
                 getString(R.string.failed_level_cannot_be_paused), "", getRoundText(), currentRound);
     }
 
@@ -473,7 +473,7 @@ public class RotatingCardsFragment extends BaseLevelFragment implements View.OnC
     @Override
     public void startRound() {
         setupRound();
-        callback.showRoundInfo(headerText, ruleText,
+        callback.showMessage(headerText, ruleText,
                 tapToContinueText, roundText, delay);
     }
 
@@ -569,7 +569,7 @@ public class RotatingCardsFragment extends BaseLevelFragment implements View.OnC
                 roundScores.put(currentRound, elapsedTicks);
                 if (currentRound == totalRounds) {
                     calculateStars();
-                    callback.onLevelCompleted(getBeFasterMessage(), starCount);
+                    callback.showSuccessScreen(getBeFasterMessage(), starCount);
                 } else {
                     startRound();
                 }

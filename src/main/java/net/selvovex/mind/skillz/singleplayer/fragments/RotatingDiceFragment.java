@@ -424,7 +424,7 @@ public class RotatingDiceFragment extends BaseLevelFragment implements View.OnCl
 			tapToContinueText = "";
 			headerText = getString(R.string.you_failed_upper);
 			roundText = getRoundText();
-			callback.showFailed(headerText, ruleText, tapToContinueText, roundText, currentRound);
+			callback.showFailedScreen(headerText, ruleText, tapToContinueText, roundText, currentRound);
 		}
 		catch (Throwable t)
 		{
@@ -436,7 +436,7 @@ public class RotatingDiceFragment extends BaseLevelFragment implements View.OnCl
 	public void onPauseBlocked()
 	{
 		super.onPauseBlocked();
-		callback.showFailed(getString(R.string.you_failed_upper), getString(R.string.failed_level_cannot_be_paused), "", getRoundText(), currentRound);
+		callback.showFailedScreen(getString(R.string.you_failed_upper), getString(R.string.failed_level_cannot_be_paused), "", getRoundText(), currentRound);
 	}
 
 	@Override
@@ -477,7 +477,7 @@ public class RotatingDiceFragment extends BaseLevelFragment implements View.OnCl
 	public void startRound()
 	{
 		setupRound();
-		callback.showRoundInfo(headerText, ruleText, tapToContinueText, roundText, delay);
+		callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
 	}
 
 	@Override
@@ -586,7 +586,7 @@ public class RotatingDiceFragment extends BaseLevelFragment implements View.OnCl
 					if (currentRound == totalRounds)
 					{
 						calculateStars();
-						callback.showLevelPassed(getBeFasterMessage(), starCount);
+						callback.showSuccessScreen(getBeFasterMessage(), starCount);
 					}
 					else startRound();
 				}

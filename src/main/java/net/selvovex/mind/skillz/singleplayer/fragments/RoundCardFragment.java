@@ -274,7 +274,7 @@ public class RoundCardFragment extends BaseLevelFragment implements View.OnClick
     @Override
     public void startRound() {
         prepareNextLevel();
-        callback.showRoundRules(headerText, ruleText, tapToContinueText, roundText, delay);
+        callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
     }
 
     @Override
@@ -390,7 +390,7 @@ public class RoundCardFragment extends BaseLevelFragment implements View.OnClick
 
                 if (currentRound == totalRounds) {
                     calculateStars();
-                    callback.onLevelPassed(getBeFasterMessage(), starCount);
+                    callback.showSuccessScreen(getBeFasterMessage(), starCount);
                 } else {
                     startRound();
                 }
@@ -457,9 +457,9 @@ public class RoundCardFragment extends BaseLevelFragment implements View.OnClick
         try {
             if (!isAdded()) return;
             if (failedByTimeout)
-                callback.onLevelFailed(getString(R.string.you_failed_upper), getString(R.string.time_is_up), "", getRoundText());
+                callback.showFailed(getString(R.string.you_failed_upper), getString(R.string.time_is_up), "", getRoundText());
             else
-                callback.onLevelFailed(getString(R.string.you_failed_upper), getString(R.string.level43_failed), "", getRoundText());
+                callback.showFailed(getString(R.string.you_failed_upper), getString(R.string.level43_failed), "", getRoundText());
             // Reset so that the next failure shows the wrong-card message unless a timeout sets
             // the flag again.
             failedByTimeout = false;
@@ -527,7 +527,7 @@ public class RoundCardFragment extends BaseLevelFragment implements View.OnClick
     public void onPauseBlocked() {
         super.onPauseBlocked();
         // Pausing this level counts as failing it.
-        callback.onLevelFailed(getString(R.string.you_failed_upper), getString(R.string.failed_level_cannot_be_paused), "", getRoundText());
+        callback.showFailed(getString(R.string.you_failed_upper), getString(R.string.failed_level_cannot_be_paused), "", getRoundText());
     }
 
     @Override

@@ -409,7 +409,7 @@ public class SequenceMemoryFragment extends BaseLevelFragment implements View.On
 
             @Override
             public void onAnimationEnd(Animation animation) {
-                callback.showResult(headerText, ruleText, tapToContinueText, roundText, delay);
+                callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
             }
 
             @Override
@@ -448,7 +448,7 @@ public class SequenceMemoryFragment extends BaseLevelFragment implements View.On
         if (success) {
             showResultAnimated();
         } else {
-            callback.showResult(headerText, ruleText, tapToContinueText, roundText, delay);
+            callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
         }
     }
 
@@ -606,7 +606,7 @@ public class SequenceMemoryFragment extends BaseLevelFragment implements View.On
                     public void run() {
                         if(currentRound == totalRounds){
                             calculateStars();
-                            callback.showSuccess(getSuccessMessage(), starCount);
+                            callback.showSuccessScreen(getSuccessMessage(), starCount);
                         }
                         else{
                             advanceRound(true);

@@ -61,7 +61,7 @@ public class ShuffleNumbersFragment extends BaseLevelFragment implements View.On
     public void onPauseBlocked() {
         super.onPauseBlocked();
         // Pausing this level counts as failing the round.
-        callback.showFailedScreen(getString(R.string.you_failed_upper), getString(R.string.failed_level_cannot_be_paused), "", getRoundText());
+        callback.showFailed(getString(R.string.you_failed_upper), getString(R.string.failed_level_cannot_be_paused), "", getRoundText());
     }
 
     private void showFailure() {
@@ -70,9 +70,9 @@ public class ShuffleNumbersFragment extends BaseLevelFragment implements View.On
 			// timeUp picks the message, and resetting it makes the next failure default to the
 			// wrong-number text.
 			if (timeUp) {
-				callback.showFailedScreen(getString(R.string.you_failed_upper), getString(R.string.time_is_up), "", getRoundText());
+				callback.showFailed(getString(R.string.you_failed_upper), getString(R.string.time_is_up), "", getRoundText());
 			} else {
-				callback.showFailedScreen(getString(R.string.you_failed_upper), String.format(getString(R.string.level115_wrong), answer, numberView.getText().toString()), "", getRoundText());
+				callback.showFailed(getString(R.string.you_failed_upper), String.format(getString(R.string.level115_wrong), answer, numberView.getText().toString()), "", getRoundText());
 			}
 			timeUp = false;
 
@@ -120,7 +120,7 @@ public class ShuffleNumbersFragment extends BaseLevelFragment implements View.On
 	@Override
 	public void startRound() {
 		prepareRound();
-		callback.showRoundInfo(headerText, ruleText, tapToContinueText, roundText, delay);
+		callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
 	}
 
 	// Shows the next number every textInterval ms, reshuffling after a full pass
@@ -452,7 +452,7 @@ public class ShuffleNumbersFragment extends BaseLevelFragment implements View.On
 						roundScores.put(currentRound, elapsedTicks);
 						if (currentRound == totalRounds) {
 							calculateStars();
-							callback.showLevelCompleted(getBeFasterMessage(), starCount);
+							callback.showSuccessScreen(getBeFasterMessage(), starCount);
 						} else {
 							startRound();
 						}

@@ -128,7 +128,7 @@ public class SlidingNumberFragment extends BaseLevelFragment implements View.OnC
 				public void run() {
 					if (currentRound == totalRounds) {
 						calculateStars();
-						callback.onLevelCompleted(getBeFasterMessage(), starCount);
+						callback.showSuccessScreen(getBeFasterMessage(), starCount);
 					} else {
 						startRound();
 					}
@@ -247,7 +247,7 @@ public class SlidingNumberFragment extends BaseLevelFragment implements View.OnC
 			String bodyText = getString(R.string.time_is_up);
 			ruleText = bodyText;
 			tapToContinueText = "";
-			callback.onLevelFailed(headerText, bodyText, tapToContinueText, getLevelTitle());
+			callback.showFailed(headerText, bodyText, tapToContinueText, getLevelTitle());
 		} catch (Throwable t) {
 			Logger.logException(t, "setFailed Level52Fragment");
 		}
@@ -417,11 +417,11 @@ public class SlidingNumberFragment extends BaseLevelFragment implements View.OnC
 	@Override
 	public void startRound() {
 		prepareNextRound();
-		callback.showRoundRules(headerText, ruleText, tapToContinueText, roundText, delay);
+		callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
 	}
 
 	@Override
-	public void playRound() {
+	public void nextRound7() {
 		shuffleCards();
 		if (currentRound == totalRounds) {
 			hintImage.setImageResource(R.drawable.level52_round2_thumb);

@@ -127,7 +127,7 @@ public class SlidingPuzzleFragment extends BaseLevelFragment implements View.OnC
             public void run() {
                 if (currentRound == totalRounds) {
                     calculateStars();
-                    callback.onLevelCompleted(getBeFasterMessage(), starCount);
+                    callback.showSuccessScreen(getBeFasterMessage(), starCount);
                 } else {
                     startRound();
                 }
@@ -244,7 +244,7 @@ public class SlidingPuzzleFragment extends BaseLevelFragment implements View.OnC
             headerText = getString(R.string.you_failed_upper);
             ruleText = getString(R.string.time_is_up);
             tapToContinueText = "";
-            callback.onLevelFailed(headerText, ruleText, tapToContinueText, getRoundText());
+            callback.showFailed(headerText, ruleText, tapToContinueText, getRoundText());
         } catch (Throwable t) {
 
         }
@@ -420,7 +420,7 @@ public class SlidingPuzzleFragment extends BaseLevelFragment implements View.OnC
     @Override
     public void startRound() {
         setupNextRound();
-        callback.onShowRoundRules(headerText, ruleText, tapToContinueText, roundText, delay);
+        callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
     }
 
     @Override

@@ -124,7 +124,7 @@ public class SlidingPuzzleFragment2 extends BaseLevelFragment implements View.On
             public void run() {
                 if (currentRound == totalRounds) {
                     calculateStars();
-                    callback.showLevelComplete(getBeFasterMessage(), starCount);
+                    callback.showSuccessScreen(getBeFasterMessage(), starCount);
                 } else {
                     startRound();
                 }
@@ -228,7 +228,7 @@ public class SlidingPuzzleFragment2 extends BaseLevelFragment implements View.On
             headerText = getString(R.string.you_failed_upper);
             ruleText = getString(R.string.time_is_up);
             tapToContinueText = "";
-            callback.showFailure(headerText, ruleText, tapToContinueText, getRoundText());
+            callback.showFailed(headerText, ruleText, tapToContinueText, getRoundText());
         } catch (Throwable throwable) {
 
         }
@@ -408,7 +408,7 @@ public class SlidingPuzzleFragment2 extends BaseLevelFragment implements View.On
     @Override
     public void startRound() {
         prepareRound();
-        callback.showRules(headerText, ruleText, tapToContinueText, roundText, delay);
+        callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
     }
 
     @Override

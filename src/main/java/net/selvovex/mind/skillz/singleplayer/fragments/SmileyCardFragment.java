@@ -55,7 +55,7 @@ public class SmileyCardFragment extends BaseLevelFragment implements View.OnClic
     public void onPauseBlocked() {
         super.onPauseBlocked();
         // Pausing during this level counts as a failed round.
-        callback.onFailed(
+        callback.showFailed(
                 getString(R.string.you_failed_upper),
                 getString(R.string.failed_level_cannot_be_paused),
                 "",
@@ -193,7 +193,7 @@ public class SmileyCardFragment extends BaseLevelFragment implements View.OnClic
                 roundScores.put(currentRound, elapsedTicks);
                 if (currentRound == totalRounds) {
                     calculateStars();
-                    callback.onLevelCompleted(getBeFasterMessage(), starCount);
+                    callback.showSuccessScreen(getBeFasterMessage(), starCount);
                 } else {
                     startRound();
                 }
@@ -380,7 +380,7 @@ public class SmileyCardFragment extends BaseLevelFragment implements View.OnClic
             tapToContinueText = null;
             roundText = getRoundText();
 
-            callback.onFailed(
+            callback.showFailed(
                     headerText,
                     ruleText,
                     tapToContinueText,
@@ -473,7 +473,7 @@ public class SmileyCardFragment extends BaseLevelFragment implements View.OnClic
     @Override
     public void startRound() {
         setupRound();
-        callback.onRoundStart(
+        callback.showMessage(
                 headerText,
                 ruleText,
                 tapToContinueText,

@@ -155,7 +155,7 @@ public class SmileyFaceFragment extends BaseLevelFragment implements View.OnClic
             headerText = getString(R.string.you_failed_upper);
             roundText = getRoundText();
 
-            callback.onLevelFailed(headerText, ruleText, tapToContinueText, roundText, currentRound);
+            callback.showFailedScreen(headerText, ruleText, tapToContinueText, roundText, currentRound);
 
         } catch (Throwable t) {
             Logger.logException(t,"Level20Fragment setFailedScreen");
@@ -442,7 +442,7 @@ public class SmileyFaceFragment extends BaseLevelFragment implements View.OnClic
                     // screen is shown.
                     if (currentRound == totalRounds) {
                         calculateStars();
-                        callback.showLevelCompleted(getBeFasterMessage(), starCount);
+                        callback.showSuccessScreen(getBeFasterMessage(), starCount);
                     } else {
                         animating = false;
                         startRound();
@@ -467,7 +467,7 @@ public class SmileyFaceFragment extends BaseLevelFragment implements View.OnClic
         // or time-up screen, pausing costs nothing. The timer stays non-null after cancel, so this
         // check applies from the first round on.
         if (timer != null && !canContinue){
-            callback.onLevelFailed(getLevelTitle(), getString(R.string.failed_level_cannot_be_paused), "", getRoundText(), currentRound);
+            callback.showFailedScreen(getLevelTitle(), getString(R.string.failed_level_cannot_be_paused), "", getRoundText(), currentRound);
         }
     }
 
@@ -544,7 +544,7 @@ public class SmileyFaceFragment extends BaseLevelFragment implements View.OnClic
          stopAnimations();
 
         startRound35();
-        callback.showRoundInfo(headerText, ruleText,tapToContinueText, roundText, delay);
+        callback.showMessage(headerText, ruleText,tapToContinueText, roundText, delay);
     }
 
     @Override

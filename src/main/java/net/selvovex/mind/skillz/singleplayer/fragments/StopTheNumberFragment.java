@@ -75,7 +75,7 @@ public class StopTheNumberFragment extends BaseLevelFragment implements View.OnC
                         // included in calculateStars.
                         if(currentRound == (totalRounds)){
                             calculateStars();
-                            callback.onLevelCompleted(getBeFasterMessage(), starCount);
+                            callback.showSuccessScreen(getBeFasterMessage(), starCount);
                         }else{
                             startRound();
                         }
@@ -135,7 +135,7 @@ public class StopTheNumberFragment extends BaseLevelFragment implements View.OnC
     public void onPauseBlocked(){
         super.onPauseBlocked();
         // Pausing this level is not allowed and counts as a failure.
-        callback.onLevelFailed(
+        callback.showFailed(
                 getString(R.string.you_failed_upper),
                 getString(R.string.failed_level_cannot_be_paused),
                 "",
@@ -191,7 +191,7 @@ public class StopTheNumberFragment extends BaseLevelFragment implements View.OnC
     @Override
     public void startRound() {
         setupRound();
-        callback.showRoundIntro(headerText, ruleText, tapToContinueText, roundText, delay);
+        callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
     }
 
     private void setupRound(){
@@ -442,14 +442,14 @@ public class StopTheNumberFragment extends BaseLevelFragment implements View.OnC
         try{
             if(!isAdded())return;
             if(timedOut){
-                callback.onLevelFailed(
+                callback.showFailed(
                         getString(R.string.you_failed_upper),
                         getString(R.string.time_is_up),
                         "",
                         getRoundText()
                         );
             }else{
-                callback.onLevelFailed(
+                callback.showFailed(
                         getString(R.string.you_failed_upper),
                         String.format(getString(R.string.level115_wrong), targetNumber, numberView.getText().toString()),
                         "",

@@ -162,12 +162,12 @@ public class SwipeCardFragment extends BaseLevelFragment implements View.OnClick
     public void startRound() {
         // prepareRound must run first, because showRules reads the texts and round number it sets.
         prepareRound();
-        callback.showRules(headerText, ruleText, tapToContinueText, roundText, delay);
+        callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
 
     }
 
     @Override
-    public void nextRound() {
+    public void nextRound7() {
         // Cards are appended to the list cleared in prepareRound, and the countdown restarts at
         // tick 0.
         generateItems();
@@ -590,7 +590,7 @@ public class SwipeCardFragment extends BaseLevelFragment implements View.OnClick
         // showing them advances currentRound.
         if (currentRound == totalRounds) {
             this.calculateStars();
-            callback.onLevelPassed(this.getExtraMessage(), starCount);
+            callback.showSuccessScreen(this.getExtraMessage(), starCount);
         } else {
             this.startRound();
         }
@@ -684,7 +684,7 @@ public class SwipeCardFragment extends BaseLevelFragment implements View.OnClick
             headerText = getString(R.string.you_failed_upper);
 
             roundText = getRoundText();
-            callback.showFailedScreen(headerText, ruleText, tapToContinueText, roundText);
+            callback.showFailed(headerText, ruleText, tapToContinueText, roundText);
         } catch (Throwable t) {
             Logger.logException(t, "Level93Fragment setFailedScreen");
         }

@@ -167,7 +167,7 @@ public class SwipeCardFragment2 extends BaseLevelFragment implements View.OnClic
         // round was just finished.
         if (currentRound == totalRounds) {
             calculateStars();
-            callback.onLevelCompleted(getExtraMessage(), starCount);
+            callback.showSuccessScreen(getExtraMessage(), starCount);
         } else {
             startRound();
         }
@@ -253,11 +253,11 @@ public class SwipeCardFragment2 extends BaseLevelFragment implements View.OnClic
     @Override
     public void startRound() {
         setupRound();
-        callback.showRoundInfo(headerText, ruleText, tapToContinueText, roundText, delay);
+        callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
     }
 
     @Override
-    public void beginRound() {
+    public void nextRound7() {
         generateItems();
         startTimer(0);
         swipeStack.setCanSwipe(true);
@@ -323,7 +323,7 @@ public class SwipeCardFragment2 extends BaseLevelFragment implements View.OnClic
             tapToContinueText = "";
             headerText = getString(R.string.you_failed_upper);
             roundText = getRoundText();
-            callback.showFailedInfo(headerText, ruleText, tapToContinueText, roundText);
+            callback.showFailed(headerText, ruleText, tapToContinueText, roundText);
         } catch (final Throwable t) {
             Logger.logException(t, "Level80Fragment setFailedScreen");
         }

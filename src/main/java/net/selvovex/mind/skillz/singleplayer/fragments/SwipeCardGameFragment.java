@@ -124,7 +124,7 @@ public class SwipeCardGameFragment extends BaseLevelFragment implements View.OnC
     private void showRoundEnd() {
         if (currentRound == totalRounds) {
             calculateStars();
-            callback.onLevelCompleted(getExtraMessage(), starCount);
+            callback.showSuccessScreen(getExtraMessage(), starCount);
         } else {
             startRound();
         }
@@ -200,7 +200,7 @@ public class SwipeCardGameFragment extends BaseLevelFragment implements View.OnC
             tapToContinueText = "";
             headerText = getString(R.string.you_failed_upper);
             roundText = getRoundText();
-            callback.showLevelFailed(headerText, ruleText, tapToContinueText, roundText);
+            callback.showFailed(headerText, ruleText, tapToContinueText, roundText);
         } catch (Throwable ignored) {
             Logger.logException(ignored, "Level71Fragment setFailedScreen");
         }
@@ -371,7 +371,7 @@ public class SwipeCardGameFragment extends BaseLevelFragment implements View.OnC
     }
 
     @Override
-    public void initNextRound() {
+    public void nextRound7() {
         cards.clear();
         if (currentRound == 1) {
             generateNumberCards();
@@ -459,7 +459,7 @@ public class SwipeCardGameFragment extends BaseLevelFragment implements View.OnC
     }
 
     @Override
-    public void initForTryAgain(boolean isEasy) {
+    public void restartRound(boolean isEasy) {
         try {
             // Easy mode steps back one round so that the increment in advanceLevel repeats it.
             // Otherwise the level restarts at round 1.
@@ -479,7 +479,7 @@ public class SwipeCardGameFragment extends BaseLevelFragment implements View.OnC
     public void startRound() {
         // Must run first, because it sets the header, rule and round texts shown next.
         advanceLevel();
-        callback.showNextRoundScreen(headerText, ruleText, tapToContinueText, roundText, delay);
+        callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
     }
 
     @Override

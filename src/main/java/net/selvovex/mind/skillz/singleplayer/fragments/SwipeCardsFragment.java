@@ -463,7 +463,7 @@ public class SwipeCardsFragment extends BaseLevelFragment implements View.OnClic
         // currentRound is already the round just scored, so after round 4 the level ends.
         if (currentRound == totalRounds) {
             calculateStars();
-            callback.showPassScreen(getExtraMessage(), starCount);
+            callback.showSuccessScreen(getExtraMessage(), starCount);
         } else {
             startRound();
         }
@@ -486,7 +486,7 @@ public class SwipeCardsFragment extends BaseLevelFragment implements View.OnClic
     @Override
     public void startRound() {
         setupRound();
-        callback.showRoundScreen(headerText, ruleText, tapToContinueText, roundText, delay);
+        callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
     }
 
     @Override
@@ -631,7 +631,7 @@ public class SwipeCardsFragment extends BaseLevelFragment implements View.OnClic
             tapToContinueText = "";
             headerText = getString(R.string.you_failed_upper);
             roundText = getRoundText();
-            callback.showFailScreen(headerText, ruleText, tapToContinueText, roundText);
+            callback.showFailed(headerText, ruleText, tapToContinueText, roundText);
         } catch (Throwable t) {
             Logger.logException(t, "Level80Fragment setFailedScreen");
         }

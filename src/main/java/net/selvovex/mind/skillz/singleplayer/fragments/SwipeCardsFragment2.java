@@ -287,7 +287,7 @@ public class SwipeCardsFragment2 extends BaseLevelFragment implements View.OnCli
         // next one.
         if (currentRound == totalRounds) {
             calculateStars();
-            callback.showLevelCompleted(getExtraMessage(), starCount);
+            callback.showSuccessScreen(getExtraMessage(), starCount);
         } else {
             startRound();
         }
@@ -356,7 +356,7 @@ public class SwipeCardsFragment2 extends BaseLevelFragment implements View.OnCli
     }
 
     @Override
-    public void nextRound() {
+    public void nextRound7() {
         generateItems();
         startTimer(0);
         swipeStack.setCanSwipe(true);
@@ -378,7 +378,7 @@ public class SwipeCardsFragment2 extends BaseLevelFragment implements View.OnCli
             tapToContinueText = "";
             headerText = getString(R.string.you_failed_upper);
             roundText = getRoundText();
-            callback.showLevelFailed(headerText, ruleText, tapToContinueText, roundText);
+            callback.showFailed(headerText, ruleText, tapToContinueText, roundText);
         } catch (Throwable throwable) {
             Logger.logException(throwable, "Level93Fragment setFailedScreen");
         }
@@ -438,7 +438,7 @@ public class SwipeCardsFragment2 extends BaseLevelFragment implements View.OnCli
     @Override
     public void startRound() {
         prepareRound();
-        callback.showRoundInfo(headerText, ruleText, tapToContinueText, roundText, delay);
+        callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
     }
 
     @Override

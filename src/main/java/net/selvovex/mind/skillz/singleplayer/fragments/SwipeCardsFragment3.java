@@ -457,7 +457,7 @@ public class SwipeCardsFragment3 extends BaseLevelFragment implements View.OnCli
     private void onRoundEnded() {
         if (currentRound == totalRounds) {
             calculateStars();
-            callback.onLevelCompleted(getExtraMessage(), starCount);
+            callback.showSuccessScreen(getExtraMessage(), starCount);
         } else {
             startRound();
         }
@@ -537,7 +537,7 @@ public class SwipeCardsFragment3 extends BaseLevelFragment implements View.OnCli
     @Override
     public void startRound() {
         setupRound();
-        callback.showRoundScreen(headerText, ruleText, tapToContinueText, roundText, delay);
+        callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
     }
 
     /**
@@ -715,7 +715,7 @@ public class SwipeCardsFragment3 extends BaseLevelFragment implements View.OnCli
             headerText = getString(R.string.you_failed_upper);
 
             roundText = getRoundText();
-            callback.showFailedScreen(headerText, ruleText, tapToContinueText, roundText);
+            callback.showFailed(headerText, ruleText, tapToContinueText, roundText);
 
         } catch (Throwable e) {
             Logger.logException(e, "Level80Fragment setFailedScreen");

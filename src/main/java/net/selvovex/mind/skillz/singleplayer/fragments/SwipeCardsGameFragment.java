@@ -404,7 +404,7 @@ public class SwipeCardsGameFragment extends BaseLevelFragment implements View.On
         // on to the next one.
         if (currentRound == totalRounds) {
             calculateStars();
-            callback.onLevelFinished(getExtraMessage(), starCount);
+            callback.showSuccessScreen(getExtraMessage(), starCount);
         } else {
             startRound();
         }
@@ -620,7 +620,7 @@ public class SwipeCardsGameFragment extends BaseLevelFragment implements View.On
     @Override
     public void startRound() {
         setupRound();
-        callback.showRoundInfo(headerText, ruleText, tapToContinueText, roundText, delay);
+        callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
     }
 
     @Override

@@ -65,7 +65,7 @@ public class SwipeMatchFragment extends BaseLevelFragment {
             if (currentRound == 1) startRound();
             else {
                 calculateStars();
-                callback.onLevelSucceeded(getExtraMessage(), starCount);
+                callback.showSuccessScreen(getExtraMessage(), starCount);
             }
         }
     }
@@ -302,7 +302,7 @@ public class SwipeMatchFragment extends BaseLevelFragment {
     @Override
     public void startRound() {
         prepareRound();
-        callback.showRoundScreen(headerText, ruleText,
+        callback.showMessage(headerText, ruleText,
                 tapToContinueText, roundText, delay);
     }
 

@@ -205,7 +205,7 @@ public class SwipeMathFragment extends BaseLevelFragment implements View.OnClick
 	private void advanceOrFinish(){
 		if(currentRound == totalRounds){
 			calculateStars();
-			callback.showLevelCompleted(getExtraMessage(), starCount);
+			callback.showSuccessScreen(getExtraMessage(), starCount);
 		}else {
             startRound();
         }
@@ -339,7 +339,7 @@ public class SwipeMathFragment extends BaseLevelFragment implements View.OnClick
     @Override
     public void startRound(){
         prepareRound();
-        callback.showRoundInfo(headerText, ruleText, tapToContinueText, roundText, delay);
+        callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
     }
 
     @Override

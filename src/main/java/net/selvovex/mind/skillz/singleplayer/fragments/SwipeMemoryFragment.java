@@ -261,7 +261,7 @@ public class SwipeMemoryFragment extends BaseLevelFragment implements View.OnCli
     public void startRound()
     {
         setupLevel();
-        callback.showRoundRules(headerText, ruleText, tapToContinueText, roundText, delay);
+        callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
     }
 
     /**
@@ -325,7 +325,7 @@ public class SwipeMemoryFragment extends BaseLevelFragment implements View.OnCli
         if (currentRound == totalRounds)
         {
             calculateStars();
-            callback.onLevelPassed(getExtraMessage(), starCount);
+            callback.showSuccessScreen(getExtraMessage(), starCount);
         }
         else
         {
@@ -649,7 +649,7 @@ public class SwipeMemoryFragment extends BaseLevelFragment implements View.OnCli
             tapToContinueText = "";
             headerText = getString(R.string.you_failed_upper);
             roundText = getRoundText();
-            callback.onLevelFailed(headerText, ruleText, tapToContinueText, roundText);
+            callback.showFailed(headerText, ruleText, tapToContinueText, roundText);
         } catch (Throwable e) {
             Logger.logException(e, "Level80Fragment setFailedScreen");
         }

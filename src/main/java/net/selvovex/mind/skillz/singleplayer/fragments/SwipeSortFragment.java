@@ -67,7 +67,7 @@ public class SwipeSortFragment extends BaseLevelFragment {
                 startRound();
             } else {
                 calculateStars();
-                callback.onLevelComplete(getExtraMessage(), starCount);
+                callback.showSuccessScreen(getExtraMessage(), starCount);
             }
         }
     }
@@ -217,7 +217,7 @@ public class SwipeSortFragment extends BaseLevelFragment {
             } else {
                 ruleText = getString(R.string.level16_swiped_wrong_way);
             }
-            callback.showLevelFailed(getString(R.string.you_failed_upper), ruleText, "",
+            callback.showFailedScreen(getString(R.string.you_failed_upper), ruleText, "",
                     getRoundText(), currentRound);
         } catch (Throwable e) {
             Logger.logException(e, "Exception in setFailedScreen in Level16Fragment");
@@ -303,7 +303,7 @@ public class SwipeSortFragment extends BaseLevelFragment {
     @Override
     public void startRound() {
         startNextRound();
-        callback.showLevelIntro(headerText, ruleText, tapToContinueText, roundText, delay);
+        callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
     }
 
     @Override

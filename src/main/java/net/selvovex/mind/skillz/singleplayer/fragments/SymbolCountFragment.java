@@ -272,7 +272,7 @@ public class SymbolCountFragment extends BaseLevelFragment implements View.OnCli
                 ruleText = String.format(getString(R.string.correct_answer_your_answer_format), correctCount, Integer.parseInt(countsTextView.getText().toString()));
             }
 
-            callback.showFailure(headerText, ruleText, "", getRoundText());
+            callback.showFailed(headerText, ruleText, "", getRoundText());
         } catch (Throwable e) {
             Logger.logException(e, "Exception in setFailedScreen in Level16Fragment");
         }
@@ -509,7 +509,7 @@ public class SymbolCountFragment extends BaseLevelFragment implements View.OnCli
     @Override
     public void startRound() {
         prepareRound();
-        callback.showRules(headerText, ruleText, tapToContinueText, roundText, delay);
+        callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
     }
 
     @Override
@@ -694,7 +694,7 @@ public class SymbolCountFragment extends BaseLevelFragment implements View.OnCli
 
                         if (currentRound == totalRounds) {
                             calculateStars();
-                            callback.onLevelComplete(getBeFasterMessage(), starCount);
+                            callback.showSuccessScreen(getBeFasterMessage(), starCount);
                         } else {
                             startRound();
                         }

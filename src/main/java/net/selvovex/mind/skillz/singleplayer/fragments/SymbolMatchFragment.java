@@ -100,9 +100,9 @@ public class SymbolMatchFragment extends BaseLevelFragment implements View.OnCli
             // Chooses the message by cause. The flag is reset afterwards so a later wrong tap does
             // not report a timeout.
             if (timedOut) {
-                callback.onLevelFailed(getString(R.string.you_failed_upper), getString(R.string.time_is_up), "", getRoundText());
+                callback.showFailed(getString(R.string.you_failed_upper), getString(R.string.time_is_up), "", getRoundText());
             } else
-                callback.onLevelFailed(getString(R.string.you_failed_upper), getString(R.string.level43_failed), "", getRoundText());
+                callback.showFailed(getString(R.string.you_failed_upper), getString(R.string.level43_failed), "", getRoundText());
 
             timedOut = false;
         } catch (Throwable t) {
@@ -253,7 +253,7 @@ public class SymbolMatchFragment extends BaseLevelFragment implements View.OnCli
     /**
      * Enters from one full width to the right in 250 ms, mirroring the slide-out.
      */
-    private Animation createSlideInAnimation() {
+    public Animation createSlideInAnimation() {
         Animation slideIn = new TranslateAnimation(
                 Animation.RELATIVE_TO_SELF, 1.0f, Animation.RELATIVE_TO_SELF,
                 0.0f, Animation.RELATIVE_TO_SELF, 0.0f,
@@ -434,7 +434,7 @@ public class SymbolMatchFragment extends BaseLevelFragment implements View.OnCli
     public void onPauseBlocked() {
         super.onPauseBlocked();
 
-        callback.onLevelFailed(getString(R.string.you_failed_upper), getString(R.string.failed_level_cannot_be_paused), "", getRoundText());
+        callback.showFailed(getString(R.string.you_failed_upper), getString(R.string.failed_level_cannot_be_paused), "", getRoundText());
     }
 
     /**
@@ -481,11 +481,11 @@ public class SymbolMatchFragment extends BaseLevelFragment implements View.OnCli
     @Override
     public void startRound() {
         nextRules();
-        callback.showRoundRules(headerText, ruleText, tapToContinueText, roundText, FULL_DELAY);
+        callback.showMessage(headerText, ruleText, tapToContinueText, roundText, FULL_DELAY);
     }
 
     @Override
-    public void nextRound() {
+    public void nextRound7() {
         try {
             canContinue = false;
             startTimer(0);
@@ -588,7 +588,7 @@ public class SymbolMatchFragment extends BaseLevelFragment implements View.OnCli
                     if (currentRound == totalRounds) {
                         calculateStars();
 
-                        callback.onLevelCompleted(getBeFasterMessage(), starCount);
+                        callback.showSuccessScreen(getBeFasterMessage(), starCount);
                     } else
                         startRound();
                 } else

@@ -102,12 +102,12 @@ public class SymbolMatchFragment2 extends BaseLevelFragment implements View.OnCl
         try {
             if (!isAdded()) return;
             if (timeUp) {
-                callback.h(getString(R.string.you_failed_upper),
+                callback.showFailed(getString(R.string.you_failed_upper),
                         getString(R.string.time_is_up), "",
                         getRoundText());
 
             } else {
-                callback.h(getString(R.string.you_failed_upper),
+                callback.showFailed(getString(R.string.you_failed_upper),
                         getString(R.string.level43_failed), "",
                         getRoundText());
             }
@@ -265,7 +265,7 @@ public class SymbolMatchFragment2 extends BaseLevelFragment implements View.OnCl
     /**
      * Enters from one parent width to the right over 250 ms and stays in place afterwards.
      */
-    private Animation createSlideInAnimation() {
+    public Animation createSlideInAnimation() {
         Animation slide = new TranslateAnimation(TranslateAnimation.RELATIVE_TO_PARENT, 1,
                 TranslateAnimation.RELATIVE_TO_PARENT, 0,
                 TranslateAnimation.RELATIVE_TO_PARENT, 0,
@@ -474,7 +474,7 @@ public class SymbolMatchFragment2 extends BaseLevelFragment implements View.OnCl
     @Override
     public void onPauseBlocked() {
         super.onPauseBlocked();
-        callback.h(getString(R.string.you_failed_upper),
+        callback.showFailed(getString(R.string.you_failed_upper),
                 getString(R.string.failed_level_cannot_be_paused), "",
                 getRoundText());
 
@@ -501,11 +501,11 @@ public class SymbolMatchFragment2 extends BaseLevelFragment implements View.OnCl
     @Override
     public void startRound() {
         nextRules();
-        callback.k(headerText, ruleText, tapToContinueText, roundText, delay);
+        callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
     }
 
     @Override
-    public void nextRound() {
+    public void nextRound7() {
         try {
             // The timer starts before nextItem, which moves itemsDone from 0 to 1.
             canContinue = false;
@@ -621,7 +621,7 @@ public class SymbolMatchFragment2 extends BaseLevelFragment implements View.OnCl
                     roundScores.put(currentRound, elapsedTicks);
                     if (currentRound == totalRounds) {
                         calculateStars();
-                        callback.B(getBeFasterMessage(), starCount);
+                        callback.showSuccessScreen(getBeFasterMessage(), starCount);
                     } else {
                         startRound();
                     }

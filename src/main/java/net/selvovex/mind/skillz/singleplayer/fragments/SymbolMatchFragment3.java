@@ -82,10 +82,10 @@ public class SymbolMatchFragment3 extends BaseLevelFragment implements View.OnCl
                 return;
             }
             if (timedOut) {
-                callback.onLevelFailed(getString(R.string.you_failed_upper),
+                callback.showFailed(getString(R.string.you_failed_upper),
                         getString(R.string.time_is_up), "", getRoundText());
             } else {
-                callback.onLevelFailed(getString(R.string.you_failed_upper),
+                callback.showFailed(getString(R.string.you_failed_upper),
                         getString(R.string.level43_failed), "", getRoundText());
             }
             // This is reset so that a later wrong tap is not reported as a timeout.
@@ -386,7 +386,7 @@ public class SymbolMatchFragment3 extends BaseLevelFragment implements View.OnCl
     @Override
     public void onPauseBlocked() {
         super.onPauseBlocked();
-        callback.onLevelFailed(getString(R.string.you_failed_upper),
+        callback.showFailed(getString(R.string.you_failed_upper),
                 getString(R.string.failed_level_cannot_be_paused), "", getRoundText());
     }
 
@@ -431,7 +431,7 @@ public class SymbolMatchFragment3 extends BaseLevelFragment implements View.OnCl
     @Override
     public void startRound() {
         prepareNextRules();
-        callback.onShowRules(headerText, ruleText, tapToContinueText, roundText, delay);
+        callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
     }
 
     @Override
@@ -538,7 +538,7 @@ public class SymbolMatchFragment3 extends BaseLevelFragment implements View.OnCl
                     roundScores.put(currentRound, elapsedTicks);
                     if (currentRound == totalRounds) {
                         calculateStars();
-                        callback.onLevelFinished(getBeFasterMessage(), starCount);
+                        callback.showSuccessScreen(getBeFasterMessage(), starCount);
                     } else {
                         startRound();
                     }

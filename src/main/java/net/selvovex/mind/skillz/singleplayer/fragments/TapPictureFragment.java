@@ -83,12 +83,12 @@ public class TapPictureFragment extends BaseLevelFragment {
                     if (tapCount == targetTaps) {
                         if (currentRound == 3) {
                             calculateStars();
-                            callback.onLevelFinished(getBeFasterMessage(), Math.round(starCount));
+                            callback.showSuccessScreen(getBeFasterMessage(), Math.round(starCount));
                         } else
                             startRound();
                     } else {
                         roundEnded = true;
-                        callback.onRoundFailed(getString(R.string.you_failed_upper), String.format(getString(R.string.level33_your_goal_was_format), targetTaps, tapCount), "",
+                        callback.showFailed(getString(R.string.you_failed_upper), String.format(getString(R.string.level33_your_goal_was_format), targetTaps, tapCount), "",
                                 String.format(getString(R.string.round_of_format), currentRound, totalRounds));
                     }
                 }
@@ -230,9 +230,9 @@ public class TapPictureFragment extends BaseLevelFragment {
     public void startRound() {
         prepareRound();
         if (currentRound == 3) {
-            callback.showRoundInfoWithDelay(headerText, ruleText, tapToContinueText, roundText, delay, getString(R.string.level33_on_pause_error));
+            callback.showErrorScreen(headerText, ruleText, tapToContinueText, roundText, delay, getString(R.string.level33_on_pause_error));
         } else {
-            callback.showRoundInfo(headerText, ruleText, tapToContinueText, roundText);
+            callback.showMessageScreen(headerText, ruleText, tapToContinueText, roundText);
         }
     }
 

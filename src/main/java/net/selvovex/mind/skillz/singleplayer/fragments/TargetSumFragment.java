@@ -86,7 +86,7 @@ public class TargetSumFragment extends BaseLevelFragment implements View.OnClick
                 roundActive = false;
                 canTap = false;
                 calculateStars();
-                callback.onLevelCompleted(getBeFasterMessage(), starCount);
+                callback.showSuccessScreen(getBeFasterMessage(), starCount);
             } else {
                 // On an exact hit before the last round, the next round starts straight away.
                 startRound();
@@ -273,7 +273,7 @@ public class TargetSumFragment extends BaseLevelFragment implements View.OnClick
             roundActive = false;
             canTap = false;
             roundTimer.cancel();
-            callback.onLevelFailed(getString(R.string.you_failed_upper), timeUp ? getString(R.string.time_is_up) : String.format(getString(R.string.level30_you_made_but_the_goal_was_format), score, targetSum), "", getRoundText());
+            callback.showFailed(getString(R.string.you_failed_upper), timeUp ? getString(R.string.time_is_up) : String.format(getString(R.string.level30_you_made_but_the_goal_was_format), score, targetSum), "", getRoundText());
         } catch (Throwable e) {
             Logger.logException(e, "Level30Fragment setFailedScreen");
         }
@@ -414,7 +414,7 @@ public class TargetSumFragment extends BaseLevelFragment implements View.OnClick
     @Override
     public void startRound() {
         startNextRound();
-        callback.onShowRoundInfo(headerText, ruleText, tapToContinueText, roundText, delay);
+        callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
     }
 
     /**

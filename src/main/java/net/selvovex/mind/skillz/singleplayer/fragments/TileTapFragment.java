@@ -277,7 +277,7 @@ public class TileTapFragment extends BaseLevelFragment implements ClickableCell.
             timerRunning = false;
             timer.cancel();
             headerText = getString(R.string.you_failed_upper);
-            callback.showFailedScreen(headerText, ruleText, tapToContinueText, getRoundText());
+            callback.showFailed(headerText, ruleText, tapToContinueText, getRoundText());
         } catch (Throwable t) {
             Logger.logException(t,"Level27Fragment setFailedScreen");
         }
@@ -374,7 +374,7 @@ public class TileTapFragment extends BaseLevelFragment implements ClickableCell.
 
         if(currentRound == totalRounds){
             calculateStars();
-            callback.showWinScreen(getBeFasterMessage(), starCount);
+            callback.showSuccessScreen(getBeFasterMessage(), starCount);
         } else  {
             startRound();
         }
@@ -421,7 +421,7 @@ public class TileTapFragment extends BaseLevelFragment implements ClickableCell.
     @Override
     public void startRound() {
         nextRound();
-        callback.showRoundScreen(headerText, ruleText, tapToContinueText, roundText, delay);
+        callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
         
     }
 

@@ -152,7 +152,7 @@ public class TiltEggFragment extends BaseLevelFragment implements SensorEventLis
             headerText = getString(R.string.you_failed_upper);
             roundText = getRoundText();
 
-            callback.showInfoScreen(headerText, ruleText, tapToContinueText, roundText);
+            callback.showMessageScreen(headerText, ruleText, tapToContinueText, roundText);
         }catch (Throwable t){
             Logger.logException(t, "LevelFragment setFailedScreen");
         }
@@ -161,7 +161,7 @@ public class TiltEggFragment extends BaseLevelFragment implements SensorEventLis
     private void showMessage(String message){
         int stars = StarsData.getLevelStars(levelNumber);
         int yPercent = stars==0? 5 : 0;
-        callback.finishLevel(message, yPercent);
+        callback.showSuccessScreen(message, yPercent);
     }
 
     private void startTimer12(int initialTime){
@@ -222,7 +222,7 @@ public class TiltEggFragment extends BaseLevelFragment implements SensorEventLis
 
         if(currentRound==totalRounds){
             calculateStars();
-            callback.finishLevel(getBeFasterMessage(), starCount);
+            callback.showSuccessScreen(getBeFasterMessage(), starCount);
         } else {
             startTime = -1;
             startRound();
@@ -271,7 +271,7 @@ public class TiltEggFragment extends BaseLevelFragment implements SensorEventLis
     @Override
     public void onPauseBlocked() {
         super.onPauseBlocked();
-        callback.showInfoScreen(getLevelTitle(), getString(R.string.failed_level_cannot_be_paused), null, getRoundText());
+        callback.showMessageScreen(getLevelTitle(), getString(R.string.failed_level_cannot_be_paused), null, getRoundText());
     }
 
     //////////////////////////////// public
@@ -333,7 +333,7 @@ public class TiltEggFragment extends BaseLevelFragment implements SensorEventLis
     @Override
     public void startRound() {
         setupRound();
-        callback.showRoundScreen(headerText, ruleText, tapToContinueText, roundText, delay);
+        callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
     }
 
     @Override

@@ -127,7 +127,7 @@ public class TimedCardGameFragment extends BaseLevelFragment implements SquareCo
             }
 
             ruleText = getString(R.string.time_is_up);
-            callback.showFailedDialog(getString(R.string.you_failed_upper), ruleText, "", getRoundText());
+            callback.showFailed(getString(R.string.you_failed_upper), ruleText, "", getRoundText());
         } catch (Throwable e) {
             Logger.logException(e, "Level26Fragment setFailedScreen");
         }
@@ -219,7 +219,7 @@ public class TimedCardGameFragment extends BaseLevelFragment implements SquareCo
     @Override
     public void startRound(){
         setupRound();
-        callback.showRoundDialog(headerText, ruleText, tapToContinueText, roundText, delay);
+        callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
     }
 
     @Override
@@ -236,7 +236,7 @@ public class TimedCardGameFragment extends BaseLevelFragment implements SquareCo
         timer.cancel();
         if(currentRound == totalRounds){
             calculateStars();
-            callback.onLevelCompleted(getBeFasterMessage(), starCount);
+            callback.showSuccessScreen(getBeFasterMessage(), starCount);
         } else {
             startRound();
         }

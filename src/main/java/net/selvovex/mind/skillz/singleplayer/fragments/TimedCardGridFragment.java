@@ -311,7 +311,7 @@ public class TimedCardGridFragment extends BaseLevelFragment implements View.OnC
             headerText = getString(R.string.you_failed_upper);
             roundText = getRoundText();
 
-            callback.showFailureScreen(headerText, ruleText, tapToContinueText, roundText);
+            callback.showFailed(headerText, ruleText, tapToContinueText, roundText);
         } catch (Throwable e) {
             Logger.logException(e, "Level35Fragment setFailedScreen");
         }
@@ -321,7 +321,7 @@ public class TimedCardGridFragment extends BaseLevelFragment implements View.OnC
     public void onPauseBlocked() {
         super.onPauseBlocked();
         // Pausing is not allowed, so a blocked pause counts as a failure of the current round.
-        callback.showFailureScreen(getString(R.string.you_failed_upper), getString(R.string.failed_level_cannot_be_paused), "", getRoundText());
+        callback.showFailed(getString(R.string.you_failed_upper), getString(R.string.failed_level_cannot_be_paused), "", getRoundText());
     }
 
     // Fewer total ticks used across all rounds gives more stars
@@ -365,7 +365,7 @@ public class TimedCardGridFragment extends BaseLevelFragment implements View.OnC
     @Override
     public void startRound() {
         prepareNextRound();
-        callback.showRoundScreen(headerText, ruleText, tapToContinueText, roundText, delay);
+        callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
     }
 
     @Override

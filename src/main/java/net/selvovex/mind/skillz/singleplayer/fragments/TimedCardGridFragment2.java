@@ -167,7 +167,7 @@ public class TimedCardGridFragment2 extends BaseLevelFragment implements ToggleC
                     String.valueOf(greyCount), String.valueOf(whiteCount), String.valueOf(blackCount),
                     String.valueOf(targetTypeB), String.valueOf(targetTypeC), String.valueOf(targetTypeA));
 
-            callback.showFailureScreen(getString(R.string.time_is_up),
+            callback.showFailed(getString(R.string.time_is_up),
                     ruleText,
                     "", getRoundText());
         } catch (Throwable th) {
@@ -274,7 +274,7 @@ public class TimedCardGridFragment2 extends BaseLevelFragment implements ToggleC
     @Override
     public void startRound() {
         prepareRound();
-        callback.showRoundScreen(headerText, ruleText, tapToContinueText, roundText, delay);
+        callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
     }
 
     @Override
@@ -378,7 +378,7 @@ public class TimedCardGridFragment2 extends BaseLevelFragment implements ToggleC
             // round's intro screen is shown.
             if (currentRound == totalRounds) {
                 calculateStars();
-                callback.showLevelCompleted(getBeFasterMessage(), starCount);
+                callback.showSuccessScreen(getBeFasterMessage(), starCount);
             } else {
                 startRound();
             }

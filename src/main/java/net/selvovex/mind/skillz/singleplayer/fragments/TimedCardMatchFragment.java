@@ -126,7 +126,7 @@ public class TimedCardMatchFragment extends BaseLevelFragment implements View.On
     @Override
     public void startRound() {
         prepareNextRound();
-        callback.showRoundStart(headerText, ruleText, tapToContinueText, roundText, delay);
+        callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
     }
 
     @Override
@@ -203,7 +203,7 @@ public class TimedCardMatchFragment extends BaseLevelFragment implements View.On
                 roundScores.put(currentRound, elapsedTicks);
                 if (currentRound == totalRounds) {
                     calculateStars();
-                    callback.showLevelPassed(getBeFasterMessage(), starCount);
+                    callback.showSuccessScreen(getBeFasterMessage(), starCount);
                 } else {
                     startRound();
                 }

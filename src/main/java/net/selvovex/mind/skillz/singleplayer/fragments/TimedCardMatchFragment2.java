@@ -298,7 +298,7 @@ public class TimedCardMatchFragment2 extends BaseLevelFragment implements View.O
     private void showFailure() {
         roundEnded = true;
         failPending = false;
-        callback.onLevelFailed(getString(R.string.you_failed_upper),
+        callback.showFailed(getString(R.string.you_failed_upper),
                 getString(timeUp ? R.string.time_is_up : R.string.level387_failed),
                 "", getRoundText());
     }
@@ -344,7 +344,7 @@ public class TimedCardMatchFragment2 extends BaseLevelFragment implements View.O
     @Override
     public void startRound() {
         this.prepareRound();
-        callback.showRoundIntro(headerText, ruleText, tapToContinueText, roundText, delay);
+        callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
     }
 
     @Override
@@ -454,7 +454,7 @@ public class TimedCardMatchFragment2 extends BaseLevelFragment implements View.O
                                     timer.cancel();
                                     roundScores.put(2, elapsedTicks);
                                     calculateStars();
-                                    callback.onLevelCompleted(getBeFasterMessage(), starCount);
+                                    callback.showSuccessScreen(getBeFasterMessage(), starCount);
                                 }  else {
                                     expectedNumber++;
                                 }

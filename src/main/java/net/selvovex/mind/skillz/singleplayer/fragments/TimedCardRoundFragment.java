@@ -240,16 +240,16 @@ public class TimedCardRoundFragment extends BaseLevelFragment implements View.On
     public void onPauseBlocked() {
         super.onPauseBlocked();
         // A blocked pause counts as a failed level.
-        callback.onLevelFailed(getString(R. string.you_failed_upper), getString(R.string.failed_level_cannot_be_paused), "", getRoundText());
+        callback.showFailed(getString(R. string.you_failed_upper), getString(R.string.failed_level_cannot_be_paused), "", getRoundText());
     }
 
     private void showFailedScreen() {
         try {
             if (!isAdded()) return;
             if (timeUp) {
-                callback.onLevelFailed(getString(R. string.you_failed_upper), getString(R.string.time_is_up), "", getRoundText());
+                callback.showFailed(getString(R. string.you_failed_upper), getString(R.string.time_is_up), "", getRoundText());
             } else {
-                callback.onLevelFailed(getString(R. string.you_failed_upper), getString(R.string.level43_failed), "", getRoundText());
+                callback.showFailed(getString(R. string.you_failed_upper), getString(R.string.level43_failed), "", getRoundText());
             }
             // Reset so a later failure from a wrong tap does not show the time-up message.
             timeUp = false;
@@ -298,7 +298,7 @@ public class TimedCardRoundFragment extends BaseLevelFragment implements View.On
     @Override
     public void startRound() {
         setupNextRules();
-        callback.onShowRules(headerText, ruleText, tapToContinueText, roundText, delay);
+        callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
     }
 
     @Override
@@ -452,7 +452,7 @@ public class TimedCardRoundFragment extends BaseLevelFragment implements View.On
                     roundScores.put(currentRound, elapsedTicks);
                     if (currentRound == totalRounds) {
                         calculateStars();
-                        callback.onLevelPassed(getResultMessage(), starCount);
+                        callback.showSuccessScreen(getResultMessage(), starCount);
                     } else {
                         startRound();
                     }

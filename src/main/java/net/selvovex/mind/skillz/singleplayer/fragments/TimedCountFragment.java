@@ -370,7 +370,7 @@ public class TimedCountFragment extends BaseLevelFragment implements View.OnClic
     @Override
     public void startRound() {
         prepareNextRules();
-        callback.showRules(headerText, ruleText, tapToContinueText, roundText, delay);
+        callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
     }
 
     /**
@@ -378,7 +378,7 @@ public class TimedCountFragment extends BaseLevelFragment implements View.OnClic
      * round 3's items.
      */
     @Override
-    public void nextRound() {
+    public void nextRound7() {
         try {
             Logger.logTrace("nextRound");
             if (currentRound == 1) {
@@ -513,7 +513,7 @@ public class TimedCountFragment extends BaseLevelFragment implements View.OnClic
                 roundScores.put(currentRound, elapsedTicks);
                 if (currentRound == totalRounds) {
                     calculateStars();
-                    callback.showSuccess(getBeFasterMessage(), starCount);
+                    callback.showSuccessScreen(getBeFasterMessage(), starCount);
                 } else {
                     // startRound shows the rules for the next round and advances currentRound.
                     startRound();

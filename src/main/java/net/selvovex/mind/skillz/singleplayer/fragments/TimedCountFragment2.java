@@ -101,11 +101,11 @@ public class TimedCountFragment2 extends BaseLevelFragment implements View.OnCli
 		try{
 			if(!isAdded()) return;
 			if(timedOut) {
-				callback.showFailedMessage(getString(R.string.you_failed_upper),
+				callback.showFailed(getString(R.string.you_failed_upper),
 						String.format(getString(R.string.level44_time_is_up), currentItem.answer), "", getRoundText());
 			}else
 			{
-				callback.showFailedMessage(getString(R.string.you_failed_upper),
+				callback.showFailed(getString(R.string.you_failed_upper),
 						String.format(getString(R.string.level44_failed), countView.getText().toString(), currentItem.answer), "", getRoundText());
 			}
 
@@ -437,7 +437,7 @@ public class TimedCountFragment2 extends BaseLevelFragment implements View.OnCli
 	@Override
 	public void onPauseBlocked() {
 		super.onPauseBlocked();
-		callback.showFailedMessage(getString(R.string.you_failed_upper),
+		callback.showFailed(getString(R.string.you_failed_upper),
 				getString(R.string.failed_level_cannot_be_paused), "", getRoundText());
 	}
 
@@ -485,7 +485,7 @@ public class TimedCountFragment2 extends BaseLevelFragment implements View.OnCli
 	public void startRound(){
 		prepareNextRule();
 
-		callback.showRules(headerText, ruleText,
+		callback.showMessage(headerText, ruleText,
 				tapToContinueText, roundText, delay);
 	}
 
@@ -622,7 +622,7 @@ public class TimedCountFragment2 extends BaseLevelFragment implements View.OnCli
 
 						if(currentRound == totalRounds){
 							calculateStars();
-							callback.onLevelPassed(getBeFasterMessage(), starCount);
+							callback.showSuccessScreen(getBeFasterMessage(), starCount);
 						}else{
 							// Ends in prepareNextRule, which advances currentRound.
 							startRound();

@@ -71,9 +71,9 @@ public class TimedImageMatchFragment extends BaseLevelFragment implements View.O
                 return;
             }
             if (timedOut) {
-                callback.showFailedScreen(getString(R.string.you_failed_upper), getString(R.string.time_is_up), "", getRoundText());
+                callback.showFailed(getString(R.string.you_failed_upper), getString(R.string.time_is_up), "", getRoundText());
             } else {
-                callback.showFailedScreen(getString(R.string.you_failed_upper), getString(R.string.level43_failed), "", getRoundText());
+                callback.showFailed(getString(R.string.you_failed_upper), getString(R.string.level43_failed), "", getRoundText());
             }
             timedOut = false;
         } catch (Throwable e) {
@@ -85,7 +85,7 @@ public class TimedImageMatchFragment extends BaseLevelFragment implements View.O
     public void onPauseBlocked() {
         super.onPauseBlocked();
         // A paused level counts as failed.
-        callback.showFailedScreen(getString(R.string.you_failed_upper), getString(R.string.failed_level_cannot_be_paused), "", getRoundText());
+        callback.showFailed(getString(R.string.you_failed_upper), getString(R.string.failed_level_cannot_be_paused), "", getRoundText());
     }
 
     private void shakeLayout(){
@@ -173,7 +173,7 @@ public class TimedImageMatchFragment extends BaseLevelFragment implements View.O
     @Override
     public void startRound() {
         setupNextRules();
-        callback.showRulesScreen(headerText, ruleText, tapToContinueText, roundText, delay);
+        callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
     }
 
     @Override
@@ -327,7 +327,7 @@ public class TimedImageMatchFragment extends BaseLevelFragment implements View.O
                         roundScores.put(currentRound, elapsedTicks);
                         if (currentRound == totalRounds) {
                             calculateStars();
-                            callback.onLevelCompleted(getBeFasterMessage(), starCount);
+                            callback.showSuccessScreen(getBeFasterMessage(), starCount);
                         } else {
                             startRound();
                         }

@@ -319,7 +319,7 @@ public class TimedNumpadFragment extends BaseLevelFragment implements View.OnCli
                 roundScores.put(currentRound, elapsedTicks);
                 if (currentRound == totalRounds) {
                     calculateStars();
-                    callback.showSuccess(getBeFasterMessage(), starCount);
+                    callback.showSuccessScreen(getBeFasterMessage(), starCount);
                 } else {
                     startRound();
                 }
@@ -462,7 +462,7 @@ public class TimedNumpadFragment extends BaseLevelFragment implements View.OnCli
     @Override
     public void startRound() {
         prepareNextRules();
-        callback.showRules(headerText, ruleText, tapToContinueText, roundText, delay);
+        callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
     }
 
     @Override

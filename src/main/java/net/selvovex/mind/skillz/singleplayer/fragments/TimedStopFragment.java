@@ -272,7 +272,7 @@ public class TimedStopFragment extends BaseLevelFragment implements View.OnClick
 	}
 
 	@Override
-	public void onRulesDismissed() {
+	public void nextRound7() {
 		countdownTimer.reset();
 		UiHandler.postDelayed(timeUpRunnable, 2000);
 	}
@@ -350,7 +350,7 @@ public class TimedStopFragment extends BaseLevelFragment implements View.OnClick
 	@Override
 	public void startRound() {
 		prepareRound();
-		callback.showRules(headerText, ruleText, tapToContinueText, roundText, delay);
+		callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
 	}
 
 }

@@ -188,7 +188,7 @@ public class TimedTapFragment extends BaseLevelFragment implements OnClickListen
     private void checkLevelComplete() {
         if (currentRound == totalRounds) {
             calculateStars();
-            callback.showSuccess(getSuccessMessage(), starCount);
+            callback.showSuccessScreen(getSuccessMessage(), starCount);
         } else {
             startRound();
         }
@@ -255,7 +255,7 @@ public class TimedTapFragment extends BaseLevelFragment implements OnClickListen
     @Override
     public void startRound() {
         prepareNextRound();
-        callback.showRound(headerText, ruleText, tapToContinueText, roundText, delay);
+        callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
     }
 
 
@@ -519,7 +519,7 @@ public class TimedTapFragment extends BaseLevelFragment implements OnClickListen
             tapToContinueText = "";
             headerText = getString(R.string.you_failed_upper);
             roundText = getRoundText();
-            callback.showFailure(headerText, ruleText, tapToContinueText, roundText);
+            callback.showFailed(headerText, ruleText, tapToContinueText, roundText);
         } catch (Throwable e) {
             Logger.logException(e, "Level35Fragment setFailedScreen");
         }
@@ -528,7 +528,7 @@ public class TimedTapFragment extends BaseLevelFragment implements OnClickListen
     @Override
     public void onPauseBlocked() {
         super.onPauseBlocked();
-        callback.showFailure(
+        callback.showFailed(
                 getString(R.string.you_failed_upper),
                 getString(R.string.failed_level_cannot_be_paused),
                 "",

@@ -90,7 +90,7 @@ public class TimingGameFragment extends BaseLevelFragment implements View.OnClic
     @Override
     public void startRound() {
         prepareNextRound();
-        callback.k(
+        callback.showMessage(
                 headerText,
                 ruleText,
                 tapToContinueText,
@@ -291,7 +291,7 @@ public class TimingGameFragment extends BaseLevelFragment implements View.OnClic
             canTap = false;
             if (score >= maxTarget) {
                 calculateStars();
-                callback.B("", starCount);
+                callback.showSuccessScreen("", starCount);
             } else {
                 showFailScreen();
             }
@@ -429,7 +429,7 @@ public class TimingGameFragment extends BaseLevelFragment implements View.OnClic
             roundEnded = true;
             animating = false;
             canTap = false;
-            callback.F(getString(R.string.you_failed_upper),
+            callback.showFailedScreen(getString(R.string.you_failed_upper),
                     String.format(getString(R.string.level8_you_made_but_the_goal_was_format), score, currentRound == 1 ? minTarget : maxTarget),
                     "",
                     getRoundText(),

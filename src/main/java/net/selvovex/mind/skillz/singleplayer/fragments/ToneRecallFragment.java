@@ -270,7 +270,7 @@ public class ToneRecallFragment extends BaseLevelFragment implements View.OnClic
             // round appears only when that animation ends.
             exitThenShowResult();
         } else {
-            callback.showRulesScreen(headerText, ruleText, tapToContinueText, getRoundText(), delay);
+            callback.showMessage(headerText, ruleText, tapToContinueText, getRoundText(), delay);
         }
     }
 
@@ -547,7 +547,7 @@ public class ToneRecallFragment extends BaseLevelFragment implements View.OnClic
             // correctIndex is 1-based, so it names the button position the player should have
             // tapped.
             ruleText = String.format(getString(R.string.correct_answer_was), correctIndex);
-            callback.onLevelFailed(headerText, ruleText, "", getRoundText(), currentRound);
+            callback.showFailedScreen(headerText, ruleText, "", getRoundText(), currentRound);
         } catch (Throwable e) {
             Logger.logException(e, "Exception in setFailedScreen in Level18Fragment");
         }
@@ -567,7 +567,7 @@ public class ToneRecallFragment extends BaseLevelFragment implements View.OnClic
 
             @Override
             public void onAnimationEnd(Animation animation) {
-                callback.showRulesScreen(headerText,
+                callback.showMessage(headerText,
                         ruleText, tapToContinueText, roundText, delay);
             }
         });
@@ -589,7 +589,7 @@ public class ToneRecallFragment extends BaseLevelFragment implements View.OnClic
                     roundScores.put(currentRound, elapsedTicks);
                     if (currentRound == totalRounds) {
                         calculateStars();
-                        callback.onLevelPassed(getBeFasterMessage(), starCount);
+                        callback.showSuccessScreen(getBeFasterMessage(), starCount);
                     } else {
                         startRound(true);
                     }

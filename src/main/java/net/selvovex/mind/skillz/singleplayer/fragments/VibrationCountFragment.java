@@ -62,7 +62,7 @@ public class VibrationCountFragment extends BaseLevelFragment {
         }
 
         ruleText = getString(R.string.level40_for_this_level_you_need_vibrator);
-        callback.onLevelFinished(ruleText, score);
+        callback.showSuccessScreen(ruleText, score);
     }
 
     private void startCountdown(int finalElapsed) {
@@ -248,7 +248,7 @@ public class VibrationCountFragment extends BaseLevelFragment {
                 // the next round.
                 if (currentRound > 2) {
                     calculateStars();
-                    callback.onLevelFinished(getBeFasterMessage(), starCount);
+                    callback.showSuccessScreen(getBeFasterMessage(), starCount);
                 } else {
                     startRound();
                 }
@@ -290,7 +290,7 @@ public class VibrationCountFragment extends BaseLevelFragment {
                 ruleText = String.format(getResources().getString(R.string.correct_answer_was), this.expectedAnswer);
                 tapToContinueText = null;
                 roundText = getRoundText();
-                callback.showFailedScreen(headerText, ruleText, tapToContinueText, roundText);
+                callback.showFailed(headerText, ruleText, tapToContinueText, roundText);
             }
         } catch(Throwable e){
             Logger.logException(e, "Level40Fragment setFailedScreen");
@@ -349,7 +349,7 @@ public class VibrationCountFragment extends BaseLevelFragment {
     public void startRound() {
         answerInput.setText("");
         prepareRound();
-        callback.showRoundScreen(headerText, ruleText, tapToContinueText, roundText);
+        callback.showMessageScreen(headerText, ruleText, tapToContinueText, roundText);
     }
 
     @Override

@@ -60,7 +60,7 @@ public class VibrationCountFragment2 extends BaseLevelFragment
         // ends at once with the vibrator notice.
         int coinsPenalty = StarsData.getLevelStars(levelNumber) == 0 ? 5 : 0;
         ruleText = getString(R.string.level40_for_this_level_you_need_vibrator);
-        callback.onLevelCompleted(ruleText, coinsPenalty);
+        callback.showSuccessScreen(ruleText, coinsPenalty);
     }
 
     private void startCountdown(final int startProgress)
@@ -351,7 +351,7 @@ public class VibrationCountFragment2 extends BaseLevelFragment
     {
         answerInput.setText("");
         setUpRound();
-        callback.onShowRoundInfo(headerText, ruleText, tapToContinueText, roundText);
+        callback.showMessageScreen(headerText, ruleText, tapToContinueText, roundText);
     }
 
     private void setUpRound()
@@ -514,7 +514,7 @@ public class VibrationCountFragment2 extends BaseLevelFragment
                 if (currentRound > 8)
                 {
                     calculateStars();
-                    callback.onLevelCompleted(getBeFasterMessage(), starCount);
+                    callback.showSuccessScreen(getBeFasterMessage(), starCount);
                 }
                 else
                 {
@@ -562,7 +562,7 @@ public class VibrationCountFragment2 extends BaseLevelFragment
             ruleText = String.format(getResources().getString(R.string.correct_answer_was), expectedAnswer);
             tapToContinueText = null;
             roundText = getRoundText();
-            callback.onRoundFailed(headerText, ruleText, tapToContinueText, roundText);
+            callback.showFailed(headerText, ruleText, tapToContinueText, roundText);
         }
         catch (Throwable th)
         {

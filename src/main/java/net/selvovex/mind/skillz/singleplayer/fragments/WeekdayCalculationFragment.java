@@ -70,7 +70,7 @@ public class WeekdayCalculationFragment extends BaseLevelFragment implements Vie
     }
 
     @Override
-    public void nextRound() {
+    public void nextRound7() {
 
         // Cards keep the red or green colour from the last answer, so each round starts by
         // resetting them.
@@ -692,7 +692,7 @@ public class WeekdayCalculationFragment extends BaseLevelFragment implements Vie
     }
 
 
-    private Animation createSlideInAnimation() {
+    public Animation createSlideInAnimation() {
         int duration = 250;
 
         Animation animation = new TranslateAnimation(

@@ -277,7 +277,7 @@ public class WheelLevelFragment extends BaseLevelFragment implements View.OnClic
             tapToContinueText = "";
             headerText = getString(R.string.you_failed_upper);
             roundText = getRoundText();
-            callback.showFailedInfo(headerText, ruleText, tapToContinueText, roundText, currentRound);
+            callback.showFailedScreen(headerText, ruleText, tapToContinueText, roundText, currentRound);
         } catch (Throwable t) {
             Logger.logException(t, "Level152Fragment setFailedScreen");
         }
@@ -338,7 +338,7 @@ public class WheelLevelFragment extends BaseLevelFragment implements View.OnClic
     public void onPauseBlocked() {
         super.onPauseBlocked();
         // Pausing this level is treated as failing the current round.
-        callback.showFailedInfo(getString(R.string.you_failed_upper), getString(R.string.failed_level_cannot_be_paused), "", getRoundText(), currentRound);
+        callback.showFailedScreen(getString(R.string.you_failed_upper), getString(R.string.failed_level_cannot_be_paused), "", getRoundText(), currentRound);
     }
 
     @Override
@@ -384,7 +384,7 @@ public class WheelLevelFragment extends BaseLevelFragment implements View.OnClic
     @Override
     public void startRound() {
         startNextRound();
-        callback.showRoundInfo(headerText, ruleText, tapToContinueText, roundText, delay);
+        callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
     }
 
     @Override
@@ -485,7 +485,7 @@ public class WheelLevelFragment extends BaseLevelFragment implements View.OnClic
                 roundScores.put(currentRound, elapsedTicks);
                 if (currentRound == totalRounds) {
                     calculateStars();
-                    callback.onLevelPassed(getBeFasterMessage(), starCount);
+                    callback.showSuccessScreen(getBeFasterMessage(), starCount);
                 } else {
                     startRound();
                 }
