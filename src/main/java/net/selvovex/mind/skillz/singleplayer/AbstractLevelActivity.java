@@ -73,7 +73,7 @@ public abstract class AbstractLevelActivity extends BaseActivity implements Game
 		super.onCreate(savedInstanceState);
 		// Drops runnables still queued on the shared UI handler before this level starts.
 		UiHandler.cancelAll();
-		if (!MainApplication.isInitialized) runStartupChecks();
+		if (!MainApplication.initialized) runStartupChecks();
 		
 	}
 
@@ -516,9 +516,9 @@ public abstract class AbstractLevelActivity extends BaseActivity implements Game
 					{
 						final Tracker tracker = AppPreferences.getTracker();
 						HitBuilders.EventBuilder eventBuilder = new HitBuilders.EventBuilder();
-						eventBuilder.d("Brainz");
-						eventBuilder.c("Used pass round at level " + level);
-						tracker.f0(eventBuilder.a());
+						eventBuilder.setCategory("Brainz");
+						eventBuilder.setAction("Used pass round at level " + level);
+						tracker.send(eventBuilder.build());
 					}
 					catch (final Throwable e)
 					{
@@ -623,9 +623,9 @@ public abstract class AbstractLevelActivity extends BaseActivity implements Game
 					{
 						final Tracker tracker = AppPreferences.getTracker();
 						HitBuilders.EventBuilder eventBuilder = new HitBuilders.EventBuilder();
-						eventBuilder.d("Levels");
-						eventBuilder.c("Failed level " + level);
-						tracker.f0(eventBuilder.a());
+						eventBuilder.setCategory("Levels");
+						eventBuilder.setAction("Failed level " + level);
+						tracker.send(eventBuilder.build());
 					}
 					catch (final Throwable e1)
 					{
@@ -670,9 +670,9 @@ public abstract class AbstractLevelActivity extends BaseActivity implements Game
 					{
 						final Tracker tracker = AppPreferences.getTracker();
 						HitBuilders.EventBuilder eventBuilder = new HitBuilders.EventBuilder();
-						eventBuilder.d("Brainz");
-						eventBuilder.c("Used pass level with 5 stars at level " + level);
-						tracker.f0(eventBuilder.a());
+						eventBuilder.setCategory("Brainz");
+						eventBuilder.setAction("Used pass level with 5 stars at level " + level);
+						tracker.send(eventBuilder.build());
 					}
 					catch (final Throwable e)
 					{
@@ -797,9 +797,9 @@ public abstract class AbstractLevelActivity extends BaseActivity implements Game
 					{
 						final Tracker tracker = AppPreferences.getTracker();
 						HitBuilders.EventBuilder eventBuilder = new HitBuilders.EventBuilder();
-						eventBuilder.d("Brainz");
-						eventBuilder.c("Used retry at level " + level);
-						tracker.f0(eventBuilder.a());
+						eventBuilder.setCategory("Brainz");
+						eventBuilder.setAction("Used retry at level " + level);
+						tracker.send(eventBuilder.build());
 					}
 					catch (final Throwable e)
 					{
@@ -849,9 +849,9 @@ public abstract class AbstractLevelActivity extends BaseActivity implements Game
 					{
 						final Tracker tracker = AppPreferences.getTracker();
 						HitBuilders.EventBuilder eventBuilder = new HitBuilders.EventBuilder();
-						eventBuilder.d("Levels");
-						eventBuilder.c("Passed level " + level);
-						tracker.f0(eventBuilder.a());
+						eventBuilder.setCategory("Levels");
+						eventBuilder.setAction("Passed level " + level);
+						tracker.send(eventBuilder.build());
 
 						// Scores are submitted only while connected. Otherwise nothing is sent for
 						// this pass.

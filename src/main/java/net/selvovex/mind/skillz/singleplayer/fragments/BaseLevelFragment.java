@@ -156,7 +156,7 @@ public abstract class BaseLevelFragment extends BaseLevelFragment2 {
     }
 
     @Override
-    public void resumeLevel() {
+    public void onPauseBlocked() {
         this.isStopped = false;
     }
 
@@ -186,7 +186,7 @@ public abstract class BaseLevelFragment extends BaseLevelFragment2 {
         return anim;
     }
 
-    public static Animation createSlideInAnimation() {
+    public Animation createSlideInAnimation() {
         // Type 2 is relative to the parent. The view starts one parent height below and slides up
         // into place; fill-after keeps it there.
         Animation a = new TranslateAnimation(2, 0.0f, 2, 0.0f, 2, 1.0f, 2, 0.0f);
@@ -211,13 +211,13 @@ public abstract class BaseLevelFragment extends BaseLevelFragment2 {
             AnimationHelper.AnimationBuilder ab = AnimationHelper.animate(AnimationType.RollIn);
             ab.duration(500);
             ab.onStart(new AnimationHelper.AnimationEndListener() {
-                public void onAnimation(Animator animation) {
+                public void onAnimationEnd(Animator animation) {
                     TextView label = BaseLevelFragment.this.tapToContinueView;
                     label.setText(BaseLevelFragment.this.getString(R.string.level33_tap_to_continue));
                 }
             });
             ab.onEnd(new AnimationHelper.AnimationEndListener() {
-                public void onAnimation(Animator animator) {
+                public void onAnimationEnd(Animator animator) {
                     // The fragment may have detached while the roll-in played.
                     if (BaseLevelFragment.this.getActivity() == null) {
                         return;
@@ -248,16 +248,16 @@ public abstract class BaseLevelFragment extends BaseLevelFragment2 {
                     AnimationHelper.AnimationBuilder ab = AnimationHelper.animate(AnimationType.BounceIn);
                     ab.duration(900);
                     ab.onEnd(new AnimationHelper.AnimationEndListener() {
-                        public void onAnimation(Animator animator) {
+                        public void onAnimationEnd(Animator animator) {
                             if (BaseLevelFragment.this.isAdded() && BaseLevelFragment.this.getActivity() != null) {
                                 AnimationHelper.AnimationBuilder ab = AnimationHelper.animate(AnimationType.ZoomOut);
                                 ab.duration(700);
                                 ab.delay(200);
                                 ab.onStart(new AnimationHelper.AnimationEndListener() {
-                                    public void onAnimation(Animator animation) {
+                                    public void onAnimationEnd(Animator animation) {
                                         try {
                                             if (BaseLevelFragment.this.isAdded() && BaseLevelFragment.this.getActivity() != null && onStart != null) {
-                                                onStart.onAnimation(animation);
+                                                onStart.onAnimationEnd(animation);
                                             }
                                         } catch (Throwable t) {
                                             Logger.logException(t, "LevelFragment onStart BounceIn");
@@ -265,10 +265,10 @@ public abstract class BaseLevelFragment extends BaseLevelFragment2 {
                                     }
                                 });
                                 ab.onEnd(new AnimationHelper.AnimationEndListener() {
-                                    public void onAnimation(Animator animator) {
+                                    public void onAnimationEnd(Animator animator) {
                                         try {
                                             if (BaseLevelFragment.this.isAdded() && BaseLevelFragment.this.getActivity() != null && onEnd != null) {
-                                                onEnd.onAnimation(animator);
+                                                onEnd.onAnimationEnd(animator);
                                             }
                                         } catch (Throwable t) {
                                             Logger.logException(t, "LevelFragment onEnd BounceIn");
@@ -359,7 +359,7 @@ public abstract class BaseLevelFragment extends BaseLevelFragment2 {
     }
 
     @Override
-    public void pauseLevel() {
+    public void onLevelStop() {
         this.isStopped = true;
     }
 
@@ -397,7 +397,7 @@ public abstract class BaseLevelFragment extends BaseLevelFragment2 {
                 saveMe();
                 return;
             case EXTRA_METHOD:
-                runExtraMethod();
+                onHostAttached();
                 return;
             case PASS_ROUND:
                 passRound();

@@ -123,9 +123,9 @@ public class FailedFragment extends BaseLevelFragment2 {
                                     //track
                                     Tracker mTracker = AppPreferences.getTracker();
                                     HitBuilders.EventBuilder e2 = new HitBuilders.EventBuilder();
-                                    e2.d("New Action");
-                                    e2.c("Used retry at level from Failed16844032");
-                                    mTracker.f0(e2.a());
+                                    e2.setCategory("New Action");
+                                    e2.setAction("Used retry at level from Failed16844032");
+                                    mTracker.send(e2.build());
                                     //track
                                 } catch (Throwable t1) {
                                     Logger.logException(t1, "Exception sending to Tracker");

@@ -34,7 +34,7 @@ import net.selvovex.mind.skillz.utils.UiHandler;
 import net.selvovex.mind.skillz.utils.ColorUtils;
 import net.selvovex.mind.skillz.utils.TextViewUtils;
 
-public class Level91Fragment4 extends AbstractLevelFragment implements View.OnClickListener {
+public class Level91Fragment4 extends BaseLevelFragment implements View.OnClickListener {
 
     private ArrayList<SquareAppCompatImageView> squareImageViews;
     private ArrayList<CardView> cardViews;

@@ -26,9 +26,9 @@ import net.selvovex.mind.skillz.utils.Logger;
 
 /**
  * Answer screen for the counting level. It collects a number on a numpad and reports it, with the
- * elapsed ticks, through onLevelEvent.
+ * elapsed ticks, through onFragmentAction.
  */
-public class CountsAskFragment extends BaseLevelFragment {
+public class Level9AskFragment extends BaseLevelFragment {
 
     private ImageView drawableImageView;
     private TextView roundTextView;
@@ -40,7 +40,7 @@ public class CountsAskFragment extends BaseLevelFragment {
 
     private int selectedDrawableId;
 
-    public CountsAskFragment() {
+    public Level9AskFragment() {
 
     }
 
@@ -93,18 +93,29 @@ public class CountsAskFragment extends BaseLevelFragment {
 
     }
 
+    /**
+     * Stops the countdown, so no answer is sent after the level has moved on.
+     */
+    public void reset() {
+        roundEnded = true;
+        if (countdownTimer != null) {
+            countdownTimer.cancel();
+        }
+    }
+
     private void initViews() {
         roundTextView = (TextView) rootView.findViewById(R.id.text_view_round);
 
         progressBar = (ProgressBar) rootView.findViewById(R.id.timeProgressBar);
 
         // The index comes from the "drawableid" argument in onCreateView, which must be in 0..4.
+        // The order is Level9Fragment's list, which sends that index.
         roundDrawableIds = new ArrayList<>(5);
+        roundDrawableIds.add(R.drawable.apple_round);
         roundDrawableIds.add(R.drawable.dress_round);
+        roundDrawableIds.add(R.drawable.heart_round);
         roundDrawableIds.add(R.drawable.plus_round);
         roundDrawableIds.add(R.drawable.tshirt_round);
-        roundDrawableIds.add(R.drawable.camera_round);
-        roundDrawableIds.add(R.drawable.clock_round);
 
         drawableImageView = (ImageView) rootView.findViewById(R.id.imageView2);
         drawableImageView.setVisibility(View.VISIBLE);
@@ -180,9 +191,9 @@ public class CountsAskFragment extends BaseLevelFragment {
                     if (roundEnded || isStopped) {
                         cancel();
                     }
-                    ++CountsAskFragment.this.elapsedTicks;
+                    ++Level9AskFragment.this.elapsedTicks;
 
-                    if (CountsAskFragment.this.elapsedTicks >= 500) {
+                    if (Level9AskFragment.this.elapsedTicks >= 500) {
                         cancel();
                         progressBar.setProgress(0);
                         roundEnded = true;
@@ -199,7 +210,7 @@ public class CountsAskFragment extends BaseLevelFragment {
                             }
                         });
                     } else {
-                        progressBar.setProgress(CountsAskFragment.this.elapsedTicks);
+                        progressBar.setProgress(Level9AskFragment.this.elapsedTicks);
                     }
                 } catch (Throwable ignored) {
                     Logger.logException(ignored, "startTimer Level9AskFragment");
@@ -258,7 +269,7 @@ public class CountsAskFragment extends BaseLevelFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         if (rootView == null) {
             initScores();
-            levelNumber = 95;
+            levelNumber = 9;
             totalRounds = 2;
             rootView = inflater.inflate(R.layout.fragment_level9_ask, container, false);
 
