@@ -771,7 +771,7 @@ public abstract class AbstractLevelActivity extends BaseActivity implements Game
 	{
 		if (animationsBlocked)
 		{
-			BrainsWallet.markTutorialFailedRetryR1();
+			BrainsWallet.addSmallBonus();
 		}
 		else
 		{

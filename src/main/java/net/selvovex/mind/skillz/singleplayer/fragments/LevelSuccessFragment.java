@@ -34,7 +34,7 @@ import net.selvovex.mind.skillz.rcomponents.confetti.ConfettiAnimator;
 import net.selvovex.mind.skillz.rcomponents.confetti.ConfettiBuilder;
 import net.selvovex.mind.skillz.rcomponents.tutorial.TutorialOverlay;
 import net.selvovex.mind.skillz.singleplayer.AbstractLevelActivity;
-import net.selvovex.mind.skillz.utils.AdCloseListener;
+import net.selvovex.mind.skillz.utils.Callbacks;
 import net.selvovex.mind.skillz.utils.AppUtils;
 import net.selvovex.mind.skillz.utils.Dialogs;
 import net.selvovex.mind.skillz.utils.InterstitialHelper;
@@ -373,7 +373,7 @@ public class LevelSuccessFragment extends BaseLevelFragment2 implements View.OnC
 				{
 					text += String.format(getString(R.string.success_new_level_unlocked_format), i) + "\n";
 
-					LevelEvents.onLevelUnlocked(i);
+					LevelEvents.logLevelUnlocked(i);
 				}
 			}
 		}
@@ -437,10 +437,10 @@ public class LevelSuccessFragment extends BaseLevelFragment2 implements View.OnC
 			if (InterstitialHelper.shouldShowAd())
 			{
 				adShowing = true;
-				AdCloseListener listener = new AdCloseListener()
+				Callbacks.DismissCallback listener = new Callbacks.DismissCallback()
 				{
 					@Override
-					public void onAdClosed()
+					public void onDismissed()
 					{
 						adShowing = false;
 						startStarsAnimation();
