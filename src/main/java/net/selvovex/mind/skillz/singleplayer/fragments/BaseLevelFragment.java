@@ -156,7 +156,7 @@ public abstract class BaseLevelFragment extends BaseLevelFragment2 {
     }
 
     @Override
-    public void resumeLevel() {
+    public void onPauseBlocked() {
         this.isStopped = false;
     }
 
@@ -186,7 +186,7 @@ public abstract class BaseLevelFragment extends BaseLevelFragment2 {
         return anim;
     }
 
-    public static Animation createSlideInAnimation() {
+    public Animation createSlideInAnimation() {
         // Type 2 is relative to the parent. The view starts one parent height below and slides up
         // into place; fill-after keeps it there.
         Animation a = new TranslateAnimation(2, 0.0f, 2, 0.0f, 2, 1.0f, 2, 0.0f);
@@ -315,7 +315,7 @@ public abstract class BaseLevelFragment extends BaseLevelFragment2 {
      * Skips the remaining rounds and reports the level at five stars with no message.
      */
     public void passLevel() {
-        this.callback.onLevelPassed((String) null, 5);
+        this.callback.showSuccessScreen((String) null, 5);
     }
 
     /**
@@ -327,7 +327,7 @@ public abstract class BaseLevelFragment extends BaseLevelFragment2 {
             passRoundWithMaximum();
             if (this.currentRound == this.totalRounds) {
                 calculateStars();
-                this.callback.onLevelPassed(getExtraMessage(), this.starCount);
+                this.callback.showSuccessScreen(getExtraMessage(), this.starCount);
                 return;
             }
             // Cleared before startRound so the new round's timer and taps are not treated as
@@ -359,7 +359,7 @@ public abstract class BaseLevelFragment extends BaseLevelFragment2 {
     }
 
     @Override
-    public void pauseLevel() {
+    public void onLevelStop() {
         this.isStopped = true;
     }
 
@@ -397,7 +397,7 @@ public abstract class BaseLevelFragment extends BaseLevelFragment2 {
                 saveMe();
                 return;
             case EXTRA_METHOD:
-                runExtraMethod();
+                onHostAttached();
                 return;
             case PASS_ROUND:
                 passRound();

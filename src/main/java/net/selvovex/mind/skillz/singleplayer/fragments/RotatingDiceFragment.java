@@ -423,7 +423,7 @@ public class RotatingDiceFragment extends BaseLevelFragment implements View.OnCl
 			tapToContinueText = "";
 			headerText = getString(R.string.you_failed_upper);
 			roundText = getRoundText();
-			callback.showFailed(headerText, ruleText, tapToContinueText, roundText, currentRound);
+			callback.showFailedScreen(headerText, ruleText, tapToContinueText, roundText, currentRound);
 		}
 		catch (Throwable t)
 		{
@@ -435,7 +435,7 @@ public class RotatingDiceFragment extends BaseLevelFragment implements View.OnCl
 	public void onPauseBlocked()
 	{
 		super.onPauseBlocked();
-		callback.showFailed(getString(R.string.you_failed_upper), getString(R.string.failed_level_cannot_be_paused), "", getRoundText(), currentRound);
+		callback.showFailedScreen(getString(R.string.you_failed_upper), getString(R.string.failed_level_cannot_be_paused), "", getRoundText(), currentRound);
 	}
 
 	@Override
@@ -476,7 +476,7 @@ public class RotatingDiceFragment extends BaseLevelFragment implements View.OnCl
 	public void startRound()
 	{
 		setupRound();
-		callback.showRoundInfo(headerText, ruleText, tapToContinueText, roundText, delay);
+		callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
 	}
 
 	@Override
@@ -585,7 +585,7 @@ public class RotatingDiceFragment extends BaseLevelFragment implements View.OnCl
 					if (currentRound == totalRounds)
 					{
 						calculateStars();
-						callback.showLevelPassed(getBeFasterMessage(), starCount);
+						callback.showSuccessScreen(getBeFasterMessage(), starCount);
 					}
 					else startRound();
 				}
