@@ -227,10 +227,10 @@ public class Dialogs {
                 AppUtils.navigateTo(context, "https://www.instagram.com/examplegame");
                 try {
                     Tracker t = AppPreferences.getTracker();
-                    t.f0(new HitBuilders.EventBuilder()
-                            .d("Action")
-                            .c("Navigate to Instagram Clicked16844032")
-                            .a());
+                    t.send(new HitBuilders.EventBuilder()
+                            .setCategory("Action")
+                            .setAction("Navigate to Instagram Clicked16844032")
+                            .build());
                 } catch (Throwable e) {
                     Logger.logException(e, "Exception sending to Tracker");
                 }
@@ -243,10 +243,10 @@ public class Dialogs {
                 AppUtils.navigateTo(context, "https://www.facebook.com/examplegame");
                 try {
                     Tracker t = AppPreferences.getTracker();
-                    t.f0(new HitBuilders.EventBuilder()
-                            .d("Action")
-                            .c("Navigate to Facebook Clicked16844032")
-                            .a());
+                    t.send(new HitBuilders.EventBuilder()
+                            .setCategory("Action")
+                            .setAction("Navigate to Facebook Clicked16844032")
+                            .build());
                 } catch (Throwable e) {
                     Logger.logException(e, "Exception sending to Tracker");
                 }
@@ -259,10 +259,10 @@ public class Dialogs {
                 AppUtils.navigateTo(context, "https://twitter.com/examplegame");
                 try {
                     Tracker t = AppPreferences.getTracker();
-                    t.f0(new HitBuilders.EventBuilder()
-                            .d("Action")
-                            .c("Navigate to Twitter Clicked16844032")
-                            .a());
+                    t.send(new HitBuilders.EventBuilder()
+                            .setCategory("Action")
+                            .setAction("Navigate to Twitter Clicked16844032")
+                            .build());
                 } catch (Throwable e) {
                     Logger.logException(e, "Exception sending to Tracker");
                 }
@@ -326,10 +326,10 @@ public class Dialogs {
                     // This click only records the analytics event.
                     try {
                         Tracker t = AppPreferences.getTracker();
-                        t.f0(new HitBuilders.EventBuilder()
-                                .d("Action")
-                                .c("Navigate to Examplesoft Website Clicked")
-                                .a());
+                        t.send(new HitBuilders.EventBuilder()
+                                .setCategory("Action")
+                                .setAction("Navigate to Examplesoft Website Clicked")
+                                .build());
                     } catch (Throwable e) {
                         Logger.logException(e, "Exception sending to Tracker");
                     }
@@ -1073,11 +1073,11 @@ public class Dialogs {
     public static void showSingleChoiceDialog(final Context context, String header, String[] list, int checked, DialogInterface.OnClickListener listener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.AlertDialogCustom);
 
-        builder.m(header);
+        builder.setTitle(header);
 
         builder.setSingleChoiceItems(list, checked, listener);
 
-        AlertDialog dialog = builder.a();
+        AlertDialog dialog = builder.create();
         dialog.show();
     }
 
