@@ -2,7 +2,7 @@ package net.selvovex.mind.skillz.utils;
 
 import android.content.Context;
 
-import net.selvovex.mind.skillz.fonts.SettingsStore;
+import net.selvovex.mind.skillz.fonts.AppPreferences;
 
 public class AppRater {
 
@@ -11,9 +11,9 @@ public class AppRater {
 	 * shown.
 	 */
 	public static boolean rateAppIfNeeded(Context context){
-		boolean answer = SettingsStore.getBooleanPref("APP_RATER_DONT_SHOW_AGAIN");
+		boolean answer = AppPreferences.getBoolean("APP_RATER_DONT_SHOW_AGAIN");
 		if(!answer){
-			DialogUtils.showRateDialog(context);
+			RDialogs.showRateDialog(context);
 			return true;
 		}
 		return false;

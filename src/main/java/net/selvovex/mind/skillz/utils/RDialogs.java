@@ -25,10 +25,10 @@ import java.util.Locale;
 import net.selvovex.mind.skillz.MainActivity;
 import net.selvovex.mind.skillz.R;
 import net.selvovex.mind.skillz.RewardedActivity;
-import net.selvovex.mind.skillz.singleplayer.LevelActivity;
-import net.selvovex.mind.skillz.userdata.BillingUtils;
-import net.selvovex.mind.skillz.userdata.Brains;
-import net.selvovex.mind.skillz.userdata.Properties;
+import net.selvovex.mind.skillz.fonts.AppPreferences;
+import net.selvovex.mind.skillz.fonts.BillingManager;
+import net.selvovex.mind.skillz.fonts.BrainsWallet;
+import net.selvovex.mind.skillz.singleplayer.AbstractLevelActivity;
 
 public class RDialogs {
 
@@ -37,14 +37,14 @@ public class RDialogs {
      * Backing out of the pause dialog resumes the level, the same as the resume card, so a cancel
      * never leaves the level paused.
      */
-    public static void showPauseDialog(final LevelActivity levelActivity) {
+    public static void showPauseDialog(final AbstractLevelActivity levelActivity) {
         final Dialog dialog = new Dialog(levelActivity);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.pause_dialog);
         dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialogInterface) {
-                levelActivity.resumeClicked();
+                levelActivity.resumeLevel();
                 dialogInterface.dismiss();
             }
         });
@@ -53,7 +53,7 @@ public class RDialogs {
         resumeCardView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                levelActivity.resumeClicked();
+                levelActivity.resumeLevel();
                 dialog.dismiss();
             }
         });
@@ -79,19 +79,19 @@ public class RDialogs {
         // the layout. The cards above are used without checks and must exist.
         TextView textView = dialog.findViewById(R.id.header_text_view);
         if (textView != null) {
-            textView.setTypeface(Properties.mainTypeFace);
+            textView.setTypeface(AppPreferences.font);
         }
         TextView resumeTextView = dialog.findViewById(R.id.text_view_resume);
         if (resumeTextView != null) {
-            resumeTextView.setTypeface(Properties.mainTypeFace);
+            resumeTextView.setTypeface(AppPreferences.font);
         }
         TextView restartTextView = dialog.findViewById(R.id.text_view_restart);
         if (restartTextView != null) {
-            restartTextView.setTypeface(Properties.mainTypeFace);
+            restartTextView.setTypeface(AppPreferences.font);
         }
         TextView exitTextView = dialog.findViewById(R.id.text_view_exit);
         if (exitTextView != null) {
-            exitTextView.setTypeface(Properties.mainTypeFace);
+            exitTextView.setTypeface(AppPreferences.font);
         }
         dialog.show();
     }
@@ -151,24 +151,24 @@ public class RDialogs {
 
         TextView textView = (TextView) dialog.findViewById(R.id.header_text_view);
         if (textView != null) {
-            textView.setTypeface(Properties.mainTypeFace);
+            textView.setTypeface(AppPreferences.font);
             textView.setText(title);
         }
 
         TextView textViewContent = (TextView) dialog.findViewById(R.id.text_view_content);
         if (textViewContent != null) {
-            textViewContent.setTypeface(Properties.mainTypeFace);
+            textViewContent.setTypeface(AppPreferences.font);
             textViewContent.setText(content);
         }
 
         TextView okTextView = (TextView) dialog.findViewById(R.id.text_view_ok);
         if (okTextView != null) {
-            okTextView.setTypeface(Properties.mainTypeFace);
+            okTextView.setTypeface(AppPreferences.font);
             okTextView.setText(okText);
         }
         TextView cancelTextView = (TextView) dialog.findViewById(R.id.text_view_cancel);
         if (cancelTextView != null) {
-            cancelTextView.setTypeface(Properties.mainTypeFace);
+            cancelTextView.setTypeface(AppPreferences.font);
             cancelTextView.setText(cancelText);
         }
 
@@ -198,7 +198,7 @@ public class RDialogs {
                     try {
                         activity.startActivity(new Intent(activity, RewardedActivity.class));
                     } catch (Throwable e) {
-                        RLogger.printException(e, "FailedFragment click yes rewarded", true);
+                        Logger.reportException(e, "FailedFragment click yes rewarded", true);
                     }
                 }
             }
@@ -239,13 +239,13 @@ public class RDialogs {
 
         TextView textView = (TextView) dialog.findViewById(R.id.header_text_view);
         if (textView != null) {
-            textView.setTypeface(Properties.mainTypeFace);
+            textView.setTypeface(AppPreferences.font);
             textView.setText(title);
         }
 
         TextView textViewContent = (TextView) dialog.findViewById(R.id.text_view_content);
         if (textViewContent != null) {
-            textViewContent.setTypeface(Properties.mainTypeFace);
+            textViewContent.setTypeface(AppPreferences.font);
             textViewContent.setText(content);
             // A scrolling movement method lets long content scroll inside the fixed dialog height.
             textViewContent.setMovementMethod(new ScrollingMovementMethod());
@@ -253,11 +253,11 @@ public class RDialogs {
 
         TextView okTextView = (TextView) dialog.findViewById(R.id.text_view_ok);
         if (okTextView != null) {
-            okTextView.setTypeface(Properties.mainTypeFace);
+            okTextView.setTypeface(AppPreferences.font);
         }
         TextView cancelTextView = (TextView) dialog.findViewById(R.id.text_view_cancel);
         if (cancelTextView != null) {
-            cancelTextView.setTypeface(Properties.mainTypeFace);
+            cancelTextView.setTypeface(AppPreferences.font);
         }
 
         dialog.setCancelable(true);
@@ -299,20 +299,20 @@ public class RDialogs {
 
         TextView textView = (TextView) dialog.findViewById(R.id.header_text_view);
         if (textView != null) {
-            textView.setTypeface(Properties.mainTypeFace);
+            textView.setTypeface(AppPreferences.font);
             textView.setText(title);
         }
 
         TextView textViewContent = (TextView) dialog.findViewById(R.id.text_view_content);
         if (textViewContent != null) {
-            textViewContent.setTypeface(Properties.mainTypeFace);
+            textViewContent.setTypeface(AppPreferences.font);
             textViewContent.setText(content);
             textViewContent.setMovementMethod(new ScrollingMovementMethod());
         }
 
         TextView okTextView = (TextView) dialog.findViewById(R.id.ok_text_view);
         if (okTextView != null) {
-            okTextView.setTypeface(Properties.mainTypeFace);
+            okTextView.setTypeface(AppPreferences.font);
         }
 
         dialog.show();
@@ -350,24 +350,24 @@ public class RDialogs {
 
         TextView textView = (TextView) dialog.findViewById(R.id.header_text_view);
         if (textView != null) {
-            textView.setTypeface(Properties.mainTypeFace);
+            textView.setTypeface(AppPreferences.font);
             textView.setText(title);
         }
 
         TextView textViewContent = (TextView) dialog.findViewById(R.id.text_view_content);
         if (textViewContent != null) {
-            textViewContent.setTypeface(Properties.mainTypeFace);
+            textViewContent.setTypeface(AppPreferences.font);
             textViewContent.setText(content);
             textViewContent.setMovementMethod(new ScrollingMovementMethod());
         }
 
         TextView textViewOK = (TextView) dialog.findViewById(R.id.yes_text_view);
         if (textViewOK != null) {
-            textViewOK.setTypeface(Properties.mainTypeFace);
+            textViewOK.setTypeface(AppPreferences.font);
         }
         TextView textViewNo = (TextView) dialog.findViewById(R.id.no_text_view);
         if (textViewNo != null) {
-            textViewNo.setTypeface(Properties.mainTypeFace);
+            textViewNo.setTypeface(AppPreferences.font);
         }
 
         dialog.show();
@@ -417,24 +417,24 @@ public class RDialogs {
 
         TextView textView = (TextView) dialog.findViewById(R.id.header_text_view);
         if (textView != null) {
-            textView.setTypeface(Properties.mainTypeFace);
+            textView.setTypeface(AppPreferences.font);
             textView.setText(title);
         }
 
         TextView textViewContent = (TextView) dialog.findViewById(R.id.text_view_content);
         if (textViewContent != null) {
-            textViewContent.setTypeface(Properties.mainTypeFace);
+            textViewContent.setTypeface(AppPreferences.font);
             textViewContent.setText(content);
             textViewContent.setMovementMethod(new ScrollingMovementMethod());
         }
 
         TextView textViewOK = (TextView) dialog.findViewById(R.id.yes_text_view);
         if (textViewOK != null) {
-            textViewOK.setTypeface(Properties.mainTypeFace);
+            textViewOK.setTypeface(AppPreferences.font);
         }
         TextView textViewNo = (TextView) dialog.findViewById(R.id.no_text_view);
         if (textViewNo != null) {
-            textViewNo.setTypeface(Properties.mainTypeFace);
+            textViewNo.setTypeface(AppPreferences.font);
         }
 
         dialog.show();
@@ -482,27 +482,27 @@ public class RDialogs {
 
             TextView textView = (TextView) dialog.findViewById(R.id.header_text_view);
             if (textView != null) {
-                textView.setTypeface(Properties.mainTypeFace);
+                textView.setTypeface(AppPreferences.font);
             }
 
             TextView textViewContent = (TextView) dialog.findViewById(R.id.text_view_content);
             if (textViewContent != null) {
-                textViewContent.setTypeface(Properties.mainTypeFace);
+                textViewContent.setTypeface(AppPreferences.font);
                 textViewContent.setMovementMethod(new ScrollingMovementMethod());
             }
 
             TextView textViewOK = (TextView) dialog.findViewById(R.id.yes_text_view);
             if (textViewOK != null) {
-                textViewOK.setTypeface(Properties.mainTypeFace);
+                textViewOK.setTypeface(AppPreferences.font);
             }
             TextView textViewNo = (TextView) dialog.findViewById(R.id.no_text_view);
             if (textViewNo != null) {
-                textViewNo.setTypeface(Properties.mainTypeFace);
+                textViewNo.setTypeface(AppPreferences.font);
             }
 
             dialog.show();
         } catch (Throwable e) {
-            RLogger.printException(e, "showPromoDialog1 RDialogs", true);
+            Logger.reportException(e, "showPromoDialog1 RDialogs", true);
         }
     }
 
@@ -529,7 +529,7 @@ public class RDialogs {
 
         // This checkbox is used without a null check, so the layout must contain it.
         final AppCompatCheckBox checkBox = (AppCompatCheckBox) dialog.findViewById(R.id.dont_show_again_checkbox);
-        checkBox.setTypeface(Properties.mainTypeFace);
+        checkBox.setTypeface(AppPreferences.font);
 
         dialog.findViewById(R.id.yes_card_view).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -551,24 +551,24 @@ public class RDialogs {
 
         TextView textView = (TextView) dialog.findViewById(R.id.header_text_view);
         if (textView != null) {
-            textView.setTypeface(Properties.mainTypeFace);
+            textView.setTypeface(AppPreferences.font);
             textView.setText(title);
         }
 
         TextView textViewContent = (TextView) dialog.findViewById(R.id.text_view_content);
         if (textViewContent != null) {
-            textViewContent.setTypeface(Properties.mainTypeFace);
+            textViewContent.setTypeface(AppPreferences.font);
             textViewContent.setText(content);
             textViewContent.setMovementMethod(new ScrollingMovementMethod());
         }
 
         TextView textViewOK = (TextView) dialog.findViewById(R.id.yes_text_view);
         if (textViewOK != null) {
-            textViewOK.setTypeface(Properties.mainTypeFace);
+            textViewOK.setTypeface(AppPreferences.font);
         }
         TextView textViewNo = (TextView) dialog.findViewById(R.id.no_text_view);
         if (textViewNo != null) {
-            textViewNo.setTypeface(Properties.mainTypeFace);
+            textViewNo.setTypeface(AppPreferences.font);
         }
 
         dialog.show();
@@ -582,7 +582,7 @@ public class RDialogs {
      * take runs the level action. Otherwise the not-enough-brains dialog opens on the level
      * activity.
      */
-    public static void showSaveMeDialog(final LevelActivity levelActivity) {
+    public static void showSaveMeDialog(final AbstractLevelActivity levelActivity) {
         final Dialog dialog = new Dialog(levelActivity);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.convert_brains_dialog);
@@ -592,10 +592,10 @@ public class RDialogs {
             @Override
             public void onCancel(DialogInterface dialogInterface) {
                 try {
-                    levelActivity.resumeClicked();
+                    levelActivity.resumeLevel();
                     dialogInterface.dismiss();
                 } catch (Throwable e) {
-                    RLogger.printException(e, "showSaveMeDialog onCancelListener RDialogs", true);
+                    Logger.reportException(e, "showSaveMeDialog onCancelListener RDialogs", true);
                 }
             }
         });
@@ -605,8 +605,8 @@ public class RDialogs {
             @Override
             public void onClick(View view) {
                 dialog.dismiss();
-                if (Brains.takeForSaveMe())
-                    levelActivity.saveMeClicked();
+                if (BrainsWallet.trySpendSmall())
+                    levelActivity.saveMe();
                 else
                     showNotEnoughBrains(levelActivity);
             }
@@ -618,8 +618,8 @@ public class RDialogs {
             @Override
             public void onClick(View view) {
                 dialog.dismiss();
-                if (Brains.takeForPassRound()) {
-                    levelActivity.passRoundClicked();
+                if (BrainsWallet.trySpendMedium()) {
+                    levelActivity.showPassRoundScreen();
                     dialog.dismiss();
                 }
                 else
@@ -631,8 +631,8 @@ public class RDialogs {
             @Override
             public void onClick(View view) {
                 dialog.dismiss();
-                if (Brains.takeForPassLevel()) {
-                    levelActivity.passLevel5Stars();
+                if (BrainsWallet.trySpendLarge()) {
+                    levelActivity.showPassLevelScreen();
                     dialog.dismiss();
                 }
                 else
@@ -650,42 +650,42 @@ public class RDialogs {
 
         TextView saveMeTextView = dialog.findViewById(R.id.save_me_text);
         if (saveMeTextView != null) {
-            saveMeTextView.setTypeface(Properties.mainTypeFace);
+            saveMeTextView.setTypeface(AppPreferences.font);
         }
         TextView textViewNo = (TextView) dialog.findViewById(R.id.save_me_number);
         if (textViewNo != null) {
-            textViewNo.setTypeface(Properties.mainTypeFace);
+            textViewNo.setTypeface(AppPreferences.font);
         }
         TextView passLevelTextView = dialog.findViewById(R.id.pass_level_text);
         if (passLevelTextView != null) {
-            passLevelTextView.setTypeface(Properties.mainTypeFace);
+            passLevelTextView.setTypeface(AppPreferences.font);
         }
         TextView passLevelTextViewNumber = (TextView) dialog.findViewById(R.id.pass_level_number);
         if (passLevelTextViewNumber != null) {
-            passLevelTextViewNumber.setTypeface(Properties.mainTypeFace);
+            passLevelTextViewNumber.setTypeface(AppPreferences.font);
         }
         TextView restartTextView = dialog.findViewById(R.id.pass_round_text);
         if (restartTextView != null) {
-            restartTextView.setTypeface(Properties.mainTypeFace);
+            restartTextView.setTypeface(AppPreferences.font);
         }
         TextView restartTextViewNumber = (TextView) dialog.findViewById(R.id.pass_round_number);
         if (restartTextViewNumber != null) {
-            restartTextViewNumber.setTypeface(Properties.mainTypeFace);
+            restartTextViewNumber.setTypeface(AppPreferences.font);
         }
         TextView textView = (TextView) dialog.findViewById(R.id.header_text_view);
         if (textView != null) {
-            textView.setTypeface(Properties.mainTypeFace);
+            textView.setTypeface(AppPreferences.font);
         }
         TextView brainsNumber = (TextView) dialog.findViewById(R.id.text_view_brains_number);
         if(brainsNumber!=null){
-            brainsNumber.setTypeface(Properties.mainTypeFace);
+            brainsNumber.setTypeface(AppPreferences.font);
             // Shows the current brain total when the dialog opens; it is not updated while the
             // dialog stays visible.
-            brainsNumber.setText(Brains.getTotalBrains()+"");
+            brainsNumber.setText(BrainsWallet.getBrains()+"");
         }
         TextView buyTextView = dialog.findViewById(R.id.buy_text);
         if (buyTextView != null) {
-            buyTextView.setTypeface(Properties.mainTypeFace);
+            buyTextView.setTypeface(AppPreferences.font);
         }
         dialog.show();
     }
@@ -698,13 +698,13 @@ public class RDialogs {
         dialog.findViewById(R.id.contactDeveloper_linearLayout).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Utils.contactTheDeveloper(context);
+                AppUtils.contactDeveloper(context);
             }
         });
         dialog.findViewById(R.id.rateUs_linearLayout).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Utils.rateUs(context);
+                AppUtils.rateApp(context);
             }
         });
         dialog.findViewById(R.id.instagram_layout).setOnClickListener(new View.OnClickListener() {
@@ -712,45 +712,45 @@ public class RDialogs {
             public void onClick(View view) {
                 // Navigation runs before tracking, and tracker failures are caught, so analytics
                 // problems never block opening the page.
-                Utils.navigateTo(context, "https://www.instagram.com/example_studio");
+                AppUtils.navigateTo(context, "https://www.instagram.com/example_studio");
                 try {
-                    Tracker defaultTracker = Properties.getDefaultTracker();
+                    Tracker defaultTracker = AppPreferences.getTracker();
                     defaultTracker.send(new HitBuilders.EventBuilder()
                             .setCategory("Action")
                             .setAction("Navigate to Instagram Clicked16844032")
                             .build());
                 } catch (Throwable e) {
-                    RLogger.printException(e, "Exception sending to Tracker");
+                    Logger.logException(e, "Exception sending to Tracker");
                 }
             }
         });
         dialog.findViewById(R.id.facebook_layout).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Utils.navigateTo(context, "https://www.facebook.com/example_studio");
+                AppUtils.navigateTo(context, "https://www.facebook.com/example_studio");
                 try {
-                    Tracker defaultTracker = Properties.getDefaultTracker();
+                    Tracker defaultTracker = AppPreferences.getTracker();
                     defaultTracker.send(new HitBuilders.EventBuilder()
                             .setCategory("Action")
                             .setAction("Navigate to Facebook Clicked16844032")
                             .build());
                 } catch (Throwable e) {
-                    RLogger.printException(e, "Exception sending to Tracker");
+                    Logger.logException(e, "Exception sending to Tracker");
                 }
             }
         });
         dialog.findViewById(R.id.twitter_layout).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Utils.navigateTo(context, "https://twitter.com/example_studio");
+                AppUtils.navigateTo(context, "https://twitter.com/example_studio");
                 try {
-                    Tracker defaultTracker = Properties.getDefaultTracker();
+                    Tracker defaultTracker = AppPreferences.getTracker();
                     defaultTracker.send(new HitBuilders.EventBuilder()
                             .setCategory("Action")
                             .setAction("Navigate to Twitter Clicked16844032")
                             .build());
                 } catch (Throwable e) {
-                    RLogger.printException(e, "Exception sending to Tracker");
+                    Logger.logException(e, "Exception sending to Tracker");
                 }
             }
         });
@@ -758,62 +758,62 @@ public class RDialogs {
         // These two credit views are used without null checks, so the about layout must contain
         // them. The other views here are optional.
         TextView textView = (TextView) dialog.findViewById(R.id.credits_textView);
-        textView.setTypeface(Properties.mainTypeFace);
-        Utils.TextViews.setHTMLContent(textView, "Icons made by <a href=\"http://www.freepik.com\" title=\"Freepik\">Freepik</a> from <a href=\"http://www.flaticon.com\" title=\"Flaticon\">www.flaticon.com</a><br>Is licensed by <a href=\"http://creativecommons.org/licenses/by/3.0/\" title=\"Creative Commons BY 3.0\">CC BY 3.0</a>");
+        textView.setTypeface(AppPreferences.font);
+        AppUtils.TextViewUtils.setHtmlText(textView, "Icons made by <a href=\"http://www.freepik.com\" title=\"Freepik\">Freepik</a> from <a href=\"http://www.flaticon.com\" title=\"Flaticon\">www.flaticon.com</a><br>Is licensed by <a href=\"http://creativecommons.org/licenses/by/3.0/\" title=\"Creative Commons BY 3.0\">CC BY 3.0</a>");
         textView = (TextView) dialog.findViewById(R.id.credits_2_textView);
-        textView.setTypeface(Properties.mainTypeFace);
+        textView.setTypeface(AppPreferences.font);
         textView.setText(context.getString(net.selvovex.mind.skillz.R.string.levels_credits));
         textView.setMovementMethod(new ScrollingMovementMethod());
         textView = (TextView) dialog.findViewById(R.id.textView);
         if (textView != null) {
-            textView.setTypeface(Properties.mainTypeFace);
+            textView.setTypeface(AppPreferences.font);
         }
         textView = (TextView) dialog.findViewById(R.id.version_text_view);
         if (textView != null) {
-            textView.setTypeface(Properties.mainTypeFace);
+            textView.setTypeface(AppPreferences.font);
             textView.setText(String.format(context.getString(R.string.version_format), "5.3.22"));
         }
         textView = (TextView) dialog.findViewById(R.id.textView3);
         if (textView != null) {
-            textView.setTypeface(Properties.mainTypeFace);
+            textView.setTypeface(AppPreferences.font);
         }
         textView = (TextView) dialog.findViewById(R.id.textView4);
         if (textView != null) {
-            textView.setTypeface(Properties.mainTypeFace);
+            textView.setTypeface(AppPreferences.font);
         }
         textView = (TextView) dialog.findViewById(R.id.textView5);
         if (textView != null) {
-            textView.setTypeface(Properties.mainTypeFace);
+            textView.setTypeface(AppPreferences.font);
         }
         textView = (TextView) dialog.findViewById(R.id.rowText);
         if (textView != null) {
-            textView.setTypeface(Properties.mainTypeFace);
+            textView.setTypeface(AppPreferences.font);
         }
         textView = (TextView) dialog.findViewById(R.id.credits_title);
         if (textView != null) {
-            textView.setTypeface(Properties.mainTypeFace);
+            textView.setTypeface(AppPreferences.font);
         }
         textView = (TextView) dialog.findViewById(R.id.website_value_textView);
         if (textView != null) {
-            textView.setTypeface(Properties.mainTypeFace);
+            textView.setTypeface(AppPreferences.font);
             textView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     try {
-                        Tracker defaultTracker = Properties.getDefaultTracker();
+                        Tracker defaultTracker = AppPreferences.getTracker();
                         defaultTracker.send(new HitBuilders.EventBuilder()
                                 .setCategory("Action")
                                 .setAction("Navigate to Example Website Clicked")
                                 .build());
                     } catch (Throwable e) {
-                        RLogger.printException(e, "Exception sending to Tracker");
+                        Logger.logException(e, "Exception sending to Tracker");
                     }
                 }
             });
         }
         textView = (TextView) dialog.findViewById(R.id.website_textView);
         if (textView != null) {
-            textView.setTypeface(Properties.mainTypeFace);
+            textView.setTypeface(AppPreferences.font);
         }
 
         dialog.show();
@@ -850,7 +850,7 @@ public class RDialogs {
         dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialogInterface) {
-                BillingUtils.dispose();
+                BillingManager.destroyBilling();
             }
         });
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -858,20 +858,20 @@ public class RDialogs {
 
         // Billing is initialised before the price map is read and disposed when the dialog is
         // cancelled. Any other way of closing the dialog does not reach dispose here.
-        BillingUtils.init(activity);
-        HashMap<String, Pair<String, Long>> priceMap = BillingUtils.getPriceMap();
+        BillingManager.initBilling(activity, dialog);
+        HashMap<String, Pair<String, Long>> priceMap = BillingManager.getSkuPrices();
 
         View.OnClickListener onClickListener = new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // What is bought is decided by the tag of the clicked card, so every buy card in
-                // the layout must carry a tag that BillingUtils.startBuying accepts.
-                BillingUtils.startBuying(activity, view.getTag());
+                // the layout must carry a tag that BillingManager.purchase accepts.
+                BillingManager.purchase(activity, view.getTag());
             }
         };
 
         TextView headerTextView = dialog.findViewById(R.id.header_text_view);
-        headerTextView.setTypeface(Properties.mainTypeFace);
+        headerTextView.setTypeface(AppPreferences.font);
 
         CardView buy10CardView = dialog.findViewById(R.id.buy10_cardView);
         buy10CardView.setOnClickListener(onClickListener);
@@ -966,12 +966,12 @@ public class RDialogs {
                             String[] languageShortArray = context.getResources().getStringArray(R.array.languages_short);
                             // The language change is applied first, then the configuration flag is
                             // set, and only a MainActivity host is told directly through
-                            // languageChanged.
-                            Properties.changeLanguage(context, new Locale(languageShortArray[i]), null, true);
-                            Properties.configurationChanged = true;
+                            // onLanguageChanged.
+                            AppPreferences.changeLanguage(context, new Locale(languageShortArray[i]), null, true);
+                            AppPreferences.languageDirty = true;
                             if (context instanceof MainActivity)
                             {
-                                ((MainActivity) context).languageChanged();
+                                ((MainActivity) context).onLanguageChanged();
                             }
                             dialogInterface.dismiss();
                         }
@@ -983,7 +983,7 @@ public class RDialogs {
 
                     String[] languageShortArray = context.getResources().getStringArray(R.array.languages_short);
                     for (int i = 0; i < languageShortArray.length; i++) {
-                        if (languageShortArray[i].equals(Properties.getLanguageShort())) {
+                        if (languageShortArray[i].equals(AppPreferences.getLanguageCode())) {
                             selected = i;
                             break;
                         }
@@ -1007,16 +1007,16 @@ public class RDialogs {
                             // Index 0 is "yes" and index 1 is "no", matching the array built
                             // below. The setting is only written when the choice differs from the
                             // stored value.
-                            if (i == 0 && !Properties.isColorBlind()) {
-                                Properties.setIsColorBlind(true);
-                            } else if (i == 1 && Properties.isColorBlind()) {
-                                Properties.setIsColorBlind(false);
+                            if (i == 0 && !AppPreferences.isColorBlind()) {
+                                AppPreferences.setColorBlind(true);
+                            } else if (i == 1 && AppPreferences.isColorBlind()) {
+                                AppPreferences.setColorBlind(false);
                             }
                         }
                     };
                     int selected;
                     // Preselects "yes" (0) when colour-blind mode is on, otherwise "no" (1).
-                    selected = Properties.isColorBlind() ? 0 : 1;
+                    selected = AppPreferences.isColorBlind() ? 0 : 1;
                     String[] languageShortArray = new String[]{context.getString(R.string.yes), context.getString(R.string.no)};
 
                     showRadioItemsDialog(context, context.getString(R.string.color_blind_ask), languageShortArray, selected, onClickListener);
@@ -1026,30 +1026,30 @@ public class RDialogs {
         }
         TextView view2 = (TextView) dialog.findViewById(R.id.color_blind_textView);
         if (view2 != null) {
-            view2.setTypeface(Properties.mainTypeFace);
-            view2.setText(Properties.isColorBlind() ? context.getString(R.string.yes) : context.getString(R.string.no));
+            view2.setTypeface(AppPreferences.font);
+            view2.setText(AppPreferences.isColorBlind() ? context.getString(R.string.yes) : context.getString(R.string.no));
         }
         TextView view3;
         view3 = (TextView) dialog.findViewById(R.id.color_blind_header);
         if (view3 != null) {
-            view3.setTypeface(Properties.mainTypeFace);
+            view3.setTypeface(AppPreferences.font);
         }
         TextView view1 = dialog.findViewById(R.id.header_text_view);
         if (view1 != null) {
-            view1.setTypeface(Properties.mainTypeFace);
+            view1.setTypeface(AppPreferences.font);
         }
         view1 = (TextView) dialog.findViewById(R.id.language_header);
         if (view1 != null) {
-            view1.setTypeface(Properties.mainTypeFace);
+            view1.setTypeface(AppPreferences.font);
         }
         view1 = (TextView) dialog.findViewById(R.id.language_textView);
         if (view1 != null) {
-            view1.setTypeface(Properties.mainTypeFace);
-            view1.setText(Properties.getLanguageFull());
+            view1.setTypeface(AppPreferences.font);
+            view1.setText(AppPreferences.getLanguageFullName());
         }
         view1 = (TextView) dialog.findViewById(R.id.resetScore_textView);
         if (view1 != null) {
-            view1.setTypeface(Properties.mainTypeFace);
+            view1.setTypeface(AppPreferences.font);
         }
 
         dialog.findViewById(R.id.resetScore_layout).setOnClickListener(new View.OnClickListener() {
@@ -1061,7 +1061,7 @@ public class RDialogs {
                         // The confirm dialog is cancelable, so a back press calls this with a null
                         // view; the null check keeps that from counting as "yes".
                         if (view != null && view.getId() == R.id.yes_card_view) {
-                            Properties.clearData();
+                            AppPreferences.resetGameState();
                             RDialogs.dismissDialog();
                             dialog.dismiss();
                         }
@@ -1085,7 +1085,7 @@ public class RDialogs {
 
             TextView textView = (TextView) dialog.findViewById(R.id.text_textView);
             if (textView != null) {
-                textView.setTypeface(Properties.mainTypeFace);
+                textView.setTypeface(AppPreferences.font);
             }
 
             dialog.findViewById(R.id.rate_button).setOnClickListener(new View.OnClickListener() {
@@ -1093,8 +1093,8 @@ public class RDialogs {
                 public void onClick(View view) {
                     // The flag is stored before leaving for the store, so it is recorded even if
                     // rateUs fails.
-                    Properties.putBoolean("APP_RATER_DONT_SHOW_AGAIN", true);
-                    Utils.rateUs(context);
+                    AppPreferences.saveBooleanAsync("APP_RATER_DONT_SHOW_AGAIN", true);
+                    AppUtils.rateApp(context);
                     dialog.dismiss();
                 }
             });
@@ -1107,14 +1107,14 @@ public class RDialogs {
             dialog.findViewById(R.id.noThanks_button).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    Properties.putBoolean("APP_RATER_DONT_SHOW_AGAIN", true);
+                    AppPreferences.saveBooleanAsync("APP_RATER_DONT_SHOW_AGAIN", true);
                     dialog.dismiss();
                 }
             });
 
             dialog.show();
         } catch (Throwable e) {
-            RLogger.printException(e, "showRateDialog RDialogs", true);
+            Logger.reportException(e, "showRateDialog RDialogs", true);
         }
     }
 
@@ -1148,25 +1148,25 @@ public class RDialogs {
 
             TextView textView = (TextView) dialog.findViewById(R.id.header_text_view);
             if (textView != null) {
-                textView.setTypeface(Properties.mainTypeFace);
+                textView.setTypeface(AppPreferences.font);
                 textView.setText(title);
             }
 
             TextView textViewContent = (TextView) dialog.findViewById(R.id.text_view_content);
             if (textViewContent != null) {
-                textViewContent.setTypeface(Properties.mainTypeFace);
+                textViewContent.setTypeface(AppPreferences.font);
                 textViewContent.setText(content);
             }
 
             TextView okTextView = (TextView) dialog.findViewById(R.id.text_view_ok);
             if (okTextView != null) {
-                okTextView.setTypeface(Properties.mainTypeFace);
+                okTextView.setTypeface(AppPreferences.font);
                 okTextView.setText(okText);
             }
 
             dialog.show();
         } catch (Throwable e) {
-            RLogger.printException(e, "Exception in showDialogOnCancelCallListener");
+            Logger.logException(e, "Exception in showDialogOnCancelCallListener");
         }
     }
 
@@ -1176,7 +1176,7 @@ public class RDialogs {
      * the dialog shows again next time.
      */
     public static void showWhatsNewIfNeeded(final Context context) {
-        boolean wasShown = Properties.getBoolean("WAS_WHATS_NEW_4_0.0", false);
+        boolean wasShown = AppPreferences.getBooleanOrDefault("WAS_WHATS_NEW_4_0.0", false);
         if (wasShown) {
             return;
         }
@@ -1195,27 +1195,27 @@ public class RDialogs {
         cardView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Properties.putBoolean("WAS_WHATS_NEW_4_0.0", true);
+                AppPreferences.saveBooleanAsync("WAS_WHATS_NEW_4_0.0", true);
                 dialog.dismiss();
             }
         });
 
         TextView textView = (TextView) dialog.findViewById(R.id.header_text_view);
         if (textView != null) {
-            textView.setTypeface(Properties.mainTypeFace);
+            textView.setTypeface(AppPreferences.font);
             textView.setText(context.getString(R.string.dialog_whats_new_title));
         }
 
         TextView textViewContent = (TextView) dialog.findViewById(R.id.text_view_content);
         if (textViewContent != null) {
-            textViewContent.setTypeface(Properties.mainTypeFace);
+            textViewContent.setTypeface(AppPreferences.font);
             textViewContent.setText(context.getString(R.string.dialog_whats_new_content));
             textViewContent.setMovementMethod(new ScrollingMovementMethod());
         }
 
         TextView okTextView = (TextView) dialog.findViewById(R.id.ok_text_view);
         if (okTextView != null) {
-            okTextView.setTypeface(Properties.mainTypeFace);
+            okTextView.setTypeface(AppPreferences.font);
         }
 
         // This replaces the cancel listener set above. A cancel still closes the dialog and now
@@ -1223,7 +1223,7 @@ public class RDialogs {
         dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialogInterface) {
-                Properties.putBoolean("WAS_WHATS_NEW_4_0.0", true);
+                AppPreferences.saveBooleanAsync("WAS_WHATS_NEW_4_0.0", true);
             }
         });
 
@@ -1266,13 +1266,13 @@ public class RDialogs {
 
         TextView textView = (TextView) dialog.findViewById(R.id.header_text_view);
         if (textView != null) {
-            textView.setTypeface(Properties.mainTypeFace);
+            textView.setTypeface(AppPreferences.font);
             textView.setText(title);
         }
 
         TextView textViewContent = (TextView) dialog.findViewById(R.id.text_view_content);
         if (textViewContent != null) {
-            textViewContent.setTypeface(Properties.mainTypeFace);
+            textViewContent.setTypeface(AppPreferences.font);
             textViewContent.setText(content);
             textViewContent.setMovementMethod(new ScrollingMovementMethod());
         }
@@ -1280,12 +1280,12 @@ public class RDialogs {
         TextView textViewOK = (TextView) dialog.findViewById(R.id.yes_text_view);
         if (textViewOK != null) {
             textViewOK.setText(yesString);
-            textViewOK.setTypeface(Properties.mainTypeFace);
+            textViewOK.setTypeface(AppPreferences.font);
         }
         TextView textViewNo = (TextView) dialog.findViewById(R.id.no_text_view);
         if (textViewNo != null) {
             textViewNo.setText(noString);
-            textViewNo.setTypeface(Properties.mainTypeFace);
+            textViewNo.setTypeface(AppPreferences.font);
         }
 
         dialog.show();

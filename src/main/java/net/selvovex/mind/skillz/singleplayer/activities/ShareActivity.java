@@ -1,7 +1,7 @@
 package net.selvovex.mind.skillz.singleplayer.activities;
 
 import android.os.Bundle;
-import android.support.v7.app.AppCompatActivity;
+import androidx.appcompat.app.AppCompatActivity;
 
 import net.selvovex.mind.skillz.R;
 
