@@ -83,9 +83,9 @@ public class RewardedActivity extends BaseActivity{
                     try{
                         Tracker tracker = AppPreferences.getTracker();
                         HitBuilders.EventBuilder builder = new HitBuilders.EventBuilder();
-                        builder.d("Action");
-                        builder.c("Rewarded because of Ads Video");
-                        tracker.f0(builder.a());
+                        builder.setCategory("Action");
+                        builder.setAction("Rewarded because of Ads Video");
+                        tracker.send(builder.build());
                         AppPreferences.recordRewarded();
                     }catch (Throwable t){
                         //do nothing
@@ -164,7 +164,7 @@ public class RewardedActivity extends BaseActivity{
             };
 
             try{
-                if(!BillingManager.shouldShowAds()){
+                if(BillingManager.shouldShowAds()){
                     RewardedAd.load(this,"ca-app-pub-0000000000000000/0000000000",
                             new AdRequest.Builder().build(),callback);
                 }

@@ -8,7 +8,7 @@ import android.util.Pair;
 
 import com.anjlab.android.iab.v3.PurchaseInfo;
 import com.anjlab.android.iab.v3.SkuDetails;
-import com.anjlab.android.iab.v3.i;
+import com.anjlab.android.iab.v3.BillingProcessor;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -22,7 +22,7 @@ import net.selvovex.mind.skillz.utils.Logger;
 
 public class BillingManager {
 
-    private static i.q skuListener;
+    private static BillingProcessor.ISkuDetailsResponseListener skuListener;
     private static HashMap<String, Pair<String, Long>> skuPrices;
 
     private static boolean showAds;
@@ -30,7 +30,7 @@ public class BillingManager {
     public static boolean unlockAllLevels;
     private static int retryCount;
 
-    private static i billingClient;
+    private static BillingProcessor billingClient;
 
     private static boolean skusLoaded;
 
@@ -40,29 +40,29 @@ public class BillingManager {
 
     private static void consumePendingPurchases(final Activity hostActivity) {
         try {
-            skuListener = new i.q() {
+            skuListener = new BillingProcessor.ISkuDetailsResponseListener() {
                 @Override
-                public void b(List<SkuDetails> details) {
-                    i.p purchaseListener = new i.p() {
+                public void onSkuDetailsResponse(List<SkuDetails> details) {
+                    BillingProcessor.IPurchasesResponseListener purchaseListener = new BillingProcessor.IPurchasesResponseListener() {
                         @Override
-                        public void b() {
+                        public void onPurchasesSuccess() {
 
                         }
 
                         @Override
-                        public void a() {
+                        public void onPurchasesError() {
 
                         }
                     };
                     for (SkuDetails skuDetail : details) {
-                        if (billingClient.V("buy_10_brainz") &&
-                                skuDetail.n.equals("buy_10_brainz")) {
+                        if (billingClient.isPurchased("buy_10_brainz") &&
+                                skuDetail.productId.equals("buy_10_brainz")) {
                             try {
                                 //Success!
                                 BrainsWallet.addBrains(10);
 
                                 //Consume this purchase
-                                billingClient.F("buy_10_brainz", purchaseListener);
+                                billingClient.consumePurchaseAsync("buy_10_brainz", purchaseListener);
 
                                 String message = "";
                                 message += String.format(hostActivity.getString(R.string.purchase_success_you_bought_format), 10);
@@ -73,14 +73,14 @@ public class BillingManager {
                                 Logger.logException(e, "Exception consuming buy_10_brainz");
                             }
                         }
-                        if (billingClient.V("buy_50_brainz") &&
-                                skuDetail.n.equals("buy_50_brainz")) {
+                        if (billingClient.isPurchased("buy_50_brainz") &&
+                                skuDetail.productId.equals("buy_50_brainz")) {
                             try {
                                 //Success!
                                 BrainsWallet.addBrains(50);
 
                                 //Consume this purchase
-                                billingClient.F("buy_50_brainz", purchaseListener);
+                                billingClient.consumePurchaseAsync("buy_50_brainz", purchaseListener);
 
                                 String message = "";
                                 message += String.format(hostActivity.getString(R.string.purchase_success_you_bought_format), 50);
@@ -91,14 +91,14 @@ public class BillingManager {
                                 Logger.logException(e, "Exception consuming buy_50_brainz");
                             }
                         }
-                        if (billingClient.V("buy_100_brainz") &&
-                                skuDetail.n.equals("buy_100_brainz")) {
+                        if (billingClient.isPurchased("buy_100_brainz") &&
+                                skuDetail.productId.equals("buy_100_brainz")) {
                             try {
                                 //Success!
                                 BrainsWallet.addBrains(100);
 
                                 //Consume this purchase
-                                billingClient.F("buy_100_brainz", purchaseListener);
+                                billingClient.consumePurchaseAsync("buy_100_brainz", purchaseListener);
 
                                 String message = "";
                                 message += String.format(hostActivity.getString(R.string.purchase_success_you_bought_format), 100);
@@ -109,14 +109,14 @@ public class BillingManager {
                                 Logger.logException(e, "Exception consuming buy_100_brainz");
                             }
                         }
-                        if (billingClient.V("buy_500_brainz") &&
-                                skuDetail.n.equals("buy_500_brainz")) {
+                        if (billingClient.isPurchased("buy_500_brainz") &&
+                                skuDetail.productId.equals("buy_500_brainz")) {
                             try {
                                 //Success!
                                 BrainsWallet.addBrains(500);
 
                                 //Consume this purchase
-                                billingClient.F("buy_500_brainz", purchaseListener);
+                                billingClient.consumePurchaseAsync("buy_500_brainz", purchaseListener);
 
                                 String message = "";
                                 message += String.format(hostActivity.getString(R.string.purchase_success_you_bought_format), 500);
@@ -127,14 +127,14 @@ public class BillingManager {
                                 Logger.logException(e, "Exception consuming buy_500_brainz");
                             }
                         }
-                        if (billingClient.V("buy_1000_brainz") &&
-                                skuDetail.n.equals("buy_1000_brainz")) {
+                        if (billingClient.isPurchased("buy_1000_brainz") &&
+                                skuDetail.productId.equals("buy_1000_brainz")) {
                             try {
                                 //Success!
                                 BrainsWallet.addBrains(1000);
 
                                 //Consume this purchase
-                                billingClient.F("buy_1000_brainz", purchaseListener);
+                                billingClient.consumePurchaseAsync("buy_1000_brainz", purchaseListener);
 
                                 String message = "";
                                 message += String.format(hostActivity.getString(R.string.purchase_success_you_bought_format), 1000);
@@ -150,7 +150,7 @@ public class BillingManager {
                 }
 
                 @Override
-                public void a(String str) {
+                public void onSkuDetailsError(String str) {
 
                 }
             };
@@ -170,7 +170,7 @@ public class BillingManager {
                 skus.add("promo_buy_no_ads");
             }
 
-            billingClient.J(skus, skuListener);
+            billingClient.getPurchaseListingDetailsAsync(skus, skuListener);
         } catch (Throwable e) {
             Logger.logException(e, "Exception consuming");
         }
@@ -179,7 +179,7 @@ public class BillingManager {
     public static void destroyBilling() {
         try {
             if (billingClient != null)
-                billingClient.j0();
+                billingClient.release();
         } catch (Throwable e) {
             Logger.logException(e, "Exception onDestroy IAB");
         }
@@ -190,31 +190,31 @@ public class BillingManager {
         try {
             showAds = AppPreferences.getBooleanOrDefault("SHOW_ADS", true);
 			BillingManager.unlockAllLevels = AppPreferences.getBooleanOrDefault("UNLOCK_ALL_LEVELS", false);
-            billingClient = new i(hostActivity,
+            billingClient = new BillingProcessor(hostActivity,
                     "YOUR_GOOGLE_PLAY_LICENSE_KEY",
-                    new i.o() {
+                    new BillingProcessor.IBillingHandler() {
 
                         @Override
-                        public void b() {
+                        public void onBillingInitialized() {
                             reloadSkus();
                         }
 
                         @Override
-                        public void a() {
+                        public void onPurchaseHistoryRestored() {
 
                         }
 
                         @Override
-                        public void c(String productId, PurchaseInfo details) {
+                        public void onProductPurchased(String productId, PurchaseInfo details) {
 
                         }
 
                         @Override
-                        public void d(int errorCode, Throwable error) {
+                        public void onBillingError(int errorCode, Throwable error) {
 
                         }
                     });
-            net.selvovex.mind.skillz.R();
+            billingClient.initialize();
         } catch (Throwable e) {
             Logger.logException(e, "Exception starting setup IAB");
         }
@@ -226,26 +226,26 @@ public class BillingManager {
 
     public static void initBilling(final Activity hostActivity, Dialog dialog) {
         try {
-            billingClient = new i(hostActivity,
+            billingClient = new BillingProcessor(hostActivity,
                 "YOUR_GOOGLE_PLAY_LICENSE_KEY",
-                new i.o() {
+                new BillingProcessor.IBillingHandler() {
 
                     @Override
-                    public void b() {
+                    public void onBillingInitialized() {
                         consumePendingPurchases(hostActivity);
                     }
 
                     @Override
-                    public void c(final String sku, PurchaseInfo details) {
+                    public void onProductPurchased(final String sku, PurchaseInfo details) {
                         String message = "mydebug onProductPurchased " + sku;
-                        i.p purchaseListener = new i.p() {
+                        BillingProcessor.IPurchasesResponseListener purchaseListener = new BillingProcessor.IPurchasesResponseListener() {
                             @Override
-                            public void b() {
+                            public void onPurchasesSuccess() {
 
                             }
 
                             @Override
-                            public void a() {
+                            public void onPurchasesError() {
 
                             }
                         };
@@ -254,7 +254,7 @@ public class BillingManager {
                             BrainsWallet.addBrains(10);
 
                             //Consume this purchase
-                            billingClient.F("buy_10_brainz", purchaseListener);
+                            billingClient.consumePurchaseAsync("buy_10_brainz", purchaseListener);
 
                             String message2 = "";
                             message2 += String.format(hostActivity.getString(R.string.purchase_success_you_bought_format), 10);
@@ -265,7 +265,7 @@ public class BillingManager {
                             BrainsWallet.addBrains(50);
 
                             //Consume this purchase
-                            billingClient.F("buy_50_brainz", purchaseListener);
+                            billingClient.consumePurchaseAsync("buy_50_brainz", purchaseListener);
 
                             String message2 = "";
                             message2 += String.format(hostActivity.getString(R.string.purchase_success_you_bought_format), 50);
@@ -276,7 +276,7 @@ public class BillingManager {
                             BrainsWallet.addBrains(100);
 
                             //Consume this purchase
-                            billingClient.F("buy_100_brainz", purchaseListener);
+                            billingClient.consumePurchaseAsync("buy_100_brainz", purchaseListener);
 
                             String message2 = "";
                             message2 += String.format(hostActivity.getString(R.string.purchase_success_you_bought_format), 100);
@@ -287,7 +287,7 @@ public class BillingManager {
                             BrainsWallet.addBrains(500);
 
                             //Consume this purchase
-                            billingClient.F("buy_500_brainz", purchaseListener);
+                            billingClient.consumePurchaseAsync("buy_500_brainz", purchaseListener);
 
                             String message2 = "";
                             message2 += String.format(hostActivity.getString(R.string.purchase_success_you_bought_format), 500);
@@ -298,7 +298,7 @@ public class BillingManager {
                             BrainsWallet.addBrains(1000);
 
                             //Consume this purchase
-                            billingClient.F("buy_1000_brainz", purchaseListener);
+                            billingClient.consumePurchaseAsync("buy_1000_brainz", purchaseListener);
 
                             String message2 = "";
                             message2 += String.format(hostActivity.getString(R.string.purchase_success_you_bought_format), 1000);
@@ -319,7 +319,7 @@ public class BillingManager {
                             return;
                         }
                         if (GoogleApiManager.isConnected()) {
-                            GoogleApiManager.syncProgress();
+                            GoogleApiManager.submitStarsAndBrainsIfNeeded();
                         }
                         if (hostActivity instanceof BaseActivity) {
                             try {
@@ -331,16 +331,16 @@ public class BillingManager {
                     }
 
                     @Override
-                    public void a() {
+                    public void onPurchaseHistoryRestored() {
 
                     }
 
                     @Override
-                    public void d(int errorCode, Throwable error) {
+                    public void onBillingError(int errorCode, Throwable error) {
                         String message = "mydebug onBillingError " + errorCode;
                     }
                 });
-            net.selvovex.mind.skillz.R();
+            billingClient.initialize();
         } catch (Throwable e) {
             Logger.logException(e, "Exception setuping the mHelper");
         }
@@ -364,36 +364,36 @@ public class BillingManager {
         Pair<String, Long> promoNoAds = null;
 
         for (SkuDetails skuDetail : details) {
-            if (skuDetail.n.equals("buy_10_brainz"))
-                buy10BrainzDetails = new Pair<>(skuDetail.B, skuDetail.A);
-            if (skuDetail.n.equals("brains_test"))
-                brainsTestDetails = new Pair<>(skuDetail.B, skuDetail.A);
-            if (skuDetail.n.equals("buy_50_brainz"))
-                buy50BrainzDetails = new Pair<>(skuDetail.B, skuDetail.A);
-            if (skuDetail.n.equals("buy_100_brainz"))
-                buy100BrainzDetails = new Pair<>(skuDetail.B, skuDetail.A);
-            if (skuDetail.n.equals("buy_500_brainz"))
-                buy500BrainzDetails = new Pair<>(skuDetail.B, skuDetail.A);
-            if (skuDetail.n.equals("buy_1000_brainz"))
-                buy1000BrainzDetails = new Pair<>(skuDetail.B, skuDetail.A);
-            if (skuDetail.n.equals("buy_no_ads"))
-                noAdsDetails = new Pair<>(skuDetail.B, skuDetail.A);
-            if (skuDetail.n.equals("buy_unlock_all_levels"))
-                unlockAllLevelsDetails = new Pair<>(skuDetail.B, skuDetail.A);
-            if (skuDetail.n.equals("promo_buy_500_brainz"))
-                promo500 = new Pair<>(skuDetail.B, skuDetail.A);
-            if (skuDetail.n.equals("promo_buy_1000_brainz"))
-                promo1000 = new Pair<>(skuDetail.B, skuDetail.A);
-            if (skuDetail.n.equals("promo_buy_no_ads"))
-                promoNoAds = new Pair<>(skuDetail.B, skuDetail.A);
+            if (skuDetail.productId.equals("buy_10_brainz"))
+                buy10BrainzDetails = new Pair<>(skuDetail.priceText, skuDetail.priceLong);
+            if (skuDetail.productId.equals("brains_test"))
+                brainsTestDetails = new Pair<>(skuDetail.priceText, skuDetail.priceLong);
+            if (skuDetail.productId.equals("buy_50_brainz"))
+                buy50BrainzDetails = new Pair<>(skuDetail.priceText, skuDetail.priceLong);
+            if (skuDetail.productId.equals("buy_100_brainz"))
+                buy100BrainzDetails = new Pair<>(skuDetail.priceText, skuDetail.priceLong);
+            if (skuDetail.productId.equals("buy_500_brainz"))
+                buy500BrainzDetails = new Pair<>(skuDetail.priceText, skuDetail.priceLong);
+            if (skuDetail.productId.equals("buy_1000_brainz"))
+                buy1000BrainzDetails = new Pair<>(skuDetail.priceText, skuDetail.priceLong);
+            if (skuDetail.productId.equals("buy_no_ads"))
+                noAdsDetails = new Pair<>(skuDetail.priceText, skuDetail.priceLong);
+            if (skuDetail.productId.equals("buy_unlock_all_levels"))
+                unlockAllLevelsDetails = new Pair<>(skuDetail.priceText, skuDetail.priceLong);
+            if (skuDetail.productId.equals("promo_buy_500_brainz"))
+                promo500 = new Pair<>(skuDetail.priceText, skuDetail.priceLong);
+            if (skuDetail.productId.equals("promo_buy_1000_brainz"))
+                promo1000 = new Pair<>(skuDetail.priceText, skuDetail.priceLong);
+            if (skuDetail.productId.equals("promo_buy_no_ads"))
+                promoNoAds = new Pair<>(skuDetail.priceText, skuDetail.priceLong);
         }
 
-        if (billingClient.V("buy_no_ads")) {
+        if (billingClient.isPurchased("buy_no_ads")) {
             //Remove Ads
             showAds = false;
             AppPreferences.saveBooleanAsync("SHOW_ADS", false);
         }
-        if (billingClient.V("buy_unlock_all_levels")) {
+        if (billingClient.isPurchased("buy_unlock_all_levels")) {
             //Unlocking all levels
             unlockAllLevels = true;
             AppPreferences.saveBooleanAsync("UNLOCK_ALL_LEVELS", true);
@@ -417,14 +417,14 @@ public class BillingManager {
 
     private static void requestSkuDetails() {
         try {
-            skuListener = new i.q() {
+            skuListener = new BillingProcessor.ISkuDetailsResponseListener() {
                 @Override
-                public void b(List<SkuDetails> details) {
+                public void onSkuDetailsResponse(List<SkuDetails> details) {
                     storeSkuDetails(details);
                 }
 
                 @Override
-                public void a(String str) {
+                public void onSkuDetailsError(String str) {
 
                 }
             };
@@ -444,7 +444,7 @@ public class BillingManager {
                 ids.add("promo_buy_no_ads");
             }
 
-            billingClient.J(ids, skuListener);
+            billingClient.getPurchaseListingDetailsAsync(ids, skuListener);
 
         } catch (Throwable e) {
             Logger.logException(e, "Exception request compain BillingUtils");
@@ -465,7 +465,7 @@ public class BillingManager {
 
     public static void purchase(Activity hostActivity, Object id) {
         try {
-            billingClient.h0(hostActivity, id.toString());
+            billingClient.purchase(hostActivity, id.toString());
         } catch (Throwable e) {
             Dialogs.showMessageDialog(hostActivity, "Error1! Try again later", e.getMessage());
         }

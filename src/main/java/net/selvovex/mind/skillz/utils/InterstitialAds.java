@@ -25,8 +25,8 @@ public class InterstitialAds {
      * Reads the counter without changing it, except for the reset below.
      */
     public static boolean shouldShowInterstitial() {
-        if (BillingManager.shouldShowAds() && ColorPalette.NetworkStatus.isConnected()) {
-            if (StarsData.isLevelUnlocked(20)) {
+        if (BillingManager.shouldShowAds() && AppUtils.NetworkUtils.isNetworkAvailable()) {
+            if (StarsData.isUnlocked(20)) {
                 return adCounter % 3 == 0 ||
                         adCounter == 0 ||
                         adCounter % 8 == 0;
@@ -121,7 +121,7 @@ public class InterstitialAds {
         }
 
         void logEvent(String event) {
-            Logger.logVerbose(event);
+            Logger.logTrace(event);
         }
     }
 

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 
 import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.FullScreenContentCallback;
 import com.google.android.gms.ads.LoadAdError;
 import com.google.android.gms.ads.MobileAds;
 import com.google.android.gms.ads.initialization.InitializationStatus;
@@ -13,6 +14,7 @@ import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
 
 import net.selvovex.mind.skillz.fonts.BillingManager;
 import net.selvovex.mind.skillz.fonts.StarsData;
+import net.selvovex.mind.skillz.utils.Callbacks.DismissCallback;
 
 /**
  * Static holder for a single cached interstitial ad. When an ad is loaded it is shown; otherwise
@@ -81,12 +83,12 @@ public class InterstitialHelper {
                           showCounter == 3 || showCounter == 5 || showCounter == 8 || showCounter == 10 || showCounter == 13 || showCounter == 16 || showCounter == 18 || showCounter == 20 || (showCounter > 22 && (showCounter = 0) == 0));
     }
 
-    public static void showInterstitial2(final Activity activity, AdCloseListener adCloseListener) {
+    public static void showInterstitial2(final Activity activity, DismissCallback adCloseListener) {
         showAd(activity,adCloseListener);
     }
 
 
-    private static void showAd(Activity activity, AdCloseListener adCloseListener) {
+    private static void showAd(Activity activity, DismissCallback adCloseListener) {
         // Any failure while loading or showing is logged and swallowed, so this method never
         // throws to the caller.
         try {
@@ -95,7 +97,7 @@ public class InterstitialHelper {
             // and a new load is requested for a later call.
             if (interstitialAd == null) {
                 if (adCloseListener != null)
-                    adCloseListener.onAdClosed();
+                    adCloseListener.onDismissed();
 
                 InterstitialAdLoadCallback interstitialAdLoadCallback = new InterstitialAdLoadCallback() {
 
@@ -122,6 +124,16 @@ public class InterstitialHelper {
                 return;
             }
 
+            // The spent ad is dropped and the caller released when the player closes it.
+            interstitialAd.setFullScreenContentCallback(new FullScreenContentCallback() {
+                @Override
+                public void onAdDismissedFullScreenContent() {
+                    interstitialAd = null;
+                    if (adCloseListener != null)
+                        adCloseListener.onDismissed();
+                }
+            });
+            adShownCount++;
             interstitialAd.show(activity);
         } catch (Throwable t) {
             Logger.logException(t, "showInterstitial()");

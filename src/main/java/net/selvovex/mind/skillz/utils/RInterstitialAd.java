@@ -10,7 +10,7 @@ import com.squareup.picasso.Picasso;
 
 import net.selvovex.mind.skillz.BaseActivity;
 import net.selvovex.mind.skillz.R;
-import net.selvovex.mind.skillz.fonts.SettingsStore;
+import net.selvovex.mind.skillz.fonts.AppPreferences;
 
 /**
  * Full-screen house ad for another app. Tapping the close area finishes the activity, and any
@@ -66,7 +66,7 @@ public class RInterstitialAd extends BaseActivity implements View.OnClickListene
             sendClickEvent();
             // The referrer query is URL-encoded and appended to the package id, so the store
             // receives it as one parameter value.
-            ColorPalette.openPlayStore(this, "net.selvovex.screenpranks&referrer=utm_source%3Dskillz%26utm_medium%3Drecommended");
+            AppUtils.openMarket(this, "net.selvovex.screenpranks&referrer=utm_source%3Dskillz%26utm_medium%3Drecommended");
         }
     }
 
@@ -74,7 +74,7 @@ public class RInterstitialAd extends BaseActivity implements View.OnClickListene
         // Analytics failures are only logged, so onClick still reaches finish() or the store
         // launch.
         try {
-            SettingsStore.getTracker().a(new HitBuilders.EventBuilder().a("Action").b("Screen Pranks clicked interstitial").a());
+            AppPreferences.getTracker().send(new HitBuilders.EventBuilder().setCategory("Action").setAction("Screen Pranks clicked interstitial").build());
         } catch (Throwable e) {
             Logger.logException(e, "sendToAnalyticsClicked RInterstitialAd " + e);
         }
@@ -85,7 +85,7 @@ public class RInterstitialAd extends BaseActivity implements View.OnClickListene
      */
     private void sendCloseEvent() {
         try {
-            SettingsStore.getTracker().a(new HitBuilders.EventBuilder().a("Action").b("Screen Pranks closed interstitial").a());
+            AppPreferences.getTracker().send(new HitBuilders.EventBuilder().setCategory("Action").setAction("Screen Pranks closed interstitial").build());
         } catch (Throwable e) {
             Logger.logException(e, "sendToAnalyticsClicked RInterstitialAd " + e);
         }

@@ -1,0 +1,5 @@
+// Stand-in for Google Mobile Ads (AdMob), which cannot be had here: loading succeeds, showing calls the app's callbacks; nothing is fetched.
+package com.google.android.gms.ads.initialization;
+
+public interface InitializationStatus {
+}
