@@ -1,0 +1,75 @@
+package net.selvovex.mind.skillz.singleplayer.activities;
+
+import android.app.FragmentTransaction;
+import android.os.Bundle;
+
+import net.selvovex.mind.skillz.R;
+import net.selvovex.mind.skillz.singleplayer.BaseLevelActivity;
+import net.selvovex.mind.skillz.singleplayer.GameEventListener;
+import net.selvovex.mind.skillz.singleplayer.fragments.CountsAskFragment;
+import net.selvovex.mind.skillz.singleplayer.fragments.MemorySlideFragment;
+import net.selvovex.mind.skillz.utils.Logger;
+
+public class Level95Activity extends BaseLevelActivity {
+
+    /**
+     * Second fragment of this level. It replaces gameFragment in frameLayout when
+     * LEVEL9_ASK_FRAGMENT is requested.
+     */
+    private CountsAskFragment askFragment;
+
+    @Override
+    public void resetFragment() {
+        // Null until onCreate has run.
+        if (askFragment!=null) {
+            askFragment.reset();
+        }
+    }
+
+    @Override
+    public void showLevelFragment(GameEventListener.DialogType type, final Bundle bundle) {
+
+        // Only the two level-9 dialog types are handled. Any other type does nothing.
+        try {
+
+            // Both branches reuse the instances made in onCreate, so each call's bundle replaces
+            // that fragment's previous arguments.
+            if (type == GameEventListener.DialogType.LEVEL9_ASK_FRAGMENT) {
+                askFragment.setArguments(bundle);
+                FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
+                fragmentTransaction.replace(R.id.frameLayout, askFragment);
+                fragmentTransaction.commit();
+                setCurrentFragment(askFragment);
+            } else if (type == GameEventListener.DialogType.LEVEL9_COUNTS_OK){
+                gameFragment.setArguments(bundle);
+                FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
+                fragmentTransaction.replace(R.id.frameLayout, gameFragment);
+                fragmentTransaction.commit();
+                setCurrentFragment(gameFragment);
+            }
+        } catch (Throwable t) {
+            Logger.logException(t, "extraMethod() Level95Activity");
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_level);
+
+        // Level 95 shows the ask fragment as well as gameFragment.
+        hasExtraFragments = true;
+        //which level this is
+        levelNumber = 95;
+
+        notYourTurnFirst = false;
+
+        loadLevelState();
+        gameFragment = new MemorySlideFragment();
+        askFragment = new CountsAskFragment();
+
+        showGameFragment();
+
+        showIntroIfNeeded();
+    }
+}

@@ -1,0 +1,35 @@
+package net.selvovex.mind.skillz.singleplayer.activities;
+
+import android.os.Bundle;
+
+import net.selvovex.mind.skillz.R;
+import net.selvovex.mind.skillz.singleplayer.BaseLevelActivity;
+import net.selvovex.mind.skillz.singleplayer.fragments.Level97Fragment2;
+
+public class Level97Activity extends BaseLevelActivity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_level);
+        // These flags and levelNumber are set before loadLevelState() and showGameFragment(),
+        // which run after them in this method.
+        notYourTurnFirst = false;
+        resettable = false;
+
+        //which level this is
+        levelNumber = 97;
+
+        loadLevelState();
+        gameFragment = new Level97Fragment2();
+
+        showGameFragment();
+
+        showIntroIfNeeded();
+    }
+
+    @Override
+    public void resetFragment() {
+
+    }
+}
