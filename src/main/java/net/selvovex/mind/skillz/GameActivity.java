@@ -143,12 +143,12 @@ public abstract class GameActivity extends BaseActivity {
         return false;
     }
 	
-	private class PageChangeHandler implements ViewPager.j{
+	private class PageChangeHandler implements ViewPager.OnPageChangeListener{
 
         float lastOffset = 0f;
 
         @Override
-        public void b(int state) {
+        public void onPageScrollStateChanged(int state) {
             if(state == 0) {
                 programmaticScroll = false;
                 pager.onScrollIdle();
@@ -158,10 +158,10 @@ public abstract class GameActivity extends BaseActivity {
         /**
          * While a programmatic scroll stays within one page of currentPage, the raw position is
          * kept. Otherwise an offset above 0.5 rounds up in either direction, e.g. position 4 at
-         * offset 0.6 becomes 5. c runs only on a change outside programmatic scrolls.
+         * offset 0.6 becomes 5. onPageSelected runs only on a change outside programmatic scrolls.
          */
         @Override
-        public void a(int position, float positionOffset, int positionOffsetPixels) {
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             // Classic settle logic
             if (programmaticScroll && Math.abs(position - currentPage) < 2) {
                 // still settling, keep old page
@@ -172,13 +172,13 @@ public abstract class GameActivity extends BaseActivity {
             }
 
             if (currentPage != position && !programmaticScroll) {
-                c(position);
+                onPageSelected(position);
             }
             lastOffset = position + positionOffset;
         }
 
         @Override
-		public void c(int position) {
+		public void onPageSelected(int position) {
 			try{
                 // Labels follow the page mapping: random page 0 reads random, random page p reads
                 // level p, and normal page p reads level p+1.
@@ -223,7 +223,7 @@ public abstract class GameActivity extends BaseActivity {
     public void scrollToPage(int targetPage) {
         try{
             // No reset is scheduled here; the flag clears only when the pager reports state 0
-            // through b.
+            // through onPageScrollStateChanged.
             programmaticScroll = true;
             pager.setCurrentItemWithVelocity(targetPage,true,true,700); // use smooth
         }catch(Throwable t){

@@ -8,17 +8,16 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import net.selvovex.mind.skillz.BaseGameActivity;
 import net.selvovex.mind.skillz.R;
+import net.selvovex.mind.skillz.fonts.AppPreferences;
 import net.selvovex.mind.skillz.fonts.BrainsWallet;
-import net.selvovex.mind.skillz.fonts.SettingsStore;
 import net.selvovex.mind.skillz.fonts.StarsData;
 import net.selvovex.mind.skillz.singleplayer.activities.BonusLevelActivity;
-import net.selvovex.mind.skillz.utils.DialogUtils;
-import net.selvovex.mind.skillz.utils.LevelRegistry;
+import net.selvovex.mind.skillz.utils.Dialogs;
+import net.selvovex.mind.skillz.utils.LevelActivities;
 import net.selvovex.mind.skillz.utils.Logger;
 
-public class GameActivity extends BaseGameActivity implements View.OnClickListener {
+public class GameActivity extends net.selvovex.mind.skillz.GameActivity implements View.OnClickListener {
 
 	private TextView starsText;
 	private TextView brainsText;
@@ -31,24 +30,24 @@ public class GameActivity extends BaseGameActivity implements View.OnClickListen
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_game);
 
-		setupViews();
+		initViews();
 
 		starsText = (TextView) findViewById(R.id.text_view_stars_number);
-		starsText.setTypeface(SettingsStore.font);
+		starsText.setTypeface(AppPreferences.font);
 		starsText.setGravity(Gravity.CENTER);
 
 		brainsText = (TextView) findViewById(R.id.text_view_brains_number);
-		brainsText.setTypeface(SettingsStore.font);
+		brainsText.setTypeface(AppPreferences.font);
 		brainsText.setGravity(Gravity.CENTER);
 
 		brainsImage = (ImageView) findViewById(R.id.brains_image);
 		starsImage = (ImageView) findViewById(R.id.stars_image);
 
 		TextView btnStart = (TextView) findViewById(R.id.btnStart);
-		btnStart.setTypeface(SettingsStore.font);
+		btnStart.setTypeface(AppPreferences.font);
 		btnStart.setGravity(Gravity.CENTER);
 
-		reloadLevelData();
+		updateLevelState();
 
 		findViewById(R.id.brains_image).setOnClickListener(this);
 		findViewById(R.id.stars_image).setOnClickListener(this);
@@ -65,14 +64,15 @@ public class GameActivity extends BaseGameActivity implements View.OnClickListen
 		// page.
 		final int defaultPage = currentPage + 1;
 
-		// A level is open once the total stars reach its requirement. Otherwise the dialog shows
-		// the shortfall, for example 30 required and 22 earned gives 8.
-		if (StarsData.getRequiredStars(defaultPage) <= StarsData.getTotalStars()) {
+		// A level is open once the total stars reach its requirement, or once all levels were
+		// bought. Otherwise the dialog shows the shortfall, for example 30 required and 22 earned
+		// gives 8.
+		if (StarsData.isUnlocked(defaultPage)) {
 			// Special levels cannot be started while color-blind mode is on.
-			if (SettingsStore.isColorBlind() && StarsData.isSpecialLevel(defaultPage)) {
-				DialogUtils.showMessageDialog((Context) this, getString(R.string.color_blind_activated), getString(R.string.color_blind_cannot_start_game));
+			if (AppPreferences.isColorBlind() && StarsData.isBonusLevel(defaultPage)) {
+				Dialogs.showMessageDialog((Context) this, getString(R.string.color_blind_activated), getString(R.string.color_blind_cannot_start_game));
 			} else {
-				Class clazz = (Class) LevelRegistry.getActivityClasses().get(defaultPage);
+				Class clazz = LevelActivities.getSinglePlayerLevels().get(defaultPage);
 				// If no activity is registered for this level, nothing happens.
 				if (clazz != null) {
 					final Intent intent = new Intent(this, clazz);
@@ -80,8 +80,8 @@ public class GameActivity extends BaseGameActivity implements View.OnClickListen
 				}
 			}
 		} else {
-			DialogUtils.showMessageDialog((Context) this, getString(R.string.level_locked), String.format(getString(R.string.tutorial_level_unlocked_new),
-					StarsData.getRequiredStars(defaultPage) - StarsData.getTotalStars()));
+			Dialogs.showMessageDialog((Context) this, getString(R.string.level_locked), String.format(getString(R.string.tutorial_level_unlocked_new),
+					StarsData.getThreshold(defaultPage) - StarsData.getTotalStars()));
 		}
 	}
 
@@ -102,14 +102,14 @@ public class GameActivity extends BaseGameActivity implements View.OnClickListen
 	}
 
 	@Override
-	public void releaseSubclassResources() {
-		// reloadLevelData dereferences these views, so it must not run after they are released.
+	public void releaseResources() {
+		// updateLevelState dereferences these views, so it must not run after they are released.
 		brainsText = null;
 		starsText = null;
 	}
 
 	@Override
-	public void reloadLevelData() {
+	public void updateLevelState() {
 		starsText.setText(StarsData.getTotalStars() + "\\725");
 		brainsText.setText("" + BrainsWallet.getBrains());
 	}
@@ -117,7 +117,7 @@ public class GameActivity extends BaseGameActivity implements View.OnClickListen
 	@Override
 	public void onStart() {
 		super.onStart();
-		reloadLevelData();
+		updateLevelState();
 	}
 
     @Override
@@ -127,7 +127,7 @@ public class GameActivity extends BaseGameActivity implements View.OnClickListen
 
         // The promo image is loaded only when no promo was shown and the hook did not handle the
         // start.
-        if (!showPromoIfReady()) {
+        if (!showCrossPromoIfReady()) {
         	if (onStartHook()) {
 
 			} else {
@@ -155,23 +155,23 @@ public class GameActivity extends BaseGameActivity implements View.OnClickListen
 
 				// Only the first available bonus level in the order 25, 50, 75, 100, 125 is
 				// offered.
-				if (SettingsStore.isChristmas25Available()) {
+				if (AppPreferences.isBonusLevel25Available()) {
 					bonusLevel = 25;
-				} else if (SettingsStore.isChristmas50Available()) {
+				} else if (AppPreferences.isBonusLevel50Available()) {
 					bonusLevel = 50;
-				} else if (SettingsStore.isChristmas75Available()) {
+				} else if (AppPreferences.isBonusLevel75Available()) {
 					bonusLevel = 75;
-				} else if (SettingsStore.isChristmas100Available()) {
+				} else if (AppPreferences.isBonusLevel100Available()) {
 					bonusLevel = 100;
-				} else if (SettingsStore.isChristmas125Available()) {
+				} else if (AppPreferences.isBonusLevel125Available()) {
 					bonusLevel = 125;
 				}
 
 				if (bonusLevel > 0) {
 					//skip the question if the user asked not to be asked again
-					boolean dontShowAgain = SettingsStore.getBooleanOr("DONT_SHOW_AGAIN_BONUS_LEVEL", false);
+					boolean dontShowAgain = AppPreferences.getBooleanOrDefault("DONT_SHOW_AGAIN_BONUS_LEVEL", false);
 					if (!dontShowAgain) {
-						DialogUtils.showChoiceDialog(GameActivity.this, getString(R.string.bonus_level), String.format(getString(R.string.bonus_level_ask), bonusLevel), new View.OnClickListener() {
+						Dialogs.showYesNoDontShowAgainDialog(GameActivity.this, getString(R.string.bonus_level), String.format(getString(R.string.bonus_level_ask), bonusLevel), new View.OnClickListener() {
 
 							@Override
 							public void onClick(View v) {
@@ -182,7 +182,7 @@ public class GameActivity extends BaseGameActivity implements View.OnClickListen
 										// don't-ask-again choice. Anything else throws and is only
 										// logged.
 										boolean dontShow = (Boolean) v.getTag();
-										SettingsStore.saveBooleanAsync("DONT_SHOW_AGAIN_BONUS_LEVEL", dontShow);
+										AppPreferences.saveBooleanAsync("DONT_SHOW_AGAIN_BONUS_LEVEL", dontShow);
 
 										// Any other button only stores the choice and starts
 										// nothing.
@@ -204,16 +204,16 @@ public class GameActivity extends BaseGameActivity implements View.OnClickListen
 			}
 
 		} catch (Throwable e) {
-			Logger.logExceptionTracked(e, "checking for playing bonus level ", true);
+			Logger.reportException(e, "checking for playing bonus level ", true);
 		}
 	}
 
 	@Override
 	public void onClick(View v) {
 		if (v.getId() == R.id.brains_image) {
-			DialogUtils.showMessageDialog(this, getString(R.string.brains), getString(R.string.player_info_brains));
+			Dialogs.showMessageDialog(this, getString(R.string.brains), getString(R.string.player_info_brains));
 		} else if (v.getId() == R.id.stars_image) {
-			DialogUtils.showInfoDialog(this, getString(R.string.stars), getString(R.string.player_info_stars));
+			Dialogs.showMoreInfoDialog(this, getString(R.string.stars), getString(R.string.player_info_stars));
 		}
 	}
 }
