@@ -61,7 +61,7 @@ public class BaseActivity extends AppCompatActivity {
         try{
             // This is a one-shot flag: it is cleared when consumed, so each stored flag yields
             // true once. Offline, the flag stays set for a later call.
-            if(AppUtils.NetworkUtils.isNetworkAvailable() && AppPreferences.getBoolean("PROMO_RECEIVED", false)){
+            if(AppUtils.NetworkUtils.isNetworkAvailable() && AppPreferences.getBooleanOrDefault("PROMO_RECEIVED", false)){
                 AppPreferences.saveBooleanAsync("PROMO_RECEIVED",false);
                 return true;
             }
@@ -139,8 +139,8 @@ public class BaseActivity extends AppCompatActivity {
     public void runStartupChecks() {
         try{
             MainApplication.initialize(this);
-            if(StarsData.getCurrentLevel() > 1 && !AppPreferences.isFlagSet("FIREBASE_LEVEL_EVENT_SENT")){
-                LevelEvents.sendLevelEvent(StarsData.getCurrentLevel());
+            if(StarsData.getCurrentLevel() > 1 && !AppPreferences.getBoolean("FIREBASE_LEVEL_EVENT_SENT")){
+                LevelEvents.logLevelUnlocked(StarsData.getCurrentLevel());
             }
 
             AnimationFactory.init();
@@ -157,16 +157,16 @@ public class BaseActivity extends AppCompatActivity {
                 AppPreferences.markTutorialStarsDone();
             }
             // Each unlock event goes out once; its flag is written asynchronously after sending.
-            if(StarsData.isUnlocked(230) && !AppPreferences.isFlagSet("new_level_230_unlocked")){
-                LevelEvents.sendLevel230Unlocked();
+            if(StarsData.isUnlocked(230) && !AppPreferences.getBoolean("new_level_230_unlocked")){
+                LevelEvents.logLevelUnlocked(230);
                 AppPreferences.saveBooleanAsync("new_level_230_unlocked",true);
             }
-            if(StarsData.isUnlocked(255) && !AppPreferences.isFlagSet("new_level_255_unlocked")){
-                LevelEvents.sendLevel255Unlocked();
+            if(StarsData.isUnlocked(255) && !AppPreferences.getBoolean("new_level_255_unlocked")){
+                LevelEvents.logLevelUnlocked(255);
                 AppPreferences.saveBooleanAsync("new_level_255_unlocked",true);
             }
-            if(StarsData.isUnlocked(305) && !AppPreferences.isFlagSet("new_level_305_unlocked")){
-                LevelEvents.sendLevel305Unlocked();
+            if(StarsData.isUnlocked(305) && !AppPreferences.getBoolean("new_level_305_unlocked")){
+                LevelEvents.logLevelUnlocked(305);
                 AppPreferences.saveBooleanAsync("new_level_305_unlocked",true);
             }
         }catch(Throwable t){
