@@ -125,7 +125,7 @@ public class BonusLevelChristmasFragment extends BaseLevelFragment implements Vi
     private void showFailedScreen() {
         try {
             if (isAdded()) {
-                callback.showFailed(getString(R.string.you_failed_upper),
+                callback.showFailedScreen(getString(R.string.you_failed_upper),
                         timeUp ? getString(R.string.time_is_up) :
                                 getString(R.string.you_tapped_wrong_image),
                         "", getRoundText(), currentRound);
@@ -291,7 +291,7 @@ public class BonusLevelChristmasFragment extends BaseLevelFragment implements Vi
         random = new Random();
         cardGrid = new CardAnimator(7, 4, allImages);
         cardGrid.setDuration(450);
-        cardGrid.setStartDelay(450);
+        cardGrid.setDelay(450);
 
         // Background taps reach onClick, so after a failure any tap opens the failed screen.
         rootView.findViewById(R.id.relativeLayout).setOnClickListener(this);
@@ -395,7 +395,7 @@ public class BonusLevelChristmasFragment extends BaseLevelFragment implements Vi
         // Stops round 3's endless spin before the next round is dealt.
         stopCardAnimations();
         startNextRound();
-        callback.showIntro(headerText, ruleText, tapToContinueText, roundText, delay);
+        callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
     }
 
     @Override
@@ -422,7 +422,7 @@ public class BonusLevelChristmasFragment extends BaseLevelFragment implements Vi
             }
 
             // Cards fly in first; roundAnimationListener then starts the timer and unlocks input.
-            cardGrid.animate(roundAnimationListener, CardAnimator.AnimationDirection2.IN, CardAnimator.AnimationDirection.TOP_LEFT_TO_BOTTOM_RIGHT);
+            cardGrid.animate(roundAnimationListener, CardAnimator.ZoomMode.IN, CardAnimator.Direction.TOP_LEFT_TO_BOTTOM_RIGHT);
         } catch (Throwable e) {
             Logger.logException(e, "nextRound BonusLevelChristmas");
         }
@@ -503,7 +503,7 @@ public class BonusLevelChristmasFragment extends BaseLevelFragment implements Vi
                     roundScores.put(currentRound, elapsedTicks);
                     if (currentRound == totalRounds) {
                         calculateStars();
-                        callback.showSuccess(getExtraMessage(), starCount);
+                        callback.showSuccessScreen(getExtraMessage(), starCount);
                     } else {
                         // Rounds chain straight into the next intro with no pause.
                         startRound();

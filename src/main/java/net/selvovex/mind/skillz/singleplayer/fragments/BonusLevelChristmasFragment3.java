@@ -126,8 +126,8 @@ public class BonusLevelChristmasFragment3 extends BaseLevelFragment implements V
         // The grid is 12 rows by 8 columns, matching the loops above.
         cardGrid = new CardAnimator(12, 8, cards);
 
-        cardGrid.setInDuration(450);
-        cardGrid.setOutDuration(450);
+        cardGrid.setDuration(450);
+        cardGrid.setDelay(450);
 
         rootView.findViewById(R.id.relativeLayout).setOnClickListener(this);
     }
@@ -304,7 +304,7 @@ public class BonusLevelChristmasFragment3 extends BaseLevelFragment implements V
                     if (currentRound == totalRounds) {
 
                         calculateStars();
-                        callback.onLevelCompleted(getExtraMessage(), starCount);
+                        callback.showSuccessScreen(getExtraMessage(), starCount);
 
                     } else {
 
@@ -326,7 +326,7 @@ public class BonusLevelChristmasFragment3 extends BaseLevelFragment implements V
     }
 
     @Override
-    public void nextRound() {
+    public void nextRound7() {
 
         try {
             roundEnded = false;
@@ -336,7 +336,7 @@ public class BonusLevelChristmasFragment3 extends BaseLevelFragment implements V
                 view.setImageResource(cardImageResId);
                 view.setTag(null);
             }
-            cardGrid.animateCards(transitionListener, CardAnimator.AnimationMode.IN, CardAnimator.AnimationDirection.TOP_LEFT_TO_BOTTOM_RIGHT);
+            cardGrid.animate(transitionListener, CardAnimator.ZoomMode.IN, CardAnimator.Direction.TOP_LEFT_TO_BOTTOM_RIGHT);
 
         } catch (Throwable t) {
             Logger.logException(t, "nextRound BonusLevelChristmas");
@@ -351,7 +351,7 @@ public class BonusLevelChristmasFragment3 extends BaseLevelFragment implements V
 
         prepareNextRound();
 
-        callback.showRoundIntro(headerText, ruleText, tapToContinueText, roundText, delay);
+        callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
     }
 
     @Override
@@ -381,7 +381,7 @@ public class BonusLevelChristmasFragment3 extends BaseLevelFragment implements V
 
         try {
             if (isAdded()) {
-                callback.showFailed(getString(R.string.you_failed_upper),
+                callback.showFailedScreen(getString(R.string.you_failed_upper),
                         getString(R.string.time_is_up), "", getRoundText(), currentRound);
             }
 

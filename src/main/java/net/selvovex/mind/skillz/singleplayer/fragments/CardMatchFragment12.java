@@ -28,7 +28,7 @@ import net.selvovex.mind.skillz.rcomponents.AnimationHelper;
 import net.selvovex.mind.skillz.rcomponents.AnimationType;
 import net.selvovex.mind.skillz.singleplayer.GameCallback;
 import net.selvovex.mind.skillz.utils.Logger;
-import net.selvovex.mind.skillz.utils.TextViewUtils;
+import net.selvovex.mind.skillz.utils.AppUtils.TextViewUtils;
 
 public class CardMatchFragment12 extends BaseLevelFragment implements View.OnClickListener {
 
@@ -178,7 +178,7 @@ public class CardMatchFragment12 extends BaseLevelFragment implements View.OnCli
         tapReady = false;
     }
 
-    private Animation createSlideInAnimation() {
+    public Animation createSlideInAnimation() {
         // Enters from one parent width to the right. fillAfter keeps the view at its final
         // position.
         Animation animation = new TranslateAnimation(
@@ -334,9 +334,9 @@ public class CardMatchFragment12 extends BaseLevelFragment implements View.OnCli
                         if (!isAdded())
                             return;
                         tapToContinueTextView.setText(getString(R.string.level33_tap_to_continue));
-                        AnimationHelper.AnimationBuilder animationBuilder = AnimationHelper.animate(
+                        AnimationHelper.AnimationBuilder animationBuilder = AnimationHelper.with(
                                 AnimationType.DropOut);
-                        animationBuilder.setDuration(1500);
+                        animationBuilder.duration(1500);
                         animationBuilder.playOn(tapToContinueTextView);
                         if (getActivity() == null) {
                             tapReady = false;
@@ -411,11 +411,11 @@ public class CardMatchFragment12 extends BaseLevelFragment implements View.OnCli
     @Override
     public void startRound() {
         prepareLevel();
-        callback.showRoundInfo(headerText, ruleText, tapToContinueText, roundText, delay);
+        callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
     }
 
     @Override
-    public void nextRound() {
+    public void nextRound7() {
         try {
             // Counting starts from 0 ticks. The first card is shown only when the timer starts, so
             // reading the round info is not timed.
@@ -538,7 +538,7 @@ public class CardMatchFragment12 extends BaseLevelFragment implements View.OnCli
                         roundScores.put(currentRound, elapsedTicks);
                         if (currentRound == totalRounds) {
                             calculateStars();
-                            callback.levelFinished(getExtraMessage(), starCount);
+                            callback.showSuccessScreen(getExtraMessage(), starCount);
                         } else {
                             startRound();
                         }

@@ -102,7 +102,7 @@ public class CardMatchFragment9 extends BaseLevelFragment implements View.OnClic
                     roundScores.put(currentRound, elapsedTicks);
                     if (currentRound == 2) {
                         calculateStars();
-                        callback.onLevelSuccess(getExtraMessage(), starCount);
+                        callback.showSuccessScreen(getExtraMessage(), starCount);
                     } else {
                         // timedOut stops a tick that is still queued from failing a round that was
                         // just won. It is reset in resetTimer().
@@ -195,7 +195,7 @@ public class CardMatchFragment9 extends BaseLevelFragment implements View.OnClic
 
             @Override
             public void onAnimationEnd(Animation animation) {
-                callback.onLevelFailed(getString(R.string.you_failed_upper), getString(R.string.failed_time_is_up_you_lost), "", getRoundText(), currentRound);
+                callback.showFailedScreen(getString(R.string.you_failed_upper), getString(R.string.failed_time_is_up_you_lost), "", getRoundText(), currentRound);
             }
 
             @Override
@@ -356,7 +356,7 @@ public class CardMatchFragment9 extends BaseLevelFragment implements View.OnClic
 
     private void playIntro() {
         showAllFaces();
-        cardGrid.animateCards(nextRoundListener, CardAnimator.AnimationDirection2.IN, CardAnimator.AnimationDirection.TOP_LEFT_TO_BOTTOM_RIGHT);
+        cardGrid.animate(nextRoundListener, CardAnimator.ZoomMode.IN, CardAnimator.Direction.TOP_LEFT_TO_BOTTOM_RIGHT);
     }
 
     /**
@@ -387,9 +387,9 @@ public class CardMatchFragment9 extends BaseLevelFragment implements View.OnClic
                                 getActivity().runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        cardGrid.animateCards(loseListener,
-                                                CardAnimator.AnimationDirection2.OUT,
-                                                CardAnimator.AnimationDirection.BOTTON_RIGHT_TO_TOP_LEFT);
+                                        cardGrid.animate(loseListener,
+                                                CardAnimator.ZoomMode.OUT,
+                                                CardAnimator.Direction.BOTTON_RIGHT_TO_TOP_LEFT);
                                     }
                                 });
                             }
@@ -479,11 +479,11 @@ public class CardMatchFragment9 extends BaseLevelFragment implements View.OnClic
     @Override
     public void startRound() {
         setupRound();
-        callback.showRules(headerText, ruleText, tapToContinueText, roundText, delay);
+        callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
     }
 
     @Override
-    public void beginRound() {
+    public void nextRound7() {
         inputEnabled = false;
         playIntro();
     }
@@ -637,8 +637,8 @@ public class CardMatchFragment9 extends BaseLevelFragment implements View.OnClic
             };
 
             cardGrid = new CardAnimator(5, 4, viewsForAnimation);
-            cardGrid.setAnimationDuration(400);
-            cardGrid.setAnimationDelay(400);
+            cardGrid.setDuration(400);
+            cardGrid.setDelay(400);
             createListeners();
 
             roundScores = new SparseArray<>(totalRounds);
@@ -670,7 +670,7 @@ public class CardMatchFragment9 extends BaseLevelFragment implements View.OnClic
 
         @Override
         public void onAnimationEnd(Animation animation) {
-            card.switchFace();
+            card.toggleFace();
             card.startAnimation(this.animation);
         }
 
@@ -701,7 +701,7 @@ public class CardMatchFragment9 extends BaseLevelFragment implements View.OnClic
          */
         @Override
         public void onAnimationEnd(Animation animation) {
-            card.switchFace();
+            card.toggleFace();
             card.startAnimation(this.animation);
             try {
                 if (secondCardFlipped && card.isSecond()) {

@@ -89,7 +89,7 @@ public class CardMathFragment extends BaseLevelFragment implements View.OnClickL
     {
         super.onPauseBlocked();
         // Pausing mid-level counts as a failure of the current round.
-        callback.onLevelFailed(getString(R.string.you_failed_upper),
+        callback.showFailedScreen(getString(R.string.you_failed_upper),
                 getString(R.string.failed_level_cannot_be_paused),
                 "", getRoundText(), currentRound);
     }
@@ -378,11 +378,11 @@ public class CardMathFragment extends BaseLevelFragment implements View.OnClickL
             }
 
             if (timedOut) {
-                callback.onLevelFailed(getString(R.string.you_failed_upper),
+                callback.showFailedScreen(getString(R.string.you_failed_upper),
                         getString(R.string.time_is_up),
                         "", getRoundText(), currentRound);
             } else {
-                callback.onLevelFailed(getString(R.string.you_failed_upper),
+                callback.showFailedScreen(getString(R.string.you_failed_upper),
                         getString(R.string.level17_failed),
                         "", getRoundText(), currentRound);
             }
@@ -556,8 +556,8 @@ public class CardMathFragment extends BaseLevelFragment implements View.OnClickL
 
                         tapToContinueView.setVisibility(View.VISIBLE);
                         tapToContinueView.setText(getString(R.string.level33_tap_to_continue));
-                        AnimationHelper.AnimationBuilder builder = AnimationHelper.create(AnimationType.DropOut);
-                        builder.setDuration(1500L);
+                        AnimationHelper.AnimationBuilder builder = AnimationHelper.with(AnimationType.DropOut);
+                        builder.duration(1500L);
                         builder.playOn(tapToContinueView);
                         // Set only after the prompt's drop animation is started, so taps during
                         // the bounce do nothing. Only after this does a tap open the failed
@@ -577,7 +577,7 @@ public class CardMathFragment extends BaseLevelFragment implements View.OnClickL
     public void startRound()
     {
         setUpRound();
-        callback.showRoundInfo(headerText, ruleText, tapToContinueText, roundText, delay);
+        callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
     }
 
     @Override
@@ -702,8 +702,8 @@ public class CardMathFragment extends BaseLevelFragment implements View.OnClickL
                 boolean correct = questions.get(questionIndex).answer.equals(answerText1.getText().toString());
                 if (!correct) {
                     cardView1.setCardBackgroundColor(wrongColor);
-                    AnimationHelper.AnimationBuilder builder = AnimationHelper.create(AnimationType.Shake);
-                    builder.setDuration(1000L);
+                    AnimationHelper.AnimationBuilder builder = AnimationHelper.with(AnimationType.Shake);
+                    builder.duration(1000L);
                     builder.playOn(cardView1);
                 }
                 correctAnswer(correct);
@@ -711,8 +711,8 @@ public class CardMathFragment extends BaseLevelFragment implements View.OnClickL
                 boolean correct = questions.get(questionIndex).answer.equals(answerText2.getText().toString());
                 if (!correct) {
                     cardView2.setCardBackgroundColor(wrongColor);
-                    AnimationHelper.AnimationBuilder builder = AnimationHelper.create(AnimationType.Shake);
-                    builder.setDuration(1000L);
+                    AnimationHelper.AnimationBuilder builder = AnimationHelper.with(AnimationType.Shake);
+                    builder.duration(1000L);
                     builder.playOn(cardView2);
                 }
                 correctAnswer(correct);
@@ -720,8 +720,8 @@ public class CardMathFragment extends BaseLevelFragment implements View.OnClickL
                 boolean correct = questions.get(questionIndex).answer.equals(answerText3.getText().toString());
                 if (!correct) {
                     cardView3.setCardBackgroundColor(wrongColor);
-                    AnimationHelper.AnimationBuilder builder = AnimationHelper.create(AnimationType.Shake);
-                    builder.setDuration(1000L);
+                    AnimationHelper.AnimationBuilder builder = AnimationHelper.with(AnimationType.Shake);
+                    builder.duration(1000L);
                     builder.playOn(cardView3);
                 }
                 correctAnswer(correct);
@@ -729,8 +729,8 @@ public class CardMathFragment extends BaseLevelFragment implements View.OnClickL
                 boolean correct = questions.get(questionIndex).answer.equals(answerText4.getText().toString());
                 if (!correct) {
                     cardView4.setCardBackgroundColor(wrongColor);
-                    AnimationHelper.AnimationBuilder builder = AnimationHelper.create(AnimationType.Shake);
-                    builder.setDuration(1000L);
+                    AnimationHelper.AnimationBuilder builder = AnimationHelper.with(AnimationType.Shake);
+                    builder.duration(1000L);
                     builder.playOn(cardView4);
                 }
                 correctAnswer(correct);
@@ -752,7 +752,7 @@ public class CardMathFragment extends BaseLevelFragment implements View.OnClickL
                 // round's setup and info screen.
                 if (currentRound == totalRounds) {
                     calculateStars();
-                    callback.onLevelPassed(getBeFasterMessage(), starCount);
+                    callback.showSuccessScreen(getBeFasterMessage(), starCount);
                 } else {
                     startRound();
                 }

@@ -30,7 +30,7 @@ import net.selvovex.mind.skillz.rcomponents.RImageView;
 import net.selvovex.mind.skillz.rcomponents.AnimationHelper;
 import net.selvovex.mind.skillz.utils.CardAnimator;
 import net.selvovex.mind.skillz.utils.Logger;
-import net.selvovex.mind.skillz.utils.RandomUtils;
+import net.selvovex.mind.skillz.utils.AppUtils.RandomUtils;
 
 public class CardMemoryFragment11 extends BaseLevelFragment implements View.OnClickListener {
 
@@ -160,8 +160,8 @@ public class CardMemoryFragment11 extends BaseLevelFragment implements View.OnCl
         random = new Random();
         // The 12 x 8 arguments must match the grid built above.
         cardGrid = new CardAnimator(12, 8, cards);
-        cardGrid.setAnimationDuration(450);
-        cardGrid.setAnimationDelay(450);
+        cardGrid.setDuration(450);
+        cardGrid.setDelay(450);
 
 
         rootView.findViewById(R.id.relativeLayout).setOnClickListener(this);
@@ -339,7 +339,7 @@ public class CardMemoryFragment11 extends BaseLevelFragment implements View.OnCl
     private void showFailedScreen() {
         try {
             if (isAdded()) {
-                callback.onLevelFailed(getString(R.string.you_failed_upper), timedOut ? getString(R.string.time_is_up) : getString(R.string.level1_you_tapped_the_wrong_number), "", getRoundText(), currentRound);
+                callback.showFailedScreen(getString(R.string.you_failed_upper), timedOut ? getString(R.string.time_is_up) : getString(R.string.level1_you_tapped_the_wrong_number), "", getRoundText(), currentRound);
             }
         } catch (Throwable e) {
             Logger.logException(e, "Exception in setFailedScreen Level2Fragment");
@@ -469,11 +469,11 @@ public class CardMemoryFragment11 extends BaseLevelFragment implements View.OnCl
         // Clearing first stops round 3's endless spins before the round dialog appears.
         clearCardAnimations();
         setupRound();
-        callback.showRoundDialog(headerText, ruleText, tapToContinueText, roundText, delay);
+        callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
     }
 
     @Override
-    public void nextRound() {
+    public void nextRound7() {
         try {
             roundEnded = false;
             // Making the cards visible also clears any leftover animation on each card.
@@ -492,7 +492,7 @@ public class CardMemoryFragment11 extends BaseLevelFragment implements View.OnCl
                 }
             }
 
-            cardGrid.animate(roundAnimationListener, CardAnimator.AnimationMode.IN, CardAnimator.AnimationDirection.TOP_LEFT_TO_BOTTOM_RIGHT);
+            cardGrid.animate(roundAnimationListener, CardAnimator.ZoomMode.IN, CardAnimator.Direction.TOP_LEFT_TO_BOTTOM_RIGHT);
         } catch (Throwable e) {
             Logger.logException(e, "nextRound BonusLevelChristmas");
         }
@@ -572,7 +572,7 @@ public class CardMemoryFragment11 extends BaseLevelFragment implements View.OnCl
                         roundScores.put(currentRound, elapsedTicks);
                         if (currentRound == totalRounds) {
                             calculateStars();
-                            callback.onLevelCompleted(getExtraMessage(), starCount);
+                            callback.showSuccessScreen(getExtraMessage(), starCount);
                         } else {
                             startRound();
                         }

@@ -20,7 +20,7 @@ import androidx.appcompat.widget.AppCompatImageView;
 
 import net.selvovex.mind.skillz.R;
 import net.selvovex.mind.skillz.fonts.AppPreferences;
-import net.selvovex.mind.skillz.rcomponents.animation.BounceAnimator.AnimationEndListener;
+import net.selvovex.mind.skillz.rcomponents.AnimationHelper.AnimationEndListener;
 import net.selvovex.mind.skillz.utils.CardAnimator;
 import net.selvovex.mind.skillz.utils.Logger;
 
@@ -89,7 +89,7 @@ public class CardMemoryFragment8 extends BaseLevelFragment implements View.OnCli
             tapToContinueText = "";
             headerText = getString(R.string.you_failed_upper);
             roundText = getRoundText();
-            callback.showFailedResult(headerText, ruleText, tapToContinueText, roundText);
+            callback.showFailed(headerText, ruleText, tapToContinueText, roundText);
         } catch (Throwable t) {
             Logger.logException(t, "Level20Fragment setFailedScreen");
         }
@@ -307,7 +307,7 @@ public class CardMemoryFragment8 extends BaseLevelFragment implements View.OnCli
                     // Move to next round or finish
                     if (currentRound == totalRounds) {
                         calculateStars();
-                        callback.showScore(getBeFasterMessage(), starCount);
+                        callback.showSuccessScreen(getBeFasterMessage(), starCount);
                     } else {
                         inputLocked = false;
                         startRound();
@@ -421,7 +421,7 @@ public class CardMemoryFragment8 extends BaseLevelFragment implements View.OnCli
         super.onPauseBlocked();
         // Cannot pause the game mid timer, it fails you
         if (timer != null && !revealDone)
-            callback.showFailedResult(getLevelTitle(), getString(R.string.failed_level_cannot_be_paused), "", getRoundText());
+            callback.showFailed(getLevelTitle(), getString(R.string.failed_level_cannot_be_paused), "", getRoundText());
     }
 
     @Override
@@ -466,7 +466,7 @@ public class CardMemoryFragment8 extends BaseLevelFragment implements View.OnCli
     @Override
     public void startRound() {
         prepareRound();
-        callback.showRules(headerText, ruleText, tapToContinueText, roundText, delay);
+        callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
     }
 
     @Override
@@ -500,7 +500,7 @@ public class CardMemoryFragment8 extends BaseLevelFragment implements View.OnCli
                 pendingCards.add(view);
             }
 
-            cardAnimator.animate(roundStartListener, CardAnimator.AnimationDirection2.IN, CardAnimator.AnimationDirection.TOP_LEFT_TO_BOTTOM_RIGHT);
+            cardAnimator.animate(roundStartListener, CardAnimator.ZoomMode.IN, CardAnimator.Direction.TOP_LEFT_TO_BOTTOM_RIGHT);
         } catch (Throwable t) {
             Logger.logException(t, "nextRound Level66");
         }
@@ -561,7 +561,7 @@ public class CardMemoryFragment8 extends BaseLevelFragment implements View.OnCli
         if (roundEnded) {
             if (revealDone) {
                 revealDone = false;
-                cardAnimator.animate(failureListener, CardAnimator.AnimationDirection2.OUT, CardAnimator.AnimationDirection.BOTTON_RIGHT_TO_TOP_LEFT);
+                cardAnimator.animate(failureListener, CardAnimator.ZoomMode.OUT, CardAnimator.Direction.BOTTON_RIGHT_TO_TOP_LEFT);
                 return;
             }
             // Other clicks on board, not interested in
@@ -594,7 +594,7 @@ public class CardMemoryFragment8 extends BaseLevelFragment implements View.OnCli
                 inputLocked = true;
                 // The clock stops on the last find, so the stored score is final.
                 timer.cancel();
-                cardAnimator.animate(roundEndListener, CardAnimator.AnimationDirection2.OUT, CardAnimator.AnimationDirection.BOTTON_RIGHT_TO_TOP_LEFT);
+                cardAnimator.animate(roundEndListener, CardAnimator.ZoomMode.OUT, CardAnimator.Direction.BOTTON_RIGHT_TO_TOP_LEFT);
             }
         } else { // Wrong
             roundEnded = true;

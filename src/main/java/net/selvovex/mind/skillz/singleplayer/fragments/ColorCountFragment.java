@@ -26,7 +26,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 import net.selvovex.mind.skillz.R;
-import net.selvovex.mind.skillz.rcomponents.SquareAppCompatImageView;
+import net.selvovex.mind.skillz.rcomponents.SquareImageView;
 import net.selvovex.mind.skillz.utils.AppUtils;
 import net.selvovex.mind.skillz.utils.Logger;
 
@@ -43,7 +43,7 @@ public class ColorCountFragment extends BaseLevelFragment implements View.OnClic
     private final int[] iconResources;
     private int correctIcon;
     private int correctCount;
-    private ArrayList<SquareAppCompatImageView> squareCards;
+    private ArrayList<SquareImageView> squareCards;
     private ArrayList<CardView> cardViews;
     private int gridRows;
     private int gridColumns;
@@ -73,7 +73,7 @@ public class ColorCountFragment extends BaseLevelFragment implements View.OnClic
         return colorLabels.get(correctIcon);
     }
 
-    private Animation createSlideInAnimation() {
+    public Animation createSlideInAnimation() {
         Animation animation = new TranslateAnimation(Animation.RELATIVE_TO_PARENT, 1.0f,
                 Animation.RELATIVE_TO_PARENT, 0.0f, Animation.RELATIVE_TO_PARENT, 0.0f,
                 Animation.RELATIVE_TO_PARENT, 0.0f);
@@ -231,7 +231,7 @@ public class ColorCountFragment extends BaseLevelFragment implements View.OnClic
             if (answer == correctCount) {
                 if (currentRound == totalRounds) {
                     calculateStars();
-                    callback.onLevelCompleted(getBeFasterMessage(), starCount);
+                    callback.showSuccessScreen(getBeFasterMessage(), starCount);
                 } else {
                     startRound();
                 }
@@ -284,7 +284,7 @@ public class ColorCountFragment extends BaseLevelFragment implements View.OnClic
                 }
                 tapToContinueText = null;
                 roundText = getRoundText();
-                callback.onLevelFailed(headerText, ruleText, tapToContinueText, roundText);
+                callback.showFailed(headerText, ruleText, tapToContinueText, roundText);
             }
         } catch (Throwable e) {
             Logger.logException(e, "Level72Fragment setFailedScreen");
@@ -433,7 +433,7 @@ public class ColorCountFragment extends BaseLevelFragment implements View.OnClic
                 float cardRadius = 10.0f;
                 cardView.setRadius(cardRadius);
                 cardView.setCardBackgroundColor(AppUtils.ColorUtils.white);
-                SquareAppCompatImageView imageView = new SquareAppCompatImageView(activity);
+                SquareImageView imageView = new SquareImageView(activity);
                 imageView.setScaleType(ImageView.ScaleType.FIT_XY);
                 LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 params.weight = 1.0f;
@@ -462,7 +462,7 @@ public class ColorCountFragment extends BaseLevelFragment implements View.OnClic
         correctIcon = iconResources[roundIcons.get(randomInt(0, roundIcons.size() - 1))];
 
         for (int i = 0; i < squareCards.size(); i++) {
-            SquareAppCompatImageView card = squareCards.get(i);
+            SquareImageView card = squareCards.get(i);
             int iconId = iconResources[roundIcons.get(randomInt(0, roundIcons.size() - 1))];
             if (iconId == correctIcon) {
                 correctCount++;
@@ -475,7 +475,7 @@ public class ColorCountFragment extends BaseLevelFragment implements View.OnClic
     public void onPauseBlocked() {
         super.onPauseBlocked();
         // The level cannot be paused. Pausing it counts as a failure of the current round.
-        callback.onLevelFailed(getString(R.string.you_failed_upper), getString(R.string.failed_level_cannot_be_paused), "", getRoundText());
+        callback.showFailed(getString(R.string.you_failed_upper), getString(R.string.failed_level_cannot_be_paused), "", getRoundText());
     }
 
     /**
@@ -533,7 +533,7 @@ public class ColorCountFragment extends BaseLevelFragment implements View.OnClic
     @Override
     public void startRound() {
         setupRound();
-        callback.showRoundInfo(headerText, ruleText, tapToContinueText, roundText, delay);
+        callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
     }
 
     @Override

@@ -24,7 +24,7 @@ import java.util.TimerTask;
 
 import net.selvovex.mind.skillz.R;
 import net.selvovex.mind.skillz.fonts.AppPreferences;
-import net.selvovex.mind.skillz.rcomponents.SquareAppCompatImageView;
+import net.selvovex.mind.skillz.rcomponents.SquareImageView;
 import net.selvovex.mind.skillz.rcomponents.AnimationHelper;
 import net.selvovex.mind.skillz.utils.Logger;
 
@@ -37,7 +37,7 @@ public class FlashSquareFragment extends BaseLevelFragment implements View.OnCli
 
     private ObjectAnimator animator;
 
-    private ArrayList<SquareAppCompatImageView> squares;
+    private ArrayList<SquareImageView> squares;
 
     private ImageView targetSquare;
 
@@ -213,7 +213,7 @@ public class FlashSquareFragment extends BaseLevelFragment implements View.OnCli
             linearLayout.setLayoutParams(params);
 
             for (int i = 0; i < 5; i++) {
-                SquareAppCompatImageView img = new SquareAppCompatImageView(activity);
+                SquareImageView img = new SquareImageView(activity);
                 // All tiles share this click listener; onClick tells them apart from the
                 // background by checking for ImageView.
                 img.setOnClickListener(this);
@@ -242,7 +242,7 @@ public class FlashSquareFragment extends BaseLevelFragment implements View.OnCli
     private void checkRoundComplete() {
         if (currentRound == totalRounds) {
             calculateStars();
-            callback.reportResult(getBeFasterMessage(), starCount);
+            callback.showSuccessScreen(getBeFasterMessage(), starCount);
         } else {
             startRound();
         }
@@ -336,7 +336,7 @@ public class FlashSquareFragment extends BaseLevelFragment implements View.OnCli
             headerText = getString(R.string.you_failed_upper);
             roundText = getRoundText();
 
-            callback.showFailure(headerText, ruleText, tapToContinueText, roundText);
+            callback.showFailed(headerText, ruleText, tapToContinueText, roundText);
 
 
         } catch (Throwable t) {
@@ -352,7 +352,7 @@ public class FlashSquareFragment extends BaseLevelFragment implements View.OnCli
     public void onPauseBlocked() {
         super.onPauseBlocked();
 
-        callback.showFailure(getString(R.string.you_failed_upper),
+        callback.showFailed(getString(R.string.you_failed_upper),
                 getString(R.string.failed_level_cannot_be_paused),
                 "",
                 getRoundText());
@@ -407,7 +407,7 @@ public class FlashSquareFragment extends BaseLevelFragment implements View.OnCli
     public void startRound() {
         advanceRound();
 
-        callback.showRound(headerText, ruleText, tapToContinueText, roundText, delay);
+        callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
     }
 
 

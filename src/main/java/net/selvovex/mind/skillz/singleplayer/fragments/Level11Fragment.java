@@ -22,9 +22,9 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 import net.selvovex.mind.skillz.R;
-import net.selvovex.mind.skillz.singleplayer.ILevelActivity;
-import net.selvovex.mind.skillz.utils.RHandler;
-import net.selvovex.mind.skillz.utils.RLogger;
+import net.selvovex.mind.skillz.singleplayer.GameCallback;
+import net.selvovex.mind.skillz.utils.UiHandler;
+import net.selvovex.mind.skillz.utils.Logger;
 
 /**
  * Memory level: one picture is shown to memorize, then a sequence is shown and the player must tap
@@ -113,7 +113,7 @@ public class Level11Fragment extends LevelFragment {
                     try {
                         clicked(v);
                     } catch (Throwable e) {
-                        RLogger.printException(e, "imageSwitcher onClick Level11Fragment");
+                        Logger.logException(e, "imageSwitcher onClick Level11Fragment");
                     }
                 }
 
@@ -238,7 +238,7 @@ public class Level11Fragment extends LevelFragment {
 
 
         } catch (Throwable e) {
-            RLogger.printException(e, "startTimerFirstPicture Level11Fragment");
+            Logger.logException(e, "startTimerFirstPicture Level11Fragment");
         }
 
 
@@ -266,7 +266,7 @@ public class Level11Fragment extends LevelFragment {
 
 
         } catch (Throwable e) {
-            RLogger.printException(e, " - Method newTimerNextPIcture()");
+            Logger.logException(e, " - Method newTimerNextPIcture()");
         }
         timerNextPictures = new Timer();
         // Waits timerDelay before the first tick, then ticks every millis ms. currentProgressValue
@@ -324,7 +324,7 @@ public class Level11Fragment extends LevelFragment {
 
                             timeProgressBar.setProgress(0);
 
-                            mListener.setFailedScreen(
+                            mListener.showFailed(
                                     getString(R.string.you_failed_upper),
                                     getString(R.string.level11_you_failed_you_did_not_tap),
                                     getString(R.string.level11_is_that_too_fast_for_you),
@@ -342,7 +342,7 @@ public class Level11Fragment extends LevelFragment {
                     try {
                         timerNextPictures.cancel();
                     } catch (Throwable e) {
-                        RLogger.printException(e, "cancel timerNextPictures in Level11Fragment");
+                        Logger.logException(e, "cancel timerNextPictures in Level11Fragment");
                     }
 
                     done = true;
@@ -354,7 +354,7 @@ public class Level11Fragment extends LevelFragment {
                     }
                 }
             } catch (Throwable e) {
-                RLogger.printException(e, "cancel timerNextPictures in Level11Fragment");
+                Logger.logException(e, "cancel timerNextPictures in Level11Fragment");
             }
 
         }
@@ -420,20 +420,20 @@ public class Level11Fragment extends LevelFragment {
                 // Round 3 is the last round, so passing it ends the level.
                 if (round > 2) {
                     calculateStars();
-                    mListener.setSuccessPassedLevelScreen(getSuccessText(), stars);
+                    mListener.showSuccessScreen(getSuccessText(), stars);
                 } else {
                     makeRules();
                 }
             } else {
                 gameOver = true;
-                mListener.setFailedScreen(
+                mListener.showFailed(
                         getString(R.string.you_failed_upper),
                         getString(R.string.level11_you_taped_wrong_pic),
                         getString(R.string.level11_is_that_too_fast_for_you),
                         String.format(getResources().getString(R.string.round_of_format), round, totalRounds));
             }
         } catch (Throwable e) {
-            RLogger.printException(e, "onClick Level11Fragment", true);
+            Logger.reportException(e, "onClick Level11Fragment", true);
         }
 
     }
@@ -456,7 +456,7 @@ public class Level11Fragment extends LevelFragment {
      * Delays only the judged index. The displayed index has already moved.
      */
     private void nextPicNumber(int durationIn) {
-        RHandler.postDelayed(runnableNextNumber, durationIn);
+        UiHandler.postDelayed(runnableNextNumber, durationIn);
     }
 
     /**
@@ -485,13 +485,13 @@ public class Level11Fragment extends LevelFragment {
     }
 
     @Override
-    public void nextRound() {
+    public void nextRound7() {
         try {
             doneFirstImage = false;
 
             startTimerFirstPicture(true);
         } catch (Throwable e) {
-            RLogger.printException(e, "Level11Fragment nextRound", true);
+            Logger.reportException(e, "Level11Fragment nextRound", true);
         }
     }
 
@@ -512,14 +512,14 @@ public class Level11Fragment extends LevelFragment {
                 hashWasRandom.add(pictureChoosed);
             }
         } catch (Throwable e) {
-            RLogger.printException(e, "randomPictureNumber Level11Fragment", true);
+            Logger.reportException(e, "randomPictureNumber Level11Fragment", true);
         }
     }
 
     @Override
     public void makeRules() {
         nextRules();
-        mListener.setFirstScreen(viewUp, viewMiddle, viewDown, viewRound, delay);
+        mListener.showMessage(viewUp, viewMiddle, viewDown, viewRound, delay);
     }
 
     /**
@@ -607,8 +607,8 @@ public class Level11Fragment extends LevelFragment {
         // Both overloads can run for one attach. The null check keeps the first listener that was
         // set.
         if (mListener == null)
-            if (context instanceof ILevelActivity) {
-                mListener = (ILevelActivity) context;
+            if (context instanceof GameCallback) {
+                mListener = (GameCallback) context;
             }
     }
 
@@ -618,8 +618,8 @@ public class Level11Fragment extends LevelFragment {
     public void onAttach(Activity activity) {
         super.onAttach(activity);
         if (mListener == null)
-            if (activity instanceof ILevelActivity) {
-                mListener = (ILevelActivity) activity;
+            if (activity instanceof GameCallback) {
+                mListener = (GameCallback) activity;
             }
 
     }
@@ -630,7 +630,7 @@ public class Level11Fragment extends LevelFragment {
      * round 1.
      */
     @Override
-    public void initForTryAgain(boolean fromCheckPoint) {
+    public void restartRound(boolean fromCheckPoint) {
         try {
             gameOver = false;
 
@@ -646,7 +646,7 @@ public class Level11Fragment extends LevelFragment {
 
             makeRules();
         } catch (Throwable e) {
-            RLogger.printException(e, "Exception in Level11Fragment initForTryAgain");
+            Logger.logException(e, "Exception in Level11Fragment initForTryAgain");
         }
 
 
@@ -691,7 +691,7 @@ public class Level11Fragment extends LevelFragment {
                 }
             }
         } catch (Throwable e) {
-            RLogger.printException(e, "Exception in passRoundWithMaximum in Level5Fragment");
+            Logger.logException(e, "Exception in passRoundWithMaximum in Level5Fragment");
         }
     }
 
@@ -699,7 +699,7 @@ public class Level11Fragment extends LevelFragment {
      * gameOver is set so any tick still running goes down its stop branch instead of advancing.
      */
     @Override
-    public void release() {
+    public void onRelease() {
         _release();
 
         arrayPictures = null;
@@ -718,7 +718,7 @@ public class Level11Fragment extends LevelFragment {
                 timerFirstPicture.cancel();
             }
         } catch (Throwable e) {
-            RLogger.printException(e, "timerFirstPicture cancel in Level11Fragment in releaseMethod");
+            Logger.logException(e, "timerFirstPicture cancel in Level11Fragment in releaseMethod");
         }
 
         try {
@@ -726,7 +726,7 @@ public class Level11Fragment extends LevelFragment {
                 timerNextPictures.cancel();
             }
         } catch (Throwable e) {
-            RLogger.printException(e, "timerNextPictures cancel in Level11Fragment in releaseMethod");
+            Logger.logException(e, "timerNextPictures cancel in Level11Fragment in releaseMethod");
         }
         timerFirstPicture = null;
         timerNextPictures = null;
@@ -763,7 +763,7 @@ public class Level11Fragment extends LevelFragment {
     @Override
     public void resumeGame() {
         super.resumeGame();
-        mListener.setFailedScreen(
+        mListener.showFailed(
                 getString(R.string.you_failed_upper),
                 getString(R.string.failed_level_cannot_be_paused),
                 "",

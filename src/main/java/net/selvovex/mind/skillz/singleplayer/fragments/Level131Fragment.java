@@ -65,7 +65,7 @@ public class Level131Fragment extends BaseLevelFragment implements View.OnClickL
 
             showWithBounce(null, new AnimationHelper.AnimationEndListener() {
                 @Override
-                public void onAnimationFinished(Animator animation) {
+                public void onAnimationEnd(Animator animation) {
                     try {
                         if(!isAdded()) return;
 
@@ -136,8 +136,8 @@ public class Level131Fragment extends BaseLevelFragment implements View.OnClickL
 
         random = new Random();
         grid = new CardAnimator(15, 10, cards);
-        grid.setInDuration(450);
-        grid.setOutDuration(450);
+        grid.setDuration(450);
+        grid.setDelay(450);
 
         // The background also takes taps. They only have an effect after the round has ended, when
         // any tap opens the failed screen.
@@ -261,7 +261,7 @@ public class Level131Fragment extends BaseLevelFragment implements View.OnClickL
             if(!isAdded()) return;
 
             String extra = timedOut ? getString(R.string.time_is_up) : getString(R.string.you_tapped_wrong_image);
-            callback.onLevelFailed(getString(R.string.you_failed_upper),extra, "", getRoundText(), currentRound);
+            callback.showFailedScreen(getString(R.string.you_failed_upper),extra, "", getRoundText(), currentRound);
         }catch (Throwable t) {
             Logger.logException(t, "Exception in setFailedScreen Level2Fragment");
         }
@@ -385,7 +385,7 @@ public class Level131Fragment extends BaseLevelFragment implements View.OnClickL
     public void startRound() {
         clearCardAnimations();
         prepareRound();
-        callback.showRoundIntro(headerText, ruleText, tapToContinueText, roundText, delay);
+        callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
     }
 
     @Override
@@ -426,7 +426,7 @@ public class Level131Fragment extends BaseLevelFragment implements View.OnClickL
                     cards.get(i).setImageResource(requiredImages.get(0));
                 }
             }
-            grid.animate(animationListener, CardAnimator.AnimationDirection2.IN, CardAnimator.AnimationDirection.TOP_LEFT_TO_BOTTOM_RIGHT);
+            grid.animate(animationListener, CardAnimator.ZoomMode.IN, CardAnimator.Direction.TOP_LEFT_TO_BOTTOM_RIGHT);
 
         } catch (Throwable t) {
             Logger.logException(t, "nextRound BonusLevelChristmas");
@@ -506,7 +506,7 @@ public class Level131Fragment extends BaseLevelFragment implements View.OnClickL
                                 roundScores.put(currentRound, elapsedTicks);
                                 if (currentRound == totalRounds) {
                                     calculateStars();
-                                    callback.onLevelCompleted(getExtraMessage(), starCount);
+                                    callback.showSuccessScreen(getExtraMessage(), starCount);
                                 } else {
                                     startRound();
                                 }

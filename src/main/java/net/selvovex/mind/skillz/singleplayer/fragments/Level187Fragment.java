@@ -95,7 +95,7 @@ public class Level187Fragment extends BaseLevelFragment implements View.OnClickL
             roundScores.put(currentRound, elapsedTicks);
             if (currentRound == totalRounds) {
                 calculateStars();
-                callback.showPassedScreen(getBeFasterMessage(), starCount);
+                callback.showSuccessScreen(getBeFasterMessage(), starCount);
             } else {
                 startRound();
             }
@@ -266,7 +266,7 @@ public class Level187Fragment extends BaseLevelFragment implements View.OnClickL
     }
 
     private void bindViews() {
-        useObjectAnimators = AnimationFactory.useObjectAnimators();
+        useObjectAnimators = AnimationFactory.isAnimationScaleNormal();
         progressBar = (ProgressBar) rootView.findViewById(R.id.timeProgressBar);
         random = new Random();
 
@@ -592,7 +592,7 @@ public class Level187Fragment extends BaseLevelFragment implements View.OnClickL
     @Override
     public void startRound() {
         setupRound();
-        callback.showStartScreen(headerText, ruleText, tapToContinueText, roundText, delay);
+        callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
     }
 
     @Override

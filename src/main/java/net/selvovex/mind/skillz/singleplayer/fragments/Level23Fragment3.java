@@ -175,7 +175,7 @@ public class Level23Fragment3 extends BaseLevelFragment implements View.OnClickL
     @Override
     public void startRound() {
         setupRound();
-        callback.showRoundStart(headerText, ruleText, tapToContinueText, roundText, delay);
+        callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
     }
 
     /**
@@ -286,7 +286,7 @@ public class Level23Fragment3 extends BaseLevelFragment implements View.OnClickL
             }
             Logger.logException(e, "Level23Fragment setFailedScreen");
         }
-        callback.showLevelFailed(getString(R.string.you_failed_upper), ruleText, "", getRoundText(), currentRound);
+        callback.showFailedScreen(getString(R.string.you_failed_upper), ruleText, "", getRoundText(), currentRound);
 
     }
 
@@ -380,7 +380,7 @@ public class Level23Fragment3 extends BaseLevelFragment implements View.OnClickL
                 this.roundScores.put(this.currentRound, this.elapsedTicks);
                 if (this.currentRound == this.totalRounds) {
                     calculateStars();
-                    callback.onLevelCompleted(getBeFasterMessage(), starCount);
+                    callback.showSuccessScreen(getBeFasterMessage(), starCount);
                 }
                 else startRound();
             } else {
@@ -398,7 +398,7 @@ public class Level23Fragment3 extends BaseLevelFragment implements View.OnClickL
             animateIn();
 
             bottomLayout.setVisibility(View.VISIBLE);
-            Animation leaveAnimation = AnimationFactory.createLeaveAnimation();
+            Animation leaveAnimation = AnimationFactory.slideOutToLeft();
             leaveAnimation.setAnimationListener(new Animation.AnimationListener() {
                 @Override
                 public void onAnimationStart(Animation animation) {
@@ -410,7 +410,7 @@ public class Level23Fragment3 extends BaseLevelFragment implements View.OnClickL
                     bottomLayout.setVisibility(View.INVISIBLE);
                     failedLayout.setVisibility(View.VISIBLE);
                     failedText.setText(String.format(getString(R.string.correct_answer_was), correctCount));
-                    final Animation alphaAnim = AnimationFactory.createEnterAnimation();
+                    final Animation alphaAnim = AnimationFactory.slideInFromRight();
                     failedLayout.startAnimation(alphaAnim);
                 }
 
@@ -454,8 +454,8 @@ public class Level23Fragment3 extends BaseLevelFragment implements View.OnClickL
 
         failedText = (TextView) rootView.findViewById(R.id.failed_text_view);
         tapToContinueText53 = (TextView) rootView.findViewById(R.id.tap_to_continue_text_view);
-        AppUtils.ViewUtils.applyAppTypeface(tapToContinueText53);
-        AppUtils.ViewUtils.applyAppTypeface(failedText);
+        AppUtils.TextViewUtils.applyAppTypeface(tapToContinueText53);
+        AppUtils.TextViewUtils.applyAppTypeface(failedText);
 
         wrongView = (ImageView) rootView.findViewById(R.id.viewWrong);
         this.progressBar = (ProgressBar) rootView.findViewById(R.id.timeProgressBar);

@@ -17,7 +17,7 @@ import net.selvovex.mind.skillz.fonts.AppPreferences;
 import net.selvovex.mind.skillz.singleplayer.GameCallback;
 import net.selvovex.mind.skillz.singleplayer.helpers.ClickThrottle;
 import net.selvovex.mind.skillz.utils.Logger;
-import net.selvovex.mind.skillz.utils.RandomUtils;
+import net.selvovex.mind.skillz.utils.AppUtils.RandomUtils;
 
 /**
  * Each round grows ballDown at ballSpeed, and the click scores it against ballUp's radius. Passing
@@ -315,7 +315,7 @@ public class Level263Fragment extends BaseLevelFragment implements Level263BallV
         running = false;
         prepareNextRules();
 
-        callback.showRules(headerText, ruleText, tapToContinueText, roundText, delay);
+        callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
     }
 
     @Override
@@ -376,7 +376,7 @@ public class Level263Fragment extends BaseLevelFragment implements Level263BallV
             if (currentRound == totalRounds) {
                 //Calculate stars
                 calculateStars();
-                callback.showLevelCompleted(getExtraMessage(), starCount);
+                callback.showSuccessScreen(getExtraMessage(), starCount);
             } else startRound();
 
         }

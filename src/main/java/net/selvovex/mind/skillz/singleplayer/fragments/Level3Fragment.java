@@ -118,7 +118,7 @@ public class Level3Fragment extends BaseLevelFragment implements View.OnClickLis
 
                     if (currentRound == 2) {
                         calculateStars();
-                        callback.onLevelSuccess(getExtraMessage(), starCount);
+                        callback.showSuccessScreen(getExtraMessage(), starCount);
                     } else {
                         // timeUp keeps a tick that reaches maxTime before the timer stops from
                         // failing a round that was already won.
@@ -217,7 +217,7 @@ public class Level3Fragment extends BaseLevelFragment implements View.OnClickLis
             @Override
             public void onAnimationEnd(Animation animation) {
                 // Reported once the cards have animated out after time ran out.
-                callback.onLevelFailed(
+                callback.showFailedScreen(
                         getString(R.string.you_failed_upper),
                         getString(R.string.failed_time_is_up_you_lost),
                         "",
@@ -307,11 +307,11 @@ public class Level3Fragment extends BaseLevelFragment implements View.OnClickLis
     @Override
     public void startRound() {
         setupRound();
-        callback.showRoundRules(headerText, ruleText, tapToContinueText, roundText, delay);
+        callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
     }
 
     @Override
-    public void beginRound() {
+    public void nextRound7() {
         roundActive = false;
         showIntro();
     }
@@ -454,7 +454,7 @@ public class Level3Fragment extends BaseLevelFragment implements View.OnClickLis
         // Faces are set without animation so every card shows its image during the intro.
         showAllFaces();
 
-        cardAnimator.animate(introListener, CardAnimator.AnimationDirection2.IN, CardAnimator.AnimationDirection.TOP_LEFT_TO_BOTTOM_RIGHT);
+        cardAnimator.animate(introListener, CardAnimator.ZoomMode.IN, CardAnimator.Direction.TOP_LEFT_TO_BOTTOM_RIGHT);
     }
 
     /* ======= COUNTDOWN ======= */
@@ -487,7 +487,7 @@ public class Level3Fragment extends BaseLevelFragment implements View.OnClickLis
                                 getActivity().runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        cardAnimator.animate(timeUpListener, CardAnimator.AnimationDirection2.OUT, CardAnimator.AnimationDirection.BOTTON_RIGHT_TO_TOP_LEFT);
+                                        cardAnimator.animate(timeUpListener, CardAnimator.ZoomMode.OUT, CardAnimator.Direction.BOTTON_RIGHT_TO_TOP_LEFT);
                                     }
                                 });
                         }
@@ -712,7 +712,7 @@ public class Level3Fragment extends BaseLevelFragment implements View.OnClickLis
 
             cardAnimator = new CardAnimator(5, 4, animatedViews);
             cardAnimator.setDuration(400);
-            cardAnimator.setStartDelay(400);
+            cardAnimator.setDelay(400);
 
 
             initListeners();

@@ -436,7 +436,7 @@ public class Level41Fragment extends BaseLevelFragment implements View.OnClickLi
 
     }
 
-    private Animation createSlideInAnimation() {
+    public Animation createSlideInAnimation() {
         // Enters from one parent width to the right and stops at its own position, in 250 ms.
         TranslateAnimation slideInAnimation = new TranslateAnimation(
                 Animation.RELATIVE_TO_PARENT, 1f,
@@ -479,7 +479,7 @@ public class Level41Fragment extends BaseLevelFragment implements View.OnClickLi
                         correctAnswer = questions.get(questionIndex).answer.equals(answerTextView1.getText().toString());
                         if (!correctAnswer) {
                             cardView1.setCardBackgroundColor(wrongColor);
-                            AnimationHelper.AnimationBuilder builder = AnimationHelper.create(AnimationType.Shake);
+                            AnimationHelper.AnimationBuilder builder = AnimationHelper.with(AnimationType.Shake);
                             builder.duration(1000);
                             builder.playOn(cardView1);
                         }
@@ -487,7 +487,7 @@ public class Level41Fragment extends BaseLevelFragment implements View.OnClickLi
                         correctAnswer = questions.get(questionIndex).answer.equals(answerTextView2.getText().toString());
                         if (!correctAnswer) {
                             cardView2.setCardBackgroundColor(wrongColor);
-                            AnimationHelper.AnimationBuilder builder = AnimationHelper.create(AnimationType.Shake);
+                            AnimationHelper.AnimationBuilder builder = AnimationHelper.with(AnimationType.Shake);
                             builder.duration(1000);
                             builder.playOn(cardView2);
                         }
@@ -495,7 +495,7 @@ public class Level41Fragment extends BaseLevelFragment implements View.OnClickLi
                         correctAnswer = questions.get(questionIndex).answer.equals(answerTextView3.getText().toString());
                         if (!correctAnswer) {
                             cardView3.setCardBackgroundColor(wrongColor);
-                            AnimationHelper.AnimationBuilder builder = AnimationHelper.create(AnimationType.Shake);
+                            AnimationHelper.AnimationBuilder builder = AnimationHelper.with(AnimationType.Shake);
                             builder.duration(1000);
                             builder.playOn(cardView3);
                         }
@@ -503,7 +503,7 @@ public class Level41Fragment extends BaseLevelFragment implements View.OnClickLi
                         correctAnswer = questions.get(questionIndex).answer.equals(answerTextView4.getText().toString());
                         if (!correctAnswer) {
                             cardView4.setCardBackgroundColor(wrongColor);
-                            AnimationHelper.AnimationBuilder builder = AnimationHelper.create(AnimationType.Shake);
+                            AnimationHelper.AnimationBuilder builder = AnimationHelper.with(AnimationType.Shake);
                             builder.duration(1000);
                             builder.playOn(cardView4);
                         }
@@ -511,7 +511,7 @@ public class Level41Fragment extends BaseLevelFragment implements View.OnClickLi
                         correctAnswer = questions.get(questionIndex).answer.equals(answerTextView5.getText().toString());
                         if (!correctAnswer) {
                             cardView5.setCardBackgroundColor(wrongColor);
-                            AnimationHelper.AnimationBuilder builder = AnimationHelper.create(AnimationType.Shake);
+                            AnimationHelper.AnimationBuilder builder = AnimationHelper.with(AnimationType.Shake);
                             builder.duration(1000);
                             builder.playOn(cardView5);
                         }
@@ -519,7 +519,7 @@ public class Level41Fragment extends BaseLevelFragment implements View.OnClickLi
                         correctAnswer = questions.get(questionIndex).answer.equals(answerTextView6.getText().toString());
                         if (!correctAnswer) {
                             cardView6.setCardBackgroundColor(wrongColor);
-                            AnimationHelper.AnimationBuilder builder = AnimationHelper.create(AnimationType.Shake);
+                            AnimationHelper.AnimationBuilder builder = AnimationHelper.with(AnimationType.Shake);
                             builder.duration(1000);
                             builder.playOn(cardView6);
                         }
@@ -537,7 +537,7 @@ public class Level41Fragment extends BaseLevelFragment implements View.OnClickLi
                             roundScores.put(currentRound, elapsedTicks);
                             if (currentRound == totalRounds) {
                                 calculateStars();
-                                callback.onLevelPassed(getBeFasterMessage(), starCount);
+                                callback.showSuccessScreen(getBeFasterMessage(), starCount);
                             } else {
                                 startRound();
                             }
@@ -566,9 +566,9 @@ public class Level41Fragment extends BaseLevelFragment implements View.OnClickLi
             // timedOut is set only by the timer path and cleared here, so the next failure shows
             // the right message.
             if (timedOut) {
-                callback.showDialog(getString(R.string.you_failed_upper), getString(R.string.time_is_up), "", getRoundText());
+                callback.showFailed(getString(R.string.you_failed_upper), getString(R.string.time_is_up), "", getRoundText());
             } else {
-                callback.showDialog(getString(R.string.you_failed_upper), getString(R.string.level17_failed), "", getRoundText());
+                callback.showFailed(getString(R.string.you_failed_upper), getString(R.string.level17_failed), "", getRoundText());
             }
             timedOut = false;
         } catch (Throwable e) {
@@ -722,7 +722,7 @@ public class Level41Fragment extends BaseLevelFragment implements View.OnClickLi
 
                         tapToContinueView.setVisibility(View.VISIBLE);
                         tapToContinueView.setText(getString(R.string.level33_tap_to_continue));
-                        AnimationHelper.AnimationBuilder builder = AnimationHelper.create(AnimationType.DropOut);
+                        AnimationHelper.AnimationBuilder builder = AnimationHelper.with(AnimationType.DropOut);
                         builder.duration(1500);
                         builder.playOn(tapToContinueView);
                         tapToContinueShown = true;
@@ -786,7 +786,7 @@ public class Level41Fragment extends BaseLevelFragment implements View.OnClickLi
     public void onPauseBlocked() {
         super.onPauseBlocked();
         // Pausing is not allowed in this level, so a pause is reported as a failure.
-        callback.showDialog(getString(R.string.you_failed_upper), getString(R.string.failed_level_cannot_be_paused), "", getRoundText());
+        callback.showFailed(getString(R.string.you_failed_upper), getString(R.string.failed_level_cannot_be_paused), "", getRoundText());
 
     }
 
@@ -831,7 +831,7 @@ public class Level41Fragment extends BaseLevelFragment implements View.OnClickLi
     @Override
     public void startRound() {
         setupRound();
-        callback.showRules(headerText, ruleText, tapToContinueText, roundText, delay);
+        callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
     }
 
 

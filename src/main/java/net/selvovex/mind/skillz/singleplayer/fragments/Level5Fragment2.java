@@ -65,12 +65,12 @@ public class Level5Fragment2 extends BaseLevelFragment implements View.OnClickLi
     private final int timeLimitRound2 = 20000 / tickInterval;
     private final int timeLimitRound3 = 20000 / tickInterval;
 
-    private static final int greyColor = ColorUtils.getColor(R.color.grey_dark_bg);
-    private static final int lightGreenColor = ColorUtils.getColor(R.color.light_green_bg);
-    private static final int redColor = ColorUtils.getColor(R.color.red_bg);
-    private static final int purpleColor = ColorUtils.getColor(R.color.purple_bg);
-    private static final int blueColor = ColorUtils.getColor(R.color.blue_bg);
-    private static final int brownColor = ColorUtils.getColor(R.color.brown_bg);
+    private static final int greyColor = ColorUtils.getColor2(R.color.grey_dark_bg);
+    private static final int lightGreenColor = ColorUtils.getColor2(R.color.light_green_bg);
+    private static final int redColor = ColorUtils.getColor2(R.color.red_bg);
+    private static final int purpleColor = ColorUtils.getColor2(R.color.purple_bg);
+    private static final int blueColor = ColorUtils.getColor2(R.color.blue_bg);
+    private static final int brownColor = ColorUtils.getColor2(R.color.brown_bg);
 
     private RoundData createColorRound(int round) {
 
@@ -140,7 +140,7 @@ public class Level5Fragment2 extends BaseLevelFragment implements View.OnClickLi
     }
 
 
-    private Animation createSlideInAnimation() {
+    public Animation createSlideInAnimation() {
 
         // Starts one parent width to the right and ends in place. setFillAfter keeps the final
         // position after the animation ends.
@@ -479,9 +479,9 @@ public class Level5Fragment2 extends BaseLevelFragment implements View.OnClickLi
                         if (!isAdded()) return;
 
                         tapToContinueView.setText(getString(R.string.level33_tap_to_continue));
-                        AnimationHelper.AnimationBuilder builder2 = AnimationHelper.create(AnimationType.DropOut);
+                        AnimationHelper.AnimationBuilder builder2 = AnimationHelper.with(AnimationType.DropOut);
                         builder2.duration(1500L);
-                        builder2.into(tapToContinueView);
+                        builder2.playOn(tapToContinueView);
 
                         if (getActivity() == null) {
                             continueVisible = false;
@@ -505,7 +505,7 @@ public class Level5Fragment2 extends BaseLevelFragment implements View.OnClickLi
     public void onPauseBlocked() {
         super.onPauseBlocked();
         // The level cannot be paused, so pausing is reported as a failure of the current round.
-        callback.showMessage(getString(R.string.you_failed_upper),
+        callback.showFailed(getString(R.string.you_failed_upper),
                 getString(R.string.failed_level_cannot_be_paused), "",
                 getRoundText());
     }
@@ -575,11 +575,11 @@ public class Level5Fragment2 extends BaseLevelFragment implements View.OnClickLi
     @Override
     public void startRound() {
         setupLevel();
-        callback.showRoundIntro(headerText, ruleText, tapToContinueText, roundText, delay);
+        callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
     }
 
     @Override
-    public void nextRound() {
+    public void nextRound7() {
         try {
 
             continueVisible = false;
@@ -709,7 +709,7 @@ public class Level5Fragment2 extends BaseLevelFragment implements View.OnClickLi
 
                         if (currentRound == totalRounds) {
                             calculateStars();
-                            callback.showResult(getExtraMessage(), starCount);
+                            callback.showSuccessScreen(getExtraMessage(), starCount);
                         } else {
                             startRound();
                         }

@@ -135,7 +135,7 @@ public class Level74Fragment extends BaseLevelFragment implements View.OnClickLi
                         }
                         tapToContinueView.setVisibility(View.VISIBLE);
                         tapToContinueView.setText(getString(R.string.level33_tap_to_continue));
-                        AnimationHelper.AnimationBuilder builder = AnimationHelper.animate(AnimationType.DropOut);
+                        AnimationHelper.AnimationBuilder builder = AnimationHelper.with(AnimationType.DropOut);
                         builder.duration(1500);
                         builder.playOn(tapToContinueView);
                         // Only set once the drop-out starts. Until then onClick ignores taps, so a
@@ -318,7 +318,7 @@ public class Level74Fragment extends BaseLevelFragment implements View.OnClickLi
 
                             // Slide in from left
                             AnimationHelper.AnimationBuilder builder =
-                                    AnimationHelper.animate(AnimationType.SlideInLeft);
+                                    AnimationHelper.with(AnimationType.SlideInLeft);
                             builder.duration(300);
                             builder.playOn(card);
                         }
@@ -332,7 +332,7 @@ public class Level74Fragment extends BaseLevelFragment implements View.OnClickLi
 
                             // Slide in from right
                             AnimationHelper.AnimationBuilder builder =
-                                    AnimationHelper.animate(AnimationType.SlideInRight);
+                                    AnimationHelper.with(AnimationType.SlideInRight);
                             builder.duration(300);
                             builder.playOn(card);
                         }
@@ -363,7 +363,7 @@ public class Level74Fragment extends BaseLevelFragment implements View.OnClickLi
                 ruleText = getString(R.string.level53_failed_word);
             }
             tapToContinueText = "";
-            callback.showFailScreen(headerText, ruleText, tapToContinueText, getRoundText());
+            callback.showFailed(headerText, ruleText, tapToContinueText, getRoundText());
         } catch (Throwable e){
             Logger.logException(e, "setFailedScreen Level74Fragment");
         }
@@ -480,7 +480,7 @@ public class Level74Fragment extends BaseLevelFragment implements View.OnClickLi
     @Override
     public void startRound() {
         startNewRound();
-        callback.showResultScreen(headerText, ruleText, tapToContinueText, roundText, delay);
+        callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
     }
 
     /**
@@ -622,7 +622,7 @@ public class Level74Fragment extends BaseLevelFragment implements View.OnClickLi
                     roundScores.put(currentRound, elapsedTicks);
                     if (currentRound == totalRounds) {
                         calculateStars();
-                        callback.showStarsScreen(getBeFasterMessage(), starCount);
+                        callback.showSuccessScreen(getBeFasterMessage(), starCount);
                     } else {
                         startRound();
                     }
@@ -635,7 +635,7 @@ public class Level74Fragment extends BaseLevelFragment implements View.OnClickLi
                 timer.cancel();
                 showWrongAnimation();
                 ((CardView) v).setCardBackgroundColor(AppUtils.ColorUtils.getColor2(R.color.red_dark));
-                AnimationHelper.AnimationBuilder builder = AnimationHelper.animate(AnimationType.Shake);
+                AnimationHelper.AnimationBuilder builder = AnimationHelper.with(AnimationType.Shake);
                 builder.duration(1000);
                 builder.playOn(v);
             }

@@ -28,7 +28,7 @@ import java.util.TimerTask;
 
 import net.selvovex.mind.skillz.R;
 import net.selvovex.mind.skillz.rcomponents.RImageView;
-import net.selvovex.mind.skillz.rcomponents.SquareAppCompatImageView;
+import net.selvovex.mind.skillz.rcomponents.SquareImageView;
 import net.selvovex.mind.skillz.rcomponents.AnimationHelper;
 import net.selvovex.mind.skillz.utils.AppUtils;
 import net.selvovex.mind.skillz.utils.Logger;
@@ -36,7 +36,7 @@ import net.selvovex.mind.skillz.utils.UiHandler;
 
 public class Level91Fragment extends BaseLevelFragment implements View.OnClickListener {
 
-    private ArrayList<SquareAppCompatImageView> gridViews;
+    private ArrayList<SquareImageView> gridViews;
     private ArrayList<CardView> cardViews;
 
     private Timer timer;
@@ -191,7 +191,7 @@ public class Level91Fragment extends BaseLevelFragment implements View.OnClickLi
             }
             tapToContinueText = null;
             roundText = getRoundText();
-            callback.onLevelFailed(headerText, ruleText, tapToContinueText, roundText);
+            callback.showFailed(headerText, ruleText, tapToContinueText, roundText);
         } catch (Throwable e) {
             Logger.logException(e, "Level91Fragment setFailedScreen");
         }
@@ -304,7 +304,7 @@ public class Level91Fragment extends BaseLevelFragment implements View.OnClickLi
             // never count as answers.
             roundEnded = true;
             wrongView.bringToFront();
-            for (SquareAppCompatImageView view : gridViews) {
+            for (SquareImageView view : gridViews) {
                 // Marks the correct cell green so it shows next to the red one the player tapped.
                 if (view.getBackgroundImageRes() == targetImage) {
                     view.setBackgroundColor(AppUtils.ColorUtils.greenBg);
@@ -343,7 +343,7 @@ public class Level91Fragment extends BaseLevelFragment implements View.OnClickLi
             cardViews.clear();
             gridViews.clear();
         }
-        gridViews = new ArrayList<SquareAppCompatImageView>(rowCount * columnCount);
+        gridViews = new ArrayList<SquareImageView>(rowCount * columnCount);
         cardViews = new ArrayList<CardView>(rowCount * columnCount);
 
         Resources resources = getResources();
@@ -360,7 +360,7 @@ public class Level91Fragment extends BaseLevelFragment implements View.OnClickLi
             rowLayout.setLayoutParams(rowParams);
 
             for (int j = 0; j < columnCount; j++) {
-                final SquareAppCompatImageView cell = new SquareAppCompatImageView(activity);
+                final SquareImageView cell = new SquareImageView(activity);
                 cell.setOnClickListener(this);
                 cell.setClickable(true);
                 cell.setScaleType(ImageView.ScaleType.FIT_XY);
@@ -390,7 +390,7 @@ public class Level91Fragment extends BaseLevelFragment implements View.OnClickLi
     @Override
     public void onPauseBlocked() {
         super.onPauseBlocked();
-        callback.onLevelFailed(getString(R.string.you_failed_upper), getString(R.string.failed_level_cannot_be_paused), "", getRoundText());
+        callback.showFailed(getString(R.string.you_failed_upper), getString(R.string.failed_level_cannot_be_paused), "", getRoundText());
     }
 
     public int randomInt(int min, int max) {
@@ -443,7 +443,7 @@ public class Level91Fragment extends BaseLevelFragment implements View.OnClickLi
     @Override
     public void startRound() {
         configureLevel();
-        callback.showRoundIntro(headerText, ruleText, tapToContinueText, roundText, delay);
+        callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
     }
 
     @Override
@@ -533,12 +533,12 @@ public class Level91Fragment extends BaseLevelFragment implements View.OnClickLi
                 return;
             }
 
-            if (v instanceof SquareAppCompatImageView) {
+            if (v instanceof SquareImageView) {
 
                 // The timer is stopped before scoring so a late tick cannot time the round out
                 // after an answer is given.
                 if (timer != null) timer.cancel();
-                SquareAppCompatImageView cell = (SquareAppCompatImageView) v;
+                SquareImageView cell = (SquareImageView) v;
                 cell.setBackgroundColor(AppUtils.ColorUtils.redBg);
                 // The elapsed ticks are stored even for a wrong tap. A retry replays the same
                 // round and overwrites this entry.
@@ -548,7 +548,7 @@ public class Level91Fragment extends BaseLevelFragment implements View.OnClickLi
                 if (cell.getBackgroundImageRes() == targetImage) {
                     if (currentRound == totalRounds) {
                         calculateStars();
-                        callback.onLevelCompleted(getBeFasterMessage(), starCount);
+                        callback.showSuccessScreen(getBeFasterMessage(), starCount);
                     } else {
                         startRound();
                     }

@@ -27,16 +27,16 @@ import java.util.TimerTask;
 
 import net.selvovex.mind.skillz.R;
 import net.selvovex.mind.skillz.rcomponents.RImageView;
-import net.selvovex.mind.skillz.rcomponents.SquareAppCompatImageView;
+import net.selvovex.mind.skillz.rcomponents.SquareImageView;
 import net.selvovex.mind.skillz.rcomponents.AnimationHelper;
 import net.selvovex.mind.skillz.utils.Logger;
 import net.selvovex.mind.skillz.utils.UiHandler;
-import net.selvovex.mind.skillz.utils.ColorUtils;
-import net.selvovex.mind.skillz.utils.TextViewUtils;
+import net.selvovex.mind.skillz.utils.AppUtils.ColorUtils;
+import net.selvovex.mind.skillz.utils.AppUtils.TextViewUtils;
 
-public class Level91Fragment4 extends AbstractLevelFragment implements View.OnClickListener {
+public class Level91Fragment4 extends BaseLevelFragment implements View.OnClickListener {
 
-    private ArrayList<SquareAppCompatImageView> squareImageViews;
+    private ArrayList<SquareImageView> squareImageViews;
     private ArrayList<CardView> cardViews;
     private Timer timer;
     private boolean timeUp;
@@ -277,7 +277,7 @@ public class Level91Fragment4 extends AbstractLevelFragment implements View.OnCl
                 }
                 tapToContinueText = null;
                 roundText = getRoundText();
-                callback.onLevelFailed(headerText, ruleText, tapToContinueText, roundText);
+                callback.showFailed(headerText, ruleText, tapToContinueText, roundText);
             }
         } catch (Throwable t) {
             Logger.logException(t, "Level91Fragment setFailedScreen");
@@ -399,7 +399,7 @@ public class Level91Fragment4 extends AbstractLevelFragment implements View.OnCl
             wrongView.bringToFront();
 
             // Marks the cell holding the target so the player can see which one was correct.
-            for (SquareAppCompatImageView imageView : squareImageViews) {
+            for (SquareImageView imageView : squareImageViews) {
                 if (imageView.getBackgroundImageRes() == targetImageRes) {
                     imageView.setBackgroundColor(ColorUtils.greenBg);
                 }
@@ -464,7 +464,7 @@ public class Level91Fragment4 extends AbstractLevelFragment implements View.OnCl
 
 
             for (int j = 0; j < columns; j++) {
-                SquareAppCompatImageView imageView = new SquareAppCompatImageView(activity);
+                SquareImageView imageView = new SquareImageView(activity);
                 imageView.setOnClickListener(this);
                 imageView.setClickable(true);
                 imageView.setScaleType(ImageView.ScaleType.FIT_XY);
@@ -507,7 +507,7 @@ public class Level91Fragment4 extends AbstractLevelFragment implements View.OnCl
     public void onPauseBlocked() {
         super.onPauseBlocked();
         // Pausing this level counts as a failure of the current round.
-        callback.onLevelFailed(getString(R.string.you_failed_upper), getString(R.string.failed_level_cannot_be_paused), "", getRoundText());
+        callback.showFailed(getString(R.string.you_failed_upper), getString(R.string.failed_level_cannot_be_paused), "", getRoundText());
     }
 
     public int randomInRange(int min, int max) {
@@ -557,7 +557,7 @@ public class Level91Fragment4 extends AbstractLevelFragment implements View.OnCl
     @Override
     public void startRound() {
         nextRules();
-        callback.showRules(headerText, ruleText, tapToContinueText, roundText, delay);
+        callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
     }
 
     @Override
@@ -661,13 +661,13 @@ public class Level91Fragment4 extends AbstractLevelFragment implements View.OnCl
 
             // The root layout shares this listener, so a tap outside the cells reaches here and
             // must be ignored.
-            if (!(v instanceof SquareAppCompatImageView))
+            if (!(v instanceof SquareImageView))
                 return;
 
             if (timer != null)
                 timer.cancel();
 
-            SquareAppCompatImageView clickedView = (SquareAppCompatImageView) v;
+            SquareImageView clickedView = (SquareImageView) v;
             clickedView.setBackgroundColor(ColorUtils.redBg);
             // The score is the number of ticks used, so lower is better. The timer is cancelled
             // first so the value cannot change before it is stored.
@@ -679,7 +679,7 @@ public class Level91Fragment4 extends AbstractLevelFragment implements View.OnCl
             if (clickedView.getBackgroundImageRes() == targetImageRes) {
                 if (currentRound == totalRounds) {
                     calculateStars();
-                    callback.onLevelPassed(getBeFasterMessage(), starCount);
+                    callback.showSuccessScreen(getBeFasterMessage(), starCount);
                 } else {
                     startRound();
                 }

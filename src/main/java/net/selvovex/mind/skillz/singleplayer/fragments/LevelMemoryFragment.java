@@ -29,7 +29,7 @@ import java.util.TimerTask;
 
 import net.selvovex.mind.skillz.R;
 import net.selvovex.mind.skillz.fonts.AppPreferences;
-import net.selvovex.mind.skillz.rcomponents.SquareAppCompatImageView;
+import net.selvovex.mind.skillz.rcomponents.SquareImageView;
 import net.selvovex.mind.skillz.rcomponents.AnimationHelper;
 import net.selvovex.mind.skillz.utils.AppUtils;
 import net.selvovex.mind.skillz.utils.Logger;
@@ -47,7 +47,7 @@ public class LevelMemoryFragment extends BaseLevelFragment implements View.OnCli
     private LinearLayout gridContainer;
     private TextView promptView;
     private ArrayList<FrameLayout> cardLayouts;
-    private ArrayList<SquareAppCompatImageView> cardImages;
+    private ArrayList<SquareImageView> cardImages;
     private ArrayList<TextView> cardLabels;
     private final List<Integer> imageResources;
     private Timer timer;
@@ -179,7 +179,7 @@ public class LevelMemoryFragment extends BaseLevelFragment implements View.OnCli
             rowLayout.setLayoutParams(rowParams);
             for (int column = 0; column < columnCount; column++) {
                 FrameLayout cardLayout = new FrameLayout(activity);
-                SquareAppCompatImageView imageView = new SquareAppCompatImageView(activity);
+                SquareImageView imageView = new SquareImageView(activity);
                 imageView.setClickable(false);
                 imageView.setScaleType(ImageView.ScaleType.FIT_XY);
                 FrameLayout.LayoutParams imageParams = new FrameLayout.LayoutParams(
@@ -248,7 +248,7 @@ public class LevelMemoryFragment extends BaseLevelFragment implements View.OnCli
     /**
      * Slides in from one parent width to the right.
      */
-    private Animation createSlideInAnimation() {
+    public Animation createSlideInAnimation() {
         TranslateAnimation slideIn = new TranslateAnimation(
                 Animation.RELATIVE_TO_PARENT, 1.0F, Animation.RELATIVE_TO_PARENT, 0.0F,
                 Animation.RELATIVE_TO_PARENT, 0.0F, Animation.RELATIVE_TO_PARENT, 0.0F);
@@ -288,7 +288,7 @@ public class LevelMemoryFragment extends BaseLevelFragment implements View.OnCli
             }
             tapToContinueText = null;
             roundText = getRoundText();
-            callback.showFailedDialog(headerText, ruleText, tapToContinueText, roundText);
+            callback.showFailed(headerText, ruleText, tapToContinueText, roundText);
         } catch (final Throwable tr) {
             Logger.logException(tr, "Level109Fragment setFailedScreen");
         }
@@ -318,7 +318,7 @@ public class LevelMemoryFragment extends BaseLevelFragment implements View.OnCli
     @Override
     public void startRound() {
         setupRules();
-        callback.showRulesDialog(headerText, ruleText, tapToContinueText, roundText, delay);
+        callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
     }
 
     @Override
@@ -351,14 +351,14 @@ public class LevelMemoryFragment extends BaseLevelFragment implements View.OnCli
     public void onPauseBlocked() {
         super.onPauseBlocked();
         // Pausing is not allowed here and is reported as a failure.
-        callback.showFailedDialog(getString(R.string.you_failed_upper), getString(R.string.failed_level_cannot_be_paused), "", getRoundText());
+        callback.showFailed(getString(R.string.you_failed_upper), getString(R.string.failed_level_cannot_be_paused), "", getRoundText());
     }
 
     /**
      * Each round starts in the memorize phase with numbered cards visible.
      */
     @Override
-    public void nextRound() {
+    public void nextRound7() {
         try {
             showingPrompt = true;
             roundEnded = false;
@@ -555,7 +555,7 @@ public class LevelMemoryFragment extends BaseLevelFragment implements View.OnCli
                 }
             } else if (view instanceof FrameLayout && inputEnabled) {
                 FrameLayout cardLayout = (FrameLayout) view;
-                SquareAppCompatImageView imageView = (SquareAppCompatImageView) cardLayout.getChildAt(0);
+                SquareImageView imageView = (SquareImageView) cardLayout.getChildAt(0);
                 // The tap is correct only if this card's image is the next one in the memorized
                 // order. The label then shows its position.
                 if (imageView.getBackgroundImageRes() == imageResources.get(matchedCount)) {
@@ -569,7 +569,7 @@ public class LevelMemoryFragment extends BaseLevelFragment implements View.OnCli
                         roundScores.put(currentRound, elapsedTicks);
                         if (currentRound == totalRounds) {
                             calculateStars();
-                            callback.onLevelCompleted(getBeFasterMessage(), starCount);
+                            callback.showSuccessScreen(getBeFasterMessage(), starCount);
                         } else {
                             // Shows the rules dialog for the next round, which advances
                             // currentRound.
@@ -596,7 +596,7 @@ public class LevelMemoryFragment extends BaseLevelFragment implements View.OnCli
             wrongView.bringToFront();
             // Reveal the correct order number on every card
             for (int i = 0; i < cardImages.size(); i++) {
-                SquareAppCompatImageView imageView = cardImages.get(i);
+                SquareImageView imageView = cardImages.get(i);
                 TextView numberView = cardLabels.get(i);
                 // indexOf gives the card's position in the answer key, relying on the ids within a
                 // round being distinct.

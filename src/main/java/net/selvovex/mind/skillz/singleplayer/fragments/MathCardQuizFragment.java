@@ -233,9 +233,9 @@ public class MathCardQuizFragment extends BaseLevelFragment implements View.OnCl
             if (!isAdded()) return;
 
             if (timedOut) {
-                callback.showFailDialog(getString(R.string.you_failed_upper), getString(R.string.time_is_up), "", getRoundText());
+                callback.showFailed(getString(R.string.you_failed_upper), getString(R.string.time_is_up), "", getRoundText());
             } else {
-                callback.showFailDialog(getString(R.string.you_failed_upper), getString(R.string.level17_failed), "", getRoundText());
+                callback.showFailed(getString(R.string.you_failed_upper), getString(R.string.level17_failed), "", getRoundText());
             }
             // Cleared so the next attempt's failure reason starts as a wrong answer.
             timedOut = false;
@@ -248,14 +248,14 @@ public class MathCardQuizFragment extends BaseLevelFragment implements View.OnCl
         try {
             if (!isAdded()) return;
 
-            card1.startAnimation(AnimationFactory.createOutAnimation());
-            card2.startAnimation(AnimationFactory.createOutAnimation());
-            card3.startAnimation(AnimationFactory.createOutAnimation());
-            card4.startAnimation(AnimationFactory.createOutAnimation());
+            card1.startAnimation(AnimationFactory.slideOutToLeft());
+            card2.startAnimation(AnimationFactory.slideOutToLeft());
+            card3.startAnimation(AnimationFactory.slideOutToLeft());
+            card4.startAnimation(AnimationFactory.slideOutToLeft());
 
             // Only the question text carries the listener. The new question is filled in once that
             // text has animated out, so the change is not seen.
-            final Animation outAnimation = AnimationFactory.createOutAnimation();
+            final Animation outAnimation = AnimationFactory.slideOutToLeft();
             outAnimation.setAnimationListener(new Animation.AnimationListener() {
                 @Override
                 public void onAnimationStart(Animation animation) {
@@ -264,11 +264,11 @@ public class MathCardQuizFragment extends BaseLevelFragment implements View.OnCl
                 @Override
                 public void onAnimationEnd(Animation animation) {
                     showNextQuestion();
-                    card1.startAnimation(AnimationFactory.createInAnimation());
-                    card2.startAnimation(AnimationFactory.createInAnimation());
-                    card3.startAnimation(AnimationFactory.createInAnimation());
-                    card4.startAnimation(AnimationFactory.createInAnimation());
-                    questionText.startAnimation(AnimationFactory.createInAnimation());
+                    card1.startAnimation(AnimationFactory.slideInFromRight());
+                    card2.startAnimation(AnimationFactory.slideInFromRight());
+                    card3.startAnimation(AnimationFactory.slideInFromRight());
+                    card4.startAnimation(AnimationFactory.slideInFromRight());
+                    questionText.startAnimation(AnimationFactory.slideInFromRight());
                 }
 
                 @Override
@@ -364,9 +364,9 @@ public class MathCardQuizFragment extends BaseLevelFragment implements View.OnCl
 
                         tapToContinueView.setVisibility(View.VISIBLE);
                         tapToContinueView.setText(getString(R.string.level33_tap_to_continue));
-                        AnimationHelper.AnimationBuilder an = AnimationHelper.create(AnimationType.DropOut);
-                        an.setDuration(1500L);
-                        an.start(tapToContinueView);
+                        AnimationHelper.AnimationBuilder an = AnimationHelper.with(AnimationType.DropOut);
+                        an.duration(1500L);
+                        an.playOn(tapToContinueView);
                         // A tap opens the fail dialog only once this is set.
                         tapToContinueShown = true;
                     } catch (Throwable e) {
@@ -392,11 +392,11 @@ public class MathCardQuizFragment extends BaseLevelFragment implements View.OnCl
     public void onLevelPaused() {
         super.onLevelPaused();
         // Pausing counts as failing the level.
-        callback.showFailDialog(getString(R.string.you_failed_upper), getString(R.string.failed_level_cannot_be_paused), "", getRoundText());
+        callback.showFailed(getString(R.string.you_failed_upper), getString(R.string.failed_level_cannot_be_paused), "", getRoundText());
     }
 
     @Override
-    public void computeStars() {
+    public void calculateStars() {
         // A round's score is the tick count at which it was finished, so lower is better. With a
         // 100 ms tick, max is 450 + 700 + 900 = 2050, and five stars need a total under 1168.5
         // ticks. A total at or above 89% of max gets one star.
@@ -418,7 +418,7 @@ public class MathCardQuizFragment extends BaseLevelFragment implements View.OnCl
     }
 
     @Override
-    public void initForTryAgain(boolean rateUsShown) {
+    public void restartRound(boolean rateUsShown) {
         try {
             if (rateUsShown) {
                 // setupRound increments currentRound, so stepping it back replays the same round.
@@ -437,11 +437,11 @@ public class MathCardQuizFragment extends BaseLevelFragment implements View.OnCl
     @Override
     public void showRoundIntro() {
         setupRound();
-        callback.showRoundScreen(headerText, ruleText, tapToContinueText, roundText, delay);
+        callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
     }
 
     @Override
-    public void nextRound() {
+    public void nextRound7() {
         try {
             // Clears the red and green highlights left by a previous attempt.
             card1.setCardBackgroundColor(AppUtils.ColorUtils.colorAccent);
@@ -452,11 +452,11 @@ public class MathCardQuizFragment extends BaseLevelFragment implements View.OnCl
             startTimer(0);
             showNextQuestion();
 
-            card1.startAnimation(AnimationFactory.createInAnimation());
-            card2.startAnimation(AnimationFactory.createInAnimation());
-            card3.startAnimation(AnimationFactory.createInAnimation());
-            card4.startAnimation(AnimationFactory.createInAnimation());
-            questionText.startAnimation(AnimationFactory.createInAnimation());
+            card1.startAnimation(AnimationFactory.slideInFromRight());
+            card2.startAnimation(AnimationFactory.slideInFromRight());
+            card3.startAnimation(AnimationFactory.slideInFromRight());
+            card4.startAnimation(AnimationFactory.slideInFromRight());
+            questionText.startAnimation(AnimationFactory.slideInFromRight());
 
         } catch (Throwable e) {
             Logger.reportError(e, "Exception in nextRound in Level17Fragment: ", true);
@@ -487,7 +487,7 @@ public class MathCardQuizFragment extends BaseLevelFragment implements View.OnCl
     }
 
     @Override
-    public void destroyLevel() {
+    public void onRelease() {
         cleanUpLevel();
         callback = null;
         // Makes a timer task that is still scheduled cancel itself on its next tick.
@@ -547,7 +547,7 @@ public class MathCardQuizFragment extends BaseLevelFragment implements View.OnCl
                 return;
             }
 
-            if (!ClickThrottle.canClick()) {
+            if (!ClickThrottle.isIntervalElapsed()) {
                 return;
             }
 
@@ -557,33 +557,33 @@ public class MathCardQuizFragment extends BaseLevelFragment implements View.OnCl
                 answeredCorrectly = rounds.get(questionIndex).answer.equals(answerTextView1.getText().toString());
                 if (!answeredCorrectly) {
                     card1.setCardBackgroundColor(wrongCardColor);
-                    AnimationHelper.AnimationBuilder builder = AnimationHelper.create(AnimationType.Shake);
-                    builder.setDuration(1000L);
-                    builder.start(card1);
+                    AnimationHelper.AnimationBuilder builder = AnimationHelper.with(AnimationType.Shake);
+                    builder.duration(1000L);
+                    builder.playOn(card1);
                 }
             } else if (v.getId() == R.id.card2) {
                 answeredCorrectly = rounds.get(questionIndex).answer.equals(answerTextView2.getText().toString());
                 if (!answeredCorrectly) {
                     card2.setCardBackgroundColor(wrongCardColor);
-                    AnimationHelper.AnimationBuilder builder = AnimationHelper.create(AnimationType.Shake);
-                    builder.setDuration(1000L);
-                    builder.start(card2);
+                    AnimationHelper.AnimationBuilder builder = AnimationHelper.with(AnimationType.Shake);
+                    builder.duration(1000L);
+                    builder.playOn(card2);
                 }
             } else if (v.getId() == R.id.card3) {
                 answeredCorrectly = rounds.get(questionIndex).answer.equals(answerTextView3.getText().toString());
                 if (!answeredCorrectly) {
                     card3.setCardBackgroundColor(wrongCardColor);
-                    AnimationHelper.AnimationBuilder builder = AnimationHelper.create(AnimationType.Shake);
-                    builder.setDuration(1000L);
-                    builder.start(card3);
+                    AnimationHelper.AnimationBuilder builder = AnimationHelper.with(AnimationType.Shake);
+                    builder.duration(1000L);
+                    builder.playOn(card3);
                 }
             } else if (v.getId() == R.id.card4) {
                 answeredCorrectly = rounds.get(questionIndex).answer.equals(answerTextView4.getText().toString());
                 if (!answeredCorrectly) {
                     card4.setCardBackgroundColor(wrongCardColor);
-                    AnimationHelper.AnimationBuilder builder = AnimationHelper.create(AnimationType.Shake);
-                    builder.setDuration(1000L);
-                    builder.start(card4);
+                    AnimationHelper.AnimationBuilder builder = AnimationHelper.with(AnimationType.Shake);
+                    builder.duration(1000L);
+                    builder.playOn(card4);
                 }
             } else {
                 // Root-view taps during play land here and do nothing.
@@ -599,8 +599,8 @@ public class MathCardQuizFragment extends BaseLevelFragment implements View.OnCl
                     // more stars.
                     roundScores.put(currentRound, elapsedTicks);
                     if (currentRound == totalRounds) {
-                        computeStars();
-                        callback.showResult(getBeFasterMessage(), starCount);
+                        calculateStars();
+                        callback.showSuccessScreen(getBeFasterMessage(), starCount);
                     } else {
                         showRoundIntro();
                     }

@@ -213,9 +213,9 @@ public class MathPuzzleFragment extends BaseLevelFragment implements View.OnClic
             if (!isAdded()) return;
 
             if (timedOut) {
-                callback.showFailDialog(getString(R.string.you_failed_upper), getString(R.string.time_is_up), "", getRoundText());
+                callback.showFailed(getString(R.string.you_failed_upper), getString(R.string.time_is_up), "", getRoundText());
             } else {
-                callback.showFailDialog(getString(R.string.you_failed_upper), getString(R.string.level17_failed), "", getRoundText());
+                callback.showFailed(getString(R.string.you_failed_upper), getString(R.string.level17_failed), "", getRoundText());
             }
             // Reset so that a later failure caused by a wrong tap shows the wrong-answer message.
             timedOut = false;
@@ -228,14 +228,14 @@ public class MathPuzzleFragment extends BaseLevelFragment implements View.OnClic
         try {
             if (!isAdded()) return;
 
-            viewGroup1.startAnimation(AnimationFactory.createSlideOutAnimation());
-            viewGroup2.startAnimation(AnimationFactory.createSlideOutAnimation());
-            viewGroup3.startAnimation(AnimationFactory.createSlideOutAnimation());
-            viewGroup4.startAnimation(AnimationFactory.createSlideOutAnimation());
+            viewGroup1.startAnimation(AnimationFactory.slideOutToLeft());
+            viewGroup2.startAnimation(AnimationFactory.slideOutToLeft());
+            viewGroup3.startAnimation(AnimationFactory.slideOutToLeft());
+            viewGroup4.startAnimation(AnimationFactory.slideOutToLeft());
 
             // The question view slides out as well. When its animation ends, the next question is
             // written while the cards are out of view, and everything slides back in.
-            Animation slideInAnimation = AnimationFactory.createSlideOutAnimation();
+            Animation slideInAnimation = AnimationFactory.slideOutToLeft();
             slideInAnimation.setAnimationListener(new Animation.AnimationListener() {
 
                 public void onAnimationStart(Animation animation) {
@@ -246,11 +246,11 @@ public class MathPuzzleFragment extends BaseLevelFragment implements View.OnClic
 
                 public void onAnimationEnd(Animation animation) {
                     showNextQuestion();
-                    viewGroup1.startAnimation(AnimationFactory.createSlideInAnimation());
-                    viewGroup2.startAnimation(AnimationFactory.createSlideInAnimation());
-                    viewGroup3.startAnimation(AnimationFactory.createSlideInAnimation());
-                    viewGroup4.startAnimation(AnimationFactory.createSlideInAnimation());
-                    textView5.startAnimation(AnimationFactory.createSlideInAnimation());
+                    viewGroup1.startAnimation(AnimationFactory.slideInFromRight());
+                    viewGroup2.startAnimation(AnimationFactory.slideInFromRight());
+                    viewGroup3.startAnimation(AnimationFactory.slideInFromRight());
+                    viewGroup4.startAnimation(AnimationFactory.slideInFromRight());
+                    textView5.startAnimation(AnimationFactory.slideInFromRight());
                 }
             });
             textView5.startAnimation(slideInAnimation);
@@ -336,9 +336,9 @@ public class MathPuzzleFragment extends BaseLevelFragment implements View.OnClic
                         } else {
                             tapToContinueView.setVisibility(View.VISIBLE);
                             tapToContinueView.setText(MathPuzzleFragment.this.getString(R.string.level33_tap_to_continue));
-                            AnimationHelper.AnimationBuilder builder = AnimationHelper.create(AnimationType.DropOut);
-                            builder.setDuration(1500);
-                            builder.start(tapToContinueView);
+                            AnimationHelper.AnimationBuilder builder = AnimationHelper.with(AnimationType.DropOut);
+                            builder.duration(1500);
+                            builder.playOn(tapToContinueView);
                             tapToContinueShown = true;
                         }
                     } catch (Throwable e) {
@@ -498,7 +498,7 @@ public class MathPuzzleFragment extends BaseLevelFragment implements View.OnClic
     public void onPauseBlocked() {
         super.onPauseBlocked();
         // Pausing this level counts as a failure.
-        callback.showFailDialog(getString(R.string.you_failed_upper), getString(R.string.failed_level_cannot_be_paused), "", getRoundText());
+        callback.showFailed(getString(R.string.you_failed_upper), getString(R.string.failed_level_cannot_be_paused), "", getRoundText());
     }
 
     @Override
@@ -522,7 +522,7 @@ public class MathPuzzleFragment extends BaseLevelFragment implements View.OnClic
 
     // Retrying repeats the current round; otherwise the level starts over.
     @Override
-    public void initForTryAgain(boolean sameRound) {
+    public void restartRound(boolean sameRound) {
         try {
             if (sameRound) {
                 // setupRound raises currentRound by one, so stepping back replays the same round,
@@ -542,7 +542,7 @@ public class MathPuzzleFragment extends BaseLevelFragment implements View.OnClic
     @Override
     public void startRound() {
         setupRound();
-        callback.showLevelIntro(headerText, ruleText, tapToContinueText, roundText, delay);
+        callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
     }
 
     // Resets the cards, starts the countdown and slides in the first question.
@@ -558,11 +558,11 @@ public class MathPuzzleFragment extends BaseLevelFragment implements View.OnClic
             // Counting starts from zero ticks before the first question of the round is shown.
             startTimer(0);
             showNextQuestion();
-            viewGroup1.startAnimation(AnimationFactory.createSlideInAnimation());
-            viewGroup2.startAnimation(AnimationFactory.createSlideInAnimation());
-            viewGroup3.startAnimation(AnimationFactory.createSlideInAnimation());
-            viewGroup4.startAnimation(AnimationFactory.createSlideInAnimation());
-            textView5.startAnimation(AnimationFactory.createSlideInAnimation());
+            viewGroup1.startAnimation(AnimationFactory.slideInFromRight());
+            viewGroup2.startAnimation(AnimationFactory.slideInFromRight());
+            viewGroup3.startAnimation(AnimationFactory.slideInFromRight());
+            viewGroup4.startAnimation(AnimationFactory.slideInFromRight());
+            textView5.startAnimation(AnimationFactory.slideInFromRight());
         } catch (Throwable e) {
             Logger.reportException(e, "Exception in nextRound in Level17Fragment: ", true);
         }
@@ -636,33 +636,33 @@ public class MathPuzzleFragment extends BaseLevelFragment implements View.OnClic
                     isCorrect = rounds.get(roundIndex).answer.equals(textView1.getText().toString());
                     if (!isCorrect) {
                         viewGroup1.setCardBackgroundColor(wrongColor);
-                        AnimationHelper.AnimationBuilder builder = AnimationHelper.create(AnimationType.Shake);
-                        builder.setDuration(1000);
-                        builder.start(viewGroup1);
+                        AnimationHelper.AnimationBuilder builder = AnimationHelper.with(AnimationType.Shake);
+                        builder.duration(1000);
+                        builder.playOn(viewGroup1);
                     }
                 } else if (view.getId() == R.id.card2) {
                     isCorrect = rounds.get(roundIndex).answer.equals(textView2.getText().toString());
                     if (!isCorrect) {
                         viewGroup2.setCardBackgroundColor(wrongColor);
-                        AnimationHelper.AnimationBuilder builder = AnimationHelper.create(AnimationType.Shake);
-                        builder.setDuration(1000);
-                        builder.start(viewGroup2);
+                        AnimationHelper.AnimationBuilder builder = AnimationHelper.with(AnimationType.Shake);
+                        builder.duration(1000);
+                        builder.playOn(viewGroup2);
                     }
                 } else if (view.getId() == R.id.card3) {
                     isCorrect = rounds.get(roundIndex).answer.equals(textView3.getText().toString());
                     if (!isCorrect) {
                         viewGroup3.setCardBackgroundColor(wrongColor);
-                        AnimationHelper.AnimationBuilder builder = AnimationHelper.create(AnimationType.Shake);
-                        builder.setDuration(1000);
-                        builder.start(viewGroup3);
+                        AnimationHelper.AnimationBuilder builder = AnimationHelper.with(AnimationType.Shake);
+                        builder.duration(1000);
+                        builder.playOn(viewGroup3);
                     }
                 } else if (view.getId() == R.id.card4) {
                     isCorrect = rounds.get(roundIndex).answer.equals(textView4.getText().toString());
                     if (!isCorrect) {
                         viewGroup4.setCardBackgroundColor(wrongColor);
-                        AnimationHelper.AnimationBuilder builder = AnimationHelper.create(AnimationType.Shake);
-                        builder.setDuration(1000);
-                        builder.start(viewGroup4);
+                        AnimationHelper.AnimationBuilder builder = AnimationHelper.with(AnimationType.Shake);
+                        builder.duration(1000);
+                        builder.playOn(viewGroup4);
                     }
                 } else {
                     // The root view shares this listener. During play its taps are ignored here,
@@ -680,7 +680,7 @@ public class MathPuzzleFragment extends BaseLevelFragment implements View.OnClic
                         // round end goes through the intro dialog for the next round.
                         if (currentRound == totalRounds) {
                             calculateStars();
-                            this.callback.onLevelPassed(this.getBeFasterMessage(), starCount);
+                            this.callback.showSuccessScreen(this.getBeFasterMessage(), starCount);
                         } else {
                             startRound();
                         }

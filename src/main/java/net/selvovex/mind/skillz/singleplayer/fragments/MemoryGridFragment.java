@@ -88,7 +88,7 @@ public class MemoryGridFragment extends BaseLevelFragment {
         if (orderShown)
             return;
         orderShown = true;
-        cardTransitionAnimator.animate(orderShownAnimationListener, CardAnimator.AnimationMode.OUT, CardAnimator.AnimationDirection.BOTTON_RIGHT_TO_TOP_LEFT);
+        cardTransitionAnimator.animate(orderShownAnimationListener, CardAnimator.ZoomMode.OUT, CardAnimator.Direction.BOTTON_RIGHT_TO_TOP_LEFT);
     }
 
     // Deals new cards and highlights the sequence
@@ -216,7 +216,7 @@ public class MemoryGridFragment extends BaseLevelFragment {
             @Override
             public void onAnimationEnd(Animation animation) {
                 calculateStars();
-                callback.onLevelCompleted(getExtraMessage(), starCount);
+                callback.showSuccessScreen(getExtraMessage(), starCount);
             }
 
             @Override
@@ -251,7 +251,7 @@ public class MemoryGridFragment extends BaseLevelFragment {
                 // start the tap phase.
                 if (!isStopped) {
                     orderShown = true;
-                    nextRound();
+                    nextRound7();
                 }
             }
 
@@ -394,8 +394,8 @@ public class MemoryGridFragment extends BaseLevelFragment {
         int height = 320;
 
         cardTransitionAnimator = new CardAnimator(numColumns, numRows, views);
-        cardTransitionAnimator.setHeight(height);
-        cardTransitionAnimator.setWidth(width);
+        cardTransitionAnimator.setDuration(height);
+        cardTransitionAnimator.setDelay(width);
     }
 
     // Initializes next level data and UI
@@ -502,7 +502,7 @@ public class MemoryGridFragment extends BaseLevelFragment {
                 }
 
                 String roundNumber = String.format(getString(R.string.round_of_format), currentRound, totalRounds);
-                callback.onLevelFailed(mes1, mes2, mes3, roundNumber);
+                callback.showFailed(mes1, mes2, mes3, roundNumber);
 
             } else {
                 timedOut = false;
@@ -511,7 +511,7 @@ public class MemoryGridFragment extends BaseLevelFragment {
                 mes3 = getString(R.string.have_you_fallen_asleep);
 
                 String roundNumber = String.format(getString(R.string.round_of_format), currentRound, totalRounds);
-                callback.onLevelFailed(mes1, mes2, mes3, roundNumber);
+                callback.showFailed(mes1, mes2, mes3, roundNumber);
             }
         } catch (Throwable t) {
             Logger.logException(t, "Level6Fragment setFailedScreen");
@@ -521,7 +521,7 @@ public class MemoryGridFragment extends BaseLevelFragment {
     // Displays result for the current round
     private void showResultScreen() {
         // Uses the texts set by prepareNextLevel, so it must run after it.
-        callback.showRoundScreen(headerText, ruleText, tapToContinueText, roundText, delay);
+        callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
     }
 
     // Starts the timer during the tap phase
@@ -644,7 +644,7 @@ public class MemoryGridFragment extends BaseLevelFragment {
                 // twice.
                 if (tapToContinuePending) {
                     tapToContinuePending = false; // Reset flag
-                    cardTransitionAnimator.animate(failedAnimationListener, CardAnimator.AnimationMode.OUT, CardAnimator.AnimationDirection.BOTTON_RIGHT_TO_TOP_LEFT);
+                    cardTransitionAnimator.animate(failedAnimationListener, CardAnimator.ZoomMode.OUT, CardAnimator.Direction.BOTTON_RIGHT_TO_TOP_LEFT);
                 }
                 return;
             }
@@ -681,7 +681,7 @@ public class MemoryGridFragment extends BaseLevelFragment {
                     // screen.
                     if (currentRound == totalRounds) {
                         roundEnded = true;
-                        cardTransitionAnimator.animate(finishAnimationListener, CardAnimator.AnimationMode.OUT, CardAnimator.AnimationDirection.BOTTON_RIGHT_TO_TOP_LEFT);
+                        cardTransitionAnimator.animate(finishAnimationListener, CardAnimator.ZoomMode.OUT, CardAnimator.Direction.BOTTON_RIGHT_TO_TOP_LEFT);
                     } else {
                         roundAdvancePending = true;
                         startRound();
@@ -753,7 +753,7 @@ public class MemoryGridFragment extends BaseLevelFragment {
     public void onPauseBlocked() {
         super.onPauseBlocked();
         // Pausing during this level counts as a failure of the current round.
-        callback.onLevelFailed(getString(R.string.you_failed_upper), getString(R.string.failed_level_cannot_be_paused), "", getRoundText());
+        callback.showFailed(getString(R.string.you_failed_upper), getString(R.string.failed_level_cannot_be_paused), "", getRoundText());
     }
 
     @Override
@@ -814,7 +814,7 @@ public class MemoryGridFragment extends BaseLevelFragment {
     	// Set only by a finished non-final round: the cards animate out first and the round screen
     	// follows. A restart shows the round screen directly.
     	if (roundAdvancePending) {
-            cardTransitionAnimator.animate(highlightAnimationListener, CardAnimator.AnimationMode.OUT, CardAnimator.AnimationDirection.BOTTON_RIGHT_TO_TOP_LEFT);
+            cardTransitionAnimator.animate(highlightAnimationListener, CardAnimator.ZoomMode.OUT, CardAnimator.Direction.BOTTON_RIGHT_TO_TOP_LEFT);
             roundAdvancePending = false;
         } else {
             showResultScreen();
@@ -822,13 +822,13 @@ public class MemoryGridFragment extends BaseLevelFragment {
     }
     
     @Override
-    public void nextRound() {
+    public void nextRound7() {
     	Logger.logTrace("nextRound: wasShowedTheOrder: "+orderShown);
     	if (orderShown) {
             // false keeps correctCardIds, because the tap phase after the order is hidden still
             // needs the targets.
             resetCardBackgrounds(false);
-            cardTransitionAnimator.animate(roundAnimationListener, CardAnimator.AnimationMode.IN, CardAnimator.AnimationDirection.TOP_LEFT_TO_BOTTOM_RIGHT);
+            cardTransitionAnimator.animate(roundAnimationListener, CardAnimator.ZoomMode.IN, CardAnimator.Direction.TOP_LEFT_TO_BOTTOM_RIGHT);
         } else {
             // setupRoundCards appends to shuffledCards, so the list must already be empty here;
             // prepareNextLevel clears it.
@@ -839,7 +839,7 @@ public class MemoryGridFragment extends BaseLevelFragment {
             resetCardBackgrounds(true);
             inputEnabled = false;
 
-            cardTransitionAnimator.animate(roundStartAnimationListener, CardAnimator.AnimationMode.IN, CardAnimator.AnimationDirection.TOP_LEFT_TO_BOTTOM_RIGHT);
+            cardTransitionAnimator.animate(roundStartAnimationListener, CardAnimator.ZoomMode.IN, CardAnimator.Direction.TOP_LEFT_TO_BOTTOM_RIGHT);
         }
     }
 

@@ -29,7 +29,7 @@ import java.util.TimerTask;
 
 import net.selvovex.mind.skillz.R;
 import net.selvovex.mind.skillz.rcomponents.RImageView;
-import net.selvovex.mind.skillz.rcomponents.SquareAppCompatImageView;
+import net.selvovex.mind.skillz.rcomponents.SquareImageView;
 import net.selvovex.mind.skillz.rcomponents.AnimationHelper;
 import net.selvovex.mind.skillz.utils.AppUtils;
 import net.selvovex.mind.skillz.utils.Logger;
@@ -67,7 +67,7 @@ public class MemoryGridFragment3 extends BaseLevelFragment implements View.OnCli
     private LinearLayout memorizeLayout, answerLayout;
     private RImageView pictureView;
     private TextView instructionText;
-    private ArrayList<SquareAppCompatImageView> tileViews;
+    private ArrayList<SquareImageView> tileViews;
     private ArrayList<CardView> cardViews;
     /**
      * Set only after the wrong-answer bounce finishes. Until then, taps after a wrong answer do
@@ -116,7 +116,7 @@ public class MemoryGridFragment3 extends BaseLevelFragment implements View.OnCli
             rowLayout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT, 1.0f));
 
             for (int col = 0; col < columnCount; col++) {
-                SquareAppCompatImageView imageView = new SquareAppCompatImageView(activity);
+                SquareImageView imageView = new SquareImageView(activity);
                 imageView.setOnClickListener(this);
                 imageView.setClickable(true);
                 imageView.setScaleType(ImageView.ScaleType.FIT_XY);
@@ -151,7 +151,7 @@ public class MemoryGridFragment3 extends BaseLevelFragment implements View.OnCli
     /**
      * Enters from one full own-width to the right. fillAfter keeps the view in its final position.
      */
-    private Animation createSlideInAnimation() {
+    public Animation createSlideInAnimation() {
         TranslateAnimation animation = new TranslateAnimation(
                 Animation.RELATIVE_TO_SELF, 1.00f, Animation.RELATIVE_TO_SELF, 0.00f,
                 Animation.RELATIVE_TO_SELF, 0.00f, Animation.RELATIVE_TO_SELF, 0.00f
@@ -359,7 +359,7 @@ public class MemoryGridFragment3 extends BaseLevelFragment implements View.OnCli
                 tapToContinueText = null;
                 roundText = getRoundText();
 
-                callback.onLevelFailed(headerText, ruleText, tapToContinueText, roundText);
+                callback.showFailed(headerText, ruleText, tapToContinueText, roundText);
             }
         } catch (Throwable ex) {
             Logger.logException(ex, "Level91Fragment setFailedScreen");
@@ -402,7 +402,7 @@ public class MemoryGridFragment3 extends BaseLevelFragment implements View.OnCli
 
                     @Override
                     public void onAnimationEnd(Animation animation) {
-                        for (SquareAppCompatImageView tileView : tileViews) {
+                        for (SquareImageView tileView : tileViews) {
                             // Each tile gets its own half-cycle of 600 to 3000 ms, so the tiles
                             // blink out of step.
                             int duration = randomInt(3, 15) * 200;
@@ -493,9 +493,9 @@ public class MemoryGridFragment3 extends BaseLevelFragment implements View.OnCli
 
             wrongView.bringToFront();
 
-            for (SquareAppCompatImageView tileView : tileViews) {
+            for (SquareImageView tileView : tileViews) {
                 if (tileView.getBackgroundImageRes() == correctImageRes) {
-                    tileView.setBackgroundColor(AppUtils.ColorUtils.greenBgColor);
+                    tileView.setBackgroundColor(AppUtils.ColorUtils.greenBg);
                 }
             }
 
@@ -529,7 +529,7 @@ public class MemoryGridFragment3 extends BaseLevelFragment implements View.OnCli
     @Override
     public void onPauseBlocked() {
         super.onPauseBlocked();
-        callback.onLevelFailed(getString(R.string.you_failed_upper), getString(R.string.failed_level_cannot_be_paused), "", getRoundText());
+        callback.showFailed(getString(R.string.you_failed_upper), getString(R.string.failed_level_cannot_be_paused), "", getRoundText());
     }
 
     /**
@@ -594,7 +594,7 @@ public class MemoryGridFragment3 extends BaseLevelFragment implements View.OnCli
     @Override
     public void startRound() {
         nextRules();
-        callback.showRules(headerText, ruleText, tapToContinueText, roundText, delay);
+        callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
     }
 
     /**
@@ -602,7 +602,7 @@ public class MemoryGridFragment3 extends BaseLevelFragment implements View.OnCli
      * timer only starts with the answer phase, so memorizing time is never scored.
      */
     @Override
-    public void nextRound() {
+    public void nextRound7() {
         try {
             buildGrid();
             assignImages();
@@ -701,14 +701,14 @@ public class MemoryGridFragment3 extends BaseLevelFragment implements View.OnCli
             }
 
             // Only tiles count as answers. Taps on the background fall through with no effect.
-            if (v instanceof SquareAppCompatImageView) {
+            if (v instanceof SquareImageView) {
                 if (timer != null) {
                     timer.cancel();
                 }
-                SquareAppCompatImageView clickedTile = (SquareAppCompatImageView) v;
+                SquareImageView clickedTile = (SquareImageView) v;
                 // Marks the tapped tile red whether or not it is correct. A correct tap moves
                 // straight to the next round's rules.
-                clickedTile.setBackgroundColor(AppUtils.ColorUtils.redBgColor);
+                clickedTile.setBackgroundColor(AppUtils.ColorUtils.redBg);
 
                 // Recorded before the answer is checked, so a wrong tap also stores its ticks.
                 // elapsedTicks is reset for the next round.
@@ -717,7 +717,7 @@ public class MemoryGridFragment3 extends BaseLevelFragment implements View.OnCli
                 if (clickedTile.getBackgroundImageRes() == correctImageRes) {
                     if (currentRound == totalRounds) {
                         calculateStars();
-                        callback.onLevelCompleted(getBeFasterMessage(), starCount);
+                        callback.showSuccessScreen(getBeFasterMessage(), starCount);
                     } else {
                         startRound();
                     }

@@ -27,7 +27,7 @@ import java.util.TimerTask;
 
 import net.selvovex.mind.skillz.R;
 import net.selvovex.mind.skillz.rcomponents.RImageView;
-import net.selvovex.mind.skillz.rcomponents.SquareAppCompatImageView;
+import net.selvovex.mind.skillz.rcomponents.SquareImageView;
 import net.selvovex.mind.skillz.rcomponents.AnimationHelper;
 import net.selvovex.mind.skillz.utils.AppUtils;
 import net.selvovex.mind.skillz.utils.Logger;
@@ -58,7 +58,7 @@ public class MemoryPictureFragment extends BaseLevelFragment implements View.OnC
      */
     private int columnCount;
 
-    private ArrayList<SquareAppCompatImageView> imageViews;
+    private ArrayList<SquareImageView> imageViews;
     private ArrayList<CardView> cardViews;
 
     private Timer timer;
@@ -152,7 +152,7 @@ public class MemoryPictureFragment extends BaseLevelFragment implements View.OnC
     @Override
     public void startRound() {
         setUpLevelRules();
-        callback.showRulesScreen(headerText, ruleText, tapToContinueText, roundText, delay);
+        callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
     }
 
     @Override
@@ -253,12 +253,12 @@ public class MemoryPictureFragment extends BaseLevelFragment implements View.OnC
                     switchToCardsView();
                     startTimer(0);
                 }
-            } else if (v instanceof SquareAppCompatImageView) {
+            } else if (v instanceof SquareImageView) {
                 if (timer != null) {
                     timer.cancel();
                 }
 
-                SquareAppCompatImageView clickedImage = (SquareAppCompatImageView) v;
+                SquareImageView clickedImage = (SquareImageView) v;
                 // The elapsed ticks are stored as the round's score whether the pick is right or
                 // wrong.
                 roundScores.put(currentRound, elapsedTicks);
@@ -266,7 +266,7 @@ public class MemoryPictureFragment extends BaseLevelFragment implements View.OnC
                 if (clickedImage.getBackgroundImageRes() == targetImageRes) {
                     if (currentRound == totalRounds) {
                         calculateStars();
-                        callback.onLevelCompleted(getBeFasterMessage(), starCount);
+                        callback.showSuccessScreen(getBeFasterMessage(), starCount);
                     } else {
                         startRound();
                     }
@@ -284,7 +284,7 @@ public class MemoryPictureFragment extends BaseLevelFragment implements View.OnC
     public void onPauseBlocked() {
         super.onPauseBlocked();
         // Pausing is not allowed in this level, so a blocked pause is reported as a failure.
-        callback.showFailureScreen(getString(R.string.you_failed_upper), getString(R.string.failed_level_cannot_be_paused), "", getRoundText());
+        callback.showFailed(getString(R.string.you_failed_upper), getString(R.string.failed_level_cannot_be_paused), "", getRoundText());
     }
 
     private void setUpLevelRules() {
@@ -430,7 +430,7 @@ public class MemoryPictureFragment extends BaseLevelFragment implements View.OnC
                 }
                 tapToContinueText = null;
                 roundText = getRoundText();
-                callback.showFailureScreen(headerText, ruleText, tapToContinueText, roundText);
+                callback.showFailed(headerText, ruleText, tapToContinueText, roundText);
             }
         } catch (Throwable t) {
             Logger.reportException(t, "Level91Fragment setFailedScreen");
@@ -545,7 +545,7 @@ public class MemoryPictureFragment extends BaseLevelFragment implements View.OnC
             // branch in onClick. The matching card is rotated to reveal which one was correct.
             roundEnded = true;
             wrongView.bringToFront();
-            for (SquareAppCompatImageView image : imageViews) {
+            for (SquareImageView image : imageViews) {
                 if (image.getBackgroundImageRes() == targetImageRes)
                     image.startAnimation(createRotateAnimation());
             }
@@ -585,7 +585,7 @@ public class MemoryPictureFragment extends BaseLevelFragment implements View.OnC
 
         int margin = getResources().getDimensionPixelSize(R.dimen.level15_card_margin);
         LinearLayout currentRow;
-        SquareAppCompatImageView imageView;
+        SquareImageView imageView;
         LinearLayout.LayoutParams rowParams;
         LinearLayout.LayoutParams cardParams;
 
@@ -602,7 +602,7 @@ public class MemoryPictureFragment extends BaseLevelFragment implements View.OnC
             currentRow.setLayoutParams(rowParams);
 
             for (int c = 0; c < columnCount; c++) {
-                imageView = new SquareAppCompatImageView(activity);
+                imageView = new SquareImageView(activity);
                 // Cards share this listener, and onClick tells them apart from the background by
                 // their type.
                 imageView.setOnClickListener(this);

@@ -30,7 +30,7 @@ import b.g.j.d_2;
 import net.selvovex.mind.skillz.R;
 import net.selvovex.mind.skillz.rcomponents.AnimationHelper;
 import net.selvovex.mind.skillz.rcomponents.AnimationHelper.AnimationBuilder;
-import net.selvovex.mind.skillz.rcomponents.AnimationHelper.AnimationListener;
+import net.selvovex.mind.skillz.rcomponents.AnimationHelper.AnimationEndListener;
 import net.selvovex.mind.skillz.rcomponents.AnimationType;
 import net.selvovex.mind.skillz.fonts.AppPreferences;
 import net.selvovex.mind.skillz.singleplayer.GameCallback;
@@ -42,8 +42,8 @@ public class NumberChoiceFragment extends BaseLevelFragment implements View.OnCl
 
 	private SparseArray<Question> questions;
 
-	private static final int wrongColor = AppUtils.ColorUtils.getColor(R.color.red_dark);
-	private static final int correctColor = AppUtils.ColorUtils.getColor(R.color.light_green_bg);
+	private static final int wrongColor = AppUtils.ColorUtils.getColor2(R.color.red_dark);
+	private static final int correctColor = AppUtils.ColorUtils.getColor2(R.color.light_green_bg);
 
 	private int questionCount;
 	private int questionIndex;
@@ -412,9 +412,9 @@ public class NumberChoiceFragment extends BaseLevelFragment implements View.OnCl
 				return;
 			}
 			if (timedOut) {
-				callback.onLevelFailed(getString(R.string.you_failed_upper), getString(R.string.time_is_up), "", getRoundText());
+				callback.showFailed(getString(R.string.you_failed_upper), getString(R.string.time_is_up), "", getRoundText());
 			} else {
-				callback.onLevelFailed(getString(R.string.you_failed_upper), getString(R.string.level17_failed), "", getRoundText());
+				callback.showFailed(getString(R.string.you_failed_upper), getString(R.string.level17_failed), "", getRoundText());
 			}
 			// Reset so the next failure defaults to the wrong-answer message.
 			timedOut = false;//reset it
@@ -497,11 +497,11 @@ public class NumberChoiceFragment extends BaseLevelFragment implements View.OnCl
 	@Override
 	public void startRound() {
 		setupRound();
-		callback.showRoundInfo(headerText, ruleText, tapToContinueText, roundText, delay);
+		callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
 	}
 
 	@Override
-	public void nextRound() {
+	public void nextRound7() {
 		try {
 			// Restores the accent colour, clearing the red or green left on the cards from the
 			// previous round.
@@ -764,7 +764,7 @@ public class NumberChoiceFragment extends BaseLevelFragment implements View.OnCl
 						roundScores.put(currentRound, elapsedTicks);
 						if (currentRound == totalRounds) {
 							calculateStars();
-							callback.onLevelSuccess(getBeFasterMessage(), starCount);
+							callback.showSuccessScreen(getBeFasterMessage(), starCount);
 						} else {
 							startRound();
 						}
@@ -802,7 +802,7 @@ public class NumberChoiceFragment extends BaseLevelFragment implements View.OnCl
 			} else if (questions.get(questionIndex).answer.equals(optionView4.getText().toString())) {
 				cardView4.setCardBackgroundColor(correctColor);
 			}
-			AnimationListener animationListener = new AnimationListener() {
+			AnimationEndListener animationListener = new AnimationEndListener() {
 				@Override
 				public void onAnimationEnd(Animator animator) {
 					try {
@@ -838,7 +838,7 @@ public class NumberChoiceFragment extends BaseLevelFragment implements View.OnCl
 	@Override
 	public void onPauseBlocked() {
 		super.onPauseBlocked();
-		callback.onLevelFailed(getString(R.string.you_failed_upper), getString(R.string.failed_level_cannot_be_paused), "", getRoundText());
+		callback.showFailed(getString(R.string.you_failed_upper), getString(R.string.failed_level_cannot_be_paused), "", getRoundText());
 	}
 
 	/**
