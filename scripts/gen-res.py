@@ -928,6 +928,8 @@ def render(node, depth, out, hoisted):
         body.append('</LinearLayout>')
     else:
         render_children(node.children, 0, body, hoisted)
+    if simple(tag) in ('RelativeLayout', 'PercentRelativeLayout'):
+        body = stack_below(body)
     # the same children in many places (player rows, custom views' parts): one shared <merge> layout
     key = '\n'.join(body)
     if SHARE['mode'] == 'count':
@@ -937,6 +939,19 @@ def render(node, depth, out, hoisted):
         body = ['<include layout="@layout/%s"/>' % SHARE['names'][key]]
     out.extend(IND * (depth + 1) + l for l in body)
     out.append('%s</%s>' % (ind, tag))
+
+
+def stack_below(lines):
+    """Children of a RelativeLayout one under another: each names the one before it."""
+    out, prev = [], None
+    for l in lines:
+        if l.startswith('<') and not l.startswith('</'):
+            m = re.search(r'android:id="@\+id/(\w+)"', l.split('>')[0])
+            if prev:
+                l = re.sub(r'^(<[\w.]+)', r'\1 android:layout_below="@id/%s"' % prev, l)
+            prev = m.group(1) if m else prev
+        out.append(l)
+    return out
 
 
 def shared_parts():
@@ -1029,21 +1044,28 @@ CHILD_CAST = re.compile(r'\(\s*([\w.]+)\s*\)\s*\(?\s*(?:\(\s*(\w+)\s*\)\s*)?'
 def java_structure(java_root):
     """What the code expects around and inside looked-up views, keyed by (file, id):
     cells: the type it casts getParent() to; kids: {index: type} it casts getChildAt(index) to."""
-    cells, kids = {}, {}
+    cells, kids, nest = {}, {}, {}
     pkg_dir = os.path.join(java_root, *PKG.split('.'))
     for path in sorted(glob.glob(os.path.join(pkg_dir, '**', '*.java'), recursive=True)):
         src = open(path, encoding='utf-8', errors='replace').read()
         pcasts = PARENT_CAST.findall(src)
         ccasts = [c for c in CHILD_CAST.findall(src)
                   if simple(c[0]) not in ('View', 'ViewGroup', 'LinearLayout', 'FrameLayout', 'RelativeLayout')]
-        if not pcasts and not ccasts:
-            continue
+        lookups = re.findall(r'(\w+)\s*\.\s*findViewById\(\s*R\.id\.(\w+)\s*\)', src)
         rel = os.path.relpath(path, pkg_dir).replace(os.sep, '/')
         adds, assigned = {}, {}
-        for m in re.finditer(r'(\w+)\.add\(([^;]*?)R\.id\.(\w+)', src):
-            adds.setdefault(m.group(1), []).append(m.group(3))
         for m in re.finditer(r'\b(\w+)\s*=\s*(?:\([\w.]+\)\s*)?[\w.]*findViewById\(R\.id\.(\w+)\)', src):
             assigned.setdefault(m.group(1), []).append(m.group(2))
+        # a view looked up on another looked-up view lies inside it
+        for recv, child in lookups:
+            ps = set(assigned.get(recv, []))
+            if len(ps) == 1 and child not in ps:
+                nest.setdefault((rel, child), ps.pop())
+        if not pcasts and not ccasts:
+            continue
+        adds = {}
+        for m in re.finditer(r'(\w+)\.add\(([^;]*?)R\.id\.(\w+)', src):
+            adds.setdefault(m.group(1), []).append(m.group(3))
         for m in re.finditer(r'(\w+)\.add\(\s*(\w+)\s*\)', src):  # list.add(field) of a looked-up view
             adds.setdefault(m.group(1), []).extend(assigned.get(m.group(2), []))
 
@@ -1069,7 +1091,7 @@ def java_structure(java_root):
         for child, holder, expr, index in ccasts:
             for i in resolve(expr):
                 kids.setdefault((rel, i), {}).setdefault(int(index), child)
-    return cells, kids
+    return cells, kids, nest
 
 
 def kind_rank(node):
@@ -1085,9 +1107,12 @@ def build_layout(name, rows, root_type, known_fqn, cells=None):
     nodes, parents = {}, {}
     ids_in_layout = {r['id'] for r in rows}
     cell_of, include_of, kids_of = {}, {}, {}
-    jcells, jkids = cells or ({}, {})
+    jcells, jkids, jnest = cells or ({}, {}, {})
+    nest_of = {}
     for r in rows:
         for f in (r.get('used_by_files') or '').split(','):
+            if (f, r['id']) in jnest and jnest[(f, r['id'])] in ids_in_layout:
+                nest_of.setdefault(r['id'], jnest[(f, r['id'])])
             if (f, r['id']) in jcells:
                 cell_of.setdefault(r['id'], jcells[(f, r['id'])])
             if (f, r['id']) in jkids:
@@ -1099,6 +1124,18 @@ def build_layout(name, rows, root_type, known_fqn, cells=None):
     if holder and cell_of and all(t == 'LinearLayout' for t in cell_of.values()):
         # balls in LinearLayout cells: the code walks linearLayout1's children for them
         rows = [dict(r, parent_id='linearLayout1') if r['id'] in cell_of and not r.get('parent_id') else r
+                for r in rows]
+    if nest_of:
+        def depth_ok(i, p):  # no cycles
+            seen = {i}
+            while p:
+                if p in seen:
+                    return False
+                seen.add(p)
+                p = nest_of.get(p)
+            return True
+        rows = [dict(r, parent_id=nest_of[r['id']]) if r['id'] in nest_of
+                and r.get('parent_id') in (None, '', '(root)') and depth_ok(r['id'], nest_of[r['id']]) else r
                 for r in rows]
     if {'multiplayer_players_layout', 'players_layout'} <= ids_in_layout:
         rows = [dict(r, parent_id='multiplayer_players_layout') if r['id'] == 'players_layout'
@@ -1141,10 +1178,10 @@ def build_layout(name, rows, root_type, known_fqn, cells=None):
             out.append('<%s %s style="@style/%s"%s/>' % (tag, ANDROID_NS, style, extra))
             return '\n'.join(out) + '\n', hoisted
         out.append('<%s %s style="@style/%s"%s>' % (tag, ANDROID_NS, style, extra))
-        if len(top_nodes) > 1:
-            out.append('    <LinearLayout style="@style/GenCol">')
+        if len(top_nodes) > 1 and simple(tag) not in ('RelativeLayout', 'PercentRelativeLayout'):
+            out.append(IND + '<LinearLayout style="@style/GenCol">')
             render_children(top_nodes, 2, out, hoisted)
-            out.append('    </LinearLayout>')
+            out.append(IND + '</LinearLayout>')
         else:
             render_children(top_nodes, 1, out, hoisted)
         out.append('</%s>' % tag)
