@@ -831,7 +831,11 @@ def assign_colors(names, groups, backgrounds):
     for n in order:
         cw = color_word(n)
         if cw is not None:
-            cands = [cw, shade(cw, -0.3), shade(cw, 0.35), shade(cw, -0.5), shade(cw, 0.6)]
+            cands = [cw] + [shade(cw, f) for f in (-0.3, 0.35, -0.5, 0.6, -0.15, 0.2, -0.4, 0.5, -0.6, 0.7,
+                                                   0.1, -0.22, 0.28, -0.08)]
+            h, l, sat = colorsys.rgb_to_hls(*[c / 255.0 for c in cw])
+            cands += [tuple(int(c * 255) for c in colorsys.hls_to_rgb((h + dh) % 1, l, sat))
+                      for dh in (-0.05, 0.05, -0.025, 0.025)]
             cand_lab = [lab(c) for c in cands]
         else:
             cands, cand_lab = pal, pal_lab
