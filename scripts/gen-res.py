@@ -687,6 +687,7 @@ LAYOUT_STYLES = [
                         ('columnCount', '7')]),
     ('GenGridCell', None, [('android:layout_width', '42dp'), ('android:layout_height', '42dp'),
                            ('android:layout_margin', '1dp'), ('android:background', '#FFFFFF')]),
+    ('GenFillCol', 'GenFill', [('android:orientation', 'vertical')]),
     ('GenFill', None, [('android:layout_width', 'match_parent'), ('android:layout_height', '0dp'),
                        ('android:layout_weight', '1')]),
     ('GenCol', None, [('android:layout_width', 'match_parent'), ('android:layout_height', 'wrap_content'),
@@ -860,7 +861,8 @@ def assign_colors(names, groups, backgrounds):
 # ------------------------------------------------------------------ layouts
 
 CUSTOM_PREFIX = PKG + '.'
-ROOT_IDS = {'background_layout', 'bg_layout', 'fragment_background'}
+BACKGROUND_IDS = ['background_layout', 'bg_layout', 'fragment_background']
+ROOT_IDS = BACKGROUND_IDS + ['relativeLayout']
 PINNED_IDS = ['timeProgressBar', 'multiplayer_players_layout', 'fragment_waiting']
 
 
@@ -1326,43 +1328,48 @@ def build_layout(name, rows, root_type, known_fqn, cells=None):
             render_children(top_nodes, 1, out, hoisted)
         out.append('</%s>' % tag)
         return '\n'.join(out) + '\n', hoisted
-    # a drawer, or a plain background container the code paints, holds the whole screen
+    # a drawer, a plain background container the code paints, or the tap-anywhere container,
+    # holds the whole screen
     wrappers = []
     for n in list(top_nodes):
         s = simple(n.jt)
         if n.children:
             continue
-        if s == 'DrawerLayout' or (n.id in ROOT_IDS and s in ('View', 'ViewGroup', 'LinearLayout',
-                                                                'RelativeLayout', 'FrameLayout')):
+        if s == 'DrawerLayout' or (n.id in ROOT_IDS and s in ('View', 'ViewGroup', 'LinearLayout', 'RelativeLayout',
+                                                                'FrameLayout', 'CardView')):
             top_nodes.remove(n)
             wrappers.append(n)
-    wrappers.sort(key=lambda n: simple(n.jt) != 'DrawerLayout')
+    wrappers.sort(key=lambda n: 0 if simple(n.jt) == 'DrawerLayout' else ROOT_IDS.index(n.id) + 1)
     top_nodes.sort(key=lambda n: (kind_rank(n), n.id))
     # kept out of the scrolling part: the multiplayer code hides every other child of the
     # background layout, and the time bar stays in sight
     pinned = [n for n in top_nodes if n.id in PINNED_IDS]
+    pinned.sort(key=lambda n: PINNED_IDS.index(n.id))
     fill = [n for n in top_nodes if kind_rank(n) == 5 and n not in pinned]
     rest = [n for n in top_nodes if kind_rank(n) != 5 and n not in pinned]
     leaves = sum(1 + len(n.children) for n in rest)
-    opened = []
-    ns = ' ' + ANDROID_NS
+    levels = []  # (tag, id, style)
     for w in wrappers:
         tag = w.jt if simple(w.jt) not in ('View', 'ViewGroup') else 'LinearLayout'
-        style = 'GenRoot' if tag == 'LinearLayout' else 'GenMatch'
-        out.append('%s<%s%s android:id="@+id/%s" style="@style/%s">' % (IND * len(opened), tag, ns, w.id, style))
-        opened.append(tag)
-        ns = ''
-        if tag != 'LinearLayout' and w is wrappers[-1]:
-            out.append('%s<LinearLayout style="@style/GenRoot">' % (IND * len(opened)))
-            opened.append('LinearLayout')
-    if not opened:
-        out.append('<LinearLayout %s style="@style/GenRoot">' % ANDROID_NS)
-        opened.append('LinearLayout')
-    d = len(opened)
-    pinned.sort(key=lambda n: PINNED_IDS.index(n.id))
-    for n in pinned:
-        if n.id != 'fragment_waiting':
-            render(n, d, out, hoisted)
+        levels.append([tag, w.id, None])
+    if not levels or levels[-1][0] != 'LinearLayout':
+        levels.append(['LinearLayout', None, None])
+    for i, lv in enumerate(levels):
+        linear = lv[0] == 'LinearLayout'
+        if i == 0 or levels[i - 1][0] != 'LinearLayout':
+            lv[2] = 'GenRoot' if linear else 'GenMatch'
+        else:
+            lv[2] = 'GenFillCol' if linear else 'GenFill'
+    host = next((i for i, lv in enumerate(levels) if lv[0] == 'LinearLayout' and lv[1] in BACKGROUND_IDS),
+                len(levels) - 1)
+    for i, lv in enumerate(levels):
+        out.append('%s<%s%s%s style="@style/%s">' % (IND * i, lv[0], ' ' + ANDROID_NS if i == 0 else '',
+                                                     ' android:id="@+id/%s"' % lv[1] if lv[1] else '', lv[2]))
+        if i == host:
+            for n in pinned:
+                if n.id != 'fragment_waiting':
+                    render(n, i + 1, out, hoisted)
+    d = len(levels)
     if leaves > 10:
         out.append('%s<ScrollView style="@style/GenFill">' % (IND * d))
         out.append('%s<LinearLayout style="@style/GenCol">' % (IND * (d + 1)))
@@ -1371,10 +1378,14 @@ def build_layout(name, rows, root_type, known_fqn, cells=None):
         out.append('%s</ScrollView>' % (IND * d))
     else:
         render_children(rest, d, out, hoisted)
-    for n in fill + [n for n in pinned if n.id == 'fragment_waiting']:
+    for n in fill:
         render(n, d, out, hoisted)
-    while opened:
-        out.append('%s</%s>' % (IND * (len(opened) - 1), opened.pop()))
+    for i in range(len(levels) - 1, -1, -1):
+        if i == host:
+            for n in pinned:
+                if n.id == 'fragment_waiting':
+                    render(n, i + 1, out, hoisted)
+        out.append('%s</%s>' % (IND * i, levels[i][0]))
     return '\n'.join(out) + '\n', hoisted
 
 
