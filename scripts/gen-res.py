@@ -688,6 +688,8 @@ LAYOUT_STYLES = [
     ('GenGridCell', None, [('android:layout_width', '42dp'), ('android:layout_height', '42dp'),
                            ('android:layout_margin', '1dp'), ('android:background', '#FFFFFF')]),
     ('GenFillCol', 'GenFill', [('android:orientation', 'vertical')]),
+    ('GenOver', 'GenMatch', [('android:orientation', 'vertical')]),
+    ('GenBackdrop', 'GenMatch', [('android:scaleType', 'centerCrop')]),
     ('GenFill', None, [('android:layout_width', 'match_parent'), ('android:layout_height', '0dp'),
                        ('android:layout_weight', '1')]),
     ('GenCol', None, [('android:layout_width', 'match_parent'), ('android:layout_height', 'wrap_content'),
@@ -1245,7 +1247,16 @@ def kind_rank(node):
     return {'GenBar': 0, 'GenVBar': 0, 'GenText': 1, 'GenButton': 4, 'GenEdit': 3}.get(style, 2)
 
 
+# Views a missing superclass looks up: BaseLevelActivity (activity_level) sits on
+# AbstractLevelActivity, which finds the background image and the banner.
+EXTRA_ROWS = {'activity_level': [('background_image_view', 'ImageView'),
+                                 ('adView', 'com.google.android.gms.ads.AdView')]}
+
+
 def build_layout(name, rows, root_type, known_fqn, cells=None):
+    have_ids = {r['id'] for r in rows}
+    rows = rows + [{'id': i, 'java_type': t, 'parent_id': '', 'used_by_files': ''}
+                   for i, t in EXTRA_ROWS.get(name, []) if i not in have_ids]
     nodes, parents = {}, {}
     ids_in_layout = {r['id'] for r in rows}
     cell_of, include_of, kids_of = {}, {}, {}
@@ -1354,9 +1365,16 @@ def build_layout(name, rows, root_type, known_fqn, cells=None):
         levels.append([tag, w.id, None])
     if not levels or levels[-1][0] != 'LinearLayout':
         levels.append(['LinearLayout', None, None])
+    # an activity's background image lies behind everything else
+    backdrop = next((n for n in rest if n.id == 'background_image_view' and simple(n.jt) == 'ImageView'), None)
+    if backdrop:
+        rest.remove(backdrop)
+        levels.insert(1 if simple(levels[0][0]) == 'DrawerLayout' else 0, ['FrameLayout', None, None])
     for i, lv in enumerate(levels):
         linear = lv[0] == 'LinearLayout'
-        if i == 0 or levels[i - 1][0] != 'LinearLayout':
+        if i > 0 and backdrop and levels[i - 1][0] == 'FrameLayout' and levels[i - 1][1] is None:
+            lv[2] = 'GenOver' if linear else 'GenMatch'
+        elif i == 0 or levels[i - 1][0] != 'LinearLayout':
             lv[2] = 'GenRoot' if linear else 'GenMatch'
         else:
             lv[2] = 'GenFillCol' if linear else 'GenFill'
@@ -1365,6 +1383,8 @@ def build_layout(name, rows, root_type, known_fqn, cells=None):
     for i, lv in enumerate(levels):
         out.append('%s<%s%s%s style="@style/%s">' % (IND * i, lv[0], ' ' + ANDROID_NS if i == 0 else '',
                                                      ' android:id="@+id/%s"' % lv[1] if lv[1] else '', lv[2]))
+        if backdrop and lv[0] == 'FrameLayout' and lv[1] is None:
+            out.append('%s<ImageView android:id="@+id/%s" style="@style/GenBackdrop"/>' % (IND * (i + 1), backdrop.id))
         if i == host:
             for n in pinned:
                 if n.id != 'fragment_waiting':
