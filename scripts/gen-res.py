@@ -666,12 +666,12 @@ STYLES = {
 # styles the generated layouts use (short names keep the layouts small)
 LAYOUT_STYLES = [
     ('GenRoot', None, [('android:layout_width', 'match_parent'), ('android:layout_height', 'match_parent'),
-                       ('android:orientation', 'vertical'), ('android:background', '#FAFAFA'),
+                       ('android:orientation', 'vertical'), ('android:background', '#E6EAED'),
                        ('android:padding', '4dp')]),
     ('GenMatch', None, [('android:layout_width', 'match_parent'), ('android:layout_height', 'match_parent')]),
     ('GenPanel', None, [('android:layout_width', 'match_parent'), ('android:layout_height', 'wrap_content'),
                         ('android:orientation', 'horizontal'), ('android:minHeight', '48dp'),
-                        ('android:background', '#ECEFF1'), ('android:layout_margin', '2dp')]),
+                        ('android:background', '#CFD8DC'), ('android:layout_margin', '2dp')]),
     ('GenCell', None, [('android:layout_width', '72dp'), ('android:layout_height', '72dp'),
                        ('android:layout_margin', '4dp'), ('cardBackgroundColor', '#FFFFFF'),
                        ('cardElevation', '2dp'), ('android:clickable', 'true')]),
@@ -1116,6 +1116,7 @@ def render_children(children, depth, out, hoisted):
             series.setdefault((k[0], view_kind(c.id, c.jt, False)[1]), []).append(c)
     big = {key for key, v in series.items() if len(v) >= 4}
     done = set()
+    tiles = []
     for c in children:
         k = series_key(c.id)
         key = (k[0], view_kind(c.id, c.jt, False)[1]) if k and not c.children and c.cell != 'LinearLayout' else None
@@ -1123,6 +1124,7 @@ def render_children(children, depth, out, hoisted):
             if key in done:
                 continue
             done.add(key)
+            flush_tiles(tiles, depth, out, hoisted)
             members = sorted(series[key], key=lambda x: series_key(x.id)[1])
             per = 4 if view_kind(members[0].id, members[0].jt, False)[1] != 'GenText' else 3
             block = []
@@ -1139,7 +1141,30 @@ def render_children(children, depth, out, hoisted):
                 block = ['<include layout="@layout/%s"/>' % SHARE['names'][bkey]]
             out.extend(IND * depth + l for l in block)
             continue
+        if is_tile(c):
+            tiles.append(c)
+            continue
+        flush_tiles(tiles, depth, out, hoisted)
         render(c, depth, out, hoisted)
+    flush_tiles(tiles, depth, out, hoisted)
+
+
+def is_tile(node):
+    """A card, image or box that can sit in a row with others."""
+    if node.children or node.include or node.container or node.cell == 'LinearLayout':
+        return False
+    return node.cell is not None or view_kind(node.id, node.jt, False)[1] in ('GenCard', 'GenImage', 'GenBox')
+
+
+def flush_tiles(tiles, depth, out, hoisted):
+    for i in range(0, len(tiles), 4):
+        if len(tiles) > 1:
+            out.append('%s<LinearLayout style="@style/GenRow">' % (IND * depth))
+        for t in tiles[i:i + 4]:
+            render(t, depth + (len(tiles) > 1), out, hoisted)
+        if len(tiles) > 1:
+            out.append('%s</LinearLayout>' % (IND * depth))
+    del tiles[:]
 
 
 # Parts the code walks with getChildAt(): a numpad of rows of CardView keys (first child the
@@ -1236,6 +1261,14 @@ def java_structure(java_root):
             for i in resolve(expr):
                 kids.setdefault((rel, i), {}).setdefault(int(index), child)
     return cells, kids, nest
+
+
+def place_key(idname):
+    """Sorts left/top before center/middle before right/bottom."""
+    k = idname.lower()
+    for w, r in (('left', '0'), ('top', '0'), ('center', '1'), ('middle', '1'), ('right', '2'), ('bottom', '2')):
+        k = k.replace(w, r)
+    return k
 
 
 def kind_rank(node):
@@ -1351,7 +1384,7 @@ def build_layout(name, rows, root_type, known_fqn, cells=None):
             top_nodes.remove(n)
             wrappers.append(n)
     wrappers.sort(key=lambda n: 0 if simple(n.jt) == 'DrawerLayout' else ROOT_IDS.index(n.id) + 1)
-    top_nodes.sort(key=lambda n: (kind_rank(n), n.id))
+    top_nodes.sort(key=lambda n: (kind_rank(n), place_key(n.id)))
     # kept out of the scrolling part: the multiplayer code hides every other child of the
     # background layout, and the time bar stays in sight
     pinned = [n for n in top_nodes if n.id in PINNED_IDS]
