@@ -9,7 +9,10 @@ provide (their R.txt files under target/aapt/x/ after `mvn -B -o -q generate-sou
 Rewritten on every run: values/*_generated.xml. Written only when missing (others may edit
 them): layout/, drawable-nodpi/*.png, anim/, animator/, raw/, xml/, assets/AcmeRegular.ttf.
 
-Usage: python3 scripts/gen-res.py [INVENTORY_DIR]
+Usage: python3 scripts/gen-res.py [--refresh] [INVENTORY_DIR]
+  --refresh first removes the generated files nobody has edited (last commit a generator run:
+  subject 'gen-res...', 'Placeholder resources...' or 'Regenerate placeholder...'), so that they
+  follow renamed classes and the current generator.
   Without INVENTORY_DIR the inventory is made afresh from src/main/java into
   target/res-inventory when res-inventory.py is at hand, else /work/shared/inventory/res is read.
 Python 3 standard library only.
@@ -40,9 +43,33 @@ APP_NS = 'xmlns:app="http://schemas.android.com/apk/res-auto"'
 
 # ---------------------------------------------------------------- inventory
 
+ARGS = [a for a in sys.argv[1:] if not a.startswith('--')]
+REFRESH = '--refresh' in sys.argv[1:]
+GEN_SUBJECTS = ('gen-res', 'Placeholder resources', 'Regenerate placeholder')
+
+
+def refresh_generated():
+    """--refresh: remove generated files that nobody has edited since (last commit touching them
+    is a generator run, no local change), so this run writes them afresh."""
+    removed = 0
+    for sub in ('layout', 'drawable-nodpi', 'anim', 'animator', 'raw', 'xml'):
+        d = os.path.join(RES, sub)
+        if not os.path.isdir(d):
+            continue
+        for fn in sorted(os.listdir(d)):
+            rel = os.path.relpath(os.path.join(d, fn), ROOT)
+            subject = subprocess.run(['git', 'log', '-1', '--format=%s', '--', rel], cwd=ROOT,
+                                     capture_output=True, text=True).stdout.strip()
+            clean = subprocess.run(['git', 'diff', '--quiet', 'HEAD', '--', rel], cwd=ROOT).returncode == 0
+            if subject.startswith(GEN_SUBJECTS) and clean:
+                os.remove(os.path.join(d, fn))
+                removed += 1
+    print('gen-res: --refresh removed %d unedited generated files' % removed)
+
+
 def inventory_dir():
-    if len(sys.argv) > 1:
-        return sys.argv[1]
+    if ARGS:
+        return ARGS[0]
     script = os.path.join(SHARED_INV, 'res-inventory.py')
     if os.path.exists(script):
         out = os.path.join(ROOT, 'target', 'res-inventory')
@@ -1490,6 +1517,8 @@ XMLS = {
 # ------------------------------------------------------------------ main
 
 def main():
+    if REFRESH:
+        refresh_generated()
     inv = inventory_dir()
     layouts = read_tsv(inv, 'layouts.tsv')
     ids = read_tsv(inv, 'ids.tsv')
