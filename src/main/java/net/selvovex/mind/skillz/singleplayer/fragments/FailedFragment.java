@@ -15,7 +15,7 @@ import net.selvovex.mind.skillz.R;
 import net.selvovex.mind.skillz.fonts.AppPreferences;
 import net.selvovex.mind.skillz.fonts.BrainsWallet;
 import net.selvovex.mind.skillz.fonts.StarsData;
-import net.selvovex.mind.skillz.rcomponents.l.TutorialOverlay;
+import net.selvovex.mind.skillz.rcomponents.tutorial.TutorialOverlay;
 import net.selvovex.mind.skillz.singleplayer.helpers.ClickThrottle;
 import net.selvovex.mind.skillz.utils.AppUtils;
 import net.selvovex.mind.skillz.utils.Dialogs;
@@ -183,7 +183,7 @@ public class FailedFragment extends BaseLevelFragment2 {
                     try {
                         ((BaseActivity) getActivity()).createDefaultTutorial(getString(R.string.tutorial_retry_from_current_round), "", rootView.findViewById(R.id.card_view_retry_current_round), new TutorialOverlay.TutorialListener() {
                             @Override
-                            public void onConfirm() {
+                            public void onTutorialComplete() {
                                 AppPreferences.markTutorialFailedRetryCurrentRound();
                             }
                         }).show();
@@ -208,7 +208,7 @@ public class FailedFragment extends BaseLevelFragment2 {
                     try {
                         ((BaseActivity) getActivity()).createDefaultTutorial(getString(R.string.tutorial_play_again_first_round), "", retryButton, new TutorialOverlay.TutorialListener() {
                             @Override
-                            public void onConfirm() {
+                            public void onTutorialComplete() {
                                 AppPreferences.markTutorialFailedRetryR1();
                             }
                         }).show();
@@ -234,7 +234,7 @@ public class FailedFragment extends BaseLevelFragment2 {
                     try {
                         ((BaseActivity) getActivity()).createDefaultTutorial(getString(R.string.tutorial_use_your_brains), getString(R.string.tutorial_brains_helps_you), rootView.findViewById(R.id.card_view_save_me), new TutorialOverlay.TutorialListener() {
                             @Override
-                            public void onConfirm() {
+                            public void onTutorialComplete() {
                                 AppPreferences.markTutorialFailedUseYourBrains();
                             }
                         }).show();

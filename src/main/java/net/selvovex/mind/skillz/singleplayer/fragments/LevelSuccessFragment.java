@@ -204,7 +204,7 @@ public class LevelSuccessFragment extends BaseLevelFragment2 implements View.OnC
 						((BaseActivity) getActivity()).createDefaultTutorial(getString(R.string.tutorial_after_success_receive_stars),
 								getString(R.string.tutorial_each_star_one_brain), starsLayout, new TutorialOverlay.TutorialListener()
 								{
-									@Override public void onComplete()
+									@Override public void onTutorialComplete()
 									{
 										AppPreferences.markTutorialStarsSuccess();
 									}
