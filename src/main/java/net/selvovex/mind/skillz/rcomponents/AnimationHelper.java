@@ -2,6 +2,8 @@ package net.selvovex.mind.skillz.rcomponents;
 
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.View;
 
 /**
@@ -52,13 +54,25 @@ public final class AnimationHelper {
         }
 
         /**
-         * The start listener runs when the animation starts (after the delay), the end listener
+         * The animation starts after the delay; the start listener runs then, the end listener
          * when it ends or is cancelled.
          */
-        public void playOn(View target) {
+        public void playOn(final View target) {
+            if (delay > 0) {
+                new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        start(target);
+                    }
+                }, delay);
+            } else {
+                start(target);
+            }
+        }
+
+        private void start(View target) {
             Animator animator = type.build(target);
             animator.setDuration(duration);
-            animator.setStartDelay(delay);
             animator.addListener(new AnimatorListenerAdapter() {
                 @Override
                 public void onAnimationStart(Animator animation) {
