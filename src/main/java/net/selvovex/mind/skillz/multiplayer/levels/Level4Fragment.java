@@ -219,7 +219,7 @@ public class Level4Fragment extends MultiplayerLevelFragment implements View.OnC
 
         questionText = (TextView) rootView.findViewById(R.id.text_textView);
         if (questionText != null) {
-            questionText.setTypeface(AppPreferences.appTypeface);
+            questionText.setTypeface(AppPreferences.font);
         }
 
         cardImage = (ImageView) rootView.findViewById(R.id.imageView);
@@ -227,7 +227,7 @@ public class Level4Fragment extends MultiplayerLevelFragment implements View.OnC
 
         tapToContinueView5 = (TextView) rootView.findViewById(R.id.tap_to_continue_text_view);
         if (tapToContinueView5 != null) {
-            tapToContinueView5.setTypeface(AppPreferences.appTypeface);
+            tapToContinueView5.setTypeface(AppPreferences.font);
         }
 
         rootView.findViewById(R.id.false_card_view).setOnClickListener(this);

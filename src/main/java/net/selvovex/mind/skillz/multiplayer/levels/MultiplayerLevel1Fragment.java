@@ -253,7 +253,7 @@ public class MultiplayerLevel1Fragment extends MultiplayerLevelFragment implemen
             restoreSelectedAnimation();
             cardTextViews.get(selectedIndex).setTextColor(ColorUtils.textColorPrimary);
         } catch (Throwable th) {
-            Logger.e(th, "Exception setting the title color of view choosed");
+            Logger.logException(th, "Exception setting the title color of view choosed");
         }
 
         // Both bounds are inclusive, so this draws from 0 to 82. The previous target's colour was
@@ -297,7 +297,7 @@ public class MultiplayerLevel1Fragment extends MultiplayerLevelFragment implemen
                 textView.clearAnimation();
             }
         } catch (Throwable th) {
-            Logger.e(th, "Exception in restoreSelectedAnimation:");
+            Logger.logException(th, "Exception in restoreSelectedAnimation:");
         }
     }
 
@@ -384,7 +384,7 @@ public class MultiplayerLevel1Fragment extends MultiplayerLevelFragment implemen
                         });
                         wrongTextView.startAnimation(zoomOutAnimation);
                     } catch (Throwable th) {
-                        Logger.e(th, "ViewTapTopContinue Error ");
+                        Logger.logException(th, "ViewTapTopContinue Error ");
                     }
                 }
 
@@ -393,7 +393,7 @@ public class MultiplayerLevel1Fragment extends MultiplayerLevelFragment implemen
             wrongTextView.startAnimation(fadeAnimation);
 
         } catch (Throwable th) {
-            Logger.e(th, "Exception animating Wrong in Level1Fragment");
+            Logger.logException(th, "Exception animating Wrong in Level1Fragment");
         }
     }
 
@@ -499,7 +499,7 @@ public class MultiplayerLevel1Fragment extends MultiplayerLevelFragment implemen
             startRound();
 
         } catch (Throwable th) {
-            Logger.e(th, "Exception in initForTryAgain:");
+            Logger.logException(th, "Exception in initForTryAgain:");
         }
 
     }

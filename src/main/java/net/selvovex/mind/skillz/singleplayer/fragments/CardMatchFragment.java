@@ -283,7 +283,7 @@ public class CardMatchFragment extends BaseLevelFragment implements View.OnClick
 
 		messageText = (TextView) rootView.findViewById(R.id.text_textView);
 		if (messageText != null) {
-			messageText.setTypeface(AppPreferences.appTypeface);
+			messageText.setTypeface(AppPreferences.font);
 		}
 
 
@@ -292,7 +292,7 @@ public class CardMatchFragment extends BaseLevelFragment implements View.OnClick
 
 		tapToContinueText5 = (TextView) rootView.findViewById(R.id.tap_to_continue_text_view);
 		if (tapToContinueText5 != null) {
-			tapToContinueText5.setTypeface(AppPreferences.appTypeface);
+			tapToContinueText5.setTypeface(AppPreferences.font);
 		}
 
 		rootView.findViewById(R.id.false_card_view).setOnClickListener(this);

@@ -380,7 +380,7 @@ public class CardMatchFragment11 extends BaseLevelFragment implements View.OnCli
             // Reset so a later wrong-answer failure does not reuse the time-up message.
             timedOut = false;
         } catch (Throwable e) {
-            Logger.e(e, "Level4Fragment setFailedScreen");
+            Logger.logException(e, "Level4Fragment setFailedScreen");
         }
     }
 
@@ -493,7 +493,7 @@ public class CardMatchFragment11 extends BaseLevelFragment implements View.OnCli
                         }
                     }
                 } catch (Throwable e) {
-                    Logger.e(e, "Exception in startTimer");
+                    Logger.logException(e, "Exception in startTimer");
                 }
 
             }
@@ -529,14 +529,14 @@ public class CardMatchFragment11 extends BaseLevelFragment implements View.OnCli
                         // failed screen.
                         waitingForTap = true;
                     } catch (Throwable e) {
-                        Logger.e(e, "Exception in onAnimationEnd");
+                        Logger.logException(e, "Exception in onAnimationEnd");
                     }
                 }
             });
 
 
         } catch (Throwable e) {
-            Logger.e(e, "Exception in animatingWrong in Level4Fragment");
+            Logger.logException(e, "Exception in animatingWrong in Level4Fragment");
         }
     }
 
@@ -591,7 +591,7 @@ public class CardMatchFragment11 extends BaseLevelFragment implements View.OnCli
 
             startRound();
         } catch (Throwable e) {
-            Logger.e(e, "Exception in initForTryAgain:");
+            Logger.logException(e, "Exception in initForTryAgain:");
         }
     }
 
@@ -642,7 +642,7 @@ public class CardMatchFragment11 extends BaseLevelFragment implements View.OnCli
 
             }
         } catch (Throwable e) {
-            Logger.e(e, "Exception in passRoundWithMaximum in Level4Fragment");
+            Logger.logException(e, "Exception in passRoundWithMaximum in Level4Fragment");
         }
     }
 
@@ -749,7 +749,7 @@ public class CardMatchFragment11 extends BaseLevelFragment implements View.OnCli
             }
 
         } catch (Throwable e) {
-            Logger.e(e, "onClick Level4Fragment");
+            Logger.logException(e, "onClick Level4Fragment");
         }
 
     }

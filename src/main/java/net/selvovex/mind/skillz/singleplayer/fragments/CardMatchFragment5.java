@@ -118,7 +118,7 @@ public class CardMatchFragment5 extends BaseLevelFragment implements View.OnClic
         progressBar = (ProgressBar) rootView.findViewById(R.id.timeProgressBar);
 
         tapToContinueText17 = (TextView) rootView.findViewById(R.id.tap_to_continue_text_view);
-        if (tapToContinueText17 != null) tapToContinueText17.setTypeface(AppPreferences.appTypeface);
+        if (tapToContinueText17 != null) tapToContinueText17.setTypeface(AppPreferences.font);
     }
 
     private void nextItem() {

@@ -260,7 +260,7 @@ public class CardWheelFragment2 extends BaseLevelFragment implements View.OnClic
         }
         wrongView = (ImageView) rootView.findViewById(R.id.viewWrong);
         tapToContinueLabel = (TextView) rootView.findViewById(R.id.tap_to_continue_textView);
-        tapToContinueLabel.setTypeface(AppPreferences.typeface);
+        tapToContinueLabel.setTypeface(AppPreferences.font);
     }
 
     /**

@@ -128,13 +128,13 @@ public class ColorRuleFragment2 extends BaseLevelFragment implements View.OnClic
         progressBar = (ProgressBar) rootView.findViewById(R.id.timeProgressBar);
         ruleView = (TextView) rootView.findViewById(R.id.text_textView);
         if (ruleView != null)
-            ruleView.setTypeface(AppPreferences.defaultFont);
+            ruleView.setTypeface(AppPreferences.font);
         roundLabel = (TextView) rootView.findViewById(R.id.round_text_view);
         if (roundLabel != null)
-            roundLabel.setTypeface(AppPreferences.defaultFont);
+            roundLabel.setTypeface(AppPreferences.font);
         tapToContinueView23 = (TextView) rootView.findViewById(R.id.tap_to_continue_text_view);
         if (tapToContinueView23 != null)
-            tapToContinueView23.setTypeface(AppPreferences.defaultFont);
+            tapToContinueView23.setTypeface(AppPreferences.font);
     }
 
     /**

@@ -373,19 +373,19 @@ public class FlagMatchFragment extends BaseLevelFragment implements View.OnClick
         random = new Random();
         progressBar = rootView.findViewById(R.id.timeProgressBar);
         questionTextView = rootView.findViewById(R.id.text_textView);
-        if(questionTextView != null) questionTextView.setTypeface(AppPreferences.typeface);
+        if(questionTextView != null) questionTextView.setTypeface(AppPreferences.font);
         answerTextView1 = rootView.findViewById(R.id.textView1);
-        if(answerTextView1 != null) answerTextView1.setTypeface(AppPreferences.typeface);
+        if(answerTextView1 != null) answerTextView1.setTypeface(AppPreferences.font);
         answerTextView2 = rootView.findViewById(R.id.textView2);
-        if(answerTextView2 != null) answerTextView2.setTypeface(AppPreferences.typeface);
+        if(answerTextView2 != null) answerTextView2.setTypeface(AppPreferences.font);
         answerTextView3 = rootView.findViewById(R.id.textView3);
-        if(answerTextView3 != null) answerTextView3.setTypeface(AppPreferences.typeface);
+        if(answerTextView3 != null) answerTextView3.setTypeface(AppPreferences.font);
         answerTextView4 = rootView.findViewById(R.id.textView4);
-        if(answerTextView4 != null) answerTextView4.setTypeface(AppPreferences.typeface);
+        if(answerTextView4 != null) answerTextView4.setTypeface(AppPreferences.font);
         tapToContinueView = rootView.findViewById(R.id.tap_to_continue_text_view);
-        if(tapToContinueView != null) tapToContinueView.setTypeface(AppPreferences.typeface);
+        if(tapToContinueView != null) tapToContinueView.setTypeface(AppPreferences.font);
         roundCounterTextView = rootView.findViewById(R.id.currentItem_textView);
-        roundCounterTextView.setTypeface(AppPreferences.typeface);
+        roundCounterTextView.setTypeface(AppPreferences.font);
 
         rootView.findViewById(R.id.card1).setOnClickListener(this);
         rootView.findViewById(R.id.card2).setOnClickListener(this);

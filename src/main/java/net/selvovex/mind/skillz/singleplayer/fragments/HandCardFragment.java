@@ -52,7 +52,7 @@ public class HandCardFragment extends BaseLevelFragment implements View.OnClickL
     private void bindViews() {
         tapToContinueView = rootView.findViewById(R.id.tap_to_continue_text_view);
         if (tapToContinueView != null) {
-            tapToContinueView.setTypeface(AppPreferences.appTypeface);
+            tapToContinueView.setTypeface(AppPreferences.font);
         }
         wrongView = rootView.findViewById(R.id.viewWrong);
 
@@ -64,12 +64,12 @@ public class HandCardFragment extends BaseLevelFragment implements View.OnClickL
         progressBar = rootView.findViewById(R.id.timeProgressBar);
         textView = rootView.findViewById(R.id.text_textView);
         if (textView != null) {
-            textView.setTypeface(AppPreferences.appTypeface);
+            textView.setTypeface(AppPreferences.font);
         }
         cardImageView = rootView.findViewById(R.id.imageView);
         tapToContinueView = rootView.findViewById(R.id.tap_to_continue_text_view);
         if (tapToContinueView!=null) {
-            tapToContinueView.setTypeface(AppPreferences.appTypeface);
+            tapToContinueView.setTypeface(AppPreferences.font);
         }
         rootView.findViewById(R.id.left_card_view).setOnClickListener(this);
         rootView.findViewById(R.id.right_card_view).setOnClickListener(this);

@@ -121,7 +121,7 @@ public class ImageMemoryFragment extends BaseLevelFragment implements View.OnCli
 
         progressBar = (ProgressBar) rootView.findViewById(R.id.timeProgressBar);
         tapToContinueView10 = (TextView) rootView.findViewById(R.id.tap_to_continue_text_view);
-        if (tapToContinueView10 != null) tapToContinueView10.setTypeface(AppPreferences.mainTypeface);
+        if (tapToContinueView10 != null) tapToContinueView10.setTypeface(AppPreferences.font);
     }
 
     private void nextRound() {

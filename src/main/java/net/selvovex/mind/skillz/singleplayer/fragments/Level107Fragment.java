@@ -89,7 +89,7 @@ public class Level107Fragment extends BaseLevelFragment implements View.OnClickL
         wrongView = (ImageView) rootView.findViewById(R.id.viewWrong);
         tapToContinueView30 = (TextView) rootView.findViewById(R.id.tap_to_continue_textView);
         tapToContinueView30.setShadowLayer(3f, 3f, 3f, AppUtils.ColorUtils.black);
-        tapToContinueView30.setTypeface(AppPreferences.mainTypeface);
+        tapToContinueView30.setTypeface(AppPreferences.font);
 
         cards = new ArrayList<>(12);
         cards.add((SquareImageView) rootView.findViewById(R.id.card1));

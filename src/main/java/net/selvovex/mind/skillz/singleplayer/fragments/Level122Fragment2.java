@@ -89,12 +89,12 @@ public class Level122Fragment2 extends BaseLevelFragment implements View.OnClick
         progressBar = rootView.findViewById(R.id.timeProgressBar);
         askTextView = rootView.findViewById(R.id.textViewAsk);
         if (askTextView != null) {
-            askTextView.setTypeface(AppPreferences.typeface);
+            askTextView.setTypeface(AppPreferences.font);
         }
         tapToContinueTextView = rootView.findViewById(R.id.tap_to_continue_text_view);
-        tapToContinueTextView.setTypeface(AppPreferences.typeface);
+        tapToContinueTextView.setTypeface(AppPreferences.font);
         correctAnswerTextView = rootView.findViewById(R.id.correct_answer_textView);
-        correctAnswerTextView.setTypeface(AppPreferences.typeface);
+        correctAnswerTextView.setTypeface(AppPreferences.font);
 
         LinearLayout numpad = rootView.findViewById(R.id.numpad);
         View.OnClickListener clickListener = new View.OnClickListener() {

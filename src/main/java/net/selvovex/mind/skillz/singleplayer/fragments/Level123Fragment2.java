@@ -510,10 +510,10 @@ public class Level123Fragment2 extends BaseLevelFragment implements View.OnClick
         progressBar = (ProgressBar) rootView.findViewById(R.id.timeProgressBar);
         tapToContinueView = (TextView) rootView.findViewById(R.id.tap_to_continue_textView);
         if (tapToContinueView != null) {
-            tapToContinueView.setTypeface(AppPreferences.typeFace);
+            tapToContinueView.setTypeface(AppPreferences.font);
         }
         currentItemText = (TextView) rootView.findViewById(R.id.currentItem_textView);
-        currentItemText.setTypeface(AppPreferences.typeFace);
+        currentItemText.setTypeface(AppPreferences.font);
 
 
         // Each card's last argument is the correct answer card for that picture.

@@ -64,7 +64,7 @@ public class Level143TextView extends AppCompatTextView {
         maxY = (int) (h*0.9);
         minX = (int) (w*0.05);
         minY = (int) (h*0.05);
-        Logger.logVerbose("maxX: " + maxX + " maxY: " + maxY);
+        Logger.logTrace("maxX: " + maxX + " maxY: " + maxY);
     }
 
     private boolean threeLines = false;
@@ -127,22 +127,22 @@ public class Level143TextView extends AppCompatTextView {
      * A tie counts as lowest for every tied colour.
      */
     public boolean isBlackLowest() {
-        Logger.logVerbose("blue: " + blueLine.length + ", green: " + greenLine.length + ", red: " + redLine.length + ", black: " + blackLine.length);
+        Logger.logTrace("blue: " + blueLine.length + ", green: " + greenLine.length + ", red: " + redLine.length + ", black: " + blackLine.length);
         return blackLine.length <= greenLine.length && blackLine.length <= redLine.length && blackLine.length <= blueLine.length;
     }
 
     public boolean isGreenLowest() {
-        Logger.logVerbose("blue: " + blueLine.length + ", green: " + greenLine.length + ", red: " + redLine.length + ", black: " + blackLine.length);
+        Logger.logTrace("blue: " + blueLine.length + ", green: " + greenLine.length + ", red: " + redLine.length + ", black: " + blackLine.length);
         return greenLine.length <= blackLine.length && greenLine.length <= redLine.length && greenLine.length <= blueLine.length;
     }
 
     public boolean isRedLowest() {
-        Logger.logVerbose("blue: " + blueLine.length + ", green: " + greenLine.length + ", red: " + redLine.length + ", black: " + blackLine.length);
+        Logger.logTrace("blue: " + blueLine.length + ", green: " + greenLine.length + ", red: " + redLine.length + ", black: " + blackLine.length);
         return redLine.length <= greenLine.length && redLine.length <= blackLine.length && redLine.length <= blueLine.length;
     }
 
     public boolean isBlueLowest() {
-        Logger.logVerbose("blue: " + blueLine.length + ", green: " + greenLine.length + ", red: " + redLine.length + ", black: " + blackLine.length);
+        Logger.logTrace("blue: " + blueLine.length + ", green: " + greenLine.length + ", red: " + redLine.length + ", black: " + blackLine.length);
         return blueLine.length <= greenLine.length && blueLine.length <= blackLine.length && blueLine.length <= redLine.length;
     }
 

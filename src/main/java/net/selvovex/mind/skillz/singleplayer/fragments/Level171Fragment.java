@@ -72,7 +72,7 @@ public class Level171Fragment extends BaseLevelFragment implements View.OnClickL
             roundText = getRoundText();
             callback.showFailed(headerText, ruleText, tapToContinueText, roundText);
         } catch (Throwable t) {
-            Logger.e(t, "Level1Fragment setFailedScreen");
+            Logger.logException(t, "Level1Fragment setFailedScreen");
         }
     }
 
@@ -327,7 +327,7 @@ public class Level171Fragment extends BaseLevelFragment implements View.OnClickL
             timeUpPending = false;
             roundEnded = false;
         } catch (Throwable t) {
-            Logger.e(t, "Level94 next rules");
+            Logger.logException(t, "Level94 next rules");
         }
     }
 
@@ -338,7 +338,7 @@ public class Level171Fragment extends BaseLevelFragment implements View.OnClickL
                 cardViews.get(i).setBackground(colorPalette.get(i));
             }
         } catch (Throwable t) {
-            Logger.e(t, "populateAll");
+            Logger.logException(t, "populateAll");
         }
     }
 
@@ -387,7 +387,7 @@ public class Level171Fragment extends BaseLevelFragment implements View.OnClickL
             roundEnded = false;
             startRound();
         } catch (Throwable t) {
-            Logger.e(t, "Exception in initForTryAgain:");
+            Logger.logException(t, "Exception in initForTryAgain:");
         }
     }
 
@@ -424,7 +424,7 @@ public class Level171Fragment extends BaseLevelFragment implements View.OnClickL
                 }
             }
         } catch (Throwable t) {
-            Logger.e(t, "Exception in passRoundWithMaximum in Level94Fragment");
+            Logger.logException(t, "Exception in passRoundWithMaximum in Level94Fragment");
         }
     }
 
@@ -544,6 +544,6 @@ public class Level171Fragment extends BaseLevelFragment implements View.OnClickL
 
     @Override
     public void onBlockedCardClicked(Level171CardView card) {
-        Logger.log("onBlockedCardClicked");
+        Logger.logTrace("onBlockedCardClicked");
     }
 }

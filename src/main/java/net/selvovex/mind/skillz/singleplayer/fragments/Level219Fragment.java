@@ -92,13 +92,13 @@ public class Level219Fragment extends BaseLevelFragment implements View.OnClickL
                         builder.playOn(tapToContinueView);
 
                     } catch (Throwable e) {
-                        Logger.e(e, "Exception in onAnimationEnd");
+                        Logger.logException(e, "Exception in onAnimationEnd");
                     }
                 }
             });
 
         } catch (Throwable t) {
-            Logger.e(t, "Exception animating Wrong in Level75Fragment");
+            Logger.logException(t, "Exception animating Wrong in Level75Fragment");
         }
     }
 
@@ -188,7 +188,7 @@ public class Level219Fragment extends BaseLevelFragment implements View.OnClickL
 
             showWrongAndContinue();
         } catch (Throwable t) {
-            Logger.e(t, "onTimeElapsed Level118Fragment");
+            Logger.logException(t, "onTimeElapsed Level118Fragment");
         }
     }
 
@@ -215,7 +215,7 @@ public class Level219Fragment extends BaseLevelFragment implements View.OnClickL
 
             callback.showFailed(headerText, ruleText, tapToContinueText, roundText);
         } catch (Throwable t) {
-            Logger.e(t, "Level75Fragment setFailedScreen");
+            Logger.logException(t, "Level75Fragment setFailedScreen");
         }
     }
 
@@ -245,7 +245,7 @@ public class Level219Fragment extends BaseLevelFragment implements View.OnClickL
             }
 
         } catch (Throwable t) {
-            Logger.e(t, "Level75Fragment startCountDowns");
+            Logger.logException(t, "Level75Fragment startCountDowns");
         }
     }
 
@@ -305,7 +305,7 @@ public class Level219Fragment extends BaseLevelFragment implements View.OnClickL
                     }
 
                 } catch (Throwable t) {
-                    Logger.e(t, "Exception in startTimer");
+                    Logger.logException(t, "Exception in startTimer");
                 }
             }
         }, 0, tickInterval);
@@ -400,7 +400,7 @@ public class Level219Fragment extends BaseLevelFragment implements View.OnClickL
             roundEnded = false;
             startRound();
         } catch (Throwable e) {
-            Logger.e(e, "Exception in initForTryAgain:");
+            Logger.logException(e, "Exception in initForTryAgain:");
         }
     }
 
@@ -442,7 +442,7 @@ public class Level219Fragment extends BaseLevelFragment implements View.OnClickL
 
             }
         } catch (Throwable e) {
-            Logger.e(e, "Exception in passRoundWithMaximum in Level51Fragment");
+            Logger.logException(e, "Exception in passRoundWithMaximum in Level51Fragment");
         }
     }
 
@@ -520,7 +520,7 @@ public class Level219Fragment extends BaseLevelFragment implements View.OnClickL
                 countDown.setEnabled(true);
             }
         } catch (Throwable t) {
-            Logger.e(t, "clearAnimations Level75Fragment");
+            Logger.logException(t, "clearAnimations Level75Fragment");
         }
     }
 

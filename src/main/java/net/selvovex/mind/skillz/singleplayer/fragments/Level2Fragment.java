@@ -146,7 +146,7 @@ public class Level2Fragment extends BaseLevelFragment implements View.OnClickLis
         handView = rootView.findViewById(R.id.hand_imageView);
         wrongView = (ImageView) rootView.findViewById(R.id.viewWrong);
         tapToContinueView = (TextView) rootView.findViewById(R.id.tap_to_continue_textView);
-        tapToContinueView.setTypeface(AppPreferences.typeface);
+        tapToContinueView.setTypeface(AppPreferences.font);
         roundScores = new SparseArray<>(2);
 
         cards = new ArrayList<>(24);

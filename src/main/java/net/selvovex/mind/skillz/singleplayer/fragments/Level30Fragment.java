@@ -344,7 +344,7 @@ public class Level30Fragment extends BaseLevelFragment implements View.OnClickLi
     }
 
     private void applyTypeface(TextView textView) {
-        textView.setTypeface(AppPreferences.instance.font);
+        textView.setTypeface(AppPreferences.font);
     }
 
 

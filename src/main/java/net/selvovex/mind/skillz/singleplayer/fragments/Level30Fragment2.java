@@ -557,7 +557,7 @@ public class Level30Fragment2 extends BaseLevelFragment implements  View.OnClick
     }
 
     private void applyTypeface(TextView textView){
-        textView.setTypeface(AppPreferences.instance.font);
+        textView.setTypeface(AppPreferences.font);
     }
 
     @Override

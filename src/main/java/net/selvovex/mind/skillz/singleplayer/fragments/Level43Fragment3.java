@@ -498,10 +498,10 @@ public class Level43Fragment3 extends BaseLevelFragment implements View.OnClickL
 
         progressBar = (ProgressBar) rootView.findViewById(R.id.timeProgressBar);
         messageText = (TextView) rootView.findViewById(R.id.text_textView);
-        if (messageText != null) messageText.setTypeface(AppPreferences.appTypeface);
+        if (messageText != null) messageText.setTypeface(AppPreferences.font);
         tapToContinueTextView = (TextView) rootView.findViewById(R.id.tap_to_continue_text_view);
         if (tapToContinueTextView != null) {
-            tapToContinueTextView.setTypeface(AppPreferences.appTypeface);
+            tapToContinueTextView.setTypeface(AppPreferences.font);
         }
     }
 

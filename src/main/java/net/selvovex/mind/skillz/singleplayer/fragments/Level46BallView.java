@@ -98,7 +98,7 @@ public class Level46BallView extends FrameLayout {
     // Holding the finger down grows the ball; releasing reports its size once.
     @Override
     public boolean dispatchTouchEvent(MotionEvent event) {
-        Logger.logVerbose("dispatchTouchEvent " + event.getAction());
+        Logger.logTrace("dispatchTouchEvent " + event.getAction());
         // After release, touches no longer grow the ball until reset clears released.
         if (released) {
             return super.onTouchEvent(event);
@@ -109,7 +109,7 @@ public class Level46BallView extends FrameLayout {
         } else if (event.getAction() == MotionEvent.ACTION_UP) {
             released = true;
             touching = false;
-            Logger.logVerbose("dispatchTouchEvent ACTION_UP");
+            Logger.logTrace("dispatchTouchEvent ACTION_UP");
 
             if (!popped) {
                 postDelayed(new Runnable() {
@@ -175,7 +175,7 @@ public class Level46BallView extends FrameLayout {
     }
 
     public void animateConfetti(){
-        Logger.logVerbose("animateConfetti");
+        Logger.logTrace("animateConfetti");
         Context context = getContext();
         Random random = new Random();
         int width = getWidth();

@@ -36,7 +36,7 @@ public class Level61Ball extends AppCompatImageView {
         super.onSizeChanged(w, h, oldw, oldh);
         // Tracks the laid-out height; setCurrentSize overrides it until the next size change.
         currentSize = h;
-        Logger.logVerbose("currentSize: " + currentSize);
+        Logger.logTrace("currentSize: " + currentSize);
     }
 
     public void setCurrentSize(int currentSize) {

@@ -179,7 +179,7 @@ public class Level62Fragment extends BaseLevelFragment implements View.OnClickLi
 
         tapToContinueView21 = (TextView) rootView.findViewById(R.id.tap_to_continue_textView);
         tapToContinueView21.setShadowLayer(3, 3, 3, Color.BLACK);
-        tapToContinueView21.setTypeface(AppPreferences.typeface);
+        tapToContinueView21.setTypeface(AppPreferences.font);
 
         roundScores = new SparseArray<>(2);
         // Only 20 cards are added below. Round logic relies on exactly 20 through its hard-coded

@@ -220,7 +220,7 @@ public class Level66Fragment extends BaseLevelFragment implements View.OnClickLi
         wrongView = rootView.findViewById(R.id.viewWrong);
 
         tapToContinueTextView = rootView.findViewById(R.id.tap_to_continue_textView);
-        tapToContinueTextView.setTypeface(AppPreferences.typeface);
+        tapToContinueTextView.setTypeface(AppPreferences.font);
 
         // How long the round screen is shown, passed to showRoundScreen.
         delay = 10000;

@@ -76,7 +76,7 @@ public class Level89BallView extends FrameLayout {
 
 	@Override
 	public boolean dispatchTouchEvent(MotionEvent event) {
-		Logger.logVerbose("dispatchTouchEvent "+event.getAction());
+		Logger.logTrace("dispatchTouchEvent "+event.getAction());
 		if(!enabled) {
 			return super.dispatchTouchEvent(event);
 		}
@@ -88,7 +88,7 @@ public class Level89BallView extends FrameLayout {
 			return true;
 		} else if (event.getAction() == MotionEvent.ACTION_UP) {
 			touching = false;
-			Logger.logVerbose("dispatchTouchEvent ACTION_UP");
+			Logger.logTrace("dispatchTouchEvent ACTION_UP");
 		}
 
 		return super.onTouchEvent(event);

@@ -264,7 +264,7 @@ public class Level94Fragment extends BaseLevelFragment implements View.OnClickLi
         progressBar = (ProgressBar) rootView.findViewById(R.id.timeProgressBar);
         wrongView = (ImageView) rootView.findViewById(R.id.viewWrong);
         tapToContinueView = (TextView) rootView.findViewById(R.id.tap_to_continue_textView);
-        tapToContinueView.setTypeface(AppPreferences.typeface);
+        tapToContinueView.setTypeface(AppPreferences.font);
         // This delay is passed with the round rules each time a round starts.
         delay = 10000;
         cards = new ArrayList<>(84);

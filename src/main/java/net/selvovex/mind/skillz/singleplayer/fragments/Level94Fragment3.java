@@ -239,7 +239,7 @@ public class Level94Fragment3 extends BaseLevelFragment implements OnClickListen
 		wrongView = (ImageView) rootView.findViewById(R.id.viewWrong);
 
 		tapToContinueView = (TextView) rootView.findViewById(R.id.tap_to_continue_textView);
-		tapToContinueView.setTypeface(AppPreferences.typeface);
+		tapToContinueView.setTypeface(AppPreferences.font);
 
 		delay = 10000;
 

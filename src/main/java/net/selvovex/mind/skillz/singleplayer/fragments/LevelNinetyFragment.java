@@ -434,10 +434,10 @@ public class LevelNinetyFragment extends BaseLevelFragment implements View.OnCli
         progressBar = (ProgressBar) rootView.findViewById(R.id.timeProgressBar);
 
         tapToContinueView = (TextView) rootView.findViewById(R.id.tap_to_continue_textView);
-        if (tapToContinueView != null) tapToContinueView.setTypeface(AppPreferences.appTypeface);
+        if (tapToContinueView != null) tapToContinueView.setTypeface(AppPreferences.font);
 
         counterText = (TextView) rootView.findViewById(R.id.currentItem_textView);
-        counterText.setTypeface(AppPreferences.appTypeface);
+        counterText.setTypeface(AppPreferences.font);
 
         List<Integer> l1 = new ArrayList<>();
         l1.add(R.drawable.ic_l90_apple);
@@ -659,7 +659,7 @@ public class LevelNinetyFragment extends BaseLevelFragment implements View.OnCli
             clicking = false;
         } catch (Throwable e)
         {
-            Logger.reportError(e, "Exception in nextRound in Level88Fragment", true);
+            Logger.reportException(e, "Exception in nextRound in Level88Fragment", true);
         }
 
     }
@@ -745,7 +745,7 @@ public class LevelNinetyFragment extends BaseLevelFragment implements View.OnCli
     @Override
     public void onClick(View v)
     {
-        Logger.debug("onClick Level88Fragment, gameOver: " + roundEnded + ", isClicked: " + clicking);
+        Logger.logTrace("onClick Level88Fragment, gameOver: " + roundEnded + ", isClicked: " + clicking);
         // After a failure, any tap opens the failed dialog, including one on the root view, but
         // only once canContinue is set at the end of the bounce animation.
         if (roundEnded)

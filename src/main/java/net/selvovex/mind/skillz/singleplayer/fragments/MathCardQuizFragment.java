@@ -459,7 +459,7 @@ public class MathCardQuizFragment extends BaseLevelFragment implements View.OnCl
             questionText.startAnimation(AnimationFactory.slideInFromRight());
 
         } catch (Throwable e) {
-            Logger.reportError(e, "Exception in nextRound in Level17Fragment: ", true);
+            Logger.reportException(e, "Exception in nextRound in Level17Fragment: ", true);
         }
     }
 
@@ -612,7 +612,7 @@ public class MathCardQuizFragment extends BaseLevelFragment implements View.OnCl
                 showWrongAnswer();
             }
         } catch (Throwable e) {
-            Logger.reportError(e, "onClick() Level17Fragment", true);
+            Logger.reportException(e, "onClick() Level17Fragment", true);
         }
     }
 

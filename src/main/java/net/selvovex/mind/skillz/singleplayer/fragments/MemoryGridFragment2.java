@@ -424,7 +424,7 @@ public class MemoryGridFragment2 extends BaseLevelFragment {
         wrongView = (ImageView) rootView.findViewById(R.id.viewWrong);
         tapToContinueText84 = (TextView) rootView.findViewById(R.id.tap_to_continue_textView);
         tapToContinueText84.setShadowLayer(3.0f, 3.0f, 3.0f, AppUtils.ColorUtils.black);
-        tapToContinueText84.setTypeface(AppPreferences.typeface);
+        tapToContinueText84.setTypeface(AppPreferences.font);
 
 
         for (TextView tv : cards) {

@@ -153,7 +153,7 @@ public class MemorySlideFragment extends BaseLevelFragment {
                     slideTimer.cancel();
                 }
             } catch (Throwable e) {
-                Logger.e(e, "Exception in startTimerSlidePictures:");
+                Logger.logException(e, "Exception in startTimerSlidePictures:");
             }
 
             // The first tick comes 250 ms after start, then one every intervalMs (20 ms).
@@ -247,7 +247,7 @@ public class MemorySlideFragment extends BaseLevelFragment {
             }, 250, intervalMs);
 
         } catch (Throwable e) {
-            Logger.e(e, "startTimerSlidePictures in Level95Fragment");
+            Logger.logException(e, "startTimerSlidePictures in Level95Fragment");
         }
     }
 
@@ -317,7 +317,7 @@ public class MemorySlideFragment extends BaseLevelFragment {
             }
 
         } catch (Throwable e) {
-            Logger.e(e, "Exception in extraMethod in Level9Fragmet");
+            Logger.logException(e, "Exception in extraMethod in Level9Fragmet");
         }
     }
 

@@ -78,7 +78,7 @@ public class SequenceMemoryFragment extends BaseLevelFragment implements View.On
     private void initViews() {
         wrongView = (ImageView) rootView.findViewById(R.id.viewWrong);
         tapToContinueView = (TextView) rootView.findViewById(R.id.tap_to_continue_textView);
-        tapToContinueView.setTypeface(AppPreferences.typeface);
+        tapToContinueView.setTypeface(AppPreferences.font);
 
         reproduceText = getString(R.string.level47_reproduce_the_order);
 
@@ -94,7 +94,7 @@ public class SequenceMemoryFragment extends BaseLevelFragment implements View.On
         progressBar = (ProgressBar) rootView.findViewById(R.id.timeProgressBar);
         centerText = (TextView) rootView.findViewById(R.id.center_textView);
         if(centerText != null) {
-            centerText.setTypeface(AppPreferences.typeface);
+            centerText.setTypeface(AppPreferences.font);
         }
 
         cardViews = new HashMap<>();

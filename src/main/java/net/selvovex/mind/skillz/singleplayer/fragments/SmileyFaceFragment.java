@@ -321,7 +321,7 @@ public class SmileyFaceFragment extends BaseLevelFragment implements View.OnClic
         progressBar = (ProgressBar)rootView.findViewById(R.id.timeProgressBar);
         wrongView = (ImageView) rootView.findViewById(R.id.viewWrong);
         tapToContinueTextView = (TextView) rootView.findViewById(R.id.tap_to_continue_textView);
-        tapToContinueTextView.setTypeface(AppPreferences.typeface);
+        tapToContinueTextView.setTypeface(AppPreferences.font);
 
         // Passed to showRoundInfo with the round texts.
         delay = 10000;
