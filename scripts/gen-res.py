@@ -327,7 +327,7 @@ STRINGS.update({
 })
 
 
-def humanize(name):
+def humanize(name, users=''):
     base = re.sub(r'_format$', '', name)
     upper = base.endswith('_upper')
     base = re.sub(r'_upper$', '', base)
@@ -335,7 +335,7 @@ def humanize(name):
     level = None
     if m:
         level, base = m.group(1), m.group(2)
-    special = rule_text(level, base)
+    special = rule_text(level, base, users)
     if special:
         return special.upper() if upper else special
     words = []
@@ -495,7 +495,7 @@ STRINGS.update({
 })
 
 
-def rule_text(level, base):
+def rule_text(level, base, users=''):
     """Sentences for level rules, questions and failures that the name alone describes."""
     parts = base.split('_')
     where = 'Level %s' % level if level else 'This level'
@@ -518,7 +518,7 @@ def rule_text(level, base):
             nums = nums[:1]
         rnd = ' (round %s)' % nums[-1] if nums and not rest else ''
         if not rest:
-            return '%s%s: watch carefully, then tap the right answer.' % (where, rnd)
+            return '%s%s: %s' % (where, rnd, game_hint(users))
         if len(rest) == 1 and len(rest[0]) == 1:
             return 'Count every \u201c%s\u201d.' % rest[0].upper()
         if all(r in COLOR_WORDS for r in rest):
@@ -534,6 +534,43 @@ def rule_text(level, base):
             return 'Release when the rule says so.'
         return '%s: %s.' % (where, ' '.join(WORD_FIX.get(r, r) for r in rest))
     return None
+
+
+# What a level's game asks, read from the names of the classes that show its rule text.
+GAME_HINTS = [
+    (r'Christmas|Bonus', 'catch as many as you can before the time runs out.'),
+    (r'(Memory|Memorize).*(Sequence|Order)|(Sequence|Order|Reproduce).*Memory|Tone', 'memorize the order, then repeat it.'),
+    (r'Direction', 'remember the directions, then repeat them.'),
+    (r'Memory|Memorize', 'memorize what you see, then tap the matching ones.'),
+    (r'LockKey', 'match each key to its lock.'),
+    (r'Match', 'find the matching pairs.'),
+    (r'Swipe', 'swipe each card the right way.'),
+    (r'Sequence|Order', 'tap them in the right order.'),
+    (r'Numpad', 'work it out and enter the answer on the keypad.'),
+    (r'Count', 'count carefully and enter the number.'),
+    (r'Wheel|Rotating', 'watch them turn, then find the right one.'),
+    (r'Accelerometer|Tilt|Balance', 'tilt your phone to keep it balanced.'),
+    (r'Sliding|Puzzle', 'slide the pieces into place.'),
+    (r'Equation|Math|Arithmetic', 'solve the sum.'),
+    (r'Category|Guess', 'pick the right category.'),
+    (r'Balloon', 'pop the right balloons.'),
+    (r'Flash', 'tap the squares that flash.'),
+    (r'Face|Smiley', 'tap the right face.'),
+    (r'Timer|CountDown|Countdown', 'stop it at the right moment.'),
+    (r'Color', 'tap the right colour.'),
+    (r'Dice|Symbol', 'find the matching symbols.'),
+    (r'Hand', 'follow the hand and tap the right card.'),
+    (r'Tap', 'tap the right ones as fast as you can.'),
+]
+
+
+def game_hint(users):
+    names = ' '.join(re.sub(r'Level\w*Fragment\d*', '', u.split('/')[-1].replace('.java', ''))
+                     for u in users.split(','))
+    for pattern, hint in GAME_HINTS:
+        if re.search(pattern, names):
+            return hint
+    return 'watch carefully, then tap the right answer.'
 
 
 def placeholder(kind, i, n):
@@ -556,14 +593,14 @@ def parse_format_args(cell):
     return kinds[:count]
 
 
-def string_text(name, kinds):
+def string_text(name, kinds, users=''):
     if name in STRINGS:
         text = STRINGS[name]
         found = re.findall(r'%(?:(\d)\$)?[.\d]*([dsf])', text.replace('%%', ''))
         pos = sorted((int(p) if p else i + 1, c) for i, (p, c) in enumerate(found))
         if [c for _, c in pos] == kinds and [p for p, _ in pos] == list(range(1, len(kinds) + 1)):
             return text
-    text = humanize(name)
+    text = humanize(name, users)
     if kinds:
         n = len(kinds)
         text = text + ': ' + ', '.join(placeholder(k, i + 1, n) for i, k in enumerate(kinds))
@@ -1546,7 +1583,7 @@ def main():
         if n == 'app_name' or not wanted('string', n):
             continue
         kinds = parse_format_args(r.get('format_args', ''))
-        text = string_text(n, kinds)
+        text = string_text(n, kinds, r.get('users', ''))
         attr = ' formatted="false"' if not kinds and '%' in text else ''
         lines.append('<string name="%s"%s>%s</string>' % (n, attr, esc_string(text)))
     write_values('strings' + GEN_SUFFIX, lines)
