@@ -1428,6 +1428,14 @@ def build_layout(name, rows, root_type, known_fqn, cells=None):
             out.append('<%s %s style="@style/%s"%s/>' % (tag, ANDROID_NS, style, extra))
             return '\n'.join(out) + '\n', hoisted
         out.append('<%s %s style="@style/%s"%s>' % (tag, ANDROID_NS, style, extra))
+        if re.search(r'CardView$', simple(rt)) or re.match(r'Level\d+TextView$', simple(rt)):
+            # a card's own layers (image and selection overlay, or its text) fill it
+            for n in top_nodes:
+                t, st, ex = view_kind(n.id, n.jt, False)
+                out.append('%s<%s android:id="@+id/%s" style="@style/%s"%s/>' % (
+                    IND, t, n.id, 'GenCellText' if st in ('GenText', 'GenButton') else 'GenCellFill', ex))
+            out.append('</%s>' % tag)
+            return '\n'.join(out) + '\n', hoisted
         if len(top_nodes) > 1 and simple(tag) not in ('RelativeLayout', 'PercentRelativeLayout'):
             out.append(IND + '<LinearLayout style="@style/GenCol">')
             render_children(top_nodes, 2, out, hoisted)
