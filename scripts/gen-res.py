@@ -752,6 +752,8 @@ LAYOUT_STYLES = [
     ('GenGridCell', None, [('android:layout_width', '42dp'), ('android:layout_height', '42dp'),
                            ('android:layout_margin', '1dp'), ('android:background', '#FFFFFF')]),
     ('GenFillCol', 'GenFill', [('android:orientation', 'vertical')]),
+    ('GenLayer', None, [('android:layout_width', 'match_parent'), ('android:layout_height', '24dp'),
+                        ('android:background', '#64B5F6')]),
     ('GenOver', 'GenMatch', [('android:orientation', 'vertical')]),
     ('GenBackdrop', 'GenMatch', [('android:scaleType', 'centerCrop')]),
     ('GenFill', None, [('android:layout_width', 'match_parent'), ('android:layout_height', '0dp'),
@@ -1097,7 +1099,7 @@ def render(node, depth, out, hoisted):
             style = 'GenCard' if style == 'GenCard' else 'GenGroup'
         out.append('%s<%s android:id="@+id/%s" style="@style/%s"%s>' % (ind, tag, node.id, style, extra))
         for t in node.kids:
-            inner = 'GenCellText' if 'Text' in simple(t) else 'GenCellFill'
+            inner = 'GenCellText' if 'Text' in simple(t) else 'GenLayer' if t == 'View' else 'GenCellFill'
             out.append('%s<%s style="@style/%s"/>' % (ind + IND, t, inner))
         out.append('%s</%s>' % (ind, tag))
         return
@@ -1178,7 +1180,7 @@ def render_children(children, depth, out, hoisted):
         k = series_key(c.id)
         if k and not c.children and c.cell != 'LinearLayout':
             series.setdefault((k[0], view_kind(c.id, c.jt, False)[1]), []).append(c)
-    big = {key for key, v in series.items() if len(v) >= 4}
+    big = {key for key, v in series.items() if len(v) >= 4 and key[1] not in WIDE_STYLES}
     done = set()
     tiles = []
     for c in children:
@@ -1263,6 +1265,10 @@ def template_for(layout, node_id, jt, ids_in_layout):
     return None
 
 
+SELF_KIDS = {}  # view class -> type of the first child it reads
+WIDE_STYLES = ('GenWide', 'GenPanel', 'GenBar', 'GenEdit', 'GenFill', 'GenCol', 'GenGroup', 'GenVBar')
+
+
 PARENT_CAST = re.compile(r'\(\s*(PercentRelativeLayout|CardView|LinearLayout|RelativeLayout|FrameLayout)\s*\)'
                          r'\s*\(?\s*((?:this\.)?\w+(?:\.get\([^()]*\))?)\s*\)?\s*\.getParent\(\)')
 CELL_TAGS = {'PercentRelativeLayout': 'androidx.percentlayout.widget.PercentRelativeLayout',
@@ -1281,6 +1287,10 @@ def java_structure(java_root):
     pkg_dir = os.path.join(java_root, *PKG.split('.'))
     for path in sorted(glob.glob(os.path.join(pkg_dir, '**', '*.java'), recursive=True)):
         src = open(path, encoding='utf-8', errors='replace').read()
+        # a view class that reads its own first child: every element of it needs one
+        m = re.search(r'(?:\((\w+)\)\s*)?(?<![\w.])getChildAt\(\s*0\s*\)', src)
+        if m and re.search(r'\bclass\s+\w+\s+extends\s+\w*(Layout|View)\b', src):
+            SELF_KIDS[os.path.basename(path)[:-5]] = m.group(1) or 'View'
         pcasts = PARENT_CAST.findall(src)
         ccasts = [c for c in CHILD_CAST.findall(src)
                   if simple(c[0]) not in ('View', 'ViewGroup', 'LinearLayout', 'FrameLayout', 'RelativeLayout')]
@@ -1411,6 +1421,8 @@ def build_layout(name, rows, root_type, known_fqn, cells=None):
         jt, container = nodes[i]
         n = Node(i, jt, container)
         n.cell, n.include = cell_of.get(i), include_of.get(i)
+        if not kids.get(i) and simple(jt) in SELF_KIDS:
+            n.kids = [SELF_KIDS[simple(jt)]]
         if i in kids_of:
             n.kids = [known_fqn.get(simple(t), t) if '.' not in t else t for _, t in sorted(kids_of[i].items())]
         for k in sorted(kids.get(i, [])):
