@@ -1267,6 +1267,7 @@ def template_for(layout, node_id, jt, ids_in_layout):
 
 
 SELF_KIDS = {}  # view class -> type of the first child it reads
+ROOT_CASTS = {}  # java file -> container type it casts its inflated root to
 WIDE_STYLES = ('GenWide', 'GenPanel', 'GenBar', 'GenEdit', 'GenFill', 'GenCol', 'GenGroup', 'GenVBar')
 
 
@@ -1288,6 +1289,10 @@ def java_structure(java_root):
     pkg_dir = os.path.join(java_root, *PKG.split('.'))
     for path in sorted(glob.glob(os.path.join(pkg_dir, '**', '*.java'), recursive=True)):
         src = open(path, encoding='utf-8', errors='replace').read()
+        # the inflated root cast to a container type: ((RelativeLayout) rootView).addView(...)
+        m = re.search(r'\(\s*(RelativeLayout|FrameLayout)\s*\)\s*rootView\s*\)\s*\.addView', src)
+        if m:
+            ROOT_CASTS[os.path.relpath(path, pkg_dir).replace(os.sep, '/')] = m.group(1)
         # a view class that reads its own first child: every element of it needs one
         m = re.search(r'(?:\((\w+)\)\s*)?(?<![\w.])getChildAt\(\s*0\s*\)', src)
         if m and re.search(r'\bclass\s+\w+\s+extends\s+\w*(Layout|View)\b', src):
@@ -1434,6 +1439,21 @@ def build_layout(name, rows, root_type, known_fqn, cells=None):
     top_nodes = [make(i, {i}) for i in top]
     hoisted = []
     out = []
+    if root_type in ('RelativeLayout', 'FrameLayout'):
+        # the code adds its own views to the root (below the time bar): content in one column
+        bar = next((n for n in top_nodes if n.id == 'timeProgressBar'), None)
+        out.append('<%s %s style="@style/GenRoot">' % (root_type, ANDROID_NS))
+        if bar:
+            top_nodes.remove(bar)
+            render(bar, 1, out, hoisted)
+        below = ' android:layout_below="@id/timeProgressBar"' if bar and root_type == 'RelativeLayout' else ''
+        if top_nodes:
+            out.append('%s<LinearLayout%s style="@style/GenCol">' % (IND, below))
+            top_nodes.sort(key=lambda n: (kind_rank(n), place_key(n.id)))
+            render_children(top_nodes, 2, out, hoisted)
+            out.append('%s</LinearLayout>' % IND)
+        out.append('</%s>' % root_type)
+        return '\n'.join(out) + '\n', hoisted
     if root_type:
         rt, _ = norm_type(root_type, known_fqn)
         tag, style, extra = view_kind('root', rt, bool(top_nodes))
@@ -1697,6 +1717,7 @@ def main():
             if '.' in t:
                 known_fqn.setdefault(simple(t), t.replace('android.support.v7.widget.',
                                                           'androidx.appcompat.widget.'))
+    cells = java_structure(os.path.join(ROOT, 'src', 'main', 'java'))
     by_layout, root_types = {}, {}
     for r in layouts:
         if r['layout'].startswith('?'):
@@ -1705,12 +1726,14 @@ def main():
             by_layout.setdefault(r['layout'], [])
             if r['java_type']:
                 root_types[r['layout']] = r['java_type']
+            for f in (r.get('used_by_files') or '').split(','):
+                if f in ROOT_CASTS and not r['java_type']:
+                    root_types[r['layout']] = ROOT_CASTS[f]
         else:
             by_layout.setdefault(r['layout'], []).append(r)
     hoisted_all = []
     made = 0
     todo = [n for n in sorted(by_layout) if wanted('layout', n)]
-    cells = java_structure(os.path.join(ROOT, 'src', 'main', 'java'))
     for part, maker in TEMPLATES.items():
         if wanted('layout', part):
             write_if_changed(os.path.join(RES, 'layout', part + '.xml'),
