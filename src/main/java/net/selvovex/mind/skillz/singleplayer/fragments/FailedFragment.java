@@ -15,7 +15,7 @@ import net.selvovex.mind.skillz.R;
 import net.selvovex.mind.skillz.fonts.AppPreferences;
 import net.selvovex.mind.skillz.fonts.BrainsWallet;
 import net.selvovex.mind.skillz.fonts.StarsData;
-import net.selvovex.mind.skillz.rcomponents.l.TutorialOverlay;
+import net.selvovex.mind.skillz.rcomponents.tutorial.TutorialOverlay;
 import net.selvovex.mind.skillz.singleplayer.helpers.ClickThrottle;
 import net.selvovex.mind.skillz.utils.AppUtils;
 import net.selvovex.mind.skillz.utils.Dialogs;
