@@ -1,6 +1,7 @@
 package net.selvovex.mind.skillz.services;
 
 import android.app.AlarmManager;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
@@ -57,9 +58,13 @@ public class ShowNotificationService extends Service {
 
 				// The tap sends ACTION_RUN_SKILLZ back to this service rather than opening the
 				// screen directly, so the click can be tracked first.
+				// From Android 8 a notification is only posted on a channel.
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+					nm.createNotificationChannel(new NotificationChannel("reminder", getString(R.string.show_notification_title), NotificationManager.IMPORTANCE_HIGH));
+				}
 				NotificationCompat.Builder builder = new NotificationCompat.Builder(
-						ShowNotificationService.this).setAutoCancel(true)
-						.setContentIntent(PendingIntent.getService(ShowNotificationService.this, 0, play, PendingIntent.FLAG_CANCEL_CURRENT))
+						ShowNotificationService.this, "reminder").setAutoCancel(true)
+						.setContentIntent(PendingIntent.getService(ShowNotificationService.this, 0, play, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE))
 						.setContentTitle(intent.getStringExtra("TITLE")).setContentText(intent.getStringExtra("DESCRIPTION"))
 						.setPriority(2)
 						.setSmallIcon(R.mipmap.ic_launcher).setWhen(System.currentTimeMillis())
@@ -122,7 +127,7 @@ public class ShowNotificationService extends Service {
 		i.putExtra("DESCRIPTION", context.getString(R.string.show_notification_content));
 		// Request code 2229 with FLAG_CANCEL_CURRENT replaces any earlier pending reminder, so at
 		// most one alarm is waiting.
-		PendingIntent pending = PendingIntent.getService(context, 2229, i, PendingIntent.FLAG_CANCEL_CURRENT);
+		PendingIntent pending = PendingIntent.getService(context, 2229, i, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 		AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 
 		long time = AppPreferences.getLong("ACTION_SHOW_NOTIFICATION", 7L);
