@@ -9,6 +9,14 @@ provide (their R.txt files under target/aapt/x/ after `mvn -B -o -q generate-sou
 Rewritten on every run: values/*_generated.xml. Written only when missing (others may edit
 them): layout/, drawable-nodpi/*.png, anim/, animator/, raw/, xml/, assets/AcmeRegular.ttf.
 
+Layouts hold the ids the code looks up, typed as it casts them, styled by the Gen* styles of
+values/styles_generated.xml. Beyond the inventory, the Java sources decide some structure:
+a view whose getParent() the code casts sits alone in a cell of that type; unnamed children
+it reads with getChildAt(n) are added; a view looked up on another looked-up view is nested
+in it; numpads (rows of CardView keys) and the 84-cell number grid come from shared parts
+(gen_numpad, gen_grid84); the same children in several layouts go to one <merge> part
+(gen_part_*, named by content).
+
 Usage: python3 scripts/gen-res.py [--refresh] [INVENTORY_DIR]
   --refresh first removes the generated files nobody has edited (last commit a generator run:
   subject 'gen-res...', 'Placeholder resources...' or 'Regenerate placeholder...'), so that they
