@@ -293,7 +293,7 @@ public class MultiPlayerGameActivity extends GameActivity implements GoogleApiCl
                             }
                         }
                         else{
-                            Logger.logInfo("Android multiplayer", "Failed to fetch Stats Data status: " + status.b4());
+                            Logger.logInfo("Android multiplayer", "Failed to fetch Stats Data status: " + status.getStatusMessage());
                         }
                     }
                 });
@@ -660,10 +660,10 @@ public class MultiPlayerGameActivity extends GameActivity implements GoogleApiCl
                     // already started.
                     try {
                         Tracker t = AppPreferences.getTracker();
-                        t.f0(new HitBuilders.EventBuilder()
-                                .d("MultiPlayer")
-                                .c("Random level")
-                                .a());
+                        t.send(new HitBuilders.EventBuilder()
+                                .setCategory("MultiPlayer")
+                                .setAction("Random level")
+                                .build());
                     } catch (Throwable ignored) {
                         Logger.logException(ignored, "Exception sending to Tracker");
                     }
@@ -746,7 +746,7 @@ public class MultiPlayerGameActivity extends GameActivity implements GoogleApiCl
                 }
             };
 
-            Dialogs.showOkCancelDialogWithOption(this, getString(R.string.invitation_received), String.format(getString(R.string.is_challenging_you), invitation.getInviter().h(),invitation.getVariant()), getString(R.string.accept_invitation), positiveClick, getString(R.string.decline), null);
+            Dialogs.showOkCancelDialogWithOption(this, getString(R.string.invitation_received), String.format(getString(R.string.is_challenging_you), invitation.getInviter().getDisplayName(),invitation.getVariant()), getString(R.string.accept_invitation), positiveClick, getString(R.string.decline), null);
         }
         catch (Throwable ignored){
             Logger.logException(ignored,"onInvitationReceived Possible the Activity was not running");
@@ -798,7 +798,7 @@ public class MultiPlayerGameActivity extends GameActivity implements GoogleApiCl
         }
         else{
             // show list of invitees to let user select a real opponent
-            startActivityForResult(Games.k.a( GoogleApiManager.getClient(), minOpponents, maxOpponents), 10000);
+            startActivityForResult(Games.RealTimeMultiplayer.getSelectOpponentsIntent( GoogleApiManager.getClient(), minOpponents, maxOpponents), 10000);
         }
     }
 }

@@ -11,23 +11,20 @@ public class MultiPlayerLevel6Activity extends MultiPlayerLevelActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.multiplayer_level_activity);
-
-		gameStarted = false;
 		init();
 		checkStartIntent(getIntent());
 	}
 	
 	/**
 	 * Level and fragment are assigned, and the fragment given this activity, before
-	 * connectToGame() runs.
+	 * createFragments() runs.
 	 */
 	private void init() {
 		initViews();
 		level = 6;
 		levelFragment = new CardSequenceFragment();
 		((CardSequenceFragment)levelFragment).setActivity(this);
-		gameStarted = false;
-		connectToGame();
+		createFragments();
 	}
 	
 	@Override

@@ -16,23 +16,20 @@ public class MultiPlayerLevel8Activity extends MultiPlayerLevelActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.multiplayer_level_activity);
-
-		gameStarted = false;
 		init();
 		checkStartIntent(getIntent());
 	}
 
 	/**
 	 * Level and fragment are assigned, and the fragment given this activity, before
-	 * connectToGame() runs.
+	 * createFragments() runs.
 	 */
 	private void init() {
 		initViews();
 		level = 8;
 		levelFragment = new MultiplayerLevel8Fragment();
 		((MultiplayerLevel8Fragment)levelFragment).setActivity(this);
-		gameStarted = false;
-		connectToGame();
+		createFragments();
 	}
 	
 	@Override

@@ -38,7 +38,7 @@ import java.util.Random;
 import net.selvovex.mind.skillz.R;
 import net.selvovex.mind.skillz.chat.FriendlyMessage;
 import net.selvovex.mind.skillz.chat.IChatView;
-import net.selvovex.mind.skillz.chat.googleservices.GoogleServicesChatDrawer;
+import net.selvovex.mind.skillz.chat.firebase.FirebaseChatDrawer;
 import net.selvovex.mind.skillz.fonts.AppPreferences;
 import net.selvovex.mind.skillz.fonts.BrainsWallet;
 import net.selvovex.mind.skillz.multiplayer.model.GameMessage;
@@ -112,7 +112,7 @@ public abstract class MultiPlayerLevelActivity extends AbstractLevelActivity
 
     private Random randomGenerator;
 
-    private GoogleServicesChatDrawer chatDrawer;
+    private FirebaseChatDrawer chatDrawer;
 
     protected void initViews() {
 
@@ -132,7 +132,7 @@ public abstract class MultiPlayerLevelActivity extends AbstractLevelActivity
 	        }
         };
 
-	    chatDrawer = new GoogleServicesChatDrawer(this, (DrawerLayout) findViewById(R.id.drawer_layout), this);
+	    chatDrawer = new FirebaseChatDrawer(this, (DrawerLayout) findViewById(R.id.drawer_layout), this);
     }
 
     @Override
@@ -147,8 +147,8 @@ public abstract class MultiPlayerLevelActivity extends AbstractLevelActivity
             if (levelFragment != null)
                 levelFragment.onNewMessageReceived();
 
-            Logger.logInfo("Android", "onRealTimeMessageReceived1: " + new String(message.c()) + " from: " + message.e());
-            GameMessage gameMessage = GameMessage.parse(message.c());
+            Logger.logInfo("Android", "onRealTimeMessageReceived1: " + new String(message.getMessageData()) + " from: " + message.getSenderParticipantId());
+            GameMessage gameMessage = GameMessage.parse(message.getMessageData());
 
             // Only protocol count 1 is accepted. A lower or higher value shows the matching
             // version error and leaves the room, without handling the message.
@@ -173,7 +173,7 @@ public abstract class MultiPlayerLevelActivity extends AbstractLevelActivity
 
         try {
             final int MIN_PLAYERS = Integer.MAX_VALUE;
-            Intent i = Games.k.f(GoogleApiManager.getClient(), room, MIN_PLAYERS);
+            Intent i = Games.RealTimeMultiplayer.getWaitingRoomIntent(GoogleApiManager.getClient(), room, MIN_PLAYERS);
             waitingRoom = room;
             startActivityForResult(i, 10002);
         }
@@ -183,19 +183,19 @@ public abstract class MultiPlayerLevelActivity extends AbstractLevelActivity
     }
 
     @Override
-    public void j0(String roomId) {
+    public void onP2PConnected(String roomId) {
 
     }
 
     @Override
-    public void c0(String roomId) {
+    public void onP2PDisconnected(String roomId) {
 
         Logger.logTrace("onP2PDisconnected: " + roomId);
         onPeerDisconnected(roomId);
     }
 
     @Override
-    public void c(Room room, List<String> arg1) {
+    public void onPeersConnected(Room room, List<String> arg1) {
         if (arg1 != null) {
             String peers = "";
             for (String peer : arg1) {
@@ -205,27 +205,27 @@ public abstract class MultiPlayerLevelActivity extends AbstractLevelActivity
     }
 
     @Override
-    public void J(Room room, List<String> arg1) {
+    public void onPeerDeclined(Room room, List<String> arg1) {
         updateRoom(room);
     }
 
     @Override
-    public void l(Room room, List<String> arg1) {
+    public void onPeerInvitedToRoom(Room room, List<String> arg1) {
         updateRoom(room);
     }
 
     @Override
-    public void o(Room room, List<String> arg1) {
+    public void onPeerJoined(Room room, List<String> arg1) {
         updateRoom(room);
     }
 
     @Override
-    public void x(Room room, List<String> peers) {
+    public void onPeerLeft(Room room, List<String> peers) {
         updateRoom(room);
     }
 
     @Override
-    public void H(Room room, List<String> arg1) {
+    public void onPeersDisconnected(Room room, List<String> arg1) {
         String networkId = "";
         if (arg1 != null) {
             for (String id : arg1) {
@@ -285,18 +285,18 @@ public abstract class MultiPlayerLevelActivity extends AbstractLevelActivity
 	        // The extras default to 0. With both at 0, no automatch bundle is added and only the
 	        // chosen invitees are used.
 	        if (minAutoMatchPlayers > 0 || maxAutoMatchPlayers > 0) {
-	            autoMatchCriteria = RoomConfig.b(minAutoMatchPlayers, maxAutoMatchPlayers, 0);
+	            autoMatchCriteria = RoomConfig.createAutoMatchCriteria(minAutoMatchPlayers, maxAutoMatchPlayers, 0);
 	        }
 
-        roomConfigBuilder = RoomConfig.a(this);
-        roomConfigBuilder.a(invitees);
-	        roomConfigBuilder.e(this);
-	        roomConfigBuilder.f(this);
+        roomConfigBuilder = RoomConfig.builder(this);
+        roomConfigBuilder.addPlayersToInvite(invitees);
+	        roomConfigBuilder.setRoomStatusUpdateListener(this);
+	        roomConfigBuilder.setMessageReceivedListener(this);
 	        if (autoMatchCriteria != null) {
-	            roomConfigBuilder.c(autoMatchCriteria);
+	            roomConfigBuilder.setAutoMatchCriteria(autoMatchCriteria);
 	        }
 	        showWaitingFragment(getString(R.string.please_wait));
-	        Games.k.c(GoogleApiManager.getClient(), roomConfigBuilder.b());
+	        Games.RealTimeMultiplayer.create(GoogleApiManager.getClient(), roomConfigBuilder.build());
 	}
 
 	public void showWaitingFragment(String message) {
@@ -316,13 +316,13 @@ public abstract class MultiPlayerLevelActivity extends AbstractLevelActivity
 	}
 
     /**
-     * Gives null to e and f on the old builder, which had been handed this activity, before the
-     * builder is dropped and a new one is made.
+     * Gives null to the status and message listeners of the old builder, which had been handed this
+     * activity, before the builder is dropped and a new one is made.
      */
     private void clearRoomConfig() {
         if (roomConfigBuilder != null) {
-            roomConfigBuilder.e(null);
-            roomConfigBuilder.f(null);
+            roomConfigBuilder.setRoomStatusUpdateListener(null);
+            roomConfigBuilder.setMessageReceivedListener(null);
         }
         roomConfigBuilder = null;
     }
@@ -330,13 +330,13 @@ public abstract class MultiPlayerLevelActivity extends AbstractLevelActivity
 	void acceptInvitation(Invitation inv) {
 			Logger.logInfo("Android", "Accepting invitation: " + inv);
 			clearRoomConfig();
-			roomConfigBuilder = RoomConfig.a(this);
-	        roomConfigBuilder.d(inv.y3());
-			roomConfigBuilder.e(this);
-			roomConfigBuilder.f(this);
+			roomConfigBuilder = RoomConfig.builder(this);
+	        roomConfigBuilder.setInvitationIdToAccept(inv.getInvitationId());
+			roomConfigBuilder.setRoomStatusUpdateListener(this);
+			roomConfigBuilder.setMessageReceivedListener(this);
 			showWaitingFragment(getString(R.string.please_wait));
 			isJoiningByInvitation = true;
-			Games.k.d(GoogleApiManager.getClient(), roomConfigBuilder.b());
+			Games.RealTimeMultiplayer.join(GoogleApiManager.getClient(), roomConfigBuilder.build());
 		}
 
     protected boolean checkInvitationIntent(Intent intent) {
@@ -376,7 +376,7 @@ public abstract class MultiPlayerLevelActivity extends AbstractLevelActivity
 	        int maxAutoMatchPlayers = data.getIntExtra("max_automatch_players", 0);
 
 	        if (minAutoMatchPlayers > 0 || maxAutoMatchPlayers > 0) {
-				autoMatchCriteria = RoomConfig.b(minAutoMatchPlayers, maxAutoMatchPlayers, 0);
+				autoMatchCriteria = RoomConfig.createAutoMatchCriteria(minAutoMatchPlayers, maxAutoMatchPlayers, 0);
 				Logger.logInfo("Android", "Automatch criteria: " + autoMatchCriteria);
 		}
 
@@ -385,16 +385,16 @@ public abstract class MultiPlayerLevelActivity extends AbstractLevelActivity
 		clearRoomConfig();
 
 		    // create the room, using the level as variant
-        roomConfigBuilder = RoomConfig.a(this);
-	        roomConfigBuilder.g(level);
-	        roomConfigBuilder.a(invitees);
-			roomConfigBuilder.e(this);
-			roomConfigBuilder.f(this);
+        roomConfigBuilder = RoomConfig.builder(this);
+	        roomConfigBuilder.setVariant(level);
+	        roomConfigBuilder.addPlayersToInvite(invitees);
+			roomConfigBuilder.setRoomStatusUpdateListener(this);
+			roomConfigBuilder.setMessageReceivedListener(this);
 	        if (autoMatchCriteria != null) {
-				roomConfigBuilder.c(autoMatchCriteria);
+				roomConfigBuilder.setAutoMatchCriteria(autoMatchCriteria);
 	        }
 
-	        Games.k.c(GoogleApiManager.getClient(), roomConfigBuilder.b());
+	        Games.RealTimeMultiplayer.create(GoogleApiManager.getClient(), roomConfigBuilder.build());
 		Logger.logInfo("Android", "Room created, waiting for it to be ready...");
 
         isInviteSent = true;
@@ -412,17 +412,17 @@ public abstract class MultiPlayerLevelActivity extends AbstractLevelActivity
 		if(minOponents == -1 || maxOponents == -1)
 			return false;
 		
-			Bundle autoMatchCriteria = RoomConfig.b(minOponents, maxOponents, 0);
+			Bundle autoMatchCriteria = RoomConfig.createAutoMatchCriteria(minOponents, maxOponents, 0);
 
         clearRoomConfig();
 
-			roomConfigBuilder = RoomConfig.a(this);
-			roomConfigBuilder.e(this);
-			roomConfigBuilder.f(this);
-			roomConfigBuilder.c(autoMatchCriteria);
-			roomConfigBuilder.g(level);
+			roomConfigBuilder = RoomConfig.builder(this);
+			roomConfigBuilder.setRoomStatusUpdateListener(this);
+			roomConfigBuilder.setMessageReceivedListener(this);
+			roomConfigBuilder.setAutoMatchCriteria(autoMatchCriteria);
+			roomConfigBuilder.setVariant(level);
 			showWaitingFragment(getString(R.string.please_wait));
-			Games.k.c(GoogleApiManager.getClient(), roomConfigBuilder.b());
+			Games.RealTimeMultiplayer.create(GoogleApiManager.getClient(), roomConfigBuilder.build());
 
 			return true;
 	}
@@ -441,18 +441,18 @@ public abstract class MultiPlayerLevelActivity extends AbstractLevelActivity
 		if(minOponents == -1 || maxOponents == -1)
 			return false;
 		
-			Bundle autoMatchCriteria = RoomConfig.b(minOponents, maxOponents, 0);
+			Bundle autoMatchCriteria = RoomConfig.createAutoMatchCriteria(minOponents, maxOponents, 0);
 
         clearRoomConfig();
 
-			roomConfigBuilder = RoomConfig.a(this);
-			roomConfigBuilder.e(this);
-			roomConfigBuilder.f(this);
-			roomConfigBuilder.c(autoMatchCriteria);
+			roomConfigBuilder = RoomConfig.builder(this);
+			roomConfigBuilder.setRoomStatusUpdateListener(this);
+			roomConfigBuilder.setMessageReceivedListener(this);
+			roomConfigBuilder.setAutoMatchCriteria(autoMatchCriteria);
 			// Passes 999 to g, where startRoomFromOpponents passes level.
-			roomConfigBuilder.g(999);
+			roomConfigBuilder.setVariant(999);
 			showWaitingFragment(getString(R.string.please_wait));
-			Games.k.c(GoogleApiManager.getClient(), roomConfigBuilder.b());
+			Games.RealTimeMultiplayer.create(GoogleApiManager.getClient(), roomConfigBuilder.build());
 
 			return true;
 	}
@@ -507,9 +507,9 @@ public abstract class MultiPlayerLevelActivity extends AbstractLevelActivity
 
             Tracker t = AppPreferences.getTracker();
             HitBuilders.EventBuilder builder2 = new HitBuilders.EventBuilder();
-            builder2.d("MultiPlayer");
-            builder2.c("Rematching Level " + level);
-            t.f0(builder2.a());
+            builder2.setCategory("MultiPlayer");
+            builder2.setAction("Rematching Level " + level);
+            t.send(builder2.build());
 
         } catch (Throwable e) {
             Logger.logException(e, "Exception sending to Tracker");
@@ -517,7 +517,7 @@ public abstract class MultiPlayerLevelActivity extends AbstractLevelActivity
     }
 
     public void closeChat() {
-        chatDrawer.closeChat();
+        chatDrawer.openDrawer();
     }
 
     @Override
@@ -586,7 +586,7 @@ public abstract class MultiPlayerLevelActivity extends AbstractLevelActivity
             // state is sent so others see this player as still playing.
             if (BrainsWallet.trySpendSmall()) {
                 GoogleApiManager.unlockPlayAchievement();
-                GoogleApiManager.recordSaveMe();
+                GoogleApiManager.submitBrains();
                 levelFragment.sendCurrentState();
                 levelFragment.stillPlaying();
             } else
@@ -673,10 +673,10 @@ public abstract class MultiPlayerLevelActivity extends AbstractLevelActivity
             List<String> participants2 = new ArrayList<String>();
 
             for (Participant p : participants) {
-                if (currentRoom.V(p.g0()) == Participant.STATUS_LEFT)
+                if (currentRoom.getParticipantStatus(p.getParticipantId()) == Participant.STATUS_LEFT)
                     continue;
 
-                participants2.add(p.g0());
+                participants2.add(p.getParticipantId());
             }
 
             Logger.logInfo("Android", "getHostID() newList size(): " + participants2.size());
@@ -715,7 +715,7 @@ public abstract class MultiPlayerLevelActivity extends AbstractLevelActivity
 
         try {
             if (roomId != null) {
-                Games.k.e(GoogleApiManager.getClient(), this, roomId);
+                Games.RealTimeMultiplayer.leave(GoogleApiManager.getClient(), this, roomId);
                 roomId = null;
             }
         } catch (Throwable e) {
@@ -989,7 +989,7 @@ public abstract class MultiPlayerLevelActivity extends AbstractLevelActivity
     private void initRandomLevel(int levelToLoad) {
         try {
             if(this instanceof MultiPlayerRandomLevelActivity)
-                ((MultiPlayerRandomLevelActivity) this).setRandomLevel(levelToLoad);
+                ((MultiPlayerRandomLevelActivity) this).initLevelFragment(levelToLoad);
 
             if(levelFragment == null)
                 return;
@@ -1064,7 +1064,7 @@ public abstract class MultiPlayerLevelActivity extends AbstractLevelActivity
             Logger.logInfo("Android", "sendToAll: Participants: " + message.raw);
 
             for (Participant p : participants) {
-                Logger.logInfo("Android", "sendToAll to: " + p.h());
+                Logger.logInfo("Android", "sendToAll to: " + p.getDisplayName());
 
 				if(roomId == null) {
 					Logger.logInfo("Android", "sendToAll mRoomId null");
@@ -1072,14 +1072,14 @@ public abstract class MultiPlayerLevelActivity extends AbstractLevelActivity
 				}
 					
                 // if it's you, then handle it locally (if needed)
-                if (p.g0().equals(myId)) {
+                if (p.getParticipantId().equals(myId)) {
                     if (handleLocal)
                         handleMessage(message, false);
                 } else {
                     if (p.getStatus() != Participant.STATUS_JOINED)
                         continue;
 
-	                Games.k.b(GoogleApiManager.getClient(), null, buff, roomId, p.g0());
+	                Games.RealTimeMultiplayer.sendReliableMessage(GoogleApiManager.getClient(), null, buff, roomId, p.getParticipantId());
                 }
             }
         } catch (Throwable e) {
@@ -1096,7 +1096,7 @@ public abstract class MultiPlayerLevelActivity extends AbstractLevelActivity
             if (isHost)
                 sendToAll(message, notifyCaller);
             else {
-                Games.k.b(GoogleApiManager.getClient(), null, message.raw.getBytes(), roomId, hostId);
+                Games.RealTimeMultiplayer.sendReliableMessage(GoogleApiManager.getClient(), null, message.raw.getBytes(), roomId, hostId);
             }
         } catch (Throwable e) {
             Logger.logException(e, "Exception in sendToServer");
@@ -1104,7 +1104,7 @@ public abstract class MultiPlayerLevelActivity extends AbstractLevelActivity
     }
 
 	@Override
-    public void j(int statusCode, Room room) {
+    public void onJoinedRoom(int statusCode, Room room) {
 
 		// Once the rules have started, later calls of this callback are ignored.
 		if(rulesStarted)
@@ -1121,22 +1121,22 @@ public abstract class MultiPlayerLevelActivity extends AbstractLevelActivity
         }
 
         // show the waiting room UI
-        roomId = room.B2();
+        roomId = room.getRoomId();
         showWaitingRoom(room);
     }
 
 	@Override
-    public void n(Room arg0) {
+    public void onRoomConnecting(Room arg0) {
 		updateRoom(arg0);
 	}
 
 	@Override
-    public void p(Room arg0) {
+    public void onRoomAutoMatching(Room arg0) {
 		updateRoom(arg0);
 	}
 
 	@Override
-    public void e(int statusCode, Room room) {
+    public void onRoomCreated(int statusCode, Room room) {
         Logger.logInfo("Android", "onRoomCreated(" + statusCode + ", " + room + ")");
 
         if (statusCode == GamesStatusCodes.STATUS_CLIENT_RECONNECT_REQUIRED) {
@@ -1149,12 +1149,12 @@ public abstract class MultiPlayerLevelActivity extends AbstractLevelActivity
         }
 
         // show the waiting room UI
-        roomId = room.B2();
+        roomId = room.getRoomId();
         showWaitingRoom(room);
     }
 
     @Override
-    public void A(int statusCode, Room room) {
+    public void onRoomConnected(int statusCode, Room room) {
 
         try {
             Logger.logInfo("Android", "onRoomConnected(" + statusCode + ", " + room + ")");
@@ -1166,14 +1166,14 @@ public abstract class MultiPlayerLevelActivity extends AbstractLevelActivity
             // Accepting an invitation goes straight to the rules. Sending one records every other
             // participant's acceptance instead.
             if (isJoiningByInvitation) {
-                GoogleApiManager.addMyAcceptedChallenge(pendingInvitation.Y0().j().Q3());
+                GoogleApiManager.addMyAcceptedChallenge(pendingInvitation.getInviter().getPlayer().getPlayerId());
                 if (!rulesStarted)
                     showMakeRules();
             } else if (isInviteSent) {
                 try {
-                    for (Participant p : room.C2()) {
-                        if (!p.g0().equals(myId))
-                            GoogleApiManager.addPlayerAcceptedChallenge(p.j().Q3());
+                    for (Participant p : room.getParticipants()) {
+                        if (!p.getParticipantId().equals(myId))
+                            GoogleApiManager.addPlayerAcceptedChallenge(p.getPlayer().getPlayerId());
                     }
                 } catch (Throwable e) {
                     Logger.logException(e, "Exception in onRoomConnected invitationAcceptedByOthers");
@@ -1193,11 +1193,11 @@ public abstract class MultiPlayerLevelActivity extends AbstractLevelActivity
     }
 
     @Override
-    public void m(Room room) {
+    public void onConnectedToRoom(Room room) {
         Logger.logInfo("Android", "onConnectedToRoom.");
 
-        participants = room.C2();
-        myId = room.r2(Games.l.a(GoogleApiManager.getClient()));
+        participants = room.getParticipants();
+        myId = room.getParticipantId(Games.Players.getCurrentPlayerId(GoogleApiManager.getClient()));
 
         if (levelFragment != null)
             levelFragment.setMatchId(myId);
@@ -1205,7 +1205,7 @@ public abstract class MultiPlayerLevelActivity extends AbstractLevelActivity
         // A roomId already stored from creation is kept. Only a missing one is taken from the
         // room.
         if (roomId == null)
-            roomId = room.B2();
+            roomId = room.getRoomId();
 
         Logger.logInfo("Android", "Room ID: " + roomId);
         Logger.logInfo("Android", "My ID " + myId);
@@ -1216,26 +1216,26 @@ public abstract class MultiPlayerLevelActivity extends AbstractLevelActivity
         try {
             Tracker t = AppPreferences.getTracker();
             HitBuilders.EventBuilder builder = new HitBuilders.EventBuilder();
-            builder.d("MultiPlayer");
-            builder.c("Connected to room Level " + level);
-            t.f0(builder.a());
+            builder.setCategory("MultiPlayer");
+            builder.setAction("Connected to room Level " + level);
+            t.send(builder.build());
         } catch (Throwable e) {
             Logger.logException(e, "Exception sending to Tracker");
         }
     }
 
     @Override
-    public void E(Room room) {
+    public void onDisconnectedFromRoom(Room room) {
 
         try {
 
             Logger.logTrace("onDisconnectedFromRoom: ");
 
-            List<Participant> participants = room.C2();
+            List<Participant> participants = room.getParticipants();
 
             int playingPlayersCount = 0;
             for (Participant p : participants)
-                if (p.getStatus() != Participant.STATUS_JOINED)
+                if (p.getStatus() == Participant.STATUS_JOINED)
                     ++playingPlayersCount;
 
             if (playingPlayersCount < 2 && rulesStarted) {
@@ -1255,7 +1255,7 @@ public abstract class MultiPlayerLevelActivity extends AbstractLevelActivity
         try {
             currentRoom = room;
 
-            participants = room.C2();
+            participants = room.getParticipants();
 
             updateHost2();
 

@@ -27,6 +27,8 @@ import net.selvovex.mind.skillz.multiplayer.levels.Level30Fragment;
 import net.selvovex.mind.skillz.multiplayer.levels.Level31Fragment;
 import net.selvovex.mind.skillz.multiplayer.levels.MultiPlayerLevel32Fragment;
 import net.selvovex.mind.skillz.multiplayer.levels.MultiPlayerLevel3Fragment;
+import net.selvovex.mind.skillz.multiplayer.levels.Level4Fragment;
+import net.selvovex.mind.skillz.multiplayer.levels.MultiPlayerLevel34Fragment;
 
 public class MultiPlayerRandomLevelActivity extends MultiPlayerLevelActivity {
 	
@@ -49,8 +51,7 @@ public class MultiPlayerRandomLevelActivity extends MultiPlayerLevelActivity {
 	
 	private void init() {
 		initViews();
-		gameStarted = false;
-		connectToGame();
+		createFragments();
 	}
 	
 	@Override
@@ -59,8 +60,8 @@ public class MultiPlayerRandomLevelActivity extends MultiPlayerLevelActivity {
 	}
 	
 	/**
-	 * Maps the level number to its fragment. Levels 4, 9, 11 to 13, 15, 18 and 25, anything above
-	 * 32, and zero or negatives all go to the error branch.
+	 * Maps the level number to its fragment. Levels 9, 11 to 13, 15, 18, 25 and 33, anything above
+	 * 34, and zero or negatives all go to the error branch.
 	 */
 	protected void initLevelFragment(int level) {
 		// Stored before the switch, so an unsupported number is still kept in level.
@@ -75,6 +76,9 @@ public class MultiPlayerRandomLevelActivity extends MultiPlayerLevelActivity {
 			break;
 		case 3:
 			levelFragment = new MultiPlayerLevel3Fragment();
+			break;
+		case 4:
+			levelFragment = new Level4Fragment();
 			break;
 		case 5:
 			levelFragment = new MultiplayerLevel5Fragment();
@@ -138,6 +142,9 @@ public class MultiPlayerRandomLevelActivity extends MultiPlayerLevelActivity {
 			break;
 		case 32:
 			levelFragment = new MultiPlayerLevel32Fragment();
+			break;
+		case 34:
+			levelFragment = new MultiPlayerLevel34Fragment();
 			break;
 		// Shows the error and leaves the room. levelFragment is not reassigned, and setActivity()
 		// is skipped.

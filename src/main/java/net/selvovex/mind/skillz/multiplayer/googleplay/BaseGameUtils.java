@@ -38,18 +38,18 @@ public class BaseGameUtils {
      * will arrive in onActivityResult; otherwise an error dialog is shown and false is returned.
      */
     public static boolean resolveConnectionFailure(Activity activity, GoogleApiClient client, ConnectionResult result, int requestCode, String fallbackErrorMessage) {
-        if (result.c4()) {
+        if (result.hasResolution()) {
             try {
-                result.e4(activity, requestCode);
+                result.startResolutionForResult(activity, requestCode);
                 return true; // the resolution will result in an onActivityResult
             } catch (IntentSender.SendIntentException e) {
                 // If starting the resolution throws, client.c() is called and false is returned,
                 // so the caller does not wait for onActivityResult.
-                client.c();
+                client.connect();
                 return false; // failed to recover.
             }
         } else {
-            int errorCode = result.Z3();
+            int errorCode = result.getErrorCode();
             Dialog errorDialog = GoogleApiAvailability.getInstance().getErrorDialog(activity, errorCode, requestCode);
             // getErrorDialog returns null for codes it has no dialog for. In that case the
             // caller's fallback text is shown through showAlert, which applies the same 500 ms

@@ -61,7 +61,7 @@ public class GoogleApiManager {
 
 
     public static boolean isConnected() {
-        return client != null && client.n();
+        return client != null && client.isConnected();
     }
 
     public static boolean isSignedIn() {
@@ -73,12 +73,12 @@ public class GoogleApiManager {
      * invalid.
      */
     private static boolean hasValidScore(final Leaderboards.LoadPlayerScoreResult result) {
-        return result != null && result.getStatus().a4() == 0 && result.f2() != null;
+        return result != null && result.getStatus().getStatusCode() == 0 && result.getScore() != null;
     }
 
     private static boolean isRetryStatus(final Leaderboards.LoadPlayerScoreResult result) {
         // Status code 2 is the only status that triggers reconnect2 from the load callbacks.
-        return result != null && 2 == result.getStatus().a4();
+        return result != null && 2 == result.getStatus().getStatusCode();
     }
 
     public static void addPlayerAcceptedChallenge(final String playerId) {
@@ -105,7 +105,7 @@ public class GoogleApiManager {
         if (save) {
             AppPreferences.saveStringSetAsync("PLAYERS_ACCEPTED_CHALLENGE", playersIds);
             //unlock achievements
-            Games.h.a(client, "ACHIEVEMENT_CHALLENGE_ACCEPTED_FROM_PLAYER_ID", 1);
+            Games.Achievements.increment(client, "ACHIEVEMENT_CHALLENGE_ACCEPTED_FROM_PLAYER_ID", 1);
         }
 
     }
@@ -121,9 +121,9 @@ public class GoogleApiManager {
         try {
             // The three loads are asynchronous; their callbacks run after this method has
             // returned.
-            Games.i.a(client, "LEADERBOARD_BRAIN_POINTS_ID", 2, 0).g(new ResultCallback<Leaderboards.LoadPlayerScoreResult>() {
+            Games.Leaderboards.loadCurrentPlayerLeaderboardScore(client, "LEADERBOARD_BRAIN_POINTS_ID", 2, 0).setResultCallback(new ResultCallback<Leaderboards.LoadPlayerScoreResult>() {
                 @Override
-                public void a(final Leaderboards.LoadPlayerScoreResult result) {
+                public void onResult(final Leaderboards.LoadPlayerScoreResult result) {
                     if (hasValidScore(result)) {
                         submitBrains();
                         brainsLoaded = true;
@@ -135,16 +135,16 @@ public class GoogleApiManager {
                     }
                 }
             });
-            Games.i.a(client, "LEADERBOARD_STARS_ID", 2, 0).g(new ResultCallback<Leaderboards.LoadPlayerScoreResult>() {
+            Games.Leaderboards.loadCurrentPlayerLeaderboardScore(client, "LEADERBOARD_STARS_ID", 2, 0).setResultCallback(new ResultCallback<Leaderboards.LoadPlayerScoreResult>() {
                 @Override
-                public void a(final Leaderboards.LoadPlayerScoreResult result) {
+                public void onResult(final Leaderboards.LoadPlayerScoreResult result) {
                     try {
                         // Status 0 sets starsLoaded even when the score is null, so later star
                         // uploads are allowed for a player with no remote score.
-                        starsLoaded = (result.getStatus().a4() == 0);
+                        starsLoaded = (result.getStatus().getStatusCode() == 0);
                         if (hasValidScore(result)) {
-                            long stars = result.f2().h1();
-                            playerStats.setStars(stars);
+                            long stars = result.getScore().getRawScore();
+                            playerStats.setSteps(stars);
                         } else if (isRetryStatus(result)) {
                             reconnect2();
                         }
@@ -153,14 +153,14 @@ public class GoogleApiManager {
                     }
                 }
             });
-            Games.i.a(client, "LEADERBOARD_WINS_ID", 2, 0).g(new ResultCallback<Leaderboards.LoadPlayerScoreResult>() {
+            Games.Leaderboards.loadCurrentPlayerLeaderboardScore(client, "LEADERBOARD_WINS_ID", 2, 0).setResultCallback(new ResultCallback<Leaderboards.LoadPlayerScoreResult>() {
                 @Override
-                public void a(final Leaderboards.LoadPlayerScoreResult result) {
+                public void onResult(final Leaderboards.LoadPlayerScoreResult result) {
                     try {
-                        winsLoaded = (result.getStatus().a4() == 0);
+                        winsLoaded = (result.getStatus().getStatusCode() == 0);
                         if (hasValidScore(result)) {
-                            long wins = result.f2().h1();
-                            playerStats.setWins(wins);
+                            long wins = result.getScore().getRawScore();
+                            playerStats.updateBestScore(wins);
                             Logger.logTrace("wins: " + wins);
                         } else if (isRetryStatus(result)) {
                             reconnect2();
@@ -177,7 +177,7 @@ public class GoogleApiManager {
 
             // Throws if playerStats is null (before initClient). The outer catch only logs, and
             // the account name step below still runs.
-            playerStats.setPlayerName(Plus.e.a(client).h());
+            playerStats.setName(Plus.PeopleApi.getCurrentPerson(client).getDisplayName());
 
         } catch (Throwable e) {
             Logger.logException(e, "Error in reLoadPlayerAccount in RGoogleAPI");
@@ -185,9 +185,9 @@ public class GoogleApiManager {
 
         //load player account name and photo
         try {
-            accountUsername = Games.l.b(getClient()).h();
+            accountUsername = Games.Players.getCurrentPlayer(getClient()).getDisplayName();
 
-            Uri photoUri = Games.l.b(getClient()).a();
+            Uri photoUri = Games.Players.getCurrentPlayer(getClient()).getIconImageUri();
             String accountPhotoUri = null;
             if (TextUtils.isEmpty(accountUsername))
                 accountUsername = TextUtils.isEmpty(accountName) ? "anonymous" : accountName;
@@ -203,10 +203,10 @@ public class GoogleApiManager {
     public static void reconnect2() {
         try {
             synchronized (lock) {
-                // Acts only when a client exists and client.n() is false; any exception is logged,
+                // Acts only when a client exists and client.isConnected() is false; any exception is logged,
                 // never rethrown.
-                if (client != null && !client.n()) {
-                    client.q();
+                if (client != null && !client.isConnected()) {
+                    client.reconnect();
                 }
             }
         } catch (Throwable e) {
@@ -236,7 +236,7 @@ public class GoogleApiManager {
 
     public static void showAccountPicker(MultiPlayerGameActivity activity) {
         try {
-            Intent intent = AccountPicker.a(null, null, new String[]{"com.google"}, true, null, null, null, null);
+            Intent intent = AccountPicker.newChooseAccountIntent(null, null, new String[]{"com.google"}, true, null, null, null, null);
             // The result arrives in onActivityResult with request code 9988; the activity must
             // handle that code.
             activity.startActivityForResult(intent, 9988);
@@ -262,7 +262,7 @@ public class GoogleApiManager {
         if (!isConnected()) {
             showNotSignedInDialog(activity);
         } else {
-            activity.startActivityForResult(Games.h.b(client), 9192);
+            activity.startActivityForResult(Games.Achievements.getAchievementsIntent(client), 9192);
         }
     }
 
@@ -282,7 +282,7 @@ public class GoogleApiManager {
         } else {
             // All three leaderboards use request code 112, so a result cannot tell which one was
             // shown.
-            activity.startActivityForResult(Games.i.c(client, "LEADERBOARD_STARS_ID"), 112);
+            activity.startActivityForResult(Games.Leaderboards.getLeaderboardIntent(client, "LEADERBOARD_STARS_ID"), 112);
         }
     }
 
@@ -290,7 +290,7 @@ public class GoogleApiManager {
         if (!isConnected()) {
             showNotSignedInDialog(activity);
         } else {
-            activity.startActivityForResult(Games.i.c(client, "LEADERBOARD_BRAIN_POINTS_ID"), 112);
+            activity.startActivityForResult(Games.Leaderboards.getLeaderboardIntent(client, "LEADERBOARD_BRAIN_POINTS_ID"), 112);
         }
     }
 
@@ -298,15 +298,15 @@ public class GoogleApiManager {
         if (!isConnected()) {
             showNotSignedInDialog(activity);
         } else {
-            activity.startActivityForResult(Games.i.c(client, "LEADERBOARD_WINS_ID"), 112);
+            activity.startActivityForResult(Games.Leaderboards.getLeaderboardIntent(client, "LEADERBOARD_WINS_ID"), 112);
         }
     }
 
     public static void submitBrains() {
         try {
             if (brainsLoaded) {
-                playerStats.setBrains(BrainsWallet.getBrains());
-                Games.i.b(client, "LEADERBOARD_BRAIN_POINTS_ID", BrainsWallet.getBrains());
+                playerStats.setTime(BrainsWallet.getBrains());
+                Games.Leaderboards.submitScore(client, "LEADERBOARD_BRAIN_POINTS_ID", BrainsWallet.getBrains());
             }
         } catch (Throwable e) {
             Logger.logException(e, "SubmitBrains in RGoogleAPI");
@@ -315,14 +315,14 @@ public class GoogleApiManager {
 
     public static void submitNewWon() {
         try {
-            playerStats.incrementWins();
-            Logger.logTrace("submitNewWon: " + playerStats.getWins());
+            playerStats.incrementScore();
+            Logger.logTrace("submitNewWon: " + playerStats.getScore());
             // Wins are posted only when positive and after the wins load succeeded. The
             // achievement increment and the day streak below run either way.
-            if (playerStats.getWins() > 0 && winsLoaded) {
-                Games.i.b(client, "LEADERBOARD_WINS_ID", playerStats.getWins());
+            if (playerStats.getScore() > 0 && winsLoaded) {
+                Games.Leaderboards.submitScore(client, "LEADERBOARD_WINS_ID", playerStats.getScore());
             }
-            Games.h.a(client, "ACHIEVEMENT_COMPETITOR_ID", 1);
+            Games.Achievements.increment(client, "ACHIEVEMENT_COMPETITOR_ID", 1);
 
             updateDaysWon();
         } catch (Throwable e) {
@@ -333,9 +333,9 @@ public class GoogleApiManager {
     public static void submitStars() {
         // Posts only when the local total is above the known score, so this path never lowers the
         // stars leaderboard value.
-        if ((StarsData.getTotalStars() > playerStats.getStars()) && (StarsData.getTotalStars() > 0) && starsLoaded) {
-            playerStats.setStars(StarsData.getTotalStars());
-            Games.i.b(client, "LEADERBOARD_STARS_ID", playerStats.getStars());
+        if ((StarsData.getTotalStars() > playerStats.getSteps()) && (StarsData.getTotalStars() > 0) && starsLoaded) {
+            playerStats.setSteps(StarsData.getTotalStars());
+            Games.Leaderboards.submitScore(client, "LEADERBOARD_STARS_ID", playerStats.getSteps());
         }
     }
 
@@ -344,9 +344,9 @@ public class GoogleApiManager {
             if (playerStats != null && isConnected()) {
                 // Uses !=, so a local brain count lower than the known one is also posted through
                 // submitBrains.
-                if ((playerStats.getBrains() != BrainsWallet.getBrains()) && (BrainsWallet.getBrains() > 0))
+                if ((playerStats.getTime() != BrainsWallet.getBrains()) && (BrainsWallet.getBrains() > 0))
                     submitBrains();
-                if ((playerStats.getStars() != StarsData.getTotalStars()) && (StarsData.getTotalStars() > 0))
+                if ((playerStats.getSteps() != StarsData.getTotalStars()) && (StarsData.getTotalStars() > 0))
                     submitStars();
             }
         } catch (Throwable e) {
@@ -404,7 +404,7 @@ public class GoogleApiManager {
                     // at 1.
                     if(daysWonConsecutive > 29) {
                         //unlock achievement and don't save days
-                        Games.h.c(client, "ACHIEVEMENT_SMARTEST_HUMAN_ID");
+                        Games.Achievements.unlock(client, "ACHIEVEMENT_SMARTEST_HUMAN_ID");
                     } else {
                         saveDaysWonConsecutive(daysWonConsecutive);
                     }
@@ -416,7 +416,7 @@ public class GoogleApiManager {
     }
 
     public static void unlockBeginnerAchievement() {
-        Games.h.a(client, "ACHIEVEMENT_BEGINNER_ID", 1);
+        Games.Achievements.increment(client, "ACHIEVEMENT_BEGINNER_ID", 1);
     }
 
     public static void addMyAcceptedChallenge(String playerId) {
@@ -441,7 +441,7 @@ public class GoogleApiManager {
         if (save) {
             AppPreferences.saveStringSetAsync("MY_ACCEPTED_CHALLENGES", playersIds);
             //unlock achievements
-            Games.h.a(client, "ACHIEVEMENT_MY_CHALLENGES_ACCEPTED_ID", 1);
+            Games.Achievements.increment(client, "ACHIEVEMENT_MY_CHALLENGES_ACCEPTED_ID", 1);
         }
     }
 
@@ -468,7 +468,7 @@ public class GoogleApiManager {
             if (save) {
                 AppPreferences.saveStringSetAsync("LEVELS_WON", levels);
                 //unlock achievements
-                Games.h.a(client, "ACHIEVEMENT_WANDERER_ID", 1);
+                Games.Achievements.increment(client, "ACHIEVEMENT_WANDERER_ID", 1);
             }
         } catch (Throwable e) {
             Logger.reportException(e, "wonNewLevel RGoogleAPI", true);
@@ -488,7 +488,7 @@ public class GoogleApiManager {
             // attempted.
             if (activity != null) activity.showWaitingDialog();
 
-            if (client != null && !client.n()) {
+            if (client != null && !client.isConnected()) {
 
                 // Without a known account, the picker is used whenever an activity is available;
                 // the client connects directly only when none is.
@@ -496,16 +496,16 @@ public class GoogleApiManager {
                     if(activity != null)
                         showAccountPicker(activity);
                     else
-                        client.c();
+                        client.connect();
                 }
                 else
-                    client.c();
+                    client.connect();
             }
         }
     }
 
     public static void unlockPlayAchievement() {
-        Games.h.a(client, "ACHIEVEMENT_PLAY_ID", 1);
+        Games.Achievements.increment(client, "ACHIEVEMENT_PLAY_ID", 1);
     }
 
     public static void signOut() {
@@ -513,7 +513,7 @@ public class GoogleApiManager {
             // Clears the stored account name so the next initClient asks again. The static
             // accountName keeps its value.
             AppPreferences.saveString("GOOGLE_PLUS_ACCOUNT_NAME",null);
-            client.e();
+            client.disconnect();
             clearSignedIn();
         }
     }
@@ -545,7 +545,7 @@ public class GoogleApiManager {
             // Runs on the previous client before it is replaced. A failure is only logged, so a
             // new client is still built.
             if (client != null)
-                Games.j.d(getClient());
+                Games.Invitations.unregisterInvitationListener(getClient());
         } catch (Throwable e) {
             Logger.logException(e, "UnRegistering invitation listener init");
         }
@@ -553,23 +553,23 @@ public class GoogleApiManager {
         // Built on the application context, so the client does not hold a reference to the
         // activity.
         final GoogleApiClient.Builder builder = new GoogleApiClient.Builder(AppPreferences.appContext);
-        builder.b(new GoogleApiClient.ConnectionCallbacks() {
+        builder.addConnectionCallbacks(new GoogleApiClient.ConnectionCallbacks() {
 
             @Override
-            public void f0(int i) {
+            public void onConnectionSuspended(int i) {
                 try {
                     if (GoogleApiManager.activity != null)
                         GoogleApiManager.activity.dismissWaitingDialog();
                     clearSignedIn();
                     Logger.logInfo("Android", "onConnectionSuspended() called");
-                    client.c();
+                    client.connect();
                 } catch (Throwable e) {
                     Logger.logException(e, "onConnectionSuspended in RGoogleAPI");
                 }
             }
 
             @Override
-            public void u0(Bundle connectionHint) {
+            public void onConnected(Bundle connectionHint) {
                 synchronized (lock) {
                     try {
                         if (GoogleApiManager.activity != null) {
@@ -589,7 +589,7 @@ public class GoogleApiManager {
                             // only logged.
                             for (GoogleApiClient.ConnectionCallbacks callbacks : connectionCallbacks) {
                                 Logger.logInfo("Android", "connectionCallbacks.onConnected() ");
-                                callbacks.u0(connectionHint);
+                                callbacks.onConnected(connectionHint);
                             }
                         }
                     } catch (Throwable e) {
@@ -598,10 +598,10 @@ public class GoogleApiManager {
                 }
             }
         });
-        builder.c(new GoogleApiClient.OnConnectionFailedListener() {
+        builder.addOnConnectionFailedListener(new GoogleApiClient.OnConnectionFailedListener() {
 
             @Override
-            public void l0(ConnectionResult result) {
+            public void onConnectionFailed(ConnectionResult result) {
                 try {
                     synchronized (lock) {
                         if (GoogleApiManager.activity != null) GoogleApiManager.activity.dismissWaitingDialog();
@@ -609,7 +609,7 @@ public class GoogleApiManager {
 
                         if (connectionFailedListeners.size() > 0) {
                             for (GoogleApiClient.OnConnectionFailedListener callback : connectionFailedListeners) {
-                                callback.l0(result);
+                                callback.onConnectionFailed(result);
                             }
                         }
 
@@ -631,12 +631,12 @@ public class GoogleApiManager {
                 }
             }
         });
-        builder.a(Games.f);
-        builder.d(Games.d);
-        builder.a(Plus.c);
-        builder.d(Plus.d);
-        builder.g(accountName);
-        client = builder.e();
+        builder.addApi(Games.API);
+        builder.addScope(Games.SCOPE_GAMES);
+        builder.addApi(Plus.API);
+        builder.addScope(Plus.SCOPE_PLUS_LOGIN);
+        builder.setAccountName(accountName);
+        client = builder.build();
         // Each new client gets a fresh PlayerScore; earlier local counts are dropped until the
         // loads refill them.
         playerStats = new PlayerScore();

@@ -466,7 +466,7 @@ public abstract class MultiplayerLevelFragment extends BaseLevelFragment impleme
 
     public void onPlayerFailed(GameMessage gameMessage) {
         try {
-            PlayerRow playerLayout = getPlayerLayout(gameMessage.participantId);
+            PlayerRow playerLayout = getPlayerLayout(gameMessage.title);
             if (playerLayout != null) {
                 playerLayout.setStatus(0);
                 playerLayout.setTime(0);
@@ -479,11 +479,11 @@ public abstract class MultiplayerLevelFragment extends BaseLevelFragment impleme
 
     public void onPlayerSaveMe(GameMessage gameMessage) {
         try {
-            PlayerRow playerLayout = getPlayerLayout(gameMessage.participantId);
+            PlayerRow playerLayout = getPlayerLayout(gameMessage.title);
             if (playerLayout == null) {
                 return;
             }
-            playerLayout.showStatus(getRoundText(gameMessage.round));
+            playerLayout.showStatus(getRoundText(gameMessage.opponent));
             playerLayout.setStatus(1);
         } catch (Throwable e) {
             Logger.logException(e, "Exception in playerSaveMe in " + levelNumber);
@@ -493,13 +493,13 @@ public abstract class MultiplayerLevelFragment extends BaseLevelFragment impleme
     public void onPlayerSuccess(GameMessage gameMessage) {
         Logger.logInfo("Android", "playerSuccess");
         try {
-            PlayerRow playerLayout = getPlayerLayout(gameMessage.participantId);
+            PlayerRow playerLayout = getPlayerLayout(gameMessage.title);
             if (playerLayout != null) {
                 playerLayout.setStatus(2);
                 // The status is set before parsing, so a non-numeric time leaves status 2 with the
                 // previous time and no new label.
-                playerLayout.setTime(java.lang.Long.parseLong(gameMessage.time));
-                String time = getTimeText(gameMessage.time);
+                playerLayout.setTime(java.lang.Long.parseLong(gameMessage.avatar));
+                String time = getTimeText(gameMessage.avatar);
                 playerLayout.showStatus(time);
             }
         } catch (Throwable e) {
@@ -575,8 +575,8 @@ public abstract class MultiplayerLevelFragment extends BaseLevelFragment impleme
         try {
             MessageBuilder playerMessage = new MessageBuilder(7, matchId);
             playerMessage.addField(7, "" + BrainsWallet.getBrains());
-            playerMessage.addField(8, "" + GoogleApiManager.getStats().getWonRounds());
-            playerMessage.addField(9, "" + GoogleApiManager.getStats().getTotalScores());
+            playerMessage.addField(8, "" + GoogleApiManager.getStats().getScore());
+            playerMessage.addField(9, "" + GoogleApiManager.getStats().getSteps());
             activity.sendMessage(playerMessage.build(), true);
         }
         catch (Throwable e){
@@ -777,7 +777,7 @@ public abstract class MultiplayerLevelFragment extends BaseLevelFragment impleme
                 // The local player's row is filled from local stats, and the passed values are
                 // ignored. matchId is compared as the local participant id.
                 if(participantId.equals(matchId)){
-                    playerLayout.updateStats(BrainsWallet.getBrains(), GoogleApiManager.getStats().getWonRounds(), StarsData.getTotalStars());
+                    playerLayout.updateStats(BrainsWallet.getBrains(), GoogleApiManager.getStats().getScore(), StarsData.getTotalStars());
                 }
                 else{
                     playerLayout.updateStats(wallet, won, totalScore);
@@ -857,13 +857,13 @@ public abstract class MultiplayerLevelFragment extends BaseLevelFragment impleme
     public void updateScore(GameMessage gameMessage) {
         Logger.logInfo("Android", "updateScore: " + gameMessage);
         try {
-            PlayerRow playerLayout = getPlayerLayout(gameMessage.participantId);
+            PlayerRow playerLayout = getPlayerLayout(gameMessage.title);
 
             if(playerLayout == null){
                 return;
             }
 
-            playerLayout.showStatus(getRoundText(gameMessage.round));
+            playerLayout.showStatus(getRoundText(gameMessage.opponent));
         } catch (Throwable e) {
             Logger.logException(e, "Exception in getNameFromID in " + levelNumber);
         }

@@ -1,0 +1,23 @@
+package net.selvovex.mind.skillz.chat;
+
+/**
+ * One chat line: who wrote it and what.
+ */
+public class FriendlyMessage {
+
+    private final String name;
+    private final String text;
+
+    public FriendlyMessage(String name, String text) {
+        this.name = name;
+        this.text = text;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public String getText() {
+        return text;
+    }
+}
