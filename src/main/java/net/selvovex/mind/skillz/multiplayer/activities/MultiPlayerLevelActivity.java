@@ -588,7 +588,7 @@ public abstract class MultiPlayerLevelActivity extends AbstractLevelActivity
                 GoogleApiManager.unlockPlayAchievement();
                 GoogleApiManager.submitBrains();
                 levelFragment.sendCurrentState();
-                levelFragment.stillPlaying();
+                levelFragment.saveMe();
             } else
                 Dialogs.showOkCancelDialog(this, "", getString(R.string.not_enough_brains), getString(R.string.ok), null);
 
@@ -1281,7 +1281,7 @@ public abstract class MultiPlayerLevelActivity extends AbstractLevelActivity
         leaveRoom();
 
         if (currentFragment == finalFragment)
-            finalFragment.onAllPlayersLeft();
+            finalFragment.onRematchExpired();
         else if (currentFragment == levelFragment) {
             BrainsWallet.addTinyBonus();
             showErrorMessage(getString(R.string.all_players_left_room_you_receive_brains));
