@@ -96,7 +96,7 @@ public class ArrowBalloonFragment extends BaseLevelFragment implements View.OnCl
         int height = getResources().getDimensionPixelOffset(R.dimen.level36_buttons_height);
         int margin = getResources().getDimensionPixelOffset(R.dimen.level36_buttons_margin);
         for (int i = 0; i < 30; i++) {
-            ChoiceButton balloon = new ChoiceButton(getActivity());
+            ShatterView balloon = new ShatterView(getActivity());
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(width, height);
             params.bottomMargin = margin;
             balloon.setLayoutParams(params);
@@ -164,8 +164,8 @@ public class ArrowBalloonFragment extends BaseLevelFragment implements View.OnCl
                     if (location[1] < arrowCenterY && location[1] + button.getHeight() > arrowCenterY) {
                         // Any balloon under the arrow bursts. matched is true only for the target
                         // color.
-                        matched = ((ChoiceButton) button).getBackgroundResource() == targetDrawable;
-                        ((ChoiceButton) button).burst();
+                        matched = ((ShatterView) button).getBackgroundResource() == targetDrawable;
+                        ((ShatterView) button).burst();
                         balloonUnderArrow = true;
                         break;
                     }
@@ -206,7 +206,7 @@ public class ArrowBalloonFragment extends BaseLevelFragment implements View.OnCl
                         if (!isAdded()) return;
                         if (matched) {
                             if (currentRound == totalRounds) {
-                                callback.onLevelSucceeded(null, starCount);
+                                callback.showSuccessScreen(null, starCount);
                             } else startRound();
                         } else if (balloonUnderArrow)
                             showFailure(String.format(getString(R.string.level36_failed_different), balloonNames.get(currentRound - 1)));
@@ -239,7 +239,7 @@ public class ArrowBalloonFragment extends BaseLevelFragment implements View.OnCl
         tapToContinueText = "";
         headerText = getString(R.string.you_failed_upper);
         roundText = getRoundText();
-        callback.showFailedMessage(headerText, ruleText, tapToContinueText, roundText);
+        callback.showFailed(headerText, ruleText, tapToContinueText, roundText);
     }
 
     private void startArrow() {
@@ -258,7 +258,7 @@ public class ArrowBalloonFragment extends BaseLevelFragment implements View.OnCl
     public void onPauseBlocked() {
         super.onPauseBlocked();
         // The level cannot be paused; pausing is shown as a failure.
-        callback.showFailedMessage(getString(R.string.failed), getString(R.string.failed_level_cannot_be_paused), null, getRoundText());
+        callback.showFailed(getString(R.string.failed), getString(R.string.failed_level_cannot_be_paused), null, getRoundText());
     }
 
     @Override
@@ -288,7 +288,7 @@ public class ArrowBalloonFragment extends BaseLevelFragment implements View.OnCl
     @Override
     public void startRound() {
         prepareRound();
-        callback.showRoundScreen(headerText, ruleText,
+        callback.showMessage(headerText, ruleText,
                 tapToContinueText, roundText, delay);
     }
 
@@ -305,7 +305,7 @@ public class ArrowBalloonFragment extends BaseLevelFragment implements View.OnCl
 
         int correctPosition = random.nextInt(30);
         for (int i = 0; i < 30; i++) {
-            ChoiceButton button = (ChoiceButton) balloonLayout.getChildAt(i);
+            ShatterView button = (ShatterView) balloonLayout.getChildAt(i);
             if (i == correctPosition) {
                 button.setBackgroundResource(targetDrawable);
             } else button.setBackgroundResource(copy.get(random.nextInt(copy.size())));

@@ -181,8 +181,8 @@ public class BonusLevelFragment3 extends BaseLevelFragment implements View.OnCli
 
         // The 14 by 9 size must match the grid built above.
         cardGridAnimator = new CardAnimator(14, 9, cards);
-        cardGridAnimator.setInDuration(450);
-        cardGridAnimator.setOutDuration(450);
+        cardGridAnimator.setDuration(450);
+        cardGridAnimator.setDelay(450);
 
         rootView.findViewById(R.id.relativeLayout).setOnClickListener(this);
     }
@@ -352,7 +352,7 @@ public class BonusLevelFragment3 extends BaseLevelFragment implements View.OnCli
         try {
             if(!isAdded())return;
 
-            callback.onLevelFailed(getString(R.string.you_failed_upper), timeUp?getString(R.string.time_is_up):getString(R.string.you_tapped_wrong_image), "", getRoundText(), currentRound);
+            callback.showFailedScreen(getString(R.string.you_failed_upper), timeUp?getString(R.string.time_is_up):getString(R.string.you_tapped_wrong_image), "", getRoundText(), currentRound);
         } catch (Throwable throwable) {
             Logger.logException(throwable, "Exception in setFailedScreen Level2Fragment");
         }
@@ -480,7 +480,7 @@ public class BonusLevelFragment3 extends BaseLevelFragment implements View.OnCli
     public void startRound() {
         clearCardAnimations();
         setupRound();
-        callback.showRoundInfo(headerText, ruleText, tapToContinueText, roundText, delay);
+        callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
     }
 
     @Override
@@ -504,7 +504,7 @@ public class BonusLevelFragment3 extends BaseLevelFragment implements View.OnCli
             }
 
             // Taps stay blocked by animating until this animation ends and starts the timer.
-            cardGridAnimator.animate(startAnimationListener, CardAnimator.AnimationDirection2.IN, CardAnimator.AnimationDirection.TOP_LEFT_TO_BOTTOM_RIGHT);
+            cardGridAnimator.animate(startAnimationListener, CardAnimator.ZoomMode.IN, CardAnimator.Direction.TOP_LEFT_TO_BOTTOM_RIGHT);
 
         } catch (Throwable throwable) {
             Logger.logException(throwable, "nextRound BonusLevelChristmas");
@@ -589,7 +589,7 @@ public class BonusLevelFragment3 extends BaseLevelFragment implements View.OnCli
                     if (currentRound == totalRounds) {
 
                         calculateStars();
-                        callback.onLevelCompleted(getExtraMessage(), starCount);
+                        callback.showSuccessScreen(getExtraMessage(), starCount);
 
                     } else {startRound();}
                 }

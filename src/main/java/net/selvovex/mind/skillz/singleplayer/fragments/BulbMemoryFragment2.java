@@ -23,7 +23,7 @@ import java.util.TimerTask;
 
 import net.selvovex.mind.skillz.R;
 import net.selvovex.mind.skillz.fonts.AppPreferences;
-import net.selvovex.mind.skillz.rcomponents.SquareAppCompatImageView;
+import net.selvovex.mind.skillz.rcomponents.SquareImageView;
 import net.selvovex.mind.skillz.rcomponents.AnimationHelper;
 import net.selvovex.mind.skillz.rcomponents.AnimationType;
 import net.selvovex.mind.skillz.singleplayer.GameCallback;
@@ -45,7 +45,7 @@ public class BulbMemoryFragment2 extends BaseLevelFragment implements View.OnCli
 
 	private List<Long> delays;
 
-	private List<SquareAppCompatImageView> cards;
+	private List<SquareImageView> cards;
 
 	private float startAlpha;
 	private float endAlpha;
@@ -125,7 +125,7 @@ public class BulbMemoryFragment2 extends BaseLevelFragment implements View.OnCli
 
 
 	private void initViews() {
-		useObjectAnimators = AnimationFactory.shouldUseObjectAnimators();
+		useObjectAnimators = AnimationFactory.isAnimationScaleNormal();
 
 		progressBar = rootView.findViewById(R.id.timeProgressBar);
 
@@ -135,22 +135,22 @@ public class BulbMemoryFragment2 extends BaseLevelFragment implements View.OnCli
 
 		cards = new ArrayList<>(9);
 
-		cards.add((SquareAppCompatImageView) rootView.findViewById(R.id.card1));
-		cards.add((SquareAppCompatImageView) rootView.findViewById(R.id.card2));
-		cards.add((SquareAppCompatImageView) rootView.findViewById(R.id.card3));
-		cards.add((SquareAppCompatImageView) rootView.findViewById(R.id.card4));
-		cards.add((SquareAppCompatImageView) rootView.findViewById(R.id.card5));
-		cards.add((SquareAppCompatImageView) rootView.findViewById(R.id.card6));
-		cards.add((SquareAppCompatImageView) rootView.findViewById(R.id.card7));
-		cards.add((SquareAppCompatImageView) rootView.findViewById(R.id.card8));
-		cards.add((SquareAppCompatImageView) rootView.findViewById(R.id.card9));
-		cards.add((SquareAppCompatImageView) rootView.findViewById(R.id.card10));
-		cards.add((SquareAppCompatImageView) rootView.findViewById(R.id.card11));
-		cards.add((SquareAppCompatImageView) rootView.findViewById(R.id.card12));
-		cards.add((SquareAppCompatImageView) rootView.findViewById(R.id.card13));
-		cards.add((SquareAppCompatImageView) rootView.findViewById(R.id.card14));
-		cards.add((SquareAppCompatImageView) rootView.findViewById(R.id.card15));
-		cards.add((SquareAppCompatImageView) rootView.findViewById(R.id.card16));
+		cards.add((SquareImageView) rootView.findViewById(R.id.card1));
+		cards.add((SquareImageView) rootView.findViewById(R.id.card2));
+		cards.add((SquareImageView) rootView.findViewById(R.id.card3));
+		cards.add((SquareImageView) rootView.findViewById(R.id.card4));
+		cards.add((SquareImageView) rootView.findViewById(R.id.card5));
+		cards.add((SquareImageView) rootView.findViewById(R.id.card6));
+		cards.add((SquareImageView) rootView.findViewById(R.id.card7));
+		cards.add((SquareImageView) rootView.findViewById(R.id.card8));
+		cards.add((SquareImageView) rootView.findViewById(R.id.card9));
+		cards.add((SquareImageView) rootView.findViewById(R.id.card10));
+		cards.add((SquareImageView) rootView.findViewById(R.id.card11));
+		cards.add((SquareImageView) rootView.findViewById(R.id.card12));
+		cards.add((SquareImageView) rootView.findViewById(R.id.card13));
+		cards.add((SquareImageView) rootView.findViewById(R.id.card14));
+		cards.add((SquareImageView) rootView.findViewById(R.id.card15));
+		cards.add((SquareImageView) rootView.findViewById(R.id.card16));
 
 		for (ImageView card : cards) {
 			card.setOnClickListener(this);
@@ -326,7 +326,7 @@ public class BulbMemoryFragment2 extends BaseLevelFragment implements View.OnCli
 			headerText = getString(R.string.you_failed_upper);
 			roundText = getRoundText();
 
-			callback.onLevelFailed(headerText, ruleText, tapToContinueText, roundText);
+			callback.showFailed(headerText, ruleText, tapToContinueText, roundText);
 
 		} catch (Throwable e) {
 			Logger.logException(e, "Level75Fragment setFailedScreen");
@@ -352,7 +352,7 @@ public class BulbMemoryFragment2 extends BaseLevelFragment implements View.OnCli
 				// Card i takes delay slot items.get(i), so only slots 0..15 are read and each
 				// round's delays list must hold at least 16 entries (one per card).
 				int index = items.get(i);
-				SquareAppCompatImageView card = cards.get(i);
+				SquareImageView card = cards.get(i);
 				card.setVisibility(View.INVISIBLE);
 				// the card that gets the first delay of the round is the one to find
 				if (index == 0) {
@@ -448,7 +448,7 @@ public class BulbMemoryFragment2 extends BaseLevelFragment implements View.OnCli
 	public void onPauseBlocked() {
 		super.onPauseBlocked();
 		// This level cannot be paused, so pausing reports a failure.
-		callback.onLevelFailed(getString(R.string.you_failed_upper), getString(R.string.failed_level_cannot_be_paused), "", getRoundText());
+		callback.showFailed(getString(R.string.you_failed_upper), getString(R.string.failed_level_cannot_be_paused), "", getRoundText());
 	}
 
 	@Override
@@ -493,7 +493,7 @@ public class BulbMemoryFragment2 extends BaseLevelFragment implements View.OnCli
 	public void startRound() {
 		setupRound();
 
-		callback.showRoundIntro(headerText, ruleText, tapToContinueText, roundText, delay);
+		callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
 	}
 
 	@Override
@@ -593,7 +593,7 @@ public class BulbMemoryFragment2 extends BaseLevelFragment implements View.OnCli
 					roundScores.put(currentRound, elapsedTicks);
 					if (currentRound == totalRounds) {
 						calculateStars();
-						callback.onLevelCompleted(getBeFasterMessage(), starCount);
+						callback.showSuccessScreen(getBeFasterMessage(), starCount);
 					} else {
 						startRound();
 					}

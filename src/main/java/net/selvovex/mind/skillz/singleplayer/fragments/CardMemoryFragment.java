@@ -29,7 +29,7 @@ import java.util.TimerTask;
 
 import net.selvovex.mind.skillz.R;
 import net.selvovex.mind.skillz.fonts.AppPreferences;
-import net.selvovex.mind.skillz.rcomponents.SquareAppCompatImageView;
+import net.selvovex.mind.skillz.rcomponents.SquareImageView;
 import net.selvovex.mind.skillz.rcomponents.AnimationHelper;
 import net.selvovex.mind.skillz.utils.AppUtils;
 import net.selvovex.mind.skillz.utils.Logger;
@@ -68,7 +68,7 @@ public class CardMemoryFragment extends BaseLevelFragment implements View.OnClic
 
     private boolean failureReady;
 
-    private ArrayList<SquareAppCompatImageView> cardImages;
+    private ArrayList<SquareImageView> cardImages;
     private ArrayList<FrameLayout> cardLayouts;
     private ArrayList<TextView> cardLabels;
 
@@ -103,7 +103,7 @@ public class CardMemoryFragment extends BaseLevelFragment implements View.OnClic
             tableRow.setLayoutParams(params);
             for (int j = 0; j < columns; j++) {
                 FrameLayout cardLayout = new FrameLayout(activity);
-                SquareAppCompatImageView iv = new SquareAppCompatImageView(activity);
+                SquareImageView iv = new SquareImageView(activity);
                 iv.setClickable(false);
                 iv.setScaleType(ImageView.ScaleType.FIT_XY);
                 FrameLayout.LayoutParams imageParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
@@ -135,7 +135,7 @@ public class CardMemoryFragment extends BaseLevelFragment implements View.OnClic
         }
     }
 
-    private Animation createSlideInAnimation() {
+    public Animation createSlideInAnimation() {
         // Enters from one parent width to the right. fillAfter keeps the end position.
         Animation anim = new TranslateAnimation(Animation.RELATIVE_TO_PARENT, 1f, Animation.RELATIVE_TO_PARENT, 0f,
                 Animation.RELATIVE_TO_PARENT, 0f, Animation.RELATIVE_TO_PARENT, 0f);
@@ -268,7 +268,7 @@ public class CardMemoryFragment extends BaseLevelFragment implements View.OnClic
                 }
                 tapToContinueText = null;
                 roundText = getRoundText();
-                callback.showFailedScreen(headerText, ruleText, tapToContinueText, roundText);
+                callback.showFailed(headerText, ruleText, tapToContinueText, roundText);
             }
         } catch (Throwable e) {
             Logger.logException(e, "Level109Fragment setFailedScreen");
@@ -405,7 +405,7 @@ public class CardMemoryFragment extends BaseLevelFragment implements View.OnClic
             roundEnded = true;
             wrongView.bringToFront();
             for (int i = 0; i < cardImages.size(); i++) {
-                SquareAppCompatImageView cardImage = cardImages.get(i);
+                SquareImageView cardImage = cardImages.get(i);
                 TextView label = cardLabels.get(i);
                 // Reveals the number each image had in the first phase, taken from its position in
                 // the answer key.
@@ -438,7 +438,7 @@ public class CardMemoryFragment extends BaseLevelFragment implements View.OnClic
     public void onPauseBlocked() {
         super.onPauseBlocked();
         // Pausing this level counts as a failure.
-        callback.showFailedScreen(getString(R.string.you_failed_upper),
+        callback.showFailed(getString(R.string.you_failed_upper),
                 getString(net.selvovex.mind.skillz.R.string.failed_level_cannot_be_paused), "", getRoundText());
     }
 
@@ -478,7 +478,7 @@ public class CardMemoryFragment extends BaseLevelFragment implements View.OnClic
     @Override
     public void startRound() {
         loadRoundRules();
-        callback.showRules(headerText, ruleText, tapToContinueText, roundText, delay);
+        callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
     }
 
     @Override
@@ -556,7 +556,7 @@ public class CardMemoryFragment extends BaseLevelFragment implements View.OnClic
             FrameLayout tile = (FrameLayout) sender;
             // Child 0 is the image and child 1 is the label, matching the addView order in
             // buildGrid.
-            SquareAppCompatImageView iv = (SquareAppCompatImageView) tile.getChildAt(0);
+            SquareImageView iv = (SquareImageView) tile.getChildAt(0);
             // The tapped image must be the one that carried number matchedCount + 1 in the first
             // phase.
             if (iv.getBackgroundImageRes() == cardImageResIds.get(matchedCount)) {
@@ -570,7 +570,7 @@ public class CardMemoryFragment extends BaseLevelFragment implements View.OnClic
                 if (currentRound != totalRounds) startRound();
                 else {
                     calculateStars();
-                    callback.onLevelCompleted(getBeFasterMessage(), starCount);
+                    callback.showSuccessScreen(getBeFasterMessage(), starCount);
                 }
             } else {
                 showWrongTapAnimation();

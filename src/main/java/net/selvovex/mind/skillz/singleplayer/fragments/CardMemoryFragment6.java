@@ -115,7 +115,7 @@ public class CardMemoryFragment6 extends BaseLevelFragment {
 
     private void showTapCardsPrompt() {
         awaitingTapToContinue = true;
-        callback.showInstructions(
+        callback.showMessageScreen(
                 getLevelTitle(),
                 getString(R.string.level6_tap_the_cards_in_order_memorized),
                 "",
@@ -129,7 +129,7 @@ public class CardMemoryFragment6 extends BaseLevelFragment {
         // the intro is shown straight away.
         prepareRound();
         if (nextRoundPending) {
-            cardAnimator.animate(showIntroListener, CardAnimator.AnimationDirection2.OUT, CardAnimator.AnimationDirection.BOTTON_RIGHT_TO_TOP_LEFT);
+            cardAnimator.animate(showIntroListener, CardAnimator.ZoomMode.OUT, CardAnimator.Direction.BOTTON_RIGHT_TO_TOP_LEFT);
             nextRoundPending = false;
         } else {
             showRoundIntro();
@@ -195,7 +195,7 @@ public class CardMemoryFragment6 extends BaseLevelFragment {
             @Override
             public void onAnimationEnd(Animation animation) {
                 calculateStars();
-                callback.showSuccess(getExtraMessage(), starCount);
+                callback.showSuccessScreen(getExtraMessage(), starCount);
             }
         };
 
@@ -302,8 +302,8 @@ public class CardMemoryFragment6 extends BaseLevelFragment {
 
         // Lays the 8 cards out as a 4 x 2 grid.
         cardAnimator = new CardAnimator(4, 2, cards);
-        cardAnimator.setInDuration(320);
-        cardAnimator.setOutDuration(320);
+        cardAnimator.setDuration(320);
+        cardAnimator.setDelay(320);
 
         cardOrder = new ArrayList<>();
         for (int i = 0; i < cards.size(); i++) cardOrder.add(i);
@@ -365,18 +365,18 @@ public class CardMemoryFragment6 extends BaseLevelFragment {
     public void nextRound7() {
         if (retryPending) {
             resetCards(false);
-            cardAnimator.animate(startTimerListener, CardAnimator.AnimationDirection2.IN, CardAnimator.AnimationDirection.TOP_LEFT_TO_BOTTOM_RIGHT);
+            cardAnimator.animate(startTimerListener, CardAnimator.ZoomMode.IN, CardAnimator.Direction.TOP_LEFT_TO_BOTTOM_RIGHT);
         } else {
             resetCards(true);
             tapPhase = false;
-            cardAnimator.animate(flashStartListener, CardAnimator.AnimationDirection2.IN, CardAnimator.AnimationDirection.TOP_LEFT_TO_BOTTOM_RIGHT);
+            cardAnimator.animate(flashStartListener, CardAnimator.ZoomMode.IN, CardAnimator.Direction.TOP_LEFT_TO_BOTTOM_RIGHT);
             retryPending = true;
         }
     }
 
     @Override
-    public void onResumeLevel() {
-        super.onResumeLevel();
+    public void onPauseBlocked() {
+        super.onPauseBlocked();
         // Timer.cancel in onPauseLevel does not invoke the task's own cancel, so timerRunning
         // stays true and the countdown resumes from elapsedTicks. If no countdown was running,
         // resuming reports a failure.
@@ -388,7 +388,7 @@ public class CardMemoryFragment6 extends BaseLevelFragment {
     }
 
     private void showRoundIntro() {
-        callback.showRules(headerText, ruleText, tapToContinueText, roundText, delay);
+        callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
     }
 
     // true repeats the current round, false starts again from the first round
@@ -516,7 +516,7 @@ public class CardMemoryFragment6 extends BaseLevelFragment {
             if (roundEnded) {
                 if (wrongAnimPending) {
                     wrongAnimPending = false;
-                    cardAnimator.animate(failListener, CardAnimator.AnimationDirection2.OUT, CardAnimator.AnimationDirection.BOTTON_RIGHT_TO_TOP_LEFT);
+                    cardAnimator.animate(failListener, CardAnimator.ZoomMode.OUT, CardAnimator.Direction.BOTTON_RIGHT_TO_TOP_LEFT);
                 }
             } else if (tapPhase) {
                 // tapCount moves on before the check, so each tap, right or wrong, uses up one
@@ -536,7 +536,7 @@ public class CardMemoryFragment6 extends BaseLevelFragment {
                         if (currentRound == totalRounds) {
                             roundEnded = true;
                             cardAnimator.animate(roundCompleteListener,
-                                    CardAnimator.AnimationDirection2.OUT, CardAnimator.AnimationDirection.BOTTON_RIGHT_TO_TOP_LEFT);
+                                    CardAnimator.ZoomMode.OUT, CardAnimator.Direction.BOTTON_RIGHT_TO_TOP_LEFT);
                         } else {
                             // Tells startRound to animate the cards out before showing the next
                             // intro.
@@ -558,8 +558,8 @@ public class CardMemoryFragment6 extends BaseLevelFragment {
     }
 
     @Override
-    public void onPauseLevel() {
-        super.onPauseLevel();
+    public void onLevelStop() {
+        super.onLevelStop();
         if (timer != null) {
             // This drops the scheduled task without calling its cancel, so timerRunning keeps its
             // value for onResumeLevel.
@@ -568,7 +568,7 @@ public class CardMemoryFragment6 extends BaseLevelFragment {
     }
 
     @Override
-    public void release() {
+    public void onRelease() {
         releaseViews();
         callback = null;
         // Setting roundEnded sends any tap that still arrives to the inert branch of clicked.

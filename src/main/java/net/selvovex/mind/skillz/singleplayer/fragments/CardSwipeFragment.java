@@ -220,7 +220,7 @@ public class CardSwipeFragment extends BaseLevelFragment implements View.OnClick
 			tapToContinueText = "";
 			headerText = getString(R.string.you_failed_upper);
 			roundText = getRoundText();
-			callback.onLevelFailed(headerText, ruleText, tapToContinueText, roundText);
+			callback.showFailed(headerText, ruleText, tapToContinueText, roundText);
 		} catch (Throwable e) {
 			Logger.logException(e, "Level80Fragment setFailedScreen");
 		}
@@ -278,7 +278,7 @@ public class CardSwipeFragment extends BaseLevelFragment implements View.OnClick
 	}
 
 	@Override
-	public void onViewSwipedToRight7(int position) {
+	public void onViewSwipedToRight(int position) {
 		try {
 			lastSwipedImage = cards.get(position).imageResource;
 
@@ -296,7 +296,7 @@ public class CardSwipeFragment extends BaseLevelFragment implements View.OnClick
 	}
 
 	@Override
-	public void onViewSwipedToLeft7(int position) {
+	public void onViewSwipedToLeft(int position) {
 		try {
 			lastSwipedImage = cards.get(position).imageResource;
 
@@ -334,7 +334,7 @@ public class CardSwipeFragment extends BaseLevelFragment implements View.OnClick
 	}
 
 	@Override
-	public void onStackEmpty7() {
+	public void onStackEmpty() {
 
 		try {
 			// A wrong swipe or time-up sets roundEnded first, so a failing swipe on the last card
@@ -383,7 +383,7 @@ public class CardSwipeFragment extends BaseLevelFragment implements View.OnClick
 	}
 
 	@Override
-	public void initForTryAgain(boolean keepRound) {
+	public void restartRound(boolean keepRound) {
 		try {
 			if (keepRound) {
 				currentRound--;
@@ -577,7 +577,7 @@ public class CardSwipeFragment extends BaseLevelFragment implements View.OnClick
 		// After the last round, stars are computed instead of starting another round.
 		if (currentRound == totalRounds) {
 			calculateStars();
-			this.callback.onLevelFinished(getExtraMessage(), starCount);
+			this.callback.showSuccessScreen(getExtraMessage(), starCount);
 		} else {
 			startRound();
 		}
@@ -645,7 +645,7 @@ public class CardSwipeFragment extends BaseLevelFragment implements View.OnClick
 	@Override
 	public void startRound() {
 		prepareRound();
-		this.callback.onNextRound(headerText, ruleText, tapToContinueText, roundText, delay);
+		this.callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
 	}
 
 	@Override

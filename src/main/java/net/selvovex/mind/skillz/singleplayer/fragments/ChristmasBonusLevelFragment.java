@@ -163,8 +163,8 @@ public class ChristmasBonusLevelFragment extends BaseLevelFragment implements Vi
         // Cards are passed in row-major order, matching the rows and columns of the grid built
         // above.
         CardAnimator animator = new CardAnimator(rows, columns, cards);
-        animator.setInDuration(450);
-        animator.setOutDuration(450);
+        animator.setDuration(450);
+        animator.setDelay(450);
         cardGrid = animator;
         rootView.findViewById(R.id.relativeLayout).setOnClickListener(this);
     }
@@ -316,7 +316,7 @@ public class ChristmasBonusLevelFragment extends BaseLevelFragment implements Vi
         try {
             if (isAdded()) {
                 String reason = timeUp ? getString(R.string.time_is_up) : getString(R.string.you_tapped_wrong_image);
-                callback.onLevelFailed(getString(R.string.you_failed_upper), reason, "", getRoundText(), currentRound);
+                callback.showFailedScreen(getString(R.string.you_failed_upper), reason, "", getRoundText(), currentRound);
             }
         } catch (Throwable e) {
             Logger.logException(e, "Exception in setFailedScreen Level2Fragment");
@@ -437,11 +437,11 @@ public class ChristmasBonusLevelFragment extends BaseLevelFragment implements Vi
     public void startRound() {
         clearCardAnimations();
         setupRound();
-        callback.onRoundIntro(headerText, ruleText, tapToContinueText, roundText, delay);
+        callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
     }
 
     @Override
-    public void nextRound() {
+    public void nextRound7() {
         try {
             roundEnded = false;
             setCardsVisibility(View.VISIBLE);
@@ -461,7 +461,7 @@ public class ChristmasBonusLevelFragment extends BaseLevelFragment implements Vi
                     cards.get(i).setImageResource(imageResOptions.get(random.nextInt(imageResOptions.size() - 1)));
                 }
             }
-            cardGrid.animate(roundAnimationListener, CardAnimator.AnimationDirection2.IN, CardAnimator.AnimationDirection.TOP_LEFT_TO_BOTTOM_RIGHT);
+            cardGrid.animate(roundAnimationListener, CardAnimator.ZoomMode.IN, CardAnimator.Direction.TOP_LEFT_TO_BOTTOM_RIGHT);
         } catch (Throwable t) {
             Logger.logException(t, "nextRound BonusLevelChristmas");
         }
@@ -547,7 +547,7 @@ public class ChristmasBonusLevelFragment extends BaseLevelFragment implements Vi
                         if (currentRound == totalRounds) {
                             calculateStars();
                             String extraMessage = getExtraMessage();
-                            callback.onLevelPassed(extraMessage, starCount);
+                            callback.showSuccessScreen(extraMessage, starCount);
                         } else {
                             startRound();
                         }

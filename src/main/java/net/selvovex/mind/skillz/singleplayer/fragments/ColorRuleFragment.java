@@ -39,12 +39,12 @@ public class ColorRuleFragment extends BaseLevelFragment implements View.OnClick
 
     private CardView cardLeft, cardCenter, cardRight;
     private SparseArray<Round> roundsByNumber;
-    private static final int greyDarkColor = AppUtils.ColorUtils.getColor(R.color.grey_dark_bg);
-    private static final int lightGreenColor = AppUtils.ColorUtils.getColor(R.color.light_green_bg);
-    private static final int redColor = AppUtils.ColorUtils.getColor(R.color.red_bg);
-    private static final int purpleColor = AppUtils.ColorUtils.getColor(R.color.purple_bg);
-    private static final int blueColor = AppUtils.ColorUtils.getColor(R.color.blue_bg);
-    private static final int brownColor = AppUtils.ColorUtils.getColor(R.color.brown_bg);
+    private static final int greyDarkColor = AppUtils.ColorUtils.getColor2(R.color.grey_dark_bg);
+    private static final int lightGreenColor = AppUtils.ColorUtils.getColor2(R.color.light_green_bg);
+    private static final int redColor = AppUtils.ColorUtils.getColor2(R.color.red_bg);
+    private static final int purpleColor = AppUtils.ColorUtils.getColor2(R.color.purple_bg);
+    private static final int blueColor = AppUtils.ColorUtils.getColor2(R.color.blue_bg);
+    private static final int brownColor = AppUtils.ColorUtils.getColor2(R.color.brown_bg);
     private SparseArray<Integer> buttonColors;
     private SparseArray<String> buttonNames;
     private int currentStep;
@@ -114,7 +114,7 @@ public class ColorRuleFragment extends BaseLevelFragment implements View.OnClick
         return new Round(text, colorList, isNegative);
     }
 
-    private Animation createSlideInAnimation() {
+    public Animation createSlideInAnimation() {
         Animation slide = new TranslateAnimation(Animation.RELATIVE_TO_PARENT, 1.0f, Animation.RELATIVE_TO_PARENT, 0.0f, Animation.RELATIVE_TO_PARENT, 0.0f, Animation.RELATIVE_TO_PARENT, 0.0f);
         slide.setDuration(250);//sets duration for the animation
         slide.setInterpolator(new DecelerateInterpolator());
@@ -251,9 +251,9 @@ public class ColorRuleFragment extends BaseLevelFragment implements View.OnClick
             // timeUp is set only by the countdown, so it decides which failure text is shown. It
             // is cleared afterwards so a later wrong tap is not reported as a timeout.
             if (timeUp) {
-                callback.showFailure(getString(R.string.you_failed_upper), getString(R.string.time_is_up), (currentRound == 2) ? getString(R.string.level5_failed_down) : "", getRoundText(), currentRound);
+                callback.showFailedScreen(getString(R.string.you_failed_upper), getString(R.string.time_is_up), (currentRound == 2) ? getString(R.string.level5_failed_down) : "", getRoundText(), currentRound);
             } else {
-                callback.showFailure(getString(R.string.you_failed_upper), getString(R.string.level17_failed), (currentRound == 2) ? getString(R.string.level5_failed_down) : "", getRoundText(), currentRound);
+                callback.showFailedScreen(getString(R.string.you_failed_upper), getString(R.string.level17_failed), (currentRound == 2) ? getString(R.string.level5_failed_down) : "", getRoundText(), currentRound);
             }
             timeUp = false;
         } catch (Throwable e) {
@@ -384,9 +384,9 @@ public class ColorRuleFragment extends BaseLevelFragment implements View.OnClick
                         if (!isAdded()) return;
 
                         tapToContinueTextView.setText(getString(R.string.level33_tap_to_continue));
-                        AnimationHelper.AnimationBuilder animationBuilder = AnimationHelper.createAnimation(AnimationType.DropOut);
-                        animationBuilder.setDuration(1500);
-                        animationBuilder.into(tapToContinueTextView);
+                        AnimationHelper.AnimationBuilder animationBuilder = AnimationHelper.with(AnimationType.DropOut);
+                        animationBuilder.duration(1500);
+                        animationBuilder.playOn(tapToContinueTextView);
 
                         // Taps continue to the failure screen only once the bounce has finished
                         // and the fragment still has an activity. Earlier taps are ignored.
@@ -431,7 +431,7 @@ public class ColorRuleFragment extends BaseLevelFragment implements View.OnClick
     @Override
     public void onPauseBlocked() {
         super.onPauseBlocked();
-        callback.showMessage(getString(R.string.you_failed_upper), getString(R.string.failed_level_cannot_be_paused), "", getRoundText());
+        callback.showFailed(getString(R.string.you_failed_upper), getString(R.string.failed_level_cannot_be_paused), "", getRoundText());
     }
 
     /**
@@ -488,11 +488,11 @@ public class ColorRuleFragment extends BaseLevelFragment implements View.OnClick
     public void startRound() {
         setupLevel();
 
-        callback.showRound(headerText, ruleText, tapToContinueText, roundText, delay);
+        callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
     }
 
     @Override
-    public void nextRound() {
+    public void nextRound7() {
         try {
             tapToContinueEnabled = false;
 
@@ -602,7 +602,7 @@ public class ColorRuleFragment extends BaseLevelFragment implements View.OnClick
 
                     	if (currentRound == totalRounds) {
                             calculateStars();
-                            callback.onLevelPassed(getExtraMessage(), starCount);
+                            callback.showSuccessScreen(getExtraMessage(), starCount);
                     	} else {
                     	    // setupLevel inside startRound clears isAnimating for the next round.
                     	    startRound();

@@ -374,9 +374,9 @@ public class DateQuizFragment extends BaseLevelFragment implements View.OnClickL
         try {
             if (!isAdded()) return;
             if (timedOut) {
-                callback.showResult(getString(R.string.you_failed_upper), getString(R.string.time_is_up), "", getRoundText());
+                callback.showFailed(getString(R.string.you_failed_upper), getString(R.string.time_is_up), "", getRoundText());
             } else {
-                callback.showResult(getString(R.string.you_failed_upper), getString(R.string.level17_failed), "", getRoundText());
+                callback.showFailed(getString(R.string.you_failed_upper), getString(R.string.level17_failed), "", getRoundText());
             }
             // Cleared so a later failure shows the wrong-answer message unless the timer sets it
             // again.
@@ -518,8 +518,8 @@ public class DateQuizFragment extends BaseLevelFragment implements View.OnClickL
                         }
                         tapToContinueView.setVisibility(View.VISIBLE);
                         tapToContinueView.setText(getString(R.string.level33_tap_to_continue));
-                        AnimationHelper.AnimationBuilder builder = AnimationHelper.create(AnimationType.DropOut);
-                        builder.setDuration(1500);
+                        AnimationHelper.AnimationBuilder builder = AnimationHelper.with(AnimationType.DropOut);
+                        builder.duration(1500);
                         builder.playOn(tapToContinueView);
                         tapToContinueEnabled = true;
                     } catch (Throwable e1) {
@@ -648,7 +648,7 @@ public class DateQuizFragment extends BaseLevelFragment implements View.OnClickL
     public void onPauseBlocked() {
         super.onPauseBlocked();
         // Pausing is not allowed in this level, so it ends as a failure.
-        callback.showResult(getString(R.string.you_failed_upper), getString(R.string.failed_level_cannot_be_paused), "", getRoundText());
+        callback.showFailed(getString(R.string.you_failed_upper), getString(R.string.failed_level_cannot_be_paused), "", getRoundText());
     }
 
     @Override
@@ -696,7 +696,7 @@ public class DateQuizFragment extends BaseLevelFragment implements View.OnClickL
     @Override
     public void startRound() {
         prepareRound();
-        callback.showRules(headerText, ruleText, tapToContinueText, roundText, delay);
+        callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
 
     }
 
@@ -819,8 +819,8 @@ public class DateQuizFragment extends BaseLevelFragment implements View.OnClickL
                 correct = questions.get(questionIndex).answer.equals(firstAnswerText.getText().toString());
                 if (!correct) {
                     firstCard.setCardBackgroundColor(wrongColor);
-                    AnimationHelper.AnimationBuilder builder = AnimationHelper.create(AnimationType.Shake);
-                    builder.setDuration(1000);
+                    AnimationHelper.AnimationBuilder builder = AnimationHelper.with(AnimationType.Shake);
+                    builder.duration(1000);
                     builder.playOn(firstCard);
                 }
 
@@ -828,8 +828,8 @@ public class DateQuizFragment extends BaseLevelFragment implements View.OnClickL
                 correct = questions.get(questionIndex).answer.equals(secondAnswerText.getText().toString());
                 if (!correct) {
                     secondCard.setCardBackgroundColor(wrongColor);
-                    AnimationHelper.AnimationBuilder builder = AnimationHelper.create(AnimationType.Shake);
-                    builder.setDuration(1000);
+                    AnimationHelper.AnimationBuilder builder = AnimationHelper.with(AnimationType.Shake);
+                    builder.duration(1000);
                     builder.playOn(secondCard);
                 }
 
@@ -837,8 +837,8 @@ public class DateQuizFragment extends BaseLevelFragment implements View.OnClickL
                 correct = questions.get(questionIndex).answer.equals(thirdAnswerText.getText().toString());
                 if (!correct) {
                     thirdCard.setCardBackgroundColor(wrongColor);
-                    AnimationHelper.AnimationBuilder builder = AnimationHelper.create(AnimationType.Shake);
-                    builder.setDuration(1000);
+                    AnimationHelper.AnimationBuilder builder = AnimationHelper.with(AnimationType.Shake);
+                    builder.duration(1000);
                     builder.playOn(thirdCard);
                 }
 
@@ -846,8 +846,8 @@ public class DateQuizFragment extends BaseLevelFragment implements View.OnClickL
                 correct = questions.get(questionIndex).answer.equals(fourthAnswerText.getText().toString());
                 if (!correct) {
                     fourthCard.setCardBackgroundColor(wrongColor);
-                    AnimationHelper.AnimationBuilder builder = AnimationHelper.create(AnimationType.Shake);
-                    builder.setDuration(1000);
+                    AnimationHelper.AnimationBuilder builder = AnimationHelper.with(AnimationType.Shake);
+                    builder.duration(1000);
                     builder.playOn(fourthCard);
                 }
             } else {
@@ -864,7 +864,7 @@ public class DateQuizFragment extends BaseLevelFragment implements View.OnClickL
                     roundScores.put(currentRound, elapsedTicks);
                     if (currentRound == totalRounds) {
                         calculateStars();
-                        callback.onLevelComplete(getBeFasterMessage(), starCount);
+                        callback.showSuccessScreen(getBeFasterMessage(), starCount);
                     } else {
                         // This is not the last round, so the rules for the next one are shown;
                         // prepareRound inside bumps currentRound.

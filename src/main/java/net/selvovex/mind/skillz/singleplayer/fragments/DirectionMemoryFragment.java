@@ -35,8 +35,8 @@ import net.selvovex.mind.skillz.fonts.AppPreferences;
 import net.selvovex.mind.skillz.rcomponents.AnimationHelper;
 import net.selvovex.mind.skillz.singleplayer.GameCallback;
 import net.selvovex.mind.skillz.utils.Logger;
-import net.selvovex.mind.skillz.utils.ColorUtils;
-import net.selvovex.mind.skillz.utils.ui.ViewUtils;
+import net.selvovex.mind.skillz.utils.AppUtils.ColorUtils;
+import net.selvovex.mind.skillz.utils.AppUtils.TextViewUtils;
 
 public class DirectionMemoryFragment extends BaseLevelFragment implements View.OnClickListener {
 
@@ -177,13 +177,13 @@ public class DirectionMemoryFragment extends BaseLevelFragment implements View.O
                 return;
             }
             if (timeUp) {
-                callback.showFailedScreen(
+                callback.showFailed(
                         getString(R.string.you_failed_upper),
                         getString(R.string.time_is_up),
                         "",
                         getRoundText());
             } else {
-                callback.showFailedScreen(
+                callback.showFailed(
                         getString(R.string.you_failed_upper),
                         getString(R.string.level17_failed),
                         "",
@@ -299,7 +299,7 @@ public class DirectionMemoryFragment extends BaseLevelFragment implements View.O
             roundScores.put(currentRound, elapsedTicks);
             if (currentRound == totalRounds) {
                 calculateStars();
-                callback.showLevelSucceeded(
+                callback.showSuccessScreen(
                         getBeFasterMessage(),
                         starCount);
             } else {
@@ -390,17 +390,17 @@ public class DirectionMemoryFragment extends BaseLevelFragment implements View.O
         categoryTextViews.put(R.id.categoryRight_layout, (TextView) rootView.findViewById(R.id.categoryRight_textView));
         categoryTextViews.put(R.id.categoryBottom_layout, (TextView) rootView.findViewById(R.id.categoryBottom_textView));
         categoryTextViews.put(R.id.categoryLeft_layout, (TextView) rootView.findViewById(R.id.categoryLeft_textView));
-        ViewUtils.applyAppTypeface(categoryTextViews.get(R.id.categoryTop_layout));
-        ViewUtils.applyAppTypeface(categoryTextViews.get(R.id.categoryRight_layout));
-        ViewUtils.applyAppTypeface(categoryTextViews.get(R.id.categoryBottom_layout));
-        ViewUtils.applyAppTypeface(categoryTextViews.get(R.id.categoryLeft_layout));
+        TextViewUtils.applyAppTypeface(categoryTextViews.get(R.id.categoryTop_layout));
+        TextViewUtils.applyAppTypeface(categoryTextViews.get(R.id.categoryRight_layout));
+        TextViewUtils.applyAppTypeface(categoryTextViews.get(R.id.categoryBottom_layout));
+        TextViewUtils.applyAppTypeface(categoryTextViews.get(R.id.categoryLeft_layout));
         (rootView.findViewById(R.id.categoryBottom_layout)).setOnClickListener(this);
         (rootView.findViewById(R.id.categoryTop_layout)).setOnClickListener(this);
         (rootView.findViewById(R.id.categoryLeft_layout)).setOnClickListener(this);
         (rootView.findViewById(R.id.categoryRight_layout)).setOnClickListener(this);
         imageView = (ImageView) rootView.findViewById(R.id.imageView);
         currentItemTextView = (TextView) rootView.findViewById(R.id.currentItem_textView);
-        ViewUtils.applyAppTypeface(currentItemTextView);
+        TextViewUtils.applyAppTypeface(currentItemTextView);
         wrongView = (ImageView) rootView.findViewById(R.id.viewWrong);
         Picasso.with(getActivity()).load(R.drawable.ic_wrong).into(wrongView);
         random = new Random();
@@ -495,7 +495,7 @@ public class DirectionMemoryFragment extends BaseLevelFragment implements View.O
         super.onPauseBlocked();
 
         // Pausing is not allowed in this level; it fails the level with its own message.
-        callback.showFailedScreen(
+        callback.showFailed(
                 getString(R.string.you_failed_upper),
                 getString(R.string.failed_level_cannot_be_paused),
                 "",
@@ -542,7 +542,7 @@ public class DirectionMemoryFragment extends BaseLevelFragment implements View.O
     @Override
     public void startRound() {
         prepareNextRules();
-        callback.showRoundIntro(headerText, ruleText, tapToContinueText, roundText, delay);
+        callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
     }
 
     @Override

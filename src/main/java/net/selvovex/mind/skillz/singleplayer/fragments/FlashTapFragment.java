@@ -24,7 +24,7 @@ import java.util.TimerTask;
 
 import net.selvovex.mind.skillz.R;
 import net.selvovex.mind.skillz.fonts.AppPreferences;
-import net.selvovex.mind.skillz.rcomponents.SquareAppCompatImageView;
+import net.selvovex.mind.skillz.rcomponents.SquareImageView;
 import net.selvovex.mind.skillz.rcomponents.AnimationHelper;
 import net.selvovex.mind.skillz.utils.Logger;
 
@@ -56,7 +56,7 @@ public class FlashTapFragment extends BaseLevelFragment implements View.OnClickL
     public void startRound() {
         // Texts and maxTime must be prepared before showRoundScreen reads them.
         prepareRound();
-        callback.showRoundScreen(headerText, ruleText, tapToContinueText, roundText, delay);
+        callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
     }
         
     private void buildTileGrid() {
@@ -96,7 +96,7 @@ public class FlashTapFragment extends BaseLevelFragment implements View.OnClickL
             row.setLayoutParams(rowParams);
 
             for (int colIndex = 0; colIndex < 2; colIndex++) {
-                tile = new SquareAppCompatImageView(activity);
+                tile = new SquareImageView(activity);
                 tile.setOnClickListener(this);
                 LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
                         LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
@@ -126,7 +126,7 @@ public class FlashTapFragment extends BaseLevelFragment implements View.OnClickL
         // once all five scores exist.
         if (currentRound == totalRounds) {
             calculateStars();
-            callback.onLevelCompleted(getBeFasterMessage(), starCount);
+            callback.showSuccessScreen(getBeFasterMessage(), starCount);
         } else {
             startRound();
         }
@@ -569,7 +569,7 @@ public class FlashTapFragment extends BaseLevelFragment implements View.OnClickL
     public void onPauseBlocked() {
         super.onPauseBlocked();
         // Pausing during this level counts as a failure of the current round.
-        callback.onLevelFailed(getString(R.string.you_failed_upper),
+        callback.showFailed(getString(R.string.you_failed_upper),
                 getString(R.string.failed_level_cannot_be_paused), "", getRoundText());
     }
 
@@ -592,7 +592,7 @@ public class FlashTapFragment extends BaseLevelFragment implements View.OnClickL
             tapToContinueText = "";
             headerText = getString(R.string.you_failed_upper);
             roundText = getRoundText();
-            callback.onLevelFailed(headerText, ruleText, tapToContinueText, roundText);
+            callback.showFailed(headerText, ruleText, tapToContinueText, roundText);
         } catch (Throwable e) {
             Logger.logException(e, "Level35Fragment setFailedScreen");
         }

@@ -27,7 +27,7 @@ import net.selvovex.mind.skillz.rcomponents.AnimationHelper;
 import net.selvovex.mind.skillz.singleplayer.GameCallback;
 import net.selvovex.mind.skillz.utils.AnimationFactory;
 import net.selvovex.mind.skillz.utils.Logger;
-import net.selvovex.mind.skillz.utils.ThemeColors;
+import net.selvovex.mind.skillz.utils.AppUtils.ColorUtils;
 import net.selvovex.mind.skillz.utils.UiHandler;
 
 public class Level101Fragment extends BaseLevelFragment implements View.OnClickListener {
@@ -111,7 +111,7 @@ public class Level101Fragment extends BaseLevelFragment implements View.OnClickL
     public void onPauseBlocked() {
         super.onPauseBlocked();
         // Pausing this level counts as failing it.
-        callback.showFail(
+        callback.showFailed(
                 getString(R.string.you_failed_upper),
                 getString(R.string.failed_level_cannot_be_paused),
                 "",
@@ -161,7 +161,7 @@ public class Level101Fragment extends BaseLevelFragment implements View.OnClickL
     @Override
     public void startRound() {
         setupRound();
-        callback.showRules(headerText, ruleText, tapToContinueText, roundText, delay);
+        callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
     }
 
     @Override
@@ -314,7 +314,7 @@ public class Level101Fragment extends BaseLevelFragment implements View.OnClickL
             headerText = getString(R.string.you_failed_upper);
             roundText = getRoundText();
 
-            callback.showFail(headerText, ruleText, tapToContinueText, roundText);
+            callback.showFailed(headerText, ruleText, tapToContinueText, roundText);
         } catch (Throwable e) {
             Logger.logException(e, "Level61Fragment setFailedScreen");
         }
@@ -528,14 +528,14 @@ public class Level101Fragment extends BaseLevelFragment implements View.OnClickL
                         roundScores.put(currentRound, elapsedTicks);
                         if (currentRound == totalRounds) {
                             calculateStars();
-                            callback.onLevelPassed(getBeFasterMessage(), starCount);
+                            callback.showSuccessScreen(getBeFasterMessage(), starCount);
                             return;
                         }
 
                         startRound();
                     } else {
                         Logger.logTrace("onClick1");
-                        levelLayout.setBackgroundColor(ThemeColors.Palette.redBg);
+                        levelLayout.setBackgroundColor(ColorUtils.redBg);
                         showWrongAnswer();
                     }
                 }
@@ -554,8 +554,8 @@ public class Level101Fragment extends BaseLevelFragment implements View.OnClickL
             // continue tap.
             roundEnded = true;
             // Reveals the correct ball in green next to the tapped ball, which was turned red.
-            correctBall.setBackgroundColor(ThemeColors.Palette.greenBg);
-            Animation animation = AnimationFactory.createWrongAnswerAnimation();
+            correctBall.setBackgroundColor(ColorUtils.greenBg);
+            Animation animation = AnimationFactory.createWrongAnimation();
             animation.setStartOffset(1000);
             animation.setAnimationListener(new Animation.AnimationListener() {
                 @Override

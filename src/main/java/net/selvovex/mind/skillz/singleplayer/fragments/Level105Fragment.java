@@ -65,8 +65,8 @@ public class Level105Fragment extends BaseLevelFragment implements View.OnClickL
                         tapToContinueView.setVisibility(View.VISIBLE);
                         tapToContinueView.setText(getString(R.string.level33_tap_to_continue));
 
-                        AnimationHelper.AnimationBuilder builder = AnimationHelper.forType(AnimationType.DropDown);
-                        builder.setDuration(1500L);
+                        AnimationHelper.AnimationBuilder builder = AnimationHelper.with(AnimationType.DropDown);
+                        builder.duration(1500L);
                         builder.playOn(tapToContinueView);
                     } catch (Throwable t) {
                         Logger.logException(t, "Exception in onAnimationEnd");
@@ -86,7 +86,7 @@ public class Level105Fragment extends BaseLevelFragment implements View.OnClickL
             roundScores.put(currentRound, elapsedTicks);
             if (currentRound == totalRounds) {
                 calculateStars();
-                callback.onLevelCompleted(getBeFasterMessage(), starCount);
+                callback.showSuccessScreen(getBeFasterMessage(), starCount);
             } else {
                 startRound();
             }
@@ -97,13 +97,13 @@ public class Level105Fragment extends BaseLevelFragment implements View.OnClickL
     @Override
     public void onPauseBlocked() {
         super.onPauseBlocked();
-        callback.onLevelFailed(getString(R.string.you_failed_upper),
+        callback.showFailed(getString(R.string.you_failed_upper),
                 getString(R.string.failed_level_cannot_be_paused),
                 "", getRoundText());
     }
 
     @Override
-    public void onCountDownReset(Level85CountDown counter) {
+    public void onTimeElapsed(Level85CountDown counter) {
         resetCountDowns();
         // A counter that reset itself is handled like a wrong stop: all counters reset and this
         // one is marked.
@@ -257,7 +257,7 @@ public class Level105Fragment extends BaseLevelFragment implements View.OnClickL
             headerText = getString(R.string.you_failed_upper);
             roundText = getRoundText();
 
-            callback.onLevelFailed(headerText, ruleText, tapToContinueText, roundText);
+            callback.showFailed(headerText, ruleText, tapToContinueText, roundText);
         } catch (Throwable t) {
             Logger.logException(t, "Level75Fragment setFailedScreen");
         }
@@ -286,7 +286,7 @@ public class Level105Fragment extends BaseLevelFragment implements View.OnClickL
 
     private void resetCountDowns() {
         for (Level85CountDown countDown : countDowns) {
-            countDown.reset();
+            countDown.stop();
         }
     }
 
@@ -319,7 +319,7 @@ public class Level105Fragment extends BaseLevelFragment implements View.OnClickL
     @Override
     public void startRound() {
         setupRound();
-        callback.onShowRules(headerText, ruleText, tapToContinueText, roundText, delay);
+        callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
     }
 
     @Override
@@ -407,7 +407,7 @@ public class Level105Fragment extends BaseLevelFragment implements View.OnClickL
             // Returns every counter to its start state, with primary text color and enabled again
             // after a previous round's green or wrong marking.
             for (Level85CountDown countDown : countDowns) {
-                countDown.reset();
+                countDown.stop();
                 countDown.setTextColor(AppUtils.ColorUtils.textColorPrimary);
                 countDown.setEnabled(true);
             }

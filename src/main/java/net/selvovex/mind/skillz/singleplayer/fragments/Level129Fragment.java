@@ -120,7 +120,7 @@ public class Level129Fragment extends BaseLevelFragment implements View.OnClickL
                     roundScores.put(currentRound, elapsedTicks);
                     if (currentRound == 2) {
                         calculateStars();
-                        callback.onLevelCompleted(getExtraMessage(), starCount);
+                        callback.showSuccessScreen(getExtraMessage(), starCount);
                     } else {
                         // timeUp keeps a tick that is already running from reporting a failure
                         // while the next round is being set up.
@@ -211,7 +211,7 @@ public class Level129Fragment extends BaseLevelFragment implements View.OnClickL
 
             @Override
             public void onAnimationEnd(Animation animation) {
-                callback.onLevelFailed(getString(R.string.you_failed_upper),
+                callback.showFailedScreen(getString(R.string.you_failed_upper),
                         getString(R.string.time_is_up), "",
                         getRoundText(), currentRound);
             }
@@ -433,7 +433,7 @@ public class Level129Fragment extends BaseLevelFragment implements View.OnClickL
 
     private void startShowAnimation() {
         showAllCardFaces();
-        cardLayout.animate(roundStartListener, CardAnimator.AnimationDirection2.IN, CardAnimator.AnimationDirection.TOP_LEFT_TO_BOTTOM_RIGHT);
+        cardLayout.animate(roundStartListener, CardAnimator.ZoomMode.IN, CardAnimator.Direction.TOP_LEFT_TO_BOTTOM_RIGHT);
     }
 
     /**
@@ -500,7 +500,7 @@ public class Level129Fragment extends BaseLevelFragment implements View.OnClickL
     @Override
     public void startRound() {
         setupRound();
-        callback.showRules(headerText, ruleText, tapToContinueText, roundText, delay);
+        callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
     }
 
     @Override
@@ -557,8 +557,8 @@ public class Level129Fragment extends BaseLevelFragment implements View.OnClickL
                                 getActivity().runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        cardLayout.animate(failListener, CardAnimator.AnimationDirection2.OUT,
-                                                CardAnimator.AnimationDirection.BOTTON_RIGHT_TO_TOP_LEFT);
+                                        cardLayout.animate(failListener, CardAnimator.ZoomMode.OUT,
+                                                CardAnimator.Direction.BOTTON_RIGHT_TO_TOP_LEFT);
                                     }
                                 });
                             }
@@ -695,8 +695,8 @@ public class Level129Fragment extends BaseLevelFragment implements View.OnClickL
 
             cardLayout = new CardAnimator(6, 4,
                     touchTargets);
-            cardLayout.setAnimationDuration(400);
-            cardLayout.setStartDelay(400);
+            cardLayout.setDuration(400);
+            cardLayout.setDelay(400);
 
             createListeners();
 

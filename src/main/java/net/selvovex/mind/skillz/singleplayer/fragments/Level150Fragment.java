@@ -24,7 +24,7 @@ import net.selvovex.mind.skillz.fonts.AppPreferences;
 import net.selvovex.mind.skillz.rcomponents.AnimationHelper;
 import net.selvovex.mind.skillz.singleplayer.GameCallback;
 import net.selvovex.mind.skillz.utils.AnimationFactory;
-import net.selvovex.mind.skillz.utils.ColorUtils;
+import net.selvovex.mind.skillz.utils.AppUtils.ColorUtils;
 import net.selvovex.mind.skillz.utils.Logger;
 import net.selvovex.mind.skillz.utils.UiHandler;
 
@@ -72,7 +72,7 @@ public class Level150Fragment extends BaseLevelFragment implements View.OnClickL
     @Override
     public void onPauseBlocked() {
         super.onPauseBlocked();
-        callback.showLevelFailed(getString(R.string.you_failed_upper), getString(R.string.failed_level_cannot_be_paused), "", getRoundText());
+        callback.showFailed(getString(R.string.you_failed_upper), getString(R.string.failed_level_cannot_be_paused), "", getRoundText());
     }
 
     @Override
@@ -123,11 +123,11 @@ public class Level150Fragment extends BaseLevelFragment implements View.OnClickL
     @Override
     public void startRound() {
         prepareRound();
-        callback.showRoundIntro(headerText, ruleText, tapToContinueText, roundText, delay);
+        callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
     }
 
     @Override
-    public void nextRound() {
+    public void nextRound7() {
         // The intro shown by startRound comes first; the balls and the timer only start here.
         animateBalls();
     }
@@ -218,7 +218,7 @@ public class Level150Fragment extends BaseLevelFragment implements View.OnClickL
 
                 if (currentRound == totalRounds) {
                     calculateStars();
-                    callback.onLevelCompleted(getBeFasterMessage(), starCount);
+                    callback.showSuccessScreen(getBeFasterMessage(), starCount);
                 } else {
                     // The correct answer moves straight to the next round; startRound increments
                     // currentRound.
@@ -345,7 +345,7 @@ public class Level150Fragment extends BaseLevelFragment implements View.OnClickL
 
             // The right ball is shown in green so the player sees the answer they missed.
             correctBall.setBackgroundColor(ColorUtils.greenBg);
-            Animation extAnim = AnimationFactory.createWrongViewAnimation();
+            Animation extAnim = AnimationFactory.createWrongAnimation();
             extAnim.setStartOffset(1000);
             extAnim.setAnimationListener(new Animation.AnimationListener() {
                 @Override
@@ -491,7 +491,7 @@ public class Level150Fragment extends BaseLevelFragment implements View.OnClickL
             tapToContinueText = "";
             headerText = getString(R.string.you_failed_upper);
             roundText = getRoundText();
-            callback.showLevelFailed(headerText, ruleText, tapToContinueText, roundText);
+            callback.showFailed(headerText, ruleText, tapToContinueText, roundText);
 
         } catch (Throwable t) {
             Logger.logException(t, "Level61Fragment setFailedScreen");

@@ -145,8 +145,8 @@ public class Level151Fragment extends BaseLevelFragment implements View.OnClickL
         random = new Random();
 
         cardGrid = new CardAnimator(11, 6, cardViews);
-        cardGrid.setInDuration(400);
-        cardGrid.setOutDuration(400);
+        cardGrid.setDuration(400);
+        cardGrid.setDelay(400);
 
         countText = rootView.findViewById(R.id.counts_text_view);
         countText.setTypeface(AppPreferences.font);
@@ -284,7 +284,7 @@ public class Level151Fragment extends BaseLevelFragment implements View.OnClickL
                 ruleText = String.format(getString(R.string.correct_answer_your_answer_format), correctAnswer, playerAnswer);
             }
 
-            callback.onLevelFailed(headerText, ruleText, "", getRoundText());
+            callback.showFailed(headerText, ruleText, "", getRoundText());
         } catch (Throwable t) {
             Logger.logException(t, "LevelFragment setFailedScreen");
         }
@@ -461,7 +461,7 @@ public class Level151Fragment extends BaseLevelFragment implements View.OnClickL
         // Pausing fails the level once a round timer has been created. This is skipped while a
         // failure is already waiting to be shown, so the level is not failed twice.
         if (roundTimer != null && !failurePending) {
-            callback.onLevelFailed(getLevelTitle(), getString(R.string.failed_level_cannot_be_paused), "", getRoundText());
+            callback.showFailed(getLevelTitle(), getString(R.string.failed_level_cannot_be_paused), "", getRoundText());
         }
     }
 
@@ -516,11 +516,11 @@ public class Level151Fragment extends BaseLevelFragment implements View.OnClickL
     @Override
     public void startRound() {
         setupRound();
-        callback.onRoundStart(headerText, ruleText, tapToContinueText, roundText, delay);
+        callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
     }
 
     @Override
-    public void nextRound() {
+    public void nextRound7() {
         try {
 
             hideFailedLayout();
@@ -555,7 +555,7 @@ public class Level151Fragment extends BaseLevelFragment implements View.OnClickL
                 cardViews.get(i).setImageResource(correctCardIds.get(randomInRange(0, correctCardIds.size() - 1)));
             }
 
-            cardGrid.animateCards(animationListener, CardAnimator.AnimationMode.IN, CardAnimator.AnimationDirection.TOP_LEFT_TO_BOTTOM_RIGHT);
+            cardGrid.animate(animationListener, CardAnimator.ZoomMode.IN, CardAnimator.Direction.TOP_LEFT_TO_BOTTOM_RIGHT);
         } catch (Throwable t) {
             Logger.logException(t, "nextRound Level103");
         }
@@ -674,7 +674,7 @@ public class Level151Fragment extends BaseLevelFragment implements View.OnClickL
                 // correct answer goes straight into the next round.
                 if (currentRound == totalRounds) {
                     calculateStars();
-                    callback.onLevelCompleted(getBeFasterMessage(), starCount);
+                    callback.showSuccessScreen(getBeFasterMessage(), starCount);
                 } else {
                     startRound();
                 }

@@ -88,10 +88,10 @@ public class Level177Fragment extends BaseLevelFragment implements View.OnClickL
         progressBar = (ProgressBar) rootView.findViewById(R.id.timeProgressBar);
         countdown = (RCountdown) rootView.findViewById(R.id.chronometer);
         countdown.setOnMaxTimeElapsedPassed(this);
-        countdown.setHoursVisible(false);
-        countdown.setMinutesVisible(false);
-        countdown.setSecondsVisible(true);
-        countdown.setMillisVisible(true);
+        countdown.setShowHours(false);
+        countdown.setShowMinutes(false);
+        countdown.setShowSeconds(true);
+        countdown.setShowMillis(true);
         countdown.reset();
 
         rootView.findViewById(R.id.stop_card_view).setOnClickListener(this);
@@ -255,11 +255,11 @@ public class Level177Fragment extends BaseLevelFragment implements View.OnClickL
     @Override
     public void startRound() {
         setupRound();
-        callback.showRulesScreen(headerText, ruleText, tapToContinueText, roundText, delay);
+        callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
     }
 
     @Override
-    public void beginRound() {
+    public void nextRound7() {
         countdown.reset();
         // Gives the player 2 s after the rules close before the counter starts.
         UiHandler.postDelayed(timeUpRunnable, 2000);

@@ -152,7 +152,7 @@ public class Level32Fragment extends BaseLevelFragment implements View.OnClickLi
     public void onPauseBlocked() {
         super.onPauseBlocked();
         // A pause during this level is reported as a failed level, not a resumable pause.
-        callback.showFailedScreen(
+        callback.showFailed(
                 getString(R.string.you_failed_upper),
                 getString(R.string.failed_level_cannot_be_paused),
                 "",
@@ -197,7 +197,7 @@ public class Level32Fragment extends BaseLevelFragment implements View.OnClickLi
         }
     }
 
-    private Animation createSlideInAnimation() {
+    public Animation createSlideInAnimation() {
         // Slides in from one parent width to the right. fillAfter keeps the view at its final
         // position.
         final Animation slideInAnimation = new TranslateAnimation(
@@ -215,11 +215,11 @@ public class Level32Fragment extends BaseLevelFragment implements View.OnClickLi
     @Override
     public void startRound() {
         setupRound();
-        callback.showRoundInfo(headerText, ruleText, tapToContinueText, roundText, delay);
+        callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
     }
 
     @Override
-    public void nextRound() {
+    public void nextRound7() {
         try {
             // Cards may still carry the wrong or correct colour from the previous question or
             // round.
@@ -481,9 +481,9 @@ public class Level32Fragment extends BaseLevelFragment implements View.OnClickLi
                 return;
             }
             if(timedOut) {
-                callback.showFailedScreen(getString(R.string.you_failed_upper), getString(R.string.time_is_up), "", getRoundText());
+                callback.showFailed(getString(R.string.you_failed_upper), getString(R.string.time_is_up), "", getRoundText());
             } else {
-                callback.showFailedScreen(getString(R.string.you_failed_upper), getString(R.string.level17_failed), "", getRoundText());
+                callback.showFailed(getString(R.string.you_failed_upper), getString(R.string.level17_failed), "", getRoundText());
             }
             // Reset so that a later wrong tap is not reported as a timeout.
             timedOut = false;
@@ -642,7 +642,7 @@ public class Level32Fragment extends BaseLevelFragment implements View.OnClickLi
 
                         tapToContinueView.setVisibility(View.VISIBLE);
                         tapToContinueView.setText(getString(R.string.level33_tap_to_continue));
-                        AnimationHelper.Composer composer = AnimationHelper.with(AnimationType.DropOut);
+                        AnimationHelper.AnimationBuilder composer = AnimationHelper.with(AnimationType.DropOut);
                         composer.duration(1500);
                         composer.playOn(tapToContinueView);
                         // Only after this does the next tap open the fail screen; see onClick.
@@ -721,7 +721,7 @@ public class Level32Fragment extends BaseLevelFragment implements View.OnClickLi
                 isCorrect = (rounds.get(questionIndex).answer.equals(option1Text.getText().toString()));
                 if(!isCorrect) {
                     cardView1.setCardBackgroundColor(wrongColor);
-                    AnimationHelper.Composer composer = AnimationHelper.with(AnimationType.Shake);
+                    AnimationHelper.AnimationBuilder composer = AnimationHelper.with(AnimationType.Shake);
                     composer.duration(1000);
                     composer.playOn(cardView1);
                 }
@@ -729,7 +729,7 @@ public class Level32Fragment extends BaseLevelFragment implements View.OnClickLi
                 isCorrect = (rounds.get(questionIndex).answer.equals(option2Text.getText().toString()));
                 if(!isCorrect) {
                     cardView2.setCardBackgroundColor(wrongColor);
-                    AnimationHelper.Composer composer = AnimationHelper.with(AnimationType.Shake);
+                    AnimationHelper.AnimationBuilder composer = AnimationHelper.with(AnimationType.Shake);
                     composer.duration(1000);
                     composer.playOn(cardView2);
                 }
@@ -737,7 +737,7 @@ public class Level32Fragment extends BaseLevelFragment implements View.OnClickLi
                 isCorrect = (rounds.get(questionIndex).answer.equals(option3Text.getText().toString()));
                 if(!isCorrect) {
                     cardView3.setCardBackgroundColor(wrongColor);
-                    AnimationHelper.Composer composer = AnimationHelper.with(AnimationType.Shake);
+                    AnimationHelper.AnimationBuilder composer = AnimationHelper.with(AnimationType.Shake);
                     composer.duration(1000);
                     composer.playOn(cardView3);
                 }
@@ -745,7 +745,7 @@ public class Level32Fragment extends BaseLevelFragment implements View.OnClickLi
                 isCorrect = (rounds.get(questionIndex).answer.equals(option4Text.getText().toString()));
                 if(!isCorrect) {
                     cardView4.setCardBackgroundColor(wrongColor);
-                    AnimationHelper.Composer composer = AnimationHelper.with(AnimationType.Shake);
+                    AnimationHelper.AnimationBuilder composer = AnimationHelper.with(AnimationType.Shake);
                     composer.duration(1000);
                     composer.playOn(cardView4);
                 }
@@ -765,7 +765,7 @@ public class Level32Fragment extends BaseLevelFragment implements View.OnClickLi
                     roundScores.put(roundNumber, elapsedTime);
                     if (roundNumber == maxRound) {
                         calculateStars();
-                        callback.showLevelCompleted(getBeFasterMessage(), starCount);
+                        callback.showSuccessScreen(getBeFasterMessage(), starCount);
                     } else {
                         startRound();
                     }

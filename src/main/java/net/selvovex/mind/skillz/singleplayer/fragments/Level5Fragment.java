@@ -29,8 +29,8 @@ import net.selvovex.mind.skillz.rcomponents.AnimationHelper;
 import net.selvovex.mind.skillz.rcomponents.AnimationType;
 import net.selvovex.mind.skillz.singleplayer.GameCallback;
 import net.selvovex.mind.skillz.utils.Logger;
-import net.selvovex.mind.skillz.utils.ColorUtils;
-import net.selvovex.mind.skillz.utils.TextViewUtils;
+import net.selvovex.mind.skillz.utils.AppUtils.ColorUtils;
+import net.selvovex.mind.skillz.utils.AppUtils.TextViewUtils;
 
 public class Level5Fragment extends BaseLevelFragment implements View.OnClickListener {
 
@@ -316,9 +316,9 @@ public class Level5Fragment extends BaseLevelFragment implements View.OnClickLis
 
             // The extra line is shown only for round 2.
             if (timedOut)
-                callback.showFailedResult(getString(R.string.you_failed_upper), getString(R.string.time_is_up), currentRound == 2 ? getString(R.string.level5_failed_down) : "", getRoundText(), currentRound);
+                callback.showFailedScreen(getString(R.string.you_failed_upper), getString(R.string.time_is_up), currentRound == 2 ? getString(R.string.level5_failed_down) : "", getRoundText(), currentRound);
             else
-                callback.showFailedResult(getString(R.string.you_failed_upper), getString(R.string.level17_failed), currentRound == 2 ? getString(R.string.level5_failed_down) : "", getRoundText(), currentRound);
+                callback.showFailedScreen(getString(R.string.you_failed_upper), getString(R.string.level17_failed), currentRound == 2 ? getString(R.string.level5_failed_down) : "", getRoundText(), currentRound);
 
             // Cleared so a later wrong answer is not reported as a time-out.
             timedOut = false;
@@ -462,8 +462,8 @@ public class Level5Fragment extends BaseLevelFragment implements View.OnClickLis
                         }
                         tapToContinueTextView.setText(getString(R.string.level33_tap_to_continue));
 
-                        AnimationHelper.AnimationBuilder animationBuilder = AnimationHelper.animate(AnimationType.DropOut);
-                        animationBuilder.setDuration(1500);
+                        AnimationHelper.AnimationBuilder animationBuilder = AnimationHelper.with(AnimationType.DropOut);
+                        animationBuilder.duration(1500);
                         animationBuilder.playOn(tapToContinueTextView);
 
                         Activity activity = getActivity();
@@ -486,7 +486,7 @@ public class Level5Fragment extends BaseLevelFragment implements View.OnClickLis
     @Override
     public void onPauseBlocked() {
         super.onPauseBlocked();
-        callback.showPauseMessage(getString(R.string.you_failed_upper), getString(R.string.failed_level_cannot_be_paused), "", getRoundText());
+        callback.showFailed(getString(R.string.you_failed_upper), getString(R.string.failed_level_cannot_be_paused), "", getRoundText());
     }
 
     @Override
@@ -542,7 +542,7 @@ public class Level5Fragment extends BaseLevelFragment implements View.OnClickLis
     @Override
     public void startRound() {
         setupRound();
-        callback.showRoundIntro(headerText, ruleText, tapToContinueText, roundText, delay);
+        callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
     }
 
     @Override
@@ -681,7 +681,7 @@ public class Level5Fragment extends BaseLevelFragment implements View.OnClickLis
 
                     if (currentRound == totalRounds) {
                         calculateStars();
-                        callback.showResult(getExtraMessage(), starCount);
+                        callback.showSuccessScreen(getExtraMessage(), starCount);
                     } else {
                         startRound();
                     }

@@ -24,8 +24,8 @@ import net.selvovex.mind.skillz.fonts.AppPreferences;
 import net.selvovex.mind.skillz.rcomponents.AnimationHelper;
 import net.selvovex.mind.skillz.rcomponents.AnimationType;
 import net.selvovex.mind.skillz.utils.Logger;
-import net.selvovex.mind.skillz.utils.StringUtils;
-import net.selvovex.mind.skillz.utils.TextViewUtils;
+import net.selvovex.mind.skillz.utils.AppUtils.StringUtils;
+import net.selvovex.mind.skillz.utils.AppUtils.TextViewUtils;
 
 public class Level73Fragment extends BaseLevelFragment implements View.OnClickListener, Level73TextView.OnChangedListener {
     private final int roundTimeLimit1;
@@ -87,7 +87,7 @@ public class Level73Fragment extends BaseLevelFragment implements View.OnClickLi
     public void onPauseBlocked() {
         super.onPauseBlocked();
         // Pausing is not allowed here, so it ends the level with a failure screen.
-        callback.showFailedScreen(getString(R.string.you_failed_upper), getString(R.string.failed_level_cannot_be_paused), "", getRoundText());
+        callback.showFailed(getString(R.string.you_failed_upper), getString(R.string.failed_level_cannot_be_paused), "", getRoundText());
     }
 
     @Override
@@ -125,7 +125,7 @@ public class Level73Fragment extends BaseLevelFragment implements View.OnClickLi
                 ruleText = getString(R.string.level53_failed_word);
             }
             tapToContinueText = "";
-            callback.showFailedScreen(headerText,
+            callback.showFailed(headerText,
                     ruleText, tapToContinueText, getRoundText());
         } catch (Throwable t) {
             Logger.logException(t, "setFailedScreen Level74Fragment");
@@ -412,7 +412,7 @@ public class Level73Fragment extends BaseLevelFragment implements View.OnClickLi
                 roundScores.put(currentRound, elapsedTicks);
                 if (currentRound == totalRounds) {
                     calculateStars();
-                    callback.showResult(getBeFasterMessage(), starCount);
+                    callback.showSuccessScreen(getBeFasterMessage(), starCount);
                 } else {
                     startRound();
                 }
@@ -503,7 +503,7 @@ public class Level73Fragment extends BaseLevelFragment implements View.OnClickLi
     @Override
     public void startRound() {
         setUpNextRound();
-        callback.showRound(headerText, ruleText, tapToContinueText, roundText, delay);
+        callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
     }
 
     @Override
@@ -602,9 +602,9 @@ public class Level73Fragment extends BaseLevelFragment implements View.OnClickLi
                 @Override
                 public void onAnimationEnd(Animator animation) {
                     correctAnswer.setText(String.format(getString(R.string.level73_rule_correct_was), correctString));
-                    AnimationHelper.AnimationBuilder builder = AnimationHelper.create(AnimationType.DropOut);
-                    builder.setDuration(1500L);
-                    builder.target(correctAnswer);
+                    AnimationHelper.AnimationBuilder builder = AnimationHelper.with(AnimationType.DropOut);
+                    builder.duration(1500L);
+                    builder.playOn(correctAnswer);
                 }
             }, new AnimationHelper.AnimationEndListener() {
                 @Override

@@ -23,7 +23,7 @@ import net.selvovex.mind.skillz.rcomponents.AnimationHelper;
 import net.selvovex.mind.skillz.rcomponents.AnimationType;
 import net.selvovex.mind.skillz.singleplayer.GameCallback;
 import net.selvovex.mind.skillz.utils.Logger;
-import net.selvovex.mind.skillz.utils.ColorUtils;
+import net.selvovex.mind.skillz.utils.AppUtils.ColorUtils;
 
 public class Level85Fragment extends BaseLevelFragment implements View.OnClickListener, Level85CountDown.CountDownListener {
 
@@ -37,7 +37,7 @@ public class Level85Fragment extends BaseLevelFragment implements View.OnClickLi
     @Override
     public void onPauseBlocked() {
         super.onPauseBlocked();
-        callback.h(getString(R.string.you_failed_upper), getString(R.string.failed_level_cannot_be_paused), "", getRoundText());
+        callback.showFailed(getString(R.string.you_failed_upper), getString(R.string.failed_level_cannot_be_paused), "", getRoundText());
     }
 
     @Override
@@ -113,7 +113,7 @@ public class Level85Fragment extends BaseLevelFragment implements View.OnClickLi
     @Override
     public void startRound() {
         setupRound();
-        callback.k(headerText, ruleText, tapToContinueText, roundText, degree);
+        callback.showMessage(headerText, ruleText, tapToContinueText, roundText, degree);
     }
 
     @Override
@@ -128,7 +128,7 @@ public class Level85Fragment extends BaseLevelFragment implements View.OnClickLi
             roundScores.put(currentRound, roundScore);
             if (currentRound == totalRounds) {
                 calculateStars();
-                callback.B(getBeFasterMessage(), starCount);
+                callback.showSuccessScreen(getBeFasterMessage(), starCount);
             } else {
                 startRound();
             }
@@ -240,7 +240,7 @@ public class Level85Fragment extends BaseLevelFragment implements View.OnClickLi
             tapToContinueText = "";
             headerText = getString(R.string.you_failed_upper);
             roundText = getRoundText();
-            callback.h(headerText, ruleText, tapToContinueText, roundText);
+            callback.showMessageScreen(headerText, ruleText, tapToContinueText, roundText);
         } catch (Throwable t) {
             Logger.logException(t, "Level75Fragment setFailedScreen");
         }
@@ -336,7 +336,7 @@ public class Level85Fragment extends BaseLevelFragment implements View.OnClickLi
     }
 
     @Override
-    public void onCountDownStopped(Level85CountDown countDown) {
+    public void onTimeStopped(Level85CountDown countDown) {
         Logger.logTrace("onTimeSTopped:" + countDown.getCurrentMillis() + " second: " + (countDown.getCurrentMillis() / 1000L));
         // Once the round has ended, a stop event is handled like a tap on the screen.
         if (roundEnded) {

@@ -214,7 +214,7 @@ public class MemoryCardFragment extends BaseLevelFragment {
             @Override
             public void onAnimationEnd(Animation animation) {
                 calculateStars();
-                callback.showRoundResult(getExtraMessage(), starCount);
+                callback.showSuccessScreen(getExtraMessage(), starCount);
             }
         };
         failedListener = new Animation.AnimationListener() {
@@ -444,10 +444,10 @@ public class MemoryCardFragment extends BaseLevelFragment {
         try {
             if (!isAdded()) return;
             if (wrongCard != null && !timedOut)
-                callback.showFailure(getString(R.string.you_failed_upper), getString(R.string.level6_you_tapped_wrong_card), "", String.format(getString(R.string.round_of_format), currentRound, totalRounds));
+                callback.showFailed(getString(R.string.you_failed_upper), getString(R.string.level6_you_tapped_wrong_card), "", String.format(getString(R.string.round_of_format), currentRound, totalRounds));
             else {
                 timedOut = false;
-                callback.showFailure(getString(R.string.you_failed_upper), getString(R.string.time_is_up), getString(R.string.have_you_fallen_asleep), String.format(getString(R.string.round_of_format), currentRound, totalRounds));
+                callback.showFailed(getString(R.string.you_failed_upper), getString(R.string.time_is_up), getString(R.string.have_you_fallen_asleep), String.format(getString(R.string.round_of_format), currentRound, totalRounds));
             }
         } catch (Throwable e) {
             Logger.logException(e, "Level6Fragment setFailedScreen");
@@ -455,7 +455,7 @@ public class MemoryCardFragment extends BaseLevelFragment {
     }
 
     private void showPrompt() {
-        callback.showCompletion(headerText, ruleText, tapToContinueText, roundText, delay);
+        callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
     }
 
     /**
@@ -530,7 +530,7 @@ public class MemoryCardFragment extends BaseLevelFragment {
                         public void run() {
                             // Skipped if the player already tapped to hide the cards early.
                             if (!canTap && !orderShown)
-                                animator.start(hideListener, CardAnimator.AnimationType.OUT, CardAnimator.AnimationDirection.BOTTON_RIGHT_TO_TOP_LEFT);
+                                animator.animate(hideListener, CardAnimator.ZoomMode.OUT, CardAnimator.Direction.BOTTON_RIGHT_TO_TOP_LEFT);
                         }
                     }, delay);
                 }
@@ -549,7 +549,7 @@ public class MemoryCardFragment extends BaseLevelFragment {
                     // Cleared before the animation starts, so a double tap cannot start the
                     // failure animation twice.
                     tapToContinuePending = false;
-                    animator.start(failedListener, CardAnimator.AnimationType.OUT, CardAnimator.AnimationDirection.BOTTON_RIGHT_TO_TOP_LEFT);
+                    animator.animate(failedListener, CardAnimator.ZoomMode.OUT, CardAnimator.Direction.BOTTON_RIGHT_TO_TOP_LEFT);
                 }
             } else if (canTap) {
                 // Recorded on every tap, correct ones too. showFailedScreen() uses it, together
@@ -570,7 +570,7 @@ public class MemoryCardFragment extends BaseLevelFragment {
                         if (currentRound == totalRounds) {
                             // Blocks further card taps while the win animation plays.
                             roundEnded = true;
-                            animator.start(roundWonListener, CardAnimator.AnimationType.OUT, CardAnimator.AnimationDirection.BOTTON_RIGHT_TO_TOP_LEFT);
+                            animator.animate(roundWonListener, CardAnimator.ZoomMode.OUT, CardAnimator.Direction.BOTTON_RIGHT_TO_TOP_LEFT);
                         } else {
                             // Makes startRound() animate the cards out before showing the next
                             // prompt.
@@ -591,7 +591,7 @@ public class MemoryCardFragment extends BaseLevelFragment {
                 else {
                     // Drops the pending delayed hide so the cards are hidden only once.
                     UiHandler.cancelAll();
-                    animator.start(hideListener, CardAnimator.AnimationType.OUT, CardAnimator.AnimationDirection.BOTTON_RIGHT_TO_TOP_LEFT);
+                    animator.animate(hideListener, CardAnimator.ZoomMode.OUT, CardAnimator.Direction.BOTTON_RIGHT_TO_TOP_LEFT);
                 }
             }
         } catch (Throwable e) {
@@ -603,7 +603,7 @@ public class MemoryCardFragment extends BaseLevelFragment {
     public void onPauseBlocked() {
         super.onPauseBlocked();
         // Pausing this level counts as a failure.
-        callback.showFailure(getString(R.string.you_failed_upper), getString(R.string.failed_level_cannot_be_paused), "", getRoundText());
+        callback.showFailed(getString(R.string.you_failed_upper), getString(R.string.failed_level_cannot_be_paused), "", getRoundText());
     }
 
     @Override
@@ -656,7 +656,7 @@ public class MemoryCardFragment extends BaseLevelFragment {
         setupRound();
 
         if (roundAdvancePending) {
-            animator.start(promptListener, CardAnimator.AnimationType.OUT, CardAnimator.AnimationDirection.BOTTON_RIGHT_TO_TOP_LEFT);
+            animator.animate(promptListener, CardAnimator.ZoomMode.OUT, CardAnimator.Direction.BOTTON_RIGHT_TO_TOP_LEFT);
             roundAdvancePending = false;
         } else {
             showPrompt();
@@ -671,14 +671,14 @@ public class MemoryCardFragment extends BaseLevelFragment {
         // the cards come back in and startTimerListener enables tapping.
         if (orderShown) {
             resetCards(false);
-            animator.start(startTimerListener, CardAnimator.AnimationType.IN, CardAnimator.AnimationDirection.TOP_LEFT_TO_BOTTOM_RIGHT);
+            animator.animate(startTimerListener, CardAnimator.ZoomMode.IN, CardAnimator.Direction.TOP_LEFT_TO_BOTTOM_RIGHT);
         } else {
             showShuffledCards();
             // Called after showShuffledCards(). It only clears the id sets and colours, not the
             // shuffled list.
             resetCards(true);
             canTap = false;
-            animator.start(highlightListener, CardAnimator.AnimationType.IN, CardAnimator.AnimationDirection.TOP_LEFT_TO_BOTTOM_RIGHT);
+            animator.animate(highlightListener, CardAnimator.ZoomMode.IN, CardAnimator.Direction.TOP_LEFT_TO_BOTTOM_RIGHT);
         }
     }
 

@@ -221,11 +221,11 @@ public class MentalMathFragment extends BaseLevelFragment implements View.OnClic
             // timedOut picks the time-up message, and it is cleared here so a later wrong tap
             // shows the normal failure text.
             if(timedOut) {
-                callback.onLevelFailed(getString(net.selvovex.mind.skillz.R.string.you_failed_upper),
+                callback.showFailed(getString(net.selvovex.mind.skillz.R.string.you_failed_upper),
                         getString(net.selvovex.mind.skillz.R.string.time_is_up), "", getRoundText());
                 timedOut = false;
             } else {
-                callback.onLevelFailed(getString(net.selvovex.mind.skillz.R.string.you_failed_upper),
+                callback.showFailed(getString(net.selvovex.mind.skillz.R.string.you_failed_upper),
                         getString(net.selvovex.mind.skillz.R.string.level17_failed), "", getRoundText());
             }
         } catch (Throwable e) {
@@ -237,13 +237,13 @@ public class MentalMathFragment extends BaseLevelFragment implements View.OnClic
         try {
             if (!isAdded()) return;
 
-            cardView1.startAnimation(AnimationFactory.createExitAnimation());
-            cardView2.startAnimation(AnimationFactory.createExitAnimation());
-            cardView3.startAnimation(AnimationFactory.createExitAnimation());
-            cardView4.startAnimation(AnimationFactory.createExitAnimation());
+            cardView1.startAnimation(AnimationFactory.slideOutToLeft());
+            cardView2.startAnimation(AnimationFactory.slideOutToLeft());
+            cardView3.startAnimation(AnimationFactory.slideOutToLeft());
+            cardView4.startAnimation(AnimationFactory.slideOutToLeft());
             // Only the question text's exit animation has a listener. The next question is filled
             // in while the cards are hidden, then everything enters again.
-            Animation m = AnimationFactory.createExitAnimation();
+            Animation m = AnimationFactory.slideOutToLeft();
             m.setAnimationListener(new Animation.AnimationListener() {
                 @Override
                 public void onAnimationStart(Animation animation) {
@@ -251,11 +251,11 @@ public class MentalMathFragment extends BaseLevelFragment implements View.OnClic
                 @Override
                 public void onAnimationEnd(Animation animation) {
                     showNextQuestion();
-                    cardView1.startAnimation(AnimationFactory.createEnterAnimation());
-                    cardView2.startAnimation(AnimationFactory.createEnterAnimation());
-                    cardView3.startAnimation(AnimationFactory.createEnterAnimation());
-                    cardView4.startAnimation(AnimationFactory.createEnterAnimation());
-                    questionText.startAnimation(AnimationFactory.createEnterAnimation());
+                    cardView1.startAnimation(AnimationFactory.slideInFromRight());
+                    cardView2.startAnimation(AnimationFactory.slideInFromRight());
+                    cardView3.startAnimation(AnimationFactory.slideInFromRight());
+                    cardView4.startAnimation(AnimationFactory.slideInFromRight());
+                    questionText.startAnimation(AnimationFactory.slideInFromRight());
                 }
                 @Override
                 public void onAnimationRepeat(Animation animation) {
@@ -572,7 +572,7 @@ public class MentalMathFragment extends BaseLevelFragment implements View.OnClic
     public void onPauseBlocked() {
         super.onPauseBlocked();
 
-        callback.onLevelFailed(getString(net.selvovex.mind.skillz.R.string.you_failed_upper),
+        callback.showFailed(getString(net.selvovex.mind.skillz.R.string.you_failed_upper),
                 getString(net.selvovex.mind.skillz.R.string.failed_level_cannot_be_paused), "", getRoundText());
     }
 
@@ -619,7 +619,7 @@ public class MentalMathFragment extends BaseLevelFragment implements View.OnClic
         // Must run first: prepareRound sets the header, rule and round text that showRoundStart
         // displays.
         prepareRound();
-        callback.showRoundStart(headerText, ruleText, tapToContinueText, roundText, delay);
+        callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
     }
 
     @Override
@@ -633,11 +633,11 @@ public class MentalMathFragment extends BaseLevelFragment implements View.OnClic
 
             startTimer(0);
             showNextQuestion();
-            cardView1.startAnimation(AnimationFactory.createEnterAnimation());
-            cardView2.startAnimation(AnimationFactory.createEnterAnimation());
-            cardView3.startAnimation(AnimationFactory.createEnterAnimation());
-            cardView4.startAnimation(AnimationFactory.createEnterAnimation());
-            questionText.startAnimation(AnimationFactory.createEnterAnimation());
+            cardView1.startAnimation(AnimationFactory.slideInFromRight());
+            cardView2.startAnimation(AnimationFactory.slideInFromRight());
+            cardView3.startAnimation(AnimationFactory.slideInFromRight());
+            cardView4.startAnimation(AnimationFactory.slideInFromRight());
+            questionText.startAnimation(AnimationFactory.slideInFromRight());
         } catch (Throwable nie) {
             Logger.reportException(nie, "Exception in nextRound in Level17Fragment: ", true);
         }
@@ -765,7 +765,7 @@ public class MentalMathFragment extends BaseLevelFragment implements View.OnClic
 
                     if (currentRound == totalRounds) {
                         calculateStars();
-                        callback.onLevelCompleted(getBeFasterMessage(), starCount);
+                        callback.showSuccessScreen(getBeFasterMessage(), starCount);
                     } else {
                         startRound();
                     }

@@ -25,7 +25,6 @@ import java.util.TimerTask;
 
 import net.selvovex.mind.skillz.R;
 import net.selvovex.mind.skillz.fonts.AppPreferences;
-import net.selvovex.mind.skillz.rcomponents.animation;
 import net.selvovex.mind.skillz.singleplayer.GameCallback;
 import net.selvovex.mind.skillz.utils.AnimationFactory;
 import net.selvovex.mind.skillz.utils.AppUtils;
@@ -280,7 +279,7 @@ public class NumberCountFragment extends BaseLevelFragment implements View.OnCli
                     roundScores.put(currentRound, elapsedTicks);
                     if (currentRound == totalRounds) {
                         calculateStars();
-                        callback.onLevelPassed(getBeFasterMessage(), starCount);
+                        callback.showSuccessScreen(getBeFasterMessage(), starCount);
                     } else {
                         startRound();
                     }
@@ -384,7 +383,7 @@ public class NumberCountFragment extends BaseLevelFragment implements View.OnCli
                 headerText = getString(R.string.you_failed_upper);
                 ruleText = String.format(getString(R.string.correct_answer_your_answer_format),correctAnswer,Integer.parseInt(countText.getText().toString()));
             }
-            callback.onLevelFailed(headerText, ruleText, "", getRoundText());
+            callback.showFailed(headerText, ruleText, "", getRoundText());
         } catch (Throwable t) {
             Logger.logException(t, "Exception in setFailedScreen in Level16Fragment");
         }
@@ -614,7 +613,7 @@ public class NumberCountFragment extends BaseLevelFragment implements View.OnCli
         try{
             if(!isAdded()) return;
             bottomLayout.setVisibility(View.VISIBLE);
-            Animation slideOut = AnimationFactory.createSlideOutAnimation();
+            Animation slideOut = AnimationFactory.slideOutToLeft();
             slideOut.setAnimationListener(new Animation.AnimationListener() {
                 @Override
                 public void onAnimationStart(Animation animation) {
@@ -627,7 +626,7 @@ public class NumberCountFragment extends BaseLevelFragment implements View.OnCli
                     bottomLayout.setVisibility(View.INVISIBLE);
                     bottomFailed.setVisibility(View.VISIBLE);
                     failedText.setText(String.format(getString(R.string.correct_answer_was),correctAnswer));
-                    bottomFailed.startAnimation(AnimationFactory.createSlideInAnimation());
+                    bottomFailed.startAnimation(AnimationFactory.slideInFromRight());
                 }
 
                 @Override
@@ -669,7 +668,7 @@ public class NumberCountFragment extends BaseLevelFragment implements View.OnCli
     public void startRound() {
         // Round state and texts must be set before the callback receives them.
         advanceRound();
-        callback.onRoundStart(headerText, ruleText, tapToContinueText, roundText,
+        callback.showMessage(headerText, ruleText, tapToContinueText, roundText,
                 delay);
     }
 }

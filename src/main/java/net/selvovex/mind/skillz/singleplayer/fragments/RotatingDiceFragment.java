@@ -24,10 +24,9 @@ import java.util.TimerTask;
 
 import net.selvovex.mind.skillz.R;
 import net.selvovex.mind.skillz.fonts.AppPreferences;
-import net.selvovex.mind.skillz.rcomponents.animation;
 import net.selvovex.mind.skillz.singleplayer.GameCallback;
 import net.selvovex.mind.skillz.utils.AnimationFactory;
-import net.selvovex.mind.skillz.utils.ColorUtils;
+import net.selvovex.mind.skillz.utils.AppUtils.ColorUtils;
 import net.selvovex.mind.skillz.utils.Logger;
 import net.selvovex.mind.skillz.utils.UiHandler;
 
@@ -187,7 +186,7 @@ public class RotatingDiceFragment extends BaseLevelFragment implements View.OnCl
 			progressBar.setVisibility(View.INVISIBLE);
 			timerRunning = false;
 			roundEnded = true;
-			correctCard.setColorFilter(ColorUtils.Palette.greenBg);
+			correctCard.setColorFilter(ColorUtils.greenBg);
 
 			// Taps become active after 1500 ms or when the bounce ends, whichever comes first.
 			UiHandler.postDelayed(new Runnable() {
@@ -254,7 +253,7 @@ public class RotatingDiceFragment extends BaseLevelFragment implements View.OnCl
 
 	private void initViews()
 	{
-		useObjectAnimator = AnimationFactory.isObjectAnimatorEnabled();
+		useObjectAnimator = AnimationFactory.isAnimationScaleNormal();
 		progressBar = (ProgressBar) rootView.findViewById(R.id.timeProgressBar);
 
 		random = new Random();
@@ -424,7 +423,7 @@ public class RotatingDiceFragment extends BaseLevelFragment implements View.OnCl
 			tapToContinueText = "";
 			headerText = getString(R.string.you_failed_upper);
 			roundText = getRoundText();
-			callback.showFailed(headerText, ruleText, tapToContinueText, roundText, currentRound);
+			callback.showFailedScreen(headerText, ruleText, tapToContinueText, roundText, currentRound);
 		}
 		catch (Throwable t)
 		{
@@ -436,7 +435,7 @@ public class RotatingDiceFragment extends BaseLevelFragment implements View.OnCl
 	public void onPauseBlocked()
 	{
 		super.onPauseBlocked();
-		callback.showFailed(getString(R.string.you_failed_upper), getString(R.string.failed_level_cannot_be_paused), "", getRoundText(), currentRound);
+		callback.showFailedScreen(getString(R.string.you_failed_upper), getString(R.string.failed_level_cannot_be_paused), "", getRoundText(), currentRound);
 	}
 
 	@Override
@@ -477,7 +476,7 @@ public class RotatingDiceFragment extends BaseLevelFragment implements View.OnCl
 	public void startRound()
 	{
 		setupRound();
-		callback.showRoundInfo(headerText, ruleText, tapToContinueText, roundText, delay);
+		callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
 	}
 
 	@Override
@@ -586,13 +585,13 @@ public class RotatingDiceFragment extends BaseLevelFragment implements View.OnCl
 					if (currentRound == totalRounds)
 					{
 						calculateStars();
-						callback.showLevelPassed(getBeFasterMessage(), starCount);
+						callback.showSuccessScreen(getBeFasterMessage(), starCount);
 					}
 					else startRound();
 				}
 				else
 				{
-					if (v instanceof ImageView) ((ImageView) v).setColorFilter(ColorUtils.Palette.redBg);
+					if (v instanceof ImageView) ((ImageView) v).setColorFilter(ColorUtils.redBg);
 					showWrongFeedback();
 				}
 			}

@@ -25,8 +25,8 @@ import net.selvovex.mind.skillz.fonts.AppPreferences;
 import net.selvovex.mind.skillz.rcomponents.RImageView;
 import net.selvovex.mind.skillz.rcomponents.AnimationHelper;
 import net.selvovex.mind.skillz.singleplayer.GameCallback;
-import net.selvovex.mind.skillz.utils.DelayedExecutor;
-import net.selvovex.mind.skillz.utils.ErrorLogger;
+import net.selvovex.mind.skillz.utils.UiHandler;
+import net.selvovex.mind.skillz.utils.Logger;
 
 public class RoundCardFragment extends BaseLevelFragment implements View.OnClickListener {
 
@@ -195,7 +195,7 @@ public class RoundCardFragment extends BaseLevelFragment implements View.OnClick
 
 
         } catch (Throwable t) {
-            ErrorLogger.logError(t, "Level44Fragment nextItem");
+            Logger.logException(t, "Level44Fragment nextItem");
         }
     }
 
@@ -232,7 +232,7 @@ public class RoundCardFragment extends BaseLevelFragment implements View.OnClick
             answered = false;
             inputEnabled = false;
         } catch (Throwable e) {
-            ErrorLogger.logError(e, "Level56Framgent nextRules()");
+            Logger.logException(e, "Level56Framgent nextRules()");
         }
     }
 
@@ -267,14 +267,14 @@ public class RoundCardFragment extends BaseLevelFragment implements View.OnClick
             roundEnded=false;
             startRound();
         } catch (Throwable t) {
-            ErrorLogger.logError(t, "Exception in initForTryAgain:");
+            Logger.logException(t, "Exception in initForTryAgain:");
         }
     }
 
     @Override
     public void startRound() {
         prepareNextLevel();
-        callback.showRoundRules(headerText, ruleText, tapToContinueText, roundText, delay);
+        callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
     }
 
     @Override
@@ -291,7 +291,7 @@ public class RoundCardFragment extends BaseLevelFragment implements View.OnClick
             answered = false;
 
         } catch (Throwable t) {
-            ErrorLogger.reportError(t, "Exception in nextRound in Level5Fragment", true);
+            Logger.reportException(t, "Exception in nextRound in Level5Fragment", true);
         }
     }
 
@@ -316,10 +316,10 @@ public class RoundCardFragment extends BaseLevelFragment implements View.OnClick
         } catch (Throwable t) {
 
             try {
-                ErrorLogger.logError(t, "Exception in passRoundWithMaximum in Level56Fragment");
+                Logger.logException(t, "Exception in passRoundWithMaximum in Level56Fragment");
             }
             catch (Throwable e) {
-                ErrorLogger.logError(e, "Exception in passRoundWithMaximum in Level5Fragment");
+                Logger.logException(e, "Exception in passRoundWithMaximum in Level5Fragment");
             }
         }
     }
@@ -390,7 +390,7 @@ public class RoundCardFragment extends BaseLevelFragment implements View.OnClick
 
                 if (currentRound == totalRounds) {
                     calculateStars();
-                    callback.onLevelPassed(getBeFasterMessage(), starCount);
+                    callback.showSuccessScreen(getBeFasterMessage(), starCount);
                 } else {
                     startRound();
                 }
@@ -399,7 +399,7 @@ public class RoundCardFragment extends BaseLevelFragment implements View.OnClick
                 animateWrongAnswer();
             }
         } catch (Throwable t) {
-            ErrorLogger.reportError(t, "Level5Fragment onClick", true);
+            Logger.reportException(t, "Level5Fragment onClick", true);
             showFailedScreen();
         }
     }
@@ -419,7 +419,7 @@ public class RoundCardFragment extends BaseLevelFragment implements View.OnClick
             roundEnded = true;
 
             //enable tap to continue after a delay
-            DelayedExecutor.runDelayed(new Runnable() {
+            UiHandler.postDelayed(new Runnable() {
 
                 @Override
                 public void run() {
@@ -443,12 +443,12 @@ public class RoundCardFragment extends BaseLevelFragment implements View.OnClick
                             inputEnabled = true;
                         }
                     } catch (Throwable t) {
-                        ErrorLogger.logError(t, "Exception in onAnimationEnd");
+                        Logger.logException(t, "Exception in onAnimationEnd");
                     }
                 }
             });
         } catch (Throwable t) {
-            ErrorLogger.logError(t, "Exception in animatingWrong in Level56Fragment");
+            Logger.logException(t, "Exception in animatingWrong in Level56Fragment");
 
         }
     }
@@ -457,14 +457,14 @@ public class RoundCardFragment extends BaseLevelFragment implements View.OnClick
         try {
             if (!isAdded()) return;
             if (failedByTimeout)
-                callback.onLevelFailed(getString(R.string.you_failed_upper), getString(R.string.time_is_up), "", getRoundText());
+                callback.showFailed(getString(R.string.you_failed_upper), getString(R.string.time_is_up), "", getRoundText());
             else
-                callback.onLevelFailed(getString(R.string.you_failed_upper), getString(R.string.level43_failed), "", getRoundText());
+                callback.showFailed(getString(R.string.you_failed_upper), getString(R.string.level43_failed), "", getRoundText());
             // Reset so that the next failure shows the wrong-card message unless a timeout sets
             // the flag again.
             failedByTimeout = false;
         } catch (Throwable t) {
-            ErrorLogger.logError(t, "Level5Fragment setFailedScreen");
+            Logger.logException(t, "Level5Fragment setFailedScreen");
         }
     }
 
@@ -527,7 +527,7 @@ public class RoundCardFragment extends BaseLevelFragment implements View.OnClick
     public void onPauseBlocked() {
         super.onPauseBlocked();
         // Pausing this level counts as failing it.
-        callback.onLevelFailed(getString(R.string.you_failed_upper), getString(R.string.failed_level_cannot_be_paused), "", getRoundText());
+        callback.showFailed(getString(R.string.you_failed_upper), getString(R.string.failed_level_cannot_be_paused), "", getRoundText());
     }
 
     @Override

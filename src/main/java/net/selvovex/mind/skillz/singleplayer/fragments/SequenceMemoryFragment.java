@@ -366,8 +366,8 @@ public class SequenceMemoryFragment extends BaseLevelFragment implements View.On
                             return;
                         }
                         tapToContinueView.setText(getString(R.string.level33_tap_to_continue));
-                        AnimationHelper.AnimationBuilder animationBuilder = AnimationHelper.create(AnimationType.DropOut);
-                        animationBuilder.setDuration(1500);
+                        AnimationHelper.AnimationBuilder animationBuilder = AnimationHelper.with(AnimationType.DropOut);
+                        animationBuilder.duration(1500);
                         animationBuilder.playOn(tapToContinueView);
                         if(getActivity() == null){
                             awaitingContinue = false;
@@ -409,7 +409,7 @@ public class SequenceMemoryFragment extends BaseLevelFragment implements View.On
 
             @Override
             public void onAnimationEnd(Animation animation) {
-                callback.showResult(headerText, ruleText, tapToContinueText, roundText, delay);
+                callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
             }
 
             @Override
@@ -448,7 +448,7 @@ public class SequenceMemoryFragment extends BaseLevelFragment implements View.On
         if (success) {
             showResultAnimated();
         } else {
-            callback.showResult(headerText, ruleText, tapToContinueText, roundText, delay);
+            callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
         }
     }
 
@@ -606,7 +606,7 @@ public class SequenceMemoryFragment extends BaseLevelFragment implements View.On
                     public void run() {
                         if(currentRound == totalRounds){
                             calculateStars();
-                            callback.showSuccess(getSuccessMessage(), starCount);
+                            callback.showSuccessScreen(getSuccessMessage(), starCount);
                         }
                         else{
                             advanceRound(true);

@@ -27,7 +27,7 @@ import net.selvovex.mind.skillz.R;
 import net.selvovex.mind.skillz.singleplayer.GameCallback;
 import net.selvovex.mind.skillz.utils.Logger;
 import net.selvovex.mind.skillz.utils.UiHandler;
-import net.selvovex.mind.skillz.utils.StringUtils;
+import net.selvovex.mind.skillz.utils.AppUtils.StringUtils;
 
 public class SlidingPuzzleFragment extends BaseLevelFragment implements View.OnClickListener, View.OnTouchListener {
 
@@ -127,7 +127,7 @@ public class SlidingPuzzleFragment extends BaseLevelFragment implements View.OnC
             public void run() {
                 if (currentRound == totalRounds) {
                     calculateStars();
-                    callback.onLevelCompleted(getBeFasterMessage(), starCount);
+                    callback.showSuccessScreen(getBeFasterMessage(), starCount);
                 } else {
                     startRound();
                 }
@@ -244,7 +244,7 @@ public class SlidingPuzzleFragment extends BaseLevelFragment implements View.OnC
             headerText = getString(R.string.you_failed_upper);
             ruleText = getString(R.string.time_is_up);
             tapToContinueText = "";
-            callback.onLevelFailed(headerText, ruleText, tapToContinueText, getRoundText());
+            callback.showFailed(headerText, ruleText, tapToContinueText, getRoundText());
         } catch (Throwable t) {
 
         }
@@ -420,7 +420,7 @@ public class SlidingPuzzleFragment extends BaseLevelFragment implements View.OnC
     @Override
     public void startRound() {
         setupNextRound();
-        callback.onShowRoundRules(headerText, ruleText, tapToContinueText, roundText, delay);
+        callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
     }
 
     @Override

@@ -155,7 +155,7 @@ public class SmileyFaceFragment extends BaseLevelFragment implements View.OnClic
             headerText = getString(R.string.you_failed_upper);
             roundText = getRoundText();
 
-            callback.onLevelFailed(headerText, ruleText, tapToContinueText, roundText, currentRound);
+            callback.showFailedScreen(headerText, ruleText, tapToContinueText, roundText, currentRound);
 
         } catch (Throwable t) {
             Logger.logException(t,"Level20Fragment setFailedScreen");
@@ -308,7 +308,7 @@ public class SmileyFaceFragment extends BaseLevelFragment implements View.OnClic
         faceStyles.put(R.drawable.ic_sad_face_4_black, new FaceStyle(R.drawable.ic_sad_face_4_black, R.drawable.ic_sad_face_4_red, R.drawable.ic_sad_face_4_green, false));
         faceStyles.put(R.drawable.ic_sad_face_5_black, new FaceStyle(R.drawable.ic_sad_face_5_black, R.drawable.ic_sad_face_5_red, R.drawable.ic_sad_face_5_green, false));
 
-        AnimationFactory.getInstance();
+        AnimationFactory.init();
         usedIndices = new ArrayList<>();
         rotationAnimators = new ArrayList<>();
         winnerCards = new ArrayDeque<>();
@@ -442,7 +442,7 @@ public class SmileyFaceFragment extends BaseLevelFragment implements View.OnClic
                     // screen is shown.
                     if (currentRound == totalRounds) {
                         calculateStars();
-                        callback.showLevelCompleted(getBeFasterMessage(), starCount);
+                        callback.showSuccessScreen(getBeFasterMessage(), starCount);
                     } else {
                         animating = false;
                         startRound();
@@ -467,7 +467,7 @@ public class SmileyFaceFragment extends BaseLevelFragment implements View.OnClic
         // or time-up screen, pausing costs nothing. The timer stays non-null after cancel, so this
         // check applies from the first round on.
         if (timer != null && !canContinue){
-            callback.onLevelFailed(getLevelTitle(), getString(R.string.failed_level_cannot_be_paused), "", getRoundText(), currentRound);
+            callback.showFailedScreen(getLevelTitle(), getString(R.string.failed_level_cannot_be_paused), "", getRoundText(), currentRound);
         }
     }
 
@@ -544,7 +544,7 @@ public class SmileyFaceFragment extends BaseLevelFragment implements View.OnClic
          stopAnimations();
 
         startRound35();
-        callback.showRoundInfo(headerText, ruleText,tapToContinueText, roundText, delay);
+        callback.showMessage(headerText, ruleText,tapToContinueText, roundText, delay);
     }
 
     @Override
@@ -603,7 +603,7 @@ public class SmileyFaceFragment extends BaseLevelFragment implements View.OnClic
 
         // The timer starts only when this intro animation ends (startListener), so the intro time
         // is not scored.
-        cardAnimator.animate(startListener, CardAnimator.AnimationDirection2.IN, CardAnimator.AnimationDirection.TOP_LEFT_TO_BOTTOM_RIGHT);
+        cardAnimator.animate(startListener, CardAnimator.ZoomMode.IN, CardAnimator.Direction.TOP_LEFT_TO_BOTTOM_RIGHT);
     }
 
     @Override
@@ -669,7 +669,7 @@ public class SmileyFaceFragment extends BaseLevelFragment implements View.OnClic
 
                 if (canContinue) {
                     canContinue = false;
-                    cardAnimator.animate(failedListener, CardAnimator.AnimationDirection2.OUT, CardAnimator.AnimationDirection.BOTTON_RIGHT_TO_TOP_LEFT);
+                    cardAnimator.animate(failedListener, CardAnimator.ZoomMode.OUT, CardAnimator.Direction.BOTTON_RIGHT_TO_TOP_LEFT);
                 }
             } else {
                 if (v instanceof RImageView) {
@@ -695,7 +695,7 @@ public class SmileyFaceFragment extends BaseLevelFragment implements View.OnClic
                             animating = true;
                             timer.cancel();
 
-                            cardAnimator.animate(roundEndListener, CardAnimator.AnimationDirection2.OUT, CardAnimator.AnimationDirection.BOTTON_RIGHT_TO_TOP_LEFT);
+                            cardAnimator.animate(roundEndListener, CardAnimator.ZoomMode.OUT, CardAnimator.Direction.BOTTON_RIGHT_TO_TOP_LEFT);
                         }
 
                     } else {

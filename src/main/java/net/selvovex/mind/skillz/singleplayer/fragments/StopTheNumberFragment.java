@@ -17,8 +17,8 @@ import java.util.TimerTask;
 
 import net.selvovex.mind.skillz.R;
 import net.selvovex.mind.skillz.fonts.AppPreferences;
-import net.selvovex.mind.skillz.rcomponents.Animation.AnimationHelper;
-import net.selvovex.mind.skillz.rcomponents.Animation.AnimationType;
+import net.selvovex.mind.skillz.rcomponents.AnimationHelper;
+import net.selvovex.mind.skillz.rcomponents.AnimationType;
 import net.selvovex.mind.skillz.utils.AppUtils;
 import net.selvovex.mind.skillz.utils.Logger;
 import net.selvovex.mind.skillz.utils.UiHandler;
@@ -75,7 +75,7 @@ public class StopTheNumberFragment extends BaseLevelFragment implements View.OnC
                         // included in calculateStars.
                         if(currentRound == (totalRounds)){
                             calculateStars();
-                            callback.onLevelCompleted(getBeFasterMessage(), starCount);
+                            callback.showSuccessScreen(getBeFasterMessage(), starCount);
                         }else{
                             startRound();
                         }
@@ -135,7 +135,7 @@ public class StopTheNumberFragment extends BaseLevelFragment implements View.OnC
     public void onPauseBlocked(){
         super.onPauseBlocked();
         // Pausing this level is not allowed and counts as a failure.
-        callback.onLevelFailed(
+        callback.showFailed(
                 getString(R.string.you_failed_upper),
                 getString(R.string.failed_level_cannot_be_paused),
                 "",
@@ -191,7 +191,7 @@ public class StopTheNumberFragment extends BaseLevelFragment implements View.OnC
     @Override
     public void startRound() {
         setupRound();
-        callback.showRoundIntro(headerText, ruleText, tapToContinueText, roundText, delay);
+        callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
     }
 
     private void setupRound(){
@@ -422,8 +422,8 @@ public class StopTheNumberFragment extends BaseLevelFragment implements View.OnC
                         }
                         tapToContinueView.setVisibility(View.VISIBLE);
                         tapToContinueView.setText(getString(R.string.level33_tap_to_continue));
-                        AnimationHelper.AnimationBuilder fadeIn = AnimationHelper.animate(AnimationType.DropOut);
-                        fadeIn.setDuration(1500);
+                        AnimationHelper.AnimationBuilder fadeIn = AnimationHelper.with(AnimationType.DropOut);
+                        fadeIn.duration(1500);
                         fadeIn.playOn(tapToContinueView);
                         continueShown = true;
                     }catch(Throwable e){
@@ -442,14 +442,14 @@ public class StopTheNumberFragment extends BaseLevelFragment implements View.OnC
         try{
             if(!isAdded())return;
             if(timedOut){
-                callback.onLevelFailed(
+                callback.showFailed(
                         getString(R.string.you_failed_upper),
                         getString(R.string.time_is_up),
                         "",
                         getRoundText()
                         );
             }else{
-                callback.onLevelFailed(
+                callback.showFailed(
                         getString(R.string.you_failed_upper),
                         String.format(getString(R.string.level115_wrong), targetNumber, numberView.getText().toString()),
                         "",

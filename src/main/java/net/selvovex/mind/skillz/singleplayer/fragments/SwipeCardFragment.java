@@ -162,12 +162,12 @@ public class SwipeCardFragment extends BaseLevelFragment implements View.OnClick
     public void startRound() {
         // prepareRound must run first, because showRules reads the texts and round number it sets.
         prepareRound();
-        callback.showRules(headerText, ruleText, tapToContinueText, roundText, delay);
+        callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
 
     }
 
     @Override
-    public void nextRound() {
+    public void nextRound7() {
         // Cards are appended to the list cleared in prepareRound, and the countdown restarts at
         // tick 0.
         generateItems();
@@ -259,9 +259,9 @@ public class SwipeCardFragment extends BaseLevelFragment implements View.OnClick
                     showFailedScreen();
                 }
             } else if (view.getId() == R.id.left_arrow) {
-                swipeStack.swipeLeft();
+                swipeStack.swipeTopViewToLeft();
             } else if (view.getId() == R.id.right_arrow) {
-                swipeStack.swipeRight();
+                swipeStack.swipeTopViewToRight();
             }
         } catch (Throwable e) {
             Logger.reportException(e, "init() Level93Fragment", true);
@@ -404,8 +404,8 @@ public class SwipeCardFragment extends BaseLevelFragment implements View.OnClick
 
                         tapToContinueView.setVisibility(View.VISIBLE);
                         tapToContinueView.setText(getString(R.string.level33_tap_to_continue));
-                        AnimationHelper.AnimationBuilder builder = AnimationHelper.create(AnimationType.DropDown);
-                        builder.setDuration(1500);
+                        AnimationHelper.AnimationBuilder builder = AnimationHelper.with(AnimationType.DropDown);
+                        builder.duration(1500);
                         builder.playOn(tapToContinueView);
                     } catch (Throwable e) {
                         Logger.logException(e, "Exception in onAnimationEnd");
@@ -504,7 +504,7 @@ public class SwipeCardFragment extends BaseLevelFragment implements View.OnClick
             rootView.post(new Runnable() {
                 @Override
                 public void run() {
-                    swipeStack.reset();
+                    swipeStack.resetStack();
                     adapter.setCards(cards);
                     adapter.notifyDataSetInvalidated();
                     adapter.notifyDataSetChanged();
@@ -590,7 +590,7 @@ public class SwipeCardFragment extends BaseLevelFragment implements View.OnClick
         // showing them advances currentRound.
         if (currentRound == totalRounds) {
             this.calculateStars();
-            callback.onLevelPassed(this.getExtraMessage(), starCount);
+            callback.showSuccessScreen(this.getExtraMessage(), starCount);
         } else {
             this.startRound();
         }
@@ -602,7 +602,7 @@ public class SwipeCardFragment extends BaseLevelFragment implements View.OnClick
             previousImageRes = -1;
             previousCard.setVisibility(View.INVISIBLE);
 
-            swipeStack.reset();
+            swipeStack.resetStack();
 
             // Incremented before the texts are built, so showRules and getRoundText see the new
             // round number.
@@ -684,7 +684,7 @@ public class SwipeCardFragment extends BaseLevelFragment implements View.OnClick
             headerText = getString(R.string.you_failed_upper);
 
             roundText = getRoundText();
-            callback.showFailedScreen(headerText, ruleText, tapToContinueText, roundText);
+            callback.showFailed(headerText, ruleText, tapToContinueText, roundText);
         } catch (Throwable t) {
             Logger.logException(t, "Level93Fragment setFailedScreen");
         }

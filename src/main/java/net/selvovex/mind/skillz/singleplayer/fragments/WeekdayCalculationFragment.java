@@ -28,7 +28,7 @@ import net.selvovex.mind.skillz.rcomponents.AnimationType;
 import net.selvovex.mind.skillz.singleplayer.GameCallback;
 import net.selvovex.mind.skillz.singleplayer.helpers.ClickThrottle;
 import net.selvovex.mind.skillz.utils.Logger;
-import net.selvovex.mind.skillz.utils.ColorUtils;
+import net.selvovex.mind.skillz.utils.AppUtils.ColorUtils;
 import net.selvovex.mind.skillz.fonts.AppPreferences;
 
 public class WeekdayCalculationFragment extends BaseLevelFragment implements View.OnClickListener {
@@ -70,7 +70,7 @@ public class WeekdayCalculationFragment extends BaseLevelFragment implements Vie
     }
 
     @Override
-    public void nextRound() {
+    public void nextRound7() {
 
         // Cards keep the red or green colour from the last answer, so each round starts by
         // resetting them.
@@ -692,7 +692,7 @@ public class WeekdayCalculationFragment extends BaseLevelFragment implements Vie
     }
 
 
-    private Animation createSlideInAnimation() {
+    public Animation createSlideInAnimation() {
         int duration = 250;
 
         Animation animation = new TranslateAnimation(
