@@ -625,8 +625,6 @@ public abstract class MultiPlayerLevelActivity extends AbstractLevelActivity
 
             setCurrentFragment(firstScreenFragment);
 
-            levelFragment.onFirstScreenShown();
-
         } catch (Throwable e) {
             Logger.logException(e, "Exception in setFirstScreen in LevelActivity");
         }

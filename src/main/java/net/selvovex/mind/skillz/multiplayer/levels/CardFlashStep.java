@@ -22,10 +22,10 @@ class CardFlashStep implements Runnable {
             // one decoy, giving 4 flashed cards. Round 2: 6 + 2 = 8 ticks, with decoys at 3 and 6,
             // giving 6. Round 3: 7 + 3 = 10 ticks, with decoys at 3, 6 and 9, giving 7. The number
             // of flashed cards always equals clicksRequired.
-            final int limit = task.owner.clicksRequired + (task.owner.currentRound == 1 ? 1 : (task.owner.currentRound == 2 ? 2 : 3));
+            final int limit = task.owner.clicksRequired + (task.owner.getCurrentRound() == 1 ? 1 : (task.owner.getCurrentRound() == 2 ? 2 : 3));
             if (++task.tickCount > limit) {
                 task.cancel();
-                task.owner.cardFlipper.animateCards(task.owner.roundEndListener, CardAnimator.AnimationDirection2.OUT, CardAnimator.AnimationDirection.BOTTON_RIGHT_TO_TOP_LEFT);
+                task.owner.cardFlipper.animate(task.owner.roundEndListener, CardAnimator.ZoomMode.OUT, CardAnimator.Direction.BOTTON_RIGHT_TO_TOP_LEFT);
                 return;
             }
             int pickedIdx = task.owner.pickRandomCard();
@@ -34,7 +34,7 @@ class CardFlashStep implements Runnable {
             // tick in later rounds.
             TextView tv = task.owner.cardViews.get(pickedIdx);
             // some ticks show a black decoy card that is not part of the sequence
-			if (task.owner.currentRound == 1 && task.tickCount == 3 || task.owner.currentRound != 1 && task.tickCount % 3 == 0) {
+			if (task.owner.getCurrentRound() == 1 && task.tickCount == 3 || task.owner.getCurrentRound() != 1 && task.tickCount % 3 == 0) {
                 tv.setBackgroundResource(R.drawable.level38_black);
             } else {
                 tv.setBackgroundResource(task.owner.highlightCardBackground);

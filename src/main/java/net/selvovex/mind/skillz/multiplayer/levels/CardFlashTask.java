@@ -6,7 +6,7 @@ import java.util.TimerTask;
 
 /**
  * Timer-thread side of the card flashing. It only forwards each tick to the UI thread, and stops
- * itself once the fragment has no activity or has stopped.
+ * itself once the fragment has no activity or is no longer resumed.
  */
 class CardFlashTask extends TimerTask {
 
@@ -20,7 +20,7 @@ class CardFlashTask extends TimerTask {
         @Override
         public void run() {
             Activity activity = owner.getActivity();
-            if (activity != null && !owner.isStopped) {
+            if (activity != null && owner.isResumed()) {
                 activity.runOnUiThread(new CardFlashStep(this));
             } else {
                 cancel();

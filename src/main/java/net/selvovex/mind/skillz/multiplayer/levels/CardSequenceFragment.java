@@ -23,10 +23,10 @@ import java.util.TimerTask;
 import net.selvovex.mind.skillz.R;
 import net.selvovex.mind.skillz.singleplayer.fragments.BaseLevelFragment;
 import net.selvovex.mind.skillz.utils.CardAnimator;
-import net.selvovex.mind.skillz.utils.CardAnimator.AnimationDirection;
-import net.selvovex.mind.skillz.utils.CardAnimator.AnimationDirection2;
+import net.selvovex.mind.skillz.utils.CardAnimator.Direction;
+import net.selvovex.mind.skillz.utils.CardAnimator.ZoomMode;
 import net.selvovex.mind.skillz.utils.Logger;
-import net.selvovex.mind.skillz.utils.ThemeUtils.ColorUtils;
+import net.selvovex.mind.skillz.utils.AppUtils.ColorUtils;
 
 public class CardSequenceFragment extends MultiplayerLevelFragment {
     CardAnimator cardSequencer;
@@ -104,7 +104,7 @@ public class CardSequenceFragment extends MultiplayerLevelFragment {
 
     private void showMemorizePrompt() {
         showingSequence = true;
-        callback.showLevelPrompt(getLevelTitle(), getString(R.string.level6_tap_the_cards_in_order_memorized), "", String.format(getString(R.string.round_of_format), currentRound, totalRounds));
+        callback.showMessageScreen(getLevelTitle(), getString(R.string.level6_tap_the_cards_in_order_memorized), "", String.format(getString(R.string.round_of_format), currentRound, totalRounds));
     }
 
     @Override
@@ -265,8 +265,8 @@ public class CardSequenceFragment extends MultiplayerLevelFragment {
         progressBar = (ProgressBar) rootView.findViewById(R.id.timeProgressBar);
 
         cardSequencer = new CardAnimator(6, 5, cards);
-        cardSequencer.setInDuration(320);
-        cardSequencer.setOutDuration(320);
+        cardSequencer.setDuration(320);
+        cardSequencer.setDelay(320);
     }
 
     private void prepareRound() {
@@ -338,7 +338,7 @@ public class CardSequenceFragment extends MultiplayerLevelFragment {
     }
 
     private void showRoundDialog() {
-        callback.showLevelDialog(headerText, ruleText, tapToContinueText, roundText, delay);
+        callback.showErrorScreen(headerText, ruleText, tapToContinueText, roundText, delay, null);
 
     }
 
@@ -372,7 +372,7 @@ public class CardSequenceFragment extends MultiplayerLevelFragment {
         // Set after a completed round, so the cards animate out first; roundIntroListener then
         // shows the dialog.
         if (failPending) {
-            cardSequencer.animate(roundIntroListener, AnimationDirection2.OUT, AnimationDirection.BOTTON_RIGHT_TO_TOP_LEFT);
+            cardSequencer.animate(roundIntroListener, ZoomMode.OUT, Direction.BOTTON_RIGHT_TO_TOP_LEFT);
             failPending = false;
         } else {
             showRoundDialog();
@@ -395,7 +395,7 @@ public class CardSequenceFragment extends MultiplayerLevelFragment {
         } else {
             resetCardBackgrounds(true);
             awaitingTap = false;
-            cardSequencer.animate(inAnimationEndListener, AnimationDirection2.IN, AnimationDirection.TOP_LEFT_TO_BOTTOM_RIGHT);
+            cardSequencer.animate(inAnimationEndListener, ZoomMode.IN, Direction.TOP_LEFT_TO_BOTTOM_RIGHT);
             cardsHidden = true;
 
         }
@@ -532,7 +532,7 @@ public class CardSequenceFragment extends MultiplayerLevelFragment {
                 // at 6000 ms.
                 if (++flashTask.flashCount > flashTask.fragment.sequenceLength) {
                     flashTask.cancel();
-                    flashTask.fragment.cardSequencer.animate(flashTask.fragment.memorizeStartListener, AnimationDirection2.OUT, AnimationDirection.BOTTON_RIGHT_TO_TOP_LEFT);
+                    flashTask.fragment.cardSequencer.animate(flashTask.fragment.memorizeStartListener, ZoomMode.OUT, Direction.BOTTON_RIGHT_TO_TOP_LEFT);
                     return;
                 }
                 int cardIndex = flashTask.fragment.pickRandomCardIndex();
@@ -555,7 +555,7 @@ public class CardSequenceFragment extends MultiplayerLevelFragment {
             if (roundEnded) {
                 if (canContinue) {
                     canContinue = false;
-                    cardSequencer.animate(outAnimationEndListener, AnimationDirection2.OUT, AnimationDirection.BOTTON_RIGHT_TO_TOP_LEFT);
+                    cardSequencer.animate(outAnimationEndListener, ZoomMode.OUT, Direction.BOTTON_RIGHT_TO_TOP_LEFT);
                 }
             } else if (awaitingTap) {
                 // shownCards holds the flash order, so the tap at tapIndex must match the card
@@ -570,7 +570,7 @@ public class CardSequenceFragment extends MultiplayerLevelFragment {
                         if (currentRound == totalRounds) {
                             roundEnded = true;
                             saveMeCount = elapsedTicks;
-                            cardSequencer.animate(levelCompleteListener, AnimationDirection2.OUT, AnimationDirection.BOTTON_RIGHT_TO_TOP_LEFT);
+                            cardSequencer.animate(levelCompleteListener, ZoomMode.OUT, Direction.BOTTON_RIGHT_TO_TOP_LEFT);
                         } else {
                             failPending = true;
                             startRound();

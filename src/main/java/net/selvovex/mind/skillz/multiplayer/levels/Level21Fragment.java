@@ -20,6 +20,7 @@ import java.util.Random;
 
 import net.selvovex.mind.skillz.fonts.AppPreferences;
 import net.selvovex.mind.skillz.R;
+import net.selvovex.mind.skillz.utils.AnimationFactory;
 import net.selvovex.mind.skillz.singleplayer.fragments.BaseLevelFragment;
 import net.selvovex.mind.skillz.utils.AppUtils;
 import net.selvovex.mind.skillz.utils.Logger;
@@ -71,7 +72,7 @@ public class Level21Fragment extends MultiplayerLevelFragment implements View.On
         // setupRound fills headerText, ruleText, tapToContinueText and roundText, so it must run
         // before showRules.
         setupRound();
-        callback.showRules(headerText, ruleText, tapToContinueText, roundText, delay);
+        callback.showErrorScreen(headerText, ruleText, tapToContinueText, roundText, delay, null);
     }
 
     @Override
@@ -284,7 +285,7 @@ public class Level21Fragment extends MultiplayerLevelFragment implements View.On
 
             wrongText.bringToFront();
             wrongText.setText(getString(R.string.wrong_upper_two_exclam));
-            Animation animation = BaseLevelFragment.getShowAnimation();
+            Animation animation = AnimationFactory.createFadeInAnimation();
 
             animation.setAnimationListener(new Animation.AnimationListener() {
                 @Override
@@ -293,7 +294,7 @@ public class Level21Fragment extends MultiplayerLevelFragment implements View.On
 
                 @Override
                 public void onAnimationEnd(Animation animation) {
-                    Animation fadeOut = BaseLevelFragment.getHideAnimation();
+                    Animation fadeOut = AnimationFactory.createFadeOutAnimation();
                     fadeOut.setAnimationListener(new Animation.AnimationListener() {
                         @Override
                         public void onAnimationStart(Animation animation) {
@@ -355,7 +356,7 @@ public class Level21Fragment extends MultiplayerLevelFragment implements View.On
         wrongText = rootView.findViewById(R.id.text_view_wrong);
         wrongText.setTextColor(AppUtils.ColorUtils.textColorPrimary);
         wrongText.setShadowLayer(1, 1, 1, Color.WHITE);
-        wrongText.setTypeface(AppPreferences.Fonts.font);
+        wrongText.setTypeface(AppPreferences.font);
 
         roundScores = new SparseArray<>(2);
         // 24 matches both the number of cards and the number of distinct values each picker can

@@ -70,7 +70,7 @@ public class Level22Fragment extends MultiplayerLevelFragment implements View.On
         super.startRound();
         // setupRoundTimer fills the rule texts, so it must run before showRules.
         setupRoundTimer();
-        callback.showRules(headerText, ruleText, tapToContinueText, roundText, delay);
+        callback.showErrorScreen(headerText, ruleText, tapToContinueText, roundText, delay, null);
     }
 
     @Override
@@ -240,10 +240,10 @@ public class Level22Fragment extends MultiplayerLevelFragment implements View.On
         countdown.setShowMillis(true);
         countdown.reset();
         rootView.findViewById(R.id.stop_card_view).setOnClickListener(this);
-        ((TextView) rootView.findViewById(R.id.text_view_stop)).setTypeface(AppPreferences.Fonts.font);
-        countdown.setTypeface(AppPreferences.Fonts.font);
+        ((TextView) rootView.findViewById(R.id.text_view_stop)).setTypeface(AppPreferences.font);
+        countdown.setTypeface(AppPreferences.font);
         roundTextView = rootView.findViewById(R.id.round_text_view);
-        roundTextView.setTypeface(AppPreferences.Fonts.font);
+        roundTextView.setTypeface(AppPreferences.font);
     }
 
     private void setupRoundTimer() {

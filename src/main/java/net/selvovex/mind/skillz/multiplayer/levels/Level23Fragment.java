@@ -121,7 +121,7 @@ public class Level23Fragment extends MultiplayerLevelFragment implements View.On
 
             showWrongAnimation();
             bottomLayout.setVisibility(View.VISIBLE);
-            Animation animation = AnimationFactory.createSlideInAnimation();
+            Animation animation = AnimationFactory.slideInFromRight();
             animation.setAnimationListener(new Animation.AnimationListener() {
                 @Override
                 public void onAnimationStart(Animation animation) {
@@ -320,7 +320,7 @@ public class Level23Fragment extends MultiplayerLevelFragment implements View.On
         // it sets.
         super.startRound();
         setupRound();
-        callback.showLevelInfo(headerText, ruleText, tapToContinueText, roundText, delay);
+        callback.showErrorScreen(headerText, ruleText, tapToContinueText, roundText, delay, null);
     }
 
 

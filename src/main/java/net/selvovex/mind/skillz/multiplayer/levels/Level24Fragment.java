@@ -347,7 +347,7 @@ public class Level24Fragment extends MultiplayerLevelFragment implements View.On
 
         // Must run before showLevelInfo, which reads the texts set here.
         setupRound();
-        callback.showLevelInfo(headerText, ruleText, tapToContinueText, roundText, delay);
+        callback.showErrorScreen(headerText, ruleText, tapToContinueText, roundText, delay, null);
     }
 
     @Override

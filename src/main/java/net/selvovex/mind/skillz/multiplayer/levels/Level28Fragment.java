@@ -344,7 +344,7 @@ public class Level28Fragment extends MultiplayerLevelFragment implements View.On
     public void startRound() {
         super.startRound();
         updateRoundTexts();
-        callback.showRoundIntro(headerText, ruleText, tapToContinueText, roundText, delay);
+        callback.showErrorScreen(headerText, ruleText, tapToContinueText, roundText, delay, null);
     }
 
     /**

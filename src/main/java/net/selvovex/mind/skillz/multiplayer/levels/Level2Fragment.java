@@ -55,7 +55,7 @@ public class Level2Fragment extends MultiplayerLevelFragment implements View.OnC
         roundEnded = true;
         tapToContinuePending = false;
 
-        continueAfterWrong();
+        showWaitingFailed2();
     }
 
     /**
@@ -93,7 +93,7 @@ public class Level2Fragment extends MultiplayerLevelFragment implements View.OnC
 
     private void initViews(){
         wrongView2 = rootView.findViewById(R.id.text_view_wrong);
-        wrongView2.setTypeface(AppPreferences.fonts.font);
+        wrongView2.setTypeface(AppPreferences.font);
 
         roundScores = new SparseArray<>(2);
 
@@ -313,7 +313,7 @@ public class Level2Fragment extends MultiplayerLevelFragment implements View.OnC
     public void startRound() {
         super.startRound();
         startRound4();
-        callback.showRoundIntro(headerText, ruleText, tapToContinueText, roundText, delay);
+        callback.showErrorScreen(headerText, ruleText, tapToContinueText, roundText, delay, null);
     }
 
     @Override

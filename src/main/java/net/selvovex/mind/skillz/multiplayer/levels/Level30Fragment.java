@@ -19,7 +19,7 @@ import java.util.Random;
 import net.selvovex.mind.skillz.fonts.AppPreferences;
 import net.selvovex.mind.skillz.R;
 import net.selvovex.mind.skillz.singleplayer.fragments.FreezableTranslateAnimation;
-import net.selvovex.mind.skillz.utils.ColorUtils;
+import net.selvovex.mind.skillz.utils.AppUtils.ColorUtils;
 import net.selvovex.mind.skillz.utils.Logger;
 import net.selvovex.mind.skillz.utils.UiHandler;
 
@@ -124,7 +124,7 @@ public class Level30Fragment extends MultiplayerLevelFragment implements View.On
 
         View bgView = rootView.findViewById(R.id.background_layout);
         progressBar = rootView.findViewById(R.id.timeProgressBar);
-        highlightColor = ColorUtils.theme.getColor2(R.color.colorAccent);
+        highlightColor = ColorUtils.getColor2(R.color.colorAccent);
         numbersLayout = (LinearLayout) rootView.findViewById(R.id.layout_with_numbers);
         wrongLevel8 = (TextView) rootView.findViewById(R.id.text_view_tries);
         ball = (ImageView) rootView.findViewById(R.id.image_ball);
@@ -306,7 +306,7 @@ public class Level30Fragment extends MultiplayerLevelFragment implements View.On
     }
 
     private void applyFont(TextView textView) {
-        textView.setTypeface(AppPreferences.fonts.font);
+        textView.setTypeface(AppPreferences.font);
     }
 
     @Override
@@ -344,7 +344,7 @@ public class Level30Fragment extends MultiplayerLevelFragment implements View.On
     public void startRound() {
         super.startRound();
         setupRound();
-        callback.showRoundIntro(headerText, ruleText, tapToContinueText, roundText, delay);
+        callback.showErrorScreen(headerText, ruleText, tapToContinueText, roundText, delay, null);
     }
 
     /**
@@ -355,7 +355,7 @@ public class Level30Fragment extends MultiplayerLevelFragment implements View.On
     public void nextRound7() {
         roundEnded = false;
         for (TextView textView : numberViews) {
-            textView.setTextColor(ColorUtils.theme.textColorPrimary);
+            textView.setTextColor(ColorUtils.textColorPrimary);
         }
         nextBallMove();
     }
@@ -420,7 +420,7 @@ public class Level30Fragment extends MultiplayerLevelFragment implements View.On
         }
 
         for (TextView textView : numberViews) {
-            textView.setTextColor(ColorUtils.theme.textColorPrimary);
+            textView.setTextColor(ColorUtils.textColorPrimary);
         }
 
         // The layout is split into 11 zones; the middle zone scores most, the outer ones least.

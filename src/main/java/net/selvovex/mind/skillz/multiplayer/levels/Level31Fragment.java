@@ -48,7 +48,7 @@ public class Level31Fragment extends MultiplayerLevelFragment implements OnClick
 		// past 3 keep the previous texts.
 		currentRound++;
 		if (currentRound == 1) {
-			headerText = this.isBonusLevel150Available();
+			headerText = getLevelTitle();
 			ruleText = getString(R.string.level31_rule);
 		} else if (currentRound == 2) {
 			headerText = getString(R.string.success_congrats);
@@ -173,7 +173,7 @@ public class Level31Fragment extends MultiplayerLevelFragment implements OnClick
 			roundEnded = true;
 
 			Animation hideAnimation = AnimationFactory
-				.createDelayedAnimation();
+				.createFadeOutAnimation();
 			hideAnimation.setStartOffset(1000);
 			hideAnimation.setAnimationListener(new AnimationListener() {
 				@Override
@@ -192,8 +192,8 @@ public class Level31Fragment extends MultiplayerLevelFragment implements OnClick
 				}
 			});
 
-			BaseLevelFragment
-				.getTapTopContinueAnimation()
+			AnimationFactory
+				.createTapToContinueAnimation()
 				.setAnimationListener(new AnimationListener() {
 
 					@Override
@@ -342,7 +342,7 @@ public class Level31Fragment extends MultiplayerLevelFragment implements OnClick
 	public void startRound() {
 		super.startRound();
 		prepareAttempt();
-		callback.startLevel(headerText, ruleText, levelInfo, roundText, levelData);
+		callback.showErrorScreen(headerText, ruleText, tapToContinueText, roundText, delay, null);
 	}
 
 	@Override
@@ -369,7 +369,7 @@ public class Level31Fragment extends MultiplayerLevelFragment implements OnClick
 
 	@Override
 	public void onRelease() {
-		releaseResources();
+		releaseViews();
 		this.callback = null;
 		// Marks the round as ended so later failure animations do nothing.
 		this.roundEnded = true;

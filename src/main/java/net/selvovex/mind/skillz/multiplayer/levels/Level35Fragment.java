@@ -22,7 +22,7 @@ import net.selvovex.mind.skillz.R;
 import net.selvovex.mind.skillz.fonts.AppPreferences;
 import net.selvovex.mind.skillz.singleplayer.fragments.BaseLevelFragment;
 import net.selvovex.mind.skillz.utils.AnimationFactory;
-import net.selvovex.mind.skillz.utils.ColorUtils;
+import net.selvovex.mind.skillz.utils.AppUtils.ColorUtils;
 import net.selvovex.mind.skillz.utils.Logger;
 
 /**
@@ -72,7 +72,7 @@ public class Level35Fragment extends MultiplayerLevelFragment implements View.On
 
         LinearLayout linearLayout2;
 
-        int cardBackground = ColorUtils.palette.white;
+        int cardBackground = ColorUtils.white;
 
         int margin = getResources().getDimensionPixelSize(R.dimen.level15_card_margin);
 
@@ -100,7 +100,7 @@ public class Level35Fragment extends MultiplayerLevelFragment implements View.On
                 layoutParams.setMargins(margin, margin, margin, margin);
                 layoutParams.gravity = Gravity.CENTER;
                 cardView.setLayoutParams(layoutParams);
-                textView.setTextColor(ColorUtils.palette.colorAccent);
+                textView.setTextColor(ColorUtils.colorAccent);
 
                 textView.setGravity(Gravity.CENTER);
                 // Without font padding, glyphs of different sizes stay centered in their cards.
@@ -124,7 +124,7 @@ public class Level35Fragment extends MultiplayerLevelFragment implements View.On
 
     private void onCorrectAnswer() {
         TextView selected = cellTexts.get(selectedIndex);
-        selected.setTextColor(ColorUtils.palette.textColorPrimary);
+        selected.setTextColor(ColorUtils.textColorPrimary);
 
         // On the last round the elapsed ticks are recorded and sent as saveMeCount before waiting
         // for the result. Otherwise busy is cleared before the next round starts.
@@ -174,7 +174,7 @@ public class Level35Fragment extends MultiplayerLevelFragment implements View.On
         if (selectedAnimator != null) {
             try {
                 TextView selected = cellTexts.get(selectedIndex);
-                selected.setTextColor(ColorUtils.palette.textColorPrimary);
+                selected.setTextColor(ColorUtils.textColorPrimary);
                 selectedAnimator.cancel();
                 // A zero-duration animator started and cancelled applies rotation 0 at once.
                 selectedAnimator = ObjectAnimator.ofFloat(selected, "rotation", 0);
@@ -251,7 +251,7 @@ public class Level35Fragment extends MultiplayerLevelFragment implements View.On
             roundEnded = true;
 
             final Animation tapToContinueAnimation =
-                    AnimationFactory.createBlinkAnimation();
+                    AnimationFactory.createTapToContinueAnimation();
             tapToContinueAnimation.setStartOffset(1100L);
             tapToContinueAnimation
                     .setAnimationListener(new Animation.AnimationListener() {
@@ -280,12 +280,12 @@ public class Level35Fragment extends MultiplayerLevelFragment implements View.On
 
             // Raised so the X draws above the grid of cards.
             wrongTextView.bringToFront();
-            wrongTextView.setTextColor(ColorUtils.palette.deepOrangeBg);
+            wrongTextView.setTextColor(ColorUtils.deepOrangeBg);
             wrongTextView.setText("X");
-            cellTexts.get(selectedIndex).setTextColor(ColorUtils.palette.greenBg);
+            cellTexts.get(selectedIndex).setTextColor(ColorUtils.greenBg);
             cellTexts.get(selectedIndex).startAnimation(BaseLevelFragment.createRotateAnimation());
             Animation fadeInAnimation =
-                    BaseLevelFragment.createFadeInAnimation();
+                    AnimationFactory.createFadeInAnimation();
             fadeInAnimation
                     .setAnimationListener(new Animation.AnimationListener() {
                         @Override
@@ -365,7 +365,7 @@ public class Level35Fragment extends MultiplayerLevelFragment implements View.On
         for(TextView t: cellTexts) {
             // Percent of the base size, for example ratio 0.65 with cardTextSize 30 gives 19.5sp.
             float ratio = randomInRange(min, max) / 100.0f;
-            t.setTextColor(ColorUtils.palette.textColorPrimary);
+            t.setTextColor(ColorUtils.textColorPrimary);
             t.setTextSize(TypedValue.COMPLEX_UNIT_SP, (cardTextSize * ratio));
         }
     }
@@ -398,7 +398,7 @@ public class Level35Fragment extends MultiplayerLevelFragment implements View.On
     public void startRound() {
         super.startRound();
         setupStage();
-        callback.showLevel(headerText, ruleText, tapToContinueText, roundText, delay);
+        callback.showErrorScreen(headerText, ruleText, tapToContinueText, roundText, delay, null);
     }
 
     @Override
@@ -493,7 +493,7 @@ public class Level35Fragment extends MultiplayerLevelFragment implements View.On
                     TextView selected = cellTexts.get(selectedIndex);
                     // The target is turned green on any judged tap, so a wrong answer still
                     // reveals where it was.
-                    selected.setTextColor(ColorUtils.palette.greenBg);
+                    selected.setTextColor(ColorUtils.greenBg);
 
                     // A tap that reaches here from something other than a card, such as the
                     // background layout, ends the round as a wrong answer.
@@ -505,7 +505,7 @@ public class Level35Fragment extends MultiplayerLevelFragment implements View.On
                             onCorrectAnswer();
                             return;
                         } else {
-                            textView.setTextColor(ColorUtils.palette.redBg);
+                            textView.setTextColor(ColorUtils.redBg);
                         }
                     }
                     roundEnded = true;

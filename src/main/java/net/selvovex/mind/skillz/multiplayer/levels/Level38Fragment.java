@@ -258,8 +258,8 @@ public class Level38Fragment extends MultiplayerLevelFragment {
         progressBar = (ProgressBar) rootView.findViewById(R.id.timeProgressBar);
         // 7 × 5 equals the 35 card views added above.
         cardFlipper = new CardAnimator(7, 5, cardViews);
-        cardFlipper.setDurationMs(350);
-        cardFlipper.setPauseMs(500);
+        cardFlipper.setDuration(350);
+        cardFlipper.setDelay(500);
     }
 
     /**
@@ -271,7 +271,7 @@ public class Level38Fragment extends MultiplayerLevelFragment {
             if (roundEnded) {
                 if (continuePending) {
                     continuePending = false;
-                    cardFlipper.animateCards(failedListener, CardAnimator.AnimationDirection2.OUT, CardAnimator.AnimationDirection.BOTTON_RIGHT_TO_TOP_LEFT);
+                    cardFlipper.animate(failedListener, CardAnimator.ZoomMode.OUT, CardAnimator.Direction.BOTTON_RIGHT_TO_TOP_LEFT);
                 }
                 return;
             }
@@ -293,7 +293,7 @@ public class Level38Fragment extends MultiplayerLevelFragment {
                             roundEnded = true;
                             saveMeCount = elapsedTicks;
                             sendSaveMeCount();
-                            cardFlipper.animateCards(nextLevelListener, CardAnimator.AnimationDirection2.OUT, CardAnimator.AnimationDirection.BOTTON_RIGHT_TO_TOP_LEFT);
+                            cardFlipper.animate(nextLevelListener, CardAnimator.ZoomMode.OUT, CardAnimator.Direction.BOTTON_RIGHT_TO_TOP_LEFT);
                             return;
                         }
                         // retryPending makes startRound animate the cards out before the next
@@ -336,7 +336,7 @@ public class Level38Fragment extends MultiplayerLevelFragment {
 
                 @Override
                 public void onAnimationEnd(Animation animation) {
-                    onWrongAnswerShown();
+                    finishRoundAndSend();
                 }
             });
             wrongTextView.bringToFront();
@@ -511,7 +511,7 @@ public class Level38Fragment extends MultiplayerLevelFragment {
         super.startRound();
         prepareRound();
         if (retryPending) {
-            cardFlipper.animateCards(resultListener, CardAnimator.AnimationDirection2.OUT, CardAnimator.AnimationDirection.BOTTON_RIGHT_TO_TOP_LEFT);
+            cardFlipper.animate(resultListener, CardAnimator.ZoomMode.OUT, CardAnimator.Direction.BOTTON_RIGHT_TO_TOP_LEFT);
             retryPending = false;
         } else {
             showResultDialog();
@@ -578,11 +578,11 @@ public class Level38Fragment extends MultiplayerLevelFragment {
     public void nextRound7() {
         if (secondPass) {
             randomizeCardColors(false);
-            cardFlipper.animateCards(revealListener, CardAnimator.AnimationDirection2.IN, CardAnimator.AnimationDirection.TOP_LEFT_TO_BOTTOM_RIGHT);
+            cardFlipper.animate(revealListener, CardAnimator.ZoomMode.IN, CardAnimator.Direction.TOP_LEFT_TO_BOTTOM_RIGHT);
         } else {
             randomizeCardColors(true);
             inputEnabled = false;
-            cardFlipper.animateCards(timerStartListener, CardAnimator.AnimationDirection2.IN, CardAnimator.AnimationDirection.TOP_LEFT_TO_BOTTOM_RIGHT);
+            cardFlipper.animate(timerStartListener, CardAnimator.ZoomMode.IN, CardAnimator.Direction.TOP_LEFT_TO_BOTTOM_RIGHT);
             secondPass = true;
         }
     }
@@ -603,12 +603,12 @@ public class Level38Fragment extends MultiplayerLevelFragment {
     }
 
     private void showResultDialog() {
-        callback.showScreen(headerText, ruleText, tapToContinueText, roundText, delay);
+        callback.showErrorScreen(headerText, ruleText, tapToContinueText, roundText, delay, null);
     }
 
     private void showRoundInstructions() {
         memorizing = true;
-        callback.showInstructions(getLevelTitle(), getString(R.string.level6_tap_the_cards_in_order_memorized), "", String.format(getString(R.string.round_of_format), currentRound, totalRounds));
+        callback.showMessageScreen(getLevelTitle(), getString(R.string.level6_tap_the_cards_in_order_memorized), "", String.format(getString(R.string.round_of_format), currentRound, totalRounds));
     }
 
     private void startCardTimer() {

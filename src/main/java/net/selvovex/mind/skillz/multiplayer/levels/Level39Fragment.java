@@ -81,11 +81,10 @@ public class Level39Fragment extends MultiplayerLevelFragment implements View.On
             // ignored until waitingForContinue opens the continue path.
             inputEnabled = false;
             roundEnded = true;
-            correct = false;
             wrongMessageView.bringToFront();
             wrongMessageView.setText(getString(R.string.wrong_upper_two_exclam));
 
-            Animation wrongMessageAnim = BaseLevelFragment.createWrongMessageAnimation();
+            Animation wrongMessageAnim = BaseLevelFragment.createZoomInAnimation();
             wrongMessageAnim.setAnimationListener(new Animation.AnimationListener() {
                 @Override
                 public void onAnimationStart(Animation animation) {}
@@ -197,12 +196,12 @@ public class Level39Fragment extends MultiplayerLevelFragment implements View.On
             nextExpected = 1;
             headerText = getLevelTitle();
             ruleText = getString(R.string.level39_rules_r1);
-            continueText = getString(R.string.level33_tap_to_continue);
+            tapToContinueText = getString(R.string.level33_tap_to_continue);
             roundText = getRoundText();
         } else {
             headerText = getString(R.string.success_congrats);
             ruleText = getString(R.string.level39_rules_r2);
-            continueText = getString(R.string.level33_tap_to_continue);
+            tapToContinueText = getString(R.string.level33_tap_to_continue);
             roundText = getRoundText();
             nextExpected = 15;
         }
@@ -254,7 +253,7 @@ public class Level39Fragment extends MultiplayerLevelFragment implements View.On
     public void startRound() {
         super.startRound();
         startRound5();
-        callback.showRules(headerText, ruleText, continueText, roundText, extraInfo);
+        callback.showErrorScreen(headerText, ruleText, tapToContinueText, roundText, delay, null);
     }
 
     @Override

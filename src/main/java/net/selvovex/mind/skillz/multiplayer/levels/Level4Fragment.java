@@ -96,7 +96,7 @@ public class Level4Fragment extends MultiplayerLevelFragment implements View.OnC
 
             // The X zooms in and then zooms out. The zoom-out is chained from the zoom-in's end so
             // the two never overlap.
-            Animation zoomIn = BaseLevelFragment.makeZoomUpAnimation();
+            Animation zoomIn = BaseLevelFragment.createZoomInAnimation();
             zoomIn.setAnimationListener(new Animation.AnimationListener() {
                 @Override
                 public void onAnimationStart(Animation animation) {
@@ -105,7 +105,7 @@ public class Level4Fragment extends MultiplayerLevelFragment implements View.OnC
 
                 @Override
                 public void onAnimationEnd(Animation animation) {
-                    Animation zoomOut = BaseLevelFragment.makeZoomDownAnimation();
+                    Animation zoomOut = BaseLevelFragment.createZoomOutAnimation();
                     zoomOut.setAnimationListener(new Animation.AnimationListener() {
                         @Override
                         public void onAnimationStart(Animation animation) {
@@ -114,7 +114,7 @@ public class Level4Fragment extends MultiplayerLevelFragment implements View.OnC
                                 // Runs when the zoom-out starts, not when it ends, so the
                                 // wrong-answer handling and the tap-to-continue text appear while
                                 // the X is still visible.
-                                onWrongAnswerShown();
+                                finishRoundAndSend();
 
                                 tapToContinueView5.setVisibility(View.VISIBLE);
 
@@ -219,7 +219,7 @@ public class Level4Fragment extends MultiplayerLevelFragment implements View.OnC
 
         questionText = (TextView) rootView.findViewById(R.id.text_textView);
         if (questionText != null) {
-            questionText.setTypeface(AppPreferences.appTypeface);
+            questionText.setTypeface(AppPreferences.font);
         }
 
         cardImage = (ImageView) rootView.findViewById(R.id.imageView);
@@ -227,7 +227,7 @@ public class Level4Fragment extends MultiplayerLevelFragment implements View.OnC
 
         tapToContinueView5 = (TextView) rootView.findViewById(R.id.tap_to_continue_text_view);
         if (tapToContinueView5 != null) {
-            tapToContinueView5.setTypeface(AppPreferences.appTypeface);
+            tapToContinueView5.setTypeface(AppPreferences.font);
         }
 
         rootView.findViewById(R.id.false_card_view).setOnClickListener(this);
@@ -654,7 +654,7 @@ public class Level4Fragment extends MultiplayerLevelFragment implements View.OnC
             // Must run before showRoundIntro, because it sets the header, rule, tap and round
             // texts that the intro displays.
             prepareRound();
-            callback.showRoundIntro(headerText, ruleText, tapToContinueText, roundText, delay);
+            callback.showErrorScreen(headerText, ruleText, tapToContinueText, roundText, delay, null);
         } catch (Throwable throwable) {
             Logger.reportException(throwable, "MultiplayerLevel4Fragment", true);
         }

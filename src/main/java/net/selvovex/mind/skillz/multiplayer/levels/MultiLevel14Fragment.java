@@ -125,7 +125,7 @@ public class MultiLevel14Fragment extends MultiplayerLevelFragment implements Vi
 		cornerRadius = getResources().getDimensionPixelSize(R.dimen.default_cardview_round_corners);
 		initialDelay = 500;
 
-		roundScores = new SparseArray<Float>(2);
+		roundScores = new SparseArray<Integer>(2);
 		progressBar = (ProgressBar) rootView.findViewById(R.id.timeProgressBar);
 
 		wrongText = (TextView) rootView.findViewById(R.id.text_view_wrong);
@@ -140,7 +140,7 @@ public class MultiLevel14Fragment extends MultiplayerLevelFragment implements Vi
 
 		levelNumber = 14;
 
-		maxNumberOfRounds = 2;
+		totalRounds = 2;
 		delay = 10000;
 
 		// List position i is card i+1, and it is chosen by the index from pickUniqueColorIndex.
@@ -268,7 +268,7 @@ public class MultiLevel14Fragment extends MultiplayerLevelFragment implements Vi
 	public void startRound() {
 		super.startRound();
 		prepareNextRound();
-		levelScreens.showRoundPopup(headerText, ruleText, tapToContinueText, roundText, delay);
+		callback.showErrorScreen(headerText, ruleText, tapToContinueText, roundText, delay, null);
 	}
 	
 	@Override
@@ -319,7 +319,7 @@ public class MultiLevel14Fragment extends MultiplayerLevelFragment implements Vi
 	public void onRelease()
 	{
 		releaseViews();
-		levelScreens = null;
+		callback = null;
 		roundEnded = true;
 		lastTappedCard = null;
 		wrongText = null;
@@ -433,7 +433,7 @@ public class MultiLevel14Fragment extends MultiplayerLevelFragment implements Vi
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		levelNumber = 14;
-		maxNumberOfRounds = 2;
+		totalRounds = 2;
 	}
 
 

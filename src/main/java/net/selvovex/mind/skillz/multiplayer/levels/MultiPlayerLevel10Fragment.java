@@ -17,6 +17,7 @@ import java.util.Random;
 import java.util.Timer;
 
 import net.selvovex.mind.skillz.R;
+import net.selvovex.mind.skillz.utils.AnimationFactory;
 import net.selvovex.mind.skillz.fonts.AppPreferences;
 import net.selvovex.mind.skillz.singleplayer.fragments.BaseLevelFragment;
 import net.selvovex.mind.skillz.utils.AppUtils;
@@ -209,7 +210,7 @@ public class MultiPlayerLevel10Fragment extends MultiplayerLevelFragment impleme
         startRound2();
         // startRound2 must run first, because it fills the header, rule and round texts that the
         // intro shows.
-        callback.showRoundIntro(headerText, ruleText, tapToContinueText, roundText, delay);
+        callback.showErrorScreen(headerText, ruleText, tapToContinueText, roundText, delay, null);
     }
 
     /**
@@ -387,7 +388,7 @@ public class MultiPlayerLevel10Fragment extends MultiplayerLevelFragment impleme
 
             // The correct card rotates while the message shakes.
             targetCard.startAnimation(BaseLevelFragment.createRotateAnimation());
-            Animation shakeAnimation = BaseLevelFragment.createShakeAnimation();
+            Animation shakeAnimation = AnimationFactory.createWrongAnimation();
             // The animations are chained: shake, then zoom-out, then sendCurrentState. The state
             // is sent only after both have ended, and errors in that last step are dropped.
             shakeAnimation.setAnimationListener(new Animation.AnimationListener() {

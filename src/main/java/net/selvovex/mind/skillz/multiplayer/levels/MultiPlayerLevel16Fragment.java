@@ -23,7 +23,7 @@ import net.selvovex.mind.skillz.singleplayer.adapters.Level16RowAdapter;
 import net.selvovex.mind.skillz.singleplayer.helpers.ColorItem;
 import net.selvovex.mind.skillz.singleplayer.helpers.SpacingDecoration;
 import net.selvovex.mind.skillz.utils.Logger;
-import net.selvovex.mind.skillz.utils.ColorUtils;
+import net.selvovex.mind.skillz.utils.AppUtils.ColorUtils;
 
 public class MultiPlayerLevel16Fragment extends MultiplayerLevelFragment{
     private List<ColorItem> items;
@@ -43,11 +43,10 @@ public class MultiPlayerLevel16Fragment extends MultiplayerLevelFragment{
         indigoBg = ColorUtils.getColor2(R.color.indigo_bg);
         lightGreenBg = ColorUtils.getColor2(R.color.light_green_bg);
 
-        // Uses the inherited difficulty as it stands at construction, with integer division. For
-        // example, difficulty 2 gives 9000 and 16000. A difficulty of 0 here throws
-        // ArithmeticException.
-        firstRoundLimit = 18000 / difficulty;
-        secondRoundLimit = 32000 / difficulty;
+        // Uses the inherited tickInterval as it stands at construction, with integer division. For
+        // example, a tickInterval of 20 gives 900 and 1600.
+        firstRoundLimit = 18000 / tickInterval;
+        secondRoundLimit = 32000 / tickInterval;
     }
 
     private final int firstRoundLimit;
@@ -447,7 +446,7 @@ public class MultiPlayerLevel16Fragment extends MultiplayerLevelFragment{
         super.startRound();
         // setupRound must run first because it fills the header, rule and round texts shown next.
         setupRound();
-        callback.showRoundInfo(headerText, ruleText, tapToContinueText, roundText, delay);
+        callback.showErrorScreen(headerText, ruleText, tapToContinueText, roundText, delay, null);
     }
 
     @Override
@@ -472,8 +471,8 @@ public class MultiPlayerLevel16Fragment extends MultiplayerLevelFragment{
         try {
             if(roundScores != null) {
                 if (currentRound == 1) {
-                    // Records 69% of the round limit, truncated. For example, difficulty 1 gives
-                    // 12420 for round 1 and 22080 for round 2. Any round other than 1 uses the
+                    // Records 69% of the round limit, truncated. For example, limits of 900 and
+                    // 1600 give 621 for round 1 and 1104 for round 2. Any round other than 1 uses the
                     // second limit.
                     roundScores.put(1, (int) (firstRoundLimit*.69));
                 } else {

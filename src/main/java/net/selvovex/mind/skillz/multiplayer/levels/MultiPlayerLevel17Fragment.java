@@ -17,6 +17,7 @@ import android.widget.TextView;
 import java.util.Random;
 
 import net.selvovex.mind.skillz.R;
+import net.selvovex.mind.skillz.utils.AnimationFactory;
 import net.selvovex.mind.skillz.fonts.AppPreferences;
 import net.selvovex.mind.skillz.singleplayer.GameCallback;
 import net.selvovex.mind.skillz.singleplayer.fragments.BaseLevelFragment;
@@ -148,7 +149,7 @@ public class MultiPlayerLevel17Fragment extends MultiplayerLevelFragment impleme
     public void startRound() {
         super.startRound();
         prepareRound();
-        callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
+        callback.showErrorScreen(headerText, ruleText, tapToContinueText, roundText, delay, null);
     }
 
     @Override
@@ -624,7 +625,7 @@ public class MultiPlayerLevel17Fragment extends MultiplayerLevelFragment impleme
 
 
             // Shake, then zoom out, then the level is lost.
-            Animation anim = BaseLevelFragment.createShakeAnimation();
+            Animation anim = AnimationFactory.createWrongAnimation();
             anim.setAnimationListener(new Animation.AnimationListener() {
                 @Override
                 public void onAnimationStart(Animation animation) {
@@ -651,7 +652,7 @@ public class MultiPlayerLevel17Fragment extends MultiplayerLevelFragment impleme
                             try {
                                 if (isAdded())
                                     wrongTextView.setText("");
-                                endLevelLost();
+                                finishRoundAndSend();
                             } catch (Throwable t) {
                                 // do nothing
                             }
@@ -669,8 +670,8 @@ public class MultiPlayerLevel17Fragment extends MultiplayerLevelFragment impleme
     }
 
     private void continueAfterFeedback() {
-        endLevelLost();
-        showWaitingLost();
+        finishRoundAndSend();
+        showWaitingFailed2();
     }
 
     @Override

@@ -91,7 +91,7 @@ public class MultiPlayerLevel19Fragment extends MultiplayerLevelFragment impleme
                 choiceText4.setTextColor(lightGreenColor);
             }
 
-            Animation inAnimation = BaseLevelFragment.createInAnimation();
+            Animation inAnimation = BaseLevelFragment.createZoomInAnimation();
             inAnimation.setAnimationListener(new Animation.AnimationListener() {
                 @Override
                 public void onAnimationStart(Animation animation) {
@@ -100,7 +100,7 @@ public class MultiPlayerLevel19Fragment extends MultiplayerLevelFragment impleme
 
                 @Override
                 public void onAnimationEnd(Animation animation) {
-                    Animation outAnimation = BaseLevelFragment.createOutAnimation();
+                    Animation outAnimation = BaseLevelFragment.createZoomOutAnimation();
                     outAnimation.setAnimationListener(new Animation.AnimationListener() {
                         @Override
                         public void onAnimationStart(Animation animation) {
@@ -590,7 +590,7 @@ public class MultiPlayerLevel19Fragment extends MultiplayerLevelFragment impleme
     public void startRound() {
         super.startRound();
         startRound2();
-        callback.showRoundStart(headerText, ruleText, tapToContinueText, roundText, delay);
+        callback.showErrorScreen(headerText, ruleText, tapToContinueText, roundText, delay, null);
     }
 
     @Override
@@ -645,7 +645,7 @@ public class MultiPlayerLevel19Fragment extends MultiplayerLevelFragment impleme
      */
     @Override
     public void onRelease() {
-        releaseResources();
+        releaseViews();
 
         callback = null;
         roundEnded = true;

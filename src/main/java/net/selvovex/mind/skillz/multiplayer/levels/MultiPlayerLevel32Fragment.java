@@ -364,7 +364,7 @@ public class MultiPlayerLevel32Fragment extends MultiplayerLevelFragment impleme
         // the header, rule and round texts that are shown.
         super.startRound();
         resetRound3();
-        callback.showRoundScreen(headerText, ruleText, tapToContinueText, roundText, delay);
+        callback.showErrorScreen(headerText, ruleText, tapToContinueText, roundText, delay, null);
     }
 
     /**

@@ -23,10 +23,11 @@ import java.util.List;
 import java.util.Random;
 
 import net.selvovex.mind.skillz.R;
+import net.selvovex.mind.skillz.utils.AnimationFactory;
 import net.selvovex.mind.skillz.fonts.AppPreferences;
 import net.selvovex.mind.skillz.singleplayer.GameCallback;
 import net.selvovex.mind.skillz.singleplayer.fragments.BaseLevelFragment;
-import net.selvovex.mind.skillz.utils.ColorUtils;
+import net.selvovex.mind.skillz.utils.AppUtils.ColorUtils;
 import net.selvovex.mind.skillz.utils.Logger;
 
 public class MultiPlayerLevel34Fragment extends MultiplayerLevelFragment implements View.OnClickListener {
@@ -75,16 +76,16 @@ public class MultiPlayerLevel34Fragment extends MultiplayerLevelFragment impleme
 
 		random = new Random();
 		colorChoices = new ArrayList<>();
-		colorChoices.add(ColorUtils.INSTANCE.getColor2(R.color.brown_bg));
-		colorChoices.add(ColorUtils.INSTANCE.deepOrangeBg);
-		colorChoices.add(ColorUtils.INSTANCE.deepPurpleBg);
-		colorChoices.add(ColorUtils.INSTANCE.greenBg);
-		colorChoices.add(ColorUtils.INSTANCE.tealBg);
-		colorChoices.add(ColorUtils.INSTANCE.getColor2(R.color.yellow_bg));
-		colorChoices.add(ColorUtils.INSTANCE.getColor2(R.color.blue_bg));
-		colorChoices.add(ColorUtils.INSTANCE.getColor2(R.color.grey_bg));
-		colorChoices.add(ColorUtils.INSTANCE.getColor2(R.color.pink_light_bg));
-		colorChoices.add(ColorUtils.INSTANCE.getColor2(R.color.indigo_bg));
+		colorChoices.add(ColorUtils.getColor2(R.color.brown_bg));
+		colorChoices.add(ColorUtils.deepOrangeBg);
+		colorChoices.add(ColorUtils.deepPurpleBg);
+		colorChoices.add(ColorUtils.greenBg);
+		colorChoices.add(ColorUtils.tealBg);
+		colorChoices.add(ColorUtils.getColor2(R.color.yellow_bg));
+		colorChoices.add(ColorUtils.getColor2(R.color.blue_bg));
+		colorChoices.add(ColorUtils.getColor2(R.color.grey_bg));
+		colorChoices.add(ColorUtils.getColor2(R.color.pink_light_bg));
+		colorChoices.add(ColorUtils.getColor2(R.color.indigo_bg));
 
 		numberChoices = new ArrayList<>();
 		numberChoices.add(10);
@@ -140,7 +141,7 @@ public class MultiPlayerLevel34Fragment extends MultiplayerLevelFragment impleme
 		// font scale still applies on top. For example, 48 px at density 2 gives 24, truncated by
 		// the int cast.
 		float textSizeInSp = (int) (getResources().getDimension(R.dimen.level15_card_text_size) / getResources().getDisplayMetrics().density);
-		int color = ColorUtils.INSTANCE.white;
+		int color = ColorUtils.white;
 		int margin = getResources().getDimensionPixelSize(R.dimen.level15_card_margin);
 		Activity activity = getActivity();
 
@@ -168,7 +169,7 @@ public class MultiPlayerLevel34Fragment extends MultiplayerLevelFragment impleme
                 cardParams.gravity = Gravity.CENTER;
 				card.setLayoutParams(cardParams);
 				tv.setTextSize(TypedValue.COMPLEX_UNIT_SP, textSizeInSp);
-				tv.setTextColor(ColorUtils.INSTANCE.textColorPrimary);
+				tv.setTextColor(ColorUtils.textColorPrimary);
 				tv.setGravity(Gravity.CENTER);
                 tv.setIncludeFontPadding(false);
 				card.addView(tv);
@@ -193,7 +194,7 @@ public class MultiPlayerLevel34Fragment extends MultiplayerLevelFragment impleme
 		// targetCount is set for real in nextRound7.
 		targetCount = 0;
 		if (currentRound == 1) {
-			headerText = getHeaderText();
+			headerText = getLevelTitle();
 			ruleText = getString(R.string.level34_rule_1);
 		} else if (currentRound == 2) {
 			headerText = getString(R.string.success_congrats);
@@ -227,7 +228,7 @@ public class MultiPlayerLevel34Fragment extends MultiplayerLevelFragment impleme
 		try {
 			super.startRound();
 			prepareNextRound();
-			callback.showRules(headerText, ruleText, tapToContinueText, roundText, delay);
+			callback.showErrorScreen(headerText, ruleText, tapToContinueText, roundText, delay, null);
 		} catch (Throwable t) {
             Logger.reportException(t, "makerulse MultiPlayerLevel34Fragment",true);
 		}
@@ -374,9 +375,9 @@ public class MultiPlayerLevel34Fragment extends MultiplayerLevelFragment impleme
                 if (won) {
                     // The score is stored per round. Only the last round sends saveMeCount and
                     // shows the won screen. Earlier rounds go straight to the next round's rules.
-                    roundScores.put(currentRound, roundResult);
+                    roundScores.put(currentRound, elapsedTicks);
                     if (currentRound == totalRounds) {
-                        saveMeCount = roundResult;
+                        saveMeCount = elapsedTicks;
                         sendSaveMeCount();
                         showWaitingWon2();
                     } else startRound();
@@ -471,7 +472,7 @@ public class MultiPlayerLevel34Fragment extends MultiplayerLevelFragment impleme
             wrongTextView.bringToFront();
             wrongTextView.setText("X");
 
-            Animation zoomIn = BaseLevelFragment.createWrongAnimation();
+            Animation zoomIn = AnimationFactory.createWrongAnimation();
             zoomIn.setAnimationListener(new Animation.AnimationListener() {
                 @Override
                 public void onAnimationStart(Animation animation) {
@@ -486,7 +487,7 @@ public class MultiPlayerLevel34Fragment extends MultiplayerLevelFragment impleme
                         zoomOut.setAnimationListener(new Animation.AnimationListener() {
                             @Override
                             public void onAnimationStart(Animation animation) {
-                                onWrongAnswer();
+                                finishRoundAndSend();
                             }
 
                             @Override
@@ -546,7 +547,7 @@ public class MultiPlayerLevel34Fragment extends MultiplayerLevelFragment impleme
 
 
     private void resetCardColors() {
-        for (CardView cv : cardViews) cv.setCardBackgroundColor(ColorUtils.INSTANCE.white);
+        for (CardView cv : cardViews) cv.setCardBackgroundColor(ColorUtils.white);
 	}
 
     private void clearTexts() {

@@ -425,8 +425,8 @@ public class MultiPlayerLevel3Fragment extends MultiplayerLevelFragment implemen
 
     private void playIntroAnimation() {
         revealAllCards();
-        cardGrid.animate(animationDoneListener, CardAnimator.AnimationDirection2.IN,
-                CardAnimator.AnimationDirection.TOP_LEFT_TO_BOTTOM_RIGHT);
+        cardGrid.animate(animationDoneListener, CardAnimator.ZoomMode.IN,
+                CardAnimator.Direction.TOP_LEFT_TO_BOTTOM_RIGHT);
     }
 
     private void clicked(View view) {
@@ -482,7 +482,7 @@ public class MultiPlayerLevel3Fragment extends MultiplayerLevelFragment implemen
 
         setupRound();
         // setupRound must run first, because it fills the texts passed here.
-        callback.show(headerText, ruleText, tapToContinueText, roundText, delay);
+        callback.showErrorScreen(headerText, ruleText, tapToContinueText, roundText, delay, null);
     }
 
     @Override
@@ -586,7 +586,7 @@ public class MultiPlayerLevel3Fragment extends MultiplayerLevelFragment implemen
             // 5 × 4 = 20 grid cells, one per card, animated in with a 400 ms stagger.
             cardGrid = new CardAnimator(5, 4, list);
             cardGrid.setDuration(400);
-            cardGrid.setStagger(400);
+            cardGrid.setDelay(400);
 
             createRoundEndListener();
 

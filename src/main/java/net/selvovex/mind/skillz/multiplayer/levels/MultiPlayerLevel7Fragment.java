@@ -34,7 +34,7 @@ public class MultiPlayerLevel7Fragment extends MultiplayerLevelFragment implemen
     @Override public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // This is set before the rootView check, so it applies on every view creation, not only
         // the first.
-        targetTapCount = true;
+        isLocal = true;
 
         if(null == rootView) {
             rootView = inflater.inflate(R.layout.multiplayer_fragment_level7, container, false);
@@ -162,7 +162,7 @@ public class MultiPlayerLevel7Fragment extends MultiplayerLevelFragment implemen
         roundText = getRoundText();
 
         startRound3();
-        callback.showRoundResult(headerText, ruleText, tapToContinueText, roundText);
+        callback.showMessageScreen(headerText, ruleText, tapToContinueText, roundText);
     }
 
     @Override

@@ -247,7 +247,7 @@ public class MultiplayerFinalFragment extends BaseLevelFragment2
                     if(!isAdded()) return;
                     rematchCardView.setEnabled(true);
                     rematchTextView.setEnabled(true);
-                    rematchTextView.setTextColor(ColorUtils.whiteColor);
+                    rematchTextView.setTextColor(ColorUtils.white);
                     rematchTextView.setText(getString(R.string.rematch));
                 }catch (Throwable t)
                 {

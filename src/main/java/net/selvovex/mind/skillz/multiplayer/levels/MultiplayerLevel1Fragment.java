@@ -23,11 +23,12 @@ import java.util.HashMap;
 import java.util.Random;
 
 import net.selvovex.mind.skillz.R;
+import net.selvovex.mind.skillz.utils.AnimationFactory;
 import net.selvovex.mind.skillz.fonts.AppPreferences;
 import net.selvovex.mind.skillz.singleplayer.fragments.BaseLevelFragment;
 import net.selvovex.mind.skillz.utils.CardAnimator;
 import net.selvovex.mind.skillz.utils.Logger;
-import net.selvovex.mind.skillz.utils.ThemeUtils.ColorUtils;
+import net.selvovex.mind.skillz.utils.AppUtils.ColorUtils;
 import net.selvovex.mind.skillz.utils.UiHandler;
 
 /**
@@ -168,7 +169,7 @@ public class MultiplayerLevel1Fragment extends MultiplayerLevelFragment implemen
 
         cardAnimator = new CardAnimator(NROWS, NCOLS, cardViews);
         cardAnimator.setDelay(400);
-        cardAnimator.start(400);
+        cardAnimator.setDuration(400);
     }
 
     private void createListeners() {
@@ -185,7 +186,7 @@ public class MultiplayerLevel1Fragment extends MultiplayerLevelFragment implemen
 
             @Override
             public void onAnimationEnd(Animation animation) {
-                onTapToContinue();
+                showWaitingFailed2();
             }
         };
 
@@ -253,7 +254,7 @@ public class MultiplayerLevel1Fragment extends MultiplayerLevelFragment implemen
             restoreSelectedAnimation();
             cardTextViews.get(selectedIndex).setTextColor(ColorUtils.textColorPrimary);
         } catch (Throwable th) {
-            Logger.e(th, "Exception setting the title color of view choosed");
+            Logger.logException(th, "Exception setting the title color of view choosed");
         }
 
         // Both bounds are inclusive, so this draws from 0 to 82. The previous target's colour was
@@ -297,7 +298,7 @@ public class MultiplayerLevel1Fragment extends MultiplayerLevelFragment implemen
                 textView.clearAnimation();
             }
         } catch (Throwable th) {
-            Logger.e(th, "Exception in restoreSelectedAnimation:");
+            Logger.logException(th, "Exception in restoreSelectedAnimation:");
         }
     }
 
@@ -338,7 +339,7 @@ public class MultiplayerLevel1Fragment extends MultiplayerLevelFragment implemen
             cardTextViews.get(selectedIndex).setTextColor(Color.GREEN);
             cardTextViews.get(selectedIndex).startAnimation(BaseLevelFragment.createRotateAnimation());
 
-            Animation fadeAnimation = BaseLevelFragment.createFadeAnimation();
+            Animation fadeAnimation = AnimationFactory.createFadeInAnimation();
 
             fadeAnimation.setAnimationListener(new Animation.AnimationListener() {
                 @Override
@@ -384,7 +385,7 @@ public class MultiplayerLevel1Fragment extends MultiplayerLevelFragment implemen
                         });
                         wrongTextView.startAnimation(zoomOutAnimation);
                     } catch (Throwable th) {
-                        Logger.e(th, "ViewTapTopContinue Error ");
+                        Logger.logException(th, "ViewTapTopContinue Error ");
                     }
                 }
 
@@ -393,7 +394,7 @@ public class MultiplayerLevel1Fragment extends MultiplayerLevelFragment implemen
             wrongTextView.startAnimation(fadeAnimation);
 
         } catch (Throwable th) {
-            Logger.e(th, "Exception animating Wrong in Level1Fragment");
+            Logger.logException(th, "Exception animating Wrong in Level1Fragment");
         }
     }
 
@@ -413,7 +414,7 @@ public class MultiplayerLevel1Fragment extends MultiplayerLevelFragment implemen
             if (roundReady) {
                 roundReady = false;
                 restoreSelectedAnimation();
-                cardAnimator.animate(nextRoundListener, CardAnimator.AnimationDirection2.OUT, CardAnimator.AnimationDirection.BOTTON_RIGHT_TO_TOP_LEFT);
+                cardAnimator.animate(nextRoundListener, CardAnimator.ZoomMode.OUT, CardAnimator.Direction.BOTTON_RIGHT_TO_TOP_LEFT);
             }
         } else if(view1.getId() != R.id.relativeLayout && view1.getId() != R.id.background_layout && view1.getId() != R.id.linearLayout1) {
 
@@ -439,7 +440,7 @@ public class MultiplayerLevel1Fragment extends MultiplayerLevelFragment implemen
                         }
                         roundScores.put(currentRound, elapsedTicks);
                         cardTextViews.get(selectedIndex).setTextColor(ColorUtils.greenBg);
-                        cardAnimator.animate(wrongListener, CardAnimator.AnimationDirection2.OUT, CardAnimator.AnimationDirection.BOTTON_RIGHT_TO_TOP_LEFT);
+                        cardAnimator.animate(wrongListener, CardAnimator.ZoomMode.OUT, CardAnimator.Direction.BOTTON_RIGHT_TO_TOP_LEFT);
                         return;
                     } else {
                         ((TextView) ((CardView) view1).getChildAt(0)).setTextColor(ColorUtils.redBg);
@@ -460,10 +461,10 @@ public class MultiplayerLevel1Fragment extends MultiplayerLevelFragment implemen
 
         super.startRound();
 
-        Logger.i("Android", "makeRules()");
+        Logger.logInfo("Android", "makeRules()");
 
         showNextRound();
-        callback.showScreen(headerText, ruleText, tapToContinueText, roundText, delay);
+        callback.showErrorScreen(headerText, ruleText, tapToContinueText, roundText, delay, null);
     }
 
     @Override
@@ -473,7 +474,7 @@ public class MultiplayerLevel1Fragment extends MultiplayerLevelFragment implemen
         // Card texts are hidden in wrongListener and made visible again here, before they animate
         // in.
         setCardsVisibility(View.VISIBLE);
-        cardAnimator.animate(resetListener, CardAnimator.AnimationDirection2.IN, CardAnimator.AnimationDirection.TOP_LEFT_TO_BOTTOM_RIGHT);
+        cardAnimator.animate(resetListener, CardAnimator.ZoomMode.IN, CardAnimator.Direction.TOP_LEFT_TO_BOTTOM_RIGHT);
     }
 
     @Override
@@ -499,7 +500,7 @@ public class MultiplayerLevel1Fragment extends MultiplayerLevelFragment implemen
             startRound();
 
         } catch (Throwable th) {
-            Logger.e(th, "Exception in initForTryAgain:");
+            Logger.logException(th, "Exception in initForTryAgain:");
         }
 
     }

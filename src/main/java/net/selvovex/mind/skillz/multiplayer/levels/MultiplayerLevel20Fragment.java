@@ -22,7 +22,7 @@ import java.util.Queue;
 import java.util.Random;
 
 import net.selvovex.mind.skillz.R;
-import net.selvovex.mind.skillz.common.BaseActivity;
+import net.selvovex.mind.skillz.fonts.AppPreferences;
 import net.selvovex.mind.skillz.singleplayer.fragments.BaseLevelFragment;
 import net.selvovex.mind.skillz.utils.CardAnimator;
 import net.selvovex.mind.skillz.utils.Logger;
@@ -63,7 +63,7 @@ public class MultiplayerLevel20Fragment extends MultiplayerLevelFragment impleme
         progressBar.setProgress(0);
         progressBar.setVisibility(View.VISIBLE);
 
-        applyArguments(getArguments());
+        handleExtra(getArguments());
 
         return rootView;
     }
@@ -78,7 +78,7 @@ public class MultiplayerLevel20Fragment extends MultiplayerLevelFragment impleme
                 currentRound--;
             else
                 currentRound = 0;
-            inputLocked = false;
+            isLocked = false;
 
             startRound();
         } catch (Throwable e) {
@@ -91,7 +91,7 @@ public class MultiplayerLevel20Fragment extends MultiplayerLevelFragment impleme
         super.startRound();
         cancelRotations();
         advanceStage();
-        callback.showRoundIntro(headerText, ruleText, tapToContinueText, roundText, delay);
+        callback.showErrorScreen(headerText, ruleText, tapToContinueText, roundText, delay, null);
     }
 
     /**
@@ -106,7 +106,7 @@ public class MultiplayerLevel20Fragment extends MultiplayerLevelFragment impleme
             waitingForResults = true;
 
             canPick = false;
-            inputLocked = true;
+            isLocked = true;
             finishRound(false);
 
             // After 900 ms a tap is accepted even if the message animations have not finished.
@@ -128,7 +128,7 @@ public class MultiplayerLevel20Fragment extends MultiplayerLevelFragment impleme
                 card.setImageResource(wrongFaceRes);
             }
 
-            Animation animation = BaseLevelFragment.createMessageInAnimation();
+            Animation animation = BaseLevelFragment.createZoomInAnimation();
 
             animation.setAnimationListener(new Animation.AnimationListener() {
                 @Override
@@ -145,7 +145,7 @@ public class MultiplayerLevel20Fragment extends MultiplayerLevelFragment impleme
                         return;
                     }
 
-                    Animation animation1 = BaseLevelFragment.createMessageOutAnimation();
+                    Animation animation1 = BaseLevelFragment.createZoomOutAnimation();
                     animation1.setAnimationListener(new Animation.AnimationListener() {
 
                         @Override
@@ -165,7 +165,7 @@ public class MultiplayerLevel20Fragment extends MultiplayerLevelFragment impleme
                                     messageView.setText("");
                                     tapReady = true;
                                 } else
-                                    stopLevel();
+                                    finishRoundAndSend();
                             } catch (Throwable e) {
                                 Logger.logException(e, "Exception in Level20Fragment on viewTapToContinue.startAnimation");
                             }
@@ -209,7 +209,7 @@ public class MultiplayerLevel20Fragment extends MultiplayerLevelFragment impleme
         progressBar = (ProgressBar) rootView.findViewById(R.id.timeProgressBar);
 
         messageView = (TextView) rootView.findViewById(R.id.viewWrong);
-        messageView.setTypeface(BaseActivity.font);
+        messageView.setTypeface(AppPreferences.font);
 
         // Passed to showRoundIntro in startRound.
         delay = 10_000;
@@ -261,8 +261,8 @@ public class MultiplayerLevel20Fragment extends MultiplayerLevelFragment impleme
         random = new Random();
 
         cardGrid = new CardAnimator(rows, columns, cardViews);
-        cardGrid.setInDuration(400);
-        cardGrid.setOutDuration(400);
+        cardGrid.setDuration(400);
+        cardGrid.setDelay(400);
 
 
         // Initialize background views
@@ -413,7 +413,7 @@ public class MultiplayerLevel20Fragment extends MultiplayerLevelFragment impleme
         // Lays out the current round. Every card is reset, then winners are picked without
         // repeats: 3 sad faces among happy ones in round 1, and 5 happy faces among sad ones in
         // rounds 2 and 3. Round 3 also spins every card.
-        inputLocked = false;
+        isLocked = false;
         tapReady = false;
 
         setCardsVisibility(View.VISIBLE);
@@ -489,7 +489,7 @@ public class MultiplayerLevel20Fragment extends MultiplayerLevelFragment impleme
             wrongFaceRes = R.drawable.face_happy_red;
         }
 
-        cardGrid.animate(spinListener, CardAnimator.AnimationMode.IN, CardAnimator.AnimationDirection.TOP_LEFT_TO_BOTTOM_RIGHT);
+        cardGrid.animate(spinListener, CardAnimator.ZoomMode.IN, CardAnimator.Direction.TOP_LEFT_TO_BOTTOM_RIGHT);
     }
 
     private void setCardsVisibility(int visibility) {
@@ -499,8 +499,8 @@ public class MultiplayerLevel20Fragment extends MultiplayerLevelFragment impleme
     }
 
     private void finishFailedRound() {
-        stopLevel();
-        showLevelFailed();
+        finishRoundAndSend();
+        showWaitingFailed2();
     }
 
     // Picks a random index in [from, to] that was not picked yet in this round
@@ -525,10 +525,10 @@ public class MultiplayerLevel20Fragment extends MultiplayerLevelFragment impleme
     @Override
     public void onRelease() {
         // References are dropped so the views and animators are not held after release.
-        // inputLocked blocks any late clicks.
+        // isLocked blocks any late clicks.
         releaseViews();
         callback = null;
-        inputLocked = true;
+        isLocked = true;
         messageView = null;
         cardGrid = null;
 
@@ -571,10 +571,10 @@ public class MultiplayerLevel20Fragment extends MultiplayerLevelFragment impleme
     public void onClick(View view) {
         // While locked, taps only matter once tapReady is set after a wrong pick. A single tap
         // starts the fade-out, and tapReady is cleared so it cannot start twice.
-        if (inputLocked) {
+        if (isLocked) {
             if (tapReady) {
                 tapReady = false;
-                cardGrid.animate(roundStartListener, CardAnimator.AnimationMode.OUT, CardAnimator.AnimationDirection.BOTTON_RIGHT_TO_TOP_LEFT);
+                cardGrid.animate(roundStartListener, CardAnimator.ZoomMode.OUT, CardAnimator.Direction.BOTTON_RIGHT_TO_TOP_LEFT);
             }
         } else {
             if (view.getId() != R.id.relativeLayout) {
@@ -593,12 +593,12 @@ public class MultiplayerLevel20Fragment extends MultiplayerLevelFragment impleme
                             busy = true;
                             if (currentRound == totalRounds)
                                 saveMeCount = elapsedTicks;
-                            cardGrid.animate(roundEndListener, CardAnimator.AnimationMode.OUT, CardAnimator.AnimationDirection.BOTTON_RIGHT_TO_TOP_LEFT);
+                            cardGrid.animate(roundEndListener, CardAnimator.ZoomMode.OUT, CardAnimator.Direction.BOTTON_RIGHT_TO_TOP_LEFT);
                         }
                     } else {
                         // A tap with no tag, whether a normal card or a found one, ends the round
                         // as lost.
-                        inputLocked = true;
+                        isLocked = true;
                         canPick = false;
                         showWrongFeedback();
                     }

@@ -120,7 +120,7 @@ public class MultiplayerLevel29Fragment extends MultiplayerLevelFragment impleme
      * Slides the view in from one parent width to the right over 250 ms, decelerating. With
      * fillAfter false, no transform is left once it ends.
      */
-    private Animation createSlideInAnimation() {
+    public Animation createSlideInAnimation() {
         Animation a = new TranslateAnimation(
                 Animation.RELATIVE_TO_PARENT, 1.0f, Animation.RELATIVE_TO_PARENT, 0.0f,
                 Animation.RELATIVE_TO_PARENT, 0.0f, Animation.RELATIVE_TO_PARENT, 0.0f
@@ -301,7 +301,7 @@ public class MultiplayerLevel29Fragment extends MultiplayerLevelFragment impleme
             if (!isAdded()) return;
             answerEnabled = false;
             roundEnded = true;
-            Animation zoomInAnimation = AnimationFactory.createZoomInAnimation();
+            Animation zoomInAnimation = BaseLevelFragment.createZoomInAnimation();
             zoomInAnimation.setStartOffset(1000);
             zoomInAnimation.setAnimationListener(new Animation.AnimationListener() {
                 @Override
@@ -328,7 +328,7 @@ public class MultiplayerLevel29Fragment extends MultiplayerLevelFragment impleme
 
             // The feedback plays as a pop-in followed by a zoom-out. The round is finished and the
             // text cleared only when the zoom-out ends.
-            Animation zoomOutAnimation = BaseLevelFragment.createPopInAnimation();
+            Animation zoomOutAnimation = BaseLevelFragment.createZoomInAnimation();
             zoomOutAnimation.setAnimationListener(new Animation.AnimationListener() {
                 @Override
                 public void onAnimationStart(Animation animation) {
@@ -400,7 +400,7 @@ public class MultiplayerLevel29Fragment extends MultiplayerLevelFragment impleme
     public void startRound() {
         super.startRound();
         prepareRound();
-        callback.showRoundInfo(headerText, ruleText, tapToContinueText, roundText, delay);
+        callback.showErrorScreen(headerText, ruleText, tapToContinueText, roundText, delay, null);
     }
 
     // Each round shows three equations whose icons stand for random numbers;
@@ -581,7 +581,7 @@ public class MultiplayerLevel29Fragment extends MultiplayerLevelFragment impleme
 
     @Override
     public void onRelease() {
-        releaseResources();
+        releaseViews();
         // After release there is no callback, and roundEnded is set so that later root taps are
         // handled as after the round.
         this.callback = null;

@@ -149,7 +149,7 @@ public class MultiplayerLevel5Fragment extends MultiplayerLevelFragment implemen
         // texts passed here.
         prepareLevel();
 
-        callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
+        callback.showErrorScreen(headerText, ruleText, tapToContinueText, roundText, delay, null);
     }
 
     @Override

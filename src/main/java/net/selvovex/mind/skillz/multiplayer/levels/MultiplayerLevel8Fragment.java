@@ -16,9 +16,9 @@ import java.util.ArrayList;
 
 import net.selvovex.mind.skillz.R;
 import net.selvovex.mind.skillz.singleplayer.fragments.FreezableTranslateAnimation;
-import net.selvovex.mind.skillz.utils.ColorTheme;
-import net.selvovex.mind.skillz.utils.ErrorLogger;
-import net.selvovex.mind.skillz.utils.HandlerUtils;
+import net.selvovex.mind.skillz.utils.AppUtils.ColorUtils;
+import net.selvovex.mind.skillz.utils.Logger;
+import net.selvovex.mind.skillz.utils.UiHandler;
 
 //level8 cards
 public class MultiplayerLevel8Fragment extends MultiplayerLevelFragment implements View.OnClickListener {
@@ -85,7 +85,7 @@ public class MultiplayerLevel8Fragment extends MultiplayerLevelFragment implemen
         View rootLayout = rootView.findViewById(R.id.background_layout);
         progressBar = rootView.findViewById(R.id.timeProgressBar);
 
-        this.highlightColor = ColorTheme.current.highlightColor;
+        this.highlightColor = ColorUtils.colorAccent;
 
         numbersLayout = rootView.findViewById(R.id.layout_with_numbers);
         scoreText = rootView.findViewById(R.id.text_view_tries);
@@ -203,12 +203,12 @@ public class MultiplayerLevel8Fragment extends MultiplayerLevelFragment implemen
                     try {
                         ballImage.setLayerType(View.LAYER_TYPE_HARDWARE, null);
                     } catch (Throwable throwable) {
-                        ErrorLogger.log(throwable, "multiplayer level 8 setLayer NOLAYER_TYPE_HARDWARENE");
+                        Logger.logException(throwable, "multiplayer level 8 setLayer NOLAYER_TYPE_HARDWARENE");
                     }
                 }
             });
         } catch (Throwable throwable) {
-            ErrorLogger.log(throwable, "multiplayer level 8 setLayer " + "LAYER_TYPE_HARDWARE2");
+            Logger.logException(throwable, "multiplayer level 8 setLayer " + "LAYER_TYPE_HARDWARE2");
         }
 
         ballImage.setY(numbersLayout.getY());
@@ -246,7 +246,7 @@ public class MultiplayerLevel8Fragment extends MultiplayerLevelFragment implemen
                         }
                     });
                 } catch (Throwable throwable) {
-                    ErrorLogger.log(throwable, "multiplayer level 8 setLayer NONE");
+                    Logger.logException(throwable, "multiplayer level 8 setLayer NONE");
                 }
             }
 
@@ -306,7 +306,7 @@ public class MultiplayerLevel8Fragment extends MultiplayerLevelFragment implemen
 
             // Pending retry callbacks and ball updates are dropped so no try from the abandoned
             // round fires after the restart.
-            HandlerUtils.removeAll();
+            UiHandler.cancelAll();
             numbersLayout.removeCallbacks(ballUpdater);
 
             if (clearTimer) {
@@ -318,7 +318,7 @@ public class MultiplayerLevel8Fragment extends MultiplayerLevelFragment implemen
 
                 } catch (Throwable throwable) {
                     roundScore = 0;
-                    ErrorLogger.log(throwable, "Exception when set score = sparseTime.get(round) in initForTryAgain");
+                    Logger.logException(throwable, "Exception when set score = sparseTime.get(round) in initForTryAgain");
                 }
 
             } else {
@@ -345,7 +345,7 @@ public class MultiplayerLevel8Fragment extends MultiplayerLevelFragment implemen
         super.startRound();
 
         prepareRound();
-        callback.showRoundDialog(headerText, ruleText, tapToContinueText, roundText, delay);
+        callback.showErrorScreen(headerText, ruleText, tapToContinueText, roundText, delay, null);
     }
 
     @Override
@@ -354,7 +354,7 @@ public class MultiplayerLevel8Fragment extends MultiplayerLevelFragment implemen
 
         // Clears the highlight left from the previous round before the first try of the new one.
         for (TextView textView : cardViews) {
-            textView.setTextColor(ColorTheme.current.defaultTextColor);
+            textView.setTextColor(ColorUtils.textColorPrimary);
         }
 
         this.restartTry();
@@ -374,7 +374,7 @@ public class MultiplayerLevel8Fragment extends MultiplayerLevelFragment implemen
                 roundScores.put(currentRound, roundScore);
             }
         } catch (Throwable throwable) {
-            ErrorLogger.log(throwable, "Exception in passRoundWithMaximum in Level5Fragment");
+            Logger.logException(throwable, "Exception in passRoundWithMaximum in Level5Fragment");
         }
     }
 
@@ -434,13 +434,13 @@ public class MultiplayerLevel8Fragment extends MultiplayerLevelFragment implemen
                 // cancel and clearAnimation drop the translation, so the ball would jump back to
                 // the layout top. The frozen fraction is scaled by the travel range (height minus
                 // ball height) to put the ball back where it stopped.
-                ballImage.setY(ballAnimation.getFrozenFraction() * (numbersLayout.getHeight() -  ballHeight) + numbersLayout.getY());//should on same place where was ball
+                ballImage.setY(ballAnimation.getSavedProgress() * (numbersLayout.getHeight() -  ballHeight) + numbersLayout.getY());//should on same place where was ball
             }
             catch (Exception e){
             }
 
             for (TextView textView : cardViews){
-                textView.setTextColor(ColorTheme.current.defaultTextColor);
+                textView.setTextColor(ColorUtils.textColorPrimary);
             }
             int score;
             int ballYCenter = (int)ballImage.getY() + ballHeight /2;
@@ -524,7 +524,7 @@ public class MultiplayerLevel8Fragment extends MultiplayerLevelFragment implemen
 
                 // The pause between tries. If the level is stopped when it elapses, the retry is
                 // deferred and resumed from onPauseBlocked.
-                HandlerUtils.postDelayed(new Runnable() {
+                UiHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
 

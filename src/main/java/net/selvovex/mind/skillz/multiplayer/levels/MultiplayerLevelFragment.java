@@ -32,7 +32,7 @@ import net.selvovex.mind.skillz.singleplayer.fragments.BaseLevelFragment;
 import net.selvovex.mind.skillz.utils.Dialogs;
 import net.selvovex.mind.skillz.utils.Logger;
 import net.selvovex.mind.skillz.utils.UiHandler;
-import net.selvovex.mind.skillz.utils.StringUtils;
+import net.selvovex.mind.skillz.utils.AppUtils.StringUtils;
 
 /**
  * Shared base for multiplayer levels. It keeps one PlayerRow per room participant, sends the local
