@@ -145,7 +145,7 @@ public abstract class MultiPlayerLevelActivity extends AbstractLevelActivity
                 return;
 
             if (levelFragment != null)
-                levelFragment.onNewMessageReceived();
+                levelFragment.resetScoreSentCount();
 
             Logger.logInfo("Android", "onRealTimeMessageReceived1: " + new String(message.getMessageData()) + " from: " + message.getSenderParticipantId());
             GameMessage gameMessage = GameMessage.parse(message.getMessageData());
