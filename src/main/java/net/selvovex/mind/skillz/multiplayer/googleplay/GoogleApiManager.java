@@ -125,13 +125,13 @@ public class GoogleApiManager {
                 @Override
                 public void onResult(final Leaderboards.LoadPlayerScoreResult result) {
                     if (hasValidScore(result)) {
-                        submitBrains();
                         brainsLoaded = true;
+                        submitBrains();
                     } else if (isRetryStatus(result)) {
                         reconnect2();
                     } else if (BrainsWallet.getBrains() > 0) {
-                        submitBrains();
                         brainsLoaded = true;
+                        submitBrains();
                     }
                 }
             });
