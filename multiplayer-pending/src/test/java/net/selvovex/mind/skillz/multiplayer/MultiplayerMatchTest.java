@@ -11,7 +11,9 @@ import android.widget.TextView;
 import androidx.cardview.widget.CardView;
 
 import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.api.ResultCallback;
 import com.google.android.gms.games.Games;
+import com.google.android.gms.games.leaderboard.Leaderboards;
 import com.google.android.gms.games.multiplayer.realtime.RealTimeMessage;
 import com.google.android.gms.games.multiplayer.realtime.RealTimeMessageReceivedListener;
 import com.google.android.gms.games.multiplayer.realtime.Room;
@@ -178,6 +180,18 @@ public class MultiplayerMatchTest {
         assertEquals(2, (int) result.entries.get(0).second.first);
         assertEquals(bobId, result.entries.get(1).first);
         assertEquals("987", result.entries.get(1).second.second);
+
+        // The win is recorded on the wins leaderboard.
+        final long[] wins = {0};
+        Games.Leaderboards.loadCurrentPlayerLeaderboardScore(GoogleApiManager.getClient(), "LEADERBOARD_WINS_ID", 2, 0)
+                .setResultCallback(new ResultCallback<Leaderboards.LoadPlayerScoreResult>() {
+                    @Override
+                    public void onResult(Leaderboards.LoadPlayerScoreResult loaded) {
+                        wins[0] = loaded.getScore().getRawScore();
+                    }
+                });
+        idle(1);
+        assertEquals(1, wins[0]);
     }
 
     @Test
