@@ -124,7 +124,7 @@ public abstract class GameActivity extends BaseActivity {
 
                         createDefaultTutorial(getString(R.string.tutorial_earn_stars_unlock_itself), "", pager, new TutorialOverlay.TutorialListener() {
                                     @Override
-                                    public void onDismissed() {
+                                    public void onTutorialComplete() {
                                         // Dismissal marks the tutorial done so it is not offered
                                         // again, then returns to page 0.
                                         tutorialShowing = false;

@@ -92,7 +92,7 @@ public class RecycledLevelPage extends CardView {
             }
 
             setCardElevation(getResources().getDimensionPixelSize(R.dimen.default_cardview_elevation));
-            setCardBackgroundColor(AppUtils.ColorUtils.levelPageBg);
+            setCardBackgroundColor(getResources().getColor(R.color.level_page_bg));
         } catch (Throwable t) {
             Logger.reportException(t, "build LevelPage", true);
         }

@@ -23,6 +23,7 @@ public class BonusLevelActivity extends BaseLevelActivity {
         notYourTurnFirst = false;
         resettable = false;
 
+        loadLevelState();
         gameFragment = new BonusLevelFragment();
 
         showGameFragment();

@@ -220,9 +220,9 @@ public class BonusLevelFragment2 extends BaseLevelFragment2
                     // throwing. Any failure is logged and not rethrown.
                     Tracker tracker = AppPreferences.getTracker();
                     HitBuilders.EventBuilder builder = new HitBuilders.EventBuilder();
-                    builder.d("Action");
-                    builder.c("Shared Game from MultiplayerExampleTestActivity");
-                    tracker.f0(builder.a());
+                    builder.setCategory("Action");
+                    builder.setAction("Shared Game from MultiplayerExampleTestActivity");
+                    tracker.send(builder.build());
                 }
             }
             catch (Throwable e)
