@@ -404,7 +404,7 @@ public class BonusLevelChristmasFragment3 extends BaseLevelFragment implements V
                 public void run() {
 
                     try {
-                        if (roundEnded || stopped) {
+                        if (roundEnded || isStopped) {
                             cancel();
                         }
 

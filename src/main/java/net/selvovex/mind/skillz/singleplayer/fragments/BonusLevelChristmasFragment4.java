@@ -86,7 +86,7 @@ public class BonusLevelChristmasFragment4 extends BaseLevelFragment implements V
                         if (!isAdded()) return;
 
                         // isReady is set only while the fragment is still attached to an activity.
-                        handleWrongAnswer(0L);
+                        postTapToContinue(0L);
 
                         if (getActivity()==null) {
                             isReady = false;
