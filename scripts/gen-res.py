@@ -331,6 +331,142 @@ def humanize(name):
         text = text.upper()
     return text
 
+STRINGS.update({
+    'accept_invitation': 'Accept the invitation?',
+    'all_players_left_room': 'All other players left the room.',
+    'all_players_left_room_you_receive_brains': 'All other players left the room. You receive your brains back.',
+    'be_faster_for_more_stars': 'Be faster to get more stars!',
+    'black_male': 'Black', 'blue_male': 'Blue', 'brown_male': 'Brown', 'green_male': 'Green',
+    'orange_male': 'Orange', 'purple_male': 'Purple', 'red_male': 'Red',
+    'bonus_level_brain_rule': 'Catch the brains as they fall.',
+    'bonus_level_brain_rule_down': 'Hold your finger down to catch the brains.',
+    'color_blind_activated': 'Colour-blind mode is on.',
+    'color_blind_cannot_start_game': 'This level uses colours: it cannot be played in colour-blind mode.',
+    'come_one_you_can_do_it': 'Come on, you can do it!',
+    'connection_with_opponent_lost': 'The connection with your opponent was lost.',
+    'continue_watching_ads': 'Keep watching videos to earn brains?',
+    'dont_give_up': "Don't give up!",
+    'dont_have_enough_stars_multiplayer': "You don't have enough stars for multiplayer yet.",
+    'expr_you_are_good': 'You are good!', 'expr_you_can_do_it_one_more_time': 'You can do it, one more time!',
+    'failed_time_is_up_you_lost': 'Time is up, you lost.', 'failed_try_again': 'You failed. Try again!',
+    'failed_try_again_carefully': 'You failed. Try again, carefully!',
+    'game_problem': 'Something went wrong with the game.',
+    'have_you_fallen_asleep': 'Have you fallen asleep?',
+    'higher_version_multiplayer': 'Your opponent has a newer version of the game.',
+    'lower_version_multiplayer': 'Your opponent has an older version of the game.',
+    'hurry_up_the_time_is_shorter': 'Hurry up, the time is shorter!',
+    'invitation_received': 'Invitation received',
+    'it_gets_harder_lets_see_win_again': "It gets harder. Let's see you win again!",
+    'last_round_to_pass_the_level': 'Last round to pass the level!',
+    'level104_wash_machine': 'Washing machine',
+    'level10_do_it_again_this_time_diff': 'Do it again, this time the difference is smaller.',
+    'level10_find_and_tap_diff_color': 'Find and tap the card with a different colour.',
+    'level128_find_and_tap_diff_color': 'Find and tap the card with a different colour.',
+    'level10_last_round_hardest': 'Last round, the hardest one!',
+    'level10_only_one_card_has_diff': 'Only one card has a different colour.',
+    'level10_tap_again_the_different_color': 'Tap the different colour again.',
+    'level10_time_is_up_you_didnt_tap_any_color': "Time is up, you didn't tap any colour.",
+    'level14_time_is_up_you_didn_tap_any_color': "Time is up, you didn't tap any colour.",
+    'level10_you_tapped_wrong_color': 'You tapped the wrong colour.',
+    'level14_you_tapped_wrong_color': 'You tapped the wrong colour.',
+    'level112_failed_color': 'That was not the colour.', 'level112_memorize_the_colors': 'Memorize the colours.',
+    'level112_tap_the_color': 'Tap the colour.', 'level121_wrong': 'Wrong!',
+    'level11_is_that_too_fast_for_you': 'Is that too fast for you?',
+    'level11_memorize_again_next_pic': 'Memorize the next picture.',
+    'level11_memorize_first_pic_tap_screen': 'Memorize the first picture, then tap the screen.',
+    'level11_memorize_this_pic': 'Memorize this picture.',
+    'level11_press_picture_memorized': 'Tap the picture you memorized.',
+    'level11_you_failed_you_did_not_tap': "You failed: you didn't tap.",
+    'level11_you_taped_wrong_pic': 'You tapped the wrong picture.',
+    'level12_do_it_again_it_gets_faster': 'Do it again, it gets faster!',
+    'level12_pay_more_attention_try_again': 'Pay more attention and try again.',
+    'level12_you_are_good_this_is_fastest': 'You are good! This is the fastest one.',
+    'level12_your_eyes_have_betrayed_you': 'Your eyes have betrayed you!',
+    'level13_are_you_afraid_of_light': 'Are you afraid of the light?',
+    'level13_one_bulb_can_light_up_more': 'One bulb can light up more than once.',
+    'level14_i_was_next': 'I was next!', 'level14_you_tapped_me': 'You tapped me!',
+    'level158_r2_1': 'Round 2: first question', 'level158_r2_2': 'Round 2: second question',
+    'level158_r2_3': 'Round 2: third question',
+    'level41_r2_1': 'Round 2: first word', 'level41_r2_2': 'Round 2: second word',
+    'level41_r2_3': 'Round 2: third word',
+    'level16_swiped_wrong_way': 'You swiped the wrong way.', 'level18_listen': 'Listen carefully.',
+    'level1_time_is_up': 'Time is up!', 'level24_time_is_up': 'Time is up!',
+    'level20_tapped_wrong_face': 'You tapped the wrong face.',
+    'level257_tap_brightest_color': 'Tap the brightest colour.',
+    'level287_tap_brightest_color': 'Tap the brightest colour.',
+    'level287_tap_darkest_color': 'Tap the darkest colour.',
+    'level27_failed_lift_up_finger': 'You failed: you lifted your finger.',
+    'level27_failed_pressed_red': 'You failed: you pressed the red one.',
+    'level27_failed_pressed_two_fingers': 'You failed: you pressed with two fingers.',
+    'level2_you_tapped_wrong_number': 'You tapped the wrong number.',
+    'level33_on_pause_error': 'The level cannot be paused.', 'level6_on_pause_error': 'The level cannot be paused.',
+    'on_pause_error_default': 'The level cannot be paused.',
+    'level361_tap_different_shape': 'Tap the different shape.', 'level361_tap_unique_shape': 'Tap the unique shape.',
+    'level36_failed_no_balloons': 'You popped no balloons.',
+    'level37_accelerometer_proximity': 'This level needs the accelerometer and the proximity sensor.',
+    'level37_no_accelerometer': 'This device has no accelerometer.',
+    'level39_you_tapped_wrong_clock': 'You tapped the wrong clock.',
+    'level3_find_all_duplicates': 'Find all the duplicates.',
+    'level3_you_are_good_hope_not_luck': 'You are good. Let us hope it was not luck!',
+    'level40_count_how_many_times_vibrate': 'Count how many times the phone vibrates.',
+    'level40_feel_and_count': 'Feel and count.',
+    'level40_for_this_level_you_need_vibrator': 'This level needs a vibrating phone.',
+    'level40_prove_me_it_wasnt_luck_one_more_round_to_pass': "Prove it wasn't luck: one more round to pass.",
+    'level40_set_the_counts_press_ok': 'Set the counts and press OK.',
+    'level40_you_can_do_it_come_on': 'You can do it, come on!',
+    'level44_item_1': 'First item', 'level44_item_2': 'Second item', 'level44_item_3': 'Third item',
+    'level46_failed_you_popped': 'You failed: you popped it.',
+    'level47_memorize_the_order': 'Memorize the order.', 'level47_reproduce_the_order': 'Reproduce the order.',
+    'level4_you_love_skillz': 'You love Skillz!',
+    'level53_failed_number': 'That number was not shown.', 'level53_failed_word': 'That word was not shown.',
+    'level53_memorize_the_numbers': 'Memorize the numbers.', 'level53_memorize_the_words': 'Memorize the words.',
+    'level53_tap_the_number': 'Tap the number you saw.', 'level53_tap_the_word': 'Tap the word you saw.',
+    'level5_failed_down': 'You failed: wrong button.', 'level5_tap_to_continue': 'Tap to continue',
+    'level6_can_you_be_more_careful': 'Can you be more careful?',
+    'level6_memorize_again_new_order': 'Memorize the new order.',
+    'level6_tap_the_cards_in_order_memorized': 'Tap the cards in the order you memorized.',
+    'level6_you_tapped_wrong_card': 'You tapped the wrong card.',
+    'level7_failed_difference_cannot_be_bigger_than': 'You failed: the difference was too big.',
+    'level7_good_you_passed_round': 'Good, you passed the round!',
+    'level8_last_try': 'Last try!', 'level8_tap_the_button_to_make_points': 'Tap the button to make points.',
+    'level98_failed_time_is_up': 'You failed: time is up.', 'level98_failed_wrong_color': 'You failed: wrong colour.',
+    'level98_memorize_next_color': 'Memorize the next colour.',
+    'level98_memorize_this_color': 'Memorize this colour.',
+    'level98_press_color_memorized': 'Tap the colour you memorized.',
+    'level_locked': 'This level is locked.', 'level_upper_format': 'LEVEL %d',
+    'multi_waiting_for_others_to_finish': 'Waiting for the others to finish…',
+    'no_players_to_rematch': 'No players left for a rematch.',
+    'not_available_on_multiplayer': 'Not available in multiplayer.', 'not_sign_in': 'You are not signed in.',
+    'oops_try_again': 'Oops, try again!', 'other_players_refused_rematch': 'The other players refused the rematch.',
+    'please_wait_while_ad': 'Please wait while the video loads…', 'please_wait': 'Please wait…',
+    'purchase_success': 'Thank you for your purchase!', 'purchase_success_removed_ads': 'Ads are removed. Thank you!',
+    'purchase_success_unlock_levels': 'All levels are unlocked. Thank you!',
+    'purchase_success_you_bought_format': 'You bought %d brains. Thank you!',
+    'reconnect_required_error_content': 'The connection was lost. Please sign in again.',
+    'reconnect_required_error_title': 'Connection lost',
+    'rematch_format': 'Rematch (%d)', 'restore_data_title': 'Restore saved game',
+    'rewarded_too_much_title': 'Enough videos for now', 'round_of_format': 'Round %1$d of %2$d',
+    'set_correct_answer': 'Set the correct answer.',
+    'show_notification_content': 'Your brain misses training. Come back and play!',
+    'show_notification_title': 'Time to train your brain',
+    'show_profile_info': 'Show profile', 'sign_in_failed': 'Sign-in failed.',
+    'sign_in_google_first': 'Sign in with Google first.', 'signin_other_error': 'Sign-in failed, please try again.',
+    'success_new_level_unlocked_format': 'Success! Level %d is unlocked.',
+    'success_next_level_locked': 'Success! Collect more stars to unlock the next level.',
+    'success_not_enough_stars_to_unlock': 'Success! You do not have enough stars to unlock the next level yet.',
+    'there_might_be_problem_internet_connection': 'There might be a problem with your internet connection.',
+    'waiting_format': 'Waiting… %d', 'wow_you_are_fast': 'Wow, you are fast!', 'water_drop': 'Water drop',
+    'you_brighten_room_we_need_sunglasses': 'You brighten the room, we need sunglasses!',
+    'you_earned_brains_format': 'You earned %d brains!',
+    'you_have_a_good_logic': 'You have good logic.', 'you_have_a_great_logic': 'You have great logic!',
+    'you_have_a_good_memory': 'You have a good memory.', 'you_have_a_great_memory': 'You have a great memory!',
+    'you_have_good_eye': 'You have a good eye.', 'you_improved_skills_already': 'You have improved your skills already!',
+    'you_need_sign_in_before_playing': 'You need to sign in before playing.',
+    'you_tapped_wrong_image': 'You tapped the wrong image.',
+    'your_accuracy_is_great': 'Your accuracy is great!', 'your_position_format': 'Your position: %d',
+    'your_reflexes_are_awesome': 'Your reflexes are awesome!', 'your_reflexes_are_good': 'Your reflexes are good.',
+})
+
 
 def rule_text(level, base):
     """Sentences for level rules, questions and failures that the name alone describes."""
@@ -485,6 +621,12 @@ ARRAYS = {
                       'tiger', 'bread'],
     'level53_list2': ['12', '27', '35', '48', '51', '63', '79', '84', '92', '16'],
 }
+LEVEL32_WORDS = [
+    ['ox', 'cat', 'bird', 'horse', 'rabbit', 'penguin', 'elephant', 'crocodile', 'rhinoceros', 'hippopotamus'],
+    ['fig', 'kiwi', 'lemon', 'banana', 'apricot', 'mandarin', 'pineapple', 'watermelon', 'pomegranate',
+     'passionfruit'],
+    ['Peru', 'Chile', 'Greece', 'Austria', 'Portugal', 'Argentina', 'Madagascar', 'Switzerland', 'Saudi Arabia',
+     'Liechtenstein']]
 WORDS = ['apple', 'bridge', 'candle', 'dolphin', 'engine', 'forest', 'guitar', 'harbor', 'island',
          'jacket', 'kettle', 'ladder', 'mirror', 'needle', 'orange', 'pencil']
 
@@ -496,14 +638,11 @@ def array_items(name, count):
         items = [l for l, _ in LANGS]
     elif name == 'languages_short':
         items = [c for _, c in LANGS]
-    elif name.startswith('level32_'):  # words of growing length: the rules ask for longest/shortest
+    elif name.startswith('level32_'):  # word lengths grow with the index: the rules ask longest/shortest
         k = int(name[-1]) if name[-1].isdigit() else 1
-        items = [WORDS[(i + k) % len(WORDS)][:3 + i % 6] + 'x' * (i // 6) for i in range(count or 10)]
-        items = ['cat', 'bird', 'horse', 'rabbit', 'penguin', 'elephant', 'crocodile', 'rhinoceros',
-                 'hippopotamus', 'orangutan'][k - 1:] + ['dog', 'ant'][:k - 1]
+        items = LEVEL32_WORDS[(k - 1) % 3]
     else:
-        items = ['%s %d' % (WORDS[(stable(name, 16) + i) % 16].capitalize(), i + 1)
-                 for i in range(max(count, 6))]
+        items = [WORDS[(stable(name, 16) + i) % 16].capitalize() for i in range(max(count, 6))]
     while len(items) < count:
         items = items + ['%s %d' % (items[len(items) % len(items)], len(items) + 1)]
     return items
@@ -533,6 +672,24 @@ LAYOUT_STYLES = [
     ('GenPanel', None, [('android:layout_width', 'match_parent'), ('android:layout_height', 'wrap_content'),
                         ('android:orientation', 'horizontal'), ('android:minHeight', '48dp'),
                         ('android:background', '#ECEFF1'), ('android:layout_margin', '2dp')]),
+    ('GenCell', None, [('android:layout_width', '72dp'), ('android:layout_height', '72dp'),
+                       ('android:layout_margin', '4dp'), ('cardBackgroundColor', '#FFFFFF'),
+                       ('cardElevation', '2dp'), ('android:clickable', 'true')]),
+    ('GenCellFill', None, [('android:layout_width', 'match_parent'), ('android:layout_height', 'match_parent'),
+                           ('layout_marginPercent', '0%')]),
+    ('GenCellText', None, [('android:layout_width', 'match_parent'), ('android:layout_height', 'match_parent'),
+                           ('android:gravity', 'center'), ('android:textSize', '18sp'),
+                           ('android:textColor', '#212121'), ('layout_marginPercent', '0%')]),
+    ('GenKey', None, [('android:layout_width', '72dp'), ('android:layout_height', '52dp'),
+                      ('android:layout_margin', '4dp'), ('cardBackgroundColor', '#FFFFFF'),
+                      ('cardElevation', '2dp'), ('android:clickable', 'true')]),
+    ('GenGrid7', None, [('android:layout_width', 'wrap_content'), ('android:layout_height', 'wrap_content'),
+                        ('columnCount', '7')]),
+    ('GenGridCell', None, [('android:layout_width', '42dp'), ('android:layout_height', '42dp'),
+                           ('android:layout_margin', '1dp'), ('android:background', '#FFFFFF')]),
+    ('GenFillCol', 'GenFill', [('android:orientation', 'vertical')]),
+    ('GenOver', 'GenMatch', [('android:orientation', 'vertical')]),
+    ('GenBackdrop', 'GenMatch', [('android:scaleType', 'centerCrop')]),
     ('GenFill', None, [('android:layout_width', 'match_parent'), ('android:layout_height', '0dp'),
                        ('android:layout_weight', '1')]),
     ('GenCol', None, [('android:layout_width', 'match_parent'), ('android:layout_height', 'wrap_content'),
@@ -677,7 +834,11 @@ def assign_colors(names, groups, backgrounds):
     for n in order:
         cw = color_word(n)
         if cw is not None:
-            cands = [cw, shade(cw, -0.3), shade(cw, 0.35), shade(cw, -0.5), shade(cw, 0.6)]
+            cands = [cw] + [shade(cw, f) for f in (-0.3, 0.35, -0.5, 0.6, -0.15, 0.2, -0.4, 0.5, -0.6, 0.7,
+                                                   0.1, -0.22, 0.28, -0.08)]
+            h, l, sat = colorsys.rgb_to_hls(*[c / 255.0 for c in cw])
+            cands += [tuple(int(c * 255) for c in colorsys.hls_to_rgb((h + dh) % 1, l, sat))
+                      for dh in (-0.05, 0.05, -0.025, 0.025)]
             cand_lab = [lab(c) for c in cands]
         else:
             cands, cand_lab = pal, pal_lab
@@ -702,7 +863,9 @@ def assign_colors(names, groups, backgrounds):
 # ------------------------------------------------------------------ layouts
 
 CUSTOM_PREFIX = PKG + '.'
-ROOT_IDS = {'background_layout', 'bg_layout', 'fragment_background'}
+BACKGROUND_IDS = ['background_layout', 'bg_layout', 'fragment_background']
+ROOT_IDS = BACKGROUND_IDS + ['relativeLayout']
+PINNED_IDS = ['timeProgressBar', 'multiplayer_players_layout', 'fragment_waiting']
 
 
 def norm_type(jt, known_fqn):
@@ -831,6 +994,9 @@ class Node:
     def __init__(self, idname, jt, container=False):
         self.id, self.jt, self.container = idname, jt, container
         self.children = []
+        self.cell = None      # the parent type the code casts getParent() to
+        self.include = None   # a template part that fills this view
+        self.kids = None      # types of unnamed children the code reads with getChildAt()
 
 
 def series_key(idname):
@@ -852,6 +1018,32 @@ def render(node, depth, out, hoisted):
     if node.container:
         tag, style, extra = 'FrameLayout', 'GenFill', ''
     ind = IND * depth
+    if node.include:
+        if style not in ('GenCol', 'GenGroup', 'GenRow', 'GenPanel'):
+            style = 'GenCol'
+        out.append('%s<%s android:id="@+id/%s" style="@style/%s">' % (ind, tag, node.id, node.include[1]))
+        out.append('%s<include layout="@layout/%s"/>' % (ind + IND, node.include[0]))
+        out.append('%s</%s>' % (ind, tag))
+        return
+    if node.kids and not node.children and not node.cell and (
+            simple(node.jt) in ('View', 'ViewGroup', 'CardView', 'FrameLayout', 'LinearLayout', 'RelativeLayout')
+            or node.jt.startswith(PKG) and re.search(r'Layout|CardView', node.jt)):
+        if not is_group_tag(tag, style) and not tag.startswith(PKG):
+            tag, extra = ('androidx.cardview.widget.CardView' if style == 'GenCard' else 'FrameLayout'), ''
+            style = 'GenCard' if style == 'GenCard' else 'GenGroup'
+        out.append('%s<%s android:id="@+id/%s" style="@style/%s"%s>' % (ind, tag, node.id, style, extra))
+        for t in node.kids:
+            inner = 'GenCellText' if 'Text' in simple(t) else 'GenCellFill'
+            out.append('%s<%s style="@style/%s"/>' % (ind + IND, t, inner))
+        out.append('%s</%s>' % (ind, tag))
+        return
+    if node.cell and not node.children:
+        # the code reads this view's parent as node.cell: one cell per view, the view filling it
+        inner = 'GenCellText' if style in ('GenText', 'GenButton') else 'GenCellFill'
+        out.append('%s<%s style="@style/GenCell">' % (ind, node.cell))
+        out.append('%s<%s android:id="@+id/%s" style="@style/%s"%s/>' % (ind + IND, tag, node.id, inner, extra))
+        out.append('%s</%s>' % (ind, node.cell))
+        return
     if node.children and not is_group_tag(tag, style) and not tag.startswith(PKG) and \
             simple(tag) not in ('ScrollView', 'HorizontalScrollView'):
         # a plain view cannot hold children: put them beside it
@@ -880,6 +1072,8 @@ def render(node, depth, out, hoisted):
         body.append('</LinearLayout>')
     else:
         render_children(node.children, 0, body, hoisted)
+    if simple(tag) in ('RelativeLayout', 'PercentRelativeLayout'):
+        body = stack_below(body)
     # the same children in many places (player rows, custom views' parts): one shared <merge> layout
     key = '\n'.join(body)
     if SHARE['mode'] == 'count':
@@ -891,15 +1085,25 @@ def render(node, depth, out, hoisted):
     out.append('%s</%s>' % (ind, tag))
 
 
+def stack_below(lines):
+    """Children of a RelativeLayout one under another: each names the one before it."""
+    out, prev = [], None
+    for l in lines:
+        if l.startswith('<') and not l.startswith('</'):
+            m = re.search(r'android:id="@\+id/(\w+)"', l.split('>')[0])
+            if prev:
+                l = re.sub(r'^(<[\w.]+)', r'\1 android:layout_below="@id/%s"' % prev, l)
+            prev = m.group(1) if m else prev
+        out.append(l)
+    return out
+
+
 def shared_parts():
     names = {}
     for key, n in sorted(SHARE['count'].items(), key=lambda kv: SHARE['first'][kv[0]]):
-        if n >= 3 and len(key) > 150:
-            base = 'gen_part_' + SHARE['first'][key].lower()
-            name, k = base, 2
-            while name in names.values():
-                name, k = '%s_%d' % (base, k), k + 1
-            names[key] = name
+        if n >= 3 and len(key) > 150:  # named by content: a changed part gets a new file
+            names[key] = 'gen_part_%s_%s' % (SHARE['first'][key].lower(),
+                                             hashlib.md5(key.encode()).hexdigest()[:4])
     return names
 
 
@@ -908,37 +1112,189 @@ def render_children(children, depth, out, hoisted):
     series = {}
     for c in children:
         k = series_key(c.id)
-        if k and not c.children:
+        if k and not c.children and c.cell != 'LinearLayout':
             series.setdefault((k[0], view_kind(c.id, c.jt, False)[1]), []).append(c)
     big = {key for key, v in series.items() if len(v) >= 4}
     done = set()
     for c in children:
         k = series_key(c.id)
-        key = (k[0], view_kind(c.id, c.jt, False)[1]) if k and not c.children else None
+        key = (k[0], view_kind(c.id, c.jt, False)[1]) if k and not c.children and c.cell != 'LinearLayout' else None
         if key in big:
             if key in done:
                 continue
             done.add(key)
             members = sorted(series[key], key=lambda x: series_key(x.id)[1])
             per = 4 if view_kind(members[0].id, members[0].jt, False)[1] != 'GenText' else 3
+            block = []
             for i in range(0, len(members), per):
-                out.append('%s<LinearLayout style="@style/GenRow">' % (IND * depth))
+                block.append('<LinearLayout style="@style/GenRow">')
                 for m in members[i:i + per]:
-                    render(m, depth + 1, out, hoisted)
-                out.append('%s</LinearLayout>' % (IND * depth))
+                    render(m, 1, block, hoisted)
+                block.append('</LinearLayout>')
+            bkey = '\n'.join(block)
+            if SHARE['mode'] == 'count':
+                SHARE['count'][bkey] = SHARE['count'].get(bkey, 0) + 1
+                SHARE['first'].setdefault(bkey, '%s_%d' % (members[0].id, len(members)))
+            if bkey in SHARE['names']:
+                block = ['<include layout="@layout/%s"/>' % SHARE['names'][bkey]]
+            out.extend(IND * depth + l for l in block)
             continue
         render(c, depth, out, hoisted)
 
 
+# Parts the code walks with getChildAt(): a numpad of rows of CardView keys (first child the
+# label; the fourth row is Del, 0, OK), and a 12 x 7 grid of cells each holding a TextView.
+def numpad_part():
+    rows = [['1', '2', '3'], ['4', '5', '6'], ['7', '8', '9'], ['Del', '0', 'OK']]
+    out = []
+    for row in rows:
+        out.append('<LinearLayout style="@style/GenRow">')
+        for k in row:
+            kid = ' android:id="@+id/card%s"' % k if k in ('Del', 'OK') else ''
+            out.append('%s<androidx.cardview.widget.CardView%s style="@style/GenKey">' % (IND, kid))
+            out.append('%s<TextView style="@style/GenCellText" android:text="%s"/>' % (IND * 2, k))
+            out.append('%s</androidx.cardview.widget.CardView>' % IND)
+        out.append('</LinearLayout>')
+    return out
+
+
+def grid_part(n=84):
+    return ['<FrameLayout style="@style/GenGridCell"><TextView style="@style/GenCellText"/></FrameLayout>'] * n
+
+
+TEMPLATES = {'gen_numpad': numpad_part, 'gen_grid84': grid_part}
+
+
+def template_for(layout, node_id, jt, ids_in_layout):
+    """(part layout, style) for a view the code fills by walking its children, else None."""
+    if node_id == 'numpad' and {'cardDel', 'cardOK'} <= ids_in_layout:
+        return ('gen_numpad', 'GenCol')
+    if node_id == 'linearLayout1' and simple(jt) == 'GridLayout':
+        return ('gen_grid84', 'GenGrid7')
+    return None
+
+
+PARENT_CAST = re.compile(r'\(\s*(PercentRelativeLayout|CardView|LinearLayout|RelativeLayout|FrameLayout)\s*\)'
+                         r'\s*\(?\s*((?:this\.)?\w+(?:\.get\([^()]*\))?)\s*\)?\s*\.getParent\(\)')
+CELL_TAGS = {'PercentRelativeLayout': 'androidx.percentlayout.widget.PercentRelativeLayout',
+             'CardView': 'androidx.cardview.widget.CardView', 'LinearLayout': 'LinearLayout',
+             'RelativeLayout': 'RelativeLayout', 'FrameLayout': 'FrameLayout'}
+
+
+CHILD_CAST = re.compile(r'\(\s*([\w.]+)\s*\)\s*\(?\s*(?:\(\s*(\w+)\s*\)\s*)?'
+                        r'((?:this\.)?\w+(?:\.get\([^()]*\))?)\s*\)?\s*\.getChildAt\(\s*(\d)\s*\)')
+
+
+def java_structure(java_root):
+    """What the code expects around and inside looked-up views, keyed by (file, id):
+    cells: the type it casts getParent() to; kids: {index: type} it casts getChildAt(index) to."""
+    cells, kids, nest = {}, {}, {}
+    pkg_dir = os.path.join(java_root, *PKG.split('.'))
+    for path in sorted(glob.glob(os.path.join(pkg_dir, '**', '*.java'), recursive=True)):
+        src = open(path, encoding='utf-8', errors='replace').read()
+        pcasts = PARENT_CAST.findall(src)
+        ccasts = [c for c in CHILD_CAST.findall(src)
+                  if simple(c[0]) not in ('View', 'ViewGroup', 'LinearLayout', 'FrameLayout', 'RelativeLayout')]
+        lookups = re.findall(r'(\w+)\s*\.\s*findViewById\(\s*R\.id\.(\w+)\s*\)', src)
+        rel = os.path.relpath(path, pkg_dir).replace(os.sep, '/')
+        adds, assigned = {}, {}
+        for m in re.finditer(r'\b(\w+)\s*=\s*(?:\([\w.]+\)\s*)?[\w.]*findViewById\(R\.id\.(\w+)\)', src):
+            assigned.setdefault(m.group(1), []).append(m.group(2))
+        # a view looked up on another looked-up view lies inside it
+        for recv, child in lookups:
+            ps = set(assigned.get(recv, []))
+            if len(ps) == 1 and child not in ps:
+                nest.setdefault((rel, child), ps.pop())
+        if not pcasts and not ccasts:
+            continue
+        adds = {}
+        for m in re.finditer(r'(\w+)\.add\(([^;]*?)R\.id\.(\w+)', src):
+            adds.setdefault(m.group(1), []).append(m.group(3))
+        for m in re.finditer(r'(\w+)\.add\(\s*(\w+)\s*\)', src):  # list.add(field) of a looked-up view
+            adds.setdefault(m.group(1), []).extend(assigned.get(m.group(2), []))
+
+        def resolve(expr):
+            expr = expr.replace('this.', '')
+            m = re.match(r'(\w+)\.get\(', expr)
+            if m:
+                return adds.get(m.group(1), [])
+            if re.search(r'\b%s\s*=\s*\(\s*\w+\s*\)\s*\w+\s*;' % expr, src):
+                ids = []  # a cast of a listener's view: the view itself is not known by id
+            else:
+                ids = list(assigned.get(expr, []))
+            for lm in re.finditer(r'for\s*\(\s*(?:final\s+)?[\w.<>]+\s+%s\s*:\s*(\w+)\s*\)' % expr, src):
+                ids += adds.get(lm.group(1), [])
+            for lm in re.finditer(r'\b%s\s*=\s*(?:\([\w.]+\)\s*)?(\w+)\.get\(' % expr, src):
+                ids += adds.get(lm.group(1), [])
+            if not ids:  # a listener's parameter: any view the code keeps in a list
+                ids = [i for v in adds.values() for i in v]
+            return ids
+        for cast, expr in pcasts:
+            for i in resolve(expr):
+                cells.setdefault((rel, i), CELL_TAGS[cast])
+        for child, holder, expr, index in ccasts:
+            for i in resolve(expr):
+                kids.setdefault((rel, i), {}).setdefault(int(index), child)
+    return cells, kids, nest
+
+
 def kind_rank(node):
+    if node.include:
+        return 4
     tag, style, _ = view_kind(node.id, node.jt, bool(node.children))
     if node.container or style == 'GenFill':
         return 5
     return {'GenBar': 0, 'GenVBar': 0, 'GenText': 1, 'GenButton': 4, 'GenEdit': 3}.get(style, 2)
 
 
-def build_layout(name, rows, root_type, known_fqn):
+# Views a missing superclass looks up: BaseLevelActivity (activity_level) sits on
+# AbstractLevelActivity, which finds the background image and the banner.
+EXTRA_ROWS = {'activity_level': [('background_image_view', 'ImageView'),
+                                 ('adView', 'com.google.android.gms.ads.AdView')]}
+
+
+def build_layout(name, rows, root_type, known_fqn, cells=None):
+    have_ids = {r['id'] for r in rows}
+    rows = rows + [{'id': i, 'java_type': t, 'parent_id': '', 'used_by_files': ''}
+                   for i, t in EXTRA_ROWS.get(name, []) if i not in have_ids]
     nodes, parents = {}, {}
+    ids_in_layout = {r['id'] for r in rows}
+    cell_of, include_of, kids_of = {}, {}, {}
+    jcells, jkids, jnest = cells or ({}, {}, {})
+    nest_of = {}
+    for r in rows:
+        for f in (r.get('used_by_files') or '').split(','):
+            if (f, r['id']) in jnest and jnest[(f, r['id'])] in ids_in_layout:
+                nest_of.setdefault(r['id'], jnest[(f, r['id'])])
+            if (f, r['id']) in jcells:
+                cell_of.setdefault(r['id'], jcells[(f, r['id'])])
+            if (f, r['id']) in jkids:
+                kids_of.setdefault(r['id'], {}).update(jkids[(f, r['id'])])
+        t = template_for(name, r['id'], norm_type(r['java_type'], known_fqn)[0], ids_in_layout)
+        if t:
+            include_of[r['id']] = t
+    holder = next((r for r in rows if r['id'] == 'linearLayout1' and not r.get('parent_id')), None)
+    if holder and cell_of and all(t == 'LinearLayout' for t in cell_of.values()):
+        # balls in LinearLayout cells: the code walks linearLayout1's children for them
+        rows = [dict(r, parent_id='linearLayout1') if r['id'] in cell_of and not r.get('parent_id') else r
+                for r in rows]
+    if nest_of:
+        def depth_ok(i, p):  # no cycles
+            seen = {i}
+            while p:
+                if p in seen:
+                    return False
+                seen.add(p)
+                p = nest_of.get(p)
+            return True
+        rows = [dict(r, parent_id=nest_of[r['id']]) if r['id'] in nest_of
+                and r.get('parent_id') in (None, '', '(root)') and depth_ok(r['id'], nest_of[r['id']]) else r
+                for r in rows]
+    if {'multiplayer_players_layout', 'players_layout'} <= ids_in_layout:
+        rows = [dict(r, parent_id='multiplayer_players_layout') if r['id'] == 'players_layout'
+                and not r.get('parent_id') else r for r in rows]
+    if 'numpad' in include_of:  # its keys live in the numpad part
+        rows = [r for r in rows if r['id'] not in ('cardDel', 'cardOK')]
     for r in rows:
         jt, container = norm_type(r['java_type'], known_fqn)
         nodes[r['id']] = (jt, container)
@@ -957,6 +1313,9 @@ def build_layout(name, rows, root_type, known_fqn):
     def make(i, seen):
         jt, container = nodes[i]
         n = Node(i, jt, container)
+        n.cell, n.include = cell_of.get(i), include_of.get(i)
+        if i in kids_of:
+            n.kids = [known_fqn.get(simple(t), t) if '.' not in t else t for _, t in sorted(kids_of[i].items())]
         for k in sorted(kids.get(i, [])):
             if k not in seen:
                 n.children.append(make(k, seen | {k}))
@@ -972,44 +1331,65 @@ def build_layout(name, rows, root_type, known_fqn):
             out.append('<%s %s style="@style/%s"%s/>' % (tag, ANDROID_NS, style, extra))
             return '\n'.join(out) + '\n', hoisted
         out.append('<%s %s style="@style/%s"%s>' % (tag, ANDROID_NS, style, extra))
-        if len(top_nodes) > 1:
-            out.append('    <LinearLayout style="@style/GenCol">')
+        if len(top_nodes) > 1 and simple(tag) not in ('RelativeLayout', 'PercentRelativeLayout'):
+            out.append(IND + '<LinearLayout style="@style/GenCol">')
             render_children(top_nodes, 2, out, hoisted)
-            out.append('    </LinearLayout>')
+            out.append(IND + '</LinearLayout>')
         else:
             render_children(top_nodes, 1, out, hoisted)
         out.append('</%s>' % tag)
         return '\n'.join(out) + '\n', hoisted
-    # a drawer, or a plain background container the code paints, holds the whole screen
+    # a drawer, a plain background container the code paints, or the tap-anywhere container,
+    # holds the whole screen
     wrappers = []
     for n in list(top_nodes):
         s = simple(n.jt)
         if n.children:
             continue
-        if s == 'DrawerLayout' or (n.id in ROOT_IDS and s in ('View', 'ViewGroup', 'LinearLayout',
-                                                                'RelativeLayout', 'FrameLayout')):
+        if s == 'DrawerLayout' or (n.id in ROOT_IDS and s in ('View', 'ViewGroup', 'LinearLayout', 'RelativeLayout',
+                                                                'FrameLayout', 'CardView')):
             top_nodes.remove(n)
             wrappers.append(n)
-    wrappers.sort(key=lambda n: simple(n.jt) != 'DrawerLayout')
+    wrappers.sort(key=lambda n: 0 if simple(n.jt) == 'DrawerLayout' else ROOT_IDS.index(n.id) + 1)
     top_nodes.sort(key=lambda n: (kind_rank(n), n.id))
-    fill = [n for n in top_nodes if kind_rank(n) == 5]
-    rest = [n for n in top_nodes if kind_rank(n) != 5]
+    # kept out of the scrolling part: the multiplayer code hides every other child of the
+    # background layout, and the time bar stays in sight
+    pinned = [n for n in top_nodes if n.id in PINNED_IDS]
+    pinned.sort(key=lambda n: PINNED_IDS.index(n.id))
+    fill = [n for n in top_nodes if kind_rank(n) == 5 and n not in pinned]
+    rest = [n for n in top_nodes if kind_rank(n) != 5 and n not in pinned]
     leaves = sum(1 + len(n.children) for n in rest)
-    opened = []
-    ns = ' ' + ANDROID_NS
+    levels = []  # (tag, id, style)
     for w in wrappers:
         tag = w.jt if simple(w.jt) not in ('View', 'ViewGroup') else 'LinearLayout'
-        style = 'GenRoot' if tag == 'LinearLayout' else 'GenMatch'
-        out.append('%s<%s%s android:id="@+id/%s" style="@style/%s">' % (IND * len(opened), tag, ns, w.id, style))
-        opened.append(tag)
-        ns = ''
-        if tag != 'LinearLayout' and w is wrappers[-1]:
-            out.append('%s<LinearLayout style="@style/GenRoot">' % (IND * len(opened)))
-            opened.append('LinearLayout')
-    if not opened:
-        out.append('<LinearLayout %s style="@style/GenRoot">' % ANDROID_NS)
-        opened.append('LinearLayout')
-    d = len(opened)
+        levels.append([tag, w.id, None])
+    if not levels or levels[-1][0] != 'LinearLayout':
+        levels.append(['LinearLayout', None, None])
+    # an activity's background image lies behind everything else
+    backdrop = next((n for n in rest if n.id == 'background_image_view' and simple(n.jt) == 'ImageView'), None)
+    if backdrop:
+        rest.remove(backdrop)
+        levels.insert(1 if simple(levels[0][0]) == 'DrawerLayout' else 0, ['FrameLayout', None, None])
+    for i, lv in enumerate(levels):
+        linear = lv[0] == 'LinearLayout'
+        if i > 0 and backdrop and levels[i - 1][0] == 'FrameLayout' and levels[i - 1][1] is None:
+            lv[2] = 'GenOver' if linear else 'GenMatch'
+        elif i == 0 or levels[i - 1][0] != 'LinearLayout':
+            lv[2] = 'GenRoot' if linear else 'GenMatch'
+        else:
+            lv[2] = 'GenFillCol' if linear else 'GenFill'
+    host = next((i for i, lv in enumerate(levels) if lv[0] == 'LinearLayout' and lv[1] in BACKGROUND_IDS),
+                len(levels) - 1)
+    for i, lv in enumerate(levels):
+        out.append('%s<%s%s%s style="@style/%s">' % (IND * i, lv[0], ' ' + ANDROID_NS if i == 0 else '',
+                                                     ' android:id="@+id/%s"' % lv[1] if lv[1] else '', lv[2]))
+        if backdrop and lv[0] == 'FrameLayout' and lv[1] is None:
+            out.append('%s<ImageView android:id="@+id/%s" style="@style/GenBackdrop"/>' % (IND * (i + 1), backdrop.id))
+        if i == host:
+            for n in pinned:
+                if n.id != 'fragment_waiting':
+                    render(n, i + 1, out, hoisted)
+    d = len(levels)
     if leaves > 10:
         out.append('%s<ScrollView style="@style/GenFill">' % (IND * d))
         out.append('%s<LinearLayout style="@style/GenCol">' % (IND * (d + 1)))
@@ -1020,8 +1400,12 @@ def build_layout(name, rows, root_type, known_fqn):
         render_children(rest, d, out, hoisted)
     for n in fill:
         render(n, d, out, hoisted)
-    while opened:
-        out.append('%s</%s>' % (IND * (len(opened) - 1), opened.pop()))
+    for i in range(len(levels) - 1, -1, -1):
+        if i == host:
+            for n in pinned:
+                if n.id == 'fragment_waiting':
+                    render(n, i + 1, out, hoisted)
+        out.append('%s</%s>' % (IND * i, levels[i][0]))
     return '\n'.join(out) + '\n', hoisted
 
 
@@ -1206,10 +1590,16 @@ def main():
     hoisted_all = []
     made = 0
     todo = [n for n in sorted(by_layout) if wanted('layout', n)]
+    cells = java_structure(os.path.join(ROOT, 'src', 'main', 'java'))
+    for part, maker in TEMPLATES.items():
+        if wanted('layout', part):
+            write_if_changed(os.path.join(RES, 'layout', part + '.xml'),
+                             '<?xml version="1.0" encoding="utf-8"?>\n<merge %s>\n%s\n</merge>\n'
+                             % (ANDROID_NS, '\n'.join(IND + l for l in maker())))
     for _ in range(4):  # shared parts inside shared parts: count again until stable
         SHARE['count'], SHARE['first'] = {}, {}
         for name in todo:
-            build_layout(name, by_layout[name], root_types.get(name), known_fqn)
+            build_layout(name, by_layout[name], root_types.get(name), known_fqn, cells)
         names = shared_parts()
         if names == SHARE['names']:
             break
@@ -1221,7 +1611,7 @@ def main():
                              '<?xml version="1.0" encoding="utf-8"?>\n<merge %s>\n%s\n</merge>\n'
                              % (ANDROID_NS, '\n'.join(IND + l for l in key.split('\n'))))
     for name in todo:
-        text, hoisted = build_layout(name, by_layout[name], root_types.get(name), known_fqn)
+        text, hoisted = build_layout(name, by_layout[name], root_types.get(name), known_fqn, cells)
         if 'cardBackgroundColor' in text:
             pass
         write_if_changed(os.path.join(RES, 'layout', name + '.xml'),
