@@ -175,7 +175,7 @@ public class BallMemoryFragment extends BaseLevelFragment implements View.OnClic
             });
             wrongView.setVisibility(View.VISIBLE);
             wrongView.bringToFront();
-            animateWrong(null, new AnimationHelper.AnimationEndListener() {
+            showWithBounce(null, new AnimationHelper.AnimationEndListener() {
                 @Override
                 public void onAnimationEnd(Animator animation) {
                     try {

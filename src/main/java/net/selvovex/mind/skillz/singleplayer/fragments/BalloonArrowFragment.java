@@ -118,7 +118,7 @@ public class BalloonArrowFragment extends BaseLevelFragment implements View.OnCl
         balloonMatched = false;
 
         if (currentRound == 1) {
-            headerText = getFirstRoundHeader();
+            headerText = getLevelTitle();
             // Durations are the rise time in milliseconds. nextInt(2000) adds 0 to 1999, so round
             // 1 lasts 14000 to 15999 ms, and a longer time means slower balloons.
             roundDuration = 14000 + random.nextInt(2000);

@@ -394,7 +394,7 @@ public class CardMatchFragment5 extends BaseLevelFragment implements View.OnClic
 
     @Override
     public void onRelease() {
-        releaseLevel();
+        releaseViews();
         callback = null;
         // roundEnded makes a still-running timer task cancel itself, and callback is dropped so
         // nothing reports back after release.

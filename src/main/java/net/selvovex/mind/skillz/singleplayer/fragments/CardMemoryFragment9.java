@@ -114,7 +114,7 @@ public class CardMemoryFragment9 extends BaseLevelFragment {
             roundEnded = true;
             inputEnabled = false;
             wrongView.bringToFront();
-            animateWrongView(null, new AnimationHelper.AnimationEndListener() {
+            showWithBounce(null, new AnimationHelper.AnimationEndListener() {
                 @Override
                 public void onAnimationEnd(Animator animator) {
                     try {

@@ -361,9 +361,9 @@ public class CardSlideFragment extends BaseLevelFragment {
         if (starCount == 5) {
             return getString(R.string.you_have_a_great_memory);
         } else if (starCount == 4) {
-            return getString(R.string.you_have_a_good_memory) + ". " + getScoreMessage();
+            return getString(R.string.you_have_a_good_memory) + ". " + getBeFasterMessage();
         } else {
-            return getScoreMessage();
+            return getBeFasterMessage();
         }
 
     }

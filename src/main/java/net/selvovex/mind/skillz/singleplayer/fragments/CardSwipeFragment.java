@@ -700,7 +700,7 @@ public class CardSwipeFragment extends BaseLevelFragment implements View.OnClick
 			// animateWrongSwipe.
 			roundEnded = true;
 			wrongView.bringToFront();
-			animateWrongView(null, new AnimationHelper.AnimationEndListener() {
+			showWithBounce(null, new AnimationHelper.AnimationEndListener() {
 				@Override
 				public void onAnimationEnd(Animator animation) {
 					try {

@@ -78,7 +78,7 @@ public class ChristmasBonusLevelFragment extends BaseLevelFragment implements Vi
                 }
             }
 
-            showWrongView(null, new AnimationHelper.AnimationEndListener() {
+            showWithBounce(null, new AnimationHelper.AnimationEndListener() {
                 @Override
                 public void onAnimationEnd(Animator animation) {
                     try {

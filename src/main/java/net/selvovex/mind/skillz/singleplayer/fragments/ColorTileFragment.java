@@ -95,7 +95,7 @@ public class ColorTileFragment extends BaseLevelFragment implements CircleColorT
     private void setupRound() {
         currentRound++;
         if (currentRound == 1) {
-            headerText = getFirstRoundHeader();
+            headerText = getLevelTitle();
 
             ruleText = String.format(getString(R.string.level26_rule_1), getString(R.string.level26_black_circles));
             tapToContinueText = getString(R.string.level33_tap_to_continue);

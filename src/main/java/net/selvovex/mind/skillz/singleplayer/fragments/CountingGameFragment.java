@@ -489,7 +489,7 @@ public class CountingGameFragment extends BaseLevelFragment implements View.OnCl
                         roundScores.put(currentRound, elapsedTicks);
                         if (currentRound == totalRounds) {
                             calculateStars();
-                            callback.showSuccessScreen(getLevelPassedMessage(), starCount);
+                            callback.showSuccessScreen(getBeFasterMessage(), starCount);
                         } else {
                             startRound();
                         }

@@ -487,7 +487,7 @@ public class HandCardFragment extends BaseLevelFragment implements View.OnClickL
             // once.
             roundEnded = true;
             wrongView.bringToFront();
-            animateWrongView(null, new AnimationHelper.AnimationEndListener() {
+            showWithBounce(null, new AnimationHelper.AnimationEndListener() {
                 @Override
                 public void onAnimationEnd(Animator animator) {
                     try {

@@ -463,7 +463,7 @@ public class ImageMemoryFragment extends BaseLevelFragment implements View.OnCli
         // The view is inflated and bound only once. Later calls reuse it and only reset the
         // progress bar and read the arguments.
         if (rootView == null) {
-            prepareLevel();
+            initScores();
             levelNumber = 56;
             totalRounds = 5;
             rootView = inflater.inflate(R.layout.fragment_level56, container, false);

@@ -601,7 +601,7 @@ public class Level101Fragment extends BaseLevelFragment implements View.OnClickL
         }
     }
 
-    private void animateTapToContinue() {
+    protected void animateTapToContinue() {
         Activity activity1 = getActivity();
 
         if (activity1 != null) {

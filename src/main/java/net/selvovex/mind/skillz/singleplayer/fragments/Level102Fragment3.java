@@ -329,7 +329,7 @@ public class Level102Fragment3 extends BaseLevelFragment implements View.OnClick
 		if (currentRound == 1) {
 			// Shuffling the deck's set order changes which five sets this round draws from.
 			Collections.shuffle(deck1);
-			headerText = getFirstRoundTitle();
+			headerText = getLevelTitle();
 			tapToContinueText = getString(R.string.level33_tap_to_continue);
 			
 			maxTime = timeRound1;

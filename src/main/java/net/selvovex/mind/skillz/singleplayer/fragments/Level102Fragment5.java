@@ -611,7 +611,7 @@ public class Level102Fragment5 extends BaseLevelFragment {
 
             wrongView.bringToFront();
 
-            showWrongView(null, new AnimationHelper.AnimationEndListener() {
+            showWithBounce(null, new AnimationHelper.AnimationEndListener() {
                 @Override
                 public void onAnimationEnd(Animator animation) {
 

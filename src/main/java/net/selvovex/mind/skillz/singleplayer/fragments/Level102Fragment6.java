@@ -646,7 +646,7 @@ public class Level102Fragment6 extends BaseLevelFragment implements View.OnClick
             if (!isAdded()) return;
             roundEnded = true;
             wrongView.bringToFront();
-            animateWrongView(null, new AnimationHelper.AnimationEndListener() {
+            showWithBounce(null, new AnimationHelper.AnimationEndListener() {
                 @Override
                 public void onAnimationEnd(Animator animation) {
                     try {

@@ -150,7 +150,7 @@ public class Level11Fragment extends LevelFragment {
         }
         timeProgressBar.setProgress(0);
         timeProgressBar.setVisibility(View.VISIBLE);
-        setAction(getArguments());
+        handleExtra(getArguments());
         return inflatedView;
 
     }
@@ -444,10 +444,10 @@ public class Level11Fragment extends LevelFragment {
             return getString(R.string.your_reflexes_are_awesome);
         }
         if (stars == 4) {
-            return getString(R.string.your_reflexes_are_good) + " " + beFasterForMoreStars();
+            return getString(R.string.your_reflexes_are_good) + " " + getBeFasterMessage();
         } else {
 
-            return beFasterForMoreStars();
+            return getBeFasterMessage();
         }
     }
 
@@ -553,7 +553,7 @@ public class Level11Fragment extends LevelFragment {
             durationStayNextPicture = durationTotalRound1;
 
             imageSwitcher.setImageDrawable(null);
-            viewUp = getLevelText();
+            viewUp = getLevelTitle();
             viewMiddle = getString(R.string.level11_memorize_first_pic_tap_screen);
             viewDown = getString(R.string.level5_tap_to_continue);
 
@@ -700,7 +700,7 @@ public class Level11Fragment extends LevelFragment {
      */
     @Override
     public void onRelease() {
-        _release();
+        releaseViews();
 
         arrayPictures = null;
         mListener = null;

@@ -139,7 +139,7 @@ public class Level12Fragment extends BaseLevelFragment implements View.OnClickLi
 		}
 	};
 
-	private void restartLevel() {
+	public void restartLevel() {
 		UiHandler.postDelayed(restartRunnable, 2000);
 	}
 

@@ -231,7 +231,7 @@ public class Level130Fragment extends BaseLevelFragment implements View.OnClickL
         if (currentRound == 1) {
             rows = 3;
             columns = 3;
-            headerText = getFirstRoundHeader();
+            headerText = getLevelTitle();
             maxTime = timeLimitRound1;
         } else if (currentRound == 2) {
             headerText = getString(R.string.success_congrats);

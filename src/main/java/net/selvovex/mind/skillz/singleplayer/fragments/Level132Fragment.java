@@ -151,7 +151,7 @@ public class Level132Fragment extends BaseLevelFragment {
             colors.add(purpleColor);
             fillRound2Cards(50);
         }
-        roundInfo = getRoundInfo();
+        roundInfo = getRoundText();
     }
 
     private void fillRound2Cards(int count) {
@@ -212,7 +212,7 @@ public class Level132Fragment extends BaseLevelFragment {
             } else {
                 roundDescription = getString(R.string.level16_swiped_wrong_way);
             }
-            callback.showFailedScreen(getString(R.string.you_failed_upper), roundDescription, "", getRoundInfo(), currentRound);
+            callback.showFailedScreen(getString(R.string.you_failed_upper), roundDescription, "", getRoundText(), currentRound);
         } catch (Throwable e) {
             Logger.logException(e, "Exception in setFailedScreen in Level16Fragment");
         }
@@ -302,7 +302,7 @@ public class Level132Fragment extends BaseLevelFragment {
         if (starCount == 5) {
             return getString(R.string.wow_you_are_fast);
         }
-        return getSuccessMessage();
+        return getBeFasterMessage();
     }
 
     @Override
@@ -356,7 +356,7 @@ public class Level132Fragment extends BaseLevelFragment {
 
     @Override
     public void onRelease() {
-        cleanUp();
+        releaseViews();
         callback = null;
         // The level is marked over so any timer task still running or posted skips the failure
         // screen once the callback is gone.
@@ -395,7 +395,7 @@ public class Level132Fragment extends BaseLevelFragment {
         // The inflated view and its adapter are kept across view recreation, so setup runs only
         // once per fragment instance.
         if (rootView == null) {
-            initLevel();
+            initScores();
             levelNumber = 132;
             totalRounds = 2;
             rootView = inflater.inflate(R.layout.fragment_level132, container, false);
@@ -403,7 +403,7 @@ public class Level132Fragment extends BaseLevelFragment {
         }
         progressBar.setProgress(0);
         progressBar.setVisibility(View.VISIBLE);
-        applyArguments(getArguments());
+        handleExtra(getArguments());
         return rootView;
     }
 

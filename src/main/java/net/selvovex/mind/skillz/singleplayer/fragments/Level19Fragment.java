@@ -82,7 +82,7 @@ public class Level19Fragment extends LevelFragment implements View.OnClickListen
 		timeProgressBar.setProgress(0);
 		timeProgressBar.setVisibility(View.VISIBLE);
 
-		setAction(getArguments());
+		handleExtra(getArguments());
 
 		return inflatedView;
 	}
@@ -243,7 +243,7 @@ public class Level19Fragment extends LevelFragment implements View.OnClickListen
 		mCalculationItems.clear();
 		if(round == 1){
 			totalItems = 3 ;
-			viewUp = getLevelText();
+			viewUp = getLevelTitle();
 			viewMiddle = getString(R.string.choose_correct_answer);
 			viewDown = getString(R.string.level5_tap_to_continue);
 
@@ -366,7 +366,7 @@ public class Level19Fragment extends LevelFragment implements View.OnClickListen
 
 	@Override
 	public void onRelease() {
-		_release();
+		releaseViews();
 		mListener = null;
 		gameOver = true;
 		if(mCalculationItems != null)
@@ -525,7 +525,7 @@ public class Level19Fragment extends LevelFragment implements View.OnClickListen
 							.put(round, currentProgressValue);
 					if(round == totalRounds) {
 						calculateStars();
-						mListener.showSuccessScreen(beFasterForMoreStars(), stars);
+						mListener.showSuccessScreen(getBeFasterMessage(), stars);
 					}
 					else {
 						// makeRules advances the round and shows its intro screen.
@@ -873,7 +873,7 @@ public class Level19Fragment extends LevelFragment implements View.OnClickListen
 				card4.setCardBackgroundColor(GREEN_COLOR);
 			}
 
-			animateWrong(null, new AnimationHelper.AnimationEndListener() {
+			showWithBounce(null, new AnimationHelper.AnimationEndListener() {
 				@Override
 				public void onAnimationEnd(Animator animator) {
 					try{

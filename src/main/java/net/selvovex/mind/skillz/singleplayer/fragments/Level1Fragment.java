@@ -133,7 +133,7 @@ public class Level1Fragment extends BaseLevelFragment implements View.OnClickLis
         String decoy = distractorNumbers.get(currentRound);
 
         if (currentRound == 1) {
-            headerText = getFirstRoundHeader();
+            headerText = getLevelTitle();
             ruleText = String.format(getString(R.string.level1_find_and_tap_the_number_format), target);
             tapToContinueText = getString(R.string.level33_tap_to_continue);
             maxTime = round1Time;

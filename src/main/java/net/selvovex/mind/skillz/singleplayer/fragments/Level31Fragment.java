@@ -113,7 +113,7 @@ public class Level31Fragment extends BaseLevelFragment implements View.OnClickLi
 	{
 		calculateStars();
 
-		callback.showSuccessScreen(getLevelResult(), starCount);
+		callback.showSuccessScreen(getBeFasterMessage(), starCount);
 	}
 
 	private void startTimer(int gameTicks)

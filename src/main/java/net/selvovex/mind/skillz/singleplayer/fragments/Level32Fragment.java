@@ -627,7 +627,7 @@ public class Level32Fragment extends BaseLevelFragment implements View.OnClickLi
                 cardView4.setCardBackgroundColor(correctColor);
             }
 
-            animateWrongImage(null, new AnimationHelper.AnimationEndListener() {
+            showWithBounce(null, new AnimationHelper.AnimationEndListener() {
                 @Override
                 public void onAnimationEnd(Animator animator) {
                     try {

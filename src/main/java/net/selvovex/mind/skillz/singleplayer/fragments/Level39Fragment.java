@@ -91,7 +91,7 @@ public class Level39Fragment extends BaseLevelFragment implements View.OnClickLi
             tapToContinueView17.bringToFront();
             // expectedNumber has not moved, so this tints the card that should have been tapped.
             highlightCurrentCard(AppUtils.ColorUtils.colorAccent);
-             buildAndStart(null, new AnimationHelper.AnimationEndListener() {
+             showWithBounce(null, new AnimationHelper.AnimationEndListener() {
                  @Override
                  public void onAnimationEnd(Animator animator) {
                      try {

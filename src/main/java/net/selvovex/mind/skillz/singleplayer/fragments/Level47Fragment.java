@@ -75,7 +75,7 @@ public class Level47Fragment extends LevelFragment implements View.OnClickListen
         }
         timeProgressBar.setProgress(0);
         timeProgressBar.setVisibility(View.VISIBLE);
-        setAction(getArguments());
+        handleExtra(getArguments());
         return inflatedView;
     }
 
@@ -429,7 +429,7 @@ public class Level47Fragment extends LevelFragment implements View.OnClickListen
 
     @Override
     public void onRelease() {
-        _release();
+        releaseViews();
         mListener = null;
         // Setting gameOver makes any timer tick or posted runnable that is still pending return
         // without acting.
@@ -455,7 +455,7 @@ public class Level47Fragment extends LevelFragment implements View.OnClickListen
                 durationListening = durationTotalRound1;
                 showArrowDelay = 1200;
                 imagesToAdd = 5;
-                viewUp = getLevelText();
+                viewUp = getLevelTitle();
             } else if ((round) == 2) {
                 durationListening = durationTotalRound2;
                 showArrowDelay = 1200;
@@ -524,7 +524,7 @@ public class Level47Fragment extends LevelFragment implements View.OnClickListen
     public void resumeGame() {
         super.resumeGame();
         // A paused level is not resumed; returning always shows the failed screen.
-        mListener.setFailedScreen(getLevelText(), getString(R.string.failed_level_cannot_be_paused), "", getRoundText());
+        mListener.setFailedScreen(getLevelTitle(), getString(R.string.failed_level_cannot_be_paused), "", getRoundText());
     }
 
     @Override
@@ -561,7 +561,7 @@ public class Level47Fragment extends LevelFragment implements View.OnClickListen
                         public void run() {
                             if(round == totalRounds){
                                 calculateStars();
-                                mListener.setSuccessPassedLevelScreen(beFasterForMoreStars(), stars);
+                                mListener.setSuccessPassedLevelScreen(getBeFasterMessage(), stars);
                             }else {
                                 makeRules(true);
                             }
@@ -591,7 +591,7 @@ public class Level47Fragment extends LevelFragment implements View.OnClickListen
             // gameOver is set first, so timer ticks and further card taps stop having any effect.
             gameOver = true;
             viewWrong.bringToFront();
-            animateWrong(null, new AnimationHelper.AnimationEndListener() {
+            showWithBounce(null, new AnimationHelper.AnimationEndListener() {
                 @Override
                 public void onAnimationEnd(Animator animator) {
                     try {

@@ -62,7 +62,7 @@ public class Level53Fragment2 extends BaseLevelFragment implements View.OnClickL
         // rootView survives view recreation, so views are looked up only once, while the progress
         // bar is reset on every call.
         if (rootView == null) {
-            initLevel();
+            initScores();
             levelNumber = 53;
             totalRounds = 5;
             rootView = inflater.inflate(R.layout.fragment_level53, container, false);

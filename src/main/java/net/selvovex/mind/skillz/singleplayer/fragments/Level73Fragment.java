@@ -188,7 +188,7 @@ public class Level73Fragment extends BaseLevelFragment implements View.OnClickLi
             countries.clear();
             ruleText = getString(R.string.level73_rule);
             if (currentRound == 1) {
-                headerText = getFirstRoundTitle();
+                headerText = getLevelTitle();
                 maxTime = roundTimeLimit1;
 
                 // b is at least 25 and below a, so c = a - b is at least 1. Example: a = 50 and b

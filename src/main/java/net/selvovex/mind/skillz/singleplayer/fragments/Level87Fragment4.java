@@ -103,7 +103,7 @@ public class Level87Fragment4 extends BaseLevelFragment implements View.OnClickL
         // Taps are ignored until this animation ends. roundActive is already false, and
         // wrongAnswerShown only turns true here, and only while the fragment still has an
         // activity.
-        showWrongView(null, new AnimationHelper.AnimationEndListener() {
+        showWithBounce(null, new AnimationHelper.AnimationEndListener() {
             @Override
             public void onAnimationEnd(Animator animator) {
                 try {

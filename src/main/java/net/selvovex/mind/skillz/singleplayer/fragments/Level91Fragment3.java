@@ -534,7 +534,7 @@ public class Level91Fragment3 extends BaseLevelFragment implements View.OnClickL
 
     @Override
     public void onRelease() {
-        releaseResources();
+        releaseViews();
         callback = null;
         // Pending delayed runnables and timer callbacks check roundEnded and do nothing
         // afterwards.

@@ -352,7 +352,7 @@ public class MathCardQuizFragment extends BaseLevelFragment implements View.OnCl
                 card4.setCardBackgroundColor(correctCardColor);
             }
 
-            animateWrong(null, new AnimationHelper.AnimationEndListener() {
+            showWithBounce(null, new AnimationHelper.AnimationEndListener() {
                 @Override
                 public void onAnimationEnd(Animator animator) {
                     try {
@@ -488,7 +488,7 @@ public class MathCardQuizFragment extends BaseLevelFragment implements View.OnCl
 
     @Override
     public void onRelease() {
-        cleanUpLevel();
+        releaseViews();
         callback = null;
         // Makes a timer task that is still scheduled cancel itself on its next tick.
         roundEnded = true;
@@ -511,7 +511,7 @@ public class MathCardQuizFragment extends BaseLevelFragment implements View.OnCl
         // The view is built once and reused. Later calls only reset the progress bar and reapply
         // the arguments.
         if (rootView == null) {
-            prepareLevel();
+            initScores();
             levelNumber = 49;
             totalRounds = 3;
             rootView = inflater.inflate(R.layout.fragment_level49, container, false);

@@ -552,7 +552,7 @@ public class MemorizePicturesFragment extends BaseLevelFragment {
 
     @Override
     public void onRelease() {
-        releaseBaseResources();
+        releaseViews();
 
         pictureIds = null;
         callback = null;

@@ -357,7 +357,7 @@ public class MemoryRoundFragment extends BaseLevelFragment {
         }
         currentRound++;
         if (currentRound == 1) {
-            headerText = getFirstRoundHeader();
+            headerText = getLevelTitle();
             ruleText = getString(R.string.level120_rule_blue);
             tapToContinueText = getString(R.string.level33_tap_to_continue);
             targetCount = 7;

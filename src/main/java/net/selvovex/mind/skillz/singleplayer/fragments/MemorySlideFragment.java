@@ -78,7 +78,7 @@ public class MemorySlideFragment extends BaseLevelFragment {
         }
         switch (currentRound) {
             case 1:
-                headerText = getFirstRoundTitle();
+                headerText = getLevelTitle();
                 ruleText = getString(R.string.level9_rules_1);
                 slideSequence.clear();
                 durationMs = 4400;

@@ -828,7 +828,7 @@ public class NumberChoiceFragment extends BaseLevelFragment implements View.OnCl
 					}
 				}
 			};
-			showWrongView(null, animationListener);
+			showWithBounce(null, animationListener);
 		} catch (Throwable ignored) {
 			Logger.logException(ignored, "Level69Fragment animateWrong");
 		}

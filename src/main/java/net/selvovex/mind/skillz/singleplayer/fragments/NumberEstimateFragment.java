@@ -234,7 +234,7 @@ public class NumberEstimateFragment extends BaseLevelFragment implements View.On
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         if (rootView == null) {
-            prepareLevel();
+            initScores();
             levelNumber = 7;
             totalRounds = 3;
             rootView = inflater.inflate(R.layout.fragment_level7, container, false);

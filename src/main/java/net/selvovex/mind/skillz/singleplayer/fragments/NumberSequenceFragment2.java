@@ -107,7 +107,7 @@ public class NumberSequenceFragment2 extends BaseLevelFragment implements View.O
             }
         }
 
-        playWrongAnimation(null, new AnimationHelper.AnimationEndListener() {
+        showWithBounce(null, new AnimationHelper.AnimationEndListener() {
             @Override
             public void onAnimationEnd(Animator animator) {
                 try {

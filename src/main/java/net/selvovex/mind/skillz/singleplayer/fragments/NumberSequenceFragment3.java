@@ -330,7 +330,7 @@ public class NumberSequenceFragment3 extends BaseLevelFragment implements View.O
      **/
 
     @Override
-    protected void calculateStars() {
+    public void calculateStars() {
         // Compares the summed tick counts of the three rounds with the summed limits. Under 77% of
         // the limits gives 5 stars, under 84% gives 4, under 90% gives 3, under 95% gives 2, and
         // anything else gives 1.

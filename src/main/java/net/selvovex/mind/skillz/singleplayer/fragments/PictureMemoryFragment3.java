@@ -122,7 +122,7 @@ public class PictureMemoryFragment3 extends BaseLevelFragment implements View.On
                 rows = 4;
                 columns = 3;
 
-                headerText = getFirstRoundHeader();
+                headerText = getLevelTitle();
                 displayDelay = 3000;
                 maxTime = timeLimitLevel1;
             } else if (currentRound == 2) {

@@ -76,7 +76,7 @@ public class PictureMemoryFragment4 extends BaseLevelFragment implements View.On
         // The inflated view is kept across calls, so one-time setup runs only on the first call.
         // The progress reset and the arguments below apply on every call.
         if (rootView == null) {
-            initScoresIfFirstTime();
+            initScores();
             levelNumber = 148;
             totalRounds = 5;
             rootView = inflater.inflate(R.layout.fragment_level148, container, false);
@@ -84,7 +84,7 @@ public class PictureMemoryFragment4 extends BaseLevelFragment implements View.On
         }
         progressBar.setProgress(0);
         progressBar.setVisibility(View.VISIBLE);
-        applyArguments(getArguments());
+        handleExtra(getArguments());
         return rootView;
     }
 

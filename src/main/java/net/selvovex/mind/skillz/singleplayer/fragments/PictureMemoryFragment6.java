@@ -635,7 +635,7 @@ public class PictureMemoryFragment6 extends BaseLevelFragment implements View.On
             // The view and its bindings are built once and kept in rootView. Later calls only
             // reset the progress bar and reapply arguments.
             if (rootView == null) {
-                initLevel();
+                initScores();
                 levelNumber = 174;
                 totalRounds = 4;
                 rootView = inflater.inflate(R.layout.fragment_level174, container, false);
@@ -643,7 +643,7 @@ public class PictureMemoryFragment6 extends BaseLevelFragment implements View.On
             }
             progressBar.setProgress(0);
             progressBar.setVisibility(View.VISIBLE);
-            applyArguments(getArguments());
+            handleExtra(getArguments());
             return rootView;
         }
 

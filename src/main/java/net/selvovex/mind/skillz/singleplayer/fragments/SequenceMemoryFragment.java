@@ -606,7 +606,7 @@ public class SequenceMemoryFragment extends BaseLevelFragment implements View.On
                     public void run() {
                         if(currentRound == totalRounds){
                             calculateStars();
-                            callback.showSuccessScreen(getSuccessMessage(), starCount);
+                            callback.showSuccessScreen(getBeFasterMessage(), starCount);
                         }
                         else{
                             advanceRound(true);

@@ -542,7 +542,7 @@ public class SwipeCardsFragment2 extends BaseLevelFragment implements View.OnCli
         // Inflate the layout for this fragment
 
         if (rootView == null) {
-            initLevel();
+            initScores();
             levelNumber = 147;
             totalRounds = 3;
             rootView = inflater.inflate(R.layout.fragment_level147, container, false);

@@ -136,7 +136,7 @@ public class SwipeMathFragment extends BaseLevelFragment implements View.OnClick
         if(previousAnswer != null){
             previousCardView.setVisibility(View.VISIBLE);
             previousTextView.setText(previousAnswer);
-            previousCardView.startAnimation(BaseLevelFragment.rotateAnimation());
+            previousCardView.startAnimation(BaseLevelFragment.createRotateAnimation());
         }
         showTapToContinue();
     }

@@ -66,7 +66,7 @@ public class TimedCardRoundFragment extends BaseLevelFragment implements View.On
 
             wrongView.bringToFront();
 
-            animateWrongView(null, new AnimationHelper.AnimationEndListener() {
+            showWithBounce(null, new AnimationHelper.AnimationEndListener() {
                 @Override
                 public void onAnimationEnd(Animator animation) {
                     try {
@@ -452,7 +452,7 @@ public class TimedCardRoundFragment extends BaseLevelFragment implements View.On
                     roundScores.put(currentRound, elapsedTicks);
                     if (currentRound == totalRounds) {
                         calculateStars();
-                        callback.showSuccessScreen(getResultMessage(), starCount);
+                        callback.showSuccessScreen(getBeFasterMessage(), starCount);
                     } else {
                         startRound();
                     }

@@ -188,7 +188,7 @@ public class TimedTapFragment extends BaseLevelFragment implements OnClickListen
     private void checkLevelComplete() {
         if (currentRound == totalRounds) {
             calculateStars();
-            callback.showSuccessScreen(getSuccessMessage(), starCount);
+            callback.showSuccessScreen(getBeFasterMessage(), starCount);
         } else {
             startRound();
         }
