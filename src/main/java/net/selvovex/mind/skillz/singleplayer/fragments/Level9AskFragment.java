@@ -109,13 +109,13 @@ public class Level9AskFragment extends BaseLevelFragment {
         progressBar = (ProgressBar) rootView.findViewById(R.id.timeProgressBar);
 
         // The index comes from the "drawableid" argument in onCreateView, which must be in 0..4.
-        // The order is Level9Fragment's list, which sends that index.
+        // The order is the game's list (Level9Fragment, MemorySlideFragment), which sends that index.
         roundDrawableIds = new ArrayList<>(5);
-        roundDrawableIds.add(R.drawable.apple_round);
         roundDrawableIds.add(R.drawable.dress_round);
-        roundDrawableIds.add(R.drawable.heart_round);
         roundDrawableIds.add(R.drawable.plus_round);
         roundDrawableIds.add(R.drawable.tshirt_round);
+        roundDrawableIds.add(R.drawable.camera_round);
+        roundDrawableIds.add(R.drawable.clock_round);
 
         drawableImageView = (ImageView) rootView.findViewById(R.id.imageView2);
         drawableImageView.setVisibility(View.VISIBLE);
@@ -269,7 +269,7 @@ public class Level9AskFragment extends BaseLevelFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         if (rootView == null) {
             initScores();
-            levelNumber = 9;
+            levelNumber = 95;
             totalRounds = 2;
             rootView = inflater.inflate(R.layout.fragment_level9_ask, container, false);
 

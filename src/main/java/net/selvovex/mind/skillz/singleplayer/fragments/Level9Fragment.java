@@ -183,13 +183,14 @@ public class Level9Fragment extends BaseLevelFragment {
         imageSwitcher.setOutAnimation(slideOutAnimation);
         drawableRandom = new Random();
 
-        // The order matters: the index sent as "drawableid" points into this list.
+        // The order matters: the index sent as "drawableid" points into this list, and
+        // Level9AskFragment shows the picture at that index of the same list.
         roundDrawables = new ArrayList<>(5);
-        roundDrawables.add(R.drawable.apple_round);
         roundDrawables.add(R.drawable.dress_round);
-        roundDrawables.add(R.drawable.heart_round);
         roundDrawables.add(R.drawable.plus_round);
         roundDrawables.add(R.drawable.tshirt_round);
+        roundDrawables.add(R.drawable.camera_round);
+        roundDrawables.add(R.drawable.clock_round);
 
         roundCounts = new HashMap<>();
         slideDrawables = new ArrayList<>();
@@ -209,11 +210,11 @@ public class Level9Fragment extends BaseLevelFragment {
 
             slideDrawables.clear();
             roundCounts.clear();
-            roundCounts.put(R.drawable.apple_round, 0);
             roundCounts.put(R.drawable.dress_round, 0);
-            roundCounts.put(R.drawable.heart_round, 0);
             roundCounts.put(R.drawable.plus_round, 0);
             roundCounts.put(R.drawable.tshirt_round, 0);
+            roundCounts.put(R.drawable.camera_round, 0);
+            roundCounts.put(R.drawable.clock_round, 0);
 
             slideTotalTicks = 1200;
             for (int i = 0; i < 10; i++) {
@@ -231,11 +232,11 @@ public class Level9Fragment extends BaseLevelFragment {
 
             slideDrawables.clear();
             roundCounts.clear();
-            roundCounts.put(R.drawable.apple_round, 0);
             roundCounts.put(R.drawable.dress_round, 0);
-            roundCounts.put(R.drawable.heart_round, 0);
             roundCounts.put(R.drawable.plus_round, 0);
             roundCounts.put(R.drawable.tshirt_round, 0);
+            roundCounts.put(R.drawable.camera_round, 0);
+            roundCounts.put(R.drawable.clock_round, 0);
 
             slideTotalTicks = 1100;
             for (int i = 0; i < 10; i++) {
