@@ -9,7 +9,10 @@ provide (their R.txt files under target/aapt/x/ after `mvn -B -o -q generate-sou
 Rewritten on every run: values/*_generated.xml. Written only when missing (others may edit
 them): layout/, drawable-nodpi/*.png, anim/, animator/, raw/, xml/, assets/AcmeRegular.ttf.
 
-Usage: python3 scripts/gen-res.py [INVENTORY_DIR]
+Usage: python3 scripts/gen-res.py [--refresh] [INVENTORY_DIR]
+  --refresh first removes the generated files nobody has edited (last commit a generator run:
+  subject 'gen-res...', 'Placeholder resources...' or 'Regenerate placeholder...'), so that they
+  follow renamed classes and the current generator.
   Without INVENTORY_DIR the inventory is made afresh from src/main/java into
   target/res-inventory when res-inventory.py is at hand, else /work/shared/inventory/res is read.
 Python 3 standard library only.
@@ -40,9 +43,33 @@ APP_NS = 'xmlns:app="http://schemas.android.com/apk/res-auto"'
 
 # ---------------------------------------------------------------- inventory
 
+ARGS = [a for a in sys.argv[1:] if not a.startswith('--')]
+REFRESH = '--refresh' in sys.argv[1:]
+GEN_SUBJECTS = ('gen-res', 'Placeholder resources', 'Regenerate placeholder')
+
+
+def refresh_generated():
+    """--refresh: remove generated files that nobody has edited since (last commit touching them
+    is a generator run, no local change), so this run writes them afresh."""
+    removed = 0
+    for sub in ('layout', 'drawable-nodpi', 'anim', 'animator', 'raw', 'xml'):
+        d = os.path.join(RES, sub)
+        if not os.path.isdir(d):
+            continue
+        for fn in sorted(os.listdir(d)):
+            rel = os.path.relpath(os.path.join(d, fn), ROOT)
+            subject = subprocess.run(['git', 'log', '-1', '--format=%s', '--', rel], cwd=ROOT,
+                                     capture_output=True, text=True).stdout.strip()
+            clean = subprocess.run(['git', 'diff', '--quiet', 'HEAD', '--', rel], cwd=ROOT).returncode == 0
+            if subject.startswith(GEN_SUBJECTS) and clean:
+                os.remove(os.path.join(d, fn))
+                removed += 1
+    print('gen-res: --refresh removed %d unedited generated files' % removed)
+
+
 def inventory_dir():
-    if len(sys.argv) > 1:
-        return sys.argv[1]
+    if ARGS:
+        return ARGS[0]
     script = os.path.join(SHARED_INV, 'res-inventory.py')
     if os.path.exists(script):
         out = os.path.join(ROOT, 'target', 'res-inventory')
@@ -300,7 +327,7 @@ STRINGS.update({
 })
 
 
-def humanize(name):
+def humanize(name, users=''):
     base = re.sub(r'_format$', '', name)
     upper = base.endswith('_upper')
     base = re.sub(r'_upper$', '', base)
@@ -308,7 +335,7 @@ def humanize(name):
     level = None
     if m:
         level, base = m.group(1), m.group(2)
-    special = rule_text(level, base)
+    special = rule_text(level, base, users)
     if special:
         return special.upper() if upper else special
     words = []
@@ -468,7 +495,7 @@ STRINGS.update({
 })
 
 
-def rule_text(level, base):
+def rule_text(level, base, users=''):
     """Sentences for level rules, questions and failures that the name alone describes."""
     parts = base.split('_')
     where = 'Level %s' % level if level else 'This level'
@@ -491,7 +518,7 @@ def rule_text(level, base):
             nums = nums[:1]
         rnd = ' (round %s)' % nums[-1] if nums and not rest else ''
         if not rest:
-            return '%s%s: watch carefully, then tap the right answer.' % (where, rnd)
+            return '%s%s: %s' % (where, rnd, game_hint(users))
         if len(rest) == 1 and len(rest[0]) == 1:
             return 'Count every \u201c%s\u201d.' % rest[0].upper()
         if all(r in COLOR_WORDS for r in rest):
@@ -507,6 +534,43 @@ def rule_text(level, base):
             return 'Release when the rule says so.'
         return '%s: %s.' % (where, ' '.join(WORD_FIX.get(r, r) for r in rest))
     return None
+
+
+# What a level's game asks, read from the names of the classes that show its rule text.
+GAME_HINTS = [
+    (r'Christmas|Bonus', 'catch as many as you can before the time runs out.'),
+    (r'(Memory|Memorize).*(Sequence|Order)|(Sequence|Order|Reproduce).*Memory|Tone', 'memorize the order, then repeat it.'),
+    (r'Direction', 'remember the directions, then repeat them.'),
+    (r'Memory|Memorize', 'memorize what you see, then tap the matching ones.'),
+    (r'LockKey', 'match each key to its lock.'),
+    (r'Match', 'find the matching pairs.'),
+    (r'Swipe', 'swipe each card the right way.'),
+    (r'Sequence|Order', 'tap them in the right order.'),
+    (r'Numpad', 'work it out and enter the answer on the keypad.'),
+    (r'Count', 'count carefully and enter the number.'),
+    (r'Wheel|Rotating', 'watch them turn, then find the right one.'),
+    (r'Accelerometer|Tilt|Balance', 'tilt your phone to keep it balanced.'),
+    (r'Sliding|Puzzle', 'slide the pieces into place.'),
+    (r'Equation|Math|Arithmetic', 'solve the sum.'),
+    (r'Category|Guess', 'pick the right category.'),
+    (r'Balloon', 'pop the right balloons.'),
+    (r'Flash', 'tap the squares that flash.'),
+    (r'Face|Smiley', 'tap the right face.'),
+    (r'Timer|CountDown|Countdown', 'stop it at the right moment.'),
+    (r'Color', 'tap the right colour.'),
+    (r'Dice|Symbol', 'find the matching symbols.'),
+    (r'Hand', 'follow the hand and tap the right card.'),
+    (r'Tap', 'tap the right ones as fast as you can.'),
+]
+
+
+def game_hint(users):
+    names = ' '.join(re.sub(r'Level\w*Fragment\d*', '', u.split('/')[-1].replace('.java', ''))
+                     for u in users.split(','))
+    for pattern, hint in GAME_HINTS:
+        if re.search(pattern, names):
+            return hint
+    return 'watch carefully, then tap the right answer.'
 
 
 def placeholder(kind, i, n):
@@ -529,14 +593,14 @@ def parse_format_args(cell):
     return kinds[:count]
 
 
-def string_text(name, kinds):
+def string_text(name, kinds, users=''):
     if name in STRINGS:
         text = STRINGS[name]
         found = re.findall(r'%(?:(\d)\$)?[.\d]*([dsf])', text.replace('%%', ''))
         pos = sorted((int(p) if p else i + 1, c) for i, (p, c) in enumerate(found))
         if [c for _, c in pos] == kinds and [p for p, _ in pos] == list(range(1, len(kinds) + 1)):
             return text
-    text = humanize(name)
+    text = humanize(name, users)
     if kinds:
         n = len(kinds)
         text = text + ': ' + ', '.join(placeholder(k, i + 1, n) for i, k in enumerate(kinds))
@@ -666,14 +730,15 @@ STYLES = {
 # styles the generated layouts use (short names keep the layouts small)
 LAYOUT_STYLES = [
     ('GenRoot', None, [('android:layout_width', 'match_parent'), ('android:layout_height', 'match_parent'),
-                       ('android:orientation', 'vertical'), ('android:background', '#FAFAFA'),
+                       ('android:orientation', 'vertical'), ('android:background', '#E6EAED'),
                        ('android:padding', '4dp')]),
     ('GenMatch', None, [('android:layout_width', 'match_parent'), ('android:layout_height', 'match_parent')]),
     ('GenPanel', None, [('android:layout_width', 'match_parent'), ('android:layout_height', 'wrap_content'),
                         ('android:orientation', 'horizontal'), ('android:minHeight', '48dp'),
-                        ('android:background', '#ECEFF1'), ('android:layout_margin', '2dp')]),
+                        ('android:background', '#CFD8DC'), ('android:layout_margin', '2dp')]),
     ('GenCell', None, [('android:layout_width', '72dp'), ('android:layout_height', '72dp'),
-                       ('android:layout_margin', '4dp'), ('cardBackgroundColor', '#FFFFFF'),
+                       ('android:layout_margin', '4dp'), ('android:background', '#FFFFFF'),
+                       ('cardBackgroundColor', '#FFFFFF'),
                        ('cardElevation', '2dp'), ('android:clickable', 'true')]),
     ('GenCellFill', None, [('android:layout_width', 'match_parent'), ('android:layout_height', 'match_parent'),
                            ('layout_marginPercent', '0%')]),
@@ -688,6 +753,8 @@ LAYOUT_STYLES = [
     ('GenGridCell', None, [('android:layout_width', '42dp'), ('android:layout_height', '42dp'),
                            ('android:layout_margin', '1dp'), ('android:background', '#FFFFFF')]),
     ('GenFillCol', 'GenFill', [('android:orientation', 'vertical')]),
+    ('GenLayer', None, [('android:layout_width', 'match_parent'), ('android:layout_height', '24dp'),
+                        ('android:background', '#64B5F6')]),
     ('GenOver', 'GenMatch', [('android:orientation', 'vertical')]),
     ('GenBackdrop', 'GenMatch', [('android:scaleType', 'centerCrop')]),
     ('GenFill', None, [('android:layout_width', 'match_parent'), ('android:layout_height', '0dp'),
@@ -1033,7 +1100,7 @@ def render(node, depth, out, hoisted):
             style = 'GenCard' if style == 'GenCard' else 'GenGroup'
         out.append('%s<%s android:id="@+id/%s" style="@style/%s"%s>' % (ind, tag, node.id, style, extra))
         for t in node.kids:
-            inner = 'GenCellText' if 'Text' in simple(t) else 'GenCellFill'
+            inner = 'GenCellText' if 'Text' in simple(t) else 'GenLayer' if t == 'View' else 'GenCellFill'
             out.append('%s<%s style="@style/%s"/>' % (ind + IND, t, inner))
         out.append('%s</%s>' % (ind, tag))
         return
@@ -1114,8 +1181,9 @@ def render_children(children, depth, out, hoisted):
         k = series_key(c.id)
         if k and not c.children and c.cell != 'LinearLayout':
             series.setdefault((k[0], view_kind(c.id, c.jt, False)[1]), []).append(c)
-    big = {key for key, v in series.items() if len(v) >= 4}
+    big = {key for key, v in series.items() if len(v) >= 4 and key[1] not in WIDE_STYLES}
     done = set()
+    tiles = []
     for c in children:
         k = series_key(c.id)
         key = (k[0], view_kind(c.id, c.jt, False)[1]) if k and not c.children and c.cell != 'LinearLayout' else None
@@ -1123,6 +1191,7 @@ def render_children(children, depth, out, hoisted):
             if key in done:
                 continue
             done.add(key)
+            flush_tiles(tiles, depth, out, hoisted)
             members = sorted(series[key], key=lambda x: series_key(x.id)[1])
             per = 4 if view_kind(members[0].id, members[0].jt, False)[1] != 'GenText' else 3
             block = []
@@ -1139,7 +1208,30 @@ def render_children(children, depth, out, hoisted):
                 block = ['<include layout="@layout/%s"/>' % SHARE['names'][bkey]]
             out.extend(IND * depth + l for l in block)
             continue
+        if is_tile(c):
+            tiles.append(c)
+            continue
+        flush_tiles(tiles, depth, out, hoisted)
         render(c, depth, out, hoisted)
+    flush_tiles(tiles, depth, out, hoisted)
+
+
+def is_tile(node):
+    """A card, image or box that can sit in a row with others."""
+    if node.children or node.include or node.container or node.cell == 'LinearLayout':
+        return False
+    return node.cell is not None or view_kind(node.id, node.jt, False)[1] in ('GenCard', 'GenImage', 'GenBox')
+
+
+def flush_tiles(tiles, depth, out, hoisted):
+    for i in range(0, len(tiles), 4):
+        if len(tiles) > 1:
+            out.append('%s<LinearLayout style="@style/GenRow">' % (IND * depth))
+        for t in tiles[i:i + 4]:
+            render(t, depth + (len(tiles) > 1), out, hoisted)
+        if len(tiles) > 1:
+            out.append('%s</LinearLayout>' % (IND * depth))
+    del tiles[:]
 
 
 # Parts the code walks with getChildAt(): a numpad of rows of CardView keys (first child the
@@ -1174,6 +1266,11 @@ def template_for(layout, node_id, jt, ids_in_layout):
     return None
 
 
+SELF_KIDS = {}  # view class -> type of the first child it reads
+ROOT_CASTS = {}  # java file -> container type it casts its inflated root to
+WIDE_STYLES = ('GenWide', 'GenPanel', 'GenBar', 'GenEdit', 'GenFill', 'GenCol', 'GenGroup', 'GenVBar')
+
+
 PARENT_CAST = re.compile(r'\(\s*(PercentRelativeLayout|CardView|LinearLayout|RelativeLayout|FrameLayout)\s*\)'
                          r'\s*\(?\s*((?:this\.)?\w+(?:\.get\([^()]*\))?)\s*\)?\s*\.getParent\(\)')
 CELL_TAGS = {'PercentRelativeLayout': 'androidx.percentlayout.widget.PercentRelativeLayout',
@@ -1192,6 +1289,14 @@ def java_structure(java_root):
     pkg_dir = os.path.join(java_root, *PKG.split('.'))
     for path in sorted(glob.glob(os.path.join(pkg_dir, '**', '*.java'), recursive=True)):
         src = open(path, encoding='utf-8', errors='replace').read()
+        # the inflated root cast to a container type: ((RelativeLayout) rootView).addView(...)
+        m = re.search(r'\(\s*(RelativeLayout|FrameLayout)\s*\)\s*rootView\s*\)\s*\.addView', src)
+        if m:
+            ROOT_CASTS[os.path.relpath(path, pkg_dir).replace(os.sep, '/')] = m.group(1)
+        # a view class that reads its own first child: every element of it needs one
+        m = re.search(r'(?:\((\w+)\)\s*)?(?<![\w.])getChildAt\(\s*0\s*\)', src)
+        if m and re.search(r'\bclass\s+\w+\s+extends\s+\w*(Layout|View)\b', src):
+            SELF_KIDS[os.path.basename(path)[:-5]] = m.group(1) or 'View'
         pcasts = PARENT_CAST.findall(src)
         ccasts = [c for c in CHILD_CAST.findall(src)
                   if simple(c[0]) not in ('View', 'ViewGroup', 'LinearLayout', 'FrameLayout', 'RelativeLayout')]
@@ -1236,6 +1341,14 @@ def java_structure(java_root):
             for i in resolve(expr):
                 kids.setdefault((rel, i), {}).setdefault(int(index), child)
     return cells, kids, nest
+
+
+def place_key(idname):
+    """Sorts left/top before center/middle before right/bottom."""
+    k = idname.lower()
+    for w, r in (('left', '0'), ('top', '0'), ('center', '1'), ('middle', '1'), ('right', '2'), ('bottom', '2')):
+        k = k.replace(w, r)
+    return k
 
 
 def kind_rank(node):
@@ -1314,6 +1427,8 @@ def build_layout(name, rows, root_type, known_fqn, cells=None):
         jt, container = nodes[i]
         n = Node(i, jt, container)
         n.cell, n.include = cell_of.get(i), include_of.get(i)
+        if not kids.get(i) and simple(jt) in SELF_KIDS:
+            n.kids = [SELF_KIDS[simple(jt)]]
         if i in kids_of:
             n.kids = [known_fqn.get(simple(t), t) if '.' not in t else t for _, t in sorted(kids_of[i].items())]
         for k in sorted(kids.get(i, [])):
@@ -1324,6 +1439,21 @@ def build_layout(name, rows, root_type, known_fqn, cells=None):
     top_nodes = [make(i, {i}) for i in top]
     hoisted = []
     out = []
+    if root_type in ('RelativeLayout', 'FrameLayout'):
+        # the code adds its own views to the root (below the time bar): content in one column
+        bar = next((n for n in top_nodes if n.id == 'timeProgressBar'), None)
+        out.append('<%s %s style="@style/GenRoot">' % (root_type, ANDROID_NS))
+        if bar:
+            top_nodes.remove(bar)
+            render(bar, 1, out, hoisted)
+        below = ' android:layout_below="@id/timeProgressBar"' if bar and root_type == 'RelativeLayout' else ''
+        if top_nodes:
+            out.append('%s<LinearLayout%s style="@style/GenCol">' % (IND, below))
+            top_nodes.sort(key=lambda n: (kind_rank(n), place_key(n.id)))
+            render_children(top_nodes, 2, out, hoisted)
+            out.append('%s</LinearLayout>' % IND)
+        out.append('</%s>' % root_type)
+        return '\n'.join(out) + '\n', hoisted
     if root_type:
         rt, _ = norm_type(root_type, known_fqn)
         tag, style, extra = view_kind('root', rt, bool(top_nodes))
@@ -1331,6 +1461,14 @@ def build_layout(name, rows, root_type, known_fqn, cells=None):
             out.append('<%s %s style="@style/%s"%s/>' % (tag, ANDROID_NS, style, extra))
             return '\n'.join(out) + '\n', hoisted
         out.append('<%s %s style="@style/%s"%s>' % (tag, ANDROID_NS, style, extra))
+        if re.search(r'CardView$', simple(rt)) or re.match(r'Level\d+TextView$', simple(rt)):
+            # a card's own layers (image and selection overlay, or its text) fill it
+            for n in top_nodes:
+                t, st, ex = view_kind(n.id, n.jt, False)
+                out.append('%s<%s android:id="@+id/%s" style="@style/%s"%s/>' % (
+                    IND, t, n.id, 'GenCellText' if st in ('GenText', 'GenButton') else 'GenCellFill', ex))
+            out.append('</%s>' % tag)
+            return '\n'.join(out) + '\n', hoisted
         if len(top_nodes) > 1 and simple(tag) not in ('RelativeLayout', 'PercentRelativeLayout'):
             out.append(IND + '<LinearLayout style="@style/GenCol">')
             render_children(top_nodes, 2, out, hoisted)
@@ -1351,7 +1489,7 @@ def build_layout(name, rows, root_type, known_fqn, cells=None):
             top_nodes.remove(n)
             wrappers.append(n)
     wrappers.sort(key=lambda n: 0 if simple(n.jt) == 'DrawerLayout' else ROOT_IDS.index(n.id) + 1)
-    top_nodes.sort(key=lambda n: (kind_rank(n), n.id))
+    top_nodes.sort(key=lambda n: (kind_rank(n), place_key(n.id)))
     # kept out of the scrolling part: the multiplayer code hides every other child of the
     # background layout, and the time bar stays in sight
     pinned = [n for n in top_nodes if n.id in PINNED_IDS]
@@ -1457,6 +1595,8 @@ XMLS = {
 # ------------------------------------------------------------------ main
 
 def main():
+    if REFRESH:
+        refresh_generated()
     inv = inventory_dir()
     layouts = read_tsv(inv, 'layouts.tsv')
     ids = read_tsv(inv, 'ids.tsv')
@@ -1484,7 +1624,7 @@ def main():
         if n == 'app_name' or not wanted('string', n):
             continue
         kinds = parse_format_args(r.get('format_args', ''))
-        text = string_text(n, kinds)
+        text = string_text(n, kinds, r.get('users', ''))
         attr = ' formatted="false"' if not kinds and '%' in text else ''
         lines.append('<string name="%s"%s>%s</string>' % (n, attr, esc_string(text)))
     write_values('strings' + GEN_SUFFIX, lines)
@@ -1577,6 +1717,7 @@ def main():
             if '.' in t:
                 known_fqn.setdefault(simple(t), t.replace('android.support.v7.widget.',
                                                           'androidx.appcompat.widget.'))
+    cells = java_structure(os.path.join(ROOT, 'src', 'main', 'java'))
     by_layout, root_types = {}, {}
     for r in layouts:
         if r['layout'].startswith('?'):
@@ -1585,12 +1726,14 @@ def main():
             by_layout.setdefault(r['layout'], [])
             if r['java_type']:
                 root_types[r['layout']] = r['java_type']
+            for f in (r.get('used_by_files') or '').split(','):
+                if f in ROOT_CASTS and not r['java_type']:
+                    root_types[r['layout']] = ROOT_CASTS[f]
         else:
             by_layout.setdefault(r['layout'], []).append(r)
     hoisted_all = []
     made = 0
     todo = [n for n in sorted(by_layout) if wanted('layout', n)]
-    cells = java_structure(os.path.join(ROOT, 'src', 'main', 'java'))
     for part, maker in TEMPLATES.items():
         if wanted('layout', part):
             write_if_changed(os.path.join(RES, 'layout', part + '.xml'),
