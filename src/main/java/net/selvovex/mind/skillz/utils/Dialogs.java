@@ -989,7 +989,7 @@ public class Dialogs {
             textView.setTypeface(AppPreferences.font);
 
             // A null score formats the ranking with an empty argument instead of throwing.
-            textView.setText(String.format(activity.getString(R.string.ranking_format), playerScore != null ? playerScore.getRanking() : ""));
+            textView.setText(String.format(activity.getString(R.string.ranking_format), playerScore != null ? playerScore.getDifficultyLabel() : ""));
         }
 
         textView = (TextView) alertDialog.findViewById(R.id.brains_text_view);
@@ -1001,8 +1001,8 @@ public class Dialogs {
             String brainsText = "N\\A";
 
             if (playerScore != null) {
-                if (playerScore.getBrains() != 0) {
-                    brainsText = String.valueOf(playerScore.getBrains());
+                if (playerScore.getTime() != 0) {
+                    brainsText = String.valueOf(playerScore.getTime());
                 }
             }
 
@@ -1016,8 +1016,8 @@ public class Dialogs {
             String winsText = "N\\A";
 
             if (playerScore != null) {
-                if (playerScore.getWins() != 0) {
-                    winsText = String.valueOf(playerScore.getWins());
+                if (playerScore.getScore() != 0) {
+                    winsText = String.valueOf(playerScore.getScore());
                 }
             }
 
@@ -1031,8 +1031,8 @@ public class Dialogs {
             String starsText = "N\\A";
 
             if (playerScore != null) {
-                if (playerScore.getStars() != 0) {
-                    starsText = String.valueOf(playerScore.getStars());
+                if (playerScore.getSteps() != 0) {
+                    starsText = String.valueOf(playerScore.getSteps());
                 }
             }
 
