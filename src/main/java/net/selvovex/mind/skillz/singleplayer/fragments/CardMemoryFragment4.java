@@ -346,10 +346,10 @@ public class CardMemoryFragment4 extends BaseLevelFragment implements View.OnCli
             PercentLayoutHelper.PercentLayoutInfo percentLayoutInfo = layoutParams.getPercentLayoutInfo();
             // The four fields all take the offset chosen by the card's number, not by its
             // position. The card carrying 1 gets 0, and the card carrying 12 gets 0.165.
-            percentLayoutInfo.c = cardOffsets.get(value - 1);
-            percentLayoutInfo.e = cardOffsets.get(value - 1);
-            percentLayoutInfo.d = cardOffsets.get(value - 1);
-            percentLayoutInfo.f = cardOffsets.get(value - 1);
+            percentLayoutInfo.leftMarginPercent = cardOffsets.get(value - 1);
+            percentLayoutInfo.rightMarginPercent = cardOffsets.get(value - 1);
+            percentLayoutInfo.topMarginPercent = cardOffsets.get(value - 1);
+            percentLayoutInfo.bottomMarginPercent = cardOffsets.get(value - 1);
 
             card.requestLayout();
             card.invalidate();

@@ -307,10 +307,10 @@ public class CardTapTimerFragment extends BaseLevelFragment implements View.OnCl
 			PercentLayoutHelper.PercentLayoutInfo info = layoutParams.getPercentLayoutInfo();
 
             // All four percent fields for this card get the same value.
-            info.c = newSpacing;
-            info.e = newSpacing;
-            info.d = newSpacing;
-            info.f = newSpacing;
+            info.leftMarginPercent = newSpacing;
+            info.rightMarginPercent = newSpacing;
+            info.topMarginPercent = newSpacing;
+            info.bottomMarginPercent = newSpacing;
 
 			iv.requestLayout();
 			iv.invalidate();

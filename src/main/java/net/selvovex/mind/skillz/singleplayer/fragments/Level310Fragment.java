@@ -351,22 +351,22 @@ public class Level310Fragment extends BaseLevelFragment implements View.OnClickL
         if(AppUtils.RandomUtils.nextBoolean()){
             // The four fields all get the same value. requestLayout is then needed because
             // changing the info in place does not trigger a new layout pass.
-            layoutInfo.c = layoutInfo.e = layoutInfo.d = layoutInfo.f = i;
+            layoutInfo.leftMarginPercent = layoutInfo.rightMarginPercent = layoutInfo.topMarginPercent = layoutInfo.bottomMarginPercent = i;
             imageView.setTag("1");
             imageView.requestLayout();
             imageView.invalidate();
 
-            layoutInfo2.c = layoutInfo2.e = layoutInfo2.d = layoutInfo2.f = j;
+            layoutInfo2.leftMarginPercent = layoutInfo2.rightMarginPercent = layoutInfo2.topMarginPercent = layoutInfo2.bottomMarginPercent = j;
             imageView2.requestLayout();
             imageView2.invalidate();
             imageView2.setTag("0");
         }else{
-            layoutInfo.c = layoutInfo.e = layoutInfo.d = layoutInfo.f = j;
+            layoutInfo.leftMarginPercent = layoutInfo.rightMarginPercent = layoutInfo.topMarginPercent = layoutInfo.bottomMarginPercent = j;
             imageView.setTag("0");
             imageView.requestLayout();
             imageView.invalidate();
 
-            layoutInfo2.c = layoutInfo2.e = layoutInfo2.d = layoutInfo2.f = i;
+            layoutInfo2.leftMarginPercent = layoutInfo2.rightMarginPercent = layoutInfo2.topMarginPercent = layoutInfo2.bottomMarginPercent = i;
             imageView2.requestLayout();
             imageView2.invalidate();
             imageView2.setTag("1");

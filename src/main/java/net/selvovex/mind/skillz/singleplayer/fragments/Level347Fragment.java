@@ -413,10 +413,10 @@ public class Level347Fragment extends
             PercentLayoutHelper.PercentLayoutInfo percentLayoutInfo = layoutParams.getPercentLayoutInfo();
 
             // All four fields get the same value for this card's number.
-            percentLayoutInfo.c = offsets.get(index - 1);
-            percentLayoutInfo.e = offsets.get(index - 1);
-            percentLayoutInfo.d = offsets.get(index - 1);
-            percentLayoutInfo.f = offsets.get(index - 1);
+            percentLayoutInfo.leftMarginPercent = offsets.get(index - 1);
+            percentLayoutInfo.rightMarginPercent = offsets.get(index - 1);
+            percentLayoutInfo.topMarginPercent = offsets.get(index - 1);
+            percentLayoutInfo.bottomMarginPercent = offsets.get(index - 1);
 
             ivEach.requestLayout();
             ivEach.invalidate();

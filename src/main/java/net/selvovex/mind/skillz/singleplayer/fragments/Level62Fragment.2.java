@@ -340,10 +340,10 @@ public class Level62Fragment extends BaseLevelFragment implements View.OnClickLi
             // All four margin fields take the offset for the card's number, not its position, so a
             // higher number always gets wider margins. For example, number 1 gets 0 and number 20
             // gets about 19 × 0.023 = 0.437.
-            info.c = cardOffsets.get(number - 1);
-            info.e = cardOffsets.get(number - 1);
-            info.d = cardOffsets.get(number - 1);
-            info.f = cardOffsets.get(number - 1);
+            info.leftMarginPercent = cardOffsets.get(number - 1);
+            info.rightMarginPercent = cardOffsets.get(number - 1);
+            info.topMarginPercent = cardOffsets.get(number - 1);
+            info.bottomMarginPercent = cardOffsets.get(number - 1);
             imageView.requestLayout();
             imageView.invalidate();
         }

@@ -462,10 +462,10 @@ public class Level62Fragment extends BaseLevelFragment implements View.OnClickLi
 
             PercentLayoutHelper.PercentLayoutInfo f = lp.getPercentLayoutInfo();
 
-            f.c = timeFactors.get(number - 1);
-            f.e = timeFactors.get(number - 1);
-            f.d = timeFactors.get(number - 1);
-            f.f = timeFactors.get(number - 1);
+            f.leftMarginPercent = timeFactors.get(number - 1);
+            f.rightMarginPercent = timeFactors.get(number - 1);
+            f.topMarginPercent = timeFactors.get(number - 1);
+            f.bottomMarginPercent = timeFactors.get(number - 1);
 
             view.requestLayout();
             view.invalidate();

@@ -321,10 +321,10 @@ public class MemoryCardFragment4 extends BaseLevelFragment implements View.OnCli
             PercentLayoutHelper.PercentLayoutInfo info = param.getPercentLayoutInfo();
             // All four percent fields take the offset belonging to the card's number, not to its
             // position.
-            info.c = cardOffsets.get(cardNumber-1);
-            info.e = cardOffsets.get(cardNumber-1);
-            info.d = cardOffsets.get(cardNumber-1);
-            info.f = cardOffsets.get(cardNumber-1);
+            info.leftMarginPercent = cardOffsets.get(cardNumber-1);
+            info.rightMarginPercent = cardOffsets.get(cardNumber-1);
+            info.topMarginPercent = cardOffsets.get(cardNumber-1);
+            info.bottomMarginPercent = cardOffsets.get(cardNumber-1);
             child.requestLayout();
             child.invalidate();
         }

@@ -365,10 +365,10 @@ public class TimedCardMatchFragment2 extends BaseLevelFragment implements View.O
             PercentLayoutHelper.PercentLayoutInfo layoutInfo =
                     ((PercentRelativeLayout.LayoutParams) card.getLayoutParams()).getPercentLayoutInfo();
             // All four fields get the same offset for this card's number.
-            layoutInfo.c = cardOffsets.get(number - 1);
-            layoutInfo.e = cardOffsets.get(number - 1);
-            layoutInfo.d = cardOffsets.get(number - 1);
-            layoutInfo.f = cardOffsets.get(number - 1);
+            layoutInfo.leftMarginPercent = cardOffsets.get(number - 1);
+            layoutInfo.rightMarginPercent = cardOffsets.get(number - 1);
+            layoutInfo.topMarginPercent = cardOffsets.get(number - 1);
+            layoutInfo.bottomMarginPercent = cardOffsets.get(number - 1);
             card.requestLayout();
             card.invalidate();
         }
