@@ -1,7 +1,7 @@
 package net.selvovex.mind.skillz.singleplayer.fragments;
 
 import android.content.Context;
-import android.support.v7.widget.AppCompatImageView;
+import androidx.appcompat.widget.AppCompatImageView;
 import android.util.AttributeSet;
 
 import net.selvovex.mind.skillz.utils.Logger;
