@@ -315,7 +315,7 @@ public class CardSwipeFragment2 extends BaseLevelFragment implements View.OnClic
             // Passed to showRoundRules with each round's rules.
             delay = 10000;
 
-            rnd = new Random();
+            random = new Random();
             rootView.findViewById(R.id.relativeLayout).setOnClickListener(this);
 
             cards = new ArrayList<>();
@@ -693,7 +693,7 @@ public class CardSwipeFragment2 extends BaseLevelFragment implements View.OnClic
      * that.
      */
     public int randomInt(int min, int max) {
-        return rnd.nextInt((max - min) + 1) + min;
+        return random.nextInt((max - min) + 1) + min;
     }
 
     /**

@@ -88,7 +88,7 @@ public class CardSwipeFragment3 extends BaseLevelFragment implements View.OnClic
      */
     private void startTimer(int elapsedTicks) {
         this.elapsedTicks = elapsedTicks;
-        timeProgressBar.setMax(maxTime);
+        progressBar.setMax(maxTime);
         timer = new Timer();
         timer.scheduleAtFixedRate(new TimerTask() {
             @Override
@@ -306,7 +306,7 @@ public class CardSwipeFragment3 extends BaseLevelFragment implements View.OnClic
 
             // Keyed by round number 1 to 4, and each value is the elapsed ticks for that round.
             roundScores = new SparseArray<>(5);
-            timeProgressBar = rootView.findViewById(R.id.timeProgressBar);
+            progressBar = rootView.findViewById(R.id.timeProgressBar);
             wrongView = rootView.findViewById(R.id.viewWrong);
             tapToContinueText70 = rootView.findViewById(R.id.tap_to_continue_textView);
             tapToContinueText70.setTypeface(AppPreferences.font);
@@ -340,7 +340,7 @@ public class CardSwipeFragment3 extends BaseLevelFragment implements View.OnClic
     private void finishRoundOrNext() {
         if (currentRound == totalRounds) {
             calculateStars();
-            callback.showSuccessScreen(getExtraMessage(), stars);
+            callback.showSuccessScreen(getExtraMessage(), starCount);
         } else {
             startRound();
         }
@@ -565,22 +565,22 @@ public class CardSwipeFragment3 extends BaseLevelFragment implements View.OnClic
         int maxOverall = roundDuration1 + roundDuration2 + roundDuration3 + roundDuration4;
         int userOverall = roundScores.get(1) + roundScores.get(2) + roundScores.get(3) + roundScores.get(4);
 
-        stars = 1;
+        starCount = 1;
         if (userOverall < 0.69 * maxOverall) {
-            stars = 5;
+            starCount = 5;
         } else if (userOverall < 0.75 * maxOverall) {
-            stars = 4;
+            starCount = 4;
         } else if (userOverall < 0.85 * maxOverall) {
-            stars = 3;
+            starCount = 3;
         } else if (userOverall < 0.95 * maxOverall) {
-            stars = 2;
+            starCount = 2;
         }
     }
 
     @Override
     public String getExtraMessage() {
         String message;
-        if (stars == 5) {
+        if (starCount == 5) {
             message = getString(R.string.your_reflexes_are_awesome);
         } else {
             message = getBeFasterMessage();
@@ -733,8 +733,8 @@ public class CardSwipeFragment3 extends BaseLevelFragment implements View.OnClic
             rootView = inflater.inflate(R.layout.fragment_level163, container, false);
             initViews();
         }
-        timeProgressBar.setProgress(0);
-        timeProgressBar.setVisibility(View.VISIBLE);
+        progressBar.setProgress(0);
+        progressBar.setVisibility(View.VISIBLE);
         handleExtra(getArguments());
         return rootView;
     }

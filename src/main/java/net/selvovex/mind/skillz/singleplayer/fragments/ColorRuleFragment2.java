@@ -88,7 +88,7 @@ public class ColorRuleFragment2 extends BaseLevelFragment implements View.OnClic
 
     private void findViews() {
 
-        viewWrong = (ImageView) rootView.findViewById(R.id.viewWrong);
+        wrongView = (ImageView) rootView.findViewById(R.id.viewWrong);
 
         cardLeft = (CardView) rootView.findViewById(R.id.card_left);
         cardLeft.setOnClickListener(this);
@@ -173,13 +173,13 @@ public class ColorRuleFragment2 extends BaseLevelFragment implements View.OnClic
      * round 1, 2 or 3.
      */
     private void initRounds(){
-        round++;
+        currentRound++;
         roundIndex = 0;
         rounds.clear();
         tapToContinueView23.setText("");
 
         // Round 1 only uses positive rules. Rounds 2 and 3 mix in random negative ones.
-        if (round == 1){
+        if (currentRound == 1){
             roundCount = 5;
 
             headerText = getLevelTitle();
@@ -191,7 +191,7 @@ public class ColorRuleFragment2 extends BaseLevelFragment implements View.OnClic
                 rounds.put(i, createColorRound(i));
             }
         }
-        else if (round == 2){
+        else if (currentRound == 2){
             roundCount = 8;
 
             headerText = getString(R.string.success_congrats);
@@ -203,7 +203,7 @@ public class ColorRuleFragment2 extends BaseLevelFragment implements View.OnClic
                 rounds.put(i, createRuleRound(i));
             }
         }
-        else if (round == 3){
+        else if (currentRound == 3){
             roundCount = 10;
 
             headerText = getString(R.string.success_congrats);
@@ -220,7 +220,7 @@ public class ColorRuleFragment2 extends BaseLevelFragment implements View.OnClic
         // over.
         roundText = getRoundText();
 
-        viewWrong.setVisibility(View.INVISIBLE);
+        wrongView.setVisibility(View.INVISIBLE);
         answering = false;
         roundEnded2 = false;
     }
@@ -289,8 +289,8 @@ public class ColorRuleFragment2 extends BaseLevelFragment implements View.OnClic
         try {
             // Decrementing here means initRounds' increment replays the same round. Setting 0
             // restarts from round 1.
-            if (willPassRound) round--;
-            else round = 0;
+            if (willPassRound) currentRound--;
+            else currentRound = 0;
             answerLocked = false;
             startRound();
         }catch (Throwable e){Logger.logException(e, "Exception in initForTryAgain:");}
@@ -304,15 +304,15 @@ public class ColorRuleFragment2 extends BaseLevelFragment implements View.OnClic
         // All three round scores must already be stored before this runs.
         int timeSpent = roundScores.get(1) + roundScores.get(2) + roundScores.get(3);
 
-        starsEarned = 1;
+        starCount = 1;
         if (timeSpent < 0.6 * maxTime)
-            starsEarned = 5;
+            starCount = 5;
         else if (timeSpent < 0.75 * maxTime)
-            starsEarned = 4;
+            starCount = 4;
         else if (timeSpent < 0.85 * maxTime)
-            starsEarned = 3;
+            starCount = 3;
         else if (timeSpent < 0.9 * maxTime)
-            starsEarned = 2;
+            starCount = 2;
     }
 
     @Override
@@ -326,13 +326,13 @@ public class ColorRuleFragment2 extends BaseLevelFragment implements View.OnClic
     @Override
     public void startRound() {
         initRounds();
-        listener.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
+        callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
     }
 
     @Override
     public void onRelease() {
         releaseViews();
-        listener = null;
+        callback = null;
         try {
             // Setting the lock also makes a running timer task cancel itself on its next tick.
             answerLocked = true;
@@ -372,7 +372,7 @@ public class ColorRuleFragment2 extends BaseLevelFragment implements View.OnClic
         String failedText = getString(R.string.you_failed_upper);
         String timeText = getString(R.string.failed_level_cannot_be_paused);
         String rulesText = "";
-        listener.showFailed(
+        callback.showFailed(
                 failedText,
                 timeText,
                 rulesText,
@@ -418,7 +418,7 @@ public class ColorRuleFragment2 extends BaseLevelFragment implements View.OnClic
             if (!isAdded()) return;
 
             answerLocked = true;
-            viewWrong.bringToFront();
+            wrongView.bringToFront();
             showWithBounce(null, new AnimationHelper.AnimationEndListener() {
                 @Override
                 public void onAnimationEnd(Animator animation) {
@@ -581,20 +581,20 @@ public class ColorRuleFragment2 extends BaseLevelFragment implements View.OnClic
             if (!isAdded()) return;
             String rulesText = "";
             if (timedOut) {
-                listener.showFailedScreen(
+                callback.showFailedScreen(
                         getString(R.string.you_failed_upper),
                         getString(R.string.time_is_up),
-                        round == 2 ? getString(R.string.level5_failed_down) : rulesText,
+                        currentRound == 2 ? getString(R.string.level5_failed_down) : rulesText,
                         getRoundText(),
-                        round);
+                        currentRound);
             } else {
 
-                listener.showFailedScreen(
+                callback.showFailedScreen(
                         getString(R.string.you_failed_upper),
                         getString(R.string.level17_failed),
-                        round == 2 ? getString(R.string.level5_failed_down) : rulesText,
+                        currentRound == 2 ? getString(R.string.level5_failed_down) : rulesText,
                         getRoundText(),
-                        round);
+                        currentRound);
             }
             // Cleared so a later wrong tap is not reported as a timeout.
             timedOut = false;
@@ -639,10 +639,10 @@ public class ColorRuleFragment2 extends BaseLevelFragment implements View.OnClic
                 // over the whole round.
                 if (roundIndex == roundCount){
                     timer.cancel();
-                    roundScores.put(round, elapsedTime);
-                    if (round == finalRound) {
+                    roundScores.put(currentRound, elapsedTime);
+                    if (currentRound == finalRound) {
                         calculateStars();
-                        listener.showSuccessScreen(getExtraMessage(), starsEarned);
+                        callback.showSuccessScreen(getExtraMessage(), starCount);
                     } else {
                         // startRound calls initRounds, which advances to the next round and shows
                         // its intro.
@@ -706,16 +706,16 @@ public class ColorRuleFragment2 extends BaseLevelFragment implements View.OnClic
     public void onAttach(Activity activity) {
         super.onAttach(activity);
         // The null check keeps the first listener found if both onAttach overloads run.
-        if (listener == null)
+        if (callback == null)
             if (activity instanceof GameCallback)
-                listener = (GameCallback) activity;
+                callback = (GameCallback) activity;
     }
 
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        if (listener == null)
+        if (callback == null)
             if (context instanceof GameCallback)
-                listener = (GameCallback) context;
+                callback = (GameCallback) context;
     }
 }

@@ -6,9 +6,9 @@ import net.selvovex.mind.skillz.utils.CardAnimator;
 
 class FlashRunnable implements Runnable {
 
-    final CardFlashTask task;
+    final MemoryCardFlashTask task;
 
-    FlashRunnable(CardFlashTask task) {
+    FlashRunnable(MemoryCardFlashTask task) {
         this.task = task;
     }
 

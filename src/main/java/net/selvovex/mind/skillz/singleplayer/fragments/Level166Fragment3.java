@@ -256,7 +256,7 @@ public class Level166Fragment3 extends BaseLevelFragment implements View.OnClick
      * and cards splits the space evenly.
      */
     private void rootView_scores() {
-        roundScores = new SparseArray<>(maxRounds);
+        roundScores = new SparseArray<>(totalRounds);
 
         progressBar = rootView.findViewById(R.id.timeProgressBar);
         wrongView = rootView.findViewById(R.id.viewWrong);
@@ -266,7 +266,7 @@ public class Level166Fragment3 extends BaseLevelFragment implements View.OnClick
         final int cols = 7;
         final int rows = 11;
 
-        maxRounds = 5;
+        totalRounds = 5;
         delay = 10000;
 
         LinearLayout llMain = rootView.findViewById(R.id.linearLayout1);
@@ -417,7 +417,7 @@ public class Level166Fragment3 extends BaseLevelFragment implements View.OnClick
         setCellsVisibility(View.INVISIBLE);
 
         // After the last round the stars are computed; otherwise the next round starts at once.
-        if (currentRound == maxRounds) {
+        if (currentRound == totalRounds) {
             calculateStars();
             callback.showSuccessScreen(getExtraMessage(), starCount);
         } else {
@@ -642,7 +642,7 @@ public class Level166Fragment3 extends BaseLevelFragment implements View.OnClick
             initScores();
 
             levelNumber = 314;
-            maxRounds = 5;
+            totalRounds = 5;
 
             rootView = inflater.inflate(R.layout.fragment_level166, container, false);
 

@@ -74,12 +74,12 @@ public class Level173Fragment extends BaseLevelFragment implements View.OnClickL
         if(rootView == null) {
             initScores();
             levelNumber = 173;
-            roundCount = 4;
+            currentRound = 4;
             rootView = inflater.inflate(R.layout.fragment_level173, container, false);
             setupViews();
         }
-        timeProgressBar.setProgress(0);
-        timeProgressBar.setVisibility(View.VISIBLE);
+        progressBar.setProgress(0);
+        progressBar.setVisibility(View.VISIBLE);
         handleExtra(getArguments());
         return rootView;
     }
@@ -111,15 +111,15 @@ public class Level173Fragment extends BaseLevelFragment implements View.OnClickL
     public void passRoundWithMaximum() {
         try {
             if (roundScores != null) {
-                if (roundNumber == 1) {
+                if (currentRound == 1) {
                     // The maximum pass is recorded as 35% of the round's tick budget, which sits
                     // at the five-star threshold in calculateStars.
                     roundScores.put(1, (int) (round1Time * 0.35));
-                } else if (roundNumber == 2) {
+                } else if (currentRound == 2) {
                     roundScores.put(2, (int) (round2Time * 0.35));
-                } else if (roundNumber == 3) {
+                } else if (currentRound == 3) {
                     roundScores.put(3, (int) (round3Time * 0.35));
-                } else if (roundNumber == 4) {
+                } else if (currentRound == 4) {
                     roundScores.put(4, (int) (round4Time * 0.35));
                 }
 
@@ -246,8 +246,8 @@ public class Level173Fragment extends BaseLevelFragment implements View.OnClickL
         if(clickedColor == correctColor) {
             timer.cancel();
             // elapsedTime is the tick count of this round and becomes its score.
-            roundScores.put(roundNumber, elapsedTime);
-            if (roundNumber == roundCount) {
+            roundScores.put(currentRound, elapsedTime);
+            if (currentRound == currentRound) {
                 calculateStars();
                 resultsScreen.showLevelCompleted(getBeFasterMessage(), starCount);
             } else {
@@ -299,7 +299,7 @@ public class Level173Fragment extends BaseLevelFragment implements View.OnClickL
         colorChoices = new ArrayList<>();
         // Holds scores under keys 1 to 4, one per round.
         roundScores = new SparseArray<>(5);
-        timeProgressBar = (ProgressBar) rootView.findViewById(R.id.timeProgressBar);
+        progressBar = (ProgressBar) rootView.findViewById(R.id.timeProgressBar);
         totalTime = 10000;
         random = new Random();
         rootView.findViewById(R.id.relativeLayout).setOnClickListener(this);
@@ -307,7 +307,7 @@ public class Level173Fragment extends BaseLevelFragment implements View.OnClickL
 
     private void prepareNextRound() {
         wrongView.setVisibility(View.INVISIBLE);
-        roundNumber++;
+        currentRound++;
         messageText = getString(R.string.level173_rule);
         footerText = getString(R.string.level33_tap_to_continue);
         colorChoices.clear();
@@ -315,22 +315,22 @@ public class Level173Fragment extends BaseLevelFragment implements View.OnClickL
         // colours fill the pairs.
         Collections.shuffle(colorPairs);
 
-        if(roundNumber == 1) {
+        if(currentRound == 1) {
             rows = 5;
             columns = 3;
             titleText = getLevelTitle();
             roundTimeLimit = round1Time;
-        } else if(roundNumber == 2) {
+        } else if(currentRound == 2) {
             titleText = getString(R.string.success_congrats);
             roundTimeLimit = round2Time;
             rows = 5;
             columns = 3;
-        } else if(roundNumber == 3) {
+        } else if(currentRound == 3) {
             titleText = getString(R.string.success_congrats);
             roundTimeLimit = round3Time;
             rows = 5;
             columns = 3;
-        } else if(roundNumber == 4) {
+        } else if(currentRound == 4) {
             titleText = getString(R.string.success_congrats);
             roundTimeLimit = round4Time;
             rows = 5;
@@ -357,7 +357,7 @@ public class Level173Fragment extends BaseLevelFragment implements View.OnClickL
         // The counter starts from the given value and counts ticks, and the progress bar max is
         // set in the same units.
         elapsedTime = remainingMillis;
-        timeProgressBar.setMax(roundTimeLimit);
+        progressBar.setMax(roundTimeLimit);
         timer = new Timer();
         timer.scheduleAtFixedRate(new TimerTask() {
             @Override

@@ -75,15 +75,15 @@ public class Level32Fragment extends BaseLevelFragment implements View.OnClickLi
         if(rootView == null) {
             initScores();
             levelNumber = 32;
-            maxRound = 3;
+            totalRounds = 3;
             rootView = inflater.inflate(R.layout.fragment_level32, container, false);
             // The root view shares this listener so a tap anywhere can continue after a failure.
             rootView.setOnClickListener(this);
             initViews();
         }
 
-        timeProgressBar.setProgress(0);
-        timeProgressBar.setVisibility(View.VISIBLE);
+        progressBar.setProgress(0);
+        progressBar.setVisibility(View.VISIBLE);
 
         handleExtra(getArguments());
         return rootView;
@@ -106,7 +106,7 @@ public class Level32Fragment extends BaseLevelFragment implements View.OnClickLi
         optionTexts = new SparseArray<>();
         random = new Random();
 
-        timeProgressBar = rootView.findViewById(R.id.timeProgressBar);
+        progressBar = rootView.findViewById(R.id.timeProgressBar);
         promptView = rootView.findViewById(R.id.text_textView);
         if(promptView != null) {
             promptView.setTypeface(AppPreferences.font);
@@ -185,9 +185,9 @@ public class Level32Fragment extends BaseLevelFragment implements View.OnClickLi
             if(resetRound) {
                 // setupRound increments again, so true replays the current round and false starts
                 // again from round 1.
-                roundNumber--;
+                currentRound--;
             } else {
-                roundNumber = 0;
+                currentRound = 0;
             }
             roundFinished = false;
             startRound();
@@ -247,13 +247,13 @@ public class Level32Fragment extends BaseLevelFragment implements View.OnClickLi
     public void passRoundWithMaximum() {
         try {
             if(roundScores != null) {
-                if (roundNumber == 1) {
+                if (currentRound == 1) {
                     // 0.56 of each round time keeps the sum just under the 0.57 threshold in
                     // calculateStars, so passing every round this way yields 5 stars.
                     roundScores.put(1, (int) (round1Time * 0.56));
-                } else if (roundNumber == 2) {
+                } else if (currentRound == 2) {
                     roundScores.put(2, (int) (round2Time * 0.56));
-                } else if (roundNumber == 3) {
+                } else if (currentRound == 3) {
                     roundScores.put(3, (int) (round3Time * 0.56));
                 }
             }
@@ -269,12 +269,12 @@ public class Level32Fragment extends BaseLevelFragment implements View.OnClickLi
     private void setupRound() {
         // Incremented here, so restartRound steps back before calling startRound to replay or
         // reset rounds.
-        roundNumber += 1;
+        currentRound += 1;
 
         questionIndex = 0;
         rounds.clear();
         tapToContinueView.setVisibility(View.INVISIBLE);
-        if(roundNumber == 1) {
+        if(currentRound == 1) {
             questionCount = 3;
             headerText = getLevelTitle();
             ruleText = getString(R.string.choose_correct_answer);
@@ -287,7 +287,7 @@ public class Level32Fragment extends BaseLevelFragment implements View.OnClickLi
                 RoundQuestion roundQuestion = createRound1Question(i);
                 rounds.put(i, roundQuestion);
             }
-        } else if(roundNumber == 2) {
+        } else if(currentRound == 2) {
             questionCount = 3;
 
             headerText = getString(R.string.success_congrats);
@@ -300,7 +300,7 @@ public class Level32Fragment extends BaseLevelFragment implements View.OnClickLi
                 rounds.put(i, roundQuestion);
             }
             
-        } else if(roundNumber == 3) {
+        } else if(currentRound == 3) {
             questionCount = 3;
 
             headerText = getString(R.string.success_congrats);
@@ -552,7 +552,7 @@ public class Level32Fragment extends BaseLevelFragment implements View.OnClickLi
         roundFinished = false;
 
         elapsedTime = time;
-        timeProgressBar.setMax(maxTime);
+        progressBar.setMax(maxTime);
         timer = new Timer();
 
         timer.scheduleAtFixedRate(new TimerTask() {
@@ -762,8 +762,8 @@ public class Level32Fragment extends BaseLevelFragment implements View.OnClickLi
                     timer.cancel();
                     // The score is the elapsedTime tick count at the moment of the last correct
                     // answer in the round.
-                    roundScores.put(roundNumber, elapsedTime);
-                    if (roundNumber == maxRound) {
+                    roundScores.put(currentRound, elapsedTime);
+                    if (currentRound == totalRounds) {
                         calculateStars();
                         callback.showSuccessScreen(getBeFasterMessage(), starCount);
                     } else {

@@ -66,52 +66,52 @@ public class Level47Fragment extends LevelFragment implements View.OnClickListen
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The view and its card map are built only once; a re-created view is reused, but the
         // progress bar is reset on every call.
-        if (inflatedView == null) {
+        if (rootView == null) {
             _init();
             this.level = 81;
             this.totalRounds = 4;
-            inflatedView = inflater.inflate(R.layout.fragment_level47, container, false);
+            rootView = inflater.inflate(R.layout.fragment_level47, container, false);
             init();
         }
-        timeProgressBar.setProgress(0);
-        timeProgressBar.setVisibility(View.VISIBLE);
+        progressBar.setProgress(0);
+        progressBar.setVisibility(View.VISIBLE);
         handleExtra(getArguments());
-        return inflatedView;
+        return rootView;
     }
 
 
     private void init() {
 
-        viewWrong = (ImageView) inflatedView.findViewById(R.id.viewWrong);
-        viewTapToContinue = (TextView) inflatedView.findViewById(R.id.tap_to_continue_textView);
+        wrongView = (ImageView) rootView.findViewById(R.id.viewWrong);
+        viewTapToContinue = (TextView) rootView.findViewById(R.id.tap_to_continue_textView);
         viewTapToContinue.setTypeface(AppPreferences.font);
         rule = getString(R.string.level47_reproduce_the_order);
-        backgroundLayout = inflatedView.findViewById(R.id.fragment_background);
+        backgroundLayout = rootView.findViewById(R.id.fragment_background);
 
-        r = new Random();
+        random = new Random();
         cardsToBeShownDeque = new ArrayDeque<>();
         cardsDeque = new ArrayDeque<>();
 
 
-        timeProgressBar = (ProgressBar) inflatedView.findViewById(R.id.timeProgressBar);
+        progressBar = (ProgressBar) rootView.findViewById(R.id.timeProgressBar);
 
-        centerTextView = (TextView) inflatedView.findViewById(R.id.center_textView);
+        centerTextView = (TextView) rootView.findViewById(R.id.center_textView);
         if (centerTextView != null) {
             centerTextView.setTypeface(AppPreferences.font);
         }
 
         mCardsMap = new HashMap<>();
-        mCardsMap.put(R.id.card1, (CardView) inflatedView.findViewById(R.id.card1));
-        mCardsMap.put(R.id.card2, (CardView) inflatedView.findViewById(R.id.card2));
-        mCardsMap.put(R.id.card3, (CardView) inflatedView.findViewById(R.id.card3));
-        mCardsMap.put(R.id.card4, (CardView) inflatedView.findViewById(R.id.card4));
+        mCardsMap.put(R.id.card1, (CardView) rootView.findViewById(R.id.card1));
+        mCardsMap.put(R.id.card2, (CardView) rootView.findViewById(R.id.card2));
+        mCardsMap.put(R.id.card3, (CardView) rootView.findViewById(R.id.card3));
+        mCardsMap.put(R.id.card4, (CardView) rootView.findViewById(R.id.card4));
 
         mCardsIDs = new Integer[]{R.id.card1, R.id.card2, R.id.card3, R.id.card4};
 
-        inflatedView.findViewById(R.id.card1).setOnClickListener(this);
-        inflatedView.findViewById(R.id.card2).setOnClickListener(this);
-        inflatedView.findViewById(R.id.card3).setOnClickListener(this);
-        inflatedView.findViewById(R.id.card4).setOnClickListener(this);
+        rootView.findViewById(R.id.card1).setOnClickListener(this);
+        rootView.findViewById(R.id.card2).setOnClickListener(this);
+        rootView.findViewById(R.id.card3).setOnClickListener(this);
+        rootView.findViewById(R.id.card4).setOnClickListener(this);
     }
 
     @Override
@@ -126,15 +126,15 @@ public class Level47Fragment extends LevelFragment implements View.OnClickListen
             // If a lookup throws, the method exits before stars is set to 1, so stars keeps its
             // earlier value.
             int totalTime = sparseTime.get(1).intValue() + sparseTime.get(2).intValue() + sparseTime.get(3).intValue();
-            stars = 1;
+            starCount = 1;
             if (totalTime < maxTime * .47) {
-                stars = 5;
+                starCount = 5;
             } else if (totalTime < maxTime * .59) {
-                stars = 4;
+                starCount = 4;
             } else if (totalTime < maxTime * .67) {
-                stars = 3;
+                starCount = 3;
             } else if (totalTime < maxTime * .89) {
-                stars = 2;
+                starCount = 2;
             }
 
         } catch (Throwable e) {
@@ -149,7 +149,7 @@ public class Level47Fragment extends LevelFragment implements View.OnClickListen
             // Each id goes into both queues: one drives the playback, the other is checked against
             // the taps.
             for(int i = 0 ; i < imagesToAdd ; i++) {
-                Integer cardId = mCardsIDs[r.nextInt(mCardsIDs.length)];
+                Integer cardId = mCardsIDs[random.nextInt(mCardsIDs.length)];
                 cardsToBeShownDeque.add(cardId);
                 cardsDeque.add(cardId);
 
@@ -281,7 +281,7 @@ public class Level47Fragment extends LevelFragment implements View.OnClickListen
 
     @Override
     public float getStars() {
-        return stars;
+        return starCount;
     }
 
     @Override
@@ -298,7 +298,7 @@ public class Level47Fragment extends LevelFragment implements View.OnClickListen
         if (fadeOut) {
             fadeOutAllAndSetFirstScreen();
         } else {
-            mListener.setFirstScreen(viewUp, viewMiddle, viewDown, viewRound, delay);
+            callback.setFirstScreen(viewUp, viewMiddle, viewDown, viewRound, delay);
         }
     }
 
@@ -347,9 +347,9 @@ public class Level47Fragment extends LevelFragment implements View.OnClickListen
             // nextRules increments round, so stepping back one here replays the same round;
             // otherwise play restarts at round 1.
             if (passedFromPreviousRound) {
-                round--;
+                currentRound--;
             } else {
-                round = 0;
+                currentRound = 0;
             }
             gameOver = false;
             makeRules();
@@ -367,7 +367,7 @@ public class Level47Fragment extends LevelFragment implements View.OnClickListen
             return;
         }
         currentProgressValue = progress;
-        timeProgressBar.setMax(durationListening);
+        progressBar.setMax(durationListening);
         timer = new Timer();
         // The task runs on the timer thread with no delay before the first tick. The failure
         // screen is therefore posted to the UI thread and checks gameOver again, because a last
@@ -420,7 +420,7 @@ public class Level47Fragment extends LevelFragment implements View.OnClickListen
             if (sparseTime != null) {
                 // 0.46 of the limit sits just under the 0.47 bound for five stars in
                 // calculateStars.
-                sparseTime.put(round, (int) (durationListening * 0.46));
+                sparseTime.put(currentRound, (int) (durationListening * 0.46));
             }
         } catch (Throwable e) {
             Logger.logException(e, "Exception in passRoundWithMaximum in Level5Fragment");
@@ -430,7 +430,7 @@ public class Level47Fragment extends LevelFragment implements View.OnClickListen
     @Override
     public void onRelease() {
         releaseViews();
-        mListener = null;
+        callback = null;
         // Setting gameOver makes any timer tick or posted runnable that is still pending return
         // without acting.
         gameOver = true;
@@ -443,7 +443,7 @@ public class Level47Fragment extends LevelFragment implements View.OnClickListen
             if (!isAdded()) {
                 return;
             }
-            round++;
+            currentRound++;
             clearCardsBackground();
             currentProgressValue = 0;
             cardsToBeShownDeque.clear();
@@ -451,17 +451,17 @@ public class Level47Fragment extends LevelFragment implements View.OnClickListen
 
             // Rounds after 3 all use the last branch with 8 cards; rounds 2 and 3 share the same
             // time limit.
-            if ((round) == 1) {
+            if ((currentRound) == 1) {
                 durationListening = durationTotalRound1;
                 showArrowDelay = 1200;
                 imagesToAdd = 5;
                 viewUp = getLevelTitle();
-            } else if ((round) == 2) {
+            } else if ((currentRound) == 2) {
                 durationListening = durationTotalRound2;
                 showArrowDelay = 1200;
                 imagesToAdd = 6;
                 viewUp = getString(R.string.success_congrats);
-            } else if ((round) == 3) {
+            } else if ((currentRound) == 3) {
                 durationListening = durationTotalRound2;
                 showArrowDelay = 1200;
                 imagesToAdd = 7;
@@ -477,7 +477,7 @@ public class Level47Fragment extends LevelFragment implements View.OnClickListen
             viewMiddle = getString(R.string.level47_rule);
             viewDown = getString(R.string.level5_tap_to_continue);
             viewRound = getRoundText();
-            viewWrong.setVisibility(View.INVISIBLE);
+            wrongView.setVisibility(View.INVISIBLE);
             viewTapToContinue.setText("");
             timeIsUp = false;
         } catch (Throwable e) {
@@ -502,7 +502,7 @@ public class Level47Fragment extends LevelFragment implements View.OnClickListen
                 viewMiddle = getString(R.string.level47_failed);
             }
             viewDown = "";
-            mListener.setFailedScreen(viewUp, viewMiddle, viewDown, getRoundText());
+            callback.setFailedScreen(viewUp, viewMiddle, viewDown, getRoundText());
         } catch (Throwable e) {
             Logger.logException(e, "Exception in setFailedScreen in Level18Fragment");
         }
@@ -524,7 +524,7 @@ public class Level47Fragment extends LevelFragment implements View.OnClickListen
     public void resumeGame() {
         super.resumeGame();
         // A paused level is not resumed; returning always shows the failed screen.
-        mListener.setFailedScreen(getLevelTitle(), getString(R.string.failed_level_cannot_be_paused), "", getRoundText());
+        callback.setFailedScreen(getLevelTitle(), getString(R.string.failed_level_cannot_be_paused), "", getRoundText());
     }
 
     @Override
@@ -553,7 +553,7 @@ public class Level47Fragment extends LevelFragment implements View.OnClickListen
                     // The last correct tap stops the clock and stores the ticks used as this
                     // round's time for the star rating.
                     timer.cancel();
-                    sparseTime.put(round, currentProgressValue);
+                    sparseTime.put(currentRound, currentProgressValue);
                     // The 150 ms delay keeps the last tapped card lit briefly before the success
                     // screen or the next round.
                     UiHandler.postDelayed(new Runnable() {
@@ -590,7 +590,7 @@ public class Level47Fragment extends LevelFragment implements View.OnClickListen
             }
             // gameOver is set first, so timer ticks and further card taps stop having any effect.
             gameOver = true;
-            viewWrong.bringToFront();
+            wrongView.bringToFront();
             showWithBounce(null, new AnimationHelper.AnimationEndListener() {
                 @Override
                 public void onAnimationEnd(Animator animator) {

@@ -318,7 +318,7 @@ public class Level63Fragment extends BaseLevelFragment implements View.OnClickLi
             // From here on, onClick sends any tap to the failure dialog instead of judging it.
             roundEnded = true;
 
-            viewWrong.bringToFront();
+            wrongView.bringToFront();
             showWithBounce(null, new AnimationHelper.AnimationEndListener() {
                 @Override
                 public void onAnimationEnd(Animator animation) {
@@ -370,7 +370,7 @@ public class Level63Fragment extends BaseLevelFragment implements View.OnClickLi
         centerCard = (SquareCardView)rootView.findViewById(R.id.center_imageView);
         rightCard = (SquareCardView)rootView.findViewById(R.id.right_imageView);
         topLayout = rootView.findViewById(R.id.top_layout);
-        viewWrong = (ImageView)rootView.findViewById(R.id.viewWrong);
+        wrongView = (ImageView)rootView.findViewById(R.id.viewWrong);
 
         cardViews = new ArrayList<>();
         cardViews.add((CardView)rootView.findViewById(R.id.card1));
@@ -442,7 +442,7 @@ public class Level63Fragment extends BaseLevelFragment implements View.OnClickLi
                 ruleText = getString(R.string.level63_rule_1);
             }
             roundText = getRoundText();
-            viewWrong.setVisibility(View.INVISIBLE);
+            wrongView.setVisibility(View.INVISIBLE);
             inputLocked = false;
             wrongAnimationDone = false;
         } catch(Throwable t) {

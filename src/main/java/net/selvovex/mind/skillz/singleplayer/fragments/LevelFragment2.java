@@ -91,7 +91,7 @@ public class LevelFragment2 extends BaseLevelFragment implements View.OnClickLis
                     roundScores.put(currentRound, elapsedTicks);
                     if (currentRound == totalRounds) {
                         calculateStars();
-                        callback.showSuccessScreen(getBeFasterMessage(), stars);
+                        callback.showSuccessScreen(getBeFasterMessage(), starCount);
                     } else {
                         startRound();
                     }
@@ -420,17 +420,17 @@ public class LevelFragment2 extends BaseLevelFragment implements View.OnClickLis
         // the number of ticks used, so lower is better.
         int score = roundScores.get(1) + roundScores.get(2) + roundScores.get(3);
 
-        stars = 1;
+        starCount = 1;
         // Example with limits of 260, 400 and 500 ticks: maxPoints is 1160, and a total under 580
         // ticks earns 5 stars. Anything at or above 88% (about 1021) stays at 1 star.
         if (score < maxPoints * 0.5) {
-            stars = 5;
+            starCount = 5;
         } else if (score < maxPoints * 0.65) {
-            stars = 4;
+            starCount = 4;
         } else if (score < maxPoints * 0.75) {
-            stars = 3;
+            starCount = 3;
         } else if (score < maxPoints * 0.88) {
-            stars = 2;
+            starCount = 2;
         }
     }
 

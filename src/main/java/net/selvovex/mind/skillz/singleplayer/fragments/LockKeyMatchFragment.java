@@ -525,7 +525,7 @@ public class LockKeyMatchFragment extends BaseLevelFragment implements View.OnCl
         row3Pairs.add(new Pair<>(net.selvovex.mind.skillz.R.drawable.level45_lock_r3_5, net.selvovex.mind.skillz.R.drawable.level45_key_r3_5));
         row3Pairs.add(new Pair<>(net.selvovex.mind.skillz.R.drawable.level45_lock_r3_6, net.selvovex.mind.skillz.R.drawable.level45_key_r3_6));
 
-        rnd = new Random();
+        random = new Random();
 
         progressBar = (ProgressBar) rootView.findViewById(net.selvovex.mind.skillz.R.id.timeProgressBar);
 
@@ -569,7 +569,7 @@ public class LockKeyMatchFragment extends BaseLevelFragment implements View.OnCl
         // Both ends are inclusive: (0, 5) gives a range of 6 and a result from 0 to 5. An end
         // below start makes nextInt throw.
         int range = end - start + 1;
-        return rnd.nextInt(range) + start;
+        return random.nextInt(range) + start;
     }
 
 

@@ -531,7 +531,7 @@ public class MemoryCardFragment5 extends BaseLevelFragment {
         flashTimer = new Timer();
         // initTicks is used as the delay in ms before the first flash; after that, one card
         // flashes every 1250 ms.
-        flashTimer.scheduleAtFixedRate(new CardFlashTask(this), initTicks, 1250);
+        flashTimer.scheduleAtFixedRate(new MemoryCardFlashTask(this), initTicks, 1250);
     }
 
 

@@ -475,7 +475,7 @@ public class SymbolCountFragment extends BaseLevelFragment implements View.OnCli
         // against their combined tick budget: below 65% gives 5 stars, below 82% gives 4, below
         // 88% gives 3, below 93% gives 2, and anything else stays at 1.
         double totalTime = firstRoundDuration + secondRoundDuration + thirdRoundDuration;
-        double myScore = scores.get(1) + scores.get(2) + scores.get(3);
+        double myScore = roundScores.get(1) + roundScores.get(2) + roundScores.get(3);
         starCount = 1;
         if (myScore < totalTime * 0.65) {
             starCount = 5;
@@ -578,17 +578,17 @@ public class SymbolCountFragment extends BaseLevelFragment implements View.OnCli
     @Override
     public void passRoundWithMaximum() {
         try {
-            if (scores != null) {
+            if (roundScores != null) {
                 if (currentRound == 1) {
                     // 0.69 of the round budget falls between the 65% and 82% thresholds in
                     // calculateStars, so rounds passed this way earn 4 stars.
-                    scores.put(currentRound, (int) (firstRoundDuration * 0.69));
+                    roundScores.put(currentRound, (int) (firstRoundDuration * 0.69));
                 } else if (currentRound == 2) {
-                    scores.put(currentRound, (int) (secondRoundDuration * 0.69));
+                    roundScores.put(currentRound, (int) (secondRoundDuration * 0.69));
                 } else if (currentRound == 3) {
-                    scores.put(currentRound, (int) (thirdRoundDuration * 0.69));
+                    roundScores.put(currentRound, (int) (thirdRoundDuration * 0.69));
                 } else if (currentRound == 4) {
-                    scores.put(currentRound, (int) (fourthRoundDuration * 0.69));
+                    roundScores.put(currentRound, (int) (fourthRoundDuration * 0.69));
                 }
             }
         } catch (Throwable e) {
@@ -690,7 +690,7 @@ public class SymbolCountFragment extends BaseLevelFragment implements View.OnCli
                         timer.cancel();
                         // The round score is the number of ticks used, so answering faster gives a
                         // lower score and more stars.
-                        scores.put(currentRound, elapsedTicks);
+                        roundScores.put(currentRound, elapsedTicks);
 
                         if (currentRound == totalRounds) {
                             calculateStars();

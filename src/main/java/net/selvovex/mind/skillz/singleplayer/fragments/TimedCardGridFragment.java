@@ -160,7 +160,7 @@ public class TimedCardGridFragment extends BaseLevelFragment implements View.OnC
         baseTextSize = (((int) (getResources().getDimension(R.dimen.level35_card_text_size)
                 / getResources().getDisplayMetrics().density)) * 1.5f);
 
-        scores = new SparseArray<>(5);
+        roundScores = new SparseArray<>(5);
         progressBar = (ProgressBar) rootView.findViewById(R.id.timeProgressBar);
         wrongView = (ImageView) rootView.findViewById(R.id.viewWrong);
         tapToContinueText76 = (TextView) rootView.findViewById(R.id.tap_to_continue_textView);
@@ -332,7 +332,7 @@ public class TimedCardGridFragment extends BaseLevelFragment implements View.OnC
         int maximumTicks = round1Duration + round2Duration + round3Duration + round4Duration;
         // This needs a score entry for every round from 1 to 4. Each score is the number of ticks
         // elapsed when the correct card was tapped, so lower is better.
-        int totalTime = scores.get(1) + scores.get(2) + scores.get(3) + scores.get(4);
+        int totalTime = roundScores.get(1) + roundScores.get(2) + roundScores.get(3) + roundScores.get(4);
         starCount = 1;
         // With 470 ticks the cutoffs are 258.5, 305.5, 352.5 and 423. Anything at 423 or above
         // keeps 1 star.
@@ -425,15 +425,15 @@ public class TimedCardGridFragment extends BaseLevelFragment implements View.OnC
     @Override
     public void passRoundWithMaximum() {
         try {
-            if (scores != null) {
+            if (roundScores != null) {
                 if (currentRound == 1)
-                    scores.put(1, (int) (round1Duration * 0.56));
+                    roundScores.put(1, (int) (round1Duration * 0.56));
                 else if (currentRound == 2)
-                    scores.put(2, (int) (round2Duration * 0.56));
+                    roundScores.put(2, (int) (round2Duration * 0.56));
                 else if (currentRound == 3)
-                    scores.put(3, (int) (round3Duration * 0.56));
+                    roundScores.put(3, (int) (round3Duration * 0.56));
                 else if (currentRound == 4)
-                    scores.put(4, (int) (round4Duration * 0.56));
+                    roundScores.put(4, (int) (round4Duration * 0.56));
             }
         } catch (Throwable e) {
             Logger.logException(e, "Exception in passRoundWithMaximum in Level5Fragment");
@@ -462,7 +462,7 @@ public class TimedCardGridFragment extends BaseLevelFragment implements View.OnC
                 TextView textView = (TextView) viewGroup.getChildAt(0);
                 // Identity comparison: each card holds exactly one label, added in setupViews.
                 if (selectedText == textView) {
-                    scores.put(currentRound, elapsedTicks);
+                    roundScores.put(currentRound, elapsedTicks);
                     advanceRound();
                     return;
                 }

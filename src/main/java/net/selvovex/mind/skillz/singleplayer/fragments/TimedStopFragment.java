@@ -176,7 +176,7 @@ public class TimedStopFragment extends BaseLevelFragment implements View.OnClick
 		try {
 			if(!isAdded()) return;
 	
-			gameDialogs.showFailedScreen(getString(R.string.you_failed_upper),
+			callback.showFailedScreen(getString(R.string.you_failed_upper),
 					String.format(getString(R.string.level22_your_accuracy_format_failed_format), accuracyPercentage),
 					"", getRoundText(), currentRound);
 		} catch(Throwable e) {
@@ -189,7 +189,7 @@ public class TimedStopFragment extends BaseLevelFragment implements View.OnClick
 		try {
 			roundRunning = false;
 			roundEnded = true;
-			gameDialogs.showFailedScreen(getString(R.string.you_failed_upper),
+			callback.showFailedScreen(getString(R.string.you_failed_upper),
 					getString(R.string.time_is_up),
 					getString(R.string.failed_try_again_carefully),
 					getRoundText(), currentRound);

@@ -63,8 +63,8 @@ public class WeekdayCalculationFragment extends BaseLevelFragment implements Vie
             bindViews();
 
         }
-        timeProgressBar.setProgress(0);
-        timeProgressBar.setVisibility(View.VISIBLE);
+        progressBar.setProgress(0);
+        progressBar.setVisibility(View.VISIBLE);
         handleExtra(getArguments());
         return rootView;
     }
@@ -149,10 +149,10 @@ public class WeekdayCalculationFragment extends BaseLevelFragment implements Vie
                     timer.cancel();
                     // The score is the number of ticks used in this round, which calculateStars
                     // sums.
-                    roundScores.put(roundNumber, elapsedTime);
-                    if (roundNumber == totalRounds) {
+                    roundScores.put(currentRound, elapsedTime);
+                    if (currentRound == totalRounds) {
                         calculateStars();
-                        listener.showLevelCompleted(getBeFasterMessage(), stars);
+                        callback.showLevelCompleted(getBeFasterMessage(), starCount);
                     } else {
                         startRound();
                     }
@@ -181,11 +181,11 @@ public class WeekdayCalculationFragment extends BaseLevelFragment implements Vie
                 // 0.56 sits just under the 0.57 five-star cut-off, and the int cast only rounds
                 // down. A round passed this way therefore never pulls the total above that
                 // cut-off.
-                if (roundNumber == 1)
+                if (currentRound == 1)
                     roundScores.put(1, (int) (round1Duration * 0.56));
-                else if (roundNumber == 2)
+                else if (currentRound == 2)
                     roundScores.put(2, (int) (round2Duration * 0.56));
-                else if (roundNumber == 3)
+                else if (currentRound == 3)
                     roundScores.put(3, (int) (round3Duration * 0.56));
             }
 
@@ -201,7 +201,7 @@ public class WeekdayCalculationFragment extends BaseLevelFragment implements Vie
     @Override
     public void onRelease() {
         releaseViews();
-        listener = null;
+        callback = null;
         // answered is set so a pending timer tick or posted Runnable does nothing after release.
         answered = true;
         if (questions != null)
@@ -228,7 +228,7 @@ public class WeekdayCalculationFragment extends BaseLevelFragment implements Vie
     public void onPauseBlocked() {
         super.onPauseBlocked();
         // Pausing during this level counts as a failure of the current round.
-        listener.showFailed(getString(R.string.you_failed_upper), getString(R.string.failed_level_cannot_be_paused), "", getRoundText(), roundNumber);
+        callback.showFailed(getString(R.string.you_failed_upper), getString(R.string.failed_level_cannot_be_paused), "", getRoundText(), currentRound);
     }
 
     /**
@@ -246,16 +246,16 @@ public class WeekdayCalculationFragment extends BaseLevelFragment implements Vie
         // exist for all three rounds.
         int totalAllowed = round1Duration + round2Duration + round3Duration;
         int totalUsed = roundScores.get(1) + roundScores.get(2) + roundScores.get(3);
-        stars = 1;
+        starCount = 1;
 
         if (totalUsed < 0.57 * totalAllowed)
-            stars = 5;
+            starCount = 5;
         else if (totalUsed < 0.73 * totalAllowed)
-            stars = 4;
+            starCount = 4;
         else if (totalUsed < 0.85 * totalAllowed)
-            stars = 3;
+            starCount = 3;
         else if (totalUsed < 0.92 * totalAllowed)
-            stars = 2;
+            starCount = 2;
 
     }
 
@@ -265,9 +265,9 @@ public class WeekdayCalculationFragment extends BaseLevelFragment implements Vie
             // startRound increments roundNumber, so stepping back one replays the same round; 0
             // restarts from round 1.
             if (initRound)
-                roundNumber--;
+                currentRound--;
             else//start over
-                roundNumber = 0;
+                currentRound = 0;
             answered = false;
             startRound();
         } catch (Throwable t) {
@@ -278,17 +278,17 @@ public class WeekdayCalculationFragment extends BaseLevelFragment implements Vie
     @Override
     public void startRound() {
         setUpRoundState();
-        listener.showRoundIntro(title, subtitle, tapHint, footer, bonusText);
+        callback.showRoundIntro(title, subtitle, tapHint, footer, bonusText);
     }
 
     /**
      * Question keys start at 1 to match the pre-increment in showNextQuestion.
      */
     private void setUpRoundState() {
-        ++roundNumber;
+        ++currentRound;
         questionIndex = 0;
         questions.clear();
-        if (roundNumber == 1) {
+        if (currentRound == 1) {
             lastQuestionIndex = 2;
             title = getLevelTitle();
             subtitle = getString(R.string.choose_correct_answer);
@@ -296,7 +296,7 @@ public class WeekdayCalculationFragment extends BaseLevelFragment implements Vie
             roundDuration = round1Duration;
             for (int i = 1; i < 4; i++)
                 questions.put(i, makeFutureDateQuestion(i));
-        } else if (roundNumber == 2) {
+        } else if (currentRound == 2) {
             lastQuestionIndex = 2;
             title = getString(R.string.success_congrats);
             subtitle = getString(R.string.choose_correct_answer);
@@ -304,7 +304,7 @@ public class WeekdayCalculationFragment extends BaseLevelFragment implements Vie
             roundDuration = round2Duration;
             for (int i = 1; i < 4; i++)
                 questions.put(i, makePastDateQuestion(i));
-        } else if (roundNumber == 3) {
+        } else if (currentRound == 3) {
             lastQuestionIndex = 2;
             title = getString(R.string.success_congrats);
             subtitle = getString(R.string.choose_correct_answer);
@@ -370,11 +370,11 @@ public class WeekdayCalculationFragment extends BaseLevelFragment implements Vie
                 return;
 
             if (timedOut) {
-                listener.showFailed(getString(R.string.you_failed_upper),
-                        getString(R.string.time_is_up), "", getRoundText(), roundNumber);
+                callback.showFailed(getString(R.string.you_failed_upper),
+                        getString(R.string.time_is_up), "", getRoundText(), currentRound);
             } else {
-                listener.showFailed(getString(R.string.you_failed_upper),
-                        getString(R.string.level17_failed), "", getRoundText(), roundNumber);
+                callback.showFailed(getString(R.string.you_failed_upper),
+                        getString(R.string.level17_failed), "", getRoundText(), currentRound);
             }
             timedOut = false;
 
@@ -395,7 +395,7 @@ public class WeekdayCalculationFragment extends BaseLevelFragment implements Vie
         questions = new SparseArray<>();
         answerViews = new SparseArray<>();
         random = new Random();
-        timeProgressBar = (ProgressBar) rootView.findViewById(R.id.timeProgressBar);
+        progressBar = (ProgressBar) rootView.findViewById(R.id.timeProgressBar);
         questionText = (TextView) rootView.findViewById(R.id.text_textView);
         if (questionText != null)
             questionText.setTypeface(AppPreferences.font);
@@ -623,7 +623,7 @@ public class WeekdayCalculationFragment extends BaseLevelFragment implements Vie
 
     private void startCountdown(int startCount) {
         elapsedTime = startCount;
-        timeProgressBar.setMax(roundDuration);
+        progressBar.setMax(roundDuration);
         timer = new Timer();
         timer.scheduleAtFixedRate(new TimerTask() {
             @Override
@@ -728,16 +728,16 @@ public class WeekdayCalculationFragment extends BaseLevelFragment implements Vie
         super.onAttach(activity);
         // Both overloads assign the listener, so it is set whichever one the platform calls; the
         // null check keeps the first assignment.
-        if (listener == null && activity instanceof GameCallback) {
-            listener = ((GameCallback) activity);
+        if (callback == null && activity instanceof GameCallback) {
+            callback = ((GameCallback) activity);
         }
     }
 
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        if (listener == null && context instanceof GameCallback) {
-            listener = ((GameCallback) context);
+        if (callback == null && context instanceof GameCallback) {
+            callback = ((GameCallback) context);
         }
     }
 

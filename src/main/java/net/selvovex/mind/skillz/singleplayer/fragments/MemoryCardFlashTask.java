@@ -8,12 +8,12 @@ import java.util.TimerTask;
  * Runs on the Timer thread and hands each tick to the UI thread. It cancels itself once the
  * fragment is detached or stopped.
  */
-class CardFlashTask extends TimerTask {
+class MemoryCardFlashTask extends TimerTask {
 
     final MemoryCardFragment5 fragment;
     int flashIndex = 0;
 
-    CardFlashTask(MemoryCardFragment5 fragment) {
+    MemoryCardFlashTask(MemoryCardFragment5 fragment) {
         this.fragment = fragment;
     }
 
