@@ -47,11 +47,11 @@ public class CardMatchFragment13 extends BaseLevelFragment implements View.OnCli
      * Round times are tick counts: milliseconds divided by timerPeriod, truncated. With a 100 ms
      * period this is 240 ticks.
      */
-    private final int roundTime1 = 24000 / timerPeriod;
-    private final int roundTime2 = 24000 / timerPeriod;
-    private final int roundTime3 = 24000 / timerPeriod;
-    private final int roundTime4 = 25000 / timerPeriod;
-    private final int roundTime5 = 25000 / timerPeriod;
+    private final int roundTime1 = 24000 / tickInterval;
+    private final int roundTime2 = 24000 / tickInterval;
+    private final int roundTime3 = 24000 / tickInterval;
+    private final int roundTime4 = 25000 / tickInterval;
+    private final int roundTime5 = 25000 / tickInterval;
     private boolean resultReady;
     private boolean answered;
 
@@ -260,8 +260,8 @@ public class CardMatchFragment13 extends BaseLevelFragment implements View.OnCli
                 // Fade timing is a fraction of the round length in ms. For round 1 at 240 ticks of
                 // 100 ms, it waits 6000 ms, then fades over 16800 ms, ending at 22800 ms, before
                 // the 24000 ms timeout.
-                animationTime = (long) (maxTime * timerPeriod * 0.7);
-                animationDelay = (long) (maxTime * timerPeriod * 0.25);
+                animationTime = (long) (maxTime * tickInterval * 0.7);
+                animationDelay = (long) (maxTime * tickInterval * 0.25);
 
                 leftImageRes = net.selvovex.mind.skillz.R.drawable.ic_level96_r1_left;
                 rightImageRes = net.selvovex.mind.skillz.R.drawable.ic_level96_r1_right;
@@ -271,8 +271,8 @@ public class CardMatchFragment13 extends BaseLevelFragment implements View.OnCli
                 imageId.add(net.selvovex.mind.skillz.R.drawable.ic_level96_r5_3);
                 imageId.add(net.selvovex.mind.skillz.R.drawable.ic_level96_r5_4);
 
-                animationTime = (long) (maxTime * timerPeriod * 0.75);
-                animationDelay = (long) (maxTime * timerPeriod * 0.15);
+                animationTime = (long) (maxTime * tickInterval * 0.75);
+                animationDelay = (long) (maxTime * tickInterval * 0.15);
 
                 leftImageRes = net.selvovex.mind.skillz.R.drawable.ic_level96_r5_left;
                 rightImageRes = net.selvovex.mind.skillz.R.drawable.ic_level96_r5_right;
@@ -282,8 +282,8 @@ public class CardMatchFragment13 extends BaseLevelFragment implements View.OnCli
                 imageId.add(net.selvovex.mind.skillz.R.drawable.ic_level96_r4_3);
                 imageId.add(net.selvovex.mind.skillz.R.drawable.ic_level96_r4_4);
 
-                animationTime = (long) (maxTime * timerPeriod * 0.75);
-                animationDelay = (long) (maxTime * timerPeriod * 0.2);
+                animationTime = (long) (maxTime * tickInterval * 0.75);
+                animationDelay = (long) (maxTime * tickInterval * 0.2);
 
                 leftImageRes = net.selvovex.mind.skillz.R.drawable.ic_level96_r4_left;
                 rightImageRes = net.selvovex.mind.skillz.R.drawable.ic_level96_r4_right;
@@ -293,8 +293,8 @@ public class CardMatchFragment13 extends BaseLevelFragment implements View.OnCli
                 imageId.add(net.selvovex.mind.skillz.R.drawable.ic_level96_r3_3);
                 imageId.add(net.selvovex.mind.skillz.R.drawable.ic_level96_r3_4);
 
-                animationTime = (long) (maxTime * timerPeriod * 0.8);
-                animationDelay = (long) (maxTime * timerPeriod * 0.15);
+                animationTime = (long) (maxTime * tickInterval * 0.8);
+                animationDelay = (long) (maxTime * tickInterval * 0.15);
 
                 leftImageRes = net.selvovex.mind.skillz.R.drawable.ic_level96_r3_left;
                 rightImageRes = net.selvovex.mind.skillz.R.drawable.ic_level96_r3_right;
@@ -304,8 +304,8 @@ public class CardMatchFragment13 extends BaseLevelFragment implements View.OnCli
                 imageId.add(net.selvovex.mind.skillz.R.drawable.ic_level96_r2_3);
                 imageId.add(net.selvovex.mind.skillz.R.drawable.ic_level96_r2_4);
 
-                animationTime = (long) (maxTime * timerPeriod * 0.75);
-                animationDelay = (long) (maxTime * timerPeriod * 0.2);
+                animationTime = (long) (maxTime * tickInterval * 0.75);
+                animationDelay = (long) (maxTime * tickInterval * 0.2);
 
                 leftImageRes = net.selvovex.mind.skillz.R.drawable.ic_level96_r2_left;
                 rightImageRes = net.selvovex.mind.skillz.R.drawable.ic_level96_r2_right;
@@ -485,7 +485,7 @@ public class CardMatchFragment13 extends BaseLevelFragment implements View.OnCli
                     }
                 }
             }
-        }, 0, timerPeriod);
+        }, 0, tickInterval);
     }
 
     @Override

@@ -135,7 +135,7 @@ public class CardMatchFragment4 extends BaseLevelFragment implements View.OnClic
             List<Integer> imagesList = new ArrayList<>();
 
             currentItem++;
-            answerLocked = false;
+            isLocked = false;
             int correctResId;
             if (currentRound == 1) {
                 if (currentItem == 1) {
@@ -252,7 +252,7 @@ public class CardMatchFragment4 extends BaseLevelFragment implements View.OnClic
             roundText = getRoundText();
 
             wrongView.setVisibility(View.INVISIBLE);
-            answerLocked = false;
+            isLocked = false;
             animationDone = false;
         } catch (Throwable throwable) {
             Logger.logException(throwable, "Level64Framgent nextRules()");
@@ -280,7 +280,7 @@ public class CardMatchFragment4 extends BaseLevelFragment implements View.OnClic
     }
 
     private void startTimer(int startTicks) {
-        answerLocked = false;
+        isLocked = false;
         roundEnded = false;
         this.elapsedTicks = startTicks;
 
@@ -395,7 +395,7 @@ public class CardMatchFragment4 extends BaseLevelFragment implements View.OnClic
             // the round.
             startTimer(0);
             nextItem();
-            answerLocked = false;
+            isLocked = false;
         } catch (Throwable throwable) {
             Logger.reportException(throwable, "Exception in nextRound in Level5Fragment", true);
         }
@@ -472,12 +472,12 @@ public class CardMatchFragment4 extends BaseLevelFragment implements View.OnClic
             } else {
                 if(!(view instanceof RImageView)) return;
 
-                if (answerLocked) {
+                if (isLocked) {
                     return;
                 }
 
                 // Locks out further taps until nextItem or a new round clears the lock.
-                answerLocked = true;
+                isLocked = true;
                 boolean wrong = ((RImageView)view).getBackgroundImageRes() != correctImageRes;
 
                 if (!wrong) {

@@ -308,8 +308,8 @@ public class CardSwipeFragment3 extends BaseLevelFragment implements View.OnClic
             roundScores = new SparseArray<>(5);
             progressBar = rootView.findViewById(R.id.timeProgressBar);
             wrongView = rootView.findViewById(R.id.viewWrong);
-            tapToContinueText70 = rootView.findViewById(R.id.tap_to_continue_textView);
-            tapToContinueText70.setTypeface(AppPreferences.font);
+            tapToContinueView = rootView.findViewById(R.id.tap_to_continue_textView);
+            tapToContinueView.setTypeface(AppPreferences.font);
 
             totalRounds = 4;
             delay = 10000;
@@ -428,7 +428,7 @@ public class CardSwipeFragment3 extends BaseLevelFragment implements View.OnClic
 
         roundText = getRoundText();
 
-        tapToContinueText70.setText("");
+        tapToContinueView.setText("");
         waitingForTap = false;
     }
 
@@ -441,7 +441,7 @@ public class CardSwipeFragment3 extends BaseLevelFragment implements View.OnClic
             if (!isAdded()) {
                 return;
             }
-            tapToContinueText70.setText("");
+            tapToContinueView.setText("");
             if (timeUp) {
                 ruleText = getString(R.string.time_is_up);
                 timeUp = false;

@@ -291,7 +291,7 @@ public class ColorRuleFragment2 extends BaseLevelFragment implements View.OnClic
             // restarts from round 1.
             if (willPassRound) currentRound--;
             else currentRound = 0;
-            answerLocked = false;
+            isLocked = false;
             startRound();
         }catch (Throwable e){Logger.logException(e, "Exception in initForTryAgain:");}
     }
@@ -335,7 +335,7 @@ public class ColorRuleFragment2 extends BaseLevelFragment implements View.OnClic
         callback = null;
         try {
             // Setting the lock also makes a running timer task cancel itself on its next tick.
-            answerLocked = true;
+            isLocked = true;
             if (timer != null)
                 timer.cancel();
             timer = null;
@@ -417,7 +417,7 @@ public class ColorRuleFragment2 extends BaseLevelFragment implements View.OnClic
         try {
             if (!isAdded()) return;
 
-            answerLocked = true;
+            isLocked = true;
             wrongView.bringToFront();
             showWithBounce(null, new AnimationHelper.AnimationEndListener() {
                 @Override
@@ -447,7 +447,7 @@ public class ColorRuleFragment2 extends BaseLevelFragment implements View.OnClic
      */
     private void startTimer(final int startTime) {
         answering = false;
-        answerLocked = false;
+        isLocked = false;
 
         elapsedTime = startTime;
 
@@ -610,7 +610,7 @@ public class ColorRuleFragment2 extends BaseLevelFragment implements View.OnClic
             // they open the fail screen when answers are locked and are filtered out by the id
             // check otherwise.
             if (!isAdded()) return;
-            if (answerLocked) {
+            if (isLocked) {
                 if (roundEnded2)
                     showFailScreen();
                 return;

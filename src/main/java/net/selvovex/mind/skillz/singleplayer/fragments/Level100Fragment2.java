@@ -245,7 +245,7 @@ public class Level100Fragment2 extends BaseLevelFragment implements View.OnClick
             // Set first so that timer ticks and the timeout runnable stop acting on this round,
             // and so that taps in onClick take the failure path.
             roundEnded = true;
-            wrongImageView.bringToFront();
+            wrongView.bringToFront();
             AnimationHelper.AnimationEndListener wrongAnimationEndListener = new AnimationHelper.AnimationEndListener() {
                 @Override
                 public void onAnimationEnd(Animator animator) {
@@ -321,7 +321,7 @@ public class Level100Fragment2 extends BaseLevelFragment implements View.OnClick
         cent1Layout.setCoinListener(this);
         cent1Layout.setImage(R.drawable.euro_1_cent);
 
-        wrongImageView = (ImageView) rootView.findViewById(R.id.viewWrong);
+        wrongView = (ImageView) rootView.findViewById(R.id.viewWrong);
         random = new Random();
 
         progressBar = (ProgressBar) rootView.findViewById(R.id.timeProgressBar);
@@ -442,7 +442,7 @@ public class Level100Fragment2 extends BaseLevelFragment implements View.OnClick
         ruleText = String.format(getString(R.string.level100_rule), String.valueOf(targetAmount), String.valueOf(answerAmount));
         roundText = getRoundText();
 
-        wrongImageView.setVisibility(View.INVISIBLE);
+        wrongView.setVisibility(View.INVISIBLE);
         tapToContinueView.setText(null);
         canContinue = false;
 

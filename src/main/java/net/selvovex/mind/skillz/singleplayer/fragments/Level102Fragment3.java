@@ -476,7 +476,7 @@ public class Level102Fragment3 extends BaseLevelFragment implements View.OnClick
 	 */
 	private void startTimer(final int timeAlreadyPassed) {
 		isBusy = false;
-		isRoundStopped = false;
+		roundEnded = false;
 		timePassed = timeAlreadyPassed; 
 		progressBar.setMax(maxTime);
 		timer = new Timer();
@@ -551,7 +551,7 @@ public class Level102Fragment3 extends BaseLevelFragment implements View.OnClick
 
 			if(!isAdded()) return;
 
-			isRoundStopped = true;
+			roundEnded = true;
 
 			wrongView.bringToFront();
 
@@ -638,7 +638,7 @@ public class Level102Fragment3 extends BaseLevelFragment implements View.OnClick
 				currentRound = 0;
 			}
 
-			isRoundStopped = false;
+			roundEnded = false;
 			
 			startRound();
 		} catch (Throwable e) {
@@ -708,7 +708,7 @@ public class Level102Fragment3 extends BaseLevelFragment implements View.OnClick
 		callback = null;
 		// Setting isRoundStopped makes a running timer task cancel itself on its next tick, in
 		// addition to the explicit cancel below.
-		isRoundStopped = true;
+		roundEnded = true;
 		try {
 			if(timer != null) timer.cancel();
 			timer = null;
@@ -738,7 +738,7 @@ public class Level102Fragment3 extends BaseLevelFragment implements View.OnClick
 			// feedback animation has set isFailed.
 			if (!isAdded()) return;
 
-			if (isRoundStopped) {
+			if (roundEnded) {
 				if (isFailed) {
 					showFailedScreen();
 				}

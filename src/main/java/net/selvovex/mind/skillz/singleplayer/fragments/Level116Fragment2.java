@@ -70,10 +70,10 @@ public class Level116Fragment2 extends BaseLevelFragment implements View.OnClick
     public Level116Fragment2() {
         // Limits are in timer ticks, not milliseconds. For example, with a 100 ms interval round 1
         // gets 300 ticks and round 4 gets 600.
-        timeLimitRound1 = (30 * 1000) / timerInterval;
-        timeLimitRound2 = (38 * 1000) / timerInterval;
-        timeLimitRound3 = (50 * 1000) / timerInterval;
-        timeLimitRound4 = (60 * 1000) / timerInterval;
+        timeLimitRound1 = (30 * 1000) / tickInterval;
+        timeLimitRound2 = (38 * 1000) / tickInterval;
+        timeLimitRound3 = (50 * 1000) / tickInterval;
+        timeLimitRound4 = (60 * 1000) / tickInterval;
     }
 
     private void onNumpadClick(View button) {
@@ -428,7 +428,7 @@ public class Level116Fragment2 extends BaseLevelFragment implements View.OnClick
                     }
                 }
             }
-        },0, timerInterval);
+        },0, tickInterval);
     }
 
     private void animateWrongAnswer() {

@@ -94,7 +94,7 @@ public class Level173Fragment extends BaseLevelFragment implements View.OnClickL
             } else {
                 this.roundNumber = 0;
             }
-            roundOver = false;
+            roundEnded = false;
             startRound();
         } catch (Throwable Th) {
             Logger.logException(Th, "Exception in initForTryAgain:");
@@ -104,7 +104,7 @@ public class Level173Fragment extends BaseLevelFragment implements View.OnClickL
     @Override
     public void startRound() {
         prepareNextRound();
-        resultsScreen.showRoundIntro(titleText, messageText, footerText, statsText, totalTime);
+        resultsScreen.showRoundIntro(headerText, ruleText, footerText, statsText, totalTime);
     }
 
     @Override
@@ -133,7 +133,7 @@ public class Level173Fragment extends BaseLevelFragment implements View.OnClickL
     public void onRelease() {
         releaseViews();
         resultsScreen = null;
-        roundOver = true;
+        roundEnded = true;
 
         if(cards != null) {
             cards.clear();
@@ -203,19 +203,19 @@ public class Level173Fragment extends BaseLevelFragment implements View.OnClickL
             if(getActivity() == null || !isAdded())
                 return;
 
-            titleText = getString(R.string.oops_try_again);
+            headerText = getString(R.string.oops_try_again);
 
             if (timeUp) {
-                messageText = getString(R.string.time_is_up);
+                ruleText = getString(R.string.time_is_up);
                 // Cleared so a later wrong tap is not reported as a timeout.
                 timeUp = false;
             } else {
-                messageText = getString(R.string.level10_you_tapped_wrong_color);
+                ruleText = getString(R.string.level10_you_tapped_wrong_color);
             }
             footerText = null;
             statsText = getRoundText();
 
-            resultsScreen.showFailure(titleText, messageText, footerText, statsText);
+            resultsScreen.showFailure(headerText, ruleText, footerText, statsText);
         } catch (Throwable Th) {
             Logger.logException(Th, "Level130Fragment setFailedScreen");
         }
@@ -226,7 +226,7 @@ public class Level173Fragment extends BaseLevelFragment implements View.OnClickL
 
         // Once a round is over, a tap only opens the failure screen, and only after the wrong
         // animation has finished and enabled it.
-        if(roundOver) {
+        if(roundEnded) {
             if(failureEnabled) {
                 setFailedScreen();
             }
@@ -308,7 +308,7 @@ public class Level173Fragment extends BaseLevelFragment implements View.OnClickL
     private void prepareNextRound() {
         wrongView.setVisibility(View.INVISIBLE);
         currentRound++;
-        messageText = getString(R.string.level173_rule);
+        ruleText = getString(R.string.level173_rule);
         footerText = getString(R.string.level33_tap_to_continue);
         colorChoices.clear();
         // Shuffling the palette each round changes which colour is the single one and which
@@ -318,20 +318,20 @@ public class Level173Fragment extends BaseLevelFragment implements View.OnClickL
         if(currentRound == 1) {
             rows = 5;
             columns = 3;
-            titleText = getLevelTitle();
+            headerText = getLevelTitle();
             roundTimeLimit = round1Time;
         } else if(currentRound == 2) {
-            titleText = getString(R.string.success_congrats);
+            headerText = getString(R.string.success_congrats);
             roundTimeLimit = round2Time;
             rows = 5;
             columns = 3;
         } else if(currentRound == 3) {
-            titleText = getString(R.string.success_congrats);
+            headerText = getString(R.string.success_congrats);
             roundTimeLimit = round3Time;
             rows = 5;
             columns = 3;
         } else if(currentRound == 4) {
-            titleText = getString(R.string.success_congrats);
+            headerText = getString(R.string.success_congrats);
             roundTimeLimit = round4Time;
             rows = 5;
             columns = 3;
@@ -480,7 +480,7 @@ public class Level173Fragment extends BaseLevelFragment implements View.OnClickL
                 return;
             }
             // Set first so that taps during the animation take the failure path in onClick.
-            roundOver = true;
+            roundEnded = true;
 
             for(RCardView card : cards) {
                 try {

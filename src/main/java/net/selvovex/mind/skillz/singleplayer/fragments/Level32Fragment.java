@@ -96,7 +96,7 @@ public class Level32Fragment extends BaseLevelFragment implements View.OnClickLi
             tapToContinueView.setTypeface(AppPreferences.font);
         }
 
-        wrongImage = rootView.findViewById(R.id.viewWrong);
+        wrongView = rootView.findViewById(R.id.viewWrong);
         cardView1 = rootView.findViewById(R.id.card1);
         cardView2 = rootView.findViewById(R.id.card2);
         cardView3 = rootView.findViewById(R.id.card3);
@@ -189,7 +189,7 @@ public class Level32Fragment extends BaseLevelFragment implements View.OnClickLi
             } else {
                 currentRound = 0;
             }
-            roundFinished = false;
+            roundEnded = false;
             startRound();
 
         } catch (Throwable e) {
@@ -318,7 +318,7 @@ public class Level32Fragment extends BaseLevelFragment implements View.OnClickLi
         }
         
         roundText = getRoundText();
-        wrongImage.setVisibility(View.INVISIBLE);
+        wrongView.setVisibility(View.INVISIBLE);
         tapToContinueView.setText(null);
         answerLocked = false;
         awaitingRetry = false;
@@ -549,7 +549,7 @@ public class Level32Fragment extends BaseLevelFragment implements View.OnClickLi
 
     private void startTimer(int time) {
         answerLocked = false;
-        roundFinished = false;
+        roundEnded = false;
 
         elapsedTime = time;
         progressBar.setMax(maxTime);
@@ -612,8 +612,8 @@ public class Level32Fragment extends BaseLevelFragment implements View.OnClickLi
 
             // Marks the round over, so the timer's next tick cancels itself and taps are routed to
             // the fail screen.
-            roundFinished = true;
-            wrongImage.bringToFront();
+            roundEnded = true;
+            wrongView.bringToFront();
 
             // Highlights the card whose displayed text equals the answer, so the player sees the
             // right choice.
@@ -665,7 +665,7 @@ public class Level32Fragment extends BaseLevelFragment implements View.OnClickLi
         callback = null;
         // Makes any running TimerTask cancel itself on its next tick, as well as cancelling the
         // Timer below.
-        roundFinished = true;
+        roundEnded = true;
 
         try {
             if (timer != null) {
@@ -697,7 +697,7 @@ public class Level32Fragment extends BaseLevelFragment implements View.OnClickLi
             // This check comes before the throttle and the lock. After a failure, taps on any card
             // or on rootView open the fail screen, but only once the wrong-answer animation has
             // set awaitingRetry.
-            if(roundFinished) {
+            if(roundEnded) {
                 if(awaitingRetry) {
                     showFailScreen();
                 }

@@ -169,13 +169,13 @@ public class Level33Fragment extends BaseLevelFragment {
                 maxTime = longRoundTime;
                 expectedCount = randomInt(11, 15);
                 roundText = getLevelTitle();
-                messageText = String.format(getString(R.string.level33_tap_picture_only_format), expectedCount);
+                ruleText = String.format(getString(R.string.level33_tap_picture_only_format), expectedCount);
                 tapToContinueText = getString(R.string.level33_tap_to_continue);
             } else if (currentRound == 2) {
                 maxTime = mediumRoundTime;
                 expectedCount = randomInt(16, 20);
                 roundText = getString(R.string.success_congrats);
-                messageText = String.format(getString(R.string.level33_tap_picture_only_format), expectedCount);
+                ruleText = String.format(getString(R.string.level33_tap_picture_only_format), expectedCount);
                 tapToContinueText = getString(R.string.level33_tap_to_continue);
             } else {
                 maxTime = shortRoundTime;
@@ -184,7 +184,7 @@ public class Level33Fragment extends BaseLevelFragment {
                 int index = randomInt(0, 4);
                 expectedCount = expectedAnswers[index];
                 roundText = getString(R.string.success_congrats);
-                messageText = String.format(getString(R.string.level33_tap_picture_only_forma_str), expressions[index]);
+                ruleText = String.format(getString(R.string.level33_tap_picture_only_forma_str), expressions[index]);
                 tapToContinueText = getString(R.string.level33_tap_to_continue);
                 // Only round 3 passes a delay to the bonus intro. Rounds 1 and 2 keep -1.
                 delay = 6000;
@@ -293,9 +293,9 @@ public class Level33Fragment extends BaseLevelFragment {
     public void startRound(){
         prepareRound();
         if(currentRound == 3){
-            callback.showErrorScreen(roundText, messageText, tapToContinueText, headerText, delay, getString(R.string.level33_on_pause_error));
+            callback.showErrorScreen(roundText, ruleText, tapToContinueText, headerText, delay, getString(R.string.level33_on_pause_error));
         } else {
-            callback.showMessageScreen(roundText, messageText, tapToContinueText, headerText);
+            callback.showMessageScreen(roundText, ruleText, tapToContinueText, headerText);
         }
     }
 

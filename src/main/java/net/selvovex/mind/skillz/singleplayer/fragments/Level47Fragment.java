@@ -122,7 +122,7 @@ public class Level47Fragment extends LevelFragment implements View.OnClickListen
             // round is that round's limit. totalTime sums only the stored times of rounds 1 to 3.
             // If durationListening were 300 ticks, maxTime is 900 and five stars need a total
             // under 423 ticks.
-            int maxTime = durationListening * 3;
+            int maxTime = maxTime * 3;
             // If a lookup throws, the method exits before stars is set to 1, so stars keeps its
             // earlier value.
             int totalTime = sparseTime.get(1).intValue() + sparseTime.get(2).intValue() + sparseTime.get(3).intValue();
@@ -194,7 +194,7 @@ public class Level47Fragment extends LevelFragment implements View.OnClickListen
         try {
             // Pausing clears isAnimating and removes pending posts, so this check and the ones in
             // the posted runnables stop a sequence that was scheduled earlier.
-            if(gameOver || isPaused || !isAnimating) return;
+            if(roundEnded || isPaused || !isAnimating) return;
             // Clearing at the start of every step is what turns off the card lit in the previous
             // step.
             clearCardsBackground();
@@ -351,7 +351,7 @@ public class Level47Fragment extends LevelFragment implements View.OnClickListen
             } else {
                 currentRound = 0;
             }
-            gameOver = false;
+            roundEnded = false;
             makeRules();
         } catch (Throwable e) {
             Logger.logException(e, "Exception in initForTryAgain:");
@@ -363,11 +363,11 @@ public class Level47Fragment extends LevelFragment implements View.OnClickListen
      */
     private void startTimer(final int progress) {
 
-        if (gameOver || isPaused) {
+        if (roundEnded || isPaused) {
             return;
         }
         currentProgressValue = progress;
-        progressBar.setMax(durationListening);
+        progressBar.setMax(maxTime);
         timer = new Timer();
         // The task runs on the timer thread with no delay before the first tick. The failure
         // screen is therefore posted to the UI thread and checks gameOver again, because a last
@@ -420,7 +420,7 @@ public class Level47Fragment extends LevelFragment implements View.OnClickListen
             if (sparseTime != null) {
                 // 0.46 of the limit sits just under the 0.47 bound for five stars in
                 // calculateStars.
-                sparseTime.put(currentRound, (int) (durationListening * 0.46));
+                sparseTime.put(currentRound, (int) (maxTime * 0.46));
             }
         } catch (Throwable e) {
             Logger.logException(e, "Exception in passRoundWithMaximum in Level5Fragment");
@@ -433,7 +433,7 @@ public class Level47Fragment extends LevelFragment implements View.OnClickListen
         callback = null;
         // Setting gameOver makes any timer tick or posted runnable that is still pending return
         // without acting.
-        gameOver = true;
+        roundEnded = true;
     }
 
     private void nextRules() {
@@ -452,22 +452,22 @@ public class Level47Fragment extends LevelFragment implements View.OnClickListen
             // Rounds after 3 all use the last branch with 8 cards; rounds 2 and 3 share the same
             // time limit.
             if ((currentRound) == 1) {
-                durationListening = durationTotalRound1;
+                maxTime = durationTotalRound1;
                 showArrowDelay = 1200;
                 imagesToAdd = 5;
                 viewUp = getLevelTitle();
             } else if ((currentRound) == 2) {
-                durationListening = durationTotalRound2;
+                maxTime = durationTotalRound2;
                 showArrowDelay = 1200;
                 imagesToAdd = 6;
                 viewUp = getString(R.string.success_congrats);
             } else if ((currentRound) == 3) {
-                durationListening = durationTotalRound2;
+                maxTime = durationTotalRound2;
                 showArrowDelay = 1200;
                 imagesToAdd = 7;
                 viewUp = getString(R.string.success_congrats);
             } else {
-                durationListening = durationTotalRound3;
+                maxTime = durationTotalRound3;
                 imagesToAdd = 8;
                 showArrowDelay = 1200;
                 viewUp = getString(R.string.success_congrats);
@@ -530,7 +530,7 @@ public class Level47Fragment extends LevelFragment implements View.OnClickListen
     @Override
     public void onClick(View v) {
         Log.v("Android", "onClick: "+cardsDeque.size());
-        if(gameOver){
+        if(roundEnded){
             // After a wrong tap, the next tap opens the failed screen. The flag is cleared first
             // so further taps do not open it again.
             if (waitingForFinalViews) {
@@ -589,7 +589,7 @@ public class Level47Fragment extends LevelFragment implements View.OnClickListen
                 return;
             }
             // gameOver is set first, so timer ticks and further card taps stop having any effect.
-            gameOver = true;
+            roundEnded = true;
             wrongView.bringToFront();
             showWithBounce(null, new AnimationHelper.AnimationEndListener() {
                 @Override

@@ -38,11 +38,11 @@ public class MemoryGridFragment2 extends BaseLevelFragment {
      * TICK_INTERVAL, the period the progress timer fires at. They feed maxTime and the star
      * thresholds.
      */
-    private final int round1Ms = 8000 / TICK_INTERVAL;
-    private final int round2Ms = 10000 / TICK_INTERVAL;
-    private final int round3Ms = 14000 / TICK_INTERVAL;
-    private final int round4Ms = 17000 / TICK_INTERVAL;
-    private final int round5Ms = 20000 / TICK_INTERVAL;
+    private final int round1Ms = 8000 / tickInterval;
+    private final int round2Ms = 10000 / tickInterval;
+    private final int round3Ms = 14000 / tickInterval;
+    private final int round4Ms = 17000 / tickInterval;
+    private final int round5Ms = 20000 / tickInterval;
     /**
      * View ids from getId() of this round's chosen cards, not positions in cards.
      */
@@ -586,7 +586,7 @@ public class MemoryGridFragment2 extends BaseLevelFragment {
                     Logger.logException(e, "startProgressBar() Level6Fragment");
                 }
             }
-        }, initialDelay, TICK_INTERVAL);
+        }, initialDelay, tickInterval);
     }
 
     /**

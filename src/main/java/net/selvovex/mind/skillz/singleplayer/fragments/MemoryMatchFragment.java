@@ -156,7 +156,7 @@ public class MemoryMatchFragment extends BaseLevelFragment implements View.OnCli
     @Override
     public void startRound() {
         prepareRules();
-        callback.showMessage(titleText, ruleText, hintText, roundText, delay);
+        callback.showMessage(headerText, ruleText, hintText, roundText, delay);
     }
 
     private void showQuestion() {
@@ -369,15 +369,15 @@ public class MemoryMatchFragment extends BaseLevelFragment implements View.OnCli
             // is only used while it is attached.
             if (getActivity() != null && isAdded()) {
                 if (timeUp) {
-                    titleText = getString(R.string.time_is_up);
+                    headerText = getString(R.string.time_is_up);
                     ruleText = "";
                 } else {
-                    titleText = getString(R.string.you_failed_upper);
+                    headerText = getString(R.string.you_failed_upper);
                     ruleText = getString(R.string.you_tapped_wrong_image);
                 }
                 hintText = null;
                 roundText = getRoundText();
-                callback.showFailed(titleText, ruleText, hintText, roundText);
+                callback.showFailed(headerText, ruleText, hintText, roundText);
             }
         } catch (Throwable throwable) {
             Logger.logException(throwable, "Level109Fragment setFailedScreen");
@@ -599,10 +599,10 @@ public class MemoryMatchFragment extends BaseLevelFragment implements View.OnCli
                 rows = 2;
                 columns = 2;
                 // level title
-                titleText = getLevelTitle();
+                headerText = getLevelTitle();
                 roundTimeMs = 5000;
             } else if (currentRound == 2) {
-                titleText = getString(R.string.success_congrats);
+                headerText = getString(R.string.success_congrats);
                 cardImages.add(R.drawable.apple);
                 cardImages.add(R.drawable.ic_pear);
                 cardImages.add(R.drawable.watermelon);
@@ -613,7 +613,7 @@ public class MemoryMatchFragment extends BaseLevelFragment implements View.OnCli
                 columns = 2;
                 roundTimeMs = 13_000;
             } else if (currentRound == 3) {
-                titleText = getString(R.string.success_congrats);
+                headerText = getString(R.string.success_congrats);
                 cardImages.add(R.drawable.egg);
                 cardImages.add(R.drawable.star_on);
                 cardImages.add(R.drawable.strawberry);

@@ -119,7 +119,7 @@ public class TimedCountFragment2 extends BaseLevelFragment implements View.OnCli
 
 	private void startTimer(int initialTicks) {
 		answerSubmitted = false;
-		isRoundOver = false;
+		roundEnded = false;
 		this.elapsedTicks = initialTicks;
 
 		progressBar.setMax(maxTime);
@@ -170,7 +170,7 @@ public class TimedCountFragment2 extends BaseLevelFragment implements View.OnCli
 			if(!isAdded()) return;
 			// From here on, the timer task cancels itself and taps go to the failed-screen branch
 			// instead of the counter.
-			isRoundOver = true;
+			roundEnded = true;
 			wrongView.bringToFront();
 			correctAnswerView.setText(String.format(getString(R.string.correct_answer_was), currentItem.answer));
 			correctAnswerView.startAnimation(createSlideInAnimation());
@@ -473,7 +473,7 @@ public class TimedCountFragment2 extends BaseLevelFragment implements View.OnCli
 				currentRound = 0;
 			}
 
-			isRoundOver = false;
+			roundEnded = false;
 
 			startRound();
 		} catch (Throwable e) {
@@ -537,7 +537,7 @@ public class TimedCountFragment2 extends BaseLevelFragment implements View.OnCli
 
 		callback = null;
 		// Makes a still-running timer task cancel itself on its next tick.
-		isRoundOver = true;
+		roundEnded = true;
 
 		try {
 			if (roundTimer != null)
@@ -570,7 +570,7 @@ public class TimedCountFragment2 extends BaseLevelFragment implements View.OnCli
 		try {
 			if(!isAdded()) return;
 
-			if (isRoundOver) {
+			if (roundEnded) {
 				if (canContinue) {
 					showFailedScreen();
 				}

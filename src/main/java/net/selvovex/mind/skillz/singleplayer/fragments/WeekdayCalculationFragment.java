@@ -97,7 +97,7 @@ public class WeekdayCalculationFragment extends BaseLevelFragment implements Vie
         try {
             // After a wrong answer or a timeout, a tap only moves on to the failed screen once
             // canContinue is set at the end of the bounce animation. Earlier taps are ignored.
-            if (answered) {
+            if (isLocked) {
                 if (canContinue) {
                     showFailedScreen();
                 }
@@ -203,7 +203,7 @@ public class WeekdayCalculationFragment extends BaseLevelFragment implements Vie
         releaseViews();
         callback = null;
         // answered is set so a pending timer tick or posted Runnable does nothing after release.
-        answered = true;
+        isLocked = true;
         if (questions != null)
             questions.clear();
         questions = null;
@@ -268,7 +268,7 @@ public class WeekdayCalculationFragment extends BaseLevelFragment implements Vie
                 currentRound--;
             else//start over
                 currentRound = 0;
-            answered = false;
+            isLocked = false;
             startRound();
         } catch (Throwable t) {
             Logger.logException(t, "Exception in initForTryAgain:");
@@ -314,8 +314,8 @@ public class WeekdayCalculationFragment extends BaseLevelFragment implements Vie
                 questions.put(i, makeDateQuestion(i));
         }
         footer = getRoundText();
-        wrongImageView.setVisibility(View.INVISIBLE);
-        tapToContinueText22.setText(null);
+        wrongView.setVisibility(View.INVISIBLE);
+        tapToContinueView.setText(null);
         canContinue = false;
     }
 
@@ -325,8 +325,8 @@ public class WeekdayCalculationFragment extends BaseLevelFragment implements Vie
                 return;
 
             // Setting answered stops the timer task and blocks further answer taps.
-            answered = true;
-            wrongImageView.bringToFront();
+            isLocked = true;
+            wrongView.bringToFront();
             //highlight correct answer
             if (questions.get(questionIndex).answer.equals(answerText1.getText().toString())) {
                 card1.setCardBackgroundColor(correctCardColor);
@@ -384,10 +384,10 @@ public class WeekdayCalculationFragment extends BaseLevelFragment implements Vie
     }
 
     private void bindViews() {
-        wrongImageView = (ImageView) rootView.findViewById(R.id.viewWrong);
-        tapToContinueText22 = (TextView) rootView.findViewById(R.id.tap_to_continue_text_view);
-        if (tapToContinueText22 != null)
-            tapToContinueText22.setTypeface(AppPreferences.font);
+        wrongView = (ImageView) rootView.findViewById(R.id.viewWrong);
+        tapToContinueView = (TextView) rootView.findViewById(R.id.tap_to_continue_text_view);
+        if (tapToContinueView != null)
+            tapToContinueView.setTypeface(AppPreferences.font);
         card1 = ((CardView) rootView.findViewById(R.id.card1));
         card2 = ((CardView) rootView.findViewById(R.id.card2));
         card3 = ((CardView) rootView.findViewById(R.id.card3));
