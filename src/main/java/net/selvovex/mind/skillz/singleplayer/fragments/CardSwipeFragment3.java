@@ -99,7 +99,7 @@ public class CardSwipeFragment3 extends BaseLevelFragment implements View.OnClic
 
                 // Progress is counted in ticks, not milliseconds, and maxTime uses the same unit,
                 // as set from the roundDuration values.
-                timeProgressBar.setProgress(++CardSwipeFragment3.this.elapsedTicks);
+                progressBar.setProgress(++CardSwipeFragment3.this.elapsedTicks);
                 if (elapsedTicks >= maxTime) {
                     cancel();
                     if (!roundEnded) {
@@ -775,11 +775,11 @@ public class CardSwipeFragment3 extends BaseLevelFragment implements View.OnClic
                         // Set only after the animation ends. Until then, onClick ignores taps on
                         // the ended round.
                         waitingForTap = true;
-                        tapToContinueText70.setVisibility(View.VISIBLE);
-                        tapToContinueText70.setText(getString(R.string.level33_tap_to_continue));
+                        tapToContinueView.setVisibility(View.VISIBLE);
+                        tapToContinueView.setText(getString(R.string.level33_tap_to_continue));
                         AnimationHelper.AnimationBuilder animationBuilder = AnimationHelper.with(AnimationType.DropDown);
                         animationBuilder.duration(1500);
-                        animationBuilder.playOn(tapToContinueText70);
+                        animationBuilder.playOn(tapToContinueView);
                     } catch (Throwable e) {
                         Logger.logException(e, "Exception in onAnimationEnd");
                     }

@@ -458,14 +458,14 @@ public class ColorRuleFragment2 extends BaseLevelFragment implements View.OnClic
         timer.scheduleAtFixedRate(new TimerTask() {
             @Override
             public void run() {
-                if (answerLocked || isStopped) {
+                if (isLocked || isStopped) {
                     cancel();
                 }
                 ++elapsedTime;
                 progressBar.setProgress(elapsedTime);
                 if (elapsedTime >= maxTime) {
                     cancel();
-                    if (answerLocked)
+                    if (isLocked)
                         return;
                     // Leaves the bar empty. The next startTimer sets the max back to maxTime.
                     progressBar.setMax(1);
@@ -481,7 +481,7 @@ public class ColorRuleFragment2 extends BaseLevelFragment implements View.OnClic
                         public void run() {
                             // Rechecked on the UI thread because a correct or wrong tap may have
                             // locked answers after the timer thread checked.
-                            if (!answerLocked) {
+                            if (!isLocked) {
                                 animateWrongAnswer();
                                 // Tells showFailScreen to use the time-up message instead of the
                                 // wrong-answer one.

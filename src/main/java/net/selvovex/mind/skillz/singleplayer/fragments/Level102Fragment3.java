@@ -487,7 +487,7 @@ public class Level102Fragment3 extends BaseLevelFragment implements View.OnClick
 
 				try {
 
-					if (isRoundStopped || isStopped) {
+					if (roundEnded || isStopped) {
 						cancel();
 					}
 					timePassed++;
@@ -497,7 +497,7 @@ public class Level102Fragment3 extends BaseLevelFragment implements View.OnClick
 					if (timePassed >= maxTime) {
 						cancel();
 
-						if (isRoundStopped) {
+						if (roundEnded) {
 							return;
 						}
 
@@ -515,7 +515,7 @@ public class Level102Fragment3 extends BaseLevelFragment implements View.OnClick
 							activity.runOnUiThread(new Runnable() {
 								@Override
 								public void run() {
-									if (isRoundStopped) {
+									if (roundEnded) {
 										return;
 									}
 

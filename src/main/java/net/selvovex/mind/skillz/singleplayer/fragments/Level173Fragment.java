@@ -364,20 +364,20 @@ public class Level173Fragment extends BaseLevelFragment implements View.OnClickL
             public void run() {
                 // Cancelling stops later runs but not the rest of this run, so one more tick is
                 // still counted.
-                if (roundOver || isStopped) {
+                if (roundEnded || isStopped) {
                     cancel();
                 }
 
                 ++elapsedTime;
 
-                timeProgressBar.setProgress(elapsedTime);
+                progressBar.setProgress(elapsedTime);
 
                 if(elapsedTime >= roundTimeLimit) {
                     cancel();
                     // This runs on the Timer thread, so the timeout is handed to the UI thread,
                     // where roundOver is checked again in case a correct tap ended the round in
                     // the meantime.
-                    if(!roundOver) {
+                    if(!roundEnded) {
                         Activity activity = getActivity();
                         if (activity == null) {
                             cancel();
@@ -385,8 +385,8 @@ public class Level173Fragment extends BaseLevelFragment implements View.OnClickL
                             activity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    if (!roundOver) {
-                                        roundOver = true;
+                                    if (!roundEnded) {
+                                        roundEnded = true;
                                         // timeUp makes setFailedScreen show the time-up message
                                         // instead of the wrong-colour one.
                                         timeUp = true;

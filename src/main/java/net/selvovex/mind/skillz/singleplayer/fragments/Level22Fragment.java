@@ -60,7 +60,7 @@ public class Level22Fragment extends BaseLevelFragment implements
             public void run() {
                 try {
                     calculateStars();
-                    gameDialogs.showSuccess(String.format(getString(R.string.level15_your_accuracy_format), "" + accuracy), starCount);
+                    callback.showSuccess(String.format(getString(R.string.level15_your_accuracy_format), "" + accuracy), starCount);
                 } catch (Throwable tr) {
                     Logger.logException(tr, "Exception in Level22Fragment before setting success screeen");
                 }

@@ -559,12 +559,12 @@ public class Level32Fragment extends BaseLevelFragment implements View.OnClickLi
             @Override
             public void run() {
 
-                if (roundFinished || isStopped) {
+                if (roundEnded || isStopped) {
                     cancel();
                 }
 
                 elapsedTime++;
-                timeProgressBar.setProgress(elapsedTime);
+                progressBar.setProgress(elapsedTime);
 
                 // This runs on the Timer thread. UI work is posted to the UI thread, where
                 // roundFinished is checked again because a tap may have ended the round in
@@ -572,12 +572,12 @@ public class Level32Fragment extends BaseLevelFragment implements View.OnClickLi
                 if (elapsedTime >= maxTime) {
                     cancel();
 
-                    if (!roundFinished) {
+                    if (!roundEnded) {
                         // Forcing max to 1 and then setting progress to 0 empties the bar after a
                         // timeout.
-                        timeProgressBar.setMax(1);
-                        timeProgressBar.setProgress(1);
-                        timeProgressBar.setProgress(0);
+                        progressBar.setMax(1);
+                        progressBar.setProgress(1);
+                        progressBar.setProgress(0);
 
                         Activity activity = getActivity();
                         if (activity == null) {
@@ -586,7 +586,7 @@ public class Level32Fragment extends BaseLevelFragment implements View.OnClickLi
                             activity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    if(!roundFinished) {
+                                    if(!roundEnded) {
                                         animateWrongAnswer();
                                         // Set after animateWrongAnswer so that showFailScreen
                                         // picks the time-is-up message for this failure.

@@ -227,7 +227,7 @@ public class Level47Fragment extends LevelFragment implements View.OnClickListen
                 UiHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        if(gameOver || isPaused || !isAnimating) return;
+                        if(roundEnded || isPaused || !isAnimating) return;
                         CardView card = mCardsMap.get(cardsToBeShownDeque.poll());
                         card.setCardBackgroundColor(AppUtils.ColorUtils.deepOrangeBg);
                     }
@@ -235,7 +235,7 @@ public class Level47Fragment extends LevelFragment implements View.OnClickListen
                 UiHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        if(gameOver || isPaused || !isAnimating) return;
+                        if(roundEnded || isPaused || !isAnimating) return;
                         showNextArrow();
                     }
                 }, showArrowDelay);
@@ -335,7 +335,7 @@ public class Level47Fragment extends LevelFragment implements View.OnClickListen
 
             @Override
             public void onAnimationEnd(Animation animation) {
-                mListener.setFirstScreen(viewUp, viewMiddle, viewDown, viewRound, delay);
+                callback.setFirstScreen(viewUp, viewMiddle, viewDown, viewRound, delay);
             }
         });
         backgroundLayout.startAnimation(animation);
@@ -376,17 +376,17 @@ public class Level47Fragment extends LevelFragment implements View.OnClickListen
             public void run() {
                 try {
 
-                    if (gameOver || isPaused || !isAdded()) {
+                    if (roundEnded || isPaused || !isAdded()) {
                         cancel();
                     }
                     currentProgressValue++;
-                    timeProgressBar.setProgress(currentProgressValue);
-                    if (currentProgressValue >= durationListening) {
+                    progressBar.setProgress(currentProgressValue);
+                    if (currentProgressValue >= maxTime) {
                         cancel();
-                        if (!gameOver) {
-                            timeProgressBar.setMax(1);
-                            timeProgressBar.setProgress(1);
-                            timeProgressBar.setProgress(0);
+                        if (!roundEnded) {
+                            progressBar.setMax(1);
+                            progressBar.setProgress(1);
+                            progressBar.setProgress(0);
                             Activity activity = getActivity();
                             if (activity == null) {
                                 cancel();
@@ -395,7 +395,7 @@ public class Level47Fragment extends LevelFragment implements View.OnClickListen
                             activity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    if (!gameOver) {
+                                    if (!roundEnded) {
                                         timeIsUp = true;
                                         setFailedScreen();
                                     }
@@ -559,9 +559,9 @@ public class Level47Fragment extends LevelFragment implements View.OnClickListen
                     UiHandler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            if(round == totalRounds){
+                            if(currentRound == totalRounds){
                                 calculateStars();
-                                mListener.setSuccessPassedLevelScreen(getBeFasterMessage(), stars);
+                                callback.setSuccessPassedLevelScreen(getBeFasterMessage(), starCount);
                             }else {
                                 makeRules(true);
                             }

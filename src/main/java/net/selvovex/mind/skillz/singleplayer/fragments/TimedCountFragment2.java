@@ -128,14 +128,14 @@ public class TimedCountFragment2 extends BaseLevelFragment implements View.OnCli
 		roundTimer.scheduleAtFixedRate(new TimerTask() {
 			@Override
 			public void run() {
-				if (isRoundOver || isStopped) {
+				if (roundEnded || isStopped) {
 					cancel();
 				}
 				elapsedTicks++;
 				progressBar.setProgress(elapsedTicks);
 				if (elapsedTicks >= maxTime) {
 					this.cancel();
-					if (!isRoundOver) {
+					if (!roundEnded) {
 						progressBar.setMax(1);
 						progressBar.setProgress(1);
 						progressBar.setProgress(0);
@@ -148,7 +148,7 @@ public class TimedCountFragment2 extends BaseLevelFragment implements View.OnCli
 								public void run() {
 									// Checked again on the UI thread because an answer may end the
 									// round between the timer tick and this runnable.
-									if (!isRoundOver) {
+									if (!roundEnded) {
 										showCorrectAnswer();
 
 										// Set after the animation starts but before it ends, and

@@ -43,7 +43,7 @@ public class TimedStopFragment extends BaseLevelFragment implements View.OnClick
 			public void run() {
 				try {
 					calculateStars();
-					gameDialogs.showSuccessScreen(String.format(getString(R.string.level15_your_accuracy_format), averageAccuracy + ""), starCount);
+					callback.showSuccessScreen(String.format(getString(R.string.level15_your_accuracy_format), averageAccuracy + ""), starCount);
 				} catch(Throwable e) {
 					Logger.logException(e, "Exception in Level22Fragment before setting success screeen");
 				}

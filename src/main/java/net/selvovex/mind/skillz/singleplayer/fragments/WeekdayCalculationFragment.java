@@ -348,11 +348,11 @@ public class WeekdayCalculationFragment extends BaseLevelFragment implements Vie
                             canContinue = false;
                             return;
                         }
-                        tapToContinueText22.setVisibility(View.VISIBLE);
-                        tapToContinueText22.setText(getString(R.string.level33_tap_to_continue));
+                        tapToContinueView.setVisibility(View.VISIBLE);
+                        tapToContinueView.setText(getString(R.string.level33_tap_to_continue));
                         AnimationHelper.AnimationBuilder builder = AnimationHelper.with(AnimationType.DropOut);
                         builder.duration(1500L);
-                        builder.playOn(tapToContinueText22);
+                        builder.playOn(tapToContinueView);
                         canContinue = true;
                     } catch (Throwable t) {
                         Logger.logException(t, "Exception in onAnimationEnd");
@@ -631,18 +631,18 @@ public class WeekdayCalculationFragment extends BaseLevelFragment implements Vie
                 try {
                     // cancel() only stops future runs; the current tick still goes on to update
                     // the bar.
-                    if (answered || isStopped)
+                    if (isLocked || isStopped)
                         cancel();
 
-                    timeProgressBar.setProgress(++elapsedTime);
+                    progressBar.setProgress(++elapsedTime);
                     // The answered flag is checked again on the UI thread, because a tap can land
                     // between this tick and the posted Runnable.
                     if (elapsedTime >= roundDuration) {
                         cancel();
-                        if (!answered) {
-                            timeProgressBar.setMax(1);
-                            timeProgressBar.setProgress(1);
-                            timeProgressBar.setProgress(0);
+                        if (!isLocked) {
+                            progressBar.setMax(1);
+                            progressBar.setProgress(1);
+                            progressBar.setProgress(0);
                             Activity act = getActivity();
                             if (act == null) {
                                 cancel();
@@ -651,7 +651,7 @@ public class WeekdayCalculationFragment extends BaseLevelFragment implements Vie
                             act.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    if (!answered) {
+                                    if (!isLocked) {
                                         // timedOut picks the "time is up" message in
                                         // showFailedScreen, which resets it afterwards.
                                         timedOut = true;
