@@ -205,7 +205,7 @@ public class Level132Fragment extends BaseLevelFragment {
             }
             // This is set before the timer is cancelled so a runnable the timer already posted
             // does not show the failure screen a second time.
-            isGameOver = true;
+            roundEnded = true;
             timer.cancel();
             if (timeIsUp) {
                 roundDescription = getString(R.string.time_is_up);
@@ -230,14 +230,14 @@ public class Level132Fragment extends BaseLevelFragment {
             timer.scheduleAtFixedRate(new TimerTask() {
                 @Override
                 public void run() {
-                    if (isGameOver || isPaused) {
+                    if (roundEnded || isPaused) {
                         cancel();
                     }
                     int progress = ++elapsedTicks;
                     progressBar.setProgress(progress);
                     if (elapsedTicks >= maxTicks) {
                         cancel();
-                        if (!isGameOver) {
+                        if (!roundEnded) {
                             progressBar.setMax(1);
                             progressBar.setProgress(1);
                             progressBar.setProgress(0);
@@ -251,7 +251,7 @@ public class Level132Fragment extends BaseLevelFragment {
                                         // This is checked again on the UI thread because a swipe
                                         // may have ended the game between the timer tick and this
                                         // runnable.
-                                        if (!isGameOver) {
+                                        if (!roundEnded) {
                                             setFailedScreen(true);
                                         }
                                     }
@@ -315,7 +315,7 @@ public class Level132Fragment extends BaseLevelFragment {
             } else {
                 currentRound = 0;
             }
-            isGameOver = false;
+            roundEnded = false;
             startRound();
         } catch (Throwable e) {
             Logger.logException(e, "Exception in initForTryAgain:");
@@ -360,7 +360,7 @@ public class Level132Fragment extends BaseLevelFragment {
         callback = null;
         // The level is marked over so any timer task still running or posted skips the failure
         // screen once the callback is gone.
-        isGameOver = true;
+        roundEnded = true;
         try {
             Timer currentTimer = timer;
             if (currentTimer != null) {

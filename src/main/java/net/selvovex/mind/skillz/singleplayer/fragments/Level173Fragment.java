@@ -319,20 +319,20 @@ public class Level173Fragment extends BaseLevelFragment implements View.OnClickL
             rows = 5;
             columns = 3;
             headerText = getLevelTitle();
-            roundTimeLimit = round1Time;
+            maxTime = round1Time;
         } else if(currentRound == 2) {
             headerText = getString(R.string.success_congrats);
-            roundTimeLimit = round2Time;
+            maxTime = round2Time;
             rows = 5;
             columns = 3;
         } else if(currentRound == 3) {
             headerText = getString(R.string.success_congrats);
-            roundTimeLimit = round3Time;
+            maxTime = round3Time;
             rows = 5;
             columns = 3;
         } else if(currentRound == 4) {
             headerText = getString(R.string.success_congrats);
-            roundTimeLimit = round4Time;
+            maxTime = round4Time;
             rows = 5;
             columns = 3;
         }
@@ -357,7 +357,7 @@ public class Level173Fragment extends BaseLevelFragment implements View.OnClickL
         // The counter starts from the given value and counts ticks, and the progress bar max is
         // set in the same units.
         elapsedTime = remainingMillis;
-        progressBar.setMax(roundTimeLimit);
+        progressBar.setMax(maxTime);
         timer = new Timer();
         timer.scheduleAtFixedRate(new TimerTask() {
             @Override
@@ -372,7 +372,7 @@ public class Level173Fragment extends BaseLevelFragment implements View.OnClickL
 
                 progressBar.setProgress(elapsedTime);
 
-                if(elapsedTime >= roundTimeLimit) {
+                if(elapsedTime >= maxTime) {
                     cancel();
                     // This runs on the Timer thread, so the timeout is handed to the UI thread,
                     // where roundOver is checked again in case a correct tap ended the round in

@@ -125,7 +125,7 @@ public class Level47Fragment extends LevelFragment implements View.OnClickListen
             int maxTime = maxTime * 3;
             // If a lookup throws, the method exits before stars is set to 1, so stars keeps its
             // earlier value.
-            int totalTime = sparseTime.get(1).intValue() + sparseTime.get(2).intValue() + sparseTime.get(3).intValue();
+            int totalTime = roundScores.get(1).intValue() + roundScores.get(2).intValue() + roundScores.get(3).intValue();
             starCount = 1;
             if (totalTime < maxTime * .47) {
                 starCount = 5;
@@ -366,7 +366,7 @@ public class Level47Fragment extends LevelFragment implements View.OnClickListen
         if (roundEnded || isPaused) {
             return;
         }
-        currentProgressValue = progress;
+        elapsedTicks = progress;
         progressBar.setMax(maxTime);
         timer = new Timer();
         // The task runs on the timer thread with no delay before the first tick. The failure
@@ -379,9 +379,9 @@ public class Level47Fragment extends LevelFragment implements View.OnClickListen
                     if (roundEnded || isPaused || !isAdded()) {
                         cancel();
                     }
-                    currentProgressValue++;
-                    progressBar.setProgress(currentProgressValue);
-                    if (currentProgressValue >= maxTime) {
+                    elapsedTicks++;
+                    progressBar.setProgress(elapsedTicks);
+                    if (elapsedTicks >= maxTime) {
                         cancel();
                         if (!roundEnded) {
                             progressBar.setMax(1);
@@ -417,10 +417,10 @@ public class Level47Fragment extends LevelFragment implements View.OnClickListen
     @Override
     public void passRoundWithMaximum() {
         try {
-            if (sparseTime != null) {
+            if (roundScores != null) {
                 // 0.46 of the limit sits just under the 0.47 bound for five stars in
                 // calculateStars.
-                sparseTime.put(currentRound, (int) (maxTime * 0.46));
+                roundScores.put(currentRound, (int) (maxTime * 0.46));
             }
         } catch (Throwable e) {
             Logger.logException(e, "Exception in passRoundWithMaximum in Level5Fragment");
@@ -445,7 +445,7 @@ public class Level47Fragment extends LevelFragment implements View.OnClickListen
             }
             currentRound++;
             clearCardsBackground();
-            currentProgressValue = 0;
+            elapsedTicks = 0;
             cardsToBeShownDeque.clear();
             cardsDeque.clear();
 
@@ -553,7 +553,7 @@ public class Level47Fragment extends LevelFragment implements View.OnClickListen
                     // The last correct tap stops the clock and stores the ticks used as this
                     // round's time for the star rating.
                     timer.cancel();
-                    sparseTime.put(currentRound, currentProgressValue);
+                    roundScores.put(currentRound, elapsedTicks);
                     // The 150 ms delay keeps the last tapped card lit briefly before the success
                     // screen or the next round.
                     UiHandler.postDelayed(new Runnable() {

@@ -93,7 +93,7 @@ public class Level92Fragment2 extends BaseLevelFragment implements View.OnClickL
         roundText = getRoundText();
         failedTextView.setText(null);
         wrongView.setVisibility(View.INVISIBLE);
-        continuePending = false;
+        isLocked = false;
     }
 
     public Animation createSlideInAnimation() {
@@ -146,7 +146,7 @@ public class Level92Fragment2 extends BaseLevelFragment implements View.OnClickL
         try {
             if (!isAdded()) return;
 
-            continuePending = false;
+            isLocked = false;
             // a negative answer marks a timeout
             if (userAnswer < 0) {
                 headerText = getString(R.string.time_is_up);
@@ -275,10 +275,10 @@ public class Level92Fragment2 extends BaseLevelFragment implements View.OnClickL
                         // continuePending is left false when there is no activity, so taps cannot
                         // open the failed screen.
                         if (getActivity() == null) {
-                            continuePending = false;
+                            isLocked = false;
                             return;
                         }
-                        continuePending = true;
+                        isLocked = true;
                     } catch (Throwable t) {
                         Logger.logException(t, "Exception in onAnimationEnd");
                     }
@@ -457,7 +457,7 @@ public class Level92Fragment2 extends BaseLevelFragment implements View.OnClickL
     public void nextRound7() {
         wrongView.setVisibility(View.INVISIBLE);
         answerEnabled = true;
-        continuePending = false;
+        isLocked = false;
         showBottomLayout();
         resetCellTexts();
         resetCardColors();
@@ -620,7 +620,7 @@ public class Level92Fragment2 extends BaseLevelFragment implements View.OnClickL
                 showWrongAnswer();
                 animateFailedLayout();
             }
-        } else if (continuePending) {
+        } else if (isLocked) {
             showFailedScreen();
         }
     }

@@ -171,7 +171,7 @@ public class MentalMathFragment extends BaseLevelFragment implements View.OnClic
         roundText = getRoundText();
         wrongView.setVisibility(View.INVISIBLE);
         tapToContinueView.setText(null);
-        awaitingContinue = false;
+        isLocked = false;
     }
 
     /**
@@ -346,7 +346,7 @@ public class MentalMathFragment extends BaseLevelFragment implements View.OnClic
                         if (!isAdded()) return;
 
                         if (getActivity() == null) {
-                            awaitingContinue = false;
+                            isLocked = false;
                             return;
                         }
 
@@ -357,7 +357,7 @@ public class MentalMathFragment extends BaseLevelFragment implements View.OnClic
                         animation2.playOn(tapToContinueView);
                         // Set only once the bounce and drop animations have been queued. Taps made
                         // earlier while roundEnded is set are ignored.
-                        awaitingContinue = true;
+                        isLocked = true;
                     } catch (Throwable nie) {
                         Logger.logException(nie, "Exception in onAnimationEnd");
                     }
@@ -705,7 +705,7 @@ public class MentalMathFragment extends BaseLevelFragment implements View.OnClic
         try {
             if (!isAdded()) return;
             if (roundEnded) {
-                if (awaitingContinue)
+                if (isLocked)
                     showFailedScreen();
                 return;
             }

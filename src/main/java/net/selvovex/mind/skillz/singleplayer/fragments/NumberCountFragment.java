@@ -36,11 +36,11 @@ public class NumberCountFragment extends BaseLevelFragment implements View.OnCli
      * Limits are in timer ticks, not milliseconds: each one divides a round's budget in ms by the
      * tick length, and progressBar and elapsedTicks count in the same unit.
      */
-    private final int timeLimit1 = 15000 / interval;
-    private final int timeLimit2 = 30000 / interval;
-    private final int timeLimit3 = 48000 / interval;
-    private final int timeLimit4 = 70000 / interval;
-    private final int timeLimit5 = 85000 / interval;
+    private final int timeLimit1 = 15000 / tickInterval;
+    private final int timeLimit2 = 30000 / tickInterval;
+    private final int timeLimit3 = 48000 / tickInterval;
+    private final int timeLimit4 = 70000 / tickInterval;
+    private final int timeLimit5 = 85000 / tickInterval;
 
     private List<TextView> cells;
     private View bottomLayout;
@@ -470,7 +470,7 @@ public class NumberCountFragment extends BaseLevelFragment implements View.OnCli
                         }
                     }
                 }
-            }, 0, interval);
+            }, 0, tickInterval);
         } catch (Throwable t) {
             Logger.logException(t, "Exception while starting timer in Level16Fragment");
         }

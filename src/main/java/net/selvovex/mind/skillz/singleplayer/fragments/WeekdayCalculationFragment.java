@@ -56,7 +56,7 @@ public class WeekdayCalculationFragment extends BaseLevelFragment implements Vie
         // the progress bar and arguments are reset each time.
         if (rootView == null) {
             initScores();
-            levelSeconds = 210;
+            maxTime = 210;
             totalRounds = 3;
             rootView = inflater.inflate(R.layout.fragment_level19, container, false);
             rootView.setOnClickListener(this);
@@ -293,7 +293,7 @@ public class WeekdayCalculationFragment extends BaseLevelFragment implements Vie
             title = getLevelTitle();
             subtitle = getString(R.string.choose_correct_answer);
             tapHint = getString(R.string.level33_tap_to_continue);
-            roundDuration = round1Duration;
+            maxTime = round1Duration;
             for (int i = 1; i < 4; i++)
                 questions.put(i, makeFutureDateQuestion(i));
         } else if (currentRound == 2) {
@@ -301,7 +301,7 @@ public class WeekdayCalculationFragment extends BaseLevelFragment implements Vie
             title = getString(R.string.success_congrats);
             subtitle = getString(R.string.choose_correct_answer);
             tapHint = getString(R.string.level33_tap_to_continue);
-            roundDuration = round2Duration;
+            maxTime = round2Duration;
             for (int i = 1; i < 4; i++)
                 questions.put(i, makePastDateQuestion(i));
         } else if (currentRound == 3) {
@@ -309,7 +309,7 @@ public class WeekdayCalculationFragment extends BaseLevelFragment implements Vie
             title = getString(R.string.success_congrats);
             subtitle = getString(R.string.choose_correct_answer);
             tapHint = getString(R.string.level33_tap_to_continue);
-            roundDuration = round3Duration;
+            maxTime = round3Duration;
             for (int i = 1; i < 4; i++)
                 questions.put(i, makeDateQuestion(i));
         }
@@ -623,7 +623,7 @@ public class WeekdayCalculationFragment extends BaseLevelFragment implements Vie
 
     private void startCountdown(int startCount) {
         elapsedTime = startCount;
-        progressBar.setMax(roundDuration);
+        progressBar.setMax(maxTime);
         timer = new Timer();
         timer.scheduleAtFixedRate(new TimerTask() {
             @Override
@@ -637,7 +637,7 @@ public class WeekdayCalculationFragment extends BaseLevelFragment implements Vie
                     progressBar.setProgress(++elapsedTime);
                     // The answered flag is checked again on the UI thread, because a tap can land
                     // between this tick and the posted Runnable.
-                    if (elapsedTime >= roundDuration) {
+                    if (elapsedTime >= maxTime) {
                         cancel();
                         if (!isLocked) {
                             progressBar.setMax(1);
