@@ -263,7 +263,7 @@ public class BalloonPickFragment extends BaseLevelFragment implements View.OnCli
         headerText = getString(R.string.you_failed_upper);
         roundText = getRoundText();
 
-        callback.showMessageScreen(headerText,
+        callback.showFailed(headerText,
                 this.ruleText,
                 tapToContinueText,
                 roundText);

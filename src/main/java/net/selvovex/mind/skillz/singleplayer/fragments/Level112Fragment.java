@@ -138,7 +138,7 @@ public class Level112Fragment extends BaseLevelFragment implements View.OnClickL
 
 			tapToContinueText = "";
 
-			callback.showMessageScreen(headerText, ruleText, "", getRoundText());
+			callback.showFailed(headerText, ruleText, "", getRoundText());
 		}
 		catch(Throwable e)
 		{

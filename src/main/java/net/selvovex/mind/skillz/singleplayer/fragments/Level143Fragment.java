@@ -261,7 +261,7 @@ public class Level143Fragment extends BaseLevelFragment implements View.OnClickL
     @Override
     public void onPauseBlocked() {
         super.onPauseBlocked();
-        callback.showMessageScreen(getLevelTitle(), getString(R.string.on_pause_error_default), "", getRoundText());
+        callback.showFailed(getLevelTitle(), getString(R.string.on_pause_error_default), "", getRoundText());
     }
 
     public void showFailedScreen(){

@@ -284,7 +284,7 @@ public class Level143Fragment2 extends BaseLevelFragment
     @Override
     public void onPauseBlocked() {
         super.onPauseBlocked();
-        callback.showMessageScreen(getLevelTitle(), getString(R.string.on_pause_error_default), "", getRoundText());
+        callback.showFailed(getLevelTitle(), getString(R.string.on_pause_error_default), "", getRoundText());
     }
 
     public void showFailedScreen(){

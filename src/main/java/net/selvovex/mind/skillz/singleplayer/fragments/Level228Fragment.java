@@ -210,7 +210,7 @@ public class Level228Fragment extends BaseLevelFragment implements View.OnClickL
             tapToContinueText = null;
             roundText = getRoundText();
 
-            callback.showMessageScreen(headerText, ruleText, tapToContinueText, roundText);
+            callback.showFailed(headerText, ruleText, tapToContinueText, roundText);
 
         } catch (Throwable e) {
             Logger.logException(e, "Level72Fragment setFailedScreen");

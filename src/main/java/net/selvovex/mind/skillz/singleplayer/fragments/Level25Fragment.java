@@ -136,7 +136,7 @@ public class Level25Fragment extends BaseLevelFragment implements AnimatedView.A
             headerText = getString(R.string.you_failed_upper);
             roundText = getRoundText();
 
-            callback.showMessage(headerText, ruleText, tapToContinueText, roundText, currentRound);
+            callback.showFailedScreen(headerText, ruleText, tapToContinueText, roundText, currentRound);
         } catch (Throwable e) {
             Logger.logException(e, "Level25Fragment setFailedScreen");
         }
@@ -157,7 +157,7 @@ public class Level25Fragment extends BaseLevelFragment implements AnimatedView.A
         roundText = getRoundText();
         tapToContinueText = null;
 
-        callback.showMessage(headerText, ruleText, null, roundText, currentRound);
+        callback.showFailedScreen(headerText, ruleText, null, roundText, currentRound);
     }
 
     @Override

@@ -518,7 +518,7 @@ public class Level31Fragment extends BaseLevelFragment implements View.OnClickLi
 	public void onPauseBlocked()
 	{
 		super.onPauseBlocked();
-		callback.showMessageScreen(getLevelTitle(), getString(R.string.on_pause_error_default), "", getRoundText());
+		callback.showFailed(getLevelTitle(), getString(R.string.on_pause_error_default), "", getRoundText());
 	}
 
 	@Override

@@ -149,7 +149,7 @@ public class Level46Fragment extends BaseLevelFragment implements Level167BallVi
             headerText = getString(R.string.you_failed_upper);
             roundText = getRoundText();
 
-            callback.showMessageScreen(headerText, ruleText, tapToContinueText, roundText);
+            callback.showFailed(headerText, ruleText, tapToContinueText, roundText);
 
 
         } catch (Throwable t) {
@@ -161,7 +161,7 @@ public class Level46Fragment extends BaseLevelFragment implements Level167BallVi
     public void onPauseBlocked() {
         super.onPauseBlocked();
 
-        callback.showMessageScreen(getLevelTitle(), getString(R.string.failed_level_cannot_be_paused), null, getRoundText());
+        callback.showFailed(getLevelTitle(), getString(R.string.failed_level_cannot_be_paused), null, getRoundText());
     }
 
     @Override

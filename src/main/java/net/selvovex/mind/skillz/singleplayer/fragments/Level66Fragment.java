@@ -84,7 +84,7 @@ public class Level66Fragment extends BaseLevelFragment implements View.OnClickLi
 
             roundText = getRoundText();
 
-            callback.showMessageScreen(headerText, ruleText, tapToContinueText, roundText);
+            callback.showFailed(headerText, ruleText, tapToContinueText, roundText);
         } catch (Throwable t) {
             Logger.logException(t, "Level20Fragment setFailedScreen");
         }
@@ -157,7 +157,7 @@ public class Level66Fragment extends BaseLevelFragment implements View.OnClickLi
         // The cannot-pause message is shown only once a timer has been created and no failure
         // result is waiting for a tap.
         if (timer == null || resultReady) return;
-        callback.showMessageScreen(getLevelTitle(),
+        callback.showFailed(getLevelTitle(),
                 getString(R.string.failed_level_cannot_be_paused),
                 "", getRoundText());
     }

@@ -240,7 +240,7 @@ public class Level85Fragment extends BaseLevelFragment implements View.OnClickLi
             tapToContinueText = "";
             headerText = getString(R.string.you_failed_upper);
             roundText = getRoundText();
-            callback.showMessageScreen(headerText, ruleText, tapToContinueText, roundText);
+            callback.showFailed(headerText, ruleText, tapToContinueText, roundText);
         } catch (Throwable t) {
             Logger.logException(t, "Level75Fragment setFailedScreen");
         }

@@ -260,7 +260,7 @@ public class LevelTimedCardFragment extends BaseLevelFragment implements View.On
             headerText = getString(R.string.you_failed_upper);
             ruleText = getString(R.string.time_is_up);
             tapToContinueText = "";
-            callback.showMessageScreen(headerText, ruleText, tapToContinueText, getRoundText());
+            callback.showFailed(headerText, ruleText, tapToContinueText, getRoundText());
         } catch (Throwable throwable) {
         }
     }

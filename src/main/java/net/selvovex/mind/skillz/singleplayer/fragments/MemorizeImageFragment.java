@@ -239,7 +239,7 @@ public class MemorizeImageFragment extends BaseLevelFragment implements View.OnC
             }
             tapToContinueText = null;
             roundText = getRoundText();
-            callback.showMessageScreen(headerText, ruleText, tapToContinueText, roundText);
+            callback.showFailed(headerText, ruleText, tapToContinueText, roundText);
         } catch (Throwable t) {
             Logger.logException(t, "Level91Fragment setFailedScreen");
         }

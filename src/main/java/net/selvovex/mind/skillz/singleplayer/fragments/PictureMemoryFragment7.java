@@ -235,7 +235,7 @@ public class PictureMemoryFragment7 extends BaseLevelFragment implements View.On
             }
             tapToContinueText = null;
             roundText = getRoundText();
-            callback.showMessageScreen(headerText, ruleText, tapToContinueText, roundText);
+            callback.showFailed(headerText, ruleText, tapToContinueText, roundText);
         } catch (Throwable e) {
             Logger.logException(e, "Level91Fragment setFailedScreen");
         }

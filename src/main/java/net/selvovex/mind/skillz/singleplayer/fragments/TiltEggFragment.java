@@ -152,7 +152,7 @@ public class TiltEggFragment extends BaseLevelFragment implements SensorEventLis
             headerText = getString(R.string.you_failed_upper);
             roundText = getRoundText();
 
-            callback.showMessageScreen(headerText, ruleText, tapToContinueText, roundText);
+            callback.showFailed(headerText, ruleText, tapToContinueText, roundText);
         }catch (Throwable t){
             Logger.logException(t, "LevelFragment setFailedScreen");
         }
@@ -271,7 +271,7 @@ public class TiltEggFragment extends BaseLevelFragment implements SensorEventLis
     @Override
     public void onPauseBlocked() {
         super.onPauseBlocked();
-        callback.showMessageScreen(getLevelTitle(), getString(R.string.failed_level_cannot_be_paused), null, getRoundText());
+        callback.showFailed(getLevelTitle(), getString(R.string.failed_level_cannot_be_paused), null, getRoundText());
     }
 
     //////////////////////////////// public
