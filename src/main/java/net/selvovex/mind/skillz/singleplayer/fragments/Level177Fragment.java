@@ -188,7 +188,7 @@ public class Level177Fragment extends BaseLevelFragment implements View.OnClickL
     private void showFailedScreen(long accuracy) {
         try{
             if (!isAdded()) return;
-            callback.showFailedDialog(getString(R.string.you_failed_upper),
+            callback.showFailedScreen(getString(R.string.you_failed_upper),
                     String.format(getString(R.string.level22_your_accuracy_format_failed_format), accuracy), "", getRoundText(), currentRound);
         }catch (Throwable t){
             Logger.logException(t, "Level22Fragment setFailedScreen");
@@ -373,7 +373,7 @@ public class Level177Fragment extends BaseLevelFragment implements View.OnClickL
         try {
             stopPressable = false;
             roundEnded = true;
-            callback.showFailedDialog(getString(R.string.you_failed_upper),
+            callback.showFailedScreen(getString(R.string.you_failed_upper),
                     getString(R.string.time_is_up), getString(R.string.failed_try_again_carefully), getRoundText(), currentRound);
         } catch (Throwable t) {
             Logger.logException(t, "Level22Fragment onTimeElapsed");

@@ -185,7 +185,7 @@ public class Level22Fragment extends BaseLevelFragment implements
                 return;
             }
 
-            callback.showFailure(getString(R.string.you_failed_upper),
+            callback.showFailedScreen(getString(R.string.you_failed_upper),
                     String.format(getString(R.string.level22_your_accuracy_format_failed_format), accuracy),
                     "", getRoundText(), currentRound);
 
@@ -377,7 +377,7 @@ public class Level22Fragment extends BaseLevelFragment implements
         try {
             canStop = false;
             roundEnded = true;
-            callback.showFailure(getString(R.string.you_failed_upper),
+            callback.showFailedScreen(getString(R.string.you_failed_upper),
                     getString(R.string.time_is_up),
                     getString(R.string.failed_try_again_carefully), getRoundText(), currentRound);
         } catch (Throwable tr) {

@@ -298,7 +298,7 @@ public class Level47Fragment extends LevelFragment implements View.OnClickListen
         if (fadeOut) {
             fadeOutAllAndSetFirstScreen();
         } else {
-            callback.setFirstScreen(viewUp, viewMiddle, viewDown, viewRound, delay);
+            callback.showMessage(viewUp, viewMiddle, viewDown, viewRound, delay);
         }
     }
 
@@ -502,7 +502,7 @@ public class Level47Fragment extends LevelFragment implements View.OnClickListen
                 viewMiddle = getString(R.string.level47_failed);
             }
             viewDown = "";
-            callback.setFailedScreen(viewUp, viewMiddle, viewDown, getRoundText());
+            callback.showFailed(viewUp, viewMiddle, viewDown, getRoundText());
         } catch (Throwable e) {
             Logger.logException(e, "Exception in setFailedScreen in Level18Fragment");
         }
@@ -524,7 +524,7 @@ public class Level47Fragment extends LevelFragment implements View.OnClickListen
     public void resumeGame() {
         super.resumeGame();
         // A paused level is not resumed; returning always shows the failed screen.
-        callback.setFailedScreen(getLevelTitle(), getString(R.string.failed_level_cannot_be_paused), "", getRoundText());
+        callback.showFailed(getLevelTitle(), getString(R.string.failed_level_cannot_be_paused), "", getRoundText());
     }
 
     @Override

@@ -152,7 +152,7 @@ public class WeekdayCalculationFragment extends BaseLevelFragment implements Vie
                     roundScores.put(currentRound, elapsedTime);
                     if (currentRound == totalRounds) {
                         calculateStars();
-                        callback.showLevelCompleted(getBeFasterMessage(), starCount);
+                        callback.showSuccessScreen(getBeFasterMessage(), starCount);
                     } else {
                         startRound();
                     }
@@ -228,7 +228,7 @@ public class WeekdayCalculationFragment extends BaseLevelFragment implements Vie
     public void onPauseBlocked() {
         super.onPauseBlocked();
         // Pausing during this level counts as a failure of the current round.
-        callback.showFailed(getString(R.string.you_failed_upper), getString(R.string.failed_level_cannot_be_paused), "", getRoundText(), currentRound);
+        callback.showFailedScreen(getString(R.string.you_failed_upper), getString(R.string.failed_level_cannot_be_paused), "", getRoundText(), currentRound);
     }
 
     /**
@@ -278,7 +278,7 @@ public class WeekdayCalculationFragment extends BaseLevelFragment implements Vie
     @Override
     public void startRound() {
         setUpRoundState();
-        callback.showRoundIntro(title, subtitle, tapHint, footer, bonusText);
+        callback.showMessage(title, subtitle, tapHint, footer, bonusText);
     }
 
     /**
@@ -370,10 +370,10 @@ public class WeekdayCalculationFragment extends BaseLevelFragment implements Vie
                 return;
 
             if (timedOut) {
-                callback.showFailed(getString(R.string.you_failed_upper),
+                callback.showFailedScreen(getString(R.string.you_failed_upper),
                         getString(R.string.time_is_up), "", getRoundText(), currentRound);
             } else {
-                callback.showFailed(getString(R.string.you_failed_upper),
+                callback.showFailedScreen(getString(R.string.you_failed_upper),
                         getString(R.string.level17_failed), "", getRoundText(), currentRound);
             }
             timedOut = false;
