@@ -14,8 +14,4 @@ public final class InvitationBuffer {
     public int getCount() {
         return invitations.size();
     }
-
-    public Invitation get(int position) {
-        return invitations.get(position);
-    }
 }

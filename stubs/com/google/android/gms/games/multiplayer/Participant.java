@@ -4,7 +4,6 @@ package com.google.android.gms.games.multiplayer;
 import com.google.android.gms.games.Player;
 
 public final class Participant {
-    public static final int STATUS_INVITED = 1;
     public static final int STATUS_JOINED = 2;
     public static final int STATUS_LEFT = 4;
 
