@@ -74,12 +74,12 @@ public class Level173Fragment extends BaseLevelFragment implements View.OnClickL
         if(rootView == null) {
             initScores();
             levelNumber = 173;
-            roundCount = 4;
+            currentRound = 4;
             rootView = inflater.inflate(R.layout.fragment_level173, container, false);
             setupViews();
         }
-        timeProgressBar.setProgress(0);
-        timeProgressBar.setVisibility(View.VISIBLE);
+        progressBar.setProgress(0);
+        progressBar.setVisibility(View.VISIBLE);
         handleExtra(getArguments());
         return rootView;
     }
@@ -94,7 +94,7 @@ public class Level173Fragment extends BaseLevelFragment implements View.OnClickL
             } else {
                 this.roundNumber = 0;
             }
-            roundOver = false;
+            roundEnded = false;
             startRound();
         } catch (Throwable Th) {
             Logger.logException(Th, "Exception in initForTryAgain:");
@@ -104,22 +104,22 @@ public class Level173Fragment extends BaseLevelFragment implements View.OnClickL
     @Override
     public void startRound() {
         prepareNextRound();
-        resultsScreen.showRoundIntro(titleText, messageText, footerText, statsText, totalTime);
+        resultsScreen.showRoundIntro(headerText, ruleText, footerText, statsText, totalTime);
     }
 
     @Override
     public void passRoundWithMaximum() {
         try {
             if (roundScores != null) {
-                if (roundNumber == 1) {
+                if (currentRound == 1) {
                     // The maximum pass is recorded as 35% of the round's tick budget, which sits
                     // at the five-star threshold in calculateStars.
                     roundScores.put(1, (int) (round1Time * 0.35));
-                } else if (roundNumber == 2) {
+                } else if (currentRound == 2) {
                     roundScores.put(2, (int) (round2Time * 0.35));
-                } else if (roundNumber == 3) {
+                } else if (currentRound == 3) {
                     roundScores.put(3, (int) (round3Time * 0.35));
-                } else if (roundNumber == 4) {
+                } else if (currentRound == 4) {
                     roundScores.put(4, (int) (round4Time * 0.35));
                 }
 
@@ -133,7 +133,7 @@ public class Level173Fragment extends BaseLevelFragment implements View.OnClickL
     public void onRelease() {
         releaseViews();
         resultsScreen = null;
-        roundOver = true;
+        roundEnded = true;
 
         if(cards != null) {
             cards.clear();
@@ -203,19 +203,19 @@ public class Level173Fragment extends BaseLevelFragment implements View.OnClickL
             if(getActivity() == null || !isAdded())
                 return;
 
-            titleText = getString(R.string.oops_try_again);
+            headerText = getString(R.string.oops_try_again);
 
             if (timeUp) {
-                messageText = getString(R.string.time_is_up);
+                ruleText = getString(R.string.time_is_up);
                 // Cleared so a later wrong tap is not reported as a timeout.
                 timeUp = false;
             } else {
-                messageText = getString(R.string.level10_you_tapped_wrong_color);
+                ruleText = getString(R.string.level10_you_tapped_wrong_color);
             }
             footerText = null;
             statsText = getRoundText();
 
-            resultsScreen.showFailure(titleText, messageText, footerText, statsText);
+            resultsScreen.showFailure(headerText, ruleText, footerText, statsText);
         } catch (Throwable Th) {
             Logger.logException(Th, "Level130Fragment setFailedScreen");
         }
@@ -226,7 +226,7 @@ public class Level173Fragment extends BaseLevelFragment implements View.OnClickL
 
         // Once a round is over, a tap only opens the failure screen, and only after the wrong
         // animation has finished and enabled it.
-        if(roundOver) {
+        if(roundEnded) {
             if(failureEnabled) {
                 setFailedScreen();
             }
@@ -246,8 +246,8 @@ public class Level173Fragment extends BaseLevelFragment implements View.OnClickL
         if(clickedColor == correctColor) {
             timer.cancel();
             // elapsedTime is the tick count of this round and becomes its score.
-            roundScores.put(roundNumber, elapsedTime);
-            if (roundNumber == roundCount) {
+            roundScores.put(currentRound, elapsedTime);
+            if (currentRound == currentRound) {
                 calculateStars();
                 resultsScreen.showLevelCompleted(getBeFasterMessage(), starCount);
             } else {
@@ -299,7 +299,7 @@ public class Level173Fragment extends BaseLevelFragment implements View.OnClickL
         colorChoices = new ArrayList<>();
         // Holds scores under keys 1 to 4, one per round.
         roundScores = new SparseArray<>(5);
-        timeProgressBar = (ProgressBar) rootView.findViewById(R.id.timeProgressBar);
+        progressBar = (ProgressBar) rootView.findViewById(R.id.timeProgressBar);
         totalTime = 10000;
         random = new Random();
         rootView.findViewById(R.id.relativeLayout).setOnClickListener(this);
@@ -307,31 +307,31 @@ public class Level173Fragment extends BaseLevelFragment implements View.OnClickL
 
     private void prepareNextRound() {
         wrongView.setVisibility(View.INVISIBLE);
-        roundNumber++;
-        messageText = getString(R.string.level173_rule);
+        currentRound++;
+        ruleText = getString(R.string.level173_rule);
         footerText = getString(R.string.level33_tap_to_continue);
         colorChoices.clear();
         // Shuffling the palette each round changes which colour is the single one and which
         // colours fill the pairs.
         Collections.shuffle(colorPairs);
 
-        if(roundNumber == 1) {
+        if(currentRound == 1) {
             rows = 5;
             columns = 3;
-            titleText = getLevelTitle();
+            headerText = getLevelTitle();
             roundTimeLimit = round1Time;
-        } else if(roundNumber == 2) {
-            titleText = getString(R.string.success_congrats);
+        } else if(currentRound == 2) {
+            headerText = getString(R.string.success_congrats);
             roundTimeLimit = round2Time;
             rows = 5;
             columns = 3;
-        } else if(roundNumber == 3) {
-            titleText = getString(R.string.success_congrats);
+        } else if(currentRound == 3) {
+            headerText = getString(R.string.success_congrats);
             roundTimeLimit = round3Time;
             rows = 5;
             columns = 3;
-        } else if(roundNumber == 4) {
-            titleText = getString(R.string.success_congrats);
+        } else if(currentRound == 4) {
+            headerText = getString(R.string.success_congrats);
             roundTimeLimit = round4Time;
             rows = 5;
             columns = 3;
@@ -357,7 +357,7 @@ public class Level173Fragment extends BaseLevelFragment implements View.OnClickL
         // The counter starts from the given value and counts ticks, and the progress bar max is
         // set in the same units.
         elapsedTime = remainingMillis;
-        timeProgressBar.setMax(roundTimeLimit);
+        progressBar.setMax(roundTimeLimit);
         timer = new Timer();
         timer.scheduleAtFixedRate(new TimerTask() {
             @Override
@@ -480,7 +480,7 @@ public class Level173Fragment extends BaseLevelFragment implements View.OnClickL
                 return;
             }
             // Set first so that taps during the animation take the failure path in onClick.
-            roundOver = true;
+            roundEnded = true;
 
             for(RCardView card : cards) {
                 try {

@@ -75,15 +75,15 @@ public class Level32Fragment extends BaseLevelFragment implements View.OnClickLi
         if(rootView == null) {
             initScores();
             levelNumber = 32;
-            maxRound = 3;
+            totalRounds = 3;
             rootView = inflater.inflate(R.layout.fragment_level32, container, false);
             // The root view shares this listener so a tap anywhere can continue after a failure.
             rootView.setOnClickListener(this);
             initViews();
         }
 
-        timeProgressBar.setProgress(0);
-        timeProgressBar.setVisibility(View.VISIBLE);
+        progressBar.setProgress(0);
+        progressBar.setVisibility(View.VISIBLE);
 
         handleExtra(getArguments());
         return rootView;
@@ -96,7 +96,7 @@ public class Level32Fragment extends BaseLevelFragment implements View.OnClickLi
             tapToContinueView.setTypeface(AppPreferences.font);
         }
 
-        wrongImage = rootView.findViewById(R.id.viewWrong);
+        wrongView = rootView.findViewById(R.id.viewWrong);
         cardView1 = rootView.findViewById(R.id.card1);
         cardView2 = rootView.findViewById(R.id.card2);
         cardView3 = rootView.findViewById(R.id.card3);
@@ -106,7 +106,7 @@ public class Level32Fragment extends BaseLevelFragment implements View.OnClickLi
         optionTexts = new SparseArray<>();
         random = new Random();
 
-        timeProgressBar = rootView.findViewById(R.id.timeProgressBar);
+        progressBar = rootView.findViewById(R.id.timeProgressBar);
         promptView = rootView.findViewById(R.id.text_textView);
         if(promptView != null) {
             promptView.setTypeface(AppPreferences.font);
@@ -185,11 +185,11 @@ public class Level32Fragment extends BaseLevelFragment implements View.OnClickLi
             if(resetRound) {
                 // setupRound increments again, so true replays the current round and false starts
                 // again from round 1.
-                roundNumber--;
+                currentRound--;
             } else {
-                roundNumber = 0;
+                currentRound = 0;
             }
-            roundFinished = false;
+            roundEnded = false;
             startRound();
 
         } catch (Throwable e) {
@@ -247,13 +247,13 @@ public class Level32Fragment extends BaseLevelFragment implements View.OnClickLi
     public void passRoundWithMaximum() {
         try {
             if(roundScores != null) {
-                if (roundNumber == 1) {
+                if (currentRound == 1) {
                     // 0.56 of each round time keeps the sum just under the 0.57 threshold in
                     // calculateStars, so passing every round this way yields 5 stars.
                     roundScores.put(1, (int) (round1Time * 0.56));
-                } else if (roundNumber == 2) {
+                } else if (currentRound == 2) {
                     roundScores.put(2, (int) (round2Time * 0.56));
-                } else if (roundNumber == 3) {
+                } else if (currentRound == 3) {
                     roundScores.put(3, (int) (round3Time * 0.56));
                 }
             }
@@ -269,12 +269,12 @@ public class Level32Fragment extends BaseLevelFragment implements View.OnClickLi
     private void setupRound() {
         // Incremented here, so restartRound steps back before calling startRound to replay or
         // reset rounds.
-        roundNumber += 1;
+        currentRound += 1;
 
         questionIndex = 0;
         rounds.clear();
         tapToContinueView.setVisibility(View.INVISIBLE);
-        if(roundNumber == 1) {
+        if(currentRound == 1) {
             questionCount = 3;
             headerText = getLevelTitle();
             ruleText = getString(R.string.choose_correct_answer);
@@ -287,7 +287,7 @@ public class Level32Fragment extends BaseLevelFragment implements View.OnClickLi
                 RoundQuestion roundQuestion = createRound1Question(i);
                 rounds.put(i, roundQuestion);
             }
-        } else if(roundNumber == 2) {
+        } else if(currentRound == 2) {
             questionCount = 3;
 
             headerText = getString(R.string.success_congrats);
@@ -300,7 +300,7 @@ public class Level32Fragment extends BaseLevelFragment implements View.OnClickLi
                 rounds.put(i, roundQuestion);
             }
             
-        } else if(roundNumber == 3) {
+        } else if(currentRound == 3) {
             questionCount = 3;
 
             headerText = getString(R.string.success_congrats);
@@ -318,7 +318,7 @@ public class Level32Fragment extends BaseLevelFragment implements View.OnClickLi
         }
         
         roundText = getRoundText();
-        wrongImage.setVisibility(View.INVISIBLE);
+        wrongView.setVisibility(View.INVISIBLE);
         tapToContinueView.setText(null);
         answerLocked = false;
         awaitingRetry = false;
@@ -549,10 +549,10 @@ public class Level32Fragment extends BaseLevelFragment implements View.OnClickLi
 
     private void startTimer(int time) {
         answerLocked = false;
-        roundFinished = false;
+        roundEnded = false;
 
         elapsedTime = time;
-        timeProgressBar.setMax(maxTime);
+        progressBar.setMax(maxTime);
         timer = new Timer();
 
         timer.scheduleAtFixedRate(new TimerTask() {
@@ -612,8 +612,8 @@ public class Level32Fragment extends BaseLevelFragment implements View.OnClickLi
 
             // Marks the round over, so the timer's next tick cancels itself and taps are routed to
             // the fail screen.
-            roundFinished = true;
-            wrongImage.bringToFront();
+            roundEnded = true;
+            wrongView.bringToFront();
 
             // Highlights the card whose displayed text equals the answer, so the player sees the
             // right choice.
@@ -627,7 +627,7 @@ public class Level32Fragment extends BaseLevelFragment implements View.OnClickLi
                 cardView4.setCardBackgroundColor(correctColor);
             }
 
-            animateWrongImage(null, new AnimationHelper.AnimationEndListener() {
+            showWithBounce(null, new AnimationHelper.AnimationEndListener() {
                 @Override
                 public void onAnimationEnd(Animator animator) {
                     try {
@@ -665,7 +665,7 @@ public class Level32Fragment extends BaseLevelFragment implements View.OnClickLi
         callback = null;
         // Makes any running TimerTask cancel itself on its next tick, as well as cancelling the
         // Timer below.
-        roundFinished = true;
+        roundEnded = true;
 
         try {
             if (timer != null) {
@@ -697,7 +697,7 @@ public class Level32Fragment extends BaseLevelFragment implements View.OnClickLi
             // This check comes before the throttle and the lock. After a failure, taps on any card
             // or on rootView open the fail screen, but only once the wrong-answer animation has
             // set awaitingRetry.
-            if(roundFinished) {
+            if(roundEnded) {
                 if(awaitingRetry) {
                     showFailScreen();
                 }
@@ -762,8 +762,8 @@ public class Level32Fragment extends BaseLevelFragment implements View.OnClickLi
                     timer.cancel();
                     // The score is the elapsedTime tick count at the moment of the last correct
                     // answer in the round.
-                    roundScores.put(roundNumber, elapsedTime);
-                    if (roundNumber == maxRound) {
+                    roundScores.put(currentRound, elapsedTime);
+                    if (currentRound == totalRounds) {
                         calculateStars();
                         callback.showSuccessScreen(getBeFasterMessage(), starCount);
                     } else {
