@@ -5,7 +5,7 @@ import android.os.Bundle;
 
 import net.selvovex.mind.skillz.R;
 import net.selvovex.mind.skillz.singleplayer.BaseLevelActivity;
-import net.selvovex.mind.skillz.singleplayer.GameEventListener;
+import net.selvovex.mind.skillz.singleplayer.GameCallback;
 import net.selvovex.mind.skillz.singleplayer.fragments.CountsAskFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.MemorySlideFragment;
 import net.selvovex.mind.skillz.utils.Logger;
@@ -27,20 +27,20 @@ public class Level95Activity extends BaseLevelActivity {
     }
 
     @Override
-    public void showLevelFragment(GameEventListener.DialogType type, final Bundle bundle) {
+    public void showLevelFragment(GameCallback.GameEvent type, final Bundle bundle) {
 
         // Only the two level-9 dialog types are handled. Any other type does nothing.
         try {
 
             // Both branches reuse the instances made in onCreate, so each call's bundle replaces
             // that fragment's previous arguments.
-            if (type == GameEventListener.DialogType.LEVEL9_ASK_FRAGMENT) {
+            if (type == GameCallback.GameEvent.LEVEL9_ASK_FRAGMENT) {
                 askFragment.setArguments(bundle);
                 FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
                 fragmentTransaction.replace(R.id.frameLayout, askFragment);
                 fragmentTransaction.commit();
                 setCurrentFragment(askFragment);
-            } else if (type == GameEventListener.DialogType.LEVEL9_COUNTS_OK){
+            } else if (type == GameCallback.GameEvent.LEVEL9_COUNTS_OK){
                 gameFragment.setArguments(bundle);
                 FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
                 fragmentTransaction.replace(R.id.frameLayout, gameFragment);
