@@ -6,7 +6,7 @@ import android.os.Bundle;
 import net.selvovex.mind.skillz.R;
 import net.selvovex.mind.skillz.singleplayer.BaseLevelActivity;
 import net.selvovex.mind.skillz.singleplayer.GameCallback;
-import net.selvovex.mind.skillz.singleplayer.fragments.CountsAskFragment;
+import net.selvovex.mind.skillz.singleplayer.fragments.Level9AskFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.MemorySlideFragment;
 import net.selvovex.mind.skillz.utils.Logger;
 
@@ -16,7 +16,7 @@ public class Level95Activity extends BaseLevelActivity {
      * Second fragment of this level. It replaces gameFragment in frameLayout when
      * LEVEL9_ASK_FRAGMENT is requested.
      */
-    private CountsAskFragment askFragment;
+    private Level9AskFragment askFragment;
 
     @Override
     public void resetFragment() {
@@ -66,7 +66,7 @@ public class Level95Activity extends BaseLevelActivity {
 
         loadLevelState();
         gameFragment = new MemorySlideFragment();
-        askFragment = new CountsAskFragment();
+        askFragment = new Level9AskFragment();
 
         showGameFragment();
 
