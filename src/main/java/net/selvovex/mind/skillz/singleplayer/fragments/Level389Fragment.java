@@ -36,16 +36,16 @@ public class Level389Fragment extends BaseLevelFragment implements View.OnClickL
     private boolean timeExpired;
     private boolean pauseRequested;
     private TextView tapToContinueView;
-    private Level389Layout ball1;
-    private Level389Layout ball2;
-    private Level389Layout ball3;
-    private Level389Layout ball4;
-    private Level389Layout ball5;
-    private Level389Layout ball6;
-    private Level389Layout correctBall;
+    private Level334Layout ball1;
+    private Level334Layout ball2;
+    private Level334Layout ball3;
+    private Level334Layout ball4;
+    private Level334Layout ball5;
+    private Level334Layout ball6;
+    private Level334Layout correctBall;
     private boolean ballsAnimating;
-    private List<Level389Layout> ballList;
-    private Level389Layout ball7;
+    private List<Level334Layout> ballList;
+    private Level334Layout ball7;
 
     private final int firstRoundTime;
     private final int secondRoundTime;
@@ -202,15 +202,15 @@ public class Level389Fragment extends BaseLevelFragment implements View.OnClickL
     }
 
     private void bindViews() {
-        ball1 = (Level389Layout) rootView.findViewById(R.id.ball1);
-        ball2 = (Level389Layout) rootView.findViewById(R.id.ball2);
+        ball1 = (Level334Layout) rootView.findViewById(R.id.ball1);
+        ball2 = (Level334Layout) rootView.findViewById(R.id.ball2);
         ball2.setIsTop(false);
-        ball3 = (Level389Layout) rootView.findViewById(R.id.ball3);
-        ball4 = (Level389Layout) rootView.findViewById(R.id.ball4);
+        ball3 = (Level334Layout) rootView.findViewById(R.id.ball3);
+        ball4 = (Level334Layout) rootView.findViewById(R.id.ball4);
         ball4.setIsTop(false);
-        ball5 = (Level389Layout) rootView.findViewById(R.id.ball5);
-        ball6 = (Level389Layout) rootView.findViewById(R.id.ball6);
-        ball7 = (Level389Layout) rootView.findViewById(R.id.ball7);
+        ball5 = (Level334Layout) rootView.findViewById(R.id.ball5);
+        ball6 = (Level334Layout) rootView.findViewById(R.id.ball6);
+        ball7 = (Level334Layout) rootView.findViewById(R.id.ball7);
         ballList = new ArrayList<>();
         // ballList is shuffled every round, so its order, not the ball fields, decides which ball
         // is correct.
@@ -226,7 +226,7 @@ public class Level389Fragment extends BaseLevelFragment implements View.OnClickL
 
         LinearLayout row1 = (LinearLayout) rootView.findViewById(R.id.linearLayout1);
         // Only direct children of row1 get this click listener. onClick ignores any view that is
-        // not a Level389Layout.
+        // not a Level334Layout.
         for (int i = 0; i < row1.getChildCount(); i++) {
             row1.getChildAt(i).setOnClickListener(this);
         }
@@ -297,7 +297,7 @@ public class Level389Fragment extends BaseLevelFragment implements View.OnClickL
 
     private void startAnimatingBalls() {
         try {
-            List<Level389Layout> initialList = new ArrayList<>();
+            List<Level334Layout> initialList = new ArrayList<>();
             initialList.add(ball1);
             initialList.add(ball2);
             initialList.add(ball3);
@@ -403,7 +403,7 @@ public class Level389Fragment extends BaseLevelFragment implements View.OnClickL
             }
             // Forces each ball to redraw with its new percentage.
             for (int i = 0; i < ballList.size(); i++) {
-                Level389Layout text = ballList.get(i);
+                Level334Layout text = ballList.get(i);
                 text.setVisibility(View.VISIBLE);
                 text.invalidate();
                 text.postInvalidate();
@@ -537,11 +537,11 @@ public class Level389Fragment extends BaseLevelFragment implements View.OnClickL
             return;
         }
         if (ballsAnimating && v.getId() != R.id.background_layout) {
-            if (v instanceof Level389Layout) {
-                Level389Layout text = (Level389Layout) v;
+            if (v instanceof Level334Layout) {
+                Level334Layout text = (Level334Layout) v;
                 // The clock is stopped before scoring, so elapsedTicks holds the time of the tap.
                 if (countdownTimer != null) countdownTimer.cancel();
-                Level389Layout clicked = text;
+                Level334Layout clicked = text;
                 roundEnded = true;
                 // Balls are matched by view id, so each ball needs a distinct id in the layout.
                 if (correctBall == null || clicked.getId() != correctBall.getId()) {
@@ -584,7 +584,7 @@ public class Level389Fragment extends BaseLevelFragment implements View.OnClickL
 
     public void resetBallBackgrounds() {
         // Clears the red and green marks and any running animation from the previous round.
-        for (Level389Layout text : ballList) {
+        for (Level334Layout text : ballList) {
             text.setBackgroundColor(Color.TRANSPARENT);
             text.clearAnimation();
         }
