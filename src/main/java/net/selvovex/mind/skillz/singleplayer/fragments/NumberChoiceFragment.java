@@ -26,7 +26,7 @@ import java.util.Random;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import b.g.j.d_2;
+import androidx.core.util.Pair;
 import net.selvovex.mind.skillz.R;
 import net.selvovex.mind.skillz.rcomponents.AnimationHelper;
 import net.selvovex.mind.skillz.rcomponents.AnimationHelper.AnimationBuilder;
@@ -282,29 +282,29 @@ public class NumberChoiceFragment extends BaseLevelFragment implements View.OnCl
 		int answer4 = randomExcluding(minTarget, maxTarget, answer1, answer2, answer3);
 
 		int rangeMin = (difficulty - 1) * 10;
-		List<d_2<Integer, String>> optionList = new ArrayList<>(4);
+		List<Pair<Integer, String>> optionList = new ArrayList<>(4);
 
 		// The right addend lies between rangeMin and answer1 - 1, so the left operand is at least
 		// 1. For example, difficulty 2 with answer1 15 and a1 12 shows "3 + 12". Each later addend
 		// also differs from the one before it.
 		int a1 = randomExcluding(rangeMin, answer1 - 1);
-		optionList.add(new d_2<>(answer1, (answer1 - a1) + " + " + a1));
+		optionList.add(new Pair<>(answer1, (answer1 - a1) + " + " + a1));
 
 		int a2 = randomExcluding(rangeMin, answer2 - 1, a1);
-		optionList.add(new d_2<>(answer2, (answer2 - a2) + " + " + a2));
+		optionList.add(new Pair<>(answer2, (answer2 - a2) + " + " + a2));
 
 		int a3 = randomExcluding(rangeMin, answer3 - 1, a2);
-		optionList.add(new d_2<>(answer3, (answer3 - a3) + " + " + a3));
+		optionList.add(new Pair<>(answer3, (answer3 - a3) + " + " + a3));
 
 		int a4 = randomExcluding(rangeMin, answer4 - 1, a3);
-		optionList.add(new d_2<>(answer4, (answer4 - a4) + " + " + a4));
+		optionList.add(new Pair<>(answer4, (answer4 - a4) + " + " + a4));
 
 		// Ascending by a. Index 0 and the last index are the two ends that the rule below chooses
 		// between.
-		Collections.sort(optionList, new Comparator<d_2<Integer, String>>() {
+		Collections.sort(optionList, new Comparator<Pair<Integer, String>>() {
 			@Override
-			public int compare(d_2<Integer, String> x, d_2<Integer, String> y) {
-				return x.a < y.a ? -1 : (x.a == y.a ? 0 : 1);
+			public int compare(Pair<Integer, String> x, Pair<Integer, String> y) {
+				return x.first < y.first ? -1 : (x.first == y.first ? 0 : 1);
 			}
 		});
 
@@ -312,8 +312,8 @@ public class NumberChoiceFragment extends BaseLevelFragment implements View.OnCl
 		// chosen end of the sorted list.
 		boolean highestCorrect = random.nextBoolean();
 		String rule = highestCorrect ? getString(R.string.level32_rule_round_2_longest) : getString(R.string.level32_rule_round_2_smallest);
-		String answer = String.valueOf(highestCorrect ? optionList.get(optionList.size() - 1).b_4 : optionList.get(0).b_4);
-		return new Question(rule, new String[]{String.valueOf(optionList.get(0).b_4), String.valueOf(optionList.get(1).b_4), String.valueOf(optionList.get(2).b_4), String.valueOf(optionList.get(3).b_4)}, answer);
+		String answer = String.valueOf(highestCorrect ? optionList.get(optionList.size() - 1).second : optionList.get(0).second);
+		return new Question(rule, new String[]{String.valueOf(optionList.get(0).second), String.valueOf(optionList.get(1).second), String.valueOf(optionList.get(2).second), String.valueOf(optionList.get(3).second)}, answer);
 	}
 
 	private Question buildSubtractionRound(int difficulty) {
@@ -328,34 +328,34 @@ public class NumberChoiceFragment extends BaseLevelFragment implements View.OnCl
 		// example, answer1 7 with a1 11 shows "18 - 11".
 		int rangeMin = answer1 + 4;
 		int rangeMax = answer1 + 15;
-		List<d_2<Integer, String>> optionList = new ArrayList<>(4);
+		List<Pair<Integer, String>> optionList = new ArrayList<>(4);
 
 		int a1 = randomExcluding(rangeMin, rangeMax);
-		optionList.add(new d_2<>(answer1, (answer1 + a1) + " - " + a1));
+		optionList.add(new Pair<>(answer1, (answer1 + a1) + " - " + a1));
 
 		rangeMin = answer2 + 4;
 		int a2 = randomExcluding(rangeMin, rangeMax);
-		optionList.add(new d_2<>(answer2, (answer2 + a2) + " - " + a2));
+		optionList.add(new Pair<>(answer2, (answer2 + a2) + " - " + a2));
 
 		rangeMin = answer2 + 4;
 		int a3 = randomExcluding(rangeMin, rangeMax);
-		optionList.add(new d_2<>(answer3, (answer3 + a3) + " - " + a3));
+		optionList.add(new Pair<>(answer3, (answer3 + a3) + " - " + a3));
 
 		rangeMin = answer2 + 4;
 		int a4 = randomExcluding(rangeMin, rangeMax);
-		optionList.add(new d_2<>(answer4, (answer4 + a4) + " - " + a4));
+		optionList.add(new Pair<>(answer4, (answer4 + a4) + " - " + a4));
 
-		Collections.sort(optionList, new Comparator<d_2<Integer, String>>() {
+		Collections.sort(optionList, new Comparator<Pair<Integer, String>>() {
 			@Override
-			public int compare(d_2<Integer, String> x, d_2<Integer, String> y) {
-				return x.a < y.a ? -1 : (x.a == y.a ? 0 : 1);
+			public int compare(Pair<Integer, String> x, Pair<Integer, String> y) {
+				return x.first < y.first ? -1 : (x.first == y.first ? 0 : 1);
 			}
 		});
 
 		boolean highestCorrect = random.nextBoolean();
 		String rule = highestCorrect ? getString(R.string.level32_rule_round_2_longest) : getString(R.string.level32_rule_round_2_smallest);
-		String answer = String.valueOf(highestCorrect ? optionList.get(optionList.size() - 1).b_4 : optionList.get(0).b_4);
-		return new Question(rule, new String[]{String.valueOf(optionList.get(0).b_4), String.valueOf(optionList.get(1).b_4), String.valueOf(optionList.get(2).b_4), String.valueOf(optionList.get(3).b_4)}, answer);
+		String answer = String.valueOf(highestCorrect ? optionList.get(optionList.size() - 1).second : optionList.get(0).second);
+		return new Question(rule, new String[]{String.valueOf(optionList.get(0).second), String.valueOf(optionList.get(1).second), String.valueOf(optionList.get(2).second), String.valueOf(optionList.get(3).second)}, answer);
 	}
 
 	private Question buildMultiplicationRound(int difficulty) {
@@ -372,37 +372,37 @@ public class NumberChoiceFragment extends BaseLevelFragment implements View.OnCl
 
 		int correctMultiplier1 = random.nextInt(rangeMax);
 		int a1 = correctMultiplier1 * answer1;
-		List<d_2<Integer, String>> optionList = new ArrayList<>(4);
-		optionList.add(new d_2<>(a1, correctMultiplier1 + " × " + answer1));
+		List<Pair<Integer, String>> optionList = new ArrayList<>(4);
+		optionList.add(new Pair<>(a1, correctMultiplier1 + " × " + answer1));
 
 
 		int correctMultiplier2 = randomMultiplierExcluding(answer2, rangeMin, rangeMax, a1);
 		int a2 = correctMultiplier2 * answer2;
-		optionList.add(new d_2<>(a2, correctMultiplier2 + " × " + answer2));
+		optionList.add(new Pair<>(a2, correctMultiplier2 + " × " + answer2));
 
 
 		int correctMultiplier3 = randomMultiplierExcluding(answer2, rangeMin, rangeMax, a1, correctMultiplier2 * answer3);
 		int a3 = correctMultiplier3 * answer3;
-		optionList.add(new d_2<>(a3, correctMultiplier3 + " × " + answer3));
+		optionList.add(new Pair<>(a3, correctMultiplier3 + " × " + answer3));
 
 
 		int correctMultiplier4 = randomMultiplierExcluding(answer2, rangeMin, rangeMax, a1, correctMultiplier2 * answer3, correctMultiplier3 * answer4);
 		int a4 = correctMultiplier4 * answer4;
-		optionList.add(new d_2<>(a4, correctMultiplier4 + " × " + answer4));
+		optionList.add(new Pair<>(a4, correctMultiplier4 + " × " + answer4));
 
 
-		Collections.sort(optionList, new Comparator<d_2<Integer, String>>() {
+		Collections.sort(optionList, new Comparator<Pair<Integer, String>>() {
 			@Override
-			public int compare(d_2<Integer, String> x, d_2<Integer, String> y) {
-				return x.a < y.a ? -1 : (x.a == y.a ? 0 : 1);
+			public int compare(Pair<Integer, String> x, Pair<Integer, String> y) {
+				return x.first < y.first ? -1 : (x.first == y.first ? 0 : 1);
 			}
 		});
 
 		boolean highestCorrect = random.nextBoolean();
 		String rule = highestCorrect ? getString(R.string.level32_rule_round_2_longest) : getString(R.string.level32_rule_round_2_smallest);
-		String answer = String.valueOf(highestCorrect ? optionList.get(optionList.size() - 1).b_4 : optionList.get(0).b_4);
+		String answer = String.valueOf(highestCorrect ? optionList.get(optionList.size() - 1).second : optionList.get(0).second);
 
-		return new Question(rule, new String[]{String.valueOf(optionList.get(0).b_4), String.valueOf(optionList.get(1).b_4), String.valueOf(optionList.get(2).b_4), String.valueOf(optionList.get(3).b_4)}, answer);
+		return new Question(rule, new String[]{String.valueOf(optionList.get(0).second), String.valueOf(optionList.get(1).second), String.valueOf(optionList.get(2).second), String.valueOf(optionList.get(3).second)}, answer);
 	}
 
 
