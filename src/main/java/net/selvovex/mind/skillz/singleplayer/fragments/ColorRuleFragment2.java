@@ -449,7 +449,7 @@ public class ColorRuleFragment2 extends BaseLevelFragment implements View.OnClic
         answering = false;
         isLocked = false;
 
-        elapsedTime = startTime;
+        elapsedTicks = startTime;
 
         progressBar.setMax(maxTime);
         timer = new Timer();
@@ -461,9 +461,9 @@ public class ColorRuleFragment2 extends BaseLevelFragment implements View.OnClic
                 if (isLocked || isStopped) {
                     cancel();
                 }
-                ++elapsedTime;
-                progressBar.setProgress(elapsedTime);
-                if (elapsedTime >= maxTime) {
+                ++elapsedTicks;
+                progressBar.setProgress(elapsedTicks);
+                if (elapsedTicks >= maxTime) {
                     cancel();
                     if (isLocked)
                         return;
@@ -639,7 +639,7 @@ public class ColorRuleFragment2 extends BaseLevelFragment implements View.OnClic
                 // over the whole round.
                 if (roundIndex == roundCount){
                     timer.cancel();
-                    roundScores.put(currentRound, elapsedTime);
+                    roundScores.put(currentRound, elapsedTicks);
                     if (currentRound == finalRound) {
                         calculateStars();
                         callback.showSuccessScreen(getExtraMessage(), starCount);

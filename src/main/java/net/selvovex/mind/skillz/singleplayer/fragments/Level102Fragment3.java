@@ -477,7 +477,7 @@ public class Level102Fragment3 extends BaseLevelFragment implements View.OnClick
 	private void startTimer(final int timeAlreadyPassed) {
 		isBusy = false;
 		roundEnded = false;
-		timePassed = timeAlreadyPassed; 
+		elapsedTicks = timeAlreadyPassed; 
 		progressBar.setMax(maxTime);
 		timer = new Timer();
 		TimerTask timerTask = new TimerTask() {
@@ -490,11 +490,11 @@ public class Level102Fragment3 extends BaseLevelFragment implements View.OnClick
 					if (roundEnded || isStopped) {
 						cancel();
 					}
-					timePassed++;
+					elapsedTicks++;
 
-					progressBar.setProgress(timePassed);
+					progressBar.setProgress(elapsedTicks);
 
-					if (timePassed >= maxTime) {
+					if (elapsedTicks >= maxTime) {
 						cancel();
 
 						if (roundEnded) {
@@ -782,7 +782,7 @@ public class Level102Fragment3 extends BaseLevelFragment implements View.OnClick
 				if (currentIndex == numberOfQuestions) {
 					timer.cancel();
 
-					roundScores.put(currentRound, timePassed);
+					roundScores.put(currentRound, elapsedTicks);
 
 					if (currentRound == totalRounds) {
 						calculateStars();

@@ -246,7 +246,7 @@ public class Level173Fragment extends BaseLevelFragment implements View.OnClickL
         if(clickedColor == correctColor) {
             timer.cancel();
             // elapsedTime is the tick count of this round and becomes its score.
-            roundScores.put(currentRound, elapsedTime);
+            roundScores.put(currentRound, elapsedTicks);
             if (currentRound == currentRound) {
                 calculateStars();
                 resultsScreen.showLevelCompleted(getBeFasterMessage(), starCount);
@@ -356,7 +356,7 @@ public class Level173Fragment extends BaseLevelFragment implements View.OnClickL
     private void startTimer(int remainingMillis) {
         // The counter starts from the given value and counts ticks, and the progress bar max is
         // set in the same units.
-        elapsedTime = remainingMillis;
+        elapsedTicks = remainingMillis;
         progressBar.setMax(maxTime);
         timer = new Timer();
         timer.scheduleAtFixedRate(new TimerTask() {
@@ -368,11 +368,11 @@ public class Level173Fragment extends BaseLevelFragment implements View.OnClickL
                     cancel();
                 }
 
-                ++elapsedTime;
+                ++elapsedTicks;
 
-                progressBar.setProgress(elapsedTime);
+                progressBar.setProgress(elapsedTicks);
 
-                if(elapsedTime >= maxTime) {
+                if(elapsedTicks >= maxTime) {
                     cancel();
                     // This runs on the Timer thread, so the timeout is handed to the UI thread,
                     // where roundOver is checked again in case a correct tap ended the round in

@@ -551,7 +551,7 @@ public class Level32Fragment extends BaseLevelFragment implements View.OnClickLi
         answerLocked = false;
         roundEnded = false;
 
-        elapsedTime = time;
+        elapsedTicks = time;
         progressBar.setMax(maxTime);
         timer = new Timer();
 
@@ -563,13 +563,13 @@ public class Level32Fragment extends BaseLevelFragment implements View.OnClickLi
                     cancel();
                 }
 
-                elapsedTime++;
-                progressBar.setProgress(elapsedTime);
+                elapsedTicks++;
+                progressBar.setProgress(elapsedTicks);
 
                 // This runs on the Timer thread. UI work is posted to the UI thread, where
                 // roundFinished is checked again because a tap may have ended the round in
                 // between.
-                if (elapsedTime >= maxTime) {
+                if (elapsedTicks >= maxTime) {
                     cancel();
 
                     if (!roundEnded) {
@@ -762,7 +762,7 @@ public class Level32Fragment extends BaseLevelFragment implements View.OnClickLi
                     timer.cancel();
                     // The score is the elapsedTime tick count at the moment of the last correct
                     // answer in the round.
-                    roundScores.put(currentRound, elapsedTime);
+                    roundScores.put(currentRound, elapsedTicks);
                     if (currentRound == totalRounds) {
                         calculateStars();
                         callback.showSuccessScreen(getBeFasterMessage(), starCount);

@@ -149,7 +149,7 @@ public class WeekdayCalculationFragment extends BaseLevelFragment implements Vie
                     timer.cancel();
                     // The score is the number of ticks used in this round, which calculateStars
                     // sums.
-                    roundScores.put(currentRound, elapsedTime);
+                    roundScores.put(currentRound, elapsedTicks);
                     if (currentRound == totalRounds) {
                         calculateStars();
                         callback.showSuccessScreen(getBeFasterMessage(), starCount);
@@ -622,7 +622,7 @@ public class WeekdayCalculationFragment extends BaseLevelFragment implements Vie
     }
 
     private void startCountdown(int startCount) {
-        elapsedTime = startCount;
+        elapsedTicks = startCount;
         progressBar.setMax(maxTime);
         timer = new Timer();
         timer.scheduleAtFixedRate(new TimerTask() {
@@ -634,10 +634,10 @@ public class WeekdayCalculationFragment extends BaseLevelFragment implements Vie
                     if (isLocked || isStopped)
                         cancel();
 
-                    progressBar.setProgress(++elapsedTime);
+                    progressBar.setProgress(++elapsedTicks);
                     // The answered flag is checked again on the UI thread, because a tap can land
                     // between this tick and the posted Runnable.
-                    if (elapsedTime >= maxTime) {
+                    if (elapsedTicks >= maxTime) {
                         cancel();
                         if (!isLocked) {
                             progressBar.setMax(1);
