@@ -4,7 +4,7 @@ import android.os.Bundle;
 
 import net.selvovex.mind.skillz.R;
 import net.selvovex.mind.skillz.singleplayer.BaseLevelActivity;
-import net.selvovex.mind.skillz.singleplayer.fragments.Level62Fragment;
+import net.selvovex.mind.skillz.singleplayer.fragments.Level281Fragment;
 
 public class Level281Activity extends BaseLevelActivity {
 
@@ -21,7 +21,7 @@ public class Level281Activity extends BaseLevelActivity {
         levelNumber = 281;
 
         loadLevelState();
-        gameFragment = new Level62Fragment();
+        gameFragment = new Level281Fragment();
 
         showGameFragment();
 

@@ -8,9 +8,9 @@ import android.view.animation.Animation;
  */
 class BallRevealListener implements Animation.AnimationListener {
 
-    final BallRevealRunnable runnable;
+    final BouncingBallRevealRunnable runnable;
 
-    BallRevealListener(BallRevealRunnable runnable) {
+    BallRevealListener(BouncingBallRevealRunnable runnable) {
         this.runnable = runnable;
     }
 

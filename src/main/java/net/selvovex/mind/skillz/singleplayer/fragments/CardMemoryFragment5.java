@@ -443,7 +443,7 @@ public class CardMemoryFragment5 extends BaseLevelFragment {
      */
     private void startRevealTimer(int delay) {
         roundTimer = new Timer();
-        roundTimer.scheduleAtFixedRate(new CardRevealTask(this), delay, 1250);
+        roundTimer.scheduleAtFixedRate(new CardMemoryRevealTask(this), delay, 1250);
     }
 
     private void clicked(View v) {

@@ -262,7 +262,7 @@ public class CountingGameFragment extends BaseLevelFragment implements View.OnCl
 
         // Plus and minus use press-and-hold repeat instead of click listeners. The repeat listener
         // calls onClick itself.
-        RepeatTouchListener repeatTouchListener = new RepeatTouchListener(this);
+        HoldRepeatTouchListener repeatTouchListener = new HoldRepeatTouchListener(this);
         rootView.findViewById(R.id.plus_button).setOnTouchListener(repeatTouchListener);
         rootView.findViewById(R.id.minus_button).setOnTouchListener(repeatTouchListener);
         rootView.findViewById(R.id.background_layout).setOnClickListener(this);

@@ -7,10 +7,10 @@ import android.view.View;
  */
 class DelayedRepeatRunnable implements Runnable {
 
-    final RepeatTouchListener touchListener;
+    final HoldRepeatTouchListener touchListener;
     final View view;
 
-    DelayedRepeatRunnable(RepeatTouchListener touchListener, View view) {
+    DelayedRepeatRunnable(HoldRepeatTouchListener touchListener, View view) {
         this.touchListener = touchListener;
         this.view = view;
     }

@@ -1,12 +1,12 @@
 package net.selvovex.mind.skillz.singleplayer.fragments;
 
 /**
- * Runs on the UI thread and hides the cards held by the MismatchRunnable.
+ * Runs on the UI thread and hides the cards held by the DelayedMismatchRunnable.
  */
 class HideMismatchRunnable implements Runnable {
-    final MismatchRunnable mismatch;
+    final DelayedMismatchRunnable mismatch;
 
-    HideMismatchRunnable(MismatchRunnable mismatch) {
+    HideMismatchRunnable(DelayedMismatchRunnable mismatch) {
         this.mismatch = mismatch;
     }
 

@@ -283,7 +283,7 @@ public class Level61Fragment4 extends BaseLevelFragment implements View.OnClickL
                 // Reveals are staggered by layout index plus 0 to 99 ms of jitter. For example,
                 // index 2 appears after 400 to 499 ms, and index 8 after 1600 to 1699 ms.
                 int revealAnimDelay = random.nextInt(100) + index*200;
-                UiHandler.postDelayed(new BallRevealRunnable(this, iv, index, position), revealAnimDelay);
+                UiHandler.postDelayed(new BouncingBallRevealRunnable(this, iv, index, position), revealAnimDelay);
             }
         } catch (Throwable e) {
             Logger.logException(e, "Level61Fragment startAnimatingBalls");

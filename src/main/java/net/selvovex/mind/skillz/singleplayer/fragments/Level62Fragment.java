@@ -28,42 +28,58 @@ import java.util.TimerTask;
 import net.selvovex.mind.skillz.R;
 import net.selvovex.mind.skillz.fonts.AppPreferences;
 import net.selvovex.mind.skillz.rcomponents.SquareImageView;
-import net.selvovex.mind.skillz.utils.AppUtils;
 import net.selvovex.mind.skillz.utils.Logger;
 
 public class Level62Fragment extends BaseLevelFragment implements View.OnClickListener {
 
-    private SparseArray<Float> timeFactors;
+    private TextView tapToContinueView21;
+    private ArrayList<SquareImageView> cards;
+    private SparseArray<Float> cardOffsets;
+    private boolean roundActive;
+    private boolean timedOut;
 
     private Timer timer;
-    private TextView tapToContinueText32;
-    private ArrayList<SquareImageView> cards;
-
     /**
-     * Round length in timer ticks. The timer period is tickInterval milliseconds, so a
-     * tickInterval of 100 gives 10000/100 = 100 ticks, which is 10 seconds. The value is fixed
-     * when the fragment is built.
+     * These are round limits counted in timer ticks, not milliseconds. They are also the maximum
+     * of the progress bar.
      */
-    private int roundDuration = (10000/tickInterval);
+    private int firstRoundTime = 30000/tickInterval;
+    private int secondRoundTime = 32000/tickInterval;
+
     private int expectedNumber = 1;
-    private boolean timedOut;
-    private boolean roundFinished;
-    private boolean roundActive;
+    private boolean failed;
 
-    /**
-     * Hides a view
-     */
-    private void hideCard(final SquareImageView view) {
+    @Override
+    public View onCreateView(final LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
 
-        // Shrinks the card from full size to nothing around its centre. Fill is off, so the view
-        // snaps back to full size when the animation ends, and the listener below hides it.
-        Animation anim = new ScaleAnimation(1, 0, 1, 0, Animation.RELATIVE_TO_SELF, .5f, Animation.RELATIVE_TO_SELF, .5f);
-        anim.setFillBefore(false);
-        anim.setDuration(120);
-        anim.setFillAfter(false);
-        anim.setFillEnabled(false);
-        anim.setInterpolator(new LinearInterpolator());
-        anim.setAnimationListener(new Animation.AnimationListener() {
+        // Views and per-level settings are built only once. The progress bar is still reset on
+        // every call.
+        if (rootView == null) {
+            /****** init common variables ******/
+            initScores();
+            levelNumber = 62;
+            totalRounds = 2;
+            /****** end init common variables ******/
+
+            rootView = inflater.inflate(R.layout.fragment_level62, container, false);
+            initViews();
+        }
+
+        progressBar.setProgress(0);
+        progressBar.setVisibility(View.VISIBLE);
+
+        handleExtra(getArguments());
+
+        return rootView;
+    }
+
+    private void fadeOutCard(final SquareImageView imageView) {
+        // The card scales from full size to zero around its centre.
+        ScaleAnimation scaleAnimation = new ScaleAnimation(1, 0, 1, 0, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
+        scaleAnimation.setFillBefore(false);
+        scaleAnimation.setDuration(120);
+        scaleAnimation.setInterpolator(new LinearInterpolator());
+        scaleAnimation.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {
 
@@ -71,9 +87,10 @@ public class Level62Fragment extends BaseLevelFragment implements View.OnClickLi
 
             @Override
             public void onAnimationEnd(Animation animation) {
-                // INVISIBLE rather than GONE keeps the card's space, so the other cards do not
-                // shift.
-                view.setVisibility(View.INVISIBLE);
+                // Without fill-after, the view returns to full size when the animation ends.
+                // Removing the image keeps the card blank.
+                imageView.setImageResource(0);
+                ((PercentRelativeLayout) imageView.getParent()).invalidate();
             }
 
             @Override
@@ -81,277 +98,278 @@ public class Level62Fragment extends BaseLevelFragment implements View.OnClickLi
 
             }
         });
-
-        view.startAnimation(anim);
-
+        imageView.startAnimation(scaleAnimation);
     }
 
-    /**
-     * Called when the timer went off or a wrong card was tapped;
-     * shows the wrong view and marks the correct card
-     */
-    private void revealCorrectCard() {
+    private void revealAnswer() {
         try {
-
-            // Both flags stop further taps from being judged. roundEnded also makes any pending
-            // timer tick cancel itself.
             roundActive = false;
+            // Setting `roundEnded` stops further timer ticks and blocks card taps.
             roundEnded = true;
-
             wrongView.bringToFront();
-
-            showWithBounce(null, new net.selvovex.mind.skillz.rcomponents.AnimationHelper.AnimationEndListener() {
+            showWithBounce(null, new AnimatorUtils.AnimationEndListener() {
                 @Override
                 public void onAnimationEnd(Animator animation) {
+                    /******* Track exceptions *******/
                     try {
-                        if(!isAdded()) {
+                        if (!isAdded()) {
                             return;
                         }
-                        // roundFinished becomes true only while still attached to an activity.
-                        // Only then does the next tap reach showFailure.
-                        postTapToContinue(0L);
+                        postTapToContinue(0);
                         if (getActivity() == null) {
-                            roundFinished = false;
-                            return;
+                            failed = false;
+                        } else {
+                            failed = true;
                         }
-                        roundFinished = true;
                     } catch (Throwable t) {
                         Logger.logException(t, "Exception in onAnimationEnd");
                     }
+                    /******* Track exceptions *******/
                 }
             });
-
-            //Highlight the correct card
-            for (ImageView imageView : cards) {
-                // Skips cards whose tag was cleared after a correct tap.
-                if(imageView.getTag() == null || imageView.getTag().toString().isEmpty()) {
+            // highlight the card the user should have tapped
+            for (SquareImageView imageView : cards) {
+                // Cards already tapped have a null tag and are skipped.
+                if (imageView.getTag() == null || imageView.getTag().toString().isEmpty()) {
                     continue;
                 }
                 int tag = Integer.parseInt(imageView.getTag().toString());
                 if (tag == expectedNumber) {
-                    imageView.setColorFilter(AppUtils.ColorUtils.greenBg);
-                    // Numbers are unique within a round, so at most one card matches.
+                    imageView.setImageResource(R.drawable.rectangle_green);
                     break;
                 }
             }
-        } catch (Throwable t) {
-
+        } catch (Throwable ignore) {
         }
     }
 
     @Override
-    public void onClick(View v) {
+    public void onRelease() {
+        // References are dropped so the released fragment holds no views or timer.
+        releaseViews();
+
+        callback = null;
+        roundEnded = true;
+        random = null;
+        wrongView = null;
+        if (cards != null) {
+            cards.clear();
+        }
+        cards = null;
         try {
-
-            // Once the answer is revealed and the bounce has finished, any tap reports the
-            // failure.
-            if(roundFinished) {
-                showFailure();
-            } else if(roundActive) {
-
-                if(roundEnded) {
-                    return;
-                }
-
-                if(v instanceof PercentRelativeLayout) {
-                    Logger.logTrace("view instanceof PercentRelativeLayout: ");
-                    PercentRelativeLayout parent = (PercentRelativeLayout) v;
-                    // The click listener sits on each card's parent layout, and the card must be
-                    // its first child.
-                    SquareImageView view = (SquareImageView) parent.getChildAt(0);
-
-                    try {
-                        // A null tag marks a card already tapped correctly.
-                        if(view.getTag() == null) {
-                            return;
-                        }
-
-                        int numberClicked = Integer.parseInt(view.getTag().toString());
-                        Logger.logTrace("numberClicked: " + numberClicked);
-                        if (numberClicked == expectedNumber) {
-                            hideCard(view);
-                            parent.invalidate();
-                            // Clearing the tag keeps this card from matching again before the next
-                            // round reassigns numbers.
-                            view.setTag(null);
-
-                            //Correct
-                            roundActive = false;
-                            timer.cancel();
-
-                            // The score is the ticks used, so lower is better.
-                            roundScores.put(currentRound, elapsedTicks);
-                            // Passing the last round ends the level; otherwise the next round
-                            // starts at once.
-                            if (currentRound >= totalRounds) {
-                                calculateStars();
-                                callback.showSuccessScreen(getBeFasterMessage(), starCount);
-                            } else {
-                                startRound();
-                            }
-                        } else {
-                            timer.cancel();
-
-                            view.setColorFilter(AppUtils.ColorUtils.black);
-                            revealCorrectCard();
-                        }
-                    } catch(Throwable t) {
-                        Logger.logException(t, "Exception1 in onClick in Level62Fragment");
-                    }
-                }
+            if (timer != null) {
+                timer.cancel();
             }
-
-            // Runs after every click, including ignored ones.
-            refreshCardLayout();
-        } catch(Throwable t) {
-            Logger.logException(t, "Exception2 in onClick in Level62Fragment");
+            timer = null;
+        } catch (Throwable t) {
+            Logger.logException(t, "Exception while canceling the timer in release in Level2Fragment");
         }
     }
 
     @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-
-        // The view is built and wired only once. The lines after this block run on every view
-        // creation.
-        if(rootView == null) {
-
-            initScores();
-
-            levelNumber = 281;
-            totalRounds = 5;
-            rootView = inflater.inflate(R.layout.fragment_level165, container, false);
-
-            setupViews();
+    public void onLevelStop() {
+        super.onLevelStop();
+        if (timer != null) {
+            timer.cancel();
         }
-
-        progressBar.setProgress(0);
-        progressBar.setVisibility(View.VISIBLE);
-        handleExtra(getArguments());
-
-        return rootView;
     }
 
-    /**
-     * Finds all the views in the XML
-     * Initializes all the necessary variables
-     */
-    private void setupViews() {
-
+    private void initViews() {
         wrongView = (ImageView) rootView.findViewById(R.id.viewWrong);
-        tapToContinueText32 = (TextView) rootView.findViewById(R.id.tap_to_continue_textView);
-        tapToContinueText32.setShadowLayer(3, 3, 3, Color.BLACK);
-        tapToContinueText32.setTypeface(AppPreferences.font);
 
-        // Keyed by round number, 1 to totalRounds; the map grows past its initial capacity.
+        tapToContinueView21 = (TextView) rootView.findViewById(R.id.tap_to_continue_textView);
+        tapToContinueView21.setShadowLayer(3, 3, 3, Color.BLACK);
+        tapToContinueView21.setTypeface(AppPreferences.font);
+
         roundScores = new SparseArray<>(2);
-
+        // Only 20 cards are added below. Round logic relies on exactly 20 through its hard-coded
+        // end value.
         cards = new ArrayList<>(24);
         random = new Random();
+        cards.add((SquareImageView) rootView.findViewById(R.id.card1));
+        cards.add((SquareImageView) rootView.findViewById(R.id.card2));
+        cards.add((SquareImageView) rootView.findViewById(R.id.card3));
+        cards.add((SquareImageView) rootView.findViewById(R.id.card4));
+        cards.add((SquareImageView) rootView.findViewById(R.id.card5));
+        cards.add((SquareImageView) rootView.findViewById(R.id.card6));
+        cards.add((SquareImageView) rootView.findViewById(R.id.card7));
+        cards.add((SquareImageView) rootView.findViewById(R.id.card8));
 
-        cards.add((SquareImageView)rootView.findViewById(R.id.card1));
-        cards.add((SquareImageView)rootView.findViewById(R.id.card2));
-        cards.add((SquareImageView)rootView.findViewById(R.id.card3));
-        cards.add((SquareImageView)rootView.findViewById(R.id.card4));
-        cards.add((SquareImageView)rootView.findViewById(R.id.card5));
-        cards.add((SquareImageView)rootView.findViewById(R.id.card6));
-        cards.add((SquareImageView)rootView.findViewById(R.id.card7));
-        cards.add((SquareImageView)rootView.findViewById(R.id.card8));
-        cards.add((SquareImageView)rootView.findViewById(R.id.card9));
-        cards.add((SquareImageView)rootView.findViewById(R.id.card10));
-        cards.add((SquareImageView)rootView.findViewById(R.id.card11));
-        cards.add((SquareImageView)rootView.findViewById(R.id.card12));
-        cards.add((SquareImageView)rootView.findViewById(R.id.card13));
-        cards.add((SquareImageView)rootView.findViewById(R.id.card14));
-        cards.add((SquareImageView)rootView.findViewById(R.id.card15));
-        cards.add((SquareImageView)rootView.findViewById(R.id.card16));
-        cards.add((SquareImageView)rootView.findViewById(R.id.card17));
-        cards.add((SquareImageView)rootView.findViewById(R.id.card18));
-        cards.add((SquareImageView)rootView.findViewById(R.id.card19));
-        cards.add((SquareImageView)rootView.findViewById(R.id.card20));
+        cards.add((SquareImageView) rootView.findViewById(R.id.card9));
+        cards.add((SquareImageView) rootView.findViewById(R.id.card10));
+        cards.add((SquareImageView) rootView.findViewById(R.id.card11));
+        cards.add((SquareImageView) rootView.findViewById(R.id.card12));
+        cards.add((SquareImageView) rootView.findViewById(R.id.card13));
+        cards.add((SquareImageView) rootView.findViewById(R.id.card14));
+        cards.add((SquareImageView) rootView.findViewById(R.id.card15));
+        cards.add((SquareImageView) rootView.findViewById(R.id.card16));
 
-        for(SquareImageView card : cards) {
-            card.setImageResource(R.drawable.ic_arrow_black);
-            card.clearColorFilter();
+        cards.add((SquareImageView) rootView.findViewById(R.id.card17));
+        cards.add((SquareImageView) rootView.findViewById(R.id.card18));
+        cards.add((SquareImageView) rootView.findViewById(R.id.card19));
+        cards.add((SquareImageView) rootView.findViewById(R.id.card20));
+
+        // Clicks are registered on each card's parent container, not on the card itself.
+        for (SquareImageView card : cards) {
+            card.setImageResource(R.drawable.rectangle_black);
             ((PercentRelativeLayout) card.getParent()).setOnClickListener(this);
         }
-
         progressBar = (ProgressBar) rootView.findViewById(R.id.timeProgressBar);
 
-        timeFactors = new SparseArray<>();
+        // margin percent per card number, growing by 0.023 each step
+        cardOffsets = new SparseArray<>();
+        float startPercentVertical = 0.000f;
+        // Offsets are indexed by card number minus 1 and grow by 0.023 per number.
+        for (int i=0;i<cards.size();i++) {
+            cardOffsets.put(i, startPercentVertical);
+            startPercentVertical += 0.023d;
+        }
 
-        // The entry at key n-1 is used for the card numbered n, so keys must cover 0 to
-        // cards.size()-1. A missing key makes get return null, and the float assignment in
-        // nextRound7 then throws.
-        timeFactors.put(0, 0.22f);
-        timeFactors.put(1, 0.05f);
-        timeFactors.put(2, 0.07f);
-        timeFactors.put(3, 0.09f);
-        timeFactors.put(4, 0.10f);
-        timeFactors.put(5, 0.11f);
-        timeFactors.put(6, 0.12f);
-        timeFactors.put(7, 0.13f);
-        timeFactors.put(8, 0.14f);
-        timeFactors.put(9, 0.15f);
-        timeFactors.put(10, 0.16f);
-        timeFactors.put(11, 0.17f);
-        timeFactors.put(12, 0.135f);
-        timeFactors.put(13, 0.145f);
-        timeFactors.put(14, 0.155f);
-        timeFactors.put(15, 0.165f);
-        timeFactors.put(16, 0.175f);
-        timeFactors.put(17, 0.185f);
-        timeFactors.put(18, 0.138f);
-        timeFactors.put(19, 0.000f);
+        for (int i=0;i<cards.size();i++) {
+            Logger.logTrace("sparse"+i+" = "+cardOffsets.get(i));
+        }
+
     }
 
-    /**
-     * Requests a new layout pass and redraw for all the cards.
-     */
-    private void refreshCardLayout() {
-        for(int i = 0; i < cards.size(); i++) {
 
+    private void startRound16() {
+        timedOut = false;
+        roundActive = true;
+        currentRound++;
+        progressBar.setProgress(0);
+        wrongView.setVisibility(View.INVISIBLE);
+        // The first round expects the highest number (20), and the second expects the lowest (1).
+        // Cards stay hidden until `nextRound7` lays them out.
+        if (currentRound == 1) {
+            expectedNumber = 20;
+            headerText = getLevelTitle();
+            ruleText = getString(R.string.level62_rule_1);
+            tapToContinueText = getString(R.string.level33_tap_to_continue);
+            roundText = getRoundText();
+            maxTime = firstRoundTime;
+            for (SquareImageView imageView : cards) {
+                imageView.setVisibility(View.INVISIBLE);
+                imageView.setImageResource(R.drawable.rectangle_black);
+            }
+        } else {
+            expectedNumber = 1;
+            headerText = getString(R.string.success_congrats);
+            ruleText = getString(R.string.level62_rule_2);
+            tapToContinueText = getString(R.string.level33_tap_to_continue);
+            roundText = getRoundText();
+            maxTime = secondRoundTime;
+            for (SquareImageView imageView : cards) {
+                imageView.setVisibility(View.INVISIBLE);
+                imageView.setImageResource(R.drawable.rectangle_black);
+            }
+        }
+        tapToContinueView21.setText("");
+        failed = false;
+    }
+
+
+    @Override
+    public void calculateStars() {
+        int total = firstRoundTime + secondRoundTime;
+
+        // Lower is better because scores are elapsed ticks. Both rounds must have stored a score
+        // before this runs, since a missing entry would unbox null.
+        int userScore = roundScores.get(1) + roundScores.get(2);
+        starCount = 1;
+        // Thresholds are fractions of the combined time limit. For a total of 1000 ticks, under
+        // 770 gives 5 stars, under 840 gives 4, under 900 gives 3, under 950 gives 2, and anything
+        // else gives 1.
+        if ((double) userScore < 0.77d * (double) total) {
+            starCount = 5;
+        } else if ((double) userScore < 0.84d * (double) total) {
+            starCount = 4;
+        } else if ((double) userScore < 0.9d * (double) total) {
+            starCount = 3;
+        } else if ((double) userScore < 0.95d * (double) total) {
+            starCount = 2;
+        }
+    }
+
+    @Override
+    public void restartRound(boolean userClicked) {
+        try {
+            if (userClicked) {
+                // The round counter is stepped back because `startRound16` increments it, so the
+                // same round is replayed. Otherwise play restarts at round 1.
+                currentRound--;
+            } else {
+                currentRound = 0;
+            }
+            roundEnded = false;
+
+            if (failed) {
+                failed = false;
+            }
+            startRound();
+
+        } catch (Throwable t) {
+            Log.w("me2", "button_back_clicked :\n" + t.getMessage());
+        }
+    }
+
+    @Override
+    public void startRound() {
+        startRound16();
+        callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
+    }
+
+    @Override
+    public void nextRound7() {
+        List<Integer> list = new ArrayList<>();
+        // Numbers 1 to 20 are shuffled over the card positions. Each card keeps its number as a
+        // string tag.
+        for (int i=0;i< cards.size();i++) {
+            list.add(i + 1);
+        }
+        Collections.shuffle(list);
+
+        for (int i=0;i< cards.size();i++) {
             SquareImageView imageView = cards.get(i);
+            imageView.setVisibility(View.VISIBLE);
+            int number = list.get(i);
+            imageView.setTag(String.valueOf(number));
+
+
+            PercentRelativeLayout.LayoutParams param = (PercentRelativeLayout.LayoutParams) imageView.getLayoutParams();
+            PercentLayoutHelper.PercentLayoutInfo info = param.getPercentLayoutInfo();
+            // All four margin fields take the offset for the card's number, not its position, so a
+            // higher number always gets wider margins. For example, number 1 gets 0 and number 20
+            // gets about 19 × 0.023 = 0.437.
+            info.leftMarginPercent = cardOffsets.get(number - 1);
+            info.rightMarginPercent = cardOffsets.get(number - 1);
+            info.topMarginPercent = cardOffsets.get(number - 1);
+            info.bottomMarginPercent = cardOffsets.get(number - 1);
             imageView.requestLayout();
             imageView.invalidate();
         }
+        startTimer(0);
     }
 
-    /**
-     * Starts the timer
-     * If no input is given within maxTime, reveals the answer
-     *
-     * @param ticks    how many ticks have already elapsed
-     */
-    private void startTimer(int ticks) {
-
+    private void startTimer(int startValue) {
         timedOut = false;
-
-        elapsedTicks = ticks;
+        this.elapsedTicks = startValue;
         progressBar.setMax(maxTime);
+        // A new timer is created on each start, because a cancelled `Timer` cannot be rescheduled.
         timer = new Timer();
-        // Ticks run on the Timer's background thread.
         timer.scheduleAtFixedRate(new TimerTask() {
-            @Override
             public void run() {
-
-                // cancel() stops later runs only, so this run still finishes its body.
-                if (paused || roundEnded) {
+                if (isStopped || roundEnded) {
                     cancel();
                 }
-
                 progressBar.setProgress(++elapsedTicks);
-
-                // Times out on tick maxTime + 1.
+                // Running past `maxTime` counts as a timeout. The reveal has to run on the UI
+                // thread because this callback runs on the timer thread.
                 if (elapsedTicks > maxTime) {
-
-                    //Stop the timer
-                    if(!roundEnded && getActivity() != null) {
-                        // revealCorrectCard changes views, so it is posted to the UI thread.
+                    if (!roundEnded && getActivity() != null) {
                         getActivity().runOnUiThread(new Runnable() {
-                            @Override
                             public void run() {
                                 timedOut = true;
-                                revealCorrectCard();
+                                revealAnswer();
                             }
                         });
                     }
@@ -362,204 +380,107 @@ public class Level62Fragment extends BaseLevelFragment implements View.OnClickLi
     }
 
     @Override
-    public void onLevelStop() {
-        super.onLevelStop();
-        if(timer != null) {
-            timer.cancel();
-        }
-    }
-
-    @Override
     public void onPauseBlocked() {
         super.onPauseBlocked();
-
-        // Resumes the count from where it stopped, so the progress bar does not reset after a
-        // pause.
-        if(roundActive) {
+        // After a blocked pause the timer resumes from the ticks already counted, but only while a
+        // round is in progress.
+        if (roundActive) {
             startTimer(elapsedTicks);
         }
     }
 
-    @Override
-    public void calculateStars() {
-        // The worst total, where every round ran the full roundDuration. With roundDuration 100,
-        // maxRound is 500. A sum under 385 gives 5 stars, under 420 gives 4, under 450 gives 3,
-        // under 475 gives 2, and anything else gives 1.
-        int maxRound = roundDuration * 5;
-        // All five rounds must have a score. A missing round returns null and the unboxing throws.
-        int sum = roundScores.get(1) + roundScores.get(2) + roundScores.get(3) + roundScores.get(4) + roundScores.get(5);
-        starCount = 1;
-
-        if(sum < maxRound * 0.77) {
-            starCount = 5;
-        } else if(sum < maxRound * 0.84) {
-            starCount = 4;
-        } else if(sum < maxRound * 0.9) {
-            starCount = 3;
-        } else if(sum < maxRound * 0.95) {
-            starCount = 2;
-        }
-    }
-
-    @Override
-    public void restartRound(boolean real) {
-        try {
-
-            //go one round back, since when you start a real round you add one
-            if(real) {
-                // startNextRound increments currentRound, so this replays the same round. Setting
-                // it to 0 restarts from round 1.
-                currentRound--;
-            } else {
-                currentRound = 0;
-            }
-
-            roundEnded = false;
-
-            if(roundFinished) {
-                roundFinished = false;
-            }
-
-            startRound();
-        } catch(Throwable t) {
-            Log.w("me2", "button_back_clicked :\n" + t.getMessage());
-        }
-    }
-
-    @Override
-    public void startRound() {
-        // startNextRound must run first, since it sets the texts that showRoundInfo shows.
-        startNextRound();
-        callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
-    }
-
-    @Override
-    public void nextRound7() {
-
-        // Numbers 1 to cards.size() are shuffled, so each card gets a distinct number.
-        List<Integer> numbers = new ArrayList<>();
-
-        for(int i = 0; i < cards.size(); i++) {
-            numbers.add(i + 1);
-        }
-
-        Collections.shuffle(numbers);
-
-        for(int i = 0; i < cards.size(); i++) {
-
-            SquareImageView view = cards.get(i);
-
-            // Cards are hidden in startNextRound and shown again only here.
-            view.setVisibility(View.VISIBLE);
-            view.clearColorFilter();
-
-            int number = numbers.get(i);
-
-            // Stored as text and parsed back with Integer.parseInt on each tap.
-            view.setTag(String.valueOf(number));
-
-            PercentRelativeLayout.LayoutParams lp = (PercentRelativeLayout.LayoutParams) view.getLayoutParams();
-
-            PercentLayoutHelper.PercentLayoutInfo f = lp.getPercentLayoutInfo();
-
-            f.leftMarginPercent = timeFactors.get(number - 1);
-            f.rightMarginPercent = timeFactors.get(number - 1);
-            f.topMarginPercent = timeFactors.get(number - 1);
-            f.bottomMarginPercent = timeFactors.get(number - 1);
-
-            view.requestLayout();
-            view.invalidate();
-
-        }
-
-        // The timer starts only after the cards are laid out.
-        startTimer(0);
+    private void showFailure() {
+        roundEnded = true;
+        failed = false;
+        callback.showFailed(getString(R.string.you_failed_upper),
+                getString(timedOut ? R.string.time_is_up : R.string.level62_failed), "", getRoundText());
     }
 
     @Override
     public void passRoundWithMaximum() {
         try {
-            if(roundScores != null) {
-                // 0.76 of a round is just under the 0.77 five-star threshold. With roundDuration
-                // 100, this stores 76.
-                roundScores.put(currentRound, (int) (roundDuration*0.76));
+            if (roundScores != null) {
+                if (currentRound == 1) {
+                    // A score of 0.76 of the limit sits just under the 0.77 five-star line, so
+                    // skipping both rounds this way still earns 5 stars.
+                    roundScores.put(1, (int) (firstRoundTime * 0.76));
+                } else if (currentRound == 2) {
+                    roundScores.put(2, (int) (secondRoundTime * 0.76));
+                }
             }
-        } catch(Throwable t) {
+        } catch (Throwable t) {
             Logger.logException(t, "Exception in passRoundWithMaximum in Level62Fragment");
         }
     }
 
-    private void startNextRound() {
-
-        timedOut = false;
-        roundActive = true;
-        currentRound++;
-        progressBar.setProgress(0);
-        wrongView.setVisibility(View.INVISIBLE);
-
-        maxTime = roundDuration;
-
-        // Odd rounds expect card 20 and even rounds expect card 1, each with its own rule text.
-        if(currentRound % 2 != 0) {
-            expectedNumber = 20;
-            // Only round 1 shows the level title; later rounds follow a success.
-            headerText = currentRound == 1 ? getLevelTitle() : getString(R.string.success_congrats);
-            ruleText = getString(R.string.level281_rule1);
-            tapToContinueText = getString(R.string.level33_tap_to_continue);
-            roundText = getRoundText();
-
-            for(SquareImageView card : cards) {
-                card.setVisibility(View.INVISIBLE);
-                card.setImageResource(R.drawable.brain);
-                card.clearColorFilter();
-            }
-
-        } else {
-            expectedNumber = 1;
-            headerText = getString(R.string.success_congrats);
-            ruleText = getString(R.string.level281_rule2);
-            tapToContinueText = getString(R.string.level33_tap_to_continue);
-            roundText = getRoundText();
-
-            for(SquareImageView card : cards) {
-                card.setVisibility(View.INVISIBLE);
-                card.setImageResource(R.drawable.brain);
-                card.clearColorFilter();
-            }
-        }
-
-        tapToContinueText32.setText("");
-        // Clears any revealed state from the previous round so that taps are judged again.
-        roundFinished = false;
-    }
-
     @Override
-    public void onRelease() {
-        releaseViews();
-
-        callback = null;
-        // Makes any pending timer tick cancel itself.
-        roundEnded = true;
-        random = null;
-        wrongView = null;
-        if(cards != null) {
-            cards.clear();
-        }
-        cards = null;
+    public void onClick(View view) {
         try {
-            if(timer != null) {
-                timer.cancel();
+            // `failed` is set only after the reveal animation ends with an activity attached. The
+            // first tap after that reports the failure.
+            if (failed) {
+                showFailure();
+            } else if (roundActive) {
+                if (roundEnded) {
+                    return;
+                }
+                if (view instanceof PercentRelativeLayout) {
+                    Logger.logTrace("view instanceof PercentRelativeLayout: ");
+                    PercentRelativeLayout percentRelativeLayout = (PercentRelativeLayout) view;
+                    // This assumes the card is the first child of the clicked container, because
+                    // listeners are set on the parents.
+                    SquareImageView imageView = (SquareImageView) percentRelativeLayout.getChildAt(0);
+
+                    try {
+                        if (imageView.getTag() == null) {
+                            return;
+                        }
+                        int numberClicked = Integer.parseInt(imageView.getTag().toString());
+                        Logger.logTrace("numberClicked: "+numberClicked);
+
+                        if (numberClicked == expectedNumber) {
+                            fadeOutCard(imageView);
+                            percentRelativeLayout.invalidate();
+                            // Clearing the tag keeps a removed card from being tapped again. It
+                            // also keeps `revealAnswer` from picking it.
+                            imageView.setTag(null);
+                            // Round 1 counts down from 20 to 1. Reaching 1 stores the round time
+                            // and goes straight into round 2.
+                            if (currentRound == 1) {
+                                if (expectedNumber == 1) {
+                                    roundActive = false;
+                                    timer.cancel();
+                                    roundScores.put(1, elapsedTicks);
+                                    startRound();
+                                } else {
+                                    expectedNumber --;
+                                }
+                            } else if (currentRound == 2) {
+                                // Round 2 counts up from 1, so tapping 20 finishes the level.
+                                if (expectedNumber == 20) {
+                                    roundActive = false;
+                                    timer.cancel();
+                                    roundScores.put(2, elapsedTicks);
+                                    calculateStars();
+                                    callback.showSuccessScreen(getBeFasterMessage(), starCount);
+                                } else {
+                                    expectedNumber ++;
+                                }
+                            }
+                        } else {
+                            // A wrong card is marked orange, and `revealAnswer` then marks the
+                            // expected one green.
+                            timer.cancel();
+                            imageView.setImageResource(R.drawable.rectangle_orange);
+                            revealAnswer();
+                        }
+                    } catch (Throwable t) {
+                        Logger.logException(t, "Exception1 in onClick in Level62Fragment");
+                    }
+                }
             }
         } catch (Throwable t) {
-            Logger.logException(t, "Exception while canceling the timer in release in Level2Fragment");
+            Logger.logException(t, "Exception2 in onClick in Level62Fragment");
         }
-        timer = null;
-    }
-
-    private void showFailure() {
-        roundEnded = true;
-        roundFinished = false;
-        // timedOut tells a timeout apart from a wrong tap.
-        callback.showFailed(getString(R.string.you_failed_upper), getString(timedOut ? R.string.time_is_up : R.string.you_tapped_wrong_image), "", getRoundText());
     }
 }

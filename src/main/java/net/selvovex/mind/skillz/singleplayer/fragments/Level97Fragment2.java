@@ -145,7 +145,7 @@ public class Level97Fragment2 extends BaseLevelFragment implements View.OnClickL
 
                 }
             } else
-                new Handler().postDelayed(new MismatchRunnable(this, firstCard, secondCard, thirdCandidate), 600);
+                new Handler().postDelayed(new DelayedMismatchRunnable(this, firstCard, secondCard, thirdCandidate), 600);
         } catch (Throwable e) {
             Logger.logException(e, "RPopupHelper went wront in checkForWinning");
         }

@@ -7,10 +7,10 @@ import android.view.View;
  */
 class RepeatRunnable implements Runnable {
 
-    final RepeatTouchListener touchListener;
+    final HoldRepeatTouchListener touchListener;
     final View view;
 
-    RepeatRunnable(RepeatTouchListener touchListener, View view) {
+    RepeatRunnable(HoldRepeatTouchListener touchListener, View view) {
         this.touchListener = touchListener;
         this.view = view;
     }

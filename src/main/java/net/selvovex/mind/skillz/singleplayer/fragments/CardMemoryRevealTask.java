@@ -4,11 +4,11 @@ import android.app.Activity;
 
 import java.util.TimerTask;
 
-class CardRevealTask extends TimerTask {
+class CardMemoryRevealTask extends TimerTask {
     final CardMemoryFragment5 fragment;
     int revealedCount = 0;
 
-    CardRevealTask(CardMemoryFragment5 frag) {
+    CardMemoryRevealTask(CardMemoryFragment5 frag) {
         fragment = frag;
     }
 
@@ -18,7 +18,7 @@ class CardRevealTask extends TimerTask {
         // task cancels itself.
         Activity activity = fragment.getActivity();
         if (activity != null && !fragment.isStopped) {
-            activity.runOnUiThread(new CardRevealStep(this));
+            activity.runOnUiThread(new CardMemoryRevealStep(this));
             return;
         }
         cancel();

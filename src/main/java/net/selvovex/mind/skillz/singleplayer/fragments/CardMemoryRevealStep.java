@@ -5,10 +5,10 @@ import android.widget.TextView;
 import net.selvovex.mind.skillz.utils.CardAnimator;
 
 // Highlights the next card of the sequence, or ends the memorize phase once all are shown
-class CardRevealStep implements Runnable {
-    final CardRevealTask task;
+class CardMemoryRevealStep implements Runnable {
+    final CardMemoryRevealTask task;
 
-    CardRevealStep(CardRevealTask task) {
+    CardMemoryRevealStep(CardMemoryRevealTask task) {
         this.task=task;
     }
 

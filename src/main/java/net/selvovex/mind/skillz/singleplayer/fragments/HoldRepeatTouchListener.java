@@ -4,7 +4,7 @@ import android.view.MotionEvent;
 import android.view.View;
 
 // Repeats clicks on a button for as long as it is held down.
-class RepeatTouchListener implements View.OnTouchListener {
+class HoldRepeatTouchListener implements View.OnTouchListener {
 
     /**
      * Set on press and cleared on release. Both runnables stop repeating once it is false.
@@ -13,7 +13,7 @@ class RepeatTouchListener implements View.OnTouchListener {
     final CountingGameFragment fragment;
     private Runnable repeatRunnable;
 
-    RepeatTouchListener(CountingGameFragment fragment) {
+    HoldRepeatTouchListener(CountingGameFragment fragment) {
         this.fragment = fragment;
     }
 

@@ -9,14 +9,14 @@ import android.view.animation.ScaleAnimation;
  * Posted with a delay for each ball. It makes the ball visible and grows it from its centre over
  * 200 ms before it starts bouncing.
  */
-class BallRevealRunnable implements Runnable {
+class BouncingBallRevealRunnable implements Runnable {
 
     final Level61Ball ball;
     final int originalIndex;
     final Level61Fragment4 outer;
     final int position;
 
-    BallRevealRunnable(Level61Fragment4 outer,Level61Ball ball, int originalIndex, int position) {
+    BouncingBallRevealRunnable(Level61Fragment4 outer,Level61Ball ball, int originalIndex, int position) {
         this.outer = outer;
         this.ball = ball;
         this.originalIndex = originalIndex;

@@ -5,11 +5,11 @@ import net.selvovex.mind.skillz.rcomponents.CardImageView;
 /**
  * Posted 600 ms after a mismatch, it hides the three cards it captured.
  */
-class MismatchRunnable implements Runnable {
+class DelayedMismatchRunnable implements Runnable {
     final Level97Fragment2 fragment;
     final CardImageView first, second, third;
 
-    MismatchRunnable(Level97Fragment2 fragment, CardImageView first, CardImageView second, CardImageView third) {
+    DelayedMismatchRunnable(Level97Fragment2 fragment, CardImageView first, CardImageView second, CardImageView third) {
         this.fragment = fragment;
         this.first = first;
         this.second = second;
