@@ -59,9 +59,9 @@ public class CardMemoryFragment5 extends BaseLevelFragment {
         super();
         // Round limits are stored in timer ticks, not milliseconds. A 100 ms tick, for example,
         // would turn 7000 into 70.
-        round1TimeMs = 7000 / BaseLevelFragment.tickInterval;
-        round2TimeMs = 9000 / BaseLevelFragment.tickInterval;
-        round3TimeMs = 13000 / BaseLevelFragment.tickInterval;
+        round1TimeMs = 7000 / tickInterval;
+        round2TimeMs = 9000 / tickInterval;
+        round3TimeMs = 13000 / tickInterval;
     }
 
     /**

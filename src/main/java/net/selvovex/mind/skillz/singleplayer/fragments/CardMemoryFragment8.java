@@ -19,6 +19,7 @@ import android.widget.TextView;
 import androidx.appcompat.widget.AppCompatImageView;
 
 import net.selvovex.mind.skillz.R;
+import net.selvovex.mind.skillz.utils.AnimationFactory;
 import net.selvovex.mind.skillz.fonts.AppPreferences;
 import net.selvovex.mind.skillz.rcomponents.AnimationHelper.AnimationEndListener;
 import net.selvovex.mind.skillz.utils.CardAnimator;
@@ -169,7 +170,7 @@ public class CardMemoryFragment8 extends BaseLevelFragment implements View.OnCli
             int count = pendingCards.size();
             for (int i = 0; i < count; i++) {
                 View currCard = pendingCards.poll();
-                currCard.startAnimation(BaseLevelFragment.createWrongAnimation());
+                currCard.startAnimation(AnimationFactory.createWrongAnimation());
             }
             showWithBounce(null, new AnimationEndListener() {
                 @Override

@@ -121,7 +121,7 @@ public class CardMemoryFragment9 extends BaseLevelFragment {
                         if (!isAdded()) {
                             return;
                         }
-                        showTapToContinue(0L);
+                        postTapToContinue(0L);
                         if (getActivity() == null) {
                             resultPending = false;
                             return;

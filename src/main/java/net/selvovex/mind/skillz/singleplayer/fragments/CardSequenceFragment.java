@@ -395,7 +395,7 @@ public class CardSequenceFragment extends BaseLevelFragment implements View.OnCl
                         return;
                     }
 
-                    showTapToContinue(0L);
+                    postTapToContinue(0L);
 
                     // If the activity is gone, the failed state is not armed.
                     if (getActivity() == null) {

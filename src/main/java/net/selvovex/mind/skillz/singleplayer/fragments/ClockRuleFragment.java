@@ -707,7 +707,7 @@ public class ClockRuleFragment extends BaseLevelFragment implements View.OnClick
             hoursEditText.setEnabled(false);
             backgroundLayout.requestFocus();
 
-            correctAnswerTextView.startAnimation(BaseLevelFragment.createSlideInAnimation());
+            correctAnswerTextView.startAnimation(createSlideInAnimation());
             AppUtils.TextViewUtils.setHtmlText(correctAnswerTextView,
                     String.format(getString(R.string.level42_correct_answer), answerOptions.get(answerIndex).expectedTime));
 

@@ -387,7 +387,7 @@ public class Level123Fragment2 extends BaseLevelFragment implements View.OnClick
             }
             pictureView.setImageResource(currentCards.get(currentIndex).infoRes);
 
-            createSlideInAnimation(null, new AnimationHelper.AnimationEndListener() {
+            showWithBounce(null, new AnimationHelper.AnimationEndListener() {
                 @Override
                 public void onAnimationEnd(Animator animation) {
                     try {

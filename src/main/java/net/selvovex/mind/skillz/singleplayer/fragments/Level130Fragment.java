@@ -47,10 +47,10 @@ public class Level130Fragment extends BaseLevelFragment implements View.OnClickL
     /**
      * The limits are in ticks, not milliseconds. Integer division truncates any part of a tick.
      */
-    private final int timeLimitRound1 = 18000 / BaseLevelFragment.tickInterval;
-    private final int timeLimitRound2 = 25500 / BaseLevelFragment.tickInterval;
-    private final int timeLimitRound3 = 34500 / BaseLevelFragment.tickInterval;
-    private final int timeLimitRound4 = 46000 / BaseLevelFragment.tickInterval;
+    private final int timeLimitRound1 = 18000 / tickInterval;
+    private final int timeLimitRound2 = 25500 / tickInterval;
+    private final int timeLimitRound3 = 34500 / tickInterval;
+    private final int timeLimitRound4 = 46000 / tickInterval;
 
     @SuppressWarnings("deprecation")
     private void animateWrong(int color) {
@@ -332,7 +332,7 @@ public class Level130Fragment extends BaseLevelFragment implements View.OnClickL
                 }
             }
 
-        }, 0, BaseLevelFragment.tickInterval);
+        }, 0, tickInterval);
     }
 
     @Override

@@ -369,7 +369,7 @@ public class Level130Fragment3 extends BaseLevelFragment implements View.OnClick
                     }
                 }
             }
-        }, 0, BaseLevelFragment.tickInterval);
+        }, 0, tickInterval);
     }
 
     @Override

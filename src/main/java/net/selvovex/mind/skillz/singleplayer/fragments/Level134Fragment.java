@@ -89,7 +89,7 @@ public class Level134Fragment extends BaseLevelFragment implements View.OnClickL
                     try {
                         if (!isAdded()) {return;}
                         // show "tap to continue"
-                        postTapToContinueText(0L);
+                        postTapToContinue(0L);
                         if (getActivity() == null) {
                             // Taps reach showFailure only while this flag is true, so it stays
                             // false when no activity is attached.

@@ -556,7 +556,7 @@ public class Level151Fragment2 extends BaseLevelFragment implements View.OnClick
         }
     }
 
-    private TranslateAnimation createSlideInAnimation() {
+    public TranslateAnimation createSlideInAnimation() {
         TranslateAnimation translateAnimation = new TranslateAnimation(
                 Animation.RELATIVE_TO_PARENT, 1.0f, Animation.RELATIVE_TO_PARENT, 0.0f,
                 Animation.RELATIVE_TO_PARENT, 0.0f, Animation.RELATIVE_TO_PARENT, 0.0f

@@ -325,7 +325,7 @@ public class Level91Fragment3 extends BaseLevelFragment implements View.OnClickL
                         if (!isAdded()) {
                             return;
                         }
-                        showTapToContinue(0L);
+                        postTapToContinue(0L);
                         if (getActivity() == null) {
                             failReady = false;
                         } else {

@@ -113,7 +113,7 @@ public class NumberSequenceFragment2 extends BaseLevelFragment implements View.O
                 try {
                     if (!isAdded())
                         return;
-                    showTapToContinue(0L);
+                    postTapToContinue(0L);
                     if (getActivity() == null) {
                         gameOver = false;
                         return;

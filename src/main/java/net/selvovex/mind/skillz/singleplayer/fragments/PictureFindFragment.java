@@ -377,7 +377,7 @@ public class PictureFindFragment extends BaseLevelFragment implements View.OnCli
                     Logger.logException(e, "startTimer Level91Fragment");
                 }
             }
-        }, 0, BaseLevelFragment.tickInterval);
+        }, 0, tickInterval);
     }
 
     /**
