@@ -486,7 +486,7 @@ public class Level102Fragment extends BaseLevelFragment implements View.OnClickL
                 {
                     // cancel() only stops later runs; this run still goes on to advance the ticks
                     // once more.
-                    if (roundEnded || stopped)
+                    if (roundEnded || isStopped)
                         cancel();
                     int ticks = ++elapsedTicks;
                     progressBar.setProgress(ticks);

@@ -112,7 +112,7 @@ public class Level143Fragment extends BaseLevelFragment implements View.OnClickL
             public void run() {
                 // cancel() does not stop the current run, so this tick still counts and updates
                 // the bar.
-                if(roundEnded || stopped){
+                if(roundEnded || isStopped){
                     cancel();
                 }
                 Level143Fragment.this.elapsedTicks++;

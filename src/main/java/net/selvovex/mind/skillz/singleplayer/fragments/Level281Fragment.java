@@ -335,7 +335,7 @@ public class Level281Fragment extends BaseLevelFragment implements View.OnClickL
             public void run() {
 
                 // cancel() stops later runs only, so this run still finishes its body.
-                if (paused || roundEnded) {
+                if (isPaused || roundEnded) {
                     cancel();
                 }
 

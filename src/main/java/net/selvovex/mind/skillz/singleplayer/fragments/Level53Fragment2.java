@@ -557,7 +557,7 @@ public class Level53Fragment2 extends BaseLevelFragment implements View.OnClickL
         countdownTimer.scheduleAtFixedRate(new TimerTask() {
             @Override
             public void run() {
-                if ((roundEnded) || (stopped)) {
+                if ((roundEnded) || (isStopped)) {
                     cancel();
                 }
                 progressBar.setProgress(++elapsedTicks);
