@@ -317,7 +317,7 @@ public class ColorRuleFragment2 extends BaseLevelFragment implements View.OnClic
 
     @Override
     public String getExtraMessage() {
-        if (this.starsEarned == 5)
+        if (this.starCount == 5)
             return getString(R.string.you_improved_skills_already);
         else
             return getBeFasterMessage();
@@ -349,11 +349,11 @@ public class ColorRuleFragment2 extends BaseLevelFragment implements View.OnClic
         // 0.67 of the maximum, which earns 4 stars.
         try {
             if (roundScores != null) {
-                if (this.round == 1)
+                if (this.currentRound == 1)
                     roundScores.put(1, (int) (round1TimeMs * 0.67));
-                else if (this.round == 2)
+                else if (this.currentRound == 2)
                     roundScores.put(2, (int) (round2TimeMs * 0.67));
-                else if (this.round == 3)
+                else if (this.currentRound == 3)
                     roundScores.put(3, (int) (round3TimeMs * 0.67));
             }
         }

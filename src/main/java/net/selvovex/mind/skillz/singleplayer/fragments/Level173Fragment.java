@@ -90,9 +90,9 @@ public class Level173Fragment extends BaseLevelFragment implements View.OnClickL
             if (showLoadingFirst) {
                 // prepareNextRound increments roundNumber, so stepping back one here replays the
                 // same round. Resetting to 0 restarts at round 1.
-                this.roundNumber--;
+                this.currentRound--;
             } else {
-                this.roundNumber = 0;
+                this.currentRound = 0;
             }
             roundEnded = false;
             startRound();
