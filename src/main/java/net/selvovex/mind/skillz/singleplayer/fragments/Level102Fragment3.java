@@ -477,7 +477,7 @@ public class Level102Fragment3 extends BaseLevelFragment implements View.OnClick
 	private void startTimer(final int timeAlreadyPassed) {
 		isBusy = false;
 		roundEnded = false;
-		timePassed = timeAlreadyPassed; 
+		elapsedTicks = timeAlreadyPassed; 
 		progressBar.setMax(maxTime);
 		timer = new Timer();
 		TimerTask timerTask = new TimerTask() {
@@ -487,17 +487,17 @@ public class Level102Fragment3 extends BaseLevelFragment implements View.OnClick
 
 				try {
 
-					if (isRoundStopped || isStopped) {
+					if (roundEnded || isStopped) {
 						cancel();
 					}
-					timePassed++;
+					elapsedTicks++;
 
-					progressBar.setProgress(timePassed);
+					progressBar.setProgress(elapsedTicks);
 
-					if (timePassed >= maxTime) {
+					if (elapsedTicks >= maxTime) {
 						cancel();
 
-						if (isRoundStopped) {
+						if (roundEnded) {
 							return;
 						}
 
@@ -515,7 +515,7 @@ public class Level102Fragment3 extends BaseLevelFragment implements View.OnClick
 							activity.runOnUiThread(new Runnable() {
 								@Override
 								public void run() {
-									if (isRoundStopped) {
+									if (roundEnded) {
 										return;
 									}
 
@@ -782,7 +782,7 @@ public class Level102Fragment3 extends BaseLevelFragment implements View.OnClick
 				if (currentIndex == numberOfQuestions) {
 					timer.cancel();
 
-					roundScores.put(currentRound, timePassed);
+					roundScores.put(currentRound, elapsedTicks);
 
 					if (currentRound == totalRounds) {
 						calculateStars();

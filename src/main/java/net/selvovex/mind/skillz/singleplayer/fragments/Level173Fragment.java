@@ -246,7 +246,7 @@ public class Level173Fragment extends BaseLevelFragment implements View.OnClickL
         if(clickedColor == correctColor) {
             timer.cancel();
             // elapsedTime is the tick count of this round and becomes its score.
-            roundScores.put(currentRound, elapsedTime);
+            roundScores.put(currentRound, elapsedTicks);
             if (currentRound == currentRound) {
                 calculateStars();
                 resultsScreen.showLevelCompleted(getBeFasterMessage(), starCount);
@@ -319,20 +319,20 @@ public class Level173Fragment extends BaseLevelFragment implements View.OnClickL
             rows = 5;
             columns = 3;
             headerText = getLevelTitle();
-            roundTimeLimit = round1Time;
+            maxTime = round1Time;
         } else if(currentRound == 2) {
             headerText = getString(R.string.success_congrats);
-            roundTimeLimit = round2Time;
+            maxTime = round2Time;
             rows = 5;
             columns = 3;
         } else if(currentRound == 3) {
             headerText = getString(R.string.success_congrats);
-            roundTimeLimit = round3Time;
+            maxTime = round3Time;
             rows = 5;
             columns = 3;
         } else if(currentRound == 4) {
             headerText = getString(R.string.success_congrats);
-            roundTimeLimit = round4Time;
+            maxTime = round4Time;
             rows = 5;
             columns = 3;
         }
@@ -356,28 +356,28 @@ public class Level173Fragment extends BaseLevelFragment implements View.OnClickL
     private void startTimer(int remainingMillis) {
         // The counter starts from the given value and counts ticks, and the progress bar max is
         // set in the same units.
-        elapsedTime = remainingMillis;
-        progressBar.setMax(roundTimeLimit);
+        elapsedTicks = remainingMillis;
+        progressBar.setMax(maxTime);
         timer = new Timer();
         timer.scheduleAtFixedRate(new TimerTask() {
             @Override
             public void run() {
                 // Cancelling stops later runs but not the rest of this run, so one more tick is
                 // still counted.
-                if (roundOver || isStopped) {
+                if (roundEnded || isStopped) {
                     cancel();
                 }
 
-                ++elapsedTime;
+                ++elapsedTicks;
 
-                timeProgressBar.setProgress(elapsedTime);
+                progressBar.setProgress(elapsedTicks);
 
-                if(elapsedTime >= roundTimeLimit) {
+                if(elapsedTicks >= maxTime) {
                     cancel();
                     // This runs on the Timer thread, so the timeout is handed to the UI thread,
                     // where roundOver is checked again in case a correct tap ended the round in
                     // the meantime.
-                    if(!roundOver) {
+                    if(!roundEnded) {
                         Activity activity = getActivity();
                         if (activity == null) {
                             cancel();
@@ -385,8 +385,8 @@ public class Level173Fragment extends BaseLevelFragment implements View.OnClickL
                             activity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    if (!roundOver) {
-                                        roundOver = true;
+                                    if (!roundEnded) {
+                                        roundEnded = true;
                                         // timeUp makes setFailedScreen show the time-up message
                                         // instead of the wrong-colour one.
                                         timeUp = true;

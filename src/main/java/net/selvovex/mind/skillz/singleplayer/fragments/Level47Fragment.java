@@ -125,7 +125,7 @@ public class Level47Fragment extends LevelFragment implements View.OnClickListen
             int maxTime = maxTime * 3;
             // If a lookup throws, the method exits before stars is set to 1, so stars keeps its
             // earlier value.
-            int totalTime = sparseTime.get(1).intValue() + sparseTime.get(2).intValue() + sparseTime.get(3).intValue();
+            int totalTime = roundScores.get(1).intValue() + roundScores.get(2).intValue() + roundScores.get(3).intValue();
             starCount = 1;
             if (totalTime < maxTime * .47) {
                 starCount = 5;
@@ -227,7 +227,7 @@ public class Level47Fragment extends LevelFragment implements View.OnClickListen
                 UiHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        if(gameOver || isPaused || !isAnimating) return;
+                        if(roundEnded || isPaused || !isAnimating) return;
                         CardView card = mCardsMap.get(cardsToBeShownDeque.poll());
                         card.setCardBackgroundColor(AppUtils.ColorUtils.deepOrangeBg);
                     }
@@ -235,7 +235,7 @@ public class Level47Fragment extends LevelFragment implements View.OnClickListen
                 UiHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        if(gameOver || isPaused || !isAnimating) return;
+                        if(roundEnded || isPaused || !isAnimating) return;
                         showNextArrow();
                     }
                 }, showArrowDelay);
@@ -335,7 +335,7 @@ public class Level47Fragment extends LevelFragment implements View.OnClickListen
 
             @Override
             public void onAnimationEnd(Animation animation) {
-                mListener.setFirstScreen(viewUp, viewMiddle, viewDown, viewRound, delay);
+                callback.setFirstScreen(viewUp, viewMiddle, viewDown, viewRound, delay);
             }
         });
         backgroundLayout.startAnimation(animation);
@@ -366,7 +366,7 @@ public class Level47Fragment extends LevelFragment implements View.OnClickListen
         if (roundEnded || isPaused) {
             return;
         }
-        currentProgressValue = progress;
+        elapsedTicks = progress;
         progressBar.setMax(maxTime);
         timer = new Timer();
         // The task runs on the timer thread with no delay before the first tick. The failure
@@ -376,17 +376,17 @@ public class Level47Fragment extends LevelFragment implements View.OnClickListen
             public void run() {
                 try {
 
-                    if (gameOver || isPaused || !isAdded()) {
+                    if (roundEnded || isPaused || !isAdded()) {
                         cancel();
                     }
-                    currentProgressValue++;
-                    timeProgressBar.setProgress(currentProgressValue);
-                    if (currentProgressValue >= durationListening) {
+                    elapsedTicks++;
+                    progressBar.setProgress(elapsedTicks);
+                    if (elapsedTicks >= maxTime) {
                         cancel();
-                        if (!gameOver) {
-                            timeProgressBar.setMax(1);
-                            timeProgressBar.setProgress(1);
-                            timeProgressBar.setProgress(0);
+                        if (!roundEnded) {
+                            progressBar.setMax(1);
+                            progressBar.setProgress(1);
+                            progressBar.setProgress(0);
                             Activity activity = getActivity();
                             if (activity == null) {
                                 cancel();
@@ -395,7 +395,7 @@ public class Level47Fragment extends LevelFragment implements View.OnClickListen
                             activity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    if (!gameOver) {
+                                    if (!roundEnded) {
                                         timeIsUp = true;
                                         setFailedScreen();
                                     }
@@ -417,10 +417,10 @@ public class Level47Fragment extends LevelFragment implements View.OnClickListen
     @Override
     public void passRoundWithMaximum() {
         try {
-            if (sparseTime != null) {
+            if (roundScores != null) {
                 // 0.46 of the limit sits just under the 0.47 bound for five stars in
                 // calculateStars.
-                sparseTime.put(currentRound, (int) (maxTime * 0.46));
+                roundScores.put(currentRound, (int) (maxTime * 0.46));
             }
         } catch (Throwable e) {
             Logger.logException(e, "Exception in passRoundWithMaximum in Level5Fragment");
@@ -445,7 +445,7 @@ public class Level47Fragment extends LevelFragment implements View.OnClickListen
             }
             currentRound++;
             clearCardsBackground();
-            currentProgressValue = 0;
+            elapsedTicks = 0;
             cardsToBeShownDeque.clear();
             cardsDeque.clear();
 
@@ -553,15 +553,15 @@ public class Level47Fragment extends LevelFragment implements View.OnClickListen
                     // The last correct tap stops the clock and stores the ticks used as this
                     // round's time for the star rating.
                     timer.cancel();
-                    sparseTime.put(currentRound, currentProgressValue);
+                    roundScores.put(currentRound, elapsedTicks);
                     // The 150 ms delay keeps the last tapped card lit briefly before the success
                     // screen or the next round.
                     UiHandler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            if(round == totalRounds){
+                            if(currentRound == totalRounds){
                                 calculateStars();
-                                mListener.setSuccessPassedLevelScreen(getBeFasterMessage(), stars);
+                                callback.setSuccessPassedLevelScreen(getBeFasterMessage(), starCount);
                             }else {
                                 makeRules(true);
                             }

@@ -56,7 +56,7 @@ public class WeekdayCalculationFragment extends BaseLevelFragment implements Vie
         // the progress bar and arguments are reset each time.
         if (rootView == null) {
             initScores();
-            levelSeconds = 210;
+            maxTime = 210;
             totalRounds = 3;
             rootView = inflater.inflate(R.layout.fragment_level19, container, false);
             rootView.setOnClickListener(this);
@@ -149,7 +149,7 @@ public class WeekdayCalculationFragment extends BaseLevelFragment implements Vie
                     timer.cancel();
                     // The score is the number of ticks used in this round, which calculateStars
                     // sums.
-                    roundScores.put(currentRound, elapsedTime);
+                    roundScores.put(currentRound, elapsedTicks);
                     if (currentRound == totalRounds) {
                         calculateStars();
                         callback.showSuccessScreen(getBeFasterMessage(), starCount);
@@ -293,7 +293,7 @@ public class WeekdayCalculationFragment extends BaseLevelFragment implements Vie
             title = getLevelTitle();
             subtitle = getString(R.string.choose_correct_answer);
             tapHint = getString(R.string.level33_tap_to_continue);
-            roundDuration = round1Duration;
+            maxTime = round1Duration;
             for (int i = 1; i < 4; i++)
                 questions.put(i, makeFutureDateQuestion(i));
         } else if (currentRound == 2) {
@@ -301,7 +301,7 @@ public class WeekdayCalculationFragment extends BaseLevelFragment implements Vie
             title = getString(R.string.success_congrats);
             subtitle = getString(R.string.choose_correct_answer);
             tapHint = getString(R.string.level33_tap_to_continue);
-            roundDuration = round2Duration;
+            maxTime = round2Duration;
             for (int i = 1; i < 4; i++)
                 questions.put(i, makePastDateQuestion(i));
         } else if (currentRound == 3) {
@@ -309,7 +309,7 @@ public class WeekdayCalculationFragment extends BaseLevelFragment implements Vie
             title = getString(R.string.success_congrats);
             subtitle = getString(R.string.choose_correct_answer);
             tapHint = getString(R.string.level33_tap_to_continue);
-            roundDuration = round3Duration;
+            maxTime = round3Duration;
             for (int i = 1; i < 4; i++)
                 questions.put(i, makeDateQuestion(i));
         }
@@ -348,11 +348,11 @@ public class WeekdayCalculationFragment extends BaseLevelFragment implements Vie
                             canContinue = false;
                             return;
                         }
-                        tapToContinueText22.setVisibility(View.VISIBLE);
-                        tapToContinueText22.setText(getString(R.string.level33_tap_to_continue));
+                        tapToContinueView.setVisibility(View.VISIBLE);
+                        tapToContinueView.setText(getString(R.string.level33_tap_to_continue));
                         AnimationHelper.AnimationBuilder builder = AnimationHelper.with(AnimationType.DropOut);
                         builder.duration(1500L);
-                        builder.playOn(tapToContinueText22);
+                        builder.playOn(tapToContinueView);
                         canContinue = true;
                     } catch (Throwable t) {
                         Logger.logException(t, "Exception in onAnimationEnd");
@@ -622,8 +622,8 @@ public class WeekdayCalculationFragment extends BaseLevelFragment implements Vie
     }
 
     private void startCountdown(int startCount) {
-        elapsedTime = startCount;
-        progressBar.setMax(roundDuration);
+        elapsedTicks = startCount;
+        progressBar.setMax(maxTime);
         timer = new Timer();
         timer.scheduleAtFixedRate(new TimerTask() {
             @Override
@@ -631,18 +631,18 @@ public class WeekdayCalculationFragment extends BaseLevelFragment implements Vie
                 try {
                     // cancel() only stops future runs; the current tick still goes on to update
                     // the bar.
-                    if (answered || isStopped)
+                    if (isLocked || isStopped)
                         cancel();
 
-                    timeProgressBar.setProgress(++elapsedTime);
+                    progressBar.setProgress(++elapsedTicks);
                     // The answered flag is checked again on the UI thread, because a tap can land
                     // between this tick and the posted Runnable.
-                    if (elapsedTime >= roundDuration) {
+                    if (elapsedTicks >= maxTime) {
                         cancel();
-                        if (!answered) {
-                            timeProgressBar.setMax(1);
-                            timeProgressBar.setProgress(1);
-                            timeProgressBar.setProgress(0);
+                        if (!isLocked) {
+                            progressBar.setMax(1);
+                            progressBar.setProgress(1);
+                            progressBar.setProgress(0);
                             Activity act = getActivity();
                             if (act == null) {
                                 cancel();
@@ -651,7 +651,7 @@ public class WeekdayCalculationFragment extends BaseLevelFragment implements Vie
                             act.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    if (!answered) {
+                                    if (!isLocked) {
                                         // timedOut picks the "time is up" message in
                                         // showFailedScreen, which resets it afterwards.
                                         timedOut = true;
