@@ -50,7 +50,7 @@ public class Level177Fragment extends BaseLevelFragment implements View.OnClickL
                 try {
 
                     calculateStars();
-                    callback.showSuccessDialog(String.format(getString(R.string.level15_your_accuracy_format), accuracyScore + ""), starCount);
+                    callback.showSuccessScreen(String.format(getString(R.string.level15_your_accuracy_format), accuracyScore + ""), starCount);
 
                 } catch (Throwable t) {
                     Logger.logException(t, "Exception in Level22Fragment before setting success screeen");

@@ -60,7 +60,7 @@ public class Level22Fragment extends BaseLevelFragment implements
             public void run() {
                 try {
                     calculateStars();
-                    callback.showSuccess(String.format(getString(R.string.level15_your_accuracy_format), "" + accuracy), starCount);
+                    callback.showSuccessScreen(String.format(getString(R.string.level15_your_accuracy_format), "" + accuracy), starCount);
                 } catch (Throwable tr) {
                     Logger.logException(tr, "Exception in Level22Fragment before setting success screeen");
                 }

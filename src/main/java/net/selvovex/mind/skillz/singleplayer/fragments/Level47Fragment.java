@@ -335,7 +335,7 @@ public class Level47Fragment extends LevelFragment implements View.OnClickListen
 
             @Override
             public void onAnimationEnd(Animation animation) {
-                callback.setFirstScreen(viewUp, viewMiddle, viewDown, viewRound, delay);
+                callback.showMessage(viewUp, viewMiddle, viewDown, viewRound, delay);
             }
         });
         backgroundLayout.startAnimation(animation);
@@ -561,7 +561,7 @@ public class Level47Fragment extends LevelFragment implements View.OnClickListen
                         public void run() {
                             if(currentRound == totalRounds){
                                 calculateStars();
-                                callback.setSuccessPassedLevelScreen(getBeFasterMessage(), starCount);
+                                callback.showSuccessScreen(getBeFasterMessage(), starCount);
                             }else {
                                 makeRules(true);
                             }
