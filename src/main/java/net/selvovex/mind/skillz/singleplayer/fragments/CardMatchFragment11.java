@@ -619,7 +619,7 @@ public class CardMatchFragment11 extends BaseLevelFragment implements View.OnCli
 
             inputLocked = false;
         } catch (Throwable e) {
-            Logger.logException(e, "Exception in nextRound in Level40Fragment", true);
+            Logger.reportException(e, "Exception in nextRound in Level40Fragment", true);
         }
     }
 

@@ -393,7 +393,7 @@ public class CardMemoryFragment6 extends BaseLevelFragment {
 
     // true repeats the current round, false starts again from the first round
     @Override
-    public void restartLevel(boolean fullReset) {
+    public void restartRound(boolean fullReset) {
         try {
             // prepareRound adds 1 to currentRound, so subtracting 1 repeats the same round and 0
             // restarts at round 1.

@@ -485,7 +485,7 @@ public class FlakeCountFragment extends BaseLevelFragment implements SnowView.Fl
 				}
 			}
 		} catch (Throwable t) {
-			Logger.logThrowable(t, "Level43Fragment onClick", true);
+			Logger.reportException(t, "Level43Fragment onClick", true);
 			showFailedScreen(0);
 		}
 	}

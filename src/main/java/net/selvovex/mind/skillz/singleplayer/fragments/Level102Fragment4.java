@@ -632,7 +632,7 @@ public class Level102Fragment4 extends BaseLevelFragment implements View.OnClick
 
             inputLocked = false;
         } catch (Throwable t) {
-            Logger.logError(t, "Exception in nextRound in Level40Fragment", true);
+            Logger.reportException(t, "Exception in nextRound in Level40Fragment", true);
         }
     }
 

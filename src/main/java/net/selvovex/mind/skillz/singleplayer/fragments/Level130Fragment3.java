@@ -435,7 +435,7 @@ public class Level130Fragment3 extends BaseLevelFragment implements View.OnClick
             shuffleCards();
             startTimer(0);
         } catch (Throwable e) {
-            Logger.logError(e, "nextRound Level130Fragment", true);
+            Logger.reportException(e, "nextRound Level130Fragment", true);
         }
     }
 

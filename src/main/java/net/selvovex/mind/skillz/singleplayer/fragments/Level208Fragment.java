@@ -461,7 +461,7 @@ public class Level208Fragment extends BaseLevelFragment implements View.OnClickL
             questionText.startAnimation(slideInFromRight());
             inputLocked = false;
         } catch (Throwable e) {
-            Logger.logException(e, "Exception in nextRound in Level208Fragment", true);
+            Logger.reportException(e, "Exception in nextRound in Level208Fragment", true);
         }
     }
 

@@ -418,7 +418,7 @@ public class Level73Fragment extends BaseLevelFragment implements View.OnClickLi
                 }
             }
         } catch (Throwable t) {
-            Logger.logError(t, "checkForFinish Level73", true);
+            Logger.reportException(t, "checkForFinish Level73", true);
         }
     }
 

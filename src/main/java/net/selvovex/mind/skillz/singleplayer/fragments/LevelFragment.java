@@ -265,7 +265,7 @@ public class LevelFragment extends BaseLevelFragment implements View.OnClickList
     }
 
     @Override
-    public void stopLevel() {
+    public void onRelease() {
 
         // Clearing callback and setting roundEnded makes a running timer task cancel itself, and
         // onClick stops handling answers.
@@ -284,10 +284,6 @@ public class LevelFragment extends BaseLevelFragment implements View.OnClickList
         }
     }
 
-    @Override
-    public void resumeLevel() {
-        super.resumeLevel();
-    }
 
     @Override
     public void onAttach(Context context) {
@@ -512,9 +508,9 @@ public class LevelFragment extends BaseLevelFragment implements View.OnClickList
     }
 
     @Override
-    public void onLevelPaused() {
+    public void onPauseBlocked() {
         // Pausing is not supported here, so a pause fails the level immediately.
-        super.onLevelPaused();
+        super.onPauseBlocked();
 
         String tapToCont = getString(R.string.failed_level_cannot_be_paused);
         callback.showFailed(getString(R.string.you_failed_upper), tapToCont, "", getRoundText());

@@ -367,7 +367,7 @@ public class LevelMemoryFragment extends BaseLevelFragment implements View.OnCli
             shuffleAndLabelCards();
             startMemorizePhase();
         } catch (Throwable tr) {
-            Logger.logError(tr, "nextRound Level109Fragment", true);
+            Logger.reportException(tr, "nextRound Level109Fragment", true);
         }
     }
 

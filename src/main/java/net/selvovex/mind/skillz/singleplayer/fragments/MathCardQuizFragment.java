@@ -150,7 +150,7 @@ public class MathCardQuizFragment extends BaseLevelFragment implements View.OnCl
 
         if (currentRound == 1) {
             questionsPerRound = 3;
-            headerText = getLevelIntroText();
+            headerText = getLevelTitle();
             ruleText = getString(R.string.choose_correct_answer);
             tapToContinueText = getString(R.string.level33_tap_to_continue);
             maxTime = round1Duration;
@@ -240,7 +240,7 @@ public class MathCardQuizFragment extends BaseLevelFragment implements View.OnCl
             // Cleared so the next attempt's failure reason starts as a wrong answer.
             timedOut = false;
         } catch (Throwable e) {
-            Logger.logError(e, "Level17Fragment setFailedScreen");
+            Logger.logException(e, "Level17Fragment setFailedScreen");
         }
     }
 
@@ -277,7 +277,7 @@ public class MathCardQuizFragment extends BaseLevelFragment implements View.OnCl
             });
             questionText.startAnimation(outAnimation);
         } catch (Throwable e) {
-            Logger.logError(e, "Exception in startAnimation in Level17Fragment");
+            Logger.logException(e, "Exception in startAnimation in Level17Fragment");
         }
     }
 
@@ -370,12 +370,12 @@ public class MathCardQuizFragment extends BaseLevelFragment implements View.OnCl
                         // A tap opens the fail dialog only once this is set.
                         tapToContinueShown = true;
                     } catch (Throwable e) {
-                        Logger.logError(e, "Exception in onAnimationEnd");
+                        Logger.logException(e, "Exception in onAnimationEnd");
                     }
                 }
             });
         } catch (Throwable e) {
-            Logger.logError(e, "Animating wrong in Level49Fragment");
+            Logger.logException(e, "Animating wrong in Level49Fragment");
         }
     }
 
@@ -389,8 +389,8 @@ public class MathCardQuizFragment extends BaseLevelFragment implements View.OnCl
     }
 
     @Override
-    public void onLevelPaused() {
-        super.onLevelPaused();
+    public void onPauseBlocked() {
+        super.onPauseBlocked();
         // Pausing counts as failing the level.
         callback.showFailed(getString(R.string.you_failed_upper), getString(R.string.failed_level_cannot_be_paused), "", getRoundText());
     }
@@ -428,14 +428,14 @@ public class MathCardQuizFragment extends BaseLevelFragment implements View.OnCl
                 currentRound = 0;
             }
             roundEnded = false;
-            showRoundIntro();
+            startRound();
         } catch (Throwable e) {
-            Logger.logError(e, "Exception in initForTryAgain:");
+            Logger.logException(e, "Exception in initForTryAgain:");
         }
     }
 
     @Override
-    public void showRoundIntro() {
+    public void startRound() {
         setupRound();
         callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
     }
@@ -479,9 +479,9 @@ public class MathCardQuizFragment extends BaseLevelFragment implements View.OnCl
             }
         } catch (Throwable e) {
             try {
-                Logger.logError(e, "Exception in passRoundWithMaximum in Level5Fragment");
+                Logger.logException(e, "Exception in passRoundWithMaximum in Level5Fragment");
             } catch (Throwable ignored) {
-                Logger.logError(ignored, "Exception in passRoundWithMaximum in Level5Fragment");
+                Logger.logException(ignored, "Exception in passRoundWithMaximum in Level5Fragment");
             }
         }
     }
@@ -501,10 +501,6 @@ public class MathCardQuizFragment extends BaseLevelFragment implements View.OnCl
         }
     }
 
-    @Override
-    public void resumeLevel() {
-        super.resumeLevel();
-    }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -602,7 +598,7 @@ public class MathCardQuizFragment extends BaseLevelFragment implements View.OnCl
                         calculateStars();
                         callback.showSuccessScreen(getBeFasterMessage(), starCount);
                     } else {
-                        showRoundIntro();
+                        startRound();
                     }
                 } else {
                     animateToNextQuestion();

@@ -145,7 +145,7 @@ public class MemoryPictureFragment extends BaseLevelFragment implements View.OnC
             roundEnded = false;
             startRound();
         } catch (Throwable t) {
-            Logger.reportException(t, "Exception in initForTryAgain:");
+            Logger.logException(t, "Exception in initForTryAgain:");
         }
     }
 
@@ -177,7 +177,7 @@ public class MemoryPictureFragment extends BaseLevelFragment implements View.OnC
                 }
             }, roundDelay);
         } catch (Throwable t) {
-            Logger.logException(t, "nextRound Level91Fragment", true);
+            Logger.reportException(t, "nextRound Level91Fragment", true);
         }
 
     }
@@ -201,7 +201,7 @@ public class MemoryPictureFragment extends BaseLevelFragment implements View.OnC
                 }
             }
         } catch (Throwable t) {
-            Logger.reportException(t, "Exception in passRoundWithMaximum in Level5Fragment");
+            Logger.logException(t, "Exception in passRoundWithMaximum in Level5Fragment");
         }
     }
 
@@ -276,7 +276,7 @@ public class MemoryPictureFragment extends BaseLevelFragment implements View.OnC
                 }
             }
         } catch (Throwable t) {
-            Logger.reportException(t, "onClick Level91Fragment");
+            Logger.logException(t, "onClick Level91Fragment");
         }
     }
 
@@ -412,7 +412,7 @@ public class MemoryPictureFragment extends BaseLevelFragment implements View.OnC
             failureReady = false;
             wrongView.setVisibility(View.INVISIBLE);
         } catch (Throwable t) {
-            Logger.reportException(t, "Level91 nextRules()");
+            Logger.logException(t, "Level91 nextRules()");
         }
     }
 
@@ -433,7 +433,7 @@ public class MemoryPictureFragment extends BaseLevelFragment implements View.OnC
                 callback.showFailed(headerText, ruleText, tapToContinueText, roundText);
             }
         } catch (Throwable t) {
-            Logger.reportException(t, "Level91Fragment setFailedScreen");
+            Logger.logException(t, "Level91Fragment setFailedScreen");
         }
     }
 
@@ -531,7 +531,7 @@ public class MemoryPictureFragment extends BaseLevelFragment implements View.OnC
                         }
                     }
                 } catch (Throwable t) {
-                    Logger.reportException(t, "startTimer Level91Fragment");
+                    Logger.logException(t, "startTimer Level91Fragment");
                 }
             }
         }, 0, tickInterval);
@@ -564,12 +564,12 @@ public class MemoryPictureFragment extends BaseLevelFragment implements View.OnC
                         }
                         failureReady = true;
                     } catch (Throwable t) {
-                        Logger.reportException(t, "Exception in onAnimationEnd");
+                        Logger.logException(t, "Exception in onAnimationEnd");
                     }
                 }
             });
         } catch (Throwable t) {
-            Logger.reportException(t, "Exception animating Wrong in Level1Fragment");
+            Logger.logException(t, "Exception animating Wrong in Level1Fragment");
         }
     }
 
