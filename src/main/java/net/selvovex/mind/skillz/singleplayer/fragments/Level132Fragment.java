@@ -129,18 +129,18 @@ public class Level132Fragment extends BaseLevelFragment {
         currentRound++;
         cards.clear();
         if (currentRound == 1) {
-            maxTicks = round1Time;
-            roundTitle = getLevelTitle();
-            roundDescription = getString(R.string.level132_rule_1);
+            maxTime = round1Time;
+            headerText = getLevelTitle();
+            ruleText = getString(R.string.level132_rule_1);
             tapToContinueText = getString(R.string.level33_tap_to_continue);
             List<Integer> colors = new ArrayList<>();
             colors.add(redColor);
             colors.add(yellowColor);
             fillRound1Cards(35);
         } else if (currentRound == 2) {
-            maxTicks = round2Time;
-            roundTitle = getString(R.string.success_congrats);
-            roundDescription = getString(R.string.level132_rule_2);
+            maxTime = round2Time;
+            headerText = getString(R.string.success_congrats);
+            ruleText = getString(R.string.level132_rule_2);
             tapToContinueText = "";
             List<Integer> colors = new ArrayList<>();
             colors.add(redColor);
@@ -151,7 +151,7 @@ public class Level132Fragment extends BaseLevelFragment {
             colors.add(purpleColor);
             fillRound2Cards(50);
         }
-        roundInfo = getRoundText();
+        roundText = getRoundText();
     }
 
     private void fillRound2Cards(int count) {
@@ -208,11 +208,11 @@ public class Level132Fragment extends BaseLevelFragment {
             roundEnded = true;
             timer.cancel();
             if (timeIsUp) {
-                roundDescription = getString(R.string.time_is_up);
+                ruleText = getString(R.string.time_is_up);
             } else {
-                roundDescription = getString(R.string.level16_swiped_wrong_way);
+                ruleText = getString(R.string.level16_swiped_wrong_way);
             }
-            callback.showFailedScreen(getString(R.string.you_failed_upper), roundDescription, "", getRoundText(), currentRound);
+            callback.showFailedScreen(getString(R.string.you_failed_upper), ruleText, "", getRoundText(), currentRound);
         } catch (Throwable e) {
             Logger.logException(e, "Exception in setFailedScreen in Level16Fragment");
         }
@@ -223,7 +223,7 @@ public class Level132Fragment extends BaseLevelFragment {
             // On resume the saved tick count is passed in, so the time limit carries on from where
             // the pause stopped it.
             elapsedTicks = startTick;
-            progressBar.setMax(maxTicks);
+            progressBar.setMax(maxTime);
             // A cancelled Timer cannot be scheduled again, so each start, including a resume after
             // pause, builds a new one.
             timer = new Timer();
@@ -235,7 +235,7 @@ public class Level132Fragment extends BaseLevelFragment {
                     }
                     int progress = ++elapsedTicks;
                     progressBar.setProgress(progress);
-                    if (elapsedTicks >= maxTicks) {
+                    if (elapsedTicks >= maxTime) {
                         cancel();
                         if (!roundEnded) {
                             progressBar.setMax(1);
@@ -325,7 +325,7 @@ public class Level132Fragment extends BaseLevelFragment {
     @Override
     public void startRound() {
         startNextRound();
-        callback.showMessage(roundTitle, roundDescription, tapToContinueText, roundInfo, infoStyle);
+        callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
     }
 
     @Override

@@ -104,7 +104,7 @@ public class Level173Fragment extends BaseLevelFragment implements View.OnClickL
     @Override
     public void startRound() {
         prepareNextRound();
-        resultsScreen.showRoundIntro(headerText, ruleText, footerText, statsText, totalTime);
+        callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
     }
 
     @Override
@@ -132,7 +132,7 @@ public class Level173Fragment extends BaseLevelFragment implements View.OnClickL
     @Override
     public void onRelease() {
         releaseViews();
-        resultsScreen = null;
+        callback = null;
         roundEnded = true;
 
         if(cards != null) {
@@ -145,7 +145,7 @@ public class Level173Fragment extends BaseLevelFragment implements View.OnClickL
     public void onPauseBlocked() {
         super.onPauseBlocked();
         // Pausing during this level is treated as a failure.
-        resultsScreen.showFailure(getString(R.string.you_failed_upper),  getString(R.string.failed_level_cannot_be_paused), "", getRoundText());
+        callback.showFailed(getString(R.string.you_failed_upper),  getString(R.string.failed_level_cannot_be_paused), "", getRoundText());
     }
 
     @Override
@@ -212,10 +212,10 @@ public class Level173Fragment extends BaseLevelFragment implements View.OnClickL
             } else {
                 ruleText = getString(R.string.level10_you_tapped_wrong_color);
             }
-            footerText = null;
-            statsText = getRoundText();
+            tapToContinueText = null;
+            roundText = getRoundText();
 
-            resultsScreen.showFailure(headerText, ruleText, footerText, statsText);
+            callback.showFailed(headerText, ruleText, tapToContinueText, roundText);
         } catch (Throwable Th) {
             Logger.logException(Th, "Level130Fragment setFailedScreen");
         }
@@ -249,7 +249,7 @@ public class Level173Fragment extends BaseLevelFragment implements View.OnClickL
             roundScores.put(currentRound, elapsedTicks);
             if (currentRound == currentRound) {
                 calculateStars();
-                resultsScreen.showLevelCompleted(getBeFasterMessage(), starCount);
+                callback.showSuccessScreen(getBeFasterMessage(), starCount);
             } else {
                 startRound();
             }
@@ -300,7 +300,7 @@ public class Level173Fragment extends BaseLevelFragment implements View.OnClickL
         // Holds scores under keys 1 to 4, one per round.
         roundScores = new SparseArray<>(5);
         progressBar = (ProgressBar) rootView.findViewById(R.id.timeProgressBar);
-        totalTime = 10000;
+        delay = 10000;
         random = new Random();
         rootView.findViewById(R.id.relativeLayout).setOnClickListener(this);
     }
@@ -309,7 +309,7 @@ public class Level173Fragment extends BaseLevelFragment implements View.OnClickL
         wrongView.setVisibility(View.INVISIBLE);
         currentRound++;
         ruleText = getString(R.string.level173_rule);
-        footerText = getString(R.string.level33_tap_to_continue);
+        tapToContinueText = getString(R.string.level33_tap_to_continue);
         colorChoices.clear();
         // Shuffling the palette each round changes which colour is the single one and which
         // colours fill the pairs.
@@ -347,7 +347,7 @@ public class Level173Fragment extends BaseLevelFragment implements View.OnClickL
             colorChoices.add(colorPairs.get(i+1).second);
         }
 
-        statsText = getRoundText();
+        roundText = getRoundText();
         hintText.setText(null);
         // A new round starts with the failure screen disabled until a wrong animation ends.
         failureEnabled = false;
