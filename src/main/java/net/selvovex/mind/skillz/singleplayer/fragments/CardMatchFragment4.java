@@ -27,6 +27,8 @@ import net.selvovex.mind.skillz.utils.AppUtils;
 import net.selvovex.mind.skillz.utils.Logger;
 
 public class CardMatchFragment4 extends BaseLevelFragment implements View.OnClickListener {
+    private boolean animationDone;
+    private boolean timeUp;
 
     private List<RImageView> cards;
     private RImageView squareImage;

@@ -459,7 +459,7 @@ public class CategoryGuessFragment extends BaseLevelFragment implements View.OnC
     @Override
     public void startRound() {
         nextRules5();
-        callback.showMessage(headerText, ruleText, tapToContinueText, roundText, tipsText);
+        callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
     }
 
     private void nextRules5() {

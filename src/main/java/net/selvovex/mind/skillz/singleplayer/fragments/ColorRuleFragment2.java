@@ -640,7 +640,7 @@ public class ColorRuleFragment2 extends BaseLevelFragment implements View.OnClic
                 if (roundIndex == roundCount){
                     timer.cancel();
                     roundScores.put(currentRound, elapsedTicks);
-                    if (currentRound == finalRound) {
+                    if (currentRound == totalRounds) {
                         calculateStars();
                         callback.showSuccessScreen(getExtraMessage(), starCount);
                     } else {
@@ -688,8 +688,8 @@ public class ColorRuleFragment2 extends BaseLevelFragment implements View.OnClic
         // only reset the progress bar.
         if (rootView == null) {
             initScores();
-            level = 372;
-            finalRound = 3;
+            levelNumber = 372;
+            totalRounds = 3;
             rootView = inflater.inflate(R.layout.fragment_level372, container, false);
             rootView.setOnClickListener(this);
             findViews();

@@ -26,7 +26,7 @@ import net.selvovex.mind.skillz.utils.AnimationFactory;
 import net.selvovex.mind.skillz.utils.AppUtils;
 import net.selvovex.mind.skillz.utils.Logger;
 
-public class FlakeCountFragment2 extends BaseLevelFragment implements FlakeView.Listener {
+public class FlakeCountFragment2 extends BaseLevelFragment implements FlakeView.FlakeCallback {
 
     private FlakeView flakeView;
     private EditText answerField;
@@ -219,7 +219,7 @@ public class FlakeCountFragment2 extends BaseLevelFragment implements FlakeView.
     }
 
     private void stopRound() {
-        flakeView.stopFlakes();
+        flakeView.clearFlakes();
         if (countdownTimer != null) {
             countdownTimer.cancel();
         }
@@ -336,7 +336,7 @@ public class FlakeCountFragment2 extends BaseLevelFragment implements FlakeView.
     }
 
     @Override
-    public void startGame() {
+    public void onFlakesDone() {
         // The countdown measures only the answering phase, starting at 0 when the flakes are
         // hidden.
         flakesRunning = false;
@@ -345,7 +345,7 @@ public class FlakeCountFragment2 extends BaseLevelFragment implements FlakeView.
     }
 
     @Override
-    public boolean isRunning() {
+    public boolean canRestart() {
         return flakesRunning;
     }
 
@@ -390,7 +390,7 @@ public class FlakeCountFragment2 extends BaseLevelFragment implements FlakeView.
         }
         // Flakes are stopped only while they are falling.
         if (flakesRunning) {
-            flakeView.stopFlakes();
+            flakeView.clearFlakes();
         }
     }
 

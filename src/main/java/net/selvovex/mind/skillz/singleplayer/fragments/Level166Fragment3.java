@@ -59,11 +59,11 @@ public class Level166Fragment3 extends BaseLevelFragment implements View.OnClick
      * Round lengths are counted in timer ticks. startTimer fires once every E milliseconds, so
      * roundDuration1 ticks cover about 22000 ms.
      */
-    private final int roundDuration1 = 22000 / E;
-    private final int roundDuration2 = 22500 / E;
-    private final int roundDuration3 = 22500 / E;
-    private final int roundDuration4 = 27000 / E;
-    private final int roundDuration5 = 27000 / E;
+    private final int roundDuration1 = 22000 / tickInterval;
+    private final int roundDuration2 = 22500 / tickInterval;
+    private final int roundDuration3 = 22500 / tickInterval;
+    private final int roundDuration4 = 27000 / tickInterval;
+    private final int roundDuration5 = 27000 / tickInterval;
     private float cellAlpha = 1.0f;
     /**
      * Text colour for the cells that still matched the rule when a round is lost.
@@ -242,7 +242,7 @@ public class Level166Fragment3 extends BaseLevelFragment implements View.OnClick
                 }
 
             }
-        }, 0, E);
+        }, 0, tickInterval);
     }
 
     private void initViews() {

@@ -249,7 +249,7 @@ public class Level175Fragment extends BaseLevelFragment implements SnowfallView.
     }
 
     private void stopFlakes() {
-        flakesView.stopFalling();
+        flakesView.clearFlakes();
         if (timer != null) {
             timer.cancel();
         }
@@ -365,7 +365,7 @@ public class Level175Fragment extends BaseLevelFragment implements SnowfallView.
             flakesView.setMaxDelay(180);
         }
 
-        flakesView.startFalling();
+        flakesView.startSnowing();
         // isActive reports true only while flakes are falling. Both onFlakesFinished and
         // prepareRound clear the flag.
         roundRunning = true;
@@ -427,7 +427,7 @@ public class Level175Fragment extends BaseLevelFragment implements SnowfallView.
         }
         if (roundRunning) {
             // flakesView is only told to stop while a round is running.
-            flakesView.stopFalling();
+            flakesView.clearFlakes();
         }
     }
 

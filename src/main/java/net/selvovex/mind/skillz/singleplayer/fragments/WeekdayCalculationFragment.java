@@ -278,7 +278,7 @@ public class WeekdayCalculationFragment extends BaseLevelFragment implements Vie
     @Override
     public void startRound() {
         setUpRoundState();
-        callback.showMessage(title, subtitle, tapHint, footer, bonusText);
+        callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
     }
 
     /**
@@ -290,30 +290,30 @@ public class WeekdayCalculationFragment extends BaseLevelFragment implements Vie
         questions.clear();
         if (currentRound == 1) {
             lastQuestionIndex = 2;
-            title = getLevelTitle();
-            subtitle = getString(R.string.choose_correct_answer);
-            tapHint = getString(R.string.level33_tap_to_continue);
+            headerText = getLevelTitle();
+            ruleText = getString(R.string.choose_correct_answer);
+            tapToContinueText = getString(R.string.level33_tap_to_continue);
             maxTime = round1Duration;
             for (int i = 1; i < 4; i++)
                 questions.put(i, makeFutureDateQuestion(i));
         } else if (currentRound == 2) {
             lastQuestionIndex = 2;
-            title = getString(R.string.success_congrats);
-            subtitle = getString(R.string.choose_correct_answer);
-            tapHint = getString(R.string.level33_tap_to_continue);
+            headerText = getString(R.string.success_congrats);
+            ruleText = getString(R.string.choose_correct_answer);
+            tapToContinueText = getString(R.string.level33_tap_to_continue);
             maxTime = round2Duration;
             for (int i = 1; i < 4; i++)
                 questions.put(i, makePastDateQuestion(i));
         } else if (currentRound == 3) {
             lastQuestionIndex = 2;
-            title = getString(R.string.success_congrats);
-            subtitle = getString(R.string.choose_correct_answer);
-            tapHint = getString(R.string.level33_tap_to_continue);
+            headerText = getString(R.string.success_congrats);
+            ruleText = getString(R.string.choose_correct_answer);
+            tapToContinueText = getString(R.string.level33_tap_to_continue);
             maxTime = round3Duration;
             for (int i = 1; i < 4; i++)
                 questions.put(i, makeDateQuestion(i));
         }
-        footer = getRoundText();
+        roundText = getRoundText();
         wrongView.setVisibility(View.INVISIBLE);
         tapToContinueView.setText(null);
         canContinue = false;
