@@ -31,7 +31,7 @@ import net.selvovex.mind.skillz.singleplayer.GameCallback;
 import net.selvovex.mind.skillz.utils.AppUtils;
 import net.selvovex.mind.skillz.utils.Logger;
 
-public class Level102Fragment5 extends BaseLevelFragment {
+public class Level102Fragment5 extends BaseLevelFragment implements View.OnClickListener {
 
     private View cardLayout;
 

@@ -367,7 +367,7 @@ public class Level102Fragment6 extends BaseLevelFragment implements View.OnClick
     @Override
     public void startRound() {
         setupLevel();
-        callback.showMessage(headerText, ruleText, tapToContinueText, roundText, mRoundDelay);
+        callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
     }
 
     @Override

@@ -346,7 +346,7 @@ public class Level143Fragment2 extends BaseLevelFragment
     public void startRound() {
         setupRound();
 
-        callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delayBeforeRound);
+        callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
     }
 
     /**

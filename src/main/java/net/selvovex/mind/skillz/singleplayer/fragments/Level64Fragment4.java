@@ -397,7 +397,7 @@ public class Level64Fragment4 extends BaseLevelFragment implements View.OnClickL
     @Override
     public void startRound() {
         nextRules21();
-        callback.showMessage(headerText, ruleText, tapToContinueText, roundText, GAME_RULES_DELAY);
+        callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
     }
 
     @Override

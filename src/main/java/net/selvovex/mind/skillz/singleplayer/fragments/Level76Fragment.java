@@ -526,7 +526,7 @@ public class Level76Fragment extends BaseLevelFragment implements View.OnClickLi
     @Override
     public void startRound() {
         prepareRound();
-        callback.showMessage(headerText, ruleText, tapToContinueText, roundText, resultDelay);
+        callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
     }
 
     /**

@@ -631,7 +631,7 @@ public class MemoryCardFragment6 extends BaseLevelFragment {
                     Logger.logException(t, "startProgressBar() Level6Fragment");
                 }
             }
-        }, timerDelay, tickInterval);
+        }, initialDelay, tickInterval);
     }
 
     /**

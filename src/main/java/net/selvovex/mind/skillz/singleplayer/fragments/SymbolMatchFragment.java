@@ -481,7 +481,7 @@ public class SymbolMatchFragment extends BaseLevelFragment implements View.OnCli
     @Override
     public void startRound() {
         nextRules();
-        callback.showMessage(headerText, ruleText, tapToContinueText, roundText, FULL_DELAY);
+        callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
     }
 
     @Override
