@@ -86,7 +86,7 @@ public class Level103Fragment extends BaseLevelFragment implements View.OnClickL
         wrongView = (ImageView)rootView.findViewById(net.selvovex.mind.skillz.R.id.viewWrong);
         tapToContinueLabel = (TextView)rootView.findViewById(net.selvovex.mind.skillz.R.id.tap_to_continue_textView);
         tapToContinueLabel.setTypeface(AppPreferences.font);
-        infoDisplayTime = 10000;
+        delay = 10000;
 
         int rowCount = 11;
         int columCount = 6;
@@ -561,7 +561,7 @@ public class Level103Fragment extends BaseLevelFragment implements View.OnClickL
     @Override
     public void startRound() {
         setupRound();
-        callback.showMessage(headerText, ruleText, tapToContinueText, roundText, infoDisplayTime);
+        callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
     }
 
     @Override

@@ -27,6 +27,7 @@ import java.util.TimerTask;
 
 import net.selvovex.mind.skillz.R;
 import net.selvovex.mind.skillz.fonts.AppPreferences;
+import net.selvovex.mind.skillz.rcomponents.AnimationHelper;
 import net.selvovex.mind.skillz.rcomponents.SquareImageView;
 import net.selvovex.mind.skillz.utils.Logger;
 
@@ -107,7 +108,7 @@ public class Level62Fragment extends BaseLevelFragment implements View.OnClickLi
             // Setting `roundEnded` stops further timer ticks and blocks card taps.
             roundEnded = true;
             wrongView.bringToFront();
-            showWithBounce(null, new AnimatorUtils.AnimationEndListener() {
+            showWithBounce(null, new AnimationHelper.AnimationEndListener() {
                 @Override
                 public void onAnimationEnd(Animator animation) {
                     /******* Track exceptions *******/

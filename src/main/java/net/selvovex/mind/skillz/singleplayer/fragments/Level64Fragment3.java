@@ -24,7 +24,7 @@ import net.selvovex.mind.skillz.rcomponents.RImageView;
 import net.selvovex.mind.skillz.rcomponents.AnimationHelper;
 import net.selvovex.mind.skillz.singleplayer.GameCallback;
 import net.selvovex.mind.skillz.utils.Logger;
-import net.selvovex.mind.skillz.utils.views.TextViewHelper;
+import net.selvovex.mind.skillz.utils.AppUtils.TextViewUtils;
 
 /**
  * Level 64: three rounds of three items each. For every item the player picks, from four cards,
@@ -108,7 +108,7 @@ public class Level64Fragment3 extends BaseLevelFragment implements View.OnClickL
 
     private void initViews() {
         counterText = (TextView) rootView.findViewById(R.id.currentItem_textView);
-        TextViewHelper.fitTextView(counterText);
+        TextViewUtils.applyAppTypeface(counterText);
 
         contentLayout = rootView.findViewById(R.id.linearLayout);
         targetImage = (RImageView) rootView.findViewById(R.id.squareImageView);

@@ -27,7 +27,7 @@ import net.selvovex.mind.skillz.utils.Logger;
 import net.selvovex.mind.skillz.utils.AppUtils.StringUtils;
 import net.selvovex.mind.skillz.utils.AppUtils.TextViewUtils;
 
-public class Level73Fragment extends BaseLevelFragment implements View.OnClickListener, Level73TextView.OnChangedListener {
+public class Level73Fragment extends BaseLevelFragment implements View.OnClickListener, Level73TextView.ChangedListener {
     private final int roundTimeLimit1;
     private final int roundTimeLimit2;
     private final int roundTimeLimit3;
@@ -322,8 +322,8 @@ public class Level73Fragment extends BaseLevelFragment implements View.OnClickLi
             return;
         }
 
-        if (!text.isPlaced()) {
-            text.moveTo(findEmptyCard());
+        if (!text.hasOffset()) {
+            text.animateTo(findEmptyCard());
             // The check runs 200 ms later from the card's message queue, and exceptions there are
             // logged rather than thrown.
             text.postDelayed(new Runnable() {
@@ -346,14 +346,14 @@ public class Level73Fragment extends BaseLevelFragment implements View.OnClickLi
 
                 // Nothing is evaluated until every top card has moved down, so the bottom row is
                 // full past this loop.
-                if (!text.isPlaced()) {
+                if (!text.hasOffset()) {
                     return;
                 }
             }
 
             // Evaluate both sides of the equation left to right; multiply and divide
             // replace the previous operand's contribution with the product or quotient.
-            int type = Level73TextView.ADD;
+            int type = Level73TextView.TYPE_PLUS;
             int total1 = 0;
             int total2 = 0;
             boolean right = false;
@@ -364,20 +364,20 @@ public class Level73Fragment extends BaseLevelFragment implements View.OnClickLi
             // and truncates.
             for (int index = 0; index < bottomLayout.getChildCount(); index++) {
                 Level73TextView text = (Level73TextView) bottomLayout.getChildAt(index);
-                if (text.isNumber()) {
-                    if (type == Level73TextView.ADD) {
+                if (text.isDigit()) {
+                    if (type == Level73TextView.TYPE_PLUS) {
                         if (!right) {
                             total1 += text.getNumber();
                         } else {
                             total2 += text.getNumber();
                         }
-                    } else if (type == Level73TextView.SUBTRACT) {
+                    } else if (type == Level73TextView.TYPE_MINUS) {
                         if (!right) {
                             total1 -= text.getNumber();
                         } else {
                             total2 -= text.getNumber();
                         }
-                    } else if (type == Level73TextView.MULTIPLY) {
+                    } else if (type == Level73TextView.TYPE_MULTIPLY) {
                         if (right) {
                             int temp = previousNumber * text.getNumber();
                             total2 += temp - previousNumber;
@@ -385,7 +385,7 @@ public class Level73Fragment extends BaseLevelFragment implements View.OnClickLi
                             int temp = previousNumber * text.getNumber();
                             total1 += temp - previousNumber;
                         }
-                    } else if (type == Level73TextView.DIVIDE) {
+                    } else if (type == Level73TextView.TYPE_DIVIDE) {
                         if (right) {
                             int temp = previousNumber / text.getNumber();
                             total2 += temp - previousNumber;
@@ -398,7 +398,7 @@ public class Level73Fragment extends BaseLevelFragment implements View.OnClickLi
                     // carried past "=".
                     previousNumber = text.getNumber();
                 } else if (text.isEquals()) {
-                    type = Level73TextView.ADD;
+                    type = Level73TextView.TYPE_PLUS;
                     right = true;
                 } else {
                     type = text.getType();
@@ -418,7 +418,7 @@ public class Level73Fragment extends BaseLevelFragment implements View.OnClickLi
                 }
             }
         } catch (Throwable t) {
-            Logger.logError(t, "checkForFinish Level73", true);
+            Logger.reportException(t, "checkForFinish Level73", true);
         }
     }
 
@@ -460,10 +460,10 @@ public class Level73Fragment extends BaseLevelFragment implements View.OnClickLi
             empty.setText("");
             empty.setLayoutParams(params);
             empty.setClickable(true);
-            empty.clearHighlight();
+            empty.setInvisible();
 
             bottomLayout.addView(empty);
-            if (i == 0) empty.highlight();
+            if (i == 0) empty.setIsNextView();
         }
     }
 
@@ -649,7 +649,7 @@ public class Level73Fragment extends BaseLevelFragment implements View.OnClickLi
     }
 
     @Override
-    public void refreshCardHighlight() {
+    public void onChanged() {
         // Highlights the leftmost blank slot and clears the other blank ones. Filled slots are
         // left as they are.
         boolean first = false;
@@ -657,9 +657,9 @@ public class Level73Fragment extends BaseLevelFragment implements View.OnClickLi
             Level73TextView text = (Level73TextView) bottomLayout.getChildAt(index);
             if (StringUtils.isBlank(text.getText())) {
                 if (first) {
-                    text.clearHighlight();
+                    text.setInvisible();
                 } else {
-                    text.highlight();
+                    text.setIsNextView();
                     first = true;
                 }
             }

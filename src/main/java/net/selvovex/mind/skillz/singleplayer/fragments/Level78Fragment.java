@@ -28,7 +28,7 @@ import net.selvovex.mind.skillz.utils.CardAnimator;
 import net.selvovex.mind.skillz.utils.Logger;
 import net.selvovex.mind.skillz.utils.UiHandler;
 
-public class Level78Fragment extends BaseLevelFragment implements View.OnClickListener, Level78CardView.CardCallback {
+public class Level78Fragment extends BaseLevelFragment implements View.OnClickListener, Level78CardView.Callback {
 
     private List<Integer> cardImageIds;
     private List<Level78CardView> cardViews;
@@ -406,7 +406,7 @@ public class Level78Fragment extends BaseLevelFragment implements View.OnClickLi
     }
 
     @Override
-    public void clearSelectedCard(Level78CardView level78CardView) {
+    public void onCardDeselected(Level78CardView level78CardView) {
         if (firstSelectedCard == level78CardView)
             firstSelectedCard = null;
         else
@@ -565,7 +565,7 @@ public class Level78Fragment extends BaseLevelFragment implements View.OnClickLi
     }
 
     @Override
-    public void onBlockedCardClicked(Level78CardView level78CardView) {
+    public void onCardBlockedTap(Level78CardView level78CardView) {
         Logger.logTrace("onBlockedCardClicked");
     }
 
@@ -584,8 +584,8 @@ public class Level78Fragment extends BaseLevelFragment implements View.OnClickLi
             // cleared after every comparison, whether or not the cards matched.
             if (firstSelectedCard.getBackgroundImage() == secondSelectedCard.getBackgroundImage()) {
                 pairsRemaining--;
-                firstSelectedCard.markMatched();
-                secondSelectedCard.markMatched();
+                firstSelectedCard.setIsDisabled();
+                secondSelectedCard.setIsDisabled();
 
                 if (pairsRemaining == 0) {
                     // roundEnded is set before the out-animation starts. This lets the timer's
@@ -609,8 +609,8 @@ public class Level78Fragment extends BaseLevelFragment implements View.OnClickLi
                     }, 600);
                 }
             } else {
-                firstSelectedCard.markMismatched();
-                secondSelectedCard.markMismatched();
+                firstSelectedCard.playSwingAnimation();
+                secondSelectedCard.playSwingAnimation();
             }
             firstSelectedCard = null;
             secondSelectedCard = null;

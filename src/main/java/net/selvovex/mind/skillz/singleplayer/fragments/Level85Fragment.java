@@ -113,7 +113,7 @@ public class Level85Fragment extends BaseLevelFragment implements View.OnClickLi
     @Override
     public void startRound() {
         setupRound();
-        callback.showMessage(headerText, ruleText, tapToContinueText, roundText, degree);
+        callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
     }
 
     @Override
@@ -125,7 +125,7 @@ public class Level85Fragment extends BaseLevelFragment implements View.OnClickLi
         // Reached only after every countdown was stopped correctly. After the last round the stars
         // are reported; otherwise the next round is set up.
         if (stoppedCount == countDowns.size()) {
-            roundScores.put(currentRound, roundScore);
+            roundScores.put(currentRound, elapsedTicks);
             if (currentRound == totalRounds) {
                 calculateStars();
                 callback.showSuccessScreen(getBeFasterMessage(), starCount);

@@ -18,7 +18,7 @@ import net.selvovex.mind.skillz.singleplayer.helpers.ClickThrottle;
 import net.selvovex.mind.skillz.utils.AppUtils;
 import net.selvovex.mind.skillz.utils.Logger;
 
-public class Level89Fragment extends BaseLevelFragment implements Level89BallView.BallViewCallback, View.OnClickListener {
+public class Level89Fragment extends BaseLevelFragment implements Level89BallView.Callback, View.OnClickListener {
 
     /**
      * Durations are counted in timer ticks: each value is milliseconds divided by tickInterval,
@@ -145,7 +145,7 @@ public class Level89Fragment extends BaseLevelFragment implements Level89BallVie
     }
 
     @Override
-    public boolean isRoundRunning() {
+    public boolean canContinue() {
         return roundActive && !isStopped && !roundEnded;
     }
 
@@ -314,7 +314,7 @@ public class Level89Fragment extends BaseLevelFragment implements Level89BallVie
     public void onClick(View v) {
         // Throttling keeps a double tap from finishing the same round twice.
         if (ClickThrottle.isIntervalElapsed()) {
-            float percentage = downBall.getOverlapPercentage(upBall.r);
+            float percentage = downBall.getFillPercent(upBall.radius);
             finishRound(percentage);
         }
     }

@@ -698,7 +698,7 @@ public class Level91Fragment4 extends BaseLevelFragment implements View.OnClickL
 
         if (rootView == null) {
             initScores();
-            levelId = 91;
+            levelNumber = 91;
             totalRounds = 4;
             rootView = inflater.inflate(R.layout.fragment_level91, container, false);
 

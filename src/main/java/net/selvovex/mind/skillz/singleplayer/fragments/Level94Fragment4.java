@@ -28,7 +28,7 @@ import net.selvovex.mind.skillz.utils.CardAnimator;
 import net.selvovex.mind.skillz.utils.Logger;
 import net.selvovex.mind.skillz.utils.UiHandler;
 
-public class Level94Fragment4 extends BaseLevelFragment implements View.OnClickListener, Level94CardView.CardCallback {
+public class Level94Fragment4 extends BaseLevelFragment implements View.OnClickListener, Level94CardView.Callback {
 
     private boolean roundStarted;
     private List<Integer> cardImages;
@@ -511,7 +511,7 @@ public class Level94Fragment4 extends BaseLevelFragment implements View.OnClickL
     }
 
     @Override
-    public void onBlockedCardClicked(Level94CardView cardView) {
+    public void onCardBlockedTap(Level94CardView cardView) {
         Logger.logTrace("onBlockedCardClicked");
     }
 
@@ -579,8 +579,8 @@ public class Level94Fragment4 extends BaseLevelFragment implements View.OnClickL
             // Comparison happens only once two cards are held. Both references are cleared
             // afterwards, whether the cards matched or not.
             if (firstCard.getBackgroundImage() == secondCard.getBackgroundImage()) {
-                firstCard.markMatched();
-                secondCard.markMatched();
+                firstCard.setIsDisabled();
+                secondCard.setIsDisabled();
                 pairsLeft--;
 
                 if (pairsLeft == 0) {
@@ -602,8 +602,8 @@ public class Level94Fragment4 extends BaseLevelFragment implements View.OnClickL
                     }, 600);
                 }
             } else {
-                firstCard.markMismatched();
-                secondCard.markMismatched();
+                firstCard.playSwingAnimation();
+                secondCard.playSwingAnimation();
             }
             firstCard = null;
             secondCard = null;

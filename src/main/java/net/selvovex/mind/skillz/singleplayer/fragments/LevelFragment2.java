@@ -166,8 +166,8 @@ public class LevelFragment2 extends BaseLevelFragment implements View.OnClickLis
         // The view is inflated and wired only once and then reused. The progress bar is still
         // reset every time the view is created.
         if (rootView == null) {
-            setSharedPreferences();
-            LEVEL_NUMBER = 106;
+            initScores();
+            levelNumber = 106;
             totalRounds = 3;
             rootView = inflater.inflate(R.layout.fragment_level106, container, false);
             rootView.setOnClickListener(this);

@@ -175,7 +175,7 @@ public class LevelNinetyFragment extends BaseLevelFragment implements View.OnCli
             timeUp = false;
         } catch (Throwable e)
         {
-            Logger.logError(e, "Level88Fragment setFailedScreen");
+            Logger.logException(e, "Level88Fragment setFailedScreen");
         }
     }
 
@@ -329,7 +329,7 @@ public class LevelNinetyFragment extends BaseLevelFragment implements View.OnCli
                     view.startAnimation(animation2);
                 } catch (Throwable e)
                 {
-                    Logger.logError(e, "Exception in animationEnd1 in Level57Fragment");
+                    Logger.logException(e, "Exception in animationEnd1 in Level57Fragment");
                 }
             }
 
@@ -390,14 +390,14 @@ public class LevelNinetyFragment extends BaseLevelFragment implements View.OnCli
                         }
                     } catch (Throwable e)
                     {
-                        Logger.logError(e, "Exception in onAnimationEnd");
+                        Logger.logException(e, "Exception in onAnimationEnd");
                     }
                 }
             });
 
         } catch (Throwable e)
         {
-            Logger.logError(e, "LevelFragment animateWrong");
+            Logger.logException(e, "LevelFragment animateWrong");
         }
     }
 
@@ -626,7 +626,7 @@ public class LevelNinetyFragment extends BaseLevelFragment implements View.OnCli
             startRound();
         } catch (Throwable e)
         {
-            Logger.logError(e, "Exception in initForTryAgain:");
+            Logger.logException(e, "Exception in initForTryAgain:");
         }
     }
 
@@ -690,10 +690,10 @@ public class LevelNinetyFragment extends BaseLevelFragment implements View.OnCli
         {
             try
             {
-                Logger.logError(e, "Exception in passRoundWithMaximum in Level90Fragment");
+                Logger.logException(e, "Exception in passRoundWithMaximum in Level90Fragment");
             } catch (Throwable e2)
             {
-                Logger.logError(e2, "Exception in passRoundWithMaximum in Level90Fragment");
+                Logger.logException(e2, "Exception in passRoundWithMaximum in Level90Fragment");
             }
         }
     }

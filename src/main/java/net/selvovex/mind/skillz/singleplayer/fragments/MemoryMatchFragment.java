@@ -156,7 +156,7 @@ public class MemoryMatchFragment extends BaseLevelFragment implements View.OnCli
     @Override
     public void startRound() {
         prepareRules();
-        callback.showMessage(headerText, ruleText, hintText, roundText, delay);
+        callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
     }
 
     private void showQuestion() {
@@ -375,9 +375,9 @@ public class MemoryMatchFragment extends BaseLevelFragment implements View.OnCli
                     headerText = getString(R.string.you_failed_upper);
                     ruleText = getString(R.string.you_tapped_wrong_image);
                 }
-                hintText = null;
+                tapToContinueText = null;
                 roundText = getRoundText();
-                callback.showFailed(headerText, ruleText, hintText, roundText);
+                callback.showFailed(headerText, ruleText, tapToContinueText, roundText);
             }
         } catch (Throwable throwable) {
             Logger.logException(throwable, "Level109Fragment setFailedScreen");
@@ -586,7 +586,7 @@ public class MemoryMatchFragment extends BaseLevelFragment implements View.OnCli
             acceptingTaps = false;
 
             ruleText = getString(R.string.level109_rule);
-            hintText = getString(R.string.level33_tap_to_continue);
+            tapToContinueText = getString(R.string.level33_tap_to_continue);
 
             cardImages.clear();
 

@@ -37,14 +37,14 @@ import net.selvovex.mind.skillz.utils.Logger;
 public class SwipeCardFragment extends BaseLevelFragment implements View.OnClickListener, SwipeStack.SwipeListener {
 
     /**
-     * Limits are counted in timer ticks. The countdown fires every E milliseconds, so 20000 / E
+     * Limits are counted in timer ticks. The countdown fires every tickInterval milliseconds, so 20000 / tickInterval
      * ticks spans 20 seconds, with integer division truncating.
      */
-    private final int timeLimitRound1 = (20000 / E);
+    private final int timeLimitRound1 = (20000 / tickInterval);
 
-    private final int timeLimitRound2 = (35000 / E);
+    private final int timeLimitRound2 = (35000 / tickInterval);
 
-    private final int timeLimitRound3 = (65000 / E);
+    private final int timeLimitRound3 = (65000 / tickInterval);
 
     private int previousImageRes = -1;
 
@@ -380,7 +380,7 @@ public class SwipeCardFragment extends BaseLevelFragment implements View.OnClick
                     }
                 }
             }
-        }, 0, E);
+        }, 0, tickInterval);
     }
 
     public void showTapToContinue() {
