@@ -30,7 +30,7 @@ import net.selvovex.mind.skillz.utils.CardAnimator;
 import net.selvovex.mind.skillz.utils.Logger;
 import net.selvovex.mind.skillz.utils.UiHandler;
 
-public class Level94Fragment extends BaseLevelFragment implements View.OnClickListener, Level94CardView.CardCallback {
+public class Level94Fragment extends BaseLevelFragment implements View.OnClickListener, Level94CardView.Callback {
 
     private Level94CardView firstSelectedCard = null;
     private Level94CardView secondSelectedCard = null;
@@ -512,12 +512,12 @@ public class Level94Fragment extends BaseLevelFragment implements View.OnClickLi
     }
 
     @Override
-    public void onBlockedCardClicked(Level94CardView card) {
+    public void onCardBlockedTap(Level94CardView card) {
         Logger.logTrace("onBlockedCardClicked");
     }
 
     @Override
-    public void onCardDismissed(Level94CardView card) {
+    public void onCardDeselected(Level94CardView card) {
         // Any dismissed card that is not the first selection clears the second selection.
         if (firstSelectedCard == card) {
             firstSelectedCard = null;
@@ -579,8 +579,8 @@ public class Level94Fragment extends BaseLevelFragment implements View.OnClickLi
         }
 
         if (firstSelectedCard.getBackgroundImage() == secondSelectedCard.getBackgroundImage()) {
-            firstSelectedCard.markMatched();
-            secondSelectedCard.markMatched();
+            firstSelectedCard.setIsDisabled();
+            secondSelectedCard.setIsDisabled();
             // roundEnded is set before the timer is cancelled so a tick already running will not
             // also report time up.
             if (--pairsLeft == 0) {
@@ -603,8 +603,8 @@ public class Level94Fragment extends BaseLevelFragment implements View.OnClickLi
                 }, 600);
             }
         } else {
-            firstSelectedCard.flipBack();
-            secondSelectedCard.flipBack();
+            firstSelectedCard.playSwingAnimation();
+            secondSelectedCard.playSwingAnimation();
         }
         // Both selections are cleared after every comparison, match or not.
         firstSelectedCard = null;

@@ -28,7 +28,7 @@ import net.selvovex.mind.skillz.utils.CardAnimator;
 import net.selvovex.mind.skillz.utils.Logger;
 import net.selvovex.mind.skillz.utils.UiHandler;
 
-public class Level94Fragment2 extends BaseLevelFragment implements View.OnClickListener, Level94CardView.CardCallback {
+public class Level94Fragment2 extends BaseLevelFragment implements View.OnClickListener, Level94CardView.Callback {
 
     private boolean roundActive;
 
@@ -514,7 +514,7 @@ public class Level94Fragment2 extends BaseLevelFragment implements View.OnClickL
     }
 
     @Override
-    public void onBlockedCardClicked(Level94CardView card) {
+    public void onCardBlockedTap(Level94CardView card) {
         Logger.logTrace("onBlockedCardClicked");
     }
 
@@ -572,7 +572,7 @@ public class Level94Fragment2 extends BaseLevelFragment implements View.OnClickL
      * Synchronized so two flips cannot interleave while the selected pair is being compared.
      */
     @Override
-    public synchronized void onCardFlipped(Level94CardView flippedCard) {
+    public synchronized void onCardSelected(Level94CardView flippedCard) {
 
         if (firstCard == null) {
             firstCard = flippedCard;
@@ -589,8 +589,8 @@ public class Level94Fragment2 extends BaseLevelFragment implements View.OnClickL
         // or not they matched.
         if (firstCard != null && secondCard != null) {
             if (firstCard.getBackgroundImage() == secondCard.getBackgroundImage()) {
-                firstCard.markMatched();
-                secondCard.markMatched();
+                firstCard.setIsDisabled();
+                secondCard.setIsDisabled();
                 pairsLeft--;
                 // Last pair found. The round is closed and the timer stopped before the 600 ms
                 // pause, so time-up cannot fire during the exit animation.
@@ -610,8 +610,8 @@ public class Level94Fragment2 extends BaseLevelFragment implements View.OnClickL
                     }, 600);
                 }
             } else {
-                firstCard.markMismatched();
-                secondCard.markMismatched();
+                firstCard.playSwingAnimation();
+                secondCard.playSwingAnimation();
             }
             firstCard = null;
             secondCard = null;

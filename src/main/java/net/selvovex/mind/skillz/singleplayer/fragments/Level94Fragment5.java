@@ -28,7 +28,7 @@ import net.selvovex.mind.skillz.utils.CardAnimator;
 import net.selvovex.mind.skillz.utils.Logger;
 import net.selvovex.mind.skillz.utils.UiHandler;
 
-public class Level94Fragment5 extends BaseLevelFragment implements View.OnClickListener, Level94CardView.CardCallback {
+public class Level94Fragment5 extends BaseLevelFragment implements View.OnClickListener, Level94CardView.Callback {
 
     private boolean roundStarted;
 
@@ -527,12 +527,12 @@ public class Level94Fragment5 extends BaseLevelFragment implements View.OnClickL
     }
 
     @Override
-    public void onBlockedCardClicked(Level94CardView cardView) {
+    public void onCardBlockedTap(Level94CardView cardView) {
         Logger.logTrace("onBlockedCardClicked");
     }
 
     @Override
-    public void onCardUnselected(Level94CardView cardView) {
+    public void onCardDeselected(Level94CardView cardView) {
         // Any card that is not the first one clears the second slot.
         if (firstCard == cardView)
             firstCard = null;
@@ -600,8 +600,8 @@ public class Level94Fragment5 extends BaseLevelFragment implements View.OnClickL
 
         if (firstCard != null && secondCard != null) {
             if (firstCard.getBackgroundImage() == secondCard.getBackgroundImage()) {
-                firstCard.markMatched();
-                secondCard.markMatched();
+                firstCard.setIsDisabled();
+                secondCard.setIsDisabled();
 
                 pairsLeft -= 1;
                 // On the last pair, the timer is cancelled here so elapsedTicks stays fixed.
@@ -622,8 +622,8 @@ public class Level94Fragment5 extends BaseLevelFragment implements View.OnClickL
                     }, 600);
                 }
             } else {
-                firstCard.markMismatched();
-                secondCard.markMismatched();
+                firstCard.playSwingAnimation();
+                secondCard.playSwingAnimation();
             }
 
             firstCard = null;

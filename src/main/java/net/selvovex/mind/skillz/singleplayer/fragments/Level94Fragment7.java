@@ -28,7 +28,7 @@ import net.selvovex.mind.skillz.utils.CardAnimator;
 import net.selvovex.mind.skillz.utils.Logger;
 import net.selvovex.mind.skillz.utils.UiHandler;
 
-public class Level94Fragment7 extends BaseLevelFragment implements View.OnClickListener, Level94CardView.CardCallback {
+public class Level94Fragment7 extends BaseLevelFragment implements View.OnClickListener, Level94CardView.Callback {
 
     private Animation.AnimationListener startListener, successListener, failedListener;
     private Timer timer;
@@ -159,12 +159,12 @@ public class Level94Fragment7 extends BaseLevelFragment implements View.OnClickL
     }
 
     @Override
-    public void onBlockedCardClicked(Level94CardView cardView) {
+    public void onCardBlockedTap(Level94CardView cardView) {
         Logger.logTrace("onBlockedCardClicked");
     }
 
     @Override
-    public void onCardReset(Level94CardView cardView) {
+    public void onCardDeselected(Level94CardView cardView) {
         // Whichever slot does not hold this card is treated as the second one and cleared.
         if (firstCard == cardView) {
             firstCard = null;
@@ -227,8 +227,8 @@ public class Level94Fragment7 extends BaseLevelFragment implements View.OnClickL
             // Cards match when their background images are equal. Every image is added twice per
             // round, so each has exactly one partner.
             if (firstCard.getBackgroundImage() == secondCard.getBackgroundImage()) {
-                firstCard.markAsMatched();
-                secondCard.markAsMatched();
+                firstCard.setIsDisabled();
+                secondCard.setIsDisabled();
                 pairsLeft--;
                 // The last pair ends the round. The timer is stopped and the cards are locked
                 // before the OUT animation, which waits 600 ms. If the fragment has lost its
@@ -250,8 +250,8 @@ public class Level94Fragment7 extends BaseLevelFragment implements View.OnClickL
                 }
 
             } else {
-                firstCard.markAsMismatched();
-                secondCard.markAsMismatched();
+                firstCard.playSwingAnimation();
+                secondCard.playSwingAnimation();
             }
 
             // Both slots are emptied after every comparison, matched or not, so the next tap
