@@ -26,7 +26,7 @@ import net.selvovex.mind.skillz.rcomponents.AnimationType;
 import net.selvovex.mind.skillz.utils.AppUtils;
 import net.selvovex.mind.skillz.utils.Logger;
 
-public class EquationCardFragment extends BaseLevelFragment implements View.OnClickListener, Level73TextView.OnChangedListener {
+public class EquationCardFragment extends BaseLevelFragment implements View.OnClickListener, Level73TextView.ChangedListener {
 
     private TextView correctAnswerTextView;
     private TextView ruleTextView;
@@ -152,10 +152,10 @@ public class EquationCardFragment extends BaseLevelFragment implements View.OnCl
             bottomTextView.setText("");
             bottomTextView.setLayoutParams(linearLayoutParams);
             bottomTextView.setClickable(true);
-            bottomTextView.setInactive();
+            bottomTextView.setInvisible();
             bottomLayout.addView(bottomTextView);
             if (i == 0) {
-                bottomTextView.setActive();
+                bottomTextView.setIsNextView();
             }
         }
 
@@ -383,8 +383,8 @@ public class EquationCardFragment extends BaseLevelFragment implements View.OnCl
 
         // Taps on a card that is already filled are ignored. Any other card goes to the leftmost
         // empty slot.
-        if (!clickedView.isFilled()) {
-            clickedView.moveTo(findFirstBlankCard());
+        if (!clickedView.hasOffset()) {
+            clickedView.animateTo(findFirstBlankCard());
 
             // The finish check runs on the UI thread 200 ms after the move.
             clickedView.postDelayed(new Runnable() {
@@ -698,16 +698,16 @@ public class EquationCardFragment extends BaseLevelFragment implements View.OnCl
     }
 
     @Override
-    public void refreshCardStates() {
+    public void onChanged() {
         boolean firstBlank = false;
         // Only blank slots change. The leftmost one becomes active and later ones become inactive,
         // while filled slots are left as they are.
         for (int i = 0; i < bottomLayout.getChildCount(); i++) {
             Level73TextView tv = (Level73TextView) bottomLayout.getChildAt(i);
             if (AppUtils.StringUtils.isBlank(tv.getText())) {
-                if (firstBlank) tv.setInactive();
+                if (firstBlank) tv.setInvisible();
                 else {
-                    tv.setActive();
+                    tv.setIsNextView();
                     firstBlank = true;
                 }
             }
@@ -734,13 +734,13 @@ public class EquationCardFragment extends BaseLevelFragment implements View.OnCl
             // Returns until every top card has been moved down. Both rows have the same count, so
             // at that point every bottom slot is filled.
             for (int i = 0; i < topLayout.getChildCount(); i++) {
-                if (!((Level73TextView) topLayout.getChildAt(i)).isFilled()) return;
+                if (!((Level73TextView) topLayout.getChildAt(i)).hasOffset()) return;
             }
 
             int sumLeft = 0;
             int sumRight = 0;
 
-            int operator = Level73TextView.ADD;
+            int operator = Level73TextView.TYPE_PLUS;
             int currentNumber = 0;
             boolean left = true;
 
@@ -750,18 +750,18 @@ public class EquationCardFragment extends BaseLevelFragment implements View.OnCl
             for (int i = 0; i < bottomLayout.getChildCount(); i++) {
                 Level73TextView tv = (Level73TextView) bottomLayout.getChildAt(i);
 
-                if (tv.isNumber()) {
-                    if (operator == Level73TextView.ADD) {
+                if (tv.isDigit()) {
+                    if (operator == Level73TextView.TYPE_PLUS) {
                         if (left) sumLeft += tv.getNumber();
                         else sumRight += tv.getNumber();
-                    } else if (operator == Level73TextView.SUBTRACT) {
+                    } else if (operator == Level73TextView.TYPE_MINUS) {
                         if (left) sumLeft -= tv.getNumber();
                         else sumRight -= tv.getNumber();
-                    } else if (operator == Level73TextView.MULTIPLY) {
+                    } else if (operator == Level73TextView.TYPE_MULTIPLY) {
                         // the previous number was already added, so replace it with the product
                         if (left) sumLeft += (currentNumber * tv.getNumber()) - currentNumber;
                         else sumRight += (currentNumber * tv.getNumber()) - currentNumber;
-                    } else if (operator == Level73TextView.DIVIDE) {
+                    } else if (operator == Level73TextView.TYPE_DIVIDE) {
                         // Integer division truncates. For 30 ÷ 3 + 5, sumLeft goes 30, then 30 +
                         // (10 - 30) = 10, then 15.
                         if (left) sumLeft += (currentNumber / tv.getNumber()) - currentNumber;
@@ -771,7 +771,7 @@ public class EquationCardFragment extends BaseLevelFragment implements View.OnCl
                 } else if (tv.isEquals()) {
                     // "=" switches to the right side and resets the operator, so the first number
                     // after it is added.
-                    operator = Level73TextView.ADD;
+                    operator = Level73TextView.TYPE_PLUS;
                     left = false;
                 } else {
                     operator = tv.getType();

@@ -248,7 +248,7 @@ public class Level171Fragment extends BaseLevelFragment implements View.OnClickL
         tapToContinueView = rootView.findViewById(R.id.tap_to_continue_textView);
         tapToContinueView.setTypeface(AppPreferences.font);
 
-        rulesDisplayTime = 10_000;
+        delay = 10_000;
         cardViews = new ArrayList<>(84);
         colorPalette = new ArrayList<>();
         random = new Random();
@@ -396,7 +396,7 @@ public class Level171Fragment extends BaseLevelFragment implements View.OnClickL
         // This only sets up texts, time and palette; the grid is built and filled later in
         // nextRound7.
         prepareNextRound();
-        callback.showMessage(headerText, ruleText, tapToContinueText, roundText, rulesDisplayTime);
+        callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
     }
 
     @Override

@@ -8,6 +8,7 @@ import android.content.Context;
 import android.graphics.Color;
 import android.graphics.Point;
 import androidx.appcompat.widget.AppCompatImageView;
+import androidx.interpolator.view.animation.FastOutSlowInInterpolator;
 import android.util.AttributeSet;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
@@ -142,7 +143,7 @@ public class Level94CardView extends RevealFrameLayout {
 		Animator anim =
 				CircularRevealAnimator.createCircularReveal(selectableBackgroundView, (int) motionEvent.getX(), (int) motionEvent.getY(), 0f, radius, 2);
 		anim.setDuration(300);
-		anim.setInterpolator(new android.support.v4.view.b.a_2());
+		anim.setInterpolator(new FastOutSlowInInterpolator());
 		anim.addListener(new AnimatorListenerAdapter() {
 			@Override
 			public void onAnimationEnd(Animator animation) {
@@ -164,7 +165,7 @@ public class Level94CardView extends RevealFrameLayout {
 		Animator anim =
 				CircularRevealAnimator.createCircularReveal(selectableBackgroundView, (int) motionEvent.getX(), (int) motionEvent.getY(), radius, 0f, 2);
 		anim.setDuration(300);
-		anim.setInterpolator(new android.support.v4.view.b.a_2());
+		anim.setInterpolator(new FastOutSlowInInterpolator());
 		anim.addListener(new AnimatorListenerAdapter() {
 			@Override
 			public void onAnimationEnd(Animator animation) {

@@ -30,7 +30,7 @@ import net.selvovex.mind.skillz.utils.CardAnimator;
 import net.selvovex.mind.skillz.utils.Logger;
 import net.selvovex.mind.skillz.utils.UiHandler;
 
-public class Level94Fragment3 extends BaseLevelFragment implements OnClickListener, Level94CardView.CardCallback {
+public class Level94Fragment3 extends BaseLevelFragment implements OnClickListener, Level94CardView.Callback {
 
 	/**
 	 * Round limits are counted in timer ticks, not milliseconds. With a 100 ms tickInterval, 50000
@@ -593,7 +593,7 @@ public class Level94Fragment3 extends BaseLevelFragment implements OnClickListen
 	}
 
 	@Override
-	public void onBlockedCardClicked(Level94CardView cardView) {
+	public void onCardBlockedTap(Level94CardView cardView) {
 		Logger.logTrace("onBlockedCardClicked");
 	}
 
@@ -624,8 +624,8 @@ public class Level94Fragment3 extends BaseLevelFragment implements OnClickListen
 		// next tap starts a new pair.
 		if (firstCard != null && secondCard != null) {
 			if (firstCard.getBackgroundImage() == secondCard.getBackgroundImage()) {
-				firstCard.markMatched();
-				secondCard.markMatched();
+				firstCard.setIsDisabled();
+				secondCard.setIsDisabled();
 				pairsLeft--;
 				if (pairsLeft == 0) {
 					roundEnded = true;
@@ -648,8 +648,8 @@ public class Level94Fragment3 extends BaseLevelFragment implements OnClickListen
 
 				}
 			} else {
-				firstCard.markMismatched();
-				secondCard.markMismatched();
+				firstCard.playSwingAnimation();
+				secondCard.playSwingAnimation();
 			}
 			firstCard = null;
 			secondCard = null;

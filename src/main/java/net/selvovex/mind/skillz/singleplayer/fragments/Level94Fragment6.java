@@ -31,7 +31,7 @@ import net.selvovex.mind.skillz.utils.UiHandler;
 /**
  * Memory level: find the matching pairs of cards before the time runs out.
  */
-public class Level94Fragment6 extends BaseLevelFragment implements View.OnClickListener, Level94CardView.CardCallback{
+public class Level94Fragment6 extends BaseLevelFragment implements View.OnClickListener, Level94CardView.Callback{
 
     private final int timeLimit;
     private final int timeLimitSecond;
@@ -115,8 +115,8 @@ public class Level94Fragment6 extends BaseLevelFragment implements View.OnClickL
                 Level94CardView cardView = (Level94CardView) LayoutInflater.from(getActivity()).inflate(R.layout.level94_cardview, null, false);
                 cardView.setCallBack(this);
 
-                cardView.getImageBackground().setScaleType(ImageView.ScaleType.FIT_CENTER);
-                cardView.getSelectableBackground().setScaleType(ImageView.ScaleType.FIT_CENTER);
+                ((ImageView) cardView.findViewById(R.id.imageBackground)).setScaleType(ImageView.ScaleType.FIT_CENTER);
+                ((ImageView) cardView.findViewById(R.id.selectableBackground)).setScaleType(ImageView.ScaleType.FIT_CENTER);
 
                 RevealManager revealManager = new RevealManager();
                 revealManager.setStartValue(1);
@@ -489,7 +489,7 @@ public class Level94Fragment6 extends BaseLevelFragment implements View.OnClickL
     }
 
     @Override
-    public void onBlockedCardClicked(Level94CardView selectableView) {
+    public void onCardBlockedTap(Level94CardView selectableView) {
         Logger.logTrace("onBlockedCardClicked");
     }
 
@@ -563,8 +563,8 @@ public class Level94Fragment6 extends BaseLevelFragment implements View.OnClickL
 
         // Compare the two
         if (firstCard.getBackgroundImage() == secondCard.getBackgroundImage()) {
-            firstCard.markMatched();
-            secondCard.markMatched();
+            firstCard.setIsDisabled();
+            secondCard.setIsDisabled();
 
             pairsLeft--;
 
@@ -586,8 +586,8 @@ public class Level94Fragment6 extends BaseLevelFragment implements View.OnClickL
                 }, 600);
             }
         } else {
-            firstCard.flipBack();
-            secondCard.flipBack();
+            firstCard.playSwingAnimation();
+            secondCard.playSwingAnimation();
         }
 
         // Clear the flipped cards regardless of match state
