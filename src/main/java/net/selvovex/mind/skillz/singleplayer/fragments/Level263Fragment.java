@@ -23,9 +23,9 @@ import net.selvovex.mind.skillz.utils.AppUtils.RandomUtils;
  * Each round grows ballDown at ballSpeed, and the click scores it against ballUp's radius. Passing
  * needs a score of at least targetScore before the timer runs out.
  */
-public class Level263Fragment extends BaseLevelFragment implements Level263BallView.BallCallback, View.OnClickListener {
+public class Level263Fragment extends BaseLevelFragment implements Level89BallView.Callback, View.OnClickListener {
 
-    private Level263BallView ballUp, ballDown;
+    private Level89BallView ballUp, ballDown;
     private Timer roundTimer;
 
     private float lastScore;
@@ -70,11 +70,11 @@ public class Level263Fragment extends BaseLevelFragment implements Level263BallV
     }
 
     private void bindViews() {
-        ballUp = (Level263BallView) rootView.findViewById(R.id.ballUp);
+        ballUp = (Level89BallView) rootView.findViewById(R.id.ballUp);
         // Only ballDown gets a speed; ballUp stays a disabled reference circle.
         ballUp.setEnabled(false);
         ballUp.setCallBack(this);
-        ballDown = (Level263BallView) rootView.findViewById(R.id.ballDown);
+        ballDown = (Level89BallView) rootView.findViewById(R.id.ballDown);
         ballDown.setCallBack(this);
 
         rootView.findViewById(R.id.ok_card_view).setOnClickListener(this);
@@ -341,7 +341,7 @@ public class Level263Fragment extends BaseLevelFragment implements Level263BallV
     }
 
     @Override
-    public boolean isRoundActive() {
+    public boolean canContinue() {
         return running && !isStopped && !roundEnded;
     }
 
@@ -420,6 +420,6 @@ public class Level263Fragment extends BaseLevelFragment implements Level263BallV
     @Override
     public void onClick(View v) {
         if (ClickThrottle.isIntervalElapsed())
-            onBallStopped(ballDown.calculateScore(ballUp.radius));
+            onBallStopped(ballDown.getFillPercent(ballUp.radius));
     }
 }

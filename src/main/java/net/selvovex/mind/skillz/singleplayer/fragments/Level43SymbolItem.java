@@ -1,6 +1,8 @@
 package net.selvovex.mind.skillz.singleplayer.fragments;
 
 import android.content.Context;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import androidx.appcompat.widget.AppCompatImageView;
 import android.util.AttributeSet;
 
@@ -34,6 +36,11 @@ public class Level43SymbolItem extends AppCompatImageView {
     @Override
     public void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         super.onMeasure(widthMeasureSpec, widthMeasureSpec);
+    }
+
+    /** The colour given by setBackgroundColor, or transparent. */
+    public int getBackgroundColor() {
+        return getBackground() instanceof ColorDrawable ? ((ColorDrawable) getBackground()).getColor() : Color.TRANSPARENT;
     }
 
     public int getBackgroundImageRes(){

@@ -14,10 +14,10 @@ import net.selvovex.mind.skillz.singleplayer.GameCallback;
 import net.selvovex.mind.skillz.utils.Logger;
 
 /**
- * Each round hands a score to onRoundResult, which checks it against a per-round target; a run has
+ * Each round hands a score to onPowerChanged, which checks it against a per-round target; a run has
  * seven rounds, set in onCreateView.
  */
-public class Level46Fragment2 extends BaseLevelFragment implements Level46BallView.BallViewCallback {
+public class Level46Fragment2 extends BaseLevelFragment implements Level46BallView.BallCallback {
 
     /**
      * Round lengths are in timer ticks: milliseconds divided by tickInterval.
@@ -107,7 +107,7 @@ public class Level46Fragment2 extends BaseLevelFragment implements Level46BallVi
                 return;
             }
 
-            // onTimeUp passes -1, so a negative score selects the other message instead of a score
+            // onConfettiFinished (the ball popped) passes -1, so a negative score selects the other message instead of a score
             // comparison.
             if (score < 0) {
                 ruleText = getString(R.string.level46_failed_you_popped);
@@ -217,7 +217,7 @@ public class Level46Fragment2 extends BaseLevelFragment implements Level46BallVi
      * Returns true, if the user should be allowed to tap
      */
     @Override
-    public boolean canAcceptInput() {
+    public boolean isAnimating() {
         // Taps count only after nextRound7 has activated the round.
         return roundActive && !isStopped && !roundEnded;
     }
@@ -242,12 +242,12 @@ public class Level46Fragment2 extends BaseLevelFragment implements Level46BallVi
     }
 
     @Override
-    public void onTimeUp() {
+    public void onConfettiFinished() {
         showFailedScreen(-1);
     }
 
     @Override
-    public void onRoundResult(float score) {
+    public void onPowerChanged(float score) {
         lastScore = score;
         // Stored before the check, so failed rounds keep their score too. A score equal to the
         // target passes.

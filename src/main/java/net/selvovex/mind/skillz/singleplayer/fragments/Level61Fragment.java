@@ -113,7 +113,7 @@ public class Level61Fragment extends BaseLevelFragment implements View.OnClickLi
         // ball size derived from the screen height without the progress bar
         int computedSize = (AppPreferences.getScreenHeight() - getResources().getDimensionPixelSize(R.dimen.progress_bar_height)) / 16;
         for (Level61Ball ball : balls) {
-            ball.setCurrentSizeWidth(computedSize);
+            ball.setCurrentSize(computedSize);
         }
 
         LinearLayout layout = rootView.findViewById(R.id.linearLayout1);

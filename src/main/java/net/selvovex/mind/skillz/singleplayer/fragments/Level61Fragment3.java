@@ -120,7 +120,7 @@ public class Level61Fragment3 extends BaseLevelFragment implements OnClickListen
 		// 17 = 109 px, with integer division dropping the remainder.
 		int size = (AppPreferences.getScreenHeight() - getResources().getDimensionPixelSize(R.dimen.progress_bar_height))/17;
 		for(Level61Ball ball: balls){
-			ball.setCurrentSizeWidth(size);
+			ball.setCurrentSize(size);
 		}
 		LinearLayout linearLayout = ((LinearLayout)rootView.findViewById(R.id.linearLayout1));
 		// Every row child gets the listener. onClick only reacts when the clicked child is a

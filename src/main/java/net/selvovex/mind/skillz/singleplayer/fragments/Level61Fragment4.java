@@ -119,7 +119,7 @@ public class Level61Fragment4 extends BaseLevelFragment implements View.OnClickL
         int currentSize = dimensionPixelSize/17;
 
         for (Level61Ball ball : balls) {
-            ball.setCurrentSizeWidth(currentSize);
+            ball.setCurrentSize(currentSize);
         }
         LinearLayout linContainer = rootView.findViewById(R.id.linearLayout1);
         // Listeners go on the containers, not the balls. onClick then looks for the ball as the

@@ -452,7 +452,7 @@ public class LevelTimedCardFragment extends BaseLevelFragment implements View.On
     @Override
     public void startRound() {
         loadNextRules();
-        callback.showMessage(headerText, ruleText, tapToContinueText, roundText, backgroundColor);
+        callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
     }
 
     @Override

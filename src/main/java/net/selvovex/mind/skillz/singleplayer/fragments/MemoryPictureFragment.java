@@ -555,7 +555,7 @@ public class MemoryPictureFragment extends BaseLevelFragment implements View.OnC
                 public void onAnimationEnd(Animator animator) {
                     try {
                         if (!isAdded()) return;
-                        onWrongAnimationFinished(0L);
+                        postTapToContinue(0L);
                         // failureReady becomes true only when the activity is still present, so a
                         // detached fragment never tries to show the failure screen.
                         if (getActivity() == null) {
