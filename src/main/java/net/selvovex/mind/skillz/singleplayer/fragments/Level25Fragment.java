@@ -40,7 +40,7 @@ public class Level25Fragment extends BaseLevelFragment implements AnimatedView.A
         tapsTextView = (TextView) rootView.findViewById(R.id.current_taps_text_view);
 
         animView = (AnimatedView) rootView.findViewById(R.id.anim_view);
-        animView.d(
+        animView.setBalls(
                 (BitmapDrawable) getResources().getDrawable(R.drawable.egg),
                 (BitmapDrawable) getResources().getDrawable(R.drawable.egg_green),
                 (BitmapDrawable) getResources().getDrawable(R.drawable.egg_blue)
@@ -54,7 +54,7 @@ public class Level25Fragment extends BaseLevelFragment implements AnimatedView.A
     }
 
     private void startNextRound() {
-        animView.a();
+        animView.stop();
         currentRound++;
 
         int side1Index = random.nextInt(4);
@@ -68,32 +68,32 @@ public class Level25Fragment extends BaseLevelFragment implements AnimatedView.A
         switch (currentRound) {
             case 1:
                 ballIndex = 0;
-                targetCount = 10 + animView.c(10);
+                targetCount = 10 + animView.randomInt(10);
 
                 // Only the first round shows the level title; later rounds open with the success
                 // header because reaching them means the previous one was passed.
                 headerText = getLevelTitle();
-                animView.f(targetCount, ballIndex);
-                animView.g(5, 7, 4, 6, 5, 6);
+                animView.setTarget(targetCount, ballIndex);
+                animView.setSpeeds(5, 7, 4, 6, 5, 6);
                 break;
             case 2:
                 ballIndex = 1;
-                targetCount = 15 + animView.c(10);
+                targetCount = 15 + animView.randomInt(10);
 
                 headerText = getString(R.string.success_congrats);
-                animView.f(targetCount, ballIndex);
-                animView.g(6, 7, 6, 8, 5, 7);
+                animView.setTarget(targetCount, ballIndex);
+                animView.setSpeeds(6, 7, 6, 8, 5, 7);
                 break;
             case 3:
                 ballIndex = 2;
-                targetCount = 30 + animView.c(10);
+                targetCount = 30 + animView.randomInt(10);
 
                 headerText = getString(R.string.success_congrats);
-                animView.f(targetCount, ballIndex);
-                animView.g(7, 9, 8, 10, 9, 11);
+                animView.setTarget(targetCount, ballIndex);
+                animView.setSpeeds(7, 9, 8, 10, 9, 11);
                 break;
         }
-        animView.e(side1Index, side2Index);
+        animView.setSides(side1Index, side2Index);
 
         // the chosen borders are only highlighted in the first round
         leftBorder.setVisibility((currentRound == 1 && (side1Index == 0 || side2Index == 0)) ? View.VISIBLE : View.INVISIBLE);
@@ -198,7 +198,7 @@ public class Level25Fragment extends BaseLevelFragment implements AnimatedView.A
 
     @Override
     public void nextRound7() {
-        animView.h();
+        animView.start();
     }
 
     @Override
@@ -212,7 +212,7 @@ public class Level25Fragment extends BaseLevelFragment implements AnimatedView.A
     public void onLevelStop() {
         super.onLevelStop();
         if (animView != null) {
-            animView.a();
+            animView.stop();
         }
     }
 
