@@ -56,7 +56,7 @@ public class WeekdayCalculationFragment extends BaseLevelFragment implements Vie
         // the progress bar and arguments are reset each time.
         if (rootView == null) {
             initScores();
-            maxTime = 210;
+            levelNumber = 210;
             totalRounds = 3;
             rootView = inflater.inflate(R.layout.fragment_level19, container, false);
             rootView.setOnClickListener(this);
