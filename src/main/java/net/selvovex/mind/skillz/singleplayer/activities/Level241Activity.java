@@ -4,7 +4,7 @@ import android.os.Bundle;
 
 import net.selvovex.mind.skillz.R;
 import net.selvovex.mind.skillz.singleplayer.BaseLevelActivity;
-import net.selvovex.mind.skillz.singleplayer.fragments.Level241Fragment;
+import net.selvovex.mind.skillz.singleplayer.fragments.Level112Fragment2;
 
 public class Level241Activity extends BaseLevelActivity {
 
@@ -21,8 +21,8 @@ public class Level241Activity extends BaseLevelActivity {
         levelNumber = 241;
 
         loadLevelState();
-        // GAP: no fragment sets level 241 (level-map.tsv); its developer joins its game here.
-        gameFragment = new Level241Fragment();
+        // No game of its own is in the code: level 241 plays the spare version of level 112's game.
+        gameFragment = new Level112Fragment2();
 
         showGameFragment();
 

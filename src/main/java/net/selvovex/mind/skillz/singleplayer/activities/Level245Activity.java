@@ -4,7 +4,7 @@ import android.os.Bundle;
 
 import net.selvovex.mind.skillz.R;
 import net.selvovex.mind.skillz.singleplayer.BaseLevelActivity;
-import net.selvovex.mind.skillz.singleplayer.fragments.Level245Fragment;
+import net.selvovex.mind.skillz.singleplayer.fragments.CardSwipeFragment4;
 
 public class Level245Activity extends BaseLevelActivity {
 
@@ -21,8 +21,8 @@ public class Level245Activity extends BaseLevelActivity {
         levelNumber = 245;
 
         loadLevelState();
-        // GAP: no fragment sets level 245 (level-map.tsv); its developer joins its game here.
-        gameFragment = new Level245Fragment();
+        // No game of its own is in the code: level 245 plays level 163's game.
+        gameFragment = new CardSwipeFragment4();
 
         showGameFragment();
 

@@ -4,7 +4,7 @@ import android.os.Bundle;
 
 import net.selvovex.mind.skillz.R;
 import net.selvovex.mind.skillz.singleplayer.BaseLevelActivity;
-import net.selvovex.mind.skillz.singleplayer.fragments.Level252Fragment;
+import net.selvovex.mind.skillz.singleplayer.fragments.SwipeCardsFragment;
 
 public class Level252Activity extends BaseLevelActivity {
 
@@ -21,8 +21,8 @@ public class Level252Activity extends BaseLevelActivity {
         levelNumber = 252;
 
         loadLevelState();
-        // GAP: no fragment sets level 252 (level-map.tsv); its developer joins its game here.
-        gameFragment = new Level252Fragment();
+        // No game of its own is in the code: level 252 plays the spare version of level 163's game.
+        gameFragment = new SwipeCardsFragment();
 
         showGameFragment();
 

@@ -4,7 +4,7 @@ import android.os.Bundle;
 
 import net.selvovex.mind.skillz.R;
 import net.selvovex.mind.skillz.singleplayer.BaseLevelActivity;
-import net.selvovex.mind.skillz.singleplayer.fragments.Level382Fragment;
+import net.selvovex.mind.skillz.singleplayer.fragments.Level102Fragment2;
 
 public class Level382Activity extends BaseLevelActivity {
 
@@ -21,8 +21,8 @@ public class Level382Activity extends BaseLevelActivity {
         levelNumber = 382;
 
         loadLevelState();
-        // GAP: no fragment sets level 382 (level-map.tsv); its developer joins its game here.
-        gameFragment = new Level382Fragment();
+        // No game of its own is in the code: level 382 plays the spare version of level 229's game.
+        gameFragment = new Level102Fragment2();
 
         showGameFragment();
 

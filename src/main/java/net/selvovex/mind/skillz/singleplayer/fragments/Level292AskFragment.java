@@ -270,6 +270,14 @@ public class Level292AskFragment extends BaseLevelFragment {
         }
     }
 
+
+    /** Stops the answer countdown; the level activity calls it when the level is reset. */
+    public void reset() {
+        roundEnded = true;
+        if (timer != null) {
+            timer.cancel();
+        }
+    }
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 

@@ -206,6 +206,14 @@ public class NumpadAnswerFragment2 extends BaseLevelFragment {
         }
     }
 
+
+    /** Stops the answer countdown; the level activity calls it when the level is reset. */
+    public void reset() {
+        roundEnded = true;
+        if (countdownTimer != null) {
+            countdownTimer.cancel();
+        }
+    }
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         if (rootView == null) {
