@@ -22,7 +22,7 @@ public class Level169Activity extends BaseLevelActivity {
     public void resetFragment() {
         // Null until onCreate has run.
         if (askFragment!=null) {
-            askFragment.onLevelStop();
+            askFragment.reset();
         }
     }
 
