@@ -63,7 +63,7 @@ public class SymbolMatchFragment extends BaseLevelFragment implements View.OnCli
      */
     public SymbolMatchFragment() {
         // Time limits per round, in timer ticks
-        int tickInterval = tickInterval;
+        int tickInterval = this.tickInterval;
         timeLimit1 = 28000 / tickInterval;
         timeLimit2 = 33000 / tickInterval;
         timeLimit3 = 38000 / tickInterval;
