@@ -1,12 +1,20 @@
 package net.selvovex.mind.skillz;
 
+import android.content.Intent;
 import android.os.Bundle;
+import android.view.View;
+
+import net.selvovex.mind.skillz.multiplayer.MultiPlayerGameActivity;
+import net.selvovex.mind.skillz.services.ShowNotificationService;
+import net.selvovex.mind.skillz.singleplayer.GameActivity;
+import net.selvovex.mind.skillz.utils.Dialogs;
+import net.selvovex.mind.skillz.utils.RDialogs;
 
 /**
  * The home screen: the launcher, and what the reminder notification opens. It starts the parts
  * that nothing else starts.
  */
-public class MainActivity extends BaseActivity {
+public class MainActivity extends BaseActivity implements View.OnClickListener {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -15,6 +23,29 @@ public class MainActivity extends BaseActivity {
             runStartupChecks();
         }
         setContentView(R.layout.activity_main);
+        findViewById(R.id.main_play).setOnClickListener(this);
+        findViewById(R.id.main_multiplayer).setOnClickListener(this);
+        findViewById(R.id.main_shop).setOnClickListener(this);
+        findViewById(R.id.main_settings).setOnClickListener(this);
+        findViewById(R.id.main_about).setOnClickListener(this);
+        ShowNotificationService.scheduleNotificationAlarm(this);
+        RDialogs.showWhatsNewIfNeeded(this);
+    }
+
+    @Override
+    public void onClick(View view) {
+        int id = view.getId();
+        if (id == R.id.main_play) {
+            startActivity(new Intent(this, GameActivity.class));
+        } else if (id == R.id.main_multiplayer) {
+            startActivity(new Intent(this, MultiPlayerGameActivity.class));
+        } else if (id == R.id.main_shop) {
+            Dialogs.showShoppingDialog(this);
+        } else if (id == R.id.main_settings) {
+            Dialogs.showSettingsDialog(this);
+        } else if (id == R.id.main_about) {
+            Dialogs.showAboutDialog(this);
+        }
     }
 
     /** Called by the settings dialog after a language pick: shows the screen in the new language. */
