@@ -1,0 +1,36 @@
+package net.selvovex.mind.skillz.singleplayer.activities;
+
+import android.os.Bundle;
+
+import net.selvovex.mind.skillz.R;
+import net.selvovex.mind.skillz.singleplayer.BaseLevelActivity;
+import net.selvovex.mind.skillz.singleplayer.fragments.Level252Fragment;
+
+public class Level252Activity extends BaseLevelActivity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_level);
+        // These flags and levelNumber are set before loadLevelState() and showGameFragment(),
+        // which run after them in this method.
+        notYourTurnFirst = false;
+        resettable = false;
+
+        //which level this is
+        levelNumber = 252;
+
+        loadLevelState();
+        // GAP: no fragment sets level 252 (level-map.tsv); its developer joins its game here.
+        gameFragment = new Level252Fragment();
+
+        showGameFragment();
+
+        showIntroIfNeeded();
+    }
+
+    @Override
+    public void resetFragment() {
+
+    }
+}
