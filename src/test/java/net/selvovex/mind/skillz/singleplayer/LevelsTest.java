@@ -1,0 +1,78 @@
+package net.selvovex.mind.skillz.singleplayer;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Fragment;
+import android.content.Intent;
+import android.os.Looper;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import net.selvovex.mind.skillz.R;
+import net.selvovex.mind.skillz.fonts.StarsData;
+import net.selvovex.mind.skillz.singleplayer.fragments.FirstScreenFragment;
+import net.selvovex.mind.skillz.singleplayer.fragments.LevelSuccessFragment;
+import net.selvovex.mind.skillz.utils.LevelActivities;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Every level, started from its activity as the picker starts it, shows its rules screen and is
+ * played to the success screen through the program's own pass-round path (a lost round passed with
+ * brains), with its stars saved.
+ */
+@RunWith(ParameterizedRobolectricTestRunner.class)
+public class LevelsTest {
+
+    @ParameterizedRobolectricTestRunner.Parameters(name = "level {0}")
+    public static List<Object[]> levels() {
+        List<Object[]> levels = new ArrayList<>();
+        for (int level = 1; level <= 390; level++) {
+            levels.add(new Object[]{level});
+        }
+        return levels;
+    }
+
+    private final int level;
+
+    public LevelsTest(int level) {
+        this.level = level;
+    }
+
+    @Test
+    public void passingEveryRoundReachesTheSuccessScreenWithStarsSaved() {
+        Class<?> type = LevelActivities.getSinglePlayerLevels().get(level);
+        AbstractLevelActivity activity = (AbstractLevelActivity) Robolectric.buildActivity(
+                type.asSubclass(Activity.class),
+                new Intent(RuntimeEnvironment.getApplication(), type)).setup().get();
+        idle();
+        assertTrue("rules screen of level " + level, current(activity) instanceof FirstScreenFragment);
+
+        // Each round: the round is lost (the failed screen), then passed with brains as the
+        // failed screen's choice does.
+        for (int round = 0; round < 12 && !(current(activity) instanceof LevelSuccessFragment); round++) {
+            activity.showFailedScreen("", "", "", "", round + 1);
+            idle();
+            activity.showPassRoundScreen();
+            idle();
+        }
+        assertTrue("success screen of level " + level, current(activity) instanceof LevelSuccessFragment);
+        assertTrue("stars of level " + level, StarsData.getLevelStars(level) > 0);
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+    }
+
+    private static Fragment current(Activity activity) {
+        return activity.getFragmentManager().findFragmentById(R.id.frameLayout);
+    }
+}
