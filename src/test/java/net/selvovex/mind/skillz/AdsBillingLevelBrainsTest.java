@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.TextView;
 
+import net.selvovex.mind.skillz.fonts.BillingManager;
 import net.selvovex.mind.skillz.fonts.BrainsWallet;
 import net.selvovex.mind.skillz.singleplayer.activities.Level99Activity;
 import net.selvovex.mind.skillz.singleplayer.fragments.FirstScreenFragment;
@@ -34,6 +35,8 @@ public class AdsBillingLevelBrainsTest {
         MainApplication.initialized = false;
         level = Robolectric.buildActivity(Level99Activity.class,
                 new Intent(RuntimeEnvironment.getApplication(), Level99Activity.class)).setup().get();
+        // The billing set-up that shouldShowAds reaches lazily: until then no ad is shown.
+        BillingManager.setupBilling(level);
         idle(500);
         level.showFailed("Time is up", "", "", "Round 1");
         idle(1000);
