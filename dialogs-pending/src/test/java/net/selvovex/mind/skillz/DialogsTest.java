@@ -11,8 +11,6 @@ import androidx.appcompat.app.AlertDialog;
 import net.selvovex.mind.skillz.fonts.AppPreferences;
 import net.selvovex.mind.skillz.fonts.BrainsWallet;
 import net.selvovex.mind.skillz.fonts.StarsData;
-import net.selvovex.mind.skillz.utils.Dialogs;
-import net.selvovex.mind.skillz.utils.RDialogs;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -52,6 +50,11 @@ public class DialogsTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    private Dialog open(int homeButton) {
+        home.findViewById(homeButton).performClick();
+        return latest();
+    }
+
     private static void choose(int index) {
         AlertDialog chooser = (AlertDialog) latest();
         chooser.getListView().performItemClick(null, index, index);
@@ -60,14 +63,13 @@ public class DialogsTest {
 
     @Test
     public void changedLanguageShowsTheHomeScreenInIt() {
-        Dialogs.showSettingsDialog(home);
-        tap(latest(), R.id.language_layout);
+        tap(open(R.id.main_settings), R.id.language_layout);
         choose(1);
         assertEquals("de", AppPreferences.getLanguageCode());
         // MainActivity.onLanguageChanged brings the home screen back in the chosen language.
         MainActivity recreated = controller.get();
         assertNotSame(home, recreated);
-        assertEquals("Einstellungen", recreated.getString(R.string.dialogs_settings));
+        assertEquals("Spielen", ((TextView) recreated.findViewById(R.id.main_play)).getText().toString());
     }
 
     @Test
@@ -75,8 +77,7 @@ public class DialogsTest {
         StarsData.updateLevelStars(1, 3);
         StarsData.updateLevelStars(4, 1);
         assertEquals(4, StarsData.getTotalStars());
-        Dialogs.showSettingsDialog(home);
-        tap(latest(), R.id.color_blind_layout);
+        tap(open(R.id.main_settings), R.id.color_blind_layout);
         choose(0);
         // Levels 4 and 5 are among those colour-blind players are given 5 stars for.
         assertEquals(13, StarsData.getTotalStars());
@@ -86,8 +87,7 @@ public class DialogsTest {
     public void resetProgressClearsStarsAndBrains() {
         StarsData.updateLevelStars(1, 5);
         BrainsWallet.addBrains(30);
-        Dialogs.showSettingsDialog(home);
-        Dialog settings = latest();
+        Dialog settings = open(R.id.main_settings);
         tap(settings, R.id.resetScore_layout);
         tap(latest(), R.id.yes_card_view);
         assertEquals(0, StarsData.getTotalStars());
@@ -104,8 +104,7 @@ public class DialogsTest {
         mailApp.activityInfo.packageName = "mail.app";
         mailApp.activityInfo.name = "Compose";
         shadowOf(home.getPackageManager()).addResolveInfoForIntent(email, mailApp);
-        Dialogs.showAboutDialog(home);
-        tap(latest(), R.id.contactDeveloper_linearLayout);
+        tap(open(R.id.main_about), R.id.contactDeveloper_linearLayout);
         Intent sent = shadowOf(home).getNextStartedActivity();
         assertEquals(Intent.ACTION_SENDTO, sent.getAction());
         assertEquals(home.getString(R.string.email), sent.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
@@ -113,14 +112,15 @@ public class DialogsTest {
 
     @Test
     public void whatsNewIsShownOnce() throws InterruptedException {
-        RDialogs.showWhatsNewIfNeeded(home);
         Dialog whatsNew = latest();
+        assertEquals(home.getString(R.string.dialog_whats_new_title),
+                ((TextView) whatsNew.findViewById(R.id.header_text_view)).getText().toString());
         tap(whatsNew, R.id.card_view_ok);
         // AppPreferences writes the flag on a thread of its own.
         for (int i = 0; i < 100 && !AppPreferences.getBoolean("WAS_WHATS_NEW_4_0.0"); i++) {
             Thread.sleep(10);
         }
-        RDialogs.showWhatsNewIfNeeded(home);
+        Robolectric.buildActivity(MainActivity.class).setup();
         assertSame(whatsNew, latest());
     }
 }
