@@ -9,7 +9,6 @@ import com.anjlab.android.iab.v3.BillingProcessor;
 import net.selvovex.mind.skillz.fonts.BillingManager;
 import net.selvovex.mind.skillz.fonts.BrainsWallet;
 import net.selvovex.mind.skillz.fonts.StarsData;
-import net.selvovex.mind.skillz.utils.Dialogs;
 import net.selvovex.mind.skillz.utils.InterstitialHelper;
 
 import org.junit.Before;
@@ -42,7 +41,7 @@ public class AdsBillingShopTest {
     }
 
     private Dialog openShop() {
-        Dialogs.showShoppingDialog(home);
+        home.findViewById(R.id.main_shop).performClick();
         idle();
         return ShadowDialog.getLatestDialog();
     }
