@@ -624,7 +624,7 @@ public class LevelSuccessFragment extends BaseLevelFragment2 implements View.OnC
 			n.findViewById(R.id.noThanks_button).setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					AppPreferences.saveBooleanAsync("APP_RATER_DONT_SHOW_AGAIN", false);
+					AppPreferences.saveBooleanAsync("APP_RATER_DONT_SHOW_AGAIN", true);
 					n.dismiss();
 				}
 			});
