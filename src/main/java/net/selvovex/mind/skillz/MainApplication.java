@@ -5,6 +5,7 @@ import android.content.Context;
 
 import net.selvovex.mind.skillz.crosspromo.CrossPromoManager;
 import net.selvovex.mind.skillz.fonts.AppPreferences;
+import net.selvovex.mind.skillz.fonts.BillingManager;
 import net.selvovex.mind.skillz.fonts.BrainsWallet;
 import net.selvovex.mind.skillz.fonts.StarsData;
 import net.selvovex.mind.skillz.utils.InterstitialHelper;
@@ -26,6 +27,7 @@ public class MainApplication extends Application {
         BrainsWallet.loadBrains();
         try {
             InterstitialHelper.initAds(appContext);
+            BillingManager.setupBilling(appContext);
             CrossPromoManager.createInstance();
         } catch (Throwable t) {
             Logger.logException(t, "MainApplication initialize");

@@ -35,8 +35,6 @@ public class AdsBillingLevelBrainsTest {
         MainApplication.initialized = false;
         level = Robolectric.buildActivity(Level99Activity.class,
                 new Intent(RuntimeEnvironment.getApplication(), Level99Activity.class)).setup().get();
-        // The billing set-up that shouldShowAds reaches lazily: until then no ad is shown.
-        BillingManager.setupBilling(level);
         idle(500);
         level.showFailed("Time is up", "", "", "Round 1");
         idle(1000);

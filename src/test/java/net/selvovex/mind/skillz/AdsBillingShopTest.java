@@ -33,9 +33,6 @@ public class AdsBillingShopTest {
     public void start() {
         MainApplication.initialized = false;
         home = Robolectric.buildActivity(MainActivity.class).setup().get();
-        // The prices come from the billing set-up that the screens with ads reach through
-        // shouldShowAds.
-        BillingManager.setupBilling(home);
         idle();
     }
 
