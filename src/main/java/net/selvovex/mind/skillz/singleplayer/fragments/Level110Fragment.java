@@ -535,9 +535,9 @@ public class Level110Fragment extends BaseLevelFragment implements View.OnClickL
                 } else if(currentRound == 2){
                     roundScores.put(2, (int) (timeMedium*0.76));
                 } else if(currentRound == 3){
-                    roundScores.put(2, (int) (timeLong*0.76));
-                } else  {
                     roundScores.put(3, (int) (timeLong*0.76));
+                } else  {
+                    roundScores.put(4, (int) (timeLong*0.76));
                 }
             }
 

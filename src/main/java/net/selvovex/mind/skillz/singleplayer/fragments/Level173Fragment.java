@@ -74,7 +74,7 @@ public class Level173Fragment extends BaseLevelFragment implements View.OnClickL
         if(rootView == null) {
             initScores();
             levelNumber = 173;
-            currentRound = 4;
+            totalRounds = 4;
             rootView = inflater.inflate(R.layout.fragment_level173, container, false);
             setupViews();
         }
@@ -247,7 +247,7 @@ public class Level173Fragment extends BaseLevelFragment implements View.OnClickL
             timer.cancel();
             // elapsedTime is the tick count of this round and becomes its score.
             roundScores.put(currentRound, elapsedTicks);
-            if (currentRound == currentRound) {
+            if (currentRound == totalRounds) {
                 calculateStars();
                 callback.showSuccessScreen(getBeFasterMessage(), starCount);
             } else {

@@ -361,9 +361,9 @@ public class NumberSequenceFragment extends BaseLevelFragment implements View.On
                 } else if (currentRound == 2) {
                     roundScores.put(2, (int)(timeLimitMedium * 0.76));
                 } else if (currentRound == 3) {
-                    roundScores.put(2, (int)(timeLimitHard * 0.76));
-                } else {
                     roundScores.put(3, (int)(timeLimitHard * 0.76));
+                } else {
+                    roundScores.put(4, (int)(timeLimitHard * 0.76));
                 }
         } catch (Throwable e) {
             Logger.logException(e, "Exception in passRoundWithMaximum in Level5Fragment");
