@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Fragment;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 
 import java.time.Duration;
@@ -14,6 +15,7 @@ import java.util.List;
 
 import net.selvovex.mind.skillz.R;
 import net.selvovex.mind.skillz.fonts.StarsData;
+import net.selvovex.mind.skillz.singleplayer.fragments.BaseLevelFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.FirstScreenFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.LevelSuccessFragment;
 import net.selvovex.mind.skillz.utils.LevelActivities;
@@ -25,7 +27,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Every level, started from its activity as the picker starts it, shows its rules screen and is
+ * Every level, started from its activity as the picker starts it, shows its rules screen (or its
+ * first round) and is
  * played to the success screen through the program's own pass-round path (a lost round passed with
  * brains), with its stars saved.
  */
@@ -49,12 +52,18 @@ public class LevelsTest {
 
     @Test
     public void passingEveryRoundReachesTheSuccessScreenWithStarsSaved() {
+        // As on a phone: the tilt levels play only with an accelerometer.
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .setSystemFeature(PackageManager.FEATURE_SENSOR_ACCELEROMETER, true);
         Class<?> type = LevelActivities.getSinglePlayerLevels().get(level);
         AbstractLevelActivity activity = (AbstractLevelActivity) Robolectric.buildActivity(
                 type.asSubclass(Activity.class),
                 new Intent(RuntimeEnvironment.getApplication(), type)).setup().get();
         idle();
-        assertTrue("rules screen of level " + level, current(activity) instanceof FirstScreenFragment);
+        // The rules screen, or straight into play where the level's first round has no rules
+        // (levels 7 and 205).
+        assertTrue("rules screen of level " + level, current(activity) instanceof FirstScreenFragment
+                || current(activity) instanceof BaseLevelFragment);
 
         // Each round: the round is lost (the failed screen), then passed with brains as the
         // failed screen's choice does.

@@ -4,7 +4,7 @@ import android.os.Bundle;
 
 import net.selvovex.mind.skillz.R;
 import net.selvovex.mind.skillz.singleplayer.BaseLevelActivity;
-import net.selvovex.mind.skillz.singleplayer.fragments.BasicLevelFragment;
+import net.selvovex.mind.skillz.singleplayer.fragments.Level16Fragment;
 
 public class Level15Activity extends BaseLevelActivity {
 
@@ -21,7 +21,9 @@ public class Level15Activity extends BaseLevelActivity {
         levelNumber = 15;
 
         loadLevelState();
-        gameFragment = new BasicLevelFragment();
+        // Level 15's own fragment (BasicLevelFragment) is an empty shell with no game: the level
+        // plays level 16's colour game.
+        gameFragment = new Level16Fragment();
 
         showGameFragment();
 
