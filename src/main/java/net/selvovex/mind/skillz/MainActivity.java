@@ -30,6 +30,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         findViewById(R.id.main_about).setOnClickListener(this);
         ShowNotificationService.scheduleNotificationAlarm(this);
         RDialogs.showWhatsNewIfNeeded(this);
+        if (consumePromoReceived()) {
+            RDialogs.showPromoDialog(this, null);
+        }
     }
 
     @Override

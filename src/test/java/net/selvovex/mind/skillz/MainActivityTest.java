@@ -1,10 +1,14 @@
 package net.selvovex.mind.skillz;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.Button;
 
 import net.selvovex.mind.skillz.multiplayer.MultiPlayerGameActivity;
@@ -36,5 +40,19 @@ public class MainActivityTest {
         assertEquals(MultiPlayerGameActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
         home.findViewById(R.id.main_settings).performClick();
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void aReceivedPromoIsShownOnceAtTheStart() {
+        MainApplication.initialized = false;
+        RuntimeEnvironment.getApplication().getSharedPreferences("properties", Context.MODE_PRIVATE)
+                .edit().putBoolean("PROMO_RECEIVED", true).commit();
+        Robolectric.buildActivity(MainActivity.class).setup();
+        assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.yes_card_view));
+        ShadowDialog.reset();
+        shadowOf(Looper.getMainLooper()).idle();
+        Robolectric.buildActivity(MainActivity.class).setup();
+        Dialog latest = ShadowDialog.getLatestDialog();
+        assertTrue(latest == null || latest.findViewById(R.id.yes_card_view) == null);
     }
 }
