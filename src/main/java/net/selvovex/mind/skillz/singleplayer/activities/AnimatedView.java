@@ -126,7 +126,7 @@ public class AnimatedView extends View {
             if (y[i] < 0) { y[i] = 0; dy[i] = -dy[i]; hit = 1; }
             if (x[i] > getWidth() - ballSize(i)) { x[i] = getWidth() - ballSize(i); dx[i] = -dx[i]; hit = 2; }
             if (y[i] > getHeight() - ballSize(i)) { y[i] = getHeight() - ballSize(i); dy[i] = -dy[i]; hit = 3; }
-            if (i == targetBall && (hit == side1 || hit == side2) && hit >= 0) {
+            if (i == targetBall && (hit == side1 || hit == side2)) {
                 windowEnd = System.currentTimeMillis() + TAP_WINDOW_MILLIS;
             }
         }
