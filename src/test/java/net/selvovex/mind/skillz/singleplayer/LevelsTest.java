@@ -28,7 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * Every level, started from its activity as the picker starts it, shows its rules screen (or its
- * first round) and is
+ * first round), plays its first round by touches on its own views (LevelPlayer), and is
  * played to the success screen through the program's own pass-round path (a lost round passed with
  * brains), with its stars saved.
  */
@@ -51,15 +51,24 @@ public class LevelsTest {
     }
 
     @Test
+    public void firstRoundIsPlayedByTouchesOnTheLevelsOwnViews() {
+        AbstractLevelActivity activity = start();
+        if (current(activity) instanceof FirstScreenFragment) {
+            // The rules screen takes taps 450 ms after it appears.
+            LevelPlayer.idle(500);
+            activity.findViewById(R.id.bg_layout).performClick();
+            LevelPlayer.idle(0);
+        }
+        assertTrue("game screen of level " + level, current(activity) instanceof BaseLevelFragment);
+        LevelPlayer player = new LevelPlayer(activity);
+        player.playFirstRound();
+        assertTrue("touches in level " + level, player.taps > 0);
+        assertTrue("end of the first round of level " + level, player.roundEnded());
+    }
+
+    @Test
     public void passingEveryRoundReachesTheSuccessScreenWithStarsSaved() {
-        // As on a phone: the tilt levels play only with an accelerometer.
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
-                .setSystemFeature(PackageManager.FEATURE_SENSOR_ACCELEROMETER, true);
-        Class<?> type = LevelActivities.getSinglePlayerLevels().get(level);
-        AbstractLevelActivity activity = (AbstractLevelActivity) Robolectric.buildActivity(
-                type.asSubclass(Activity.class),
-                new Intent(RuntimeEnvironment.getApplication(), type)).setup().get();
-        idle();
+        AbstractLevelActivity activity = start();
         // The rules screen, or straight into play where the level's first round has no rules
         // (levels 7 and 205).
         assertTrue("rules screen of level " + level, current(activity) instanceof FirstScreenFragment
@@ -75,6 +84,18 @@ public class LevelsTest {
         }
         assertTrue("success screen of level " + level, current(activity) instanceof LevelSuccessFragment);
         assertTrue("stars of level " + level, StarsData.getLevelStars(level) > 0);
+    }
+
+    private AbstractLevelActivity start() {
+        // As on a phone: the tilt levels play only with an accelerometer.
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .setSystemFeature(PackageManager.FEATURE_SENSOR_ACCELEROMETER, true);
+        Class<?> type = LevelActivities.getSinglePlayerLevels().get(level);
+        AbstractLevelActivity activity = (AbstractLevelActivity) Robolectric.buildActivity(
+                type.asSubclass(Activity.class),
+                new Intent(RuntimeEnvironment.getApplication(), type)).setup().get();
+        idle();
+        return activity;
     }
 
     private static void idle() {

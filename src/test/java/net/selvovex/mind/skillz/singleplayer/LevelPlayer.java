@@ -1,0 +1,172 @@
+package net.selvovex.mind.skillz.singleplayer;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Fragment;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import net.selvovex.mind.skillz.R;
+import net.selvovex.mind.skillz.singleplayer.fragments.BaseLevelFragment;
+import net.selvovex.mind.skillz.singleplayer.helpers.ClickThrottle;
+
+/**
+ * Plays a level's first round as a player does: by touches on the views of the level's own game
+ * screen. By default the touchable views are tapped in turn until the round ends; a level whose
+ * game ends a round only on a particular play has a recipe, found by its game fragment's class.
+ */
+final class LevelPlayer {
+
+    interface Recipe {
+        void play(LevelPlayer player);
+    }
+
+    static final Map<Class<?>, Recipe> RECIPES = new HashMap<>();
+
+    static {
+        LevelRecipesA.register(RECIPES);
+        LevelRecipesB.register(RECIPES);
+        LevelRecipesC.register(RECIPES);
+        LevelRecipesD.register(RECIPES);
+        LevelRecipesE.register(RECIPES);
+        LevelRecipesF.register(RECIPES);
+    }
+
+    final Activity activity;
+    int taps;
+
+    LevelPlayer(Activity activity) {
+        this.activity = activity;
+        // The app's click throttle keeps the time of the last click in a static field, while
+        // Robolectric starts its clock anew for each test.
+        try {
+            Field last = ClickThrottle.class.getDeclaredField("lastClickTime");
+            last.setAccessible(true);
+            last.setLong(null, 0);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Plays until the round ends (or a minute of play has passed). */
+    void playFirstRound() {
+        Recipe recipe = RECIPES.get(current().getClass());
+        if (recipe != null) {
+            recipe.play(this);
+        } else {
+            tapInTurn();
+        }
+    }
+
+    /** Taps the touchable views of the game screen in turn, a quarter second apart. */
+    void tapInTurn() {
+        for (int step = 0; step < 240 && !roundEnded(); step++) {
+            List<View> views = touchable();
+            if (!views.isEmpty()) {
+                tap(views.get(taps % views.size()));
+            }
+            idle(250);
+        }
+    }
+
+    Fragment current() {
+        return activity.getFragmentManager().findFragmentById(R.id.frameLayout);
+    }
+
+    /** The round is over when the game screen has given way to the frame's next, failed or success screen. */
+    boolean roundEnded() {
+        return !(current() instanceof BaseLevelFragment);
+    }
+
+    /** The shown, enabled views of the game screen that take a click or a touch. */
+    List<View> touchable() {
+        List<View> out = new ArrayList<>();
+        collect(current().getView(), out);
+        return out;
+    }
+
+    private static void collect(View view, List<View> out) {
+        if (view == null || !view.isShown()) {
+            return;
+        }
+        if (view.isEnabled() && (view.isClickable() || hasTouchListener(view) || handlesTouches(view))) {
+            out.add(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), out);
+            }
+        }
+    }
+
+    private static boolean handlesTouches(View view) {
+        for (Class<?> type = view.getClass(); !type.getName().startsWith("android"); type = type.getSuperclass()) {
+            try {
+                type.getDeclaredMethod("onTouchEvent", MotionEvent.class);
+                return true;
+            } catch (NoSuchMethodException e) {
+                // not this class
+            }
+        }
+        return false;
+    }
+
+    private static boolean hasTouchListener(View view) {
+        try {
+            Field info = View.class.getDeclaredField("mListenerInfo");
+            info.setAccessible(true);
+            Object listeners = info.get(view);
+            if (listeners == null) {
+                return false;
+            }
+            Field touch = listeners.getClass().getDeclaredField("mOnTouchListener");
+            touch.setAccessible(true);
+            return touch.get(listeners) != null;
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** A finger down and up on the middle of the view, through the window as on a screen. */
+    void tap(View view) {
+        swipe(view, 0, 0);
+    }
+
+    /**
+     * A finger put on the middle of the view and drawn by (dx, dy) pixels in a few steps, through
+     * the window as on a screen.
+     */
+    void swipe(View view, float dx, float dy) {
+        taps++;
+        int[] place = new int[2];
+        view.getLocationInWindow(place);
+        float x = place[0] + view.getWidth() / 2f;
+        float y = place[1] + view.getHeight() / 2f;
+        View window = activity.getWindow().getDecorView();
+        long time = SystemClock.uptimeMillis();
+        window.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 5; i++) {
+            idle(10);
+            window.dispatchTouchEvent(MotionEvent.obtain(time, time + 10 * i, MotionEvent.ACTION_MOVE,
+                    x + dx * i / 5, y + dy * i / 5, 0));
+        }
+        window.dispatchTouchEvent(MotionEvent.obtain(time, time + 60, MotionEvent.ACTION_UP, x + dx, y + dy, 0));
+        idle(0);
+    }
+
+    static void idle(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
