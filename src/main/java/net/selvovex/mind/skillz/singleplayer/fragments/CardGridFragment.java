@@ -191,10 +191,10 @@ public class CardGridFragment extends BaseLevelFragment implements ToggleCircleI
                 countC++;
             }
 
-            // Stops counting once black or other goes past its target; the totals then can't all
+            // Stops counting once any count goes past its target; the totals then can't all
             // match.
             if(    countA > targetCountA
-                || countB > countB
+                || countB > targetCountB
                 || countC > targetCountC){
                 break;
             }

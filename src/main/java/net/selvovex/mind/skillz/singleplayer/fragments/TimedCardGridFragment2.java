@@ -365,7 +365,7 @@ public class TimedCardGridFragment2 extends BaseLevelFragment implements ToggleC
             } else {
                 other++;
             }
-            if(blackCount > targetTypeA || greyCount > greyCount || other > targetTypeC) {
+            if(blackCount > targetTypeA || greyCount > targetTypeB || other > targetTypeC) {
                 return; //invalid values
             }
         }
