@@ -48,15 +48,6 @@ final class LevelPlayer {
 
     LevelPlayer(Activity activity) {
         this.activity = activity;
-        // The app's click throttle keeps the time of the last click in a static field, while
-        // Robolectric starts its clock anew for each test.
-        try {
-            Field last = ClickThrottle.class.getDeclaredField("lastClickTime");
-            last.setAccessible(true);
-            last.setLong(null, 0);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
     }
 
     /** Plays until the round ends (or a minute of play has passed). */
@@ -149,6 +140,15 @@ final class LevelPlayer {
      */
     void swipe(View view, float dx, float dy) {
         taps++;
+        // The app's click throttle times clicks by the wall clock, the player by Robolectric's
+        // clock: each touch comes after the throttle's 200 ms, as a player's touches do.
+        try {
+            Field last = ClickThrottle.class.getDeclaredField("lastClickTime");
+            last.setAccessible(true);
+            last.setLong(null, 0);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
         int[] place = new int[2];
         view.getLocationInWindow(place);
         float x = place[0] + view.getWidth() / 2f;

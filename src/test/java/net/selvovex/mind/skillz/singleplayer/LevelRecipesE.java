@@ -11,9 +11,6 @@ import net.selvovex.mind.skillz.rcomponents.SquareColorTextView;
 import net.selvovex.mind.skillz.rcomponents.ToggleCircleImageView;
 import net.selvovex.mind.skillz.singleplayer.fragments.CardGridFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.ColorTileFragment;
-import net.selvovex.mind.skillz.singleplayer.fragments.Level112Fragment;
-import net.selvovex.mind.skillz.singleplayer.fragments.Level112Fragment2;
-import net.selvovex.mind.skillz.singleplayer.fragments.Level112Fragment3;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level146Fragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level171CardView;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level171Fragment;
@@ -44,9 +41,6 @@ final class LevelRecipesE {
         }
         for (Class<?> type : new Class<?>[]{CardGridFragment.class, TimedCardGridFragment2.class, Level146Fragment.class}) {
             recipes.put(type, LevelRecipesE::sweepGrey);
-        }
-        for (Class<?> type : new Class<?>[]{Level112Fragment.class, Level112Fragment2.class, Level112Fragment3.class}) {
-            recipes.put(type, LevelRecipesE::tapInTurnSlowly);
         }
         // The first round asks for every circle black.
         recipes.put(ColorTileFragment.class, player -> player.touchable().forEach(tile -> tapTo(player, tile, 0)));
@@ -82,23 +76,6 @@ final class LevelRecipesE {
             return ((Level171CardView) view).getBackgroundImage();
         }
         return null;
-    }
-
-    /**
-     * Taps in turn as LevelPlayer does, but a fifth of a second apart on the wall clock too: the
-     * game's ClickThrottle takes a click only 200 ms (System.currentTimeMillis) after the last.
-     */
-    private static void tapInTurnSlowly(LevelPlayer player) {
-        for (int step = 0; step < 40 && !player.roundEnded(); step++) {
-            try {
-                Thread.sleep(210);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-            List<View> views = player.touchable();
-            player.tap(views.get(player.taps % views.size()));
-            LevelPlayer.idle(250);
-        }
     }
 
     /**
