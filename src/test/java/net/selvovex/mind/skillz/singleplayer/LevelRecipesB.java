@@ -1,25 +1,42 @@
 package net.selvovex.mind.skillz.singleplayer;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.hardware.Sensor;
+import android.hardware.SensorEvent;
+import android.hardware.SensorManager;
+import android.util.DisplayMetrics;
 import android.view.View;
 import android.widget.TextView;
 
 import java.util.Map;
 
 import net.selvovex.mind.skillz.R;
-import net.selvovex.mind.skillz.singleplayer.fragments.CardSwipeFragment;
+import net.selvovex.mind.skillz.singleplayer.fragments.AccelerometerEggFragment;
+import net.selvovex.mind.skillz.singleplayer.fragments.AccelerometerLevelFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.CardSwipeFragment2;
 import net.selvovex.mind.skillz.singleplayer.fragments.CardSwipeFragment3;
 import net.selvovex.mind.skillz.singleplayer.fragments.CardSwipeFragment4;
+import net.selvovex.mind.skillz.singleplayer.fragments.CardSwipeFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.DiceSwipeFragment;
-import net.selvovex.mind.skillz.singleplayer.fragments.SwipeCardFragment;
+import net.selvovex.mind.skillz.singleplayer.fragments.EggBalanceFragment;
+import net.selvovex.mind.skillz.singleplayer.fragments.Level37Fragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.SwipeCardFragment2;
+import net.selvovex.mind.skillz.singleplayer.fragments.SwipeCardFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.SwipeCardGameFragment;
-import net.selvovex.mind.skillz.singleplayer.fragments.SwipeCardsFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.SwipeCardsFragment2;
 import net.selvovex.mind.skillz.singleplayer.fragments.SwipeCardsFragment3;
+import net.selvovex.mind.skillz.singleplayer.fragments.SwipeCardsFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.SwipeCardsGameFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.SwipeMathFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.SwipeMemoryFragment;
+import net.selvovex.mind.skillz.singleplayer.fragments.TiltEggFragment;
+
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowSensor;
 
 /** How the levels of this group are played in their first round (see LevelPlayer). */
 final class LevelRecipesB {
@@ -37,6 +54,12 @@ final class LevelRecipesB {
                 CardSwipeFragment3.class, CardSwipeFragment4.class, DiceSwipeFragment.class}) {
             recipes.put(stack, LevelRecipesB::swipeCards);
         }
+        // The tilt levels: the egg, one egg in from the top-left corner, rolled to the middle of
+        // the screen and held there (or, in level 331, into the square on its way).
+        for (Class<?> tilt : new Class<?>[]{TiltEggFragment.class, AccelerometerLevelFragment.class,
+                AccelerometerEggFragment.class, EggBalanceFragment.class, Level37Fragment.class}) {
+            recipes.put(tilt, LevelRecipesB::rollEggToTheMiddle);
+        }
     }
 
     private static void swipeCards(LevelPlayer player) {
@@ -49,6 +72,50 @@ final class LevelRecipesB {
                 player.swipe(stack, -stack.getWidth() / 2f, 0);
             }
             LevelPlayer.idle(250);
+        }
+    }
+
+    /**
+     * Tilts the phone one way for a while and back as long, so the egg rolls from its start to the
+     * middle of the screen and stops there; then holds the phone still (the hold is timed by the
+     * wall clock).
+     */
+    private static void rollEggToTheMiddle(LevelPlayer player) {
+        DisplayMetrics screen = player.activity.getResources().getDisplayMetrics();
+        float egg = screen.widthPixels * 0.1f;
+        // Each reading adds half of it to the speed, and a quarter of the speed to the place: n
+        // readings of a and n of -a move the egg by -a * n * n / 8.
+        float x = -8 * (screen.widthPixels / 2f - 1.5f * egg) / 400;
+        float y = 8 * (screen.heightPixels / 2f - 1.5f * egg) / 400;
+        for (int i = 0; i < 40; i++) {
+            tilt(player, i < 20 ? x : -x, i < 20 ? y : -y);
+        }
+        // Robolectric draws no frames, so the game's view (which times the hold as it draws) is
+        // drawn here as the display would.
+        View game = player.current().getView();
+        Canvas frame = new Canvas(Bitmap.createBitmap(game.getWidth(), game.getHeight(), Bitmap.Config.ARGB_8888));
+        for (int i = 0; i < 200 && !player.roundEnded(); i++) {
+            tilt(player, 0, 0);
+            wallClockSleep(50);
+            game.draw(frame);
+        }
+    }
+
+    private static void tilt(LevelPlayer player, float x, float y) {
+        SensorManager sensors = (SensorManager) player.activity.getSystemService(Context.SENSOR_SERVICE);
+        SensorEvent event = SensorEventBuilder.newBuilder().setSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER))
+                .setValues(new float[]{x, y, 9.8f}).setAccuracy(SensorManager.SENSOR_STATUS_ACCURACY_HIGH)
+                .setTimestamp(System.nanoTime()).build();
+        shadowOf(sensors).sendSensorEventToListeners(event);
+        player.taps++;
+        LevelPlayer.idle(20);
+    }
+
+    private static void wallClockSleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
         }
     }
 }
