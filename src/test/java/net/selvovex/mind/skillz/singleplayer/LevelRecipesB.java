@@ -17,6 +17,7 @@ import java.util.Map;
 import net.selvovex.mind.skillz.R;
 import net.selvovex.mind.skillz.singleplayer.fragments.AccelerometerEggFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.AccelerometerLevelFragment;
+import net.selvovex.mind.skillz.singleplayer.fragments.CardSlideFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.CardSwipeFragment2;
 import net.selvovex.mind.skillz.singleplayer.fragments.CardSwipeFragment3;
 import net.selvovex.mind.skillz.singleplayer.fragments.CardSwipeFragment4;
@@ -24,6 +25,7 @@ import net.selvovex.mind.skillz.singleplayer.fragments.CardSwipeFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.DiceSwipeFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.EggBalanceFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level37Fragment;
+import net.selvovex.mind.skillz.singleplayer.fragments.Level9Fragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.SwipeCardFragment2;
 import net.selvovex.mind.skillz.singleplayer.fragments.SwipeCardFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.SwipeCardGameFragment;
@@ -60,6 +62,10 @@ final class LevelRecipesB {
                 AccelerometerEggFragment.class, EggBalanceFragment.class, Level37Fragment.class}) {
             recipes.put(tilt, LevelRecipesB::rollEggToTheMiddle);
         }
+        // The slide shows (timed by the wall clock) are watched, then the count is typed on the
+        // ask screen's keypad and sent.
+        recipes.put(Level9Fragment.class, LevelRecipesB::watchSlidesThenAnswer);
+        recipes.put(CardSlideFragment.class, LevelRecipesB::watchSlidesThenAnswer);
     }
 
     private static void swipeCards(LevelPlayer player) {
@@ -99,6 +105,15 @@ final class LevelRecipesB {
             wallClockSleep(50);
             game.draw(frame);
         }
+    }
+
+    private static void watchSlidesThenAnswer(LevelPlayer player) {
+        Class<?> slides = player.current().getClass();
+        for (int i = 0; i < 600 && slides.isInstance(player.current()); i++) {
+            wallClockSleep(50);
+            LevelPlayer.idle(50);
+        }
+        player.tapInTurn();
     }
 
     private static void tilt(LevelPlayer player, float x, float y) {
