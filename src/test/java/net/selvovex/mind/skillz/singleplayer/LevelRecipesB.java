@@ -10,6 +10,7 @@ import android.hardware.SensorEvent;
 import android.hardware.SensorManager;
 import android.util.DisplayMetrics;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.util.Map;
@@ -24,6 +25,7 @@ import net.selvovex.mind.skillz.singleplayer.fragments.CardSwipeFragment4;
 import net.selvovex.mind.skillz.singleplayer.fragments.CardSwipeFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.DiceSwipeFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.EggBalanceFragment;
+import net.selvovex.mind.skillz.singleplayer.fragments.Level16Fragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level37Fragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level9Fragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.SwipeCardFragment2;
@@ -33,8 +35,10 @@ import net.selvovex.mind.skillz.singleplayer.fragments.SwipeCardsFragment2;
 import net.selvovex.mind.skillz.singleplayer.fragments.SwipeCardsFragment3;
 import net.selvovex.mind.skillz.singleplayer.fragments.SwipeCardsFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.SwipeCardsGameFragment;
+import net.selvovex.mind.skillz.singleplayer.fragments.SwipeMatchFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.SwipeMathFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.SwipeMemoryFragment;
+import net.selvovex.mind.skillz.singleplayer.fragments.SwipeSortFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.TiltEggFragment;
 
 import org.robolectric.shadows.SensorEventBuilder;
@@ -62,6 +66,11 @@ final class LevelRecipesB {
                 AccelerometerEggFragment.class, EggBalanceFragment.class, Level37Fragment.class}) {
             recipes.put(tilt, LevelRecipesB::rollEggToTheMiddle);
         }
+        // The rows of colours: the top row swiped to the left until a wrong one (or the empty
+        // list) ends the round.
+        for (Class<?> rows : new Class<?>[]{Level16Fragment.class, SwipeSortFragment.class, SwipeMatchFragment.class}) {
+            recipes.put(rows, LevelRecipesB::swipeRows);
+        }
         // The slide shows (timed by the wall clock) are watched, then the count is typed on the
         // ask screen's keypad and sent.
         recipes.put(Level9Fragment.class, LevelRecipesB::watchSlidesThenAnswer);
@@ -78,6 +87,17 @@ final class LevelRecipesB {
                 player.swipe(stack, -stack.getWidth() / 2f, 0);
             }
             LevelPlayer.idle(250);
+        }
+    }
+
+    private static void swipeRows(LevelPlayer player) {
+        ViewGroup list = player.activity.findViewById(R.id.recyclerView);
+        for (int step = 0; step < 120 && !player.roundEnded(); step++) {
+            View row = list.getChildAt(0);
+            if (row != null) {
+                player.swipe(row, -row.getWidth() * 0.7f, 0);
+            }
+            LevelPlayer.idle(500);
         }
     }
 
