@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorManager;
@@ -13,6 +14,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.lang.reflect.Field;
 import java.util.Map;
 
 import net.selvovex.mind.skillz.R;
@@ -27,6 +29,9 @@ import net.selvovex.mind.skillz.singleplayer.fragments.DiceSwipeFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.EggBalanceFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level16Fragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level37Fragment;
+import net.selvovex.mind.skillz.singleplayer.fragments.Level46Fragment2;
+import net.selvovex.mind.skillz.singleplayer.fragments.Level46Fragment;
+import net.selvovex.mind.skillz.singleplayer.fragments.Level65Fragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level9Fragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.SwipeCardFragment2;
 import net.selvovex.mind.skillz.singleplayer.fragments.SwipeCardFragment;
@@ -71,6 +76,11 @@ final class LevelRecipesB {
         for (Class<?> rows : new Class<?>[]{Level16Fragment.class, SwipeSortFragment.class, SwipeMatchFragment.class}) {
             recipes.put(rows, LevelRecipesB::swipeRows);
         }
+        // The balloons: pressed (too briefly) and let go.
+        recipes.put(Level46Fragment.class, LevelRecipesB::pressTheBalloon);
+        recipes.put(Level46Fragment2.class, LevelRecipesB::pressTheBalloon);
+        // The shapes: each dragged into the corner of its colour, the top one first.
+        recipes.put(Level65Fragment.class, LevelRecipesB::dragShapesToCorners);
         // The slide shows (timed by the wall clock) are watched, then the count is typed on the
         // ask screen's keypad and sent.
         recipes.put(Level9Fragment.class, LevelRecipesB::watchSlidesThenAnswer);
@@ -98,6 +108,34 @@ final class LevelRecipesB {
                 player.swipe(row, -row.getWidth() * 0.7f, 0);
             }
             LevelPlayer.idle(500);
+        }
+    }
+
+    private static void pressTheBalloon(LevelPlayer player) {
+        for (int step = 0; step < 20 && !player.roundEnded(); step++) {
+            player.tap(player.activity.findViewById(R.id.ballView));
+            LevelPlayer.idle(1000);
+        }
+    }
+
+    private static void dragShapesToCorners(LevelPlayer player) {
+        ViewGroup shapes = player.current().getView().findViewById(R.id.frameLayout);
+        int[] corners = {R.id.left_top_layout, R.id.right_top_layout, R.id.right_bottom_layout, R.id.left_bottom_layout};
+        int width = player.activity.getResources().getDisplayMetrics().widthPixels;
+        int height = player.activity.getResources().getDisplayMetrics().heightPixels;
+        for (int i = shapes.getChildCount() - 1; i >= 0 && !player.roundEnded(); i--) {
+            View shape = shapes.getChildAt(i);
+            // The shape's colour (art only) tells its corner.
+            Rect corner = new Rect();
+            player.activity.findViewById(corners[(int) field(shape, "cornerIndex")]).getGlobalVisibleRect(corner);
+            // Its top left put in the corner, at the corner's outer side and within the drag's bounds.
+            float x = Math.max(16, Math.min(corner.centerX() < width / 2 ? corner.left + 4 : corner.right - 4, width - shape.getWidth() - 16));
+            float y = Math.max(16, Math.min(corner.centerY() < height / 2 ? corner.top + 4 : corner.bottom - 4, height - shape.getHeight() - 16));
+            player.swipe(shape, x - shape.getX(), y - shape.getY());
+            LevelPlayer.idle(100);
+        }
+        if (!player.roundEnded()) {
+            player.tap(shapes.getChildAt(0));
         }
     }
 
@@ -144,6 +182,16 @@ final class LevelRecipesB {
         shadowOf(sensors).sendSensorEventToListeners(event);
         player.taps++;
         LevelPlayer.idle(20);
+    }
+
+    private static Object field(Object owner, String name) {
+        try {
+            Field field = owner.getClass().getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(owner);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     private static void wallClockSleep(long millis) {
