@@ -128,9 +128,9 @@ final class LevelRecipesB {
             // The shape's colour (art only) tells its corner.
             Rect corner = new Rect();
             player.activity.findViewById(corners[(int) field(shape, "cornerIndex")]).getGlobalVisibleRect(corner);
-            // Its top left put in the corner, at the corner's outer side and within the drag's bounds.
-            float x = Math.max(16, Math.min(corner.centerX() < width / 2 ? corner.left + 4 : corner.right - 4, width - shape.getWidth() - 16));
-            float y = Math.max(16, Math.min(corner.centerY() < height / 2 ? corner.top + 4 : corner.bottom - 4, height - shape.getHeight() - 16));
+            // Its top left put in the corner near the screen's edge, within the bounds the drag keeps to.
+            float x = corner.left < width / 2 ? corner.left + 4 : width - shape.getWidth() - 16;
+            float y = corner.top < height / 2 ? corner.top + 4 : height - shape.getHeight() - 16;
             player.swipe(shape, x - shape.getX(), y - shape.getY());
             LevelPlayer.idle(100);
         }
@@ -148,11 +148,13 @@ final class LevelRecipesB {
         DisplayMetrics screen = player.activity.getResources().getDisplayMetrics();
         float egg = screen.widthPixels * 0.1f;
         // Each reading adds half of it to the speed, and a quarter of the speed to the place: n
-        // readings of a and n of -a move the egg by -a * n * n / 8.
-        float x = -8 * (screen.widthPixels / 2f - 1.5f * egg) / 400;
-        float y = 8 * (screen.heightPixels / 2f - 1.5f * egg) / 400;
-        for (int i = 0; i < 40; i++) {
-            tilt(player, i < 20 ? x : -x, i < 20 ? y : -y);
+        // readings of a and n of -a move the egg by -a * n * n / 8 and stop it (the y reading is
+        // taken negated).
+        int n = 20;
+        float x = -8 * (screen.widthPixels / 2f - 1.5f * egg) / (n * n);
+        float y = 8 * (screen.heightPixels / 2f - 1.5f * egg) / (n * n);
+        for (int i = 0; i < 2 * n; i++) {
+            tilt(player, i < n ? x : -x, i < n ? y : -y);
         }
         // Robolectric draws no frames, so the game's view (which times the hold as it draws) is
         // drawn here as the display would.
