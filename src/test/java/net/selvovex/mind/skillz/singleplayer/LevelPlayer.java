@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Fragment;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -60,14 +62,27 @@ final class LevelPlayer {
         }
     }
 
-    /** Taps the touchable views of the game screen in turn, a quarter second apart. */
+    /** Taps the touchable views of the game screen in turn, a quarter second apart, watching the screen. */
     void tapInTurn() {
         for (int step = 0; step < 240 && !roundEnded(); step++) {
             List<View> views = touchable();
             if (!views.isEmpty()) {
                 tap(views.get(taps % views.size()));
             }
-            idle(250);
+            watch(250);
+        }
+    }
+
+    /**
+     * Watches the screen: the window is drawn every frame, as a display does, so that what moves
+     * in the views' drawing (view animations, views that move their content in onDraw) moves on.
+     */
+    void watch(long millis) {
+        View window = activity.getWindow().getDecorView();
+        Canvas canvas = new Canvas(Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888));
+        for (long t = 0; t < millis && !roundEnded(); t += 25) {
+            window.draw(canvas);
+            idle(25);
         }
     }
 
@@ -77,7 +92,9 @@ final class LevelPlayer {
 
     /** The round is over when the game screen has given way to the frame's next, failed or success screen. */
     boolean roundEnded() {
-        return !(current() instanceof BaseLevelFragment);
+        // A moment with no fragment shown is no end of the round.
+        Fragment shown = current();
+        return shown != null && !(shown instanceof BaseLevelFragment);
     }
 
     /** The shown, enabled views of the game screen that take a click or a touch. */

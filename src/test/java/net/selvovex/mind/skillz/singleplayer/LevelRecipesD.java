@@ -22,26 +22,28 @@ final class LevelRecipesD {
     static void register(Map<Class<?>, LevelPlayer.Recipe> recipes) {
         // A filled row that does not balance stays until the time is up, so the round is won: the
         // first round deals two numbers, their sum, "+" and "=", laid down as "a + b = sum".
-        recipes.put(Level73Fragment.class, player -> {
-            ViewGroup top = player.activity.findViewById(R.id.top_layout);
-            List<Level73TextView> numbers = new ArrayList<>();
-            View plus = null;
-            View equals = null;
-            for (int i = 0; i < top.getChildCount(); i++) {
-                Level73TextView card = (Level73TextView) top.getChildAt(i);
-                if (card.isEquals()) {
-                    equals = card;
-                } else if (card.isDigit()) {
-                    numbers.add(card);
-                } else {
-                    plus = card;
-                }
+        recipes.put(Level73Fragment.class, LevelRecipesD::layDownTheSum);
+    }
+
+    static void layDownTheSum(LevelPlayer player) {
+        ViewGroup top = player.activity.findViewById(R.id.top_layout);
+        List<Level73TextView> numbers = new ArrayList<>();
+        View plus = null;
+        View equals = null;
+        for (int i = 0; i < top.getChildCount(); i++) {
+            Level73TextView card = (Level73TextView) top.getChildAt(i);
+            if (card.isEquals()) {
+                equals = card;
+            } else if (card.isDigit()) {
+                numbers.add(card);
+            } else {
+                plus = card;
             }
-            numbers.sort(Comparator.comparingInt(Level73TextView::getNumber));
-            for (View card : Arrays.asList(numbers.get(0), plus, numbers.get(1), equals, numbers.get(2))) {
-                player.tap(card);
-                LevelPlayer.idle(500);
-            }
-        });
+        }
+        numbers.sort(Comparator.comparingInt(Level73TextView::getNumber));
+        for (View card : Arrays.asList(numbers.get(0), plus, numbers.get(1), equals, numbers.get(2))) {
+            player.tap(card);
+            LevelPlayer.idle(500);
+        }
     }
 }

@@ -20,11 +20,13 @@ import net.selvovex.mind.skillz.singleplayer.fragments.FirstScreenFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.LevelSuccessFragment;
 import net.selvovex.mind.skillz.utils.LevelActivities;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * Every level, started from its activity as the picker starts it, shows its rules screen (or its
@@ -45,6 +47,8 @@ public class LevelsTest {
     }
 
     private final int level;
+
+    private ActivityController<? extends Activity> screen;
 
     public LevelsTest(int level) {
         this.level = level;
@@ -91,11 +95,16 @@ public class LevelsTest {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
                 .setSystemFeature(PackageManager.FEATURE_SENSOR_ACCELEROMETER, true);
         Class<?> type = LevelActivities.getSinglePlayerLevels().get(level);
-        AbstractLevelActivity activity = (AbstractLevelActivity) Robolectric.buildActivity(
-                type.asSubclass(Activity.class),
-                new Intent(RuntimeEnvironment.getApplication(), type)).setup().get();
+        screen = Robolectric.buildActivity(type.asSubclass(Activity.class),
+                new Intent(RuntimeEnvironment.getApplication(), type)).setup();
         idle();
-        return activity;
+        return (AbstractLevelActivity) screen.get();
+    }
+
+    /** The level is left, as the player leaves it, so that its timers stop before the next test. */
+    @After
+    public void leave() {
+        screen.pause().stop().destroy();
     }
 
     private static void idle() {
