@@ -6,8 +6,8 @@ import android.util.AttributeSet;
 import androidx.appcompat.widget.AppCompatImageView;
 
 /**
- * ImageView that remembers the drawable resource last set as its background, so a level can
- * compare cards by getBackgroundImageRes(), and the colour last set by setBackgroundColor.
+ * ImageView that remembers the drawable resource last set as its image or background, so a level
+ * can compare cards by getBackgroundImageRes(), and the colour last set by setBackgroundColor.
  */
 public class RImageView extends AppCompatImageView {
 
@@ -26,6 +26,12 @@ public class RImageView extends AppCompatImageView {
     public void setBackgroundResource(int resId) {
         backgroundImageRes = resId;
         super.setBackgroundResource(resId);
+    }
+
+    @Override
+    public void setImageResource(int resId) {
+        backgroundImageRes = resId;
+        super.setImageResource(resId);
     }
 
     public void setBackgroundImage(Integer resId) {
