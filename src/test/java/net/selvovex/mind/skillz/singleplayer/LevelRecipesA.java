@@ -45,8 +45,12 @@ final class LevelRecipesA {
             board.append(text.isEmpty() ? "9" : text);
         }
         for (int cell : slides(board.toString())) {
-            player.tap(screen.findViewById(TILES[cell]));
-            LevelPlayer.idle(300);
+            TextView tile = screen.findViewById(TILES[cell]);
+            player.tap(tile);
+            // The tile slides for a quarter second; it is the gap once it has arrived.
+            for (int wait = 0; wait < 30 && tile.getText().length() > 0; wait++) {
+                LevelPlayer.idle(100);
+            }
         }
         LevelPlayer.idle(1500);
     }
