@@ -15,11 +15,18 @@ import android.view.ViewGroup;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import net.selvovex.mind.skillz.R;
+import net.selvovex.mind.skillz.singleplayer.fragments.ArrowBalloonFragment;
+import net.selvovex.mind.skillz.singleplayer.fragments.BalloonArrowFragment;
+import net.selvovex.mind.skillz.singleplayer.fragments.BalloonLevelFragment;
+import net.selvovex.mind.skillz.singleplayer.fragments.BalloonPickFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.BaseLevelFragment;
 import net.selvovex.mind.skillz.singleplayer.helpers.ClickThrottle;
 
@@ -44,6 +51,13 @@ final class LevelPlayer {
         LevelRecipesE.register(RECIPES);
         LevelRecipesF.register(RECIPES);
     }
+
+    /**
+     * Games whose animations run for seconds while the player plays (the balloons rise): their
+     * frames are shown as the clock runs, where Robolectric would run them to their end at once.
+     */
+    static final Set<Class<?>> FRAME_BY_FRAME = new HashSet<>(Arrays.asList(BalloonLevelFragment.class,
+            BalloonArrowFragment.class, BalloonPickFragment.class, ArrowBalloonFragment.class));
 
     final Activity activity;
     int taps;

@@ -27,6 +27,7 @@ import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowChoreographer;
 
 /**
  * Every level, started from its activity as the picker starts it, shows its rules screen (or its
@@ -60,6 +61,9 @@ public class LevelsTest {
         if (current(activity) instanceof FirstScreenFragment) {
             // The rules screen takes taps 450 ms after it appears.
             LevelPlayer.idle(500);
+            if (LevelPlayer.FRAME_BY_FRAME.contains(activity.actionFragment.getClass())) {
+                ShadowChoreographer.setPaused(true);
+            }
             activity.findViewById(R.id.bg_layout).performClick();
             LevelPlayer.idle(0);
         }
