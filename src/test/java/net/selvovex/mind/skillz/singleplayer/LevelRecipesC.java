@@ -3,8 +3,13 @@ package net.selvovex.mind.skillz.singleplayer;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Fragment;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageSwitcher;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.util.ArrayList;
@@ -69,6 +74,7 @@ final class LevelRecipesC {
         recipes.put(Level97Fragment2.class, recipes.get(Level97Fragment.class));
         recipes.put(Level129Fragment.class, player -> matchCards(player, Level129CardImageView.class, 2,
                 card -> card.getFace() == Level129CardImageView.CardFace.BACK, Level129CardImageView::getImageResource));
+        // Bulbs that switch others with them: all are to be lit.
         recipes.put(Level13Fragment.class, LevelRecipesC::lightAllBulbs);
         // A picture to tap as often as the rules said; the round is judged when its time (a timer
         // thread) has run out, so after the taps the player waits.
@@ -84,19 +90,21 @@ final class LevelRecipesC {
         recipes.put(Level33Fragment2.class, recipes.get(Level33Fragment.class));
         recipes.put(TapPictureFragment.class, recipes.get(Level33Fragment.class));
         recipes.put(ArithmeticTapFragment.class, recipes.get(Level33Fragment.class));
-        // A picture to memorise, then pictures one after another (timer thread) to tap the
-        // memorised one in. The memorised picture is not shown (the switcher shows its empty
-        // view), so the first picture of the tap phase is taken.
+        // A picture to memorise, then pictures one after another (timer thread): the memorised
+        // one is tapped when it comes.
         recipes.put(MemorizePicturesFragment.class, player -> {
+            ImageSwitcher pictures = player.activity.findViewById(R.id.imageSwitcher1);
             TextView prompt = player.activity.findViewById(R.id.view_down);
             String tapNow = player.activity.getString(R.string.level11_press_picture_memorized);
-            for (int i = 0; i < 300 && !prompt.getText().toString().equals(tapNow); i++) {
+            Object memorised = picture(pictures);
+            for (int i = 0; i < 300 && !(prompt.getText().toString().equals(tapNow) && picture(pictures) == memorised); i++) {
                 waitReal(50);
             }
             waitReal(300);
-            player.tap(player.activity.findViewById(R.id.imageSwitcher1));
+            player.tap(pictures);
             LevelPlayer.idle(500);
         });
+        // Pictures shown (timer thread), then a question how often one of them came.
         recipes.put(MemorySlideFragment.class, LevelRecipesC::answerCount);
         recipes.put(PictureSequenceFragment.class, LevelRecipesC::answerCount);
         // Swiped cards: red and indigo ones to the left, yellow and light green ones to the right.
@@ -168,16 +176,33 @@ final class LevelRecipesC {
     }
 
     /**
-     * Waits (in real time: the slides run on a timer thread) for the question screen and answers
-     * on its numpad: a count taken at a guess, then OK.
+     * Counts the pictures as they come (a new image in a view is a new picture), waits (in real
+     * time: the slides run on a timer thread) for the question and types on its numpad the count
+     * of the picture asked about (the one whose pixels are those shown), then OK.
      */
     private static void answerCount(LevelPlayer player) {
         Fragment game = player.current();
-        for (int i = 0; i < 400 && player.current() == game; i++) {
-            waitReal(100);
+        List<ImageView> views = views(game.getView(), ImageView.class);
+        Map<ImageView, Drawable> shown = new HashMap<>();
+        List<Bitmap> pictures = new ArrayList<>();
+        for (int i = 0; i < 800 && player.current() == game; i++) {
+            for (ImageView view : views) {
+                Drawable image = view.getDrawable();
+                if (image instanceof BitmapDrawable && image != shown.get(view)) {
+                    pictures.add(((BitmapDrawable) image).getBitmap());
+                }
+                shown.put(view, image);
+            }
+            waitReal(50);
         }
-        LevelPlayer.idle(500);
-        player.tap(key(player, "2"));
+        ImageView asked = player.activity.findViewById(R.id.imageView2);
+        for (int i = 0; i < 40 && !(asked.getDrawable() instanceof BitmapDrawable); i++) {
+            waitReal(50);
+        }
+        Bitmap picture = ((BitmapDrawable) asked.getDrawable()).getBitmap();
+        for (char digit : String.valueOf(pictures.stream().filter(picture::sameAs).count()).toCharArray()) {
+            player.tap(key(player, String.valueOf(digit)));
+        }
         player.tap(key(player, "OK"));
         LevelPlayer.idle(1000);
     }
@@ -261,6 +286,20 @@ final class LevelRecipesC {
             }
             LevelPlayer.idle(pick.isEmpty() ? 250 : 1000);
         }
+    }
+
+    /**
+     * The picture a switcher shows, by its image (the drawables of one picture share their
+     * state). Robolectric's ViewAnimator shows the children in turn while the switcher puts every
+     * image into one of them, so the picture is read from the child holding one.
+     */
+    private static Object picture(ImageSwitcher pictures) {
+        for (ImageView child : views(pictures, ImageView.class)) {
+            if (child.getDrawable() != null) {
+                return child.getDrawable().getConstantState();
+            }
+        }
+        return null;
     }
 
     /** The game's flashes and time bars run on timer threads, in real time. */
