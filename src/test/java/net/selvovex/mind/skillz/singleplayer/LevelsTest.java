@@ -28,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
  * Every level, started from its activity as the picker starts it, shows its rules screen (or its
@@ -98,6 +99,8 @@ public class LevelsTest {
         // As on a phone: the tilt levels play only with an accelerometer.
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
                 .setSystemFeature(PackageManager.FEATURE_SENSOR_ACCELEROMETER, true);
+        // The tones (level 18) play as short sounds.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(400, 0));
         Class<?> type = LevelActivities.getSinglePlayerLevels().get(level);
         screen = Robolectric.buildActivity(type.asSubclass(Activity.class),
                 new Intent(RuntimeEnvironment.getApplication(), type)).setup();
