@@ -10,8 +10,13 @@ import java.util.List;
 import java.util.Map;
 
 import net.selvovex.mind.skillz.R;
+import net.selvovex.mind.skillz.singleplayer.fragments.BallPickFragment;
+import net.selvovex.mind.skillz.singleplayer.fragments.CardTapLevelFragment;
+import net.selvovex.mind.skillz.singleplayer.fragments.Level30Fragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level73Fragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level73TextView;
+import net.selvovex.mind.skillz.singleplayer.fragments.NumberCardRoundFragment;
+import net.selvovex.mind.skillz.singleplayer.fragments.TargetSumFragment;
 
 /** How the levels of this group are played in their first round (see LevelPlayer). */
 final class LevelRecipesD {
@@ -23,6 +28,19 @@ final class LevelRecipesD {
         // A filled row that does not balance stays until the time is up, so the round is won: the
         // first round deals two numbers, their sum, "+" and "=", laid down as "a + b = sum".
         recipes.put(Level73Fragment.class, LevelRecipesD::layDownTheSum);
+        // The ball-column games: each tap on the column adds the number beside the ball, a try
+        // every two and a half seconds, until the sum passes or meets the target. (Robolectric may
+        // leave the ball where it starts, so the sum can grow by as little as 1 a try.)
+        for (Class<?> type : Arrays.asList(Level30Fragment.class, BallPickFragment.class, TargetSumFragment.class,
+                NumberCardRoundFragment.class, CardTapLevelFragment.class)) {
+            recipes.put(type, player -> {
+                View column = player.activity.findViewById(R.id.layout_with_numbers);
+                for (int step = 0; step < 1000 && !player.roundEnded(); step++) {
+                    player.tap(column);
+                    player.watch(250);
+                }
+            });
+        }
     }
 
     static void layDownTheSum(LevelPlayer player) {
