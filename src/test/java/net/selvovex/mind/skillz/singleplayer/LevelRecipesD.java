@@ -13,10 +13,12 @@ import net.selvovex.mind.skillz.R;
 import net.selvovex.mind.skillz.singleplayer.fragments.BallPickFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.CardTapLevelFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level30Fragment;
+import net.selvovex.mind.skillz.singleplayer.fragments.Level30Fragment2;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level73Fragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level73TextView;
 import net.selvovex.mind.skillz.singleplayer.fragments.NumberCardRoundFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.TargetSumFragment;
+import net.selvovex.mind.skillz.singleplayer.fragments.TimingGameFragment;
 
 /** How the levels of this group are played in their first round (see LevelPlayer). */
 final class LevelRecipesD {
@@ -31,8 +33,8 @@ final class LevelRecipesD {
         // The ball-column games: each tap on the column adds the number beside the ball, a try
         // every two and a half seconds, until the sum passes or meets the target. (Robolectric may
         // leave the ball where it starts, so the sum can grow by as little as 1 a try.)
-        for (Class<?> type : Arrays.asList(Level30Fragment.class, BallPickFragment.class, TargetSumFragment.class,
-                NumberCardRoundFragment.class, CardTapLevelFragment.class)) {
+        for (Class<?> type : Arrays.asList(TimingGameFragment.class, Level30Fragment2.class, Level30Fragment.class,
+                BallPickFragment.class, TargetSumFragment.class, NumberCardRoundFragment.class, CardTapLevelFragment.class)) {
             recipes.put(type, player -> {
                 View column = player.activity.findViewById(R.id.layout_with_numbers);
                 for (int step = 0; step < 1000 && !player.roundEnded(); step++) {
