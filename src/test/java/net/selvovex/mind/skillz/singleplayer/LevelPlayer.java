@@ -62,8 +62,11 @@ final class LevelPlayer {
     final Activity activity;
     int taps;
 
+    private final int firstRound;
+
     LevelPlayer(Activity activity) {
         this.activity = activity;
+        firstRound = ((BaseLevelFragment) current()).getCurrentRound();
     }
 
     /** Plays until the round ends (or a minute of play has passed). */
@@ -104,11 +107,15 @@ final class LevelPlayer {
         return activity.getFragmentManager().findFragmentById(R.id.frameLayout);
     }
 
-    /** The round is over when the game screen has given way to the frame's next, failed or success screen. */
+    /**
+     * The round is over when the game screen has given way to the frame's next, failed or success
+     * screen, or has gone on to its next round (some games pass a round without the rules screen).
+     */
     boolean roundEnded() {
         // A moment with no fragment shown is no end of the round.
         Fragment shown = current();
-        return shown != null && !(shown instanceof BaseLevelFragment);
+        return shown != null && (!(shown instanceof BaseLevelFragment)
+                || ((BaseLevelFragment) shown).getCurrentRound() != firstRound);
     }
 
     /** The shown, enabled views of the game screen that take a click or a touch. */
