@@ -62,11 +62,13 @@ final class LevelPlayer {
     final Activity activity;
     int taps;
 
+    private final BaseLevelFragment game;
     private final int firstRound;
 
     LevelPlayer(Activity activity) {
         this.activity = activity;
-        firstRound = ((BaseLevelFragment) current()).getCurrentRound();
+        game = (BaseLevelFragment) current();
+        firstRound = game.getCurrentRound();
     }
 
     /** Plays until the round ends (or a minute of play has passed). */
@@ -115,7 +117,7 @@ final class LevelPlayer {
         // A moment with no fragment shown is no end of the round.
         Fragment shown = current();
         return shown != null && (!(shown instanceof BaseLevelFragment)
-                || ((BaseLevelFragment) shown).getCurrentRound() != firstRound);
+                || shown == game && game.getCurrentRound() != firstRound);
     }
 
     /** The shown, enabled views of the game screen that take a click or a touch. */
