@@ -28,6 +28,8 @@ import net.selvovex.mind.skillz.singleplayer.fragments.BalloonArrowFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.BalloonLevelFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.BalloonPickFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.BaseLevelFragment;
+import net.selvovex.mind.skillz.singleplayer.fragments.FailedFragment;
+import net.selvovex.mind.skillz.singleplayer.fragments.LevelSuccessFragment;
 import net.selvovex.mind.skillz.singleplayer.helpers.ClickThrottle;
 
 /**
@@ -50,6 +52,13 @@ final class LevelPlayer {
         LevelRecipesD.register(RECIPES);
         LevelRecipesE.register(RECIPES);
         LevelRecipesF.register(RECIPES);
+        LevelRecipesG.register(RECIPES);
+        LevelRecipesH.register(RECIPES);
+        LevelRecipesI.register(RECIPES);
+        LevelRecipesJ.register(RECIPES);
+        LevelRecipesK.register(RECIPES);
+        LevelRecipesL.register(RECIPES);
+        LevelRecipesM.register(RECIPES);
     }
 
     /**
@@ -118,6 +127,16 @@ final class LevelPlayer {
         Fragment shown = current();
         return shown != null && (!(shown instanceof BaseLevelFragment)
                 || shown == game && game.getCurrentRound() != firstRound);
+    }
+
+    /**
+     * The round is won: the success screen, or the level gone on to its next round (its rules
+     * screen or its game); the failed screen is no win.
+     */
+    boolean roundWon() {
+        Fragment shown = current();
+        return shown instanceof LevelSuccessFragment || shown != null && !(shown instanceof FailedFragment)
+                && game.getCurrentRound() != firstRound;
     }
 
     /** The shown, enabled views of the game screen that take a click or a touch. */

@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
  * Every level, started from its activity as the picker starts it, shows its rules screen (or its
- * first round), plays its first round by touches on its own views (LevelPlayer), and is
+ * first round), wins its first round by touches on its own views (LevelPlayer), and is
  * played to the success screen through the program's own pass-round path (a lost round passed with
  * brains), with its stars saved.
  */
@@ -57,7 +57,7 @@ public class LevelsTest {
     }
 
     @Test
-    public void firstRoundIsPlayedByTouchesOnTheLevelsOwnViews() {
+    public void firstRoundIsWonByTouchesOnTheLevelsOwnViews() {
         AbstractLevelActivity activity = start();
         if (current(activity) instanceof FirstScreenFragment) {
             // The rules screen takes taps 450 ms after it appears.
@@ -72,7 +72,7 @@ public class LevelsTest {
         LevelPlayer player = new LevelPlayer(activity);
         player.playFirstRound();
         assertTrue("touches in level " + level, player.taps > 0);
-        assertTrue("end of the first round of level " + level, player.roundEnded());
+        assertTrue("first round of level " + level + " won", player.roundWon());
     }
 
     @Test
