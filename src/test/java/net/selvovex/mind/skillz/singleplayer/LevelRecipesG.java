@@ -1,6 +1,17 @@
 package net.selvovex.mind.skillz.singleplayer;
 
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.cardview.widget.CardView;
+import androidx.recyclerview.widget.RecyclerView;
+
 import java.util.Map;
+
+import net.selvovex.mind.skillz.R;
+import net.selvovex.mind.skillz.singleplayer.fragments.Level16Fragment;
+import net.selvovex.mind.skillz.singleplayer.fragments.Level2Fragment;
+import net.selvovex.mind.skillz.utils.AppUtils;
 
 /** How the levels of this group are played in their first round (see LevelPlayer). */
 final class LevelRecipesG {
@@ -9,5 +20,37 @@ final class LevelRecipesG {
     }
 
     static void register(Map<Class<?>, LevelPlayer.Recipe> recipes) {
+        // Level 2: the numbers 1 to 24 tapped in order.
+        recipes.put(Level2Fragment.class, player -> tapNumbersInOrder(player, 1, 24));
+        // Levels 15 and 16: red (and indigo) tiles swiped left, yellow (and green) right.
+        recipes.put(Level16Fragment.class, LevelRecipesG::swipeByColour);
+    }
+
+    /** Taps the shown text views whose texts are the numbers first..last, in turn. */
+    static void tapNumbersInOrder(LevelPlayer player, int first, int last) {
+        for (int number = first; number <= last && !player.roundEnded(); number++) {
+            for (View view : player.touchable()) {
+                if (view instanceof TextView && ((TextView) view).getText().toString().equals(String.valueOf(number))) {
+                    player.tap(view);
+                    break;
+                }
+            }
+            player.watch(100);
+        }
+        player.watch(1000);
+    }
+
+    private static void swipeByColour(LevelPlayer player) {
+        RecyclerView list = player.current().getView().findViewById(R.id.recyclerView);
+        int red = AppUtils.ColorUtils.getColor2(R.color.red_bg);
+        int indigo = AppUtils.ColorUtils.getColor2(R.color.indigo_bg);
+        for (int step = 0; step < 60 && !player.roundEnded() && list.getChildCount() > 0; step++) {
+            CardView card = list.getChildAt(0).findViewById(R.id.background_layout);
+            int colour = card.getCardBackgroundColor().getDefaultColor();
+            float dx = (colour == red || colour == indigo ? -1 : 1) * card.getWidth();
+            player.swipe(card, dx, 0);
+            player.watch(600);
+        }
+        player.watch(1000);
     }
 }
