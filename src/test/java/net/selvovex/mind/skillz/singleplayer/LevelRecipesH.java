@@ -10,7 +10,20 @@ import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
 
+import android.util.SparseArray;
+
+import java.util.function.Function;
+
+import androidx.cardview.widget.CardView;
+
+import net.selvovex.mind.skillz.R;
+import net.selvovex.mind.skillz.singleplayer.fragments.DateQuizFragment;
+import net.selvovex.mind.skillz.singleplayer.fragments.FlagMatchFragment;
+import net.selvovex.mind.skillz.singleplayer.fragments.Level67Fragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level87Fragment2;
+import net.selvovex.mind.skillz.singleplayer.fragments.NumpadAnswerFragment;
+import net.selvovex.mind.skillz.singleplayer.fragments.SwipeCardGameFragment;
+import net.selvovex.mind.skillz.singleplayer.fragments.SymbolCountFragment;
 
 /** How the levels of this group are played in their first round (see LevelPlayer). */
 final class LevelRecipesH {
@@ -29,6 +42,86 @@ final class LevelRecipesH {
             }
             LevelPlayer.idle(500);
         });
+        // A picture to read, its number typed on the keypad and sent with OK, three times.
+        recipes.put(NumpadAnswerFragment.class, player -> {
+            for (int i = 0; i < 6 && !player.roundEnded(); i++) {
+                List<?> items = (List<?>) field(player.current(), "items");
+                int answer = (int) field(items.get((int) field(player.current(), "currentIndex")), "answer");
+                for (char digit : String.valueOf(answer).toCharArray()) {
+                    player.tap(key(player, String.valueOf(digit)));
+                }
+                player.tap(key(player, "OK"));
+                LevelPlayer.idle(1500);
+            }
+        });
+        // A grid of numbers: the one the rules named is tapped.
+        recipes.put(Level67Fragment.class, player -> {
+            String target = (String) field(player.current(), "targetNumber");
+            LevelPlayer.idle(1000);
+            player.tap(key(player, target));
+            LevelPlayer.idle(1000);
+        });
+        // Cards swiped left when their number (or result) is even, right when it is odd.
+        recipes.put(SwipeCardGameFragment.class, player -> {
+            ViewGroup stack = player.activity.findViewById(R.id.swipeStack);
+            for (int i = 0; i < 60 && !player.roundEnded() && stack.getChildCount() > 0; i++) {
+                View top = stack.getChildAt(stack.getChildCount() - 1);
+                String card = ((TextView) top.findViewById(R.id.textView)).getText().toString();
+                player.swipe(stack, (value(card) % 2 == 0 ? -0.8f : 0.8f) * stack.getWidth(), 0);
+                LevelPlayer.idle(600);
+            }
+            LevelPlayer.idle(1000);
+        });
+        // The symbols the rules named are counted, the count set with - and + and sent with OK.
+        recipes.put(SymbolCountFragment.class, player -> {
+            String symbol = (String) field(player.current(), "ruleSymbol");
+            int count = (int) texts(player, "textView\\d+").stream().filter(view -> view.getText().toString().equals(symbol)).count();
+            TextView shown = player.activity.findViewById(R.id.counts_text_view);
+            for (int i = 0; i < 100 && Integer.parseInt(shown.getText().toString()) != count; i++) {
+                player.tap(player.activity.findViewById(Integer.parseInt(shown.getText().toString()) < count
+                        ? R.id.plus_button : R.id.minus_button));
+                LevelPlayer.idle(100);
+            }
+            player.tap(player.activity.findViewById(R.id.ok_card_view));
+            LevelPlayer.idle(1500);
+        });
+        // Questions with four answer cards: the right answer is tapped, question after question.
+        recipes.put(DateQuizFragment.class, player -> answerCards(player,
+                game -> (String) field(((SparseArray<?>) field(game, "questions")).get((int) field(game, "questionIndex")), "answer")));
+        recipes.put(FlagMatchFragment.class, player -> answerCards(player,
+                game -> (String) field(((List<?>) field(game, "rounds")).get((int) field(game, "roundIndex")), "answer")));
+    }
+
+    private static void answerCards(LevelPlayer player, Function<Object, String> answer) {
+        for (int i = 0; i < 20 && !player.roundEnded(); i++) {
+            player.tap(key(player, answer.apply(player.current())));
+            LevelPlayer.idle(1500);
+        }
+    }
+
+    /** The value of a card's number or sum ("36÷4", "12-5"). */
+    static int value(String card) {
+        String[] parts = card.split("[+\\-÷]");
+        if (parts.length == 1) {
+            return Integer.parseInt(card);
+        }
+        int a = Integer.parseInt(parts[0]);
+        int b = Integer.parseInt(parts[1]);
+        return card.contains("+") ? a + b : card.contains("-") ? a - b : a / b;
+    }
+
+    /** The innermost touchable view of the game screen that shows the text, or holds a text view showing it. */
+    static View key(LevelPlayer player, String text) {
+        List<View> touchable = player.touchable();
+        java.util.Collections.reverse(touchable);
+        for (View view : touchable) {
+            for (TextView label : views(view, TextView.class)) {
+                if (label.getText().toString().equalsIgnoreCase(text)) {
+                    return view;
+                }
+            }
+        }
+        throw new AssertionError("no key " + text);
     }
 
     /** The game screen's text views whose id names match the pattern. */
