@@ -19,11 +19,14 @@ import androidx.cardview.widget.CardView;
 import net.selvovex.mind.skillz.R;
 import net.selvovex.mind.skillz.singleplayer.fragments.DateQuizFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.FlagMatchFragment;
+import net.selvovex.mind.skillz.singleplayer.fragments.Level59Fragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level67Fragment;
+import net.selvovex.mind.skillz.singleplayer.fragments.LevelFiftyEightFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level87Fragment2;
 import net.selvovex.mind.skillz.singleplayer.fragments.NumpadAnswerFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.SwipeCardGameFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.SymbolCountFragment;
+import net.selvovex.mind.skillz.singleplayer.fragments.TimedCountFragment;
 
 /** How the levels of this group are played in their first round (see LevelPlayer). */
 final class LevelRecipesH {
@@ -76,13 +79,33 @@ final class LevelRecipesH {
         recipes.put(SymbolCountFragment.class, player -> {
             String symbol = (String) field(player.current(), "ruleSymbol");
             int count = (int) texts(player, "textView\\d+").stream().filter(view -> view.getText().toString().equals(symbol)).count();
-            TextView shown = player.activity.findViewById(R.id.counts_text_view);
-            for (int i = 0; i < 100 && Integer.parseInt(shown.getText().toString()) != count; i++) {
-                player.tap(player.activity.findViewById(Integer.parseInt(shown.getText().toString()) < count
-                        ? R.id.plus_button : R.id.minus_button));
-                LevelPlayer.idle(100);
+            sendCount(player, count);
+        });
+        // One number of the range the rules named is missing from the grid: it is set and sent.
+        recipes.put(Level59Fragment.class, player -> {
+            java.util.regex.Matcher range = java.util.regex.Pattern.compile("\\d+").matcher((String) field(player.current(), "ruleText"));
+            range.find();
+            int from = Integer.parseInt(range.group());
+            range.find();
+            int to = Integer.parseInt(range.group());
+            List<String> shown = new ArrayList<>();
+            texts(player, "textView\\d+").forEach(view -> shown.add(view.getText().toString()));
+            for (int n = from; n <= to; n++) {
+                if (!shown.contains(String.valueOf(n))) {
+                    sendCount(player, n);
+                    return;
+                }
             }
-            player.tap(player.activity.findViewById(R.id.ok_card_view));
+        });
+        // Two pictures (placeholder art here): the count they ask for is set and sent.
+        recipes.put(TimedCountFragment.class, player ->
+                sendCount(player, (int) field(field(player.current(), "currentItem"), "answer")));
+        // Pictures, one after another, each sent to the side of its category.
+        recipes.put(LevelFiftyEightFragment.class, player -> {
+            for (int i = 0; i < 20 && !player.roundEnded(); i++) {
+                LevelPlayer.idle(1000);
+                player.tap(player.activity.findViewById((int) field(player.current(), "correctCategoryId")));
+            }
             LevelPlayer.idle(1500);
         });
         // Questions with four answer cards: the right answer is tapped, question after question.
@@ -90,6 +113,18 @@ final class LevelRecipesH {
                 game -> (String) field(((SparseArray<?>) field(game, "questions")).get((int) field(game, "questionIndex")), "answer")));
         recipes.put(FlagMatchFragment.class, player -> answerCards(player,
                 game -> (String) field(((List<?>) field(game, "rounds")).get((int) field(game, "roundIndex")), "answer")));
+    }
+
+    /** The counter set with - and + to the count, and sent with OK. */
+    private static void sendCount(LevelPlayer player, int count) {
+        TextView shown = player.activity.findViewById(R.id.counts_text_view);
+        for (int i = 0; i < 200 && !shown.getText().toString().equals(String.valueOf(count)); i++) {
+            boolean up = shown.length() == 0 || Integer.parseInt(shown.getText().toString()) < count;
+            player.tap(player.activity.findViewById(up ? R.id.plus_button : R.id.minus_button));
+            LevelPlayer.idle(100);
+        }
+        player.tap(player.activity.findViewById(R.id.ok_card_view));
+        LevelPlayer.idle(1500);
     }
 
     private static void answerCards(LevelPlayer player, Function<Object, String> answer) {
