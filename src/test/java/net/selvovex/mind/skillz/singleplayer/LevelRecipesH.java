@@ -1,6 +1,32 @@
 package net.selvovex.mind.skillz.singleplayer;
 
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.List;
 import java.util.Map;
+
+import android.util.SparseArray;
+
+import java.util.function.Function;
+
+import androidx.cardview.widget.CardView;
+
+import net.selvovex.mind.skillz.R;
+import net.selvovex.mind.skillz.singleplayer.fragments.DateQuizFragment;
+import net.selvovex.mind.skillz.singleplayer.fragments.FlagMatchFragment;
+import net.selvovex.mind.skillz.singleplayer.fragments.Level59Fragment;
+import net.selvovex.mind.skillz.singleplayer.fragments.Level67Fragment;
+import net.selvovex.mind.skillz.singleplayer.fragments.LevelFiftyEightFragment;
+import net.selvovex.mind.skillz.singleplayer.fragments.Level87Fragment2;
+import net.selvovex.mind.skillz.singleplayer.fragments.NumpadAnswerFragment;
+import net.selvovex.mind.skillz.singleplayer.fragments.SwipeCardGameFragment;
+import net.selvovex.mind.skillz.singleplayer.fragments.SymbolCountFragment;
+import net.selvovex.mind.skillz.singleplayer.fragments.TimedCountFragment;
 
 /** How the levels of this group are played in their first round (see LevelPlayer). */
 final class LevelRecipesH {
@@ -9,5 +35,182 @@ final class LevelRecipesH {
     }
 
     static void register(Map<Class<?>, LevelPlayer.Recipe> recipes) {
+        // Number cards: all are tapped from the smallest number to the largest.
+        recipes.put(Level87Fragment2.class, player -> {
+            List<TextView> cards = texts(player, "card\\d+");
+            cards.sort(Comparator.comparingInt(card -> Integer.parseInt(card.getText().toString())));
+            for (TextView card : cards) {
+                player.tap(card);
+                LevelPlayer.idle(200);
+            }
+            LevelPlayer.idle(500);
+        });
+        // A picture to read, its number typed on the keypad and sent with OK, three times.
+        recipes.put(NumpadAnswerFragment.class, player -> {
+            for (int i = 0; i < 6 && !player.roundEnded(); i++) {
+                List<?> items = (List<?>) field(player.current(), "items");
+                int answer = (int) field(items.get((int) field(player.current(), "currentIndex")), "answer");
+                for (char digit : String.valueOf(answer).toCharArray()) {
+                    player.tap(key(player, String.valueOf(digit)));
+                }
+                player.tap(key(player, "OK"));
+                LevelPlayer.idle(1500);
+            }
+        });
+        // A grid of numbers: the one the rules named is tapped.
+        recipes.put(Level67Fragment.class, player -> {
+            String target = (String) field(player.current(), "targetNumber");
+            LevelPlayer.idle(1000);
+            player.tap(key(player, target));
+            LevelPlayer.idle(1000);
+        });
+        // Cards swiped left when their number (or result) is even, right when it is odd.
+        recipes.put(SwipeCardGameFragment.class, player -> {
+            ViewGroup stack = player.activity.findViewById(R.id.swipeStack);
+            for (int i = 0; i < 60 && !player.roundEnded() && stack.getChildCount() > 0; i++) {
+                View top = stack.getChildAt(stack.getChildCount() - 1);
+                String card = ((TextView) top.findViewById(R.id.textView)).getText().toString();
+                player.swipe(stack, (value(card) % 2 == 0 ? -0.8f : 0.8f) * stack.getWidth(), 0);
+                LevelPlayer.idle(600);
+            }
+            LevelPlayer.idle(1000);
+        });
+        // The symbols the rules named are counted, the count set with - and + and sent with OK.
+        recipes.put(SymbolCountFragment.class, player -> {
+            String symbol = (String) field(player.current(), "ruleSymbol");
+            int count = (int) texts(player, "textView\\d+").stream().filter(view -> view.getText().toString().equals(symbol)).count();
+            sendCount(player, count);
+        });
+        // One number of the range the rules named is missing from the grid: it is set and sent.
+        recipes.put(Level59Fragment.class, player -> {
+            java.util.regex.Matcher range = java.util.regex.Pattern.compile("\\d+").matcher((String) field(player.current(), "ruleText"));
+            range.find();
+            int from = Integer.parseInt(range.group());
+            range.find();
+            int to = Integer.parseInt(range.group());
+            List<String> shown = new ArrayList<>();
+            texts(player, "textView\\d+").forEach(view -> shown.add(view.getText().toString()));
+            for (int n = from; n <= to; n++) {
+                if (!shown.contains(String.valueOf(n))) {
+                    sendCount(player, n);
+                    return;
+                }
+            }
+        });
+        // Two pictures (placeholder art here): the count they ask for is set and sent.
+        recipes.put(TimedCountFragment.class, player ->
+                sendCount(player, (int) field(field(player.current(), "currentItem"), "answer")));
+        // Pictures, one after another, each sent to the side of its category.
+        recipes.put(LevelFiftyEightFragment.class, player -> {
+            for (int i = 0; i < 20 && !player.roundEnded(); i++) {
+                LevelPlayer.idle(1000);
+                player.tap(player.activity.findViewById((int) field(player.current(), "correctCategoryId")));
+            }
+            LevelPlayer.idle(1500);
+        });
+        // Questions with four answer cards: the right answer is tapped, question after question.
+        recipes.put(DateQuizFragment.class, player -> answerCards(player,
+                game -> (String) field(((SparseArray<?>) field(game, "questions")).get((int) field(game, "questionIndex")), "answer")));
+        recipes.put(FlagMatchFragment.class, player -> answerCards(player,
+                game -> (String) field(((List<?>) field(game, "rounds")).get((int) field(game, "roundIndex")), "answer")));
+    }
+
+    /** The counter set with - and + to the count, and sent with OK. */
+    private static void sendCount(LevelPlayer player, int count) {
+        TextView shown = player.activity.findViewById(R.id.counts_text_view);
+        for (int i = 0; i < 200 && !shown.getText().toString().equals(String.valueOf(count)); i++) {
+            boolean up = shown.length() == 0 || Integer.parseInt(shown.getText().toString()) < count;
+            player.tap(player.activity.findViewById(up ? R.id.plus_button : R.id.minus_button));
+            LevelPlayer.idle(100);
+        }
+        player.tap(player.activity.findViewById(R.id.ok_card_view));
+        LevelPlayer.idle(1500);
+    }
+
+    private static void answerCards(LevelPlayer player, Function<Object, String> answer) {
+        for (int i = 0; i < 20 && !player.roundEnded(); i++) {
+            player.tap(key(player, answer.apply(player.current())));
+            LevelPlayer.idle(1500);
+        }
+    }
+
+    /** The value of a card's number or sum ("36÷4", "12-5"). */
+    static int value(String card) {
+        String[] parts = card.split("[+\\-÷]");
+        if (parts.length == 1) {
+            return Integer.parseInt(card);
+        }
+        int a = Integer.parseInt(parts[0]);
+        int b = Integer.parseInt(parts[1]);
+        return card.contains("+") ? a + b : card.contains("-") ? a - b : a / b;
+    }
+
+    /** The innermost touchable view of the game screen that shows the text, or holds a text view showing it. */
+    static View key(LevelPlayer player, String text) {
+        List<View> touchable = player.touchable();
+        java.util.Collections.reverse(touchable);
+        for (View view : touchable) {
+            for (TextView label : views(view, TextView.class)) {
+                if (label.getText().toString().equalsIgnoreCase(text)) {
+                    return view;
+                }
+            }
+        }
+        throw new AssertionError("no key " + text);
+    }
+
+    /** The game screen's text views whose id names match the pattern. */
+    static List<TextView> texts(LevelPlayer player, String idPattern) {
+        List<TextView> out = new ArrayList<>();
+        for (TextView view : views(player.current().getView(), TextView.class)) {
+            if (view.getId() != View.NO_ID && view.getResources().getResourceEntryName(view.getId()).matches(idPattern)) {
+                out.add(view);
+            }
+        }
+        return out;
+    }
+
+    /** The fragment's field, as a player who watched the screen knows it. */
+    static Object field(Object owner, String name) {
+        for (Class<?> type = owner.getClass(); type != null; type = type.getSuperclass()) {
+            try {
+                Field field = type.getDeclaredField(name);
+                field.setAccessible(true);
+                return field.get(owner);
+            } catch (NoSuchFieldException e) {
+                // a superclass's
+            } catch (ReflectiveOperationException e) {
+                throw new AssertionError(e);
+            }
+        }
+        throw new AssertionError("no field " + name);
+    }
+
+    /** Timer threads run in real time: the player waits as long on the wall clock. */
+    static void waitReal(long millis) {
+        for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; ) {
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            LevelPlayer.idle(20);
+        }
+    }
+
+    static <T extends View> List<T> views(View view, Class<T> type) {
+        List<T> out = new ArrayList<>();
+        if (view == null) {
+            return out;
+        }
+        if (type.isInstance(view)) {
+            out.add(type.cast(view));
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                out.addAll(views(((ViewGroup) view).getChildAt(i), type));
+            }
+        }
+        return out;
     }
 }
