@@ -1,6 +1,19 @@
 package net.selvovex.mind.skillz.singleplayer;
 
+import android.view.View;
+import android.view.ViewGroup;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
+
+import net.selvovex.mind.skillz.singleplayer.fragments.Level113Fragment;
+import net.selvovex.mind.skillz.singleplayer.fragments.Level124Fragment;
+import net.selvovex.mind.skillz.singleplayer.fragments.Level125Fragment;
+import net.selvovex.mind.skillz.singleplayer.fragments.Level160Fragment;
+import net.selvovex.mind.skillz.singleplayer.fragments.Level55Fragment;
+import net.selvovex.mind.skillz.singleplayer.fragments.SymbolMatchFragment;
 
 /** How the levels of this group are played in their first round (see LevelPlayer). */
 final class LevelRecipesI {
@@ -9,5 +22,67 @@ final class LevelRecipesI {
     }
 
     static void register(Map<Class<?>, LevelPlayer.Recipe> recipes) {
+        // A symbol (or a set of pictures) is shown item after item: the right picture is tapped,
+        // the one the game holds as its answer (the symbol shown, or the odd picture of the set).
+        recipes.put(Level113Fragment.class, player -> tapRightPictures(player, "targetImageRes"));
+        recipes.put(SymbolMatchFragment.class, player -> tapRightPictures(player, "currentSymbolRes"));
+        recipes.put(Level55Fragment.class, player -> tapRightPictures(player, "correctImageRes"));
+        recipes.put(Level160Fragment.class, player -> tapRightPictures(player, "correctImageRes"));
+        recipes.put(Level125Fragment.class, player -> tapRightPictures(player, "correctImageRes"));
+        recipes.put(Level124Fragment.class, player -> tapRightPictures(player, "correctResourceId"));
+    }
+
+    /** Taps the shown picture whose image is the game's answer, item after item, until the round ends. */
+    static void tapRightPictures(LevelPlayer player, String answer) {
+        for (int i = 0; i < 40 && !player.roundEnded(); i++) {
+            int right = (Integer) field(player.current(), answer);
+            for (View view : pictures(player.current().getView())) {
+                if (image(view) == right) {
+                    player.tap(view);
+                    break;
+                }
+            }
+            player.watch(800);
+        }
+    }
+
+    /** The shown views that carry an image resource (getBackgroundImageRes). */
+    static List<View> pictures(View view) {
+        List<View> out = new ArrayList<>();
+        if (view == null || !view.isShown()) {
+            return out;
+        }
+        if (image(view) != 0) {
+            out.add(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                out.addAll(pictures(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return out;
+    }
+
+    static int image(View view) {
+        try {
+            return (Integer) view.getClass().getMethod("getBackgroundImageRes").invoke(view);
+        } catch (ReflectiveOperationException | ClassCastException e) {
+            return 0;
+        }
+    }
+
+    static Object field(Object owner, String name) {
+        for (Class<?> type = owner.getClass(); type != null; type = type.getSuperclass()) {
+            try {
+                Field field = type.getDeclaredField(name);
+                field.setAccessible(true);
+                return field.get(owner);
+            } catch (NoSuchFieldException e) {
+                // a superclass's field
+            } catch (IllegalAccessException e) {
+                throw new AssertionError(e);
+            }
+        }
+        throw new AssertionError("no field " + name);
     }
 }
