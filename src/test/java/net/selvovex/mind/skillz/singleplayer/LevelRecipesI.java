@@ -3,16 +3,26 @@ package net.selvovex.mind.skillz.singleplayer;
 import android.view.View;
 import android.view.ViewGroup;
 
+import android.widget.TextView;
+
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Deque;
 import java.util.List;
 import java.util.Map;
+
+import net.selvovex.mind.skillz.R;
+import net.selvovex.mind.skillz.singleplayer.fragments.ColorTapFragment;
 
 import net.selvovex.mind.skillz.singleplayer.fragments.Level113Fragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level124Fragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level125Fragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level160Fragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level55Fragment;
+import net.selvovex.mind.skillz.singleplayer.fragments.MemoryCardFragment3;
+import net.selvovex.mind.skillz.singleplayer.fragments.ShuffleNumbersFragment;
+import net.selvovex.mind.skillz.singleplayer.fragments.SmileyFaceFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.SymbolMatchFragment;
 
 /** How the levels of this group are played in their first round (see LevelPlayer). */
@@ -30,6 +40,29 @@ final class LevelRecipesI {
         recipes.put(Level160Fragment.class, player -> tapRightPictures(player, "correctImageRes"));
         recipes.put(Level125Fragment.class, player -> tapRightPictures(player, "correctImageRes"));
         recipes.put(Level124Fragment.class, player -> tapRightPictures(player, "correctResourceId"));
+        // Colours from light to dark: tapped in the order asked, the next one due last in the queue.
+        recipes.put(ColorTapFragment.class, player -> {
+            for (int i = 0; i < 20 && !player.roundEnded(); i++) {
+                Deque<?> due = (Deque<?>) field(player.current(), "pendingCards");
+                if (!due.isEmpty()) {
+                    player.tap((View) due.peekLast());
+                }
+                LevelPlayer.idle(300);
+            }
+        });
+        // The number changes on the card: the stop card is tapped when it shows the asked number.
+        recipes.put(ShuffleNumbersFragment.class, player -> {
+            TextView number = player.activity.findViewById(R.id.chronometer);
+            for (int i = 0; i < 2000 && !number.getText().toString().equals(field(player.current(), "answer")); i++) {
+                LevelPlayer.idle(20);
+            }
+            player.tap(player.activity.findViewById(R.id.stop_card_view));
+            player.watch(1000);
+        });
+        // The open locks among the closed ones, the sad faces among the smileys: each is tapped.
+        recipes.put(MemoryCardFragment3.class, player -> tapAll(player, "busy", () -> new ArrayList<View>(
+                (Collection<View>) field(player.current(), "pendingCards"))));
+        recipes.put(SmileyFaceFragment.class, player -> tapAll(player, "animating", () -> tagged(player.current().getView(), "winner")));
     }
 
     /** Taps the shown picture whose image is the game's answer, item after item, until the round ends. */
@@ -44,6 +77,32 @@ final class LevelRecipesI {
             }
             player.watch(800);
         }
+    }
+
+    /** Once the game's busy flag is down, taps the views to find, as long as the round goes on. */
+    static void tapAll(LevelPlayer player, String busy, java.util.function.Supplier<List<View>> targets) {
+        for (int i = 0; i < 100 && (Boolean) field(player.current(), busy); i++) {
+            player.watch(100);
+        }
+        for (View view : targets.get()) {
+            if (!player.roundEnded()) {
+                player.tap(view);
+            }
+        }
+        player.watch(3000);
+    }
+
+    static List<View> tagged(View view, Object tag) {
+        List<View> out = new ArrayList<>();
+        if (view != null && view.isShown() && tag.equals(view.getTag())) {
+            out.add(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                out.addAll(tagged(((ViewGroup) view).getChildAt(i), tag));
+            }
+        }
+        return out;
     }
 
     /** The shown views that carry an image resource (getBackgroundImageRes). */
