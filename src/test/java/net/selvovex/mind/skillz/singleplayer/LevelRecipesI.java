@@ -16,6 +16,10 @@ import net.selvovex.mind.skillz.R;
 import net.selvovex.mind.skillz.singleplayer.fragments.ColorTapFragment;
 
 import net.selvovex.mind.skillz.singleplayer.fragments.Level113Fragment;
+import net.selvovex.mind.skillz.singleplayer.fragments.Level116Fragment2;
+import net.selvovex.mind.skillz.singleplayer.fragments.Level118Fragment;
+import net.selvovex.mind.skillz.singleplayer.fragments.Level119Fragment;
+import net.selvovex.mind.skillz.singleplayer.fragments.Level157Fragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level124Fragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level125Fragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level160Fragment;
@@ -40,6 +44,24 @@ final class LevelRecipesI {
         recipes.put(Level160Fragment.class, player -> tapRightPictures(player, "correctImageRes"));
         recipes.put(Level125Fragment.class, player -> tapRightPictures(player, "correctImageRes"));
         recipes.put(Level124Fragment.class, player -> tapRightPictures(player, "correctResourceId"));
+        // A picture and the number it stands for, entered on the keypad.
+        recipes.put(Level116Fragment2.class, player -> {
+            for (int i = 0; i < 10 && !player.roundEnded(); i++) {
+                Object fragment = player.current();
+                Object item = ((List<?>) field(fragment, "items")).get((Integer) field(fragment, "itemIndex"));
+                enter(player, String.valueOf(field(item, "answer")), "OK");
+                LevelPlayer.idle(800);
+            }
+        });
+        // Nine clocks count down, at different speeds: the one asked for is stopped.
+        recipes.put(Level118Fragment.class, player -> {
+            player.watch(1000);
+            player.tap(((View) field(player.current(), "targetCountdown")).findViewById(R.id.stop_card_view));
+            player.watch(1000);
+        });
+        // Sums on the cards, tapped in the order of their values.
+        recipes.put(Level119Fragment.class, player -> tapSumsInOrder(player, "currentValue"));
+        recipes.put(Level157Fragment.class, player -> tapSumsInOrder(player, "nextNumber"));
         // Colours from light to dark: tapped in the order asked, the next one due last in the queue.
         recipes.put(ColorTapFragment.class, player -> {
             for (int i = 0; i < 20 && !player.roundEnded(); i++) {
@@ -76,6 +98,55 @@ final class LevelRecipesI {
                 }
             }
             player.watch(800);
+        }
+    }
+
+    /** Taps the keypad's keys for the number, then the key that ends the answer. */
+    static void enter(LevelPlayer player, String number, String done) {
+        for (char digit : number.toCharArray()) {
+            player.tap(key(player, String.valueOf(digit)));
+        }
+        player.tap(key(player, done));
+    }
+
+    /** The shown clickable view whose text, or whose first child's text, is the given one. */
+    static View key(LevelPlayer player, String text) {
+        for (View view : player.touchable()) {
+            View label = view instanceof ViewGroup && ((ViewGroup) view).getChildCount() > 0
+                    ? ((ViewGroup) view).getChildAt(0) : view;
+            if (label instanceof TextView && ((TextView) label).getText().toString().equals(text)) {
+                return view;
+            }
+        }
+        throw new AssertionError("no key " + text);
+    }
+
+    /** The value of a card's sum or difference, as "7+9" or "27-7". */
+    static int value(String text) {
+        int minus = text.indexOf('-', 1);
+        int plus = text.indexOf('+');
+        if (plus > 0) {
+            return Integer.parseInt(text.substring(0, plus)) + Integer.parseInt(text.substring(plus + 1));
+        }
+        if (minus > 0) {
+            return Integer.parseInt(text.substring(0, minus)) - Integer.parseInt(text.substring(minus + 1));
+        }
+        return Integer.parseInt(text);
+    }
+
+    /** Taps the sums in turn, each the one whose value the count has reached (the count kept in the field). */
+    static void tapSumsInOrder(LevelPlayer player, String next) {
+        for (int i = 0; i < 30 && !player.roundEnded(); i++) {
+            int due = (Integer) field(player.current(), next);
+            for (View view : player.touchable()) {
+                if (view instanceof TextView && view.getVisibility() == View.VISIBLE
+                        && ((TextView) view).getText().toString().matches("\\d+[-+]\\d+")
+                        && value(((TextView) view).getText().toString()) == due) {
+                    player.tap(view);
+                    break;
+                }
+            }
+            player.watch(300);
         }
     }
 
