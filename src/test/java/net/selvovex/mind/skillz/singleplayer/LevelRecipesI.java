@@ -13,6 +13,7 @@ import java.util.List;
 import java.util.Map;
 
 import net.selvovex.mind.skillz.R;
+import net.selvovex.mind.skillz.singleplayer.fragments.CardMemoryFragment2;
 import net.selvovex.mind.skillz.singleplayer.fragments.ColorTapFragment;
 
 import net.selvovex.mind.skillz.singleplayer.fragments.Level113Fragment;
@@ -25,6 +26,7 @@ import net.selvovex.mind.skillz.singleplayer.fragments.Level125Fragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level160Fragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level55Fragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.MemoryCardFragment3;
+import net.selvovex.mind.skillz.singleplayer.fragments.MemoryCardFragment6;
 import net.selvovex.mind.skillz.singleplayer.fragments.ShuffleNumbersFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.SmileyFaceFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.SymbolMatchFragment;
@@ -62,6 +64,9 @@ final class LevelRecipesI {
         // Sums on the cards, tapped in the order of their values.
         recipes.put(Level119Fragment.class, player -> tapSumsInOrder(player, "currentValue"));
         recipes.put(Level157Fragment.class, player -> tapSumsInOrder(player, "nextNumber"));
+        // Cards lit for a while, then all turned dark: the lit ones (the ids the game keeps) are tapped.
+        recipes.put(CardMemoryFragment2.class, player -> tapRemembered(player, "targetCardIds"));
+        recipes.put(MemoryCardFragment6.class, player -> tapRemembered(player, "highlightedIds"));
         // Colours from light to dark: tapped in the order asked, the next one due last in the queue.
         recipes.put(ColorTapFragment.class, player -> {
             for (int i = 0; i < 20 && !player.roundEnded(); i++) {
@@ -148,6 +153,19 @@ final class LevelRecipesI {
             }
             player.watch(300);
         }
+    }
+
+    /** Waits for the game to take taps, then taps the cards whose ids the game keeps as the ones shown. */
+    static void tapRemembered(LevelPlayer player, String ids) {
+        for (int i = 0; i < 400 && !(Boolean) field(player.current(), "inputEnabled"); i++) {
+            LevelPlayer.idle(50);
+        }
+        for (Object id : new ArrayList<>((Collection<?>) field(player.current(), ids))) {
+            if (!player.roundEnded()) {
+                player.tap(player.current().getView().findViewById((Integer) id));
+            }
+        }
+        player.watch(3000);
     }
 
     /** Once the game's busy flag is down, taps the views to find, as long as the round goes on. */
