@@ -1,6 +1,35 @@
 package net.selvovex.mind.skillz.singleplayer;
 
+import android.view.View;
+import android.view.ViewGroup;
+
+import android.widget.TextView;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Deque;
+import java.util.List;
 import java.util.Map;
+
+import net.selvovex.mind.skillz.R;
+import net.selvovex.mind.skillz.singleplayer.fragments.CardMemoryFragment2;
+import net.selvovex.mind.skillz.singleplayer.fragments.ColorTapFragment;
+
+import net.selvovex.mind.skillz.singleplayer.fragments.Level113Fragment;
+import net.selvovex.mind.skillz.singleplayer.fragments.Level116Fragment2;
+import net.selvovex.mind.skillz.singleplayer.fragments.Level118Fragment;
+import net.selvovex.mind.skillz.singleplayer.fragments.Level119Fragment;
+import net.selvovex.mind.skillz.singleplayer.fragments.Level157Fragment;
+import net.selvovex.mind.skillz.singleplayer.fragments.Level124Fragment;
+import net.selvovex.mind.skillz.singleplayer.fragments.Level125Fragment;
+import net.selvovex.mind.skillz.singleplayer.fragments.Level160Fragment;
+import net.selvovex.mind.skillz.singleplayer.fragments.Level55Fragment;
+import net.selvovex.mind.skillz.singleplayer.fragments.MemoryCardFragment3;
+import net.selvovex.mind.skillz.singleplayer.fragments.MemoryCardFragment6;
+import net.selvovex.mind.skillz.singleplayer.fragments.ShuffleNumbersFragment;
+import net.selvovex.mind.skillz.singleplayer.fragments.SmileyFaceFragment;
+import net.selvovex.mind.skillz.singleplayer.fragments.SymbolMatchFragment;
 
 /** How the levels of this group are played in their first round (see LevelPlayer). */
 final class LevelRecipesI {
@@ -9,5 +38,199 @@ final class LevelRecipesI {
     }
 
     static void register(Map<Class<?>, LevelPlayer.Recipe> recipes) {
+        // A symbol (or a set of pictures) is shown item after item: the right picture is tapped,
+        // the one the game holds as its answer (the symbol shown, or the odd picture of the set).
+        recipes.put(Level113Fragment.class, player -> tapRightPictures(player, "targetImageRes"));
+        recipes.put(SymbolMatchFragment.class, player -> tapRightPictures(player, "currentSymbolRes"));
+        recipes.put(Level55Fragment.class, player -> tapRightPictures(player, "correctImageRes"));
+        recipes.put(Level160Fragment.class, player -> tapRightPictures(player, "correctImageRes"));
+        recipes.put(Level125Fragment.class, player -> tapRightPictures(player, "correctImageRes"));
+        recipes.put(Level124Fragment.class, player -> tapRightPictures(player, "correctResourceId"));
+        // A picture and the number it stands for, entered on the keypad.
+        recipes.put(Level116Fragment2.class, player -> {
+            for (int i = 0; i < 10 && !player.roundEnded(); i++) {
+                Object fragment = player.current();
+                Object item = ((List<?>) field(fragment, "items")).get((Integer) field(fragment, "itemIndex"));
+                enter(player, String.valueOf(field(item, "answer")), "OK");
+                LevelPlayer.idle(800);
+            }
+        });
+        // Nine clocks count down, at different speeds: the one asked for is stopped.
+        recipes.put(Level118Fragment.class, player -> {
+            player.watch(1000);
+            player.tap(((View) field(player.current(), "targetCountdown")).findViewById(R.id.stop_card_view));
+            player.watch(1000);
+        });
+        // Sums on the cards, tapped in the order of their values.
+        recipes.put(Level119Fragment.class, player -> tapSumsInOrder(player, "currentValue"));
+        recipes.put(Level157Fragment.class, player -> tapSumsInOrder(player, "nextNumber"));
+        // Cards lit for a while, then all turned dark: the lit ones (the ids the game keeps) are tapped.
+        recipes.put(CardMemoryFragment2.class, player -> tapRemembered(player, "targetCardIds"));
+        recipes.put(MemoryCardFragment6.class, player -> tapRemembered(player, "highlightedIds"));
+        // Colours from light to dark: tapped in the order asked, the next one due last in the queue.
+        recipes.put(ColorTapFragment.class, player -> {
+            for (int i = 0; i < 20 && !player.roundEnded(); i++) {
+                Deque<?> due = (Deque<?>) field(player.current(), "pendingCards");
+                if (!due.isEmpty()) {
+                    player.tap((View) due.peekLast());
+                }
+                LevelPlayer.idle(300);
+            }
+        });
+        // The number changes on the card: the stop card is tapped when it shows the asked number.
+        recipes.put(ShuffleNumbersFragment.class, player -> {
+            TextView number = player.activity.findViewById(R.id.chronometer);
+            for (int i = 0; i < 2000 && !number.getText().toString().equals(field(player.current(), "answer")); i++) {
+                LevelPlayer.idle(20);
+            }
+            player.tap(player.activity.findViewById(R.id.stop_card_view));
+            player.watch(1000);
+        });
+        // The open locks among the closed ones, the sad faces among the smileys: each is tapped.
+        recipes.put(MemoryCardFragment3.class, player -> tapAll(player, "busy", () -> new ArrayList<View>(
+                (Collection<View>) field(player.current(), "pendingCards"))));
+        recipes.put(SmileyFaceFragment.class, player -> tapAll(player, "animating", () -> tagged(player.current().getView(), "winner")));
+    }
+
+    /** Taps the shown picture whose image is the game's answer, item after item, until the round ends. */
+    static void tapRightPictures(LevelPlayer player, String answer) {
+        for (int i = 0; i < 40 && !player.roundEnded(); i++) {
+            int right = (Integer) field(player.current(), answer);
+            for (View view : pictures(player.current().getView())) {
+                if (image(view) == right) {
+                    player.tap(view);
+                    break;
+                }
+            }
+            player.watch(800);
+        }
+    }
+
+    /** Taps the keypad's keys for the number, then the key that ends the answer. */
+    static void enter(LevelPlayer player, String number, String done) {
+        for (char digit : number.toCharArray()) {
+            player.tap(key(player, String.valueOf(digit)));
+        }
+        player.tap(key(player, done));
+    }
+
+    /** The shown clickable view whose text, or whose first child's text, is the given one. */
+    static View key(LevelPlayer player, String text) {
+        for (View view : player.touchable()) {
+            View label = view instanceof ViewGroup && ((ViewGroup) view).getChildCount() > 0
+                    ? ((ViewGroup) view).getChildAt(0) : view;
+            if (label instanceof TextView && ((TextView) label).getText().toString().equals(text)) {
+                return view;
+            }
+        }
+        throw new AssertionError("no key " + text);
+    }
+
+    /** The value of a card's sum or difference, as "7+9" or "27-7". */
+    static int value(String text) {
+        int minus = text.indexOf('-', 1);
+        int plus = text.indexOf('+');
+        if (plus > 0) {
+            return Integer.parseInt(text.substring(0, plus)) + Integer.parseInt(text.substring(plus + 1));
+        }
+        if (minus > 0) {
+            return Integer.parseInt(text.substring(0, minus)) - Integer.parseInt(text.substring(minus + 1));
+        }
+        return Integer.parseInt(text);
+    }
+
+    /** Taps the sums in turn, each the one whose value the count has reached (the count kept in the field). */
+    static void tapSumsInOrder(LevelPlayer player, String next) {
+        for (int i = 0; i < 30 && !player.roundEnded(); i++) {
+            int due = (Integer) field(player.current(), next);
+            for (View view : player.touchable()) {
+                if (view instanceof TextView && view.getVisibility() == View.VISIBLE
+                        && ((TextView) view).getText().toString().matches("\\d+[-+]\\d+")
+                        && value(((TextView) view).getText().toString()) == due) {
+                    player.tap(view);
+                    break;
+                }
+            }
+            player.watch(300);
+        }
+    }
+
+    /** Waits for the game to take taps, then taps the cards whose ids the game keeps as the ones shown. */
+    static void tapRemembered(LevelPlayer player, String ids) {
+        for (int i = 0; i < 400 && !(Boolean) field(player.current(), "inputEnabled"); i++) {
+            LevelPlayer.idle(50);
+        }
+        for (Object id : new ArrayList<>((Collection<?>) field(player.current(), ids))) {
+            if (!player.roundEnded()) {
+                player.tap(player.current().getView().findViewById((Integer) id));
+            }
+        }
+        player.watch(3000);
+    }
+
+    /** Once the game's busy flag is down, taps the views to find, as long as the round goes on. */
+    static void tapAll(LevelPlayer player, String busy, java.util.function.Supplier<List<View>> targets) {
+        for (int i = 0; i < 100 && (Boolean) field(player.current(), busy); i++) {
+            player.watch(100);
+        }
+        for (View view : targets.get()) {
+            if (!player.roundEnded()) {
+                player.tap(view);
+            }
+        }
+        player.watch(3000);
+    }
+
+    static List<View> tagged(View view, Object tag) {
+        List<View> out = new ArrayList<>();
+        if (view != null && view.isShown() && tag.equals(view.getTag())) {
+            out.add(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                out.addAll(tagged(((ViewGroup) view).getChildAt(i), tag));
+            }
+        }
+        return out;
+    }
+
+    /** The shown views that carry an image resource (getBackgroundImageRes). */
+    static List<View> pictures(View view) {
+        List<View> out = new ArrayList<>();
+        if (view == null || !view.isShown()) {
+            return out;
+        }
+        if (image(view) != 0) {
+            out.add(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                out.addAll(pictures(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return out;
+    }
+
+    static int image(View view) {
+        try {
+            return (Integer) view.getClass().getMethod("getBackgroundImageRes").invoke(view);
+        } catch (ReflectiveOperationException | ClassCastException e) {
+            return 0;
+        }
+    }
+
+    static Object field(Object owner, String name) {
+        for (Class<?> type = owner.getClass(); type != null; type = type.getSuperclass()) {
+            try {
+                Field field = type.getDeclaredField(name);
+                field.setAccessible(true);
+                return field.get(owner);
+            } catch (NoSuchFieldException e) {
+                // a superclass's field
+            } catch (IllegalAccessException e) {
+                throw new AssertionError(e);
+            }
+        }
+        throw new AssertionError("no field " + name);
     }
 }
