@@ -1,6 +1,21 @@
 package net.selvovex.mind.skillz.singleplayer;
 
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+
+import net.selvovex.mind.skillz.R;
+import net.selvovex.mind.skillz.rcomponents.RImageView;
+import net.selvovex.mind.skillz.rcomponents.SquareImageView;
+import net.selvovex.mind.skillz.rcomponents.swipecards.RCardView;
+import net.selvovex.mind.skillz.singleplayer.fragments.Level173Fragment;
+import net.selvovex.mind.skillz.singleplayer.fragments.NumberSequenceFragment2;
+import net.selvovex.mind.skillz.singleplayer.fragments.PictureMemoryFragment6;
 
 /** How the levels of this group are played in their first round (see LevelPlayer). */
 final class LevelRecipesJ {
@@ -9,5 +24,78 @@ final class LevelRecipesJ {
     }
 
     static void register(Map<Class<?>, LevelPlayer.Recipe> recipes) {
+        // The number cards: the smallest number still shown tapped, until the round is over.
+        recipes.put(NumberSequenceFragment2.class, LevelRecipesJ::tapNumbersUpwards);
+        // The colour cards: the one colour that has no twin tapped.
+        recipes.put(Level173Fragment.class, LevelRecipesJ::tapTheColourWithoutATwin);
+        // The picture to remember: looked at, then found among the tiles once they show.
+        recipes.put(PictureMemoryFragment6.class, LevelRecipesJ::findTheRememberedPicture);
+    }
+
+    private static void tapNumbersUpwards(LevelPlayer player) {
+        for (int step = 0; step < 60 && !player.roundEnded(); step++) {
+            TextView smallest = null;
+            for (TextView card : views(player, TextView.class)) {
+                if (card.getText().toString().matches("\\d+") && (smallest == null
+                        || Integer.parseInt(card.getText().toString()) < Integer.parseInt(smallest.getText().toString()))) {
+                    smallest = card;
+                }
+            }
+            if (smallest == null) {
+                return;
+            }
+            player.tap(smallest);
+            player.watch(300);
+        }
+    }
+
+    private static void tapTheColourWithoutATwin(LevelPlayer player) {
+        Map<Integer, Integer> counts = new HashMap<>();
+        List<RCardView> cards = views(player, RCardView.class);
+        for (RCardView card : cards) {
+            counts.merge(card.getBgColor(), 1, Integer::sum);
+        }
+        for (RCardView card : cards) {
+            if (counts.get(card.getBgColor()) == 1) {
+                player.tap((View) card.getParent());
+                break;
+            }
+        }
+        player.watch(500);
+    }
+
+    private static void findTheRememberedPicture(LevelPlayer player) {
+        int picture = ((RImageView) player.activity.findViewById(R.id.imageView)).getBackgroundImageRes();
+        for (int step = 0; step < 40 && !player.roundEnded(); step++) {
+            player.watch(250);
+            for (SquareImageView tile : views(player, SquareImageView.class)) {
+                if (tile.getBackgroundImageRes() == picture) {
+                    player.tap(tile);
+                    player.watch(500);
+                    return;
+                }
+            }
+        }
+    }
+
+    /** The shown views of the given type on the game screen, in the order of the layout. */
+    static <T extends View> List<T> views(LevelPlayer player, Class<T> type) {
+        List<T> out = new ArrayList<>();
+        collect(player.current().getView(), type, out);
+        return out;
+    }
+
+    private static <T extends View> void collect(View view, Class<T> type, List<T> out) {
+        if (view == null || !view.isShown()) {
+            return;
+        }
+        if (type.isInstance(view)) {
+            out.add(type.cast(view));
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), type, out);
+            }
+        }
     }
 }
