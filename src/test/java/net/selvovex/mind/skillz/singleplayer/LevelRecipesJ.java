@@ -13,9 +13,11 @@ import net.selvovex.mind.skillz.R;
 import net.selvovex.mind.skillz.rcomponents.RImageView;
 import net.selvovex.mind.skillz.rcomponents.SquareImageView;
 import net.selvovex.mind.skillz.rcomponents.swipecards.RCardView;
+import net.selvovex.mind.skillz.singleplayer.fragments.HandCardFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level173Fragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.NumberSequenceFragment2;
 import net.selvovex.mind.skillz.singleplayer.fragments.PictureMemoryFragment6;
+import net.selvovex.mind.skillz.singleplayer.fragments.SmileyCardFragment;
 
 /** How the levels of this group are played in their first round (see LevelPlayer). */
 final class LevelRecipesJ {
@@ -28,6 +30,10 @@ final class LevelRecipesJ {
         recipes.put(NumberSequenceFragment2.class, LevelRecipesJ::tapNumbersUpwards);
         // The colour cards: the one colour that has no twin tapped.
         recipes.put(Level173Fragment.class, LevelRecipesJ::tapTheColourWithoutATwin);
+        // The pictures on cards: the one picture that has no twin tapped.
+        recipes.put(SmileyCardFragment.class, LevelRecipesJ::tapThePictureWithoutATwin);
+        // The hands: the left card for a left hand, the right card for a right hand, card by card.
+        recipes.put(HandCardFragment.class, LevelRecipesJ::tapTheHandsSide);
         // The picture to remember: looked at, then found among the tiles once they show.
         recipes.put(PictureMemoryFragment6.class, LevelRecipesJ::findTheRememberedPicture);
     }
@@ -62,6 +68,30 @@ final class LevelRecipesJ {
             }
         }
         player.watch(500);
+    }
+
+    private static void tapThePictureWithoutATwin(LevelPlayer player) {
+        Map<Integer, Integer> counts = new HashMap<>();
+        List<RImageView> cards = views(player, RImageView.class);
+        for (RImageView card : cards) {
+            counts.merge(card.getBackgroundImageRes(), 1, Integer::sum);
+        }
+        for (RImageView card : cards) {
+            if (counts.get(card.getBackgroundImageRes()) == 1) {
+                player.tap(card.isClickable() ? card : (View) card.getParent());
+                break;
+            }
+        }
+        player.watch(500);
+    }
+
+    private static void tapTheHandsSide(LevelPlayer player) {
+        RImageView hand = player.activity.findViewById(R.id.imageView);
+        for (int step = 0; step < 40 && !player.roundEnded(); step++) {
+            String name = player.activity.getResources().getResourceEntryName(hand.getBackgroundImageRes());
+            player.tap(player.activity.findViewById(name.startsWith("left") ? R.id.left_card_view : R.id.right_card_view));
+            player.watch(1000);
+        }
     }
 
     private static void findTheRememberedPicture(LevelPlayer player) {
