@@ -1,7 +1,10 @@
 package net.selvovex.mind.skillz.singleplayer;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.util.ArrayList;
@@ -13,6 +16,7 @@ import net.selvovex.mind.skillz.R;
 import net.selvovex.mind.skillz.rcomponents.RImageView;
 import net.selvovex.mind.skillz.rcomponents.SquareImageView;
 import net.selvovex.mind.skillz.rcomponents.swipecards.RCardView;
+import net.selvovex.mind.skillz.singleplayer.fragments.CardMemoryFragment10;
 import net.selvovex.mind.skillz.singleplayer.fragments.HandCardFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level173Fragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.NumberSequenceFragment2;
@@ -34,6 +38,8 @@ final class LevelRecipesJ {
         recipes.put(SmileyCardFragment.class, LevelRecipesJ::tapThePictureWithoutATwin);
         // The hands: the left card for a left hand, the right card for a right hand, card by card.
         recipes.put(HandCardFragment.class, LevelRecipesJ::tapTheHandsSide);
+        // The locks: every card of the rarer picture tapped.
+        recipes.put(CardMemoryFragment10.class, LevelRecipesJ::tapTheRarerPictures);
         // The picture to remember: looked at, then found among the tiles once they show.
         recipes.put(PictureMemoryFragment6.class, LevelRecipesJ::findTheRememberedPicture);
     }
@@ -92,6 +98,33 @@ final class LevelRecipesJ {
             player.tap(player.activity.findViewById(name.startsWith("left") ? R.id.left_card_view : R.id.right_card_view));
             player.watch(1000);
         }
+    }
+
+    private static void tapTheRarerPictures(LevelPlayer player) {
+        Map<Integer, List<ImageView>> byPicture = new HashMap<>();
+        for (ImageView card : views(player, ImageView.class)) {
+            if (card.isClickable() && card.getDrawable() != null) {
+                byPicture.computeIfAbsent(picture(card), k -> new ArrayList<>()).add(card);
+            }
+        }
+        List<ImageView> rarer = null;
+        for (List<ImageView> cards : byPicture.values()) {
+            if (rarer == null || cards.size() < rarer.size()) {
+                rarer = cards;
+            }
+        }
+        for (ImageView card : rarer) {
+            player.tap(card);
+        }
+        player.watch(3000);
+    }
+
+    /** The drawable resource the view shows, as the player sees its picture. */
+    static int picture(ImageView view) {
+        if (view instanceof RImageView) {
+            return ((RImageView) view).getBackgroundImageRes();
+        }
+        return shadowOf(view.getDrawable()).getCreatedFromResId();
     }
 
     private static void findTheRememberedPicture(LevelPlayer player) {
