@@ -7,7 +7,9 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -17,10 +19,12 @@ import net.selvovex.mind.skillz.rcomponents.RImageView;
 import net.selvovex.mind.skillz.rcomponents.SquareImageView;
 import net.selvovex.mind.skillz.rcomponents.swipecards.RCardView;
 import net.selvovex.mind.skillz.singleplayer.fragments.CardMemoryFragment10;
+import net.selvovex.mind.skillz.singleplayer.fragments.CardOrderFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.HandCardFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level173Fragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.NumberSequenceFragment2;
 import net.selvovex.mind.skillz.singleplayer.fragments.PictureMemoryFragment6;
+import net.selvovex.mind.skillz.singleplayer.fragments.SequenceMemoryFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.SmileyCardFragment;
 
 /** How the levels of this group are played in their first round (see LevelPlayer). */
@@ -40,6 +44,10 @@ final class LevelRecipesJ {
         recipes.put(HandCardFragment.class, LevelRecipesJ::tapTheHandsSide);
         // The locks: every card of the rarer picture tapped.
         recipes.put(CardMemoryFragment10.class, LevelRecipesJ::tapTheRarerPictures);
+        // The circles: the biggest one tapped.
+        recipes.put(CardOrderFragment.class, LevelRecipesJ::tapTheBiggestCircle);
+        // The cards that light up: watched, then tapped in the order they lit up.
+        recipes.put(SequenceMemoryFragment.class, LevelRecipesJ::repeatTheLitCards);
         // The picture to remember: looked at, then found among the tiles once they show.
         recipes.put(PictureMemoryFragment6.class, LevelRecipesJ::findTheRememberedPicture);
     }
@@ -117,6 +125,46 @@ final class LevelRecipesJ {
             player.tap(card);
         }
         player.watch(3000);
+    }
+
+    private static void tapTheBiggestCircle(LevelPlayer player) {
+        SquareImageView biggest = null;
+        for (SquareImageView circle : views(player, SquareImageView.class)) {
+            if (biggest == null || circle.getWidth() > biggest.getWidth()) {
+                biggest = circle;
+            }
+        }
+        player.tap((View) biggest.getParent());
+        player.watch(500);
+    }
+
+    private static void repeatTheLitCards(LevelPlayer player) {
+        // The order the player watched: the cards' ids, as the game keeps them for the taps.
+        List<Integer> order = new ArrayList<>((Collection<Integer>) field(player.current(), "pendingTaps"));
+        for (int step = 0; step < 80 && (Boolean) field(player.current(), "playingSequence"); step++) {
+            player.watch(250);
+        }
+        for (int id : order) {
+            player.tap(player.activity.findViewById(id));
+            player.watch(300);
+        }
+        player.watch(1000);
+    }
+
+    /** A field of the game, as a player who watched the game knows it. */
+    static Object field(Object game, String name) {
+        for (Class<?> type = game.getClass(); type != null; type = type.getSuperclass()) {
+            try {
+                Field field = type.getDeclaredField(name);
+                field.setAccessible(true);
+                return field.get(game);
+            } catch (NoSuchFieldException e) {
+                // a field of the superclass
+            } catch (IllegalAccessException e) {
+                throw new AssertionError(e);
+            }
+        }
+        throw new AssertionError(name);
     }
 
     /** The drawable resource the view shows, as the player sees its picture. */
