@@ -2,6 +2,7 @@ package net.selvovex.mind.skillz.singleplayer;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.animation.ObjectAnimator;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -20,8 +21,10 @@ import net.selvovex.mind.skillz.rcomponents.SquareImageView;
 import net.selvovex.mind.skillz.rcomponents.swipecards.RCardView;
 import net.selvovex.mind.skillz.singleplayer.fragments.CardMemoryFragment10;
 import net.selvovex.mind.skillz.singleplayer.fragments.CardOrderFragment;
+import net.selvovex.mind.skillz.singleplayer.fragments.FaceTapFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.HandCardFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level173Fragment;
+import net.selvovex.mind.skillz.singleplayer.fragments.Level187Fragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.NumberSequenceFragment2;
 import net.selvovex.mind.skillz.singleplayer.fragments.PictureMemoryFragment6;
 import net.selvovex.mind.skillz.singleplayer.fragments.SequenceMemoryFragment;
@@ -48,6 +51,10 @@ final class LevelRecipesJ {
         recipes.put(CardOrderFragment.class, LevelRecipesJ::tapTheBiggestCircle);
         // The cards that light up: watched, then tapped in the order they lit up.
         recipes.put(SequenceMemoryFragment.class, LevelRecipesJ::repeatTheLitCards);
+        // The faces: every sad face tapped.
+        recipes.put(FaceTapFragment.class, LevelRecipesJ::tapTheSadFaces);
+        // The wheels: the one that turns the fastest tapped.
+        recipes.put(Level187Fragment.class, LevelRecipesJ::tapTheFastestWheel);
         // The picture to remember: looked at, then found among the tiles once they show.
         recipes.put(PictureMemoryFragment6.class, LevelRecipesJ::findTheRememberedPicture);
     }
@@ -149,6 +156,42 @@ final class LevelRecipesJ {
             player.watch(300);
         }
         player.watch(1000);
+    }
+
+    private static void tapTheSadFaces(LevelPlayer player) {
+        for (int step = 0; step < 20 && views(player, RImageView.class).get(0).getBackgroundImageRes() == 0; step++) {
+            player.watch(250);
+        }
+        for (RImageView face : views(player, RImageView.class)) {
+            if (face.getBackgroundImageRes() != 0 && player.activity.getResources()
+                    .getResourceEntryName(face.getBackgroundImageRes()).contains("sad")) {
+                player.tap(face);
+            }
+        }
+        player.watch(3000);
+    }
+
+    private static void tapTheFastestWheel(LevelPlayer player) {
+        player.watch(500);
+        ImageView fastest = null;
+        for (ImageView wheel : views(player, ImageView.class)) {
+            if (wheel.getAnimation() != null && (fastest == null
+                    || wheel.getAnimation().getDuration() < fastest.getAnimation().getDuration())) {
+                fastest = wheel;
+            }
+        }
+        if (fastest == null) {
+            // The wheels turned by animators: their speeds, as the player sees them turn.
+            ObjectAnimator quickest = null;
+            for (ObjectAnimator turn : (List<ObjectAnimator>) field(player.current(), "animators")) {
+                if (quickest == null || turn.getDuration() < quickest.getDuration()) {
+                    quickest = turn;
+                }
+            }
+            fastest = (ImageView) quickest.getTarget();
+        }
+        player.tap(fastest);
+        player.watch(500);
     }
 
     /** A field of the game, as a player who watched the game knows it. */
