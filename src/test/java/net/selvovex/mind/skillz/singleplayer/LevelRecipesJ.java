@@ -25,6 +25,8 @@ import net.selvovex.mind.skillz.singleplayer.fragments.FaceTapFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.HandCardFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level173Fragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level187Fragment;
+import net.selvovex.mind.skillz.singleplayer.fragments.Level23Fragment2;
+import net.selvovex.mind.skillz.singleplayer.fragments.Level23Fragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.NumberSequenceFragment2;
 import net.selvovex.mind.skillz.singleplayer.fragments.PictureMemoryFragment6;
 import net.selvovex.mind.skillz.singleplayer.fragments.SequenceMemoryFragment;
@@ -55,6 +57,10 @@ final class LevelRecipesJ {
         recipes.put(FaceTapFragment.class, LevelRecipesJ::tapTheSadFaces);
         // The wheels: the one that turns the fastest tapped.
         recipes.put(Level187Fragment.class, LevelRecipesJ::tapTheFastestWheel);
+        // The rounds to count: those of the colour the rules named counted, the count set with
+        // the minus and plus buttons and sent with OK.
+        recipes.put(Level23Fragment.class, LevelRecipesJ::countTheNamedRounds);
+        recipes.put(Level23Fragment2.class, LevelRecipesJ::countTheNamedRounds);
         // The picture to remember: looked at, then found among the tiles once they show.
         recipes.put(PictureMemoryFragment6.class, LevelRecipesJ::findTheRememberedPicture);
     }
@@ -192,6 +198,26 @@ final class LevelRecipesJ {
         }
         player.tap(fastest);
         player.watch(500);
+    }
+
+    private static void countTheNamedRounds(LevelPlayer player) {
+        // The colour the rules screen named ("Count the pink rounds.").
+        String rule = (String) field(player.current(), "ruleText");
+        String colour = rule.replaceAll(".*\\b(blue|brown|pink)\\b.*", "$1");
+        int count = 0;
+        for (ImageView round : views(player, ImageView.class)) {
+            if (round.getDrawable() != null && round.getId() == View.NO_ID && player.activity.getResources()
+                    .getResourceEntryName(picture(round)).contains(colour)) {
+                count++;
+            }
+        }
+        TextView shown = player.activity.findViewById(R.id.counts_text_view);
+        for (int step = 0; step < 40 && Integer.parseInt(shown.getText().toString()) != count; step++) {
+            player.tap(player.activity.findViewById(Integer.parseInt(shown.getText().toString()) < count
+                    ? R.id.plus_button : R.id.minus_button));
+        }
+        player.tap(player.activity.findViewById(R.id.ok_card_view));
+        player.watch(1000);
     }
 
     /** A field of the game, as a player who watched the game knows it. */
