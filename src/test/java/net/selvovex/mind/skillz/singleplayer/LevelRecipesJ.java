@@ -1,6 +1,36 @@
 package net.selvovex.mind.skillz.singleplayer;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.animation.ObjectAnimator;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+
+import net.selvovex.mind.skillz.R;
+import net.selvovex.mind.skillz.rcomponents.RImageView;
+import net.selvovex.mind.skillz.rcomponents.SquareImageView;
+import net.selvovex.mind.skillz.rcomponents.swipecards.RCardView;
+import net.selvovex.mind.skillz.singleplayer.fragments.CardMemoryFragment10;
+import net.selvovex.mind.skillz.singleplayer.fragments.CardOrderFragment;
+import net.selvovex.mind.skillz.singleplayer.fragments.FaceTapFragment;
+import net.selvovex.mind.skillz.singleplayer.fragments.HandCardFragment;
+import net.selvovex.mind.skillz.singleplayer.fragments.Level173Fragment;
+import net.selvovex.mind.skillz.singleplayer.fragments.Level187Fragment;
+import net.selvovex.mind.skillz.singleplayer.fragments.Level23Fragment2;
+import net.selvovex.mind.skillz.singleplayer.fragments.Level23Fragment;
+import net.selvovex.mind.skillz.singleplayer.fragments.NumberSequenceFragment2;
+import net.selvovex.mind.skillz.singleplayer.fragments.PictureMemoryFragment6;
+import net.selvovex.mind.skillz.singleplayer.fragments.SequenceMemoryFragment;
+import net.selvovex.mind.skillz.singleplayer.fragments.SmileyCardFragment;
 
 /** How the levels of this group are played in their first round (see LevelPlayer). */
 final class LevelRecipesJ {
@@ -9,5 +39,243 @@ final class LevelRecipesJ {
     }
 
     static void register(Map<Class<?>, LevelPlayer.Recipe> recipes) {
+        // The number cards: the smallest number still shown tapped, until the round is over.
+        recipes.put(NumberSequenceFragment2.class, LevelRecipesJ::tapNumbersUpwards);
+        // The colour cards: the one colour that has no twin tapped.
+        recipes.put(Level173Fragment.class, LevelRecipesJ::tapTheColourWithoutATwin);
+        // The pictures on cards: the one picture that has no twin tapped.
+        recipes.put(SmileyCardFragment.class, LevelRecipesJ::tapThePictureWithoutATwin);
+        // The hands: the left card for a left hand, the right card for a right hand, card by card.
+        recipes.put(HandCardFragment.class, LevelRecipesJ::tapTheHandsSide);
+        // The locks: every card of the rarer picture tapped.
+        recipes.put(CardMemoryFragment10.class, LevelRecipesJ::tapTheRarerPictures);
+        // The circles: the biggest one tapped.
+        recipes.put(CardOrderFragment.class, LevelRecipesJ::tapTheBiggestCircle);
+        // The cards that light up: watched, then tapped in the order they lit up.
+        recipes.put(SequenceMemoryFragment.class, LevelRecipesJ::repeatTheLitCards);
+        // The faces: every sad face tapped.
+        recipes.put(FaceTapFragment.class, LevelRecipesJ::tapTheSadFaces);
+        // The wheels: the one that turns the fastest tapped.
+        recipes.put(Level187Fragment.class, LevelRecipesJ::tapTheFastestWheel);
+        // The rounds to count: those of the colour the rules named counted, the count set with
+        // the minus and plus buttons and sent with OK.
+        recipes.put(Level23Fragment.class, LevelRecipesJ::countTheNamedRounds);
+        recipes.put(Level23Fragment2.class, LevelRecipesJ::countTheNamedRounds);
+        // The picture to remember: looked at, then found among the tiles once they show.
+        recipes.put(PictureMemoryFragment6.class, LevelRecipesJ::findTheRememberedPicture);
+    }
+
+    private static void tapNumbersUpwards(LevelPlayer player) {
+        for (int step = 0; step < 60 && !player.roundEnded(); step++) {
+            TextView smallest = null;
+            for (TextView card : views(player, TextView.class)) {
+                if (card.getText().toString().matches("\\d+") && (smallest == null
+                        || Integer.parseInt(card.getText().toString()) < Integer.parseInt(smallest.getText().toString()))) {
+                    smallest = card;
+                }
+            }
+            if (smallest == null) {
+                return;
+            }
+            player.tap(smallest);
+            player.watch(300);
+        }
+    }
+
+    private static void tapTheColourWithoutATwin(LevelPlayer player) {
+        Map<Integer, Integer> counts = new HashMap<>();
+        List<RCardView> cards = views(player, RCardView.class);
+        for (RCardView card : cards) {
+            counts.merge(card.getBgColor(), 1, Integer::sum);
+        }
+        for (RCardView card : cards) {
+            if (counts.get(card.getBgColor()) == 1) {
+                player.tap((View) card.getParent());
+                break;
+            }
+        }
+        player.watch(500);
+    }
+
+    private static void tapThePictureWithoutATwin(LevelPlayer player) {
+        Map<Integer, Integer> counts = new HashMap<>();
+        List<RImageView> cards = views(player, RImageView.class);
+        for (RImageView card : cards) {
+            counts.merge(card.getBackgroundImageRes(), 1, Integer::sum);
+        }
+        for (RImageView card : cards) {
+            if (counts.get(card.getBackgroundImageRes()) == 1) {
+                player.tap(card.isClickable() ? card : (View) card.getParent());
+                break;
+            }
+        }
+        player.watch(500);
+    }
+
+    private static void tapTheHandsSide(LevelPlayer player) {
+        RImageView hand = player.activity.findViewById(R.id.imageView);
+        for (int step = 0; step < 40 && !player.roundEnded(); step++) {
+            String name = player.activity.getResources().getResourceEntryName(hand.getBackgroundImageRes());
+            player.tap(player.activity.findViewById(name.startsWith("left") ? R.id.left_card_view : R.id.right_card_view));
+            player.watch(1000);
+        }
+    }
+
+    private static void tapTheRarerPictures(LevelPlayer player) {
+        Map<Integer, List<ImageView>> byPicture = new HashMap<>();
+        for (ImageView card : views(player, ImageView.class)) {
+            if (card.isClickable() && card.getDrawable() != null) {
+                byPicture.computeIfAbsent(picture(card), k -> new ArrayList<>()).add(card);
+            }
+        }
+        List<ImageView> rarer = null;
+        for (List<ImageView> cards : byPicture.values()) {
+            if (rarer == null || cards.size() < rarer.size()) {
+                rarer = cards;
+            }
+        }
+        for (ImageView card : rarer) {
+            player.tap(card);
+        }
+        player.watch(3000);
+    }
+
+    private static void tapTheBiggestCircle(LevelPlayer player) {
+        SquareImageView biggest = null;
+        for (SquareImageView circle : views(player, SquareImageView.class)) {
+            if (biggest == null || circle.getWidth() > biggest.getWidth()) {
+                biggest = circle;
+            }
+        }
+        player.tap((View) biggest.getParent());
+        player.watch(500);
+    }
+
+    private static void repeatTheLitCards(LevelPlayer player) {
+        // The order the player watched: the cards' ids, as the game keeps them for the taps.
+        List<Integer> order = new ArrayList<>((Collection<Integer>) field(player.current(), "pendingTaps"));
+        for (int step = 0; step < 80 && (Boolean) field(player.current(), "playingSequence"); step++) {
+            player.watch(250);
+        }
+        for (int id : order) {
+            player.tap(player.activity.findViewById(id));
+            player.watch(300);
+        }
+        player.watch(1000);
+    }
+
+    private static void tapTheSadFaces(LevelPlayer player) {
+        for (int step = 0; step < 20 && views(player, RImageView.class).get(0).getBackgroundImageRes() == 0; step++) {
+            player.watch(250);
+        }
+        for (RImageView face : views(player, RImageView.class)) {
+            if (face.getBackgroundImageRes() != 0 && player.activity.getResources()
+                    .getResourceEntryName(face.getBackgroundImageRes()).contains("sad")) {
+                player.tap(face);
+            }
+        }
+        player.watch(3000);
+    }
+
+    private static void tapTheFastestWheel(LevelPlayer player) {
+        player.watch(500);
+        ImageView fastest = null;
+        for (ImageView wheel : views(player, ImageView.class)) {
+            if (wheel.getAnimation() != null && (fastest == null
+                    || wheel.getAnimation().getDuration() < fastest.getAnimation().getDuration())) {
+                fastest = wheel;
+            }
+        }
+        if (fastest == null) {
+            // The wheels turned by animators: their speeds, as the player sees them turn.
+            ObjectAnimator quickest = null;
+            for (ObjectAnimator turn : (List<ObjectAnimator>) field(player.current(), "animators")) {
+                if (quickest == null || turn.getDuration() < quickest.getDuration()) {
+                    quickest = turn;
+                }
+            }
+            fastest = (ImageView) quickest.getTarget();
+        }
+        player.tap(fastest);
+        player.watch(500);
+    }
+
+    private static void countTheNamedRounds(LevelPlayer player) {
+        // The colour the rules screen named ("Count the pink rounds.").
+        String rule = (String) field(player.current(), "ruleText");
+        String colour = rule.replaceAll(".*\\b(blue|brown|pink)\\b.*", "$1");
+        int count = 0;
+        for (ImageView round : views(player, ImageView.class)) {
+            if (round.getDrawable() != null && round.getId() == View.NO_ID && player.activity.getResources()
+                    .getResourceEntryName(picture(round)).contains(colour)) {
+                count++;
+            }
+        }
+        TextView shown = player.activity.findViewById(R.id.counts_text_view);
+        for (int step = 0; step < 40 && Integer.parseInt(shown.getText().toString()) != count; step++) {
+            player.tap(player.activity.findViewById(Integer.parseInt(shown.getText().toString()) < count
+                    ? R.id.plus_button : R.id.minus_button));
+        }
+        player.tap(player.activity.findViewById(R.id.ok_card_view));
+        player.watch(1000);
+    }
+
+    /** A field of the game, as a player who watched the game knows it. */
+    static Object field(Object game, String name) {
+        for (Class<?> type = game.getClass(); type != null; type = type.getSuperclass()) {
+            try {
+                Field field = type.getDeclaredField(name);
+                field.setAccessible(true);
+                return field.get(game);
+            } catch (NoSuchFieldException e) {
+                // a field of the superclass
+            } catch (IllegalAccessException e) {
+                throw new AssertionError(e);
+            }
+        }
+        throw new AssertionError(name);
+    }
+
+    /** The drawable resource the view shows, as the player sees its picture. */
+    static int picture(ImageView view) {
+        if (view instanceof RImageView) {
+            return ((RImageView) view).getBackgroundImageRes();
+        }
+        return shadowOf(view.getDrawable()).getCreatedFromResId();
+    }
+
+    private static void findTheRememberedPicture(LevelPlayer player) {
+        int picture = ((RImageView) player.activity.findViewById(R.id.imageView)).getBackgroundImageRes();
+        for (int step = 0; step < 40 && !player.roundEnded(); step++) {
+            player.watch(250);
+            for (SquareImageView tile : views(player, SquareImageView.class)) {
+                if (tile.getBackgroundImageRes() == picture) {
+                    player.tap(tile);
+                    player.watch(500);
+                    return;
+                }
+            }
+        }
+    }
+
+    /** The shown views of the given type on the game screen, in the order of the layout. */
+    static <T extends View> List<T> views(LevelPlayer player, Class<T> type) {
+        List<T> out = new ArrayList<>();
+        collect(player.current().getView(), type, out);
+        return out;
+    }
+
+    private static <T extends View> void collect(View view, Class<T> type, List<T> out) {
+        if (view == null || !view.isShown()) {
+            return;
+        }
+        if (type.isInstance(view)) {
+            out.add(type.cast(view));
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), type, out);
+            }
+        }
     }
 }
