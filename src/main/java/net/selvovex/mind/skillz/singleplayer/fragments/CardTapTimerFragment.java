@@ -133,7 +133,7 @@ public class CardTapTimerFragment extends BaseLevelFragment implements View.OnCl
 
 		if (currentRound == 1) {
 			headerText = getLevelTitle();
-			ruleText = getString(R.string.level35_rule_1);
+			ruleText = getString(R.string.level226_rule_1);
 			tapToContinueText = getString(R.string.level33_tap_to_continue);
 			roundText = getRoundText();
 			maxTime = roundDuration;
@@ -144,7 +144,7 @@ public class CardTapTimerFragment extends BaseLevelFragment implements View.OnCl
             }
 
 		} else if (currentRound % 2 == 0) {
-			ruleText = getString(R.string.level35_rule_2);
+			ruleText = getString(R.string.level226_rule_2);
 			headerText = getString(R.string.success_congrats);
 			tapToContinueText = getString(R.string.level33_tap_to_continue);
 			roundText = getRoundText();
@@ -154,7 +154,7 @@ public class CardTapTimerFragment extends BaseLevelFragment implements View.OnCl
                 iv.setImageResource(R.drawable.ic_triangle_blue);
             }
 		} else {
-			ruleText = getString(R.string.level35_rule_1);
+			ruleText = getString(R.string.level226_rule_1);
 			headerText = getString(R.string.success_congrats);
 			tapToContinueText = getString(R.string.level33_tap_to_continue);
 			roundText = getRoundText();
