@@ -133,7 +133,7 @@ public class ArithmeticTapFragment extends BaseLevelFragment {
             headerText = getString(R.string.success_congrats);
             delay = 12000;
         }
-        ruleText = String.format(getString(R.string.level33_tap_picture_only_forma_str), expressionText);
+        ruleText = String.format(getString(R.string.level234_rule_format), expressionText);
         tapToContinueText = getString(R.string.level33_tap_to_continue);
         roundText = getRoundText();
     }
