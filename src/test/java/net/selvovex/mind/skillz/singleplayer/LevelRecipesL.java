@@ -1,6 +1,21 @@
 package net.selvovex.mind.skillz.singleplayer;
 
+import android.view.View;
+import android.view.ViewGroup;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
+import java.util.function.Predicate;
+
+import net.selvovex.mind.skillz.R;
+import net.selvovex.mind.skillz.rcomponents.RImageView;
+import net.selvovex.mind.skillz.singleplayer.fragments.BonusLevelChristmasFragment;
+import net.selvovex.mind.skillz.singleplayer.fragments.CardWheelFragment;
+import net.selvovex.mind.skillz.singleplayer.fragments.Level281Fragment;
+import net.selvovex.mind.skillz.singleplayer.fragments.Level310Fragment;
+import net.selvovex.mind.skillz.singleplayer.fragments.RotatingDiceFragment;
 
 /** How the levels of this group are played in their first round (see LevelPlayer). */
 final class LevelRecipesL {
@@ -9,5 +24,84 @@ final class LevelRecipesL {
     }
 
     static void register(Map<Class<?>, LevelPlayer.Recipe> recipes) {
+        // Brains of different sizes: in the first round the biggest is tapped (its tag is the
+        // number the round expects; level 310's two brains tag the right one "1").
+        recipes.put(Level281Fragment.class, player -> tapWhen(player,
+                view -> "20".equals(view.getTag()), view -> (View) view.getParent()));
+        recipes.put(Level310Fragment.class, player -> tapWhen(player,
+                view -> "1".equals(view.getTag()), view -> (View) view.getParent()));
+        // Turning wheels (dice): the one turning fastest, which the player sees, is the game's
+        // correctCardId.
+        recipes.put(CardWheelFragment.class, player -> tapWhen(player,
+                view -> view.getId() == (int) field(player.current(), "correctCardId"), view -> view));
+        recipes.put(RotatingDiceFragment.class, recipes.get(CardWheelFragment.class));
+        // The open lock among the others.
+        recipes.put(BonusLevelChristmasFragment.class, player -> tapWhen(player,
+                view -> view instanceof RImageView && ((RImageView) view).getBackgroundImageRes() == R.drawable.ic_lock_opened,
+                view -> view));
+    }
+
+    interface Pick {
+        View of(View view);
+    }
+
+    /**
+     * Waits (in real time, as the games' timers run) until a shown view of the game passes the
+     * test, then taps it (or the view the pick makes of it), and waits for the round to end.
+     */
+    static void tapWhen(LevelPlayer player, Predicate<View> test, Pick pick) {
+        View target = null;
+        for (int i = 0; i < 100 && target == null; i++) {
+            waitReal(100);
+            for (View view : views(player.current().getView())) {
+                if (view.isShown() && test.test(view)) {
+                    target = view;
+                    break;
+                }
+            }
+        }
+        waitReal(300);
+        player.tap(target == null ? player.current().getView() : pick.of(target));
+        for (int i = 0; i < 30 && !player.roundEnded(); i++) {
+            waitReal(100);
+        }
+    }
+
+    static Object field(Object owner, String name) {
+        for (Class<?> type = owner.getClass(); type != null; type = type.getSuperclass()) {
+            try {
+                Field field = type.getDeclaredField(name);
+                field.setAccessible(true);
+                return field.get(owner);
+            } catch (NoSuchFieldException e) {
+                // a superclass's
+            } catch (ReflectiveOperationException e) {
+                throw new AssertionError(e);
+            }
+        }
+        throw new AssertionError("no field " + name);
+    }
+
+    /** The game's timers run on timer threads, in real time. */
+    static void waitReal(long millis) {
+        for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; ) {
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            LevelPlayer.idle(20);
+        }
+    }
+
+    static List<View> views(View view) {
+        List<View> out = new ArrayList<>();
+        out.add(view);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                out.addAll(views(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return out;
     }
 }
