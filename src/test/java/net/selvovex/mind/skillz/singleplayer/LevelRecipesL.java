@@ -12,6 +12,10 @@ import java.util.function.Predicate;
 import net.selvovex.mind.skillz.R;
 import net.selvovex.mind.skillz.rcomponents.RImageView;
 import net.selvovex.mind.skillz.singleplayer.fragments.BonusLevelChristmasFragment;
+import net.selvovex.mind.skillz.singleplayer.fragments.BonusLevelChristmasFragment2;
+import net.selvovex.mind.skillz.singleplayer.fragments.ChristmasBonusLevelFragment;
+import net.selvovex.mind.skillz.singleplayer.fragments.ColorCardsFragment;
+import net.selvovex.mind.skillz.singleplayer.fragments.DarkestColorFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.CardWheelFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level281Fragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level310Fragment;
@@ -39,6 +43,30 @@ final class LevelRecipesL {
         recipes.put(BonusLevelChristmasFragment.class, player -> tapWhen(player,
                 view -> view instanceof RImageView && ((RImageView) view).getBackgroundImageRes() == R.drawable.ic_lock_opened,
                 view -> view));
+        // Every card showing the round's picture is tapped (the rules name it).
+        recipes.put(ChristmasBonusLevelFragment.class, player -> tapAll(player, "targetImageRes"));
+        recipes.put(BonusLevelChristmasFragment2.class, player -> tapAll(player, "targetRes"));
+        // The darkest (or brightest) colour, which the player sees, is the game's card to find.
+        recipes.put(DarkestColorFragment.class, player -> tapWhen(player,
+                view -> view == field(player.current(), "darkestCard"), view -> view));
+        recipes.put(ColorCardsFragment.class, player -> tapWhen(player,
+                view -> view == field(player.current(), "correctCard"), view -> view));
+    }
+
+    /** Taps every card whose picture is the one the rules ask for, once the cards are dealt. */
+    static void tapAll(LevelPlayer player, String target) {
+        waitReal(2000);
+        int picture = (int) field(player.current(), target);
+        for (View view : views(player.current().getView())) {
+            if (!player.roundEnded() && view instanceof RImageView && view.isShown()
+                    && ((RImageView) view).getBackgroundImageRes() == picture) {
+                player.tap(view);
+                LevelPlayer.idle(50);
+            }
+        }
+        for (int i = 0; i < 30 && !player.roundEnded(); i++) {
+            waitReal(100);
+        }
     }
 
     interface Pick {
