@@ -2,6 +2,7 @@ package net.selvovex.mind.skillz.singleplayer;
 
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -17,8 +18,12 @@ import net.selvovex.mind.skillz.singleplayer.fragments.ChristmasBonusLevelFragme
 import net.selvovex.mind.skillz.singleplayer.fragments.ColorCardsFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.DarkestColorFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.CardWheelFragment;
+import net.selvovex.mind.skillz.singleplayer.fragments.Level166Fragment2;
+import net.selvovex.mind.skillz.singleplayer.fragments.Level166Fragment3;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level281Fragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level310Fragment;
+import net.selvovex.mind.skillz.singleplayer.fragments.NumberHuntFragment;
+import net.selvovex.mind.skillz.singleplayer.fragments.NumberSequenceFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.RotatingDiceFragment;
 
 /** How the levels of this group are played in their first round (see LevelPlayer). */
@@ -51,6 +56,51 @@ final class LevelRecipesL {
                 view -> view == field(player.current(), "darkestCard"), view -> view));
         recipes.put(ColorCardsFragment.class, player -> tapWhen(player,
                 view -> view == field(player.current(), "correctCard"), view -> view));
+        // Numbers on cards: in the first round those above the pivot number that the rules name,
+        // or the biggest one.
+        recipes.put(Level166Fragment2.class, player -> tapNumbers(player,
+                (number, all) -> number > (int) field(player.current(), "pivotNumber")));
+        recipes.put(Level166Fragment3.class, player -> tapNumbers(player,
+                (number, all) -> number > (int) field(player.current(), "pivotValue")));
+        recipes.put(NumberHuntFragment.class, player -> tapNumbers(player,
+                (number, all) -> number == all.stream().mapToInt(Integer::intValue).max().getAsInt()));
+        recipes.put(NumberSequenceFragment.class, recipes.get(NumberHuntFragment.class));
+    }
+
+    interface NumberTest {
+        boolean test(int number, List<Integer> all);
+    }
+
+    /**
+     * Once the cards show their numbers, taps (the card of) every number that passes the test, and
+     * waits for the round to end.
+     */
+    static void tapNumbers(LevelPlayer player, NumberTest test) {
+        List<TextView> cells = new ArrayList<>();
+        List<Integer> all = new ArrayList<>();
+        for (int i = 0; i < 50 && cells.isEmpty(); i++) {
+            waitReal(200);
+            for (View view : views(player.current().getView())) {
+                if (view instanceof TextView && view.isShown() && ((TextView) view).getText().toString().matches("\\d+")) {
+                    cells.add((TextView) view);
+                    all.add(Integer.parseInt(((TextView) view).getText().toString()));
+                }
+            }
+        }
+        waitReal(500);
+        for (int i = 0; i < cells.size() && !player.roundEnded(); i++) {
+            if (test.test(all.get(i), all)) {
+                View card = cells.get(i);
+                while (!card.isClickable() && card.getParent() instanceof View) {
+                    card = (View) card.getParent();
+                }
+                player.tap(card);
+                LevelPlayer.idle(100);
+            }
+        }
+        for (int i = 0; i < 50 && !player.roundEnded(); i++) {
+            waitReal(100);
+        }
     }
 
     /** Taps every card whose picture is the one the rules ask for, once the cards are dealt. */
