@@ -1,7 +1,10 @@
 package net.selvovex.mind.skillz.singleplayer;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.lang.reflect.Field;
@@ -14,10 +17,13 @@ import net.selvovex.mind.skillz.R;
 import net.selvovex.mind.skillz.rcomponents.RImageView;
 import net.selvovex.mind.skillz.singleplayer.fragments.BonusLevelChristmasFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.BonusLevelChristmasFragment2;
+import net.selvovex.mind.skillz.singleplayer.fragments.CardMatchFragment11;
 import net.selvovex.mind.skillz.singleplayer.fragments.ChristmasBonusLevelFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.ColorCardsFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.DarkestColorFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.CardWheelFragment;
+import net.selvovex.mind.skillz.singleplayer.fragments.Level102Fragment4;
+import net.selvovex.mind.skillz.singleplayer.fragments.Level102Fragment5;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level166Fragment2;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level166Fragment3;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level281Fragment;
@@ -65,6 +71,25 @@ final class LevelRecipesL {
         recipes.put(NumberHuntFragment.class, player -> tapNumbers(player,
                 (number, all) -> number == all.stream().mapToInt(Integer::intValue).max().getAsInt()));
         recipes.put(NumberSequenceFragment.class, recipes.get(NumberHuntFragment.class));
+        // Two pictures: Yes when they are the same, No when not, card after card.
+        recipes.put(Level102Fragment5.class, LevelRecipesL::sameOrNot);
+        recipes.put(CardMatchFragment11.class, LevelRecipesL::sameOrNot);
+        recipes.put(Level102Fragment4.class, LevelRecipesL::sameOrNot);
+    }
+
+    static void sameOrNot(LevelPlayer player) {
+        waitReal(1000);
+        for (int i = 0; i < 40 && !player.roundEnded(); i++) {
+            ImageView first = player.activity.findViewById(R.id.imageView1);
+            ImageView second = player.activity.findViewById(R.id.imageView2);
+            boolean same = picture(first) == picture(second);
+            player.tap(player.activity.findViewById(same ? R.id.true_card_view : R.id.false_card_view));
+            waitReal(800);
+        }
+    }
+
+    static int picture(ImageView view) {
+        return view.getDrawable() == null ? 0 : shadowOf(view.getDrawable()).getCreatedFromResId();
     }
 
     interface NumberTest {
