@@ -22,11 +22,15 @@ import net.selvovex.mind.skillz.singleplayer.fragments.ChristmasBonusLevelFragme
 import net.selvovex.mind.skillz.singleplayer.fragments.ColorCardsFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.DarkestColorFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.CardWheelFragment;
+import net.selvovex.mind.skillz.singleplayer.fragments.DiceSymbolFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level102Fragment4;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level102Fragment5;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level166Fragment2;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level166Fragment3;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level281Fragment;
+import net.selvovex.mind.skillz.singleplayer.fragments.Level43Fragment4;
+import net.selvovex.mind.skillz.singleplayer.fragments.Level43Fragment5;
+import net.selvovex.mind.skillz.singleplayer.fragments.Level43SymbolItem;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level310Fragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.NumberHuntFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.NumberSequenceFragment;
@@ -75,6 +79,25 @@ final class LevelRecipesL {
         recipes.put(Level102Fragment5.class, LevelRecipesL::sameOrNot);
         recipes.put(CardMatchFragment11.class, LevelRecipesL::sameOrNot);
         recipes.put(Level102Fragment4.class, LevelRecipesL::sameOrNot);
+        // A symbol under the cards: the card with the same symbol is tapped, symbol after symbol.
+        recipes.put(DiceSymbolFragment.class, LevelRecipesL::matchSymbol);
+        recipes.put(Level43Fragment4.class, LevelRecipesL::matchSymbol);
+        recipes.put(Level43Fragment5.class, LevelRecipesL::matchSymbol);
+    }
+
+    static void matchSymbol(LevelPlayer player) {
+        waitReal(1000);
+        for (int i = 0; i < 40 && !player.roundEnded(); i++) {
+            ImageView symbol = player.activity.findViewById(R.id.symbol);
+            for (View view : views(player.current().getView())) {
+                if (view instanceof Level43SymbolItem && view != symbol && view.isShown()
+                        && picture((ImageView) view) == picture(symbol)) {
+                    player.tap(view);
+                    break;
+                }
+            }
+            waitReal(800);
+        }
     }
 
     static void sameOrNot(LevelPlayer player) {

@@ -384,6 +384,7 @@ public class Level43Fragment4 extends BaseLevelFragment implements View.OnClickL
                 Level43SymbolItem value = cardViews.get(i);
                 value.clearAnimation();
                 value.setImageResource(activeIconList.get(i));
+                value.setBackgroundImage(activeIconList.get(i));
 
                 // Later rounds fade the cards: 1, then 0.7, then 0.5.
                 if (currentRound == 1)
