@@ -1,6 +1,40 @@
 package net.selvovex.mind.skillz.singleplayer;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
+import java.util.function.Predicate;
+
+import net.selvovex.mind.skillz.R;
+import net.selvovex.mind.skillz.rcomponents.RImageView;
+import net.selvovex.mind.skillz.singleplayer.fragments.BonusLevelChristmasFragment;
+import net.selvovex.mind.skillz.singleplayer.fragments.BonusLevelChristmasFragment2;
+import net.selvovex.mind.skillz.singleplayer.fragments.CardMatchFragment11;
+import net.selvovex.mind.skillz.singleplayer.fragments.ChristmasBonusLevelFragment;
+import net.selvovex.mind.skillz.singleplayer.fragments.ColorCardsFragment;
+import net.selvovex.mind.skillz.singleplayer.fragments.DarkestColorFragment;
+import net.selvovex.mind.skillz.singleplayer.fragments.CardWheelFragment;
+import net.selvovex.mind.skillz.singleplayer.fragments.DiceSymbolFragment;
+import net.selvovex.mind.skillz.singleplayer.fragments.Level102Fragment4;
+import net.selvovex.mind.skillz.singleplayer.fragments.Level102Fragment5;
+import net.selvovex.mind.skillz.singleplayer.fragments.Level166Fragment2;
+import net.selvovex.mind.skillz.singleplayer.fragments.Level166Fragment3;
+import net.selvovex.mind.skillz.singleplayer.fragments.Level281Fragment;
+import net.selvovex.mind.skillz.singleplayer.fragments.Level43Fragment4;
+import net.selvovex.mind.skillz.singleplayer.fragments.Level43Fragment5;
+import net.selvovex.mind.skillz.singleplayer.fragments.Level43SymbolItem;
+import net.selvovex.mind.skillz.singleplayer.fragments.Level310Fragment;
+import net.selvovex.mind.skillz.singleplayer.fragments.NumberHuntFragment;
+import net.selvovex.mind.skillz.singleplayer.fragments.NumberSequenceFragment;
+import net.selvovex.mind.skillz.singleplayer.fragments.RotatingDiceFragment;
 
 /** How the levels of this group are played in their first round (see LevelPlayer). */
 final class LevelRecipesL {
@@ -9,5 +43,191 @@ final class LevelRecipesL {
     }
 
     static void register(Map<Class<?>, LevelPlayer.Recipe> recipes) {
+        // Brains of different sizes: in the first round the biggest is tapped (its tag is the
+        // number the round expects; level 310's two brains tag the right one "1").
+        recipes.put(Level281Fragment.class, player -> tapWhen(player,
+                view -> "20".equals(view.getTag()), view -> (View) view.getParent()));
+        recipes.put(Level310Fragment.class, player -> tapWhen(player,
+                view -> "1".equals(view.getTag()), view -> (View) view.getParent()));
+        // Turning wheels (dice): the one turning fastest, which the player sees, is the game's
+        // correctCardId.
+        recipes.put(CardWheelFragment.class, player -> tapWhen(player,
+                view -> view.getId() == (int) field(player.current(), "correctCardId"), view -> view));
+        recipes.put(RotatingDiceFragment.class, recipes.get(CardWheelFragment.class));
+        // The open lock among the others.
+        recipes.put(BonusLevelChristmasFragment.class, player -> tapWhen(player,
+                view -> view instanceof RImageView && ((RImageView) view).getBackgroundImageRes() == R.drawable.ic_lock_opened,
+                view -> view));
+        // Every card showing the round's picture is tapped (the rules name it).
+        recipes.put(ChristmasBonusLevelFragment.class, player -> tapAll(player, "targetImageRes"));
+        recipes.put(BonusLevelChristmasFragment2.class, player -> tapAll(player, "targetRes"));
+        // The darkest (or brightest) colour, which the player sees, is the game's card to find.
+        recipes.put(DarkestColorFragment.class, player -> tapWhen(player,
+                view -> view == field(player.current(), "darkestCard"), view -> view));
+        recipes.put(ColorCardsFragment.class, player -> tapWhen(player,
+                view -> view == field(player.current(), "correctCard"), view -> view));
+        // Numbers on cards: in the first round those above the pivot number that the rules name,
+        // or the biggest one.
+        recipes.put(Level166Fragment2.class, player -> tapNumbers(player,
+                (number, all) -> number > (int) field(player.current(), "pivotNumber")));
+        recipes.put(Level166Fragment3.class, player -> tapNumbers(player,
+                (number, all) -> number > (int) field(player.current(), "pivotValue")));
+        recipes.put(NumberHuntFragment.class, player -> tapNumbers(player,
+                (number, all) -> number == all.stream().mapToInt(Integer::intValue).max().getAsInt()));
+        recipes.put(NumberSequenceFragment.class, recipes.get(NumberHuntFragment.class));
+        // Two pictures: Yes when they are the same, No when not, card after card.
+        recipes.put(Level102Fragment5.class, LevelRecipesL::sameOrNot);
+        recipes.put(CardMatchFragment11.class, LevelRecipesL::sameOrNot);
+        recipes.put(Level102Fragment4.class, LevelRecipesL::sameOrNot);
+        // A symbol under the cards: the card with the same symbol is tapped, symbol after symbol.
+        recipes.put(DiceSymbolFragment.class, LevelRecipesL::matchSymbol);
+        recipes.put(Level43Fragment4.class, LevelRecipesL::matchSymbol);
+        recipes.put(Level43Fragment5.class, LevelRecipesL::matchSymbol);
+    }
+
+    static void matchSymbol(LevelPlayer player) {
+        waitReal(1000);
+        for (int i = 0; i < 40 && !player.roundEnded(); i++) {
+            ImageView symbol = player.activity.findViewById(R.id.symbol);
+            for (View view : views(player.current().getView())) {
+                if (view instanceof Level43SymbolItem && view != symbol && view.isShown()
+                        && picture((ImageView) view) == picture(symbol)) {
+                    player.tap(view);
+                    break;
+                }
+            }
+            waitReal(800);
+        }
+    }
+
+    static void sameOrNot(LevelPlayer player) {
+        waitReal(1000);
+        for (int i = 0; i < 40 && !player.roundEnded(); i++) {
+            ImageView first = player.activity.findViewById(R.id.imageView1);
+            ImageView second = player.activity.findViewById(R.id.imageView2);
+            boolean same = picture(first) == picture(second);
+            player.tap(player.activity.findViewById(same ? R.id.true_card_view : R.id.false_card_view));
+            waitReal(800);
+        }
+    }
+
+    static int picture(ImageView view) {
+        return view.getDrawable() == null ? 0 : shadowOf(view.getDrawable()).getCreatedFromResId();
+    }
+
+    interface NumberTest {
+        boolean test(int number, List<Integer> all);
+    }
+
+    /**
+     * Once the cards show their numbers, taps (the card of) every number that passes the test, and
+     * waits for the round to end.
+     */
+    static void tapNumbers(LevelPlayer player, NumberTest test) {
+        List<TextView> cells = new ArrayList<>();
+        List<Integer> all = new ArrayList<>();
+        for (int i = 0; i < 50 && cells.isEmpty(); i++) {
+            waitReal(200);
+            for (View view : views(player.current().getView())) {
+                if (view instanceof TextView && view.isShown() && ((TextView) view).getText().toString().matches("\\d+")) {
+                    cells.add((TextView) view);
+                    all.add(Integer.parseInt(((TextView) view).getText().toString()));
+                }
+            }
+        }
+        waitReal(500);
+        for (int i = 0; i < cells.size() && !player.roundEnded(); i++) {
+            if (test.test(all.get(i), all)) {
+                View card = cells.get(i);
+                while (!card.isClickable() && card.getParent() instanceof View) {
+                    card = (View) card.getParent();
+                }
+                player.tap(card);
+                LevelPlayer.idle(100);
+            }
+        }
+        for (int i = 0; i < 50 && !player.roundEnded(); i++) {
+            waitReal(100);
+        }
+    }
+
+    /** Taps every card whose picture is the one the rules ask for, once the cards are dealt. */
+    static void tapAll(LevelPlayer player, String target) {
+        waitReal(2000);
+        int picture = (int) field(player.current(), target);
+        for (View view : views(player.current().getView())) {
+            if (!player.roundEnded() && view instanceof RImageView && view.isShown()
+                    && ((RImageView) view).getBackgroundImageRes() == picture) {
+                player.tap(view);
+                LevelPlayer.idle(50);
+            }
+        }
+        for (int i = 0; i < 30 && !player.roundEnded(); i++) {
+            waitReal(100);
+        }
+    }
+
+    interface Pick {
+        View of(View view);
+    }
+
+    /**
+     * Waits (in real time, as the games' timers run) until a shown view of the game passes the
+     * test, then taps it (or the view the pick makes of it), and waits for the round to end.
+     */
+    static void tapWhen(LevelPlayer player, Predicate<View> test, Pick pick) {
+        View target = null;
+        for (int i = 0; i < 100 && target == null; i++) {
+            waitReal(100);
+            for (View view : views(player.current().getView())) {
+                if (view.isShown() && test.test(view)) {
+                    target = view;
+                    break;
+                }
+            }
+        }
+        waitReal(300);
+        player.tap(target == null ? player.current().getView() : pick.of(target));
+        for (int i = 0; i < 30 && !player.roundEnded(); i++) {
+            waitReal(100);
+        }
+    }
+
+    static Object field(Object owner, String name) {
+        for (Class<?> type = owner.getClass(); type != null; type = type.getSuperclass()) {
+            try {
+                Field field = type.getDeclaredField(name);
+                field.setAccessible(true);
+                return field.get(owner);
+            } catch (NoSuchFieldException e) {
+                // a superclass's
+            } catch (ReflectiveOperationException e) {
+                throw new AssertionError(e);
+            }
+        }
+        throw new AssertionError("no field " + name);
+    }
+
+    /** The game's timers run on timer threads, in real time. */
+    static void waitReal(long millis) {
+        for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; ) {
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            LevelPlayer.idle(20);
+        }
+    }
+
+    static List<View> views(View view) {
+        List<View> out = new ArrayList<>();
+        out.add(view);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                out.addAll(views(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return out;
     }
 }
