@@ -622,6 +622,7 @@ public class Level43Fragment extends BaseLevelFragment implements View.OnClickLi
                 Level43SymbolItem card = cardViews.get(i);
                 card.clearAnimation();
                 card.setImageResource(arrows.get(i));
+                card.setBackgroundImage(arrows.get(i));
                 // Cards fade more in later rounds: 1.0, then 0.7, then 0.5.
                 if(currentRound == 1)
                     card.setAlpha(1.0f);
