@@ -5,12 +5,20 @@ import static org.robolectric.Shadows.shadowOf;
 import android.view.View;
 import android.view.ViewGroup;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import net.selvovex.mind.skillz.rcomponents.RImageView;
+import net.selvovex.mind.skillz.rcomponents.SquareImageView;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level43Fragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level43SymbolItem;
+import net.selvovex.mind.skillz.singleplayer.fragments.Level86Fragment;
+import net.selvovex.mind.skillz.singleplayer.fragments.SymbolMatchFragment2;
+import net.selvovex.mind.skillz.singleplayer.fragments.SymbolMatchFragment3;
+import net.selvovex.mind.skillz.singleplayer.fragments.TimedCardMatchFragment;
+import net.selvovex.mind.skillz.singleplayer.fragments.TimedCardMatchFragment2;
 
 /** How the levels of this group are played in their first round (see LevelPlayer). */
 final class LevelRecipesM {
@@ -21,6 +29,32 @@ final class LevelRecipesM {
     static void register(Map<Class<?>, LevelPlayer.Recipe> recipes) {
         // A symbol over twelve cards: the card that shows the symbol's picture is tapped, for each symbol.
         recipes.put(Level43Fragment.class, LevelRecipesM::tapTheMatchingCard);
+        recipes.put(SymbolMatchFragment3.class, LevelRecipesM::tapTheMatchingCard);
+        recipes.put(SymbolMatchFragment2.class, LevelRecipesM::tapTheMatchingCard);
+        // The rules named the picture (its time): its card is tapped.
+        recipes.put(TimedCardMatchFragment.class, player -> player.tap(cardShowing(player, intField(player, "correctImageRes"))));
+        // Every picture but one is on two cards: the card of the single one is tapped.
+        recipes.put(Level86Fragment.class, player -> {
+            List<RImageView> cards = views(player.current().getView(), RImageView.class);
+            for (RImageView card : cards) {
+                if (cards.stream().filter(other -> other.getBackgroundImageRes() == card.getBackgroundImageRes()).count() == 1) {
+                    player.tap((View) card.getParent());
+                    break;
+                }
+            }
+            player.watch(500);
+        });
+        // Numbered cards, tapped from 9 down to 1.
+        recipes.put(TimedCardMatchFragment2.class, player -> {
+            for (int number = 9; number >= 1 && !player.roundEnded(); number--) {
+                for (SquareImageView card : views(player.current().getView(), SquareImageView.class)) {
+                    if (String.valueOf(number).equals(card.getTag())) {
+                        player.tap((View) card.getParent());
+                    }
+                }
+                player.watch(200);
+            }
+        });
     }
 
     /**
@@ -40,6 +74,28 @@ final class LevelRecipesM {
     /** The picture's resource, or the colour where the item shows no picture. */
     private static int look(Level43SymbolItem item) {
         return item.getDrawable() != null ? shadowOf(item.getDrawable()).getCreatedFromResId() : item.getBackgroundColor();
+    }
+
+    /** The card (the frame around the picture) that shows the picture. */
+    private static View cardShowing(LevelPlayer player, int picture) {
+        return (View) views(player.current().getView(), RImageView.class).stream()
+                .filter(card -> card.getBackgroundImageRes() == picture).findFirst().get().getParent();
+    }
+
+    /** What the game told the player (in its rules or by what it showed), as the game keeps it. */
+    static int intField(LevelPlayer player, String name) {
+        for (Class<?> type = player.current().getClass(); type != null; type = type.getSuperclass()) {
+            try {
+                Field field = type.getDeclaredField(name);
+                field.setAccessible(true);
+                return field.getInt(player.current());
+            } catch (NoSuchFieldException e) {
+                // a superclass's
+            } catch (IllegalAccessException e) {
+                throw new AssertionError(e);
+            }
+        }
+        throw new AssertionError("no field " + name);
     }
 
     static <T extends View> List<T> views(View view, Class<T> type) {
