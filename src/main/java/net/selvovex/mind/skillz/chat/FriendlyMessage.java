@@ -8,9 +8,9 @@ public class FriendlyMessage {
     private final String name;
     private final String text;
 
-    public FriendlyMessage(String name, String text) {
-        this.name = name;
+    public FriendlyMessage(String text, String name) {
         this.text = text;
+        this.name = name;
     }
 
     public String getName() {

@@ -195,6 +195,22 @@ public class MultiplayerMatchTest {
     }
 
     @Test
+    public void chatLinesReadNameThenText() {
+        Bob bob = new Bob("bo4@example.com");
+        MultiPlayerLevel1Activity ann = openMatch(MultiPlayerLevel1Activity.class,
+                new Intent().putExtra("MIN_OPPONENTS", 1).putExtra("MAX_OPPONENTS", 1), bob, 1);
+
+        // Bob's line comes as his sendChatMessage builds it; Ann writes hers in her drawer.
+        bob.send(new MessageBuilder(12, bob.id("bo4@example.com")).addField(11, "bo4").addField(2, "hi"), bob.id("ann@example.com"));
+        ((TextView) ann.findViewById(R.id.chat_message_edit_text)).setText("hello");
+        ann.findViewById(R.id.chat_send_button).performClick();
+        idle(1);
+
+        assertEquals("bo4: hi\n" + GoogleApiManager.accountUsername + ": hello\n", texts(ann.findViewById(R.id.chat_messages_layout)));
+        assertEquals("hello", bob.last(12).opponent);
+    }
+
+    @Test
     public void randomMatchPicksALevelEveryParticipantGets() {
         Bob bob = new Bob("bo2@example.com");
         MultiPlayerRandomLevelActivity ann = openMatch(MultiPlayerRandomLevelActivity.class,

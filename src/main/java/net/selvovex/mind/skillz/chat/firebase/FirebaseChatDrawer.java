@@ -76,7 +76,7 @@ public class FirebaseChatDrawer {
         if (activity instanceof MultiPlayerLevelActivity) {
             ((MultiPlayerLevelActivity) activity).sendChatMessage(text);
         } else {
-            FriendlyMessage message = new FriendlyMessage(GoogleApiManager.accountUsername, text);
+            FriendlyMessage message = new FriendlyMessage(text, GoogleApiManager.accountUsername);
             chatReference().child(String.valueOf(System.currentTimeMillis())).setValue(message);
             showMessage(message);
         }
@@ -117,7 +117,7 @@ public class FirebaseChatDrawer {
     public void onGameStarted(String username, int level) {
         if (firebaseConnected)
             chatReference().child(String.valueOf(System.currentTimeMillis()))
-                    .setValue(new FriendlyMessage(username, activity.getString(R.string.chat_game_started_format, level)));
+                    .setValue(new FriendlyMessage(activity.getString(R.string.chat_game_started_format, level), username));
     }
 
     public void onFirebaseConnected() {
