@@ -12,6 +12,7 @@ import net.selvovex.mind.skillz.MainApplication;
 import net.selvovex.mind.skillz.R;
 import net.selvovex.mind.skillz.fonts.AppPreferences;
 import net.selvovex.mind.skillz.rcomponents.tutorial.TutorialOverlay;
+import net.selvovex.mind.skillz.singleplayer.activities.Level2Activity;
 import net.selvovex.mind.skillz.singleplayer.activities.Level4Activity;
 import net.selvovex.mind.skillz.singleplayer.activities.Level5Activity;
 
@@ -31,7 +32,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The success screen of a level: the stars tutorial once, the rate prompt on every fifth level, share. */
+/** The success screen of a level: the stars tutorial once, the rate prompt on every fifth level, share; level 2's timer tutorial once. */
 @RunWith(RobolectricTestRunner.class)
 public class DialogsLevelTest {
 
@@ -95,6 +96,28 @@ public class DialogsLevelTest {
         assertNull(tutorial.getParent());
         waitFor("TUTORIAL_STARS_SUCCESS_LEVEL");
         assertNull(overlay(succeed(Level4Activity.class, false).getWindow().getDecorView()));
+    }
+
+    /** Level 2's round 1 (from its rules screen): the timer tutorial comes 6.5 s into it. */
+    private static TutorialOverlay timerTutorial() {
+        Level2Activity level = Robolectric.buildActivity(Level2Activity.class, new Intent(RuntimeEnvironment.getApplication(), Level2Activity.class)).setup().get();
+        idle();
+        level.findViewById(R.id.bg_layout).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(7));
+        return overlay(level.getWindow().getDecorView());
+    }
+
+    @Test
+    public void timerTutorialIsShownOnce() {
+        TutorialOverlay tutorial = timerTutorial();
+        assertNotNull(tutorial);
+        for (int i = 0; i < tutorial.getChildCount(); i++) {
+            if (tutorial.getChildAt(i) instanceof Button) {
+                tutorial.getChildAt(i).performClick();
+            }
+        }
+        waitFor("TUTORIAL_TIMER");
+        assertNull(timerTutorial());
     }
 
     @Test

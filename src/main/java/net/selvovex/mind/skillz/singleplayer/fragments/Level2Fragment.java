@@ -374,7 +374,7 @@ public class Level2Fragment extends BaseLevelFragment implements View.OnClickLis
 
         startTimer(0);
 
-        if (currentRound == 1 && AppPreferences.isSupported()) {
+        if (currentRound == 1 && AppPreferences.needsTutorialTimer()) {
             showTimerTutorial();
         }
     }
