@@ -1,6 +1,7 @@
 // Stand-in for the anjlab in-app billing library (Google Play billing), which cannot be had here: it answers unpaid.
 // Nothing is ever owned and every purchase attempt ends in a billing error, unless a test
-// records a purchase with recordPurchase(); the licence key is never checked.
+// records a purchase with recordPurchase(); the licence key is never checked. Prices come from a
+// small catalogue of the app's products.
 package com.anjlab.android.iab.v3;
 
 import android.app.Activity;
@@ -9,8 +10,11 @@ import android.os.Handler;
 import android.os.Looper;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
+import java.util.Map;
 import java.util.Set;
 
 public class BillingProcessor {
@@ -42,14 +46,34 @@ public class BillingProcessor {
     /** The application whose purchases are held here; another application starts empty. */
     private static Context application;
     private static final Set<String> owned = new HashSet<>();
-    private static final List<BillingProcessor> connected = new ArrayList<>();
+    /** The processor the app holds now (the last one made, until released): a purchase reaches it alone. */
+    private static BillingProcessor current;
+
+    /** Each product's price in micros; a promo product costs more than its regular one. */
+    private static final Map<String, Long> CATALOGUE = new HashMap<>();
+
+    static {
+        CATALOGUE.put("brains_test", 990000L);
+        CATALOGUE.put("buy_10_brainz", 990000L);
+        CATALOGUE.put("buy_50_brainz", 2990000L);
+        CATALOGUE.put("buy_100_brainz", 4990000L);
+        CATALOGUE.put("buy_500_brainz", 14990000L);
+        CATALOGUE.put("buy_1000_brainz", 24990000L);
+        CATALOGUE.put("buy_no_ads", 2990000L);
+        CATALOGUE.put("buy_unlock_all_levels", 4990000L);
+        CATALOGUE.put("promo_buy_500_brainz", 19990000L);
+        CATALOGUE.put("promo_buy_1000_brainz", 39990000L);
+        CATALOGUE.put("promo_buy_no_ads", 4990000L);
+    }
 
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final IBillingHandler eventHandler;
+    private boolean initialized;
 
     public BillingProcessor(Context context, String licenseKey, IBillingHandler handler) {
         attach(context);
         eventHandler = handler;
+        current = this;
         initialize();
     }
 
@@ -58,7 +82,7 @@ public class BillingProcessor {
         if (app != application) {
             application = app;
             owned.clear();
-            connected.clear();
+            current = null;
         }
     }
 
@@ -66,18 +90,16 @@ public class BillingProcessor {
     public static void recordPurchase(Context context, String productId) {
         attach(context);
         owned.add(productId);
-        for (BillingProcessor processor : new ArrayList<>(connected)) {
-            if (processor.eventHandler != null) {
-                processor.eventHandler.onProductPurchased(productId, new PurchaseInfo());
-            }
+        if (current != null && current.eventHandler != null) {
+            current.eventHandler.onProductPurchased(productId, new PurchaseInfo());
         }
     }
 
     public void initialize() {
-        if (connected.contains(this)) {
+        if (initialized) {
             return;
         }
-        connected.add(this);
+        initialized = true;
         handler.post(new Runnable() {
             @Override
             public void run() {
@@ -89,7 +111,9 @@ public class BillingProcessor {
     }
 
     public void release() {
-        connected.remove(this);
+        if (current == this) {
+            current = null;
+        }
     }
 
     public boolean isPurchased(String productId) {
@@ -110,11 +134,14 @@ public class BillingProcessor {
         });
     }
 
-    /** Every product is listed, all at one stand-in price. */
+    /** The products of the catalogue are listed, each at its own price. */
     public void getPurchaseListingDetailsAsync(ArrayList<String> productIdList, final ISkuDetailsResponseListener listener) {
         final List<SkuDetails> details = new ArrayList<>();
         for (String productId : productIdList) {
-            details.add(new SkuDetails(productId, "US$0.99", 990000L));
+            Long micros = CATALOGUE.get(productId);
+            if (micros != null) {
+                details.add(new SkuDetails(productId, String.format(Locale.US, "US$%.2f", micros / 1e6), micros));
+            }
         }
         handler.post(new Runnable() {
             @Override

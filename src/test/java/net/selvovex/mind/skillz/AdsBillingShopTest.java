@@ -1,6 +1,7 @@
 package net.selvovex.mind.skillz;
 
 import android.app.Dialog;
+import android.graphics.Paint;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -50,7 +51,11 @@ public class AdsBillingShopTest {
     public void theShopShowsPricesAndAPurchaseAttemptLeavesEverythingUnpaid() {
         BrainsWallet.setBrains(3);
         Dialog shop = openShop();
-        assertEquals("US$0.99", ((TextView) shop.findViewById(R.id.buy100price_textView)).getText().toString());
+        assertEquals("US$4.99", ((TextView) shop.findViewById(R.id.buy100price_textView)).getText().toString());
+        // The promo's higher price, struck through, beside the regular one.
+        TextView promo = (TextView) shop.findViewById(R.id.buy500priceEx_textView);
+        assertEquals("US$19.99", promo.getText().toString());
+        assertTrue(promo.isShown() && (promo.getPaintFlags() & Paint.STRIKE_THRU_TEXT_FLAG) != 0);
 
         shop.findViewById(R.id.buy100_cardView).performClick();
         idle();
@@ -67,6 +72,8 @@ public class AdsBillingShopTest {
     @Test
     public void aCompletedPurchaseGivesBrainsRemovesAdsOrUnlocksAllLevels() {
         BrainsWallet.setBrains(3);
+        openShop();
+        openShop();
         openShop();
 
         BillingProcessor.recordPurchase(home, "buy_100_brainz");
