@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -38,8 +39,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The single-player level picker: pages locked by stars, start refusals, a level played from it,
- * and the bonus level it offers.
+ * The single-player level picker: pages locked by stars, start refusals, a level played from it
+ * (its banner on a 360 dp screen), and the bonus level it offers.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PickerTest {
@@ -128,6 +129,16 @@ public class PickerTest {
         startLevel(picker, 4);
         assertEquals(picker.getString(R.string.color_blind_cannot_start_game), dialogText(R.id.text_view_content));
         assertNull(shadowOf(picker).getNextStartedActivity());
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h640dp")
+    public void aLevelOnAScreen360dpWideShowsItsBanner() {
+        GameActivity picker = openPicker();
+        startLevel(picker, 1);
+        Level1Activity level = Robolectric.buildActivity(Level1Activity.class, shadowOf(picker).getNextStartedActivity()).setup().get();
+        idle();
+        assertEquals(View.VISIBLE, level.findViewById(R.id.adView).getVisibility());
     }
 
     @Test
