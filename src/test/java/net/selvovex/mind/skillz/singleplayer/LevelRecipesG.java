@@ -6,10 +6,15 @@ import android.widget.TextView;
 import androidx.cardview.widget.CardView;
 import androidx.recyclerview.widget.RecyclerView;
 
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import net.selvovex.mind.skillz.R;
+import net.selvovex.mind.skillz.singleplayer.fragments.Level10Fragment2;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level16Fragment;
+import net.selvovex.mind.skillz.singleplayer.fragments.Level1Fragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level2Fragment;
 import net.selvovex.mind.skillz.utils.AppUtils;
 
@@ -24,6 +29,29 @@ final class LevelRecipesG {
         recipes.put(Level2Fragment.class, player -> tapNumbersInOrder(player, 1, 24));
         // Levels 15 and 16: red (and indigo) tiles swiped left, yellow (and green) right.
         recipes.put(Level16Fragment.class, LevelRecipesG::swipeByColour);
+        // Levels 1 and 10: the one card unlike the others (its number, its colour) tapped.
+        recipes.put(Level1Fragment.class, LevelRecipesG::tapOddCard);
+        recipes.put(Level10Fragment2.class, LevelRecipesG::tapOddCard);
+    }
+
+    /** Taps the one shown card whose number (its text) or, with no text, colour no other card has. */
+    static void tapOddCard(LevelPlayer player) {
+        Map<String, List<View>> cards = new HashMap<>();
+        for (View view : player.touchable()) {
+            if (view instanceof CardView) {
+                View child = ((CardView) view).getChildCount() > 0 ? ((CardView) view).getChildAt(0) : null;
+                String key = child instanceof TextView ? ((TextView) child).getText().toString()
+                        : String.valueOf(((CardView) view).getCardBackgroundColor().getDefaultColor());
+                cards.computeIfAbsent(key, k -> new ArrayList<>()).add(view);
+            }
+        }
+        for (List<View> same : cards.values()) {
+            if (same.size() == 1 && cards.size() > 1) {
+                player.tap(same.get(0));
+                break;
+            }
+        }
+        player.watch(1000);
     }
 
     /** Taps the shown text views whose texts are the numbers first..last, in turn. */
