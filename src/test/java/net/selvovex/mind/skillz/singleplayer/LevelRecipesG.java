@@ -1,18 +1,24 @@
 package net.selvovex.mind.skillz.singleplayer;
 
+import android.graphics.Color;
+import android.graphics.drawable.GradientDrawable;
 import android.view.View;
 import android.widget.TextView;
 
 import androidx.cardview.widget.CardView;
 import androidx.recyclerview.widget.RecyclerView;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 import net.selvovex.mind.skillz.R;
+import net.selvovex.mind.skillz.singleplayer.fragments.CardMemoryFragment7;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level10Fragment2;
+import net.selvovex.mind.skillz.singleplayer.fragments.Level12Fragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level16Fragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level1Fragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level2Fragment;
@@ -32,6 +38,10 @@ final class LevelRecipesG {
         // Levels 1 and 10: the one card unlike the others (its number, its colour) tapped.
         recipes.put(Level1Fragment.class, LevelRecipesG::tapOddCard);
         recipes.put(Level10Fragment2.class, LevelRecipesG::tapOddCard);
+        // Level 12: the box that hides the donut (the player follows it through the shuffle).
+        recipes.put(Level12Fragment.class, LevelRecipesG::tapDonutBox);
+        // Level 14: the cards tapped from the lightest colour to the darkest.
+        recipes.put(CardMemoryFragment7.class, LevelRecipesG::tapLightestFirst);
     }
 
     /** Taps the one shown card whose number (its text) or, with no text, colour no other card has. */
@@ -52,6 +62,57 @@ final class LevelRecipesG {
             }
         }
         player.watch(1000);
+    }
+
+    private static void tapDonutBox(LevelPlayer player) {
+        Object game = player.current();
+        for (int wait = 0; wait < 400 && (Boolean) field(game, "showingPattern"); wait++) {
+            player.watch(100);
+        }
+        try {
+            Object boxes = field(game, "boxPicker");
+            int box = (Integer) boxes.getClass().getMethod("getBoxId").invoke(boxes);
+            player.tap(player.current().getView().findViewById(box));
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        player.watch(3000);
+    }
+
+    private static void tapLightestFirst(LevelPlayer player) {
+        List<View> cards = new ArrayList<>();
+        for (View view : player.touchable()) {
+            if (view.getBackground() instanceof GradientDrawable) {
+                cards.add(view);
+            }
+        }
+        cards.sort(Comparator.comparingInt(view -> -lightness(view)));
+        for (View card : cards) {
+            player.tap(card);
+            player.watch(100);
+        }
+        player.watch(1000);
+    }
+
+    private static int lightness(View view) {
+        int colour = ((GradientDrawable) view.getBackground()).getColors()[0];
+        return Color.red(colour) + Color.green(colour) + Color.blue(colour);
+    }
+
+    /** A field of the game, as a player who watched the game would know it. */
+    static Object field(Object game, String name) {
+        for (Class<?> type = game.getClass(); type != null; type = type.getSuperclass()) {
+            try {
+                Field field = type.getDeclaredField(name);
+                field.setAccessible(true);
+                return field.get(game);
+            } catch (NoSuchFieldException e) {
+                // a field of the superclass
+            } catch (IllegalAccessException e) {
+                throw new AssertionError(e);
+            }
+        }
+        throw new AssertionError("no field " + name);
     }
 
     /** Taps the shown text views whose texts are the numbers first..last, in turn. */
