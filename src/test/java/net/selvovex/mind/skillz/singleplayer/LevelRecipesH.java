@@ -21,7 +21,12 @@ import net.selvovex.mind.skillz.singleplayer.fragments.DateQuizFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.FlagMatchFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level59Fragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level67Fragment;
+import net.selvovex.mind.skillz.singleplayer.fragments.Level73Fragment;
+import net.selvovex.mind.skillz.singleplayer.fragments.Level74Fragment;
+import net.selvovex.mind.skillz.singleplayer.fragments.Level82Fragment;
+import net.selvovex.mind.skillz.singleplayer.fragments.Level85Fragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.LevelFiftyEightFragment;
+import net.selvovex.mind.skillz.rcomponents.Level85CountDown;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level87Fragment2;
 import net.selvovex.mind.skillz.singleplayer.fragments.NumpadAnswerFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.SwipeCardGameFragment;
@@ -100,6 +105,63 @@ final class LevelRecipesH {
         // Two pictures (placeholder art here): the count they ask for is set and sent.
         recipes.put(TimedCountFragment.class, player ->
                 sendCount(player, (int) field(field(player.current(), "currentItem"), "answer")));
+        // The cards of an equation are tapped in the order that makes it true ("30 + 20 = 50").
+        recipes.put(Level73Fragment.class, player -> {
+            ViewGroup top = player.activity.findViewById(R.id.top_layout);
+            LevelPlayer.idle(1000);
+            for (String token : ((String) field(player.current(), "correctString")).split(" ")) {
+                for (int i = 0; i < top.getChildCount(); i++) {
+                    View card = top.getChildAt(i);
+                    if (!(boolean) call(card, "hasOffset") && ((TextView) card.findViewById(R.id.textView)).getText().toString().equals(token)) {
+                        player.tap(card);
+                        LevelPlayer.idle(700);
+                        break;
+                    }
+                }
+            }
+            LevelPlayer.idle(1000);
+        });
+        // Days (or months) tapped in the order the rules asked for: the cards' tags count it.
+        recipes.put(Level74Fragment.class, player -> {
+            LevelPlayer.idle(1000);
+            for (int n = 0; n < 12 && !player.roundEnded(); n++) {
+                for (CardView card : views(player.current().getView(), CardView.class)) {
+                    if (String.valueOf(n).equals(String.valueOf(card.getTag()))) {
+                        player.tap(card);
+                        LevelPlayer.idle(400);
+                    }
+                }
+            }
+            LevelPlayer.idle(1000);
+        });
+        // Every card showing the symbol the rules named is tapped.
+        recipes.put(Level82Fragment.class, player -> {
+            String symbol = (String) ((Map<?, ?>) field(player.current(), "correctSymbols")).get(field(player.current(), "currentRound"));
+            for (int i = 0; i < 30 && !player.roundEnded(); i++) {
+                LevelPlayer.idle(500);
+                for (CardView card : views(player.current().getView(), CardView.class)) {
+                    if (!player.roundEnded() && card.getChildCount() > 0 && card.getChildAt(0) instanceof TextView
+                            && ((TextView) card.getChildAt(0)).getText().toString().equals(symbol)) {
+                        player.tap(card);
+                        LevelPlayer.idle(100);
+                    }
+                }
+            }
+        });
+        // Nine counters count down: each is stopped while it shows the number the rules named.
+        recipes.put(Level85Fragment.class, player -> {
+            String stopAt = String.valueOf(field(player.current(), "roundSeconds"));
+            List<Level85CountDown> counters = views(player.current().getView(), Level85CountDown.class);
+            for (int i = 0; i < 1200 && !player.roundEnded(); i++) {
+                for (Level85CountDown counter : counters) {
+                    if (counter.isEnabled() && (boolean) field(counter, "running")
+                            && ((TextView) counter.getChildAt(0)).getText().toString().equals(stopAt)) {
+                        player.tap(counter);
+                    }
+                }
+                LevelPlayer.idle(50);
+            }
+        });
         // Pictures, one after another, each sent to the side of its category.
         recipes.put(LevelFiftyEightFragment.class, player -> {
             for (int i = 0; i < 20 && !player.roundEnded(); i++) {
@@ -184,6 +246,16 @@ final class LevelRecipesH {
             }
         }
         throw new AssertionError("no field " + name);
+    }
+
+    static Object call(Object owner, String method) {
+        try {
+            java.lang.reflect.Method m = owner.getClass().getDeclaredMethod(method);
+            m.setAccessible(true);
+            return m.invoke(owner);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Timer threads run in real time: the player waits as long on the wall clock. */
