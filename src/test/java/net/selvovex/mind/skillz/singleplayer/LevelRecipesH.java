@@ -24,7 +24,9 @@ import net.selvovex.mind.skillz.singleplayer.fragments.Level67Fragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level73Fragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level74Fragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level82Fragment;
+import net.selvovex.mind.skillz.singleplayer.fragments.Level105Fragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level85Fragment;
+import net.selvovex.mind.skillz.singleplayer.fragments.Level92Fragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.LevelFiftyEightFragment;
 import net.selvovex.mind.skillz.rcomponents.Level85CountDown;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level87Fragment2;
@@ -85,6 +87,11 @@ final class LevelRecipesH {
             String symbol = (String) field(player.current(), "ruleSymbol");
             int count = (int) texts(player, "textView\\d+").stream().filter(view -> view.getText().toString().equals(symbol)).count();
             sendCount(player, count);
+        });
+        recipes.put(Level92Fragment.class, player -> {
+            String symbol = (String) field(player.current(), "targetValue");
+            sendCount(player, (int) views(player.activity.findViewById(R.id.linearLayout1), TextView.class).stream()
+                    .filter(view -> view.getText().toString().equals(symbol)).count());
         });
         // One number of the range the rules named is missing from the grid: it is set and sent.
         recipes.put(Level59Fragment.class, player -> {
@@ -149,19 +156,8 @@ final class LevelRecipesH {
             }
         });
         // Nine counters count down: each is stopped while it shows the number the rules named.
-        recipes.put(Level85Fragment.class, player -> {
-            String stopAt = String.valueOf(field(player.current(), "roundSeconds"));
-            List<Level85CountDown> counters = views(player.current().getView(), Level85CountDown.class);
-            for (int i = 0; i < 1200 && !player.roundEnded(); i++) {
-                for (Level85CountDown counter : counters) {
-                    if (counter.isEnabled() && (boolean) field(counter, "running")
-                            && ((TextView) counter.getChildAt(0)).getText().toString().equals(stopAt)) {
-                        player.tap(counter);
-                    }
-                }
-                LevelPlayer.idle(50);
-            }
-        });
+        recipes.put(Level85Fragment.class, player -> stopCountdowns(player, "roundSeconds"));
+        recipes.put(Level105Fragment.class, player -> stopCountdowns(player, "targetSeconds"));
         // Pictures, one after another, each sent to the side of its category.
         recipes.put(LevelFiftyEightFragment.class, player -> {
             for (int i = 0; i < 20 && !player.roundEnded(); i++) {
@@ -175,6 +171,21 @@ final class LevelRecipesH {
                 game -> (String) field(((SparseArray<?>) field(game, "questions")).get((int) field(game, "questionIndex")), "answer")));
         recipes.put(FlagMatchFragment.class, player -> answerCards(player,
                 game -> (String) field(((List<?>) field(game, "rounds")).get((int) field(game, "roundIndex")), "answer")));
+    }
+
+    /** Each counter is tapped while it shows the number the game's field holds (the rules named it). */
+    private static void stopCountdowns(LevelPlayer player, String target) {
+        String stopAt = String.valueOf(field(player.current(), target));
+        List<Level85CountDown> counters = views(player.current().getView(), Level85CountDown.class);
+        for (int i = 0; i < 1200 && !player.roundEnded(); i++) {
+            for (Level85CountDown counter : counters) {
+                if (counter.isEnabled() && (boolean) field(counter, "running")
+                        && ((TextView) counter.getChildAt(0)).getText().toString().equals(stopAt)) {
+                    player.tap(counter);
+                }
+            }
+            LevelPlayer.idle(50);
+        }
     }
 
     /** The counter set with - and + to the count, and sent with OK. */
