@@ -26,6 +26,7 @@ import net.selvovex.mind.skillz.singleplayer.fragments.Level74Fragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level82Fragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level105Fragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level85Fragment;
+import net.selvovex.mind.skillz.singleplayer.fragments.Level88Fragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level92Fragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.LevelFiftyEightFragment;
 import net.selvovex.mind.skillz.rcomponents.Level85CountDown;
@@ -158,6 +159,15 @@ final class LevelRecipesH {
         // Nine counters count down: each is stopped while it shows the number the rules named.
         recipes.put(Level85Fragment.class, player -> stopCountdowns(player, "roundSeconds"));
         recipes.put(Level105Fragment.class, player -> stopCountdowns(player, "targetSeconds"));
+        // Pictures one after another (placeholder art here), each answered with its card 1, 2 or 3.
+        recipes.put(Level88Fragment.class, player -> {
+            for (int i = 0; i < 10 && !player.roundEnded(); i++) {
+                LevelPlayer.idle(1000);
+                Object item = ((List<?>) field(player.current(), "currentItems")).get((int) field(player.current(), "currentIndex"));
+                player.tap(player.activity.findViewById((int) field(item, "cardViewId")));
+            }
+            LevelPlayer.idle(1500);
+        });
         // Pictures, one after another, each sent to the side of its category.
         recipes.put(LevelFiftyEightFragment.class, player -> {
             for (int i = 0; i < 20 && !player.roundEnded(); i++) {
