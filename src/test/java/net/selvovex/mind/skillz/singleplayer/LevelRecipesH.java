@@ -21,7 +21,15 @@ import net.selvovex.mind.skillz.singleplayer.fragments.DateQuizFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.FlagMatchFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level59Fragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level67Fragment;
+import net.selvovex.mind.skillz.singleplayer.fragments.Level73Fragment;
+import net.selvovex.mind.skillz.singleplayer.fragments.Level74Fragment;
+import net.selvovex.mind.skillz.singleplayer.fragments.Level82Fragment;
+import net.selvovex.mind.skillz.singleplayer.fragments.Level105Fragment;
+import net.selvovex.mind.skillz.singleplayer.fragments.Level85Fragment;
+import net.selvovex.mind.skillz.singleplayer.fragments.Level88Fragment;
+import net.selvovex.mind.skillz.singleplayer.fragments.Level92Fragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.LevelFiftyEightFragment;
+import net.selvovex.mind.skillz.rcomponents.Level85CountDown;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level87Fragment2;
 import net.selvovex.mind.skillz.singleplayer.fragments.NumpadAnswerFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.SwipeCardGameFragment;
@@ -81,6 +89,11 @@ final class LevelRecipesH {
             int count = (int) texts(player, "textView\\d+").stream().filter(view -> view.getText().toString().equals(symbol)).count();
             sendCount(player, count);
         });
+        recipes.put(Level92Fragment.class, player -> {
+            String symbol = (String) field(player.current(), "targetValue");
+            sendCount(player, (int) views(player.activity.findViewById(R.id.linearLayout1), TextView.class).stream()
+                    .filter(view -> view.getText().toString().equals(symbol)).count());
+        });
         // One number of the range the rules named is missing from the grid: it is set and sent.
         recipes.put(Level59Fragment.class, player -> {
             java.util.regex.Matcher range = java.util.regex.Pattern.compile("\\d+").matcher((String) field(player.current(), "ruleText"));
@@ -100,6 +113,61 @@ final class LevelRecipesH {
         // Two pictures (placeholder art here): the count they ask for is set and sent.
         recipes.put(TimedCountFragment.class, player ->
                 sendCount(player, (int) field(field(player.current(), "currentItem"), "answer")));
+        // The cards of an equation are tapped in the order that makes it true ("30 + 20 = 50").
+        recipes.put(Level73Fragment.class, player -> {
+            ViewGroup top = player.activity.findViewById(R.id.top_layout);
+            LevelPlayer.idle(1000);
+            for (String token : ((String) field(player.current(), "correctString")).split(" ")) {
+                for (int i = 0; i < top.getChildCount(); i++) {
+                    View card = top.getChildAt(i);
+                    if (!(boolean) call(card, "hasOffset") && ((TextView) card.findViewById(R.id.textView)).getText().toString().equals(token)) {
+                        player.tap(card);
+                        LevelPlayer.idle(700);
+                        break;
+                    }
+                }
+            }
+            LevelPlayer.idle(1000);
+        });
+        // Days (or months) tapped in the order the rules asked for: the cards' tags count it.
+        recipes.put(Level74Fragment.class, player -> {
+            LevelPlayer.idle(1000);
+            for (int n = 0; n < 12 && !player.roundEnded(); n++) {
+                for (CardView card : views(player.current().getView(), CardView.class)) {
+                    if (String.valueOf(n).equals(String.valueOf(card.getTag()))) {
+                        player.tap(card);
+                        LevelPlayer.idle(400);
+                    }
+                }
+            }
+            LevelPlayer.idle(1000);
+        });
+        // Every card showing the symbol the rules named is tapped.
+        recipes.put(Level82Fragment.class, player -> {
+            String symbol = (String) ((Map<?, ?>) field(player.current(), "correctSymbols")).get(field(player.current(), "currentRound"));
+            for (int i = 0; i < 30 && !player.roundEnded(); i++) {
+                LevelPlayer.idle(500);
+                for (CardView card : views(player.current().getView(), CardView.class)) {
+                    if (!player.roundEnded() && card.getChildCount() > 0 && card.getChildAt(0) instanceof TextView
+                            && ((TextView) card.getChildAt(0)).getText().toString().equals(symbol)) {
+                        player.tap(card);
+                        LevelPlayer.idle(100);
+                    }
+                }
+            }
+        });
+        // Nine counters count down: each is stopped while it shows the number the rules named.
+        recipes.put(Level85Fragment.class, player -> stopCountdowns(player, "roundSeconds"));
+        recipes.put(Level105Fragment.class, player -> stopCountdowns(player, "targetSeconds"));
+        // Pictures one after another (placeholder art here), each answered with its card 1, 2 or 3.
+        recipes.put(Level88Fragment.class, player -> {
+            for (int i = 0; i < 10 && !player.roundEnded(); i++) {
+                LevelPlayer.idle(1000);
+                Object item = ((List<?>) field(player.current(), "currentItems")).get((int) field(player.current(), "currentIndex"));
+                player.tap(player.activity.findViewById((int) field(item, "cardViewId")));
+            }
+            LevelPlayer.idle(1500);
+        });
         // Pictures, one after another, each sent to the side of its category.
         recipes.put(LevelFiftyEightFragment.class, player -> {
             for (int i = 0; i < 20 && !player.roundEnded(); i++) {
@@ -113,6 +181,21 @@ final class LevelRecipesH {
                 game -> (String) field(((SparseArray<?>) field(game, "questions")).get((int) field(game, "questionIndex")), "answer")));
         recipes.put(FlagMatchFragment.class, player -> answerCards(player,
                 game -> (String) field(((List<?>) field(game, "rounds")).get((int) field(game, "roundIndex")), "answer")));
+    }
+
+    /** Each counter is tapped while it shows the number the game's field holds (the rules named it). */
+    private static void stopCountdowns(LevelPlayer player, String target) {
+        String stopAt = String.valueOf(field(player.current(), target));
+        List<Level85CountDown> counters = views(player.current().getView(), Level85CountDown.class);
+        for (int i = 0; i < 1200 && !player.roundEnded(); i++) {
+            for (Level85CountDown counter : counters) {
+                if (counter.isEnabled() && (boolean) field(counter, "running")
+                        && ((TextView) counter.getChildAt(0)).getText().toString().equals(stopAt)) {
+                    player.tap(counter);
+                }
+            }
+            LevelPlayer.idle(50);
+        }
     }
 
     /** The counter set with - and + to the count, and sent with OK. */
@@ -184,6 +267,16 @@ final class LevelRecipesH {
             }
         }
         throw new AssertionError("no field " + name);
+    }
+
+    static Object call(Object owner, String method) {
+        try {
+            java.lang.reflect.Method m = owner.getClass().getDeclaredMethod(method);
+            m.setAccessible(true);
+            return m.invoke(owner);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Timer threads run in real time: the player waits as long on the wall clock. */
