@@ -20,6 +20,9 @@ import net.selvovex.mind.skillz.singleplayer.fragments.Level113Fragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level116Fragment2;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level118Fragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level119Fragment;
+import net.selvovex.mind.skillz.singleplayer.fragments.Level122Fragment;
+import net.selvovex.mind.skillz.singleplayer.fragments.Level123Fragment2;
+import net.selvovex.mind.skillz.singleplayer.fragments.Level127Fragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level157Fragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level124Fragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level125Fragment;
@@ -27,6 +30,7 @@ import net.selvovex.mind.skillz.singleplayer.fragments.Level160Fragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level55Fragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.MemoryCardFragment3;
 import net.selvovex.mind.skillz.singleplayer.fragments.MemoryCardFragment6;
+import net.selvovex.mind.skillz.singleplayer.fragments.NumberTapFragment2;
 import net.selvovex.mind.skillz.singleplayer.fragments.ShuffleNumbersFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.SmileyFaceFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.SymbolMatchFragment;
@@ -46,14 +50,33 @@ final class LevelRecipesI {
         recipes.put(Level160Fragment.class, player -> tapRightPictures(player, "correctImageRes"));
         recipes.put(Level125Fragment.class, player -> tapRightPictures(player, "correctImageRes"));
         recipes.put(Level124Fragment.class, player -> tapRightPictures(player, "correctResourceId"));
-        // A picture and the number it stands for, entered on the keypad.
-        recipes.put(Level116Fragment2.class, player -> {
+        // A picture and the number it stands for (or hides), entered on the keypad.
+        recipes.put(Level116Fragment2.class, LevelRecipesI::enterPicturesNumbers);
+        recipes.put(Level122Fragment.class, LevelRecipesI::enterPicturesNumbers);
+        // A picture and three answer cards: the card its answer names is tapped.
+        recipes.put(Level123Fragment2.class, player -> {
             for (int i = 0; i < 10 && !player.roundEnded(); i++) {
                 Object fragment = player.current();
-                Object item = ((List<?>) field(fragment, "items")).get((Integer) field(fragment, "itemIndex"));
-                enter(player, String.valueOf(field(item, "answer")), "OK");
+                Object card = ((List<?>) field(fragment, "currentCards")).get((Integer) field(fragment, "currentIndex"));
+                player.tap(player.activity.findViewById((Integer) field(card, "cardId")));
                 LevelPlayer.idle(800);
             }
+        });
+        // A key shown: the lock it opens is tapped.
+        recipes.put(Level127Fragment.class, player -> tapRightPictures(player, "correctImageRes"));
+        // Numbers of one kind among the other: in the first round the even ones are tapped.
+        recipes.put(NumberTapFragment2.class, player -> {
+            for (int i = 0; i < 100 && ((Boolean) field(player.current(), "inputLocked")
+                    || !(Boolean) field(player.current(), "canTap")); i++) {
+                LevelPlayer.idle(50);
+            }
+            for (View cell : player.touchable()) {
+                View label = cell instanceof ViewGroup && ((ViewGroup) cell).getChildCount() > 0 ? ((ViewGroup) cell).getChildAt(0) : null;
+                if (!player.roundEnded() && label instanceof TextView && ((TextView) label).getText().toString().matches("\\d*[02468]")) {
+                    player.tap(cell);
+                }
+            }
+            player.watch(2000);
         });
         // Nine clocks count down, at different speeds: the one asked for is stopped.
         recipes.put(Level118Fragment.class, player -> {
@@ -103,6 +126,16 @@ final class LevelRecipesI {
                 }
             }
             player.watch(800);
+        }
+    }
+
+    /** Each picture's number (the game's item at its index) entered on the keypad, then OK. */
+    static void enterPicturesNumbers(LevelPlayer player) {
+        for (int i = 0; i < 10 && !player.roundEnded(); i++) {
+            Object fragment = player.current();
+            Object item = ((List<?>) field(fragment, "items")).get((Integer) field(fragment, "itemIndex"));
+            enter(player, String.valueOf(field(item, "answer")), "OK");
+            LevelPlayer.idle(800);
         }
     }
 
