@@ -13,9 +13,11 @@ import java.util.List;
 import java.util.Map;
 
 import net.selvovex.mind.skillz.R;
+import net.selvovex.mind.skillz.singleplayer.fragments.BonusLevelChristmasFragment3;
 import net.selvovex.mind.skillz.singleplayer.fragments.CardMemoryFragment2;
 import net.selvovex.mind.skillz.singleplayer.fragments.ColorTapFragment;
 
+import net.selvovex.mind.skillz.singleplayer.fragments.FindDiffColorFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level113Fragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level116Fragment2;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level118Fragment;
@@ -23,6 +25,7 @@ import net.selvovex.mind.skillz.singleplayer.fragments.Level119Fragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level122Fragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level123Fragment2;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level127Fragment;
+import net.selvovex.mind.skillz.singleplayer.fragments.Level130Fragment2;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level157Fragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level124Fragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level125Fragment;
@@ -62,6 +65,21 @@ final class LevelRecipesI {
                 LevelPlayer.idle(800);
             }
         });
+        // The one figure without a partner on the board.
+        recipes.put(Level130Fragment2.class, player -> tapRightPictures(player, "targetImageRes"));
+        // The cards of the other colour, each tapped.
+        recipes.put(FindDiffColorFragment.class, player -> tapAll(player, "roundEnded", () -> new ArrayList<View>(
+                (Collection<View>) field(player.current(), "pendingCards"))));
+        // Every card of the board tapped away.
+        recipes.put(BonusLevelChristmasFragment3.class, player -> tapAll(player, "animating", () -> {
+            List<View> cards = new ArrayList<>();
+            for (View view : player.touchable()) {
+                if (view.getId() == R.id.card0) {
+                    cards.add(view);
+                }
+            }
+            return cards;
+        }));
         // A key shown: the lock it opens is tapped.
         recipes.put(Level127Fragment.class, player -> tapRightPictures(player, "correctImageRes"));
         // Numbers of one kind among the other: in the first round the even ones are tapped.
