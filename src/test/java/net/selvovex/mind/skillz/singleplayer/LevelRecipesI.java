@@ -13,6 +13,7 @@ import java.util.List;
 import java.util.Map;
 
 import net.selvovex.mind.skillz.R;
+import net.selvovex.mind.skillz.singleplayer.fragments.BalloonCountFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.BonusLevelChristmasFragment3;
 import net.selvovex.mind.skillz.singleplayer.fragments.CardMemoryFragment2;
 import net.selvovex.mind.skillz.singleplayer.fragments.ColorTapFragment;
@@ -26,12 +27,14 @@ import net.selvovex.mind.skillz.singleplayer.fragments.Level122Fragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level123Fragment2;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level127Fragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level130Fragment2;
+import net.selvovex.mind.skillz.singleplayer.fragments.Level134Fragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level157Fragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level124Fragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level125Fragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level160Fragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level55Fragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.MemoryCardFragment3;
+import net.selvovex.mind.skillz.singleplayer.fragments.MentalMathFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.MemoryCardFragment6;
 import net.selvovex.mind.skillz.singleplayer.fragments.NumberTapFragment2;
 import net.selvovex.mind.skillz.singleplayer.fragments.ShuffleNumbersFragment;
@@ -80,6 +83,31 @@ final class LevelRecipesI {
             }
             return cards;
         }));
+        // Arrows of twenty sizes: in the first round from the smallest (number 20) to the biggest.
+        recipes.put(Level134Fragment.class, player -> {
+            for (int i = 0; i < 30 && !player.roundEnded(); i++) {
+                List<View> next = tagged(player.current().getView(), String.valueOf(field(player.current(), "expectedNumber")));
+                if (!next.isEmpty()) {
+                    player.tap((View) next.get(0).getParent());
+                }
+                LevelPlayer.idle(200);
+            }
+        });
+        // A calculation and four results: the card with its value is tapped.
+        recipes.put(MentalMathFragment.class, player -> {
+            for (int i = 0; i < 10 && !player.roundEnded(); i++) {
+                int result = value(((TextView) player.activity.findViewById(R.id.text_textView)).getText().toString());
+                player.tap(key(player, String.valueOf(result)));
+                LevelPlayer.idle(1000);
+            }
+        });
+        // Balloons shown, then the question how many of one colour: the count entered on the keypad.
+        recipes.put(BalloonCountFragment.class, player -> {
+            player.tap(player.activity.findViewById(R.id.relativeLayout));
+            LevelPlayer.idle(1000);
+            enter(player, String.valueOf(field(player.current(), "correctCount")), "OK");
+            player.watch(1000);
+        });
         // A key shown: the lock it opens is tapped.
         recipes.put(Level127Fragment.class, player -> tapRightPictures(player, "correctImageRes"));
         // Numbers of one kind among the other: in the first round the even ones are tapped.
@@ -179,6 +207,14 @@ final class LevelRecipesI {
 
     /** The value of a card's sum or difference, as "7+9" or "27-7". */
     static int value(String text) {
+        if (text.contains(" ")) {
+            String[] terms = text.split(" ");
+            int sum = Integer.parseInt(terms[0]);
+            for (int i = 1; i + 1 < terms.length; i += 2) {
+                sum += (terms[i].equals("-") ? -1 : 1) * Integer.parseInt(terms[i + 1]);
+            }
+            return sum;
+        }
         int minus = text.indexOf('-', 1);
         int plus = text.indexOf('+');
         if (plus > 0) {
