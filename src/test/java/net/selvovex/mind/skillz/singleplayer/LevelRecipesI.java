@@ -15,6 +15,7 @@ import java.util.Map;
 import net.selvovex.mind.skillz.R;
 import net.selvovex.mind.skillz.singleplayer.fragments.BalloonCountFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.BonusLevelChristmasFragment3;
+import net.selvovex.mind.skillz.singleplayer.fragments.CardMemoryFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.CardMemoryFragment2;
 import net.selvovex.mind.skillz.singleplayer.fragments.ColorTapFragment;
 
@@ -33,6 +34,7 @@ import net.selvovex.mind.skillz.singleplayer.fragments.Level124Fragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level125Fragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level160Fragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level55Fragment;
+import net.selvovex.mind.skillz.singleplayer.fragments.Level87Fragment4;
 import net.selvovex.mind.skillz.singleplayer.fragments.MemoryCardFragment3;
 import net.selvovex.mind.skillz.singleplayer.fragments.MentalMathFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.MemoryCardFragment6;
@@ -106,6 +108,41 @@ final class LevelRecipesI {
             player.tap(player.activity.findViewById(R.id.relativeLayout));
             LevelPlayer.idle(1000);
             enter(player, String.valueOf(field(player.current(), "correctCount")), "OK");
+            player.watch(1000);
+        });
+        // Number cards: tapped from the smallest number to the largest.
+        recipes.put(Level87Fragment4.class, player -> {
+            List<TextView> cards = new ArrayList<>();
+            for (View view : player.touchable()) {
+                if (view instanceof TextView && ((TextView) view).getText().toString().matches("-?\\d+")) {
+                    cards.add((TextView) view);
+                }
+            }
+            cards.sort(java.util.Comparator.comparingInt(card -> Integer.parseInt(card.getText().toString())));
+            for (TextView card : cards) {
+                if (!player.roundEnded()) {
+                    player.tap(card);
+                    LevelPlayer.idle(200);
+                }
+            }
+            player.watch(500);
+        });
+        // Numbered pictures to remember, then shuffled without numbers: tapped in the numbers' order.
+        recipes.put(CardMemoryFragment.class, player -> {
+            LevelPlayer.idle(1000);
+            player.tap(player.activity.findViewById(R.id.relativeLayout));
+            for (int i = 0; i < 100 && !(Boolean) field(player.current(), "acceptingTaps"); i++) {
+                LevelPlayer.idle(50);
+            }
+            for (Object picture : new ArrayList<>((List<?>) field(player.current(), "cardImageResIds"))) {
+                for (View view : pictures(player.current().getView())) {
+                    if (!player.roundEnded() && image(view) == (Integer) picture) {
+                        player.tap((View) view.getParent());
+                        break;
+                    }
+                }
+                LevelPlayer.idle(200);
+            }
             player.watch(1000);
         });
         // A key shown: the lock it opens is tapped.
