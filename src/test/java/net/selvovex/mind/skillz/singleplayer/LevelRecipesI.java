@@ -13,20 +13,32 @@ import java.util.List;
 import java.util.Map;
 
 import net.selvovex.mind.skillz.R;
+import net.selvovex.mind.skillz.singleplayer.fragments.BalloonCountFragment;
+import net.selvovex.mind.skillz.singleplayer.fragments.BonusLevelChristmasFragment3;
+import net.selvovex.mind.skillz.singleplayer.fragments.CardMemoryFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.CardMemoryFragment2;
 import net.selvovex.mind.skillz.singleplayer.fragments.ColorTapFragment;
 
+import net.selvovex.mind.skillz.singleplayer.fragments.FindDiffColorFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level113Fragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level116Fragment2;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level118Fragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level119Fragment;
+import net.selvovex.mind.skillz.singleplayer.fragments.Level122Fragment;
+import net.selvovex.mind.skillz.singleplayer.fragments.Level123Fragment2;
+import net.selvovex.mind.skillz.singleplayer.fragments.Level127Fragment;
+import net.selvovex.mind.skillz.singleplayer.fragments.Level130Fragment2;
+import net.selvovex.mind.skillz.singleplayer.fragments.Level134Fragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level157Fragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level124Fragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level125Fragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level160Fragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level55Fragment;
+import net.selvovex.mind.skillz.singleplayer.fragments.Level87Fragment4;
 import net.selvovex.mind.skillz.singleplayer.fragments.MemoryCardFragment3;
+import net.selvovex.mind.skillz.singleplayer.fragments.MentalMathFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.MemoryCardFragment6;
+import net.selvovex.mind.skillz.singleplayer.fragments.NumberTapFragment2;
 import net.selvovex.mind.skillz.singleplayer.fragments.ShuffleNumbersFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.SmileyFaceFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.SymbolMatchFragment;
@@ -46,14 +58,108 @@ final class LevelRecipesI {
         recipes.put(Level160Fragment.class, player -> tapRightPictures(player, "correctImageRes"));
         recipes.put(Level125Fragment.class, player -> tapRightPictures(player, "correctImageRes"));
         recipes.put(Level124Fragment.class, player -> tapRightPictures(player, "correctResourceId"));
-        // A picture and the number it stands for, entered on the keypad.
-        recipes.put(Level116Fragment2.class, player -> {
+        // A picture and the number it stands for (or hides), entered on the keypad.
+        recipes.put(Level116Fragment2.class, LevelRecipesI::enterPicturesNumbers);
+        recipes.put(Level122Fragment.class, LevelRecipesI::enterPicturesNumbers);
+        // A picture and three answer cards: the card its answer names is tapped.
+        recipes.put(Level123Fragment2.class, player -> {
             for (int i = 0; i < 10 && !player.roundEnded(); i++) {
                 Object fragment = player.current();
-                Object item = ((List<?>) field(fragment, "items")).get((Integer) field(fragment, "itemIndex"));
-                enter(player, String.valueOf(field(item, "answer")), "OK");
+                Object card = ((List<?>) field(fragment, "currentCards")).get((Integer) field(fragment, "currentIndex"));
+                player.tap(player.activity.findViewById((Integer) field(card, "cardId")));
                 LevelPlayer.idle(800);
             }
+        });
+        // The one figure without a partner on the board.
+        recipes.put(Level130Fragment2.class, player -> tapRightPictures(player, "targetImageRes"));
+        // The cards of the other colour, each tapped.
+        recipes.put(FindDiffColorFragment.class, player -> tapAll(player, "roundEnded", () -> new ArrayList<View>(
+                (Collection<View>) field(player.current(), "pendingCards"))));
+        // Every card of the board tapped away.
+        recipes.put(BonusLevelChristmasFragment3.class, player -> tapAll(player, "animating", () -> {
+            List<View> cards = new ArrayList<>();
+            for (View view : player.touchable()) {
+                if (view.getId() == R.id.card0) {
+                    cards.add(view);
+                }
+            }
+            return cards;
+        }));
+        // Arrows of twenty sizes: in the first round from the smallest (number 20) to the biggest.
+        recipes.put(Level134Fragment.class, player -> {
+            for (int i = 0; i < 30 && !player.roundEnded(); i++) {
+                List<View> next = tagged(player.current().getView(), String.valueOf(field(player.current(), "expectedNumber")));
+                if (!next.isEmpty()) {
+                    player.tap((View) next.get(0).getParent());
+                }
+                LevelPlayer.idle(200);
+            }
+        });
+        // A calculation and four results: the card with its value is tapped.
+        recipes.put(MentalMathFragment.class, player -> {
+            for (int i = 0; i < 10 && !player.roundEnded(); i++) {
+                int result = value(((TextView) player.activity.findViewById(R.id.text_textView)).getText().toString());
+                player.tap(key(player, String.valueOf(result)));
+                LevelPlayer.idle(1000);
+            }
+        });
+        // Balloons shown, then the question how many of one colour: the count entered on the keypad.
+        recipes.put(BalloonCountFragment.class, player -> {
+            player.tap(player.activity.findViewById(R.id.relativeLayout));
+            LevelPlayer.idle(1000);
+            enter(player, String.valueOf(field(player.current(), "correctCount")), "OK");
+            player.watch(1000);
+        });
+        // Number cards: tapped from the smallest number to the largest.
+        recipes.put(Level87Fragment4.class, player -> {
+            List<TextView> cards = new ArrayList<>();
+            for (View view : player.touchable()) {
+                if (view instanceof TextView && ((TextView) view).getText().toString().matches("-?\\d+")) {
+                    cards.add((TextView) view);
+                }
+            }
+            cards.sort(java.util.Comparator.comparingInt(card -> Integer.parseInt(card.getText().toString())));
+            for (TextView card : cards) {
+                if (!player.roundEnded()) {
+                    player.tap(card);
+                    LevelPlayer.idle(200);
+                }
+            }
+            player.watch(500);
+        });
+        // Numbered pictures to remember, then shuffled without numbers: tapped in the numbers' order.
+        recipes.put(CardMemoryFragment.class, player -> {
+            LevelPlayer.idle(1000);
+            player.tap(player.activity.findViewById(R.id.relativeLayout));
+            for (int i = 0; i < 100 && !(Boolean) field(player.current(), "acceptingTaps"); i++) {
+                LevelPlayer.idle(50);
+            }
+            for (Object picture : new ArrayList<>((List<?>) field(player.current(), "cardImageResIds"))) {
+                for (View view : pictures(player.current().getView())) {
+                    if (!player.roundEnded() && image(view) == (Integer) picture) {
+                        player.tap((View) view.getParent());
+                        break;
+                    }
+                }
+                LevelPlayer.idle(200);
+            }
+            player.watch(1000);
+        });
+        // A key shown: the lock it opens is tapped.
+        recipes.put(Level127Fragment.class, player -> tapRightPictures(player, "correctImageRes"));
+        // Numbers of one kind among the other: in the first round the even ones are tapped.
+        recipes.put(NumberTapFragment2.class, player -> {
+            for (int i = 0; i < 100 && ((Boolean) field(player.current(), "inputLocked")
+                    || !(Boolean) field(player.current(), "canTap")); i++) {
+                LevelPlayer.idle(50);
+            }
+            for (View cell : player.touchable()) {
+                View label = cell instanceof ViewGroup && ((ViewGroup) cell).getChildCount() > 0 ? ((ViewGroup) cell).getChildAt(0) : null;
+                if (!player.roundEnded() && label instanceof TextView && ((TextView) label).getText().toString().matches("\\d*[02468]")) {
+                    player.tap(cell);
+                }
+            }
+            player.watch(2000);
         });
         // Nine clocks count down, at different speeds: the one asked for is stopped.
         recipes.put(Level118Fragment.class, player -> {
@@ -106,6 +212,16 @@ final class LevelRecipesI {
         }
     }
 
+    /** Each picture's number (the game's item at its index) entered on the keypad, then OK. */
+    static void enterPicturesNumbers(LevelPlayer player) {
+        for (int i = 0; i < 10 && !player.roundEnded(); i++) {
+            Object fragment = player.current();
+            Object item = ((List<?>) field(fragment, "items")).get((Integer) field(fragment, "itemIndex"));
+            enter(player, String.valueOf(field(item, "answer")), "OK");
+            LevelPlayer.idle(800);
+        }
+    }
+
     /** Taps the keypad's keys for the number, then the key that ends the answer. */
     static void enter(LevelPlayer player, String number, String done) {
         for (char digit : number.toCharArray()) {
@@ -128,6 +244,14 @@ final class LevelRecipesI {
 
     /** The value of a card's sum or difference, as "7+9" or "27-7". */
     static int value(String text) {
+        if (text.contains(" ")) {
+            String[] terms = text.split(" ");
+            int sum = Integer.parseInt(terms[0]);
+            for (int i = 1; i + 1 < terms.length; i += 2) {
+                sum += (terms[i].equals("-") ? -1 : 1) * Integer.parseInt(terms[i + 1]);
+            }
+            return sum;
+        }
         int minus = text.indexOf('-', 1);
         int plus = text.indexOf('+');
         if (plus > 0) {
