@@ -27,6 +27,7 @@ import net.selvovex.mind.skillz.singleplayer.fragments.Level173Fragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level187Fragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level23Fragment2;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level23Fragment;
+import net.selvovex.mind.skillz.singleplayer.fragments.Level33Fragment2;
 import net.selvovex.mind.skillz.singleplayer.fragments.NumberSequenceFragment2;
 import net.selvovex.mind.skillz.singleplayer.fragments.PictureMemoryFragment6;
 import net.selvovex.mind.skillz.singleplayer.fragments.SequenceMemoryFragment;
@@ -61,6 +62,8 @@ final class LevelRecipesJ {
         // the minus and plus buttons and sent with OK.
         recipes.put(Level23Fragment.class, LevelRecipesJ::countTheNamedRounds);
         recipes.put(Level23Fragment2.class, LevelRecipesJ::countTheNamedRounds);
+        // The picture to tap: tapped as many times as the rules said, then the time let run out.
+        recipes.put(Level33Fragment2.class, LevelRecipesJ::tapThePictureAsOftenAsTold);
         // The picture to remember: looked at, then found among the tiles once they show.
         recipes.put(PictureMemoryFragment6.class, LevelRecipesJ::findTheRememberedPicture);
     }
@@ -218,6 +221,28 @@ final class LevelRecipesJ {
         }
         player.tap(player.activity.findViewById(R.id.ok_card_view));
         player.watch(1000);
+    }
+
+    private static void tapThePictureAsOftenAsTold(LevelPlayer player) {
+        String rule = (String) field(player.current(), "ruleText");
+        int times = Integer.parseInt(rule.replaceAll("\\D+", ""));
+        View picture = player.activity.findViewById(R.id.imageSwitcher1);
+        for (int tap = 0; tap < times; tap++) {
+            player.tap(picture);
+        }
+        // The game's clock is a timer that runs by the wall clock: the player waits for it.
+        for (int step = 0; step < 1000 && !player.roundEnded(); step++) {
+            wallClockSleep(50);
+            player.watch(50);
+        }
+    }
+
+    static void wallClockSleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     /** A field of the game, as a player who watched the game knows it. */
