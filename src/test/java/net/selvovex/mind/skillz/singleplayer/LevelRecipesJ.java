@@ -20,6 +20,7 @@ import net.selvovex.mind.skillz.rcomponents.RImageView;
 import net.selvovex.mind.skillz.rcomponents.SquareImageView;
 import net.selvovex.mind.skillz.rcomponents.swipecards.RCardView;
 import net.selvovex.mind.skillz.singleplayer.fragments.CardMemoryFragment10;
+import net.selvovex.mind.skillz.singleplayer.fragments.CardMatchFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.CardOrderFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.FaceTapFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.HandCardFragment;
@@ -28,6 +29,8 @@ import net.selvovex.mind.skillz.singleplayer.fragments.Level187Fragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level23Fragment2;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level23Fragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level33Fragment2;
+import net.selvovex.mind.skillz.singleplayer.fragments.LevelFourFragment2;
+import net.selvovex.mind.skillz.singleplayer.fragments.LevelFourFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.NumberSequenceFragment2;
 import net.selvovex.mind.skillz.singleplayer.fragments.PictureMemoryFragment6;
 import net.selvovex.mind.skillz.singleplayer.fragments.SequenceMemoryFragment;
@@ -64,6 +67,11 @@ final class LevelRecipesJ {
         recipes.put(Level23Fragment2.class, LevelRecipesJ::countTheNamedRounds);
         // The picture to tap: tapped as many times as the rules said, then the time let run out.
         recipes.put(Level33Fragment2.class, LevelRecipesJ::tapThePictureAsOftenAsTold);
+        // The questions about the picture: each answered Yes or No as the picture shows.
+        recipes.put(LevelFourFragment.class, LevelRecipesJ::answerTheQuestionsAboutThePicture);
+        // The two pictures: Yes when they are the same picture, No when not, pair by pair.
+        recipes.put(CardMatchFragment.class, LevelRecipesJ::answerWhetherThePicturesAreTheSame);
+        recipes.put(LevelFourFragment2.class, LevelRecipesJ::answerWhetherThePicturesAreTheSame);
         // The picture to remember: looked at, then found among the tiles once they show.
         recipes.put(PictureMemoryFragment6.class, LevelRecipesJ::findTheRememberedPicture);
     }
@@ -234,6 +242,30 @@ final class LevelRecipesJ {
         for (int step = 0; step < 1000 && !player.roundEnded(); step++) {
             wallClockSleep(50);
             player.watch(50);
+        }
+    }
+
+    private static void answerTheQuestionsAboutThePicture(LevelPlayer player) {
+        TextView question = player.activity.findViewById(R.id.text_textView);
+        ImageView picture = player.activity.findViewById(R.id.imageView);
+        for (int step = 0; step < 40 && !player.roundEnded(); step++) {
+            // The picture's name tells its shape and colour ("level40_circle_red").
+            String[] shown = player.activity.getResources().getResourceEntryName(picture(picture)).split("_");
+            String asked = question.getText().toString().toLowerCase();
+            boolean named = asked.matches(".*\\b" + shown[2] + " " + shown[1] + "\\b.*");
+            boolean yes = asked.startsWith("is it not") || asked.startsWith("is it neither") ? !named : named;
+            player.tap(player.activity.findViewById(yes ? R.id.true_card_view : R.id.false_card_view));
+            player.watch(1000);
+        }
+    }
+
+    private static void answerWhetherThePicturesAreTheSame(LevelPlayer player) {
+        ImageView left = player.activity.findViewById(R.id.imageView1);
+        ImageView right = player.activity.findViewById(R.id.imageView2);
+        for (int step = 0; step < 40 && !player.roundEnded(); step++) {
+            boolean same = picture(left) == picture(right);
+            player.tap(player.activity.findViewById(same ? R.id.true_card_view : R.id.false_card_view));
+            player.watch(1000);
         }
     }
 
