@@ -29,6 +29,7 @@ import net.selvovex.mind.skillz.singleplayer.fragments.Level187Fragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level23Fragment2;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level23Fragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level33Fragment2;
+import net.selvovex.mind.skillz.singleplayer.fragments.Level76Fragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.LevelFourFragment2;
 import net.selvovex.mind.skillz.singleplayer.fragments.LevelFourFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.NumberSequenceFragment2;
@@ -72,6 +73,8 @@ final class LevelRecipesJ {
         // The two pictures: Yes when they are the same picture, No when not, pair by pair.
         recipes.put(CardMatchFragment.class, LevelRecipesJ::answerWhetherThePicturesAreTheSame);
         recipes.put(LevelFourFragment2.class, LevelRecipesJ::answerWhetherThePicturesAreTheSame);
+        // The signs to count: those the rules named in quotes counted, the count set and sent.
+        recipes.put(Level76Fragment.class, LevelRecipesJ::countTheNamedSigns);
         // The picture to remember: looked at, then found among the tiles once they show.
         recipes.put(PictureMemoryFragment6.class, LevelRecipesJ::findTheRememberedPicture);
     }
@@ -211,6 +214,29 @@ final class LevelRecipesJ {
         player.watch(500);
     }
 
+    private static void countTheNamedSigns(LevelPlayer player) {
+        // The sign the rules screen named ("Count every “5”.").
+        String rule = (String) field(player.current(), "ruleText");
+        String sign = rule.replaceAll(".*“(.*)”.*", "$1");
+        int count = 0;
+        for (TextView shown : views(player, TextView.class)) {
+            if (shown.getText().toString().equals(sign) && shown.getId() != R.id.counts_text_view) {
+                count++;
+            }
+        }
+        setTheCount(player, count);
+    }
+
+    private static void setTheCount(LevelPlayer player, int count) {
+        TextView shown = player.activity.findViewById(R.id.counts_text_view);
+        for (int step = 0; step < 40 && Integer.parseInt(shown.getText().toString()) != count; step++) {
+            player.tap(player.activity.findViewById(Integer.parseInt(shown.getText().toString()) < count
+                    ? R.id.plus_button : R.id.minus_button));
+        }
+        player.tap(player.activity.findViewById(R.id.ok_card_view));
+        player.watch(1000);
+    }
+
     private static void countTheNamedRounds(LevelPlayer player) {
         // The colour the rules screen named ("Count the pink rounds.").
         String rule = (String) field(player.current(), "ruleText");
@@ -222,13 +248,7 @@ final class LevelRecipesJ {
                 count++;
             }
         }
-        TextView shown = player.activity.findViewById(R.id.counts_text_view);
-        for (int step = 0; step < 40 && Integer.parseInt(shown.getText().toString()) != count; step++) {
-            player.tap(player.activity.findViewById(Integer.parseInt(shown.getText().toString()) < count
-                    ? R.id.plus_button : R.id.minus_button));
-        }
-        player.tap(player.activity.findViewById(R.id.ok_card_view));
-        player.watch(1000);
+        setTheCount(player, count);
     }
 
     private static void tapThePictureAsOftenAsTold(LevelPlayer player) {
