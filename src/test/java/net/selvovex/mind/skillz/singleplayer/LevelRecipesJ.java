@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.animation.ObjectAnimator;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -25,6 +26,7 @@ import net.selvovex.mind.skillz.singleplayer.fragments.CardOrderFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.FaceTapFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.HandCardFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level173Fragment;
+import net.selvovex.mind.skillz.singleplayer.fragments.Level109Fragment3;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level187Fragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level23Fragment2;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level23Fragment;
@@ -33,6 +35,7 @@ import net.selvovex.mind.skillz.singleplayer.fragments.Level76Fragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.LevelFourFragment2;
 import net.selvovex.mind.skillz.singleplayer.fragments.LevelFourFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.NumberSequenceFragment2;
+import net.selvovex.mind.skillz.singleplayer.fragments.PictureMemoryFragment5;
 import net.selvovex.mind.skillz.singleplayer.fragments.PictureMemoryFragment6;
 import net.selvovex.mind.skillz.singleplayer.fragments.SequenceMemoryFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.SmileyCardFragment;
@@ -75,6 +78,10 @@ final class LevelRecipesJ {
         recipes.put(LevelFourFragment2.class, LevelRecipesJ::answerWhetherThePicturesAreTheSame);
         // The signs to count: those the rules named in quotes counted, the count set and sent.
         recipes.put(Level76Fragment.class, LevelRecipesJ::countTheNamedSigns);
+        // The numbered pictures: each picture's number remembered, then the pictures tapped in
+        // the order of their numbers.
+        recipes.put(PictureMemoryFragment5.class, LevelRecipesJ::tapThePicturesInTheOrderOfTheirNumbers);
+        recipes.put(Level109Fragment3.class, LevelRecipesJ::tapThePicturesInTheOrderOfTheirNumbers);
         // The picture to remember: looked at, then found among the tiles once they show.
         recipes.put(PictureMemoryFragment6.class, LevelRecipesJ::findTheRememberedPicture);
     }
@@ -287,6 +294,32 @@ final class LevelRecipesJ {
             player.tap(player.activity.findViewById(same ? R.id.true_card_view : R.id.false_card_view));
             player.watch(1000);
         }
+    }
+
+    private static void tapThePicturesInTheOrderOfTheirNumbers(LevelPlayer player) {
+        Map<Integer, Integer> pictureOfNumber = new HashMap<>();
+        List<FrameLayout> cells = new ArrayList<>();
+        for (FrameLayout cell : views(player, FrameLayout.class)) {
+            if (cell.getChildCount() == 2 && cell.getChildAt(0) instanceof SquareImageView) {
+                cells.add(cell);
+                String number = ((TextView) cell.getChildAt(1)).getText().toString();
+                pictureOfNumber.put(Integer.parseInt(number), ((SquareImageView) cell.getChildAt(0)).getBackgroundImageRes());
+            }
+        }
+        // Remembered: a tap goes on to the pictures without their numbers.
+        player.tap(cells.get(0));
+        player.watch(1500);
+        for (int number = 1; number <= pictureOfNumber.size() && !player.roundEnded(); number++) {
+            for (FrameLayout cell : views(player, FrameLayout.class)) {
+                if (cell.getChildCount() == 2 && cell.getChildAt(0) instanceof SquareImageView
+                        && ((SquareImageView) cell.getChildAt(0)).getBackgroundImageRes() == pictureOfNumber.get(number)) {
+                    player.tap(cell);
+                    break;
+                }
+            }
+            player.watch(300);
+        }
+        player.watch(500);
     }
 
     static void wallClockSleep(long millis) {
