@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.animation.ObjectAnimator;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -20,14 +21,21 @@ import net.selvovex.mind.skillz.rcomponents.RImageView;
 import net.selvovex.mind.skillz.rcomponents.SquareImageView;
 import net.selvovex.mind.skillz.rcomponents.swipecards.RCardView;
 import net.selvovex.mind.skillz.singleplayer.fragments.CardMemoryFragment10;
+import net.selvovex.mind.skillz.singleplayer.fragments.CardMatchFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.CardOrderFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.FaceTapFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.HandCardFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level173Fragment;
+import net.selvovex.mind.skillz.singleplayer.fragments.Level109Fragment3;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level187Fragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level23Fragment2;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level23Fragment;
+import net.selvovex.mind.skillz.singleplayer.fragments.Level33Fragment2;
+import net.selvovex.mind.skillz.singleplayer.fragments.Level76Fragment;
+import net.selvovex.mind.skillz.singleplayer.fragments.LevelFourFragment2;
+import net.selvovex.mind.skillz.singleplayer.fragments.LevelFourFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.NumberSequenceFragment2;
+import net.selvovex.mind.skillz.singleplayer.fragments.PictureMemoryFragment5;
 import net.selvovex.mind.skillz.singleplayer.fragments.PictureMemoryFragment6;
 import net.selvovex.mind.skillz.singleplayer.fragments.SequenceMemoryFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.SmileyCardFragment;
@@ -61,6 +69,19 @@ final class LevelRecipesJ {
         // the minus and plus buttons and sent with OK.
         recipes.put(Level23Fragment.class, LevelRecipesJ::countTheNamedRounds);
         recipes.put(Level23Fragment2.class, LevelRecipesJ::countTheNamedRounds);
+        // The picture to tap: tapped as many times as the rules said, then the time let run out.
+        recipes.put(Level33Fragment2.class, LevelRecipesJ::tapThePictureAsOftenAsTold);
+        // The questions about the picture: each answered Yes or No as the picture shows.
+        recipes.put(LevelFourFragment.class, LevelRecipesJ::answerTheQuestionsAboutThePicture);
+        // The two pictures: Yes when they are the same picture, No when not, pair by pair.
+        recipes.put(CardMatchFragment.class, LevelRecipesJ::answerWhetherThePicturesAreTheSame);
+        recipes.put(LevelFourFragment2.class, LevelRecipesJ::answerWhetherThePicturesAreTheSame);
+        // The signs to count: those the rules named in quotes counted, the count set and sent.
+        recipes.put(Level76Fragment.class, LevelRecipesJ::countTheNamedSigns);
+        // The numbered pictures: each picture's number remembered, then the pictures tapped in
+        // the order of their numbers.
+        recipes.put(PictureMemoryFragment5.class, LevelRecipesJ::tapThePicturesInTheOrderOfTheirNumbers);
+        recipes.put(Level109Fragment3.class, LevelRecipesJ::tapThePicturesInTheOrderOfTheirNumbers);
         // The picture to remember: looked at, then found among the tiles once they show.
         recipes.put(PictureMemoryFragment6.class, LevelRecipesJ::findTheRememberedPicture);
     }
@@ -200,6 +221,29 @@ final class LevelRecipesJ {
         player.watch(500);
     }
 
+    private static void countTheNamedSigns(LevelPlayer player) {
+        // The sign the rules screen named ("Count every “5”.").
+        String rule = (String) field(player.current(), "ruleText");
+        String sign = rule.replaceAll(".*“(.*)”.*", "$1");
+        int count = 0;
+        for (TextView shown : views(player, TextView.class)) {
+            if (shown.getText().toString().equals(sign) && shown.getId() != R.id.counts_text_view) {
+                count++;
+            }
+        }
+        setTheCount(player, count);
+    }
+
+    private static void setTheCount(LevelPlayer player, int count) {
+        TextView shown = player.activity.findViewById(R.id.counts_text_view);
+        for (int step = 0; step < 40 && Integer.parseInt(shown.getText().toString()) != count; step++) {
+            player.tap(player.activity.findViewById(Integer.parseInt(shown.getText().toString()) < count
+                    ? R.id.plus_button : R.id.minus_button));
+        }
+        player.tap(player.activity.findViewById(R.id.ok_card_view));
+        player.watch(1000);
+    }
+
     private static void countTheNamedRounds(LevelPlayer player) {
         // The colour the rules screen named ("Count the pink rounds.").
         String rule = (String) field(player.current(), "ruleText");
@@ -211,13 +255,79 @@ final class LevelRecipesJ {
                 count++;
             }
         }
-        TextView shown = player.activity.findViewById(R.id.counts_text_view);
-        for (int step = 0; step < 40 && Integer.parseInt(shown.getText().toString()) != count; step++) {
-            player.tap(player.activity.findViewById(Integer.parseInt(shown.getText().toString()) < count
-                    ? R.id.plus_button : R.id.minus_button));
+        setTheCount(player, count);
+    }
+
+    private static void tapThePictureAsOftenAsTold(LevelPlayer player) {
+        String rule = (String) field(player.current(), "ruleText");
+        int times = Integer.parseInt(rule.replaceAll("\\D+", ""));
+        View picture = player.activity.findViewById(R.id.imageSwitcher1);
+        for (int tap = 0; tap < times; tap++) {
+            player.tap(picture);
         }
-        player.tap(player.activity.findViewById(R.id.ok_card_view));
-        player.watch(1000);
+        // The game's clock is a timer that runs by the wall clock: the player waits for it.
+        for (int step = 0; step < 1000 && !player.roundEnded(); step++) {
+            wallClockSleep(50);
+            player.watch(50);
+        }
+    }
+
+    private static void answerTheQuestionsAboutThePicture(LevelPlayer player) {
+        TextView question = player.activity.findViewById(R.id.text_textView);
+        ImageView picture = player.activity.findViewById(R.id.imageView);
+        for (int step = 0; step < 40 && !player.roundEnded(); step++) {
+            // The picture's name tells its shape and colour ("level40_circle_red").
+            String[] shown = player.activity.getResources().getResourceEntryName(picture(picture)).split("_");
+            String asked = question.getText().toString().toLowerCase();
+            boolean named = asked.matches(".*\\b" + shown[2] + " " + shown[1] + "\\b.*");
+            boolean yes = asked.startsWith("is it not") || asked.startsWith("is it neither") ? !named : named;
+            player.tap(player.activity.findViewById(yes ? R.id.true_card_view : R.id.false_card_view));
+            player.watch(1000);
+        }
+    }
+
+    private static void answerWhetherThePicturesAreTheSame(LevelPlayer player) {
+        ImageView left = player.activity.findViewById(R.id.imageView1);
+        ImageView right = player.activity.findViewById(R.id.imageView2);
+        for (int step = 0; step < 40 && !player.roundEnded(); step++) {
+            boolean same = picture(left) == picture(right);
+            player.tap(player.activity.findViewById(same ? R.id.true_card_view : R.id.false_card_view));
+            player.watch(1000);
+        }
+    }
+
+    private static void tapThePicturesInTheOrderOfTheirNumbers(LevelPlayer player) {
+        Map<Integer, Integer> pictureOfNumber = new HashMap<>();
+        List<FrameLayout> cells = new ArrayList<>();
+        for (FrameLayout cell : views(player, FrameLayout.class)) {
+            if (cell.getChildCount() == 2 && cell.getChildAt(0) instanceof SquareImageView) {
+                cells.add(cell);
+                String number = ((TextView) cell.getChildAt(1)).getText().toString();
+                pictureOfNumber.put(Integer.parseInt(number), ((SquareImageView) cell.getChildAt(0)).getBackgroundImageRes());
+            }
+        }
+        // Remembered: a tap goes on to the pictures without their numbers.
+        player.tap(cells.get(0));
+        player.watch(1500);
+        for (int number = 1; number <= pictureOfNumber.size() && !player.roundEnded(); number++) {
+            for (FrameLayout cell : views(player, FrameLayout.class)) {
+                if (cell.getChildCount() == 2 && cell.getChildAt(0) instanceof SquareImageView
+                        && ((SquareImageView) cell.getChildAt(0)).getBackgroundImageRes() == pictureOfNumber.get(number)) {
+                    player.tap(cell);
+                    break;
+                }
+            }
+            player.watch(300);
+        }
+        player.watch(500);
+    }
+
+    static void wallClockSleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     /** A field of the game, as a player who watched the game knows it. */
