@@ -2,10 +2,16 @@ package net.selvovex.mind.skillz.singleplayer;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
+import android.widget.EditText;
 import android.widget.TextView;
+
+import androidx.cardview.widget.CardView;
 
 import java.util.HashMap;
 import java.util.List;
@@ -15,19 +21,39 @@ import net.selvovex.mind.skillz.R;
 import net.selvovex.mind.skillz.rcomponents.Level85CountDown;
 import net.selvovex.mind.skillz.rcomponents.RImageView;
 import net.selvovex.mind.skillz.rcomponents.SquareImageView;
+import net.selvovex.mind.skillz.rcomponents.swipecards.RCardView;
 import net.selvovex.mind.skillz.singleplayer.fragments.ArithmeticTapFragment;
+import net.selvovex.mind.skillz.singleplayer.fragments.CardMatchFragment14;
 import net.selvovex.mind.skillz.singleplayer.fragments.CardMatchFragment15;
+import net.selvovex.mind.skillz.singleplayer.fragments.CardMatchFragment5;
+import net.selvovex.mind.skillz.singleplayer.fragments.CardSwipeFragment4;
 import net.selvovex.mind.skillz.singleplayer.fragments.CardMemoryFragment4;
 import net.selvovex.mind.skillz.singleplayer.fragments.CountDownLevelFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.FindNumberFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level109Fragment2;
+import net.selvovex.mind.skillz.singleplayer.fragments.Level104Fragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level109Fragment4;
+import net.selvovex.mind.skillz.singleplayer.fragments.Level110Fragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.MathPuzzleFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.CardTapTimerFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.EggPuzzleFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level102Fragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level102Fragment3;
+import net.selvovex.mind.skillz.singleplayer.fragments.Level112Fragment2;
+import net.selvovex.mind.skillz.singleplayer.fragments.Level121Fragment;
+import net.selvovex.mind.skillz.singleplayer.fragments.Level123Fragment3;
+import net.selvovex.mind.skillz.singleplayer.fragments.Level150Layout;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level228Fragment;
+import net.selvovex.mind.skillz.singleplayer.fragments.Level263Fragment;
+import net.selvovex.mind.skillz.singleplayer.fragments.Level89BallView;
+import net.selvovex.mind.skillz.singleplayer.fragments.Level91Fragment2;
+import net.selvovex.mind.skillz.singleplayer.fragments.MemoryRoundFragment;
+import net.selvovex.mind.skillz.singleplayer.fragments.NumpadMatchFragment;
+import net.selvovex.mind.skillz.singleplayer.fragments.PictureFindFragment;
+import net.selvovex.mind.skillz.singleplayer.fragments.PictureMemoryFragment2;
+import net.selvovex.mind.skillz.singleplayer.fragments.Level42Fragment;
+import net.selvovex.mind.skillz.singleplayer.fragments.SwipeSortFragment;
+import net.selvovex.mind.skillz.singleplayer.fragments.Level240Fragment;
 
 /** How the levels of this group are played in their first round (see LevelPlayer). */
 final class LevelRecipesK {
@@ -116,9 +142,216 @@ final class LevelRecipesK {
                 player.watch(2000);
             }
         });
+        // The first round asks for the longest bar.
+        recipes.put(Level240Fragment.class, player -> {
+            player.watch(1000);
+            View longest = null;
+            for (View bar : player.touchable()) {
+                if (bar instanceof Level150Layout && (longest == null
+                        || ((ViewGroup) bar).getChildAt(0).getWidth() > ((ViewGroup) longest).getChildAt(0).getWidth())) {
+                    longest = bar;
+                }
+            }
+            player.tap(longest);
+            player.watch(500);
+        });
+        // The colours to remember; then the one colour on the board that was not among them.
+        recipes.put(Level112Fragment2.class, player -> {
+            java.util.Set<Integer> shown = new java.util.HashSet<>();
+            View any = null;
+            for (View card : player.touchable()) {
+                if (card instanceof RCardView) {
+                    shown.add(((RCardView) card).getBgColor());
+                    any = card;
+                }
+            }
+            player.tap(any);
+            player.watch(2000);
+            for (View card : player.touchable()) {
+                if (card instanceof RCardView && !shown.contains(((RCardView) card).getBgColor())) {
+                    player.tap(card);
+                    break;
+                }
+            }
+            player.watch(500);
+        });
+        // Red, indigo and brown tiles to the left, the others to the right.
+        recipes.put(SwipeSortFragment.class, player -> {
+            ViewGroup list = player.activity.findViewById(R.id.recyclerView);
+            java.util.Set<Integer> left = new java.util.HashSet<>();
+            for (int color : new int[]{R.color.red_bg, R.color.indigo_bg, R.color.brown_bg}) {
+                left.add(player.activity.getResources().getColor(color));
+            }
+            for (int step = 0; step < 120 && !player.roundEnded(); step++) {
+                View row = list.getChildAt(0);
+                CardView tile = row == null ? null : first(row, CardView.class);
+                if (tile != null) {
+                    boolean toLeft = left.contains(tile.getCardBackgroundColor().getDefaultColor());
+                    player.swipe(row, (toLeft ? -0.7f : 0.7f) * row.getWidth(), 0);
+                }
+                LevelPlayer.idle(500);
+            }
+        });
+        // The time the question asks for, typed as hours and minutes (12-hour clock), then OK.
+        recipes.put(Level42Fragment.class, player -> {
+            for (int question = 0; question < 6 && !player.roundEnded(); question++) {
+                String asked = text(player.activity.findViewById(R.id.text_textView));
+                java.util.regex.Matcher time = java.util.regex.Pattern.compile("(\\d+):(\\d+)").matcher(asked);
+                java.util.regex.Matcher delta = java.util.regex.Pattern.compile("(\\d+) minutes").matcher(asked);
+                time.find();
+                delta.find();
+                int minutes = Integer.parseInt(time.group(1)) * 60 + Integer.parseInt(time.group(2))
+                        + (asked.contains("was it") ? -1 : 1) * Integer.parseInt(delta.group(1));
+                minutes = ((minutes % 720) + 720) % 720;
+                int hours = minutes / 60 == 0 ? 12 : minutes / 60;
+                type(player, player.activity.findViewById(R.id.hours_editText), String.valueOf(hours));
+                type(player, player.activity.findViewById(R.id.minutes_editText), String.valueOf(minutes % 60));
+                player.tap(player.activity.findViewById(R.id.ok_card_view));
+                player.watch(2000);
+            }
+        });
+        recipes.put(CardSwipeFragment4.class, LevelRecipesK::cardsToTheirSide);
+        for (Class<?> type : new Class<?>[]{CardMatchFragment14.class, CardMatchFragment5.class}) {
+            recipes.put(type, LevelRecipesK::sameItemAsTheSquare);
+        }
+        // Each picture's answer (the placeholder pictures carry it in their names: "..._win_2" is the second card).
+        recipes.put(Level123Fragment3.class, player -> {
+            int[] cards = {R.id.one_cardView, R.id.two_cardView, R.id.three_cardView};
+            for (int item = 0; item < 6 && !player.roundEnded(); item++) {
+                String name = player.activity.getResources().getResourceEntryName(picture(player, R.id.imageView));
+                java.util.regex.Matcher win = java.util.regex.Pattern.compile("win_(\\d)").matcher(name);
+                win.find();
+                player.tap(player.activity.findViewById(cards[Integer.parseInt(win.group(1)) - 1]));
+                player.watch(1500);
+            }
+        });
+        // The first round asks for every open lock.
+        recipes.put(Level121Fragment.class, player -> {
+            player.watch(3000);
+            for (View card : player.touchable()) {
+                if (card instanceof ImageView && ((ImageView) card).getDrawable() != null
+                        && shadowOf(((ImageView) card).getDrawable()).getCreatedFromResId() == R.drawable.ic_locked_opened) {
+                    player.tap(card);
+                }
+            }
+            player.watch(3000);
+        });
+        for (Class<?> type : new Class<?>[]{PictureMemoryFragment2.class, Level91Fragment2.class, PictureFindFragment.class}) {
+            recipes.put(type, LevelRecipesK::memorisedPicture);
+        }
+        // Each picture's number (the placeholder pictures carry it in their names: "ic_l122_36_orange" shows 36), typed on the keypad.
+        recipes.put(NumpadMatchFragment.class, player -> {
+            for (int item = 0; item < 8 && !player.roundEnded(); item++) {
+                String name = player.activity.getResources().getResourceEntryName(picture(player, R.id.symbolItem));
+                java.util.regex.Matcher number = java.util.regex.Pattern.compile("_(\\d+)_").matcher(name);
+                number.find();
+                for (char digit : number.group(1).toCharArray()) {
+                    player.tap(key(player, String.valueOf(digit)));
+                }
+                player.tap(key(player, "OK"));
+                player.watch(1500);
+            }
+        });
+        // The cards shown in the round's colour (remembered as the player watched them), once they are turned.
+        recipes.put(MemoryRoundFragment.class, player -> {
+            for (int i = 0; i < 200 && !Boolean.TRUE.equals(field(player, "acceptingTaps")); i++) {
+                player.watch(100);
+            }
+            for (Object id : new java.util.ArrayList<>((java.util.Collection<?>) field(player, "targetIds"))) {
+                player.tap(player.activity.findViewById((Integer) id));
+            }
+            player.watch(3000);
+        });
+        // The first round asks for every odd number.
+        recipes.put(Level110Fragment.class, player -> {
+            for (View card : player.touchable()) {
+                String shown = text(card);
+                if (shown != null && shown.matches("\\d+") && Integer.parseInt(shown) % 2 == 1 && !player.roundEnded()) {
+                    player.tap(card);
+                }
+            }
+            player.watch(500);
+        });
+        // The first round: the pictured things from the smallest to the biggest.
+        recipes.put(Level104Fragment.class, player -> {
+            for (int name : new int[]{R.string.water_drop, R.string.bee, R.string.smartphone, R.string.cat, R.string.chair,
+                    R.string.bicycle, R.string.jeep, R.string.yacht, R.string.sun}) {
+                for (View card : player.touchable()) {
+                    if (player.activity.getString(name).equals(card.getTag())) {
+                        player.tap(card);
+                        break;
+                    }
+                }
+            }
+            player.watch(500);
+        });
+        // The small ball held until it nearly fills the big one, then OK.
+        recipes.put(Level263Fragment.class, player -> {
+            Level89BallView outer = player.activity.findViewById(R.id.ballUp);
+            Level89BallView inner = player.activity.findViewById(R.id.ballDown);
+            hold(player, inner, () -> inner.getFillPercent((Float) value(outer, "radius")) >= 97, 20000);
+            player.tap(player.activity.findViewById(R.id.ok_card_view));
+            player.watch(500);
+        });
         for (Class<?> type : new Class<?>[]{Level109Fragment2.class, Level109Fragment4.class}) {
             recipes.put(type, LevelRecipesK::numberedPictures);
         }
+    }
+
+    /** Each top card sent (by its arrow) to the side whose pictures above include its picture. */
+    private static void cardsToTheirSide(LevelPlayer player) {
+        java.util.Set<Integer> left = new java.util.HashSet<>();
+        for (int id : new int[]{R.id.imageleft_1, R.id.imageleft_2, R.id.imageleft_3, R.id.imageleft_4,
+                R.id.imageleft_5, R.id.imageleft_6}) {
+            ImageView image = player.activity.findViewById(id);
+            if (image != null && image.isShown() && image.getDrawable() != null) {
+                left.add(shadowOf(image.getDrawable()).getCreatedFromResId());
+            }
+        }
+        ViewGroup stack = player.activity.findViewById(R.id.swipeStack);
+        for (int card = 0; card < 60 && !player.roundEnded() && stack.getChildCount() > 0; card++) {
+            ImageView top = stack.getChildAt(stack.getChildCount() - 1).findViewById(R.id.imageView);
+            boolean toLeft = left.contains(shadowOf(top.getDrawable()).getCreatedFromResId());
+            player.tap(player.activity.findViewById(toLeft ? R.id.left_arrow : R.id.right_arrow));
+            player.watch(600);
+        }
+    }
+
+    /**
+     * For each item, the card that shows the square's item (the placeholder pictures are told
+     * apart by name: the square's "..._correct" is the card's "..._1").
+     */
+    private static void sameItemAsTheSquare(LevelPlayer player) {
+        for (int item = 0; item < 6 && !player.roundEnded(); item++) {
+            ImageView square = player.activity.findViewById(R.id.squareImageView);
+            int shown = square instanceof RImageView ? ((RImageView) square).getBackgroundImageRes()
+                    : shadowOf(square.getDrawable()).getCreatedFromResId();
+            String wanted = player.activity.getResources().getResourceEntryName(shown).replace("_correct", "_1");
+            for (int id : new int[]{R.id.card1, R.id.card2, R.id.card3, R.id.card4}) {
+                RImageView card = player.activity.findViewById(id);
+                if (player.activity.getResources().getResourceEntryName(card.getBackgroundImageRes()).equals(wanted)) {
+                    player.tap(card);
+                    break;
+                }
+            }
+            player.watch(1500);
+        }
+    }
+
+    /** The picture to memorise; once the pictures are laid out, the same one is tapped. */
+    private static void memorisedPicture(LevelPlayer player) {
+        View shown = player.activity.findViewById(R.id.imageView);
+        int memorised = shown instanceof RImageView ? ((RImageView) shown).getBackgroundImageRes()
+                : shadowOf(((ImageView) shown).getDrawable()).getCreatedFromResId();
+        player.tap(shown);
+        player.watch(2500);
+        for (View card : player.touchable()) {
+            if (card != shown && card instanceof RImageView && ((RImageView) card).getBackgroundImageRes() == memorised) {
+                player.tap(card);
+                break;
+            }
+        }
+        player.watch(1000);
     }
 
     /** The answer cards card1..card4 answer with the texts textView1..textView4. */
@@ -157,6 +390,44 @@ final class LevelRecipesK {
         player.watch(500);
     }
 
+    /** Taps the field and types the text on the keyboard. */
+    private static void type(LevelPlayer player, EditText field, String text) {
+        player.tap(field);
+        field.requestFocus();
+        for (char c : text.toCharArray()) {
+            int code = KeyEvent.KEYCODE_0 + (c - '0');
+            player.activity.getWindow().getDecorView().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+            player.activity.getWindow().getDecorView().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+        }
+        LevelPlayer.idle(100);
+    }
+
+    /** The touchable view that shows the label (itself or its first text). */
+    private static View key(LevelPlayer player, String label) {
+        for (View view : player.touchable()) {
+            TextView shown = first(view, TextView.class);
+            if (shown != null && label.equals(text(shown))) {
+                return view;
+            }
+        }
+        throw new AssertionError("no key " + label);
+    }
+
+    private static <T extends View> T first(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = first(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
     private static String text(View view) {
         return view instanceof TextView ? ((TextView) view).getText().toString().trim() : null;
     }
@@ -187,13 +458,38 @@ final class LevelRecipesK {
         return total + sign * term;
     }
 
+    /**
+     * A finger put on the middle of the view and held there (through the window, as
+     * LevelPlayer.swipe touches) until done says so, then lifted.
+     */
+    private static void hold(LevelPlayer player, View view, java.util.function.BooleanSupplier done, long maxMillis) {
+        int[] place = new int[2];
+        view.getLocationInWindow(place);
+        float x = place[0] + view.getWidth() / 2f;
+        float y = place[1] + view.getHeight() / 2f;
+        View window = player.activity.getWindow().getDecorView();
+        long time = SystemClock.uptimeMillis();
+        player.taps++;
+        window.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (long held = 0; held < maxMillis && !done.getAsBoolean(); held += 5) {
+            LevelPlayer.idle(5);
+        }
+        window.dispatchTouchEvent(MotionEvent.obtain(time, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+        LevelPlayer.idle(0);
+    }
+
     /** A value the game showed the player (its rules), read from the game's field. */
     private static Object field(LevelPlayer player, String name) {
-        for (Class<?> type = player.current().getClass(); type != null; type = type.getSuperclass()) {
+        return value(player.current(), name);
+    }
+
+    /** A field's value (what a view shows, or what the game showed). */
+    private static Object value(Object owner, String name) {
+        for (Class<?> type = owner.getClass(); type != null; type = type.getSuperclass()) {
             try {
                 java.lang.reflect.Field field = type.getDeclaredField(name);
                 field.setAccessible(true);
-                return field.get(player.current());
+                return field.get(owner);
             } catch (NoSuchFieldException e) {
                 // a superclass's
             } catch (IllegalAccessException e) {

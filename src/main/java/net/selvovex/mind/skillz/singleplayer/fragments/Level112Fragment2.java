@@ -587,7 +587,7 @@ public class Level112Fragment2 extends BaseLevelFragment implements View.OnClick
         // only once, while the progress bar is reset every time.
         if (rootView == null) {
             initScores();
-            levelNumber = 112;
+            levelNumber = 241;
             totalRounds = 5;
             rootView = inflater.inflate(R.layout.fragment_level112, container, false);
             bindViews();

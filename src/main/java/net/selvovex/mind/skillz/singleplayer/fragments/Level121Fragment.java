@@ -611,7 +611,7 @@ public class Level121Fragment extends BaseLevelFragment implements View.OnClickL
         // progress bar and re-read the arguments.
         if (rootView == null) {
             initScores();
-            levelNumber = 121;
+            levelNumber = 249;
             totalRounds = 4;
 
             rootView = inflater.inflate(R.layout.fragment_level121, container, false);

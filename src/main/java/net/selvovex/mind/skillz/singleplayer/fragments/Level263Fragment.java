@@ -150,7 +150,7 @@ public class Level263Fragment extends BaseLevelFragment implements Level89BallVi
 
             roundText = getRoundText();
             if (currentRound == 1) {
-                ruleText = getString(R.string.level89_rule);
+                ruleText = getString(R.string.level263_rule);
                 tapToContinueText = String.format(getString(R.string.level46_rule_down), String.format("%.2f", targetScore));
             } else {
 

@@ -528,7 +528,7 @@ public class Level87Fragment extends BaseLevelFragment implements View.OnClickLi
         // only resets the progress bar.
         if (rootView == null) {
             initScores();
-            levelNumber = 278;
+            levelNumber = 279;
             totalRounds = 3;
             rootView = inflater.inflate(R.layout.fragment_level87, container, false);
             bindViews();

@@ -651,7 +651,7 @@ public class SwipeCardsFragment extends BaseLevelFragment implements View.OnClic
         // The inflated view is kept and reused, so scores and views are set up only once.
         if (rootView == null) {
             initScores();
-            levelNumber = 163;
+            levelNumber = 252;
             totalRounds = 4;
             rootView = localLayoutInflater.inflate(R.layout.fragment_level163,
                     containerLayout, false);
