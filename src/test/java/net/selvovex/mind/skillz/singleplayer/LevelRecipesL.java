@@ -18,10 +18,12 @@ import net.selvovex.mind.skillz.rcomponents.RImageView;
 import net.selvovex.mind.skillz.singleplayer.fragments.BonusLevelChristmasFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.BonusLevelChristmasFragment2;
 import net.selvovex.mind.skillz.singleplayer.fragments.CardMatchFragment11;
+import net.selvovex.mind.skillz.singleplayer.fragments.CardSwipeFragment3;
 import net.selvovex.mind.skillz.singleplayer.fragments.ChristmasBonusLevelFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.ColorCardsFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.DarkestColorFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.CardWheelFragment;
+import net.selvovex.mind.skillz.singleplayer.fragments.DiceSwipeFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.DiceSymbolFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level102Fragment4;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level102Fragment5;
@@ -35,6 +37,7 @@ import net.selvovex.mind.skillz.singleplayer.fragments.Level310Fragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.NumberHuntFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.NumberSequenceFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.RotatingDiceFragment;
+import net.selvovex.mind.skillz.singleplayer.fragments.SwipeCardFragment2;
 
 /** How the levels of this group are played in their first round (see LevelPlayer). */
 final class LevelRecipesL {
@@ -83,6 +86,24 @@ final class LevelRecipesL {
         recipes.put(DiceSymbolFragment.class, LevelRecipesL::matchSymbol);
         recipes.put(Level43Fragment4.class, LevelRecipesL::matchSymbol);
         recipes.put(Level43Fragment5.class, LevelRecipesL::matchSymbol);
+        // A stack of cards: each swiped to the side whose cards show its picture (its side).
+        recipes.put(CardSwipeFragment3.class, LevelRecipesL::swipeToItsSide);
+        recipes.put(SwipeCardFragment2.class, LevelRecipesL::swipeToItsSide);
+        recipes.put(DiceSwipeFragment.class, LevelRecipesL::swipeToItsSide);
+    }
+
+    static void swipeToItsSide(LevelPlayer player) {
+        View stack = player.activity.findViewById(R.id.swipeStack);
+        waitReal(1000);
+        for (int step = 0; step < 60 && !player.roundEnded(); step++) {
+            List<?> cards = (List<?>) field(player.current(), "cards");
+            int top = (int) field(stack, "currentPosition");
+            if (top < cards.size()) {
+                boolean right = (int) field(cards.get(top), "side") == 1;
+                player.swipe(stack, (right ? 0.45f : -0.45f) * stack.getWidth(), 0);
+            }
+            waitReal(500);
+        }
     }
 
     static void matchSymbol(LevelPlayer player) {
