@@ -36,6 +36,10 @@ import net.selvovex.mind.skillz.singleplayer.fragments.Level43SymbolItem;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level310Fragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.NumberHuntFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.NumberSequenceFragment;
+import net.selvovex.mind.skillz.singleplayer.fragments.Level91Fragment;
+import net.selvovex.mind.skillz.singleplayer.fragments.Level91Fragment5;
+import net.selvovex.mind.skillz.singleplayer.fragments.MemoryPictureFragment;
+import net.selvovex.mind.skillz.singleplayer.fragments.PictureMemoryFragment3;
 import net.selvovex.mind.skillz.singleplayer.fragments.RotatingDiceFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.SwipeCardFragment2;
 
@@ -90,6 +94,23 @@ final class LevelRecipesL {
         recipes.put(CardSwipeFragment3.class, LevelRecipesL::swipeToItsSide);
         recipes.put(SwipeCardFragment2.class, LevelRecipesL::swipeToItsSide);
         recipes.put(DiceSwipeFragment.class, LevelRecipesL::swipeToItsSide);
+        // A picture to memorise, then a grid: the memorised picture (the game's target) is tapped.
+        recipes.put(Level91Fragment.class, player -> tapPicture(player, "targetImage"));
+        recipes.put(MemoryPictureFragment.class, player -> tapPicture(player, "targetImageRes"));
+        recipes.put(PictureMemoryFragment3.class, player -> tapPicture(player, "correctImageRes"));
+        recipes.put(Level91Fragment5.class, player -> tapPicture(player, "correctImageRes"));
+    }
+
+    /**
+     * Taps the shown picture that is the game's target once it shows (a tap on the picture to
+     * memorise only ends the memorising early), until the round ends.
+     */
+    static void tapPicture(LevelPlayer player, String target) {
+        for (int i = 0; i < 3 && !player.roundEnded(); i++) {
+            int picture = (int) field(player.current(), target);
+            tapWhen(player, view -> view instanceof RImageView && view.isClickable()
+                    && ((RImageView) view).getBackgroundImageRes() == picture, view -> view);
+        }
     }
 
     static void swipeToItsSide(LevelPlayer player) {
