@@ -2,6 +2,8 @@ package net.selvovex.mind.skillz.singleplayer;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.util.SparseArray;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -20,6 +22,7 @@ import net.selvovex.mind.skillz.singleplayer.fragments.BonusLevelChristmasFragme
 import net.selvovex.mind.skillz.singleplayer.fragments.CardMatchFragment11;
 import net.selvovex.mind.skillz.singleplayer.fragments.CardSwipeFragment3;
 import net.selvovex.mind.skillz.singleplayer.fragments.ChristmasBonusLevelFragment;
+import net.selvovex.mind.skillz.singleplayer.fragments.ClockRuleFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.ColorCardsFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.DarkestColorFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.CardWheelFragment;
@@ -99,6 +102,30 @@ final class LevelRecipesL {
         recipes.put(MemoryPictureFragment.class, player -> tapPicture(player, "targetImageRes"));
         recipes.put(PictureMemoryFragment3.class, player -> tapPicture(player, "correctImageRes"));
         recipes.put(Level91Fragment5.class, player -> tapPicture(player, "correctImageRes"));
+        // A time question: the time worked out is typed into the hours and minutes and sent.
+        recipes.put(ClockRuleFragment.class, player -> {
+            waitReal(1000);
+            for (int i = 0; i < 8 && !player.roundEnded(); i++) {
+                Object question = ((SparseArray<?>) field(player.current(), "answerOptions"))
+                        .get((int) field(player.current(), "answerIndex"));
+                String[] time = ((String) field(question, "expectedTime")).split(":");
+                type(player, player.activity.findViewById(R.id.hours_editText), time[0]);
+                type(player, player.activity.findViewById(R.id.minutes_editText), time[1]);
+                player.tap(player.activity.findViewById(R.id.ok_card_view));
+                waitReal(1500);
+            }
+        });
+    }
+
+    /** A tap on the field, then its digits on the keyboard. */
+    static void type(LevelPlayer player, View field, String digits) {
+        player.tap(field);
+        for (char digit : digits.toCharArray()) {
+            int key = KeyEvent.KEYCODE_0 + digit - '0';
+            player.activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, key));
+            player.activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, key));
+            LevelPlayer.idle(50);
+        }
     }
 
     /**
