@@ -43,6 +43,10 @@ import net.selvovex.mind.skillz.singleplayer.fragments.Level91Fragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level91Fragment5;
 import net.selvovex.mind.skillz.singleplayer.fragments.MemoryPictureFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.PictureMemoryFragment3;
+import net.selvovex.mind.skillz.singleplayer.fragments.DateMathLevelFragment;
+import net.selvovex.mind.skillz.singleplayer.fragments.FourChoiceFragment;
+import net.selvovex.mind.skillz.singleplayer.fragments.FruitMatchFragment;
+import net.selvovex.mind.skillz.singleplayer.fragments.Level5Fragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.RotatingDiceFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.SwipeCardFragment2;
 
@@ -115,6 +119,65 @@ final class LevelRecipesL {
                 waitReal(1500);
             }
         });
+        // Questions one after another, four answers shown: the right one (the question's own
+        // answer) is tapped.
+        recipes.put(DateMathLevelFragment.class, player -> answerEach(player, () -> withText(player,
+                (String) field(item(player, "questionItems", "currentItemIndex"), "correctAnswer"))));
+        recipes.put(FourChoiceFragment.class, player -> answerEach(player, () -> withText(player,
+                (String) field(item(player, "questions", "currentQuestionIndex"), "answer"))));
+        // The card in the colour whose name the question writes (any other in a negated one).
+        recipes.put(Level5Fragment.class, player -> answerEach(player, () -> {
+            Object question = item(player, "items", "currentItem");
+            int named = (int) field(question, "selectedCardId");
+            if (!(boolean) field(question, "negated")) {
+                return player.activity.findViewById(named);
+            }
+            return player.activity.findViewById(named == R.id.card_left ? R.id.card_right : R.id.card_left);
+        }));
+        // The picture that fits the shown one (the item's correct picture).
+        recipes.put(FruitMatchFragment.class, player -> answerEach(player, () -> {
+            int picture = (int) field(item(player, "roundItems", "currentItemIndex"), "correctImageRes");
+            for (int id : new int[]{R.id.image1, R.id.image2, R.id.image3}) {
+                RImageView choice = player.activity.findViewById(id);
+                if (choice.getBackgroundImageRes() == picture) {
+                    return (View) choice.getParent();
+                }
+            }
+            return player.current().getView();
+        }));
+    }
+
+    interface Answer {
+        View view();
+    }
+
+    /** Taps the answer to each question in turn, as each slides in, until the round ends. */
+    static void answerEach(LevelPlayer player, Answer answer) {
+        waitReal(1000);
+        for (int i = 0; i < 30 && !player.roundEnded(); i++) {
+            player.tap(answer.view());
+            waitReal(1000);
+        }
+    }
+
+    /** The item at the game's index in one of its lists (a List or a SparseArray). */
+    static Object item(LevelPlayer player, String list, String index) {
+        Object items = field(player.current(), list);
+        int at = (int) field(player.current(), index);
+        return items instanceof SparseArray ? ((SparseArray<?>) items).get(at) : ((List<?>) items).get(at);
+    }
+
+    /** The touchable view (or the touchable holder of the text view) that shows the text. */
+    static View withText(LevelPlayer player, String text) {
+        for (View view : views(player.current().getView())) {
+            if (view instanceof TextView && view.isShown() && ((TextView) view).getText().toString().equals(text)) {
+                while (!view.isClickable() && view.getParent() instanceof View) {
+                    view = (View) view.getParent();
+                }
+                return view;
+            }
+        }
+        return player.current().getView();
     }
 
     /** A tap on the field, then its digits on the keyboard. */
