@@ -2,6 +2,8 @@ package net.selvovex.mind.skillz.singleplayer;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.util.SparseArray;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -18,10 +20,13 @@ import net.selvovex.mind.skillz.rcomponents.RImageView;
 import net.selvovex.mind.skillz.singleplayer.fragments.BonusLevelChristmasFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.BonusLevelChristmasFragment2;
 import net.selvovex.mind.skillz.singleplayer.fragments.CardMatchFragment11;
+import net.selvovex.mind.skillz.singleplayer.fragments.CardSwipeFragment3;
 import net.selvovex.mind.skillz.singleplayer.fragments.ChristmasBonusLevelFragment;
+import net.selvovex.mind.skillz.singleplayer.fragments.ClockRuleFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.ColorCardsFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.DarkestColorFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.CardWheelFragment;
+import net.selvovex.mind.skillz.singleplayer.fragments.DiceSwipeFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.DiceSymbolFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level102Fragment4;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level102Fragment5;
@@ -34,7 +39,16 @@ import net.selvovex.mind.skillz.singleplayer.fragments.Level43SymbolItem;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level310Fragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.NumberHuntFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.NumberSequenceFragment;
+import net.selvovex.mind.skillz.singleplayer.fragments.Level91Fragment;
+import net.selvovex.mind.skillz.singleplayer.fragments.Level91Fragment5;
+import net.selvovex.mind.skillz.singleplayer.fragments.MemoryPictureFragment;
+import net.selvovex.mind.skillz.singleplayer.fragments.PictureMemoryFragment3;
+import net.selvovex.mind.skillz.singleplayer.fragments.DateMathLevelFragment;
+import net.selvovex.mind.skillz.singleplayer.fragments.FourChoiceFragment;
+import net.selvovex.mind.skillz.singleplayer.fragments.FruitMatchFragment;
+import net.selvovex.mind.skillz.singleplayer.fragments.Level5Fragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.RotatingDiceFragment;
+import net.selvovex.mind.skillz.singleplayer.fragments.SwipeCardFragment2;
 
 /** How the levels of this group are played in their first round (see LevelPlayer). */
 final class LevelRecipesL {
@@ -83,6 +97,124 @@ final class LevelRecipesL {
         recipes.put(DiceSymbolFragment.class, LevelRecipesL::matchSymbol);
         recipes.put(Level43Fragment4.class, LevelRecipesL::matchSymbol);
         recipes.put(Level43Fragment5.class, LevelRecipesL::matchSymbol);
+        // A stack of cards: each swiped to the side whose cards show its picture (its side).
+        recipes.put(CardSwipeFragment3.class, LevelRecipesL::swipeToItsSide);
+        recipes.put(SwipeCardFragment2.class, LevelRecipesL::swipeToItsSide);
+        recipes.put(DiceSwipeFragment.class, LevelRecipesL::swipeToItsSide);
+        // A picture to memorise, then a grid: the memorised picture (the game's target) is tapped.
+        recipes.put(Level91Fragment.class, player -> tapPicture(player, "targetImage"));
+        recipes.put(MemoryPictureFragment.class, player -> tapPicture(player, "targetImageRes"));
+        recipes.put(PictureMemoryFragment3.class, player -> tapPicture(player, "correctImageRes"));
+        recipes.put(Level91Fragment5.class, player -> tapPicture(player, "correctImageRes"));
+        // A time question: the time worked out is typed into the hours and minutes and sent.
+        recipes.put(ClockRuleFragment.class, player -> {
+            waitReal(1000);
+            for (int i = 0; i < 8 && !player.roundEnded(); i++) {
+                Object question = ((SparseArray<?>) field(player.current(), "answerOptions"))
+                        .get((int) field(player.current(), "answerIndex"));
+                String[] time = ((String) field(question, "expectedTime")).split(":");
+                type(player, player.activity.findViewById(R.id.hours_editText), time[0]);
+                type(player, player.activity.findViewById(R.id.minutes_editText), time[1]);
+                player.tap(player.activity.findViewById(R.id.ok_card_view));
+                waitReal(1500);
+            }
+        });
+        // Questions one after another, four answers shown: the right one (the question's own
+        // answer) is tapped.
+        recipes.put(DateMathLevelFragment.class, player -> answerEach(player, () -> withText(player,
+                (String) field(item(player, "questionItems", "currentItemIndex"), "correctAnswer"))));
+        recipes.put(FourChoiceFragment.class, player -> answerEach(player, () -> withText(player,
+                (String) field(item(player, "questions", "currentQuestionIndex"), "answer"))));
+        // The card in the colour whose name the question writes (any other in a negated one).
+        recipes.put(Level5Fragment.class, player -> answerEach(player, () -> {
+            Object question = item(player, "items", "currentItem");
+            int named = (int) field(question, "selectedCardId");
+            if (!(boolean) field(question, "negated")) {
+                return player.activity.findViewById(named);
+            }
+            return player.activity.findViewById(named == R.id.card_left ? R.id.card_right : R.id.card_left);
+        }));
+        // The picture that fits the shown one (the item's correct picture).
+        recipes.put(FruitMatchFragment.class, player -> answerEach(player, () -> {
+            int picture = (int) field(item(player, "roundItems", "currentItemIndex"), "correctImageRes");
+            for (int id : new int[]{R.id.image1, R.id.image2, R.id.image3}) {
+                RImageView choice = player.activity.findViewById(id);
+                if (choice.getBackgroundImageRes() == picture) {
+                    return (View) choice.getParent();
+                }
+            }
+            return player.current().getView();
+        }));
+    }
+
+    interface Answer {
+        View view();
+    }
+
+    /** Taps the answer to each question in turn, as each slides in, until the round ends. */
+    static void answerEach(LevelPlayer player, Answer answer) {
+        waitReal(1000);
+        for (int i = 0; i < 30 && !player.roundEnded(); i++) {
+            player.tap(answer.view());
+            waitReal(1000);
+        }
+    }
+
+    /** The item at the game's index in one of its lists (a List or a SparseArray). */
+    static Object item(LevelPlayer player, String list, String index) {
+        Object items = field(player.current(), list);
+        int at = (int) field(player.current(), index);
+        return items instanceof SparseArray ? ((SparseArray<?>) items).get(at) : ((List<?>) items).get(at);
+    }
+
+    /** The touchable view (or the touchable holder of the text view) that shows the text. */
+    static View withText(LevelPlayer player, String text) {
+        for (View view : views(player.current().getView())) {
+            if (view instanceof TextView && view.isShown() && ((TextView) view).getText().toString().equals(text)) {
+                while (!view.isClickable() && view.getParent() instanceof View) {
+                    view = (View) view.getParent();
+                }
+                return view;
+            }
+        }
+        return player.current().getView();
+    }
+
+    /** A tap on the field, then its digits on the keyboard. */
+    static void type(LevelPlayer player, View field, String digits) {
+        player.tap(field);
+        for (char digit : digits.toCharArray()) {
+            int key = KeyEvent.KEYCODE_0 + digit - '0';
+            player.activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, key));
+            player.activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, key));
+            LevelPlayer.idle(50);
+        }
+    }
+
+    /**
+     * Taps the shown picture that is the game's target once it shows (a tap on the picture to
+     * memorise only ends the memorising early), until the round ends.
+     */
+    static void tapPicture(LevelPlayer player, String target) {
+        for (int i = 0; i < 3 && !player.roundEnded(); i++) {
+            int picture = (int) field(player.current(), target);
+            tapWhen(player, view -> view instanceof RImageView && view.isClickable()
+                    && ((RImageView) view).getBackgroundImageRes() == picture, view -> view);
+        }
+    }
+
+    static void swipeToItsSide(LevelPlayer player) {
+        View stack = player.activity.findViewById(R.id.swipeStack);
+        waitReal(1000);
+        for (int step = 0; step < 60 && !player.roundEnded(); step++) {
+            List<?> cards = (List<?>) field(player.current(), "cards");
+            int top = (int) field(stack, "currentPosition");
+            if (top < cards.size()) {
+                boolean right = (int) field(cards.get(top), "side") == 1;
+                player.swipe(stack, (right ? 0.45f : -0.45f) * stack.getWidth(), 0);
+            }
+            waitReal(500);
+        }
     }
 
     static void matchSymbol(LevelPlayer player) {
