@@ -4,17 +4,28 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
+
+import net.selvovex.mind.skillz.R;
 
 import net.selvovex.mind.skillz.rcomponents.RImageView;
 import net.selvovex.mind.skillz.rcomponents.SquareImageView;
+import net.selvovex.mind.skillz.singleplayer.fragments.CardMatchFragment12;
+import net.selvovex.mind.skillz.singleplayer.fragments.CardMatchFragment3;
+import net.selvovex.mind.skillz.singleplayer.fragments.Level102Fragment2;
+import net.selvovex.mind.skillz.singleplayer.fragments.Level102Fragment6;
+import net.selvovex.mind.skillz.singleplayer.fragments.Level109Fragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level43Fragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level43SymbolItem;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level86Fragment;
+import net.selvovex.mind.skillz.singleplayer.fragments.LevelMemoryFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.SymbolMatchFragment2;
 import net.selvovex.mind.skillz.singleplayer.fragments.SymbolMatchFragment3;
 import net.selvovex.mind.skillz.singleplayer.fragments.TimedCardMatchFragment;
@@ -44,6 +55,20 @@ final class LevelRecipesM {
             }
             player.watch(500);
         });
+        // Two pictures: Yes when they are the same, No when not, for each pair.
+        for (Class<?> type : new Class<?>[]{Level102Fragment6.class, Level102Fragment2.class, CardMatchFragment3.class,
+                CardMatchFragment12.class}) {
+            recipes.put(type, player -> {
+                for (int step = 0; step < 20 && !player.roundEnded(); step++) {
+                    boolean same = picture(player.activity.findViewById(R.id.imageView1)) == picture(player.activity.findViewById(R.id.imageView2));
+                    player.tap(player.activity.findViewById(same ? R.id.true_card_view : R.id.false_card_view));
+                    player.watch(800);
+                }
+            });
+        }
+        // Numbered pictures, shuffled without their numbers: tapped in the order of their numbers.
+        recipes.put(Level109Fragment.class, LevelRecipesM::tapInNumberedOrder);
+        recipes.put(LevelMemoryFragment.class, LevelRecipesM::tapInNumberedOrder);
         // Numbered cards, tapped from 9 down to 1.
         recipes.put(TimedCardMatchFragment2.class, player -> {
             for (int number = 9; number >= 1 && !player.roundEnded(); number--) {
@@ -74,6 +99,31 @@ final class LevelRecipesM {
     /** The picture's resource, or the colour where the item shows no picture. */
     private static int look(Level43SymbolItem item) {
         return item.getDrawable() != null ? shadowOf(item.getDrawable()).getCreatedFromResId() : item.getBackgroundColor();
+    }
+
+    /** The picture's resource. */
+    private static int picture(ImageView image) {
+        return shadowOf(image.getDrawable()).getCreatedFromResId();
+    }
+
+    /**
+     * Reads the number over each picture, taps to end the memorising, and taps the pictures (the
+     * frames holding them) in the order of their numbers.
+     */
+    static void tapInNumberedOrder(LevelPlayer player) {
+        player.watch(500);
+        Map<Integer, Integer> order = new TreeMap<>();
+        for (SquareImageView card : views(player.current().getView(), SquareImageView.class)) {
+            TextView number = (TextView) ((ViewGroup) card.getParent()).getChildAt(1);
+            order.put(Integer.valueOf(number.getText().toString()), card.getBackgroundImageRes());
+        }
+        player.tap(player.touchable().get(0));
+        player.watch(1500);
+        for (int picture : order.values()) {
+            player.tap(cardShowing(player, picture));
+            player.watch(200);
+        }
+        player.watch(500);
     }
 
     /** The card (the frame around the picture) that shows the picture. */
