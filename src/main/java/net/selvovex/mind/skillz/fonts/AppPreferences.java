@@ -260,6 +260,13 @@ public class AppPreferences {
         editor.apply();
     }
 
+    public static void saveLong(String key, long value) {
+        // As saveInt: a getLong right after sees the new value.
+        editor = prefs.edit();
+        editor.putLong(key, value);
+        editor.apply();
+    }
+
     public static void saveLongAsync(final String key, final long value) {
         new Thread(new Runnable() {
             @Override

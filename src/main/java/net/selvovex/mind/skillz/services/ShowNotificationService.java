@@ -79,7 +79,7 @@ public class ShowNotificationService extends Service {
 				// The interval grows 7, 10, 13, 16, 19, then 22 days and stops there, because 22
 				// is not under 20.
 				if (time < 20) {
-					AppPreferences.saveLongAsync("ACTION_SHOW_NOTIFICATION", time + 3);
+					AppPreferences.saveLong("ACTION_SHOW_NOTIFICATION", time + 3);
 				}
 
 				// Each shown reminder schedules the next one, so the chain keeps going without the

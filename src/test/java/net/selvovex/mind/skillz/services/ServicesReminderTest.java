@@ -4,7 +4,9 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 
 import net.selvovex.mind.skillz.MainActivity;
 import net.selvovex.mind.skillz.R;
@@ -16,6 +18,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -44,6 +51,29 @@ public class ServicesReminderTest {
         startService(shadowOf(app).getNextStartedService());
         Intent opened = shadowOf(app).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), opened.getComponent().getClassName());
+    }
+
+    @Test
+    public void eachShownReminderPutsTheNextThreeDaysFurtherUpTo22() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        AppPreferences.init(app);
+        ShowNotificationService.scheduleNotificationAlarm(app);
+        ShadowAlarmManager alarms = shadowOf(app.getSystemService(AlarmManager.class));
+        // The reminders come while the preferences are busy (their lock held): a write left to
+        // a thread of its own waits.
+        SharedPreferences prefs = app.getSharedPreferences("properties", Context.MODE_PRIVATE);
+        Field busy = prefs.getClass().getDeclaredField("mLock");
+        busy.setAccessible(true);
+        List<Long> days = new ArrayList<>();
+        synchronized (busy.get(prefs)) {
+            for (int reminder = 0; reminder < 6; reminder++) {
+                ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
+                days.add(Math.round((alarm.getTriggerAtMs() - System.currentTimeMillis()) / (24 * 60 * 60 * 1000.0)));
+                alarms.fireAlarm(alarm);
+                startService(shadowOf(app).getNextStartedService());
+            }
+        }
+        assertEquals(Arrays.asList(7L, 10L, 13L, 16L, 19L, 22L), days);
     }
 
     private static void startService(Intent intent) {
