@@ -31,7 +31,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         ShowNotificationService.scheduleNotificationAlarm(this);
         RDialogs.showWhatsNewIfNeeded(this);
         if (consumePromoReceived()) {
-            RDialogs.showPromoDialog(this, null);
+            RDialogs.showPromoDialog(this, this);
         }
     }
 
@@ -42,7 +42,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             startActivity(new Intent(this, GameActivity.class));
         } else if (id == R.id.main_multiplayer) {
             startActivity(new Intent(this, MultiPlayerGameActivity.class));
-        } else if (id == R.id.main_shop) {
+        } else if (id == R.id.main_shop || id == R.id.yes_card_view) {
+            // The promo dialog's Yes: the promotion is the shop's promo prices.
             Dialogs.showShoppingDialog(this);
         } else if (id == R.id.main_settings) {
             Dialogs.showSettingsDialog(this);

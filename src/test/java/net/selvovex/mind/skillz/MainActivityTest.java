@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.Button;
+import android.widget.TextView;
 
 import net.selvovex.mind.skillz.multiplayer.MultiPlayerGameActivity;
 import net.selvovex.mind.skillz.singleplayer.GameActivity;
@@ -48,7 +49,12 @@ public class MainActivityTest {
         RuntimeEnvironment.getApplication().getSharedPreferences("properties", Context.MODE_PRIVATE)
                 .edit().putBoolean("PROMO_RECEIVED", true).commit();
         Robolectric.buildActivity(MainActivity.class).setup();
-        assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.yes_card_view));
+        Dialog promo = ShadowDialog.getLatestDialog();
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.promo_shop_sale),
+                ((TextView) promo.findViewById(R.id.text_view_content)).getText().toString());
+        // Yes opens the shop, where the promotion is.
+        promo.findViewById(R.id.yes_card_view).performClick();
+        assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.buy500priceEx_textView));
         ShadowDialog.reset();
         shadowOf(Looper.getMainLooper()).idle();
         Robolectric.buildActivity(MainActivity.class).setup();
