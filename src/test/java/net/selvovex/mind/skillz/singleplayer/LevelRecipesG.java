@@ -2,6 +2,7 @@ package net.selvovex.mind.skillz.singleplayer;
 
 import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
+import android.util.SparseArray;
 import android.view.View;
 import android.widget.TextView;
 
@@ -17,6 +18,7 @@ import java.util.Map;
 
 import net.selvovex.mind.skillz.R;
 import net.selvovex.mind.skillz.singleplayer.fragments.CardMemoryFragment7;
+import net.selvovex.mind.skillz.singleplayer.fragments.ColorRuleFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level10Fragment2;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level12Fragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level16Fragment;
@@ -38,6 +40,8 @@ final class LevelRecipesG {
         // Levels 1 and 10: the one card unlike the others (its number, its colour) tapped.
         recipes.put(Level1Fragment.class, LevelRecipesG::tapOddCard);
         recipes.put(Level10Fragment2.class, LevelRecipesG::tapOddCard);
+        // Level 5: the button of the colour that the words name (another one where they say not to).
+        recipes.put(ColorRuleFragment.class, LevelRecipesG::tapNamedColour);
         // Level 12: the box that hides the donut (the player follows it through the shuffle).
         recipes.put(Level12Fragment.class, LevelRecipesG::tapDonutBox);
         // Level 14: the cards tapped from the lightest colour to the darkest.
@@ -62,6 +66,31 @@ final class LevelRecipesG {
             }
         }
         player.watch(1000);
+    }
+
+    private static void tapNamedColour(LevelPlayer player) {
+        Object game = player.current();
+        View screen = player.current().getView();
+        SparseArray<?> names = (SparseArray<?>) field(game, "buttonNames");
+        SparseArray<?> colours = (SparseArray<?>) field(game, "buttonColors");
+        for (int step = 0; step < 10 && !player.roundEnded(); step++) {
+            String rule = ((TextView) screen.findViewById(R.id.text_textView)).getText().toString();
+            int named = 0;
+            for (int i = 0; i < names.size(); i++) {
+                if (rule.contains(names.valueAt(i).toString())) {
+                    named = (Integer) colours.get(names.keyAt(i));
+                }
+            }
+            boolean not = rule.startsWith("Do not");
+            for (int id : new int[]{R.id.card_left, R.id.card_center, R.id.card_right}) {
+                CardView card = screen.findViewById(id);
+                if ((card.getCardBackgroundColor().getDefaultColor() == named) != not) {
+                    player.tap(card);
+                    break;
+                }
+            }
+            player.watch(1500);
+        }
     }
 
     private static void tapDonutBox(LevelPlayer player) {
