@@ -15,12 +15,15 @@ import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import net.selvovex.mind.skillz.R;
 import net.selvovex.mind.skillz.singleplayer.fragments.CardMemoryFragment7;
 import net.selvovex.mind.skillz.singleplayer.fragments.ColorRuleFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level10Fragment2;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level12Fragment;
+import net.selvovex.mind.skillz.singleplayer.fragments.Level4Fragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level16Fragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level1Fragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level2Fragment;
@@ -42,6 +45,8 @@ final class LevelRecipesG {
         recipes.put(Level10Fragment2.class, LevelRecipesG::tapOddCard);
         // Level 5: the button of the colour that the words name (another one where they say not to).
         recipes.put(ColorRuleFragment.class, LevelRecipesG::tapNamedColour);
+        // Level 4: True where the sentence tells the picture's colour and shape rightly, else False.
+        recipes.put(Level4Fragment.class, LevelRecipesG::answerTrueOrFalse);
         // Level 12: the box that hides the donut (the player follows it through the shuffle).
         recipes.put(Level12Fragment.class, LevelRecipesG::tapDonutBox);
         // Level 14: the cards tapped from the lightest colour to the darkest.
@@ -64,6 +69,26 @@ final class LevelRecipesG {
                 player.tap(same.get(0));
                 break;
             }
+        }
+        player.watch(1000);
+    }
+
+    private static void answerTrueOrFalse(LevelPlayer player) {
+        Object game = player.current();
+        View screen = player.current().getView();
+        Pattern pair = Pattern.compile("(black|blue|brown|green|orange|purple|red) (circle|square)");
+        for (int step = 0; step < 10 && !player.roundEnded(); step++) {
+            String sentence = ((TextView) screen.findViewById(R.id.text_textView)).getText().toString().toLowerCase();
+            Object card = ((SparseArray<?>) field(game, "cards")).get((Integer) field(game, "cardIndex"));
+            // The picture shown, as level40_<shape>_<colour>.
+            String[] picture = screen.getResources().getResourceEntryName((Integer) field(card, "imageRes")).split("_");
+            boolean shown = false;
+            for (Matcher m = pair.matcher(sentence); m.find(); ) {
+                shown |= m.group(1).equals(picture[2]) && m.group(2).equals(picture[1]);
+            }
+            boolean right = sentence.contains(" not ") || sentence.contains("neither") ? !shown : shown;
+            player.tap(screen.findViewById(right ? R.id.true_card_view : R.id.false_card_view));
+            player.watch(500);
         }
         player.watch(1000);
     }
