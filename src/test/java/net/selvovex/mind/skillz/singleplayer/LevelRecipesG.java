@@ -4,6 +4,7 @@ import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.util.SparseArray;
 import android.view.View;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import androidx.cardview.widget.CardView;
@@ -24,6 +25,7 @@ import net.selvovex.mind.skillz.singleplayer.fragments.ColorRuleFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level10Fragment2;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level12Fragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level4Fragment;
+import net.selvovex.mind.skillz.singleplayer.fragments.NumberEstimateFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level16Fragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level1Fragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level2Fragment;
@@ -47,6 +49,9 @@ final class LevelRecipesG {
         recipes.put(ColorRuleFragment.class, LevelRecipesG::tapNamedColour);
         // Level 4: True where the sentence tells the picture's colour and shape rightly, else False.
         recipes.put(Level4Fragment.class, LevelRecipesG::answerTrueOrFalse);
+        // Level 7: the bar's fill, in per cent, typed on the keypad.
+        recipes.put(NumberEstimateFragment.class, player -> typeNumber(player,
+                ((ProgressBar) player.current().getView().findViewById(R.id.seekBar)).getProgress()));
         // Level 12: the box that hides the donut (the player follows it through the shuffle).
         recipes.put(Level12Fragment.class, LevelRecipesG::tapDonutBox);
         // Level 14: the cards tapped from the lightest colour to the darkest.
@@ -71,6 +76,26 @@ final class LevelRecipesG {
             }
         }
         player.watch(1000);
+    }
+
+    /** Types the number on the game's keypad (the keys are cards that show their digit) and taps OK. */
+    static void typeNumber(LevelPlayer player, int number) {
+        for (char digit : String.valueOf(number).toCharArray()) {
+            player.tap(key(player, String.valueOf(digit)));
+            player.watch(200);
+        }
+        player.tap(key(player, "OK"));
+        player.watch(1500);
+    }
+
+    private static View key(LevelPlayer player, String text) {
+        for (View view : player.touchable()) {
+            View label = view instanceof CardView && ((CardView) view).getChildCount() > 0 ? ((CardView) view).getChildAt(0) : view;
+            if (label instanceof TextView && ((TextView) label).getText().toString().equalsIgnoreCase(text)) {
+                return view;
+            }
+        }
+        throw new AssertionError("no key " + text);
     }
 
     private static void answerTrueOrFalse(LevelPlayer player) {
