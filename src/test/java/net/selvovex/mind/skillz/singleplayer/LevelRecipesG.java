@@ -2,7 +2,9 @@ package net.selvovex.mind.skillz.singleplayer;
 
 import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
+import android.util.SparseArray;
 import android.view.View;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import androidx.cardview.widget.CardView;
@@ -14,11 +16,16 @@ import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import net.selvovex.mind.skillz.R;
 import net.selvovex.mind.skillz.singleplayer.fragments.CardMemoryFragment7;
+import net.selvovex.mind.skillz.singleplayer.fragments.ColorRuleFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level10Fragment2;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level12Fragment;
+import net.selvovex.mind.skillz.singleplayer.fragments.Level4Fragment;
+import net.selvovex.mind.skillz.singleplayer.fragments.NumberEstimateFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level16Fragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level1Fragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level2Fragment;
@@ -38,6 +45,13 @@ final class LevelRecipesG {
         // Levels 1 and 10: the one card unlike the others (its number, its colour) tapped.
         recipes.put(Level1Fragment.class, LevelRecipesG::tapOddCard);
         recipes.put(Level10Fragment2.class, LevelRecipesG::tapOddCard);
+        // Level 5: the button of the colour that the words name (another one where they say not to).
+        recipes.put(ColorRuleFragment.class, LevelRecipesG::tapNamedColour);
+        // Level 4: True where the sentence tells the picture's colour and shape rightly, else False.
+        recipes.put(Level4Fragment.class, LevelRecipesG::answerTrueOrFalse);
+        // Level 7: the bar's fill, in per cent, typed on the keypad.
+        recipes.put(NumberEstimateFragment.class, player -> typeNumber(player,
+                ((ProgressBar) player.current().getView().findViewById(R.id.seekBar)).getProgress()));
         // Level 12: the box that hides the donut (the player follows it through the shuffle).
         recipes.put(Level12Fragment.class, LevelRecipesG::tapDonutBox);
         // Level 14: the cards tapped from the lightest colour to the darkest.
@@ -62,6 +76,71 @@ final class LevelRecipesG {
             }
         }
         player.watch(1000);
+    }
+
+    /** Types the number on the game's keypad (the keys are cards that show their digit) and taps OK. */
+    static void typeNumber(LevelPlayer player, int number) {
+        for (char digit : String.valueOf(number).toCharArray()) {
+            player.tap(key(player, String.valueOf(digit)));
+            player.watch(200);
+        }
+        player.tap(key(player, "OK"));
+        player.watch(1500);
+    }
+
+    private static View key(LevelPlayer player, String text) {
+        for (View view : player.touchable()) {
+            View label = view instanceof CardView && ((CardView) view).getChildCount() > 0 ? ((CardView) view).getChildAt(0) : view;
+            if (label instanceof TextView && ((TextView) label).getText().toString().equalsIgnoreCase(text)) {
+                return view;
+            }
+        }
+        throw new AssertionError("no key " + text);
+    }
+
+    private static void answerTrueOrFalse(LevelPlayer player) {
+        Object game = player.current();
+        View screen = player.current().getView();
+        Pattern pair = Pattern.compile("(black|blue|brown|green|orange|purple|red) (circle|square)");
+        for (int step = 0; step < 10 && !player.roundEnded(); step++) {
+            String sentence = ((TextView) screen.findViewById(R.id.text_textView)).getText().toString().toLowerCase();
+            Object card = ((SparseArray<?>) field(game, "cards")).get((Integer) field(game, "cardIndex"));
+            // The picture shown, as level40_<shape>_<colour>.
+            String[] picture = screen.getResources().getResourceEntryName((Integer) field(card, "imageRes")).split("_");
+            boolean shown = false;
+            for (Matcher m = pair.matcher(sentence); m.find(); ) {
+                shown |= m.group(1).equals(picture[2]) && m.group(2).equals(picture[1]);
+            }
+            boolean right = sentence.contains(" not ") || sentence.contains("neither") ? !shown : shown;
+            player.tap(screen.findViewById(right ? R.id.true_card_view : R.id.false_card_view));
+            player.watch(500);
+        }
+        player.watch(1000);
+    }
+
+    private static void tapNamedColour(LevelPlayer player) {
+        Object game = player.current();
+        View screen = player.current().getView();
+        SparseArray<?> names = (SparseArray<?>) field(game, "buttonNames");
+        SparseArray<?> colours = (SparseArray<?>) field(game, "buttonColors");
+        for (int step = 0; step < 10 && !player.roundEnded(); step++) {
+            String rule = ((TextView) screen.findViewById(R.id.text_textView)).getText().toString();
+            int named = 0;
+            for (int i = 0; i < names.size(); i++) {
+                if (rule.contains(names.valueAt(i).toString())) {
+                    named = (Integer) colours.get(names.keyAt(i));
+                }
+            }
+            boolean not = rule.startsWith("Do not");
+            for (int id : new int[]{R.id.card_left, R.id.card_center, R.id.card_right}) {
+                CardView card = screen.findViewById(id);
+                if ((card.getCardBackgroundColor().getDefaultColor() == named) != not) {
+                    player.tap(card);
+                    break;
+                }
+            }
+            player.watch(1500);
+        }
     }
 
     private static void tapDonutBox(LevelPlayer player) {
