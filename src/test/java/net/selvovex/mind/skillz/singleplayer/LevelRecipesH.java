@@ -27,8 +27,12 @@ import net.selvovex.mind.skillz.singleplayer.fragments.Level82Fragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level105Fragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level85Fragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level88Fragment;
+import net.selvovex.mind.skillz.singleplayer.fragments.Level89BallView;
+import net.selvovex.mind.skillz.singleplayer.fragments.Level89Fragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level92Fragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.LevelFiftyEightFragment;
+import net.selvovex.mind.skillz.singleplayer.fragments.LevelNinetyFragment;
+import net.selvovex.mind.skillz.rcomponents.RImageView;
 import net.selvovex.mind.skillz.rcomponents.Level85CountDown;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level87Fragment2;
 import net.selvovex.mind.skillz.singleplayer.fragments.NumpadAnswerFragment;
@@ -167,6 +171,31 @@ final class LevelRecipesH {
                 player.tap(player.activity.findViewById((int) field(item, "cardViewId")));
             }
             LevelPlayer.idle(1500);
+        });
+        // Of the two things in the picture, the small or the big one (as the word says) is tapped.
+        recipes.put(LevelNinetyFragment.class, player -> {
+            for (int i = 0; i < 10 && !player.roundEnded(); i++) {
+                LevelPlayer.idle(1000);
+                Object item = ((List<?>) field(player.current(), "roundItems")).get((int) field(player.current(), "currentIndex"));
+                for (RImageView image : views(player.current().getView(), RImageView.class)) {
+                    if (image.getBackgroundImageRes() == (int) field(item, "answerResId")) {
+                        player.tap((View) image.getParent());
+                        break;
+                    }
+                }
+            }
+            LevelPlayer.idle(1500);
+        });
+        // The small ball is grown by touches until it matches the other one, then OK is tapped.
+        recipes.put(Level89Fragment.class, player -> {
+            Level89BallView grown = player.activity.findViewById(R.id.ballDown);
+            Level89BallView other = player.activity.findViewById(R.id.ballUp);
+            float threshold = (float) field(player.current(), "threshold");
+            for (int i = 0; i < 100 && grown.getFillPercent((float) field(other, "radius")) < threshold; i++) {
+                player.tap(grown);
+            }
+            player.tap(player.activity.findViewById(R.id.ok_card_view));
+            LevelPlayer.idle(1000);
         });
         // Pictures, one after another, each sent to the side of its category.
         recipes.put(LevelFiftyEightFragment.class, player -> {

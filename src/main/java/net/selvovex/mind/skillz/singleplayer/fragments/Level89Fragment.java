@@ -433,10 +433,10 @@ public class Level89Fragment extends BaseLevelFragment implements Level89BallVie
 
             if (currentRound == 1) {
                 ruleText = getString(R.string.level89_rule);
-                tapToContinueText = String.format(getString(R.string.level46_rule_down), String.format("%.2f", threshold));
+                tapToContinueText = String.format(getString(R.string.level89_rule_down), String.format("%.2f", threshold));
             } else {
                 ruleText = String.format(getString(R.string.level46_you_obtained), String.format("%.2f", lastScore));
-                tapToContinueText = String.format(getString(R.string.level46_rule_down_now), String.format("%.2f", threshold));
+                tapToContinueText = String.format(getString(R.string.level89_rule_down_now), String.format("%.2f", threshold));
             }
 
             roundEnded = false;
