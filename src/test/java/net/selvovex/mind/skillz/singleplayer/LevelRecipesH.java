@@ -17,10 +17,13 @@ import java.util.function.Function;
 import androidx.cardview.widget.CardView;
 
 import net.selvovex.mind.skillz.R;
+import net.selvovex.mind.skillz.singleplayer.fragments.CardSequenceFragment3;
 import net.selvovex.mind.skillz.singleplayer.fragments.DateQuizFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.FlagMatchFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level59Fragment;
+import net.selvovex.mind.skillz.singleplayer.fragments.Level62Fragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level67Fragment;
+import net.selvovex.mind.skillz.singleplayer.fragments.NumberTapFragment3;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level73Fragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level74Fragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level82Fragment;
@@ -57,6 +60,10 @@ final class LevelRecipesH {
             }
             LevelPlayer.idle(500);
         });
+        recipes.put(CardSequenceFragment3.class, recipes.get(Level87Fragment2.class));
+        // Circles of twenty sizes (their tags rank them): tapped from the smallest to the largest.
+        recipes.put(Level62Fragment.class, player -> tapCirclesBySize(player, "expectedNumber"));
+        recipes.put(NumberTapFragment3.class, player -> tapCirclesBySize(player, "nextCardNumber"));
         // A picture to read, its number typed on the keypad and sent with OK, three times.
         recipes.put(NumpadAnswerFragment.class, player -> {
             for (int i = 0; i < 6 && !player.roundEnded(); i++) {
@@ -210,6 +217,21 @@ final class LevelRecipesH {
                 game -> (String) field(((SparseArray<?>) field(game, "questions")).get((int) field(game, "questionIndex")), "answer")));
         recipes.put(FlagMatchFragment.class, player -> answerCards(player,
                 game -> (String) field(((List<?>) field(game, "rounds")).get((int) field(game, "roundIndex")), "answer")));
+    }
+
+    private static void tapCirclesBySize(LevelPlayer player, String next) {
+        LevelPlayer.idle(1000);
+        for (int i = 0; i < 25 && !player.roundEnded(); i++) {
+            String wanted = String.valueOf(field(player.current(), next));
+            for (View circle : views(player.current().getView(), net.selvovex.mind.skillz.rcomponents.SquareImageView.class)) {
+                if (wanted.equals(String.valueOf(circle.getTag()))) {
+                    player.tap((View) circle.getParent());
+                    LevelPlayer.idle(300);
+                    break;
+                }
+            }
+        }
+        LevelPlayer.idle(1000);
     }
 
     /** Each counter is tapped while it shows the number the game's field holds (the rules named it). */
