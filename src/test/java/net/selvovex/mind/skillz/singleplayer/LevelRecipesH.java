@@ -23,6 +23,8 @@ import net.selvovex.mind.skillz.singleplayer.fragments.FlagMatchFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level59Fragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level62Fragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level67Fragment;
+import net.selvovex.mind.skillz.singleplayer.fragments.Level107Fragment;
+import net.selvovex.mind.skillz.singleplayer.fragments.Level100Fragment2;
 import net.selvovex.mind.skillz.singleplayer.fragments.NumberTapFragment3;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level73Fragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level74Fragment;
@@ -64,6 +66,38 @@ final class LevelRecipesH {
         // Circles of twenty sizes (their tags rank them): tapped from the smallest to the largest.
         recipes.put(Level62Fragment.class, player -> tapCirclesBySize(player, "expectedNumber"));
         recipes.put(NumberTapFragment3.class, player -> tapCirclesBySize(player, "nextCardNumber"));
+        // Twelve pictures of different strengths: the one at the strength the rules named is tapped.
+        recipes.put(Level107Fragment.class, player -> {
+            java.util.regex.Matcher percent = java.util.regex.Pattern.compile("\\d+").matcher((String) field(player.current(), "ruleText"));
+            percent.find();
+            float alpha = Integer.parseInt(percent.group()) / 100f;
+            LevelPlayer.idle(1000);
+            List<View> cards = new ArrayList<>();
+            for (View card : views(player.current().getView(), net.selvovex.mind.skillz.rcomponents.SquareImageView.class)) {
+                cards.add(card);
+            }
+            cards.sort(Comparator.comparingDouble(card -> Math.abs(card.getAlpha() - alpha)));
+            player.tap(cards.get(0));
+            LevelPlayer.idle(1000);
+        });
+        // The change (paid less the price, both shown) given back in coins with their + keys, then OK.
+        recipes.put(Level100Fragment2.class, player -> {
+            LevelPlayer.idle(500);
+            float price = Float.parseFloat(((TextView) player.activity.findViewById(R.id.priceBought)).getText().toString().replaceAll("[^0-9.]", ""));
+            float paid = Float.parseFloat(((TextView) player.activity.findViewById(R.id.pricePayed)).getText().toString().replaceAll("[^0-9.]", ""));
+            int cents = Math.round((paid - price) * 100);
+            int[] values = {200, 100, 50, 20, 10, 5, 2, 1};
+            int[] coins = {R.id.euro_2_layout, R.id.euro_1_layout, R.id.cent_50_layout, R.id.cent_20_layout,
+                R.id.cent_10_layout, R.id.cent_5_layout, R.id.cent_2_layout, R.id.cent_1_layout};
+            for (int i = 0; i < values.length; i++) {
+                for (; cents >= values[i]; cents -= values[i]) {
+                    player.tap(player.activity.findViewById(coins[i]).findViewById(R.id.plus_button));
+                    LevelPlayer.idle(100);
+                }
+            }
+            player.tap(player.activity.findViewById(R.id.ok_card_view));
+            LevelPlayer.idle(1000);
+        });
         // A picture to read, its number typed on the keypad and sent with OK, three times.
         recipes.put(NumpadAnswerFragment.class, player -> {
             for (int i = 0; i < 6 && !player.roundEnded(); i++) {
