@@ -17,18 +17,27 @@ import java.util.function.Function;
 import androidx.cardview.widget.CardView;
 
 import net.selvovex.mind.skillz.R;
+import net.selvovex.mind.skillz.singleplayer.fragments.CardSequenceFragment3;
 import net.selvovex.mind.skillz.singleplayer.fragments.DateQuizFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.FlagMatchFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level59Fragment;
+import net.selvovex.mind.skillz.singleplayer.fragments.Level62Fragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level67Fragment;
+import net.selvovex.mind.skillz.singleplayer.fragments.Level107Fragment;
+import net.selvovex.mind.skillz.singleplayer.fragments.Level100Fragment2;
+import net.selvovex.mind.skillz.singleplayer.fragments.NumberTapFragment3;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level73Fragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level74Fragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level82Fragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level105Fragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level85Fragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level88Fragment;
+import net.selvovex.mind.skillz.singleplayer.fragments.Level89BallView;
+import net.selvovex.mind.skillz.singleplayer.fragments.Level89Fragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level92Fragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.LevelFiftyEightFragment;
+import net.selvovex.mind.skillz.singleplayer.fragments.LevelNinetyFragment;
+import net.selvovex.mind.skillz.rcomponents.RImageView;
 import net.selvovex.mind.skillz.rcomponents.Level85CountDown;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level87Fragment2;
 import net.selvovex.mind.skillz.singleplayer.fragments.NumpadAnswerFragment;
@@ -52,6 +61,42 @@ final class LevelRecipesH {
                 LevelPlayer.idle(200);
             }
             LevelPlayer.idle(500);
+        });
+        recipes.put(CardSequenceFragment3.class, recipes.get(Level87Fragment2.class));
+        // Circles of twenty sizes (their tags rank them): tapped from the smallest to the largest.
+        recipes.put(Level62Fragment.class, player -> tapCirclesBySize(player, "expectedNumber"));
+        recipes.put(NumberTapFragment3.class, player -> tapCirclesBySize(player, "nextCardNumber"));
+        // Twelve pictures of different strengths: the one at the strength the rules named is tapped.
+        recipes.put(Level107Fragment.class, player -> {
+            java.util.regex.Matcher percent = java.util.regex.Pattern.compile("\\d+").matcher((String) field(player.current(), "ruleText"));
+            percent.find();
+            float alpha = Integer.parseInt(percent.group()) / 100f;
+            LevelPlayer.idle(1000);
+            List<View> cards = new ArrayList<>();
+            for (View card : views(player.current().getView(), net.selvovex.mind.skillz.rcomponents.SquareImageView.class)) {
+                cards.add(card);
+            }
+            cards.sort(Comparator.comparingDouble(card -> Math.abs(card.getAlpha() - alpha)));
+            player.tap(cards.get(0));
+            LevelPlayer.idle(1000);
+        });
+        // The change (paid less the price, both shown) given back in coins with their + keys, then OK.
+        recipes.put(Level100Fragment2.class, player -> {
+            LevelPlayer.idle(500);
+            float price = Float.parseFloat(((TextView) player.activity.findViewById(R.id.priceBought)).getText().toString().replaceAll("[^0-9.]", ""));
+            float paid = Float.parseFloat(((TextView) player.activity.findViewById(R.id.pricePayed)).getText().toString().replaceAll("[^0-9.]", ""));
+            int cents = Math.round((paid - price) * 100);
+            int[] values = {200, 100, 50, 20, 10, 5, 2, 1};
+            int[] coins = {R.id.euro_2_layout, R.id.euro_1_layout, R.id.cent_50_layout, R.id.cent_20_layout,
+                R.id.cent_10_layout, R.id.cent_5_layout, R.id.cent_2_layout, R.id.cent_1_layout};
+            for (int i = 0; i < values.length; i++) {
+                for (; cents >= values[i]; cents -= values[i]) {
+                    player.tap(player.activity.findViewById(coins[i]).findViewById(R.id.plus_button));
+                    LevelPlayer.idle(100);
+                }
+            }
+            player.tap(player.activity.findViewById(R.id.ok_card_view));
+            LevelPlayer.idle(1000);
         });
         // A picture to read, its number typed on the keypad and sent with OK, three times.
         recipes.put(NumpadAnswerFragment.class, player -> {
@@ -168,6 +213,31 @@ final class LevelRecipesH {
             }
             LevelPlayer.idle(1500);
         });
+        // Of the two things in the picture, the small or the big one (as the word says) is tapped.
+        recipes.put(LevelNinetyFragment.class, player -> {
+            for (int i = 0; i < 10 && !player.roundEnded(); i++) {
+                LevelPlayer.idle(1000);
+                Object item = ((List<?>) field(player.current(), "roundItems")).get((int) field(player.current(), "currentIndex"));
+                for (RImageView image : views(player.current().getView(), RImageView.class)) {
+                    if (image.getBackgroundImageRes() == (int) field(item, "answerResId")) {
+                        player.tap((View) image.getParent());
+                        break;
+                    }
+                }
+            }
+            LevelPlayer.idle(1500);
+        });
+        // The small ball is grown by touches until it matches the other one, then OK is tapped.
+        recipes.put(Level89Fragment.class, player -> {
+            Level89BallView grown = player.activity.findViewById(R.id.ballDown);
+            Level89BallView other = player.activity.findViewById(R.id.ballUp);
+            float threshold = (float) field(player.current(), "threshold");
+            for (int i = 0; i < 100 && grown.getFillPercent((float) field(other, "radius")) < threshold; i++) {
+                player.tap(grown);
+            }
+            player.tap(player.activity.findViewById(R.id.ok_card_view));
+            LevelPlayer.idle(1000);
+        });
         // Pictures, one after another, each sent to the side of its category.
         recipes.put(LevelFiftyEightFragment.class, player -> {
             for (int i = 0; i < 20 && !player.roundEnded(); i++) {
@@ -181,6 +251,21 @@ final class LevelRecipesH {
                 game -> (String) field(((SparseArray<?>) field(game, "questions")).get((int) field(game, "questionIndex")), "answer")));
         recipes.put(FlagMatchFragment.class, player -> answerCards(player,
                 game -> (String) field(((List<?>) field(game, "rounds")).get((int) field(game, "roundIndex")), "answer")));
+    }
+
+    private static void tapCirclesBySize(LevelPlayer player, String next) {
+        LevelPlayer.idle(1000);
+        for (int i = 0; i < 25 && !player.roundEnded(); i++) {
+            String wanted = String.valueOf(field(player.current(), next));
+            for (View circle : views(player.current().getView(), net.selvovex.mind.skillz.rcomponents.SquareImageView.class)) {
+                if (wanted.equals(String.valueOf(circle.getTag()))) {
+                    player.tap((View) circle.getParent());
+                    LevelPlayer.idle(300);
+                    break;
+                }
+            }
+        }
+        LevelPlayer.idle(1000);
     }
 
     /** Each counter is tapped while it shows the number the game's field holds (the rules named it). */
