@@ -18,6 +18,7 @@ import net.selvovex.mind.skillz.singleplayer.fragments.BonusLevelChristmasFragme
 import net.selvovex.mind.skillz.singleplayer.fragments.CardMemoryFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.CardMemoryFragment2;
 import net.selvovex.mind.skillz.singleplayer.fragments.ColorTapFragment;
+import net.selvovex.mind.skillz.singleplayer.fragments.CountingLevelFragment;
 
 import net.selvovex.mind.skillz.singleplayer.fragments.FindDiffColorFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level113Fragment;
@@ -29,6 +30,7 @@ import net.selvovex.mind.skillz.singleplayer.fragments.Level123Fragment2;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level127Fragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level130Fragment2;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level134Fragment;
+import net.selvovex.mind.skillz.singleplayer.fragments.Level143Fragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level157Fragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level124Fragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level125Fragment;
@@ -42,6 +44,7 @@ import net.selvovex.mind.skillz.singleplayer.fragments.NumberTapFragment2;
 import net.selvovex.mind.skillz.singleplayer.fragments.ShuffleNumbersFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.SmileyFaceFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.SymbolMatchFragment;
+import net.selvovex.mind.skillz.singleplayer.fragments.TapPictureFragment;
 
 /** How the levels of this group are played in their first round (see LevelPlayer). */
 final class LevelRecipesI {
@@ -144,6 +147,51 @@ final class LevelRecipesI {
                 LevelPlayer.idle(200);
             }
             player.watch(1000);
+        });
+        // Picture equations: the last line's result set with + and sent with OK.
+        recipes.put(CountingLevelFragment.class, player -> {
+            LevelPlayer.idle(500);
+            int result = (Integer) field(player.current(), "correctAnswer");
+            for (int i = 0; i < result; i++) {
+                player.tap(player.activity.findViewById(R.id.plus_button));
+            }
+            player.tap(player.activity.findViewById(R.id.ok_card_view));
+            player.watch(1000);
+        });
+        // Four coloured lines: the colour of the shortest one is tapped, a new set after each.
+        recipes.put(Level143Fragment.class, player -> {
+            int[] buttons = {R.id.black_button, R.id.blue_button, R.id.green_button, R.id.red_button};
+            String[] shortest = {"isBlackLowest", "isBlueLowest", "isGreenLowest", "isRedLowest"};
+            for (int i = 0; i < 10 && !player.roundEnded(); i++) {
+                Object board = field(player.current(), "board");
+                for (int k = 0; k < buttons.length; k++) {
+                    try {
+                        if ((Boolean) board.getClass().getMethod(shortest[k]).invoke(board)) {
+                            player.tap(player.activity.findViewById(buttons[k]));
+                            break;
+                        }
+                    } catch (ReflectiveOperationException e) {
+                        throw new AssertionError(e);
+                    }
+                }
+                LevelPlayer.idle(300);
+            }
+        });
+        // The picture tapped as often as the rules said, then the round's time waited out.
+        recipes.put(TapPictureFragment.class, player -> {
+            int times = (Integer) field(player.current(), "targetTaps");
+            for (int i = 0; i < times; i++) {
+                player.tap(player.activity.findViewById(R.id.imageSwitcher1));
+                LevelPlayer.idle(50);
+            }
+            for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end && !player.roundEnded(); ) {
+                try {
+                    Thread.sleep(20);
+                } catch (InterruptedException e) {
+                    throw new AssertionError(e);
+                }
+                LevelPlayer.idle(20);
+            }
         });
         // A key shown: the lock it opens is tapped.
         recipes.put(Level127Fragment.class, player -> tapRightPictures(player, "correctImageRes"));
