@@ -16,6 +16,7 @@ import net.selvovex.mind.skillz.R;
 import net.selvovex.mind.skillz.singleplayer.fragments.BalloonCountFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.BonusLevelChristmasFragment3;
 import net.selvovex.mind.skillz.singleplayer.fragments.CardMemoryFragment;
+import net.selvovex.mind.skillz.singleplayer.fragments.CardSwipeFragment4;
 import net.selvovex.mind.skillz.singleplayer.fragments.CardMemoryFragment2;
 import net.selvovex.mind.skillz.singleplayer.fragments.ColorTapFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.CountingLevelFragment;
@@ -43,6 +44,7 @@ import net.selvovex.mind.skillz.singleplayer.fragments.MemoryCardFragment6;
 import net.selvovex.mind.skillz.singleplayer.fragments.NumberTapFragment2;
 import net.selvovex.mind.skillz.singleplayer.fragments.ShuffleNumbersFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.SmileyFaceFragment;
+import net.selvovex.mind.skillz.singleplayer.fragments.SwipeCardsFragment2;
 import net.selvovex.mind.skillz.singleplayer.fragments.SymbolMatchFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.TapPictureFragment;
 
@@ -193,6 +195,10 @@ final class LevelRecipesI {
                 LevelPlayer.idle(20);
             }
         });
+        // A stack of cards: each sent to the side its picture belongs to (the legends left and
+        // right), by the arrows.
+        recipes.put(SwipeCardsFragment2.class, LevelRecipesI::sendCardsToTheirSides);
+        recipes.put(CardSwipeFragment4.class, LevelRecipesI::sendCardsToTheirSides);
         // A key shown: the lock it opens is tapped.
         recipes.put(Level127Fragment.class, player -> tapRightPictures(player, "correctImageRes"));
         // Numbers of one kind among the other: in the first round the even ones are tapped.
@@ -267,6 +273,20 @@ final class LevelRecipesI {
             Object item = ((List<?>) field(fragment, "items")).get((Integer) field(fragment, "itemIndex"));
             enter(player, String.valueOf(field(item, "answer")), "OK");
             LevelPlayer.idle(800);
+        }
+    }
+
+    /** Taps the arrow of the top card's side (its item's side, 0 left, 1 right) until the stack is gone. */
+    static void sendCardsToTheirSides(LevelPlayer player) {
+        LevelPlayer.idle(500);
+        for (int i = 0; i < 60 && !player.roundEnded(); i++) {
+            List<?> cards = (List<?>) field(player.current(), "cards");
+            int top = (Integer) field(field(player.current(), "swipeStack"), "currentPosition");
+            if (top < cards.size()) {
+                int side = (Integer) field(cards.get(top), "side");
+                player.tap(player.activity.findViewById(side == 0 ? R.id.left_arrow : R.id.right_arrow));
+            }
+            LevelPlayer.idle(400);
         }
     }
 
