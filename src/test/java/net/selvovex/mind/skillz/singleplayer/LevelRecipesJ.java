@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.animation.ObjectAnimator;
 import android.view.View;
+import androidx.cardview.widget.CardView;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -24,6 +25,7 @@ import net.selvovex.mind.skillz.singleplayer.fragments.CardMemoryFragment10;
 import net.selvovex.mind.skillz.singleplayer.fragments.CardMatchFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.CardOrderFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.FaceTapFragment;
+import net.selvovex.mind.skillz.singleplayer.fragments.FindOddColorCardFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.HandCardFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level173Fragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level109Fragment3;
@@ -82,6 +84,8 @@ final class LevelRecipesJ {
         // the order of their numbers.
         recipes.put(PictureMemoryFragment5.class, LevelRecipesJ::tapThePicturesInTheOrderOfTheirNumbers);
         recipes.put(Level109Fragment3.class, LevelRecipesJ::tapThePicturesInTheOrderOfTheirNumbers);
+        // The coloured cards: the one card whose colour differs tapped.
+        recipes.put(FindOddColorCardFragment.class, LevelRecipesJ::tapTheCardOfAnotherColour);
         // The picture to remember: looked at, then found among the tiles once they show.
         recipes.put(PictureMemoryFragment6.class, LevelRecipesJ::findTheRememberedPicture);
     }
@@ -113,6 +117,19 @@ final class LevelRecipesJ {
             if (counts.get(card.getBgColor()) == 1) {
                 player.tap((View) card.getParent());
                 break;
+            }
+        }
+        player.watch(500);
+    }
+
+    private static void tapTheCardOfAnotherColour(LevelPlayer player) {
+        Map<Integer, List<CardView>> byColour = new HashMap<>();
+        for (CardView card : views(player, CardView.class)) {
+            byColour.computeIfAbsent(card.getCardBackgroundColor().getDefaultColor(), k -> new ArrayList<>()).add(card);
+        }
+        for (List<CardView> cards : byColour.values()) {
+            if (cards.size() == 1) {
+                player.tap(cards.get(0));
             }
         }
         player.watch(500);
