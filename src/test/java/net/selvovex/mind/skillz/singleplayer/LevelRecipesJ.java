@@ -22,6 +22,7 @@ import net.selvovex.mind.skillz.rcomponents.RImageView;
 import net.selvovex.mind.skillz.rcomponents.SquareImageView;
 import net.selvovex.mind.skillz.rcomponents.swipecards.RCardView;
 import net.selvovex.mind.skillz.singleplayer.fragments.CardMemoryFragment10;
+import net.selvovex.mind.skillz.singleplayer.fragments.BulbMemoryFragment2;
 import net.selvovex.mind.skillz.singleplayer.fragments.CardMatchFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.CardOrderFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.FaceTapFragment;
@@ -66,7 +67,9 @@ final class LevelRecipesJ {
         // The faces: every sad face tapped.
         recipes.put(FaceTapFragment.class, LevelRecipesJ::tapTheSadFaces);
         // The wheels: the one that turns the fastest tapped.
-        recipes.put(Level187Fragment.class, LevelRecipesJ::tapTheFastestWheel);
+        recipes.put(Level187Fragment.class, LevelRecipesJ::tapTheQuickestTurning);
+        // The bulbs: the one that blinks the fastest tapped.
+        recipes.put(BulbMemoryFragment2.class, LevelRecipesJ::tapTheQuickestTurning);
         // The rounds to count: those of the colour the rules named counted, the count set with
         // the minus and plus buttons and sent with OK.
         recipes.put(Level23Fragment.class, LevelRecipesJ::countTheNamedRounds);
@@ -215,7 +218,7 @@ final class LevelRecipesJ {
         player.watch(3000);
     }
 
-    private static void tapTheFastestWheel(LevelPlayer player) {
+    private static void tapTheQuickestTurning(LevelPlayer player) {
         player.watch(500);
         ImageView fastest = null;
         for (ImageView wheel : views(player, ImageView.class)) {
@@ -225,7 +228,7 @@ final class LevelRecipesJ {
             }
         }
         if (fastest == null) {
-            // The wheels turned by animators: their speeds, as the player sees them turn.
+            // The views moved by animators: their speeds, as the player sees them.
             ObjectAnimator quickest = null;
             for (ObjectAnimator turn : (List<ObjectAnimator>) field(player.current(), "animators")) {
                 if (quickest == null || turn.getDuration() < quickest.getDuration()) {
