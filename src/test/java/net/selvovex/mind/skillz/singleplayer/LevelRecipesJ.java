@@ -3,6 +3,7 @@ package net.selvovex.mind.skillz.singleplayer;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.animation.ObjectAnimator;
+import android.app.Fragment;
 import android.view.View;
 import androidx.cardview.widget.CardView;
 import android.view.ViewGroup;
@@ -37,6 +38,7 @@ import net.selvovex.mind.skillz.singleplayer.fragments.Level33Fragment2;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level76Fragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.LevelFourFragment2;
 import net.selvovex.mind.skillz.singleplayer.fragments.LevelFourFragment;
+import net.selvovex.mind.skillz.singleplayer.fragments.MemoryCardsFragment2;
 import net.selvovex.mind.skillz.singleplayer.fragments.NumberSequenceFragment2;
 import net.selvovex.mind.skillz.singleplayer.fragments.PictureMemoryFragment5;
 import net.selvovex.mind.skillz.singleplayer.fragments.PictureMemoryFragment6;
@@ -89,6 +91,9 @@ final class LevelRecipesJ {
         recipes.put(Level109Fragment3.class, LevelRecipesJ::tapThePicturesInTheOrderOfTheirNumbers);
         // The coloured cards: the one card whose colour differs tapped.
         recipes.put(FindOddColorCardFragment.class, LevelRecipesJ::tapTheCardOfAnotherColour);
+        // The cards turned one by one: watched, the frame's next screen tapped, then the cards
+        // tapped in the order they turned.
+        recipes.put(MemoryCardsFragment2.class, LevelRecipesJ::repeatTheTurnedCards);
         // The picture to remember: looked at, then found among the tiles once they show.
         recipes.put(PictureMemoryFragment6.class, LevelRecipesJ::findTheRememberedPicture);
     }
@@ -348,6 +353,26 @@ final class LevelRecipesJ {
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
+    }
+
+    private static void repeatTheTurnedCards(LevelPlayer player) {
+        Fragment game = player.current();
+        // The cards turn by the wall clock's timer, then the frame's screen says to tap them.
+        for (int step = 0; step < 600 && player.current() == game; step++) {
+            wallClockSleep(50);
+            LevelPlayer.idle(50);
+        }
+        List<TextView> order = new ArrayList<>((List<TextView>) field(game, "shownCards"));
+        LevelPlayer.idle(500);
+        player.tap(player.activity.findViewById(R.id.bg_layout));
+        for (int step = 0; step < 100 && !(Boolean) field(game, "acceptingTaps"); step++) {
+            LevelPlayer.idle(100);
+        }
+        for (TextView card : order) {
+            player.tap(card);
+            LevelPlayer.idle(300);
+        }
+        LevelPlayer.idle(1000);
     }
 
     /** A field of the game, as a player who watched the game knows it. */
