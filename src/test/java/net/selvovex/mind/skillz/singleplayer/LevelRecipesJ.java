@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.animation.ObjectAnimator;
 import android.app.Fragment;
+import android.graphics.Color;
+import android.graphics.drawable.GradientDrawable;
 import android.view.View;
 import androidx.cardview.widget.CardView;
 import android.view.ViewGroup;
@@ -25,6 +27,7 @@ import net.selvovex.mind.skillz.rcomponents.swipecards.RCardView;
 import net.selvovex.mind.skillz.singleplayer.fragments.CardMemoryFragment10;
 import net.selvovex.mind.skillz.singleplayer.fragments.BulbMemoryFragment2;
 import net.selvovex.mind.skillz.singleplayer.fragments.CardMatchFragment;
+import net.selvovex.mind.skillz.singleplayer.fragments.CardOrderFragment2;
 import net.selvovex.mind.skillz.singleplayer.fragments.CardOrderFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.FaceTapFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.FindOddColorCardFragment;
@@ -94,6 +97,8 @@ final class LevelRecipesJ {
         // The cards turned one by one: watched, the frame's next screen tapped, then the cards
         // tapped in the order they turned.
         recipes.put(MemoryCardsFragment2.class, LevelRecipesJ::repeatTheTurnedCards);
+        // The colour cards: tapped from the lightest to the darkest.
+        recipes.put(CardOrderFragment2.class, LevelRecipesJ::tapTheColoursLightestFirst);
         // The picture to remember: looked at, then found among the tiles once they show.
         recipes.put(PictureMemoryFragment6.class, LevelRecipesJ::findTheRememberedPicture);
     }
@@ -141,6 +146,26 @@ final class LevelRecipesJ {
             }
         }
         player.watch(500);
+    }
+
+    private static void tapTheColoursLightestFirst(LevelPlayer player) {
+        List<TextView> cards = new ArrayList<>();
+        for (TextView card : views(player, TextView.class)) {
+            if (card.isClickable() && card.getBackground() instanceof GradientDrawable) {
+                cards.add(card);
+            }
+        }
+        cards.sort((a, b) -> lightness(b) - lightness(a));
+        for (TextView card : cards) {
+            player.tap(card);
+            player.watch(200);
+        }
+        player.watch(500);
+    }
+
+    private static int lightness(View card) {
+        int colour = ((GradientDrawable) card.getBackground()).getColors()[0];
+        return Color.red(colour) + Color.green(colour) + Color.blue(colour);
     }
 
     private static void tapThePictureWithoutATwin(LevelPlayer player) {

@@ -150,8 +150,8 @@ public class CardOrderFragment2 extends BaseLevelFragment implements View.OnClic
         colors.add(Color.parseColor("#F4511E"));
         colors.add(Color.parseColor("#D84315"));
         colors.add(Color.parseColor("#1A237E"));
-        colors.add(Color.parseColor("#060b38"));
         colors.add(Color.parseColor("#212121"));
+        colors.add(Color.parseColor("#060b38"));
 
     }
 
