@@ -43,6 +43,7 @@ import net.selvovex.mind.skillz.singleplayer.fragments.LevelFourFragment2;
 import net.selvovex.mind.skillz.singleplayer.fragments.LevelFourFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.MemoryCardsFragment2;
 import net.selvovex.mind.skillz.singleplayer.fragments.NumberSequenceFragment2;
+import net.selvovex.mind.skillz.singleplayer.fragments.NumberSequenceFragment3;
 import net.selvovex.mind.skillz.singleplayer.fragments.PictureMemoryFragment5;
 import net.selvovex.mind.skillz.singleplayer.fragments.PictureMemoryFragment6;
 import net.selvovex.mind.skillz.singleplayer.fragments.SequenceMemoryFragment;
@@ -55,8 +56,9 @@ final class LevelRecipesJ {
     }
 
     static void register(Map<Class<?>, LevelPlayer.Recipe> recipes) {
-        // The number cards: the smallest number still shown tapped, until the round is over.
+        // The number cards (or sums): the smallest value still shown tapped, until the round is over.
         recipes.put(NumberSequenceFragment2.class, LevelRecipesJ::tapNumbersUpwards);
+        recipes.put(NumberSequenceFragment3.class, LevelRecipesJ::tapNumbersUpwards);
         // The colour cards: the one colour that has no twin tapped.
         recipes.put(Level173Fragment.class, LevelRecipesJ::tapTheColourWithoutATwin);
         // The pictures on cards: the one picture that has no twin tapped.
@@ -107,8 +109,8 @@ final class LevelRecipesJ {
         for (int step = 0; step < 60 && !player.roundEnded(); step++) {
             TextView smallest = null;
             for (TextView card : views(player, TextView.class)) {
-                if (card.getText().toString().matches("\\d+") && (smallest == null
-                        || Integer.parseInt(card.getText().toString()) < Integer.parseInt(smallest.getText().toString()))) {
+                if (card.getText().toString().matches("\\d+([+-]\\d+)?") && (smallest == null
+                        || value(card.getText().toString()) < value(smallest.getText().toString()))) {
                     smallest = card;
                 }
             }
@@ -118,6 +120,16 @@ final class LevelRecipesJ {
             player.tap(smallest);
             player.watch(300);
         }
+    }
+
+    /** The value of a card: a number, or a sum or difference of two ("104", "60+44", "130-26"). */
+    private static int value(String card) {
+        String[] terms = card.split("(?=[+-])");
+        int value = Integer.parseInt(terms[0]);
+        for (int i = 1; i < terms.length; i++) {
+            value += Integer.parseInt(terms[i].substring(1)) * (terms[i].charAt(0) == '-' ? -1 : 1);
+        }
+        return value;
     }
 
     private static void tapTheColourWithoutATwin(LevelPlayer player) {
