@@ -42,6 +42,7 @@ import net.selvovex.mind.skillz.singleplayer.fragments.Level76Fragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.LevelFourFragment2;
 import net.selvovex.mind.skillz.singleplayer.fragments.LevelFourFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.MemoryCardsFragment2;
+import net.selvovex.mind.skillz.singleplayer.fragments.MemoryGridFragment3;
 import net.selvovex.mind.skillz.singleplayer.fragments.NumberSequenceFragment2;
 import net.selvovex.mind.skillz.singleplayer.fragments.NumberSequenceFragment3;
 import net.selvovex.mind.skillz.singleplayer.fragments.PictureMemoryFragment5;
@@ -103,6 +104,7 @@ final class LevelRecipesJ {
         recipes.put(CardOrderFragment2.class, LevelRecipesJ::tapTheColoursLightestFirst);
         // The picture to remember: looked at, then found among the tiles once they show.
         recipes.put(PictureMemoryFragment6.class, LevelRecipesJ::findTheRememberedPicture);
+        recipes.put(MemoryGridFragment3.class, LevelRecipesJ::findTheRememberedPicture);
     }
 
     private static void tapNumbersUpwards(LevelPlayer player) {
