@@ -34,6 +34,8 @@ import net.selvovex.mind.skillz.singleplayer.fragments.FindOddColorCardFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.HandCardFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level173Fragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level109Fragment3;
+import net.selvovex.mind.skillz.singleplayer.fragments.Level130Fragment3;
+import net.selvovex.mind.skillz.singleplayer.fragments.Level130Fragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level187Fragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level23Fragment2;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level23Fragment;
@@ -62,8 +64,10 @@ final class LevelRecipesJ {
         recipes.put(NumberSequenceFragment3.class, LevelRecipesJ::tapNumbersUpwards);
         // The colour cards: the one colour that has no twin tapped.
         recipes.put(Level173Fragment.class, LevelRecipesJ::tapTheColourWithoutATwin);
+        recipes.put(Level130Fragment.class, LevelRecipesJ::tapTheColourWithoutATwin);
         // The pictures on cards: the one picture that has no twin tapped.
         recipes.put(SmileyCardFragment.class, LevelRecipesJ::tapThePictureWithoutATwin);
+        recipes.put(Level130Fragment3.class, LevelRecipesJ::tapThePictureWithoutATwin);
         // The hands: the left card for a left hand, the right card for a right hand, card by card.
         recipes.put(HandCardFragment.class, LevelRecipesJ::tapTheHandsSide);
         // The locks: every card of the rarer picture tapped.
@@ -142,7 +146,7 @@ final class LevelRecipesJ {
         }
         for (RCardView card : cards) {
             if (counts.get(card.getBgColor()) == 1) {
-                player.tap((View) card.getParent());
+                player.tap(card.isClickable() ? card : (View) card.getParent());
                 break;
             }
         }
