@@ -3,7 +3,11 @@ package net.selvovex.mind.skillz.singleplayer;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.animation.ObjectAnimator;
+import android.app.Fragment;
+import android.graphics.Color;
+import android.graphics.drawable.GradientDrawable;
 import android.view.View;
+import androidx.cardview.widget.CardView;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -21,12 +25,17 @@ import net.selvovex.mind.skillz.rcomponents.RImageView;
 import net.selvovex.mind.skillz.rcomponents.SquareImageView;
 import net.selvovex.mind.skillz.rcomponents.swipecards.RCardView;
 import net.selvovex.mind.skillz.singleplayer.fragments.CardMemoryFragment10;
+import net.selvovex.mind.skillz.singleplayer.fragments.BulbMemoryFragment2;
 import net.selvovex.mind.skillz.singleplayer.fragments.CardMatchFragment;
+import net.selvovex.mind.skillz.singleplayer.fragments.CardOrderFragment2;
 import net.selvovex.mind.skillz.singleplayer.fragments.CardOrderFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.FaceTapFragment;
+import net.selvovex.mind.skillz.singleplayer.fragments.FindOddColorCardFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.HandCardFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level173Fragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level109Fragment3;
+import net.selvovex.mind.skillz.singleplayer.fragments.Level130Fragment3;
+import net.selvovex.mind.skillz.singleplayer.fragments.Level130Fragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level187Fragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level23Fragment2;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level23Fragment;
@@ -34,7 +43,10 @@ import net.selvovex.mind.skillz.singleplayer.fragments.Level33Fragment2;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level76Fragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.LevelFourFragment2;
 import net.selvovex.mind.skillz.singleplayer.fragments.LevelFourFragment;
+import net.selvovex.mind.skillz.singleplayer.fragments.MemoryCardsFragment2;
+import net.selvovex.mind.skillz.singleplayer.fragments.MemoryGridFragment3;
 import net.selvovex.mind.skillz.singleplayer.fragments.NumberSequenceFragment2;
+import net.selvovex.mind.skillz.singleplayer.fragments.NumberSequenceFragment3;
 import net.selvovex.mind.skillz.singleplayer.fragments.PictureMemoryFragment5;
 import net.selvovex.mind.skillz.singleplayer.fragments.PictureMemoryFragment6;
 import net.selvovex.mind.skillz.singleplayer.fragments.SequenceMemoryFragment;
@@ -47,12 +59,15 @@ final class LevelRecipesJ {
     }
 
     static void register(Map<Class<?>, LevelPlayer.Recipe> recipes) {
-        // The number cards: the smallest number still shown tapped, until the round is over.
+        // The number cards (or sums): the smallest value still shown tapped, until the round is over.
         recipes.put(NumberSequenceFragment2.class, LevelRecipesJ::tapNumbersUpwards);
+        recipes.put(NumberSequenceFragment3.class, LevelRecipesJ::tapNumbersUpwards);
         // The colour cards: the one colour that has no twin tapped.
         recipes.put(Level173Fragment.class, LevelRecipesJ::tapTheColourWithoutATwin);
+        recipes.put(Level130Fragment.class, LevelRecipesJ::tapTheColourWithoutATwin);
         // The pictures on cards: the one picture that has no twin tapped.
         recipes.put(SmileyCardFragment.class, LevelRecipesJ::tapThePictureWithoutATwin);
+        recipes.put(Level130Fragment3.class, LevelRecipesJ::tapThePictureWithoutATwin);
         // The hands: the left card for a left hand, the right card for a right hand, card by card.
         recipes.put(HandCardFragment.class, LevelRecipesJ::tapTheHandsSide);
         // The locks: every card of the rarer picture tapped.
@@ -64,7 +79,9 @@ final class LevelRecipesJ {
         // The faces: every sad face tapped.
         recipes.put(FaceTapFragment.class, LevelRecipesJ::tapTheSadFaces);
         // The wheels: the one that turns the fastest tapped.
-        recipes.put(Level187Fragment.class, LevelRecipesJ::tapTheFastestWheel);
+        recipes.put(Level187Fragment.class, LevelRecipesJ::tapTheQuickestTurning);
+        // The bulbs: the one that blinks the fastest tapped.
+        recipes.put(BulbMemoryFragment2.class, LevelRecipesJ::tapTheQuickestTurning);
         // The rounds to count: those of the colour the rules named counted, the count set with
         // the minus and plus buttons and sent with OK.
         recipes.put(Level23Fragment.class, LevelRecipesJ::countTheNamedRounds);
@@ -82,16 +99,24 @@ final class LevelRecipesJ {
         // the order of their numbers.
         recipes.put(PictureMemoryFragment5.class, LevelRecipesJ::tapThePicturesInTheOrderOfTheirNumbers);
         recipes.put(Level109Fragment3.class, LevelRecipesJ::tapThePicturesInTheOrderOfTheirNumbers);
+        // The coloured cards: the one card whose colour differs tapped.
+        recipes.put(FindOddColorCardFragment.class, LevelRecipesJ::tapTheCardOfAnotherColour);
+        // The cards turned one by one: watched, the frame's next screen tapped, then the cards
+        // tapped in the order they turned.
+        recipes.put(MemoryCardsFragment2.class, LevelRecipesJ::repeatTheTurnedCards);
+        // The colour cards: tapped from the lightest to the darkest.
+        recipes.put(CardOrderFragment2.class, LevelRecipesJ::tapTheColoursLightestFirst);
         // The picture to remember: looked at, then found among the tiles once they show.
         recipes.put(PictureMemoryFragment6.class, LevelRecipesJ::findTheRememberedPicture);
+        recipes.put(MemoryGridFragment3.class, LevelRecipesJ::findTheRememberedPicture);
     }
 
     private static void tapNumbersUpwards(LevelPlayer player) {
         for (int step = 0; step < 60 && !player.roundEnded(); step++) {
             TextView smallest = null;
             for (TextView card : views(player, TextView.class)) {
-                if (card.getText().toString().matches("\\d+") && (smallest == null
-                        || Integer.parseInt(card.getText().toString()) < Integer.parseInt(smallest.getText().toString()))) {
+                if (card.getText().toString().matches("\\d+([+-]\\d+)?") && (smallest == null
+                        || value(card.getText().toString()) < value(smallest.getText().toString()))) {
                     smallest = card;
                 }
             }
@@ -103,6 +128,16 @@ final class LevelRecipesJ {
         }
     }
 
+    /** The value of a card: a number, or a sum or difference of two ("104", "60+44", "130-26"). */
+    private static int value(String card) {
+        String[] terms = card.split("(?=[+-])");
+        int value = Integer.parseInt(terms[0]);
+        for (int i = 1; i < terms.length; i++) {
+            value += Integer.parseInt(terms[i].substring(1)) * (terms[i].charAt(0) == '-' ? -1 : 1);
+        }
+        return value;
+    }
+
     private static void tapTheColourWithoutATwin(LevelPlayer player) {
         Map<Integer, Integer> counts = new HashMap<>();
         List<RCardView> cards = views(player, RCardView.class);
@@ -111,11 +146,44 @@ final class LevelRecipesJ {
         }
         for (RCardView card : cards) {
             if (counts.get(card.getBgColor()) == 1) {
-                player.tap((View) card.getParent());
+                player.tap(card.isClickable() ? card : (View) card.getParent());
                 break;
             }
         }
         player.watch(500);
+    }
+
+    private static void tapTheCardOfAnotherColour(LevelPlayer player) {
+        Map<Integer, List<CardView>> byColour = new HashMap<>();
+        for (CardView card : views(player, CardView.class)) {
+            byColour.computeIfAbsent(card.getCardBackgroundColor().getDefaultColor(), k -> new ArrayList<>()).add(card);
+        }
+        for (List<CardView> cards : byColour.values()) {
+            if (cards.size() == 1) {
+                player.tap(cards.get(0));
+            }
+        }
+        player.watch(500);
+    }
+
+    private static void tapTheColoursLightestFirst(LevelPlayer player) {
+        List<TextView> cards = new ArrayList<>();
+        for (TextView card : views(player, TextView.class)) {
+            if (card.isClickable() && card.getBackground() instanceof GradientDrawable) {
+                cards.add(card);
+            }
+        }
+        cards.sort((a, b) -> lightness(b) - lightness(a));
+        for (TextView card : cards) {
+            player.tap(card);
+            player.watch(200);
+        }
+        player.watch(500);
+    }
+
+    private static int lightness(View card) {
+        int colour = ((GradientDrawable) card.getBackground()).getColors()[0];
+        return Color.red(colour) + Color.green(colour) + Color.blue(colour);
     }
 
     private static void tapThePictureWithoutATwin(LevelPlayer player) {
@@ -198,7 +266,7 @@ final class LevelRecipesJ {
         player.watch(3000);
     }
 
-    private static void tapTheFastestWheel(LevelPlayer player) {
+    private static void tapTheQuickestTurning(LevelPlayer player) {
         player.watch(500);
         ImageView fastest = null;
         for (ImageView wheel : views(player, ImageView.class)) {
@@ -208,7 +276,7 @@ final class LevelRecipesJ {
             }
         }
         if (fastest == null) {
-            // The wheels turned by animators: their speeds, as the player sees them turn.
+            // The views moved by animators: their speeds, as the player sees them.
             ObjectAnimator quickest = null;
             for (ObjectAnimator turn : (List<ObjectAnimator>) field(player.current(), "animators")) {
                 if (quickest == null || turn.getDuration() < quickest.getDuration()) {
@@ -328,6 +396,26 @@ final class LevelRecipesJ {
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
+    }
+
+    private static void repeatTheTurnedCards(LevelPlayer player) {
+        Fragment game = player.current();
+        // The cards turn by the wall clock's timer, then the frame's screen says to tap them.
+        for (int step = 0; step < 600 && player.current() == game; step++) {
+            wallClockSleep(50);
+            LevelPlayer.idle(50);
+        }
+        List<TextView> order = new ArrayList<>((List<TextView>) field(game, "shownCards"));
+        LevelPlayer.idle(500);
+        player.tap(player.activity.findViewById(R.id.bg_layout));
+        for (int step = 0; step < 100 && !(Boolean) field(game, "acceptingTaps"); step++) {
+            LevelPlayer.idle(100);
+        }
+        for (TextView card : order) {
+            player.tap(card);
+            LevelPlayer.idle(300);
+        }
+        LevelPlayer.idle(1000);
     }
 
     /** A field of the game, as a player who watched the game knows it. */
