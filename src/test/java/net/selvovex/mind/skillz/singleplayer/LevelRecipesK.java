@@ -25,6 +25,7 @@ import net.selvovex.mind.skillz.rcomponents.swipecards.RCardView;
 import net.selvovex.mind.skillz.singleplayer.fragments.ArithmeticTapFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.CardMatchFragment14;
 import net.selvovex.mind.skillz.singleplayer.fragments.CardMatchFragment15;
+import net.selvovex.mind.skillz.singleplayer.fragments.CardMatchFragment2;
 import net.selvovex.mind.skillz.singleplayer.fragments.CardMatchFragment5;
 import net.selvovex.mind.skillz.singleplayer.fragments.CardSwipeFragment4;
 import net.selvovex.mind.skillz.singleplayer.fragments.CardMemoryFragment4;
@@ -44,6 +45,8 @@ import net.selvovex.mind.skillz.singleplayer.fragments.Level121Fragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level123Fragment3;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level150Layout;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level228Fragment;
+import net.selvovex.mind.skillz.singleplayer.fragments.Level43Fragment3;
+import net.selvovex.mind.skillz.singleplayer.fragments.Level43SymbolItem;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level263Fragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level89BallView;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level91Fragment2;
@@ -83,6 +86,7 @@ final class LevelRecipesK {
             player.watch(1000);
         });
         recipes.put(Level228Fragment.class, LevelRecipesK::tapSingleCard);
+        recipes.put(CardMatchFragment2.class, LevelRecipesK::tapSingleCard);
         for (Class<?> type : new Class<?>[]{Level102Fragment.class, Level102Fragment3.class, CardMatchFragment15.class}) {
             recipes.put(type, LevelRecipesK::sameOrNot);
         }
@@ -247,6 +251,7 @@ final class LevelRecipesK {
                 number.find();
                 for (char digit : number.group(1).toCharArray()) {
                     player.tap(key(player, String.valueOf(digit)));
+                    player.watch(600);
                 }
                 player.tap(key(player, "OK"));
                 player.watch(1500);
@@ -262,11 +267,11 @@ final class LevelRecipesK {
             }
             player.watch(3000);
         });
-        // The first round asks for every odd number.
+        // The first round asks for every even number.
         recipes.put(Level110Fragment.class, player -> {
             for (View card : player.touchable()) {
                 String shown = text(card);
-                if (shown != null && shown.matches("\\d+") && Integer.parseInt(shown) % 2 == 1 && !player.roundEnded()) {
+                if (shown != null && shown.matches("\\d+") && Integer.parseInt(shown) % 2 == 0 && !player.roundEnded()) {
                     player.tap(card);
                 }
             }
@@ -292,6 +297,20 @@ final class LevelRecipesK {
             hold(player, inner, () -> inner.getFillPercent((Float) value(outer, "radius")) >= 97, 20000);
             player.tap(player.activity.findViewById(R.id.ok_card_view));
             player.watch(500);
+        });
+        // For each symbol shown, the card with the same symbol.
+        recipes.put(Level43Fragment3.class, player -> {
+            for (int item = 0; item < 8 && !player.roundEnded(); item++) {
+                int symbol = picture(player, R.id.symbol);
+                for (View card : player.touchable()) {
+                    if (card instanceof Level43SymbolItem && card.getId() != R.id.symbol
+                            && ((Level43SymbolItem) card).getBackgroundImageRes() == symbol) {
+                        player.tap(card);
+                        break;
+                    }
+                }
+                player.watch(1500);
+            }
         });
         for (Class<?> type : new Class<?>[]{Level109Fragment2.class, Level109Fragment4.class}) {
             recipes.put(type, LevelRecipesK::numberedPictures);

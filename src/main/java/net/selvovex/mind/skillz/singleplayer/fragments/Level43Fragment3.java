@@ -585,6 +585,7 @@ public class Level43Fragment3 extends BaseLevelFragment implements View.OnClickL
                 Level43SymbolItem card = cards.get(i);
                 card.clearAnimation();
                 card.setImageResource(difficultyMap.get(i));
+                card.setBackgroundImage(difficultyMap.get(i));
                 // The three lists hold the same drawables. Rounds differ only in card opacity:
                 // 1.0, 0.7 and 0.5.
                 if (this.currentRound == 1) {
