@@ -49,7 +49,11 @@ import net.selvovex.mind.skillz.singleplayer.fragments.Level43Fragment3;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level43SymbolItem;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level263Fragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level89BallView;
+import net.selvovex.mind.skillz.singleplayer.fragments.Level87Fragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level91Fragment2;
+import net.selvovex.mind.skillz.singleplayer.fragments.SwipeCardsFragment;
+import net.selvovex.mind.skillz.singleplayer.fragments.SwipeMathFragment;
+import net.selvovex.mind.skillz.singleplayer.fragments.SwipeMemoryFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.MemoryRoundFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.NumpadMatchFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.PictureFindFragment;
@@ -214,7 +218,35 @@ final class LevelRecipesK {
                 player.watch(2000);
             }
         });
-        recipes.put(CardSwipeFragment4.class, LevelRecipesK::cardsToTheirSide);
+        for (Class<?> type : new Class<?>[]{CardSwipeFragment4.class, SwipeCardsFragment.class, SwipeMemoryFragment.class}) {
+            recipes.put(type, LevelRecipesK::cardsToTheirSide);
+        }
+        // Each card swiped left when its number (or result) is even, right when it is odd.
+        recipes.put(SwipeMathFragment.class, player -> {
+            ViewGroup stack = player.activity.findViewById(R.id.swipeStack);
+            for (int i = 0; i < 60 && !player.roundEnded() && stack.getChildCount() > 0; i++) {
+                View top = stack.getChildAt(stack.getChildCount() - 1);
+                int value = sum(text(first(top, TextView.class)));
+                player.swipe(stack, (value % 2 == 0 ? -0.8f : 0.8f) * stack.getWidth(), 0);
+                player.watch(600);
+            }
+        });
+        // The first round: the numbers from the smallest to the largest.
+        recipes.put(Level87Fragment.class, player -> {
+            List<TextView> cards = new java.util.ArrayList<>();
+            for (View view : player.touchable()) {
+                TextView card = first(view, TextView.class);
+                if (card != null && text(card).matches("-?\\d+") && !cards.contains(card)) {
+                    cards.add(card);
+                }
+            }
+            cards.sort(java.util.Comparator.comparingInt(card -> Integer.parseInt(text(card))));
+            for (TextView card : cards) {
+                player.tap(card);
+                LevelPlayer.idle(200);
+            }
+            player.watch(500);
+        });
         for (Class<?> type : new Class<?>[]{CardMatchFragment14.class, CardMatchFragment5.class}) {
             recipes.put(type, LevelRecipesK::sameItemAsTheSquare);
         }
@@ -456,22 +488,24 @@ final class LevelRecipesK {
         return cell instanceof ViewGroup && ((ViewGroup) cell).getChildCount() > 0 ? text(((ViewGroup) cell).getChildAt(0)) : null;
     }
 
-    /** The value of a sum such as "5 + 6 - 9" (read left to right; x or × before + and -). */
+    /** The value of a sum such as "5 + 6 - 9" (x, × and ÷ before + and -). */
     private static int sum(String expression) {
         int total = 0;
         int term = 0;
         int sign = 1;
         String operator = "+";
-        for (String token : expression.trim().split("\\s+")) {
+        for (String token : expression.replaceAll("([-+x×*÷/])", " $1 ").trim().split("\\s+")) {
             if (token.equals("+") || token.equals("-")) {
                 total += sign * term;
                 sign = token.equals("+") ? 1 : -1;
                 operator = "+";
             } else if (token.equals("x") || token.equals("×") || token.equals("*")) {
                 operator = "x";
+            } else if (token.equals("÷") || token.equals("/")) {
+                operator = "/";
             } else {
                 int value = Integer.parseInt(token);
-                term = operator.equals("x") ? term * value : value;
+                term = operator.equals("x") ? term * value : operator.equals("/") ? term / value : value;
             }
         }
         return total + sign * term;
