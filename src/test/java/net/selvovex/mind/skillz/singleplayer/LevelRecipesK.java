@@ -22,6 +22,7 @@ import net.selvovex.mind.skillz.rcomponents.Level85CountDown;
 import net.selvovex.mind.skillz.rcomponents.RImageView;
 import net.selvovex.mind.skillz.rcomponents.SquareImageView;
 import net.selvovex.mind.skillz.rcomponents.swipecards.RCardView;
+import net.selvovex.mind.skillz.singleplayer.fragments.AnswerCardRoundFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.ArithmeticTapFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.CardMatchFragment14;
 import net.selvovex.mind.skillz.singleplayer.fragments.CardMatchFragment15;
@@ -55,6 +56,7 @@ import net.selvovex.mind.skillz.singleplayer.fragments.SwipeCardsFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.SwipeMathFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.SwipeMemoryFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.MemoryRoundFragment;
+import net.selvovex.mind.skillz.singleplayer.fragments.NumberCountFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.NumpadMatchFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.PictureFindFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.PictureMemoryFragment2;
@@ -143,13 +145,9 @@ final class LevelRecipesK {
             }
         });
         // The card that shows the sum's value, for each sum of the round.
-        recipes.put(MathPuzzleFragment.class, player -> {
-            for (int question = 0; question < 5 && !player.roundEnded(); question++) {
-                String answer = String.valueOf(sum(text(player.activity.findViewById(R.id.text_textView))));
-                tapCardOfAnswer(player, answer);
-                player.watch(2000);
-            }
-        });
+        for (Class<?> type : new Class<?>[]{MathPuzzleFragment.class, AnswerCardRoundFragment.class}) {
+            recipes.put(type, LevelRecipesK::answerTheSums);
+        }
         // The first round asks for the longest bar.
         recipes.put(Level240Fragment.class, player -> {
             player.watch(1000);
@@ -344,6 +342,29 @@ final class LevelRecipesK {
                 player.watch(1500);
             }
         });
+        // The one number of the range the rules named that the grid does not show, set with - and + and sent.
+        recipes.put(NumberCountFragment.class, player -> {
+            java.util.regex.Matcher range = java.util.regex.Pattern.compile("\\d+").matcher((String) field(player, "ruleText"));
+            range.find();
+            int from = Integer.parseInt(range.group());
+            range.find();
+            int to = Integer.parseInt(range.group());
+            java.util.Set<String> shown = new java.util.HashSet<>();
+            collectTexts(player.current().getView(), shown);
+            for (int n = from; n <= to; n++) {
+                if (!shown.contains(String.valueOf(n))) {
+                    TextView count = player.activity.findViewById(R.id.counts_text_view);
+                    for (int i = 0; i < 200 && !text(count).equals(String.valueOf(n)); i++) {
+                        boolean up = Integer.parseInt(text(count)) < n;
+                        player.tap(player.activity.findViewById(up ? R.id.plus_button : R.id.minus_button));
+                        player.watch(100);
+                    }
+                    player.tap(player.activity.findViewById(R.id.ok_card_view));
+                    player.watch(1500);
+                    return;
+                }
+            }
+        });
         for (Class<?> type : new Class<?>[]{Level109Fragment2.class, Level109Fragment4.class}) {
             recipes.put(type, LevelRecipesK::numberedPictures);
         }
@@ -405,6 +426,15 @@ final class LevelRecipesK {
         player.watch(1000);
     }
 
+    /** The card that shows the sum's value, for each sum of the round. */
+    private static void answerTheSums(LevelPlayer player) {
+        for (int question = 0; question < 5 && !player.roundEnded(); question++) {
+            String answer = String.valueOf(sum(text(player.activity.findViewById(R.id.text_textView))));
+            tapCardOfAnswer(player, answer);
+            player.watch(2000);
+        }
+    }
+
     /** The answer cards card1..card4 answer with the texts textView1..textView4. */
     private static void tapCardOfAnswer(LevelPlayer player, String answer) {
         int[] texts = {R.id.textView1, R.id.textView2, R.id.textView3, R.id.textView4};
@@ -462,6 +492,16 @@ final class LevelRecipesK {
             }
         }
         throw new AssertionError("no key " + label);
+    }
+
+    private static void collectTexts(View view, java.util.Set<String> out) {
+        if (view instanceof TextView && view.isShown()) {
+            out.add(text(view));
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collectTexts(((ViewGroup) view).getChildAt(i), out);
+            }
+        }
     }
 
     private static <T extends View> T first(View view, Class<T> type) {
