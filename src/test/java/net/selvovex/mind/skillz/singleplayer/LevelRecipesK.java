@@ -32,6 +32,7 @@ import net.selvovex.mind.skillz.singleplayer.fragments.CardSwipeFragment4;
 import net.selvovex.mind.skillz.singleplayer.fragments.CardMemoryFragment4;
 import net.selvovex.mind.skillz.singleplayer.fragments.CountDownLevelFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.FindNumberFragment;
+import net.selvovex.mind.skillz.singleplayer.fragments.FlashTapFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level109Fragment2;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level104Fragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level109Fragment4;
@@ -49,6 +50,7 @@ import net.selvovex.mind.skillz.singleplayer.fragments.Level228Fragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level43Fragment3;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level43SymbolItem;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level263Fragment;
+import net.selvovex.mind.skillz.singleplayer.fragments.Level270Fragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level89BallView;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level87Fragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level91Fragment2;
@@ -62,6 +64,7 @@ import net.selvovex.mind.skillz.singleplayer.fragments.PictureFindFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.PictureMemoryFragment2;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level42Fragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.SwipeSortFragment;
+import net.selvovex.mind.skillz.singleplayer.fragments.TimedCardRoundFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level240Fragment;
 
 /** How the levels of this group are played in their first round (see LevelPlayer). */
@@ -245,7 +248,8 @@ final class LevelRecipesK {
             }
             player.watch(500);
         });
-        for (Class<?> type : new Class<?>[]{CardMatchFragment14.class, CardMatchFragment5.class}) {
+        for (Class<?> type : new Class<?>[]{CardMatchFragment14.class, CardMatchFragment5.class, TimedCardRoundFragment.class,
+                Level270Fragment.class}) {
             recipes.put(type, LevelRecipesK::sameItemAsTheSquare);
         }
         // Each picture's answer (the placeholder pictures carry it in their names: "..._win_2" is the second card).
@@ -365,6 +369,15 @@ final class LevelRecipesK {
                 }
             }
         });
+        // The circle that appeared first (as the player watched them come in).
+        recipes.put(FlashTapFragment.class, player -> {
+            for (int i = 0; i < 100 && !Boolean.TRUE.equals(field(player, "canTap")); i++) {
+                player.watch(50);
+            }
+            player.watch(1500);
+            player.tap((View) field(player, "targetTile"));
+            player.watch(500);
+        });
         for (Class<?> type : new Class<?>[]{Level109Fragment2.class, Level109Fragment4.class}) {
             recipes.put(type, LevelRecipesK::numberedPictures);
         }
@@ -391,14 +404,17 @@ final class LevelRecipesK {
 
     /**
      * For each item, the card that shows the square's item (the placeholder pictures are told
-     * apart by name: the square's "..._correct" is the card's "..._1").
+     * apart by name: the square's "..._correct", "..._original" or "..._center" is the card's "..._1").
      */
     private static void sameItemAsTheSquare(LevelPlayer player) {
         for (int item = 0; item < 6 && !player.roundEnded(); item++) {
             ImageView square = player.activity.findViewById(R.id.squareImageView);
+            if (square == null) {
+                square = player.activity.findViewById(R.id.center_imageView);
+            }
             int shown = square instanceof RImageView ? ((RImageView) square).getBackgroundImageRes()
                     : shadowOf(square.getDrawable()).getCreatedFromResId();
-            String wanted = player.activity.getResources().getResourceEntryName(shown).replace("_correct", "_1");
+            String wanted = player.activity.getResources().getResourceEntryName(shown).replaceAll("_(correct|original|center)$", "_1");
             for (int id : new int[]{R.id.card1, R.id.card2, R.id.card3, R.id.card4}) {
                 RImageView card = player.activity.findViewById(id);
                 if (player.activity.getResources().getResourceEntryName(card.getBackgroundImageRes()).equals(wanted)) {
