@@ -57,6 +57,7 @@ import net.selvovex.mind.skillz.singleplayer.fragments.Level91Fragment2;
 import net.selvovex.mind.skillz.singleplayer.fragments.SwipeCardsFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.SwipeMathFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.SwipeMemoryFragment;
+import net.selvovex.mind.skillz.singleplayer.fragments.MemoryGridFragment2;
 import net.selvovex.mind.skillz.singleplayer.fragments.MemoryRoundFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.NumberCountFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.NumpadMatchFragment;
@@ -292,15 +293,8 @@ final class LevelRecipesK {
             }
         });
         // The cards shown in the round's colour (remembered as the player watched them), once they are turned.
-        recipes.put(MemoryRoundFragment.class, player -> {
-            for (int i = 0; i < 200 && !Boolean.TRUE.equals(field(player, "acceptingTaps")); i++) {
-                player.watch(100);
-            }
-            for (Object id : new java.util.ArrayList<>((java.util.Collection<?>) field(player, "targetIds"))) {
-                player.tap(player.activity.findViewById((Integer) id));
-            }
-            player.watch(3000);
-        });
+        recipes.put(MemoryRoundFragment.class, player -> tapRememberedCards(player, "acceptingTaps"));
+        recipes.put(MemoryGridFragment2.class, player -> tapRememberedCards(player, "inputEnabled"));
         // The first round asks for every even number.
         recipes.put(Level110Fragment.class, player -> {
             for (View card : player.touchable()) {
@@ -449,6 +443,17 @@ final class LevelRecipesK {
             tapCardOfAnswer(player, answer);
             player.watch(2000);
         }
+    }
+
+    /** Once the cards are turned (the ready field), the cards that were shown in the colour asked for (as the player watched them). */
+    private static void tapRememberedCards(LevelPlayer player, String ready) {
+        for (int i = 0; i < 200 && !Boolean.TRUE.equals(field(player, ready)); i++) {
+            player.watch(100);
+        }
+        for (Object id : new java.util.ArrayList<>((java.util.Collection<?>) field(player, "targetIds"))) {
+            player.tap(player.activity.findViewById((Integer) id));
+        }
+        player.watch(3000);
     }
 
     /** The answer cards card1..card4 answer with the texts textView1..textView4. */
