@@ -22,14 +22,17 @@ import net.selvovex.mind.skillz.rcomponents.Level85CountDown;
 import net.selvovex.mind.skillz.rcomponents.RImageView;
 import net.selvovex.mind.skillz.rcomponents.SquareImageView;
 import net.selvovex.mind.skillz.rcomponents.swipecards.RCardView;
+import net.selvovex.mind.skillz.singleplayer.fragments.AnswerCardRoundFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.ArithmeticTapFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.CardMatchFragment14;
 import net.selvovex.mind.skillz.singleplayer.fragments.CardMatchFragment15;
+import net.selvovex.mind.skillz.singleplayer.fragments.CardMatchFragment2;
 import net.selvovex.mind.skillz.singleplayer.fragments.CardMatchFragment5;
 import net.selvovex.mind.skillz.singleplayer.fragments.CardSwipeFragment4;
 import net.selvovex.mind.skillz.singleplayer.fragments.CardMemoryFragment4;
 import net.selvovex.mind.skillz.singleplayer.fragments.CountDownLevelFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.FindNumberFragment;
+import net.selvovex.mind.skillz.singleplayer.fragments.FlashTapFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level109Fragment2;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level104Fragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level109Fragment4;
@@ -44,15 +47,25 @@ import net.selvovex.mind.skillz.singleplayer.fragments.Level121Fragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level123Fragment3;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level150Layout;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level228Fragment;
+import net.selvovex.mind.skillz.singleplayer.fragments.Level43Fragment3;
+import net.selvovex.mind.skillz.singleplayer.fragments.Level43SymbolItem;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level263Fragment;
+import net.selvovex.mind.skillz.singleplayer.fragments.Level270Fragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level89BallView;
+import net.selvovex.mind.skillz.singleplayer.fragments.Level87Fragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level91Fragment2;
+import net.selvovex.mind.skillz.singleplayer.fragments.SwipeCardsFragment;
+import net.selvovex.mind.skillz.singleplayer.fragments.SwipeMathFragment;
+import net.selvovex.mind.skillz.singleplayer.fragments.SwipeMemoryFragment;
+import net.selvovex.mind.skillz.singleplayer.fragments.MemoryGridFragment2;
 import net.selvovex.mind.skillz.singleplayer.fragments.MemoryRoundFragment;
+import net.selvovex.mind.skillz.singleplayer.fragments.NumberCountFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.NumpadMatchFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.PictureFindFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.PictureMemoryFragment2;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level42Fragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.SwipeSortFragment;
+import net.selvovex.mind.skillz.singleplayer.fragments.TimedCardRoundFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level240Fragment;
 
 /** How the levels of this group are played in their first round (see LevelPlayer). */
@@ -83,6 +96,7 @@ final class LevelRecipesK {
             player.watch(1000);
         });
         recipes.put(Level228Fragment.class, LevelRecipesK::tapSingleCard);
+        recipes.put(CardMatchFragment2.class, LevelRecipesK::tapSingleCard);
         for (Class<?> type : new Class<?>[]{Level102Fragment.class, Level102Fragment3.class, CardMatchFragment15.class}) {
             recipes.put(type, LevelRecipesK::sameOrNot);
         }
@@ -135,13 +149,9 @@ final class LevelRecipesK {
             }
         });
         // The card that shows the sum's value, for each sum of the round.
-        recipes.put(MathPuzzleFragment.class, player -> {
-            for (int question = 0; question < 5 && !player.roundEnded(); question++) {
-                String answer = String.valueOf(sum(text(player.activity.findViewById(R.id.text_textView))));
-                tapCardOfAnswer(player, answer);
-                player.watch(2000);
-            }
-        });
+        for (Class<?> type : new Class<?>[]{MathPuzzleFragment.class, AnswerCardRoundFragment.class}) {
+            recipes.put(type, LevelRecipesK::answerTheSums);
+        }
         // The first round asks for the longest bar.
         recipes.put(Level240Fragment.class, player -> {
             player.watch(1000);
@@ -210,8 +220,37 @@ final class LevelRecipesK {
                 player.watch(2000);
             }
         });
-        recipes.put(CardSwipeFragment4.class, LevelRecipesK::cardsToTheirSide);
-        for (Class<?> type : new Class<?>[]{CardMatchFragment14.class, CardMatchFragment5.class}) {
+        for (Class<?> type : new Class<?>[]{CardSwipeFragment4.class, SwipeCardsFragment.class, SwipeMemoryFragment.class}) {
+            recipes.put(type, LevelRecipesK::cardsToTheirSide);
+        }
+        // Each card swiped left when its number (or result) is even, right when it is odd.
+        recipes.put(SwipeMathFragment.class, player -> {
+            ViewGroup stack = player.activity.findViewById(R.id.swipeStack);
+            for (int i = 0; i < 60 && !player.roundEnded() && stack.getChildCount() > 0; i++) {
+                View top = stack.getChildAt(stack.getChildCount() - 1);
+                int value = sum(text(first(top, TextView.class)));
+                player.swipe(stack, (value % 2 == 0 ? -0.8f : 0.8f) * stack.getWidth(), 0);
+                player.watch(600);
+            }
+        });
+        // The first round: the numbers from the smallest to the largest.
+        recipes.put(Level87Fragment.class, player -> {
+            List<TextView> cards = new java.util.ArrayList<>();
+            for (View view : player.touchable()) {
+                TextView card = first(view, TextView.class);
+                if (card != null && text(card).matches("-?\\d+") && !cards.contains(card)) {
+                    cards.add(card);
+                }
+            }
+            cards.sort(java.util.Comparator.comparingInt(card -> Integer.parseInt(text(card))));
+            for (TextView card : cards) {
+                player.tap(card);
+                LevelPlayer.idle(200);
+            }
+            player.watch(500);
+        });
+        for (Class<?> type : new Class<?>[]{CardMatchFragment14.class, CardMatchFragment5.class, TimedCardRoundFragment.class,
+                Level270Fragment.class}) {
             recipes.put(type, LevelRecipesK::sameItemAsTheSquare);
         }
         // Each picture's answer (the placeholder pictures carry it in their names: "..._win_2" is the second card).
@@ -247,26 +286,20 @@ final class LevelRecipesK {
                 number.find();
                 for (char digit : number.group(1).toCharArray()) {
                     player.tap(key(player, String.valueOf(digit)));
+                    player.watch(600);
                 }
                 player.tap(key(player, "OK"));
                 player.watch(1500);
             }
         });
         // The cards shown in the round's colour (remembered as the player watched them), once they are turned.
-        recipes.put(MemoryRoundFragment.class, player -> {
-            for (int i = 0; i < 200 && !Boolean.TRUE.equals(field(player, "acceptingTaps")); i++) {
-                player.watch(100);
-            }
-            for (Object id : new java.util.ArrayList<>((java.util.Collection<?>) field(player, "targetIds"))) {
-                player.tap(player.activity.findViewById((Integer) id));
-            }
-            player.watch(3000);
-        });
-        // The first round asks for every odd number.
+        recipes.put(MemoryRoundFragment.class, player -> tapRememberedCards(player, "acceptingTaps"));
+        recipes.put(MemoryGridFragment2.class, player -> tapRememberedCards(player, "inputEnabled"));
+        // The first round asks for every even number.
         recipes.put(Level110Fragment.class, player -> {
             for (View card : player.touchable()) {
                 String shown = text(card);
-                if (shown != null && shown.matches("\\d+") && Integer.parseInt(shown) % 2 == 1 && !player.roundEnded()) {
+                if (shown != null && shown.matches("\\d+") && Integer.parseInt(shown) % 2 == 0 && !player.roundEnded()) {
                     player.tap(card);
                 }
             }
@@ -291,6 +324,52 @@ final class LevelRecipesK {
             Level89BallView inner = player.activity.findViewById(R.id.ballDown);
             hold(player, inner, () -> inner.getFillPercent((Float) value(outer, "radius")) >= 97, 20000);
             player.tap(player.activity.findViewById(R.id.ok_card_view));
+            player.watch(500);
+        });
+        // For each symbol shown, the card with the same symbol.
+        recipes.put(Level43Fragment3.class, player -> {
+            for (int item = 0; item < 8 && !player.roundEnded(); item++) {
+                int symbol = picture(player, R.id.symbol);
+                for (View card : player.touchable()) {
+                    if (card instanceof Level43SymbolItem && card.getId() != R.id.symbol
+                            && ((Level43SymbolItem) card).getBackgroundImageRes() == symbol) {
+                        player.tap(card);
+                        break;
+                    }
+                }
+                player.watch(1500);
+            }
+        });
+        // The one number of the range the rules named that the grid does not show, set with - and + and sent.
+        recipes.put(NumberCountFragment.class, player -> {
+            java.util.regex.Matcher range = java.util.regex.Pattern.compile("\\d+").matcher((String) field(player, "ruleText"));
+            range.find();
+            int from = Integer.parseInt(range.group());
+            range.find();
+            int to = Integer.parseInt(range.group());
+            java.util.Set<String> shown = new java.util.HashSet<>();
+            collectTexts(player.current().getView(), shown);
+            for (int n = from; n <= to; n++) {
+                if (!shown.contains(String.valueOf(n))) {
+                    TextView count = player.activity.findViewById(R.id.counts_text_view);
+                    for (int i = 0; i < 200 && !text(count).equals(String.valueOf(n)); i++) {
+                        boolean up = Integer.parseInt(text(count)) < n;
+                        player.tap(player.activity.findViewById(up ? R.id.plus_button : R.id.minus_button));
+                        player.watch(100);
+                    }
+                    player.tap(player.activity.findViewById(R.id.ok_card_view));
+                    player.watch(1500);
+                    return;
+                }
+            }
+        });
+        // The circle that appeared first (as the player watched them come in).
+        recipes.put(FlashTapFragment.class, player -> {
+            for (int i = 0; i < 100 && !Boolean.TRUE.equals(field(player, "canTap")); i++) {
+                player.watch(50);
+            }
+            player.watch(1500);
+            player.tap((View) field(player, "targetTile"));
             player.watch(500);
         });
         for (Class<?> type : new Class<?>[]{Level109Fragment2.class, Level109Fragment4.class}) {
@@ -319,14 +398,17 @@ final class LevelRecipesK {
 
     /**
      * For each item, the card that shows the square's item (the placeholder pictures are told
-     * apart by name: the square's "..._correct" is the card's "..._1").
+     * apart by name: the square's "..._correct", "..._original" or "..._center" is the card's "..._1").
      */
     private static void sameItemAsTheSquare(LevelPlayer player) {
         for (int item = 0; item < 6 && !player.roundEnded(); item++) {
             ImageView square = player.activity.findViewById(R.id.squareImageView);
+            if (square == null) {
+                square = player.activity.findViewById(R.id.center_imageView);
+            }
             int shown = square instanceof RImageView ? ((RImageView) square).getBackgroundImageRes()
                     : shadowOf(square.getDrawable()).getCreatedFromResId();
-            String wanted = player.activity.getResources().getResourceEntryName(shown).replace("_correct", "_1");
+            String wanted = player.activity.getResources().getResourceEntryName(shown).replaceAll("_(correct|original|center)$", "_1");
             for (int id : new int[]{R.id.card1, R.id.card2, R.id.card3, R.id.card4}) {
                 RImageView card = player.activity.findViewById(id);
                 if (player.activity.getResources().getResourceEntryName(card.getBackgroundImageRes()).equals(wanted)) {
@@ -352,6 +434,26 @@ final class LevelRecipesK {
             }
         }
         player.watch(1000);
+    }
+
+    /** The card that shows the sum's value, for each sum of the round. */
+    private static void answerTheSums(LevelPlayer player) {
+        for (int question = 0; question < 5 && !player.roundEnded(); question++) {
+            String answer = String.valueOf(sum(text(player.activity.findViewById(R.id.text_textView))));
+            tapCardOfAnswer(player, answer);
+            player.watch(2000);
+        }
+    }
+
+    /** Once the cards are turned (the ready field), the cards that were shown in the colour asked for (as the player watched them). */
+    private static void tapRememberedCards(LevelPlayer player, String ready) {
+        for (int i = 0; i < 200 && !Boolean.TRUE.equals(field(player, ready)); i++) {
+            player.watch(100);
+        }
+        for (Object id : new java.util.ArrayList<>((java.util.Collection<?>) field(player, "targetIds"))) {
+            player.tap(player.activity.findViewById((Integer) id));
+        }
+        player.watch(3000);
     }
 
     /** The answer cards card1..card4 answer with the texts textView1..textView4. */
@@ -413,6 +515,16 @@ final class LevelRecipesK {
         throw new AssertionError("no key " + label);
     }
 
+    private static void collectTexts(View view, java.util.Set<String> out) {
+        if (view instanceof TextView && view.isShown()) {
+            out.add(text(view));
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collectTexts(((ViewGroup) view).getChildAt(i), out);
+            }
+        }
+    }
+
     private static <T extends View> T first(View view, Class<T> type) {
         if (type.isInstance(view)) {
             return type.cast(view);
@@ -437,22 +549,24 @@ final class LevelRecipesK {
         return cell instanceof ViewGroup && ((ViewGroup) cell).getChildCount() > 0 ? text(((ViewGroup) cell).getChildAt(0)) : null;
     }
 
-    /** The value of a sum such as "5 + 6 - 9" (read left to right; x or × before + and -). */
+    /** The value of a sum such as "5 + 6 - 9" (x, × and ÷ before + and -). */
     private static int sum(String expression) {
         int total = 0;
         int term = 0;
         int sign = 1;
         String operator = "+";
-        for (String token : expression.trim().split("\\s+")) {
+        for (String token : expression.replaceAll("([-+x×*÷/])", " $1 ").trim().split("\\s+")) {
             if (token.equals("+") || token.equals("-")) {
                 total += sign * term;
                 sign = token.equals("+") ? 1 : -1;
                 operator = "+";
             } else if (token.equals("x") || token.equals("×") || token.equals("*")) {
                 operator = "x";
+            } else if (token.equals("÷") || token.equals("/")) {
+                operator = "/";
             } else {
                 int value = Integer.parseInt(token);
-                term = operator.equals("x") ? term * value : value;
+                term = operator.equals("x") ? term * value : operator.equals("/") ? term / value : value;
             }
         }
         return total + sign * term;
