@@ -40,6 +40,7 @@ import net.selvovex.mind.skillz.singleplayer.fragments.Level310Fragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.NumberHuntFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.NumberSequenceFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level91Fragment;
+import net.selvovex.mind.skillz.singleplayer.fragments.Level92Fragment4;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level91Fragment5;
 import net.selvovex.mind.skillz.singleplayer.fragments.MemoryPictureFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.PictureMemoryFragment3;
@@ -145,6 +146,29 @@ final class LevelRecipesL {
             }
             return player.current().getView();
         }));
+        // The cells showing the symbol the rules name are counted, the counter set to the count
+        // with - and +, and OK tapped.
+        recipes.put(Level92Fragment4.class, player -> {
+            waitReal(1000);
+            String symbol = String.valueOf(((List<?>) field(player.current(), "digits")).get(0));
+            int count = 0;
+            for (View view : views(player.current().getView())) {
+                if (view instanceof TextView && view.isShown() && view.getId() == View.NO_ID
+                        && ((TextView) view).getText().toString().equals(symbol)) {
+                    count++;
+                }
+            }
+            TextView counter = player.activity.findViewById(R.id.counts_text_view);
+            for (int i = 0; i < 40 && Integer.parseInt(counter.getText().toString()) != count; i++) {
+                player.tap(player.activity.findViewById(Integer.parseInt(counter.getText().toString()) < count
+                        ? R.id.plus_button : R.id.minus_button));
+                LevelPlayer.idle(100);
+            }
+            player.tap(player.activity.findViewById(R.id.ok_card_view));
+            for (int i = 0; i < 30 && !player.roundEnded(); i++) {
+                waitReal(100);
+            }
+        });
     }
 
     interface Answer {
