@@ -20,6 +20,7 @@ import net.selvovex.mind.skillz.rcomponents.RImageView;
 import net.selvovex.mind.skillz.singleplayer.fragments.BonusLevelChristmasFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.BonusLevelChristmasFragment2;
 import net.selvovex.mind.skillz.singleplayer.fragments.CardMatchFragment11;
+import net.selvovex.mind.skillz.singleplayer.fragments.CardSequenceFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.CardSwipeFragment3;
 import net.selvovex.mind.skillz.singleplayer.fragments.ChristmasBonusLevelFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.ClockRuleFragment;
@@ -169,6 +170,31 @@ final class LevelRecipesL {
                 waitReal(100);
             }
         });
+        // Cards showing sums: tapped in the order of their values, from the first the rules name.
+        recipes.put(CardSequenceFragment.class, player -> {
+            waitReal(1500);
+            for (int i = 0; i < 30 && !player.roundEnded(); i++) {
+                int next = (int) field(player.current(), "expectedValue");
+                for (View view : views(player.current().getView())) {
+                    if (view instanceof TextView && view.isShown() && value(((TextView) view).getText().toString()) == next) {
+                        player.tap(view);
+                        break;
+                    }
+                }
+                waitReal(300);
+            }
+        });
+    }
+
+    /** The value of a card's sum or difference ("17+28"), or -1. */
+    static int value(String text) {
+        if (!text.matches("\\d+[+-]\\d+")) {
+            return -1;
+        }
+        String[] parts = text.split("[+-]");
+        int a = Integer.parseInt(parts[0]);
+        int b = Integer.parseInt(parts[1]);
+        return text.contains("+") ? a + b : a - b;
     }
 
     interface Answer {
