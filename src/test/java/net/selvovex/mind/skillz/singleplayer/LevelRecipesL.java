@@ -43,6 +43,7 @@ import net.selvovex.mind.skillz.singleplayer.fragments.NumberSequenceFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level91Fragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level92Fragment4;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level91Fragment5;
+import net.selvovex.mind.skillz.singleplayer.fragments.MemoryCardFragment7;
 import net.selvovex.mind.skillz.singleplayer.fragments.MemoryPictureFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.PictureMemoryFragment3;
 import net.selvovex.mind.skillz.singleplayer.fragments.DateMathLevelFragment;
@@ -182,6 +183,21 @@ final class LevelRecipesL {
                     }
                 }
                 waitReal(300);
+            }
+        });
+        // Dice: every die showing the number the rules name is tapped.
+        recipes.put(MemoryCardFragment7.class, player -> {
+            waitReal(2000);
+            List<?> faces = new ArrayList<>((List<?>) field(player.current(), "correctFaces"));
+            for (View view : views(player.current().getView())) {
+                if (!player.roundEnded() && view instanceof RImageView && view.isShown()
+                        && faces.contains(((RImageView) view).getBackgroundImageRes())) {
+                    player.tap(view);
+                    LevelPlayer.idle(100);
+                }
+            }
+            for (int i = 0; i < 30 && !player.roundEnded(); i++) {
+                waitReal(100);
             }
         });
     }
