@@ -31,6 +31,7 @@ import net.selvovex.mind.skillz.singleplayer.fragments.DiceSwipeFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.DiceSymbolFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level102Fragment4;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level102Fragment5;
+import net.selvovex.mind.skillz.singleplayer.fragments.Level151Fragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level166Fragment2;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level166Fragment3;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level281Fragment;
@@ -52,6 +53,7 @@ import net.selvovex.mind.skillz.singleplayer.fragments.FruitMatchFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level5Fragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.RotatingDiceFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.SwipeCardFragment2;
+import net.selvovex.mind.skillz.singleplayer.fragments.TimedNumpadFragment;
 
 /** How the levels of this group are played in their first round (see LevelPlayer). */
 final class LevelRecipesL {
@@ -200,6 +202,46 @@ final class LevelRecipesL {
                 waitReal(100);
             }
         });
+        // Locks: those of the kind the rules name are counted, the count set with - and +, OK.
+        recipes.put(Level151Fragment.class, player -> {
+            waitReal(2500);
+            List<?> kinds = (List<?>) field(player.current(), "correctCardIds");
+            int count = 0;
+            for (View view : views(player.current().getView())) {
+                if (view instanceof RImageView && view.isShown() && kinds.contains(((RImageView) view).getBackgroundImageRes())) {
+                    count++;
+                }
+            }
+            setCounter(player, count);
+        });
+        // A picture and a keypad: the picture's number is keyed in and sent, picture after picture.
+        recipes.put(TimedNumpadFragment.class, player -> {
+            waitReal(1500);
+            for (int i = 0; i < 10 && !player.roundEnded(); i++) {
+                int answer = (int) field(item(player, "items", "itemIndex"), "answer");
+                for (char digit : String.valueOf(answer).toCharArray()) {
+                    player.tap(withText(player, String.valueOf(digit)));
+                    LevelPlayer.idle(100);
+                }
+                player.tap(player.activity.findViewById(R.id.cardOK));
+                waitReal(1200);
+            }
+        });
+    }
+
+    /** Sets the counter to the number with - and +, then taps OK and waits for the round's end. */
+    static void setCounter(LevelPlayer player, int number) {
+        TextView counter = player.activity.findViewById(R.id.counts_text_view);
+        for (int i = 0; i < 40 && !counter.getText().toString().equals(String.valueOf(number)); i++) {
+            String shown = counter.getText().toString();
+            boolean up = shown.isEmpty() || Integer.parseInt(shown) < number;
+            player.tap(player.activity.findViewById(up ? R.id.plus_button : R.id.minus_button));
+            LevelPlayer.idle(100);
+        }
+        player.tap(player.activity.findViewById(R.id.ok_card_view));
+        for (int i = 0; i < 30 && !player.roundEnded(); i++) {
+            waitReal(100);
+        }
     }
 
     /** The value of a card's sum or difference ("17+28"), or -1. */
