@@ -20,6 +20,7 @@ import net.selvovex.mind.skillz.rcomponents.RImageView;
 import net.selvovex.mind.skillz.singleplayer.fragments.BonusLevelChristmasFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.BonusLevelChristmasFragment2;
 import net.selvovex.mind.skillz.singleplayer.fragments.CardMatchFragment11;
+import net.selvovex.mind.skillz.singleplayer.fragments.CardSequenceFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.CardSwipeFragment3;
 import net.selvovex.mind.skillz.singleplayer.fragments.ChristmasBonusLevelFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.ClockRuleFragment;
@@ -30,6 +31,7 @@ import net.selvovex.mind.skillz.singleplayer.fragments.DiceSwipeFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.DiceSymbolFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level102Fragment4;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level102Fragment5;
+import net.selvovex.mind.skillz.singleplayer.fragments.Level151Fragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level166Fragment2;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level166Fragment3;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level281Fragment;
@@ -40,7 +42,9 @@ import net.selvovex.mind.skillz.singleplayer.fragments.Level310Fragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.NumberHuntFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.NumberSequenceFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level91Fragment;
+import net.selvovex.mind.skillz.singleplayer.fragments.Level92Fragment4;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level91Fragment5;
+import net.selvovex.mind.skillz.singleplayer.fragments.MemoryCardFragment7;
 import net.selvovex.mind.skillz.singleplayer.fragments.MemoryPictureFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.PictureMemoryFragment3;
 import net.selvovex.mind.skillz.singleplayer.fragments.DateMathLevelFragment;
@@ -49,6 +53,7 @@ import net.selvovex.mind.skillz.singleplayer.fragments.FruitMatchFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level5Fragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.RotatingDiceFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.SwipeCardFragment2;
+import net.selvovex.mind.skillz.singleplayer.fragments.TimedNumpadFragment;
 
 /** How the levels of this group are played in their first round (see LevelPlayer). */
 final class LevelRecipesL {
@@ -145,6 +150,109 @@ final class LevelRecipesL {
             }
             return player.current().getView();
         }));
+        // The cells showing the symbol the rules name are counted, the counter set to the count
+        // with - and +, and OK tapped.
+        recipes.put(Level92Fragment4.class, player -> {
+            waitReal(1000);
+            String symbol = String.valueOf(((List<?>) field(player.current(), "digits")).get(0));
+            int count = 0;
+            for (View view : views(player.current().getView())) {
+                if (view instanceof TextView && view.isShown() && view.getId() == View.NO_ID
+                        && ((TextView) view).getText().toString().equals(symbol)) {
+                    count++;
+                }
+            }
+            TextView counter = player.activity.findViewById(R.id.counts_text_view);
+            for (int i = 0; i < 40 && Integer.parseInt(counter.getText().toString()) != count; i++) {
+                player.tap(player.activity.findViewById(Integer.parseInt(counter.getText().toString()) < count
+                        ? R.id.plus_button : R.id.minus_button));
+                LevelPlayer.idle(100);
+            }
+            player.tap(player.activity.findViewById(R.id.ok_card_view));
+            for (int i = 0; i < 30 && !player.roundEnded(); i++) {
+                waitReal(100);
+            }
+        });
+        // Cards showing sums: tapped in the order of their values, from the first the rules name.
+        recipes.put(CardSequenceFragment.class, player -> {
+            waitReal(1500);
+            for (int i = 0; i < 30 && !player.roundEnded(); i++) {
+                int next = (int) field(player.current(), "expectedValue");
+                for (View view : views(player.current().getView())) {
+                    if (view instanceof TextView && view.isShown() && value(((TextView) view).getText().toString()) == next) {
+                        player.tap(view);
+                        break;
+                    }
+                }
+                waitReal(300);
+            }
+        });
+        // Dice: every die showing the number the rules name is tapped.
+        recipes.put(MemoryCardFragment7.class, player -> {
+            waitReal(2000);
+            List<?> faces = new ArrayList<>((List<?>) field(player.current(), "correctFaces"));
+            for (View view : views(player.current().getView())) {
+                if (!player.roundEnded() && view instanceof RImageView && view.isShown()
+                        && faces.contains(((RImageView) view).getBackgroundImageRes())) {
+                    player.tap(view);
+                    LevelPlayer.idle(100);
+                }
+            }
+            for (int i = 0; i < 30 && !player.roundEnded(); i++) {
+                waitReal(100);
+            }
+        });
+        // Locks: those of the kind the rules name are counted, the count set with - and +, OK.
+        recipes.put(Level151Fragment.class, player -> {
+            waitReal(2500);
+            List<?> kinds = (List<?>) field(player.current(), "correctCardIds");
+            int count = 0;
+            for (View view : views(player.current().getView())) {
+                if (view instanceof RImageView && view.isShown() && kinds.contains(((RImageView) view).getBackgroundImageRes())) {
+                    count++;
+                }
+            }
+            setCounter(player, count);
+        });
+        // A picture and a keypad: the picture's number is keyed in and sent, picture after picture.
+        recipes.put(TimedNumpadFragment.class, player -> {
+            waitReal(1500);
+            for (int i = 0; i < 10 && !player.roundEnded(); i++) {
+                int answer = (int) field(item(player, "items", "itemIndex"), "answer");
+                for (char digit : String.valueOf(answer).toCharArray()) {
+                    player.tap(withText(player, String.valueOf(digit)));
+                    LevelPlayer.idle(100);
+                }
+                player.tap(player.activity.findViewById(R.id.cardOK));
+                waitReal(1200);
+            }
+        });
+    }
+
+    /** Sets the counter to the number with - and +, then taps OK and waits for the round's end. */
+    static void setCounter(LevelPlayer player, int number) {
+        TextView counter = player.activity.findViewById(R.id.counts_text_view);
+        for (int i = 0; i < 40 && !counter.getText().toString().equals(String.valueOf(number)); i++) {
+            String shown = counter.getText().toString();
+            boolean up = shown.isEmpty() || Integer.parseInt(shown) < number;
+            player.tap(player.activity.findViewById(up ? R.id.plus_button : R.id.minus_button));
+            LevelPlayer.idle(100);
+        }
+        player.tap(player.activity.findViewById(R.id.ok_card_view));
+        for (int i = 0; i < 30 && !player.roundEnded(); i++) {
+            waitReal(100);
+        }
+    }
+
+    /** The value of a card's sum or difference ("17+28"), or -1. */
+    static int value(String text) {
+        if (!text.matches("\\d+[+-]\\d+")) {
+            return -1;
+        }
+        String[] parts = text.split("[+-]");
+        int a = Integer.parseInt(parts[0]);
+        int b = Integer.parseInt(parts[1]);
+        return text.contains("+") ? a + b : a - b;
     }
 
     interface Answer {
