@@ -25,7 +25,11 @@ import net.selvovex.mind.skillz.singleplayer.fragments.Level109Fragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level43Fragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level43SymbolItem;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level86Fragment;
+import net.selvovex.mind.skillz.singleplayer.fragments.Level91Fragment3;
 import net.selvovex.mind.skillz.singleplayer.fragments.LevelMemoryFragment;
+import net.selvovex.mind.skillz.singleplayer.fragments.MemorizeImageFragment;
+import net.selvovex.mind.skillz.singleplayer.fragments.PictureMemoryFragment;
+import net.selvovex.mind.skillz.singleplayer.fragments.PictureMemoryFragment7;
 import net.selvovex.mind.skillz.singleplayer.fragments.SymbolMatchFragment2;
 import net.selvovex.mind.skillz.singleplayer.fragments.SymbolMatchFragment3;
 import net.selvovex.mind.skillz.singleplayer.fragments.TimedCardMatchFragment;
@@ -69,6 +73,11 @@ final class LevelRecipesM {
         // Numbered pictures, shuffled without their numbers: tapped in the order of their numbers.
         recipes.put(Level109Fragment.class, LevelRecipesM::tapInNumberedOrder);
         recipes.put(LevelMemoryFragment.class, LevelRecipesM::tapInNumberedOrder);
+        // A picture to memorise, then a grid: the memorised picture (as the game keeps it) is tapped.
+        recipes.put(PictureMemoryFragment7.class, player -> tapMemorisedPicture(player, "targetImageRes"));
+        recipes.put(Level91Fragment3.class, player -> tapMemorisedPicture(player, "correctImageRes"));
+        recipes.put(MemorizeImageFragment.class, player -> tapMemorisedPicture(player, "correctImageRes"));
+        recipes.put(PictureMemoryFragment.class, player -> tapMemorisedPicture(player, "targetImage"));
         // Numbered cards, tapped from 9 down to 1.
         recipes.put(TimedCardMatchFragment2.class, player -> {
             for (int number = 9; number >= 1 && !player.roundEnded(); number--) {
@@ -124,6 +133,22 @@ final class LevelRecipesM {
             player.watch(200);
         }
         player.watch(500);
+    }
+
+    /**
+     * Looks at the picture to memorise, taps on to the grid (or waits for it) and taps the
+     * memorised picture there.
+     */
+    static void tapMemorisedPicture(LevelPlayer player, String target) {
+        player.watch(500);
+        int picture = intField(player, target);
+        player.tap(player.touchable().get(0));
+        for (int step = 0; step < 20 && !player.roundEnded(); step++) {
+            player.watch(500);
+            views(player.current().getView(), RImageView.class).stream()
+                    .filter(card -> card.isShown() && card.isClickable() && card.getBackgroundImageRes() == picture)
+                    .findFirst().ifPresent(player::tap);
+        }
     }
 
     /** The card (the frame around the picture) that shows the picture. */
