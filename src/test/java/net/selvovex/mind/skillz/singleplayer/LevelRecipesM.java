@@ -17,11 +17,16 @@ import net.selvovex.mind.skillz.R;
 
 import net.selvovex.mind.skillz.rcomponents.RImageView;
 import net.selvovex.mind.skillz.rcomponents.SquareImageView;
+import net.selvovex.mind.skillz.singleplayer.fragments.BonusLevelChristmasFragment4;
+import net.selvovex.mind.skillz.singleplayer.fragments.BonusLevelFragment3;
 import net.selvovex.mind.skillz.singleplayer.fragments.CardMatchFragment12;
 import net.selvovex.mind.skillz.singleplayer.fragments.CardMatchFragment3;
+import net.selvovex.mind.skillz.singleplayer.fragments.CardMemoryFragment11;
+import net.selvovex.mind.skillz.singleplayer.fragments.CardTapBonusFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level102Fragment2;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level102Fragment6;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level109Fragment;
+import net.selvovex.mind.skillz.singleplayer.fragments.Level131Fragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level43Fragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level43SymbolItem;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level86Fragment;
@@ -78,6 +83,13 @@ final class LevelRecipesM {
         recipes.put(Level91Fragment3.class, player -> tapMemorisedPicture(player, "correctImageRes"));
         recipes.put(MemorizeImageFragment.class, player -> tapMemorisedPicture(player, "correctImageRes"));
         recipes.put(PictureMemoryFragment.class, player -> tapMemorisedPicture(player, "targetImage"));
+        // A board of one shape and a single other one: the single one is tapped.
+        recipes.put(BonusLevelChristmasFragment4.class, LevelRecipesM::tapTheSinglePicture);
+        recipes.put(CardTapBonusFragment.class, LevelRecipesM::tapTheSinglePicture);
+        recipes.put(Level131Fragment.class, LevelRecipesM::tapTheSinglePicture);
+        // Every card showing the picture the rules named is tapped.
+        recipes.put(BonusLevelFragment3.class, player -> tapEvery(player, "targetImageRes"));
+        recipes.put(CardMemoryFragment11.class, player -> tapEvery(player, "targetImageRes"));
         // Numbered cards, tapped from 9 down to 1.
         recipes.put(TimedCardMatchFragment2.class, player -> {
             for (int number = 9; number >= 1 && !player.roundEnded(); number--) {
@@ -149,6 +161,30 @@ final class LevelRecipesM {
                     .filter(card -> card.isShown() && card.isClickable() && card.getBackgroundImageRes() == picture)
                     .findFirst().ifPresent(player::tap);
         }
+    }
+
+    /** Taps the shown picture that no other card shows, until the round ends. */
+    static void tapTheSinglePicture(LevelPlayer player) {
+        for (int step = 0; step < 10 && !player.roundEnded(); step++) {
+            player.watch(500);
+            List<RImageView> cards = views(player.current().getView(), RImageView.class);
+            cards.removeIf(card -> !card.isShown() || !card.isClickable());
+            cards.stream().filter(card -> cards.stream().filter(other -> other.getBackgroundImageRes() == card.getBackgroundImageRes()).count() == 1)
+                    .findFirst().ifPresent(player::tap);
+        }
+    }
+
+    /** Taps every shown card that shows the picture the rules named. */
+    static void tapEvery(LevelPlayer player, String target) {
+        player.watch(500);
+        int picture = intField(player, target);
+        for (RImageView card : views(player.current().getView(), RImageView.class)) {
+            if (!player.roundEnded() && card.isShown() && card.isClickable() && card.getBackgroundImageRes() == picture) {
+                player.tap(card);
+                LevelPlayer.idle(50);
+            }
+        }
+        player.watch(1000);
     }
 
     /** The card (the frame around the picture) that shows the picture. */
