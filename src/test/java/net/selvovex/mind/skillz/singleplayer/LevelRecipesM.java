@@ -12,6 +12,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.function.Predicate;
 
 import net.selvovex.mind.skillz.R;
 
@@ -26,6 +27,8 @@ import net.selvovex.mind.skillz.singleplayer.fragments.CardTapBonusFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level102Fragment2;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level102Fragment6;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level109Fragment;
+import net.selvovex.mind.skillz.singleplayer.fragments.Level10Fragment;
+import net.selvovex.mind.skillz.singleplayer.fragments.Level153Fragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level131Fragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level43Fragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level43SymbolItem;
@@ -33,12 +36,15 @@ import net.selvovex.mind.skillz.singleplayer.fragments.Level86Fragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level91Fragment3;
 import net.selvovex.mind.skillz.singleplayer.fragments.LevelMemoryFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.MemorizeImageFragment;
+import net.selvovex.mind.skillz.singleplayer.fragments.NumberGridFragment;
+import net.selvovex.mind.skillz.singleplayer.fragments.NumberTapFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.PictureMemoryFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.PictureMemoryFragment7;
 import net.selvovex.mind.skillz.singleplayer.fragments.SymbolMatchFragment2;
 import net.selvovex.mind.skillz.singleplayer.fragments.SymbolMatchFragment3;
 import net.selvovex.mind.skillz.singleplayer.fragments.TimedCardMatchFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.TimedCardMatchFragment2;
+import net.selvovex.mind.skillz.singleplayer.fragments.WheelLevelFragment;
 
 /** How the levels of this group are played in their first round (see LevelPlayer). */
 final class LevelRecipesM {
@@ -90,6 +96,17 @@ final class LevelRecipesM {
         // Every card showing the picture the rules named is tapped.
         recipes.put(BonusLevelFragment3.class, player -> tapEvery(player, "targetImageRes"));
         recipes.put(CardMemoryFragment11.class, player -> tapEvery(player, "targetImageRes"));
+        // The number the round asks for (the longest, the shortest), each card showing it.
+        recipes.put(NumberTapFragment.class, player -> tapWhile(player, view -> view instanceof TextView
+                && ((TextView) view).getText().toString().equals(String.valueOf(intField(player, "targetNumber")))));
+        recipes.put(NumberGridFragment.class, recipes.get(NumberTapFragment.class));
+        // The darkest colour's card.
+        recipes.put(Level10Fragment.class, player -> tapWhile(player, view -> view == field(player, "correctCard")));
+        // The biggest (or smallest) one: the card holding the text the game picked.
+        recipes.put(Level153Fragment.class, player -> tapWhile(player, view -> view instanceof ViewGroup && ((ViewGroup) view)
+                .getChildCount() > 0 && ((ViewGroup) view).getChildAt(0) == ((List<?>) field(player, "cardTexts")).get(intField(player, "selectedIndex"))));
+        // The wheel that turns the fastest (or slowest).
+        recipes.put(WheelLevelFragment.class, player -> tapWhile(player, view -> view.getId() == intField(player, "correctCardId")));
         // Numbered cards, tapped from 9 down to 1.
         recipes.put(TimedCardMatchFragment2.class, player -> {
             for (int number = 9; number >= 1 && !player.roundEnded(); number--) {
@@ -187,6 +204,17 @@ final class LevelRecipesM {
         player.watch(1000);
     }
 
+    /** Taps a shown clickable view that passes the test, while the round goes on. */
+    static void tapWhile(LevelPlayer player, Predicate<View> test) {
+        for (int step = 0; step < 30 && !player.roundEnded(); step++) {
+            player.watch(300);
+            if (!player.roundEnded()) {
+                views(player.current().getView(), View.class).stream()
+                        .filter(view -> view.isShown() && view.isClickable() && test.test(view)).findFirst().ifPresent(player::tap);
+            }
+        }
+    }
+
     /** The card (the frame around the picture) that shows the picture. */
     private static View cardShowing(LevelPlayer player, int picture) {
         return (View) views(player.current().getView(), RImageView.class).stream()
@@ -195,11 +223,15 @@ final class LevelRecipesM {
 
     /** What the game told the player (in its rules or by what it showed), as the game keeps it. */
     static int intField(LevelPlayer player, String name) {
+        return (int) field(player, name);
+    }
+
+    static Object field(LevelPlayer player, String name) {
         for (Class<?> type = player.current().getClass(); type != null; type = type.getSuperclass()) {
             try {
                 Field field = type.getDeclaredField(name);
                 field.setAccessible(true);
-                return field.getInt(player.current());
+                return field.get(player.current());
             } catch (NoSuchFieldException e) {
                 // a superclass's
             } catch (IllegalAccessException e) {
