@@ -152,6 +152,9 @@ public class PickerTest {
 
         Level1Activity level = Robolectric.buildActivity(Level1Activity.class, started.intent).setup().get();
         idle();
+        // While the round runs, its empty continue line shows nothing (no empty box).
+        TextView next = game(level).getView().findViewById(R.id.tap_to_continue_textView);
+        assertTrue(next.length() == 0 && next.getBackground() == null && !next.isClickable());
         for (int round = 0; round < 10 && StarsData.getLevelStars(1) == 0; round++) {
             game(level).passRound();
             idle();
