@@ -59,6 +59,7 @@ final class LevelPlayer {
         LevelRecipesK.register(RECIPES);
         LevelRecipesL.register(RECIPES);
         LevelRecipesM.register(RECIPES);
+        LevelRecipesN.register(RECIPES);
     }
 
     /**
