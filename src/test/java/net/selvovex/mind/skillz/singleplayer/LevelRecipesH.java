@@ -24,6 +24,7 @@ import net.selvovex.mind.skillz.singleplayer.fragments.Level59Fragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level62Fragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level67Fragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level107Fragment;
+import net.selvovex.mind.skillz.singleplayer.fragments.NumberChoiceFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level100Fragment2;
 import net.selvovex.mind.skillz.singleplayer.fragments.NumberTapFragment3;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level73Fragment;
@@ -249,6 +250,7 @@ final class LevelRecipesH {
         // Questions with four answer cards: the right answer is tapped, question after question.
         recipes.put(DateQuizFragment.class, player -> answerCards(player,
                 game -> (String) field(((SparseArray<?>) field(game, "questions")).get((int) field(game, "questionIndex")), "answer")));
+        recipes.put(NumberChoiceFragment.class, recipes.get(DateQuizFragment.class));
         recipes.put(FlagMatchFragment.class, player -> answerCards(player,
                 game -> (String) field(((List<?>) field(game, "rounds")).get((int) field(game, "roundIndex")), "answer")));
     }

@@ -93,7 +93,7 @@ public class NumberChoiceFragment extends BaseLevelFragment implements View.OnCl
 		if (currentRound == 1) {
 			questionCount = 5;
 			headerText = getLevelTitle();
-			ruleText = getString(R.string.choose_correct_answer);
+			ruleText = getString(R.string.level69_rule);
 			tapToContinueText = getString(R.string.level33_tap_to_continue);
 			maxTime = roundDuration1;
 
@@ -103,7 +103,7 @@ public class NumberChoiceFragment extends BaseLevelFragment implements View.OnCl
 		} else if (currentRound == 2) {
 			questionCount = 5;
 			headerText = getString(R.string.success_congrats);
-			ruleText = getString(R.string.choose_correct_answer);
+			ruleText = getString(R.string.level69_rule);
 			tapToContinueText = getString(R.string.level33_tap_to_continue);
 			maxTime = roundDuration2;
 
@@ -113,7 +113,7 @@ public class NumberChoiceFragment extends BaseLevelFragment implements View.OnCl
 		} else if (currentRound == 3) {
 			questionCount = 5;
 			headerText = getString(R.string.success_congrats);
-			ruleText = getString(R.string.choose_correct_answer);
+			ruleText = getString(R.string.level69_rule);
 			tapToContinueText = getString(R.string.level33_tap_to_continue);
 			maxTime = roundDuration3;
 
@@ -123,7 +123,7 @@ public class NumberChoiceFragment extends BaseLevelFragment implements View.OnCl
 		} else {
 			questionCount = 5;
 			headerText = getString(R.string.success_congrats);
-			ruleText = getString(R.string.choose_correct_answer);
+			ruleText = getString(R.string.level69_rule);
 			tapToContinueText = getString(R.string.level33_tap_to_continue);
 			maxTime = roundDuration4;
 
@@ -311,7 +311,7 @@ public class NumberChoiceFragment extends BaseLevelFragment implements View.OnCl
 		// The rule string becomes the question text, and the answer is the expression at the
 		// chosen end of the sorted list.
 		boolean highestCorrect = random.nextBoolean();
-		String rule = highestCorrect ? getString(R.string.level32_rule_round_2_longest) : getString(R.string.level32_rule_round_2_smallest);
+		String rule = highestCorrect ? getString(R.string.level69_tap_largest) : getString(R.string.level69_tap_smallest);
 		String answer = String.valueOf(highestCorrect ? optionList.get(optionList.size() - 1).second : optionList.get(0).second);
 		return new Question(rule, new String[]{String.valueOf(optionList.get(0).second), String.valueOf(optionList.get(1).second), String.valueOf(optionList.get(2).second), String.valueOf(optionList.get(3).second)}, answer);
 	}
@@ -353,7 +353,7 @@ public class NumberChoiceFragment extends BaseLevelFragment implements View.OnCl
 		});
 
 		boolean highestCorrect = random.nextBoolean();
-		String rule = highestCorrect ? getString(R.string.level32_rule_round_2_longest) : getString(R.string.level32_rule_round_2_smallest);
+		String rule = highestCorrect ? getString(R.string.level69_tap_largest) : getString(R.string.level69_tap_smallest);
 		String answer = String.valueOf(highestCorrect ? optionList.get(optionList.size() - 1).second : optionList.get(0).second);
 		return new Question(rule, new String[]{String.valueOf(optionList.get(0).second), String.valueOf(optionList.get(1).second), String.valueOf(optionList.get(2).second), String.valueOf(optionList.get(3).second)}, answer);
 	}
@@ -399,7 +399,7 @@ public class NumberChoiceFragment extends BaseLevelFragment implements View.OnCl
 		});
 
 		boolean highestCorrect = random.nextBoolean();
-		String rule = highestCorrect ? getString(R.string.level32_rule_round_2_longest) : getString(R.string.level32_rule_round_2_smallest);
+		String rule = highestCorrect ? getString(R.string.level69_tap_largest) : getString(R.string.level69_tap_smallest);
 		String answer = String.valueOf(highestCorrect ? optionList.get(optionList.size() - 1).second : optionList.get(0).second);
 
 		return new Question(rule, new String[]{String.valueOf(optionList.get(0).second), String.valueOf(optionList.get(1).second), String.valueOf(optionList.get(2).second), String.valueOf(optionList.get(3).second)}, answer);
