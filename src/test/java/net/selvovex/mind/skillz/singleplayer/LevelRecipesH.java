@@ -24,6 +24,7 @@ import net.selvovex.mind.skillz.singleplayer.fragments.Level59Fragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level62Fragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level67Fragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level107Fragment;
+import net.selvovex.mind.skillz.singleplayer.fragments.OrderMemoryFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.NumberChoiceFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level100Fragment2;
 import net.selvovex.mind.skillz.singleplayer.fragments.NumberTapFragment3;
@@ -97,6 +98,18 @@ final class LevelRecipesH {
                 }
             }
             player.tap(player.activity.findViewById(R.id.ok_card_view));
+            LevelPlayer.idle(1000);
+        });
+        // Cards shown in an order (the player watched it): tapped in that order.
+        recipes.put(OrderMemoryFragment.class, player -> {
+            for (int i = 0; i < 600 && ((boolean) field(player.current(), "showingSequence")
+                    || ((java.util.Collection<?>) field(player.current(), "playerQueue")).isEmpty()); i++) {
+                waitReal(50);
+            }
+            for (Object id : new ArrayList<>((java.util.Collection<?>) field(player.current(), "playerQueue"))) {
+                player.tap(player.activity.findViewById((int) id));
+                LevelPlayer.idle(300);
+            }
             LevelPlayer.idle(1000);
         });
         // A picture to read, its number typed on the keypad and sent with OK, three times.
