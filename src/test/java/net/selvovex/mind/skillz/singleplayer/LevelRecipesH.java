@@ -24,6 +24,7 @@ import net.selvovex.mind.skillz.singleplayer.fragments.Level59Fragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level62Fragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level67Fragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level107Fragment;
+import net.selvovex.mind.skillz.singleplayer.fragments.CardMatchFragment7;
 import net.selvovex.mind.skillz.singleplayer.fragments.OrderMemoryFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.NumberChoiceFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level100Fragment2;
@@ -109,6 +110,18 @@ final class LevelRecipesH {
             for (Object id : new ArrayList<>((java.util.Collection<?>) field(player.current(), "playerQueue"))) {
                 player.tap(player.activity.findViewById((int) id));
                 LevelPlayer.idle(300);
+            }
+            LevelPlayer.idle(1000);
+        });
+        // Pictures in pairs but one: the picture without a twin is tapped.
+        recipes.put(CardMatchFragment7.class, player -> {
+            LevelPlayer.idle(1000);
+            List<RImageView> cards = views(player.current().getView(), RImageView.class);
+            for (RImageView card : cards) {
+                if (cards.stream().filter(other -> other.getBackgroundImageRes() == card.getBackgroundImageRes()).count() == 1) {
+                    player.tap((View) card.getParent());
+                    break;
+                }
             }
             LevelPlayer.idle(1000);
         });

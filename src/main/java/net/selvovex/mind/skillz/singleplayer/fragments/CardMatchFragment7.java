@@ -245,7 +245,7 @@ public class CardMatchFragment7 extends BaseLevelFragment implements View.OnClic
      */
     private void startRound17() {
         currentRound++;
-        ruleText = getString(R.string.level86_rule);
+        ruleText = getString(R.string.level86_rule_single);
         tapToContinueText = getString(R.string.level33_tap_to_continue);
         deckImageRes.clear();
 
