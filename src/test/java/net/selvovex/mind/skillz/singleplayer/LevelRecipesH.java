@@ -24,6 +24,7 @@ import net.selvovex.mind.skillz.singleplayer.fragments.Level59Fragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level62Fragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level67Fragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level107Fragment;
+import net.selvovex.mind.skillz.singleplayer.fragments.BulbMemoryFragment3;
 import net.selvovex.mind.skillz.singleplayer.fragments.CardMatchFragment7;
 import net.selvovex.mind.skillz.singleplayer.fragments.OrderMemoryFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.NumberChoiceFragment;
@@ -123,6 +124,12 @@ final class LevelRecipesH {
                     break;
                 }
             }
+            LevelPlayer.idle(1000);
+        });
+        // Bulbs blinking at their speeds (the player watched them): the fastest one is tapped.
+        recipes.put(BulbMemoryFragment3.class, player -> {
+            LevelPlayer.idle(1500);
+            player.tap(player.activity.findViewById((int) field(player.current(), "correctCardId")));
             LevelPlayer.idle(1000);
         });
         // A picture to read, its number typed on the keypad and sent with OK, three times.
