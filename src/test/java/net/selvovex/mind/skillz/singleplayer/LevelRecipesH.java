@@ -24,6 +24,7 @@ import net.selvovex.mind.skillz.singleplayer.fragments.Level59Fragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level62Fragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level67Fragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level107Fragment;
+import net.selvovex.mind.skillz.singleplayer.fragments.FlashSquareFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.BulbMemoryFragment3;
 import net.selvovex.mind.skillz.singleplayer.fragments.CardMatchFragment7;
 import net.selvovex.mind.skillz.singleplayer.fragments.OrderMemoryFragment;
@@ -130,6 +131,15 @@ final class LevelRecipesH {
         recipes.put(BulbMemoryFragment3.class, player -> {
             LevelPlayer.idle(1500);
             player.tap(player.activity.findViewById((int) field(player.current(), "correctCardId")));
+            LevelPlayer.idle(1000);
+        });
+        // Circles appearing one after another (the player watched): the first one is tapped.
+        recipes.put(FlashSquareFragment.class, player -> {
+            for (int i = 0; i < 100 && !(boolean) field(player.current(), "tappable"); i++) {
+                LevelPlayer.idle(100);
+            }
+            LevelPlayer.idle(3000);
+            player.tap((View) field(player.current(), "targetSquare"));
             LevelPlayer.idle(1000);
         });
         // A picture to read, its number typed on the keypad and sent with OK, three times.
