@@ -24,6 +24,11 @@ import net.selvovex.mind.skillz.singleplayer.fragments.Level59Fragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level62Fragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level67Fragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level107Fragment;
+import net.selvovex.mind.skillz.singleplayer.fragments.FlashSquareFragment;
+import net.selvovex.mind.skillz.singleplayer.fragments.BulbMemoryFragment3;
+import net.selvovex.mind.skillz.singleplayer.fragments.CardMatchFragment7;
+import net.selvovex.mind.skillz.singleplayer.fragments.OrderMemoryFragment;
+import net.selvovex.mind.skillz.singleplayer.fragments.NumberChoiceFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level100Fragment2;
 import net.selvovex.mind.skillz.singleplayer.fragments.NumberTapFragment3;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level73Fragment;
@@ -96,6 +101,45 @@ final class LevelRecipesH {
                 }
             }
             player.tap(player.activity.findViewById(R.id.ok_card_view));
+            LevelPlayer.idle(1000);
+        });
+        // Cards shown in an order (the player watched it): tapped in that order.
+        recipes.put(OrderMemoryFragment.class, player -> {
+            for (int i = 0; i < 600 && ((boolean) field(player.current(), "showingSequence")
+                    || ((java.util.Collection<?>) field(player.current(), "playerQueue")).isEmpty()); i++) {
+                waitReal(50);
+            }
+            for (Object id : new ArrayList<>((java.util.Collection<?>) field(player.current(), "playerQueue"))) {
+                player.tap(player.activity.findViewById((int) id));
+                LevelPlayer.idle(300);
+            }
+            LevelPlayer.idle(1000);
+        });
+        // Pictures in pairs but one: the picture without a twin is tapped.
+        recipes.put(CardMatchFragment7.class, player -> {
+            LevelPlayer.idle(1000);
+            List<RImageView> cards = views(player.current().getView(), RImageView.class);
+            for (RImageView card : cards) {
+                if (cards.stream().filter(other -> other.getBackgroundImageRes() == card.getBackgroundImageRes()).count() == 1) {
+                    player.tap((View) card.getParent());
+                    break;
+                }
+            }
+            LevelPlayer.idle(1000);
+        });
+        // Bulbs blinking at their speeds (the player watched them): the fastest one is tapped.
+        recipes.put(BulbMemoryFragment3.class, player -> {
+            LevelPlayer.idle(1500);
+            player.tap(player.activity.findViewById((int) field(player.current(), "correctCardId")));
+            LevelPlayer.idle(1000);
+        });
+        // Circles appearing one after another (the player watched): the first one is tapped.
+        recipes.put(FlashSquareFragment.class, player -> {
+            for (int i = 0; i < 100 && !(boolean) field(player.current(), "tappable"); i++) {
+                LevelPlayer.idle(100);
+            }
+            LevelPlayer.idle(3000);
+            player.tap((View) field(player.current(), "targetSquare"));
             LevelPlayer.idle(1000);
         });
         // A picture to read, its number typed on the keypad and sent with OK, three times.
@@ -249,6 +293,7 @@ final class LevelRecipesH {
         // Questions with four answer cards: the right answer is tapped, question after question.
         recipes.put(DateQuizFragment.class, player -> answerCards(player,
                 game -> (String) field(((SparseArray<?>) field(game, "questions")).get((int) field(game, "questionIndex")), "answer")));
+        recipes.put(NumberChoiceFragment.class, recipes.get(DateQuizFragment.class));
         recipes.put(FlagMatchFragment.class, player -> answerCards(player,
                 game -> (String) field(((List<?>) field(game, "rounds")).get((int) field(game, "roundIndex")), "answer")));
     }
