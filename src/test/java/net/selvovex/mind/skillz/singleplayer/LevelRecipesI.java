@@ -32,6 +32,8 @@ import net.selvovex.mind.skillz.singleplayer.fragments.Level127Fragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level130Fragment2;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level134Fragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level143Fragment;
+import net.selvovex.mind.skillz.singleplayer.fragments.Level150Fragment;
+import net.selvovex.mind.skillz.singleplayer.fragments.Level150Layout;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level157Fragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level124Fragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level125Fragment;
@@ -42,6 +44,7 @@ import net.selvovex.mind.skillz.singleplayer.fragments.MemoryCardFragment3;
 import net.selvovex.mind.skillz.singleplayer.fragments.MentalMathFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.MemoryCardFragment6;
 import net.selvovex.mind.skillz.singleplayer.fragments.NumberTapFragment2;
+import net.selvovex.mind.skillz.singleplayer.fragments.PictureMemoryFragment4;
 import net.selvovex.mind.skillz.singleplayer.fragments.ShuffleNumbersFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.SmileyFaceFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.SwipeCardsFragment2;
@@ -199,6 +202,34 @@ final class LevelRecipesI {
         // right), by the arrows.
         recipes.put(SwipeCardsFragment2.class, LevelRecipesI::sendCardsToTheirSides);
         recipes.put(CardSwipeFragment4.class, LevelRecipesI::sendCardsToTheirSides);
+        // A picture to remember, then a grid of pictures: the remembered one is tapped.
+        recipes.put(PictureMemoryFragment4.class, player -> {
+            int remembered = image(player.activity.findViewById(R.id.imageView));
+            View first = player.activity.findViewById(R.id.first_layout);
+            for (int i = 0; i < 400 && first.isShown(); i++) {
+                LevelPlayer.idle(50);
+            }
+            for (View view : pictures(player.activity.findViewById(R.id.second_layout))) {
+                if (image(view) == remembered) {
+                    player.tap(view);
+                    break;
+                }
+            }
+            player.watch(1000);
+        });
+        // Ten bars of different lengths: in the first round the longest is tapped.
+        recipes.put(Level150Fragment.class, player -> {
+            player.watch(500);
+            View longest = null;
+            for (View view : player.touchable()) {
+                if (view instanceof Level150Layout && (longest == null
+                        || ((ViewGroup) view).getChildAt(0).getWidth() > ((ViewGroup) longest).getChildAt(0).getWidth())) {
+                    longest = view;
+                }
+            }
+            player.tap(longest);
+            player.watch(1000);
+        });
         // A key shown: the lock it opens is tapped.
         recipes.put(Level127Fragment.class, player -> tapRightPictures(player, "correctImageRes"));
         // Numbers of one kind among the other: in the first round the even ones are tapped.
