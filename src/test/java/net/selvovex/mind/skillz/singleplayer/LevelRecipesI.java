@@ -34,6 +34,7 @@ import net.selvovex.mind.skillz.singleplayer.fragments.Level134Fragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level143Fragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level150Fragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level150Layout;
+import net.selvovex.mind.skillz.singleplayer.fragments.Level151Fragment2;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level157Fragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level124Fragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level125Fragment;
@@ -153,16 +154,10 @@ final class LevelRecipesI {
             }
             player.watch(1000);
         });
-        // Picture equations: the last line's result set with + and sent with OK.
-        recipes.put(CountingLevelFragment.class, player -> {
-            LevelPlayer.idle(500);
-            int result = (Integer) field(player.current(), "correctAnswer");
-            for (int i = 0; i < result; i++) {
-                player.tap(player.activity.findViewById(R.id.plus_button));
-            }
-            player.tap(player.activity.findViewById(R.id.ok_card_view));
-            player.watch(1000);
-        });
+        // Picture equations (the last line's result), or the cards of a kind counted: the number
+        // set with + and sent with OK.
+        recipes.put(CountingLevelFragment.class, LevelRecipesI::setCountAndOk);
+        recipes.put(Level151Fragment2.class, LevelRecipesI::setCountAndOk);
         // Four coloured lines: the colour of the shortest one is tapped, a new set after each.
         recipes.put(Level143Fragment.class, player -> {
             int[] buttons = {R.id.black_button, R.id.blue_button, R.id.green_button, R.id.red_button};
@@ -319,6 +314,18 @@ final class LevelRecipesI {
             }
             LevelPlayer.idle(400);
         }
+    }
+
+    /** Taps + until the count shows the answer (the game's correctAnswer), then OK. */
+    static void setCountAndOk(LevelPlayer player) {
+        LevelPlayer.idle(500);
+        String result = String.valueOf(field(player.current(), "correctAnswer"));
+        TextView count = player.activity.findViewById(R.id.counts_text_view);
+        for (int i = 0; i < 200 && !count.getText().toString().equals(result); i++) {
+            player.tap(player.activity.findViewById(R.id.plus_button));
+        }
+        player.tap(player.activity.findViewById(R.id.ok_card_view));
+        player.watch(1000);
     }
 
     /** Taps the keypad's keys for the number, then the key that ends the answer. */
