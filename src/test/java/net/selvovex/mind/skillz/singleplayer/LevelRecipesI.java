@@ -35,17 +35,20 @@ import net.selvovex.mind.skillz.singleplayer.fragments.Level143Fragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level150Fragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level150Layout;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level151Fragment2;
+import net.selvovex.mind.skillz.singleplayer.fragments.Level153Fragment2;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level157Fragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level124Fragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level125Fragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level160Fragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level55Fragment;
+import net.selvovex.mind.skillz.singleplayer.fragments.Level61Fragment3;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level87Fragment4;
 import net.selvovex.mind.skillz.singleplayer.fragments.MemoryCardFragment3;
 import net.selvovex.mind.skillz.singleplayer.fragments.MentalMathFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.MemoryCardFragment6;
 import net.selvovex.mind.skillz.singleplayer.fragments.NumberTapFragment2;
 import net.selvovex.mind.skillz.singleplayer.fragments.PictureMemoryFragment4;
+import net.selvovex.mind.skillz.singleplayer.fragments.RotatingCardsFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.ShuffleNumbersFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.SmileyFaceFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.SwipeCardsFragment2;
@@ -223,6 +226,31 @@ final class LevelRecipesI {
                 }
             }
             player.tap(longest);
+            player.watch(1000);
+        });
+        // Wheels (or balls) that turn (or run) at their own speeds: once watched, the fastest one
+        // of the first round is tapped (the one the game holds as the answer).
+        recipes.put(RotatingCardsFragment.class, player -> {
+            player.watch(1500);
+            player.tap((View) field(player.current(), "correctCard"));
+            player.watch(1000);
+        });
+        recipes.put(Level61Fragment3.class, player -> {
+            for (int i = 0; i < 100 && !(Boolean) field(player.current(), "acceptingTaps"); i++) {
+                LevelPlayer.idle(50);
+            }
+            player.watch(1000);
+            player.tap((View) ((View) field(player.current(), "correctBall")).getParent());
+            player.watch(1000);
+        });
+        // Dots of many sizes: the biggest one is tapped (the game's selected cell).
+        recipes.put(Level153Fragment2.class, player -> {
+            for (int i = 0; i < 100 && !(Boolean) field(player.current(), "inputEnabled"); i++) {
+                LevelPlayer.idle(50);
+            }
+            Object game = player.current();
+            View dot = (View) ((List<?>) field(game, "cellTexts")).get((Integer) field(game, "selectedIndex"));
+            player.tap((View) dot.getParent());
             player.watch(1000);
         });
         // A key shown: the lock it opens is tapped.
