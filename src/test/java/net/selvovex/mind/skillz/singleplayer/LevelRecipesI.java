@@ -54,6 +54,7 @@ import net.selvovex.mind.skillz.singleplayer.fragments.SmileyFaceFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.SwipeCardsFragment2;
 import net.selvovex.mind.skillz.singleplayer.fragments.SymbolMatchFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.TapPictureFragment;
+import net.selvovex.mind.skillz.singleplayer.fragments.VibrationCountFragment2;
 
 /** How the levels of this group are played in their first round (see LevelPlayer). */
 final class LevelRecipesI {
@@ -253,6 +254,14 @@ final class LevelRecipesI {
             player.tap((View) dot.getParent());
             player.watch(1000);
         });
+        // The phone vibrates some times: once it stops, the count is entered on the keypad.
+        recipes.put(VibrationCountFragment2.class, player -> {
+            for (int i = 0; i < 300 && (Boolean) field(player.current(), "inputLocked"); i++) {
+                waitReal(50);
+            }
+            enter(player, String.valueOf(field(player.current(), "expectedAnswer")), "OK");
+            player.watch(1000);
+        });
         // A key shown: the lock it opens is tapped.
         recipes.put(Level127Fragment.class, player -> tapRightPictures(player, "correctImageRes"));
         // Numbers of one kind among the other: in the first round the even ones are tapped.
@@ -354,6 +363,18 @@ final class LevelRecipesI {
         }
         player.tap(player.activity.findViewById(R.id.ok_card_view));
         player.watch(1000);
+    }
+
+    /** Lets wall-clock time pass (for games timed on a timer thread), the screen's clock with it. */
+    static void waitReal(long millis) {
+        for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; ) {
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            LevelPlayer.idle(10);
+        }
     }
 
     /** Taps the keypad's keys for the number, then the key that ends the answer. */
