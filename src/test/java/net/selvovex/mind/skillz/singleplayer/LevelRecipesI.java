@@ -36,6 +36,7 @@ import net.selvovex.mind.skillz.singleplayer.fragments.Level150Fragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level150Layout;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level151Fragment2;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level153Fragment2;
+import net.selvovex.mind.skillz.singleplayer.fragments.Level166Fragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level157Fragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level124Fragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level125Fragment;
@@ -261,6 +262,22 @@ final class LevelRecipesI {
             }
             enter(player, String.valueOf(field(player.current(), "expectedAnswer")), "OK");
             player.watch(1000);
+        });
+        // Numbers on cards: in the first round those bigger than the rules' number are tapped.
+        recipes.put(Level166Fragment.class, player -> {
+            for (int i = 0; i < 100 && (!(Boolean) field(player.current(), "answering")
+                    || (Boolean) field(player.current(), "inputLocked")); i++) {
+                LevelPlayer.idle(50);
+            }
+            int target = (Integer) field(player.current(), "targetNumber");
+            for (View cell : player.touchable()) {
+                View label = cell instanceof ViewGroup && ((ViewGroup) cell).getChildCount() > 0 ? ((ViewGroup) cell).getChildAt(0) : null;
+                if (!player.roundEnded() && label instanceof TextView && ((TextView) label).getText().toString().matches("\\d+")
+                        && Integer.parseInt(((TextView) label).getText().toString()) > target) {
+                    player.tap(cell);
+                }
+            }
+            player.watch(2000);
         });
         // A key shown: the lock it opens is tapped.
         recipes.put(Level127Fragment.class, player -> tapRightPictures(player, "correctImageRes"));
