@@ -36,6 +36,7 @@ import net.selvovex.mind.skillz.singleplayer.fragments.Level150Fragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level150Layout;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level151Fragment2;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level153Fragment2;
+import net.selvovex.mind.skillz.singleplayer.fragments.Level165Fragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level166Fragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level157Fragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level124Fragment;
@@ -99,16 +100,9 @@ final class LevelRecipesI {
             }
             return cards;
         }));
-        // Arrows of twenty sizes: in the first round from the smallest (number 20) to the biggest.
-        recipes.put(Level134Fragment.class, player -> {
-            for (int i = 0; i < 30 && !player.roundEnded(); i++) {
-                List<View> next = tagged(player.current().getView(), String.valueOf(field(player.current(), "expectedNumber")));
-                if (!next.isEmpty()) {
-                    player.tap((View) next.get(0).getParent());
-                }
-                LevelPlayer.idle(200);
-            }
-        });
+        // Arrows (brains) of twenty sizes: in the first round from the smallest (number 20) to the biggest.
+        recipes.put(Level134Fragment.class, LevelRecipesI::tapBySize);
+        recipes.put(Level165Fragment.class, LevelRecipesI::tapBySize);
         // A calculation and four results: the card with its value is tapped.
         recipes.put(MentalMathFragment.class, player -> {
             for (int i = 0; i < 10 && !player.roundEnded(); i++) {
@@ -367,6 +361,17 @@ final class LevelRecipesI {
                 player.tap(player.activity.findViewById(side == 0 ? R.id.left_arrow : R.id.right_arrow));
             }
             LevelPlayer.idle(400);
+        }
+    }
+
+    /** Taps the pictures by the numbers their sizes stand for (their tags), the game's next number each time. */
+    static void tapBySize(LevelPlayer player) {
+        for (int i = 0; i < 30 && !player.roundEnded(); i++) {
+            List<View> next = tagged(player.current().getView(), String.valueOf(field(player.current(), "expectedNumber")));
+            if (!next.isEmpty()) {
+                player.tap((View) next.get(0).getParent());
+            }
+            LevelPlayer.idle(200);
         }
     }
 
