@@ -15,6 +15,7 @@ import java.util.Map;
 import net.selvovex.mind.skillz.R;
 import net.selvovex.mind.skillz.singleplayer.fragments.BalloonCountFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.BonusLevelChristmasFragment3;
+import net.selvovex.mind.skillz.singleplayer.fragments.BulbMemoryFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.CardMemoryFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.CardSwipeFragment4;
 import net.selvovex.mind.skillz.singleplayer.fragments.CardMemoryFragment2;
@@ -237,6 +238,15 @@ final class LevelRecipesI {
             }
             player.watch(1000);
             player.tap((View) ((View) field(player.current(), "correctBall")).getParent());
+            player.watch(1000);
+        });
+        // Bulbs that pulse at their own speeds: the fastest one is tapped.
+        recipes.put(BulbMemoryFragment.class, player -> {
+            for (int i = 0; i < 100 && !(Boolean) field(player.current(), "wheelsRunning"); i++) {
+                LevelPlayer.idle(50);
+            }
+            player.watch(1500);
+            player.tap(player.current().getView().findViewById((Integer) field(player.current(), "correctCardId")));
             player.watch(1000);
         });
         // Dots of many sizes: the biggest one is tapped (the game's selected cell).
