@@ -15,6 +15,7 @@ import java.util.Map;
 import net.selvovex.mind.skillz.R;
 import net.selvovex.mind.skillz.singleplayer.fragments.BalloonCountFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.BonusLevelChristmasFragment3;
+import net.selvovex.mind.skillz.singleplayer.fragments.BulbMemoryFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.CardMemoryFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.CardSwipeFragment4;
 import net.selvovex.mind.skillz.singleplayer.fragments.CardMemoryFragment2;
@@ -32,21 +33,31 @@ import net.selvovex.mind.skillz.singleplayer.fragments.Level127Fragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level130Fragment2;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level134Fragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level143Fragment;
+import net.selvovex.mind.skillz.singleplayer.fragments.Level150Fragment;
+import net.selvovex.mind.skillz.singleplayer.fragments.Level150Layout;
+import net.selvovex.mind.skillz.singleplayer.fragments.Level151Fragment2;
+import net.selvovex.mind.skillz.singleplayer.fragments.Level153Fragment2;
+import net.selvovex.mind.skillz.singleplayer.fragments.Level165Fragment;
+import net.selvovex.mind.skillz.singleplayer.fragments.Level166Fragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level157Fragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level124Fragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level125Fragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level160Fragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level55Fragment;
+import net.selvovex.mind.skillz.singleplayer.fragments.Level61Fragment3;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level87Fragment4;
 import net.selvovex.mind.skillz.singleplayer.fragments.MemoryCardFragment3;
 import net.selvovex.mind.skillz.singleplayer.fragments.MentalMathFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.MemoryCardFragment6;
 import net.selvovex.mind.skillz.singleplayer.fragments.NumberTapFragment2;
+import net.selvovex.mind.skillz.singleplayer.fragments.PictureMemoryFragment4;
+import net.selvovex.mind.skillz.singleplayer.fragments.RotatingCardsFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.ShuffleNumbersFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.SmileyFaceFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.SwipeCardsFragment2;
 import net.selvovex.mind.skillz.singleplayer.fragments.SymbolMatchFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.TapPictureFragment;
+import net.selvovex.mind.skillz.singleplayer.fragments.VibrationCountFragment2;
 
 /** How the levels of this group are played in their first round (see LevelPlayer). */
 final class LevelRecipesI {
@@ -90,16 +101,9 @@ final class LevelRecipesI {
             }
             return cards;
         }));
-        // Arrows of twenty sizes: in the first round from the smallest (number 20) to the biggest.
-        recipes.put(Level134Fragment.class, player -> {
-            for (int i = 0; i < 30 && !player.roundEnded(); i++) {
-                List<View> next = tagged(player.current().getView(), String.valueOf(field(player.current(), "expectedNumber")));
-                if (!next.isEmpty()) {
-                    player.tap((View) next.get(0).getParent());
-                }
-                LevelPlayer.idle(200);
-            }
-        });
+        // Arrows (brains) of twenty sizes: in the first round from the smallest (number 20) to the biggest.
+        recipes.put(Level134Fragment.class, LevelRecipesI::tapBySize);
+        recipes.put(Level165Fragment.class, LevelRecipesI::tapBySize);
         // A calculation and four results: the card with its value is tapped.
         recipes.put(MentalMathFragment.class, player -> {
             for (int i = 0; i < 10 && !player.roundEnded(); i++) {
@@ -150,16 +154,10 @@ final class LevelRecipesI {
             }
             player.watch(1000);
         });
-        // Picture equations: the last line's result set with + and sent with OK.
-        recipes.put(CountingLevelFragment.class, player -> {
-            LevelPlayer.idle(500);
-            int result = (Integer) field(player.current(), "correctAnswer");
-            for (int i = 0; i < result; i++) {
-                player.tap(player.activity.findViewById(R.id.plus_button));
-            }
-            player.tap(player.activity.findViewById(R.id.ok_card_view));
-            player.watch(1000);
-        });
+        // Picture equations (the last line's result), or the cards of a kind counted: the number
+        // set with + and sent with OK.
+        recipes.put(CountingLevelFragment.class, LevelRecipesI::setCountAndOk);
+        recipes.put(Level151Fragment2.class, LevelRecipesI::setCountAndOk);
         // Four coloured lines: the colour of the shortest one is tapped, a new set after each.
         recipes.put(Level143Fragment.class, player -> {
             int[] buttons = {R.id.black_button, R.id.blue_button, R.id.green_button, R.id.red_button};
@@ -199,6 +197,92 @@ final class LevelRecipesI {
         // right), by the arrows.
         recipes.put(SwipeCardsFragment2.class, LevelRecipesI::sendCardsToTheirSides);
         recipes.put(CardSwipeFragment4.class, LevelRecipesI::sendCardsToTheirSides);
+        // A picture to remember, then a grid of pictures: the remembered one is tapped.
+        recipes.put(PictureMemoryFragment4.class, player -> {
+            int remembered = image(player.activity.findViewById(R.id.imageView));
+            View first = player.activity.findViewById(R.id.first_layout);
+            for (int i = 0; i < 400 && first.isShown(); i++) {
+                LevelPlayer.idle(50);
+            }
+            for (View view : pictures(player.activity.findViewById(R.id.second_layout))) {
+                if (image(view) == remembered) {
+                    player.tap(view);
+                    break;
+                }
+            }
+            player.watch(1000);
+        });
+        // Ten bars of different lengths: in the first round the longest is tapped.
+        recipes.put(Level150Fragment.class, player -> {
+            player.watch(500);
+            View longest = null;
+            for (View view : player.touchable()) {
+                if (view instanceof Level150Layout && (longest == null
+                        || ((ViewGroup) view).getChildAt(0).getWidth() > ((ViewGroup) longest).getChildAt(0).getWidth())) {
+                    longest = view;
+                }
+            }
+            player.tap(longest);
+            player.watch(1000);
+        });
+        // Wheels (or balls) that turn (or run) at their own speeds: once watched, the fastest one
+        // of the first round is tapped (the one the game holds as the answer).
+        recipes.put(RotatingCardsFragment.class, player -> {
+            player.watch(1500);
+            player.tap((View) field(player.current(), "correctCard"));
+            player.watch(1000);
+        });
+        recipes.put(Level61Fragment3.class, player -> {
+            for (int i = 0; i < 100 && !(Boolean) field(player.current(), "acceptingTaps"); i++) {
+                LevelPlayer.idle(50);
+            }
+            player.watch(1000);
+            player.tap((View) ((View) field(player.current(), "correctBall")).getParent());
+            player.watch(1000);
+        });
+        // Bulbs that pulse at their own speeds: the fastest one is tapped.
+        recipes.put(BulbMemoryFragment.class, player -> {
+            for (int i = 0; i < 100 && !(Boolean) field(player.current(), "wheelsRunning"); i++) {
+                LevelPlayer.idle(50);
+            }
+            player.watch(1500);
+            player.tap(player.current().getView().findViewById((Integer) field(player.current(), "correctCardId")));
+            player.watch(1000);
+        });
+        // Dots of many sizes: the biggest one is tapped (the game's selected cell).
+        recipes.put(Level153Fragment2.class, player -> {
+            for (int i = 0; i < 100 && !(Boolean) field(player.current(), "inputEnabled"); i++) {
+                LevelPlayer.idle(50);
+            }
+            Object game = player.current();
+            View dot = (View) ((List<?>) field(game, "cellTexts")).get((Integer) field(game, "selectedIndex"));
+            player.tap((View) dot.getParent());
+            player.watch(1000);
+        });
+        // The phone vibrates some times: once it stops, the count is entered on the keypad.
+        recipes.put(VibrationCountFragment2.class, player -> {
+            for (int i = 0; i < 300 && (Boolean) field(player.current(), "inputLocked"); i++) {
+                waitReal(50);
+            }
+            enter(player, String.valueOf(field(player.current(), "expectedAnswer")), "OK");
+            player.watch(1000);
+        });
+        // Numbers on cards: in the first round those bigger than the rules' number are tapped.
+        recipes.put(Level166Fragment.class, player -> {
+            for (int i = 0; i < 100 && (!(Boolean) field(player.current(), "answering")
+                    || (Boolean) field(player.current(), "inputLocked")); i++) {
+                LevelPlayer.idle(50);
+            }
+            int target = (Integer) field(player.current(), "targetNumber");
+            for (View cell : player.touchable()) {
+                View label = cell instanceof ViewGroup && ((ViewGroup) cell).getChildCount() > 0 ? ((ViewGroup) cell).getChildAt(0) : null;
+                if (!player.roundEnded() && label instanceof TextView && ((TextView) label).getText().toString().matches("\\d+")
+                        && Integer.parseInt(((TextView) label).getText().toString()) > target) {
+                    player.tap(cell);
+                }
+            }
+            player.watch(2000);
+        });
         // A key shown: the lock it opens is tapped.
         recipes.put(Level127Fragment.class, player -> tapRightPictures(player, "correctImageRes"));
         // Numbers of one kind among the other: in the first round the even ones are tapped.
@@ -287,6 +371,41 @@ final class LevelRecipesI {
                 player.tap(player.activity.findViewById(side == 0 ? R.id.left_arrow : R.id.right_arrow));
             }
             LevelPlayer.idle(400);
+        }
+    }
+
+    /** Taps the pictures by the numbers their sizes stand for (their tags), the game's next number each time. */
+    static void tapBySize(LevelPlayer player) {
+        for (int i = 0; i < 30 && !player.roundEnded(); i++) {
+            List<View> next = tagged(player.current().getView(), String.valueOf(field(player.current(), "expectedNumber")));
+            if (!next.isEmpty()) {
+                player.tap((View) next.get(0).getParent());
+            }
+            LevelPlayer.idle(200);
+        }
+    }
+
+    /** Taps + until the count shows the answer (the game's correctAnswer), then OK. */
+    static void setCountAndOk(LevelPlayer player) {
+        LevelPlayer.idle(500);
+        String result = String.valueOf(field(player.current(), "correctAnswer"));
+        TextView count = player.activity.findViewById(R.id.counts_text_view);
+        for (int i = 0; i < 200 && !count.getText().toString().equals(result); i++) {
+            player.tap(player.activity.findViewById(R.id.plus_button));
+        }
+        player.tap(player.activity.findViewById(R.id.ok_card_view));
+        player.watch(1000);
+    }
+
+    /** Lets wall-clock time pass (for games timed on a timer thread), the screen's clock with it. */
+    static void waitReal(long millis) {
+        for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; ) {
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            LevelPlayer.idle(10);
         }
     }
 
