@@ -41,6 +41,7 @@ import net.selvovex.mind.skillz.singleplayer.fragments.Level23Fragment2;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level23Fragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level33Fragment2;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level76Fragment;
+import net.selvovex.mind.skillz.singleplayer.fragments.Level92Fragment3;
 import net.selvovex.mind.skillz.singleplayer.fragments.LevelFourFragment2;
 import net.selvovex.mind.skillz.singleplayer.fragments.LevelFourFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.MemoryCardsFragment2;
@@ -95,6 +96,7 @@ final class LevelRecipesJ {
         recipes.put(LevelFourFragment2.class, LevelRecipesJ::answerWhetherThePicturesAreTheSame);
         // The signs to count: those the rules named in quotes counted, the count set and sent.
         recipes.put(Level76Fragment.class, LevelRecipesJ::countTheNamedSigns);
+        recipes.put(Level92Fragment3.class, LevelRecipesJ::countTheNamedSigns);
         // The numbered pictures: each picture's number remembered, then the pictures tapped in
         // the order of their numbers.
         recipes.put(PictureMemoryFragment5.class, LevelRecipesJ::tapThePicturesInTheOrderOfTheirNumbers);
@@ -290,9 +292,10 @@ final class LevelRecipesJ {
     }
 
     private static void countTheNamedSigns(LevelPlayer player) {
-        // The sign the rules screen named ("Count every “5”.").
+        // The sign the rules screen named ("Count every “5”.", "Count every 4 on the cards ...").
         String rule = (String) field(player.current(), "ruleText");
-        String sign = rule.replaceAll(".*“(.*)”.*", "$1");
+        String sign = rule.contains("“") ? rule.replaceAll(".*“(.*)”.*", "$1")
+                : rule.replaceAll("Count every (\\S+) .*", "$1");
         int count = 0;
         for (TextView shown : views(player, TextView.class)) {
             if (shown.getText().toString().equals(sign) && shown.getId() != R.id.counts_text_view) {
