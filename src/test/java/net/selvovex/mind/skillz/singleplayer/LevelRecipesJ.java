@@ -31,8 +31,10 @@ import net.selvovex.mind.skillz.singleplayer.fragments.CardOrderFragment2;
 import net.selvovex.mind.skillz.singleplayer.fragments.CardOrderFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.FaceTapFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.FindOddColorCardFragment;
+import net.selvovex.mind.skillz.singleplayer.fragments.FlakeCountFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.HandCardFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level173Fragment;
+import net.selvovex.mind.skillz.singleplayer.fragments.Level175Fragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level109Fragment3;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level130Fragment3;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level130Fragment;
@@ -108,6 +110,10 @@ final class LevelRecipesJ {
         recipes.put(MemoryCardsFragment2.class, LevelRecipesJ::repeatTheTurnedCards);
         // The colour cards: tapped from the lightest to the darkest.
         recipes.put(CardOrderFragment2.class, LevelRecipesJ::tapTheColoursLightestFirst);
+        // The falling flakes: those of the named colour counted as they fall, the count typed on
+        // the keypad once it shows.
+        recipes.put(Level175Fragment.class, LevelRecipesJ::typeTheFlakeCount);
+        recipes.put(FlakeCountFragment.class, LevelRecipesJ::typeTheFlakeCount);
         // The picture to remember: looked at, then found among the tiles once they show.
         recipes.put(PictureMemoryFragment6.class, LevelRecipesJ::findTheRememberedPicture);
         recipes.put(MemoryGridFragment3.class, LevelRecipesJ::findTheRememberedPicture);
@@ -391,6 +397,39 @@ final class LevelRecipesJ {
             player.watch(300);
         }
         player.watch(500);
+    }
+
+    private static void typeTheFlakeCount(LevelPlayer player) {
+        View keypad = player.activity.findViewById(R.id.answerLayout);
+        for (int step = 0; step < 600 && !keypad.isShown() && !player.roundEnded(); step++) {
+            wallClockSleep(20);
+            player.watch(50);
+        }
+        // The count the player kept while the flakes fell.
+        Object flakes = player.current() instanceof FlakeCountFragment
+                ? field(player.current(), "flakeView") : field(player.current(), "flakesView");
+        int count;
+        try {
+            count = (Integer) flakes.getClass().getMethod("getFlakeCount").invoke(flakes);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        typeOnTheKeypad(player, String.valueOf(count));
+    }
+
+    /** The number typed key by key on the game's keypad (CardView keys), then OK. */
+    static void typeOnTheKeypad(LevelPlayer player, String number) {
+        for (char digit : number.toCharArray()) {
+            for (CardView key : views(player, CardView.class)) {
+                if (key.getChildAt(0) instanceof TextView
+                        && ((TextView) key.getChildAt(0)).getText().toString().equals(String.valueOf(digit))) {
+                    player.tap(key);
+                    break;
+                }
+            }
+        }
+        player.tap(player.activity.findViewById(R.id.cardOK));
+        player.watch(1000);
     }
 
     static void wallClockSleep(long millis) {
