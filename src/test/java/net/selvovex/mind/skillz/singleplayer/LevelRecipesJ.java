@@ -36,6 +36,8 @@ import net.selvovex.mind.skillz.singleplayer.fragments.HandCardFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level173Fragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level175Fragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level109Fragment3;
+import net.selvovex.mind.skillz.singleplayer.fragments.Level122Fragment2;
+import net.selvovex.mind.skillz.singleplayer.fragments.Level68View;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level130Fragment3;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level130Fragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level187Fragment;
@@ -114,6 +116,8 @@ final class LevelRecipesJ {
         // the keypad once it shows.
         recipes.put(Level175Fragment.class, LevelRecipesJ::typeTheFlakeCount);
         recipes.put(FlakeCountFragment.class, LevelRecipesJ::typeTheFlakeCount);
+        // The pictures of numbers: each number typed on the keypad and sent.
+        recipes.put(Level122Fragment2.class, LevelRecipesJ::typeTheNumbersShown);
         // The picture to remember: looked at, then found among the tiles once they show.
         recipes.put(PictureMemoryFragment6.class, LevelRecipesJ::findTheRememberedPicture);
         recipes.put(MemoryGridFragment3.class, LevelRecipesJ::findTheRememberedPicture);
@@ -415,6 +419,15 @@ final class LevelRecipesJ {
             throw new AssertionError(e);
         }
         typeOnTheKeypad(player, String.valueOf(count));
+    }
+
+    private static void typeTheNumbersShown(LevelPlayer player) {
+        Level68View picture = player.activity.findViewById(R.id.symbolItem);
+        for (int step = 0; step < 40 && !player.roundEnded(); step++) {
+            // The picture shows its number ("ic_l122_36_orange").
+            String name = player.activity.getResources().getResourceEntryName(picture.getBackgroundImageRes());
+            typeOnTheKeypad(player, name.split("_")[2]);
+        }
     }
 
     /** The number typed key by key on the game's keypad (CardView keys), then OK. */
