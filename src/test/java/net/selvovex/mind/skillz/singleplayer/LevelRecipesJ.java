@@ -37,6 +37,7 @@ import net.selvovex.mind.skillz.singleplayer.fragments.Level173Fragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level175Fragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level109Fragment3;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level122Fragment2;
+import net.selvovex.mind.skillz.singleplayer.fragments.Level123Fragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level68View;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level130Fragment3;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level130Fragment;
@@ -118,6 +119,8 @@ final class LevelRecipesJ {
         recipes.put(FlakeCountFragment.class, LevelRecipesJ::typeTheFlakeCount);
         // The pictures of numbers: each number typed on the keypad and sent.
         recipes.put(Level122Fragment2.class, LevelRecipesJ::typeTheNumbersShown);
+        // The pictures with a winner: the card of the winner's number tapped, picture by picture.
+        recipes.put(Level123Fragment.class, LevelRecipesJ::tapTheWinnersNumber);
         // The picture to remember: looked at, then found among the tiles once they show.
         recipes.put(PictureMemoryFragment6.class, LevelRecipesJ::findTheRememberedPicture);
         recipes.put(MemoryGridFragment3.class, LevelRecipesJ::findTheRememberedPicture);
@@ -427,6 +430,17 @@ final class LevelRecipesJ {
             // The picture shows its number ("ic_l122_36_orange").
             String name = player.activity.getResources().getResourceEntryName(picture.getBackgroundImageRes());
             typeOnTheKeypad(player, name.split("_")[2]);
+        }
+    }
+
+    private static void tapTheWinnersNumber(LevelPlayer player) {
+        ImageView picture = player.activity.findViewById(R.id.imageView);
+        int[] cards = {R.id.one_cardView, R.id.two_cardView, R.id.three_cardView};
+        for (int step = 0; step < 20 && !player.roundEnded(); step++) {
+            // The picture shows its winner ("ic_level125_round1_1_win_3").
+            String name = player.activity.getResources().getResourceEntryName(picture(picture));
+            player.tap(player.activity.findViewById(cards[Integer.parseInt(name.replaceAll(".*_win_(\\d).*", "$1")) - 1]));
+            player.watch(1500);
         }
     }
 
