@@ -21,6 +21,7 @@ import java.util.List;
 import java.util.Map;
 
 import net.selvovex.mind.skillz.R;
+import net.selvovex.mind.skillz.rcomponents.RCountdown;
 import net.selvovex.mind.skillz.rcomponents.RImageView;
 import net.selvovex.mind.skillz.rcomponents.SquareImageView;
 import net.selvovex.mind.skillz.rcomponents.swipecards.RCardView;
@@ -35,6 +36,7 @@ import net.selvovex.mind.skillz.singleplayer.fragments.FlakeCountFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.HandCardFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level173Fragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level175Fragment;
+import net.selvovex.mind.skillz.singleplayer.fragments.Level177Fragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level109Fragment3;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level122Fragment2;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level123Fragment;
@@ -121,6 +123,8 @@ final class LevelRecipesJ {
         recipes.put(Level122Fragment2.class, LevelRecipesJ::typeTheNumbersShown);
         // The pictures with a winner: the card of the winner's number tapped, picture by picture.
         recipes.put(Level123Fragment.class, LevelRecipesJ::tapTheWinnersNumber);
+        // The timer: stopped when it shows the time the rules named.
+        recipes.put(Level177Fragment.class, LevelRecipesJ::stopTheTimerOnTime);
         // The picture to remember: looked at, then found among the tiles once they show.
         recipes.put(PictureMemoryFragment6.class, LevelRecipesJ::findTheRememberedPicture);
         recipes.put(MemoryGridFragment3.class, LevelRecipesJ::findTheRememberedPicture);
@@ -442,6 +446,19 @@ final class LevelRecipesJ {
             player.tap(player.activity.findViewById(cards[Integer.parseInt(name.replaceAll(".*_win_(\\d).*", "$1")) - 1]));
             player.watch(1500);
         }
+    }
+
+    private static void stopTheTimerOnTime(LevelPlayer player) {
+        // The time the rules screen named ("Stop the timer at exactly 05:00 seconds.").
+        String rule = (String) field(player.current(), "ruleText");
+        String[] time = rule.replaceAll(".*?(\\d+):(\\d+).*", "$1 $2").split(" ");
+        long target = Integer.parseInt(time[0]) * 1000L + Integer.parseInt(time[1]) * 10L;
+        RCountdown timer = player.activity.findViewById(R.id.chronometer);
+        for (int step = 0; step < 800 && timer.getTimeElapsed() < target - 20; step++) {
+            LevelPlayer.idle(10);
+        }
+        player.tap(player.activity.findViewById(R.id.stop_card_view));
+        player.watch(1500);
     }
 
     /** The number typed key by key on the game's keypad (CardView keys), then OK. */
