@@ -21,6 +21,7 @@ import java.util.List;
 import java.util.Map;
 
 import net.selvovex.mind.skillz.R;
+import net.selvovex.mind.skillz.rcomponents.RCountdown;
 import net.selvovex.mind.skillz.rcomponents.RImageView;
 import net.selvovex.mind.skillz.rcomponents.SquareImageView;
 import net.selvovex.mind.skillz.rcomponents.swipecards.RCardView;
@@ -31,9 +32,15 @@ import net.selvovex.mind.skillz.singleplayer.fragments.CardOrderFragment2;
 import net.selvovex.mind.skillz.singleplayer.fragments.CardOrderFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.FaceTapFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.FindOddColorCardFragment;
+import net.selvovex.mind.skillz.singleplayer.fragments.FlakeCountFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.HandCardFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level173Fragment;
+import net.selvovex.mind.skillz.singleplayer.fragments.Level175Fragment;
+import net.selvovex.mind.skillz.singleplayer.fragments.Level177Fragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level109Fragment3;
+import net.selvovex.mind.skillz.singleplayer.fragments.Level122Fragment2;
+import net.selvovex.mind.skillz.singleplayer.fragments.Level123Fragment;
+import net.selvovex.mind.skillz.singleplayer.fragments.Level68View;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level130Fragment3;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level130Fragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level187Fragment;
@@ -41,6 +48,7 @@ import net.selvovex.mind.skillz.singleplayer.fragments.Level23Fragment2;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level23Fragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level33Fragment2;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level76Fragment;
+import net.selvovex.mind.skillz.singleplayer.fragments.Level92Fragment3;
 import net.selvovex.mind.skillz.singleplayer.fragments.LevelFourFragment2;
 import net.selvovex.mind.skillz.singleplayer.fragments.LevelFourFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.MemoryCardsFragment2;
@@ -95,6 +103,7 @@ final class LevelRecipesJ {
         recipes.put(LevelFourFragment2.class, LevelRecipesJ::answerWhetherThePicturesAreTheSame);
         // The signs to count: those the rules named in quotes counted, the count set and sent.
         recipes.put(Level76Fragment.class, LevelRecipesJ::countTheNamedSigns);
+        recipes.put(Level92Fragment3.class, LevelRecipesJ::countTheNamedSigns);
         // The numbered pictures: each picture's number remembered, then the pictures tapped in
         // the order of their numbers.
         recipes.put(PictureMemoryFragment5.class, LevelRecipesJ::tapThePicturesInTheOrderOfTheirNumbers);
@@ -106,6 +115,16 @@ final class LevelRecipesJ {
         recipes.put(MemoryCardsFragment2.class, LevelRecipesJ::repeatTheTurnedCards);
         // The colour cards: tapped from the lightest to the darkest.
         recipes.put(CardOrderFragment2.class, LevelRecipesJ::tapTheColoursLightestFirst);
+        // The falling flakes: those of the named colour counted as they fall, the count typed on
+        // the keypad once it shows.
+        recipes.put(Level175Fragment.class, LevelRecipesJ::typeTheFlakeCount);
+        recipes.put(FlakeCountFragment.class, LevelRecipesJ::typeTheFlakeCount);
+        // The pictures of numbers: each number typed on the keypad and sent.
+        recipes.put(Level122Fragment2.class, LevelRecipesJ::typeTheNumbersShown);
+        // The pictures with a winner: the card of the winner's number tapped, picture by picture.
+        recipes.put(Level123Fragment.class, LevelRecipesJ::tapTheWinnersNumber);
+        // The timer: stopped when it shows the time the rules named.
+        recipes.put(Level177Fragment.class, LevelRecipesJ::stopTheTimerOnTime);
         // The picture to remember: looked at, then found among the tiles once they show.
         recipes.put(PictureMemoryFragment6.class, LevelRecipesJ::findTheRememberedPicture);
         recipes.put(MemoryGridFragment3.class, LevelRecipesJ::findTheRememberedPicture);
@@ -290,9 +309,10 @@ final class LevelRecipesJ {
     }
 
     private static void countTheNamedSigns(LevelPlayer player) {
-        // The sign the rules screen named ("Count every “5”.").
+        // The sign the rules screen named ("Count every “5”.", "Count every 4 on the cards ...").
         String rule = (String) field(player.current(), "ruleText");
-        String sign = rule.replaceAll(".*“(.*)”.*", "$1");
+        String sign = rule.contains("“") ? rule.replaceAll(".*“(.*)”.*", "$1")
+                : rule.replaceAll("Count every (\\S+) .*", "$1");
         int count = 0;
         for (TextView shown : views(player, TextView.class)) {
             if (shown.getText().toString().equals(sign) && shown.getId() != R.id.counts_text_view) {
@@ -388,6 +408,72 @@ final class LevelRecipesJ {
             player.watch(300);
         }
         player.watch(500);
+    }
+
+    private static void typeTheFlakeCount(LevelPlayer player) {
+        View keypad = player.activity.findViewById(R.id.answerLayout);
+        for (int step = 0; step < 600 && !keypad.isShown() && !player.roundEnded(); step++) {
+            wallClockSleep(20);
+            player.watch(50);
+        }
+        // The count the player kept while the flakes fell.
+        Object flakes = player.current() instanceof FlakeCountFragment
+                ? field(player.current(), "flakeView") : field(player.current(), "flakesView");
+        int count;
+        try {
+            count = (Integer) flakes.getClass().getMethod("getFlakeCount").invoke(flakes);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        typeOnTheKeypad(player, String.valueOf(count));
+    }
+
+    private static void typeTheNumbersShown(LevelPlayer player) {
+        Level68View picture = player.activity.findViewById(R.id.symbolItem);
+        for (int step = 0; step < 40 && !player.roundEnded(); step++) {
+            // The picture shows its number ("ic_l122_36_orange").
+            String name = player.activity.getResources().getResourceEntryName(picture.getBackgroundImageRes());
+            typeOnTheKeypad(player, name.split("_")[2]);
+        }
+    }
+
+    private static void tapTheWinnersNumber(LevelPlayer player) {
+        ImageView picture = player.activity.findViewById(R.id.imageView);
+        int[] cards = {R.id.one_cardView, R.id.two_cardView, R.id.three_cardView};
+        for (int step = 0; step < 20 && !player.roundEnded(); step++) {
+            // The picture shows its winner ("ic_level125_round1_1_win_3").
+            String name = player.activity.getResources().getResourceEntryName(picture(picture));
+            player.tap(player.activity.findViewById(cards[Integer.parseInt(name.replaceAll(".*_win_(\\d).*", "$1")) - 1]));
+            player.watch(1500);
+        }
+    }
+
+    private static void stopTheTimerOnTime(LevelPlayer player) {
+        // The time the rules screen named ("Stop the timer at exactly 05:00 seconds.").
+        String rule = (String) field(player.current(), "ruleText");
+        String[] time = rule.replaceAll(".*?(\\d+):(\\d+).*", "$1 $2").split(" ");
+        long target = Integer.parseInt(time[0]) * 1000L + Integer.parseInt(time[1]) * 10L;
+        RCountdown timer = player.activity.findViewById(R.id.chronometer);
+        for (int step = 0; step < 800 && timer.getTimeElapsed() < target - 20; step++) {
+            LevelPlayer.idle(10);
+        }
+        player.tap(player.activity.findViewById(R.id.stop_card_view));
+        player.watch(1500);
+    }
+
+    /** The number typed key by key on the game's keypad (CardView keys), then OK. */
+    static void typeOnTheKeypad(LevelPlayer player, String number) {
+        for (char digit : number.toCharArray()) {
+            for (CardView key : views(player, CardView.class)) {
+                if (key.getChildAt(0) instanceof TextView
+                        && ((TextView) key.getChildAt(0)).getText().toString().equals(String.valueOf(digit))) {
+                    player.tap(key);
+                    break;
+                }
+            }
+        }
+        player.tap(player.activity.findViewById(R.id.cardOK));
+        player.watch(1000);
     }
 
     static void wallClockSleep(long millis) {
