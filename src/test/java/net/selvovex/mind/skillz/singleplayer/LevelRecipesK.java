@@ -50,6 +50,7 @@ import net.selvovex.mind.skillz.singleplayer.fragments.Level228Fragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level43Fragment3;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level43SymbolItem;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level263Fragment;
+import net.selvovex.mind.skillz.singleplayer.fragments.Level35Fragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level270Fragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level89BallView;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level87Fragment;
@@ -370,6 +371,20 @@ final class LevelRecipesK {
             }
             player.watch(1500);
             player.tap((View) field(player, "targetTile"));
+            player.watch(500);
+        });
+        // The first round asks for the biggest square.
+        recipes.put(Level35Fragment.class, player -> {
+            View biggest = null;
+            float size = 0;
+            for (View card : player.touchable()) {
+                TextView square = card instanceof CardView ? first(card, TextView.class) : null;
+                if (square != null && square.getTextSize() > size) {
+                    size = square.getTextSize();
+                    biggest = card;
+                }
+            }
+            player.tap(biggest);
             player.watch(500);
         });
         for (Class<?> type : new Class<?>[]{Level109Fragment2.class, Level109Fragment4.class}) {
