@@ -287,7 +287,7 @@ final class LevelRecipesK {
                 number.find();
                 for (char digit : number.group(1).toCharArray()) {
                     player.tap(key(player, String.valueOf(digit)));
-                    player.watch(600);
+                    player.watch(200);
                 }
                 player.tap(key(player, "OK"));
                 player.watch(1500);
@@ -523,7 +523,7 @@ final class LevelRecipesK {
     private static View key(LevelPlayer player, String label) {
         for (View view : player.touchable()) {
             TextView shown = first(view, TextView.class);
-            if (shown != null && label.equals(text(shown))) {
+            if (shown != null && !(shown instanceof EditText) && label.equals(text(shown))) {
                 return view;
             }
         }
