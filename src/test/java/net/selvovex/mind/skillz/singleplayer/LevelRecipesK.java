@@ -39,6 +39,7 @@ import net.selvovex.mind.skillz.singleplayer.fragments.Level109Fragment4;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level110Fragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.MathPuzzleFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.CardTapTimerFragment;
+import net.selvovex.mind.skillz.singleplayer.fragments.ColorCardFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.EggPuzzleFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level102Fragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level102Fragment3;
@@ -386,6 +387,29 @@ final class LevelRecipesK {
             }
             player.tap(biggest);
             player.watch(500);
+        });
+        // The card in the colour the rule names (any other one when the rule says not to).
+        recipes.put(ColorCardFragment.class, player -> {
+            android.util.SparseArray<?> names = (android.util.SparseArray<?>) field(player, "colorNames");
+            android.util.SparseArray<?> values = (android.util.SparseArray<?>) field(player, "colorValues");
+            for (int item = 0; item < 8 && !player.roundEnded(); item++) {
+                String rule = text(player.activity.findViewById(R.id.text_textView));
+                Integer named = null;
+                for (int i = 0; i < names.size(); i++) {
+                    if (rule.contains(String.valueOf(names.valueAt(i)))) {
+                        named = (Integer) values.get(names.keyAt(i));
+                    }
+                }
+                boolean not = rule.startsWith("Do not");
+                for (int id : new int[]{R.id.card_left, R.id.card_center, R.id.card_center_2, R.id.card_right}) {
+                    CardView card = player.activity.findViewById(id);
+                    if ((card.getCardBackgroundColor().getDefaultColor() == named) != not) {
+                        player.tap(card);
+                        break;
+                    }
+                }
+                player.watch(1500);
+            }
         });
         for (Class<?> type : new Class<?>[]{Level109Fragment2.class, Level109Fragment4.class}) {
             recipes.put(type, LevelRecipesK::numberedPictures);
