@@ -56,6 +56,7 @@ import net.selvovex.mind.skillz.singleplayer.fragments.Level270Fragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level89BallView;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level87Fragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level91Fragment2;
+import net.selvovex.mind.skillz.singleplayer.fragments.LockKeyMatchFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.SwipeCardsFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.SwipeMathFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.SwipeMemoryFragment;
@@ -411,6 +412,27 @@ final class LevelRecipesK {
                 player.watch(1500);
             }
         });
+        // For each lock shown, the card with its key (the placeholder pictures pair by name: "..._lock_r1_2" with "..._key_r1_2";
+        // the lock is told by its colour, as the player sees it).
+        recipes.put(LockKeyMatchFragment.class, player -> {
+            for (int item = 0; item < 8 && !player.roundEnded(); item++) {
+                player.watch(300);
+                ImageView lock = player.activity.findViewById(R.id.symbol);
+                int shown = centre(((android.graphics.drawable.BitmapDrawable) lock.getDrawable()).getBitmap());
+                for (View card : player.touchable()) {
+                    if (card instanceof Level43SymbolItem && card != lock) {
+                        String key = player.activity.getResources().getResourceEntryName(((Level43SymbolItem) card).getBackgroundImageRes());
+                        int lockId = player.activity.getResources().getIdentifier(key.replace("_key_", "_lock_"), "drawable",
+                                player.activity.getPackageName());
+                        if (lockId != 0 && centre(android.graphics.BitmapFactory.decodeResource(player.activity.getResources(), lockId)) == shown) {
+                            player.tap(card);
+                            break;
+                        }
+                    }
+                }
+                player.watch(1500);
+            }
+        });
         for (Class<?> type : new Class<?>[]{Level109Fragment2.class, Level109Fragment4.class}) {
             recipes.put(type, LevelRecipesK::numberedPictures);
         }
@@ -562,6 +584,10 @@ final class LevelRecipesK {
                 collectTexts(((ViewGroup) view).getChildAt(i), out);
             }
         }
+    }
+
+    private static int centre(android.graphics.Bitmap picture) {
+        return picture.getPixel(picture.getWidth() / 2, picture.getHeight() / 2);
     }
 
     private static <T extends View> T first(View view, Class<T> type) {
