@@ -39,6 +39,7 @@ import net.selvovex.mind.skillz.singleplayer.fragments.Level109Fragment4;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level110Fragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.MathPuzzleFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.CardTapTimerFragment;
+import net.selvovex.mind.skillz.singleplayer.fragments.ColorCardFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.EggPuzzleFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level102Fragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level102Fragment3;
@@ -50,10 +51,12 @@ import net.selvovex.mind.skillz.singleplayer.fragments.Level228Fragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level43Fragment3;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level43SymbolItem;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level263Fragment;
+import net.selvovex.mind.skillz.singleplayer.fragments.Level35Fragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level270Fragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level89BallView;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level87Fragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level91Fragment2;
+import net.selvovex.mind.skillz.singleplayer.fragments.LockKeyMatchFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.SwipeCardsFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.SwipeMathFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.SwipeMemoryFragment;
@@ -286,7 +289,7 @@ final class LevelRecipesK {
                 number.find();
                 for (char digit : number.group(1).toCharArray()) {
                     player.tap(key(player, String.valueOf(digit)));
-                    player.watch(600);
+                    player.watch(200);
                 }
                 player.tap(key(player, "OK"));
                 player.watch(1500);
@@ -371,6 +374,64 @@ final class LevelRecipesK {
             player.watch(1500);
             player.tap((View) field(player, "targetTile"));
             player.watch(500);
+        });
+        // The first round asks for the biggest square.
+        recipes.put(Level35Fragment.class, player -> {
+            View biggest = null;
+            float size = 0;
+            for (View card : player.touchable()) {
+                TextView square = card instanceof CardView ? first(card, TextView.class) : null;
+                if (square != null && square.getTextSize() > size) {
+                    size = square.getTextSize();
+                    biggest = card;
+                }
+            }
+            player.tap(biggest);
+            player.watch(500);
+        });
+        // The card in the colour the rule names (any other one when the rule says not to).
+        recipes.put(ColorCardFragment.class, player -> {
+            android.util.SparseArray<?> names = (android.util.SparseArray<?>) field(player, "colorNames");
+            android.util.SparseArray<?> values = (android.util.SparseArray<?>) field(player, "colorValues");
+            for (int item = 0; item < 8 && !player.roundEnded(); item++) {
+                String rule = text(player.activity.findViewById(R.id.text_textView));
+                Integer named = null;
+                for (int i = 0; i < names.size(); i++) {
+                    if (rule.contains(String.valueOf(names.valueAt(i)))) {
+                        named = (Integer) values.get(names.keyAt(i));
+                    }
+                }
+                boolean not = rule.startsWith("Do not");
+                for (int id : new int[]{R.id.card_left, R.id.card_center, R.id.card_center_2, R.id.card_right}) {
+                    CardView card = player.activity.findViewById(id);
+                    if ((card.getCardBackgroundColor().getDefaultColor() == named) != not) {
+                        player.tap(card);
+                        break;
+                    }
+                }
+                player.watch(1500);
+            }
+        });
+        // For each lock shown, the card with its key (the placeholder pictures pair by name: "..._lock_r1_2" with "..._key_r1_2";
+        // the lock is told by its colour, as the player sees it).
+        recipes.put(LockKeyMatchFragment.class, player -> {
+            for (int item = 0; item < 8 && !player.roundEnded(); item++) {
+                player.watch(300);
+                ImageView lock = player.activity.findViewById(R.id.symbol);
+                int shown = centre(((android.graphics.drawable.BitmapDrawable) lock.getDrawable()).getBitmap());
+                for (View card : player.touchable()) {
+                    if (card instanceof Level43SymbolItem && card != lock) {
+                        String key = player.activity.getResources().getResourceEntryName(((Level43SymbolItem) card).getBackgroundImageRes());
+                        int lockId = player.activity.getResources().getIdentifier(key.replace("_key_", "_lock_"), "drawable",
+                                player.activity.getPackageName());
+                        if (lockId != 0 && centre(android.graphics.BitmapFactory.decodeResource(player.activity.getResources(), lockId)) == shown) {
+                            player.tap(card);
+                            break;
+                        }
+                    }
+                }
+                player.watch(1500);
+            }
         });
         for (Class<?> type : new Class<?>[]{Level109Fragment2.class, Level109Fragment4.class}) {
             recipes.put(type, LevelRecipesK::numberedPictures);
@@ -508,7 +569,7 @@ final class LevelRecipesK {
     private static View key(LevelPlayer player, String label) {
         for (View view : player.touchable()) {
             TextView shown = first(view, TextView.class);
-            if (shown != null && label.equals(text(shown))) {
+            if (shown != null && !(shown instanceof EditText) && label.equals(text(shown))) {
                 return view;
             }
         }
@@ -523,6 +584,10 @@ final class LevelRecipesK {
                 collectTexts(((ViewGroup) view).getChildAt(i), out);
             }
         }
+    }
+
+    private static int centre(android.graphics.Bitmap picture) {
+        return picture.getPixel(picture.getWidth() / 2, picture.getHeight() / 2);
     }
 
     private static <T extends View> T first(View view, Class<T> type) {
