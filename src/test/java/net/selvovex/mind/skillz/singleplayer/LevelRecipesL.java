@@ -29,6 +29,7 @@ import net.selvovex.mind.skillz.singleplayer.fragments.DarkestColorFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.CardWheelFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.DiceSwipeFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.DiceSymbolFragment;
+import net.selvovex.mind.skillz.singleplayer.fragments.Level100Fragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level102Fragment4;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level102Fragment5;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level151Fragment;
@@ -227,6 +228,28 @@ final class LevelRecipesL {
                 waitReal(1200);
             }
         });
+        // The change (paid less price, both shown) laid out in the fewest coins with their +, then OK.
+        recipes.put(Level100Fragment.class, player -> {
+            waitReal(1000);
+            long change = Math.round(100 * (amount(player, R.id.pricePayed) - amount(player, R.id.priceBought)));
+            int[] cents = {200, 100, 50, 20, 10, 5, 2, 1};
+            int[] coins = {R.id.euro_2_layout, R.id.euro_1_layout, R.id.cent_50_layout, R.id.cent_20_layout,
+                    R.id.cent_10_layout, R.id.cent_5_layout, R.id.cent_2_layout, R.id.cent_1_layout};
+            for (int i = 0; i < cents.length; i++) {
+                for (; change >= cents[i]; change -= cents[i]) {
+                    player.tap(player.activity.findViewById(coins[i]).findViewById(R.id.plus_button));
+                    LevelPlayer.idle(100);
+                }
+            }
+            player.tap(player.activity.findViewById(R.id.ok_card_view));
+            for (int i = 0; i < 30 && !player.roundEnded(); i++) {
+                waitReal(100);
+            }
+        });
+    }
+
+    static double amount(LevelPlayer player, int id) {
+        return Double.parseDouble(((TextView) player.activity.findViewById(id)).getText().toString().replaceAll("[^0-9.]", ""));
     }
 
     /** Sets the counter to the number with - and +, then taps OK and waits for the round's end. */
