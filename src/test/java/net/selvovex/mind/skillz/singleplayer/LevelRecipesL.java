@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.Predicate;
@@ -19,6 +20,7 @@ import net.selvovex.mind.skillz.R;
 import net.selvovex.mind.skillz.rcomponents.RImageView;
 import net.selvovex.mind.skillz.singleplayer.fragments.BonusLevelChristmasFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.BonusLevelChristmasFragment2;
+import net.selvovex.mind.skillz.singleplayer.fragments.CardMatchFragment10;
 import net.selvovex.mind.skillz.singleplayer.fragments.CardMatchFragment11;
 import net.selvovex.mind.skillz.singleplayer.fragments.CardSequenceFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.CardSwipeFragment3;
@@ -242,6 +244,24 @@ final class LevelRecipesL {
                 }
             }
             player.tap(player.activity.findViewById(R.id.ok_card_view));
+            for (int i = 0; i < 30 && !player.roundEnded(); i++) {
+                waitReal(100);
+            }
+        });
+        // Pictures in pairs but one: the picture seen only once is tapped.
+        recipes.put(CardMatchFragment10.class, player -> {
+            waitReal(1500);
+            Map<Integer, List<View>> shown = new HashMap<>();
+            for (View view : views(player.current().getView())) {
+                if (view instanceof RImageView && view.isShown()) {
+                    shown.computeIfAbsent(((RImageView) view).getBackgroundImageRes(), k -> new ArrayList<>()).add(view);
+                }
+            }
+            for (List<View> same : shown.values()) {
+                if (same.size() == 1) {
+                    player.tap((View) same.get(0).getParent());
+                }
+            }
             for (int i = 0; i < 30 && !player.roundEnded(); i++) {
                 waitReal(100);
             }
