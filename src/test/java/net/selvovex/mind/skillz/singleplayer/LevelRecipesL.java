@@ -31,6 +31,7 @@ import net.selvovex.mind.skillz.singleplayer.fragments.DarkestColorFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.CardWheelFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.DiceSwipeFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.DiceSymbolFragment;
+import net.selvovex.mind.skillz.singleplayer.fragments.ImageFindFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level100Fragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level102Fragment4;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level102Fragment5;
@@ -266,6 +267,10 @@ final class LevelRecipesL {
                 waitReal(100);
             }
         });
+        // Clocks: the one showing the time the rules name.
+        recipes.put(ImageFindFragment.class, player -> tapWhen(player, view -> view instanceof RImageView
+                && ((RImageView) view).getBackgroundImageRes() == (int) field(player.current(), "targetImageRes"),
+                view -> (View) view.getParent()));
     }
 
     static double amount(LevelPlayer player, int id) {
