@@ -29,6 +29,7 @@ import net.selvovex.mind.skillz.singleplayer.fragments.ClockRuleFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.ColorCardsFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.DarkestColorFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.CardWheelFragment;
+import net.selvovex.mind.skillz.singleplayer.fragments.CategoryGuessFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.DiceSwipeFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.DiceSymbolFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.ImageFindFragment;
@@ -271,6 +272,9 @@ final class LevelRecipesL {
         recipes.put(ImageFindFragment.class, player -> tapWhen(player, view -> view instanceof RImageView
                 && ((RImageView) view).getBackgroundImageRes() == (int) field(player.current(), "targetImageRes"),
                 view -> (View) view.getParent()));
+        // Pictures one after another: each sorted to the category card it belongs to.
+        recipes.put(CategoryGuessFragment.class, player -> answerEach(player,
+                () -> player.activity.findViewById((int) field(player.current(), "winningDirection"))));
     }
 
     static double amount(LevelPlayer player, int id) {
