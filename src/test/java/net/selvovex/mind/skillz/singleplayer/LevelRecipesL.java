@@ -44,6 +44,7 @@ import net.selvovex.mind.skillz.singleplayer.fragments.Level43Fragment4;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level43Fragment5;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level43SymbolItem;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level310Fragment;
+import net.selvovex.mind.skillz.singleplayer.fragments.Level61Fragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.NumberHuntFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.NumberSequenceFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level91Fragment;
@@ -275,6 +276,10 @@ final class LevelRecipesL {
         // Pictures one after another: each sorted to the category card it belongs to.
         recipes.put(CategoryGuessFragment.class, player -> answerEach(player,
                 () -> player.activity.findViewById((int) field(player.current(), "winningDirection"))));
+        // Balls moving at their speeds: the fastest (in round 1), the game's correct ball, is tapped.
+        recipes.put(Level61Fragment.class, player -> tapWhen(player,
+                view -> view == field(player.current(), "correctBall") && (boolean) field(player.current(), "canTap"),
+                view -> (View) view.getParent()));
     }
 
     static double amount(LevelPlayer player, int id) {
