@@ -59,6 +59,7 @@ import net.selvovex.mind.skillz.singleplayer.fragments.FruitMatchFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level5Fragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.RotatingDiceFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.SwipeCardFragment2;
+import net.selvovex.mind.skillz.singleplayer.fragments.TimedCardGridFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.TimedNumpadFragment;
 
 /** How the levels of this group are played in their first round (see LevelPlayer). */
@@ -280,6 +281,12 @@ final class LevelRecipesL {
         recipes.put(Level61Fragment.class, player -> tapWhen(player,
                 view -> view == field(player.current(), "correctBall") && (boolean) field(player.current(), "canTap"),
                 view -> (View) view.getParent()));
+        // Cards of text in different sizes: the biggest (in round 1), the game's selected card.
+        recipes.put(TimedCardGridFragment.class, player -> {
+            waitReal(1000);
+            Object label = ((List<?>) field(player.current(), "cellLabels")).get((int) field(player.current(), "selectedIndex"));
+            tapWhen(player, view -> view == label, view -> (View) view.getParent());
+        });
     }
 
     static double amount(LevelPlayer player, int id) {
