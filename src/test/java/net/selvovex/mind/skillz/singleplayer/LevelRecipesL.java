@@ -48,6 +48,8 @@ import net.selvovex.mind.skillz.singleplayer.fragments.Level61Fragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.NumberHuntFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.NumberSequenceFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level91Fragment;
+import net.selvovex.mind.skillz.singleplayer.fragments.Level94CardView;
+import net.selvovex.mind.skillz.singleplayer.fragments.Level94Fragment2;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level92Fragment4;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level91Fragment5;
 import net.selvovex.mind.skillz.singleplayer.fragments.MemoryCardFragment7;
@@ -286,6 +288,27 @@ final class LevelRecipesL {
             waitReal(1000);
             Object label = ((List<?>) field(player.current(), "cellLabels")).get((int) field(player.current(), "selectedIndex"));
             tapWhen(player, view -> view == label, view -> (View) view.getParent());
+        });
+        // Cards of pictures in pairs: the two cards of each picture are tapped one after the other.
+        recipes.put(Level94Fragment2.class, player -> {
+            waitReal(2000);
+            Map<Integer, List<View>> pairs = new HashMap<>();
+            for (View view : views(player.current().getView())) {
+                if (view instanceof Level94CardView && view.isShown()) {
+                    pairs.computeIfAbsent(((Level94CardView) view).getBackgroundImage(), k -> new ArrayList<>()).add(view);
+                }
+            }
+            for (List<View> pair : pairs.values()) {
+                for (View card : pair) {
+                    if (!player.roundEnded()) {
+                        player.tap(card);
+                        waitReal(400);
+                    }
+                }
+            }
+            for (int i = 0; i < 30 && !player.roundEnded(); i++) {
+                waitReal(100);
+            }
         });
     }
 
