@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -21,6 +22,7 @@ import net.selvovex.mind.skillz.rcomponents.RImageView;
 import net.selvovex.mind.skillz.singleplayer.fragments.BonusLevelChristmasFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.BonusLevelChristmasFragment2;
 import net.selvovex.mind.skillz.singleplayer.fragments.CardMatchFragment10;
+import net.selvovex.mind.skillz.singleplayer.fragments.CardMemoryFragment8;
 import net.selvovex.mind.skillz.singleplayer.fragments.CardMatchFragment11;
 import net.selvovex.mind.skillz.singleplayer.fragments.CardSequenceFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.CardSwipeFragment3;
@@ -304,6 +306,19 @@ final class LevelRecipesL {
                         player.tap(card);
                         waitReal(400);
                     }
+                }
+            }
+            for (int i = 0; i < 30 && !player.roundEnded(); i++) {
+                waitReal(100);
+            }
+        });
+        // Locks: every lock of the kind the rules name (the game's pending cards) is tapped.
+        recipes.put(CardMemoryFragment8.class, player -> {
+            waitReal(2500);
+            for (Object card : new ArrayList<>((Collection<?>) field(player.current(), "pendingCards"))) {
+                if (!player.roundEnded()) {
+                    player.tap((View) card);
+                    LevelPlayer.idle(100);
                 }
             }
             for (int i = 0; i < 30 && !player.roundEnded(); i++) {
