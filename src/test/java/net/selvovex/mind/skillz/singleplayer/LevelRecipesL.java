@@ -11,6 +11,8 @@ import android.widget.TextView;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Collection;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.Predicate;
@@ -19,6 +21,8 @@ import net.selvovex.mind.skillz.R;
 import net.selvovex.mind.skillz.rcomponents.RImageView;
 import net.selvovex.mind.skillz.singleplayer.fragments.BonusLevelChristmasFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.BonusLevelChristmasFragment2;
+import net.selvovex.mind.skillz.singleplayer.fragments.CardMatchFragment10;
+import net.selvovex.mind.skillz.singleplayer.fragments.CardMemoryFragment8;
 import net.selvovex.mind.skillz.singleplayer.fragments.CardMatchFragment11;
 import net.selvovex.mind.skillz.singleplayer.fragments.CardSequenceFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.CardSwipeFragment3;
@@ -27,8 +31,11 @@ import net.selvovex.mind.skillz.singleplayer.fragments.ClockRuleFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.ColorCardsFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.DarkestColorFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.CardWheelFragment;
+import net.selvovex.mind.skillz.singleplayer.fragments.CategoryGuessFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.DiceSwipeFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.DiceSymbolFragment;
+import net.selvovex.mind.skillz.singleplayer.fragments.ImageFindFragment;
+import net.selvovex.mind.skillz.singleplayer.fragments.Level100Fragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level102Fragment4;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level102Fragment5;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level151Fragment;
@@ -39,9 +46,12 @@ import net.selvovex.mind.skillz.singleplayer.fragments.Level43Fragment4;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level43Fragment5;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level43SymbolItem;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level310Fragment;
+import net.selvovex.mind.skillz.singleplayer.fragments.Level61Fragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.NumberHuntFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.NumberSequenceFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level91Fragment;
+import net.selvovex.mind.skillz.singleplayer.fragments.Level94CardView;
+import net.selvovex.mind.skillz.singleplayer.fragments.Level94Fragment2;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level92Fragment4;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level91Fragment5;
 import net.selvovex.mind.skillz.singleplayer.fragments.MemoryCardFragment7;
@@ -53,6 +63,7 @@ import net.selvovex.mind.skillz.singleplayer.fragments.FruitMatchFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level5Fragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.RotatingDiceFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.SwipeCardFragment2;
+import net.selvovex.mind.skillz.singleplayer.fragments.TimedCardGridFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.TimedNumpadFragment;
 
 /** How the levels of this group are played in their first round (see LevelPlayer). */
@@ -227,6 +238,97 @@ final class LevelRecipesL {
                 waitReal(1200);
             }
         });
+        // The change (paid less price, both shown) laid out in the fewest coins with their +, then OK.
+        recipes.put(Level100Fragment.class, player -> {
+            waitReal(1000);
+            long change = Math.round(100 * (amount(player, R.id.pricePayed) - amount(player, R.id.priceBought)));
+            int[] cents = {200, 100, 50, 20, 10, 5, 2, 1};
+            int[] coins = {R.id.euro_2_layout, R.id.euro_1_layout, R.id.cent_50_layout, R.id.cent_20_layout,
+                    R.id.cent_10_layout, R.id.cent_5_layout, R.id.cent_2_layout, R.id.cent_1_layout};
+            for (int i = 0; i < cents.length; i++) {
+                for (; change >= cents[i]; change -= cents[i]) {
+                    player.tap(player.activity.findViewById(coins[i]).findViewById(R.id.plus_button));
+                    LevelPlayer.idle(100);
+                }
+            }
+            player.tap(player.activity.findViewById(R.id.ok_card_view));
+            for (int i = 0; i < 30 && !player.roundEnded(); i++) {
+                waitReal(100);
+            }
+        });
+        // Pictures in pairs but one: the picture seen only once is tapped.
+        recipes.put(CardMatchFragment10.class, player -> {
+            waitReal(1500);
+            Map<Integer, List<View>> shown = new HashMap<>();
+            for (View view : views(player.current().getView())) {
+                if (view instanceof RImageView && view.isShown()) {
+                    shown.computeIfAbsent(((RImageView) view).getBackgroundImageRes(), k -> new ArrayList<>()).add(view);
+                }
+            }
+            for (List<View> same : shown.values()) {
+                if (same.size() == 1) {
+                    player.tap((View) same.get(0).getParent());
+                }
+            }
+            for (int i = 0; i < 30 && !player.roundEnded(); i++) {
+                waitReal(100);
+            }
+        });
+        // Clocks: the one showing the time the rules name.
+        recipes.put(ImageFindFragment.class, player -> tapWhen(player, view -> view instanceof RImageView
+                && ((RImageView) view).getBackgroundImageRes() == (int) field(player.current(), "targetImageRes"),
+                view -> (View) view.getParent()));
+        // Pictures one after another: each sorted to the category card it belongs to.
+        recipes.put(CategoryGuessFragment.class, player -> answerEach(player,
+                () -> player.activity.findViewById((int) field(player.current(), "winningDirection"))));
+        // Balls moving at their speeds: the fastest (in round 1), the game's correct ball, is tapped.
+        recipes.put(Level61Fragment.class, player -> tapWhen(player,
+                view -> view == field(player.current(), "correctBall") && (boolean) field(player.current(), "canTap"),
+                view -> (View) view.getParent()));
+        // Cards of text in different sizes: the biggest (in round 1), the game's selected card.
+        recipes.put(TimedCardGridFragment.class, player -> {
+            waitReal(1000);
+            Object label = ((List<?>) field(player.current(), "cellLabels")).get((int) field(player.current(), "selectedIndex"));
+            tapWhen(player, view -> view == label, view -> (View) view.getParent());
+        });
+        // Cards of pictures in pairs: the two cards of each picture are tapped one after the other.
+        recipes.put(Level94Fragment2.class, player -> {
+            waitReal(2000);
+            Map<Integer, List<View>> pairs = new HashMap<>();
+            for (View view : views(player.current().getView())) {
+                if (view instanceof Level94CardView && view.isShown()) {
+                    pairs.computeIfAbsent(((Level94CardView) view).getBackgroundImage(), k -> new ArrayList<>()).add(view);
+                }
+            }
+            for (List<View> pair : pairs.values()) {
+                for (View card : pair) {
+                    if (!player.roundEnded()) {
+                        player.tap(card);
+                        waitReal(400);
+                    }
+                }
+            }
+            for (int i = 0; i < 30 && !player.roundEnded(); i++) {
+                waitReal(100);
+            }
+        });
+        // Locks: every lock of the kind the rules name (the game's pending cards) is tapped.
+        recipes.put(CardMemoryFragment8.class, player -> {
+            waitReal(2500);
+            for (Object card : new ArrayList<>((Collection<?>) field(player.current(), "pendingCards"))) {
+                if (!player.roundEnded()) {
+                    player.tap((View) card);
+                    LevelPlayer.idle(100);
+                }
+            }
+            for (int i = 0; i < 30 && !player.roundEnded(); i++) {
+                waitReal(100);
+            }
+        });
+    }
+
+    static double amount(LevelPlayer player, int id) {
+        return Double.parseDouble(((TextView) player.activity.findViewById(id)).getText().toString().replaceAll("[^0-9.]", ""));
     }
 
     /** Sets the counter to the number with - and +, then taps OK and waits for the round's end. */
