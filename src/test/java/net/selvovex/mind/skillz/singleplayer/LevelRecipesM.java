@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
@@ -33,9 +34,13 @@ import net.selvovex.mind.skillz.singleplayer.fragments.Level131Fragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level43Fragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level43SymbolItem;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level86Fragment;
+import net.selvovex.mind.skillz.singleplayer.fragments.Level87Fragment3;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level91Fragment3;
 import net.selvovex.mind.skillz.singleplayer.fragments.LevelMemoryFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.MemorizeImageFragment;
+import net.selvovex.mind.skillz.singleplayer.fragments.MemoryCardsFragment3;
+import net.selvovex.mind.skillz.singleplayer.fragments.MemoryGridFragment;
+import net.selvovex.mind.skillz.singleplayer.fragments.NumberCardsFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.NumberGridFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.NumberTapFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.PictureMemoryFragment;
@@ -107,6 +112,12 @@ final class LevelRecipesM {
                 .getChildCount() > 0 && ((ViewGroup) view).getChildAt(0) == ((List<?>) field(player, "cardTexts")).get(intField(player, "selectedIndex"))));
         // The wheel that turns the fastest (or slowest).
         recipes.put(WheelLevelFragment.class, player -> tapWhile(player, view -> view.getId() == intField(player, "correctCardId")));
+        // Number cards tapped in the order asked (the values in that order, as the game keeps them).
+        recipes.put(Level87Fragment3.class, player -> tapTextsInOrder(player, "cardValues"));
+        recipes.put(NumberCardsFragment.class, player -> tapTextsInOrder(player, "expectedValues"));
+        // Cards coloured for a while, then all black: those that were coloured are tapped.
+        recipes.put(MemoryCardsFragment3.class, player -> tapRemembered(player, "canTap", "correctIds"));
+        recipes.put(MemoryGridFragment.class, player -> tapRemembered(player, "inputEnabled", "correctCardIds"));
         // Numbered cards, tapped from 9 down to 1.
         recipes.put(TimedCardMatchFragment2.class, player -> {
             for (int number = 9; number >= 1 && !player.roundEnded(); number--) {
@@ -213,6 +224,31 @@ final class LevelRecipesM {
                         .filter(view -> view.isShown() && view.isClickable() && test.test(view)).findFirst().ifPresent(player::tap);
             }
         }
+    }
+
+    /** Taps the cards showing the texts of the list, in its order. */
+    static void tapTextsInOrder(LevelPlayer player, String values) {
+        player.watch(500);
+        for (Object value : (List<?>) field(player, values)) {
+            views(player.current().getView(), TextView.class).stream()
+                    .filter(card -> card.isShown() && card.getText().toString().equals(value)).findFirst().ifPresent(player::tap);
+            LevelPlayer.idle(100);
+        }
+        player.watch(1000);
+    }
+
+    /** Waits until the cards may be tapped, then taps the cards whose ids the player saw coloured. */
+    static void tapRemembered(LevelPlayer player, String tapping, String ids) {
+        for (int i = 0; i < 100 && !(boolean) field(player, tapping); i++) {
+            player.watch(200);
+        }
+        for (Object id : new ArrayList<>((Collection<?>) field(player, ids))) {
+            if (!player.roundEnded()) {
+                player.tap(player.current().getView().findViewById((int) id));
+                LevelPlayer.idle(100);
+            }
+        }
+        player.watch(1500);
     }
 
     /** The card (the frame around the picture) that shows the picture. */
