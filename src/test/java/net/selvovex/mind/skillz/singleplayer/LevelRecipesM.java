@@ -24,6 +24,7 @@ import net.selvovex.mind.skillz.singleplayer.fragments.BonusLevelFragment3;
 import net.selvovex.mind.skillz.singleplayer.fragments.CardMatchFragment12;
 import net.selvovex.mind.skillz.singleplayer.fragments.CardMatchFragment3;
 import net.selvovex.mind.skillz.singleplayer.fragments.CardMemoryFragment11;
+import net.selvovex.mind.skillz.singleplayer.fragments.CardSwipeFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.CardTapBonusFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level102Fragment2;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level102Fragment6;
@@ -45,6 +46,7 @@ import net.selvovex.mind.skillz.singleplayer.fragments.NumberGridFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.NumberTapFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.PictureMemoryFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.PictureMemoryFragment7;
+import net.selvovex.mind.skillz.singleplayer.fragments.SwipeCardsFragment3;
 import net.selvovex.mind.skillz.singleplayer.fragments.SymbolMatchFragment2;
 import net.selvovex.mind.skillz.singleplayer.fragments.SymbolMatchFragment3;
 import net.selvovex.mind.skillz.singleplayer.fragments.TimedCardMatchFragment;
@@ -118,6 +120,9 @@ final class LevelRecipesM {
         // Cards coloured for a while, then all black: those that were coloured are tapped.
         recipes.put(MemoryCardsFragment3.class, player -> tapRemembered(player, "canTap", "correctIds"));
         recipes.put(MemoryGridFragment.class, player -> tapRemembered(player, "inputEnabled", "correctCardIds"));
+        // A stack of cards: each swiped to the side whose cards show its picture (its side).
+        recipes.put(CardSwipeFragment.class, LevelRecipesM::swipeToItsSide);
+        recipes.put(SwipeCardsFragment3.class, LevelRecipesM::swipeToItsSide);
         // Numbered cards, tapped from 9 down to 1.
         recipes.put(TimedCardMatchFragment2.class, player -> {
             for (int number = 9; number >= 1 && !player.roundEnded(); number--) {
@@ -251,6 +256,32 @@ final class LevelRecipesM {
         player.watch(1500);
     }
 
+    static void swipeToItsSide(LevelPlayer player) {
+        View stack = player.activity.findViewById(R.id.swipeStack);
+        waitReal(1000);
+        for (int step = 0; step < 60 && !player.roundEnded(); step++) {
+            List<?> cards = (List<?>) field(player, "cards");
+            int top = (int) fieldOf(stack, "currentPosition");
+            if (top < cards.size()) {
+                boolean right = (int) fieldOf(cards.get(top), "side") == 1;
+                player.swipe(stack, (right ? 0.45f : -0.45f) * stack.getWidth(), 0);
+            }
+            waitReal(500);
+        }
+    }
+
+    /** The game's clocks run on timer threads, in real time. */
+    static void waitReal(long millis) {
+        for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; ) {
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            LevelPlayer.idle(20);
+        }
+    }
+
     /** The card (the frame around the picture) that shows the picture. */
     private static View cardShowing(LevelPlayer player, int picture) {
         return (View) views(player.current().getView(), RImageView.class).stream()
@@ -263,11 +294,15 @@ final class LevelRecipesM {
     }
 
     static Object field(LevelPlayer player, String name) {
-        for (Class<?> type = player.current().getClass(); type != null; type = type.getSuperclass()) {
+        return fieldOf(player.current(), name);
+    }
+
+    static Object fieldOf(Object target, String name) {
+        for (Class<?> type = target.getClass(); type != null; type = type.getSuperclass()) {
             try {
                 Field field = type.getDeclaredField(name);
                 field.setAccessible(true);
-                return field.get(player.current());
+                return field.get(target);
             } catch (NoSuchFieldException e) {
                 // a superclass's
             } catch (IllegalAccessException e) {
