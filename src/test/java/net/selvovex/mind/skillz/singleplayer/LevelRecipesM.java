@@ -23,6 +23,7 @@ import net.selvovex.mind.skillz.singleplayer.fragments.BonusLevelChristmasFragme
 import net.selvovex.mind.skillz.singleplayer.fragments.BonusLevelFragment3;
 import net.selvovex.mind.skillz.singleplayer.fragments.CardMatchFragment12;
 import net.selvovex.mind.skillz.singleplayer.fragments.CardMatchFragment3;
+import net.selvovex.mind.skillz.singleplayer.fragments.CardMatchFragment6;
 import net.selvovex.mind.skillz.singleplayer.fragments.CardMemoryFragment11;
 import net.selvovex.mind.skillz.singleplayer.fragments.CardSwipeFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.CardTapBonusFragment;
@@ -34,6 +35,7 @@ import net.selvovex.mind.skillz.singleplayer.fragments.Level153Fragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level131Fragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level43Fragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level43SymbolItem;
+import net.selvovex.mind.skillz.singleplayer.fragments.Level61Fragment4;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level86Fragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level87Fragment3;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level91Fragment3;
@@ -123,6 +125,12 @@ final class LevelRecipesM {
         // A stack of cards: each swiped to the side whose cards show its picture (its side).
         recipes.put(CardSwipeFragment.class, LevelRecipesM::swipeToItsSide);
         recipes.put(SwipeCardsFragment3.class, LevelRecipesM::swipeToItsSide);
+        // The card that completes the picture.
+        recipes.put(CardMatchFragment6.class, player -> tapWhile(player, view -> view instanceof RImageView
+                && ((RImageView) view).getBackgroundImageRes() == intField(player, "correctImageRes")));
+        // The ball that bounces the fastest (the game's correct ball).
+        recipes.put(Level61Fragment4.class, player -> tapWhile(player, view -> view instanceof ViewGroup
+                && ((ViewGroup) view).getChildCount() > 0 && ((ViewGroup) view).getChildAt(0) == field(player, "correctBall")));
         // Numbered cards, tapped from 9 down to 1.
         recipes.put(TimedCardMatchFragment2.class, player -> {
             for (int number = 9; number >= 1 && !player.roundEnded(); number--) {
