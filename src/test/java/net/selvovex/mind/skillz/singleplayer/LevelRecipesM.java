@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
@@ -22,7 +23,9 @@ import net.selvovex.mind.skillz.singleplayer.fragments.BonusLevelChristmasFragme
 import net.selvovex.mind.skillz.singleplayer.fragments.BonusLevelFragment3;
 import net.selvovex.mind.skillz.singleplayer.fragments.CardMatchFragment12;
 import net.selvovex.mind.skillz.singleplayer.fragments.CardMatchFragment3;
+import net.selvovex.mind.skillz.singleplayer.fragments.CardMatchFragment6;
 import net.selvovex.mind.skillz.singleplayer.fragments.CardMemoryFragment11;
+import net.selvovex.mind.skillz.singleplayer.fragments.CardSwipeFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.CardTapBonusFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level102Fragment2;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level102Fragment6;
@@ -32,14 +35,20 @@ import net.selvovex.mind.skillz.singleplayer.fragments.Level153Fragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level131Fragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level43Fragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level43SymbolItem;
+import net.selvovex.mind.skillz.singleplayer.fragments.Level61Fragment4;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level86Fragment;
+import net.selvovex.mind.skillz.singleplayer.fragments.Level87Fragment3;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level91Fragment3;
 import net.selvovex.mind.skillz.singleplayer.fragments.LevelMemoryFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.MemorizeImageFragment;
+import net.selvovex.mind.skillz.singleplayer.fragments.MemoryCardsFragment3;
+import net.selvovex.mind.skillz.singleplayer.fragments.MemoryGridFragment;
+import net.selvovex.mind.skillz.singleplayer.fragments.NumberCardsFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.NumberGridFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.NumberTapFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.PictureMemoryFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.PictureMemoryFragment7;
+import net.selvovex.mind.skillz.singleplayer.fragments.SwipeCardsFragment3;
 import net.selvovex.mind.skillz.singleplayer.fragments.SymbolMatchFragment2;
 import net.selvovex.mind.skillz.singleplayer.fragments.SymbolMatchFragment3;
 import net.selvovex.mind.skillz.singleplayer.fragments.TimedCardMatchFragment;
@@ -107,6 +116,21 @@ final class LevelRecipesM {
                 .getChildCount() > 0 && ((ViewGroup) view).getChildAt(0) == ((List<?>) field(player, "cardTexts")).get(intField(player, "selectedIndex"))));
         // The wheel that turns the fastest (or slowest).
         recipes.put(WheelLevelFragment.class, player -> tapWhile(player, view -> view.getId() == intField(player, "correctCardId")));
+        // Number cards tapped in the order asked (the values in that order, as the game keeps them).
+        recipes.put(Level87Fragment3.class, player -> tapTextsInOrder(player, "cardValues"));
+        recipes.put(NumberCardsFragment.class, player -> tapTextsInOrder(player, "expectedValues"));
+        // Cards coloured for a while, then all black: those that were coloured are tapped.
+        recipes.put(MemoryCardsFragment3.class, player -> tapRemembered(player, "canTap", "correctIds"));
+        recipes.put(MemoryGridFragment.class, player -> tapRemembered(player, "inputEnabled", "correctCardIds"));
+        // A stack of cards: each swiped to the side whose cards show its picture (its side).
+        recipes.put(CardSwipeFragment.class, LevelRecipesM::swipeToItsSide);
+        recipes.put(SwipeCardsFragment3.class, LevelRecipesM::swipeToItsSide);
+        // The card that completes the picture.
+        recipes.put(CardMatchFragment6.class, player -> tapWhile(player, view -> view instanceof RImageView
+                && ((RImageView) view).getBackgroundImageRes() == intField(player, "correctImageRes")));
+        // The ball that bounces the fastest (the game's correct ball).
+        recipes.put(Level61Fragment4.class, player -> tapWhile(player, view -> view instanceof ViewGroup
+                && ((ViewGroup) view).getChildCount() > 0 && ((ViewGroup) view).getChildAt(0) == field(player, "correctBall")));
         // Numbered cards, tapped from 9 down to 1.
         recipes.put(TimedCardMatchFragment2.class, player -> {
             for (int number = 9; number >= 1 && !player.roundEnded(); number--) {
@@ -215,6 +239,57 @@ final class LevelRecipesM {
         }
     }
 
+    /** Taps the cards showing the texts of the list, in its order. */
+    static void tapTextsInOrder(LevelPlayer player, String values) {
+        player.watch(500);
+        for (Object value : (List<?>) field(player, values)) {
+            views(player.current().getView(), TextView.class).stream()
+                    .filter(card -> card.isShown() && card.getText().toString().equals(value)).findFirst().ifPresent(player::tap);
+            LevelPlayer.idle(100);
+        }
+        player.watch(1000);
+    }
+
+    /** Waits until the cards may be tapped, then taps the cards whose ids the player saw coloured. */
+    static void tapRemembered(LevelPlayer player, String tapping, String ids) {
+        for (int i = 0; i < 100 && !(boolean) field(player, tapping); i++) {
+            player.watch(200);
+        }
+        for (Object id : new ArrayList<>((Collection<?>) field(player, ids))) {
+            if (!player.roundEnded()) {
+                player.tap(player.current().getView().findViewById((int) id));
+                LevelPlayer.idle(100);
+            }
+        }
+        player.watch(1500);
+    }
+
+    static void swipeToItsSide(LevelPlayer player) {
+        View stack = player.activity.findViewById(R.id.swipeStack);
+        waitReal(1000);
+        for (int step = 0; step < 60 && !player.roundEnded(); step++) {
+            List<?> cards = (List<?>) field(player, "cards");
+            int top = (int) fieldOf(stack, "currentPosition");
+            if (top < cards.size()) {
+                boolean right = (int) fieldOf(cards.get(top), "side") == 1;
+                player.swipe(stack, (right ? 0.45f : -0.45f) * stack.getWidth(), 0);
+            }
+            waitReal(500);
+        }
+    }
+
+    /** The game's clocks run on timer threads, in real time. */
+    static void waitReal(long millis) {
+        for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; ) {
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            LevelPlayer.idle(20);
+        }
+    }
+
     /** The card (the frame around the picture) that shows the picture. */
     private static View cardShowing(LevelPlayer player, int picture) {
         return (View) views(player.current().getView(), RImageView.class).stream()
@@ -227,11 +302,15 @@ final class LevelRecipesM {
     }
 
     static Object field(LevelPlayer player, String name) {
-        for (Class<?> type = player.current().getClass(); type != null; type = type.getSuperclass()) {
+        return fieldOf(player.current(), name);
+    }
+
+    static Object fieldOf(Object target, String name) {
+        for (Class<?> type = target.getClass(); type != null; type = type.getSuperclass()) {
             try {
                 Field field = type.getDeclaredField(name);
                 field.setAccessible(true);
-                return field.get(player.current());
+                return field.get(target);
             } catch (NoSuchFieldException e) {
                 // a superclass's
             } catch (IllegalAccessException e) {
