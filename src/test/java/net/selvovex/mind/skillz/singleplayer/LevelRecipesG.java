@@ -20,10 +20,12 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import net.selvovex.mind.skillz.R;
+import net.selvovex.mind.skillz.singleplayer.fragments.CardMathFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.CardMemoryFragment7;
 import net.selvovex.mind.skillz.singleplayer.fragments.ColorRuleFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level10Fragment2;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level12Fragment;
+import net.selvovex.mind.skillz.singleplayer.fragments.Level25Fragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level4Fragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.NumberEstimateFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level16Fragment;
@@ -52,6 +54,10 @@ final class LevelRecipesG {
         // Level 7: the bar's fill, in per cent, typed on the keypad.
         recipes.put(NumberEstimateFragment.class, player -> typeNumber(player,
                 ((ProgressBar) player.current().getView().findViewById(R.id.seekBar)).getProgress()));
+        // Level 17: the card with the sum's answer.
+        recipes.put(CardMathFragment.class, LevelRecipesG::tapTheAnswer);
+        // Level 25: a tap each time the ball bounces off one of the two sides.
+        recipes.put(Level25Fragment.class, LevelRecipesG::tapOnTheBounce);
         // Level 12: the box that hides the donut (the player follows it through the shuffle).
         recipes.put(Level12Fragment.class, LevelRecipesG::tapDonutBox);
         // Level 14: the cards tapped from the lightest colour to the darkest.
@@ -96,6 +102,73 @@ final class LevelRecipesG {
             }
         }
         throw new AssertionError("no key " + text);
+    }
+
+    private static void tapOnTheBounce(LevelPlayer player) {
+        View balls = player.current().getView().findViewById(R.id.anim_view);
+        for (int step = 0; step < 8000 && !player.roundEnded(); step++) {
+            // The ball has just bounced off one of the sides (the view's tap window is open).
+            if ((Long) field(balls, "windowEnd") >= System.currentTimeMillis()) {
+                player.tap(balls);
+            }
+            player.watch(25);
+        }
+        player.watch(1000);
+    }
+
+    private static void tapTheAnswer(LevelPlayer player) {
+        View screen = player.current().getView();
+        for (int step = 0; step < 20 && !player.roundEnded(); step++) {
+            String sum = ((TextView) screen.findViewById(R.id.text_textView)).getText().toString();
+            player.tap(key(player, String.valueOf(evaluate(sum.substring(0, sum.indexOf('='))))));
+            player.watch(1500);
+        }
+    }
+
+    /** The value of a sum as the games write it: + - × X ÷, brackets, negative numbers. */
+    static long evaluate(String sum) {
+        String tokens = sum.replace('\u00D7', '*').replace('X', '*').replace('x', '*').replace('\u00F7', '/')
+                .replace(":", "/").replace(" ", "");
+        int[] at = {0};
+        return terms(tokens, at);
+    }
+
+    private static long terms(String s, int[] at) {
+        long value = factors(s, at);
+        while (at[0] < s.length() && (s.charAt(at[0]) == '+' || s.charAt(at[0]) == '-')) {
+            char op = s.charAt(at[0]++);
+            long next = factors(s, at);
+            value = op == '+' ? value + next : value - next;
+        }
+        return value;
+    }
+
+    private static long factors(String s, int[] at) {
+        long value = number(s, at);
+        while (at[0] < s.length() && (s.charAt(at[0]) == '*' || s.charAt(at[0]) == '/')) {
+            char op = s.charAt(at[0]++);
+            long next = number(s, at);
+            value = op == '*' ? value * next : value / next;
+        }
+        return value;
+    }
+
+    private static long number(String s, int[] at) {
+        if (s.charAt(at[0]) == '-') {
+            at[0]++;
+            return -number(s, at);
+        }
+        if (s.charAt(at[0]) == '(') {
+            at[0]++;
+            long value = terms(s, at);
+            at[0]++;
+            return value;
+        }
+        int start = at[0];
+        while (at[0] < s.length() && Character.isDigit(s.charAt(at[0]))) {
+            at[0]++;
+        }
+        return Long.parseLong(s.substring(start, at[0]));
     }
 
     private static void answerTrueOrFalse(LevelPlayer player) {
