@@ -23,6 +23,7 @@ import net.selvovex.mind.skillz.R;
 import net.selvovex.mind.skillz.singleplayer.fragments.CardMathFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.CardMemoryFragment7;
 import net.selvovex.mind.skillz.singleplayer.fragments.ColorRuleFragment;
+import net.selvovex.mind.skillz.singleplayer.fragments.DayCalculationFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level10Fragment2;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level12Fragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level25Fragment;
@@ -58,6 +59,8 @@ final class LevelRecipesG {
         recipes.put(CardMathFragment.class, LevelRecipesG::tapTheAnswer);
         // Level 25: a tap each time the ball bounces off one of the two sides.
         recipes.put(Level25Fragment.class, LevelRecipesG::tapOnTheBounce);
+        // Level 19: the day that the question asks for.
+        recipes.put(DayCalculationFragment.class, LevelRecipesG::tapTheDay);
         // Level 12: the box that hides the donut (the player follows it through the shuffle).
         recipes.put(Level12Fragment.class, LevelRecipesG::tapDonutBox);
         // Level 14: the cards tapped from the lightest colour to the darkest.
@@ -114,6 +117,44 @@ final class LevelRecipesG {
             player.watch(25);
         }
         player.watch(1000);
+    }
+
+    private static void tapTheDay(LevelPlayer player) {
+        View screen = player.current().getView();
+        String[] days = new String[7];
+        int[] names = {R.string.monday, R.string.tuesday, R.string.wednesday, R.string.thursday, R.string.friday,
+                R.string.saturday, R.string.sunday};
+        for (int i = 0; i < 7; i++) {
+            days[i] = screen.getResources().getString(names[i]);
+        }
+        for (int step = 0; step < 20 && !player.roundEnded(); step++) {
+            String question = ((TextView) screen.findViewById(R.id.text_textView)).getText().toString();
+            int day = 0;
+            for (int i = 0; i < 7; i++) {
+                if (question.contains(days[i])) {
+                    day = i;
+                }
+            }
+            List<Integer> numbers = new ArrayList<>();
+            for (Matcher m = Pattern.compile("\\d+").matcher(question); m.find(); ) {
+                numbers.add(Integer.parseInt(m.group()));
+            }
+            int last = numbers.get(numbers.size() - 1);
+            int answer;
+            if (question.startsWith("If tomorrow")) {
+                answer = day - 1 + last;
+            } else if (question.startsWith("If yesterday")) {
+                answer = day + 1 + last;
+            } else if (question.contains("days ago it was")) {
+                answer = day + numbers.get(0) + last;
+            } else if (question.startsWith("If in")) {
+                answer = day - numbers.get(0) - last;
+            } else {
+                answer = day + last;
+            }
+            player.tap(key(player, days[Math.floorMod(answer, 7)]));
+            player.watch(1500);
+        }
     }
 
     private static void tapTheAnswer(LevelPlayer player) {
