@@ -21,6 +21,7 @@ import java.util.regex.Pattern;
 
 import net.selvovex.mind.skillz.R;
 import net.selvovex.mind.skillz.singleplayer.fragments.CardMathFragment;
+import net.selvovex.mind.skillz.singleplayer.fragments.CardSequenceFragment2;
 import net.selvovex.mind.skillz.singleplayer.fragments.CardMemoryFragment7;
 import net.selvovex.mind.skillz.singleplayer.fragments.ColorRuleFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.DayCalculationFragment;
@@ -42,7 +43,9 @@ final class LevelRecipesG {
 
     static void register(Map<Class<?>, LevelPlayer.Recipe> recipes) {
         // Level 2: the numbers 1 to 24 tapped in order.
-        recipes.put(Level2Fragment.class, player -> tapNumbersInOrder(player, 1, 24));
+        recipes.put(Level2Fragment.class, player -> tapNumbersInOrder(player, 1, 24, 1));
+        // Level 21: the odd numbers 1 to 47 tapped in order.
+        recipes.put(CardSequenceFragment2.class, player -> tapNumbersInOrder(player, 1, 47, 2));
         // Levels 15 and 16: red (and indigo) tiles swiped left, yellow (and green) right.
         recipes.put(Level16Fragment.class, LevelRecipesG::swipeByColour);
         // Levels 1 and 10: the one card unlike the others (its number, its colour) tapped.
@@ -308,9 +311,9 @@ final class LevelRecipesG {
         throw new AssertionError("no field " + name);
     }
 
-    /** Taps the shown text views whose texts are the numbers first..last, in turn. */
-    static void tapNumbersInOrder(LevelPlayer player, int first, int last) {
-        for (int number = first; number <= last && !player.roundEnded(); number++) {
+    /** Taps the shown text views whose texts are the numbers first..last (by step), in turn. */
+    static void tapNumbersInOrder(LevelPlayer player, int first, int last, int step) {
+        for (int number = first; number <= last && !player.roundEnded(); number += step) {
             for (View view : player.touchable()) {
                 if (view instanceof TextView && ((TextView) view).getText().toString().equals(String.valueOf(number))) {
                     player.tap(view);
