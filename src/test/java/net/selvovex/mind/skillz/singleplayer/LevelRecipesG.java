@@ -20,6 +20,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import net.selvovex.mind.skillz.R;
+import org.robolectric.Shadows;
 import net.selvovex.mind.skillz.singleplayer.fragments.CardMathFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.CardSequenceFragment2;
 import net.selvovex.mind.skillz.singleplayer.fragments.CardMemoryFragment7;
@@ -27,6 +28,7 @@ import net.selvovex.mind.skillz.singleplayer.fragments.ColorRuleFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.DayCalculationFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level10Fragment2;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level12Fragment;
+import net.selvovex.mind.skillz.singleplayer.fragments.Level23Fragment3;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level25Fragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level4Fragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.NumberEstimateFragment;
@@ -64,6 +66,8 @@ final class LevelRecipesG {
         recipes.put(Level25Fragment.class, LevelRecipesG::tapOnTheBounce);
         // Level 19: the day that the question asks for.
         recipes.put(DayCalculationFragment.class, LevelRecipesG::tapTheDay);
+        // Level 23: the circles of the colour the rules name counted, the count set with - and +.
+        recipes.put(Level23Fragment3.class, LevelRecipesG::countTheRounds);
         // Level 12: the box that hides the donut (the player follows it through the shuffle).
         recipes.put(Level12Fragment.class, LevelRecipesG::tapDonutBox);
         // Level 14: the cards tapped from the lightest colour to the darkest.
@@ -158,6 +162,27 @@ final class LevelRecipesG {
             player.tap(key(player, days[Math.floorMod(answer, 7)]));
             player.watch(1500);
         }
+    }
+
+    private static void countTheRounds(LevelPlayer player) {
+        Object game = player.current();
+        View screen = player.current().getView();
+        // The colour the rules screen named.
+        int named = new int[]{R.drawable.level23_blue_round, R.drawable.level23_brown_round,
+                R.drawable.level23_pink_round}[(Integer) field(game, "correctIndex")];
+        int count = 0;
+        for (Object cell : (List<?>) field(game, "cells")) {
+            if (Shadows.shadowOf(((View) cell).getBackground()).getCreatedFromResId() == named) {
+                count++;
+            }
+        }
+        TextView shown = (TextView) field(game, "countText");
+        for (int step = 0; step < 60 && Integer.parseInt(shown.getText().toString()) != count; step++) {
+            player.tap(screen.findViewById(Integer.parseInt(shown.getText().toString()) < count
+                    ? R.id.plus_button : R.id.minus_button));
+        }
+        player.tap(screen.findViewById(R.id.ok_card_view));
+        player.watch(1500);
     }
 
     private static void tapTheAnswer(LevelPlayer player) {
