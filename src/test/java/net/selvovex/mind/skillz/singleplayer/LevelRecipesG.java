@@ -20,6 +20,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import net.selvovex.mind.skillz.R;
+import net.selvovex.mind.skillz.rcomponents.RCountdown;
 import org.robolectric.Shadows;
 import net.selvovex.mind.skillz.singleplayer.fragments.CardMathFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.CardSequenceFragment2;
@@ -30,6 +31,7 @@ import net.selvovex.mind.skillz.singleplayer.fragments.Level10Fragment2;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level12Fragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level23Fragment3;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level25Fragment;
+import net.selvovex.mind.skillz.singleplayer.fragments.TimedStopFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level4Fragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.NumberEstimateFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level16Fragment;
@@ -68,6 +70,8 @@ final class LevelRecipesG {
         recipes.put(DayCalculationFragment.class, LevelRecipesG::tapTheDay);
         // Level 23: the circles of the colour the rules name counted, the count set with - and +.
         recipes.put(Level23Fragment3.class, LevelRecipesG::countTheRounds);
+        // Level 22: Stop tapped when the clock shows the time the rules named.
+        recipes.put(TimedStopFragment.class, LevelRecipesG::stopOnTime);
         // Level 12: the box that hides the donut (the player follows it through the shuffle).
         recipes.put(Level12Fragment.class, LevelRecipesG::tapDonutBox);
         // Level 14: the cards tapped from the lightest colour to the darkest.
@@ -183,6 +187,18 @@ final class LevelRecipesG {
         }
         player.tap(screen.findViewById(R.id.ok_card_view));
         player.watch(1500);
+    }
+
+    private static void stopOnTime(LevelPlayer player) {
+        Object game = player.current();
+        View screen = player.current().getView();
+        long target = (Long) field(game, "round1Duration");
+        RCountdown clock = screen.findViewById(R.id.chronometer);
+        for (int step = 0; step < 4000 && clock.getTimeElapsed() < target - 20; step++) {
+            LevelPlayer.idle(10);
+        }
+        player.tap(screen.findViewById(R.id.stop_card_view));
+        player.watch(3000);
     }
 
     private static void tapTheAnswer(LevelPlayer player) {
