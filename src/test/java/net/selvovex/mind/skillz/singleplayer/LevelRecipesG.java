@@ -20,10 +20,18 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import net.selvovex.mind.skillz.R;
+import net.selvovex.mind.skillz.rcomponents.RCountdown;
+import org.robolectric.Shadows;
+import net.selvovex.mind.skillz.singleplayer.fragments.CardMathFragment;
+import net.selvovex.mind.skillz.singleplayer.fragments.CardSequenceFragment2;
 import net.selvovex.mind.skillz.singleplayer.fragments.CardMemoryFragment7;
 import net.selvovex.mind.skillz.singleplayer.fragments.ColorRuleFragment;
+import net.selvovex.mind.skillz.singleplayer.fragments.DayCalculationFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level10Fragment2;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level12Fragment;
+import net.selvovex.mind.skillz.singleplayer.fragments.Level23Fragment3;
+import net.selvovex.mind.skillz.singleplayer.fragments.Level25Fragment;
+import net.selvovex.mind.skillz.singleplayer.fragments.TimedStopFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level4Fragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.NumberEstimateFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level16Fragment;
@@ -39,7 +47,9 @@ final class LevelRecipesG {
 
     static void register(Map<Class<?>, LevelPlayer.Recipe> recipes) {
         // Level 2: the numbers 1 to 24 tapped in order.
-        recipes.put(Level2Fragment.class, player -> tapNumbersInOrder(player, 1, 24));
+        recipes.put(Level2Fragment.class, player -> tapNumbersInOrder(player, 1, 24, 1));
+        // Level 21: the odd numbers 1 to 47 tapped in order.
+        recipes.put(CardSequenceFragment2.class, player -> tapNumbersInOrder(player, 1, 47, 2));
         // Levels 15 and 16: red (and indigo) tiles swiped left, yellow (and green) right.
         recipes.put(Level16Fragment.class, LevelRecipesG::swipeByColour);
         // Levels 1 and 10: the one card unlike the others (its number, its colour) tapped.
@@ -52,6 +62,16 @@ final class LevelRecipesG {
         // Level 7: the bar's fill, in per cent, typed on the keypad.
         recipes.put(NumberEstimateFragment.class, player -> typeNumber(player,
                 ((ProgressBar) player.current().getView().findViewById(R.id.seekBar)).getProgress()));
+        // Level 17: the card with the sum's answer.
+        recipes.put(CardMathFragment.class, LevelRecipesG::tapTheAnswer);
+        // Level 25: a tap each time the ball bounces off one of the two sides.
+        recipes.put(Level25Fragment.class, LevelRecipesG::tapOnTheBounce);
+        // Level 19: the day that the question asks for.
+        recipes.put(DayCalculationFragment.class, LevelRecipesG::tapTheDay);
+        // Level 23: the circles of the colour the rules name counted, the count set with - and +.
+        recipes.put(Level23Fragment3.class, LevelRecipesG::countTheRounds);
+        // Level 22: Stop tapped when the clock shows the time the rules named.
+        recipes.put(TimedStopFragment.class, LevelRecipesG::stopOnTime);
         // Level 12: the box that hides the donut (the player follows it through the shuffle).
         recipes.put(Level12Fragment.class, LevelRecipesG::tapDonutBox);
         // Level 14: the cards tapped from the lightest colour to the darkest.
@@ -96,6 +116,144 @@ final class LevelRecipesG {
             }
         }
         throw new AssertionError("no key " + text);
+    }
+
+    private static void tapOnTheBounce(LevelPlayer player) {
+        View balls = player.current().getView().findViewById(R.id.anim_view);
+        for (int step = 0; step < 8000 && !player.roundEnded(); step++) {
+            // The ball has just bounced off one of the sides (the view's tap window is open).
+            if ((Long) field(balls, "windowEnd") >= System.currentTimeMillis()) {
+                player.tap(balls);
+            }
+            player.watch(25);
+        }
+        player.watch(1000);
+    }
+
+    private static void tapTheDay(LevelPlayer player) {
+        View screen = player.current().getView();
+        String[] days = new String[7];
+        int[] names = {R.string.monday, R.string.tuesday, R.string.wednesday, R.string.thursday, R.string.friday,
+                R.string.saturday, R.string.sunday};
+        for (int i = 0; i < 7; i++) {
+            days[i] = screen.getResources().getString(names[i]);
+        }
+        for (int step = 0; step < 20 && !player.roundEnded(); step++) {
+            String question = ((TextView) screen.findViewById(R.id.text_textView)).getText().toString();
+            int day = 0;
+            for (int i = 0; i < 7; i++) {
+                if (question.contains(days[i])) {
+                    day = i;
+                }
+            }
+            List<Integer> numbers = new ArrayList<>();
+            for (Matcher m = Pattern.compile("\\d+").matcher(question); m.find(); ) {
+                numbers.add(Integer.parseInt(m.group()));
+            }
+            int last = numbers.get(numbers.size() - 1);
+            int answer;
+            if (question.startsWith("If tomorrow")) {
+                answer = day - 1 + last;
+            } else if (question.startsWith("If yesterday")) {
+                answer = day + 1 + last;
+            } else if (question.contains("days ago it was")) {
+                answer = day + numbers.get(0) + last;
+            } else if (question.startsWith("If in")) {
+                answer = day - numbers.get(0) - last;
+            } else {
+                answer = day + last;
+            }
+            player.tap(key(player, days[Math.floorMod(answer, 7)]));
+            player.watch(1500);
+        }
+    }
+
+    private static void countTheRounds(LevelPlayer player) {
+        Object game = player.current();
+        View screen = player.current().getView();
+        // The colour the rules screen named.
+        int named = new int[]{R.drawable.level23_blue_round, R.drawable.level23_brown_round,
+                R.drawable.level23_pink_round}[(Integer) field(game, "correctIndex")];
+        int count = 0;
+        for (Object cell : (List<?>) field(game, "cells")) {
+            if (Shadows.shadowOf(((View) cell).getBackground()).getCreatedFromResId() == named) {
+                count++;
+            }
+        }
+        TextView shown = (TextView) field(game, "countText");
+        for (int step = 0; step < 60 && Integer.parseInt(shown.getText().toString()) != count; step++) {
+            player.tap(screen.findViewById(Integer.parseInt(shown.getText().toString()) < count
+                    ? R.id.plus_button : R.id.minus_button));
+        }
+        player.tap(screen.findViewById(R.id.ok_card_view));
+        player.watch(1500);
+    }
+
+    private static void stopOnTime(LevelPlayer player) {
+        Object game = player.current();
+        View screen = player.current().getView();
+        long target = (Long) field(game, "round1Duration");
+        RCountdown clock = screen.findViewById(R.id.chronometer);
+        for (int step = 0; step < 4000 && clock.getTimeElapsed() < target - 20; step++) {
+            LevelPlayer.idle(10);
+        }
+        player.tap(screen.findViewById(R.id.stop_card_view));
+        player.watch(3000);
+    }
+
+    private static void tapTheAnswer(LevelPlayer player) {
+        View screen = player.current().getView();
+        for (int step = 0; step < 20 && !player.roundEnded(); step++) {
+            String sum = ((TextView) screen.findViewById(R.id.text_textView)).getText().toString();
+            player.tap(key(player, String.valueOf(evaluate(sum.substring(0, sum.indexOf('='))))));
+            player.watch(1500);
+        }
+    }
+
+    /** The value of a sum as the games write it: + - × X ÷, brackets, negative numbers. */
+    static long evaluate(String sum) {
+        String tokens = sum.replace('\u00D7', '*').replace('X', '*').replace('x', '*').replace('\u00F7', '/')
+                .replace(":", "/").replace(" ", "");
+        int[] at = {0};
+        return terms(tokens, at);
+    }
+
+    private static long terms(String s, int[] at) {
+        long value = factors(s, at);
+        while (at[0] < s.length() && (s.charAt(at[0]) == '+' || s.charAt(at[0]) == '-')) {
+            char op = s.charAt(at[0]++);
+            long next = factors(s, at);
+            value = op == '+' ? value + next : value - next;
+        }
+        return value;
+    }
+
+    private static long factors(String s, int[] at) {
+        long value = number(s, at);
+        while (at[0] < s.length() && (s.charAt(at[0]) == '*' || s.charAt(at[0]) == '/')) {
+            char op = s.charAt(at[0]++);
+            long next = number(s, at);
+            value = op == '*' ? value * next : value / next;
+        }
+        return value;
+    }
+
+    private static long number(String s, int[] at) {
+        if (s.charAt(at[0]) == '-') {
+            at[0]++;
+            return -number(s, at);
+        }
+        if (s.charAt(at[0]) == '(') {
+            at[0]++;
+            long value = terms(s, at);
+            at[0]++;
+            return value;
+        }
+        int start = at[0];
+        while (at[0] < s.length() && Character.isDigit(s.charAt(at[0]))) {
+            at[0]++;
+        }
+        return Long.parseLong(s.substring(start, at[0]));
     }
 
     private static void answerTrueOrFalse(LevelPlayer player) {
@@ -194,9 +352,9 @@ final class LevelRecipesG {
         throw new AssertionError("no field " + name);
     }
 
-    /** Taps the shown text views whose texts are the numbers first..last, in turn. */
-    static void tapNumbersInOrder(LevelPlayer player, int first, int last) {
-        for (int number = first; number <= last && !player.roundEnded(); number++) {
+    /** Taps the shown text views whose texts are the numbers first..last (by step), in turn. */
+    static void tapNumbersInOrder(LevelPlayer player, int first, int last, int step) {
+        for (int number = first; number <= last && !player.roundEnded(); number += step) {
             for (View view : player.touchable()) {
                 if (view instanceof TextView && ((TextView) view).getText().toString().equals(String.valueOf(number))) {
                     player.tap(view);
