@@ -24,6 +24,7 @@ import net.selvovex.mind.skillz.singleplayer.fragments.Level59Fragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level62Fragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level67Fragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level107Fragment;
+import net.selvovex.mind.skillz.singleplayer.fragments.MemoryMatchFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.FlashSquareFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.BulbMemoryFragment3;
 import net.selvovex.mind.skillz.singleplayer.fragments.CardMatchFragment7;
@@ -140,6 +141,26 @@ final class LevelRecipesH {
             }
             LevelPlayer.idle(3000);
             player.tap((View) field(player.current(), "targetSquare"));
+            LevelPlayer.idle(1000);
+        });
+        // Numbered pictures (the player memorised them): tapped in the order of their numbers.
+        recipes.put(MemoryMatchFragment.class, player -> {
+            LevelPlayer.idle(1000);
+            player.tap(player.activity.findViewById(R.id.text_view_up));
+            for (int i = 0; i < 400 && ((boolean) field(player.current(), "inQuestionPhase")
+                    || !(boolean) field(player.current(), "acceptingTaps")); i++) {
+                waitReal(50);
+            }
+            for (Object picture : new ArrayList<>((List<?>) field(player.current(), "cardImages"))) {
+                for (net.selvovex.mind.skillz.rcomponents.SquareImageView card
+                        : views(player.current().getView(), net.selvovex.mind.skillz.rcomponents.SquareImageView.class)) {
+                    if (!player.roundEnded() && card.getBackgroundImageRes() == (int) picture) {
+                        player.tap((View) card.getParent());
+                        LevelPlayer.idle(300);
+                        break;
+                    }
+                }
+            }
             LevelPlayer.idle(1000);
         });
         // A picture to read, its number typed on the keypad and sent with OK, three times.

@@ -585,7 +585,7 @@ public class MemoryMatchFragment extends BaseLevelFragment implements View.OnCli
             timeUp = false;
             acceptingTaps = false;
 
-            ruleText = getString(R.string.level109_rule);
+            ruleText = getString(R.string.level109_rule_numbers);
             tapToContinueText = getString(R.string.level33_tap_to_continue);
 
             cardImages.clear();
