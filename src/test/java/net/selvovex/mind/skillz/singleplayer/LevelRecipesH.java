@@ -24,6 +24,7 @@ import net.selvovex.mind.skillz.singleplayer.fragments.Level59Fragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level62Fragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level67Fragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level107Fragment;
+import net.selvovex.mind.skillz.singleplayer.fragments.Level64Fragment3;
 import net.selvovex.mind.skillz.singleplayer.fragments.MemoryMatchFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.FlashSquareFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.BulbMemoryFragment3;
@@ -157,6 +158,19 @@ final class LevelRecipesH {
                     if (!player.roundEnded() && card.getBackgroundImageRes() == (int) picture) {
                         player.tap((View) card.getParent());
                         LevelPlayer.idle(300);
+                        break;
+                    }
+                }
+            }
+            LevelPlayer.idle(1000);
+        });
+        // Four pictures and the original (placeholder art here): the same one is tapped, each time.
+        recipes.put(Level64Fragment3.class, player -> {
+            for (int i = 0; i < 10 && !player.roundEnded(); i++) {
+                LevelPlayer.idle(1000);
+                for (RImageView card : views(player.current().getView(), RImageView.class)) {
+                    if (card.getId() != R.id.squareImageView && card.getBackgroundImageRes() == (int) field(player.current(), "correctResId")) {
+                        player.tap(card);
                         break;
                     }
                 }
