@@ -24,6 +24,7 @@ import net.selvovex.mind.skillz.singleplayer.fragments.Level59Fragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level62Fragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level67Fragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level107Fragment;
+import net.selvovex.mind.skillz.singleplayer.fragments.Level63Fragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level64Fragment3;
 import net.selvovex.mind.skillz.singleplayer.fragments.MemoryMatchFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.FlashSquareFragment;
@@ -174,6 +175,14 @@ final class LevelRecipesH {
                         break;
                     }
                 }
+            }
+            LevelPlayer.idle(1000);
+        });
+        // Colours to mix: the card with their mixture is tapped, set after set.
+        recipes.put(Level63Fragment.class, player -> {
+            for (int i = 0; i < 20 && !player.roundEnded(); i++) {
+                LevelPlayer.idle(1200);
+                player.tap(player.activity.findViewById((int) field(player.current(), "correctCardId")));
             }
             LevelPlayer.idle(1000);
         });
