@@ -24,6 +24,7 @@ import net.selvovex.mind.skillz.singleplayer.fragments.Level59Fragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level62Fragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level67Fragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level107Fragment;
+import net.selvovex.mind.skillz.singleplayer.fragments.ColorCountFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level63Fragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level64Fragment3;
 import net.selvovex.mind.skillz.singleplayer.fragments.MemoryMatchFragment;
@@ -184,6 +185,18 @@ final class LevelRecipesH {
                 LevelPlayer.idle(1200);
                 player.tap(player.activity.findViewById((int) field(player.current(), "correctCardId")));
             }
+            LevelPlayer.idle(1000);
+        });
+        // Coloured circles memorised (the player counted them), then the count asked for typed.
+        recipes.put(ColorCountFragment.class, player -> {
+            LevelPlayer.idle(1000);
+            int count = (int) field(player.current(), "correctCount");
+            player.tap(player.activity.findViewById(R.id.text_view_up));
+            LevelPlayer.idle(1500);
+            for (char digit : String.valueOf(count).toCharArray()) {
+                player.tap(key(player, String.valueOf(digit)));
+            }
+            player.tap(key(player, "OK"));
             LevelPlayer.idle(1000);
         });
         // A picture to read, its number typed on the keypad and sent with OK, three times.
