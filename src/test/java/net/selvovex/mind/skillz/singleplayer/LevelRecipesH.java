@@ -24,6 +24,10 @@ import net.selvovex.mind.skillz.singleplayer.fragments.Level59Fragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level62Fragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level67Fragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level107Fragment;
+import net.selvovex.mind.skillz.singleplayer.fragments.ColorCountFragment;
+import net.selvovex.mind.skillz.singleplayer.fragments.Level63Fragment;
+import net.selvovex.mind.skillz.singleplayer.fragments.Level64Fragment3;
+import net.selvovex.mind.skillz.singleplayer.fragments.MemoryMatchFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.FlashSquareFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.BulbMemoryFragment3;
 import net.selvovex.mind.skillz.singleplayer.fragments.CardMatchFragment7;
@@ -140,6 +144,59 @@ final class LevelRecipesH {
             }
             LevelPlayer.idle(3000);
             player.tap((View) field(player.current(), "targetSquare"));
+            LevelPlayer.idle(1000);
+        });
+        // Numbered pictures (the player memorised them): tapped in the order of their numbers.
+        recipes.put(MemoryMatchFragment.class, player -> {
+            LevelPlayer.idle(1000);
+            player.tap(player.activity.findViewById(R.id.text_view_up));
+            for (int i = 0; i < 400 && ((boolean) field(player.current(), "inQuestionPhase")
+                    || !(boolean) field(player.current(), "acceptingTaps")); i++) {
+                waitReal(50);
+            }
+            for (Object picture : new ArrayList<>((List<?>) field(player.current(), "cardImages"))) {
+                for (net.selvovex.mind.skillz.rcomponents.SquareImageView card
+                        : views(player.current().getView(), net.selvovex.mind.skillz.rcomponents.SquareImageView.class)) {
+                    if (!player.roundEnded() && card.getBackgroundImageRes() == (int) picture) {
+                        player.tap((View) card.getParent());
+                        LevelPlayer.idle(300);
+                        break;
+                    }
+                }
+            }
+            LevelPlayer.idle(1000);
+        });
+        // Four pictures and the original (placeholder art here): the same one is tapped, each time.
+        recipes.put(Level64Fragment3.class, player -> {
+            for (int i = 0; i < 10 && !player.roundEnded(); i++) {
+                LevelPlayer.idle(1000);
+                for (RImageView card : views(player.current().getView(), RImageView.class)) {
+                    if (card.getId() != R.id.squareImageView && card.getBackgroundImageRes() == (int) field(player.current(), "correctResId")) {
+                        player.tap(card);
+                        break;
+                    }
+                }
+            }
+            LevelPlayer.idle(1000);
+        });
+        // Colours to mix: the card with their mixture is tapped, set after set.
+        recipes.put(Level63Fragment.class, player -> {
+            for (int i = 0; i < 20 && !player.roundEnded(); i++) {
+                LevelPlayer.idle(1200);
+                player.tap(player.activity.findViewById((int) field(player.current(), "correctCardId")));
+            }
+            LevelPlayer.idle(1000);
+        });
+        // Coloured circles memorised (the player counted them), then the count asked for typed.
+        recipes.put(ColorCountFragment.class, player -> {
+            LevelPlayer.idle(1000);
+            int count = (int) field(player.current(), "correctCount");
+            player.tap(player.activity.findViewById(R.id.text_view_up));
+            LevelPlayer.idle(1500);
+            for (char digit : String.valueOf(count).toCharArray()) {
+                player.tap(key(player, String.valueOf(digit)));
+            }
+            player.tap(key(player, "OK"));
             LevelPlayer.idle(1000);
         });
         // A picture to read, its number typed on the keypad and sent with OK, three times.
