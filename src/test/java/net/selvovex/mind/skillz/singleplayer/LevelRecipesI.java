@@ -37,6 +37,7 @@ import net.selvovex.mind.skillz.singleplayer.fragments.Level150Fragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level150Layout;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level151Fragment2;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level153Fragment2;
+import net.selvovex.mind.skillz.singleplayer.fragments.Level158Fragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level165Fragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level166Fragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level157Fragment;
@@ -248,6 +249,15 @@ final class LevelRecipesI {
             player.watch(1500);
             player.tap(player.current().getView().findViewById((Integer) field(player.current(), "correctCardId")));
             player.watch(1000);
+        });
+        // A sentence: in the first round its words are counted and the card with that number tapped.
+        recipes.put(Level158Fragment.class, player -> {
+            for (int i = 0; i < 10 && !player.roundEnded(); i++) {
+                String text = ((TextView) player.activity.findViewById(R.id.quote_textView)).getText().toString();
+                int words = text.replace("'", "").replace(".", "").replace(",", "").split(" ").length;
+                player.tap(key(player, String.valueOf(words)));
+                LevelPlayer.idle(1500);
+            }
         });
         // Dots of many sizes: the biggest one is tapped (the game's selected cell).
         recipes.put(Level153Fragment2.class, player -> {
