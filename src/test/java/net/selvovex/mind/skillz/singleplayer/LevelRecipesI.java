@@ -23,6 +23,7 @@ import net.selvovex.mind.skillz.singleplayer.fragments.ColorTapFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.CountingLevelFragment;
 
 import net.selvovex.mind.skillz.singleplayer.fragments.FindDiffColorFragment;
+import net.selvovex.mind.skillz.singleplayer.fragments.LetterNumberLevelFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level113Fragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level116Fragment2;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level118Fragment;
@@ -159,6 +160,7 @@ final class LevelRecipesI {
         // set with + and sent with OK.
         recipes.put(CountingLevelFragment.class, LevelRecipesI::setCountAndOk);
         recipes.put(Level151Fragment2.class, LevelRecipesI::setCountAndOk);
+        recipes.put(LetterNumberLevelFragment.class, LevelRecipesI::setCountAndOk);
         // Four coloured lines: the colour of the shortest one is tapped, a new set after each.
         recipes.put(Level143Fragment.class, player -> {
             int[] buttons = {R.id.black_button, R.id.blue_button, R.id.green_button, R.id.red_button};
