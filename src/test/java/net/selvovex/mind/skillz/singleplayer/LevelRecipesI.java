@@ -46,6 +46,7 @@ import net.selvovex.mind.skillz.singleplayer.fragments.Level124Fragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level125Fragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level160Fragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level55Fragment;
+import net.selvovex.mind.skillz.singleplayer.fragments.Level84Fragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level61Fragment3;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level87Fragment4;
 import net.selvovex.mind.skillz.singleplayer.fragments.MemoryCardFragment3;
@@ -260,6 +261,14 @@ final class LevelRecipesI {
                 player.tap(key(player, String.valueOf(words)));
                 LevelPlayer.idle(1500);
             }
+        });
+        // Balloons going by: once they are gone, those of the asked colour (counted) entered on the keypad.
+        recipes.put(Level84Fragment.class, player -> {
+            for (int i = 0; i < 600 && (Boolean) field(player.current(), "animating"); i++) {
+                LevelPlayer.idle(50);
+            }
+            enter(player, String.valueOf(field(player.current(), "correctCount")), "OK");
+            player.watch(1000);
         });
         // Dots of many sizes: the biggest one is tapped (the game's selected cell).
         recipes.put(Level153Fragment2.class, player -> {
