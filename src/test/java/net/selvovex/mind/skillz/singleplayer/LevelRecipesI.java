@@ -1,5 +1,7 @@
 package net.selvovex.mind.skillz.singleplayer;
 
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -45,6 +47,7 @@ import net.selvovex.mind.skillz.singleplayer.fragments.Level157Fragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level124Fragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level125Fragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level160Fragment;
+import net.selvovex.mind.skillz.singleplayer.fragments.Level46Fragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level55Fragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level84Fragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level61Fragment3;
@@ -270,6 +273,13 @@ final class LevelRecipesI {
             enter(player, String.valueOf(field(player.current(), "correctCount")), "OK");
             player.watch(1000);
         });
+        // The balloon grows while the finger stays on it: released once its size passes the goal.
+        recipes.put(Level46Fragment.class, player -> {
+            View ball = player.activity.findViewById(R.id.ballView);
+            float goal = (Float) field(player.current(), "passScore");
+            hold(player, ball, () -> (Float) field(ball, "travelled") * 100 / ball.getWidth() > goal + 1);
+            player.watch(1500);
+        });
         // Dots of many sizes: the biggest one is tapped (the game's selected cell).
         recipes.put(Level153Fragment2.class, player -> {
             for (int i = 0; i < 100 && !(Boolean) field(player.current(), "inputEnabled"); i++) {
@@ -404,6 +414,26 @@ final class LevelRecipesI {
             }
             LevelPlayer.idle(200);
         }
+    }
+
+    /**
+     * A finger put on the middle of the view and kept there (as LevelPlayer's touches, through the
+     * window) until the condition holds, then lifted.
+     */
+    static void hold(LevelPlayer player, View view, java.util.function.BooleanSupplier until) {
+        player.taps++;
+        int[] place = new int[2];
+        view.getLocationInWindow(place);
+        float x = place[0] + view.getWidth() / 2f;
+        float y = place[1] + view.getHeight() / 2f;
+        View window = player.activity.getWindow().getDecorView();
+        long time = SystemClock.uptimeMillis();
+        window.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 0; i < 3000 && !until.getAsBoolean(); i++) {
+            LevelPlayer.idle(10);
+        }
+        window.dispatchTouchEvent(MotionEvent.obtain(time, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+        LevelPlayer.idle(0);
     }
 
     /** Taps + until the count shows the answer (the game's correctAnswer), then OK. */
