@@ -63,6 +63,7 @@ import net.selvovex.mind.skillz.singleplayer.fragments.SmileyFaceFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.SwipeCardsFragment2;
 import net.selvovex.mind.skillz.singleplayer.fragments.SymbolMatchFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.TapPictureFragment;
+import net.selvovex.mind.skillz.singleplayer.fragments.TileTapFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.VibrationCountFragment2;
 
 /** How the levels of this group are played in their first round (see LevelPlayer). */
@@ -279,6 +280,34 @@ final class LevelRecipesI {
             float goal = (Float) field(player.current(), "passScore");
             hold(player, ball, () -> (Float) field(ball, "travelled") * 100 / ball.getWidth() > goal + 1);
             player.watch(1500);
+        });
+        // Tiles: the finger put down and kept down, drawn over every green tile and no red one.
+        recipes.put(TileTapFragment.class, player -> {
+            for (int i = 0; i < 100 && !(Boolean) field(player.current(), "timerRunning"); i++) {
+                LevelPlayer.idle(50);
+            }
+            List<android.graphics.Point> path = new ArrayList<>();
+            for (Object tile : (List<?>) field(player.current(), "tiles")) {
+                android.graphics.Rect bounds = (android.graphics.Rect) field(tile, "bounds");
+                if ((Integer) field(tile, "status") == 1) {
+                    path.add(new android.graphics.Point(bounds.centerX(), bounds.centerY()));
+                }
+            }
+            player.taps++;
+            View window = player.activity.getWindow().getDecorView();
+            long time = SystemClock.uptimeMillis();
+            android.graphics.Point first = path.get(0);
+            window.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, first.x, first.y, 0));
+            for (android.graphics.Point point : path) {
+                LevelPlayer.idle(10);
+                if (!player.roundEnded()) {
+                    window.dispatchTouchEvent(MotionEvent.obtain(time, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, point.x, point.y, 0));
+                }
+            }
+            LevelPlayer.idle(100);
+            android.graphics.Point last = path.get(path.size() - 1);
+            window.dispatchTouchEvent(MotionEvent.obtain(time, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, last.x, last.y, 0));
+            player.watch(1000);
         });
         // Dots of many sizes: the biggest one is tapped (the game's selected cell).
         recipes.put(Level153Fragment2.class, player -> {
