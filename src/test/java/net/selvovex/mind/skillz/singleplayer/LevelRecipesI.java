@@ -1,5 +1,7 @@
 package net.selvovex.mind.skillz.singleplayer;
 
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -23,6 +25,7 @@ import net.selvovex.mind.skillz.singleplayer.fragments.ColorTapFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.CountingLevelFragment;
 
 import net.selvovex.mind.skillz.singleplayer.fragments.FindDiffColorFragment;
+import net.selvovex.mind.skillz.singleplayer.fragments.LetterNumberLevelFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level113Fragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level116Fragment2;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level118Fragment;
@@ -37,13 +40,16 @@ import net.selvovex.mind.skillz.singleplayer.fragments.Level150Fragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level150Layout;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level151Fragment2;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level153Fragment2;
+import net.selvovex.mind.skillz.singleplayer.fragments.Level158Fragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level165Fragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level166Fragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level157Fragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level124Fragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level125Fragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level160Fragment;
+import net.selvovex.mind.skillz.singleplayer.fragments.Level46Fragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level55Fragment;
+import net.selvovex.mind.skillz.singleplayer.fragments.Level84Fragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level61Fragment3;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level87Fragment4;
 import net.selvovex.mind.skillz.singleplayer.fragments.MemoryCardFragment3;
@@ -57,6 +63,7 @@ import net.selvovex.mind.skillz.singleplayer.fragments.SmileyFaceFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.SwipeCardsFragment2;
 import net.selvovex.mind.skillz.singleplayer.fragments.SymbolMatchFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.TapPictureFragment;
+import net.selvovex.mind.skillz.singleplayer.fragments.TileTapFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.VibrationCountFragment2;
 
 /** How the levels of this group are played in their first round (see LevelPlayer). */
@@ -158,6 +165,7 @@ final class LevelRecipesI {
         // set with + and sent with OK.
         recipes.put(CountingLevelFragment.class, LevelRecipesI::setCountAndOk);
         recipes.put(Level151Fragment2.class, LevelRecipesI::setCountAndOk);
+        recipes.put(LetterNumberLevelFragment.class, LevelRecipesI::setCountAndOk);
         // Four coloured lines: the colour of the shortest one is tapped, a new set after each.
         recipes.put(Level143Fragment.class, player -> {
             int[] buttons = {R.id.black_button, R.id.blue_button, R.id.green_button, R.id.red_button};
@@ -247,6 +255,58 @@ final class LevelRecipesI {
             }
             player.watch(1500);
             player.tap(player.current().getView().findViewById((Integer) field(player.current(), "correctCardId")));
+            player.watch(1000);
+        });
+        // A sentence: in the first round its words are counted and the card with that number tapped.
+        recipes.put(Level158Fragment.class, player -> {
+            for (int i = 0; i < 10 && !player.roundEnded(); i++) {
+                String text = ((TextView) player.activity.findViewById(R.id.quote_textView)).getText().toString();
+                int words = text.replace("'", "").replace(".", "").replace(",", "").split(" ").length;
+                player.tap(key(player, String.valueOf(words)));
+                LevelPlayer.idle(1500);
+            }
+        });
+        // Balloons going by: once they are gone, those of the asked colour (counted) entered on the keypad.
+        recipes.put(Level84Fragment.class, player -> {
+            for (int i = 0; i < 600 && (Boolean) field(player.current(), "animating"); i++) {
+                LevelPlayer.idle(50);
+            }
+            enter(player, String.valueOf(field(player.current(), "correctCount")), "OK");
+            player.watch(1000);
+        });
+        // The balloon grows while the finger stays on it: released once its size passes the goal.
+        recipes.put(Level46Fragment.class, player -> {
+            View ball = player.activity.findViewById(R.id.ballView);
+            float goal = (Float) field(player.current(), "passScore");
+            hold(player, ball, () -> (Float) field(ball, "travelled") * 100 / ball.getWidth() > goal + 1);
+            player.watch(1500);
+        });
+        // Tiles: the finger put down and kept down, drawn over every green tile and no red one.
+        recipes.put(TileTapFragment.class, player -> {
+            for (int i = 0; i < 100 && !(Boolean) field(player.current(), "timerRunning"); i++) {
+                LevelPlayer.idle(50);
+            }
+            List<android.graphics.Point> path = new ArrayList<>();
+            for (Object tile : (List<?>) field(player.current(), "tiles")) {
+                android.graphics.Rect bounds = (android.graphics.Rect) field(tile, "bounds");
+                if ((Integer) field(tile, "status") == 1) {
+                    path.add(new android.graphics.Point(bounds.centerX(), bounds.centerY()));
+                }
+            }
+            player.taps++;
+            View window = player.activity.getWindow().getDecorView();
+            long time = SystemClock.uptimeMillis();
+            android.graphics.Point first = path.get(0);
+            window.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, first.x, first.y, 0));
+            for (android.graphics.Point point : path) {
+                LevelPlayer.idle(10);
+                if (!player.roundEnded()) {
+                    window.dispatchTouchEvent(MotionEvent.obtain(time, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, point.x, point.y, 0));
+                }
+            }
+            LevelPlayer.idle(100);
+            android.graphics.Point last = path.get(path.size() - 1);
+            window.dispatchTouchEvent(MotionEvent.obtain(time, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, last.x, last.y, 0));
             player.watch(1000);
         });
         // Dots of many sizes: the biggest one is tapped (the game's selected cell).
@@ -383,6 +443,26 @@ final class LevelRecipesI {
             }
             LevelPlayer.idle(200);
         }
+    }
+
+    /**
+     * A finger put on the middle of the view and kept there (as LevelPlayer's touches, through the
+     * window) until the condition holds, then lifted.
+     */
+    static void hold(LevelPlayer player, View view, java.util.function.BooleanSupplier until) {
+        player.taps++;
+        int[] place = new int[2];
+        view.getLocationInWindow(place);
+        float x = place[0] + view.getWidth() / 2f;
+        float y = place[1] + view.getHeight() / 2f;
+        View window = player.activity.getWindow().getDecorView();
+        long time = SystemClock.uptimeMillis();
+        window.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 0; i < 3000 && !until.getAsBoolean(); i++) {
+            LevelPlayer.idle(10);
+        }
+        window.dispatchTouchEvent(MotionEvent.obtain(time, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+        LevelPlayer.idle(0);
     }
 
     /** Taps + until the count shows the answer (the game's correctAnswer), then OK. */
