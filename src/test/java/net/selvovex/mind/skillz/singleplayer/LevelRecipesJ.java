@@ -59,6 +59,7 @@ import net.selvovex.mind.skillz.singleplayer.fragments.PictureMemoryFragment5;
 import net.selvovex.mind.skillz.singleplayer.fragments.PictureMemoryFragment6;
 import net.selvovex.mind.skillz.singleplayer.fragments.SequenceMemoryFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.SmileyCardFragment;
+import net.selvovex.mind.skillz.singleplayer.fragments.StopTheNumberFragment;
 
 /** How the levels of this group are played in their first round (see LevelPlayer). */
 final class LevelRecipesJ {
@@ -125,6 +126,8 @@ final class LevelRecipesJ {
         recipes.put(Level123Fragment.class, LevelRecipesJ::tapTheWinnersNumber);
         // The timer: stopped when it shows the time the rules named.
         recipes.put(Level177Fragment.class, LevelRecipesJ::stopTheTimerOnTime);
+        // The running numbers: stopped when the number the rules named shows.
+        recipes.put(StopTheNumberFragment.class, LevelRecipesJ::stopAtTheNamedNumber);
         // The picture to remember: looked at, then found among the tiles once they show.
         recipes.put(PictureMemoryFragment6.class, LevelRecipesJ::findTheRememberedPicture);
         recipes.put(MemoryGridFragment3.class, LevelRecipesJ::findTheRememberedPicture);
@@ -455,6 +458,17 @@ final class LevelRecipesJ {
         long target = Integer.parseInt(time[0]) * 1000L + Integer.parseInt(time[1]) * 10L;
         RCountdown timer = player.activity.findViewById(R.id.chronometer);
         for (int step = 0; step < 800 && timer.getTimeElapsed() < target - 20; step++) {
+            LevelPlayer.idle(10);
+        }
+        player.tap(player.activity.findViewById(R.id.stop_card_view));
+        player.watch(1500);
+    }
+
+    private static void stopAtTheNamedNumber(LevelPlayer player) {
+        // The number the rules screen named ("Stop the number at 106.").
+        String target = ((String) field(player.current(), "ruleText")).replaceAll("\\D+", "");
+        TextView number = player.activity.findViewById(R.id.chronometer);
+        for (int step = 0; step < 3000 && !number.getText().toString().equals(target); step++) {
             LevelPlayer.idle(10);
         }
         player.tap(player.activity.findViewById(R.id.stop_card_view));
