@@ -29,6 +29,8 @@ import net.selvovex.mind.skillz.singleplayer.fragments.CardMemoryFragment10;
 import net.selvovex.mind.skillz.singleplayer.fragments.BulbMemoryFragment2;
 import net.selvovex.mind.skillz.singleplayer.fragments.CardMatchFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.CardOrderFragment2;
+import net.selvovex.mind.skillz.singleplayer.fragments.ColorButtonsFragment;
+import net.selvovex.mind.skillz.singleplayer.fragments.LineRaceTextView;
 import net.selvovex.mind.skillz.singleplayer.fragments.CardOrderFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.FaceTapFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.FindOddColorCardFragment;
@@ -128,6 +130,9 @@ final class LevelRecipesJ {
         recipes.put(Level177Fragment.class, LevelRecipesJ::stopTheTimerOnTime);
         // The running numbers: stopped when the number the rules named shows.
         recipes.put(StopTheNumberFragment.class, LevelRecipesJ::stopAtTheNamedNumber);
+        // The coloured lines: the button of the shortest line's colour tapped, each time the
+        // lines change.
+        recipes.put(ColorButtonsFragment.class, LevelRecipesJ::tapTheShortestLinesColour);
         // The picture to remember: looked at, then found among the tiles once they show.
         recipes.put(PictureMemoryFragment6.class, LevelRecipesJ::findTheRememberedPicture);
         recipes.put(MemoryGridFragment3.class, LevelRecipesJ::findTheRememberedPicture);
@@ -473,6 +478,17 @@ final class LevelRecipesJ {
         }
         player.tap(player.activity.findViewById(R.id.stop_card_view));
         player.watch(1500);
+    }
+
+    private static void tapTheShortestLinesColour(LevelPlayer player) {
+        for (int step = 0; step < 60 && !player.roundEnded(); step++) {
+            // The lines as the player sees them drawn.
+            LineRaceTextView lines = (LineRaceTextView) field(player.current(), "colorButtons");
+            int button = lines.isBlackShortest() ? R.id.black_button : lines.isGreenShortest() ? R.id.green_button
+                    : lines.isRedShortest() ? R.id.red_button : R.id.blue_button;
+            player.tap(player.activity.findViewById(button));
+            player.watch(400);
+        }
     }
 
     /** The number typed key by key on the game's keypad (CardView keys), then OK. */
