@@ -53,6 +53,7 @@ import net.selvovex.mind.skillz.singleplayer.fragments.Level76Fragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level92Fragment3;
 import net.selvovex.mind.skillz.singleplayer.fragments.LevelFourFragment2;
 import net.selvovex.mind.skillz.singleplayer.fragments.LevelFourFragment;
+import net.selvovex.mind.skillz.singleplayer.fragments.MathPuzzleFragment2;
 import net.selvovex.mind.skillz.singleplayer.fragments.MemoryCardsFragment2;
 import net.selvovex.mind.skillz.singleplayer.fragments.MemoryGridFragment3;
 import net.selvovex.mind.skillz.singleplayer.fragments.NumberSequenceFragment2;
@@ -133,6 +134,8 @@ final class LevelRecipesJ {
         // The coloured lines: the button of the shortest line's colour tapped, each time the
         // lines change.
         recipes.put(ColorButtonsFragment.class, LevelRecipesJ::tapTheShortestLinesColour);
+        // The calculations: the card with the result tapped, calculation after calculation.
+        recipes.put(MathPuzzleFragment2.class, LevelRecipesJ::tapTheResult);
         // The picture to remember: looked at, then found among the tiles once they show.
         recipes.put(PictureMemoryFragment6.class, LevelRecipesJ::findTheRememberedPicture);
         recipes.put(MemoryGridFragment3.class, LevelRecipesJ::findTheRememberedPicture);
@@ -488,6 +491,22 @@ final class LevelRecipesJ {
                     : lines.isRedShortest() ? R.id.red_button : R.id.blue_button;
             player.tap(player.activity.findViewById(button));
             player.watch(400);
+        }
+    }
+
+    private static void tapTheResult(LevelPlayer player) {
+        TextView calculation = player.activity.findViewById(R.id.text_textView);
+        int[] cards = {R.id.card1, R.id.card2, R.id.card3, R.id.card4};
+        int[] results = {R.id.textView1, R.id.textView2, R.id.textView3, R.id.textView4};
+        for (int step = 0; step < 40 && !player.roundEnded(); step++) {
+            String result = String.valueOf(value(calculation.getText().toString().replace(" ", "")));
+            for (int i = 0; i < cards.length; i++) {
+                if (((TextView) player.activity.findViewById(results[i])).getText().toString().equals(result)) {
+                    player.tap(player.activity.findViewById(cards[i]));
+                    break;
+                }
+            }
+            player.watch(1000);
         }
     }
 
