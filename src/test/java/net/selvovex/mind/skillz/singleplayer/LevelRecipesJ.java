@@ -54,6 +54,7 @@ import net.selvovex.mind.skillz.singleplayer.fragments.Level92Fragment3;
 import net.selvovex.mind.skillz.singleplayer.fragments.LevelFourFragment2;
 import net.selvovex.mind.skillz.singleplayer.fragments.LevelFourFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.MathPuzzleFragment2;
+import net.selvovex.mind.skillz.singleplayer.fragments.MemoryCardFragment4;
 import net.selvovex.mind.skillz.singleplayer.fragments.MemoryCardsFragment2;
 import net.selvovex.mind.skillz.singleplayer.fragments.MemoryGridFragment3;
 import net.selvovex.mind.skillz.singleplayer.fragments.NumberSequenceFragment2;
@@ -136,6 +137,8 @@ final class LevelRecipesJ {
         recipes.put(ColorButtonsFragment.class, LevelRecipesJ::tapTheShortestLinesColour);
         // The calculations: the card with the result tapped, calculation after calculation.
         recipes.put(MathPuzzleFragment2.class, LevelRecipesJ::tapTheResult);
+        // The cards of many sizes: tapped from the smallest to the biggest.
+        recipes.put(MemoryCardFragment4.class, LevelRecipesJ::tapTheCardsSmallestFirst);
         // The picture to remember: looked at, then found among the tiles once they show.
         recipes.put(PictureMemoryFragment6.class, LevelRecipesJ::findTheRememberedPicture);
         recipes.put(MemoryGridFragment3.class, LevelRecipesJ::findTheRememberedPicture);
@@ -508,6 +511,17 @@ final class LevelRecipesJ {
             }
             player.watch(1000);
         }
+    }
+
+    private static void tapTheCardsSmallestFirst(LevelPlayer player) {
+        player.watch(300);
+        List<SquareImageView> cards = views(player, SquareImageView.class);
+        cards.sort((a, b) -> a.getWidth() - b.getWidth());
+        for (SquareImageView card : cards) {
+            player.tap((View) card.getParent());
+            player.watch(200);
+        }
+        player.watch(1000);
     }
 
     /** The number typed key by key on the game's keypad (CardView keys), then OK. */
