@@ -32,6 +32,7 @@ import net.selvovex.mind.skillz.singleplayer.fragments.CardOrderFragment2;
 import net.selvovex.mind.skillz.singleplayer.fragments.ColorButtonsFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.LineRaceTextView;
 import net.selvovex.mind.skillz.singleplayer.fragments.CardOrderFragment;
+import net.selvovex.mind.skillz.singleplayer.fragments.DirectionMemoryFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.FaceTapFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.FindOddColorCardFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.FlakeCountFragment;
@@ -139,6 +140,8 @@ final class LevelRecipesJ {
         recipes.put(MathPuzzleFragment2.class, LevelRecipesJ::tapTheResult);
         // The cards of many sizes: tapped from the smallest to the biggest.
         recipes.put(MemoryCardFragment4.class, LevelRecipesJ::tapTheCardsSmallestFirst);
+        // The arrows: the word of the arrow's direction tapped, arrow after arrow.
+        recipes.put(DirectionMemoryFragment.class, LevelRecipesJ::tapTheArrowsDirection);
         // The picture to remember: looked at, then found among the tiles once they show.
         recipes.put(PictureMemoryFragment6.class, LevelRecipesJ::findTheRememberedPicture);
         recipes.put(MemoryGridFragment3.class, LevelRecipesJ::findTheRememberedPicture);
@@ -522,6 +525,28 @@ final class LevelRecipesJ {
             player.watch(200);
         }
         player.watch(1000);
+    }
+
+    private static void tapTheArrowsDirection(LevelPlayer player) {
+        ImageView arrow = player.activity.findViewById(R.id.imageView);
+        int[][] words = {{R.id.categoryTop_layout, R.id.categoryTop_textView},
+                {R.id.categoryRight_layout, R.id.categoryRight_textView},
+                {R.id.categoryBottom_layout, R.id.categoryBottom_textView},
+                {R.id.categoryLeft_layout, R.id.categoryLeft_textView}};
+        for (int step = 0; step < 40 && !player.roundEnded(); step++) {
+            // The arrow's direction, as drawn ("ic_arrow_upward_black_24dp").
+            String name = player.activity.getResources().getResourceEntryName(picture(arrow));
+            String direction = player.activity.getString(name.contains("upward") ? R.string.level207_up
+                    : name.contains("downward") ? R.string.level207_down
+                    : name.contains("back") ? R.string.level207_left : R.string.level207_right);
+            for (int[] word : words) {
+                if (((TextView) player.activity.findViewById(word[1])).getText().toString().equals(direction)) {
+                    player.tap(player.activity.findViewById(word[0]));
+                    break;
+                }
+            }
+            player.watch(800);
+        }
     }
 
     /** The number typed key by key on the game's keypad (CardView keys), then OK. */
