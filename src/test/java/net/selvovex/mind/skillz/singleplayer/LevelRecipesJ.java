@@ -50,6 +50,7 @@ import net.selvovex.mind.skillz.singleplayer.fragments.Level187Fragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level23Fragment2;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level23Fragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level33Fragment2;
+import net.selvovex.mind.skillz.singleplayer.fragments.Level53Fragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level76Fragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level92Fragment3;
 import net.selvovex.mind.skillz.singleplayer.fragments.LevelFourFragment2;
@@ -142,6 +143,8 @@ final class LevelRecipesJ {
         recipes.put(MemoryCardFragment4.class, LevelRecipesJ::tapTheCardsSmallestFirst);
         // The arrows: the word of the arrow's direction tapped, arrow after arrow.
         recipes.put(DirectionMemoryFragment.class, LevelRecipesJ::tapTheArrowsDirection);
+        // The cards to remember: their values remembered, then the one new value tapped.
+        recipes.put(Level53Fragment.class, LevelRecipesJ::tapTheNewValue);
         // The picture to remember: looked at, then found among the tiles once they show.
         recipes.put(PictureMemoryFragment6.class, LevelRecipesJ::findTheRememberedPicture);
         recipes.put(MemoryGridFragment3.class, LevelRecipesJ::findTheRememberedPicture);
@@ -547,6 +550,27 @@ final class LevelRecipesJ {
             }
             player.watch(800);
         }
+    }
+
+    private static void tapTheNewValue(LevelPlayer player) {
+        player.watch(500);
+        List<String> seen = new ArrayList<>();
+        for (CardView card : views(player, CardView.class)) {
+            if (card.getChildAt(0) instanceof TextView) {
+                seen.add(((TextView) card.getChildAt(0)).getText().toString());
+            }
+        }
+        // Remembered: a tap goes on to the cards to choose from.
+        player.tap(player.current().getView());
+        player.watch(1500);
+        for (CardView card : views(player, CardView.class)) {
+            if (card.getChildAt(0) instanceof TextView
+                    && !seen.contains(((TextView) card.getChildAt(0)).getText().toString())) {
+                player.tap(card);
+                break;
+            }
+        }
+        player.watch(1000);
     }
 
     /** The number typed key by key on the game's keypad (CardView keys), then OK. */
