@@ -29,7 +29,10 @@ import net.selvovex.mind.skillz.singleplayer.fragments.CardMemoryFragment10;
 import net.selvovex.mind.skillz.singleplayer.fragments.BulbMemoryFragment2;
 import net.selvovex.mind.skillz.singleplayer.fragments.CardMatchFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.CardOrderFragment2;
+import net.selvovex.mind.skillz.singleplayer.fragments.ColorButtonsFragment;
+import net.selvovex.mind.skillz.singleplayer.fragments.LineRaceTextView;
 import net.selvovex.mind.skillz.singleplayer.fragments.CardOrderFragment;
+import net.selvovex.mind.skillz.singleplayer.fragments.DirectionMemoryFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.FaceTapFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.FindOddColorCardFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.FlakeCountFragment;
@@ -47,10 +50,13 @@ import net.selvovex.mind.skillz.singleplayer.fragments.Level187Fragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level23Fragment2;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level23Fragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level33Fragment2;
+import net.selvovex.mind.skillz.singleplayer.fragments.Level53Fragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level76Fragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level92Fragment3;
 import net.selvovex.mind.skillz.singleplayer.fragments.LevelFourFragment2;
 import net.selvovex.mind.skillz.singleplayer.fragments.LevelFourFragment;
+import net.selvovex.mind.skillz.singleplayer.fragments.MathPuzzleFragment2;
+import net.selvovex.mind.skillz.singleplayer.fragments.MemoryCardFragment4;
 import net.selvovex.mind.skillz.singleplayer.fragments.MemoryCardsFragment2;
 import net.selvovex.mind.skillz.singleplayer.fragments.MemoryGridFragment3;
 import net.selvovex.mind.skillz.singleplayer.fragments.NumberSequenceFragment2;
@@ -59,6 +65,7 @@ import net.selvovex.mind.skillz.singleplayer.fragments.PictureMemoryFragment5;
 import net.selvovex.mind.skillz.singleplayer.fragments.PictureMemoryFragment6;
 import net.selvovex.mind.skillz.singleplayer.fragments.SequenceMemoryFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.SmileyCardFragment;
+import net.selvovex.mind.skillz.singleplayer.fragments.StopTheNumberFragment;
 
 /** How the levels of this group are played in their first round (see LevelPlayer). */
 final class LevelRecipesJ {
@@ -125,6 +132,19 @@ final class LevelRecipesJ {
         recipes.put(Level123Fragment.class, LevelRecipesJ::tapTheWinnersNumber);
         // The timer: stopped when it shows the time the rules named.
         recipes.put(Level177Fragment.class, LevelRecipesJ::stopTheTimerOnTime);
+        // The running numbers: stopped when the number the rules named shows.
+        recipes.put(StopTheNumberFragment.class, LevelRecipesJ::stopAtTheNamedNumber);
+        // The coloured lines: the button of the shortest line's colour tapped, each time the
+        // lines change.
+        recipes.put(ColorButtonsFragment.class, LevelRecipesJ::tapTheShortestLinesColour);
+        // The calculations: the card with the result tapped, calculation after calculation.
+        recipes.put(MathPuzzleFragment2.class, LevelRecipesJ::tapTheResult);
+        // The cards of many sizes: tapped from the smallest to the biggest.
+        recipes.put(MemoryCardFragment4.class, LevelRecipesJ::tapTheCardsSmallestFirst);
+        // The arrows: the word of the arrow's direction tapped, arrow after arrow.
+        recipes.put(DirectionMemoryFragment.class, LevelRecipesJ::tapTheArrowsDirection);
+        // The cards to remember: their values remembered, then the one new value tapped.
+        recipes.put(Level53Fragment.class, LevelRecipesJ::tapTheNewValue);
         // The picture to remember: looked at, then found among the tiles once they show.
         recipes.put(PictureMemoryFragment6.class, LevelRecipesJ::findTheRememberedPicture);
         recipes.put(MemoryGridFragment3.class, LevelRecipesJ::findTheRememberedPicture);
@@ -459,6 +479,98 @@ final class LevelRecipesJ {
         }
         player.tap(player.activity.findViewById(R.id.stop_card_view));
         player.watch(1500);
+    }
+
+    private static void stopAtTheNamedNumber(LevelPlayer player) {
+        // The number the rules screen named ("Stop the number at 106.").
+        String target = ((String) field(player.current(), "ruleText")).replaceAll("\\D+", "");
+        TextView number = player.activity.findViewById(R.id.chronometer);
+        for (int step = 0; step < 3000 && !number.getText().toString().equals(target); step++) {
+            LevelPlayer.idle(10);
+        }
+        player.tap(player.activity.findViewById(R.id.stop_card_view));
+        player.watch(1500);
+    }
+
+    private static void tapTheShortestLinesColour(LevelPlayer player) {
+        for (int step = 0; step < 60 && !player.roundEnded(); step++) {
+            // The lines as the player sees them drawn.
+            LineRaceTextView lines = (LineRaceTextView) field(player.current(), "colorButtons");
+            int button = lines.isBlackShortest() ? R.id.black_button : lines.isGreenShortest() ? R.id.green_button
+                    : lines.isRedShortest() ? R.id.red_button : R.id.blue_button;
+            player.tap(player.activity.findViewById(button));
+            player.watch(400);
+        }
+    }
+
+    private static void tapTheResult(LevelPlayer player) {
+        TextView calculation = player.activity.findViewById(R.id.text_textView);
+        int[] cards = {R.id.card1, R.id.card2, R.id.card3, R.id.card4};
+        int[] results = {R.id.textView1, R.id.textView2, R.id.textView3, R.id.textView4};
+        for (int step = 0; step < 40 && !player.roundEnded(); step++) {
+            String result = String.valueOf(value(calculation.getText().toString().replace(" ", "")));
+            for (int i = 0; i < cards.length; i++) {
+                if (((TextView) player.activity.findViewById(results[i])).getText().toString().equals(result)) {
+                    player.tap(player.activity.findViewById(cards[i]));
+                    break;
+                }
+            }
+            player.watch(1000);
+        }
+    }
+
+    private static void tapTheCardsSmallestFirst(LevelPlayer player) {
+        player.watch(300);
+        List<SquareImageView> cards = views(player, SquareImageView.class);
+        cards.sort((a, b) -> a.getWidth() - b.getWidth());
+        for (SquareImageView card : cards) {
+            player.tap((View) card.getParent());
+            player.watch(200);
+        }
+        player.watch(1000);
+    }
+
+    private static void tapTheArrowsDirection(LevelPlayer player) {
+        ImageView arrow = player.activity.findViewById(R.id.imageView);
+        int[][] words = {{R.id.categoryTop_layout, R.id.categoryTop_textView},
+                {R.id.categoryRight_layout, R.id.categoryRight_textView},
+                {R.id.categoryBottom_layout, R.id.categoryBottom_textView},
+                {R.id.categoryLeft_layout, R.id.categoryLeft_textView}};
+        for (int step = 0; step < 40 && !player.roundEnded(); step++) {
+            // The arrow's direction, as drawn ("ic_arrow_upward_black_24dp").
+            String name = player.activity.getResources().getResourceEntryName(picture(arrow));
+            String direction = player.activity.getString(name.contains("upward") ? R.string.level207_up
+                    : name.contains("downward") ? R.string.level207_down
+                    : name.contains("back") ? R.string.level207_left : R.string.level207_right);
+            for (int[] word : words) {
+                if (((TextView) player.activity.findViewById(word[1])).getText().toString().equals(direction)) {
+                    player.tap(player.activity.findViewById(word[0]));
+                    break;
+                }
+            }
+            player.watch(800);
+        }
+    }
+
+    private static void tapTheNewValue(LevelPlayer player) {
+        player.watch(500);
+        List<String> seen = new ArrayList<>();
+        for (CardView card : views(player, CardView.class)) {
+            if (card.getChildAt(0) instanceof TextView) {
+                seen.add(((TextView) card.getChildAt(0)).getText().toString());
+            }
+        }
+        // Remembered: a tap goes on to the cards to choose from.
+        player.tap(player.current().getView());
+        player.watch(1500);
+        for (CardView card : views(player, CardView.class)) {
+            if (card.getChildAt(0) instanceof TextView
+                    && !seen.contains(((TextView) card.getChildAt(0)).getText().toString())) {
+                player.tap(card);
+                break;
+            }
+        }
+        player.watch(1000);
     }
 
     /** The number typed key by key on the game's keypad (CardView keys), then OK. */
