@@ -2,6 +2,7 @@ package net.selvovex.mind.skillz.singleplayer;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Fragment;
 import android.util.SparseArray;
 import android.view.KeyEvent;
 import android.view.View;
@@ -54,6 +55,7 @@ import net.selvovex.mind.skillz.singleplayer.fragments.Level94CardView;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level94Fragment2;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level92Fragment4;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level91Fragment5;
+import net.selvovex.mind.skillz.singleplayer.fragments.MemoryCardFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.MemoryCardFragment7;
 import net.selvovex.mind.skillz.singleplayer.fragments.MemoryPictureFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.PictureMemoryFragment3;
@@ -318,6 +320,23 @@ final class LevelRecipesL {
             for (Object card : new ArrayList<>((Collection<?>) field(player.current(), "pendingCards"))) {
                 if (!player.roundEnded()) {
                     player.tap((View) card);
+                    LevelPlayer.idle(100);
+                }
+            }
+            for (int i = 0; i < 30 && !player.roundEnded(); i++) {
+                waitReal(100);
+            }
+        });
+        // Cards lit for a while, then hidden: once taps count, every card that was lit is tapped.
+        recipes.put(MemoryCardFragment.class, player -> {
+            Fragment game = player.current();
+            for (int i = 0; i < 300 && !(boolean) field(game, "canTap"); i++) {
+                waitReal(100);
+            }
+            Collection<?> lit = new ArrayList<>((Collection<?>) field(game, "highlightedIds"));
+            for (Object id : lit) {
+                if (!player.roundEnded()) {
+                    player.tap(game.getView().findViewById((int) id));
                     LevelPlayer.idle(100);
                 }
             }
