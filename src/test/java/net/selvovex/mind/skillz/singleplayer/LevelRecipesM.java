@@ -19,6 +19,7 @@ import net.selvovex.mind.skillz.R;
 
 import net.selvovex.mind.skillz.rcomponents.RImageView;
 import net.selvovex.mind.skillz.rcomponents.SquareImageView;
+import net.selvovex.mind.skillz.rcomponents.swipecards.RCardView;
 import net.selvovex.mind.skillz.singleplayer.fragments.BonusLevelChristmasFragment4;
 import net.selvovex.mind.skillz.singleplayer.fragments.BonusLevelFragment3;
 import net.selvovex.mind.skillz.singleplayer.fragments.CardMatchFragment12;
@@ -30,12 +31,17 @@ import net.selvovex.mind.skillz.singleplayer.fragments.CardTapBonusFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level102Fragment2;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level102Fragment6;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level109Fragment;
+import net.selvovex.mind.skillz.singleplayer.fragments.Level112Fragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level10Fragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level153Fragment;
+import net.selvovex.mind.skillz.singleplayer.fragments.Level347Fragment;
+import net.selvovex.mind.skillz.singleplayer.fragments.Level389Fragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level131Fragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level43Fragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level43SymbolItem;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level61Fragment4;
+import net.selvovex.mind.skillz.singleplayer.fragments.Level64Fragment;
+import net.selvovex.mind.skillz.singleplayer.fragments.LevelFragment334;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level86Fragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level87Fragment3;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level91Fragment3;
@@ -131,6 +137,21 @@ final class LevelRecipesM {
         // The ball that bounces the fastest (the game's correct ball).
         recipes.put(Level61Fragment4.class, player -> tapWhile(player, view -> view instanceof ViewGroup
                 && ((ViewGroup) view).getChildCount() > 0 && ((ViewGroup) view).getChildAt(0) == field(player, "correctBall")));
+        // The picture matching the one shown, item after item.
+        recipes.put(Level64Fragment.class, player -> tapWhile(player, view -> view instanceof RImageView
+                && ((RImageView) view).getBackgroundImageRes() == intField(player, "correctImageRes")));
+        // The ball the rules asked for (the game's correct ball).
+        recipes.put(LevelFragment334.class, player -> tapWhile(player, view -> view == field(player, "correctBall")));
+        recipes.put(Level389Fragment.class, recipes.get(LevelFragment334.class));
+        // Numbered cards, from 15 down to 1: the card holding the next number.
+        recipes.put(Level347Fragment.class, player -> tapWhile(player, view -> view instanceof ViewGroup
+                && ((ViewGroup) view).getChildCount() > 0 && String.valueOf(intField(player, "nextNumber")).equals(((ViewGroup) view).getChildAt(0).getTag())));
+        // The colour that was not among those shown to memorise.
+        recipes.put(Level112Fragment.class, player -> {
+            player.watch(500);
+            player.tap(player.current().getView());
+            tapWhile(player, view -> view instanceof RCardView && ((RCardView) view).getBgColor() == intField(player, "correctColorValue"));
+        });
         // Numbered cards, tapped from 9 down to 1.
         recipes.put(TimedCardMatchFragment2.class, player -> {
             for (int number = 9; number >= 1 && !player.roundEnded(); number--) {

@@ -251,7 +251,7 @@ public class Level389Fragment extends BaseLevelFragment implements View.OnClickL
         pauseRequested = false;
         roundEnded = false;
         ballsAnimating = false;
-        ruleText = getString(R.string.level31_rule);
+        ruleText = getString(R.string.level389_rule);
         if (currentRound == 1) {
             headerText = getLevelTitle();
             maxTime = firstRoundTime;
