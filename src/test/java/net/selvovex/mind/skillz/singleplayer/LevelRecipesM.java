@@ -15,6 +15,9 @@ import java.util.Map;
 import java.util.TreeMap;
 import java.util.function.Predicate;
 
+import androidx.cardview.widget.CardView;
+import androidx.recyclerview.widget.RecyclerView;
+
 import net.selvovex.mind.skillz.R;
 
 import net.selvovex.mind.skillz.rcomponents.RImageView;
@@ -55,11 +58,13 @@ import net.selvovex.mind.skillz.singleplayer.fragments.NumberTapFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.PictureMemoryFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.PictureMemoryFragment7;
 import net.selvovex.mind.skillz.singleplayer.fragments.SwipeCardsFragment3;
+import net.selvovex.mind.skillz.singleplayer.fragments.SwipeMatchFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.SymbolMatchFragment2;
 import net.selvovex.mind.skillz.singleplayer.fragments.SymbolMatchFragment3;
 import net.selvovex.mind.skillz.singleplayer.fragments.TimedCardMatchFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.TimedCardMatchFragment2;
 import net.selvovex.mind.skillz.singleplayer.fragments.WheelLevelFragment;
+import net.selvovex.mind.skillz.utils.AppUtils;
 
 /** How the levels of this group are played in their first round (see LevelPlayer). */
 final class LevelRecipesM {
@@ -151,6 +156,21 @@ final class LevelRecipesM {
             player.watch(500);
             player.tap(player.current().getView());
             tapWhile(player, view -> view instanceof RCardView && ((RCardView) view).getBgColor() == intField(player, "correctColorValue"));
+        });
+        // Coloured rows: red, indigo and brown ones swiped to the left, the others to the right.
+        recipes.put(SwipeMatchFragment.class, player -> {
+            RecyclerView list = player.current().getView().findViewById(R.id.recyclerView);
+            List<Integer> left = new ArrayList<>();
+            for (int colour : new int[]{R.color.red_bg, R.color.indigo_bg, R.color.brown_bg}) {
+                left.add(AppUtils.ColorUtils.getColor2(colour));
+            }
+            for (int step = 0; step < 60 && !player.roundEnded() && list.getChildCount() > 0; step++) {
+                CardView card = list.getChildAt(0).findViewById(R.id.background_layout);
+                int colour = card.getCardBackgroundColor().getDefaultColor();
+                player.swipe(card, (left.contains(colour) ? -1 : 1) * card.getWidth(), 0);
+                player.watch(600);
+            }
+            player.watch(1000);
         });
         // Numbered cards, tapped from 9 down to 1.
         recipes.put(TimedCardMatchFragment2.class, player -> {
