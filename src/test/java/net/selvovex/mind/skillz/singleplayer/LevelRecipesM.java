@@ -35,6 +35,7 @@ import net.selvovex.mind.skillz.singleplayer.fragments.Level102Fragment2;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level102Fragment6;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level109Fragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level112Fragment;
+import net.selvovex.mind.skillz.singleplayer.fragments.Level116Fragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level10Fragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level153Fragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level347Fragment;
@@ -171,6 +172,17 @@ final class LevelRecipesM {
                 player.watch(600);
             }
             player.watch(1000);
+        });
+        // A picture that stands for a number: the number typed on the keypad and sent with OK.
+        recipes.put(Level116Fragment.class, player -> {
+            for (int i = 0; i < 10 && !player.roundEnded(); i++) {
+                player.watch(500);
+                Object item = ((List<?>) field(player, "items")).get(intField(player, "itemIndex"));
+                for (char digit : String.valueOf(fieldOf(item, "answer")).toCharArray()) {
+                    player.tap(key(player, String.valueOf(digit)));
+                }
+                player.tap(key(player, "OK"));
+            }
         });
         // Numbered cards, tapped from 9 down to 1.
         recipes.put(TimedCardMatchFragment2.class, player -> {
@@ -329,6 +341,17 @@ final class LevelRecipesM {
             }
             LevelPlayer.idle(20);
         }
+    }
+
+    /** The key that shows the text (or whose first child does). */
+    static View key(LevelPlayer player, String text) {
+        for (View view : player.touchable()) {
+            View label = view instanceof ViewGroup && ((ViewGroup) view).getChildCount() > 0 ? ((ViewGroup) view).getChildAt(0) : view;
+            if (label instanceof TextView && ((TextView) label).getText().toString().equalsIgnoreCase(text)) {
+                return view;
+            }
+        }
+        throw new AssertionError("no key " + text);
     }
 
     /** The card (the frame around the picture) that shows the picture. */
