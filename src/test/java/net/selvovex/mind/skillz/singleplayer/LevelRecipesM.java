@@ -31,6 +31,7 @@ import net.selvovex.mind.skillz.singleplayer.fragments.CardMatchFragment6;
 import net.selvovex.mind.skillz.singleplayer.fragments.CardMemoryFragment11;
 import net.selvovex.mind.skillz.singleplayer.fragments.CardSwipeFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.CardTapBonusFragment;
+import net.selvovex.mind.skillz.singleplayer.fragments.CategoryGuessFragment2;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level102Fragment2;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level102Fragment6;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level109Fragment;
@@ -184,6 +185,8 @@ final class LevelRecipesM {
                 player.tap(key(player, "OK"));
             }
         });
+        // Pictures one after another: the card of each one's category is tapped.
+        recipes.put(CategoryGuessFragment2.class, player -> tapWhile(player, view -> view.getId() == intField(player, "winningCategoryId")));
         // Numbered cards, tapped from 9 down to 1.
         recipes.put(TimedCardMatchFragment2.class, player -> {
             for (int number = 9; number >= 1 && !player.roundEnded(); number--) {
