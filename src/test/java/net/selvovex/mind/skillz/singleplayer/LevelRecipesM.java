@@ -15,10 +15,14 @@ import java.util.Map;
 import java.util.TreeMap;
 import java.util.function.Predicate;
 
+import androidx.cardview.widget.CardView;
+import androidx.recyclerview.widget.RecyclerView;
+
 import net.selvovex.mind.skillz.R;
 
 import net.selvovex.mind.skillz.rcomponents.RImageView;
 import net.selvovex.mind.skillz.rcomponents.SquareImageView;
+import net.selvovex.mind.skillz.rcomponents.swipecards.RCardView;
 import net.selvovex.mind.skillz.singleplayer.fragments.BonusLevelChristmasFragment4;
 import net.selvovex.mind.skillz.singleplayer.fragments.BonusLevelFragment3;
 import net.selvovex.mind.skillz.singleplayer.fragments.CardMatchFragment12;
@@ -27,15 +31,22 @@ import net.selvovex.mind.skillz.singleplayer.fragments.CardMatchFragment6;
 import net.selvovex.mind.skillz.singleplayer.fragments.CardMemoryFragment11;
 import net.selvovex.mind.skillz.singleplayer.fragments.CardSwipeFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.CardTapBonusFragment;
+import net.selvovex.mind.skillz.singleplayer.fragments.CategoryGuessFragment2;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level102Fragment2;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level102Fragment6;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level109Fragment;
+import net.selvovex.mind.skillz.singleplayer.fragments.Level112Fragment;
+import net.selvovex.mind.skillz.singleplayer.fragments.Level116Fragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level10Fragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level153Fragment;
+import net.selvovex.mind.skillz.singleplayer.fragments.Level347Fragment;
+import net.selvovex.mind.skillz.singleplayer.fragments.Level389Fragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level131Fragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level43Fragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level43SymbolItem;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level61Fragment4;
+import net.selvovex.mind.skillz.singleplayer.fragments.Level64Fragment;
+import net.selvovex.mind.skillz.singleplayer.fragments.LevelFragment334;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level86Fragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level87Fragment3;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level91Fragment3;
@@ -49,11 +60,13 @@ import net.selvovex.mind.skillz.singleplayer.fragments.NumberTapFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.PictureMemoryFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.PictureMemoryFragment7;
 import net.selvovex.mind.skillz.singleplayer.fragments.SwipeCardsFragment3;
+import net.selvovex.mind.skillz.singleplayer.fragments.SwipeMatchFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.SymbolMatchFragment2;
 import net.selvovex.mind.skillz.singleplayer.fragments.SymbolMatchFragment3;
 import net.selvovex.mind.skillz.singleplayer.fragments.TimedCardMatchFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.TimedCardMatchFragment2;
 import net.selvovex.mind.skillz.singleplayer.fragments.WheelLevelFragment;
+import net.selvovex.mind.skillz.utils.AppUtils;
 
 /** How the levels of this group are played in their first round (see LevelPlayer). */
 final class LevelRecipesM {
@@ -131,6 +144,49 @@ final class LevelRecipesM {
         // The ball that bounces the fastest (the game's correct ball).
         recipes.put(Level61Fragment4.class, player -> tapWhile(player, view -> view instanceof ViewGroup
                 && ((ViewGroup) view).getChildCount() > 0 && ((ViewGroup) view).getChildAt(0) == field(player, "correctBall")));
+        // The picture matching the one shown, item after item.
+        recipes.put(Level64Fragment.class, player -> tapWhile(player, view -> view instanceof RImageView
+                && ((RImageView) view).getBackgroundImageRes() == intField(player, "correctImageRes")));
+        // The ball the rules asked for (the game's correct ball).
+        recipes.put(LevelFragment334.class, player -> tapWhile(player, view -> view == field(player, "correctBall")));
+        recipes.put(Level389Fragment.class, recipes.get(LevelFragment334.class));
+        // Numbered cards, from 15 down to 1: the card holding the next number.
+        recipes.put(Level347Fragment.class, player -> tapWhile(player, view -> view instanceof ViewGroup
+                && ((ViewGroup) view).getChildCount() > 0 && String.valueOf(intField(player, "nextNumber")).equals(((ViewGroup) view).getChildAt(0).getTag())));
+        // The colour that was not among those shown to memorise.
+        recipes.put(Level112Fragment.class, player -> {
+            player.watch(500);
+            player.tap(player.current().getView());
+            tapWhile(player, view -> view instanceof RCardView && ((RCardView) view).getBgColor() == intField(player, "correctColorValue"));
+        });
+        // Coloured rows: red, indigo and brown ones swiped to the left, the others to the right.
+        recipes.put(SwipeMatchFragment.class, player -> {
+            RecyclerView list = player.current().getView().findViewById(R.id.recyclerView);
+            List<Integer> left = new ArrayList<>();
+            for (int colour : new int[]{R.color.red_bg, R.color.indigo_bg, R.color.brown_bg}) {
+                left.add(AppUtils.ColorUtils.getColor2(colour));
+            }
+            for (int step = 0; step < 60 && !player.roundEnded() && list.getChildCount() > 0; step++) {
+                CardView card = list.getChildAt(0).findViewById(R.id.background_layout);
+                int colour = card.getCardBackgroundColor().getDefaultColor();
+                player.swipe(card, (left.contains(colour) ? -1 : 1) * card.getWidth(), 0);
+                player.watch(600);
+            }
+            player.watch(1000);
+        });
+        // A picture that stands for a number: the number typed on the keypad and sent with OK.
+        recipes.put(Level116Fragment.class, player -> {
+            for (int i = 0; i < 10 && !player.roundEnded(); i++) {
+                player.watch(500);
+                Object item = ((List<?>) field(player, "items")).get(intField(player, "itemIndex"));
+                for (char digit : String.valueOf(fieldOf(item, "answer")).toCharArray()) {
+                    player.tap(key(player, String.valueOf(digit)));
+                }
+                player.tap(key(player, "OK"));
+            }
+        });
+        // Pictures one after another: the card of each one's category is tapped.
+        recipes.put(CategoryGuessFragment2.class, player -> tapWhile(player, view -> view.getId() == intField(player, "winningCategoryId")));
         // Numbered cards, tapped from 9 down to 1.
         recipes.put(TimedCardMatchFragment2.class, player -> {
             for (int number = 9; number >= 1 && !player.roundEnded(); number--) {
@@ -288,6 +344,17 @@ final class LevelRecipesM {
             }
             LevelPlayer.idle(20);
         }
+    }
+
+    /** The key that shows the text (or whose first child does). */
+    static View key(LevelPlayer player, String text) {
+        for (View view : player.touchable()) {
+            View label = view instanceof ViewGroup && ((ViewGroup) view).getChildCount() > 0 ? ((ViewGroup) view).getChildAt(0) : view;
+            if (label instanceof TextView && ((TextView) label).getText().toString().equalsIgnoreCase(text)) {
+                return view;
+            }
+        }
+        throw new AssertionError("no key " + text);
     }
 
     /** The card (the frame around the picture) that shows the picture. */
