@@ -1,6 +1,19 @@
 package net.selvovex.mind.skillz.singleplayer;
 
+import android.view.View;
+import android.widget.TextView;
+
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
+
+import androidx.cardview.widget.CardView;
+
+import net.selvovex.mind.skillz.R;
+import net.selvovex.mind.skillz.singleplayer.fragments.Level43SymbolItem;
+import net.selvovex.mind.skillz.singleplayer.fragments.Level53Fragment2;
+import net.selvovex.mind.skillz.singleplayer.fragments.TimedImageMatchFragment;
+import net.selvovex.mind.skillz.singleplayer.fragments.TimedTapFragment;
 
 /** How the levels of this group are played in their first round (see LevelPlayer). */
 final class LevelRecipesN {
@@ -9,5 +22,39 @@ final class LevelRecipesN {
     }
 
     static void register(Map<Class<?>, LevelPlayer.Recipe> recipes) {
+        // Level 55: of each set of four pictures, the one that does not belong, set after set.
+        recipes.put(TimedImageMatchFragment.class, player -> LevelRecipesM.tapWhile(player,
+                view -> view instanceof Level43SymbolItem && ((Level43SymbolItem) view).getBackgroundImageRes()
+                        == LevelRecipesM.intField(player, "correctImageRes")));
+        // Level 54: the circle that popped up first (as the player watched them come in).
+        recipes.put(TimedTapFragment.class, player -> {
+            for (int i = 0; i < 100 && !Boolean.TRUE.equals(LevelRecipesM.field(player, "canTap")); i++) {
+                player.watch(50);
+            }
+            player.watch(1500);
+            player.tap((View) LevelRecipesM.field(player, "selectedCard"));
+            player.watch(500);
+        });
+        // Level 53: the words shown are remembered; after a tap the one word that is new is tapped.
+        recipes.put(Level53Fragment2.class, LevelRecipesN::tapTheNewItem);
+    }
+
+    private static void tapTheNewItem(LevelPlayer player) {
+        player.watch(1000);
+        Set<String> seen = new HashSet<>();
+        for (CardView card : LevelRecipesM.views(player.activity.findViewById(R.id.first_layout), CardView.class)) {
+            if (card.isShown()) {
+                seen.add(((TextView) card.getChildAt(0)).getText().toString());
+            }
+        }
+        player.tap(player.current().getView());
+        player.watch(1500);
+        for (CardView card : LevelRecipesM.views(player.activity.findViewById(R.id.second_layout), CardView.class)) {
+            if (card.isShown() && !seen.contains(((TextView) card.getChildAt(0)).getText().toString())) {
+                player.tap(card);
+                break;
+            }
+        }
+        player.watch(500);
     }
 }

@@ -247,17 +247,17 @@ public class Level53Fragment2 extends BaseLevelFragment implements View.OnClickL
             }
             answer = numbers.get(5);
         } else if (currentRound == 3) {
-            Collections.shuffle(numbers);
-            for (int i = 0; i < 6; i++) {
-                choices.add(numbers.get(i));
-            }
-            answer = numbers.get(6);
-        } else if (currentRound == 4) {
             Collections.shuffle(words);
             for (int i = 0; i < 6; i++) {
                 choices.add(words.get(i));
             }
             answer = words.get(6);
+        } else if (currentRound == 4) {
+            Collections.shuffle(numbers);
+            for (int i = 0; i < 6; i++) {
+                choices.add(numbers.get(i));
+            }
+            answer = numbers.get(6);
         } else {
             Collections.shuffle(words);
             Collections.shuffle(numbers);
