@@ -4,6 +4,7 @@ import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.util.SparseArray;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
@@ -29,6 +30,7 @@ import net.selvovex.mind.skillz.singleplayer.fragments.ColorRuleFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.DayCalculationFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level10Fragment2;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level12Fragment;
+import net.selvovex.mind.skillz.singleplayer.fragments.Level20Fragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level23Fragment3;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level25Fragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.TimedStopFragment;
@@ -72,6 +74,8 @@ final class LevelRecipesG {
         recipes.put(Level23Fragment3.class, LevelRecipesG::countTheRounds);
         // Level 22: Stop tapped when the clock shows the time the rules named.
         recipes.put(TimedStopFragment.class, LevelRecipesG::stopOnTime);
+        // Level 20: every face unlike the most of them.
+        recipes.put(Level20Fragment.class, LevelRecipesG::tapOddImages);
         // Level 12: the box that hides the donut (the player follows it through the shuffle).
         recipes.put(Level12Fragment.class, LevelRecipesG::tapDonutBox);
         // Level 14: the cards tapped from the lightest colour to the darkest.
@@ -199,6 +203,27 @@ final class LevelRecipesG {
         }
         player.tap(screen.findViewById(R.id.stop_card_view));
         player.watch(3000);
+    }
+
+    /** Taps every shown picture whose image is not the one that most of the pictures show. */
+    static void tapOddImages(LevelPlayer player) {
+        Map<Integer, List<View>> pictures = new HashMap<>();
+        for (View view : player.touchable()) {
+            if (view instanceof ImageView && ((ImageView) view).getDrawable() != null) {
+                int image = Shadows.shadowOf(((ImageView) view).getDrawable()).getCreatedFromResId();
+                pictures.computeIfAbsent(image, k -> new ArrayList<>()).add(view);
+            }
+        }
+        List<View> most = pictures.values().stream().max(Comparator.comparingInt(List::size)).orElse(new ArrayList<>());
+        for (List<View> same : pictures.values()) {
+            if (same != most) {
+                for (View view : same) {
+                    player.tap(view);
+                    player.watch(100);
+                }
+            }
+        }
+        player.watch(2000);
     }
 
     private static void tapTheAnswer(LevelPlayer player) {
