@@ -1,5 +1,6 @@
 package net.selvovex.mind.skillz.singleplayer;
 
+import android.animation.ObjectAnimator;
 import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.util.SparseArray;
@@ -25,6 +26,7 @@ import net.selvovex.mind.skillz.rcomponents.RCountdown;
 import org.robolectric.Shadows;
 import net.selvovex.mind.skillz.singleplayer.fragments.CardMathFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.CardSequenceFragment2;
+import net.selvovex.mind.skillz.singleplayer.fragments.CardWheelFragment2;
 import net.selvovex.mind.skillz.singleplayer.fragments.CardMemoryFragment7;
 import net.selvovex.mind.skillz.singleplayer.fragments.ColorRuleFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.DayCalculationFragment;
@@ -76,6 +78,8 @@ final class LevelRecipesG {
         recipes.put(TimedStopFragment.class, LevelRecipesG::stopOnTime);
         // Level 20: every face unlike the most of them.
         recipes.put(Level20Fragment.class, LevelRecipesG::tapOddImages);
+        // Level 24: the wheel that spins the fastest.
+        recipes.put(CardWheelFragment2.class, LevelRecipesG::tapOddSpinner);
         // Level 12: the box that hides the donut (the player follows it through the shuffle).
         recipes.put(Level12Fragment.class, LevelRecipesG::tapDonutBox);
         // Level 14: the cards tapped from the lightest colour to the darkest.
@@ -223,6 +227,29 @@ final class LevelRecipesG {
                 }
             }
         }
+        player.watch(2000);
+    }
+
+    private static void tapOddSpinner(LevelPlayer player) {
+        Object game = player.current();
+        player.watch(500);
+        Map<Long, List<View>> speeds = new HashMap<>();
+        for (View view : player.touchable()) {
+            long turn = -1;
+            if (view.getAnimation() != null) {
+                turn = view.getAnimation().getDuration();
+            } else if (field(game, "animators") != null) {
+                for (Object animator : (List<?>) field(game, "animators")) {
+                    if (((ObjectAnimator) animator).getTarget() == view) {
+                        turn = ((ObjectAnimator) animator).getDuration();
+                    }
+                }
+            }
+            if (turn > 0) {
+                speeds.computeIfAbsent(turn, k -> new ArrayList<>()).add(view);
+            }
+        }
+        player.tap(speeds.get(speeds.keySet().stream().min(Long::compare).get()).get(0));
         player.watch(2000);
     }
 
