@@ -36,6 +36,7 @@ import net.selvovex.mind.skillz.singleplayer.fragments.Level20Fragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level23Fragment3;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level25Fragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.TimedStopFragment;
+import net.selvovex.mind.skillz.singleplayer.fragments.Level32Fragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level4Fragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.NumberEstimateFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level16Fragment;
@@ -80,6 +81,8 @@ final class LevelRecipesG {
         recipes.put(Level20Fragment.class, LevelRecipesG::tapOddImages);
         // Level 24: the wheel that spins the fastest.
         recipes.put(CardWheelFragment2.class, LevelRecipesG::tapOddSpinner);
+        // Level 32: the longest or shortest word, the largest or smallest number.
+        recipes.put(Level32Fragment.class, LevelRecipesG::tapTheExtreme);
         // Level 12: the box that hides the donut (the player follows it through the shuffle).
         recipes.put(Level12Fragment.class, LevelRecipesG::tapDonutBox);
         // Level 14: the cards tapped from the lightest colour to the darkest.
@@ -251,6 +254,30 @@ final class LevelRecipesG {
         }
         player.tap(speeds.get(speeds.keySet().stream().min(Long::compare).get()).get(0));
         player.watch(2000);
+    }
+
+    private static void tapTheExtreme(LevelPlayer player) {
+        View screen = player.current().getView();
+        int[] answers = {R.id.textView1, R.id.textView2, R.id.textView3, R.id.textView4};
+        for (int step = 0; step < 20 && !player.roundEnded(); step++) {
+            String question = ((TextView) screen.findViewById(R.id.text_textView)).getText().toString();
+            boolean numbers = question.contains("number");
+            boolean most = question.contains("longest") || question.contains("largest");
+            TextView best = null;
+            for (int id : answers) {
+                TextView answer = screen.findViewById(id);
+                if (best == null || (size(answer, numbers) > size(best, numbers)) == most) {
+                    best = answer;
+                }
+            }
+            player.tap((View) best.getParent());
+            player.watch(1500);
+        }
+    }
+
+    private static long size(TextView answer, boolean number) {
+        String text = answer.getText().toString();
+        return number ? Long.parseLong(text) : text.length();
     }
 
     private static void tapTheAnswer(LevelPlayer player) {
