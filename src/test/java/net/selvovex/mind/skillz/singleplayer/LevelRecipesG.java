@@ -16,8 +16,10 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -37,6 +39,7 @@ import net.selvovex.mind.skillz.singleplayer.fragments.Level23Fragment3;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level25Fragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.TimedStopFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level32Fragment;
+import net.selvovex.mind.skillz.singleplayer.fragments.Level34Fragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level4Fragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.NumberEstimateFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level16Fragment;
@@ -83,6 +86,14 @@ final class LevelRecipesG {
         recipes.put(CardWheelFragment2.class, LevelRecipesG::tapOddSpinner);
         // Level 32: the longest or shortest word, the largest or smallest number.
         recipes.put(Level32Fragment.class, LevelRecipesG::tapTheExtreme);
+        // Level 34: the different colours of the cards counted, the count set with - and +.
+        recipes.put(Level34Fragment.class, player -> {
+            Set<Integer> colours = new HashSet<>();
+            for (Object card : (List<?>) field(player.current(), "cardViews")) {
+                colours.add(((CardView) card).getCardBackgroundColor().getDefaultColor());
+            }
+            setCount(player, colours.size());
+        });
         // Level 12: the box that hides the donut (the player follows it through the shuffle).
         recipes.put(Level12Fragment.class, LevelRecipesG::tapDonutBox);
         // Level 14: the cards tapped from the lightest colour to the darkest.
@@ -191,7 +202,13 @@ final class LevelRecipesG {
                 count++;
             }
         }
-        TextView shown = (TextView) field(game, "countText");
+        setCount(player, count);
+    }
+
+    /** Sets the shown count with the - and + buttons and taps OK. */
+    static void setCount(LevelPlayer player, int count) {
+        View screen = player.current().getView();
+        TextView shown = screen.findViewById(R.id.counts_text_view);
         for (int step = 0; step < 60 && Integer.parseInt(shown.getText().toString()) != count; step++) {
             player.tap(screen.findViewById(Integer.parseInt(shown.getText().toString()) < count
                     ? R.id.plus_button : R.id.minus_button));
