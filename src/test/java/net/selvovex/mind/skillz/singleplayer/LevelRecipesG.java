@@ -1,9 +1,11 @@
 package net.selvovex.mind.skillz.singleplayer;
 
+import android.animation.ObjectAnimator;
 import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.util.SparseArray;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
@@ -14,8 +16,10 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -24,14 +28,18 @@ import net.selvovex.mind.skillz.rcomponents.RCountdown;
 import org.robolectric.Shadows;
 import net.selvovex.mind.skillz.singleplayer.fragments.CardMathFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.CardSequenceFragment2;
+import net.selvovex.mind.skillz.singleplayer.fragments.CardWheelFragment2;
 import net.selvovex.mind.skillz.singleplayer.fragments.CardMemoryFragment7;
 import net.selvovex.mind.skillz.singleplayer.fragments.ColorRuleFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.DayCalculationFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level10Fragment2;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level12Fragment;
+import net.selvovex.mind.skillz.singleplayer.fragments.Level20Fragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level23Fragment3;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level25Fragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.TimedStopFragment;
+import net.selvovex.mind.skillz.singleplayer.fragments.Level32Fragment;
+import net.selvovex.mind.skillz.singleplayer.fragments.Level34Fragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level4Fragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.NumberEstimateFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level16Fragment;
@@ -72,6 +80,20 @@ final class LevelRecipesG {
         recipes.put(Level23Fragment3.class, LevelRecipesG::countTheRounds);
         // Level 22: Stop tapped when the clock shows the time the rules named.
         recipes.put(TimedStopFragment.class, LevelRecipesG::stopOnTime);
+        // Level 20: every face unlike the most of them.
+        recipes.put(Level20Fragment.class, LevelRecipesG::tapOddImages);
+        // Level 24: the wheel that spins the fastest.
+        recipes.put(CardWheelFragment2.class, LevelRecipesG::tapOddSpinner);
+        // Level 32: the longest or shortest word, the largest or smallest number.
+        recipes.put(Level32Fragment.class, LevelRecipesG::tapTheExtreme);
+        // Level 34: the different colours of the cards counted, the count set with - and +.
+        recipes.put(Level34Fragment.class, player -> {
+            Set<Integer> colours = new HashSet<>();
+            for (Object card : (List<?>) field(player.current(), "cardViews")) {
+                colours.add(((CardView) card).getCardBackgroundColor().getDefaultColor());
+            }
+            setCount(player, colours.size());
+        });
         // Level 12: the box that hides the donut (the player follows it through the shuffle).
         recipes.put(Level12Fragment.class, LevelRecipesG::tapDonutBox);
         // Level 14: the cards tapped from the lightest colour to the darkest.
@@ -180,7 +202,13 @@ final class LevelRecipesG {
                 count++;
             }
         }
-        TextView shown = (TextView) field(game, "countText");
+        setCount(player, count);
+    }
+
+    /** Sets the shown count with the - and + buttons and taps OK. */
+    static void setCount(LevelPlayer player, int count) {
+        View screen = player.current().getView();
+        TextView shown = screen.findViewById(R.id.counts_text_view);
         for (int step = 0; step < 60 && Integer.parseInt(shown.getText().toString()) != count; step++) {
             player.tap(screen.findViewById(Integer.parseInt(shown.getText().toString()) < count
                     ? R.id.plus_button : R.id.minus_button));
@@ -199,6 +227,74 @@ final class LevelRecipesG {
         }
         player.tap(screen.findViewById(R.id.stop_card_view));
         player.watch(3000);
+    }
+
+    /** Taps every shown picture whose image is not the one that most of the pictures show. */
+    static void tapOddImages(LevelPlayer player) {
+        Map<Integer, List<View>> pictures = new HashMap<>();
+        for (View view : player.touchable()) {
+            if (view instanceof ImageView && ((ImageView) view).getDrawable() != null) {
+                int image = Shadows.shadowOf(((ImageView) view).getDrawable()).getCreatedFromResId();
+                pictures.computeIfAbsent(image, k -> new ArrayList<>()).add(view);
+            }
+        }
+        List<View> most = pictures.values().stream().max(Comparator.comparingInt(List::size)).orElse(new ArrayList<>());
+        for (List<View> same : pictures.values()) {
+            if (same != most) {
+                for (View view : same) {
+                    player.tap(view);
+                    player.watch(100);
+                }
+            }
+        }
+        player.watch(2000);
+    }
+
+    private static void tapOddSpinner(LevelPlayer player) {
+        Object game = player.current();
+        player.watch(500);
+        Map<Long, List<View>> speeds = new HashMap<>();
+        for (View view : player.touchable()) {
+            long turn = -1;
+            if (view.getAnimation() != null) {
+                turn = view.getAnimation().getDuration();
+            } else if (field(game, "animators") != null) {
+                for (Object animator : (List<?>) field(game, "animators")) {
+                    if (((ObjectAnimator) animator).getTarget() == view) {
+                        turn = ((ObjectAnimator) animator).getDuration();
+                    }
+                }
+            }
+            if (turn > 0) {
+                speeds.computeIfAbsent(turn, k -> new ArrayList<>()).add(view);
+            }
+        }
+        player.tap(speeds.get(speeds.keySet().stream().min(Long::compare).get()).get(0));
+        player.watch(2000);
+    }
+
+    private static void tapTheExtreme(LevelPlayer player) {
+        View screen = player.current().getView();
+        int[] answers = {R.id.textView1, R.id.textView2, R.id.textView3, R.id.textView4};
+        for (int step = 0; step < 20 && !player.roundEnded(); step++) {
+            String question = ((TextView) screen.findViewById(R.id.text_textView)).getText().toString();
+            boolean numbers = question.contains("number");
+            boolean most = question.contains("longest") || question.contains("largest");
+            TextView best = null;
+            for (int id : answers) {
+                TextView answer = screen.findViewById(id);
+                if (best == null || (size(answer, numbers) > size(best, numbers)) == most) {
+                    best = answer;
+                }
+            }
+            player.tap((View) best.getParent());
+            player.watch(1500);
+        }
+    }
+
+    private static long size(TextView answer, boolean number) {
+        String text = answer.getText().toString();
+        return number ? Long.parseLong(text) : text.length();
     }
 
     private static void tapTheAnswer(LevelPlayer player) {
