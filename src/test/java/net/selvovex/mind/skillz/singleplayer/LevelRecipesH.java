@@ -24,6 +24,7 @@ import net.selvovex.mind.skillz.singleplayer.fragments.Level59Fragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level62Fragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level67Fragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level107Fragment;
+import net.selvovex.mind.skillz.singleplayer.fragments.ColorMemoryFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.ColorCountFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level63Fragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level64Fragment3;
@@ -197,6 +198,21 @@ final class LevelRecipesH {
                 player.tap(key(player, String.valueOf(digit)));
             }
             player.tap(key(player, "OK"));
+            LevelPlayer.idle(1000);
+        });
+        // A colour memorised, then picked among the cards.
+        recipes.put(ColorMemoryFragment.class, player -> {
+            LevelPlayer.idle(1000);
+            int colour = (int) field(player.current(), "targetColor");
+            player.tap(player.activity.findViewById(R.id.text_view_up));
+            LevelPlayer.idle(1500);
+            for (net.selvovex.mind.skillz.rcomponents.SquareImageView card
+                    : views(player.current().getView(), net.selvovex.mind.skillz.rcomponents.SquareImageView.class)) {
+                if (card.isShown() && card.getBackgroundColor() == colour) {
+                    player.tap(card);
+                    break;
+                }
+            }
             LevelPlayer.idle(1000);
         });
         // A picture to read, its number typed on the keypad and sent with OK, three times.
