@@ -24,6 +24,8 @@ import net.selvovex.mind.skillz.singleplayer.fragments.Level59Fragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level62Fragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level67Fragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level107Fragment;
+import net.selvovex.mind.skillz.singleplayer.fragments.Level112Fragment3;
+import net.selvovex.mind.skillz.rcomponents.swipecards.RCardView;
 import net.selvovex.mind.skillz.singleplayer.fragments.ColorMemoryFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.ColorCountFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level63Fragment;
@@ -209,6 +211,20 @@ final class LevelRecipesH {
             for (net.selvovex.mind.skillz.rcomponents.SquareImageView card
                     : views(player.current().getView(), net.selvovex.mind.skillz.rcomponents.SquareImageView.class)) {
                 if (card.isShown() && card.getBackgroundColor() == colour) {
+                    player.tap(card);
+                    break;
+                }
+            }
+            LevelPlayer.idle(1000);
+        });
+        // Colours memorised, then the new one among them tapped.
+        recipes.put(Level112Fragment3.class, player -> {
+            LevelPlayer.idle(1000);
+            player.tap(player.activity.findViewById(R.id.title1_textView));
+            LevelPlayer.idle(1500);
+            int colour = (int) field(player.current(), "targetColor");
+            for (RCardView card : views(player.activity.findViewById(R.id.second_layout), RCardView.class)) {
+                if (card.isShown() && card.getBgColor() == colour) {
                     player.tap(card);
                     break;
                 }
