@@ -412,6 +412,7 @@ final class LevelRecipesI {
 
     /** Each picture's number (the game's item at its index) entered on the keypad, then OK. */
     static void enterPicturesNumbers(LevelPlayer player) {
+        LevelPlayer.idle(1000);
         for (int i = 0; i < 10 && !player.roundEnded(); i++) {
             Object fragment = player.current();
             Object item = ((List<?>) field(fragment, "items")).get((Integer) field(fragment, "itemIndex"));
