@@ -37,6 +37,7 @@ import net.selvovex.mind.skillz.singleplayer.fragments.FaceTapFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.FindOddColorCardFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.FlakeCountFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.HandCardFragment;
+import net.selvovex.mind.skillz.singleplayer.fragments.HandTapFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level173Fragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level175Fragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level177Fragment;
@@ -145,6 +146,8 @@ final class LevelRecipesJ {
         recipes.put(DirectionMemoryFragment.class, LevelRecipesJ::tapTheArrowsDirection);
         // The cards to remember: their values remembered, then the one new value tapped.
         recipes.put(Level53Fragment.class, LevelRecipesJ::tapTheNewValue);
+        // The hands: every left hand tapped.
+        recipes.put(HandTapFragment.class, LevelRecipesJ::tapTheLeftHands);
         // The picture to remember: looked at, then found among the tiles once they show.
         recipes.put(PictureMemoryFragment6.class, LevelRecipesJ::findTheRememberedPicture);
         recipes.put(MemoryGridFragment3.class, LevelRecipesJ::findTheRememberedPicture);
@@ -571,6 +574,17 @@ final class LevelRecipesJ {
             }
         }
         player.watch(1000);
+    }
+
+    private static void tapTheLeftHands(LevelPlayer player) {
+        player.watch(1500);
+        for (ImageView hand : views(player, ImageView.class)) {
+            if (hand.isClickable() && hand.getDrawable() != null && player.activity.getResources()
+                    .getResourceEntryName(picture(hand)).startsWith("left_hand")) {
+                player.tap(hand);
+            }
+        }
+        player.watch(3000);
     }
 
     /** The number typed key by key on the game's keypad (CardView keys), then OK. */
