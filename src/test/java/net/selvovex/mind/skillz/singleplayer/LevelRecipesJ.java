@@ -67,6 +67,7 @@ import net.selvovex.mind.skillz.singleplayer.fragments.PictureMemoryFragment6;
 import net.selvovex.mind.skillz.singleplayer.fragments.SequenceMemoryFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.SmileyCardFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.StopTheNumberFragment;
+import net.selvovex.mind.skillz.singleplayer.fragments.SwipeCardsGameFragment;
 
 /** How the levels of this group are played in their first round (see LevelPlayer). */
 final class LevelRecipesJ {
@@ -148,6 +149,8 @@ final class LevelRecipesJ {
         recipes.put(Level53Fragment.class, LevelRecipesJ::tapTheNewValue);
         // The hands: every left hand tapped.
         recipes.put(HandTapFragment.class, LevelRecipesJ::tapTheLeftHands);
+        // The cards of two groups: each top card swiped to the side of its group.
+        recipes.put(SwipeCardsGameFragment.class, LevelRecipesJ::swipeEachCardToItsGroup);
         // The picture to remember: looked at, then found among the tiles once they show.
         recipes.put(PictureMemoryFragment6.class, LevelRecipesJ::findTheRememberedPicture);
         recipes.put(MemoryGridFragment3.class, LevelRecipesJ::findTheRememberedPicture);
@@ -585,6 +588,27 @@ final class LevelRecipesJ {
             }
         }
         player.watch(3000);
+    }
+
+    private static void swipeEachCardToItsGroup(LevelPlayer player) {
+        player.watch(1000);
+        List<Integer> left = new ArrayList<>();
+        for (int id : new int[]{R.id.imageleft_1, R.id.imageleft_2, R.id.imageleft_3, R.id.imageleft_4,
+                R.id.imageleft_5, R.id.imageleft_6}) {
+            ImageView picture = player.activity.findViewById(id);
+            if (picture != null && picture.getDrawable() != null) {
+                left.add(picture(picture));
+            }
+        }
+        View stack = player.activity.findViewById(R.id.swipeStack);
+        for (int step = 0; step < 60 && !player.roundEnded(); step++) {
+            View top = (View) field(stack, "topView");
+            if (top != null) {
+                ImageView card = top instanceof ImageView ? (ImageView) top : top.findViewById(R.id.imageView);
+                player.swipe(stack, (left.contains(picture(card)) ? -1 : 1) * stack.getWidth() / 2f, 0);
+            }
+            player.watch(500);
+        }
     }
 
     /** The number typed key by key on the game's keypad (CardView keys), then OK. */
