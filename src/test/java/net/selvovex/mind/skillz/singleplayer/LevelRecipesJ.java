@@ -26,6 +26,7 @@ import net.selvovex.mind.skillz.rcomponents.RImageView;
 import net.selvovex.mind.skillz.rcomponents.SquareImageView;
 import net.selvovex.mind.skillz.rcomponents.swipecards.RCardView;
 import net.selvovex.mind.skillz.singleplayer.fragments.CardMemoryFragment10;
+import net.selvovex.mind.skillz.singleplayer.fragments.BoxMemoryFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.BulbMemoryFragment2;
 import net.selvovex.mind.skillz.singleplayer.fragments.CardMatchFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.CardOrderFragment2;
@@ -38,6 +39,8 @@ import net.selvovex.mind.skillz.singleplayer.fragments.FindOddColorCardFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.FlakeCountFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.HandCardFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.HandTapFragment;
+import net.selvovex.mind.skillz.singleplayer.fragments.Level171CardView;
+import net.selvovex.mind.skillz.singleplayer.fragments.Level171Fragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level173Fragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level175Fragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level177Fragment;
@@ -151,6 +154,10 @@ final class LevelRecipesJ {
         recipes.put(HandTapFragment.class, LevelRecipesJ::tapTheLeftHands);
         // The cards of two groups: each top card swiped to the side of its group.
         recipes.put(SwipeCardsGameFragment.class, LevelRecipesJ::swipeEachCardToItsGroup);
+        // The shell game: the box that holds the donut, followed through the shuffles, tapped.
+        recipes.put(BoxMemoryFragment.class, LevelRecipesJ::tapTheBoxWithTheDonut);
+        // The colour pairs: the two cards of each colour tapped one after the other.
+        recipes.put(Level171Fragment.class, LevelRecipesJ::matchTheColourPairs);
         // The picture to remember: looked at, then found among the tiles once they show.
         recipes.put(PictureMemoryFragment6.class, LevelRecipesJ::findTheRememberedPicture);
         recipes.put(MemoryGridFragment3.class, LevelRecipesJ::findTheRememberedPicture);
@@ -256,6 +263,10 @@ final class LevelRecipesJ {
     }
 
     private static void tapTheRarerPictures(LevelPlayer player) {
+        // The cards are dealt (and take taps) once their animation is over.
+        for (int step = 0; step < 100 && (Boolean) field(player.current(), "inputLocked"); step++) {
+            player.watch(100);
+        }
         Map<Integer, List<ImageView>> byPicture = new HashMap<>();
         for (ImageView card : views(player, ImageView.class)) {
             if (card.isClickable() && card.getDrawable() != null) {
@@ -609,6 +620,41 @@ final class LevelRecipesJ {
             }
             player.watch(500);
         }
+    }
+
+    private static void tapTheBoxWithTheDonut(LevelPlayer player) {
+        Fragment game = player.current();
+        for (int step = 0; step < 600 && !((Boolean) field(game, "isAcceptingTaps") && !(Boolean) field(game, "isShowingPattern")); step++) {
+            wallClockSleep(20);
+            player.watch(50);
+        }
+        // The box the player followed through the shuffles.
+        Object motion = field(game, "motion");
+        int box;
+        try {
+            java.lang.reflect.Method boxId = motion.getClass().getDeclaredMethod("getBoxId");
+            boxId.setAccessible(true);
+            box = (Integer) boxId.invoke(motion);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        player.tap(player.activity.findViewById(box));
+        player.watch(1500);
+    }
+
+    private static void matchTheColourPairs(LevelPlayer player) {
+        player.watch(1000);
+        Map<Integer, List<Level171CardView>> byColour = new HashMap<>();
+        for (Level171CardView card : views(player, Level171CardView.class)) {
+            byColour.computeIfAbsent(card.getBackgroundImage(), k -> new ArrayList<>()).add(card);
+        }
+        for (List<Level171CardView> pair : byColour.values()) {
+            for (Level171CardView card : pair) {
+                player.tap(card);
+                player.watch(100);
+            }
+        }
+        player.watch(2000);
     }
 
     /** The number typed key by key on the game's keypad (CardView keys), then OK. */
