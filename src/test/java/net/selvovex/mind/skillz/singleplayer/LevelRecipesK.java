@@ -40,6 +40,7 @@ import net.selvovex.mind.skillz.singleplayer.fragments.Level110Fragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.MathPuzzleFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.CardTapTimerFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.ColorCardFragment;
+import net.selvovex.mind.skillz.singleplayer.fragments.ColorMatchFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.EggPuzzleFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level102Fragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level102Fragment3;
@@ -432,6 +433,23 @@ final class LevelRecipesK {
                 }
                 player.watch(1500);
             }
+        });
+        // The brightest card.
+        recipes.put(ColorMatchFragment.class, player -> {
+            View brightest = null;
+            int most = -1;
+            for (View card : player.touchable()) {
+                if (card instanceof CardView) {
+                    int color = ((CardView) card).getCardBackgroundColor().getDefaultColor();
+                    int light = android.graphics.Color.red(color) + android.graphics.Color.green(color) + android.graphics.Color.blue(color);
+                    if (light > most) {
+                        most = light;
+                        brightest = card;
+                    }
+                }
+            }
+            player.tap(brightest);
+            player.watch(500);
         });
         for (Class<?> type : new Class<?>[]{Level109Fragment2.class, Level109Fragment4.class}) {
             recipes.put(type, LevelRecipesK::numberedPictures);
