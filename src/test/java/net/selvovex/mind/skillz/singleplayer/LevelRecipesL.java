@@ -20,6 +20,7 @@ import java.util.function.Predicate;
 
 import net.selvovex.mind.skillz.R;
 import net.selvovex.mind.skillz.rcomponents.RImageView;
+import net.selvovex.mind.skillz.singleplayer.fragments.BallTimerLevelFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.BonusLevelChristmasFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.BonusLevelChristmasFragment2;
 import net.selvovex.mind.skillz.singleplayer.fragments.CardMatchFragment10;
@@ -344,6 +345,9 @@ final class LevelRecipesL {
                 waitReal(100);
             }
         });
+        // Balls filled to different heights: the fullest, the game's correct ball, is tapped.
+        recipes.put(BallTimerLevelFragment.class, player -> tapWhen(player,
+                view -> view == field(player.current(), "correctBall"), view -> view));
     }
 
     static double amount(LevelPlayer player, int id) {

@@ -416,7 +416,7 @@ public class BallTimerLevelFragment extends BaseLevelFragment implements
 		roundEnded = false;
 		ballsRunning = false;
 		
-		ruleText = getString(R.string.level31_rule);
+		ruleText = getString(R.string.level334_rule);
 		
 		// Every round from 5 on takes the last branch.
 		if (currentRound == 1) {
