@@ -20,6 +20,7 @@ import java.util.function.Predicate;
 
 import net.selvovex.mind.skillz.R;
 import net.selvovex.mind.skillz.rcomponents.RImageView;
+import net.selvovex.mind.skillz.singleplayer.fragments.BallMemoryFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.BallTimerLevelFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.BonusLevelChristmasFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.BonusLevelChristmasFragment2;
@@ -348,6 +349,8 @@ final class LevelRecipesL {
         // Balls filled to different heights: the fullest, the game's correct ball, is tapped.
         recipes.put(BallTimerLevelFragment.class, player -> tapWhen(player,
                 view -> view == field(player.current(), "correctBall"), view -> view));
+        // Columns of different heights: the tallest (in round 1), the game's correct one.
+        recipes.put(BallMemoryFragment.class, recipes.get(BallTimerLevelFragment.class));
     }
 
     static double amount(LevelPlayer player, int id) {

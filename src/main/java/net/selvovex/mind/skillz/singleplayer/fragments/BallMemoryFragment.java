@@ -266,23 +266,23 @@ public class BallMemoryFragment extends BaseLevelFragment implements View.OnClic
             // Only round 1 shows the level title. Later rounds are reached after a pass, so they
             // show the congratulation header.
             headerText = getLevelTitle();
-            ruleText = getString(R.string.level101_rule_1);
+            ruleText = getString(R.string.level316_rule_1);
             maxTime = round1Duration;
         } else if (currentRound == 2) {
             headerText = getString(R.string.success_congrats);
-            ruleText = getString(R.string.level101_rule_2);
+            ruleText = getString(R.string.level316_rule_2);
             maxTime = round2Duration;
         } else if (currentRound == 3) {
             headerText = getString(R.string.success_congrats);
-            ruleText = getString(R.string.level101_rule_1);
+            ruleText = getString(R.string.level316_rule_1);
             maxTime = round3Duration;
         } else if (currentRound == 4) {
             headerText = getString(R.string.success_congrats);
-            ruleText = getString(R.string.level101_rule_2);
+            ruleText = getString(R.string.level316_rule_2);
             maxTime = round4Duration;
         } else {
             headerText = getString(R.string.success_congrats);
-            ruleText = getString(R.string.level101_rule_1);
+            ruleText = getString(R.string.level316_rule_1);
             maxTime = round5Duration;
         }
         tapToContinueTextView.setText("");
