@@ -48,6 +48,7 @@ import net.selvovex.mind.skillz.singleplayer.fragments.Level61Fragment4;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level64Fragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.LevelFragment334;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level86Fragment;
+import net.selvovex.mind.skillz.singleplayer.fragments.Level92Fragment2;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level87Fragment3;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level91Fragment3;
 import net.selvovex.mind.skillz.singleplayer.fragments.LevelMemoryFragment;
@@ -187,6 +188,18 @@ final class LevelRecipesM {
         });
         // Pictures one after another: the card of each one's category is tapped.
         recipes.put(CategoryGuessFragment2.class, player -> tapWhile(player, view -> view.getId() == intField(player, "winningCategoryId")));
+        // The cells showing the named number (or letter) counted: the count set with - and +, then OK.
+        recipes.put(Level92Fragment2.class, player -> {
+            player.watch(500);
+            TextView count = player.activity.findViewById(R.id.counts_text_view);
+            int answer = intField(player, "correctAnswer");
+            for (int i = 0; i < 30 && Integer.parseInt(count.getText().toString()) != answer; i++) {
+                player.tap(player.activity.findViewById(Integer.parseInt(count.getText().toString()) < answer
+                        ? R.id.plus_button : R.id.minus_button));
+            }
+            player.tap(player.activity.findViewById(R.id.ok_card_view));
+            player.watch(1000);
+        });
         // Numbered cards, tapped from 9 down to 1.
         recipes.put(TimedCardMatchFragment2.class, player -> {
             for (int number = 9; number >= 1 && !player.roundEnded(); number--) {
