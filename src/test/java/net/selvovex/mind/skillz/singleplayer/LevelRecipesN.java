@@ -1,6 +1,9 @@
 package net.selvovex.mind.skillz.singleplayer;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.util.HashSet;
@@ -10,7 +13,10 @@ import java.util.Set;
 import androidx.cardview.widget.CardView;
 
 import net.selvovex.mind.skillz.R;
+import net.selvovex.mind.skillz.singleplayer.fragments.FlakeCountFragment2;
+import net.selvovex.mind.skillz.singleplayer.fragments.FlakeView;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level43SymbolItem;
+import net.selvovex.mind.skillz.singleplayer.fragments.Level51Fragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level53Fragment2;
 import net.selvovex.mind.skillz.singleplayer.fragments.TimedImageMatchFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.TimedTapFragment;
@@ -37,6 +43,25 @@ final class LevelRecipesN {
         });
         // Level 53: the words shown are remembered; after a tap the one word that is new is tapped.
         recipes.put(Level53Fragment2.class, LevelRecipesN::tapTheNewItem);
+        // Level 50: the green circles counted as they fell, keyed in once the keypad shows.
+        recipes.put(FlakeCountFragment2.class, player -> {
+            View keypad = player.activity.findViewById(R.id.answerLayout);
+            for (int i = 0; i < 100 && !keypad.isShown(); i++) {
+                player.watch(250);
+            }
+            player.watch(500);
+            LevelRecipesG.typeNumber(player, ((FlakeView) LevelRecipesM.field(player, "flakeView")).getFlakeCount());
+        });
+        // Level 51: for each hand shown, the card of its side.
+        recipes.put(Level51Fragment.class, player -> {
+            for (int step = 0; step < 40 && !player.roundEnded(); step++) {
+                ImageView hand = player.activity.findViewById(R.id.imageView);
+                String name = player.activity.getResources().getResourceEntryName(
+                        shadowOf(hand.getDrawable()).getCreatedFromResId());
+                player.tap(player.activity.findViewById(name.startsWith("left") ? R.id.left_card_view : R.id.right_card_view));
+                player.watch(600);
+            }
+        });
     }
 
     private static void tapTheNewItem(LevelPlayer player) {
