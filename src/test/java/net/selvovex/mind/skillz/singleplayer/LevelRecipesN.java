@@ -11,13 +11,16 @@ import java.util.Map;
 import java.util.Set;
 
 import androidx.cardview.widget.CardView;
+import androidx.recyclerview.widget.RecyclerView;
 
 import net.selvovex.mind.skillz.R;
+import net.selvovex.mind.skillz.singleplayer.fragments.CountingGameFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.FlakeCountFragment2;
 import net.selvovex.mind.skillz.singleplayer.fragments.FlakeView;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level43SymbolItem;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level51Fragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level53Fragment2;
+import net.selvovex.mind.skillz.singleplayer.fragments.MathCardQuizFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.TimedImageMatchFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.TimedTapFragment;
 
@@ -52,6 +55,34 @@ final class LevelRecipesN {
             player.watch(500);
             LevelRecipesG.typeNumber(player, ((FlakeView) LevelRecipesM.field(player, "flakeView")).getFlakeCount());
         });
+        // Level 48: the cards of the list counted, the count set with minus and plus, then OK.
+        recipes.put(CountingGameFragment.class, player -> {
+            player.watch(500);
+            int cards = ((RecyclerView) player.activity.findViewById(R.id.recyclerView)).getAdapter().getItemCount();
+            TextView count = player.activity.findViewById(R.id.counts_text_view);
+            for (int step = 0; step < 40 && Integer.parseInt(count.getText().toString()) != cards; step++) {
+                player.tap(player.activity.findViewById(
+                        Integer.parseInt(count.getText().toString()) < cards ? R.id.plus_button : R.id.minus_button));
+                player.watch(150);
+            }
+            player.tap(player.activity.findViewById(R.id.ok_card_view));
+            player.watch(1500);
+        });
+        // Level 49: each calculation worked out, its result's card tapped.
+        recipes.put(MathCardQuizFragment.class, player -> {
+            for (int step = 0; step < 10 && !player.roundEnded(); step++) {
+                TextView question = player.activity.findViewById(R.id.text_textView);
+                String result = String.valueOf(worthOf(question.getText().toString()));
+                for (int card : new int[]{R.id.card1, R.id.card2, R.id.card3, R.id.card4}) {
+                    CardView view = player.activity.findViewById(card);
+                    if (((TextView) view.getChildAt(0)).getText().toString().equals(result)) {
+                        player.tap(view);
+                        break;
+                    }
+                }
+                player.watch(1500);
+            }
+        });
         // Level 51: for each hand shown, the card of its side.
         recipes.put(Level51Fragment.class, player -> {
             for (int step = 0; step < 40 && !player.roundEnded(); step++) {
@@ -62,6 +93,25 @@ final class LevelRecipesN {
                 player.watch(600);
             }
         });
+    }
+
+    /** The worth of a calculation such as "1 - 1 + 2 \u00D7 (-1) = ?": products first, then sums. */
+    private static long worthOf(String calculation) {
+        String[] parts = calculation.replace("= ?", "").replace("(", "").replace(")", "").trim().split("\\s+");
+        long sum = 0;
+        long product = Long.parseLong(parts[0]);
+        int sign = 1;
+        for (int i = 1; i + 1 < parts.length; i += 2) {
+            long next = Long.parseLong(parts[i + 1]);
+            if (parts[i].equals("\u00D7")) {
+                product *= next;
+            } else {
+                sum += sign * product;
+                sign = parts[i].equals("-") ? -1 : 1;
+                product = next;
+            }
+        }
+        return sum + sign * product;
     }
 
     private static void tapTheNewItem(LevelPlayer player) {
