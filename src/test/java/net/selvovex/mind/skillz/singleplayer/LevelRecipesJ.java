@@ -29,6 +29,7 @@ import net.selvovex.mind.skillz.singleplayer.fragments.CardMemoryFragment10;
 import net.selvovex.mind.skillz.singleplayer.fragments.BoxMemoryFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.BulbMemoryFragment2;
 import net.selvovex.mind.skillz.singleplayer.fragments.CardMatchFragment;
+import net.selvovex.mind.skillz.singleplayer.fragments.CardSwipeFragment2;
 import net.selvovex.mind.skillz.singleplayer.fragments.CardOrderFragment2;
 import net.selvovex.mind.skillz.singleplayer.fragments.ColorButtonsFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.LineRaceTextView;
@@ -154,6 +155,7 @@ final class LevelRecipesJ {
         recipes.put(HandTapFragment.class, LevelRecipesJ::tapTheLeftHands);
         // The cards of two groups: each top card swiped to the side of its group.
         recipes.put(SwipeCardsGameFragment.class, LevelRecipesJ::swipeEachCardToItsGroup);
+        recipes.put(CardSwipeFragment2.class, LevelRecipesJ::swipeEachCardToItsGroup);
         // The shell game: the box that holds the donut, followed through the shuffles, tapped.
         recipes.put(BoxMemoryFragment.class, LevelRecipesJ::tapTheBoxWithTheDonut);
         // The colour pairs: the two cards of each colour tapped one after the other.
