@@ -28,6 +28,7 @@ import net.selvovex.mind.skillz.singleplayer.fragments.CardMatchFragment10;
 import net.selvovex.mind.skillz.singleplayer.fragments.CardMemoryFragment8;
 import net.selvovex.mind.skillz.singleplayer.fragments.CardMatchFragment11;
 import net.selvovex.mind.skillz.singleplayer.fragments.CardSequenceFragment;
+import net.selvovex.mind.skillz.singleplayer.fragments.CardSlideFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.CardSwipeFragment3;
 import net.selvovex.mind.skillz.singleplayer.fragments.ChristmasBonusLevelFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.ClockRuleFragment;
@@ -351,6 +352,23 @@ final class LevelRecipesL {
                 view -> view == field(player.current(), "correctBall"), view -> view));
         // Columns of different heights: the tallest (in round 1), the game's correct one.
         recipes.put(BallMemoryFragment.class, recipes.get(BallTimerLevelFragment.class));
+        // Cards slide by (timed by the wall clock); the ask screen then shows one of them, and how
+        // often it came (what the watching player counted) is keyed in and sent.
+        recipes.put(CardSlideFragment.class, player -> {
+            Fragment game = player.current();
+            for (int i = 0; i < 600 && player.current() == game; i++) {
+                waitReal(50);
+            }
+            waitReal(1000);
+            for (char digit : String.valueOf((int) field(game, "correctCount")).toCharArray()) {
+                player.tap(withText(player, String.valueOf(digit)));
+                LevelPlayer.idle(100);
+            }
+            player.tap(player.activity.findViewById(R.id.cardOK));
+            for (int i = 0; i < 30 && !player.roundEnded(); i++) {
+                waitReal(100);
+            }
+        });
     }
 
     static double amount(LevelPlayer player, int id) {
