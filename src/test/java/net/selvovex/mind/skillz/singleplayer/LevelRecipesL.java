@@ -63,6 +63,7 @@ import net.selvovex.mind.skillz.singleplayer.fragments.MemoryCardFragment7;
 import net.selvovex.mind.skillz.singleplayer.fragments.MemoryPictureFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.PictureMemoryFragment3;
 import net.selvovex.mind.skillz.singleplayer.fragments.DateMathLevelFragment;
+import net.selvovex.mind.skillz.singleplayer.fragments.FlakeCountFragment3;
 import net.selvovex.mind.skillz.singleplayer.fragments.FourChoiceFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.FruitMatchFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level5Fragment;
@@ -361,6 +362,29 @@ final class LevelRecipesL {
             }
             waitReal(1000);
             for (char digit : String.valueOf((int) field(game, "correctCount")).toCharArray()) {
+                player.tap(withText(player, String.valueOf(digit)));
+                LevelPlayer.idle(100);
+            }
+            player.tap(player.activity.findViewById(R.id.cardOK));
+            for (int i = 0; i < 30 && !player.roundEnded(); i++) {
+                waitReal(100);
+            }
+        });
+        // Flakes fall (moved as the screen is drawn); those of the colour the rules name are counted
+        // and the count keyed in once the keypad shows.
+        recipes.put(FlakeCountFragment3.class, player -> {
+            for (int i = 0; i < 240 && !player.activity.findViewById(R.id.answerLayout).isShown(); i++) {
+                player.watch(250);
+            }
+            player.watch(1000);
+            Object flakes = field(player.current(), "flakeView");
+            int count;
+            try {
+                count = (int) flakes.getClass().getMethod("getFlakeCount").invoke(flakes);
+            } catch (ReflectiveOperationException e) {
+                throw new AssertionError(e);
+            }
+            for (char digit : String.valueOf(count).toCharArray()) {
                 player.tap(withText(player, String.valueOf(digit)));
                 LevelPlayer.idle(100);
             }
