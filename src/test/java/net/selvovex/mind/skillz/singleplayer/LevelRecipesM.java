@@ -20,6 +20,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import net.selvovex.mind.skillz.R;
 
+import net.selvovex.mind.skillz.rcomponents.RCountdown;
 import net.selvovex.mind.skillz.rcomponents.RImageView;
 import net.selvovex.mind.skillz.rcomponents.SquareImageView;
 import net.selvovex.mind.skillz.rcomponents.swipecards.RCardView;
@@ -39,6 +40,7 @@ import net.selvovex.mind.skillz.singleplayer.fragments.Level112Fragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level116Fragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level10Fragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level153Fragment;
+import net.selvovex.mind.skillz.singleplayer.fragments.Level22Fragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level347Fragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level389Fragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level131Fragment;
@@ -199,6 +201,16 @@ final class LevelRecipesM {
             }
             player.tap(player.activity.findViewById(R.id.ok_card_view));
             player.watch(1000);
+        });
+        // The clock stopped (by its card) as it reaches the time the rules named.
+        recipes.put(Level22Fragment.class, player -> {
+            RCountdown clock = player.activity.findViewById(R.id.chronometer);
+            long target = ((Number) field(player, "limitRound1")).longValue();
+            for (int i = 0; i < 3000 && clock.getTimeElapsed() < target - 40; i++) {
+                LevelPlayer.idle(10);
+            }
+            player.tap(player.activity.findViewById(R.id.stop_card_view));
+            player.watch(1500);
         });
         // Numbered cards, tapped from 9 down to 1.
         recipes.put(TimedCardMatchFragment2.class, player -> {

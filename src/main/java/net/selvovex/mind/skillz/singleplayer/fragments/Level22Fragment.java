@@ -93,7 +93,6 @@ public class Level22Fragment extends BaseLevelFragment implements
                 }
 
                 canStop = true;
-                countdown.stop();
             }
         };
 
