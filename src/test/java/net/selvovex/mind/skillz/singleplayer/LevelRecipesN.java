@@ -2,11 +2,16 @@ package net.selvovex.mind.skillz.singleplayer;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import java.util.ArrayList;
+import java.util.Collection;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -18,9 +23,12 @@ import net.selvovex.mind.skillz.singleplayer.fragments.CountingGameFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.FlakeCountFragment2;
 import net.selvovex.mind.skillz.singleplayer.fragments.FlakeView;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level43SymbolItem;
+import net.selvovex.mind.skillz.singleplayer.fragments.Level46BallView;
+import net.selvovex.mind.skillz.singleplayer.fragments.Level46Fragment2;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level51Fragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level53Fragment2;
 import net.selvovex.mind.skillz.singleplayer.fragments.MathCardQuizFragment;
+import net.selvovex.mind.skillz.singleplayer.fragments.ReproduceOrderFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.TimedImageMatchFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.TimedTapFragment;
 
@@ -54,6 +62,25 @@ final class LevelRecipesN {
             }
             player.watch(500);
             LevelRecipesG.typeNumber(player, ((FlakeView) LevelRecipesM.field(player, "flakeView")).getFlakeCount());
+        });
+        // Level 46: the balloon held until it is nine tenths of its field's width, then let go.
+        recipes.put(Level46Fragment2.class, player -> {
+            Level46BallView balloon = player.activity.findViewById(R.id.ballView);
+            press(player, balloon, () -> (float) sizeOf(balloon) * 100 / balloon.getWidth() >= 90);
+            player.watch(1500);
+        });
+        // Level 47: the cards in the order they lit up (as the player watched them).
+        recipes.put(ReproduceOrderFragment.class, player -> {
+            List<Integer> order = new ArrayList<>((Collection<Integer>) LevelRecipesM.field(player, "tapQueue"));
+            for (int i = 0; i < 100 && Boolean.TRUE.equals(LevelRecipesM.field(player, "showingSequence")); i++) {
+                player.watch(250);
+            }
+            player.watch(1000);
+            for (int card : order) {
+                player.tap(player.activity.findViewById(card));
+                player.watch(300);
+            }
+            player.watch(1000);
         });
         // Level 48: the cards of the list counted, the count set with minus and plus, then OK.
         recipes.put(CountingGameFragment.class, player -> {
@@ -93,6 +120,37 @@ final class LevelRecipesN {
                 player.watch(600);
             }
         });
+    }
+
+    /**
+     * A finger put on the middle of the view and held there, through the window as on a screen,
+     * while the player watches, until the player sees it is time to let go.
+     */
+    static void press(LevelPlayer player, View view, java.util.function.BooleanSupplier letGo) {
+        player.taps++;
+        int[] place = new int[2];
+        view.getLocationInWindow(place);
+        float x = place[0] + view.getWidth() / 2f;
+        float y = place[1] + view.getHeight() / 2f;
+        View window = player.activity.getWindow().getDecorView();
+        long time = SystemClock.uptimeMillis();
+        window.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int step = 0; step < 1000 && !letGo.getAsBoolean(); step++) {
+            LevelPlayer.idle(10);
+        }
+        window.dispatchTouchEvent(MotionEvent.obtain(time, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+        LevelPlayer.idle(0);
+    }
+
+    /** The balloon's width as drawn (as the player sees it grow). */
+    private static float sizeOf(Level46BallView balloon) {
+        try {
+            java.lang.reflect.Field size = Level46BallView.class.getDeclaredField("size");
+            size.setAccessible(true);
+            return size.getFloat(balloon);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** The worth of a calculation such as "1 - 1 + 2 \u00D7 (-1) = ?": products first, then sums. */
