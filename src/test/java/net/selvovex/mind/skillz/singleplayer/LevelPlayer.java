@@ -60,6 +60,8 @@ final class LevelPlayer {
         LevelRecipesL.register(RECIPES);
         LevelRecipesM.register(RECIPES);
         LevelRecipesN.register(RECIPES);
+        LevelRecipesO.register(RECIPES);
+        LevelRecipesP.register(RECIPES);
     }
 
     /**
