@@ -413,11 +413,22 @@ final class LevelRecipesI {
     /** Each picture's number (the game's item at its index) entered on the keypad, then OK. */
     static void enterPicturesNumbers(LevelPlayer player) {
         LevelPlayer.idle(1000);
+        Map<String, View> keys = new java.util.HashMap<>();
+        for (String label : "0 1 2 3 4 5 6 7 8 9 OK".split(" ")) {
+            keys.put(label, key(player, label));
+        }
         for (int i = 0; i < 10 && !player.roundEnded(); i++) {
             Object fragment = player.current();
-            Object item = ((List<?>) field(fragment, "items")).get((Integer) field(fragment, "itemIndex"));
-            enter(player, String.valueOf(field(item, "answer")), "OK");
-            LevelPlayer.idle(800);
+            int shown = (Integer) field(fragment, "itemIndex");
+            Object item = ((List<?>) field(fragment, "items")).get(shown);
+            for (char digit : String.valueOf(field(item, "answer")).toCharArray()) {
+                player.tap(keys.get(String.valueOf(digit)));
+            }
+            player.tap(keys.get("OK"));
+            for (int k = 0; k < 40 && !player.roundEnded() && (Integer) field(fragment, "itemIndex") == shown; k++) {
+                LevelPlayer.idle(50);
+            }
+            LevelPlayer.idle(300);
         }
     }
 
