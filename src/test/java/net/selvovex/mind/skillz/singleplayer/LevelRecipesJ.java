@@ -66,6 +66,7 @@ import net.selvovex.mind.skillz.singleplayer.fragments.MemoryCardsFragment2;
 import net.selvovex.mind.skillz.singleplayer.fragments.MemoryGridFragment3;
 import net.selvovex.mind.skillz.singleplayer.fragments.NumberSequenceFragment2;
 import net.selvovex.mind.skillz.singleplayer.fragments.NumberSequenceFragment3;
+import net.selvovex.mind.skillz.singleplayer.fragments.NumpadRoundFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.PictureMemoryFragment5;
 import net.selvovex.mind.skillz.singleplayer.fragments.PictureMemoryFragment6;
 import net.selvovex.mind.skillz.singleplayer.fragments.SequenceMemoryFragment;
@@ -160,6 +161,8 @@ final class LevelRecipesJ {
         recipes.put(BoxMemoryFragment.class, LevelRecipesJ::tapTheBoxWithTheDonut);
         // The colour pairs: the two cards of each colour tapped one after the other.
         recipes.put(Level171Fragment.class, LevelRecipesJ::matchTheColourPairs);
+        // The bar: the number it shows filled typed on the keypad.
+        recipes.put(NumpadRoundFragment.class, LevelRecipesJ::typeTheBarsValue);
         // The picture to remember: looked at, then found among the tiles once they show.
         recipes.put(PictureMemoryFragment6.class, LevelRecipesJ::findTheRememberedPicture);
         recipes.put(MemoryGridFragment3.class, LevelRecipesJ::findTheRememberedPicture);
@@ -657,6 +660,12 @@ final class LevelRecipesJ {
             }
         }
         player.watch(2000);
+    }
+
+    private static void typeTheBarsValue(LevelPlayer player) {
+        player.watch(1000);
+        android.widget.ProgressBar bar = player.activity.findViewById(R.id.seekBar);
+        typeOnTheKeypad(player, String.valueOf(bar.getProgress() * 100 / bar.getMax()));
     }
 
     /** The number typed key by key on the game's keypad (CardView keys), then OK. */
