@@ -73,6 +73,7 @@ import net.selvovex.mind.skillz.singleplayer.fragments.SequenceMemoryFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.SmileyCardFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.StopTheNumberFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.SwipeCardsGameFragment;
+import net.selvovex.mind.skillz.singleplayer.fragments.WeekdayCalculationFragment;
 
 /** How the levels of this group are played in their first round (see LevelPlayer). */
 final class LevelRecipesJ {
@@ -163,6 +164,8 @@ final class LevelRecipesJ {
         recipes.put(Level171Fragment.class, LevelRecipesJ::matchTheColourPairs);
         // The bar: the number it shows filled typed on the keypad.
         recipes.put(NumpadRoundFragment.class, LevelRecipesJ::typeTheBarsValue);
+        // The weekdays: the day the question asks for worked out and its card tapped.
+        recipes.put(WeekdayCalculationFragment.class, LevelRecipesJ::tapTheDayAskedFor);
         // The picture to remember: looked at, then found among the tiles once they show.
         recipes.put(PictureMemoryFragment6.class, LevelRecipesJ::findTheRememberedPicture);
         recipes.put(MemoryGridFragment3.class, LevelRecipesJ::findTheRememberedPicture);
@@ -666,6 +669,42 @@ final class LevelRecipesJ {
         player.watch(1000);
         android.widget.ProgressBar bar = player.activity.findViewById(R.id.seekBar);
         typeOnTheKeypad(player, String.valueOf(bar.getProgress() * 100 / bar.getMax()));
+    }
+
+    private static void tapTheDayAskedFor(LevelPlayer player) {
+        List<String> week = java.util.Arrays.asList("Monday", "Tuesday", "Wednesday", "Thursday", "Friday",
+                "Saturday", "Sunday");
+        TextView question = player.activity.findViewById(R.id.text_textView);
+        int[] cards = {R.id.card1, R.id.card2, R.id.card3, R.id.card4};
+        int[] days = {R.id.textView1, R.id.textView2, R.id.textView3, R.id.textView4};
+        for (int step = 0; step < 20 && !player.roundEnded(); step++) {
+            String asked = question.getText().toString();
+            int day = -1;
+            for (int i = 0; i < week.size(); i++) {
+                if (asked.contains(week.get(i))) {
+                    day = i;
+                }
+            }
+            List<Integer> numbers = new ArrayList<>();
+            for (String number : asked.replaceAll("\\D+", " ").trim().split(" ")) {
+                if (!number.isEmpty()) {
+                    numbers.add(Integer.parseInt(number));
+                }
+            }
+            int shift = asked.startsWith("If today") ? numbers.get(0)
+                    : asked.startsWith("If tomorrow") ? numbers.get(0) - 1
+                    : asked.startsWith("If yesterday") ? numbers.get(0) + 1
+                    : asked.startsWith("If in") ? -numbers.get(0) - numbers.get(1)
+                    : numbers.get(0) + numbers.get(1);
+            String answer = week.get(Math.floorMod(day + shift, 7));
+            for (int i = 0; i < cards.length; i++) {
+                if (((TextView) player.activity.findViewById(days[i])).getText().toString().equals(answer)) {
+                    player.tap(player.activity.findViewById(cards[i]));
+                    break;
+                }
+            }
+            player.watch(1000);
+        }
     }
 
     /** The number typed key by key on the game's keypad (CardView keys), then OK. */
