@@ -23,6 +23,7 @@ import net.selvovex.mind.skillz.singleplayer.fragments.CountingGameFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.FlakeCountFragment2;
 import net.selvovex.mind.skillz.singleplayer.fragments.FlakeView;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level43SymbolItem;
+import net.selvovex.mind.skillz.singleplayer.fragments.Level45Fragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level46BallView;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level46Fragment2;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level51Fragment;
@@ -39,10 +40,13 @@ final class LevelRecipesN {
     }
 
     static void register(Map<Class<?>, LevelPlayer.Recipe> recipes) {
-        // Level 55: of each set of four pictures, the one that does not belong, set after set.
-        recipes.put(TimedImageMatchFragment.class, player -> LevelRecipesM.tapWhile(player,
-                view -> view instanceof Level43SymbolItem && ((Level43SymbolItem) view).getBackgroundImageRes()
-                        == LevelRecipesM.intField(player, "correctImageRes")));
+        // Level 55: of each set of four pictures, the one that does not belong, set after set;
+        // level 45: the card with the right half of the picture shown, picture after picture.
+        for (Class<?> type : new Class<?>[]{TimedImageMatchFragment.class, Level45Fragment.class}) {
+            recipes.put(type, player -> LevelRecipesM.tapWhile(player,
+                    view -> view instanceof Level43SymbolItem && ((Level43SymbolItem) view).getBackgroundImageRes()
+                            == LevelRecipesM.intField(player, "correctImageRes")));
+        }
         // Level 54: the circle that popped up first (as the player watched them come in).
         recipes.put(TimedTapFragment.class, player -> {
             for (int i = 0; i < 100 && !Boolean.TRUE.equals(LevelRecipesM.field(player, "canTap")); i++) {
