@@ -24,6 +24,7 @@ import net.selvovex.mind.skillz.singleplayer.fragments.Level59Fragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level62Fragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level67Fragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level107Fragment;
+import net.selvovex.mind.skillz.singleplayer.fragments.Level103Fragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level112Fragment3;
 import net.selvovex.mind.skillz.rcomponents.swipecards.RCardView;
 import net.selvovex.mind.skillz.singleplayer.fragments.ColorMemoryFragment;
@@ -230,6 +231,11 @@ final class LevelRecipesH {
                 }
             }
             LevelPlayer.idle(1000);
+        });
+        // Faces to count (placeholder art here): the count is set and sent.
+        recipes.put(Level103Fragment.class, player -> {
+            LevelPlayer.idle(1000);
+            sendCount(player, (int) field(player.current(), "correctCount"));
         });
         // A picture to read, its number typed on the keypad and sent with OK, three times.
         recipes.put(NumpadAnswerFragment.class, player -> {
