@@ -30,6 +30,7 @@ import net.selvovex.mind.skillz.singleplayer.fragments.Level51Fragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level53Fragment2;
 import net.selvovex.mind.skillz.singleplayer.fragments.MathCardQuizFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.ReproduceOrderFragment;
+import net.selvovex.mind.skillz.singleplayer.fragments.TimedCountFragment2;
 import net.selvovex.mind.skillz.singleplayer.fragments.TimedImageMatchFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.TimedTapFragment;
 
@@ -87,17 +88,17 @@ final class LevelRecipesN {
             player.watch(1000);
         });
         // Level 48: the cards of the list counted, the count set with minus and plus, then OK.
-        recipes.put(CountingGameFragment.class, player -> {
-            player.watch(500);
-            int cards = ((RecyclerView) player.activity.findViewById(R.id.recyclerView)).getAdapter().getItemCount();
-            TextView count = player.activity.findViewById(R.id.counts_text_view);
-            for (int step = 0; step < 40 && Integer.parseInt(count.getText().toString()) != cards; step++) {
-                player.tap(player.activity.findViewById(
-                        Integer.parseInt(count.getText().toString()) < cards ? R.id.plus_button : R.id.minus_button));
-                player.watch(150);
-            }
-            player.tap(player.activity.findViewById(R.id.ok_card_view));
-            player.watch(1500);
+        recipes.put(CountingGameFragment.class, player -> setCount(player,
+                ((RecyclerView) player.activity.findViewById(R.id.recyclerView)).getAdapter().getItemCount()));
+        // Level 44: the first word problem (John has C marbles, B more than Andrew: together
+        // 2C - B) worked out, the answer set with minus and plus, then OK.
+        recipes.put(TimedCountFragment2.class, player -> {
+            java.util.regex.Matcher numbers = java.util.regex.Pattern.compile("\\d+").matcher(
+                    ((TextView) player.activity.findViewById(R.id.text_textView)).getText());
+            numbers.find();
+            int more = Integer.parseInt(numbers.group());
+            numbers.find();
+            setCount(player, 2 * more - Integer.parseInt(numbers.group()));
         });
         // Level 49: each calculation worked out, its result's card tapped.
         recipes.put(MathCardQuizFragment.class, player -> {
@@ -155,6 +156,19 @@ final class LevelRecipesN {
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** Sets the count with the minus and plus buttons and taps OK. */
+    private static void setCount(LevelPlayer player, int cards) {
+        player.watch(500);
+        TextView count = player.activity.findViewById(R.id.counts_text_view);
+        for (int step = 0; step < 40 && Integer.parseInt(count.getText().toString()) != cards; step++) {
+            player.tap(player.activity.findViewById(
+                    Integer.parseInt(count.getText().toString()) < cards ? R.id.plus_button : R.id.minus_button));
+            player.watch(150);
+        }
+        player.tap(player.activity.findViewById(R.id.ok_card_view));
+        player.watch(1500);
     }
 
     /** The worth of a calculation such as "1 - 1 + 2 \u00D7 (-1) = ?": products first, then sums. */

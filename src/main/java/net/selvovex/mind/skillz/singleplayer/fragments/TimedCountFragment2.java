@@ -395,7 +395,7 @@ public class TimedCountFragment2 extends BaseLevelFragment implements View.OnCli
 
 			if (currentRound == 1) {
 				headerText = getLevelTitle();
-				ruleText = getString(R.string.choose_correct_answer);
+				ruleText = getString(R.string.level44_rule);
 				tapToContinueText = getString(R.string.level33_tap_to_continue);
 				maxTime = timeLimitOne;
 
@@ -404,7 +404,7 @@ public class TimedCountFragment2 extends BaseLevelFragment implements View.OnCli
 			} else if (currentRound == 2) {
 				headerText = getString(R.string.success_congrats);
 
-				ruleText = getString(R.string.choose_correct_answer);
+				ruleText = getString(R.string.level44_rule);
 				tapToContinueText = getString(R.string.level33_tap_to_continue);
 
 				maxTime = timeLimitTwo;
@@ -413,7 +413,7 @@ public class TimedCountFragment2 extends BaseLevelFragment implements View.OnCli
 			} else if (currentRound == 3) {
 				headerText = getString(R.string.success_congrats);
 
-				ruleText = getString(R.string.choose_correct_answer);
+				ruleText = getString(R.string.level44_rule);
 				tapToContinueText = getString(R.string.level33_tap_to_continue);
 
 				maxTime = timeLimitThree;
