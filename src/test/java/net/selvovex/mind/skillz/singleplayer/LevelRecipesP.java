@@ -1,6 +1,11 @@
 package net.selvovex.mind.skillz.singleplayer;
 
+import android.widget.TextView;
+
 import java.util.Map;
+
+import net.selvovex.mind.skillz.R;
+import net.selvovex.mind.skillz.singleplayer.fragments.Level219Fragment;
 
 /** How the levels of this group are played in their first round (see LevelPlayer). */
 final class LevelRecipesP {
@@ -9,5 +14,38 @@ final class LevelRecipesP {
     }
 
     static void register(Map<Class<?>, LevelPlayer.Recipe> recipes) {
+        // Twelve clocks count down at different speeds: watched for two seconds, then the one that
+        // ran down fastest is stopped.
+        recipes.put(Level219Fragment.class, LevelRecipesP::stopTheFastestClock);
+    }
+
+    private static void stopTheFastestClock(LevelPlayer player) {
+        int[] ids = {R.id.countdown1, R.id.countdown2, R.id.countdown3, R.id.countdown4, R.id.countdown5,
+                R.id.countdown6, R.id.countdown7, R.id.countdown8, R.id.countdown9, R.id.countdown10,
+                R.id.countdown11, R.id.countdown12};
+        player.watch(500);
+        int[] before = new int[ids.length];
+        for (int i = 0; i < ids.length; i++) {
+            before[i] = seconds(player, ids[i]);
+        }
+        player.watch(2000);
+        int fastest = 0;
+        int most = Integer.MIN_VALUE;
+        for (int i = 0; i < ids.length; i++) {
+            int ranDown = before[i] - seconds(player, ids[i]);
+            if (ranDown > most) {
+                most = ranDown;
+                fastest = i;
+            }
+        }
+        player.tap(player.activity.findViewById(ids[fastest]).findViewById(R.id.stop_card_view));
+        player.watch(1000);
+    }
+
+    /** The time a clock shows ("mm:ss"), in seconds. */
+    private static int seconds(LevelPlayer player, int id) {
+        String[] time = ((TextView) player.activity.findViewById(id).findViewById(R.id.textView)).getText()
+                .toString().split(":");
+        return Integer.parseInt(time[0]) * 60 + Integer.parseInt(time[1]);
     }
 }
