@@ -227,6 +227,22 @@ final class LevelPlayer {
         idle(0);
     }
 
+    /** A field of the game (or of one of its parts), as a player who watched the screen knows it. */
+    static Object field(Object owner, String name) {
+        for (Class<?> type = owner.getClass(); type != null; type = type.getSuperclass()) {
+            try {
+                Field field = type.getDeclaredField(name);
+                field.setAccessible(true);
+                return field.get(owner);
+            } catch (NoSuchFieldException e) {
+                // a superclass's
+            } catch (IllegalAccessException e) {
+                throw new AssertionError(e);
+            }
+        }
+        throw new AssertionError("no field " + name);
+    }
+
     static void idle(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
         shadowOf(Looper.getMainLooper()).idle();

@@ -1,5 +1,7 @@
 package net.selvovex.mind.skillz.singleplayer;
 
+import static net.selvovex.mind.skillz.singleplayer.LevelPlayer.field;
+
 import android.animation.ObjectAnimator;
 import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
@@ -12,7 +14,6 @@ import android.widget.TextView;
 import androidx.cardview.widget.CardView;
 import androidx.recyclerview.widget.RecyclerView;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.HashMap;
@@ -430,22 +431,6 @@ final class LevelRecipesG {
     private static int lightness(View view) {
         int colour = ((GradientDrawable) view.getBackground()).getColors()[0];
         return Color.red(colour) + Color.green(colour) + Color.blue(colour);
-    }
-
-    /** A field of the game, as a player who watched the game would know it. */
-    static Object field(Object game, String name) {
-        for (Class<?> type = game.getClass(); type != null; type = type.getSuperclass()) {
-            try {
-                Field field = type.getDeclaredField(name);
-                field.setAccessible(true);
-                return field.get(game);
-            } catch (NoSuchFieldException e) {
-                // a field of the superclass
-            } catch (IllegalAccessException e) {
-                throw new AssertionError(e);
-            }
-        }
-        throw new AssertionError("no field " + name);
     }
 
     /** Taps the shown text views whose texts are the numbers first..last (by step), in turn. */

@@ -1,10 +1,11 @@
 package net.selvovex.mind.skillz.singleplayer;
 
+import static net.selvovex.mind.skillz.singleplayer.LevelPlayer.field;
+
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
@@ -476,22 +477,6 @@ final class LevelRecipesH {
             }
         }
         return out;
-    }
-
-    /** The fragment's field, as a player who watched the screen knows it. */
-    static Object field(Object owner, String name) {
-        for (Class<?> type = owner.getClass(); type != null; type = type.getSuperclass()) {
-            try {
-                Field field = type.getDeclaredField(name);
-                field.setAccessible(true);
-                return field.get(owner);
-            } catch (NoSuchFieldException e) {
-                // a superclass's
-            } catch (ReflectiveOperationException e) {
-                throw new AssertionError(e);
-            }
-        }
-        throw new AssertionError("no field " + name);
     }
 
     static Object call(Object owner, String method) {

@@ -1,5 +1,7 @@
 package net.selvovex.mind.skillz.singleplayer;
 
+import static net.selvovex.mind.skillz.singleplayer.LevelPlayer.field;
+
 import static org.robolectric.Shadows.shadowOf;
 
 import android.animation.ObjectAnimator;
@@ -13,7 +15,6 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
@@ -748,22 +749,6 @@ final class LevelRecipesJ {
             LevelPlayer.idle(300);
         }
         LevelPlayer.idle(1000);
-    }
-
-    /** A field of the game, as a player who watched the game knows it. */
-    static Object field(Object game, String name) {
-        for (Class<?> type = game.getClass(); type != null; type = type.getSuperclass()) {
-            try {
-                Field field = type.getDeclaredField(name);
-                field.setAccessible(true);
-                return field.get(game);
-            } catch (NoSuchFieldException e) {
-                // a field of the superclass
-            } catch (IllegalAccessException e) {
-                throw new AssertionError(e);
-            }
-        }
-        throw new AssertionError(name);
     }
 
     /** The drawable resource the view shows, as the player sees its picture. */

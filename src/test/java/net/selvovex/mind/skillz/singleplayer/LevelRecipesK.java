@@ -682,18 +682,7 @@ final class LevelRecipesK {
 
     /** A field's value (what a view shows, or what the game showed). */
     private static Object value(Object owner, String name) {
-        for (Class<?> type = owner.getClass(); type != null; type = type.getSuperclass()) {
-            try {
-                java.lang.reflect.Field field = type.getDeclaredField(name);
-                field.setAccessible(true);
-                return field.get(owner);
-            } catch (NoSuchFieldException e) {
-                // a superclass's
-            } catch (IllegalAccessException e) {
-                throw new AssertionError(e);
-            }
-        }
-        throw new AssertionError(name);
+        return LevelPlayer.field(owner, name);
     }
 
     /** Lets real time pass (games timed by a timer thread), the main looper running. */

@@ -1,5 +1,7 @@
 package net.selvovex.mind.skillz.singleplayer;
 
+import static net.selvovex.mind.skillz.singleplayer.LevelPlayer.field;
+
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Fragment;
@@ -10,7 +12,6 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
@@ -601,21 +602,6 @@ final class LevelRecipesL {
         for (int i = 0; i < 30 && !player.roundEnded(); i++) {
             waitReal(100);
         }
-    }
-
-    static Object field(Object owner, String name) {
-        for (Class<?> type = owner.getClass(); type != null; type = type.getSuperclass()) {
-            try {
-                Field field = type.getDeclaredField(name);
-                field.setAccessible(true);
-                return field.get(owner);
-            } catch (NoSuchFieldException e) {
-                // a superclass's
-            } catch (ReflectiveOperationException e) {
-                throw new AssertionError(e);
-            }
-        }
-        throw new AssertionError("no field " + name);
     }
 
     /** The game's timers run on timer threads, in real time. */
