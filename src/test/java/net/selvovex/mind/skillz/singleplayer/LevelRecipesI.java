@@ -477,13 +477,15 @@ final class LevelRecipesI {
         LevelPlayer.idle(0);
     }
 
-    /** Taps + until the count shows the answer (the game's correctAnswer), then OK. */
+    /** Taps + (or -) until the count shows the answer (the game's correctAnswer), then OK. */
     static void setCountAndOk(LevelPlayer player) {
         LevelPlayer.idle(500);
         String result = String.valueOf(field(player.current(), "correctAnswer"));
         TextView count = player.activity.findViewById(R.id.counts_text_view);
         for (int i = 0; i < 200 && !count.getText().toString().equals(result); i++) {
-            player.tap(player.activity.findViewById(R.id.plus_button));
+            boolean over = count.getText().toString().matches("\\d+")
+                    && Integer.parseInt(count.getText().toString()) > Integer.parseInt(result);
+            player.tap(player.activity.findViewById(over ? R.id.minus_button : R.id.plus_button));
         }
         player.tap(player.activity.findViewById(R.id.ok_card_view));
         player.watch(1000);
