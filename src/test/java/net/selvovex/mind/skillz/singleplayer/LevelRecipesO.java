@@ -5,6 +5,7 @@ import java.util.Map;
 import net.selvovex.mind.skillz.R;
 import net.selvovex.mind.skillz.rcomponents.RImageView;
 import net.selvovex.mind.skillz.singleplayer.fragments.LevelFragment2;
+import net.selvovex.mind.skillz.singleplayer.fragments.OrderedCardsFragment;
 
 /** How the levels of this group are played in their first round (see LevelPlayer). */
 final class LevelRecipesO {
@@ -14,6 +15,11 @@ final class LevelRecipesO {
 
     static void register(Map<Class<?>, LevelPlayer.Recipe> recipes) {
         recipes.put(LevelFragment2.class, LevelRecipesO::cardLikeTheSquare);
+        // The things from the smallest to the biggest (the first round goes up).
+        recipes.put(OrderedCardsFragment.class, player -> tapInOrder(player, R.string.level104_insect,
+                R.string.level104_pen, R.string.level104_shoes, R.string.level104_pants,
+                R.string.level104_wash_machine, R.string.level104_car, R.string.level104_house,
+                R.string.level104_airplane, R.string.level104_earth));
     }
 
     /**
@@ -34,5 +40,23 @@ final class LevelRecipesO {
             }
             player.watch(500);
         }
+    }
+
+    /** The cards card1..card9, tagged with their things' names, tapped in the order of the names given. */
+    private static void tapInOrder(LevelPlayer player, int... names) {
+        int[] cards = {R.id.card1, R.id.card2, R.id.card3, R.id.card4, R.id.card5, R.id.card6, R.id.card7,
+                R.id.card8, R.id.card9};
+        for (int name : names) {
+            String wanted = player.activity.getString(name);
+            for (int id : cards) {
+                android.view.View card = player.activity.findViewById(id);
+                if (card != null && wanted.equals(String.valueOf(card.getTag()))) {
+                    player.tap(card);
+                    break;
+                }
+            }
+            player.watch(300);
+        }
+        player.watch(500);
     }
 }
