@@ -5,6 +5,7 @@ import android.widget.TextView;
 import java.util.Map;
 
 import net.selvovex.mind.skillz.R;
+import net.selvovex.mind.skillz.singleplayer.fragments.Level208Fragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level219Fragment;
 
 /** How the levels of this group are played in their first round (see LevelPlayer). */
@@ -17,6 +18,9 @@ final class LevelRecipesP {
         // Twelve clocks count down at different speeds: watched for two seconds, then the one that
         // ran down fastest is stopped.
         recipes.put(Level219Fragment.class, LevelRecipesP::stopTheFastestClock);
+        // Multiplications on four cards: the one with the product the question asks for tapped,
+        // question by question.
+        recipes.put(Level208Fragment.class, LevelRecipesP::tapTheProductAskedFor);
     }
 
     private static void stopTheFastestClock(LevelPlayer player) {
@@ -39,6 +43,28 @@ final class LevelRecipesP {
             }
         }
         player.tap(player.activity.findViewById(ids[fastest]).findViewById(R.id.stop_card_view));
+        player.watch(1000);
+    }
+
+    private static void tapTheProductAskedFor(LevelPlayer player) {
+        int[] cards = {R.id.card1, R.id.card2, R.id.card3, R.id.card4};
+        int[] texts = {R.id.textView1, R.id.textView2, R.id.textView3, R.id.textView4};
+        for (int step = 0; step < 12 && !player.roundEnded(); step++) {
+            player.watch(600);
+            boolean largest = ((TextView) player.activity.findViewById(R.id.text_textView)).getText().toString()
+                    .contains("largest");
+            int best = 0;
+            int bestProduct = 0;
+            for (int i = 0; i < cards.length; i++) {
+                String[] sides = ((TextView) player.activity.findViewById(texts[i])).getText().toString().split(" x ");
+                int product = Integer.parseInt(sides[0].trim()) * Integer.parseInt(sides[1].trim());
+                if (i == 0 || (largest ? product > bestProduct : product < bestProduct)) {
+                    best = i;
+                    bestProduct = product;
+                }
+            }
+            player.tap(player.activity.findViewById(cards[best]));
+        }
         player.watch(1000);
     }
 
