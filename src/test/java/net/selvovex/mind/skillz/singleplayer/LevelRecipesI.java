@@ -1,5 +1,7 @@
 package net.selvovex.mind.skillz.singleplayer;
 
+import static net.selvovex.mind.skillz.singleplayer.LevelPlayer.field;
+
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -7,7 +9,6 @@ import android.view.ViewGroup;
 
 import android.widget.TextView;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Deque;
@@ -622,20 +623,5 @@ final class LevelRecipesI {
         } catch (ReflectiveOperationException | ClassCastException e) {
             return 0;
         }
-    }
-
-    static Object field(Object owner, String name) {
-        for (Class<?> type = owner.getClass(); type != null; type = type.getSuperclass()) {
-            try {
-                Field field = type.getDeclaredField(name);
-                field.setAccessible(true);
-                return field.get(owner);
-            } catch (NoSuchFieldException e) {
-                // a superclass's field
-            } catch (IllegalAccessException e) {
-                throw new AssertionError(e);
-            }
-        }
-        throw new AssertionError("no field " + name);
     }
 }
