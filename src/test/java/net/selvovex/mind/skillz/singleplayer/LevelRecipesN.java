@@ -22,6 +22,7 @@ import net.selvovex.mind.skillz.R;
 import net.selvovex.mind.skillz.singleplayer.fragments.CountingGameFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.FlakeCountFragment2;
 import net.selvovex.mind.skillz.singleplayer.fragments.FlakeView;
+import net.selvovex.mind.skillz.singleplayer.fragments.Level43Fragment2;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level43SymbolItem;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level45Fragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level46BallView;
@@ -42,8 +43,9 @@ final class LevelRecipesN {
 
     static void register(Map<Class<?>, LevelPlayer.Recipe> recipes) {
         // Level 55: of each set of four pictures, the one that does not belong, set after set;
-        // level 45: the card with the right half of the picture shown, picture after picture.
-        for (Class<?> type : new Class<?>[]{TimedImageMatchFragment.class, Level45Fragment.class}) {
+        // level 45: the card with the right half of the picture shown, picture after picture;
+        // level 43: the card with the symbol shown, symbol after symbol.
+        for (Class<?> type : new Class<?>[]{TimedImageMatchFragment.class, Level45Fragment.class, Level43Fragment2.class}) {
             recipes.put(type, player -> LevelRecipesM.tapWhile(player,
                     view -> view instanceof Level43SymbolItem && ((Level43SymbolItem) view).getBackgroundImageRes()
                             == LevelRecipesM.intField(player, "correctImageRes")));
