@@ -1,5 +1,6 @@
 package net.selvovex.mind.skillz.singleplayer;
 
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.util.Map;
@@ -7,6 +8,8 @@ import java.util.Map;
 import net.selvovex.mind.skillz.R;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level208Fragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level219Fragment;
+import net.selvovex.mind.skillz.singleplayer.fragments.NumpadFragment;
+import net.selvovex.mind.skillz.singleplayer.fragments.ShatterView;
 
 /** How the levels of this group are played in their first round (see LevelPlayer). */
 final class LevelRecipesP {
@@ -21,6 +24,9 @@ final class LevelRecipesP {
         // Multiplications on four cards: the one with the product the question asks for tapped,
         // question by question.
         recipes.put(Level208Fragment.class, LevelRecipesP::tapTheProductAskedFor);
+        // Locks pass on a strip: the open ones counted as they pass, their number typed once the
+        // strip is gone.
+        recipes.put(NumpadFragment.class, LevelRecipesP::typeTheOpenLocks);
     }
 
     private static void stopTheFastestClock(LevelPlayer player) {
@@ -66,6 +72,21 @@ final class LevelRecipesP {
             player.tap(player.activity.findViewById(cards[best]));
         }
         player.watch(1000);
+    }
+
+    private static void typeTheOpenLocks(LevelPlayer player) {
+        ViewGroup strip = player.activity.findViewById(R.id.buttons_layout);
+        player.watch(500);
+        int open = 0;
+        for (int i = 0; i < strip.getChildCount(); i++) {
+            if (((ShatterView) strip.getChildAt(i)).getBackgroundResource() == R.drawable.ic_locked_opened) {
+                open++;
+            }
+        }
+        for (int step = 0; step < 40 && (Boolean) LevelRecipesI.field(player.current(), "animating"); step++) {
+            player.watch(500);
+        }
+        LevelRecipesJ.typeOnTheKeypad(player, String.valueOf(open));
     }
 
     /** The time a clock shows ("mm:ss"), in seconds. */

@@ -210,10 +210,10 @@ public class NumpadFragment extends BaseLevelFragment {
         lockIcons.add(R.drawable.ic_locked_opened);
 
         ruleTexts = new ArrayList<>();
-        ruleTexts.add(getString(R.string.level151_rule_1));
-        ruleTexts.add(getString(R.string.level151_rule_2));
-        ruleTexts.add(getString(R.string.level151_rule_1));
-        ruleTexts.add(getString(R.string.level151_rule_2));
+        ruleTexts.add(getString(R.string.level203_rule_1));
+        ruleTexts.add(getString(R.string.level203_rule_2));
+        ruleTexts.add(getString(R.string.level203_rule_1));
+        ruleTexts.add(getString(R.string.level203_rule_2));
 
         // After a wrong answer a tap anywhere on the background also continues.
         rootView.findViewById(R.id.background_layout).setOnClickListener(new View.OnClickListener() {
