@@ -83,7 +83,7 @@ final class LevelRecipesP {
                 open++;
             }
         }
-        for (int step = 0; step < 40 && (Boolean) LevelRecipesI.field(player.current(), "animating"); step++) {
+        for (int step = 0; step < 40 && (Boolean) LevelPlayer.field(player.current(), "animating"); step++) {
             player.watch(500);
         }
         LevelRecipesJ.typeOnTheKeypad(player, String.valueOf(open));
