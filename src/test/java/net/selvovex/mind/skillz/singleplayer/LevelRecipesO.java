@@ -4,6 +4,7 @@ import java.util.Map;
 
 import net.selvovex.mind.skillz.R;
 import net.selvovex.mind.skillz.rcomponents.RImageView;
+import net.selvovex.mind.skillz.singleplayer.fragments.CardMatchFragment8;
 import net.selvovex.mind.skillz.singleplayer.fragments.LevelFragment2;
 import net.selvovex.mind.skillz.singleplayer.fragments.OrderedCardsFragment;
 
@@ -15,6 +16,7 @@ final class LevelRecipesO {
 
     static void register(Map<Class<?>, LevelPlayer.Recipe> recipes) {
         recipes.put(LevelFragment2.class, LevelRecipesO::cardLikeTheSquare);
+        recipes.put(CardMatchFragment8.class, LevelRecipesO::yesIfThePicturesAreTheSame);
         // The things from the smallest to the biggest (the first round goes up).
         recipes.put(OrderedCardsFragment.class, player -> tapInOrder(player, R.string.level104_insect,
                 R.string.level104_pen, R.string.level104_shoes, R.string.level104_pants,
@@ -58,5 +60,15 @@ final class LevelRecipesO {
             player.watch(300);
         }
         player.watch(500);
+    }
+
+    /** For each pair, Yes when the two pictures are the same, No when not. */
+    private static void yesIfThePicturesAreTheSame(LevelPlayer player) {
+        for (int pair = 0; pair < 20 && !player.roundEnded(); pair++) {
+            boolean same = LevelRecipesJ.picture(player.activity.findViewById(R.id.imageView1))
+                    == LevelRecipesJ.picture(player.activity.findViewById(R.id.imageView2));
+            player.tap(player.activity.findViewById(same ? R.id.true_card_view : R.id.false_card_view));
+            player.watch(1000);
+        }
     }
 }
