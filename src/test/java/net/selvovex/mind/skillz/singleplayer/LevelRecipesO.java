@@ -5,6 +5,8 @@ import java.util.Map;
 import net.selvovex.mind.skillz.R;
 import net.selvovex.mind.skillz.rcomponents.RImageView;
 import net.selvovex.mind.skillz.singleplayer.fragments.CardMatchFragment8;
+import net.selvovex.mind.skillz.singleplayer.fragments.Level101Layout;
+import net.selvovex.mind.skillz.singleplayer.fragments.Level101Fragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.LevelFragment2;
 import net.selvovex.mind.skillz.singleplayer.fragments.OrderedCardsFragment;
 
@@ -17,6 +19,7 @@ final class LevelRecipesO {
     static void register(Map<Class<?>, LevelPlayer.Recipe> recipes) {
         recipes.put(LevelFragment2.class, LevelRecipesO::cardLikeTheSquare);
         recipes.put(CardMatchFragment8.class, LevelRecipesO::yesIfThePicturesAreTheSame);
+        recipes.put(Level101Fragment.class, LevelRecipesO::longestBar);
         // The things from the smallest to the biggest (the first round goes up).
         recipes.put(OrderedCardsFragment.class, player -> tapInOrder(player, R.string.level104_insect,
                 R.string.level104_pen, R.string.level104_shoes, R.string.level104_pants,
@@ -70,5 +73,21 @@ final class LevelRecipesO {
             player.tap(player.activity.findViewById(same ? R.id.true_card_view : R.id.false_card_view));
             player.watch(1000);
         }
+    }
+
+    /** Once the bars have grown to their lengths, the longest one (the first round asks for it). */
+    private static void longestBar(LevelPlayer player) {
+        player.watch(500);
+        android.view.ViewGroup bars = player.activity.findViewById(R.id.linearLayout1);
+        android.view.View longest = null;
+        for (int i = 0; i < bars.getChildCount(); i++) {
+            android.view.View bar = bars.getChildAt(i);
+            if (bar instanceof Level101Layout && (longest == null
+                    || ((Level101Layout) bar).getChildAt(0).getHeight() > ((Level101Layout) longest).getChildAt(0).getHeight())) {
+                longest = bar;
+            }
+        }
+        player.tap(longest);
+        player.watch(500);
     }
 }
