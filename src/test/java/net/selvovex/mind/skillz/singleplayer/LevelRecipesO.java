@@ -4,6 +4,7 @@ import java.util.Map;
 
 import net.selvovex.mind.skillz.R;
 import net.selvovex.mind.skillz.rcomponents.RImageView;
+import net.selvovex.mind.skillz.singleplayer.fragments.CardMatchFragment13;
 import net.selvovex.mind.skillz.singleplayer.fragments.CardMatchFragment8;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level101Layout;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level101Fragment;
@@ -20,6 +21,7 @@ final class LevelRecipesO {
         recipes.put(LevelFragment2.class, LevelRecipesO::cardLikeTheSquare);
         recipes.put(CardMatchFragment8.class, LevelRecipesO::yesIfThePicturesAreTheSame);
         recipes.put(Level101Fragment.class, LevelRecipesO::longestBar);
+        recipes.put(CardMatchFragment13.class, LevelRecipesO::cardOfTheFadedPicture);
         // The things from the smallest to the biggest (the first round goes up).
         recipes.put(OrderedCardsFragment.class, player -> tapInOrder(player, R.string.level104_insect,
                 R.string.level104_pen, R.string.level104_shoes, R.string.level104_pants,
@@ -88,6 +90,27 @@ final class LevelRecipesO {
             }
         }
         player.tap(longest);
+        player.watch(500);
+    }
+
+    /** The card of the picture that was shown before it faded (as the player watched it). */
+    private static void cardOfTheFadedPicture(LevelPlayer player) {
+        int picture;
+        try {
+            java.lang.reflect.Field field = CardMatchFragment13.class.getDeclaredField("correctImageRes");
+            field.setAccessible(true);
+            picture = field.getInt(player.current());
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        player.watch(1000);
+        for (int id : new int[]{R.id.card1, R.id.card2, R.id.card3, R.id.card4}) {
+            RImageView card = player.activity.findViewById(id);
+            if (card.getBackgroundImageRes() == picture) {
+                player.tap(card);
+                break;
+            }
+        }
         player.watch(500);
     }
 }
