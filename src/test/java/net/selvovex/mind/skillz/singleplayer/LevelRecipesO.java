@@ -9,6 +9,7 @@ import net.selvovex.mind.skillz.singleplayer.fragments.CardMatchFragment8;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level101Layout;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level101Fragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.LevelFragment2;
+import net.selvovex.mind.skillz.singleplayer.fragments.SwipeCardFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.OrderedCardsFragment;
 
 /** How the levels of this group are played in their first round (see LevelPlayer). */
@@ -22,6 +23,7 @@ final class LevelRecipesO {
         recipes.put(CardMatchFragment8.class, LevelRecipesO::yesIfThePicturesAreTheSame);
         recipes.put(Level101Fragment.class, LevelRecipesO::longestBar);
         recipes.put(CardMatchFragment13.class, LevelRecipesO::cardOfTheFadedPicture);
+        recipes.put(SwipeCardFragment.class, LevelRecipesO::cardsToTheSideOfTheirPicture);
         // The things from the smallest to the biggest (the first round goes up).
         recipes.put(OrderedCardsFragment.class, player -> tapInOrder(player, R.string.level104_insect,
                 R.string.level104_pen, R.string.level104_shoes, R.string.level104_pants,
@@ -112,5 +114,23 @@ final class LevelRecipesO {
             }
         }
         player.watch(500);
+    }
+
+    /** Each card of the stack sent by its arrow to the side whose pictures show it. */
+    private static void cardsToTheSideOfTheirPicture(LevelPlayer player) {
+        java.util.Set<Integer> left = new java.util.HashSet<>();
+        for (int id : new int[]{R.id.imageleft_1, R.id.imageleft_2, R.id.imageleft_3, R.id.imageleft_4, R.id.imageleft_5}) {
+            android.widget.ImageView image = player.activity.findViewById(id);
+            if (image != null && image.isShown() && image.getDrawable() != null) {
+                left.add(org.robolectric.Shadows.shadowOf(image.getDrawable()).getCreatedFromResId());
+            }
+        }
+        android.view.ViewGroup stack = player.activity.findViewById(R.id.swipeStack);
+        for (int card = 0; card < 60 && !player.roundEnded() && stack.getChildCount() > 0; card++) {
+            android.widget.ImageView top = stack.getChildAt(stack.getChildCount() - 1).findViewById(R.id.imageView);
+            boolean toLeft = left.contains(org.robolectric.Shadows.shadowOf(top.getDrawable()).getCreatedFromResId());
+            player.tap(player.activity.findViewById(toLeft ? R.id.left_arrow : R.id.right_arrow));
+            player.watch(600);
+        }
     }
 }
