@@ -1,5 +1,7 @@
 package net.selvovex.mind.skillz.singleplayer;
 
+import android.view.View;
+
 import java.util.Map;
 
 import net.selvovex.mind.skillz.R;
@@ -8,6 +10,7 @@ import net.selvovex.mind.skillz.singleplayer.fragments.CardMatchFragment13;
 import net.selvovex.mind.skillz.singleplayer.fragments.CardMatchFragment8;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level101Layout;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level101Fragment;
+import net.selvovex.mind.skillz.singleplayer.fragments.Level91Fragment4;
 import net.selvovex.mind.skillz.singleplayer.fragments.LevelFragment2;
 import net.selvovex.mind.skillz.singleplayer.fragments.SwipeCardFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.OrderedCardsFragment;
@@ -24,6 +27,7 @@ final class LevelRecipesO {
         recipes.put(Level101Fragment.class, LevelRecipesO::longestBar);
         recipes.put(CardMatchFragment13.class, LevelRecipesO::cardOfTheFadedPicture);
         recipes.put(SwipeCardFragment.class, LevelRecipesO::cardsToTheSideOfTheirPicture);
+        recipes.put(Level91Fragment4.class, LevelRecipesO::theMemorisedPicture);
         // The things from the smallest to the biggest (the first round goes up).
         recipes.put(OrderedCardsFragment.class, player -> tapInOrder(player, R.string.level104_insect,
                 R.string.level104_pen, R.string.level104_shoes, R.string.level104_pants,
@@ -131,6 +135,29 @@ final class LevelRecipesO {
             boolean toLeft = left.contains(org.robolectric.Shadows.shadowOf(top.getDrawable()).getCreatedFromResId());
             player.tap(player.activity.findViewById(toLeft ? R.id.left_arrow : R.id.right_arrow));
             player.watch(600);
+        }
+    }
+
+    /** The picture memorised (as the player watched it), tapped once the pictures appear. */
+    private static void theMemorisedPicture(LevelPlayer player) {
+        int picture;
+        try {
+            java.lang.reflect.Field field = Level91Fragment4.class.getDeclaredField("targetImageRes");
+            field.setAccessible(true);
+            picture = field.getInt(player.current());
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        for (int wait = 0; wait < 60 && !player.roundEnded(); wait++) {
+            for (View view : player.touchable()) {
+                if (view instanceof net.selvovex.mind.skillz.rcomponents.SquareImageView
+                        && ((net.selvovex.mind.skillz.rcomponents.SquareImageView) view).getBackgroundImageRes() == picture) {
+                    player.tap(view);
+                    player.watch(500);
+                    return;
+                }
+            }
+            player.watch(250);
         }
     }
 }
