@@ -2,8 +2,6 @@ package net.selvovex.mind.skillz.singleplayer;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -73,7 +71,7 @@ final class LevelRecipesN {
         // Level 46: the balloon held until it is nine tenths of its field's width, then let go.
         recipes.put(Level46Fragment2.class, player -> {
             Level46BallView balloon = player.activity.findViewById(R.id.ballView);
-            press(player, balloon, () -> (float) sizeOf(balloon) * 100 / balloon.getWidth() >= 90);
+            LevelRecipesI.hold(player, balloon, () -> (float) sizeOf(balloon) * 100 / balloon.getWidth() >= 90);
             player.watch(1500);
         });
         // Level 47: the cards in the order they lit up (as the player watched them).
@@ -127,26 +125,6 @@ final class LevelRecipesN {
                 player.watch(600);
             }
         });
-    }
-
-    /**
-     * A finger put on the middle of the view and held there, through the window as on a screen,
-     * while the player watches, until the player sees it is time to let go.
-     */
-    static void press(LevelPlayer player, View view, java.util.function.BooleanSupplier letGo) {
-        player.taps++;
-        int[] place = new int[2];
-        view.getLocationInWindow(place);
-        float x = place[0] + view.getWidth() / 2f;
-        float y = place[1] + view.getHeight() / 2f;
-        View window = player.activity.getWindow().getDecorView();
-        long time = SystemClock.uptimeMillis();
-        window.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0));
-        for (int step = 0; step < 1000 && !letGo.getAsBoolean(); step++) {
-            LevelPlayer.idle(10);
-        }
-        window.dispatchTouchEvent(MotionEvent.obtain(time, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
-        LevelPlayer.idle(0);
     }
 
     /** The balloon's width as drawn (as the player sees it grow). */
