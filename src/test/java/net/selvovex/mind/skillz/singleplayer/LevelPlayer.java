@@ -62,6 +62,10 @@ final class LevelPlayer {
         LevelRecipesN.register(RECIPES);
         LevelRecipesO.register(RECIPES);
         LevelRecipesP.register(RECIPES);
+        LevelRecipesQ.register(RECIPES);
+        LevelRecipesR.register(RECIPES);
+        LevelRecipesS.register(RECIPES);
+        LevelRecipesT.register(RECIPES);
     }
 
     /**
