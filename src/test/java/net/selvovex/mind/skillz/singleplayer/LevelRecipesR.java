@@ -6,6 +6,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.cardview.widget.CardView;
+
 import net.selvovex.mind.skillz.singleplayer.fragments.ImageMemoryFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level35Fragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level35Fragment2;
@@ -58,7 +60,18 @@ final class LevelRecipesR {
             for (int i = 0; i < 200 && (Boolean) LevelPlayer.field(player.current(), "inputLocked"); i++) {
                 player.watch(100);
             }
-            LevelRecipesG.typeNumber(player, (Integer) LevelPlayer.field(player.current(), "expectedAnswer"));
+            // Only the keypad's cards (the answer field comes to show the digits typed too).
+            String typed = String.valueOf(LevelPlayer.field(player.current(), "expectedAnswer"));
+            for (String key : (typed.replaceAll("(.)", "$1 ") + "OK").split(" ")) {
+                for (View view : player.touchable()) {
+                    if (view instanceof CardView && holds(view, key)) {
+                        player.tap(view);
+                        break;
+                    }
+                }
+                player.watch(200);
+            }
+            player.watch(1500);
         });
         // Each of the round's three questions: the card with the count the question asks for
         // (counted in the sentence shown, as the player does).
