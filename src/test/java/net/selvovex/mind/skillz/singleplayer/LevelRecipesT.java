@@ -11,7 +11,14 @@ import androidx.cardview.widget.CardView;
 import java.util.Map;
 
 import net.selvovex.mind.skillz.R;
+import net.selvovex.mind.skillz.singleplayer.fragments.BoxMemoryFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.ColorRuleFragment2;
+import net.selvovex.mind.skillz.singleplayer.fragments.Level143Fragment2;
+import net.selvovex.mind.skillz.singleplayer.fragments.Level5Fragment2;
+import net.selvovex.mind.skillz.singleplayer.fragments.Level64Fragment4;
+import net.selvovex.mind.skillz.singleplayer.fragments.LineRaceTextView;
+import net.selvovex.mind.skillz.singleplayer.fragments.RoundCardFragment;
+import net.selvovex.mind.skillz.rcomponents.RImageView;
 
 /** How the levels of this group are played in their first round (see LevelPlayer). */
 final class LevelRecipesT {
@@ -20,17 +27,48 @@ final class LevelRecipesT {
     }
 
     static void register(Map<Class<?>, LevelPlayer.Recipe> recipes) {
+        // Level 170: the box with the donut (LevelRecipesJ), then the 2 s before the next round.
+        LevelPlayer.Recipe donut = recipes.get(BoxMemoryFragment.class);
+        recipes.put(BoxMemoryFragment.class, player -> {
+            donut.play(player);
+            player.watch(2500);
+        });
         // Level 372: of the six cards, the one whose colour the rule names (or, told not to, another).
-        recipes.put(ColorRuleFragment2.class, LevelRecipesT::tapNamedColourOfSix);
+        recipes.put(ColorRuleFragment2.class, player -> tapNamedColour(player, "buttonNames", R.id.card_left,
+                R.id.card_right, R.id.card_topLeft, R.id.card_topRight, R.id.card_bottomLeft, R.id.card_bottomRight));
+        // Level 200: the same with four cards.
+        recipes.put(Level5Fragment2.class, player -> tapNamedColour(player, "buttonLabels", R.id.card_left,
+                R.id.card_center, R.id.card_center_2, R.id.card_right));
+        // Level 336: the card that matches the picture in the middle.
+        recipes.put(RoundCardFragment.class, player -> LevelRecipesM.tapWhile(player, view -> view instanceof RImageView
+                && ((RImageView) view).getBackgroundImageRes() == LevelRecipesM.intField(player, "correctImageRes")));
+        // Level 348: the button of the colour of the shortest line, a new set of lines after each.
+        recipes.put(Level143Fragment2.class, player -> {
+            int[] buttons = {R.id.black_button, R.id.green_button, R.id.red_button, R.id.blue_button};
+            for (int i = 0; i < 10 && !player.roundEnded(); i++) {
+                player.watch(500);
+                LineRaceTextView lines = (LineRaceTextView) field(player.current(), "gameView");
+                boolean[] shortest = {lines.isBlackShortest(), lines.isGreenShortest(), lines.isRedShortest(),
+                        lines.isBlueShortest()};
+                for (int k = 0; k < buttons.length; k++) {
+                    if (shortest[k]) {
+                        player.tap(player.activity.findViewById(buttons[k]));
+                        break;
+                    }
+                }
+            }
+            player.watch(500);
+        });
+        // Level 333: the card that matches the big picture, item after item.
+        recipes.put(Level64Fragment4.class, player -> LevelRecipesM.tapWhile(player, view -> view instanceof RImageView
+                && ((RImageView) view).getBackgroundImageRes() == LevelRecipesM.intField(player, "correctResource")));
     }
 
-    private static void tapNamedColourOfSix(LevelPlayer player) {
+    private static void tapNamedColour(LevelPlayer player, String namesField, int... cards) {
         Object game = player.current();
         View screen = player.current().getView();
-        SparseArray<?> names = (SparseArray<?>) field(game, "buttonNames");
+        SparseArray<?> names = (SparseArray<?>) field(game, namesField);
         SparseArray<?> colours = (SparseArray<?>) field(game, "buttonColors");
-        int[] cards = {R.id.card_left, R.id.card_right, R.id.card_topLeft, R.id.card_topRight,
-                R.id.card_bottomLeft, R.id.card_bottomRight};
         for (int step = 0; step < 20 && !player.roundEnded(); step++) {
             String rule = ((TextView) screen.findViewById(R.id.text_textView)).getText().toString();
             int named = 0;
