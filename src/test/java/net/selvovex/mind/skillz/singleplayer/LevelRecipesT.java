@@ -4,6 +4,7 @@ import static net.selvovex.mind.skillz.singleplayer.LevelPlayer.field;
 
 import android.util.SparseArray;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.cardview.widget.CardView;
@@ -15,6 +16,8 @@ import net.selvovex.mind.skillz.singleplayer.fragments.BoxMemoryFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.ColorRuleFragment2;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level143Fragment2;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level5Fragment2;
+import net.selvovex.mind.skillz.singleplayer.fragments.Level92Fragment3;
+import net.selvovex.mind.skillz.singleplayer.fragments.LevelFourFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level64Fragment4;
 import net.selvovex.mind.skillz.singleplayer.fragments.LineRaceTextView;
 import net.selvovex.mind.skillz.singleplayer.fragments.RoundCardFragment;
@@ -27,6 +30,39 @@ final class LevelRecipesT {
     }
 
     static void register(Map<Class<?>, LevelPlayer.Recipe> recipes) {
+        // Level 191: True when the sentence about the picture is right ("It is not an orange circle."),
+        // False when it is wrong.
+        recipes.put(LevelFourFragment.class, player -> {
+            TextView question = player.activity.findViewById(R.id.text_textView);
+            ImageView picture = player.activity.findViewById(R.id.imageView);
+            for (int step = 0; step < 40 && !player.roundEnded(); step++) {
+                // The picture's name tells its shape and colour ("level40_circle_red").
+                String[] shown = player.activity.getResources().getResourceEntryName(LevelRecipesJ.picture(picture)).split("_");
+                String said = question.getText().toString().toLowerCase();
+                boolean named = said.matches(".*\\b" + shown[2] + " " + shown[1] + "\\b.*");
+                boolean right = said.startsWith("it is not") || said.startsWith("it is neither") ? !named : named;
+                player.tap(player.activity.findViewById(right ? R.id.true_card_view : R.id.false_card_view));
+                player.watch(1000);
+            }
+        });
+        // Level 222: the shown letters or numbers equal to the one the rules named, counted and set with
+        // - and + ("Count how many times the letter %s appears ...").
+        recipes.put(Level92Fragment3.class, player -> {
+            String sign = ((String) field(player.current(), "ruleText")).replaceAll(".*(?:letter|number) (\\S+) appears.*", "$1");
+            int count = 0;
+            for (TextView shown : LevelRecipesJ.views(player, TextView.class)) {
+                if (shown.getText().toString().equals(sign) && shown.getId() != R.id.counts_text_view) {
+                    count++;
+                }
+            }
+            TextView counter = player.activity.findViewById(R.id.counts_text_view);
+            for (int step = 0; step < 40 && Integer.parseInt(counter.getText().toString()) != count; step++) {
+                player.tap(player.activity.findViewById(Integer.parseInt(counter.getText().toString()) < count
+                        ? R.id.plus_button : R.id.minus_button));
+            }
+            player.tap(player.activity.findViewById(R.id.ok_card_view));
+            player.watch(1000);
+        });
         // Level 170: the box with the donut (LevelRecipesJ), then the 2 s before the next round.
         LevelPlayer.Recipe donut = recipes.get(BoxMemoryFragment.class);
         recipes.put(BoxMemoryFragment.class, player -> {
