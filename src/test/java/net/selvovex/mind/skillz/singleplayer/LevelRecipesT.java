@@ -4,6 +4,7 @@ import static net.selvovex.mind.skillz.singleplayer.LevelPlayer.field;
 
 import android.util.SparseArray;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -12,6 +13,8 @@ import androidx.cardview.widget.CardView;
 import java.util.Map;
 
 import net.selvovex.mind.skillz.R;
+import net.selvovex.mind.skillz.fonts.AppPreferences;
+import net.selvovex.mind.skillz.singleplayer.fragments.ArrowBalloonFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.BoxMemoryFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.ColorRuleFragment2;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level143Fragment2;
@@ -21,6 +24,7 @@ import net.selvovex.mind.skillz.singleplayer.fragments.LevelFourFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level64Fragment4;
 import net.selvovex.mind.skillz.singleplayer.fragments.LineRaceTextView;
 import net.selvovex.mind.skillz.singleplayer.fragments.RoundCardFragment;
+import net.selvovex.mind.skillz.singleplayer.fragments.ShatterView;
 import net.selvovex.mind.skillz.rcomponents.RImageView;
 
 /** How the levels of this group are played in their first round (see LevelPlayer). */
@@ -75,6 +79,28 @@ final class LevelRecipesT {
         // Level 200: the same with four cards.
         recipes.put(Level5Fragment2.class, player -> tapNamedColour(player, "buttonLabels", R.id.card_left,
                 R.id.card_center, R.id.card_center_2, R.id.card_right));
+        // Level 377: the arrow fired so that it stops (1250 ms later) with the balloon of the named
+        // colour under it: the column rises at a steady speed.
+        recipes.put(ArrowBalloonFragment.class, player -> {
+            Object game = player.current();
+            ViewGroup column = player.current().getView().findViewById(R.id.buttons_layout);
+            float speed = (AppPreferences.getScreenHeight() + (int) field(game, "totalHeight")) / (float) (int) field(game, "fallDuration");
+            for (int step = 0; step < 1000 && !player.roundEnded(); step++) {
+                for (int i = 0; i < column.getChildCount(); i++) {
+                    View balloon = column.getChildAt(i);
+                    if (((ShatterView) balloon).getBackgroundResource() == (int) field(game, "targetDrawable")) {
+                        int[] place = new int[2];
+                        balloon.getLocationInWindow(place);
+                        if (place[1] + balloon.getHeight() / 2f - (int) field(game, "arrowCenterY") <= speed * 1250) {
+                            player.tap(player.current().getView());
+                            player.watch(5000);
+                            return;
+                        }
+                    }
+                }
+                player.watch(25);
+            }
+        });
         // Level 336: the card that matches the picture in the middle.
         recipes.put(RoundCardFragment.class, player -> LevelRecipesM.tapWhile(player, view -> view instanceof RImageView
                 && ((RImageView) view).getBackgroundImageRes() == LevelRecipesM.intField(player, "correctImageRes")));
