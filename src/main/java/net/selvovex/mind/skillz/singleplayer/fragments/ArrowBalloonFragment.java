@@ -128,7 +128,7 @@ public class ArrowBalloonFragment extends BaseLevelFragment implements View.OnCl
         // would be out of range.
         targetDrawable = balloonDrawables.get(currentRound - 1);
 
-        ruleText = String.format(getString(R.string.level36_rule_format), balloonNames.get(currentRound - 1));
+        ruleText = String.format(getString(R.string.arrow_balloon_rule_format), balloonNames.get(currentRound - 1));
         roundText = getRoundText();
         // The listener is removed before cancelling, so ending the old rise cannot report "no
         // balloons" for the new round.
