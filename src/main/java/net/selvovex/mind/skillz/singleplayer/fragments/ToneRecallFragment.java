@@ -330,13 +330,13 @@ public class ToneRecallFragment extends BaseLevelFragment implements View.OnClic
             // Prepare UI text for the intro card of each round.
             if (currentRound == 1) {
                 headerText = getLevelTitle();
-                ruleText = getString(R.string.level18_rule_1);
+                ruleText = getString(R.string.level18_rule_tones);
             } else if (currentRound == 2) {
                 headerText = getString(R.string.success_congrats);
-                ruleText = getString(R.string.level18_rule_1);
+                ruleText = getString(R.string.level18_rule_tones);
             } else {
                 headerText = getString(R.string.success_congrats);
-                ruleText = getString(R.string.level18_rule_1);
+                ruleText = getString(R.string.level18_rule_tones);
             }
             tapToContinueText = getString(R.string.level33_tap_to_continue);
             roundText = getRoundText();
