@@ -1,13 +1,21 @@
 package net.selvovex.mind.skillz.singleplayer;
 
 import android.app.Fragment;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.SystemClock;
+import android.view.View;
 
+import java.lang.reflect.Field;
 import java.util.Map;
 
 import net.selvovex.mind.skillz.R;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level31Fragment;
+import net.selvovex.mind.skillz.singleplayer.fragments.FreezableTranslateAnimation;
+import net.selvovex.mind.skillz.singleplayer.fragments.Level30Fragment2;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level33Fragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.RandomLinesTextView;
+import net.selvovex.mind.skillz.singleplayer.fragments.TimingGameFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.ToneRecallFragment;
 
 /** How the levels of this group are played in their first round (see LevelPlayer). */
@@ -40,6 +48,8 @@ final class LevelRecipesQ {
             }
             waitReal(player, 45000);
         });
+        recipes.put(TimingGameFragment.class, player -> stopTheBall(player, "layoutWithNumbers", false));
+        recipes.put(Level30Fragment2.class, player -> stopTheBall(player, "cardsLayout", true));
         // The button of the longest line's colour, three times (new lines after each).
         recipes.put(Level31Fragment.class, player -> {
             RandomLinesTextView lines = (RandomLinesTextView) LevelPlayer.field(player.current(), "buttonsView");
@@ -50,6 +60,58 @@ final class LevelRecipesQ {
             }
             player.watch(500);
         });
+    }
+
+    /**
+     * The ball that runs up and down the column of 5..10..5 points, stopped (a tap on the column)
+     * on the row of the wanted points: the middle row (10) each try for level 8, for level 30 rows
+     * that make the sum exactly the goal.
+     */
+    static void stopTheBall(LevelPlayer player, String column, boolean overProgressBar) {
+        Fragment game = player.current();
+        View window = player.activity.getWindow().getDecorView();
+        Canvas canvas = new Canvas(Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888));
+        View tapped = player.activity.findViewById(R.id.layout_with_numbers);
+        for (int step = 0; step < 20000 && !player.roundEnded(); step++) {
+            drawFrame(window, canvas);
+            LevelPlayer.idle(5);
+            FreezableTranslateAnimation ball = (FreezableTranslateAnimation) LevelPlayer.field(game, "ballAnimation");
+            if (ball == null || !(Boolean) LevelPlayer.field(game, "canTap") || !ball.hasStarted()) {
+                continue;
+            }
+            View numbers = (View) LevelPlayer.field(game, column);
+            int ballHeight = (Integer) LevelPlayer.field(game, "ballHeight");
+            int rowHeight = (Integer) LevelPlayer.field(game, "layoutHeight") / 11;
+            int travel = numbers.getHeight() - ballHeight
+                    + (overProgressBar ? ((View) LevelPlayer.field(game, "progressBar")).getHeight() : 0);
+            double row = (ball.getSavedProgress() * travel + ballHeight / 2 - numbers.getY()) / rowHeight;
+            int wanted = 5;
+            if (overProgressBar) {
+                int left = (Integer) LevelPlayer.field(game, "target") - (Integer) LevelPlayer.field(game, "score");
+                wanted = (left <= 10 ? left : left >= 15 ? 10 : left - 5) - 5;
+            }
+            if (Math.abs(row - wanted - 0.5) < 0.15) {
+                player.tap(tapped);
+            }
+        }
+    }
+
+    /**
+     * Draws the window as a display's frame does: at the frame's time (the time that view
+     * animations are run by), which a bare draw of the window leaves where the last layout set it.
+     */
+    static void drawFrame(View window, Canvas canvas) {
+        try {
+            Field attachInfo = View.class.getDeclaredField("mAttachInfo");
+            attachInfo.setAccessible(true);
+            Object info = attachInfo.get(window);
+            Field drawingTime = info.getClass().getDeclaredField("mDrawingTime");
+            drawingTime.setAccessible(true);
+            drawingTime.setLong(info, SystemClock.uptimeMillis());
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        window.draw(canvas);
     }
 
     /** Lets the wall clock pass (for the games' timer threads) until the round ends. */

@@ -240,7 +240,7 @@ public class Level30Fragment2 extends BaseLevelFragment implements  View.OnClick
                 headerText = getLevelTitle();
                 // Targets fall in 30–39 for round 1, 40–51 for round 2 and 50–61 after that.
                 target = 30 + random.nextInt(10);
-                ruleText = String.format(getString(R.string.level30_your_goal_is_made), target);
+                ruleText = String.format(getString(R.string.level30_rule_exact_format), target);
                 tapToContinueText = getString(R.string.level8_tap_the_button_to_make_points);
                 // Starting sweep time in ms. nextTry subtracts scoreStep before the first sweep,
                 // so round 1 begins at 2600 - 350 = 2250 ms.
@@ -251,7 +251,7 @@ public class Level30Fragment2 extends BaseLevelFragment implements  View.OnClick
                 scoreStep = 300;
                 headerText = getString(R.string.success_congrats);
                 target = 40 + random.nextInt(12);
-                ruleText = String.format(getString(R.string.level30_your_goal_is_made), target);
+                ruleText = String.format(getString(R.string.level30_rule_exact_format), target);
                 tapToContinueText = getString(R.string.level8_tap_the_button_to_make_points);
 
                 score = 0;
@@ -262,7 +262,7 @@ public class Level30Fragment2 extends BaseLevelFragment implements  View.OnClick
                 scoreStep = 350;
                 headerText = getString(R.string.success_congrats);
                 target = 50 + random.nextInt(12);
-                ruleText = String.format(getString(R.string.level30_your_goal_is_made), target);
+                ruleText = String.format(getString(R.string.level30_rule_exact_format), target);
                 tapToContinueText = getString(R.string.level8_tap_the_button_to_make_points);
                 score = 0;
                 roundDuration = 2200;
