@@ -5,12 +5,14 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.SystemClock;
 import android.view.View;
+import android.widget.TextView;
 
 import java.lang.reflect.Field;
 import java.util.Map;
 
 import net.selvovex.mind.skillz.R;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level31Fragment;
+import net.selvovex.mind.skillz.singleplayer.fragments.ArithmeticLevelFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.FreezableTranslateAnimation;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level30Fragment2;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level33Fragment;
@@ -50,6 +52,20 @@ final class LevelRecipesQ {
         });
         recipes.put(TimingGameFragment.class, player -> stopTheBall(player, "layoutWithNumbers", false));
         recipes.put(Level30Fragment2.class, player -> stopTheBall(player, "cardsLayout", true));
+        // The picture equations of the first round, solved from the screen: three stars make the
+        // top sum, two donuts and a star the middle one, a strawberry and a donut the bottom one;
+        // the strawberry's value is set with "+" and sent with OK.
+        recipes.put(ArithmeticLevelFragment.class, player -> {
+            player.watch(300);
+            int star = number(player, R.id.result_text_up) / 3;
+            int donut = (number(player, R.id.result_text_middle) - star) / 2;
+            int strawberry = number(player, R.id.result_text_down) - donut;
+            for (int i = 0; i < strawberry; i++) {
+                player.tap(player.activity.findViewById(R.id.plus_button));
+            }
+            player.tap(player.activity.findViewById(R.id.ok_card_view));
+            player.watch(500);
+        });
         // The button of the longest line's colour, three times (new lines after each).
         recipes.put(Level31Fragment.class, player -> {
             RandomLinesTextView lines = (RandomLinesTextView) LevelPlayer.field(player.current(), "buttonsView");
@@ -112,6 +128,10 @@ final class LevelRecipesQ {
             throw new AssertionError(e);
         }
         window.draw(canvas);
+    }
+
+    static int number(LevelPlayer player, int id) {
+        return Integer.parseInt(((TextView) player.activity.findViewById(id)).getText().toString());
     }
 
     /** Lets the wall clock pass (for the games' timer threads) until the round ends. */
