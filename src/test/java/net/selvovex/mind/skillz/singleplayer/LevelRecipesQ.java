@@ -16,6 +16,7 @@ import net.selvovex.mind.skillz.singleplayer.fragments.ArithmeticLevelFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.FreezableTranslateAnimation;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level30Fragment2;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level33Fragment;
+import net.selvovex.mind.skillz.singleplayer.fragments.Level9Fragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.RandomLinesTextView;
 import net.selvovex.mind.skillz.singleplayer.fragments.TimingGameFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.ToneRecallFragment;
@@ -65,6 +66,16 @@ final class LevelRecipesQ {
             }
             player.tap(player.activity.findViewById(R.id.ok_card_view));
             player.watch(500);
+        });
+        // The pictures shown one after another (a timer thread), then the asked picture's count
+        // (as the player counted it) typed on the keypad.
+        recipes.put(Level9Fragment.class, player -> {
+            Fragment game = player.current();
+            for (int i = 0; i < 600 && player.current() == game; i++) {
+                waitReal(player, 50);
+            }
+            player.watch(500);
+            LevelRecipesJ.typeOnTheKeypad(player, String.valueOf(LevelPlayer.field(game, "correctCount")));
         });
         // The button of the longest line's colour, three times (new lines after each).
         recipes.put(Level31Fragment.class, player -> {
