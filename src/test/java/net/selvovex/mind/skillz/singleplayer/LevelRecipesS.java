@@ -9,6 +9,7 @@ import java.util.Map;
 
 import net.selvovex.mind.skillz.R;
 import net.selvovex.mind.skillz.singleplayer.fragments.ColorRuleFragment3;
+import net.selvovex.mind.skillz.singleplayer.fragments.Level80Fragment;
 
 /** How the levels of this group are played in their first round (see LevelPlayer). */
 final class LevelRecipesS {
@@ -19,6 +20,19 @@ final class LevelRecipesS {
     static void register(Map<Class<?>, LevelPlayer.Recipe> recipes) {
         // Level 77: each shown picture tapped as many times as its colour asks (red once, green twice).
         recipes.put(ColorRuleFragment3.class, LevelRecipesS::tapByColour);
+        // Level 80: each top card sent by its arrow to the side of its group (its type, 0 left, 1 right).
+        recipes.put(Level80Fragment.class, player -> {
+            LevelPlayer.idle(500);
+            for (int i = 0; i < 60 && !player.roundEnded(); i++) {
+                List<?> cards = (List<?>) field(player.current(), "cards");
+                int top = (Integer) field(field(player.current(), "swipeStack"), "currentPosition");
+                if (top < cards.size()) {
+                    int side = (Integer) field(cards.get(top), "type");
+                    player.tap(player.activity.findViewById(side == 0 ? R.id.left_arrow : R.id.right_arrow));
+                }
+                LevelPlayer.idle(400);
+            }
+        });
     }
 
     private static void tapByColour(LevelPlayer player) {
