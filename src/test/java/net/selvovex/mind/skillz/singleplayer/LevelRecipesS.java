@@ -8,6 +8,7 @@ import java.util.List;
 import java.util.Map;
 
 import net.selvovex.mind.skillz.R;
+import net.selvovex.mind.skillz.singleplayer.fragments.BalloonRuleFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.ColorRuleFragment3;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level80Fragment;
 
@@ -20,6 +21,15 @@ final class LevelRecipesS {
     static void register(Map<Class<?>, LevelPlayer.Recipe> recipes) {
         // Level 77: each shown picture tapped as many times as its colour asks (red once, green twice).
         recipes.put(ColorRuleFragment3.class, LevelRecipesS::tapByColour);
+        // Level 84: the balloons of the rules' colour counted as they pass, the count typed and OK tapped.
+        recipes.put(BalloonRuleFragment.class, player -> {
+            Object game = player.current();
+            player.watch(500);
+            for (int i = 0; i < 100 && (Boolean) field(game, "animating"); i++) {
+                player.watch(200);
+            }
+            LevelRecipesJ.typeOnTheKeypad(player, String.valueOf(field(game, "matchCount")));
+        });
         // Level 80: each top card sent by its arrow to the side of its group (its type, 0 left, 1 right).
         recipes.put(Level80Fragment.class, player -> {
             LevelPlayer.idle(500);
