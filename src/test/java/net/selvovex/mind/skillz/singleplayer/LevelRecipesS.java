@@ -4,12 +4,15 @@ import static net.selvovex.mind.skillz.singleplayer.LevelPlayer.field;
 
 import android.view.View;
 
+import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 
 import net.selvovex.mind.skillz.R;
 import net.selvovex.mind.skillz.singleplayer.fragments.BalloonRuleFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.ColorRuleFragment3;
+import net.selvovex.mind.skillz.singleplayer.fragments.Level66Fragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level80Fragment;
 
 /** How the levels of this group are played in their first round (see LevelPlayer). */
@@ -29,6 +32,18 @@ final class LevelRecipesS {
                 player.watch(200);
             }
             LevelRecipesJ.typeOnTheKeypad(player, String.valueOf(field(game, "matchCount")));
+        });
+        // Level 66: every face of the kind the rules name tapped, once the cards have come in.
+        recipes.put(Level66Fragment.class, player -> {
+            Object game = player.current();
+            for (int i = 0; i < 100 && (Boolean) field(game, "inputLocked"); i++) {
+                player.watch(200);
+            }
+            for (Object card : new ArrayList<>((Collection<?>) field(game, "pendingCards"))) {
+                player.tap((View) card);
+                player.watch(200);
+            }
+            player.watch(3000);
         });
         // Level 80: each top card sent by its arrow to the side of its group (its type, 0 left, 1 right).
         recipes.put(Level80Fragment.class, player -> {
