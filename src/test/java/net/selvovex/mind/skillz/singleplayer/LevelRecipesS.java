@@ -13,6 +13,7 @@ import net.selvovex.mind.skillz.R;
 import net.selvovex.mind.skillz.singleplayer.fragments.BalloonRuleFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.ColorRuleFragment3;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level66Fragment;
+import net.selvovex.mind.skillz.singleplayer.fragments.Level68Fragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level80Fragment;
 
 /** How the levels of this group are played in their first round (see LevelPlayer). */
@@ -44,6 +45,14 @@ final class LevelRecipesS {
                 player.watch(200);
             }
             player.watch(3000);
+        });
+        // Level 68: the number hidden in each picture typed and OK tapped, picture by picture.
+        recipes.put(Level68Fragment.class, player -> {
+            Object game = player.current();
+            for (int i = 0; i < 20 && !player.roundEnded(); i++) {
+                Object item = ((List<?>) field(game, "items")).get((Integer) field(game, "itemIndex"));
+                LevelRecipesJ.typeOnTheKeypad(player, String.valueOf(field(item, "answer")));
+            }
         });
         // Level 80: each top card sent by its arrow to the side of its group (its type, 0 left, 1 right).
         recipes.put(Level80Fragment.class, player -> {
