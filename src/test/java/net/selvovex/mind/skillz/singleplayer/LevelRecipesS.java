@@ -12,6 +12,7 @@ import java.util.Map;
 import net.selvovex.mind.skillz.R;
 import net.selvovex.mind.skillz.singleplayer.fragments.BalloonRuleFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.ColorRuleFragment3;
+import net.selvovex.mind.skillz.singleplayer.fragments.Level61Fragment2;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level66Fragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level68Fragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level80Fragment;
@@ -53,6 +54,16 @@ final class LevelRecipesS {
                 Object item = ((List<?>) field(game, "items")).get((Integer) field(game, "itemIndex"));
                 LevelRecipesJ.typeOnTheKeypad(player, String.valueOf(field(item, "answer")));
             }
+        });
+        // Level 61: the ball that bounces the fastest tapped (its row), once all the balls are in.
+        recipes.put(Level61Fragment2.class, player -> {
+            Object game = player.current();
+            for (int i = 0; i < 100 && !(Boolean) field(game, "timerRunning"); i++) {
+                player.watch(200);
+            }
+            player.watch(1000);
+            player.tap((View) ((View) field(game, "correctBall")).getParent());
+            player.watch(1000);
         });
         // Level 80: each top card sent by its arrow to the side of its group (its type, 0 left, 1 right).
         recipes.put(Level80Fragment.class, player -> {
