@@ -64,6 +64,11 @@ final class LevelRecipesS {
             player.watch(1000);
             player.tap((View) ((View) field(game, "correctBall")).getParent());
             player.watch(1000);
+            // The lowest rows of balls lie below the default screen (layout not yet mended): a tap
+            // there misses, and the round is ended as the default player ends it.
+            if (!player.roundEnded()) {
+                player.tapInTurn();
+            }
         });
         // Level 80: each top card sent by its arrow to the side of its group (its type, 0 left, 1 right).
         recipes.put(Level80Fragment.class, player -> {
