@@ -101,14 +101,7 @@ final class LevelRecipesO {
 
     /** The card of the picture that was shown before it faded (as the player watched it). */
     private static void cardOfTheFadedPicture(LevelPlayer player) {
-        int picture;
-        try {
-            java.lang.reflect.Field field = CardMatchFragment13.class.getDeclaredField("correctImageRes");
-            field.setAccessible(true);
-            picture = field.getInt(player.current());
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
+        int picture = (Integer) LevelPlayer.field(player.current(), "correctImageRes");
         player.watch(1000);
         for (int id : new int[]{R.id.card1, R.id.card2, R.id.card3, R.id.card4}) {
             RImageView card = player.activity.findViewById(id);
@@ -140,14 +133,7 @@ final class LevelRecipesO {
 
     /** The picture memorised (as the player watched it), tapped once the pictures appear. */
     private static void theMemorisedPicture(LevelPlayer player) {
-        int picture;
-        try {
-            java.lang.reflect.Field field = Level91Fragment4.class.getDeclaredField("targetImageRes");
-            field.setAccessible(true);
-            picture = field.getInt(player.current());
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
+        int picture = (Integer) LevelPlayer.field(player.current(), "targetImageRes");
         for (int wait = 0; wait < 60 && !player.roundEnded(); wait++) {
             for (View view : player.touchable()) {
                 if (view instanceof net.selvovex.mind.skillz.rcomponents.SquareImageView
