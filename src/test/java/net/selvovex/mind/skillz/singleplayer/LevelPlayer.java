@@ -116,9 +116,27 @@ final class LevelPlayer {
         View window = activity.getWindow().getDecorView();
         Canvas canvas = new Canvas(Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888));
         for (long t = 0; t < millis && !roundEnded(); t += 25) {
-            window.draw(canvas);
+            drawFrame(window, canvas);
             idle(25);
         }
+    }
+
+    /**
+     * Draws the window as a display's frame does: at the frame's time (the time that view
+     * animations are run by), which a bare draw of the window leaves where the last layout set it.
+     */
+    static void drawFrame(View window, Canvas canvas) {
+        try {
+            Field attachInfo = View.class.getDeclaredField("mAttachInfo");
+            attachInfo.setAccessible(true);
+            Object info = attachInfo.get(window);
+            Field drawingTime = info.getClass().getDeclaredField("mDrawingTime");
+            drawingTime.setAccessible(true);
+            drawingTime.setLong(info, SystemClock.uptimeMillis());
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        window.draw(canvas);
     }
 
     Fragment current() {

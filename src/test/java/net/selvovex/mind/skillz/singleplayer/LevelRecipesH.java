@@ -367,14 +367,13 @@ final class LevelRecipesH {
             }
             LevelPlayer.idle(1500);
         });
-        // The small ball is grown by touches until it matches the other one, then OK is tapped.
+        // The small ball is held until it matches the other one, then OK is tapped (the game's
+        // timer counts the wall clock, so one held finger, not a hundred taps).
         recipes.put(Level89Fragment.class, player -> {
             Level89BallView grown = player.activity.findViewById(R.id.ballDown);
             Level89BallView other = player.activity.findViewById(R.id.ballUp);
             float threshold = (float) field(player.current(), "threshold");
-            for (int i = 0; i < 100 && grown.getFillPercent((float) field(other, "radius")) < threshold; i++) {
-                player.tap(grown);
-            }
+            LevelRecipesI.hold(player, grown, () -> grown.getFillPercent((float) field(other, "radius")) >= threshold);
             player.tap(player.activity.findViewById(R.id.ok_card_view));
             LevelPlayer.idle(1000);
         });

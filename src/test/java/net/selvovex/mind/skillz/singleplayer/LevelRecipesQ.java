@@ -3,11 +3,9 @@ package net.selvovex.mind.skillz.singleplayer;
 import android.app.Fragment;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.SystemClock;
 import android.view.View;
 import android.widget.TextView;
 
-import java.lang.reflect.Field;
 import java.util.Map;
 
 import net.selvovex.mind.skillz.R;
@@ -100,7 +98,7 @@ final class LevelRecipesQ {
         Canvas canvas = new Canvas(Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888));
         View tapped = player.activity.findViewById(R.id.layout_with_numbers);
         for (int step = 0; step < 20000 && !player.roundEnded(); step++) {
-            drawFrame(window, canvas);
+            LevelPlayer.drawFrame(window, canvas);
             LevelPlayer.idle(5);
             FreezableTranslateAnimation ball = (FreezableTranslateAnimation) LevelPlayer.field(game, "ballAnimation");
             if (ball == null || !(Boolean) LevelPlayer.field(game, "canTap") || !ball.hasStarted()) {
@@ -121,24 +119,6 @@ final class LevelRecipesQ {
                 player.tap(tapped);
             }
         }
-    }
-
-    /**
-     * Draws the window as a display's frame does: at the frame's time (the time that view
-     * animations are run by), which a bare draw of the window leaves where the last layout set it.
-     */
-    static void drawFrame(View window, Canvas canvas) {
-        try {
-            Field attachInfo = View.class.getDeclaredField("mAttachInfo");
-            attachInfo.setAccessible(true);
-            Object info = attachInfo.get(window);
-            Field drawingTime = info.getClass().getDeclaredField("mDrawingTime");
-            drawingTime.setAccessible(true);
-            drawingTime.setLong(info, SystemClock.uptimeMillis());
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-        window.draw(canvas);
     }
 
     static int number(LevelPlayer player, int id) {
