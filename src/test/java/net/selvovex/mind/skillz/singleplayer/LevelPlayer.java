@@ -66,6 +66,12 @@ final class LevelPlayer {
         LevelRecipesR.register(RECIPES);
         LevelRecipesS.register(RECIPES);
         LevelRecipesT.register(RECIPES);
+        LevelRecipesU.register(RECIPES);
+        LevelRecipesV.register(RECIPES);
+        LevelRecipesW.register(RECIPES);
+        LevelRecipesX.register(RECIPES);
+        LevelRecipesY.register(RECIPES);
+        LevelRecipesZ.register(RECIPES);
     }
 
     /**

@@ -1,0 +1,13 @@
+package net.selvovex.mind.skillz.singleplayer;
+
+import java.util.Map;
+
+/** How the levels of this group are played in their first round (see LevelPlayer). */
+final class LevelRecipesU {
+
+    private LevelRecipesU() {
+    }
+
+    static void register(Map<Class<?>, LevelPlayer.Recipe> recipes) {
+    }
+}
