@@ -212,10 +212,9 @@ public class BalloonPickFragment extends BaseLevelFragment implements View.OnCli
             buttonsLayout.addView(shatterView2);
         }
 
-        // This is the distance the row moves left of zero. For example, a height of 100 and a
-        // margin of 10 give 3300 px. The local buttonsHeight here shadows the field, which is set
-        // later in the layout listener.
-        this.buttonsTotalWidth = (buttonsHeight + buttonsMargin) * 30;
+        // This is the distance the row moves left of zero, its full length, so that every balloon
+        // passes the arrow. For example, a width of 100 and a margin of 10 give 3300 px.
+        this.buttonsTotalWidth = (buttonsWidth + buttonsMargin) * 30;
     }
 
     private void prepareNextRound() {
