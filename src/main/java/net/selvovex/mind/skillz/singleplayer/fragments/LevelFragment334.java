@@ -260,7 +260,7 @@ public class LevelFragment334 extends BaseLevelFragment implements View.OnClickL
         readyForTap = false;
         timedOut = false;
         acceptingInput = false;
-        ruleText = getString(R.string.level334_rule);
+        ruleText = getString(R.string.level359_rule);
 
 
         if (currentRound == 1) {

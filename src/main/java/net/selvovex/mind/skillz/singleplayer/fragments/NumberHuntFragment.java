@@ -70,12 +70,12 @@ public class NumberHuntFragment extends BaseLevelFragment implements View.OnClic
 		isAnimating = true;
 		acceptingTaps = true;
 		if(currentRound % 2 == 0){
-			headerText = getLevelTitle();
+			headerText = getString(R.string.success_congrats);
 			ruleText = getString(R.string.level32_rule_round_2_smallest);
 			tapToContinueText = getString(R.string.level33_tap_to_continue);
 			maxTime = roundOneDuration;
 		}else{
-			headerText = getString(R.string.success_congrats);
+			headerText = currentRound == 1 ? getLevelTitle() : getString(R.string.success_congrats);
 			ruleText = getString(R.string.level32_rule_round_2_longest);
 			tapToContinueText = getString(R.string.level33_tap_to_continue);
 			maxTime = roundFiveDuration;

@@ -217,7 +217,7 @@ public class SlidingNumberFragment extends BaseLevelFragment implements View.OnC
 			currentRound++;
 
 			if (currentRound == 1) {
-				headerText = getRoundText();
+				headerText = getLevelTitle();
 				ruleText = getString(R.string.level52_rule_1);
 				tapToContinueText = getString(R.string.level33_tap_to_continue);
 				// Round 1 gets the shorter limit; every later round gets the longer one.
@@ -229,7 +229,7 @@ public class SlidingNumberFragment extends BaseLevelFragment implements View.OnC
 				tapToContinueText = getString(R.string.level33_tap_to_continue);
 			}
 
-			roundText = getLevelTitle();
+			roundText = getRoundText();
 		} catch (Throwable t) {
 			Logger.reportException(t, "Level28Fragment nextRules()", true);
 		}
@@ -247,7 +247,7 @@ public class SlidingNumberFragment extends BaseLevelFragment implements View.OnC
 			String bodyText = getString(R.string.time_is_up);
 			ruleText = bodyText;
 			tapToContinueText = "";
-			callback.showFailed(headerText, bodyText, tapToContinueText, getLevelTitle());
+			callback.showFailed(headerText, bodyText, tapToContinueText, getRoundText());
 		} catch (Throwable t) {
 			Logger.logException(t, "setFailed Level52Fragment");
 		}

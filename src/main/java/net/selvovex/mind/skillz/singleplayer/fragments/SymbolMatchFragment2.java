@@ -441,7 +441,7 @@ public class SymbolMatchFragment2 extends BaseLevelFragment implements View.OnCl
             currentRound++;
             itemsDone =0;
             tapToContinueTextView.setVisibility(View.INVISIBLE);
-            ruleText = getString(R.string.level43_rule);
+            ruleText = getString(R.string.level381_rule);
             tapToContinueText = getString(R.string.level43_rule_down);
 
             if (currentRound == 1) {

@@ -267,15 +267,16 @@ public class TimedCountFragment2 extends BaseLevelFragment implements View.OnCli
 		int answer;
 		int total;
 
-		// The answer is max(b, c) on one branch and min(b, c) on the other; e.g. a = 8, b = 12, c
+		// The question says nameOne has more than nameTwo, so nameOne holds max(b, c) and nameTwo
+		// min(b, c); the one named as the giver had total + a, the answer. E.g. a = 8, b = 12, c
 		// = 15 gives total 7 and answer 15 on the first branch, or total 4 and answer 12 on the
 		// second. Since b != c, the two answers differ.
 		if(random.nextBoolean()){
-			total = c - a;
+			total = Math.max(b, c) - a;
 			name = nameOne;
 			answer = Math.max(b, c);
 		} else{
-			total = b - a;
+			total = Math.min(b, c) - a;
 			name = nameTwo;
 			answer = Math.min(b, c);
 		}
