@@ -56,7 +56,7 @@ public class LevelsTest {
      * open): for these the first round must still end.
      */
     private static final Set<Integer> NOT_YET_WON = new HashSet<>(Arrays.asList(
-            36, 42, 162, 209, 213, 246, 305, 331));
+            42, 162, 209, 213, 331));
 
     private final int level;
 
