@@ -504,12 +504,19 @@ final class LevelRecipesI {
         }
     }
 
-    /** Taps the keypad's keys for the number, then the key that ends the answer. */
+    /**
+     * Taps the keypad's keys for the number, then the key that ends the answer. The keys are found
+     * before the typing, as the answer field showing a digit would pass for that digit's key.
+     */
     static void enter(LevelPlayer player, String number, String done) {
+        List<View> keys = new java.util.ArrayList<>();
         for (char digit : number.toCharArray()) {
-            player.tap(key(player, String.valueOf(digit)));
+            keys.add(key(player, String.valueOf(digit)));
         }
-        player.tap(key(player, done));
+        keys.add(key(player, done));
+        for (View key : keys) {
+            player.tap(key);
+        }
     }
 
     /** The shown clickable view whose text, or whose first child's text, is the given one. */

@@ -6,18 +6,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
-import android.view.View;
 import android.widget.TextView;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import net.selvovex.mind.skillz.R;
 import net.selvovex.mind.skillz.singleplayer.fragments.AccelerometerLevelFragment;
-import net.selvovex.mind.skillz.singleplayer.fragments.Level84Fragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.LevelFragment;
 
 import org.robolectric.shadows.SensorEventBuilder;
@@ -53,23 +49,6 @@ final class LevelRecipesW {
                     player.watch(50);
                 }
             }
-        });
-        // Balloons going by: once they are gone, those of the asked colour (counted) entered on the
-        // keypad. Its keys are found before the typing, as the answer field showing a digit would
-        // pass for that digit's key (a count of 11, 22 or 33 went in as 1, 2 or 3).
-        recipes.put(Level84Fragment.class, player -> {
-            for (int i = 0; i < 600 && (Boolean) field(player.current(), "animating"); i++) {
-                LevelPlayer.idle(50);
-            }
-            List<View> keys = new ArrayList<>();
-            for (char digit : String.valueOf(field(player.current(), "correctCount")).toCharArray()) {
-                keys.add(LevelRecipesI.key(player, String.valueOf(digit)));
-            }
-            keys.add(LevelRecipesI.key(player, "OK"));
-            for (View key : keys) {
-                player.tap(key);
-            }
-            player.watch(1000);
         });
         // The egg rolled from its corner down into the red circle, left of and below the black
         // square (which sits just above the circle's middle), and held there until the round ends.
