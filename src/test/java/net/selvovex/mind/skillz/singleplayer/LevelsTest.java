@@ -56,7 +56,7 @@ public class LevelsTest {
      * open): for these the first round must still end.
      */
     private static final Set<Integer> NOT_YET_WON = new HashSet<>(Arrays.asList(
-            42, 162, 209, 213, 331));
+            209, 213));
 
     private final int level;
 
