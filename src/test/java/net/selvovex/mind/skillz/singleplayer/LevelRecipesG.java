@@ -123,12 +123,17 @@ final class LevelRecipesG {
 
     /** Types the number on the game's keypad (the keys are cards that show their digit) and taps OK. */
     static void typeNumber(LevelPlayer player, int number) {
+        // The keys are found before the typing: the answer field showing a digit would pass for its key.
+        List<View> keys = new ArrayList<>();
         for (char digit : String.valueOf(number).toCharArray()) {
-            player.tap(key(player, String.valueOf(digit)));
+            keys.add(key(player, String.valueOf(digit)));
+        }
+        keys.add(key(player, "OK"));
+        for (View key : keys) {
+            player.tap(key);
             player.watch(200);
         }
-        player.tap(key(player, "OK"));
-        player.watch(1500);
+        player.watch(1300);
     }
 
     private static View key(LevelPlayer player, String text) {
