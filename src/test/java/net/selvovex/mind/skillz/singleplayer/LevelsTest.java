@@ -11,10 +11,7 @@ import android.os.Looper;
 
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.HashSet;
 import java.util.List;
-import java.util.Set;
 
 import net.selvovex.mind.skillz.R;
 import net.selvovex.mind.skillz.fonts.StarsData;
@@ -51,13 +48,6 @@ public class LevelsTest {
         return levels;
     }
 
-    /**
-     * Levels whose first round LevelPlayer cannot yet win by correct play (their issues stay
-     * open): for these the first round must still end.
-     */
-    private static final Set<Integer> NOT_YET_WON = new HashSet<>(Arrays.asList(
-            209, 213));
-
     private final int level;
 
     private ActivityController<? extends Activity> screen;
@@ -82,13 +72,7 @@ public class LevelsTest {
         LevelPlayer player = new LevelPlayer(activity);
         player.playFirstRound();
         assertTrue("touches in level " + level, player.taps > 0);
-        if (NOT_YET_WON.contains(level)) {
-            // As before: what the recipe left undone, the touchable views tapped in turn end.
-            player.tapInTurn();
-            assertTrue("end of the first round of level " + level, player.roundEnded());
-        } else {
-            assertTrue("first round of level " + level + " won", player.roundWon());
-        }
+        assertTrue("first round of level " + level + " won", player.roundWon());
     }
 
     @Test
