@@ -701,7 +701,7 @@ public class Level102Fragment2 extends BaseLevelFragment implements View.OnClick
         // built only once, but the progress bar is reset every time.
         if (rootView == null) {
             initScores();
-            levelNumber = 229;
+            levelNumber = 382;
             totalRounds = 4;
             rootView = inflater.inflate(R.layout.fragment_level102, container, false);
             rootView.setOnClickListener(this);

@@ -231,7 +231,7 @@ public class LevelTimedCardFragment extends BaseLevelFragment implements View.On
             currentRound++;
             if (currentRound == 1) {
                 headerText = getLevelTitle();
-                ruleText = getString(R.string.level28_rule_2);
+                ruleText = getString(R.string.level28_rule_1);
                 tapToContinueText = getString(R.string.level33_tap_to_continue);
                 // Round 1 uses the parrot hint. Every later round uses the cow hint and the second
                 // image set in showCard.

@@ -413,11 +413,11 @@ public class MemoryGridFragment extends BaseLevelFragment {
         currentRound++;
         int round = currentRound;
         if (round == 1) {
-            headerText = getString(R.string.success_congrats);
+            headerText = getLevelTitle();
             ruleText = getString(R.string.level120_rule_orange);
-            tapToContinueText = getString(R.string.one_more_time);
+            tapToContinueText = getString(R.string.level33_tap_to_continue);
             this.sequenceLength = 6;
-            // Round 1 uses the same limits, colour and texts as round 5. Round 3 uses
+            // Round 1 uses the same limits and colour as round 5. Round 3 uses
             // round1TimeLimit.
             maxTime = round5TimeLimit;
             // Memorisation time in milliseconds, passed on to highlightSequence.

@@ -227,7 +227,7 @@ public class TimedCardGridFragment extends BaseLevelFragment implements View.OnC
         // Odd rounds use rule 1 (find the largest), and even rounds use rule 2 (find the
         // smallest), matching the size patterns in nextRound7.
         if (currentRound == 1) {
-            headerText = getExtraMessage();
+            headerText = getLevelTitle();
             ruleText = getString(R.string.level276_rule_1);
             tapToContinueText = getString(R.string.level33_tap_to_continue);
             // maxTime is in ticks and also serves as the progress bar's maximum.
