@@ -22,6 +22,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 import net.selvovex.mind.skillz.R;
+import net.selvovex.mind.skillz.singleplayer.activities.Level245Activity;
 import net.selvovex.mind.skillz.fonts.AppPreferences;
 import net.selvovex.mind.skillz.rcomponents.AnimationHelper;
 import net.selvovex.mind.skillz.rcomponents.AnimationType;
@@ -73,7 +74,7 @@ public class CardSwipeFragment4 extends BaseLevelFragment
         // progress bar is reset on every call.
         if (rootView == null) {
             initScores();
-            this.levelNumber = 163;
+            this.levelNumber = getActivity() instanceof Level245Activity ? 245 : 163;
             this.totalRounds = 4;
 
             rootView = inflater.inflate(R.layout.fragment_level163, container, false);
