@@ -106,14 +106,11 @@ public class Level53Fragment extends BaseLevelFragment implements View.OnClickLi
             if (!isAdded()) return;
             pageTimer.cancel();
             headerText = getString(R.string.you_failed_upper);
-            // A timeout takes priority over the wrong-answer message. Rounds 2 and 4 use the
-            // number wording, and the others use the word wording.
+            // A timeout takes priority over the wrong-answer message. Every round shows numbers.
             if (timedOut) {
                 ruleText = getString(R.string.time_is_up);
-            } else if (currentRound == 2 || currentRound == 4) {
-                ruleText = getString(R.string.level53_failed_number);
             } else {
-                ruleText = getString(R.string.level53_failed_word);
+                ruleText = getString(R.string.level53_failed_number);
             }
             tapToContinueText = "";
             callback.showFailed(headerText, ruleText, "", getRoundText());
@@ -124,11 +121,7 @@ public class Level53Fragment extends BaseLevelFragment implements View.OnClickLi
 
     private void showMemorizePrompt() {
         tapTitle.setText(null);
-        if (currentRound == 2 || currentRound == 4) {
-            memorizeTitle.setText(getString(R.string.level53_memorize_the_numbers));
-        } else {
-            memorizeTitle.setText(getString(R.string.level53_memorize_the_words));
-        }
+        memorizeTitle.setText(getString(R.string.level53_memorize_the_numbers));
         firstLayout.setVisibility(View.VISIBLE);
         secondLayout.setVisibility(View.GONE);
     }
@@ -146,11 +139,7 @@ public class Level53Fragment extends BaseLevelFragment implements View.OnClickLi
             @Override
             public void onAnimationEnd(Animation animation) {
                 memorizeTitle.setText(null);
-                if (currentRound == 2 || currentRound == 4) {
-                    tapTitle.setText(getString(R.string.level53_tap_the_number));
-                } else {
-                    tapTitle.setText(getString(R.string.level53_tap_the_word));
-                }
+                tapTitle.setText(getString(R.string.level53_tap_the_number));
                 firstLayout.setVisibility(View.GONE);
                 secondLayout.setVisibility(View.VISIBLE);
                 secondLayout.startAnimation(AnimationFactory.slideInFromRight());
