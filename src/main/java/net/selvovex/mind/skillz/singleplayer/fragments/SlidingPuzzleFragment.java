@@ -216,7 +216,7 @@ public class SlidingPuzzleFragment extends BaseLevelFragment implements View.OnC
             currentRound++;
             if (currentRound == 1) {
                 headerText = getLevelTitle();
-                ruleText = getString(R.string.level28_rule_2);
+                ruleText = getString(R.string.level28_rule_1);
                 tapToContinueText = getString(R.string.level33_tap_to_continue);
                 maxTime = roundOneTimeMs;
                 Picasso.with(getActivity()).load(R.drawable.ic_level236_r1_full).into(hintImageView);
