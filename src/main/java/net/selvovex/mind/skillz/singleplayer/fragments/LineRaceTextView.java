@@ -122,8 +122,9 @@ public class LineRaceTextView extends AppCompatTextView {
 
     /**
      * Returns a value from min to max inclusive. For each reference value closer than minLineGap,
-     * it shifts the value once by minLineGap, upward if going down would fall below min. With a
-     * gap of 100, min 50, a draw of 180 and a start of 150, the result is 80.
+     * it shifts the value once by minLineGap, upward (but not past max, so the line stays in the
+     * view) if going down would fall below min. With a gap of 100, min 50, a draw of 180 and a
+     * start of 150, the result is 80.
      */
     public int randInt(int min, int max, float... distanceAwayFrom) {
         try {
@@ -135,7 +136,7 @@ public class LineRaceTextView extends AppCompatTextView {
                     float me = randomNum - distanceAwayFrom[i];
                     if (me < 0) me = me * -1;
                     if (me < minLineGap) {
-                        if ((randomNum - minLineGap) < min) randomNum = randomNum + minLineGap;
+                        if ((randomNum - minLineGap) < min) randomNum = Math.min(randomNum + minLineGap, max);
                         else randomNum = randomNum - minLineGap;
                     }
                 }
