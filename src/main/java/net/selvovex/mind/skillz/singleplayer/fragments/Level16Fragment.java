@@ -19,6 +19,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 import net.selvovex.mind.skillz.R;
+import net.selvovex.mind.skillz.singleplayer.activities.Level15Activity;
 import net.selvovex.mind.skillz.singleplayer.GameCallback;
 import net.selvovex.mind.skillz.singleplayer.adapters.Level16RowAdapter;
 import net.selvovex.mind.skillz.singleplayer.helpers.ColorItem;
@@ -650,7 +651,8 @@ public class Level16Fragment extends BaseLevelFragment {
         // the progress bar.
         if (rootView == null) {
             initScores();
-            levelNumber = 16;
+            // Level 15 plays this game too: its title shows its own number.
+            levelNumber = getActivity() instanceof Level15Activity ? 15 : 16;
             totalRounds = 2;
             rootView = inflater.inflate(R.layout.fragment_level16, container, false);
             setupViews();
