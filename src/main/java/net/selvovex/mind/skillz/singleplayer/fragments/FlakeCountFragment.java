@@ -210,7 +210,7 @@ public class FlakeCountFragment extends BaseLevelFragment implements SnowView.Fl
 		
 		if (currentRound == 1) {
 			maxTime = roundMaxOne;
-			headerText = getLevelTitle();
+			headerText = getBeFasterMessage();
 			ruleText = getString(R.string.level175_count_all_red);
 		} else if (currentRound == 2) {
 			maxTime = roundMaxTwo;

@@ -144,7 +144,7 @@ public class SequenceMemoryFragment extends BaseLevelFragment implements View.On
                 maxTime = round1Time;
                 highlightDelay = 1200;
                 sequenceLength = 5;
-                headerText = getLevelTitle();
+                headerText = getBeFasterMessage();
             } else if (currentRound == 2) {
                 maxTime = round2Time;
                 highlightDelay = 1200;
