@@ -290,16 +290,11 @@ final class LevelRecipesC {
 
     /**
      * The picture a switcher shows, by its image (the drawables of one picture share their
-     * state). Robolectric's ViewAnimator shows the children in turn while the switcher puts every
-     * image into one of them, so the picture is read from the child holding one.
+     * state).
      */
     private static Object picture(ImageSwitcher pictures) {
-        for (ImageView child : views(pictures, ImageView.class)) {
-            if (child.getDrawable() != null) {
-                return child.getDrawable().getConstantState();
-            }
-        }
-        return null;
+        ImageView child = (ImageView) pictures.getCurrentView();
+        return child.getDrawable() == null ? null : child.getDrawable().getConstantState();
     }
 
     /** The game's flashes and time bars run on timer threads, in real time. */
