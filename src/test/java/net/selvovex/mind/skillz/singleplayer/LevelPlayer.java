@@ -145,6 +145,23 @@ final class LevelPlayer {
         window.draw(canvas);
     }
 
+    /** Lets the wall clock pass for the games' timer threads, the main looper running with it. */
+    static void waitReal(long millis) {
+        for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; ) {
+            sleepReal(20);
+            idle(20);
+        }
+    }
+
+    /** Lets the wall clock pass, the main looper standing. */
+    static void sleepReal(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     Fragment current() {
         return activity.getFragmentManager().findFragmentById(R.id.frameLayout);
     }
@@ -168,6 +185,23 @@ final class LevelPlayer {
         Fragment shown = current();
         return shown instanceof LevelSuccessFragment || shown != null && !(shown instanceof FailedFragment)
                 && game.getCurrentRound() != firstRound;
+    }
+
+    /** The views of the given type in the tree, in the order of the layout. */
+    static <T extends View> List<T> views(View view, Class<T> type) {
+        List<T> out = new ArrayList<>();
+        if (view == null) {
+            return out;
+        }
+        if (type.isInstance(view)) {
+            out.add(type.cast(view));
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                out.addAll(views(((ViewGroup) view).getChildAt(i), type));
+            }
+        }
+        return out;
     }
 
     /** The shown, enabled views of the game screen that take a click or a touch. */

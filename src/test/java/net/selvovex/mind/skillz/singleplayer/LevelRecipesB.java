@@ -162,7 +162,7 @@ final class LevelRecipesB {
         Canvas frame = new Canvas(Bitmap.createBitmap(game.getWidth(), game.getHeight(), Bitmap.Config.ARGB_8888));
         for (int i = 0; i < 200 && !player.roundEnded(); i++) {
             tilt(player, 0, 0);
-            wallClockSleep(50);
+            LevelPlayer.sleepReal(50);
             game.draw(frame);
         }
     }
@@ -170,7 +170,7 @@ final class LevelRecipesB {
     private static void watchSlidesThenAnswer(LevelPlayer player) {
         Class<?> slides = player.current().getClass();
         for (int i = 0; i < 600 && slides.isInstance(player.current()); i++) {
-            wallClockSleep(50);
+            LevelPlayer.sleepReal(50);
             LevelPlayer.idle(50);
         }
         player.tapInTurn();
@@ -192,14 +192,6 @@ final class LevelRecipesB {
             field.setAccessible(true);
             return field.get(owner);
         } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    private static void wallClockSleep(long millis) {
-        try {
-            Thread.sleep(millis);
-        } catch (InterruptedException e) {
             throw new AssertionError(e);
         }
     }

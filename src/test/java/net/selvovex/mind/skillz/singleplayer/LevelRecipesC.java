@@ -84,7 +84,7 @@ final class LevelRecipesC {
                 LevelPlayer.idle(100);
             }
             for (int i = 0; i < 450 && !player.roundEnded(); i++) {
-                waitReal(100);
+                LevelPlayer.waitReal(100);
             }
         });
         recipes.put(Level33Fragment2.class, recipes.get(Level33Fragment.class));
@@ -98,9 +98,9 @@ final class LevelRecipesC {
             String tapNow = player.activity.getString(R.string.level11_press_picture_memorized);
             Object memorised = picture(pictures);
             for (int i = 0; i < 300 && !(prompt.getText().toString().equals(tapNow) && picture(pictures) == memorised); i++) {
-                waitReal(50);
+                LevelPlayer.waitReal(50);
             }
-            waitReal(300);
+            LevelPlayer.waitReal(300);
             player.tap(pictures);
             LevelPlayer.idle(500);
         });
@@ -122,7 +122,7 @@ final class LevelRecipesC {
         // Circles cycle red, blue, brown; the round ends when the counts are those of the rules:
         // all brown first, then blue one by one passes the first round's count (no red).
         recipes.put(Level99Fragment.class, player -> {
-            List<RedBlueCircleImageView> circles = views(player.current().getView(), RedBlueCircleImageView.class);
+            List<RedBlueCircleImageView> circles = LevelPlayer.views(player.current().getView(), RedBlueCircleImageView.class);
             for (int colour : new int[]{2, 1}) {
                 for (RedBlueCircleImageView circle : circles) {
                     while (circle.getColor() != colour && !player.roundEnded()) {
@@ -138,7 +138,7 @@ final class LevelRecipesC {
      * whose switchings together light the bulbs still off.
      */
     private static void lightAllBulbs(LevelPlayer player) {
-        List<Bulb> bulbs = views(player.current().getView(), Bulb.class);
+        List<Bulb> bulbs = LevelPlayer.views(player.current().getView(), Bulb.class);
         int[] switches = new int[bulbs.size()];
         for (int i = 0; i < bulbs.size() && !player.roundEnded(); i++) {
             int before = lit(bulbs);
@@ -182,7 +182,7 @@ final class LevelRecipesC {
      */
     private static void answerCount(LevelPlayer player) {
         Fragment game = player.current();
-        List<ImageView> views = views(game.getView(), ImageView.class);
+        List<ImageView> views = LevelPlayer.views(game.getView(), ImageView.class);
         Map<ImageView, Drawable> shown = new HashMap<>();
         List<Bitmap> pictures = new ArrayList<>();
         for (int i = 0; i < 800 && player.current() == game; i++) {
@@ -193,11 +193,11 @@ final class LevelRecipesC {
                 }
                 shown.put(view, image);
             }
-            waitReal(50);
+            LevelPlayer.waitReal(50);
         }
         ImageView asked = player.activity.findViewById(R.id.imageView2);
         for (int i = 0; i < 40 && !(asked.getDrawable() instanceof BitmapDrawable); i++) {
-            waitReal(50);
+            LevelPlayer.waitReal(50);
         }
         Bitmap picture = ((BitmapDrawable) asked.getDrawable()).getBitmap();
         for (char digit : String.valueOf(pictures.stream().filter(picture::sameAs).count()).toCharArray()) {
@@ -210,7 +210,7 @@ final class LevelRecipesC {
     /** The key of the screen that shows the text, or holds a text view showing it. */
     private static View key(LevelPlayer player, String text) {
         for (View view : player.touchable()) {
-            for (TextView label : views(view, TextView.class)) {
+            for (TextView label : LevelPlayer.views(view, TextView.class)) {
                 if (label.getText().toString().equalsIgnoreCase(text)) {
                     return view;
                 }
@@ -225,7 +225,7 @@ final class LevelRecipesC {
      */
     private static void tapFlashedInOrder(LevelPlayer player, int flash) {
         Fragment game = player.current();
-        List<View> cards = views(game.getView(), View.class);
+        List<View> cards = LevelPlayer.views(game.getView(), View.class);
         cards.removeIf(card -> card.getId() == View.NO_ID
                 || !card.getResources().getResourceEntryName(card.getId()).matches("card\\d+"));
         List<View> order = new ArrayList<>();
@@ -236,7 +236,7 @@ final class LevelRecipesC {
                     order.add(card);
                 }
             }
-            waitReal(100);
+            LevelPlayer.waitReal(100);
         }
         LevelPlayer.idle(500);
         player.tap(player.activity.findViewById(R.id.bg_layout));
@@ -251,7 +251,7 @@ final class LevelRecipesC {
         }
         for (int i = 0; i < 100 && !player.roundEnded(); i++) {
             player.tap(cards.get(0));
-            waitReal(100);
+            LevelPlayer.waitReal(100);
         }
     }
 
@@ -261,7 +261,7 @@ final class LevelRecipesC {
      */
     private static <T extends View> void matchCards(LevelPlayer player, Class<T> type, int group,
             Predicate<T> faceDown, ToIntFunction<T> face) {
-        List<T> cards = views(player.current().getView(), type);
+        List<T> cards = LevelPlayer.views(player.current().getView(), type);
         Map<T, Integer> seen = new HashMap<>();
         for (int step = 0; step < 400 && !player.roundEnded(); step++) {
             Map<Integer, List<T>> known = new HashMap<>();
@@ -295,30 +295,5 @@ final class LevelRecipesC {
     private static Object picture(ImageSwitcher pictures) {
         ImageView child = (ImageView) pictures.getCurrentView();
         return child.getDrawable() == null ? null : child.getDrawable().getConstantState();
-    }
-
-    /** The game's flashes and time bars run on timer threads, in real time. */
-    private static void waitReal(long millis) {
-        for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; ) {
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-            LevelPlayer.idle(20);
-        }
-    }
-
-    private static <T extends View> List<T> views(View view, Class<T> type) {
-        List<T> out = new ArrayList<>();
-        if (type.isInstance(view)) {
-            out.add(type.cast(view));
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                out.addAll(views(((ViewGroup) view).getChildAt(i), type));
-            }
-        }
-        return out;
     }
 }

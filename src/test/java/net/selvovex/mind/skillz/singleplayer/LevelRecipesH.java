@@ -87,7 +87,7 @@ final class LevelRecipesH {
             float alpha = Integer.parseInt(percent.group()) / 100f;
             LevelPlayer.idle(1000);
             List<View> cards = new ArrayList<>();
-            for (View card : views(player.current().getView(), net.selvovex.mind.skillz.rcomponents.SquareImageView.class)) {
+            for (View card : LevelPlayer.views(player.current().getView(), net.selvovex.mind.skillz.rcomponents.SquareImageView.class)) {
                 cards.add(card);
             }
             cards.sort(Comparator.comparingDouble(card -> Math.abs(card.getAlpha() - alpha)));
@@ -116,7 +116,7 @@ final class LevelRecipesH {
         recipes.put(OrderMemoryFragment.class, player -> {
             for (int i = 0; i < 600 && ((boolean) field(player.current(), "showingSequence")
                     || ((java.util.Collection<?>) field(player.current(), "playerQueue")).isEmpty()); i++) {
-                waitReal(50);
+                LevelPlayer.waitReal(50);
             }
             for (Object id : new ArrayList<>((java.util.Collection<?>) field(player.current(), "playerQueue"))) {
                 player.tap(player.activity.findViewById((int) id));
@@ -127,7 +127,7 @@ final class LevelRecipesH {
         // Pictures in pairs but one: the picture without a twin is tapped.
         recipes.put(CardMatchFragment7.class, player -> {
             LevelPlayer.idle(1000);
-            List<RImageView> cards = views(player.current().getView(), RImageView.class);
+            List<RImageView> cards = LevelPlayer.views(player.current().getView(), RImageView.class);
             for (RImageView card : cards) {
                 if (cards.stream().filter(other -> other.getBackgroundImageRes() == card.getBackgroundImageRes()).count() == 1) {
                     player.tap((View) card.getParent());
@@ -157,11 +157,11 @@ final class LevelRecipesH {
             player.tap(player.activity.findViewById(R.id.text_view_up));
             for (int i = 0; i < 400 && ((boolean) field(player.current(), "inQuestionPhase")
                     || !(boolean) field(player.current(), "acceptingTaps")); i++) {
-                waitReal(50);
+                LevelPlayer.waitReal(50);
             }
             for (Object picture : new ArrayList<>((List<?>) field(player.current(), "cardImages"))) {
                 for (net.selvovex.mind.skillz.rcomponents.SquareImageView card
-                        : views(player.current().getView(), net.selvovex.mind.skillz.rcomponents.SquareImageView.class)) {
+                        : LevelPlayer.views(player.current().getView(), net.selvovex.mind.skillz.rcomponents.SquareImageView.class)) {
                     if (!player.roundEnded() && card.getBackgroundImageRes() == (int) picture) {
                         player.tap((View) card.getParent());
                         LevelPlayer.idle(300);
@@ -175,7 +175,7 @@ final class LevelRecipesH {
         recipes.put(Level64Fragment3.class, player -> {
             for (int i = 0; i < 10 && !player.roundEnded(); i++) {
                 LevelPlayer.idle(1000);
-                for (RImageView card : views(player.current().getView(), RImageView.class)) {
+                for (RImageView card : LevelPlayer.views(player.current().getView(), RImageView.class)) {
                     if (card.getId() != R.id.squareImageView && card.getBackgroundImageRes() == (int) field(player.current(), "correctResId")) {
                         player.tap(card);
                         break;
@@ -211,7 +211,7 @@ final class LevelRecipesH {
             player.tap(player.activity.findViewById(R.id.text_view_up));
             LevelPlayer.idle(1500);
             for (net.selvovex.mind.skillz.rcomponents.SquareImageView card
-                    : views(player.current().getView(), net.selvovex.mind.skillz.rcomponents.SquareImageView.class)) {
+                    : LevelPlayer.views(player.current().getView(), net.selvovex.mind.skillz.rcomponents.SquareImageView.class)) {
                 if (card.isShown() && card.getBackgroundColor() == colour) {
                     player.tap(card);
                     break;
@@ -225,7 +225,7 @@ final class LevelRecipesH {
             player.tap(player.activity.findViewById(R.id.title1_textView));
             LevelPlayer.idle(1500);
             int colour = (int) field(player.current(), "targetColor");
-            for (RCardView card : views(player.activity.findViewById(R.id.second_layout), RCardView.class)) {
+            for (RCardView card : LevelPlayer.views(player.activity.findViewById(R.id.second_layout), RCardView.class)) {
                 if (card.isShown() && card.getBgColor() == colour) {
                     player.tap(card);
                     break;
@@ -276,7 +276,7 @@ final class LevelRecipesH {
         });
         recipes.put(Level92Fragment.class, player -> {
             String symbol = (String) field(player.current(), "targetValue");
-            sendCount(player, (int) views(player.activity.findViewById(R.id.linearLayout1), TextView.class).stream()
+            sendCount(player, (int) LevelPlayer.views(player.activity.findViewById(R.id.linearLayout1), TextView.class).stream()
                     .filter(view -> view.getText().toString().equals(symbol)).count());
         });
         // One number of the range the rules named is missing from the grid: it is set and sent.
@@ -318,7 +318,7 @@ final class LevelRecipesH {
         recipes.put(Level74Fragment.class, player -> {
             LevelPlayer.idle(1000);
             for (int n = 0; n < 12 && !player.roundEnded(); n++) {
-                for (CardView card : views(player.current().getView(), CardView.class)) {
+                for (CardView card : LevelPlayer.views(player.current().getView(), CardView.class)) {
                     if (String.valueOf(n).equals(String.valueOf(card.getTag()))) {
                         player.tap(card);
                         LevelPlayer.idle(400);
@@ -332,7 +332,7 @@ final class LevelRecipesH {
             String symbol = (String) ((Map<?, ?>) field(player.current(), "correctSymbols")).get(field(player.current(), "currentRound"));
             for (int i = 0; i < 30 && !player.roundEnded(); i++) {
                 LevelPlayer.idle(500);
-                for (CardView card : views(player.current().getView(), CardView.class)) {
+                for (CardView card : LevelPlayer.views(player.current().getView(), CardView.class)) {
                     if (!player.roundEnded() && card.getChildCount() > 0 && card.getChildAt(0) instanceof TextView
                             && ((TextView) card.getChildAt(0)).getText().toString().equals(symbol)) {
                         player.tap(card);
@@ -358,7 +358,7 @@ final class LevelRecipesH {
             for (int i = 0; i < 10 && !player.roundEnded(); i++) {
                 LevelPlayer.idle(1000);
                 Object item = ((List<?>) field(player.current(), "roundItems")).get((int) field(player.current(), "currentIndex"));
-                for (RImageView image : views(player.current().getView(), RImageView.class)) {
+                for (RImageView image : LevelPlayer.views(player.current().getView(), RImageView.class)) {
                     if (image.getBackgroundImageRes() == (int) field(item, "answerResId")) {
                         player.tap((View) image.getParent());
                         break;
@@ -397,7 +397,7 @@ final class LevelRecipesH {
         LevelPlayer.idle(1000);
         for (int i = 0; i < 25 && !player.roundEnded(); i++) {
             String wanted = String.valueOf(field(player.current(), next));
-            for (View circle : views(player.current().getView(), net.selvovex.mind.skillz.rcomponents.SquareImageView.class)) {
+            for (View circle : LevelPlayer.views(player.current().getView(), net.selvovex.mind.skillz.rcomponents.SquareImageView.class)) {
                 if (wanted.equals(String.valueOf(circle.getTag()))) {
                     player.tap((View) circle.getParent());
                     LevelPlayer.idle(300);
@@ -411,7 +411,7 @@ final class LevelRecipesH {
     /** Each counter is tapped while it shows the number the game's field holds (the rules named it). */
     private static void stopCountdowns(LevelPlayer player, String target) {
         String stopAt = String.valueOf(field(player.current(), target));
-        List<Level85CountDown> counters = views(player.current().getView(), Level85CountDown.class);
+        List<Level85CountDown> counters = LevelPlayer.views(player.current().getView(), Level85CountDown.class);
         for (int i = 0; i < 1200 && !player.roundEnded(); i++) {
             for (Level85CountDown counter : counters) {
                 if (counter.isEnabled() && (boolean) field(counter, "running")
@@ -458,7 +458,7 @@ final class LevelRecipesH {
         List<View> touchable = player.touchable();
         java.util.Collections.reverse(touchable);
         for (View view : touchable) {
-            for (TextView label : views(view, TextView.class)) {
+            for (TextView label : LevelPlayer.views(view, TextView.class)) {
                 if (label.getText().toString().equalsIgnoreCase(text)) {
                     return view;
                 }
@@ -470,7 +470,7 @@ final class LevelRecipesH {
     /** The game screen's text views whose id names match the pattern. */
     static List<TextView> texts(LevelPlayer player, String idPattern) {
         List<TextView> out = new ArrayList<>();
-        for (TextView view : views(player.current().getView(), TextView.class)) {
+        for (TextView view : LevelPlayer.views(player.current().getView(), TextView.class)) {
             if (view.getId() != View.NO_ID && view.getResources().getResourceEntryName(view.getId()).matches(idPattern)) {
                 out.add(view);
             }
@@ -486,33 +486,5 @@ final class LevelRecipesH {
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
-    }
-
-    /** Timer threads run in real time: the player waits as long on the wall clock. */
-    static void waitReal(long millis) {
-        for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; ) {
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-            LevelPlayer.idle(20);
-        }
-    }
-
-    static <T extends View> List<T> views(View view, Class<T> type) {
-        List<T> out = new ArrayList<>();
-        if (view == null) {
-            return out;
-        }
-        if (type.isInstance(view)) {
-            out.add(type.cast(view));
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                out.addAll(views(((ViewGroup) view).getChildAt(i), type));
-            }
-        }
-        return out;
     }
 }

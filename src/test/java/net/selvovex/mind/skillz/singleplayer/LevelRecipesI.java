@@ -193,14 +193,7 @@ final class LevelRecipesI {
                 player.tap(player.activity.findViewById(R.id.imageSwitcher1));
                 LevelPlayer.idle(50);
             }
-            for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end && !player.roundEnded(); ) {
-                try {
-                    Thread.sleep(20);
-                } catch (InterruptedException e) {
-                    throw new AssertionError(e);
-                }
-                LevelPlayer.idle(20);
-            }
+            LevelRecipesQ.waitReal(player, 30000);
         });
         // A stack of cards: each sent to the side its picture belongs to (the legends left and
         // right), by the arrows.

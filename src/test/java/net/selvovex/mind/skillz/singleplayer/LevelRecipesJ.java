@@ -401,7 +401,7 @@ final class LevelRecipesJ {
         }
         // The game's clock is a timer that runs by the wall clock: the player waits for it.
         for (int step = 0; step < 1000 && !player.roundEnded(); step++) {
-            wallClockSleep(50);
+            LevelPlayer.sleepReal(50);
             player.watch(50);
         }
     }
@@ -459,7 +459,7 @@ final class LevelRecipesJ {
     private static void typeTheFlakeCount(LevelPlayer player) {
         View keypad = player.activity.findViewById(R.id.answerLayout);
         for (int step = 0; step < 600 && !keypad.isShown() && !player.roundEnded(); step++) {
-            wallClockSleep(20);
+            LevelPlayer.sleepReal(20);
             player.watch(50);
         }
         // The count the player kept while the flakes fell.
@@ -634,7 +634,7 @@ final class LevelRecipesJ {
     private static void tapTheBoxWithTheDonut(LevelPlayer player) {
         Fragment game = player.current();
         for (int step = 0; step < 600 && !((Boolean) field(game, "isAcceptingTaps") && !(Boolean) field(game, "isShowingPattern")); step++) {
-            wallClockSleep(20);
+            LevelPlayer.sleepReal(20);
             player.watch(50);
         }
         // The box the player followed through the shuffles.
@@ -723,19 +723,11 @@ final class LevelRecipesJ {
         player.watch(1000);
     }
 
-    static void wallClockSleep(long millis) {
-        try {
-            Thread.sleep(millis);
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
-        }
-    }
-
     private static void repeatTheTurnedCards(LevelPlayer player) {
         Fragment game = player.current();
         // The cards turn by the wall clock's timer, then the frame's screen says to tap them.
         for (int step = 0; step < 600 && player.current() == game; step++) {
-            wallClockSleep(50);
+            LevelPlayer.sleepReal(50);
             LevelPlayer.idle(50);
         }
         List<TextView> order = new ArrayList<>((List<TextView>) field(game, "shownCards"));

@@ -47,7 +47,7 @@ import net.selvovex.mind.skillz.singleplayer.fragments.Level102Fragment3;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level112Fragment2;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level121Fragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level123Fragment3;
-import net.selvovex.mind.skillz.singleplayer.fragments.Level150Layout;
+import net.selvovex.mind.skillz.singleplayer.fragments.Level150Fragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level228Fragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level43Fragment3;
 import net.selvovex.mind.skillz.singleplayer.fragments.Level43SymbolItem;
@@ -136,7 +136,7 @@ final class LevelRecipesK {
                 LevelPlayer.idle(100);
             }
             for (int i = 0; i < 300 && !player.roundEnded(); i++) {
-                waitReal(100);
+                LevelPlayer.waitReal(100);
             }
         });
         // The one number that differs from all the others.
@@ -156,19 +156,8 @@ final class LevelRecipesK {
         for (Class<?> type : new Class<?>[]{MathPuzzleFragment.class, AnswerCardRoundFragment.class}) {
             recipes.put(type, LevelRecipesK::answerTheSums);
         }
-        // The first round asks for the longest bar.
-        recipes.put(Level240Fragment.class, player -> {
-            player.watch(1000);
-            View longest = null;
-            for (View bar : player.touchable()) {
-                if (bar instanceof Level150Layout && (longest == null
-                        || ((ViewGroup) bar).getChildAt(0).getWidth() > ((ViewGroup) longest).getChildAt(0).getWidth())) {
-                    longest = bar;
-                }
-            }
-            player.tap(longest);
-            player.watch(500);
-        });
+        // The first round asks for the longest bar, as level 150's does.
+        recipes.put(Level240Fragment.class, recipes.get(Level150Fragment.class));
         // The colours to remember; then the one colour on the board that was not among them.
         recipes.put(Level112Fragment2.class, player -> {
             java.util.Set<Integer> shown = new java.util.HashSet<>();
@@ -683,18 +672,6 @@ final class LevelRecipesK {
     /** A field's value (what a view shows, or what the game showed). */
     private static Object value(Object owner, String name) {
         return LevelPlayer.field(owner, name);
-    }
-
-    /** Lets real time pass (games timed by a timer thread), the main looper running. */
-    private static void waitReal(long millis) {
-        for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; ) {
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-            LevelPlayer.idle(20);
-        }
     }
 
     private static int number(LevelPlayer player, int id) {

@@ -131,7 +131,7 @@ final class LevelRecipesL {
         recipes.put(Level91Fragment5.class, player -> tapPicture(player, "correctImageRes"));
         // A time question: the time worked out is typed into the hours and minutes and sent.
         recipes.put(ClockRuleFragment.class, player -> {
-            waitReal(1000);
+            LevelPlayer.waitReal(1000);
             for (int i = 0; i < 8 && !player.roundEnded(); i++) {
                 Object question = ((SparseArray<?>) field(player.current(), "answerOptions"))
                         .get((int) field(player.current(), "answerIndex"));
@@ -139,7 +139,7 @@ final class LevelRecipesL {
                 type(player, player.activity.findViewById(R.id.hours_editText), time[0]);
                 type(player, player.activity.findViewById(R.id.minutes_editText), time[1]);
                 player.tap(player.activity.findViewById(R.id.ok_card_view));
-                waitReal(1500);
+                LevelPlayer.waitReal(1500);
             }
         });
         // Questions one after another, four answers shown: the right one (the question's own
@@ -171,7 +171,7 @@ final class LevelRecipesL {
         // The cells showing the symbol the rules name are counted, the counter set to the count
         // with - and +, and OK tapped.
         recipes.put(Level92Fragment4.class, player -> {
-            waitReal(1000);
+            LevelPlayer.waitReal(1000);
             String symbol = String.valueOf(((List<?>) field(player.current(), "digits")).get(0));
             int count = 0;
             for (View view : views(player.current().getView())) {
@@ -188,12 +188,12 @@ final class LevelRecipesL {
             }
             player.tap(player.activity.findViewById(R.id.ok_card_view));
             for (int i = 0; i < 30 && !player.roundEnded(); i++) {
-                waitReal(100);
+                LevelPlayer.waitReal(100);
             }
         });
         // Cards showing sums: tapped in the order of their values, from the first the rules name.
         recipes.put(CardSequenceFragment.class, player -> {
-            waitReal(1500);
+            LevelPlayer.waitReal(1500);
             for (int i = 0; i < 30 && !player.roundEnded(); i++) {
                 int next = (int) field(player.current(), "expectedValue");
                 for (View view : views(player.current().getView())) {
@@ -202,12 +202,12 @@ final class LevelRecipesL {
                         break;
                     }
                 }
-                waitReal(300);
+                LevelPlayer.waitReal(300);
             }
         });
         // Dice: every die showing the number the rules name is tapped.
         recipes.put(MemoryCardFragment7.class, player -> {
-            waitReal(2000);
+            LevelPlayer.waitReal(2000);
             List<?> faces = new ArrayList<>((List<?>) field(player.current(), "correctFaces"));
             for (View view : views(player.current().getView())) {
                 if (!player.roundEnded() && view instanceof RImageView && view.isShown()
@@ -217,12 +217,12 @@ final class LevelRecipesL {
                 }
             }
             for (int i = 0; i < 30 && !player.roundEnded(); i++) {
-                waitReal(100);
+                LevelPlayer.waitReal(100);
             }
         });
         // Locks: those of the kind the rules name are counted, the count set with - and +, OK.
         recipes.put(Level151Fragment.class, player -> {
-            waitReal(2500);
+            LevelPlayer.waitReal(2500);
             List<?> kinds = (List<?>) field(player.current(), "correctCardIds");
             int count = 0;
             for (View view : views(player.current().getView())) {
@@ -234,7 +234,7 @@ final class LevelRecipesL {
         });
         // A picture and a keypad: the picture's number is keyed in and sent, picture after picture.
         recipes.put(TimedNumpadFragment.class, player -> {
-            waitReal(1500);
+            LevelPlayer.waitReal(1500);
             for (int i = 0; i < 10 && !player.roundEnded(); i++) {
                 int answer = (int) field(item(player, "items", "itemIndex"), "answer");
                 for (char digit : String.valueOf(answer).toCharArray()) {
@@ -242,12 +242,12 @@ final class LevelRecipesL {
                     LevelPlayer.idle(100);
                 }
                 player.tap(player.activity.findViewById(R.id.cardOK));
-                waitReal(1200);
+                LevelPlayer.waitReal(1200);
             }
         });
         // The change (paid less price, both shown) laid out in the fewest coins with their +, then OK.
         recipes.put(Level100Fragment.class, player -> {
-            waitReal(1000);
+            LevelPlayer.waitReal(1000);
             long change = Math.round(100 * (amount(player, R.id.pricePayed) - amount(player, R.id.priceBought)));
             int[] cents = {200, 100, 50, 20, 10, 5, 2, 1};
             int[] coins = {R.id.euro_2_layout, R.id.euro_1_layout, R.id.cent_50_layout, R.id.cent_20_layout,
@@ -260,12 +260,12 @@ final class LevelRecipesL {
             }
             player.tap(player.activity.findViewById(R.id.ok_card_view));
             for (int i = 0; i < 30 && !player.roundEnded(); i++) {
-                waitReal(100);
+                LevelPlayer.waitReal(100);
             }
         });
         // Pictures in pairs but one: the picture seen only once is tapped.
         recipes.put(CardMatchFragment10.class, player -> {
-            waitReal(1500);
+            LevelPlayer.waitReal(1500);
             Map<Integer, List<View>> shown = new HashMap<>();
             for (View view : views(player.current().getView())) {
                 if (view instanceof RImageView && view.isShown()) {
@@ -278,7 +278,7 @@ final class LevelRecipesL {
                 }
             }
             for (int i = 0; i < 30 && !player.roundEnded(); i++) {
-                waitReal(100);
+                LevelPlayer.waitReal(100);
             }
         });
         // Clocks: the one showing the time the rules name.
@@ -294,13 +294,13 @@ final class LevelRecipesL {
                 view -> (View) view.getParent()));
         // Cards of text in different sizes: the biggest (in round 1), the game's selected card.
         recipes.put(TimedCardGridFragment.class, player -> {
-            waitReal(1000);
+            LevelPlayer.waitReal(1000);
             Object label = ((List<?>) field(player.current(), "cellLabels")).get((int) field(player.current(), "selectedIndex"));
             tapWhen(player, view -> view == label, view -> (View) view.getParent());
         });
         // Cards of pictures in pairs: the two cards of each picture are tapped one after the other.
         recipes.put(Level94Fragment2.class, player -> {
-            waitReal(2000);
+            LevelPlayer.waitReal(2000);
             Map<Integer, List<View>> pairs = new HashMap<>();
             for (View view : views(player.current().getView())) {
                 if (view instanceof Level94CardView && view.isShown()) {
@@ -311,17 +311,17 @@ final class LevelRecipesL {
                 for (View card : pair) {
                     if (!player.roundEnded()) {
                         player.tap(card);
-                        waitReal(400);
+                        LevelPlayer.waitReal(400);
                     }
                 }
             }
             for (int i = 0; i < 30 && !player.roundEnded(); i++) {
-                waitReal(100);
+                LevelPlayer.waitReal(100);
             }
         });
         // Locks: every lock of the kind the rules name (the game's pending cards) is tapped.
         recipes.put(CardMemoryFragment8.class, player -> {
-            waitReal(2500);
+            LevelPlayer.waitReal(2500);
             for (Object card : new ArrayList<>((Collection<?>) field(player.current(), "pendingCards"))) {
                 if (!player.roundEnded()) {
                     player.tap((View) card);
@@ -329,14 +329,14 @@ final class LevelRecipesL {
                 }
             }
             for (int i = 0; i < 30 && !player.roundEnded(); i++) {
-                waitReal(100);
+                LevelPlayer.waitReal(100);
             }
         });
         // Cards lit for a while, then hidden: once taps count, every card that was lit is tapped.
         recipes.put(MemoryCardFragment.class, player -> {
             Fragment game = player.current();
             for (int i = 0; i < 300 && !(boolean) field(game, "canTap"); i++) {
-                waitReal(100);
+                LevelPlayer.waitReal(100);
             }
             Collection<?> lit = new ArrayList<>((Collection<?>) field(game, "highlightedIds"));
             for (Object id : lit) {
@@ -346,7 +346,7 @@ final class LevelRecipesL {
                 }
             }
             for (int i = 0; i < 30 && !player.roundEnded(); i++) {
-                waitReal(100);
+                LevelPlayer.waitReal(100);
             }
         });
         // Balls filled to different heights: the fullest, the game's correct ball, is tapped.
@@ -359,16 +359,16 @@ final class LevelRecipesL {
         recipes.put(CardSlideFragment.class, player -> {
             Fragment game = player.current();
             for (int i = 0; i < 600 && player.current() == game; i++) {
-                waitReal(50);
+                LevelPlayer.waitReal(50);
             }
-            waitReal(1000);
+            LevelPlayer.waitReal(1000);
             for (char digit : String.valueOf((int) field(game, "correctCount")).toCharArray()) {
                 player.tap(withText(player, String.valueOf(digit)));
                 LevelPlayer.idle(100);
             }
             player.tap(player.activity.findViewById(R.id.cardOK));
             for (int i = 0; i < 30 && !player.roundEnded(); i++) {
-                waitReal(100);
+                LevelPlayer.waitReal(100);
             }
         });
         // Flakes fall (moved as the screen is drawn); those of the colour the rules name are counted
@@ -391,7 +391,7 @@ final class LevelRecipesL {
             }
             player.tap(player.activity.findViewById(R.id.cardOK));
             for (int i = 0; i < 30 && !player.roundEnded(); i++) {
-                waitReal(100);
+                LevelPlayer.waitReal(100);
             }
         });
     }
@@ -411,7 +411,7 @@ final class LevelRecipesL {
         }
         player.tap(player.activity.findViewById(R.id.ok_card_view));
         for (int i = 0; i < 30 && !player.roundEnded(); i++) {
-            waitReal(100);
+            LevelPlayer.waitReal(100);
         }
     }
 
@@ -432,10 +432,10 @@ final class LevelRecipesL {
 
     /** Taps the answer to each question in turn, as each slides in, until the round ends. */
     static void answerEach(LevelPlayer player, Answer answer) {
-        waitReal(1000);
+        LevelPlayer.waitReal(1000);
         for (int i = 0; i < 30 && !player.roundEnded(); i++) {
             player.tap(answer.view());
-            waitReal(1000);
+            LevelPlayer.waitReal(1000);
         }
     }
 
@@ -484,7 +484,7 @@ final class LevelRecipesL {
 
     static void swipeToItsSide(LevelPlayer player) {
         View stack = player.activity.findViewById(R.id.swipeStack);
-        waitReal(1000);
+        LevelPlayer.waitReal(1000);
         for (int step = 0; step < 60 && !player.roundEnded(); step++) {
             List<?> cards = (List<?>) field(player.current(), "cards");
             int top = (int) field(stack, "currentPosition");
@@ -492,12 +492,12 @@ final class LevelRecipesL {
                 boolean right = (int) field(cards.get(top), "side") == 1;
                 player.swipe(stack, (right ? 0.45f : -0.45f) * stack.getWidth(), 0);
             }
-            waitReal(500);
+            LevelPlayer.waitReal(500);
         }
     }
 
     static void matchSymbol(LevelPlayer player) {
-        waitReal(1000);
+        LevelPlayer.waitReal(1000);
         for (int i = 0; i < 40 && !player.roundEnded(); i++) {
             ImageView symbol = player.activity.findViewById(R.id.symbol);
             for (View view : views(player.current().getView())) {
@@ -507,18 +507,18 @@ final class LevelRecipesL {
                     break;
                 }
             }
-            waitReal(800);
+            LevelPlayer.waitReal(800);
         }
     }
 
     static void sameOrNot(LevelPlayer player) {
-        waitReal(1000);
+        LevelPlayer.waitReal(1000);
         for (int i = 0; i < 40 && !player.roundEnded(); i++) {
             ImageView first = player.activity.findViewById(R.id.imageView1);
             ImageView second = player.activity.findViewById(R.id.imageView2);
             boolean same = picture(first) == picture(second);
             player.tap(player.activity.findViewById(same ? R.id.true_card_view : R.id.false_card_view));
-            waitReal(800);
+            LevelPlayer.waitReal(800);
         }
     }
 
@@ -538,7 +538,7 @@ final class LevelRecipesL {
         List<TextView> cells = new ArrayList<>();
         List<Integer> all = new ArrayList<>();
         for (int i = 0; i < 50 && cells.isEmpty(); i++) {
-            waitReal(200);
+            LevelPlayer.waitReal(200);
             for (View view : views(player.current().getView())) {
                 if (view instanceof TextView && view.isShown() && ((TextView) view).getText().toString().matches("\\d+")) {
                     cells.add((TextView) view);
@@ -546,7 +546,7 @@ final class LevelRecipesL {
                 }
             }
         }
-        waitReal(500);
+        LevelPlayer.waitReal(500);
         for (int i = 0; i < cells.size() && !player.roundEnded(); i++) {
             if (test.test(all.get(i), all)) {
                 View card = cells.get(i);
@@ -558,13 +558,13 @@ final class LevelRecipesL {
             }
         }
         for (int i = 0; i < 50 && !player.roundEnded(); i++) {
-            waitReal(100);
+            LevelPlayer.waitReal(100);
         }
     }
 
     /** Taps every card whose picture is the one the rules ask for, once the cards are dealt. */
     static void tapAll(LevelPlayer player, String target) {
-        waitReal(2000);
+        LevelPlayer.waitReal(2000);
         int picture = (int) field(player.current(), target);
         for (View view : views(player.current().getView())) {
             if (!player.roundEnded() && view instanceof RImageView && view.isShown()
@@ -574,7 +574,7 @@ final class LevelRecipesL {
             }
         }
         for (int i = 0; i < 30 && !player.roundEnded(); i++) {
-            waitReal(100);
+            LevelPlayer.waitReal(100);
         }
     }
 
@@ -589,7 +589,7 @@ final class LevelRecipesL {
     static void tapWhen(LevelPlayer player, Predicate<View> test, Pick pick) {
         View target = null;
         for (int i = 0; i < 100 && target == null; i++) {
-            waitReal(100);
+            LevelPlayer.waitReal(100);
             for (View view : views(player.current().getView())) {
                 if (view.isShown() && test.test(view)) {
                     target = view;
@@ -597,22 +597,10 @@ final class LevelRecipesL {
                 }
             }
         }
-        waitReal(300);
+        LevelPlayer.waitReal(300);
         player.tap(target == null ? player.current().getView() : pick.of(target));
         for (int i = 0; i < 30 && !player.roundEnded(); i++) {
-            waitReal(100);
-        }
-    }
-
-    /** The game's timers run on timer threads, in real time. */
-    static void waitReal(long millis) {
-        for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; ) {
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-            LevelPlayer.idle(20);
+            LevelPlayer.waitReal(100);
         }
     }
 

@@ -85,7 +85,7 @@ final class LevelRecipesM {
         recipes.put(TimedCardMatchFragment.class, player -> player.tap(cardShowing(player, intField(player, "correctImageRes"))));
         // Every picture but one is on two cards: the card of the single one is tapped.
         recipes.put(Level86Fragment.class, player -> {
-            List<RImageView> cards = views(player.current().getView(), RImageView.class);
+            List<RImageView> cards = LevelPlayer.views(player.current().getView(), RImageView.class);
             for (RImageView card : cards) {
                 if (cards.stream().filter(other -> other.getBackgroundImageRes() == card.getBackgroundImageRes()).count() == 1) {
                     player.tap((View) card.getParent());
@@ -214,7 +214,7 @@ final class LevelRecipesM {
         // Numbered cards, tapped from 9 down to 1.
         recipes.put(TimedCardMatchFragment2.class, player -> {
             for (int number = 9; number >= 1 && !player.roundEnded(); number--) {
-                for (SquareImageView card : views(player.current().getView(), SquareImageView.class)) {
+                for (SquareImageView card : LevelPlayer.views(player.current().getView(), SquareImageView.class)) {
                     if (String.valueOf(number).equals(card.getTag())) {
                         player.tap((View) card.getParent());
                     }
@@ -230,7 +230,7 @@ final class LevelRecipesM {
      */
     static void tapTheMatchingCard(LevelPlayer player) {
         for (int step = 0; step < 40 && !player.roundEnded(); step++) {
-            List<Level43SymbolItem> items = views(player.current().getView(), Level43SymbolItem.class);
+            List<Level43SymbolItem> items = LevelPlayer.views(player.current().getView(), Level43SymbolItem.class);
             Level43SymbolItem symbol = items.stream().filter(item -> !item.isClickable()).findFirst().get();
             items.stream().filter(item -> item.isClickable() && item.isShown() && look(item) == look(symbol))
                     .findFirst().ifPresent(player::tap);
@@ -255,7 +255,7 @@ final class LevelRecipesM {
     static void tapInNumberedOrder(LevelPlayer player) {
         player.watch(500);
         Map<Integer, Integer> order = new TreeMap<>();
-        for (SquareImageView card : views(player.current().getView(), SquareImageView.class)) {
+        for (SquareImageView card : LevelPlayer.views(player.current().getView(), SquareImageView.class)) {
             TextView number = (TextView) ((ViewGroup) card.getParent()).getChildAt(1);
             order.put(Integer.valueOf(number.getText().toString()), card.getBackgroundImageRes());
         }
@@ -278,7 +278,7 @@ final class LevelRecipesM {
         player.tap(player.touchable().get(0));
         for (int step = 0; step < 20 && !player.roundEnded(); step++) {
             player.watch(500);
-            views(player.current().getView(), RImageView.class).stream()
+            LevelPlayer.views(player.current().getView(), RImageView.class).stream()
                     .filter(card -> card.isShown() && card.isClickable() && card.getBackgroundImageRes() == picture)
                     .findFirst().ifPresent(player::tap);
         }
@@ -288,7 +288,7 @@ final class LevelRecipesM {
     static void tapTheSinglePicture(LevelPlayer player) {
         for (int step = 0; step < 10 && !player.roundEnded(); step++) {
             player.watch(500);
-            List<RImageView> cards = views(player.current().getView(), RImageView.class);
+            List<RImageView> cards = LevelPlayer.views(player.current().getView(), RImageView.class);
             cards.removeIf(card -> !card.isShown() || !card.isClickable());
             cards.stream().filter(card -> cards.stream().filter(other -> other.getBackgroundImageRes() == card.getBackgroundImageRes()).count() == 1)
                     .findFirst().ifPresent(player::tap);
@@ -299,7 +299,7 @@ final class LevelRecipesM {
     static void tapEvery(LevelPlayer player, String target) {
         player.watch(500);
         int picture = intField(player, target);
-        for (RImageView card : views(player.current().getView(), RImageView.class)) {
+        for (RImageView card : LevelPlayer.views(player.current().getView(), RImageView.class)) {
             if (!player.roundEnded() && card.isShown() && card.isClickable() && card.getBackgroundImageRes() == picture) {
                 player.tap(card);
                 LevelPlayer.idle(50);
@@ -313,7 +313,7 @@ final class LevelRecipesM {
         for (int step = 0; step < 30 && !player.roundEnded(); step++) {
             player.watch(300);
             if (!player.roundEnded()) {
-                views(player.current().getView(), View.class).stream()
+                LevelPlayer.views(player.current().getView(), View.class).stream()
                         .filter(view -> view.isShown() && view.isClickable() && test.test(view)).findFirst().ifPresent(player::tap);
             }
         }
@@ -323,7 +323,7 @@ final class LevelRecipesM {
     static void tapTextsInOrder(LevelPlayer player, String values) {
         player.watch(500);
         for (Object value : (List<?>) field(player, values)) {
-            views(player.current().getView(), TextView.class).stream()
+            LevelPlayer.views(player.current().getView(), TextView.class).stream()
                     .filter(card -> card.isShown() && card.getText().toString().equals(value)).findFirst().ifPresent(player::tap);
             LevelPlayer.idle(100);
         }
@@ -346,7 +346,7 @@ final class LevelRecipesM {
 
     static void swipeToItsSide(LevelPlayer player) {
         View stack = player.activity.findViewById(R.id.swipeStack);
-        waitReal(1000);
+        LevelPlayer.waitReal(1000);
         for (int step = 0; step < 60 && !player.roundEnded(); step++) {
             List<?> cards = (List<?>) field(player, "cards");
             int top = (int) fieldOf(stack, "currentPosition");
@@ -354,19 +354,7 @@ final class LevelRecipesM {
                 boolean right = (int) fieldOf(cards.get(top), "side") == 1;
                 player.swipe(stack, (right ? 0.45f : -0.45f) * stack.getWidth(), 0);
             }
-            waitReal(500);
-        }
-    }
-
-    /** The game's clocks run on timer threads, in real time. */
-    static void waitReal(long millis) {
-        for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; ) {
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-            LevelPlayer.idle(20);
+            LevelPlayer.waitReal(500);
         }
     }
 
@@ -383,7 +371,7 @@ final class LevelRecipesM {
 
     /** The card (the frame around the picture) that shows the picture. */
     private static View cardShowing(LevelPlayer player, int picture) {
-        return (View) views(player.current().getView(), RImageView.class).stream()
+        return (View) LevelPlayer.views(player.current().getView(), RImageView.class).stream()
                 .filter(card -> card.getBackgroundImageRes() == picture).findFirst().get().getParent();
     }
 
@@ -398,18 +386,5 @@ final class LevelRecipesM {
 
     static Object fieldOf(Object target, String name) {
         return LevelPlayer.field(target, name);
-    }
-
-    static <T extends View> List<T> views(View view, Class<T> type) {
-        List<T> out = new ArrayList<>();
-        if (type.isInstance(view)) {
-            out.add(type.cast(view));
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                out.addAll(views(((ViewGroup) view).getChildAt(i), type));
-            }
-        }
-        return out;
     }
 }

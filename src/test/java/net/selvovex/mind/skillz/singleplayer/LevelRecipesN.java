@@ -173,14 +173,14 @@ final class LevelRecipesN {
     private static void tapTheNewItem(LevelPlayer player) {
         player.watch(1000);
         Set<String> seen = new HashSet<>();
-        for (CardView card : LevelRecipesM.views(player.activity.findViewById(R.id.first_layout), CardView.class)) {
+        for (CardView card : LevelPlayer.views(player.activity.findViewById(R.id.first_layout), CardView.class)) {
             if (card.isShown()) {
                 seen.add(((TextView) card.getChildAt(0)).getText().toString());
             }
         }
         player.tap(player.current().getView());
         player.watch(1500);
-        for (CardView card : LevelRecipesM.views(player.activity.findViewById(R.id.second_layout), CardView.class)) {
+        for (CardView card : LevelPlayer.views(player.activity.findViewById(R.id.second_layout), CardView.class)) {
             if (card.isShown() && !seen.contains(((TextView) card.getChildAt(0)).getText().toString())) {
                 player.tap(card);
                 break;

@@ -92,19 +92,11 @@ final class LevelRecipesS {
             Object item = ((List<?>) field(game, "roundItems")).get((Integer) field(game, "itemIndex"));
             int taps = (Integer) field(item, "answerGroup");
             // The game counts a burst of taps by the wall clock: the last burst is left behind first.
-            pause(350);
+            LevelPlayer.sleepReal(350);
             for (int i = 0; i < taps; i++) {
                 player.tap(content);
             }
             player.watch(800);
-        }
-    }
-
-    private static void pause(long millis) {
-        try {
-            Thread.sleep(millis);
-        } catch (InterruptedException e) {
-            throw new AssertionError(e);
         }
     }
 }
