@@ -159,7 +159,7 @@ public class AnswerCardRoundFragment extends BaseLevelFragment implements View.O
         if (currentRound ==1){
             questionsPerRound = 3;
             headerText = getLevelTitle();
-            ruleText = getString(R.string.level237_rule);
+            ruleText = getString(R.string.choose_correct_answer);
             tapToContinueText =getString(R.string.level33_tap_to_continue);
             maxTime = roundTimeLimit1;
             questions.put(1, buildSumQuestion(1));
@@ -168,7 +168,7 @@ public class AnswerCardRoundFragment extends BaseLevelFragment implements View.O
         }else if (currentRound ==2){
             questionsPerRound = 3;
             headerText = getString(R.string.success_congrats);
-            ruleText = getString(R.string.level237_rule);
+            ruleText = getString(R.string.choose_correct_answer);
             tapToContinueText = getString(R.string.level33_tap_to_continue);
             maxTime = roundTimeLimit2;
             questions.put(1, buildCalcQuestion(1));
@@ -177,7 +177,7 @@ public class AnswerCardRoundFragment extends BaseLevelFragment implements View.O
         }else if (currentRound ==3){
             questionsPerRound = 3;
             headerText = getString(R.string.success_congrats);
-            ruleText = getString(R.string.level237_rule);
+            ruleText = getString(R.string.choose_correct_answer);
             tapToContinueText =getString(R.string.level33_tap_to_continue);
             maxTime = roundTimeLimit3;
             questions.put(1, buildExpressionQuestion(1));

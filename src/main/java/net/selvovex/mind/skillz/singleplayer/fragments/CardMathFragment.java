@@ -157,7 +157,7 @@ public class CardMathFragment extends BaseLevelFragment implements View.OnClickL
             // see the round's last question.
             questionsPerRound = 3;
             headerText = getLevelTitle();
-            ruleText = getString(R.string.level17_rules);
+            ruleText = getString(R.string.choose_correct_answer);
             tapToContinueText = getString(R.string.level33_tap_to_continue);
             maxTime = timeLimitRound1;
             for (int i = 1; i < 4; i++) {
@@ -167,7 +167,7 @@ public class CardMathFragment extends BaseLevelFragment implements View.OnClickL
         } else if (currentRound == 2) {
             questionsPerRound = 3;
             headerText = getString(R.string.success_congrats);
-            ruleText = getString(R.string.level17_rules);
+            ruleText = getString(R.string.choose_correct_answer);
             tapToContinueText = getString(R.string.level33_tap_to_continue);
             maxTime = timeLimitRound2;
             for (int i = 1; i < 4; i++) {
@@ -176,7 +176,7 @@ public class CardMathFragment extends BaseLevelFragment implements View.OnClickL
         } else if (currentRound == 3) {
             questionsPerRound = 3;
             headerText = getString(R.string.success_congrats);
-            ruleText = getString(R.string.level17_rules);
+            ruleText = getString(R.string.choose_correct_answer);
             tapToContinueText = getString(R.string.level33_tap_to_continue);
             maxTime = timeLimitRound3;
             for (int i = 1; i < 4; i++) {

@@ -490,7 +490,7 @@ public class ClockRuleFragment extends BaseLevelFragment implements View.OnClick
                 // A round is passed when question 3, the last built option, is answered correctly.
                 answerTarget = 3;
                 headerText = getLevelTitle();
-                ruleText = getString(R.string.level312_rule);
+                ruleText = getString(R.string.choose_correct_answer);
                 tapToContinueText = getString(R.string.level33_tap_to_continue);
                 maxTime = timeLimitLevelOne;
                 for (int i = 1; i < 4; i++) {
@@ -500,7 +500,7 @@ public class ClockRuleFragment extends BaseLevelFragment implements View.OnClick
             case 2:
                 answerTarget = 3;
                 headerText = getString(R.string.success_congrats);
-                ruleText = getString(R.string.level312_rule);
+                ruleText = getString(R.string.choose_correct_answer);
                 tapToContinueText = getString(R.string.level33_tap_to_continue);
                 maxTime = timeLimitLevelTwo;
                 for (int i = 1; i < 4; i++) {
@@ -511,7 +511,7 @@ public class ClockRuleFragment extends BaseLevelFragment implements View.OnClick
             case 3:
                 answerTarget = 3;
                 headerText = getString(R.string.success_congrats);
-                ruleText = getString(R.string.level312_rule);
+                ruleText = getString(R.string.choose_correct_answer);
                 tapToContinueText = getString(R.string.level33_tap_to_continue);
                 maxTime = timeLimitLevelThree;
                 for (int i = 1; i < 4; i++) {

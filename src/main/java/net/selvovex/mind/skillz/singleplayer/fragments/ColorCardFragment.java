@@ -365,7 +365,7 @@ public class ColorCardFragment extends BaseLevelFragment implements  View.OnClic
 		if(currentRound == 1) {
 			roundCount = 5;
 			headerText = getLevelTitle();
-			ruleText = getString(R.string.level255_rule);
+			ruleText = getString(R.string.choose_correct_answer);
 			tapToContinueText = getString(R.string.level33_tap_to_continue);
 			maxTime = level1Time;
 			// Round 1 has 5 plain sub-rounds. Rounds 2 and 3 use 8 and 10 sub-rounds that may be
@@ -377,7 +377,7 @@ public class ColorCardFragment extends BaseLevelFragment implements  View.OnClic
 		else if(currentRound == 2) {
 			roundCount = 8;
 			headerText = getString(R.string.success_congrats);
-			ruleText = getString(R.string.level255_rule);
+			ruleText = getString(R.string.choose_correct_answer);
 			tapToContinueText = getString(R.string.level33_tap_to_continue);
 			maxTime = level2Time;
 			for(int i=1; i<roundCount+1; i++) {
@@ -387,7 +387,7 @@ public class ColorCardFragment extends BaseLevelFragment implements  View.OnClic
 		else if(currentRound == 3) {
 			roundCount = 10;
 			headerText = getString(R.string.success_congrats);
-			ruleText = getString(R.string.level255_rule);
+			ruleText = getString(R.string.choose_correct_answer);
 			tapToContinueText = getString(R.string.level33_tap_to_continue);
 			maxTime = level3Time;
 			for(int i=1; i<roundCount+1; i++) {

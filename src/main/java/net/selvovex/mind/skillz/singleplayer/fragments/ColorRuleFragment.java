@@ -203,7 +203,7 @@ public class ColorRuleFragment extends BaseLevelFragment implements View.OnClick
         if (currentRound == 1) {
             roundsPerLevel = 5;
             headerText = getLevelTitle();
-            ruleText = getString(R.string.level5_rules_1);
+            ruleText = getString(R.string.choose_correct_answer);
             tapToContinueText = getString(R.string.level33_tap_to_continue);
             maxTime = timeLimitLevel1;
             for (int i = 1; i < roundsPerLevel + 1; i++) {
@@ -212,7 +212,7 @@ public class ColorRuleFragment extends BaseLevelFragment implements View.OnClick
         } else if (currentRound == 2) {
             roundsPerLevel = 6;
             headerText = getString(R.string.success_congrats);
-            ruleText = getString(R.string.level5_rules_2);
+            ruleText = getString(R.string.choose_correct_answer);
             tapToContinueText = getString(R.string.level33_tap_to_continue);
             maxTime = timeLimitLevel2;
             for (int i = 1; i < roundsPerLevel + 1; i++) {
@@ -221,7 +221,7 @@ public class ColorRuleFragment extends BaseLevelFragment implements View.OnClick
         } else if (currentRound == 3) {
             roundsPerLevel = 7;
             headerText = getString(R.string.success_congrats);
-            ruleText = getString(R.string.level5_rules_2);
+            ruleText = getString(R.string.choose_correct_answer);
             tapToContinueText = getString(R.string.level33_tap_to_continue);
             maxTime = timeLimitLevel3;
             for (int i = 1; i < roundsPerLevel + 1; i++) {

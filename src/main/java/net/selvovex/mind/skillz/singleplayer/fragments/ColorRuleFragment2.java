@@ -183,7 +183,7 @@ public class ColorRuleFragment2 extends BaseLevelFragment implements View.OnClic
             roundCount = 5;
 
             headerText = getLevelTitle();
-            ruleText = getString(R.string.colour_rule_cards_rule);
+            ruleText = getString(R.string.choose_correct_answer);
             tapToContinueText = getString(R.string.level33_tap_to_continue);
             maxTime = round1TimeMs;
 
@@ -195,7 +195,7 @@ public class ColorRuleFragment2 extends BaseLevelFragment implements View.OnClic
             roundCount = 8;
 
             headerText = getString(R.string.success_congrats);
-            ruleText = getString(R.string.colour_rule_cards_rule);
+            ruleText = getString(R.string.choose_correct_answer);
             tapToContinueText = getString(R.string.level33_tap_to_continue);
             maxTime = round2TimeMs;
 
@@ -207,7 +207,7 @@ public class ColorRuleFragment2 extends BaseLevelFragment implements View.OnClic
             roundCount = 10;
 
             headerText = getString(R.string.success_congrats);
-            ruleText = getString(R.string.colour_rule_cards_rule);
+            ruleText = getString(R.string.choose_correct_answer);
             tapToContinueText = getString(R.string.level33_tap_to_continue);
             maxTime = round3TimeMs;
 

@@ -218,15 +218,15 @@ public class CountingLevelFragment extends BaseLevelFragment
         hideAllNumbers();
         if (currentRound == 1) {
             headerText = getLevelTitle();
-            ruleText = getString(R.string.level142_rule);
+            ruleText = getString(R.string.set_correct_answer);
             maxTime = firstRoundTimeLimit;
         } else if (currentRound == 2) {
             headerText = getString(R.string.success_congrats);
-            ruleText = getString(R.string.level142_rule);
+            ruleText = getString(R.string.set_correct_answer);
             maxTime = secondRoundTimeLimit;
         } else if (currentRound == 3) {
             headerText = getString(R.string.success_congrats);
-            ruleText = getString(R.string.level142_rule);
+            ruleText = getString(R.string.set_correct_answer);
             maxTime = thirdRoundTimeLimit;
         }
 

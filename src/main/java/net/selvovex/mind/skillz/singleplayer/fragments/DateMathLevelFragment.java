@@ -646,7 +646,7 @@ public class DateMathLevelFragment extends BaseLevelFragment implements View.OnC
             // The last question key is 3, so a round is complete after three correct answers.
             lastItemIndex = 3;
             headerText = getLevelTitle();
-            ruleText = getString(R.string.level83_rule_dates);
+            ruleText = getString(R.string.choose_correct_answer);
             tapToContinueText = getString(R.string.level33_tap_to_continue);
             maxTime = roundOneTime;
 
@@ -656,7 +656,7 @@ public class DateMathLevelFragment extends BaseLevelFragment implements View.OnC
         } else if (currentRound == 2) {
             lastItemIndex = 3;
             headerText = getString(R.string.success_congrats);
-            ruleText = getString(R.string.level83_rule_dates);
+            ruleText = getString(R.string.choose_correct_answer);
             tapToContinueText = getString(R.string.level33_tap_to_continue);
             maxTime = roundTwoTime;
             for (int i = 1; i < 4; i++) {
@@ -665,7 +665,7 @@ public class DateMathLevelFragment extends BaseLevelFragment implements View.OnC
         } else if (currentRound == 3) {
             lastItemIndex = 3;
             headerText = getString(R.string.success_congrats);
-            ruleText = getString(R.string.level83_rule_dates);
+            ruleText = getString(R.string.choose_correct_answer);
             tapToContinueText = getString(R.string.level33_tap_to_continue);
             maxTime = roundThreeTime;
             for (int i = 1; i < 4; i++) {

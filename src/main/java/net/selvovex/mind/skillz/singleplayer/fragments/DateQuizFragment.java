@@ -299,7 +299,7 @@ public class DateQuizFragment extends BaseLevelFragment implements View.OnClickL
         if (currentRound == 1) {
             lastQuestionIndex = 3;
             headerText = getLevelTitle();
-            ruleText = getString(R.string.level83_rule_dates);
+            ruleText = getString(R.string.choose_correct_answer);
             tapToContinueText = getString(R.string.level33_tap_to_continue);
             maxTime = roundOneTime;
             for (int i = 1; i < 4; i++) {
@@ -309,7 +309,7 @@ public class DateQuizFragment extends BaseLevelFragment implements View.OnClickL
         } else if (currentRound == 2) {
             lastQuestionIndex = 3;
             headerText = getString(R.string.success_congrats);
-            ruleText = getString(R.string.level83_rule_dates);
+            ruleText = getString(R.string.choose_correct_answer);
             tapToContinueText = getString(R.string.level33_tap_to_continue);
             maxTime = roundTwoTime;
             for (int i = 1; i < 4; i++) {
@@ -318,7 +318,7 @@ public class DateQuizFragment extends BaseLevelFragment implements View.OnClickL
         } else if (currentRound == 3) {
             lastQuestionIndex = 3;
             headerText = getString(R.string.success_congrats);
-            ruleText = getString(R.string.level83_rule_dates);
+            ruleText = getString(R.string.choose_correct_answer);
             tapToContinueText = getString(R.string.level33_tap_to_continue);
             maxTime = roundThreeTime;
             for (int i = 1; i < 4; i++) {

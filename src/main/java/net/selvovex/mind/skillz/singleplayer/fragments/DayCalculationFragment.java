@@ -204,7 +204,7 @@ public class DayCalculationFragment extends BaseLevelFragment implements View.On
             answerIndex = 3;
 
             headerText = getLevelTitle();
-            ruleText = getString(R.string.level19_rules);
+            ruleText = getString(R.string.choose_correct_answer);
             tapToContinueText = getString(R.string.level33_tap_to_continue);
 
             maxTime = roundOneTotalTime;
@@ -223,7 +223,7 @@ public class DayCalculationFragment extends BaseLevelFragment implements View.On
             answerIndex = 3;
 
             headerText = getString(R.string.success_congrats);
-            ruleText = getString(R.string.level19_rules);
+            ruleText = getString(R.string.choose_correct_answer);
             tapToContinueText = getString(R.string.level33_tap_to_continue);
 
             maxTime = roundTwoTotalTime;
@@ -240,7 +240,7 @@ public class DayCalculationFragment extends BaseLevelFragment implements View.On
             answerIndex = 3;
 
             headerText = getString(R.string.success_congrats);
-            ruleText = getString(R.string.level19_rules);
+            ruleText = getString(R.string.choose_correct_answer);
             tapToContinueText = getString(R.string.level33_tap_to_continue);
 
             maxTime = roundThreeTotalTime;

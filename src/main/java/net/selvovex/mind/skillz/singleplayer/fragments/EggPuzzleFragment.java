@@ -133,15 +133,15 @@ public class EggPuzzleFragment extends BaseLevelFragment implements View.OnClick
 
         if (currentRound == 1) {
             headerText = getLevelTitle();
-            ruleText = getString(R.string.level227_rule);
+            ruleText = getString(R.string.set_correct_answer);
             maxTime = round1Time;
         } else if (currentRound == 2) {
             headerText = getString(R.string.success_congrats);
-            ruleText = getString(R.string.level227_rule);
+            ruleText = getString(R.string.set_correct_answer);
             maxTime = round2Time;
         } else if (currentRound == 3) {
             headerText = getString(R.string.success_congrats);
-            ruleText = getString(R.string.level227_rule);
+            ruleText = getString(R.string.set_correct_answer);
             maxTime = round3Time;
         }
         tapToContinueText = getString(R.string.level33_tap_to_continue);

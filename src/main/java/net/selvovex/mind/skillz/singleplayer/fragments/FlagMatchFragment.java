@@ -479,7 +479,7 @@ public class FlagMatchFragment extends BaseLevelFragment implements View.OnClick
             // asks 8. Each pool must hold more names than that.
             lastRoundIndex = 5;
             headerText = getLevelTitle();
-            ruleText = getString(R.string.level79_rule_flags);
+            ruleText = getString(R.string.choose_correct_answer);
             tapToContinueText = getString(R.string.level33_tap_to_continue);
             maxTime = roundTime1;
             Collections.shuffle(pool1Countries);
@@ -497,7 +497,7 @@ public class FlagMatchFragment extends BaseLevelFragment implements View.OnClick
         }else if(currentRound == 2) {
             lastRoundIndex = 6;
             headerText = getString(R.string.success_congrats);
-            ruleText = getString(R.string.level79_rule_flags);
+            ruleText = getString(R.string.choose_correct_answer);
             tapToContinueText = getString(R.string.level33_tap_to_continue);
             maxTime = roundTime2;
 
@@ -514,7 +514,7 @@ public class FlagMatchFragment extends BaseLevelFragment implements View.OnClick
         } else if(currentRound == 3) {
             lastRoundIndex = 7;
             headerText = getString(R.string.success_congrats);
-            ruleText = getString(R.string.level79_rule_flags);
+            ruleText = getString(R.string.choose_correct_answer);
             tapToContinueText = getString(R.string.level33_tap_to_continue);
             maxTime = roundTime3;
 

@@ -146,7 +146,7 @@ public class FourChoiceFragment extends BaseLevelFragment implements View.OnClic
 		if (currentRound == 1) {
 			questionsPerRound = 3;
 			headerText = getLevelTitle();
-			ruleText = getString(R.string.level135_rule);
+			ruleText = getString(R.string.choose_correct_answer);
 			tapToContinueText = getString(R.string.level33_tap_to_continue);
 			maxTime = roundTime1;
 			for (int i = 1; i < 4; i++) {
@@ -155,7 +155,7 @@ public class FourChoiceFragment extends BaseLevelFragment implements View.OnClic
 		} else if (currentRound == 2) {
 			questionsPerRound = 3;
 			headerText = getString(R.string.success_congrats);
-			ruleText = getString(R.string.level135_rule);
+			ruleText = getString(R.string.choose_correct_answer);
 			tapToContinueText = getString(R.string.level33_tap_to_continue);
 			maxTime = roundTime2;
 			for (int i = 1; i < 4; i++) {
@@ -164,7 +164,7 @@ public class FourChoiceFragment extends BaseLevelFragment implements View.OnClic
 		} else if (currentRound == 3) {
 			questionsPerRound = 3;
 			headerText = getString(R.string.success_congrats);
-			ruleText = getString(R.string.level135_rule);
+			ruleText = getString(R.string.choose_correct_answer);
 			tapToContinueText = getString(R.string.level33_tap_to_continue);
 			maxTime = roundTime3;
 			for (int i = 1; i < 4; i++) {

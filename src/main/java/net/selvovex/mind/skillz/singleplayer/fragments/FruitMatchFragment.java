@@ -242,7 +242,7 @@ public class FruitMatchFragment extends BaseLevelFragment implements View.OnClic
         if (currentRound == 1) {
             itemCount = 3;
             headerText = getLevelTitle();
-            ruleText = getString(R.string.level90_rule_size);
+            ruleText = getString(R.string.choose_correct_answer);
             tapToContinueText = getString(R.string.level33_tap_to_continue);
             maxTime = timeLimitRound1;
             // Only the first itemCount items of the shuffled pool are played: 3 of 10 here, 4 of
@@ -251,14 +251,14 @@ public class FruitMatchFragment extends BaseLevelFragment implements View.OnClic
         } else if (currentRound == 2) {
             itemCount = 4;
             headerText = getString(R.string.success_congrats);
-            ruleText = getString(R.string.level90_rule_size);
+            ruleText = getString(R.string.choose_correct_answer);
             tapToContinueText = getString(R.string.level33_tap_to_continue);
             maxTime = timeLimitRound2;
             roundItems.addAll(roundsLevel2);
         } else if (currentRound == 3) {
             itemCount = 5;
             headerText = getString(R.string.success_congrats);
-            ruleText = getString(R.string.level90_rule_size);
+            ruleText = getString(R.string.choose_correct_answer);
             tapToContinueText = getString(R.string.level33_tap_to_continue);
             maxTime = timeLimitRound3;
             roundItems.addAll(roundsLevel3);

@@ -512,7 +512,7 @@ public class Level158Fragment extends BaseLevelFragment implements View.OnClickL
             this.answerIndexLimit = 3;
 
             headerText = getLevelTitle();
-            ruleText = getString(R.string.level158_rule);
+            ruleText = getString(R.string.choose_correct_answer);
             tapToContinueText = getString(R.string.level33_tap_to_continue);
 
             maxTime = timeLimit1;
@@ -526,7 +526,7 @@ public class Level158Fragment extends BaseLevelFragment implements View.OnClickL
             this.answerIndexLimit = 3;
 
             headerText = getString(R.string.success_congrats);
-            ruleText = getString(R.string.level158_rule);
+            ruleText = getString(R.string.choose_correct_answer);
             tapToContinueText = getString(R.string.level33_tap_to_continue);
 
             maxTime = timeLimit2;
@@ -540,7 +540,7 @@ public class Level158Fragment extends BaseLevelFragment implements View.OnClickL
             this.answerIndexLimit = 3;
 
             headerText = getString(R.string.success_congrats);
-            ruleText = getString(R.string.level158_rule);
+            ruleText = getString(R.string.choose_correct_answer);
             tapToContinueText = getString(R.string.level33_tap_to_continue);
 
             maxTime = timeLimit3;

@@ -76,7 +76,7 @@ public class Level208Fragment extends BaseLevelFragment implements View.OnClickL
         if (currentRound == 1) {
             questionCount = (5);
             headerText = getLevelTitle();
-            ruleText = getString(R.string.level208_rule);
+            ruleText = getString(R.string.choose_correct_answer);
             tapToContinueText = getString(R.string.level33_tap_to_continue);
             maxTime = timeRound1;
             for (int i = 1; i <= questionCount; i++) {
@@ -85,7 +85,7 @@ public class Level208Fragment extends BaseLevelFragment implements View.OnClickL
         } else if (currentRound == 2) {
             questionCount = (5);
             headerText = getString(R.string.success_congrats);
-            ruleText = getString(R.string.level208_rule);
+            ruleText = getString(R.string.choose_correct_answer);
             tapToContinueText = getString(R.string.level33_tap_to_continue);
             maxTime = timeRound2;
             for (int i = 1; i <= questionCount; i++) {
@@ -94,7 +94,7 @@ public class Level208Fragment extends BaseLevelFragment implements View.OnClickL
         } else if (currentRound == 3) {
             questionCount = 5;
             headerText = getString(R.string.success_congrats);
-            ruleText = getString(R.string.level208_rule);
+            ruleText = getString(R.string.choose_correct_answer);
             tapToContinueText = getString(R.string.level33_tap_to_continue);
             maxTime = timeRound3;
             for (int i = 1; i <= questionCount; i++) {
@@ -103,7 +103,7 @@ public class Level208Fragment extends BaseLevelFragment implements View.OnClickL
         } else {
             questionCount = 5;
             headerText = getString(R.string.success_congrats);
-            ruleText = getString(R.string.level208_rule);
+            ruleText = getString(R.string.choose_correct_answer);
             tapToContinueText = getString(R.string.level33_tap_to_continue);
             maxTime = timeRound4;
             // Round 4 mixes builders in a fixed order: mixed, smallest, longest, smallest,

@@ -277,7 +277,7 @@ public class Level32Fragment extends BaseLevelFragment implements View.OnClickLi
         if(currentRound == 1) {
             questionCount = 3;
             headerText = getLevelTitle();
-            ruleText = getString(R.string.level32_rules);
+            ruleText = getString(R.string.choose_correct_answer);
             tapToContinueText = getString(R.string.level33_tap_to_continue);
             // maxTime must be set before nextRound calls startTimer, which sizes the progress bar
             // and time limit from it.
@@ -291,7 +291,7 @@ public class Level32Fragment extends BaseLevelFragment implements View.OnClickLi
             questionCount = 3;
 
             headerText = getString(R.string.success_congrats);
-            ruleText = getString(R.string.level32_rules);
+            ruleText = getString(R.string.choose_correct_answer);
             tapToContinueText = getString(R.string.level33_tap_to_continue);
             maxTime = round2Time;
 
@@ -304,7 +304,7 @@ public class Level32Fragment extends BaseLevelFragment implements View.OnClickLi
             questionCount = 3;
 
             headerText = getString(R.string.success_congrats);
-            ruleText = getString(R.string.level32_rules);
+            ruleText = getString(R.string.choose_correct_answer);
             tapToContinueText = getString(R.string.level33_tap_to_continue);
             maxTime = round3Time;
             // Round 3 mixes earlier generators: key 1 uses word array 3, key 2 is a number

@@ -232,7 +232,7 @@ public class Level41Fragment extends BaseLevelFragment implements View.OnClickLi
         if (currentRound == 1) {
             questionsPerRound = 3;
             headerText = getLevelTitle();
-            ruleText = getString(R.string.level41_rule_round_1);
+            ruleText = getString(R.string.choose_correct_answer);
             tapToContinueText = getString(R.string.level33_tap_to_continue);
             maxTime = timeLimitRound1;
 
@@ -243,7 +243,7 @@ public class Level41Fragment extends BaseLevelFragment implements View.OnClickLi
         } else if (currentRound == 2) {
             questionsPerRound = 3;
             headerText = getString(R.string.success_congrats);
-            ruleText = getString(R.string.level41_rule_round_2);
+            ruleText = getString(R.string.choose_correct_answer);
             tapToContinueText = getString(R.string.level33_tap_to_continue);
             maxTime = timeLimitRound2;
 
@@ -253,7 +253,7 @@ public class Level41Fragment extends BaseLevelFragment implements View.OnClickLi
         } else if (currentRound == 3) {
             questionsPerRound = 3;
             headerText = getString(R.string.success_congrats);
-            ruleText = getString(R.string.level41_rule_round_3);
+            ruleText = getString(R.string.choose_correct_answer);
             tapToContinueText = getString(R.string.level33_tap_to_continue);
             maxTime = timeLimitRound3;
 

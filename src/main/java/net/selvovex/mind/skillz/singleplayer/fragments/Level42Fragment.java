@@ -573,7 +573,7 @@ public class Level42Fragment extends BaseLevelFragment implements View.OnClickLi
             lastChallengeIndex = 3;
 
             headerText = getLevelTitle();
-            ruleText = getString(R.string.level243_rule);
+            ruleText = getString(R.string.choose_correct_answer);
             tapToContinueText = getString(R.string.level33_tap_to_continue);
             maxTime = timeLimitLevel1;
 
@@ -584,7 +584,7 @@ public class Level42Fragment extends BaseLevelFragment implements View.OnClickLi
             lastChallengeIndex = 3;
 
             headerText = getString(R.string.success_congrats);
-            ruleText = getString(R.string.level243_rule);
+            ruleText = getString(R.string.choose_correct_answer);
             tapToContinueText = getString(R.string.level33_tap_to_continue);
             maxTime = timeLimitLevel2;
 
@@ -595,7 +595,7 @@ public class Level42Fragment extends BaseLevelFragment implements View.OnClickLi
             lastChallengeIndex = 3;
 
             headerText = getString(R.string.success_congrats);
-            ruleText = getString(R.string.level243_rule);
+            ruleText = getString(R.string.choose_correct_answer);
             tapToContinueText = getString(R.string.level33_tap_to_continue);
             maxTime = timeLimitLevel3;
 

@@ -258,7 +258,7 @@ public class Level5Fragment extends BaseLevelFragment implements View.OnClickLis
 
             itemCount = 5;
             headerText = getLevelTitle();
-            ruleText = getString(R.string.colour_rule_cards_rule);
+            ruleText = getString(R.string.choose_correct_answer);
             tapToContinueText = getString(R.string.level33_tap_to_continue);
             maxTime = timeLimitRound1;
 
@@ -269,7 +269,7 @@ public class Level5Fragment extends BaseLevelFragment implements View.OnClickLis
 
             itemCount = 8;
             headerText = getString(R.string.success_congrats);
-            ruleText = getString(R.string.colour_rule_cards_rule);
+            ruleText = getString(R.string.choose_correct_answer);
             tapToContinueText = getString(R.string.level33_tap_to_continue);
             maxTime = timeLimitRound2;
 
@@ -279,7 +279,7 @@ public class Level5Fragment extends BaseLevelFragment implements View.OnClickLis
         } else if (currentRound == 3) {
             itemCount = 10;
             headerText = getString(R.string.success_congrats);
-            ruleText = getString(R.string.colour_rule_cards_rule);
+            ruleText = getString(R.string.choose_correct_answer);
             tapToContinueText = getString(R.string.level33_tap_to_continue);
             maxTime = timeLimitRound3;
 

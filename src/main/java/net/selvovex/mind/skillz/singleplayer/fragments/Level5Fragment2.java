@@ -253,7 +253,7 @@ public class Level5Fragment2 extends BaseLevelFragment implements View.OnClickLi
             case 1:
                 questionCount = 5;
                 headerText = getLevelTitle();
-                ruleText = getString(R.string.colour_rule_cards_rule);
+                ruleText = getString(R.string.choose_correct_answer);
                 tapToContinueText = getString(R.string.level33_tap_to_continue);
                 maxTime = timeLimitRound1;
 
@@ -267,7 +267,7 @@ public class Level5Fragment2 extends BaseLevelFragment implements View.OnClickLi
             case 2:
                 questionCount = 8;
                 headerText = getString(R.string.success_congrats);
-                ruleText = getString(R.string.colour_rule_cards_rule);
+                ruleText = getString(R.string.choose_correct_answer);
                 tapToContinueText = getString(R.string.level33_tap_to_continue);
                 maxTime = timeLimitRound2;
 
@@ -279,7 +279,7 @@ public class Level5Fragment2 extends BaseLevelFragment implements View.OnClickLi
             case 3:
                 questionCount = 10;
                 headerText = getString(R.string.success_congrats);
-                ruleText = getString(R.string.colour_rule_cards_rule);
+                ruleText = getString(R.string.choose_correct_answer);
                 tapToContinueText = getString(R.string.level33_tap_to_continue);
                 maxTime = timeLimitRound3;
 

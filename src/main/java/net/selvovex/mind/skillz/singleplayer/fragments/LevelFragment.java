@@ -447,7 +447,7 @@ public class LevelFragment extends BaseLevelFragment implements View.OnClickList
         if (currentRound == 1) {
             lastIndex = 3;
             headerText = getLevelTitle();
-            ruleText = getString(R.string.level42_rule);
+            ruleText = getString(R.string.choose_correct_answer);
             tapToContinueText = getString(R.string.level33_tap_to_continue);
 
             maxTime = timeLimit1;
@@ -459,7 +459,7 @@ public class LevelFragment extends BaseLevelFragment implements View.OnClickList
         else if (currentRound == 2) {
             lastIndex = 3;
             headerText = getString(R.string.success_congrats);
-            ruleText = getString(R.string.level42_rule);
+            ruleText = getString(R.string.choose_correct_answer);
             tapToContinueText = getString(R.string.level33_tap_to_continue);
 
             maxTime = timeLimit2;
@@ -471,7 +471,7 @@ public class LevelFragment extends BaseLevelFragment implements View.OnClickList
         else if (currentRound == 3) {
             lastIndex = 3;
             headerText = getString(R.string.success_congrats);
-            ruleText = getString(R.string.level42_rule);
+            ruleText = getString(R.string.choose_correct_answer);
             tapToContinueText = getString(R.string.level33_tap_to_continue);
 
             maxTime = timeLimit3;

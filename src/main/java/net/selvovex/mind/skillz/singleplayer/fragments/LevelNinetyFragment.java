@@ -115,7 +115,7 @@ public class LevelNinetyFragment extends BaseLevelFragment implements View.OnCli
         {
             itemsInRound = 3;
             headerText = getLevelTitle();
-            ruleText = getString(R.string.level90_rule_size);
+            ruleText = getString(R.string.choose_correct_answer);
             tapToContinueText = getString(R.string.level33_tap_to_continue);
             maxTime = timeLimit1;
             roundItems.addAll(round1Items);
@@ -123,7 +123,7 @@ public class LevelNinetyFragment extends BaseLevelFragment implements View.OnCli
         {
             itemsInRound = 4;
             headerText = getString(R.string.success_congrats);
-            ruleText = getString(R.string.level90_rule_size);
+            ruleText = getString(R.string.choose_correct_answer);
             tapToContinueText = getString(R.string.level33_tap_to_continue);
             maxTime = timeLimit2;
             roundItems.addAll(round2Items);
@@ -131,7 +131,7 @@ public class LevelNinetyFragment extends BaseLevelFragment implements View.OnCli
         {
             itemsInRound = 5;
             headerText = getString(R.string.success_congrats);
-            ruleText = getString(R.string.level90_rule_size);
+            ruleText = getString(R.string.choose_correct_answer);
             tapToContinueText = getString(R.string.level33_tap_to_continue);
             maxTime = timeLimit3;
             roundItems.addAll(round3Items);

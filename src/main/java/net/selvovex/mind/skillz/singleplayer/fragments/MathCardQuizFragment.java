@@ -151,7 +151,7 @@ public class MathCardQuizFragment extends BaseLevelFragment implements View.OnCl
         if (currentRound == 1) {
             questionsPerRound = 3;
             headerText = getLevelTitle();
-            ruleText = getString(R.string.level49_rule);
+            ruleText = getString(R.string.choose_correct_answer);
             tapToContinueText = getString(R.string.level33_tap_to_continue);
             maxTime = round1Duration;
             for (int i = 1; i < 4; i++) {
@@ -160,7 +160,7 @@ public class MathCardQuizFragment extends BaseLevelFragment implements View.OnCl
         } else if (currentRound == 2) {
             questionsPerRound = 3;
             headerText = getString(R.string.success_congrats);
-            ruleText = getString(R.string.level49_rule);
+            ruleText = getString(R.string.choose_correct_answer);
             tapToContinueText = getString(R.string.level33_tap_to_continue);
             maxTime = round2Duration;
             for (int i = 1; i < 4; i++) {
@@ -169,7 +169,7 @@ public class MathCardQuizFragment extends BaseLevelFragment implements View.OnCl
         } else if (currentRound == 3) {
             questionsPerRound = 3;
             headerText = getString(R.string.success_congrats);
-            ruleText = getString(R.string.level49_rule);
+            ruleText = getString(R.string.choose_correct_answer);
             tapToContinueText = getString(R.string.level33_tap_to_continue);
             maxTime = round3Duration;
             for (int i = 1; i < 4; i++) {

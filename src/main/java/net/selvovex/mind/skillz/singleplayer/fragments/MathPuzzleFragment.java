@@ -146,7 +146,7 @@ public class MathPuzzleFragment extends BaseLevelFragment implements View.OnClic
             // Matches the three keys stored below, so the third correct answer ends the round.
             lastRoundIndex = 3;
             headerText = getLevelTitle();
-            ruleText = getString(R.string.level237_rule);
+            ruleText = getString(R.string.choose_correct_answer);
             tapToContinueText = getString(R.string.level33_tap_to_continue);
             maxTime = timeLimit1;
             for (int i = 1; i < 4; i++) {
@@ -155,7 +155,7 @@ public class MathPuzzleFragment extends BaseLevelFragment implements View.OnClic
         } else if (currentRound == 2) {
             lastRoundIndex = 3;
             headerText = getString(R.string.success_congrats);
-            ruleText = getString(R.string.level237_rule);
+            ruleText = getString(R.string.choose_correct_answer);
             tapToContinueText = getString(R.string.level33_tap_to_continue);
             maxTime = timeLimit2;
             for (int i = 1; i < 4; i++) {
@@ -164,7 +164,7 @@ public class MathPuzzleFragment extends BaseLevelFragment implements View.OnClic
         } else if (currentRound == 3) {
             lastRoundIndex = 3;
             headerText = getString(R.string.success_congrats);
-            ruleText = getString(R.string.level237_rule);
+            ruleText = getString(R.string.choose_correct_answer);
             tapToContinueText = getString(R.string.level33_tap_to_continue);
             maxTime = timeLimit3;
             for (int i = 1; i < 4; i++) {

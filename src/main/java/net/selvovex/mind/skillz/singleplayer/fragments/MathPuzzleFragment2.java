@@ -147,7 +147,7 @@ public class MathPuzzleFragment2 extends BaseLevelFragment implements View.OnCli
         if (currentRound == 1) {
             questionsPerRound = 3;
             headerText = getLevelTitle();
-            ruleText = getString(R.string.levels_j_calculation_rule);
+            ruleText = getString(R.string.choose_correct_answer);
             tapToContinueText = getString(R.string.level33_tap_to_continue);
             maxTime = round1Time;
             for (int i = 1; i < 4; i++) {
@@ -156,7 +156,7 @@ public class MathPuzzleFragment2 extends BaseLevelFragment implements View.OnCli
         } else if (currentRound == 2) {
             questionsPerRound = 3;
             headerText = getString(R.string.success_congrats);
-            ruleText = getString(R.string.levels_j_calculation_rule);
+            ruleText = getString(R.string.choose_correct_answer);
             tapToContinueText = getString(R.string.level33_tap_to_continue);
             maxTime = round2Time;
             for (int i = 1; i < 4; i++) {
@@ -165,7 +165,7 @@ public class MathPuzzleFragment2 extends BaseLevelFragment implements View.OnCli
         } else if (currentRound == 3) {
             questionsPerRound = 3;
             headerText = getString(R.string.success_congrats);
-            ruleText = getString(R.string.levels_j_calculation_rule);
+            ruleText = getString(R.string.choose_correct_answer);
             tapToContinueText = getString(R.string.level33_tap_to_continue);
             maxTime = round3Time;
             for (int i = 1; i < 4; i++) {

@@ -140,7 +140,7 @@ public class MentalMathFragment extends BaseLevelFragment implements View.OnClic
         if (currentRound == 1) {
             questionsPerRound = 3;
             headerText = getLevelTitle();
-            ruleText = getString(net.selvovex.mind.skillz.R.string.level135_rule);
+            ruleText = getString(net.selvovex.mind.skillz.R.string.choose_correct_answer);
             tapToContinueText = getString(net.selvovex.mind.skillz.R.string.level33_tap_to_continue);
             maxTime = roundDuration1;
 
@@ -151,7 +151,7 @@ public class MentalMathFragment extends BaseLevelFragment implements View.OnClic
         } else if (currentRound == 2) {
             questionsPerRound = 3;
             headerText = getString(net.selvovex.mind.skillz.R.string.success_congrats);
-            ruleText = getString(net.selvovex.mind.skillz.R.string.level135_rule);
+            ruleText = getString(net.selvovex.mind.skillz.R.string.choose_correct_answer);
             tapToContinueText = getString(net.selvovex.mind.skillz.R.string.level33_tap_to_continue);
             maxTime = roundDuration2;
 
@@ -160,7 +160,7 @@ public class MentalMathFragment extends BaseLevelFragment implements View.OnClic
         } else if (currentRound == 3) {
             questionsPerRound = 3;
             headerText = getString(net.selvovex.mind.skillz.R.string.success_congrats);
-            ruleText = getString(net.selvovex.mind.skillz.R.string.level135_rule);
+            ruleText = getString(net.selvovex.mind.skillz.R.string.choose_correct_answer);
             tapToContinueText = getString(net.selvovex.mind.skillz.R.string.level33_tap_to_continue);
             maxTime = roundDuration3;
 

@@ -93,7 +93,7 @@ public class NumberChoiceFragment extends BaseLevelFragment implements View.OnCl
 		if (currentRound == 1) {
 			questionCount = 5;
 			headerText = getLevelTitle();
-			ruleText = getString(R.string.level69_rule);
+			ruleText = getString(R.string.choose_correct_answer);
 			tapToContinueText = getString(R.string.level33_tap_to_continue);
 			maxTime = roundDuration1;
 
@@ -103,7 +103,7 @@ public class NumberChoiceFragment extends BaseLevelFragment implements View.OnCl
 		} else if (currentRound == 2) {
 			questionCount = 5;
 			headerText = getString(R.string.success_congrats);
-			ruleText = getString(R.string.level69_rule);
+			ruleText = getString(R.string.choose_correct_answer);
 			tapToContinueText = getString(R.string.level33_tap_to_continue);
 			maxTime = roundDuration2;
 
@@ -113,7 +113,7 @@ public class NumberChoiceFragment extends BaseLevelFragment implements View.OnCl
 		} else if (currentRound == 3) {
 			questionCount = 5;
 			headerText = getString(R.string.success_congrats);
-			ruleText = getString(R.string.level69_rule);
+			ruleText = getString(R.string.choose_correct_answer);
 			tapToContinueText = getString(R.string.level33_tap_to_continue);
 			maxTime = roundDuration3;
 
@@ -123,7 +123,7 @@ public class NumberChoiceFragment extends BaseLevelFragment implements View.OnCl
 		} else {
 			questionCount = 5;
 			headerText = getString(R.string.success_congrats);
-			ruleText = getString(R.string.level69_rule);
+			ruleText = getString(R.string.choose_correct_answer);
 			tapToContinueText = getString(R.string.level33_tap_to_continue);
 			maxTime = roundDuration4;
 

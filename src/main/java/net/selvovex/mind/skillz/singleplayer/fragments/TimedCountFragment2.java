@@ -396,7 +396,7 @@ public class TimedCountFragment2 extends BaseLevelFragment implements View.OnCli
 
 			if (currentRound == 1) {
 				headerText = getLevelTitle();
-				ruleText = getString(R.string.level44_rule);
+				ruleText = getString(R.string.choose_correct_answer);
 				tapToContinueText = getString(R.string.level33_tap_to_continue);
 				maxTime = timeLimitOne;
 
@@ -405,7 +405,7 @@ public class TimedCountFragment2 extends BaseLevelFragment implements View.OnCli
 			} else if (currentRound == 2) {
 				headerText = getString(R.string.success_congrats);
 
-				ruleText = getString(R.string.level44_rule);
+				ruleText = getString(R.string.choose_correct_answer);
 				tapToContinueText = getString(R.string.level33_tap_to_continue);
 
 				maxTime = timeLimitTwo;
@@ -414,7 +414,7 @@ public class TimedCountFragment2 extends BaseLevelFragment implements View.OnCli
 			} else if (currentRound == 3) {
 				headerText = getString(R.string.success_congrats);
 
-				ruleText = getString(R.string.level44_rule);
+				ruleText = getString(R.string.choose_correct_answer);
 				tapToContinueText = getString(R.string.level33_tap_to_continue);
 
 				maxTime = timeLimitThree;

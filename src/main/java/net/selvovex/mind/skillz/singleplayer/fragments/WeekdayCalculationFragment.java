@@ -291,7 +291,7 @@ public class WeekdayCalculationFragment extends BaseLevelFragment implements Vie
         if (currentRound == 1) {
             lastQuestionIndex = 2;
             headerText = getLevelTitle();
-            ruleText = getString(R.string.levels_j_weekday_rule);
+            ruleText = getString(R.string.choose_correct_answer);
             tapToContinueText = getString(R.string.level33_tap_to_continue);
             maxTime = round1Duration;
             for (int i = 1; i < 4; i++)
@@ -299,7 +299,7 @@ public class WeekdayCalculationFragment extends BaseLevelFragment implements Vie
         } else if (currentRound == 2) {
             lastQuestionIndex = 2;
             headerText = getString(R.string.success_congrats);
-            ruleText = getString(R.string.levels_j_weekday_rule);
+            ruleText = getString(R.string.choose_correct_answer);
             tapToContinueText = getString(R.string.level33_tap_to_continue);
             maxTime = round2Duration;
             for (int i = 1; i < 4; i++)
@@ -307,7 +307,7 @@ public class WeekdayCalculationFragment extends BaseLevelFragment implements Vie
         } else if (currentRound == 3) {
             lastQuestionIndex = 2;
             headerText = getString(R.string.success_congrats);
-            ruleText = getString(R.string.levels_j_weekday_rule);
+            ruleText = getString(R.string.choose_correct_answer);
             tapToContinueText = getString(R.string.level33_tap_to_continue);
             maxTime = round3Duration;
             for (int i = 1; i < 4; i++)
