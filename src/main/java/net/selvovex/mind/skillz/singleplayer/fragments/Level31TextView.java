@@ -177,8 +177,8 @@ public class Level31TextView extends AppCompatTextView {
 
      /**
       * Returns a value in [min, max], then shifts it by maxRandomOffset for each given coordinate
-      * that is too close, so the result can land outside [min, max]. If max - min + 1 is not
-      * positive, nextInt throws and 1 is returned.
+      * that is too close. An upward shift stops at max, so the line stays in the view. If
+      * max - min + 1 is not positive, nextInt throws and 1 is returned.
       */
      public int randInt(int min, int max, float ... additionalPoints) {
         try{
@@ -194,7 +194,7 @@ public class Level31TextView extends AppCompatTextView {
                     // Example: min 50, offset 300, number 100 near 120. Since 100 - 300 < 50, the
                     // number becomes 400. Earlier coordinates are not rechecked after a shift.
                     if(distance < maxRandomOffset){
-                        if(number - maxRandomOffset < min) number += maxRandomOffset;
+                        if(number - maxRandomOffset < min) number = Math.min(number + maxRandomOffset, max);
                         else number -= maxRandomOffset;
                     }
                 }

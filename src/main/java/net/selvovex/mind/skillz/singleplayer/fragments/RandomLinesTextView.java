@@ -165,8 +165,9 @@ public class RandomLinesTextView extends TextView {
     /**
      * Returns a value in [min, max], then shifts it by minSpacing away from each listed coordinate
      * closer than minSpacing. Each check sees only the current value, so a later shift can undo an
-     * earlier gap, and a shift can leave [min, max]. Example: min 100, max 500, minSpacing 100,
-     * result 130, number 150: the gap is 20, 130 - 100 < 100, so the result is 230.
+     * earlier gap. An upward shift stops at max, so the line stays in the view. Example: min 100,
+     * max 500, minSpacing 100, result 130, number 150: the gap is 20, 130 - 100 < 100, so the
+     * result is 230.
      */
     public int randInt(int min, int max, float... numbers) {
         try {
@@ -184,7 +185,7 @@ public class RandomLinesTextView extends TextView {
 
                     if (distance < minSpacing) {
                         if ((result - minSpacing) < min) {
-                            result = result + minSpacing;
+                            result = Math.min(result + minSpacing, max);
                         } else {
                             result = result - minSpacing;
                         }
