@@ -77,14 +77,16 @@ public class BaseActivity extends AppCompatActivity {
 
     @Override
     protected void attachBaseContext(Context base) {
+        Context wrapped = base;
         try{
             String lang = AppPreferences.getLanguageCode();
             // Wraps the context in the saved language before the activity is created, so resource
             // lookups through it use that language.
-            super.attachBaseContext(LocaleContextWrapper.wrapWithLocale(base, lang));
+            wrapped = LocaleContextWrapper.wrapWithLocale(base, lang);
         }catch (Throwable t){
             Logger.logException(t, "attachBaseContext BaseActivity");
         }
+        super.attachBaseContext(wrapped);
     }
 
     public TutorialOverlay createTutorial(String title, String subtitle, View targetView, boolean below, TutorialOverlay.TutorialListener listener) {
@@ -170,6 +172,7 @@ public class BaseActivity extends AppCompatActivity {
                 AppPreferences.saveBooleanAsync("new_level_305_unlocked",true);
             }
         }catch(Throwable t){
+            Logger.logException(t, "runStartupChecks");
         }
     }
 
