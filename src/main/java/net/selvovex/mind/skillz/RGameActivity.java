@@ -174,7 +174,7 @@ public abstract class RGameActivity extends BaseActivity {
 		// Only the hour, minute and second fields are cleared; milliseconds keep their current
 		// value.
 		java.util.Calendar calendar = java.util.Calendar.getInstance();
-		calendar.set(java.util.Calendar.HOUR, 0);
+		calendar.set(java.util.Calendar.HOUR_OF_DAY, 0);
 		calendar.set(java.util.Calendar.MINUTE, 0);
 		calendar.set(java.util.Calendar.SECOND, 0);
 
@@ -281,7 +281,7 @@ public abstract class RGameActivity extends BaseActivity {
 			final int selected = Properties.getLastPlayedLevel() - 1;
 			SparseArray<LevelPage> arrayLevelPages = myPagerAdapter.array;
 			/* refresh the levels from the current page onwards */
-			for (int i = 0; i < 96; i++) {
+			for (int i = 0; i <= 96; i++) {
 				try {
 					LevelPage levelPage = arrayLevelPages.get(i);
 					if (null != levelPage && levelPage.getLevel() >= lastPosition) {
