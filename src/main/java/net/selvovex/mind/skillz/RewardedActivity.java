@@ -29,6 +29,7 @@ public class RewardedActivity extends BaseActivity{
     private boolean rewardPending;
     private TextView messageView;
     private int retryCount = 0;
+    private int showGeneration = 0;
     private int rewardAmount = 5;
 
     private RewardedAd rewardedAd;
@@ -73,20 +74,20 @@ public class RewardedActivity extends BaseActivity{
     private void trackRewardEvent(){
         try {
             // Brains are added on the calling thread before anything else. The event and
-            // recordRewarded run on a new thread that drops every Throwable, so recordRewarded is
-            // skipped if the calls before it throw.
+            // recordRewarded run on a new thread that drops every Throwable; recordRewarded runs
+            // first so a failing event does not skip it.
             BrainsWallet.addBrains(rewardAmount);
             Thread thread = new Thread(new Runnable()
             {
                 public void run()
                 {
                     try{
+                        AppPreferences.recordRewarded();
                         Tracker tracker = AppPreferences.getTracker();
                         HitBuilders.EventBuilder builder = new HitBuilders.EventBuilder();
                         builder.setCategory("Action");
                         builder.setAction("Rewarded because of Ads Video");
                         tracker.send(builder.build());
-                        AppPreferences.recordRewarded();
                     }catch (Throwable t){
                         //do nothing
                     }
@@ -106,17 +107,20 @@ public class RewardedActivity extends BaseActivity{
         if(rewardedAd == null || !adLoaded || paused || rewardGiven) {
             retryCount++;
             // The fifth blocked call gives up. That is the first check plus four rechecks, so the
-            // message appears about 20 seconds after the first check. loadRewardedAd does not
-            // reset retryCount.
+            // message appears about 20 seconds after the first check. loadRewardedAd resets
+            // retryCount.
             if (retryCount > 4) {
                 Logger.logTrace("Error loading Rewarded: ");
                 messageView.setText("The Ad Video could not be loaded.\nTry again later.");
                 return;
             }else {
+                final int generation = showGeneration;
                 UiHandler.postDelayedSeconds(new Runnable() {
                     @Override
                     public void run() {
-                        showRewardedAd();
+                        if (generation == showGeneration) {
+                            showRewardedAd();
+                        }
                     }
                 },5);
                 return;
@@ -130,7 +134,11 @@ public class RewardedActivity extends BaseActivity{
             }
         };
 
-        rewardedAd.show(RewardedActivity.this, onUserEarnedRewardListener);
+        showGeneration++;
+        RewardedAd ad = rewardedAd;
+        rewardedAd = null;
+        adLoaded = false;
+        ad.show(RewardedActivity.this, onUserEarnedRewardListener);
     }
 
     private void loadRewardedAd() {
@@ -143,6 +151,7 @@ public class RewardedActivity extends BaseActivity{
             rewardGiven = false;
             rewardPending = false;
             adLoaded = false;
+            retryCount = 0;
             // Each load starts over with a reward of 5 brains and no reward outstanding.
             rewardAmount = 5;
             messageView.setText(getString(R.string.please_wait_while_ad));
