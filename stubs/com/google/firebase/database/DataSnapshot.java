@@ -29,6 +29,10 @@ public class DataSnapshot {
         return node == null ? null : new Gson().fromJson(node, valueType);
     }
 
+    public DataSnapshot child(String path) {
+        return new DataSnapshot(node != null && node.isJsonObject() ? node.getAsJsonObject().get(path) : null);
+    }
+
     public Iterable<DataSnapshot> getChildren() {
         List<DataSnapshot> children = new ArrayList<>();
         if (node != null && node.isJsonObject()) {

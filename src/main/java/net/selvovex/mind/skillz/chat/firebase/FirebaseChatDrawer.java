@@ -96,7 +96,7 @@ public class FirebaseChatDrawer {
                     return;
                 messagesLayout.removeAllViews();
                 for (DataSnapshot child : snapshot.getChildren())
-                    showMessage(child.getValue(FriendlyMessage.class));
+                    showMessage(new FriendlyMessage(child.child("text").getValue(String.class), child.child("name").getValue(String.class)));
             }
 
             @Override
