@@ -196,6 +196,7 @@ public class CrossPromoManager {
 						}
 						dialog.dismiss();
 						AppUtils.navigateTo(activity, currentItem.url);
+						final String clickedId = currentItem.id;
 
 						new Thread(new Runnable() {
 							@Override
@@ -204,7 +205,7 @@ public class CrossPromoManager {
 									Tracker t = AppPreferences.getTracker();
 									HitBuilders.EventBuilder builder = new HitBuilders.EventBuilder();
 									builder.setCategory("Cross Promo");
-									builder.setAction("Cross Promo Clicked Image " + currentItem.id);
+									builder.setAction("Cross Promo Clicked Image " + clickedId);
 									t.send(builder.build());
 								} catch (Throwable e) {
 									Logger.logException(e, "send Constants.TRACKER_CATEGORY_PROMO");
@@ -250,6 +251,7 @@ public class CrossPromoManager {
 						}
 						dialog.dismiss();
 						AppUtils.openMarket(activity, currentItem.url);
+						final String clickedId = currentItem.id;
 
 						new Thread(new Runnable() {
 							@Override
@@ -258,7 +260,7 @@ public class CrossPromoManager {
 									Tracker t = AppPreferences.getTracker();
 									HitBuilders.EventBuilder builder = new HitBuilders.EventBuilder();
 									builder.setCategory("Cross Promo");
-									builder.setAction("Cross Promo Clicked Yes " + currentItem.id);
+									builder.setAction("Cross Promo Clicked Yes " + clickedId);
 									t.send(builder.build());
 								} catch (Throwable e) {
 									Logger.logException(e, "cross promo: Constants.TRACKER_ACTION_CROSS_PROMO_CLICKED_YES");
@@ -380,12 +382,14 @@ public class CrossPromoManager {
 
 	/**
 	 * This removes dismissed, inactive, expired and fully shown items, then picks an item with the
-	 * fewest shows. If no items remain, currentItem keeps its previous value.
+	 * fewest shows. If no items remain, currentItem is cleared.
 	 */
 	public void refreshCurrentItem() {
 		try {
-			if(state.items.isEmpty())
+			if(state.items.isEmpty()) {
+				currentItem = null;
 				return;
+			}
 
 			int minShowCount = Integer.MAX_VALUE;
 			List<CrossPromoItem> removeList = new ArrayList<>();
@@ -394,9 +398,10 @@ public class CrossPromoManager {
 					removeList.add(item);
 				}
 				else if(!state.showCounts.containsKey(item.id)){
-					// An item seen for the first time gets count 0. Its count does not lower
-					// minShowCount in this pass.
+					// An item seen for the first time gets count 0, which is the lowest
+					// possible minShowCount.
 					state.showCounts.put(item.id,0);
+					minShowCount = 0;
 				}
 				else if(state.showCounts.get(item.id) >= item.maxShows){
 					removeList.add(item);
@@ -414,8 +419,10 @@ public class CrossPromoManager {
 			removeList.clear();
 			saveState();
 
-			if(state.items.isEmpty())
+			if(state.items.isEmpty()) {
+				currentItem = null;
 				return;
+			}
 
 			//prefer an item with the fewest shows that was not shown last
 			for (CrossPromoItem item: state.items){
