@@ -10,6 +10,7 @@ import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.Tracker;
 
 import java.util.Calendar;
+import java.util.HashSet;
 import java.util.Locale;
 import java.util.Set;
 
@@ -68,7 +69,8 @@ public class AppPreferences {
     }
 
     public static Set<String> getStringSet(String key) {
-        return prefs.getStringSet(key, null);
+        Set<String> value = prefs.getStringSet(key, null);
+        return value == null ? null : new HashSet<String>(value);
     }
 
     /**
@@ -245,9 +247,9 @@ public class AppPreferences {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                editor = prefs.edit();
-                editor.putBoolean(key, value);
-                editor.apply();
+                SharedPreferences.Editor localEditor = prefs.edit();
+                localEditor.putBoolean(key, value);
+                localEditor.apply();
             }
         }).start();
     }
@@ -255,25 +257,25 @@ public class AppPreferences {
     public static void saveInt(String key, int value) {
         // apply updates the in-memory map before returning, so a getInt right after sees the new
         // value. The disk write happens later.
-        editor = prefs.edit();
-        editor.putInt(key, value);
-        editor.apply();
+        SharedPreferences.Editor localEditor = prefs.edit();
+        localEditor.putInt(key, value);
+        localEditor.apply();
     }
 
     public static void saveLong(String key, long value) {
         // As saveInt: a getLong right after sees the new value.
-        editor = prefs.edit();
-        editor.putLong(key, value);
-        editor.apply();
+        SharedPreferences.Editor localEditor = prefs.edit();
+        localEditor.putLong(key, value);
+        localEditor.apply();
     }
 
     public static void saveLongAsync(final String key, final long value) {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                editor = prefs.edit();
-                editor.putLong(key, value);
-                editor.apply();
+                SharedPreferences.Editor localEditor = prefs.edit();
+                localEditor.putLong(key, value);
+                localEditor.apply();
             }
         }).start();
     }
@@ -286,9 +288,9 @@ public class AppPreferences {
     }
 
     public static void saveString(String key, String value) {
-        editor = prefs.edit();
-        editor.putString(key, value);
-        editor.apply();
+        SharedPreferences.Editor localEditor = prefs.edit();
+        localEditor.putString(key, value);
+        localEditor.apply();
     }
 
     public static void markBonusLevel125Played() {
@@ -300,9 +302,9 @@ public class AppPreferences {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                editor = prefs.edit();
-                editor.putStringSet(key, value);
-                editor.apply();
+                SharedPreferences.Editor localEditor = prefs.edit();
+                localEditor.putStringSet(key, value);
+                localEditor.apply();
             }
         }).start();
     }
