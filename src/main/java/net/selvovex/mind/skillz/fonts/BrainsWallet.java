@@ -56,8 +56,10 @@ public class BrainsWallet {
     }
 
     public static void setBrains(int newBrains){
-        brains = newBrains;
-        saveBrains();
+        synchronized (lock) {
+            brains = newBrains;
+            saveBrains();
+        }
     }
 
     public static void addBrains(int amount) {
