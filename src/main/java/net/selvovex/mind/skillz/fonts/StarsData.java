@@ -614,9 +614,9 @@ public class StarsData {
         // This scan relies on thresholds never decreasing. It returns the level just below the
         // first threshold the total has not reached. Example: with 20 stars, level 10 needs 20 and
         // level 11 needs 24, so the result is 10. Levels 1 to 3 need nothing and level 4 needs 1,
-        // so any total of 1 or more gives at least 4. The loop stops before key 390, so 390 can
+        // so any total of 1 or more gives at least 4. The loop also checks key 390, so 390 can
         // only come from the final return.
-        for (int i = 4; i < starThresholds.size(); i++) {
+        for (int i = 4; i <= starThresholds.size(); i++) {
             if (getTotalStars() < starThresholds.get(i)) {
                 return i - 1;
             }
