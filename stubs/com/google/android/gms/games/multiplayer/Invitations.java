@@ -23,6 +23,8 @@ public final class Invitations {
 
     public interface LoadInvitationsResult extends Result {
         InvitationBuffer getInvitations();
+
+        void release();
     }
 
     private static final Map<String, Invitation> open = new LinkedHashMap<>();
@@ -54,6 +56,11 @@ public final class Invitations {
             @Override
             public InvitationBuffer getInvitations() {
                 return buffer;
+            }
+
+            @Override
+            public void release() {
+                // The buffer here is a plain list: nothing to give back.
             }
 
             @Override

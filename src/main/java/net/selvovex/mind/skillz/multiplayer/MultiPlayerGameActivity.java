@@ -76,6 +76,7 @@ public class MultiPlayerGameActivity extends GameActivity implements GoogleApiCl
      * cleared only by onInvitationRemoved with a matching id.
      */
     Invitation pendingInvitation = null;
+    private boolean                isInvitationInboxShown         = false;
 
     /**
      * The reference is cleared even when destroy() throws, but only after destroy() returns or
@@ -234,7 +235,7 @@ public class MultiPlayerGameActivity extends GameActivity implements GoogleApiCl
 
 
     /**
-     * The inbox opens automatically only when at least one invitation is pending. A null result
+     * The inbox opens automatically at most once, and only when at least one invitation is pending. A null result
      * counts as none. The pick returns under request 10001.
      */
     public void loadInvitations(){
@@ -243,9 +244,12 @@ public class MultiPlayerGameActivity extends GameActivity implements GoogleApiCl
                     @Override
                     public void onResult(Invitations.LoadInvitationsResult loadInvitationsResult) {
                         boolean hasInvitations = ( loadInvitationsResult != null && loadInvitationsResult.getInvitations().getCount() > 0 );
+                        if ( loadInvitationsResult != null )
+                            loadInvitationsResult.release();
 
-                        if ( hasInvitations )
+                        if ( hasInvitations && !isInvitationInboxShown )
                         {
+                            isInvitationInboxShown = true;
                             // Building your intent
                             Intent invitationInboxIntent = Games.Invitations.getInvitationInboxIntent( GoogleApiManager.getClient() );
                             // And finally start activity for a result
@@ -469,7 +473,7 @@ public class MultiPlayerGameActivity extends GameActivity implements GoogleApiCl
     @Override
     public void onBackPressed() {
         // Back closes an open chat drawer before leaving the activity.
-        if (chatDrawer.isDrawerOpen())
+        if (chatDrawer != null && chatDrawer.isDrawerOpen())
             chatDrawer.closeDrawer();
         else
             super.onBackPressed();
@@ -669,7 +673,8 @@ public class MultiPlayerGameActivity extends GameActivity implements GoogleApiCl
                     }
 
                     // Page 0 is reported to the chat as level 0.
-                    chatDrawer.onGameStarted(GoogleApiManager.accountUsername,0);
+                    if (chatDrawer != null)
+                        chatDrawer.onGameStarted(GoogleApiManager.accountUsername,0);
                 }
                 else if(LevelActivities.getMultiPlayerLevels().get(level) == null) {
                     Dialogs.showMessageDialog(MultiPlayerGameActivity.this,getString(R.string.not_available), getString(R.string.not_available_on_multiplayer));
@@ -713,7 +718,8 @@ public class MultiPlayerGameActivity extends GameActivity implements GoogleApiCl
             if (connectionHint != null) {
                 Logger.logInfo("Android multiplayer", "onConnected: connection hint provided. Checking for invite.");
                 Invitation inv = connectionHint.getParcelable("invitation");
-                onInvitationReceived(inv);
+                if (inv != null)
+                    onInvitationReceived(inv);
                 if (inv != null && inv.getInvitationId() != null) {
                     Logger.logInfo("Android multiplayer", "onConnected: connection hint has a room invite!");
                     return;
@@ -793,7 +799,8 @@ public class MultiPlayerGameActivity extends GameActivity implements GoogleApiCl
                 startIntent.putExtra("MAX_OPPONENTS",maxOpponents);
                 startActivityForResult(startIntent, 5);
 
-                chatDrawer.onGameStarted(GoogleApiManager.accountUsername, level);
+                if (chatDrawer != null)
+                    chatDrawer.onGameStarted(GoogleApiManager.accountUsername, level);
             }
         }
         else{
