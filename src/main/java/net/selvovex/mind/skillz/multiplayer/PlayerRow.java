@@ -59,10 +59,10 @@ public class PlayerRow implements Comparable<PlayerRow> {
                 return ascending ? 1 : -1;
             }
         } else {
-            // Only status 2 sorts before the others
-            if (status == 0 ||
-                    status == 1 ||
-                    status != 2) {
+            // Status 2 sorts before the others; the rest sort by higher status first
+            if (status != 2 &&
+                    (another.status == 2 ||
+                    status < another.status)) {
                 return 1;
             } else {
                 return -1;
