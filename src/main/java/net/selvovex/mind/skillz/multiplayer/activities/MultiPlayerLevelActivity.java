@@ -226,14 +226,11 @@ public abstract class MultiPlayerLevelActivity extends AbstractLevelActivity
 
     @Override
     public void onPeersDisconnected(Room room, List<String> arg1) {
-        String networkId = "";
         if (arg1 != null) {
             for (String id : arg1) {
-                networkId += id;
+                onPeerDisconnected(id);
             }
         }
-
-        onPeerDisconnected(networkId);
 
     }
 
