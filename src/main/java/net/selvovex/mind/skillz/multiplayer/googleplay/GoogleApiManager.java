@@ -98,6 +98,7 @@ public class GoogleApiManager {
                     save = true;
                 }
             } else {
+                playersIds.add(playerId);
                 save = true;
             }
         }
@@ -434,6 +435,7 @@ public class GoogleApiManager {
                     save = true;
                 }
             } else {
+                playersIds.add(playerId);
                 save = true;
             }
         }
@@ -461,6 +463,7 @@ public class GoogleApiManager {
                         save = true;
                     }
                 } else {
+                    levels.add(levelWonName);
                     save = true;
                 }
             }
@@ -484,11 +487,9 @@ public class GoogleApiManager {
      */
     public static void connectIfNeeded() {
         synchronized (lock) {
-            // The waiting dialog is shown before the client checks, including when no connect is
-            // attempted.
-            if (activity != null) activity.showWaitingDialog();
-
             if (client != null && !client.isConnected()) {
+                // The waiting dialog is shown only when a connect or the picker is attempted.
+                if (activity != null) activity.showWaitingDialog();
 
                 // Without a known account, the picker is used whenever an activity is available;
                 // the client connects directly only when none is.
@@ -510,9 +511,9 @@ public class GoogleApiManager {
 
     public static void signOut() {
         if (client != null){
-            // Clears the stored account name so the next initClient asks again. The static
-            // accountName keeps its value.
+            // Clears the stored and the static account name so the next initClient asks again.
             AppPreferences.saveString("GOOGLE_PLUS_ACCOUNT_NAME",null);
+            accountName = null;
             client.disconnect();
             clearSignedIn();
         }
@@ -549,6 +550,8 @@ public class GoogleApiManager {
         } catch (Throwable e) {
             Logger.logException(e, "UnRegistering invitation listener init");
         }
+        if (client != null)
+            client.disconnect();
 
         // Built on the application context, so the client does not hold a reference to the
         // activity.
