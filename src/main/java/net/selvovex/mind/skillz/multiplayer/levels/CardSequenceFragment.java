@@ -403,6 +403,8 @@ public class CardSequenceFragment extends MultiplayerLevelFragment {
     }
 
     private void scheduleFlash(int initialAfterMilis) {
+        if (flashTimer != null)
+            flashTimer.cancel();
         flashTimer = new Timer();
         flashTimer.scheduleAtFixedRate(new FlashTask(this), initialAfterMilis, 1250);
 
@@ -525,6 +527,7 @@ public class CardSequenceFragment extends MultiplayerLevelFragment {
 
             @Override
             public void run() {
+                if (flashTask.fragment.cards == null) return;
 
                 // Ticks 1..sequenceLength each highlight one new card; the next tick stops the
                 // timer and animates the cards out. With sequenceLength 4, a delay of 1000 and a
