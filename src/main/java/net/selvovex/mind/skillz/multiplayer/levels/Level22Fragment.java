@@ -299,6 +299,7 @@ public class Level22Fragment extends MultiplayerLevelFragment implements View.On
     public void onTimeElapsed() {
         try {
             // A timeout scores zero and moves on after a shorter 0.5 s pause.
+            canStop = false;
             roundScores.put(currentRound, 0);
 
             if (currentRound == totalRounds) {
