@@ -159,6 +159,7 @@ public class Level23Fragment extends MultiplayerLevelFragment implements View.On
         try {
             if (!isAdded()) return;
             roundEnded = true;
+            canContinue = false;
             wrongTextView.bringToFront();
             wrongTextView.setText("X");
             Animation animation = BaseLevelFragment.createZoomInAnimation();
@@ -263,7 +264,7 @@ public class Level23Fragment extends MultiplayerLevelFragment implements View.On
                 params.weight = 1f;
                 params.setMargins(cardMargin, cardMargin, cardMargin, cardMargin);
                 textView.setLayoutParams(params);
-                textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, textSize);
+                textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
                 textView.setBackgroundColor(borderColor);
                 textView.setGravity(Gravity.CENTER);
                 textView.setIncludeFontPadding(false);
