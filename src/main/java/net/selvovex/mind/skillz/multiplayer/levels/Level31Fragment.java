@@ -388,6 +388,7 @@ public class Level31Fragment extends MultiplayerLevelFragment implements OnClick
 	public void onClick(View v) {
 		if (roundEnded) {
 			dismissFeedback();
+			return;
 		}
 		
 		boolean correct = false;
