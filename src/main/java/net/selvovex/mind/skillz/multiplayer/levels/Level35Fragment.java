@@ -408,7 +408,7 @@ public class Level35Fragment extends MultiplayerLevelFragment implements View.On
         // The target index is drawn first and its size is written last in every branch, so a decoy
         // that happens to land on the same index is overwritten and the target keeps its intended
         // size.
-        selectedIndex = randomInRange(0, 82);
+        selectedIndex = randomInRange(0, 83);
 
         // Odd rounds make the target the single largest glyph: at full size it beats the 65–88%
         // field and the 89–91% decoys. Even rounds make it the single smallest: at 50% it is below
@@ -416,30 +416,30 @@ public class Level35Fragment extends MultiplayerLevelFragment implements View.On
         // setupStage.
         if(currentRound == 1) {
             randomizeTextSizes(65, 88);
-            cellTexts.get(randomInRange(0, 82)).setTextSize(TypedValue.COMPLEX_UNIT_SP, (cardTextSize * 0.90f));
-            cellTexts.get(randomInRange(0, 82)).setTextSize(TypedValue.COMPLEX_UNIT_SP, (cardTextSize * 0.89f));
+            cellTexts.get(randomInRange(0, 83)).setTextSize(TypedValue.COMPLEX_UNIT_SP, (cardTextSize * 0.90f));
+            cellTexts.get(randomInRange(0, 83)).setTextSize(TypedValue.COMPLEX_UNIT_SP, (cardTextSize * 0.89f));
             cellTexts.get(selectedIndex).setTextSize(TypedValue.COMPLEX_UNIT_SP, (cardTextSize));
 
         }else if(currentRound == 2) {
             randomizeTextSizes(62, 90);
-            cellTexts.get(randomInRange(0, 82)).setTextSize(TypedValue.COMPLEX_UNIT_SP, (cardTextSize * 0.59f));
-            cellTexts.get(randomInRange(0, 82)).setTextSize(TypedValue.COMPLEX_UNIT_SP, (cardTextSize * 0.60f));
+            cellTexts.get(randomInRange(0, 83)).setTextSize(TypedValue.COMPLEX_UNIT_SP, (cardTextSize * 0.59f));
+            cellTexts.get(randomInRange(0, 83)).setTextSize(TypedValue.COMPLEX_UNIT_SP, (cardTextSize * 0.60f));
             cellTexts.get(selectedIndex).setTextSize(TypedValue.COMPLEX_UNIT_SP, (cardTextSize * 0.50f));
 
         }else if(currentRound == 3) {
             randomizeTextSizes(75, 91);
-            cellTexts.get(randomInRange(0, 82)).setTextSize(TypedValue.COMPLEX_UNIT_SP, (cardTextSize * 0.91f));
-            cellTexts.get(randomInRange(0, 82)).setTextSize(TypedValue.COMPLEX_UNIT_SP, (cardTextSize * 0.90f));
-            cellTexts.get(randomInRange(0, 82)).setTextSize(TypedValue.COMPLEX_UNIT_SP, (cardTextSize * 0.91f));
-            cellTexts.get(randomInRange(0, 82)).setTextSize(TypedValue.COMPLEX_UNIT_SP, (cardTextSize * 0.90f));
+            cellTexts.get(randomInRange(0, 83)).setTextSize(TypedValue.COMPLEX_UNIT_SP, (cardTextSize * 0.91f));
+            cellTexts.get(randomInRange(0, 83)).setTextSize(TypedValue.COMPLEX_UNIT_SP, (cardTextSize * 0.90f));
+            cellTexts.get(randomInRange(0, 83)).setTextSize(TypedValue.COMPLEX_UNIT_SP, (cardTextSize * 0.91f));
+            cellTexts.get(randomInRange(0, 83)).setTextSize(TypedValue.COMPLEX_UNIT_SP, (cardTextSize * 0.90f));
             cellTexts.get(selectedIndex).setTextSize(TypedValue.COMPLEX_UNIT_SP, (cardTextSize));
 
         }else {
             randomizeTextSizes(57, 85);
-            cellTexts.get(randomInRange(0, 82)).setTextSize(TypedValue.COMPLEX_UNIT_SP, (cardTextSize * 0.59f));
-            cellTexts.get(randomInRange(0, 82)).setTextSize(TypedValue.COMPLEX_UNIT_SP, (cardTextSize * 0.60f));
-            cellTexts.get(randomInRange(0, 82)).setTextSize(TypedValue.COMPLEX_UNIT_SP, (cardTextSize * 0.60f));
-            cellTexts.get(randomInRange(0, 82)).setTextSize(TypedValue.COMPLEX_UNIT_SP, (cardTextSize * 0.59f));
+            cellTexts.get(randomInRange(0, 83)).setTextSize(TypedValue.COMPLEX_UNIT_SP, (cardTextSize * 0.59f));
+            cellTexts.get(randomInRange(0, 83)).setTextSize(TypedValue.COMPLEX_UNIT_SP, (cardTextSize * 0.60f));
+            cellTexts.get(randomInRange(0, 83)).setTextSize(TypedValue.COMPLEX_UNIT_SP, (cardTextSize * 0.60f));
+            cellTexts.get(randomInRange(0, 83)).setTextSize(TypedValue.COMPLEX_UNIT_SP, (cardTextSize * 0.59f));
             cellTexts.get(selectedIndex).setTextSize(TypedValue.COMPLEX_UNIT_SP, (cardTextSize * 0.50f));
         }
         // Cells are shown only after all sizes are set, and input is accepted only after that.
