@@ -289,7 +289,6 @@ public class Level38Fragment extends MultiplayerLevelFragment {
                         // On the final round the level ends as won, and the score is sent instead
                         // of starting a new round.
                         if (currentRound == totalRounds) {
-                            showWaitingWon2();
                             roundEnded = true;
                             saveMeCount = elapsedTicks;
                             sendSaveMeCount();
@@ -612,6 +611,9 @@ public class Level38Fragment extends MultiplayerLevelFragment {
     }
 
     private void startCardTimer() {
+        if (timer4 != null) {
+            timer4.cancel();
+        }
         timer4 = new Timer();
         // Fixed-rate scheduling with the first tick one full delay after start, so the gap between
         // flashes is the same before the first card.
