@@ -70,6 +70,8 @@ public class Level39Fragment extends MultiplayerLevelFragment implements View.On
                 card.setVisibility(View.INVISIBLE);
             }
         });
+        // The number is cleared at once so a repeated tap during the animation is not read again.
+        card.setText("");
         card.startAnimation(disappear);
     }
 
