@@ -432,8 +432,8 @@ public class Level4Fragment extends MultiplayerLevelFragment implements View.OnC
                 }
                 // wrongIndex is drawn to differ from rightIndex. The two keys then hold one pool3
                 // card and one pool4 card, each taken at the position equal to its key.
-                int rightIndex = randomBetween(0, 6);
-                int wrongIndex = randomExcluding(0, 6, rightIndex);
+                int rightIndex = randomBetween(1, 7);
+                int wrongIndex = randomExcluding(1, 7, rightIndex);
 
                 cardsByIndex.put(rightIndex, getPool3Card(rightIndex));
                 cardsByIndex.put(wrongIndex, getPool4Card(wrongIndex));
@@ -613,10 +613,6 @@ public class Level4Fragment extends MultiplayerLevelFragment implements View.OnC
                     busy = false;
                     return;
                 }
-
-                // the last card of the last round always counts as right
-                if (currentIndex == cardCount && currentRound == totalRounds)
-                    right = true;
 
                 if (right) {
                     // A right answer on the last card either wins the level, in the final round,
