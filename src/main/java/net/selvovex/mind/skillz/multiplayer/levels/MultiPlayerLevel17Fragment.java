@@ -274,17 +274,17 @@ public class MultiPlayerLevel17Fragment extends MultiplayerLevelFragment impleme
     }
 
     // picks a value in [min, max] that differs from all exceptions,
-    // moved to end in the digit 'last' when 'last' is not 0
+    // moved to end in the digit 'last % 10' when 'last' is not 0
     private int randomDistractor(int min, int max, int last, int... exceptions) {
-        // A last digit of 0 means no preference, so answers ending in 0 get unconstrained
-        // distractors. A value that hits an exception is redrawn by recursion. The range must
+        // A last digit of 0 means no preference; 10 asks for distractors ending in 0.
+        // A value that hits an exception is redrawn by recursion. The range must
         // therefore hold at least one value outside the exceptions that can be reached after the
         // digit adjustment.
         int distractor = randomInt(min, max);
         int dl = distractor % 10;
-        if (last != 0 && last != dl) {
+        if (last != 0 && last % 10 != dl) {
             // if there is a preference for a certain last digit, adjust accordingly
-            distractor += (last - dl); // even when this makes the distractor out of range
+            distractor += (last % 10 - dl); // even when this makes the distractor out of range
         }
         for (int n : exceptions) {
             if (distractor == n) { // this is a bad distractor
@@ -309,7 +309,7 @@ public class MultiPlayerLevel17Fragment extends MultiplayerLevelFragment impleme
         }
         int n = x + y;
         // Distractors share the answer's last digit, so that digit alone never reveals the answer.
-        int d = n % 10;
+        int d = n % 10 == 0 ? 10 : n % 10;
         // m1 and m2 end in the same digit as n, and all values here are positive, so the
         // digit-adjusted distractor stays within [m1, m2]. For level 1 with n = 123 the candidates
         // are 103, 113, 133 and 143, enough for three distinct distractors.
@@ -366,7 +366,7 @@ public class MultiPlayerLevel17Fragment extends MultiplayerLevelFragment impleme
             op1 = x + " + " + y + " - " + z + " = ?";
             op2 = "" + n;
             // Here n ranges from 40 + 10 - 49 = 1 upward.
-            last = n % 10;
+            last = n % 10 == 0 ? 10 : n % 10;
         } else {
             int x = randomInt(50, 120);
             int y = randomInt(1, 9);
@@ -379,7 +379,7 @@ public class MultiPlayerLevel17Fragment extends MultiplayerLevelFragment impleme
             firstMax = n + 52;
             op1 = x + " + " + y + " X " + z + " = ?";
             op2 = "" + n;
-            last = n % 10;
+            last = n % 10 == 0 ? 10 : n % 10;
         }
         int d1 = randomDistractor(firstMin, firstMax, last, n);
         int d2 = randomDistractor(m1, m2, last, n, d1);
