@@ -35,6 +35,7 @@ public class MultiPlayerLevel3Fragment extends MultiplayerLevelFragment implemen
     private ArrayList<CardImageView> selectedCards;
     private boolean busy;
     private boolean inputEnabled;
+    private boolean cardsRevealed;
     private Animation.AnimationListener animationDoneListener;
     private Timer countdownTimer;
 
@@ -111,6 +112,7 @@ public class MultiPlayerLevel3Fragment extends MultiplayerLevelFragment implemen
                     // undoes the animating flag set just above.
                     switch (selectedCards.size()) {
                         case 0:
+                            card.setIsSecond(false);
                             selectedCards.add(card);
                             break;
                         case 1:
@@ -396,6 +398,7 @@ public class MultiPlayerLevel3Fragment extends MultiplayerLevelFragment implemen
         for (CardImageView card : cards) {
             card.setFace(CardImageView.CardFace.FRONT);
         }
+        cardsRevealed = true;
     }
 
     private void rotateCard(CardImageView card) {
@@ -577,6 +580,10 @@ public class MultiPlayerLevel3Fragment extends MultiplayerLevelFragment implemen
             selectedCards = new ArrayList<>(3);
             unlockRunnable = new Runnable() {
                 public void run() {
+                    if (!cardsRevealed) {
+                        return;
+                    }
+                    cardsRevealed = false;
                     rotateAllCards();
                     inputEnabled = true;
                     busy = false;
