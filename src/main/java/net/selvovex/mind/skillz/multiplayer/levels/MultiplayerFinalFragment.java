@@ -53,6 +53,8 @@ public class MultiplayerFinalFragment extends BaseLevelFragment2
             // "textup" encodes the result. -1 means failed. 0 means a draw, with "textmiddle"
             // shown in the first slot. 1 means won. Any other value is the finishing position.
             int position = args.getInt("textup", -1);
+            boolean rewardsGranted = args.getBoolean("rewards_granted", false);
+            args.putBoolean("rewards_granted", true);
             if(position == -1)
             {
                 textUp.setText(getString(R.string.you_failed_upper));
@@ -65,8 +67,10 @@ public class MultiplayerFinalFragment extends BaseLevelFragment2
             {
                 textUp.setText(getString(R.string.you_won));
                 // A win grants 5 brains and any other placed position grants 2, each submitted
-                // right away.
+                // right away, once per result.
                 textDown.setText("+5 Brains");
+                if(!rewardsGranted)
+                {
                 BrainsWallet.addBrains(5);
                 GoogleApiManager.submitBrains();
                 GoogleApiManager.submitNewWon();
@@ -74,13 +78,17 @@ public class MultiplayerFinalFragment extends BaseLevelFragment2
                 // listener must be set before the view is created. Otherwise this throws into the
                 // catch below and the rest of the screen stays unfilled.
                 GoogleApiManager.recordLevelWon(listener.getLevel()+"");
+                }
             }else
             {
                 textUp.setText(String.format(getString(R.string.your_position_format), position));
                 textDown.setText("+2 Brains");
+                if(!rewardsGranted)
+                {
                 BrainsWallet.addBrains(2);
                 GoogleApiManager.submitBrains();
                 GoogleApiManager.reloadPlayerAccount();
+                }
 
             }
             String[] participants = args.getStringArray("PARTICIPANTS_LIST");
