@@ -257,9 +257,9 @@ public class MultiplayerLevel1Fragment extends MultiplayerLevelFragment implemen
             Logger.logException(th, "Exception setting the title color of view choosed");
         }
 
-        // Both bounds are inclusive, so this draws from 0 to 82. The previous target's colour was
+        // Both bounds are inclusive, so this draws from 0 to 83. The previous target's colour was
         // reset above, before selectedIndex is overwritten here.
-        selectedIndex = randomInt(0, 82);
+        selectedIndex = randomInt(0, 83);
 
         for(TextView card : cardTextViews) {
             card.setText(decoy);
@@ -436,7 +436,6 @@ public class MultiplayerLevel1Fragment extends MultiplayerLevelFragment implemen
                             // saveMeCount before the waiting screen is shown.
                             saveMeCount = elapsedTicks;
                             sendSaveMeCount();
-                            showWaitingWon2();
                         }
                         roundScores.put(currentRound, elapsedTicks);
                         cardTextViews.get(selectedIndex).setTextColor(ColorUtils.greenBg);
