@@ -431,7 +431,7 @@ public class MultiplayerLevel20Fragment extends MultiplayerLevelFragment impleme
             int winnersCount = 3;
 
             for (int i = 0; i < winnersCount; i++) {
-                int index = pickUniqueIndex(0, 82);
+                int index = pickUniqueIndex(0, 83);
                 ImageView c = cardViews.get(index);
                 c.setImageResource(R.drawable.face_sad);
                 c.setTag("winner");
@@ -450,7 +450,7 @@ public class MultiplayerLevel20Fragment extends MultiplayerLevelFragment impleme
             int winnersCount = 5;
 
             for (int i = 0; i < winnersCount; i++) {
-                int index = pickUniqueIndex(0, 82);
+                int index = pickUniqueIndex(0, 83);
                 ImageView c = cardViews.get(index);
                 c.setImageResource(R.drawable.face_happy);
                 c.setTag("winner");
@@ -479,7 +479,7 @@ public class MultiplayerLevel20Fragment extends MultiplayerLevelFragment impleme
             int winnersCount = 5;
 
             for (int i = 0; i < winnersCount; i++) {
-                int index = pickUniqueIndex(0, 82);
+                int index = pickUniqueIndex(0, 83);
                 ImageView c = cardViews.get(index);
                 c.setImageResource(R.drawable.face_happy);
                 c.setTag("winner");
@@ -577,7 +577,7 @@ public class MultiplayerLevel20Fragment extends MultiplayerLevelFragment impleme
                 cardGrid.animate(roundStartListener, CardAnimator.ZoomMode.OUT, CardAnimator.Direction.BOTTON_RIGHT_TO_TOP_LEFT);
             }
         } else {
-            if (view.getId() != R.id.relativeLayout) {
+            if (view.getId() != R.id.background_layout) {
                 // busy blocks picks during the fly-in and after the last winner is found.
                 if (canPick && !busy) {
                     Object tag = view.getTag();
