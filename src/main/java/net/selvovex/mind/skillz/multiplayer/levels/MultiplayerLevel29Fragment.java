@@ -294,7 +294,7 @@ public class MultiplayerLevel29Fragment extends MultiplayerLevelFragment impleme
         textView.setTypeface(AppPreferences.font);
     }
 
-    private void showWrongFeedback(boolean timeIsUp) {
+    private void showWrongFeedback(final boolean timeIsUp) {
         try {
             // getString and the view work below need the fragment attached. A detached fragment
             // returns here without ending the round.
@@ -356,7 +356,7 @@ public class MultiplayerLevel29Fragment extends MultiplayerLevelFragment impleme
                             @Override
                             public void onAnimationEnd(Animation frAnimation) {
                                 try {
-                                    finishRoundAndSend();
+                                    if (timeIsUp) finishRoundAndSend();
                                     wrongView.setText("");
                                 } catch (Throwable t) {
                                     // never mind
