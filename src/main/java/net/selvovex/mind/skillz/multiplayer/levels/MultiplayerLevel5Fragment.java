@@ -491,6 +491,7 @@ public class MultiplayerLevel5Fragment extends MultiplayerLevelFragment implemen
                                 // view is touched only while added.
                                 if(isAdded())wrongTextView.setText("");
                             } catch (Throwable t) {
+                                Logger.logException(t, "animateWrong onAnimationEnd MultiPlayerLevel5Fragment");
                             }
                         }
 
