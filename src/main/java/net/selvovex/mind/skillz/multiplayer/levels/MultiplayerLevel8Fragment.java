@@ -181,7 +181,7 @@ public class MultiplayerLevel8Fragment extends MultiplayerLevelFragment implemen
             @Override
             public void run() {
                 scoreText.setText(String.format(getString(R.string.level8_score_format), roundScore));
-                if (triesLeft == 0) {
+                if (triesLeft == 1) {
                     triesText.setText(getString(R.string.level8_last_try));
 
                 } else {
@@ -331,7 +331,9 @@ public class MultiplayerLevel8Fragment extends MultiplayerLevelFragment implemen
             // The label shows 0 even when a saved score is restored. It is refreshed from
             // roundScore at the next try.
             scoreText.setText(String.format(getString(R.string.level8_score_format), 0));
-            ballAnimation.cancel();
+            if (ballAnimation != null) {
+                ballAnimation.cancel();
+            }
 
             startRound();
         } catch (Throwable e) {
