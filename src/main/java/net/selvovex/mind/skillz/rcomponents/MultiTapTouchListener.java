@@ -23,6 +23,7 @@ public abstract class MultiTapTouchListener implements View.OnTouchListener {
     private long lastDownTime = 0;
     private boolean isTapOnDown;
     private float tapTimeoutScale;
+    private MotionEvent pendingCopy;
 
     public MultiTapTouchListener() {
         this(false, 1);
@@ -46,6 +47,10 @@ public abstract class MultiTapTouchListener implements View.OnTouchListener {
                 // Cancels the callback posted for the earlier tap, so only the last tap of a burst
                 // fires onMultiTap. This clears every message on this handler.
                 handler.removeCallbacksAndMessages(null);
+                if (pendingCopy != null) {
+                    pendingCopy.recycle();
+                    pendingCopy = null;
+                }
                 // A tap counts toward the burst only if it comes within the scaled tap timeout of
                 // the previous one. Otherwise counting restarts at 1.
                 if (tapCount > 0 && (System.currentTimeMillis() - lastTapTime) < ViewConfiguration.getTapTimeout() * tapTimeoutScale) {
@@ -58,10 +63,18 @@ public abstract class MultiTapTouchListener implements View.OnTouchListener {
                     // Copies the event because the original may be recycled after dispatch, before
                     // the delayed callback runs.
                     final MotionEvent copy = MotionEvent.obtain(e);
+                    pendingCopy = copy;
                     handler.postDelayed(new Runnable() {
                         public void run() {
                             // Reads tapCount when the callback runs, not when it was posted.
-                            onMultiTap(copy, tapCount);
+                            try {
+                                onMultiTap(copy, tapCount);
+                            } finally {
+                                if (pendingCopy == copy) {
+                                    pendingCopy = null;
+                                }
+                                copy.recycle();
+                            }
                         }
                     }, (long) (ViewConfiguration.getDoubleTapTimeout() * tapTimeoutScale));
                 }
@@ -89,6 +102,10 @@ public abstract class MultiTapTouchListener implements View.OnTouchListener {
             case MotionEvent.ACTION_UP:
 
                 handler.removeCallbacksAndMessages(null);
+                if (pendingCopy != null) {
+                    pendingCopy.recycle();
+                    pendingCopy = null;
+                }
                 // A press held longer than the tap timeout resets the count and schedules nothing.
                 if ((System.currentTimeMillis() - lastDownTime) > ViewConfiguration.getTapTimeout()) {
                     tapCount = 0;
@@ -105,6 +122,7 @@ public abstract class MultiTapTouchListener implements View.OnTouchListener {
                     if (tapCount > 0) {
 
                         final MotionEvent copy = MotionEvent.obtain(e);
+                        pendingCopy = copy;
 
                         handler.postDelayed(new Runnable() {
                             public void run() {
@@ -112,6 +130,11 @@ public abstract class MultiTapTouchListener implements View.OnTouchListener {
                                     onMultiTap(copy, tapCount);
                                 } catch (Throwable t) {
                                     Logger.logException(t, "onTouch MultipleTapListener2");
+                                } finally {
+                                    if (pendingCopy == copy) {
+                                        pendingCopy = null;
+                                    }
+                                    copy.recycle();
                                 }
                             }
                         }, ViewConfiguration.getDoubleTapTimeout());
