@@ -4,6 +4,8 @@ import android.content.Context;
 import android.widget.Button;
 import android.widget.RelativeLayout;
 
+import java.util.Arrays;
+
 /**
  * The tutorial's button. Built with TutorialButtonBuilder; its layout params place it in the
  * overlay, and closeOnClick tells the overlay to close when it is clicked.
@@ -43,7 +45,9 @@ public class TutorialButton extends Button {
 
         /** RelativeLayout verbs such as ALIGN_PARENT_BOTTOM, each applied to the overlay. */
         public void addRules(int... rules) {
-            this.rules = rules;
+            int[] merged = Arrays.copyOf(this.rules, this.rules.length + rules.length);
+            System.arraycopy(rules, 0, merged, this.rules.length, rules.length);
+            this.rules = merged;
         }
 
         public void setText(String text) {
