@@ -87,11 +87,11 @@ public abstract class AbstractLevelActivity extends BaseActivity implements Game
 	public void checkAnimatorScale()
 	{
 		// On API 17+ the scale lives in Settings.Global, and below that in Settings.System. A
-		// missing value reads as 0.0f, which is not 1.0f, so it also triggers the reset attempt.
+		// missing value reads as 1.0f, the platform default, so it does not trigger the reset attempt.
 		final float durationScale = Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 ? Settings.Global.getFloat(
 				getContentResolver(),
 				"animator_duration_scale",
-				0.0f) : Settings.System.getFloat(getContentResolver(), "animator_duration_scale", 0.0f);
+				1.0f) : Settings.System.getFloat(getContentResolver(), "animator_duration_scale", 1.0f);
 		if (durationScale != 1.0f)
 		{
 			try
