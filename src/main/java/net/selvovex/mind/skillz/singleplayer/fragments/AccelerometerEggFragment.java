@@ -188,6 +188,7 @@ public class AccelerometerEggFragment extends BaseLevelFragment implements Senso
 
     private void showTimeUpScreen() {
         try {
+            roundEnded = true;
             if (!isAdded()) {
                 return;
             }
@@ -218,6 +219,9 @@ public class AccelerometerEggFragment extends BaseLevelFragment implements Senso
         elapsedTicks = initTime;
         progressBar.setMax(maxTime);
 
+        if (countdownTimer != null) {
+            countdownTimer.cancel();
+        }
         countdownTimer = new Timer();
         countdownTimer.scheduleAtFixedRate(new TimerTask() {
             @Override
@@ -225,6 +229,7 @@ public class AccelerometerEggFragment extends BaseLevelFragment implements Senso
                 try {
                     if (roundEnded || isStopped) {
                         this.cancel();
+                        return;
                     }
 
                     elapsedTicks++;
@@ -523,6 +528,9 @@ public class AccelerometerEggFragment extends BaseLevelFragment implements Senso
             // Drawing drives the hold check. invalidate() at the end requests the next frame, so
             // the check runs every frame rather than per sensor event.
             if (isStopped || roundEnded) {
+                if (!isStopped) {
+                    invalidate();
+                }
                 return;
             }
 
