@@ -107,6 +107,7 @@ public class AccelerometerLevelFragment extends BaseLevelFragment implements Sen
         // drives vertical motion.
         accelY = event.values[0];
         tiltY = -event.values[1];
+        if (roundEnded) return;
         moveEgg();
     }
 
@@ -248,7 +249,7 @@ public class AccelerometerLevelFragment extends BaseLevelFragment implements Sen
                 (screenWidth - rectSize) / 2 + rectSize,
                 (int) ((screenHeight - rectSize) / 2.5) + rectSize);
 
-        roundEnded = false;
+        roundEnded = true;
     }
 
     @Override
@@ -410,6 +411,7 @@ public class AccelerometerLevelFragment extends BaseLevelFragment implements Sen
         roundEnded = false;
         elapsedTicks = time;
         progressBar.setMax(maxTime);
+        if (roundTimer != null) roundTimer.cancel();
         roundTimer = new Timer();
         // Runs on a Timer thread every tickInterval ms starting immediately. The time-up dialog is
         // posted to the UI thread.
@@ -417,7 +419,7 @@ public class AccelerometerLevelFragment extends BaseLevelFragment implements Sen
             @Override
             public void run() {
                 try {
-                    if (roundEnded || isStopped) { cancel(); }
+                    if (roundEnded || isStopped) { cancel(); return; }
                     progressBar.setProgress(++elapsedTicks);
                     if (elapsedTicks >= maxTime) {
                         cancel();
@@ -450,7 +452,8 @@ public class AccelerometerLevelFragment extends BaseLevelFragment implements Sen
 
         @Override
         protected void onDraw(Canvas canvas) {
-            if (isStopped || roundEnded) return;
+            if (isStopped) return;
+            if (roundEnded) { invalidate(); return; }
 
             Paint paint = new Paint();
             paint.setStyle(Paint.Style.STROKE);
@@ -479,7 +482,7 @@ public class AccelerometerLevelFragment extends BaseLevelFragment implements Sen
             canvas.drawBitmap(eggBitmap, accelX, eggY, null);
 
             // Requests the next frame at once, keeping both movement and dwell checks continuous
-            // until the round ends.
+            // until the level stops.
             invalidate();
         }
     }
