@@ -218,8 +218,9 @@ public class AnswerCardRoundFragment extends BaseLevelFragment implements View.O
         // work. For example, value -231 with rest -7 has tens -1 and moves by -6 to -237. The
         // shift can land up to 9 outside [minInc, maxInc]. A rest of 0 leaves the value unchanged.
         int tens = value % 10;
-        if (rest!=0 && rest != tens)
-            value+=rest-tens;
+        int target = (value < 0) == (rest < 0) ? rest : -rest;
+        if (rest!=0 && target != tens)
+            value+=target-tens;
         for (int i: excluded) {
             if (value==i){
                 return randomTensExcluding(minInc, maxInc, rest, excluded);
@@ -304,6 +305,9 @@ public class AnswerCardRoundFragment extends BaseLevelFragment implements View.O
         elapsedTicks = startingTime;
         progressBar.setMax(maxTime);
 
+        if (timer != null) {
+            timer.cancel();
+        }
         timer = new Timer();
         timer.scheduleAtFixedRate(new TimerTask() {
             public void run() {
@@ -312,9 +316,12 @@ public class AnswerCardRoundFragment extends BaseLevelFragment implements View.O
                 // update goes through runOnUiThread below.
                 if (roundEnded || isStopped) {
                     this.cancel();
+                    return;
                 }
 
-                elapsedTicks++;
+                synchronized (AnswerCardRoundFragment.this) {
+                    elapsedTicks++;
+                }
                 progressBar.setProgress(elapsedTicks);                // on timer tick
 
                 if (elapsedTicks >= maxTime) {
@@ -452,7 +459,7 @@ public class AnswerCardRoundFragment extends BaseLevelFragment implements View.O
                 // wrong1 and wrong3 are both drawn above the answer and can coincide; wrong2 is
                 // always below it.
                 if (wrong3==wrong1||wrong3==wrong2)
-                wrong3--;
+                wrong3++;
                 choices = new String[]{answer, "" + wrong1, "" + wrong2, "" + wrong3};
             } break;
             default: {
@@ -470,7 +477,7 @@ public class AnswerCardRoundFragment extends BaseLevelFragment implements View.O
                 int wrong2 = answerInt-randomInt(1,13);
                 int wrong3 = answerInt+randomInt(1,13);
                 if (wrong3==wrong1||wrong3==wrong2)
-                    wrong3--;
+                    wrong3++;
                 choices = new String[]{answer, "" + wrong1, "" + wrong2, "" + wrong3};
             } break;
         }
@@ -814,7 +821,9 @@ public class AnswerCardRoundFragment extends BaseLevelFragment implements View.O
                         // the round score used by calculateStars.
                         if (questionIndex == questionsPerRound) {
                             timer.cancel();
-                            roundScores.put(currentRound,elapsedTicks);
+                            synchronized (this) {
+                                roundScores.put(currentRound,elapsedTicks);
+                            }
                             if (currentRound == totalRounds) {
                                 calculateStars();
                                 callback.showSuccessScreen(getBeFasterMessage(), starCount);
