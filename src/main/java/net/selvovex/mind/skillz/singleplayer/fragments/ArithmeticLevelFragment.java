@@ -238,21 +238,23 @@ public class ArithmeticLevelFragment extends BaseLevelFragment implements View.O
         answerEnabled = true;
 
         progressBar.setMax(maxTime);
-        timer = new Timer();
+        final Timer roundTimer = new Timer();
+        timer = roundTimer;
         timer.scheduleAtFixedRate(new TimerTask() {
             @Override
             public void run() {
                 try {
-                    // cancel() only prevents later runs; this run still counts its tick and can
-                    // still reach the timeout branch below.
+                    // cancel() only prevents later runs, so this run returns at once.
                     if (roundEnded || isStopped) {
                         cancel();
+                        return;
                     }
 
                     ++ArithmeticLevelFragment.this.elapsedTicks;
                     progressBar.setProgress(ArithmeticLevelFragment.this.elapsedTicks);
                     if (ArithmeticLevelFragment.this.elapsedTicks >= maxTime) {
                         cancel();
+                        roundTimer.cancel();
                         if (!roundEnded) {
                             // Leaves the progress bar empty once time runs out.
                             progressBar.setMax(1);
