@@ -164,12 +164,16 @@ public class ArithmeticTapFragment extends BaseLevelFragment {
     private void startTimer(int elapsedTicks) {
         this.elapsedTicks = elapsedTicks;
         progressBar.setMax(maxTime);
+        if (countdownTimer != null) countdownTimer.cancel();
         countdownTimer = new Timer();
         TimerTask updateTask = new TimerTask() {
             @Override
             public void run() {
                 // This runs on the timer thread.
-                if (isStopped) cancel();
+                if (isStopped) {
+                    cancel();
+                    return;
+                }
                 progressBar.setProgress(++ArithmeticTapFragment.this.elapsedTicks);
                 if (ArithmeticTapFragment.this.elapsedTicks > maxTime) {
                     // finishRound is skipped if the round was already ended elsewhere. The task
