@@ -69,7 +69,9 @@ public class ArrowBalloonFragment extends BaseLevelFragment implements View.OnCl
                 balloonLayout.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                 arrowStartX = arrow.getX();
                 layoutWidth = balloonLayout.getWidth();
-                arrowCenterY = (int) arrow.getY() + arrow.getHeight() / 2;
+                int[] arrowLocation = new int[2];
+                arrow.getLocationInWindow(arrowLocation);
+                arrowCenterY = arrowLocation[1] + arrow.getHeight() / 2;
                 containerWidth = container.getWidth();
                 arrowWidth = arrow.getWidth();
             }
