@@ -57,7 +57,11 @@ public class BallMemoryFragment extends BaseLevelFragment implements View.OnClic
     private void startProgressTimer(final int alreadyPassedTime) {
         ballsTappable = true;
         elapsedTicks = alreadyPassedTime;
+        final int round = currentRound;
         progressBar.setMax(maxTime);
+        if (progressTimer != null) {
+            progressTimer.cancel();
+        }
         progressTimer = new Timer();
         // java.util.Timer runs this task on a background thread. Anything that ends the round is
         // posted to the UI thread below.
@@ -68,6 +72,7 @@ public class BallMemoryFragment extends BaseLevelFragment implements View.OnClic
                 // Either one stops further ticks.
                 if (roundEnded || isStopped) {
                     cancel();
+                    return;
                 }
                 elapsedTicks++;
                 progressBar.setProgress(elapsedTicks);
@@ -89,7 +94,7 @@ public class BallMemoryFragment extends BaseLevelFragment implements View.OnClic
                             public void run() {
                                 // Checked again on the UI thread because a tap can end the round
                                 // between this tick and the posted runnable.
-                                if (!roundEnded) {
+                                if (!roundEnded && round == currentRound) {
                                     // Read by showFailedScreen to pick the time-is-up message
                                     // instead of the wrong-ball message.
                                     timedOut = true;
@@ -392,7 +397,7 @@ public class BallMemoryFragment extends BaseLevelFragment implements View.OnClic
             } else if (currentRound == 3) {
                 roundScores.put(currentRound, (int) (round3Duration * .56));
             } else if (currentRound == 4) {
-                roundScores.put(currentRound, (int) (round3Duration * .56));
+                roundScores.put(currentRound, (int) (round4Duration * .56));
             } else {
                 roundScores.put(currentRound, (int) (round4Duration * .56));
             }
