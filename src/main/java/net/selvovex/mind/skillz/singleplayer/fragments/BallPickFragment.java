@@ -207,7 +207,7 @@ public class BallPickFragment extends BaseLevelFragment implements View.OnClickL
             tapToContinueText = getString(R.string.level8_tap_the_button_to_make_points);
             score = 0;
             moveDuration = 2100+100;
-            maxTime = roundTwoTime;
+            maxTime = roundThreeTime;
         }
         targetText.setText(String.format(getString(R.string.level30_target_format), targetValue));
         //resetting tries every round
@@ -313,12 +313,16 @@ public class BallPickFragment extends BaseLevelFragment implements View.OnClickL
     private void startTimer(int startTime) {
         elapsedTicks = startTime;
         progressBar.setMax(maxTime);
+        if (timer != null) timer.cancel();
         timer = new Timer();
         // Runs on the Timer's own thread. Only the fail screen is moved onto the UI thread.
         timer.scheduleAtFixedRate(new TimerTask() {
             @Override
             public void run() {
-                if (roundEnded || isStopped) cancel();
+                if (roundEnded || isStopped) {
+                    cancel();
+                    return;
+                }
                 progressBar.setProgress(++elapsedTicks);
                 if (elapsedTicks >= maxTime) {
                     cancel();
@@ -388,8 +392,8 @@ public class BallPickFragment extends BaseLevelFragment implements View.OnClickL
             ballAnimation.cancel();
             ballImage.clearAnimation();
             float fraction = ballAnimation.getSavedProgress();
-            float totalHeight = numberLayout.getHeight()+progressBar.getHeight();
-            ballImage.setY(fraction * (totalHeight - ballHeight));
+            float totalHeight = numberLayout.getHeight();
+            ballImage.setY(numberLayout.getY() + fraction * (totalHeight - ballHeight));
         } catch (Exception e) {
         }
 
