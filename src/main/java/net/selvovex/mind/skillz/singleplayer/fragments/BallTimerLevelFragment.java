@@ -68,12 +68,16 @@ public class BallTimerLevelFragment extends BaseLevelFragment implements
 		ballsRunning = true;
 		this.elapsedTicks = elapsedTicks;
 		progressBar.setMax(maxTime);
+		if (timer != null) {
+			timer.cancel();
+		}
 		timer = new Timer();
 		timer.scheduleAtFixedRate(new TimerTask() {
 			@Override
 			public void run() {
 				if (roundEnded || isStopped) {
 					cancel();
+					return;
 				}
 				progressBar.setProgress(++BallTimerLevelFragment.this.elapsedTicks);
 				if (BallTimerLevelFragment.this.elapsedTicks >= maxTime) {
@@ -339,7 +343,7 @@ public class BallTimerLevelFragment extends BaseLevelFragment implements
 				} else if (currentRound == 3) {
 					roundScores.put(currentRound, (int) (round3Time * 0.56));
 				} else if (currentRound == 4) {
-					roundScores.put(currentRound, (int) (round3Time * 0.56));
+					roundScores.put(currentRound, (int) (round4Time * 0.56));
 				} else {
 					roundScores.put(currentRound, (int) (round4Time * 0.56));
 				}
