@@ -71,7 +71,9 @@ public class BalloonArrowFragment extends BaseLevelFragment implements View.OnCl
                 buttonsLayout.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                 arrowStartX = arrowView.getX();
                 layoutWidth = buttonsLayout.getWidth();
-                arrowCenterY = (int) arrowView.getY() + arrowView.getHeight() / 2;
+                int[] arrowLocation = new int[2];
+                arrowView.getLocationOnScreen(arrowLocation);
+                arrowCenterY = arrowLocation[1] + arrowView.getHeight() / 2;
             }
         });
 
