@@ -223,7 +223,7 @@ public class BalloonCountFragment extends BaseLevelFragment implements View.OnCl
             if (answer == correctCount) {
                 if (currentRound == totalRounds) {
                     calculateStars();
-                    callback.showSuccessScreen(getBeFasterMessage(), starCount);
+                    callback.showSuccessScreen(getExtraMessage(), starCount);
                 } else {
                     startRound();
                 }
@@ -331,14 +331,15 @@ public class BalloonCountFragment extends BaseLevelFragment implements View.OnCl
     private void startTimer(int progressBarValue){
         this.elapsedTicks = progressBarValue;
         progressBar.setMax(maxTime);
-        timer = new Timer();
+        final Timer currentTimer = new Timer();
+        timer = currentTimer;
         timer.scheduleAtFixedRate(new TimerTask() {
             @Override
             public void run() {
-                // TimerTask.cancel only stops future runs, so the rest of this run still executes
-                // once.
+                // TimerTask.cancel only stops future runs, so this run returns at once.
                 if (roundEnded || isStopped) {
                     cancel();
+                    return;
                 }
                 elapsedTicks++;
                 progressBar.setProgress(elapsedTicks);
@@ -347,6 +348,7 @@ public class BalloonCountFragment extends BaseLevelFragment implements View.OnCl
                 // is up.
                 if (elapsedTicks >= maxTime) {
                     cancel();
+                    currentTimer.cancel();
                     if (!roundEnded) {
                         Activity activity = getActivity();
                         if (activity == null) {
