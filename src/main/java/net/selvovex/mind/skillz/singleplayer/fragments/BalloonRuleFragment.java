@@ -722,7 +722,9 @@ public class BalloonRuleFragment extends BaseLevelFragment {
         progressBar.setProgress(startValue);
         progressBar.setVisibility(View.VISIBLE);
         progressBar.setMax(maxTime);
-        countdownTimer = new Timer();
+        final Timer timer = new Timer();
+        final int round = currentRound;
+        countdownTimer = timer;
         // The task runs on the Timer's own thread, so view work beyond the progress update is
         // posted to the UI thread.
         countdownTimer.scheduleAtFixedRate(new TimerTask() {
@@ -734,12 +736,14 @@ public class BalloonRuleFragment extends BaseLevelFragment {
                 if (elapsedTicks > maxTime) {
                     //means time out
                     if (!roundEnded) {
-                        timedOut = true;
-
                         if (getActivity() != null)
                             getActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
+                                    if (roundEnded || round != currentRound) {
+                                        return;
+                                    }
+                                    timedOut = true;
                                     progressBar.setProgress(0);
                                     progressBar.setVisibility(View.INVISIBLE);
                                     showWrongAnswer();
@@ -750,6 +754,7 @@ public class BalloonRuleFragment extends BaseLevelFragment {
                     // The task cancels itself after the limit whether or not a timeout was
                     // reported, so it never keeps ticking.
                     cancel();
+                    timer.cancel();
                 }
             }
         }, initialDelay, tickInterval);
