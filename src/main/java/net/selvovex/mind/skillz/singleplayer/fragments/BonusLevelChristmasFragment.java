@@ -143,6 +143,9 @@ public class BonusLevelChristmasFragment extends BaseLevelFragment implements Vi
         try {
             elapsedTicks = startTick;
             progressBar.setMax(maxTime);
+            if (timer != null) {
+                timer.cancel();
+            }
             timer = new Timer();
             timer.scheduleAtFixedRate(new TimerTask() {
                 @Override
@@ -150,6 +153,7 @@ public class BonusLevelChristmasFragment extends BaseLevelFragment implements Vi
                     try {
                         if (roundEnded || isStopped) {
                             cancel();
+                            return;
                         }
 
                         elapsedTicks++;
@@ -174,7 +178,7 @@ public class BonusLevelChristmasFragment extends BaseLevelFragment implements Vi
                                         @Override
                                         public void run() {
                                             try {
-                                                if(!roundEnded)
+                                                if(!roundEnded && !roundInProgress && selectedViews.size() < targetCount)
                                                     onTimeUp();
                                             } catch (Throwable e) {
                                                 Logger.reportException(e, "runOnUiThread BonuLevelChristmas", true);
@@ -304,6 +308,7 @@ public class BonusLevelChristmasFragment extends BaseLevelFragment implements Vi
     private void startNextRound() {
         currentRound++;
         roundInProgress = true;
+        timeUp = false;
         inputEnabled = true;
         imageResources.clear();
         tapToContinueView.setVisibility(View.INVISIBLE);
@@ -418,7 +423,7 @@ public class BonusLevelChristmasFragment extends BaseLevelFragment implements Vi
                     continue;
                 }
 
-                allImages.get(i).setImageResource(imageResources.get(random.nextInt(imageResources.size() - 1)));
+                allImages.get(i).setImageResource(imageResources.get(random.nextInt(imageResources.size())));
             }
 
             // Cards fly in first; roundAnimationListener then starts the timer and unlocks input.
@@ -524,7 +529,7 @@ public class BonusLevelChristmasFragment extends BaseLevelFragment implements Vi
     public void onPauseBlocked() {
         super.onPauseBlocked();
         try {
-            if (timer != null) {
+            if (timer != null && !roundInProgress) {
                 // Resumes only a round whose timer was already started, continuing from the saved
                 // tick.
                 startTimer(elapsedTicks);
