@@ -298,6 +298,7 @@ public class BonusLevelChristmasFragment2 extends BaseLevelFragment implements O
         currentRound++;
         inputLocked = true;
         roundActive = true;
+        timedOut = false;
         decoyImages.clear();
         tapToContinueView.setVisibility(View.INVISIBLE);
         wrongView.setVisibility(View.INVISIBLE);
@@ -428,6 +429,7 @@ public class BonusLevelChristmasFragment2 extends BaseLevelFragment implements O
 
             elapsedTicks = elapsed;
             progressBar.setMax(maxTime);
+            if (gameTimer != null) gameTimer.cancel();
             gameTimer = new Timer();
             gameTimer.scheduleAtFixedRate(new TimerTask() {
 
@@ -435,7 +437,7 @@ public class BonusLevelChristmasFragment2 extends BaseLevelFragment implements O
                 public void run() {
                     try {
 
-                        if (roundEnded || isStopped) cancel();
+                        if (roundEnded || isStopped) { cancel(); return; }
 
                         elapsedTicks++;
                         progressBar.setProgress(elapsedTicks);
@@ -459,7 +461,7 @@ public class BonusLevelChristmasFragment2 extends BaseLevelFragment implements O
                                             // Checked again because a final correct tap may have
                                             // ended the round between the timer tick and this
                                             // post.
-                                            if (!roundEnded)
+                                            if (!roundEnded && !inputLocked && selectedCards.size() < targetCount)
                                                 onTimeUp();
                                             } catch (Throwable e) {
 
@@ -545,7 +547,7 @@ public class BonusLevelChristmasFragment2 extends BaseLevelFragment implements O
             Collections.shuffle(cards);
 
                 // The first targetCount shuffled cards show the target lock, the rest a random decoy
-                for (int i = 0; i < cards.size(); i++) { cards.get(i).setBackgroundColor(Color.TRANSPARENT); cards.get(i).setTag(null); if (i < targetCount) cards.get(i).setImageResource(targetRes); else cards.get(i).setImageResource(decoyImages.get(random.nextInt(decoyImages.size()-1))); }
+                for (int i = 0; i < cards.size(); i++) { cards.get(i).setBackgroundColor(Color.TRANSPARENT); cards.get(i).setTag(null); if (i < targetCount) cards.get(i).setImageResource(targetRes); else cards.get(i).setImageResource(decoyImages.get(random.nextInt(decoyImages.size()))); }
 
             // roundAnimationListener starts the timer and unlocks input when this animation ends.
             cardAnimator.animate(roundAnimationListener, CardAnimator.ZoomMode.IN, CardAnimator.Direction.TOP_LEFT_TO_BOTTOM_RIGHT);
