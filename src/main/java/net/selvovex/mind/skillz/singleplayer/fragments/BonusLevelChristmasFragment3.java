@@ -395,6 +395,9 @@ public class BonusLevelChristmasFragment3 extends BaseLevelFragment implements V
             elapsedTicks = currentValue;
             progressBar.setMax(maxTime);
 
+            if (timer != null) {
+                timer.cancel();
+            }
             timer = new Timer();
             // The first tick fires at once, then one fires every tickInterval ms on the Timer's
             // own thread.
@@ -406,6 +409,7 @@ public class BonusLevelChristmasFragment3 extends BaseLevelFragment implements V
                     try {
                         if (roundEnded || isStopped) {
                             cancel();
+                            return;
                         }
 
                         ++elapsedTicks;
@@ -436,7 +440,7 @@ public class BonusLevelChristmasFragment3 extends BaseLevelFragment implements V
                                     public void run() {
 
                                         try {
-                                            if (!roundEnded) {
+                                            if (!roundEnded && !animating && tappedCards.size() < 96) {
                                                 onTimeUp();
                                             }
                                         } catch (Throwable t) {
@@ -457,6 +461,7 @@ public class BonusLevelChristmasFragment3 extends BaseLevelFragment implements V
     }
 
     private void onTimeUp() {
+        roundEnded = true;
         showFailedScreen();
     }
 
