@@ -193,6 +193,10 @@ public class BonusLevelChristmasFragment4 extends BaseLevelFragment implements V
     private void setupRound() {
         currentRound += 1;
         timeUp = false;
+        if (timer != null) {
+            timer.cancel();
+            timer = null;
+        }
         // Taps stay locked until the deal-in animation ends; that listener unlocks them and starts
         // the timer at tick 0.
         roundLocked = true;
@@ -317,6 +321,7 @@ public class BonusLevelChristmasFragment4 extends BaseLevelFragment implements V
                     try {
                         if (roundEnded || isStopped) {
                             cancel();
+                            return;
                         }
                         progressBar.setProgress(++elapsedTicks);
                         if (elapsedTicks >= maxTime) {
@@ -338,7 +343,7 @@ public class BonusLevelChristmasFragment4 extends BaseLevelFragment implements V
                                         @Override
                                         public void run() {
                                             try {
-                                                if (!roundEnded) {
+                                                if (!roundEnded && !roundLocked && selectedViews.size() < targetCount) {
                                                     onTimeUp();
                                                 }
                                             } catch (Throwable e) {
@@ -360,6 +365,7 @@ public class BonusLevelChristmasFragment4 extends BaseLevelFragment implements V
     }
 
     private void onTimeUp() {
+        roundEnded = true;
         timeUp = true;
         showFailedScreen();
     }
