@@ -178,16 +178,18 @@ public class BonusLevelFragment extends BaseLevelFragment implements View.OnClic
 		try {
 			elapsedTicks = initialTicks;
 			progressBar.setMax(maxTime);
+			if (timer != null) {
+				timer.cancel();
+			}
 			timer = new Timer();
 			timer.scheduleAtFixedRate(new TimerTask()
 			{
 				@Override
 				public void run() {
 					try {
-						// cancel() only stops later runs, so this tick still goes on and
-						// increments.
 						if (roundEnded || isStopped) {
 							cancel();
+							return;
 						}
 						elapsedTicks += 1;
 						progressBar.setProgress(elapsedTicks);
@@ -247,8 +249,8 @@ public class BonusLevelFragment extends BaseLevelFragment implements View.OnClic
 		super.onPauseBlocked();
 		try {
 			// Restarts counting from the ticks already elapsed, but only if a timer was created
-			// before.
-			if (timer != null) {
+			// before and the round is running with its intro animation finished.
+			if (timer != null && !animating && !roundEnded) {
 				startTimer(elapsedTicks);
 			}
 		} catch (Throwable t) {
