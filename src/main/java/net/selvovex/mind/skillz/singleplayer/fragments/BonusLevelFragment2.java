@@ -27,6 +27,7 @@ public class BonusLevelFragment2 extends BaseLevelFragment2
 
 	private int maxCount;
 	private int currentCount;
+	private boolean brainsCredited;
 
 	private void animateCount()
 	{
@@ -132,6 +133,7 @@ public class BonusLevelFragment2 extends BaseLevelFragment2
 		rootView = null;
 		textUp = null;
 		textDown = null;
+		brainsCounterText = null;
 	}
 
 	@Override
@@ -155,13 +157,18 @@ public class BonusLevelFragment2 extends BaseLevelFragment2
 		currentCount = 0;
 
 		// The wallet is credited up front, and the counter only animates the display. It is
-		// credited again each time this method runs.
-		BrainsWallet.addBrains(maxCount);
+		// credited only once for this level, not again when the view is recreated.
+		if (savedInstanceState == null && !brainsCredited)
+		{
+			BrainsWallet.addBrains(maxCount);
+		}
 
 		brainsCounterText.setText("+" + 0);
 
 		// Marks only the first bonus level still available. When none is available, all of them
 		// are marked as played.
+		if (savedInstanceState == null && !brainsCredited)
+		{
 		if (AppPreferences.isBonusLevel25Available())
 		{
 			AppPreferences.markBonusLevel25Played();
@@ -200,6 +207,8 @@ public class BonusLevelFragment2 extends BaseLevelFragment2
 			AppPreferences.markBonusLevel150Played();
 			AppPreferences.markBonusLevel175Played();
 		}
+		}
+		brainsCredited = true;
 
 
 		animateCount();
