@@ -366,6 +366,7 @@ public class BonusLevelFragment3 extends BaseLevelFragment implements View.OnCli
         try {
             this.elapsedTicks = elapsedTicksBefore;
             progressBar.setMax(maxTime);
+            if(timer!=null)timer.cancel();
             timer = new Timer();
             timer.scheduleAtFixedRate(new TimerTask(){
 
@@ -373,7 +374,7 @@ public class BonusLevelFragment3 extends BaseLevelFragment implements View.OnCli
                 public void run() {
                     try {
 
-                        if(roundEnded || isStopped)cancel();
+                        if(roundEnded || isStopped){cancel();return;}
 
                         elapsedTicks++;
 
@@ -399,7 +400,7 @@ public class BonusLevelFragment3 extends BaseLevelFragment implements View.OnCli
                                     try {
                                         // Checked again because a tap can end the round between
                                         // posting and running.
-                                        if (roundEnded)return;
+                                        if (roundEnded || animating || selectedViews.size()>=targetCount)return;
                                         onTimeUp();
                                     } catch (Throwable throwable) {
                                         Logger.reportException(throwable, "runOnUiThread BonuLevelChristmas", true);
@@ -423,13 +424,13 @@ public class BonusLevelFragment3 extends BaseLevelFragment implements View.OnCli
     }
     /**
      * Resumes the round timer from the saved tick count. This only happens if a timer was started
-     * earlier; onLevelStop cancels the old one.
+     * earlier and a round is still running; onLevelStop cancels the old one.
      */
     @Override
     public void onPauseBlocked() {
         super.onPauseBlocked();
         try {
-            if(timer!=null) startTimer(elapsedTicks);
+            if(timer!=null && !roundEnded && !timeUp && !animating && selectedViews.size()<targetCount) startTimer(elapsedTicks);
         } catch (Throwable throwable) {
             Logger.logException(throwable, "resumeGame in BonusLevelChristmas");
         }
@@ -499,7 +500,7 @@ public class BonusLevelFragment3 extends BaseLevelFragment implements View.OnCli
                 if(i<targetCount){
                     cards.get(i).setImageResource(targetImageRes);
                 }else{
-                    cards.get(i).setImageResource(decoyImageRes.get(random.nextInt(decoyImageRes.size()-1)));
+                    cards.get(i).setImageResource(decoyImageRes.get(random.nextInt(decoyImageRes.size())));
                 }
             }
 
