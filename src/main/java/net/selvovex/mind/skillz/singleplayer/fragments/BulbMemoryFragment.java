@@ -236,7 +236,7 @@ public class BulbMemoryFragment extends BaseLevelFragment implements View.OnClic
             alphaTo = 2;
             headerText = getString(R.string.success_congrats);
             ruleText = getString(R.string.level75_rule_1);
-            maxTime = round3Duration;
+            maxTime = round5Duration;
 
             // The target's 250 ms period is the fastest of the round.
             delays.add(250L);
@@ -332,13 +332,19 @@ public class BulbMemoryFragment extends BaseLevelFragment implements View.OnClic
     private void startProgressTimer(int startTime) {
         elapsedTicks = startTime;
         progressBar.setMax(maxTime);
+        if (progressTimer != null) {
+            progressTimer.cancel();
+        }
         progressTimer = new Timer();
         // Ticks on a background Timer every tickInterval ms. The tick count when the target is
         // clicked becomes the round's score.
         progressTimer.scheduleAtFixedRate(new TimerTask() {
             @Override
             public void run() {
-                if (roundEnded || isStopped) cancel();
+                if (roundEnded || isStopped) {
+                    cancel();
+                    return;
+                }
                 elapsedTicks++;
                 progressBar.setProgress(elapsedTicks);
                 if (elapsedTicks >= maxTime) {
