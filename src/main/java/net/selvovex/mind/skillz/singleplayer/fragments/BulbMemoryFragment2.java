@@ -280,7 +280,7 @@ public class BulbMemoryFragment2 extends BaseLevelFragment implements View.OnCli
 			endAlpha = 2.0f;
 			headerText = getString(R.string.success_congrats);
 			ruleText = getString(R.string.level75_rule_1);
-			maxTime = round3Time;
+			maxTime = round5Time;
 
 			delays.add(250L);
 			delays.add(360L);
