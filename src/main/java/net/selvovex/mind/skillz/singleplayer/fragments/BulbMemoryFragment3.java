@@ -307,7 +307,7 @@ public class BulbMemoryFragment3 extends BaseLevelFragment implements View.OnCli
             alphaTo = 2f;
             headerText = getString(R.string.success_congrats);
             ruleText = getString(R.string.level75_rule_1);
-            maxTime = roundThreeDuration;
+            maxTime = roundFiveDuration;
             delay1 = 250L;
             delay2 = 320L;
             delay3 = 350L;
