@@ -207,6 +207,7 @@ public class CardGridFragment extends BaseLevelFragment implements ToggleCircleI
             // Lower is better: calculateStars compares the sum of these tick counts against the
             // sum of the limits.
             roundScores.put(currentRound, elapsedTicks);
+            roundEnded = true;
             timer.cancel();
 
             if(currentRound == totalRounds){
@@ -287,6 +288,7 @@ public class CardGridFragment extends BaseLevelFragment implements ToggleCircleI
             cards.get(i).setColorState(choiceList.get(randomIndex), false);
         }
 
+        roundEnded = false;
         startTimer(0);
     }
 
@@ -355,6 +357,7 @@ public class CardGridFragment extends BaseLevelFragment implements ToggleCircleI
             public void run() {
                 if(roundEnded || isStopped){
                     cancel();
+                    return;
                 }
 
                 ++elapsedTicks;
