@@ -240,8 +240,8 @@ public class CardMatchFragment extends BaseLevelFragment implements View.OnClick
 				return;
 			}
 
-			// the last card of the last round completes the level whatever the answer
-			if (currentIndex == totalCount && currentRound == totalRounds) {
+			// a correct answer on the last card of the last round completes the level
+			if (correct && currentIndex == totalCount && currentRound == totalRounds) {
 				timer.cancel();
 				roundScores.put(currentRound, elapsedTicks);
 				calculateStars();
@@ -612,6 +612,9 @@ public class CardMatchFragment extends BaseLevelFragment implements View.OnClick
 		roundEnded = false;
 		elapsedTicks = initialProgress;
 		progressBar.setMax(maxTime);
+		if (timer != null) {
+			timer.cancel();
+		}
 		timer = new Timer();
 		// The first tick runs at once and then one runs every tickInterval ms.
 		timer.scheduleAtFixedRate(new TimerTask() {
