@@ -255,6 +255,9 @@ public class CardMatchFragment10 extends BaseLevelFragment implements View.OnCli
   private void startTimer(final int startPercentage) {
     elapsedTicks = startPercentage;
     progressBar.setMax(maxTime);
+    if (timer != null) {
+      timer.cancel();
+    }
     timer = new Timer();
     timer.scheduleAtFixedRate(new TimerTask() {
       @Override
@@ -424,7 +427,7 @@ public class CardMatchFragment10 extends BaseLevelFragment implements View.OnCli
         roundScores.put(currentRound, elapsedTicks);
         if (currentRound == totalRounds) {
           calculateStars();
-          callback.showSuccessScreen(getBeFasterMessage(), starCount);
+          callback.showSuccessScreen(getExtraMessage(), starCount);
         } else {
           startRound();
         }
