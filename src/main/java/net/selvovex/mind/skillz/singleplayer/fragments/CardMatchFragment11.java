@@ -447,6 +447,7 @@ public class CardMatchFragment11 extends BaseLevelFragment implements View.OnCli
 
         progressBar.setMax(maxTime);
 
+        if (timer != null) timer.cancel();
         timer = new Timer();
         timer.scheduleAtFixedRate(new TimerTask() {
             @Override
@@ -714,11 +715,6 @@ public class CardMatchFragment11 extends BaseLevelFragment implements View.OnCli
             } else {
                 inputLocked = false;
                 return;
-            }
-
-            // The last card of the final round always counts as answered correctly
-            if(currentPosition == cardCount && currentRound == totalRounds) {
-                isTrue = true;
             }
 
             if(isTrue) {
