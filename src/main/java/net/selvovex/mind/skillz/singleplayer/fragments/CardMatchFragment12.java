@@ -281,6 +281,7 @@ public class CardMatchFragment12 extends BaseLevelFragment implements View.OnCli
                 try {
                     if (roundEnded || isStopped) {
                         cancel();
+                        return;
                     }
                     final int progress = ++elapsedTicks;
                     progressBar.setProgress(progress);
@@ -523,10 +524,6 @@ public class CardMatchFragment12 extends BaseLevelFragment implements View.OnCli
                     inputLocked = false;
                     return;
                 }
-                // On the final card of the final round any tap is counted as correct, so the level
-                // finishes whatever the answer.
-                if (cardIndex == cardCount && currentRound == totalRounds)
-                    correct = true;
                 if (correct) {
                     // cardIndex equals cardCount only on the fifth card, so only the last correct
                     // answer records the score. Earlier correct answers slide the next card in.
