@@ -451,6 +451,7 @@ public class CardMatchFragment13 extends BaseLevelFragment implements View.OnCli
             public void run() {
                 if (roundEnded || isStopped) {
                     cancel();
+                    return;
                 }
 
                 elapsedTicks = elapsedTicks + 1;
