@@ -109,7 +109,7 @@ public class CardMatchFragment14 extends BaseLevelFragment implements View.OnCli
 
     /**
      * Lower total time earns more stars. With limits of 30 s + 50 s + 50 s = 130 s, the cut-offs
-     * are below 65 s for 5 stars, 84.5 s for 4, 97.5 s for 3 and 114.4 s for 2; anything slower
+     * are at most 65 s for 5 stars, below 84.5 s for 4, 97.5 s for 3 and 114.4 s for 2; anything slower
      * gets 1.
      */
     @Override
@@ -120,7 +120,7 @@ public class CardMatchFragment14 extends BaseLevelFragment implements View.OnCli
         int currentTime = roundScores.get(1) + roundScores.get(2) + roundScores.get(3);
 
         starCount = 1;
-        if (currentTime < fullTime * 0.5d) {
+        if (currentTime <= fullTime * 0.5d) {
             starCount = 5;
         } else if (currentTime < fullTime * 0.65d) {
             starCount = 4;
@@ -350,6 +350,7 @@ public class CardMatchFragment14 extends BaseLevelFragment implements View.OnCli
                     if (itemIndex == itemCount) {
                         // The timer is cancelled before the score is read, so elapsedTicks stops
                         // at the finishing time.
+                        roundEnded = true;
                         timer.cancel();
 
                         // we need to set score for this round
@@ -457,18 +458,20 @@ public class CardMatchFragment14 extends BaseLevelFragment implements View.OnCli
         roundEnded = false;
         elapsedTicks = initialTicks;
         progressBar.setMax(maxTime);
-        timer = new Timer();
-        timer.scheduleAtFixedRate(new TimerTask() {
+        final Timer roundTimer = new Timer();
+        timer = roundTimer;
+        roundTimer.scheduleAtFixedRate(new TimerTask() {
 
             @Override
             public void run() {
                 if (roundEnded || isStopped) {
-                    this.cancel();
+                    roundTimer.cancel();
+                    return;
                 }
                 elapsedTicks++;
                 progressBar.setProgress(elapsedTicks);
                 if (elapsedTicks >= maxTime) {
-                    this.cancel();
+                    roundTimer.cancel();
                     // The round may have ended by a tap between ticks; this avoids showing a
                     // failure after a pass.
                     if (roundEnded) {
