@@ -242,15 +242,11 @@ public class CardMatchFragment15 extends BaseLevelFragment
         return;
       }
 
-      // the last card of the final round is accepted with either answer
-      if (roundIndex == cardsPerRound && currentRound == totalRounds) {
-        isCorrect = true;
-      }
-
       if (isCorrect) {
         // roundIndex equals cardsPerRound only on the last card, so the round's elapsed ticks
         // become its score here.
         if (roundIndex == cardsPerRound) {
+          roundEnded = true;
           timer.cancel();
           roundScores.put(currentRound, elapsedTicks);
 
@@ -637,6 +633,7 @@ public class CardMatchFragment15 extends BaseLevelFragment
     elapsedTicks = startingTime;
     progressBar.setMax(maxTime);
 
+    if (timer != null) timer.cancel();
     timer = new Timer();
     timer.scheduleAtFixedRate(new TimerTask() {
       @Override
@@ -646,6 +643,7 @@ public class CardMatchFragment15 extends BaseLevelFragment
           // makes the task cancel itself at its next tick.
           if (roundEnded || isStopped) {
             cancel();
+            return;
           }
 
           elapsedTicks++;
