@@ -303,13 +303,14 @@ public class CardMatchFragment2 extends BaseLevelFragment implements View.OnClic
     private void startTimer(int elapsed) {
         elapsedTicks = elapsed;
         progressBar.setMax(maxTime);
-        timer = new Timer();
+        final Timer roundTimer = new Timer();
+        timer = roundTimer;
         timer.scheduleAtFixedRate(new TimerTask() {
             @Override
             public void run() {
                 if (roundEnded || isStopped) {
-                    // `cancel()` only stops later runs. This run still counts the tick below.
-                    cancel();
+                    roundTimer.cancel();
+                    return;
                 }
 
                 elapsedTicks++;
@@ -317,10 +318,10 @@ public class CardMatchFragment2 extends BaseLevelFragment implements View.OnClic
 
                 if (elapsedTicks >= maxTime) {
                     //TIMEOUT
-                    cancel();
+                    roundTimer.cancel();
                     if (!roundEnded) {
                         Activity activity = getActivity();
-                        if (activity == null) cancel();
+                        if (activity == null) roundTimer.cancel();
                         else {
                             activity.runOnUiThread(new Runnable() {
                                 @Override
@@ -396,6 +397,7 @@ public class CardMatchFragment2 extends BaseLevelFragment implements View.OnClic
             buildCardGrid();
             dealCards();
 
+            roundEnded = false;
             startTimer(0);
         } catch (Throwable e) {
             Logger.reportException(e, "nextRound Level72Fragment", true);
@@ -454,6 +456,7 @@ public class CardMatchFragment2 extends BaseLevelFragment implements View.OnClic
             RImageView imageView = (RImageView) viewGroup.getChildAt(0);
             int clickedView = imageView.getBackgroundImageRes();
             if (clickedView == correctImageRes) {
+                roundEnded = true;
                 timer.cancel();
                 // The score for the round is the number of ticks used until the correct tap.
                 roundScores.put(currentRound, elapsedTicks);
@@ -461,7 +464,7 @@ public class CardMatchFragment2 extends BaseLevelFragment implements View.OnClic
                 // Stars are computed only after the last round.
                 if (currentRound == totalRounds) {
                     calculateStars();
-                    callback.showSuccessScreen(getBeFasterMessage(), starCount);
+                    callback.showSuccessScreen(getExtraMessage(), starCount);
                 } else {
                     startRound();
                 }
