@@ -525,10 +525,6 @@ public class CardMatchFragment3 extends BaseLevelFragment implements View.OnClic
 				return;
 			}
 
-			// the last card of the last round always counts as answered
-			if ((cardIndex == totalCards) && currentRound == totalRounds) {
-				failed = false;
-			}
 			// A wrong answer stops the clock and plays the same animation as a timeout. timedOut
 			// stays false, so the wrong-answer message is shown.
 			if (failed) {
@@ -536,6 +532,7 @@ public class CardMatchFragment3 extends BaseLevelFragment implements View.OnClic
 				animateTimeOut();
 			} else {
 				if (cardIndex == totalCards) {
+					roundEnded = true;
 					timer.cancel();
 					// The round score is the number of ticks used. The timer keeps running through
 					// card transitions, so animation time counts against the player.
@@ -647,6 +644,7 @@ public class CardMatchFragment3 extends BaseLevelFragment implements View.OnClic
 
 		progressBar.setMax(maxTime);
 
+		if (timer != null) timer.cancel();
 		timer = new Timer();
 		timer.scheduleAtFixedRate(new TimerTask() {
 			@Override
@@ -654,6 +652,7 @@ public class CardMatchFragment3 extends BaseLevelFragment implements View.OnClic
 				try {
 					if (roundEnded || isStopped) {
 						this.cancel();
+						return;
 					}
 					elapsedTicks++;
 					progressBar.setProgress(elapsedTicks);
