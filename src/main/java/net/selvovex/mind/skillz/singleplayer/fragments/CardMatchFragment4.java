@@ -287,13 +287,15 @@ public class CardMatchFragment4 extends BaseLevelFragment implements View.OnClic
         this.elapsedTicks = startTicks;
 
         progressBar.setMax(maxTime);
+        if (timer != null) timer.cancel();
         timer = new Timer();
         timer.scheduleAtFixedRate(new TimerTask() {
             @Override
             public void run() {
-                // cancel() only stops later runs. The rest of this run still executes, so the
-                // checks below still matter.
-                if(roundEnded || isStopped) this.cancel();
+                if(roundEnded || isStopped) {
+                    this.cancel();
+                    return;
+                }
 
                 int progress = ++elapsedTicks;
                 progressBar.setProgress(progress);
@@ -340,7 +342,7 @@ public class CardMatchFragment4 extends BaseLevelFragment implements View.OnClic
     @Override
     public void calculateStars() {
         // Stars compare the ticks used across all three rounds with the total allowed. With a 100
-        // ms tick the total is 300 + 500 + 500 = 1300. Fewer than 650 gives 5 stars, fewer than
+        // ms tick the total is 300 + 500 + 500 = 1300. At most 650 gives 5 stars, fewer than
         // 845 gives 4, fewer than 975 gives 3, fewer than 1144 gives 2, and anything else gives 1.
         int neededTime = round1Time + round2Time + round3Time;
         // All three round scores must be stored first. This is called only after the last round's
@@ -349,7 +351,7 @@ public class CardMatchFragment4 extends BaseLevelFragment implements View.OnClic
 
         starCount = 1;
 
-        if (elapsedTime < neededTime * 0.50) {
+        if (elapsedTime <= neededTime * 0.50) {
             starCount = 5;
 
         } else if (elapsedTime < neededTime * 0.65) {
@@ -484,6 +486,7 @@ public class CardMatchFragment4 extends BaseLevelFragment implements View.OnClic
 
                 if (!wrong) {
                     if (currentItem == itemCount) {
+                        roundEnded = true;
                         timer.cancel();
                         // The round score is the number of ticks used, so a lower score is better.
                         roundScores.put(currentRound, elapsedTicks);
