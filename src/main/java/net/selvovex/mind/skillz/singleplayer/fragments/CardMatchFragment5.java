@@ -273,11 +273,15 @@ public class CardMatchFragment5 extends BaseLevelFragment implements View.OnClic
         elapsedTicks = startTime;
         progressBar.setMax(maxTime);
 
+        if (timer != null) timer.cancel();
         timer = new Timer();
         timer.scheduleAtFixedRate(new TimerTask() {
             @Override
             public void run() {
-                if (roundEnded || isStopped) cancel();
+                if (roundEnded || isStopped) {
+                    cancel();
+                    return;
+                }
 
                 elapsedTicks++;
                 progressBar.setProgress(elapsedTicks);
@@ -326,14 +330,14 @@ public class CardMatchFragment5 extends BaseLevelFragment implements View.OnClic
     @Override
     public void calculateStars() {
         // Both totals are in ticks, and a faster finish means fewer ticks and more stars. With a
-        // tickInterval of 100 ms, max is 260 + 400 + 500 = 1160, so under 580 gives 5 stars, under
+        // tickInterval of 100 ms, max is 260 + 400 + 500 = 1160, so at most 580 gives 5 stars, under
         // 754 gives 4, under 870 gives 3, under 1020.8 gives 2, and anything else gives 1.
         int max = (firstRoundTime + secondRoundTime + thirdRoundTime);
         // Rounds 1 to 3 must all have a score here, since a missing entry unboxes null and throws.
         int actual = roundScores.get(1) + roundScores.get(2) + roundScores.get(3);
         starCount = 1;
 
-        if (actual < max * 0.5) starCount = 5;
+        if (actual <= max * 0.5) starCount = 5;
         else if (actual < max * 0.65) starCount = 4;
         else if (actual < max * 0.75) starCount = 3;
         else if (actual < max * 0.88) starCount = 2;
@@ -439,6 +443,7 @@ public class CardMatchFragment5 extends BaseLevelFragment implements View.OnClic
                     // On the last item the round's score is the elapsed tick count, so a quicker
                     // round scores lower, which calculateStars treats as better.
                     if (itemIndex == itemCount) {
+                        roundEnded = true;
                         timer.cancel();
                         roundScores.put(currentRound, elapsedTicks);
 
