@@ -258,6 +258,9 @@ public class CardMatchFragment6 extends BaseLevelFragment implements View.OnClic
         // offset.
         elapsedTicks = milis;
         progressBar.setMax(maxTime);
+        if (roundTimer != null) {
+            roundTimer.cancel();
+        }
         roundTimer = new Timer();
         roundTimer.scheduleAtFixedRate(new TimerTask() {
             @Override
@@ -265,6 +268,7 @@ public class CardMatchFragment6 extends BaseLevelFragment implements View.OnClic
                 // This runs on the Timer thread, not the UI thread.
                 if (roundEnded || isStopped) {
                     cancel();
+                    return;
                 }
                 elapsedTicks++;
                 progressBar.setProgress(elapsedTicks);
@@ -311,12 +315,12 @@ public class CardMatchFragment6 extends BaseLevelFragment implements View.OnClic
     public void calculateStars() {
         int maxSum = round1Duration + round2Duration + round3Duration + round4Duration + round5Duration;
         // Scores are elapsed ticks at the correct tap, so a lower sum means a faster player and
-        // more stars. With a maxSum of 2030: under 812 gives 5 stars, under 1116.5 gives 4, under
+        // more stars. With a maxSum of 2030: 812 or less gives 5 stars, under 1116.5 gives 4, under
         // 1421 gives 3, under 1624 gives 2, and anything else gives 1.
         int gainedScore = roundScores.get(1) + roundScores.get(2) + roundScores.get(3) + roundScores.get(4) + roundScores.get(5);
 
         starCount = 1;
-        if (gainedScore <(maxSum*0.4)) {
+        if (gainedScore <=(maxSum*0.4)) {
             starCount = 5;
         } else if(gainedScore < (maxSum*0.55)) {
             starCount = 4;
@@ -439,6 +443,7 @@ public class CardMatchFragment6 extends BaseLevelFragment implements View.OnClic
                 boolean rightImage = ((RImageView)v).getBackgroundImageRes() == correctImageRes;
                 if (rightImage) {
                     roundTimer.cancel();
+                    roundEnded = true;
                     // The elapsed ticks at the correct tap become this round's score.
                     roundScores.put(currentRound, elapsedTicks);
                     if (currentRound == totalRounds) {
