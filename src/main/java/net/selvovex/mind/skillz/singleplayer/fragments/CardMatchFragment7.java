@@ -321,6 +321,7 @@ public class CardMatchFragment7 extends BaseLevelFragment implements View.OnClic
         elapsedTicks = tick;
         progressBar.setMax(maxTime);
 
+        if (timer != null) timer.cancel();
         timer = new Timer();
         timer.scheduleAtFixedRate(new TimerTask() {
             @Override
@@ -328,6 +329,7 @@ public class CardMatchFragment7 extends BaseLevelFragment implements View.OnClic
                 // A tap or a release sets roundEnded, which stops the task here on its next tick.
                 if (roundEnded || isStopped) {
                     cancel();
+                    return;
                 }
                 elapsedTicks++;
                 progressBar.setProgress(elapsedTicks);
@@ -434,6 +436,7 @@ public class CardMatchFragment7 extends BaseLevelFragment implements View.OnClic
 
             buildCards();
             assignCardImages();
+            roundEnded = false;
             startTimer(0);
 
         } catch (Throwable t) {
@@ -511,13 +514,14 @@ public class CardMatchFragment7 extends BaseLevelFragment implements View.OnClic
                     //correct choice
 
                     timer.cancel();
+                    roundEnded = true;
                     // Elapsed ticks are saved as this round's score before moving on, because
                     // calculateStars reads every round.
                     roundScores.put(currentRound, elapsedTicks);
 
                     if (currentRound == totalRounds) {
                         calculateStars();
-                        callback.showSuccessScreen(getBeFasterMessage(), starCount);
+                        callback.showSuccessScreen(getExtraMessage(), starCount);
                     } else {
                         startRound();
                     }
