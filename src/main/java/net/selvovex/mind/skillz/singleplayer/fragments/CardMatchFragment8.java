@@ -790,6 +790,9 @@ public class CardMatchFragment8 extends BaseLevelFragment implements View.OnClic
 		elapsedTicks = startingSeconds;		
 		progressBar.setMax(maxTime);
 		
+		if(countdownTimer != null){
+			countdownTimer.cancel();
+		}
 		countdownTimer = new Timer();
         // This task runs on the Timer's background thread, not the UI thread. Work that shows
         // views is posted through runOnUiThread.
@@ -799,6 +802,7 @@ public class CardMatchFragment8 extends BaseLevelFragment implements View.OnClic
                 try {
 	                if (roundEnded || isStopped) {
 	                    this.cancel();
+	                    return;
 	                }
 	
 	                elapsedTicks++;
@@ -908,15 +912,11 @@ public class CardMatchFragment8 extends BaseLevelFragment implements View.OnClic
 			return;
 		}
 		
-		// the last card of the final round always counts as answered correctly
-		if(cardIndex == cardCount && currentRound == totalRounds){
-			isCorrect = true;
-		}
-		
 		if(isCorrect){
 			if(cardIndex == cardCount){
 				// A correct last card stops the timer first, so the recorded elapsedTicks cannot
 				// grow past the moment of the answer.
+				roundEnded = true;
 				countdownTimer.cancel();
 				roundScores.put(currentRound, elapsedTicks);
 				
