@@ -37,6 +37,7 @@ public class CardMatchFragment9 extends BaseLevelFragment implements View.OnClic
     private Timer countdownTimer;
     private boolean timedOut;
     private boolean secondCardFlipped;
+    private boolean memorising;
     private int matchCount = 0;
 
     /**
@@ -62,6 +63,7 @@ public class CardMatchFragment9 extends BaseLevelFragment implements View.OnClic
             // The first pick only needs to be recorded. The second pick sets secondCardFlipped,
             // which makes clicked() ignore all taps until the pair is resolved.
             if (selectedCount == 0) {
+                target.setIsSecond(false);
                 openCards.add(target);
             } else if (selectedCount == 1) {
                 target.setIsSecond(true);
@@ -98,15 +100,15 @@ public class CardMatchFragment9 extends BaseLevelFragment implements View.OnClic
                 // Ten pairs cover all 20 cards, so the round is over. The score is the elapsed
                 // tick count, and lower is better.
                 if (matchCount >= 10) {
+                    // timedOut stops a tick that is still queued from failing a round that was
+                    // just won. It is reset in resetTimer().
+                    timedOut = true;
                     countdownTimer.cancel();
                     roundScores.put(currentRound, elapsedTicks);
                     if (currentRound == 2) {
                         calculateStars();
                         callback.showSuccessScreen(getExtraMessage(), starCount);
                     } else {
-                        // timedOut stops a tick that is still queued from failing a round that was
-                        // just won. It is reset in resetTimer().
-                        timedOut = true;
                         countdownTimer.cancel();
                         progressBar.setProgress(0);
                         startRound();
@@ -212,6 +214,7 @@ public class CardMatchFragment9 extends BaseLevelFragment implements View.OnClic
 
             @Override
             public void onAnimationEnd(Animation animation) {
+                memorising = true;
                 postNextRound(4000);
             }
 
@@ -365,6 +368,9 @@ public class CardMatchFragment9 extends BaseLevelFragment implements View.OnClic
      * fragment is detached.
      */
     private void startCountdown() {
+        if (countdownTimer != null) {
+            countdownTimer.cancel();
+        }
         countdownTimer = new Timer();
         countdownTimer.scheduleAtFixedRate(new TimerTask() {
             @Override
@@ -372,6 +378,7 @@ public class CardMatchFragment9 extends BaseLevelFragment implements View.OnClic
                 try {
                     if (roundEnded || isStopped) {
                         cancel();
+                        return;
                     }
                     elapsedTicks++;
                     if (elapsedTicks >= maxTime) {
@@ -417,10 +424,10 @@ public class CardMatchFragment9 extends BaseLevelFragment implements View.OnClic
     public void onPauseBlocked() {
         super.onPauseBlocked();
         // elapsedTicks is not reset here, so during play the countdown resumes where it stopped.
-        // Before play, the hide-and-start step is posted again.
+        // During the memorising phase, the hide-and-start step is posted again.
         if (inputEnabled) {
             startCountdown();
-        } else {
+        } else if (memorising) {
             postNextRound(600);
         }
     }
@@ -485,6 +492,7 @@ public class CardMatchFragment9 extends BaseLevelFragment implements View.OnClic
     @Override
     public void nextRound7() {
         inputEnabled = false;
+        memorising = false;
         playIntro();
     }
 
@@ -630,6 +638,7 @@ public class CardMatchFragment9 extends BaseLevelFragment implements View.OnClic
                 @Override
                 public void run() {
                     hideAllCards();
+                    memorising = false;
                     inputEnabled = true;
                     secondCardFlipped = false;
                     resetTimer();
