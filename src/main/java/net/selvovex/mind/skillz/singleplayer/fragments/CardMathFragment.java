@@ -358,6 +358,7 @@ public class CardMathFragment extends BaseLevelFragment implements View.OnClickL
             cardView4.setCardBackgroundColor(AppUtils.ColorUtils.colorAccent);
             // The timer starts before the first question is shown, so slide-in time counts toward
             // the round's ticks.
+            roundEnded = false;
             startTimer(0);
             showNextQuestion();
 
@@ -474,7 +475,8 @@ public class CardMathFragment extends BaseLevelFragment implements View.OnClickL
     private void startTimer(int elapsedTime) {
         this.elapsedTicks = elapsedTime;
         progressBar.setMax(maxTime);
-        roundTimer = new Timer();
+        final Timer timer = new Timer();
+        roundTimer = timer;
         roundTimer.scheduleAtFixedRate(new TimerTask() {
             @Override
             public void run() {
@@ -482,10 +484,13 @@ public class CardMathFragment extends BaseLevelFragment implements View.OnClickL
                 // to the UI thread below.
                 if (roundEnded || isStopped) {
                     cancel();
+                    timer.cancel();
+                    return;
                 }
                 progressBar.setProgress(++elapsedTicks);
                 if (elapsedTicks >= maxTime) {
                     cancel();
+                    timer.cancel();
                     // A correct last answer may end the round in the same tick that reaches the
                     // limit; then the timeout is not reported.
                     if (roundEnded) {
@@ -745,6 +750,7 @@ public class CardMathFragment extends BaseLevelFragment implements View.OnClickL
         if (correct) {
             if (questionIndex == questionsPerRound) {
                 // end of round
+                roundEnded = true;
                 roundTimer.cancel();
                 // The score is the number of ticks used, so a lower score is better.
                 roundScores.put(currentRound, elapsedTicks);
