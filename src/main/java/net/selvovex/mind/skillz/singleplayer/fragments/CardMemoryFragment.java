@@ -120,7 +120,7 @@ public class CardMemoryFragment extends BaseLevelFragment implements View.OnClic
                 numberLabel.setTypeface(AppPreferences.font);
                 numberLabel.setTextColor(AppUtils.ColorUtils.black);
                 numberLabel.setShadowLayer(3.0f, 3.0f, 3.0f, AppUtils.ColorUtils.white);
-                numberLabel.setTextSize(TypedValue.COMPLEX_UNIT_SP, AppUtils.ViewUtils.dpToPx(30.0f));
+                numberLabel.setTextSize(TypedValue.COMPLEX_UNIT_PX, AppUtils.ViewUtils.dpToPx(30.0f));
                 numberLabel.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL);
                 FrameLayout.LayoutParams labelParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
                 labelParams.gravity = Gravity.TOP | Gravity.CENTER_HORIZONTAL;
@@ -356,13 +356,16 @@ public class CardMemoryFragment extends BaseLevelFragment implements View.OnClic
     private void startTimer(int initTicks) {
         this.elapsedTicks = initTicks;
         progressBar.setMax(maxTime);
+        if (timer != null) timer.cancel();
         timer = new Timer();
         timer.scheduleAtFixedRate(new TimerTask() {
             @Override
             public void run() {
                 try {
-                    // cancel() stops only later runs; this run still continues.
-                    if (roundEnded || isStopped) cancel();
+                    if (roundEnded || isStopped) {
+                        cancel();
+                        return;
+                    }
                     elapsedTicks++;
                     progressBar.setProgress(elapsedTicks);
                     // Reaching maxTime ends the phase. UI work is posted to the main thread.
@@ -564,13 +567,14 @@ public class CardMemoryFragment extends BaseLevelFragment implements View.OnClic
                 matchedCount++;
                 label.setText(String.valueOf(matchedCount));
                 if (matchedCount != cardImages.size()) return;
+                roundEnded = true;
                 timer.cancel();
                 // The stored score is the recall ticks used in this round.
                 roundScores.put(currentRound, elapsedTicks);
                 if (currentRound != totalRounds) startRound();
                 else {
                     calculateStars();
-                    callback.showSuccessScreen(getBeFasterMessage(), starCount);
+                    callback.showSuccessScreen(getExtraMessage(), starCount);
                 }
             } else {
                 showWrongTapAnimation();
