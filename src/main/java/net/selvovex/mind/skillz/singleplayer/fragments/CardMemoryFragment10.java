@@ -104,6 +104,9 @@ public class CardMemoryFragment10 extends BaseLevelFragment implements View.OnCl
 
         progressBar.setMax(maxTime);
 
+        if (timer != null) {
+            timer.cancel();
+        }
         timer = new Timer();
         timer.scheduleAtFixedRate(new TimerTask() {
 
@@ -113,6 +116,7 @@ public class CardMemoryFragment10 extends BaseLevelFragment implements View.OnCl
 
                     if (roundEnded || isStopped) {
                         cancel();
+                        return;
                     }
 
                     elapsedTicks++;
@@ -337,6 +341,7 @@ public class CardMemoryFragment10 extends BaseLevelFragment implements View.OnCl
                 try {
                     // The clock starts only after the cards finish animating in, so the entry
                     // animation is not charged to the player.
+                    roundEnded = false;
                     startTimer(0);
 
                     inputLocked = false;
@@ -686,6 +691,7 @@ public class CardMemoryFragment10 extends BaseLevelFragment implements View.OnCl
             // animation so elapsed ticks stop counting.
             if (pendingCards.size() == 0) {
                 inputLocked = true;
+                roundEnded = true;
                 timer.cancel();
 
                 cardAnimator.animate(roundEndListener, CardAnimator.ZoomMode.OUT, CardAnimator.Direction.BOTTON_RIGHT_TO_TOP_LEFT);
