@@ -291,7 +291,7 @@ public class CardMemoryFragment11 extends BaseLevelFragment implements View.OnCl
                 targetImageRes = R.drawable.ic_lock_unlocked_9;
                 decoyImages.add(R.drawable.ic_lock_unlocked_8);
             }
-            maxTime = maxScore1;
+            maxTime = maxScore4;
             targetCount = random.nextInt(5) + 15;
             decoyImages.add(R.drawable.ic_lock_unlocked_3);
             decoyImages.add(R.drawable.ic_lock_unlocked_4);
@@ -301,7 +301,7 @@ public class CardMemoryFragment11 extends BaseLevelFragment implements View.OnCl
             headerText = getString(R.string.success_congrats);
             ruleText = getString(R.string.level338_rule_locked, "7");
             targetImageRes = R.drawable.ic_lock_locked_7;
-            maxTime = maxScore1;
+            maxTime = maxScore5;
             targetCount = random.nextInt(5) + 15;
             decoyImages.add(R.drawable.ic_lock_unlocked_7);
             decoyImages.add(R.drawable.ic_lock_unlocked_1);
@@ -356,13 +356,14 @@ public class CardMemoryFragment11 extends BaseLevelFragment implements View.OnCl
         try {
             elapsedTicks = totalTime;
             progressBar.setMax(maxTime);
+            if (roundTimer != null) roundTimer.cancel();
             roundTimer = new Timer();
             roundTimer.scheduleAtFixedRate(new TimerTask() {
                 @Override
                 public void run() {
                     try {
 
-                        if (roundEnded || isStopped) cancel();
+                        if (roundEnded || isStopped) { cancel(); return; }
 
                         elapsedTicks++;
                         progressBar.setProgress(elapsedTicks);
@@ -382,11 +383,12 @@ public class CardMemoryFragment11 extends BaseLevelFragment implements View.OnCl
                                     // TimerTask runs off the main thread, so the failure screen is
                                     // posted to the UI thread. roundEnded is checked again there
                                     // because a wrong tap may have ended the round between the
-                                    // tick and this post.
+                                    // tick and this post; a won round has all its targets
+                                    // tapped, or the next round is being set up (animating).
                                     context.runOnUiThread(new Runnable() {
                                         public void run() {
                                             try {
-                                                if (roundEnded) return;
+                                                if (roundEnded || animating || selectedViews.size() >= targetCount) return;
 
                                                 onTimeUp();
                                             } catch (Throwable anotherExcpt) {
@@ -488,7 +490,7 @@ public class CardMemoryFragment11 extends BaseLevelFragment implements View.OnCl
                 if (i < targetCount) {
                     cards.get(i).setImageResource(targetImageRes);
                 } else {
-                    cards.get(i).setImageResource(decoyImages.get(random.nextInt(decoyImages.size() - 1)));
+                    cards.get(i).setImageResource(decoyImages.get(random.nextInt(decoyImages.size())));
                 }
             }
 
