@@ -243,6 +243,8 @@ public class CardMemoryFragment2 extends BaseLevelFragment {
 
             public void onAnimationEnd(Animation animation) {
                 try {
+                    if (isStopped)
+                        return;
                     inputEnabled = true;
                     startProgressBar2(0);
                 } catch (Throwable e) {
@@ -593,6 +595,7 @@ public class CardMemoryFragment2 extends BaseLevelFragment {
         progressBar.setProgress(0);
         progressBar.setVisibility(View.VISIBLE);
 
+        if (progressTimer != null) progressTimer.cancel();
         progressTimer = new Timer();
         // The first tick is the first increment, after initialDelay. The task cancels itself once
         // past maxTime, while progressTimer.cancel() stops the whole Timer.
@@ -621,6 +624,9 @@ public class CardMemoryFragment2 extends BaseLevelFragment {
                                 getActivity().runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
+                                        // A tap handled before this ran already ended the round.
+                                        if (roundEnded || !inputEnabled)
+                                            return;
                                         // timedOut is set before revealMistakes so that
                                         // showFailedScreen reports a time-out even when
                                         // lastTappedView is non-null.
@@ -960,15 +966,15 @@ public class CardMemoryFragment2 extends BaseLevelFragment {
 
             if (roundScores != null) {
 
-                // The stored value is 44% of stageOneMs, just under the 45% five-star threshold.
-                // With 80 ticks it is 35, as the cast truncates 35.2. Round 3 and any later round
-                // all write key 3.
+                // The stored value is 44% of the round's limit, just under the 45% five-star
+                // threshold. With 80 ticks it is 35, as the cast truncates 35.2. Round 3 and any
+                // later round all write key 3.
                 if (currentRound == 1) {
                     roundScores.put(1, (int) (stageOneMs * .44));
                 } else if (currentRound == 2) {
-                    roundScores.put(2, (int) (stageOneMs * .44));
+                    roundScores.put(2, (int) (stageTwoMs * .44));
                 } else {
-                    roundScores.put(3, (int) (stageOneMs * .44));
+                    roundScores.put(3, (int) (stageThreeMs * .44));
                 }
             }
         } catch (Throwable th) {
