@@ -350,6 +350,7 @@ public class CardMemoryFragment3 extends BaseLevelFragment {
      * 1000 to 7250 ms, and the seventh tick, at 8500 ms, ends the reveal.
      */
     private void startRevealTimer(int initialDelay) {
+        if (timer != null) timer.cancel();
         timer = new Timer();
         timer.scheduleAtFixedRate(new RevealCardsTask(this), initialDelay, 1250);
     }
@@ -413,6 +414,7 @@ public class CardMemoryFragment3 extends BaseLevelFragment {
         progressBar.setMax(maxTime);
         progressBar.setProgress(0);
         progressBar.setVisibility(View.VISIBLE);
+        if (timer != null) timer.cancel();
         timer = new Timer();
         timerRunning = true;
         timer.scheduleAtFixedRate(new TimerTask() {
@@ -443,6 +445,7 @@ public class CardMemoryFragment3 extends BaseLevelFragment {
                                 getActivity().runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
+                                        if (roundEnded || !acceptingTaps) return;
                                         timedOut = true;
                                         onTimeUp();
                                     }
@@ -548,7 +551,7 @@ public class CardMemoryFragment3 extends BaseLevelFragment {
 
         if (starCount == 5)
             return getString(R.string.you_have_a_great_memory);
-        else if (starCount == 5)
+        else if (starCount == 4)
             return  getString(R.string.you_have_a_good_memory) + "\n" + getBeFasterMessage();
         else
             return getBeFasterMessage();
@@ -606,9 +609,9 @@ public class CardMemoryFragment3 extends BaseLevelFragment {
                 if(currentRound == 1)
                     roundScores.put(1, (int) (firstRoundTime * 0.44));
                 else if(currentRound == 2)
-                    roundScores.put(2, (int) (firstRoundTime * 0.44));
+                    roundScores.put(2, (int) (secondRoundTime * 0.44));
                 else
-                    roundScores.put(3, (int) (firstRoundTime * 0.44));
+                    roundScores.put(3, (int) (thirdRoundTime * 0.44));
             }
         } catch (Throwable e) {
             Logger.logException(e, "Exception in passRoundWithMaximum in Level5Fragment");
