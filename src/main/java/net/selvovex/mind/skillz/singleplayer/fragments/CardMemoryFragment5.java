@@ -399,6 +399,7 @@ public class CardMemoryFragment5 extends BaseLevelFragment {
         progressBar.setMax(maxTime);
         progressBar.setProgress(0);
         progressBar.setVisibility(View.VISIBLE);
+        if (roundTimer != null) roundTimer.cancel();
         roundTimer = new Timer();
         timerRunning = true;
         roundTimer.scheduleAtFixedRate(new TimerTask() {
@@ -422,6 +423,7 @@ public class CardMemoryFragment5 extends BaseLevelFragment {
                                 getActivity().runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
+                                        if (roundEnded || !isShowingSequence) return;
                                         timedOut = true;
                                         onRoundTimeout();
                                     }
@@ -442,6 +444,7 @@ public class CardMemoryFragment5 extends BaseLevelFragment {
      * finishes its reveals at 8500 ms.
      */
     private void startRevealTimer(int delay) {
+        if (roundTimer != null) roundTimer.cancel();
         roundTimer = new Timer();
         roundTimer.scheduleAtFixedRate(new CardMemoryRevealTask(this), delay, 1250);
     }
@@ -583,14 +586,14 @@ public class CardMemoryFragment5 extends BaseLevelFragment {
             timerRunning = false;
             isRetry = false;
 
-            // Credits 44% of the round-1 limit, below the 45% fraction used for five stars.
+            // Credits 44% of the round's limit, below the 45% fraction used for five stars.
             if (roundScores != null) {
                 if (currentRound == 1) {
                     roundScores.put(1, (int) (round1TimeMs * 0.44));
                 } else if (currentRound == 2) {
-                    roundScores.put(2, (int) (round1TimeMs * 0.44));
+                    roundScores.put(2, (int) (round2TimeMs * 0.44));
                 } else {
-                    roundScores.put(3, (int) (round1TimeMs * 0.44));
+                    roundScores.put(3, (int) (round3TimeMs * 0.44));
                 }
             }
         } catch (Throwable e) {
