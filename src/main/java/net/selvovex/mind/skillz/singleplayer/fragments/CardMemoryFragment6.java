@@ -455,6 +455,7 @@ public class CardMemoryFragment6 extends BaseLevelFragment {
         progressBar.setProgress(0);
         progressBar.setVisibility(View.VISIBLE);
 
+        if (timer != null) timer.cancel();
         timer = new Timer();
         timerRunning = true;
         timer.scheduleAtFixedRate(new TimerTask() {
@@ -484,6 +485,7 @@ public class CardMemoryFragment6 extends BaseLevelFragment {
                                 getActivity().runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
+                                        if (roundEnded || !tapPhase) return;
                                         timedOut = true;
                                         revealAnswers();
                                     }
@@ -503,6 +505,7 @@ public class CardMemoryFragment6 extends BaseLevelFragment {
         // The shuffled cards list itself sets the flash order. With 8 cards and a 1000 ms pause,
         // the last card flashes at 9750 ms and the done animation starts at 11000 ms.
         Collections.shuffle(cards);
+        if (timer != null) timer.cancel();
         timer = new Timer();
         CardFlashTask flashTask = new CardFlashTask(this);
         timer.scheduleAtFixedRate(flashTask, pause, 1250);
@@ -593,15 +596,15 @@ public class CardMemoryFragment6 extends BaseLevelFragment {
             timerRunning = false;
             retryPending = false;
             if (roundScores != null) {
-                // Every round is credited with 44% of round 1's length. With the 7000/9000/13000
-                // ms lengths, the total is 3 × 3080 = 9240 against a 5-star bound of 0.45 × 29000
-                // = 13050.
+                // Every round is credited with 44% of its own length. With the 7000/9000/13000
+                // ms lengths, the total is 3080 + 3960 + 5720 = 12760 against a 5-star bound of
+                // 0.45 × 29000 = 13050.
                 if (currentRound == 1)
                     roundScores.put(1, (int) (round1Duration * 0.44));
                 else if (currentRound == 2)
-                    roundScores.put(2, (int) (round1Duration * 0.44));
+                    roundScores.put(2, (int) (round2Duration * 0.44));
                 else
-                    roundScores.put(3, (int) (round1Duration * 0.44));
+                    roundScores.put(3, (int) (round3Duration * 0.44));
             }
         } catch (Throwable th) {
             Logger.logException(th, "Exception in passRoundWithMaximum in Level5Fragment");
@@ -612,7 +615,7 @@ public class CardMemoryFragment6 extends BaseLevelFragment {
     public String getExtraMessage() {
         if (starCount == 5)
             return getString(R.string.you_have_a_great_memory);
-        else if (starCount == 5)
+        else if (starCount == 4)
             return getString(R.string.you_have_a_good_memory) + "\n" + getBeFasterMessage();
         else
             return getBeFasterMessage();
