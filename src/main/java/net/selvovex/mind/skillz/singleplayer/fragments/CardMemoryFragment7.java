@@ -263,7 +263,7 @@ public class CardMemoryFragment7 extends BaseLevelFragment implements View.OnCli
         acceptingTaps = true;
 
         elapsedTicks = startFrom;
-        timer = new Timer();
+        final Timer taskTimer = timer = new Timer();
         timer.scheduleAtFixedRate(new TimerTask() {
             @Override
             public void run() {
@@ -279,7 +279,7 @@ public class CardMemoryFragment7 extends BaseLevelFragment implements View.OnCli
                 // Fires once the count passes the limit, so a 130-tick round ends on tick 131.
                 // finishRound touches views, so it is posted to the UI thread.
                 if (elapsedTicks > roundDuration) {
-                    this.cancel();
+                    taskTimer.cancel();
                     if (CardMemoryFragment7.this.getActivity() != null) {
                         CardMemoryFragment7.this.getActivity().runOnUiThread(new Runnable() {
                             @Override
@@ -393,6 +393,7 @@ public class CardMemoryFragment7 extends BaseLevelFragment implements View.OnCli
             }
         }
 
+        roundEnded = false;
         startProgressTimer(0);
     }
 
@@ -403,7 +404,7 @@ public class CardMemoryFragment7 extends BaseLevelFragment implements View.OnCli
                 if (currentRound == 1) {
                     roundScores.put(1, (int) (firstRoundTime * 0.64));
                 } else if (currentRound == 2) {
-                    roundScores.put(2, (int) (firstRoundTime * 0.64));
+                    roundScores.put(2, (int) (secondRoundTime * 0.64));
                 }
             }
         } catch (Throwable e) {
@@ -499,11 +500,11 @@ public class CardMemoryFragment7 extends BaseLevelFragment implements View.OnCli
                         progressBar.setProgress(0);
 
                         acceptingTaps = false;
+                        roundEnded = true;
 
                         if (currentRound == 2) {
-                            roundEnded = true;
                             calculateStars();
-                            callback.showSuccessScreen(getBeFasterMessage(), starCount);
+                            callback.showSuccessScreen(getExtraMessage(), starCount);
                         } else {
                             startRound();
                         }
