@@ -101,6 +101,8 @@ public class CardMemoryFragment8 extends BaseLevelFragment implements View.OnCli
         // Callers pass 0, so the bar fills from empty toward maxTime, one step per tickInterval.
         elapsedTicks = duration;
         progressBar.setMax(maxTime);
+        progressBar.setVisibility(View.VISIBLE);
+        if (timer != null) timer.cancel();
         timer = new Timer();
 
         timer.scheduleAtFixedRate(new TimerTask() {
@@ -108,7 +110,10 @@ public class CardMemoryFragment8 extends BaseLevelFragment implements View.OnCli
             public void run() {
 
                 try {
-                    if (roundEnded || isStopped) cancel();
+                    if (roundEnded || isStopped) {
+                        cancel();
+                        return;
+                    }
                     elapsedTicks++;
                     progressBar.setProgress(elapsedTicks);
 
@@ -288,6 +293,7 @@ public class CardMemoryFragment8 extends BaseLevelFragment implements View.OnCli
                 try {
                     // The clock starts only after the cards have finished dealing in, and taps are
                     // allowed from then on.
+                    roundEnded = false;
                     startTimer(0);
                     inputLocked = false;
                 } catch (Throwable t) {
@@ -593,6 +599,7 @@ public class CardMemoryFragment8 extends BaseLevelFragment implements View.OnCli
             if (pendingCards.size() == 0) {
                 // Finished
                 inputLocked = true;
+                roundEnded = true;
                 // The clock stops on the last find, so the stored score is final.
                 timer.cancel();
                 cardAnimator.animate(roundEndListener, CardAnimator.ZoomMode.OUT, CardAnimator.Direction.BOTTON_RIGHT_TO_TOP_LEFT);
