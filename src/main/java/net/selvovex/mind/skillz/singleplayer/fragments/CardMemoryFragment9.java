@@ -645,6 +645,7 @@ public class CardMemoryFragment9 extends BaseLevelFragment {
         progressBar.setProgress(0);
         progressBar.setVisibility(View.VISIBLE);
 
+        if (progressTimer != null) progressTimer.cancel();
         progressTimer = new Timer();
 
         progressTimer.scheduleAtFixedRate(new TimerTask() {
@@ -676,6 +677,9 @@ public class CardMemoryFragment9 extends BaseLevelFragment {
                                     @Override
                                     public void run() {
 
+                                        if (roundEnded || !inputEnabled) {
+                                            return;
+                                        }
                                         timedOut = true;
                                         revealSolution();
 
@@ -904,13 +908,13 @@ public class CardMemoryFragment9 extends BaseLevelFragment {
 
             if (roundScores != null) {
                 if (currentRound == 1) {
-                    // Stores 44 % of round one's ticks, truncated; with 80 ticks this is 35. Every
-                    // round past 2 writes key 3.
+                    // Stores 44 % of the round's ticks, truncated; for round one's 80 this is 35. Rounds
+                    // past 3 write no score.
                     roundScores.put(1, (int) (roundOneTime * 0.44));
                 } else if (currentRound == 2) {
-                    roundScores.put(2, (int) (roundOneTime * 0.44));
-                } else {
-                    roundScores.put(3, (int) (roundOneTime * 0.44));
+                    roundScores.put(2, (int) (roundTwoTime * 0.44));
+                } else if (currentRound == 3) {
+                    roundScores.put(3, (int) (roundThreeTime * 0.44));
                 }
             }
 
