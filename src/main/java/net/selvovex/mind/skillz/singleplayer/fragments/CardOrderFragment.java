@@ -157,14 +157,19 @@ public class CardOrderFragment extends BaseLevelFragment implements View.OnClick
         timedOut = false;
         elapsedTicks = startingTick;
         progressBar.setMax(maxTime);
-        timer = new Timer();
-        timer.scheduleAtFixedRate(new TimerTask() {
+        if (timer != null) {
+            timer.cancel();
+        }
+        final Timer roundTimer = new Timer();
+        timer = roundTimer;
+        roundTimer.scheduleAtFixedRate(new TimerTask() {
             @Override
             public void run() {
-                // roundEnded is set by showExpectedCard and onRelease, so a finished round stops
-                // ticking.
+                // roundEnded is set by a right tap, showExpectedCard and onRelease, so a finished
+                // round stops ticking.
                 if (isStopped || roundEnded) {
-                    this.cancel();
+                    roundTimer.cancel();
+                    return;
                 }
 
                 progressBar.setProgress(++elapsedTicks);
@@ -177,13 +182,14 @@ public class CardOrderFragment extends BaseLevelFragment implements View.OnClick
                             getActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
+                                    if (roundEnded) return;
                                     timedOut = true;
                                     showExpectedCard();
                                 }
                             });
                         }
                     }
-                    this.cancel();
+                    roundTimer.cancel();
                 }
             }
         }, initialDelay, tickInterval);
@@ -330,6 +336,7 @@ public class CardOrderFragment extends BaseLevelFragment implements View.OnClick
             card.invalidate();
         }
 
+        roundEnded = false;
         startTimer(0);
     }
 
@@ -423,6 +430,7 @@ public class CardOrderFragment extends BaseLevelFragment implements View.OnClick
                             int numberClicked = Integer.parseInt(cardImage.getTag().toString());
                             Logger.logTrace("numberClicked: " + numberClicked);
                             if (numberClicked == nextNumber) {
+                                roundEnded = true;
                                 if (currentRound == totalRounds) {
                                     roundActive = false;
                                     timer.cancel();
