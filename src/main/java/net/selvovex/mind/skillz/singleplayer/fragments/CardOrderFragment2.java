@@ -242,6 +242,7 @@ public class CardOrderFragment2 extends BaseLevelFragment implements View.OnClic
             }
         }
 
+        roundEnded = false;
         startTimer(0);
     }
 
@@ -250,10 +251,10 @@ public class CardOrderFragment2 extends BaseLevelFragment implements View.OnClic
         try {
             if (roundScores != null) {
                 if (currentRound == 1) {
-                    // Both rounds store 0.64 of the round 1 limit, e.g. 120 ticks gives 76 each.
+                    // Each round stores 0.64 of its own limit, e.g. 120 ticks gives 76.
                     roundScores.put(1, (int)(initialTime * 0.64));
                 } else if (currentRound == 2) {
-                    roundScores.put(2, (int)(initialTime * 0.64));
+                    roundScores.put(2, (int)(shortTime * 0.64));
                 }
             }
         } catch (Throwable t) {
@@ -282,8 +283,9 @@ public class CardOrderFragment2 extends BaseLevelFragment implements View.OnClic
     private void startTimer(int elapsedTicks) {
         inputEnabled = true;
         this.elapsedTicks = elapsedTicks;
-        timer = new Timer();
-        timer.scheduleAtFixedRate(new TimerTask() {
+        final Timer roundTimer = new Timer();
+        timer = roundTimer;
+        roundTimer.scheduleAtFixedRate(new TimerTask() {
             @Override
             public void run() {
                 // Setting roundEnded or stopping the level ends the task at its next tick.
@@ -295,6 +297,7 @@ public class CardOrderFragment2 extends BaseLevelFragment implements View.OnClic
                 progressBar.setProgress(++CardOrderFragment2.this.elapsedTicks);
                 if(CardOrderFragment2.this.elapsedTicks > roundTimeLimit) {
                     cancel();
+                    roundTimer.cancel();
                     if(getActivity() == null) return;
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
@@ -447,11 +450,11 @@ public class CardOrderFragment2 extends BaseLevelFragment implements View.OnClic
                         timer.cancel();
                         progressBar.setProgress(0);
                         inputEnabled = false;
+                        roundEnded = true;
 
                         if (currentRound == 2) {
-                            roundEnded = true;
                             calculateStars();
-                            callback.showSuccessScreen(getBeFasterMessage(), starCount);
+                            callback.showSuccessScreen(getExtraMessage(), starCount);
                         } else {
                             // After round 1, prepares round 2 and shows its rules.
                             startRound();
