@@ -161,6 +161,7 @@ public class CardSequenceFragment extends BaseLevelFragment implements View.OnCl
             // during the round intro.
             textView.setVisibility(View.VISIBLE);
         }
+        roundEnded = false;
         startRoundTimer(0);
     }
 
@@ -270,10 +271,10 @@ public class CardSequenceFragment extends BaseLevelFragment implements View.OnCl
                     roundScores.put(1, (int) (timeLimitEasy*.76d));
                     break;
                 case 2:
-                    roundScores.put(2, (int) (timeLimitEasy*.76d));
+                    roundScores.put(2, (int) (timeLimitMedium*.76d));
                     break;
                 default:
-                    roundScores.put(3, (int) (timeLimitEasy*.76d));
+                    roundScores.put(3, (int) (timeLimitHard*.76d));
             }
         } catch (Throwable e) {
             Logger.logException(e, "Exception in passRoundWithMaximum in Level5Fragment");
@@ -441,10 +442,10 @@ public class CardSequenceFragment extends BaseLevelFragment implements View.OnCl
                             // become this round's score.
                             if (expectedValue == endValue) {
                                 roundScores.put(currentRound, elapsedTicks);
+                                roundEnded = true;
                                 if (currentRound == totalRounds) {
                                     roundActive = false;
                                     roundTimer.cancel();
-                                    roundEnded = true;
                                     calculateStars();
                                     callback.showSuccessScreen(getBeFasterMessage(), starCount);
                                 } else {
@@ -497,6 +498,7 @@ public class CardSequenceFragment extends BaseLevelFragment implements View.OnCl
         this.elapsedTicks = elapsedTicks;
 
         progressBar.setMax(maxTime);
+        if (roundTimer != null) roundTimer.cancel();
         roundTimer = new Timer();
         roundTimer.scheduleAtFixedRate(
                 new TimerTask() {
@@ -507,6 +509,7 @@ public class CardSequenceFragment extends BaseLevelFragment implements View.OnCl
                         // no more.
                         if (isStopped || roundEnded) {
                             cancel();
+                            return;
                         }
 
                         // Runs on the Timer's background thread. The tick is counted before the
@@ -521,6 +524,7 @@ public class CardSequenceFragment extends BaseLevelFragment implements View.OnCl
                                 getActivity().runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
+                                        if (roundEnded) return;
                                         showTimeUpScreen();
                                     }
                                 });
