@@ -46,6 +46,7 @@ public class CardSequenceFragment2 extends BaseLevelFragment implements View.OnC
     private TextView tapToContinueView35;
 
     private void hideCard(final TextView card) {
+        final int hiddenRound = currentRound;
         // Shrinks the card to nothing around its centre over 120 ms.
         Animation hideAnimation = new ScaleAnimation(1, 0, 1, 0, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
         hideAnimation.setFillBefore(false);
@@ -60,7 +61,9 @@ public class CardSequenceFragment2 extends BaseLevelFragment implements View.OnC
             public void onAnimationEnd(Animation animation) {
                 // Clearing the text makes later taps on this card fail to parse and be ignored in
                 // onClick.
-                card.setText("");
+                if (hiddenRound == currentRound) {
+                    card.setText("");
+                }
                 ((CardView) card.getParent()).invalidate();
             }
 
@@ -306,6 +309,7 @@ public class CardSequenceFragment2 extends BaseLevelFragment implements View.OnC
         for (TextView view : cardViews) {
             view.setVisibility(View.VISIBLE);
         }
+        roundEnded = false;
         startTimer(0);
     }
 
@@ -314,14 +318,13 @@ public class CardSequenceFragment2 extends BaseLevelFragment implements View.OnC
         try {
             if (roundScores != null) {
                 if (currentRound == 1) {
-                    // Every round is credited 76% of the round-1 limit. Because the other limits
-                    // are larger, the three such scores together stay under the 0.77 five-star
-                    // line in calculateStars.
+                    // Every round is credited 76% of its own limit, so the three such scores
+                    // together stay under the 0.77 five-star line in calculateStars.
                     roundScores.put(1, (int) (timeLimitRound1 * 0.76));
                 } else if (currentRound == 2) {
-                    roundScores.put(2, (int) (timeLimitRound1 * 0.76));
+                    roundScores.put(2, (int) (timeLimitRound2 * 0.76));
                 } else {
-                    roundScores.put(3, (int) (timeLimitRound1 * 0.76));
+                    roundScores.put(3, (int) (timeLimitRound3 * 0.76));
                 }
             }
         } catch (Throwable ex) {
@@ -389,6 +392,10 @@ public class CardSequenceFragment2 extends BaseLevelFragment implements View.OnC
                 // Cards without a number and other failures here are ignored
                 try {
                     int number = Integer.parseInt(card.getText().toString());
+                    // A card still shrinking holds a number already taken in this round.
+                    if ((currentRound == 1 || currentRound == 2) ? number < nextNumber : number > nextNumber) {
+                        return;
+                    }
                     if (number == nextNumber) {
                         hideCard(card);
                         ((CardView) card.getParent()).invalidate();
@@ -398,6 +405,7 @@ public class CardSequenceFragment2 extends BaseLevelFragment implements View.OnC
                             if (nextNumber == 47) {
                                 roundActive = false;
                                 timer.cancel();
+                                roundEnded = true;
                                 // The round score is the number of ticks used to clear all cards.
                                 roundScores.put(1, elapsedTicks);
                                 startRound();
@@ -409,6 +417,7 @@ public class CardSequenceFragment2 extends BaseLevelFragment implements View.OnC
                             if (nextNumber == 70) {
                                 roundActive = false;
                                 timer.cancel();
+                                roundEnded = true;
                                 roundScores.put(2, elapsedTicks);
                                 startRound();
                             } else {
@@ -458,6 +467,7 @@ public class CardSequenceFragment2 extends BaseLevelFragment implements View.OnC
         // Start the timer
         elapsedTicks = elapsed;
         progressBar.setMax(maxTime);
+        if (timer != null) timer.cancel();
         timer = new Timer();
         // TimerTask runs on a background thread; only the failure screen is posted to the UI
         // thread.
@@ -466,6 +476,7 @@ public class CardSequenceFragment2 extends BaseLevelFragment implements View.OnC
             public void run() {
                 if (isStopped || roundEnded) {
                     cancel();
+                    return;
                 }
                 progressBar.setProgress(++elapsedTicks);
                 // Time runs out on the tick after maxTime is reached, i.e. tick maxTime + 1.
@@ -475,6 +486,7 @@ public class CardSequenceFragment2 extends BaseLevelFragment implements View.OnC
                             getActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
+                                    if (roundEnded) return;
                                     showTimeUpScreen();
                                 }
                             });
