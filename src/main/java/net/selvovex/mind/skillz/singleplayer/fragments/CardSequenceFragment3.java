@@ -64,6 +64,7 @@ public class CardSequenceFragment3 extends BaseLevelFragment implements View.OnC
 
 
     private void hideCard(final TextView card) {
+        final int round = currentRound;
         ScaleAnimation shrink = new ScaleAnimation(1f, 0f, 1f, 0f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
         shrink.setFillBefore(false);
         shrink.setDuration(120);
@@ -79,8 +80,10 @@ public class CardSequenceFragment3 extends BaseLevelFragment implements View.OnC
             public void onAnimationEnd(Animation animation) {
                 // Emptying the text retires the card: a later tap on it fails the number parse in
                 // onClick and is ignored, and onWrongTap skips it.
-                card.setText("");
-                ((CardView) card.getParent()).invalidate();
+                if (round == currentRound) {
+                    card.setText("");
+                    ((CardView) card.getParent()).invalidate();
+                }
             }
         });
         card.startAnimation(shrink);
@@ -276,12 +279,14 @@ public class CardSequenceFragment3 extends BaseLevelFragment implements View.OnC
     private void startTimer(int startingPoint) {
         elapsedTicks = startingPoint;
         progressBar.setMax(maxTime);
+        if (roundTimer != null) roundTimer.cancel();
         roundTimer = new Timer();
         roundTimer.scheduleAtFixedRate(new TimerTask() {
             @Override
             public void run() {
                 if(isStopped || roundEnded){
                     cancel();
+                    return;
                 }
 
                 progressBar.setProgress(++elapsedTicks);
@@ -294,6 +299,7 @@ public class CardSequenceFragment3 extends BaseLevelFragment implements View.OnC
                         getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                if (roundEnded) return;
                                 showTimeUpScreen();
                             }
                         });
@@ -375,6 +381,7 @@ public class CardSequenceFragment3 extends BaseLevelFragment implements View.OnC
             card.setVisibility(View.VISIBLE);
         }
 
+        roundEnded = false;
         startTimer(0);
     }
 
@@ -386,9 +393,9 @@ public class CardSequenceFragment3 extends BaseLevelFragment implements View.OnC
                 if(currentRound == 1){
                     roundScores.put(1, (int) (firstRoundTime * 0.76));
                 }else if(currentRound == 2){
-                    roundScores.put(2, (int) (firstRoundTime * 0.76));
+                    roundScores.put(2, (int) (secondRoundTime * 0.76));
                 }else{
-                    roundScores.put(3, (int) (firstRoundTime * 0.76));
+                    roundScores.put(3, (int) (thirdRoundTime * 0.76));
                 }
             }
         }catch (Throwable th){
@@ -402,7 +409,6 @@ public class CardSequenceFragment3 extends BaseLevelFragment implements View.OnC
         releaseViews();
         callback = null;
         roundEnded = true;
-        roundTimer = null;
         wrongView = null;
         if(cardViews != null){
             cardViews.clear();
@@ -417,6 +423,7 @@ public class CardSequenceFragment3 extends BaseLevelFragment implements View.OnC
         }catch (Throwable th){
             Logger.logException(th, "Exception while canceling the timer in release in Level2Fragment");
         }
+        roundTimer = null;
     }
 
     @Override
@@ -450,6 +457,10 @@ public class CardSequenceFragment3 extends BaseLevelFragment implements View.OnC
             final TextView card = (TextView) v;
 
             try{
+                Animation running = card.getAnimation();
+                if (running != null && !running.hasEnded()) {
+                    return;
+                }
                 // Only the card showing nextNumber counts. Every other number ends the round.
                 if (Integer.parseInt(card.getText().toString()) == nextNumber) {
                     hideCard(card);
@@ -458,10 +469,10 @@ public class CardSequenceFragment3 extends BaseLevelFragment implements View.OnC
                         // The score is the tick count at the moment of the last correct tap,
                         // stored under the round number 1, 2 or 3.
                         roundScores.put(currentRound, elapsedTicks);
+                        roundEnded = true;
                         if (currentRound == totalRounds) {
                             roundRunning = false;
                             roundTimer.cancel();
-                            roundEnded = true;
                             calculateStars();
                             callback.showSuccessScreen(getBeFasterMessage(), starCount);
                         } else {
