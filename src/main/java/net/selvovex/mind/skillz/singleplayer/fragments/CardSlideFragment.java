@@ -431,7 +431,7 @@ public class CardSlideFragment extends BaseLevelFragment {
         random40 = null;
         try {
             if (slideTimer != null) {
-                slideTimer = null;
+                slideTimer.cancel();
             }
         } catch (Throwable t) {
 
