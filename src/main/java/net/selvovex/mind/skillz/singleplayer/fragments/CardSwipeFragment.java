@@ -243,12 +243,16 @@ public class CardSwipeFragment extends BaseLevelFragment implements View.OnClick
 	private void startTimer(int startFrom) {
 		elapsedTicks = startFrom;
 		progressBar.setMax(maxTime);
+		if (timer != null) {
+			timer.cancel();
+		}
 		timer = new Timer();
 		timer.scheduleAtFixedRate(new TimerTask() {
 			@Override
 			public void run() {
 				if (roundEnded || isStopped) {
 					cancel();
+					return;
 				}
 				++elapsedTicks;
 				progressBar.setProgress(elapsedTicks);
@@ -342,6 +346,7 @@ public class CardSwipeFragment extends BaseLevelFragment implements View.OnClick
 			if (roundEnded) {
 				return;
 			}
+			roundEnded = true;
 			timer.cancel();
 
 			// The score is the number of ticks used, so lower is better.
@@ -653,6 +658,7 @@ public class CardSwipeFragment extends BaseLevelFragment implements View.OnClick
 		// Cards are built before the timer starts from zero, and swiping is enabled only after
 		// both.
 		generateItems7();
+		roundEnded = false;
 		startTimer(0);
 		swipeStack.setCanSwipe(true);
 	}
