@@ -88,12 +88,16 @@ public class CardSwipeFragment2 extends BaseLevelFragment implements View.OnClic
     private void startTimer(int elapsedTicks) {
         this.elapsedTicks = elapsedTicks;
         progressBar.setMax(maxTime);
+        if (timer != null) {
+            timer.cancel();
+        }
         timer = new Timer();
         timer.scheduleAtFixedRate(new TimerTask() {
             @Override
             public void run() {
                 if (roundEnded || isStopped) {
                     cancel();
+                    return;
                 }
                 // Ticks on the Timer's own thread, so the progress bar is fed from off the UI
                 // thread.
@@ -342,6 +346,7 @@ public class CardSwipeFragment2 extends BaseLevelFragment implements View.OnClic
                 return;
             }
             timer.cancel();
+            roundEnded = true;
             // The score is the ticks used, so a lower value is better.
             roundScores.put(currentRound, elapsedTicks);
             checkRoundEnd();
@@ -408,6 +413,7 @@ public class CardSwipeFragment2 extends BaseLevelFragment implements View.OnClic
     @Override
     public void nextRound7() {
         generateItems();
+        roundEnded = false;
         startTimer(0);
         swipeStack.setCanSwipe(true);
     }
