@@ -89,12 +89,14 @@ public class CardSwipeFragment3 extends BaseLevelFragment implements View.OnClic
     private void startTimer(int elapsedTicks) {
         this.elapsedTicks = elapsedTicks;
         progressBar.setMax(maxTime);
-        timer = new Timer();
+        final Timer roundTimer = new Timer();
+        timer = roundTimer;
         timer.scheduleAtFixedRate(new TimerTask() {
             @Override
             public void run() {
                 if (roundEnded || isStopped) {
                     cancel();
+                    return;
                 }
 
                 // Progress is counted in ticks, not milliseconds, and maxTime uses the same unit,
@@ -102,6 +104,7 @@ public class CardSwipeFragment3 extends BaseLevelFragment implements View.OnClic
                 progressBar.setProgress(++CardSwipeFragment3.this.elapsedTicks);
                 if (elapsedTicks >= maxTime) {
                     cancel();
+                    roundTimer.cancel();
                     if (!roundEnded) {
                         Activity activity = getActivity();
                         if (activity == null) {
@@ -466,7 +469,8 @@ public class CardSwipeFragment3 extends BaseLevelFragment implements View.OnClic
     @Override
     public void onPauseBlocked() {
         super.onPauseBlocked();
-        if (timer != null && !waitingForTap) {
+        if (timer != null && !waitingForTap && !roundEnded) {
+            timer.cancel();
             startTimer(elapsedTicks);
         }
     }
@@ -548,6 +552,7 @@ public class CardSwipeFragment3 extends BaseLevelFragment implements View.OnClic
             }
 
             timer.cancel();
+            roundEnded = true;
             roundScores.put(currentRound, elapsedTicks);
             finishRoundOrNext();
         } catch (Throwable e) {
@@ -622,6 +627,7 @@ public class CardSwipeFragment3 extends BaseLevelFragment implements View.OnClic
     @Override
     public void nextRound7() {
         generateItems();
+        roundEnded = false;
         startTimer(0);
         swipeStack.setCanSwipe(true);
     }
