@@ -98,14 +98,14 @@ public class CardSwipeFragment4 extends BaseLevelFragment
     private void startTimer(final int startTicks) {
         elapsedTicks = startTicks;
         progressBar.setMax(maxTime);
+        if (swipeTimer != null) swipeTimer.cancel();
         swipeTimer = new Timer();
         swipeTimer.scheduleAtFixedRate(new TimerTask() {
             @Override
             public void run() {
-                // cancel() only stops later runs; this run still goes on to advance the progress
-                // once more.
                 if (roundEnded || isStopped) {
                     cancel();
+                    return;
                 }
 
                 progressBar.setProgress(++elapsedTicks);
@@ -504,7 +504,7 @@ public class CardSwipeFragment4 extends BaseLevelFragment
 
         // Resumes the clock from the tick where it stopped. A null swipeTimer means no round has
         // started yet. Once tapToContinue is set, the round is already over and needs no clock.
-        if (swipeTimer != null && !tapToContinue) {
+        if (swipeTimer != null && !roundEnded && !tapToContinue) {
             startTimer(elapsedTicks);
         }
     }
@@ -549,6 +549,7 @@ public class CardSwipeFragment4 extends BaseLevelFragment
             if (roundEnded) return;
 
             swipeTimer.cancel();
+            roundEnded = true;
             // The score is the ticks used, so a lower score is better.
             roundScores.put(currentRound, elapsedTicks);
             onRoundOver();
@@ -632,6 +633,7 @@ public class CardSwipeFragment4 extends BaseLevelFragment
 
     @Override
     public void startRound() {
+        roundEnded = true;
         setupRound();
         callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
     }
@@ -640,6 +642,7 @@ public class CardSwipeFragment4 extends BaseLevelFragment
     public void nextRound7() {
         // The deck is dealt before the clock starts, and swiping is enabled last.
         generateItems13();
+        roundEnded = false;
         startTimer(0);
         swipeStack.setCanSwipe(true);
     }
