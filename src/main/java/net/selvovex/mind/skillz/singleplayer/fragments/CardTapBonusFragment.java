@@ -294,14 +294,19 @@ public class CardTapBonusFragment extends BaseLevelFragment implements View.OnCl
             elapsedTicks = initialTime;
             progressBar.setMax(maxTime);
 
+            if (timer != null) {
+                timer.cancel();
+            }
             timer = new Timer();
 
 
             timer.scheduleAtFixedRate(new TimerTask() {
                 public void run() {
                     try {
-                        if (roundEnded || isStopped)
+                        if (roundEnded || isStopped) {
                             cancel();
+                            return;
+                        }
 
                         ++elapsedTicks;
                         progressBar.setProgress(elapsedTicks);
@@ -323,7 +328,7 @@ public class CardTapBonusFragment extends BaseLevelFragment implements View.OnCl
                                                 // posting this and running it. Checking again stops
                                                 // a time-up failure after the round is already
                                                 // decided.
-                                                if (roundEnded) return;
+                                                if (roundEnded || busy || selectedCards.size() >= requiredTaps) return;
                                                 onTimeUp();
                                             } catch (Throwable e) {
                                                 Logger.reportException(e, "runOnUiThread BonuLevelChristmas", true);
