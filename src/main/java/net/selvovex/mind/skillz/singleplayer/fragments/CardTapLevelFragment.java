@@ -77,11 +77,11 @@ public class CardTapLevelFragment extends BaseLevelFragment implements View.OnCl
         isRoundActive = false;
         if (score == targetScore) {
             roundTimer.cancel();
+            roundEnded = true;
             // Stores the ticks used for this round, which calculateStars sums once the last round
             // is done.
             roundScores.put(currentRound, elapsedTicks);
             if (currentRound == totalRounds) {
-                roundEnded = true;
                 isRoundActive = false;
                 canTap = false;
                 calculateStars();
@@ -320,12 +320,15 @@ public class CardTapLevelFragment extends BaseLevelFragment implements View.OnCl
     }
 
     /**
-     * startAtTime lets a resume continue from the saved tick count. Each call makes a new Timer,
-     * so any earlier one must already be cancelled; onLevelStop and checkRoundResult do this.
+     * startAtTime lets a resume continue from the saved tick count. Each call cancels any earlier
+     * Timer and then makes a new one.
      */
     private void startTimer(int startAtTime) {
         elapsedTicks = startAtTime;
         progressBar.setMax(maxTime);
+        if (roundTimer != null) {
+            roundTimer.cancel();
+        }
         roundTimer = new Timer();
         // The task runs on the Timer thread. The failure screen is posted to the UI thread, and
         // only if the activity still exists.
@@ -334,6 +337,7 @@ public class CardTapLevelFragment extends BaseLevelFragment implements View.OnCl
             public void run() {
                 if (roundEnded || isStopped) {
                     cancel();
+                    return;
                 }
                 elapsedTicks++;
                 progressBar.setProgress(elapsedTicks);
@@ -577,7 +581,7 @@ public class CardTapLevelFragment extends BaseLevelFragment implements View.OnCl
             ballAnimation.freeze();
             ballAnimation.cancel();
             ballImage.clearAnimation();
-            ballImage.setY(ballAnimation.getSavedProgress() * (numbersLayout.getHeight() + progressBar.getHeight() - ballHeight));
+            ballImage.setY(numbersLayout.getY() + ballAnimation.getSavedProgress() * (numbersLayout.getHeight() - ballHeight));
         } catch (Exception ex) {
         }
 
