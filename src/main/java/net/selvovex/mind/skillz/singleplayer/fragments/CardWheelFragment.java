@@ -167,6 +167,7 @@ public class CardWheelFragment extends BaseLevelFragment implements View.OnClick
 
         progressBar.setMax(maxTime);
 
+        if (progressTimer != null) progressTimer.cancel();
         progressTimer = new Timer();
         // The first tick runs immediately, with no initial delay, so elapsedTicks reaches
         // startScore + 1 straight away. The task runs on the Timer thread, not the UI thread.
@@ -176,6 +177,7 @@ public class CardWheelFragment extends BaseLevelFragment implements View.OnClick
 
                 if (roundEnded || isStopped) {
                     cancel();
+                    return;
                 }
                 elapsedTicks++;
                 progressBar.setProgress(elapsedTicks);
