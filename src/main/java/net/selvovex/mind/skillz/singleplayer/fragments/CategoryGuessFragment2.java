@@ -219,7 +219,7 @@ public class CategoryGuessFragment2 extends BaseLevelFragment implements View.On
                 animation.setAnimationListener(null);
                 // The guard stops the game from advancing if the fragment was detached while the
                 // animation ran.
-                if (isAdded()) {
+                if (isAdded() && !roundEnded) {
                     // currentItemIndex counts the items already shown. Reaching totalItems here
                     // means the last correct answer of the round has just slid away.
                     if (currentItemIndex == totalItems) {
@@ -566,7 +566,8 @@ public class CategoryGuessFragment2 extends BaseLevelFragment implements View.On
         roundEnded = false;
         elapsedTicks = startpoint;
         progressBar.setMax(maxTime);
-        timer = new Timer();
+        final Timer roundTimer = new Timer();
+        timer = roundTimer;
 
         // This task runs on the Timer's background thread. The first tick fires with no delay, so
         // elapsedTicks reaches startpoint + 1 at once.
@@ -574,10 +575,10 @@ public class CategoryGuessFragment2 extends BaseLevelFragment implements View.On
             @Override
             public void run() {
 
-                // roundEnded is set by animateWrongChoice and onRelease. cancel() does not return,
-                // so this tick still runs to its end.
+                // roundEnded is set by animateWrongChoice, onRoundSucceeded and onRelease.
                 if (roundEnded || isStopped) {
                     cancel();
+                    return;
                 }
 
                 elapsedTicks++;
@@ -585,7 +586,7 @@ public class CategoryGuessFragment2 extends BaseLevelFragment implements View.On
 
                 if (elapsedTicks >= maxTime) {
 
-                    cancel();
+                    roundTimer.cancel();
                     if (roundEnded) return;
                     progressBar.setMax(1);
                     progressBar.setProgress(1);
@@ -618,6 +619,7 @@ public class CategoryGuessFragment2 extends BaseLevelFragment implements View.On
     private void onRoundSucceeded() {
         try {
             timer.cancel();
+            roundEnded = true;
             // The stored score is the tick count when the last exit slide finishes, so animation
             // time is counted.
             roundScores.put(currentRound, elapsedTicks);
