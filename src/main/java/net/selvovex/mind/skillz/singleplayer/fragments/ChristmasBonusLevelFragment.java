@@ -229,6 +229,7 @@ public class ChristmasBonusLevelFragment extends BaseLevelFragment implements Vi
         currentRound++;
         animating = true;
         inputEnabled = true;
+        timeUp = false;
         imageResOptions.clear();
         tapToContinueView.setVisibility(View.INVISIBLE);
         wrongView.setVisibility(View.INVISIBLE);
@@ -330,6 +331,9 @@ public class ChristmasBonusLevelFragment extends BaseLevelFragment implements Vi
             this.elapsedTicks = startFrom;
             progressBar.setMax(maxTime);
 
+            if (timer != null) {
+                timer.cancel();
+            }
             timer = new Timer();
             // TimerTask runs on a background thread. The failed screen is therefore posted to the
             // UI thread.
@@ -339,6 +343,7 @@ public class ChristmasBonusLevelFragment extends BaseLevelFragment implements Vi
                     try {
                         if (roundEnded || isStopped) {
                             this.cancel();
+                            return;
                         }
                         elapsedTicks++;
                         progressBar.setProgress(elapsedTicks);
@@ -361,8 +366,9 @@ public class ChristmasBonusLevelFragment extends BaseLevelFragment implements Vi
                                                 // Checked again on the UI thread because a tap may
                                                 // have ended the round after the timer task queued
                                                 // this.
-                                                if (!roundEnded)
-                                                    showFailure();
+                                                if (roundEnded || animating || selectedViews.size() >= targetCount) return;
+                                                timeUp = true;
+                                                showFailure();
                                             } catch (Throwable t) {
                                                 Logger.reportException(t, "runOnUiThread BonuLevelChristmas", true);
                                             }
@@ -458,7 +464,7 @@ public class ChristmasBonusLevelFragment extends BaseLevelFragment implements Vi
                     // Only the first targetCount shuffled cards show the target, so every other
                     // card gets a non-target image and the number of target cards on screen equals
                     // targetCount.
-                    cards.get(i).setImageResource(imageResOptions.get(random.nextInt(imageResOptions.size() - 1)));
+                    cards.get(i).setImageResource(imageResOptions.get(random.nextInt(imageResOptions.size())));
                 }
             }
             cardGrid.animate(roundAnimationListener, CardAnimator.ZoomMode.IN, CardAnimator.Direction.TOP_LEFT_TO_BOTTOM_RIGHT);
