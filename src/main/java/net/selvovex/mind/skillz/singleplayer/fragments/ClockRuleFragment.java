@@ -343,7 +343,8 @@ public class ClockRuleFragment extends BaseLevelFragment implements View.OnClick
                 inputManager.hideSoftInputFromWindow(view.getWindowToken(), 0);
             }
             getActivity().getWindow().setSoftInputMode(
-                    WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
+                    WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN
+                            | WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
         } catch (Throwable e1) {
             Logger.logException(e1,"Exception in hideKEyboard Level42Fragment");
         }
@@ -648,12 +649,15 @@ public class ClockRuleFragment extends BaseLevelFragment implements View.OnClick
         this.elapsedTicks = elapsedTicks;
         progressBar.setMax(maxTime);
         secondaryProgressBar.setMax(maxTime);
+        if (timer != null)
+            timer.cancel();
         timer = new Timer();
         timer.scheduleAtFixedRate(new TimerTask() {
             @Override
             public void run() {
                 if (roundEnded || isStopped) {
                     this.cancel();
+                    return;
                 }
                 ClockRuleFragment.this.elapsedTicks++;
                 progressBar.setProgress(ClockRuleFragment.this.elapsedTicks);
@@ -911,6 +915,7 @@ public class ClockRuleFragment extends BaseLevelFragment implements View.OnClick
                 // Only the last question ends the round. Its elapsed ticks become the round score.
                 if(answerIndex == answerTarget){
                     timer.cancel();
+                    roundEnded = true;
                     this.roundScores.put(currentRound, this.elapsedTicks);
                     if (currentRound == totalRounds) {
                         calculateStars();
