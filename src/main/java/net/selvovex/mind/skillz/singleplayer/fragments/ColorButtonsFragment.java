@@ -113,6 +113,7 @@ public class ColorButtonsFragment extends BaseLevelFragment implements View.OnCl
 
         elapsedTicks = startTicks;
         progressBar.setMax(maxTime);
+        if (timer != null) { timer.cancel(); }
         timer = new Timer();
         timer.scheduleAtFixedRate(new TimerTask() {
 
@@ -283,8 +284,8 @@ public class ColorButtonsFragment extends BaseLevelFragment implements View.OnCl
         clickCount = 0;
         roundText = getRoundText();
         failReady = false;
+        timeUp = false;
 
-        roundEnded = false;
         tapToContinueText = getString(R.string.level33_tap_to_continue);
 
         wrongView.setVisibility(View.INVISIBLE);
@@ -443,6 +444,7 @@ public class ColorButtonsFragment extends BaseLevelFragment implements View.OnCl
         // The ticks elapsed at the last correct tap are the round's score.
         if (clickCount == requiredClicks) {
             timer.cancel();
+            roundEnded = true;
             roundScores.put(currentRound, elapsedTicks);
             if (currentRound == totalRounds) {
                 finishLevel();
