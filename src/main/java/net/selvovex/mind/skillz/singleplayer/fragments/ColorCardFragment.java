@@ -147,6 +147,7 @@ public class ColorCardFragment extends BaseLevelFragment implements  View.OnClic
                 // the round score.
                 if(roundIndex == roundCount) {
                     timer.cancel();
+                    roundEnded = true;
                     roundScores.put(currentRound, elapsedTicks);
                     if (currentRound == totalRounds) {
                         //End summary
@@ -512,6 +513,8 @@ public class ColorCardFragment extends BaseLevelFragment implements  View.OnClic
 		elapsedTicks = startTime;
 		progressBar.setMax(maxTime);
 
+		if (timer != null)
+			timer.cancel();
 		timer = new Timer();
 		// The task runs on the Timer's background thread. Any UI reaction to a timeout is posted
 		// to the UI thread below.
@@ -522,6 +525,7 @@ public class ColorCardFragment extends BaseLevelFragment implements  View.OnClic
 				// timer stops here.
 				if (roundEnded || isStopped) {
 					cancel();
+					return;
 				}
 				elapsedTicks++;
 				progressBar.setProgress(elapsedTicks);
