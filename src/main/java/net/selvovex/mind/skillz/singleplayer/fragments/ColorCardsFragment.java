@@ -177,6 +177,7 @@ public class ColorCardsFragment extends BaseLevelFragment implements View.OnClic
                     if (roundEnded || isStopped) {
                         roundTimer.cancel();
                         this.cancel();
+                        return;
                     }
                     elapsedTicks++;
                     progressBar.setProgress(elapsedTicks);
@@ -191,7 +192,7 @@ public class ColorCardsFragment extends BaseLevelFragment implements View.OnClic
                                 public void run() {
                                     // Checked again on the UI thread, because a tap may end the
                                     // round between the last tick and this runnable running.
-                                    if (!roundEnded) {
+                                    if (!roundEnded && timerRunning) {
                                         timedOut = true;
                                         showWrongAnimation();
                                         roundTimer.cancel();
