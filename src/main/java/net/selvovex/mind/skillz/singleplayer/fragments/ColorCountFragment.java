@@ -334,6 +334,9 @@ public class ColorCountFragment extends BaseLevelFragment implements View.OnClic
     private void startTimer(int i) {
         elapsedTicks = i;
         progressBar.setMax(maxTime);
+        if (timer != null) {
+            timer.cancel();
+        }
         timer = new Timer();
         // Runs on a background thread, with the first tick at once and then one every tickInterval
         // ms. UI changes go through runOnUiThread.
@@ -342,6 +345,7 @@ public class ColorCountFragment extends BaseLevelFragment implements View.OnClic
             public void run() {
                 if (roundEnded || isStopped) {
                     cancel();
+                    return;
                 }
                 elapsedTicks++;
                 progressBar.setProgress(elapsedTicks);
@@ -360,8 +364,8 @@ public class ColorCountFragment extends BaseLevelFragment implements View.OnClic
                         @Override
                         public void run() {
                             // Checked again on the UI thread because the round may have ended
-                            // between the tick and this run.
-                            if (!roundEnded) {
+                            // between the tick and this run; an answer resets elapsedTicks.
+                            if (!roundEnded && elapsedTicks >= maxTime) {
                                 // The same timer serves both phases. Running out while memorising
                                 // forces the switch to answering, and running out while answering
                                 // fails the round.
