@@ -172,6 +172,7 @@ public class ColorMatchFragment extends BaseLevelFragment implements View.OnClic
                     if (roundEnded || isStopped) {
                         roundTimer.cancel();
                         cancel();
+                        return;
                     }
                     ++elapsedTicks;
                     progressBar.setProgress(elapsedTicks);
@@ -191,7 +192,7 @@ public class ColorMatchFragment extends BaseLevelFragment implements View.OnClic
                                     // This is checked again on the UI thread because a tap may
                                     // have ended the round after the tick was posted. If so, the
                                     // tap's result wins.
-                                    if (!roundEnded) {
+                                    if (!roundEnded && timerActive) {
                                         timeUp = true;
                                         onTimeUp();
                                         roundTimer.cancel();
