@@ -325,12 +325,14 @@ public class ColorRuleFragment extends BaseLevelFragment implements View.OnClick
         roundEnded = false;
         elapsedTicks = ticks;
         progressBar.setMax(maxTime);
+        if (countdownTimer != null) countdownTimer.cancel();
         countdownTimer = new Timer();
         countdownTimer.scheduleAtFixedRate(new TimerTask() {
             @Override
             public void run() {
                 if (roundEnded || isStopped) {
                     cancel();
+                    return;
                 }
                 elapsedTicks++;
                 progressBar.setProgress(elapsedTicks);
@@ -595,6 +597,7 @@ public class ColorRuleFragment extends BaseLevelFragment implements View.OnClick
 
                 if (isNextRoundNeeded) {
                     if (currentStep == roundsPerLevel) {
+                        roundEnded = true;
                         countdownTimer.cancel();
 
                         // Score is the tick count when the last step of the round was passed.
