@@ -452,6 +452,8 @@ public class ColorRuleFragment2 extends BaseLevelFragment implements View.OnClic
         elapsedTicks = startTime;
 
         progressBar.setMax(maxTime);
+        if (timer != null)
+            timer.cancel();
         timer = new Timer();
         // With no initial delay, the first tick fires at once, so elapsedTime is startTime + 1
         // immediately.
@@ -460,6 +462,7 @@ public class ColorRuleFragment2 extends BaseLevelFragment implements View.OnClic
             public void run() {
                 if (isLocked || isStopped) {
                     cancel();
+                    return;
                 }
                 ++elapsedTicks;
                 progressBar.setProgress(elapsedTicks);
@@ -639,6 +642,7 @@ public class ColorRuleFragment2 extends BaseLevelFragment implements View.OnClic
                 // over the whole round.
                 if (roundIndex == roundCount){
                     timer.cancel();
+                    isLocked = true;
                     roundScores.put(currentRound, elapsedTicks);
                     if (currentRound == totalRounds) {
                         calculateStars();
