@@ -151,6 +151,7 @@ public class ColorRuleFragment3 extends BaseLevelFragment implements View.OnClic
                     // correct taps just advance.
                     if (itemIndex == lastItemIndex) {
                         timer.cancel();
+                        roundEnded = true;
 
                         // The score is the number of ticks used, so a lower value is better;
                         // calculateStars() sums these per round.
@@ -353,16 +354,16 @@ public class ColorRuleFragment3 extends BaseLevelFragment implements View.OnClic
         elapsedTicks = startCount;
 
         progressBar.setMax(maxTime);
-        timer = new Timer();
-        timer.scheduleAtFixedRate(new TimerTask() {
+        final Timer stageTimer = new Timer();
+        timer = stageTimer;
+        stageTimer.scheduleAtFixedRate(new TimerTask() {
 
             @Override
             public void run() {
 
-                // cancel() does not return here, so this tick still increments and updates the
-                // bar. Later ticks no longer run.
                 if (roundEnded || isStopped) {
                     cancel();
+                    return;
                 }
 
 
@@ -373,6 +374,7 @@ public class ColorRuleFragment3 extends BaseLevelFragment implements View.OnClic
                 // UI thread below.
                 if (elapsedTicks >= maxTime) {
                     cancel();
+                    stageTimer.cancel();
 
                     if (!roundEnded) {
                         // Leaves the bar at 0 of max 1, which shows it empty whatever maxTime was.
