@@ -235,7 +235,9 @@ public class ColorTapFragment extends BaseLevelFragment implements View.OnClickL
         this.elapsedTicks = elapsedTicks;
 
         // A cancelled Timer cannot be scheduled again, so every start or resume makes a new one.
+        if (timer != null) timer.cancel();
         timer = new Timer();
+        final int round = currentRound;
         timer.scheduleAtFixedRate(new TimerTask() {
             @Override
             public void run() {
@@ -253,7 +255,7 @@ public class ColorTapFragment extends BaseLevelFragment implements View.OnClickL
                         getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                onTimeUp();
+                                if (round == currentRound) onTimeUp();
                             }
                         });
                     }
@@ -413,7 +415,7 @@ public class ColorTapFragment extends BaseLevelFragment implements View.OnClickL
                 if (currentRound == 1) {
                     roundScores.put(1, (int) (round1Time * 0.64));
                 } else if (currentRound == 2) {
-                    roundScores.put(2, (int) (round1Time * 0.64));
+                    roundScores.put(2, (int) (round2Time * 0.64));
                 }
             }
         } catch (Throwable anyE) {
@@ -555,7 +557,7 @@ public class ColorTapFragment extends BaseLevelFragment implements View.OnClickL
                 if(currentRound == 2) {
                     roundEnded = true;
                     calculateStars();
-                    callback.showSuccessScreen(getBeFasterMessage(), starCount);
+                    callback.showSuccessScreen(getExtraMessage(), starCount);
                 } else {
                     // The last tapped card still gets its shrink animation after the next round is
                     // set up. nextRound7 clears it when the cards are dealt again.
