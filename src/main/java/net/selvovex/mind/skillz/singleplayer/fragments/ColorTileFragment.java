@@ -78,7 +78,7 @@ public class ColorTileFragment extends BaseLevelFragment implements CircleColorT
 
                 illusion.setClickable(true);
                 illusion.setLayoutParams(illusionParams);
-                illusion.setTextSize(TypedValue.COMPLEX_UNIT_SP, textSize);
+                illusion.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
                 illusion.setBackgroundColor(backgroundColor);
                 illusion.setGravity(Gravity.CENTER);
                 illusion.setIncludeFontPadding(false);
@@ -151,6 +151,7 @@ public class ColorTileFragment extends BaseLevelFragment implements CircleColorT
             public void run() {
                 if (roundEnded || isStopped) {
                     cancel();
+                    return;
                 }
                 elapsedTicks++;
                 progressBar.setProgress(elapsedTicks);
@@ -182,6 +183,9 @@ public class ColorTileFragment extends BaseLevelFragment implements CircleColorT
             }
         };
 
+        if (timer != null) {
+            timer.cancel();
+        }
         timer = new Timer();
         timer.scheduleAtFixedRate(t, 0, tickInterval);
     }
@@ -245,6 +249,7 @@ public class ColorTileFragment extends BaseLevelFragment implements CircleColorT
         // calculateStars.
         roundScores.put(currentRound, elapsedTicks);
         timer.cancel();
+        roundEnded = true;
         if (currentRound == totalRounds) {
             calculateStars();
             callback.showSuccessScreen(getBeFasterMessage(), starCount);
@@ -285,6 +290,7 @@ public class ColorTileFragment extends BaseLevelFragment implements CircleColorT
         for (int i=0;i<40;i++) {
             tiles.get(i).setColorState(generated.get(i), false);
         }
+        roundEnded = false;
         startTimer(0);
     }
 
