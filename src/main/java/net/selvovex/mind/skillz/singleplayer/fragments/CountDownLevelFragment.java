@@ -325,6 +325,7 @@ public class CountDownLevelFragment extends BaseLevelFragment implements View.On
 
     @Override
     public void onTimeElapsed(Level85CountDown countdown) {
+        timedOut = true;
         stopAllCountDowns();
         countdown.setTextColor(ColorUtils.colorAccent);
         countdown.markWrong();
