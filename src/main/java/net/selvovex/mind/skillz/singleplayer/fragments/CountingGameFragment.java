@@ -140,12 +140,14 @@ public class CountingGameFragment extends BaseLevelFragment implements View.OnCl
         try {
             elapsedTicks = startValue;
             progressBar.setMax(maxTime);
+            if (timer != null) timer.cancel();
             timer = new Timer();
             timer.scheduleAtFixedRate(new TimerTask() {
                 @Override
                 public void run() {
                     if (roundEnded || isStopped) {
                         cancel();
+                        return;
                     }
                     int progress = ++elapsedTicks;
                     progressBar.setProgress(progress);
@@ -158,6 +160,7 @@ public class CountingGameFragment extends BaseLevelFragment implements View.OnCl
                             progressBar.setProgress(1);
                             progressBar.setProgress(0);
                             Activity activity = getActivity();
+                            final int tickRound = currentRound;
                             if (activity == null) {
                                 cancel();
                             } else {
@@ -166,7 +169,7 @@ public class CountingGameFragment extends BaseLevelFragment implements View.OnCl
                                     public void run() {
                                         // Checked again on the UI thread because an OK tap can end
                                         // the round between the tick and this post.
-                                        if (!roundEnded) {
+                                        if (!roundEnded && tickRound == currentRound) {
                                             timeUp = true;
                                             showWrongAnimation();
                                             showFailedLayout();
@@ -484,6 +487,7 @@ public class CountingGameFragment extends BaseLevelFragment implements View.OnCl
                     } catch (Throwable ignored) { }
 
                     if(isCorrect){
+                        roundEnded = true;
                         timer.cancel();
                         // The score is the ticks used, so a faster answer earns a lower score.
                         roundScores.put(currentRound, elapsedTicks);
