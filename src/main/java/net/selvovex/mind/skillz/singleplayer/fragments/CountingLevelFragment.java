@@ -117,15 +117,22 @@ public class CountingLevelFragment extends BaseLevelFragment
     private void startTimer(int elapsedTicks) {
         this.elapsedTicks = elapsedTicks;
         answering = true;
+        roundEnded = false;
 
         progressBar.setMax(maxTime);
+        if (timer != null) {
+            timer.cancel();
+        }
         timer = new Timer();
         timer.scheduleAtFixedRate(new TimerTask() {
 
             @Override
             public void run() {
                 try {
-                    if (roundEnded || isStopped) cancel();
+                    if (roundEnded || isStopped) {
+                        cancel();
+                        return;
+                    }
                     progressBar.setProgress(++CountingLevelFragment.this.elapsedTicks);
                     if (CountingLevelFragment.this.elapsedTicks >= maxTime) {
                         cancel();
@@ -662,6 +669,7 @@ public class CountingLevelFragment extends BaseLevelFragment
                 // The round score is the ticks used, so faster answers score lower, which
                 // calculateStars rewards.
                 roundScores.put(currentRound, elapsedTicks);
+                roundEnded = true;
                 if (currentRound == totalRounds) {
                     calculateStars();
                     callback.showSuccessScreen(getBeFasterMessage(), starCount);
