@@ -161,6 +161,7 @@ public class DarkestColorFragment extends BaseLevelFragment implements View.OnCl
                     if(roundEnded || isStopped){
                         timer.cancel();
                         cancel();
+                        return;
                     }
                     elapsedTicks++;
                     progressBar.setProgress(elapsedTicks);
@@ -178,7 +179,7 @@ public class DarkestColorFragment extends BaseLevelFragment implements View.OnCl
                             public void run() {
                                 // A tap may end the round between the last tick and this runnable,
                                 // so the check is repeated here to avoid a second failure.
-                                if(roundEnded) {
+                                if(roundEnded || !timerRunning) {
                                     return;
                                 }
                                 timeUp = true;
