@@ -163,6 +163,7 @@ public class DateMathLevelFragment extends BaseLevelFragment implements View.OnC
                     // The timer is stopped before scoring, so elapsedTicks is the round's final
                     // time and a timeout cannot fire afterwards.
                     timer.cancel();
+                    roundEnded = true;
 
                     // The round score is the number of ticks used. calculateStars expects keys 1,
                     // 2 and 3 to be present.
@@ -172,7 +173,7 @@ public class DateMathLevelFragment extends BaseLevelFragment implements View.OnC
                         calculateStars();
                         callback.showSuccessScreen(getBeFasterMessage(), starCount);
                     } else {
-                        setupRound();
+                        startRound();
                     }
                 } else {
                     animateOutAndShowNext();
@@ -544,6 +545,7 @@ public class DateMathLevelFragment extends BaseLevelFragment implements View.OnC
 
             // The timer starts at 0 ticks and then shows item 1, because currentItemIndex was
             // reset to 0 by setupRound.
+            roundEnded = false;
             startRoundTimer(0);
             showNextItem();
 
@@ -591,12 +593,14 @@ public class DateMathLevelFragment extends BaseLevelFragment implements View.OnC
     private void startRoundTimer(int timeOffset) {
         elapsedTicks = timeOffset;
         progressBar.setMax(maxTime);
+        if (timer != null) timer.cancel();
         timer = new Timer();
         timer.scheduleAtFixedRate(new TimerTask() {
             @Override
             public void run() {
                 if (roundEnded || isStopped) {
                     cancel();
+                    return;
                 }
 
                 ++elapsedTicks;
