@@ -433,7 +433,8 @@ public class DateQuizFragment extends BaseLevelFragment implements View.OnClickL
     private void startTimer(final int elapsedTicks) {
         this.elapsedTicks = elapsedTicks;
         progressBar.setMax(maxTime);
-        timer = new Timer();
+        final Timer roundTimer = new Timer();
+        timer = roundTimer;
         // This runs on the Timer's own thread. A delay of 0 makes the first tick immediate, and
         // each tick adds one to elapsedTicks.
         timer.scheduleAtFixedRate(new TimerTask() {
@@ -442,12 +443,13 @@ public class DateQuizFragment extends BaseLevelFragment implements View.OnClickL
 
                 if (roundEnded || isStopped) {
                     cancel();
+                    return;
                 }
 
                 progressBar.setProgress(++DateQuizFragment.this.elapsedTicks);
 
                 if (DateQuizFragment.this.elapsedTicks >= maxTime) {
-                    cancel();
+                    roundTimer.cancel();
                     if (roundEnded)
                         return;
                     progressBar.setMax(1);
@@ -709,6 +711,7 @@ public class DateQuizFragment extends BaseLevelFragment implements View.OnClickL
             secondCard.setCardBackgroundColor(AppUtils.ColorUtils.colorAccent);
             thirdCard.setCardBackgroundColor(AppUtils.ColorUtils.colorAccent);
             fourthCard.setCardBackgroundColor(AppUtils.ColorUtils.colorAccent);
+            roundEnded = false;
             startTimer(0);
             showNextQuestion();
 
@@ -861,6 +864,7 @@ public class DateQuizFragment extends BaseLevelFragment implements View.OnClickL
                 // score.
                 if (questionIndex == lastQuestionIndex) {
                     timer.cancel();
+                    roundEnded = true;
                     roundScores.put(currentRound, elapsedTicks);
                     if (currentRound == totalRounds) {
                         calculateStars();
