@@ -86,12 +86,15 @@ public class DiceSwipeFragment extends BaseLevelFragment implements View.OnClick
         elapsedTicks = currentpoint;
         progressBar.setMax(maxTime);
 
+        if (progressTimer != null)
+            progressTimer.cancel();
         progressTimer = new Timer();
         progressTimer.scheduleAtFixedRate(new TimerTask() {
             @Override
             public void run() {
                 if (roundEnded || isStopped) {
                     cancel();
+                    return;
                 }
 
                 elapsedTicks++;
@@ -416,6 +419,8 @@ public class DiceSwipeFragment extends BaseLevelFragment implements View.OnClick
                 return;
 
             progressTimer.cancel();
+            progressTimer = null;
+            roundEnded = true;
             roundScores.put(currentRound, elapsedTicks);
             advanceOrFinish();
 
@@ -601,6 +606,7 @@ public class DiceSwipeFragment extends BaseLevelFragment implements View.OnClick
     @Override
     public void nextRound7() {
         generateItems();
+        roundEnded = false;
         startProgress(0);
 
         swipeStack.setCanSwipe(true);
