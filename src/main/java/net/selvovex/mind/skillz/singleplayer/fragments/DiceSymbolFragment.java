@@ -161,16 +161,17 @@ public class DiceSymbolFragment extends BaseLevelFragment implements View.OnClic
         elapsedTicks = initialTicks;
         progressBar.setMax(maxTime);
 
-        // A new Timer is made per round. The previous one is cancelled by a click or has cancelled
-        // itself on timeout.
+        // A new Timer is made per round. The previous one is cancelled here.
+        if (timer != null)
+            timer.cancel();
         timer = new Timer();
         timer.scheduleAtFixedRate(new TimerTask() {
             @Override
             public void run() {
-                // TimerTask.cancel only stops later runs, so this run still goes on to count the
-                // tick and update the bar.
-                if (roundEnded || isStopped)
+                if (roundEnded || isStopped) {
                     this.cancel();
+                    return;
+                }
                 elapsedTicks++;
                 progressBar.setProgress(elapsedTicks);
                 if (elapsedTicks >= maxTime) {
@@ -520,6 +521,7 @@ public class DiceSymbolFragment extends BaseLevelFragment implements View.OnClic
                     // item of the round was just answered.
                     if (correctCount == roundTarget) {
                         timer.cancel();
+                        roundEnded = true;
                         // The stored score is the round's elapsed ticks, which calculateStars
                         // sums.
                         roundScores.put(currentRound, elapsedTicks);
