@@ -217,7 +217,7 @@ public class DirectionMemoryFragment extends BaseLevelFragment implements View.O
             @Override
             public void onAnimationEnd(Animation animation) {
                 animation.setAnimationListener(null);
-                if (isAdded()) {
+                if (isAdded() && !roundEnded) {
                     // This is checked only after the exit animation ends, so the last item's slide
                     // finishes before the round is scored. By then itemIndex already points at the
                     // item just answered.
@@ -241,14 +241,16 @@ public class DirectionMemoryFragment extends BaseLevelFragment implements View.O
         roundEnded = false;
         elapsedTicks = elapsedTime;
         progressBar.setMax(maxTime);
-        timer = new Timer();
+        final Timer roundTimer = new Timer();
+        timer = roundTimer;
         timer.scheduleAtFixedRate(new TimerTask() {
             public void run() {
 
-                // roundEnded is set by a wrong answer or by onRelease; isStopped ends the task
-                // when the level is stopped.
+                // roundEnded is set by a wrong answer, a won round or onRelease; isStopped ends the
+                // task when the level is stopped.
                 if (roundEnded || isStopped) {
                     cancel();
+                    return;
                 }
                 elapsedTicks++;
 
@@ -256,6 +258,7 @@ public class DirectionMemoryFragment extends BaseLevelFragment implements View.O
 
                 if (elapsedTicks >= maxTime) {
                     cancel();
+                    roundTimer.cancel();
 
                     if (!roundEnded) {
 
@@ -294,6 +297,7 @@ public class DirectionMemoryFragment extends BaseLevelFragment implements View.O
     private void onRoundSucceeded() {
         try {
             timer.cancel();
+            roundEnded = true;
             // The ticks used are stored as this round's score; calculateStars sums them after the
             // last round.
             roundScores.put(currentRound, elapsedTicks);
