@@ -208,6 +208,9 @@ public class EggBalanceFragment extends BaseLevelFragment implements SensorEvent
         roundEnded = false;
         this.elapsedTicks = startTicks;
         progressBar.setMax(maxTime);
+        if (timer != null) {
+            timer.cancel();
+        }
         timer = new Timer();
         // This runs on a timer thread, so the failure screen is posted to the UI thread.
         // roundEnded is checked again there because the egg may finish the round between the two
@@ -218,6 +221,7 @@ public class EggBalanceFragment extends BaseLevelFragment implements SensorEvent
                 try {
                     if (roundEnded || isStopped) {
                         cancel();
+                        return;
                     }
                     elapsedTicks++;
                     progressBar.setProgress(elapsedTicks);
