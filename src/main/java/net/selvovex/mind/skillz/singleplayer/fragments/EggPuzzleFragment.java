@@ -254,7 +254,10 @@ public class EggPuzzleFragment extends BaseLevelFragment implements View.OnClick
             @Override
             public void run() {
                 try {
-                    if (roundEnded || isStopped) cancel();
+                    if (roundEnded || isStopped) {
+                        cancel();
+                        return;
+                    }
                     int counter = ++EggPuzzleFragment.this.elapsedTicks;
                     progressBar.setProgress(counter);
 
@@ -301,6 +304,9 @@ public class EggPuzzleFragment extends BaseLevelFragment implements View.OnClick
                 }
             }
         };
+        if (timer != null) {
+            timer.cancel();
+        }
         timer = new Timer();
         timer.scheduleAtFixedRate(timerTask, 0, tickInterval);
     }
@@ -596,9 +602,9 @@ public class EggPuzzleFragment extends BaseLevelFragment implements View.OnClick
             countsTextView.setText("29");
         }
 
+        roundEnded = false;
         startTimer(0);
         showAnswerLayout();
-        roundEnded = false;
     }
 
     /**
@@ -713,6 +719,7 @@ public class EggPuzzleFragment extends BaseLevelFragment implements View.OnClick
 
             // elapsedTicks is the tick count reached when the timer was cancelled above, so it is
             // the time this round took.
+            roundEnded = true;
             roundScores.put(currentRound, elapsedTicks);
             // Only the last round computes stars and reports completion. Earlier rounds go
             // straight to the next round's dialog.
