@@ -74,7 +74,10 @@ public class EquationCardFragment extends BaseLevelFragment implements View.OnCl
             public void run() {
 
                 if (roundEnded || isStopped)
+                {
                     cancel();
+                    return;
+                }
 
                 elapsedTicks++;
                 progressBar.setProgress(elapsedTicks);
@@ -780,14 +783,15 @@ public class EquationCardFragment extends BaseLevelFragment implements View.OnCl
 
             // Any placement whose two sides balance passes, not only answerText. In round 1, both
             // "25 = 12 + 13" and "13 + 12 = 25" count.
-            if (sumLeft == sumRight) {
+            if (sumLeft == sumRight && !roundEnded) {
                 timer.cancel();
+                roundEnded = true;
                 // The score is the tick count at the moment of success, so a lower score is better
                 // in calculateStars.
                 roundScores.put(currentRound, elapsedTicks);
                 if (currentRound == totalRounds) {
                     calculateStars();
-                    callback.showSuccessScreen(getBeFasterMessage(), starCount);
+                    callback.showSuccessScreen(getExtraMessage(), starCount);
                 } else {
                     startRound();
                 }
