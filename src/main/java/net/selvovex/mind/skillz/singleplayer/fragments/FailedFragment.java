@@ -111,6 +111,7 @@ public class FailedFragment extends BaseLevelFragment2 {
                     // Charges brains only when the balance covers it. On success the retry
                     // tutorial is marked as seen so it won't show again, and the host continues
                     // the current round.
+                    if (host == null) return;
                     if (BrainsWallet.trySpendSmall()) {
                         AppPreferences.markTutorialFailedRetryCurrentRound();
                         host.saveMe();
