@@ -259,6 +259,7 @@ public class FindDiffColorFragment extends BaseLevelFragment implements View.OnC
                     if (roundEnded || isStopped) {
                         roundTimer.cancel();
                         cancel();
+                        return;
                     }
                     elapsedTicks++;
 
@@ -420,6 +421,7 @@ public class FindDiffColorFragment extends BaseLevelFragment implements View.OnC
                 }
             }
 
+            roundEnded = false;
             startRoundTimer(0);
         } catch (Throwable t) {
             Logger.reportException(t, "Next Round, Level28Fragment", true);
@@ -480,12 +482,13 @@ public class FindDiffColorFragment extends BaseLevelFragment implements View.OnC
                 boolean foundId = removeCardById(v.getId());
                 if (foundId) {
                     // The tapped target was already removed from pendingCards, so a second tap on
-                    // it during the shrink would count as wrong.
+                    // it during the shrink is told apart by its animation and ignored.
                     hideCardWithAnimation((CardView) v);
 
                     // The round is won when the last target is tapped. Its score is the tick count
                     // reached, and round 5 goes straight to the result screen.
                     if (pendingCards.size() == 0) {
+                        roundEnded = true;
                         roundTimer.cancel();
                         roundScores.put(currentRound, elapsedTicks);
                         roundRunning = false;
@@ -499,7 +502,7 @@ public class FindDiffColorFragment extends BaseLevelFragment implements View.OnC
                         startRound();
                         progressBar.setProgress(0);
                     }
-                } else {
+                } else if (v.getAnimation() == null) {
                     showWrongFeedback();
                     roundEnded = true;
                     roundTimer.cancel();
