@@ -269,11 +269,17 @@ public class FindNumberFragment extends BaseLevelFragment implements View.OnClic
     private void startCountdown(final int startElapsed) {
         elapsedTicks = startElapsed;
         progressBar.setMax(maxTime);
+        if (countdownTimer != null) {
+            countdownTimer.cancel();
+        }
         countdownTimer = new Timer();
         countdownTimer.scheduleAtFixedRate(new TimerTask() {
             @Override
             public void run() {
-                if (roundEnded || isStopped) this.cancel();
+                if (roundEnded || isStopped) {
+                    this.cancel();
+                    return;
+                }
                 progressBar.setProgress(++elapsedTicks);
                 if (elapsedTicks >= maxTime) {
                     this.cancel();
@@ -288,7 +294,7 @@ public class FindNumberFragment extends BaseLevelFragment implements View.OnClic
                             public void run() {
                                 // This is checked again on the UI thread because a tap may have
                                 // ended the round between the timer tick and this runnable.
-                                if (!roundEnded) {
+                                if (!roundEnded && !roundLocked) {
                                     timedOut = true;
                                     animateWrongTap();
                                 }
@@ -304,8 +310,9 @@ public class FindNumberFragment extends BaseLevelFragment implements View.OnClic
     public void onPauseBlocked() {
         super.onPauseBlocked();
         // Resumes the countdown on a new Timer from the saved tick count. It is skipped once a
-        // failure is waiting to be shown, so a finished round is not timed again.
-        if (countdownTimer != null && !failurePending) {
+        // failure is waiting to be shown or no round is being played, so a finished round is not
+        // timed again.
+        if (countdownTimer != null && !failurePending && !roundEnded && !roundLocked) {
             startCountdown(elapsedTicks);
         }
     }
