@@ -198,6 +198,7 @@ public class FindOddColorCardFragment extends BaseLevelFragment implements View.
                     if (roundEnded || isStopped) {
                         timer.cancel();
                         cancel();
+                        return;
                     }
                     ++elapsedTicks;
                     progressBar.setProgress(elapsedTicks);
@@ -326,6 +327,7 @@ public class FindOddColorCardFragment extends BaseLevelFragment implements View.
                 setAllCardsColor(AppUtils.ColorUtils.getColor2(R.color.level195_color_1_round_5));
                 targetCard.setCardBackgroundColor(AppUtils.ColorUtils.getColor2(R.color.level195_color_2_round_5));
             }
+            roundEnded = false;
             startTimer(0);
         } catch (Throwable t) {
             Logger.reportException(t, "Next Round, Level10Fragment", true);
@@ -387,6 +389,7 @@ public class FindOddColorCardFragment extends BaseLevelFragment implements View.
                 // Cards are matched by view id, which relies on each card in the layout having its
                 // own id.
                 if (clickedView.getId() == targetCard.getId()) {
+                    roundEnded = true;
                     // Round 5 is the last because totalRounds is set to 5.
                     if (currentRound == 5) {
                         calculateStars();
