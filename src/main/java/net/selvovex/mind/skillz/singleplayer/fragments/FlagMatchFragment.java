@@ -264,6 +264,7 @@ public class FlagMatchFragment extends BaseLevelFragment implements View.OnClick
             // Only the last question of a round records a score. Earlier questions just slide to
             // the next one while the timer keeps running.
             if(roundIndex == lastRoundIndex){
+                roundEnded = true;
                 countdownTimer.cancel();
 
                 roundScores.put(currentRound, elapsedTicks);
@@ -651,6 +652,9 @@ public class FlagMatchFragment extends BaseLevelFragment implements View.OnClick
         // An argument of 0 starts the round's count fresh.
         this.elapsedTicks = elapsedScore;
         progressBar.setMax(maxTime);
+        if(countdownTimer != null){
+            countdownTimer.cancel();
+        }
         countdownTimer = new Timer();
         // The first tick runs immediately, so elapsedTicks is 1 as soon as the round starts.
         countdownTimer.scheduleAtFixedRate(new TimerTask() {
@@ -658,6 +662,7 @@ public class FlagMatchFragment extends BaseLevelFragment implements View.OnClick
             public void run() {
                 if(roundEnded || isStopped){
                     cancel();
+                    return;
                 }
                 elapsedTicks++;
                 progressBar.setProgress(elapsedTicks);
