@@ -56,8 +56,8 @@ public class FlakeCountFragment extends BaseLevelFragment implements SnowView.Fl
 				flakeView.setVisibility(View.GONE);
 				answerLayout.setVisibility(View.VISIBLE);
 				answerLayout.startAnimation(AnimationFactory.createFadeInAnimation());
-				backgroundLayout.setBackgroundResource(R.drawable.back_wood_2);
 				backgroundLayout.setBackgroundColor(Color.TRANSPARENT);
+				backgroundLayout.setBackgroundResource(R.drawable.back_wood_2);
 			}
 
 			@Override
@@ -87,6 +87,7 @@ public class FlakeCountFragment extends BaseLevelFragment implements SnowView.Fl
 			elapsedTicks = startValue;
 			progressBar.setMax(maxTime);
 			// A cancelled Timer cannot schedule again, so every start creates a new one.
+			final int timerRound = currentRound;
 			countdownTimer = new Timer();
 			countdownTimer.scheduleAtFixedRate(new TimerTask() {
 				@Override
@@ -94,6 +95,7 @@ public class FlakeCountFragment extends BaseLevelFragment implements SnowView.Fl
 
 					if (roundEnded || isStopped) {
 						cancel();
+						return;
 					}
 					elapsedTicks++;
 					progressBar.setProgress(elapsedTicks);
@@ -114,7 +116,7 @@ public class FlakeCountFragment extends BaseLevelFragment implements SnowView.Fl
 									// This check repeats on the UI thread because a correct answer
 									// or onRelease may have ended the round after the timer thread
 									// posted this.
-									if (!roundEnded) {
+									if (!roundEnded && currentRound == timerRound) {
 										timeExpired = true;
 										showFailedScreen(0);
 									}
@@ -206,6 +208,7 @@ public class FlakeCountFragment extends BaseLevelFragment implements SnowView.Fl
 	private void nextRound() {
 		flakesRunning = false;
 		roundEnded = false;
+		timeExpired = false;
 		currentRound++;
 		
 		if (currentRound == 1) {
@@ -468,6 +471,7 @@ public class FlakeCountFragment extends BaseLevelFragment implements SnowView.Fl
 				// answer 0.
 				int answer = Integer.parseInt(answerField.getText().toString());
 				if (flakeView.getFlakeCount() == answer) {
+					roundEnded = true;
 					countdownTimer.cancel();
 					// The stored score is the tick count at the moment the answer was correct.
 					roundScores.put(currentRound, elapsedTicks);
