@@ -53,8 +53,8 @@ public class FlakeCountFragment2 extends BaseLevelFragment implements FlakeView.
                 flakeView.setVisibility(View.GONE);
                 answerLayout.setVisibility(View.VISIBLE);
                 answerLayout.startAnimation(AnimationFactory.createFadeInAnimation());
-                backgroundLayout.setBackgroundResource(R.drawable.back_wood_2);
                 backgroundLayout.setBackgroundColor(0);
+                backgroundLayout.setBackgroundResource(R.drawable.back_wood_2);
             }
         });
         flakeView.startAnimation(animation);
@@ -72,6 +72,7 @@ public class FlakeCountFragment2 extends BaseLevelFragment implements FlakeView.
             // Lets the count resume from a given tick; startGame always passes 0.
             elapsedTicks = startSteps;
             progressBar.setMax(maxTime);
+            final int timerRound = currentRound;
             countdownTimer = new Timer();
             // No initial delay, so the first tick fires at once and raises elapsedTicks to
             // startSteps + 1; one tick follows every tickInterval.
@@ -81,6 +82,7 @@ public class FlakeCountFragment2 extends BaseLevelFragment implements FlakeView.
                     // A finished or stopped round cancels further runs of this task.
                     if (roundEnded || isStopped) {
                         cancel();
+                        return;
                     }
 
                     elapsedTicks++;
@@ -104,7 +106,7 @@ public class FlakeCountFragment2 extends BaseLevelFragment implements FlakeView.
                                         // Re-checked on the UI thread, because a correct answer
                                         // may end the round between the timer tick and this
                                         // runnable running.
-                                        if (!roundEnded) {
+                                        if (!roundEnded && currentRound == timerRound) {
                                             timedOut = true;
                                             showFailedScreen(0);
                                         }
@@ -188,6 +190,7 @@ public class FlakeCountFragment2 extends BaseLevelFragment implements FlakeView.
     private void prepareNextRound() {
         flakesRunning = false;
         roundEnded = false;
+        timedOut = false;
         // Rounds 3 and later all use round3Time. totalRounds is 5.
         currentRound++;
         if (currentRound == 1) {
@@ -431,6 +434,7 @@ public class FlakeCountFragment2 extends BaseLevelFragment implements FlakeView.
             // with 0 as the entered answer.
             int enteredAnswer = Integer.parseInt(answerField.getText().toString());
             if (flakeView.getFlakeCount() == enteredAnswer) {
+                roundEnded = true;
                 countdownTimer.cancel();
                 // The score is the number of ticks used to answer, so a faster answer gives a
                 // lower score and more stars.
