@@ -60,8 +60,8 @@ public class FlakeCountFragment3 extends BaseLevelFragment implements FlakeView.
                 flakeView.setVisibility(View.GONE);
                 answerLayout.setVisibility(View.VISIBLE);
                 answerLayout.startAnimation(AnimationFactory.createFadeInAnimation());
-                backgroundLayout.setBackgroundResource(R.drawable.back_wood_2);
                 backgroundLayout.setBackgroundColor(Color.TRANSPARENT);
+                backgroundLayout.setBackgroundResource(R.drawable.back_wood_2);
             }
 
             @Override
@@ -86,6 +86,7 @@ public class FlakeCountFragment3 extends BaseLevelFragment implements FlakeView.
             this.elapsedTicks = elapsedTicks;
             progressBar.setMax(maxTime);
 
+            final int timerRound = currentRound;
             timer = new Timer();
             timer.scheduleAtFixedRate(new TimerTask() {
 
@@ -94,9 +95,9 @@ public class FlakeCountFragment3 extends BaseLevelFragment implements FlakeView.
 
                     // stops the timer if round is ended or if level is stopped
                     if (roundEnded || isStopped) {
-                        // cancel() only stops later runs, so this tick is still counted and
-                        // checked below.
+                        // cancel() only stops later runs, so this tick returns at once.
                         cancel();
+                        return;
                     }
 
                     FlakeCountFragment3.this.elapsedTicks++;
@@ -124,7 +125,7 @@ public class FlakeCountFragment3 extends BaseLevelFragment implements FlakeView.
 
                                     @Override
                                     public void run() {
-                                        if (!roundEnded) {
+                                        if (!roundEnded && currentRound == timerRound) {
                                             timedOut = true;
                                             showFailedScreen(0);
                                         }
@@ -215,6 +216,7 @@ public class FlakeCountFragment3 extends BaseLevelFragment implements FlakeView.
     private void nextRound() {
         flakesActive = false;
         roundEnded = false;
+        timedOut = false;
 
         currentRound++;
 
@@ -506,6 +508,7 @@ public class FlakeCountFragment3 extends BaseLevelFragment implements FlakeView.
                 // reports it as a failure with answer 0.
                 int answer = Integer.parseInt(answerEditText.getText().toString());
                 if (flakeView.getFlakeCount() == answer) {
+                    roundEnded = true;
                     timer.cancel();
                     roundScores.put(currentRound, elapsedTicks);
 
