@@ -70,21 +70,26 @@ public class FlashSquareFragment extends BaseLevelFragment implements View.OnCli
 
         progressBar.setMax(maxTime);
 
+        if (timer != null) timer.cancel();
         timer = new Timer();
+        final Timer roundTimer = timer;
         timer.scheduleAtFixedRate(new TimerTask() {
             @Override
             public void run() {
 
-                // cancel() only stops later runs; the rest of this run still executes.
-                if (roundEnded || isStopped) cancel();
+                // cancel() only stops later runs, so this run returns at once.
+                if (roundEnded || isStopped) {
+                    cancel();
+                    return;
+                }
 
                 elapsedTicks++;
                 progressBar.setProgress(elapsedTicks);
                 if (elapsedTicks >= maxTime) {
                     cancel();
                     // A correct tap can end the round while this task is running. Checking
-                    // roundEnded here keeps a finished round from being failed.
-                    if (roundEnded) return;
+                    // roundEnded and the current timer here keeps a finished round from being failed.
+                    if (roundEnded || timer != roundTimer) return;
                     final Activity activity = getActivity();
                     if (activity == null) {
                         cancel();
@@ -95,7 +100,7 @@ public class FlashSquareFragment extends BaseLevelFragment implements View.OnCli
 
                                 // Checked again on the UI thread, because a tap may have been
                                 // handled between posting this runnable and running it.
-                                if (roundEnded)
+                                if (roundEnded || timer != roundTimer)
                                     return;
 
                                 // Read by showFailedScreen to choose the time-is-up message. It is
@@ -795,6 +800,7 @@ public class FlashSquareFragment extends BaseLevelFragment implements View.OnCli
         // Setting roundEnded makes pending reveal runnables and timer callbacks return without
         // touching views.
         roundEnded = true;
+        if (timer != null) timer.cancel();
 
         wrongView = null;
         if (squares != null) {
@@ -846,6 +852,8 @@ public class FlashSquareFragment extends BaseLevelFragment implements View.OnCli
                     timer.cancel();
 
                     if (v == targetSquare) {
+                        tappable = false;
+                        timer = null;
                         // The round's score is the tick count reached when the target was tapped.
                         roundScores.put(currentRound, elapsedTicks);
                         checkRoundComplete();
