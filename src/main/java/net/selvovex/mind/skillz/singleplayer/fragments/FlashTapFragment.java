@@ -175,6 +175,7 @@ public class FlashTapFragment extends BaseLevelFragment implements View.OnClickL
 
         // This is cleared so a tap on the next round screen cannot trigger the previous failure.
         failReady = false;
+        canTap = false;
 
         // Tiles are blanked so the previous round's circles are not visible during the round
         // screen.
@@ -458,6 +459,7 @@ public class FlashTapFragment extends BaseLevelFragment implements View.OnClickL
         }
 
         setTilesVisibility(View.VISIBLE);
+        roundEnded = false;
         // The clock starts now, before the delayed runnable shows the tiles, so every round's
         // score includes the random pre-show delay.
         startCountdown(0);
@@ -475,6 +477,7 @@ public class FlashTapFragment extends BaseLevelFragment implements View.OnClickL
                 // Tasks are cancelled once the round has ended or the level has stopped.
                 if (roundEnded || isStopped) {
                     cancel();
+                    return;
                 }
 
                 elapsedTicks++;
@@ -482,7 +485,7 @@ public class FlashTapFragment extends BaseLevelFragment implements View.OnClickL
 
                 // A time-out takes the same path as a wrong tap, with timeUp choosing the message.
                 if (elapsedTicks >= maxTime) {
-                    cancel();
+                    countdownTimer.cancel();
                     if (!roundEnded) {
                         Activity activity = getActivity();
                         if (activity == null) {
@@ -670,6 +673,7 @@ public class FlashTapFragment extends BaseLevelFragment implements View.OnClickL
                 countdownTimer.cancel();
 
                 if (view == targetTile) {
+                    roundEnded = true;
                     // The score is the tick count at the moment of the tap, so lower is better. It
                     // is the figure calculateStars compares against the round limits.
                     roundScores.put(currentRound, elapsedTicks);
