@@ -278,16 +278,18 @@ public class FourChoiceFragment extends BaseLevelFragment implements View.OnClic
 		elapsedTicks = startingTicks;
 		progressBar.setMax(maxTime);
 		timer = new Timer();
+		final Timer roundTimer = timer;
 		timer.scheduleAtFixedRate(new TimerTask() {
 			@Override
 			public void run() {
 				if (roundEnded || isStopped) {
-					cancel();
+					roundTimer.cancel();
+					return;
 				}
 				elapsedTicks++;
 				progressBar.setProgress(elapsedTicks);
 				if (elapsedTicks >= maxTime) {
-					cancel();
+					roundTimer.cancel();
 					if (!roundEnded) {
 						// Leaves the bar empty once time runs out.
 						progressBar.setMax(1);
@@ -417,7 +419,7 @@ public class FourChoiceFragment extends BaseLevelFragment implements View.OnClic
 			int answer3Diff = randomInRange(1, 13);
 			answer3 = result + answer3Diff;
 			if (answer3 == answer1 || answer3 == answer2) {
-				answer3 -= 1;
+				answer3 += 1;
 			}
 		} else {
 			int a = randomInRange(10, 19);
@@ -440,7 +442,7 @@ public class FourChoiceFragment extends BaseLevelFragment implements View.OnClic
 			int answer3Diff = randomInRange(1, 13);
 			answer3 = result + answer3Diff;
 			if (answer3 == answer1 || answer3 == answer2) {
-				answer3 -= 1;
+				answer3 += 1;
 			}
 		}
 
