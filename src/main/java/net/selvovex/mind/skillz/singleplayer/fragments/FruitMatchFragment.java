@@ -386,6 +386,7 @@ public class FruitMatchFragment extends BaseLevelFragment implements View.OnClic
             boolean isCorrect = roundItems.get(currentItemIndex).correctImageRes == iv.getBackgroundImageRes();
             if (isCorrect) {
                 if (currentItemIndex + 1 == itemCount) {
+                    roundEnded = true;
                     timer.cancel();
                     // The score is the number of ticks used, so lower is better. It is stored only
                     // when the last item of the round is answered.
@@ -554,12 +555,16 @@ public class FruitMatchFragment extends BaseLevelFragment implements View.OnClic
         roundEnded = false;
         elapsedTicks = ticks;
         progressBar.setMax(maxTime);
+        if (timer != null) {
+            timer.cancel();
+        }
         timer = new Timer();
         timer.scheduleAtFixedRate(new TimerTask() {
             public void run() {
-                // cancel() only stops later runs; this run still goes on and counts one more tick.
+                // cancel() only stops later runs, so this run returns at once.
                 if (roundEnded || isStopped) {
                     cancel();
+                    return;
                 }
                 progressBar.setProgress(++elapsedTicks);
                 if (elapsedTicks >= maxTime) {
