@@ -204,6 +204,7 @@ public class HandCardFragment extends BaseLevelFragment implements View.OnClickL
                     // score; fewer ticks is better. The final round goes straight to star
                     // calculation.
                     if (currentCard == cardCount) {
+                        roundEnded = true;
                         timer.cancel();
                         roundScores.put(currentRound, elapsedTicks);
                         if (currentRound == totalRounds) {
@@ -434,6 +435,7 @@ public class HandCardFragment extends BaseLevelFragment implements View.OnClickL
         roundEnded = false;
         this.elapsedTicks = elapsedTicks;
         progressBar.setMax(maxTime);
+        if (timer != null) timer.cancel();
         timer = new Timer();
         timer.scheduleAtFixedRate(new TimerTask() {
             @Override
@@ -441,6 +443,7 @@ public class HandCardFragment extends BaseLevelFragment implements View.OnClickL
                 try {
                     if (roundEnded || isStopped) {
                         cancel();
+                        return;
                     }
                     HandCardFragment.this.elapsedTicks++;
                     progressBar.setProgress(HandCardFragment.this.elapsedTicks);
