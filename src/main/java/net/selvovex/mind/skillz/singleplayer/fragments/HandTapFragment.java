@@ -92,15 +92,18 @@ public class HandTapFragment extends BaseLevelFragment implements View.OnClickLi
     private void startTimer(final int localElapsedTime) {
         this.elapsedTicks = localElapsedTime;
         progressBar.setMax(maxTime);
+        if (timer != null)
+            timer.cancel();
         timer = new Timer();
         timer.scheduleAtFixedRate(new TimerTask() {
             @Override
             public void run() {
                 try {
 
-                    // cancel() only stops later runs. The rest of this run still executes once.
+                    // cancel() only stops later runs, so this run returns at once.
                     if (roundEnded || isStopped) {
                         cancel();
+                        return;
                     }
 
                     elapsedTicks++;
@@ -126,7 +129,7 @@ public class HandTapFragment extends BaseLevelFragment implements View.OnClickLi
                                             // the round between the timer thread's check and this
                                             // runnable. Setting roundEnded first keeps
                                             // revealWrongCards from running twice.
-                                            if (!roundEnded) {
+                                            if (!roundEnded && !pendingCards.isEmpty()) {
                                                 roundEnded = true;
                                                 timeUp = true;
                                                 revealWrongCards();
