@@ -33,7 +33,8 @@ class HoldRepeatTouchListener implements View.OnTouchListener {
                 // One click fires immediately. Repeating starts after 700 ms, then continues every
                 // 100 ms while the button is held.
                 view.postDelayed(repeatRunnable = new DelayedRepeatRunnable(this, view), 700);
-            } else if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
+            } else if (motionEvent.getAction() == MotionEvent.ACTION_UP
+                    || motionEvent.getAction() == MotionEvent.ACTION_CANCEL) {
                 pressed = false;
                 // Only the initial delayed runnable is removed here. Later repeats stop through
                 // the pressed flag.
