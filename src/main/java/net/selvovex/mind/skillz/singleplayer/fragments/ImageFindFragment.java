@@ -285,6 +285,7 @@ public class ImageFindFragment extends BaseLevelFragment implements View.OnClick
     private void startTimer(final int startElapsedTicks) {
         elapsedTicks = startElapsedTicks;
         progressBar.setMax(maxTime);
+        if (timer != null) timer.cancel();
         timer = new Timer();
         // The first tick runs immediately (delay 0). Progress is updated from the timer thread,
         // not the UI thread.
@@ -293,6 +294,7 @@ public class ImageFindFragment extends BaseLevelFragment implements View.OnClick
             public void run() {
                 if (roundEnded || isStopped) {
                     cancel();
+                    return;
                 }
                 elapsedTicks++;
                 progressBar.setProgress(elapsedTicks);
@@ -393,6 +395,7 @@ public class ImageFindFragment extends BaseLevelFragment implements View.OnClick
     public void nextRound7() {
         try {
             shuffleCards();
+            roundEnded = false;
             startTimer(0);
         } catch (Throwable e) {
             Logger.reportException(e, "nextRound Level72Fragment", true);
@@ -460,6 +463,7 @@ public class ImageFindFragment extends BaseLevelFragment implements View.OnClick
             if(imageRes == targetImageRes) {
                 // The timer is stopped before elapsedTicks is stored, so the recorded score is the
                 // tick count at the moment of the correct tap.
+                roundEnded = true;
                 timer.cancel();
 
                 roundScores.put(currentRound, elapsedTicks);
@@ -469,7 +473,7 @@ public class ImageFindFragment extends BaseLevelFragment implements View.OnClick
                 if(currentRound == totalRounds)
                 {
                     calculateStars();
-                    callback.showSuccessScreen(getBeFasterMessage(), starCount);
+                    callback.showSuccessScreen(getExtraMessage(), starCount);
                 } else {
                     startRound();
                 }
