@@ -269,13 +269,17 @@ public class ImageMemoryFragment extends BaseLevelFragment implements View.OnCli
         roundEnded = false;
         this.elapsedTicks = elapsedTime;
         progressBar.setMax(maxTime);
+        if (timer != null) timer.cancel();
         timer = new Timer();
         timer.scheduleAtFixedRate(new TimerTask() {
             @Override
             public void run() {
                 // This runs on the Timer thread. A stopped level or an ended round cancels further
                 // ticks.
-                if (roundEnded || isStopped) cancel();
+                if (roundEnded || isStopped) {
+                    cancel();
+                    return;
+                }
                 elapsedTicks++;
                 progressBar.setProgress(elapsedTicks);
                 if (elapsedTicks >= maxTime) {
@@ -437,6 +441,7 @@ public class ImageMemoryFragment extends BaseLevelFragment implements View.OnCli
 
             if (match) {
                 timer.cancel();
+                roundEnded = true;
                 // The round's score is the number of ticks taken to answer.
                 roundScores.put(currentRound, elapsedTicks);
                 if (currentRound == totalRounds) {
