@@ -244,6 +244,9 @@ public class LetterNumberLevelFragment extends BaseLevelFragment implements View
     private void startTimer(int elapsedTicks) {
         this.elapsedTicks = elapsedTicks;
         progressBar.setMax(maxTime);
+        if (timer != null) {
+            timer.cancel();
+        }
         timer = new Timer();
         // This runs on a background thread with no initial delay, so elapsedTicks is already 1
         // right after the round starts. Anything that touches views beyond the progress bar is
@@ -252,9 +255,10 @@ public class LetterNumberLevelFragment extends BaseLevelFragment implements View
             @Override
             public void run() {
 
-                // TimerTask.cancel only stops future runs; the current run still continues below.
+                // TimerTask.cancel only stops future runs, so the current run returns at once.
                 if (roundEnded || isStopped) {
                     this.cancel();
+                    return;
                 }
 
                 LetterNumberLevelFragment.this.elapsedTicks++;
@@ -278,6 +282,7 @@ public class LetterNumberLevelFragment extends BaseLevelFragment implements View
                                 @Override
                                 public void run() {
                                     if (roundEnded == false) {
+                                        canAnswer = false;
                                         showWrongAnswer();
 
 
