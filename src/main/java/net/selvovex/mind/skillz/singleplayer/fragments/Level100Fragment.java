@@ -113,13 +113,18 @@ public class Level100Fragment extends BaseLevelFragment implements View.OnClickL
     private void startTimer(int time) {
         elapsedTicks = time;
         progressBar.setMax(maxTime);
+        roundEnded = false;
 
+        if (roundTimer != null) {
+            roundTimer.cancel();
+        }
         roundTimer = new Timer();
         roundTimer.scheduleAtFixedRate(new TimerTask() {
             @Override
             public void run() {
                 if (roundEnded || isStopped) {
                     cancel();
+                    return;
                 }
 
                 elapsedTicks++;
@@ -356,7 +361,7 @@ public class Level100Fragment extends BaseLevelFragment implements View.OnClickL
         } else if (currentRound == 4) {
             headerText = getString(R.string.success_congrats);
             tapToContinueText = getString(R.string.level33_tap_to_continue);
-            maxTime = round3Duration;
+            maxTime = round4Duration;
             price = ((float)randomInRange(3100, 4000)) / 100f;
             if (price == Math.round(price)) {
                 price += ((float)randomInRange(1, 99)) / 100f;
@@ -365,7 +370,7 @@ public class Level100Fragment extends BaseLevelFragment implements View.OnClickL
         } else {
             headerText = getString(R.string.success_congrats);
             tapToContinueText = getString(R.string.level33_tap_to_continue);
-            maxTime = round3Duration;
+            maxTime = round5Duration;
             price = ((float)randomInRange(8200, 9990)) / 100f;
             if (price == Math.round(price)) {
                 price += ((float)randomInRange(1, 99)) / 100f;
@@ -590,6 +595,7 @@ public class Level100Fragment extends BaseLevelFragment implements View.OnClickL
                         if (roundToDecimals(roundedPrice-price, 2) == enteredTotal) {
                             // Next round
                             // Disable the timer
+                            roundEnded = true;
                             if (roundTimer != null) {
                                 roundTimer.cancel();
                             }
