@@ -140,15 +140,20 @@ public class Level100Fragment2 extends BaseLevelFragment implements View.OnClick
     private void startRoundTimer(int startTicks) {
         this.elapsedTicks = startTicks;
         progressBar.setMax(maxTime);
+        if (roundTimer != null) {
+            roundTimer.cancel();
+        }
         roundTimer = new Timer();
         roundTimer.scheduleAtFixedRate(new TimerTask() {
             @Override
             public void run() {
                 if (roundEnded) {
                     cancel();
+                    return;
                 }
                 if (isStopped) {
                     cancel();
+                    return;
                 }
 
                 elapsedTicks++;
@@ -212,6 +217,7 @@ public class Level100Fragment2 extends BaseLevelFragment implements View.OnClick
                         // The timer is stopped before the score is stored, so elapsedTicks holds
                         // the tick count at the moment of the correct answer. Fewer ticks score
                         // better.
+                        roundEnded = true;
                         if (roundTimer != null) {
                             roundTimer.cancel();
                         }
@@ -578,6 +584,7 @@ public class Level100Fragment2 extends BaseLevelFragment implements View.OnClick
     public void nextRound7() {
         try {
             // Each round gets a fresh Timer that counts from tick 0.
+            roundEnded = false;
             startRoundTimer(0);
             ensureAdded();
             Animation slideIn = createSlideInAnimation35();
