@@ -183,7 +183,7 @@ public class Level101Fragment extends BaseLevelFragment implements View.OnClickL
                 } else if (currentRound == 3) {
                     roundScores.put(currentRound, (int) (durationRound3 * 0.56));
                 } else if (currentRound == 4) {
-                    roundScores.put(currentRound, (int) (durationRound3 * 0.56));
+                    roundScores.put(currentRound, (int) (durationRound4 * 0.56));
                 } else {
                     roundScores.put(currentRound, (int) (durationRound4 * 0.56));
                 }
@@ -328,6 +328,9 @@ public class Level101Fragment extends BaseLevelFragment implements View.OnClickL
         progressBar.setMax(maxTime);
 
         //This is the timer that controls the progress bar
+        if (timer != null) {
+            timer.cancel();
+        }
         timer = new Timer();
         // This task runs on the Timer's own thread. UI work that ends the round is therefore
         // posted through runOnUiThread below.
@@ -337,6 +340,7 @@ public class Level101Fragment extends BaseLevelFragment implements View.OnClickL
                 // its next tick.
                 if (roundEnded || isStopped) {
                     cancel();
+                    return;
                 }
                 progressBar.setProgress(++elapsedTicks);
                 if (elapsedTicks >= maxTime) {
