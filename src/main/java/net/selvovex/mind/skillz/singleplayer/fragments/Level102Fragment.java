@@ -477,6 +477,8 @@ public class Level102Fragment extends BaseLevelFragment implements View.OnClickL
         roundEnded = false;
         elapsedTicks = startTicks;
         progressBar.setMax(maxTime);
+        if (timer != null)
+            timer.cancel();
         (timer = new Timer()).scheduleAtFixedRate(new TimerTask()
         {
             @Override
@@ -484,10 +486,11 @@ public class Level102Fragment extends BaseLevelFragment implements View.OnClickL
             {
                 try
                 {
-                    // cancel() only stops later runs; this run still goes on to advance the ticks
-                    // once more.
-                    if (roundEnded || isStopped)
+                    // cancel() only stops later runs, so this run returns at once.
+                    if (roundEnded || isStopped) {
                         cancel();
+                        return;
+                    }
                     int ticks = ++elapsedTicks;
                     progressBar.setProgress(ticks);
                     if (elapsedTicks >= maxTime)
@@ -679,9 +682,10 @@ public class Level102Fragment extends BaseLevelFragment implements View.OnClickL
                     return;
                 }
 
-                // The last card of the last round is accepted whatever the answer
-                if ((roundIndex == roundCount && currentRound == totalRounds) || correct) {
+                // Only a correct answer moves on to the next card or round
+                if (correct) {
                     if (roundIndex == roundCount) {
+                        roundEnded = true;
                         timer.cancel();
                         // The score is the tick count when the fifth card is answered, so a lower
                         // score means a faster round.
