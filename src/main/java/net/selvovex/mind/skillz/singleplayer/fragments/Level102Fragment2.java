@@ -446,6 +446,7 @@ public class Level102Fragment2 extends BaseLevelFragment implements View.OnClick
         progressBar.setMax(maxTime);
 
         timer = new Timer();
+        final Timer roundTimer = timer;
         timer.scheduleAtFixedRate(new TimerTask() {
 
             @Override
@@ -453,12 +454,15 @@ public class Level102Fragment2 extends BaseLevelFragment implements View.OnClick
                 try {
                     // Set by showWrongAnimation, onRelease or a finished round. It stops the timer
                     // on the tick after the round has ended.
-                    if (roundEnded || isStopped)
-                        cancel();
+                    if (roundEnded || isStopped) {
+                        roundTimer.cancel();
+                        return;
+                    }
                     elapsedTicks++;
                     progressBar.setProgress(elapsedTicks);
                     if (elapsedTicks >= maxTime) {
                         cancel();
+                        roundTimer.cancel();
                         if (!roundEnded) {
                             // Setting max 1 and then progress 1 and 0 empties the bar, whatever
                             // value it held before.
@@ -666,12 +670,11 @@ public class Level102Fragment2 extends BaseLevelFragment implements View.OnClick
                     clickLocked = false;
                     return;
                 }
-                // the last card of the last round always counts as answered correctly
-                if (currentItem == roundCount && currentRound == totalRounds) correct = true;
                 if (correct) {
                     if (currentItem == roundCount) {
                         // The timer is cancelled before elapsedTicks is read, so the stored score
                         // is the tick count at the moment of the final answer.
+                        roundEnded = true;
                         timer.cancel();
                         roundScores.put(currentRound, elapsedTicks);
                         if (currentRound == totalRounds) {
