@@ -479,6 +479,7 @@ public class Level102Fragment3 extends BaseLevelFragment implements View.OnClick
 		roundEnded = false;
 		elapsedTicks = timeAlreadyPassed; 
 		progressBar.setMax(maxTime);
+		if(timer != null) timer.cancel();
 		timer = new Timer();
 		TimerTask timerTask = new TimerTask() {
 
@@ -489,6 +490,7 @@ public class Level102Fragment3 extends BaseLevelFragment implements View.OnClick
 
 					if (roundEnded || isStopped) {
 						cancel();
+						return;
 					}
 					elapsedTicks++;
 
@@ -766,11 +768,6 @@ public class Level102Fragment3 extends BaseLevelFragment implements View.OnClick
 				return;
 			}
 
-			// The last card of the final round is always accepted
-			if (currentIndex == numberOfQuestions && currentRound == totalRounds) {
-				isCorrect = true;
-			} 
-			
 			if (!isCorrect) {
 				timer.cancel();
 
@@ -780,6 +777,7 @@ public class Level102Fragment3 extends BaseLevelFragment implements View.OnClick
 				// currentIndex equals numberOfQuestions only on the last card. That card ends the
 				// round with timePassed as its score.
 				if (currentIndex == numberOfQuestions) {
+					roundEnded = true;
 					timer.cancel();
 
 					roundScores.put(currentRound, elapsedTicks);
