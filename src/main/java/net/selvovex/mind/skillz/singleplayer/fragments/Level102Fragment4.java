@@ -502,13 +502,14 @@ public class Level102Fragment4 extends BaseLevelFragment implements View.OnClick
         // Ticks count up from elapsedTime toward maxTime; nextRound passes 0.
         elapsedTicks = elapsedTime;
         progressBar.setMax(maxTime);
-        timer = new Timer();
+        final Timer roundTimer = timer = new Timer();
         timer.scheduleAtFixedRate(new TimerTask() {
             public void run() {
                 try {
                     if (roundEnded || isStopped) {
-                        // cancel() only stops later runs; the rest of this run still executes.
-                        cancel();
+                        // cancel() only stops later runs, so this run returns at once.
+                        roundTimer.cancel();
+                        return;
                     }
 
                     elapsedTicks++;
@@ -516,6 +517,7 @@ public class Level102Fragment4 extends BaseLevelFragment implements View.OnClick
 
                     if (elapsedTicks >= maxTime) {
                         cancel();
+                        roundTimer.cancel();
 
                         if (!roundEnded) {
                             // Setting max to 1, then progress to 1 and then 0, leaves the bar
@@ -727,17 +729,13 @@ public class Level102Fragment4 extends BaseLevelFragment implements View.OnClick
                     return;
                 }
 
-                // the last card of the last round always counts as passed
-                if (currentCard == totalCards && currentRound == totalRounds) {
-                    failed = false;
-                }
-
                 if (failed) {
                     timer.cancel();
 
                     showTimeUpMessage();
                 } else {
                     if (currentCard == totalCards) {
+                        roundEnded = true;
                         timer.cancel();
 
                         // The score is the ticks used in this round, read when the last card is
