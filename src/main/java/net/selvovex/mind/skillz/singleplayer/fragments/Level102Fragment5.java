@@ -541,6 +541,8 @@ public class Level102Fragment5 extends BaseLevelFragment implements View.OnClick
         roundEnded = false;
         elapsedTicks = from;
         progressBar.setMax(maxTime);
+        if (timer != null)
+            timer.cancel();
         timer = new Timer();
         timer.scheduleAtFixedRate(new TimerTask() {
             @Override
@@ -550,8 +552,10 @@ public class Level102Fragment5 extends BaseLevelFragment implements View.OnClick
 
                     // The task cancels itself once the round has ended or the level has stopped.
                     // Ticks run on the Timer thread, not the UI thread.
-                    if(roundEnded || isStopped)
+                    if(roundEnded || isStopped) {
                         this.cancel();
+                        return;
+                    }
 
                     ++elapsedTicks;
                     progressBar.setProgress(elapsedTicks);
@@ -711,15 +715,11 @@ public class Level102Fragment5 extends BaseLevelFragment implements View.OnClick
                     correctAnswer = true;
             }
 
-            // the last card of the final round is always accepted
-            if(currentIndex == roundCount && currentRound == totalRounds){
-                correctAnswer = true;
-            }
-
             if (correctAnswer) {
 
                 if(currentIndex == roundCount){
 
+                    roundEnded = true;
                     timer.cancel();
 
                     // Scores are elapsed ticks, so a lower value means a faster round;
