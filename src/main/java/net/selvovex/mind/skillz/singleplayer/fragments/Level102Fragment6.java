@@ -459,13 +459,11 @@ public class Level102Fragment6 extends BaseLevelFragment implements View.OnClick
                     return;
                 }
 
-                // The last card of the final round always counts as correct
-                if (currentIndex == cardCount && currentRound == totalRounds) correct = true;
-
                 if (correct) {
                     // Only a correct answer on card 5 stops the timer. The elapsed ticks then
                     // become that round's score.
                     if (currentIndex == cardCount) {
+                        roundEnded = true;
                         timer.cancel();
                         roundScores.put(currentRound, elapsedTicks);
 
@@ -589,13 +587,17 @@ public class Level102Fragment6 extends BaseLevelFragment implements View.OnClick
         roundEnded = false;
         elapsedTicks = startValue;
         progressBar.setMax(maxTime);
+        if (timer != null) timer.cancel();
         timer = new Timer();
 
         timer.scheduleAtFixedRate(new TimerTask() {
             @Override
             public void run() {
                 try {
-                    if (roundEnded || isStopped) cancel();
+                    if (roundEnded || isStopped) {
+                        cancel();
+                        return;
+                    }
                     elapsedTicks++;
                     progressBar.setProgress(elapsedTicks);
 
