@@ -153,6 +153,7 @@ public class Level103Fragment extends BaseLevelFragment implements View.OnClickL
 
                     // The round timer starts only after the cards finish animating in, so the
                     // animation time never counts against the score.
+                    roundEnded = false;
                     startTimer(0);
                     wrongAnimating = false;
 
@@ -396,14 +397,17 @@ public class Level103Fragment extends BaseLevelFragment implements View.OnClickL
     private void startTimer(final int startTicks) {
         this.elapsedTicks = startTicks;
         progressBar.setMax(maxTime);
+        if (timer != null) timer.cancel();
         timer = new Timer();
         timer.scheduleAtFixedRate(new TimerTask() {
             @Override
             public void run() {
                 try {
-                    // TimerTask.cancel only prevents later runs, so this tick still goes on to
-                    // count and update progress.
-                    if(roundEnded || isStopped) this.cancel();
+                    // TimerTask.cancel only prevents later runs, so this tick returns at once.
+                    if(roundEnded || isStopped) {
+                        this.cancel();
+                        return;
+                    }
                     elapsedTicks++;
                     progressBar.setProgress(elapsedTicks);
                     if (elapsedTicks >= maxTime) {
@@ -639,6 +643,7 @@ public class Level103Fragment extends BaseLevelFragment implements View.OnClickL
         // With roundEnded set, any timer task that is still scheduled cancels itself on its next
         // tick.
         roundEnded = true;
+        if (timer != null) timer.cancel();
         wrongView = null;
         cardGrid = null;
         startRoundListener = null;
@@ -701,6 +706,7 @@ public class Level103Fragment extends BaseLevelFragment implements View.OnClickL
                 boolean isCorrect = selectedAnswer == correctCount;
 
                 if(isCorrect){
+                    roundEnded = true;
                     // The score is the tick count reached at the moment of the correct answer.
                     roundScores.put(currentRound, elapsedTicks);
                     if (currentRound == totalRounds) {
