@@ -293,14 +293,18 @@ public class Level104Fragment extends BaseLevelFragment implements View.OnClickL
         // Resuming passes the ticks already used, so a paused round continues from where it was.
         elapsedTicks = elapsedTime;
         progressBar.setMax(maxTime);
+        if (timer != null) {
+            timer.cancel();
+        }
         timer = new Timer();
 
         timer.scheduleAtFixedRate(new TimerTask() {
             @Override
             public void run() {
-                // cancel only stops future runs. This run still advances the progress once more.
+                // cancel only stops future runs, so this run returns at once.
                 if (isStopped || roundEnded) {
                     this.cancel();
+                    return;
                 }
                 progressBar.setProgress(++elapsedTicks);
 
