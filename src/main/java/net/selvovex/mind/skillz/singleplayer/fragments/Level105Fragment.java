@@ -105,6 +105,7 @@ public class Level105Fragment extends BaseLevelFragment implements View.OnClickL
     @Override
     public void onTimeElapsed(Level85CountDown counter) {
         resetCountDowns();
+        timedOut = true;
         // A counter that reset itself is handled like a wrong stop: all counters reset and this
         // one is marked.
         counter.setTextColor(AppUtils.ColorUtils.colorAccent);
