@@ -6,9 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Fragment;
 import android.content.Intent;
+import android.widget.TextView;
 
 import net.selvovex.mind.skillz.LevelsDoneActivity;
 import net.selvovex.mind.skillz.R;
+import net.selvovex.mind.skillz.fonts.StarsData;
+import net.selvovex.mind.skillz.singleplayer.activities.Level389Activity;
 import net.selvovex.mind.skillz.singleplayer.activities.Level390Activity;
 import net.selvovex.mind.skillz.singleplayer.fragments.BaseLevelFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.FirstScreenFragment;
@@ -47,7 +50,27 @@ public class Level390Test {
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
-    private static Fragment current(Level390Activity activity) {
+    /** With 1469 stars level 390 (needs 1470) is still locked; a won level 389 announces it. */
+    @Test
+    public void starsWonOnLevel389AnnounceLevel390() {
+        Level389Activity activity = Robolectric.buildActivity(Level389Activity.class,
+                new Intent(RuntimeEnvironment.getApplication(), Level389Activity.class)).setup().get();
+        LevelPlayer.idle(2000);
+        StarsData.resetStars();
+        for (int level = 1; level <= 293; level++) StarsData.updateLevelStars(level, 5);
+        StarsData.updateLevelStars(294, 4);
+        assertEquals(1469, StarsData.getTotalStars());
+        for (int round = 0; round < 12 && !(current(activity) instanceof LevelSuccessFragment); round++) {
+            activity.showFailedScreen("", "", "", "", round + 1);
+            LevelPlayer.idle(2000);
+            activity.showPassRoundScreen();
+            LevelPlayer.idle(2000);
+        }
+        assertTrue(current(activity) instanceof LevelSuccessFragment);
+        assertTrue(((TextView) activity.findViewById(R.id.text_view_down)).getText().toString().contains("390"));
+    }
+
+    private static Fragment current(android.app.Activity activity) {
         return activity.getFragmentManager().findFragmentById(R.id.frameLayout);
     }
 }
