@@ -26,6 +26,15 @@ public class DataSnapshot {
     }
 
     public <T> T getValue(Class<T> valueType) {
+        // As the real mapper: an object is read into a class only through its no-argument
+        // constructor.
+        if (node != null && node.isJsonObject() && !Map.class.isAssignableFrom(valueType)) {
+            try {
+                valueType.getDeclaredConstructor();
+            } catch (NoSuchMethodException e) {
+                throw new DatabaseException("Class " + valueType.getName() + " does not define a no-argument constructor.");
+            }
+        }
         return node == null ? null : new Gson().fromJson(node, valueType);
     }
 

@@ -5,6 +5,8 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.EditText;
+import android.widget.LinearLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -80,6 +82,22 @@ public class MultiplayerLobbyTest {
         shadowOf(lobby).receiveResult(picker.intent, Activity.RESULT_OK,
                 new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, account));
         idle();
+    }
+
+    /** A chat line sent in the lobby is read back from the chat when the lobby resumes. */
+    @Test
+    public void chatLineSentInTheLobbyIsShownAgainAfterResume() {
+        signIn("dan@example.com");
+        ((EditText) lobby.findViewById(R.id.chat_message_edit_text)).setText("hello all");
+        lobby.findViewById(R.id.chat_send_button).performClick();
+        controller.pause().resume();
+        idle();
+        LinearLayout lines = (LinearLayout) lobby.findViewById(R.id.chat_messages_layout);
+        boolean shown = false;
+        for (int i = 0; i < lines.getChildCount(); i++) {
+            shown |= ((TextView) lines.getChildAt(i)).getText().toString().endsWith(": hello all");
+        }
+        assertTrue(shown);
     }
 
     @Test
