@@ -253,7 +253,7 @@ public class Level109Fragment extends BaseLevelFragment implements View.OnClickL
                 labelTV.setTypeface(AppPreferences.font);
                 labelTV.setTextColor(ColorUtils.white);
                 labelTV.setShadowLayer(3, 3, 3, ColorUtils.black);
-                labelTV.setTextSize(TypedValue.COMPLEX_UNIT_SP, ViewUtils.dpToPx(40f));
+                labelTV.setTextSize(TypedValue.COMPLEX_UNIT_PX, ViewUtils.dpToPx(40f));
                 labelTV.setGravity(Gravity.CENTER);
                 FrameLayout.LayoutParams lbLp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
                 lbLp.gravity = Gravity.CENTER;
@@ -394,12 +394,14 @@ public class Level109Fragment extends BaseLevelFragment implements View.OnClickL
     }
 
     /**
-     * Starts a fresh Timer that adds one tick every tickInterval ms, starting at once. Earlier
-     * timers must already be cancelled by the caller.
+     * Starts a fresh Timer that adds one tick every tickInterval ms, starting at once.
      */
     private void startTimer(int startTicks) {
         elapsedTicks = startTicks;
         progressBar.setMax(maxTime);
+        if (timer != null) {
+            timer.cancel();
+        }
         timer = new Timer();
 
         timer.scheduleAtFixedRate(new TimerTask() {
@@ -407,9 +409,8 @@ public class Level109Fragment extends BaseLevelFragment implements View.OnClickL
             public void run() {
                 try {
                     if (roundEnded || isStopped) {
-                        // cancel() only stops later runs, so this run still goes on. The
-                        // !roundEnded check below keeps an ended round from changing stage.
                         this.cancel();
+                        return;
                     }
                     elapsedTicks += 1;
                     progressBar.setProgress(elapsedTicks);
@@ -595,6 +596,7 @@ public class Level109Fragment extends BaseLevelFragment implements View.OnClickL
                     textView.setText(String.valueOf(tappedCount));
                     if (tappedCount == cardImages.size()) {
                         // Level completed correctly
+                        roundEnded = true;
                         timer.cancel();
                         // elapsedTicks was reset to 0 when the answer stage began, so the score is
                         // the answer time in ticks.
@@ -602,7 +604,7 @@ public class Level109Fragment extends BaseLevelFragment implements View.OnClickL
                         if (currentRound == totalRounds) {
                             //Last round done
                             calculateStars();
-                            callback.showSuccessScreen(getBeFasterMessage(), starCount);
+                            callback.showSuccessScreen(getExtraMessage(), starCount);
                         } else {
                             startRound();
                         }
