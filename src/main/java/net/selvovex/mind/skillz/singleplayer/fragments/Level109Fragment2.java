@@ -112,7 +112,7 @@ public class Level109Fragment2 extends BaseLevelFragment implements View.OnClick
                 countText.setTypeface(AppPreferences.font);
                 countText.setTextColor(ColorUtils.white);
                 countText.setShadowLayer(3, 3, 3, ColorUtils.black);
-                countText.setTextSize(TypedValue.COMPLEX_UNIT_SP, ViewUtils.dpToPx(40));
+                countText.setTextSize(TypedValue.COMPLEX_UNIT_PX, ViewUtils.dpToPx(40));
                 countText.setGravity(Gravity.CENTER);
                 FrameLayout.LayoutParams textParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
                 textParams.gravity = Gravity.CENTER;
@@ -377,6 +377,9 @@ public class Level109Fragment2 extends BaseLevelFragment implements View.OnClick
     private void startTimer(int startFrom) {
         elapsedTicks = startFrom;
         progressBar.setMax(maxTime);
+        if (timer != null) {
+            timer.cancel();
+        }
         timer = new Timer();
         timer.scheduleAtFixedRate(new TimerTask() {
             @Override
@@ -386,6 +389,7 @@ public class Level109Fragment2 extends BaseLevelFragment implements View.OnClick
                     // thread below.
                     if (roundEnded || isStopped) {
                         cancel();
+                        return;
                     }
                     progressBar.setProgress(++elapsedTicks);
                     if (elapsedTicks >= maxTime) {
@@ -605,6 +609,7 @@ public class Level109Fragment2 extends BaseLevelFragment implements View.OnClick
                     TextView countTextView = (TextView) selectedLayout.getChildAt(1);
                     countTextView.setText(String.valueOf(++matchedCount));
                     if (matchedCount == cardImages.size()) {
+                        roundEnded = true;
                         timer.cancel();
                         // elapsedTicks restarts at zero when the answer phase begins, so the score
                         // is the answer time in ticks; lower is better.
@@ -613,7 +618,7 @@ public class Level109Fragment2 extends BaseLevelFragment implements View.OnClick
                         // startRound loads and introduces the next round.
                         if (currentRound == totalRounds) {
                             calculateStars();
-                            callback.showSuccessScreen(getBeFasterMessage(), starCount);
+                            callback.showSuccessScreen(getExtraMessage(), starCount);
                         } else {
                             startRound();
                         }
