@@ -115,7 +115,7 @@ public class Level109Fragment3 extends BaseLevelFragment implements View.OnClick
                 textView.setTypeface(AppPreferences.font);
                 textView.setTextColor(ColorUtils.black);
                 textView.setShadowLayer(3, 3, 3, ColorUtils.white);
-                textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, ViewUtils.dpToPx(30));
+                textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, ViewUtils.dpToPx(30));
                 textView.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL);
 
                 FrameLayout.LayoutParams textLayoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
@@ -442,6 +442,9 @@ public class Level109Fragment3 extends BaseLevelFragment implements View.OnClick
         progressBar.setMax(maxTime);
 
 
+        if (timer != null) {
+            timer.cancel();
+        }
         timer = new Timer();
 
         // Runs on the Timer's own thread with no initial delay, so the first tick comes at once
@@ -454,6 +457,7 @@ public class Level109Fragment3 extends BaseLevelFragment implements View.OnClick
                 try {
                     if (roundEnded || isStopped) {
                         cancel();
+                        return;
                     }
 
                     elapsedTicks++;
@@ -574,11 +578,12 @@ public class Level109Fragment3 extends BaseLevelFragment implements View.OnClick
                     // All cards matched: the tick count of the answering phase becomes the round
                     // score.
                     if (matchIndex == cardImages.size()) {
+                        roundEnded = true;
                         timer.cancel();
                         roundScores.put(currentRound, elapsedTicks);
                         if (currentRound == totalRounds) {
                             calculateStars();
-                            callback.showSuccessScreen(getBeFasterMessage(), starCount);
+                            callback.showSuccessScreen(getExtraMessage(), starCount);
                         } else {
                             startRound();
                         }
