@@ -243,8 +243,8 @@ public class Level109Fragment4 extends BaseLevelFragment implements View.OnClick
                 countLabel.setTypeface(AppPreferences.font);
                 countLabel.setTextColor(AppUtils.ColorUtils.white);
                 countLabel.setShadowLayer(3.0f, 3.0f, 3.0f, AppUtils.ColorUtils.black);
-                // Unit 2 is TypedValue.COMPLEX_UNIT_SP.
-                countLabel.setTextSize(2, AppUtils.ViewUtils.dpToPx(40.0f));
+                // Unit 0 is TypedValue.COMPLEX_UNIT_PX.
+                countLabel.setTextSize(0, AppUtils.ViewUtils.dpToPx(40.0f));
                 countLabel.setGravity(17);
                 FrameLayout.LayoutParams labelLparams = new FrameLayout.LayoutParams(-1, -1);
                 labelLparams.gravity = 17;
@@ -375,6 +375,7 @@ public class Level109Fragment4 extends BaseLevelFragment implements View.OnClick
     private void startTimer(int initialTick) {
         this.elapsedTicks = initialTick;
         progressBar.setMax(maxTime);
+        if (timer != null) timer.cancel();
         timer = new Timer();
         // The task runs on the Timer's own thread, so phase changes and the failed screen are
         // posted to the UI thread.
@@ -382,8 +383,10 @@ public class Level109Fragment4 extends BaseLevelFragment implements View.OnClick
             @Override
             public void run() {
                 try {
-                    if (roundEnded || isStopped)
+                    if (roundEnded || isStopped) {
                         cancel();
+                        return;
+                    }
 
                     elapsedTicks++;
                     progressBar.setProgress(elapsedTicks);
@@ -592,13 +595,14 @@ public class Level109Fragment4 extends BaseLevelFragment implements View.OnClick
                 countLabel.setText(String.valueOf(tapIndex));
 
                 if (tapIndex == cardImages.size()) {
+                    roundEnded = true;
                     timer.cancel();
                     // The score is the number of ticks spent in the answer phase.
                     roundScores.put(currentRound, elapsedTicks);
 
                     if (currentRound == totalRounds) {
                         calculateStars();
-                        callback.showSuccessScreen(getBeFasterMessage(), starCount);
+                        callback.showSuccessScreen(getExtraMessage(), starCount);
                     } else {
                         // startRound advances to the next round through prepareLevel and shows its
                         // rules first.
