@@ -290,14 +290,16 @@ public class Level130Fragment extends BaseLevelFragment implements View.OnClickL
         // The count starts from the given tick. nextRound7 always passes 0.
         this.elapsedTicks = elapsedTicks;
         progressBar.setMax(maxTime);
+        if (timer != null) {
+            timer.cancel();
+        }
         timer = new Timer();
         timer.scheduleAtFixedRate(new TimerTask() {
 
             public void run() {
-                // cancel() only stops later runs. This run still adds one tick and updates the
-                // bar.
                 if (roundEnded || isStopped) {
                     this.cancel();
+                    return;
                 }
                 Level130Fragment.this.elapsedTicks++;
 
@@ -400,6 +402,7 @@ public class Level130Fragment extends BaseLevelFragment implements View.OnClickL
         try {
             buildCardGrid();
             assignCardColors();
+            roundEnded = false;
             startTimer(0);
         } catch (Throwable t) {
             Logger.reportException(t, "nextRound Level130Fragment", true);
@@ -462,12 +465,13 @@ public class Level130Fragment extends BaseLevelFragment implements View.OnClickL
             int color = ((RCardView) view).getBgColor();
             if (color == correctColor){
                 // A correct tap stops the clock and stores the ticks used as this round's score.
+                roundEnded = true;
                 timer.cancel();
                 roundScores.put(currentRound, elapsedTicks);
                 // Stars are calculated only after the last round, when all four scores exist.
                 if (currentRound == totalRounds) {
                     calculateStars();
-                    callback.showSuccessScreen(getBeFasterMessage(), starCount);
+                    callback.showSuccessScreen(getExtraMessage(), starCount);
                 } else {
                     startRound();
                 }
