@@ -330,12 +330,14 @@ public class Level130Fragment2 extends BaseLevelFragment implements View.OnClick
     private void startTimer(final int startTime){
         elapsedTicks = startTime;
         progressBar.setMax(maxTime);
+        if(timer != null) timer.cancel();
         timer = new Timer();
         timer.scheduleAtFixedRate(new TimerTask() {
             @Override
             public void run() {
                 if (roundEnded || isStopped) {
                     cancel();
+                    return;
                 }
 
                 elapsedTicks++;
@@ -428,6 +430,7 @@ public class Level130Fragment2 extends BaseLevelFragment implements View.OnClick
         try {
             buildBoard();
             assignCardImages();
+            roundEnded = false;
             startTimer(0);
         }catch (Throwable t){
             Logger.reportException(t, "nextRound Level130Fragment", true);
@@ -485,11 +488,12 @@ public class Level130Fragment2 extends BaseLevelFragment implements View.OnClick
             if (image == targetImageRes) {
                 // Stops the clock before the score is read, so the stored elapsedTicks is the time
                 // of the tap.
+                roundEnded = true;
                 timer.cancel();
                 roundScores.put(currentRound, elapsedTicks);
                 if (currentRound == totalRounds) {
                     calculateStars();
-                    callback.showSuccessScreen(getBeFasterMessage(), starCount);
+                    callback.showSuccessScreen(getExtraMessage(), starCount);
                 } else {
                     // Runs the next round's intro. The board is rebuilt later in nextRound7.
                     startRound();
