@@ -140,13 +140,14 @@ public class Level130Fragment3 extends BaseLevelFragment implements View.OnClick
             int clickedResourceId = comp.getBackgroundImageRes();
 
             if (clickedResourceId == correctResource) {
+                roundEnded = true;
                 timer.cancel();
                 // The ticks counted so far become this round's score. The timer is cancelled first
                 // so the count stops changing.
                 roundScores.put(currentRound, elapsedTicks);
                 if (currentRound == totalRounds) {
                     calculateStars();
-                    callback.showSuccessScreen(getBeFasterMessage(), starCount);
+                    callback.showSuccessScreen(getExtraMessage(), starCount);
                 } else {
                     startRound();
                 }
@@ -336,14 +337,16 @@ public class Level130Fragment3 extends BaseLevelFragment implements View.OnClick
         elapsedTicks = elapsedTime;
         progressBar.setMax(maxTime);
 
+        if (timer != null) {
+            timer.cancel();
+        }
         timer = new Timer();
         timer.scheduleAtFixedRate(new TimerTask() {
             @Override
             public void run() {
-                // cancel() only stops later runs. This run still goes on to advance the progress
-                // bar.
                 if (roundEnded || isStopped) {
                     cancel();
+                    return;
                 }
                 progressBar.setProgress(++elapsedTicks);
                 if (elapsedTicks >= maxTime) {
@@ -433,6 +436,7 @@ public class Level130Fragment3 extends BaseLevelFragment implements View.OnClick
         try {
             buildCards();
             shuffleCards();
+            roundEnded = false;
             startTimer(0);
         } catch (Throwable e) {
             Logger.reportException(e, "nextRound Level130Fragment", true);
