@@ -192,6 +192,7 @@ public class Level173Fragment extends BaseLevelFragment implements View.OnClickL
         try {
             buildCardGrid();
             shuffleCards();
+            roundEnded = false;
             startTimer(0);
         } catch(Throwable Th) {
             Logger.reportException(Th, "nextRound Level130Fragment", true);
@@ -244,12 +245,13 @@ public class Level173Fragment extends BaseLevelFragment implements View.OnClickL
         int clickedColor = clickedView.getBgColor();
 
         if(clickedColor == correctColor) {
+            roundEnded = true;
             timer.cancel();
             // elapsedTime is the tick count of this round and becomes its score.
             roundScores.put(currentRound, elapsedTicks);
             if (currentRound == totalRounds) {
                 calculateStars();
-                callback.showSuccessScreen(getBeFasterMessage(), starCount);
+                callback.showSuccessScreen(getExtraMessage(), starCount);
             } else {
                 startRound();
             }
@@ -358,14 +360,16 @@ public class Level173Fragment extends BaseLevelFragment implements View.OnClickL
         // set in the same units.
         elapsedTicks = remainingMillis;
         progressBar.setMax(maxTime);
+        if (timer != null) {
+            timer.cancel();
+        }
         timer = new Timer();
         timer.scheduleAtFixedRate(new TimerTask() {
             @Override
             public void run() {
-                // Cancelling stops later runs but not the rest of this run, so one more tick is
-                // still counted.
                 if (roundEnded || isStopped) {
                     cancel();
+                    return;
                 }
 
                 ++elapsedTicks;
