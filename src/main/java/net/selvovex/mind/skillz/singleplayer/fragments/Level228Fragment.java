@@ -320,6 +320,7 @@ public class Level228Fragment extends BaseLevelFragment implements View.OnClickL
         try {
             buildGrid();
             assignCardImages();
+            roundEnded = false;
             startTimer(0);
         } catch (Throwable e) {
             Logger.reportException(e, "nextRound Level72Fragment", true);
@@ -329,6 +330,7 @@ public class Level228Fragment extends BaseLevelFragment implements View.OnClickL
     private void startTimer(int startTime) {
         this.elapsedTicks = startTime;
         progressBar.setMax(maxTime);
+        if(timer != null) timer.cancel();
         timer = new Timer();
         // This task runs on the Timer's thread, so anything that touches the round outcome is
         // posted to the UI thread below.
@@ -337,6 +339,7 @@ public class Level228Fragment extends BaseLevelFragment implements View.OnClickL
             public void run() {
                 if(roundEnded || isStopped) {
                     cancel();
+                    return;
                 }
                 progressBar.setProgress(++elapsedTicks);
                 if(elapsedTicks >= maxTime) {
@@ -436,12 +439,13 @@ public class Level228Fragment extends BaseLevelFragment implements View.OnClickL
             int wrongImageRes = imageView.getBackgroundImageRes();
 
             if(wrongImageRes == symbol) {
+                roundEnded = true;
                 timer.cancel();
                 // The tick count at the moment of the correct tap becomes this round's score.
                 roundScores.put(currentRound, elapsedTicks);
                 if(currentRound == totalRounds) {
                     calculateStars();
-                    callback.showSuccessScreen(getBeFasterMessage(), starCount);
+                    callback.showSuccessScreen(getExtraMessage(), starCount);
                 } else {
                     startRound();
                 }
