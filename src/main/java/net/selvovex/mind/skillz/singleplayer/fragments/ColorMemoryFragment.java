@@ -326,6 +326,10 @@ public class ColorMemoryFragment extends BaseLevelFragment implements View.OnCli
     {
         elapsedTicks = timeAlreadyElapsed;
         progressBar.setMax(maxTime);
+        if (progressTimer != null)
+        {
+            progressTimer.cancel();
+        }
         progressTimer = new Timer();
         // Zero initial delay, so the first tick comes at once. The round fails after about maxTime
         // ticks, e.g. round 1 lasts 12000 / tickInterval ticks, roughly 12000 ms.
@@ -339,6 +343,7 @@ public class ColorMemoryFragment extends BaseLevelFragment implements View.OnCli
                     if (roundEnded || isStopped)
                     {
                         cancel();
+                        return;
                     }
 
                     elapsedTicks++;
@@ -597,6 +602,7 @@ public class ColorMemoryFragment extends BaseLevelFragment implements View.OnCli
     {
         try
         {
+            roundEnded = false;
             buildGrid();
             shuffleAndColorCards();
             showMemorizeStage();
@@ -723,12 +729,13 @@ public class ColorMemoryFragment extends BaseLevelFragment implements View.OnCli
                 int cardColor = card.getBackgroundColor();
                 if (cardColor == targetColor)
                 {
+                    roundEnded = true;
                     // Only a correct pick in the final round finishes the level. Earlier rounds go
                     // straight to the next rules screen.
                     if (currentRound == totalRounds)
                     {
                         calculateStars();
-                        callback.showSuccessScreen(getBeFasterMessage(), starCount);
+                        callback.showSuccessScreen(getExtraMessage(), starCount);
                     }
                     else
                     {
