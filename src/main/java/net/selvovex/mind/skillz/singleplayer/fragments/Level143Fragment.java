@@ -106,14 +106,14 @@ public class Level143Fragment extends BaseLevelFragment implements View.OnClickL
 
         progressBar.setMax(maxTime);
 
+        if (timer != null) timer.cancel();
         timer = new Timer();
         timer.scheduleAtFixedRate(new TimerTask() {
             @Override
             public void run() {
-                // cancel() does not stop the current run, so this tick still counts and updates
-                // the bar.
                 if(roundEnded || isStopped){
                     cancel();
+                    return;
                 }
                 Level143Fragment.this.elapsedTicks++;
                 progressBar.setProgress(Level143Fragment.this.elapsedTicks);
@@ -252,7 +252,7 @@ public class Level143Fragment extends BaseLevelFragment implements View.OnClickL
         tapCount = 0;
         roundText = getRoundText();
         canReportFailure = false;
-        roundEnded = false;
+        timeUp = false;
         tapToContinueText = getString(R.string.level33_tap_to_continue);
         wrongView.setVisibility(View.INVISIBLE);
     }
@@ -444,6 +444,7 @@ public class Level143Fragment extends BaseLevelFragment implements View.OnClickL
             // The score is the tick count at the third correct tap, so fewer ticks means a faster
             // round.
             if (tapCount == requiredTaps) {
+                roundEnded = true;
                 timer.cancel();
                 roundScores.put(currentRound, elapsedTicks);
                 if (currentRound == totalRounds) {
