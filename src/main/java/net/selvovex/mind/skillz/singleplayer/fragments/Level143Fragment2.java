@@ -110,6 +110,7 @@ public class Level143Fragment2 extends BaseLevelFragment
         elapsedTicks = elapsedTime;
         progressBar.setMax(maxTime);
 
+        if(timer != null) timer.cancel();
         timer = new Timer();
 
         timer.scheduleAtFixedRate(new TimerTask() {
@@ -117,6 +118,7 @@ public class Level143Fragment2 extends BaseLevelFragment
             public void run() {
                 if(roundEnded || isStopped){
                         cancel();
+                        return;
                 }
 
                 elapsedTicks++;
@@ -273,7 +275,7 @@ public class Level143Fragment2 extends BaseLevelFragment
 
         canShowFailed = false;
 
-        roundEnded = false;
+        timeUp = false;
 
         tapToContinueText = getString(R.string.level33_tap_to_continue);
 
@@ -468,6 +470,7 @@ public class Level143Fragment2 extends BaseLevelFragment
 
                 // The timer is stopped first so that the stored score is the tick count at the
                 // final correct tap.
+                roundEnded = true;
                 timer.cancel();
 
                 roundScores.put(currentRound, elapsedTicks);
