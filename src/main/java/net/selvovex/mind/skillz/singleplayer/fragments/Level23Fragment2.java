@@ -91,14 +91,16 @@ public class Level23Fragment2 extends BaseLevelFragment implements View.OnClickL
     private void startTimer(int prevElapsedTime) {
         elapsedTicks = prevElapsedTime;
         progressBar.setMax(maxTime);
+        if (timer != null) {
+            timer.cancel();
+        }
         timer = new Timer();
         timer.scheduleAtFixedRate(new TimerTask() {
             @Override
             public void run() {
-                // cancel() only stops later runs, so this run still goes on to advance the bar
-                // once more.
                 if (roundEnded || isStopped) {
                     cancel();
+                    return;
                 }
                 progressBar.setProgress(++elapsedTicks);
                 if (elapsedTicks >= maxTime) {
@@ -231,6 +233,7 @@ public class Level23Fragment2 extends BaseLevelFragment implements View.OnClickL
 
     private void setupRound() {
         roundEnded = false;
+        timeUp = false;
         // restartRound relies on this increment: it steps the round back, or sets it to 0, before
         // calling startRound.
         currentRound++;
@@ -521,6 +524,7 @@ public class Level23Fragment2 extends BaseLevelFragment implements View.OnClickL
                 }
 
                 if (correctSelection) {
+                    roundEnded = true;
                     // The ticks used are stored as this round's score for calculateStars.
                     roundScores.put(currentRound, elapsedTicks);
                     if (currentRound == totalRounds) {
