@@ -68,12 +68,14 @@ public class Level23Fragment3 extends BaseLevelFragment implements View.OnClickL
     private void startTimer(final int elapsedTicks) {
         this.elapsedTicks = elapsedTicks;
         progressBar.setMax(maxTime);
+        if(this.timer != null) this.timer.cancel();
         this.timer = new Timer();
         this.timer.scheduleAtFixedRate(new TimerTask() {
             @Override
             public void run() {
                 if (roundEnded || isStopped) {
                     cancel();
+                    return;
                 }
                 Level23Fragment3.this.progressBar.setProgress(++Level23Fragment3.this.elapsedTicks);
                 if (Level23Fragment3.this.elapsedTicks >= Level23Fragment3.this.maxTime) {
@@ -184,6 +186,7 @@ public class Level23Fragment3 extends BaseLevelFragment implements View.OnClickL
      */
     private void setupRound() {
        animationDone = false;
+       timeUp = false;
 
         this.currentRound++;
         correctCount = 0;
@@ -265,6 +268,7 @@ public class Level23Fragment3 extends BaseLevelFragment implements View.OnClickL
         }
         // The counter starts at a random value from 5 to 9 rather than 0.
         countText.setText(""+(random33.nextInt(5)+5));
+        roundEnded = false;
         startTimer(0);
     }
 
@@ -376,6 +380,7 @@ public class Level23Fragment3 extends BaseLevelFragment implements View.OnClickL
                 correct = Integer.parseInt(countText.getText().toString()) == correctCount;
             } catch (Throwable e) {}
             if(correct) {
+                roundEnded = true;
                 // The score is the ticks used so far; fewer ticks mean a faster answer.
                 this.roundScores.put(this.currentRound, this.elapsedTicks);
                 if (this.currentRound == this.totalRounds) {
@@ -485,7 +490,7 @@ public class Level23Fragment3 extends BaseLevelFragment implements View.OnClickL
                 cellParams.weight = 1f;
                 cellParams.setMargins(cellMargins, cellMargins, cellMargins, cellMargins);
                 cellView.setLayoutParams(cellParams);
-                cellView.setTextSize(TypedValue.COMPLEX_UNIT_SP, textSize);
+                cellView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
                 cellView.setBackgroundColor(cellTextColor);
                 cellView.setGravity(Gravity.CENTER);
                 cellView.setIncludeFontPadding(false);
