@@ -171,6 +171,10 @@ public class Level21Fragment extends MultiplayerLevelFragment implements View.On
                     // Cards already emptied by hideCard have empty text, so parseInt throws and
                     // the silent catch ignores the tap.
                     int number = Integer.parseInt(s);
+                    // A card still shrinking holds a number already taken in this round.
+                    if (currentRound == 1 || currentRound == 2 ? number < expectedNumber : number > expectedNumber) {
+                        return;
+                    }
 
                     if (number == expectedNumber) {
                         hideCard(tv);
@@ -236,11 +240,13 @@ public class Level21Fragment extends MultiplayerLevelFragment implements View.On
     }
 
     /**
-     * Shrinks the card to zero about its center in 120 ms, then empties its text. The empty text
+     * Shrinks the card to zero about its center in 120 ms, then empties its text unless the next
+     * round has dealt it a new number meanwhile. The empty text
      * means it can no longer match and is skipped by the scan in animateWrong. The scale is not
      * kept after the animation, so the card comes back as a blank tile.
      */
     private void hideCard(final TextView card) {
+        final int hiddenRound = currentRound;
         Animation animation = new ScaleAnimation(
                 1, 0,
                 1, 0,
@@ -257,7 +263,9 @@ public class Level21Fragment extends MultiplayerLevelFragment implements View.On
 
             @Override
             public void onAnimationEnd(Animation animation) {
-                card.setText("");
+                if (hiddenRound == currentRound) {
+                    card.setText("");
+                }
                 ((CardView) card.getParent()).invalidate();
             }
 
