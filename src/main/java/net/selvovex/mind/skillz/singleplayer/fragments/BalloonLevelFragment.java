@@ -60,7 +60,9 @@ public class BalloonLevelFragment extends BaseLevelFragment implements View.OnCl
                 buttonsLayout.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                 arrowStartX = arrowButton.getX();
                 buttonsWidth = buttonsLayout.getWidth();
-                arrowCenterY = (int) arrowButton.getY() + (arrowButton.getHeight() / 2);
+                int[] arrowLocation = new int[2];
+                arrowButton.getLocationInWindow(arrowLocation);
+                arrowCenterY = arrowLocation[1] + (arrowButton.getHeight() / 2);
             }
         });
         balloonColors = new ArrayList<>();
