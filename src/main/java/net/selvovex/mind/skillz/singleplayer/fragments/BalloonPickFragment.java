@@ -177,9 +177,11 @@ public class BalloonPickFragment extends BaseLevelFragment implements View.OnCli
                 buttonsLayout.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                 arrowStartY = arrowView.getY();
                 buttonsHeight = buttonsLayout.getHeight();
-                // This is the arrow's horizontal center, measured once on the first layout. For
-                // example, x 500 and width 80 give 540.
-                arrowX = (int) arrowView.getX() + arrowView.getWidth() / 2;
+                // This is the arrow's horizontal center on screen, measured once on the first
+                // layout. For example, x 500 and width 80 give 540.
+                int[] arrowLocation = new int[2];
+                arrowView.getLocationOnScreen(arrowLocation);
+                arrowX = arrowLocation[0] + arrowView.getWidth() / 2;
             }
         });
 
