@@ -148,7 +148,7 @@ public class Level150Fragment extends BaseLevelFragment implements View.OnClickL
                     roundScores.put(currentRound, (int)(round3Duration*0.56));
                 }
                 else if(currentRound == 4){
-                    roundScores.put(currentRound, (int)(round3Duration*0.56));
+                    roundScores.put(currentRound, (int)(round4Duration*0.56));
                 }
                 else{
                     roundScores.put(currentRound, (int)(round4Duration*0.56));
@@ -255,14 +255,16 @@ public class Level150Fragment extends BaseLevelFragment implements View.OnClickL
         roundRunning = true;
         elapsedTicks = startRound;
         progressBar.setMax(maxTime);
+        if (timer != null) {
+            timer.cancel();
+        }
         timer = new Timer();
         timer.scheduleAtFixedRate(new TimerTask() {
             @Override
             public void run() {
-                // cancel() only stops later runs. This run still counts its tick and can reach the
-                // time-up check below.
                 if (roundEnded || isStopped) {
                     this.cancel();
+                    return;
                 }
                 elapsedTicks++;
                 progressBar.setProgress(elapsedTicks);
