@@ -182,7 +182,7 @@ public class Level151Fragment extends BaseLevelFragment implements View.OnClickL
 
     private void setupRound() {
         // Only rounds 1 to 4 fill the icon lists. nextRound needs both lists non-empty, and
-        // totalRounds is 4. Rounds 3 and 4 reuse the round 1 and round 2 time limits.
+        // totalRounds is 4.
         currentRound++;
         awaitingAnswer = true;
         correctCardIds.clear();
@@ -209,7 +209,7 @@ public class Level151Fragment extends BaseLevelFragment implements View.OnClickL
             headerText = getLevelTitle();
             ruleText = getString(R.string.level151_rule_1);
             tapToContinueText = getString(R.string.level33_tap_to_continue);
-            maxTime = round1Time;
+            maxTime = round3Time;
 
             correctCardIds.add(R.drawable.ic_lock_opened_1);
             correctCardIds.add(R.drawable.ic_lock_opened_2);
@@ -219,7 +219,7 @@ public class Level151Fragment extends BaseLevelFragment implements View.OnClickL
             headerText = getString(R.string.success_congrats);
             ruleText = getString(R.string.level151_rule_2);
             tapToContinueText = getString(R.string.level33_tap_to_continue);
-            maxTime = round2Time;
+            maxTime = round4Time;
 
             correctCardIds.add(R.drawable.ic_lock_locked);
             wrongCardIds.add(R.drawable.ic_lock_opened_1);
@@ -337,6 +337,9 @@ public class Level151Fragment extends BaseLevelFragment implements View.OnClickL
         elapsedTicks = elapsed;
         progressBar.setMax(maxTime);
 
+        if (roundTimer != null) {
+            roundTimer.cancel();
+        }
         roundTimer = new Timer();
         roundTimer.scheduleAtFixedRate(
                 new TimerTask() {
@@ -345,6 +348,7 @@ public class Level151Fragment extends BaseLevelFragment implements View.OnClickL
                         try {
                             if (roundEnded || isStopped) {
                                 cancel();
+                                return;
                             }
 
                             elapsedTicks++;
@@ -522,6 +526,7 @@ public class Level151Fragment extends BaseLevelFragment implements View.OnClickL
     @Override
     public void nextRound7() {
         try {
+            roundEnded = false;
 
             hideFailedLayout();
 
@@ -667,6 +672,7 @@ public class Level151Fragment extends BaseLevelFragment implements View.OnClickL
             }
 
             if (correctSelected) {
+                roundEnded = true;
                 // Stores the ticks used up to the moment of answering as this round's score.
                 roundScores.put(currentRound, elapsedTicks);
 
