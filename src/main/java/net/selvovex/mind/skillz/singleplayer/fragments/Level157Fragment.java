@@ -60,6 +60,7 @@ public class Level157Fragment extends BaseLevelFragment implements View.OnClickL
      * Shrinks the card to nothing over 120 ms, then blanks its text.
      */
     private void hideCard(final TextView card) {
+        final int hiddenRound = currentRound;
         Animation scale = new ScaleAnimation(1f, 0f, 1f, 0f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
         scale.setFillBefore(false);
         scale.setDuration(120);
@@ -76,7 +77,9 @@ public class Level157Fragment extends BaseLevelFragment implements View.OnClickL
 
                 // A blank card has no key in cardNumbers, so onClick drops later taps on it and
                 // showWrongAnswer skips it.
-                card.setText("");
+                if (hiddenRound == currentRound) {
+                    card.setText("");
+                }
                 ((CardView) card.getParent()).invalidate();
             }
 
@@ -289,6 +292,7 @@ public class Level157Fragment extends BaseLevelFragment implements View.OnClickL
             v.setVisibility(View.VISIBLE);
         }
         // The clock starts from zero only once the cards are visible.
+        roundEnded = false;
         startTimer(0);
     }
 
@@ -315,14 +319,18 @@ public class Level157Fragment extends BaseLevelFragment implements View.OnClickL
     private void startTimer(int ticks) {
         elapsedTicks = ticks;
         progressBar.setMax(maxTime);
+        if (timer != null)
+            timer.cancel();
         timer = new Timer();
         timer.scheduleAtFixedRate(new TimerTask() {
 
             @Override
             public void run() {
 
-                if (isStopped || roundEnded)
+                if (isStopped || roundEnded) {
                     cancel();
+                    return;
+                }
                 progressBar.setProgress(++elapsedTicks);
                 // Time-up fires on the tick after maxTime is reached, and only if the round has
                 // not already ended.
@@ -390,9 +398,9 @@ public class Level157Fragment extends BaseLevelFragment implements View.OnClickL
                 if (currentRound == 1)
                     roundScores.put(1, (int) (timeLimit1 * 0.76));
                 else if (currentRound == 2)
-                    roundScores.put(2, (int) (timeLimit1 * 0.76));
+                    roundScores.put(2, (int) (timeLimit2 * 0.76));
                 else
-                    roundScores.put(3, (int) (timeLimit1 * 0.76));
+                    roundScores.put(3, (int) (timeLimit3 * 0.76));
             }
         } catch (Throwable t) {
             Logger.logException(t, "Exception in passRoundWithMaximum in Level5Fragment");
@@ -446,6 +454,10 @@ public class Level157Fragment extends BaseLevelFragment implements View.OnClickL
                         // A blanked card's text is not a key, so get returns null and unboxing
                         // throws. The catch below drops that tap.
                         int cardNumber = cardNumbers.get(card.getText().toString());
+                        // A card still shrinking holds a number already taken in this round.
+                        if ((cardNumber - nextNumber) * stepDelta < 0) {
+                            return;
+                        }
                         // correct click
                         if (cardNumber == nextNumber) {
                             hideCard(card);
@@ -464,6 +476,7 @@ public class Level157Fragment extends BaseLevelFragment implements View.OnClickL
                                 } else {
                                     timerActive = false;
                                     timer.cancel();
+                                    roundEnded = true;
                                     // startRound shows the rules screen, and the timer restarts in
                                     // beginRound.
                                     startRound();
