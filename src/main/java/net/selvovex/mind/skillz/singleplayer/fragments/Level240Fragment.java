@@ -63,12 +63,17 @@ public class Level240Fragment extends BaseLevelFragment implements
 		timerRunning = true;
 		elapsedTicks = elapsedTime;
 		progressBar.setMax(maxTime);
+		if (timer != null) {
+			timer.cancel();
+		}
 		timer = new Timer();
 		timer.scheduleAtFixedRate(new TimerTask() {
 			@Override
 			public void run() {
-				if (roundEnded || isStopped)
+				if (roundEnded || isStopped) {
 					this.cancel();
+					return;
+				}
 				elapsedTicks++;
 				progressBar.setProgress(elapsedTicks);
 				if (elapsedTicks >= maxTime) {
@@ -440,7 +445,7 @@ public class Level240Fragment extends BaseLevelFragment implements
 			} else if(currentRound == 3) {
 				roundScores.put(currentRound, (int) (round3Time * 0.56));
 			} else if(currentRound == 4){
-				roundScores.put(currentRound, (int) (round3Time * 0.56));
+				roundScores.put(currentRound, (int) (round4Time * 0.56));
 			} else {
 				roundScores.put(currentRound, (int) (round4Time * 0.56));
 			}
