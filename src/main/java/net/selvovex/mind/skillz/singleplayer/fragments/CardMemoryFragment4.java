@@ -233,6 +233,9 @@ public class CardMemoryFragment4 extends BaseLevelFragment implements View.OnCli
         timedOut = false;
         elapsedTicks = startTimerAt;
         progressBar.setMax(maxTime);
+        if (timer != null) {
+            timer.cancel();
+        }
         timer = new Timer();
         timer.scheduleAtFixedRate(new TimerTask() {
             @Override
@@ -241,6 +244,7 @@ public class CardMemoryFragment4 extends BaseLevelFragment implements View.OnCli
                 // the UI thread because it touches views.
                 if (isStopped || roundEnded) {
                     cancel();
+                    return;
                 }
                 progressBar.setProgress(++elapsedTicks);
                 // The round times out only after the count passes maxTime, not when it reaches it.
