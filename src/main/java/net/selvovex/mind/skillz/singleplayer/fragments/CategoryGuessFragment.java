@@ -132,15 +132,17 @@ public class CategoryGuessFragment extends BaseLevelFragment implements View.OnC
         elapsedTicks = startFrom;
         progressBar.setMax(maxTime);
 
+        if (timer != null) {
+            timer.cancel();
+        }
         timer = new Timer();
         timer.scheduleAtFixedRate(new TimerTask() {
             @Override
             public void run() {
 
-                // cancel() only stops future runs, so this run still counts and draws one more
-                // tick after the round has ended.
                 if (roundEnded || isStopped) {
                     cancel();
+                    return;
                 }
                 elapsedTicks++;
 
@@ -662,6 +664,7 @@ public class CategoryGuessFragment extends BaseLevelFragment implements View.OnC
 
     private void userSucceed() {
         try {
+            roundEnded = true;
             timer.cancel();
             // The score is the tick count at this moment, which includes the last correct answer's
             // slide-out animation.
