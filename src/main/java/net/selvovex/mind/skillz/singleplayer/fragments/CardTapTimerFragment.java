@@ -182,13 +182,19 @@ public class CardTapTimerFragment extends BaseLevelFragment implements View.OnCl
 		timedOut = false;
 		elapsedTicks = startTime;
 		progressBar.setMax(maxTime);
+		if (timer != null) {
+			timer.cancel();
+		}
 		timer = new Timer();
 		timer.scheduleAtFixedRate(new TimerTask() {
 
 			@Override
 			public void run() {
 
-				if (isStopped || roundEnded) cancel();
+				if (isStopped || roundEnded) {
+					cancel();
+					return;
+				}
 
 				progressBar.setProgress(++elapsedTicks);
 
