@@ -129,13 +129,16 @@ public class CardWheelFragment2 extends BaseLevelFragment implements View.OnClic
         timerRunning = true;
         elapsedTicks = startElapsedTicks;
         progressBar.setMax(maxTime);
+        if (timer != null) {
+            timer.cancel();
+        }
         timer = new Timer();
         timer.scheduleAtFixedRate(new TimerTask() {
             @Override
             public void run() {
-                // cancel() only stops later runs. This run still goes on to count one more tick.
                 if (roundEnded || isStopped) {
                     cancel();
+                    return;
                 }
                 elapsedTicks++;
                 progressBar.setProgress(elapsedTicks);
