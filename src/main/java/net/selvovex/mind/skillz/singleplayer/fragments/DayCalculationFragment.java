@@ -554,6 +554,9 @@ public class DayCalculationFragment extends BaseLevelFragment implements View.On
 
         progressBar.setMax(maxTime);
 
+        if (timer != null) {
+            timer.cancel();
+        }
         timer = new Timer();
         timer.scheduleAtFixedRate(new TimerTask() {
 
@@ -565,6 +568,7 @@ public class DayCalculationFragment extends BaseLevelFragment implements View.On
                 {
                     if (roundEnded || isStopped) {
                         this.cancel();
+                        return;
                     }
 
                     elapsedTicks++;
@@ -663,6 +667,7 @@ public class DayCalculationFragment extends BaseLevelFragment implements View.On
             card3.setCardBackgroundColor(AppUtils.ColorUtils.colorAccent);
             card4.setCardBackgroundColor(AppUtils.ColorUtils.colorAccent);
 
+            roundEnded = false;
             startTimer(0);
             showNextQuestion();
             card1.startAnimation(createSlideInAnimation75());
@@ -972,6 +977,7 @@ public class DayCalculationFragment extends BaseLevelFragment implements View.On
                 {
                     // The timer is cancelled before the score is read so that elapsedTicks stops
                     // advancing. The elapsed ticks become this round's score.
+                    roundEnded = true;
                     timer.cancel();
 
                     roundScores.put(currentRound, elapsedTicks);
