@@ -171,6 +171,7 @@ public class Level107Fragment extends BaseLevelFragment implements View.OnClickL
                     if (roundEnded || isStopped) {
                         timer.cancel();
                         this.cancel();
+                        return;
                     }               
                     elapsedTicks++;
 
@@ -451,6 +452,7 @@ public class Level107Fragment extends BaseLevelFragment implements View.OnClickL
 
                     // Round 5 is the last (totalRounds is 5), so stars are computed only here.
                     if (currentRound == 5) {
+                        roundEnded = true;
                         calculateStars();
                         callback.showSuccessScreen(getExtraMessage(), starCount);
 
