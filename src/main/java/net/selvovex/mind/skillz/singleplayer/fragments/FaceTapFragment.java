@@ -272,6 +272,7 @@ public class FaceTapFragment extends BaseLevelFragment implements View.OnClickLi
                     // The timer starts only once the cards have animated in. roundBusy is cleared
                     // here, so taps made during the entry animation are ignored.
                     rotationAnimators.clear();
+                    roundEnded = false;
                     startTimer(0);
                     roundBusy = false;
                     for (ImageView imageView : cards) {
@@ -419,14 +420,17 @@ public class FaceTapFragment extends BaseLevelFragment implements View.OnClickLi
     private void startTimer(final int elapsedTicks) {
         this.elapsedTicks = elapsedTicks;
         progressBar.setMax(maxTime);
+        if (timer != null) {
+            timer.cancel();
+        }
         timer = new Timer();
         timer.scheduleAtFixedRate(new TimerTask() {
             @Override
             public void run() {
                 try {
-                    // cancel() only stops future runs; the rest of this tick still executes.
                     if (roundEnded || isStopped) {
                         cancel();
+                        return;
                     }
                     FaceTapFragment.this.elapsedTicks++;
                     progressBar.setProgress(FaceTapFragment.this.elapsedTicks);
@@ -715,6 +719,7 @@ public class FaceTapFragment extends BaseLevelFragment implements View.OnClickLi
                             roundBusy = true;
                             // The timer is cancelled before the exit animation so time-up cannot
                             // fire during it.
+                            roundEnded = true;
                             timer.cancel();
                             cardAnimator.animate(levelEndListener, CardAnimator.ZoomMode.OUT, CardAnimator.Direction.BOTTON_RIGHT_TO_TOP_LEFT);
                         }
