@@ -156,6 +156,7 @@ public class Level10Fragment extends BaseLevelFragment implements View.OnClickLi
                     if (Level10Fragment.this.roundEnded || isStopped) {
                         Level10Fragment.this.timer.cancel();
                         cancel();
+                        return;
                     }
                     elapsedTicks++;
 
@@ -445,6 +446,7 @@ public class Level10Fragment extends BaseLevelFragment implements View.OnClickLi
                 // to the next round's intro.
                 if (v.getId() == correctCard.getId()) {
                     if (currentRound == 5) {
+                        roundEnded = true;
                         calculateStars();
                         callback.showSuccessScreen(getExtraMessage(), starCount);
                     } else {
