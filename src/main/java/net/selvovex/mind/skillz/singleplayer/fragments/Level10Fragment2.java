@@ -208,6 +208,7 @@ public class Level10Fragment2 extends BaseLevelFragment implements View.OnClickL
                     if (roundEnded || isStopped) {
                         timer.cancel();
                         cancel();
+                        return;
                     }
                     elapsedTicks++;
                     progressBar.setProgress(elapsedTicks);
@@ -416,6 +417,7 @@ public class Level10Fragment2 extends BaseLevelFragment implements View.OnClickL
                 if (view.getId() == targetCard.getId()) {
                     // check if last round
                     if (currentRound == 5) {
+                        roundEnded = true;
                         calculateStars();
                         callback.showSuccessScreen(getExtraMessage(), starCount);
                     } else {
