@@ -66,6 +66,7 @@ public class Level110Fragment extends BaseLevelFragment implements View.OnClickL
      * Shrinks a tapped card to nothing about its centre over 120 ms, then blanks its text.
      */
     private void hideCard(final TextView view) {
+        final int hiddenRound = currentRound;
 
         Animation animation = new ScaleAnimation(
                 1, 0,  // Start and end values for the X axis scaling
@@ -86,7 +87,9 @@ public class Level110Fragment extends BaseLevelFragment implements View.OnClickL
                 // Once the scale animation finishes, the view returns to full size. Clearing the
                 // text keeps the card looking empty, and a later tap on it fails to parse, so it
                 // is ignored in onClick.
-                view.setText("");
+                if (hiddenRound == currentRound) {
+                    view.setText("");
+                }
                 ((CardView)view.getParent()).invalidate();
             }
 
@@ -398,6 +401,9 @@ public class Level110Fragment extends BaseLevelFragment implements View.OnClickL
         elapsedTicks = startElapsed;
         progressBar.setMax(maxTime);
 
+        if (timer != null) {
+            timer.cancel();
+        }
         timer = new Timer();
         timer.scheduleAtFixedRate(
                 new TimerTask() {
@@ -407,6 +413,7 @@ public class Level110Fragment extends BaseLevelFragment implements View.OnClickL
                         // Stops ticking once the level is stopped or the round has ended.
                         if(isStopped || roundEnded){
                             cancel();
+                            return;
                         }
 
                         progressBar.setProgress(++elapsedTicks);
