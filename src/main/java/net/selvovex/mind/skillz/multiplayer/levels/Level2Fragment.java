@@ -362,6 +362,10 @@ public class Level2Fragment extends MultiplayerLevelFragment implements View.OnC
                         // Hidden cards hold empty text, so parsing throws here and the catch below
                         // ignores the tap.
                         int number = Integer.parseInt(textView.getText().toString());
+                        // A card still shrinking holds a number already taken in this round.
+                        if (currentRound == 1 ? number < expectedNumber : number > expectedNumber) {
+                            return;
+                        }
                         if (number == expectedNumber) {
                             if (currentRound == 1) {
                                 // 24 is the last card of round 1. startRound moves straight on to
