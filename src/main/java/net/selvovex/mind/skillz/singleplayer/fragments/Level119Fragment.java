@@ -157,11 +157,15 @@ public class Level119Fragment extends BaseLevelFragment implements View.OnClickL
         this.elapsedTicks = startSeconds;
         // One tick is one progress unit, so the bar fills as the round's budget runs out.
         this.progressBar.setMax(this.maxTime);
+        if (this.timer != null) {
+            this.timer.cancel();
+        }
         this.timer = new Timer();
         this.timer.scheduleAtFixedRate(new TimerTask() {
             public void run() {
                 if (isStopped || roundEnded) {
                     cancel();
+                    return;
                 }
                 progressBar.setProgress(++elapsedTicks);
                 // The round times out on tick maxTime + 1. In round 1 that is tick 3251, about 65
@@ -192,10 +196,12 @@ public class Level119Fragment extends BaseLevelFragment implements View.OnClickL
     }
 
     /**
-     * Shrinks the card to nothing in 120 ms, then empties its text. revealCorrectCard skips
+     * Shrinks the card to nothing in 120 ms, then empties its text unless the next round has dealt
+     * it a new value meanwhile. revealCorrectCard skips
      * emptied cards.
      */
     private void animateCardHide(final TextView card) {
+        final int hiddenRound = this.currentRound;
         Animation am = new ScaleAnimation(1.0f, 0.0f, 1.0f, 0.0f, 1, 0.5f, 1, 0.5f);
         am.setFillBefore(false);
         am.setDuration(120);
@@ -208,7 +214,9 @@ public class Level119Fragment extends BaseLevelFragment implements View.OnClickL
             }
 
             public void onAnimationEnd(Animation anim) {
-                card.setText("");
+                if (hiddenRound == currentRound) {
+                    card.setText("");
+                }
                 ((CardView) card.getParent()).invalidate();
             }
         });
@@ -452,6 +460,10 @@ public class Level119Fragment extends BaseLevelFragment implements View.OnClickL
                     try {
                         if (v instanceof TextView) {
                             TextView card = (TextView) v;
+                            // A card still shrinking holds a value already taken in this round.
+                            if ((((Integer) this.cardValues.get(card.getText().toString())).intValue() - this.currentValue) * this.step < 0) {
+                                return;
+                            }
                             if (((Integer) this.cardValues.get(card.getText().toString())).intValue() == this.currentValue) {
                                 animateCardHide(card);
                                 ((CardView) card.getParent()).invalidate();
