@@ -216,6 +216,9 @@ public class Level112Fragment extends BaseLevelFragment implements View.OnClickL
 
 		roundEnded = false;
 
+		if (countdownTimer != null) {
+			countdownTimer.cancel();
+		}
 		countdownTimer = new Timer();
 		countdownTimer.scheduleAtFixedRate(new TimerTask()
 		{
@@ -225,6 +228,7 @@ public class Level112Fragment extends BaseLevelFragment implements View.OnClickL
 				if(roundEnded || isStopped)
 				{
 					cancel();
+					return;
 				}
 
 				elapsedTicks++;
@@ -686,6 +690,7 @@ public class Level112Fragment extends BaseLevelFragment implements View.OnClickL
 
 						if(isPositiveA)
 						{
+							roundEnded = true;
 							countdownTimer.cancel();
 							// The score is the ticks used, so a lower score is better.
 							roundScores.put(currentRound, elapsedTicks);
