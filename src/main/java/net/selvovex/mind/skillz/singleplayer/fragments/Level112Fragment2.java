@@ -302,12 +302,18 @@ public class Level112Fragment2 extends BaseLevelFragment implements View.OnClick
         progressBar.setProgress(initTicks);
         roundEnded = false;
 
+        if (countdownTimer != null) {
+            countdownTimer.cancel();
+        }
         countdownTimer = new Timer();
         countdownTimer.scheduleAtFixedRate(new TimerTask() {
             @Override
             public void run() {
 
-                if (Level112Fragment2.this.roundEnded || isStopped) this.cancel();
+                if (Level112Fragment2.this.roundEnded || isStopped) {
+                    this.cancel();
+                    return;
+                }
 
                 elapsedTicks++;
                 progressBar.setProgress(elapsedTicks);
@@ -490,6 +496,7 @@ public class Level112Fragment2 extends BaseLevelFragment implements View.OnClick
             boolean isCorrect = ((RCardView) view).getBgColor() == targetColor;
 
             if (isCorrect) {
+                roundEnded = true;
                 countdownTimer.cancel();
                 // The score is the number of ticks spent in the tap phase, so quicker answers
                 // score lower.
