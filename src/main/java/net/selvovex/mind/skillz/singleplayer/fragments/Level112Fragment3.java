@@ -254,15 +254,17 @@ public class Level112Fragment3 extends BaseLevelFragment implements View.OnClick
         progressBar.setProgress(progress);
         roundEnded = false;
 
+        if (timer != null) {
+            timer.cancel();
+        }
         timer = new Timer();
         timer.scheduleAtFixedRate(new TimerTask() {
             @Override
             public void run() {
                 if(roundEnded || isStopped) {
                     cancel();
+                    return;
                 }
-                // This runs on the Timer thread. cancel() only stops later runs, so the tick that
-                // sees roundEnded or isStopped still advances the bar once.
                 progressBar.setProgress(++elapsedTicks);
 
                 if (elapsedTicks >= maxTime) {
@@ -371,6 +373,7 @@ public class Level112Fragment3 extends BaseLevelFragment implements View.OnClick
                         cardTapped = true;
                         boolean inRightOder = ((RCardView) view).getBgColor() == targetColor;
                         if (inRightOder) {
+                            roundEnded = true;
                             timer.cancel();
                             // The score is the tick count of the tap phase alone, because the
                             // timer restarted from 0 when that phase began. Lower is better.
