@@ -422,6 +422,9 @@ public class Level113Fragment extends BaseLevelFragment implements View.OnClickL
 
         progressBar.setMax(maxTime);
 
+        if (timer != null) {
+            timer.cancel();
+        }
         timer = new Timer();
         TimerTask timerTask = new TimerTask() {
 
@@ -431,6 +434,7 @@ public class Level113Fragment extends BaseLevelFragment implements View.OnClickL
                 // task that is still scheduled sees it here and stops repeating.
                 if (roundEnded || isStopped) {
                     cancel();
+                    return;
                 }
                 elapsedTicks = elapsedTicks + 1;
                 progressBar.setProgress(elapsedTicks);
@@ -530,6 +534,7 @@ public class Level113Fragment extends BaseLevelFragment implements View.OnClickL
                     // The round passes once the last item is answered: 5 items in round 1, 6 in
                     // round 2 and 7 in round 3. The score is the number of ticks spent.
                     if (shownCount == itemsPerRound) {
+                        roundEnded = true;
                         timer.cancel();
                         roundScores.put(currentRound, elapsedTicks);
                         if (currentRound == totalRounds) {
