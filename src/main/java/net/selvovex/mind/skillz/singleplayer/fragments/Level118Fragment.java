@@ -244,6 +244,9 @@ public class Level118Fragment extends BaseLevelFragment implements View.OnClickL
         elapsedTicks = startTickCount;
         progressBar.setMax(maxTime);
 
+        if (countdownTimer != null) {
+            countdownTimer.cancel();
+        }
         countdownTimer = new Timer();
 
         countdownTimer.scheduleAtFixedRate(new TimerTask() {
@@ -252,6 +255,7 @@ public class Level118Fragment extends BaseLevelFragment implements View.OnClickL
                 try {
                     if (roundEnded || isStopped) {
                         cancel();
+                        return;
                     }
 
                     int elapsedTick = ++elapsedTicks;
@@ -312,6 +316,8 @@ public class Level118Fragment extends BaseLevelFragment implements View.OnClickL
             onClick(view);
         } else {
             if (view == targetCountdown) {
+                roundEnded = true;
+                if (countdownTimer != null) countdownTimer.cancel();
                 view.setTextColor(ColorUtils.greenBg);
                 view.setEnabled(false);
                 // The elapsed ticks at the moment the target finishes become the round score, so
