@@ -219,6 +219,7 @@ public class Level116Fragment extends BaseLevelFragment implements View.OnClickL
             // itemIndex starts at 1 for the first shown item, so it equals itemCount only after
             // the last item of the round is answered correctly.
             if (itemIndex == itemCount) {
+                roundEnded = true;
                 timer.cancel();
                 // The score is the number of ticks used, so a lower value is better;
                 // calculateStars compares it against the round limits.
@@ -298,6 +299,9 @@ public class Level116Fragment extends BaseLevelFragment implements View.OnClickL
         this.elapsedTicks = startTime;
         progressBar.setMax(maxTime);
 
+        if (timer != null) {
+            timer.cancel();
+        }
         timer = new Timer();
         timer.scheduleAtFixedRate(new TimerTask() {
             @Override
@@ -306,6 +310,7 @@ public class Level116Fragment extends BaseLevelFragment implements View.OnClickL
                 // wrong-answer animation below is posted with runOnUiThread.
                 if (roundEnded || isStopped) {
                     this.cancel();
+                    return;
                 }
                 elapsedTicks++;
                 progressBar.setProgress(elapsedTicks);
