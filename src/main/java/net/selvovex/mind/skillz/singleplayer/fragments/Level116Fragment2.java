@@ -274,6 +274,7 @@ public class Level116Fragment2 extends BaseLevelFragment implements View.OnClick
             // A round ends on the correct answer to the item at index itemCount, the third shown
             // item. Every pool has at least five entries, so indices 1 to 3 are always in range.
             if(itemIndex == itemCount) {
+                roundEnded = true;
                 timer.cancel();
                 // The stored score is elapsed ticks, so lower is better; calculateStars compares
                 // the sum of these against the sum of the limits.
@@ -382,12 +383,16 @@ public class Level116Fragment2 extends BaseLevelFragment implements View.OnClick
         roundEnded = false;
         this.elapsedTicks = elapsedTime;
         progressBar.setMax(maxTime);
+        if (timer != null) {
+            timer.cancel();
+        }
         timer = new Timer();
         timer.scheduleAtFixedRate(new TimerTask() {
             @Override
             public void run() {
                 if(roundEnded || isStopped) {
                     cancel();
+                    return;
                 }
 
                 elapsedTicks++;
