@@ -354,6 +354,7 @@ public class Level122Fragment extends BaseLevelFragment implements View.OnClickL
             // The round is passed only when the last item to be asked is answered correctly. The
             // timer is cancelled first so the elapsed ticks saved as the score stop changing.
             if (itemIndex == lastItemIndex) {
+                roundEnded = true;
                 timer.cancel();
                 roundScores.put(currentRound, elapsedTicks);
                 if (currentRound == totalRounds) {
@@ -452,6 +453,9 @@ public class Level122Fragment extends BaseLevelFragment implements View.OnClickL
         elapsedTicks = ellapsedTick;
 
         progressBar.setMax(maxTime);
+        if (timer != null) {
+            timer.cancel();
+        }
         timer = new Timer();
         // The task runs on the Timer's own thread. It starts with no delay, so elapsedTicks is 1
         // right after the round begins. Anything touching views or round state is posted to the UI
@@ -461,6 +465,7 @@ public class Level122Fragment extends BaseLevelFragment implements View.OnClickL
             public void run() {
                 if (roundEnded || isStopped) {
                     this.cancel();
+                    return;
                 }
                 elapsedTicks++;
                 progressBar.setProgress(elapsedTicks);
