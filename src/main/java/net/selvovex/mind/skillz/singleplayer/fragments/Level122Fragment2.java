@@ -320,6 +320,7 @@ public class Level122Fragment2 extends BaseLevelFragment implements View.OnClick
         // wrong answer.
         if (items.get(currentIndex).answerValue == number) {
             if (currentIndex == lastIndex) {
+                roundEnded = true;
                 timer.cancel();
                 // The round score is the number of ticks used, so a lower score is a faster and
                 // better round.
@@ -467,14 +468,16 @@ public class Level122Fragment2 extends BaseLevelFragment implements View.OnClick
         roundEnded = false;
         elapsedTicks = start;
         progressBar.setMax(maxTime);
+        if (timer != null) {
+            timer.cancel();
+        }
         timer = new Timer();
         timer.scheduleAtFixedRate(new TimerTask() {
             @Override
             public void run() {
-                // TimerTask.cancel() only stops later runs; this run still goes on below, so one
-                // more tick is counted and drawn after the round ends or the level stops.
                 if (roundEnded || isStopped) {
                     cancel();
+                    return;
                 }
                 elapsedTicks++;
                 progressBar.setProgress(elapsedTicks);
