@@ -96,6 +96,9 @@ public class Level121Fragment extends BaseLevelFragment implements View.OnClickL
 
         elapsedTicks = offset;
         progressBar.setMax(maxTime);
+        if (timer != null) {
+            timer.cancel();
+        }
         timer = new Timer();
         timer.scheduleAtFixedRate(new TimerTask() {
             @Override
@@ -103,6 +106,7 @@ public class Level121Fragment extends BaseLevelFragment implements View.OnClickL
                 try {
                     if (roundEnded || isStopped) {
                         cancel();
+                        return;
                     }
                     elapsedTicks++;
 
@@ -288,6 +292,7 @@ public class Level121Fragment extends BaseLevelFragment implements View.OnClickL
             @Override
             public void onAnimationEnd(Animation animation) {
                 try {
+                    roundEnded = false;
                     startTimer(0);
                     inputLocked = false;
                 } catch (Throwable e) {
@@ -592,6 +597,7 @@ public class Level121Fragment extends BaseLevelFragment implements View.OnClickL
                     // while cards fly out. The timer is cancelled so the round cannot also time
                     // out.
                     inputLocked = true;
+                    roundEnded = true;
                     timer.cancel();
                     cardAnimator.animate(roundEndListener,
                             CardAnimator.ZoomMode.OUT,
