@@ -351,6 +351,9 @@ public class Level123Fragment extends BaseLevelFragment implements View.OnClickL
         roundEnded = false;
         this.elapsedTicks = elapsedTicks;
         progressBar.setMax(maxTime);
+        if (timer != null) {
+            timer.cancel();
+        }
         timer = new Timer();
         timer.scheduleAtFixedRate(new TimerTask() {
             @Override
@@ -358,6 +361,7 @@ public class Level123Fragment extends BaseLevelFragment implements View.OnClickL
                 // Stops further ticks once the round has ended or the level is stopped.
                 if(roundEnded || isStopped){
                     cancel();
+                    return;
                 }
 
                 progressBar.setProgress(++Level123Fragment.this.elapsedTicks);
@@ -621,6 +625,7 @@ public class Level123Fragment extends BaseLevelFragment implements View.OnClickL
         if (isCorrect) {
 
             if(choiceIndex + 1 == choicesPerRound){
+                roundEnded = true;
                 timer.cancel();
 
                 // The round score is the number of ticks it took; the next round's timer is
