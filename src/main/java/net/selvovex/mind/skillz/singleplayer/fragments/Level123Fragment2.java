@@ -318,13 +318,16 @@ public class Level123Fragment2 extends BaseLevelFragment implements View.OnClick
 
         // A new Timer is created on every call. The previous one is expected to have been
         // cancelled through onLevelStop, a click, or onRelease.
+        if (timer != null) {
+            timer.cancel();
+        }
         timer = new Timer();
         timer.scheduleAtFixedRate(new TimerTask() {
             @Override
             public void run() {
-                // Cancelling only stops later ticks. The rest of this tick still runs.
                 if (roundEnded || isStopped) {
                     this.cancel();
+                    return;
                 }
 
                 progressBar.setProgress(++elapsedTicks);
@@ -440,6 +443,7 @@ public class Level123Fragment2 extends BaseLevelFragment implements View.OnClick
 
         if (currentCards.get(currentIndex).cardId == v.getId()) {
                 if (currentIndex + 1 == roundSize) {
+                    roundEnded = true;
                     timer.cancel();
                     // The score is the number of ticks used, so lower is better. calculateStars
                     // compares the sum against the total allowed ticks.
