@@ -209,6 +209,7 @@ public class Level123Fragment3 extends BaseLevelFragment implements View.OnClick
             // roundIndex is zero-based, so the last item is reached when roundIndex + 1 equals
             // cardsPerRound. With 3 cards per round, index 2 ends the round.
             if (roundIndex + 1 == cardsPerRound) {
+                roundEnded = true;
                 timer.cancel();
                 // The round score is the number of ticks used, not milliseconds, so calculateStars
                 // compares it against the tick limits.
@@ -482,12 +483,16 @@ public class Level123Fragment3 extends BaseLevelFragment implements View.OnClick
 
         progressBar.setMax(maxTime);
 
+        if (timer != null) {
+            timer.cancel();
+        }
         timer = new Timer();
         timer.scheduleAtFixedRate(new TimerTask() {
             @Override
             public void run() {
                 if (roundEnded || isStopped) {
                     cancel();
+                    return;
                 }
 
                 // elapsedTicks keeps counting from the value passed in. This lets onPauseBlocked
