@@ -243,6 +243,9 @@ public class Level124Fragment extends BaseLevelFragment implements View.OnClickL
 		roundEnded = false;
 		elapsedTicks = startTime;
 		progressBar.setMax(maxTime);
+		if (timer != null) {
+			timer.cancel();
+		}
 		timer = new Timer();
 		timer.scheduleAtFixedRate(new TimerTask() {
 
@@ -250,6 +253,7 @@ public class Level124Fragment extends BaseLevelFragment implements View.OnClickL
 			public void run() {
 				if (roundEnded || isStopped) {
 					cancel();
+					return;
 				}
 				elapsedTicks++;
 				progressBar.setProgress(elapsedTicks);
@@ -469,6 +473,7 @@ public class Level124Fragment extends BaseLevelFragment implements View.OnClickL
 
 							// The timer is stopped before the rules for the next round are shown,
 							// so time does not run during them.
+							roundEnded = true;
 							timer.cancel();
 							// The score is the ticks used for the whole round.
 							roundScores.put(currentRound, elapsedTicks);
