@@ -393,6 +393,9 @@ public class Level125Fragment extends BaseLevelFragment implements View.OnClickL
 		roundEnded = false;
 		elapsedTicks = initialTicks;
 		progressBar.setMax(maxTime);
+		if (timer != null) {
+			timer.cancel();
+		}
 		timer = new Timer();
 		// The first tick runs at once, then one runs every tickInterval.
 		timer.scheduleAtFixedRate(new TimerTask()
@@ -400,11 +403,10 @@ public class Level125Fragment extends BaseLevelFragment implements View.OnClickL
 			@Override
 			public void run()
 			{
-				// TimerTask.cancel() only stops later runs, so this run still counts and draws one
-				// more tick after the round has ended.
 				if(roundEnded || isStopped)
 				{
 					this.cancel();
+					return;
 				}
 				elapsedTicks++;
 
@@ -634,6 +636,7 @@ public class Level125Fragment extends BaseLevelFragment implements View.OnClickL
 				// score.
 				if(roundIndex == roundCount)
 				{
+					roundEnded = true;
 					timer.cancel();
 					roundScores.put(currentRound, elapsedTicks);
 					// After the last stage the level is complete. Otherwise the next stage's rules
