@@ -152,6 +152,9 @@ public class Level127Fragment extends BaseLevelFragment implements View.OnClickL
         roundEnded = false;
         elapsedTicks = myInitialSeconds;
         progressBar.setMax(maxTime);
+        if (timer != null) {
+            timer.cancel();
+        }
         timer = new Timer();
         // This runs on a timer thread. Only the failure path is posted to the UI thread.
         timer.scheduleAtFixedRate(new TimerTask() {
@@ -159,6 +162,7 @@ public class Level127Fragment extends BaseLevelFragment implements View.OnClickL
             public void run() {
                 if (roundEnded || isStopped) {
                     cancel();
+                    return;
                 }
                 elapsedTicks++;
                 progressBar.setProgress(elapsedTicks);
@@ -513,6 +517,7 @@ public class Level127Fragment extends BaseLevelFragment implements View.OnClickL
             boolean isCorrect = item.getBackgroundImageRes() == correctImageRes;
             if (isCorrect) {
                 if (shownCount == targetCount) {
+                    roundEnded = true;
                     timer.cancel();
                     // The elapsed tick count is saved as this round's score before moving on.
                     roundScores.put(currentRound, elapsedTicks);
