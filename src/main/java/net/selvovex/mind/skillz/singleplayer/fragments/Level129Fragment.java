@@ -529,9 +529,12 @@ public class Level129Fragment extends BaseLevelFragment implements View.OnClickL
     /**
      * The task runs on the Timer's own thread and fires every tickInterval ms, starting
      * immediately. The failure animation must be posted to the UI thread. Each call creates a new
-     * Timer, so the previous one has to be cancelled first.
+     * Timer, so the previous one is cancelled first.
      */
     private void startTimerTask() {
+        if (timer != null) {
+            timer.cancel();
+        }
         timer = new Timer();
         timer.scheduleAtFixedRate(new TimerTask() {
             @Override
@@ -539,6 +542,7 @@ public class Level129Fragment extends BaseLevelFragment implements View.OnClickL
                 try {
                     if (roundEnded || isStopped) {
                         cancel();
+                        return;
                     }
 
                     elapsedTicks++;
