@@ -273,6 +273,9 @@ public class Level131Fragment extends BaseLevelFragment implements View.OnClickL
         try {
             elapsedTicks = startTicks;
             progressBar.setMax(maxTime);
+            if (timer != null) {
+                timer.cancel();
+            }
             timer = new Timer();
             // Ticks start immediately at a fixed rate on the timer thread. The time-up handling is
             // posted to the activity's UI thread.
@@ -281,8 +284,10 @@ public class Level131Fragment extends BaseLevelFragment implements View.OnClickL
                 @Override
                 public void run() {
                     try {
-                        if (roundEnded || isStopped)
+                        if (roundEnded || isStopped) {
                             this.cancel();
+                            return;
+                        }
 
                         elapsedTicks++;
                         progressBar.setProgress(elapsedTicks);
@@ -500,6 +505,7 @@ public class Level131Fragment extends BaseLevelFragment implements View.OnClickL
                             // The round passes once targetCount matches are tapped. Its score is
                             // the number of ticks elapsed so far.
                             if (selectedViews.size() >= targetCount) {
+                                roundEnded = true;
                                 if(timer != null) {
                                     timer.cancel();
                                 }
