@@ -62,6 +62,7 @@ public class Level132Fragment extends BaseLevelFragment {
         // nothing here. The score is the tick count when the last card went.
         if (adapter.getItemCount() == 0) {
             roundScores.put(currentRound, elapsedTicks);
+            roundEnded = true;
             timer.cancel();
             // After round one the next round is set up and its info screen shown. After round two
             // the stars are computed from both stored scores.
@@ -226,12 +227,16 @@ public class Level132Fragment extends BaseLevelFragment {
             progressBar.setMax(maxTime);
             // A cancelled Timer cannot be scheduled again, so each start, including a resume after
             // pause, builds a new one.
+            if (timer != null) {
+                timer.cancel();
+            }
             timer = new Timer();
             timer.scheduleAtFixedRate(new TimerTask() {
                 @Override
                 public void run() {
                     if (roundEnded || isPaused) {
                         cancel();
+                        return;
                     }
                     int progress = ++elapsedTicks;
                     progressBar.setProgress(progress);
@@ -333,6 +338,7 @@ public class Level132Fragment extends BaseLevelFragment {
         // Cards reach the adapter only when the player begins after the info screen, and the clock
         // starts from zero.
         adapter.setItems(cards);
+        roundEnded = false;
         startTimer(0);
     }
 
