@@ -109,12 +109,16 @@ public class Level13Fragment extends BaseLevelFragment implements View.OnClickLi
 	// Advances the progress bar every tick and fails the round once the time limit is passed
 	private void startTimer(int startTime) {
 		elapsedTicks = startTime;
+		if (timer != null) {
+			timer.cancel();
+		}
 		timer = new Timer();
 		timer.scheduleAtFixedRate(new TimerTask() {
 			@Override
 			public void run() {
 				if(roundEnded || isStopped) {
 					cancel();
+					return;
 				}
 
 				elapsedTicks++;
