@@ -234,12 +234,16 @@ public class Level134Fragment extends BaseLevelFragment implements View.OnClickL
 
         progressBar.setMax(maxTime);
 
+        if (roundTimer != null) {
+            roundTimer.cancel();
+        }
         roundTimer = new Timer();
         roundTimer.scheduleAtFixedRate(new TimerTask() {
             @Override
             public void run() {
                 if (isStopped || roundEnded) {
                     cancel();
+                    return;
                 }
                 progressBar.setProgress(++elapsedTicks);
                 // The check is strictly greater, so time runs out one tick after the bar is full.
