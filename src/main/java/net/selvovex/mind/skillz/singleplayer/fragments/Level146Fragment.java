@@ -198,11 +198,17 @@ public class Level146Fragment extends BaseLevelFragment implements ToggleCircleI
     private void startTimer(int startTime) {
         elapsedTicks = startTime;
         progressBar.setMax(maxTime);
+        if (roundTimer != null) {
+            roundTimer.cancel();
+        }
         roundTimer = new Timer();
         roundTimer.scheduleAtFixedRate(new TimerTask() {
             @Override
             public void run() {
-                if (roundEnded || isStopped) cancel();
+                if (roundEnded || isStopped) {
+                    cancel();
+                    return;
+                }
                 elapsedTicks++;
                 progressBar.setProgress(elapsedTicks);
                 // elapsedTicks is raised before this check, so a timer that starts at 0 fails
@@ -305,6 +311,7 @@ public class Level146Fragment extends BaseLevelFragment implements ToggleCircleI
             ToggleCircleImageView card = cards.get(i);
             card.setColorState(idx.get(RandomUtils.nextInt(3)), false);
         }
+        roundEnded = false;
         startTimer(0);
     }
 
@@ -326,6 +333,7 @@ public class Level146Fragment extends BaseLevelFragment implements ToggleCircleI
         if (good == goodCount && pair == pairCount && empty == emptyCount) {
             // The score is the ticks used, so a lower number is better.
             roundScores.put(currentRound, elapsedTicks);
+            roundEnded = true;
             roundTimer.cancel();
             if (currentRound == totalRounds) {
                 calculateStars();
