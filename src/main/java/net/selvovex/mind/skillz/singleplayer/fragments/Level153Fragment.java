@@ -52,14 +52,16 @@ public class Level153Fragment extends BaseLevelFragment implements View.OnClickL
 
 		progressBar.setMax(maxTime);
 
+		if (countdownTimer != null) {
+			countdownTimer.cancel();
+		}
 		countdownTimer = new Timer();
 		countdownTimer.scheduleAtFixedRate(new TimerTask() {
 			@Override
 			public void run() {
-				// cancel() only stops later runs of this task; the current run still goes on to
-				// count the tick below.
 				if (roundEnded || isStopped) {
 					this.cancel();
+					return;
 				}
 
 				elapsedTicks += 1;
@@ -403,6 +405,7 @@ public class Level153Fragment extends BaseLevelFragment implements View.OnClickL
 			cardTexts.get(selectedIndex).setTextSize(TypedValue.COMPLEX_UNIT_SP, cardTextBaseSize * 0.5f);
 		}
 		setCardsVisibility(View.VISIBLE);
+		roundEnded = false;
 		startCountdown(0);
 		inputLocked = false;
 	}
@@ -490,6 +493,7 @@ public class Level153Fragment extends BaseLevelFragment implements View.OnClickL
 					.getChildAt(0);
 			if (selectedTextView == clickedCardText) {
 				// A correct tap records the ticks used and moves on.
+				roundEnded = true;
 				roundScores.put(currentRound, elapsedTicks);
 				finishOrNextRound();
 				return;
