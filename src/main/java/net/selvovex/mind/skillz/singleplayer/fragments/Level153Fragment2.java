@@ -51,16 +51,18 @@ public class Level153Fragment2 extends BaseLevelFragment implements View.OnClick
         elapsedTicks = timerVal;
         progressBar.setMax(maxTime);
 
+        if (timer != null) {
+            timer.cancel();
+        }
         timer = new Timer();
         timer.scheduleAtFixedRate(new TimerTask() {
 
             @Override
             public void run() {
 
-                // TimerTask.cancel only stops later runs. This run still goes on to count the tick
-                // below.
                 if (roundEnded || isStopped) {
                     this.cancel();
+                    return;
                 }
 
                 elapsedTicks++;
@@ -356,41 +358,42 @@ public class Level153Fragment2 extends BaseLevelFragment implements View.OnClick
     @Override
     public void nextRound7() {
         restoreSelectedCell();
-        // randomInRange includes both ends, so the target index is drawn from 0..82.
-        selectedIndex = randomInRange(0, 82);
+        // randomInRange includes both ends, so the target index is drawn from 0..83.
+        selectedIndex = randomInRange(0, 83);
         if (currentRound == 1) {
             randomizeTextSizes(65, 88);
             // Two decoys sit just under the target's size, at 90% and 89%, so the largest dot is
             // hard to spot. The random cells only reach 88%.
-            cellTexts.get(randomInRange(0, 82)).setTextSize(TypedValue.COMPLEX_UNIT_SP, 0.9f * baseTextSize);
-            cellTexts.get(randomInRange(0, 82)).setTextSize(TypedValue.COMPLEX_UNIT_SP, 0.89f * baseTextSize);
+            cellTexts.get(randomInRange(0, 83)).setTextSize(TypedValue.COMPLEX_UNIT_SP, 0.9f * baseTextSize);
+            cellTexts.get(randomInRange(0, 83)).setTextSize(TypedValue.COMPLEX_UNIT_SP, 0.89f * baseTextSize);
             cellTexts.get(selectedIndex).setTextSize(TypedValue.COMPLEX_UNIT_SP, baseTextSize);
         } else if (currentRound == 2) {
             randomizeTextSizes(62, 90);
-            cellTexts.get(randomInRange(0, 82)).setTextSize(TypedValue.COMPLEX_UNIT_SP, 0.59f * baseTextSize);
-            cellTexts.get(randomInRange(0, 82)).setTextSize(TypedValue.COMPLEX_UNIT_SP, 0.6f * baseTextSize);
+            cellTexts.get(randomInRange(0, 83)).setTextSize(TypedValue.COMPLEX_UNIT_SP, 0.59f * baseTextSize);
+            cellTexts.get(randomInRange(0, 83)).setTextSize(TypedValue.COMPLEX_UNIT_SP, 0.6f * baseTextSize);
             cellTexts.get(selectedIndex).setTextSize(TypedValue.COMPLEX_UNIT_SP, 0.5f * baseTextSize);
         } else if (currentRound == 3) {
             randomizeTextSizes(75, 91);
-            cellTexts.get(randomInRange(0, 82)).setTextSize(TypedValue.COMPLEX_UNIT_SP, 0.91f * baseTextSize);
-            cellTexts.get(randomInRange(0, 82)).setTextSize(TypedValue.COMPLEX_UNIT_SP, 0.90f * baseTextSize);
-            cellTexts.get(randomInRange(0, 82)).setTextSize(TypedValue.COMPLEX_UNIT_SP, 0.91f * baseTextSize);
-            cellTexts.get(randomInRange(0, 82)).setTextSize(TypedValue.COMPLEX_UNIT_SP, 0.90f * baseTextSize);
+            cellTexts.get(randomInRange(0, 83)).setTextSize(TypedValue.COMPLEX_UNIT_SP, 0.91f * baseTextSize);
+            cellTexts.get(randomInRange(0, 83)).setTextSize(TypedValue.COMPLEX_UNIT_SP, 0.90f * baseTextSize);
+            cellTexts.get(randomInRange(0, 83)).setTextSize(TypedValue.COMPLEX_UNIT_SP, 0.91f * baseTextSize);
+            cellTexts.get(randomInRange(0, 83)).setTextSize(TypedValue.COMPLEX_UNIT_SP, 0.90f * baseTextSize);
             // The target is resized last, so a decoy index that lands on it cannot change its
             // size. In rounds 1 and 3 the target is the largest dot at the full base size. Decoys
             // reach at most 91%.
             cellTexts.get(selectedIndex).setTextSize(TypedValue.COMPLEX_UNIT_SP, baseTextSize);
         } else {
             randomizeTextSizes(57, 85);
-            cellTexts.get(randomInRange(0, 82)).setTextSize(TypedValue.COMPLEX_UNIT_SP, 0.59f * baseTextSize);
-            cellTexts.get(randomInRange(0, 82)).setTextSize(TypedValue.COMPLEX_UNIT_SP, 0.60f * baseTextSize);
-            cellTexts.get(randomInRange(0, 82)).setTextSize(TypedValue.COMPLEX_UNIT_SP, 0.60f * baseTextSize);
-            cellTexts.get(randomInRange(0, 82)).setTextSize(TypedValue.COMPLEX_UNIT_SP, 0.59f * baseTextSize);
+            cellTexts.get(randomInRange(0, 83)).setTextSize(TypedValue.COMPLEX_UNIT_SP, 0.59f * baseTextSize);
+            cellTexts.get(randomInRange(0, 83)).setTextSize(TypedValue.COMPLEX_UNIT_SP, 0.60f * baseTextSize);
+            cellTexts.get(randomInRange(0, 83)).setTextSize(TypedValue.COMPLEX_UNIT_SP, 0.60f * baseTextSize);
+            cellTexts.get(randomInRange(0, 83)).setTextSize(TypedValue.COMPLEX_UNIT_SP, 0.59f * baseTextSize);
             // In rounds 2 and 4 the target is the smallest dot at 50%. The random sizes start at
             // 57% or 62%, and the near-miss decoys are at 59% and 60%.
             cellTexts.get(selectedIndex).setTextSize(TypedValue.COMPLEX_UNIT_SP, 0.50f * baseTextSize);
         }
         setCellsVisibility(View.VISIBLE);
+        roundEnded = false;
         startTimer(0);
         answering = false;
     }
@@ -418,7 +421,7 @@ public class Level153Fragment2 extends BaseLevelFragment implements View.OnClick
 
 
     public int randomInRange(int min, int max) {
-        // Both bounds are included, so (0, 82) calls nextInt(83).
+        // Both bounds are included, so (0, 83) calls nextInt(84).
         int range = max - min + 1;
         return random.nextInt(range) + min;
     }
@@ -475,6 +478,7 @@ public class Level153Fragment2 extends BaseLevelFragment implements View.OnClick
                 // A card's only child is its TextView, so matching by identity finds the target
                 // card.
                 if (selectedView == (TextView) ((ViewGroup) v).getChildAt(0)) {
+                    roundEnded = true;
                     roundScores.put(currentRound, (Integer) elapsedTicks);
                     handleCorrectTap();
                     return;
