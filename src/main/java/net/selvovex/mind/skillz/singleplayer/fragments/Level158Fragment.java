@@ -818,6 +818,7 @@ public class Level158Fragment extends BaseLevelFragment implements View.OnClickL
                     // answered.
                     if (roundIndex == answerIndexLimit) {
 
+                        roundEnded = true;
                         timer.cancel();
 
                         // The score is ticks used, so a lower score is better.
@@ -906,6 +907,9 @@ public class Level158Fragment extends BaseLevelFragment implements View.OnClickL
 
         elapsedTicks = startingPoint;
         progressBar.setMax(maxTime);
+        if (timer != null) {
+            timer.cancel();
+        }
         timer = new Timer();
         TimerTask timerTask = new TimerTask() {
 
@@ -916,6 +920,7 @@ public class Level158Fragment extends BaseLevelFragment implements View.OnClickL
                 if (roundEnded || isStopped) {
 
                     cancel();
+                    return;
                 }
 
                 elapsedTicks += 1;
