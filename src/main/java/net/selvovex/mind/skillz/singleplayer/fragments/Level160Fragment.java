@@ -117,14 +117,16 @@ public class Level160Fragment extends BaseLevelFragment implements View.OnClickL
         roundEnded = false;
         elapsedTicks = startTick;
         progressBar.setMax(maxTime);
+        if (countdownTimer != null) {
+            countdownTimer.cancel();
+        }
         countdownTimer = new Timer();
         countdownTimer.scheduleAtFixedRate(new TimerTask() {
             @Override
             public void run() {
-                // TimerTask.cancel() only stops later runs, so the rest of this run still
-                // executes.
                 if (roundEnded || isPaused) {
                     cancel();
+                    return;
                 }
                 elapsedTicks++;
                 // This runs on the Timer thread, not the UI thread.
@@ -547,6 +549,7 @@ public class Level160Fragment extends BaseLevelFragment implements View.OnClickL
             boolean correct = ((Level43SymbolItem) view).getBackgroundImageRes() == correctImageRes;
             if(correct){
                 if(this.currentItem == totalItems){
+                    roundEnded = true;
                     // The timer is stopped before the score is read so elapsedTicks cannot grow
                     // after the last answer.
                     countdownTimer.cancel();
