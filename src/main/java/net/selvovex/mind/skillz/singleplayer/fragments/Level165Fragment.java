@@ -221,15 +221,16 @@ public class Level165Fragment extends BaseLevelFragment implements View.OnClickL
         elapsedTicks = initialValue;
         progressBar.setMax(maxTime);
 
+        if (timer != null) {
+            timer.cancel();
+        }
         timer = new Timer();
         timer.scheduleAtFixedRate(new TimerTask() {
             @Override
             public void run() {
-                // cancel() only stops later runs, so this tick still advances the bar. roundEnded
-                // must be cleared before a new round starts, or the new timer stops on its first
-                // tick.
                 if (isStopped || roundEnded) {
                     cancel();
+                    return;
                 }
                 progressBar.setProgress(++elapsedTicks);
                 // Timeout fires on the first tick past maxTime, not on reaching it. The UI change
