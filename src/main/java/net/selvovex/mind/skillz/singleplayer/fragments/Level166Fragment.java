@@ -215,14 +215,18 @@ public class Level166Fragment extends BaseLevelFragment implements View.OnClickL
 
         progressBar.setMax(maxTime);
 
+        if (progressTimer != null) {
+            progressTimer.cancel();
+        }
         progressTimer = new Timer();
         progressTimer.scheduleAtFixedRate(new TimerTask() {
             @Override
             public void run() {
 
-                // TimerTask.cancel only stops future runs, so the current run still goes through
-                // the rest of this body.
-                if (roundEnded || isStopped) cancel();
+                if (roundEnded || isStopped) {
+                    cancel();
+                    return;
+                }
 
                 ++elapsedTicks;
                 progressBar.setProgress(elapsedTicks);
@@ -677,6 +681,7 @@ public class Level166Fragment extends BaseLevelFragment implements View.OnClickL
                 if (correctTaps == tapsNeeded) {
 
                     inputLocked = true;
+                    roundEnded = true;
                     progressTimer.cancel();
 
                     // The score is the tick count at completion; fewer ticks means a faster round.
