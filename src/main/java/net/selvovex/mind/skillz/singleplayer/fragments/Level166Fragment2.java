@@ -177,6 +177,9 @@ public class Level166Fragment2 extends BaseLevelFragment implements View.OnClick
     private void startTimer(int initialElapsed) {
         elapsedTicks = initialElapsed;
         progressBar.setMax(maxTime);
+        if (timer != null) {
+            timer.cancel();
+        }
         timer = new Timer();
         timer.scheduleAtFixedRate(new TimerTask() {
             @Override
@@ -184,6 +187,7 @@ public class Level166Fragment2 extends BaseLevelFragment implements View.OnClick
                 // Once a round ends or the level stops, the task cancels itself on the next tick.
                 if (roundEnded || isStopped) {
                     cancel();
+                    return;
                 }
                 ++elapsedTicks;
                 progressBar.setProgress(elapsedTicks);
@@ -571,6 +575,7 @@ public class Level166Fragment2 extends BaseLevelFragment implements View.OnClick
                     cell.setText("");
                     if (correctTapCount == targetCorrectCount) {
                         inputLocked = true;
+                        roundEnded = true;
                         timer.cancel();
                         // The score is the number of ticks used, so a lower score is better.
                         // calculateStars compares the sum of all five rounds.
