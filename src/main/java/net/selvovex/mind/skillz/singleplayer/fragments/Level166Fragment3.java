@@ -199,6 +199,9 @@ public class Level166Fragment3 extends BaseLevelFragment implements View.OnClick
         this.elapsedTicks = startTime;
         progressBar.setMax(maxTime);
 
+        if (timer != null) {
+            timer.cancel();
+        }
         timer = new Timer();
         timer.scheduleAtFixedRate(new TimerTask() {
             @Override
@@ -206,6 +209,7 @@ public class Level166Fragment3 extends BaseLevelFragment implements View.OnClick
 
                 if (roundEnded || isStopped) {
                     cancel();
+                    return;
                 }
 
                 // This runs on the Timer thread, not the UI thread.
@@ -619,6 +623,7 @@ public class Level166Fragment3 extends BaseLevelFragment implements View.OnClick
 
             if (correctTaps == targetTapCount) {
                 busy = true;
+                roundEnded = true;
                 timer.cancel();
                 // The score is the number of ticks used at the moment the last target was tapped.
                 roundScores.put(currentRound, elapsedTicks);
