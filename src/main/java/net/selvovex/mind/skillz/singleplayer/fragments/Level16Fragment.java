@@ -58,6 +58,7 @@ public class Level16Fragment extends BaseLevelFragment {
         // used become that round's score.
         if (adapter.getItemCount() == 0) {
             roundScores.put(currentRound, elapsedTicks);
+            roundEnded = true;
             // The old timer is stopped before the next round, because the next round's start
             // creates a new Timer.
             timer.cancel();
@@ -118,6 +119,7 @@ public class Level16Fragment extends BaseLevelFragment {
     public void nextRound7() {
         // Tiles appear and the timer starts from zero only here, not when the round is set up.
         adapter.setItems(tiles);
+        roundEnded = false;
         startTimer(0);
     }
 
@@ -511,14 +513,16 @@ public class Level16Fragment extends BaseLevelFragment {
         try {
             elapsedTicks = elapsed;
             progressBar.setMax(maxTime);
+            if (timer != null) {
+                timer.cancel();
+            }
             timer = new Timer();
             timer.scheduleAtFixedRate(new TimerTask() {
                 @Override
                 public void run() {
-                    // cancel() only stops later runs. This tick still advances the count and the
-                    // bar.
                     if (roundEnded || isStopped) {
                         cancel();
+                        return;
                     }
 
                     elapsedTicks++;
