@@ -206,12 +206,18 @@ public class Level1Fragment extends BaseLevelFragment implements View.OnClickLis
     private void startTimer(int initialTick) {
         elapsedTicks = initialTick;
         progressBar.setMax(maxTime);
+        if (countdownTimer != null) {
+            countdownTimer.cancel();
+        }
         countdownTimer = new Timer();
         // Advances the progress bar each tick and fails the round once time runs out
         countdownTimer.scheduleAtFixedRate(new TimerTask() {
             @Override
             public void run() {
-                if (roundEnded || isStopped) cancel();
+                if (roundEnded || isStopped) {
+                    cancel();
+                    return;
+                }
 
                 elapsedTicks++;
                 progressBar.setProgress(elapsedTicks);
@@ -307,7 +313,7 @@ public class Level1Fragment extends BaseLevelFragment implements View.OnClickLis
         String distractor = distractorNumbers.get(currentRound);
 
         // Picks the single cell that will show the target. Every other cell shows the look-alike.
-        selectedIndex = randomNumber(0, 82);
+        selectedIndex = randomNumber(0, 83);
 
         for (TextView view : numberViews) {
             view.setText(distractor);
@@ -318,6 +324,7 @@ public class Level1Fragment extends BaseLevelFragment implements View.OnClickLis
 
         setNumbersVisibility(View.VISIBLE);
 
+        roundEnded = false;
         startTimer(0);
         inputLocked = false;
     }
@@ -403,6 +410,7 @@ public class Level1Fragment extends BaseLevelFragment implements View.OnClickLis
             // Text comparison is enough because only the selected cell holds the target value.
             if (targetNumbers.get(currentRound).equals(tappedValue)) {
                 inputLocked = true;
+                roundEnded = true;
                 if (countdownTimer != null) countdownTimer.cancel();
                 // The ticks used so far become the round's score. Lower is better in
                 // calculateStars.
@@ -471,7 +479,7 @@ public class Level1Fragment extends BaseLevelFragment implements View.OnClickLis
     }
 
     /**
-     * Both bounds are inclusive. For example, randomNumber(0, 82) returns 0 through 82.
+     * Both bounds are inclusive. For example, randomNumber(0, 83) returns 0 through 83.
      */
     public int randomNumber(int min, int max) {
         return random.nextInt((max - min) + 1) + min;
