@@ -146,6 +146,7 @@ public class Level20Fragment extends BaseLevelFragment implements View.OnClickLi
                     }
                     // This also allows card taps again; onClick rejects taps while animating is
                     // true.
+                    roundEnded = false;
                     startRoundTimer(0);
                     animating = false;
                 } catch (Throwable ex) {
@@ -287,6 +288,9 @@ public class Level20Fragment extends BaseLevelFragment implements View.OnClickLi
         // to maxTime, and that count becomes the round's score.
         elapsedTicks = startTime;
         progressBar.setMax(maxTime);
+        if (roundTimer != null) {
+            roundTimer.cancel();
+        }
         roundTimer = new Timer();
         roundTimer.scheduleAtFixedRate(new TimerTask() {
             @Override
@@ -294,6 +298,7 @@ public class Level20Fragment extends BaseLevelFragment implements View.OnClickLi
                 try {
                     if (roundEnded || isStopped) {
                         this.cancel();
+                        return;
                     }
                     elapsedTicks++;
                     progressBar.setProgress(elapsedTicks);
@@ -517,8 +522,7 @@ public class Level20Fragment extends BaseLevelFragment implements View.OnClickLi
             }
             // set 3 distinct random cards to sad faces
             for (int i = 0; i < 3; i++) {
-                // The range stops at 82, so the last card, index 83, is never a winner.
-                int idx = randomUniqueIndex(0, 82);
+                int idx = randomUniqueIndex(0, 83);
                 ImageView v = cardViews.get(idx);
                 v.setImageResource(R.drawable.face_sad);
                 v.setTag("winner");
@@ -535,7 +539,7 @@ public class Level20Fragment extends BaseLevelFragment implements View.OnClickLi
             }
             // set 5 distinct random cards to happy faces
             for (int i = 0; i < 5; i++) {
-                int idx = randomUniqueIndex(0, 82);
+                int idx = randomUniqueIndex(0, 83);
                 ImageView v = cardViews.get(idx);
                 v.setImageResource(R.drawable.face_happy);
                 v.setTag("winner");
@@ -551,7 +555,7 @@ public class Level20Fragment extends BaseLevelFragment implements View.OnClickLi
             }
             // set 5 distinct random cards to happy faces
             for (int i = 0; i < 5; i++) {
-                int idx = randomUniqueIndex(0, 82);
+                int idx = randomUniqueIndex(0, 83);
                 ImageView v = cardViews.get(idx);
                 v.setImageResource(R.drawable.face_happy);
                 v.setTag("winner");
@@ -640,8 +644,7 @@ public class Level20Fragment extends BaseLevelFragment implements View.OnClickLi
             if (pendingWinnerViews.size() == 0) { // no more tappings for ending the round
                 // This blocks taps during the exit animation.
                 animating = true;
-                // A time-up tick during the exit animation would otherwise fail a round that was
-                // already won, since roundEnded is not set here.
+                roundEnded = true;
                 roundTimer.cancel(); // this is important
                 // hide all cards
                 cardsAnimator.animate(nextRoundAnimationListener, CardAnimator.ZoomMode.OUT
