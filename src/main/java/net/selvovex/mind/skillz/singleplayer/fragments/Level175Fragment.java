@@ -63,8 +63,8 @@ public class Level175Fragment extends BaseLevelFragment implements SnowfallView.
                 answerLayout.setVisibility(View.VISIBLE);
                 Animation shrinkUp = AnimationFactory.slideInFromRight();
                 answerLayout.startAnimation(shrinkUp);
-                backgroundLayout.setBackgroundResource(R.drawable.back_wood_2);
                 backgroundLayout.setBackgroundColor(0);
+                backgroundLayout.setBackgroundResource(R.drawable.back_wood_2);
             }
 
             @Override
@@ -86,12 +86,16 @@ public class Level175Fragment extends BaseLevelFragment implements SnowfallView.
             elapsedTicks = startValue;
             progressBar.setMax(maxTime);
 
+            if (timer != null) {
+                timer.cancel();
+            }
             timer = new Timer();
             timer.scheduleAtFixedRate(new TimerTask() {
                 @Override
                 public void run() {
                     if (Level175Fragment.this.roundEnded || Level175Fragment.this.isStopped) {
                         this.cancel();
+                        return;
                     }
                     Level175Fragment.this.progressBar.setProgress(++Level175Fragment.this.elapsedTicks);
                     if (Level175Fragment.this.elapsedTicks >= Level175Fragment.this.maxTime) {
@@ -482,6 +486,7 @@ public class Level175Fragment extends BaseLevelFragment implements SnowfallView.
                 int answer = Integer.parseInt(answerField.getText().toString());
                 int correctAnswer = flakesView.getFlakeCount();
                 if (correctAnswer == answer) {
+                    roundEnded = true;
                     timer.cancel();
                     // The elapsed ticks at the moment of a correct answer become this round's
                     // score, which calculateStars reads.
