@@ -129,14 +129,16 @@ public class Level187Fragment extends BaseLevelFragment implements View.OnClickL
         //start progress timer
         elapsedTicks = startingProgress;
         progressBar.setMax(maxTime);
+        if (timer != null) {
+            timer.cancel();
+        }
         timer = new Timer();
         TimerTask progressTask = new TimerTask() {
             @Override
             public void run() {
-                // cancel() only stops later runs, so this run still counts its tick and updates
-                // the bar.
                 if (roundEnded || isStopped) {
                     this.cancel();
+                    return;
                 }
 
                 elapsedTicks++;
