@@ -151,14 +151,17 @@ public class Level171Fragment extends BaseLevelFragment implements View.OnClickL
     private void startCountdown(int startAt) {
         elapsedTicks = startAt;
         progressBar.setMax(maxTime);
+        if (timer != null) timer.cancel();
         timer = new java.util.Timer();
         timer.scheduleAtFixedRate(new TimerTask() {
             @Override
             public void run() {
                 // The timer runs on its own thread, so round state changed on the UI thread is
                 // only seen at the next tick.
-                if (roundEnded || isStopped)
+                if (roundEnded || isStopped) {
                     cancel();
+                    return;
+                }
 
                 elapsedTicks++;
                 progressBar.setProgress(elapsedTicks);
