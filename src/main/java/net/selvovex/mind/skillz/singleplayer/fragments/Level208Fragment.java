@@ -536,14 +536,16 @@ public class Level208Fragment extends BaseLevelFragment implements View.OnClickL
         roundEnded = false;
         elapsedTicks = startTick;
         progressBar.setMax(maxTime);
+        if (timer != null) {
+            timer.cancel();
+        }
         timer = new Timer();
         timer.scheduleAtFixedRate(new TimerTask() {
             @Override
             public void run() {
-                // cancel() only stops later runs of this task; the current run still advances the
-                // tick and updates the bar once more.
                 if (roundEnded || isStopped) {
                     cancel();
+                    return;
                 }
                 elapsedTicks++;
                 progressBar.setProgress(elapsedTicks);
@@ -728,6 +730,7 @@ public class Level208Fragment extends BaseLevelFragment implements View.OnClickL
 
             if (correct) {
                 if (questionIndex == questionCount) {
+                    roundEnded = true;
                     timer.cancel();
                     // elapsedTicks is stored as the round's score before the next round starts,
                     // because startTimer resets it to 0.
