@@ -215,6 +215,7 @@ public class Level270Fragment extends BaseLevelFragment implements View.OnClickL
             RImageView view = (RImageView) v;
             boolean correct = view.getBackgroundImageRes() == correctImageRes;
             if (correct) {
+                roundEnded = true;
                 timer.cancel();
                 // The score is the tick count when the right card was tapped. calculateStars needs
                 // entries for rounds 1 to 5.
@@ -447,6 +448,9 @@ public class Level270Fragment extends BaseLevelFragment implements View.OnClickL
         roundEnded = false;
         elapsedTicks = timeForStart;
         progressBar.setMax(maxTime);
+        if (timer != null) {
+            timer.cancel();
+        }
         timer = new Timer();
         timer.scheduleAtFixedRate(new TimerTask() {
             @Override
@@ -455,6 +459,7 @@ public class Level270Fragment extends BaseLevelFragment implements View.OnClickL
                 // a timeout or releaseResources, and it stops further ticks.
                 if (roundEnded || isStopped) {
                     cancel();
+                    return;
                 }
                 progressBar.setProgress(++elapsedTicks);
                 if (elapsedTicks >= maxTime) {
