@@ -256,6 +256,9 @@ public class Level219Fragment extends BaseLevelFragment implements View.OnClickL
 
         progressBar.setMax(maxTime);
 
+        if (timer != null) {
+            timer.cancel();
+        }
         timer = new Timer();
 
         timer.scheduleAtFixedRate(new TimerTask() {
@@ -264,7 +267,10 @@ public class Level219Fragment extends BaseLevelFragment implements View.OnClickL
 
                 try {
                     // This runs on the Timer thread, not the UI thread.
-                    if (roundEnded || isStopped) cancel();
+                    if (roundEnded || isStopped) {
+                        cancel();
+                        return;
+                    }
 
                     elapsedTicks++;
                     progressBar.setProgress(elapsedTicks);
@@ -339,6 +345,8 @@ public class Level219Fragment extends BaseLevelFragment implements View.OnClickL
         if (roundEnded) {
             onClick(countDown);
         } else if(countDown == targetCountDown) {
+            roundEnded = true;
+            if (timer != null) timer.cancel();
             countDown.setTextColor(ColorUtils.greenBg);
             countDown.setEnabled(false);
 
