@@ -149,6 +149,7 @@ public class Level23Fragment extends BaseLevelFragment implements View.OnClickLi
                 }
 
                 if (correct) {
+                    roundEnded = true;
                     // The score is the tick count when OK was pressed. calculateStars later reads
                     // entries 1 to 3, so each round must be stored here before the last round is
                     // judged.
@@ -348,6 +349,7 @@ public class Level23Fragment extends BaseLevelFragment implements View.OnClickLi
         // the starting guess is within 7 of the real count
         countTextView.setText(randomInRange(correctCount - 7, correctCount + 7) + "");
 
+        roundEnded = false;
         startTimer(0);
 
     }
@@ -391,6 +393,9 @@ public class Level23Fragment extends BaseLevelFragment implements View.OnClickLi
         elapsedTicks = elapsedStart;
         progressBar.setMax(maxTime);
 
+        if (timer != null) {
+            timer.cancel();
+        }
         timer = new Timer();
         timer.scheduleAtFixedRate(new TimerTask() {
 
@@ -399,6 +404,7 @@ public class Level23Fragment extends BaseLevelFragment implements View.OnClickLi
             public void run() {
                 if (roundEnded || isStopped) {
                     cancel();
+                    return;
                 }
                 elapsedTicks++;
                 progressBar.setProgress(elapsedTicks);
