@@ -197,12 +197,17 @@ public class Level263Fragment extends BaseLevelFragment implements Level89BallVi
         roundEnded = false;
         elapsedTicks = start;
         progressBar.setMax(maxTime);
+        if (roundTimer != null) {
+            roundTimer.cancel();
+        }
         roundTimer = new Timer();
         roundTimer.scheduleAtFixedRate(new TimerTask() {
             @Override
             public void run() {
-                // The cancelled task still finishes this run.
-                if (roundEnded || isStopped) this.cancel();
+                if (roundEnded || isStopped) {
+                    this.cancel();
+                    return;
+                }
 
                 elapsedTicks++;
                 progressBar.setProgress(elapsedTicks);
@@ -363,6 +368,7 @@ public class Level263Fragment extends BaseLevelFragment implements Level89BallVi
 
     public void onBallStopped(float center) {
         // Cancelled first so the timeout cannot report failure after a result is in.
+        roundEnded = true;
         roundTimer.cancel();
 
         lastScore = center;
