@@ -179,6 +179,7 @@ public class Level19Fragment extends LevelFragment implements View.OnClickListen
 			card2.setCardBackgroundColor(AppUtils.ColorUtils.colorAccent);
 			card3.setCardBackgroundColor(AppUtils.ColorUtils.colorAccent);
 			card4.setCardBackgroundColor(AppUtils.ColorUtils.colorAccent);
+			gameOver = false;
 			startTimer(0);
 			nextItem();
 			card1.startAnimation(inFromRightAnimation());
@@ -417,6 +418,8 @@ public class Level19Fragment extends LevelFragment implements View.OnClickListen
 	private void startTimer(final int currentProgressValue) {
 		this.currentProgressValue = currentProgressValue;
 		timeProgressBar.setMax(durationListening);
+		if(timer != null)
+			timer.cancel();
 		timer = new Timer();
 		// This task runs on the Timer thread, not the UI thread. Only the failure handling is
 		// posted to the UI thread.
@@ -424,10 +427,10 @@ public class Level19Fragment extends LevelFragment implements View.OnClickListen
 
 			@Override
 			public void run() {
-				// cancel() only stops later runs, so this tick still advances the counter once
-				// more.
-				if(gameOver || isPaused)
+				if(gameOver || isPaused) {
 					this.cancel();
+					return;
+				}
 
 				Level19Fragment.this.currentProgressValue++;
 
@@ -519,6 +522,7 @@ public class Level19Fragment extends LevelFragment implements View.OnClickListen
 				// The last item of a round: the elapsed ticks in currentProgressValue become that
 				// round's time.
 				if(currentItem == totalItems){
+					gameOver = true;
 					timer.cancel();
 
 					sparseTime
