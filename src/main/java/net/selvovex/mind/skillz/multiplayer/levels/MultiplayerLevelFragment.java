@@ -703,6 +703,9 @@ public abstract class MultiplayerLevelFragment extends BaseLevelFragment impleme
             this.elapsedTicks = elapsedTicks;
             progressBar.setProgress(elapsedTicks);
             progressBar.setMax(maxTime);
+            if (timer != null) {
+                timer.cancel();
+            }
             timer = new Timer();
             TimerTask timerTask = new TimerTask() {
                 @Override
