@@ -311,6 +311,7 @@ public class Level86Fragment extends BaseLevelFragment implements View.OnClickLi
         elapsedTicks = timeElapsed;
         progressBar.setMax(maxTime);
 
+        if (timer != null) timer.cancel();
         timer = new Timer();
         timer.scheduleAtFixedRate(new TimerTask()
         {
@@ -319,7 +320,10 @@ public class Level86Fragment extends BaseLevelFragment implements View.OnClickLi
             {
                 // A correct tap or a release sets roundEnded on another thread; this stops the
                 // task at its next tick.
-                if(roundEnded || isStopped) cancel();
+                if(roundEnded || isStopped) {
+                    cancel();
+                    return;
+                }
                 progressBar.setProgress(++elapsedTicks);
                 if (elapsedTicks >= maxTime) {
                     cancel();
@@ -441,6 +445,7 @@ public class Level86Fragment extends BaseLevelFragment implements View.OnClickLi
             buildGrid();
             assignImages();
 
+            roundEnded = false;
             startTimer(0);
         }
         catch (Throwable e)
@@ -529,6 +534,7 @@ public class Level86Fragment extends BaseLevelFragment implements View.OnClickLi
             if(clickedImage == correctImage)
             {
                 // Cancelled before the score is read, so elapsedTicks no longer changes.
+                roundEnded = true;
                 timer.cancel();
 
                 roundScores.put(currentRound, elapsedTicks);
@@ -536,7 +542,7 @@ public class Level86Fragment extends BaseLevelFragment implements View.OnClickLi
                 if (currentRound == totalRounds)
                 {
                     calculateStars();
-                    callback.showSuccessScreen(getBeFasterMessage(),starCount);
+                    callback.showSuccessScreen(getExtraMessage(),starCount);
                 }
                 else
                 {
