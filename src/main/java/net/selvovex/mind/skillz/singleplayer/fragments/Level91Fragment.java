@@ -254,13 +254,17 @@ public class Level91Fragment extends BaseLevelFragment implements View.OnClickLi
         elapsedTicks = lastElapsedTicks;
         progressBar.setMax(maxTime);
 
+        if (timer != null) timer.cancel();
         timer = new Timer();
         timer.scheduleAtFixedRate(new TimerTask() {
 
             @Override
             public void run() {
                 try {
-                    if (roundEnded || isStopped) cancel();
+                    if (roundEnded || isStopped) {
+                        cancel();
+                        return;
+                    }
 
                     progressBar.setProgress(++elapsedTicks);
 
@@ -449,6 +453,7 @@ public class Level91Fragment extends BaseLevelFragment implements View.OnClickLi
     @Override
     public void nextRound7() {
         try {
+            roundEnded = false;
             buildGrid();
             populateGrid();
             showMemorizePicture();
@@ -546,9 +551,10 @@ public class Level91Fragment extends BaseLevelFragment implements View.OnClickLi
                 elapsedTicks = 0;
 
                 if (cell.getBackgroundImageRes() == targetImage) {
+                    roundEnded = true;
                     if (currentRound == totalRounds) {
                         calculateStars();
-                        callback.showSuccessScreen(getBeFasterMessage(), starCount);
+                        callback.showSuccessScreen(getExtraMessage(), starCount);
                     } else {
                         startRound();
                     }
