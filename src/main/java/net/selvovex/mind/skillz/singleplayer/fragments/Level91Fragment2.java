@@ -365,6 +365,7 @@ public class Level91Fragment2 extends BaseLevelFragment implements View.OnClickL
 
         progressBar.setMax(maxTime);
 
+        if (timer != null) timer.cancel();
         timer = new Timer();
         // Fixed rate with no initial delay, so the first run happens at once and already counts
         // tick 1.
@@ -376,6 +377,7 @@ public class Level91Fragment2 extends BaseLevelFragment implements View.OnClickL
                     // is posted to the UI thread.
                     if (roundEnded || isStopped) {
                         cancel();
+                        return;
                     }
                     Level91Fragment2.this.elapsedTicks++;
                     progressBar.setProgress(Level91Fragment2.this.elapsedTicks);
@@ -585,6 +587,7 @@ public class Level91Fragment2 extends BaseLevelFragment implements View.OnClickL
     @Override
     public void nextRound7(){
         try {
+            roundEnded = false;
             buildGrid();
             fillGrid();
 
@@ -701,12 +704,13 @@ public class Level91Fragment2 extends BaseLevelFragment implements View.OnClickL
                 elapsedTicks = 0;
 
                 if(img.getBackgroundImageRes() == correctImageRes){
+                    roundEnded = true;
                     // Only the last round computes stars; any earlier round moves straight on to
                     // the next round's rules.
                     if(currentRound == totalRounds){
                         calculateStars();
 
-                        callback.showSuccessScreen(getBeFasterMessage(), starCount);
+                        callback.showSuccessScreen(getExtraMessage(), starCount);
                     } else {
                         startRound();
                     }
