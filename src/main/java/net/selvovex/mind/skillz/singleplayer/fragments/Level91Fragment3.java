@@ -258,15 +258,17 @@ public class Level91Fragment3 extends BaseLevelFragment implements View.OnClickL
         elapsedTicks = startTime;
         progressBar.setMax(maxTime);
 
+        if (timer != null) timer.cancel();
         timer = new Timer();
         // Fires immediately, then every tickInterval ms, on the Timer's own thread. Each call
-        // creates a new Timer, so an earlier one has to be cancelled by the caller.
+        // creates a new Timer, so an earlier one is cancelled first.
         timer.scheduleAtFixedRate(new TimerTask() {
             @Override
             public void run() {
                 try {
                     if (roundEnded || isStopped) {
                         cancel();
+                        return;
                     }
                     progressBar.setProgress(++elapsedTicks);
 
@@ -406,6 +408,7 @@ public class Level91Fragment3 extends BaseLevelFragment implements View.OnClickL
     @Override
     public void nextRound7() {
         try {
+            roundEnded = false;
             buildGrid();
             shuffleCards();
             showMemorizeView();
@@ -590,11 +593,12 @@ public class Level91Fragment3 extends BaseLevelFragment implements View.OnClickL
                 elapsedTicks = 0;
 
                 if (imageView.getBackgroundImageRes() == correctImageRes) {
+                    roundEnded = true;
                     // Only the last round computes stars; earlier rounds go straight to the next
                     // round's rules.
                     if (currentRound == totalRounds) {
                         calculateStars();
-                        callback.showSuccessScreen(getBeFasterMessage(), starCount);
+                        callback.showSuccessScreen(getExtraMessage(), starCount);
                     } else {
                         startRound();
                     }
