@@ -342,6 +342,7 @@ public class Level91Fragment4 extends BaseLevelFragment implements View.OnClickL
     private void startTimer(int startElapsedSeconds) {
         elapsedTicks = startElapsedSeconds;
         progressBar.setMax(maxTime);
+        if (timer != null) timer.cancel();
         timer = new Timer();
         timer.scheduleAtFixedRate(new TimerTask() {
             @Override
@@ -351,6 +352,7 @@ public class Level91Fragment4 extends BaseLevelFragment implements View.OnClickL
                     // read again on the UI thread before acting, since it may change in between.
                     if (roundEnded || isStopped) {
                         cancel();
+                        return;
                     }
                     elapsedTicks++;
                     progressBar.setProgress(elapsedTicks);
@@ -563,6 +565,7 @@ public class Level91Fragment4 extends BaseLevelFragment implements View.OnClickL
     @Override
     public void nextRound7() {
         try {
+            roundEnded = false;
             buildGrid();
             fillGrid();
             showMemorizePicture();
@@ -677,9 +680,10 @@ public class Level91Fragment4 extends BaseLevelFragment implements View.OnClickL
             // On the last round a correct tap finishes the level; otherwise it moves on to the
             // next round's rules.
             if (clickedView.getBackgroundImageRes() == targetImageRes) {
+                roundEnded = true;
                 if (currentRound == totalRounds) {
                     calculateStars();
-                    callback.showSuccessScreen(getBeFasterMessage(), starCount);
+                    callback.showSuccessScreen(getExtraMessage(), starCount);
                 } else {
                     startRound();
                 }
