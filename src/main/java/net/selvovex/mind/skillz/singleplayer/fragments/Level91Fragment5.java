@@ -316,6 +316,7 @@ public class Level91Fragment5 extends BaseLevelFragment implements View.OnClickL
     private void startTimer(int startTick) {
         elapsedTicks = startTick;
         progressBar.setMax(maxTime);
+        if (timer != null) timer.cancel();
         timer = new Timer();
         // The task runs on the Timer's thread. Anything touching views beyond the progress bar is
         // posted to the UI thread.
@@ -323,9 +324,9 @@ public class Level91Fragment5 extends BaseLevelFragment implements View.OnClickL
             @Override
             public void run() {
                 try {
-                    // cancel() only stops later runs; the rest of this run still executes.
                     if (roundEnded || isStopped) {
                         cancel();
+                        return;
                     }
                     progressBar.setProgress(++elapsedTicks);
                     if (elapsedTicks >= maxTime) {
@@ -524,6 +525,7 @@ public class Level91Fragment5 extends BaseLevelFragment implements View.OnClickL
     @Override
     public void nextRound7() {
         try {
+            roundEnded = false;
             createGrid();
             shuffleAndAssignImages();
             showMemorizeView();
@@ -635,9 +637,10 @@ public class Level91Fragment5 extends BaseLevelFragment implements View.OnClickL
                 elapsedTicks = 0;
 
                 if (imageView.getBackgroundImageRes() == correctImageRes) {
+                    roundEnded = true;
                     if (currentRound == totalRounds) {
                         calculateStars();
-                        callback.showSuccessScreen(getBeFasterMessage(), starCount);
+                        callback.showSuccessScreen(getExtraMessage(), starCount);
                     } else {
                         startRound();
                     }
