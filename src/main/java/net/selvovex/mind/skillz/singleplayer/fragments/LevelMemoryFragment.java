@@ -200,7 +200,7 @@ public class LevelMemoryFragment extends BaseLevelFragment implements View.OnCli
                 number.setTypeface(AppPreferences.font);
                 number.setTextColor(AppUtils.ColorUtils.white);
                 number.setShadowLayer(3, 3, 3, AppUtils.ColorUtils.black);
-                number.setTextSize(TypedValue.COMPLEX_UNIT_SP, AppUtils.ViewUtils.dpToPx(40));
+                number.setTextSize(TypedValue.COMPLEX_UNIT_PX, AppUtils.ViewUtils.dpToPx(40));
                 number.setGravity(Gravity.CENTER);
 
                 FrameLayout.LayoutParams numberParams = new FrameLayout.LayoutParams(
@@ -492,12 +492,16 @@ public class LevelMemoryFragment extends BaseLevelFragment implements View.OnCli
     private void startTimer(int startTicks) {
         elapsedTicks = startTicks;
         progressBar.setMax(maxTime);
+        if (timer != null) timer.cancel();
         timer = new Timer();
         timer.scheduleAtFixedRate(new TimerTask() {
             @Override
             public void run() {
                 try {
-                    if (roundEnded || isStopped) cancel();
+                    if (roundEnded || isStopped) {
+                        cancel();
+                        return;
+                    }
                     elapsedTicks++;
                     progressBar.setProgress(elapsedTicks);
                     if (elapsedTicks >= maxTime) {
@@ -563,13 +567,14 @@ public class LevelMemoryFragment extends BaseLevelFragment implements View.OnCli
                     TextView label = (TextView) cardLayout.getChildAt(1);
                     label.setText(String.valueOf(matchedCount));
                     if (matchedCount == cardImages.size()) {
+                        roundEnded = true;
                         timer.cancel();
                         // The score is the answer-phase ticks used, read before any later round
                         // resets them.
                         roundScores.put(currentRound, elapsedTicks);
                         if (currentRound == totalRounds) {
                             calculateStars();
-                            callback.showSuccessScreen(getBeFasterMessage(), starCount);
+                            callback.showSuccessScreen(getExtraMessage(), starCount);
                         } else {
                             // Shows the rules dialog for the next round, which advances
                             // currentRound.
