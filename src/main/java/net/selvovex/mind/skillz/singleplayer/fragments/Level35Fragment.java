@@ -82,7 +82,7 @@ public class Level35Fragment extends BaseLevelFragment implements View.OnClickLi
     @Override
     public void nextRound7() {
         restoreSelectedAnimation();
-        selectedIndex = randomInt(0, 82);
+        selectedIndex = randomInt(0, 83);
 
         // The target card gets a distinct size; a few random cards get sizes close to it as decoys.
         if (currentRound == 1) {
@@ -118,6 +118,7 @@ public class Level35Fragment extends BaseLevelFragment implements View.OnClickLi
         }
         setCardsVisibility(View.VISIBLE);
 
+        roundEnded = false;
         startProgressTimer(0);
         tapLocked = false;
     }
@@ -126,6 +127,7 @@ public class Level35Fragment extends BaseLevelFragment implements View.OnClickLi
     private void startProgressTimer(int elapsedTicks) {
         this.elapsedTicks = elapsedTicks;
         progressBar.setMax(maxTime);
+        if (timer != null) timer.cancel();
         timer = new Timer();
         timer.scheduleAtFixedRate(new TimerTask() {
 
@@ -133,6 +135,7 @@ public class Level35Fragment extends BaseLevelFragment implements View.OnClickLi
             public void run() {
                 if (Level35Fragment.this.roundEnded || Level35Fragment.this.isStopped) {
                     cancel();
+                    return;
                 }
 
                 // This runs on the timer thread. Only the time-up handling is posted to the UI
@@ -312,6 +315,7 @@ public class Level35Fragment extends BaseLevelFragment implements View.OnClickLi
                 // stored at selectedIndex.
                 if (selectedTextView == (TextView) ((ViewGroup) v).getChildAt(0)) {
                     // Lower elapsed ticks mean a faster answer and more stars.
+                    roundEnded = true;
                     roundScores.put(currentRound, elapsedTicks);
                     onCorrectTap();
                     return;
