@@ -346,6 +346,7 @@ public class Level67Fragment extends BaseLevelFragment implements View.OnClickLi
 
         progressBar.setMax(maxTime);
 
+        if (roundTimer != null) roundTimer.cancel();
         roundTimer = new Timer();
         roundTimer.scheduleAtFixedRate(new TimerTask() {
 
@@ -355,6 +356,7 @@ public class Level67Fragment extends BaseLevelFragment implements View.OnClickLi
                 // The task runs on a timer thread; any UI change is posted through runOnUiThread.
                 if (roundEnded || isStopped) {
                     cancel();
+                    return;
                 }
 
                 elapsedTicks++;
@@ -467,8 +469,8 @@ public class Level67Fragment extends BaseLevelFragment implements View.OnClickLi
             // Restores the previous round's target cell before a new one is picked.
             clearSelection();
 
-            // Both bounds are inclusive, so the index runs from 0 to 82.
-            selectedIndex = randomInt(0, 82);
+            // Both bounds are inclusive, so the index runs from 0 to 83.
+            selectedIndex = randomInt(0, 83);
 
             for (TextView cell : cells) {
                 cell.setText(numberPool.get(random.nextInt(numberPool.size())));
@@ -504,6 +506,7 @@ public class Level67Fragment extends BaseLevelFragment implements View.OnClickLi
             textView.setText(targetNumber);
 
             setCellsVisibility(View.VISIBLE);
+            roundEnded = false;
             startTimer(0);
 
             animationRunning = false;
@@ -595,6 +598,7 @@ public class Level67Fragment extends BaseLevelFragment implements View.OnClickLi
                 // Matched by text; since the target is absent from the pool, only the selected
                 // cell can match.
                 if (targetNumber.equals(textView.getText().toString())) {
+                    roundEnded = true;
                     roundScores.put(currentRound, elapsedTicks);
                     onCorrectTap();
                     return;
