@@ -263,12 +263,14 @@ public class MathPuzzleFragment extends BaseLevelFragment implements View.OnClic
         this.elapsedTicks = elapsedTicks;
 
         progressBar.setMax(maxTime);
+        if (timer != null) timer.cancel();
         timer = new Timer();
         timer.scheduleAtFixedRate(new TimerTask() {
             public void run() {
-                // TimerTask.cancel only stops later runs, so this run still counts the tick and
-                // can still reach the timeout check.
-                if (roundEnded || isStopped) cancel();
+                if (roundEnded || isStopped) {
+                    cancel();
+                    return;
+                }
                 ++MathPuzzleFragment.this.elapsedTicks;
                 progressBar.setProgress(MathPuzzleFragment.this.elapsedTicks);
                 if (MathPuzzleFragment.this.elapsedTicks >= maxTime) {
@@ -381,12 +383,12 @@ public class MathPuzzleFragment extends BaseLevelFragment implements View.OnClic
             n7 = randomInt(10, 19);
             text = n1 + " + " + n2 + " - " + n3 + " + " + n4 + " - " + n5 + " + " + n6 + " - " + n7;
             ans = String.valueOf(n1 + n2 - n3 + n4 - n5 + n6 - n7);
-            // wrong1 and wrong3 lie above the answer and wrong2 below it. wrong3 is lowered by one
+            // wrong1 and wrong3 lie above the answer and wrong2 below it. wrong3 is raised by one
             // when it equals wrong1.
             int wrong1 = Integer.parseInt(ans) + randomInt(1, 13);
             int wrong2 = Integer.parseInt(ans) - randomInt(1, 13);
             int wrong3 = Integer.parseInt(ans) + randomInt(1, 13);
-            if (wrong3 == wrong1 || wrong3 == wrong2) wrong3--;
+            if (wrong3 == wrong1 || wrong3 == wrong2) wrong3++;
             return new Question(text, new String[]{ans, String.valueOf(wrong1), String.valueOf(wrong2), String.valueOf(wrong3)}, ans);
         } else {
             n1 = randomInt(10, 19);
@@ -401,7 +403,7 @@ public class MathPuzzleFragment extends BaseLevelFragment implements View.OnClic
             int wrong1 = Integer.parseInt(ans) + randomInt(1, 13);
             int wrong2 = Integer.parseInt(ans) - randomInt(1, 13);
             int wrong3 = Integer.parseInt(ans) + randomInt(1, 13);
-            if (wrong3 == wrong1 || wrong3 == wrong2) wrong3--;
+            if (wrong3 == wrong1 || wrong3 == wrong2) wrong3++;
             return new Question(text, new String[]{ans, String.valueOf(wrong1), String.valueOf(wrong2), String.valueOf(wrong3)}, ans);
         }
     }
@@ -555,6 +557,7 @@ public class MathPuzzleFragment extends BaseLevelFragment implements View.OnClic
             viewGroup3.setCardBackgroundColor(ColorUtils.colorAccent);
             viewGroup4.setCardBackgroundColor(ColorUtils.colorAccent);
 
+            roundEnded = false;
             // Counting starts from zero ticks before the first question of the round is shown.
             startTimer(0);
             showNextQuestion();
@@ -674,6 +677,7 @@ public class MathPuzzleFragment extends BaseLevelFragment implements View.OnClic
                     if (roundIndex == lastRoundIndex) {
                         // The timer is cancelled before elapsedTicks is stored, so the round score
                         // stops at the tick of the last correct answer.
+                        roundEnded = true;
                         timer.cancel();
                         roundScores.put(currentRound, elapsedTicks);
                         // Only the last question of the last round passes the level. Any earlier
