@@ -655,11 +655,6 @@ public class Level4Fragment extends BaseLevelFragment implements View.OnClickLis
                 return;
             }
 
-            // any answer to the last card of the last round counts as right
-            if(cardIndex == cardCount && currentRound == totalRounds){
-                user_wrong = false;
-            }
-
 
 
             if(user_wrong){
@@ -672,6 +667,7 @@ public class Level4Fragment extends BaseLevelFragment implements View.OnClickLis
 
                 if(cardIndex == cardCount){
                     //this is the last card and the user is still right.  So no new animation.  Simply forward to next round.
+                    roundEnded = true;
                     timer.cancel();
                     // Stores the ticks used as the round score. Input stays locked until the next
                     // round's setupRound or startTimer releases it.
@@ -713,6 +709,7 @@ public class Level4Fragment extends BaseLevelFragment implements View.OnClickLis
         roundEnded = false;
         elapsedTicks = startTime;
         progressBar.setMax(maxTime);
+        if(timer != null) timer.cancel();
         timer = new Timer();
         // Ticks every tickInterval ms with no initial delay. Each tick adds one to elapsedTicks,
         // which becomes the round's score when the round is finished.
@@ -724,6 +721,7 @@ public class Level4Fragment extends BaseLevelFragment implements View.OnClickLis
                 try{
                     if (roundEnded || isStopped ){
                         cancel();
+                        return;
                     }
 
                     elapsedTicks ++;
