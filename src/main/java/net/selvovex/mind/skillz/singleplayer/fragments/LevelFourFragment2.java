@@ -467,13 +467,16 @@ public class LevelFourFragment2 extends BaseLevelFragment implements View.OnClic
         // delay, elapsedTicks reaches delay + 1 at once.
         elapsedTicks = delay;
         progressBar.setMax(maxTime);
+        if (timer != null) timer.cancel();
         timer = new Timer();
         timer.scheduleAtFixedRate(new TimerTask() {
             @Override
             public void run() {
                 try {
-                    if (roundEnded || isStopped)
+                    if (roundEnded || isStopped) {
                         this.cancel();
+                        return;
+                    }
                     elapsedTicks++;
                     progressBar.setProgress(elapsedTicks);
                     if (elapsedTicks >= maxTime) {
@@ -614,15 +617,12 @@ public class LevelFourFragment2 extends BaseLevelFragment implements View.OnClic
                     }
                 }
 
-                // The last card of the last round is always accepted.
-                if (currentCardIndex == totalCards && currentRound == totalRounds)
-                    wrong = false;
-
                 if (wrong) {
                     timer.cancel();
                     animateWrongAnswer();
                 } else {
                     if (currentCardIndex == totalCards) {
+                        roundEnded = true;
                         timer.cancel();
                         // The score is the number of ticks the round took, so a lower value is
                         // better; calculateStars later sums these against the four round
