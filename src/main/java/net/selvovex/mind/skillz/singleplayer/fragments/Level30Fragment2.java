@@ -329,7 +329,7 @@ public class Level30Fragment2 extends BaseLevelFragment implements  View.OnClick
             ballAnimation.cancel();
             ballImage.clearAnimation();
 
-            ballImage.setY((ballAnimation.getSavedProgress() * (cardsLayout.getHeight() + progressBar.getHeight() - ballHeight)));
+            ballImage.setY(cardsLayout.getY() + ballAnimation.getSavedProgress() * (cardsLayout.getHeight() - ballHeight));
 
         } catch (Exception e){}
 
@@ -469,9 +469,9 @@ public class Level30Fragment2 extends BaseLevelFragment implements  View.OnClick
         timer.scheduleAtFixedRate(new TimerTask() {
             @Override
             public void run() {
-                // TimerTask.cancel() only stops later runs, so this run still counts a tick.
                 if (roundEnded || isStopped) {
                     cancel();
+                    return;
                 }
                 elapsedTicks++;
                 progressBar.setProgress(elapsedTicks);
