@@ -204,10 +204,10 @@ public class Level30Fragment extends BaseLevelFragment implements View.OnClickLi
         primes.add(15);
         primes.add(16);
         for(int i = 0; i < cardsForRound; i++ ) {
-            // nextInt(size - 1) draws an index from 0 to 4, so each pick adds 11 to 15. Round 1
-            // sums 5 picks, giving a target between 55 and 75. Round 3 sums 7 picks, giving 77 to
-            // 105.
-            int randomIndex = random.nextInt(primes.size() - 1);
+            // nextInt(size) draws an index from 0 to 5, so each pick adds 11 to 16. Round 1
+            // sums 5 picks, giving a target between 55 and 80. Round 3 sums 7 picks, giving 77 to
+            // 112.
+            int randomIndex = random.nextInt(primes.size());
             targetSum += primes.get(randomIndex);
         }
         targetView.setText(String.format(getString(R.string.level30_target_format), targetSum));
@@ -316,7 +316,10 @@ public class Level30Fragment extends BaseLevelFragment implements View.OnClickLi
         // ended.
         timer.scheduleAtFixedRate(new TimerTask() {
             public void run() {
-                if (roundEnded || isStopped) cancel();
+                if (roundEnded || isStopped) {
+                    cancel();
+                    return;
+                }
                 elapsedTicks++;
                 progressBar.setProgress(elapsedTicks);
                 if (elapsedTicks >= maxTime) {
@@ -498,7 +501,7 @@ public class Level30Fragment extends BaseLevelFragment implements View.OnClickLi
             ballAnimation.freeze();
             ballAnimation.cancel();
             ballImage.clearAnimation();
-            ballImage.setY(ballAnimation.getSavedProgress() * (numbersLayout.getHeight() + progressBar.getHeight() - ballHeight));
+            ballImage.setY(numbersLayout.getY() + ballAnimation.getSavedProgress() * (numbersLayout.getHeight() - ballHeight));
         } catch (Exception ignored) {
         }
 
