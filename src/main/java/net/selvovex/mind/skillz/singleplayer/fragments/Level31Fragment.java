@@ -123,6 +123,8 @@ public class Level31Fragment extends BaseLevelFragment implements View.OnClickLi
 		elapsedTicks = gameTicks;
 		progressBar.setMax(maxTime);
 
+		final int timerRound = currentRound;
+		if (timer != null) timer.cancel();
 		timer = new Timer();
 		// Runs on a background timer thread. The first tick fires at once, then one every
 		// tickInterval ms.
@@ -134,6 +136,7 @@ public class Level31Fragment extends BaseLevelFragment implements View.OnClickLi
 				if (roundEnded || isStopped)
 				{
 					cancel();
+					return;
 				}
 				progressBar.setProgress(++elapsedTicks);
 
@@ -167,7 +170,7 @@ public class Level31Fragment extends BaseLevelFragment implements View.OnClickLi
 							@Override
 							public void run()
 							{
-								if (!roundEnded)
+								if (!roundEnded && currentRound == timerRound)
 								{
 									endRound(true);
 									// Read later by showFailedScreen to pick the time-up message
@@ -267,6 +270,7 @@ public class Level31Fragment extends BaseLevelFragment implements View.OnClickLi
 		tapCount = 0;
 		roundText = getRoundText();
 		canContinue = false;
+		timeExpired = false;
 		roundEnded = false;
 		tapToContinueText = getString(R.string.level33_tap_to_continue);
 		wrongView.setVisibility(View.INVISIBLE);
@@ -450,6 +454,7 @@ public class Level31Fragment extends BaseLevelFragment implements View.OnClickLi
 			// lines, while a wrong button ends the round at once.
 			if (tapCount == maxTaps)
 			{
+				roundEnded = true;
 				timer.cancel();
 				roundScores.put(currentRound, elapsedTicks);
 
