@@ -190,7 +190,8 @@ public class Level59Fragment extends BaseLevelFragment implements View.OnClickLi
 								repeatTap(view);
 							}
 						}, 700);
-					} else if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
+					} else if (motionEvent.getAction() == MotionEvent.ACTION_UP
+							|| motionEvent.getAction() == MotionEvent.ACTION_CANCEL) {
 
 						// Removes only the 700 ms starter. A repeat chain already running stops
 						// through touchHeld.
@@ -228,6 +229,7 @@ public class Level59Fragment extends BaseLevelFragment implements View.OnClickLi
 	private void prepareRound() {
 
 		roundEnded = false;
+		timeUp = false;
 		// Any round past 4 falls into the round 5 settings below.
 		currentRound ++;
 
@@ -340,11 +342,15 @@ public class Level59Fragment extends BaseLevelFragment implements View.OnClickLi
 
 			progressBar.setMax(maxTime);
 
+			final int timerRound = currentRound;
 			timer = new Timer();
 			timer.scheduleAtFixedRate(new TimerTask() {
 				@Override
 				public void run() {
-					if (roundEnded || isStopped) cancel();
+					if (roundEnded || isStopped) {
+						cancel();
+						return;
+					}
 
 					elapsedTicks ++;
 					progressBar.setProgress(elapsedTicks);
@@ -371,7 +377,7 @@ public class Level59Fragment extends BaseLevelFragment implements View.OnClickLi
 								public void run() {
 									// Checked again on the UI thread because an answer can arrive
 									// after the post and before this runs.
-									if (!roundEnded) {
+									if (!roundEnded && currentRound == timerRound) {
 										timeUp = true;
 										showWrongAnimation();
 										showFailedLayout();
@@ -727,6 +733,7 @@ public class Level59Fragment extends BaseLevelFragment implements View.OnClickLi
 
 					// correct!
 
+					roundEnded = true;
 					timer.cancel();
 
 					// The score is the tick count used, so lower is better in calculateStars.
