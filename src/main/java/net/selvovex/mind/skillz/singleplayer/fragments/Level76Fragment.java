@@ -153,7 +153,7 @@ public class Level76Fragment extends BaseLevelFragment implements View.OnClickLi
         rootView.findViewById(R.id.ok_card_view).setOnClickListener(this);
 
         // Press and hold: one step fires on ACTION_DOWN, repeats start after 700 ms, then come
-        // every 100 ms until ACTION_UP.
+        // every 100 ms until ACTION_UP or ACTION_CANCEL.
         View.OnTouchListener increaseFastTouchHandler = new View.OnTouchListener() {
 
             private Runnable repeatRunnable;
@@ -187,7 +187,8 @@ public class Level76Fragment extends BaseLevelFragment implements View.OnClickLi
                                 repeatClick(view);
                             }
                         }, 700); //delay 700 ms before repeating
-                    } else if (event.getAction() == MotionEvent.ACTION_UP) {
+                    } else if (event.getAction() == MotionEvent.ACTION_UP
+                            || event.getAction() == MotionEvent.ACTION_CANCEL) {
                         holdingButton = false;
                         view.removeCallbacks(repeatRunnable);
                     }
@@ -210,6 +211,7 @@ public class Level76Fragment extends BaseLevelFragment implements View.OnClickLi
      */
     private void prepareRound() {
         roundEnded = false;
+        timedOut = false;
         resultReady = false;
         currentRound++;
 
@@ -333,6 +335,7 @@ public class Level76Fragment extends BaseLevelFragment implements View.OnClickLi
         try {
             elapsedTicks = previousElapsedTicks;
             progressBar.setMax(maxTime);
+            final int timerRound = currentRound;
             timer = new Timer();
             // The task runs on the Timer's own thread with no initial delay. UI work that must run
             // on the main thread is posted through runOnUiThread.
@@ -342,6 +345,7 @@ public class Level76Fragment extends BaseLevelFragment implements View.OnClickLi
 
                                               if (roundEnded || isStopped) {
                                                   cancel();
+                                                  return;
                                               }
 
                                               elapsedTicks++;
@@ -371,7 +375,7 @@ public class Level76Fragment extends BaseLevelFragment implements View.OnClickLi
                                                           // Checked again on the UI thread, because an OK
                                                           // press may have ended the round after the timer
                                                           // thread's check.
-                                                          if (roundEnded) return;
+                                                          if (roundEnded || currentRound != timerRound) return;
 
                                                           timedOut = true;
                                                           showWrongAnimation();
@@ -705,6 +709,7 @@ public class Level76Fragment extends BaseLevelFragment implements View.OnClickLi
                 } catch (Throwable t) {
                 }
                 if (result) {
+                    roundEnded = true;
                     timer.cancel();
 
                     // The score is the ticks used, and calculateStars rewards lower values.
