@@ -42,8 +42,8 @@ public class Level85Fragment extends BaseLevelFragment implements View.OnClickLi
 
     @Override
     public void onTimeElapsed(Level85CountDown countDown) {
-        // A countdown that runs past its time fails the round, just like a stop at the wrong
-        // second.
+        // A countdown that runs past its time fails the round with the time-is-up message.
+        timeUp = true;
         stopCountDowns();
         countDown.setTextColor(ColorUtils.colorAccent);
         countDown.markWrong();
