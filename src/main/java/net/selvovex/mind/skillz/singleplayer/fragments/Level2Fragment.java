@@ -81,19 +81,20 @@ public class Level2Fragment extends BaseLevelFragment implements View.OnClickLis
     }
 
     /**
-     * Each call makes a new Timer that resumes counting from startFrom. Callers cancel the
-     * previous timer first, as the tutorial path does, so two timers don't advance elapsedTicks at
-     * once.
+     * Each call makes a new Timer that resumes counting from startFrom. The previous timer is
+     * cancelled first, so two timers don't advance elapsedTicks at once.
      */
     private void startTimer(int startFrom) {
         elapsedTicks = startFrom;
         progressBar.setMax(maxTime);
+        if (timer != null) timer.cancel();
         timer = new Timer();
         timer.scheduleAtFixedRate(new TimerTask() {
             @Override
             public void run() {
                 if (isStopped || roundEnded) {
                     this.cancel();
+                    return;
                 }
 
                 elapsedTicks++;
@@ -110,7 +111,9 @@ public class Level2Fragment extends BaseLevelFragment implements View.OnClickLis
                             getActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    showTimeUpScreen();
+                                    if (!roundEnded) {
+                                        showTimeUpScreen();
+                                    }
                                 }
                             });
                         } catch (Throwable throwable) {
@@ -372,6 +375,7 @@ public class Level2Fragment extends BaseLevelFragment implements View.OnClickLis
             textView.setVisibility(View.VISIBLE);
         }
 
+        roundEnded = false;
         startTimer(0);
 
         if (currentRound == 1 && AppPreferences.needsTutorialTimer()) {
@@ -385,10 +389,10 @@ public class Level2Fragment extends BaseLevelFragment implements View.OnClickLis
 
             if (roundScores != null) {
                 if (currentRound == 1) {
-                    // Both entries are 72% of timeLimitRound1. With 300 ticks that is 216 each.
+                    // Each entry is 72% of its round's limit. With 300 ticks that is 216.
                     roundScores.put(1, (int) (timeLimitRound1 * 0.72));
                 } else if (currentRound == 2) {
-                    roundScores.put(2, (int) (timeLimitRound1 * 0.72));
+                    roundScores.put(2, (int) (timeLimitRound2 * 0.72));
                 }
             }
         } catch (Throwable throwable1) {
@@ -465,6 +469,7 @@ public class Level2Fragment extends BaseLevelFragment implements View.OnClickLis
                             // ticks are recorded, and round 2 starts immediately.
                             if (nextExpected == 24) {
                                 roundActive = false;
+                                roundEnded = true;
                                 timer.cancel();
                                 roundScores.put(1, elapsedTicks);
                                 startRound();
