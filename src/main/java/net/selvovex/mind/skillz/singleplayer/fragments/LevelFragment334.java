@@ -68,12 +68,17 @@ public class LevelFragment334 extends BaseLevelFragment implements View.OnClickL
         // one every tickInterval milliseconds.
         elapsedTicks = startTime;
         progressBar.setMax(maxTime);
+        final int timerRound = currentRound;
+        if (countdownTimer != null) countdownTimer.cancel();
         countdownTimer = new Timer();
         countdownTimer.scheduleAtFixedRate(new TimerTask() {
             @Override
             public void run() {
 
-                if (roundEnded || isStopped) cancel();
+                if (roundEnded || isStopped) {
+                    cancel();
+                    return;
+                }
 
                 ++elapsedTicks;
                 progressBar.setProgress(elapsedTicks);
@@ -95,7 +100,7 @@ public class LevelFragment334 extends BaseLevelFragment implements View.OnClickL
                                     // This is checked again on the UI thread, because a tap may
                                     // end the round after the timer thread checked but before this
                                     // runs.
-                                    if (!roundEnded) {
+                                    if (!roundEnded && currentRound == timerRound) {
                                         // showFailedScreen reads this to pick the time-is-up
                                         // message. It is cleared there and in setupRound.
                                         timedOut = true;
@@ -488,7 +493,7 @@ public class LevelFragment334 extends BaseLevelFragment implements View.OnClickL
                 } else if (currentRound == 3) {
                     roundScores.put(currentRound, ((int) (round3Time * 0.56)));
                 } else if (currentRound == 4) {
-                    roundScores.put(currentRound, ((int) (round3Time * 0.56)));
+                    roundScores.put(currentRound, ((int) (round4Time * 0.56)));
                 } else {
                     roundScores.put(currentRound, ((int) (round4Time * 0.56)));
                 }
