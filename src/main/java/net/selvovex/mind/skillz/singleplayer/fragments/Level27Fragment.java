@@ -238,6 +238,7 @@ public class Level27Fragment extends BaseLevelFragment implements ClickableCell.
 
         // The score is the number of ticks used, so a lower score is better.
         roundScores.put(currentRound, elapsedTicks);
+        roundEnded = true;
         timer.cancel();
 
         if (currentRound == totalRounds) {
@@ -366,6 +367,7 @@ public class Level27Fragment extends BaseLevelFragment implements ClickableCell.
                 }
         }
 
+        roundEnded = false;
         startTimer(0);
     }
 
@@ -423,8 +425,8 @@ public class Level27Fragment extends BaseLevelFragment implements ClickableCell.
             public void run() {
                 try {
                     if (roundEnded || isStopped) {
-                        // cancel() only stops later runs, so the rest of this tick still executes.
                         cancel();
+                        return;
                     }
 
                     elapsedTicks++;
