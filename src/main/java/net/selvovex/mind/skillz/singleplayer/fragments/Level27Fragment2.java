@@ -181,9 +181,10 @@ public class Level27Fragment2 extends BaseLevelFragment implements ClickableCell
 			@Override
 			public void run() {
 				try {
-					// Cancelling stops later ticks, but this tick still runs to the end.
-					if (roundEnded || isStopped)
+					if (roundEnded || isStopped) {
 						cancel();
+						return;
+					}
 
 					progressBar.setProgress(++elapsedTicks);
 
@@ -247,6 +248,7 @@ public class Level27Fragment2 extends BaseLevelFragment implements ClickableCell
 		// The score is the number of ticks used, so lower is better. This point is reached only
 		// when no cell is clickable any more.
 		roundScores.put(currentRound,elapsedTicks);
+		roundEnded = true;
 		timer.cancel();
 		if (currentRound == totalRounds) {
 			calculateStars();
@@ -330,6 +332,7 @@ public class Level27Fragment2 extends BaseLevelFragment implements ClickableCell
                     tiles.get(i).applyStatus(1,false);
             }
         }
+		roundEnded = false;
 		startTimer(0);
 	}
 
