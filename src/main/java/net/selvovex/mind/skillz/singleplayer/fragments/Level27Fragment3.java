@@ -251,6 +251,7 @@ public class Level27Fragment3 extends BaseLevelFragment implements ClickableCell
             try {
                if (roundEnded || isStopped) {
                   cancel();
+                  return;
                }
 
                elapsedTicks++;
@@ -321,6 +322,7 @@ public class Level27Fragment3 extends BaseLevelFragment implements ClickableCell
       // The score is ticks used, so lower is better.
       roundScores.put(currentRound, elapsedTicks);
 
+      roundEnded = true;
       timer.cancel();
 
       if (currentRound == totalRounds) {
@@ -421,6 +423,7 @@ public class Level27Fragment3 extends BaseLevelFragment implements ClickableCell
          }
       }
 
+      roundEnded = false;
       startTimer(0);
    }
 
