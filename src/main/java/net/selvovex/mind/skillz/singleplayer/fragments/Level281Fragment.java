@@ -177,6 +177,7 @@ public class Level281Fragment extends BaseLevelFragment implements View.OnClickL
 
                             //Correct
                             roundActive = false;
+                            roundEnded = true;
                             timer.cancel();
 
                             // The score is the ticks used, so lower is better.
@@ -328,15 +329,15 @@ public class Level281Fragment extends BaseLevelFragment implements View.OnClickL
 
         elapsedTicks = ticks;
         progressBar.setMax(maxTime);
+        if(timer != null) timer.cancel();
         timer = new Timer();
         // Ticks run on the Timer's background thread.
         timer.scheduleAtFixedRate(new TimerTask() {
             @Override
             public void run() {
-
-                // cancel() stops later runs only, so this run still finishes its body.
                 if (isPaused || roundEnded) {
                     cancel();
+                    return;
                 }
 
                 progressBar.setProgress(++elapsedTicks);
@@ -350,8 +351,10 @@ public class Level281Fragment extends BaseLevelFragment implements View.OnClickL
                         getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                timedOut = true;
-                                revealCorrectCard();
+                                if (!roundEnded) {
+                                    timedOut = true;
+                                    revealCorrectCard();
+                                }
                             }
                         });
                     }
@@ -473,6 +476,7 @@ public class Level281Fragment extends BaseLevelFragment implements View.OnClickL
         }
 
         // The timer starts only after the cards are laid out.
+        roundEnded = false;
         startTimer(0);
     }
 
