@@ -196,17 +196,19 @@ public class Level310Fragment extends BaseLevelFragment implements View.OnClickL
         elapsedTicks = startTick;
         progressBar.setMax(maxTime);
 
-        // A new Timer is created on every call. Callers cancel the previous one first, either on a
-        // tap or in onLevelStop.
+        // A new Timer is created on every call, so the previous one is cancelled first.
+        if (timer != null) timer.cancel();
         timer = new Timer();
         timer.scheduleAtFixedRate(new TimerTask() {
             @Override
             public void run() {
                 if (isStopped) {
                     cancel();
+                    return;
                 }
                 if (roundEnded) {
                     cancel();
+                    return;
                 }
                 progressBar.setProgress(++elapsedTicks);
                 // Timeout fires one tick after the bar is full. The reveal is posted to the UI
@@ -216,8 +218,10 @@ public class Level310Fragment extends BaseLevelFragment implements View.OnClickL
                         getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                timedOut = true;
-                                revealCorrectCard();
+                                if (!roundEnded) {
+                                    timedOut = true;
+                                    revealCorrectCard();
+                                }
                             }
                         });
                     }
@@ -373,6 +377,7 @@ public class Level310Fragment extends BaseLevelFragment implements View.OnClickL
         }
 
 
+        roundEnded = false;
         startTimer(0);
     }
 
@@ -447,6 +452,7 @@ public class Level310Fragment extends BaseLevelFragment implements View.OnClickL
                             roundActive = false;
                             // The timer is cancelled before elapsedTicks is saved, so the recorded
                             // score cannot grow further.
+                            roundEnded = true;
                             timer.cancel();
                             roundScores.put(currentRound, elapsedTicks);
                             if (currentRound >= totalRounds) {
