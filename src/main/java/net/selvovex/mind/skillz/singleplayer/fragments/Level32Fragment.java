@@ -553,6 +553,7 @@ public class Level32Fragment extends BaseLevelFragment implements View.OnClickLi
 
         elapsedTicks = time;
         progressBar.setMax(maxTime);
+        if(timer != null) timer.cancel();
         timer = new Timer();
 
         timer.scheduleAtFixedRate(new TimerTask() {
@@ -561,6 +562,7 @@ public class Level32Fragment extends BaseLevelFragment implements View.OnClickLi
 
                 if (roundEnded || isStopped) {
                     cancel();
+                    return;
                 }
 
                 elapsedTicks++;
@@ -759,6 +761,7 @@ public class Level32Fragment extends BaseLevelFragment implements View.OnClickLi
             if (isCorrect) {
                 if (questionIndex == questionCount) {
 
+                    roundEnded = true;
                     timer.cancel();
                     // The score is the elapsedTime tick count at the moment of the last correct
                     // answer in the round.
