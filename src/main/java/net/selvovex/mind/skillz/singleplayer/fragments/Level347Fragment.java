@@ -269,15 +269,16 @@ public class Level347Fragment extends
         elapsedTicks = i;
 
         progressBar.setMax(maxTime);
+        if (t != null) t.cancel();
         t = new Timer();
         t.scheduleAtFixedRate(new TimerTask() {
 
             @Override
             public void run() {
-                // Once the round has ended or the level is stopped, the task cancels itself. The
-                // rest of this run still executes one more time.
+                // Once the round has ended or the level is stopped, the task cancels itself.
                 if (isStopped || roundEnded) {
                     this.cancel();
+                    return;
                 }
 
                 elapsedTicks++;
@@ -295,8 +296,10 @@ public class Level347Fragment extends
                                         @Override
                                         public void run() {
 
-                                            timedOut = true;
-                                            revealCorrectCard();
+                                            if (!roundEnded) {
+                                                timedOut = true;
+                                                revealCorrectCard();
+                                            }
 
                                         }
                                     });
@@ -422,6 +425,7 @@ public class Level347Fragment extends
             ivEach.invalidate();
         }
 
+        roundEnded = false;
         startTimer(0);
     }
 
@@ -526,6 +530,7 @@ public class Level347Fragment extends
                                     // count is saved before round 2 starts.
                                     if (nextNumber == 1) {
                                         roundActive = false;
+                                        roundEnded = true;
                                         t.cancel();
                                         roundScores.put(1, elapsedTicks);
                                         startRound();
@@ -538,6 +543,7 @@ public class Level347Fragment extends
                                     // completes the level.
                                     if (nextNumber == 15) {
                                         roundActive = false;
+                                        roundEnded = true;
                                         t.cancel();
                                         roundScores.put(2, elapsedTicks);
                                         calculateStars();
