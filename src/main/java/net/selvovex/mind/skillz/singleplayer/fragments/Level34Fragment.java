@@ -490,6 +490,7 @@ public class Level34Fragment extends BaseLevelFragment implements View.OnClickLi
 
         countsTextView.setText(String.valueOf(0));
 
+        roundEnded = false;
         startTimer(0);
     }
 
@@ -502,11 +503,13 @@ public class Level34Fragment extends BaseLevelFragment implements View.OnClickLi
         this.elapsedTicks = elapsedTicks;
         progressBar.setMax(maxTime);
 
+        if (timer != null) timer.cancel();
         timer = new Timer();
         timer.scheduleAtFixedRate(new TimerTask() {
             public void run() {
                 if (roundEnded || isStopped) {
                     cancel();
+                    return;
                 }
                 progressBar.setProgress(++Level34Fragment.this.elapsedTicks);
                 if (Level34Fragment.this.elapsedTicks >= maxTime) {
@@ -528,6 +531,7 @@ public class Level34Fragment extends BaseLevelFragment implements View.OnClickLi
                                     // Checked again on the UI thread because an answer may have
                                     // ended the round after the tick was scheduled.
                                     if (!roundEnded) {
+                                        answerEnabled = false;
                                         showWrongAnimation();
                                         // A value of -1 marks a timeout, so the failed screen
                                         // shows the time-up text instead of the player's answer.
@@ -647,6 +651,7 @@ public class Level34Fragment extends BaseLevelFragment implements View.OnClickLi
 
             if (correctAnswer) {
                 // The round score is the ticks used up to the correct answer.
+                roundEnded = true;
                 roundScores.put(currentRound, elapsedTicks);
                 if (currentRound == totalRounds) {
                     calculateStars();
