@@ -70,6 +70,7 @@ public class Level3Fragment extends BaseLevelFragment implements View.OnClickLis
             // Prevent selecting more than two at once
             int size = flippedCards.size();
             if (size == 0) {
+                card.setIsSecond(false);
                 flippedCards.add(card);
             } else if (size == 1) {
                 // The second card sets busy, so clicked() ignores every tap until checkMatch
@@ -117,6 +118,7 @@ public class Level3Fragment extends BaseLevelFragment implements View.OnClickLis
 
 
                     if (currentRound == 2) {
+                        timeUp = true;
                         calculateStars();
                         callback.showSuccessScreen(getExtraMessage(), starCount);
                     } else {
@@ -461,16 +463,17 @@ public class Level3Fragment extends BaseLevelFragment implements View.OnClickLis
 
     private void startCountdown() {
 
+        if (countdownTimer != null) countdownTimer.cancel();
         countdownTimer = new Timer();
         // The first tick runs at once, then every tickInterval ms.
         countdownTimer.scheduleAtFixedRate(new TimerTask() {
             @Override
             public void run() {
                 try {
-
-                    // TimerTask.cancel only stops later runs. The current run goes on, and the
-                    // roundActive and timeUp checks below decide whether it fails the round.
-                    if (roundEnded || isStopped) cancel();//safety net
+                    if (roundEnded || isStopped) { //safety net
+                        cancel();
+                        return;
+                    }
 
                     int current = ++elapsedTicks;
 
