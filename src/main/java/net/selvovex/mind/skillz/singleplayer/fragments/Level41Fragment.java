@@ -533,6 +533,7 @@ public class Level41Fragment extends BaseLevelFragment implements View.OnClickLi
                         // The last question of the round was answered. elapsedTicks is stored as
                         // the round score, and fewer ticks earn more stars.
                         if (questionIndex == questionsPerRound) {
+                            roundEnded = true;
                             timer.cancel();
                             roundScores.put(currentRound, elapsedTicks);
                             if (currentRound == totalRounds) {
@@ -637,11 +638,13 @@ public class Level41Fragment extends BaseLevelFragment implements View.OnClickLi
         roundEnded = false;
         elapsedTicks = startTickCount;
         progressBar.setMax(maxTime);
+        if (timer != null) timer.cancel();
         timer = new Timer();
         timer.scheduleAtFixedRate(new TimerTask() {
             public void run() {
                 if (roundEnded || isStopped) {
                     cancel();
+                    return;
                 }
                 elapsedTicks++;
                 progressBar.setProgress(elapsedTicks);
