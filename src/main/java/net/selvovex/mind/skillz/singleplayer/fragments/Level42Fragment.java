@@ -304,6 +304,7 @@ public class Level42Fragment extends BaseLevelFragment implements View.OnClickLi
             if (answerText.equals(currentChallenge.answer)) {
 
                 if (challengeIndex == lastChallengeIndex) {
+                    roundEnded = true;
                     timer.cancel();
 
                     // The score is the ticks used for the whole round.
@@ -348,7 +349,8 @@ public class Level42Fragment extends BaseLevelFragment implements View.OnClickLi
                 imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
             }
             getActivity().getWindow().setSoftInputMode(
-                    WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
+                    WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN
+                            | WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
         } catch (Throwable e) {
             Logger.logException(e, "Exception in hideKEyboard Level42Fragment");
         }
@@ -748,12 +750,16 @@ public class Level42Fragment extends BaseLevelFragment implements View.OnClickLi
         progressBar.setMax(maxTime);
         secondTimeProgressBar.setMax(maxTime);
 
+        if (timer != null) timer.cancel();
         timer = new Timer();
         timer.scheduleAtFixedRate(new TimerTask() {
             @Override
             public void run() {
                 // Releasing or ending the round cancels this task on its next tick.
-                if (roundEnded || isStopped) cancel();
+                if (roundEnded || isStopped) {
+                    cancel();
+                    return;
+                }
                 elapsedTicks++;
                 progressBar.setProgress(elapsedTicks);
                 secondTimeProgressBar.setProgress(elapsedTicks);
