@@ -325,6 +325,7 @@ public class Level43Fragment extends BaseLevelFragment implements View.OnClickLi
         roundEnded = false;
         this.elapsedTicks = elapsedTime;
         progressBar.setMax(maxTime);
+        if (timer != null) timer.cancel();
         timer = new Timer();
         // The task runs on the Timer's background thread, so the failure path is handed to the UI
         // thread through runOnUiThread.
@@ -334,8 +335,10 @@ public class Level43Fragment extends BaseLevelFragment implements View.OnClickLi
             @Override
             public void run()
             {
-                if (roundEnded || isStopped)
+                if (roundEnded || isStopped) {
                     this.cancel();
+                    return;
+                }
 
                 elapsedTicks++;
                 progressBar.setProgress(elapsedTicks);
@@ -455,6 +458,7 @@ public class Level43Fragment extends BaseLevelFragment implements View.OnClickLi
                 // shownCount already counts the item on screen, so equality means the last item of
                 // the round was answered.
                 if(shownCount == totalItems){
+                    roundEnded = true;
                     timer.cancel();
                     // The round's score is the number of ticks it took.
                     roundScores.put(currentRound, elapsedTicks);
