@@ -153,15 +153,15 @@ public class Level43Fragment2 extends BaseLevelFragment implements View.OnClickL
         elapsedTicks = elapsedTick;
         progressBar.setMax(maxTime);
 
+        if (timer != null) timer.cancel();
         timer = new Timer();
         timer.scheduleAtFixedRate(new TimerTask() {
 
             @Override
             public void run() {
-
-                // cancel() only stops later runs. This tick still counts and updates the bar.
                 if (roundEnded || isStopped) {
                     cancel();
+                    return;
                 }
 
                 elapsedTicks++;
@@ -599,6 +599,7 @@ public class Level43Fragment2 extends BaseLevelFragment implements View.OnClickL
             boolean isCorrect = v43.getBackgroundImageRes() == correctImageRes;
             if (isCorrect) {
                 if (itemIndex == itemCount) {
+                    roundEnded = true;
                     timer.cancel();
                     // The score is the ticks used in this round, so a lower score is better.
                     roundScores.put(currentRound, elapsedTicks);
