@@ -151,13 +151,15 @@ public class Level43Fragment3 extends BaseLevelFragment implements View.OnClickL
         roundEnded = false;
         elapsedTicks = startingTicks;
         progressBar.setMax(maxTime);
+        if (timer != null) timer.cancel();
         timer = new Timer();
         timer.scheduleAtFixedRate(new TimerTask() {
             @Override
             public void run() {
-                // TimerTask.cancel only stops later runs. This run still goes on, so elapsedTicks
-                // counts one more tick after the round has ended or the level has stopped.
-                if (roundEnded || isStopped) cancel();
+                if (roundEnded || isStopped) {
+                    cancel();
+                    return;
+                }
                 elapsedTicks++;
                 progressBar.setProgress(elapsedTicks);
                 if (elapsedTicks >= maxTime) {
@@ -386,6 +388,7 @@ public class Level43Fragment3 extends BaseLevelFragment implements View.OnClickL
                     // round score.
                     if (itemsShown == itemsToFind) {
                         timer.cancel();
+                        roundEnded = true;
                         roundScores.put(this.currentRound, elapsedTicks);
                         if (currentRound == totalRounds) {
                             calculateStars();
