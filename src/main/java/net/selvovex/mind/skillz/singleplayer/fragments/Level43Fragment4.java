@@ -164,14 +164,17 @@ public class Level43Fragment4 extends BaseLevelFragment implements View.OnClickL
 
         progressBar.setMax(maxTime);
 
+        if (timer != null) timer.cancel();
         timer = new Timer();
         // The first tick fires immediately, then one fires every tickInterval ms.
         timer.scheduleAtFixedRate(new TimerTask() {
             @Override
             public void run() {
 
-                if (roundEnded || isStopped)
+                if (roundEnded || isStopped) {
                     cancel();
+                    return;
+                }
 
                 progressBar.setProgress(++elapsedTicks);
 
@@ -629,6 +632,7 @@ public class Level43Fragment4 extends BaseLevelFragment implements View.OnClickL
                     // slide sequence calls nextItem, and input stays locked until the slide-in
                     // ends.
                     if (itemCount == maxItemCount) {
+                        roundEnded = true;
                         timer.cancel();
                         // The score is the number of ticks used, so lower is better.
                         roundScores.put(currentRound, elapsedTicks);
