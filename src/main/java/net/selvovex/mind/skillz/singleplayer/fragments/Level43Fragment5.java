@@ -152,11 +152,13 @@ public class Level43Fragment5 extends BaseLevelFragment implements View.OnClickL
         elapsedTicks = startFrom;
         progressBar.setMax(maxTime);
 
+        if (countdownTimer != null) countdownTimer.cancel();
         countdownTimer = new Timer();
         countdownTimer.scheduleAtFixedRate(new TimerTask() {
             public void run() {
                 if (roundEnded || isStopped) {
                     cancel();
+                    return;
                 }
                 progressBar.setProgress(++elapsedTicks);
                 if (elapsedTicks >= maxTime) {
@@ -575,6 +577,7 @@ public class Level43Fragment5 extends BaseLevelFragment implements View.OnClickL
             // The last item of the round has been answered. Elapsed ticks become the round score,
             // and fewer ticks is better.
             if (itemIndex == itemsPerRound) {
+                roundEnded = true;
                 countdownTimer.cancel();
                 roundScores.put(currentRound, elapsedTicks);
 
