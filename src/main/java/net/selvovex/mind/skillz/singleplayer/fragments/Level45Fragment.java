@@ -153,11 +153,15 @@ public class Level45Fragment extends BaseLevelFragment implements View.OnClickLi
         elapsedTicks = ticksPending;
         progressBar.setMax(maxTime);
 
+        if (timer != null) timer.cancel();
         timer = new Timer();
         timer.scheduleAtFixedRate(new TimerTask() {
             @Override
             public void run() {
-                if (roundEnded || isStopped) cancel();
+                if (roundEnded || isStopped) {
+                    cancel();
+                    return;
+                }
                 int ticksPassed = ++elapsedTicks;
                 progressBar.setProgress(ticksPassed);
                 if (elapsedTicks >= maxTime) {
@@ -510,6 +514,7 @@ public class Level45Fragment extends BaseLevelFragment implements View.OnClickLi
                 // counts the item now on screen. With roundsPerRule 5, the fifth correct answer
                 // ends round 1 without loading a sixth item.
                 if (roundCount == roundsPerRule) {
+                    roundEnded = true;
                     timer.cancel();
                     // The score is the number of ticks used, so lower is better. calculateStars
                     // sums these per round, so all three rounds must have an entry before it runs.
