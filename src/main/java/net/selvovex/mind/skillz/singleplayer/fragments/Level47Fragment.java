@@ -145,6 +145,7 @@ public class Level47Fragment extends LevelFragment implements View.OnClickListen
     @Override
     public void nextRound7() {
         try {
+            roundEnded = false;
             // Cards are drawn with repetition, so the same card can appear several times in a row.
             // Each id goes into both queues: one drives the playback, the other is checked against
             // the taps.
@@ -368,6 +369,7 @@ public class Level47Fragment extends LevelFragment implements View.OnClickListen
         }
         elapsedTicks = progress;
         progressBar.setMax(maxTime);
+        if (timer != null) timer.cancel();
         timer = new Timer();
         // The task runs on the timer thread with no delay before the first tick. The failure
         // screen is therefore posted to the UI thread and checks gameOver again, because a last
@@ -378,6 +380,7 @@ public class Level47Fragment extends LevelFragment implements View.OnClickListen
 
                     if (roundEnded || isPaused || !isAdded()) {
                         cancel();
+                        return;
                     }
                     elapsedTicks++;
                     progressBar.setProgress(elapsedTicks);
@@ -552,6 +555,7 @@ public class Level47Fragment extends LevelFragment implements View.OnClickListen
                 if(cardsDeque.size() == 0){
                     // The last correct tap stops the clock and stores the ticks used as this
                     // round's time for the star rating.
+                    roundEnded = true;
                     timer.cancel();
                     roundScores.put(currentRound, elapsedTicks);
                     // The 150 ms delay keeps the last tapped card lit briefly before the success
