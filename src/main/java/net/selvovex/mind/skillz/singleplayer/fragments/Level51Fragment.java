@@ -358,13 +358,16 @@ public class Level51Fragment extends BaseLevelFragment implements View.OnClickLi
         roundEnded = false;
         elapsedTicks = startTicks;
         progressBar.setMax(maxTime);
+        if (timer != null) timer.cancel();
         timer = new Timer();
         timer.scheduleAtFixedRate(new TimerTask() {
             @Override
             public void run() {
                 try {
-                    if (roundEnded || isStopped)
+                    if (roundEnded || isStopped) {
                         cancel();
+                        return;
+                    }
                     elapsedTicks++;
                     progressBar.setProgress(elapsedTicks);
                     // Reaching maxTime ends the round as a failure. timeUp is set only here, so
@@ -457,6 +460,7 @@ public class Level51Fragment extends BaseLevelFragment implements View.OnClickLi
                     // roundIndex equal to roundCount means the last card was just answered. The
                     // round score is the ticks used, read before anything restarts the timer.
                     if (roundIndex == roundCount) {
+                        roundEnded = true;
                         timer.cancel();
 
                         roundScores.put(currentRound, elapsedTicks);
