@@ -164,13 +164,15 @@ public class Level53Fragment extends BaseLevelFragment implements View.OnClickLi
         progressBar.setMax(maxTime);
         progressBar.setProgress(elapsedTicks);
         roundEnded = false;
+        if (pageTimer != null) pageTimer.cancel();
         pageTimer = new Timer();
         pageTimer.scheduleAtFixedRate(new TimerTask() {
             @Override
             public void run() {
-                // cancel stops later runs of this task. The rest of the current tick still
-                // executes.
-                if (roundEnded || isStopped) cancel();
+                if (roundEnded || isStopped) {
+                    cancel();
+                    return;
+                }
                 elapsedTicks = elapsedTicks + 1;
                 progressBar.setProgress(elapsedTicks);
                 if (elapsedTicks >= maxTime) {
@@ -499,6 +501,7 @@ public class Level53Fragment extends BaseLevelFragment implements View.OnClickLi
                 cardTapped = true;
                 CharSequence tappedValue = ((TextView) ((CardView) view).getChildAt(0)).getText();
                 if (tappedValue.equals(correctChoice)) {
+                    roundEnded = true;
                     pageTimer.cancel();
                     // The score is the tick count reached in the tap phase at the moment of the
                     // correct tap.
