@@ -403,6 +403,7 @@ public class Level53Fragment2 extends BaseLevelFragment implements View.OnClickL
             answered = true;
             TextView textView = (TextView) ((CardView) v).getChildAt(0);
             if (textView.getText().equals(answer)) {
+                roundEnded = true;
                 countdownTimer.cancel();
                 // elapsedTicks was reset when the tap phase started, so the score counts tap-phase
                 // ticks only, not memorizing time.
@@ -548,8 +549,8 @@ public class Level53Fragment2 extends BaseLevelFragment implements View.OnClickL
         progressBar.setMax(maxTime);
         progressBar.setProgress(startingCount);
         roundEnded = false;
-        // Each call creates a new Timer, so the previous one has to be cancelled first, as onClick
-        // and the expiry path do.
+        // Each call creates a new Timer, so the previous one is cancelled first.
+        if (countdownTimer != null) countdownTimer.cancel();
         countdownTimer = new Timer();
         // With a delay of 0 the first tick fires at once, and the phase ends after maxTime ticks
         // of tickInterval ms each. This task runs on the Timer's thread, so UI changes go through
@@ -559,6 +560,7 @@ public class Level53Fragment2 extends BaseLevelFragment implements View.OnClickL
             public void run() {
                 if ((roundEnded) || (isStopped)) {
                     cancel();
+                    return;
                 }
                 progressBar.setProgress(++elapsedTicks);
                 if (elapsedTicks >= maxTime) {
