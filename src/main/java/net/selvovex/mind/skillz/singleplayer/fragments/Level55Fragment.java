@@ -144,12 +144,14 @@ public class Level55Fragment extends BaseLevelFragment implements View.OnClickLi
 
         elapsedTicks = startWith;
         progressBar.setMax(maxTime);
+        if (timer != null) timer.cancel();
         timer = new Timer();
         timer.scheduleAtFixedRate(new TimerTask() {
             @Override
             public void run() {
                 if (roundEnded || isStopped) {
                     cancel();
+                    return;
                 }
                 elapsedTicks++;
                 progressBar.setProgress(elapsedTicks);
@@ -610,6 +612,7 @@ public class Level55Fragment extends BaseLevelFragment implements View.OnClickLi
                         // The round is complete only on a correct tap of its last item.
                         if (currentItem == totalItems)
                         {
+                            roundEnded = true;
                             timer.cancel();
                             // The round's score is the ticks elapsed, so a faster round scores
                             // lower.
