@@ -395,6 +395,7 @@ public class Level5Fragment extends BaseLevelFragment implements View.OnClickLis
 
         elapsedTicks = et;
         progressBar.setMax(maxTime);
+        if (timer != null) timer.cancel();
         timer = new Timer();
         // Runs on the Timer's background thread with no initial delay, so the first tick is
         // counted at once. Only the time-up handling is posted to the UI thread.
@@ -403,6 +404,7 @@ public class Level5Fragment extends BaseLevelFragment implements View.OnClickLis
             public void run() {
                 if (roundEnded || isStopped) {
                     this.cancel();
+                    return;
                 }
 
                 ++elapsedTicks;
@@ -675,6 +677,7 @@ public class Level5Fragment extends BaseLevelFragment implements View.OnClickLis
             } else {
                 // Items run 1..itemCount, so this is the last item of the round.
                 if (currentItem == itemCount) {
+                    roundEnded = true;
                     timer.cancel();
                     // The round's score is the number of ticks used; fewer ticks earn more stars.
                     roundScores.put(currentRound, elapsedTicks);
