@@ -410,6 +410,7 @@ public class Level5Fragment2 extends BaseLevelFragment implements View.OnClickLi
         elapsedTicks = ticks;
         progressBar.setMax(maxTime);
 
+        if (timer != null) timer.cancel();
         timer = new Timer();
 
         timer.scheduleAtFixedRate(new TimerTask() {
@@ -418,6 +419,7 @@ public class Level5Fragment2 extends BaseLevelFragment implements View.OnClickLi
 
                 if (roundEnded || isStopped) {
                     cancel();
+                    return;
                 }
 
                 elapsedTicks++;
@@ -701,6 +703,7 @@ public class Level5Fragment2 extends BaseLevelFragment implements View.OnClickLi
                 if (correct) {
 
                     if (currentQuestion == questionCount) {
+                        roundEnded = true;
                         timer.cancel();
 
                         // The round's score is the number of ticks used until the last correct
