@@ -348,6 +348,7 @@ public class Level62Fragment extends BaseLevelFragment implements View.OnClickLi
             imageView.requestLayout();
             imageView.invalidate();
         }
+        roundEnded = false;
         startTimer(0);
     }
 
@@ -356,11 +357,13 @@ public class Level62Fragment extends BaseLevelFragment implements View.OnClickLi
         this.elapsedTicks = startValue;
         progressBar.setMax(maxTime);
         // A new timer is created on each start, because a cancelled `Timer` cannot be rescheduled.
+        if (timer != null) timer.cancel();
         timer = new Timer();
         timer.scheduleAtFixedRate(new TimerTask() {
             public void run() {
                 if (isStopped || roundEnded) {
                     cancel();
+                    return;
                 }
                 progressBar.setProgress(++elapsedTicks);
                 // Running past `maxTime` counts as a timeout. The reveal has to run on the UI
@@ -369,8 +372,10 @@ public class Level62Fragment extends BaseLevelFragment implements View.OnClickLi
                     if (!roundEnded && getActivity() != null) {
                         getActivity().runOnUiThread(new Runnable() {
                             public void run() {
-                                timedOut = true;
-                                revealAnswer();
+                                if (!roundEnded) {
+                                    timedOut = true;
+                                    revealAnswer();
+                                }
                             }
                         });
                     }
@@ -450,6 +455,7 @@ public class Level62Fragment extends BaseLevelFragment implements View.OnClickLi
                             if (currentRound == 1) {
                                 if (expectedNumber == 1) {
                                     roundActive = false;
+                                    roundEnded = true;
                                     timer.cancel();
                                     roundScores.put(1, elapsedTicks);
                                     startRound();
@@ -460,6 +466,7 @@ public class Level62Fragment extends BaseLevelFragment implements View.OnClickLi
                                 // Round 2 counts up from 1, so tapping 20 finishes the level.
                                 if (expectedNumber == 20) {
                                     roundActive = false;
+                                    roundEnded = true;
                                     timer.cancel();
                                     roundScores.put(2, elapsedTicks);
                                     calculateStars();
