@@ -251,6 +251,7 @@ public class Level63Fragment extends BaseLevelFragment implements View.OnClickLi
         elapsedTicks = ticks;
         progressBar.setMax(maxTime);
 
+        if(timer != null) timer.cancel();
         timer = new Timer();
         timer.scheduleAtFixedRate(new TimerTask() {
 
@@ -258,6 +259,7 @@ public class Level63Fragment extends BaseLevelFragment implements View.OnClickLi
             public void run() {
                 if(roundEnded || isStopped) {
                     cancel();
+                    return;
                 }
 
 
@@ -509,6 +511,7 @@ public class Level63Fragment extends BaseLevelFragment implements View.OnClickLi
                 // therefore needs at least cardsPerRound + 1 entries, and round 2 supplies exactly
                 // 6.
                 if(cardIndex == cardsPerRound) {
+                    roundEnded = true;
                     timer.cancel();
 
                     roundScores.put(currentRound, elapsedTicks);
