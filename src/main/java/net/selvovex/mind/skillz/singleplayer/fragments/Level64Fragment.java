@@ -348,13 +348,14 @@ public class Level64Fragment extends BaseLevelFragment implements View.OnClickLi
 
         progressBar.setMax(maxTime);
 
+        if (timer != null) timer.cancel();
         timer = new Timer();
         timer.scheduleAtFixedRate(new TimerTask() {
             @Override
             public void run() {
                 if (roundEnded || isStopped) {
-                    // cancel() only stops later runs, so this tick still completes.
                     cancel();
+                    return;
                 }
                 elapsedTicks++;
                 progressBar.setProgress(elapsedTicks);
@@ -554,6 +555,7 @@ public class Level64Fragment extends BaseLevelFragment implements View.OnClickLi
                 // The last item of the round was answered correctly. The elapsed ticks are saved
                 // as the round score.
                 if (itemIndex == totalItems) {
+                    roundEnded = true;
                     timer.cancel();
                     roundScores.put(currentRound, elapsedTicks);
                     if (currentRound == totalRounds) {
