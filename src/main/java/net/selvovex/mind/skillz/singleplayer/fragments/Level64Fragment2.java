@@ -307,6 +307,7 @@ public class Level64Fragment2 extends BaseLevelFragment implements View.OnClickL
         elapsedTicks = initialProgress;
         progressBar.setMax(maxTime);
 
+        if (timer != null) timer.cancel();
         timer = new Timer();
 
         timer.scheduleAtFixedRate(new TimerTask() {
@@ -315,6 +316,7 @@ public class Level64Fragment2 extends BaseLevelFragment implements View.OnClickL
             public void run() {
                 if (roundEnded || isStopped) {
                     this.cancel();
+                    return;
                 }
                 elapsedTicks = elapsedTicks + 1;
                 progressBar.setProgress(elapsedTicks);
@@ -535,6 +537,7 @@ public class Level64Fragment2 extends BaseLevelFragment implements View.OnClickL
                 // Finishing the last item stops the clock and records the elapsed ticks as the
                 // round score.
                 if (itemIndex == itemCount) {
+                    roundEnded = true;
                     timer.cancel();
                     roundScores.put(currentRound, elapsedTicks);
 
