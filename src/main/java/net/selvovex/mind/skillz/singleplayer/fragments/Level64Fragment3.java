@@ -288,12 +288,14 @@ public class Level64Fragment3 extends BaseLevelFragment implements View.OnClickL
         roundEnded = false;
         elapsedTicks = timeFrom;
         progressBar.setMax(maxTime);
+        if (timer != null) timer.cancel();
         timer = new Timer();
         timer.scheduleAtFixedRate(new TimerTask() {
             @Override
             public void run() {
                 if (roundEnded || isStopped) {
                     cancel();
+                    return;
                 }
                 elapsedTicks++;
                 progressBar.setProgress(elapsedTicks);
@@ -472,6 +474,7 @@ public class Level64Fragment3 extends BaseLevelFragment implements View.OnClickL
                     // the tap. The last round then shows the stars, and earlier rounds go on to
                     // the next round's rules.
                     if(itemIndex == itemCount) {
+                        roundEnded = true;
                         timer.cancel();
                         roundScores.put(currentRound, elapsedTicks);
                         if (currentRound == totalRounds) {
