@@ -300,14 +300,14 @@ public class Level64Fragment4 extends BaseLevelFragment implements View.OnClickL
         elapsedTicks = timeToComplete;
 
         progressBar.setMax(maxTime);
+        if (timer != null) timer.cancel();
         timer = new Timer();
         timer.scheduleAtFixedRate(new TimerTask() {
             @Override
             public void run() {
-                // Cancelling a TimerTask stops later runs, but the rest of this run still
-                // executes.
                 if (roundEnded || isStopped) {
                     cancel();
+                    return;
                 }
 
                 elapsedTicks++;
@@ -512,6 +512,7 @@ public class Level64Fragment4 extends BaseLevelFragment implements View.OnClickL
             if (result) {
                 // The last item of the round stores the elapsed ticks as the round's score.
                 if (currentItemIndex == totalItems) {
+                    roundEnded = true;
                     timer.cancel();
 
                     roundScores.put(currentRound, elapsedTicks);
