@@ -181,6 +181,7 @@ public class Level65Fragment extends BaseLevelFragment {
             rightTopView.setImageResource(cornerDrawables.get(1));
             rightBottomView.setImageResource(cornerDrawables.get(2));
             leftBottomView.setImageResource(cornerDrawables.get(3));
+            roundEnded = false;
             // Each round's timer starts from tick 0.
             startTimer(0);
         } catch (Throwable t) {
@@ -258,6 +259,7 @@ public class Level65Fragment extends BaseLevelFragment {
     }
 
     private void finishRound(){
+        roundEnded = true;
         timer.cancel();
         // The score is keyed by round number 1..3, which calculateStars reads back.
         roundScores.put(currentRound, elapsedTicks);
@@ -286,9 +288,11 @@ public class Level65Fragment extends BaseLevelFragment {
         timer.scheduleAtFixedRate(new TimerTask() {
             @Override
             public void run() {
-                // This runs on the Timer thread; after a cancel here the current tick still
-                // counts.
-                if(roundEnded || isStopped) this.cancel();
+                // This runs on the Timer thread.
+                if(roundEnded || isStopped) {
+                    this.cancel();
+                    return;
+                }
                 elapsedTicks ++;
                 progressBar.setProgress(elapsedTicks);
                 if(elapsedTicks >= maxTime){
