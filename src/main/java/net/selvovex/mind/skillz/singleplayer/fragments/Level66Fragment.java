@@ -99,6 +99,7 @@ public class Level66Fragment extends BaseLevelFragment implements View.OnClickLi
         elapsedTicks = timeOffset;
         progressBar.setMax(maxTime);
 
+        if (timer != null) timer.cancel();
         timer = new Timer();
         timer.scheduleAtFixedRate(new TimerTask() {
             @Override
@@ -107,6 +108,7 @@ public class Level66Fragment extends BaseLevelFragment implements View.OnClickLi
                 try {
                     if (roundEnded || isStopped) {
                         this.cancel();
+                        return;
                     }
 
                     elapsedTicks++;
@@ -310,6 +312,7 @@ public class Level66Fragment extends BaseLevelFragment implements View.OnClickLi
             @Override
             public void onAnimationEnd(Animation animation) {
                 try {
+                    roundEnded = false;
                     startTimer(0);
                     inputLocked = false;
                 } catch (Throwable t) {
@@ -725,6 +728,7 @@ public class Level66Fragment extends BaseLevelFragment implements View.OnClickLi
                 inputLocked = true;
                 // The timer is cancelled before the out-animation so time-up cannot fire while the
                 // cards leave.
+                roundEnded = true;
                 timer.cancel();
                 cardAnimator.animate(roundEndListener,
                         CardAnimator.ZoomMode.OUT,
