@@ -323,6 +323,7 @@ public class Level68Fragment extends BaseLevelFragment implements View.OnClickLi
             // items: round 1 with roundLength 5 shows indices 0 to 5, six items. Each round's list
             // must hold more than roundLength entries; round 3 has exactly 8 for roundLength 7.
             if (itemIndex == roundLength) {
+                roundEnded = true;
                 timer.cancel();
                 // The score is the tick count at the moment the last answer is right, so lower is
                 // better.
@@ -437,6 +438,8 @@ public class Level68Fragment extends BaseLevelFragment implements View.OnClickLi
 
         progressBar.setMax(maxTime);
 
+        final int timerRound = currentRound;
+        if (timer != null) timer.cancel();
         timer = new Timer();
         timer.scheduleAtFixedRate(new TimerTask() {
             @Override
@@ -445,6 +448,7 @@ public class Level68Fragment extends BaseLevelFragment implements View.OnClickLi
                 // onRelease.
                 if (roundEnded || isStopped) {
                     cancel();
+                    return;
                 }
 
                 elapsedTicks++;
@@ -467,7 +471,7 @@ public class Level68Fragment extends BaseLevelFragment implements View.OnClickLi
                             activity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    if (!roundEnded) {
+                                    if (!roundEnded && currentRound == timerRound) {
                                         showWrongAnswer();
                                         // Set after showWrongAnswer so that the later failure
                                         // screen reports "time is up" rather than the typed
