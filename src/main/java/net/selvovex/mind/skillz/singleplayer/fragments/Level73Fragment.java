@@ -407,7 +407,8 @@ public class Level73Fragment extends BaseLevelFragment implements View.OnClickLi
 
             // Any arrangement whose two sides balance passes the round. correctString is only one
             // such answer, and it is shown after a failure.
-            if (total1 == total2) {
+            if (total1 == total2 && !roundEnded) {
+                roundEnded = true;
                 roundTimer.cancel();
                 roundScores.put(currentRound, elapsedTicks);
                 if (currentRound == totalRounds) {
@@ -551,10 +552,9 @@ public class Level73Fragment extends BaseLevelFragment implements View.OnClickLi
         roundTimer.scheduleAtFixedRate(new TimerTask() {
             @Override
             public void run() {
-                // cancel() stops future runs but not this one, so this tick still increments and
-                // updates the progress bar.
                 if (roundEnded || isStopped) {
                     cancel();
+                    return;
                 }
                 ++elapsedTicks;
                 progressBar.setProgress(elapsedTicks);
