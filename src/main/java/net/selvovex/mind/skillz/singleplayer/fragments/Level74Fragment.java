@@ -388,9 +388,11 @@ public class Level74Fragment extends BaseLevelFragment implements View.OnClickLi
                 // checks roundEnded again for the same reason.
                 if (roundEnded) {
                     cancel();
+                    return;
                 }
                 if (isStopped) {
                     cancel();
+                    return;
                 }
                 elapsedTicks++;
                 progressBar.setProgress(elapsedTicks);
@@ -616,6 +618,7 @@ public class Level74Fragment extends BaseLevelFragment implements View.OnClickLi
                 // The round is won only when every shown item has been tapped in order: 7 for
                 // days, 12 for months.
                 if (tapCount == shuffledItems.size()) {
+                    roundEnded = true;
                     timer.cancel();
                     // Stores the ticks used for this round. calculateStars later sums the entries
                     // for rounds 1 to 4, so every round must have put a value here.
