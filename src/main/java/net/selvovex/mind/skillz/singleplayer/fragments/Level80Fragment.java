@@ -80,12 +80,14 @@ public class Level80Fragment extends BaseLevelFragment implements View.OnClickLi
     private void startTimer(final int elapsedTicks) {
         this.elapsedTicks = elapsedTicks;
         progressBar.setMax(maxTime);
+        if (timer != null) timer.cancel();
         timer = new Timer();
         timer.scheduleAtFixedRate(new TimerTask() {
             @Override
             public void run() {
                 if (roundEnded || isStopped) {
                     cancel();
+                    return;
                 }
                 Level80Fragment.this.elapsedTicks += 1;
                 progressBar.setProgress(Level80Fragment.this.elapsedTicks);
@@ -269,6 +271,7 @@ public class Level80Fragment extends BaseLevelFragment implements View.OnClickLi
             if (roundEnded) {
                 return;
             }
+            roundEnded = true;
             timer.cancel();
             // The score is the number of ticks used, so a lower score is better.
             roundScores.put(currentRound, elapsedTicks);
@@ -492,6 +495,7 @@ public class Level80Fragment extends BaseLevelFragment implements View.OnClickLi
     public void nextRound7() {
         // Cards are built before the timer starts, and swiping is enabled last.
         generateItems3();
+        roundEnded = false;
         startTimer(0);
         swipeStack.setCanSwipe(true);
     }
