@@ -174,11 +174,15 @@ public class Level82Fragment extends BaseLevelFragment implements View.OnClickLi
     private void startTimer(int initialProgress) {
         elapsedTicks = initialProgress;
         progressBar.setMax(maxTime);
+        if (timer != null) timer.cancel();
         timer = new Timer();
         timer.scheduleAtFixedRate(new TimerTask() {
             @Override
             public void run() {
-                if (roundEnded || isStopped) cancel();
+                if (roundEnded || isStopped) {
+                    cancel();
+                    return;
+                }
                 elapsedTicks++;
                 progressBar.setProgress(elapsedTicks);
                 if (elapsedTicks >= maxTime) {
@@ -542,6 +546,7 @@ public class Level82Fragment extends BaseLevelFragment implements View.OnClickLi
                 clickedTextView.setText("");
                 if (tapsDone == tapsNeeded) {
                     roundLocked = true;
+                    roundEnded = true;
                     timer.cancel();
                     // The tick count at the final correct tap becomes this round's score.
                     roundScores.put(currentRound, elapsedTicks);
