@@ -306,6 +306,8 @@ public class Level87Fragment extends BaseLevelFragment implements View.OnClickLi
     private void startTimer(int elapsedTicks) {
         this.elapsedTicks = elapsedTicks;
         progressBar.setMax(maxTime);
+        final int timerRound = currentRound;
+        if (timer != null) timer.cancel();
         timer = new Timer();
         timer.scheduleAtFixedRate(new TimerTask() {
 
@@ -314,6 +316,7 @@ public class Level87Fragment extends BaseLevelFragment implements View.OnClickLi
                 try {
                     if (isStopped || roundEnded) {
                         cancel();
+                        return;
                     }
                     // This runs on the timer thread. Reaching the UI, such as showMistake, must go
                     // through runOnUiThread.
@@ -325,7 +328,9 @@ public class Level87Fragment extends BaseLevelFragment implements View.OnClickLi
                             getActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    showMistake();
+                                    if (!roundEnded && currentRound == timerRound) {
+                                        showMistake();
+                                    }
                                 }
                             });
                         }
@@ -479,6 +484,7 @@ public class Level87Fragment extends BaseLevelFragment implements View.OnClickLi
                         // The whole round is cleared once the last sorted value, at index
                         // cards.size() - 1, is tapped.
                         if (sequenceIndex == cards.size() - 1) {
+                            roundEnded = true;
                             roundActive = false;
 
                             // Cancel the timer
