@@ -52,6 +52,7 @@ public class Level87Fragment2 extends BaseLevelFragment implements View.OnClickL
     private int hardTimeLimit = 70000 / tickInterval;
 
     private void animateCardClear(final TextView textView) {
+        final int clearedRound = currentRound;
         Animation animation = new ScaleAnimation(1f, 0f, 1f, 0f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
         animation.setFillBefore(false);
         animation.setDuration(120);
@@ -65,7 +66,9 @@ public class Level87Fragment2 extends BaseLevelFragment implements View.OnClickL
                 // Only the text is cleared, not the visibility, so the card keeps its place in the
                 // grid. With no fill-after, the view returns to full scale when the animation
                 // ends, now empty.
-                textView.setText("");
+                if (clearedRound == currentRound) {
+                    textView.setText("");
+                }
                 ((CardView) textView.getParent()).invalidate();
             }
 
@@ -270,6 +273,8 @@ public class Level87Fragment2 extends BaseLevelFragment implements View.OnClickL
         this.elapsedTicks = elapsed;
 
         progressBar.setMax(maxTime);
+        final int timerRound = currentRound;
+        if (timer != null) timer.cancel();
         timer = new Timer();
         timer.scheduleAtFixedRate(new TimerTask() {
             @Override
@@ -277,6 +282,7 @@ public class Level87Fragment2 extends BaseLevelFragment implements View.OnClickL
                 try {
                     if (isStopped || roundEnded) {
                         this.cancel();
+                        return;
                     }
                     progressBar.setProgress(++elapsedTicks);
                     // The check is strictly greater, so time runs out on the tick after
@@ -287,7 +293,9 @@ public class Level87Fragment2 extends BaseLevelFragment implements View.OnClickL
                             getActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    revealWrongAnswer();
+                                    if (!roundEnded && currentRound == timerRound) {
+                                        revealWrongAnswer();
+                                    }
                                 }
                             });
                         }
@@ -442,6 +450,7 @@ public class Level87Fragment2 extends BaseLevelFragment implements View.OnClickL
                         // Reaching the last index means every card was tapped in the expected
                         // order. The elapsed ticks then become this round's score.
                         if (currentIndex == cardViews.size() - 1) {
+                            roundEnded = true;
                             roundActive = false;
                             timer.cancel();
                             // The score is stored under the current round number, which
