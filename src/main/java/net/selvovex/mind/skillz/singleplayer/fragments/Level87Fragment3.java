@@ -294,14 +294,18 @@ public class Level87Fragment3 extends BaseLevelFragment implements View.OnClickL
 
         // A cancelled java.util.Timer cannot be scheduled again, so each start or resume builds a
         // new one.
+        final int timerRound = currentRound;
+        if(roundTimer != null) roundTimer.cancel();
         roundTimer = new Timer();
         roundTimer.scheduleAtFixedRate(new TimerTask() {
 
             @Override
             public void run() {
                 try {
-                    if(isStopped || roundEnded)
+                    if(isStopped || roundEnded) {
                         cancel();
+                        return;
+                    }
                     // This runs on the timer thread. Progress counts ticks, and maxTime is also in
                     // ticks.
                     progressBar.setProgress(++elapsedTicks);
@@ -313,7 +317,9 @@ public class Level87Fragment3 extends BaseLevelFragment implements View.OnClickL
                             getActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    revealCorrectCard();
+                                    if (!roundEnded && currentRound == timerRound) {
+                                        revealCorrectCard();
+                                    }
                                 }
                             });
                         }
@@ -458,6 +464,7 @@ public class Level87Fragment3 extends BaseLevelFragment implements View.OnClickL
                             // Tapping the last of the 24 values ends the round. Its elapsed ticks
                             // become that round's score.
                             if (currentValueIndex == cardViews.size() - 1) {
+                                roundEnded = true;
                                 roundActive = false;
                                 roundTimer.cancel();
                                 roundScores.put(currentRound, elapsedTicks);
