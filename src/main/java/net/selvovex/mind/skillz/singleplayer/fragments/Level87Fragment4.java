@@ -58,6 +58,7 @@ public class Level87Fragment4 extends BaseLevelFragment implements View.OnClickL
      * holds mid-animation, because cardIndex has already moved on to a different value.
      */
     private void clearCardWithAnimation(final TextView card) {
+        final int clearedRound = currentRound;
         ScaleAnimation scaleAnimation = new ScaleAnimation(1f, 0f, 1f, 0f,
                 Animation.RELATIVE_TO_SELF, 0.5f,
                 Animation.RELATIVE_TO_SELF, 0.5f);
@@ -73,7 +74,9 @@ public class Level87Fragment4 extends BaseLevelFragment implements View.OnClickL
 
             @Override
             public void onAnimationEnd(Animation animation) {
-                card.setText("");
+                if (clearedRound == currentRound) {
+                    card.setText("");
+                }
                 ((CardView) card.getParent()).invalidate();
             }
 
@@ -287,6 +290,8 @@ public class Level87Fragment4 extends BaseLevelFragment implements View.OnClickL
     private void startTimer14(int elapsedTicks) {
         this.elapsedTicks = elapsedTicks;
         progressBar.setMax(maxTime);
+        final int timerRound = currentRound;
+        if(roundTimer != null) roundTimer.cancel();
         roundTimer = new Timer();
         roundTimer.scheduleAtFixedRate(new TimerTask() {
             @Override
@@ -294,6 +299,7 @@ public class Level87Fragment4 extends BaseLevelFragment implements View.OnClickL
                 try {
                     if(isStopped || roundEnded) {
                         cancel();
+                        return;
                     }
 
                     // This runs on the Timer thread. The timeout result is posted to the UI thread
@@ -305,7 +311,9 @@ public class Level87Fragment4 extends BaseLevelFragment implements View.OnClickL
                             getActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    showWrongAnswer();
+                                    if (!roundEnded && currentRound == timerRound) {
+                                        showWrongAnswer();
+                                    }
                                 }
                             });
                         }
@@ -449,6 +457,7 @@ public class Level87Fragment4 extends BaseLevelFragment implements View.OnClickL
                             // The last of the 24 cards has been cleared. The round's score is its
                             // elapsed tick count, and lower is better.
                             if (cardIndex == cardViews.size() - 1) {
+                                roundEnded = true;
                                 roundActive = false;
                                 roundTimer.cancel();
                                 roundScores.put(currentRound, elapsedTicks);
