@@ -168,12 +168,14 @@ public class Level88Fragment extends BaseLevelFragment implements View.OnClickLi
         elapsedTicks = startElapsed;
 
         progressBar.setMax(maxTime);
+        if (roundTimer != null) roundTimer.cancel();
         roundTimer = new Timer();
         roundTimer.scheduleAtFixedRate(new TimerTask() {
             @Override
             public void run() {
                 if (roundEnded || isStopped) {
                     cancel();
+                    return;
                 }
 
                 // elapsedTicks doubles as the round score, so fewer ticks means a better result.
@@ -550,6 +552,7 @@ public class Level88Fragment extends BaseLevelFragment implements View.OnClickLi
         if (isCorrectAnswer) {
             // Last item of the round: stop the clock and record the ticks used as the round score.
             if (currentIndex + 1 == itemsPerRound) {
+                roundEnded = true;
                 roundTimer.cancel();
                 roundScores.put(currentRound, elapsedTicks);
 
