@@ -177,6 +177,7 @@ public class Level92Fragment extends BaseLevelFragment implements View.OnClickLi
         }
 
 
+        roundEnded = false;
         startTimer(0);
     }
 
@@ -444,6 +445,7 @@ public class Level92Fragment extends BaseLevelFragment implements View.OnClickLi
             if(isCorrect) {
                 // The round's score is the ticks used, which calculateStars sums across all four
                 // rounds.
+                roundEnded = true;
                 roundScores.put(currentRound, elapsedTicks);
                 if (currentRound == totalRounds) {
                     calculateStars();
@@ -620,6 +622,7 @@ public class Level92Fragment extends BaseLevelFragment implements View.OnClickLi
     private void startTimer(final int startTicks) {
         elapsedTicks = startTicks;
         progressBar.setMax(maxTime);
+        if(timer != null) timer.cancel();
         timer = new Timer();
         timer.scheduleAtFixedRate(new TimerTask() {
             @Override
@@ -628,6 +631,7 @@ public class Level92Fragment extends BaseLevelFragment implements View.OnClickLi
                 // scheduled.
                 if(roundEnded || isStopped) {
                     cancel();
+                    return;
                 }
                 elapsedTicks++;
                 progressBar.setProgress(elapsedTicks);
@@ -651,6 +655,7 @@ public class Level92Fragment extends BaseLevelFragment implements View.OnClickLi
                                     // Checked again on the UI thread because an answer may have
                                     // been submitted after the tick was posted.
                                     if (!roundEnded) {
+                                        answerEnabled = false;
                                         highlightCorrectCell();
                                         // A negative answer marks that the time ran out
                                         userAnswer = -1;
