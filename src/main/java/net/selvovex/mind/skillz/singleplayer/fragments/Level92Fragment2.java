@@ -201,13 +201,14 @@ public class Level92Fragment2 extends BaseLevelFragment implements View.OnClickL
     private void startTimer(int elapsedTicks) {
         Level92Fragment2.this.elapsedTicks = elapsedTicks;
         progressBar.setMax(maxTime);
+        if (timer != null) timer.cancel();
         timer = new Timer();
         timer.scheduleAtFixedRate(new TimerTask() {
             @Override
             public void run() {
-                // cancel() only stops future runs; the rest of this run still executes once.
                 if (roundEnded || isStopped) {
                     cancel();
+                    return;
                 }
                 Level92Fragment2.this.elapsedTicks++;
                 progressBar.setProgress(Level92Fragment2.this.elapsedTicks);
@@ -229,6 +230,7 @@ public class Level92Fragment2 extends BaseLevelFragment implements View.OnClickL
                                     // roundEnded is checked again on the UI thread because the
                                     // player may have pressed OK after the background check.
                                     if (!roundEnded) {
+                                        answerEnabled = false;
                                         showWrongAnswer();
                                         // This is set after showWrongAnswer. A negative value
                                         // tells showFailedScreen to show the time-up text instead
@@ -499,6 +501,7 @@ public class Level92Fragment2 extends BaseLevelFragment implements View.OnClickL
                         currentRound % 2 == 0 ? letters.get(randomInRange(1, letters.size() - 1)) : numbers.get(randomInRange(1, numbers.size() - 1))));
             }
         }
+        roundEnded = false;
         startTimer(0);
     }
 
@@ -604,6 +607,7 @@ public class Level92Fragment2 extends BaseLevelFragment implements View.OnClickL
             Level92Fragment2.this.userAnswer = userAnswer;
             if (userInputCorrect) {
                 // The score is the number of ticks used, so a faster answer gives a lower score.
+                roundEnded = true;
                 roundScores.put(currentRound, elapsedTicks);
                 if (currentRound == totalRounds) {
                     calculateStars();
