@@ -253,14 +253,14 @@ public class Level92Fragment3 extends BaseLevelFragment implements View.OnClickL
 
         progressBar.setMax(maxTime);
 
+        if (countdownTimer != null) countdownTimer.cancel();
         countdownTimer = new Timer();
         countdownTimer.scheduleAtFixedRate(new TimerTask() {
             @Override
             public void run() {
-                // cancel() stops only later runs, so this run still goes on to count one more
-                // tick.
                 if (roundEnded || isStopped) {
                     cancel();
+                    return;
                 }
                 elapsedTicks = ++elapsedTicks;
 
@@ -288,6 +288,7 @@ public class Level92Fragment3 extends BaseLevelFragment implements View.OnClickL
                                 // Checked again on the UI thread because an answer may have ended
                                 // the round after the timer thread's check.
                                 if (!roundEnded) {
+                                    answerEnabled = false;
                                     showWrongAnswer();
                                     // A negative value marks a timeout for showFailedScreen.
                                     userAnswer = -1;
@@ -632,6 +633,7 @@ public class Level92Fragment3 extends BaseLevelFragment implements View.OnClickL
             }
         }
 
+        roundEnded = false;
         startTimer(0);
     }
 
@@ -680,6 +682,7 @@ public class Level92Fragment3 extends BaseLevelFragment implements View.OnClickL
             }
             if (correct) {
                 // The score is elapsed ticks, so a lower value is better.
+                roundEnded = true;
                 roundScores.put(currentRound, elapsedTicks);
 
                 if (currentRound == totalRounds) {
