@@ -194,6 +194,7 @@ public class Level92Fragment4 extends BaseLevelFragment implements View.OnClickL
 
         progressBar.setMax(maxTime);
 
+        if (timer != null) timer.cancel();
         timer = new Timer();
         // TimerTask runs off the UI thread. Showing the answer and the failed layout is posted to
         // the activity. roundEnded is checked again there, because an answer may have ended the
@@ -204,6 +205,7 @@ public class Level92Fragment4 extends BaseLevelFragment implements View.OnClickL
             public void run() {
                 if (roundEnded || isStopped) {
                     cancel();
+                    return;
                 }
                 elapsedTicks += 1;
 
@@ -223,6 +225,7 @@ public class Level92Fragment4 extends BaseLevelFragment implements View.OnClickL
                                 @Override
                                 public void run() {
                                     if (!roundEnded) {
+                                        canAnswer = false;
                                         showCorrectAnswer();
                                         // -1 marks a timeout. showFailedScreen shows the
                                         // time-is-up text for any negative userAnswer.
@@ -478,6 +481,7 @@ public class Level92Fragment4 extends BaseLevelFragment implements View.OnClickL
             }
 
         }
+        roundEnded = false;
         startTimer(0);
     }
 
@@ -607,6 +611,7 @@ public class Level92Fragment4 extends BaseLevelFragment implements View.OnClickL
             }
             if (correct) {
                 // The stored score is the tick count at the moment of the correct answer.
+                roundEnded = true;
                 roundScores.put(currentRound, elapsedTicks);
                 if (currentRound == totalRounds) {
                     calculateStars();
