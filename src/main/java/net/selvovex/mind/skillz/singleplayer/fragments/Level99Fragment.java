@@ -217,6 +217,7 @@ public class Level99Fragment extends BaseLevelFragment implements RedBlueCircleI
             // The score is the number of ticks used, so lower is better; calculateStars relies on
             // this.
             roundScores.put(currentRound, elapsedTicks);
+            roundEnded = true;
             timer.cancel();
             if (currentRound == totalRounds) {
                 calculateStars();
@@ -277,19 +278,21 @@ public class Level99Fragment extends BaseLevelFragment implements RedBlueCircleI
             cards.get(i).setColorState(availableColors.get(RandomUtils.nextInt(3)), false);
         }
 
+        roundEnded = false;
         startTimer(0);
     }
 
     private void startTimer(final int initialTicks) {
         this.elapsedTicks = initialTicks;
         progressBar.setMax(maxTime);
+        if (timer != null) timer.cancel();
         timer = new Timer();
         timer.scheduleAtFixedRate(new TimerTask() {
             @Override
             public void run() {
-                // cancel() only stops later runs; this run still counts its tick.
                 if (roundEnded || isStopped) {
                     cancel();
+                    return;
                 }
                 elapsedTicks++;
                 progressBar.setProgress(elapsedTicks);
