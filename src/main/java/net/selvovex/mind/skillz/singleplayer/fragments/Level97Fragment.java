@@ -383,9 +383,10 @@ public class Level97Fragment extends BaseLevelFragment implements View.OnClickLi
 
         if (clickedCard.getFace() == CardImageView.CardFace.BACK) {
             int size = flippedCards.size();
-            if (size == 0 || size == 1)
+            if (size == 0 || size == 1) {
+                clickedCard.setIsSecond(false);
                 flippedCards.add(clickedCard);
-            else if (size == 2) {
+            } else if (size == 2) {
                 // The third card is flagged so that the end of its flip, in FlipCompleteListener,
                 // triggers checkForMatch. comparingCards blocks further taps meanwhile.
                 clickedCard.setIsSecond(true);
@@ -425,6 +426,7 @@ public class Level97Fragment extends BaseLevelFragment implements View.OnClickLi
                     countdownTimer.cancel();
                     roundScores.put(currentRound, elapsedTicks);
                     if (currentRound == 2) {
+                        roundEnded3 = true;
                         calculateStars();
                         callback.showSuccessScreen(getExtraMessage(), starCount);
                     } else {
@@ -602,16 +604,19 @@ public class Level97Fragment extends BaseLevelFragment implements View.OnClickLi
     }
 
     private void startCountdown() {
-        // This replaces countdownTimer without cancelling the old one, so any previous timer must
-        // already be stopped, or two timers would both advance elapsedTicks. Ticks run on the
-        // Timer thread, and the board animation is posted to the UI thread.
+        // The previous countdownTimer is cancelled first, or two timers would both advance
+        // elapsedTicks. Ticks run on the Timer thread, and the board animation is posted to the
+        // UI thread.
+        if (countdownTimer != null) countdownTimer.cancel();
         countdownTimer = new Timer();
         countdownTimer.scheduleAtFixedRate(new TimerTask() {
             @Override
             public void run() {
                 try {
-                    if (roundEnded || isStopped)
+                    if (roundEnded || isStopped) {
                         this.cancel();
+                        return;
+                    }
 
                     elapsedTicks++;
                     if (elapsedTicks >= maxTime) {
