@@ -76,6 +76,7 @@ public class Level97Fragment2 extends BaseLevelFragment implements View.OnClickL
             switch (openCards.size()) {
                 case 0:
                 case 1:
+                    card.setIsSecond(false);
                     openCards.add(card);
                     break;
 
@@ -132,6 +133,7 @@ public class Level97Fragment2 extends BaseLevelFragment implements View.OnClickL
                     roundScores.put(currentRound, elapsedTicks);
 
                     if (currentRound == 2) {
+                        levelCompleted = true;
                         calculateStars();
                         callback.showSuccessScreen(getExtraMessage(), starCount);
                     } else {
@@ -401,13 +403,16 @@ public class Level97Fragment2 extends BaseLevelFragment implements View.OnClickL
      * Its first tick fires immediately.
      */
     private void startCountdown() {
+        if (countdownTimer != null) countdownTimer.cancel();
         countdownTimer = new Timer();
         countdownTimer.scheduleAtFixedRate(new TimerTask() {
             @Override
             public void run() {
                 try {
-                    if (roundEnded || isStopped)
+                    if (roundEnded || isStopped) {
                         cancel();
+                        return;
+                    }
 
                     if (++elapsedTicks >= maxTime) {
                         this.cancel();
