@@ -226,14 +226,14 @@ public class LevelFiftyEightFragment extends BaseLevelFragment implements View.O
         roundEnded = false;
         elapsedTicks = startTicks;
         progressBar.setMax(maxTime);
+        if (roundTimer != null) roundTimer.cancel();
         roundTimer = new Timer();
         roundTimer.scheduleAtFixedRate(new TimerTask() {
             @Override
             public void run() {
-
-                // cancel() only stops later runs. The rest of this pass still executes.
                 if (roundEnded || isStopped) {
                     cancel();
+                    return;
                 }
                 elapsedTicks++;
                 progressBar.setProgress(elapsedTicks);
@@ -275,6 +275,7 @@ public class LevelFiftyEightFragment extends BaseLevelFragment implements View.O
 
     private void onRoundSucceeded() {
         try {
+            roundEnded = true;
             roundTimer.cancel();
             // The round's score is the number of ticks elapsed when the last item was cleared.
             roundScores.put(currentRound, elapsedTicks);
