@@ -258,6 +258,7 @@ public class LevelFourFragment extends BaseLevelFragment implements View.OnClick
                 // currentIndex counts from 1, so equality means the round's last card was just
                 // answered.
                 if (currentIndex == roundSize) {
+                    roundEnded = true;
                     timer.cancel();
                     // The timer is cancelled first, so the stored tick count is the one at the
                     // moment of the final answer.
@@ -795,6 +796,7 @@ public class LevelFourFragment extends BaseLevelFragment implements View.OnClick
         roundEnded = false;
         elapsedTicks = ticks;
         progressBar.setMax(maxTime);
+        if (timer != null) timer.cancel();
         timer = new Timer();
 
         // Runs on the Timer's own thread, first at once and then every tickInterval milliseconds.
@@ -803,10 +805,9 @@ public class LevelFourFragment extends BaseLevelFragment implements View.OnClick
             @Override
             public void run() {
                 try {
-                    // TimerTask.cancel() only stops later runs; this run still goes on to advance
-                    // the bar.
                     if (roundEnded || isStopped) {
                         cancel();
+                        return;
                     }
                     progressBar.setProgress(++elapsedTicks);
 
