@@ -369,6 +369,7 @@ public class LevelFragment extends BaseLevelFragment implements View.OnClickList
             // the round ends after its last question is answered
             if (currentIndex == lastIndex)
             {
+                roundEnded = true;
                 countdownTimer.cancel();
                 // Stores the ticks used for this round before calculateStars reads all three
                 // entries.
@@ -632,7 +633,8 @@ public class LevelFragment extends BaseLevelFragment implements View.OnClickList
                 imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
             }
 
-            getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
+            getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN
+                    | WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
         }
         catch (Throwable t) {
 
@@ -800,6 +802,7 @@ public class LevelFragment extends BaseLevelFragment implements View.OnClickList
         progressBar.setMax(maxTime);
         secondTimeBar.setMax(maxTime);
 
+        if (countdownTimer != null) countdownTimer.cancel();
         countdownTimer = new Timer();
         countdownTimer.scheduleAtFixedRate(new TimerTask() {
             public void run() {
@@ -807,6 +810,7 @@ public class LevelFragment extends BaseLevelFragment implements View.OnClickList
                 // that the task cancels itself on a later tick.
                 if (roundEnded || isStopped) {
                     cancel();
+                    return;
                 }
 
                 elapsedTicks++;
