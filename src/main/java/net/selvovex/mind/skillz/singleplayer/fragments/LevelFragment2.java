@@ -86,6 +86,7 @@ public class LevelFragment2 extends BaseLevelFragment implements View.OnClickLis
                 // The last item of the round was matched, so the ticks used become this round's
                 // score.
                 if (itemIndex == itemCount) {
+                    roundEnded = true;
                     timer.cancel();
 
                     roundScores.put(currentRound, elapsedTicks);
@@ -536,6 +537,7 @@ public class LevelFragment2 extends BaseLevelFragment implements View.OnClickLis
         elapsedTicks = startFrom;
 
         progressBar.setMax(maxTime);
+        if (timer != null) timer.cancel();
         timer = new Timer();
         // The task runs on the timer thread, so the timeout failure is posted to the UI thread,
         // where animateWrong touches views. The first tick fires immediately, so elapsedTicks
@@ -545,6 +547,7 @@ public class LevelFragment2 extends BaseLevelFragment implements View.OnClickLis
             public void run() {
                 if (roundEnded || isStopped) {
                     cancel();
+                    return;
                 }
                 elapsedTicks++;
                 progressBar.setProgress(elapsedTicks);
