@@ -238,17 +238,17 @@ public class LevelNinetyFragment extends BaseLevelFragment implements View.OnCli
         roundEnded = false;
         elapsedTicks = initialTick;
         progressBar.setMax(maxTime);
+        if (timer != null) timer.cancel();
         timer = new Timer();
         timer.scheduleAtFixedRate(new TimerTask()
         {
             @Override
             public void run()
             {
-                // cancel() only stops later runs of this task. The current run still goes on and
-                // counts this tick.
                 if (roundEnded || isStopped)
                 {
                     cancel();
+                    return;
                 }
                 elapsedTicks++;
                 progressBar.setProgress(elapsedTicks);
@@ -777,6 +777,7 @@ public class LevelNinetyFragment extends BaseLevelFragment implements View.OnCli
                 // index 3.
                 if (currentIndex + 1 == itemsInRound)
                 {
+                    roundEnded = true;
                     timer.cancel();
                     // Scores are stored per round under keys 1 to totalRounds. calculateStars
                     // reads keys 1, 2 and 3.
