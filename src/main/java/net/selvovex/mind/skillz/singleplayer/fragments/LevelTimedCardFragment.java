@@ -75,8 +75,8 @@ public class LevelTimedCardFragment extends BaseLevelFragment implements View.On
             @Override
             public void run() {
                 if (roundEnded || isStopped) {
-                    // cancel() only stops later runs, so this run still goes on below.
                     cancel();
+                    return;
                 }
                 ++elapsedTicks;
                 progressBar.setProgress(elapsedTicks);
@@ -131,6 +131,7 @@ public class LevelTimedCardFragment extends BaseLevelFragment implements View.On
         inputLocked = true;
         // The score is the tick count used, so lower is better.
         roundScores.put(currentRound, elapsedTicks);
+        roundEnded = true;
         timer.cancel();
 
         // After a 1 s pause, the last round ends the level and any earlier round starts the next.
@@ -470,6 +471,7 @@ public class LevelTimedCardFragment extends BaseLevelFragment implements View.On
             }
         }
 
+        roundEnded = false;
         startTimer(0);
     }
 
