@@ -216,6 +216,7 @@ public class LockKeyMatchFragment extends BaseLevelFragment implements View.OnCl
                 // display. With a target of 5, the fifth correct match ends the round and each
                 // earlier one slides in a new item.
                 if (tapCount == targetTapCount) {
+                    roundEnded = true;
                     timer.cancel();
                     // The score is the ticks used, so a lower score is better, and calculateStars
                     // ranks it that way.
@@ -347,12 +348,16 @@ public class LockKeyMatchFragment extends BaseLevelFragment implements View.OnCl
         elapsedTicks = startFrom;
         progressBar.setMax(maxTime);
 
+        if (timer != null) timer.cancel();
         timer = new Timer();
         // Runs only after the symbol has slid back in, so taps made while either slide is running
         // are still dropped by inputLocked.
         timer.scheduleAtFixedRate(new TimerTask() {
             public void run() {
-                if (roundEnded || isStopped) cancel();
+                if (roundEnded || isStopped) {
+                    cancel();
+                    return;
+                }
                 progressBar.setProgress(++elapsedTicks);
                 if (elapsedTicks >= maxTime) {
                     cancel();
