@@ -284,6 +284,7 @@ public class MathCardQuizFragment extends BaseLevelFragment implements View.OnCl
     private void startTimer(int initialSeconds) {
         elapsedTicks = initialSeconds;
         progressBar.setMax(maxTime);
+        if (timer != null) timer.cancel();
         timer = new Timer();
         timer.scheduleAtFixedRate(new TimerTask() {
             @Override
@@ -291,6 +292,7 @@ public class MathCardQuizFragment extends BaseLevelFragment implements View.OnCl
                 //check if other thread has stopped it
                 if (roundEnded || isStopped) {
                     cancel();
+                    return;
                 }
 
                 elapsedTicks++;
@@ -448,6 +450,7 @@ public class MathCardQuizFragment extends BaseLevelFragment implements View.OnCl
             card2.setCardBackgroundColor(AppUtils.ColorUtils.colorAccent);
             card3.setCardBackgroundColor(AppUtils.ColorUtils.colorAccent);
             card4.setCardBackgroundColor(AppUtils.ColorUtils.colorAccent);
+            roundEnded = false;
             // The timer starts before the first question is shown.
             startTimer(0);
             showNextQuestion();
@@ -590,6 +593,7 @@ public class MathCardQuizFragment extends BaseLevelFragment implements View.OnCl
                 // questionIndex reaching questionsPerRound means the last question of the round
                 // was just answered.
                 if (questionIndex == questionsPerRound) {
+                    roundEnded = true;
                     timer.cancel();
                     // elapsedTicks at this moment becomes the round score, so faster rounds earn
                     // more stars.
