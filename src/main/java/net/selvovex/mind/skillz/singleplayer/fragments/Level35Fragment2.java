@@ -64,11 +64,15 @@ public class Level35Fragment2 extends BaseLevelFragment implements View.OnClickL
     private void startTimer(final int startTime) {
         elapsedTicks = startTime;
         progressBar.setMax(maxTime);
+        if (timer != null) timer.cancel();
         timer = new Timer();
         timer.scheduleAtFixedRate(new TimerTask() {
             @Override
             public void run() {
-                if (roundEnded || isStopped) cancel();
+                if (roundEnded || isStopped) {
+                    cancel();
+                    return;
+                }
 
                 elapsedTicks++;
 
@@ -265,6 +269,7 @@ public class Level35Fragment2 extends BaseLevelFragment implements View.OnClickL
 
         if (correct) {
             // The score is the tick count at the moment of the tap.
+            roundEnded = true;
             roundScores.put(currentRound, elapsedTicks);
             handleCorrectAnswer();
         } else {
@@ -472,6 +477,7 @@ public class Level35Fragment2 extends BaseLevelFragment implements View.OnClickL
         }
         setCellsVisibility(View.VISIBLE);
 
+        roundEnded = false;
         // The timer must exist before input is unlocked, because onClick cancels it.
         startTimer(0);
 
