@@ -270,6 +270,7 @@ public class Level39Fragment extends BaseLevelFragment implements View.OnClickLi
             card.setTextSize(1);
 
         }
+        roundEnded = false;
         startTimer(0);
 
 
@@ -298,6 +299,7 @@ public class Level39Fragment extends BaseLevelFragment implements View.OnClickLi
         elapsedTicks = progress;
 
         progressBar.setMax(maxTime);
+        if (timer != null) timer.cancel();
         timer = new Timer();
         TimerTask task = new TimerTask() {
             @Override
@@ -306,6 +308,7 @@ public class Level39Fragment extends BaseLevelFragment implements View.OnClickLi
                 // pending ticks stop themselves.
                 if (Level39Fragment.this.isStopped || roundEnded) {
                     cancel();
+                    return;
                 }
                 progressBar.setProgress(++elapsedTicks);
                 // Time runs out on the tick after reaching maxTime. For example, with maxTime 700
@@ -318,7 +321,9 @@ public class Level39Fragment extends BaseLevelFragment implements View.OnClickLi
                             getActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    showTimeUpScreen();
+                                    if (!roundEnded) {
+                                        showTimeUpScreen();
+                                    }
                                 }
                             });
                         }
@@ -418,6 +423,7 @@ public class Level39Fragment extends BaseLevelFragment implements View.OnClickLi
                                 // ending.
                                 if (expectedNumber == 15){
                                     roundActive = false;
+                                    roundEnded = true;
                                     timer.cancel();
                                     roundScores.put(1,elapsedTicks);
                                     startRound();
