@@ -157,7 +157,10 @@ public class Level292AskFragment extends BaseLevelFragment {
             @Override
             public void run() {
                 try {
-                    if (roundEnded || isStopped) cancel();
+                    if (roundEnded || isStopped) {
+                        cancel();
+                        return;
+                    }
                     elapsedTicks++;
                     // At 500 ticks the bar is emptied, the round is marked ended and "-1" is
                     // submitted as a no-answer. The submit goes through the UI thread because it
