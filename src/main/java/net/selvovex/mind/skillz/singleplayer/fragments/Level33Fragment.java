@@ -225,12 +225,14 @@ public class Level33Fragment extends BaseLevelFragment {
     private void startTimer(int startTicks){
         elapsedTicks = startTicks;
         progressBar.setMax(maxTime);
+        if(timer != null) timer.cancel();
         timer = new Timer();
         timer.scheduleAtFixedRate(new TimerTask() {
             @Override
             public void run() {
                 if (isStopped) {
                     cancel();
+                    return;
                 }
                 progressBar.setProgress(++elapsedTicks);
                 // The round ends on the first tick past maxTime, so it lasts maxTime + 1 ticks.
