@@ -219,11 +219,15 @@ public class Level33Fragment2 extends BaseLevelFragment {
     private void startTimer(int elapsedAlready) {
         elapsedTicks = elapsedAlready;
         progressBar.setMax(maxTime);
+        if (timer != null) timer.cancel();
         timer = new Timer();
         timer.scheduleAtFixedRate(new TimerTask() {
             @Override
             public void run() {
-                if (isStopped) cancel();
+                if (isStopped) {
+                    cancel();
+                    return;
+                }
 
                 progressBar.setProgress(++elapsedTicks);
 
