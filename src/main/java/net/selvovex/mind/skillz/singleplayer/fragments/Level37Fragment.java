@@ -326,6 +326,7 @@ public class Level37Fragment extends BaseLevelFragment implements SensorEventLis
         roundEnded = false;
         elapsedTicks = elapsedAlready;
         progressBar.setMax(maxTime);
+        if (timer != null) timer.cancel();
         timer = new Timer();
         timer.scheduleAtFixedRate(new TimerTask() {
             @Override
@@ -334,6 +335,7 @@ public class Level37Fragment extends BaseLevelFragment implements SensorEventLis
                 try {
                     if (roundEnded || isStopped) {
                         cancel();
+                        return;
                     }
 
                     elapsedTicks++;
