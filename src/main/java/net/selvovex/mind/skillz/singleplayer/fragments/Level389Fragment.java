@@ -71,14 +71,15 @@ public class Level389Fragment extends BaseLevelFragment implements View.OnClickL
         ballsAnimating = true;
         elapsedTicks = startTime;
         progressBar.setMax(maxTime);
+        final int timerRound = currentRound;
+        if (countdownTimer != null) countdownTimer.cancel();
         countdownTimer = new Timer();
         countdownTimer.scheduleAtFixedRate(new TimerTask() {
             @Override
             public void run() {
-                // cancel() only stops later runs, so this tick still counts and still moves the
-                // bar.
                 if (roundEnded || isStopped) {
                     this.cancel();
+                    return;
                 }
                 elapsedTicks++;
                 progressBar.setProgress(elapsedTicks);
@@ -98,7 +99,7 @@ public class Level389Fragment extends BaseLevelFragment implements View.OnClickL
                         activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                if (!roundEnded) {
+                                if (!roundEnded && currentRound == timerRound) {
                                     timeExpired = true;
                                     showWrongFeedback();
                                 }
