@@ -289,6 +289,8 @@ public class Level61Fragment extends BaseLevelFragment implements View.OnClickLi
         canTap = true;
         elapsedTicks = startTick;
         progressBar.setMax(maxTime);
+        final int timerRound = currentRound;
+        if (timer != null) timer.cancel();
         timer = new Timer();
 
         // This runs on the Timer thread with the first tick at once. Time-up handling is posted to
@@ -296,7 +298,10 @@ public class Level61Fragment extends BaseLevelFragment implements View.OnClickLi
         timer.scheduleAtFixedRate(new TimerTask() {
             @Override
             public void run() {
-                if (roundEnded || isStopped) cancel();
+                if (roundEnded || isStopped) {
+                    cancel();
+                    return;
+                }
                 elapsedTicks++;
                 progressBar.setProgress(elapsedTicks);
                 if (elapsedTicks >= maxTime) {
@@ -313,7 +318,7 @@ public class Level61Fragment extends BaseLevelFragment implements View.OnClickLi
                                 public void run() {
                                     // Checked again because a tap may have ended the round before
                                     // this ran.
-                                    if (!roundEnded) {
+                                    if (!roundEnded && currentRound == timerRound) {
                                         timeUp = true;
                                         animateWrongBall();
                                     }
