@@ -313,12 +313,16 @@ public class Level61Fragment2 extends BaseLevelFragment implements View.OnClickL
         timerRunning = true;
         elapsedTicks = startTime;
         progressBar.setMax(maxTime);
+        final int timerRound = currentRound;
+        if(roundTimer != null) roundTimer.cancel();
         roundTimer = new Timer();
         roundTimer.scheduleAtFixedRate(new TimerTask() {
             @Override
             public void run() {
-                if(roundEnded || isStopped)
+                if(roundEnded || isStopped) {
                     cancel();
+                    return;
+                }
                 elapsedTicks++;
                 progressBar.setProgress(elapsedTicks);
                 if(elapsedTicks >= maxTime){
@@ -340,7 +344,7 @@ public class Level61Fragment2 extends BaseLevelFragment implements View.OnClickL
                         public void run() {
                             // A tap may have ended the round after this was posted and before it
                             // ran.
-                            if(roundEnded)
+                            if(roundEnded || currentRound != timerRound)
                                 return;
 
                             timeUp = true;
