@@ -284,13 +284,17 @@ public class Level61Fragment3 extends BaseLevelFragment implements OnClickListen
 		// The argument is the starting tick count. A nonzero value counts as time already spent.
 		elapsedTicks = interval;
 		progressBar.setMax(maxTime);
+		final int timerRound = currentRound;
+		if (timer != null) timer.cancel();
 		timer = new Timer();
 		timer.scheduleAtFixedRate(new TimerTask() {
 
 			@Override
 			public void run() {
-				if(roundEnded || isStopped)
+				if(roundEnded || isStopped) {
 					this.cancel();
+					return;
+				}
 				elapsedTicks++;
 				progressBar.setProgress(elapsedTicks);
 				// When time is up, the task stops itself. Unless a tap has already ended the
@@ -312,7 +316,7 @@ public class Level61Fragment3 extends BaseLevelFragment implements OnClickListen
 							public void run() {
 								// A tap can end the round between posting this and running it, so
 								// the check is repeated here.
-								if(roundEnded)
+								if(roundEnded || currentRound != timerRound)
 									return;
 								timeUp = true;
 								animateWrongBall();
