@@ -298,14 +298,15 @@ public class Level61Fragment4 extends BaseLevelFragment implements View.OnClickL
         canTap = true;
         elapsedTicks = elapsedTicks1;
         progressBar.setMax(maxTime);
+        final int timerRound = currentRound;
+        if (timer != null) timer.cancel();
         timer = new Timer();
         timer.scheduleAtFixedRate(new TimerTask() {
 
             public void run() {
-
-                // cancel() only stops future runs, so this run still goes on to count the tick.
                 if (roundEnded || isStopped) {
                     this.cancel();
+                    return;
                 }
                 elapsedTicks++;
                 progressBar.setProgress(elapsedTicks);
@@ -327,7 +328,7 @@ public class Level61Fragment4 extends BaseLevelFragment implements View.OnClickL
                         activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                if (!roundEnded) {
+                                if (!roundEnded && currentRound == timerRound) {
                                     timedOut = true;
                                     animateWrongBall();
                                 }
