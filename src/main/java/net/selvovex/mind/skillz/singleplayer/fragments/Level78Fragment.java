@@ -143,14 +143,17 @@ public class Level78Fragment extends BaseLevelFragment implements View.OnClickLi
     private void startTimer(int elapsedTime) {
         elapsedTicks = elapsedTime;
         progressBar.setMax(maxTime);
+        if (timer != null) timer.cancel();
         timer = new Timer();
         // This runs on a Timer thread, so work on views and the animator is posted to the UI
         // thread.
         timer.scheduleAtFixedRate(new TimerTask() {
             @Override
             public void run() {
-                if (roundEnded || isStopped)
+                if (roundEnded || isStopped) {
                     cancel();
+                    return;
+                }
                 elapsedTicks++;
                 progressBar.setProgress(elapsedTicks);
                 if (elapsedTicks >= maxTime) {
