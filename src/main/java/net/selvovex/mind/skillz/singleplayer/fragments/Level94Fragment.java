@@ -151,15 +151,15 @@ public class Level94Fragment extends BaseLevelFragment implements View.OnClickLi
         // beginning.
         elapsedTicks = ticks;
         progressBar.setMax(maxTime);
+        if (timer != null) timer.cancel();
         timer = new Timer();
         // The first tick runs at once, with no initial delay.
         timer.scheduleAtFixedRate(new TimerTask() {
             @Override
             public void run() {
-                // TimerTask.cancel only stops future runs; this run still goes on to count the
-                // tick.
                 if (roundEnded || isStopped) {
                     cancel();
+                    return;
                 }
                 elapsedTicks++;
                 progressBar.setProgress(elapsedTicks);
