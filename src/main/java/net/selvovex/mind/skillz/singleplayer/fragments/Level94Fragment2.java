@@ -174,6 +174,7 @@ public class Level94Fragment2 extends BaseLevelFragment implements View.OnClickL
         elapsedTicks = startSeconds;
         progressBar.setMax(maxTime);
 
+        if (timer != null) timer.cancel();
         timer = new Timer();
 
         // TimerTask runs on the Timer's own thread. View and animation work is posted to the UI
@@ -184,6 +185,7 @@ public class Level94Fragment2 extends BaseLevelFragment implements View.OnClickL
 
                 if (roundEnded || isStopped) {
                     cancel();
+                    return;
                 }
 
                 progressBar.setProgress(++elapsedTicks);
