@@ -117,6 +117,7 @@ public class Level94Fragment3 extends BaseLevelFragment implements OnClickListen
     	this.elapsedTicks = elapsedTicks;
     	progressBar.setMax(maxTime);
 
+		if (roundTimer != null) roundTimer.cancel();
 		roundTimer = new Timer();
 		TimerTask timerTask = new TimerTask() {
 
@@ -124,6 +125,7 @@ public class Level94Fragment3 extends BaseLevelFragment implements OnClickListen
 			public void run() {
 				if (roundEnded || isStopped) {
 					this.cancel();
+					return;
 				}
 
 				Level94Fragment3.this.elapsedTicks++;
