@@ -159,12 +159,15 @@ public class Level94Fragment4 extends BaseLevelFragment implements View.OnClickL
         elapsedTicks = startFrom;
         progressBar.setMax(maxTime);
 
+        if (timer != null) timer.cancel();
         timer = new Timer();
         TimerTask task = new TimerTask() {
             @Override
             public void run() {
-                if (roundEnded || isStopped)
+                if (roundEnded || isStopped) {
                     cancel();
+                    return;
+                }
 
                 elapsedTicks++;
                 progressBar.setProgress(elapsedTicks);
