@@ -164,12 +164,14 @@ public class Level94Fragment5 extends BaseLevelFragment implements View.OnClickL
     private void startTimer(int duration) {
         elapsedTicks = duration;
         progressBar.setMax(maxTime);
+        if (timer != null) timer.cancel();
         timer = new Timer();
         timer.scheduleAtFixedRate(new TimerTask() {
             @Override
             public void run() {
                 if (roundEnded || isStopped) {
                     cancel();
+                    return;
                 }
                 elapsedTicks = ++elapsedTicks;
                 progressBar.setProgress(elapsedTicks);
