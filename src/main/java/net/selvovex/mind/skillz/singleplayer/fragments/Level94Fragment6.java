@@ -148,12 +148,14 @@ public class Level94Fragment6 extends BaseLevelFragment implements View.OnClickL
     private void startTimer(int startTimerAt) {
         elapsedTicks = startTimerAt;
         progressBar.setMax(maxTime);
+        if (timer != null) timer.cancel();
         timer = new Timer();
         timer.scheduleAtFixedRate(new TimerTask(){
             @Override
             public void run(){
                 if(roundEnded || isStopped){
                     cancel();
+                    return;
                 }
                 elapsedTicks++;
                 progressBar.setProgress(elapsedTicks);
