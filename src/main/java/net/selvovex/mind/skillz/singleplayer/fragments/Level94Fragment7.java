@@ -355,6 +355,7 @@ public class Level94Fragment7 extends BaseLevelFragment implements View.OnClickL
         elapsedTicks = startElapsedTime;
         progressBar.setMax(maxTime);
 
+        if (timer != null) timer.cancel();
         timer = new Timer();
         timer.scheduleAtFixedRate(new TimerTask() {
             @Override
@@ -362,6 +363,7 @@ public class Level94Fragment7 extends BaseLevelFragment implements View.OnClickL
                 // This runs on the Timer's thread, not the UI thread.
                 if (roundEnded || isStopped) {
                     cancel();
+                    return;
                 }
                 elapsedTicks++;
                 progressBar.setProgress(elapsedTicks);
