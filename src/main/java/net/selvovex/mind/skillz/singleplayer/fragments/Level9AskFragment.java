@@ -190,6 +190,7 @@ public class Level9AskFragment extends BaseLevelFragment {
                 try {
                     if (roundEnded || isStopped) {
                         cancel();
+                        return;
                     }
                     ++Level9AskFragment.this.elapsedTicks;
 
