@@ -603,6 +603,8 @@ public class Level84Fragment extends BaseLevelFragment {
         progressBar.setVisibility(View.VISIBLE);
         progressBar.setMax(maxTime);
 
+        final int timerRound = currentRound;
+        if (roundTimer != null) roundTimer.cancel();
         roundTimer = new Timer();
         // This runs on the Timer's own thread, so any view change that ends the round is posted to
         // the UI thread. Expiry is detected only once elapsedTicks exceeds maxTime, which is
@@ -621,6 +623,7 @@ public class Level84Fragment extends BaseLevelFragment {
                             getActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
+                                    if (roundEnded || currentRound != timerRound) return;
                                     progressBar.setProgress(0);
                                     progressBar.setVisibility(View.INVISIBLE);
                                     showWrongAnimation();
