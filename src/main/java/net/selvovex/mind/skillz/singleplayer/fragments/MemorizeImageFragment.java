@@ -128,6 +128,7 @@ public class MemorizeImageFragment extends BaseLevelFragment implements View.OnC
     @Override
     public void nextRound7() {
         try {
+            roundEnded = false;
             buildGrid();
             shuffleGrid();
             showMemorizeLayout();
@@ -174,6 +175,9 @@ public class MemorizeImageFragment extends BaseLevelFragment implements View.OnC
     private void startTimer(final int elapsedTime) {
         elapsedTicks = elapsedTime;
         progressBar.setMax(maxTime);
+        if (roundTimer != null) {
+            roundTimer.cancel();
+        }
         roundTimer = new Timer();
         // This runs on the Timer's thread with no initial delay. View changes that follow expiry
         // are posted to the UI thread.
@@ -183,6 +187,7 @@ public class MemorizeImageFragment extends BaseLevelFragment implements View.OnC
                 try {
                     if (roundEnded || isStopped) {
                         this.cancel();
+                        return;
                     }
                     progressBar.setProgress(++elapsedTicks);
 
@@ -404,11 +409,12 @@ public class MemorizeImageFragment extends BaseLevelFragment implements View.OnC
                     elapsedTicks = 0;
 
                     if(imageView.getBackgroundImageRes() == correctImageRes) {
+                        roundEnded = true;
                         // startRound advances to the next round. Only a correct tap in the last
                         // round finishes the level.
                         if(currentRound == totalRounds) {
                             calculateStars();
-                            callback.showSuccessScreen(getBeFasterMessage(), starCount);
+                            callback.showSuccessScreen(getExtraMessage(), starCount);
                         } else {
                             startRound();
                         }
