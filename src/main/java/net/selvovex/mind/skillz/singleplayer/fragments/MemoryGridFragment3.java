@@ -433,6 +433,9 @@ public class MemoryGridFragment3 extends BaseLevelFragment implements View.OnCli
     private void startTimer(final int elapsedTime) {
         super.elapsedTicks = elapsedTime;
         progressBar.setMax(maxTime);
+        if (timer != null) {
+            timer.cancel();
+        }
         timer = new Timer();
         timer.scheduleAtFixedRate(new TimerTask() {
             @Override
@@ -440,6 +443,7 @@ public class MemoryGridFragment3 extends BaseLevelFragment implements View.OnCli
                 try {
                     if (roundEnded || isStopped) {
                         this.cancel();
+                        return;
                     }
                     elapsedTicks++;
                     progressBar.setProgress(elapsedTicks);
@@ -604,6 +608,7 @@ public class MemoryGridFragment3 extends BaseLevelFragment implements View.OnCli
     @Override
     public void nextRound7() {
         try {
+            roundEnded = false;
             buildGrid();
             assignImages();
 
@@ -715,9 +720,10 @@ public class MemoryGridFragment3 extends BaseLevelFragment implements View.OnCli
                 roundScores.put(currentRound, elapsedTicks);
                 elapsedTicks = 0;
                 if (clickedTile.getBackgroundImageRes() == correctImageRes) {
+                    roundEnded = true;
                     if (currentRound == totalRounds) {
                         calculateStars();
-                        callback.showSuccessScreen(getBeFasterMessage(), starCount);
+                        callback.showSuccessScreen(getExtraMessage(), starCount);
                     } else {
                         startRound();
                     }
