@@ -300,7 +300,7 @@ public class MemoryMatchFragment extends BaseLevelFragment implements View.OnCli
                 label.setTypeface(AppPreferences.font);
                 label.setTextColor(ColorUtils.white);
                 label.setShadowLayer(3, 3, 3, ColorUtils.black);
-                label.setTextSize(TypedValue.COMPLEX_UNIT_SP, ViewUtils.dpToPx(40));
+                label.setTextSize(TypedValue.COMPLEX_UNIT_PX, ViewUtils.dpToPx(40));
                 label.setGravity(Gravity.CENTER);
                 params = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
                 params.gravity = Gravity.CENTER;
@@ -439,6 +439,9 @@ public class MemoryMatchFragment extends BaseLevelFragment implements View.OnCli
         elapsedTicks = startTime;
         progressBar.setMax(maxTime);
 
+        if (timer != null) {
+            timer.cancel();
+        }
         timer = new Timer();
         timer.scheduleAtFixedRate(new TimerTask() {
             @Override
@@ -446,6 +449,7 @@ public class MemoryMatchFragment extends BaseLevelFragment implements View.OnCli
                 try {
                     if (roundEnded || isStopped) {
                         cancel();
+                        return;
                     }
                     progressBar.setProgress(++elapsedTicks);
                     if (elapsedTicks >= maxTime) {
@@ -563,12 +567,13 @@ public class MemoryMatchFragment extends BaseLevelFragment implements View.OnCli
                 // cardViews.size() equals rows * columns and equals the number of images, so this
                 // detects that every card was tapped in order.
                 if (matchedCount == cardViews.size()) {
+                    roundEnded = true;
                     timer.cancel();
                     // The elapsed answer ticks become the round score.
                     roundScores.put(currentRound, elapsedTicks);
                     if (currentRound == totalRounds) {
                         calculateStars();
-                        callback.showSuccessScreen(getBeFasterMessage(), starCount);
+                        callback.showSuccessScreen(getExtraMessage(), starCount);
                     } else {
                         startRound();
                     }
