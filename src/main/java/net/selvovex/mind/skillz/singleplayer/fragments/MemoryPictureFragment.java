@@ -158,6 +158,7 @@ public class MemoryPictureFragment extends BaseLevelFragment implements View.OnC
     @Override
     public void nextRound7() {
         try {
+            roundEnded = false;
             // The grid must exist before shuffleCards assigns pictures to its views. The memorize
             // view then shows the target while the grid stays hidden.
             createCardGrid();
@@ -264,9 +265,10 @@ public class MemoryPictureFragment extends BaseLevelFragment implements View.OnC
                 roundScores.put(currentRound, elapsedTicks);
                 elapsedTicks = 0;
                 if (clickedImage.getBackgroundImageRes() == targetImageRes) {
+                    roundEnded = true;
                     if (currentRound == totalRounds) {
                         calculateStars();
-                        callback.showSuccessScreen(getBeFasterMessage(), starCount);
+                        callback.showSuccessScreen(getExtraMessage(), starCount);
                     } else {
                         startRound();
                     }
@@ -493,6 +495,9 @@ public class MemoryPictureFragment extends BaseLevelFragment implements View.OnC
         elapsedTicks = initialTicks;
         progressBar.setMax(maxTime);
 
+        if (timer != null) {
+            timer.cancel();
+        }
         timer = new Timer();
         // The task runs on the Timer thread with no initial delay, so the first tick fires at once
         // and counts as 1. UI changes after expiry are posted to the UI thread.
@@ -500,8 +505,10 @@ public class MemoryPictureFragment extends BaseLevelFragment implements View.OnC
             @Override
             public void run() {
                 try {
-                    if (roundEnded || isStopped)
+                    if (roundEnded || isStopped) {
                         cancel();
+                        return;
+                    }
 
                     elapsedTicks++;
                     progressBar.setProgress(elapsedTicks);
