@@ -335,6 +335,9 @@ public class PictureFindFragment extends BaseLevelFragment implements View.OnCli
     private void startTimer(int initial) {
         elapsedTicks = initial;
         progressBar.setMax(maxTime);
+        if (timer != null) {
+            timer.cancel();
+        }
         timer = new Timer();
         timer.scheduleAtFixedRate(new TimerTask() {
             @Override
@@ -342,6 +345,7 @@ public class PictureFindFragment extends BaseLevelFragment implements View.OnCli
                 try {
                     if (roundEnded || isStopped) {
                         this.cancel();
+                        return;
                     }
                     elapsedTicks++;
                     progressBar.setProgress(elapsedTicks);
@@ -593,6 +597,7 @@ public class PictureFindFragment extends BaseLevelFragment implements View.OnCli
     @Override
     public void nextRound7() {
         try {
+            roundEnded = false;
             buildGrid();
             placeCards();
             showPicture();
@@ -684,9 +689,10 @@ public class PictureFindFragment extends BaseLevelFragment implements View.OnCli
                     roundScores.put(currentRound, elapsedTicks);
                     elapsedTicks = 0;
                     if (iView.getBackgroundImageRes() == targetImageRes) {
+                        roundEnded = true;
                         if (currentRound == totalRounds) {
                             calculateStars();
-                            callback.showSuccessScreen(getBeFasterMessage(), starCount);
+                            callback.showSuccessScreen(getExtraMessage(), starCount);
                         } else {
                             startRound();
                         }
