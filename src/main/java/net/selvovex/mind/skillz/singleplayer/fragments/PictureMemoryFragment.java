@@ -368,6 +368,9 @@ public class PictureMemoryFragment extends BaseLevelFragment implements View.OnC
     private void startTimer(int secondsElapsed) {
         elapsedTicks = secondsElapsed;
         progressBar.setMax(maxTime);
+        if (timer != null) {
+            timer.cancel();
+        }
         timer = new Timer();
         TimerTask task = new TimerTask() {
             @Override
@@ -375,6 +378,7 @@ public class PictureMemoryFragment extends BaseLevelFragment implements View.OnC
                 try {
                     if (roundEnded || isStopped) {
                         cancel();
+                        return;
                     }
                     ++elapsedTicks;
                     progressBar.setProgress(elapsedTicks);
@@ -581,6 +585,7 @@ public class PictureMemoryFragment extends BaseLevelFragment implements View.OnC
     @Override
     public void nextRound7() {
         try {
+            roundEnded = false;
             // The grid is rebuilt from scratch every round because row and column counts change
             // between rounds.
             buildGrid();
@@ -684,11 +689,12 @@ public class PictureMemoryFragment extends BaseLevelFragment implements View.OnC
             elapsedTicks = 0;
 
             if (selectedImage.getBackgroundImageRes() == targetImage) {
+                roundEnded = true;
                 // Only a correct tap on the last round finishes the level. Earlier correct taps go
                 // straight to the next round's setup.
                 if (currentRound == totalRounds) {
                     calculateStars();
-                    callback.showSuccessScreen(getBeFasterMessage(), starCount);
+                    callback.showSuccessScreen(getExtraMessage(), starCount);
                 } else {
                     startRound();
                 }
