@@ -428,6 +428,7 @@ public class PictureMemoryFragment2 extends BaseLevelFragment implements View.On
     @Override
     public void nextRound7() {
         try {
+            roundEnded = false;
             buildGrid();
             shuffleCards();
             showMemorizePrompt();
@@ -506,6 +507,9 @@ public class PictureMemoryFragment2 extends BaseLevelFragment implements View.On
     private void startTimer(int elapsedTime) {
         elapsedTicks = elapsedTime;
         progressBar.setMax(this.maxTime);
+        if (progressTimer != null) {
+            progressTimer.cancel();
+        }
         progressTimer = new Timer();
         // Runs on the Timer's own thread with no initial delay, so the first tick fires at once.
         // UI changes on timeout go through runOnUiThread.
@@ -515,10 +519,8 @@ public class PictureMemoryFragment2 extends BaseLevelFragment implements View.On
             public void run() {
                 try {
                     if (roundEnded || isStopped) {
-                        // TimerTask.cancel only stops later runs. This run still continues, so
-                        // elapsedTicks and the progress bar advance once more after the round
-                        // ends.
                         cancel();
+                        return;
                     }
                     elapsedTicks++;
                     progressBar.setProgress(elapsedTicks);
@@ -697,11 +699,12 @@ public class PictureMemoryFragment2 extends BaseLevelFragment implements View.On
                         // Matches by drawable resource id against the picture removed from
                         // pictureIds in nextRules.
                         if (card.getBackgroundImageRes() == correctImageRes) {
+                            roundEnded = true;
                             // Passing the last round finishes the level; otherwise the next
                             // round's rules are shown.
                             if (currentRound == totalRounds) {
                                 calculateStars();
-                                callback.showSuccessScreen(getBeFasterMessage(), starCount);
+                                callback.showSuccessScreen(getExtraMessage(), starCount);
                             } else {
                                 startRound();
                             }
