@@ -342,6 +342,9 @@ public class PictureMemoryFragment3 extends BaseLevelFragment implements View.On
     private void startTimer(int initialTicks) {
         this.elapsedTicks = initialTicks;
         progressBar.setMax(maxTime);
+        if (timer != null) {
+            timer.cancel();
+        }
         timer = new Timer();
         // First tick runs at once, then one every tickInterval ms.
         timer.scheduleAtFixedRate(new TimerTask() {
@@ -352,6 +355,7 @@ public class PictureMemoryFragment3 extends BaseLevelFragment implements View.On
                     // stopped.
                     if (roundEnded || isStopped) {
                         cancel();
+                        return;
                     }
 
                     // Runs on the Timer thread, so all view work that follows is posted to the UI
@@ -567,6 +571,7 @@ public class PictureMemoryFragment3 extends BaseLevelFragment implements View.On
     @Override
     public void nextRound7() {
         try {
+            roundEnded = false;
             // Order matters: the grid must exist before shuffleCards fills it, and the picture is
             // shown over it until the switch.
             buildCardGrid();
@@ -675,9 +680,10 @@ public class PictureMemoryFragment3 extends BaseLevelFragment implements View.On
                 elapsedTicks = 0;
 
                 if (view.getBackgroundImageRes() == correctImageRes) {
+                    roundEnded = true;
                     if (currentRound == totalRounds) { // success
                         calculateStars();
-                        callback.showSuccessScreen(getBeFasterMessage(), starCount);
+                        callback.showSuccessScreen(getExtraMessage(), starCount);
                     } else {
                         startRound();
                     }
