@@ -440,6 +440,7 @@ public class PictureMemoryFragment4 extends BaseLevelFragment implements View.On
     @Override
     public void nextRound7() {
         try {
+            roundEnded = false;
             createGrid();
             fillGrid();
             showMemorizePicture();
@@ -497,12 +498,16 @@ public class PictureMemoryFragment4 extends BaseLevelFragment implements View.On
         elapsedTicks = initialElapsed;
         progressBar.setMax(maxTime);
 
+        if (timer != null) {
+            timer.cancel();
+        }
         timer = new Timer();
         timer.scheduleAtFixedRate(new TimerTask() {
             public void run() {
                 try {
                     if (roundEnded || isStopped) {
                         this.cancel();
+                        return;
                     }
                     elapsedTicks++;
                     progressBar.setProgress(elapsedTicks);
@@ -770,11 +775,12 @@ public class PictureMemoryFragment4 extends BaseLevelFragment implements View.On
                 roundScores.put(currentRound, elapsedTicks);
                 elapsedTicks = 0;
                 if (cardView.getBackgroundImageRes() == pictureResId) {
+                    roundEnded = true;
                     // The last round ends the level. Otherwise startRound advances to the next
                     // round.
                     if (currentRound == totalRounds) {
                         calculateStars();
-                        callback.showSuccessScreen(getBeFasterMessage(), starCount);
+                        callback.showSuccessScreen(getExtraMessage(), starCount);
                     } else {
                         startRound();
                     }
