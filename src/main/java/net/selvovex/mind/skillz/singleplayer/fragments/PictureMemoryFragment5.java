@@ -155,7 +155,7 @@ public class PictureMemoryFragment5 extends BaseLevelFragment implements View.On
                 numLabel.setTypeface(AppPreferences.font);
                 numLabel.setTextColor(ColorUtils.white);
                 numLabel.setShadowLayer(3f, 3f, 3f, ColorUtils.black);
-                numLabel.setTextSize(TypedValue.COMPLEX_UNIT_SP, ViewUtils.dpToPx(40f));
+                numLabel.setTextSize(TypedValue.COMPLEX_UNIT_PX, ViewUtils.dpToPx(40f));
                 numLabel.setGravity(Gravity.CENTER);
 
                 // Place number label on top of image
@@ -404,6 +404,9 @@ public class PictureMemoryFragment5 extends BaseLevelFragment implements View.On
     private void startTimer(int passedTime) {
         elapsedTicks = passedTime;
         progressBar.setMax(maxTime);
+        if (timer != null) {
+            timer.cancel();
+        }
         timer = new Timer();
         // The first run has zero delay, so progress reaches 1 immediately. elapsedTicks is reset
         // by every startTimer call, so a round's score covers only its recall phase.
@@ -413,6 +416,7 @@ public class PictureMemoryFragment5 extends BaseLevelFragment implements View.On
                 try {
                     if (roundEnded || isStopped) {
                         cancel();
+                        return;
                     }
                     progressBar.setProgress(++elapsedTicks);
                     if (elapsedTicks >= maxTime) {
@@ -640,12 +644,13 @@ public class PictureMemoryFragment5 extends BaseLevelFragment implements View.On
                     numLabel.setText(nextExpectedIndex + "");
 
                     if (nextExpectedIndex == cardImages.size()) {
+                        roundEnded = true;
                         timer.cancel();
                         // Stores the tick count of the recall phase, which calculateStars adds up.
                         roundScores.put(currentRound, elapsedTicks);
                         if (currentRound == totalRounds) {
                             calculateStars();
-                            callback.showSuccessScreen(getBeFasterMessage(), starCount);
+                            callback.showSuccessScreen(getExtraMessage(), starCount);
                         } else {
                             startRound();
                         }
