@@ -490,6 +490,7 @@ public class PictureMemoryFragment6 extends BaseLevelFragment implements View.On
         @Override
         public void nextRound7 () {
             try {
+                roundEnded = false;
                 buildGrid();
                 shuffleAndFillTiles();
                 showMemorizePhase();
@@ -614,11 +615,12 @@ public class PictureMemoryFragment6 extends BaseLevelFragment implements View.On
                 // filled.
                 boolean isCorrectTile = tapped.getBackgroundImageRes() == targetImageRes;
                 if (isCorrectTile) {
+                    roundEnded = true;
                     // By the last round every roundScores entry 1–4 has been filled, which
                     // calculateStars needs.
                     if (currentRound == totalRounds) {
                         calculateStars();
-                        callback.showSuccessScreen(getBeFasterMessage(), starCount);
+                        callback.showSuccessScreen(getExtraMessage(), starCount);
                     } else {
                         startRound();
                     }
@@ -651,6 +653,9 @@ public class PictureMemoryFragment6 extends BaseLevelFragment implements View.On
             // Both callers pass 0, so each timed phase counts from zero.
             elapsedTicks = fromTick;
             progressBar.setMax(maxTime);
+            if (countdownTimer != null) {
+                countdownTimer.cancel();
+            }
             countdownTimer = new Timer();
             // The first run is immediate (delay 0), so progress moves to fromTick + 1 at once.
             // Runs happen on the Timer's own thread.
@@ -659,9 +664,8 @@ public class PictureMemoryFragment6 extends BaseLevelFragment implements View.On
                 public void run() {
                     try {
                         if (roundEnded || isStopped) {
-                            // cancel() only stops later runs. This run still advances the progress
-                            // once more.
                             cancel();
+                            return;
                         }
                         progressBar.setProgress(++elapsedTicks);
                         // At the limit, a visible grid means a timeout failure. If the memorize
