@@ -295,6 +295,9 @@ public class PictureMemoryFragment7 extends BaseLevelFragment implements View.On
         elapsedTicks = startValue;
         progressBar.setMax(maxTime);
 
+        if (timer != null) {
+            timer.cancel();
+        }
         timer = new Timer();
         // Fixed rate with no initial delay: the first tick runs at once, and late ticks catch up,
         // so the tick count follows elapsed time.
@@ -302,9 +305,9 @@ public class PictureMemoryFragment7 extends BaseLevelFragment implements View.On
             @Override
             public void run() {
                 try {
-                    // cancel() stops only later runs; this run still counts one more tick.
                     if (roundEnded || isStopped) {
                         cancel();
+                        return;
                     }
                     elapsedTicks++;
                     progressBar.setProgress(elapsedTicks);
@@ -547,6 +550,7 @@ public class PictureMemoryFragment7 extends BaseLevelFragment implements View.On
     @Override
     public void nextRound7() {
         try {
+            roundEnded = false;
             buildGrid();
 
             shuffleAndFillTiles();
@@ -657,9 +661,10 @@ public class PictureMemoryFragment7 extends BaseLevelFragment implements View.On
             // The target is matched through getBackgroundImageRes(), while the tiles are filled
             // with setImageResource.
             if (sciv.getBackgroundImageRes() == targetImageRes) {
+                roundEnded = true;
                 if (currentRound == totalRounds) {
                     calculateStars();
-                    callback.showSuccessScreen(getBeFasterMessage(), starCount);
+                    callback.showSuccessScreen(getExtraMessage(), starCount);
                 } else {
                     startRound();
                 }
