@@ -189,11 +189,12 @@ public class SmileyCardFragment extends BaseLevelFragment implements View.OnClic
             if(viewImage == correctImageRes ){
                 // The timer is cancelled before the score is read, so no later tick can change it.
                 // The score is the number of ticks used, so lower is better.
+                roundEnded = true;
                 countdownTimer.cancel();
                 roundScores.put(currentRound, elapsedTicks);
                 if (currentRound == totalRounds) {
                     calculateStars();
-                    callback.showSuccessScreen(getBeFasterMessage(), starCount);
+                    callback.showSuccessScreen(getExtraMessage(), starCount);
                 } else {
                     startRound();
                 }
@@ -396,6 +397,7 @@ public class SmileyCardFragment extends BaseLevelFragment implements View.OnClic
         try {
             buildBoard();
             shuffleCards();
+            roundEnded = false;
             startCountdown(0);
 
         } catch (Throwable e) {
@@ -406,6 +408,9 @@ public class SmileyCardFragment extends BaseLevelFragment implements View.OnClic
     private void startCountdown(int elapsed) {
         elapsedTicks = elapsed;
         progressBar.setMax(maxTime);
+        if (countdownTimer != null) {
+            countdownTimer.cancel();
+        }
         countdownTimer = new java.util.Timer();
         countdownTimer.scheduleAtFixedRate(new TimerTask() {
             @Override
@@ -413,6 +418,7 @@ public class SmileyCardFragment extends BaseLevelFragment implements View.OnClic
 
                 if(roundEnded || isStopped){
                     cancel();
+                    return;
                 }
 
                 elapsedTicks ++;
