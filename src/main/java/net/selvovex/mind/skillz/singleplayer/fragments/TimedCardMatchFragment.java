@@ -134,6 +134,7 @@ public class TimedCardMatchFragment extends BaseLevelFragment implements View.On
         try {
             // Cards are reshuffled and the count restarts at zero each time a round begins.
             shuffleCards();
+            roundEnded = false;
             startTimer(0);
         } catch (Throwable e) {
             Logger.reportException(e, "nextRound Level72Fragment", true);
@@ -199,11 +200,12 @@ public class TimedCardMatchFragment extends BaseLevelFragment implements View.On
             if (tappedRes == correctImageRes) {
                 // The timer is cancelled before the score is read, so the stored value is the
                 // ticks used up to the correct tap.
+                roundEnded = true;
                 timer.cancel();
                 roundScores.put(currentRound, elapsedTicks);
                 if (currentRound == totalRounds) {
                     calculateStars();
-                    callback.showSuccessScreen(getBeFasterMessage(), starCount);
+                    callback.showSuccessScreen(getExtraMessage(), starCount);
                 } else {
                     startRound();
                 }
@@ -469,6 +471,9 @@ public class TimedCardMatchFragment extends BaseLevelFragment implements View.On
         this.elapsedTicks = currentTicks;
         // The bar fills exactly when the round limit is reached.
         progressBar.setMax(maxTime);
+        if (timer != null) {
+            timer.cancel();
+        }
         timer = new Timer();
         timer.scheduleAtFixedRate(new TimerTask() {
             @Override
@@ -477,6 +482,7 @@ public class TimedCardMatchFragment extends BaseLevelFragment implements View.On
                 // has stopped.
                 if (roundEnded || isStopped) {
                     cancel();
+                    return;
                 }
                 elapsedTicks++;
                 progressBar.setProgress(elapsedTicks);
