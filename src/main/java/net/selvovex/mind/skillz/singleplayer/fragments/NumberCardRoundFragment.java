@@ -169,6 +169,7 @@ public class NumberCardRoundFragment extends BaseLevelFragment implements View.O
                 calculateStars();
                 callback.showSuccessScreen(getBeFasterMessage(), starCount);
             } else {
+                roundEnded = true;
                 startRound();
             }
             return true;
@@ -290,9 +291,9 @@ public class NumberCardRoundFragment extends BaseLevelFragment implements View.O
         targetPool.add(15);
         targetPool.add(16);
         for (int i = 0; i < countCardsToSum; i++) {
-            // The bound is size - 1, so draws come only from 11 to 15. Round 1 targets fall
-            // between 55 and 75, round 2 between 66 and 90, round 3 between 77 and 105.
-            targetSum += targetPool.get(random.nextInt(targetPool.size() - 1));
+            // Draws come from 11 to 16. Round 1 targets fall between 55 and 80, round 2 between
+            // 66 and 96, round 3 between 77 and 112.
+            targetSum += targetPool.get(random.nextInt(targetPool.size()));
         }
         targetView.setText(String.format(getString(R.string.level30_target_format), targetSum));
         attemptCount = 0;
@@ -402,6 +403,9 @@ public class NumberCardRoundFragment extends BaseLevelFragment implements View.O
     private void startTimer(int startTicks) {
         elapsedTicks = startTicks;
         progressBar.setMax(maxTime);
+        if (countdownTimer != null) {
+            countdownTimer.cancel();
+        }
         countdownTimer = new Timer();
         // Runs on the Timer thread; the failure screen is posted to the UI thread below.
         countdownTimer.scheduleAtFixedRate(new TimerTask() {
@@ -409,6 +413,7 @@ public class NumberCardRoundFragment extends BaseLevelFragment implements View.O
             public void run() {
                 if (roundEnded || isStopped) {
                     this.cancel();
+                    return;
                 }
                 progressBar.setProgress(++elapsedTicks);
                 if (elapsedTicks >= maxTime) {
@@ -511,7 +516,7 @@ public class NumberCardRoundFragment extends BaseLevelFragment implements View.O
                 ballAnimation.freeze();
                 ballAnimation.cancel();
                 ballImage.clearAnimation();
-                ballImage.setY( ballAnimation.getSavedProgress() * (numbersLayout.getHeight() + progressBar.getHeight() - ballHeight));
+                ballImage.setY(numbersLayout.getY() + ballAnimation.getSavedProgress() * (numbersLayout.getHeight() - ballHeight));
             } catch (Exception ignore){}
             for (TextView view: cardViews) {
                 view.setTextColor(AppUtils.ColorUtils.textColorPrimary);
