@@ -89,6 +89,7 @@ public class TargetSumFragment extends BaseLevelFragment implements View.OnClick
                 callback.showSuccessScreen(getBeFasterMessage(), starCount);
             } else {
                 // On an exact hit before the last round, the next round starts straight away.
+                roundEnded = true;
                 startRound();
             }
             return true;
@@ -200,10 +201,9 @@ public class TargetSumFragment extends BaseLevelFragment implements View.OnClick
         numbers.add(14);
         numbers.add(15);
         numbers.add(16);
-        // Each draw takes an index below numbers.size() - 1, so it adds 11 to 15. A round-1
-        // target, from 5 draws, lands between 55 and 75.
+        // Each draw adds 11 to 16. A round-1 target, from 5 draws, lands between 55 and 80.
         for (int i = 0; i < size; i++) {
-            int rand = numbers.get(random.nextInt((numbers.size() - 1)));
+            int rand = numbers.get(random.nextInt(numbers.size()));
             targetSum += rand;
         }
         String target = String.format(getString(R.string.level30_target_format), targetSum);
@@ -305,11 +305,15 @@ public class TargetSumFragment extends BaseLevelFragment implements View.OnClick
     private void startTimer(int savedTime) {
         elapsedTicks = savedTime;
         progressBar.setMax(maxTime);
+        if (roundTimer != null) {
+            roundTimer.cancel();
+        }
         roundTimer = new Timer();
         roundTimer.scheduleAtFixedRate(new TimerTask() {
             public void run() {
                 if (roundEnded || isStopped) {
                     cancel();
+                    return;
                 }
                 elapsedTicks++;
                 progressBar.setProgress(elapsedTicks);
@@ -516,7 +520,7 @@ public class TargetSumFragment extends BaseLevelFragment implements View.OnClick
                 ballAnimation.freeze();
                 ballAnimation.cancel();
                 ballImage.clearAnimation();
-                ballImage.setY(ballAnimation.getSavedProgress() * (numbersLayout.getHeight() + progressBar.getHeight() - ballHeight));
+                ballImage.setY(numbersLayout.getY() + ballAnimation.getSavedProgress() * (numbersLayout.getHeight() - ballHeight));
             } catch (Exception e) {
                 //ignore
             }
