@@ -212,9 +212,10 @@ public class AppUtils {
             area.getDrawingRect(viewRect);
             area.getLocationOnScreen(pos);
             viewRect.offset(pos[0], pos[1]);
-            // Only the inspected view's top-left point is tested, taken from getX/getY relative to
-            // its parent, against the area's on-screen rectangle.
-            return viewRect.contains((int) inspectedView.getX(), (int) inspectedView.getY());
+            // Only the inspected view's on-screen top-left point is tested, against the area's
+            // on-screen rectangle.
+            inspectedView.getLocationOnScreen(pos);
+            return viewRect.contains(pos[0], pos[1]);
         }
     }
 
