@@ -207,7 +207,8 @@ public class NumberCountFragment extends BaseLevelFragment implements View.OnCli
                             }
                         }, 700);
                     }
-                    else if (event.getAction() == MotionEvent.ACTION_UP) {
+                    else if (event.getAction() == MotionEvent.ACTION_UP
+                            || event.getAction() == MotionEvent.ACTION_CANCEL) {
                         holding = false;
                         view.removeCallbacks(holdCallback);
                     }
@@ -274,6 +275,7 @@ public class NumberCountFragment extends BaseLevelFragment implements View.OnCli
                 }
 
                 if (correct) {
+                    roundEnded = true;
                     timer.cancel();
                     // The score is the number of ticks used, so a lower score is better.
                     roundScores.put(currentRound, elapsedTicks);
@@ -391,6 +393,7 @@ public class NumberCountFragment extends BaseLevelFragment implements View.OnCli
 
     private void advanceRound() {
         roundEnded = false;
+        timedOut = false;
         // The two numbers in each rule text must match the ranges in nextRound7, or the rule shown
         // will disagree with the grid.
         ++currentRound;
@@ -434,13 +437,19 @@ public class NumberCountFragment extends BaseLevelFragment implements View.OnCli
             progressBar.setMax(maxTime);
             // A java.util.Timer cannot be scheduled again after cancel(), so every start,
             // including a resume, creates a new one.
+            if (timer != null) {
+                timer.cancel();
+            }
             timer = new Timer();
             // The task runs on the Timer's thread, not the UI thread, so the failure UI is posted
             // through runOnUiThread.
             timer.scheduleAtFixedRate(new TimerTask() {
                 @Override
                 public void run() {
-                    if (roundEnded || isStopped) this.cancel();
+                    if (roundEnded || isStopped) {
+                        this.cancel();
+                        return;
+                    }
                     ++elapsedTicks;
                     progressBar.setProgress(elapsedTicks);
                     if (elapsedTicks >= maxTime) {
