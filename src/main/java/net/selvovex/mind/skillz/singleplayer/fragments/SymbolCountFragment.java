@@ -161,7 +161,8 @@ public class SymbolCountFragment extends BaseLevelFragment implements View.OnCli
                                 repeatClick(v);
                             }
                         }, 700);
-                    } else if (event.getAction() == MotionEvent.ACTION_UP) {
+                    } else if (event.getAction() == MotionEvent.ACTION_UP
+                            || event.getAction() == MotionEvent.ACTION_CANCEL) {
                         buttonHeld = false;
                         // If the button is released before 700 ms, the pending first repeat is
                         // dropped, so a short tap counts exactly once.
@@ -197,6 +198,7 @@ public class SymbolCountFragment extends BaseLevelFragment implements View.OnCli
 
     private void prepareRound() {
         roundEnded = false;
+        timeUp = false;
         answerReady = false;
         // The round number advances here. restartRound decrements it first for a replay and sets
         // it to 0 for a fresh start. Any round above 3 uses the fourth-round settings.
@@ -320,16 +322,18 @@ public class SymbolCountFragment extends BaseLevelFragment implements View.OnCli
             progressBar.setMax(maxTime);
             // A fresh Timer is created every time, because a cancelled java.util.Timer cannot be
             // scheduled again.
+            if (timer != null) {
+                timer.cancel();
+            }
             timer = new Timer();
             // Delay 0 means the first tick runs at once, so elapsedTicks starts counting up from
             // the given value immediately.
             timer.scheduleAtFixedRate(new TimerTask() {
                 @Override
                 public void run() {
-                    // cancel() does not stop this run, so the tick below still executes once after
-                    // the round ends.
                     if (roundEnded || isStopped) {
                         cancel();
+                        return;
                     }
 
                     elapsedTicks++;
@@ -687,6 +691,7 @@ public class SymbolCountFragment extends BaseLevelFragment implements View.OnCli
                     }
 
                     if (answer) {
+                        roundEnded = true;
                         timer.cancel();
                         // The round score is the number of ticks used, so answering faster gives a
                         // lower score and more stars.
