@@ -89,15 +89,17 @@ public class MemoryCardFragment7 extends BaseLevelFragment implements View.OnCli
     private void startTimer(int startValue) {
         elapsedTicks = startValue;
         progressBar.setMax(maxTime);
+        if (timer != null) {
+            timer.cancel();
+        }
         timer = new Timer();
         timer.scheduleAtFixedRate(new TimerTask() {
             @Override
             public void run() {
                 try {
-                    // cancel() only stops later runs, so this run still goes on to count one more
-                    // tick.
                     if (roundEnded || isStopped) {
                         cancel();
+                        return;
                     }
                     ++elapsedTicks;
                     progressBar.setProgress(elapsedTicks);
@@ -269,6 +271,7 @@ public class MemoryCardFragment7 extends BaseLevelFragment implements View.OnCli
             @Override
             public void onAnimationEnd(Animation animation) {
                 try {
+                    roundEnded = false;
                     startTimer(0);
                     // Taps stay ignored until the cards have finished flying in. The timer starts
                     // from 0 only at that point.
@@ -369,8 +372,8 @@ public class MemoryCardFragment7 extends BaseLevelFragment implements View.OnCli
             headerText = getString(R.string.success_congrats);
             ruleText = getString(R.string.level82_rule_1, "4");
             tapToContinueText = getString(R.string.level33_tap_to_continue);
-            // Rounds 4 and up reuse the round 3 time budget.
-            maxTime = round3Time;
+            // Rounds 4 and up use the later-round time budget.
+            maxTime = laterRoundTime;
             correctFaces.add(R.drawable.ic_die_4);
             correctFaces.add(R.drawable.ic_die_4);
             correctFaces.add(R.drawable.ic_die_4);
@@ -385,7 +388,7 @@ public class MemoryCardFragment7 extends BaseLevelFragment implements View.OnCli
             headerText = getString(R.string.success_congrats);
             ruleText = getString(R.string.level82_rule_1, "5");
             tapToContinueText = getString(R.string.level33_tap_to_continue);
-            maxTime = round3Time;
+            maxTime = laterRoundTime;
             correctFaces.add(R.drawable.ic_die_5);
             correctFaces.add(R.drawable.ic_die_5);
             correctFaces.add(R.drawable.ic_die_5);
@@ -401,7 +404,7 @@ public class MemoryCardFragment7 extends BaseLevelFragment implements View.OnCli
             headerText = getString(R.string.success_congrats);
             ruleText = getString(R.string.level82_rule_1, "9");
             tapToContinueText = getString(R.string.level33_tap_to_continue);
-            maxTime = round3Time;
+            maxTime = laterRoundTime;
             correctFaces.add(R.drawable.ic_die_6);
             correctFaces.add(R.drawable.ic_die_6);
             correctFaces.add(R.drawable.ic_die_6);
@@ -582,6 +585,7 @@ public class MemoryCardFragment7 extends BaseLevelFragment implements View.OnCli
                 flippedCards.remove(view);
                 if (flippedCards.size() == 0) {
                     transitioning = true;
+                    roundEnded = true;
                     // The timer stops before the out-animation, so time cannot run out while the
                     // cards leave.
                     timer.cancel();
