@@ -159,6 +159,9 @@ public class ShuffleNumbersFragment extends BaseLevelFragment implements View.On
 		elapsedTicks = time;
 		progressBar.setMax(maxTime);
 
+		if (timer != null) {
+			timer.cancel();
+		}
 		timer = new Timer();
 		timer.scheduleAtFixedRate(new TimerTask() {
 			@Override
@@ -166,6 +169,7 @@ public class ShuffleNumbersFragment extends BaseLevelFragment implements View.On
 				try {
 					if (roundEnded || isStopped) {
 						cancel();
+						return;
 					}
 
 					int newTimerValue = ++elapsedTicks;
@@ -408,7 +412,7 @@ public class ShuffleNumbersFragment extends BaseLevelFragment implements View.On
 			headerText = getString(R.string.success_congrats);
 			maxTime = round4Time;
 			headerText = getString(R.string.success_congrats);
-			maxTime = round3Time;
+			maxTime = round5Time;
 			answer1 = randomInRange(70, 90);
 
 			// Numbers 70 to 92 are added once each, and three extra copies give the answer 4 of 26
@@ -448,6 +452,7 @@ public class ShuffleNumbersFragment extends BaseLevelFragment implements View.On
 					Logger.logTrace("text: " + text);
 					// The number on screen is compared as a string with the answer.
 					if(text.equals(answer)) {
+						roundEnded = true;
 						timer.cancel();
 						roundScores.put(currentRound, elapsedTicks);
 						if (currentRound == totalRounds) {
