@@ -269,6 +269,9 @@ public class MathPuzzleFragment2 extends BaseLevelFragment implements View.OnCli
     private void startTimer(int elapsed) {
         this.elapsedTicks = elapsed;
         progressBar.setMax(maxTime);
+        if (timer != null) {
+            timer.cancel();
+        }
         timer = new Timer();
         final Runnable runnable = new Runnable() {
             @Override
@@ -281,14 +284,14 @@ public class MathPuzzleFragment2 extends BaseLevelFragment implements View.OnCli
                 }
             }
         };
-        // Runs on the Timer thread. cancel() only stops later runs; the current run still
-        // finishes. The fail handling goes through runOnUiThread because showWrongAnswer touches
-        // views.
+        // Runs on the Timer thread. The fail handling goes through runOnUiThread because
+        // showWrongAnswer touches views.
         timer.scheduleAtFixedRate(new TimerTask() {
             @Override
             public void run() {
                 if (roundEnded || isStopped) {
                     cancel();
+                    return;
                 }
                 elapsedTicks++;
                 progressBar.setProgress(elapsedTicks);
@@ -402,9 +405,9 @@ public class MathPuzzleFragment2 extends BaseLevelFragment implements View.OnCli
             answer3 = answer - randomInRange(1, 13);
             answer4 = answer + randomInRange(1, 13);
             // answer3 always lies below answer and answer4 above it, so only answer2 can match
-            // answer4. A match lowers answer4 by one.
+            // answer4. A match raises answer4 by one.
             if (answer4 == answer2 || answer4 == answer3) {
-                answer4 = answer4 - 1;
+                answer4 = answer4 + 1;
             }
         } else {
             int a = randomInRange(10, 19);
@@ -419,7 +422,7 @@ public class MathPuzzleFragment2 extends BaseLevelFragment implements View.OnCli
             answer3 = answer - randomInRange(1, 13);
             answer4 = answer + randomInRange(1, 13);
             if (answer4 == answer2 || answer4 == answer3) {
-                answer4 = answer4 - 1;
+                answer4 = answer4 + 1;
             }
         }
         return new Question(text, new String[]{String.valueOf(answer), String.valueOf(answer2), String.valueOf(answer3), String.valueOf(answer4)}, String.valueOf(answer));
@@ -573,6 +576,7 @@ public class MathPuzzleFragment2 extends BaseLevelFragment implements View.OnCli
             card3.setCardBackgroundColor(AppUtils.ColorUtils.colorAccent);
             card4.setCardBackgroundColor(AppUtils.ColorUtils.colorAccent);
             // Starts counting from zero ticks for a fresh round.
+            roundEnded = false;
             startTimer(0);
             showNextQuestion();
             card1.startAnimation(AnimationFactory.slideInFromRight());
@@ -704,6 +708,7 @@ public class MathPuzzleFragment2 extends BaseLevelFragment implements View.OnCli
                 // The index equals questionsPerRound only once the last question has been
                 // answered. The round's score is the ticks used so far.
                 if (currentQuestionIndex == questionsPerRound) {
+                    roundEnded = true;
                     timer.cancel();
                     roundScores.put(currentRound, elapsedTicks);
                     if (currentRound == totalRounds) {
