@@ -274,14 +274,18 @@ public class MentalMathFragment extends BaseLevelFragment implements View.OnClic
     private void startTimer(int startVal) {
         elapsedTicks = startVal;
         progressBar.setMax(maxTime);
+        if (timer != null) {
+            timer.cancel();
+        }
         timer  = new Timer();
 
         timer.scheduleAtFixedRate(new TimerTask() {
             @Override
             public void run() {
-                // TimerTask.cancel only stops later runs, so the rest of this tick still runs.
-                if (roundEnded || isStopped)
+                if (roundEnded || isStopped) {
                     this.cancel();
+                    return;
+                }
 
                 elapsedTicks++;
                 progressBar.setProgress(elapsedTicks);
@@ -410,7 +414,7 @@ public class MentalMathFragment extends BaseLevelFragment implements View.OnClic
             int ans3 = answer - randomInRange(1, 13);
             int ans4 = answer + randomInRange(1, 13);
             if (ans4 == ans2 || ans4 == ans3)
-                ans4--;
+                ans4++;
 
             return new Question(sb.toString(), new String[]{"" + answer, "" + ans2, "" + ans3, "" + ans4}, "" + answer);
         } else {
@@ -429,7 +433,7 @@ public class MentalMathFragment extends BaseLevelFragment implements View.OnClic
             int ans3 = answer - randomInRange(1, 13);
             int ans4 = answer + randomInRange(1, 13);
             if (ans4 == ans2 || ans4 == ans3)
-                ans4--;
+                ans4++;
 
             return new Question(sb.toString(), new String[]{"" + answer, "" + ans2, "" + ans3, "" + ans4}, "" + answer);
         }
@@ -631,6 +635,7 @@ public class MentalMathFragment extends BaseLevelFragment implements View.OnClic
             cardView3.setCardBackgroundColor(AppUtils.ColorUtils.colorAccent);
             cardView4.setCardBackgroundColor(AppUtils.ColorUtils.colorAccent);
 
+            roundEnded = false;
             startTimer(0);
             showNextQuestion();
             cardView1.startAnimation(AnimationFactory.slideInFromRight());
@@ -760,6 +765,7 @@ public class MentalMathFragment extends BaseLevelFragment implements View.OnClic
                 // Question indexes start at 1, so the last question is at questionsPerRound.
                 // Stopping the timer first makes the stored elapsedTicks the round's score.
                 if (currentQuestionIndex == questionsPerRound) {
+                    roundEnded = true;
                     timer.cancel();
                     roundScores.put(currentRound, elapsedTicks);
 
