@@ -63,6 +63,7 @@ public class NumberCardsFragment extends BaseLevelFragment implements View.OnCli
      * its text is what leaves it looking empty.
      */
     private void hideCard(final TextView card){
+        final int hiddenRound = currentRound;
 
         float fromX= 1.0f, toX= 0.0f, fromY = 1f, toY=0f, pivotX=0.5f, pivotY=0.5f;
         int type = Animation.RELATIVE_TO_SELF;
@@ -76,7 +77,9 @@ public class NumberCardsFragment extends BaseLevelFragment implements View.OnCli
             public void onAnimationStart(Animation animation) {}
             @Override
             public void onAnimationEnd(Animation animation) {
-                card.setText("");
+                if (hiddenRound == currentRound) {
+                    card.setText("");
+                }
                 ((CardView)card.getParent()).invalidate();
             }
 
@@ -359,6 +362,9 @@ public class NumberCardsFragment extends BaseLevelFragment implements View.OnCli
 
         progressBar.setMax(maxTime);
 
+        if (timer != null) {
+            timer.cancel();
+        }
         timer = new Timer();
 
         timer.scheduleAtFixedRate(new TimerTask() {
@@ -368,6 +374,7 @@ public class NumberCardsFragment extends BaseLevelFragment implements View.OnCli
                 try {
                     if (isStopped || roundEnded) {
                         cancel();
+                        return;
                     }
 
                     // The ticks stored when the last card is tapped become the round score used
@@ -575,6 +582,7 @@ public class NumberCardsFragment extends BaseLevelFragment implements View.OnCli
                             // before the score is stored so elapsedTicks no longer changes.
                             if (valueIndex == cardViews.size() - 1) {
                                 roundActive = false;
+                                roundEnded = true;
                                 timer.cancel();
                                 roundScores.put(currentRound, elapsedTicks);
                                 if (currentRound == totalRounds) {
