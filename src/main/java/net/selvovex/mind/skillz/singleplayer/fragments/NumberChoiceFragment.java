@@ -429,6 +429,9 @@ public class NumberChoiceFragment extends BaseLevelFragment implements View.OnCl
 		elapsedTicks = initialTick;
 		progressBar.setMax(maxTime);
 
+		if (timer != null) {
+			timer.cancel();
+		}
 		timer = new Timer();
 		// Runs on the Timer's own thread. Work that touches the fragment's UI is posted with
 		// runOnUiThread.
@@ -437,6 +440,7 @@ public class NumberChoiceFragment extends BaseLevelFragment implements View.OnCl
 			public void run() {
 				if (roundEnded || isStopped) {
 					cancel();
+					return;
 				}
 				elapsedTicks += 1;
 
@@ -760,6 +764,7 @@ public class NumberChoiceFragment extends BaseLevelFragment implements View.OnCl
 					// A correct answer on the last question stops the clock and stores its tick
 					// count as the round score.
 					if (questionIndex == questionCount) {
+						roundEnded = true;
 						timer.cancel();
 						roundScores.put(currentRound, elapsedTicks);
 						if (currentRound == totalRounds) {
