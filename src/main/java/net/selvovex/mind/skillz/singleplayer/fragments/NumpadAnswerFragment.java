@@ -409,14 +409,17 @@ public class NumpadAnswerFragment extends BaseLevelFragment implements View.OnCl
         roundEnded = false;
         elapsedTicks = tickOffset;
         progressBar.setMax(maxTime);
+        if (timer != null) {
+            timer.cancel();
+        }
         timer = new Timer();
         timer.scheduleAtFixedRate(new TimerTask() {
             @Override
             public void run() {
-                // This runs on the Timer thread. cancel() only stops later runs; this run still
-                // finishes.
+                // This runs on the Timer thread.
                 if (roundEnded || isStopped) {
                     this.cancel();
+                    return;
                 }
                 elapsedTicks++;
                 progressBar.setProgress(elapsedTicks);
@@ -576,6 +579,7 @@ public class NumpadAnswerFragment extends BaseLevelFragment implements View.OnCl
         if (items.get(currentIndex).answer == enteredAnswer) {
             //Check if round is over
             if (currentIndex == roundSize) {
+                roundEnded = true;
                 timer.cancel();
                 roundScores.put(currentRound, elapsedTicks);
                 if (currentRound == totalRounds) {
