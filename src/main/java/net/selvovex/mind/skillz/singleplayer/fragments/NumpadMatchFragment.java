@@ -381,6 +381,7 @@ public class NumpadMatchFragment extends BaseLevelFragment implements View.OnCli
 			// The correct answer on the last item ends the round. The elapsed ticks become the
 			// round score, so a lower score means a faster round.
 			if (currentIndex == lastIndex) {
+				roundEnded = true;
 				timer.cancel();
                 roundScores.put(currentRound, elapsedTicks);
 				if (currentRound == totalRounds) {
@@ -563,10 +564,16 @@ public class NumpadMatchFragment extends BaseLevelFragment implements View.OnCli
         roundEnded = false;
         elapsedTicks = startTick;
         progressBar.setMax(maxTime);
+        if (timer != null) {
+            timer.cancel();
+        }
         timer = new Timer();
         timer.scheduleAtFixedRate(new TimerTask() {
             public void run() {
-                if (roundEnded || isStopped) this.cancel();
+                if (roundEnded || isStopped) {
+                    this.cancel();
+                    return;
+                }
                 ++elapsedTicks;
                 progressBar.setProgress(elapsedTicks);
                 if (elapsedTicks >= maxTime) {
