@@ -280,6 +280,9 @@ public class OrderMemoryFragment extends BaseLevelFragment implements View.OnCli
         }
         elapsedTicks = startTicks;
         progressBar.setMax(maxTime);
+        if (countdownTimer != null) {
+            countdownTimer.cancel();
+        }
         countdownTimer = new Timer();
         // Ticks run on the Timer's own thread, so the fail screen is posted to the UI thread.
         // Reaching maxTime ticks means time ran out, which isLocked records for showFailedScreen.
@@ -289,6 +292,7 @@ public class OrderMemoryFragment extends BaseLevelFragment implements View.OnCli
                 try {
                     if (roundEnded || isStopped || !isAdded()) {
                         this.cancel();
+                        return;
                     }
                     final int ticks = ++elapsedTicks;
                     progressBar.setProgress(ticks);
@@ -504,6 +508,7 @@ public class OrderMemoryFragment extends BaseLevelFragment implements View.OnCli
             }
             centerText.clearAnimation();
             centerText.setText(getString(R.string.level47_memorize_the_order));
+            roundEnded = false;
             showingSequence = true;
             blinkAnimation = new AlphaAnimation(0.15f, 1);
             blinkAnimation.setInterpolator(new LinearInterpolator());
@@ -587,6 +592,7 @@ public class OrderMemoryFragment extends BaseLevelFragment implements View.OnCli
             int correct = playerQueue.poll();
             if (v.getId() == correct) {
                 if (playerQueue.size() == 0) {
+                    roundEnded = true;
                     countdownTimer.cancel();
                     // The score is the ticks used, so lower is better. The 150 ms delay keeps the
                     // last orange card visible before the next screen.
