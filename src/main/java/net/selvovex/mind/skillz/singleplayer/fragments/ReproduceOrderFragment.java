@@ -272,6 +272,7 @@ public class ReproduceOrderFragment extends BaseLevelFragment implements View.On
 
             centerText.clearAnimation();
             centerText.setText(getString(R.string.level47_memorize_the_order));
+            roundEnded = false;
             showingSequence = true;
 
             // The prompt fades between 15% and full opacity, taking 1 s each way. It repeats until
@@ -400,6 +401,9 @@ public class ReproduceOrderFragment extends BaseLevelFragment implements View.On
 
         progressBar.setMax(maxTime);
 
+        if (countdownTimer != null) {
+            countdownTimer.cancel();
+        }
         countdownTimer = new Timer();
         // The first tick runs at once with no delay, so elapsedTicks reaches 1 straight away. The
         // task runs on the Timer thread, which is why the failed screen is posted to the UI
@@ -410,6 +414,7 @@ public class ReproduceOrderFragment extends BaseLevelFragment implements View.On
                 try {
                     if (roundEnded || isStopped || !isAdded()) {
                         cancel();
+                        return;
                     }
                     elapsedTicks++;
                     progressBar.setProgress(elapsedTicks);
@@ -506,6 +511,7 @@ public class ReproduceOrderFragment extends BaseLevelFragment implements View.On
             // The last correct tap ends the round, and its score is the ticks used, so lower is
             // better. The 150 ms delay lets the final highlight show.
             if (tapQueue.size() == 0) {
+                roundEnded = true;
                 countdownTimer.cancel();
                 roundScores.put(currentRound, elapsedTicks);
                 UiHandler.postDelayed(new Runnable() {
