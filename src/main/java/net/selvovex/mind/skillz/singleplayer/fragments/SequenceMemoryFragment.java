@@ -289,6 +289,9 @@ public class SequenceMemoryFragment extends BaseLevelFragment implements View.On
         }
         elapsedTicks = exceedTicks;
         progressBar.setMax(maxTime);
+        if (countdownTimer != null) {
+            countdownTimer.cancel();
+        }
         countdownTimer = new Timer();
         countdownTimer.scheduleAtFixedRate(new TimerTask() {
             @Override
@@ -296,6 +299,7 @@ public class SequenceMemoryFragment extends BaseLevelFragment implements View.On
                 try {
                     if (roundEnded || isStopped || !isAdded()) {
                         cancel();
+                        return;
                     }
                     elapsedTicks++;
                     progressBar.setProgress(elapsedTicks);
@@ -509,6 +513,7 @@ public class SequenceMemoryFragment extends BaseLevelFragment implements View.On
             centerText.clearAnimation();
             centerText.setText(getString(R.string.level47_memorize_the_order));
 
+            roundEnded = false;
             playingSequence = true;
 
             // The prompt keeps pulsing between 15% and full opacity until highlightNextCard
@@ -599,6 +604,7 @@ public class SequenceMemoryFragment extends BaseLevelFragment implements View.On
 
             // The round's score is the number of ticks taken, so a lower score is better.
             if(pendingTaps.size() == 0) {
+                roundEnded = true;
                 countdownTimer.cancel();
                 roundScores.put(currentRound, elapsedTicks);
 
