@@ -54,14 +54,16 @@ public class SlidingNumberFragment extends BaseLevelFragment implements View.OnC
 		timerRunning = true;
 		this.elapsedTicks = startTicks;
 		progressBar.setMax(maxTime);
+		if (timer != null) {
+			timer.cancel();
+		}
 		timer = new Timer();
 		timer.scheduleAtFixedRate(new TimerTask() {
 			@Override
 			public void run() {
-				// cancel() only stops later runs; this run still counts the tick and checks the
-				// limit.
 				if (roundEnded || isStopped) {
 					this.cancel();
+					return;
 				}
 				elapsedTicks++;
 				final int i = elapsedTicks;
@@ -118,6 +120,7 @@ public class SlidingNumberFragment extends BaseLevelFragment implements View.OnC
 		}
 		if (isSolved) {
 			inputLocked = true;
+			roundEnded = true;
 			// The score is ticks used, so lower is better.
 			roundScores.put(currentRound, elapsedTicks);
 			timer.cancel();
@@ -428,6 +431,7 @@ public class SlidingNumberFragment extends BaseLevelFragment implements View.OnC
 		} else {
 			hintImage.setImageResource(R.drawable.level52_round1_thumb);
 		}
+		roundEnded = false;
 		startTimer(0);
 	}
 
