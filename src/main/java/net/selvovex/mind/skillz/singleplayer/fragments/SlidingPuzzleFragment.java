@@ -58,13 +58,16 @@ public class SlidingPuzzleFragment extends BaseLevelFragment implements View.OnC
         timerRunning = true;
         elapsedTicks = startFrom;
         progressBar.setMax(maxTime);
+        if (timer != null) {
+            timer.cancel();
+        }
         timer = new Timer();
         timer.scheduleAtFixedRate(new TimerTask() {
             @Override
             public void run() {
-                // cancel() only stops later runs. This run still goes on to count the tick.
                 if (roundEnded || isStopped) {
                     cancel();
+                    return;
                 }
                 elapsedTicks++;
                 progressBar.setProgress(elapsedTicks);
@@ -117,6 +120,7 @@ public class SlidingPuzzleFragment extends BaseLevelFragment implements View.OnC
             return;
         }
         inputLocked = true;
+        roundEnded = true;
         // The score is the number of ticks used, so a lower score is better.
         roundScores.put(currentRound, elapsedTicks);
         timer.cancel();
@@ -431,6 +435,7 @@ public class SlidingPuzzleFragment extends BaseLevelFragment implements View.OnC
             cardViews.get(i).setTextColor(0);
         }
         // maxTime must already be set for this round by setupNextRound.
+        roundEnded = false;
         startTimer(0);
     }
 
