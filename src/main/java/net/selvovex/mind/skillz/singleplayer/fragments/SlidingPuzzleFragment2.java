@@ -58,12 +58,16 @@ public class SlidingPuzzleFragment2 extends BaseLevelFragment implements View.On
         timerRunning = true;
         elapsedTicks = tickItStartsFrom;
         progressBar.setMax(maxTime);
+        if (progressTimer != null) {
+            progressTimer.cancel();
+        }
         progressTimer = new Timer();
         progressTimer.scheduleAtFixedRate(new TimerTask() {
             @Override
             public void run() {
                 if (roundEnded || isStopped) {
                     cancel();
+                    return;
                 }
                 elapsedTicks++;
                 progressBar.setProgress(elapsedTicks);
@@ -114,6 +118,7 @@ public class SlidingPuzzleFragment2 extends BaseLevelFragment implements View.On
         }
 
         inputLocked = true;
+        roundEnded = true;
         // The score is the number of ticks used, so lower is better.
         roundScores.put(currentRound, elapsedTicks);
 
@@ -425,6 +430,7 @@ public class SlidingPuzzleFragment2 extends BaseLevelFragment implements View.On
                 cardViews.get(i).setTextColor(Color.WHITE);
             }
         }
+        roundEnded = false;
         startCountdown(0);
     }
 
