@@ -69,6 +69,7 @@ public class StopTheNumberFragment extends BaseLevelFragment implements View.OnC
                     // The comparison is done on the displayed text, so it must use the same
                     // String.valueOf form as targetNumber.
                     if(text.equals(targetNumber)){
+                        roundEnded = true;
                         timer.cancel();
                         roundScores.put(currentRound, elapsedTicks);
                         // The score is recorded before this check, so the last round's ticks are
@@ -356,6 +357,9 @@ public class StopTheNumberFragment extends BaseLevelFragment implements View.OnC
         roundEnded = false;
         elapsedTicks = timeLeft;
         progressBar.setMax(maxTime);
+        if (timer != null) {
+            timer.cancel();
+        }
         timer = new Timer();
         // The first tick fires immediately with no delay, so elapsedTicks is already 1 at the
         // start of play. This runs on the Timer's thread, not the UI thread.
@@ -366,6 +370,7 @@ public class StopTheNumberFragment extends BaseLevelFragment implements View.OnC
                 try{
                     if (roundEnded || isStopped) {
                         cancel();
+                        return;
                     }
                     progressBar.setProgress(++elapsedTicks);
                     // maxTime is counted in ticks, not in milliseconds.
