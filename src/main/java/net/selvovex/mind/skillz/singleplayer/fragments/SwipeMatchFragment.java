@@ -60,6 +60,7 @@ public class SwipeMatchFragment extends BaseLevelFragment {
      */
     private void onRoundCleared() {
         if (adapter.getItemCount() == 0) {
+            roundEnded = true;
             roundScores.put(currentRound, elapsedTicks);
             timer.cancel();
             if (currentRound == 1) startRound();
@@ -214,6 +215,9 @@ public class SwipeMatchFragment extends BaseLevelFragment {
         try {
             elapsedTicks = startTicks;
             progressBar.setMax(maxTime);
+            if (timer != null) {
+                timer.cancel();
+            }
             timer = new Timer();
             // The task runs on the Timer's own thread. The fail screen is therefore posted to the
             // UI thread.
@@ -221,6 +225,7 @@ public class SwipeMatchFragment extends BaseLevelFragment {
                 public void run() {
                     if (roundEnded || isStopped) {
                         cancel();
+                        return;
                     }
                     progressBar.setProgress(++elapsedTicks);
                     if (elapsedTicks >= maxTime) {
@@ -310,6 +315,7 @@ public class SwipeMatchFragment extends BaseLevelFragment {
     public void nextRound7() {
         adapter.setItems(items);
         // Each round's clock starts at zero once its rows are shown.
+        roundEnded = false;
         startTimer(0);
     }
 
