@@ -59,6 +59,7 @@ public class SwipeSortFragment extends BaseLevelFragment {
         // A round ends only when every tile is gone. The ticks used so far become the round score,
         // so a lower score is better.
         if (adapter.getItemCount() == 0) {
+            roundEnded = true;
             roundScores.put(currentRound, elapsedTicks);
             timer.cancel();
             // Round one goes straight into round two. Only after round two are stars worked out,
@@ -239,12 +240,16 @@ public class SwipeSortFragment extends BaseLevelFragment {
             elapsedTicks = startWith;
             progressBar.setMax(maxTime);
             // Each call makes a new Timer and replaces the field.
+            if (timer != null) {
+                timer.cancel();
+            }
             timer = new Timer();
             timer.scheduleAtFixedRate(new TimerTask() {
                 @Override
                 public void run() {
                     if (roundEnded || isStopped) {
                         cancel();
+                        return;
                     }
                     // This runs on the Timer thread. Only the failure screen is posted to the UI
                     // thread.
@@ -310,6 +315,7 @@ public class SwipeSortFragment extends BaseLevelFragment {
     public void nextRound7() {
         // Loads the tiles built for the current round and starts its clock from zero.
         adapter.setItems(tiles);
+        roundEnded = false;
         startTimer(0);
     }
 
