@@ -166,13 +166,17 @@ public class SymbolMatchFragment extends BaseLevelFragment implements View.OnCli
         elapsedTicks = ticks;
         progressBar.setMax(maxTime);
 
+        if (countdownTimer != null) {
+            countdownTimer.cancel();
+        }
         countdownTimer = new Timer();
         countdownTimer.scheduleAtFixedRate(new TimerTask() {
             @Override
             public void run() {
-                // cancel() only stops later runs; this run still completes.
-                if (roundEnded || isStopped)
+                if (roundEnded || isStopped) {
                     this.cancel();
+                    return;
+                }
                 elapsedTicks++;
                 progressBar.setProgress(elapsedTicks);
                 if (elapsedTicks >= maxTime) {
@@ -581,6 +585,7 @@ public class SymbolMatchFragment extends BaseLevelFragment implements View.OnCli
                 // The last required symbol was matched. The ticks used so far become the round
                 // score.
                 if (currentClicks == requiredClicks) {
+                    roundEnded = true;
                     countdownTimer.cancel();
 
                     roundScores.put(currentRound, elapsedTicks);
