@@ -177,12 +177,16 @@ public class SymbolMatchFragment2 extends BaseLevelFragment implements View.OnCl
         roundEnded = false;
         elapsedTicks = time;
         progressBar.setMax(maxTime);
+        if (timer != null) {
+            timer.cancel();
+        }
         timer = new Timer();
         timer.scheduleAtFixedRate(new TimerTask() {
             @Override
             public void run() {
                 if (roundEnded || isStopped) {
                     this.cancel();
+                    return;
                 }
                 elapsedTicks++;
                 progressBar.setProgress(elapsedTicks);
@@ -617,6 +621,7 @@ public class SymbolMatchFragment2 extends BaseLevelFragment implements View.OnCl
                 // The round ends on the correct answer to its last item. The elapsed ticks become
                 // the round score.
                 if (itemsDone == itemsPerRound) {
+                    roundEnded = true;
                     timer.cancel();
                     roundScores.put(currentRound, elapsedTicks);
                     if (currentRound == totalRounds) {
