@@ -136,13 +136,16 @@ public class SymbolMatchFragment3 extends BaseLevelFragment implements View.OnCl
         elapsedTicks = seconds;
         progressBar.setMax(maxTime);
 
+        if (timer != null) {
+            timer.cancel();
+        }
         timer = new Timer();
         final TimerTask repeatingTask = new TimerTask() {
             @Override
             public void run() {
-                // cancel() only stops later runs. The rest of this run still executes.
                 if (roundEnded || isStopped) {
                     this.cancel();
+                    return;
                 }
                 elapsedTicks++;
                 progressBar.setProgress(elapsedTicks);
@@ -533,6 +536,7 @@ public class SymbolMatchFragment3 extends BaseLevelFragment implements View.OnCl
                 // shownCount includes the symbol now on screen, so equality means this was the
                 // round's last symbol.
                 if(shownCount == symbolsPerRound) {
+                    roundEnded = true;
                     timer.cancel();
                     // The round score is the ticks used, which calculateStars adds up.
                     roundScores.put(currentRound, elapsedTicks);
