@@ -292,6 +292,9 @@ public class TileTapFragment extends BaseLevelFragment implements ClickableCell.
         timerRunning = true;
         elapsedTicks = skippedTicks;
         progressBar.setMax(maxTime);
+        if (timer != null) {
+            timer.cancel();
+        }
         timer = new Timer();
         // The first run fires immediately, and the tick is counted before the progress update. A
         // start at 0 therefore shows 1 first.
@@ -300,8 +303,8 @@ public class TileTapFragment extends BaseLevelFragment implements ClickableCell.
             public void run() {
                 try {
                     if(roundEnded || isStopped){
-                        // TimerTask.cancel only stops later runs, so this tick is still counted.
                         cancel();
+                        return;
                     }
                     elapsedTicks += 1;
                     progressBar.setProgress(elapsedTicks);
@@ -369,6 +372,7 @@ public class TileTapFragment extends BaseLevelFragment implements ClickableCell.
             }
         }
         // The score is the ticks used, so lower is better.
+        roundEnded = true;
         roundScores.put(currentRound, elapsedTicks);
         timer.cancel();
 
@@ -463,6 +467,7 @@ public class TileTapFragment extends BaseLevelFragment implements ClickableCell.
                 }
             }
         }
+        roundEnded = false;
         startTimer(0);
     }
 
