@@ -75,7 +75,7 @@ public class TimedCardGameFragment extends BaseLevelFragment implements SquareCo
                 firstTv.setClickable(true);
                 firstTv.setLayoutParams(textParms);
 
-                firstTv.setTextSize(TypedValue.COMPLEX_UNIT_SP, textSize);
+                firstTv.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
 
                 firstTv.setBackgroundColor(cardBackgroundColor);
 
@@ -140,13 +140,19 @@ public class TimedCardGameFragment extends BaseLevelFragment implements SquareCo
 
         progressBar.setMax(maxTime);
 
+        if (timer != null) {
+            timer.cancel();
+        }
         timer = new Timer();
 
         timer.scheduleAtFixedRate(new TimerTask()
         {
             @Override
             public void run() {
-                if(roundEnded || isStopped) cancel();
+                if(roundEnded || isStopped) {
+                    cancel();
+                    return;
+                }
 
                 elapsedTicks++;
                 progressBar.setProgress(elapsedTicks);
@@ -231,6 +237,7 @@ public class TimedCardGameFragment extends BaseLevelFragment implements SquareCo
                 return;
             }
         }
+        roundEnded = true;
         roundScores.put(currentRound, elapsedTicks);
         // The next round's nextRound7 creates a new Timer, so this one is stopped first.
         timer.cancel();
@@ -275,6 +282,7 @@ public class TimedCardGameFragment extends BaseLevelFragment implements SquareCo
         for (int i = 0; i < 40; i++) {
             cards.get(i).setColorState(generatedRandoms.get(i), false);
         }
+        roundEnded = false;
         startTimer(0);
     }
 
