@@ -182,6 +182,9 @@ public class TimedCardGridFragment2 extends BaseLevelFragment implements ToggleC
     private void startTimer(int startCount) {
         elapsedTicks = startCount;
         progressBar.setMax(maxTime);
+        if (timer != null) {
+            timer.cancel();
+        }
         timer = new Timer();
         timer.scheduleAtFixedRate(new TimerTask() {
 
@@ -190,6 +193,7 @@ public class TimedCardGridFragment2 extends BaseLevelFragment implements ToggleC
 
                 if (roundEnded || isStopped) {
                     cancel();
+                    return;
                 }
 
                 elapsedTicks++;
@@ -295,6 +299,7 @@ public class TimedCardGridFragment2 extends BaseLevelFragment implements ToggleC
             int rndInt = AppUtils.RandomUtils.nextInt(3);
             cards.get(ii).setColorState(tempList.get(rndInt), false);
         }
+        roundEnded = false;
         startTimer(0);
     }
 
@@ -372,6 +377,7 @@ public class TimedCardGridFragment2 extends BaseLevelFragment implements ToggleC
         // The round is won only when all three counts match exactly. The ticks elapsed so far
         // become the round's score.
         if(blackCount == targetTypeA && greyCount == targetTypeB && other == targetTypeC) {
+            roundEnded = true;
             roundScores.put(currentRound, elapsedTicks);
             timer.cancel();
             // After the last round the stars are computed and the level ends. Otherwise the next
