@@ -367,14 +367,16 @@ public class TimedCardRoundFragment extends BaseLevelFragment implements View.On
         roundEnded = false;
         elapsedTicks = startTickValue;
         progressBar.setMax(maxTime);
+        if (roundTimer != null) {
+            roundTimer.cancel();
+        }
         roundTimer = new Timer();
         roundTimer.scheduleAtFixedRate(new TimerTask() {
             @Override
             public void run() {
-                // cancel() only stops later runs of this task; the current run still goes on to
-                // count this tick.
                 if (roundEnded || isStopped) {
                     cancel();
+                    return;
                 }
                 elapsedTicks++;
 
@@ -448,6 +450,7 @@ public class TimedCardRoundFragment extends BaseLevelFragment implements View.On
             if (correctItem) {
                 // The last item of the round stores the elapsed ticks as the round's score.
                 if (roundIndex == roundTotal) {
+                    roundEnded = true;
                     roundTimer.cancel();
                     roundScores.put(currentRound, elapsedTicks);
                     if (currentRound == totalRounds) {
