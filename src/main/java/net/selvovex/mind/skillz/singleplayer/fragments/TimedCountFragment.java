@@ -276,13 +276,17 @@ public class TimedCountFragment extends BaseLevelFragment implements View.OnClic
         elapsedTicks = initialelapsedTick;
 
         progressBar.setMax(maxTime);
+        if (timer != null) {
+            timer.cancel();
+        }
         timer = new Timer();
         timer.scheduleAtFixedRate(new TimerTask() {
             @Override
             public void run() {
-                // TimerTask.cancel only stops future runs, so the rest of this run still executes
-                // and counts one more tick.
-                if (roundEnded || isStopped) cancel();
+                if (roundEnded || isStopped) {
+                    cancel();
+                    return;
+                }
                 elapsedTicks++;
                 progressBar.setProgress(elapsedTicks);
                 if (elapsedTicks >= maxTime) {
@@ -508,6 +512,7 @@ public class TimedCountFragment extends BaseLevelFragment implements View.OnClic
             }
 
             if (correct) {
+                roundEnded = true;
                 timer.cancel();
                 // The score is the number of ticks used, so answering sooner scores better.
                 roundScores.put(currentRound, elapsedTicks);
