@@ -242,6 +242,9 @@ public class TimedImageMatchFragment extends BaseLevelFragment implements View.O
         roundEnded = false;
         elapsedTicks = initialTime;
         progressBar.setMax(maxTime);
+        if (roundTimer != null) {
+            roundTimer.cancel();
+        }
         roundTimer = new Timer();
         // The task runs on the Timer's background thread. The timeout handling that touches views
         // is posted to the UI thread below.
@@ -250,6 +253,7 @@ public class TimedImageMatchFragment extends BaseLevelFragment implements View.O
             public void run() {
                 if (roundEnded || isStopped) {
                     cancel();
+                    return;
                 }
                 progressBar.setProgress(++elapsedTicks);
                 if (elapsedTicks >= maxTime) {
@@ -321,6 +325,7 @@ public class TimedImageMatchFragment extends BaseLevelFragment implements View.O
                     // equals targetCount only while the round's last image is on screen. A correct
                     // tap then ends the round; earlier correct taps load the next image.
                     if (foundCount == targetCount) {
+                        roundEnded = true;
                         roundTimer.cancel();
                         // The score is the number of ticks used, so a lower value is better in
                         // calculateStars.
