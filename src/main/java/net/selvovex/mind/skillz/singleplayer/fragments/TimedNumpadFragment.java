@@ -313,6 +313,7 @@ public class TimedNumpadFragment extends BaseLevelFragment implements View.OnCli
             // The round is complete only when the item at index itemCount was just answered, i.e.
             // after the third shown item.
             if (itemIndex == itemCount) {
+                roundEnded = true;
                 timer.cancel();
                 // Stores ticks used, so a lower score is better. calculateStars reads these for
                 // rounds 1 to 3.
@@ -533,6 +534,9 @@ public class TimedNumpadFragment extends BaseLevelFragment implements View.OnCli
         roundEnded = false;
         this.elapsedTicks = elapsedTicks;
         progressBar.setMax(maxTime);
+        if (timer != null) {
+            timer.cancel();
+        }
         timer = new Timer();
         // The task runs on the Timer's own thread, starting immediately, once every tickInterval.
         timer.scheduleAtFixedRate(new TimerTask() {
@@ -542,6 +546,7 @@ public class TimedNumpadFragment extends BaseLevelFragment implements View.OnCli
                 // stop after a wrong answer, a release or a stop.
                 if (roundEnded || isStopped) {
                     cancel();
+                    return;
                 }
                 TimedNumpadFragment.this.elapsedTicks++;
                 progressBar.setProgress(TimedNumpadFragment.this.elapsedTicks);
