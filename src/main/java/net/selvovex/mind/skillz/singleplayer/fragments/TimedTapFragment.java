@@ -53,12 +53,18 @@ public class TimedTapFragment extends BaseLevelFragment implements OnClickListen
     private void startProgressTimer(final int startTicks) {
         this.elapsedTicks = startTicks;
         progressBar.setMax(maxTime);
+        if (progressTimer != null) {
+            progressTimer.cancel();
+        }
         progressTimer = new Timer();
 
         TimerTask addTimerTask = new TimerTask() {
             @Override
             public void run() {
-                if (roundEnded || isStopped) cancel();
+                if (roundEnded || isStopped) {
+                    cancel();
+                    return;
+                }
                 elapsedTicks++;
                 progressBar.setProgress(elapsedTicks);
                 // The task runs on the timer's own thread, so the time-up path is posted to the UI
@@ -276,6 +282,7 @@ public class TimedTapFragment extends BaseLevelFragment implements OnClickListen
 
     @Override
     public void nextRound7() {
+        roundEnded = false;
         clearSelectedAnimation();
         // Shuffling first means each round's fixed index below picks a different card each time.
         // The target is the card whose scale-in starts at that place in the staggered sequence:
@@ -623,6 +630,7 @@ public class TimedTapFragment extends BaseLevelFragment implements OnClickListen
                 // advance past the tap.
                 progressTimer.cancel();
                 if (view == selectedCard) {
+                    roundEnded = true;
                     roundScores.put(currentRound, elapsedTicks);
                     checkLevelComplete();
                 } else {
