@@ -183,6 +183,7 @@ public class ToneRecallFragment extends BaseLevelFragment implements View.OnClic
     @Override
     public void nextRound7() {
         try {
+            roundEnded = false;
             centerTextView.clearAnimation();
             centerTextView.setText(getString(R.string.level18_listen));
             answerButton1.setVisibility(View.INVISIBLE);
@@ -493,6 +494,9 @@ public class ToneRecallFragment extends BaseLevelFragment implements View.OnClic
         }
         elapsedTicks = startTicks;
         progressBar.setMax(maxTime);
+        if (countdownTimer != null) {
+            countdownTimer.cancel();
+        }
         countdownTimer = new Timer();
         // Ticks run on the Timer thread, so the failed screen is posted to the UI thread.
         countdownTimer.scheduleAtFixedRate(new TimerTask() {
@@ -501,6 +505,7 @@ public class ToneRecallFragment extends BaseLevelFragment implements View.OnClic
             public void run() {
                 if(roundEnded || isStopped){
                     this.cancel();
+                    return;
                 }
                 progressBar.setProgress(++elapsedTicks);
 
@@ -584,6 +589,7 @@ public class ToneRecallFragment extends BaseLevelFragment implements View.OnClic
             if (!awaitingAnswer) {
                 countdownTimer.cancel();
                 if (v.getId() == correctButtonId) {
+                    roundEnded = true;
                     // The score is the number of ticks taken to answer, so a lower score is
                     // better.
                     roundScores.put(currentRound, elapsedTicks);
