@@ -83,6 +83,9 @@ public class MemoryCardFragment3 extends BaseLevelFragment implements View.OnCli
     private void startCountdown(int initialValue) {
         elapsedTicks = initialValue;
         progressBar.setMax(maxTime);
+        if (countdownTimer != null) {
+            countdownTimer.cancel();
+        }
         countdownTimer = new Timer();
         // This runs on a Timer thread, and the first tick fires at once. Anything that must touch
         // the UI is posted to the activity.
@@ -93,6 +96,7 @@ public class MemoryCardFragment3 extends BaseLevelFragment implements View.OnCli
                 try {
                     if (roundEnded || isStopped) {
                         cancel();
+                        return;
                     }
                     elapsedTicks += 1;
                     progressBar.setProgress(elapsedTicks);
@@ -253,6 +257,7 @@ public class MemoryCardFragment3 extends BaseLevelFragment implements View.OnCli
                 try {
                     // The countdown starts and taps are accepted only after the cards have
                     // finished animating in.
+                    roundEnded = false;
                     startCountdown(0);
                     busy = false;
                 } catch (Throwable e) {
@@ -535,6 +540,7 @@ public class MemoryCardFragment3 extends BaseLevelFragment implements View.OnCli
                     // The timer is stopped so a timeout cannot fire during the win animation. The
                     // busy flag blocks taps until the next round's cards are in.
                     busy = true;
+                    roundEnded = true;
                     countdownTimer.cancel();
                     cardGrid.animate(roundWonListener, CardAnimator.ZoomMode.OUT, CardAnimator.Direction.BOTTON_RIGHT_TO_TOP_LEFT);
                 }
