@@ -158,6 +158,9 @@ public class NumberGridFragment extends BaseLevelFragment implements View.OnClic
         elapsedTicks = startFrom;
 
         progressBar.setMax(maxTime);
+        if (timer != null) {
+            timer.cancel();
+        }
         timer = new Timer();
         timer.scheduleAtFixedRate(new TimerTask() {
 
@@ -165,6 +168,7 @@ public class NumberGridFragment extends BaseLevelFragment implements View.OnClic
             public void run() {
                 if(roundEnded || isStopped) {
                     cancel();
+                    return;
                 }
                 elapsedTicks++;
                 progressBar.setProgress(elapsedTicks);
@@ -536,6 +540,7 @@ public class NumberGridFragment extends BaseLevelFragment implements View.OnClic
             // makes the highlight loop skip it.
             textView.setText("");
             answered = true;
+            roundEnded = true;
             timer.cancel();
             // The score is the ticks used before the correct tap, and lower is better.
             roundScores.put(currentRound, elapsedTicks);
