@@ -137,6 +137,9 @@ public class NumberHuntFragment extends BaseLevelFragment implements View.OnClic
 	private void startTimer(final int elapsed) {
 		this.elapsedTicks = elapsed;
 		progressBar.setMax(maxTime);
+        if (timer != null) {
+            timer.cancel();
+        }
         timer = new Timer();
 		timer.scheduleAtFixedRate(new TimerTask() {
 
@@ -145,6 +148,7 @@ public class NumberHuntFragment extends BaseLevelFragment implements View.OnClic
 
 				if (roundEnded || isStopped) {
 					cancel();
+					return;
 				}
 
 				elapsedTicks++;
@@ -566,6 +570,7 @@ public class NumberHuntFragment extends BaseLevelFragment implements View.OnClic
 		if (isCorrect) {
 			tv.setText("");
 			isAnimating = true;
+			roundEnded = true;
 
 			timer.cancel();
 			// The round score is the tick count at the moment of the correct tap; lower is better.
