@@ -110,13 +110,19 @@ public class NumberTapFragment extends BaseLevelFragment implements View.OnClick
 		this.elapsedTicks = elapsedTicks;
 		progressBar.setMax(maxTime);
 
+		if (countdownTimer != null) {
+			countdownTimer.cancel();
+		}
 		countdownTimer = new Timer();
 		TimerTask timerTask = new TimerTask() {
 			@Override
 			public void run() {
 				// Checked on the timer thread, so a round ended by a tap or a level stop stops the
 				// countdown on the next tick.
-				if(roundEnded || isStopped) this.cancel();
+				if(roundEnded || isStopped) {
+					this.cancel();
+					return;
+				}
 				NumberTapFragment.this.elapsedTicks++;
 				progressBar.setProgress(NumberTapFragment.this.elapsedTicks);
 				if(NumberTapFragment.this.elapsedTicks >= maxTime){
@@ -473,6 +479,7 @@ public class NumberTapFragment extends BaseLevelFragment implements View.OnClick
 			// Clearing the text keeps the tapped cell from being parsed or highlighted again.
 			cell.setText("");
 			busy = true;
+			roundEnded = true;
 			countdownTimer.cancel();
 			// The score is the time taken to find the target, in ticks.
 			roundScores.put(currentRound, elapsedTicks);
