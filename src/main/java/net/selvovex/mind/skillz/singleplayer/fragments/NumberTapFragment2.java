@@ -199,6 +199,9 @@ public class NumberTapFragment2 extends BaseLevelFragment implements OnClickList
     private void startTimer(int startedAt) {
         elapsedTicks = startedAt;
         progressBar.setMax(maxTime);
+        if (timer != null) {
+            timer.cancel();
+        }
         timer = new Timer();
         // Ticks run on the Timer's own thread, starting immediately with one tick per
         // tickInterval. The timeout is handed to the UI thread and rechecks roundEnded there,
@@ -207,6 +210,7 @@ public class NumberTapFragment2 extends BaseLevelFragment implements OnClickList
             public void run() {
                 if (roundEnded || isStopped) {
                     this.cancel();
+                    return;
                 }
                 elapsedTicks++;
                 progressBar.setProgress(elapsedTicks);
@@ -621,6 +625,7 @@ public class NumberTapFragment2 extends BaseLevelFragment implements OnClickList
                 // become the round's score, and lower is better.
                 if (tappedCount == targetCount) {
                     inputLocked = true;
+                    roundEnded = true;
                     timer.cancel();
                     roundScores.put(currentRound, elapsedTicks);
                     cellAnimator.animate(roundWonListener, CardAnimator.ZoomMode.OUT, CardAnimator.Direction.BOTTON_RIGHT_TO_TOP_LEFT);
