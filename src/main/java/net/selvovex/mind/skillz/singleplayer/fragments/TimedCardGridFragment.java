@@ -80,6 +80,9 @@ public class TimedCardGridFragment extends BaseLevelFragment implements View.OnC
         elapsedTicks = startTicks;
         progressBar.setMax(maxTime);
 
+        if (countdownTimer != null) {
+            countdownTimer.cancel();
+        }
         countdownTimer = new Timer();
         // Ticks start at once (delay 0) and repeat every tickInterval ms on the Timer thread, not
         // the UI thread.
@@ -89,6 +92,7 @@ public class TimedCardGridFragment extends BaseLevelFragment implements View.OnC
                 // Once cancel() is called, the timer schedules no further runs.
                 if (roundEnded || isStopped) {
                     cancel();
+                    return;
                 }
                 elapsedTicks++;
                 progressBar.setProgress(elapsedTicks);
@@ -371,13 +375,13 @@ public class TimedCardGridFragment extends BaseLevelFragment implements View.OnC
     @Override
     public void nextRound7() {
         restoreSelectedAnimation();
-        // Both ends are inclusive, so with 28 cards this yields 0..26 and the last card is never
-        // the target. Decoy indexes below use the same range.
-        selectedIndex = randomInRange(0, cellLabels.size() - 2);
+        // Both ends are inclusive, so with 28 cards this yields 0..27. Decoy indexes below use the
+        // same range.
+        selectedIndex = randomInRange(0, cellLabels.size() - 1);
         if (currentRound == 1) {
             applyCellStyles(65, 88);
-            cellLabels.get(randomInRange(0, cellLabels.size() - 2)).setTextSize(TypedValue.COMPLEX_UNIT_SP, baseTextSize * 0.9f);
-            cellLabels.get(randomInRange(0, cellLabels.size() - 2)).setTextSize(TypedValue.COMPLEX_UNIT_SP, baseTextSize * 0.89f);
+            cellLabels.get(randomInRange(0, cellLabels.size() - 1)).setTextSize(TypedValue.COMPLEX_UNIT_SP, baseTextSize * 0.9f);
+            cellLabels.get(randomInRange(0, cellLabels.size() - 1)).setTextSize(TypedValue.COMPLEX_UNIT_SP, baseTextSize * 0.89f);
             // The target's size is applied after the decoys, so a decoy index that happens to
             // equal selectedIndex is overwritten. In rounds 1 and 3 the target is the largest card
             // (100% against at most 91%). In rounds 2 and 4 it is the smallest (50% against at
@@ -385,26 +389,27 @@ public class TimedCardGridFragment extends BaseLevelFragment implements View.OnC
             cellLabels.get(selectedIndex).setTextSize(TypedValue.COMPLEX_UNIT_SP, baseTextSize);
         } else if (currentRound == 2) {
             applyCellStyles(62, 90);
-            cellLabels.get(randomInRange(0, cellLabels.size() - 2)).setTextSize(TypedValue.COMPLEX_UNIT_SP, baseTextSize * 0.59f);
-            cellLabels.get(randomInRange(0, cellLabels.size() - 2)).setTextSize(TypedValue.COMPLEX_UNIT_SP, baseTextSize * 0.6f);
+            cellLabels.get(randomInRange(0, cellLabels.size() - 1)).setTextSize(TypedValue.COMPLEX_UNIT_SP, baseTextSize * 0.59f);
+            cellLabels.get(randomInRange(0, cellLabels.size() - 1)).setTextSize(TypedValue.COMPLEX_UNIT_SP, baseTextSize * 0.6f);
             cellLabels.get(selectedIndex).setTextSize(TypedValue.COMPLEX_UNIT_SP, baseTextSize * 0.5f);
         } else if (currentRound == 3) {
             applyCellStyles(75, 91);
-            cellLabels.get(randomInRange(0, cellLabels.size() - 2)).setTextSize(TypedValue.COMPLEX_UNIT_SP, baseTextSize * 0.91f);
-            cellLabels.get(randomInRange(0, cellLabels.size() - 2)).setTextSize(TypedValue.COMPLEX_UNIT_SP, baseTextSize * 0.9f);
-            cellLabels.get(randomInRange(0, cellLabels.size() - 2)).setTextSize(TypedValue.COMPLEX_UNIT_SP, baseTextSize * 0.91f);
-            cellLabels.get(randomInRange(0, cellLabels.size() - 2)).setTextSize(TypedValue.COMPLEX_UNIT_SP, baseTextSize * 0.9f);
+            cellLabels.get(randomInRange(0, cellLabels.size() - 1)).setTextSize(TypedValue.COMPLEX_UNIT_SP, baseTextSize * 0.91f);
+            cellLabels.get(randomInRange(0, cellLabels.size() - 1)).setTextSize(TypedValue.COMPLEX_UNIT_SP, baseTextSize * 0.9f);
+            cellLabels.get(randomInRange(0, cellLabels.size() - 1)).setTextSize(TypedValue.COMPLEX_UNIT_SP, baseTextSize * 0.91f);
+            cellLabels.get(randomInRange(0, cellLabels.size() - 1)).setTextSize(TypedValue.COMPLEX_UNIT_SP, baseTextSize * 0.9f);
             cellLabels.get(selectedIndex).setTextSize(TypedValue.COMPLEX_UNIT_SP, baseTextSize);
         } else {
             applyCellStyles(57, 85);
-            cellLabels.get(randomInRange(0, cellLabels.size() - 2)).setTextSize(TypedValue.COMPLEX_UNIT_SP, baseTextSize * 0.59f);
-            cellLabels.get(randomInRange(0, cellLabels.size() - 2)).setTextSize(TypedValue.COMPLEX_UNIT_SP, baseTextSize * 0.6f);
-            cellLabels.get(randomInRange(0, cellLabels.size() - 2)).setTextSize(TypedValue.COMPLEX_UNIT_SP, baseTextSize * 0.6f);
-            cellLabels.get(randomInRange(0, cellLabels.size() - 2)).setTextSize(TypedValue.COMPLEX_UNIT_SP, baseTextSize * 0.59f);
+            cellLabels.get(randomInRange(0, cellLabels.size() - 1)).setTextSize(TypedValue.COMPLEX_UNIT_SP, baseTextSize * 0.59f);
+            cellLabels.get(randomInRange(0, cellLabels.size() - 1)).setTextSize(TypedValue.COMPLEX_UNIT_SP, baseTextSize * 0.6f);
+            cellLabels.get(randomInRange(0, cellLabels.size() - 1)).setTextSize(TypedValue.COMPLEX_UNIT_SP, baseTextSize * 0.6f);
+            cellLabels.get(randomInRange(0, cellLabels.size() - 1)).setTextSize(TypedValue.COMPLEX_UNIT_SP, baseTextSize * 0.59f);
             cellLabels.get(selectedIndex).setTextSize(TypedValue.COMPLEX_UNIT_SP, baseTextSize * 0.5f);
         }
 
         setCellVisibility(View.VISIBLE);
+        roundEnded = false;
         startCountdown(0);
         tapLocked = false;
     }
@@ -462,6 +467,7 @@ public class TimedCardGridFragment extends BaseLevelFragment implements View.OnC
                 TextView textView = (TextView) viewGroup.getChildAt(0);
                 // Identity comparison: each card holds exactly one label, added in setupViews.
                 if (selectedText == textView) {
+                    roundEnded = true;
                     roundScores.put(currentRound, elapsedTicks);
                     advanceRound();
                     return;
