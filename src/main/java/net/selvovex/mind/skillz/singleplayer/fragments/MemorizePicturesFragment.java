@@ -204,6 +204,9 @@ public class MemorizePicturesFragment extends BaseLevelFragment {
             } catch (Throwable e) {
                 Logger.logException(e, " - Method newTimerNextPIcture()");
             }
+            if (timerNextPictures != null) {
+                timerNextPictures.cancel();
+            }
             timerNextPictures = new Timer();
             // The fragment's elapsedTicks is still 0 from startTimerFirstPicture, so the first
             // picture's tap window starts from zero.
@@ -249,6 +252,9 @@ public class MemorizePicturesFragment extends BaseLevelFragment {
             progressBar.setMax(memorizeTime);
 
 
+            if (timerFirstPicture != null) {
+                timerFirstPicture.cancel();
+            }
             timerFirstPicture = new Timer();
 
             timerFirstPicture.scheduleAtFixedRate(new FirstPictureTimerTask(), 0, tickInterval);
@@ -418,6 +424,7 @@ public class MemorizePicturesFragment extends BaseLevelFragment {
                     inputEnabled = false;
                     progressBar.setProgress(0);
                     if (isRespondCorrect) {
+                        roundEnded = true;
                         // Round 3 is the last, and only there does a correct tap finish the level.
                         if (currentRound > 2) {
                             calculateStars();
