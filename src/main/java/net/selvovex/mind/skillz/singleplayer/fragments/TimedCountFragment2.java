@@ -124,12 +124,16 @@ public class TimedCountFragment2 extends BaseLevelFragment implements View.OnCli
 
 		progressBar.setMax(maxTime);
 
+		if (roundTimer != null) {
+			roundTimer.cancel();
+		}
 		roundTimer = new Timer();
 		roundTimer.scheduleAtFixedRate(new TimerTask() {
 			@Override
 			public void run() {
 				if (roundEnded || isStopped) {
 					cancel();
+					return;
 				}
 				elapsedTicks++;
 				progressBar.setProgress(elapsedTicks);
@@ -328,7 +332,8 @@ public class TimedCountFragment2 extends BaseLevelFragment implements View.OnCli
 								repeatClick(v);
 							}
 						}, 700);
-					} else if (event.getAction() == MotionEvent.ACTION_UP) {
+					} else if (event.getAction() == MotionEvent.ACTION_UP
+							|| event.getAction() == MotionEvent.ACTION_CANCEL) {
 						buttonHeld = false;
 						// Removes only the first delayed runnable. A running repeat chain stops by
 						// seeing buttonHeld false.
@@ -617,6 +622,7 @@ public class TimedCountFragment2 extends BaseLevelFragment implements View.OnCli
 					}
 
 					if(correct) {
+						roundEnded = true;
 						roundTimer.cancel();
 						// The score is the ticks used, so lower is better.
 						roundScores.put(currentRound, elapsedTicks);
