@@ -104,6 +104,7 @@ public class SwipeCardFragment extends BaseLevelFragment implements View.OnClick
             // A wrong swipe or a timeout sets roundEnded first, so a stack that empties afterwards
             // records no score and starts no next round.
             if (roundEnded) return;
+            roundEnded = true;
             countdownTimer.cancel();
             roundScores.put(currentRound, elapsedTicks);
             this.onRoundEnd();
@@ -171,6 +172,7 @@ public class SwipeCardFragment extends BaseLevelFragment implements View.OnClick
         // Cards are appended to the list cleared in prepareRound, and the countdown restarts at
         // tick 0.
         generateItems();
+        roundEnded = false;
         startCountdown(0);
         swipeStack.setCanSwipe(true);
     }
@@ -346,13 +348,17 @@ public class SwipeCardFragment extends BaseLevelFragment implements View.OnClick
     private void startCountdown(int startCount) {
         elapsedTicks = startCount;
         progressBar.setMax(maxTime);
+        if (countdownTimer != null) {
+            countdownTimer.cancel();
+        }
         countdownTimer = new Timer();
         countdownTimer.scheduleAtFixedRate(new TimerTask() {
             @Override
             public void run() {
-                // TimerTask.cancel() only stops later runs; this run still goes on to the lines
-                // below, so one more tick is counted after the round ends or the level stops.
-                if (roundEnded || isStopped) cancel();
+                if (roundEnded || isStopped) {
+                    cancel();
+                    return;
+                }
 
                 progressBar.setProgress(++elapsedTicks);
 
