@@ -259,6 +259,7 @@ public class SwipeCardFragment2 extends BaseLevelFragment implements View.OnClic
     @Override
     public void nextRound7() {
         generateItems();
+        roundEnded = false;
         startTimer(0);
         swipeStack.setCanSwipe(true);
     }
@@ -267,13 +268,16 @@ public class SwipeCardFragment2 extends BaseLevelFragment implements View.OnClic
         this.elapsedTicks = elapsedTicks;
 
         progressBar.setMax(maxTime);
+        if (countdownTimer != null) {
+            countdownTimer.cancel();
+        }
         countdownTimer = new Timer();
         countdownTimer.scheduleAtFixedRate(new TimerTask() {
             @Override
             public void run() {
-                // cancel() only stops future runs, so the rest of this run still executes.
                 if(roundEnded || isStopped) {
                     cancel();
+                    return;
                 }
                 SwipeCardFragment2.this.elapsedTicks++;
                 progressBar.setProgress(SwipeCardFragment2.this.elapsedTicks);
@@ -623,6 +627,7 @@ public class SwipeCardFragment2 extends BaseLevelFragment implements View.OnClic
             if (roundEnded) {
                 return;
             }
+            roundEnded = true;
             countdownTimer.cancel();
             // The score is the ticks used, so a faster clear gives a lower and better score.
             roundScores.put(currentRound, elapsedTicks);
