@@ -213,12 +213,16 @@ public class SwipeCardGameFragment extends BaseLevelFragment implements View.OnC
     private void startTimer(final int elapsedTicks) {
         this.elapsedTicks = elapsedTicks;
         progressBar.setMax(maxTime);
+        if (countdownTimer != null) {
+            countdownTimer.cancel();
+        }
         countdownTimer = new Timer();
         countdownTimer.scheduleAtFixedRate(new TimerTask() {
             @Override
             public void run() {
                 if (roundEnded || isStopped) {
                     cancel();
+                    return;
                 }
                 SwipeCardGameFragment.this.elapsedTicks++;
                 progressBar.setProgress(SwipeCardGameFragment.this.elapsedTicks);
@@ -364,6 +368,7 @@ public class SwipeCardGameFragment extends BaseLevelFragment implements View.OnC
         if (roundEnded) {
             return;
         }
+        roundEnded = true;
         countdownTimer.cancel();
         // Lower tick counts are better. calculateStars sums these values.
         roundScores.put(currentRound, elapsedTicks);
@@ -401,6 +406,7 @@ public class SwipeCardGameFragment extends BaseLevelFragment implements View.OnC
                 cardAdapter.notifyDataSetChanged();
             }
         });
+        roundEnded = false;
         startTimer(0);
         swipeStack.setCanSwipe(true);
     }
