@@ -74,12 +74,16 @@ public class SwipeCardsFragment extends BaseLevelFragment implements View.OnClic
         // resuming.
         elapsedTicks = initialTicks;
         progressBar.setMax(maxTime);
+        if (countdownTimer != null) {
+            countdownTimer.cancel();
+        }
         countdownTimer = new Timer();
         countdownTimer.scheduleAtFixedRate(new TimerTask() {
             public void run() {
-                // cancel() only stops later runs of this task; the current run still counts its
-                // tick and updates the bar.
-                if (roundEnded || isStopped) cancel();
+                if (roundEnded || isStopped) {
+                    cancel();
+                    return;
+                }
                 elapsedTicks++;
                 progressBar.setProgress(elapsedTicks);
                 // Reaching the round's limit ends it as a timeout, unless the round has already
@@ -174,6 +178,7 @@ public class SwipeCardsFragment extends BaseLevelFragment implements View.OnClic
             // A wrong swipe already ended the round, so the last card emptying the stack must not
             // store a score or advance.
             if (roundEnded) return;
+            roundEnded = true;
             countdownTimer.cancel();
             // The score is the ticks used, so lower is better when stars are counted.
             roundScores.put(currentRound, elapsedTicks);
@@ -642,6 +647,7 @@ public class SwipeCardsFragment extends BaseLevelFragment implements View.OnClic
         // Cards are built before the clock starts at 0. Swiping is re-enabled because
         // showTapToContinue turned it off.
         generate();
+        roundEnded = false;
         startTimer(0);
         swipeStack.setCanSwipe(true);
     }
