@@ -77,6 +77,9 @@ public class SwipeCardsFragment2 extends BaseLevelFragment implements View.OnCli
     private void startTimer(int currentTicks){
         elapsedTicks = currentTicks;
         progressBar.setMax(maxTime);
+        if (timer != null) {
+            timer.cancel();
+        }
         timer = new Timer();
         // The task runs on the Timer's own thread, with the first tick at once and then every
         // tickInterval.
@@ -85,6 +88,7 @@ public class SwipeCardsFragment2 extends BaseLevelFragment implements View.OnCli
             public void run() {
                 if(roundEnded || isStopped){
                     cancel();
+                    return;
                 }
                 elapsedTicks++;
                 progressBar.setProgress(elapsedTicks);
@@ -358,6 +362,7 @@ public class SwipeCardsFragment2 extends BaseLevelFragment implements View.OnCli
     @Override
     public void nextRound7() {
         generateItems();
+        roundEnded = false;
         startTimer(0);
         swipeStack.setCanSwipe(true);
     }
@@ -390,6 +395,7 @@ public class SwipeCardsFragment2 extends BaseLevelFragment implements View.OnCli
             // A wrong swipe on the last card has already ended the round. The empty stack must not
             // record a score for it.
             if (roundEnded) return;
+            roundEnded = true;
             timer.cancel();
             // The score is the number of ticks used, so lower is better.
             roundScores.put(currentRound, elapsedTicks);
