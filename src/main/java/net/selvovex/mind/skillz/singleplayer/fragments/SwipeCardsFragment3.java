@@ -77,6 +77,9 @@ public class SwipeCardsFragment3 extends BaseLevelFragment implements View.OnCli
         this.elapsedTicks = elapsedTicks;
         progressBar.setMax(maxTime);
 
+        if (timer != null) {
+            timer.cancel();
+        }
         timer = new Timer();
         // Ticks run on the Timer's background thread. Only the time-up handling is posted to the
         // UI thread. A delay of 0 means the first tick counts immediately.
@@ -84,7 +87,10 @@ public class SwipeCardsFragment3 extends BaseLevelFragment implements View.OnCli
             @Override
             public void run() {
                 //Called each tickInterval milliseconds
-                if (roundEnded || isStopped) cancel(); // cancel when the round has ended or the level is stopped
+                if (roundEnded || isStopped) { // cancel when the round has ended or the level is stopped
+                    cancel();
+                    return;
+                }
 
                 SwipeCardsFragment3.this.elapsedTicks++;
                 progressBar.setProgress(SwipeCardsFragment3.this.elapsedTicks);
@@ -438,6 +444,7 @@ public class SwipeCardsFragment3 extends BaseLevelFragment implements View.OnCli
             // not record a score or advance the round.
             if (roundEnded) return;
 
+            roundEnded = true;
             timer.cancel();
             // The score is the number of ticks the player used, keyed by round number 1 to 4.
             // calculateStars() reads exactly those four keys.
@@ -628,6 +635,7 @@ public class SwipeCardsFragment3 extends BaseLevelFragment implements View.OnCli
     @Override
     public void nextRound7() {
         generateItems8();
+        roundEnded = false;
         startTimer(0);
         swipeStack.setCanSwipe(true);
     }
