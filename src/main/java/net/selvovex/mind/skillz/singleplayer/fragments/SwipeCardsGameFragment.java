@@ -92,14 +92,16 @@ public class SwipeCardsGameFragment extends BaseLevelFragment implements View.On
         elapsedTicks = roundsElapsed;
 
         progressBar.setMax(maxTime);
+        if (progressTimer != null) {
+            progressTimer.cancel();
+        }
         progressTimer = new Timer();
         progressTimer.scheduleAtFixedRate(new TimerTask() {
             @Override
             public void run() {
-                // Cancelling only stops later runs. This run still advances the bar once before it
-                // exits.
                 if (roundEnded || isStopped) {
                     cancel();
+                    return;
                 }
                 progressBar.setProgress(++elapsedTicks);
                 // When the time limit is reached, the timer is cancelled before the round is
@@ -388,6 +390,7 @@ public class SwipeCardsGameFragment extends BaseLevelFragment implements View.On
                 return;
             }
 
+            roundEnded = true;
             progressTimer.cancel();
             // The score for the round is the number of ticks used. The round counts as passed only
             // because every card was swiped without a mistake.
@@ -628,6 +631,7 @@ public class SwipeCardsGameFragment extends BaseLevelFragment implements View.On
         // The timer starts right after the cards are generated, and swiping is enabled last.
         // Because the adapter update is posted, the bar may start a frame before the cards appear.
         generateItems6();
+        roundEnded = false;
         startTimer(0);
         swipeStack.setCanSwipe(true);
     }
