@@ -88,12 +88,16 @@ public class SwipeMathFragment extends BaseLevelFragment implements View.OnClick
 	private void startTimer(final int seconds){
 		elapsedTicks = seconds;
         progressBar.setMax(maxTime);
+        if (timer != null) {
+            timer.cancel();
+        }
         timer = new Timer();
         timer.scheduleAtFixedRate(new TimerTask() {
 			@Override
 			public void run() {
                 if(roundEnded || isStopped) {
                     cancel();
+                    return;
                 }
 
 				elapsedTicks++;
@@ -280,6 +284,7 @@ public class SwipeMathFragment extends BaseLevelFragment implements View.OnClick
         // a score or advance.
         if(roundEnded)
             return;
+        roundEnded = true;
         timer.cancel();
         // The round score is the number of ticks used to clear every card.
         roundScores.put(currentRound, elapsedTicks);
@@ -383,6 +388,7 @@ public class SwipeMathFragment extends BaseLevelFragment implements View.OnClick
             }
         });
         // Each round's timer starts counting from zero.
+        roundEnded = false;
         startTimer(0);
         swipeStack.setCanSwipe(true);
 
