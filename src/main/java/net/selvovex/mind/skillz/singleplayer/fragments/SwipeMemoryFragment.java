@@ -128,6 +128,9 @@ public class SwipeMemoryFragment extends BaseLevelFragment implements View.OnCli
     {
         elapsedTicks = start;
         progressBar.setMax(maxTime);
+        if (countdownTimer != null) {
+            countdownTimer.cancel();
+        }
         countdownTimer = new Timer();
         countdownTimer.scheduleAtFixedRate(new TimerTask() {
 
@@ -137,6 +140,7 @@ public class SwipeMemoryFragment extends BaseLevelFragment implements View.OnCli
                 if(roundEnded || isStopped)
                 {
                     cancel();
+                    return;
                 }
 
                 progressBar.setProgress(++elapsedTicks);
@@ -228,6 +232,7 @@ public class SwipeMemoryFragment extends BaseLevelFragment implements View.OnCli
             // advance.
             if(roundEnded)
                 return;
+            roundEnded = true;
             countdownTimer.cancel();
             roundScores.put(currentRound, elapsedTicks);
             advanceRound();
@@ -431,6 +436,7 @@ public class SwipeMemoryFragment extends BaseLevelFragment implements View.OnCli
     public void nextRound7()
     {
         generateItems10();
+        roundEnded = false;
         startTimer(0);
         swipeStack.setCanSwipe(true);
     }
