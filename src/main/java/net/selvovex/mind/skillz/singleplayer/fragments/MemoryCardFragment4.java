@@ -217,12 +217,18 @@ public class MemoryCardFragment4 extends BaseLevelFragment implements View.OnCli
         // from zero.
         this.elapsedTicks = elapsedTicks;
         progressBar.setMax(maxTime);
+        if (timer != null) {
+            timer.cancel();
+        }
         timer = new Timer();
         TimerTask updateTask = new TimerTask() {
             @Override
             public void run() {
                 // This runs on the timer thread, not the UI thread.
-                if (isStopped || roundEnded) cancel();
+                if (isStopped || roundEnded) {
+                    cancel();
+                    return;
+                }
                 progressBar.setProgress(++MemoryCardFragment4.this.elapsedTicks);
                 if (MemoryCardFragment4.this.elapsedTicks > maxTime) {
                     // Timeout handling touches views, so it is posted to the UI thread. It is
@@ -409,6 +415,7 @@ public class MemoryCardFragment4 extends BaseLevelFragment implements View.OnCli
                             } else if (currentRound == 2) {
                                 if (expectedNumber == 9) {
                                     roundRunning = false;
+                                    roundEnded = true;
                                     timer.cancel();
                                     roundScores.put(2, elapsedTicks);
                                     calculateStars();
