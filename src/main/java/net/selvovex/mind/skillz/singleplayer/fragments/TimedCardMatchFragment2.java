@@ -264,13 +264,19 @@ public class TimedCardMatchFragment2 extends BaseLevelFragment implements View.O
         timeUp = false;
         elapsedTicks = initialIterations;
         progressBar.setMax(maxTime);
+        if (timer != null) {
+            timer.cancel();
+        }
         timer = new Timer();
         // The task runs on the Timer's thread. Ending the round is posted to the UI thread because
         // it touches views.
         timer.scheduleAtFixedRate(new TimerTask() {
             @Override
             public void run() {
-                if (isStopped || roundEnded) cancel();
+                if (isStopped || roundEnded) {
+                    cancel();
+                    return;
+                }
                 progressBar.setProgress(++elapsedTicks);
                 // The round times out only once the progress has passed maxTime, not when it
                 // reaches it.
@@ -451,6 +457,7 @@ public class TimedCardMatchFragment2 extends BaseLevelFragment implements View.O
                                 // by now, as calculateStars requires.
                                 if (expectedNumber == 9) {
                                     roundActive = false;
+                                    roundEnded = true;
                                     timer.cancel();
                                     roundScores.put(2, elapsedTicks);
                                     calculateStars();
