@@ -273,6 +273,7 @@ public class NumberTapFragment3 extends BaseLevelFragment implements View.OnClic
                                 // can be calculated.
                                 if (nextCardNumber == 20) {
                                     timerActive = false;
+                                    roundEnded = true;
                                     timer.cancel();
                                     roundScores.put(2, elapsedTicks);
                                     calculateStars();
@@ -406,12 +407,16 @@ public class NumberTapFragment3 extends BaseLevelFragment implements View.OnClic
         timedOut = false;
         this.elapsedTicks = alreadyElapsed;
         progressBar.setMax(maxTime);
+        if (timer != null) {
+            timer.cancel();
+        }
         timer = new Timer();
         timer.scheduleAtFixedRate(new TimerTask() {
             @Override
             public void run() {
                 if (isStopped || roundEnded) {
                     cancel();
+                    return;
                 }
                 progressBar.setProgress(++elapsedTicks);
                 // Timeout fires one tick after the bar is full, when elapsedTicks reaches maxTime
