@@ -178,6 +178,7 @@ public class NumberSequenceFragment extends BaseLevelFragment implements View.On
     }
 
     private void animateCardRemoval(final TextView card) {
+        final int hiddenRound = currentRound;
         Animation scaleAnimWrongCard = new ScaleAnimation(1f, 0f, 1f, 0f,
                 ScaleAnimation.RELATIVE_TO_SELF, 0.5f,
                 ScaleAnimation.RELATIVE_TO_SELF, 0.5f);
@@ -193,7 +194,9 @@ public class NumberSequenceFragment extends BaseLevelFragment implements View.On
             public void onAnimationEnd(Animation animation) {
                 // Empty text marks the card as removed. handleWrongTap skips it, and the parse in
                 // onClick fails on it.
-                card.setText("");
+                if (hiddenRound == currentRound) {
+                    card.setText("");
+                }
                 CardView parent = (CardView) card.getParent();
                 parent.invalidate();
             }
@@ -269,6 +272,9 @@ public class NumberSequenceFragment extends BaseLevelFragment implements View.On
         progressBar.setMax(maxTime);
         // A cancelled java.util.Timer cannot schedule again, so every start, including a resume,
         // builds a new one.
+        if (roundTimer != null) {
+            roundTimer.cancel();
+        }
         roundTimer = new Timer();
         roundTimer.scheduleAtFixedRate(new TimerTask() {
 
@@ -276,6 +282,7 @@ public class NumberSequenceFragment extends BaseLevelFragment implements View.On
                 //Stop the timer if the level is stopped or the round has ended.
                 if (isStopped || roundEnded) {
                     cancel();
+                    return;
                 }
                 progressBar.setProgress(++NumberSequenceFragment.this.elapsedTicks);
                 //If the level took too long.
