@@ -54,6 +54,7 @@ public class NumberSequenceFragment2 extends BaseLevelFragment implements View.O
     }
 
     private void hideCard(TextView textView) {
+        final int hiddenRound = currentRound;
 
         // Shrinks the card to nothing around its centre. Starting this replaces the card's endless
         // rotation.
@@ -71,7 +72,9 @@ public class NumberSequenceFragment2 extends BaseLevelFragment implements View.O
             public void onAnimationEnd(Animation animation) {
                 // An empty label marks the card as used. onClick's parseInt then throws on it and
                 // the tap is ignored, and showWrongAnswer skips it.
-                textView.setText("");
+                if (hiddenRound == currentRound) {
+                    textView.setText("");
+                }
                 CardView cardView = (CardView) textView.getParent();
                 cardView.invalidate();
             }
@@ -314,6 +317,9 @@ public class NumberSequenceFragment2 extends BaseLevelFragment implements View.O
         elapsedTicks = startingTime;
         progressBar.setMax(maxTime);
 
+        if (countdownTimer != null) {
+            countdownTimer.cancel();
+        }
         countdownTimer = new Timer();
         // The task runs on the Timer's own thread. The failure screen is therefore posted to the
         // UI thread.
@@ -321,8 +327,10 @@ public class NumberSequenceFragment2 extends BaseLevelFragment implements View.O
             @Override
             public void run() {
 
-                if (isStopped || roundEnded)
+                if (isStopped || roundEnded) {
                     cancel();
+                    return;
+                }
 
 
                 progressBar.setProgress(++elapsedTicks);
