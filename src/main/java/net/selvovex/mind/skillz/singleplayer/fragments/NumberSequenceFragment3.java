@@ -59,6 +59,7 @@ public class NumberSequenceFragment3 extends BaseLevelFragment implements View.O
     }
 
     private void hideCardWithAnimation(final TextView txtCardView) {
+        final int hiddenRound = currentRound;
         Animation animation1 = new ScaleAnimation(1.0f, 0.0f, 1.0f, 0.0f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
         animation1.setFillBefore(false);
         animation1.setDuration(120);
@@ -73,7 +74,9 @@ public class NumberSequenceFragment3 extends BaseLevelFragment implements View.O
             public void onAnimationEnd(final Animation animation) {
                 // The text is cleared only when the shrink ends, and this empty text is what marks
                 // the card as used.
-                txtCardView.setText("");
+                if (hiddenRound == currentRound) {
+                    txtCardView.setText("");
+                }
                 ((CardView) txtCardView.getParent()).invalidate();
             }
 
@@ -281,12 +284,16 @@ public class NumberSequenceFragment3 extends BaseLevelFragment implements View.O
     private void startTimer(final int elapsedTicks) {
         this.elapsedTicks = elapsedTicks;
         progressBar.setMax(maxTime);
+        if (timer != null) {
+            timer.cancel();
+        }
         timer = new Timer();
         timer.scheduleAtFixedRate(new TimerTask() {
             @Override
             public void run() {
                 if (isStopped || roundEnded) {
                     cancel();
+                    return;
                 }
 
                 progressBar.setProgress(++NumberSequenceFragment3.this.elapsedTicks);
