@@ -146,6 +146,9 @@ public class NumpadAnswerFragment2 extends BaseLevelFragment {
         this.elapsedTicks = startTicks;
         // The answer window is a fixed 500 ticks, independent of the level's round times.
         progressBar.setMax(500);
+        if (countdownTimer != null) {
+            countdownTimer.cancel();
+        }
         countdownTimer = new Timer();
         countdownTimer.scheduleAtFixedRate(new TimerTask() {
             @Override
@@ -153,6 +156,7 @@ public class NumpadAnswerFragment2 extends BaseLevelFragment {
                 try {
                     if (roundEnded || isStopped) {
                         cancel();
+                        return;
                     }
                     elapsedTicks++;
                     // When time runs out, the current entry is ignored and -1 is submitted.
