@@ -52,6 +52,7 @@ public class OrderedCardsFragment extends BaseLevelFragment implements View.OnCl
 
 
     private void hideCard(final SquareTextView card) {
+        final int hiddenRound = currentRound;
         ScaleAnimation scale = new ScaleAnimation(1f, 0f, 1f, 0f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
         // The scale is not kept after it ends, so the view springs back to full size. Clearing its
         // text and background on end is what leaves the slot looking empty.
@@ -65,8 +66,10 @@ public class OrderedCardsFragment extends BaseLevelFragment implements View.OnCl
 
             @Override
             public void onAnimationEnd(Animation animation) {
-                card.setText("");
-                card.setBackgroundResource(0);
+                if (hiddenRound == currentRound) {
+                    card.setText("");
+                    card.setBackgroundResource(0);
+                }
                 CardView parent = (CardView) card.getParent();
                 parent.invalidate();
 
@@ -266,6 +269,9 @@ public class OrderedCardsFragment extends BaseLevelFragment implements View.OnCl
 
         // A new Timer is created on every start because a cancelled java.util.Timer cannot be
         // scheduled again. Resuming after a pause therefore goes through here too.
+        if (countdownTimer != null) {
+            countdownTimer.cancel();
+        }
         countdownTimer = new Timer();
         countdownTimer.scheduleAtFixedRate(new TimerTask() {
             @Override
@@ -274,6 +280,7 @@ public class OrderedCardsFragment extends BaseLevelFragment implements View.OnCl
                 // UI thread stops the countdown on the next tick.
                 if (isStopped || roundEnded) {
                     cancel();
+                    return;
                 }
                 progressBar.setProgress(++elapsedTicks);
                 // The round fails on the first tick past maxTime. The failed screen has to be
