@@ -120,6 +120,9 @@ public class RotatingCardsFragment extends BaseLevelFragment implements View.OnC
         timerRunning = true;
         elapsedTicks = startFrom;
         progressBar.setMax(maxTime);
+        if (timer != null) {
+            timer.cancel();
+        }
         timer = new Timer();
         // Ticks run on the Timer's own thread, starting at once and repeating every tickInterval
         // ms. Ending the round therefore has to go through runOnUiThread.
@@ -128,6 +131,7 @@ public class RotatingCardsFragment extends BaseLevelFragment implements View.OnC
             public void run() {
                 if (roundEnded || isStopped) {
                     cancel();
+                    return;
                 }
 
                 elapsedTicks++;
