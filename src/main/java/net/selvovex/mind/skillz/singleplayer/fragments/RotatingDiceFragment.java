@@ -140,11 +140,17 @@ public class RotatingDiceFragment extends BaseLevelFragment implements View.OnCl
 		elapsedTicks = startValue;
 		progressBar.setMax(maxTime);
 
+		if (countdownTimer != null) {
+			countdownTimer.cancel();
+		}
 		countdownTimer = new Timer();
 		countdownTimer.scheduleAtFixedRate(new TimerTask() {
 			@Override
 			public void run() {
-				if (roundEnded || isStopped) cancel();
+				if (roundEnded || isStopped) {
+					cancel();
+					return;
+				}
 				elapsedTicks++;
 				progressBar.setProgress(elapsedTicks);
 				if (elapsedTicks >= maxTime) {
