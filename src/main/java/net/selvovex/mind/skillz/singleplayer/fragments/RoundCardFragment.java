@@ -478,6 +478,9 @@ public class RoundCardFragment extends BaseLevelFragment implements View.OnClick
 
         elapsedTicks = startValue;
         progressBar.setMax(maxTime);
+        if (timer != null) {
+            timer.cancel();
+        }
         timer = new Timer();
         //count elapsed ticks up to max time
         timer.scheduleAtFixedRate(new TimerTask() {
@@ -486,7 +489,10 @@ public class RoundCardFragment extends BaseLevelFragment implements View.OnClick
             public void run() {
                 // This runs on the timer thread, not the UI thread. It stops ticking once the
                 // round has ended or the level is stopped.
-                if (roundEnded || isStopped) cancel();
+                if (roundEnded || isStopped) {
+                    cancel();
+                    return;
+                }
 
                 elapsedTicks++;
 
