@@ -169,6 +169,9 @@ public class SmileyFaceFragment extends BaseLevelFragment implements View.OnClic
 
         progressBar.setMax(maxTime);
 
+        if (timer != null) {
+            timer.cancel();
+        }
         timer = new Timer();
         timer.scheduleAtFixedRate(new TimerTask() {
             @Override
@@ -176,6 +179,7 @@ public class SmileyFaceFragment extends BaseLevelFragment implements View.OnClic
                 try {
                     if (roundEnded || isStopped){
                         cancel();
+                        return;
                     }
 
                     elapsedTicks = elapsedTicks + 1;
@@ -489,7 +493,7 @@ public class SmileyFaceFragment extends BaseLevelFragment implements View.OnClic
 
     /**
      * Draws in [min, max] inclusive and retries recursively until it finds an index not yet used
-     * this round. It only ends while some index in the range is still free. Range 0..82 offers 83
+     * this round. It only ends while some index in the range is still free. Range 0..83 offers 84
      * positions, and each round takes at most 20.
      */
     public int nextUniqueIndex(int min, int max) {
@@ -558,14 +562,14 @@ public class SmileyFaceFragment extends BaseLevelFragment implements View.OnClic
             for (ImageView card : cards) {
                 card.setBackgroundColor(Color.TRANSPARENT);
                 card.setVisibility(View.VISIBLE);
-                card.setImageResource(smileyIcons.get(random.nextInt(4)));
+                card.setImageResource(smileyIcons.get(random.nextInt(5)));
                 card.setTag(null);
             }
 
             for (int i = 0; i < 5; i++) {
-                int index = nextUniqueIndex(0, 82);
+                int index = nextUniqueIndex(0, 83);
                 RImageView rImageView = cards.get(index);
-                rImageView.setImageResource(sadIcons.get(random.nextInt(4)));
+                rImageView.setImageResource(sadIcons.get(random.nextInt(5)));
                 rImageView.setTag("winner");
                 winnerCards.add(rImageView);
             }
@@ -573,14 +577,14 @@ public class SmileyFaceFragment extends BaseLevelFragment implements View.OnClic
             for (ImageView card : cards) {
                 card.setVisibility(View.VISIBLE);
                 card.setBackgroundColor(Color.TRANSPARENT);
-                card.setImageResource(sadIcons.get(random.nextInt(4)));
+                card.setImageResource(sadIcons.get(random.nextInt(5)));
                 card.setTag(null);
             }
 
             for (int i = 0; i < 10; i++) {
-                int index = nextUniqueIndex(0, 82);
+                int index = nextUniqueIndex(0, 83);
                 RImageView rImageView = cards.get(index);
-                rImageView.setImageResource(smileyIcons.get(random.nextInt(4)));
+                rImageView.setImageResource(smileyIcons.get(random.nextInt(5)));
                 rImageView.setTag("winner");
                 winnerCards.add(rImageView);
             }
@@ -588,14 +592,14 @@ public class SmileyFaceFragment extends BaseLevelFragment implements View.OnClic
             for (ImageView card : cards) {
                 card.setVisibility(View.VISIBLE);
                 card.setBackgroundColor(Color.TRANSPARENT);
-                card.setImageResource(sadIcons.get(random.nextInt(4)));
+                card.setImageResource(sadIcons.get(random.nextInt(5)));
                 card.setTag(null);
             }
 
             for (int i = 0; i < 20; i++) {
-                int index = nextUniqueIndex(0, 82);
+                int index = nextUniqueIndex(0, 83);
                 RImageView rImageView = cards.get(index);
-                rImageView.setImageResource(smileyIcons.get(random.nextInt(4)));
+                rImageView.setImageResource(smileyIcons.get(random.nextInt(5)));
                 rImageView.setTag("winner");
                 winnerCards.add(rImageView);
             }
