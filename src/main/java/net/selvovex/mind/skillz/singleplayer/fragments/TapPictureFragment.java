@@ -165,12 +165,17 @@ public class TapPictureFragment extends BaseLevelFragment {
     private void startTimer(int elapsedTicks) {
         this.elapsedTicks = elapsedTicks;
         progressBar.setMax(maxTime);
+        if (roundTimer != null) {
+            roundTimer.cancel();
+        }
         roundTimer = new Timer();
         roundTimer.scheduleAtFixedRate(new TimerTask() {
             @Override
             public void run() {
-                if (isStopped)
+                if (isStopped) {
                     cancel();
+                    return;
+                }
 
                 progressBar.setProgress(++TapPictureFragment.this.elapsedTicks);
                 if (TapPictureFragment.this.elapsedTicks > maxTime) {
