@@ -168,12 +168,16 @@ public class TiltEggFragment extends BaseLevelFragment implements SensorEventLis
         roundEnded = false;
         elapsedTicks = initialTime;
         progressBar.setMax(maxTime);
+        if (timer != null) {
+            timer.cancel();
+        }
         timer = new Timer();
         timer.scheduleAtFixedRate(new TimerTask() {
             public void run() {
                 try {
                     if (roundEnded || isStopped) {
                         cancel();
+                        return;
                     }
                     // Ticks start at initialTime and become the round score in recordRoundResult.
                     int ticks = ++elapsedTicks;
