@@ -624,15 +624,18 @@ public class WeekdayCalculationFragment extends BaseLevelFragment implements Vie
     private void startCountdown(int startCount) {
         elapsedTicks = startCount;
         progressBar.setMax(maxTime);
+        if (timer != null) {
+            timer.cancel();
+        }
         timer = new Timer();
         timer.scheduleAtFixedRate(new TimerTask() {
             @Override
             public void run() {
                 try {
-                    // cancel() only stops future runs; the current tick still goes on to update
-                    // the bar.
-                    if (isLocked || isStopped)
+                    if (isLocked || isStopped) {
                         cancel();
+                        return;
+                    }
 
                     progressBar.setProgress(++elapsedTicks);
                     // The answered flag is checked again on the UI thread, because a tap can land
