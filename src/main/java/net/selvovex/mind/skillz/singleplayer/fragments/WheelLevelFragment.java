@@ -66,12 +66,16 @@ public class WheelLevelFragment extends BaseLevelFragment implements View.OnClic
         elapsedTicks = initialTicks;
         progressBar.setMax(maxTime);
 
+        if (timer != null) {
+            timer.cancel();
+        }
         timer = new Timer();
         timer.scheduleAtFixedRate(new TimerTask() {
             @Override
             public void run() {
                 if (roundEnded || isStopped) {
                     cancel();
+                    return;
                 }
                 elapsedTicks += 1;
                 progressBar.setProgress(elapsedTicks);
