@@ -469,6 +469,9 @@ public class MemoryCardFragment extends BaseLevelFragment {
         progressBar.setProgress(0);
 
         progressBar.setVisibility(View.VISIBLE);
+        if (progressTimer != null) {
+            progressTimer.cancel();
+        }
         progressTimer = new Timer();
         progressTimer.scheduleAtFixedRate(new TimerTask() {
 
