@@ -458,6 +458,9 @@ public class MemoryCardFragment2 extends BaseLevelFragment {
             progressBar.setMax(maxTime);
             progressBar.setProgress(0);
             progressBar.setVisibility(View.VISIBLE);
+            if (timer != null) {
+                timer.cancel();
+            }
             timer = new Timer();
 
             timerRunning = true;
@@ -508,6 +511,9 @@ public class MemoryCardFragment2 extends BaseLevelFragment {
      */
     private void startHighlighting(int secondsDelay) {
 
+        if (timer != null) {
+            timer.cancel();
+        }
         timer = new Timer();
         timer.scheduleAtFixedRate(new FlashTask(this), delayMs, delayMs);
     }
