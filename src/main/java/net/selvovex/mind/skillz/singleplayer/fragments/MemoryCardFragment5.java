@@ -480,6 +480,9 @@ public class MemoryCardFragment5 extends BaseLevelFragment {
 		progressBar.setProgress(0);
 		progressBar.setVisibility(View.VISIBLE);
 
+		if (flashTimer != null) {
+			flashTimer.cancel();
+		}
 		flashTimer = new Timer();
 
         timerRunning = true;
@@ -528,6 +531,9 @@ public class MemoryCardFragment5 extends BaseLevelFragment {
 	}
 
     private void scheduleFlashes(int initTicks) {
+        if (flashTimer != null) {
+            flashTimer.cancel();
+        }
         flashTimer = new Timer();
         // initTicks is used as the delay in ms before the first flash; after that, one card
         // flashes every 1250 ms.
