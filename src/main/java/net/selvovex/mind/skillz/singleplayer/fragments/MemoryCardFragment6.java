@@ -595,6 +595,9 @@ public class MemoryCardFragment6 extends BaseLevelFragment {
         progressBar.setProgress(0);
         progressBar.setVisibility(View.VISIBLE);
 
+        if (roundTimer != null) {
+            roundTimer.cancel();
+        }
         roundTimer = new Timer();
         roundTimer.scheduleAtFixedRate(new TimerTask() {
             @Override
