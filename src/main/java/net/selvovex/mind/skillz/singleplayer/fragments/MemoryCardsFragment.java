@@ -433,6 +433,9 @@ public class MemoryCardsFragment extends BaseLevelFragment {
 		progressBar.setProgress(0);
 		progressBar.setVisibility(View.VISIBLE);
 
+		if (timer != null) {
+			timer.cancel();
+		}
 		timer = new Timer();
 
 		timerRunning = true;
@@ -479,6 +482,9 @@ public class MemoryCardsFragment extends BaseLevelFragment {
 	 * cancel() calls stop the reveal.
 	 */
 	private void scheduleReveal(int startDelay) {
+		if (timer != null) {
+			timer.cancel();
+		}
 		timer = new Timer();
 		timer.scheduleAtFixedRate(new CardRevealTask(this), startDelay, 1250);
 	}
