@@ -455,6 +455,9 @@ public class MemoryCardsFragment2 extends BaseLevelFragment {
         progressBar.setVisibility(View.VISIBLE);
 
         // Periodically check whether the user can still repeat in correct order
+        if (timer != null) {
+            timer.cancel();
+        }
         timer = new Timer();
         timerRunning = true;
 
@@ -504,6 +507,9 @@ public class MemoryCardsFragment2 extends BaseLevelFragment {
      * Highlights the sequence cards one by one
      */
     private void startSequenceTimer(int initialSequenceDelay) {
+        if (timer != null) {
+            timer.cancel();
+        }
         timer = new Timer();
         timer.scheduleAtFixedRate(new CardHighlightTask(this), initialSequenceDelay, 1250);
     }
