@@ -530,6 +530,9 @@ public class MemoryGridFragment extends BaseLevelFragment {
         progressBar.setMax(maxTime);
         progressBar.setProgress(0);
         progressBar.setVisibility(View.VISIBLE);
+        if (countdownTimer != null) {
+            countdownTimer.cancel();
+        }
         countdownTimer = new Timer();
         TimerTask task = new TimerTask() {
             @Override
