@@ -552,6 +552,9 @@ public class MemoryGridFragment2 extends BaseLevelFragment {
         progressBar.setMax(maxTime);
         progressBar.setProgress(0);
         progressBar.setVisibility(View.VISIBLE);
+        if (progressTimer != null) {
+            progressTimer.cancel();
+        }
         progressTimer = new Timer();
 
         progressTimer.scheduleAtFixedRate(new TimerTask() {
