@@ -457,6 +457,9 @@ public class MemoryRoundFragment extends BaseLevelFragment {
         progressBar.setMax(maxTime);
         progressBar.setProgress(0);
         progressBar.setVisibility(View.VISIBLE);
+        if (progressTimer != null) {
+            progressTimer.cancel();
+        }
         progressTimer = new Timer();
         progressTimer.scheduleAtFixedRate(new TimerTask() {
             @Override
