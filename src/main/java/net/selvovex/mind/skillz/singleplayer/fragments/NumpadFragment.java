@@ -479,6 +479,9 @@ public class NumpadFragment extends BaseLevelFragment {
         progressBar.setProgress(skip);
         progressBar.setVisibility(View.VISIBLE);
         progressBar.setMax(maxTime);
+        if (timer != null) {
+            timer.cancel();
+        }
         timer = new Timer();
 
         timer.scheduleAtFixedRate(new TimerTask() {
