@@ -217,6 +217,9 @@ public class PictureSequenceFragment extends BaseLevelFragment {
                 Logger.logException(t, "Exception in startTimerSlidePictures:");
             }
 
+            if (slideTimer != null) {
+                slideTimer.cancel();
+            }
             slideTimer = new Timer();
 
             slideTimer.scheduleAtFixedRate(new TimerTask() {
