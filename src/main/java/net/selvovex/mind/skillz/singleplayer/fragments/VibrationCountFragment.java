@@ -73,6 +73,9 @@ public class VibrationCountFragment extends BaseLevelFragment {
         progressBar.setVisibility(View.VISIBLE);
         progressBar.setMax(maxTime);
 
+        if (timer != null) {
+            timer.cancel();
+        }
         timer = new Timer();
         // The task runs on the Timer thread, so the failure screen is posted to the UI thread.
         timer.scheduleAtFixedRate(new TimerTask() {
