@@ -73,6 +73,9 @@ public class VibrationCountFragment2 extends BaseLevelFragment
         progressBar.setProgress(startProgress);
         progressBar.setVisibility(View.VISIBLE);
         progressBar.setMax(maxTime);
+        if (timer != null) {
+            timer.cancel();
+        }
         timer = new Timer();
         timer.scheduleAtFixedRate(new TimerTask()
         {
