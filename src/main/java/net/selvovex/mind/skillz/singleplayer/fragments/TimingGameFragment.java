@@ -182,8 +182,8 @@ public class TimingGameFragment extends BaseLevelFragment implements View.OnClic
             float savedProgress = ballAnimation.getSavedProgress();
             // Saved progress is the fraction of the top-to-bottom travel, so this puts the ball
             // back where it froze after clearAnimation drops the translation. Example: progress
-            // 0.5, layout 1000, ball 100 gives y = 450.
-            float yPos = savedProgress * (layoutWithNumbers.getHeight() - ballHeight);
+            // 0.5, layout 1000, ball 100 gives y = 450 below the layout top.
+            float yPos = layoutWithNumbers.getY() + savedProgress * (layoutWithNumbers.getHeight() - ballHeight);
             ballImage.setY(yPos);
         } catch (Exception ignored) {}
 
