@@ -118,13 +118,13 @@ public class AnimationFactory {
 
     /**
      * Silent variant: on API 17+, whenever the global animator scale is not 1, it resets this
-     * process's scale through reflection. A missing setting reads as 0 and therefore counts as not
-     * normal. All errors are swallowed.
+     * process's scale through reflection. A missing setting reads as 1, the platform default. All
+     * errors are swallowed.
      */
     public static void preload(){
         try {
             if(Build.VERSION.SDK_INT>=17
-                    && Settings.Global.getFloat(AppPreferences.appContext.getContentResolver(), Settings.Global.ANIMATOR_DURATION_SCALE, 0)!=1)
+                    && Settings.Global.getFloat(AppPreferences.appContext.getContentResolver(), Settings.Global.ANIMATOR_DURATION_SCALE, 1)!=1)
                 setAnimDurationScaleApi17();
         } catch (Throwable ignored) {
         }
@@ -144,9 +144,9 @@ public class AnimationFactory {
             float scale;
             // Below API 17 the setting lives in Settings.System instead of Settings.Global.
             if (Build.VERSION.SDK_INT >= 17)
-                scale = Settings.Global.getFloat(AppPreferences.appContext.getContentResolver(), Settings.Global.ANIMATOR_DURATION_SCALE, 0);
+                scale = Settings.Global.getFloat(AppPreferences.appContext.getContentResolver(), Settings.Global.ANIMATOR_DURATION_SCALE, 1);
             else
-                scale = Settings.System.getFloat(AppPreferences.appContext.getContentResolver(), Settings.System.ANIMATOR_DURATION_SCALE, 0);
+                scale = Settings.System.getFloat(AppPreferences.appContext.getContentResolver(), Settings.System.ANIMATOR_DURATION_SCALE, 1);
             boolean okay = scale == 1;
             return okay;
         } catch (Throwable e) {
