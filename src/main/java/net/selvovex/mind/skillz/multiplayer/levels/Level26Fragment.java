@@ -78,7 +78,7 @@ public class Level26Fragment extends MultiplayerLevelFragment implements CircleC
                 tileParams.setMargins(margin, margin, margin, margin);
                 tile.setClickable(true);
                 tile.setLayoutParams(tileParams);
-                tile.setTextSize(TypedValue.COMPLEX_UNIT_SP, textSize);
+                tile.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
                 tile.setBackgroundColor(backgroundColor);
                 tile.setGravity(Gravity.CENTER);
                 tile.setIncludeFontPadding(false);
