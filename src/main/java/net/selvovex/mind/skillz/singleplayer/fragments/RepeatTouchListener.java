@@ -33,7 +33,8 @@ class RepeatTouchListener implements View.OnTouchListener {
                 // still held after 700 ms.
                 v.postDelayed(repeatTask = new RepeatStartTask(this, v), 700);
             } else {
-                if (event.getAction() == MotionEvent.ACTION_UP) {
+                if (event.getAction() == MotionEvent.ACTION_UP
+                        || event.getAction() == MotionEvent.ACTION_CANCEL) {
                     pressed = false;
                     v.removeCallbacks(repeatTask);
                 }
