@@ -352,9 +352,12 @@ public class LevelSuccessFragment extends BaseLevelFragment2 implements View.OnC
 		levelUpText.setText(String.format(getString(R.string.level_upper_format), level));
 		middleText.setText(b.getString("textmiddle"));
 		currentStars = b.getInt("currentstarsfloat");
+		boolean rewardsGranted = b.getBoolean("rewards_granted", false);
+		b.putBoolean("rewards_granted", true);
 
-		// Adds every star of this run, not only the gain over the stored count.
-		BrainsWallet.addBrains(currentStars);
+		// Adds every star of this run, not only the gain over the stored count, once per result.
+		if (!rewardsGranted)
+			BrainsWallet.addBrains(currentStars);
 
 		brainsText.setText("+0");
 		// Gain over the stars stored before this run, e.g. 1 stored and 3 now gives 2. It must be
