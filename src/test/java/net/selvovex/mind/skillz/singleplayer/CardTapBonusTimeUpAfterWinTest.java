@@ -5,20 +5,14 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Fragment;
 import android.content.Intent;
-import android.os.SystemClock;
-import android.view.MotionEvent;
-import android.view.View;
 
-import java.lang.reflect.Field;
 import java.util.List;
 
-import net.selvovex.mind.skillz.R;
 import net.selvovex.mind.skillz.rcomponents.RImageView;
 import net.selvovex.mind.skillz.singleplayer.activities.Level366Activity;
 import net.selvovex.mind.skillz.singleplayer.fragments.CardTapBonusFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.FailedFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.FirstScreenFragment;
-import net.selvovex.mind.skillz.singleplayer.helpers.ClickThrottle;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,10 +34,7 @@ public class CardTapBonusTimeUpAfterWinTest {
                 new Intent(RuntimeEnvironment.getApplication(), Level366Activity.class)).setup();
         Level366Activity activity = screen.get();
         LevelPlayer.idle(2000);
-        LevelPlayer.idle(500);
-        activity.findViewById(R.id.bg_layout).performClick();
-        LevelPlayer.idle(0);
-        CardTapBonusFragment game = (CardTapBonusFragment) current(activity);
+        CardTapBonusFragment game = (CardTapBonusFragment) LevelPlayer.leaveTheRules(activity);
         // The cards zoom in; the clock starts when they are in.
         LevelPlayer.idle(3000);
         assertFalse((boolean) LevelPlayer.field(game, "busy"));
@@ -59,7 +50,7 @@ public class CardTapBonusTimeUpAfterWinTest {
         RImageView odd = cards.stream().filter(card -> cards.stream()
                 .filter(other -> other.getBackgroundImageRes() == card.getBackgroundImageRes()).count() == 1)
                 .findFirst().get();
-        touch(activity, odd);
+        new LevelPlayer(activity).touchWithoutWaiting(odd, 60);
         LevelPlayer.sleepReal(1500);
         LevelPlayer.idle(2000);
 
@@ -68,22 +59,7 @@ public class CardTapBonusTimeUpAfterWinTest {
         screen.pause().stop().destroy();
     }
 
-    /** A finger down and up on the middle of the view, through the window; the click it posts is not yet run. */
-    private static void touch(Level366Activity activity, View view) throws Exception {
-        Field last = ClickThrottle.class.getDeclaredField("lastClickTime");
-        last.setAccessible(true);
-        last.setLong(null, 0);
-        int[] place = new int[2];
-        view.getLocationInWindow(place);
-        float x = place[0] + view.getWidth() / 2f;
-        float y = place[1] + view.getHeight() / 2f;
-        View window = activity.getWindow().getDecorView();
-        long time = SystemClock.uptimeMillis();
-        window.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0));
-        window.dispatchTouchEvent(MotionEvent.obtain(time, time + 60, MotionEvent.ACTION_UP, x, y, 0));
-    }
-
     private static Fragment current(Level366Activity activity) {
-        return activity.getFragmentManager().findFragmentById(R.id.frameLayout);
+        return LevelPlayer.shown(activity);
     }
 }

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Fragment;
 import android.content.Intent;
 
-import net.selvovex.mind.skillz.R;
 import net.selvovex.mind.skillz.fonts.StarsData;
 import net.selvovex.mind.skillz.singleplayer.activities.Level114Activity;
 import net.selvovex.mind.skillz.singleplayer.fragments.LevelSuccessFragment;
@@ -31,18 +30,13 @@ public class ColorTapPassedRoundStarsTest {
                 new Intent(RuntimeEnvironment.getApplication(), Level114Activity.class)).setup();
         Level114Activity activity = screen.get();
         LevelPlayer.idle(2000);
-        for (int round = 0; round < 4 && !(current(activity) instanceof LevelSuccessFragment); round++) {
-            activity.showFailedScreen("", "", "", "", round + 1);
-            LevelPlayer.idle(2000);
-            activity.showPassRoundScreen();
-            LevelPlayer.idle(2000);
-        }
+        LevelsTest.passRoundsWithBrains(activity, 4);
         assertTrue(current(activity) instanceof LevelSuccessFragment);
         assertEquals(5, StarsData.getLevelStars(114));
         screen.pause().stop().destroy();
     }
 
     private static Fragment current(Level114Activity activity) {
-        return activity.getFragmentManager().findFragmentById(R.id.frameLayout);
+        return LevelPlayer.shown(activity);
     }
 }

@@ -5,10 +5,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Fragment;
 import android.content.Intent;
 
-import net.selvovex.mind.skillz.R;
 import net.selvovex.mind.skillz.singleplayer.activities.Level285Activity;
-import net.selvovex.mind.skillz.singleplayer.fragments.BaseLevelFragment;
-import net.selvovex.mind.skillz.singleplayer.fragments.FirstScreenFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.LevelSuccessFragment;
 
 import org.junit.Test;
@@ -31,22 +28,12 @@ public class DateMathNextRoundTest {
                 new Intent(RuntimeEnvironment.getApplication(), Level285Activity.class)).setup();
         Level285Activity activity = screen.get();
         LevelPlayer.idle(2000);
-        for (int round = 0; round < 3 && !(current(activity) instanceof LevelSuccessFragment); round++) {
-            assertTrue("rules screen before round " + (round + 1), current(activity) instanceof FirstScreenFragment);
-            LevelPlayer.idle(500);
-            activity.findViewById(R.id.bg_layout).performClick();
-            LevelPlayer.idle(0);
-            assertTrue(current(activity) instanceof BaseLevelFragment);
-            LevelPlayer player = new LevelPlayer(activity);
-            player.playFirstRound();
-            assertTrue("round " + (round + 1) + " won", player.roundWon());
-            LevelPlayer.idle(2000);
-        }
+        LevelPlayer.winRounds(activity, 3);
         assertTrue(current(activity) instanceof LevelSuccessFragment);
         screen.pause().stop().destroy();
     }
 
     private static Fragment current(Level285Activity activity) {
-        return activity.getFragmentManager().findFragmentById(R.id.frameLayout);
+        return LevelPlayer.shown(activity);
     }
 }

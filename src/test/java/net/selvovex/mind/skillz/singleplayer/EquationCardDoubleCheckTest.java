@@ -5,21 +5,13 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Fragment;
 import android.content.Intent;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.Comparator;
 import java.util.List;
 
-import net.selvovex.mind.skillz.R;
 import net.selvovex.mind.skillz.singleplayer.activities.Level138Activity;
 import net.selvovex.mind.skillz.singleplayer.fragments.EquationCardFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.FirstScreenFragment;
-import net.selvovex.mind.skillz.singleplayer.fragments.Level73TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,34 +33,18 @@ public class EquationCardDoubleCheckTest {
                 new Intent(RuntimeEnvironment.getApplication(), Level138Activity.class)).setup();
         Level138Activity activity = screen.get();
         LevelPlayer.idle(2000);
-        LevelPlayer.idle(500);
-        activity.findViewById(R.id.bg_layout).performClick();
-        LevelPlayer.idle(0);
-        EquationCardFragment game = (EquationCardFragment) current(activity);
+        EquationCardFragment game = (EquationCardFragment) LevelPlayer.leaveTheRules(activity);
         LevelPlayer player = new LevelPlayer(activity);
 
-        ViewGroup top = activity.findViewById(R.id.top_layout);
-        List<Level73TextView> numbers = new ArrayList<>();
-        View plus = null;
-        View equals = null;
-        for (int i = 0; i < top.getChildCount(); i++) {
-            Level73TextView card = (Level73TextView) top.getChildAt(i);
-            if (card.isEquals()) {
-                equals = card;
-            } else if (card.isDigit()) {
-                numbers.add(card);
-            } else {
-                plus = card;
-            }
-        }
-        numbers.sort(Comparator.comparingInt(Level73TextView::getNumber));
-        for (View card : Arrays.asList(numbers.get(0), plus, numbers.get(1))) {
+        // "a + b = sum": the first three cards one by one ...
+        List<View> cards = LevelRecipesD.theSumInOrder(activity);
+        for (View card : cards.subList(0, 3)) {
             player.tap(card);
             LevelPlayer.idle(500);
         }
-        // The last two cards at once, within the 200 ms before the sum is checked.
-        touch(activity, equals);
-        touch(activity, numbers.get(2));
+        // ... the last two at once, within the 200 ms before the sum is checked.
+        player.touchWithoutWaiting(cards.get(3), 30);
+        player.touchWithoutWaiting(cards.get(4), 30);
         LevelPlayer.idle(2000);
 
         assertTrue("rules screen of the next round", current(activity) instanceof FirstScreenFragment);
@@ -76,19 +52,7 @@ public class EquationCardDoubleCheckTest {
         screen.pause().stop().destroy();
     }
 
-    /** A quick finger down and up on the middle of the view, through the window; its click is posted. */
-    private static void touch(Level138Activity activity, View view) {
-        int[] place = new int[2];
-        view.getLocationInWindow(place);
-        float x = place[0] + view.getWidth() / 2f;
-        float y = place[1] + view.getHeight() / 2f;
-        View window = activity.getWindow().getDecorView();
-        long time = SystemClock.uptimeMillis();
-        window.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0));
-        window.dispatchTouchEvent(MotionEvent.obtain(time, time + 30, MotionEvent.ACTION_UP, x, y, 0));
-    }
-
     private static Fragment current(Level138Activity activity) {
-        return activity.getFragmentManager().findFragmentById(R.id.frameLayout);
+        return LevelPlayer.shown(activity);
     }
 }

@@ -13,8 +13,6 @@ import net.selvovex.mind.skillz.R;
 import net.selvovex.mind.skillz.fonts.StarsData;
 import net.selvovex.mind.skillz.singleplayer.activities.Level389Activity;
 import net.selvovex.mind.skillz.singleplayer.activities.Level390Activity;
-import net.selvovex.mind.skillz.singleplayer.fragments.BaseLevelFragment;
-import net.selvovex.mind.skillz.singleplayer.fragments.FirstScreenFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.LevelSuccessFragment;
 
 import org.junit.Test;
@@ -32,17 +30,7 @@ public class Level390Test {
         Level390Activity activity = Robolectric.buildActivity(Level390Activity.class,
                 new Intent(RuntimeEnvironment.getApplication(), Level390Activity.class)).setup().get();
         LevelPlayer.idle(2000);
-        for (int round = 0; round < 5 && !(current(activity) instanceof LevelSuccessFragment); round++) {
-            assertTrue(current(activity) instanceof FirstScreenFragment);
-            LevelPlayer.idle(500);
-            activity.findViewById(R.id.bg_layout).performClick();
-            LevelPlayer.idle(0);
-            assertTrue(current(activity) instanceof BaseLevelFragment);
-            LevelPlayer player = new LevelPlayer(activity);
-            player.playFirstRound();
-            assertTrue("round " + (round + 1) + " won", player.roundWon());
-            LevelPlayer.idle(2000);
-        }
+        LevelPlayer.winRounds(activity, 5);
         assertTrue(current(activity) instanceof LevelSuccessFragment);
         activity.findViewById(R.id.card_view_next).performClick();
         LevelPlayer.idle(0);
@@ -60,17 +48,12 @@ public class Level390Test {
         for (int level = 1; level <= 293; level++) StarsData.updateLevelStars(level, 5);
         StarsData.updateLevelStars(294, 4);
         assertEquals(1469, StarsData.getTotalStars());
-        for (int round = 0; round < 12 && !(current(activity) instanceof LevelSuccessFragment); round++) {
-            activity.showFailedScreen("", "", "", "", round + 1);
-            LevelPlayer.idle(2000);
-            activity.showPassRoundScreen();
-            LevelPlayer.idle(2000);
-        }
+        LevelsTest.passRoundsWithBrains(activity, 12);
         assertTrue(current(activity) instanceof LevelSuccessFragment);
         assertTrue(((TextView) activity.findViewById(R.id.text_view_down)).getText().toString().contains("390"));
     }
 
     private static Fragment current(android.app.Activity activity) {
-        return activity.getFragmentManager().findFragmentById(R.id.frameLayout);
+        return LevelPlayer.shown(activity);
     }
 }

@@ -1,5 +1,6 @@
 package net.selvovex.mind.skillz.singleplayer;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -29,6 +30,7 @@ import net.selvovex.mind.skillz.singleplayer.fragments.BalloonLevelFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.BalloonPickFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.BaseLevelFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.FailedFragment;
+import net.selvovex.mind.skillz.singleplayer.fragments.FirstScreenFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.LevelSuccessFragment;
 import net.selvovex.mind.skillz.singleplayer.helpers.ClickThrottle;
 
@@ -163,7 +165,36 @@ final class LevelPlayer {
     }
 
     Fragment current() {
+        return shown(activity);
+    }
+
+    /** The screen the level's frame shows. */
+    static Fragment shown(Activity activity) {
         return activity.getFragmentManager().findFragmentById(R.id.frameLayout);
+    }
+
+    /** The rules screen tapped away (it takes taps 450 ms after it appears): the round's game shows. */
+    static BaseLevelFragment leaveTheRules(Activity activity) {
+        assertTrue("rules screen", shown(activity) instanceof FirstScreenFragment);
+        idle(500);
+        activity.findViewById(R.id.bg_layout).performClick();
+        idle(0);
+        assertTrue("game screen", shown(activity) instanceof BaseLevelFragment);
+        return (BaseLevelFragment) shown(activity);
+    }
+
+    /**
+     * Round after round, from its rules screen, played (LevelPlayer) and won, until the success
+     * screen shows or the given number of rounds is won.
+     */
+    static void winRounds(Activity activity, int most) {
+        for (int round = 1; round <= most && !(shown(activity) instanceof LevelSuccessFragment); round++) {
+            leaveTheRules(activity);
+            LevelPlayer player = new LevelPlayer(activity);
+            player.playFirstRound();
+            assertTrue("round " + round + " won", player.roundWon());
+            idle(2000);
+        }
     }
 
     /**
@@ -263,6 +294,30 @@ final class LevelPlayer {
      * the window as on a screen.
      */
     void swipe(View view, float dx, float dy) {
+        float[] at = fingerDown(view);
+        long time = SystemClock.uptimeMillis();
+        touchEvent(time, time, MotionEvent.ACTION_DOWN, at[0], at[1]);
+        for (int i = 1; i <= 5; i++) {
+            idle(10);
+            touchEvent(time, time + 10 * i, MotionEvent.ACTION_MOVE, at[0] + dx * i / 5, at[1] + dy * i / 5);
+        }
+        touchEvent(time, time + 60, MotionEvent.ACTION_UP, at[0] + dx, at[1] + dy);
+        idle(0);
+    }
+
+    /**
+     * A finger down on the middle of the view and lifted after heldMillis, through the window, with
+     * no time given to the main looper: the click that the touch posts waits in the queue.
+     */
+    void touchWithoutWaiting(View view, long heldMillis) {
+        float[] at = fingerDown(view);
+        long time = SystemClock.uptimeMillis();
+        touchEvent(time, time, MotionEvent.ACTION_DOWN, at[0], at[1]);
+        touchEvent(time, time + heldMillis, MotionEvent.ACTION_UP, at[0], at[1]);
+    }
+
+    /** A touch counted and let through the click throttle; where on the window the view's middle is. */
+    private float[] fingerDown(View view) {
         taps++;
         // The app's click throttle times clicks by the wall clock, the player by Robolectric's
         // clock: each touch comes after the throttle's 200 ms, as a player's touches do.
@@ -275,18 +330,11 @@ final class LevelPlayer {
         }
         int[] place = new int[2];
         view.getLocationInWindow(place);
-        float x = place[0] + view.getWidth() / 2f;
-        float y = place[1] + view.getHeight() / 2f;
-        View window = activity.getWindow().getDecorView();
-        long time = SystemClock.uptimeMillis();
-        window.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0));
-        for (int i = 1; i <= 5; i++) {
-            idle(10);
-            window.dispatchTouchEvent(MotionEvent.obtain(time, time + 10 * i, MotionEvent.ACTION_MOVE,
-                    x + dx * i / 5, y + dy * i / 5, 0));
-        }
-        window.dispatchTouchEvent(MotionEvent.obtain(time, time + 60, MotionEvent.ACTION_UP, x + dx, y + dy, 0));
-        idle(0);
+        return new float[]{place[0] + view.getWidth() / 2f, place[1] + view.getHeight() / 2f};
+    }
+
+    private void touchEvent(long downTime, long eventTime, int action, float x, float y) {
+        activity.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(downTime, eventTime, action, x, y, 0));
     }
 
     /** A field of the game (or of one of its parts), as a player who watched the screen knows it. */

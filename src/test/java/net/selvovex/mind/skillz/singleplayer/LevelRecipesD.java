@@ -1,5 +1,6 @@
 package net.selvovex.mind.skillz.singleplayer;
 
+import android.app.Activity;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -46,7 +47,15 @@ final class LevelRecipesD {
     }
 
     static void layDownTheSum(LevelPlayer player) {
-        ViewGroup top = player.activity.findViewById(R.id.top_layout);
+        for (View card : theSumInOrder(player.activity)) {
+            player.tap(card);
+            LevelPlayer.idle(500);
+        }
+    }
+
+    /** The cards of the row in the order that lays down "a + b = sum". */
+    static List<View> theSumInOrder(Activity activity) {
+        ViewGroup top = activity.findViewById(R.id.top_layout);
         List<Level73TextView> numbers = new ArrayList<>();
         View plus = null;
         View equals = null;
@@ -61,9 +70,6 @@ final class LevelRecipesD {
             }
         }
         numbers.sort(Comparator.comparingInt(Level73TextView::getNumber));
-        for (View card : Arrays.asList(numbers.get(0), plus, numbers.get(1), equals, numbers.get(2))) {
-            player.tap(card);
-            LevelPlayer.idle(500);
-        }
+        return Arrays.asList(numbers.get(0), plus, numbers.get(1), equals, numbers.get(2));
     }
 }

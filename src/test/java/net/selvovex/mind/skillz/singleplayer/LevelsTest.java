@@ -83,29 +83,41 @@ public class LevelsTest {
         assertTrue("rules screen of level " + level, current(activity) instanceof FirstScreenFragment
                 || current(activity) instanceof BaseLevelFragment);
 
-        // Each round: the round is lost (the failed screen), then passed with brains as the
-        // failed screen's choice does.
-        for (int round = 0; round < 12 && !(current(activity) instanceof LevelSuccessFragment); round++) {
-            activity.showFailedScreen("", "", "", "", round + 1);
-            idle();
-            activity.showPassRoundScreen();
-            idle();
-        }
+        passRoundsWithBrains(activity, 12);
         assertTrue("success screen of level " + level, current(activity) instanceof LevelSuccessFragment);
         assertTrue("stars of level " + level, StarsData.getLevelStars(level) > 0);
     }
 
     private AbstractLevelActivity start() {
+        screen = start(level);
+        return (AbstractLevelActivity) screen.get();
+    }
+
+    /** The level's activity started as the picker starts it. */
+    static ActivityController<? extends Activity> start(int level) {
         // As on a phone: the tilt levels play only with an accelerometer.
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
                 .setSystemFeature(PackageManager.FEATURE_SENSOR_ACCELEROMETER, true);
         // The tones (level 18) play as short sounds.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(400, 0));
         Class<?> type = LevelActivities.getSinglePlayerLevels().get(level);
-        screen = Robolectric.buildActivity(type.asSubclass(Activity.class),
+        ActivityController<? extends Activity> screen = Robolectric.buildActivity(type.asSubclass(Activity.class),
                 new Intent(RuntimeEnvironment.getApplication(), type)).setup();
         idle();
-        return (AbstractLevelActivity) screen.get();
+        return screen;
+    }
+
+    /**
+     * Each round from the first: the round is lost (the failed screen), then passed with brains
+     * as the failed screen's choice does, until the success screen shows (at most the given rounds).
+     */
+    static void passRoundsWithBrains(AbstractLevelActivity activity, int most) {
+        for (int round = 0; round < most && !(current(activity) instanceof LevelSuccessFragment); round++) {
+            activity.showFailedScreen("", "", "", "", round + 1);
+            idle();
+            activity.showPassRoundScreen();
+            idle();
+        }
     }
 
     /** The level is left, as the player leaves it, so that its timers stop before the next test. */
@@ -114,7 +126,8 @@ public class LevelsTest {
         screen.pause().stop().destroy();
     }
 
-    private static void idle() {
+    /** Two seconds of Robolectric's clock, the main looper running the while. */
+    static void idle() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
     }
 

@@ -8,14 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Fragment;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.cardview.widget.CardView;
-
-import java.time.Duration;
 
 import net.selvovex.mind.skillz.R;
 import net.selvovex.mind.skillz.fonts.AppPreferences;
@@ -24,7 +21,6 @@ import net.selvovex.mind.skillz.singleplayer.activities.Level218Activity;
 import net.selvovex.mind.skillz.singleplayer.activities.Level229Activity;
 import net.selvovex.mind.skillz.singleplayer.fragments.BaseLevelFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.FailedFragment;
-import net.selvovex.mind.skillz.singleplayer.fragments.FirstScreenFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.LevelSuccessFragment;
 
 import org.junit.After;
@@ -118,7 +114,7 @@ public class WrongLastAnswerAndTimeoutAfterWinTest {
     /** Starts the level and passes every round but the last, as LevelsTest does; the last round is then started. */
     private AbstractLevelActivity lastRound(Class<? extends Activity> type) {
         screen = Robolectric.buildActivity(type, new Intent(RuntimeEnvironment.getApplication(), type)).setup();
-        idle(2000);
+        LevelsTest.idle();
         // The failed screen's tutorials were seen before, so that none lies over the game.
         AppPreferences.markTutorialFailedRetryR1();
         AppPreferences.markTutorialFailedRetryCurrentRound();
@@ -127,18 +123,9 @@ public class WrongLastAnswerAndTimeoutAfterWinTest {
         AbstractLevelActivity activity = (AbstractLevelActivity) screen.get();
         BaseLevelFragment game = (BaseLevelFragment) activity.actionFragment;
         int lastRound = (Integer) LevelPlayer.field(game, "totalRounds");
-        for (int round = 1; round < lastRound; round++) {
-            activity.showFailedScreen("", "", "", "", round);
-            idle(2000);
-            activity.showPassRoundScreen();
-            idle(2000);
-        }
-        assertTrue(current(activity) instanceof FirstScreenFragment);
+        LevelsTest.passRoundsWithBrains(activity, lastRound - 1);
         assertEquals(lastRound, game.getCurrentRound());
-        LevelPlayer.idle(500);
-        activity.findViewById(R.id.bg_layout).performClick();
-        LevelPlayer.idle(0);
-        assertTrue(current(activity) == game);
+        assertTrue(LevelPlayer.leaveTheRules(activity) == game);
         return activity;
     }
 
@@ -146,11 +133,7 @@ public class WrongLastAnswerAndTimeoutAfterWinTest {
         return shadowOf(((ImageView) activity.findViewById(id)).getDrawable()).getCreatedFromResId();
     }
 
-    private static void idle(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-    }
-
     private static Fragment current(Activity activity) {
-        return activity.getFragmentManager().findFragmentById(R.id.frameLayout);
+        return LevelPlayer.shown(activity);
     }
 }

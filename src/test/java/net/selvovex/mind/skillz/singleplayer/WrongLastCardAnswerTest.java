@@ -2,19 +2,14 @@ package net.selvovex.mind.skillz.singleplayer;
 
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Fragment;
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.ImageView;
-
-import java.time.Duration;
 
 import net.selvovex.mind.skillz.R;
 import net.selvovex.mind.skillz.singleplayer.activities.Level307Activity;
 import net.selvovex.mind.skillz.singleplayer.fragments.BaseLevelFragment;
-import net.selvovex.mind.skillz.singleplayer.fragments.FirstScreenFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.LevelSuccessFragment;
 
 import org.junit.After;
@@ -39,17 +34,10 @@ public class WrongLastCardAnswerTest {
         screen = Robolectric.buildActivity(Level307Activity.class,
                 new Intent(RuntimeEnvironment.getApplication(), Level307Activity.class)).setup();
         Level307Activity activity = screen.get();
-        idle();
+        LevelsTest.idle();
         // The first three rounds won, card after card.
-        for (int round = 1; round < 4; round++) {
-            play(activity);
-            LevelPlayer player = new LevelPlayer(activity);
-            player.playFirstRound();
-            assertTrue("round " + round + " won", player.roundWon());
-            idle();
-        }
-        play(activity);
-        BaseLevelFragment game = (BaseLevelFragment) current(activity);
+        LevelPlayer.winRounds(activity, 3);
+        BaseLevelFragment game = LevelPlayer.leaveTheRules(activity);
         LevelPlayer player = new LevelPlayer(activity);
         LevelPlayer.waitReal(1000);
         // Every card of the last round answered rightly but the last one, answered wrongly.
@@ -66,25 +54,12 @@ public class WrongLastCardAnswerTest {
         assertFalse("a wrong answer wins the level", current(activity) instanceof LevelSuccessFragment);
     }
 
-    /** From the round's rules screen into its game, as the player taps on. */
-    private static void play(Level307Activity activity) {
-        assertTrue("rules screen", current(activity) instanceof FirstScreenFragment);
-        LevelPlayer.idle(500);
-        activity.findViewById(R.id.bg_layout).performClick();
-        LevelPlayer.idle(0);
-        assertTrue("game screen", current(activity) instanceof BaseLevelFragment);
-    }
-
     @After
     public void leave() {
         screen.pause().stop().destroy();
     }
 
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-    }
-
     private static Fragment current(Level307Activity activity) {
-        return activity.getFragmentManager().findFragmentById(R.id.frameLayout);
+        return LevelPlayer.shown(activity);
     }
 }
