@@ -29,8 +29,13 @@ public class RewardedActivity extends BaseActivity{
     private boolean rewardPending;
     private TextView messageView;
     private int retryCount = 0;
-    private int showGeneration = 0;
     private int rewardAmount = 5;
+    private final Runnable recheck = new Runnable() {
+        @Override
+        public void run() {
+            showRewardedAd();
+        }
+    };
 
     private RewardedAd rewardedAd;
     private Boolean adLoaded;
@@ -114,15 +119,7 @@ public class RewardedActivity extends BaseActivity{
                 messageView.setText("The Ad Video could not be loaded.\nTry again later.");
                 return;
             }else {
-                final int generation = showGeneration;
-                UiHandler.postDelayedSeconds(new Runnable() {
-                    @Override
-                    public void run() {
-                        if (generation == showGeneration) {
-                            showRewardedAd();
-                        }
-                    }
-                },5);
+                UiHandler.postDelayedSeconds(recheck,5);
                 return;
             }
         }
@@ -134,7 +131,7 @@ public class RewardedActivity extends BaseActivity{
             }
         };
 
-        showGeneration++;
+        UiHandler.cancel(recheck);
         RewardedAd ad = rewardedAd;
         rewardedAd = null;
         adLoaded = false;
@@ -152,6 +149,7 @@ public class RewardedActivity extends BaseActivity{
             rewardPending = false;
             adLoaded = false;
             retryCount = 0;
+            UiHandler.cancel(recheck);
             // Each load starts over with a reward of 5 brains and no reward outstanding.
             rewardAmount = 5;
             messageView.setText(getString(R.string.please_wait_while_ad));

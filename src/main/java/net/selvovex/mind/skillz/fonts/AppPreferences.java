@@ -25,7 +25,6 @@ import net.selvovex.mind.skillz.utils.Logger;
 public class AppPreferences {
     private static SharedPreferences prefs;
     private static int level;
-    private static SharedPreferences.Editor editor;
     private static String languageFullName;
     private static String languageCode;
 
@@ -106,8 +105,6 @@ public class AppPreferences {
             // read and write through it.
             prefs = context.getSharedPreferences(
                     "properties", Context.MODE_PRIVATE);
-
-            editor = prefs.edit();
 
             font = Typeface.createFromAsset(context.getAssets(), "AcmeRegular.ttf");
 

@@ -718,11 +718,12 @@ public class MultiPlayerGameActivity extends GameActivity implements GoogleApiCl
             if (connectionHint != null) {
                 Logger.logInfo("Android multiplayer", "onConnected: connection hint provided. Checking for invite.");
                 Invitation inv = connectionHint.getParcelable("invitation");
-                if (inv != null)
+                if (inv != null) {
                     onInvitationReceived(inv);
-                if (inv != null && inv.getInvitationId() != null) {
-                    Logger.logInfo("Android multiplayer", "onConnected: connection hint has a room invite!");
-                    return;
+                    if (inv.getInvitationId() != null) {
+                        Logger.logInfo("Android multiplayer", "onConnected: connection hint has a room invite!");
+                        return;
+                    }
                 }
             }
 

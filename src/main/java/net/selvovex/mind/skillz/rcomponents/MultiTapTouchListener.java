@@ -40,6 +40,13 @@ public abstract class MultiTapTouchListener implements View.OnTouchListener {
 
     public abstract void onMultiTap(MotionEvent e, int tapCount);
 
+    /** Recycles a posted event copy, forgetting it if it is the pending one. Null is ignored. */
+    private void releaseCopy(MotionEvent copy) {
+        if (copy == null) return;
+        if (pendingCopy == copy) pendingCopy = null;
+        copy.recycle();
+    }
+
     private void handleDownTouch(View v, final MotionEvent e) {
         switch (e.getAction()) {
             case MotionEvent.ACTION_DOWN:
@@ -47,10 +54,7 @@ public abstract class MultiTapTouchListener implements View.OnTouchListener {
                 // Cancels the callback posted for the earlier tap, so only the last tap of a burst
                 // fires onMultiTap. This clears every message on this handler.
                 handler.removeCallbacksAndMessages(null);
-                if (pendingCopy != null) {
-                    pendingCopy.recycle();
-                    pendingCopy = null;
-                }
+                releaseCopy(pendingCopy);
                 // A tap counts toward the burst only if it comes within the scaled tap timeout of
                 // the previous one. Otherwise counting restarts at 1.
                 if (tapCount > 0 && (System.currentTimeMillis() - lastTapTime) < ViewConfiguration.getTapTimeout() * tapTimeoutScale) {
@@ -70,10 +74,7 @@ public abstract class MultiTapTouchListener implements View.OnTouchListener {
                             try {
                                 onMultiTap(copy, tapCount);
                             } finally {
-                                if (pendingCopy == copy) {
-                                    pendingCopy = null;
-                                }
-                                copy.recycle();
+                                releaseCopy(copy);
                             }
                         }
                     }, (long) (ViewConfiguration.getDoubleTapTimeout() * tapTimeoutScale));
@@ -102,10 +103,7 @@ public abstract class MultiTapTouchListener implements View.OnTouchListener {
             case MotionEvent.ACTION_UP:
 
                 handler.removeCallbacksAndMessages(null);
-                if (pendingCopy != null) {
-                    pendingCopy.recycle();
-                    pendingCopy = null;
-                }
+                releaseCopy(pendingCopy);
                 // A press held longer than the tap timeout resets the count and schedules nothing.
                 if ((System.currentTimeMillis() - lastDownTime) > ViewConfiguration.getTapTimeout()) {
                     tapCount = 0;
@@ -131,10 +129,7 @@ public abstract class MultiTapTouchListener implements View.OnTouchListener {
                                 } catch (Throwable t) {
                                     Logger.logException(t, "onTouch MultipleTapListener2");
                                 } finally {
-                                    if (pendingCopy == copy) {
-                                        pendingCopy = null;
-                                    }
-                                    copy.recycle();
+                                    releaseCopy(copy);
                                 }
                             }
                         }, ViewConfiguration.getDoubleTapTimeout());

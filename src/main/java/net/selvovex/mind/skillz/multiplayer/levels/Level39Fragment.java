@@ -64,13 +64,12 @@ public class Level39Fragment extends MultiplayerLevelFragment implements View.On
 
             @Override
             public void onAnimationEnd(Animation animation) {
-                // Clearing the text makes highlightCard skip this card. INVISIBLE also means it
-                // gets no further clicks.
-                card.setText("");
+                // INVISIBLE means it gets no further clicks.
                 card.setVisibility(View.INVISIBLE);
             }
         });
-        // The number is cleared at once so a repeated tap during the animation is not read again.
+        // The number is cleared at once so a repeated tap during the animation is not read again,
+        // and highlightCard skips this card.
         card.setText("");
         card.startAnimation(disappear);
     }

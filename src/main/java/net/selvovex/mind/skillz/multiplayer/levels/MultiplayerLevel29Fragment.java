@@ -294,7 +294,7 @@ public class MultiplayerLevel29Fragment extends MultiplayerLevelFragment impleme
         textView.setTypeface(AppPreferences.font);
     }
 
-    private void showWrongFeedback(final boolean timeIsUp) {
+    private void showWrongFeedback(boolean timeIsUp) {
         try {
             // getString and the view work below need the fragment attached. A detached fragment
             // returns here without ending the round.
@@ -326,8 +326,8 @@ public class MultiplayerLevel29Fragment extends MultiplayerLevelFragment impleme
                 wrongView.setText(getString(R.string.wrong_upper_two_exclam));
             }
 
-            // The feedback plays as a pop-in followed by a zoom-out. The round is finished and the
-            // text cleared only when the zoom-out ends.
+            // The feedback plays as a pop-in followed by a zoom-out. The text is cleared only when
+            // the zoom-out ends; the failed-panel slide finishes the round.
             Animation zoomOutAnimation = BaseLevelFragment.createZoomInAnimation();
             zoomOutAnimation.setAnimationListener(new Animation.AnimationListener() {
                 @Override
@@ -356,7 +356,6 @@ public class MultiplayerLevel29Fragment extends MultiplayerLevelFragment impleme
                             @Override
                             public void onAnimationEnd(Animation frAnimation) {
                                 try {
-                                    if (timeIsUp) finishRoundAndSend();
                                     wrongView.setText("");
                                 } catch (Throwable t) {
                                     // never mind

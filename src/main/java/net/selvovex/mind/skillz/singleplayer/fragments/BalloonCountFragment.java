@@ -331,8 +331,8 @@ public class BalloonCountFragment extends BaseLevelFragment implements View.OnCl
     private void startTimer(int progressBarValue){
         this.elapsedTicks = progressBarValue;
         progressBar.setMax(maxTime);
-        final Timer currentTimer = new Timer();
-        timer = currentTimer;
+        if (timer != null) timer.cancel();
+        timer = new Timer();
         timer.scheduleAtFixedRate(new TimerTask() {
             @Override
             public void run() {
@@ -348,7 +348,6 @@ public class BalloonCountFragment extends BaseLevelFragment implements View.OnCl
                 // is up.
                 if (elapsedTicks >= maxTime) {
                     cancel();
-                    currentTimer.cancel();
                     if (!roundEnded) {
                         Activity activity = getActivity();
                         if (activity == null) {

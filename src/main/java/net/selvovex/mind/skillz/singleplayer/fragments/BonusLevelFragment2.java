@@ -156,57 +156,52 @@ public class BonusLevelFragment2 extends BaseLevelFragment2
 
 		currentCount = 0;
 
+		brainsCounterText.setText("+" + 0);
+
 		// The wallet is credited up front, and the counter only animates the display. It is
-		// credited only once for this level, not again when the view is recreated.
+		// credited only once for this level, not again when the view is recreated. Likewise only
+		// the first bonus level still available is marked; when none is, all are marked as played.
 		if (savedInstanceState == null && !brainsCredited)
 		{
 			BrainsWallet.addBrains(maxCount);
-		}
-
-		brainsCounterText.setText("+" + 0);
-
-		// Marks only the first bonus level still available. When none is available, all of them
-		// are marked as played.
-		if (savedInstanceState == null && !brainsCredited)
-		{
-		if (AppPreferences.isBonusLevel25Available())
-		{
-			AppPreferences.markBonusLevel25Played();
-		}
-		else if (AppPreferences.isBonusLevel50Available())
-		{
-			AppPreferences.markBonusLevel50Played();
-		}
-		else if (AppPreferences.isBonusLevel75Available())
-		{
-			AppPreferences.markBonusLevel75Played();
-		}
-		else if (AppPreferences.isBonusLevel100Available())
-		{
-			AppPreferences.markBonusLevel100Played();
-		}
-		else if (AppPreferences.isBonusLevel125Available())
-		{
-			AppPreferences.markBonusLevel125Played();
-		}
-		else if (AppPreferences.isBonusLevel150Available())
-		{
-			AppPreferences.markBonusLevel150Played();
-		}
-		else if (AppPreferences.isBonusLevel175Available())
-		{
-			AppPreferences.markBonusLevel175Played();
-		}
-		else
-		{
-			AppPreferences.markBonusLevel25Played();
-			AppPreferences.markBonusLevel50Played();
-			AppPreferences.markBonusLevel75Played();
-			AppPreferences.markBonusLevel100Played();
-			AppPreferences.markBonusLevel125Played();
-			AppPreferences.markBonusLevel150Played();
-			AppPreferences.markBonusLevel175Played();
-		}
+			if (AppPreferences.isBonusLevel25Available())
+			{
+				AppPreferences.markBonusLevel25Played();
+			}
+			else if (AppPreferences.isBonusLevel50Available())
+			{
+				AppPreferences.markBonusLevel50Played();
+			}
+			else if (AppPreferences.isBonusLevel75Available())
+			{
+				AppPreferences.markBonusLevel75Played();
+			}
+			else if (AppPreferences.isBonusLevel100Available())
+			{
+				AppPreferences.markBonusLevel100Played();
+			}
+			else if (AppPreferences.isBonusLevel125Available())
+			{
+				AppPreferences.markBonusLevel125Played();
+			}
+			else if (AppPreferences.isBonusLevel150Available())
+			{
+				AppPreferences.markBonusLevel150Played();
+			}
+			else if (AppPreferences.isBonusLevel175Available())
+			{
+				AppPreferences.markBonusLevel175Played();
+			}
+			else
+			{
+				AppPreferences.markBonusLevel25Played();
+				AppPreferences.markBonusLevel50Played();
+				AppPreferences.markBonusLevel75Played();
+				AppPreferences.markBonusLevel100Played();
+				AppPreferences.markBonusLevel125Played();
+				AppPreferences.markBonusLevel150Played();
+				AppPreferences.markBonusLevel175Played();
+			}
 		}
 		brainsCredited = true;
 

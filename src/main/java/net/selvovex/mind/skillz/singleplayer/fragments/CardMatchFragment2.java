@@ -321,8 +321,7 @@ public class CardMatchFragment2 extends BaseLevelFragment implements View.OnClic
                     roundTimer.cancel();
                     if (!roundEnded) {
                         Activity activity = getActivity();
-                        if (activity == null) roundTimer.cancel();
-                        else {
+                        if (activity != null) {
                             activity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {

@@ -109,7 +109,6 @@ public class CardMatchFragment9 extends BaseLevelFragment implements View.OnClic
                         calculateStars();
                         callback.showSuccessScreen(getExtraMessage(), starCount);
                     } else {
-                        countdownTimer.cancel();
                         progressBar.setProgress(0);
                         startRound();
                     }

@@ -89,8 +89,8 @@ public class CardSwipeFragment3 extends BaseLevelFragment implements View.OnClic
     private void startTimer(int elapsedTicks) {
         this.elapsedTicks = elapsedTicks;
         progressBar.setMax(maxTime);
-        final Timer roundTimer = new Timer();
-        timer = roundTimer;
+        if (timer != null) timer.cancel();
+        timer = new Timer();
         timer.scheduleAtFixedRate(new TimerTask() {
             @Override
             public void run() {
@@ -104,7 +104,6 @@ public class CardSwipeFragment3 extends BaseLevelFragment implements View.OnClic
                 progressBar.setProgress(++CardSwipeFragment3.this.elapsedTicks);
                 if (elapsedTicks >= maxTime) {
                     cancel();
-                    roundTimer.cancel();
                     if (!roundEnded) {
                         Activity activity = getActivity();
                         if (activity == null) {
@@ -470,7 +469,6 @@ public class CardSwipeFragment3 extends BaseLevelFragment implements View.OnClic
     public void onPauseBlocked() {
         super.onPauseBlocked();
         if (timer != null && !waitingForTap && !roundEnded) {
-            timer.cancel();
             startTimer(elapsedTicks);
         }
     }

@@ -623,7 +623,6 @@ public class CardSwipeFragment4 extends BaseLevelFragment
                 currentRound = 0;
             }
 
-            roundEnded = false;
             startRound();
 
         } catch (Throwable t) {

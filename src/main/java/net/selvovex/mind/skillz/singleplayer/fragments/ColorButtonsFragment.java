@@ -344,7 +344,6 @@ public class ColorButtonsFragment extends BaseLevelFragment implements View.OnCl
             } else {
                 currentRound = 0;
             }
-            roundEnded = false;
             startRound();
         } catch (Throwable th) {
             Logger.logException(th, "Exception in initForTryAgain:");
