@@ -661,7 +661,6 @@ public class AnswerCardRoundFragment extends BaseLevelFragment implements View.O
                 currentRound=0;
             }
 
-            roundEnded=false;
             startRound();
 
 
@@ -690,6 +689,7 @@ public class AnswerCardRoundFragment extends BaseLevelFragment implements View.O
             card4.setCardBackgroundColor(ColorUtils.colorAccent);
             // The timer starts before the first question appears, so that question's time is
             // counted.
+            roundEnded=false;
             startTimer(0);
 
             showNextQuestion();
@@ -821,6 +821,8 @@ public class AnswerCardRoundFragment extends BaseLevelFragment implements View.O
                         // the round score used by calculateStars.
                         if (questionIndex == questionsPerRound) {
                             timer.cancel();
+                            // Turns a queued time-up runnable into a no-op; nextRound7 clears it.
+                            roundEnded = true;
                             synchronized (this) {
                                 roundScores.put(currentRound,elapsedTicks);
                             }

@@ -564,9 +564,9 @@ public class ArithmeticLevelFragment extends BaseLevelFragment implements View.O
 
         // Each round starts the counter at 0 and the timer from tick 0.
         countsTextView.setText(String.valueOf(0));
+        roundEnded = false;
         startTimer(0);
         showAnswerInput();
-        roundEnded = false;
     }
 
 
@@ -667,7 +667,8 @@ public class ArithmeticLevelFragment extends BaseLevelFragment implements View.O
             }
             if (correctAns) {
                 // The round's score is the number of ticks used so far; calculateStars rewards
-                // fewer.
+                // fewer. roundEnded turns a queued timeout runnable into a no-op.
+                roundEnded = true;
                 roundScores.put(currentRound, elapsedTicks);
                 if (currentRound == totalRounds) {
                     calculateStars();
