@@ -562,7 +562,6 @@ public class CountingLevelFragment extends BaseLevelFragment
 
         startTimer(0);
         showBottomLayout();
-        roundEnded = false;
     }
 
     @Override

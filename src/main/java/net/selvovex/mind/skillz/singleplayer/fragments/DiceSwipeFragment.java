@@ -419,7 +419,6 @@ public class DiceSwipeFragment extends BaseLevelFragment implements View.OnClick
                 return;
 
             progressTimer.cancel();
-            progressTimer = null;
             roundEnded = true;
             roundScores.put(currentRound, elapsedTicks);
             advanceOrFinish();
@@ -538,10 +537,10 @@ public class DiceSwipeFragment extends BaseLevelFragment implements View.OnClick
     public void onPauseBlocked() {
         super.onPauseBlocked();
 
-        // Resumes from the saved tick count, but only when a round timer exists and the round is
-        // not waiting for a tap. A cancelled Timer cannot be rescheduled, so startProgress creates
-        // a new one.
-        if (progressTimer != null && !tapToContinueReady) {
+        // Resumes from the saved tick count, but only when a round timer exists, the round has not
+        // ended and it is not waiting for a tap. A cancelled Timer cannot be rescheduled, so
+        // startProgress creates a new one.
+        if (progressTimer != null && !roundEnded && !tapToContinueReady) {
             startProgress(elapsedTicks);
         }
     }

@@ -53,7 +53,6 @@ public class FlakeCountFragment2 extends BaseLevelFragment implements FlakeView.
                 flakeView.setVisibility(View.GONE);
                 answerLayout.setVisibility(View.VISIBLE);
                 answerLayout.startAnimation(AnimationFactory.createFadeInAnimation());
-                backgroundLayout.setBackgroundColor(0);
                 backgroundLayout.setBackgroundResource(R.drawable.back_wood_2);
             }
         });

@@ -2,7 +2,6 @@ package net.selvovex.mind.skillz.singleplayer.fragments;
 
 import android.app.Activity;
 import android.content.Context;
-import android.graphics.Color;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -60,7 +59,6 @@ public class FlakeCountFragment3 extends BaseLevelFragment implements FlakeView.
                 flakeView.setVisibility(View.GONE);
                 answerLayout.setVisibility(View.VISIBLE);
                 answerLayout.startAnimation(AnimationFactory.createFadeInAnimation());
-                backgroundLayout.setBackgroundColor(Color.TRANSPARENT);
                 backgroundLayout.setBackgroundResource(R.drawable.back_wood_2);
             }
 

@@ -72,7 +72,6 @@ public class FlashSquareFragment extends BaseLevelFragment implements View.OnCli
 
         if (timer != null) timer.cancel();
         timer = new Timer();
-        final Timer roundTimer = timer;
         timer.scheduleAtFixedRate(new TimerTask() {
             @Override
             public void run() {
@@ -88,8 +87,8 @@ public class FlashSquareFragment extends BaseLevelFragment implements View.OnCli
                 if (elapsedTicks >= maxTime) {
                     cancel();
                     // A correct tap can end the round while this task is running. Checking
-                    // roundEnded and the current timer here keeps a finished round from being failed.
-                    if (roundEnded || timer != roundTimer) return;
+                    // roundEnded here keeps a finished round from being failed.
+                    if (roundEnded) return;
                     final Activity activity = getActivity();
                     if (activity == null) {
                         cancel();
@@ -100,7 +99,7 @@ public class FlashSquareFragment extends BaseLevelFragment implements View.OnCli
 
                                 // Checked again on the UI thread, because a tap may have been
                                 // handled between posting this runnable and running it.
-                                if (roundEnded || timer != roundTimer)
+                                if (roundEnded)
                                     return;
 
                                 // Read by showFailedScreen to choose the time-is-up message. It is
@@ -423,7 +422,7 @@ public class FlashSquareFragment extends BaseLevelFragment implements View.OnCli
      */
     @Override
     public void nextRound7() {
-
+        roundEnded = false;
         clearTargetAnimation();
         Collections.shuffle(squares);
 
@@ -852,8 +851,8 @@ public class FlashSquareFragment extends BaseLevelFragment implements View.OnCli
                     timer.cancel();
 
                     if (v == targetSquare) {
+                        roundEnded = true;
                         tappable = false;
-                        timer = null;
                         // The round's score is the tick count reached when the target was tapped.
                         roundScores.put(currentRound, elapsedTicks);
                         checkRoundComplete();

@@ -185,7 +185,7 @@ public class Level101Fragment extends BaseLevelFragment implements View.OnClickL
                 } else if (currentRound == 4) {
                     roundScores.put(currentRound, (int) (durationRound4 * 0.56));
                 } else {
-                    roundScores.put(currentRound, (int) (durationRound4 * 0.56));
+                    roundScores.put(currentRound, (int) (durationRound5 * 0.56));
                 }
             }
         } catch (Throwable e) {

@@ -460,11 +460,12 @@ public class Level119Fragment extends BaseLevelFragment implements View.OnClickL
                     try {
                         if (v instanceof TextView) {
                             TextView card = (TextView) v;
+                            int cardValue = ((Integer) this.cardValues.get(card.getText().toString())).intValue();
                             // A card still shrinking holds a value already taken in this round.
-                            if ((((Integer) this.cardValues.get(card.getText().toString())).intValue() - this.currentValue) * this.step < 0) {
+                            if ((cardValue - this.currentValue) * this.step < 0) {
                                 return;
                             }
-                            if (((Integer) this.cardValues.get(card.getText().toString())).intValue() == this.currentValue) {
+                            if (cardValue == this.currentValue) {
                                 animateCardHide(card);
                                 ((CardView) card.getParent()).invalidate();
                                 if (this.currentValue == this.stepThreshold) {

@@ -316,8 +316,7 @@ public class Level123Fragment2 extends BaseLevelFragment implements View.OnClick
 
         progressBar.setMax(maxTime);
 
-        // A new Timer is created on every call. The previous one is expected to have been
-        // cancelled through onLevelStop, a click, or onRelease.
+        // A new Timer is created on every call, after the previous one is cancelled here.
         if (timer != null) {
             timer.cancel();
         }

@@ -151,7 +151,7 @@ public class Level150Fragment extends BaseLevelFragment implements View.OnClickL
                     roundScores.put(currentRound, (int)(round4Duration*0.56));
                 }
                 else{
-                    roundScores.put(currentRound, (int)(round4Duration*0.56));
+                    roundScores.put(currentRound, (int)(round5Duration*0.56));
                 }
             }
         } catch (Throwable t) {

@@ -63,7 +63,6 @@ public class Level175Fragment extends BaseLevelFragment implements SnowfallView.
                 answerLayout.setVisibility(View.VISIBLE);
                 Animation shrinkUp = AnimationFactory.slideInFromRight();
                 answerLayout.startAnimation(shrinkUp);
-                backgroundLayout.setBackgroundColor(0);
                 backgroundLayout.setBackgroundResource(R.drawable.back_wood_2);
             }
 
