@@ -590,11 +590,6 @@ public class ColorRuleFragment extends BaseLevelFragment implements View.OnClick
             if (v.getId() == cardLeft.getId() || v.getId() == cardCenter.getId() || cardRight.getId() == v.getId()) {
                 boolean isNextRoundNeeded = roundsByNumber.get(currentStep).isNegative ? v.getId() != roundsByNumber.get(currentStep).selectedCardId : v.getId() == roundsByNumber.get(currentStep).selectedCardId;
 
-                // On the final step of the final round any card counts as a pass.
-                if (currentRound == totalRounds && currentStep == roundsPerLevel) {
-                    isNextRoundNeeded = true;
-                }
-
                 if (isNextRoundNeeded) {
                     if (currentStep == roundsPerLevel) {
                         roundEnded = true;

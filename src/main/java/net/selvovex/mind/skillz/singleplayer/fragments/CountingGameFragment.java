@@ -160,7 +160,6 @@ public class CountingGameFragment extends BaseLevelFragment implements View.OnCl
                             progressBar.setProgress(1);
                             progressBar.setProgress(0);
                             Activity activity = getActivity();
-                            final int tickRound = currentRound;
                             if (activity == null) {
                                 cancel();
                             } else {
@@ -169,7 +168,7 @@ public class CountingGameFragment extends BaseLevelFragment implements View.OnCl
                                     public void run() {
                                         // Checked again on the UI thread because an OK tap can end
                                         // the round between the tick and this post.
-                                        if (!roundEnded && tickRound == currentRound) {
+                                        if (!roundEnded) {
                                             timeUp = true;
                                             showWrongAnimation();
                                             showFailedLayout();
@@ -276,7 +275,6 @@ public class CountingGameFragment extends BaseLevelFragment implements View.OnCl
      * Advances to the next round and sets its time limit. Any round after 2 uses the third limit.
      */
     private void prepareNextRound() {
-        roundEnded = false;
         canShowResult = false;
         timeUp = false;
         currentRound++;
@@ -339,7 +337,6 @@ public class CountingGameFragment extends BaseLevelFragment implements View.OnCl
             } else {
                 currentRound = 0;
             }
-            roundEnded = false;
             startRound();
         } catch (Throwable e) {
             Logger.logException(e, "Exception in initForTryAgain:");
@@ -381,6 +378,7 @@ public class CountingGameFragment extends BaseLevelFragment implements View.OnCl
             }
         });
 
+        roundEnded = false;
         startTimer(0);
         answerSubmitted = false;
     }

@@ -601,6 +601,8 @@ public class Level110Fragment extends BaseLevelFragment implements View.OnClickL
                 if (v instanceof TextView) {
 
                     TextView ourView = (TextView) v;
+                    // A card still shrinking was already counted.
+                    if (ourView.getAnimation() != null) return;
                     try {
 
                         // A hidden card has empty text. parseInt then throws and the empty catch

@@ -130,7 +130,6 @@ public class Level118Fragment extends BaseLevelFragment implements View.OnClickL
         currentRound++;
         timedOut = false;
         canTap = false;
-        roundEnded = false;
         countdownValues.clear();
 
         if (currentRound == 1) {

@@ -204,7 +204,6 @@ public class Level122Fragment extends BaseLevelFragment implements View.OnClickL
     private void setUpRound() {
 
         try {
-            roundEnded = false;
             readyForFailScreen = false;
             // setUpRound is the only place currentRound advances. restartRound depends on this: it
             // steps the counter back one to replay the same round, or sets it to 0 so the next

@@ -340,7 +340,7 @@ public class Level157Fragment extends BaseLevelFragment implements View.OnClickL
 
                             @Override
                             public void run() {
-                                showTimeUpScreen();
+                                if (!roundEnded) showTimeUpScreen();
                             }
                         });
                     cancel();

@@ -206,7 +206,6 @@ public class Level175Fragment extends BaseLevelFragment implements SnowfallView.
 
     private void prepareRound() {
         roundRunning = false;
-        roundEnded = false;
 
         // Rounds 1 to 4 each have their own text. Every round from 5 on uses the green text and
         // roundLaterLimit.
@@ -379,6 +378,7 @@ public class Level175Fragment extends BaseLevelFragment implements SnowfallView.
         roundRunning = false;
         // The timer starts only once the flakes are done, so the stored score counts answer time
         // alone. A lower tick count means a faster answer.
+        roundEnded = false;
         startTimer(0);
         revealAnswer();
     }
