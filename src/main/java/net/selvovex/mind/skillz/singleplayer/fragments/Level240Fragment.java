@@ -447,7 +447,7 @@ public class Level240Fragment extends BaseLevelFragment implements
 			} else if(currentRound == 4){
 				roundScores.put(currentRound, (int) (round4Time * 0.56));
 			} else {
-				roundScores.put(currentRound, (int) (round4Time * 0.56));
+				roundScores.put(currentRound, (int) (round5Time * 0.56));
 			}
 		} catch (Throwable e) {
 			try {

@@ -202,11 +202,7 @@ public class Level310Fragment extends BaseLevelFragment implements View.OnClickL
         timer.scheduleAtFixedRate(new TimerTask() {
             @Override
             public void run() {
-                if (isStopped) {
-                    cancel();
-                    return;
-                }
-                if (roundEnded) {
+                if (roundEnded || isStopped) {
                     cancel();
                     return;
                 }

@@ -307,6 +307,7 @@ public class Level35Fragment extends BaseLevelFragment implements View.OnClickLi
         if (acceptingTaps && !tapLocked) {
             tapLocked = true;
             timer.cancel();
+            roundEnded = true;
             TextView selectedTextView = textViews.get(selectedIndex);
             selectedTextView.setTextColor(ColorUtils.greenBg);
 
@@ -315,7 +316,6 @@ public class Level35Fragment extends BaseLevelFragment implements View.OnClickLi
                 // stored at selectedIndex.
                 if (selectedTextView == (TextView) ((ViewGroup) v).getChildAt(0)) {
                     // Lower elapsed ticks mean a faster answer and more stars.
-                    roundEnded = true;
                     roundScores.put(currentRound, elapsedTicks);
                     onCorrectTap();
                     return;
@@ -324,7 +324,6 @@ public class Level35Fragment extends BaseLevelFragment implements View.OnClickLi
                 }
             }
 
-            roundEnded = true;
             acceptingTaps = false;
             animateWrongTap();
         }

@@ -253,6 +253,7 @@ public class Level35Fragment2 extends BaseLevelFragment implements View.OnClickL
         // round again.
         inputLocked = true;
         timer.cancel();
+        roundEnded = true;
         TextView correctCellTextView = cellViews.get(selectedIndex);
         correctCellTextView.setTextColor(AppUtils.ColorUtils.greenBg);
 
@@ -269,11 +270,9 @@ public class Level35Fragment2 extends BaseLevelFragment implements View.OnClickL
 
         if (correct) {
             // The score is the tick count at the moment of the tap.
-            roundEnded = true;
             roundScores.put(currentRound, elapsedTicks);
             handleCorrectAnswer();
         } else {
-            roundEnded = true;
             canAnswer = false;
             playWrongAnimation();
         }

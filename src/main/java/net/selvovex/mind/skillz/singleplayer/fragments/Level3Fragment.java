@@ -113,19 +113,17 @@ public class Level3Fragment extends BaseLevelFragment implements View.OnClickLis
                 if (pairsFound >= 10) {
 
                     countdownTimer.cancel();
+                    // timeUp keeps a tick that reaches maxTime before the timer stops from
+                    // failing a round that was already won.
+                    timeUp = true;
                     // The score is the number of ticks used, so a lower score is better.
                     roundScores.put(currentRound, elapsedTicks);
 
 
                     if (currentRound == 2) {
-                        timeUp = true;
                         calculateStars();
                         callback.showSuccessScreen(getExtraMessage(), starCount);
                     } else {
-                        // timeUp keeps a tick that reaches maxTime before the timer stops from
-                        // failing a round that was already won.
-                        timeUp = true;
-                        countdownTimer.cancel();
                         progressBar.setProgress(0);
                         startRound();
                     }

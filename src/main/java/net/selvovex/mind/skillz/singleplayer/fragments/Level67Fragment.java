@@ -586,6 +586,7 @@ public class Level67Fragment extends BaseLevelFragment implements View.OnClickLi
             animationRunning = true;
 
             roundTimer.cancel();
+            roundEnded = true;
 
             // The target cell is shown green whatever was tapped, so a wrong tap reveals the
             // answer.
@@ -598,14 +599,12 @@ public class Level67Fragment extends BaseLevelFragment implements View.OnClickLi
                 // Matched by text; since the target is absent from the pool, only the selected
                 // cell can match.
                 if (targetNumber.equals(textView.getText().toString())) {
-                    roundEnded = true;
                     roundScores.put(currentRound, elapsedTicks);
                     onCorrectTap();
                     return;
                 }
                 textView.setTextColor(AppUtils.ColorUtils.redBg);
             }
-            roundEnded = true;
             inputEnabled = false;
             showWrongAnswer();
         }

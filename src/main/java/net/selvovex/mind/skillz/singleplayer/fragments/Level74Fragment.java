@@ -386,11 +386,7 @@ public class Level74Fragment extends BaseLevelFragment implements View.OnClickLi
             public void run() {
                 // A tap or a wrong answer can end the round between ticks. The UI runnable below
                 // checks roundEnded again for the same reason.
-                if (roundEnded) {
-                    cancel();
-                    return;
-                }
-                if (isStopped) {
+                if (roundEnded || isStopped) {
                     cancel();
                     return;
                 }

@@ -424,15 +424,13 @@ public class Level97Fragment extends BaseLevelFragment implements View.OnClickLi
                 // ticks used.
                 if (matchCount >= 8) {
                     countdownTimer.cancel();
+                    // Marks the round as won so a tick racing past the limit cannot fail it.
+                    roundEnded3 = true;
                     roundScores.put(currentRound, elapsedTicks);
                     if (currentRound == 2) {
-                        roundEnded3 = true;
                         calculateStars();
                         callback.showSuccessScreen(getExtraMessage(), starCount);
                     } else {
-                        // Marks the round as won so a tick racing past the limit cannot fail it.
-                        roundEnded3 = true;
-                        countdownTimer.cancel();
                         progressBar.setProgress(0);
                         startRound();
                         // First round won, start the second one

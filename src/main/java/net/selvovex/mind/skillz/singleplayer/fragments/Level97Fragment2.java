@@ -129,18 +129,16 @@ public class Level97Fragment2 extends BaseLevelFragment implements View.OnClickL
                 // Eight triples use all 24 cards.
                 if (matchCount >= 8) {
                     countdownTimer.cancel();
+                    // Setting levelCompleted stops a countdown tick that is still in flight
+                    // from failing the finished round.
+                    levelCompleted = true;
                     // The round's score is the ticks it used, and lower is better.
                     roundScores.put(currentRound, elapsedTicks);
 
                     if (currentRound == 2) {
-                        levelCompleted = true;
                         calculateStars();
                         callback.showSuccessScreen(getExtraMessage(), starCount);
                     } else {
-                        // Setting levelCompleted stops a countdown tick that is still in flight
-                        // from failing the finished round.
-                        levelCompleted = true;
-                        countdownTimer.cancel();
                         progressBar.setProgress(0);
                         startRound();
                     }

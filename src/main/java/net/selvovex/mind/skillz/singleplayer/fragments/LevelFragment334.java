@@ -495,7 +495,7 @@ public class LevelFragment334 extends BaseLevelFragment implements View.OnClickL
                 } else if (currentRound == 4) {
                     roundScores.put(currentRound, ((int) (round4Time * 0.56)));
                 } else {
-                    roundScores.put(currentRound, ((int) (round4Time * 0.56)));
+                    roundScores.put(currentRound, ((int) (round5Time * 0.56)));
                 }
             }
         } catch (Throwable e) {
