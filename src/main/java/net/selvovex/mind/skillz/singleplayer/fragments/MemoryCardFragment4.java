@@ -237,6 +237,7 @@ public class MemoryCardFragment4 extends BaseLevelFragment implements View.OnCli
                         getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                if (!roundRunning) return;
                                 timedOut = true;
                                 showCorrectCard();
                             }
@@ -415,7 +416,6 @@ public class MemoryCardFragment4 extends BaseLevelFragment implements View.OnCli
                             } else if (currentRound == 2) {
                                 if (expectedNumber == 9) {
                                     roundRunning = false;
-                                    roundEnded = true;
                                     timer.cancel();
                                     roundScores.put(2, elapsedTicks);
                                     calculateStars();

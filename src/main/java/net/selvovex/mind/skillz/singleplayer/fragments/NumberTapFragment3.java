@@ -273,7 +273,6 @@ public class NumberTapFragment3 extends BaseLevelFragment implements View.OnClic
                                 // can be calculated.
                                 if (nextCardNumber == 20) {
                                     timerActive = false;
-                                    roundEnded = true;
                                     timer.cancel();
                                     roundScores.put(2, elapsedTicks);
                                     calculateStars();
@@ -427,6 +426,7 @@ public class NumberTapFragment3 extends BaseLevelFragment implements View.OnClic
                             getActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
+                                    if (!timerActive) return;
                                     timedOut = true;
                                     revealMissedCard();
                                 }

@@ -285,6 +285,7 @@ public class TimedCardMatchFragment2 extends BaseLevelFragment implements View.O
                         getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                if (!roundActive) return;
                                 timeUp = true;
                                 revealCorrectCard();
                             }
@@ -457,7 +458,6 @@ public class TimedCardMatchFragment2 extends BaseLevelFragment implements View.O
                                 // by now, as calculateStars requires.
                                 if (expectedNumber == 9) {
                                     roundActive = false;
-                                    roundEnded = true;
                                     timer.cancel();
                                     roundScores.put(2, elapsedTicks);
                                     calculateStars();

@@ -542,8 +542,7 @@ public class TimedNumpadFragment extends BaseLevelFragment implements View.OnCli
         timer.scheduleAtFixedRate(new TimerTask() {
             @Override
             public void run() {
-                // cancel() does not leave run(), so this tick still advances the bar. Later ticks
-                // stop after a wrong answer, a release or a stop.
+                // Ticks stop after a wrong answer, a release or a stop.
                 if (roundEnded || isStopped) {
                     cancel();
                     return;
