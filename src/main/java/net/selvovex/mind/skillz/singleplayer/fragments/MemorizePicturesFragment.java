@@ -204,9 +204,6 @@ public class MemorizePicturesFragment extends BaseLevelFragment {
             } catch (Throwable e) {
                 Logger.logException(e, " - Method newTimerNextPIcture()");
             }
-            if (timerNextPictures != null) {
-                timerNextPictures.cancel();
-            }
             timerNextPictures = new Timer();
             // The fragment's elapsedTicks is still 0 from startTimerFirstPicture, so the first
             // picture's tap window starts from zero.

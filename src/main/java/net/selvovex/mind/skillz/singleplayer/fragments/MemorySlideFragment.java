@@ -157,9 +157,6 @@ public class MemorySlideFragment extends BaseLevelFragment {
             }
 
             // The first tick comes 250 ms after start, then one every intervalMs (20 ms).
-            if (slideTimer != null) {
-                slideTimer.cancel();
-            }
             slideTimer = new Timer();
             // Time counter
             slideTimer.scheduleAtFixedRate(new TimerTask() {

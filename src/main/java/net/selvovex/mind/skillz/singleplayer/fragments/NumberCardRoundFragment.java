@@ -160,16 +160,15 @@ public class NumberCardRoundFragment extends BaseLevelFragment implements View.O
         }
         if (score == targetSum) {
             countdownTimer.cancel();
+            roundEnded = true;
             // Stores ticks taken, which calculateStars later sums.
             roundScores.put(currentRound, elapsedTicks);
             if (currentRound == totalRounds) {
-                roundEnded = true;
                 roundRunning = false;
                 inputEnabled = false;
                 calculateStars();
                 callback.showSuccessScreen(getBeFasterMessage(), starCount);
             } else {
-                roundEnded = true;
                 startRound();
             }
             return true;
@@ -516,7 +515,7 @@ public class NumberCardRoundFragment extends BaseLevelFragment implements View.O
                 ballAnimation.freeze();
                 ballAnimation.cancel();
                 ballImage.clearAnimation();
-                ballImage.setY(numbersLayout.getY() + ballAnimation.getSavedProgress() * (numbersLayout.getHeight() - ballHeight));
+                ballImage.setY(numbersLayout.getY() + ballAnimation.getSavedProgress() * maxBallY);
             } catch (Exception ignore){}
             for (TextView view: cardViews) {
                 view.setTextColor(AppUtils.ColorUtils.textColorPrimary);

@@ -217,9 +217,6 @@ public class PictureSequenceFragment extends BaseLevelFragment {
                 Logger.logException(t, "Exception in startTimerSlidePictures:");
             }
 
-            if (slideTimer != null) {
-                slideTimer.cancel();
-            }
             slideTimer = new Timer();
 
             slideTimer.scheduleAtFixedRate(new TimerTask() {

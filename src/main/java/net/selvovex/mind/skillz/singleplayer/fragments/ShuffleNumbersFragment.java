@@ -393,8 +393,6 @@ public class ShuffleNumbersFragment extends BaseLevelFragment implements View.On
 		} else if (currentRound == 4) {
 			headerText = getString(R.string.success_congrats);
 			maxTime = round4Time;
-			headerText = getString(R.string.success_congrats);
-			maxTime = round3Time;
 			answer1 = randomInRange(50, 60);
 
 			// Numbers 50 to 80 are added once each, and four extra copies give the answer 5 of 35
@@ -409,8 +407,6 @@ public class ShuffleNumbersFragment extends BaseLevelFragment implements View.On
 			numbers.add(answer);
 			textInterval = 480;
 		}else {
-			headerText = getString(R.string.success_congrats);
-			maxTime = round4Time;
 			headerText = getString(R.string.success_congrats);
 			maxTime = round5Time;
 			answer1 = randomInRange(70, 90);

@@ -79,17 +79,16 @@ public class TargetSumFragment extends BaseLevelFragment implements View.OnClick
             return true;
         } else if (score == targetSum) {
             roundTimer.cancel();
+            roundEnded = true;
             // Stores the ticks this round took. Fewer ticks earn more stars in calculateStars.
             roundScores.put(currentRound, elapsedTicks);
             if (currentRound == totalRounds) {
-                roundEnded = true;
                 roundActive = false;
                 canTap = false;
                 calculateStars();
                 callback.showSuccessScreen(getBeFasterMessage(), starCount);
             } else {
                 // On an exact hit before the last round, the next round starts straight away.
-                roundEnded = true;
                 startRound();
             }
             return true;
@@ -520,7 +519,7 @@ public class TargetSumFragment extends BaseLevelFragment implements View.OnClick
                 ballAnimation.freeze();
                 ballAnimation.cancel();
                 ballImage.clearAnimation();
-                ballImage.setY(numbersLayout.getY() + ballAnimation.getSavedProgress() * (numbersLayout.getHeight() - ballHeight));
+                ballImage.setY(numbersLayout.getY() + ballAnimation.getSavedProgress() * maxBallY);
             } catch (Exception e) {
                 //ignore
             }

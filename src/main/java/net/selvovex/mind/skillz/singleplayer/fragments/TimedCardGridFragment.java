@@ -460,6 +460,7 @@ public class TimedCardGridFragment extends BaseLevelFragment implements View.OnC
             // ignored.
             tapLocked = true;
             countdownTimer.cancel();
+            roundEnded = true;
             TextView selectedText = cellLabels.get(selectedIndex);
             selectedText.setTextColor(ColorUtils.greenBg);
             if (v instanceof CardView) {
@@ -467,14 +468,12 @@ public class TimedCardGridFragment extends BaseLevelFragment implements View.OnC
                 TextView textView = (TextView) viewGroup.getChildAt(0);
                 // Identity comparison: each card holds exactly one label, added in setupViews.
                 if (selectedText == textView) {
-                    roundEnded = true;
                     roundScores.put(currentRound, elapsedTicks);
                     advanceRound();
                     return;
                 }
                 ((CardView) v).setCardBackgroundColor(ColorUtils.redBg);
             }
-            roundEnded = true;
             inputEnabled = false;
             showWrongAnswer();
         }

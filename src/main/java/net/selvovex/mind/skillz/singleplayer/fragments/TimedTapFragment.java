@@ -629,12 +629,11 @@ public class TimedTapFragment extends BaseLevelFragment implements OnClickListen
                 // The timer is stopped before elapsedTicks is read, so the recorded score cannot
                 // advance past the tap.
                 progressTimer.cancel();
+                roundEnded = true;
                 if (view == selectedCard) {
-                    roundEnded = true;
                     roundScores.put(currentRound, elapsedTicks);
                     checkLevelComplete();
                 } else {
-                    roundEnded = true;
                     canTap = false;
                     showWrongAnimation();
                 }
