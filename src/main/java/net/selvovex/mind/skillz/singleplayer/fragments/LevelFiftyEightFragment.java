@@ -201,8 +201,8 @@ public class LevelFiftyEightFragment extends BaseLevelFragment implements View.O
             @Override
             public void onAnimationEnd(Animation animation) {
                 animation.setAnimationListener(null);
-                // The fragment may have been detached while the picture was moving.
-                if (LevelFiftyEightFragment.this.isAdded()) {
+                // The fragment may have been detached, or the round lost, while the picture was moving.
+                if (LevelFiftyEightFragment.this.isAdded() && !roundEnded) {
                     // itemIndex is the picture just answered. When it equals itemCount, the tenth
                     // correct answer ends the round; otherwise the next picture comes in.
                     if (itemIndex == itemCount) {
