@@ -520,10 +520,10 @@ public class LevelFourFragment extends BaseLevelFragment implements View.OnClick
                 }
             }
 
-            // Two distinct keys in 0..6 (both ends inclusive) are then overwritten, one from each
+            // Two distinct keys in 1..6 (both ends inclusive) are then overwritten, one from each
             // list, each with the list position equal to its key.
-            int elodim = randomInt(0, 6);
-            int alodim = randomIntExcluding(0, 6, elodim);
+            int elodim = randomInt(1, 6);
+            int alodim = randomIntExcluding(1, 6, elodim);
 
             cardsByIndex.put(elodim, roundThreeTrueCard(elodim));
             cardsByIndex.put(alodim, roundThreeFalseCard(alodim));
@@ -556,7 +556,7 @@ public class LevelFourFragment extends BaseLevelFragment implements View.OnClick
             }
         }
         roundText = getRoundText();
-        busy = false;
+        busy = true;
         wrongView.setVisibility(View.INVISIBLE);
         tapToContinueReady = false;
     }
