@@ -25,6 +25,7 @@ import android.widget.TextView;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.Locale;
 import java.util.Random;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -55,7 +56,7 @@ public class LevelFragment extends BaseLevelFragment implements View.OnClickList
      * The pattern is 12-hour with leading zeros, so 13:10 formats as "01:10", and hours past 12
      * never appear in an expected answer.
      */
-    private static final SimpleDateFormat timeFormat = new SimpleDateFormat("hh:mm");
+    private static final SimpleDateFormat timeFormat = new SimpleDateFormat("hh:mm", Locale.US);
     private SparseArray<Answer> answerOptions;
     private Timer countdownTimer;
 
