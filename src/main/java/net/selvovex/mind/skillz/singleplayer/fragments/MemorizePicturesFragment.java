@@ -209,7 +209,7 @@ public class MemorizePicturesFragment extends BaseLevelFragment {
             // picture's tap window starts from zero.
             timerNextPictures.scheduleAtFixedRate(new NextPictureTimerTask(), initialDelay, tickInterval);
         } catch (Throwable e) {
-
+            Logger.logException(e, "showNextPicture Level11Fragment");
         }
     }
 
