@@ -484,6 +484,7 @@ public class MemoryCardFragment5 extends BaseLevelFragment {
 			flashTimer.cancel();
 		}
 		flashTimer = new Timer();
+		final Timer roundTimer = flashTimer;
 
         timerRunning = true;
 
@@ -514,6 +515,7 @@ public class MemoryCardFragment5 extends BaseLevelFragment {
 								getActivity().runOnUiThread(new Runnable() {
 									@Override
 									public void run() {
+										if (flashTimer != roundTimer || roundEnded || !isFlashing) return;
 										timedOut = true;
 										showTapToContinue();
 									}
@@ -725,9 +727,9 @@ public class MemoryCardFragment5 extends BaseLevelFragment {
                     // five-star cutoff in calculateStars.
                     roundScores.put(1, (int)(0.44 * (double)round1Duration) );
                 } else if(currentRound == 2) {
-                    roundScores.put(2, (int)(0.44 * (double)round1Duration) );
+                    roundScores.put(2, (int)(0.44 * (double)round2Duration) );
                 } else {
-                    roundScores.put(3, (int)(0.44 * (double)round1Duration) );
+                    roundScores.put(3, (int)(0.44 * (double)round3Duration) );
                 }
             }
         } catch (Throwable t){
