@@ -620,6 +620,8 @@ public class MemoryCardFragment6 extends BaseLevelFragment {
                                 getActivity().runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
+                                        // A winning tap may have ended this round before this ran.
+                                        if (roundEnded || !inputEnabled) return;
                                         timedOut = true;
                                         showRoundFailure();
                                     }
@@ -716,7 +718,7 @@ public class MemoryCardFragment6 extends BaseLevelFragment {
                     v.startAnimation(shakeAnimation);
                     showRoundFailure();
                 }
-            } else if (! orderShown) {
+            } else if (! orderShown && !highlightedIds.isEmpty()) {
                 // Drop the pending delayed hide so the grid is not slid out a second time.
                 UiHandler.cancelAll();
                 cardAnimator.animate(orderShownListener, CardAnimator.ZoomMode.OUT, CardAnimator.Direction.BOTTON_RIGHT_TO_TOP_LEFT);
