@@ -605,7 +605,7 @@ public class MemoryCardsFragment extends BaseLevelFragment {
 			return getString(R.string.you_have_a_great_memory);
 		}
 
-		else if (starCount == 5) {
+		else if (starCount == 4) {
 			return getString(R.string.you_have_a_good_memory) + "\n" + getBeFasterMessage();
 		}
 
