@@ -475,7 +475,11 @@ public class MemoryCardsFragment2 extends BaseLevelFragment {
             public void run() {
                 try {
                     // Advance the progress and check whether time ran out
-                    progressBar.setProgress(++elapsedTicks);
+                    int ticksNow;
+                    synchronized (MemoryCardsFragment2.this) {
+                        ticksNow = ++elapsedTicks;
+                    }
+                    progressBar.setProgress(ticksNow);
                     // A timeout fires on tick maxTime + 1, so the bar is full for one tick before
                     // the round fails.
                     if (elapsedTicks > maxTime) {
@@ -487,6 +491,7 @@ public class MemoryCardsFragment2 extends BaseLevelFragment {
                                 getActivity().runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
+                                        if (roundEnded || !acceptingTaps) return;
                                         timedOut = true;
                                         showTapToContinue();
                                     }
@@ -532,11 +537,13 @@ public class MemoryCardsFragment2 extends BaseLevelFragment {
                 if (view.getId() == wrongCard.getId()) {
                     view.setBackgroundResource(cardHighlightResource);
                     if (tapIndex == sequenceLength) {
-                        timerRunning = false;
-                        timer.cancel();
-                        // The score is the number of ticks used, so lower is better. The timer is
-                        // cancelled first so elapsedTicks stops changing.
-                        roundScores.put(currentRound, elapsedTicks);
+                        synchronized (this) {
+                            timerRunning = false;
+                            timer.cancel();
+                            // The score is the number of ticks used, so lower is better. The timer is
+                            // cancelled first so elapsedTicks stops changing.
+                            roundScores.put(currentRound, elapsedTicks);
+                        }
                         progressBar.setProgress(0);
                         progressBar.setVisibility(View.INVISIBLE);
                         if(currentRound == totalRounds) {
@@ -604,7 +611,7 @@ public class MemoryCardsFragment2 extends BaseLevelFragment {
     public String getExtraMessage() {
         if(starCount == 5) {
             return getString(R.string.you_have_a_great_memory);
-        } else if(starCount == 5) {
+        } else if(starCount == 4) {
             return getString(R.string.you_have_a_good_memory) + "\n" + getBeFasterMessage();
         } else {
             return getBeFasterMessage();
