@@ -541,6 +541,9 @@ public class MemoryCardsFragment3 extends BaseLevelFragment {
                                         // timedOut is set before the prompt so showFailedScreen
                                         // picks the time-is-up message instead of the wrong-card
                                         // message.
+                                        if (roundEnded || !canTap) {
+                                            return;
+                                        }
                                         timedOut = true;
                                         showTapToContinue();
                                     }
@@ -853,9 +856,9 @@ public class MemoryCardsFragment3 extends BaseLevelFragment {
                     // The factor 0.44 sits just below the 0.45 fraction used for 5 stars.
                     this.roundScores.put(1, (int) (firstRoundMs * 0.44));
                 } else if (round == 2) {
-                    this.roundScores.put(2, (int) (firstRoundMs * 0.44));
-                } else {
-                    this.roundScores.put(3, (int) (firstRoundMs * 0.44));
+                    this.roundScores.put(2, (int) (secondRoundMs * 0.44));
+                } else if (round == 3) {
+                    this.roundScores.put(3, (int) (thirdRoundMs * 0.44));
                 }
             }
         } catch (Throwable throwable) {
