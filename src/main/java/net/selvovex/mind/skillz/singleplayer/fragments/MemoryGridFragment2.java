@@ -575,6 +575,9 @@ public class MemoryGridFragment2 extends BaseLevelFragment {
                             if (getActivity() != null) {
                                 getActivity().runOnUiThread(new Runnable() {
                                     public void run() {
+                                        if (roundEnded || !inputEnabled) {
+                                            return;
+                                        }
                                         timedOut = true;
                                         endRound();
                                     }
@@ -676,7 +679,7 @@ public class MemoryGridFragment2 extends BaseLevelFragment {
             } else {
                 // cancelAll drops the pending delayed hide, so the hide animation does not start a
                 // second time.
-                if (!inputEnabled && !orderShown) {
+                if (!inputEnabled && !orderShown && !targetIds.isEmpty()) {
                     UiHandler.cancelAll();
                     cardAnimator.animate(hideTargetsListener, CardAnimator.ZoomMode.OUT, CardAnimator.Direction.BOTTON_RIGHT_TO_TOP_LEFT);
                 }
