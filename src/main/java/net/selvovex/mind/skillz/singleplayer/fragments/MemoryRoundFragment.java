@@ -602,7 +602,7 @@ public class MemoryRoundFragment extends BaseLevelFragment {
                     v.startAnimation(createRotateAnimation());
                     handleRoundFailure();
                 }
-            } else if (!orderShown) {
+            } else if (!orderShown && !targetIds.isEmpty()) {
                 UiHandler.cancelAll();
                 animateOrderShowing();
             }
