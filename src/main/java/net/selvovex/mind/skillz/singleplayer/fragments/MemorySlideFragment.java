@@ -401,7 +401,7 @@ public class MemorySlideFragment extends BaseLevelFragment {
         random39 = null;
         try {
             if (slideTimer != null) {
-                slideTimer = null;
+                slideTimer.cancel();
             }
         } catch (Throwable throwable) {
         }
