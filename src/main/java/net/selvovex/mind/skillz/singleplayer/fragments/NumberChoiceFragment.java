@@ -264,7 +264,7 @@ public class NumberChoiceFragment extends BaseLevelFragment implements View.OnCl
 		int value = number * multiplier;
 		for (int e : excludedValues) {
 			if (value == e) {
-				return randomExcluding(minInclusive, maxInclusive, excludedValues);
+				return randomMultiplierExcluding(number, minInclusive, maxInclusive, excludedValues);
 			}
 		}
 		return multiplier;
@@ -370,7 +370,7 @@ public class NumberChoiceFragment extends BaseLevelFragment implements View.OnCl
 		int rangeMin = difficulty * 2;
 		int rangeMax = rangeMin + 10;
 
-		int correctMultiplier1 = random.nextInt(rangeMax);
+		int correctMultiplier1 = randomInRange(rangeMin, rangeMax);
 		int a1 = correctMultiplier1 * answer1;
 		List<Pair<Integer, String>> optionList = new ArrayList<>(4);
 		optionList.add(new Pair<>(a1, correctMultiplier1 + " × " + answer1));
@@ -381,12 +381,12 @@ public class NumberChoiceFragment extends BaseLevelFragment implements View.OnCl
 		optionList.add(new Pair<>(a2, correctMultiplier2 + " × " + answer2));
 
 
-		int correctMultiplier3 = randomMultiplierExcluding(answer2, rangeMin, rangeMax, a1, correctMultiplier2 * answer3);
+		int correctMultiplier3 = randomMultiplierExcluding(answer3, rangeMin, rangeMax, a1, a2);
 		int a3 = correctMultiplier3 * answer3;
 		optionList.add(new Pair<>(a3, correctMultiplier3 + " × " + answer3));
 
 
-		int correctMultiplier4 = randomMultiplierExcluding(answer2, rangeMin, rangeMax, a1, correctMultiplier2 * answer3, correctMultiplier3 * answer4);
+		int correctMultiplier4 = randomMultiplierExcluding(answer4, rangeMin, rangeMax, a1, a2, a3);
 		int a4 = correctMultiplier4 * answer4;
 		optionList.add(new Pair<>(a4, correctMultiplier4 + " × " + answer4));
 
