@@ -199,7 +199,7 @@ public class NumberTapFragment extends BaseLevelFragment implements View.OnClick
 				params.setMargins(cardMargin, cardMargin, cardMargin, cardMargin);
 				params.gravity = Gravity.CENTER;
 
-				newCell.setTextSize(TypedValue.COMPLEX_UNIT_SP, textSize);
+				newCell.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
 				newCell.setTextColor(textColor);
 				newCell.setGravity(Gravity.CENTER);
 				newCell.setIncludeFontPadding(false);
@@ -308,8 +308,8 @@ public class NumberTapFragment extends BaseLevelFragment implements View.OnClick
 		super.onPauseBlocked();
 
 		// Resume the countdown from the saved tick count, unless the failed round is only waiting
-		// for the continue tap.
-		if(countdownTimer != null && !readyForNext){
+		// for the continue tap or no round is being played.
+		if(countdownTimer != null && !readyForNext && !busy){
 			startTimer(elapsedTicks);
 		}
 	}
@@ -430,6 +430,9 @@ public class NumberTapFragment extends BaseLevelFragment implements View.OnClick
 		releaseViews();
 		callback = null;
 		roundEnded = true;
+		if (countdownTimer != null) {
+			countdownTimer.cancel();
+		}
 		wrongView = null;
 
 		if(cells != null){
@@ -457,7 +460,6 @@ public class NumberTapFragment extends BaseLevelFragment implements View.OnClick
 				readyForNext = false;
 				readyForNext = false;
 				failAnimationListener.onAnimationEnd(null);
-				showFailedScreen();
 			}
 			return;
 		}
