@@ -336,7 +336,7 @@ public class PictureSequenceFragment extends BaseLevelFragment {
 
         try{
             if(slideTimer!=null)
-                slideTimer = null;
+                slideTimer.cancel();
         } catch (Throwable t){
         }
 
