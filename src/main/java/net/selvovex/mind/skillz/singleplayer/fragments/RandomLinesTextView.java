@@ -96,8 +96,8 @@ public class RandomLinesTextView extends TextView {
 
         PointF fourthPoint = new PointF(fourthX, fourthY);
 
-        int endX = fourthPoint.x > maxX / 2 ? randInt(maxX / 2, maxX, startPoint.x, secondPoint.x, thirdPoint.x, fourthPoint.x) : randInt(minX, maxX / 2, startPoint.x, secondPoint.x, thirdPoint.x, fourthPoint.x);
-        int endY = fourthPoint.y > maxY / 2 ? randInt(maxY / 2, maxY, startPoint.y, secondPoint.y, thirdPoint.y, fourthPoint.y) : randInt(minY, maxY / 2, maxY, startPoint.y, secondPoint.y, thirdPoint.y, fourthPoint.y);
+        int endX = fourthPoint.x < maxX / 2 ? randInt(maxX / 2, maxX, startPoint.x, secondPoint.x, thirdPoint.x, fourthPoint.x) : randInt(minX, maxX / 2, startPoint.x, secondPoint.x, thirdPoint.x, fourthPoint.x);
+        int endY = fourthPoint.y < maxY / 2 ? randInt(maxY / 2, maxY, startPoint.y, secondPoint.y, thirdPoint.y, fourthPoint.y) : randInt(minY, maxY / 2, maxY, startPoint.y, secondPoint.y, thirdPoint.y, fourthPoint.y);
 
         PointF endPoint = new PointF(endX, endY);
 
@@ -207,6 +207,9 @@ public class RandomLinesTextView extends TextView {
         if (needsLayout) {
             needsLayout = false;
             regenerateLines();
+            if (needsLayout) {
+                return;
+            }
         }
 
         Paint mPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
