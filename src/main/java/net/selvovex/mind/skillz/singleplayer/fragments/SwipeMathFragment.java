@@ -254,6 +254,10 @@ public class SwipeMathFragment extends BaseLevelFragment implements View.OnClick
         roundText = getRoundText();
         tapToContinueView.setText("");
         canContinue = false;
+        if(timer != null) {
+            timer.cancel();
+            timer = null;
+        }
 
 
     }
