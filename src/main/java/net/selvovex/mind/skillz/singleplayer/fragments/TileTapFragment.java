@@ -38,7 +38,7 @@ public class TileTapFragment extends BaseLevelFragment implements ClickableCell.
     private boolean timerRunning;
     private ArrayList<ClickableCell> tiles;
     private boolean timedOut;
-    private boolean tilesReady;
+    private boolean tilesReady = true;
 
     private Timer timer;
 
@@ -374,6 +374,7 @@ public class TileTapFragment extends BaseLevelFragment implements ClickableCell.
         // The score is the ticks used, so lower is better.
         roundEnded = true;
         roundScores.put(currentRound, elapsedTicks);
+        timerRunning = false;
         timer.cancel();
 
         if(currentRound == totalRounds){
