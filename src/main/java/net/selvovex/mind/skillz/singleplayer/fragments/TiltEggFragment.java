@@ -202,6 +202,7 @@ public class TiltEggFragment extends BaseLevelFragment implements SensorEventLis
                                         if(roundEnded){
                                             return;
                                         }
+                                        roundEnded = true;
                                         showFailedScreen();
                                     }
                                 });
@@ -458,6 +459,10 @@ public class TiltEggFragment extends BaseLevelFragment implements SensorEventLis
         // events.
         if (event.accuracy == SensorManager.SENSOR_STATUS_UNRELIABLE) {
             proximityWarningShown = true;
+            roundEnded = true;
+            if(timer!=null){
+                timer.cancel();
+            }
             showProximityWarning();
         }
         accelX = event.values[0];
