@@ -167,7 +167,7 @@ public class TimedNumpadFragment extends BaseLevelFragment implements View.OnCli
         if(canContinue) {
             showFailedScreen();
         }
-        else if(!roundEnded) {
+        else if(!roundEnded && !isAnswerLocked) {
             if (view instanceof CardView) {
                 CardView container = (CardView) view;
                 // Each key is expected to be a CardView whose first child is its label TextView.
@@ -290,6 +290,7 @@ public class TimedNumpadFragment extends BaseLevelFragment implements View.OnCli
             wrongView.setVisibility(View.INVISIBLE);
 
             canContinue = false;
+            isAnswerLocked = false;
         } catch (Throwable t) {
             Logger.logException(t, "Level116Framgent nextRules()");
         }
@@ -339,6 +340,7 @@ public class TimedNumpadFragment extends BaseLevelFragment implements View.OnCli
      */
     private void advanceAfterCorrect() {
         Logger.logTrace("startAnimation");
+        isAnswerLocked = true;
         Animation slideOut = createSlideOutAnimation();
         slideOut.setAnimationListener(new Animation.AnimationListener() {
             @Override
@@ -349,6 +351,9 @@ public class TimedNumpadFragment extends BaseLevelFragment implements View.OnCli
             @Override
             public void onAnimationEnd(Animation animation) {
                 Logger.logTrace("onAnimationEnd");
+                if (roundEnded) {
+                    return;
+                }
                 showNextItem();
 
                 symbolLayout.startAnimation(createSlideInAnimation41());
