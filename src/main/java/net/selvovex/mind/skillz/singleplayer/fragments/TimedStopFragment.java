@@ -317,7 +317,7 @@ public class TimedStopFragment extends BaseLevelFragment implements View.OnClick
 	@Override
 	public void onPauseBlocked() {
 		super.onPauseBlocked();
-		if(!roundRunning) {
+		if(roundRunning) {
 			onTimeElapsed();
 		}
 	}
