@@ -132,8 +132,9 @@ public class CardAnimator {
                         }
                     }
                 } else {
-                    int v = rows * ++dba1 - 1;
-                    for (int j = 0, m = diagonals - i; j < m; j++) {
+                    int row = Math.min(i, rows - 1);
+                    int v = (i - row) * rows + row;
+                    for (int j = 0, m = row + columns - i; j < m; j++) {
                         animations[v].setStartOffset(start);
                         v = v + dba;
                     }
