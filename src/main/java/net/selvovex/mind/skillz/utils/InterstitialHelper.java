@@ -3,6 +3,7 @@ package net.selvovex.mind.skillz.utils;
 import android.app.Activity;
 import android.content.Context;
 
+import com.google.android.gms.ads.AdError;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.FullScreenContentCallback;
 import com.google.android.gms.ads.LoadAdError;
@@ -128,6 +129,13 @@ public class InterstitialHelper {
             interstitialAd.setFullScreenContentCallback(new FullScreenContentCallback() {
                 @Override
                 public void onAdDismissedFullScreenContent() {
+                    interstitialAd = null;
+                    if (adCloseListener != null)
+                        adCloseListener.onDismissed();
+                }
+
+                @Override
+                public void onAdFailedToShowFullScreenContent(AdError adError) {
                     interstitialAd = null;
                     if (adCloseListener != null)
                         adCloseListener.onDismissed();
