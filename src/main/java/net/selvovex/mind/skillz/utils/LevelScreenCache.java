@@ -25,6 +25,11 @@ public class LevelScreenCache {
      * until both maps are built.
      */
     private static final Object lock = new Object();
+    /**
+     * Set only after both maps are fully filled, so a thread that reads it as true also sees
+     * complete maps.
+     */
+    private static volatile boolean loaded;
 
     // Fills both maps at once; randomLevelScreens is shifted by one, with slot 1 holding the random level screen.
     private static void loadLevelScreens() {
@@ -861,6 +866,7 @@ public class LevelScreenCache {
         // This is the last entry, mapping key 391 to level 390's screen. Adding a level 391 means
         // adding key 391 to levelScreens and key 392 here.
         randomLevelScreens.put(391, R.drawable.level390_screen);
+        loaded = true;
     }
 
 
@@ -869,12 +875,12 @@ public class LevelScreenCache {
      * every other caller sees. The first call also builds randomLevelScreens.
      */
     public static SparseArray<Integer> getLevelScreens() {
-        // The unlocked null check skips the lock once the map exists. The second check inside the
-        // lock stops a thread that was waiting on the lock from loading again after another thread
-        // has finished.
-        if (levelScreens == null) {
+        // The unlocked check skips the lock once both maps are fully built. The second check inside
+        // the lock stops a thread that was waiting on the lock from loading again after another
+        // thread has finished.
+        if (!loaded) {
             synchronized(lock) {
-                if (levelScreens == null) {
+                if (!loaded) {
                     loadLevelScreens();
                 }
             }
@@ -889,11 +895,11 @@ public class LevelScreenCache {
      * call also builds levelScreens.
      */
     public static SparseArray<Integer> getRandomLevelScreens() {
-        // randomLevelScreens is assigned only after levelScreens is fully filled. A call on the
-        // same thread after getLevelScreens therefore finds it non-null and does not reload.
-        if (randomLevelScreens == null) {
+        // loaded is set only after both maps are fully filled. A call after getLevelScreens
+        // therefore finds it true and does not reload.
+        if (!loaded) {
             synchronized(lock) {
-                if (randomLevelScreens == null) {
+                if (!loaded) {
                     loadLevelScreens();
                 }
             }
