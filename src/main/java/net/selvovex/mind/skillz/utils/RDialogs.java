@@ -1012,6 +1012,7 @@ public class RDialogs {
                             } else if (i == 1 && AppPreferences.isColorBlind()) {
                                 AppPreferences.setColorBlind(false);
                             }
+                            dialogInterface.dismiss();
                         }
                     };
                     int selected;
