@@ -139,13 +139,16 @@ public class Level94Fragment7 extends BaseLevelFragment implements View.OnClickL
         releaseViews();
         this.callback = null;
         roundEnded = true;
+        if (timer != null) {
+            timer.cancel();
+        }
         wrongView = null;
         if (cardViews != null) {
             for (Level94CardView cardView : cardViews) {
                 cardView.setCallBack(null);
             }
+            cardViews.clear();
         }
-        cardViews.clear();
         firstCard = null;
         secondCard = null;
     }
