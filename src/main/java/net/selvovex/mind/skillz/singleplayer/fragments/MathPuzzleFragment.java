@@ -197,13 +197,13 @@ public class MathPuzzleFragment extends BaseLevelFragment implements View.OnClic
     // differing from every value in `excl`.
     private int randomDistinctTens(int from, int to, int digit, int... excl) {
         // The shift puts every wrong choice on the answer's units digit, so the choices differ by
-        // tens. Java's % keeps the sign, so for a negative answer d is negative too. With ans -315
-        // (d = -5) and r = -301 (r % 10 = -1), r moves by -4 to -305. After the shift the value
-        // may land up to 9 outside [from, to].
-        int r = randomInt(from, to), d = r % 10;
+        // tens. Java's % keeps the sign, so the target digit t takes r's sign: with ans -315
+        // (digit -5) and r = -301 (d = -1), r moves by -4 to -305; with ans -3 and r = 12 it moves
+        // to 13. After the shift the value may land up to 9 outside [from, to].
+        int r = randomInt(from, to), d = r % 10, t = r < 0 ? -Math.abs(digit) : Math.abs(digit);
         // A digit of 0 turns the shift off, so an answer ending in 0 gets wrong choices with any
         // units digit.
-        if (digit != 0 && digit != d) r += (digit - d);
+        if (digit != 0 && t != d) r += (t - d);
         for (int e : excl) if (r == e) return randomDistinctTens(from, to, digit, excl);
         return r;
     }
