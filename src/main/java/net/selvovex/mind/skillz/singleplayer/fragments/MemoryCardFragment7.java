@@ -402,7 +402,7 @@ public class MemoryCardFragment7 extends BaseLevelFragment implements View.OnCli
         }
         else {
             headerText = getString(R.string.success_congrats);
-            ruleText = getString(R.string.level82_rule_1, "9");
+            ruleText = getString(R.string.level82_rule_1, "6");
             tapToContinueText = getString(R.string.level33_tap_to_continue);
             maxTime = laterRoundTime;
             correctFaces.add(R.drawable.ic_die_6);
@@ -543,6 +543,9 @@ public class MemoryCardFragment7 extends BaseLevelFragment implements View.OnCli
         callback = null;
         // Set so any timer task or posted runnable still pending returns without acting.
         roundEnded = true;
+        if (timer != null) {
+            timer.cancel();
+        }
         wrongView = null;
         animator = null;
         failListener = null;
