@@ -324,7 +324,7 @@ public class NumberCardRoundFragment extends BaseLevelFragment implements View.O
                 tapToContinueText = getString(R.string.level8_tap_the_button_to_make_points);
                 score = 0;
                 animDurationMs = 2200;
-                maxTime = roundDuration2;
+                maxTime = roundDuration3;
                 break;
         }
     }
