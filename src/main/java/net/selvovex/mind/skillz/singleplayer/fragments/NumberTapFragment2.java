@@ -590,7 +590,6 @@ public class NumberTapFragment2 extends BaseLevelFragment implements OnClickList
                 readyForNext = false;
                 readyForNext = false;
                 cellAnimator.animate(failAnimationListener, CardAnimator.ZoomMode.OUT, CardAnimator.Direction.BOTTON_RIGHT_TO_TOP_LEFT);
-                showFailedScreen();
             }
         } else if (view.getId() != R.id.relativeLayout && canTap && !inputLocked && view instanceof CardView) {
             ViewGroup cellLayout = (ViewGroup) view;
