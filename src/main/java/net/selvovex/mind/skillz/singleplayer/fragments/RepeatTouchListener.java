@@ -20,7 +20,7 @@ class RepeatTouchListener implements View.OnTouchListener {
     final void repeatClick(View view) {
         if (!pressed) return;
         fragment.onClick(view);
-        view.postDelayed(new RepeatTask(this, view), 100);
+        view.postDelayed(repeatTask = new RepeatTask(this, view), 100);
     }
 
     @Override
