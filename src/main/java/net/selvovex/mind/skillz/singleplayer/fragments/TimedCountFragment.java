@@ -276,6 +276,7 @@ public class TimedCountFragment extends BaseLevelFragment implements View.OnClic
         elapsedTicks = initialelapsedTick;
 
         progressBar.setMax(maxTime);
+        final int timerRound = currentRound;
         if (timer != null) {
             timer.cancel();
         }
@@ -306,7 +307,7 @@ public class TimedCountFragment extends BaseLevelFragment implements View.OnClic
                             public void run() {
                                 // Checked again on the UI thread because an OK tap may have ended
                                 // the round after the timer thread checked.
-                                if (!roundEnded) {
+                                if (!roundEnded && currentRound == timerRound) {
                                     timedOut = true;
                                     showWrongAnimation();
                                 }
@@ -326,7 +327,7 @@ public class TimedCountFragment extends BaseLevelFragment implements View.OnClic
 
     /**
      * Maps the total ticks used across all rounds to 1–5 stars. Lower is better. With 300 ticks
-     * per round the total is 900: under 585 gives 5 stars, under 675 gives 4, under 765 gives 3,
+     * per round the total is 900: 585 or under gives 5 stars, under 675 gives 4, under 765 gives 3,
      * under 810 gives 2, and anything else gives 1.
      */
     @Override
@@ -336,7 +337,7 @@ public class TimedCountFragment extends BaseLevelFragment implements View.OnClic
         // answered correctly, so all three exist once round 3 is passed.
         int secondsPassed = roundScores.get(1) + roundScores.get(2) + roundScores.get(3);
         starCount = 1;
-        if (secondsPassed < 0.65 * totalSeconds) {
+        if (secondsPassed <= 0.65 * totalSeconds) {
             starCount = 5;
         } else {
             if (secondsPassed < 0.75 * totalSeconds) {
