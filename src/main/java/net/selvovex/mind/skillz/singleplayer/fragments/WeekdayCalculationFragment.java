@@ -289,7 +289,7 @@ public class WeekdayCalculationFragment extends BaseLevelFragment implements Vie
         questionIndex = 0;
         questions.clear();
         if (currentRound == 1) {
-            lastQuestionIndex = 2;
+            lastQuestionIndex = 3;
             headerText = getLevelTitle();
             ruleText = getString(R.string.choose_correct_answer);
             tapToContinueText = getString(R.string.level33_tap_to_continue);
@@ -297,7 +297,7 @@ public class WeekdayCalculationFragment extends BaseLevelFragment implements Vie
             for (int i = 1; i < 4; i++)
                 questions.put(i, makeFutureDateQuestion(i));
         } else if (currentRound == 2) {
-            lastQuestionIndex = 2;
+            lastQuestionIndex = 3;
             headerText = getString(R.string.success_congrats);
             ruleText = getString(R.string.choose_correct_answer);
             tapToContinueText = getString(R.string.level33_tap_to_continue);
@@ -305,7 +305,7 @@ public class WeekdayCalculationFragment extends BaseLevelFragment implements Vie
             for (int i = 1; i < 4; i++)
                 questions.put(i, makePastDateQuestion(i));
         } else if (currentRound == 3) {
-            lastQuestionIndex = 2;
+            lastQuestionIndex = 3;
             headerText = getString(R.string.success_congrats);
             ruleText = getString(R.string.choose_correct_answer);
             tapToContinueText = getString(R.string.level33_tap_to_continue);
