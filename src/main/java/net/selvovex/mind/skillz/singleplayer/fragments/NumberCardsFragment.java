@@ -527,7 +527,6 @@ public class NumberCardsFragment extends BaseLevelFragment implements View.OnCli
 
         callback = null;
         roundEnded = true;
-        timer = null;
         random = null;
         wrongView = null;
 
@@ -547,6 +546,7 @@ public class NumberCardsFragment extends BaseLevelFragment implements View.OnCli
         } catch (Throwable t){
             Logger.logException(t, "Exception while canceling the timer in release in Level2Fragment");
         }
+        timer = null;
 
     }
 
