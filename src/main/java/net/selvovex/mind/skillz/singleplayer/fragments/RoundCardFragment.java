@@ -241,13 +241,13 @@ public class RoundCardFragment extends BaseLevelFragment implements View.OnClick
     public void calculateStars() {
 
         // Each round's score is its elapsed ticks, so a lower total is better. With a total of
-        // 1000 ticks, under 400 gives 5 stars, under 550 gives 4, under 700 gives 3, under 800
+        // 1000 ticks, 400 or under gives 5 stars, under 550 gives 4, under 700 gives 3, under 800
         // gives 2, and anything else 1.
         int totalMaxTimes = level1Duration+level2Duration+level3Duration+level4Duration+level5Duration;
         int playerTime = roundScores.get(1)+roundScores.get(2)+roundScores.get(3)+roundScores.get(4)+roundScores.get(5);
 
         starCount = 1;
-        if (playerTime < 0.4d * totalMaxTimes) starCount = 5;
+        if (playerTime <= 0.4d * totalMaxTimes) starCount = 5;
         else if (playerTime < 0.55d * totalMaxTimes) starCount = 4;
         else if (playerTime < 0.7d * totalMaxTimes) starCount = 3;
         else if (playerTime < 0.8d * totalMaxTimes) starCount = 2;
