@@ -232,7 +232,7 @@ public class NumberHuntFragment extends BaseLevelFragment implements View.OnClic
 				cardParams.gravity = Gravity.CENTER;
 				card.setLayoutParams(cardParams);
 
-				cellView.setTextSize(TypedValue.COMPLEX_UNIT_SP, textSize);
+				cellView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
 				cellView.setTextColor(AppUtils.ColorUtils.textColorPrimary);
 				cellView.setGravity(Gravity.CENTER);
 				cellView.setIncludeFontPadding(false);
@@ -505,6 +505,9 @@ public class NumberHuntFragment extends BaseLevelFragment implements View.OnClic
 		releaseViews();
 		callback = null;
 		roundEnded = true;
+		if (timer != null) {
+			timer.cancel();
+		}
 		wrongView = null;
 		if(cellViews != null){
 			cellViews.clear();
@@ -532,7 +535,6 @@ public class NumberHuntFragment extends BaseLevelFragment implements View.OnClic
 				readyToContinue = false;
 				readyToContinue = false;
 				gridAnimator.animate(failListener, CardAnimator.ZoomMode.OUT, CardAnimator.Direction.BOTTON_RIGHT_TO_TOP_LEFT);
-				showFailScreen();
 			}
 			return;
 		}
