@@ -136,7 +136,7 @@ public class NumberSequenceFragment extends BaseLevelFragment implements View.On
             tapToContinueText = getString(R.string.level33_tap_to_continue);
             roundText = getRoundText();
             ruleText = getString(R.string.level32_rule_round_2_longest);
-            maxTime = timeLimitMedium;
+            maxTime = timeLimitHard;
 
             // Values stay distinct and expectedNumber ends as the largest, between 148 and 220.
             expectedNumber = 100;
