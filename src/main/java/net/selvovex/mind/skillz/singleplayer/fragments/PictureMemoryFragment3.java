@@ -112,7 +112,6 @@ public class PictureMemoryFragment3 extends BaseLevelFragment implements View.On
                 cardResIds.add(R.drawable.ic_level262_card_07);
                 cardResIds.add(R.drawable.ic_level262_card_08);
                 cardResIds.add(R.drawable.ic_level262_card_09);
-                cardResIds.add(R.drawable.ic_level262_card_09);
                 cardResIds.add(R.drawable.ic_level262_card_10);
                 cardResIds.add(R.drawable.ic_level262_card_11);
                 cardResIds.add(R.drawable.ic_level262_card_12);
@@ -136,7 +135,6 @@ public class PictureMemoryFragment3 extends BaseLevelFragment implements View.On
                 cardResIds.add(R.drawable.ic_level262_card_06);
                 cardResIds.add(R.drawable.ic_level262_card_07);
                 cardResIds.add(R.drawable.ic_level262_card_08);
-                cardResIds.add(R.drawable.ic_level262_card_09);
                 cardResIds.add(R.drawable.ic_level262_card_09);
                 cardResIds.add(R.drawable.ic_level262_card_10);
                 cardResIds.add(R.drawable.ic_level262_card_11);
@@ -166,7 +164,6 @@ public class PictureMemoryFragment3 extends BaseLevelFragment implements View.On
                 cardResIds.add(R.drawable.ic_level262_card_07);
                 cardResIds.add(R.drawable.ic_level262_card_08);
                 cardResIds.add(R.drawable.ic_level262_card_09);
-                cardResIds.add(R.drawable.ic_level262_card_09);
                 cardResIds.add(R.drawable.ic_level262_card_10);
                 cardResIds.add(R.drawable.ic_level262_card_11);
                 cardResIds.add(R.drawable.ic_level262_card_12);
@@ -195,7 +192,6 @@ public class PictureMemoryFragment3 extends BaseLevelFragment implements View.On
                 cardResIds.add(R.drawable.ic_level262_card_07);
                 cardResIds.add(R.drawable.ic_level262_card_08);
                 cardResIds.add(R.drawable.ic_level262_card_09);
-                cardResIds.add(R.drawable.ic_level262_card_09);
                 cardResIds.add(R.drawable.ic_level262_card_10);
                 cardResIds.add(R.drawable.ic_level262_card_11);
                 cardResIds.add(R.drawable.ic_level262_card_12);
@@ -221,7 +217,7 @@ public class PictureMemoryFragment3 extends BaseLevelFragment implements View.On
             correctImageRes = cardResIds.get(correctCard);
             // The chosen picture is taken out of the pool. shuffleCards then fills every other
             // cell from what remains, so the pool must still hold at least rows * columns - 1
-            // entries. Round 1 leaves 14 for 11 cells; rounds 2 to 4 leave 20 for 14 cells.
+            // entries. Round 1 leaves 13 for 11 cells; rounds 2 to 4 leave 19 for 14 cells.
             cardResIds.remove(correctCard);
             roundText = getRoundText();
 
