@@ -121,6 +121,7 @@ public class SlidingNumberFragment extends BaseLevelFragment implements View.OnC
 		if (isSolved) {
 			inputLocked = true;
 			roundEnded = true;
+			timerRunning = false;
 			// The score is ticks used, so lower is better.
 			roundScores.put(currentRound, elapsedTicks);
 			timer.cancel();
@@ -129,6 +130,9 @@ public class SlidingNumberFragment extends BaseLevelFragment implements View.OnC
 			UiHandler.postDelayed(new Runnable() {
 				@Override
 				public void run() {
+					if (callback == null) {
+						return;
+					}
 					if (currentRound == totalRounds) {
 						calculateStars();
 						callback.showSuccessScreen(getBeFasterMessage(), starCount);
