@@ -441,6 +441,7 @@ public class NumberCountFragment extends BaseLevelFragment implements View.OnCli
                 timer.cancel();
             }
             timer = new Timer();
+            final int round = currentRound;
             // The task runs on the Timer's thread, not the UI thread, so the failure UI is posted
             // through runOnUiThread.
             timer.scheduleAtFixedRate(new TimerTask() {
@@ -469,7 +470,7 @@ public class NumberCountFragment extends BaseLevelFragment implements View.OnCli
                                 public void run() {
                                     // Checked again on the UI thread, since a correct OK tap may
                                     // end the round between the tick and this post.
-                                    if (!roundEnded) {
+                                    if (!roundEnded && round == currentRound) {
                                         timedOut = true;
                                         showWrongAnimation();
                                         showFailedLayout();
