@@ -320,6 +320,7 @@ public class NumberSequenceFragment2 extends BaseLevelFragment implements View.O
         if (countdownTimer != null) {
             countdownTimer.cancel();
         }
+        final int round = currentRound;
         countdownTimer = new Timer();
         // The task runs on the Timer's own thread. The failure screen is therefore posted to the
         // UI thread.
@@ -342,6 +343,8 @@ public class NumberSequenceFragment2 extends BaseLevelFragment implements View.O
                         getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                if (roundEnded || currentRound != round)
+                                    return;
                                 showFailedScreen();
                             }
                         });
@@ -464,7 +467,6 @@ public class NumberSequenceFragment2 extends BaseLevelFragment implements View.O
         releaseViews();
         callback = null;
         roundEnded = true;
-        countdownTimer = null;
         random = null;
         wrongView = null;
         if (cards != null)
@@ -479,6 +481,7 @@ public class NumberSequenceFragment2 extends BaseLevelFragment implements View.O
         } catch (Throwable t) {
             Logger.logException(t, "Exception while canceling the timer in release in Level2Fragment");
         }
+        countdownTimer = null;
     }
 
     @Override
@@ -502,6 +505,8 @@ public class NumberSequenceFragment2 extends BaseLevelFragment implements View.O
                 if (view instanceof TextView) {
                     TextView cardView = (TextView) view;
                     try {
+                        if (cardView.getAnimation() instanceof ScaleAnimation)
+                            return;
 
                         if (Integer.parseInt(cardView.getText().toString()) == nextTarget) {
                             hideCard(cardView);
