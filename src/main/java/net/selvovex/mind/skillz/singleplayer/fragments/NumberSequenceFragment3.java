@@ -463,6 +463,7 @@ public class NumberSequenceFragment3 extends BaseLevelFragment implements View.O
                     // lookup throws; the inner catch swallows that.
                     final int tappedValue = cardValues.get(txtCardView.getText().toString());
                     if (tappedValue == currentValue) {
+                        cardValues.remove(txtCardView.getText().toString());
                         hideCardWithAnimation(txtCardView);
                         ((CardView) txtCardView.getParent()).invalidate();
 
