@@ -119,6 +119,7 @@ public class SlidingPuzzleFragment2 extends BaseLevelFragment implements View.On
 
         inputLocked = true;
         roundEnded = true;
+        timerRunning = false;
         // The score is the number of ticks used, so lower is better.
         roundScores.put(currentRound, elapsedTicks);
 
@@ -127,6 +128,9 @@ public class SlidingPuzzleFragment2 extends BaseLevelFragment implements View.On
         UiHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
+                if (callback == null) {
+                    return;
+                }
                 if (currentRound == totalRounds) {
                     calculateStars();
                     callback.showSuccessScreen(getBeFasterMessage(), starCount);
@@ -369,8 +373,8 @@ public class SlidingPuzzleFragment2 extends BaseLevelFragment implements View.On
     @Override
     public void onPauseBlocked() {
         super.onPauseBlocked();
-        // timerRunning is only cleared in prepareRound, so the countdown restarts from the saved
-        // tick count whenever a round has been started.
+        // timerRunning is cleared in prepareRound and when a round is solved, so the countdown
+        // restarts from the saved tick count only while a round is in progress.
         if (timerRunning) {
             startCountdown(elapsedTicks);
         }
