@@ -256,9 +256,8 @@ public class StopTheNumberFragment extends BaseLevelFragment implements View.OnC
             changeIntervalMs = 490;
         } else {
             headerText = getString(R.string.success_congrats);
-            maxTime = roundTimeLevel4;
+            maxTime = roundTimeLevel5;
             headerText = getString(R.string.success_congrats);
-            maxTime = roundTimeLevel3;
             int target = randomInRange(270, 290);
             // 269 to 291 once each is 23 entries, plus 4 extra targets gives 27, so the target
             // shows in 5 of them.
