@@ -630,11 +630,11 @@ public class TimedTapFragment extends BaseLevelFragment implements OnClickListen
                 // advance past the tap.
                 progressTimer.cancel();
                 roundEnded = true;
+                canTap = false;
                 if (view == selectedCard) {
                     roundScores.put(currentRound, elapsedTicks);
                     checkLevelComplete();
                 } else {
-                    canTap = false;
                     showWrongAnimation();
                 }
             }
