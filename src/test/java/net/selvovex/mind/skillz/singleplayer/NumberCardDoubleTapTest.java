@@ -1,0 +1,88 @@
+package net.selvovex.mind.skillz.singleplayer;
+
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.TextView;
+
+import net.selvovex.mind.skillz.singleplayer.activities.Level172Activity;
+import net.selvovex.mind.skillz.singleplayer.activities.Level199Activity;
+import net.selvovex.mind.skillz.singleplayer.fragments.BaseLevelFragment;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.Map;
+
+/**
+ * Levels 172 (NumberSequenceFragment2) and 199 (NumberSequenceFragment3): the right card tapped
+ * twice while it shrinks away is one right tap, and the round can still be won.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class NumberCardDoubleTapTest {
+
+    private ActivityController<? extends Activity> screen;
+
+    @Test
+    public void doubleTapOnTheRightNumberIsNoWrongTap() {
+        Activity activity = start(Level172Activity.class);
+        BaseLevelFragment game = LevelPlayer.leaveTheRules(activity);
+        LevelPlayer player = new LevelPlayer(activity);
+        player.watch(1000);
+        String target = String.valueOf(LevelPlayer.field(game, "nextTarget"));
+        TextView card = null;
+        for (TextView view : LevelRecipesJ.views(player, TextView.class)) {
+            if (view.getText().toString().equals(target)) {
+                card = view;
+            }
+        }
+        doubleTapThenPlay(player, card);
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void doubleTapOnTheRightExpressionIsNoWrongTap() {
+        Activity activity = start(Level199Activity.class);
+        BaseLevelFragment game = LevelPlayer.leaveTheRules(activity);
+        LevelPlayer player = new LevelPlayer(activity);
+        player.watch(1000);
+        Map<String, Integer> values = (Map<String, Integer>) LevelPlayer.field(game, "cardValues");
+        Object target = LevelPlayer.field(game, "currentValue");
+        TextView card = null;
+        for (TextView view : LevelRecipesJ.views(player, TextView.class)) {
+            if (target.equals(values.get(view.getText().toString()))) {
+                card = view;
+            }
+        }
+        doubleTapThenPlay(player, card);
+    }
+
+    private static void doubleTapThenPlay(LevelPlayer player, TextView card) {
+        assertTrue("the right card shows", card != null);
+        // The second tap comes while the first tap's 120 ms shrink is still running.
+        player.touchWithoutWaiting(card, 60);
+        player.touchWithoutWaiting(card, 60);
+        LevelPlayer.idle(0);
+        player.playFirstRound();
+        assertTrue("round won", player.roundWon());
+    }
+
+    private <A extends Activity> A start(Class<A> type) {
+        ActivityController<A> controller = Robolectric.buildActivity(type,
+                new Intent(RuntimeEnvironment.getApplication(), type)).setup();
+        screen = controller;
+        LevelsTest.idle();
+        return controller.get();
+    }
+
+    @After
+    public void leave() {
+        screen.pause().stop().destroy();
+    }
+}
