@@ -83,6 +83,7 @@ public class LevelTimedCardFragment extends BaseLevelFragment implements View.On
 
                 if (elapsedTicks >= maxTime) {
                     cancel();
+                    timerRunning = false;
                     if (!roundEnded) {
                         progressBar.setMax(1);
                         progressBar.setProgress(1);
@@ -133,11 +134,15 @@ public class LevelTimedCardFragment extends BaseLevelFragment implements View.On
         roundScores.put(currentRound, elapsedTicks);
         roundEnded = true;
         timer.cancel();
+        timerRunning = false;
 
         // After a 1 s pause, the last round ends the level and any earlier round starts the next.
         UiHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
+                if (callback == null) {
+                    return;
+                }
                 if (currentRound == totalRounds) {
                     calculateStars();
                     callback.showSuccessScreen(getBeFasterMessage(), starCount);
