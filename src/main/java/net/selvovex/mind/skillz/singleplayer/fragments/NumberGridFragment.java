@@ -348,8 +348,8 @@ public class NumberGridFragment extends BaseLevelFragment implements View.OnClic
     public void onPauseBlocked() {
         super.onPauseBlocked();
         // Resumes from the ticks already counted, so a pause does not give the player extra time.
-        // This is skipped once the fail screen is waiting for a tap.
-        if(timer!=null && !readyToContinue) {
+        // This is skipped during the round intro and once the round is won or failed.
+        if(timer!=null && !answered && !roundEnded) {
             startTimer(elapsedTicks);
         }
     }
@@ -479,6 +479,9 @@ public class NumberGridFragment extends BaseLevelFragment implements View.OnClic
         releaseViews();
         callback = null;
         roundEnded = true;
+        if (timer != null) {
+            timer.cancel();
+        }
         wrongView = null;
         if(numberViews!=null) {
             numberViews.clear();
@@ -506,7 +509,6 @@ public class NumberGridFragment extends BaseLevelFragment implements View.OnClic
                 Animation.AnimationListener listener = failAnimListener;
                 readyToContinue = false;
                 listener.onAnimationEnd(null);
-                showFailedScreen();
             }
             return;
         }
