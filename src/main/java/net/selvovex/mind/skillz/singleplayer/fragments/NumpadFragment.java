@@ -493,14 +493,14 @@ public class NumpadFragment extends BaseLevelFragment {
                 // runs off the main thread.
                 if (elapsedTicks > maxTime) {
                     if (!roundEnded) {
-                        // Read by showFailedScreen to pick the "time is up" header, then cleared
-                        // there.
-                        timedOut = true;
-
                         if (getActivity() != null) {
                             getActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
+                                    if (roundEnded || elapsedTicks <= maxTime) return;
+                                    // Read by showFailedScreen to pick the "time is up" header,
+                                    // then cleared there.
+                                    timedOut = true;
                                     progressBar.setProgress(0);
                                     progressBar.setVisibility(View.INVISIBLE);
 
