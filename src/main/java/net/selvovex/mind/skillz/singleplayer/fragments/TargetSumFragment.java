@@ -237,7 +237,7 @@ public class TargetSumFragment extends BaseLevelFragment implements View.OnClick
                 tapToContinueText = getString(R.string.level8_tap_the_button_to_make_points);
                 score = 0;
                 roundDuration = delayMs;
-                maxTime = timeLimitRound2;
+                maxTime = timeLimitRound3;
                 break;
         }
     }
