@@ -257,7 +257,6 @@ public class ToneRecallFragment extends BaseLevelFragment implements View.OnClic
         soundIds.put(5, R.raw.la);
         soundIds.put(6, R.raw.si);
         soundIds.put(7, R.raw.do_sus);
-        player = new MediaPlayer();
         answerLayout1 = rootView.findViewById(R.id.button1_layout);
         answerLayout2 = rootView.findViewById(R.id.button2_layout);
         answerLayout3 = rootView.findViewById(R.id.button3_layout);
