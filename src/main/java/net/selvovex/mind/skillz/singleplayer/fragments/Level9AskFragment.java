@@ -56,7 +56,9 @@ public class Level9AskFragment extends BaseLevelFragment {
             String countsString = "" + countsEditText.getText();
             try {
                 if (button.getId() == R.id.cardOK) {
-                    submitCount(countsString);
+                    if (!roundEnded) {
+                        submitCount(countsString);
+                    }
                 } else if (button.getId() == R.id.cardDel) {
                     if (countsString.length() > 0) {
                         countsEditText.setText(countsString.substring(0, countsString.length() - 1));
@@ -157,6 +159,7 @@ public class Level9AskFragment extends BaseLevelFragment {
             if (!isAdded()) {
                 return;
             }
+            roundEnded = true;
             // Cancelled first, so a timeout cannot submit a second answer after this one.
             if (countdownTimer != null) {
                 countdownTimer.cancel();
