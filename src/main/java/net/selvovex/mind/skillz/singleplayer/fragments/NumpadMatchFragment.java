@@ -254,6 +254,7 @@ public class NumpadMatchFragment extends BaseLevelFragment implements View.OnCli
 		try {
 			roundEnded = false;
             waitingForTap = false;
+            animating = false;
 			currentRound++;
 
             currentIndex = -1;
@@ -370,7 +371,7 @@ public class NumpadMatchFragment extends BaseLevelFragment implements View.OnCli
 	}
 
     private void checkAnswer() {
-		if (roundEnded) return;
+		if (roundEnded || animating) return;
         // Empty, non-numeric or out-of-range input keeps -1. No answer is negative, so that input
         // always counts as wrong.
         int curAnswer = -1;
@@ -450,6 +451,7 @@ public class NumpadMatchFragment extends BaseLevelFragment implements View.OnCli
      */
     private void animateItemChange() {
         Logger.logTrace("startAnimation");
+        animating = true;
         Animation slideOut = createSlideOutAnimation();
         slideOut.setAnimationListener(new Animation.AnimationListener() {
             @Override
