@@ -199,7 +199,7 @@ public class SmileyFaceFragment extends BaseLevelFragment implements View.OnClic
                                     @Override
                                     public void run() {
                                         try {
-                                            if (!roundEnded){
+                                            if (!roundEnded && !animating){
                                                 roundEnded = true;
                                                 // timeUp makes showFailedScreen pick the time-is-up
                                                 // text instead of the wrong-face text.
@@ -468,9 +468,9 @@ public class SmileyFaceFragment extends BaseLevelFragment implements View.OnClic
     public void onPauseBlocked() {
         super.onPauseBlocked();
         // Pausing while a round is running fails the level. Once canContinue is set by the wrong
-        // or time-up screen, pausing costs nothing. The timer stays non-null after cancel, so this
-        // check applies from the first round on.
-        if (timer != null && !canContinue){
+        // or time-up screen, pausing costs nothing. Nor does it while the cards animate in or out
+        // between rounds, when no timer runs.
+        if (timer != null && !canContinue && !animating){
             callback.showFailedScreen(getLevelTitle(), getString(R.string.failed_level_cannot_be_paused), "", getRoundText(), currentRound);
         }
     }
