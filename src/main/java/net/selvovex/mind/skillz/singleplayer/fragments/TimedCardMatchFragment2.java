@@ -262,6 +262,7 @@ public class TimedCardMatchFragment2 extends BaseLevelFragment implements View.O
 
     private void startTimer(int initialIterations) {
         timeUp = false;
+        final int round = currentRound;
         elapsedTicks = initialIterations;
         progressBar.setMax(maxTime);
         if (timer != null) {
@@ -285,7 +286,7 @@ public class TimedCardMatchFragment2 extends BaseLevelFragment implements View.O
                         getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                if (!roundActive) return;
+                                if (!roundActive || round != currentRound) return;
                                 timeUp = true;
                                 revealCorrectCard();
                             }
