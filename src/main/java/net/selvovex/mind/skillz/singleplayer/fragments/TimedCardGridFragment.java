@@ -53,6 +53,8 @@ public class TimedCardGridFragment extends BaseLevelFragment implements View.OnC
         releaseViews();
         callback = null;
         roundEnded = true;
+        if (countdownTimer != null)
+            countdownTimer.cancel();
         wrongView = null;
         if (cellLabels != null) {
             cellLabels.clear();
