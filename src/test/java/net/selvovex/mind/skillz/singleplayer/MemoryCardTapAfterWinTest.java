@@ -1,0 +1,54 @@
+package net.selvovex.mind.skillz.singleplayer;
+
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.view.View;
+
+import java.util.List;
+
+import net.selvovex.mind.skillz.singleplayer.activities.Level159Activity;
+import net.selvovex.mind.skillz.singleplayer.fragments.BaseLevelFragment;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowChoreographer;
+
+/**
+ * Level 159 (MemoryCardFragment6): a card tapped while the won round's grid slides out does not
+ * start the next round's input with no card lit; the next round's rules show and it can be won.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MemoryCardTapAfterWinTest {
+
+    @Test
+    public void tapWhileTheWonGridSlidesOutLeavesTheNextRoundWinnable() {
+        ActivityController<Level159Activity> screen = Robolectric.buildActivity(Level159Activity.class,
+                new Intent(RuntimeEnvironment.getApplication(), Level159Activity.class)).setup();
+        Level159Activity activity = screen.get();
+        LevelPlayer.idle(2000);
+        BaseLevelFragment game = LevelPlayer.leaveTheRules(activity);
+        for (int i = 0; i < 400 && !(Boolean) LevelPlayer.field(game, "inputEnabled"); i++) {
+            LevelPlayer.idle(50);
+        }
+        // From here the grid's slide-out runs frame by frame, not to its end at once.
+        ShadowChoreographer.setPaused(true);
+        LevelPlayer player = new LevelPlayer(activity);
+        player.playFirstRound();
+        assertTrue("round 1 won", player.roundWon());
+        for (Object card : (List<?>) LevelPlayer.field(game, "cardViews")) {
+            if (((View) card).isShown()) {
+                player.tap((View) card);
+                break;
+            }
+        }
+        ShadowChoreographer.setPaused(false);
+        LevelPlayer.idle(2000);
+        LevelPlayer.winRounds(activity, 1);
+        screen.pause().stop().destroy();
+    }
+}
