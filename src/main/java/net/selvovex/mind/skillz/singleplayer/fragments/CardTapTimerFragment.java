@@ -180,6 +180,7 @@ public class CardTapTimerFragment extends BaseLevelFragment implements View.OnCl
 
 	private void startTimer(final int startTime) {
 		timedOut = false;
+		final int round = currentRound;
 		elapsedTicks = startTime;
 		progressBar.setMax(maxTime);
 		if (timer != null) {
@@ -206,6 +207,7 @@ public class CardTapTimerFragment extends BaseLevelFragment implements View.OnCl
 						getActivity().runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
+								if (!roundActive || round != currentRound) return;
 								timedOut = true;
 								revealAnswer();
 							}
@@ -345,7 +347,6 @@ public class CardTapTimerFragment extends BaseLevelFragment implements View.OnCl
 		callback = null;
 		roundEnded = true;
 
-		timer = null;
 		random = null;
 
 		wrongView = null;
@@ -358,6 +359,7 @@ public class CardTapTimerFragment extends BaseLevelFragment implements View.OnCl
 		} catch (Throwable e) {
 			Logger.logException(e, "Exception while canceling the timer in release in Level2Fragment");
 		}
+		timer = null;
 	}
 
 	@Override
