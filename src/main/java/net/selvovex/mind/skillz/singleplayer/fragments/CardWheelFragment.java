@@ -163,6 +163,7 @@ public class CardWheelFragment extends BaseLevelFragment implements View.OnClick
     private void startTimer(final int startScore) {
 
         timerActive = true;
+        final int round = currentRound;
         elapsedTicks = startScore;
 
         progressBar.setMax(maxTime);
@@ -201,7 +202,7 @@ public class CardWheelFragment extends BaseLevelFragment implements View.OnClick
                             public void run() {
                                 // roundEnded is checked again on the UI thread because a tap may
                                 // have ended the round after the timer thread checked it.
-                                if (!roundEnded) {
+                                if (!roundEnded && round == currentRound) {
                                     // timeUp makes showFailedScreen use the time-is-up text
                                     // instead of the wrong-card text.
                                     timeUp = true;
