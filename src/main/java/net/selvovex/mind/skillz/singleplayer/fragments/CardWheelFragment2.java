@@ -127,6 +127,7 @@ public class CardWheelFragment2 extends BaseLevelFragment implements View.OnClic
      */
     private void startTimer(int startElapsedTicks) {
         timerRunning = true;
+        final int round = currentRound;
         elapsedTicks = startElapsedTicks;
         progressBar.setMax(maxTime);
         if (timer != null) {
@@ -158,7 +159,7 @@ public class CardWheelFragment2 extends BaseLevelFragment implements View.OnClic
                             activity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    if (!roundEnded) {
+                                    if (!roundEnded && round == currentRound) {
                                         timeUp = true;
                                         showWrongAnswer();
                                     }
