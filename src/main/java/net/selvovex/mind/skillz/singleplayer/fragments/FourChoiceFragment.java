@@ -279,6 +279,7 @@ public class FourChoiceFragment extends BaseLevelFragment implements View.OnClic
 		progressBar.setMax(maxTime);
 		timer = new Timer();
 		final Timer roundTimer = timer;
+		final int round = currentRound;
 		timer.scheduleAtFixedRate(new TimerTask() {
 			@Override
 			public void run() {
@@ -302,7 +303,7 @@ public class FourChoiceFragment extends BaseLevelFragment implements View.OnClic
 							activity.runOnUiThread(new Runnable() {
 								@Override
 								public void run() {
-									if (!roundEnded) {
+									if (!roundEnded && round == currentRound) {
 										showWrongAnswer();
 										// Set after showWrongAnswer has already set roundEnded. It
 										// is only read later, when the player taps to continue.
