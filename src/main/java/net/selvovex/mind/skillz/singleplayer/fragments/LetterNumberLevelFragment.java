@@ -243,6 +243,7 @@ public class LetterNumberLevelFragment extends BaseLevelFragment implements View
 
     private void startTimer(int elapsedTicks) {
         this.elapsedTicks = elapsedTicks;
+        final int round = currentRound;
         progressBar.setMax(maxTime);
         if (timer != null) {
             timer.cancel();
@@ -281,7 +282,7 @@ public class LetterNumberLevelFragment extends BaseLevelFragment implements View
                             activity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    if (roundEnded == false) {
+                                    if (roundEnded == false && canAnswer && round == currentRound) {
                                         canAnswer = false;
                                         showWrongAnswer();
 
