@@ -322,6 +322,7 @@ public class Level101Fragment extends BaseLevelFragment implements View.OnClickL
 
     private void startProgressTimer(int gameTime) {
         timerRunning = true;
+        final int round = currentRound;
         // The count starts from the given tick and rises by one per interval. It stops once it
         // reaches maxTime.
         elapsedTicks = gameTime;
@@ -365,7 +366,7 @@ public class Level101Fragment extends BaseLevelFragment implements View.OnClickL
                         public void run() {
                             // Checked again on the UI thread because a tap may have ended the
                             // round after the tick fired.
-                            if (!roundEnded) {
+                            if (!roundEnded && round == currentRound) {
                                 timeUp = true;
                                 showWrongAnswer();
                             }
