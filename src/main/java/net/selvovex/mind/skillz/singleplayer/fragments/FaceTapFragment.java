@@ -721,6 +721,7 @@ public class FaceTapFragment extends BaseLevelFragment implements View.OnClickLi
                             // fire during it.
                             roundEnded = true;
                             timer.cancel();
+                            timer = null;
                             cardAnimator.animate(levelEndListener, CardAnimator.ZoomMode.OUT, CardAnimator.Direction.BOTTON_RIGHT_TO_TOP_LEFT);
                         }
                     }
