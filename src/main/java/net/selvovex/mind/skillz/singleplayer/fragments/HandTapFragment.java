@@ -627,6 +627,7 @@ public class HandTapFragment extends BaseLevelFragment implements View.OnClickLi
                 if (pendingCards.size() == 0) {
                     inputLocked = true;
                     timer.cancel();
+                    timer = null;
                     cardAnimator.animate(roundEndListener, CardAnimator.ZoomMode.OUT, CardAnimator.Direction.BOTTON_RIGHT_TO_TOP_LEFT);
                 }
             } else {
