@@ -369,7 +369,7 @@ public class CardTapBonusFragment extends BaseLevelFragment implements View.OnCl
 
     /**
      * Scores are ticks used, so a lower sum earns more stars. With 300-tick rounds, total is 1500:
-     * under 1275 gives 5 stars, under 1335 gives 4, under 1380 gives 3, under 1425 gives 2,
+     * 1275 or under gives 5 stars, under 1335 gives 4, under 1380 gives 3, under 1425 gives 2,
      * otherwise 1.
      */
     @Override
@@ -381,7 +381,7 @@ public class CardTapBonusFragment extends BaseLevelFragment implements View.OnCl
 
         starCount = 1;
 
-        if (round < 0.85 * total) {
+        if (round <= 0.85 * total) {
             starCount = 5;
         } else if (round < 0.89 * total) {
             starCount = 4;
