@@ -409,9 +409,9 @@ public class ChristmasBonusLevelFragment extends BaseLevelFragment implements Vi
         int currentScore = roundScores.get(1) + roundScores.get(2) + roundScores.get(3) + roundScores.get(4) + roundScores.get(5);
         // Less elapsed time earns more stars
         starCount = 1;
-        // With five 300-tick rounds, maxScore is 1500, so five stars need fewer than 1275 total
-        // ticks.
-        if (currentScore < maxScore * 0.85) {
+        // With five 300-tick rounds, maxScore is 1500, so five stars need 1275 total ticks or
+        // fewer.
+        if (currentScore <= maxScore * 0.85) {
             starCount = 5;
         } else if (currentScore < maxScore * 0.89) {
             starCount = 4;
