@@ -320,13 +320,13 @@ public class ImageMemoryFragment extends BaseLevelFragment implements View.OnCli
     @Override
     public void calculateStars() {
         // Scores are elapsed ticks, so lower is better. The sum of all five rounds is compared
-        // with the sum of the budgets: under 40% gives 5 stars, under 55% gives 4, under 70% gives
+        // with the sum of the budgets: 40% or under gives 5 stars, under 55% gives 4, under 70% gives
         // 3, under 80% gives 2, and anything else gives 1. A score must exist for each of rounds 1
         // to 5.
         int max = round1Time + round2Time + round3Time + round4Time + round5Time;
         int total = roundScores.get(1) + roundScores.get(2) + roundScores.get(3) + roundScores.get(4) + roundScores.get(5);
         starCount = 1;
-        if (total < max * 0.4) starCount = 5;
+        if (total <= max * 0.4) starCount = 5;
         else if (total < max * 0.55) starCount = 4;
         else if (total < max * 0.7) starCount = 3;
         else if (total < max * 0.80) starCount = 2;
