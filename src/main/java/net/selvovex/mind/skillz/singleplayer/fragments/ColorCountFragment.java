@@ -231,7 +231,7 @@ public class ColorCountFragment extends BaseLevelFragment implements View.OnClic
             if (answer == correctCount) {
                 if (currentRound == totalRounds) {
                     calculateStars();
-                    callback.showSuccessScreen(getBeFasterMessage(), starCount);
+                    callback.showSuccessScreen(getExtraMessage(), starCount);
                 } else {
                     startRound();
                 }
