@@ -25,6 +25,7 @@ import android.widget.TextView;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.Locale;
 import java.util.Random;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -76,7 +77,7 @@ public class ClockRuleFragment extends BaseLevelFragment implements View.OnClick
      * Expected answers use a 12-hour "hh:mm" pattern, so 13:05 is stored as "01:05" and both noon
      * and midnight show hour "12". Typed answers must match this form exactly.
      */
-    private static final SimpleDateFormat timeFormat = new SimpleDateFormat("hh:mm");
+    private static final SimpleDateFormat timeFormat = new SimpleDateFormat("hh:mm", Locale.US);
     private TextView tapToContinueTextView;
     private ProgressBar secondaryProgressBar;
 
