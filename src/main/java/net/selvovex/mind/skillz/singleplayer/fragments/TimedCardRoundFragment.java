@@ -261,13 +261,13 @@ public class TimedCardRoundFragment extends BaseLevelFragment implements View.On
     @Override
     public void calculateStars() {
         // Stars compare the total ticks used in all three rounds with the total allowed. With a
-        // 100 ms tick the sum is 300 + 360 + 420 = 1080, so under 540 ticks gives 5 stars and 950
+        // 100 ms tick the sum is 300 + 360 + 420 = 1080, so 540 or under gives 5 stars and 950
         // or more gives 1.
         int sum = timeLimit1 + timeLimit2 + timeLimit3;
         int elapsed = roundScores.get(1) + roundScores.get(2) + roundScores.get(3);
 
         starCount = 1;
-        if (elapsed < sum * 0.50) {
+        if (elapsed <= sum * 0.50) {
             starCount = 5;
         } else if (elapsed < sum * 0.65) {
             starCount = 4;
