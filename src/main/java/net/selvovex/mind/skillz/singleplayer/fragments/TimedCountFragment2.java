@@ -455,9 +455,9 @@ public class TimedCountFragment2 extends BaseLevelFragment implements View.OnCli
 		starCount = 1;
 
 		// Fewer total ticks give more stars. For example, with limits of 1100 ticks each (3300 in
-		// all), under 1485 gives 5, under 2475 gives 4, under 2805 gives 3, under 2970 gives 2,
+		// all), 1485 or under gives 5, under 2475 gives 4, under 2805 gives 3, under 2970 gives 2,
 		// and otherwise 1.
-		if(actualTimeTotal < goodTimeTotal * 0.45){
+		if(actualTimeTotal <= goodTimeTotal * 0.45){
 			starCount = 5;
 		} else if(actualTimeTotal < goodTimeTotal * 0.75){
 			starCount = 4;
