@@ -121,6 +121,7 @@ public class SlidingPuzzleFragment extends BaseLevelFragment implements View.OnC
         }
         inputLocked = true;
         roundEnded = true;
+        timerRunning = false;
         // The score is the number of ticks used, so a lower score is better.
         roundScores.put(currentRound, elapsedTicks);
         timer.cancel();
@@ -129,6 +130,9 @@ public class SlidingPuzzleFragment extends BaseLevelFragment implements View.OnC
         UiHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
+                if (callback == null) {
+                    return;
+                }
                 if (currentRound == totalRounds) {
                     calculateStars();
                     callback.showSuccessScreen(getBeFasterMessage(), starCount);
