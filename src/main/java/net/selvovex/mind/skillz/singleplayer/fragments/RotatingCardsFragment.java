@@ -118,6 +118,7 @@ public class RotatingCardsFragment extends BaseLevelFragment implements View.OnC
 
     private void startTimer(final int startFrom) {
         timerRunning = true;
+        final int round = currentRound;
         elapsedTicks = startFrom;
         progressBar.setMax(maxTime);
         if (timer != null) {
@@ -154,7 +155,7 @@ public class RotatingCardsFragment extends BaseLevelFragment implements View.OnC
                                         public void run() {
                                             // Checked again on the UI thread because a correct tap
                                             // may have ended the round after the tick was queued.
-                                            if (!roundEnded) {
+                                            if (!roundEnded && round == currentRound) {
                                                 timedOut = true;
                                                 showWrongAnswer();
                                             }
