@@ -137,6 +137,7 @@ public class RotatingDiceFragment extends BaseLevelFragment implements View.OnCl
 	 */
 	private void startTimer(int startValue) {
 		timerRunning = true;
+		final int round = currentRound;
 		elapsedTicks = startValue;
 		progressBar.setMax(maxTime);
 
@@ -170,7 +171,7 @@ public class RotatingDiceFragment extends BaseLevelFragment implements View.OnCl
 							{
 								// Rechecked on the UI thread, because a tap may end the round
 								// after the tick posted this and before it runs.
-								if (!roundEnded) {
+								if (!roundEnded && round == currentRound) {
 									timeUp = true;
 									showWrongFeedback();
 								}
