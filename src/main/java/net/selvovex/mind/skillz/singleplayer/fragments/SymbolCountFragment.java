@@ -319,6 +319,7 @@ public class SymbolCountFragment extends BaseLevelFragment implements View.OnCli
     private void startTimer( int elapsed) {
         try {
             elapsedTicks = elapsed;
+            final int round = currentRound;
             progressBar.setMax(maxTime);
             // A fresh Timer is created every time, because a cancelled java.util.Timer cannot be
             // scheduled again.
@@ -358,7 +359,7 @@ public class SymbolCountFragment extends BaseLevelFragment implements View.OnCli
                                 activity.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        if (!roundEnded) {
+                                        if (!roundEnded && round == currentRound) {
                                             timeUp = true;
                                             showWrongAnimation();
                                             showFailedLayout();
