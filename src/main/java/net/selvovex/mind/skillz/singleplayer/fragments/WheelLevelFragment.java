@@ -62,6 +62,7 @@ public class WheelLevelFragment extends BaseLevelFragment implements View.OnClic
     private void startTimer(int initialTicks) {
 
         spinning = true;
+        final int round = currentRound;
 
         elapsedTicks = initialTicks;
         progressBar.setMax(maxTime);
@@ -96,7 +97,7 @@ public class WheelLevelFragment extends BaseLevelFragment implements View.OnClic
                             activity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    if (!roundEnded) {
+                                    if (!roundEnded && round == currentRound) {
                                         // timeUp is set before the reveal, so showFailedScreen
                                         // picks the time-is-up text instead of the wrong-card
                                         // text.
