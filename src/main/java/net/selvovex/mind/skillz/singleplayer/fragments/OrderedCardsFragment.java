@@ -428,6 +428,7 @@ public class OrderedCardsFragment extends BaseLevelFragment implements View.OnCl
                     }
                     if (v instanceof SquareTextView) {
                         SquareTextView card = (SquareTextView) v;
+                        if (card.getAnimation() instanceof ScaleAnimation) return;
                         try {
                             String tagText = card.getTag().toString();
 
