@@ -101,7 +101,6 @@ public class Level21Fragment extends MultiplayerLevelFragment implements View.On
         releaseViews();
         callback = null;
         roundEnded = true;
-        timer = null;
         random = null;
         usedNumbers = null;
         wrongText = null;
@@ -117,6 +116,7 @@ public class Level21Fragment extends MultiplayerLevelFragment implements View.On
         } catch (Throwable e) {
             Logger.logException(e, "Exception while canceling the timer in release in Level2Fragment");
         }
+        timer = null;
     }
 
     private void restartRound() {
