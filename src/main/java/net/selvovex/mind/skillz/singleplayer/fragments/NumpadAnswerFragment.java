@@ -257,6 +257,7 @@ public class NumpadAnswerFragment extends BaseLevelFragment implements View.OnCl
             // currentRound beforehand.
             currentRound++;
             currentIndex = 0;
+            animating = false;
 
             tapToContinueView.setVisibility(View.INVISIBLE);
             correctAnswerView.setVisibility(View.INVISIBLE);
@@ -567,7 +568,7 @@ public class NumpadAnswerFragment extends BaseLevelFragment implements View.OnCl
     }
 
     private void checkAnswer() {
-        if (roundEnded) return;
+        if (roundEnded || animating) return;
         // Empty, non-numeric or int-overflowing input leaves -1, which matches no answer in the
         // lists, so it counts as wrong.
         int enteredAnswer = -1;
@@ -600,6 +601,7 @@ public class NumpadAnswerFragment extends BaseLevelFragment implements View.OnCl
 
     private void animateNextItem() {
         Logger.logTrace("startAnimation");
+        animating = true;
         Animation rigth2left = createExitAnimation();
         rigth2left.setAnimationListener(new Animation.AnimationListener() {
             @Override
