@@ -398,7 +398,6 @@ public class Level87Fragment2 extends BaseLevelFragment implements View.OnClickL
         callback = null;
 
         roundEnded = true;
-        timer = null;
         random = null;
         wrongView = null;
         if (cardViews != null) {
@@ -416,6 +415,7 @@ public class Level87Fragment2 extends BaseLevelFragment implements View.OnClickL
         } catch (Throwable e) {
             net.selvovex.mind.skillz.utils.Logger.logException(e, "Exception while canceling the timer in release in Level2Fragment");
         }
+        timer = null;
     }
 
     @Override
