@@ -412,7 +412,6 @@ public class Level87Fragment4 extends BaseLevelFragment implements View.OnClickL
 
         callback = null;
         roundEnded = true;
-        roundTimer = null;
         random = null;
         wrongView = null;
         if(cardViews != null) {
@@ -429,6 +428,7 @@ public class Level87Fragment4 extends BaseLevelFragment implements View.OnClickL
             String message = "Exception while canceling the timer in release in Level2Fragment";
             Logger.logException(e, message);
         }
+        roundTimer = null;
     }
 
     @Override
