@@ -392,7 +392,7 @@ public class Level88Fragment extends BaseLevelFragment implements View.OnClickLi
 
     /**
      * Stars come from total elapsed ticks as a share of all three round lengths. With lengths of
-     * 230, 330 and 450 ticks, the maximum is 1010, and a total under 707 gives five stars.
+     * 230, 330 and 450 ticks, the maximum is 1010, and a total up to 707 gives five stars.
      */
     @Override
     public void calculateStars() {
@@ -402,7 +402,7 @@ public class Level88Fragment extends BaseLevelFragment implements View.OnClickLi
         starCount = 1;
 
         // fewer elapsed ticks over all rounds give more stars
-        if (totalScore < 0.70 * maxScore) {
+        if (totalScore <= 0.70 * maxScore) {
             starCount = 5;
         } else if (totalScore < 0.78 * maxScore) {
             starCount = 4;
