@@ -541,9 +541,9 @@ public class Level91Fragment2 extends BaseLevelFragment implements View.OnClickL
 
         double times = sumTimes;
         // The total covers all five rounds (limit 4 counted twice). For example, with 60-tick
-        // limits the total is 300, and five stars need a summed time below 105 ticks.
+        // limits the total is 300, and five stars need a summed time of at most 105 ticks.
         double total = sumTL + timeLimit4 + timeLimit4;
-        if (times < 0.35 * total) {
+        if (times <= 0.35 * total) {
             starCount = 5;
         } else if (times < 0.45 * total) {
             starCount = 4;
