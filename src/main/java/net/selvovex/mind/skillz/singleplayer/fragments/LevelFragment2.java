@@ -422,9 +422,9 @@ public class LevelFragment2 extends BaseLevelFragment implements View.OnClickLis
         int score = roundScores.get(1) + roundScores.get(2) + roundScores.get(3);
 
         starCount = 1;
-        // Example with limits of 260, 400 and 500 ticks: maxPoints is 1160, and a total under 580
+        // Example with limits of 260, 400 and 500 ticks: maxPoints is 1160, and a total up to 580
         // ticks earns 5 stars. Anything at or above 88% (about 1021) stays at 1 star.
-        if (score < maxPoints * 0.5) {
+        if (score <= maxPoints * 0.5) {
             starCount = 5;
         } else if (score < maxPoints * 0.65) {
             starCount = 4;
