@@ -274,6 +274,7 @@ public class Level89Fragment extends BaseLevelFragment implements Level89BallVie
 
         // Marks the round ended so a still-scheduled timer task cancels itself on its next run.
         roundEnded = true;
+        if (timer != null) timer.cancel();
     }
 
     @Override
