@@ -492,6 +492,7 @@ public class Level94Fragment extends BaseLevelFragment implements View.OnClickLi
         callback = null;
         // Setting roundEnded makes a still-running timer task cancel itself on its next tick.
         roundEnded = true;
+        if (timer != null) timer.cancel();
         wrongView = null;
         if (cards != null) {
             for (Level94CardView card : cards) {
