@@ -497,6 +497,7 @@ public class Level94Fragment2 extends BaseLevelFragment implements View.OnClickL
         releaseViews();
         callback = null;
         roundEnded = true;
+        if (timer != null) timer.cancel();
         wrongView = null;
         if (cards != null) {
             for (Level94CardView card : cards) {
