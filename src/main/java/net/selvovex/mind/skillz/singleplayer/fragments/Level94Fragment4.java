@@ -493,6 +493,7 @@ public class Level94Fragment4 extends BaseLevelFragment implements View.OnClickL
         // from reaching the host.
         callback = null;
         roundEnded = true;
+        if (timer != null) timer.cancel();
 
         wrongView = null;
 
