@@ -504,6 +504,7 @@ public class Level94Fragment5 extends BaseLevelFragment implements View.OnClickL
         releaseViews();
         callback = null;
         roundEnded = true;
+        if (timer != null) timer.cancel();
         wrongView = null;
 
         if (cardViews != null) {
