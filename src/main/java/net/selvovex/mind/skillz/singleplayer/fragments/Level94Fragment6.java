@@ -471,13 +471,14 @@ public class Level94Fragment6 extends BaseLevelFragment implements View.OnClickL
         releaseViews();
         callback = null;
         roundEnded = true;
+        if (timer != null) timer.cancel();
         wrongView = null;
         if(cards != null) {
             for (Level94CardView card : cards) {
                 card.setCallBack(null);
             }
+            cards.clear();
         }
-        cards.clear();
         firstCard = null;
         secondCard = null;
     }
