@@ -494,6 +494,9 @@ public class MemoryCardFragment3 extends BaseLevelFragment implements View.OnCli
         releaseViews();
         callback = null;
         roundEnded = true;
+        if (countdownTimer != null) {
+            countdownTimer.cancel();
+        }
         wrongView = null;
         cardGrid = null;
         failedAnimationListener = null;
