@@ -545,6 +545,7 @@ public class Level94Fragment3 extends BaseLevelFragment implements OnClickListen
 
 		callback = null;
 		roundEnded = true;
+		if (roundTimer != null) roundTimer.cancel();
 
 		wrongView = null;
 
@@ -553,8 +554,8 @@ public class Level94Fragment3 extends BaseLevelFragment implements OnClickListen
 				level60CardView.setCallBack(null);
 
 			}
+			cards.clear();
 		}
-		cards.clear();
 
 		firstCard = null;
 		secondCard = null;
