@@ -38,6 +38,12 @@ final class LevelRecipesA {
      * none) and taps the tiles that slide it into order 1..8, the gap last.
      */
     private static void slideInOrder(LevelPlayer player) {
+        solve(player);
+        LevelPlayer.idle(1500);
+    }
+
+    /** Slides the board into order and returns as the last tile arrives. */
+    static void solve(LevelPlayer player) {
         View screen = player.current().getView();
         StringBuilder board = new StringBuilder();
         for (int id : TILES) {
@@ -52,7 +58,6 @@ final class LevelRecipesA {
                 LevelPlayer.idle(100);
             }
         }
-        LevelPlayer.idle(1500);
     }
 
     /** The cells to tap in turn to bring the board to "123456789" (9 the gap), breadth first. */
