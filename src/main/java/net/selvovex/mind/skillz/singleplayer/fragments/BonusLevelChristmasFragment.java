@@ -372,8 +372,8 @@ public class BonusLevelChristmasFragment extends BaseLevelFragment implements Vi
     @Override
     public void calculateStars() {
         // Scores are elapsed ticks, so lower is better. Stars depend on the total ticks used as a
-        // share of the total allowed. For example, with 300-tick rounds the total is 1500: below
-        // 1275 gives 5 stars, below 1335 gives 4, below 1380 gives 3, below 1425 gives 2,
+        // share of the total allowed. For example, with 300-tick rounds the total is 1500: 1275
+        // or under gives 5 stars, below 1335 gives 4, below 1380 gives 3, below 1425 gives 2,
         // otherwise 1.
         int finalResponseTime = timeRound1 + timeRound2 + timeRound3 + timeRound4 + timeRound5;
         int roundResponseTime = 0;
@@ -384,7 +384,7 @@ public class BonusLevelChristmasFragment extends BaseLevelFragment implements Vi
         roundResponseTime += roundScores.get(5);
 
         starCount = 1;
-        if (roundResponseTime < finalResponseTime * 0.85) {
+        if (roundResponseTime <= finalResponseTime * 0.85) {
             starCount = 5;
         } else if (roundResponseTime < finalResponseTime * 0.89) {
             starCount = 4;
