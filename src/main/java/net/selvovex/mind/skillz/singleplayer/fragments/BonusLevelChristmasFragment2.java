@@ -497,9 +497,9 @@ public class BonusLevelChristmasFragment2 extends BaseLevelFragment implements O
 
         starCount = 1;
 
-        // The 5-star bound is under 85% of the total allowed ticks. The other bounds are 89%, 92%
+        // The 5-star bound is 85% of the total allowed ticks. The other bounds are 89%, 92%
         // and 95%, and anything slower gets 1 star.
-        if (time < 0.85 * maximum) {
+        if (time <= 0.85 * maximum) {
             starCount = 5;
         } else if (time < 0.89 * maximum) {
             starCount = 4;
