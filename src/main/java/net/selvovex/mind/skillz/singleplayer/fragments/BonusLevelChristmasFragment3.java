@@ -503,9 +503,9 @@ public class BonusLevelChristmasFragment3 extends BaseLevelFragment implements V
 
         starCount = 1;
 
-        // Fewer ticks earn more stars. Under 85% of the total gives 5 stars; with 1500 ticks, 1274
-        // qualifies and 1275 does not. At 95% or more, the count stays at 1.
-        if (elapsedAll < timeAll * 0.85) {
+        // Fewer ticks earn more stars. 85% of the total or under gives 5 stars; with 1500 ticks, 1275
+        // qualifies and 1276 does not. At 95% or more, the count stays at 1.
+        if (elapsedAll <= timeAll * 0.85) {
             starCount = 5;
         } else if (elapsedAll < timeAll * 0.89) {
             starCount = 4;
