@@ -392,8 +392,8 @@ public class BonusLevelChristmasFragment4 extends BaseLevelFragment implements V
         int currentTime = roundScores.get(1) + roundScores.get(2) + roundScores.get(3) + roundScores.get(4) + roundScores.get(5);
         starCount = 1;
         // Scores are elapsed ticks, so lower is better. With a 100 ms tick the total is 1100
-        // ticks: 5 stars below 935, 4 below 979, 3 below 1012, 2 below 1045, otherwise 1.
-        if (currentTime < 0.85 * maxTime) {
+        // ticks: 5 stars at 935 or under, 4 below 979, 3 below 1012, 2 below 1045, otherwise 1.
+        if (currentTime <= 0.85 * maxTime) {
             starCount = 5;
         } else if (currentTime < 0.89 * maxTime) {
             starCount = 4;
