@@ -438,7 +438,7 @@ public class BonusLevelFragment3 extends BaseLevelFragment implements View.OnCli
 
     /**
      * Scores are the ticks used, so lower is better. The optimal score is the sum of all round
-     * limits. With 300-tick rounds that is 1500: below 1275 gives 5 stars, below 1335 gives 4,
+     * limits. With 300-tick rounds that is 1500: 1275 or under gives 5 stars, below 1335 gives 4,
      * below 1380 gives 3, below 1425 gives 2, and anything else gives 1.
      */
     @Override
@@ -450,7 +450,7 @@ public class BonusLevelFragment3 extends BaseLevelFragment implements View.OnCli
 
         starCount = 1;
 
-        if(actualScore< optimalScore*0.85){
+        if(actualScore<= optimalScore*0.85){
             starCount = 5;
         }else if(actualScore< optimalScore*0.89){
             starCount = 4;
