@@ -434,12 +434,12 @@ public class CardMatchFragment9 extends BaseLevelFragment implements View.OnClic
     @Override
     public void calculateStars() {
         // Stars depend on the combined ticks of both rounds as a share of the combined limit.
-        // Under 60% gives 5, 70% gives 4, 80% gives 3 and 93% gives 2; anything else gives 1. Both
+        // Up to 60% gives 5, under 70% gives 4, 80% gives 3 and 93% gives 2; anything else gives 1. Both
         // round scores must be present.
         int totalTime = firstTimeLimit + secondTimeLimit;
         int total = roundScores.get(1) + roundScores.get(2);
         starCount = 1;
-        if (total < 0.60 * totalTime) {
+        if (total <= 0.60 * totalTime) {
             starCount = 5;
         } else if (total < 0.70 * totalTime) {
             starCount = 4;
