@@ -776,7 +776,7 @@ public class CardMemoryFragment2 extends BaseLevelFragment {
                 } else {
                     // A tap during the colour display skips the remaining wait. showOrder's own
                     // guard keeps the out animation from running twice.
-                    if (!orderShown) {
+                    if (!orderShown && !targetCardIds.isEmpty()) {
                         UiHandler.cancelAll();
                         showOrder();
                     }
