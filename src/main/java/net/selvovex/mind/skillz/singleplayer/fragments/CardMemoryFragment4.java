@@ -237,6 +237,7 @@ public class CardMemoryFragment4 extends BaseLevelFragment implements View.OnCli
             timer.cancel();
         }
         timer = new Timer();
+        final int round = currentRound;
         timer.scheduleAtFixedRate(new TimerTask() {
             @Override
             public void run() {
@@ -253,6 +254,7 @@ public class CardMemoryFragment4 extends BaseLevelFragment implements View.OnCli
                         getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                if (!roundRunning || round != currentRound) return;
                                 timedOut = true;
                                 revealCorrectCard();
                             }
@@ -384,7 +386,6 @@ public class CardMemoryFragment4 extends BaseLevelFragment implements View.OnCli
         releaseViews();
         callback = null;
         roundEnded = true;
-        timer = null;
         random = null;
         wrongView = null;
         if (cards != null) {
@@ -398,6 +399,7 @@ public class CardMemoryFragment4 extends BaseLevelFragment implements View.OnCli
         } catch (Throwable e) {
             Logger.logException(e, "Exception while canceling the timer in release in Level2Fragment");
         }
+        timer = null;
     }
 
     @Override
