@@ -602,6 +602,7 @@ public class CardMemoryFragment8 extends BaseLevelFragment implements View.OnCli
                 roundEnded = true;
                 // The clock stops on the last find, so the stored score is final.
                 timer.cancel();
+                timer = null;
                 cardAnimator.animate(roundEndListener, CardAnimator.ZoomMode.OUT, CardAnimator.Direction.BOTTON_RIGHT_TO_TOP_LEFT);
             }
         } else { // Wrong
