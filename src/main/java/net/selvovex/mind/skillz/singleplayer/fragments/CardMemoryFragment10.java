@@ -674,7 +674,7 @@ public class CardMemoryFragment10 extends BaseLevelFragment implements View.OnCl
 
         // Taps are blocked from the start of the intro until the cards have animated in, and again
         // once the last target is hit.
-        if (!acceptingTaps || inputLocked)
+        if (!acceptingTaps || inputLocked || ((ImageView) view).getDrawable() == null)
             return;
 
         if (pendingCards.contains(view)) {
@@ -693,6 +693,7 @@ public class CardMemoryFragment10 extends BaseLevelFragment implements View.OnCl
                 inputLocked = true;
                 roundEnded = true;
                 timer.cancel();
+                timer = null;
 
                 cardAnimator.animate(roundEndListener, CardAnimator.ZoomMode.OUT, CardAnimator.Direction.BOTTON_RIGHT_TO_TOP_LEFT);
             }
