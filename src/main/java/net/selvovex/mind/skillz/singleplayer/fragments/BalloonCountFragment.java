@@ -211,6 +211,7 @@ public class BalloonCountFragment extends BaseLevelFragment implements View.OnCl
             if (timer != null) {
                 timer.cancel();
             }
+            roundEnded = true;
             // This stores the ticks counted since the question layout appeared, because
             // startTimer(0) reset the count then. It is stored before parsing, so a round that
             // fails still records its time.
@@ -542,6 +543,7 @@ public class BalloonCountFragment extends BaseLevelFragment implements View.OnCl
             buildGrid();
             assignBalloonColors();
             showCardLayout();
+            roundEnded = false;
             startTimer(0);
         } catch (Throwable t) {
             Logger.reportException(t, "nextRound Level72Fragment", true);
