@@ -615,6 +615,7 @@ public class CardMatchFragment extends BaseLevelFragment implements View.OnClick
 		if (timer != null) {
 			timer.cancel();
 		}
+		final int round = currentRound;
 		timer = new Timer();
 		// The first tick runs at once and then one runs every tickInterval ms.
 		timer.scheduleAtFixedRate(new TimerTask() {
@@ -648,7 +649,7 @@ public class CardMatchFragment extends BaseLevelFragment implements View.OnClick
 								activity.runOnUiThread(new Runnable() {
 									@Override
 									public void run() {
-										if (!roundEnded) {
+										if (!roundEnded && round == currentRound) {
 											showTimeUpMessage();
 											timedOut = true;
 										}
