@@ -448,6 +448,7 @@ public class CardMatchFragment11 extends BaseLevelFragment implements View.OnCli
         progressBar.setMax(maxTime);
 
         if (timer != null) timer.cancel();
+        final int round = currentRound;
         timer = new Timer();
         timer.scheduleAtFixedRate(new TimerTask() {
             @Override
@@ -481,7 +482,7 @@ public class CardMatchFragment11 extends BaseLevelFragment implements View.OnCli
                                 public void run() {
                                     // Checked again on the UI thread because a click may have
                                     // ended the round after the timer thread's check.
-                                    if (!roundEnded) {
+                                    if (!roundEnded && round == currentRound) {
                                         animateTimeUp();
                                         // Marks the failure as a timeout so showFailedScreen picks
                                         // the time-is-up message instead of the wrong-answer one.
