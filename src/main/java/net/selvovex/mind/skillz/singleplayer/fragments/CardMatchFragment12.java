@@ -272,6 +272,7 @@ public class CardMatchFragment12 extends BaseLevelFragment implements View.OnCli
         elapsedTicks = seconds;
         progressBar.setMax(maxTime);
 
+        final int round = currentRound;
         timer = new Timer();
         // Fixed-rate ticks start with no delay, so elapsedTicks reaches 1 immediately. Each tick
         // adds one until maxTime is reached.
@@ -303,7 +304,7 @@ public class CardMatchFragment12 extends BaseLevelFragment implements View.OnCli
                         act.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                if (!roundEnded) {
+                                if (!roundEnded && round == currentRound) {
                                     showTapToContinue();
                                     // Set right after showTapToContinue returns. tapReady only
                                     // becomes true when its animation ends, so this is always set
