@@ -443,6 +443,7 @@ public class CardMatchFragment13 extends BaseLevelFragment implements View.OnCli
         roundEnded = false;
         elapsedTicks = ticksAlreadyElapsed;
         progressBar.setMax(maxTime);
+        final int round = currentRound;
         timer = new Timer();
         // The task runs on the Timer's own thread every timerPeriod ms, with the first tick at
         // once.
@@ -473,7 +474,7 @@ public class CardMatchFragment13 extends BaseLevelFragment implements View.OnCli
                             activity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    if (!roundEnded) {
+                                    if (!roundEnded && round == currentRound) {
                                         animateWrongAnswer();
                                         // This is set in the same UI-thread step as the failure,
                                         // before any tap can reach showFailedScreen, so the
