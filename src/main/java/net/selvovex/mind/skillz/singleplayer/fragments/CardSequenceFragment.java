@@ -436,6 +436,7 @@ public class CardSequenceFragment extends BaseLevelFragment implements View.OnCl
                         // the comparison throws, and the catch below drops the tap.
                         Integer clickedValue = cardValues.get(textView.getText().toString());
                         if (clickedValue == expectedValue) {
+                            cardValues.remove(textView.getText().toString());
                             fadeOutCard(textView);
                             ((CardView) textView.getParent()).invalidate();
                             // The last value in the sequence has been tapped, so elapsed ticks
