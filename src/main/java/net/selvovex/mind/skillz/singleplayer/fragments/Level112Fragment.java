@@ -473,13 +473,13 @@ public class Level112Fragment extends BaseLevelFragment implements View.OnClickL
 	public void calculateStars()
 	{
 		// Lower totals earn more stars. The thresholds are fractions of the sum of all five round
-		// limits, e.g. a total under 40% of that sum gives 5 stars and 85% or more gives 1.
+		// limits, e.g. a total of 40% of that sum or under gives 5 stars and 85% or more gives 1.
 		int max = limitRound1 + limitRound2 + limitRound3 + limitRound4 + limitRound5;
 
 		int collected = roundScores.get(1) + roundScores.get(2) + roundScores.get(3) + roundScores.get(4) + roundScores.get(5);
 
 		starCount = 1;
-		if(collected < 0.4 * max)
+		if(collected <= 0.4 * max)
 		{
 			starCount = 5;
 		}
@@ -641,6 +641,10 @@ public class Level112Fragment extends BaseLevelFragment implements View.OnClickL
 
 		callback = null;
 		roundEnded = true;
+		if(countdownTimer != null)
+		{
+			countdownTimer.cancel();
+		}
 	}
 
 	@Override
