@@ -68,13 +68,13 @@ public class Level112Fragment2 extends BaseLevelFragment implements View.OnClick
 
     @Override
     public void calculateStars() {
-        // Scores are elapsed tap-phase ticks, so a lower sum means faster answers. Under 40% of
-        // the summed round budgets gives 5 stars, under 50% gives 4, under 60% gives 3, under 85%
+        // Scores are elapsed tap-phase ticks, so a lower sum means faster answers. 40% of
+        // the summed round budgets or under gives 5 stars, under 50% gives 4, under 60% gives 3, under 85%
         // gives 2, and anything else stays at 1.
         int total = roundOneDuration + roundTwoDuration + roundThreeDuration + roundFourDuration + roundFiveDuration;
         int sum = roundScores.get(1) + roundScores.get(2) + roundScores.get(3) + roundScores.get(4) + roundScores.get(5);
         starCount = 1;
-        if (sum < total * 0.4) starCount = 5;
+        if (sum <= total * 0.4) starCount = 5;
         else if (sum < total * 0.5) starCount = 4;
         else if (sum < total * 0.6) starCount = 3;
         else if (sum < total * 0.85) starCount = 2;
@@ -426,7 +426,7 @@ public class Level112Fragment2 extends BaseLevelFragment implements View.OnClick
             if (roundScores != null) {
                 if(currentRound == 1) {
                     // 40% of the budget sits right on the 5-star threshold in calculateStars.
-                    // Because that check is strict, a sum landing exactly on 40% scores 4 stars.
+                    // That check includes it, so a sum landing exactly on 40% scores 5 stars.
                     roundScores.put(currentRound, (int) (roundOneDuration * 0.4));
                 }else if (currentRound == 2) {
                     roundScores.put(currentRound, (int) (roundTwoDuration * 0.4));
@@ -453,6 +453,9 @@ public class Level112Fragment2 extends BaseLevelFragment implements View.OnClick
         callback = null;
         // Marks the round as ended so a still-running timer task cancels itself.
         roundEnded = true;
+        if (countdownTimer != null) {
+            countdownTimer.cancel();
+        }
     }
 
     @Override
