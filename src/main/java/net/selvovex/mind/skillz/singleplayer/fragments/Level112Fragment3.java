@@ -72,8 +72,8 @@ public class Level112Fragment3 extends BaseLevelFragment implements View.OnClick
         starCount = 1;
 
         // Both sums are in ticks. With a 100 ms tick, allTime is 140+150+160+180+200 = 830, so 5
-        // stars need a total below 332 and anything at 0.85 (705.5) or more gives 1 star.
-        if (yourTime < allTime * 0.4) {
+        // stars need a total of 332 or below and anything at 0.85 (705.5) or more gives 1 star.
+        if (yourTime <= allTime * 0.4) {
             starCount = 5;
         } else if (yourTime < allTime * 0.5) {
             starCount = 4;
@@ -336,6 +336,9 @@ public class Level112Fragment3 extends BaseLevelFragment implements View.OnClick
         callback = null;
         // Any timer tick still pending sees the round as ended and stops.
         roundEnded = true;
+        if (timer != null) {
+            timer.cancel();
+        }
     }
 
     @Override
