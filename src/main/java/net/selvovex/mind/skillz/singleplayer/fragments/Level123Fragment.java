@@ -448,14 +448,14 @@ public class Level123Fragment extends BaseLevelFragment implements View.OnClickL
     public void calculateStars() {
 
         // roundScores holds the elapsed ticks of each round, so lower is better, and all three
-        // rounds must be recorded before this runs. With a 100 ms tick the total is 850: under 595
+        // rounds must be recorded before this runs. With a 100 ms tick the total is 850: 595 or under
         // gives five stars, under 663 four, under 722.5 three, under 782 two, otherwise one.
         int maxTimeAll = round1Time + round2Time + round3Time;
 
         int currentTimeAll = roundScores.get(1) + roundScores.get(2) + roundScores.get(3);
 
         starCount = 1;
-        if (currentTimeAll < 0.7 * maxTimeAll) {
+        if (currentTimeAll <= 0.7 * maxTimeAll) {
             starCount = 5;
         } else if (currentTimeAll < 0.78 * maxTimeAll) {
             starCount = 4;
