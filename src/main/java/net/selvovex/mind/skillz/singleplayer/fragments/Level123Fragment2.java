@@ -137,13 +137,13 @@ public class Level123Fragment2 extends BaseLevelFragment implements View.OnClick
     public void calculateStars() {
 
         // Both totals are in ticks. If tickInterval were 100 ms, totalTime = 120 + 200 + 400 =
-        // 720, and 5 stars would need fewer than 504 ticks in all.
+        // 720, and 5 stars would need 504 ticks or fewer in all.
         final int totalTime = round1Duration + round2Duration + round3Duration;
         // Expects a score stored for each of rounds 1 to 3.
         final int totalTimePassed = roundScores.get(1) + roundScores.get(2) + roundScores.get(3);
 
         starCount = 1;
-        if (totalTimePassed < totalTime * 0.70) {
+        if (totalTimePassed <= totalTime * 0.70) {
             starCount = 5;
         } else if (totalTimePassed < totalTime * 0.78) {
             starCount = 4;
