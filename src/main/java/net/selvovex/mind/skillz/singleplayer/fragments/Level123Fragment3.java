@@ -242,14 +242,14 @@ public class Level123Fragment3 extends BaseLevelFragment implements View.OnClick
     @Override
     public void calculateStars() {
         // Worked example in seconds: the limits add up to 12 + 20 + 40 = 72 s. Five stars need
-        // under 50.4 s in total, four need under 56.16 s, three under 61.2 s and two under 66.24
+        // 50.4 s or under in total, four need under 56.16 s, three under 61.2 s and two under 66.24
         // s. Anything slower gets one star.
         int totalMaxTime = round1Time + round2Time + round3Time;
         int userTotalTime = roundScores.get(1) + roundScores.get(2) + roundScores.get(3);
 
         starCount = 1;
 
-        if (userTotalTime < totalMaxTime * 0.7) {
+        if (userTotalTime <= totalMaxTime * 0.7) {
             starCount = 5;
 
         } else if (userTotalTime < totalMaxTime * 0.78) {
