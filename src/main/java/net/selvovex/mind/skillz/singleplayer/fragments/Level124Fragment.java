@@ -338,8 +338,8 @@ public class Level124Fragment extends BaseLevelFragment implements View.OnClickL
 	}
 
 	/**
-	 * Scores are elapsed ticks, so fewer means more stars. For example, a total under half of
-	 * maxScore gives 5 stars, and 0.88 of maxScore or more gives 1. All three rounds must have a
+	 * Scores are elapsed ticks, so fewer means more stars. For example, a total of half of
+	 * maxScore or under gives 5 stars, and 0.88 of maxScore or more gives 1. All three rounds must have a
 	 * score stored first.
 	 */
 	@Override
@@ -347,7 +347,7 @@ public class Level124Fragment extends BaseLevelFragment implements View.OnClickL
 		int maxScore = timeLimitLow + timeLimitMid + timeLimitHigh;
 		int achievedScore = roundScores.get(1) + roundScores.get(2) + roundScores.get(3);
 		starCount = 1;
-		if (achievedScore < 0.5 * maxScore) {
+		if (achievedScore <= 0.5 * maxScore) {
 			starCount = 5;
 		} else if (achievedScore < 0.65 * maxScore) {
 			starCount = 4;
