@@ -478,8 +478,7 @@ public class Level125Fragment extends BaseLevelFragment implements View.OnClickL
 		starCount = 1;
 
 
-		// The comparisons are strict. A sum of exactly half the total gets 4 stars, not 5.
-		if(thinkSeconds <  totalTime * 0.5)
+		if(thinkSeconds <= totalTime * 0.5)
 			starCount = 5;
 		else if(thinkSeconds < totalTime * 0.65)
 			starCount = 4;
