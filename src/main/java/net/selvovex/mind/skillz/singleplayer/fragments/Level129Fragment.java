@@ -453,14 +453,14 @@ public class Level129Fragment extends BaseLevelFragment implements View.OnClickL
 
     @Override
     public void calculateStars() {
-        // Example with 800-tick rounds: total 1600. Under 960 ticks earns 5 stars, under 1120
+        // Example with 800-tick rounds: total 1600. 960 ticks or under earns 5 stars, under 1120
         // earns 4, under 1280 earns 3, under 1488 earns 2, and anything else earns 1.
         int totalTime = firstRoundLimit + secondRoundLimit;
         int myTime = roundScores.get(1) + roundScores.get(2);
 
         starCount = 1;
 
-        if (myTime < totalTime * 0.6) {
+        if (myTime <= totalTime * 0.6) {
             starCount = 5;
         } else if (myTime < totalTime * 0.70) {
             starCount = 4;
@@ -516,7 +516,7 @@ public class Level129Fragment extends BaseLevelFragment implements View.OnClickL
 
             if (currentRound == 1) {
                 // Records a time of 60% of the limit. That sits exactly on the 5-star boundary, so
-                // it scores 4 stars when both rounds are passed this way.
+                // it scores 5 stars when both rounds are passed this way.
                 roundScores.put(1, (int) (firstRoundLimit * 0.60));
             } else if (currentRound == 2) {
                 roundScores.put(2, (int) (firstRoundLimit * 0.60));
