@@ -359,9 +359,9 @@ public class Level131Fragment extends BaseLevelFragment implements View.OnClickL
         // fewer elapsed ticks earn more stars
         starCount = 1;
         // The score is the total of elapsed ticks, so lower is better. For example, if each limit
-        // were 300 ticks the total would be 1500. Under 1275 ticks then earns 5 stars, under 1335
+        // were 300 ticks the total would be 1500. 1275 ticks or under then earns 5 stars, under 1335
         // earns 4, under 1380 earns 3, under 1425 earns 2, and anything else earns 1.
-        if (gameScore < maxTime * 0.85) {
+        if (gameScore <= maxTime * 0.85) {
             starCount = 5;
         } else if (gameScore < maxTime * 0.89) {
             starCount = 4;
@@ -466,6 +466,9 @@ public class Level131Fragment extends BaseLevelFragment implements View.OnClickL
         releaseViews();
         callback = null;
         roundEnded = true;
+        if(timer != null) {
+            timer.cancel();
+        }
         grid = null;
         animationListener = null;
         if(cards != null) {
