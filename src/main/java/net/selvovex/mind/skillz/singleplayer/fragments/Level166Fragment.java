@@ -600,6 +600,7 @@ public class Level166Fragment extends BaseLevelFragment implements View.OnClickL
         releaseViews();
         callback = null;
         roundEnded = true;
+        if (progressTimer != null) progressTimer.cancel();
         wrongView = null;
         if (cells != null) {
             cells.clear();
@@ -625,7 +626,6 @@ public class Level166Fragment extends BaseLevelFragment implements View.OnClickL
                 canTap = false;
                 canTap = false;
                 cellAnimator.animate(onRoundEndListener, CardAnimator.ZoomMode.OUT, CardAnimator.Direction.BOTTON_RIGHT_TO_TOP_LEFT);
-                showFailedScreen();
             }
 
         } else {
