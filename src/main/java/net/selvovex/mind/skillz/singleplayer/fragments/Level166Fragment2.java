@@ -499,6 +499,9 @@ public class Level166Fragment2 extends BaseLevelFragment implements View.OnClick
         callback = null;
         // Setting roundEnded lets any running timer task cancel itself on its next tick.
         roundEnded = true;
+        if (timer != null) {
+            timer.cancel();
+        }
         wrongView = null;
         if (textCells != null) {
             textCells.clear();
@@ -526,7 +529,6 @@ public class Level166Fragment2 extends BaseLevelFragment implements View.OnClick
                 continueEnabled = false;
                 continueEnabled = false;
                 cardAnimator.animate(failListener, CardAnimator.ZoomMode.OUT, CardAnimator.Direction.BOTTON_RIGHT_TO_TOP_LEFT);
-                showFailScreen();
             }
         } else {
             // During play, taps on the background are ignored so that only cards count.
