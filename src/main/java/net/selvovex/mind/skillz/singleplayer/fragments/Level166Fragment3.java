@@ -553,6 +553,9 @@ public class Level166Fragment3 extends BaseLevelFragment implements View.OnClick
         callback = null;
         // Makes the timer task stop at its next tick.
         roundEnded = true;
+        if (this.timer != null) {
+            this.timer.cancel();
+        }
         wrongView = null;
 
         if (this.cellTexts != null) {
@@ -586,7 +589,6 @@ public class Level166Fragment3 extends BaseLevelFragment implements View.OnClick
                 canAdvance = false;
                 canAdvance = false;
                 gridAnimator.animate(startRoundListener, CardAnimator.ZoomMode.OUT, CardAnimator.Direction.BOTTON_RIGHT_TO_TOP_LEFT);
-                showFailedScreen();
             }
             return;
         }
