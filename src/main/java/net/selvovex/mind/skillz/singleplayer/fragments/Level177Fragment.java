@@ -198,8 +198,8 @@ public class Level177Fragment extends BaseLevelFragment implements View.OnClickL
     @Override
     public void onPauseBlocked() {
         super.onPauseBlocked();
-        // Pausing while the stop button is not armed ends the round as a time-up failure.
-        if (!stopPressable)
+        // Pausing while the stop button is armed ends the round as a time-up failure.
+        if (stopPressable)
             onTimeElapsed();
     }
 
