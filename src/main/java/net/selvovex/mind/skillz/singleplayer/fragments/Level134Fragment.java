@@ -238,6 +238,7 @@ public class Level134Fragment extends BaseLevelFragment implements View.OnClickL
             roundTimer.cancel();
         }
         roundTimer = new Timer();
+        final int round = currentRound;
         roundTimer.scheduleAtFixedRate(new TimerTask() {
             @Override
             public void run() {
@@ -256,6 +257,7 @@ public class Level134Fragment extends BaseLevelFragment implements View.OnClickL
                         getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                if (!timerRunning || round != currentRound) return;
                                 timeUp = true;
                                 revealCorrectCard();
                             }
@@ -385,7 +387,6 @@ public class Level134Fragment extends BaseLevelFragment implements View.OnClickL
         releaseViews();
         callback = null;
         roundEnded = true;
-        roundTimer = null;
         random = null;
         wrongView = null;
         if (cards !=null) {
@@ -400,6 +401,7 @@ public class Level134Fragment extends BaseLevelFragment implements View.OnClickL
         } catch (Throwable e) {
             Logger.logException(e, "Exception while canceling the timer in release in Level2Fragment");
         }
+        roundTimer = null;
     }
 
 
