@@ -172,6 +172,7 @@ public class Level116Fragment extends BaseLevelFragment implements View.OnClickL
      */
     private void prepareNextRules() {
         try {
+            animating = false;
             currentRound++;
             itemIndex = 0;
             tapToContinueView.setVisibility(View.INVISIBLE);
@@ -204,7 +205,7 @@ public class Level116Fragment extends BaseLevelFragment implements View.OnClickL
     }
 
     private void checkAnswer() {
-        if (roundEnded)
+        if (roundEnded || animating)
             return;
 
         int answer = -1;
@@ -455,6 +456,7 @@ public class Level116Fragment extends BaseLevelFragment implements View.OnClickL
 
     private void animateNextItem() {
         Logger.logTrace("startAnimation");
+        animating = true;
         // The symbol slides left out of view and stays there (fill after), then the image is
         // swapped while it is hidden, and it slides back in from the right.
         Animation animation = createSlideOutAnimation();
