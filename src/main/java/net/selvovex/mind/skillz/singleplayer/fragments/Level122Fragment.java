@@ -205,6 +205,7 @@ public class Level122Fragment extends BaseLevelFragment implements View.OnClickL
 
         try {
             readyForFailScreen = false;
+            animating = false;
             // setUpRound is the only place currentRound advances. restartRound depends on this: it
             // steps the counter back one to replay the same round, or sets it to 0 so the next
             // round is round 1.
@@ -340,7 +341,7 @@ public class Level122Fragment extends BaseLevelFragment implements View.OnClickL
     }
 
     private void checkAnswer() {
-        if (roundEnded) return;
+        if (roundEnded || animating) return;
         // A blank or non-numeric entry leaves -1. No item answer is negative, so such input always
         // counts as wrong.
         int answer = -1;
@@ -403,6 +404,7 @@ public class Level122Fragment extends BaseLevelFragment implements View.OnClickL
 
     private void animateToNextItem() {
         Logger.logTrace("startAnimation");
+        animating = true;
         final Animation animationExit = createExitAnimation();
         animationExit.setAnimationListener(new Animation.AnimationListener() {
             @Override
