@@ -307,7 +307,7 @@ public class Level122Fragment2 extends BaseLevelFragment implements View.OnClick
 
 
     private void checkAnswer() {
-        if (roundEnded) {
+        if (roundEnded || animating) {
             return;
         }
         int number = -1;
@@ -401,6 +401,7 @@ public class Level122Fragment2 extends BaseLevelFragment implements View.OnClick
 
     private void animateToNextItem() {
         Logger.logTrace("startAnimation");
+        animating = true;
         Animation animation = createSlideOutAnimation();
         animation.setAnimationListener(new Animation.AnimationListener() {
             @Override
@@ -520,6 +521,7 @@ public class Level122Fragment2 extends BaseLevelFragment implements View.OnClick
         try {
             roundEnded = false;
             waitingForRetry = false;
+            animating = false;
             currentRound++;
             // showNextItem increments before reading, so -1 makes the first item shown index 0.
             currentIndex = -1;
