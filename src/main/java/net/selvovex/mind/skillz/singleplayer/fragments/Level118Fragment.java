@@ -414,6 +414,9 @@ public class Level118Fragment extends BaseLevelFragment implements View.OnClickL
         releaseViews();
         callback = null;
         roundEnded = true;
+        if (countdownTimer != null) {
+            countdownTimer.cancel();
+        }
         clearCountdownAnimations();
     }
 
