@@ -438,6 +438,9 @@ public class Level130Fragment extends BaseLevelFragment implements View.OnClickL
         callback = null;
         // With roundEnded set, any timer still scheduled cancels itself on its next tick.
         roundEnded = true;
+        if (timer != null) {
+            timer.cancel();
+        }
         if(cards != null) {
             cards.clear();
             cards = null;
