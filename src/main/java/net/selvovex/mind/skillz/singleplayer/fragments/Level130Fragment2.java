@@ -462,6 +462,7 @@ public class Level130Fragment2 extends BaseLevelFragment implements View.OnClick
         callback = null;
         // A timer still running sees this on its next tick and cancels itself.
         roundEnded = true;
+        if(timer != null) timer.cancel();
         if(cards != null){
             cards.clear();
             cards = null;
