@@ -470,6 +470,9 @@ public class Level130Fragment3 extends BaseLevelFragment implements View.OnClick
         releaseViews();
         callback = null;
         roundEnded = true;
+        if(timer != null) {
+            timer.cancel();
+        }
         if (cards != null) {
             cards.clear();
             cards = null;
