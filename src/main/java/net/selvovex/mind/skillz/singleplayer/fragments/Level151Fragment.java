@@ -598,6 +598,9 @@ public class Level151Fragment extends BaseLevelFragment implements View.OnClickL
         // timer still running cancels itself.
         callback = null;
         roundEnded = true;
+        if (roundTimer != null) {
+            roundTimer.cancel();
+        }
         wrongView = null;
         cardGrid = null;
         animationListener = null;
