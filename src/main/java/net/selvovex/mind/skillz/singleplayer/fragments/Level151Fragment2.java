@@ -343,6 +343,7 @@ public class Level151Fragment2 extends BaseLevelFragment implements View.OnClick
         releaseViews();
         callback = null;
         roundEnded = true;
+        if (roundTimer != null) roundTimer.cancel();
         wrongView = null;
         cardGrid = null;
         gridAnimationListener = null;
