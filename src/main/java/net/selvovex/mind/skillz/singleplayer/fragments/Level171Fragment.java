@@ -438,6 +438,7 @@ public class Level171Fragment extends BaseLevelFragment implements View.OnClickL
         // Marking the round as ended makes a still-running timer task cancel itself on its next
         // tick.
         roundEnded = true;
+        if (timer != null) timer.cancel();
         wrongView = null;
 
         if (cardViews != null) {
