@@ -134,6 +134,8 @@ public class Level173Fragment extends BaseLevelFragment implements View.OnClickL
         releaseViews();
         callback = null;
         roundEnded = true;
+        if(timer != null)
+            timer.cancel();
 
         if(cards != null) {
             cards.clear();
