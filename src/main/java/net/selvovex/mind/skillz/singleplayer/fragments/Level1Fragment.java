@@ -357,6 +357,9 @@ public class Level1Fragment extends BaseLevelFragment implements View.OnClickLis
         // Marking the round ended makes any pending timer callback return without touching
         // released views.
         roundEnded = true;
+        if (countdownTimer != null) {
+            countdownTimer.cancel();
+        }
         wrongView = null;
         if (numberViews != null) {
             numberViews.clear();
