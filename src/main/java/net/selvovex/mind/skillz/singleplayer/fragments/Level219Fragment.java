@@ -460,6 +460,9 @@ public class Level219Fragment extends BaseLevelFragment implements View.OnClickL
         callback = null;
         // roundEnded makes any pending timer tick cancel itself.
         roundEnded = true;
+        if (timer != null) {
+            timer.cancel();
+        }
         clearAnimations();
     }
 
