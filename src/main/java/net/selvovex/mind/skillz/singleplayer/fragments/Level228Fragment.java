@@ -408,6 +408,7 @@ public class Level228Fragment extends BaseLevelFragment implements View.OnClickL
         releaseViews();
         callback = null;
         roundEnded = true;
+        if(timer != null) timer.cancel();
         if(cards != null) {
             cards.clear();
             cards = null;
