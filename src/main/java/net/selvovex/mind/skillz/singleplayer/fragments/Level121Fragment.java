@@ -550,6 +550,8 @@ public class Level121Fragment extends BaseLevelFragment implements View.OnClickL
 
         callback = null;
         roundEnded = true;
+        if (timer != null)
+            timer.cancel();
         wrongView = null;
         cardAnimator = null;
         failListener = null;
@@ -599,6 +601,7 @@ public class Level121Fragment extends BaseLevelFragment implements View.OnClickL
                     inputLocked = true;
                     roundEnded = true;
                     timer.cancel();
+                    timer = null;
                     cardAnimator.animate(roundEndListener,
                             CardAnimator.ZoomMode.OUT,
                             CardAnimator.Direction.BOTTON_RIGHT_TO_TOP_LEFT);
