@@ -594,6 +594,9 @@ public class Level20Fragment extends BaseLevelFragment implements View.OnClickLi
         releaseViews();
         callback = null;
         roundEnded = true;
+        if (roundTimer != null) {
+            roundTimer.cancel();
+        }
 
         wrongView = null;
         cardsAnimator = null;
@@ -646,6 +649,7 @@ public class Level20Fragment extends BaseLevelFragment implements View.OnClickLi
                 animating = true;
                 roundEnded = true;
                 roundTimer.cancel(); // this is important
+                roundTimer = null;
                 // hide all cards
                 cardsAnimator.animate(nextRoundAnimationListener, CardAnimator.ZoomMode.OUT
                         , CardAnimator.Direction.BOTTON_RIGHT_TO_TOP_LEFT);
