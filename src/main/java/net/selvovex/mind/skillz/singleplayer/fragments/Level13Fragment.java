@@ -207,7 +207,7 @@ public class Level13Fragment extends BaseLevelFragment implements View.OnClickLi
 		try {
 			isStopped = false;
 			// Resumes counting from the saved tick instead of restarting the round's time.
-			startTimer(elapsedTicks);
+			if(inputEnabled) startTimer(elapsedTicks);
 		} catch (Throwable e) {
 			Logger.logException(e, "Exception in resumeGame in level13fragment");
 		}
