@@ -315,6 +315,7 @@ public class Level104Fragment extends BaseLevelFragment implements View.OnClickL
                         getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                if (roundEnded) return;
                                 showTimeUpScreen();
                             }
                         });
@@ -479,6 +480,7 @@ public class Level104Fragment extends BaseLevelFragment implements View.OnClickL
                 if (!(view instanceof SquareTextView)) return;
 
                 final SquareTextView card = (SquareTextView) view;
+                if (card.getAnimation() instanceof ScaleAnimation) return;
 
                 try {
 
