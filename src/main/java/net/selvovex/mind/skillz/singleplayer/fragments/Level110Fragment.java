@@ -404,6 +404,7 @@ public class Level110Fragment extends BaseLevelFragment implements View.OnClickL
         if (timer != null) {
             timer.cancel();
         }
+        final int round = currentRound;
         timer = new Timer();
         timer.scheduleAtFixedRate(
                 new TimerTask() {
@@ -429,6 +430,7 @@ public class Level110Fragment extends BaseLevelFragment implements View.OnClickL
                                 getActivity().runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
+                                        if (roundEnded || round != currentRound) return;
                                         showTimeUpScreen();
                                     }
                                 });
