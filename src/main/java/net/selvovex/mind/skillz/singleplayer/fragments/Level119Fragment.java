@@ -160,6 +160,7 @@ public class Level119Fragment extends BaseLevelFragment implements View.OnClickL
         if (this.timer != null) {
             this.timer.cancel();
         }
+        final int round = this.currentRound;
         this.timer = new Timer();
         this.timer.scheduleAtFixedRate(new TimerTask() {
             public void run() {
@@ -176,6 +177,7 @@ public class Level119Fragment extends BaseLevelFragment implements View.OnClickL
                         // on the UI thread.
                         getActivity().runOnUiThread(new Runnable() {
                             public void run() {
+                                if (roundEnded || round != currentRound) return;
                                 showTimeUpScreen();
                             }
                         });
