@@ -153,11 +153,11 @@ public class Level270Fragment extends BaseLevelFragment implements View.OnClickL
     public void calculateStars() {
         int maximumTimes = roundTime1 + roundTime2 + roundTime3 + roundTime4 + roundTime5;
         // Each score is the ticks used in that round, so a lower sum is better. With a 100 ms tick
-        // the maximum is 260+280+470+500+520 = 2030 ticks, and a total under 812 (40%) earns five
+        // the maximum is 260+280+470+500+520 = 2030 ticks, and a total up to 812 (40%) earns five
         // stars.
         int completionTimes = roundScores.get(1) + roundScores.get(2) + roundScores.get(3) + roundScores.get(4) + roundScores.get(5);
         starCount = 1;
-        if (completionTimes < 0.4 * maximumTimes) {
+        if (completionTimes <= 0.4 * maximumTimes) {
             starCount = 5;
         } else if (completionTimes < 0.55 * maximumTimes) {
             starCount = 4;
