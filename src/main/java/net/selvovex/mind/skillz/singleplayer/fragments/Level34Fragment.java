@@ -291,7 +291,7 @@ public class Level34Fragment extends BaseLevelFragment implements View.OnClickLi
 
     @Override
     public void calculateStars() {
-        // Totals of elapsed ticks against total round length. Fewer ticks give more stars: under
+        // Totals of elapsed ticks against total round length. Fewer ticks give more stars: up to
         // 68% of the total gets 5 stars, and 94% or more gets 1. All three round scores must be
         // present, because a missing one fails when it is unboxed.
         int maximum = (roundOneDuration + roundTwoDuration + roundThreeDuration);
@@ -299,7 +299,7 @@ public class Level34Fragment extends BaseLevelFragment implements View.OnClickLi
 
         starCount = 1;
 
-        if (percentage < 0.68 * maximum) {
+        if (percentage <= 0.68 * maximum) {
             starCount = 5;
         } else if (percentage < 0.75 * maximum) {
             starCount = 4;
