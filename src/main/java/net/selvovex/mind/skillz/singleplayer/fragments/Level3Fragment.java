@@ -258,14 +258,14 @@ public class Level3Fragment extends BaseLevelFragment implements View.OnClickLis
     public void calculateStars() {
 
         // Stars depend on total ticks over both rounds, compared with the combined limit. For 550
-        // ticks per round the limit is 1100: under 660 gives 5 stars, under 770 gives 4, under 880
+        // ticks per round the limit is 1100: up to 660 gives 5 stars, under 770 gives 4, under 880
         // gives 3, under 1023 gives 2, and anything else gives 1. Both rounds must have a score,
         // or unboxing the missing Integer throws.
         int maximumWithoutStar = roundTimeA + roundTimeB;
         int userSpentTime = roundScores.get(1) + roundScores.get(2);
 
         starCount = 1;
-        if (userSpentTime < maximumWithoutStar * 0.6) {
+        if (userSpentTime <= maximumWithoutStar * 0.6) {
             starCount = 5;
         } else if (userSpentTime < maximumWithoutStar * 0.7) {
             starCount = 4;
@@ -523,8 +523,8 @@ public class Level3Fragment extends BaseLevelFragment implements View.OnClickLis
             if (roundScores != null) {
                 if (currentRound == 1) {
                     // A skipped round scores 60% of the round time. With 550 ticks, (int)(550 ×
-                    // 0.6) is 330, and two such scores make 660, which is not under 0.6 × 1100, so
-                    // the result is 4 stars.
+                    // 0.6) is 330, and two such scores make 660, which is 0.6 × 1100, so the result
+                    // is 5 stars.
                     roundScores.put(1, (int) (roundTimeA * 0.6));
                 } else if (currentRound == 2) {
                     roundScores.put(2, (int) (roundTimeA * 0.6));
