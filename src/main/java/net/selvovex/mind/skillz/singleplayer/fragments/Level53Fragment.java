@@ -355,14 +355,14 @@ public class Level53Fragment extends BaseLevelFragment implements View.OnClickLi
 
     @Override
     public void calculateStars() {
-        // Scores are elapsed ticks, so lower is better. Five stars need a total under 40% of the
+        // Scores are elapsed ticks, so lower is better. Five stars need a total up to 40% of the
         // summed round times, four under 50%, three under 60%, two under 85%, and anything else
         // gets one. There must be a score for each of rounds 1 to 5.
         int maxScore = roundOneTime + roundTwoTime + roundThreeTime + roundFourTime + roundFiveTime;
         int totalScore = roundScores.get(1) + roundScores.get(2) + roundScores.get(3)
                 + roundScores.get(4) + roundScores.get(5);
         starCount = 1;
-        if (totalScore < 0.4 * maxScore) {
+        if (totalScore <= 0.4 * maxScore) {
             starCount = 5;
         } else if (totalScore < 0.5 * maxScore) {
             starCount = 4;
