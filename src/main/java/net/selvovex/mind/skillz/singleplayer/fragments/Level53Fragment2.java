@@ -190,9 +190,9 @@ public class Level53Fragment2 extends BaseLevelFragment implements View.OnClickL
         int starsEarned = roundScores.get(1) + roundScores.get(2) + roundScores.get(3) + roundScores.get(4) + roundScores.get(5);
 
         starCount = 1;
-        // Scores are elapsed ticks, so fewer ticks earn more stars. Under 40% of the summed round
+        // Scores are elapsed ticks, so fewer ticks earn more stars. Up to 40% of the summed round
         // times gives 5 stars; 85% or more leaves the minimum of 1.
-        if (starsEarned < maxPoints * 0.4)
+        if (starsEarned <= maxPoints * 0.4)
             starCount = 5;
         else if (starsEarned < maxPoints * 0.5)
             starCount = 4;
