@@ -576,13 +576,13 @@ public class Level63Fragment extends BaseLevelFragment implements View.OnClickLi
     @Override
     public void calculateStars() {
         // The thresholds are fractions of all three rounds' ticks. In milliseconds the total is
-        // roughly 76 000. Under about 30 400 ms gives 5 stars, under 41 800 ms gives 4, under 53
+        // roughly 76 000. Up to about 30 400 ms gives 5 stars, under 41 800 ms gives 4, under 53
         // 200 ms gives 3, under 60 800 ms gives 2, and anything else gives 1. Scores for rounds 1
         // to 3 must all be stored before this runs.
         int totalDuration = round1Duration + round2Duration + round3Duration;
         int totalElapsed = roundScores.get(1) + roundScores.get(2) + roundScores.get(3);
         starCount = 1;
-        if(totalElapsed < 0.4 * totalDuration) {
+        if(totalElapsed <= 0.4 * totalDuration) {
             starCount = 5;
         } else if(totalElapsed < 0.55 * totalDuration) {
             starCount = 4;
