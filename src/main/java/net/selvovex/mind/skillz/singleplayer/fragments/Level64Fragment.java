@@ -397,7 +397,7 @@ public class Level64Fragment extends BaseLevelFragment implements View.OnClickLi
         int roundScore = roundScores.get(1) + roundScores.get(2) + roundScores.get(3);
 
         starCount = 1;
-        if (roundScore < totalTime * 0.5) {
+        if (roundScore <= totalTime * 0.5) {
             starCount = 5;
         } else if (roundScore < totalTime * 0.65) {
             starCount = 4;
