@@ -367,7 +367,7 @@ public class Level64Fragment2 extends BaseLevelFragment implements View.OnClickL
 
     /**
      * The score of a round is the ticks it took, so a lower total earns more stars. With limits of
-     * 300, 360 and 420 the sum is 1080: under 540 gives 5 stars, under 702 gives 4, under 810
+     * 300, 360 and 420 the sum is 1080: up to 540 gives 5 stars, under 702 gives 4, under 810
      * gives 3, under 950.4 gives 2, otherwise 1.
      */
     @Override
@@ -375,7 +375,7 @@ public class Level64Fragment2 extends BaseLevelFragment implements View.OnClickL
         int totalTime = round1Time + round2Time + round3Time;
         double total = roundScores.get(1) + roundScores.get(2) + roundScores.get(3);
         starCount = 1;
-        if (total < (0.5) * totalTime) {
+        if (total <= (0.5) * totalTime) {
             starCount = 5;
         } else if (total < (0.65) * totalTime) {
             starCount = 4;
