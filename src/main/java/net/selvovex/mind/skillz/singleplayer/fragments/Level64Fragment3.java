@@ -349,7 +349,7 @@ public class Level64Fragment3 extends BaseLevelFragment implements View.OnClickL
         int timeCount = timeLimitRound1 + timeLimitRound2 + timeLimitRound3;
         int currentCount = roundScores.get(1) + roundScores.get(2) + roundScores.get(3);
         starCount = 1;
-        if (currentCount < 0.5d * timeCount) starCount = 5;
+        if (currentCount <= 0.5d * timeCount) starCount = 5;
         else if (currentCount < 0.65d * timeCount) starCount = 4;
         else if (currentCount < 0.75d * timeCount)starCount = 3;
         else if (currentCount < 0.88d * timeCount)starCount = 2;
