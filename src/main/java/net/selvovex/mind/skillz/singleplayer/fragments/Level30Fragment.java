@@ -236,7 +236,7 @@ public class Level30Fragment extends BaseLevelFragment implements View.OnClickLi
         } else {
             durationStep = 350;
             duration = 2200;
-            maxTime = roundTwoTime;
+            maxTime = roundThreeTime;
             headerText = getString(R.string.success_congrats);
             ruleText = String.format(getString(R.string.level30_your_goal_is_made), targetSum);
             tapToContinueText = getString(R.string.level8_tap_the_button_to_make_points);
@@ -311,6 +311,7 @@ public class Level30Fragment extends BaseLevelFragment implements View.OnClickLi
         elapsedTicks = timePassed;
         progressBar.setMax(maxTime);
         timer = new Timer();
+        final int round = currentRound;
         // Ticks run off the UI thread. The failure screen is therefore posted through
         // runOnUiThread, and it is skipped when the activity is gone or the round has already
         // ended.
@@ -337,7 +338,7 @@ public class Level30Fragment extends BaseLevelFragment implements View.OnClickLi
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            if(roundEnded) return;
+                            if(roundEnded || round != currentRound) return;
                             showFailedScreen(true);
                         }
                     });
