@@ -266,7 +266,7 @@ public class Level30Fragment2 extends BaseLevelFragment implements  View.OnClick
                 tapToContinueText = getString(R.string.level8_tap_the_button_to_make_points);
                 score = 0;
                 roundDuration = 2200;
-                maxTime = round2TimeLimit;
+                maxTime = round3TimeLimit;
                 break;
         }
 
@@ -466,6 +466,7 @@ public class Level30Fragment2 extends BaseLevelFragment implements  View.OnClick
         progressBar.setMax(maxTime);
 
         timer = new Timer();
+        final int round = currentRound;
         timer.scheduleAtFixedRate(new TimerTask() {
             @Override
             public void run() {
@@ -491,7 +492,7 @@ public class Level30Fragment2 extends BaseLevelFragment implements  View.OnClick
                                 public void run() {
                                     // Checked again on the UI thread because a winning tap can end
                                     // the round after this was posted.
-                                    if (!roundEnded)
+                                    if (!roundEnded && round == currentRound)
                                         showFailedScreen(true);
                                 }
                             });
