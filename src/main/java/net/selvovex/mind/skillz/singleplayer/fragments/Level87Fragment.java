@@ -416,14 +416,14 @@ public class Level87Fragment extends BaseLevelFragment implements View.OnClickLi
         try {
             if (roundScores != null) {
                 if (currentRound == 1) {
-                    // With tickInterval 100, the limits are 400, 540 and 700 ticks. Three times
-                    // 304 is 912, below 0.77 times 1640, which is 1262.8, so passing every round
+                    // With tickInterval 100, the limits are 400, 540 and 700 ticks. 304 + 410 +
+                    // 532 is 1246, below 0.77 times 1640, which is 1262.8, so passing every round
                     // this way gives 5 stars.
                     roundScores.put(1, (int) (timeLimitRound1 * 0.76d));
                 } else if (currentRound == 2) {
-                    roundScores.put(2, (int) (timeLimitRound1 * 0.76d));
+                    roundScores.put(2, (int) (timeLimitRound2 * 0.76d));
                 } else {
-                    roundScores.put(3, (int) (timeLimitRound1 * 0.76d));
+                    roundScores.put(3, (int) (timeLimitRound3 * 0.76d));
                 }
             }
         } catch (Throwable e) {
