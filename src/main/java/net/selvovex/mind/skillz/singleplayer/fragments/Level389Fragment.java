@@ -483,7 +483,7 @@ public class Level389Fragment extends BaseLevelFragment implements View.OnClickL
             else if (roundScores != null && currentRound == 3)
                 roundScores.put(currentRound, (int) (thirdRoundTime * 0.56));
             else if (roundScores != null && currentRound == 4)
-                roundScores.put(currentRound, (int) (thirdRoundTime * 0.56));
+                roundScores.put(currentRound, (int) (fourthRoundTime * 0.56));
             else if (roundScores != null) {
                 roundScores.put(currentRound, (int) (fourthRoundTime * 0.56));
             }
