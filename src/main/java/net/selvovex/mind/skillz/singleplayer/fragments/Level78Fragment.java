@@ -515,8 +515,8 @@ public class Level78Fragment extends BaseLevelFragment implements View.OnClickLi
         if (cardViews != null) {
             for (Level78CardView level78CardView : cardViews)
                 level78CardView.setCallBack(null);
+            cardViews.clear();
         }
-        cardViews.clear();
 
         firstSelectedCard = null;
         secondSelectedCard = null;
