@@ -489,8 +489,10 @@ public class Level82Fragment extends BaseLevelFragment implements View.OnClickLi
     public void onRelease() {
         releaseViews();
         callback = null;
-        // Ending the round makes a still-running timer cancel itself on its next tick.
         roundEnded = true;
+        if (timer != null) {
+            timer.cancel();
+        }
         wrongView = null;
         if (tileViews != null) {
             tileViews.clear();
@@ -529,7 +531,6 @@ public class Level82Fragment extends BaseLevelFragment implements View.OnClickLi
                 canProceed = false;
                 cardAnimator.animate(failAnimListener, CardAnimator.ZoomMode.OUT,
                         CardAnimator.Direction.BOTTON_RIGHT_TO_TOP_LEFT);
-                showFailScreen();
             }
         } else if (view.getId() != R.id.relativeLayout && canTap && !roundLocked && view instanceof CardView) {
             ViewGroup viewGroup = (ViewGroup) view;
