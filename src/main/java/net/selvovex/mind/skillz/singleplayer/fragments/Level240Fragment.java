@@ -67,6 +67,7 @@ public class Level240Fragment extends BaseLevelFragment implements
 			timer.cancel();
 		}
 		timer = new Timer();
+		final int round = currentRound;
 		timer.scheduleAtFixedRate(new TimerTask() {
 			@Override
 			public void run() {
@@ -90,7 +91,7 @@ public class Level240Fragment extends BaseLevelFragment implements
 								public void run() {
 									// Checked again on the UI thread, because a tap may have ended
 									// the round between the tick and this runnable.
-									if (!roundEnded) {
+									if (!roundEnded && round == currentRound) {
 										timedOut = true;
 										showWrongAnswer();
 									}
