@@ -201,6 +201,7 @@ public class Level263Fragment extends BaseLevelFragment implements Level89BallVi
             roundTimer.cancel();
         }
         roundTimer = new Timer();
+        final int round = currentRound;
         roundTimer.scheduleAtFixedRate(new TimerTask() {
             @Override
             public void run() {
@@ -227,7 +228,7 @@ public class Level263Fragment extends BaseLevelFragment implements Level89BallVi
                                 public void run() {
                                     // Checked again because the round may end between posting and
                                     // running on the UI thread.
-                                    if (!roundEnded) {
+                                    if (!roundEnded && round == currentRound) {
                                         isLocked = true;
                                         showFailedScreen(-1);
                                     }
@@ -392,8 +393,9 @@ public class Level263Fragment extends BaseLevelFragment implements Level89BallVi
     public void onRelease() {
         releaseViews();
         callback = null;
-        // A timer task that is still scheduled sees this flag and cancels itself on its next tick.
         roundEnded = true;
+        if (roundTimer != null)
+            roundTimer.cancel();
     }
 
     @Override
