@@ -530,10 +530,10 @@ public class Level37Fragment extends BaseLevelFragment implements SensorEventLis
     @Override
     public void onRelease() {
         releaseViews();
-        // With roundEnded set, any running timer cancels on its next tick and the egg view stops
-        // drawing.
+        // With roundEnded set, the egg view stops drawing.
         callback = null;
         roundEnded = true;
+        if (timer != null) timer.cancel();
     }
 
     @Override
