@@ -644,15 +644,15 @@ public class Level66Fragment extends BaseLevelFragment implements View.OnClickLi
         }
     }
 
-    /**
-     * roundEnded is set so a still-scheduled timer task cancels itself on its next tick.
-     */
     @Override
     public void onRelease() {
         releaseViews();
 
         callback = null;
         roundEnded = true;
+        if (timer != null) {
+            timer.cancel();
+        }
         wrongView = null;
 
         cardAnimator = null;
