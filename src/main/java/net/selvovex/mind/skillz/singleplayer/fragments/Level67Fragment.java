@@ -545,6 +545,9 @@ public class Level67Fragment extends BaseLevelFragment implements View.OnClickLi
         releaseViews();
         callback = null;
         roundEnded = true;
+        if (roundTimer != null) {
+            roundTimer.cancel();
+        }
 
         wrongView = null;
 
