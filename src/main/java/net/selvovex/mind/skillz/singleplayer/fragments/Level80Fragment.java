@@ -530,6 +530,9 @@ public class Level80Fragment extends BaseLevelFragment implements View.OnClickLi
         callback = null;
         // Timer callbacks that are already queued skip their UI work once this is set.
         roundEnded = true;
+        if (timer != null) {
+            timer.cancel();
+        }
         wrongView = null;
     }
 
