@@ -494,8 +494,11 @@ public class Level86Fragment extends BaseLevelFragment implements View.OnClickLi
     {
         releaseViews();
         callback = null;
-        // Any timer task still running sees this and cancels itself.
         roundEnded = true;
+        if(timer !=null)
+        {
+            timer.cancel();
+        }
 
         if(cards != null)
         {
