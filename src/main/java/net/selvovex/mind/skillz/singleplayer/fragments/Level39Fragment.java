@@ -416,6 +416,8 @@ public class Level39Fragment extends BaseLevelFragment implements View.OnClickLi
                 if(view instanceof TextView) {
                     TextView card = (TextView) view;
                     try {
+                        if (card.getAnimation() instanceof ScaleAnimation)
+                            return;
                         int tapped = Integer.parseInt(card.getText().toString());
                         if (tapped == expectedNumber) {
                             if(currentRound == 1){
