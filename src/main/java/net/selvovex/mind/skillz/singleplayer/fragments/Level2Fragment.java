@@ -459,8 +459,11 @@ public class Level2Fragment extends BaseLevelFragment implements View.OnClickLis
                 TextView textView = (TextView) v;
 
                 try {
-                    // Tapped cards have empty text, so parsing throws and the inner catch ignores
-                    // the tap. A card can therefore never be counted twice.
+                    // A tapped card is ignored while it shrinks and has empty text afterwards,
+                    // where parsing throws and the inner catch ignores the tap. A card can
+                    // therefore never be counted twice.
+                    if (textView.getAnimation() instanceof ScaleAnimation)
+                        return;
                     int number = Integer.parseInt(textView.getText().toString());
 
                     if (number == nextExpected) {
