@@ -25,6 +25,7 @@ import android.widget.TextView;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.Locale;
 import java.util.Random;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -256,7 +257,7 @@ public class Level42Fragment extends BaseLevelFragment implements View.OnClickLi
      * "hh" is the 12-hour field, so 13 becomes "01" and 0 or 12 become "12". Typed hours must
      * follow the same clock to match.
      */
-    private static final SimpleDateFormat timeFormat = new SimpleDateFormat("hh:mm");
+    private static final SimpleDateFormat timeFormat = new SimpleDateFormat("hh:mm", Locale.US);
 
     /**
      * Formats the start time with the same 12-hour pattern as the answers, so hours 1 to 5 show as
