@@ -2,19 +2,16 @@ package net.selvovex.mind.skillz.singleplayer;
 
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
+import android.app.Activity;
 import android.view.View;
 
 import java.util.List;
 
-import net.selvovex.mind.skillz.singleplayer.activities.Level159Activity;
 import net.selvovex.mind.skillz.singleplayer.fragments.BaseLevelFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
 
@@ -27,10 +24,8 @@ public class MemoryCardTapAfterWinTest {
 
     @Test
     public void tapWhileTheWonGridSlidesOutLeavesTheNextRoundWinnable() {
-        ActivityController<Level159Activity> screen = Robolectric.buildActivity(Level159Activity.class,
-                new Intent(RuntimeEnvironment.getApplication(), Level159Activity.class)).setup();
-        Level159Activity activity = screen.get();
-        LevelPlayer.idle(2000);
+        ActivityController<? extends Activity> screen = LevelsTest.start(159);
+        Activity activity = screen.get();
         BaseLevelFragment game = LevelPlayer.leaveTheRules(activity);
         for (int i = 0; i < 400 && !(Boolean) LevelPlayer.field(game, "inputEnabled"); i++) {
             LevelPlayer.idle(50);

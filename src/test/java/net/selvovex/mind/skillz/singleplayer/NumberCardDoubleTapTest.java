@@ -3,19 +3,14 @@ package net.selvovex.mind.skillz.singleplayer;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.widget.TextView;
 
-import net.selvovex.mind.skillz.singleplayer.activities.Level172Activity;
-import net.selvovex.mind.skillz.singleplayer.activities.Level199Activity;
 import net.selvovex.mind.skillz.singleplayer.fragments.BaseLevelFragment;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.util.Map;
@@ -31,7 +26,8 @@ public class NumberCardDoubleTapTest {
 
     @Test
     public void doubleTapOnTheRightNumberIsNoWrongTap() {
-        Activity activity = start(Level172Activity.class);
+        screen = LevelsTest.start(172);
+        Activity activity = screen.get();
         BaseLevelFragment game = LevelPlayer.leaveTheRules(activity);
         LevelPlayer player = new LevelPlayer(activity);
         player.watch(1000);
@@ -48,7 +44,8 @@ public class NumberCardDoubleTapTest {
     @Test
     @SuppressWarnings("unchecked")
     public void doubleTapOnTheRightExpressionIsNoWrongTap() {
-        Activity activity = start(Level199Activity.class);
+        screen = LevelsTest.start(199);
+        Activity activity = screen.get();
         BaseLevelFragment game = LevelPlayer.leaveTheRules(activity);
         LevelPlayer player = new LevelPlayer(activity);
         player.watch(1000);
@@ -71,14 +68,6 @@ public class NumberCardDoubleTapTest {
         LevelPlayer.idle(0);
         player.playFirstRound();
         assertTrue("round won", player.roundWon());
-    }
-
-    private <A extends Activity> A start(Class<A> type) {
-        ActivityController<A> controller = Robolectric.buildActivity(type,
-                new Intent(RuntimeEnvironment.getApplication(), type)).setup();
-        screen = controller;
-        LevelsTest.idle();
-        return controller.get();
     }
 
     @After

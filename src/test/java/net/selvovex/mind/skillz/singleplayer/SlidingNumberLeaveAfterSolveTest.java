@@ -1,18 +1,10 @@
 package net.selvovex.mind.skillz.singleplayer;
 
 import android.app.Activity;
-import android.content.Intent;
-
-import net.selvovex.mind.skillz.singleplayer.activities.Level236Activity;
-import net.selvovex.mind.skillz.singleplayer.activities.Level28Activity;
-import net.selvovex.mind.skillz.singleplayer.activities.Level364Activity;
-import net.selvovex.mind.skillz.singleplayer.activities.Level52Activity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /**
@@ -25,25 +17,23 @@ public class SlidingNumberLeaveAfterSolveTest {
 
     @Test
     public void leavingRightAfterTheSolveDoesNotCrash() {
-        leaveRightAfterTheSolve(Level52Activity.class);
+        leaveRightAfterTheSolve(52);
     }
 
     @Test
     public void leavingTheTimedBoardRightAfterTheSolveDoesNotCrash() {
-        leaveRightAfterTheSolve(Level364Activity.class);
+        leaveRightAfterTheSolve(364);
     }
 
     @Test
     public void leavingThePicturePuzzleRightAfterTheSolveDoesNotCrash() {
-        leaveRightAfterTheSolve(Level236Activity.class);
-        leaveRightAfterTheSolve(Level28Activity.class);
+        leaveRightAfterTheSolve(236);
+        leaveRightAfterTheSolve(28);
     }
 
-    private static void leaveRightAfterTheSolve(Class<? extends Activity> level) {
-        ActivityController<? extends Activity> screen = Robolectric.buildActivity(level,
-                new Intent(RuntimeEnvironment.getApplication(), level)).setup();
+    private static void leaveRightAfterTheSolve(int level) {
+        ActivityController<? extends Activity> screen = LevelsTest.start(level);
         Activity activity = screen.get();
-        LevelPlayer.idle(2000);
         LevelPlayer.leaveTheRules(activity);
         LevelPlayer player = new LevelPlayer(activity);
         LevelPlayer.idle(1000);

@@ -3,17 +3,14 @@ package net.selvovex.mind.skillz.singleplayer;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
 
+import android.app.Activity;
 import net.selvovex.mind.skillz.R;
-import net.selvovex.mind.skillz.singleplayer.activities.Level22Activity;
 import net.selvovex.mind.skillz.singleplayer.fragments.FailedFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -26,10 +23,8 @@ public class TimedStopPauseBeforeClockTest {
 
     @Test
     public void pauseBeforeTheClockStartsFailsNothing() {
-        ActivityController<Level22Activity> screen = Robolectric.buildActivity(Level22Activity.class,
-                new Intent(RuntimeEnvironment.getApplication(), Level22Activity.class)).setup();
-        Level22Activity activity = screen.get();
-        LevelPlayer.idle(2000);
+        ActivityController<? extends Activity> screen = LevelsTest.start(22);
+        Activity activity = screen.get();
         LevelPlayer.leaveTheRules(activity);
         screen.pause().stop().restart().start().resume();
         ShadowDialog.getLatestDialog().findViewById(R.id.card_view_resume).performClick();
