@@ -358,7 +358,7 @@ public class Level107Fragment extends BaseLevelFragment implements View.OnClickL
                 cards.get(11).setAlpha(0.16f);
             } else if(currentRound == 5){
                 setAllCardsImage(R.mipmap.ic_launcher);
-                cards.get(0).setAlpha(0.71f);
+                cards.get(0).setAlpha(0.6f);
                 cards.get(1).setAlpha(0.47f);
                 cards.get(2).setAlpha(0.5f);
                 cards.get(3).setAlpha(0.51f);
