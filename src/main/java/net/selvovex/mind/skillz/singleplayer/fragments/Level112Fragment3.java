@@ -229,7 +229,9 @@ public class Level112Fragment3 extends BaseLevelFragment implements View.OnClick
                 secondLayout.setVisibility(View.VISIBLE);
                 secondLayout.startAnimation(AnimationFactory.slideInFromRight());
 
-                startProgressTimer(0);
+                if (!roundEnded) {
+                    startProgressTimer(0);
+                }
             }
 
             @Override
@@ -369,7 +371,7 @@ public class Level112Fragment3 extends BaseLevelFragment implements View.OnClick
                 timer.cancel();
                 startTapPhase();
             } else {
-                if (view instanceof RCardView) {
+                if (view instanceof RCardView && cards.contains(view)) {
                     // Only the first card tap of a round is judged. Later taps are ignored until
                     // prepareNextRound clears the flag.
                     if(!cardTapped) {
