@@ -115,10 +115,13 @@ public class Level129Fragment extends BaseLevelFragment implements View.OnClickL
                 matchCount++;
 
                 // Check level completion
-                if (matchCount >= 12) {
+                synchronized (this) {
+                if (matchCount >= 12 && roundActive) {
                     timer.cancel();
                     roundScores.put(currentRound, elapsedTicks);
                     if (currentRound == 2) {
+                        // The level is won, so a tick already waiting must not report a failure.
+                        roundEnded = true;
                         calculateStars();
                         callback.showSuccessScreen(getExtraMessage(), starCount);
                     } else {
@@ -129,6 +132,7 @@ public class Level129Fragment extends BaseLevelFragment implements View.OnClickL
                         this.progressBar.setProgress(0);
                         startRound();
                     }
+                }
                 }
 
             } else {
@@ -540,6 +544,7 @@ public class Level129Fragment extends BaseLevelFragment implements View.OnClickL
             @Override
             public void run() {
                 try {
+                    synchronized (Level129Fragment.this) {
                     if (roundEnded || isStopped) {
                         cancel();
                         return;
@@ -569,6 +574,7 @@ public class Level129Fragment extends BaseLevelFragment implements View.OnClickL
                         }
                     } else {
                         progressBar.setProgress(elapsedTicks);
+                    }
                     }
                 } catch (Throwable e) {
                     Logger.logException(e, "Exception in animatingWrong in Level129Fragment");
