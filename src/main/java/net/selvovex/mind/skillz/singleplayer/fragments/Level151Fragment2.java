@@ -463,6 +463,7 @@ public class Level151Fragment2 extends BaseLevelFragment implements View.OnClick
     private void startTimer(final int startTime) {
         elapsedTicks = startTime;
         progressBar.setMax(maxTime);
+        if (roundTimer != null) roundTimer.cancel();
         roundTimer = new Timer();
         // Ticks run on the Timer's background thread. The first one runs immediately, then one
         // follows every tickInterval ms.
@@ -470,7 +471,10 @@ public class Level151Fragment2 extends BaseLevelFragment implements View.OnClick
             @Override
             public void run() {
                 try {
-                    if (roundEnded || isStopped) cancel();
+                    if (roundEnded || isStopped) {
+                        cancel();
+                        return;
+                    }
                     progressBar.setProgress(++elapsedTicks);
                     if (elapsedTicks >= maxTime) {
                         cancel();
@@ -491,6 +495,7 @@ public class Level151Fragment2 extends BaseLevelFragment implements View.OnClick
                                             if (!roundEnded) {
                                                 roundEnded = true;
                                                 timeExpired = true;
+                                                awaitingAnswer = false;
                                                 animateWrongCards();
                                                 showFailedLayout();
                                             }
