@@ -518,14 +518,12 @@ public class Level208Fragment extends BaseLevelFragment implements View.OnClickL
         ++questionIndex;
         Round round = rounds.get(questionIndex);
         questionText.setText(round.prompt);
+        // Show the choices in random order
+        List<String> shuffled = new ArrayList<>();
+        Collections.addAll(shuffled, round.choices);
+        Collections.shuffle(shuffled, random);
         for (int i = 0; i < 4; i++)
-            answerViews.get(i).setText(round.choices[i]);
-        // Swap the first choice with a random slot
-        int order = random.nextInt(4);
-        if (order != 0) {
-            answerViews.get(order).setText(round.choices[0]);
-            answerViews.get(0).setText(round.choices[order]);
-        }
+            answerViews.get(i).setText(shuffled.get(i));
 
         updateCounter();
     }
