@@ -120,7 +120,7 @@ public class Level22Fragment extends BaseLevelFragment implements
 
     /**
      * Target ranges in ms: round 1 is 5000 to 7000, round 2 is 2350 to 4350, round 3 is 8150 to
-     * 11150, round 4 is 1200 or 2200, and round 5 or later is 7110 to 12110.
+     * 11150, round 4 is 2200 or 3200, and round 5 or later is 7110 to 12110.
      */
     private void prepareRound() {
         currentRound++;
@@ -143,7 +143,7 @@ public class Level22Fragment extends BaseLevelFragment implements
             headerText = getString(R.string.success_congrats);
             tapToContinueText = String.format(getString(R.string.level15_your_accuracy_format), "" + String.valueOf(roundScores.get(currentRound - 1)));
         } else if (currentRound == 4) {
-            limitRound4 = (random30.nextInt(2) + 1) * 1000 + 200;
+            limitRound4 = (random30.nextInt(2) + 1) * 1000 + 200 + 1000;
             limitMillis = limitRound4;
             headerText = getString(R.string.success_congrats);
             tapToContinueText = String.format(getString(R.string.level15_your_accuracy_format), "" + String.valueOf(roundScores.get(currentRound - 1)));
@@ -266,6 +266,7 @@ public class Level22Fragment extends BaseLevelFragment implements
      */
     @Override
     public void nextRound7() {
+        countdown.reset();
         countdown.start();
         UiHandler.postDelayed(timeUpRunnable, 2000);
     }
