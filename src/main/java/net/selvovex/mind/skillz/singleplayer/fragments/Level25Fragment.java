@@ -272,6 +272,6 @@ public class Level25Fragment extends BaseLevelFragment implements AnimatedView.A
 
     @Override
     public void showTapCount(int passedTapCount) {
-        tapsTextView.setText("Taps: " + passedTapCount + " of 3");
+        tapsTextView.setText("Taps: " + passedTapCount + " of " + targetCount);
     }
 }
