@@ -95,9 +95,9 @@ public class Level31TextView extends AppCompatTextView {
                  : randInt(minX, maxX / 2, point1.x, point2.x, point3.x),
                  point3.y < maxY / 2 ? randInt(maxY / 2, maxY, point1.y, point2.y, point3.y)
                      : randInt(minY, maxY / 2, point1.y, point2.y, point3.y));
-         PointF point5 = new PointF(point4.x > maxX / 2 ? randInt(maxX / 2, maxX, point1.x, point2.x, point3.x, point4.x)
+         PointF point5 = new PointF(point4.x < maxX / 2 ? randInt(maxX / 2, maxX, point1.x, point2.x, point3.x, point4.x)
                  : randInt(minX, maxX / 2, point1.x, point2.x, point3.x, point4.x),
-                 point4.y > maxY / 2 ? randInt(maxY / 2, maxY, point1.y, point2.y, point3.y, point4.y)
+                 point4.y < maxY / 2 ? randInt(maxY / 2, maxY, point1.y, point2.y, point3.y, point4.y)
                          : randInt(minY, maxY / 2, maxY, point1.y, point2.y, point3.y, point4.y));
 
          lineState.point1 = point1;
@@ -218,6 +218,10 @@ public class Level31TextView extends AppCompatTextView {
             needsRedraw = false;
 
             updateLines();
+        }
+
+        if(blackLine.point1 == null){
+            return;
         }
 
         // Black is widest and drawn first, and each later line is narrower and drawn on top. Blue
