@@ -443,7 +443,7 @@ public class Level35Fragment2 extends BaseLevelFragment implements View.OnClickL
         restoreSelection();
 
         // The target is picked before styling so that its size can be set last.
-        selectedIndex = randomInRange(0, 82);
+        selectedIndex = randomInRange(0, 83);
         // In rounds 1 and 3 the target keeps the full size while every other cell stays below it.
         // Round 1 uses at most 0.88 with decoys at 0.89 and 0.90. Round 3 uses at most 0.91 with
         // decoys at 0.90 and 0.91. In rounds 2 and 4 the target is 0.50 while others stay at 0.57
@@ -451,27 +451,27 @@ public class Level35Fragment2 extends BaseLevelFragment implements View.OnClickL
         // written after them.
         if (currentRound == 1) {
             styleCells(65, 88);
-            cellViews.get(randomInRange(0, 82)).setTextSize(TypedValue.COMPLEX_UNIT_SP, cardTextSize * 0.90f);
-            cellViews.get(randomInRange(0, 82)).setTextSize(TypedValue.COMPLEX_UNIT_SP, cardTextSize * 0.89f);
+            cellViews.get(randomInRange(0, 83)).setTextSize(TypedValue.COMPLEX_UNIT_SP, cardTextSize * 0.90f);
+            cellViews.get(randomInRange(0, 83)).setTextSize(TypedValue.COMPLEX_UNIT_SP, cardTextSize * 0.89f);
             cellViews.get(selectedIndex).setTextSize(TypedValue.COMPLEX_UNIT_SP, cardTextSize);
         } else if (currentRound == 2) {
             styleCells(62, 90);
-            cellViews.get(randomInRange(0, 82)).setTextSize(TypedValue.COMPLEX_UNIT_SP, cardTextSize * 0.59f);
-            cellViews.get(randomInRange(0, 82)).setTextSize(TypedValue.COMPLEX_UNIT_SP, cardTextSize * 0.60f);
+            cellViews.get(randomInRange(0, 83)).setTextSize(TypedValue.COMPLEX_UNIT_SP, cardTextSize * 0.59f);
+            cellViews.get(randomInRange(0, 83)).setTextSize(TypedValue.COMPLEX_UNIT_SP, cardTextSize * 0.60f);
             cellViews.get(selectedIndex).setTextSize(TypedValue.COMPLEX_UNIT_SP, cardTextSize * 0.50f);
         } else if (currentRound == 3) {
             styleCells(75, 91);
-            cellViews.get(randomInRange(0, 82)).setTextSize(TypedValue.COMPLEX_UNIT_SP, cardTextSize * 0.91f);
-            cellViews.get(randomInRange(0, 82)).setTextSize(TypedValue.COMPLEX_UNIT_SP, cardTextSize * 0.90f);
-            cellViews.get(randomInRange(0, 82)).setTextSize(TypedValue.COMPLEX_UNIT_SP, cardTextSize * 0.91f);
-            cellViews.get(randomInRange(0, 82)).setTextSize(TypedValue.COMPLEX_UNIT_SP, cardTextSize * 0.90f);
+            cellViews.get(randomInRange(0, 83)).setTextSize(TypedValue.COMPLEX_UNIT_SP, cardTextSize * 0.91f);
+            cellViews.get(randomInRange(0, 83)).setTextSize(TypedValue.COMPLEX_UNIT_SP, cardTextSize * 0.90f);
+            cellViews.get(randomInRange(0, 83)).setTextSize(TypedValue.COMPLEX_UNIT_SP, cardTextSize * 0.91f);
+            cellViews.get(randomInRange(0, 83)).setTextSize(TypedValue.COMPLEX_UNIT_SP, cardTextSize * 0.90f);
             cellViews.get(selectedIndex).setTextSize(TypedValue.COMPLEX_UNIT_SP, cardTextSize);
         } else {
             styleCells(57, 85);
-            cellViews.get(randomInRange(0, 82)).setTextSize(TypedValue.COMPLEX_UNIT_SP, cardTextSize * 0.59f);
-            cellViews.get(randomInRange(0, 82)).setTextSize(TypedValue.COMPLEX_UNIT_SP, cardTextSize * 0.60f);
-            cellViews.get(randomInRange(0, 82)).setTextSize(TypedValue.COMPLEX_UNIT_SP, cardTextSize * 0.60f);
-            cellViews.get(randomInRange(0, 82)).setTextSize(TypedValue.COMPLEX_UNIT_SP, cardTextSize * 0.59f);
+            cellViews.get(randomInRange(0, 83)).setTextSize(TypedValue.COMPLEX_UNIT_SP, cardTextSize * 0.59f);
+            cellViews.get(randomInRange(0, 83)).setTextSize(TypedValue.COMPLEX_UNIT_SP, cardTextSize * 0.60f);
+            cellViews.get(randomInRange(0, 83)).setTextSize(TypedValue.COMPLEX_UNIT_SP, cardTextSize * 0.60f);
+            cellViews.get(randomInRange(0, 83)).setTextSize(TypedValue.COMPLEX_UNIT_SP, cardTextSize * 0.59f);
             cellViews.get(selectedIndex).setTextSize(TypedValue.COMPLEX_UNIT_SP, cardTextSize * 0.50f);
         }
         setCellsVisibility(View.VISIBLE);
