@@ -121,10 +121,11 @@ public class Level64Fragment extends BaseLevelFragment implements View.OnClickLi
                     items.add(R.drawable.ic_level364_r3_i1_3);
                     items.add(R.drawable.ic_level364_r3_i1_4);
                 } else if (itemIndex == 2) {
-                    items.add(R.drawable.ic_level364_r3_i3_1);
-                    items.add(R.drawable.ic_level364_r3_i3_2);
-                    items.add(R.drawable.ic_level364_r3_i3_3);
-                    items.add(R.drawable.ic_level364_r3_i3_4);
+                    squareImageRes = R.drawable.ic_level364_r3_i2_original;
+                    items.add(R.drawable.ic_level364_r3_i2_1);
+                    items.add(R.drawable.ic_level364_r3_i2_2);
+                    items.add(R.drawable.ic_level364_r3_i2_3);
+                    items.add(R.drawable.ic_level364_r3_i2_4);
                 } else {
                     items.add(R.drawable.ic_level364_r3_i3_1);
                     items.add(R.drawable.ic_level364_r3_i3_2);
