@@ -148,11 +148,14 @@ public class Level73TextView extends SquareCardView {
                 }
             }).setInterpolator(new AccelerateInterpolator()).start();
 
-            // A tap on the filled target sends the card back. The listener removes itself first,
-            // so a second tap does nothing.
+            // A tap on the filled target sends the card back. Taps while animating are ignored;
+            // otherwise the listener removes itself first, so a second tap does nothing.
             target.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    if (animating) {
+                        return;
+                    }
                     v.setOnClickListener(null);
                     animateBackTo(target);
                 }
