@@ -470,6 +470,8 @@ public class Level78Fragment extends BaseLevelFragment implements View.OnClickLi
 
     @Override
     public void nextRound7() {
+        if (timer != null) timer.cancel();
+        timer = null;
         buildCardGrid();
         // resetCards runs before populateCards, so every new card starts unselected and unmatched
         // before it gets its image.
