@@ -47,6 +47,8 @@ public class Level87Fragment extends BaseLevelFragment implements View.OnClickLi
     private int timeLimitRound3 = 70000 / tickInterval;
 
     private void hideCard(final TextView textView) {
+        final String hiddenText = textView.getText().toString();
+        final int hiddenRound = currentRound;
         Animation scaleDown_xy = new ScaleAnimation(
                 1, 0,
                 1, 0,
@@ -66,7 +68,9 @@ public class Level87Fragment extends BaseLevelFragment implements View.OnClickLi
             public void onAnimationEnd(Animation animation) {
                 // Only the text is cleared and the card stays visible. A cleared card matches no
                 // sequence entry, so tapping it again counts as a wrong tap.
-                textView.setText("");
+                if (hiddenRound == currentRound && hiddenText.equals(textView.getText().toString())) {
+                    textView.setText("");
+                }
                 ((CardView) textView.getParent()).invalidate();
             }
 
@@ -475,6 +479,9 @@ public class Level87Fragment extends BaseLevelFragment implements View.OnClickLi
             } else if (v instanceof TextView) {
                 final TextView nextTextView = (TextView) v;
                 try {
+                    // A card still shrinking holds a value already taken in this round.
+                    if (nextTextView.getAnimation() instanceof ScaleAnimation)
+                        return;
                     if (sequence.get(sequenceIndex).equals(nextTextView.getText().toString())) {
 
                         // Hide the card
