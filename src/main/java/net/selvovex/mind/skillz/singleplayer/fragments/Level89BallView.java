@@ -86,7 +86,7 @@ public class Level89BallView extends FrameLayout {
 			touching = true;
 			growBall();
 			return true;
-		} else if (event.getAction() == MotionEvent.ACTION_UP) {
+		} else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
 			touching = false;
 			Logger.logTrace("dispatchTouchEvent ACTION_UP");
 		}
