@@ -179,7 +179,7 @@ public class Level94Fragment5 extends BaseLevelFragment implements View.OnClickL
                 if (elapsedTicks >= maxTime) {
                     cancel();
                     if (!roundEnded) {
-                        Activity activity = getActivity();
+                        final Activity activity = getActivity();
                         if (activity == null) {
                             cancel();
                             return;
@@ -193,7 +193,7 @@ public class Level94Fragment5 extends BaseLevelFragment implements View.OnClickL
                                 if (!roundEnded) {
                                     roundEnded = true;
                                     disableAllCards();
-                                    getActivity().runOnUiThread(new Runnable() {
+                                    activity.runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
                                             animationHelper.animate(failAnimationListener,
@@ -301,6 +301,9 @@ public class Level94Fragment5 extends BaseLevelFragment implements View.OnClickL
 
             isAnimating = true;
             roundStarted = true;
+            if (timer != null)
+                timer.cancel();
+            timer = null;
             // Each round rebuilds the image list from scratch, so images from the previous round
             // never carry over.
             cardImages.clear();
@@ -511,8 +514,8 @@ public class Level94Fragment5 extends BaseLevelFragment implements View.OnClickL
             for (Level94CardView cardView : cardViews) {
                 cardView.setCallBack(null);
             }
+            cardViews.clear();
         }
-        cardViews.clear();
 
         firstCard = null;
         secondCard = null;
