@@ -99,7 +99,7 @@ public class HandCardFragment extends BaseLevelFragment implements View.OnClickL
         round2Cards.add(new CardItem(R.drawable.left_hand_r2_6, R.id.left_card_view));
         round2Cards.add(new CardItem(R.drawable.right_hand_r2_1, R.id.right_card_view));
         round2Cards.add(new CardItem(R.drawable.right_hand_r2_2, R.id.right_card_view));
-        round2Cards.add(new CardItem(R.drawable.right_hand_r1_3, R.id.right_card_view));
+        round2Cards.add(new CardItem(R.drawable.right_hand_r2_3, R.id.right_card_view));
         round2Cards.add(new CardItem(R.drawable.right_hand_r2_4, R.id.right_card_view));
         round2Cards.add(new CardItem(R.drawable.right_hand_r2_5, R.id.right_card_view));
         round2Cards.add(new CardItem(R.drawable.right_hand_r2_6, R.id.right_card_view));
