@@ -345,7 +345,7 @@ public class Level39Fragment extends BaseLevelFragment implements View.OnClickLi
                 roundScores.put(1,(int)(firstRoundTime*0.72));
             }
             else if(roundScores!= null && currentRound == 2){
-                roundScores.put(2,(int)(firstRoundTime*0.72));
+                roundScores.put(2,(int)(secondRoundTime*0.72));
             }
         }catch (Throwable e){
             Logger.logException(e, "Exception in passRoundWithMaximum in Level5Fragment");
