@@ -122,7 +122,7 @@ public class Level47Fragment extends LevelFragment implements View.OnClickListen
             // round is that round's limit. totalTime sums only the stored times of rounds 1 to 3.
             // If durationListening were 300 ticks, maxTime is 900 and five stars need a total
             // under 423 ticks.
-            int maxTime = maxTime * 3;
+            int maxTime = this.maxTime * 3;
             // If a lookup throws, the method exits before stars is set to 1, so stars keeps its
             // earlier value.
             int totalTime = roundScores.get(1).intValue() + roundScores.get(2).intValue() + roundScores.get(3).intValue();
