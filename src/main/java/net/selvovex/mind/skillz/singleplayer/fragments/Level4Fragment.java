@@ -421,10 +421,10 @@ public class Level4Fragment extends BaseLevelFragment implements View.OnClickLis
                 }
             }
 
-            // Two distinct keys in 0..6 are overwritten, one with a card from the true pool and
-            // one with a card from the false pool. The round shows keys 1..cardCount.
-            int rightCardNumber = randomInt(0, 6);
-            int wrongCardNumber = randomIntExcluding(0, 6, rightCardNumber);
+            // Two distinct keys in 1..cardCount are overwritten, one with a card from the true pool
+            // and one with a card from the false pool. The round shows keys 1..cardCount.
+            int rightCardNumber = randomInt(1, cardCount);
+            int wrongCardNumber = randomIntExcluding(1, cardCount, rightCardNumber);
 
             cards.put(rightCardNumber, getRoundThreeTrueCard(rightCardNumber));
             cards.put(wrongCardNumber, getRoundThreeFalseCard(wrongCardNumber));
