@@ -379,7 +379,7 @@ public class Level82Fragment extends BaseLevelFragment implements View.OnClickLi
         super.onPauseBlocked();
         // Resumes only if a round timer was started and the fail screen is not waiting for a tap.
         // The count continues from elapsedTicks rather than 0.
-        if (timer != null && !canProceed) {
+        if (timer != null && !canProceed && !roundEnded && !roundLocked) {
             startTimer(elapsedTicks);
         }
     }
