@@ -262,10 +262,10 @@ public class CardMatchFragment10 extends BaseLevelFragment implements View.OnCli
     timer.scheduleAtFixedRate(new TimerTask() {
       @Override
       public void run() {
-        // This runs on the Timer thread. cancel() stops later runs, but the rest of this run still
-        // executes.
+        // This runs on the Timer thread.
         if (roundEnded || isStopped) {
           cancel();
+          return;
         }
         progressBar.setProgress(++elapsedTicks);
         if (elapsedTicks >= maxTime) {
