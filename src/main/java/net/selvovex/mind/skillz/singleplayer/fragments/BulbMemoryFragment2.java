@@ -391,15 +391,18 @@ public class BulbMemoryFragment2 extends BaseLevelFragment implements View.OnCli
 
 		progressBar.setMax(maxTime);
 
+		if (timer != null) {
+			timer.cancel();
+		}
 		timer = new Timer();
 
 		timer.scheduleAtFixedRate(new TimerTask() {
 			@Override
 			public void run() {
 
-				// cancel() only stops later runs, and this run still completes.
 				if (roundEnded || isStopped) {
 					cancel();
+					return;
 				}
 
 				++elapsedTicks;
