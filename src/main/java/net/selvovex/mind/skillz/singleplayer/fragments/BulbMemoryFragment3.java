@@ -421,6 +421,9 @@ public class BulbMemoryFragment3 extends BaseLevelFragment implements View.OnCli
     private void startTimer(int startTime) {
         elapsedTicks = startTime;
         progressBar.setMax(maxTime);
+        if(timer != null) {
+            timer.cancel();
+        }
         timer = new Timer();
         timer.scheduleAtFixedRate(new TimerTask() {
             @Override
@@ -428,6 +431,7 @@ public class BulbMemoryFragment3 extends BaseLevelFragment implements View.OnCli
                 // Once the round has ended or the level has stopped, this run is the task's last.
                 if (roundEnded || isStopped) {
                     cancel();
+                    return;
                 }
                 elapsedTicks++;
                 progressBar.setProgress(elapsedTicks);
