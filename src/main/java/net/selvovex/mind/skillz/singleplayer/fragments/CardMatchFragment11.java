@@ -454,8 +454,10 @@ public class CardMatchFragment11 extends BaseLevelFragment implements View.OnCli
             @Override
             public void run() {
                 try {
-                    if (roundEnded || isStopped)
+                    if (roundEnded || isStopped) {
                         cancel();
+                        return;
+                    }
 
                     // Runs on the Timer thread, not the UI thread. Score is the number of ticks
                     // used, so lower is better, and the count starts from startTime.
