@@ -623,9 +623,9 @@ public class CardMatchFragment extends BaseLevelFragment implements View.OnClick
 			@Override
 			public void run() {
 				try {
-					// cancel() only stops future runs; this run still finishes.
 					if (roundEnded || isStopped) {
 						cancel();
+						return;
 					}
 					elapsedTicks++;
 					progressBar.setProgress(elapsedTicks);
