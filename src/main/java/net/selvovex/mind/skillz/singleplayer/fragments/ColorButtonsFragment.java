@@ -122,6 +122,7 @@ public class ColorButtonsFragment extends BaseLevelFragment implements View.OnCl
 
                 if (roundEnded || isStopped) {
                     cancel();
+                    return;
                 }
 
                 elapsedTicks++;
