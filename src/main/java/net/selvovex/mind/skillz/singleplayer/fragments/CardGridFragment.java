@@ -351,6 +351,9 @@ public class CardGridFragment extends BaseLevelFragment implements ToggleCircleI
         elapsedTicks = startCountValue;
         progressBar.setMax(maxTime);
 
+        if(timer!=null){
+            timer.cancel();
+        }
         timer = new Timer();
         timer.scheduleAtFixedRate(new TimerTask() {
             @Override
