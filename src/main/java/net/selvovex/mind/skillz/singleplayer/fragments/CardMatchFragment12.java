@@ -273,6 +273,9 @@ public class CardMatchFragment12 extends BaseLevelFragment implements View.OnCli
         progressBar.setMax(maxTime);
 
         final int round = currentRound;
+        if (timer != null) {
+            timer.cancel();
+        }
         timer = new Timer();
         // Fixed-rate ticks start with no delay, so elapsedTicks reaches 1 immediately. Each tick
         // adds one until maxTime is reached.
