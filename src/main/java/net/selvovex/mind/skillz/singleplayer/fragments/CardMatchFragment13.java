@@ -444,6 +444,9 @@ public class CardMatchFragment13 extends BaseLevelFragment implements View.OnCli
         elapsedTicks = ticksAlreadyElapsed;
         progressBar.setMax(maxTime);
         final int round = currentRound;
+        if (timer != null) {
+            timer.cancel();
+        }
         timer = new Timer();
         // The task runs on the Timer's own thread every timerPeriod ms, with the first tick at
         // once.
