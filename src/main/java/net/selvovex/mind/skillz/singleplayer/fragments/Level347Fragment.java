@@ -452,7 +452,6 @@ public class Level347Fragment extends
         releaseViews();
         callback = null;
         roundEnded = true;
-        t = null;
 
         random = null;
         wrongView = null;
@@ -472,6 +471,7 @@ public class Level347Fragment extends
                     th,
                     "Exception while canceling the timer in release in Level2Fragment");
         }
+        t = null;
     }
 
     @Override
