@@ -54,8 +54,9 @@ public class Level94Fragment7 extends BaseLevelFragment implements View.OnClickL
     public void onPauseBlocked() {
         super.onPauseBlocked();
         // Resumes the round's timer from the tick count reached so far, so a pause does not reset
-        // the clock. It is skipped while a time-up tap is still pending.
-        if (timer != null && !timeUpPending) {
+        // the clock. It is skipped while a time-up tap is still pending, or while the cards animate
+        // in before the round's timer starts.
+        if (timer != null && !timeUpPending && !animating) {
             startTimer(elapsedTicks);
         }
     }
@@ -377,7 +378,7 @@ public class Level94Fragment7 extends BaseLevelFragment implements View.OnClickL
                 if (elapsedTicks >= maxTime) {
                     cancel();
                     if (!roundEnded) {
-                        Activity activity = getActivity();
+                        final Activity activity = getActivity();
                         if (activity != null) {
                             activity.runOnUiThread(new Runnable() {
                                 @Override
@@ -385,7 +386,7 @@ public class Level94Fragment7 extends BaseLevelFragment implements View.OnClickL
                                     if (!roundEnded) {
                                         roundEnded = true;
                                         lockAllCards();
-                                        getActivity().runOnUiThread(new Runnable() {
+                                        activity.runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {
                                                 cardAnimator.animate(failedListener, CardAnimator.ZoomMode.OUT, CardAnimator.Direction.BOTTON_RIGHT_TO_TOP_LEFT);
