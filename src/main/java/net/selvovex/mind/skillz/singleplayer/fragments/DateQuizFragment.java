@@ -433,6 +433,8 @@ public class DateQuizFragment extends BaseLevelFragment implements View.OnClickL
     private void startTimer(final int elapsedTicks) {
         this.elapsedTicks = elapsedTicks;
         progressBar.setMax(maxTime);
+        if (timer != null)
+            timer.cancel();
         final Timer roundTimer = new Timer();
         timer = roundTimer;
         // This runs on the Timer's own thread. A delay of 0 makes the first tick immediate, and
