@@ -566,6 +566,7 @@ public class CategoryGuessFragment2 extends BaseLevelFragment implements View.On
         roundEnded = false;
         elapsedTicks = startpoint;
         progressBar.setMax(maxTime);
+        if (timer != null) timer.cancel();
         final Timer roundTimer = new Timer();
         timer = roundTimer;
 
