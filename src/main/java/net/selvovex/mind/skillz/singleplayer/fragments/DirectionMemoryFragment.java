@@ -241,6 +241,7 @@ public class DirectionMemoryFragment extends BaseLevelFragment implements View.O
         roundEnded = false;
         elapsedTicks = elapsedTime;
         progressBar.setMax(maxTime);
+        if (timer != null) timer.cancel();
         final Timer roundTimer = new Timer();
         timer = roundTimer;
         timer.scheduleAtFixedRate(new TimerTask() {
