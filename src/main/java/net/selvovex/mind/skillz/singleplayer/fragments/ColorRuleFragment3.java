@@ -354,6 +354,9 @@ public class ColorRuleFragment3 extends BaseLevelFragment implements View.OnClic
         elapsedTicks = startCount;
 
         progressBar.setMax(maxTime);
+        if (timer != null) {
+            timer.cancel();
+        }
         final Timer stageTimer = new Timer();
         timer = stageTimer;
         stageTimer.scheduleAtFixedRate(new TimerTask() {
