@@ -50,6 +50,7 @@ public class Level87Fragment3 extends BaseLevelFragment implements View.OnClickL
     }
 
     private void hideCard(final TextView card) {
+        final int hiddenRound = currentRound;
         Animation downscale = new ScaleAnimation(
                 1, 0,         // Scale from 1 to 0 in X
                 1, 0,         // Scale from 1 to 0 in Y
@@ -71,7 +72,8 @@ public class Level87Fragment3 extends BaseLevelFragment implements View.OnClickL
                 // The scale animation does not fill after, so the view springs back to full size.
                 // Clearing the text keeps it looking empty, and revealCorrectCard skips cards with
                 // no text.
-                card.setText("");
+                if (hiddenRound == currentRound)
+                    card.setText("");
                 ((CardView)card.getParent()).invalidate();
             }
 
@@ -273,6 +275,7 @@ public class Level87Fragment3 extends BaseLevelFragment implements View.OnClickL
         tapToContinueView.setText("");
         wrongView.setVisibility(View.INVISIBLE);
         failurePending = false;
+        isLocked = false;
 
     }
 
@@ -318,6 +321,7 @@ public class Level87Fragment3 extends BaseLevelFragment implements View.OnClickL
                                 @Override
                                 public void run() {
                                     if (!roundEnded && currentRound == timerRound) {
+                                        isLocked = true;
                                         revealCorrectCard();
                                     }
                                 }
@@ -395,15 +399,15 @@ public class Level87Fragment3 extends BaseLevelFragment implements View.OnClickL
         try {
             if(roundScores != null) {
                 if(currentRound ==1) {
-                    // Stores 76% of easyTimeLimit ticks for the current round. Lower tick counts
+                    // Stores 76% of the round's time limit in ticks. Lower tick counts
                     // earn more stars in calculateStars.
                     roundScores.put(1, (int) (easyTimeLimit*0.76));
                 }
                 else if(currentRound ==2) {
-                    roundScores.put(2, (int) (easyTimeLimit*0.76));
+                    roundScores.put(2, (int) (mediumTimeLimit*0.76));
                 }
                 else {
-                    roundScores.put(3, (int) (easyTimeLimit*0.76));
+                    roundScores.put(3, (int) (hardTimeLimit*0.76));
                 }
             }
 
@@ -458,6 +462,9 @@ public class Level87Fragment3 extends BaseLevelFragment implements View.OnClickL
                 if(clickedView instanceof TextView) {
                     final TextView clickedText = (TextView) clickedView;
                     try {
+                        // A card still shrinking holds a value already taken in this round.
+                        if (clickedText.getAnimation() instanceof ScaleAnimation)
+                            return;
                         if (cardValues.get(currentValueIndex).equals(clickedText.getText().toString())) {
                             hideCard(clickedText);
                             ((CardView)clickedText.getParent()).invalidate();
