@@ -396,9 +396,9 @@ public class Level87Fragment4 extends BaseLevelFragment implements View.OnClickL
                 if(currentRound == 1) {
                     roundScores.put(1, (int)(maxTimeRound1 * 0.76));
                 } else if(currentRound == 2) {
-                    roundScores.put(2, (int)(maxTimeRound1 * 0.76));
+                    roundScores.put(2, (int)(maxTimeRound2 * 0.76));
                 } else {
-                    roundScores.put(3, (int)(maxTimeRound1 * 0.76));
+                    roundScores.put(3, (int)(maxTimeRound3 * 0.76));
                 }
             }
         } catch (Throwable e) {
@@ -450,6 +450,9 @@ public class Level87Fragment4 extends BaseLevelFragment implements View.OnClickL
                 if(v instanceof TextView) {
                     final TextView cardView = (TextView) v;
                     try {
+                        // A card still shrinking holds a value already taken in this round.
+                        if (cardView.getAnimation() instanceof ScaleAnimation)
+                            return;
                         if (cardValues.get(cardIndex).equals(cardView.getText().toString())) {
                             clearCardWithAnimation(cardView);
                             ((CardView) cardView.getParent()).invalidate();
