@@ -166,11 +166,13 @@ public class Level89Fragment extends BaseLevelFragment implements Level89BallVie
     }
 
     /**
-     * Order matters here. The timer is cancelled first so its task cannot also report a timeout.
+     * Order matters here. The timer is cancelled and the round ended first so its task cannot also
+     * report a timeout.
      * The score is stored before calculateStars reads it.
      */
     public void finishRound(float percentage) {
         timer.cancel();
+        roundEnded = true;
         lastScore = percentage;
         roundScores2.put(currentRound, percentage);
         // A score below the round's threshold fails even on the last round. Only currentRound
@@ -252,7 +254,7 @@ public class Level89Fragment extends BaseLevelFragment implements Level89BallVie
                             activity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    if (!roundEnded) {
+                                    if (!roundEnded && roundActive) {
                                         isLocked = true;
                                         showFailedScreen(-1);
                                     }
