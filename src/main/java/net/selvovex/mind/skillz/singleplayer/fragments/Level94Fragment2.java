@@ -398,12 +398,12 @@ public class Level94Fragment2 extends BaseLevelFragment implements View.OnClickL
 
     /**
      * Resumes the round timer from the tick it had reached, unless a time-up screen is already
-     * pending.
+     * pending or the deal, which starts the timer, is still running.
      */
     @Override
     public void onPauseBlocked() {
         super.onPauseBlocked();
-        if (timer != null && !timeUpPending) {
+        if (timer != null && !timeUpPending && !animating) {
             startTimer(elapsedTicks);
         }
     }
