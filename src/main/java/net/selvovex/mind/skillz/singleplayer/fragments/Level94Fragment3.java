@@ -149,7 +149,7 @@ public class Level94Fragment3 extends BaseLevelFragment implements OnClickListen
 									if (!roundEnded) {
 										roundEnded = true;
 										blockAllCards();
-										getActivity().runOnUiThread(new Runnable() {
+										activity.runOnUiThread(new Runnable() {
 
 											@Override
 											public void run() {
@@ -193,6 +193,7 @@ public class Level94Fragment3 extends BaseLevelFragment implements OnClickListen
 
 			@Override
 			public void onAnimationEnd(Animation animation) {
+				resetAllCards();
 				startTimer(0);
 				inputLocked = false;
 
@@ -442,7 +443,7 @@ public class Level94Fragment3 extends BaseLevelFragment implements OnClickListen
 		// The round resumes with the saved tick count after onLevelStop cancelled the previous
 		// timer.
 		if (roundTimer != null) {
-			if (!failPending)
+			if (!failPending && !inputLocked)
 				startTimer(elapsedTicks);
 		}
 	}
@@ -516,6 +517,7 @@ public class Level94Fragment3 extends BaseLevelFragment implements OnClickListen
 	public void nextRound7() {
 		buildCardGrid();
 		resetAllCards();
+		blockAllCards();
 		populateCards();
 		revealAnimator
 				.animate(roundStartListener, CardAnimator.ZoomMode.IN, CardAnimator.Direction.TOP_LEFT_TO_BOTTOM_RIGHT);
