@@ -501,8 +501,8 @@ public class Level94Fragment4 extends BaseLevelFragment implements View.OnClickL
             for (Level94CardView cardView : cardViews) {
                 cardView.setCallBack(null);
             }
+            cardViews.clear();
         }
-        cardViews.clear();
         firstCard = null;
         secondCard = null;
     }
