@@ -162,7 +162,7 @@ public class Level94Fragment6 extends BaseLevelFragment implements View.OnClickL
                 if (elapsedTicks >= maxTime) {
                     cancel();
                     if (!roundEnded) {
-                        Activity activity = getActivity();
+                        final Activity activity = getActivity();
                         if(activity == null){
                             cancel();
                         }else {
@@ -176,7 +176,7 @@ public class Level94Fragment6 extends BaseLevelFragment implements View.OnClickL
                                     if (!roundEnded) {
                                         roundEnded = true;
                                         blockALLCards();
-                                        getActivity().runOnUiThread(new Runnable() {
+                                        activity.runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {
                                                 cardAnimator.animate(timeUpListener, CardAnimator.ZoomMode.OUT, CardAnimator.Direction.BOTTON_RIGHT_TO_TOP_LEFT);
