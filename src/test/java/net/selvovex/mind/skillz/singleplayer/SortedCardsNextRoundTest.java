@@ -1,0 +1,54 @@
+package net.selvovex.mind.skillz.singleplayer;
+
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+/**
+ * Levels 279 (Level87Fragment) and 384 (Level87Fragment3): the hide animation of round 1's last
+ * tapped card ends after round 2 has dealt its numbers; round 2 still shows all its numbers and is
+ * won by tapping them in order.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SortedCardsNextRoundTest {
+
+    @Test
+    public void lastCardOfTheWonRoundLeavesTheNextRoundWinnable() {
+        playTwoRounds(279);
+    }
+
+    @Test
+    public void lastCardOfTheWonRoundLeavesTheNextRoundWinnableInLevel384() {
+        playTwoRounds(384);
+    }
+
+    private static void playTwoRounds(int level) {
+        ActivityController<? extends Activity> screen = LevelsTest.start(level);
+        Activity activity = screen.get();
+        LevelPlayer.leaveTheRules(activity);
+        LevelPlayer player = new LevelPlayer(activity);
+        player.playFirstRound();
+        assertTrue("round 1 won", player.roundWon());
+        LevelPlayer.idle(2000);
+        LevelPlayer.leaveTheRules(activity);
+        // The window drawn as a display does, so that the pending card animations end.
+        View window = activity.getWindow().getDecorView();
+        Canvas canvas = new Canvas(Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888));
+        for (int t = 0; t < 500; t += 25) {
+            LevelPlayer.drawFrame(window, canvas);
+            LevelPlayer.idle(25);
+        }
+        player = new LevelPlayer(activity);
+        player.playFirstRound();
+        assertTrue("round 2 won", player.roundWon());
+        screen.pause().stop().destroy();
+    }
+}
