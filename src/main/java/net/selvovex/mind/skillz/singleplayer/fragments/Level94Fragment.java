@@ -182,7 +182,7 @@ public class Level94Fragment extends BaseLevelFragment implements View.OnClickLi
 
                                         blockAllCards();
 
-                                        getActivity().runOnUiThread(new Runnable() {
+                                        activity.runOnUiThread(new Runnable() {
 
                                             @Override
                                             public void run() {
