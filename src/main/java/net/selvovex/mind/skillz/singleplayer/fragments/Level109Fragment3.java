@@ -375,6 +375,9 @@ public class Level109Fragment3 extends BaseLevelFragment implements View.OnClick
     }
 
     private void transitionToSecondPhase() {
+        if (!inputEnabled) {
+            return;
+        }
         // Taps on cards are ignored while the grid slides out and back in. They are re-enabled
         // only after the new timer starts.
         inputEnabled = false;
