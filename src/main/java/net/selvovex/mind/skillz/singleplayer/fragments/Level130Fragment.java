@@ -71,7 +71,7 @@ public class Level130Fragment extends BaseLevelFragment implements View.OnClickL
                         cardView.startAnimation(createRotateAnimation());
                     } else if (bgColor == color) {
                         //do nothing
-                    } else if (bgColor == pairedColors.get(color)) {
+                    } else if (Integer.valueOf(bgColor).equals(pairedColors.get(color))) {
                         //do nothing
                     } else {
                         //do nothing
