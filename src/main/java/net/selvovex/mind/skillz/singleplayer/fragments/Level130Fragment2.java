@@ -91,7 +91,7 @@ public class Level130Fragment2 extends BaseLevelFragment implements View.OnClick
                         ((View) removeImage.getParent()).setBackgroundColor(correctColor);
                     } else if (removeImage.getBackgroundImageRes() == image) {
                         ((View) removeImage.getParent()).setBackgroundColor(wrongColor);
-                    } else if (removeImage.getBackgroundImageRes() == matchingPairs.get(image)) {
+                    } else if (Integer.valueOf(removeImage.getBackgroundImageRes()).equals(matchingPairs.get(image))) {
                         ((View) removeImage.getParent()).setBackgroundColor(wrongColor);
                     }
                 }catch (Throwable t){
