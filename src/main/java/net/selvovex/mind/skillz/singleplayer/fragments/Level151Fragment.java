@@ -380,6 +380,7 @@ public class Level151Fragment extends BaseLevelFragment implements View.OnClickL
                                                 if (!roundEnded) {
                                                     roundEnded = true;
                                                     timedOut = true;
+                                                    awaitingAnswer = false;
                                                     showWrongCards();
                                                     showFailedLayout();
                                                 }
