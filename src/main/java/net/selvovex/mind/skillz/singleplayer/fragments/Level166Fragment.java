@@ -281,7 +281,7 @@ public class Level166Fragment extends BaseLevelFragment implements View.OnClickL
         cells = new ArrayList<>(84);
         cards = new ArrayList<>(84);
 
-        float textSize = AppUtils.ViewUtils.dpToPx(8);
+        float textSize = 8;
         int white = AppUtils.ColorUtils.white;
         int spacing = getResources().getDimensionPixelSize(R.dimen.level15_card_margin);
 
@@ -456,8 +456,8 @@ public class Level166Fragment extends BaseLevelFragment implements View.OnClickL
     public void onPauseBlocked() {
         super.onPauseBlocked();
         // Resumes counting from the stored tick count. It is skipped while canTap is true, because
-        // the round is then waiting for a tap to continue.
-        if (progressTimer != null && !canTap) startTimer(elapsedTicks);
+        // the round is then waiting for a tap to continue, and while input is locked between rounds.
+        if (progressTimer != null && !canTap && !inputLocked) startTimer(elapsedTicks);
     }
 
     /**
