@@ -235,7 +235,7 @@ public class Level166Fragment2 extends BaseLevelFragment implements View.OnClick
 
         textCells = new ArrayList<>(84);
         cardCells = new ArrayList<>(84);
-        float textSizeSp = AppUtils.ViewUtils.dpToPx(8);
+        float textSizeSp = 8;
         int whiteColor = AppUtils.ColorUtils.white;
         int cardMargin = getResources().getDimensionPixelSize(R.dimen.level15_card_margin);
         Activity activity = getActivity();
@@ -366,8 +366,8 @@ public class Level166Fragment2 extends BaseLevelFragment implements View.OnClick
     public void onPauseBlocked() {
         super.onPauseBlocked();
         // The timer resumes from the ticks already counted, so a pause does not reset the round
-        // clock. It does not resume while the continue prompt is showing.
-        if (timer != null && !continueEnabled) {
+        // clock. It does not resume while the continue prompt is showing or between rounds.
+        if (timer != null && !continueEnabled && !inputLocked) {
             startTimer(elapsedTicks);
         }
     }
