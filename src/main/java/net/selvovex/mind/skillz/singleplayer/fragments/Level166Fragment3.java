@@ -279,7 +279,7 @@ public class Level166Fragment3 extends BaseLevelFragment implements View.OnClick
         cellTexts = new ArrayList<>(84);
         cellCards = new ArrayList<>(84);
 
-        float ts = AppUtils.ViewUtils.dpToPx(8);
+        float ts = 8;
         int color = AppUtils.ColorUtils.white;
         int cellMargins = getResources().getDimensionPixelSize(R.dimen.level15_card_margin);
         LinearLayout.LayoutParams ll;
@@ -435,8 +435,8 @@ public class Level166Fragment3 extends BaseLevelFragment implements View.OnClick
         super.onPauseBlocked();
 
         // Resumes the clock where it stopped, but not while a lost round waits for a tap to
-        // continue.
-        if (this.timer != null && !canAdvance) {
+        // continue, nor between rounds.
+        if (this.timer != null && !canAdvance && !busy) {
             this.startTimer(elapsedTicks);
         }
     }
