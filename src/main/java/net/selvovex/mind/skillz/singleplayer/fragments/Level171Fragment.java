@@ -181,7 +181,7 @@ public class Level171Fragment extends BaseLevelFragment implements View.OnClickL
                             if (!roundEnded) {
                                 roundEnded = true;
                                 blockAllCards();
-                                getActivity().runOnUiThread(() ->
+                                activity.runOnUiThread(() ->
                                         cardAnimator.animate(timeUpListener,
                                                 CardAnimator.ZoomMode.OUT,
                                                 CardAnimator.Direction.BOTTON_RIGHT_TO_TOP_LEFT));
@@ -355,8 +355,8 @@ public class Level171Fragment extends BaseLevelFragment implements View.OnClickL
     public void onPauseBlocked() {
         super.onPauseBlocked();
         // Resumes from the ticks already used rather than from zero. It is skipped if no countdown
-        // was ever started, or if the time-up screen is waiting.
-        if (timer != null && !timeUpPending) {
+        // was ever started, if the time-up screen is waiting, or while a round is being set up.
+        if (timer != null && !timeUpPending && !transitioning) {
             startCountdown(elapsedTicks);
         }
     }
