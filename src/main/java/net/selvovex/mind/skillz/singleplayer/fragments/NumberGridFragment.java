@@ -219,7 +219,7 @@ public class NumberGridFragment extends BaseLevelFragment implements View.OnClic
 
         // 6 rows of 3 give 18 cells, the count the number layout in nextRound7 relies on.
         numberViews = new ArrayList<>(18);
-        float dp = AppUtils.ViewUtils.dpToPx(10.0F);
+        float dp = 10.0F;
         int padding = getResources().getDimensionPixelSize(R.dimen.level15_card_margin);
         Activity act = getActivity();
 
