@@ -126,6 +126,9 @@ public class Level46BallView extends FrameLayout {
                     }
                 }, 500);
             }
+        } else if (event.getAction() == MotionEvent.ACTION_CANCEL) {
+            // A cancelled gesture ends the hold without reporting a release.
+            touching = false;
         }
         return super.onTouchEvent(event);
     }
