@@ -151,6 +151,9 @@ public class Level167BallView extends FrameLayout {
                     }
                 }, 500);
             }
+        } else if (event.getAction() == MotionEvent.ACTION_CANCEL) {
+            // A cancelled gesture ends the hold without reporting a release.
+            touching = false;
         }
         return super.onTouchEvent(event);
     }
