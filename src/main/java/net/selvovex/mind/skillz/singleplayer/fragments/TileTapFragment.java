@@ -548,8 +548,10 @@ public class TileTapFragment extends BaseLevelFragment implements ClickableCell.
             return false;
 
         } else {
-            final int x = (int) event.getX();
-            final int y = (int) event.getY();
+            final int[] location = new int[2];
+            v.getLocationInWindow(location);
+            final int x = (int) event.getX() + location[0];
+            final int y = (int) event.getY() + location[1];
 
             for (int i = 0; i < count; i++) {
                 ClickableCell cell = tiles.get(i);
