@@ -500,17 +500,17 @@ public class NumberCardsFragment extends BaseLevelFragment implements View.OnCli
 
                 if (currentRound == 1) {
 
-                    // 0.76 of firstRoundTime per round sums to less than 0.77 of the three limits,
-                    // since later limits are no shorter, so this always lands in five stars.
+                    // 0.76 of each round's own limit sums to less than 0.77 of the three limits,
+                    // so this always lands in five stars.
                     roundScores.put(1, (int) (firstRoundTime * 0.76));
 
                 } else if (currentRound == 2) {
 
-                    roundScores.put(2, (int) (firstRoundTime * 0.76));
+                    roundScores.put(2, (int) (secondRoundTime * 0.76));
 
                 } else {
 
-                    roundScores.put(3, (int) (firstRoundTime * 0.76));
+                    roundScores.put(3, (int) (thirdRoundTime * 0.76));
 
                 }
             }
@@ -575,6 +575,9 @@ public class NumberCardsFragment extends BaseLevelFragment implements View.OnCli
                     TextView card = (TextView) view;
 
                     try {
+                        // A card still shrinking holds a value already taken in this round.
+                        if (card.getAnimation() instanceof ScaleAnimation)
+                            return;
                         if (expectedValues.get(valueIndex).equals(card.getText().toString())) {
                             hideCard(card);
                             ((CardView) card.getParent()).invalidate();
