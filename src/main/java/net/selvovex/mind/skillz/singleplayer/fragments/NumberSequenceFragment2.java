@@ -447,14 +447,13 @@ public class NumberSequenceFragment2 extends BaseLevelFragment implements View.O
         try {
             if (roundScores != null) {
                 if (currentRound == 1) {
-                    // 76% of firstTimeLimit is stored for every round. The other two limits are at
-                    // least as large, so three such scores stay under the 5-star cut of 77% of the
-                    // total.
+                    // 76% of each round's own limit is stored, so three such scores stay under the
+                    // 5-star cut of 77% of the total.
                     roundScores.put(1, (int) (firstTimeLimit * 0.76));
                 } else if (currentRound == 2) {
-                    roundScores.put(2, (int) (firstTimeLimit * 0.76));
+                    roundScores.put(2, (int) (secondTimeLimit * 0.76));
                 } else {
-                    roundScores.put(3, (int) (firstTimeLimit * 0.76));
+                    roundScores.put(3, (int) (thirdTimeLimit * 0.76));
                 }
             }
         } catch (Throwable t) {
