@@ -676,13 +676,13 @@ public class MemoryCardsFragment2 extends BaseLevelFragment {
             replayPending = false;
             if(roundScores != null) {
                 if(currentRound == 1) {
-                    // A stored score of 0.44 of the round-1 duration stays below the 0.45 fraction
+                    // A stored score of 0.44 of the round's duration stays below the 0.45 fraction
                     // needed for five stars.
                     roundScores.put(1, (int) (round1Duration * 0.44));
                 } else if(currentRound == 2) {
-                    roundScores.put(2, (int) (round1Duration * 0.44));
+                    roundScores.put(2, (int) (round2Duration * 0.44));
                 } else {
-                    roundScores.put(3, (int) (round1Duration * 0.44));
+                    roundScores.put(3, (int) (round3Duration * 0.44));
                 }
             }
         } catch (Throwable e) {
