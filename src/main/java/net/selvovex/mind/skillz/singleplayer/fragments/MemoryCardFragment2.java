@@ -684,9 +684,9 @@ public class MemoryCardFragment2 extends BaseLevelFragment {
                 if (currentRound == 1) {
                     roundScores.put(1, (int) (round1Ms * 0.54));
                 } else if (currentRound == 2) {
-                    roundScores.put(2, (int) (round1Ms * 0.54));
+                    roundScores.put(2, (int) (round2Ms * 0.54));
                 } else {
-                    roundScores.put(3, (int) (round1Ms * 0.54));
+                    roundScores.put(3, (int) (round3Ms * 0.54));
                 }
             }
         } catch (Throwable tr) {
