@@ -614,12 +614,12 @@ public class Level97Fragment2 extends BaseLevelFragment implements View.OnClickL
             if (roundScores == null)
                 return;
 
-            // Each round scores 0.6 × firstTimeLimit, which is 45000 ms worth. The two together,
-            // 90000, are under the 106400 five-star mark.
+            // Each round scores 0.6 × its own limit, 45000 and 46200 ms worth. The two together,
+            // 91200, are under the 106400 five-star mark.
             if (currentRound == 1)
                 roundScores.put(1, (int) (firstTimeLimit * 0.6));
             else if (currentRound == 2)
-                roundScores.put(2, (int) (firstTimeLimit * 0.6));
+                roundScores.put(2, (int) (secondTimeLimit * 0.6));
         } catch (Throwable e) {
             Logger.logException(e, "Exception in passRoundWithMaximum in Level97Fragment");
         }
