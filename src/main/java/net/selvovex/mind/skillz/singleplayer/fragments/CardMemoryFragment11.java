@@ -218,6 +218,7 @@ public class CardMemoryFragment11 extends BaseLevelFragment implements View.OnCl
         currentRound++;
         animating = true;
         roundActive = true;
+        timedOut = false;
         // Decoys accumulate per round, so the list must be emptied first.
         decoyImages.clear();
         tapToContinueView.setVisibility(View.INVISIBLE);
