@@ -432,6 +432,7 @@ public class Level103Fragment extends BaseLevelFragment implements View.OnClickL
                                     try {
                                         if (!roundEnded) {
                                             roundEnded = true;
+                                            awaitingAnswer = false;
                                             // timedOut makes showFailedScreen report "time is up"
                                             // instead of the answer the player gave.
                                             timedOut = true;
