@@ -13,11 +13,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import java.util.List;
 import java.util.Map;
 
 /**
- * Levels 172 (NumberSequenceFragment2) and 199 (NumberSequenceFragment3): the right card tapped
- * twice while it shrinks away is one right tap, and the round can still be won.
+ * Levels 172 (NumberSequenceFragment2), 199 (NumberSequenceFragment3) and 352
+ * (NumberCardsFragment): the right card tapped twice while it shrinks away is one right tap, and
+ * the round can still be won.
  */
 @RunWith(RobolectricTestRunner.class)
 public class NumberCardDoubleTapTest {
@@ -54,6 +56,23 @@ public class NumberCardDoubleTapTest {
         TextView card = null;
         for (TextView view : LevelRecipesJ.views(player, TextView.class)) {
             if (target.equals(values.get(view.getText().toString()))) {
+                card = view;
+            }
+        }
+        doubleTapThenPlay(player, card);
+    }
+
+    @Test
+    public void doubleTapOnTheNextValueIsNoWrongTap() {
+        screen = LevelsTest.start(352);
+        Activity activity = screen.get();
+        BaseLevelFragment game = LevelPlayer.leaveTheRules(activity);
+        LevelPlayer player = new LevelPlayer(activity);
+        player.watch(1000);
+        Object target = ((List<?>) LevelPlayer.field(game, "expectedValues")).get(0);
+        TextView card = null;
+        for (TextView view : LevelRecipesJ.views(player, TextView.class)) {
+            if (view.getText().toString().equals(target)) {
                 card = view;
             }
         }
