@@ -356,12 +356,12 @@ public class NumberHuntFragment extends BaseLevelFragment implements View.OnClic
 
     /**
      * Restarts the timer from the saved tick count, but not once the round is waiting for a
-     * continue tap.
+     * continue tap, nor while the cards animate in or out.
      */
     @Override
 	public void onPauseBlocked() {
 		super.onPauseBlocked();
-        if(timer != null && !readyToContinue) {
+        if(timer != null && !readyToContinue && !isAnimating) {
             startTimer(elapsedTicks);
         }
     }
