@@ -341,6 +341,9 @@ public class PictureMemoryFragment5 extends BaseLevelFragment implements View.On
      * Cancel the reveal timer, set the recall time, and animate.
      */
     private void transitionToAnswer() {
+        if (!inputEnabled) {
+            return;
+        }
         inputEnabled = false;
         // Cancel the reveal timer before maxTime is replaced. Otherwise the running task would
         // compare its ticks against the recall limit.
