@@ -434,6 +434,9 @@ public class LevelMemoryFragment extends BaseLevelFragment implements View.OnCli
      * starts.
      */
     private void startAnswerPhase() {
+        if (!inputEnabled) {
+            return;
+        }
         inputEnabled = false;
         timer.cancel();
         if (currentRound == 1) {
