@@ -394,8 +394,9 @@ public class NumberTapFragment2 extends BaseLevelFragment implements OnClickList
     public void onPauseBlocked() {
         super.onPauseBlocked();
         // Resumes the countdown from the saved tick count so a pause does not reset the round's
-        // time. Nothing restarts once the round has ended and is waiting for the continue tap.
-        if (timer != null && !readyForNext) {
+        // time. Nothing restarts once the round has ended and is waiting for the continue tap, nor
+        // while the cards animate in or out with input locked.
+        if (timer != null && !readyForNext && !inputLocked) {
             startTimer(this.elapsedTicks);
         }
     }
