@@ -396,14 +396,13 @@ public class NumberSequenceFragment3 extends BaseLevelFragment implements View.O
         try {
             if (roundScores != null) {
                 if (currentRound == 1) {
-                    // Each round is stored as 76% of the easy limit. The easy limit is the
-                    // smallest, so the total stays under the 77% threshold and calculateStars
-                    // gives 5 stars.
+                    // Each round is stored as 76% of its own limit, so the total stays under the
+                    // 77% threshold and calculateStars gives 5 stars.
                     roundScores.put(1, (int) (timeLimitEasy * 0.76));
                 } else if (currentRound == 2) {
-                    roundScores.put(2, (int) (timeLimitEasy * 0.76));
+                    roundScores.put(2, (int) (timeLimitMedium * 0.76));
                 } else {
-                    roundScores.put(3, (int) (timeLimitEasy * 0.76));
+                    roundScores.put(3, (int) (timeLimitHard * 0.76));
                 }
 
             }
