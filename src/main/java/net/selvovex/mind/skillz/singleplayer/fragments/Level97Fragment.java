@@ -217,7 +217,7 @@ public class Level97Fragment extends BaseLevelFragment implements View.OnClickLi
                 if (currentRound == 1)
                     roundScores.put(1, (int) (easyTimeLimit * .6));
                 else if (currentRound == 2)
-                    roundScores.put(2, (int) (easyTimeLimit * .6));
+                    roundScores.put(2, (int) (hardTimeLimit * .6));
             }
         } catch (Throwable e) {
             Logger.logException(e, "Exception in passRoundWithMaximum in Level97Fragment");
