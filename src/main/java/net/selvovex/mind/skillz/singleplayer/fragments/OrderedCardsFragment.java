@@ -377,11 +377,11 @@ public class OrderedCardsFragment extends BaseLevelFragment implements View.OnCl
     public void passRoundWithMaximum() {
         try {
             if (roundScores != null) {
-                // The score recorded here is always 76% of the short limit, whichever round is
-                // being passed.
+                // The score recorded here is 76% of the round's own limit; rounds past 2 use the
+                // long limit.
                 if (currentRound == 1) roundScores.put(1, (int) (shortTimeLimit * 0.76));
-                else if (currentRound == 2) roundScores.put(2, (int) (shortTimeLimit * 0.76));
-                else roundScores.put(3, (int) (shortTimeLimit * 0.76));
+                else if (currentRound == 2) roundScores.put(2, (int) (mediumTimeLimit * 0.76));
+                else roundScores.put(3, (int) (longTimeLimit * 0.76));
             }
         } catch (Throwable e) {
             Logger.logException(e, "Exception in passRoundWithMaximum in Level5Fragment");
