@@ -414,12 +414,12 @@ public class Level104Fragment extends BaseLevelFragment implements View.OnClickL
                 return;
 
             if (currentRound == 1) {
-                // Each round is recorded as 76% of the stage-one limit.
+                // Each round is recorded as 76% of its own stage limit.
                 roundScores.put(1, (int) (stageOneLimit * 0.76));
             } else if (currentRound == 2) {
-                roundScores.put(2, (int) (stageOneLimit * 0.76));
+                roundScores.put(2, (int) (stageTwoLimit * 0.76));
             } else {
-                roundScores.put(3, (int) (stageOneLimit * 0.76));
+                roundScores.put(3, (int) (stageThreeLimit * 0.76));
             }
         } catch (Throwable t) {
             Logger.logException(t, "Exception in passRoundWithMaximum in Level5Fragment");
