@@ -687,7 +687,7 @@ public class MemoryCardFragment extends BaseLevelFragment {
 
     @Override
     public void passRoundWithMaximum() {
-        // Stores 44% of the round-1 tick limit, just under the five-star 45% threshold. Rounds
+        // Stores 44% of the round's tick limit, just under the five-star 45% threshold. Rounds
         // past 2 all write slot 3.
         try {
             orderShown = false;
@@ -695,9 +695,9 @@ public class MemoryCardFragment extends BaseLevelFragment {
                 if (currentRound == 1)
                     roundScores.put(1, (int) (timeLimitRound1 * 0.44));
                 else if (currentRound == 2)
-                    roundScores.put(2, (int) (timeLimitRound1 * 0.44));
+                    roundScores.put(2, (int) (timeLimitRound2 * 0.44));
                 else
-                    roundScores.put(3, (int) (timeLimitRound1 * 0.44));
+                    roundScores.put(3, (int) (timeLimitRound3 * 0.44));
             }
         } catch (Throwable e) {
             Logger.logException(e, "Exception in passRoundWithMaximum in Level5Fragment");
