@@ -866,9 +866,9 @@ public class MemoryGridFragment2 extends BaseLevelFragment {
                 if (currentRound == 1) {
                     roundScores.put(1, (int) (round1Ms * 0.44));
                 } else if (currentRound == 2) {
-                    roundScores.put(2, (int) ((round1Ms) * 0.44));
+                    roundScores.put(2, (int) ((round2Ms) * 0.44));
                 } else {
-                    roundScores.put(3, (int) ((round1Ms) * 0.44));
+                    roundScores.put(3, (int) ((round3Ms) * 0.44));
                 }
             }
         } catch (Throwable t) {
