@@ -826,10 +826,10 @@ public class MemoryCardFragment6 extends BaseLevelFragment {
                     roundScores.put(1, (int) (timeRound1 * 0.44));
                 }
                 else if (currentRound == 2) {
-                    roundScores.put(2, (int) (timeRound1 * 0.44));
+                    roundScores.put(2, (int) (timeRound2 * 0.44));
                 }
                 else {
-                    roundScores.put(3, (int) (timeRound1 * 0.44));
+                    roundScores.put(3, (int) (timeRound3 * 0.44));
                 }
             }
         }
