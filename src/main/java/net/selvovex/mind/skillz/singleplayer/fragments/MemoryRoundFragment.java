@@ -754,13 +754,13 @@ public class MemoryRoundFragment extends BaseLevelFragment {
             orderShown = false;
             if (roundScores != null) {
                 if (currentRound == 1) {
-                    // Stores 44% of the round-1 limit for the current round, just under the
-                    // five-star share. Any round after the second writes key 3.
+                    // Stores 44% of the round's own limit, just under the five-star share. Any
+                    // round after the second writes key 3.
                     roundScores.put(1, (int) (timeLimitRound1 * 0.44));
                 } else if (currentRound == 2) {
-                    roundScores.put(2, (int) (timeLimitRound1 * 0.44));
+                    roundScores.put(2, (int) (timeLimitRound2 * 0.44));
                 } else {
-                    roundScores.put(3, (int) (timeLimitRound1 * 0.44));
+                    roundScores.put(3, (int) (timeLimitRound3 * 0.44));
                 }
             }
         } catch (Throwable e) {
