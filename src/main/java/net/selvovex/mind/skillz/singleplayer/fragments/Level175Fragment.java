@@ -206,6 +206,7 @@ public class Level175Fragment extends BaseLevelFragment implements SnowfallView.
 
     private void prepareRound() {
         roundRunning = false;
+        roundActive = false;
 
         // Rounds 1 to 4 each have their own text. Every round from 5 on uses the green text and
         // roundLaterLimit.
