@@ -540,6 +540,7 @@ public class Level23Fragment extends BaseLevelFragment implements View.OnClickLi
             }
 
             roundEnded = true;
+            canContinue = false;
 
             wrongView.bringToFront();
 
