@@ -234,6 +234,7 @@ public class Level23Fragment2 extends BaseLevelFragment implements View.OnClickL
     private void setupRound() {
         roundEnded = false;
         timeUp = false;
+        animationDone = false;
         // restartRound relies on this increment: it steps the round back, or sets it to 0, before
         // calling startRound.
         currentRound++;
