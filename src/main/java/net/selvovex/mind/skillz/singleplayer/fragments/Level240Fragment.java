@@ -314,8 +314,8 @@ public class Level240Fragment extends BaseLevelFragment implements
 			if (!isAdded())
 				return;
 
-			// correctBall is compared by view id in onClick, so only that view counts as correct,
-			// whatever value another ball shares.
+			// correctBall is compared by view id in onClick. In the last round the other ball that
+			// also shows 0.74 counts as correct too.
 			if (currentRound == 1) {
 				// 0.52 will be the correct answer!
 				balls.get(0).setPercentage(0.40F);
@@ -513,7 +513,8 @@ public class Level240Fragment extends BaseLevelFragment implements
 						}
 						roundEnded = true;
 						if (correctBall != null
-								&& selected.getId() == correctBall.getId()) {
+								&& (selected.getId() == correctBall.getId()
+								|| (currentRound > 4 && selected == balls.get(0)))) {
 							// The elapsed ticks become this round's score. The final round
 							// computes the stars instead of starting another round.
 							roundScores.put(currentRound, elapsedTicks);
