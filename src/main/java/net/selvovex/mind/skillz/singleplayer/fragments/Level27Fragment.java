@@ -194,9 +194,12 @@ public class Level27Fragment extends BaseLevelFragment implements ClickableCell.
                 // The listener is removed so the cells are built only once, even if the tree is
                 // laid out again.
                 backgroundLayout.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                int[] layoutOrigin = new int[2];
+                backgroundLayout.getLocationInWindow(layoutOrigin);
                 for (View view : gridViews) {
                     Rect rect = new Rect();
                     view.getGlobalVisibleRect(rect);
+                    rect.offset(-layoutOrigin[0], -layoutOrigin[1]);
                     // Each hit rectangle grows by strokeInset / 2 on every side (3 / 2 = 1 px), so
                     // neighbouring rectangles can overlap.
                     rect.right += (strokeInset / 2);
@@ -239,6 +242,7 @@ public class Level27Fragment extends BaseLevelFragment implements ClickableCell.
         // The score is the number of ticks used, so a lower score is better.
         roundScores.put(currentRound, elapsedTicks);
         roundEnded = true;
+        timerRunning = false;
         timer.cancel();
 
         if (currentRound == totalRounds) {
