@@ -249,6 +249,7 @@ public class Level27Fragment2 extends BaseLevelFragment implements ClickableCell
 		// when no cell is clickable any more.
 		roundScores.put(currentRound,elapsedTicks);
 		roundEnded = true;
+		timerRunning = false;
 		timer.cancel();
 		if (currentRound == totalRounds) {
 			calculateStars();
@@ -450,8 +451,10 @@ public class Level27Fragment2 extends BaseLevelFragment implements ClickableCell
 			return false;
 		}
 
-		final int x = (int) event.getX();
-		final int y = (int) event.getY();
+		final int[] location = new int[2];
+		v.getLocationInWindow(location);
+		final int x = (int) event.getX() + location[0];
+		final int y = (int) event.getY() + location[1];
 
 		for (int i = 0; i < tileCount; i++) {
 			ClickableCell cell = tiles.get(i);
