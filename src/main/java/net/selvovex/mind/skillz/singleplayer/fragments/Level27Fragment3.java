@@ -323,6 +323,7 @@ public class Level27Fragment3 extends BaseLevelFragment implements ClickableCell
       roundScores.put(currentRound, elapsedTicks);
 
       roundEnded = true;
+      timerRunning = false;
       timer.cancel();
 
       if (currentRound == totalRounds) {
@@ -546,8 +547,10 @@ public class Level27Fragment3 extends BaseLevelFragment implements ClickableCell
                return false;
             }
 
-            int x = (int) event.getX();
-            int y = (int) event.getY();
+            int[] location = new int[2];
+            v.getLocationInWindow(location);
+            int x = (int) event.getX() + location[0];
+            int y = (int) event.getY() + location[1];
             // Hit rects are widened by half a stroke, so neighbouring cells can overlap. Every
             // cell containing the point gets handleTap, not just the first.
             for (int i = 0; i < length; i++) {
