@@ -444,6 +444,9 @@ public class Level87Fragment2 extends BaseLevelFragment implements View.OnClickL
             if (v instanceof TextView) {
                 TextView tv = (TextView) v;
                 try {
+                    // A card still shrinking holds a value already taken in this round.
+                    if (tv.getAnimation() instanceof ScaleAnimation)
+                        return;
                     if (expectedValues.get(currentIndex).equals(tv.getText().toString())) {
                         animateCardClear(tv);
                         ((CardView) tv.getParent()).invalidate();
