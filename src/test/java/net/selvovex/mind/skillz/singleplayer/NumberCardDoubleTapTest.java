@@ -17,9 +17,9 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Levels 172 (NumberSequenceFragment2), 199 (NumberSequenceFragment3) and 352
- * (NumberCardsFragment): the right card tapped twice while it shrinks away is one right tap, and
- * the round can still be won.
+ * Levels 172 (NumberSequenceFragment2), 199 (NumberSequenceFragment3), 352 (NumberCardsFragment)
+ * and 279 (Level87Fragment): the right card tapped twice while it shrinks away is one right tap,
+ * and the round can still be won.
  */
 @RunWith(RobolectricTestRunner.class)
 public class NumberCardDoubleTapTest {
@@ -64,12 +64,21 @@ public class NumberCardDoubleTapTest {
 
     @Test
     public void doubleTapOnTheNextValueIsNoWrongTap() {
-        screen = LevelsTest.start(352);
+        doubleTapOnTheFirstOf(352, "expectedValues");
+    }
+
+    @Test
+    public void doubleTapOnTheNextSortedNumberIsNoWrongTap() {
+        doubleTapOnTheFirstOf(279, "sequence");
+    }
+
+    private void doubleTapOnTheFirstOf(int level, String values) {
+        screen = LevelsTest.start(level);
         Activity activity = screen.get();
         BaseLevelFragment game = LevelPlayer.leaveTheRules(activity);
         LevelPlayer player = new LevelPlayer(activity);
         player.watch(1000);
-        Object target = ((List<?>) LevelPlayer.field(game, "expectedValues")).get(0);
+        Object target = ((List<?>) LevelPlayer.field(game, values)).get(0);
         TextView card = null;
         for (TextView view : LevelRecipesJ.views(player, TextView.class)) {
             if (view.getText().toString().equals(target)) {
