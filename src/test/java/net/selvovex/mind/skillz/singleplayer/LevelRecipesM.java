@@ -23,6 +23,7 @@ import net.selvovex.mind.skillz.rcomponents.RCountdown;
 import net.selvovex.mind.skillz.rcomponents.RImageView;
 import net.selvovex.mind.skillz.rcomponents.SquareImageView;
 import net.selvovex.mind.skillz.rcomponents.swipecards.RCardView;
+import net.selvovex.mind.skillz.singleplayer.fragments.BaseLevelFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.BonusLevelChristmasFragment4;
 import net.selvovex.mind.skillz.singleplayer.fragments.BonusLevelFragment3;
 import net.selvovex.mind.skillz.singleplayer.fragments.CardMatchFragment12;
@@ -201,11 +202,11 @@ final class LevelRecipesM {
             player.tap(player.activity.findViewById(R.id.ok_card_view));
             player.watch(1000);
         });
-        // The clock stopped (by its card) as it reaches the time the rules named.
+        // The clock stopped (by its card) as it reaches the time the rules named, once it can be.
         recipes.put(Level22Fragment.class, player -> {
             RCountdown clock = player.activity.findViewById(R.id.chronometer);
-            long target = ((Number) field(player, "limitRound1")).longValue();
-            for (int i = 0; i < 3000 && clock.getTimeElapsed() < target - 40; i++) {
+            long target = ((Number) field(player, "limitRound" + ((BaseLevelFragment) player.current()).getCurrentRound())).longValue();
+            for (int i = 0; i < 3000 && (clock.getTimeElapsed() < target - 40 || !(Boolean) field(player, "canStop")); i++) {
                 LevelPlayer.idle(10);
             }
             player.tap(player.activity.findViewById(R.id.stop_card_view));

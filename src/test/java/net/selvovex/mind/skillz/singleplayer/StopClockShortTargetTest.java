@@ -4,8 +4,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 
-import net.selvovex.mind.skillz.R;
-import net.selvovex.mind.skillz.rcomponents.RCountdown;
 import net.selvovex.mind.skillz.singleplayer.fragments.BaseLevelFragment;
 
 import org.junit.Test;
@@ -41,13 +39,7 @@ public class StopClockShortTargetTest {
                 });
             }
             LevelPlayer player = new LevelPlayer(activity);
-            RCountdown clock = activity.findViewById(R.id.chronometer);
-            long target = ((Number) LevelPlayer.field(game, "limitRound" + round)).longValue();
-            for (int i = 0; i < 3000 && (clock.getTimeElapsed() < target - 40 || !(Boolean) LevelPlayer.field(game, "canStop")); i++) {
-                LevelPlayer.idle(10);
-            }
-            player.tap(activity.findViewById(R.id.stop_card_view));
-            player.watch(1500);
+            player.playFirstRound();
             assertTrue("round " + round + " won", player.roundWon());
             LevelPlayer.idle(2000);
         }
