@@ -3,9 +3,6 @@ package net.selvovex.mind.skillz.singleplayer;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,14 +36,9 @@ public class SortedCardsNextRoundTest {
         assertTrue("round 1 won", player.roundWon());
         LevelPlayer.idle(2000);
         LevelPlayer.leaveTheRules(activity);
-        // The window drawn as a display does, so that the pending card animations end.
-        View window = activity.getWindow().getDecorView();
-        Canvas canvas = new Canvas(Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888));
-        for (int t = 0; t < 500; t += 25) {
-            LevelPlayer.drawFrame(window, canvas);
-            LevelPlayer.idle(25);
-        }
         player = new LevelPlayer(activity);
+        // Watched, so that the pending card animations end.
+        player.watch(500);
         player.playFirstRound();
         assertTrue("round 2 won", player.roundWon());
         screen.pause().stop().destroy();
