@@ -290,7 +290,7 @@ public class OrderedCardsFragment extends BaseLevelFragment implements View.OnCl
                         getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                showTimeUpScreen();
+                                if (!roundEnded) showTimeUpScreen();
                             }
                         });
                     }
