@@ -73,7 +73,8 @@ public class VibrationCountFragment2 extends BaseLevelFragment
         progressBar.setProgress(startProgress);
         progressBar.setVisibility(View.VISIBLE);
         progressBar.setMax(maxTime);
-        if (timer != null) {
+        if (timer != null)
+        {
             timer.cancel();
         }
         timer = new Timer();
