@@ -225,6 +225,7 @@ public class Level165Fragment extends BaseLevelFragment implements View.OnClickL
             timer.cancel();
         }
         timer = new Timer();
+        final int round = currentRound;
         timer.scheduleAtFixedRate(new TimerTask() {
             @Override
             public void run() {
@@ -240,6 +241,7 @@ public class Level165Fragment extends BaseLevelFragment implements View.OnClickL
                         getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                if (!roundActive || round != currentRound) return;
                                 timedOut = true;
                                 revealCorrectCard();
                             }
