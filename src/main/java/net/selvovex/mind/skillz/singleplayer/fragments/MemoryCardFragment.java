@@ -495,6 +495,7 @@ public class MemoryCardFragment extends BaseLevelFragment {
                                 getActivity().runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
+                                        if (roundEnded || !canTap) return;
                                         // Must be set before endRound(), so showFailedScreen()
                                         // shows the time-is-up message instead of the wrong-card
                                         // one.
