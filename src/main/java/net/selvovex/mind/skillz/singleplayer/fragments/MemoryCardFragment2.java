@@ -486,6 +486,7 @@ public class MemoryCardFragment2 extends BaseLevelFragment {
                                     getActivity().runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
+                                            if (roundEnded || !inputEnabled) return;
                                             timedOut = true;
                                             failRound();
                                         }
