@@ -87,13 +87,15 @@ public class VibrationCountFragment extends BaseLevelFragment {
                     if (roundEnded) {
                         cancel();
                     } else {
-                        // This flag makes showFailure use the time-is-up header. showFailure
-                        // clears it again.
-                        timeUp = true;
                         if (getActivity() != null) {
                             getActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
+                                    // An answer given after this was posted has ended the round.
+                                    if (roundEnded) return;
+                                    // This flag makes showFailure use the time-is-up header.
+                                    // showFailure clears it again.
+                                    timeUp = true;
                                     showFailure();
                                 }
                             });
@@ -234,6 +236,7 @@ public class VibrationCountFragment extends BaseLevelFragment {
         try {
             // The timer is cancelled first so a time-up cannot fire after an answer has been
             // given.
+            roundEnded = true;
             if (timer != null) {
                 timer.cancel();
             }
@@ -357,6 +360,7 @@ public class VibrationCountFragment extends BaseLevelFragment {
 
     @Override
     public void nextRound7() {
+        roundEnded = false;
         answerInput.setText(null);
         elapsedTicks = 0;
         Runnable runVibration = new Runnable() {
