@@ -259,6 +259,7 @@ public class CardMatchFragment10 extends BaseLevelFragment implements View.OnCli
       timer.cancel();
     }
     timer = new Timer();
+    final int round = currentRound;
     timer.scheduleAtFixedRate(new TimerTask() {
       @Override
       public void run() {
@@ -275,12 +276,12 @@ public class CardMatchFragment10 extends BaseLevelFragment implements View.OnCli
             if (activity == null) {
               cancel();
             } else {
-              // The timeout is handled on the UI thread, and roundEnded is checked again there
-              // because a correct tap may end the round before this runnable runs.
+              // The timeout is handled on the UI thread, and roundEnded and the round are checked
+              // again there because a tap may end the round before this runnable runs.
               activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                  if (!roundEnded) {
+                  if (!roundEnded && round == currentRound) {
                     roundEnded = true;
                     timedOut = true;
                     // -1 matches no drawable resource id, so only the target card is tinted on a
