@@ -465,6 +465,7 @@ public class Level151Fragment2 extends BaseLevelFragment implements View.OnClick
         progressBar.setMax(maxTime);
         if (roundTimer != null) roundTimer.cancel();
         roundTimer = new Timer();
+        final int round = currentRound;
         // Ticks run on the Timer's background thread. The first one runs immediately, then one
         // follows every tickInterval ms.
         roundTimer.scheduleAtFixedRate(new TimerTask() {
@@ -484,15 +485,15 @@ public class Level151Fragment2 extends BaseLevelFragment implements View.OnClick
                             progressBar.setProgress(0);
 
                             // Failure handling touches views, so it is posted to the UI thread.
-                            // roundEnded is checked again there because an OK tap may have ended
-                            // the round in the meantime.
+                            // The round is checked again there because an OK tap may have ended
+                            // it in the meantime.
                             Activity activity = getActivity();
                             if (activity != null) {
                                 activity.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
                                         try {
-                                            if (!roundEnded) {
+                                            if (!roundEnded && awaitingAnswer && round == currentRound) {
                                                 roundEnded = true;
                                                 timeExpired = true;
                                                 awaitingAnswer = false;
