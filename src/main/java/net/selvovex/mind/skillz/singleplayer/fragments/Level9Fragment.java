@@ -409,7 +409,7 @@ public class Level9Fragment extends BaseLevelFragment {
 
         try {
             if (slideTimer != null) {
-                slideTimer = null;
+                slideTimer.cancel();
             }
         } catch (Throwable t) {
 
