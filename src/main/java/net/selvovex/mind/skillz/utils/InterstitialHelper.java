@@ -136,9 +136,8 @@ public class InterstitialHelper {
 
                 @Override
                 public void onAdFailedToShowFullScreenContent(AdError adError) {
-                    interstitialAd = null;
-                    if (adCloseListener != null)
-                        adCloseListener.onDismissed();
+                    // A show that fails drops the ad and releases the caller as a dismissal does.
+                    onAdDismissedFullScreenContent();
                 }
             });
             adShownCount++;
