@@ -30,13 +30,9 @@ public class SortedCardsNextRoundTest {
     private static void playTwoRounds(int level) {
         ActivityController<? extends Activity> screen = LevelsTest.start(level);
         Activity activity = screen.get();
+        LevelPlayer.winRounds(activity, 1);
         LevelPlayer.leaveTheRules(activity);
         LevelPlayer player = new LevelPlayer(activity);
-        player.playFirstRound();
-        assertTrue("round 1 won", player.roundWon());
-        LevelPlayer.idle(2000);
-        LevelPlayer.leaveTheRules(activity);
-        player = new LevelPlayer(activity);
         // Watched, so that the pending card animations end.
         player.watch(500);
         player.playFirstRound();
