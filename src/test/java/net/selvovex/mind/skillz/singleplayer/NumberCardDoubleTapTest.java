@@ -15,6 +15,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.util.List;
 import java.util.Map;
+import java.util.function.BiPredicate;
 
 /**
  * Levels 172 (NumberSequenceFragment2), 199 (NumberSequenceFragment3), 352 (NumberCardsFragment)
@@ -28,38 +29,14 @@ public class NumberCardDoubleTapTest {
 
     @Test
     public void doubleTapOnTheRightNumberIsNoWrongTap() {
-        screen = LevelsTest.start(172);
-        Activity activity = screen.get();
-        BaseLevelFragment game = LevelPlayer.leaveTheRules(activity);
-        LevelPlayer player = new LevelPlayer(activity);
-        player.watch(1000);
-        String target = String.valueOf(LevelPlayer.field(game, "nextTarget"));
-        TextView card = null;
-        for (TextView view : LevelRecipesJ.views(player, TextView.class)) {
-            if (view.getText().toString().equals(target)) {
-                card = view;
-            }
-        }
-        doubleTapThenPlay(player, card);
+        doubleTapTheCard(172, (game, text) -> text.equals(String.valueOf(LevelPlayer.field(game, "nextTarget"))));
     }
 
     @Test
     @SuppressWarnings("unchecked")
     public void doubleTapOnTheRightExpressionIsNoWrongTap() {
-        screen = LevelsTest.start(199);
-        Activity activity = screen.get();
-        BaseLevelFragment game = LevelPlayer.leaveTheRules(activity);
-        LevelPlayer player = new LevelPlayer(activity);
-        player.watch(1000);
-        Map<String, Integer> values = (Map<String, Integer>) LevelPlayer.field(game, "cardValues");
-        Object target = LevelPlayer.field(game, "currentValue");
-        TextView card = null;
-        for (TextView view : LevelRecipesJ.views(player, TextView.class)) {
-            if (target.equals(values.get(view.getText().toString()))) {
-                card = view;
-            }
-        }
-        doubleTapThenPlay(player, card);
+        doubleTapTheCard(199, (game, text) -> LevelPlayer.field(game, "currentValue")
+                .equals(((Map<String, Integer>) LevelPlayer.field(game, "cardValues")).get(text)));
     }
 
     @Test
@@ -73,15 +50,19 @@ public class NumberCardDoubleTapTest {
     }
 
     private void doubleTapOnTheFirstOf(int level, String values) {
+        doubleTapTheCard(level, (game, text) -> text.equals(((List<?>) LevelPlayer.field(game, values)).get(0)));
+    }
+
+    /** The level's first round: the (last) card whose text is the right one is double-tapped, then the round played. */
+    private void doubleTapTheCard(int level, BiPredicate<BaseLevelFragment, String> right) {
         screen = LevelsTest.start(level);
         Activity activity = screen.get();
         BaseLevelFragment game = LevelPlayer.leaveTheRules(activity);
         LevelPlayer player = new LevelPlayer(activity);
         player.watch(1000);
-        Object target = ((List<?>) LevelPlayer.field(game, values)).get(0);
         TextView card = null;
         for (TextView view : LevelRecipesJ.views(player, TextView.class)) {
-            if (view.getText().toString().equals(target)) {
+            if (right.test(game, view.getText().toString())) {
                 card = view;
             }
         }
