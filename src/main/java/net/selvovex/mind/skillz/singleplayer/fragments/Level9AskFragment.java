@@ -159,11 +159,8 @@ public class Level9AskFragment extends BaseLevelFragment {
             if (!isAdded()) {
                 return;
             }
-            roundEnded = true;
-            // Cancelled first, so a timeout cannot submit a second answer after this one.
-            if (countdownTimer != null) {
-                countdownTimer.cancel();
-            }
+            // Ended and cancelled first, so a timeout cannot submit a second answer after this one.
+            reset();
 
             Bundle bun = new Bundle();
             int counts;
