@@ -191,7 +191,7 @@ public class Level33Fragment extends BaseLevelFragment {
             }
             headerText = getRoundText();
         } catch (Throwable t) {
-
+            Logger.logException(t, "prepareRound Level33Fragment");
         }
     }
 
