@@ -345,7 +345,7 @@ public class Level24Fragment extends MultiplayerLevelFragment implements View.On
     public void startRound() {
         super.startRound();
 
-        // Must run before showLevelInfo, which reads the texts set here.
+        // Must run before showErrorScreen (the round intro), which reads the texts set here.
         setupRound();
         callback.showErrorScreen(headerText, ruleText, tapToContinueText, roundText, delay, null);
     }

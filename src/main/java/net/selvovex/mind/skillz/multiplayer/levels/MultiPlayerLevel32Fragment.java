@@ -360,8 +360,8 @@ public class MultiPlayerLevel32Fragment extends MultiplayerLevelFragment impleme
 
     @Override
     public void startRound() {
-        // resetRound3 must run before showRoundScreen because it increments currentRound and sets
-        // the header, rule and round texts that are shown.
+        // resetRound3 must run before showErrorScreen (the round intro) because it increments
+        // currentRound and sets the header, rule and round texts that are shown.
         super.startRound();
         resetRound3();
         callback.showErrorScreen(headerText, ruleText, tapToContinueText, roundText, delay, null);
