@@ -669,7 +669,7 @@ public class MemoryCardsFragment3 extends BaseLevelFragment {
                         view.startAnimation(createRotateAnimation());
                         showTapToContinue();
                     }
-                } else if (!orderShown) {
+                } else if (!orderShown && !correctIds.isEmpty()) {
                     UiHandler.cancelAll();
                     showOrderAnim();
                 }
