@@ -16,18 +16,29 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
 
 /**
- * Level 159 (MemoryCardFragment6): a card tapped while the won round's grid slides out does not
- * start the next round's input with no card lit; the next round's rules show and it can be won.
+ * Levels 159 (MemoryCardFragment6) and 337 (MemoryCardsFragment3): a card tapped while the won
+ * round's grid slides out does not start the next round's input with no card lit; the next round's
+ * rules show and it can be won.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MemoryCardTapAfterWinTest {
 
     @Test
     public void tapWhileTheWonGridSlidesOutLeavesTheNextRoundWinnable() {
-        ActivityController<? extends Activity> screen = LevelsTest.start(159);
+        tapWhileTheWonGridSlidesOut(159, "inputEnabled");
+    }
+
+    @Test
+    public void level337TapWhileTheWonGridSlidesOutLeavesTheNextRoundWinnable() {
+        tapWhileTheWonGridSlidesOut(337, "canTap");
+    }
+
+    /** inputFlag: the game's field that is true while the round takes the player's taps. */
+    private static void tapWhileTheWonGridSlidesOut(int level, String inputFlag) {
+        ActivityController<? extends Activity> screen = LevelsTest.start(level);
         Activity activity = screen.get();
         BaseLevelFragment game = LevelPlayer.leaveTheRules(activity);
-        for (int i = 0; i < 400 && !(Boolean) LevelPlayer.field(game, "inputEnabled"); i++) {
+        for (int i = 0; i < 400 && !(Boolean) LevelPlayer.field(game, inputFlag); i++) {
             LevelPlayer.idle(50);
         }
         // From here the grid's slide-out runs frame by frame, not to its end at once.
