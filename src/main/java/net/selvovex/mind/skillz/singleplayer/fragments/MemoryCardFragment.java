@@ -588,9 +588,9 @@ public class MemoryCardFragment extends BaseLevelFragment {
                     endRound();
                 }
             } else {
-                // Once the cards are hidden (orderShown), taps are ignored until
-                // startTimerListener enables them.
-                if (canTap || orderShown)
+                // Once the cards are hidden (orderShown), or while none are lit, taps are ignored
+                // until startTimerListener enables them.
+                if (canTap || orderShown || highlightedIds.isEmpty())
                     return;
                 else {
                     // Drops the pending delayed hide so the cards are hidden only once.
