@@ -654,7 +654,7 @@ public class MemoryGridFragment extends BaseLevelFragment {
 
             // If input is not enabled yet, start reveal animation
             if (!inputEnabled) {
-            	if(!orderShown) {
+            	if(!orderShown && !correctCardIds.isEmpty()) {
             	// cancel the pending delayed callbacks
                 UiHandler.cancelAll();
                 startOrderAnimation();
