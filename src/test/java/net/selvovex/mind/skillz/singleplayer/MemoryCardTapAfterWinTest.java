@@ -16,9 +16,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
 
 /**
- * Levels 159 (MemoryCardFragment6) and 337 (MemoryCardsFragment3): a card tapped while the won
- * round's grid slides out does not start the next round's input with no card lit; the next round's
- * rules show and it can be won.
+ * Levels 159 (MemoryCardFragment6), 337 (MemoryCardsFragment3), 317 (MemoryCardFragment) and 368
+ * (MemoryGridFragment): a card tapped while the won round's grid slides out does not start the next
+ * round's input with no card lit; the next round's rules show and it can be won.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MemoryCardTapAfterWinTest {
@@ -31,6 +31,16 @@ public class MemoryCardTapAfterWinTest {
     @Test
     public void level337TapWhileTheWonGridSlidesOutLeavesTheNextRoundWinnable() {
         tapWhileTheWonGridSlidesOut(337, "canTap");
+    }
+
+    @Test
+    public void level317TapWhileTheWonGridSlidesOutLeavesTheNextRoundWinnable() {
+        tapWhileTheWonGridSlidesOut(317, "canTap");
+    }
+
+    @Test
+    public void level368TapWhileTheWonGridSlidesOutLeavesTheNextRoundWinnable() {
+        tapWhileTheWonGridSlidesOut(368, "inputEnabled");
     }
 
     /** inputFlag: the game's field that is true while the round takes the player's taps. */
