@@ -63,6 +63,7 @@ public class Level104Fragment extends BaseLevelFragment implements View.OnClickL
      * card looking empty. Its tag and click listener stay in place.
      */
     private void hideCard(final SquareTextView card) {
+        final int hiddenRound = currentRound;
         Animation shrinkAnimation = new ScaleAnimation(
                 1.0f, 0.0f,   // X-axis (from 100% to 0%)
                 1.0f, 0.0f,   // Y-axis (from 100% to 0%)
@@ -78,9 +79,12 @@ public class Level104Fragment extends BaseLevelFragment implements View.OnClickL
 
             @Override
             public void onAnimationEnd(Animation animation) {
-                // After shrink finishes, clear text and background
-                card.setText("");
-                card.setBackgroundResource(0); // remove background
+                // After shrink finishes, clear text and background, unless the next round has
+                // already dealt this card its new item
+                if (hiddenRound == currentRound) {
+                    card.setText("");
+                    card.setBackgroundResource(0); // remove background
+                }
                 // Refresh parent container (CardView)
                 ((CardView) card.getParent()).invalidate();
             }
