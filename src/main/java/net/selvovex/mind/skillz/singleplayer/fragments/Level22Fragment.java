@@ -143,7 +143,7 @@ public class Level22Fragment extends BaseLevelFragment implements
             headerText = getString(R.string.success_congrats);
             tapToContinueText = String.format(getString(R.string.level15_your_accuracy_format), "" + String.valueOf(roundScores.get(currentRound - 1)));
         } else if (currentRound == 4) {
-            limitRound4 = (random30.nextInt(2) + 1) * 1000 + 200 + 1000;
+            limitRound4 = (random30.nextInt(2) + 2) * 1000 + 200;
             limitMillis = limitRound4;
             headerText = getString(R.string.success_congrats);
             tapToContinueText = String.format(getString(R.string.level15_your_accuracy_format), "" + String.valueOf(roundScores.get(currentRound - 1)));
