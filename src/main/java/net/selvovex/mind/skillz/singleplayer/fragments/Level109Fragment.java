@@ -338,6 +338,9 @@ public class Level109Fragment extends BaseLevelFragment implements View.OnClickL
      * reshuffled.
      */
     private void startAnswerStage() {
+        if (!inputEnabled) {
+            return;
+        }
         inputEnabled = false;
         // The memorize timer is stopped before maxTime is changed, so it cannot reach the
         // answer-stage limit.
