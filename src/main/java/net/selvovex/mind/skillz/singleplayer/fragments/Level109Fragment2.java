@@ -316,6 +316,9 @@ public class Level109Fragment2 extends BaseLevelFragment implements View.OnClick
 
     // Ends the memorize phase: the numbers are hidden, the cards reshuffled and the player has to tap them in the remembered order.
     private void reshuffleAfterMemorize() {
+        if (!awaitingAnswer) {
+            return;
+        }
         awaitingAnswer = false;
         timer.cancel();
         if (currentRound == 1) {
