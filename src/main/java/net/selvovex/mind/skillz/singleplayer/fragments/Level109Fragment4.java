@@ -290,6 +290,9 @@ public class Level109Fragment4 extends BaseLevelFragment implements View.OnClick
     }
 
     private void transitionToSecondPhase() {
+        if (!inputEnabled) {
+            return;
+        }
         inputEnabled = false;
         // The memorize timer has to be stopped before startTimer replaces the field, or it would
         // keep ticking against the new maxTime.
