@@ -223,6 +223,7 @@ public class Level116Fragment2 extends BaseLevelFragment implements View.OnClick
             // The round number is raised here, so nextRound builds its pool for the new round.
             currentRound++;
             itemIndex = 0;
+            transitioning = false;
             tapToContinueView.setVisibility(View.INVISIBLE);
             correctAnswerView.setVisibility(View.INVISIBLE);
             ruleText = getString(R.string.level116_rule);
@@ -257,7 +258,7 @@ public class Level116Fragment2 extends BaseLevelFragment implements View.OnClick
 
     private void checkAnswer() {
 
-        if(roundEnded) return;
+        if(roundEnded || transitioning) return;
 
         int answer = -1;
         boolean isCorrect;
@@ -334,6 +335,7 @@ public class Level116Fragment2 extends BaseLevelFragment implements View.OnClick
     private void advanceToNextItem() {
 
         Logger.logTrace("startAnimation");
+        transitioning = true;
         Animation animation = createSlideOutAnimation();
         animation.setAnimationListener(new Animation.AnimationListener() {
             @Override
