@@ -340,9 +340,10 @@ public class Level131Fragment extends BaseLevelFragment implements View.OnClickL
     public void onPauseBlocked() {
         super.onPauseBlocked();
         try{
-            if(timer != null) {
+            if(timer != null && !animating) {
                 // Counting resumes from the ticks already elapsed instead of restarting the bar.
                 // This only happens if a timer was started.
+                // Not while the cards animate in: the animation's end starts the round's timer.
                 startTimer(elapsedTicks);
             }
         } catch (Throwable t) {
