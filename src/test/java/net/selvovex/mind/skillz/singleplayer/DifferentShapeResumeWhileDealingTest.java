@@ -1,0 +1,55 @@
+package net.selvovex.mind.skillz.singleplayer;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+
+import net.selvovex.mind.skillz.R;
+import net.selvovex.mind.skillz.singleplayer.fragments.BaseLevelFragment;
+import net.selvovex.mind.skillz.singleplayer.fragments.FailedFragment;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * Level 378 (Level131Fragment): after a round that ran out of time is retried, the level paused
+ * and resumed while the cards are dealt in fails nothing; the round then goes on once the cards
+ * are in. It waits the round's 30 s in real time.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DifferentShapeResumeWhileDealingTest {
+
+    @Test
+    public void resumeWhileTheCardsAreDealtAfterATimeUpFailsNothing() {
+        ActivityController<? extends Activity> screen = LevelsTest.start(378);
+        Activity activity = screen.get();
+        BaseLevelFragment game = LevelPlayer.leaveTheRules(activity);
+        // No card is tapped: the round's time runs out.
+        for (int step = 0; step < 2000 && !(LevelPlayer.shown(activity) instanceof FailedFragment); step++) {
+            LevelPlayer.waitReal(20);
+        }
+        assertTrue("time is up", LevelPlayer.shown(activity) instanceof FailedFragment);
+        activity.findViewById(R.id.button_retry).performClick();
+        LevelPlayer.idle(0);
+        // The choreographer held: the cards stay part-way through their zoom-in.
+        ShadowChoreographer.setPaused(true);
+        assertTrue(LevelPlayer.leaveTheRules(activity) == game);
+
+        // Paused and resumed while the cards zoom in.
+        screen.pause().stop().restart().start().resume();
+        ShadowDialog.getLatestDialog().findViewById(R.id.card_view_resume).performClick();
+        LevelPlayer.waitReal(300);
+        assertFalse("failed screen while the cards are dealt", LevelPlayer.shown(activity) instanceof FailedFragment);
+        // The cards finish zooming in, and the round's clock starts.
+        ShadowChoreographer.setPaused(false);
+        LevelPlayer.waitReal(1000);
+        assertTrue("game screen", LevelPlayer.shown(activity) == game);
+        assertFalse("round ended", (boolean) LevelPlayer.field(game, "roundEnded"));
+        screen.pause().stop().destroy();
+    }
+}
