@@ -385,7 +385,8 @@ public class Level94Fragment extends BaseLevelFragment implements View.OnClickLi
         super.onPauseBlocked();
         // A paused round resumes from the saved tick count on a new Timer, unless a tap is
         // pending.
-        if (timer != null && !tapPending) {
+        // Not while the cards animate in: the animation's end starts the round's timer.
+        if (timer != null && !tapPending && !animating) {
             startTimer(elapsedTicks);
         }
     }
