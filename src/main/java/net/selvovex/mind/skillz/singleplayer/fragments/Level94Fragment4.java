@@ -398,7 +398,8 @@ public class Level94Fragment4 extends BaseLevelFragment implements View.OnClickL
     @Override
     public void onPauseBlocked() {
         super.onPauseBlocked();
-        if (timer != null && !paused)
+        // Not while the cards animate in: the animation's end starts the round's timer.
+        if (timer != null && !paused && !animating)
             startTimer(elapsedTicks);
     }
 
