@@ -273,9 +273,10 @@ public class Level94Fragment6 extends BaseLevelFragment implements View.OnClickL
     @Override
     public void onPauseBlocked() {
         super.onPauseBlocked();
-        if(timer != null && !timerPaused) {
+        if(timer != null && !timerPaused && !isAnimating) {
             // The timer resumes from the ticks already used rather than from 0, so a pause does
             // not give extra time.
+            // Not while the cards animate in: the animation's end starts the round's timer.
             startTimer(elapsedTicks);
         }
     }
