@@ -17,20 +17,31 @@ import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Level 378 (Level131Fragment): after a round that ran out of time is retried, the level paused
- * and resumed while the cards are dealt in fails nothing; the round then goes on once the cards
- * are in. It waits the round's 30 s in real time.
+ * After a round that ran out of time is retried, the level paused and resumed while the cards are
+ * dealt in fails nothing; the round then goes on once the cards are in. Each case waits its round's
+ * time in real time (30 s and 40 s).
  */
 @RunWith(RobolectricTestRunner.class)
-public class DifferentShapeResumeWhileDealingTest {
+public class ResumeWhileDealingTest {
 
+    /** Level 378 (Level131Fragment, the different shape). */
     @Test
-    public void resumeWhileTheCardsAreDealtAfterATimeUpFailsNothing() {
-        ActivityController<? extends Activity> screen = LevelsTest.start(378);
+    public void differentShapeResumeWhileTheCardsAreDealtAfterATimeUpFailsNothing() {
+        resumeWhileTheCardsAreDealtAfterATimeUpFailsNothing(378);
+    }
+
+    /** Level 225 (Level94Fragment6, find the pairs). */
+    @Test
+    public void pairCardsResumeWhileTheCardsAreDealtAfterATimeUpFailsNothing() {
+        resumeWhileTheCardsAreDealtAfterATimeUpFailsNothing(225);
+    }
+
+    private static void resumeWhileTheCardsAreDealtAfterATimeUpFailsNothing(int level) {
+        ActivityController<? extends Activity> screen = LevelsTest.start(level);
         Activity activity = screen.get();
         BaseLevelFragment game = LevelPlayer.leaveTheRules(activity);
         // No card is tapped: the round's time runs out.
-        for (int step = 0; step < 2000 && !(LevelPlayer.shown(activity) instanceof FailedFragment); step++) {
+        for (int step = 0; step < 3000 && !(LevelPlayer.shown(activity) instanceof FailedFragment); step++) {
             LevelPlayer.waitReal(20);
         }
         assertTrue("time is up", LevelPlayer.shown(activity) instanceof FailedFragment);
