@@ -207,6 +207,7 @@ public class Level68Fragment extends BaseLevelFragment implements View.OnClickLi
 
     private void setupRound() {
         try {
+            animating = false;
             roundEnded = false;
             timedOut = false;
             currentRound++;
@@ -305,7 +306,7 @@ public class Level68Fragment extends BaseLevelFragment implements View.OnClickLi
     }
 
     private void checkAnswer() {
-        if (roundEnded) return;
+        if (roundEnded || animating) return;
 
 
         int answer = -1;
@@ -384,6 +385,7 @@ public class Level68Fragment extends BaseLevelFragment implements View.OnClickLi
 
     private void animateToNextItem() {
         Logger.logTrace("startAnimation");
+        animating = true;
         // Slides the current picture out to the left in 200 ms; fill-after keeps it off-screen
         // until the next picture slides in from the right.
         Animation animation = createSlideOutAnimation();
