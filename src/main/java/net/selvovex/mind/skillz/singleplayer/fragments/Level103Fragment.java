@@ -609,6 +609,7 @@ public class Level103Fragment extends BaseLevelFragment implements View.OnClickL
                 card.setImageResource(id);
             }
 
+            wrongAnimating = true;
             cardGrid.animate(startRoundListener, CardAnimator.ZoomMode.IN, CardAnimator.Direction.TOP_LEFT_TO_BOTTOM_RIGHT);
         } catch (Throwable e) {
             Logger.logException(e, "nextRound Level103");
@@ -694,7 +695,7 @@ public class Level103Fragment extends BaseLevelFragment implements View.OnClickL
             } else if (v.getId() == net.selvovex.mind.skillz.R.id.ok_card_view) {
                 // awaitingAnswer is set only by setupRound, so repeated OK taps within one round
                 // submit just once.
-                if(!awaitingAnswer) return;
+                if(!awaitingAnswer || wrongAnimating) return;
                 awaitingAnswer = false;
                 if(timer != null) timer.cancel();
                 try {
