@@ -409,6 +409,7 @@ public class NumberTapFragment3 extends BaseLevelFragment implements View.OnClic
         if (timer != null) {
             timer.cancel();
         }
+        final int round = currentRound;
         timer = new Timer();
         timer.scheduleAtFixedRate(new TimerTask() {
             @Override
@@ -426,7 +427,7 @@ public class NumberTapFragment3 extends BaseLevelFragment implements View.OnClic
                             getActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    if (!timerActive) return;
+                                    if (!timerActive || round != currentRound) return;
                                     timedOut = true;
                                     revealMissedCard();
                                 }
