@@ -365,6 +365,7 @@ public class NumberCardsFragment extends BaseLevelFragment implements View.OnCli
         if (timer != null) {
             timer.cancel();
         }
+        final int round = currentRound;
         timer = new Timer();
 
         timer.scheduleAtFixedRate(new TimerTask() {
@@ -389,6 +390,7 @@ public class NumberCardsFragment extends BaseLevelFragment implements View.OnCli
                                 getActivity().runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
+                                        if (roundEnded || round != currentRound) return;
                                         isLocked = true;
                                         showWrongAnswer();
                                     }
