@@ -275,6 +275,7 @@ public class NumberSequenceFragment extends BaseLevelFragment implements View.On
         if (roundTimer != null) {
             roundTimer.cancel();
         }
+        final int round = currentRound;
         roundTimer = new Timer();
         roundTimer.scheduleAtFixedRate(new TimerTask() {
 
@@ -295,6 +296,8 @@ public class NumberSequenceFragment extends BaseLevelFragment implements View.On
                         getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                if (roundEnded || currentRound != round)
+                                    return;
                                 showTimeUpScreen();
                             }
                         });
