@@ -287,6 +287,7 @@ public class NumberSequenceFragment3 extends BaseLevelFragment implements View.O
         if (timer != null) {
             timer.cancel();
         }
+        final int round = currentRound;
         timer = new Timer();
         timer.scheduleAtFixedRate(new TimerTask() {
             @Override
@@ -304,6 +305,8 @@ public class NumberSequenceFragment3 extends BaseLevelFragment implements View.O
                         getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                if (roundEnded || currentRound != round)
+                                    return;
                                 showTimeUpScreen();
                             }
                         });
