@@ -460,6 +460,7 @@ public class MemoryRoundFragment extends BaseLevelFragment {
         if (progressTimer != null) {
             progressTimer.cancel();
         }
+        final int round = currentRound;
         progressTimer = new Timer();
         progressTimer.scheduleAtFixedRate(new TimerTask() {
             @Override
@@ -482,6 +483,7 @@ public class MemoryRoundFragment extends BaseLevelFragment {
                                 getActivity().runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
+                                        if (roundEnded || round != currentRound) return;
                                         timeExpired = true;
                                         handleRoundFailure();
                                     }
