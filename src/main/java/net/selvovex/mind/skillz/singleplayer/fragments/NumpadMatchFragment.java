@@ -569,6 +569,7 @@ public class NumpadMatchFragment extends BaseLevelFragment implements View.OnCli
         if (timer != null) {
             timer.cancel();
         }
+        final int round = currentRound;
         timer = new Timer();
         timer.scheduleAtFixedRate(new TimerTask() {
             public void run() {
@@ -593,7 +594,7 @@ public class NumpadMatchFragment extends BaseLevelFragment implements View.OnCli
                             activity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    if (!roundEnded) {
+                                    if (!roundEnded && round == currentRound) {
                                         showWrongAnswer();
                                         // timedOut is set after showWrongAnswer, on the same
                                         // UI-thread pass. showFailedScreen, which runs only after
