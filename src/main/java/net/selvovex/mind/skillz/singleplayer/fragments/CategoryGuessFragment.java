@@ -698,7 +698,8 @@ public class CategoryGuessFragment extends BaseLevelFragment implements View.OnC
             public void onAnimationEnd(Animation animation) {
                 // Clearing the listener makes this end callback run once per answer.
                 animation.setAnimationListener(null);
-                if (!isAdded()) return;
+                // A time-up during the slide has already failed the round.
+                if (!isAdded() || roundEnded) return;
 
                 // Shows the next image until the tenth correct answer (totalItemCount), which wins
                 // the round.
