@@ -627,6 +627,7 @@ public class WeekdayCalculationFragment extends BaseLevelFragment implements Vie
         if (timer != null) {
             timer.cancel();
         }
+        final int round = currentRound;
         timer = new Timer();
         timer.scheduleAtFixedRate(new TimerTask() {
             @Override
@@ -654,7 +655,7 @@ public class WeekdayCalculationFragment extends BaseLevelFragment implements Vie
                             act.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    if (!isLocked) {
+                                    if (!isLocked && round == currentRound) {
                                         // timedOut picks the "time is up" message in
                                         // showFailedScreen, which resets it afterwards.
                                         timedOut = true;
