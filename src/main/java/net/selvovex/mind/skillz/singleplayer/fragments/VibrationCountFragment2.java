@@ -88,10 +88,10 @@ public class VibrationCountFragment2 extends BaseLevelFragment
                 // the failure is raised only once.
                 if (elapsedTicks > maxTime)
                 {
-                    // roundEnded is set on release, so a late tick after that shows nothing.
+                    // roundEnded is set by an answer and on release, so a late tick after that
+                    // shows nothing.
                     if (!roundEnded)
                     {
-                        timeUp = true;
                         if (getActivity() != null)
                         {
                             // The timer runs on a background thread, so the failure screen is
@@ -101,6 +101,9 @@ public class VibrationCountFragment2 extends BaseLevelFragment
                                 @Override
                                 public void run()
                                 {
+                                    // An answer given after this was posted has ended the round.
+                                    if (roundEnded) return;
+                                    timeUp = true;
                                     showFailedScreen();
                                 }
                             });
@@ -454,6 +457,7 @@ public class VibrationCountFragment2 extends BaseLevelFragment
     @Override
     public void nextRound7()
     {
+        roundEnded = false;
         answerInput.setText(null);
         elapsedTicks = 0;
 
@@ -500,6 +504,7 @@ public class VibrationCountFragment2 extends BaseLevelFragment
     {
         try
         {
+            roundEnded = true;
             if (timer != null)
             {
                 timer.cancel();
