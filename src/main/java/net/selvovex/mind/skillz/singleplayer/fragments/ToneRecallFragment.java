@@ -599,6 +599,7 @@ public class ToneRecallFragment extends BaseLevelFragment implements View.OnClic
                         startRound(true);
                     }
                 } else {
+                    roundEnded = true;
                     showFailedScreen(false);
                 }
             }
