@@ -331,7 +331,7 @@ public class TileTapFragment extends BaseLevelFragment implements ClickableCell.
                                 public void run() {
                                     try {
 
-                                        if(roundEnded) return;
+                                        if(roundEnded || !timerRunning) return;
                                         timedOut = true;
                                         ruleText = getString(R.string.time_is_up);
                                         tapToContinueText = "";
