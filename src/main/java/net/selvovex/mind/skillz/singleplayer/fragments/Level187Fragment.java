@@ -133,6 +133,7 @@ public class Level187Fragment extends BaseLevelFragment implements View.OnClickL
             timer.cancel();
         }
         timer = new Timer();
+        final int round = currentRound;
         TimerTask progressTask = new TimerTask() {
             @Override
             public void run() {
@@ -167,7 +168,7 @@ public class Level187Fragment extends BaseLevelFragment implements View.OnClickL
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            if (!roundEnded) {
+                            if (!roundEnded && round == currentRound) {
                                 timeUp = true;
                                 showWrongAnswer();
                             }
