@@ -260,6 +260,7 @@ public class Level219Fragment extends BaseLevelFragment implements View.OnClickL
             timer.cancel();
         }
         timer = new Timer();
+        final int round = currentRound;
 
         timer.scheduleAtFixedRate(new TimerTask() {
             @Override
@@ -301,7 +302,7 @@ public class Level219Fragment extends BaseLevelFragment implements View.OnClickL
                                 // down may have finished the round after this post was queued.
                                 // timedOut is set here and read only after the player taps, once
                                 // the wrong animation has ended.
-                                if (!roundEnded) {
+                                if (!roundEnded && round == currentRound) {
                                     onTimeElapsed();
                                     timedOut = true;
                                 }
