@@ -95,6 +95,7 @@ public class Level23Fragment2 extends BaseLevelFragment implements View.OnClickL
             timer.cancel();
         }
         timer = new Timer();
+        final int round = currentRound;
         timer.scheduleAtFixedRate(new TimerTask() {
             @Override
             public void run() {
@@ -120,7 +121,7 @@ public class Level23Fragment2 extends BaseLevelFragment implements View.OnClickL
                                 public void run() {
                                     // Checked again because an OK tap may end the round between
                                     // posting this and running it.
-                                    if (!roundEnded) {
+                                    if (!roundEnded && round == currentRound) {
                                         // This makes showFailedScreen report that time ran out
                                         // instead of comparing the entered count.
                                         timeUp = true;
