@@ -488,6 +488,13 @@ public class Level3Fragment extends BaseLevelFragment implements View.OnClickLis
                                 getActivity().runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
+                                        // A match made after this was posted has won the round. The
+                                        // round stays won, and the next round's countdown must not
+                                        // find it ended.
+                                        if (timeUp) {
+                                            roundEnded = false;
+                                            return;
+                                        }
                                         cardAnimator.animate(timeUpListener, CardAnimator.ZoomMode.OUT, CardAnimator.Direction.BOTTON_RIGHT_TO_TOP_LEFT);
                                     }
                                 });
