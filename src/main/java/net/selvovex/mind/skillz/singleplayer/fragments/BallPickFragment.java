@@ -314,6 +314,7 @@ public class BallPickFragment extends BaseLevelFragment implements View.OnClickL
         elapsedTicks = startTime;
         progressBar.setMax(maxTime);
         if (timer != null) timer.cancel();
+        final int round = currentRound;
         timer = new Timer();
         // Runs on the Timer's own thread. Only the fail screen is moved onto the UI thread.
         timer.scheduleAtFixedRate(new TimerTask() {
@@ -344,7 +345,7 @@ public class BallPickFragment extends BaseLevelFragment implements View.OnClickL
                         public void run() {
                             // Checked again because a win can end the round between the post and
                             // this run.
-                            if (roundEnded) {
+                            if (roundEnded || round != currentRound) {
                                 return;
                             }
                             showFailScreen(true);
