@@ -71,6 +71,7 @@ public class BallTimerLevelFragment extends BaseLevelFragment implements
 		if (timer != null) {
 			timer.cancel();
 		}
+		final int round = currentRound;
 		timer = new Timer();
 		timer.scheduleAtFixedRate(new TimerTask() {
 			@Override
@@ -94,7 +95,7 @@ public class BallTimerLevelFragment extends BaseLevelFragment implements
 								@Override
 								public void run() {
 									// time ran out: mark it and show the wrong animation
-									if (!roundEnded) {
+									if (!roundEnded && round == currentRound) {
 										timeUp = true;
 										animateWrong();
 									}
