@@ -335,6 +335,7 @@ public class BulbMemoryFragment extends BaseLevelFragment implements View.OnClic
         if (progressTimer != null) {
             progressTimer.cancel();
         }
+        final int round = currentRound;
         progressTimer = new Timer();
         // Ticks on a background Timer every tickInterval ms. The tick count when the target is
         // clicked becomes the round's score.
@@ -367,7 +368,7 @@ public class BulbMemoryFragment extends BaseLevelFragment implements View.OnClic
                                 // This re-check runs on the UI thread, because a card click may
                                 // have ended the round after this tick posted. timedOut makes
                                 // showFailedScreen pick the time-up message.
-                                if (!roundEnded) {
+                                if (!roundEnded && round == currentRound) {
                                     timedOut = true;
                                     showWrongFeedback();
                                 }
@@ -512,7 +513,7 @@ public class BulbMemoryFragment extends BaseLevelFragment implements View.OnClic
         }
 
         // Both steps run on the UI thread, so a timeout runnable that is already posted sees
-        // roundEnded and does nothing.
+        // roundEnded, or the next round, and does nothing.
         progressTimer.cancel();
         roundEnded = true;
         if (v.getId() == correctCardId) {
