@@ -394,6 +394,7 @@ public class BulbMemoryFragment2 extends BaseLevelFragment implements View.OnCli
 		if (timer != null) {
 			timer.cancel();
 		}
+		final int round = currentRound;
 		timer = new Timer();
 
 		timer.scheduleAtFixedRate(new TimerTask() {
@@ -429,7 +430,7 @@ public class BulbMemoryFragment2 extends BaseLevelFragment implements View.OnCli
 								public void run() {
 									// Rechecked on the UI thread because a tap can end the round
 									// between the timer tick and this posted task.
-									if (!roundEnded) {
+									if (!roundEnded && round == currentRound) {
 										// Must be set before showWrongAnswer. showFailedScreen
 										// reads it later to pick the time-up message, then resets
 										// it.
