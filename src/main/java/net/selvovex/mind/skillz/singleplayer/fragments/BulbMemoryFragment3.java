@@ -424,6 +424,7 @@ public class BulbMemoryFragment3 extends BaseLevelFragment implements View.OnCli
         if(timer != null) {
             timer.cancel();
         }
+        final int round = currentRound;
         timer = new Timer();
         timer.scheduleAtFixedRate(new TimerTask() {
             @Override
@@ -454,7 +455,7 @@ public class BulbMemoryFragment3 extends BaseLevelFragment implements View.OnCli
                             public void run() {
                                 // roundEnded is checked again because a tap may end the round
                                 // between the timer posting this and it running.
-                                if(!roundEnded) {
+                                if(!roundEnded && round == currentRound) {
                                     timedOut = true;
                                     showWrongAnswer();
                                 }
