@@ -145,6 +145,7 @@ public class Level10Fragment extends BaseLevelFragment implements View.OnClickLi
         } catch (Throwable throwable) {
             Logger.reportException(throwable, "startTimerSlidePictures() Level10Fragment", true);
         }
+        final int round = currentRound;
         // A cancelled java.util.Timer cannot accept new tasks, so every start needs a fresh
         // instance.
         this.timer = new Timer();
@@ -172,7 +173,7 @@ public class Level10Fragment extends BaseLevelFragment implements View.OnClickLi
                             if (activity != null && isAdded()) {
                                 activity.runOnUiThread(new Runnable() {
                                     public void run() {
-                                        if (!roundEnded) {
+                                        if (!roundEnded && round == currentRound) {
                                             timeUp = true;
                                             animateWrong();
                                             timer.cancel();
