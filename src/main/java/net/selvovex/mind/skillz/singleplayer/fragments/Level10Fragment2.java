@@ -197,6 +197,7 @@ public class Level10Fragment2 extends BaseLevelFragment implements View.OnClickL
             Logger.reportException(e, "startTimerSlidePictures() Level10Fragment", true);
         }
 
+        final int round = currentRound;
         // A cancelled java.util.Timer cannot be scheduled again, so every start needs a new one.
         timer = new Timer();
         // Runs on the timer's background thread; the first tick comes after 20 ms, then one every
@@ -223,7 +224,7 @@ public class Level10Fragment2 extends BaseLevelFragment implements View.OnClickL
                                 public void run() {
                                     // Checked again on the UI thread because a tap may have ended
                                     // the round after the timeout was posted.
-                                    if (!roundEnded) {
+                                    if (!roundEnded && round == currentRound) {
                                         timedOut = true;
                                         animateWrongTap();
                                         timer.cancel();
