@@ -472,6 +472,7 @@ public class Level122Fragment2 extends BaseLevelFragment implements View.OnClick
         if (timer != null) {
             timer.cancel();
         }
+        final int round = currentRound;
         timer = new Timer();
         timer.scheduleAtFixedRate(new TimerTask() {
             @Override
@@ -500,7 +501,7 @@ public class Level122Fragment2 extends BaseLevelFragment implements View.OnClick
                             // the post.
                             activity.runOnUiThread(new Runnable() {
                                 public void run() {
-                                    if (!roundEnded) {
+                                    if (!roundEnded && round == currentRound) {
                                         showWrongAnswer();
                                         // Set after showWrongAnswer, but it is only read by
                                         // showFailedScreen, which waits for a tap after the
