@@ -141,7 +141,7 @@ public class Level13Fragment extends BaseLevelFragment implements View.OnClickLi
 
 	private void onTimeUp() {
 		// Guards against a time-up arriving after the round was already won or ended.
-		if(roundEnded) {return;}
+		if(roundEnded || !inputEnabled) {return;}
 		roundEnded = true;
 		inputEnabled = false;
 		callback.showFailedScreen(getString(R.string.you_failed_upper), getString(R.string.time_is_up), getString(R.string.level13_are_you_afraid_of_light), getRoundText(), currentRound);
