@@ -258,6 +258,7 @@ public class Level150Fragment extends BaseLevelFragment implements View.OnClickL
         if (timer != null) {
             timer.cancel();
         }
+        final int round = currentRound;
         timer = new Timer();
         timer.scheduleAtFixedRate(new TimerTask() {
             @Override
@@ -285,7 +286,7 @@ public class Level150Fragment extends BaseLevelFragment implements View.OnClickL
                                     // This is checked again on the UI thread because a tap can end
                                     // the round after the timer thread's check but before this
                                     // runs.
-                                    if (!roundEnded) {
+                                    if (!roundEnded && round == currentRound) {
                                         // timeUp makes the failed screen say the time ran out
                                         // rather than that the answer was wrong.
                                         timeUp = true;
