@@ -220,6 +220,7 @@ public class MemoryCardFragment4 extends BaseLevelFragment implements View.OnCli
         if (timer != null) {
             timer.cancel();
         }
+        final int round = currentRound;
         timer = new Timer();
         TimerTask updateTask = new TimerTask() {
             @Override
@@ -237,7 +238,7 @@ public class MemoryCardFragment4 extends BaseLevelFragment implements View.OnCli
                         getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                if (!roundRunning) return;
+                                if (!roundRunning || round != currentRound) return;
                                 timedOut = true;
                                 showCorrectCard();
                             }
