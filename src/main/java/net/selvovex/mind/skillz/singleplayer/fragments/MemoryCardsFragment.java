@@ -463,6 +463,8 @@ public class MemoryCardsFragment extends BaseLevelFragment {
 								getActivity().runOnUiThread(new Runnable() {
 									@Override
 									public void run() {
+										if (roundEnded || !awaitingTaps)
+											return;
 										timedOut = true;
 										showTapToContinue();
 									}
