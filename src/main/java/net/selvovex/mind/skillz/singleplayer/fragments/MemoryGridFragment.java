@@ -556,6 +556,9 @@ public class MemoryGridFragment extends BaseLevelFragment {
                                 getActivity().runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
+                                        if (roundEnded || !inputEnabled) {
+                                            return;
+                                        }
                                         timedOut = true;
                                         showWrongAnswer();
                                     }
