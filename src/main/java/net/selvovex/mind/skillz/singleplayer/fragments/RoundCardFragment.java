@@ -481,6 +481,7 @@ public class RoundCardFragment extends BaseLevelFragment implements View.OnClick
         if (timer != null) {
             timer.cancel();
         }
+        final int round = currentRound;
         timer = new Timer();
         //count elapsed ticks up to max time
         timer.scheduleAtFixedRate(new TimerTask() {
@@ -517,7 +518,7 @@ public class RoundCardFragment extends BaseLevelFragment implements View.OnClick
 
                             @Override
                             public void run() {
-                                if (roundEnded) return;
+                                if (roundEnded || round != currentRound) return;
                                 animateWrongAnswer();
                                 // This is set in the same UI-thread runnable, before any tap can
                                 // be handled, so showFailedScreen picks the time-up message.
