@@ -629,6 +629,13 @@ public class Level97Fragment extends BaseLevelFragment implements View.OnClickLi
                                 getActivity().runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
+                                        // A match made after this was posted has won the round. The
+                                        // round stays won, and the next round's countdown must not
+                                        // find it ended.
+                                        if (roundEnded3) {
+                                            roundEnded = false;
+                                            return;
+                                        }
                                         boardAnimator.animate(timeUpListener, CardAnimator.ZoomMode.OUT, CardAnimator.Direction.BOTTON_RIGHT_TO_TOP_LEFT);
                                     }
                                 });
