@@ -425,6 +425,13 @@ public class Level97Fragment2 extends BaseLevelFragment implements View.OnClickL
                             getActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
+                                    // A match made after this was posted has won the round. The
+                                    // round stays won, and the next round's countdown must not find
+                                    // it ended.
+                                    if (levelCompleted) {
+                                        roundEnded = false;
+                                        return;
+                                    }
                                     cardAnimator.animate(timeUpListener, CardAnimator.ZoomMode.OUT, CardAnimator.Direction.BOTTON_RIGHT_TO_TOP_LEFT);
                                 }
                             });
