@@ -393,6 +393,13 @@ public class CardMatchFragment9 extends BaseLevelFragment implements View.OnClic
                                 getActivity().runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
+                                        // A match made after this was posted has won the round. The
+                                        // round stays won, and the next round's countdown must not
+                                        // find it ended.
+                                        if (timedOut) {
+                                            roundEnded = false;
+                                            return;
+                                        }
                                         cardGrid.animate(loseListener,
                                                 CardAnimator.ZoomMode.OUT,
                                                 CardAnimator.Direction.BOTTON_RIGHT_TO_TOP_LEFT);
