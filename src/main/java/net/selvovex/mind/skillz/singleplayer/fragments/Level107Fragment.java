@@ -162,6 +162,7 @@ public class Level107Fragment extends BaseLevelFragment implements View.OnClickL
         // A cancelled java.util.Timer cannot schedule again, so a new one is created on every
         // start.
         timer = new Timer();
+        final int round = currentRound;
         TimerTask checkQueueTTask = new TimerTask() {
             @Override
             public void run() {
@@ -193,7 +194,7 @@ public class Level107Fragment extends BaseLevelFragment implements View.OnClickL
                             public void run() {
                                 // roundEnded is checked again here because a tap may have ended
                                 // the round between the last tick and this runnable running.
-                                if (!roundEnded) {
+                                if (!roundEnded && round == currentRound) {
                                     timeUp = true;
                                     animateWrong();
 
