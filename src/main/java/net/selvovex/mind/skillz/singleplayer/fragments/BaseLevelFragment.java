@@ -117,7 +117,7 @@ public abstract class BaseLevelFragment extends BaseLevelFragment2 {
          * must pass a defined id.
          */
         public static FragmentAction fromId(int value) {
-            return (FragmentAction) lookup.get(Integer.valueOf(value));
+            return lookup.get(Integer.valueOf(value));
         }
 
         public int getId() {
@@ -161,35 +161,35 @@ public abstract class BaseLevelFragment extends BaseLevelFragment2 {
     }
 
     public static Animation createRotateAnimation() {
-        // Swings between -15 and +15 degrees about the view's center (1 is relative to self, 0.5
-        // the midpoint). Mode 2 reverses each pass: 9 passes of 600 ms, 5400 ms in all.
-        RotateAnimation am = new RotateAnimation(-15.0f, 15.0f, 1, 0.5f, 1, 0.5f);
+        // Swings between -15 and +15 degrees about the view's center (0.5 of itself). Each pass
+        // reverses the last: 9 passes of 600 ms, 5400 ms in all.
+        RotateAnimation am = new RotateAnimation(-15.0f, 15.0f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
         am.setInterpolator(new LinearInterpolator());
         am.setDuration(600);
         am.setRepeatCount(8);
-        am.setRepeatMode(2);
+        am.setRepeatMode(Animation.REVERSE);
         return am;
     }
 
     public static ScaleAnimation createZoomInAnimation() {
         // Grows from nothing to four times the size, about the center.
-        ScaleAnimation anim = new ScaleAnimation(0.0f, 4.0f, 0.0f, 4.0f, 1, 0.5f, 1, 0.5f);
+        ScaleAnimation anim = new ScaleAnimation(0.0f, 4.0f, 0.0f, 4.0f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
         anim.setInterpolator(new LinearInterpolator());
         anim.setDuration(500);
         return anim;
     }
 
     public static ScaleAnimation createZoomOutAnimation() {
-        ScaleAnimation anim = new ScaleAnimation(4.0f, 0.0f, 4.0f, 0.0f, 1, 0.5f, 1, 0.5f);
+        ScaleAnimation anim = new ScaleAnimation(4.0f, 0.0f, 4.0f, 0.0f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
         anim.setInterpolator(new LinearInterpolator());
         anim.setDuration(500);
         return anim;
     }
 
     public Animation createSlideInAnimation() {
-        // Type 2 is relative to the parent. The view starts one parent height below and slides up
-        // into place; fill-after keeps it there.
-        Animation a = new TranslateAnimation(2, 0.0f, 2, 0.0f, 2, 1.0f, 2, 0.0f);
+        // The view starts one parent height below and slides up into place; fill-after keeps it
+        // there.
+        Animation a = new TranslateAnimation(Animation.RELATIVE_TO_PARENT, 0.0f, Animation.RELATIVE_TO_PARENT, 0.0f, Animation.RELATIVE_TO_PARENT, 1.0f, Animation.RELATIVE_TO_PARENT, 0.0f);
         a.setDuration(500);
         a.setInterpolator(new DecelerateInterpolator());
         a.setFillAfter(true);
@@ -206,14 +206,13 @@ public abstract class BaseLevelFragment extends BaseLevelFragment2 {
         if (getActivity() != null && !this.isStopped && this.isTapToContinuePosted) {
             Logger.logTrace("animateTapToContinueView2");
             this.isTapToContinuePosted = false;
-            this.tapToContinueView.setVisibility(0);
+            this.tapToContinueView.setVisibility(View.VISIBLE);
             this.tapToContinueView.setText(getString(R.string.level33_tap_to_continue));
             AnimationHelper.AnimationBuilder ab = AnimationHelper.with(AnimationType.RollIn);
             ab.duration(500);
             ab.onStart(new AnimationHelper.AnimationEndListener() {
                 public void onAnimationEnd(Animator animation) {
-                    TextView label = BaseLevelFragment.this.tapToContinueView;
-                    label.setText(BaseLevelFragment.this.getString(R.string.level33_tap_to_continue));
+                    BaseLevelFragment.this.tapToContinueView.setText(BaseLevelFragment.this.getString(R.string.level33_tap_to_continue));
                 }
             });
             ab.onEnd(new AnimationHelper.AnimationEndListener() {
@@ -239,12 +238,12 @@ public abstract class BaseLevelFragment extends BaseLevelFragment2 {
      */
     public void showWithBounce(final AnimationHelper.AnimationEndListener onStart, final AnimationHelper.AnimationEndListener onEnd) {
         if (isAdded() || getActivity() != null) {
-            // Kept invisible (4) until the posted runnable starts the bounce, so it never shows
+            // Kept invisible until the posted runnable starts the bounce, so it never shows
             // unanimated first.
-            this.wrongView.setVisibility(4);
+            this.wrongView.setVisibility(View.INVISIBLE);
             this.wrongView.post(new Runnable() {
                 public void run() {
-                    BaseLevelFragment.this.wrongView.setVisibility(0);
+                    BaseLevelFragment.this.wrongView.setVisibility(View.VISIBLE);
                     AnimationHelper.AnimationBuilder ab = AnimationHelper.with(AnimationType.BounceIn);
                     ab.duration(900);
                     ab.onEnd(new AnimationHelper.AnimationEndListener() {
@@ -315,7 +314,7 @@ public abstract class BaseLevelFragment extends BaseLevelFragment2 {
      * Skips the remaining rounds and reports the level at five stars with no message.
      */
     public void passLevel() {
-        this.callback.showSuccessScreen((String) null, 5);
+        this.callback.showSuccessScreen(null, 5);
     }
 
     /**
