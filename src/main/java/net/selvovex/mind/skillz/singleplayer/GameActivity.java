@@ -1,6 +1,5 @@
 package net.selvovex.mind.skillz.singleplayer;
 
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.Gravity;
@@ -70,7 +69,7 @@ public class GameActivity extends net.selvovex.mind.skillz.GameActivity implemen
 		if (StarsData.isUnlocked(defaultPage)) {
 			// Special levels cannot be started while color-blind mode is on.
 			if (AppPreferences.isColorBlind() && StarsData.isBonusLevel(defaultPage)) {
-				Dialogs.showMessageDialog((Context) this, getString(R.string.color_blind_activated), getString(R.string.color_blind_cannot_start_game));
+				Dialogs.showMessageDialog(this, getString(R.string.color_blind_activated), getString(R.string.color_blind_cannot_start_game));
 			} else {
 				Class clazz = LevelActivities.getSinglePlayerLevels().get(defaultPage);
 				// If no activity is registered for this level, nothing happens.
@@ -80,7 +79,7 @@ public class GameActivity extends net.selvovex.mind.skillz.GameActivity implemen
 				}
 			}
 		} else {
-			Dialogs.showMessageDialog((Context) this, getString(R.string.level_locked), String.format(getString(R.string.tutorial_level_unlocked_new),
+			Dialogs.showMessageDialog(this, getString(R.string.level_locked), String.format(getString(R.string.tutorial_level_unlocked_new),
 					StarsData.getThreshold(defaultPage) - StarsData.getTotalStars()));
 		}
 	}
@@ -188,8 +187,8 @@ public class GameActivity extends net.selvovex.mind.skillz.GameActivity implemen
 										// nothing.
 										if (v.getId() == R.id.yes_card_view) {
 											//starts the bonus level
-											Intent story = new Intent(GameActivity.this, BonusLevelActivity.class);
-											startActivity(story);
+											Intent intent = new Intent(GameActivity.this, BonusLevelActivity.class);
+											startActivity(intent);
 										}
 									}
 
