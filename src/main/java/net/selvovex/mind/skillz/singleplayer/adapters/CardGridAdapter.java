@@ -53,8 +53,7 @@ public class CardGridAdapter extends RecyclerView.Adapter<CardGridAdapter.CardHo
     @Override
     public CardHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = inflater.inflate(R.layout.fragment_level16_row_item, parent, false);
-        CardHolder holder = new CardHolder(view);
-        return holder;
+        return new CardHolder(view);
     }
 
     @Override
