@@ -39,8 +39,7 @@ public class Level16RowAdapter extends RecyclerView.Adapter<Level16RowAdapter.Ro
     @Override
     public RowHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = inflater.inflate(R.layout.fragment_level16_row_item, parent, false);
-        RowHolder holder = new RowHolder(view);
-        return holder;
+        return new RowHolder(view);
     }
 
     /**
