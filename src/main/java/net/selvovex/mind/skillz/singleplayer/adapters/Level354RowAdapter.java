@@ -39,8 +39,7 @@ public class Level354RowAdapter extends RecyclerView.Adapter<Level354RowAdapter.
     @Override
     public Level354RowAdapter.RowHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = inflater.inflate(R.layout.fragment_level354_row_item, parent, false);
-        Level354RowAdapter.RowHolder holder = new Level354RowAdapter.RowHolder(view);
-        return holder;
+        return new Level354RowAdapter.RowHolder(view);
     }
 
     /**
