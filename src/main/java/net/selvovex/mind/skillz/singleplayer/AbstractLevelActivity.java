@@ -835,7 +835,7 @@ public abstract class AbstractLevelActivity extends BaseActivity implements Game
 		finish();
 		try
 		{
-			final Class<?> nextLevelClass = (Class<?>) LevelActivities.getSinglePlayerLevels().get(level + 1);
+			final Class<?> nextLevelClass = LevelActivities.getSinglePlayerLevels().get(level + 1);
 			if (nextLevelClass != null)
 			{
 				startActivity(new Intent(this, nextLevelClass));
