@@ -60,7 +60,7 @@ public class LevelPagerAdapter extends PagerAdapter {
     public void notifyDataSetChanged() {
         super.notifyDataSetChanged();
         for (int i = 0; i < array.size(); i++) {
-            array.valueAt(i).refresh2();
+            array.valueAt(i).refresh();
         }
     }
 }

@@ -84,7 +84,7 @@ public class RecycledLevelPage extends CardView {
 
 
             // Elevation, outline and corner radius here are set only on API 22 and above.
-            if (Build.VERSION.SDK_INT > 21) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) {
                 setElevation(getResources().getDimensionPixelSize(R.dimen.default_cardview_elevation));
                 setOutlineProvider(ViewOutlineProvider.BOUNDS);
 
@@ -102,7 +102,7 @@ public class RecycledLevelPage extends CardView {
      * Recomputes the lock state, stars and thumbnail from the current level and mode. Exceptions
      * are logged, not thrown.
      */
-    public void refresh2() {
+    public void refresh() {
         try {
             locked = false;
             if (isChallenge) {
@@ -157,7 +157,7 @@ public class RecycledLevelPage extends CardView {
         try {
             this.isChallenge = isChallenge;
             this.level = level + 1;
-            refresh2();
+            refresh();
         } catch (Throwable e) {
             Logger.logException(e, "refresh RecyclerdLevelPage");
         }
