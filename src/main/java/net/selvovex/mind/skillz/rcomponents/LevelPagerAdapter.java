@@ -20,7 +20,7 @@ public class LevelPagerAdapter extends PagerAdapter {
     /**
      * The pages currently attached to the pager, by position.
      */
-    private final SparseArray<RecycledLevelPage> array = new SparseArray<>();
+    private final SparseArray<RecycledLevelPage> attachedPages = new SparseArray<>();
 
     public LevelPagerAdapter(Activity activity, boolean randomMode) {
         this.activity = activity;
@@ -38,14 +38,14 @@ public class LevelPagerAdapter extends PagerAdapter {
         page.buildLayout();
         page.bind(randomMode, position);
         container.addView(page);
-        array.put(position, page);
+        attachedPages.put(position, page);
         return page;
     }
 
     @Override
     public void destroyItem(ViewGroup container, int position, Object object) {
         container.removeView((View) object);
-        array.remove(position);
+        attachedPages.remove(position);
     }
 
     @Override
@@ -59,8 +59,8 @@ public class LevelPagerAdapter extends PagerAdapter {
     @Override
     public void notifyDataSetChanged() {
         super.notifyDataSetChanged();
-        for (int i = 0; i < array.size(); i++) {
-            array.valueAt(i).refresh();
+        for (int i = 0; i < attachedPages.size(); i++) {
+            attachedPages.valueAt(i).refresh();
         }
     }
 }
