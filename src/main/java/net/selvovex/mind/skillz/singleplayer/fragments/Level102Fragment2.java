@@ -617,7 +617,7 @@ public class Level102Fragment2 extends BaseLevelFragment implements View.OnClick
             if (timer != null)
                 timer.cancel();
             timer = null;
-        } catch (Throwable e2) {
+        } catch (Throwable e) {
         }
     }
 
