@@ -50,7 +50,7 @@ public class Level102Fragment3 extends BaseLevelFragment implements View.OnClick
 	
 	private SparseArray<Card> cards;
 
-	private TextView currentItemTextView, tapToContinueText28, textView;
+	private TextView currentItemTextView, tapToContinueTextView, textView;
 
 	private ImageView imageView1, imageView2;
 
@@ -71,11 +71,11 @@ public class Level102Fragment3 extends BaseLevelFragment implements View.OnClick
 		private int secondSide;
 		private boolean isMatch;
 
-		public Card(int int1, int int2) {
+		public Card(int firstImage, int secondImage) {
 			super();
-			this.firstSide = int1;
-			this.secondSide = int2;
-			this.isMatch = int1 == int2;
+			this.firstSide = firstImage;
+			this.secondSide = secondImage;
+			this.isMatch = firstImage == secondImage;
 		}
 	}
 	
@@ -150,7 +150,7 @@ public class Level102Fragment3 extends BaseLevelFragment implements View.OnClick
 		wrongView = (ImageView) rootView.findViewById(R.id.viewWrong);
 		currentItemTextView = (TextView) rootView.findViewById(R.id.currentItem_textView);
 		AppUtils.TextViewUtils.applyAppTypeface(currentItemTextView);
-		linearLayout1 = (View) rootView.findViewById(R.id.linearLayout1);
+		linearLayout1 = rootView.findViewById(R.id.linearLayout1);
 
 		// Cards are keyed 1 to numberOfQuestions, not from 0. currentIndex is advanced before each
 		// lookup.
@@ -165,9 +165,9 @@ public class Level102Fragment3 extends BaseLevelFragment implements View.OnClick
 		imageView1 = (ImageView) rootView.findViewById(R.id.imageView1);
 		imageView2 = (ImageView) rootView.findViewById(R.id.imageView2);
 
-		tapToContinueText28 = (TextView) rootView.findViewById(R.id.tap_to_continue_text_view);
-		if(tapToContinueText28 != null){
-			tapToContinueText28.setTypeface(AppPreferences.font);
+		tapToContinueTextView = (TextView) rootView.findViewById(R.id.tap_to_continue_text_view);
+		if(tapToContinueTextView != null){
+			tapToContinueTextView.setTypeface(AppPreferences.font);
 		}
 
 		rootView.findViewById(R.id.false_card_view).setOnClickListener(this);
@@ -323,7 +323,7 @@ public class Level102Fragment3 extends BaseLevelFragment implements View.OnClick
 
 		currentIndex = 0;
 		cards.clear();
-		tapToContinueText28.setText("");
+		tapToContinueTextView.setText("");
 
 		numberOfQuestions = 5;
 		if (currentRound == 1) {
@@ -565,10 +565,10 @@ public class Level102Fragment3 extends BaseLevelFragment implements View.OnClick
 
 						if (!isAdded()) return;
 
-						tapToContinueText28.setText(getString(R.string.level33_tap_to_continue));
+						tapToContinueTextView.setText(getString(R.string.level33_tap_to_continue));
 						AnimationHelper.AnimationBuilder animationBuilder = AnimationHelper.with(AnimationType.DropOut);
 						animationBuilder.duration(1500);
-						animationBuilder.playOn(tapToContinueText28);
+						animationBuilder.playOn(tapToContinueTextView);
 
 						Activity activity = getActivity();
 						if (activity == null) {
