@@ -427,7 +427,7 @@ public class Level102Fragment4 extends BaseLevelFragment implements View.OnClick
         return a;
     }
 
-    private Animation createSlideInAnimation53() {
+    private Animation createEnterAnimation() {
         // Enters from one own width to the right, taking 250 ms against 200 ms for the slide-out.
         Animation a = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 1.0f,
                 Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF, 0.0f,
@@ -459,11 +459,11 @@ public class Level102Fragment4 extends BaseLevelFragment implements View.OnClick
             public void onAnimationEnd(Animation animation) {
 
                 showNextCard();
-                cardLayout.startAnimation(createSlideInAnimation53());
-                cardImageView1.startAnimation(createSlideInAnimation53());
-                cardImageView2.startAnimation(createSlideInAnimation53());
+                cardLayout.startAnimation(createEnterAnimation());
+                cardImageView1.startAnimation(createEnterAnimation());
+                cardImageView2.startAnimation(createEnterAnimation());
 
-                Animation a = createSlideInAnimation53();
+                Animation a = createEnterAnimation();
                 a.setAnimationListener(new Animation.AnimationListener() {
                     @Override
                     public void onAnimationStart(Animation animation) {
@@ -578,8 +578,8 @@ public class Level102Fragment4 extends BaseLevelFragment implements View.OnClick
                         tapToContinueAnim.duration(1500L);
                         tapToContinueAnim.playOn(tapToContinueTextView);
 
-                        Activity activity2 = getActivity();
-                        if (activity2 == null) {
+                        Activity activity = getActivity();
+                        if (activity == null) {
                             canContinue = false;
                             return;
                         }
@@ -627,10 +627,10 @@ public class Level102Fragment4 extends BaseLevelFragment implements View.OnClick
             showNextCard();
             canContinue = false;
 
-            cardLayout.startAnimation(createSlideInAnimation53());
-            textView.startAnimation(createSlideInAnimation53());
-            cardImageView1.startAnimation(createSlideInAnimation53());
-            cardImageView2.startAnimation(createSlideInAnimation53());
+            cardLayout.startAnimation(createEnterAnimation());
+            textView.startAnimation(createEnterAnimation());
+            cardImageView1.startAnimation(createEnterAnimation());
+            cardImageView2.startAnimation(createEnterAnimation());
 
             inputLocked = false;
         } catch (Throwable t) {
