@@ -52,7 +52,7 @@ public class Level102Fragment6 extends BaseLevelFragment implements View.OnClick
     private TextView roundCounterView;
     private boolean awaitingTap;
     private boolean timedOut;
-    private TextView tapToContinueView47;
+    private TextView tapToContinueTextView;
     private boolean inputLocked;
     private List<CardSet> firstLevelSets;
     private List<CardSet> secondLevelSets;
@@ -92,7 +92,7 @@ public class Level102Fragment6 extends BaseLevelFragment implements View.OnClick
      * Slides a view in from one parent width to the right. Fill-after keeps it at rest in place
      * once the animation ends.
      */
-    private Animation createSlideInAnimation94() {
+    private Animation createEnterAnimation() {
         TranslateAnimation anim = new TranslateAnimation(
                 Animation.RELATIVE_TO_PARENT, 1.0f,
                 Animation.RELATIVE_TO_PARENT, 0.0f,
@@ -121,8 +121,8 @@ public class Level102Fragment6 extends BaseLevelFragment implements View.OnClick
         if (textView != null) textView.setTypeface(AppPreferences.font);
         leftImage = rootView.findViewById(R.id.imageView1);
         rightImage = rootView.findViewById(R.id.imageView2);
-        tapToContinueView47 = rootView.findViewById(R.id.tap_to_continue_text_view);
-        if (tapToContinueView47 != null) tapToContinueView47.setTypeface(AppPreferences.font);
+        tapToContinueTextView = rootView.findViewById(R.id.tap_to_continue_text_view);
+        if (tapToContinueTextView != null) tapToContinueTextView.setTypeface(AppPreferences.font);
         rootView.findViewById(R.id.false_card_view).setOnClickListener(this);
         rootView.findViewById(R.id.true_card_view).setOnClickListener(this);
 
@@ -230,7 +230,7 @@ public class Level102Fragment6 extends BaseLevelFragment implements View.OnClick
         currentIndex = 0;
         cards.clear();
 
-        tapToContinueView47.setText("");
+        tapToContinueTextView.setText("");
 
         // cardCount must match the five keys the loops below put into the cards array.
         cardCount = 5;
@@ -376,10 +376,10 @@ public class Level102Fragment6 extends BaseLevelFragment implements View.OnClick
             startTimer(0);
             showNextCard();
             awaitingTap = false;
-            cardContainer.startAnimation(createSlideInAnimation94());
-            textView.startAnimation(createSlideInAnimation94());
-            leftImage.startAnimation(createSlideInAnimation94());
-            rightImage.startAnimation(createSlideInAnimation94());
+            cardContainer.startAnimation(createEnterAnimation());
+            textView.startAnimation(createEnterAnimation());
+            leftImage.startAnimation(createEnterAnimation());
+            rightImage.startAnimation(createEnterAnimation());
             inputLocked = false;
         } catch (Throwable ex) {
             Logger.reportException(ex, "Exception in nextRound in Level40Fragment", true);
@@ -530,11 +530,11 @@ public class Level102Fragment6 extends BaseLevelFragment implements View.OnClick
             public void onAnimationEnd(Animation animation) {
                 showNextCard();
 
-                cardContainer.startAnimation(createSlideInAnimation94());
-                leftImage.startAnimation(createSlideInAnimation94());
-                rightImage.startAnimation(createSlideInAnimation94());
+                cardContainer.startAnimation(createEnterAnimation());
+                leftImage.startAnimation(createEnterAnimation());
+                rightImage.startAnimation(createEnterAnimation());
 
-                Animation in = createSlideInAnimation94();
+                Animation in = createEnterAnimation();
                 in.setAnimationListener(new Animation.AnimationListener() {
                     @Override
                     public void onAnimationStart(Animation animation) {
@@ -653,10 +653,10 @@ public class Level102Fragment6 extends BaseLevelFragment implements View.OnClick
                 public void onAnimationEnd(Animator animation) {
                     try {
                         if (!isAdded()) return;
-                        tapToContinueView47.setText(getString(R.string.level33_tap_to_continue));
-                        AnimationHelper.AnimationBuilder builder47 = AnimationHelper.with(AnimationType.DropOut);
-                        builder47.duration(1500);
-                        builder47.playOn(tapToContinueView47);
+                        tapToContinueTextView.setText(getString(R.string.level33_tap_to_continue));
+                        AnimationHelper.AnimationBuilder builder = AnimationHelper.with(AnimationType.DropOut);
+                        builder.duration(1500);
+                        builder.playOn(tapToContinueTextView);
                         if (getActivity() == null) {
                             awaitingTap = false;
                             return;
