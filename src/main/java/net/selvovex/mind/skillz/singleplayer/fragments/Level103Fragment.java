@@ -104,18 +104,18 @@ public class Level103Fragment extends BaseLevelFragment implements View.OnClickL
             linearHorizontal.setOrientation(LinearLayout.HORIZONTAL);
             // MATCH_PARENT together with weight 1 makes the 11 rows split the height equally.
             // Inside each row, the same setting makes the 6 cards split the width.
-            LinearLayout.LayoutParams r1Params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
-            r1Params.weight = 1;
-            linearHorizontal.setLayoutParams(r1Params);
+            LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
+            rowParams.weight = 1;
+            linearHorizontal.setLayoutParams(rowParams);
 
             // 6 cards per layout
             for (int colIndex = 0; colIndex < columCount; colIndex++) {
                 ImageView lFront = new RImageView(activity);
-                LinearLayout.LayoutParams layoutParams1 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
-                layoutParams1.weight = 1;
-                layoutParams1.setMargins(margins, margins, margins, margins);
+                LinearLayout.LayoutParams cardParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
+                cardParams.weight = 1;
+                cardParams.setMargins(margins, margins, margins, margins);
                 lFront.setId(net.selvovex.mind.skillz.R.id.card0);
-                ((net.selvovex.mind.skillz.rcomponents.RImageView)lFront).setLayoutParams(layoutParams1);
+                ((net.selvovex.mind.skillz.rcomponents.RImageView)lFront).setLayoutParams(cardParams);
                 lFront.setBackgroundColor(selectionColor);
                 cardViews.add((RImageView) lFront);
                 linearHorizontal.addView(lFront);
