@@ -39,7 +39,7 @@ public class Level104Fragment extends BaseLevelFragment implements View.OnClickL
     private int currentIndex = 0;
 
     private boolean failPending;
-    private TextView tapToContinueView26;
+    private TextView tapToContinueTextView;
     private HashSet<Integer> shownIndices;
     private boolean roundRunning;
     private int stageOneLimit;
@@ -103,7 +103,7 @@ public class Level104Fragment extends BaseLevelFragment implements View.OnClickL
         roundRunning = false;
         roundEnded = true;
         wrongView.bringToFront();
-        tapToContinueView26.bringToFront();
+        tapToContinueTextView.bringToFront();
 
         // Highlight the card that should have been tapped
         for (SquareTextView card : cardViews) {
@@ -164,10 +164,10 @@ public class Level104Fragment extends BaseLevelFragment implements View.OnClickL
 
         wrongView = rootView.findViewById(R.id.viewWrong);
 
-        tapToContinueView26 = rootView.findViewById(R.id.tap_to_continue_textView);
-        tapToContinueView26.setTextColor(Color.WHITE);
-        tapToContinueView26.setShadowLayer(3, 3, 3, Color.BLACK);
-        tapToContinueView26.setTypeface(AppPreferences.font);
+        tapToContinueTextView = rootView.findViewById(R.id.tap_to_continue_textView);
+        tapToContinueTextView.setTextColor(Color.WHITE);
+        tapToContinueTextView.setShadowLayer(3, 3, 3, Color.BLACK);
+        tapToContinueTextView.setTypeface(AppPreferences.font);
 
         // Keys are round numbers.
         roundScores = new SparseArray<>(2);
@@ -276,7 +276,7 @@ public class Level104Fragment extends BaseLevelFragment implements View.OnClickL
             }
         }
 
-        tapToContinueView26.setText("");
+        tapToContinueTextView.setText("");
 
         wrongView.setVisibility(View.INVISIBLE);
 
