@@ -34,7 +34,7 @@ public class Level107Fragment extends BaseLevelFragment implements View.OnClickL
     private boolean canTapContinue = false;
     private boolean roundActive;
     private SquareImageView correctCard;
-    private TextView tapToContinueView30;
+    private TextView tapToContinueTextView;
     private ArrayList<SquareImageView> cards;
     private Timer timer;
 
@@ -87,9 +87,9 @@ public class Level107Fragment extends BaseLevelFragment implements View.OnClickL
         roundScores = new SparseArray<>(5);
         progressBar = (ProgressBar) rootView.findViewById(R.id.timeProgressBar);
         wrongView = (ImageView) rootView.findViewById(R.id.viewWrong);
-        tapToContinueView30 = (TextView) rootView.findViewById(R.id.tap_to_continue_textView);
-        tapToContinueView30.setShadowLayer(3f, 3f, 3f, AppUtils.ColorUtils.black);
-        tapToContinueView30.setTypeface(AppPreferences.font);
+        tapToContinueTextView = (TextView) rootView.findViewById(R.id.tap_to_continue_textView);
+        tapToContinueTextView.setShadowLayer(3f, 3f, 3f, AppUtils.ColorUtils.black);
+        tapToContinueTextView.setTypeface(AppPreferences.font);
 
         cards = new ArrayList<>(12);
         cards.add((SquareImageView) rootView.findViewById(R.id.card1));
@@ -134,7 +134,7 @@ public class Level107Fragment extends BaseLevelFragment implements View.OnClickL
         tapToContinueText = getString(R.string.tap_anywhere_to_continue);
         roundText = getRoundText();
 
-        tapToContinueView30.setText("");
+        tapToContinueTextView.setText("");
         wrongView.setVisibility(View.INVISIBLE);
         canTapContinue = false;
     }
