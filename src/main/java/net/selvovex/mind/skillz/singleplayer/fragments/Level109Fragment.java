@@ -353,8 +353,8 @@ public class Level109Fragment extends BaseLevelFragment implements View.OnClickL
             maxTime = timeRound3;
         }
 
-        Animation animation1 = createSlideOutAnimation();
-        animation1.setAnimationListener(new Animation.AnimationListener() {
+        Animation slideOutAnimation = createSlideOutAnimation();
+        slideOutAnimation.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {
             }
@@ -392,7 +392,7 @@ public class Level109Fragment extends BaseLevelFragment implements View.OnClickL
             public void onAnimationRepeat(Animation animation) {
             }
         });
-        gridLayout.startAnimation(animation1);
+        gridLayout.startAnimation(slideOutAnimation);
         questionView.startAnimation(createSlideOutAnimation());
     }
 
