@@ -149,7 +149,7 @@ public class Level109Fragment2 extends BaseLevelFragment implements View.OnClick
     /**
      * Slides a view in from one parent width to the right back to its own position.
      */
-    private Animation createSlideInAnimation51() {
+    private Animation createEnterAnimation() {
         Animation animation = new TranslateAnimation(
                 Animation.RELATIVE_TO_PARENT, 1.0f,
                 Animation.RELATIVE_TO_PARENT, 0.0f,
@@ -342,8 +342,8 @@ public class Level109Fragment2 extends BaseLevelFragment implements View.OnClick
                 // in.
                 shuffleCardsHidden();
                 promptView.setText(getString(R.string.level109_ask_second));
-                promptView.startAnimation(createSlideInAnimation51());
-                Animation gridAnimation = createSlideInAnimation51();
+                promptView.startAnimation(createEnterAnimation());
+                Animation gridAnimation = createEnterAnimation();
                 gridAnimation.setAnimationListener(new Animation.AnimationListener() {
                     @Override
                     public void onAnimationStart(Animation animation) {
