@@ -406,9 +406,9 @@ public class Level109Fragment3 extends BaseLevelFragment implements View.OnClick
                 shuffleCardsBlank();
 
                 questionText.setText(getString(R.string.level109_ask_second));
-                questionText.startAnimation(createSlideInAnimation74());
+                questionText.startAnimation(createEnterAnimation());
 
-                Animation gridSlideIn = createSlideInAnimation74();
+                Animation gridSlideIn = createEnterAnimation();
                 gridSlideIn.setAnimationListener(new Animation.AnimationListener() {
                     @Override
                     public void onAnimationStart(Animation animation) {
@@ -643,7 +643,7 @@ public class Level109Fragment3 extends BaseLevelFragment implements View.OnClick
         }
     }
     
-    private Animation createSlideInAnimation74() {
+    private Animation createEnterAnimation() {
         // Enters from one width to the right and stays at its final position.
         Animation slideInAnimation = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 1.0f,Animation.RELATIVE_TO_SELF, 0.0f,Animation.RELATIVE_TO_SELF, 0.0f,Animation.RELATIVE_TO_SELF, 0.0f);
         slideInAnimation.setDuration(250);
