@@ -4,6 +4,8 @@ import android.animation.Animator;
 import android.app.Activity;
 import android.os.Bundle;
 import android.util.SparseArray;
+import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -214,7 +216,7 @@ public class Level109Fragment4 extends BaseLevelFragment implements View.OnClick
             LinearLayout cardRow = new LinearLayout(context);
             cardRow.setClickable(false);
             cardRow.setOrientation(LinearLayout.HORIZONTAL);
-            LinearLayout.LayoutParams rowLparams = new LinearLayout.LayoutParams(-1, -1);
+            LinearLayout.LayoutParams rowLparams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
             rowLparams.weight = 1.0f;
             cardRow.setLayoutParams(rowLparams);
 
@@ -224,15 +226,14 @@ public class Level109Fragment4 extends BaseLevelFragment implements View.OnClick
                 SquareImageView cardImage = new SquareImageView(context);
                 cardImage.setClickable(false);
                 cardImage.setScaleType(ImageView.ScaleType.FIT_XY);
-                FrameLayout.LayoutParams imgLparams = new FrameLayout.LayoutParams(-1, -1);
-                // 17 is Gravity.CENTER; -1 in the layout params is MATCH_PARENT.
-                imgLparams.gravity = 17;
+                FrameLayout.LayoutParams imgLparams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
+                imgLparams.gravity = Gravity.CENTER;
                 cardImage.setLayoutParams(imgLparams);
 
-                LinearLayout.LayoutParams cardLparams = new LinearLayout.LayoutParams(-1, -1);
+                LinearLayout.LayoutParams cardLparams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
                 cardLparams.weight = 1.0f;
                 cardLparams.setMargins(spacing, spacing, spacing, spacing);
-                cardLparams.gravity = 17;
+                cardLparams.gravity = Gravity.CENTER;
                 cardFrame.setLayoutParams(cardLparams);
                 // The image must be child 0 and the label child 1 of each frame; onClick reads
                 // them back by those indexes.
@@ -243,11 +244,10 @@ public class Level109Fragment4 extends BaseLevelFragment implements View.OnClick
                 countLabel.setTypeface(AppPreferences.font);
                 countLabel.setTextColor(AppUtils.ColorUtils.white);
                 countLabel.setShadowLayer(3.0f, 3.0f, 3.0f, AppUtils.ColorUtils.black);
-                // Unit 0 is TypedValue.COMPLEX_UNIT_PX.
-                countLabel.setTextSize(0, AppUtils.ViewUtils.dpToPx(40.0f));
-                countLabel.setGravity(17);
-                FrameLayout.LayoutParams labelLparams = new FrameLayout.LayoutParams(-1, -1);
-                labelLparams.gravity = 17;
+                countLabel.setTextSize(TypedValue.COMPLEX_UNIT_PX, AppUtils.ViewUtils.dpToPx(40.0f));
+                countLabel.setGravity(Gravity.CENTER);
+                FrameLayout.LayoutParams labelLparams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
+                labelLparams.gravity = Gravity.CENTER;
                 countLabel.setLayoutParams(labelLparams);
                 cardFrame.addView(countLabel);
                 cardLabels.add(countLabel);
@@ -320,9 +320,9 @@ public class Level109Fragment4 extends BaseLevelFragment implements View.OnClick
             public void onAnimationEnd(Animation animation) {
                 shuffleCardsHidden();
                 questionText.setText(getString(R.string.level109_ask_second));
-                questionText.startAnimation(createSlideInAnimation99());
+                questionText.startAnimation(createEnterAnimation());
 
-                Animation inAnim = createSlideInAnimation99();
+                Animation inAnim = createEnterAnimation();
                 inAnim.setAnimationListener(new Animation.AnimationListener() {
                     @Override
                     public void onAnimationStart(Animation animation) {
@@ -354,10 +354,10 @@ public class Level109Fragment4 extends BaseLevelFragment implements View.OnClick
     }
 
     private Animation createSlideOutAnimation() {
-        // Type 2 is Animation.RELATIVE_TO_PARENT: the view slides one parent width to the left,
-        // and fillAfter keeps it off-screen until the slide-in starts.
-        TranslateAnimation slide = new TranslateAnimation(2, 0.0f, 2, -1.0f, 2, 0.0f, 2,
-                0.0f);
+        // The view slides one parent width to the left, and fillAfter keeps it off-screen until the
+        // slide-in starts.
+        TranslateAnimation slide = new TranslateAnimation(Animation.RELATIVE_TO_PARENT, 0.0f, Animation.RELATIVE_TO_PARENT, -1.0f,
+                Animation.RELATIVE_TO_PARENT, 0.0f, Animation.RELATIVE_TO_PARENT, 0.0f);
         slide.setRepeatCount(0);
         slide.setDuration(200);
         slide.setFillAfter(true);
@@ -365,10 +365,10 @@ public class Level109Fragment4 extends BaseLevelFragment implements View.OnClick
         return slide;
     }
 
-    private Animation createSlideInAnimation99() {
+    private Animation createEnterAnimation() {
         // Enters from one parent width to the right and stops at its normal position.
-        TranslateAnimation slide = new TranslateAnimation(2, 1.0f, 2, 0.0f, 2, 0.0f, 2,
-                0.0f);
+        TranslateAnimation slide = new TranslateAnimation(Animation.RELATIVE_TO_PARENT, 1.0f, Animation.RELATIVE_TO_PARENT, 0.0f,
+                Animation.RELATIVE_TO_PARENT, 0.0f, Animation.RELATIVE_TO_PARENT, 0.0f);
         slide.setDuration(250);
         slide.setInterpolator(new DecelerateInterpolator());
         slide.setFillAfter(true);
