@@ -40,7 +40,7 @@ public class Level10Fragment extends BaseLevelFragment implements View.OnClickLi
     private Timer timer;
     private ArrayList<CardView> cards;
 
-    private TextView tapToContinueText49;
+    private TextView tapToContinueTextView;
     private boolean timeUp;
     private boolean timerRunning;
     private boolean awaitingTap = false;
@@ -56,9 +56,9 @@ public class Level10Fragment extends BaseLevelFragment implements View.OnClickLi
         progressBar = rootView.findViewById(R.id.timeProgressBar);
         wrongView = rootView.findViewById(R.id.viewWrong);
 
-        tapToContinueText49 = rootView.findViewById(R.id.tap_to_continue_textView);
-        tapToContinueText49.setShadowLayer(3, 3, 3, AppUtils.ColorUtils.black);
-        tapToContinueText49.setTypeface(AppPreferences.font);
+        tapToContinueTextView = rootView.findViewById(R.id.tap_to_continue_textView);
+        tapToContinueTextView.setShadowLayer(3, 3, 3, AppUtils.ColorUtils.black);
+        tapToContinueTextView.setTypeface(AppPreferences.font);
 
         cards = new ArrayList<>(12);
         cards.add((CardView) rootView.findViewById(R.id.card1));
@@ -105,7 +105,7 @@ public class Level10Fragment extends BaseLevelFragment implements View.OnClickLi
 
         roundText = getRoundText();
 
-        tapToContinueText49.setText("");
+        tapToContinueTextView.setText("");
 
         wrongView.setVisibility(View.INVISIBLE);
 
