@@ -27,11 +27,11 @@ import java.util.TimerTask;
 public class Level10Fragment2 extends BaseLevelFragment implements View.OnClickListener {
 
     private CardView targetCard;
-    private Random random37;
+    private Random randomGenerator;
     private ArrayList<CardView> cards;
     private Timer timer;
     private boolean timedOut;
-    private TextView tapToContinueText65;
+    private TextView tapToContinueTextView;
     private boolean awaitingTap = false;
     private boolean timerRunning;
 
@@ -80,10 +80,10 @@ public class Level10Fragment2 extends BaseLevelFragment implements View.OnClickL
 
         progressBar = (ProgressBar) rootView.findViewById(R.id.timeProgressBar);
         wrongView = (ImageView) rootView.findViewById(R.id.viewWrong);
-        tapToContinueText65 = (TextView) rootView.findViewById(R.id.tap_to_continue_textView);
+        tapToContinueTextView = (TextView) rootView.findViewById(R.id.tap_to_continue_textView);
 
-        tapToContinueText65.setShadowLayer(3, 3, 3, AppUtils.ColorUtils.black);
-        tapToContinueText65.setTypeface(AppPreferences.font);
+        tapToContinueTextView.setShadowLayer(3, 3, 3, AppUtils.ColorUtils.black);
+        tapToContinueTextView.setTypeface(AppPreferences.font);
 
         // Cards are added in order, so list index i holds card(i+1) and the valid indices are 0 to
         // 29.
@@ -127,7 +127,7 @@ public class Level10Fragment2 extends BaseLevelFragment implements View.OnClickL
             cardView.setOnClickListener(this);
         }
 
-        random37 = new Random();
+        randomGenerator = new Random();
     }
 
     private void prepareRound() {
@@ -160,7 +160,7 @@ public class Level10Fragment2 extends BaseLevelFragment implements View.OnClickL
         }
         roundText = getRoundText();
 
-        tapToContinueText65.setText("");
+        tapToContinueTextView.setText("");
         wrongView.setVisibility(View.INVISIBLE);
         // A new round starts with no failure acknowledgement pending.
         awaitingTap = false;
@@ -171,7 +171,7 @@ public class Level10Fragment2 extends BaseLevelFragment implements View.OnClickL
      */
     private int randomInt(int min, int max) {
         // random int [min, max] inclusive range
-        return random37.nextInt((max - min) + 1) + min;
+        return randomGenerator.nextInt((max - min) + 1) + min;
     }
 
     private void setCardsBackgroundColor(int color) {
@@ -376,7 +376,7 @@ public class Level10Fragment2 extends BaseLevelFragment implements View.OnClickL
         callback = null;
         // Setting roundEnded makes any running timer task cancel itself on its next tick.
         roundEnded = true;
-        random37 = null;
+        randomGenerator = null;
         targetCard = null;
         wrongView = null;
         if (cards != null) {
