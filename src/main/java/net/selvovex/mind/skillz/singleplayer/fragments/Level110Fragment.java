@@ -36,10 +36,10 @@ import java.util.TimerTask;
  */
 public class Level110Fragment extends BaseLevelFragment implements View.OnClickListener {
 
-    private TextView tapToContinueView20;
+    private TextView tapToContinueTextView;
 
     private ArrayList<TextView> cardViews;
-    private Random random25;
+    private Random randomGenerator;
     private HashSet<Integer> usedNumbers;
 
     private int cardCount;
@@ -109,7 +109,7 @@ public class Level110Fragment extends BaseLevelFragment implements View.OnClickL
         roundActive = false;
         roundEnded = true;
         wrongView.bringToFront();
-        tapToContinueView20.bringToFront();
+        tapToContinueTextView.bringToFront();
 
         // Cards already hidden have empty text and are skipped, so only untapped cards are
         // coloured.
@@ -161,16 +161,16 @@ public class Level110Fragment extends BaseLevelFragment implements View.OnClickL
 
     private void initViews() {
         wrongView = (ImageView) rootView.findViewById(R.id.viewWrong);
-        tapToContinueView20 = (TextView) rootView.findViewById(R.id.tap_to_continue_textView);
-        tapToContinueView20.setTextColor(Color.WHITE);
-        tapToContinueView20.setShadowLayer(3,3,3,Color.BLACK);
-        tapToContinueView20.setTypeface(AppPreferences.font);
+        tapToContinueTextView = (TextView) rootView.findViewById(R.id.tap_to_continue_textView);
+        tapToContinueTextView.setTextColor(Color.WHITE);
+        tapToContinueTextView.setShadowLayer(3,3,3,Color.BLACK);
+        tapToContinueTextView.setTypeface(AppPreferences.font);
 
         // Scores are keyed by round number and hold the elapsed ticks when the round was finished.
         roundScores = new SparseArray<>(2);
 
         cardViews = new ArrayList<>(24);
-        random25 = new Random();
+        randomGenerator = new Random();
         usedNumbers = new HashSet<>(24);
 
         cardViews.add((TextView) rootView.findViewById(R.id.card1));
@@ -248,16 +248,16 @@ public class Level110Fragment extends BaseLevelFragment implements View.OnClickL
                     // in onClick compares against.
                     if(i < cardCount){
                         //even
-                        gap += random25.nextInt(2) +  1;
+                        gap += randomGenerator.nextInt(2) +  1;
                         cardView.setText(""+ gap*2);
                     } else if(i == cardCount) {
                         //first uneven card
-                        gap = random25.nextInt(2) +  1;
+                        gap = randomGenerator.nextInt(2) +  1;
                         // gap restarts at 1 or 2, so the other-parity run begins at 1 or 3. It
                         // cannot clash with the first run because the parity differs.
                         cardView.setText(""+ (gap*2 - 1));
                     } else {
-                        gap += random25.nextInt(2) +  1;
+                        gap += randomGenerator.nextInt(2) +  1;
                         cardView.setText(""+ (gap*2 - 1 ));
                     }
 
@@ -283,14 +283,14 @@ public class Level110Fragment extends BaseLevelFragment implements View.OnClickL
 
                     if(i < cardCount){
                         //uneven
-                        gap += random25.nextInt(2) +  1;
+                        gap += randomGenerator.nextInt(2) +  1;
                         cardView.setText(""+ (gap*2 - 1));
                     } else if(i == cardCount) {
                         //first even card
-                        gap = random25.nextInt(2) +  1;
+                        gap = randomGenerator.nextInt(2) +  1;
                         cardView.setText(""+ gap*2);
                     } else {
-                        gap += random25.nextInt(2) +  1;
+                        gap += randomGenerator.nextInt(2) +  1;
                         cardView.setText(""+ gap*2);
 
                     }
@@ -318,14 +318,14 @@ public class Level110Fragment extends BaseLevelFragment implements View.OnClickL
 
                     if(i < cardCount){
                         //even
-                        gap += random25.nextInt(2) +  1;
+                        gap += randomGenerator.nextInt(2) +  1;
                         cardView.setText(""+ gap*2);
                     } else if(i == cardCount) {
                         //first uneven card
-                        gap = random25.nextInt(2) +  1 + 30;
+                        gap = randomGenerator.nextInt(2) +  1 + 30;
                         cardView.setText(""+ (gap*2 - 1));
                     } else {
-                        gap += random25.nextInt(2) +  1;
+                        gap += randomGenerator.nextInt(2) +  1;
                         cardView.setText(""+ (gap*2 - 1 ));
                     }
 
@@ -351,14 +351,14 @@ public class Level110Fragment extends BaseLevelFragment implements View.OnClickL
 
                         if(i < cardCount){
                             //uneven
-                            gap += random25.nextInt(2) +  1;
+                            gap += randomGenerator.nextInt(2) +  1;
                             cardView.setText(""+ (gap*2 - 1));
                         } else if(i == cardCount) {
                             //first even card
-                            gap = random25.nextInt(2) +  1 + 100;
+                            gap = randomGenerator.nextInt(2) +  1 + 100;
                             cardView.setText(""+ gap*2);
                         } else {
-                            gap += random25.nextInt(2) +  1;
+                            gap += randomGenerator.nextInt(2) +  1;
                             cardView.setText(""+ gap*2);
 
                         }
@@ -368,7 +368,7 @@ public class Level110Fragment extends BaseLevelFragment implements View.OnClickL
 
         }
 
-        tapToContinueView20.setText("");
+        tapToContinueTextView.setText("");
         wrongView.setVisibility(View.INVISIBLE);
 
         // Clears any failure left from the previous round so the first tap of this round is judged
@@ -561,7 +561,7 @@ public class Level110Fragment extends BaseLevelFragment implements View.OnClickL
         releaseViews();
         callback = null;
         roundEnded = true;
-        random25 = null;
+        randomGenerator = null;
         wrongView = null;
         if(cardViews != null)
             cardViews.clear();
