@@ -41,7 +41,7 @@ public class Level112Fragment extends BaseLevelFragment implements View.OnClickL
 	private boolean timeUp, cardTapped, memorizing, awaitingContinue;
 
 	private View firstLayout, secondLayout;
-	private TextView tapToContinueView22, title1View, title2View;
+	private TextView tapToContinueTextView, title1View, title2View;
 
 	private List<Integer> palette, shuffledColors;
 	private Integer correctColorValue;
@@ -157,9 +157,9 @@ public class Level112Fragment extends BaseLevelFragment implements View.OnClickL
 
 	private void setTapText()
 	{
-		for(RCardView cardView1 : cards)
+		for(RCardView cardView : cards)
 		{
-			cardView1.setAlpha(1f);
+			cardView.setAlpha(1f);
 		}
 
 		memorizing = true;
@@ -293,9 +293,9 @@ public class Level112Fragment extends BaseLevelFragment implements View.OnClickL
 				return;
 			}
 
-			for(RCardView cardView1 : cards)
+			for(RCardView cardView : cards)
 			{
-				cardView1.setAlpha(0.2f);
+				cardView.setAlpha(0.2f);
 			}
 			correctCard.setAlpha(1f);
 
@@ -344,8 +344,8 @@ public class Level112Fragment extends BaseLevelFragment implements View.OnClickL
 	{
 		random = new Random();
 		wrongView = rootView.findViewById(R.id.viewWrong);
-		tapToContinueView22 = rootView.findViewById(R.id.tap_to_continue_text_view);
-		AppUtils.TextViewUtils.applyAppTypeface(tapToContinueView22);
+		tapToContinueTextView = rootView.findViewById(R.id.tap_to_continue_text_view);
+		AppUtils.TextViewUtils.applyAppTypeface(tapToContinueTextView);
 
 		firstLayout = rootView.findViewById(R.id.first_layout);
 		secondLayout = rootView.findViewById(R.id.second_layout);
@@ -422,7 +422,7 @@ public class Level112Fragment extends BaseLevelFragment implements View.OnClickL
 
 		shuffledColors.clear();
 
-		tapToContinueView22.setVisibility(View.GONE);
+		tapToContinueTextView.setVisibility(View.GONE);
 
 		wrongView.setVisibility(View.INVISIBLE);
 
