@@ -45,7 +45,7 @@ public class Level113Fragment extends BaseLevelFragment implements View.OnClickL
 
     private View linearLayout1;
     private Level43SymbolItem symbolView;
-    private TextView tapToContinueView44;
+    private TextView tapToContinueTextView;
     private List<Level43SymbolItem> cardViews;
 
     private List<Integer> roundOneImages;
@@ -152,7 +152,7 @@ public class Level113Fragment extends BaseLevelFragment implements View.OnClickL
 
     @Override
     public void startRound() {
-        nextRules23();
+        nextRules();
         callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
     }
 
@@ -361,9 +361,9 @@ public class Level113Fragment extends BaseLevelFragment implements View.OnClickL
         if (currentItemView != null) {
             currentItemView.setTypeface(AppPreferences.font);
         }
-        tapToContinueView44 = rootView.findViewById(R.id.tap_to_continue_text_view);
-        if (tapToContinueView44 != null) {
-            tapToContinueView44.setTypeface(AppPreferences.font);
+        tapToContinueTextView = rootView.findViewById(R.id.tap_to_continue_text_view);
+        if (tapToContinueTextView != null) {
+            tapToContinueTextView.setTypeface(AppPreferences.font);
         }
     }
 
@@ -477,13 +477,13 @@ public class Level113Fragment extends BaseLevelFragment implements View.OnClickL
         timer.scheduleAtFixedRate(timerTask, 0, tickInterval);
     }
 
-    private void nextRules23() {
+    private void nextRules() {
         try {
             currentRound++;
             // The item counter restarts for each round, and nextItem increments it before showing
             // an item.
             shownCount = 0;
-            tapToContinueView44.setVisibility(View.INVISIBLE);
+            tapToContinueTextView.setVisibility(View.INVISIBLE);
             ruleText = getString(R.string.level43_rule);
             tapToContinueText = getString(R.string.level43_rule_down);
             if (currentRound == 1) {
