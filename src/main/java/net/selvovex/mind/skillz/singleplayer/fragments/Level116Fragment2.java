@@ -352,8 +352,8 @@ public class Level116Fragment2 extends BaseLevelFragment implements View.OnClick
 
                 // Starting a second slide-in on the same view replaces the first. Only this one's
                 // end clears transitioning.
-                Animation animation2 = createSlideInAnimation();
-                animation2.setAnimationListener(new Animation.AnimationListener() {
+                Animation slideInAnimation = createSlideInAnimation();
+                slideInAnimation.setAnimationListener(new Animation.AnimationListener() {
                     @Override
                     public void onAnimationStart(Animation animation) {
 
@@ -369,7 +369,7 @@ public class Level116Fragment2 extends BaseLevelFragment implements View.OnClick
 
                     }
                 });
-                symbolLayout.startAnimation(animation2);
+                symbolLayout.startAnimation(slideInAnimation);
             }
 
             @Override
