@@ -1,6 +1,7 @@
 package net.selvovex.mind.skillz.singleplayer.fragments;
 
 import android.animation.Animator;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.util.Log;
 import android.util.SparseArray;
@@ -92,9 +93,9 @@ public class Level119Fragment extends BaseLevelFragment implements View.OnClickL
         this.cardValues = new HashMap<>();
         this.wrongView = (ImageView) this.rootView.findViewById(R.id.viewWrong);
         this.tapToContinueLabel = (TextView) this.rootView.findViewById(R.id.tap_to_continue_textView);
-        // White text with a black shadow (-1 and -16777216 are those ARGB values).
-        this.tapToContinueLabel.setTextColor(-1);
-        this.tapToContinueLabel.setShadowLayer(3.0f, 3.0f, 3.0f, -16777216);
+        // White text with a black shadow.
+        this.tapToContinueLabel.setTextColor(Color.WHITE);
+        this.tapToContinueLabel.setShadowLayer(3.0f, 3.0f, 3.0f, Color.BLACK);
         this.tapToContinueLabel.setTypeface(AppPreferences.font);
         // Replaces the array made by initScores; keys are round numbers 1 to 3.
         this.roundScores = new SparseArray<>(2);
@@ -116,7 +117,7 @@ public class Level119Fragment extends BaseLevelFragment implements View.OnClickL
         this.cardViews.add((TextView) this.rootView.findViewById(R.id.card12));
         Iterator<TextView> iterator = this.cardViews.iterator();
         while (iterator.hasNext()) {
-            ((TextView) iterator.next()).setOnClickListener(this);
+            iterator.next().setOnClickListener(this);
         }
         this.progressBar = (ProgressBar) this.rootView.findViewById(R.id.timeProgressBar);
     }
@@ -145,8 +146,8 @@ public class Level119Fragment extends BaseLevelFragment implements View.OnClickL
         }
         // For example, 20 gives a first term between 21 and 30, as in "27-7". The second term
         // stays positive because the first term exceeds the result.
-        int first2 = RandomUtils.nextIntInRange(expectedResult + 1, (expectedResult / 2) + expectedResult);
-        return first2 + "-" + (first2 - expectedResult);
+        int first = RandomUtils.nextIntInRange(expectedResult + 1, (expectedResult / 2) + expectedResult);
+        return first + "-" + (first - expectedResult);
     }
 
     /**
@@ -204,7 +205,7 @@ public class Level119Fragment extends BaseLevelFragment implements View.OnClickL
      */
     private void animateCardHide(final TextView card) {
         final int hiddenRound = this.currentRound;
-        Animation am = new ScaleAnimation(1.0f, 0.0f, 1.0f, 0.0f, 1, 0.5f, 1, 0.5f);
+        Animation am = new ScaleAnimation(1.0f, 0.0f, 1.0f, 0.0f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
         am.setFillBefore(false);
         am.setDuration(120);
         am.setInterpolator(new LinearInterpolator());
@@ -240,14 +241,14 @@ public class Level119Fragment extends BaseLevelFragment implements View.OnClickL
         // Each text evaluates to its own value, so values are unique and at most one entry
         // matches.
         for (Map.Entry<String, Integer> e : this.cardValues.entrySet()) {
-            if (((Integer) e.getValue()).intValue() == this.currentValue) {
+            if (e.getValue().intValue() == this.currentValue) {
                 correctText = e.getKey();
             }
         }
         Iterator<TextView> iterator = this.cardViews.iterator();
         while (true) {
             if (iterator.hasNext()) {
-                TextView cardView = (TextView) iterator.next();
+                TextView cardView = iterator.next();
                 String text = cardView.getText().toString();
                 if (!text.isEmpty() && text.equals(correctText)) {
                     cardView.setTextColor(ColorUtils.greenBg);
@@ -307,7 +308,7 @@ public class Level119Fragment extends BaseLevelFragment implements View.OnClickL
     }
 
     /**
-     * Advances the round and deals values to the shuffled cards, which stay hidden (4) until
+     * Advances the round and deals values to the shuffled cards, which stay hidden until
      * nextRound7. The twelve cards hold consecutive values, so the last is currentValue ± 11.
      * Starting at 7, the cards run from 7 to 18; in round 3 starting at 25, they run from 25 down
      * to 14.
@@ -316,7 +317,7 @@ public class Level119Fragment extends BaseLevelFragment implements View.OnClickL
         this.roundActive = true;
         this.currentRound++;
         this.progressBar.setProgress(0);
-        this.wrongView.setVisibility(0);
+        this.wrongView.setVisibility(View.VISIBLE);
         Collections.shuffle(this.cardViews);
         this.cardValues.clear();
         if (this.currentRound == 1) {
@@ -330,7 +331,7 @@ public class Level119Fragment extends BaseLevelFragment implements View.OnClickL
             for (int i = 0; i < this.cardViews.size(); i++) {
                 String text = makeCardText(this.currentValue + i, 1);
                 TextView cardView = this.cardViews.get(i);
-                cardView.setVisibility(4);
+                cardView.setVisibility(View.INVISIBLE);
                 cardView.setText(text);
                 cardView.setTextColor(ColorUtils.textColorPrimary);
                 this.cardValues.put(text, Integer.valueOf(this.currentValue + i));
@@ -343,13 +344,13 @@ public class Level119Fragment extends BaseLevelFragment implements View.OnClickL
             this.currentValue = RandomUtils.nextIntInRange(10, 20);
             this.stepThreshold = this.currentValue + 11;
             this.step = 1;
-            for (int i2 = 0; i2 < this.cardViews.size(); i2++) {
-                String text2 = makeCardText(this.currentValue + i2, 1);
-                TextView cardView2 = this.cardViews.get(i2);
-                cardView2.setVisibility(4);
-                cardView2.setText(text2);
-                cardView2.setTextColor(ColorUtils.textColorPrimary);
-                this.cardValues.put(text2, Integer.valueOf(this.currentValue + i2));
+            for (int i = 0; i < this.cardViews.size(); i++) {
+                String text = makeCardText(this.currentValue + i, 1);
+                TextView cardView = this.cardViews.get(i);
+                cardView.setVisibility(View.INVISIBLE);
+                cardView.setText(text);
+                cardView.setTextColor(ColorUtils.textColorPrimary);
+                this.cardValues.put(text, Integer.valueOf(this.currentValue + i));
             }
         } else {
             this.headerText = getString(R.string.success_congrats);
@@ -359,13 +360,13 @@ public class Level119Fragment extends BaseLevelFragment implements View.OnClickL
             this.currentValue = RandomUtils.nextIntInRange(20, 30);
             this.stepThreshold = this.currentValue - 11;
             this.step = -1;
-            for (int i3 = 0; i3 < this.cardViews.size(); i3++) {
-                String text3 = makeCardText(this.currentValue - i3, 2);
-                TextView cardView3 = this.cardViews.get(i3);
-                cardView3.setVisibility(4);
-                cardView3.setText(text3);
-                cardView3.setTextColor(ColorUtils.textColorPrimary);
-                this.cardValues.put(text3, Integer.valueOf(this.currentValue - i3));
+            for (int i = 0; i < this.cardViews.size(); i++) {
+                String text = makeCardText(this.currentValue - i, 2);
+                TextView cardView = this.cardViews.get(i);
+                cardView.setVisibility(View.INVISIBLE);
+                cardView.setText(text);
+                cardView.setTextColor(ColorUtils.textColorPrimary);
+                this.cardValues.put(text, Integer.valueOf(this.currentValue - i));
             }
         }
         // The rule text names the first and last values of the sequence.
@@ -375,7 +376,7 @@ public class Level119Fragment extends BaseLevelFragment implements View.OnClickL
             this.ruleText = String.format(getString(R.string.level119_rule_ascending), new Object[]{Integer.valueOf(this.currentValue), Integer.valueOf(this.stepThreshold)});
         }
         this.tapToContinueLabel.setText("");
-        this.wrongView.setVisibility(4);
+        this.wrongView.setVisibility(View.INVISIBLE);
         this.pendingFailure = false;
     }
 
@@ -391,7 +392,7 @@ public class Level119Fragment extends BaseLevelFragment implements View.OnClickL
     public void nextRound7() {
         Iterator<TextView> iterator = this.cardViews.iterator();
         while (iterator.hasNext()) {
-            ((TextView) iterator.next()).setVisibility(0);
+            iterator.next().setVisibility(View.VISIBLE);
         }
         // Each round's clock starts from zero.
         startTimer(0);
@@ -462,7 +463,7 @@ public class Level119Fragment extends BaseLevelFragment implements View.OnClickL
                     try {
                         if (v instanceof TextView) {
                             TextView card = (TextView) v;
-                            int cardValue = ((Integer) this.cardValues.get(card.getText().toString())).intValue();
+                            int cardValue = this.cardValues.get(card.getText().toString()).intValue();
                             // A card still shrinking holds a value already taken in this round.
                             if ((cardValue - this.currentValue) * this.step < 0) {
                                 return;
@@ -515,7 +516,7 @@ public class Level119Fragment extends BaseLevelFragment implements View.OnClickL
             initViews();
         }
         this.progressBar.setProgress(0);
-        this.progressBar.setVisibility(0);
+        this.progressBar.setVisibility(View.VISIBLE);
         handleExtra(getArguments());
         return this.rootView;
     }
