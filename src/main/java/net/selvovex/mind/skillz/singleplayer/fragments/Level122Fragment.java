@@ -165,11 +165,11 @@ public class Level122Fragment extends BaseLevelFragment implements View.OnClickL
             if (v instanceof LinearLayout) {
                 LinearLayout linearLayout = (LinearLayout) v;
                 for (int j = 0; j < linearLayout.getChildCount(); j++) {
-                    final View v1 = linearLayout.getChildAt(j);
-                    v1.setOnClickListener(onClickListener);
+                    final View keyView = linearLayout.getChildAt(j);
+                    keyView.setOnClickListener(onClickListener);
                     // long press on the delete key clears the whole answer
                     if (i == 3 && j == 0)
-                        v1.setOnLongClickListener(new View.OnLongClickListener() {
+                        keyView.setOnLongClickListener(new View.OnLongClickListener() {
                             @Override
                             public boolean onLongClick(View v) {
                                 answerEditText.setText("");
@@ -510,7 +510,7 @@ public class Level122Fragment extends BaseLevelFragment implements View.OnClickL
             // while the animation plays.
             roundEnded = true;
             wrongView.bringToFront();
-            AnimationHelper.AnimationEndListener listener1 = new AnimationHelper.AnimationEndListener() {
+            AnimationHelper.AnimationEndListener onStartListener = new AnimationHelper.AnimationEndListener() {
                 @Override
                 public void onAnimationEnd(Animator animation) {
                     if (isAdded()) {
@@ -524,7 +524,7 @@ public class Level122Fragment extends BaseLevelFragment implements View.OnClickL
             };
             // readyForFailScreen is armed only after the animations finish. After that, the next
             // tap on the root view or on any numpad key opens the failed-result screen.
-            AnimationHelper.AnimationEndListener listener2 = new AnimationHelper.AnimationEndListener() {
+            AnimationHelper.AnimationEndListener onEndListener = new AnimationHelper.AnimationEndListener() {
                 @Override
                 public void onAnimationEnd(Animator animation) {
                     try {
@@ -541,7 +541,7 @@ public class Level122Fragment extends BaseLevelFragment implements View.OnClickL
                     }
                 }
             };
-            showWithBounce(listener1, listener2);
+            showWithBounce(onStartListener, onEndListener);
         } catch (final Throwable e) {
             Logger.logException(e, "Exception in animatingWrong in Level5Fragment");
         }
