@@ -102,7 +102,7 @@ public class Level123Fragment extends BaseLevelFragment implements View.OnClickL
         }
     }
 
-    private Animation createSlideInAnimation7(){
+    private Animation createEnterAnimation(){
         TranslateAnimation animation = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 1.0f,Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF, 0.0f,
                 Animation.RELATIVE_TO_SELF, 0.0f);
         animation.setDuration(250);
@@ -138,7 +138,7 @@ public class Level123Fragment extends BaseLevelFragment implements View.OnClickL
             public void onAnimationEnd(Animation animation) {
 
                 showNextChoice();
-                Animation slideInAnimation = createSlideInAnimation7();
+                Animation slideInAnimation = createEnterAnimation();
                 slideInAnimation.setAnimationListener(new Animation.AnimationListener() {
                     @Override
                     public void onAnimationStart(Animation animation) {
@@ -158,7 +158,7 @@ public class Level123Fragment extends BaseLevelFragment implements View.OnClickL
                     }
                 });
                 levelImage.startAnimation(slideInAnimation);
-                brainImage.startAnimation(createSlideInAnimation7());
+                brainImage.startAnimation(createEnterAnimation());
             }
 
             @Override
@@ -505,8 +505,8 @@ public class Level123Fragment extends BaseLevelFragment implements View.OnClickL
             showNextChoice();
             canContinue = false;
 
-            levelImage.startAnimation(createSlideInAnimation7());
-            brainImage.startAnimation(createSlideInAnimation7());
+            levelImage.startAnimation(createEnterAnimation());
+            brainImage.startAnimation(createEnterAnimation());
             inputLocked = false;
 
         } catch (Throwable e) {
