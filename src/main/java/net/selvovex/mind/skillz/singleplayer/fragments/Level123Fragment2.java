@@ -107,7 +107,7 @@ public class Level123Fragment2 extends BaseLevelFragment implements View.OnClick
         return slideOutAnimation;
     }
 
-    private Animation createSlideInAnimation32() {
+    private Animation createEnterAnimation() {
         final TranslateAnimation slideInAnimation = new TranslateAnimation(
                 TranslateAnimation.RELATIVE_TO_PARENT,
                 1.0f,
@@ -172,7 +172,7 @@ public class Level123Fragment2 extends BaseLevelFragment implements View.OnClick
         }
     }
 
-    private void startRound11() {
+    private void prepareRound() {
         currentRound++;
 
         // Starts at -1 because showNextCard increments before reading, so the first card shown is
@@ -222,8 +222,8 @@ public class Level123Fragment2 extends BaseLevelFragment implements View.OnClick
 
     @Override
     public void startRound() {
-        startRound11();
-        // startRound11 prepares the round texts and cards before the round start screen is shown
+        prepareRound();
+        // prepareRound prepares the round texts and cards before the round start screen is shown
         // with them.
         callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
     }
@@ -263,7 +263,7 @@ public class Level123Fragment2 extends BaseLevelFragment implements View.OnClick
             @Override
             public void onAnimationEnd(Animation animation) {
                 showNextCard();
-                final Animation animationIn = createSlideInAnimation32();
+                final Animation animationIn = createEnterAnimation();
                 animationIn.setAnimationListener(new Animation.AnimationListener() {
                     @Override
                     public void onAnimationStart(Animation animation) {
@@ -283,7 +283,7 @@ public class Level123Fragment2 extends BaseLevelFragment implements View.OnClick
                     }
                 });
                 pictureView.startAnimation(animationIn);
-                brainImage.startAnimation(createSlideInAnimation32());
+                brainImage.startAnimation(createEnterAnimation());
             }
 
             @Override
@@ -340,15 +340,15 @@ public class Level123Fragment2 extends BaseLevelFragment implements View.OnClick
                         progressBar.setMax(1);
                         progressBar.setProgress(1);
                         progressBar.setProgress(0);
-                        Activity activity1 = getActivity();
-                        if (activity1 == null) {
+                        Activity activity = getActivity();
+                        if (activity == null) {
                             cancel();
                             return;
                         }
                         // The tick runs on the Timer thread, so the wrong-answer screen is posted
                         // to the UI thread. roundEnded is checked again there because a final
                         // correct click can land before the runnable runs.
-                        activity1.runOnUiThread(new Runnable() {
+                        activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 //show the wrong screen
@@ -574,8 +574,8 @@ public class Level123Fragment2 extends BaseLevelFragment implements View.OnClick
             //set a flag that the wrong and correct answers are not shown yet
             failScreenReady = false;
 
-            pictureView.startAnimation(createSlideInAnimation32());
-            brainImage.startAnimation(createSlideInAnimation32());
+            pictureView.startAnimation(createEnterAnimation());
+            brainImage.startAnimation(createEnterAnimation());
             inputLocked = false;
 
         } catch (Throwable e) {
