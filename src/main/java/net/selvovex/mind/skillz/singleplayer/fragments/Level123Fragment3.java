@@ -166,8 +166,8 @@ public class Level123Fragment3 extends BaseLevelFragment implements View.OnClick
             showNextItem();
 
             awaitingContinue = false;
-            imageView.startAnimation(createSlideInAnimation87());
-            brainImage.startAnimation(createSlideInAnimation87());
+            imageView.startAnimation(createEnterAnimation());
+            brainImage.startAnimation(createEnterAnimation());
 
             isClicked = false;
         } catch (Throwable t) {
@@ -404,7 +404,7 @@ public class Level123Fragment3 extends BaseLevelFragment implements View.OnClick
                 // because of fillAfter.
                 showNextItem();
 
-                Animation slideInAnimation = createSlideInAnimation87();
+                Animation slideInAnimation = createEnterAnimation();
                 slideInAnimation.setAnimationListener(new Animation.AnimationListener() {
                     @Override
                     public void onAnimationStart(Animation animation) {
@@ -422,7 +422,7 @@ public class Level123Fragment3 extends BaseLevelFragment implements View.OnClick
                     }
                 });
                 imageView.startAnimation(slideInAnimation);
-                brainImage.startAnimation(createSlideInAnimation87());
+                brainImage.startAnimation(createEnterAnimation());
             }
 
             @Override
@@ -606,7 +606,7 @@ public class Level123Fragment3 extends BaseLevelFragment implements View.OnClick
     /**
      * Brings the view in from one parent width to the right over 250 ms.
      */
-    private Animation createSlideInAnimation87() {
+    private Animation createEnterAnimation() {
         Animation animation = new TranslateAnimation(
                 Animation.RELATIVE_TO_PARENT, 1.0f, Animation.RELATIVE_TO_PARENT, 0f,
                 Animation.RELATIVE_TO_PARENT, 0f, Animation.RELATIVE_TO_PARENT, 0f
