@@ -178,7 +178,7 @@ public class Level124Fragment extends BaseLevelFragment implements View.OnClickL
 	 * Advances currentRound before reading it, so callers that want to repeat a round must
 	 * decrement it first.
 	 */
-	private void nextRules9() {
+	private void nextRules() {
 		try {
 
 			roundIndex = 0;
@@ -377,7 +377,7 @@ public class Level124Fragment extends BaseLevelFragment implements View.OnClickL
 
 	@Override
 	public void startRound() {
-		nextRules9();
+		nextRules();
 		callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
 	}
 
