@@ -58,7 +58,7 @@ public class Level125Fragment extends BaseLevelFragment implements View.OnClickL
 
 	private boolean answerLocked;
 	private int correctImageRes;
-	private TextView tapToContinueText30;
+	private TextView tapToContinueTextView;
 
 
 	public Level125Fragment()
@@ -146,10 +146,10 @@ public class Level125Fragment extends BaseLevelFragment implements View.OnClickL
 
 		progressBar = (ProgressBar) rootView.findViewById(R.id.timeProgressBar);
 
-		tapToContinueText30 = (TextView) rootView.findViewById(R.id.tap_to_continue_text_view);
+		tapToContinueTextView = (TextView) rootView.findViewById(R.id.tap_to_continue_text_view);
 
-		if(tapToContinueText30 != null)
-			tapToContinueText30.setTypeface(AppPreferences.font);
+		if(tapToContinueTextView != null)
+			tapToContinueTextView.setTypeface(AppPreferences.font);
 
 	}
 
@@ -316,7 +316,7 @@ public class Level125Fragment extends BaseLevelFragment implements View.OnClickL
 	}
 
 
-	private void nextRules10()
+	private void nextRules()
 	{
 		try
 		{
@@ -324,7 +324,7 @@ public class Level125Fragment extends BaseLevelFragment implements View.OnClickL
 			roundIndex = 0;
 			currentRound++;
 
-			tapToContinueText30.setVisibility(View.INVISIBLE);
+			tapToContinueTextView.setVisibility(View.INVISIBLE);
 
 			ruleText = getString(R.string.level106_rule);
 			tapToContinueText = getString(R.string.level43_rule_down);
@@ -495,7 +495,7 @@ public class Level125Fragment extends BaseLevelFragment implements View.OnClickL
 	{
 		try
 		{
-			// nextRules10 increments currentRound, so decrementing here replays the same stage.
+			// nextRules increments currentRound, so decrementing here replays the same stage.
 			// Setting it to 0 restarts from stage 1.
 			if(forTryAgain)
 				currentRound--;
@@ -514,7 +514,7 @@ public class Level125Fragment extends BaseLevelFragment implements View.OnClickL
 	@Override
 	public void startRound()
 	{
-		nextRules10();
+		nextRules();
 		callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
 	}
 
