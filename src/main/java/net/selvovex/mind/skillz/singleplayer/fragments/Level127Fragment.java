@@ -48,7 +48,7 @@ public class Level127Fragment extends BaseLevelFragment implements View.OnClickL
     private int shownCount;
     private boolean canRetry;
     private Timer timer;
-    private TextView tapToContinueText40;
+    private TextView tapToContinueTextView;
     private boolean inputLocked;
     private int correctImageRes;
 
@@ -322,9 +322,9 @@ public class Level127Fragment extends BaseLevelFragment implements View.OnClickL
         if (textView != null)
             textView.setTypeface(AppPreferences.font);
 
-        tapToContinueText40 = (TextView) rootView.findViewById(R.id.tap_to_continue_text_view);
-        if (tapToContinueText40 != null) {
-            tapToContinueText40.setTypeface(AppPreferences.font);
+        tapToContinueTextView = (TextView) rootView.findViewById(R.id.tap_to_continue_text_view);
+        if (tapToContinueTextView != null) {
+            tapToContinueTextView.setTypeface(AppPreferences.font);
         }
     }
 
@@ -376,7 +376,7 @@ public class Level127Fragment extends BaseLevelFragment implements View.OnClickL
             if (!isAdded()) return;
             currentRound++;
             shownCount = 0;
-            tapToContinueText40.setVisibility(View.INVISIBLE);
+            tapToContinueTextView.setVisibility(View.INVISIBLE);
             ruleText = getString(R.string.level127_rule);
             tapToContinueText = getString(R.string.level33_tap_to_continue);
             // Rounds grow harder: 5, 6 and then 7 matches, each with its own time limit.
