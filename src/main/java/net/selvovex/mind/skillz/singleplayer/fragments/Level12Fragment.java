@@ -294,17 +294,17 @@ public class Level12Fragment extends BaseLevelFragment implements View.OnClickLi
 
 				@Override
 				public void onAnimationEnd(Animation animation) {
-					TranslateAnimation anim1 = new TranslateAnimation(
+					TranslateAnimation returnAnim = new TranslateAnimation(
 							Animation.RELATIVE_TO_SELF, boxPicker.getSpeedFactor() / 2f,
 							Animation.RELATIVE_TO_SELF, boxPicker.getSpeedFactor(),
 							Animation.RELATIVE_TO_SELF, boxPicker.getSpeed(),
 							Animation.RELATIVE_TO_SELF, 0f);
-					anim1.setDuration(animationDuration);
-					anim1.setInterpolator(new LinearInterpolator());
-					anim1.setFillEnabled(true);
-					anim1.setFillAfter(true);
-					anim1.setFillBefore(true);
-					firstBox.startAnimation(anim1);
+					returnAnim.setDuration(animationDuration);
+					returnAnim.setInterpolator(new LinearInterpolator());
+					returnAnim.setFillEnabled(true);
+					returnAnim.setFillAfter(true);
+					returnAnim.setFillBefore(true);
+					firstBox.startAnimation(returnAnim);
 
 				}
 
@@ -337,17 +337,17 @@ public class Level12Fragment extends BaseLevelFragment implements View.OnClickLi
 
 				@Override
 				public void onAnimationEnd(Animation animation) {
-					TranslateAnimation anim1 = new TranslateAnimation(
+					TranslateAnimation returnAnim = new TranslateAnimation(
 							Animation.RELATIVE_TO_SELF, boxPicker.getDirectionSign() / 2f,
 							Animation.RELATIVE_TO_SELF, boxPicker.getDirectionSign(),
 							Animation.RELATIVE_TO_SELF, boxPicker.getSpeed(),
 							Animation.RELATIVE_TO_SELF, 0f);
-					anim1.setInterpolator(new LinearInterpolator());
-					anim1.setDuration(animationDuration);
-					anim1.setFillEnabled(true);
-					anim1.setFillAfter(true);
-					anim1.setFillBefore(true);
-					secondBox.startAnimation(anim1);
+					returnAnim.setInterpolator(new LinearInterpolator());
+					returnAnim.setDuration(animationDuration);
+					returnAnim.setFillEnabled(true);
+					returnAnim.setFillAfter(true);
+					returnAnim.setFillBefore(true);
+					secondBox.startAnimation(returnAnim);
 				}
 
 				@Override
@@ -381,21 +381,21 @@ public class Level12Fragment extends BaseLevelFragment implements View.OnClickLi
 
 				@Override
 				public void onAnimationEnd(Animation animation) {
-					TranslateAnimation anim1 = new TranslateAnimation(
+					TranslateAnimation returnAnim = new TranslateAnimation(
 							Animation.RELATIVE_TO_SELF, boxPicker.getBackwardSign() / 2f,
 							Animation.RELATIVE_TO_SELF, boxPicker.getBackwardSign(),
 							Animation.RELATIVE_TO_SELF, boxPicker.getSpeed(),
 							Animation.RELATIVE_TO_SELF, 0f);
 
-					anim1.setInterpolator(new LinearInterpolator());
-					anim1.setDuration(animationDuration);
-					anim1.setFillEnabled(true);
-					anim1.setFillAfter(true);
-					anim1.setFillBefore(true);
+					returnAnim.setInterpolator(new LinearInterpolator());
+					returnAnim.setDuration(animationDuration);
+					returnAnim.setFillEnabled(true);
+					returnAnim.setFillAfter(true);
+					returnAnim.setFillBefore(true);
 					// Only this final leg of the third box reports its end. One advanceStep
 					// therefore runs per shuffle, not one per box.
-					anim1.setAnimationListener(animationEndListener);
-					thirdBox.startAnimation(anim1);
+					returnAnim.setAnimationListener(animationEndListener);
+					thirdBox.startAnimation(returnAnim);
 				}
 
 				@Override
