@@ -110,12 +110,12 @@ public class Level131Fragment extends BaseLevelFragment implements View.OnClickL
 
         // 15 rows of 10 cards each
         for(int row=0; row < 15; row++) {
-            LinearLayout linearLayout1 = new LinearLayout(activity);
-            linearLayout1.setOrientation(LinearLayout.HORIZONTAL);
-            LinearLayout.LayoutParams layoutParams1 = new LinearLayout.LayoutParams(
+            LinearLayout rowLayout = new LinearLayout(activity);
+            rowLayout.setOrientation(LinearLayout.HORIZONTAL);
+            LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(
                     RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
-            layoutParams1.weight = 1;
-            linearLayout1.setLayoutParams(layoutParams1);
+            rowParams.weight = 1;
+            rowLayout.setLayoutParams(rowParams);
             for (int cardNum = 0; cardNum < 10; cardNum++) {
                 ImageView imageView = new RImageView(activity);
                 LinearLayout.LayoutParams viewParams = new LinearLayout.LayoutParams(
@@ -129,9 +129,9 @@ public class Level131Fragment extends BaseLevelFragment implements View.OnClickL
                 imageView.setBackgroundColor(color);
                 imageView.setOnClickListener(this);
                 cards.add((RImageView) imageView);
-                linearLayout1.addView(imageView);
+                rowLayout.addView(imageView);
             }
-            linearLayout.addView(linearLayout1);
+            linearLayout.addView(rowLayout);
         }
 
         random = new Random();
