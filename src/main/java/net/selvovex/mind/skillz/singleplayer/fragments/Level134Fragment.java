@@ -35,7 +35,7 @@ public class Level134Fragment extends BaseLevelFragment implements View.OnClickL
     private int firstRoundDuration;
     private int secondRoundDuration;
     private Timer roundTimer;
-    private TextView tapToContinueText75;
+    private TextView tapToContinueTextView;
     private boolean awaitingContinue;
     private boolean timerRunning;
     private int expectedNumber = 1;
@@ -118,9 +118,9 @@ public class Level134Fragment extends BaseLevelFragment implements View.OnClickL
 
     private void initViews() {
         wrongView = rootView.findViewById(R.id.viewWrong);
-        tapToContinueText75 = rootView.findViewById(R.id.tap_to_continue_textView);
-        tapToContinueText75.setShadowLayer(3, 3, 3, Color.BLACK);
-        tapToContinueText75.setTypeface(AppPreferences.font);
+        tapToContinueTextView = rootView.findViewById(R.id.tap_to_continue_textView);
+        tapToContinueTextView.setShadowLayer(3, 3, 3, Color.BLACK);
+        tapToContinueTextView.setTypeface(AppPreferences.font);
 
         // Init/reset
         roundScores = new SparseArray<>(2);
@@ -167,7 +167,7 @@ public class Level134Fragment extends BaseLevelFragment implements View.OnClickL
         }
     }
 
-    private void startRound31() {
+    private void prepareRound() {
         timeUp = false;
         timerRunning = true;
         // currentRound is incremented before the branch, so the first call lands on round 1.
@@ -213,7 +213,7 @@ public class Level134Fragment extends BaseLevelFragment implements View.OnClickL
 
         }
         // Overall
-        tapToContinueText75.setText("");
+        tapToContinueTextView.setText("");
         awaitingContinue = false;
 
     }
@@ -312,7 +312,7 @@ public class Level134Fragment extends BaseLevelFragment implements View.OnClickL
     public void restartRound(boolean toSameRound) {
         try {
             if (toSameRound) {
-                // startRound31 increments currentRound, so stepping back one replays the same
+                // prepareRound increments currentRound, so stepping back one replays the same
                 // round, and 0 restarts from round 1.
                 currentRound--;
             } else {
@@ -331,7 +331,7 @@ public class Level134Fragment extends BaseLevelFragment implements View.OnClickL
 
     @Override
     public void startRound() {
-        startRound31();
+        prepareRound();
         callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
     }
 
