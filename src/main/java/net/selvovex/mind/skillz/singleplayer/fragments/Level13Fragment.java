@@ -147,7 +147,7 @@ public class Level13Fragment extends BaseLevelFragment implements View.OnClickLi
 		callback.showFailedScreen(getString(R.string.you_failed_upper), getString(R.string.time_is_up), getString(R.string.level13_are_you_afraid_of_light), getRoundText(), currentRound);
 	}
 
-	private void nextRules3() {
+	private void nextRules() {
 		try {
 			// getString needs an attached fragment.
 			if(!isAdded()) {return;}
@@ -319,7 +319,7 @@ public class Level13Fragment extends BaseLevelFragment implements View.OnClickLi
 	public void restartRound(boolean sameRound) {
 		try {
 			if(sameRound) {
-				// nextRules3 increments currentRound, so stepping back replays the same round and
+				// nextRules increments currentRound, so stepping back replays the same round and
 				// 0 restarts at round 1.
 				currentRound--;
 			} else {
@@ -338,7 +338,7 @@ public class Level13Fragment extends BaseLevelFragment implements View.OnClickLi
 
 	@Override
 	public void startRound() {
-		nextRules3();
+		nextRules();
 		callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
 	}
 
