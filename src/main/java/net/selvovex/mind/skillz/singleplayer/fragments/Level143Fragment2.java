@@ -93,7 +93,7 @@ public class Level143Fragment2 extends BaseLevelFragment
 
                 failedTextView.setText(String.format(getString(R.string.level31_failed_color_format), gameView.getShortestLineName(getActivity())));
 
-                bottomFailed.startAnimation(createSlideInAnimation36());
+                bottomFailed.startAnimation(createEnterAnimation());
             }
 
             @Override
@@ -205,7 +205,7 @@ public class Level143Fragment2 extends BaseLevelFragment
         bottomLayout.setVisibility(View.VISIBLE);
     }
 
-    private Animation createSlideInAnimation36(){
+    private Animation createEnterAnimation(){
         Animation slideInAnimation = new TranslateAnimation(Animation.RELATIVE_TO_PARENT, 1.0f, Animation.RELATIVE_TO_PARENT, 0.0f,
                 Animation.RELATIVE_TO_PARENT, 0.0f, Animation.RELATIVE_TO_PARENT, 0.0f);
         slideInAnimation.setDuration(250);
