@@ -98,15 +98,14 @@ public class Level146Fragment extends BaseLevelFragment implements ToggleCircleI
         // 13 rows of 7 cards each
         for (int i = 0; i < 13; i++) {
             LinearLayout.LayoutParams rowParams;
-            LinearLayout linearLayout1 = new LinearLayout(context);
-            // 0 means horizontal, and weight 1 with MATCH_PARENT shares each row and each card
-            // equally.
-            linearLayout1.setOrientation(0);
+            LinearLayout rowLayout = new LinearLayout(context);
+            // Weight 1 with MATCH_PARENT shares each row and each card equally.
+            rowLayout.setOrientation(LinearLayout.HORIZONTAL);
             rowParams = new LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.MATCH_PARENT,
                     LinearLayout.LayoutParams.MATCH_PARENT);
             rowParams.weight = 1;
-            linearLayout1.setLayoutParams(rowParams);
+            rowLayout.setLayoutParams(rowParams);
             for (int j = 0; j < 7; j++) {
                 ToggleCircleImageView imageView = new ToggleCircleImageView(context);
                 LinearLayout.LayoutParams imageParams = new LinearLayout.LayoutParams(
@@ -119,9 +118,9 @@ public class Level146Fragment extends BaseLevelFragment implements ToggleCircleI
                 imageView.setBackgroundColor(backgroundColor);
                 imageView.setListener(this);
                 cards.add(imageView);
-                linearLayout1.addView(imageView);
+                rowLayout.addView(imageView);
             }
-            wrapper.addView(linearLayout1);
+            wrapper.addView(rowLayout);
         }
 
     }
