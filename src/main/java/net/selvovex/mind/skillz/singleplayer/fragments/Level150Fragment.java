@@ -301,7 +301,7 @@ public class Level150Fragment extends BaseLevelFragment implements View.OnClickL
         }, 0, tickInterval);
     }
 
-    private void animateTapToContinue7() {
+    private void playTapToContinueAnimation() {
         android.app.Activity activity = getActivity();
         if (activity != null) {
             try {
@@ -361,7 +361,7 @@ public class Level150Fragment extends BaseLevelFragment implements View.OnClickL
 
                 @Override
                 public void onAnimationEnd(Animation animation) {
-                    if (canProceed) animateTapToContinue7();
+                    if (canProceed) playTapToContinueAnimation();
                 }
             });
 
