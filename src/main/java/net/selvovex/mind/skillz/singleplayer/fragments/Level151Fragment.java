@@ -111,7 +111,7 @@ public class Level151Fragment extends BaseLevelFragment implements View.OnClickL
         cardViews = new ArrayList<>(66);
 
         final int colour = getResources().getColor(R.color.level1_card_background);
-        final int cardMargin = (int) getResources().getDimensionPixelSize(R.dimen.level15_card_margin);
+        final int cardMargin = getResources().getDimensionPixelSize(R.dimen.level15_card_margin);
         final Activity activity = getActivity();
 
         // Builds an 11 by 6 grid of equally weighted cards, 66 in total. The CardAnimator
