@@ -31,7 +31,7 @@ public class Level153Fragment extends BaseLevelFragment implements View.OnClickL
 	private ArrayList<TextView> cardTexts;
 	private ArrayList<CardView> cardViews;
 	private ObjectAnimator selectedAnimator;
-	private TextView tapToContinueText59;
+	private TextView tapToContinueTextView;
 	private boolean timeUp;
 	private Timer countdownTimer;
 	private int selectedIndex;
@@ -162,8 +162,8 @@ public class Level153Fragment extends BaseLevelFragment implements View.OnClickL
 		roundScores = new SparseArray<>(5);
 		progressBar = rootView.findViewById(R.id.timeProgressBar);
 		wrongView = rootView.findViewById(R.id.viewWrong);
-		tapToContinueText59 = rootView.findViewById(R.id.tap_to_continue_textView);
-		tapToContinueText59.setTypeface(AppPreferences.font);
+		tapToContinueTextView = rootView.findViewById(R.id.tap_to_continue_textView);
+		tapToContinueTextView.setTypeface(AppPreferences.font);
 
 		totalRounds = 4;
 		delay = 10000;
@@ -264,7 +264,7 @@ public class Level153Fragment extends BaseLevelFragment implements View.OnClickL
 			maxTime = roundDuration4;
 		}
 		roundText = getRoundText();
-		tapToContinueText59.setText("");
+		tapToContinueTextView.setText("");
 		canContinue = false;
 	}
 
@@ -299,7 +299,7 @@ public class Level153Fragment extends BaseLevelFragment implements View.OnClickL
 			if (!isAdded())
 				return;
 
-			tapToContinueText59.setText("");
+			tapToContinueTextView.setText("");
 			if (timeUp) {
 				ruleText = getString(R.string.time_is_up);
 				timeUp = false;
