@@ -32,7 +32,7 @@ public class Level153Fragment2 extends BaseLevelFragment implements View.OnClick
     private ArrayList<CardView> cardViews;
     private int selectedIndex;
     private ObjectAnimator selectedAnimator;
-    private TextView tapToContinueText60;
+    private TextView tapToContinueTextView;
     private Timer timer;
     private boolean canContinue = false;
     private boolean answering = false;
@@ -144,8 +144,8 @@ public class Level153Fragment2 extends BaseLevelFragment implements View.OnClick
         roundScores = new SparseArray<>(5);
         progressBar = rootView.findViewById(R.id.timeProgressBar);
         wrongView = rootView.findViewById(R.id.viewWrong);
-        tapToContinueText60 = rootView.findViewById(R.id.tap_to_continue_textView);
-        tapToContinueText60.setTypeface(AppPreferences.font);
+        tapToContinueTextView = rootView.findViewById(R.id.tap_to_continue_textView);
+        tapToContinueTextView.setTypeface(AppPreferences.font);
 
         totalRounds = 4;
         delay = 10000;
@@ -244,7 +244,7 @@ public class Level153Fragment2 extends BaseLevelFragment implements View.OnClick
         }
 
         roundText = getRoundText();
-        tapToContinueText60.setText("");
+        tapToContinueTextView.setText("");
         canContinue = false;
     }
 
@@ -277,7 +277,7 @@ public class Level153Fragment2 extends BaseLevelFragment implements View.OnClick
         try {
             if (!isAdded()) return;
 
-            tapToContinueText60.setText("");
+            tapToContinueTextView.setText("");
 
             if (timeUp) {
                 ruleText = getString(R.string.time_is_up);
