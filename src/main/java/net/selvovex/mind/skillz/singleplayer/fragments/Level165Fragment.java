@@ -44,9 +44,9 @@ public class Level165Fragment extends BaseLevelFragment implements View.OnClickL
      */
     private int firstRoundDuration = 40000 / tickInterval;
     private int secondRoundDuration = 43000 / tickInterval;
-    private TextView tapToContinueView11;
+    private TextView tapToContinueTextView;
     private boolean failPending;
-    private SparseArray<Float> cardDelays;
+    private SparseArray<Float> cardMarginPercents;
 
     private void hideCard(final SquareImageView imageView){
         Animation fadeOut = new ScaleAnimation(1f, 0f, 1f, 0f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
@@ -116,9 +116,9 @@ public class Level165Fragment extends BaseLevelFragment implements View.OnClickL
 
     private void initViews() {
         wrongView = (ImageView) rootView.findViewById(R.id.viewWrong);
-        tapToContinueView11 = (TextView) rootView.findViewById(R.id.tap_to_continue_textView);
-        tapToContinueView11.setShadowLayer(3f, 3f, 3f, Color.BLACK);
-        tapToContinueView11.setTypeface(AppPreferences.font);
+        tapToContinueTextView = (TextView) rootView.findViewById(R.id.tap_to_continue_textView);
+        tapToContinueTextView.setShadowLayer(3f, 3f, 3f, Color.BLACK);
+        tapToContinueTextView.setTypeface(AppPreferences.font);
 
         roundScores = new SparseArray<>(2);
 
@@ -154,17 +154,17 @@ public class Level165Fragment extends BaseLevelFragment implements View.OnClickL
 
         progressBar = (ProgressBar) rootView.findViewById(R.id.timeProgressBar);
 
-        cardDelays = new SparseArray<>();
+        cardMarginPercents = new SparseArray<>();
         float number = 0;
 
         // Maps card index i to 0.02 × i, so the keys are 0..19. nextRound7 looks them up with
         // number − 1.
         for (int i = 0; i < cards.size(); i++) {
-            cardDelays.put(i, number);
+            cardMarginPercents.put(i, number);
             number += 0.02;
         }
         for (int i = 0; i < cards.size(); i++) {
-            Logger.logTrace("sparse" + i + " = " + cardDelays.get(i));
+            Logger.logTrace("sparse" + i + " = " + cardMarginPercents.get(i));
         }
     }
 
@@ -204,7 +204,7 @@ public class Level165Fragment extends BaseLevelFragment implements View.OnClickL
             }
         }
 
-        tapToContinueView11.setText("");
+        tapToContinueTextView.setText("");
         failPending = false;
     }
 
@@ -338,10 +338,10 @@ public class Level165Fragment extends BaseLevelFragment implements View.OnClickL
             PercentLayoutHelper.PercentLayoutInfo percentLayoutInfo = ((PercentRelativeLayout.LayoutParams) imageView.getLayoutParams()).getPercentLayoutInfo();
             // Margin is 0.02 × (number − 1) on each side. For example, card 1 gets 0 and card 20
             // gets about 0.38, which is why higher numbers look smaller.
-            percentLayoutInfo.leftMarginPercent = cardDelays.get(number-1);
-            percentLayoutInfo.rightMarginPercent = cardDelays.get(number-1);
-            percentLayoutInfo.topMarginPercent = cardDelays.get(number-1);
-            percentLayoutInfo.bottomMarginPercent = cardDelays.get(number-1);
+            percentLayoutInfo.leftMarginPercent = cardMarginPercents.get(number-1);
+            percentLayoutInfo.rightMarginPercent = cardMarginPercents.get(number-1);
+            percentLayoutInfo.topMarginPercent = cardMarginPercents.get(number-1);
+            percentLayoutInfo.bottomMarginPercent = cardMarginPercents.get(number-1);
 
             imageView.requestLayout();
             imageView.invalidate();
