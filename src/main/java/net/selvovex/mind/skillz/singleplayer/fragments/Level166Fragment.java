@@ -291,11 +291,11 @@ public class Level166Fragment extends BaseLevelFragment implements View.OnClickL
             LinearLayout newLinearLayout = new LinearLayout(activity);
             newLinearLayout.setOrientation(LinearLayout.HORIZONTAL);
 
-            LinearLayout.LayoutParams lParams2 = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+            LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.MATCH_PARENT);
-            lParams2.weight = 1;
+            rowParams.weight = 1;
 
-            newLinearLayout.setLayoutParams(lParams2);
+            newLinearLayout.setLayoutParams(rowParams);
 
             for (int j = 0; j < col; j++) {
 
