@@ -284,16 +284,16 @@ public class Level166Fragment3 extends BaseLevelFragment implements View.OnClick
         int cellMargins = getResources().getDimensionPixelSize(R.dimen.level15_card_margin);
         LinearLayout.LayoutParams ll;
 
-        LinearLayout[] ll1 = new LinearLayout[rows];
+        LinearLayout[] rowLayouts = new LinearLayout[rows];
         Activity activity = getActivity();
 
         for (int i = 0; i < rows; i++) {
-            ll1[i] = new LinearLayout(activity);
-            ll1[i].setOrientation(LinearLayout.HORIZONTAL);
+            rowLayouts[i] = new LinearLayout(activity);
+            rowLayouts[i].setOrientation(LinearLayout.HORIZONTAL);
 
             ll = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
             ll.weight = 1;
-            ll1[i].setLayoutParams(ll);
+            rowLayouts[i].setLayoutParams(ll);
 
             for (int j = 0; j < cols; j++) {
                 CardView card = new CardView(activity);
@@ -319,10 +319,10 @@ public class Level166Fragment3 extends BaseLevelFragment implements View.OnClick
                 // cellCards keeps the layout order it is handed to gridAnimator with. cellTexts is
                 // reshuffled each round, so after that the two lists no longer line up by index.
                 cellTexts.add(textView);
-                ll1[i].addView(card);
+                rowLayouts[i].addView(card);
                 cellCards.add(card);
             }
-            llMain.addView(ll1[i]);
+            llMain.addView(rowLayouts[i]);
         }
 
         random = new Random();
@@ -444,15 +444,15 @@ public class Level166Fragment3 extends BaseLevelFragment implements View.OnClick
     @Override
     public void calculateStars() {
         int sum = roundDuration1 + roundDuration2 + roundDuration3 + roundDuration4 + roundDuration5;
-        int tempScore1 = roundScores.get(1) + roundScores.get(2) + roundScores.get(3) + roundScores.get(4) + roundScores.get(5);
+        int totalScore = roundScores.get(1) + roundScores.get(2) + roundScores.get(3) + roundScores.get(4) + roundScores.get(5);
 
-        if (tempScore1 < sum * 0.6) {
+        if (totalScore < sum * 0.6) {
             starCount = 5;
-        } else if (tempScore1 < sum * 0.7) {
+        } else if (totalScore < sum * 0.7) {
             starCount = 4;
-        } else if (tempScore1 < sum * 0.8) {
+        } else if (totalScore < sum * 0.8) {
             starCount = 3;
-        } else if (tempScore1 < sum * 0.9) {
+        } else if (totalScore < sum * 0.9) {
             starCount = 2;
         } else {
             starCount = 1;
