@@ -492,9 +492,9 @@ public class Level173Fragment extends BaseLevelFragment implements View.OnClickL
                 try {
                    // The correct card spins indefinitely to reveal the answer.
                    if (card.getBgColor() == correctColor) {
-                        Animation anim7 = BaseLevelFragment.createRotateAnimation();
-                        anim7.setRepeatCount(Animation.INFINITE);
-                        card.startAnimation(anim7);
+                        Animation spinAnimation = BaseLevelFragment.createRotateAnimation();
+                        spinAnimation.setRepeatCount(Animation.INFINITE);
+                        card.startAnimation(spinAnimation);
                     } else if(card.getBgColor() == wrongColor) {
                     } else if (card.getBgColor() == pairedColors.get(wrongColor)) {
                     }
