@@ -46,7 +46,7 @@ public class Level187Fragment extends BaseLevelFragment implements View.OnClickL
     private ImageView correctCard;
     private List<ImageView> cardViews;
     private List<Long> durations;
-    private TextView tapToContinueText18;
+    private TextView tapToContinueTextView;
     private int correctCardId;
     private boolean timeUp;
     private boolean spinning;
@@ -305,8 +305,8 @@ public class Level187Fragment extends BaseLevelFragment implements View.OnClickL
         }
 
         wrongView = (ImageView) rootView.findViewById(R.id.viewWrong);
-        tapToContinueText18 = (TextView) rootView.findViewById(R.id.tap_to_continue_textView);
-        tapToContinueText18.setTypeface(AppPreferences.font);
+        tapToContinueTextView = (TextView) rootView.findViewById(R.id.tap_to_continue_textView);
+        tapToContinueTextView.setTypeface(AppPreferences.font);
     }
 
     private void setupRound() {
@@ -446,7 +446,7 @@ public class Level187Fragment extends BaseLevelFragment implements View.OnClickL
 
         wrongView.setVisibility(View.INVISIBLE);
 
-        tapToContinueText18.setText("");
+        tapToContinueTextView.setText("");
         roundText = getRoundText();
         tapToContinueText = getString(R.string.level33_tap_to_continue);
         tapToContinueReady = false;
