@@ -64,7 +64,7 @@ public class Level208Fragment extends BaseLevelFragment implements View.OnClickL
     private List<Pair<String, String>> longestPool;
     private List<Pair<String, String>> mixedPool;
 
-    private void startRound8() {
+    private void prepareRound() {
         // currentRound advances on every call. That is why restartRound decrements it for a retry
         // and zeroes it to start over at round 1.
         currentRound++;
@@ -347,7 +347,7 @@ public class Level208Fragment extends BaseLevelFragment implements View.OnClickL
 
     @Override
     public void startRound() {
-        startRound8();
+        prepareRound();
         callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
     }
 
@@ -513,7 +513,7 @@ public class Level208Fragment extends BaseLevelFragment implements View.OnClickL
     }
 
     private void showNextQuestion() {
-        // Pre-increment: questionIndex starts at 0 after startRound8, and rounds is keyed
+        // Pre-increment: questionIndex starts at 0 after prepareRound, and rounds is keyed
         // 1..questionCount. The first call shows key 1.
         ++questionIndex;
         Round round = rounds.get(questionIndex);
