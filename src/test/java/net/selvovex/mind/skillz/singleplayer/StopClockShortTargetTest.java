@@ -29,7 +29,7 @@ public class StopClockShortTargetTest {
             BaseLevelFragment game = LevelPlayer.leaveTheRules(activity);
             if (round == 3) {
                 // Round 4 picks its target by nextInt(2) when round 3 is won: 0 is the shorter one.
-                Field draws = game.getClass().getDeclaredField("random30");
+                Field draws = game.getClass().getDeclaredField("randomGenerator");
                 draws.setAccessible(true);
                 draws.set(game, new Random() {
                     @Override

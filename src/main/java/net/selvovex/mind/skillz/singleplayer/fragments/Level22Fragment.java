@@ -48,7 +48,7 @@ public class Level22Fragment extends BaseLevelFragment implements
      */
     private int accuracy;
 
-    private Random random30;
+    private Random randomGenerator;
     private Runnable showSuccessRunnable;
     private Runnable nextRoundRunnable;
     private Runnable timeUpRunnable;
@@ -96,7 +96,7 @@ public class Level22Fragment extends BaseLevelFragment implements
             }
         };
 
-        random30 = new Random();
+        randomGenerator = new Random();
 
         progressBar = rootView.findViewById(R.id.timeProgressBar);
 
@@ -128,27 +128,27 @@ public class Level22Fragment extends BaseLevelFragment implements
         long limitMillis = 0;
         StringBuilder millis = new StringBuilder();
         if (currentRound == 1) {
-            limitRound1 = (random30.nextInt(3) + 5) * 1000;
+            limitRound1 = (randomGenerator.nextInt(3) + 5) * 1000;
             limitMillis = limitRound1;
             headerText = getLevelTitle();
             tapToContinueText = getString(R.string.level33_tap_to_continue);
         } else if (currentRound == 2) {
-            limitRound2 = (random30.nextInt(3) + 1) * 1000 + 350 + 1000;
+            limitRound2 = (randomGenerator.nextInt(3) + 1) * 1000 + 350 + 1000;
             limitMillis = limitRound2;
             headerText = getString(R.string.success_congrats);
             tapToContinueText = String.format(getString(R.string.level15_your_accuracy_format), "" + String.valueOf(roundScores.get(currentRound - 1)));
         } else if (currentRound == 3) {
-            limitRound3 = (random30.nextInt(4) + 7) * 1000 + 150 + 1000;
+            limitRound3 = (randomGenerator.nextInt(4) + 7) * 1000 + 150 + 1000;
             limitMillis = limitRound3;
             headerText = getString(R.string.success_congrats);
             tapToContinueText = String.format(getString(R.string.level15_your_accuracy_format), "" + String.valueOf(roundScores.get(currentRound - 1)));
         } else if (currentRound == 4) {
-            limitRound4 = (random30.nextInt(2) + 2) * 1000 + 200;
+            limitRound4 = (randomGenerator.nextInt(2) + 2) * 1000 + 200;
             limitMillis = limitRound4;
             headerText = getString(R.string.success_congrats);
             tapToContinueText = String.format(getString(R.string.level15_your_accuracy_format), "" + String.valueOf(roundScores.get(currentRound - 1)));
         } else {
-            limitRound5 = (random30.nextInt(6) + 6) * 1000 + 110 + 1000;
+            limitRound5 = (randomGenerator.nextInt(6) + 6) * 1000 + 110 + 1000;
             limitMillis = limitRound5;
             headerText = getString(R.string.success_congrats);
             tapToContinueText = String.format(getString(R.string.level15_your_accuracy_format), "" + String.valueOf(roundScores.get(currentRound - 1)));
