@@ -34,7 +34,7 @@ import net.selvovex.mind.skillz.utils.AppUtils.TextViewUtils;
 public class Level23Fragment extends BaseLevelFragment implements View.OnClickListener {
 
 
-    private final Random random21 = new Random();
+    private final Random randomGenerator = new Random();
 
     private ArrayList<ImageView> roundViews;
 
@@ -252,7 +252,7 @@ public class Level23Fragment extends BaseLevelFragment implements View.OnClickLi
             maxTime = round1Time;
             // The bound must match the one in nextRound7: three colours in round 1, and two types
             // in rounds 2 and 3.
-            targetType = random21.nextInt(3);
+            targetType = randomGenerator.nextInt(3);
 
             if (targetType == 0) {
                 ruleText = getString(R.string.level23_count_blue_rounds);
@@ -264,7 +264,7 @@ public class Level23Fragment extends BaseLevelFragment implements View.OnClickLi
         } else if (currentRound == 2) {
             headerText = getString(R.string.success_congrats);
             maxTime = round2Time;
-            targetType = random21.nextInt(2);
+            targetType = randomGenerator.nextInt(2);
 
             if (targetType == 0) {
                 ruleText = getString(R.string.level23_count_blue_rounds);
@@ -275,7 +275,7 @@ public class Level23Fragment extends BaseLevelFragment implements View.OnClickLi
         } else if (currentRound == 3) {
             headerText = getString(R.string.success_congrats);
             maxTime = round3Time;
-            targetType = random21.nextInt(2);
+            targetType = randomGenerator.nextInt(2);
 
             if (targetType == 0) {
                 ruleText = getString(R.string.level23_count_u);
@@ -308,7 +308,7 @@ public class Level23Fragment extends BaseLevelFragment implements View.OnClickLi
 
         if (currentRound == 1) {
             for (ImageView iv : roundViews) {
-                type = random21.nextInt(3);
+                type = randomGenerator.nextInt(3);
                 if (targetType == type) {
                     correctCount++;
                 }
@@ -322,7 +322,7 @@ public class Level23Fragment extends BaseLevelFragment implements View.OnClickLi
             }
         } else if (currentRound == 2) {
             for (ImageView iv : roundViews) {
-                type = random21.nextInt(2);
+                type = randomGenerator.nextInt(2);
                 if (targetType == type) {
                     correctCount++;
                 }
@@ -334,7 +334,7 @@ public class Level23Fragment extends BaseLevelFragment implements View.OnClickLi
             }
         } else if (currentRound == 3) {
             for (ImageView iv : roundViews) {
-                type = random21.nextInt(2);
+                type = randomGenerator.nextInt(2);
                 if (targetType == type) {
                     correctCount++;
                 }
@@ -359,7 +359,7 @@ public class Level23Fragment extends BaseLevelFragment implements View.OnClickLi
      * to 19. When correctCount is below 7, min is negative.
      */
     private int randomInRange(int min, int max) {
-        return random21.nextInt((max - min) + 1) + min;
+        return randomGenerator.nextInt((max - min) + 1) + min;
     }
 
     @Override
