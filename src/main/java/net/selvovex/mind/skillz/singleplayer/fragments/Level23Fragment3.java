@@ -35,7 +35,7 @@ import net.selvovex.mind.skillz.utils.Logger;
  */
 public class Level23Fragment3 extends BaseLevelFragment implements View.OnClickListener {
 
-    private final Random random33 = new Random();
+    private final Random randomGenerator = new Random();
     private Timer timer;
     private ArrayList<TextView> cells;
     private int correctCount;
@@ -46,7 +46,7 @@ public class Level23Fragment3 extends BaseLevelFragment implements View.OnClickL
     private final int roundDuration3;
     private boolean animationDone;
     private View bottomLayout, failedLayout;
-    private TextView tapToContinueText53, failedText;
+    private TextView tapToContinueTextView, failedText;
     private boolean timeUp;
 
     /**
@@ -194,7 +194,7 @@ public class Level23Fragment3 extends BaseLevelFragment implements View.OnClickL
         if(this.currentRound == 1) {
             headerText = getLevelTitle();
             this.maxTime = roundDuration1;
-            correctIndex = random33.nextInt(3);
+            correctIndex = randomGenerator.nextInt(3);
             if(correctIndex == 0) {
                 ruleText = getString(R.string.level23_count_blue_rounds);
             } else if(correctIndex == 1) {
@@ -205,7 +205,7 @@ public class Level23Fragment3 extends BaseLevelFragment implements View.OnClickL
         } else if(this.currentRound == 2) {
             headerText = getString(R.string.success_congrats);
             this.maxTime = roundDuration2;
-            correctIndex = random33.nextInt(2);
+            correctIndex = randomGenerator.nextInt(2);
             if(correctIndex == 0) {
                 ruleText = getString(R.string.level23_count_blue_rounds);
             } else {
@@ -214,7 +214,7 @@ public class Level23Fragment3 extends BaseLevelFragment implements View.OnClickL
         } else if(this.currentRound == 3) {
             headerText = getString(R.string.success_congrats);
             this.maxTime = roundDuration3;
-            correctIndex = random33.nextInt(2);
+            correctIndex = randomGenerator.nextInt(2);
             if(correctIndex == 0) {
                 ruleText = getString(R.string.level23_count_u);
             } else {
@@ -235,7 +235,7 @@ public class Level23Fragment3 extends BaseLevelFragment implements View.OnClickL
     public void nextRound7() {
         if(this.currentRound == 1) {
             for (TextView cell : cells) {
-                int selected = random33.nextInt(3);
+                int selected = randomGenerator.nextInt(3);
                 if(correctIndex == selected) correctCount++;
                 if(selected == 0) {
                     cell.setBackgroundResource(R.drawable.level23_blue_round);
@@ -247,7 +247,7 @@ public class Level23Fragment3 extends BaseLevelFragment implements View.OnClickL
             }
         } else if(this.currentRound == 2) {
             for (TextView cell : cells) {
-                int selected = random33.nextInt(2);
+                int selected = randomGenerator.nextInt(2);
                 if(correctIndex == selected) correctCount++;
                 if(selected == 0) {
                     cell.setBackgroundResource(R.drawable.level23_blue_round);
@@ -257,7 +257,7 @@ public class Level23Fragment3 extends BaseLevelFragment implements View.OnClickL
             }
         } else if(this.currentRound == 3) {
             for (TextView cell : cells) {
-                int selected = random33.nextInt(2);
+                int selected = randomGenerator.nextInt(2);
                 if(correctIndex == selected) correctCount++;
                 if(selected == 0) {
                     cell.setBackgroundResource(R.drawable.level23_text_u);
@@ -267,7 +267,7 @@ public class Level23Fragment3 extends BaseLevelFragment implements View.OnClickL
             }
         }
         // The counter starts at a random value from 5 to 9 rather than 0.
-        countText.setText(""+(random33.nextInt(5)+5));
+        countText.setText(""+(randomGenerator.nextInt(5)+5));
         roundEnded = false;
         startTimer(0);
     }
@@ -458,8 +458,8 @@ public class Level23Fragment3 extends BaseLevelFragment implements View.OnClickL
         failedLayout = rootView.findViewById(R.id.bottom_failed);
 
         failedText = (TextView) rootView.findViewById(R.id.failed_text_view);
-        tapToContinueText53 = (TextView) rootView.findViewById(R.id.tap_to_continue_text_view);
-        AppUtils.TextViewUtils.applyAppTypeface(tapToContinueText53);
+        tapToContinueTextView = (TextView) rootView.findViewById(R.id.tap_to_continue_text_view);
+        AppUtils.TextViewUtils.applyAppTypeface(tapToContinueTextView);
         AppUtils.TextViewUtils.applyAppTypeface(failedText);
 
         wrongView = (ImageView) rootView.findViewById(R.id.viewWrong);
