@@ -32,7 +32,7 @@ public class Level89Fragment extends BaseLevelFragment implements Level89BallVie
     private final int roundTimeLast = 7500 / tickInterval;
     private final int roundTimeFinal = 5000 / tickInterval;
 
-    protected SparseArray<Float> roundScores2 = new SparseArray<Float>();
+    protected SparseArray<Float> roundPercentScores = new SparseArray<Float>();
 
     private Level89BallView upBall, downBall;
     private float ballRadius = 0, ballSpeed = 0, threshold, lastScore;
@@ -48,8 +48,8 @@ public class Level89Fragment extends BaseLevelFragment implements Level89BallVie
      */
     @Override
     public void calculateStars() {
-        float average = (roundScores2.get(1) + roundScores2.get(2) + roundScores2.get(3)
-                + roundScores2.get(4) + roundScores2.get(5) + roundScores2.get(6) + roundScores2.get(7)) / 7f;
+        float average = (roundPercentScores.get(1) + roundPercentScores.get(2) + roundPercentScores.get(3)
+                + roundPercentScores.get(4) + roundPercentScores.get(5) + roundPercentScores.get(6) + roundPercentScores.get(7)) / 7f;
         if (average > 97) {
             starCount = 5;
         } else if (average > 96) {
@@ -69,13 +69,13 @@ public class Level89Fragment extends BaseLevelFragment implements Level89BallVie
             // This branch runs while round 7 has no score yet, so that round counts as 100 in the
             // average. For example, six rounds of 95 give (570 + 100) / 7 = 95.71.
             if (currentRound == totalRounds - 1) {
-                float average = (roundScores2.get(1) + roundScores2.get(2) + roundScores2.get(3)
-                        + roundScores2.get(4) + roundScores2.get(5) + roundScores2.get(6)
+                float average = (roundPercentScores.get(1) + roundPercentScores.get(2) + roundPercentScores.get(3)
+                        + roundPercentScores.get(4) + roundPercentScores.get(5) + roundPercentScores.get(6)
                         + 100f) / 7f;
                 return String.format(getString(R.string.level46_you_obtained), String.format("%.2f", average));
             } else {
-                float average = (roundScores2.get(1) + roundScores2.get(2) + roundScores2.get(3)
-                        + roundScores2.get(4) + roundScores2.get(5) + roundScores2.get(6) + roundScores2.get(7)) / 7f;
+                float average = (roundPercentScores.get(1) + roundPercentScores.get(2) + roundPercentScores.get(3)
+                        + roundPercentScores.get(4) + roundPercentScores.get(5) + roundPercentScores.get(6) + roundPercentScores.get(7)) / 7f;
                 return String.format(getString(R.string.level46_you_obtained), String.format("%.2f", average));
             }
         } catch (Throwable t) {
@@ -89,7 +89,7 @@ public class Level89Fragment extends BaseLevelFragment implements Level89BallVie
     @Override
     public void restartRound(boolean wasPaused) {
         try {
-            // Stepping back one round makes nextRules15, which increments first, replay the same
+            // Stepping back one round makes nextRules, which increments first, replay the same
             // round. Setting 0 restarts from round 1.
             if (wasPaused) {
                 currentRound--;
@@ -100,7 +100,7 @@ public class Level89Fragment extends BaseLevelFragment implements Level89BallVie
             // Restores the score shown in the next rule text. A round with no stored score throws
             // on unboxing and leaves lastScore unchanged.
             try {
-                lastScore = roundScores2.get(currentRound);
+                lastScore = roundPercentScores.get(currentRound);
             } catch (Throwable t) {
                 //ignore
             }
@@ -115,7 +115,7 @@ public class Level89Fragment extends BaseLevelFragment implements Level89BallVie
     @Override
     public void startRound() {
         roundActive = false;
-        nextRules15();
+        nextRules();
         callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
     }
 
@@ -152,9 +152,9 @@ public class Level89Fragment extends BaseLevelFragment implements Level89BallVie
     @Override
     public void passRoundWithMaximum() {
         try {
-            if (roundScores2 != null) {
+            if (roundPercentScores != null) {
                 lastScore = 100f;
-                roundScores2.put(currentRound, 100f);
+                roundPercentScores.put(currentRound, 100f);
             }
         } catch (Throwable t) {
             try {
@@ -174,7 +174,7 @@ public class Level89Fragment extends BaseLevelFragment implements Level89BallVie
         timer.cancel();
         roundEnded = true;
         lastScore = percentage;
-        roundScores2.put(currentRound, percentage);
+        roundPercentScores.put(currentRound, percentage);
         // A score below the round's threshold fails even on the last round. Only currentRound
         // equal to totalRounds completes the level.
         if (percentage < threshold) {
@@ -339,7 +339,7 @@ public class Level89Fragment extends BaseLevelFragment implements Level89BallVie
         return rootView;
     }
 
-    private void nextRules15() {
+    private void nextRules() {
         try {
             roundActive = false;
             // The increment happens before branching, so currentRound is already the round being
