@@ -66,7 +66,7 @@ public class Level91Fragment5 extends BaseLevelFragment implements View.OnClickL
         roundFourTime = 28000 / tickInterval;
     }
 
-    private Animation createSlideInAnimation93() {
+    private Animation createSlideInFromRightAnimation() {
         // slide in right
         Animation slideIn = new TranslateAnimation(
                 Animation.RELATIVE_TO_SELF, 1.0f,
@@ -272,23 +272,23 @@ public class Level91Fragment5 extends BaseLevelFragment implements View.OnClickL
         Animation slideOut = createSlideOutAnimation();
         slideOut.setAnimationListener(new Animation.AnimationListener() {
             @Override
-            public void onAnimationStart(Animation arg0) {
+            public void onAnimationStart(Animation animation) {
 
             }
 
             @Override
-            public void onAnimationRepeat(Animation arg0) {
+            public void onAnimationRepeat(Animation animation) {
             }
 
             @Override
-            public void onAnimationEnd(Animation arg0) {
+            public void onAnimationEnd(Animation animation) {
                 // The layouts swap only after the slide-out ends, so the memorize picture stays
                 // visible while it moves away.
                 firstLayout.setVisibility(View.GONE);
                 secondLayout.setVisibility(View.VISIBLE);
                 instructionText.setText(getString(R.string.level11_press_picture_memorized));
-                instructionText.startAnimation(createSlideInAnimation93());
-                Animation slideIn = createSlideInAnimation93();
+                instructionText.startAnimation(createSlideInFromRightAnimation());
+                Animation slideIn = createSlideInFromRightAnimation();
                 slideIn.setAnimationListener(new Animation.AnimationListener() {
                     @Override
                     public void onAnimationStart(Animation animation) {
