@@ -39,7 +39,7 @@ public class Level92Fragment extends BaseLevelFragment implements View.OnClickLi
 
     private View bottomFailed;
     private TextView failedText;
-    private TextView tapToContinueText63;
+    private TextView tapToContinueLabel;
     private View bottomLayout;
 
     private List<Integer> digits;
@@ -305,8 +305,8 @@ public class Level92Fragment extends BaseLevelFragment implements View.OnClickLi
         bottomLayout = rootView.findViewById(net.selvovex.mind.skillz.R.id.bottom_layout);
         bottomFailed = rootView.findViewById(net.selvovex.mind.skillz.R.id.bottom_failed);
         failedText = (TextView) rootView.findViewById(net.selvovex.mind.skillz.R.id.failed_text_view);
-        tapToContinueText63 = (TextView) rootView.findViewById(net.selvovex.mind.skillz.R.id.tap_to_continue_text_view);
-        applyGameFont(tapToContinueText63);
+        tapToContinueLabel = (TextView) rootView.findViewById(net.selvovex.mind.skillz.R.id.tap_to_continue_text_view);
+        applyGameFont(tapToContinueLabel);
         applyGameFont(failedText);
 
         random = new Random();
@@ -368,11 +368,11 @@ public class Level92Fragment extends BaseLevelFragment implements View.OnClickLi
                 cardView.setRadius(10);
                 cardView.setCardBackgroundColor(cardBackgroundColor);
                 final TextView textView = new TextView(activity);
-                LinearLayout.LayoutParams params2 = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-                params2.weight = 1;
-                params2.setMargins(margin, margin, margin, margin);
-                params2.gravity = Gravity.CENTER;
-                cardView.setLayoutParams(params2);
+                LinearLayout.LayoutParams cardParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+                cardParams.weight = 1;
+                cardParams.setMargins(margin, margin, margin, margin);
+                cardParams.gravity = Gravity.CENTER;
+                cardView.setLayoutParams(cardParams);
                 textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, textSize);
                 textView.setTextColor(ColorUtils.textColorPrimary);
                 textView.setGravity(Gravity.CENTER);
@@ -527,7 +527,7 @@ public class Level92Fragment extends BaseLevelFragment implements View.OnClickLi
                     bottomLayout.setVisibility(View.INVISIBLE);
                     bottomFailed.setVisibility(View.VISIBLE);
                     failedText.setText(String.format(getString(R.string.correct_answer_was), correctAnswer));
-                    bottomFailed.startAnimation(createSlideInAnimation66());
+                    bottomFailed.startAnimation(createSlideInFromRightAnimation());
                 }
 
                 @Override
@@ -610,7 +610,7 @@ public class Level92Fragment extends BaseLevelFragment implements View.OnClickLi
         return slide;
     }
 
-    private Animation createSlideInAnimation66() {
+    private Animation createSlideInFromRightAnimation() {
         Animation slide = new TranslateAnimation(Animation.RELATIVE_TO_PARENT, 1.0f, Animation.RELATIVE_TO_PARENT, 0.0f,
                 Animation.RELATIVE_TO_PARENT, 0.0f, Animation.RELATIVE_TO_PARENT, 0.0f);
         slide.setDuration(250);
