@@ -551,11 +551,11 @@ public class Level92Fragment3 extends BaseLevelFragment implements View.OnClickL
                 cardView.setCardBackgroundColor(cardColor);
 
                 TextView tv = new TextView(activity);
-                LinearLayout.LayoutParams layoutParams1 = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-                layoutParams1.weight = 1.0f;
-                layoutParams1.setMargins(margin, margin, margin, margin);
-                layoutParams1.gravity = Gravity.CENTER;
-                cardView.setLayoutParams(layoutParams1);
+                LinearLayout.LayoutParams cardParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+                cardParams.weight = 1.0f;
+                cardParams.setMargins(margin, margin, margin, margin);
+                cardParams.gravity = Gravity.CENTER;
+                cardView.setLayoutParams(cardParams);
                 tv.setTextSize(TypedValue.COMPLEX_UNIT_SP, textSize);
                 tv.setTextColor(ColorUtils.textColorPrimary);
                 tv.setGravity(Gravity.CENTER);
