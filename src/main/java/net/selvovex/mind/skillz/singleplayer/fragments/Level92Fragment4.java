@@ -66,7 +66,7 @@ public class Level92Fragment4 extends BaseLevelFragment implements View.OnClickL
      * and even rounds for a letter. correctValue and the rule text both come from index 0 of the
      * freshly shuffled list, which nextRound7 then fills in as the target symbol.
      */
-    private void startRound33() {
+    private void nextRules() {
         canAnswer = true;
         currentRound++;
         correctAnswer = 0;
@@ -165,8 +165,8 @@ public class Level92Fragment4 extends BaseLevelFragment implements View.OnClickL
             // The bottom bar slides out to the left. When that ends it is hidden and the failed
             // bar slides in from the right. Fill-after is off, so without the INVISIBLE the bar
             // would jump back into view.
-            final Animation animation77 = createSlideOutAnimation();
-            animation77.setAnimationListener(new Animation.AnimationListener() {
+            final Animation slideOut = createSlideOutAnimation();
+            slideOut.setAnimationListener(new Animation.AnimationListener() {
                 @Override
                 public void onAnimationStart(Animation animation) {
                 }
@@ -176,14 +176,14 @@ public class Level92Fragment4 extends BaseLevelFragment implements View.OnClickL
                     bottomLayout.setVisibility(View.INVISIBLE);
                     bottomFailedLayout.setVisibility(View.VISIBLE);
                     failedTextView.setText(String.format(getString(R.string.correct_answer_was), correctAnswer));
-                    bottomFailedLayout.startAnimation(createSlideInAnimation77());
+                    bottomFailedLayout.startAnimation(createSlideInFromRightAnimation());
                 }
 
                 @Override
                 public void onAnimationRepeat(Animation animation) {
                 }
             });
-            bottomLayout.startAnimation(animation77);
+            bottomLayout.startAnimation(slideOut);
         } catch (Throwable t) {
             Logger.logException(t, "LevelFragment showFailedLayout");
         }
@@ -302,9 +302,9 @@ public class Level92Fragment4 extends BaseLevelFragment implements View.OnClickL
         for (int i = 0; i < 13; i++) {
             final LinearLayout layoutH = new LinearLayout(activity);
             layoutH.setOrientation(LinearLayout.HORIZONTAL);
-            final LinearLayout.LayoutParams params2 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
-            params2.weight = 1;
-            layoutH.setLayoutParams(params2);
+            final LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
+            rowParams.weight = 1;
+            layoutH.setLayoutParams(rowParams);
 
             for (int t = 0; t < 8; t++) {
                 final CardView cardView = new CardView(activity);
@@ -422,7 +422,7 @@ public class Level92Fragment4 extends BaseLevelFragment implements View.OnClickL
     public void restartRound(boolean isTryAgain) {
         try {
             if (isTryAgain) {
-                // startRound33 increments currentRound, so stepping back one replays the same
+                // nextRules increments currentRound, so stepping back one replays the same
                 // round. A full restart from 0 begins at round 1.
                 currentRound--;
             } else {
@@ -438,7 +438,7 @@ public class Level92Fragment4 extends BaseLevelFragment implements View.OnClickL
 
     @Override
     public void startRound() {
-        startRound33();
+        nextRules();
         callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
     }
 
@@ -490,7 +490,7 @@ public class Level92Fragment4 extends BaseLevelFragment implements View.OnClickL
         bottomLayout.setVisibility(View.VISIBLE);
     }
 
-    private Animation createSlideInAnimation77() {
+    private Animation createSlideInFromRightAnimation() {
         final Animation animation = new TranslateAnimation(
                 Animation.RELATIVE_TO_SELF, 1.0f, Animation.RELATIVE_TO_SELF, 0.0f,
                 Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF, 0.0f);
