@@ -124,12 +124,12 @@ public class Level94Fragment extends BaseLevelFragment implements View.OnClickLi
                 manager.setStartValue(1);
                 manager.setEndValue(1000);
                 cardView.setViewRevealManager(manager);
-                LayoutParams layoutParams2 = new LayoutParams(
+                LayoutParams cardParams = new LayoutParams(
                         LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
-                layoutParams2.weight = 1;
-                layoutParams2.setMargins(margin, margin, margin, margin);
-                layoutParams2.gravity = Gravity.CENTER;
-                cardView.setLayoutParams(layoutParams2);
+                cardParams.weight = 1;
+                cardParams.setMargins(margin, margin, margin, margin);
+                cardParams.gravity = Gravity.CENTER;
+                cardView.setLayoutParams(cardParams);
                 cardView.setOnClickListener(this);
                 linearLayouts.addView(cardView);
                 cards.add(cardView);
