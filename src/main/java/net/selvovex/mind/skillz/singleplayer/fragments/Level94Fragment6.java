@@ -100,7 +100,7 @@ public class Level94Fragment6 extends BaseLevelFragment implements View.OnClickL
         principalLayout.removeAllViews();
         principalLayout.removeAllViewsInLayout();
 
-        int margin = (int) getResources().getDimensionPixelSize(R.dimen.level15_card_margin);
+        int margin = getResources().getDimensionPixelSize(R.dimen.level15_card_margin);
         Activity activity = getActivity();
         for (int row = 0; row < rows; row++) {
 
