@@ -43,10 +43,10 @@ public class Level97Fragment extends BaseLevelFragment implements View.OnClickLi
     private HashSet<Integer> usedIndices;
     /**
      * inputEnabled is false while the board is previewed. comparingCards blocks taps while a third
-     * card is being checked or flipped back. roundEnded3 keeps the timer from failing a round that
+     * card is being checked or flipped back. roundWon keeps the timer from failing a round that
      * was already won.
      */
-    private boolean inputEnabled, comparingCards, roundEnded3;
+    private boolean inputEnabled, comparingCards, roundWon;
     private int matchCount = 0;
     /**
      * These limits are in timer ticks, because tickInterval is the Timer period in milliseconds.
@@ -359,7 +359,7 @@ public class Level97Fragment extends BaseLevelFragment implements View.OnClickLi
 
 
     private void resetCountdown() {
-        roundEnded3 = false;
+        roundWon = false;
         progressBar.setProgress(0);
         progressBar.setMax(maxTime);
         elapsedTicks = 0;
@@ -425,7 +425,7 @@ public class Level97Fragment extends BaseLevelFragment implements View.OnClickLi
                 if (matchCount >= 8) {
                     countdownTimer.cancel();
                     // Marks the round as won so a tick racing past the limit cannot fail it.
-                    roundEnded3 = true;
+                    roundWon = true;
                     roundScores.put(currentRound, elapsedTicks);
                     if (currentRound == 2) {
                         calculateStars();
@@ -621,7 +621,7 @@ public class Level97Fragment extends BaseLevelFragment implements View.OnClickLi
                         this.cancel();
                         // Time-up fails the round only while play is live and the round has not
                         // already been won.
-                        if (inputEnabled && !roundEnded3) {
+                        if (inputEnabled && !roundWon) {
                             inputEnabled = false;
                             progressBar.setProgress(0);
                             roundEnded = true;
@@ -632,7 +632,7 @@ public class Level97Fragment extends BaseLevelFragment implements View.OnClickLi
                                         // A match made after this was posted has won the round. The
                                         // round stays won, and the next round's countdown must not
                                         // find it ended.
-                                        if (roundEnded3) {
+                                        if (roundWon) {
                                             roundEnded = false;
                                             return;
                                         }
