@@ -289,7 +289,7 @@ public class Level97Fragment2 extends BaseLevelFragment implements View.OnClickL
     /**
      * The progress bar max is set to maxTime here because the countdown reports progress in ticks.
      */
-    private void startRound34() {
+    private void startRoundTimer() {
         levelCompleted = false;
         progressBar.setProgress(0);
         progressBar.setMax(maxTime);
@@ -522,7 +522,7 @@ public class Level97Fragment2 extends BaseLevelFragment implements View.OnClickL
                     flipAllCardsBack();
                     running = true;
                     secondCardOpen = false;
-                    startRound34();
+                    startRoundTimer();
                 }
             };
 
