@@ -375,7 +375,7 @@ public class Level9Fragment extends BaseLevelFragment {
         if (roundScores != null) {
             // For two rounds, 145 each scores 2 * 145 * 20 = 5800, just under the 6000 five-star
             // bound.
-            roundScores.put(currentRound, (int) 145);
+            roundScores.put(currentRound, 145);
         }
     }
 
