@@ -46,7 +46,7 @@ public class LevelFiftyEightFragment extends BaseLevelFragment implements View.O
     private List<Pair<Integer, Integer>> itemPairs;
     private HashMap<Integer, TextView> categoryTextViews;
 
-    private TextView progressTextView, tapToContinueView15;
+    private TextView progressTextView, tapToContinueLabel;
     private int correctCategoryId;
     private boolean answerLocked, failScreenPending, timedOut;
     private ImageView pictureView;
@@ -69,7 +69,7 @@ public class LevelFiftyEightFragment extends BaseLevelFragment implements View.O
             // restart.
             currentRound++;
             itemIndex = 0;
-            tapToContinueView15.setVisibility(View.INVISIBLE);
+            tapToContinueLabel.setVisibility(View.INVISIBLE);
             ruleText = getString(R.string.level58_rule);
             tapToContinueText = getString(R.string.level33_tap_to_continue);
             if (currentRound == 1) {
@@ -191,11 +191,11 @@ public class LevelFiftyEightFragment extends BaseLevelFragment implements View.O
         animation.setAnimationListener(new Animation.AnimationListener() {
 
             @Override
-            public void onAnimationStart(Animation arg0) {
+            public void onAnimationStart(Animation animation) {
             }
 
             @Override
-            public void onAnimationRepeat(Animation arg0) {
+            public void onAnimationRepeat(Animation animation) {
             }
 
             @Override
@@ -301,15 +301,15 @@ public class LevelFiftyEightFragment extends BaseLevelFragment implements View.O
         int sum = roundOneDuration + roundTwoDuration + roundThreeDuration;
         // All three rounds must have a stored score before this runs, because each get result is
         // unboxed into an int.
-        int sum2 = roundScores.get(1) + roundScores.get(2) + roundScores.get(3);
+        int totalTicks = roundScores.get(1) + roundScores.get(2) + roundScores.get(3);
         starCount = 1;
-        if (sum2 < sum * 0.6) {
+        if (totalTicks < sum * 0.6) {
             starCount = 5;
-        } else if (sum2 < sum * 0.75) {
+        } else if (totalTicks < sum * 0.75) {
             starCount = 4;
-        } else if (sum2 < sum * 0.85) {
+        } else if (totalTicks < sum * 0.85) {
             starCount = 3;
-        } else if (sum2 < sum * 0.9) {
+        } else if (totalTicks < sum * 0.9) {
             starCount = 2;
         }
     }
@@ -615,9 +615,9 @@ public class LevelFiftyEightFragment extends BaseLevelFragment implements View.O
         Picasso.with(getActivity()).load(R.drawable.ic_wrong).into(wrongView);
         random = new Random();
         progressBar = rootView.findViewById(R.id.timeProgressBar);
-        tapToContinueView15 = rootView.findViewById(R.id.tap_to_continue_text_view);
-        if (tapToContinueView15 != null) {
-            tapToContinueView15.setTypeface(AppPreferences.font);
+        tapToContinueLabel = rootView.findViewById(R.id.tap_to_continue_text_view);
+        if (tapToContinueLabel != null) {
+            tapToContinueLabel.setTypeface(AppPreferences.font);
         }
     }
 
