@@ -39,7 +39,7 @@ public class LevelFourFragment extends BaseLevelFragment implements View.OnClick
      * True when the last failure came from the timer rather than from a wrong answer.
      */
     private boolean timedOut;
-    private TextView tapToContinueText35;
+    private TextView tapToContinueLabel;
     private Timer timer;
 
     /**
@@ -95,13 +95,13 @@ public class LevelFourFragment extends BaseLevelFragment implements View.OnClick
         // Each round's score is the elapsed tick count stored when its last card was answered.
         int actualTime = roundScores.get(1) + roundScores.get(2) + roundScores.get(3) + roundScores.get(4);
         starCount = 1;
-        if (((double) actualTime) < maxTime * 0.6) {
+        if (actualTime < maxTime * 0.6) {
             starCount = 5;
-        } else if (((double) actualTime) < maxTime * 0.75) {
+        } else if (actualTime < maxTime * 0.75) {
             starCount = 4;
-        } else if (((double) actualTime) < maxTime * 0.85) {
+        } else if (actualTime < maxTime * 0.85) {
             starCount = 3;
-        } else if (((double) actualTime) < maxTime * 0.95) {
+        } else if (actualTime < maxTime * 0.95) {
             starCount = 2;
         }
     }
@@ -153,9 +153,9 @@ public class LevelFourFragment extends BaseLevelFragment implements View.OnClick
             tapToContinueReady = false;
             // Each view gets its own animation instance and slides in from one own width to the
             // right.
-            cardLayout.startAnimation(createSlideInAnimation40());
-            questionText.startAnimation(createSlideInAnimation40());
-            cardImage.startAnimation(createSlideInAnimation40());
+            cardLayout.startAnimation(createSlideInFromRightAnimation());
+            questionText.startAnimation(createSlideInFromRightAnimation());
+            cardImage.startAnimation(createSlideInFromRightAnimation());
             // Answers are accepted only from here on.
             busy = false;
         } catch (Throwable t) {
@@ -331,9 +331,9 @@ public class LevelFourFragment extends BaseLevelFragment implements View.OnClick
         if (questionText != null) questionText.setTypeface(AppPreferences.font);
         cardImage = (ImageView) rootView.findViewById(R.id.imageView);
 
-        tapToContinueText35 = (TextView) rootView.findViewById(R.id.tap_to_continue_text_view);
-        if (tapToContinueText35 != null)
-            tapToContinueText35.setTypeface(AppPreferences.font);
+        tapToContinueLabel = (TextView) rootView.findViewById(R.id.tap_to_continue_text_view);
+        if (tapToContinueLabel != null)
+            tapToContinueLabel.setTypeface(AppPreferences.font);
 
         rootView.findViewById(R.id.false_card_view).setOnClickListener(this);
         rootView.findViewById(R.id.true_card_view).setOnClickListener(this);
@@ -477,7 +477,7 @@ public class LevelFourFragment extends BaseLevelFragment implements View.OnClick
         currentIndex = 0;
         // Cards from the previous round are dropped so no stale key can be shown.
         cardsByIndex.clear();
-        tapToContinueText35.setText("");
+        tapToContinueLabel.setText("");
 
         if (currentRound == 1) {
             Collections.shuffle(roundOneCards);
@@ -565,7 +565,7 @@ public class LevelFourFragment extends BaseLevelFragment implements View.OnClick
      * Starts one own width to the right and ends in place after 250 ms, decelerating. fillAfter
      * keeps the final position.
      */
-    private Animation createSlideInAnimation40() {
+    private Animation createSlideInFromRightAnimation() {
         Animation animation = new TranslateAnimation(
                 Animation.RELATIVE_TO_SELF, 1.0f, Animation.RELATIVE_TO_SELF, 0.0f,
                 Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF, 0.0f);
@@ -754,10 +754,10 @@ public class LevelFourFragment extends BaseLevelFragment implements View.OnClick
             @Override
             public void onAnimationEnd(Animation animation) {
                 showNextCard();
-                cardLayout.startAnimation(createSlideInAnimation40());
-                cardImage.startAnimation(createSlideInAnimation40());
+                cardLayout.startAnimation(createSlideInFromRightAnimation());
+                cardImage.startAnimation(createSlideInFromRightAnimation());
 
-                Animation slideInAnimation = createSlideInAnimation40();
+                Animation slideInAnimation = createSlideInFromRightAnimation();
                 slideInAnimation.setAnimationListener(new Animation.AnimationListener() {
                     @Override
                     public void onAnimationStart(Animation animation) {
@@ -868,14 +868,14 @@ public class LevelFourFragment extends BaseLevelFragment implements View.OnClick
                             return;
                         }
 
-                        tapToContinueText35.setText(getString(R.string.level33_tap_to_continue));
+                        tapToContinueLabel.setText(getString(R.string.level33_tap_to_continue));
 
                         final AnimationHelper.AnimationBuilder animBuilder =
                                 AnimationHelper.with(AnimationType.DropOut);
 
                         animBuilder.duration(1500L);
 
-                        animBuilder.playOn(tapToContinueText35);
+                        animBuilder.playOn(tapToContinueLabel);
                         // Taps reach showFailedScreen only if the fragment still has an activity
                         // at this point.
                         if (getActivity() == null)
