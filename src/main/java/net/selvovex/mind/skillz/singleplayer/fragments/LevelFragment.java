@@ -50,7 +50,7 @@ public class LevelFragment extends BaseLevelFragment implements View.OnClickList
     private View answerRow;
     private ProgressBar secondTimeBar;
     private View backgroundLayout;
-    private TextView tapToContinueText37;
+    private TextView tapToContinueLabel;
 
     /**
      * The pattern is 12-hour with leading zeros, so 13:10 formats as "01:10", and hours past 12
@@ -169,19 +169,19 @@ public class LevelFragment extends BaseLevelFragment implements View.OnClickList
         cal.set(Calendar.MINUTE, minute);
         cal.set(Calendar.HOUR_OF_DAY, hour);
 
-        Calendar cal2 = Calendar.getInstance();
-        cal2.setTimeInMillis(System.currentTimeMillis());
-        cal2.set(Calendar.DAY_OF_MONTH, 5);
-        cal2.set(Calendar.MILLISECOND, 0);
-        cal2.set(Calendar.SECOND, 0);
-        cal2.set(Calendar.MINUTE, minute);
-        cal2.set(Calendar.HOUR_OF_DAY, hour);
+        Calendar earlierCal = Calendar.getInstance();
+        earlierCal.setTimeInMillis(System.currentTimeMillis());
+        earlierCal.set(Calendar.DAY_OF_MONTH, 5);
+        earlierCal.set(Calendar.MILLISECOND, 0);
+        earlierCal.set(Calendar.SECOND, 0);
+        earlierCal.set(Calendar.MINUTE, minute);
+        earlierCal.set(Calendar.HOUR_OF_DAY, hour);
         // The earlier time is shown and the later one is expected. For example, hour 6, minute 10,
         // second 70 shows 05:00 and expects 06:10.
-        cal2.add(Calendar.MINUTE, -second);
+        earlierCal.add(Calendar.MINUTE, -second);
 
         String html = String.format(getString(R.string.level42_rule_if_about_minutes_clock_was_what_is_now),
-                timeFormat.format(cal2.getTime()),
+                timeFormat.format(earlierCal.getTime()),
                 second);
 
         return new Answer(html, timeFormat.format(cal.getTime()));
@@ -222,20 +222,20 @@ public class LevelFragment extends BaseLevelFragment implements View.OnClickList
         cal.set(Calendar.MINUTE, minute);
         cal.set(Calendar.HOUR_OF_DAY, hour);
 
-        Calendar cal2 = Calendar.getInstance();
-        cal2.setTimeInMillis(System.currentTimeMillis());
-        cal2.set(Calendar.DAY_OF_MONTH, 5);
-        cal2.set(Calendar.MILLISECOND, 0);
-        cal2.set(Calendar.SECOND, 0);
-        cal2.set(Calendar.MINUTE, minute);
-        cal2.set(Calendar.HOUR_OF_DAY, hour);
-        cal2.add(Calendar.MINUTE, -second);
+        Calendar earlierCal = Calendar.getInstance();
+        earlierCal.setTimeInMillis(System.currentTimeMillis());
+        earlierCal.set(Calendar.DAY_OF_MONTH, 5);
+        earlierCal.set(Calendar.MILLISECOND, 0);
+        earlierCal.set(Calendar.SECOND, 0);
+        earlierCal.set(Calendar.MINUTE, minute);
+        earlierCal.set(Calendar.HOUR_OF_DAY, hour);
+        earlierCal.add(Calendar.MINUTE, -second);
 
         String html = String.format(getString(R.string.level42_rule_if_click_is_what_was_about),
                 timeFormat.format(cal.getTime()),
                 second);
 
-        return new Answer(html, timeFormat.format(cal2.getTime()));
+        return new Answer(html, timeFormat.format(earlierCal.getTime()));
     }
 
     private String formatTime(int hour, int minute) {
@@ -444,7 +444,7 @@ public class LevelFragment extends BaseLevelFragment implements View.OnClickList
         // never looked up. The first question appears when nextRound runs.
         currentIndex = 0;
         answerOptions.clear();
-        tapToContinueText37.setVisibility(View.INVISIBLE);
+        tapToContinueLabel.setVisibility(View.INVISIBLE);
 
         if (currentRound == 1) {
             lastIndex = 3;
@@ -500,8 +500,8 @@ public class LevelFragment extends BaseLevelFragment implements View.OnClickList
             showNextAnswer();
 
             failureReady = false;
-            answerRow.startAnimation(createSlideInAnimation42());
-            bottomRow.startAnimation(createSlideInAnimation42());
+            answerRow.startAnimation(createSlideInFromRightAnimation());
+            bottomRow.startAnimation(createSlideInFromRightAnimation());
             inputLocked = false;
         }
         catch (Throwable t) {
@@ -614,8 +614,8 @@ public class LevelFragment extends BaseLevelFragment implements View.OnClickList
         if (questionText != null) questionText.setTypeface(AppPreferences.font);
         correctAnswerText = (TextView)rootView.findViewById(R.id.correct_answer_textView);
         if (correctAnswerText != null) correctAnswerText.setTypeface(AppPreferences.font);
-        tapToContinueText37 = (TextView)rootView.findViewById(R.id.tap_to_continue_text_view);
-        if (tapToContinueText37 != null) tapToContinueText37.setTypeface(AppPreferences.font);
+        tapToContinueLabel = (TextView)rootView.findViewById(R.id.tap_to_continue_text_view);
+        if (tapToContinueLabel != null) tapToContinueLabel.setTypeface(AppPreferences.font);
     }
 
     private int randomInRange(int lower, int upper) {
@@ -720,7 +720,7 @@ public class LevelFragment extends BaseLevelFragment implements View.OnClickList
         }
     }
 
-    private Animation createSlideInAnimation42()
+    private Animation createSlideInFromRightAnimation()
     {
         Animation anim = new TranslateAnimation(
                 Animation.RELATIVE_TO_PARENT, +1.0f, Animation.RELATIVE_TO_PARENT,
@@ -770,9 +770,9 @@ public class LevelFragment extends BaseLevelFragment implements View.OnClickList
                 hoursField.requestFocus();
                 showNextAnswer();
 
-                answerRow.startAnimation(createSlideInAnimation42());
+                answerRow.startAnimation(createSlideInFromRightAnimation());
 
-                Animation anim = createSlideInAnimation42();
+                Animation anim = createSlideInFromRightAnimation();
                 anim.setAnimationListener(new Animation.AnimationListener() {
                     public void onAnimationStart(Animation animation) {
                     }
