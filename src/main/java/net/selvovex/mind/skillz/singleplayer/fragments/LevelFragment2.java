@@ -40,15 +40,15 @@ public class LevelFragment2 extends BaseLevelFragment implements View.OnClickLis
      * Round limits are counted in timer ticks, not milliseconds. For example, a 100 ms tick
      * interval gives 260, 400 and 500 ticks for the three rounds.
      */
-    private final int round1Time = (int) (26000 / tickInterval);
-    private final int round2Time = (int) (40000 / tickInterval);
-    private final int round3Time = (int) (50000 / tickInterval);
+    private final int round1Time = 26000 / tickInterval;
+    private final int round2Time = 40000 / tickInterval;
+    private final int round3Time = 50000 / tickInterval;
     private RImageView squareImage;
     private int correctResId;
     private boolean animationDone;
     private boolean inputLocked;
     private boolean timedOut;
-    private TextView tapToContinueText51;
+    private TextView tapToContinueLabel;
     private View contentLayout;
 
     @Override
@@ -222,8 +222,8 @@ public class LevelFragment2 extends BaseLevelFragment implements View.OnClickLis
         random = new Random();
 
         progressBar = (ProgressBar) rootView.findViewById(R.id.timeProgressBar);
-        tapToContinueText51 = (TextView) rootView.findViewById(R.id.tap_to_continue_text_view);
-        if (tapToContinueText51 != null) tapToContinueText51.setTypeface(AppPreferences.font);
+        tapToContinueLabel = (TextView) rootView.findViewById(R.id.tap_to_continue_text_view);
+        if (tapToContinueLabel != null) tapToContinueLabel.setTypeface(AppPreferences.font);
 
     }
 
@@ -345,7 +345,7 @@ public class LevelFragment2 extends BaseLevelFragment implements View.OnClickLis
             // Rounds are numbered from 1, so currentRound must be one less than the round to
             // prepare when this is called.
             currentRound++;
-            tapToContinueText51.setVisibility(View.INVISIBLE);
+            tapToContinueLabel.setVisibility(View.INVISIBLE);
 
             ruleText = getString(R.string.level106_rule);
 
