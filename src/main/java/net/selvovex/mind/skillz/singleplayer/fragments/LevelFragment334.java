@@ -116,7 +116,7 @@ public class LevelFragment334 extends BaseLevelFragment implements View.OnClickL
 
     }
 
-    private void animateTapToContinue10() {
+    private void playTapToContinueAnimation() {
         if (getActivity() == null) return;
         try {
             Animation animationTapToContinue = AnimationFactory.createTapToContinueAnimation();
@@ -175,7 +175,7 @@ public class LevelFragment334 extends BaseLevelFragment implements View.OnClickL
                 @Override
                 public void onAnimationEnd(Animation animation) {
                     if (readyForTap) {
-                        animateTapToContinue10();
+                        playTapToContinueAnimation();
                     }
                 }
 
