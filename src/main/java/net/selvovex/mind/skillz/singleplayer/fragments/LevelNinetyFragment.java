@@ -319,14 +319,14 @@ public class LevelNinetyFragment extends BaseLevelFragment implements View.OnCli
                 try
                 {
                     view.setImageResource(resId);
-                    Animation animation2 = new ScaleAnimation(0f, 1f, 0f, 1f, Animation.RELATIVE_TO_SELF, 0.5f,
+                    Animation growAnimation = new ScaleAnimation(0f, 1f, 0f, 1f, Animation.RELATIVE_TO_SELF, 0.5f,
                             Animation.RELATIVE_TO_SELF, 0.5f);
-                    animation2.setFillBefore(true);
-                    animation2.setFillAfter(true);
-                    animation2.setFillEnabled(true);
-                    animation2.setDuration(120);
-                    animation2.setInterpolator(new AccelerateInterpolator());
-                    view.startAnimation(animation2);
+                    growAnimation.setFillBefore(true);
+                    growAnimation.setFillAfter(true);
+                    growAnimation.setFillEnabled(true);
+                    growAnimation.setDuration(120);
+                    growAnimation.setInterpolator(new AccelerateInterpolator());
+                    view.startAnimation(growAnimation);
                 } catch (Throwable e)
                 {
                     Logger.logException(e, "Exception in animationEnd1 in Level57Fragment");
