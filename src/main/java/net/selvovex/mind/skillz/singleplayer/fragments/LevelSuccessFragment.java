@@ -599,39 +599,39 @@ public class LevelSuccessFragment extends BaseLevelFragment2 implements View.OnC
 	public void showRateDialog(final Context context) {
 		try
 		{
-			final Dialog n = new Dialog(context, R.style.AboutDialog);
-			n.requestWindowFeature(Window.FEATURE_NO_TITLE);
-			n.setContentView(R.layout.dialog_rate_us);
+			final Dialog dialog = new Dialog(context, R.style.AboutDialog);
+			dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+			dialog.setContentView(R.layout.dialog_rate_us);
 
-			TextView textView = (TextView) n.findViewById(R.id.text_textView);
+			TextView textView = (TextView) dialog.findViewById(R.id.text_textView);
 			if(textView != null) {
 				textView.setTypeface(AppPreferences.font);
 			}
 
-			n.findViewById(R.id.rate_button).setOnClickListener(new View.OnClickListener() {
+			dialog.findViewById(R.id.rate_button).setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					n.dismiss();
+					dialog.dismiss();
 					requestReview();
 				}
 			});
 
-			n.findViewById(R.id.remindLater_button).setOnClickListener(new View.OnClickListener() {
+			dialog.findViewById(R.id.remindLater_button).setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					AppPreferences.saveBooleanAsync("APP_RATER_DONT_SHOW_AGAIN", false);
-					n.dismiss();
+					dialog.dismiss();
 				}
 			});
 
-			n.findViewById(R.id.noThanks_button).setOnClickListener(new View.OnClickListener() {
+			dialog.findViewById(R.id.noThanks_button).setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					AppPreferences.saveBooleanAsync("APP_RATER_DONT_SHOW_AGAIN", true);
-					n.dismiss();
+					dialog.dismiss();
 				}
 			});
-			n.show();
+			dialog.show();
 		}
 		catch (Throwable e) {
 			Logger.reportException(e, "showRateDialog RDialogs", true);
