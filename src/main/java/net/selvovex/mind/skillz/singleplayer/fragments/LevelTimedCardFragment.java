@@ -304,8 +304,8 @@ public class LevelTimedCardFragment extends BaseLevelFragment implements View.On
                             line1[j + 1] = 9;
                             continue;
                         } else if (j == 1) {
-                            boolean direction2 = random.nextBoolean();
-                            if (direction2) {
+                            boolean moveRight = random.nextBoolean();
+                            if (moveRight) {
                                 line1[j] = line1[j + 1];
                                 line1[j + 1] = 9;
                                 continue;
@@ -335,8 +335,8 @@ public class LevelTimedCardFragment extends BaseLevelFragment implements View.On
                             line2[j + 1] = 9;
                             continue;
                         } else if (j == 1) {
-                            boolean direction2 = random.nextBoolean();
-                            if (direction2) {
+                            boolean moveRight = random.nextBoolean();
+                            if (moveRight) {
                                 line2[j] = line2[j + 1];
                                 line2[j + 1] = 9;
                                 continue;
@@ -372,8 +372,8 @@ public class LevelTimedCardFragment extends BaseLevelFragment implements View.On
                             line3[j + 1] = 9;
                             continue;
                         } else if (j == 1) {
-                            boolean direction2 = random.nextBoolean();
-                            if (direction2) {
+                            boolean moveRight = random.nextBoolean();
+                            if (moveRight) {
                                 line3[j] = line3[j + 1];
                                 line3[j + 1] = 9;
                                 continue;
