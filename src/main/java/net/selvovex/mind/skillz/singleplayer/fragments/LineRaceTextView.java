@@ -59,11 +59,11 @@ public class LineRaceTextView extends AppCompatTextView {
      */
     private Path buildPath(Line line) {
         Path path = new Path();
-        PointF startx = line.start;
-        PointF endx = line.end;
-        path.moveTo(startx.x, startx.y);
-        path.lineTo(endx.x, endx.y);
-        path.moveTo(endx.x, endx.y);
+        PointF start = line.start;
+        PointF end = line.end;
+        path.moveTo(start.x, start.y);
+        path.lineTo(end.x, end.y);
+        path.moveTo(end.x, end.y);
         return path;
     }
 
@@ -133,9 +133,9 @@ public class LineRaceTextView extends AppCompatTextView {
             int randomNum = random.nextInt((max - min) + 1) + min;
             if ((distanceAwayFrom != null) && (distanceAwayFrom.length > 0)) {
                 for (int i = 0; i < distanceAwayFrom.length; i++) {
-                    float me = randomNum - distanceAwayFrom[i];
-                    if (me < 0) me = me * -1;
-                    if (me < minLineGap) {
+                    float gap = randomNum - distanceAwayFrom[i];
+                    if (gap < 0) gap = gap * -1;
+                    if (gap < minLineGap) {
                         if ((randomNum - minLineGap) < min) randomNum = Math.min(randomNum + minLineGap, max);
                         else randomNum = randomNum - minLineGap;
                     }
