@@ -133,10 +133,10 @@ public class MathCardQuizFragment extends BaseLevelFragment implements View.OnCl
         // Cards are judged by comparing their text with answer, so position doesn't matter.
         // Swapping card 0 with the chosen card keeps each option shown exactly once.
         if (randomizeAnswer != 0) {
-            TextView textView1 = answerViews.get(randomizeAnswer);
-            textView1.setText(question.options[0]);
-            TextView textView2 = answerViews.get(0);
-            textView2.setText(question.options[randomizeAnswer]);
+            TextView chosenCard = answerViews.get(randomizeAnswer);
+            chosenCard.setText(question.options[0]);
+            TextView firstCard = answerViews.get(0);
+            firstCard.setText(question.options[randomizeAnswer]);
         }
     }
 
@@ -366,9 +366,9 @@ public class MathCardQuizFragment extends BaseLevelFragment implements View.OnCl
 
                         tapToContinueView.setVisibility(View.VISIBLE);
                         tapToContinueView.setText(getString(R.string.level33_tap_to_continue));
-                        AnimationHelper.AnimationBuilder an = AnimationHelper.with(AnimationType.DropOut);
-                        an.duration(1500L);
-                        an.playOn(tapToContinueView);
+                        AnimationHelper.AnimationBuilder dropOut = AnimationHelper.with(AnimationType.DropOut);
+                        dropOut.duration(1500L);
+                        dropOut.playOn(tapToContinueView);
                         // A tap opens the fail dialog only once this is set.
                         tapToContinueShown = true;
                     } catch (Throwable e) {
@@ -406,8 +406,8 @@ public class MathCardQuizFragment extends BaseLevelFragment implements View.OnCl
         final int userScore = roundScores.get(1) + roundScores.get(2) + roundScores.get(3);
 
         starCount = 1;
-        final double p = (double) userScore;
-        final double max = (double) maxScore;
+        final double p = userScore;
+        final double max = maxScore;
         if (p < max * 0.57) {
             this.starCount = 5;
         } else if (p < max * 0.69) {
