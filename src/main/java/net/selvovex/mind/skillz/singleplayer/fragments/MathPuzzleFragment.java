@@ -52,7 +52,7 @@ public class MathPuzzleFragment extends BaseLevelFragment implements View.OnClic
     }
 
 
-    private TextView textView1, textView2, textView3, textView4, textView5;
+    private TextView textView1, textView2, textView3, textView4, questionTextView;
     private CardView viewGroup1, viewGroup2, viewGroup3, viewGroup4;
 
     /**
@@ -60,9 +60,9 @@ public class MathPuzzleFragment extends BaseLevelFragment implements View.OnClic
      * tickInterval must already hold its value when these initializers run, since they are
      * computed once at construction.
      */
-    private final int timeLimit1 = (int) (55 * 1000 / tickInterval);
-    private final int timeLimit2 = (int) (80 * 1000 / tickInterval);
-    private final int timeLimit3 = (int) (100 * 1000 / tickInterval);
+    private final int timeLimit1 = 55 * 1000 / tickInterval;
+    private final int timeLimit2 = 80 * 1000 / tickInterval;
+    private final int timeLimit3 = 100 * 1000 / tickInterval;
 
     private int roundIndex;
     private int lastRoundIndex;
@@ -88,8 +88,8 @@ public class MathPuzzleFragment extends BaseLevelFragment implements View.OnClic
         choices = new SparseArray<>();
         random = new Random();
         progressBar = rootView.findViewById(R.id.timeProgressBar);
-        textView5 = rootView.findViewById(R.id.text_textView);
-        if (textView5 != null) textView5.setTypeface(AppPreferences.font);
+        questionTextView = rootView.findViewById(R.id.text_textView);
+        if (questionTextView != null) questionTextView.setTypeface(AppPreferences.font);
         textView1 = rootView.findViewById(R.id.textView1);
         if (textView1 != null) textView1.setTypeface(AppPreferences.font);
         textView2 = rootView.findViewById(R.id.textView2);
@@ -122,7 +122,7 @@ public class MathPuzzleFragment extends BaseLevelFragment implements View.OnClic
         // setupRound resets it to 0, so the first call shows question 1.
         roundIndex = roundIndex + 1;
         Question question = rounds.get(roundIndex);
-        textView5.setText(question.text);
+        questionTextView.setText(question.text);
         for (int i = 0; i < 4; i++) choices.get(i).setText(question.choices[i]);
 
         // Every builder puts the answer first, so swapping slot 0 with a random slot moves the
@@ -250,10 +250,10 @@ public class MathPuzzleFragment extends BaseLevelFragment implements View.OnClic
                     viewGroup2.startAnimation(AnimationFactory.slideInFromRight());
                     viewGroup3.startAnimation(AnimationFactory.slideInFromRight());
                     viewGroup4.startAnimation(AnimationFactory.slideInFromRight());
-                    textView5.startAnimation(AnimationFactory.slideInFromRight());
+                    questionTextView.startAnimation(AnimationFactory.slideInFromRight());
                 }
             });
-            textView5.startAnimation(slideInAnimation);
+            questionTextView.startAnimation(slideInAnimation);
         } catch (Throwable ex) {
             Logger.logException(ex, "Exception in startAnimation in Level17Fragment");
         }
@@ -565,7 +565,7 @@ public class MathPuzzleFragment extends BaseLevelFragment implements View.OnClic
             viewGroup2.startAnimation(AnimationFactory.slideInFromRight());
             viewGroup3.startAnimation(AnimationFactory.slideInFromRight());
             viewGroup4.startAnimation(AnimationFactory.slideInFromRight());
-            textView5.startAnimation(AnimationFactory.slideInFromRight());
+            questionTextView.startAnimation(AnimationFactory.slideInFromRight());
         } catch (Throwable e) {
             Logger.reportException(e, "Exception in nextRound in Level17Fragment: ", true);
         }
