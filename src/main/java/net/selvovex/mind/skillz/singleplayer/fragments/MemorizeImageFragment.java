@@ -89,10 +89,10 @@ public class MemorizeImageFragment extends BaseLevelFragment implements View.OnC
 
         // The limits add up to about 116000 ms worth of ticks. Under 35% (about 40.6 s in total)
         // earns 5 stars, and at 92% or more only 1 star remains.
-        if (currentScore < (double) maxScore * 0.35) starCount = 5;
-        else if (currentScore < (double) maxScore * 0.45) starCount = 4;
-        else if (currentScore < (double) maxScore * 0.75) starCount = 3;
-        else if (currentScore < (double) maxScore * 0.92) starCount = 2;
+        if (currentScore < maxScore * 0.35) starCount = 5;
+        else if (currentScore < maxScore * 0.45) starCount = 4;
+        else if (currentScore < maxScore * 0.75) starCount = 3;
+        else if (currentScore < maxScore * 0.92) starCount = 2;
     }
 
     @Override
@@ -458,9 +458,9 @@ public class MemorizeImageFragment extends BaseLevelFragment implements View.OnC
                 memorizeLayout.setVisibility(View.GONE);
                 gridLayout.setVisibility(View.VISIBLE);
                 instructionText.setText(getString(R.string.level11_press_picture_memorized));
-                instructionText.startAnimation(createSlideInAnimation89());
+                instructionText.startAnimation(createSlideInFromRightAnimation());
 
-                Animation slideInAnimation = createSlideInAnimation89();
+                Animation slideInAnimation = createSlideInFromRightAnimation();
                 slideInAnimation.setAnimationListener(new Animation.AnimationListener() {
                     @Override
                     public void onAnimationStart(Animation animation) {}
@@ -490,7 +490,7 @@ public class MemorizeImageFragment extends BaseLevelFragment implements View.OnC
         return slideAnimation;
     }
 
-    private Animation createSlideInAnimation89() {
+    private Animation createSlideInFromRightAnimation() {
         // The view enters from one parent width to the right and settles at its laid-out position.
         Animation slideAnimation = new TranslateAnimation(TranslateAnimation.RELATIVE_TO_PARENT,
                 1.0f, TranslateAnimation.RELATIVE_TO_PARENT, 0.0f,
