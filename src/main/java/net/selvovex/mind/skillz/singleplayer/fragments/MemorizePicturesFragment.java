@@ -190,8 +190,7 @@ public class MemorizePicturesFragment extends BaseLevelFragment {
             view_down.setText(getString(R.string.level11_press_picture_memorized));
 
             roundPictureCount = pictureIds.size();
-            int totalProg = tapTime;
-            progressBar.setMax(totalProg);
+            progressBar.setMax(tapTime);
             // sequenceIndex and progressCheck both move from -1 to 0 here, so picture 0 appears
             // without the 200 ms lag the later pictures get.
             pictureSwitcher.setImageResource(pictureIds.get(++sequenceIndex));
