@@ -51,7 +51,7 @@ public class MemoryCardFragment extends BaseLevelFragment {
 
     private View backgroundLayout;
 
-    private TextView tapToContinueText3;
+    private TextView tapToContinueLabel;
 
     private View wrongCard;
     protected int roundDelay;
@@ -337,9 +337,9 @@ public class MemoryCardFragment extends BaseLevelFragment {
 
         wrongView = ((ImageView) rootView.findViewById(R.id.viewWrong));
 
-        tapToContinueText3 = (TextView) rootView.findViewById(R.id.tap_to_continue_textView);
-        tapToContinueText3.setShadowLayer(3.0F, 3.0F, 3.0F, AppUtils.ColorUtils.black);
-        tapToContinueText3.setTypeface(AppPreferences.font);
+        tapToContinueLabel = (TextView) rootView.findViewById(R.id.tap_to_continue_textView);
+        tapToContinueLabel.setShadowLayer(3.0F, 3.0F, 3.0F, AppUtils.ColorUtils.black);
+        tapToContinueLabel.setTypeface(AppPreferences.font);
 
 
         View.OnClickListener cardClickedListener = new View.OnClickListener() {
@@ -362,9 +362,9 @@ public class MemoryCardFragment extends BaseLevelFragment {
      */
     private void startCardAnimation(int startValue, int endValue, ArrayList<View> animationViews) {
         animator = new CardAnimator(startValue, endValue, animationViews);
-        final int animationDuraiton = 320;
-        animator.setDelay(animationDuraiton);
-        animator.setDuration(animationDuraiton);
+        final int animationDuration = 320;
+        animator.setDelay(animationDuration);
+        animator.setDuration(animationDuration);
     }
 
     /**
@@ -424,7 +424,7 @@ public class MemoryCardFragment extends BaseLevelFragment {
         roundText = getRoundText();
 
         wrongCard = null;
-        tapToContinueText3.setText("");
+        tapToContinueLabel.setText("");
         wrongView.setVisibility(View.INVISIBLE);
         tapToContinuePending = false;
     }
