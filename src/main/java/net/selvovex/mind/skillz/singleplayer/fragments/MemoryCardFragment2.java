@@ -30,7 +30,7 @@ import net.selvovex.mind.skillz.utils.AppUtils.ColorUtils;
  * The player must tap the flashed cards in the same order before the progress timer runs out.
  */
 public class MemoryCardFragment2 extends BaseLevelFragment {
-    private Random random18;
+    private Random cardRandom;
     private boolean ruleShown = false;
     CardAnimator cardAnimator;
     private int cardBackRes;
@@ -48,7 +48,7 @@ public class MemoryCardFragment2 extends BaseLevelFragment {
     private boolean secondPass = false;
 
     private HashSet<Integer> usedCards;
-    private TextView tapToContinueView14;
+    private TextView tapToContinueLabel;
 
     ArrayList<TextView> cards;
     private ArrayList<Integer> cardDrawables;
@@ -89,9 +89,9 @@ public class MemoryCardFragment2 extends BaseLevelFragment {
                 lastTapped.setBackgroundResource(tappedRes);
             }
 
-            int number2 = 0;
+            int position = 0;
             for (TextView key : pattern) {
-                String number = "" + ++number2;
+                String number = "" + ++position;
                 key.setText(number);
                 key.setBackgroundResource(tappedRes);
             }
@@ -131,9 +131,9 @@ public class MemoryCardFragment2 extends BaseLevelFragment {
     private void clearCards() {
         try {
             busy = false;
-            for (TextView kk : pattern) {
-                kk.setText("");
-                kk.setBackgroundResource(cardBackRes);
+            for (TextView card : pattern) {
+                card.setText("");
+                card.setBackgroundResource(cardBackRes);
             }
             pattern.clear();
         } catch (Throwable tr) {
@@ -279,7 +279,7 @@ public class MemoryCardFragment2 extends BaseLevelFragment {
         cardBackRes = R.drawable.level38_circle;
         tappedRes = R.drawable.level38_red_simple;
         usedCards = new HashSet<>();
-        random18 = new Random();
+        cardRandom = new Random();
         pattern = new ArrayList<>();
 
         cards = new ArrayList<>(30);
@@ -320,9 +320,9 @@ public class MemoryCardFragment2 extends BaseLevelFragment {
         cards.add((TextView) rootView.findViewById(R.id.card35));
 
         wrongView = (ImageView)rootView.findViewById(R.id.viewWrong);
-        tapToContinueView14 = (TextView) rootView.findViewById(R.id.tap_to_continue_textView);
-        tapToContinueView14.setTextColor(ColorUtils.black);
-        tapToContinueView14.setTypeface(AppPreferences.font);
+        tapToContinueLabel = (TextView) rootView.findViewById(R.id.tap_to_continue_textView);
+        tapToContinueLabel.setTextColor(ColorUtils.black);
+        tapToContinueLabel.setTypeface(AppPreferences.font);
 
         View.OnClickListener cardClickedListener = new View.OnClickListener() {
             @Override
@@ -330,9 +330,9 @@ public class MemoryCardFragment2 extends BaseLevelFragment {
                 clicked(view);
             }
         };
-        for (TextView kk : cards) {
-            kk.setOnClickListener(cardClickedListener);
-            kk.setBackgroundResource(cardBackRes);
+        for (TextView card : cards) {
+            card.setOnClickListener(cardClickedListener);
+            card.setBackgroundResource(cardBackRes);
         }
 
         progressBar = (ProgressBar) rootView.findViewById(R.id.timeProgressBar);
@@ -386,7 +386,7 @@ public class MemoryCardFragment2 extends BaseLevelFragment {
         roundText = getRoundText();
 
         lastTapped = null;
-        tapToContinueView14.setText("");
+        tapToContinueLabel.setText("");
         wrongView.setVisibility(View.INVISIBLE);
         busy = false;
     }
@@ -396,7 +396,7 @@ public class MemoryCardFragment2 extends BaseLevelFragment {
      * only while usedCards is smaller than cards; a round uses at most 10 of the 35.
      */
     final int pickCard() {
-        pickedIndex = random18.nextInt(cards.size());
+        pickedIndex = cardRandom.nextInt(cards.size());
         if (usedCards.contains(pickedIndex))
             return pickCard();
         usedCards.add(pickedIndex);
@@ -408,8 +408,8 @@ public class MemoryCardFragment2 extends BaseLevelFragment {
      * sequence built during flashing.
      */
     private void randomizeCardBackgrounds(boolean clearSequence) {
-        for (TextView kk : cards) {
-            kk.setBackgroundResource(cardDrawables.get(random18.nextInt(4)));
+        for (TextView card : cards) {
+            card.setBackgroundResource(cardDrawables.get(cardRandom.nextInt(4)));
         }
         if(clearSequence) pattern.clear();
     }
@@ -702,7 +702,7 @@ public class MemoryCardFragment2 extends BaseLevelFragment {
         callback = null;
         roundEnded = true;
         cards = null;
-        random18 = null;
+        cardRandom = null;
         usedCards = null;
 
         pattern = null;
