@@ -2,6 +2,7 @@ package net.selvovex.mind.skillz.singleplayer.fragments;
 
 import android.animation.Animator;
 import android.app.Activity;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.util.SparseArray;
 import android.view.LayoutInflater;
@@ -190,8 +191,8 @@ public class MemoryCardFragment3 extends BaseLevelFragment implements View.OnCli
 
         LinearLayout linearLayout = (LinearLayout) rootView.findViewById(R.id.linearLayout1);
         linearLayout.setOrientation(LinearLayout.VERTICAL);
-        RelativeLayout.LayoutParams params21 = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
-        linearLayout.setLayoutParams(params21);
+        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
+        linearLayout.setLayoutParams(layoutParams);
 
         // This builds 7 columns by 12 rows, for 84 cards. Equal weights split the space evenly.
         int colCount = 7;
@@ -447,8 +448,8 @@ public class MemoryCardFragment3 extends BaseLevelFragment implements View.OnCli
             for (ImageView view : cardViews) {
                 if (view != null) {
                     view.clearAnimation();
-                    // A colour of 0 is transparent, which clears the background set in initViews.
-                    view.setBackgroundColor(0);
+                    // Transparent clears the background set in initViews.
+                    view.setBackgroundColor(Color.TRANSPARENT);
                     // Every card gets a decoy first. The list must not be empty, because
                     // nextInt(0) throws. Only rounds 1 to 4 fill it.
                     view.setImageResource(decoyIcons.get(random.nextInt(decoyIcons.size())));
