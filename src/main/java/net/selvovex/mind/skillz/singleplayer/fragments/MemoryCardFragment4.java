@@ -42,7 +42,7 @@ public class MemoryCardFragment4 extends BaseLevelFragment implements View.OnCli
     private ArrayList<SquareImageView> cardViews;
     private Timer timer;
 
-    private TextView tapToContinueView18;
+    private TextView tapToContinueLabel;
     private SparseArray<Float> cardOffsets;
     private boolean continueEnabled;
     private int firstRoundDuration;
@@ -133,9 +133,9 @@ public class MemoryCardFragment4 extends BaseLevelFragment implements View.OnCli
     private void initViews() {
         wrongView = (ImageView) rootView.findViewById(R.id.viewWrong);
 
-        tapToContinueView18 = (TextView) rootView.findViewById(R.id.tap_to_continue_textView);
-        tapToContinueView18.setShadowLayer(3,3,3, Color.BLACK);
-        tapToContinueView18.setTypeface(AppPreferences.font);
+        tapToContinueLabel = (TextView) rootView.findViewById(R.id.tap_to_continue_textView);
+        tapToContinueLabel.setShadowLayer(3,3,3, Color.BLACK);
+        tapToContinueLabel.setTypeface(AppPreferences.font);
 
         // The two round scores live under keys 1 and 2.
         roundScores = new SparseArray<>(2);
@@ -173,7 +173,7 @@ public class MemoryCardFragment4 extends BaseLevelFragment implements View.OnCli
         }
     }
 
-    private void startRound13() {
+    private void nextRules() {
         timedOut = false;
         roundRunning = true;
         // restartRound sets currentRound one below the round to play, so this increment selects
@@ -207,7 +207,7 @@ public class MemoryCardFragment4 extends BaseLevelFragment implements View.OnCli
                 view.setImageResource(R.drawable.rectangle_black);
             }
         }
-        tapToContinueView18.setText("");
+        tapToContinueLabel.setText("");
         continueEnabled = false;
     }
 
@@ -304,7 +304,7 @@ public class MemoryCardFragment4 extends BaseLevelFragment implements View.OnCli
 
     @Override
     public void startRound() {
-        startRound13();
+        nextRules();
         // The intro shows first. nextRound7 is what lays out the cards and starts the timer.
         callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
     }
