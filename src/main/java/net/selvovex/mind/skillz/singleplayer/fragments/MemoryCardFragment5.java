@@ -32,7 +32,7 @@ public class MemoryCardFragment5 extends BaseLevelFragment {
 
 	ArrayList<TextView> cardViews;
 
-	private Random random36;
+	private Random cardRandom;
 	private HashSet<Integer> usedIndices;
     private int lastPickedIndex;
 
@@ -150,7 +150,7 @@ public class MemoryCardFragment5 extends BaseLevelFragment {
 
         usedIndices = new HashSet<>();
 
-        random36 = new Random();
+        cardRandom = new Random();
 
         //used for flashing sequence
         flashedCards = new ArrayList<>();
@@ -331,7 +331,7 @@ public class MemoryCardFragment5 extends BaseLevelFragment {
 				try {
                     // Cleared so the next nextRound7 call flashes a fresh sequence.
                     isRetryRound = false;
-                    startProgressBar8(0);
+                    startProgressBar(0);
 				} catch(Throwable t) {
 					Logger.logException(t, "onAnimationEnd animAfterRound1");
 				}
@@ -393,7 +393,7 @@ public class MemoryCardFragment5 extends BaseLevelFragment {
      */
     final int pickUniqueCardIndex() {
         try {
-            lastPickedIndex = random36.nextInt(cardViews.size());
+            lastPickedIndex = cardRandom.nextInt(cardViews.size());
 
             if (usedIndices.contains(lastPickedIndex))
                 return pickUniqueCardIndex();
@@ -468,7 +468,7 @@ public class MemoryCardFragment5 extends BaseLevelFragment {
         callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
 	}
 
-	private void startProgressBar8(int initTicks) {
+	private void startProgressBar(int initTicks) {
 		// isFlashing marks the timed tap phase, not the flashing of cards; clicked() only checks
 		// taps while it is true.
 		isFlashing = true;
@@ -614,7 +614,7 @@ public class MemoryCardFragment5 extends BaseLevelFragment {
         super.onPauseBlocked();
 
         // Resume the timer if it was running, otherwise the round is failed.
-        if(timerRunning) startProgressBar8(elapsedTicks);
+        if(timerRunning) startProgressBar(elapsedTicks);
         else callback.showFailed(getString(R.string.you_failed_upper),
                 getString(R.string.level6_on_pause_error),
                 "", getRoundText());
@@ -725,11 +725,11 @@ public class MemoryCardFragment5 extends BaseLevelFragment {
                 if(currentRound == 1) {
                     // Credits the round with 44% of round1Duration, which is below the 45%
                     // five-star cutoff in calculateStars.
-                    roundScores.put(1, (int)(0.44 * (double)round1Duration) );
+                    roundScores.put(1, (int)(0.44 * round1Duration) );
                 } else if(currentRound == 2) {
-                    roundScores.put(2, (int)(0.44 * (double)round2Duration) );
+                    roundScores.put(2, (int)(0.44 * round2Duration) );
                 } else {
-                    roundScores.put(3, (int)(0.44 * (double)round3Duration) );
+                    roundScores.put(3, (int)(0.44 * round3Duration) );
                 }
             }
         } catch (Throwable t){
@@ -743,7 +743,7 @@ public class MemoryCardFragment5 extends BaseLevelFragment {
 		callback = null;
 		roundEnded = true;
 		cardViews = null;
-        random36 = null;
+        cardRandom = null;
         usedIndices = null;
         flashedCards = null;
 
