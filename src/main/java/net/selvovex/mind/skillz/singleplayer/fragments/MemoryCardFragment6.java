@@ -57,7 +57,7 @@ public class MemoryCardFragment6 extends BaseLevelFragment {
     private boolean inputEnabled;
     private boolean timedOut;
     private View lastTappedCard;
-    private TextView tapToContinueText78;
+    private TextView tapToContinueLabel;
     private int targetCount;
     private ArrayList<TextView> cardViews;
     /**
@@ -271,7 +271,7 @@ public class MemoryCardFragment6 extends BaseLevelFragment {
             public void onAnimationEnd(Animation animation) {
                 try {
                     inputEnabled = true;
-                    startProgressBar9(0);
+                    startProgressBar(0);
                 } catch (Throwable e) {
                     Logger.logException(e, "onAnimationEnd animAfterRound1");
                 }
@@ -442,9 +442,9 @@ public class MemoryCardFragment6 extends BaseLevelFragment {
 
         wrongView = (ImageView) rootView.findViewById(R.id.viewWrong);
 
-        tapToContinueText78 = (TextView)rootView.findViewById(R.id.tap_to_continue_textView);
-        tapToContinueText78.setShadowLayer(3, 3, 3, ColorUtils.black);
-        tapToContinueText78.setTypeface(AppPreferences.font);
+        tapToContinueLabel = (TextView)rootView.findViewById(R.id.tap_to_continue_textView);
+        tapToContinueLabel.setShadowLayer(3, 3, 3, ColorUtils.black);
+        tapToContinueLabel.setTypeface(AppPreferences.font);
 
         // Set the click listener for every card
         View.OnClickListener l = new View.OnClickListener() {
@@ -543,7 +543,7 @@ public class MemoryCardFragment6 extends BaseLevelFragment {
         roundText = getRoundText();
         lastTappedCard = null;
 
-        tapToContinueText78.setText("");
+        tapToContinueLabel.setText("");
         wrongView.setVisibility(View.INVISIBLE);
         continuePending = false;
     }
@@ -589,7 +589,7 @@ public class MemoryCardFragment6 extends BaseLevelFragment {
      * timeout is passed to the UI thread before any view work. It fires on the first tick past
      * maxTime, for example tick 81 when maxTime is 80.
      */
-    private void startProgressBar9(int mDepletionTicks) {
+    private void startProgressBar(int mDepletionTicks) {
         elapsedTicks = mDepletionTicks;
         progressBar.setMax(maxTime);
         progressBar.setProgress(0);
