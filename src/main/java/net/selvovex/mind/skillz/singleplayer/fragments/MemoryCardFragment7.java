@@ -194,7 +194,7 @@ public class MemoryCardFragment7 extends BaseLevelFragment implements View.OnCli
 
         LinearLayout linearlayout = (LinearLayout) rootView.findViewById(R.id.linearLayout1);
         linearlayout.setOrientation(LinearLayout.VERTICAL);
-        linearlayout.setLayoutParams(new RelativeLayout.LayoutParams(-1, -1));
+        linearlayout.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
 
         cardViews = new ArrayList<>(18);
 
@@ -206,13 +206,13 @@ public class MemoryCardFragment7 extends BaseLevelFragment implements View.OnCli
         for (int i = 0; i < rows; i++) {
             LinearLayout rowLayout = new LinearLayout(activity);
             rowLayout.setOrientation(LinearLayout.HORIZONTAL);
-            LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-1, -1);
+            LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
             layoutParams.weight = 1;
             rowLayout.setLayoutParams(layoutParams);
 
             for (int j = 0; j < cols; j++) {
                 AppCompatImageView flipImageView = new SquareImageView(activity);
-                layoutParams = new LinearLayout.LayoutParams(-1, -1);
+                layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
                 layoutParams.weight = 1;
                 layoutParams.setMargins(margin, margin, margin, margin);
                 // All cards share this id. onClick tells them apart only from the background
