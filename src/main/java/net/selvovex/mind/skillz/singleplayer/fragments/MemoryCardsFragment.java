@@ -155,7 +155,7 @@ public class MemoryCardsFragment extends BaseLevelFragment {
 			public void onAnimationEnd(Animation arg0) {
 				try {
 					retrying = false;
-					startProgressBar5(0);
+					startProgressBar(0);
 				} catch (Throwable t) {
 					Logger.logException(t, "onAnimationEnd animAfterRound1");
 				}
@@ -423,7 +423,7 @@ public class MemoryCardsFragment extends BaseLevelFragment {
 	/**
 	 * elapsedTime lets a paused round resume from its saved tick instead of starting over.
 	 */
-	private void startProgressBar5(int elapsedTime) {
+	private void startProgressBar(int elapsedTime) {
 
 		awaitingTaps = true;
 
@@ -565,7 +565,7 @@ public class MemoryCardsFragment extends BaseLevelFragment {
 		// failed.
 		if (timerRunning) {
 			// the timer was running; continue from the saved tick
-			startProgressBar5(elapsedTicks);
+			startProgressBar(elapsedTicks);
 		} else {
 			// the timer was not running; show the failure screen
 			callback.showFailed(getString(R.string.you_failed_upper),
