@@ -102,7 +102,7 @@ public class MemoryCardsFragment2 extends BaseLevelFragment {
             public void onAnimationEnd(Animation animation) {
                 try {
                     replayPending = false;
-                    startProgressBar7(0);
+                    startProgressBar(0);
                 } catch (Throwable e) {
                     Logger.logException(e, "onAnimationEnd animAfterRound1");
                 }
@@ -446,7 +446,7 @@ public class MemoryCardsFragment2 extends BaseLevelFragment {
      * Starts the answer phase. Taps count from here, and ticks can be nonzero when resuming after
      * a pause.
      */
-    private void startProgressBar7(int ticks) {
+    private void startProgressBar(int ticks) {
         acceptingTaps = true;
         //User has [maxTime] ticks to repeat in correct order
         this.elapsedTicks = ticks;
@@ -578,7 +578,7 @@ public class MemoryCardsFragment2 extends BaseLevelFragment {
         // any other time fails the round.
         if(timerRunning) {
             // Resume the progress timer from where it stopped
-            startProgressBar7(elapsedTicks);
+            startProgressBar(elapsedTicks);
         } else {
             callback.showFailed(getString(R.string.you_failed_upper),
                     getString(R.string.level6_on_pause_error),
