@@ -41,7 +41,7 @@ public class MemoryCardsFragment3 extends BaseLevelFragment {
      * wrong tap.
      */
     private View lastTappedView;
-    private TextView tapToContinueText83;
+    private TextView tapToContinueLabel;
 
     //cards
     private int cardColorRes;
@@ -165,7 +165,7 @@ public class MemoryCardsFragment3 extends BaseLevelFragment {
             public void onAnimationEnd(Animation animation) {
                 try {
                     canTap = true;
-                    startProgressBar10(0);
+                    startProgressBar(0);
                 } catch (Throwable throwable) {
                     Logger.logException(throwable, "onAnimationEnd animAfterRound1");
                 }
@@ -367,9 +367,9 @@ public class MemoryCardsFragment3 extends BaseLevelFragment {
 
         wrongView = (ImageView) rootView.findViewById(R.id.viewWrong);
 
-        tapToContinueText83 = (TextView) rootView.findViewById(R.id.tap_to_continue_textView);
-        tapToContinueText83.setShadowLayer(3, 3, 3, AppUtils.ColorUtils.black);
-        tapToContinueText83.setTypeface(AppPreferences.font);
+        tapToContinueLabel = (TextView) rootView.findViewById(R.id.tap_to_continue_textView);
+        tapToContinueLabel.setShadowLayer(3, 3, 3, AppUtils.ColorUtils.black);
+        tapToContinueLabel.setTypeface(AppPreferences.font);
 
         View.OnClickListener clickListener = new View.OnClickListener() {
             @Override
@@ -459,7 +459,7 @@ public class MemoryCardsFragment3 extends BaseLevelFragment {
 
         roundText = getRoundText();
         lastTappedView = null;
-        tapToContinueText83.setText("");
+        tapToContinueLabel.setText("");
         wrongView.setVisibility(View.INVISIBLE);
 
         tapPromptShown = false;
@@ -506,7 +506,7 @@ public class MemoryCardsFragment3 extends BaseLevelFragment {
      * The timer runs on its own thread, so the timeout work is posted to the UI thread. The round
      * times out only once elapsedTicks goes past maxTime, which is one tick after the bar is full.
      */
-    private void startProgressBar10(int alreadyPassed) {
+    private void startProgressBar(int alreadyPassed) {
 
         elapsedTicks = alreadyPassed;
         progressBar.setMax(maxTime);
