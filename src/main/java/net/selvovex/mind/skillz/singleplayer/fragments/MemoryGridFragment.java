@@ -482,36 +482,36 @@ public class MemoryGridFragment extends BaseLevelFragment {
                 return;
             }
 
-            String mes1;
-            String mes2;
-            String mes3;
+            String textUp;
+            String textMiddle;
+            String textDown;
 
             // A tap followed by a timeout still reports time up, because timedOut is checked. No
             // tap at all always means the time ran out.
             if (selectedCard != null) {
                 // A wrong card was tapped unless the timer ran out
                 if (!timedOut) {
-                    mes1 = getString(R.string.you_failed_upper);
-                    mes2 = getString(R.string.level6_you_tapped_wrong_card);
-                    mes3 = "";
+                    textUp = getString(R.string.you_failed_upper);
+                    textMiddle = getString(R.string.level6_you_tapped_wrong_card);
+                    textDown = "";
                 } else {
                     timedOut = false;
-                    mes1 = getString(R.string.you_failed_upper);
-                    mes2 = getString(R.string.time_is_up);
-                    mes3 = getString(R.string.have_you_fallen_asleep);
+                    textUp = getString(R.string.you_failed_upper);
+                    textMiddle = getString(R.string.time_is_up);
+                    textDown = getString(R.string.have_you_fallen_asleep);
                 }
 
                 String roundNumber = String.format(getString(R.string.round_of_format), currentRound, totalRounds);
-                callback.showFailed(mes1, mes2, mes3, roundNumber);
+                callback.showFailed(textUp, textMiddle, textDown, roundNumber);
 
             } else {
                 timedOut = false;
-                mes1 = getString(R.string.you_failed_upper);
-                mes2 = getString(R.string.time_is_up);
-                mes3 = getString(R.string.have_you_fallen_asleep);
+                textUp = getString(R.string.you_failed_upper);
+                textMiddle = getString(R.string.time_is_up);
+                textDown = getString(R.string.have_you_fallen_asleep);
 
                 String roundNumber = String.format(getString(R.string.round_of_format), currentRound, totalRounds);
-                callback.showFailed(mes1, mes2, mes3, roundNumber);
+                callback.showFailed(textUp, textMiddle, textDown, roundNumber);
             }
         } catch (Throwable t) {
             Logger.logException(t, "Level6Fragment setFailedScreen");
