@@ -57,7 +57,7 @@ public class MemoryGridFragment2 extends BaseLevelFragment {
     private View row1;
     private View row2;
     private View row3;
-    private TextView tapToContinueText84;
+    private TextView tapToContinueLabel;
     private List<TextView> targetCards;
     private boolean inputEnabled;
 
@@ -212,7 +212,7 @@ public class MemoryGridFragment2 extends BaseLevelFragment {
             public void onAnimationEnd(Animation animation) {
                 try {
                     inputEnabled = true;
-                    startProgressBar11(0);
+                    startProgressBar(0);
 
 
                 } catch (Throwable e) {
@@ -422,9 +422,9 @@ public class MemoryGridFragment2 extends BaseLevelFragment {
         cards.add((TextView) rootView.findViewById(R.id.card80));
 
         wrongView = (ImageView) rootView.findViewById(R.id.viewWrong);
-        tapToContinueText84 = (TextView) rootView.findViewById(R.id.tap_to_continue_textView);
-        tapToContinueText84.setShadowLayer(3.0f, 3.0f, 3.0f, AppUtils.ColorUtils.black);
-        tapToContinueText84.setTypeface(AppPreferences.font);
+        tapToContinueLabel = (TextView) rootView.findViewById(R.id.tap_to_continue_textView);
+        tapToContinueLabel.setShadowLayer(3.0f, 3.0f, 3.0f, AppUtils.ColorUtils.black);
+        tapToContinueLabel.setTypeface(AppPreferences.font);
 
 
         for (TextView tv : cards) {
@@ -495,7 +495,7 @@ public class MemoryGridFragment2 extends BaseLevelFragment {
         }
         roundText = getRoundText();
         lastTappedCard = null;
-        tapToContinueText84.setText("");
+        tapToContinueLabel.setText("");
         wrongView.setVisibility(View.INVISIBLE);
         tapPending = false;
     }
@@ -547,7 +547,7 @@ public class MemoryGridFragment2 extends BaseLevelFragment {
      * A new Timer is started each round; the previous one is cancelled when the round is completed
      * or ended. The bar counts ticks from 0 up to maxTime.
      */
-    private void startProgressBar11(int initElapsed) {
+    private void startProgressBar(int initElapsed) {
         elapsedTicks = initElapsed;
         progressBar.setMax(maxTime);
         progressBar.setProgress(0);
@@ -699,7 +699,7 @@ public class MemoryGridFragment2 extends BaseLevelFragment {
                 return;
             }
             // progressTimer is already set here, because input only opens together with
-            // startProgressBar11.
+            // startProgressBar.
             progressTimer.cancel();
             progressBar.setProgress(0);
             progressBar.setVisibility(View.INVISIBLE);
