@@ -245,8 +245,7 @@ public class MemoryPictureFragment extends BaseLevelFragment implements View.OnC
                 return;
             }
 
-            LinearLayout firstLayout = memorizeLayout;
-            if (firstLayout.getVisibility() == View.VISIBLE) {
+            if (memorizeLayout.getVisibility() == View.VISIBLE) {
                 // A tap on the memorize screen skips the wait. Cancelling pending posts removes
                 // the delayed auto-switch so the switch and timer start only once.
                 UiHandler.cancelAll();
@@ -461,10 +460,10 @@ public class MemoryPictureFragment extends BaseLevelFragment implements View.OnC
                 gridLayout.setVisibility(View.VISIBLE);
 
                 instructionText.setText(getString(R.string.level11_press_picture_memorized));
-                instructionText.startAnimation(createSlideInAnimation56());
+                instructionText.startAnimation(createSlideInFromRightAnimation());
 
-                Animation animation2 = createSlideInAnimation56();
-                animation2.setAnimationListener(new Animation.AnimationListener() {
+                Animation gridSlideIn = createSlideInFromRightAnimation();
+                gridSlideIn.setAnimationListener(new Animation.AnimationListener() {
                     @Override
                     public void onAnimationStart(Animation animation) {
                     }
@@ -478,7 +477,7 @@ public class MemoryPictureFragment extends BaseLevelFragment implements View.OnC
                     }
                 });
 
-                gridLayout.startAnimation(animation2);
+                gridLayout.startAnimation(gridSlideIn);
             }
 
             @Override
@@ -656,7 +655,7 @@ public class MemoryPictureFragment extends BaseLevelFragment implements View.OnC
         return anim;
     }
 
-    private Animation createSlideInAnimation56() {
+    private Animation createSlideInFromRightAnimation() {
         Animation anim = new TranslateAnimation(
                 Animation.RELATIVE_TO_SELF, 1.0f, Animation.RELATIVE_TO_SELF, 0.0f,
                 Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF, 0.0f);
