@@ -44,7 +44,7 @@ public class MemoryRoundFragment extends BaseLevelFragment {
     private HashSet<Integer> tappedIds;
     private HashSet<Integer> hiddenCardIndices = new HashSet<>();
 
-    private TextView tapToContinueText16;
+    private TextView tapToContinueLabel;
     private CardAnimator cardAnimator;
     /**
      * Null means no card was tapped this round.
@@ -65,11 +65,11 @@ public class MemoryRoundFragment extends BaseLevelFragment {
     /**
      * Limits are in ticks, not milliseconds. With a 100 ms tick, round 1 allows 80 ticks.
      */
-    private final int timeLimitRound1 = (int) (8000 / tickInterval);
-    private final int timeLimitRound2 = (int) (10000 / tickInterval);
-    private final int timeLimitRound3 = (int) (14000 / tickInterval);
-    private final int timeLimitRound4 = (int) (17000 / tickInterval);
-    private final int timeLimitRound5 = (int) (20000 / tickInterval);
+    private final int timeLimitRound1 = 8000 / tickInterval;
+    private final int timeLimitRound2 = 10000 / tickInterval;
+    private final int timeLimitRound3 = 14000 / tickInterval;
+    private final int timeLimitRound4 = 17000 / tickInterval;
+    private final int timeLimitRound5 = 20000 / tickInterval;
 
     private boolean roundCompleted = false;
 
@@ -319,9 +319,9 @@ public class MemoryRoundFragment extends BaseLevelFragment {
 
 
         wrongView = (ImageView) rootView.findViewById(R.id.viewWrong);
-        tapToContinueText16 = (TextView) rootView.findViewById(R.id.tap_to_continue_textView);
-        tapToContinueText16.setShadowLayer(3, 3, 3, AppUtils.ColorUtils.black);
-        tapToContinueText16.setTypeface(AppPreferences.font);
+        tapToContinueLabel = (TextView) rootView.findViewById(R.id.tap_to_continue_textView);
+        tapToContinueLabel.setShadowLayer(3, 3, 3, AppUtils.ColorUtils.black);
+        tapToContinueLabel.setTypeface(AppPreferences.font);
 
         View.OnClickListener tapListener = new View.OnClickListener() {
             public void onClick(View view) {
@@ -405,7 +405,7 @@ public class MemoryRoundFragment extends BaseLevelFragment {
 
         roundText = getRoundText();
         lastTappedView = null;
-        tapToContinueText16.setText("");
+        tapToContinueLabel.setText("");
         wrongView.setVisibility(View.INVISIBLE);
         continueReady = false;
     }
