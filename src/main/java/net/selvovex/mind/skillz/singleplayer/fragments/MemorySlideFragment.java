@@ -28,7 +28,7 @@ public class MemorySlideFragment extends BaseLevelFragment {
     private int durationMs;
     private int intervalMs = 20;
     private int correctCount;
-    private Random random39;
+    private Random randomGenerator;
     private int correctDrawableId;
     private int slideIndex;
     private int slidesPerRound;
@@ -47,7 +47,7 @@ public class MemorySlideFragment extends BaseLevelFragment {
         slideContainer = rootView.findViewById(R.id.linearLayout);
         roundScores = new SparseArray<>(2);
         progressBar = ((ProgressBar) rootView.findViewById(R.id.timeProgressBar));
-        random39 = new Random();
+        randomGenerator = new Random();
 
         drawableIds = new ArrayList<Integer>(5);
         drawableIds.add(R.drawable.dress_round);
@@ -280,7 +280,7 @@ public class MemorySlideFragment extends BaseLevelFragment {
     public int randomInRange(int from, int to) {
         // Both ends are included: randomInRange(0, 4) returns 0 to 4. to must be at least from, or
         // nextInt throws.
-        return random39.nextInt(to - from + 1) + from;
+        return randomGenerator.nextInt(to - from + 1) + from;
     }
 
     @Override
@@ -398,7 +398,7 @@ public class MemorySlideFragment extends BaseLevelFragment {
         drawableIds = null;
         slideSequence = null;
         cardCounts = null;
-        random39 = null;
+        randomGenerator = null;
         try {
             if (slideTimer != null) {
                 slideTimer.cancel();
