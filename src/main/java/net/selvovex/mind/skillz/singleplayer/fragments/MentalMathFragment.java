@@ -356,9 +356,9 @@ public class MentalMathFragment extends BaseLevelFragment implements View.OnClic
 
                         tapToContinueView.setVisibility(View.VISIBLE);
                         tapToContinueView.setText(getString(net.selvovex.mind.skillz.R.string.level33_tap_to_continue));
-                        AnimationHelper.AnimationBuilder animation2 = AnimationHelper.with(AnimationType.DropOut);
-                        animation2.duration(1500L);
-                        animation2.playOn(tapToContinueView);
+                        AnimationHelper.AnimationBuilder dropOut = AnimationHelper.with(AnimationType.DropOut);
+                        dropOut.duration(1500L);
+                        dropOut.playOn(tapToContinueView);
                         // Set only once the bounce and drop animations have been queued. Taps made
                         // earlier while roundEnded is set are ignored.
                         isLocked = true;
@@ -657,11 +657,11 @@ public class MentalMathFragment extends BaseLevelFragment implements View.OnClic
         try {
             if (roundScores != null) {
                 if(currentRound == 1)
-                    roundScores.put(1, (int)((double)roundDuration1*0.56));
+                    roundScores.put(1, (int)(roundDuration1*0.56));
                 else if(currentRound == 2)
-                    roundScores.put(2, (int)((double)roundDuration2*0.56));
+                    roundScores.put(2, (int)(roundDuration2*0.56));
                 else if(currentRound == 3)
-                    roundScores.put(3, (int)((double)roundDuration3*0.56));
+                    roundScores.put(3, (int)(roundDuration3*0.56));
             }
         } catch (Throwable e) {
             try {
