@@ -11,8 +11,8 @@ class MismatchRunnable implements Runnable {
     final CardImageView third;
     final Level97Fragment fragment;
 
-    MismatchRunnable(Level97Fragment fragment2, CardImageView card1, CardImageView card2, CardImageView card3) {
-        fragment = fragment2;
+    MismatchRunnable(Level97Fragment levelFragment, CardImageView card1, CardImageView card2, CardImageView card3) {
+        fragment = levelFragment;
         first = card1;
         second = card2;
         third = card3;
