@@ -568,7 +568,6 @@ public class NumberCardRoundFragment extends BaseLevelFragment implements View.O
                 roundRunning = false;
                 return;
             }
-            int delay = tapDelayMs;
             UiHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -580,7 +579,7 @@ public class NumberCardRoundFragment extends BaseLevelFragment implements View.O
                         advanceTurn();
                     }
                 }
-            }, delay);
+            }, tapDelayMs);
         }
     }
 
