@@ -52,9 +52,9 @@ public class NumberCardsFragment extends BaseLevelFragment implements View.OnCli
      * allows 40000 / 100 = 400 ticks.
      */
     public NumberCardsFragment() {
-        firstRoundTime =(int) 40000/ tickInterval;
-        secondRoundTime=(int) 54000 / tickInterval;
-        thirdRoundTime=(int) 70000 / tickInterval;
+        firstRoundTime =40000/ tickInterval;
+        secondRoundTime=54000 / tickInterval;
+        thirdRoundTime=70000 / tickInterval;
     }
 
 
@@ -156,7 +156,7 @@ public class NumberCardsFragment extends BaseLevelFragment implements View.OnCli
 
         roundScores = new SparseArray<>(2);
 
-        // Exactly 24 cards; startRound23 relies on every value list holding at least 24 entries.
+        // Exactly 24 cards; nextRules relies on every value list holding at least 24 entries.
         cardViews = new ArrayList<>(24);
 
         random = new Random();
@@ -198,7 +198,7 @@ public class NumberCardsFragment extends BaseLevelFragment implements View.OnCli
     /**
      * Advances currentRound, so callers that want to repeat a round must decrement it first.
      */
-    private void startRound23() {
+    private void nextRules() {
 
         roundActive = true;
 
@@ -307,20 +307,20 @@ public class NumberCardsFragment extends BaseLevelFragment implements View.OnCli
         Collections.sort(expectedValues,new Comparator<String>() {
             @Override
             public int compare(final String object1, final String object2) {
-                int obj1 = Integer.parseInt(object1);
-                int obj2 = Integer.parseInt(object2);
+                int value1 = Integer.parseInt(object1);
+                int value2 = Integer.parseInt(object2);
                 if(currentRound==3) { //only in round3, positive number should be pressed first
-                    if (obj1 < obj2) {
+                    if (value1 < value2) {
                         return 1;
-                    } else if (obj1 == obj2){
+                    } else if (value1 == value2){
                         return 0;
                     } else{
                         return -1;
                     }
                 } else {
-                    if (obj1 < obj2) {
+                    if (value1 < value2) {
                         return -1;
-                    } else if (obj1 == obj2){
+                    } else if (value1 == value2){
                         return 0;
                     } else{
                         return 1;
@@ -356,7 +356,7 @@ public class NumberCardsFragment extends BaseLevelFragment implements View.OnCli
      * Runs on a Timer thread. Each tick bumps elapsedTicks, and once it passes maxTime the failure
      * is posted to the UI thread.
      */
-    private void startTimer11(int elapsedTime) {
+    private void startTimer(int elapsedTime) {
 
         elapsedTicks = elapsedTime;
 
@@ -421,7 +421,7 @@ public class NumberCardsFragment extends BaseLevelFragment implements View.OnCli
         super.onPauseBlocked();
         if(roundActive) {
 
-            startTimer11(elapsedTicks);
+            startTimer(elapsedTicks);
         }
     }
 
@@ -454,7 +454,7 @@ public class NumberCardsFragment extends BaseLevelFragment implements View.OnCli
     public void restartRound(boolean retryCurrentRound) {
         try {
             if(retryCurrentRound) {
-                // startRound23 increments currentRound, so decrementing replays the same round and
+                // nextRules increments currentRound, so decrementing replays the same round and
                 // zero restarts at round one.
                 currentRound--;
             } else {
@@ -474,7 +474,7 @@ public class NumberCardsFragment extends BaseLevelFragment implements View.OnCli
     public void startRound() {
 
         // Must run first: it fills the texts and the round number that the callback displays.
-        startRound23();
+        nextRules();
 
         callback.showMessage(headerText, ruleText, tapToContinueText ,roundText, delay);
     }
@@ -482,13 +482,13 @@ public class NumberCardsFragment extends BaseLevelFragment implements View.OnCli
     @Override
     public void nextRound7() {
 
-        // Cards stay invisible from startRound23 until the round-start screen is dismissed, so the
+        // Cards stay invisible from nextRules until the round-start screen is dismissed, so the
         // timer and the visible cards start together.
         for(TextView number : cardViews){
             number.setVisibility(View.VISIBLE);
         }
 
-        startTimer11(0);
+        startTimer(0);
     }
 
 
