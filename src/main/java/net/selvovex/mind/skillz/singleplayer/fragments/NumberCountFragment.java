@@ -54,7 +54,7 @@ public class NumberCountFragment extends BaseLevelFragment implements View.OnCli
     private List<Integer> gravities;
     private TextView countText;
     private int correctAnswer;
-    private TextView tapToContinueText69;
+    private TextView tapToContinueLabel;
     private Timer timer;
     private boolean timedOut;
 
@@ -168,8 +168,8 @@ public class NumberCountFragment extends BaseLevelFragment implements View.OnCli
         bottomLayout = rootView.findViewById(R.id.bottom_layout);
         bottomFailed = rootView.findViewById(R.id.bottom_failed);
         failedText = (TextView) rootView.findViewById(R.id.failed_text_view);
-        tapToContinueText69 = (TextView) rootView.findViewById(R.id.tap_to_continue_text_view);
-        applyTypeface(tapToContinueText69);
+        tapToContinueLabel = (TextView) rootView.findViewById(R.id.tap_to_continue_text_view);
+        applyTypeface(tapToContinueLabel);
         applyTypeface(failedText);
 
         progressBar = (ProgressBar) rootView.findViewById(R.id.timeProgressBar);
@@ -525,17 +525,17 @@ public class NumberCountFragment extends BaseLevelFragment implements View.OnCli
         }
     }
 
-    private void populateGrid(int range1, int range2, int maximumExclusive) {
+    private void populateGrid(int rangeStart, int rangeEnd, int maximumExclusive) {
         // The upper bound becomes exclusive, so both range ends are included.
-        ++range2;
+        ++rangeEnd;
         List<Integer> allValues = new ArrayList<>();
-        for (int i = range1; i < range2; ++i) {
+        for (int i = rangeStart; i < rangeEnd; ++i) {
             allValues.add(i);
         }
         // The answer is drawn from maximumExclusive to the original upper bound, both inclusive,
         // and is the one number left out of the grid. Round 1 example: 10..20 gives 11 values, the
         // answer falls in 14..20, 10 numbers are shown, and 27 cells stay blank.
-        correctAnswer = randomInRange(maximumExclusive, range2 - 1);
+        correctAnswer = randomInRange(maximumExclusive, rangeEnd - 1);
         // Boxing selects remove(Object), which removes the value; an int would be taken as an
         // index.
         allValues.remove(new Integer(correctAnswer));
