@@ -23,7 +23,7 @@ public class NumberEstimateFragment extends BaseLevelFragment implements View.On
 
     private VerticalProgressBar verticalProgress;
     private EditText inputField;
-    private Random random15;
+    private Random randomGenerator;
     private TextView roundView;
     private int targetValue;
 
@@ -37,7 +37,7 @@ public class NumberEstimateFragment extends BaseLevelFragment implements View.On
         progressBar = (ProgressBar) rootView.findViewById(R.id.timeProgressBar);
         verticalProgress = (VerticalProgressBar) rootView.findViewById(R.id.seekBar);
         verticalProgress.setEnabled(false);
-        random15 = new Random();
+        randomGenerator = new Random();
         LinearLayout numpad = (LinearLayout) rootView.findViewById(R.id.numpad);
         // Only LinearLayout rows are scanned for keys.
         for (int i = 0; i < numpad.getChildCount(); i++) {
@@ -110,7 +110,7 @@ public class NumberEstimateFragment extends BaseLevelFragment implements View.On
 
     private int randomInRange(int min, int max) {
         // nextInt excludes its bound, hence the +1. For 6 to 96 this is nextInt(91) + 6.
-        return random15.nextInt((max - min) + 1) + min;
+        return randomGenerator.nextInt((max - min) + 1) + min;
     }
 
     private void showSuccess(int answer) {
@@ -209,7 +209,7 @@ public class NumberEstimateFragment extends BaseLevelFragment implements View.On
         roundScores = null;
         verticalProgress = null;
         inputField = null;
-        random15 = null;
+        randomGenerator = null;
     }
 
     @Override
