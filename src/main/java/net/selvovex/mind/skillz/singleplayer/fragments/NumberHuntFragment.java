@@ -65,7 +65,7 @@ public class NumberHuntFragment extends BaseLevelFragment implements View.OnClic
 	 * Increments currentRound before choosing texts, so callers set currentRound to one less than
 	 * the round they want.
 	 */
-	private void startRound19() {
+	private void nextRules() {
 		currentRound++;
 		isAnimating = true;
 		acceptingTaps = true;
@@ -400,7 +400,7 @@ public class NumberHuntFragment extends BaseLevelFragment implements View.OnClic
 	public void restartRound(boolean skipLevel) {
 		try {
 
-			// currentRound is decremented because startRound19 increments it, so the same round is
+			// currentRound is decremented because nextRules increments it, so the same round is
 			// replayed. Otherwise play restarts at round 1.
 			if (skipLevel) {
 				currentRound--;
@@ -417,7 +417,7 @@ public class NumberHuntFragment extends BaseLevelFragment implements View.OnClic
 
 	@Override
 	public void startRound() {
-		startRound19();
+		nextRules();
 		callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
 	}
 
