@@ -216,12 +216,12 @@ public class NumberSequenceFragment extends BaseLevelFragment implements View.On
         tapToContinueLabel.bringToFront();
 
         for(TextView card : cards) {
-            String str = card.getText().toString();
-            if(str.isEmpty()) {
+            String cardText = card.getText().toString();
+            if(cardText.isEmpty()) {
                 continue;
             }
             // Shows the player which card was the correct one.
-            if(Integer.parseInt(str) == expectedNumber) {
+            if(Integer.parseInt(cardText) == expectedNumber) {
                 card.setTextColor(ColorUtils.greenBg);
             }
         }
