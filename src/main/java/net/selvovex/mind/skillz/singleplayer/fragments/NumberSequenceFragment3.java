@@ -60,11 +60,11 @@ public class NumberSequenceFragment3 extends BaseLevelFragment implements View.O
 
     private void hideCardWithAnimation(final TextView txtCardView) {
         final int hiddenRound = currentRound;
-        Animation animation1 = new ScaleAnimation(1.0f, 0.0f, 1.0f, 0.0f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
-        animation1.setFillBefore(false);
-        animation1.setDuration(120);
-        animation1.setInterpolator(new LinearInterpolator());
-        animation1.setAnimationListener(new Animation.AnimationListener() {
+        Animation shrinkAnimation = new ScaleAnimation(1.0f, 0.0f, 1.0f, 0.0f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
+        shrinkAnimation.setFillBefore(false);
+        shrinkAnimation.setDuration(120);
+        shrinkAnimation.setInterpolator(new LinearInterpolator());
+        shrinkAnimation.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(final Animation animation) {
 
@@ -85,7 +85,7 @@ public class NumberSequenceFragment3 extends BaseLevelFragment implements View.O
 
             }
         });
-        txtCardView.startAnimation(animation1);
+        txtCardView.startAnimation(shrinkAnimation);
     }
 
     private void highlightCorrectAndContinue() {
