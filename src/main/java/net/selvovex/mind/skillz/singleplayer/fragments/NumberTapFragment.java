@@ -43,7 +43,7 @@ public class NumberTapFragment extends BaseLevelFragment implements View.OnClick
 	 * Round length in timer ticks: 26 seconds divided by tickInterval, so a 100 ms tick would give
 	 * 260 ticks.
 	 */
-	private final int roundDuration = (int) (26000 / tickInterval);
+	private final int roundDuration = 26000 / tickInterval;
 
 	private final int highlightColor = Color.parseColor("#64DD17");
 
