@@ -233,7 +233,7 @@ public class NumberTapFragment2 extends BaseLevelFragment implements OnClickList
                     }
                 }
             }
-        }, 0L, (long) tickInterval);
+        }, 0L, tickInterval);
     }
 
     private void initViews() {
@@ -412,13 +412,13 @@ public class NumberTapFragment2 extends BaseLevelFragment implements OnClickList
         int maxPoints = round1Time + round2Time + round3Time + round4Time + round5Time;
         int actualPoints = roundScores.get(1) + roundScores.get(2) + roundScores.get(3) + roundScores.get(4) + roundScores.get(5);
         starCount = 1;
-        if ((double) actualPoints < 0.6D * maxPoints) {
+        if (actualPoints < 0.6D * maxPoints) {
             starCount = 5;
-        } else if ((double) actualPoints < 0.7D * maxPoints) {
+        } else if (actualPoints < 0.7D * maxPoints) {
             starCount = 4;
-        } else if ((double) actualPoints < 0.8D * maxPoints) {
+        } else if (actualPoints < 0.8D * maxPoints) {
             starCount = 3;
-        } else if ((double) actualPoints < 0.9D * maxPoints) {
+        } else if (actualPoints < 0.9D * maxPoints) {
             starCount = 2;
         }
     }
