@@ -41,7 +41,7 @@ public class NumberTapFragment3 extends BaseLevelFragment implements View.OnClic
     private Timer timer;
     private ArrayList<SquareImageView> cards;
     private boolean pendingFailure;
-    private TextView tapToContinueText74;
+    private TextView tapToContinueLabel;
     private SparseArray<Float> cardPositions;
     /**
      * Limits are in timer ticks, computed once from the inherited tickInterval when the instance
@@ -88,7 +88,7 @@ public class NumberTapFragment3 extends BaseLevelFragment implements View.OnClic
     public void restartRound(boolean isTryAgain) {
 
         try {
-            // startRound30 increments currentRound, so stepping back one replays the same round,
+            // nextRules increments currentRound, so stepping back one replays the same round,
             // and 0 starts again at round 1.
             if (!isTryAgain) {
                 currentRound = 0;
@@ -112,7 +112,7 @@ public class NumberTapFragment3 extends BaseLevelFragment implements View.OnClic
 
     @Override
     public void startRound() {
-        startRound30();
+        nextRules();
         callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
     }
 
@@ -120,7 +120,7 @@ public class NumberTapFragment3 extends BaseLevelFragment implements View.OnClic
      * Only resets state and hides the cards. They are numbered and shown later by nextRound7,
      * after the round info has been shown.
      */
-    private void startRound30() {
+    private void nextRules() {
         timedOut = false;
         timerActive = true;
         currentRound += 1;
@@ -151,7 +151,7 @@ public class NumberTapFragment3 extends BaseLevelFragment implements View.OnClic
                 card.setImageResource(R.drawable.oval_black);
             }
         }
-        tapToContinueText74.setText("");
+        tapToContinueLabel.setText("");
         pendingFailure = false;
     }
 
@@ -350,9 +350,9 @@ public class NumberTapFragment3 extends BaseLevelFragment implements View.OnClic
     private void setupViews() {
         wrongView = (ImageView) rootView.findViewById(R.id.viewWrong);
 
-        tapToContinueText74 = (TextView) rootView.findViewById(R.id.tap_to_continue_textView);
-        tapToContinueText74.setShadowLayer(3, 3, 3, Color.BLACK);
-        tapToContinueText74.setTypeface(net.selvovex.mind.skillz.fonts.AppPreferences.font);
+        tapToContinueLabel = (TextView) rootView.findViewById(R.id.tap_to_continue_textView);
+        tapToContinueLabel.setShadowLayer(3, 3, 3, Color.BLACK);
+        tapToContinueLabel.setTypeface(net.selvovex.mind.skillz.fonts.AppPreferences.font);
 
         roundScores = new SparseArray<>(2);
         cards = new ArrayList<>(24);
