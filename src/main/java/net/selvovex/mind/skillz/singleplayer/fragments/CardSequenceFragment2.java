@@ -30,7 +30,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 public class CardSequenceFragment2 extends BaseLevelFragment implements View.OnClickListener {
-    private Random random35;
+    private Random numberRandom;
     private Timer timer;
     private ArrayList<TextView> cardViews;
     private HashSet<Integer> usedNumbers;
@@ -43,7 +43,7 @@ public class CardSequenceFragment2 extends BaseLevelFragment implements View.OnC
     private int timeLimitRound1 = 30000 / tickInterval;
     private int timeLimitRound2 = 32000 / tickInterval;
     private int timeLimitRound3 = 35000 / tickInterval;
-    private TextView tapToContinueView35;
+    private TextView tapToContinueTextView;
 
     private void hideCard(final TextView card) {
         final int hiddenRound = currentRound;
@@ -78,7 +78,7 @@ public class CardSequenceFragment2 extends BaseLevelFragment implements View.OnC
         roundActive = false;
         roundEnded = true;
         wrongView.bringToFront();
-        tapToContinueView35.bringToFront();
+        tapToContinueTextView.bringToFront();
         for (TextView view : cardViews) {
             String text = view.getText().toString();
             // Taken cards hold empty text, so they are skipped before parsing. The card holding
@@ -141,7 +141,7 @@ public class CardSequenceFragment2 extends BaseLevelFragment implements View.OnC
     public void restartRound(boolean isRestart) {
         try {
             if (isRestart) {
-                // startRound26 increments currentRound, so stepping back one replays the same
+                // setupRound increments currentRound, so stepping back one replays the same
                 // round, and resetting to 0 starts again at round 1.
                 currentRound--;
             } else {
@@ -159,15 +159,15 @@ public class CardSequenceFragment2 extends BaseLevelFragment implements View.OnC
 
     private void bindViews() {
         wrongView = (ImageView) rootView.findViewById(R.id.viewWrong);
-        tapToContinueView35 = (TextView) rootView.findViewById(R.id.tap_to_continue_textView);
-        tapToContinueView35.setTextColor(Color.WHITE);
-        tapToContinueView35.setShadowLayer(3, 3, 3, Color.BLACK);
-        tapToContinueView35.setTypeface(AppPreferences.font);
+        tapToContinueTextView = (TextView) rootView.findViewById(R.id.tap_to_continue_textView);
+        tapToContinueTextView.setTextColor(Color.WHITE);
+        tapToContinueTextView.setShadowLayer(3, 3, 3, Color.BLACK);
+        tapToContinueTextView.setTypeface(AppPreferences.font);
         roundScores = new SparseArray<>(2);
         // Exactly 24 cards, matching the 24 distinct values each round generates.
         cardViews = new ArrayList<>(24);
 
-        random35 = new Random();
+        numberRandom = new Random();
         usedNumbers = new HashSet<>(24);
 
         cardViews.add((TextView) rootView.findViewById(R.id.card1));
@@ -206,11 +206,11 @@ public class CardSequenceFragment2 extends BaseLevelFragment implements View.OnC
     public void startRound() {
         // Must run before showRoundScreen because it fills in the header, rule and round texts
         // passed there.
-        startRound26();
+        setupRound();
         callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
     }
 
-    private void startRound26() {
+    private void setupRound() {
         roundActive = true;
         currentRound++;
         usedNumbers.clear();
@@ -257,7 +257,7 @@ public class CardSequenceFragment2 extends BaseLevelFragment implements View.OnC
                 view.setTextColor(AppUtils.ColorUtils.textColorPrimary);
             }
         }
-        tapToContinueView35.setText("");
+        tapToContinueTextView.setText("");
         wrongView.setVisibility(View.INVISIBLE);
         ready = false;
     }
@@ -268,7 +268,7 @@ public class CardSequenceFragment2 extends BaseLevelFragment implements View.OnC
      * clears of usedNumbers.
      */
     private int randomRound1Number() {
-        int number = random35.nextInt(46) + 1;
+        int number = numberRandom.nextInt(46) + 1;
         if (number % 2 == 0) {
             number += 1;
         }
@@ -284,7 +284,7 @@ public class CardSequenceFragment2 extends BaseLevelFragment implements View.OnC
      * once. More than 24 calls without clearing usedNumbers would never return.
      */
     private int randomRound2Number() {
-        int number = random35.nextInt(24) * 3 + 1;
+        int number = numberRandom.nextInt(24) * 3 + 1;
         if (usedNumbers.contains(number)) {
             return randomRound2Number();
         }
@@ -296,7 +296,7 @@ public class CardSequenceFragment2 extends BaseLevelFragment implements View.OnC
      * Yields 1, 5, ..., 93 (24 values, step 4), each used once per round.
      */
     private int randomRound3Number() {
-        int number = random35.nextInt(24) * 4 + 1;
+        int number = numberRandom.nextInt(24) * 4 + 1;
         if (usedNumbers.contains(number)) {
             return randomRound3Number();
         }
@@ -340,7 +340,7 @@ public class CardSequenceFragment2 extends BaseLevelFragment implements View.OnC
         callback = null;
         roundEnded = true;
 
-        random35 = null;
+        numberRandom = null;
 
         wrongView = null;
 
