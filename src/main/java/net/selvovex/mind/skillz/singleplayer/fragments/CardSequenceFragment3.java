@@ -33,7 +33,7 @@ public class CardSequenceFragment3 extends BaseLevelFragment implements View.OnC
 
     private ArrayList<TextView> cardViews;
     private HashSet<Integer> usedNumbers;
-    private TextView tapToContinueText68;
+    private TextView tapToContinueTextView;
     private Timer roundTimer;
 
     private int nextNumber = 1;
@@ -93,7 +93,7 @@ public class CardSequenceFragment3 extends BaseLevelFragment implements View.OnC
         roundEnded = true;
         roundRunning = false;
         wrongView.bringToFront();
-        tapToContinueText68.bringToFront();
+        tapToContinueTextView.bringToFront();
 
         //Color the correct card GREEN.
         for (TextView card : cardViews) {
@@ -151,10 +151,10 @@ public class CardSequenceFragment3 extends BaseLevelFragment implements View.OnC
     private void initViews(){
         wrongView = rootView.findViewById(R.id.viewWrong);
 
-        tapToContinueText68 = rootView.findViewById(R.id.tap_to_continue_textView);
-        tapToContinueText68.setTextColor(Color.WHITE);
-        tapToContinueText68.setShadowLayer(3, 3f, 3f, Color.BLACK);
-        tapToContinueText68.setTypeface(AppPreferences.font);
+        tapToContinueTextView = rootView.findViewById(R.id.tap_to_continue_textView);
+        tapToContinueTextView.setTextColor(Color.WHITE);
+        tapToContinueTextView.setShadowLayer(3, 3f, 3f, Color.BLACK);
+        tapToContinueTextView.setTypeface(AppPreferences.font);
 
 
         roundScores = new SparseArray<Integer>(2);
@@ -260,7 +260,7 @@ public class CardSequenceFragment3 extends BaseLevelFragment implements View.OnC
             }
             ruleText = String.format(getString(R.string.level110_rule_3), nextNumber, targetNumber);
         }
-        tapToContinueText68.setText("");
+        tapToContinueTextView.setText("");
         wrongView.setVisibility(View.INVISIBLE);
         readyToContinue = false;
     }
