@@ -43,7 +43,7 @@ public class CardSlideFragment extends BaseLevelFragment {
     private ArrayList<Integer> cardSequence;
     private int answerDrawable;
     private int correctCount;
-    private Random random40;
+    private Random indexRandom;
 
     private void initViews() {
         cardContainer = rootView.findViewById(R.id.linearLayout);
@@ -51,7 +51,7 @@ public class CardSlideFragment extends BaseLevelFragment {
 
         progressBar = ((ProgressBar) rootView.findViewById(R.id.timeProgressBar));
 
-        random40 = new Random();
+        indexRandom = new Random();
 
         cardDrawables = new ArrayList<>(5);
         cardDrawables.add(R.drawable.ic_level262_card_01);
@@ -296,7 +296,7 @@ public class CardSlideFragment extends BaseLevelFragment {
      */
     public int randomIndex(int min, int max){
         int range = (max - min) + 1;
-        return random40.nextInt(range) + min;
+        return indexRandom.nextInt(range) + min;
     }
 
     @Override
@@ -341,13 +341,13 @@ public class CardSlideFragment extends BaseLevelFragment {
         double timeLimit = 1000 * 30;
         // The thresholds are 9000, 12000, 15000 and 21000 ms; for example, a total of 400 scaled
         // by 20 gives 8000 ms, which earns 5 stars.
-        if (totalTime < (double)0.3 * timeLimit) {
+        if (totalTime < 0.3 * timeLimit) {
             starCount = 5;
-        } else if (totalTime < (double)0.4 * timeLimit)  {
+        } else if (totalTime < 0.4 * timeLimit)  {
             starCount = 4;
-        } else if (totalTime <(double) (double)0.5 * timeLimit) {
+        } else if (totalTime < 0.5 * timeLimit) {
             starCount = 3;
-        }  else if (totalTime <(double) (double)0.7 * timeLimit) {
+        }  else if (totalTime < 0.7 * timeLimit) {
             starCount = 2;
         } else {
             starCount = 1;
@@ -428,7 +428,7 @@ public class CardSlideFragment extends BaseLevelFragment {
         cardDrawables = null;
         cardSequence = null;
         cardCounts = null;
-        random40 = null;
+        indexRandom = null;
         try {
             if (slideTimer != null) {
                 slideTimer.cancel();
