@@ -145,7 +145,7 @@ public class CardSwipeFragment extends BaseLevelFragment implements View.OnClick
 			leftCardCount = 6;
 			rightCardCount = 6;
 
-			// Each side gets three drawable ids. generateItems7 draws the cards from them, and the
+			// Each side gets three drawable ids. generateItems draws the cards from them, and the
 			// list size chooses how many legend cards are shown.
 			leftIds.add(R.drawable.ic_yellow_square_1);
 			leftIds.add(R.drawable.ic_yellow_square_2);
@@ -408,7 +408,7 @@ public class CardSwipeFragment extends BaseLevelFragment implements View.OnClick
 	 * rightCardCount from rightIds tagged side 1, then shuffles them. Round one gives 6+6 = 12
 	 * cards. The legend shows three to six ids per side; any other list size leaves it as it was.
 	 */
-	private void generateItems7() {
+	private void generateItems() {
 		try {
 			int i = 0;
 			while (i < leftCardCount) {
@@ -657,7 +657,7 @@ public class CardSwipeFragment extends BaseLevelFragment implements View.OnClick
 	public void nextRound7() {
 		// Cards are built before the timer starts from zero, and swiping is enabled only after
 		// both.
-		generateItems7();
+		generateItems();
 		roundEnded = false;
 		startTimer(0);
 		swipeStack.setCanSwipe(true);
