@@ -167,7 +167,7 @@ public class CardSwipeFragment4 extends BaseLevelFragment
      * Each side gets its card count drawn with replacement from its icon set, so an icon may
      * repeat or never appear. The shuffle mixes left and right cards into one deck.
      */
-    private void generateItems13() {
+    private void generateItems() {
         try {
             for (int i = 0; i < leftCardCount; i++) {
                 // randomInRange(0, size - 1) needs a non-empty icon list. An empty list gives
@@ -640,7 +640,7 @@ public class CardSwipeFragment4 extends BaseLevelFragment
     @Override
     public void nextRound7() {
         // The deck is dealt before the clock starts, and swiping is enabled last.
-        generateItems13();
+        generateItems();
         roundEnded = false;
         startTimer(0);
         swipeStack.setCanSwipe(true);
