@@ -61,9 +61,9 @@ public class CardTapLevelFragment extends BaseLevelFragment implements View.OnCl
      * Round lengths in timer ticks: milliseconds divided by tickInterval. The first round and the
      * default both get 12000 ms, and later rounds get 12500 ms.
      */
-    private final int firstRoundTicks = (int) ((12000) / tickInterval);
-    private final int laterRoundTicks = (int) ((12500) / tickInterval);
-    private final int defaultRoundTicks = (int) ((12000) / tickInterval);
+    private final int firstRoundTicks = 12000 / tickInterval;
+    private final int laterRoundTicks = 12500 / tickInterval;
+    private final int defaultRoundTicks = 12000 / tickInterval;
 
     private ArrayList<TextView> cardViews;
     private Runnable ballUpdater;
@@ -461,22 +461,22 @@ public class CardTapLevelFragment extends BaseLevelFragment implements View.OnCl
 
         // These are the card values from top to bottom, symmetric around 11. The list must hold at
         // least as many entries as cardViews, or get(i) throws.
-        List<Integer> nr = new ArrayList<Integer>();
-        nr.add(6);
-        nr.add(7);
-        nr.add(8);
-        nr.add(9);
-        nr.add(10);
-        nr.add(11);
-        nr.add(10);
-        nr.add(9);
-        nr.add(8);
-        nr.add(7);
-        nr.add(6);
+        List<Integer> cardValues = new ArrayList<Integer>();
+        cardValues.add(6);
+        cardValues.add(7);
+        cardValues.add(8);
+        cardValues.add(9);
+        cardValues.add(10);
+        cardValues.add(11);
+        cardValues.add(10);
+        cardValues.add(9);
+        cardValues.add(8);
+        cardValues.add(7);
+        cardValues.add(6);
 
         for (int i = 0; i < cardViews.size(); i++) {
             cardViews.get(i).setTextColor(AppUtils.ColorUtils.textColorPrimary);
-            cardViews.get(i).setText("" + nr.get(i));
+            cardViews.get(i).setText("" + cardValues.get(i));
         }
 
         // restartBallCycle shortens roundDuration before the first sweep, so a round never runs at
