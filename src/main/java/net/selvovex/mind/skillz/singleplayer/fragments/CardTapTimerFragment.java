@@ -34,7 +34,7 @@ public class CardTapTimerFragment extends BaseLevelFragment implements View.OnCl
 	private SparseArray<Float> spacingLate;
 	private boolean roundActive;
 	private boolean failed;
-	private TextView tapToContinueText85;
+	private TextView tapToContinueTextView;
 
 	private Timer timer;
 	private boolean timedOut;
@@ -83,9 +83,9 @@ public class CardTapTimerFragment extends BaseLevelFragment implements View.OnCl
 	private void initViews() {
 		wrongView = (ImageView) rootView.findViewById(R.id.viewWrong);
 
-		tapToContinueText85 = (TextView) rootView.findViewById(R.id.tap_to_continue_textView);
-		tapToContinueText85.setShadowLayer(3, 3, 3, Color.BLACK);
-		tapToContinueText85.setTypeface(AppPreferences.font);
+		tapToContinueTextView = (TextView) rootView.findViewById(R.id.tap_to_continue_textView);
+		tapToContinueTextView.setShadowLayer(3, 3, 3, Color.BLACK);
+		tapToContinueTextView.setTypeface(AppPreferences.font);
 
         roundScores = new SparseArray<>(2);
 		cardViews = new ArrayList<>(24);
@@ -165,7 +165,7 @@ public class CardTapTimerFragment extends BaseLevelFragment implements View.OnCl
             }
 		}
 
-		tapToContinueText85.setText("");
+		tapToContinueTextView.setText("");
 
 		failed = false;
 	}
