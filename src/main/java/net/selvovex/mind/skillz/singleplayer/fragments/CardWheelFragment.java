@@ -53,7 +53,7 @@ public class CardWheelFragment extends BaseLevelFragment implements View.OnClick
     private boolean inputReady;
     private boolean timerActive;
 
-    private TextView tapToContinueText2;
+    private TextView tapToContinueTextView;
     private ImageView firstCardView;
 
     private boolean useObjectAnimator;
@@ -63,11 +63,11 @@ public class CardWheelFragment extends BaseLevelFragment implements View.OnClick
      * Each round length is converted from milliseconds into timer ticks. For example, at 100 ms
      * per tick, round 1 lasts 70 ticks.
      */
-    private final int durationRound1 = (int)(7000 / tickInterval);
-    private final int durationRound2 = (int)(9000 / tickInterval);
-    private final int durationRound3 = (int)(18000 / tickInterval);
-    private final int durationRound4 = (int)(21000 / tickInterval);
-    private final int durationRound5 = (int)(26000 / tickInterval);
+    private final int durationRound1 = 7000 / tickInterval;
+    private final int durationRound2 = 9000 / tickInterval;
+    private final int durationRound3 = 18000 / tickInterval;
+    private final int durationRound4 = 21000 / tickInterval;
+    private final int durationRound5 = 26000 / tickInterval;
 
     @Override
     public void onPauseBlocked() {
@@ -333,8 +333,8 @@ public class CardWheelFragment extends BaseLevelFragment implements View.OnClick
         }
         wrongView = (ImageView) rootView.findViewById(R.id.viewWrong);
 
-        tapToContinueText2 = (TextView) rootView.findViewById(R.id.tap_to_continue_textView);
-        tapToContinueText2.setTypeface(AppPreferences.font);
+        tapToContinueTextView = (TextView) rootView.findViewById(R.id.tap_to_continue_textView);
+        tapToContinueTextView.setTypeface(AppPreferences.font);
     }
 
     private void setupRound() {
@@ -493,7 +493,7 @@ public class CardWheelFragment extends BaseLevelFragment implements View.OnClick
             cardDelays.add(12650L);
         }
         wrongView.setVisibility(View.INVISIBLE);
-        tapToContinueText2.setText("");
+        tapToContinueTextView.setText("");
         roundText = getRoundText();
         tapToContinueText = getString(R.string.level33_tap_to_continue);
         inputReady = false;
