@@ -43,7 +43,7 @@ public class CategoryGuessFragment extends BaseLevelFragment implements View.OnC
     private ImageView itemImage;
     private HashMap<Integer, TextView> categoryTextViews;
 
-    private TextView tapToContinueView7;
+    private TextView tapToContinueTextView;
 
     private List<Pair<Integer, Integer>> items;
     private int totalItemCount;
@@ -114,9 +114,9 @@ public class CategoryGuessFragment extends BaseLevelFragment implements View.OnC
         Picasso.with(getActivity()).load(R.drawable.ic_wrong).into(wrongView);
         random = new Random();
         progressBar = (ProgressBar) rootView.findViewById(R.id.timeProgressBar);
-        tapToContinueView7 = rootView.findViewById(R.id.tap_to_continue_text_view);
-        if(tapToContinueView7!=null){
-            tapToContinueView7.setTypeface(AppPreferences.font);
+        tapToContinueTextView = rootView.findViewById(R.id.tap_to_continue_text_view);
+        if(tapToContinueTextView!=null){
+            tapToContinueTextView.setTypeface(AppPreferences.font);
         }
 
     }
@@ -181,7 +181,7 @@ public class CategoryGuessFragment extends BaseLevelFragment implements View.OnC
         }, 0, tickInterval);
     }
 
-    private void nextItem2() {
+    private void nextItem() {
         try {
             if(!isAdded()) return;
 
@@ -407,7 +407,7 @@ public class CategoryGuessFragment extends BaseLevelFragment implements View.OnC
             // The timer starts before the first image appears, so its slide-in counts toward the
             // round time.
             startTimer(0);
-            nextItem2();
+            nextItem();
             inputLocked = false;
             wrongView.setVisibility(View.INVISIBLE);
         } catch (Throwable e) {
@@ -445,7 +445,7 @@ public class CategoryGuessFragment extends BaseLevelFragment implements View.OnC
     public void restartRound(boolean createNew) {
         try {
             if (createNew) {
-                // startRound goes through nextRules5, which increments currentRound first.
+                // startRound goes through nextRules, which increments currentRound first.
                 // Stepping back one replays the same round, while 0 restarts from round 1.
                 currentRound = currentRound - 1;
             } else {
@@ -460,15 +460,15 @@ public class CategoryGuessFragment extends BaseLevelFragment implements View.OnC
 
     @Override
     public void startRound() {
-        nextRules5();
+        nextRules();
         callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
     }
 
-    private void nextRules5() {
+    private void nextRules() {
         try {
             currentRound++;
             currentItemPosition = 0;
-            tapToContinueView7.setVisibility(View.INVISIBLE);
+            tapToContinueTextView.setVisibility(View.INVISIBLE);
             ruleText = getString(R.string.level58_rule);
             tapToContinueText = getString(R.string.level33_tap_to_continue);
             if (currentRound == 1) {
@@ -548,7 +548,7 @@ public class CategoryGuessFragment extends BaseLevelFragment implements View.OnC
 
             Logger.logTrace("onClick2");
             int direction = v.getId();
-            // Input stays locked until nextItem2 shows the next image, so repeated taps during the
+            // Input stays locked until nextItem shows the next image, so repeated taps during the
             // slide-out can't count twice.
             if (inputLocked) return;
             inputLocked = true;
@@ -706,7 +706,7 @@ public class CategoryGuessFragment extends BaseLevelFragment implements View.OnC
                 if (currentItemPosition == totalItemCount)
                     userSucceed();
                 else
-                    nextItem2();
+                    nextItem();
             }
 
             @Override
@@ -784,7 +784,7 @@ public class CategoryGuessFragment extends BaseLevelFragment implements View.OnC
 
         slide.setRepeatCount(0);
         slide.setDuration(500);
-        // Only the downward slide keeps its end state. nextItem2 clears the image animation before
+        // Only the downward slide keeps its end state. nextItem clears the image animation before
         // starting the next one.
         slide.setFillAfter(true);
         slide.setInterpolator(new AccelerateInterpolator());
