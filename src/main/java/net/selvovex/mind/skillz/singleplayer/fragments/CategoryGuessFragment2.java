@@ -48,7 +48,7 @@ public class CategoryGuessFragment2 extends BaseLevelFragment implements View.On
     private final int durationRound1 = 30500 / tickInterval;
     private final int durationRound2 = 35000 / tickInterval;
     private final int durationRound3 = 36000 / tickInterval;
-    private TextView tapToContinueView27;
+    private TextView tapToContinueTextView;
     private Timer timer;
     private ImageView imageView;
     private List<Pair<Integer, Integer>> itemPairs;
@@ -79,12 +79,12 @@ public class CategoryGuessFragment2 extends BaseLevelFragment implements View.On
     private boolean timedOut;
 
 
-    private void nextRules14() {
+    private void nextRules() {
         try {
             currentRound++;
             currentItemIndex = 0;
 
-            tapToContinueView27.setVisibility(View.INVISIBLE);
+            tapToContinueTextView.setVisibility(View.INVISIBLE);
             ruleText = getString(R.string.level58_rule);
             tapToContinueText = getString(R.string.level33_tap_to_continue);
 
@@ -282,8 +282,8 @@ public class CategoryGuessFragment2 extends BaseLevelFragment implements View.On
         Picasso.with(getActivity()).load(R.drawable.ic_wrong).into(wrongView);
         random = new Random();
         progressBar = (ProgressBar) rootView.findViewById(R.id.timeProgressBar);
-        tapToContinueView27 = ((TextView) rootView.findViewById(R.id.tap_to_continue_text_view));
-        if (tapToContinueView27 != null) tapToContinueView27.setTypeface(AppPreferences.font);
+        tapToContinueTextView = ((TextView) rootView.findViewById(R.id.tap_to_continue_text_view));
+        if (tapToContinueTextView != null) tapToContinueTextView.setTypeface(AppPreferences.font);
     }
 
     private void showNextItem() {
@@ -329,13 +329,13 @@ public class CategoryGuessFragment2 extends BaseLevelFragment implements View.On
 
             if (getActivity() == null) return;
 
-            AnimationSet set2 = new AnimationSet(true);
+            AnimationSet itemAnimationSet = new AnimationSet(true);
 
             Animation itemAnimation = new AlphaAnimation(0, 1);
             itemAnimation.setInterpolator(new AccelerateInterpolator());
             itemAnimation.setDuration(600);
 
-            set2.addAnimation(itemAnimation);
+            itemAnimationSet.addAnimation(itemAnimation);
 
 
             // The item rises from one of its own heights below while it fades in, both over 600
@@ -345,12 +345,12 @@ public class CategoryGuessFragment2 extends BaseLevelFragment implements View.On
             itemAnimation.setDuration(600);
             itemAnimation.setFillAfter(false);
             itemAnimation.setInterpolator(new AccelerateInterpolator());
-            set2.addAnimation(itemAnimation);
+            itemAnimationSet.addAnimation(itemAnimation);
 
-            set2.setDuration(600);
+            itemAnimationSet.setDuration(600);
 
             imageView.setImageResource(itemPairs.get(currentItemIndex).first);
-            imageView.startAnimation(set2);
+            imageView.startAnimation(itemAnimationSet);
             // The escaped backslash prints a single one, for example "3 \ 15".
             progressTextView.setText(currentItemIndex + " \\ " + totalItems);
 
@@ -392,7 +392,7 @@ public class CategoryGuessFragment2 extends BaseLevelFragment implements View.On
     public void restartRound(boolean tryAgain) {
         try {
             if (tryAgain) {
-                // nextRules14 increments currentRound. Stepping back by one replays the same
+                // nextRules increments currentRound. Stepping back by one replays the same
                 // round, and 0 restarts at round 1.
                 currentRound--;
             } else {
@@ -408,7 +408,7 @@ public class CategoryGuessFragment2 extends BaseLevelFragment implements View.On
 
     @Override
     public void startRound() {
-        nextRules14();
+        nextRules();
         callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
     }
 
@@ -592,14 +592,14 @@ public class CategoryGuessFragment2 extends BaseLevelFragment implements View.On
                     progressBar.setMax(1);
                     progressBar.setProgress(1);
                     progressBar.setProgress(0);
-                    Activity activity1 = getActivity();
-                    if (activity1 == null) {
+                    Activity activity = getActivity();
+                    if (activity == null) {
                         cancel();
                         return;
                     }
                     // UI work is posted to the main thread. roundEnded is checked again there
                     // because a wrong answer may end the round between this tick and the runnable.
-                    activity1.runOnUiThread(new Runnable() {
+                    activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             if (!roundEnded) {
@@ -628,7 +628,7 @@ public class CategoryGuessFragment2 extends BaseLevelFragment implements View.On
                 calculateStars();
                 callback.showSuccessScreen(getBeFasterMessage(), starCount);
             } else {
-                // startRound goes through nextRules14, which increments currentRound.
+                // startRound goes through nextRules, which increments currentRound.
                 startRound();
             }
         } catch (Throwable e) {
