@@ -126,7 +126,7 @@ public class ChristmasBonusLevelFragment extends BaseLevelFragment implements Vi
         int cardColor = getResources().getColor(R.color.level1_card_background);
         Activity activity = getActivity();
         // The same margin goes on all four sides of each card.
-        int pixelDimen = (int) getResources().getDimensionPixelSize(R.dimen.level15_card_margin);
+        int pixelDimen = getResources().getDimensionPixelSize(R.dimen.level15_card_margin);
 
         int rows = 12;
         int columns = 8;
@@ -141,20 +141,20 @@ public class ChristmasBonusLevelFragment extends BaseLevelFragment implements Vi
             linearlayout.setLayoutParams(params);
 
             for (int k = 0; k < columns; k++) {
-                RImageView ll = new RImageView(activity);
+                RImageView card = new RImageView(activity);
 
-                LinearLayout.LayoutParams params3 = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-                params3.weight = 1;
+                LinearLayout.LayoutParams cardParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+                cardParams.weight = 1;
 
-                params3.setMargins(pixelDimen, pixelDimen, pixelDimen, pixelDimen);
+                cardParams.setMargins(pixelDimen, pixelDimen, pixelDimen, pixelDimen);
                 // Every card shares this id, so onClick can only tell the background layout apart
                 // from a card, not one card from another.
-                ll.setId(R.id.card0);
-                ll.setLayoutParams(params3);
-                ll.setBackgroundColor(cardColor);
-                ll.setOnClickListener(this);
-                cards.add(ll);
-                linearlayout.addView(ll);
+                card.setId(R.id.card0);
+                card.setLayoutParams(cardParams);
+                card.setBackgroundColor(cardColor);
+                card.setOnClickListener(this);
+                cards.add(card);
+                linearlayout.addView(card);
             }
             layout.addView(linearlayout);
         }
