@@ -66,8 +66,8 @@ public class FirstScreenFragment extends BaseLevelFragment2 implements View.OnCl
 			imvNext.setVisibility(View.INVISIBLE);
 			imvNext.setImageResource(R.drawable.ic_hand_tutorial_up);
 			RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
-					(int) getResources().getDimensionPixelSize(R.dimen.tutorial_hand_size),
-					(int) getResources().getDimensionPixelSize(R.dimen.tutorial_hand_size));
+					getResources().getDimensionPixelSize(R.dimen.tutorial_hand_size),
+					getResources().getDimensionPixelSize(R.dimen.tutorial_hand_size));
 			params.addRule(RelativeLayout.ABOVE, R.id.textViewDown);
 			params.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
 			bgLayout.addView(imvNext, params);
