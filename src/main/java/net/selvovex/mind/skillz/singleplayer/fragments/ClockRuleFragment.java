@@ -322,13 +322,13 @@ public class ClockRuleFragment extends BaseLevelFragment implements View.OnClick
      * Left-pads single-digit entries so "1" and "5" become "01:05", which is the expected form. An
      * empty field stays empty and longer entries are not trimmed.
      */
-    private String joinTimeParts(String editText1, String editText2){
-        if(editText1.length() == 1)
-            editText1 = "0"+editText1;
-        if(editText2.length() == 1)
-            editText2 = "0"+editText2;
+    private String joinTimeParts(String hours, String minutes){
+        if(hours.length() == 1)
+            hours = "0"+hours;
+        if(minutes.length() == 1)
+            minutes = "0"+minutes;
 
-        return editText1+":"+editText2;
+        return hours+":"+minutes;
     }
 
     /**
@@ -346,8 +346,8 @@ public class ClockRuleFragment extends BaseLevelFragment implements View.OnClick
             getActivity().getWindow().setSoftInputMode(
                     WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN
                             | WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
-        } catch (Throwable e1) {
-            Logger.logException(e1,"Exception in hideKEyboard Level42Fragment");
+        } catch (Throwable e) {
+            Logger.logException(e,"Exception in hideKEyboard Level42Fragment");
         }
 
     }
@@ -389,7 +389,7 @@ public class ClockRuleFragment extends BaseLevelFragment implements View.OnClick
      * Slides a view in from the right edge of the parent. fillAfter keeps it at its final
      * position.
      */
-    private Animation createSlideInAnimation82() {
+    private Animation createSlideInFromRightAnimation() {
         TranslateAnimation animation = new TranslateAnimation(
                 Animation.RELATIVE_TO_PARENT, 1.0f, // fromXDelta
                 Animation.RELATIVE_TO_PARENT, 0.0f, // toXDelta
@@ -578,8 +578,8 @@ public class ClockRuleFragment extends BaseLevelFragment implements View.OnClick
                         getRoundText());
             }
             timedOut = false;
-        } catch (Throwable t1) {
-            Logger.logException(t1,"Level42Fragment setFailedScreen");
+        } catch (Throwable t) {
+            Logger.logException(t,"Level42Fragment setFailedScreen");
         }
     }
 
@@ -608,10 +608,10 @@ public class ClockRuleFragment extends BaseLevelFragment implements View.OnClick
                 minutesEditText.setText("");
                 hoursEditText.requestFocus();
                 showNextQuestion();
-                inputLayout.startAnimation(createSlideInAnimation82());
+                inputLayout.startAnimation(createSlideInFromRightAnimation());
 
-                Animation animation2 = createSlideInAnimation82();
-                animation2.setAnimationListener(new Animation.AnimationListener() {
+                Animation bottomSlideIn = createSlideInFromRightAnimation();
+                bottomSlideIn.setAnimationListener(new Animation.AnimationListener() {
                     @Override
                     public void onAnimationStart(Animation animation) {
 
@@ -628,7 +628,7 @@ public class ClockRuleFragment extends BaseLevelFragment implements View.OnClick
                     }
                 });
 
-                bottomLayout.startAnimation(animation2);
+                bottomLayout.startAnimation(bottomSlideIn);
             }
 
             @Override
@@ -804,8 +804,8 @@ public class ClockRuleFragment extends BaseLevelFragment implements View.OnClick
                 currentRound = 0;
             roundEnded = false;
             startRound();
-        } catch (Throwable e1) {
-            Logger.logException(e1, "Exception in initForTryAgain:");
+        } catch (Throwable e) {
+            Logger.logException(e, "Exception in initForTryAgain:");
         }
 
     }
@@ -827,8 +827,8 @@ public class ClockRuleFragment extends BaseLevelFragment implements View.OnClick
             startTimer(0);
             showNextQuestion();
             canShowFailure = false;
-            inputLayout.startAnimation(createSlideInAnimation82());
-            bottomLayout.startAnimation(createSlideInAnimation82());
+            inputLayout.startAnimation(createSlideInFromRightAnimation());
+            bottomLayout.startAnimation(createSlideInFromRightAnimation());
             inputLocked = false;
         } catch (Throwable t) {
             Logger.reportException(t,"Exception in nextRound in Level42Fragment", true);
@@ -850,8 +850,8 @@ public class ClockRuleFragment extends BaseLevelFragment implements View.OnClick
         } catch (Throwable e) {
             try {
                 Logger.logException(e, "Exception in passRoundWithMaximum in Level5Fragment");
-            } catch (Throwable e33) {
-                Logger.logException(e33, "Exception in passRoundWithMaximum in Level5Fragment");
+            } catch (Throwable e2) {
+                Logger.logException(e2, "Exception in passRoundWithMaximum in Level5Fragment");
             }
         }
 
@@ -867,7 +867,7 @@ public class ClockRuleFragment extends BaseLevelFragment implements View.OnClick
             if(timer != null)
                 timer.cancel();
             timer = null;
-        }catch (Throwable e2){
+        }catch (Throwable e){
 
         }
     }
