@@ -53,7 +53,7 @@ public class ColorButtonsFragment extends BaseLevelFragment implements View.OnCl
     private final int durationB = 47_000 / tickInterval;
     private final int durationC = 50_000 / tickInterval;
 
-    private TextView tapToContinueText79;
+    private TextView tapToContinueTextView;
 
     public ColorButtonsFragment() {
         // Required empty public constructor
@@ -99,7 +99,7 @@ public class ColorButtonsFragment extends BaseLevelFragment implements View.OnCl
                         getString(R.string.level31_failed_color_format),
                         colorButtons.getShortestLineName(getActivity())
                 ));
-                failedLayout.startAnimation(createSlideInAnimation85());
+                failedLayout.startAnimation(createSlideInFromRightAnimation());
             }
         });
         bottomLayout.startAnimation(slideOut);
@@ -211,7 +211,7 @@ public class ColorButtonsFragment extends BaseLevelFragment implements View.OnCl
         bottomLayout.setVisibility(View.VISIBLE);
     }
 
-    private Animation createSlideInAnimation85() {
+    private Animation createSlideInFromRightAnimation() {
         // This enters from one parent width to the right over 250 ms, mirroring the slide-out.
         Animation slideIn = new TranslateAnimation(
                 Animation.RELATIVE_TO_PARENT, 1.0f,
@@ -234,8 +234,8 @@ public class ColorButtonsFragment extends BaseLevelFragment implements View.OnCl
         failedText = (TextView) rootView.findViewById(R.id.failed_text_view);
         applyTypeface(failedText);
 
-        tapToContinueText79 = (TextView) rootView.findViewById(R.id.tap_to_continue_text_view);
-        applyTypeface(tapToContinueText79);
+        tapToContinueTextView = (TextView) rootView.findViewById(R.id.tap_to_continue_text_view);
+        applyTypeface(tapToContinueTextView);
 
         random = new Random();
         progressBar = (ProgressBar) rootView.findViewById(R.id.timeProgressBar);
@@ -319,18 +319,18 @@ public class ColorButtonsFragment extends BaseLevelFragment implements View.OnCl
     @Override
     public void calculateStars() {
         // rounds 3 and 4 both use durationC
-        int sum1 = durationA + durationB + durationC + durationC;
-        int sum2 = roundScores.get(1) +
+        int totalLimit = durationA + durationB + durationC + durationC;
+        int totalTicks = roundScores.get(1) +
                 roundScores.get(2) +
                 roundScores.get(3) + roundScores.get(4);
         starCount = 1;
-        if(sum2 < (sum1*0.6)) {
+        if(totalTicks < (totalLimit*0.6)) {
             starCount = 5;
-        } else if(sum2 < (sum1*0.7)) {
+        } else if(totalTicks < (totalLimit*0.7)) {
             starCount = 4;
-        } else if(sum2 < (sum1*0.8)) {
+        } else if(totalTicks < (totalLimit*0.8)) {
             starCount = 3;
-        } else if(sum2 < (sum1*0.9)) {
+        } else if(totalTicks < (totalLimit*0.9)) {
             starCount = 2;
         }
     }
@@ -436,8 +436,8 @@ public class ColorButtonsFragment extends BaseLevelFragment implements View.OnCl
      * Returns true only when this tap completed the round. A correct tap short of requiredClicks
      * re-lays the lines for the next pick. A false argument counts nothing.
      */
-    private boolean testClickAndIncrease(boolean didShoosePassAnyway) {
-        if(!didShoosePassAnyway) {
+    private boolean testClickAndIncrease(boolean correctChoice) {
+        if(!correctChoice) {
             return false;
         }
         clickCount++;
@@ -472,33 +472,33 @@ public class ColorButtonsFragment extends BaseLevelFragment implements View.OnCl
 
         // A wrong colour leaves this false, so testClickAndIncrease counts nothing. So does a tap
         // on the background.
-        boolean didShoosePassAnyway = false;
+        boolean correctChoice = false;
         if (v.getId() == R.id.black_button) {
             if (!colorButtons.isBlackShortest()) {
                 showWrongFeedback(false);
             } else {
-                didShoosePassAnyway = true;
+                correctChoice = true;
             }
         } else if (v.getId() == R.id.green_button) {
             if (!colorButtons.isGreenShortest()) {
                 showWrongFeedback(false);
             } else {
-                didShoosePassAnyway = true;
+                correctChoice = true;
             }
         } else if (v.getId() == R.id.red_button) {
             if (!colorButtons.isRedShortest()) {
                 showWrongFeedback(false);
             } else {
-                didShoosePassAnyway = true;
+                correctChoice = true;
             }
         } else if (v.getId() == R.id.blue_button) {
             if (!colorButtons.isBlueShortest()) {
                 showWrongFeedback(false);
             } else {
-                didShoosePassAnyway = true;
+                correctChoice = true;
             }
         }
-        testClickAndIncrease(didShoosePassAnyway);
+        testClickAndIncrease(correctChoice);
     }
 
     @Override
