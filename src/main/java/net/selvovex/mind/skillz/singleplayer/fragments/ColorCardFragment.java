@@ -64,7 +64,7 @@ public class ColorCardFragment extends BaseLevelFragment implements  View.OnClic
 	private CardView cardRight;
 	private TextView questionText;
 	private TextView roundCountView;
-	private TextView tapToContinueText19;
+	private TextView tapToContinueTextView;
 	private SparseArray<String> colorNames;
 	private SparseArray<Integer> colorValues;
 	private boolean isProcessing;
@@ -237,11 +237,11 @@ public class ColorCardFragment extends BaseLevelFragment implements  View.OnClic
 			// sub-round.
 			startTimer(0);
 			showNextRound();
-			cardLeft.startAnimation(createSlideInAnimation25());
-			cardCenter.startAnimation(createSlideInAnimation25());
-			cardCenter2.startAnimation(createSlideInAnimation25());
-			cardRight.startAnimation(createSlideInAnimation25());
-			questionText.startAnimation(createSlideInAnimation25());
+			cardLeft.startAnimation(createSlideInFromRightAnimation());
+			cardCenter.startAnimation(createSlideInFromRightAnimation());
+			cardCenter2.startAnimation(createSlideInFromRightAnimation());
+			cardRight.startAnimation(createSlideInFromRightAnimation());
+			questionText.startAnimation(createSlideInFromRightAnimation());
             isProcessing = false;
 		} catch (Throwable e) {
 			Logger.reportException(e, "Exception in nextRound in Level5Fragment", true);
@@ -332,8 +332,8 @@ public class ColorCardFragment extends BaseLevelFragment implements  View.OnClic
 		if(questionText!=null) questionText.setTypeface(AppPreferences.font);
 		roundCountView = (TextView) rootView.findViewById(R.id.round_text_view);
 		if(roundCountView!=null) roundCountView.setTypeface(AppPreferences.font);
-		tapToContinueText19 = (TextView) rootView.findViewById(R.id.tap_to_continue_text_view);
-		if(tapToContinueText19!=null) tapToContinueText19.setTypeface(AppPreferences.font);
+		tapToContinueTextView = (TextView) rootView.findViewById(R.id.tap_to_continue_text_view);
+		if(tapToContinueTextView!=null) tapToContinueTextView.setTypeface(AppPreferences.font);
 	}
 
 	private void showNextRound() {
@@ -362,7 +362,7 @@ public class ColorCardFragment extends BaseLevelFragment implements  View.OnClic
 		currentRound++;
 		roundIndex = 0;
 		rounds.clear();
-		tapToContinueText19.setText("");
+		tapToContinueTextView.setText("");
 		if(currentRound == 1) {
 			roundCount = 5;
 			headerText = getLevelTitle();
@@ -427,7 +427,7 @@ public class ColorCardFragment extends BaseLevelFragment implements  View.OnClic
 		}
 	}
 
-    private Animation createSlideInAnimation25() {
+    private Animation createSlideInFromRightAnimation() {
         Animation animation = new TranslateAnimation(
                 Animation.RELATIVE_TO_PARENT, 1.0f,
                 Animation.RELATIVE_TO_PARENT, 0,
@@ -473,11 +473,11 @@ public class ColorCardFragment extends BaseLevelFragment implements  View.OnClic
 			@Override
 			public void onAnimationEnd(Animation animation) {
                 showNextRound();
-                cardLeft.startAnimation(createSlideInAnimation25());
-                cardCenter.startAnimation(createSlideInAnimation25());
-                cardCenter2.startAnimation(createSlideInAnimation25());
-                cardRight.startAnimation(createSlideInAnimation25());
-                Animation in = createSlideInAnimation25();
+                cardLeft.startAnimation(createSlideInFromRightAnimation());
+                cardCenter.startAnimation(createSlideInFromRightAnimation());
+                cardCenter2.startAnimation(createSlideInFromRightAnimation());
+                cardRight.startAnimation(createSlideInFromRightAnimation());
+                Animation in = createSlideInFromRightAnimation();
                 in.setAnimationListener(new Animation.AnimationListener() {
                     @Override
                     public void onAnimationStart(Animation animation) {
@@ -578,10 +578,10 @@ public class ColorCardFragment extends BaseLevelFragment implements  View.OnClic
 							return;
 						}
 
-						tapToContinueText19.setText(getString(R.string.level33_tap_to_continue));
+						tapToContinueTextView.setText(getString(R.string.level33_tap_to_continue));
 						AnimationHelper.AnimationBuilder builder = AnimationHelper.with(AnimationType.DropOut);
 						builder.duration(1500);
-						builder.playOn(tapToContinueText19);
+						builder.playOn(tapToContinueTextView);
 						// canShowFailure becomes true only once the tap-to-continue text is shown
 						// and the fragment still has an activity.
 						if (getActivity() == null) {
