@@ -65,13 +65,13 @@ public class ColorRuleFragment2 extends BaseLevelFragment implements View.OnClic
 
     private TextView ruleView;
     private TextView roundLabel;
-    private TextView tapToContinueView23;
+    private TextView tapToContinueTextView;
 
     private int roundIndex;
     private int roundCount;
 
     private Timer timer;
-    private boolean roundEnded2;
+    private boolean failScreenReady;
     private boolean timedOut;
     private boolean answering;
 
@@ -132,9 +132,9 @@ public class ColorRuleFragment2 extends BaseLevelFragment implements View.OnClic
         roundLabel = (TextView) rootView.findViewById(R.id.round_text_view);
         if (roundLabel != null)
             roundLabel.setTypeface(AppPreferences.font);
-        tapToContinueView23 = (TextView) rootView.findViewById(R.id.tap_to_continue_text_view);
-        if (tapToContinueView23 != null)
-            tapToContinueView23.setTypeface(AppPreferences.font);
+        tapToContinueTextView = (TextView) rootView.findViewById(R.id.tap_to_continue_text_view);
+        if (tapToContinueTextView != null)
+            tapToContinueTextView.setTypeface(AppPreferences.font);
     }
 
     /**
@@ -176,7 +176,7 @@ public class ColorRuleFragment2 extends BaseLevelFragment implements View.OnClic
         currentRound++;
         roundIndex = 0;
         rounds.clear();
-        tapToContinueView23.setText("");
+        tapToContinueTextView.setText("");
 
         // Round 1 only uses positive rules. Rounds 2 and 3 mix in random negative ones.
         if (currentRound == 1){
@@ -216,13 +216,13 @@ public class ColorRuleFragment2 extends BaseLevelFragment implements View.OnClic
             }
         }
 
-        // answering and roundEnded2 are cleared so taps from the previous attempt do not carry
+        // answering and failScreenReady are cleared so taps from the previous attempt do not carry
         // over.
         roundText = getRoundText();
 
         wrongView.setVisibility(View.INVISIBLE);
         answering = false;
-        roundEnded2 = false;
+        failScreenReady = false;
     }
 
     private Round createRuleRound(int i){
@@ -382,7 +382,7 @@ public class ColorRuleFragment2 extends BaseLevelFragment implements View.OnClic
     @Override
     public void nextRound7(){
         try {
-            roundEnded2 = false;
+            failScreenReady = false;
             // The timer starts once per round and keeps counting across all of its questions.
             // Moving between questions does not restart it, so the stored score covers the whole
             // round.
@@ -390,14 +390,14 @@ public class ColorRuleFragment2 extends BaseLevelFragment implements View.OnClic
 
             showNextRound();
 
-            cardLeft.startAnimation(createSlideInAnimation46());
-            cardBottomLeft.startAnimation(createSlideInAnimation46());
-            cardTopLeft.startAnimation(createSlideInAnimation46());
-            cardBottomRight.startAnimation(createSlideInAnimation46());
-            cardTopRight.startAnimation(createSlideInAnimation46());
-            cardRight.startAnimation(createSlideInAnimation46());
+            cardLeft.startAnimation(createSlideInFromRightAnimation());
+            cardBottomLeft.startAnimation(createSlideInFromRightAnimation());
+            cardTopLeft.startAnimation(createSlideInFromRightAnimation());
+            cardBottomRight.startAnimation(createSlideInFromRightAnimation());
+            cardTopRight.startAnimation(createSlideInFromRightAnimation());
+            cardRight.startAnimation(createSlideInFromRightAnimation());
 
-            ruleView.startAnimation(createSlideInAnimation46());
+            ruleView.startAnimation(createSlideInFromRightAnimation());
             answering = false;
         }catch (Throwable e)
         {Logger.reportException(e, "Exception in nextRound in Level5Fragment", true);}
@@ -410,7 +410,7 @@ public class ColorRuleFragment2 extends BaseLevelFragment implements View.OnClic
     }
 
     /**
-     * The lock sends further taps to the fail branch of onClick. roundEnded2 becomes true only
+     * The lock sends further taps to the fail branch of onClick. failScreenReady becomes true only
      * when the bounce ends, so taps during the animation do nothing.
      */
     private void animateWrongAnswer(){
@@ -424,15 +424,15 @@ public class ColorRuleFragment2 extends BaseLevelFragment implements View.OnClic
                 public void onAnimationEnd(Animator animation) {
                     try {
                         if (!isAdded()) return;
-                        tapToContinueView23.setText(getString(R.string.level33_tap_to_continue));
+                        tapToContinueTextView.setText(getString(R.string.level33_tap_to_continue));
                         AnimationHelper.AnimationBuilder builder = AnimationHelper.with(AnimationType.DropOut);
                         builder.duration(1500L);
-                        builder.playOn(tapToContinueView23);
+                        builder.playOn(tapToContinueTextView);
                         if (getActivity() == null) {
-                            roundEnded2 = false;
+                            failScreenReady = false;
                             return;
                         }
-                        roundEnded2 = true;
+                        failScreenReady = true;
                     }catch (Throwable e){
                         Logger.logException(e, "Exception in onAnimationEnd");
                     }
@@ -497,7 +497,7 @@ public class ColorRuleFragment2 extends BaseLevelFragment implements View.OnClic
         }, 0, tickInterval);
     }
 
-    private Animation createSlideInAnimation46(){
+    private Animation createSlideInFromRightAnimation(){
         // Enters from one parent width to the right. Fill-after keeps the view in its final place.
         Animation anim = new TranslateAnimation(Animation.RELATIVE_TO_PARENT,1f ,Animation.RELATIVE_TO_PARENT, 0f,
                 Animation.RELATIVE_TO_PARENT, 0f, Animation.RELATIVE_TO_PARENT, 0f);
@@ -543,14 +543,14 @@ public class ColorRuleFragment2 extends BaseLevelFragment implements View.OnClic
             @Override
             public void onAnimationEnd(Animation animation) {
                 showNextRound();
-                cardLeft.startAnimation(createSlideInAnimation46());
-                cardBottomRight.startAnimation(createSlideInAnimation46());
-                cardBottomLeft.startAnimation(createSlideInAnimation46());
-                cardTopRight.startAnimation(createSlideInAnimation46());
-                cardTopLeft.startAnimation(createSlideInAnimation46());
-                cardRight.startAnimation(createSlideInAnimation46());
+                cardLeft.startAnimation(createSlideInFromRightAnimation());
+                cardBottomRight.startAnimation(createSlideInFromRightAnimation());
+                cardBottomLeft.startAnimation(createSlideInFromRightAnimation());
+                cardTopRight.startAnimation(createSlideInFromRightAnimation());
+                cardTopLeft.startAnimation(createSlideInFromRightAnimation());
+                cardRight.startAnimation(createSlideInFromRightAnimation());
 
-                Animation ruleSlideInAnimation = createSlideInAnimation46();
+                Animation ruleSlideInAnimation = createSlideInFromRightAnimation();
                 ruleSlideInAnimation.setAnimationListener(new Animation.AnimationListener() {
                     @Override
                     public void onAnimationStart(Animation animation) {
@@ -614,7 +614,7 @@ public class ColorRuleFragment2 extends BaseLevelFragment implements View.OnClic
             // check otherwise.
             if (!isAdded()) return;
             if (isLocked) {
-                if (roundEnded2)
+                if (failScreenReady)
                     showFailScreen();
                 return;
             }
