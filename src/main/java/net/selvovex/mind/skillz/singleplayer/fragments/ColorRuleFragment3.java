@@ -343,8 +343,8 @@ public class ColorRuleFragment3 extends BaseLevelFragment implements View.OnClic
             // so elapsedTicks is at least 1.
             startTimer(0);
             showNextItem();
-        } catch (Throwable exc3) {
-            Logger.reportException(exc3, "Exception in nextRound in Level77Fragment", true);
+        } catch (Throwable exc) {
+            Logger.reportException(exc, "Exception in nextRound in Level77Fragment", true);
         }
     }
 
