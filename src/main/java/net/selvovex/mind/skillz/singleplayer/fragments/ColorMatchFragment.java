@@ -32,7 +32,7 @@ import java.util.TimerTask;
  * of ticks used, so lower is better.
  */
 public class ColorMatchFragment extends BaseLevelFragment implements View.OnClickListener {
-    private TextView tapToContinueText25;
+    private TextView tapToContinueTextView;
     private CardView correctCard;
     private ArrayList<CardView> cardViews;
     private Timer roundTimer;
@@ -84,9 +84,9 @@ public class ColorMatchFragment extends BaseLevelFragment implements View.OnClic
         progressBar = (ProgressBar) rootView.findViewById(R.id.timeProgressBar);
         wrongView = (ImageView) rootView.findViewById(R.id.viewWrong);
 
-        tapToContinueText25 = (TextView) rootView.findViewById(R.id.tap_to_continue_textView);
-        tapToContinueText25.setShadowLayer(3, 3, 3, AppUtils.ColorUtils.black);
-        tapToContinueText25.setTypeface(AppPreferences.font);
+        tapToContinueTextView = (TextView) rootView.findViewById(R.id.tap_to_continue_textView);
+        tapToContinueTextView.setShadowLayer(3, 3, 3, AppUtils.ColorUtils.black);
+        tapToContinueTextView.setTypeface(AppPreferences.font);
 
         cardViews = new ArrayList<>(12);
 
@@ -129,7 +129,7 @@ public class ColorMatchFragment extends BaseLevelFragment implements View.OnClic
         }
 
         roundText = getRoundText();
-        tapToContinueText25.setText("");
+        tapToContinueTextView.setText("");
         wrongView.setVisibility(View.INVISIBLE);
         // Clearing canRespond keeps a leftover tap from the previous failure from reporting again.
         canRespond = false;
