@@ -3,6 +3,7 @@ package net.selvovex.mind.skillz.singleplayer.fragments;
 import android.animation.Animator;
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.util.SparseArray;
 import android.view.LayoutInflater;
@@ -48,7 +49,7 @@ public class CountingGameFragment extends BaseLevelFragment implements View.OnCl
     private View failedLayout;
     private TextView failedText;
 
-    private TextView tapToContinueText62;
+    private TextView tapToContinueTextView;
 
     private Timer timer;
 
@@ -238,9 +239,9 @@ public class CountingGameFragment extends BaseLevelFragment implements View.OnCl
         bottomLayout = rootView.findViewById(R.id.bottom_layout);
         failedLayout = rootView.findViewById(R.id.bottom_failed);
         failedText = rootView.findViewById(R.id.failed_text_view);
-        tapToContinueText62 = rootView.findViewById(R.id.tap_to_continue_text_view);
+        tapToContinueTextView = rootView.findViewById(R.id.tap_to_continue_text_view);
 
-        applyTypeface(tapToContinueText62);
+        applyTypeface(tapToContinueTextView);
         applyTypeface(failedText);
 
         progressBar = rootView.findViewById(R.id.timeProgressBar);
@@ -249,7 +250,7 @@ public class CountingGameFragment extends BaseLevelFragment implements View.OnCl
         recyclerView.setOnClickListener(this);
         recyclerView.setBackgroundResource(0);
         recyclerView.setBackground(null);
-        recyclerView.setBackgroundColor(0);
+        recyclerView.setBackgroundColor(Color.TRANSPARENT);
 
         SpacingDecoration spacingDecoration = new SpacingDecoration(25);
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
