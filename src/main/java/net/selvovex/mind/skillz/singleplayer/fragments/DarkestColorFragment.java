@@ -35,7 +35,7 @@ public class DarkestColorFragment extends BaseLevelFragment implements View.OnCl
     private boolean resultPending = false;
     private boolean timerRunning;
     private boolean timeUp;
-    private TextView tapToContinueText41;
+    private TextView tapToContinueTextView;
 
     private final int[] cardColors = new int[12];
 
@@ -77,9 +77,9 @@ public class DarkestColorFragment extends BaseLevelFragment implements View.OnCl
         progressBar = (ProgressBar) rootView.findViewById(R.id.timeProgressBar);
         wrongView = (ImageView) rootView.findViewById(R.id.viewWrong);
 
-        tapToContinueText41 = (TextView) rootView.findViewById(R.id.tap_to_continue_textView);
-        tapToContinueText41.setShadowLayer(3,3,3, AppUtils.ColorUtils.black);
-        tapToContinueText41.setTypeface(AppPreferences.font);
+        tapToContinueTextView = (TextView) rootView.findViewById(R.id.tap_to_continue_textView);
+        tapToContinueTextView.setShadowLayer(3,3,3, AppUtils.ColorUtils.black);
+        tapToContinueTextView.setTypeface(AppPreferences.font);
 
         cards = new ArrayList<>(12);
         cards.add((CardView) rootView.findViewById(R.id.card1));
@@ -121,7 +121,7 @@ public class DarkestColorFragment extends BaseLevelFragment implements View.OnCl
         }
 
         roundText = getRoundText();
-        tapToContinueText41.setText("");
+        tapToContinueTextView.setText("");
         wrongView.setVisibility(View.INVISIBLE);
         // A new round must not inherit a pending failure report from the previous round.
         resultPending = false;
