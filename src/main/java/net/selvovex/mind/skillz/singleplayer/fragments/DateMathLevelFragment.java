@@ -216,11 +216,11 @@ public class DateMathLevelFragment extends BaseLevelFragment implements View.OnC
                     // back in from the right.
                     showNextItem();
 
-                    cardView1.startAnimation(createSlideInAnimation52());
-                    cardView2.startAnimation(createSlideInAnimation52());
-                    cardView3.startAnimation(createSlideInAnimation52());
-                    cardView4.startAnimation(createSlideInAnimation52());
-                    questionTextView.startAnimation(createSlideInAnimation52());
+                    cardView1.startAnimation(createSlideInFromRightAnimation());
+                    cardView2.startAnimation(createSlideInFromRightAnimation());
+                    cardView3.startAnimation(createSlideInFromRightAnimation());
+                    cardView4.startAnimation(createSlideInFromRightAnimation());
+                    questionTextView.startAnimation(createSlideInFromRightAnimation());
                 }
 
                 @Override
@@ -248,7 +248,7 @@ public class DateMathLevelFragment extends BaseLevelFragment implements View.OnC
         return animationOut;
     }
 
-    private Animation createSlideInAnimation52() {
+    private Animation createSlideInFromRightAnimation() {
         Animation animationOut = new TranslateAnimation(
                 Animation.RELATIVE_TO_SELF, 1.0f, Animation.RELATIVE_TO_SELF, 0.0f,
                 Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF, 0.0f);
@@ -549,11 +549,11 @@ public class DateMathLevelFragment extends BaseLevelFragment implements View.OnC
             startRoundTimer(0);
             showNextItem();
 
-            cardView1.startAnimation(createSlideInAnimation52());
-            cardView2.startAnimation(createSlideInAnimation52());
-            cardView3.startAnimation(createSlideInAnimation52());
-            cardView4.startAnimation(createSlideInAnimation52());
-            questionTextView.startAnimation(createSlideInAnimation52());
+            cardView1.startAnimation(createSlideInFromRightAnimation());
+            cardView2.startAnimation(createSlideInFromRightAnimation());
+            cardView3.startAnimation(createSlideInFromRightAnimation());
+            cardView4.startAnimation(createSlideInFromRightAnimation());
+            questionTextView.startAnimation(createSlideInFromRightAnimation());
         } catch (Throwable e) {
             Logger.reportException(e, "Exception in nextRound in Level19Fragment", true);
         }
