@@ -163,18 +163,18 @@ public class DateQuizFragment extends BaseLevelFragment implements View.OnClickL
 
 
         String correctOne = monthNames.get(realMonth);
-        String w1 = monthNames.get(list.get(0));
-        String w2 = monthNames.get(list.get(1));
-        String w3 = monthNames.get(list.get(2));
+        String wrong1 = monthNames.get(list.get(0));
+        String wrong2 = monthNames.get(list.get(1));
+        String wrong3 = monthNames.get(list.get(2));
 
 
-        return new Question(String.format(format), new String[]{correctOne, w1, w2, w3});
+        return new Question(String.format(format), new String[]{correctOne, wrong1, wrong2, wrong3});
     }
 
     /*
      * Creates Slide in animation to show text
      */
-    private Animation createSlideInAnimation31() {
+    private Animation createSlideInFromRightAnimation() {
         // Slides in from one parent width to the right. fillAfter keeps the final position.
         Animation animation = new TranslateAnimation(Animation.RELATIVE_TO_PARENT, 1, Animation.RELATIVE_TO_PARENT, 0f, Animation.RELATIVE_TO_PARENT, 0, Animation.RELATIVE_TO_PARENT, 0);
         animation.setDuration(250);
@@ -381,8 +381,8 @@ public class DateQuizFragment extends BaseLevelFragment implements View.OnClickL
             // Cleared so a later failure shows the wrong-answer message unless the timer sets it
             // again.
             timedOut = false;
-        } catch (Throwable e1) {
-            Logger.logException(e1, "Level19Fragment setFailedScreen");
+        } catch (Throwable e) {
+            Logger.logException(e, "Level19Fragment setFailedScreen");
         }
     }
 
@@ -400,8 +400,8 @@ public class DateQuizFragment extends BaseLevelFragment implements View.OnClickL
             // Only the question text's animation has a listener. All five run 200 ms, so its end
             // marks the moment every card is off screen. fillAfter keeps them there while the next
             // question is filled in, then all slide back in.
-            Animation animation2 = createSlideOutAnimation();
-            animation2.setAnimationListener(new Animation.AnimationListener() {
+            Animation questionSlideOut = createSlideOutAnimation();
+            questionSlideOut.setAnimationListener(new Animation.AnimationListener() {
 
                 @Override
                 public void onAnimationStart(Animation arg0) {
@@ -414,14 +414,14 @@ public class DateQuizFragment extends BaseLevelFragment implements View.OnClickL
                 @Override
                 public void onAnimationEnd(Animation arg0) {
                     showNextQuestion();
-                    firstCard.startAnimation(createSlideInAnimation31());
-                    secondCard.startAnimation(createSlideInAnimation31());
-                    thirdCard.startAnimation(createSlideInAnimation31());
-                    fourthCard.startAnimation(createSlideInAnimation31());
-                    questionText.startAnimation(createSlideInAnimation31());
+                    firstCard.startAnimation(createSlideInFromRightAnimation());
+                    secondCard.startAnimation(createSlideInFromRightAnimation());
+                    thirdCard.startAnimation(createSlideInFromRightAnimation());
+                    fourthCard.startAnimation(createSlideInFromRightAnimation());
+                    questionText.startAnimation(createSlideInFromRightAnimation());
                 }
             });
-            questionText.startAnimation(animation2);
+            questionText.startAnimation(questionSlideOut);
         } catch (Throwable e) {
             Logger.logException(e, "Exception in startAnimation in Level19Fragment");
         }
@@ -581,12 +581,12 @@ public class DateQuizFragment extends BaseLevelFragment implements View.OnClickL
 
 
         String correctOne = monthNames.get(realMonth);
-        String w1 = monthNames.get(list.get(0));
-        String w2 = monthNames.get(list.get(1));
-        String w3 = monthNames.get(list.get(2));
+        String wrong1 = monthNames.get(list.get(0));
+        String wrong2 = monthNames.get(list.get(1));
+        String wrong3 = monthNames.get(list.get(2));
 
 
-        return new Question(String.format(format), new String[]{correctOne, w1, w2, w3});
+        return new Question(String.format(format), new String[]{correctOne, wrong1, wrong2, wrong3});
     }
 
     private Question createDayQuestion(int difficulty) {
@@ -639,12 +639,12 @@ public class DateQuizFragment extends BaseLevelFragment implements View.OnClickL
 
 
         String correctOne = monthNames.get(realMonth);
-        String w1 = monthNames.get(list.get(0));
-        String w2 = monthNames.get(list.get(1));
-        String w3 = monthNames.get(list.get(2));
+        String wrong1 = monthNames.get(list.get(0));
+        String wrong2 = monthNames.get(list.get(1));
+        String wrong3 = monthNames.get(list.get(2));
 
 
-        return new Question(String.format(format), new String[]{correctOne, w1, w2, w3});
+        return new Question(String.format(format), new String[]{correctOne, wrong1, wrong2, wrong3});
     }
 
 
@@ -692,8 +692,8 @@ public class DateQuizFragment extends BaseLevelFragment implements View.OnClickL
             roundEnded = false;
             startRound();
 
-        } catch (Throwable e2) {
-            Logger.logException(e2, "Exception in initForTryAgain:");
+        } catch (Throwable e) {
+            Logger.logException(e, "Exception in initForTryAgain:");
         }
     }
 
@@ -717,11 +717,11 @@ public class DateQuizFragment extends BaseLevelFragment implements View.OnClickL
             startTimer(0);
             showNextQuestion();
 
-            firstCard.startAnimation(createSlideInAnimation31());
-            secondCard.startAnimation(createSlideInAnimation31());
-            thirdCard.startAnimation(createSlideInAnimation31());
-            fourthCard.startAnimation(createSlideInAnimation31());
-            questionText.startAnimation(createSlideInAnimation31());
+            firstCard.startAnimation(createSlideInFromRightAnimation());
+            secondCard.startAnimation(createSlideInFromRightAnimation());
+            thirdCard.startAnimation(createSlideInFromRightAnimation());
+            fourthCard.startAnimation(createSlideInFromRightAnimation());
+            questionText.startAnimation(createSlideInFromRightAnimation());
 
         } catch (Throwable e) {
             Logger.reportException(e, "Exception in nextRound in Level19Fragment", true);
@@ -893,14 +893,14 @@ public class DateQuizFragment extends BaseLevelFragment implements View.OnClickL
     }
 
     @Override
-    public View onCreateView(LayoutInflater i, ViewGroup v2, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The view and level state are built only once. Later calls reuse them and only reset the
         // progress bar.
         if (rootView == null) {
             initScores();
             levelNumber = 83;
             totalRounds = 3;
-            rootView = i.inflate(R.layout.fragment_level83, v2, false);
+            rootView = inflater.inflate(R.layout.fragment_level83, container, false);
             rootView.setOnClickListener(this);
             bindViews();
         }
