@@ -164,7 +164,7 @@ public class DayCalculationFragment extends BaseLevelFragment implements View.On
                 return;
 
             // questionIndex is incremented before the lookup. Questions are stored under keys
-            // 1..3, and startRound29 resets the index to 0, so the first call shows question 1.
+            // 1..3, and setupRound resets the index to 0, so the first call shows question 1.
             questionIndex++;
 
             Question q = questions.get(questionIndex);
@@ -190,7 +190,7 @@ public class DayCalculationFragment extends BaseLevelFragment implements View.On
         }
     }
 
-    private void startRound29()
+    private void setupRound()
     {
 
         currentRound++;
@@ -275,7 +275,7 @@ public class DayCalculationFragment extends BaseLevelFragment implements View.On
         return animation;
     }
 
-    private Animation createSlideInAnimation75() {
+    private Animation createSlideInFromRightAnimation() {
 
         // Starts one full parent width to the right and ends in place.
         Animation animation = new TranslateAnimation(
@@ -310,11 +310,11 @@ public class DayCalculationFragment extends BaseLevelFragment implements View.On
                 {
 
                     showNextQuestion();
-                    card1.startAnimation(createSlideInAnimation75());
-                    card2.startAnimation(createSlideInAnimation75());
-                    card3.startAnimation(createSlideInAnimation75());
-                    card4.startAnimation(createSlideInAnimation75());
-                    textTextView.startAnimation(createSlideInAnimation75());
+                    card1.startAnimation(createSlideInFromRightAnimation());
+                    card2.startAnimation(createSlideInFromRightAnimation());
+                    card3.startAnimation(createSlideInFromRightAnimation());
+                    card4.startAnimation(createSlideInFromRightAnimation());
+                    textTextView.startAnimation(createSlideInFromRightAnimation());
                 }
 
                 @Override
@@ -624,7 +624,7 @@ public class DayCalculationFragment extends BaseLevelFragment implements View.On
         try
         {
 
-            // Decrementing makes startRound29's increment replay the same round. Setting 0 makes
+            // Decrementing makes setupRound's increment replay the same round. Setting 0 makes
             // it start again from round 1.
             if(fromScratch)
             {
@@ -650,7 +650,7 @@ public class DayCalculationFragment extends BaseLevelFragment implements View.On
     public void startRound() {
         // Must run before showRoundIntro, because it sets the header, rule, tap-to-continue and
         // round texts that the intro displays.
-        startRound29();
+        setupRound();
         callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
     }
 
@@ -670,11 +670,11 @@ public class DayCalculationFragment extends BaseLevelFragment implements View.On
             roundEnded = false;
             startTimer(0);
             showNextQuestion();
-            card1.startAnimation(createSlideInAnimation75());
-            card2.startAnimation(createSlideInAnimation75());
-            card3.startAnimation(createSlideInAnimation75());
-            card4.startAnimation(createSlideInAnimation75());
-            textTextView.startAnimation(createSlideInAnimation75());
+            card1.startAnimation(createSlideInFromRightAnimation());
+            card2.startAnimation(createSlideInFromRightAnimation());
+            card3.startAnimation(createSlideInFromRightAnimation());
+            card4.startAnimation(createSlideInFromRightAnimation());
+            textTextView.startAnimation(createSlideInFromRightAnimation());
 
         }
         catch(Throwable t)
