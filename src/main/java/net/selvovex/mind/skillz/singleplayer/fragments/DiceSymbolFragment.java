@@ -46,7 +46,7 @@ public class DiceSymbolFragment extends BaseLevelFragment implements View.OnClic
     private Timer timer;
     private boolean timedOut;
     private int roundTarget;
-    private TextView tapToContinueText54;
+    private TextView tapToContinueTextView;
     private boolean canContinue;
 
     /**
@@ -57,7 +57,7 @@ public class DiceSymbolFragment extends BaseLevelFragment implements View.OnClic
     private final int timeLimitRound2 = 33000 / tickInterval;
     private final int timeLimitRound3 = 38000 / tickInterval;
 
-    private Animation createSlideInAnimation57() {
+    private Animation createSlideInFromRightAnimation() {
         // Slides in from one parent width to the right to its resting place. fillAfter keeps it
         // there.
         Animation a = new TranslateAnimation(
@@ -118,8 +118,8 @@ public class DiceSymbolFragment extends BaseLevelFragment implements View.OnClic
                 // The new dice are set while both views sit off-screen, because fillAfter keeps
                 // them at the slid-out position.
                 nextItem();
-                cardLayout.startAnimation(createSlideInAnimation57());
-                Animation in = createSlideInAnimation57();
+                cardLayout.startAnimation(createSlideInFromRightAnimation());
+                Animation in = createSlideInFromRightAnimation();
                 in.setAnimationListener(new Animation.AnimationListener() {
                     @Override
                     public void onAnimationStart(Animation animation) {
@@ -307,16 +307,16 @@ public class DiceSymbolFragment extends BaseLevelFragment implements View.OnClic
         if (textView != null)
             textView.setTypeface(AppPreferences.font);
 
-        tapToContinueText54 = (TextView) rootView.findViewById(R.id.tap_to_continue_text_view);
-        if (tapToContinueText54 != null)
-            tapToContinueText54.setTypeface(AppPreferences.font);
+        tapToContinueTextView = (TextView) rootView.findViewById(R.id.tap_to_continue_text_view);
+        if (tapToContinueTextView != null)
+            tapToContinueTextView.setTypeface(AppPreferences.font);
     }
 
     private void nextItem() {
         try {
             if (!isAdded())
                 return;
-            // Incremented before the item is shown, so the counter is 1-based. nextRules17 resets
+            // Incremented before the item is shown, so the counter is 1-based. nextRules resets
             // it to 0, and the first nextItem of a round shows 1.
             correctCount++;
             List<Integer> ids = null;
@@ -363,18 +363,18 @@ public class DiceSymbolFragment extends BaseLevelFragment implements View.OnClic
         // Scores are elapsed ticks, so lower is better. Thresholds are fractions of the summed
         // limits. For example, if the limits come to 990 ticks, a sum below 594 gives 5 stars and
         // 891 or more gives 1.
-        int tempSum = timeLimitRound1 + timeLimitRound2 + timeLimitRound3;
+        int limitSum = timeLimitRound1 + timeLimitRound2 + timeLimitRound3;
 
         int sum = roundScores.get(1) + roundScores.get(2) + roundScores.get(3);
 
         starCount = 1;
-        if (sum < 0.6 * tempSum)
+        if (sum < 0.6 * limitSum)
             starCount = 5;
-        else if (sum < 0.75 * tempSum)
+        else if (sum < 0.75 * limitSum)
             starCount = 4;
-        else if (sum < 0.85 * tempSum)
+        else if (sum < 0.85 * limitSum)
             starCount = 3;
-        else if (sum < 0.9 * tempSum)
+        else if (sum < 0.9 * limitSum)
             starCount = 2;
     }
 
@@ -395,16 +395,16 @@ public class DiceSymbolFragment extends BaseLevelFragment implements View.OnClic
 
     @Override
     public void startRound() {
-        nextRules17();
+        nextRules();
         callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
     }
 
 
-    private void nextRules17() {
+    private void nextRules() {
         try {
             currentRound++;
             correctCount = 0;
-            tapToContinueText54.setVisibility(View.INVISIBLE);
+            tapToContinueTextView.setVisibility(View.INVISIBLE);
             ruleText = getString(R.string.level43_rule);
             tapToContinueText = getString(R.string.level43_rule_down);
 
@@ -440,8 +440,8 @@ public class DiceSymbolFragment extends BaseLevelFragment implements View.OnClic
             canContinue = false;
             startTimer(0);
             nextItem();
-            cardLayout.startAnimation(createSlideInAnimation57());
-            symbolView.startAnimation(createSlideInAnimation57());
+            cardLayout.startAnimation(createSlideInFromRightAnimation());
+            symbolView.startAnimation(createSlideInFromRightAnimation());
             answerLocked = false;
 
         } catch (Throwable t) {
