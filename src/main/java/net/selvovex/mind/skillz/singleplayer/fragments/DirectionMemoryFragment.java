@@ -59,7 +59,7 @@ public class DirectionMemoryFragment extends BaseLevelFragment implements View.O
 
     private int itemCount;
 
-    private TextView tapToContinueView9;
+    private TextView tapToContinueTextView;
 
     // Time limit of each round, in timer ticks
     private final int firstRoundTime = 26500 / tickInterval;
@@ -74,7 +74,7 @@ public class DirectionMemoryFragment extends BaseLevelFragment implements View.O
         try {
             currentRound++;
             itemIndex = 0;
-            tapToContinueView9.setVisibility(View.INVISIBLE);
+            tapToContinueTextView.setVisibility(View.INVISIBLE);
             ruleText = getString(R.string.level207_rule);
             tapToContinueText = getString(R.string.level33_tap_to_continue);
             // Every round shows 10 items; rounds differ only in time limit and header. For any
@@ -410,9 +410,9 @@ public class DirectionMemoryFragment extends BaseLevelFragment implements View.O
         Picasso.with(getActivity()).load(R.drawable.ic_wrong).into(wrongView);
         random = new Random();
         progressBar = (ProgressBar) rootView.findViewById(R.id.timeProgressBar);
-        tapToContinueView9 = (TextView) rootView.findViewById(R.id.tap_to_continue_text_view);
-        if (tapToContinueView9 != null) {
-            tapToContinueView9.setTypeface(AppPreferences.font);
+        tapToContinueTextView = (TextView) rootView.findViewById(R.id.tap_to_continue_text_view);
+        if (tapToContinueTextView != null) {
+            tapToContinueTextView.setTypeface(AppPreferences.font);
         }
     }
 
@@ -430,17 +430,17 @@ public class DirectionMemoryFragment extends BaseLevelFragment implements View.O
                 // In round 2, all four labels start blinking from the 7th item. The blinks run
                 // until nextRound7 clears them.
                 if (itemIndex == 7) {
-                    List<Integer> godds = new ArrayList<>();
-                    godds.add(R.id.categoryTop_layout);
-                    godds.add(R.id.categoryLeft_layout);
-                    godds.add(R.id.categoryBottom_layout);
-                    godds.add(R.id.categoryRight_layout);
+                    List<Integer> layoutIds = new ArrayList<>();
+                    layoutIds.add(R.id.categoryTop_layout);
+                    layoutIds.add(R.id.categoryLeft_layout);
+                    layoutIds.add(R.id.categoryBottom_layout);
+                    layoutIds.add(R.id.categoryRight_layout);
 
 
-                    categoryTextViews.get(godds.get(0)).startAnimation(createBlinkAnimation(0.5f, -5.0f, 2000));
-                    categoryTextViews.get(godds.get(1)).startAnimation(createBlinkAnimation(0.3f, 0.0f, 2500));
-                    categoryTextViews.get(godds.get(2)).startAnimation(createBlinkAnimation(0.1f, 0.0f, 3000));
-                    categoryTextViews.get(godds.get(3)).startAnimation(createBlinkAnimation(0.7f, 0.0f, 2700));
+                    categoryTextViews.get(layoutIds.get(0)).startAnimation(createBlinkAnimation(0.5f, -5.0f, 2000));
+                    categoryTextViews.get(layoutIds.get(1)).startAnimation(createBlinkAnimation(0.3f, 0.0f, 2500));
+                    categoryTextViews.get(layoutIds.get(2)).startAnimation(createBlinkAnimation(0.1f, 0.0f, 3000));
+                    categoryTextViews.get(layoutIds.get(3)).startAnimation(createBlinkAnimation(0.7f, 0.0f, 2700));
                 }
             } else if (currentRound == 3) {
                 // In round 3, labels turn transparent from the 7th and 9th items onward, so the
@@ -511,18 +511,18 @@ public class DirectionMemoryFragment extends BaseLevelFragment implements View.O
     public void calculateStars() {
         int sum = firstRoundTime + secondRoundTime + thirdRoundTime;
         // A score must be stored for all three rounds.
-        int sum2 = roundScores.get(1) + roundScores.get(2) + roundScores.get(3);
+        int totalTicks = roundScores.get(1) + roundScores.get(2) + roundScores.get(3);
         starCount = 1;
         // Scores are ticks used, so lower is better. For example, limits of 265, 320 and 350 ticks
         // sum to 935. A total under 561 (60%) gives 5 stars, under 701.25 gives 4, under 794.75
         // gives 3, under 841.5 gives 2, and anything else gives 1.
-        if (sum2 < 0.6 * sum) {
+        if (totalTicks < 0.6 * sum) {
             starCount = 5;
-        } else if (sum2 < 0.75 * sum) {
+        } else if (totalTicks < 0.75 * sum) {
             starCount = 4;
-        } else if (sum2 < 0.85 * sum) {
+        } else if (totalTicks < 0.85 * sum) {
             starCount = 3;
-        } else if (sum2 < 0.9 * sum) {
+        } else if (totalTicks < 0.9 * sum) {
             starCount = 2;
         }
     }
@@ -553,25 +553,25 @@ public class DirectionMemoryFragment extends BaseLevelFragment implements View.O
     @Override
     public void nextRound7() {
         try {
-            List<Integer> godds = new ArrayList<>();
-            godds.add(R.id.categoryTop_layout);
-            godds.add(R.id.categoryRight_layout);
-            godds.add(R.id.categoryBottom_layout);
-            godds.add(R.id.categoryLeft_layout);
+            List<Integer> layoutIds = new ArrayList<>();
+            layoutIds.add(R.id.categoryTop_layout);
+            layoutIds.add(R.id.categoryRight_layout);
+            layoutIds.add(R.id.categoryBottom_layout);
+            layoutIds.add(R.id.categoryLeft_layout);
 
             // Shuffling the layout ids moves the direction words to random positions each round.
             // For example, the up word may land on the left layout.
-            Collections.shuffle(godds);
+            Collections.shuffle(layoutIds);
 
-            final int godTop = godds.get(0);
-            final int godRight = godds.get(1);
-            final int godBottom = godds.get(2);
-            final int godLeft = godds.get(3);
+            final int upLayoutId = layoutIds.get(0);
+            final int rightLayoutId = layoutIds.get(1);
+            final int downLayoutId = layoutIds.get(2);
+            final int leftLayoutId = layoutIds.get(3);
 
-            categoryTextViews.get(godTop).setText(getString(R.string.level207_up));
-            categoryTextViews.get(godRight).setText(getString(R.string.level207_right));
-            categoryTextViews.get(godBottom).setText(getString(R.string.level207_down));
-            categoryTextViews.get(godLeft).setText(getString(R.string.level207_left));
+            categoryTextViews.get(upLayoutId).setText(getString(R.string.level207_up));
+            categoryTextViews.get(rightLayoutId).setText(getString(R.string.level207_right));
+            categoryTextViews.get(downLayoutId).setText(getString(R.string.level207_down));
+            categoryTextViews.get(leftLayoutId).setText(getString(R.string.level207_left));
 
 
             {
@@ -579,18 +579,18 @@ public class DirectionMemoryFragment extends BaseLevelFragment implements View.O
                 // direction's word. The correct tap therefore follows the label text, not the
                 // label's position. Three of each of the four directions give 12 entries.
                 sequence = new ArrayList<>();
-                sequence.add(new Pair<>(R.drawable.ic_arrow_upward_black_24dp, godTop));
-                sequence.add(new Pair<>(R.drawable.ic_arrow_upward_black_24dp, godTop));
-                sequence.add(new Pair<>(R.drawable.ic_arrow_upward_black_24dp, godTop));
-                sequence.add(new Pair<>(R.drawable.ic_arrow_forward_black_24dp, godRight));
-                sequence.add(new Pair<>(R.drawable.ic_arrow_forward_black_24dp, godRight));
-                sequence.add(new Pair<>(R.drawable.ic_arrow_forward_black_24dp, godRight));
-                sequence.add(new Pair<>(R.drawable.ic_arrow_downward_black_24dp, godBottom));
-                sequence.add(new Pair<>(R.drawable.ic_arrow_downward_black_24dp, godBottom));
-                sequence.add(new Pair<>(R.drawable.ic_arrow_downward_black_24dp, godBottom));
-                sequence.add(new Pair<>(R.drawable.ic_arrow_back_black_24dp, godLeft));
-                sequence.add(new Pair<>(R.drawable.ic_arrow_back_black_24dp, godLeft));
-                sequence.add(new Pair<>(R.drawable.ic_arrow_back_black_24dp, godLeft));
+                sequence.add(new Pair<>(R.drawable.ic_arrow_upward_black_24dp, upLayoutId));
+                sequence.add(new Pair<>(R.drawable.ic_arrow_upward_black_24dp, upLayoutId));
+                sequence.add(new Pair<>(R.drawable.ic_arrow_upward_black_24dp, upLayoutId));
+                sequence.add(new Pair<>(R.drawable.ic_arrow_forward_black_24dp, rightLayoutId));
+                sequence.add(new Pair<>(R.drawable.ic_arrow_forward_black_24dp, rightLayoutId));
+                sequence.add(new Pair<>(R.drawable.ic_arrow_forward_black_24dp, rightLayoutId));
+                sequence.add(new Pair<>(R.drawable.ic_arrow_downward_black_24dp, downLayoutId));
+                sequence.add(new Pair<>(R.drawable.ic_arrow_downward_black_24dp, downLayoutId));
+                sequence.add(new Pair<>(R.drawable.ic_arrow_downward_black_24dp, downLayoutId));
+                sequence.add(new Pair<>(R.drawable.ic_arrow_back_black_24dp, leftLayoutId));
+                sequence.add(new Pair<>(R.drawable.ic_arrow_back_black_24dp, leftLayoutId));
+                sequence.add(new Pair<>(R.drawable.ic_arrow_back_black_24dp, leftLayoutId));
             }
             wrongShown = false;
             // This undoes the red and green marks, the round 3 transparency and the round 2 blinks
