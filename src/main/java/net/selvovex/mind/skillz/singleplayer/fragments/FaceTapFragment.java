@@ -188,7 +188,7 @@ public class FaceTapFragment extends BaseLevelFragment implements View.OnClickLi
 
         LinearLayout linearLayout1 = (LinearLayout) rootView.findViewById(R.id.linearLayout1);
         linearLayout1.setOrientation(LinearLayout.VERTICAL);
-        linearLayout1.setLayoutParams(new RelativeLayout.LayoutParams(-1, -1));
+        linearLayout1.setLayoutParams(new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         cards = new ArrayList<>(84);
         int cardColor = getResources().getColor(R.color.level1_card_background);
@@ -202,23 +202,23 @@ public class FaceTapFragment extends BaseLevelFragment implements View.OnClickLi
         for (int i = 0; i < verticalCount; i++) {
             LinearLayout linearHorizontal = new LinearLayout(activity);
             linearHorizontal.setOrientation(LinearLayout.HORIZONTAL);
-            LinearLayout.LayoutParams layoutParam = new LinearLayout.LayoutParams(-1, -1);
+            LinearLayout.LayoutParams layoutParam = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
             layoutParam.weight = 1;
             linearHorizontal.setLayoutParams(layoutParam);
 
             for (int j = 0; j < horizontalCount; j++) {
-                RImageView imageTV = new RImageView(activity);
-                LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-1, -1);
+                RImageView card = new RImageView(activity);
+                LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
                 layoutParams.weight = 1;
                 layoutParams.setMargins(margin, margin, margin, margin);
                 // Every card shares this id. onClick tells cards apart from the background by
                 // instanceof RImageView, not by id.
-                imageTV.setId(R.id.card0);
-                imageTV.setLayoutParams(layoutParams);
-                imageTV.setBackgroundColor(cardColor);
-                imageTV.setOnClickListener(this);
-                cards.add(imageTV);
-                linearHorizontal.addView(imageTV);
+                card.setId(R.id.card0);
+                card.setLayoutParams(layoutParams);
+                card.setBackgroundColor(cardColor);
+                card.setOnClickListener(this);
+                cards.add(card);
+                linearHorizontal.addView(card);
             }
             linearLayout1.addView(linearHorizontal);
         }
@@ -320,7 +320,7 @@ public class FaceTapFragment extends BaseLevelFragment implements View.OnClickLi
         };
     }
 
-    private void nextRound5() {
+    private void setupRound() {
         stopRotations();
         // restartRound decrements before calling this. Try again therefore replays the same round,
         // and a reset to 0 starts round 1.
@@ -556,7 +556,7 @@ public class FaceTapFragment extends BaseLevelFragment implements View.OnClickLi
     public void restartRound(boolean tryAgain) {
         try {
             if (tryAgain) {
-                // nextRound5 increments currentRound again, so this keeps the same round.
+                // setupRound increments currentRound again, so this keeps the same round.
                 currentRound--;
             } else {
                 currentRound = 0;
@@ -571,7 +571,7 @@ public class FaceTapFragment extends BaseLevelFragment implements View.OnClickLi
     @Override
     public void startRound() {
         stopRotations();
-        nextRound5();
+        setupRound();
         callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
     }
 
