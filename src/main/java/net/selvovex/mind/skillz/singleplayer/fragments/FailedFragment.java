@@ -309,15 +309,15 @@ public class FailedFragment extends BaseLevelFragment2 {
 
         // Arguments must be present and carry these keys. getArguments() is used without a null
         // check.
-        String str1 = args.getString("textup");
-        String str2 = args.getString("textmiddle");
-        String str3 = args.getString("textdown");
-        String str4 = args.getString("textround");
+        String textUpValue = args.getString("textup");
+        String textMiddleValue = args.getString("textmiddle");
+        String textDownValue = args.getString("textdown");
+        String roundValue = args.getString("textround");
 
         // Read before the tutorial checks, two of which need a round above 1.
         roundNumber = args.getInt("round");
 
-        setTexts(str1, str2, str3, str4);
+        setTexts(textUpValue, textMiddleValue, textDownValue, roundValue);
 
         rewardText.setText(getString(R.string.earn_brains));
 
