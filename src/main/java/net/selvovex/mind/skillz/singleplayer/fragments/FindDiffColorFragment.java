@@ -39,7 +39,7 @@ public class FindDiffColorFragment extends BaseLevelFragment implements View.OnC
 
     private boolean roundRunning;
     private Timer roundTimer;
-    private TextView tapToContinueText45;
+    private TextView tapToContinueTextView;
 
     private void hideCardWithAnimation(final CardView card) {
         Animation scaleAnimation = new ScaleAnimation(1.0f, 0.0f, 1.0f, 0.0f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
@@ -87,7 +87,7 @@ public class FindDiffColorFragment extends BaseLevelFragment implements View.OnC
             }
             showWithBounce(null, new AnimationHelper.AnimationEndListener() {
                 @Override
-                public void onAnimationEnd(Animator panelMovement1) {
+                public void onAnimationEnd(Animator animator) {
                     try {
                         if (!isAdded()) return;
                         postTapToContinue(0);
@@ -135,9 +135,9 @@ public class FindDiffColorFragment extends BaseLevelFragment implements View.OnC
 
         wrongView = (ImageView) rootView.findViewById(R.id.viewWrong);
 
-        tapToContinueText45 = (TextView) rootView.findViewById(R.id.tap_to_continue_textView);
-        tapToContinueText45.setShadowLayer(3, 3, 3, AppUtils.ColorUtils.black);
-        tapToContinueText45.setTypeface(AppPreferences.font);
+        tapToContinueTextView = (TextView) rootView.findViewById(R.id.tap_to_continue_textView);
+        tapToContinueTextView.setShadowLayer(3, 3, 3, AppUtils.ColorUtils.black);
+        tapToContinueTextView.setTypeface(AppPreferences.font);
         allCards = new ArrayList<>(30);
         allCards.add((CardView) rootView.findViewById(R.id.card1));
         allCards.add((CardView) rootView.findViewById(R.id.card2));
@@ -217,7 +217,7 @@ public class FindDiffColorFragment extends BaseLevelFragment implements View.OnC
         }
         roundText = getRoundText();
 
-        tapToContinueText45.setText("");
+        tapToContinueTextView.setText("");
         wrongView.setVisibility(View.INVISIBLE);
         // Clears any leftover failure state so taps in the new round are not taken as "continue
         // after a miss".
@@ -374,50 +374,50 @@ public class FindDiffColorFragment extends BaseLevelFragment implements View.OnC
                 pendingCards.add(allCards.get(i));
             }
 
-            int color1, color2;
+            int baseColor, oddColor;
 
             if (currentRound == 1) {
-                color1 = Color.parseColor("#AD1457");
-                color2 = Color.parseColor("#C2185B");
+                baseColor = Color.parseColor("#AD1457");
+                oddColor = Color.parseColor("#C2185B");
 
                 // All cards are painted with the common color first and the targets after.
                 // Reversing the order would leave no odd cards.
-                setAllCardsBackground(color1);
+                setAllCardsBackground(baseColor);
                 for (CardView c : pendingCards) {
-                    c.setCardBackgroundColor(color2);
+                    c.setCardBackgroundColor(oddColor);
                 }
             } else if (currentRound == 2) {
 
-                color1 = Color.parseColor("#FFF3E0");
-                color2 = Color.parseColor("#FFF8E1");
+                baseColor = Color.parseColor("#FFF3E0");
+                oddColor = Color.parseColor("#FFF8E1");
 
-                setAllCardsBackground(color1);
+                setAllCardsBackground(baseColor);
                 for (CardView c : pendingCards) {
-                    c.setCardBackgroundColor(color2);
+                    c.setCardBackgroundColor(oddColor);
                 }
             } else if (currentRound == 3) {
-                color1 = Color.parseColor("#9CCC65");
-                color2 = Color.parseColor("#AED581");
+                baseColor = Color.parseColor("#9CCC65");
+                oddColor = Color.parseColor("#AED581");
 
-                setAllCardsBackground(color1);
+                setAllCardsBackground(baseColor);
                 for (CardView c : pendingCards) {
-                    c.setCardBackgroundColor(color2);
+                    c.setCardBackgroundColor(oddColor);
                 }
             } else if (currentRound == 4) {
-                color1 = Color.parseColor("#9E9E9E");
-                color2 = Color.parseColor("#BDBDBD");
+                baseColor = Color.parseColor("#9E9E9E");
+                oddColor = Color.parseColor("#BDBDBD");
 
-                setAllCardsBackground(color1);
+                setAllCardsBackground(baseColor);
                 for (CardView c : pendingCards) {
-                    c.setCardBackgroundColor(color2);
+                    c.setCardBackgroundColor(oddColor);
                 }
             } else if (currentRound == 5) {
-                color1 = Color.parseColor("#E1F5FE");
-                color2 = Color.parseColor("#E3F2FD");
+                baseColor = Color.parseColor("#E1F5FE");
+                oddColor = Color.parseColor("#E3F2FD");
 
-                setAllCardsBackground(color1);
+                setAllCardsBackground(baseColor);
                 for (CardView c : pendingCards) {
-                    c.setCardBackgroundColor(color2);
+                    c.setCardBackgroundColor(oddColor);
                 }
             }
 
