@@ -45,10 +45,10 @@ public class FindNumberFragment extends BaseLevelFragment implements View.OnClic
      * Round limits are counted in timer ticks, not milliseconds. For example, with a 100 ms tick,
      * round one gets 100 ticks and rounds four to seven get 140.
      */
-    private final int roundOneTime = (int) (10 * 1000 / tickInterval);
+    private final int roundOneTime = 10 * 1000 / tickInterval;
     private final int roundTwoTime = (int) (10.5 * 1000 / tickInterval);
     private final int roundThreeTime = (int) (10.5 * 1000 / tickInterval);
-    private final int laterRoundTime = (int) (14 * 1000 / tickInterval);
+    private final int laterRoundTime = 14 * 1000 / tickInterval;
 
 
     private void initViews() {
