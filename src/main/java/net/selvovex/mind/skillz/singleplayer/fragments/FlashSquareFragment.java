@@ -221,10 +221,10 @@ public class FlashSquareFragment extends BaseLevelFragment implements View.OnCli
                 // All tiles share this click listener; onClick tells them apart from the
                 // background by checking for ImageView.
                 img.setOnClickListener(this);
-                LinearLayout.LayoutParams params1 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-                params1.weight = 1;
-                params1.setMargins(marginInPixels, marginInPixels, marginInPixels, marginInPixels);
-                img.setLayoutParams(params1);
+                LinearLayout.LayoutParams squareParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+                squareParams.weight = 1;
+                squareParams.setMargins(marginInPixels, marginInPixels, marginInPixels, marginInPixels);
+                img.setLayoutParams(squareParams);
                 squares.add(img);
                 linearLayout.addView(img);
             }
@@ -371,14 +371,7 @@ public class FlashSquareFragment extends BaseLevelFragment implements View.OnCli
      */
     @Override
     public void calculateStars() {
-        int roundOneMax = roundOneDuration;
-        int roundTwoMax = roundTwoDuration;
-        int roundThreeMax = roundThreeDuration;
-        int roundFourMax = roundFourDuration;
-        int roundFiveMax = roundFiveDuration;
-
-
-        int totalMax = roundOneMax + roundTwoMax + roundThreeMax + roundFourMax + roundFiveMax;
+        int totalMax = roundOneDuration + roundTwoDuration + roundThreeDuration + roundFourDuration + roundFiveDuration;
         int score = roundScores.get(1) + roundScores.get(2) + roundScores.get(3) + roundScores.get(4) + roundScores.get(5);
 
         starCount = 1;
