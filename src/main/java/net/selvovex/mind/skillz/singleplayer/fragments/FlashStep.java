@@ -39,13 +39,13 @@ class FlashStep implements Runnable {
             return;
         }
         int idx = flashTask.fragment.pickCard();
-        TextView tempPicked = flashTask.fragment.cards.get(idx);
+        TextView pickedCard = flashTask.fragment.cards.get(idx);
         // decoy cards are shown black and are not part of the sequence
         if ( (flashTask.fragment.currentRound == 1 && flashTask.ticks == 3) || (flashTask.fragment.currentRound != 1 && flashTask.ticks % 3 == 0)) {
-            tempPicked.setBackgroundResource(R.drawable.level38_black);
+            pickedCard.setBackgroundResource(R.drawable.level38_black);
         } else {
-            tempPicked.setBackgroundResource(flashTask.fragment.tappedRes);
-            flashTask.fragment.pattern.add(tempPicked);
+            pickedCard.setBackgroundResource(flashTask.fragment.tappedRes);
+            flashTask.fragment.pattern.add(pickedCard);
         }
     }
 }
