@@ -146,12 +146,12 @@ public class ImageFindFragment extends BaseLevelFragment implements View.OnClick
                 imageView.setClickable(false);
                 imageView.setScaleType(ImageView.ScaleType.FIT_XY);
 
-                LinearLayout.LayoutParams linearLayoutParams1 = new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams frameParams = new LinearLayout.LayoutParams(
                         LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
-                linearLayoutParams1.weight = 1;
-                linearLayoutParams1.setMargins(cardMargin, cardMargin, cardMargin, cardMargin);
-                linearLayoutParams1.gravity = Gravity.CENTER;
-                frameLayout.setLayoutParams(linearLayoutParams1);
+                frameParams.weight = 1;
+                frameParams.setMargins(cardMargin, cardMargin, cardMargin, cardMargin);
+                frameParams.gravity = Gravity.CENTER;
+                frameLayout.setLayoutParams(frameParams);
                 frameLayout.addView(imageView);
                 frameLayout.setOnClickListener(this);
                 cards.add(imageView);
