@@ -47,7 +47,7 @@ public class ImageMemoryFragment extends BaseLevelFragment implements View.OnCli
     private final int round5Time = 52000 / tickInterval;
 
     private boolean failedByTimeout;
-    private TextView tapToContinueView10;
+    private TextView tapToContinueTextView;
     private boolean answered;
     private Timer timer;
     private int correctImageRes;
@@ -120,8 +120,8 @@ public class ImageMemoryFragment extends BaseLevelFragment implements View.OnCli
         random = new Random();
 
         progressBar = (ProgressBar) rootView.findViewById(R.id.timeProgressBar);
-        tapToContinueView10 = (TextView) rootView.findViewById(R.id.tap_to_continue_text_view);
-        if (tapToContinueView10 != null) tapToContinueView10.setTypeface(AppPreferences.font);
+        tapToContinueTextView = (TextView) rootView.findViewById(R.id.tap_to_continue_text_view);
+        if (tapToContinueTextView != null) tapToContinueTextView.setTypeface(AppPreferences.font);
     }
 
     private void nextRound() {
@@ -129,8 +129,8 @@ public class ImageMemoryFragment extends BaseLevelFragment implements View.OnCli
             if (!isAdded()) return;
             long duration = 0;
             long delay = 0;
-            int i1 = 0;
-            int i2 = 0;
+            int leftImageRes = 0;
+            int rightImageRes = 0;
             List<Integer> items = new ArrayList<>();
             if (currentRound == 1) {
                 // Fade timing is the round's tick budget turned back into milliseconds. With a
@@ -143,17 +143,17 @@ public class ImageMemoryFragment extends BaseLevelFragment implements View.OnCli
                 items.add(R.drawable.level56_r1_2);
                 items.add(R.drawable.level56_r1_3);
                 items.add(R.drawable.level56_r1_4);
-                i1 = R.drawable.level56_r1_left;
-                i2 = R.drawable.level56_r1_right;
+                leftImageRes = R.drawable.level56_r1_left;
+                rightImageRes = R.drawable.level56_r1_right;
             } else if (currentRound == 2) {
                 duration = (long) (maxTime * tickInterval * 0.75);
                 items.add(R.drawable.level56_r2_1);
                 items.add(R.drawable.level56_r2_2);
                 items.add(R.drawable.level56_r2_3);
                 items.add(R.drawable.level56_r2_4);
-                i1 = R.drawable.level56_r2_left;
+                leftImageRes = R.drawable.level56_r2_left;
                 delay = (long) (maxTime * tickInterval * 0.15);
-                i2 = R.drawable.level56_r2_right;
+                rightImageRes = R.drawable.level56_r2_right;
             } else if (currentRound == 3) {
                 duration = (long) (maxTime * tickInterval * 0.75);
                 delay = (long) (maxTime * tickInterval * 0.2);
@@ -161,17 +161,17 @@ public class ImageMemoryFragment extends BaseLevelFragment implements View.OnCli
                 items.add(R.drawable.level56_r3_2);
                 items.add(R.drawable.level56_r3_3);
                 items.add(R.drawable.level56_r3_4);
-                i1 = R.drawable.level56_r3_left;
-                i2 = R.drawable.level56_r3_right;
+                leftImageRes = R.drawable.level56_r3_left;
+                rightImageRes = R.drawable.level56_r3_right;
             } else if (currentRound == 4) {
                 duration = (long) (maxTime * tickInterval * 0.8);
                 items.add(R.drawable.level56_r4_1);
                 items.add(R.drawable.level56_r4_2);
                 items.add(R.drawable.level56_r4_3);
                 items.add(R.drawable.level56_r4_4);
-                i1 = R.drawable.level56_r4_left;
+                leftImageRes = R.drawable.level56_r4_left;
                 delay = (long) (maxTime * tickInterval * 0.15);
-                i2 = R.drawable.level56_r4_right;
+                rightImageRes = R.drawable.level56_r4_right;
 
             } else {
                 duration = (long) (maxTime * tickInterval * 0.75);
@@ -180,8 +180,8 @@ public class ImageMemoryFragment extends BaseLevelFragment implements View.OnCli
                 items.add(R.drawable.level56_r5_2);
                 items.add(R.drawable.level56_r5_3);
                 items.add(R.drawable.level56_r5_4);
-                i1 = R.drawable.level56_r5_left;
-                i2 = R.drawable.level56_r5_right;
+                leftImageRes = R.drawable.level56_r5_left;
+                rightImageRes = R.drawable.level56_r5_right;
             }
             Activity activity = getActivity();
             if (activity == null) return;
@@ -189,8 +189,8 @@ public class ImageMemoryFragment extends BaseLevelFragment implements View.OnCli
             // before the shuffle below moves it to a random card.
             correctImageRes = items.get(0);
             Collections.shuffle(items);
-            Picasso.with(activity).load(i1).into(leftImageView);
-            Picasso.with(activity).load(i2).into(rightImageView);
+            Picasso.with(activity).load(leftImageRes).into(leftImageView);
+            Picasso.with(activity).load(rightImageRes).into(rightImageView);
 
             // show each shuffled image on a card and remember its resource for matching
             for (int i = 0; i < items.size(); i++) {
@@ -219,7 +219,7 @@ public class ImageMemoryFragment extends BaseLevelFragment implements View.OnCli
     private void advanceRules() {
         try {
             currentRound++;
-            tapToContinueView10.setVisibility(View.INVISIBLE);
+            tapToContinueTextView.setVisibility(View.INVISIBLE);
             ruleText = getString(R.string.level56_rule);
             tapToContinueText = getString(R.string.level43_rule_down);
             if (currentRound == 1) {
