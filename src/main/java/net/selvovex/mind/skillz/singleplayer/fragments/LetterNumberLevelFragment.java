@@ -230,7 +230,7 @@ public class LetterNumberLevelFragment extends BaseLevelFragment implements View
 
                     failedTextView.setText(String.format(getString(R.string.correct_answer_was), correctAnswer));
 
-                    bottomFailedLayout.startAnimation(createSlideInAnimation96());
+                    bottomFailedLayout.startAnimation(createSlideInFromRightAnimation());
                 }
             });
 
@@ -359,7 +359,7 @@ public class LetterNumberLevelFragment extends BaseLevelFragment implements View
         bottomLayout.setVisibility(View.VISIBLE);
     }
 
-    private Animation createSlideInAnimation96() {
+    private Animation createSlideInFromRightAnimation() {
         Animation slideIn = new TranslateAnimation(
                 Animation.RELATIVE_TO_SELF, 1.0f, Animation.RELATIVE_TO_SELF, 0.0f,
                 Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF, 0.0f
@@ -436,15 +436,15 @@ public class LetterNumberLevelFragment extends BaseLevelFragment implements View
         // This builds 13 rows of 8 equal-weight cards (104 cells). The cells are created once and
         // reused every round.
         for (int i = 0; i < 13; i++) {
-            LinearLayout linearLayout2 = new LinearLayout(activity);
-            linearLayout2.setOrientation(LinearLayout.HORIZONTAL);
+            LinearLayout rowLayout = new LinearLayout(activity);
+            rowLayout.setOrientation(LinearLayout.HORIZONTAL);
 
             LinearLayout.LayoutParams mainLayoutParams = new LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.MATCH_PARENT,
                     LinearLayout.LayoutParams.MATCH_PARENT
             );
             mainLayoutParams.weight = (float) 1.0;
-            linearLayout2.setLayoutParams(mainLayoutParams);
+            rowLayout.setLayoutParams(mainLayoutParams);
 
             for (int j = 0; j < 8; j++) {
                 CardView cardView = new CardView(activity);
@@ -473,10 +473,10 @@ public class LetterNumberLevelFragment extends BaseLevelFragment implements View
                 cardView.setOnClickListener(this);
 
                 textViews.add(textView);
-                linearLayout2.addView(cardView);
+                rowLayout.addView(cardView);
                 cardViews.add(cardView);
             }
-            linearLayout.addView(linearLayout2);
+            linearLayout.addView(rowLayout);
         }
 
         countsTextView = rootView.findViewById(R.id.counts_text_view);
