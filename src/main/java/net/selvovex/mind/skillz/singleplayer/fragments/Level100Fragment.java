@@ -78,11 +78,11 @@ public class Level100Fragment extends BaseLevelFragment implements View.OnClickL
     private final int round5Duration = 60000 / tickInterval;
 
     /**
-     * Rounds half-up to c decimals so float sums and differences compare equal to the cent values
-     * shown. For example, 5 - 4.37 gives 0.63.
+     * Rounds half-up to the given number of decimals so float sums and differences compare equal
+     * to the cent values shown. For example, 5 - 4.37 gives 0.63.
      */
-    public static float roundToDecimals(float d, int c) {
-        return BigDecimal.valueOf(d).setScale(c, BigDecimal.ROUND_HALF_UP).floatValue();
+    public static float roundToDecimals(float value, int decimals) {
+        return BigDecimal.valueOf(value).setScale(decimals, BigDecimal.ROUND_HALF_UP).floatValue();
     }
 
     private void setFailedScreen() {
@@ -216,7 +216,7 @@ public class Level100Fragment extends BaseLevelFragment implements View.OnClickL
      * Slides the view in from one parent-width to the right over 250 ms. fillAfter keeps it at its
      * final position.
      */
-    private Animation createSlideInAnimation33() {
+    private Animation createSlideInFromRightAnimation() {
         TranslateAnimation animation = new TranslateAnimation(
                 Animation.RELATIVE_TO_PARENT, 1.0f, Animation.RELATIVE_TO_PARENT, 0.0f,
                 Animation.RELATIVE_TO_PARENT, 0.0f, Animation.RELATIVE_TO_PARENT, 0.0f
@@ -477,8 +477,8 @@ public class Level100Fragment extends BaseLevelFragment implements View.OnClickL
             }
             roundEnded = false;
             startRound();
-        } catch (Throwable e2) {
-            Logger.logException(e2, "Exception in initForTryAgain:");
+        } catch (Throwable e) {
+            Logger.logException(e, "Exception in initForTryAgain:");
         }
     }
 
@@ -501,7 +501,7 @@ public class Level100Fragment extends BaseLevelFragment implements View.OnClickL
             // Each round's timer starts from zero ticks.
             startTimer(0);
             verifyAttached();
-            textView.startAnimation(createSlideInAnimation33());
+            textView.startAnimation(createSlideInFromRightAnimation());
         } catch (Throwable e) {
             Logger.reportException(e, "Exception in nextRound in Level100Fragment: ", true);
         }
