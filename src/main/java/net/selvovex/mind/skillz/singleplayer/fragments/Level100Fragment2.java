@@ -281,14 +281,14 @@ public class Level100Fragment2 extends BaseLevelFragment implements View.OnClick
         }
     }
 
-    private Animation createSlideInAnimation35() {
+    private Animation createSlideInFromRightAnimation() {
         // The view starts one parent width to the right and slides left into place. fillAfter
         // keeps it at the end position.
-        Animation slideInTopAnimation = new TranslateAnimation(Animation.RELATIVE_TO_PARENT, 1f, Animation.RELATIVE_TO_PARENT, 0.0f, Animation.RELATIVE_TO_PARENT, 0.0f, Animation.RELATIVE_TO_PARENT, 0.0f);
-        slideInTopAnimation.setDuration(250);
-        slideInTopAnimation.setInterpolator(new DecelerateInterpolator());
-        slideInTopAnimation.setFillAfter(true);
-        return slideInTopAnimation;
+        Animation slideInAnimation = new TranslateAnimation(Animation.RELATIVE_TO_PARENT, 1f, Animation.RELATIVE_TO_PARENT, 0.0f, Animation.RELATIVE_TO_PARENT, 0.0f, Animation.RELATIVE_TO_PARENT, 0.0f);
+        slideInAnimation.setDuration(250);
+        slideInAnimation.setInterpolator(new DecelerateInterpolator());
+        slideInAnimation.setFillAfter(true);
+        return slideInAnimation;
     }
 
     private void initViews() {
@@ -587,7 +587,7 @@ public class Level100Fragment2 extends BaseLevelFragment implements View.OnClick
             roundEnded = false;
             startRoundTimer(0);
             ensureAdded();
-            Animation slideIn = createSlideInAnimation35();
+            Animation slideIn = createSlideInFromRightAnimation();
             mainTextView.startAnimation(slideIn);
         } catch (Throwable t) {
             Logger.reportException(t, "Exception in nextRound in Level100Fragment: ", true);
