@@ -2,6 +2,7 @@ package net.selvovex.mind.skillz.singleplayer.fragments;
 
 import android.animation.Animator;
 import android.animation.ObjectAnimator;
+import android.animation.ValueAnimator;
 import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
@@ -220,13 +221,13 @@ public class CardWheelFragment2 extends BaseLevelFragment implements View.OnClic
 
     /**
      * The delay is the time for one full turn: with 2500 ms the wheel needs 2.5 s per 360°. The
-     * pivot is the view's centre, and a repeat count of -1 spins it until it is cleared.
+     * pivot is the view's centre, and an infinite repeat count spins it until it is cleared.
      */
     private RotateAnimation createCounterClockwiseRotation(long delay) {
         RotateAnimation rotate = new RotateAnimation(0, -360,
                 Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
         rotate.setDuration(delay);
-        rotate.setRepeatCount(-1);
+        rotate.setRepeatCount(Animation.INFINITE);
         rotate.setRepeatMode(Animation.RESTART);
         rotate.setInterpolator(new LinearInterpolator());
         return rotate;
@@ -236,7 +237,7 @@ public class CardWheelFragment2 extends BaseLevelFragment implements View.OnClic
         RotateAnimation rotate = new RotateAnimation(0, 360,
                 Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
         rotate.setDuration(delay);
-        rotate.setRepeatCount(-1);
+        rotate.setRepeatCount(Animation.INFINITE);
         rotate.setRepeatMode(Animation.RESTART);
         rotate.setInterpolator(new LinearInterpolator());
         return rotate;
@@ -600,7 +601,7 @@ public class CardWheelFragment2 extends BaseLevelFragment implements View.OnClic
     ObjectAnimator createCounterClockwiseAnimator(long delay, View target) {
         ObjectAnimator animator = ObjectAnimator.ofFloat(target, "rotation", 0, -360);
         animator.setDuration(delay);
-        animator.setRepeatCount(-1);
+        animator.setRepeatCount(ValueAnimator.INFINITE);
         animator.setRepeatMode(Animation.RESTART);
         animator.setInterpolator(new LinearInterpolator());
         return animator;
@@ -609,7 +610,7 @@ public class CardWheelFragment2 extends BaseLevelFragment implements View.OnClic
     ObjectAnimator createClockwiseAnimator(long delay, View target) {
         ObjectAnimator animator = ObjectAnimator.ofFloat(target, "rotation", 0, 360);
         animator.setDuration(delay);
-        animator.setRepeatCount(-1);
+        animator.setRepeatCount(ValueAnimator.INFINITE);
         animator.setRepeatMode(Animation.RESTART);
         animator.setInterpolator(new LinearInterpolator());
         return animator;
