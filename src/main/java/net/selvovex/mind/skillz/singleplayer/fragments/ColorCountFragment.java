@@ -331,8 +331,8 @@ public class ColorCountFragment extends BaseLevelFragment implements View.OnClic
         questionLayout.startAnimation(animation);
     }
 
-    private void startTimer(int i) {
-        elapsedTicks = i;
+    private void startTimer(int startTicks) {
+        elapsedTicks = startTicks;
         progressBar.setMax(maxTime);
         if (timer != null) {
             timer.cancel();
