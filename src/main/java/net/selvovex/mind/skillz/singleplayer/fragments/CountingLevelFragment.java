@@ -54,9 +54,9 @@ public class CountingLevelFragment extends BaseLevelFragment
      * Limits are counted in timer ticks, not milliseconds: 50 s divided by the tick period. With a
      * 100 ms tick this is 500 ticks.
      */
-    private final int firstRoundTimeLimit = (int) (50000 / tickInterval);
-    private final int secondRoundTimeLimit = (int) (60000 / tickInterval);
-    private final int thirdRoundTimeLimit = (int) (75000 / tickInterval);
+    private final int firstRoundTimeLimit = 50000 / tickInterval;
+    private final int secondRoundTimeLimit = 60000 / tickInterval;
+    private final int thirdRoundTimeLimit = 75000 / tickInterval;
 
     private View bottomLayout, bottomFailed;
     private TextView failedTextView, tapToContinueTextView;
@@ -623,24 +623,24 @@ public class CountingLevelFragment extends BaseLevelFragment
     @Override
     public void onClick(View view) {
         if (view.getId() == R.id.minus_button) {
-            String cts = countsTextView.getText().toString();
+            String countText = countsTextView.getText().toString();
             try {
-                int nws = Integer.parseInt(cts) - 1;
+                int newCount = Integer.parseInt(countText) - 1;
 
                 // The counter never goes below 0; unparsable text resets it to 0.
-                if (nws >= 0) {
-                    countsTextView.setText("" + nws);
+                if (newCount >= 0) {
+                    countsTextView.setText("" + newCount);
                 }
             } catch (Throwable th) {
                 countsTextView.setText(String.valueOf(0));
             }
         } else if (view.getId() == R.id.plus_button) {
-            String cts = countsTextView.getText().toString();
+            String countText = countsTextView.getText().toString();
             try {
-                int nws = Integer.parseInt(cts) + 1;
+                int newCount = Integer.parseInt(countText) + 1;
 
                 // There is no upper bound on the counter.
-                countsTextView.setText("" + nws);
+                countsTextView.setText("" + newCount);
 
             } catch (Throwable th) {
                 countsTextView.setText(String.valueOf(0));
