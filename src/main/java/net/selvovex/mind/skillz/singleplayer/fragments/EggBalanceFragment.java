@@ -13,7 +13,6 @@ import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
 import android.os.Bundle;
-import android.util.SparseArray;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -253,9 +252,8 @@ public class EggBalanceFragment extends BaseLevelFragment implements SensorEvent
     private void finishRound() {
         if (roundEnded) return;
 
-        SparseArray<Integer> scores = roundScores;
         // Stores the ticks this round used; calculateStars() treats fewer ticks as better.
-        scores.put(currentRound, elapsedTicks);
+        roundScores.put(currentRound, elapsedTicks);
 
         if (currentRound == totalRounds) {
             calculateStars();
