@@ -76,29 +76,29 @@ public class FlakeView extends View {
 
         // The order of the images matters. The leftover index picks from positions 0 to 2, the
         // three circles.
-        Drawable rsc = context.getResources().getDrawable(R.drawable.circle_red_no_stroke);
-        rsc.setBounds(0, 0, flakeSizePx, flakeSizePx);
-        flakeImages.add(rsc); //0
+        Drawable redCircle = context.getResources().getDrawable(R.drawable.circle_red_no_stroke);
+        redCircle.setBounds(0, 0, flakeSizePx, flakeSizePx);
+        flakeImages.add(redCircle); //0
 
-        Drawable bsc = context.getResources().getDrawable(R.drawable.circle_blue_no_stroke);
-        bsc.setBounds(0, 0, flakeSizePx, flakeSizePx);
-        flakeImages.add(bsc); //1
+        Drawable blueCircle = context.getResources().getDrawable(R.drawable.circle_blue_no_stroke);
+        blueCircle.setBounds(0, 0, flakeSizePx, flakeSizePx);
+        flakeImages.add(blueCircle); //1
 
-        Drawable gsc = context.getResources().getDrawable(R.drawable.circle_green_no_stroke);
-        gsc.setBounds(0, 0, flakeSizePx, flakeSizePx);
-        flakeImages.add(gsc); //2
+        Drawable greenCircle = context.getResources().getDrawable(R.drawable.circle_green_no_stroke);
+        greenCircle.setBounds(0, 0, flakeSizePx, flakeSizePx);
+        flakeImages.add(greenCircle); //2
 
-        Drawable rc = context.getResources().getDrawable(R.drawable.square_red_no_stroke);
-        rc.setBounds(0, 0, flakeSizePx, flakeSizePx);
-        flakeImages.add(rc); //3
+        Drawable redSquare = context.getResources().getDrawable(R.drawable.square_red_no_stroke);
+        redSquare.setBounds(0, 0, flakeSizePx, flakeSizePx);
+        flakeImages.add(redSquare); //3
 
-        Drawable gc = context.getResources().getDrawable(R.drawable.square_green_no_stroke);
-        gc.setBounds(0, 0, flakeSizePx, flakeSizePx);
-        flakeImages.add(gc); //4
+        Drawable greenSquare = context.getResources().getDrawable(R.drawable.square_green_no_stroke);
+        greenSquare.setBounds(0, 0, flakeSizePx, flakeSizePx);
+        flakeImages.add(greenSquare); //4
 
-        Drawable bc = context.getResources().getDrawable(R.drawable.square_blue_no_stroke);
-        bc.setBounds(0, 0, flakeSizePx, flakeSizePx);
-        flakeImages.add(bc); //5
+        Drawable blueSquare = context.getResources().getDrawable(R.drawable.square_blue_no_stroke);
+        blueSquare.setBounds(0, 0, flakeSizePx, flakeSizePx);
+        flakeImages.add(blueSquare); //5
 
     }
 
