@@ -609,19 +609,19 @@ public class FlashTapFragment extends BaseLevelFragment implements View.OnClickL
         int maxTotal = round1Total + round2Total + round3Total + round4Total + round5Total;
         // This needs scores for all five rounds. SparseArray.get returns null for a missing key,
         // and unboxing that null throws a NullPointerException.
-        int level54StatPoint = roundScores.get(1) + roundScores.get(2) + roundScores.get(3)  + roundScores.get(4) + roundScores.get(5);
+        int totalTicks = roundScores.get(1) + roundScores.get(2) + roundScores.get(3)  + roundScores.get(4) + roundScores.get(5);
         starCount = 1;
 
         // Thresholds are fractions of the summed limits. If the limits total 1000 ticks, a sum
         // below 300 earns 5 stars, below 400 earns 4, below 550 earns 3, below 700 earns 2, and
         // anything else earns 1.
-        if (level54StatPoint < maxTotal * (0.3)) {// 5
+        if (totalTicks < maxTotal * (0.3)) {// 5
             starCount = 5;
-        } else if (level54StatPoint < maxTotal * 0.4) {// 4
+        } else if (totalTicks < maxTotal * 0.4) {// 4
             starCount = 4;
-        } else if (level54StatPoint < maxTotal * 0.55) {// 3
+        } else if (totalTicks < maxTotal * 0.55) {// 3
             starCount = 3;
-        } else if (level54StatPoint < maxTotal * 0.7) {                                // 2
+        } else if (totalTicks < maxTotal * 0.7) {                                // 2
             starCount = 2;
         }
     }
