@@ -214,7 +214,7 @@ public class AccelerometerEggFragment extends BaseLevelFragment implements Senso
      * The task runs on the Timer thread. The time-up screen is posted to the UI thread, and
      * roundEnded is checked again there because the egg may have completed the hold in between.
      */
-    private void startTimer4(int initTime) {
+    private void startTimer(int initTime) {
         roundEnded = false;
         elapsedTicks = initTime;
         progressBar.setMax(maxTime);
@@ -391,7 +391,7 @@ public class AccelerometerEggFragment extends BaseLevelFragment implements Senso
             return;
         }
 
-        startTimer4(0);
+        startTimer(0);
     }
 
     @Override
