@@ -424,36 +424,36 @@ public class ArithmeticLevelFragment extends BaseLevelFragment implements View.O
     @Override
     public void nextRound7() {
 
-        // Round 1: three stars sum to 3·fourthValue, so a star is worth fourthValue (2 to 5).
+        // Round 1: three stars sum to 3·starValue, so a star is worth starValue (2 to 5).
         if (currentRound == 1) {
-            int fourthValue = random.nextInt(4) + 2;
+            int starValue = random.nextInt(4) + 2;
             image1Up.setBackgroundResource(R.drawable.ic_star_on);
             operator1Up.setText("+");
             image2Up.setBackgroundResource(R.drawable.ic_star_on);
             operator2Up.setText("+");
             image3Up.setBackgroundResource(R.drawable.ic_star_on);
-            resultTextUp.setText(String.valueOf(fourthValue * 3));
+            resultTextUp.setText(String.valueOf(starValue * 3));
             resultImageUp.setBackgroundResource(0);
 
-            // The middle row reads 2 donuts + star = star + 2·thirdValue, so a donut is worth
-            // thirdValue (3 to 7).
-            int thirdValue = random.nextInt(5) + 3;
+            // The middle row reads 2 donuts + star = star + 2·donutValue, so a donut is worth
+            // donutValue (3 to 7).
+            int donutValue = random.nextInt(5) + 3;
             text1Middle.setText("2");
             image1Middle.setBackgroundResource(R.drawable.donuts);
             operator1Middle.setText("+");
             image2Middle.setBackgroundResource(R.drawable.ic_star_on);
             operator1Middle.setText("+");
-            resultTextMiddle.setText(String.valueOf(fourthValue + thirdValue * 2));
+            resultTextMiddle.setText(String.valueOf(starValue + donutValue * 2));
             resultImageMiddle.setBackgroundResource(0);
 
-            // The bottom row, strawberry + donut, gives strawberry = secondValue (3 to 7).
+            // The bottom row, strawberry + donut, gives strawberry = strawberryValue (3 to 7).
             // Example: values 3, 4 and 5 show totals of 9, 11 and 9, and the answer is 5.
-            int secondValue = random.nextInt(5) + 3;
+            int strawberryValue = random.nextInt(5) + 3;
             image1Down.setBackgroundResource(R.drawable.strawberry);
             operator1Down.setText("+");
             image2Down.setBackgroundResource(R.drawable.donuts);
             operator1Down.setText("+");
-            resultTextDown.setText(String.valueOf(thirdValue + secondValue));
+            resultTextDown.setText(String.valueOf(donutValue + strawberryValue));
             resultImageDown.setBackgroundResource(0);
 
             textAsk.setText("");
@@ -461,52 +461,52 @@ public class ArithmeticLevelFragment extends BaseLevelFragment implements View.O
             showViews(image1Up, image2Up, image3Up, operator1Up, operator2Up);
             showViews(text1Middle, image1Middle, image2Middle, operator1Middle);
             showViews(image1Down, image2Down, operator1Down);
-            correctAnswer = secondValue;
+            correctAnswer = strawberryValue;
         } else if (currentRound == 2) {
-            // Round 2: a star is worth eighteenthValue (4 to 6). The top row shows a·star − b·star
+            // Round 2: a star is worth starValue (4 to 6). The top row shows a·star − b·star
             // + c·star; with a at least 2, b at most 3 and c at least 2, the total is always
             // positive. Example: star 5 with a=4, b=2, c=3 shows 25.
-            int eighteenthValue = random.nextInt(3) + 4;
-            int seventeenthValue = random.nextInt(7) + 2;
-            int eighteenthValue1 = random.nextInt(2) + 2;
-            int nineteenthValue1 = random.nextInt(2) + 2;
-            text1Up.setText(String.valueOf(seventeenthValue));
+            int starValue = random.nextInt(3) + 4;
+            int firstStarCount = random.nextInt(7) + 2;
+            int subtractedStarCount = random.nextInt(2) + 2;
+            int addedStarCount = random.nextInt(2) + 2;
+            text1Up.setText(String.valueOf(firstStarCount));
             image1Up.setBackgroundResource(R.drawable.ic_star_on);
             operator1Up.setText("-");
-            text2Up.setText(String.valueOf(eighteenthValue1));
+            text2Up.setText(String.valueOf(subtractedStarCount));
             image2Up.setBackgroundResource(R.drawable.ic_star_on);
             operator2Up.setText("+");
-            text3Up.setText(String.valueOf(nineteenthValue1));
+            text3Up.setText(String.valueOf(addedStarCount));
             image3Up.setBackgroundResource(R.drawable.ic_star_on);
-            resultTextUp.setText(String.valueOf((seventeenthValue * eighteenthValue) - (eighteenthValue1 * eighteenthValue) + (nineteenthValue1 * eighteenthValue)));
+            resultTextUp.setText(String.valueOf((firstStarCount * starValue) - (subtractedStarCount * starValue) + (addedStarCount * starValue)));
             resultImageUp.setBackgroundResource(0);
 
-            // The middle row, d·donut + d·star, fixes the donut at twentiethValue (2 to 4).
-            int twentiethValue = random.nextInt(3) + 2;
-            int twenty1stValue = random.nextInt(2) + 2;
-            text1Middle.setText(String.valueOf(twenty1stValue));
+            // The middle row, d·donut + d·star, fixes the donut at donutValue (2 to 4).
+            int donutValue = random.nextInt(3) + 2;
+            int middleCount = random.nextInt(2) + 2;
+            text1Middle.setText(String.valueOf(middleCount));
             image1Middle.setBackgroundResource(R.drawable.donuts);
             operator1Middle.setText("+");
-            text2Middle.setText(String.valueOf(twenty1stValue));
+            text2Middle.setText(String.valueOf(middleCount));
             image2Middle.setBackgroundResource(R.drawable.ic_star_on);
-            resultTextMiddle.setText(String.valueOf((twenty1stValue * twentiethValue) + (twenty1stValue * eighteenthValue)));
+            resultTextMiddle.setText(String.valueOf((middleCount * donutValue) + (middleCount * starValue)));
             resultImageMiddle.setBackgroundResource(0);
 
-            // The bottom row fixes the strawberry at thirdValue (2 to 4). The question asks for 5
-            // strawberries, hence thirdValue × 5.
-            int thirdValue = random.nextInt(3) + 2;
-            int secondValue = random.nextInt(2) + 3;
-            int fourthValue = random.nextInt(2) + 2;
-            int fifthValue = random.nextInt(2) + 2;
-            text1Down.setText(String.valueOf(secondValue));
+            // The bottom row fixes the strawberry at strawberryValue (2 to 4). The question asks
+            // for 5 strawberries, hence strawberryValue × 5.
+            int strawberryValue = random.nextInt(3) + 2;
+            int bottomStarCount = random.nextInt(2) + 3;
+            int bottomDonutCount = random.nextInt(2) + 2;
+            int bottomStrawberryCount = random.nextInt(2) + 2;
+            text1Down.setText(String.valueOf(bottomStarCount));
             image1Down.setBackgroundResource(R.drawable.ic_star_on);
             operator1Down.setText("-");
-            text2Down.setText(String.valueOf(fourthValue));
+            text2Down.setText(String.valueOf(bottomDonutCount));
             image2Down.setBackgroundResource(R.drawable.donuts);
             operator2Down.setText("+");
-            text3Down.setText(String.valueOf(fifthValue));
+            text3Down.setText(String.valueOf(bottomStrawberryCount));
             image3Down.setBackgroundResource(R.drawable.strawberry);
-            resultTextDown.setText(String.valueOf((secondValue * eighteenthValue) - (fourthValue * twentiethValue) + (fifthValue * thirdValue)));
+            resultTextDown.setText(String.valueOf((bottomStarCount * starValue) - (bottomDonutCount * donutValue) + (bottomStrawberryCount * strawberryValue)));
             resultImageDown.setBackgroundResource(0);
 
             textAsk.setText("5");
@@ -515,26 +515,26 @@ public class ArithmeticLevelFragment extends BaseLevelFragment implements View.O
             showViews(text1Up, image1Up, text2Up, image2Up, text3Up, image3Up, operator1Up, operator2Up);
             showViews(text1Middle, image1Middle, text2Middle, image2Middle, operator1Middle);
             showViews(text1Down, image1Down, text2Down, image2Down, text3Down, image3Down, operator1Down, operator2Down);
-            correctAnswer = thirdValue * 5;
+            correctAnswer = strawberryValue * 5;
         } else if (currentRound == 3) {
             // nextInt(1) always returns 0, so this value is always 2. The top row reads 2 stars +
             // 2 stars = 2 strawberries, which makes a strawberry worth two stars.
-            int oneAppleValue = random.nextInt(1) + 2;
-            text1Up.setText(String.valueOf(oneAppleValue));
+            int topRowCount = random.nextInt(1) + 2;
+            text1Up.setText(String.valueOf(topRowCount));
             image1Up.setBackgroundResource(R.drawable.ic_star_on);
             operator1Up.setText("+");
-            text2Up.setText(String.valueOf(oneAppleValue));
+            text2Up.setText(String.valueOf(topRowCount));
             image2Up.setBackgroundResource(R.drawable.ic_star_on);
-            resultTextUp.setText(String.valueOf(oneAppleValue));
+            resultTextUp.setText(String.valueOf(topRowCount));
             resultImageUp.setBackgroundResource(R.drawable.strawberry);
 
             // In the middle row, 4 strawberries minus 8 stars cancel out given the top row. That
             // leaves 2 donuts = 2·donutsValue, so a donut is worth donutsValue (5 to 8).
             int donutsValue = random.nextInt(4) + 5;
-            text1Middle.setText(String.valueOf(oneAppleValue * 2));
+            text1Middle.setText(String.valueOf(topRowCount * 2));
             image1Middle.setBackgroundResource(R.drawable.strawberry);
             operator1Middle.setText("-");
-            text2Middle.setText(String.valueOf(oneAppleValue * 4));
+            text2Middle.setText(String.valueOf(topRowCount * 4));
             image2Middle.setBackgroundResource(R.drawable.ic_star_on);
             operator2Middle.setText("+");
             text3Middle.setText(String.valueOf(2));
@@ -542,14 +542,14 @@ public class ArithmeticLevelFragment extends BaseLevelFragment implements View.O
             resultTextMiddle.setText(String.valueOf(donutsValue * 2));
             resultImageMiddle.setBackgroundResource(0);
 
-            // Despite its name, this is the star's value (4 to 6), because the bottom row reads
-            // star + donut = strawberryValue + donutsValue. The asked strawberry is worth twice
+            // This is the star's value (4 to 6), because the bottom row reads star + donut =
+            // starValue + donutsValue. The asked strawberry is worth twice
             // that, so 5 gives an answer of 10.
-            int strawberryValue = random.nextInt(3) + 4;
+            int starValue = random.nextInt(3) + 4;
             image1Down.setBackgroundResource(R.drawable.ic_star_on);
             operator1Down.setText("+");
             image2Down.setBackgroundResource(R.drawable.donuts);
-            resultTextDown.setText(String.valueOf(strawberryValue + donutsValue));
+            resultTextDown.setText(String.valueOf(starValue + donutsValue));
             resultImageDown.setBackgroundResource(0);
 
             textAsk.setText("");
@@ -559,7 +559,7 @@ public class ArithmeticLevelFragment extends BaseLevelFragment implements View.O
             showViews(image1Down, operator1Down, image2Down);
             // correctAnswer is assigned inside this log expression, so removing or trimming the
             // log call also drops round 3's answer.
-            Logger.logTrace("OneApple: " + oneAppleValue + " strawbery: " + (correctAnswer = strawberryValue * 2) + " donuts: " + donutsValue);
+            Logger.logTrace("OneApple: " + topRowCount + " strawbery: " + (correctAnswer = starValue * 2) + " donuts: " + donutsValue);
         }
 
         // Each round starts the counter at 0 and the timer from tick 0.
