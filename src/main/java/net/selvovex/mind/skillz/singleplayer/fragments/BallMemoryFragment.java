@@ -112,7 +112,7 @@ public class BallMemoryFragment extends BaseLevelFragment implements View.OnClic
      * Fades out the tap-to-continue text after a 1200 ms delay. The text is cleared only if the
      * fragment still has an activity when the fade ends.
      */
-    private void animateTapToContinue11() {
+    private void hideTapToContinue() {
         if (getActivity() == null) {
             return;
         }
@@ -170,7 +170,7 @@ public class BallMemoryFragment extends BaseLevelFragment implements View.OnClic
                 @Override
                 public void onAnimationEnd(Animation animation) {
                     if (showContinuePrompt) {
-                        animateTapToContinue11();
+                        hideTapToContinue();
                     }
                 }
 
