@@ -111,7 +111,7 @@ public class BallTimerLevelFragment extends BaseLevelFragment implements
 	/**
 	 * Clears the prompt text 1.2 s after the animation is started, once it has played.
 	 */
-	private void animateTapToContinue9() {
+	private void hideTapToContinue() {
 		if (getActivity() == null) {
 			return;
 		}
@@ -179,7 +179,7 @@ public class BallTimerLevelFragment extends BaseLevelFragment implements
 				@Override
 				public void onAnimationEnd(Animation animation) {
 					if (readyToContinue) {
-						animateTapToContinue9();
+						hideTapToContinue();
 					}
 				}
 			});
