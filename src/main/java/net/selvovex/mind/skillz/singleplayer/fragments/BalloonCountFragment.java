@@ -78,7 +78,7 @@ public class BalloonCountFragment extends BaseLevelFragment implements View.OnCl
         return colorNames.get(targetColorRes);
     }
 
-    private Animation createSlideInAnimation84() {
+    private Animation createSlideInFromRightAnimation() {
         Animation animation = new TranslateAnimation(Animation.RELATIVE_TO_PARENT, 1f, Animation.RELATIVE_TO_PARENT, 0f,
                 Animation.RELATIVE_TO_PARENT, 0f, Animation.RELATIVE_TO_PARENT, 0f);
         animation.setDuration(250);
@@ -305,7 +305,7 @@ public class BalloonCountFragment extends BaseLevelFragment implements View.OnCl
             public void onAnimationEnd(Animation animation) {
                 cardLayout.setVisibility(View.GONE);
                 questionLayout.setVisibility(View.VISIBLE);
-                Animation secondAnimation = createSlideInAnimation84();
+                Animation secondAnimation = createSlideInFromRightAnimation();
                 secondAnimation.setAnimationListener(new Animation.AnimationListener() {
                     @Override
                     public void onAnimationStart(Animation animation) {}
@@ -434,12 +434,12 @@ public class BalloonCountFragment extends BaseLevelFragment implements View.OnCl
                 balloonView.setScaleType(ImageView.ScaleType.FIT_XY);
 
                 // With equal weights, the cards in a row share its width evenly.
-                ViewGroup.LayoutParams lim2 = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-                ((LinearLayout.LayoutParams) lim2).weight = 1f;
-                ((LinearLayout.LayoutParams) lim2).setMargins(margin,margin,margin,margin);
-                ((LinearLayout.LayoutParams) lim2).gravity = Gravity.CENTER;
+                ViewGroup.LayoutParams cardParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+                ((LinearLayout.LayoutParams) cardParams).weight = 1f;
+                ((LinearLayout.LayoutParams) cardParams).setMargins(margin,margin,margin,margin);
+                ((LinearLayout.LayoutParams) cardParams).gravity = Gravity.CENTER;
 
-                cardView.setLayoutParams(lim2);
+                cardView.setLayoutParams(cardParams);
                 cardView.addView(balloonView);
                 cardView.setOnClickListener(this);
                 balloonViews.add(balloonView);
@@ -485,22 +485,22 @@ public class BalloonCountFragment extends BaseLevelFragment implements View.OnCl
 
     @Override
     public void calculateStars() {
-        // t1 is the sum of all four round budgets in ticks, and t2 is the ticks used across rounds
-        // 1-4. For example, if t2 is 40% of t1, that falls under the 0.45 threshold and gives 4
-        // stars.
-        int t1 = firstRoundTime + secondRoundTime + thirdRoundTime + fourthRoundTime;
+        // totalTime is the sum of all four round budgets in ticks, and usedTime is the ticks used
+        // across rounds 1-4. For example, if usedTime is 40% of totalTime, that falls under the
+        // 0.45 threshold and gives 4 stars.
+        int totalTime = firstRoundTime + secondRoundTime + thirdRoundTime + fourthRoundTime;
         // Every round from 1 to 4 must have a stored score. SparseArray.get returns null for a
         // missing key, and unboxing that null throws.
-        int t2 = roundScores.get(1) + roundScores.get(2) + roundScores.get(3) + roundScores.get(4);
+        int usedTime = roundScores.get(1) + roundScores.get(2) + roundScores.get(3) + roundScores.get(4);
         starCount = 1;
-        if (t2 < (0.35 * t1)) {
+        if (usedTime < (0.35 * totalTime)) {
             starCount = 5;
         }
-        else if (t2 < (0.45 * t1)) {
+        else if (usedTime < (0.45 * totalTime)) {
             starCount = 4;
-        } else if (t2 < (0.75 * t1)) {
+        } else if (usedTime < (0.75 * totalTime)) {
             starCount = 3;
-        } else if (t2 < (t1 * 0.92)) {
+        } else if (usedTime < (totalTime * 0.92)) {
             starCount = 2;
         }
     }
