@@ -48,7 +48,7 @@ public class BalloonPickFragment extends BaseLevelFragment implements View.OnCli
                 balloonUnderArrow = false;
 
                 int childCount = buttonsLayout.getChildCount();
-                View shatterView2;
+                View balloonView;
                 int[] location = new int[2];
 
                 // The arrow starts rising before the hit check, but the loop runs now and the
@@ -58,16 +58,16 @@ public class BalloonPickFragment extends BaseLevelFragment implements View.OnCli
 
                 // Find the balloon lying under the arrow's horizontal center
                 for (int i = 0; i < childCount; i++) {
-                    shatterView2 = buttonsLayout.getChildAt(i);
-                    shatterView2.getLocationOnScreen(location);
+                    balloonView = buttonsLayout.getChildAt(i);
+                    balloonView.getLocationOnScreen(location);
 
-                    if (location[0] < arrowX && location[0] + shatterView2.getWidth() > arrowX) {
+                    if (location[0] < arrowX && location[0] + balloonView.getWidth() > arrowX) {
                         // A hit means the balloon's background drawable id matches the round's
                         // target id. Only the first balloon spanning the arrow's center is
                         // checked.
-                        isBalloonHit = ((ShatterView2) shatterView2).getBackgroundResource() == targetBalloonColor;
+                        isBalloonHit = ((ShatterView2) balloonView).getBackgroundResource() == targetBalloonColor;
 
-                        ((ShatterView2) shatterView2).shatter();
+                        ((ShatterView2) balloonView).shatter();
                         balloonUnderArrow = true;
                         break;
                     }
@@ -207,11 +207,11 @@ public class BalloonPickFragment extends BaseLevelFragment implements View.OnCli
         int buttonsMargin = getResources().getDimensionPixelOffset(R.dimen.level36_buttons_margin);
 
         for (int i = 0; i < 30; i++) {
-            ShatterView2 shatterView2 = new ShatterView2(getActivity());
+            ShatterView2 balloonView = new ShatterView2(getActivity());
             LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(buttonsWidth, buttonsHeight);
             layoutParams.rightMargin = buttonsMargin;
-            shatterView2.setLayoutParams(layoutParams);
-            buttonsLayout.addView(shatterView2);
+            balloonView.setLayoutParams(layoutParams);
+            buttonsLayout.addView(balloonView);
         }
 
         // This is the distance the row moves left of zero, its full length, so that every balloon
@@ -310,15 +310,15 @@ public class BalloonPickFragment extends BaseLevelFragment implements View.OnCli
             }
         }
 
-        ShatterView2 shatterView2;
+        ShatterView2 balloonView;
 
         int targetIndex = random.nextInt(30);
         for (int i = 0; i < 30; i++) {
-            shatterView2 = (ShatterView2) buttonsLayout.getChildAt(i);
+            balloonView = (ShatterView2) buttonsLayout.getChildAt(i);
             if (i == targetIndex) {
-                shatterView2.setBackgroundResource(targetBalloonColor);
+                balloonView.setBackgroundResource(targetBalloonColor);
             } else {
-                shatterView2.setBackgroundResource(balloonColorsCopy.get(random.nextInt(balloonColorsCopy.size())));
+                balloonView.setBackgroundResource(balloonColorsCopy.get(random.nextInt(balloonColorsCopy.size())));
             }
         }
 
