@@ -37,7 +37,7 @@ public class BalloonRuleFragment extends BaseLevelFragment {
     private LinearLayout numpad;
     private EditText answerEditText;
 
-    private Random random23;
+    private Random balloonRandom;
 
     /**
      * The expected answer for the current round, rebuilt each time the balloons are created.
@@ -87,7 +87,7 @@ public class BalloonRuleFragment extends BaseLevelFragment {
         numpad = rootView.findViewById(R.id.numpad);
         answerEditText = rootView.findViewById(R.id.editText);
 
-        random23 = new Random();
+        balloonRandom = new Random();
 
         roundScores = new SparseArray<>(3);
 
@@ -122,7 +122,7 @@ public class BalloonRuleFragment extends BaseLevelFragment {
         progressBar.setVisibility(View.INVISIBLE);
         progressBar.setProgress(1);
         progressBar.setProgress(0);
-        random23 = new Random();
+        balloonRandom = new Random();
 
         // Returning true consumes every touch, so the player cannot scroll the balloon strip by
         // hand and can only watch it pass.
@@ -184,7 +184,7 @@ public class BalloonRuleFragment extends BaseLevelFragment {
 
             // One index picks both the balloon drawable and its rule text, so balloonDrawables and
             // ruleTexts must stay the same length and in the same colour order.
-            int randomDrawable = random23.nextInt(balloonDrawables.size());
+            int randomDrawable = balloonRandom.nextInt(balloonDrawables.size());
             targetDrawableId = balloonDrawables.get(randomDrawable);
             currentRule = ruleTexts.get(randomDrawable);
 
@@ -201,7 +201,7 @@ public class BalloonRuleFragment extends BaseLevelFragment {
             roundDurationMs = randomInRange(10000, 11000);
             balloonCount = 50;
 
-            int randomDrawable = random23.nextInt(balloonDrawables.size());
+            int randomDrawable = balloonRandom.nextInt(balloonDrawables.size());
             targetDrawableId = balloonDrawables.get(randomDrawable);
             currentRule = ruleTexts.get(randomDrawable);
 
@@ -218,7 +218,7 @@ public class BalloonRuleFragment extends BaseLevelFragment {
             roundDurationMs = randomInRange(10500, 11500);
             balloonCount = 70;
 
-            int randomDrawable = random23.nextInt(balloonDrawables.size());
+            int randomDrawable = balloonRandom.nextInt(balloonDrawables.size());
             targetDrawableId = balloonDrawables.get(randomDrawable);
             currentRule = ruleTexts.get(randomDrawable);
 
@@ -235,7 +235,7 @@ public class BalloonRuleFragment extends BaseLevelFragment {
             roundDurationMs = randomInRange(10500, 11500);
             balloonCount = 90;
 
-            int randomDrawable = random23.nextInt(balloonDrawables.size());
+            int randomDrawable = balloonRandom.nextInt(balloonDrawables.size());
             targetDrawableId = balloonDrawables.get(randomDrawable);
             currentRule = ruleTexts.get(randomDrawable);
 
@@ -386,7 +386,7 @@ public class BalloonRuleFragment extends BaseLevelFragment {
             // matches. With 25 balloons and a condition of 5, indices 5, 10, 15 and 20 are forced,
             // and any random balloon may add more.
             if (currentRound == totalRounds || i <= 0 || i % matchIndexCondition != 0) {
-                randomDrawableIndex = balloonDrawables.get(random23.nextInt(balloonDrawables.size()));
+                randomDrawableIndex = balloonDrawables.get(balloonRandom.nextInt(balloonDrawables.size()));
             } else {
                 randomDrawableIndex = targetDrawableId;
             }
@@ -410,7 +410,7 @@ public class BalloonRuleFragment extends BaseLevelFragment {
 
     private int randomInRange(int min, int max) {
         // Both ends are inclusive: randomInRange(4, 8) returns 4, 5, 6, 7 or 8.
-        return random23.nextInt((max - min) + 1) + min;
+        return balloonRandom.nextInt((max - min) + 1) + min;
     }
 
     private void showWrongAnswer() {
@@ -424,18 +424,18 @@ public class BalloonRuleFragment extends BaseLevelFragment {
             wrongView.bringToFront();
 
             // Runs once the wrong-answer animation has finished and shows the correct count.
-            AnimationHelper.AnimationEndListener endListener = new AnimationHelper.AnimationEndListener() {
+            AnimationHelper.AnimationEndListener onStartListener = new AnimationHelper.AnimationEndListener() {
                 @Override
                 public void onAnimationEnd(Animator animation) {
 
                     tapToContinueView.setText(String.format(getString(R.string.level84_scroll), matchCount));
-                    AnimationHelper.AnimationBuilder builder2 = AnimationHelper.with(AnimationType.DropOut);
-                    builder2.duration(1500L);
-                    builder2.playOn(tapToContinueView);
+                    AnimationHelper.AnimationBuilder builder = AnimationHelper.with(AnimationType.DropOut);
+                    builder.duration(1500L);
+                    builder.playOn(tapToContinueView);
                 }
             };
 
-            AnimationHelper.AnimationEndListener endListener2 = new AnimationHelper.AnimationEndListener() {
+            AnimationHelper.AnimationEndListener onEndListener = new AnimationHelper.AnimationEndListener() {
                 @Override
                 public void onAnimationEnd(Animator animation) {
                     try {
@@ -445,9 +445,9 @@ public class BalloonRuleFragment extends BaseLevelFragment {
 
                         bottomTextView.setVisibility(View.VISIBLE);
                         bottomTextView.setText(getString(R.string.level33_tap_to_continue));
-                        AnimationHelper.AnimationBuilder builder2 = AnimationHelper.with(AnimationType.DropDown);
-                        builder2.duration(1500L);
-                        builder2.playOn(bottomTextView);
+                        AnimationHelper.AnimationBuilder builder = AnimationHelper.with(AnimationType.DropDown);
+                        builder.duration(1500L);
+                        builder.playOn(bottomTextView);
 
                         animateBalloonsOut();
 
@@ -464,7 +464,7 @@ public class BalloonRuleFragment extends BaseLevelFragment {
                 }
             };
 
-            showWithBounce(endListener, endListener2);
+            showWithBounce(onStartListener, onEndListener);
         } catch (Throwable t) {
             Logger.logException(t, "Exception in animatingWrong in Level4Fragment");
         }
@@ -684,7 +684,7 @@ public class BalloonRuleFragment extends BaseLevelFragment {
         callback = null;
         roundEnded = true;
         answerEditText = null;
-        random23 = null;
+        balloonRandom = null;
         numpad = null;
 
         try {
