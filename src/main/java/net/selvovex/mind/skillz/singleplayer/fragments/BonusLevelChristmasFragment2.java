@@ -186,8 +186,8 @@ public class BonusLevelChristmasFragment2 extends BaseLevelFragment implements O
         root.setOrientation(LinearLayout.VERTICAL);
         root.setLayoutParams(new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
         LinearLayout container;
-        RImageView r1;
-        LayoutParams params, params1;
+        RImageView cardView;
+        LayoutParams params, cardParams;
         cards = new ArrayList<>();
         int cardBackground = getResources().getColor(R.color.level1_card_background);
         int margin = getResources().getDimensionPixelSize(R.dimen.level15_card_margin);
@@ -202,18 +202,18 @@ public class BonusLevelChristmasFragment2 extends BaseLevelFragment implements O
             params.weight = 1f;
             container.setLayoutParams(params);
             for (int j = 0; j < 8; j++) {
-                r1 = new RImageView(ctx);
-                params1 = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
-                params1.weight = 1f;
-                params1.setMargins(margin, margin, margin, margin);
+                cardView = new RImageView(ctx);
+                cardParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
+                cardParams.weight = 1f;
+                cardParams.setMargins(margin, margin, margin, margin);
                 // Every card shares one id. onClick tells the cards from the surrounding layout
                 // only by the R.id.relativeLayout id.
-                r1.setId(R.id.card0);
-                r1.setLayoutParams(params1);
-                r1.setBackgroundColor(cardBackground);
-                r1.setOnClickListener(this);
-                cards.add(r1);
-                container.addView(r1);
+                cardView.setId(R.id.card0);
+                cardView.setLayoutParams(cardParams);
+                cardView.setBackgroundColor(cardBackground);
+                cardView.setOnClickListener(this);
+                cards.add(cardView);
+                container.addView(cardView);
             }
             root.addView(container);
         }
