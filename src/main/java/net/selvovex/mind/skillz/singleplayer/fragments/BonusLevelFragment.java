@@ -40,7 +40,7 @@ public class BonusLevelFragment extends BaseLevelFragment implements View.OnClic
 	 * Round length in timer ticks: 12500 ms divided by the tick period, so a 50 ms tick gives 250
 	 * ticks. calculateStars measures against this value too.
 	 */
-	private int maxTime2 = (int) (12500 / tickInterval);
+	private int roundMaxTime = 12500 / tickInterval;
 
 	private void initViews() {
 		selectedViews = new ArrayList<View>();
@@ -56,15 +56,15 @@ public class BonusLevelFragment extends BaseLevelFragment implements View.OnClic
 
 		cards = new ArrayList<ImageView>();
 		int defaultColor = getResources().getColor(R.color.level1_card_background);
-		final int margin = (int) getResources().getDimensionPixelSize(R.dimen.level15_card_margin);
+		final int margin = getResources().getDimensionPixelSize(R.dimen.level15_card_margin);
 
 		Activity activity = getActivity();
 		for (int i = 0; i < 12; i++) {
 			LinearLayout innerLayout = new LinearLayout(activity);
 			innerLayout.setOrientation(LinearLayout.HORIZONTAL);
-			LinearLayout.LayoutParams layoutParams1 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
-			layoutParams1.weight = 1;
-			innerLayout.setLayoutParams(layoutParams1);
+			LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
+			rowParams.weight = 1;
+			innerLayout.setLayoutParams(rowParams);
 
 			for (int j = 0; j < 8; j++) {
 
@@ -118,13 +118,13 @@ public class BonusLevelFragment extends BaseLevelFragment implements View.OnClic
 					// 4999 ms, so the cards turn out of step with each other.
 					if (currentRound == 3) {
 						for (ImageView imageView : cards) {
-							RotateAnimation animation1;
-							animation1 = new RotateAnimation(0, 360, RotateAnimation.RELATIVE_TO_SELF, 0.5f, RotateAnimation.RELATIVE_TO_SELF, 0.5f);
-							animation1.setInterpolator(new LinearInterpolator());
-							animation1.setDuration(4000 + random.nextInt(1000));
-							animation1.setRepeatCount(Animation.INFINITE);
-							animation1.setRepeatMode(Animation.RESTART);
-							imageView.startAnimation(animation1);
+							RotateAnimation spinAnimation;
+							spinAnimation = new RotateAnimation(0, 360, RotateAnimation.RELATIVE_TO_SELF, 0.5f, RotateAnimation.RELATIVE_TO_SELF, 0.5f);
+							spinAnimation.setInterpolator(new LinearInterpolator());
+							spinAnimation.setDuration(4000 + random.nextInt(1000));
+							spinAnimation.setRepeatCount(Animation.INFINITE);
+							spinAnimation.setRepeatMode(Animation.RESTART);
+							imageView.startAnimation(spinAnimation);
 						}
 					}
 
@@ -139,7 +139,7 @@ public class BonusLevelFragment extends BaseLevelFragment implements View.OnClic
 		};
 	}
 
-	private void startRound7() {
+	private void prepareRound() {
 
 		currentRound++;
 		animating = true;
@@ -150,7 +150,7 @@ public class BonusLevelFragment extends BaseLevelFragment implements View.OnClic
 		tapToContinueText = getString(R.string.bonus_level_brain_rule_down);
 		roundText = getString(R.string.level33_tap_to_continue);
 
-		maxTime = maxTime2;
+		maxTime = roundMaxTime;
 
 		for (ImageView card : cards) {
 			card.setOnClickListener(this);
@@ -260,12 +260,12 @@ public class BonusLevelFragment extends BaseLevelFragment implements View.OnClic
 
 	@Override
 	public void calculateStars() {
-		int duration = maxTime2;
+		int duration = roundMaxTime;
 		int totalScore = roundScores.get(1) + roundScores.get(2) + roundScores.get(3);
 
 		starCount = 1;
 
-		// The three round scores are summed and compared with maxTime2; a lower total earns more
+		// The three round scores are summed and compared with roundMaxTime; a lower total earns more
 		// stars. With 250 ticks, a total below 175 gives 5 stars.
 		if (totalScore < 0.7d * duration) {
 			starCount = 5;
@@ -300,7 +300,7 @@ public class BonusLevelFragment extends BaseLevelFragment implements View.OnClic
 	@Override
 	public void startRound() {
 		clearAnimations();
-		startRound7();
+		prepareRound();
 		callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
 	}
 
