@@ -38,7 +38,7 @@ public class BoxMemoryFragment extends BaseLevelFragment implements View.OnClick
     private Random random = null;
     private RelativeLayout backgroundLayout = null;
 
-    private TextView roundText2;
+    private TextView roundTextView;
     private int tapCount;
 
     private boolean isShowingPattern = false;
@@ -46,8 +46,8 @@ public class BoxMemoryFragment extends BaseLevelFragment implements View.OnClick
 
     private void initViews(){
 
-        roundText2 = (TextView) rootView.findViewById(R.id.text_view_round);
-        roundText2.setTypeface(AppPreferences.font);
+        roundTextView = (TextView) rootView.findViewById(R.id.text_view_round);
+        roundTextView.setTypeface(AppPreferences.font);
         progressBar = (ProgressBar) rootView.findViewById(R.id.timeProgressBar);
         backgroundLayout = (RelativeLayout) rootView.findViewById(R.id.background_layout);
         firstBox = (ImageView) rootView.findViewById(R.id.box1);
@@ -113,7 +113,7 @@ public class BoxMemoryFragment extends BaseLevelFragment implements View.OnClick
                 tapToContinueText = getString(R.string.level33_tap_to_continue);
             }
             roundText = getRoundText();
-            roundText2.setText(roundText);
+            roundTextView.setText(roundText);
         }catch (Throwable tr) {
             Logger.reportException(tr,"nextRules Level12Fragment", true);
         }
@@ -358,14 +358,14 @@ public class BoxMemoryFragment extends BaseLevelFragment implements View.OnClick
         try {
             // First leg: halfway across horizontally and out to getScale vertically. With
             // leftFactor 1.0 and scale 0.5, the box moves 0.5 width and 0.5 height.
-            Animation animation1 = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF,
+            Animation firstLeg = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF,
                     motion.getLeftFactor()/2.0f, Animation.RELATIVE_TO_SELF, 0f, Animation.RELATIVE_TO_SELF, motion.getScale());
-            animation1.setDuration(animationDuration);
-            animation1.setFillEnabled(true);
-            animation1.setInterpolator(new LinearInterpolator());
-            animation1.setFillAfter(true);
-            animation1.setFillBefore(true);
-            animation1.setAnimationListener(new Animation.AnimationListener() {
+            firstLeg.setDuration(animationDuration);
+            firstLeg.setFillEnabled(true);
+            firstLeg.setInterpolator(new LinearInterpolator());
+            firstLeg.setFillAfter(true);
+            firstLeg.setFillBefore(true);
+            firstLeg.setAnimationListener(new Animation.AnimationListener() {
                 @Override
                 public void onAnimationStart(Animation animation) {
 
@@ -391,19 +391,19 @@ public class BoxMemoryFragment extends BaseLevelFragment implements View.OnClick
                     firstBox.startAnimation(anim);
                 }
             });
-            animators[0] = animation1;
+            animators[0] = firstLeg;
         }catch (Throwable t){
             Logger.logException(t, "Exception starting animator1");
         }
         try {
-            Animation animation1 = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF,
+            Animation firstLeg = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF,
                     motion.getTopFactor()/2.0f, Animation.RELATIVE_TO_SELF, 0f, Animation.RELATIVE_TO_SELF, motion.getScale());
-            animation1.setDuration(animationDuration);
-            animation1.setInterpolator(new LinearInterpolator());
-            animation1.setFillEnabled(true);
-            animation1.setFillAfter(true);
-            animation1.setFillBefore(true);
-            animation1.setAnimationListener(new Animation.AnimationListener() {
+            firstLeg.setDuration(animationDuration);
+            firstLeg.setInterpolator(new LinearInterpolator());
+            firstLeg.setFillEnabled(true);
+            firstLeg.setFillAfter(true);
+            firstLeg.setFillBefore(true);
+            firstLeg.setAnimationListener(new Animation.AnimationListener() {
                 @Override
                 public void onAnimationStart(Animation animation) {
 
@@ -428,19 +428,19 @@ public class BoxMemoryFragment extends BaseLevelFragment implements View.OnClick
 
                 }
             });
-            animators[1] = animation1;
+            animators[1] = firstLeg;
         }catch (Throwable t){
             Logger.logException(t, "Exception starting animator1");
         }
         try {
-            Animation animation1 = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF,
+            Animation firstLeg = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF,
                     motion.getBottomFactor() /2.0f, Animation.RELATIVE_TO_SELF, 0f, Animation.RELATIVE_TO_SELF, motion.getScale());
-            animation1.setDuration(animationDuration);
-            animation1.setFillEnabled(true);
-            animation1.setInterpolator(new LinearInterpolator());
-            animation1.setFillAfter(true);
-            animation1.setFillBefore(true);
-            animation1.setAnimationListener(new Animation.AnimationListener() {
+            firstLeg.setDuration(animationDuration);
+            firstLeg.setFillEnabled(true);
+            firstLeg.setInterpolator(new LinearInterpolator());
+            firstLeg.setFillAfter(true);
+            firstLeg.setFillBefore(true);
+            firstLeg.setAnimationListener(new Animation.AnimationListener() {
                 @Override
                 public void onAnimationStart(Animation animation) {
 
@@ -466,7 +466,7 @@ public class BoxMemoryFragment extends BaseLevelFragment implements View.OnClick
                     thirdBox.startAnimation(anim);
                 }
             });
-            animators[2] = animation1;
+            animators[2] = firstLeg;
         }catch (Throwable t){
             Logger.logException(t, "Exception starting animator1");
         }
@@ -495,7 +495,7 @@ public class BoxMemoryFragment extends BaseLevelFragment implements View.OnClick
         selectedBox = null;
         backgroundLayout = null;
         animationListener = null;
-        roundText2 = null;
+        roundTextView = null;
     }
 
     @Override
