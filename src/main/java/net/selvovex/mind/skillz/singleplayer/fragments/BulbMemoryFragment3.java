@@ -611,7 +611,7 @@ public class BulbMemoryFragment3 extends BaseLevelFragment implements View.OnCli
 
 
     @Override
-    public void onClick(View v2) {
+    public void onClick(View v) {
         if(roundEnded) {
             // After a wrong answer, the first tap once the animation ends opens the fail screen.
             // Any later tap does nothing.
@@ -626,7 +626,7 @@ public class BulbMemoryFragment3 extends BaseLevelFragment implements View.OnCli
         }
         // The root view listens only so the fail tap can land anywhere. During play, a tap outside
         // the cards is ignored.
-        if(v2 == rootView) {
+        if(v == rootView) {
             return;
         }
 
@@ -635,7 +635,7 @@ public class BulbMemoryFragment3 extends BaseLevelFragment implements View.OnCli
         timer.cancel();
         roundEnded=true;
 
-        int id = v2.getId();
+        int id = v.getId();
 
 
         if(id == correctCardId) {
