@@ -35,7 +35,7 @@ import net.selvovex.mind.skillz.utils.AppUtils.TextViewUtils;
 
 public class CardMatchFragment extends BaseLevelFragment implements View.OnClickListener {
 	private View contentLayout;
-	private TextView progressText, tapToContinueText5;
+	private TextView progressText, tapToContinueTextView;
 	private TextView messageText;
     private ImageView leftImage, rightImage;
 	/**
@@ -146,10 +146,10 @@ public class CardMatchFragment extends BaseLevelFragment implements View.OnClick
 			startTimer(0);
 			showNextCard();
 			canContinue = false;
-			contentLayout.startAnimation(createSlideInAnimation12());
-			messageText.startAnimation(createSlideInAnimation12());
-			leftImage.startAnimation(createSlideInAnimation12());
-			rightImage.startAnimation(createSlideInAnimation12());
+			contentLayout.startAnimation(createSlideInFromRightAnimation());
+			messageText.startAnimation(createSlideInFromRightAnimation());
+			leftImage.startAnimation(createSlideInFromRightAnimation());
+			rightImage.startAnimation(createSlideInFromRightAnimation());
 			inputLocked = false;
 		} catch (Throwable e) {
 			Logger.reportException(e, "Exception in nextRound in Level40Fragment", true);
@@ -290,9 +290,9 @@ public class CardMatchFragment extends BaseLevelFragment implements View.OnClick
 		leftImage = (ImageView) rootView.findViewById(R.id.imageView1);
 		rightImage = (ImageView) rootView.findViewById(R.id.imageView2);
 
-		tapToContinueText5 = (TextView) rootView.findViewById(R.id.tap_to_continue_text_view);
-		if (tapToContinueText5 != null) {
-			tapToContinueText5.setTypeface(AppPreferences.font);
+		tapToContinueTextView = (TextView) rootView.findViewById(R.id.tap_to_continue_text_view);
+		if (tapToContinueTextView != null) {
+			tapToContinueTextView.setTypeface(AppPreferences.font);
 		}
 
 		rootView.findViewById(R.id.false_card_view).setOnClickListener(this);
@@ -449,7 +449,7 @@ public class CardMatchFragment extends BaseLevelFragment implements View.OnClick
 		currentIndex = 0;
 		cards.clear();
 
-		tapToContinueText5.setText("");
+		tapToContinueTextView.setText("");
 		totalCount = 5;
 
 		if (currentRound == 1) {
@@ -513,7 +513,7 @@ public class CardMatchFragment extends BaseLevelFragment implements View.OnClick
 	}
 
 
-	private Animation createSlideInAnimation12() {
+	private Animation createSlideInFromRightAnimation() {
 		// Slides in from one width to the right in 250 ms.
 		TranslateAnimation animation = new TranslateAnimation(
 				Animation.RELATIVE_TO_SELF, 1.0f, Animation.RELATIVE_TO_SELF, 0.0f,
@@ -579,10 +579,10 @@ public class CardMatchFragment extends BaseLevelFragment implements View.OnClick
 			@Override
 			public void onAnimationEnd(Animation animation) {
 				showNextCard();
-				contentLayout.startAnimation(createSlideInAnimation12());
-				leftImage.startAnimation(createSlideInAnimation12());
-				rightImage.startAnimation(createSlideInAnimation12());
-				Animation nextAnimation = createSlideInAnimation12();
+				contentLayout.startAnimation(createSlideInFromRightAnimation());
+				leftImage.startAnimation(createSlideInFromRightAnimation());
+				rightImage.startAnimation(createSlideInFromRightAnimation());
+				Animation nextAnimation = createSlideInFromRightAnimation();
 				nextAnimation.setAnimationListener(new Animation.AnimationListener() {
 
 					@Override
@@ -681,10 +681,10 @@ public class CardMatchFragment extends BaseLevelFragment implements View.OnClick
 						if(!isAdded()) {
 							return;
 						}
-						tapToContinueText5.setText(getString(R.string.level33_tap_to_continue));
+						tapToContinueTextView.setText(getString(R.string.level33_tap_to_continue));
 						AnimationBuilder animate = AnimationHelper.with(AnimationType.DropOut);
 						animate.duration(1500);
-						animate.playOn(tapToContinueText5);
+						animate.playOn(tapToContinueTextView);
 						Activity activity = getActivity();
 						// canContinue stays false without an activity, so taps cannot open the
 						// failed screen.
