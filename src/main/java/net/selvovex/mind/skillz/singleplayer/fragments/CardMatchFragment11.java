@@ -33,7 +33,7 @@ import net.selvovex.mind.skillz.utils.Logger;
 
 public class CardMatchFragment11 extends BaseLevelFragment implements View.OnClickListener {
 
-    private TextView mainTextView, tapToContinueView31, progressTextView;
+    private TextView mainTextView, tapToContinueTextView, progressTextView;
     private int currentPosition, cardCount;
     private ImageView leftImageView, rightImageView;
 
@@ -152,9 +152,9 @@ public class CardMatchFragment11 extends BaseLevelFragment implements View.OnCli
 
         leftImageView = (ImageView) rootView.findViewById(R.id.imageView1);
         rightImageView = (ImageView) rootView.findViewById(R.id.imageView2);
-        tapToContinueView31 = (TextView) rootView.findViewById(R.id.tap_to_continue_text_view);
-        if (tapToContinueView31 != null) {
-            tapToContinueView31.setTypeface(AppPreferences.font);
+        tapToContinueTextView = (TextView) rootView.findViewById(R.id.tap_to_continue_text_view);
+        if (tapToContinueTextView != null) {
+            tapToContinueTextView.setTypeface(AppPreferences.font);
         }
 
         rootView.findViewById(R.id.false_card_view).setOnClickListener(this);
@@ -279,7 +279,7 @@ public class CardMatchFragment11 extends BaseLevelFragment implements View.OnCli
         currentRound++;
         currentPosition = 0;
         roundCards.clear();
-        tapToContinueView31.setText("");
+        tapToContinueTextView.setText("");
         // Must equal the number of cards put into roundCards below, since reaching it ends the
         // round.
         cardCount = 5;
@@ -519,10 +519,10 @@ public class CardMatchFragment11 extends BaseLevelFragment implements View.OnCli
                     try {
                         if(!isAdded()) return;
 
-                        tapToContinueView31.setText(getString(R.string.level33_tap_to_continue));
+                        tapToContinueTextView.setText(getString(R.string.level33_tap_to_continue));
                         AnimationHelper.AnimationBuilder viewAnimator = AnimationHelper.with(AnimationType.DropOut);
                         viewAnimator.duration(1500);
-                        viewAnimator.playOn(tapToContinueView31);
+                        viewAnimator.playOn(tapToContinueTextView);
 
                         if (getActivity() == null) {
                             waitingForTap = false;
