@@ -244,8 +244,8 @@ public class CardMatchFragment12 extends BaseLevelFragment implements View.OnCli
                 cardLayout.startAnimation(createSlideInAnimation());
                 leftImageView.startAnimation(createSlideInAnimation());
                 rightImageView.startAnimation(createSlideInAnimation());
-                Animation animation1 = createSlideInAnimation();
-                animation1.setAnimationListener(new Animation.AnimationListener() {
+                Animation textAnimation = createSlideInAnimation();
+                textAnimation.setAnimationListener(new Animation.AnimationListener() {
                     @Override
                     public void onAnimationStart(Animation animation) {}
 
@@ -257,7 +257,7 @@ public class CardMatchFragment12 extends BaseLevelFragment implements View.OnCli
                     @Override
                     public void onAnimationRepeat(Animation animation) {}
                 });
-                textView.startAnimation(animation1);
+                textView.startAnimation(textAnimation);
             }
 
             @Override
@@ -470,7 +470,7 @@ public class CardMatchFragment12 extends BaseLevelFragment implements View.OnCli
                 timer.cancel();
             }
             timer = null;
-        } catch (Throwable e1) {
+        } catch (Throwable e) {
         }
     }
 
