@@ -34,7 +34,7 @@ public class CardMatchFragment13 extends BaseLevelFragment implements View.OnCli
 
     private ImageView leftImageView;
     private ImageView rightImageView;
-    private TextView tapToContinueView43;
+    private TextView tapToContinueTextView;
 
     private List<RImageView> cardViews;
     private int correctImageRes;
@@ -231,9 +231,9 @@ public class CardMatchFragment13 extends BaseLevelFragment implements View.OnCli
 
         random = new Random();
         progressBar = (ProgressBar) rootView.findViewById(net.selvovex.mind.skillz.R.id.timeProgressBar);
-        tapToContinueView43 = (TextView) rootView.findViewById(net.selvovex.mind.skillz.R.id.tap_to_continue_text_view);
-        if(tapToContinueView43 != null) {
-            tapToContinueView43.setTypeface(AppPreferences.font);
+        tapToContinueTextView = (TextView) rootView.findViewById(net.selvovex.mind.skillz.R.id.tap_to_continue_text_view);
+        if(tapToContinueTextView != null) {
+            tapToContinueTextView.setTypeface(AppPreferences.font);
         }
     }
 
@@ -364,7 +364,7 @@ public class CardMatchFragment13 extends BaseLevelFragment implements View.OnCli
         try {
 
             currentRound++;
-            tapToContinueView43.setVisibility(View.INVISIBLE);
+            tapToContinueTextView.setVisibility(View.INVISIBLE);
             ruleText = getString(R.string.level56_rule);
             tapToContinueText = getString(R.string.level43_rule_down);
 
