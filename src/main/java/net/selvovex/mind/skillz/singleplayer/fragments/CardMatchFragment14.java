@@ -52,7 +52,7 @@ public class CardMatchFragment14 extends BaseLevelFragment implements View.OnCli
     private boolean timedOut;
     private boolean inputLocked;
     private Timer timer;
-    private TextView tapToContinueText80;
+    private TextView tapToContinueTextView;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -95,9 +95,9 @@ public class CardMatchFragment14 extends BaseLevelFragment implements View.OnCli
         random = new Random();
         progressBar = (ProgressBar) rootView.findViewById(R.id.timeProgressBar);
 
-        tapToContinueText80 = rootView.findViewById(R.id.tap_to_continue_text_view);
-        if (tapToContinueText80 != null) {
-            tapToContinueText80.setTypeface(AppPreferences.font);
+        tapToContinueTextView = rootView.findViewById(R.id.tap_to_continue_text_view);
+        if (tapToContinueTextView != null) {
+            tapToContinueTextView.setTypeface(AppPreferences.font);
         }
     }
 
@@ -163,7 +163,7 @@ public class CardMatchFragment14 extends BaseLevelFragment implements View.OnCli
         try {
             itemIndex = 0;
             currentRound++;
-            tapToContinueText80.setVisibility(View.INVISIBLE);
+            tapToContinueTextView.setVisibility(View.INVISIBLE);
 
             ruleText = getString(R.string.level106_rule);
 
