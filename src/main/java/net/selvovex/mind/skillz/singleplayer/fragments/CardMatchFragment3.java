@@ -343,10 +343,10 @@ public class CardMatchFragment3 extends BaseLevelFragment implements View.OnClic
 			showNextCard();
 
 			tapReady = false;
-			contentLayout.startAnimation(createSlideInAnimation17());
-			textView.startAnimation(createSlideInAnimation17());
-			firstImageView.startAnimation(createSlideInAnimation17());
-			secondImageView.startAnimation(createSlideInAnimation17());
+			contentLayout.startAnimation(createSlideInFromRightAnimation());
+			textView.startAnimation(createSlideInFromRightAnimation());
+			firstImageView.startAnimation(createSlideInFromRightAnimation());
+			secondImageView.startAnimation(createSlideInFromRightAnimation());
 			animating = false;
 		} catch (Throwable e) {
 			Logger.reportException(e, "Exception in nextRound in Level40Fragment", true);
@@ -461,7 +461,7 @@ public class CardMatchFragment3 extends BaseLevelFragment implements View.OnClic
 	 * Slides in from one parent width to the right over 250 ms. fillAfter keeps the view at its
 	 * end position.
 	 */
-	private Animation createSlideInAnimation17() {
+	private Animation createSlideInFromRightAnimation() {
 		Animation slideInAnimation = new TranslateAnimation(Animation.RELATIVE_TO_PARENT, 1.0f,
 				Animation.RELATIVE_TO_PARENT, 0.0f,
 				Animation.RELATIVE_TO_PARENT, 0.0f,
@@ -576,11 +576,11 @@ public class CardMatchFragment3 extends BaseLevelFragment implements View.OnClic
 			@Override
 			public void onAnimationEnd(Animation animation) {
 				showNextCard();
-				contentLayout.startAnimation(createSlideInAnimation17());
-				firstImageView.startAnimation(createSlideInAnimation17());
-				secondImageView.startAnimation(createSlideInAnimation17());
-				Animation animation1 = createSlideInAnimation17();
-				animation1.setAnimationListener(new Animation.AnimationListener() {
+				contentLayout.startAnimation(createSlideInFromRightAnimation());
+				firstImageView.startAnimation(createSlideInFromRightAnimation());
+				secondImageView.startAnimation(createSlideInFromRightAnimation());
+				Animation textAnimation = createSlideInFromRightAnimation();
+				textAnimation.setAnimationListener(new Animation.AnimationListener() {
 					@Override
 					public void onAnimationStart(Animation animation) {
 
@@ -596,7 +596,7 @@ public class CardMatchFragment3 extends BaseLevelFragment implements View.OnClic
 
 					}
 				});
-				textView.startAnimation(animation1);
+				textView.startAnimation(textAnimation);
 			}
 
 			@Override
