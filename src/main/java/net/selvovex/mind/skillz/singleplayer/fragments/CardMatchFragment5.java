@@ -54,7 +54,7 @@ public class CardMatchFragment5 extends BaseLevelFragment implements View.OnClic
     private boolean timedOut;
 
     private boolean canContinue;
-    private TextView tapToContinueText17;
+    private TextView tapToContinueTextView;
 
 
     public CardMatchFragment5() {
@@ -117,8 +117,8 @@ public class CardMatchFragment5 extends BaseLevelFragment implements View.OnClic
         random = new Random();
         progressBar = (ProgressBar) rootView.findViewById(R.id.timeProgressBar);
 
-        tapToContinueText17 = (TextView) rootView.findViewById(R.id.tap_to_continue_text_view);
-        if (tapToContinueText17 != null) tapToContinueText17.setTypeface(AppPreferences.font);
+        tapToContinueTextView = (TextView) rootView.findViewById(R.id.tap_to_continue_text_view);
+        if (tapToContinueTextView != null) tapToContinueTextView.setTypeface(AppPreferences.font);
     }
 
     private void nextItem() {
@@ -220,11 +220,11 @@ public class CardMatchFragment5 extends BaseLevelFragment implements View.OnClic
         }
     }
 
-    private void nextRules7() {
+    private void nextRules() {
         try {
             itemIndex = 0;
             currentRound++;
-            tapToContinueText17.setVisibility(View.INVISIBLE);
+            tapToContinueTextView.setVisibility(View.INVISIBLE);
             ruleText = getString(R.string.level106_rule);
             tapToContinueText = getString(R.string.level43_rule_down);
 
@@ -346,7 +346,7 @@ public class CardMatchFragment5 extends BaseLevelFragment implements View.OnClic
     @Override
     public void restartRound(boolean sameRound) {
         try {
-            // nextRules7 increments currentRound, so it is stepped back here to replay the same
+            // nextRules increments currentRound, so it is stepped back here to replay the same
             // round, or set to 0 so the replay starts at round 1.
             if (sameRound) currentRound--;
             else currentRound = 0;
@@ -359,7 +359,7 @@ public class CardMatchFragment5 extends BaseLevelFragment implements View.OnClic
 
     @Override
     public void startRound() {
-        nextRules7();
+        nextRules();
         callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
     }
 
