@@ -38,7 +38,7 @@ public class CardMatchFragment6 extends BaseLevelFragment implements View.OnClic
     private boolean answered;
     private View topLayout;
     private int correctImageRes;
-    private TextView tapToContinueText34;
+    private TextView tapToContinueTextView;
     private boolean inputEnabled;
     private boolean timedOut;
 
@@ -113,9 +113,9 @@ public class CardMatchFragment6 extends BaseLevelFragment implements View.OnClic
 
         random = new Random();
         progressBar = rootView.findViewById(R.id.timeProgressBar);
-        tapToContinueText34 = rootView.findViewById(R.id.tap_to_continue_text_view);
-        if (tapToContinueText34 != null) {
-            tapToContinueText34.setTypeface(AppPreferences.font);
+        tapToContinueTextView = rootView.findViewById(R.id.tap_to_continue_text_view);
+        if (tapToContinueTextView != null) {
+            tapToContinueTextView.setTypeface(AppPreferences.font);
         }
     }
 
@@ -200,12 +200,12 @@ public class CardMatchFragment6 extends BaseLevelFragment implements View.OnClic
         }
     }
 
-    private void nextRules12() {
+    private void nextRules() {
         try {
             // The round number advances here. restartRound adjusts currentRound beforehand so this
             // lands on the right round. Any round above 4 uses round 5's duration.
             currentRound++;
-            tapToContinueText34.setVisibility(View.INVISIBLE);
+            tapToContinueTextView.setVisibility(View.INVISIBLE);
             ruleText = getString(R.string.level56_rule);
             tapToContinueText = getString(R.string.level43_rule_down);
             if (currentRound == 1) {
@@ -334,7 +334,7 @@ public class CardMatchFragment6 extends BaseLevelFragment implements View.OnClic
     @Override
     public void restartRound(boolean isLost){
         try {
-            // A lost round steps back one, so nextRules12's increment replays it. Otherwise the
+            // A lost round steps back one, so nextRules's increment replays it. Otherwise the
             // level restarts from round 1.
             if (isLost) {
                 currentRound--;
@@ -351,7 +351,7 @@ public class CardMatchFragment6 extends BaseLevelFragment implements View.OnClic
 
     @Override
     public void startRound() {
-        nextRules12();
+        nextRules();
         callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
     }
 
