@@ -243,7 +243,7 @@ public class CardMatchFragment7 extends BaseLevelFragment implements View.OnClic
      * Round sizes are 3×3, 5×3, 5×5 and 7×5, all odd, so one single card plus (n / 2) pairs fills
      * every cell. For example, 35 cards = 1 + 17 × 2, which uses images 0..17 out of 21.
      */
-    private void startRound17() {
+    private void prepareRound() {
         currentRound++;
         ruleText = getString(R.string.level86_rule_single);
         tapToContinueText = getString(R.string.level33_tap_to_continue);
@@ -401,7 +401,7 @@ public class CardMatchFragment7 extends BaseLevelFragment implements View.OnClic
     }
 
     /**
-     * On success, the count is stepped back so the ++ in startRound17 replays the same round. On
+     * On success, the count is stepped back so the ++ in prepareRound replays the same round. On
      * failure, it is reset so play restarts at round 1.
      */
     @Override
@@ -425,7 +425,7 @@ public class CardMatchFragment7 extends BaseLevelFragment implements View.OnClic
 
     @Override
     public void startRound() {
-        startRound17();
+        prepareRound();
         callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
     }
 
