@@ -294,14 +294,14 @@ public class CardMathFragment extends BaseLevelFragment implements View.OnClickL
             int numberB = randomInt(2, 6);
             int numberBA = randomInt(2, 8);
             int numberC = randomInt(1, 9);
-            int pric = randomInt(2, 6);
-            int pric2 = numberB * pric;
-            // pric2 is a multiple of numberB, matching the subtracted term shown in the prompt.
-            int result = numberA - pric2 + numberB - numberC;
+            int multiplier = randomInt(2, 6);
+            int numberE = numberB * multiplier;
+            // numberE is a multiple of numberB, matching the subtracted term shown in the prompt.
+            int result = numberA - numberE + numberB - numberC;
             int answerB = randomOption(result - 10, result + 10, 0, result);
             int answerC = randomOption(result - 10, result + 10, 0, result, answerB);
             int answerD = randomOption(result - 10, result + 10, 0, result, answerB, answerC);
-            return new Question(numberA + " - " + pric2 + " + (" + numberB * numberBA + " ÷ " + numberBA + ") - " + numberC + " = ?",
+            return new Question(numberA + " - " + numberE + " + (" + numberB * numberBA + " ÷ " + numberBA + ") - " + numberC + " = ?",
                     new String[]{"" + result, "" + answerB, "" + answerC, "" + answerD}, "" + result);
         } else {
             //  a + (-b) - (-c) - (d X e)
@@ -309,15 +309,15 @@ public class CardMathFragment extends BaseLevelFragment implements View.OnClickL
             int numberB = randomInt(1, 9);
             int numberBA = randomInt(2, 8);
             int numberC = randomInt(1, 9);
-            // pric is 0 or 1, so the last term either removes numberC or contributes nothing. The
-            // result can be negative, e.g. 1 - 9 + 2 - 9 = -15. The digit shift is off here, so
+            // multiplier is 0 or 1, so the last term either removes numberC or contributes nothing.
+            // The result can be negative, e.g. 1 - 9 + 2 - 9 = -15. The digit shift is off here, so
             // negative remainders never come into play.
-            int pric = randomInt(0, 1);
-            int result = numberA - numberB + numberBA - numberC * pric;
+            int multiplier = randomInt(0, 1);
+            int result = numberA - numberB + numberBA - numberC * multiplier;
             int answerB = randomOption(result - 10, result + 10, 0, result);
             int answerC = randomOption(result - 10, result + 10, 0, result, answerB);
             int answerD = randomOption(result - 10, result + 10, 0, result, answerB, answerC);
-            return new Question(numberA + " + (-" + numberB + ") - (-" + numberBA + ") - (" + numberC + " X " + pric + ") = ?",
+            return new Question(numberA + " + (-" + numberB + ") - (-" + numberBA + ") - (" + numberC + " X " + multiplier + ") = ?",
                     new String[]{"" + result, "" + answerB, "" + answerC, "" + answerD}, "" + result);
         }
     }
@@ -362,11 +362,11 @@ public class CardMathFragment extends BaseLevelFragment implements View.OnClickL
             startTimer(0);
             showNextQuestion();
 
-            cardView1.startAnimation(createSlideInAnimation86());
-            cardView2.startAnimation(createSlideInAnimation86());
-            cardView3.startAnimation(createSlideInAnimation86());
-            cardView4.startAnimation(createSlideInAnimation86());
-            questionText.startAnimation(createSlideInAnimation86());
+            cardView1.startAnimation(createSlideInFromRightAnimation());
+            cardView2.startAnimation(createSlideInFromRightAnimation());
+            cardView3.startAnimation(createSlideInFromRightAnimation());
+            cardView4.startAnimation(createSlideInFromRightAnimation());
+            questionText.startAnimation(createSlideInFromRightAnimation());
         } catch (final Throwable e) {
             Logger.reportException(e,"Exception in nextRound in Level17Fragment: ", true);
         }
@@ -393,7 +393,7 @@ public class CardMathFragment extends BaseLevelFragment implements View.OnClickL
         }
     }
 
-    private Animation createSlideInAnimation86() {
+    private Animation createSlideInFromRightAnimation() {
         final TranslateAnimation animation = new TranslateAnimation(
                 Animation.RELATIVE_TO_PARENT, 1.0f, Animation.RELATIVE_TO_PARENT, 0.0f,
                 Animation.RELATIVE_TO_PARENT, 0.0f, Animation.RELATIVE_TO_PARENT, 0.0f);
@@ -455,11 +455,11 @@ public class CardMathFragment extends BaseLevelFragment implements View.OnClickL
                 @Override
                 public void onAnimationEnd(final Animation animation) {
                     showNextQuestion();
-                    cardView1.startAnimation(createSlideInAnimation86());
-                    cardView2.startAnimation(createSlideInAnimation86());
-                    cardView3.startAnimation(createSlideInAnimation86());
-                    cardView4.startAnimation(createSlideInAnimation86());
-                    questionText.startAnimation(createSlideInAnimation86());
+                    cardView1.startAnimation(createSlideInFromRightAnimation());
+                    cardView2.startAnimation(createSlideInFromRightAnimation());
+                    cardView3.startAnimation(createSlideInFromRightAnimation());
+                    cardView4.startAnimation(createSlideInFromRightAnimation());
+                    questionText.startAnimation(createSlideInFromRightAnimation());
                 }
 
                 @Override
