@@ -247,10 +247,10 @@ public class CardMemoryFragment10 extends BaseLevelFragment implements View.OnCl
         // Passed as the intro duration to showRoundIntro.
         delay = 10000;
 
-        LinearLayout linearLayout1 = rootView.findViewById(R.id.linearLayout1);
+        LinearLayout gridLayout = rootView.findViewById(R.id.linearLayout1);
 
-        linearLayout1.setOrientation(LinearLayout.VERTICAL);
-        linearLayout1.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
+        gridLayout.setOrientation(LinearLayout.VERTICAL);
+        gridLayout.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
 
         int rows = 10;
         int columns = 6;
@@ -287,7 +287,7 @@ public class CardMemoryFragment10 extends BaseLevelFragment implements View.OnCl
                 cards.add(card);
                 childLinearLayout.addView(card);
             }
-            linearLayout1.addView(childLinearLayout);
+            gridLayout.addView(childLinearLayout);
         }
 
         cardAnimator = new CardAnimator(rows, columns, cards);
@@ -301,16 +301,16 @@ public class CardMemoryFragment10 extends BaseLevelFragment implements View.OnCl
     private void createListeners() {
         failedAnimationListener = new Animation.AnimationListener() {
             @Override
-            public void onAnimationStart(Animation arg0) {
+            public void onAnimationStart(Animation animation) {
                 tapToContinueTextView.setText("");
             }
 
             @Override
-            public void onAnimationRepeat(Animation arg0) {
+            public void onAnimationRepeat(Animation animation) {
             }
 
             @Override
-            public void onAnimationEnd(Animation arg0) {
+            public void onAnimationEnd(Animation animation) {
 
                 Activity activity = getActivity();
                 if (activity == null)
@@ -329,15 +329,15 @@ public class CardMemoryFragment10 extends BaseLevelFragment implements View.OnCl
 
         roundStartListener = new Animation.AnimationListener() {
             @Override
-            public void onAnimationStart(Animation arg0) {
+            public void onAnimationStart(Animation animation) {
             }
 
             @Override
-            public void onAnimationRepeat(Animation arg0) {
+            public void onAnimationRepeat(Animation animation) {
             }
 
             @Override
-            public void onAnimationEnd(Animation arg0) {
+            public void onAnimationEnd(Animation animation) {
                 try {
                     // The clock starts only after the cards finish animating in, so the entry
                     // animation is not charged to the player.
@@ -371,15 +371,15 @@ public class CardMemoryFragment10 extends BaseLevelFragment implements View.OnCl
 
         roundEndListener = new Animation.AnimationListener() {
             @Override
-            public void onAnimationStart(Animation arg0) {
+            public void onAnimationStart(Animation animation) {
             }
 
             @Override
-            public void onAnimationRepeat(Animation arg0) {
+            public void onAnimationRepeat(Animation animation) {
             }
 
             @Override
-            public void onAnimationEnd(Animation arg0) {
+            public void onAnimationEnd(Animation animation) {
                 try {
                     setCardsVisibility(View.INVISIBLE);
 
