@@ -214,10 +214,10 @@ public class CardMemoryFragment8 extends BaseLevelFragment implements View.OnCli
         tapToContinueTextView.setTypeface(AppPreferences.font);
         // Passed to showRules as its delay.
         delay = 10000;
-        LinearLayout linearLayout1 = (LinearLayout) rootView.findViewById(R.id.linearLayout1);
-        linearLayout1.setOrientation(LinearLayout.VERTICAL);
-        RelativeLayout.LayoutParams params1 = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-        linearLayout1.setLayoutParams(params1);
+        LinearLayout gridLayout = (LinearLayout) rootView.findViewById(R.id.linearLayout1);
+        gridLayout.setOrientation(LinearLayout.VERTICAL);
+        RelativeLayout.LayoutParams gridParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+        gridLayout.setLayoutParams(gridParams);
         // 12 rows of 7 cards, 84 in all.
         cardViews = new ArrayList<>(84);
         int cardBackgroundColor = getResources().getColor(R.color.level1_card_background);
@@ -243,7 +243,7 @@ public class CardMemoryFragment8 extends BaseLevelFragment implements View.OnCli
                 cardViews.add(imgView);
                 rowLayout.addView(imgView);
             }
-            linearLayout1.addView(rowLayout);
+            gridLayout.addView(rowLayout);
         }
 
         random = new Random();
