@@ -91,9 +91,9 @@ public class CardGridFragment extends BaseLevelFragment implements ToggleCircleI
             linearLayoutHorizontal.setOrientation(LinearLayout.HORIZONTAL);
             // Weight 1 with MATCH_PARENT splits the height evenly across the 8 rows; the width is
             // split the same way across the 5 cards.
-            LinearLayout.LayoutParams params1 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
-            params1.weight = 1;
-            linearLayoutHorizontal.setLayoutParams(params1);
+            LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
+            rowParams.weight = 1;
+            linearLayoutHorizontal.setLayoutParams(rowParams);
 
             for(int j=0;j<5;j++){
                 final ToggleCircleImageView circleImageView = new ToggleCircleImageView(activity);
