@@ -34,7 +34,7 @@ public class CardMemoryFragment3 extends BaseLevelFragment {
 
     private int pickedIndex;
     private HashSet<Integer> usedCardIndexes;
-    private Random random20;
+    private Random cardRandom;
     private boolean acceptingTaps;
     private Timer timer;
     private boolean instructionPending = false;
@@ -139,12 +139,12 @@ public class CardMemoryFragment3 extends BaseLevelFragment {
         // Ends the second pass of nextRound7. The sequence is face down again, so taps and the
         // clock start from zero.
         restartRoundListener = new Animation.AnimationListener() {
-            public void onAnimationStart(Animation arg0) { }
-            public void onAnimationRepeat(Animation arg0) {}
-            public void onAnimationEnd(Animation arg0) {
+            public void onAnimationStart(Animation animation) { }
+            public void onAnimationRepeat(Animation animation) {}
+            public void onAnimationEnd(Animation animation) {
                 try {
                     secondPass = false;
-                    startProgressBar4(0);
+                    startProgressBar(0);
                 }
                 catch (Throwable e)
                 {
@@ -154,33 +154,33 @@ public class CardMemoryFragment3 extends BaseLevelFragment {
         };
 
         nextRoundListener = new Animation.AnimationListener() {
-            public void onAnimationStart(Animation arg0) {}
-            public void onAnimationRepeat(Animation arg0) {}
-            public void onAnimationEnd(Animation arg0) {
+            public void onAnimationStart(Animation animation) {}
+            public void onAnimationRepeat(Animation animation) {}
+            public void onAnimationEnd(Animation animation) {
                 showRoundDialog();
             }
         };
         roundWonListener = new Animation.AnimationListener() {
-            public void onAnimationStart(Animation arg0) { }
-            public void onAnimationRepeat(Animation arg0) {}
-            public void onAnimationEnd(Animation arg0) {
+            public void onAnimationStart(Animation animation) { }
+            public void onAnimationRepeat(Animation animation) {}
+            public void onAnimationEnd(Animation animation) {
                 calculateStars();
                 callback.showSuccessScreen(getExtraMessage(), starCount);
             }
         };
         failAnimListener = new Animation.AnimationListener() {
-            public void onAnimationStart(Animation arg0) {}
-            public void onAnimationRepeat(Animation arg0) {}
-            public void onAnimationEnd(Animation arg0) {
+            public void onAnimationStart(Animation animation) {}
+            public void onAnimationRepeat(Animation animation) {}
+            public void onAnimationEnd(Animation animation) {
                 showFailScreen();
             }
         };
         // Fires after the revealed sequence is animated away. Round 1 shows the instructions
         // first, while later rounds go straight to the face-down pass.
         revealEndListener = new Animation.AnimationListener() {
-            public void onAnimationStart(Animation arg0) {}
-            public void onAnimationRepeat(Animation arg0) {}
-            public void onAnimationEnd(Animation arg0) {
+            public void onAnimationStart(Animation animation) {}
+            public void onAnimationRepeat(Animation animation) {}
+            public void onAnimationEnd(Animation animation) {
                 if(!isStopped) {
                     instructionPending = true;
                     if (currentRound == 1) {
@@ -196,9 +196,9 @@ public class CardMemoryFragment3 extends BaseLevelFragment {
         // is skipped when taps are already accepted or the round has ended, so the sequence is not
         // regenerated.
         showCardsListener = new Animation.AnimationListener() {
-            public void onAnimationStart(Animation arg0) {}
-            public void onAnimationRepeat(Animation arg0) {}
-            public void onAnimationEnd(Animation arg0) {
+            public void onAnimationStart(Animation animation) {}
+            public void onAnimationRepeat(Animation animation) {}
+            public void onAnimationEnd(Animation animation) {
                 if(!isStopped) {
                     if(!acceptingTaps && !roundEnded)
                         startRevealTimer(1000);
@@ -210,7 +210,7 @@ public class CardMemoryFragment3 extends BaseLevelFragment {
         cardFrontResId = R.drawable.level168_card2;
 
         usedCardIndexes = new HashSet<>();
-        random20 = new Random();
+        cardRandom = new Random();
         shownCards = new ArrayList<>();
         cards = new ArrayList<>(30);
 
@@ -318,7 +318,7 @@ public class CardMemoryFragment3 extends BaseLevelFragment {
      */
     final int pickUnusedCard() {
         try {
-            pickedIndex = random20.nextInt(cards.size());
+            pickedIndex = cardRandom.nextInt(cards.size());
             if (usedCardIndexes.contains(pickedIndex))
                 return pickUnusedCard();
             else {
@@ -407,7 +407,7 @@ public class CardMemoryFragment3 extends BaseLevelFragment {
      * Opens the tapping phase and starts the clock at startTicks, which is nonzero only when
      * resuming after a pause.
      */
-    private void startProgressBar4(int startTicks) {
+    private void startProgressBar(int startTicks) {
         acceptingTaps = true;
         elapsedTicks = startTicks;
 
@@ -523,7 +523,7 @@ public class CardMemoryFragment3 extends BaseLevelFragment {
         super.onPauseBlocked();
         // onLevelStop stops the Timer without clearing timerRunning, so a running clock resumes
         // from the saved tick count. Otherwise the round is reported as failed.
-        if(timerRunning ) startProgressBar4(elapsedTicks);
+        if(timerRunning ) startProgressBar(elapsedTicks);
         else callback.showFailed(getString(R.string.you_failed_upper), getString(R.string.level6_on_pause_error), "", getRoundText());
     }
 
@@ -625,7 +625,7 @@ public class CardMemoryFragment3 extends BaseLevelFragment {
         callback = null;
         roundEnded = true;
         cards = null;
-        random20 = null;
+        cardRandom = null;
         usedCardIndexes = null;
         shownCards = null;
         wrongView = null;
