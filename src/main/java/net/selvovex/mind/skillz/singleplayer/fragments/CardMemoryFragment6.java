@@ -155,7 +155,7 @@ public class CardMemoryFragment6 extends BaseLevelFragment {
             public void onAnimationEnd(Animation animation) {
                 try {
                     retryPending = false;
-                    startProgressBar6(0);
+                    startProgressBar(0);
                 } catch (Throwable t) {
                     Logger.logException(t, "onAnimationEnd animAfterRound1");
                 }
@@ -381,7 +381,7 @@ public class CardMemoryFragment6 extends BaseLevelFragment {
         // stays true and the countdown resumes from elapsedTicks. If no countdown was running,
         // resuming reports a failure.
         if (timerRunning) {
-            startProgressBar6(elapsedTicks);
+            startProgressBar(elapsedTicks);
         } else {
             callback.showFailed(getString(R.string.you_failed_upper), getString(R.string.level6_on_pause_error), "", getRoundText());
         }
@@ -444,7 +444,7 @@ public class CardMemoryFragment6 extends BaseLevelFragment {
         }
     }
 
-    private void startProgressBar6(int startingValue) {
+    private void startProgressBar(int startingValue) {
 
         // On resume, startingValue carries the ticks already used. The bar is reset to 0 and
         // catches up on the next tick.
