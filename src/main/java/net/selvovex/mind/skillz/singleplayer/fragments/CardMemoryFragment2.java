@@ -50,7 +50,7 @@ public class CardMemoryFragment2 extends BaseLevelFragment {
     private View row3;
     private View backgroundLayout;
     private CardAnimator cardAnimator;
-    private TextView tapToContinueText14;
+    private TextView tapToContinueTextView;
     private boolean continueReady = false;
     protected int highlightDelay;
     private ArrayList<TextView> cardViews;
@@ -87,8 +87,8 @@ public class CardMemoryFragment2 extends BaseLevelFragment {
 
         hiddenCardIds.clear();
 
-        int start2 = 0;
-        int start3 = 0;
+        int firstHiddenId = 0;
+        int secondHiddenId = 0;
         int rowCount;
         int columnCount;
 
@@ -102,15 +102,15 @@ public class CardMemoryFragment2 extends BaseLevelFragment {
                 hiddenCardIds.add(i);
             }
 
-            start2 = 4;
-            start3 = 6;
+            firstHiddenId = 4;
+            secondHiddenId = 6;
             for (int i=0; i<9; i++) {
-                hiddenCardIds.add(start2);
-                hiddenCardIds.add(start2+1);
-                hiddenCardIds.add(start3);
-                hiddenCardIds.add(start3+1);
-                start2 += 8;
-                start3 += 8;
+                hiddenCardIds.add(firstHiddenId);
+                hiddenCardIds.add(firstHiddenId+1);
+                hiddenCardIds.add(secondHiddenId);
+                hiddenCardIds.add(secondHiddenId+1);
+                firstHiddenId += 8;
+                secondHiddenId += 8;
             }
 
             // The visibility of row1..row3 follows how many leading rows were hidden above. Three
@@ -129,14 +129,14 @@ public class CardMemoryFragment2 extends BaseLevelFragment {
                 hiddenCardIds.add(i);
             }
 
-            start2 = 5;
-            start3 = 6;
+            firstHiddenId = 5;
+            secondHiddenId = 6;
             for (int i=0; i<9; i++) {
-                hiddenCardIds.add(start2);
-                hiddenCardIds.add(start3);
-                hiddenCardIds.add(start3+1);
-                start2 += 8;
-                start3 += 8;
+                hiddenCardIds.add(firstHiddenId);
+                hiddenCardIds.add(secondHiddenId);
+                hiddenCardIds.add(secondHiddenId+1);
+                firstHiddenId += 8;
+                secondHiddenId += 8;
             }
 
             row1.setVisibility(View.GONE);
@@ -154,13 +154,13 @@ public class CardMemoryFragment2 extends BaseLevelFragment {
                 hiddenCardIds.add(i);
             }
 
-            start2 = 6;
-            start3 = 7;
+            firstHiddenId = 6;
+            secondHiddenId = 7;
             for (int i=0; i<9; i++) {
-                hiddenCardIds.add(start2);
-                hiddenCardIds.add(start3);
-                start2 += 8;
-                start3 += 8;
+                hiddenCardIds.add(firstHiddenId);
+                hiddenCardIds.add(secondHiddenId);
+                firstHiddenId += 8;
+                secondHiddenId += 8;
             }
 
             row1.setVisibility(View.GONE);
@@ -180,10 +180,10 @@ public class CardMemoryFragment2 extends BaseLevelFragment {
 
             // Only column 6 is hidden here, so columns 0-5 and 7 stay visible. Together with row 0
             // being hidden, this still gives 8 rows of 7, which is 56 cards.
-            start2 = 6;
+            firstHiddenId = 6;
             for (int i=0; i<9; i++) {
-                hiddenCardIds.add(start2);
-                start2 += 8;
+                hiddenCardIds.add(firstHiddenId);
+                firstHiddenId += 8;
             }
 
             row1.setVisibility(View.GONE);
@@ -246,7 +246,7 @@ public class CardMemoryFragment2 extends BaseLevelFragment {
                     if (isStopped)
                         return;
                     inputEnabled = true;
-                    startProgressBar2(0);
+                    startProgressBar(0);
                 } catch (Throwable e) {
                     Logger.logException(e, "onAnimationEnd animAfterRound1");
                 }
@@ -427,9 +427,9 @@ public class CardMemoryFragment2 extends BaseLevelFragment {
 
 
         wrongView = (ImageView) rootView.findViewById(R.id.viewWrong);
-        tapToContinueText14 = (TextView) rootView.findViewById(R.id.tap_to_continue_textView);
-        tapToContinueText14.setShadowLayer(3, 3, 3, AppUtils.ColorUtils.black);
-        tapToContinueText14.setTypeface(AppPreferences.font);
+        tapToContinueTextView = (TextView) rootView.findViewById(R.id.tap_to_continue_textView);
+        tapToContinueTextView.setShadowLayer(3, 3, 3, AppUtils.ColorUtils.black);
+        tapToContinueTextView.setTypeface(AppPreferences.font);
 
         View.OnClickListener clickListener = new View.OnClickListener() {
             public void onClick(View v) {
@@ -526,7 +526,7 @@ public class CardMemoryFragment2 extends BaseLevelFragment {
         roundText = getRoundText();
 
         lastTappedView = null;
-        tapToContinueText14.setText("");
+        tapToContinueTextView.setText("");
         wrongView.setVisibility(View.INVISIBLE);
 
         continueReady = false;
@@ -588,7 +588,7 @@ public class CardMemoryFragment2 extends BaseLevelFragment {
     }
 
 
-    private void startProgressBar2(int startValue) {
+    private void startProgressBar(int startValue) {
         elapsedTicks = startValue;
 
         progressBar.setMax(maxTime);
