@@ -33,7 +33,7 @@ import net.selvovex.mind.skillz.utils.Logger;
 
 public class CardMemoryFragment4 extends BaseLevelFragment implements View.OnClickListener {
 
-    private TextView tapToContinueView16;
+    private TextView tapToContinueTextView;
     private SparseArray<Float> cardOffsets;
     private ArrayList<SquareImageView> cards;
 
@@ -128,9 +128,9 @@ public class CardMemoryFragment4 extends BaseLevelFragment implements View.OnCli
     private void initViews() {
         wrongView = rootView.findViewById(R.id.viewWrong);
 
-        tapToContinueView16 = rootView.findViewById(R.id.tap_to_continue_textView);
-        tapToContinueView16.setShadowLayer(3, 3, 3, Color.BLACK);
-        tapToContinueView16.setTypeface(AppPreferences.font);
+        tapToContinueTextView = rootView.findViewById(R.id.tap_to_continue_textView);
+        tapToContinueTextView.setShadowLayer(3, 3, 3, Color.BLACK);
+        tapToContinueTextView.setTypeface(AppPreferences.font);
 
         roundScores = new SparseArray<>(2);
         cards = new ArrayList<>(12);
@@ -214,7 +214,7 @@ public class CardMemoryFragment4 extends BaseLevelFragment implements View.OnCli
                 break;
         }
 
-        tapToContinueView16.setText("");
+        tapToContinueTextView.setText("");
         failurePending = false;
     }
 
