@@ -62,7 +62,7 @@ public class CardMemoryFragment7 extends BaseLevelFragment implements View.OnCli
         gameOverPending = false;
     }
 
-    private void animateWrong3(View clickedView) {
+    private void animateWrong(View clickedView) {
         try {
             if (!isAdded()) {
                 return;
@@ -131,13 +131,13 @@ public class CardMemoryFragment7 extends BaseLevelFragment implements View.OnCli
         progressBar.setProgress(0);
 
         try {
-            // Takes the card that was due next so animateWrong3 can label it. This removes it from
+            // Takes the card that was due next so animateWrong can label it. This removes it from
             // pendingCards.
             lastTappedCard = pendingCards.pollLast();
         } catch (Throwable ex) {
             Logger.logException(ex, "Error in finished in Level14Fragment");
         }
-        animateWrong3(null);
+        animateWrong(null);
     }
 
     private void initViews() {
@@ -522,7 +522,7 @@ public class CardMemoryFragment7 extends BaseLevelFragment implements View.OnCli
                     roundEnded = true;
                     acceptingTaps = false;
                     timer.cancel();
-                    animateWrong3(clickedView);
+                    animateWrong(clickedView);
                 }
             }
         } catch (Throwable e) {
