@@ -39,7 +39,7 @@ public class CardMemoryFragment9 extends BaseLevelFragment {
     private View backgroundLayout;
     private int targetCount;
     protected int displayTime;
-    private TextView tapToContinueText67;
+    private TextView tapToContinueTextView;
     private View lastTappedView;
     private CardAnimator cardAnimator;
 
@@ -499,9 +499,9 @@ public class CardMemoryFragment9 extends BaseLevelFragment {
         wrongView = (ImageView) rootView.findViewById(R.id.viewWrong);
 
         //initialize tap to continue Text View
-        tapToContinueText67 = (TextView) rootView.findViewById(R.id.tap_to_continue_textView);
-        tapToContinueText67.setShadowLayer(3, 3, 3, ColorUtils.black);
-        tapToContinueText67.setTypeface(AppPreferences.font);
+        tapToContinueTextView = (TextView) rootView.findViewById(R.id.tap_to_continue_textView);
+        tapToContinueTextView.setShadowLayer(3, 3, 3, ColorUtils.black);
+        tapToContinueTextView.setTypeface(AppPreferences.font);
 
 
 
@@ -585,7 +585,7 @@ public class CardMemoryFragment9 extends BaseLevelFragment {
         }
         roundText = getRoundText();
         lastTappedView = null;
-        tapToContinueText67.setText("");
+        tapToContinueTextView.setText("");
         wrongView.setVisibility(View.INVISIBLE);
         resultPending = false;
 
