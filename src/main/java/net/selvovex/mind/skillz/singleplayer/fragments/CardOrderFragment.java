@@ -35,7 +35,7 @@ public class CardOrderFragment extends BaseLevelFragment implements View.OnClick
     private boolean timedOut;
     private boolean roundActive;
     private boolean pendingFailure;
-    private TextView tapToContinueText7;
+    private TextView tapToContinueTextView;
 
     private SparseArray<Float> earlyCardMargins;
     private SparseArray<Float> lateCardMargins;
@@ -50,9 +50,9 @@ public class CardOrderFragment extends BaseLevelFragment implements View.OnClick
 
     private void bindViews() {
         wrongView = rootView.findViewById(R.id.viewWrong);
-        tapToContinueText7 = rootView.findViewById(R.id.tap_to_continue_textView);
-        tapToContinueText7.setShadowLayer(3, 3, 3, Color.BLACK);
-        tapToContinueText7.setTypeface(AppPreferences.font);
+        tapToContinueTextView = rootView.findViewById(R.id.tap_to_continue_textView);
+        tapToContinueTextView.setShadowLayer(3, 3, 3, Color.BLACK);
+        tapToContinueTextView.setTypeface(AppPreferences.font);
 
         roundScores = new SparseArray<>(2);
 
@@ -141,7 +141,7 @@ public class CardOrderFragment extends BaseLevelFragment implements View.OnClick
             }
         }
 
-        tapToContinueText7.setText("");
+        tapToContinueTextView.setText("");
         pendingFailure = false;
     }
 
