@@ -40,7 +40,7 @@ public class CardSequenceFragment extends BaseLevelFragment implements View.OnCl
     private HashMap<String, Integer> cardValues;
     private ArrayList<TextView> cardViews;
     private int expectedValue = 1;
-    private TextView tapToContinueText13;
+    private TextView tapToContinueTextView;
     private int stepSize;
     private int endValue = 1;
 
@@ -89,10 +89,10 @@ public class CardSequenceFragment extends BaseLevelFragment implements View.OnCl
         cardValues = new HashMap<>();
 
         wrongView = rootView.findViewById(R.id.viewWrong);
-        tapToContinueText13 = rootView.findViewById(R.id.tap_to_continue_textView);
-        tapToContinueText13.setTextColor(Color.WHITE);
-        tapToContinueText13.setShadowLayer(3, 3, 3, Color.BLACK);
-        tapToContinueText13.setTypeface(AppPreferences.font);
+        tapToContinueTextView = rootView.findViewById(R.id.tap_to_continue_textView);
+        tapToContinueTextView.setTextColor(Color.WHITE);
+        tapToContinueTextView.setShadowLayer(3, 3, 3, Color.BLACK);
+        tapToContinueTextView.setTypeface(AppPreferences.font);
         roundScores = new SparseArray<>(2);
 
         cardViews = new ArrayList<>(12);
@@ -226,11 +226,11 @@ public class CardSequenceFragment extends BaseLevelFragment implements View.OnCl
                 roundText = getRoundText();
                 maxTime = timeLimitHard;
 
-                int base2 = RandomUtils.nextIntInRange(90, 100);
-                expectedValue = base2;
-                // The last round counts down from base2 to base2 - 11. Cards use the subtraction
+                int countdownStart = RandomUtils.nextIntInRange(90, 100);
+                expectedValue = countdownStart;
+                // The last round counts down from countdownStart to countdownStart - 11. Cards use the subtraction
                 // form, and stepSize is negative.
-                endValue = base2 - 11;
+                endValue = countdownStart - 11;
                 stepSize = -1;
 
                 for (int i = 0; i < cardViews.size(); i++) {
@@ -252,7 +252,7 @@ public class CardSequenceFragment extends BaseLevelFragment implements View.OnCl
             ruleText = String.format(getString(R.string.level119_rule_ascending), expectedValue, endValue);
         }
 
-        tapToContinueText13.setText("");
+        tapToContinueTextView.setText("");
         wrongView.setVisibility(View.INVISIBLE);
         roundFailed = false;
     }
@@ -371,7 +371,7 @@ public class CardSequenceFragment extends BaseLevelFragment implements View.OnCl
         roundEnded = true;
 
         wrongView.bringToFront();
-        tapToContinueText13.bringToFront();
+        tapToContinueTextView.bringToFront();
         String cardTextContainigValue = "";
         // Finds the text of the card that should have been tapped, then highlights that card in
         // green.
