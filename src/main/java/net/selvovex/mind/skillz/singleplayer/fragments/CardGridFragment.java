@@ -255,7 +255,7 @@ public class CardGridFragment extends BaseLevelFragment implements ToggleCircleI
     @Override
     public void calculateStars() {
         int maxTime = timeLimitRound1+timeLimitRound2+timeLimitRound3;
-        int elapsed = (int)(roundScores.get(1)+roundScores.get(2)+roundScores.get(3));
+        int elapsed = roundScores.get(1)+roundScores.get(2)+roundScores.get(3);
         starCount = 1;
 
         if(elapsed<0.75*maxTime) {
