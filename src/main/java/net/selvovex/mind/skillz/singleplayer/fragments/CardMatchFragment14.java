@@ -31,11 +31,11 @@ public class CardMatchFragment14 extends BaseLevelFragment implements View.OnCli
      * Limits are counted in timer ticks, not milliseconds: milliseconds divided by tickInterval,
      * so round 1 allows 30 seconds' worth of ticks.
      */
-    private final int timeLimitRound1 = (int) (30000 / tickInterval);
+    private final int timeLimitRound1 = 30000 / tickInterval;
 
-    private final int timeLimitRound2 = (int) (50000 / tickInterval);
+    private final int timeLimitRound2 = 50000 / tickInterval;
 
-    private final int timeLimitRound3 = (int) (50000 / tickInterval);
+    private final int timeLimitRound3 = 50000 / tickInterval;
 
     private TextView currentItemText;
     private View contentLayout;
@@ -506,7 +506,7 @@ public class CardMatchFragment14 extends BaseLevelFragment implements View.OnCli
                 }
             }
 
-        }, 0, (int) (tickInterval));
+        }, 0, tickInterval);
     }
 
     @Override
