@@ -126,7 +126,7 @@ public class CardMemoryFragment11 extends BaseLevelFragment implements View.OnCl
         cards = new ArrayList<>();
 
         int cardColor = getResources().getColor(R.color.level1_card_background);
-        int cardMargin = (int) getResources().getDimensionPixelSize(R.dimen.level15_card_margin);
+        int cardMargin = getResources().getDimensionPixelSize(R.dimen.level15_card_margin);
         RImageView card;
         Activity context = getActivity();
         // Builds 12 weighted rows of 8 weighted cards each. Every cell stretches equally to fill
