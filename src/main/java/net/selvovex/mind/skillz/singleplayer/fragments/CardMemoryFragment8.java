@@ -592,7 +592,7 @@ public class CardMemoryFragment8 extends BaseLevelFragment implements View.OnCli
 
         if (isValid) {
             // Correct pick
-            roundScores.put(currentRound, (int) ((elapsedTicks)));
+            roundScores.put(currentRound, elapsedTicks);
             v.setTag(null);
             ((ImageView) v).setImageResource(0);
             pendingCards.remove(v);
