@@ -352,11 +352,11 @@ public class CardMemoryFragment10 extends BaseLevelFragment implements View.OnCl
 
                         RotateAnimation anim = new RotateAnimation(0, -360, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
                         // Each card spins for 700 to 999 ms after a 1200 to 1699 ms offset and
-                        // repeats forever (-1). The random values keep the cards out of step with
-                        // each other.
+                        // repeats forever. The random values keep the cards out of step with each
+                        // other.
                         anim.setDuration(random.nextInt(300) + 700);
                         anim.setStartOffset(random.nextInt(500) + 1200);
-                        anim.setRepeatCount(-1);
+                        anim.setRepeatCount(Animation.INFINITE);
                         anim.setRepeatMode(Animation.RESTART);
                         anim.setInterpolator(new LinearInterpolator());
 
