@@ -260,9 +260,9 @@ public class BonusLevelChristmasFragment2 extends BaseLevelFragment implements O
                             // out of step with each other.
                             rotate.setDuration(4000 + BonusLevelChristmasFragment2.this.random.nextInt(1000));
 
-                            // -1 is Animation.INFINITE. The spin lasts until clearCardAnimations
-                            // or setCardsVisibility clears it.
-                            rotate.setRepeatCount(-1);
+                            // The spin lasts until clearCardAnimations or setCardsVisibility
+                            // clears it.
+                            rotate.setRepeatCount(Animation.INFINITE);
 
                             rotate.setRepeatMode(Animation.RESTART);
 
