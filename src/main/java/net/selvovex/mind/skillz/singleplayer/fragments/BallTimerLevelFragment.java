@@ -3,6 +3,7 @@ package net.selvovex.mind.skillz.singleplayer.fragments;
 import android.animation.Animator;
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -321,7 +322,7 @@ public class BallTimerLevelFragment extends BaseLevelFragment implements
 
 	public void clearBallAnimations() {
 		for (Level334Layout ball : ballList) {
-			ball.setBackgroundColor(0);
+			ball.setBackgroundColor(Color.TRANSPARENT);
 			ball.clearAnimation();
 		}
 	}
