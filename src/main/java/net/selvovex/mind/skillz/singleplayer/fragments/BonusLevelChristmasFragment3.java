@@ -1,6 +1,7 @@
 package net.selvovex.mind.skillz.singleplayer.fragments;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.util.SparseArray;
 import android.view.LayoutInflater;
@@ -332,7 +333,7 @@ public class BonusLevelChristmasFragment3 extends BaseLevelFragment implements V
             roundEnded = false;
             setCardsVisibility(View.VISIBLE);
             for (ImageView view : cards) {
-                view.setBackgroundColor(0);
+                view.setBackgroundColor(Color.TRANSPARENT);
                 view.setImageResource(cardImageResId);
                 view.setTag(null);
             }
