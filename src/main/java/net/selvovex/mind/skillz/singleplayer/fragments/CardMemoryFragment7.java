@@ -174,7 +174,7 @@ public class CardMemoryFragment7 extends BaseLevelFragment implements View.OnCli
         cardViews.add((TextView) rootView.findViewById(R.id.card12));
 
         for (TextView v : cardViews) {
-            v.setShadowLayer(5, 5, 5, 0xFF000000);
+            v.setShadowLayer(5, 5, 5, Color.BLACK);
             v.setOnClickListener(this);
         }
 
