@@ -100,9 +100,9 @@ public class BalloonRuleFragment extends BaseLevelFragment {
         for (int r = 0; r < numpad.getChildCount(); r++) {
             View view = numpad.getChildAt(r);
             if (view instanceof LinearLayout) {
-                LinearLayout petals = (LinearLayout) view;
-                for (int c = 0; c < petals.getChildCount(); c++) {
-                    View card = petals.getChildAt(c);
+                LinearLayout rowLayout = (LinearLayout) view;
+                for (int c = 0; c < rowLayout.getChildCount(); c++) {
+                    View card = rowLayout.getChildAt(c);
                     card.setOnClickListener(handler);
                     // The first card in the fourth row also clears the whole answer on a long
                     // press.
