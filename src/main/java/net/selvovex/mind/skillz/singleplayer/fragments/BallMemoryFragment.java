@@ -117,8 +117,8 @@ public class BallMemoryFragment extends BaseLevelFragment implements View.OnClic
             return;
         }
         try {
-            Animation ext = AnimationFactory.slideOutToLeft();
-            ext.setAnimationListener(new Animation.AnimationListener() {
+            Animation slideOut = AnimationFactory.slideOutToLeft();
+            slideOut.setAnimationListener(new Animation.AnimationListener() {
                 @Override
                 public void onAnimationStart(Animation animation) {
                 }
@@ -138,8 +138,8 @@ public class BallMemoryFragment extends BaseLevelFragment implements View.OnClic
                 public void onAnimationRepeat(Animation animation) {
                 }
             });
-            ext.setStartOffset(1200);
-            tapToContinueTextView.startAnimation(ext);
+            slideOut.setStartOffset(1200);
+            tapToContinueTextView.startAnimation(slideOut);
         } catch (Throwable t) {
             Logger.logException(t, "AnimateTapToContinue in Level1Fragment");
         }
@@ -160,9 +160,9 @@ public class BallMemoryFragment extends BaseLevelFragment implements View.OnClic
             // scored.
             roundEnded = true;
             correctBall.setBackgroundColor(ColorUtils.greenBg);
-            Animation ext = AnimationFactory.createWrongAnimation();
-            ext.setStartOffset(1000);
-            ext.setAnimationListener(new Animation.AnimationListener() {
+            Animation wrongAnimation = AnimationFactory.createWrongAnimation();
+            wrongAnimation.setStartOffset(1000);
+            wrongAnimation.setAnimationListener(new Animation.AnimationListener() {
                 @Override
                 public void onAnimationStart(Animation animation) {
                 }
@@ -238,15 +238,15 @@ public class BallMemoryFragment extends BaseLevelFragment implements View.OnClic
         ballList.add(ball15);
         int remainingHeight = AppPreferences.getScreenHeight() - getResources().getDimensionPixelSize(R.dimen
                 .progress_bar_height);
-        int camelNameTextSize;
+        int itemHeight;
         int totalAvailableHeight = remainingHeight;
         int itemsInColumn = 17;
-        camelNameTextSize = totalAvailableHeight / itemsInColumn;
-        LinearLayout ll = (LinearLayout) rootView.findViewById(R.id.linearLayout1);
+        itemHeight = totalAvailableHeight / itemsInColumn;
+        LinearLayout ballContainer = (LinearLayout) rootView.findViewById(R.id.linearLayout1);
         // Every child of the ball container routes its taps to onClick, which filters out the
         // background and non-ball views.
-        for (int i = 0; i < ll.getChildCount(); i++) {
-            ll.getChildAt(i).setOnClickListener(this);
+        for (int i = 0; i < ballContainer.getChildCount(); i++) {
+            ballContainer.getChildAt(i).setOnClickListener(this);
         }
         progressBar = (ProgressBar) rootView.findViewById(R.id.timeProgressBar);
         random = new Random();
