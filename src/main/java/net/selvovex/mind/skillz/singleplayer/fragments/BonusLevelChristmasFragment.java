@@ -254,26 +254,26 @@ public class BonusLevelChristmasFragment extends BaseLevelFragment implements Vi
         progressBar = (ProgressBar) rootView.findViewById(R.id.timeProgressBar);
         delay = 10000;
 
-        LinearLayout overal = (LinearLayout) rootView.findViewById(R.id.linearLayout1);
-        overal.setOrientation(LinearLayout.VERTICAL);
-        overal.setLayoutParams(new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        LinearLayout gridLayout = (LinearLayout) rootView.findViewById(R.id.linearLayout1);
+        gridLayout.setOrientation(LinearLayout.VERTICAL);
+        gridLayout.setLayoutParams(new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
-        LinearLayout secondLayer;
+        LinearLayout rowLayout;
         allImages = new ArrayList<>();
-        RImageView temp;
+        RImageView cardView;
 
         int color = getResources().getColor(R.color.level1_card_background);
         int margin = getResources().getDimensionPixelSize(R.dimen.level15_card_margin);
         Activity activity = getActivity();
         // Grid of 7 rows with 4 cards each
         for (int i = 0; i < 7; i++) {
-            secondLayer = new LinearLayout(activity);
-            secondLayer.setOrientation(LinearLayout.HORIZONTAL);
+            rowLayout = new LinearLayout(activity);
+            rowLayout.setOrientation(LinearLayout.HORIZONTAL);
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
             params.weight = 1;
-            secondLayer.setLayoutParams(params);
+            rowLayout.setLayoutParams(params);
             for (int j = 0; j < 4; j++) {
-                temp = new RImageView(activity);
+                cardView = new RImageView(activity);
                 params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
                 params.weight = 1;
 
@@ -281,15 +281,15 @@ public class BonusLevelChristmasFragment extends BaseLevelFragment implements Vi
 
                 // Every card shares one id, so onClick can tell cards apart from the background
                 // only by the relativeLayout id.
-                temp.setId(R.id.card0);
-                temp.setLayoutParams(params);
-                temp.setBackgroundColor(color);
-                temp.setOnClickListener(BonusLevelChristmasFragment.this);
-                allImages.add(temp);
-                secondLayer.addView(temp);
+                cardView.setId(R.id.card0);
+                cardView.setLayoutParams(params);
+                cardView.setBackgroundColor(color);
+                cardView.setOnClickListener(BonusLevelChristmasFragment.this);
+                allImages.add(cardView);
+                rowLayout.addView(cardView);
             }
 
-            overal.addView(secondLayer);
+            gridLayout.addView(rowLayout);
         }
 
         random = new Random();
