@@ -393,20 +393,20 @@ public class BulbMemoryFragment extends BaseLevelFragment implements View.OnClic
     @Override
     public void calculateStars() {
         int total = round1Duration + round2Duration + round3Duration + round4Duration + round5Duration;
-        int student = roundScores.get(1) + roundScores.get(2) + roundScores.get(3)
+        int playerScore = roundScores.get(1) + roundScores.get(2) + roundScores.get(3)
                 + roundScores.get(4) + roundScores.get(5);
 
         starCount = 1;
         // Scores are elapsed ticks, so lower is better. With 100 ms ticks the rounds total
         // 200+200+220+250+300 = 1170 ticks. A sum under 666.9 (0.57 of that) gives five stars, and
         // 0.89 of the total or more leaves one.
-        if (student < total * .57) {
+        if (playerScore < total * .57) {
             starCount = 5;
-        } else if (student < total * .69) {
+        } else if (playerScore < total * .69) {
             starCount = 4;
-        } else if (student < total * .77) {
+        } else if (playerScore < total * .77) {
             starCount = 3;
-        } else if (student < total * .89)
+        } else if (playerScore < total * .89)
             starCount = 2;
     }
 
