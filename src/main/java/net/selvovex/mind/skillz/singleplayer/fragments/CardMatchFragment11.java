@@ -461,9 +461,7 @@ public class CardMatchFragment11 extends BaseLevelFragment implements View.OnCli
 
                     // Runs on the Timer thread, not the UI thread. Score is the number of ticks
                     // used, so lower is better, and the count starts from startTime.
-                    int cTime = ++elapsedTicks;
-
-                    progressBar.setProgress(cTime);
+                    progressBar.setProgress(++elapsedTicks);
 
                     // When the round's tick budget is used up, the bar is reset and the time-up
                     // animation is posted to the UI thread.
@@ -708,19 +706,19 @@ public class CardMatchFragment11 extends BaseLevelFragment implements View.OnCli
             // twice. The lock is released again for unknown view ids.
             inputLocked = true;
 
-            boolean isTrue = false;
+            boolean isCorrect = false;
 
 
             if(v.getId() == R.id.true_card_view) {
-                isTrue = roundCards.get(currentPosition).isMatch;
+                isCorrect = roundCards.get(currentPosition).isMatch;
             } else if(v.getId() == R.id.false_card_view) {
-                isTrue = !roundCards.get(currentPosition).isMatch;
+                isCorrect = !roundCards.get(currentPosition).isMatch;
             } else {
                 inputLocked = false;
                 return;
             }
 
-            if(isTrue) {
+            if(isCorrect) {
                 if(currentPosition == cardCount) {
 
 
