@@ -250,13 +250,13 @@ public class CardMatchFragment6 extends BaseLevelFragment implements View.OnClic
         }
     }
 
-    private void startTimer(int milis) {
+    private void startTimer(int startTicks) {
         // Start timer
         answered = false;
         roundEnded = false;
         // elapsedTicks is both the progress and the round's score, so it starts from the given
         // offset.
-        elapsedTicks = milis;
+        elapsedTicks = startTicks;
         progressBar.setMax(maxTime);
         if (roundTimer != null) {
             roundTimer.cancel();
