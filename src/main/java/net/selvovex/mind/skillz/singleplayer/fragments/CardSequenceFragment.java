@@ -372,17 +372,17 @@ public class CardSequenceFragment extends BaseLevelFragment implements View.OnCl
 
         wrongView.bringToFront();
         tapToContinueTextView.bringToFront();
-        String cardTextContainigValue = "";
+        String cardTextContainingValue = "";
         // Finds the text of the card that should have been tapped, then highlights that card in
         // green.
         for (Map.Entry<String, Integer> entry : cardValues.entrySet()) {
             if (entry.getValue() == expectedValue) {
-                cardTextContainigValue = entry.getKey();
+                cardTextContainingValue = entry.getKey();
             }
         }
         for (TextView textView : cardViews) {
             String string = textView.getText().toString();
-            if (!string.isEmpty() && string.equals(cardTextContainigValue)) {
+            if (!string.isEmpty() && string.equals(cardTextContainingValue)) {
                 textView.setTextColor(ColorUtils.greenBg);
                 break;
             }
