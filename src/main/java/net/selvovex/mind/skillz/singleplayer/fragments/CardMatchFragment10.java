@@ -123,7 +123,7 @@ public class CardMatchFragment10 extends BaseLevelFragment implements View.OnCli
       row.setLayoutParams(weighted);
 
       for (int c = 0; c < gridCols; c++) {
-        LinearLayout.LayoutParams ml;
+        LinearLayout.LayoutParams wrapperParams;
         FrameLayout wrapper = new FrameLayout(activity);
         // The wrapper takes the tap and the card view is not clickable, so onClick always receives
         // the FrameLayout whose child 0 is the card.
@@ -133,11 +133,11 @@ public class CardMatchFragment10 extends BaseLevelFragment implements View.OnCli
         cardView.setClickable(false);
         cardView.setScaleType(ImageView.ScaleType.FIT_CENTER);
 
-        ml = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
-        ml.weight = 1f;
-        ml.setMargins(margin, margin, margin, margin);
-        ml.gravity = Gravity.CENTER;
-        wrapper.setLayoutParams(ml);
+        wrapperParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
+        wrapperParams.weight = 1f;
+        wrapperParams.setMargins(margin, margin, margin, margin);
+        wrapperParams.gravity = Gravity.CENTER;
+        wrapper.setLayoutParams(wrapperParams);
 
         wrapper.addView(cardView);
         wrapper.setOnClickListener(this);
