@@ -286,8 +286,7 @@ public class BalloonRuleFragment extends BaseLevelFragment {
         if (v instanceof CardView) {
 
             CardView card = (CardView) v;
-            ViewGroup group = (ViewGroup) card;
-            TextView tv = (TextView) group.getChildAt(0);
+            TextView tv = (TextView) card.getChildAt(0);
 
             // Concatenating with an empty string turns the CharSequence into a String.
             String number = text + tv.getText();
