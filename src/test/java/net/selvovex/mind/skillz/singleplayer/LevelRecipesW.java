@@ -59,7 +59,7 @@ final class LevelRecipesW {
             int height = (int) field(game, "screenHeight");
             // n readings of a and n of -a move the egg by a * n * n / 8 and stop it (see LevelRecipesB).
             int n = 20;
-            float dx = width / 4f - egg / 2f - (float) field(game, "accelX");
+            float dx = width / 4f - egg / 2f - (float) field(game, "eggX");
             float dy = height / 2f + width / 8f - egg / 2f - (float) field(game, "eggY");
             for (int i = 0; i < 2 * n; i++) {
                 tilt(player, (i < n ? -8 : 8) * dx / (n * n), (i < n ? 8 : -8) * dy / (n * n));

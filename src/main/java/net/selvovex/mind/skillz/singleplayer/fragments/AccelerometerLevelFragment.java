@@ -39,8 +39,8 @@ public class AccelerometerLevelFragment extends BaseLevelFragment implements Sen
 
     private int roundTimeLimit = 5000;
     private float velocityX = 0, velocityY = 0;
-    private float accelX, eggY;
-    private float accelY, tiltY;
+    private float eggX, eggY;
+    private float accelX, accelY;
     private int eggSize = (int)(AppPreferences.getScreenWidth() * 0.09);
     private Bitmap eggBitmap;
     private float maxX, maxY;
@@ -105,8 +105,8 @@ public class AccelerometerLevelFragment extends BaseLevelFragment implements Sen
         }
         // The device x-axis reading drives horizontal motion, and the negated y-axis reading
         // drives vertical motion.
-        accelY = event.values[0];
-        tiltY = -event.values[1];
+        accelX = event.values[0];
+        accelY = -event.values[1];
         if (roundEnded) return;
         moveEgg();
     }
@@ -117,12 +117,12 @@ public class AccelerometerLevelFragment extends BaseLevelFragment implements Sen
      * velocity, so the egg does not keep pushing into the wall.
      */
     private void moveEgg() {
-        velocityX += accelY * 0.5f;
-        velocityY += tiltY * 0.5f;
-        accelX -= velocityX / 2 * 0.5f;
+        velocityX += accelX * 0.5f;
+        velocityY += accelY * 0.5f;
+        eggX -= velocityX / 2 * 0.5f;
         eggY -= velocityY / 2 * 0.5f;
-        if (accelX > maxX) { accelX = maxX; velocityX = 0; }
-        else if (accelX < 0) { accelX = 0; velocityX = 0; }
+        if (eggX > maxX) { eggX = maxX; velocityX = 0; }
+        else if (eggX < 0) { eggX = 0; velocityX = 0; }
         if (eggY > maxY) { eggY = maxY; velocityY = 0; }
         else if (eggY < 0) { eggY = 0; velocityY = 0; }
         updateDwellTimer();
@@ -149,7 +149,7 @@ public class AccelerometerLevelFragment extends BaseLevelFragment implements Sen
      * integer division.
      */
     public boolean isEggInTarget() {
-        float eggCenterX = accelX + eggSize / 2;
+        float eggCenterX = eggX + eggSize / 2;
         float eggCenterY = eggY + eggSize / 2;
         float targetCenterX = targetRect.centerX();
         float targetCenterY = targetRect.centerY();
@@ -162,7 +162,7 @@ public class AccelerometerLevelFragment extends BaseLevelFragment implements Sen
      * lies wholly inside the red circle.
      */
     public boolean isWithinRadius() {
-        float eggCenterX = accelX + eggSize / 2;
+        float eggCenterX = eggX + eggSize / 2;
         float eggCenterY = eggY + eggSize / 2;
         float distance = (float) Math.sqrt(Math.pow(eggCenterX - screenWidth / 2, 2) + Math.pow(eggCenterY - screenHeight / 2, 2));
         return distance + eggSize / 2 + targetRadius <= targetRadius * 2;
@@ -207,7 +207,7 @@ public class AccelerometerLevelFragment extends BaseLevelFragment implements Sen
 
         // The egg starts near the top-left corner each round, outside the circle, so the dwell
         // clock is idle.
-        accelX = eggSize;
+        eggX = eggSize;
         eggY = eggSize;
 
         if (currentRound == 1) {
@@ -479,7 +479,7 @@ public class AccelerometerLevelFragment extends BaseLevelFragment implements Sen
             paint.setStyle(Paint.Style.FILL);
             canvas.drawRect(targetRect, paint);
 
-            canvas.drawBitmap(eggBitmap, accelX, eggY, null);
+            canvas.drawBitmap(eggBitmap, eggX, eggY, null);
 
             // Requests the next frame at once, keeping both movement and dwell checks continuous
             // until the level stops.
