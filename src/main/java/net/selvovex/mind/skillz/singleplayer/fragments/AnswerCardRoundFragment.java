@@ -523,19 +523,19 @@ public class AnswerCardRoundFragment extends BaseLevelFragment implements View.O
                 choices = new String[]{answer, "" + wrong1, "" + wrong2, "" + wrong3};
             } break;
             default: {
-                int n1,n2;
-                n1 = randomInt(7, 12);
+                int termCount,term;
+                termCount = randomInt(7, 12);
                 StringBuilder stringBuilder = new StringBuilder();
                 answerInt = 0;
-                // Builds "0 - 1 - ... - (n1-1) = ?" with a line break after the middle term. For
-                // example, n1 = 7 gives "0 - 1 - 2 - 3\n - 4 - 5 - 6 = ?" and an answer of -21,
-                // which is -(n1-1)*n1/2.
-                for (n2=0;n2<n1;n2++){
-                    stringBuilder.append(n2);
-                    if (n2 == n1/2)
+                // Builds "0 - 1 - ... - (termCount-1) = ?" with a line break after the middle
+                // term. For example, termCount = 7 gives "0 - 1 - 2 - 3\n - 4 - 5 - 6 = ?" and an
+                // answer of -21, which is -(termCount-1)*termCount/2.
+                for (term=0;term<termCount;term++){
+                    stringBuilder.append(term);
+                    if (term == termCount/2)
                         stringBuilder.append("\n");
-                    answerInt-=n2;
-                    if (n2!=n1-1)
+                    answerInt-=term;
+                    if (term!=termCount-1)
                         stringBuilder.append(" - ");
                 }
                 stringBuilder.append(" = ?");
