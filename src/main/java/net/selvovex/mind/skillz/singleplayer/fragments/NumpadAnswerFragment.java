@@ -602,8 +602,8 @@ public class NumpadAnswerFragment extends BaseLevelFragment implements View.OnCl
     private void animateNextItem() {
         Logger.logTrace("startAnimation");
         animating = true;
-        Animation rigth2left = createExitAnimation();
-        rigth2left.setAnimationListener(new Animation.AnimationListener() {
+        Animation exitAnimation = createExitAnimation();
+        exitAnimation.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation)
             {
@@ -644,7 +644,7 @@ public class NumpadAnswerFragment extends BaseLevelFragment implements View.OnCl
             public void onAnimationRepeat(Animation animation)
             {
             }});
-        symbolLayout.startAnimation(rigth2left);
+        symbolLayout.startAnimation(exitAnimation);
 
     }
     private void showFailedScreen()
