@@ -44,18 +44,18 @@ public class NumpadAnswerFragment2 extends BaseLevelFragment {
         try {
             if (view instanceof CardView) {
                 String viewText = "" + ((TextView) ((CardView) view).getChildAt(0)).getText();
-                String clickedNumber = "" + answerField.getText();
+                String enteredText = "" + answerField.getText();
                 try {
                     if (view.getId() == R.id.cardOK) {
-                        submitAnswer(clickedNumber);
+                        submitAnswer(enteredText);
                     } else if (view.getId() == R.id.cardDel) {
                         // Del on an empty field does nothing.
-                        if (clickedNumber.length() > 0) {
-                            clickedNumber = clickedNumber.substring(0, clickedNumber.length() - 1);
-                            answerField.setText(clickedNumber);
+                        if (enteredText.length() > 0) {
+                            enteredText = enteredText.substring(0, enteredText.length() - 1);
+                            answerField.setText(enteredText);
                         }
                     } else {
-                        answerField.setText(clickedNumber + viewText);
+                        answerField.setText(enteredText + viewText);
                     }
                 } catch (Throwable e) {
                     Logger.logException(e, "Exception in clickedNum Level9Fragment");
@@ -118,7 +118,7 @@ public class NumpadAnswerFragment2 extends BaseLevelFragment {
 
     }
 
-    private void submitAnswer(String clickedNum) {
+    private void submitAnswer(String enteredText) {
         try {
             if (!isAdded()) return;
             if (countdownTimer != null) countdownTimer.cancel();
@@ -127,7 +127,7 @@ public class NumpadAnswerFragment2 extends BaseLevelFragment {
             // Empty or non-numeric input is sent as -1, the same value a timeout sends.
             int counts = -1;
             try {
-                counts = Integer.parseInt(clickedNum);
+                counts = Integer.parseInt(enteredText);
             } catch (Exception ex) {
             }
             extra.putInt("counts", counts);
