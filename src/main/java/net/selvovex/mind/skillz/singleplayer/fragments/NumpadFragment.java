@@ -35,7 +35,7 @@ import net.selvovex.mind.skillz.utils.UiHandler;
 public class NumpadFragment extends BaseLevelFragment {
     private LinearLayout numpad;
     private EditText answerField;
-    private Random random41;
+    private Random randomGenerator;
     private boolean animating;
     private int correctCount = 0;
     private long roundDuration;
@@ -156,7 +156,7 @@ public class NumpadFragment extends BaseLevelFragment {
         progressBar = (ProgressBar) rootView.findViewById(R.id.timeProgressBar);
         numpad = (LinearLayout) rootView.findViewById(R.id.numpad);
         answerField = (EditText) rootView.findViewById(R.id.editText);
-        random41 = new Random();
+        randomGenerator = new Random();
 
         roundScores = new SparseArray<>(3);
 
@@ -193,7 +193,7 @@ public class NumpadFragment extends BaseLevelFragment {
         progressBar.setProgress(1);
         progressBar.setProgress(0);
 
-        random41 = new Random();
+        randomGenerator = new Random();
 
         // Consuming every touch keeps the player from scrolling the moving strip by hand.
         rootView.findViewById(R.id.horizontal_scroll_view).setOnTouchListener(new View.OnTouchListener() {
@@ -358,26 +358,26 @@ public class NumpadFragment extends BaseLevelFragment {
             // Whether a button counts depends on round parity. Odd rounds count ic_locked_opened
             // and even rounds count ic_lock_closed. This must stay in step with ruleTexts, which
             // alternates rule_1 and rule_2 starting at round 1.
-            int color;
-            if (random41.nextBoolean()) {
-                color = lockIcons.get(0);
+            int iconResId;
+            if (randomGenerator.nextBoolean()) {
+                iconResId = lockIcons.get(0);
                 if (currentRound % 2 == 0) {
                     correctCount++;
                 }
             } else {
-                color = lockIcons.get(1);
+                iconResId = lockIcons.get(1);
                 if (currentRound % 2 != 0) {
                     correctCount++;
                 }
             }
-            shatterView.setBackgroundResource(color);
+            shatterView.setBackgroundResource(iconResId);
         }
     }
 
     private int randomInRange(int min, int max) {
         // Both ends are inclusive, so (11000, 13000) can return either 11000 or 13000. max must be
         // at least min, or nextInt gets a non-positive bound and throws.
-        return min + random41.nextInt(max - min + 1);
+        return min + randomGenerator.nextInt(max - min + 1);
     }
 
     private void showFailedScreen() {
@@ -612,7 +612,7 @@ public class NumpadFragment extends BaseLevelFragment {
         callback = null;
         roundEnded = true;
         answerField = null;
-        random41 = null;
+        randomGenerator = null;
         numpad = null;
         try {
             if (timer != null) {
