@@ -51,7 +51,7 @@ public class NumpadMatchFragment extends BaseLevelFragment implements View.OnCli
 	private TextView askTextView;
 
     private TextView correctAnswerText;
-    private TextView tapToContinueText12;
+    private TextView tapToContinueLabel;
     private TextView currentItemText;
     private View symbolLayout;
     private Level68View symbolView;
@@ -94,8 +94,7 @@ public class NumpadMatchFragment extends BaseLevelFragment implements View.OnCli
         // Every key, including OK and Del, must be a CardView whose first child is a TextView,
         // because the label is read before the branch below.
         CardView card = (CardView)view;
-        ViewGroup linearLayout = (ViewGroup) card;
-        TextView childTextView = (TextView)linearLayout.getChildAt(0);
+        TextView childTextView = (TextView)card.getChildAt(0);
         String numPadBtnText;
         numPadBtnText = childTextView.getText()+"";
         String editTextCur;
@@ -118,11 +117,10 @@ public class NumpadMatchFragment extends BaseLevelFragment implements View.OnCli
         }
     }
 
-    private Animation createSlideInAnimation20() {
-        int duration01 = 250;
+    private Animation createEnterAnimation() {
         Animation animation = new TranslateAnimation(Animation.RELATIVE_TO_PARENT, 1.0f, Animation.RELATIVE_TO_PARENT, 0.0f,
                 Animation.RELATIVE_TO_PARENT, 0.0f, Animation.RELATIVE_TO_PARENT, 0.0f);
-        animation.setDuration(duration01);
+        animation.setDuration(250);
         animation.setInterpolator(new DecelerateInterpolator());
         animation.setFillAfter(true);
         return animation;
@@ -165,13 +163,13 @@ public class NumpadMatchFragment extends BaseLevelFragment implements View.OnCli
         progressBar = rootView.findViewById(R.id.timeProgressBar);
 		askTextView = (TextView) rootView.findViewById(R.id.textViewAsk);
 		if (askTextView != null) askTextView.setTypeface(AppPreferences.font);
-        tapToContinueText12 = rootView.findViewById(R.id.tap_to_continue_text_view);
-        tapToContinueText12.setTypeface(AppPreferences.font);
+        tapToContinueLabel = rootView.findViewById(R.id.tap_to_continue_text_view);
+        tapToContinueLabel.setTypeface(AppPreferences.font);
         correctAnswerText = rootView.findViewById(R.id.correct_answer_textView);
         correctAnswerText.setTypeface(AppPreferences.font);
         
         LinearLayout numpad = (LinearLayout) rootView.findViewById(R.id.numpad);
-        View.OnClickListener onclkLis = new View.OnClickListener() {
+        View.OnClickListener numpadClickListener = new View.OnClickListener() {
             public void onClick(View view) {
                 onNumpadClick(view);
             }
@@ -181,13 +179,13 @@ public class NumpadMatchFragment extends BaseLevelFragment implements View.OnCli
 			View child = numpad.getChildAt(i);
 			if (child instanceof LinearLayout) {
 				
-				LinearLayout child2 = (LinearLayout) child;
-				for (int j = 0; j < child2.getChildCount(); j++) {
-					View child3 = child2.getChildAt(j);
-					child3.setOnClickListener(onclkLis);
+				LinearLayout rowLayout = (LinearLayout) child;
+				for (int j = 0; j < rowLayout.getChildCount(); j++) {
+					View keyView = rowLayout.getChildAt(j);
+					keyView.setOnClickListener(numpadClickListener);
 					// long press on the first key of the fourth row clears the input
 					if (i == 3 && j == 0) {
-						child3.setOnLongClickListener(new View.OnLongClickListener() {
+						keyView.setOnLongClickListener(new View.OnLongClickListener() {
 							public boolean onLongClick(View view) {
 								answerEdit.setText("");
 								return true;
@@ -240,8 +238,8 @@ public class NumpadMatchFragment extends BaseLevelFragment implements View.OnCli
 			symbolView.clearAnimation();
             symbolView.setImageResource(items.get(currentIndex).imageRes);
 			currentItemText.setText(currentIndex + 1 + " \\ " + (lastIndex+1));
-        } catch (Throwable ignored) {
-            Logger.logException(ignored, "Level122Fragment nextItem");
+        } catch (Throwable t) {
+            Logger.logException(t, "Level122Fragment nextItem");
         }
 	}
 	
@@ -258,8 +256,8 @@ public class NumpadMatchFragment extends BaseLevelFragment implements View.OnCli
 			currentRound++;
 
             currentIndex = -1;
-			tapToContinueText12.setVisibility(View.INVISIBLE);
-            tapToContinueText12.setText("");
+			tapToContinueLabel.setVisibility(View.INVISIBLE);
+            tapToContinueLabel.setText("");
             wrongView.setVisibility(View.INVISIBLE);
 			correctAnswerText.setVisibility(View.INVISIBLE);
 
@@ -440,8 +438,8 @@ public class NumpadMatchFragment extends BaseLevelFragment implements View.OnCli
                         "", getRoundText());
             }
             timedOut = false;
-		} catch (Throwable ignored) {
-			Logger.logException(ignored, "Level122Fragment setFailedScreen");
+		} catch (Throwable t) {
+			Logger.logException(t, "Level122Fragment setFailedScreen");
 		}
 	}
 
@@ -463,8 +461,8 @@ public class NumpadMatchFragment extends BaseLevelFragment implements View.OnCli
             public void onAnimationEnd(Animation animation) {
                 Logger.logTrace("onAnimationEnd");
                 nextItem();
-                symbolLayout.startAnimation(createSlideInAnimation20());
-                Animation slideIn = createSlideInAnimation20();
+                symbolLayout.startAnimation(createEnterAnimation());
+                Animation slideIn = createEnterAnimation();
                 slideIn.setAnimationListener(new Animation.AnimationListener() {
                     @Override
                     public void onAnimationStart(Animation animation) {
@@ -678,8 +676,7 @@ public class NumpadMatchFragment extends BaseLevelFragment implements View.OnCli
                 public void onAnimationEnd(Animator animator) {
                     try {
 						if (!isAdded()) return;
-                        int endDelay = 0;
-                        postTapToContinue(endDelay);
+                        postTapToContinue(0);
                         if (getActivity() == null) {
                             waitingForTap = false;
                         } else {
