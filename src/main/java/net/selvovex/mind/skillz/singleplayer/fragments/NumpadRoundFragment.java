@@ -29,7 +29,7 @@ public class NumpadRoundFragment extends BaseLevelFragment implements View.OnCli
     private EditText answerInput;
     private int targetAnswer;
     private TextView roundLabel;
-    private Random random12;
+    private Random randomGenerator;
 
     private void initViews() {
         roundLabel = (TextView) rootView.findViewById(R.id.text_view_round);
@@ -43,7 +43,7 @@ public class NumpadRoundFragment extends BaseLevelFragment implements View.OnCli
         seekProgress = (ProgressBar) rootView.findViewById(R.id.seekBar);
         // Disabled so the player cannot drag the bar. It only displays the target.
         seekProgress.setEnabled(false);
-        random12 = new Random();
+        randomGenerator = new Random();
 
 
         final LinearLayout father = rootView.findViewById(R.id.numpad);
@@ -51,16 +51,16 @@ public class NumpadRoundFragment extends BaseLevelFragment implements View.OnCli
         // Only LinearLayout children count as numpad rows. Every key in a row gets this click
         // listener, and onClick ignores any key that is not a CardView.
         for (int i = 0; i < fatherChildren; i++) {
-            View vi = father.getChildAt(i);
-            if (vi instanceof LinearLayout) {
-                LinearLayout ll = (LinearLayout) vi;
-                int lll = ll.getChildCount();
-                for (int j = 0; j < lll; j++) {
-                    final View vj = ll.getChildAt(j);
-                    vj.setOnClickListener(this);
+            View rowView = father.getChildAt(i);
+            if (rowView instanceof LinearLayout) {
+                LinearLayout rowLayout = (LinearLayout) rowView;
+                int keyCount = rowLayout.getChildCount();
+                for (int j = 0; j < keyCount; j++) {
+                    final View keyView = rowLayout.getChildAt(j);
+                    keyView.setOnClickListener(this);
                     // Long press on the first key of the fourth row clears the input
                     if (i == 3 && j == 0) {
-                        vj.setOnLongClickListener(new View.OnLongClickListener() {
+                        keyView.setOnLongClickListener(new View.OnLongClickListener() {
                             @Override
                             public boolean onLongClick(View v) {
                                 answerInput.setText("");
@@ -80,7 +80,7 @@ public class NumpadRoundFragment extends BaseLevelFragment implements View.OnCli
      * Moves to the next round and draws a new target, or does nothing once stopped. The bar and
      * the input are refreshed only by nextRound7.
      */
-    private void nextRound2() {
+    private void prepareRound() {
         if (isStopped) {
             return;
         }
@@ -138,7 +138,7 @@ public class NumpadRoundFragment extends BaseLevelFragment implements View.OnCli
      * Inclusive on both ends: randomInt(6, 96) is nextInt(91) + 6. max must not be below min.
      */
     private int randomInt(int min, int max) {
-        return random12.nextInt((max - min) + 1) + min;
+        return randomGenerator.nextInt((max - min) + 1) + min;
     }
 
     private void showSuccess(int answer) {
@@ -149,7 +149,7 @@ public class NumpadRoundFragment extends BaseLevelFragment implements View.OnCli
 
         // The round text was read above, before the counter advances, so the passed screen names
         // the round just won.
-        nextRound2();
+        prepareRound();
         callback.showMessageScreen(headerText, ruleText, tapToContinueText, roundText);
     }
 
@@ -206,7 +206,7 @@ public class NumpadRoundFragment extends BaseLevelFragment implements View.OnCli
 
     @Override
     public void startRound() {
-        nextRound2();
+        prepareRound();
         nextRound7();
     }
 
@@ -240,7 +240,7 @@ public class NumpadRoundFragment extends BaseLevelFragment implements View.OnCli
 
         seekProgress = null;
         answerInput = null;
-        random12 = null;
+        randomGenerator = null;
     }
 
     @Override
@@ -255,7 +255,7 @@ public class NumpadRoundFragment extends BaseLevelFragment implements View.OnCli
             final CardView card = (CardView) v;
             final TextView textView = (TextView) card.getChildAt(0);
 
-            final String what = textView.getText().toString().toLowerCase();
+            final String keyLabel = textView.getText().toString().toLowerCase();
             final String oldText = answerInput.getText().toString();
 
             if (v.getId() == R.id.cardOK) {
@@ -266,7 +266,7 @@ public class NumpadRoundFragment extends BaseLevelFragment implements View.OnCli
                 }
             } else {
                 // Any key other than OK and Del appends its lowercased label to the input.
-                final String newString = oldText + what;
+                final String newString = oldText + keyLabel;
                 answerInput.setText(newString);
             }
         } catch (Throwable e) {
