@@ -56,7 +56,7 @@ public class PictureMemoryFragment extends BaseLevelFragment implements View.OnC
 
     private final List<Integer> imagePool = new ArrayList<>();
 
-    private Animation createSlideInAnimation10() {
+    private Animation createSlideInFromRightAnimation() {
         // Starts one parent width to the right and slides into place over 250 ms.
         Animation slide = new TranslateAnimation(
                 TranslateAnimation.RELATIVE_TO_PARENT, 1.0f,
@@ -338,8 +338,8 @@ public class PictureMemoryFragment extends BaseLevelFragment implements View.OnC
                 memorizeLayout.setVisibility(View.GONE);
                 gridLayout.setVisibility(View.VISIBLE);
                 instructionText.setText(getString(R.string.level11_press_picture_memorized));
-                instructionText.startAnimation(createSlideInAnimation10());
-                Animation slideIn = createSlideInAnimation10();
+                instructionText.startAnimation(createSlideInFromRightAnimation());
+                Animation slideIn = createSlideInFromRightAnimation();
                 slideIn.setAnimationListener(new Animation.AnimationListener() {
                     @Override
                     public void onAnimationStart(Animation animation) {}
@@ -365,8 +365,8 @@ public class PictureMemoryFragment extends BaseLevelFragment implements View.OnC
      * elapsedTicks starts from the given count, and every caller passes 0. progressBar shares its
      * range with maxTime, so the bar is full when time runs out.
      */
-    private void startTimer(int secondsElapsed) {
-        elapsedTicks = secondsElapsed;
+    private void startTimer(int startTicks) {
+        elapsedTicks = startTicks;
         progressBar.setMax(maxTime);
         if (timer != null) {
             timer.cancel();
@@ -536,18 +536,18 @@ public class PictureMemoryFragment extends BaseLevelFragment implements View.OnC
         // Round 5 has no limit of its own and reuses round 4's, so that limit is counted twice. In
         // milliseconds the total is 12000 + 22500 + 25500 + 28000 + 28000 = 116000. Five stars
         // therefore needs the five recorded times to add up to less than about 40600 ms of ticks.
-        final int maxTime = timeLimitRound1 + timeLimitRound2 + timeLimitRound3 + timeLimitRound4 + timeLimitRound4;
+        final int maxTotalTime = timeLimitRound1 + timeLimitRound2 + timeLimitRound3 + timeLimitRound4 + timeLimitRound4;
         // Scores are elapsed ticks, so a lower total earns more stars. Each entry is written in
         // onClick when the round's picture is tapped.
         int totalTime = roundScores.get(1) + roundScores.get(2) + roundScores.get(3) + roundScores.get(4) + roundScores.get(5);
         starCount = 1;
-        if (totalTime < 0.35 * maxTime) {
+        if (totalTime < 0.35 * maxTotalTime) {
             starCount = 5;
-        } else if (totalTime < 0.45 * maxTime) {
+        } else if (totalTime < 0.45 * maxTotalTime) {
             starCount = 4;
-        } else if (totalTime < 0.75 * maxTime) {
+        } else if (totalTime < 0.75 * maxTotalTime) {
             starCount = 3;
-        } else if (totalTime < 0.92 * maxTime) {
+        } else if (totalTime < 0.92 * maxTotalTime) {
             starCount = 2;
         }
     }
