@@ -384,15 +384,15 @@ public class PictureMemoryFragment2 extends BaseLevelFragment implements View.On
         // Round 5 runs on round4Time, so it appears twice. For example, with a total of 1000
         // ticks, 340 elapsed gives 5 stars, 400 gives 4, 700 gives 3, 900 gives 2, and anything
         // from 920 up gives 1.
-        int maxTime = (round1Time + round2Time + round3Time + round4Time + round4Time);
+        int maxTotalTime = (round1Time + round2Time + round3Time + round4Time + round4Time);
 
-        if (elapsed < maxTime * 0.35) {
+        if (elapsed < maxTotalTime * 0.35) {
             starCount = 5;
-        } else if (elapsed < maxTime * 0.45) {
+        } else if (elapsed < maxTotalTime * 0.45) {
             starCount = 4;
-        } else if (elapsed < maxTime * 0.75) {
+        } else if (elapsed < maxTotalTime * 0.75) {
             starCount = 3;
-        } else if (elapsed < maxTime * 0.92) {
+        } else if (elapsed < maxTotalTime * 0.92) {
             starCount = 2;
         }
     }
