@@ -244,7 +244,7 @@ public class PictureMemoryFragment3 extends BaseLevelFragment implements View.On
         return animation;
     }
 
-    private Animation createSlideInAnimation23() {
+    private Animation createSlideInFromRightAnimation() {
         // Starts one parent width to the right and ends in place, the mirror of the slide-out.
         TranslateAnimation animation = new TranslateAnimation(
                 Animation.RELATIVE_TO_PARENT, 1.0f,
@@ -307,9 +307,9 @@ public class PictureMemoryFragment3 extends BaseLevelFragment implements View.On
                 gridLayout.setVisibility(View.VISIBLE);
 
                 instructionText.setText(getString(R.string.level11_press_picture_memorized));
-                instructionText.startAnimation(createSlideInAnimation23());
+                instructionText.startAnimation(createSlideInFromRightAnimation());
 
-                Animation second = createSlideInAnimation23();
+                Animation second = createSlideInFromRightAnimation();
                 second.setAnimationListener(new Animation.AnimationListener() {
                     @Override
                     public void onAnimationStart(Animation animation) {
@@ -407,9 +407,9 @@ public class PictureMemoryFragment3 extends BaseLevelFragment implements View.On
 
             // Marks the card holding the memorised picture green, so the player sees the right
             // answer next to the red wrong one.
-            for (SquareImageView ig : imageViews) {
-                if (ig.getBackgroundImageRes() == correctImageRes) {
-                    ig.setBackgroundColor(AppUtils.ColorUtils.greenBg);
+            for (SquareImageView imageView : imageViews) {
+                if (imageView.getBackgroundImageRes() == correctImageRes) {
+                    imageView.setBackgroundColor(AppUtils.ColorUtils.greenBg);
                 }
             }
 
@@ -707,8 +707,7 @@ public class PictureMemoryFragment3 extends BaseLevelFragment implements View.On
         progressBar.setProgress(0);
         progressBar.setVisibility(View.VISIBLE);
 
-        Bundle args = getArguments();
-        handleExtra(args);
+        handleExtra(getArguments());
         return rootView;
     }
 }
