@@ -46,10 +46,10 @@ public class PictureMemoryFragment4 extends BaseLevelFragment implements View.On
      * gives 120 ticks. Round 5 reuses timeLimitRound4 here, in passRoundWithMaximum and in
      * calculateStars, so those three places must change together.
      */
-    private final int timeLimitRound1 = (int) (12000 / tickInterval);
-    private final int timeLimitRound2 = (int) (22500 / tickInterval);
-    private final int timeLimitRound3 = (int) (25500 / tickInterval);
-    private final int timeLimitRound4 = (int) (28000 / tickInterval);
+    private final int timeLimitRound1 = 12000 / tickInterval;
+    private final int timeLimitRound2 = 22500 / tickInterval;
+    private final int timeLimitRound3 = 25500 / tickInterval;
+    private final int timeLimitRound4 = 28000 / tickInterval;
     private LinearLayout memorizeLayout;
     private LinearLayout gridLayout;
     private TextView instructionText;
@@ -320,7 +320,7 @@ public class PictureMemoryFragment4 extends BaseLevelFragment implements View.On
         }
     }
 
-    private Animation createSlideInAnimation39() {
+    private Animation createSlideInFromRightAnimation() {
         Animation slide = new TranslateAnimation(
                 Animation.RELATIVE_TO_PARENT, 1.0f,
                 Animation.RELATIVE_TO_PARENT, 0.0f,
@@ -333,7 +333,7 @@ public class PictureMemoryFragment4 extends BaseLevelFragment implements View.On
         return slide;
     }
 
-    private Animation createFadeOutAnimation() {
+    private Animation createSlideOutAnimation() {
         Animation slideOut = new TranslateAnimation(
                 Animation.RELATIVE_TO_PARENT, 0.0f,
                 Animation.RELATIVE_TO_PARENT, -1.0f,
@@ -391,7 +391,7 @@ public class PictureMemoryFragment4 extends BaseLevelFragment implements View.On
      * Fill-after keeps each view at its end position between the two animations.
      */
     private void switchToGrid() {
-        Animation slideOut = createFadeOutAnimation();
+        Animation slideOut = createSlideOutAnimation();
         slideOut.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {
@@ -403,9 +403,9 @@ public class PictureMemoryFragment4 extends BaseLevelFragment implements View.On
                 memorizeLayout.setVisibility(View.GONE);
                 gridLayout.setVisibility(View.VISIBLE);
                 instructionText.setText(getString(R.string.level11_press_picture_memorized));
-                instructionText.startAnimation(createSlideInAnimation39());
+                instructionText.startAnimation(createSlideInFromRightAnimation());
 
-                Animation slideIn = createSlideInAnimation39();
+                Animation slideIn = createSlideInFromRightAnimation();
                 slideIn.setAnimationListener(new Animation.AnimationListener() {
                     @Override
                     public void onAnimationStart(Animation animation) {
@@ -430,7 +430,7 @@ public class PictureMemoryFragment4 extends BaseLevelFragment implements View.On
             }
         });
         memorizeLayout.startAnimation(slideOut);
-        instructionText.startAnimation(createFadeOutAnimation());
+        instructionText.startAnimation(createSlideOutAnimation());
     }
 
     /**
