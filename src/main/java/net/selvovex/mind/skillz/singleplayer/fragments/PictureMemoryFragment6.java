@@ -673,14 +673,14 @@ public class PictureMemoryFragment6 extends BaseLevelFragment implements View.On
                         if (elapsedTicks >= maxTime) {
                             cancel();
                             if (!roundEnded) {
-                                Activity host = getActivity();
-                                if (host == null) {
+                                Activity activity = getActivity();
+                                if (activity == null) {
                                     cancel();
                                 } else {
                                     // The outcome touches views, so it is posted to the UI thread.
                                     // roundEnded is checked again there because a tap may have
                                     // ended the round in the meantime.
-                                    host.runOnUiThread(new Runnable() {
+                                    activity.runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
                                             if (!roundEnded) {
@@ -710,8 +710,8 @@ public class PictureMemoryFragment6 extends BaseLevelFragment implements View.On
          * shows the instruction label and grid with a slide-in, then starts the tiles blinking.
          */
         private void startRevealPhase () {
-            Animation dropAnim = createSlideOutAnimation();
-            dropAnim.setAnimationListener(new Animation.AnimationListener() {
+            Animation slideOutAnim = createSlideOutAnimation();
+            slideOutAnim.setAnimationListener(new Animation.AnimationListener() {
                 @Override
                 public void onAnimationStart(Animation animation) {}
 
@@ -743,7 +743,7 @@ public class PictureMemoryFragment6 extends BaseLevelFragment implements View.On
                 @Override
                 public void onAnimationRepeat(Animation animation) {}
             });
-            memorizePanel.startAnimation(dropAnim);
+            memorizePanel.startAnimation(slideOutAnim);
             // The label slides out with the panel. Its text changes and it slides back in only
             // after the panel's animation ends.
             instructionLabel.startAnimation(createSlideOutAnimation());
