@@ -76,7 +76,7 @@ public class PictureMemoryFragment7 extends BaseLevelFragment implements View.On
      */
     private boolean timedOut;
 
-    private Animation createSlideInAnimation72() {
+    private Animation createSlideInFromRightAnimation() {
         // Starts one parent width to the right and slides into place.
         Animation anim = new TranslateAnimation(Animation.RELATIVE_TO_PARENT, 1, Animation.RELATIVE_TO_PARENT, 0, Animation.RELATIVE_TO_PARENT, 0, Animation.RELATIVE_TO_PARENT, 0);
         anim.setDuration(250);
@@ -264,9 +264,9 @@ public class PictureMemoryFragment7 extends BaseLevelFragment implements View.On
                 memorizeLayout.setVisibility(View.GONE);
                 gridLayout.setVisibility(View.VISIBLE);
                 instructionText.setText(getString(R.string.level11_press_picture_memorized));
-                instructionText.startAnimation(createSlideInAnimation72());
+                instructionText.startAnimation(createSlideInFromRightAnimation());
 
-                Animation animIn = createSlideInAnimation72();
+                Animation animIn = createSlideInFromRightAnimation();
                 animIn.setAnimationListener(new Animation.AnimationListener() {
                     @Override
                     public void onAnimationStart(Animation animation) {
@@ -370,9 +370,9 @@ public class PictureMemoryFragment7 extends BaseLevelFragment implements View.On
 
             // Marks the tile that held the target, so the player sees the right answer next to the
             // red wrong pick.
-            for (SquareImageView iv : tiles) {
-                if (iv.getBackgroundImageRes() == targetImageRes) {
-                    iv.setBackgroundColor(ColorUtils.greenBg);
+            for (SquareImageView tile : tiles) {
+                if (tile.getBackgroundImageRes() == targetImageRes) {
+                    tile.setBackgroundColor(ColorUtils.greenBg);
                 }
             }
 
@@ -434,11 +434,11 @@ public class PictureMemoryFragment7 extends BaseLevelFragment implements View.On
                 tile.setClickable(true);
 
                 tile.setScaleType(ImageView.ScaleType.FIT_XY);
-                LinearLayout.LayoutParams ip = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-                ip.weight = 1;
-                ip.setMargins(padding, padding, padding, padding);
-                ip.gravity = Gravity.CENTER;
-                tile.setLayoutParams(ip);
+                LinearLayout.LayoutParams tileParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+                tileParams.weight = 1;
+                tileParams.setMargins(padding, padding, padding, padding);
+                tileParams.gravity = Gravity.CENTER;
+                tile.setLayoutParams(tileParams);
                 tiles.add(tile);
                 layout.addView(tile);
             }
@@ -484,8 +484,7 @@ public class PictureMemoryFragment7 extends BaseLevelFragment implements View.On
     public int randomInt(int min, int max) {
         // Inclusive range, so randomInt(0, 25) returns 0 to 25. max must not be below min, or
         // nextInt throws.
-        int randomNum = random.nextInt((max - min) + 1) + min;
-        return randomNum;
+        return random.nextInt((max - min) + 1) + min;
     }
 
     @Override
@@ -651,8 +650,8 @@ public class PictureMemoryFragment7 extends BaseLevelFragment implements View.On
                 timer.cancel();
             }
 
-            SquareImageView sciv = (SquareImageView) v;
-            sciv.setBackgroundColor(ColorUtils.redBg);
+            SquareImageView tappedTile = (SquareImageView) v;
+            tappedTile.setBackgroundColor(ColorUtils.redBg);
 
             // Time is recorded for every tile tap, right or wrong, before the tick count is reset.
             roundScores.put(currentRound, elapsedTicks);
@@ -660,7 +659,7 @@ public class PictureMemoryFragment7 extends BaseLevelFragment implements View.On
 
             // The target is matched through getBackgroundImageRes(), while the tiles are filled
             // with setImageResource.
-            if (sciv.getBackgroundImageRes() == targetImageRes) {
+            if (tappedTile.getBackgroundImageRes() == targetImageRes) {
                 roundEnded = true;
                 if (currentRound == totalRounds) {
                     calculateStars();
