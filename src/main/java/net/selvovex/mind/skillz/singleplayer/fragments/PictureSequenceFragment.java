@@ -37,13 +37,13 @@ public class PictureSequenceFragment extends BaseLevelFragment {
      * Period in milliseconds of the slideshow timer. totalTicks is divided by it and
      * calculateStars multiplies by it.
      */
-    private int tickInterval2 = 20;
+    private int slideTickInterval = 20;
     private int totalTicks;
     private ImageSwitcher pictureSwitcher;
     private Timer slideTimer;
     private Animation outAnimation;
     private Animation inAnimation;
-    private Random random24;
+    private Random randomGenerator;
     private ArrayList<Integer> pictureIds;
     private ArrayList<Integer> sequence;
     private HashMap<Integer, Integer> answerCounts;
@@ -91,7 +91,7 @@ public class PictureSequenceFragment extends BaseLevelFragment {
         pictureSwitcher.setInAnimation(inAnimation);
         pictureSwitcher.setOutAnimation(outAnimation);
 
-        random24 = new Random();
+        randomGenerator = new Random();
         // Five pictures, addressed by index 0 to 4 through randomIndex(0, 4).
         pictureIds = new ArrayList<>(5);
         pictureIds.add(R.drawable.ic_figura_01);
@@ -182,7 +182,7 @@ public class PictureSequenceFragment extends BaseLevelFragment {
      * Both bounds are inclusive: (0, 4) gives nextInt(5), so 0 to 4.
      */
     public int randomIndex(int min, int max){
-        return random24.nextInt((max - min) + 1) + min;
+        return randomGenerator.nextInt((max - min) + 1) + min;
     }
 
     @Override
@@ -202,7 +202,7 @@ public class PictureSequenceFragment extends BaseLevelFragment {
             sequenceLength = sequence.size();
             // Divides totalTicks in place, so prepareRound must reset it before each call or the
             // slides get shorter each time.
-            totalTicks = totalTicks / tickInterval2;
+            totalTicks = totalTicks / slideTickInterval;
             progressBar.setMax(totalTicks);
             currentIndex = 0;
             pictureSwitcher.setImageResource(sequence.get(0));
@@ -282,7 +282,7 @@ public class PictureSequenceFragment extends BaseLevelFragment {
                         }
                     });
                 }
-            }, 250, tickInterval2);
+            }, 250, slideTickInterval);
         } catch (Throwable e){
             Logger.logException(e, "startTimerSlidePictures in Level9Fragment");
         }
@@ -332,7 +332,7 @@ public class PictureSequenceFragment extends BaseLevelFragment {
         pictureIds = null;
         sequence = null;
         answerCounts = null;
-        random24 = null;
+        randomGenerator = null;
 
         try{
             if(slideTimer!=null)
@@ -345,17 +345,17 @@ public class PictureSequenceFragment extends BaseLevelFragment {
 
     @Override
     public void calculateStars() {
-        int realTime = ((roundScores.get(1)+roundScores.get(2))*tickInterval2);
-        int maxTime = 20000;
+        int realTime = ((roundScores.get(1)+roundScores.get(2))*slideTickInterval);
+        int maxTotalTime = 20000;
         starCount = 1;
 
-        if(realTime<0.3*maxTime) {
+        if(realTime<0.3*maxTotalTime) {
             starCount = 5;
-        } else if(realTime<0.4*maxTime){
+        } else if(realTime<0.4*maxTotalTime){
             starCount = 4;
-        } else if(realTime<0.5*maxTime){
+        } else if(realTime<0.5*maxTotalTime){
             starCount = 3;
-        } else if(realTime<0.7*maxTime){
+        } else if(realTime<0.7*maxTotalTime){
             starCount = 2;
         }
     }
