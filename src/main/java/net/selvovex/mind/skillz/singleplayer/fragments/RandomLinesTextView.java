@@ -108,8 +108,7 @@ public class RandomLinesTextView extends TextView {
         lineState.endPoint = endPoint;
 
         // Total of the four segment lengths. The winner checks compare only this value.
-        double length = distance(startPoint, secondPoint) + distance(secondPoint, thirdPoint) + distance(thirdPoint, fourthPoint) + distance(fourthPoint, endPoint);
-        lineState.length = length;
+        lineState.length = distance(startPoint, secondPoint) + distance(secondPoint, thirdPoint) + distance(thirdPoint, fourthPoint) + distance(fourthPoint, endPoint);
     }
 
     public void regenerateLines() {
@@ -180,7 +179,7 @@ public class RandomLinesTextView extends TextView {
             float distance = 0f;
             if (numbers != null && numbers.length > 0) {
                 for (int i = 0; i < numbers.length; i++) {
-                    distance = (float) (result - numbers[i]);
+                    distance = result - numbers[i];
                     if (distance < 0) distance *= -1;
 
                     if (distance < minSpacing) {
