@@ -24,10 +24,10 @@ class RevealCardStep implements Runnable {
             task.fragment.cardAnimator.animate(task.fragment.revealEndListener, CardAnimator.ZoomMode.OUT, CardAnimator.Direction.BOTTON_RIGHT_TO_TOP_LEFT);
         } else {
             int index = task.fragment.pickUnusedCard();
-            TextView cCard = task.fragment.cards.get(index);
-            cCard.setBackgroundResource(task.fragment.cardFrontResId);
+            TextView card = task.fragment.cards.get(index);
+            card.setBackgroundResource(task.fragment.cardFrontResId);
             // The order of this list is the order the player must tap.
-            task.fragment.shownCards.add(cCard);
+            task.fragment.shownCards.add(card);
         }
 
     }
