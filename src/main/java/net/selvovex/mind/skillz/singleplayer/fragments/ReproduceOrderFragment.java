@@ -68,8 +68,7 @@ public class ReproduceOrderFragment extends BaseLevelFragment implements View.On
         }
         progressBar.setProgress(0);
         progressBar.setVisibility(View.VISIBLE);
-        Bundle args = getArguments();
-        handleExtra(args);
+        handleExtra(getArguments());
         return rootView;
     }
 
@@ -168,8 +167,8 @@ public class ReproduceOrderFragment extends BaseLevelFragment implements View.On
     }
 
     private void animateOutAndShowResult() {
-        Animation redAnimation = createSlideOutAnimation();
-        redAnimation.setAnimationListener(new Animation.AnimationListener() {
+        Animation slideOutAnimation = createSlideOutAnimation();
+        slideOutAnimation.setAnimationListener(new Animation.AnimationListener() {
 
             @Override
             public void onAnimationStart(Animation animation) {
@@ -186,7 +185,7 @@ public class ReproduceOrderFragment extends BaseLevelFragment implements View.On
                 callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
             }
         });
-        backgroundView.startAnimation(redAnimation);
+        backgroundView.startAnimation(slideOutAnimation);
     }
 
     @Override
@@ -219,7 +218,7 @@ public class ReproduceOrderFragment extends BaseLevelFragment implements View.On
         return animate;
     }
 
-    private Animation createSlideInAnimation61() {
+    private Animation createSlideInFromLeftAnimation() {
         // Slides in from one parent width to the left.
         TranslateAnimation animate = new TranslateAnimation(TranslateAnimation.RELATIVE_TO_PARENT,
                 -1f, TranslateAnimation.RELATIVE_TO_PARENT, 0,
@@ -379,8 +378,7 @@ public class ReproduceOrderFragment extends BaseLevelFragment implements View.On
      */
     private void beginTimedInput() {
         centerText.setText(instructionText);
-        Animation slideInAnimation = createSlideInAnimation61();
-        centerText.startAnimation(slideInAnimation);
+        centerText.startAnimation(createSlideInFromLeftAnimation());
         UiHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -390,14 +388,14 @@ public class ReproduceOrderFragment extends BaseLevelFragment implements View.On
         }, 200);
     }
 
-    private void startCountdown(final int remaining) {
+    private void startCountdown(final int startTicks) {
 
         if (roundEnded || isStopped) {
             return;
         }
-        // remaining is the tick count the countdown starts from. It is 0 when called from
+        // startTicks is the tick count the countdown starts from. It is 0 when called from
         // beginTimedInput.
-        elapsedTicks = remaining;
+        elapsedTicks = startTicks;
 
         progressBar.setMax(maxTime);
 
@@ -501,8 +499,8 @@ public class ReproduceOrderFragment extends BaseLevelFragment implements View.On
             return;
         }
 
-        final CardView n = (CardView) view;
-        n.setCardBackgroundColor(ColorUtils.deepOrangeBg);
+        final CardView tappedCard = (CardView) view;
+        tappedCard.setCardBackgroundColor(ColorUtils.deepOrangeBg);
         // The expected card is taken out whether the tap is right or wrong. A wrong tap ends the
         // round, so the rest of the queue is never used.
         final int correctViewId = tapQueue.poll();
@@ -531,7 +529,7 @@ public class ReproduceOrderFragment extends BaseLevelFragment implements View.On
                     public void run() {
                         // The card goes back to grey after 150 ms, so a repeated card in the
                         // sequence shows a fresh flash.
-                        n.setCardBackgroundColor(ColorUtils.greyDark);
+                        tappedCard.setCardBackgroundColor(ColorUtils.greyDark);
                     }
                 }, 150);
             }
