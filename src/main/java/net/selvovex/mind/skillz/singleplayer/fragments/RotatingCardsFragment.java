@@ -223,21 +223,21 @@ public class RotatingCardsFragment extends BaseLevelFragment implements View.OnC
     private RotateAnimation createCounterClockwiseAnimation(long duration) {
         // Turns -360 degrees about the view's centre at a constant speed and repeats forever. The
         // duration is the time for one full turn in ms.
-        RotateAnimation rightSwipe = new RotateAnimation(0, -360, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
-        rightSwipe.setDuration(duration);
-        rightSwipe.setRepeatCount(Animation.INFINITE);
-        rightSwipe.setRepeatMode(Animation.RESTART);
-        rightSwipe.setInterpolator(new LinearInterpolator());
-        return rightSwipe;
+        RotateAnimation rotateAnimation = new RotateAnimation(0, -360, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
+        rotateAnimation.setDuration(duration);
+        rotateAnimation.setRepeatCount(Animation.INFINITE);
+        rotateAnimation.setRepeatMode(Animation.RESTART);
+        rotateAnimation.setInterpolator(new LinearInterpolator());
+        return rotateAnimation;
     }
 
     private RotateAnimation createClockwiseAnimation(long duration) {
-        RotateAnimation rightSwipe = new RotateAnimation(0, 360, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
-        rightSwipe.setDuration(duration);
-        rightSwipe.setRepeatCount(Animation.INFINITE);
-        rightSwipe.setRepeatMode(Animation.RESTART);
-        rightSwipe.setInterpolator(new LinearInterpolator());
-        return rightSwipe;
+        RotateAnimation rotateAnimation = new RotateAnimation(0, 360, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
+        rotateAnimation.setDuration(duration);
+        rotateAnimation.setRepeatCount(Animation.INFINITE);
+        rotateAnimation.setRepeatMode(Animation.RESTART);
+        rotateAnimation.setInterpolator(new LinearInterpolator());
+        return rotateAnimation;
     }
 
     private void bindViews() {
@@ -270,8 +270,8 @@ public class RotatingCardsFragment extends BaseLevelFragment implements View.OnC
 
         wrongView = (ImageView) rootView.findViewById(R.id.viewWrong);
 
-        tapToContinueText56 = (TextView) rootView.findViewById(R.id.tap_to_continue_textView);
-        tapToContinueText56.setTypeface(AppPreferences.font);
+        tapToContinueLabel = (TextView) rootView.findViewById(R.id.tap_to_continue_textView);
+        tapToContinueLabel.setTypeface(AppPreferences.font);
     }
 
     private void setupRound() {
@@ -385,7 +385,7 @@ public class RotatingCardsFragment extends BaseLevelFragment implements View.OnC
         }
 
         wrongView.setVisibility(View.INVISIBLE);
-        tapToContinueText56.setText("");
+        tapToContinueLabel.setText("");
 
         roundText = getRoundText();
         tapToContinueText = getString(R.string.level33_tap_to_continue);
@@ -643,7 +643,7 @@ public class RotatingCardsFragment extends BaseLevelFragment implements View.OnC
         return animator;
     }
 
-    private TextView tapToContinueText56;
+    private TextView tapToContinueLabel;
     private boolean timedOut;
 
     @Override
