@@ -45,7 +45,7 @@ public class RotatingDiceFragment extends BaseLevelFragment implements View.OnCl
 
 	private List<ImageView> cardViews;
 	private Timer countdownTimer;
-	private TextView tapToContinueView8;
+	private TextView tapToContinueLabel;
 	private boolean timeUp;
 	private boolean continueEnabled;
 	private boolean timerRunning;
@@ -95,11 +95,11 @@ public class RotatingDiceFragment extends BaseLevelFragment implements View.OnCl
 				if (i % 2 == 0 && currentRound > 1)
 				{
 					if (useObjectAnimator) {
-						ObjectAnimator a = createCounterRotationAnimator(cardDurations.get(randomIndex), card);
+						ObjectAnimator animator = createCounterRotationAnimator(cardDurations.get(randomIndex), card);
 						// Object animators are kept in this list because clearAnimation() doesn't
 						// stop them. clearAnimations() cancels them from here.
-						runningAnimators.add(a);
-						a.start();
+						runningAnimators.add(animator);
+						animator.start();
 					}
 					else {
 					  card.startAnimation(createCounterRotation(cardDurations.get(randomIndex)));
@@ -107,9 +107,9 @@ public class RotatingDiceFragment extends BaseLevelFragment implements View.OnCl
 				}
 				else if (useObjectAnimator)
 				{
-					ObjectAnimator a = createRotationAnimator(cardDurations.get(randomIndex), card);
-					runningAnimators.add(a);
-					a.start();
+					ObjectAnimator animator = createRotationAnimator(cardDurations.get(randomIndex), card);
+					runningAnimators.add(animator);
+					animator.start();
 				}
 				else card.startAnimation(createRotation(cardDurations.get(randomIndex)));
 
@@ -283,8 +283,8 @@ public class RotatingDiceFragment extends BaseLevelFragment implements View.OnCl
 
 		wrongView = (ImageView) rootView.findViewById(R.id.viewWrong);
 
-		tapToContinueView8 = (TextView) rootView.findViewById(R.id.tap_to_continue_textView);
-		tapToContinueView8.setTypeface(AppPreferences.font);
+		tapToContinueLabel = (TextView) rootView.findViewById(R.id.tap_to_continue_textView);
+		tapToContinueLabel.setTypeface(AppPreferences.font);
 	}
 
 	/**
@@ -396,7 +396,7 @@ public class RotatingDiceFragment extends BaseLevelFragment implements View.OnCl
 			cardDurations.add(12600L);
 		}
 		wrongView.setVisibility(View.INVISIBLE);
-		tapToContinueView8.setText("");
+		tapToContinueLabel.setText("");
 		roundText = getRoundText();
 		tapToContinueText = getString(R.string.level33_tap_to_continue);
 		continueEnabled = false;
@@ -637,7 +637,7 @@ public class RotatingDiceFragment extends BaseLevelFragment implements View.OnCl
 		{
 			for (ImageView card : cardViews) card.clearAnimation();
 			if (runningAnimators.size() > 0) {
-				for (ObjectAnimator a : runningAnimators) a.cancel();
+				for (ObjectAnimator animator : runningAnimators) animator.cancel();
 				runningAnimators.clear();
 			}
 		}
