@@ -182,12 +182,12 @@ public class SequenceMemoryFragment extends BaseLevelFragment implements View.On
     /**
      * Moves the view from its own position one full width to the right over 250 ms.
      */
-    private Animation createSlideInAnimation19() {
-        Animation scaleAnimation = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF, 1.0f, Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF, 0.0f);
-        scaleAnimation.setRepeatCount(0);
-        scaleAnimation.setDuration(250);
-        scaleAnimation.setInterpolator(new AccelerateInterpolator());
-        return scaleAnimation;
+    private Animation createSlideOutToRightAnimation() {
+        Animation slideAnimation = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF, 1.0f, Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF, 0.0f);
+        slideAnimation.setRepeatCount(0);
+        slideAnimation.setDuration(250);
+        slideAnimation.setInterpolator(new AccelerateInterpolator());
+        return slideAnimation;
     }
 
 
@@ -229,7 +229,7 @@ public class SequenceMemoryFragment extends BaseLevelFragment implements View.On
                 blinkAnimation.cancel();
                 centerText.clearAnimation();
 
-                Animation animation = createSlideInAnimation19();
+                Animation animation = createSlideOutToRightAnimation();
                 animation.setAnimationListener(new Animation.AnimationListener() {
                     @Override
                     public void onAnimationStart(Animation animation) { }
@@ -283,11 +283,11 @@ public class SequenceMemoryFragment extends BaseLevelFragment implements View.On
      * This runs on a Timer thread. The failure screen is therefore posted to the UI thread, and
      * the flags are read again there because the round may have ended in between.
      */
-    private void startTimer(int exceedTicks) {
+    private void startTimer(int startTicks) {
         if (roundEnded || isStopped) {
             return;
         }
-        elapsedTicks = exceedTicks;
+        elapsedTicks = startTicks;
         progressBar.setMax(maxTime);
         if (countdownTimer != null) {
             countdownTimer.cancel();
@@ -341,7 +341,7 @@ public class SequenceMemoryFragment extends BaseLevelFragment implements View.On
      */
     private void startTapPhase() {
         centerText.setText(reproduceText);
-        centerText.startAnimation(createSlideOutAnimation());
+        centerText.startAnimation(createSlideInFromLeftAnimation());
 
         UiHandler.postDelayed(new Runnable() {
             public void run() {
@@ -406,7 +406,7 @@ public class SequenceMemoryFragment extends BaseLevelFragment implements View.On
      * ends.
      */
     private void showResultAnimated() {
-        Animation animation = createSlideInAnimation19();
+        Animation animation = createSlideOutToRightAnimation();
         animation.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) { }
@@ -426,12 +426,12 @@ public class SequenceMemoryFragment extends BaseLevelFragment implements View.On
     /**
      * Moves the view from one full width to the left back to its own position over 250 ms.
      */
-    private Animation createSlideOutAnimation() {
-        Animation scaleAnimation = new TranslateAnimation(Animation.RELATIVE_TO_SELF, -1.0f, Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF, 0.0f);
-        scaleAnimation.setRepeatCount(0);
-        scaleAnimation.setDuration(250);
-        scaleAnimation.setInterpolator(new AccelerateInterpolator());
-        return scaleAnimation;
+    private Animation createSlideInFromLeftAnimation() {
+        Animation slideAnimation = new TranslateAnimation(Animation.RELATIVE_TO_SELF, -1.0f, Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF, 0.0f);
+        slideAnimation.setRepeatCount(0);
+        slideAnimation.setDuration(250);
+        slideAnimation.setInterpolator(new AccelerateInterpolator());
+        return slideAnimation;
     }
 
     /**
@@ -459,16 +459,16 @@ public class SequenceMemoryFragment extends BaseLevelFragment implements View.On
     @Override
     public void calculateStars() {
         try {
-            // Scores and limits are both in ticks. With a 100 ms tick, MAX is 200+300+300+300 =
+            // Scores and limits are both in ticks. With a 100 ms tick, maxTotal is 200+300+300+300 =
             // 1100. Five stars then need under 517 ticks in total, four under 649, three under 737
             // and two under 979.
-            final int MAX = round1Time + round2Time + round3Time + round4Time;
-            final int VAL = roundScores.get(1) + roundScores.get(2) + roundScores .get(3) + roundScores.get(4) ;
+            final int maxTotal = round1Time + round2Time + round3Time + round4Time;
+            final int totalTime = roundScores.get(1) + roundScores.get(2) + roundScores .get(3) + roundScores.get(4) ;
             starCount = 1;
-            if(VAL < MAX * 0.47) starCount = 5;
-            else if(VAL < MAX * 0.59) starCount = 4;
-            else if(VAL < MAX * 0.67) starCount = 3;
-            else if(VAL < MAX * 0.89) starCount = 2;
+            if(totalTime < maxTotal * 0.47) starCount = 5;
+            else if(totalTime < maxTotal * 0.59) starCount = 4;
+            else if(totalTime < maxTotal * 0.67) starCount = 3;
+            else if(totalTime < maxTotal * 0.89) starCount = 2;
         } catch (Throwable e) {
             Logger.logException(e, "Exception calculating stars at Level18Fragment");
         }
@@ -505,9 +505,9 @@ public class SequenceMemoryFragment extends BaseLevelFragment implements View.On
             // The same cards are queued twice: one copy is consumed while the sequence plays and
             // the other while the player taps.
             for (int i = 0; i < sequenceLength; i++) {
-                int card = cardIds[random.nextInt(cardIds.length)];
-                pendingHighlights.add(card);
-                pendingTaps.add(card);
+                int cardId = cardIds[random.nextInt(cardIds.length)];
+                pendingHighlights.add(cardId);
+                pendingTaps.add(cardId);
             }
 
             centerText.clearAnimation();
