@@ -349,25 +349,25 @@ public class ShuffleNumbersFragment extends BaseLevelFragment implements View.On
 		currentIndex = 0;
 		tapToContinueView.setVisibility(View.INVISIBLE);
 
-		int answer1;
+		int answerValue;
 		if(currentRound == 1) {
 			headerText = getLevelTitle();
 			maxTime = round1Time;
 
-			answer1 = randomInRange(1, 9);
+			answerValue = randomInRange(1, 9);
 
 			// Numbers 1 to 9 are each added twice, giving 18 entries.
 			for (int i = 1; i < 10; i++) {
 				numbers.add(String.valueOf(i));
 				numbers.add(String.valueOf(i));
 			}
-			answer = String.valueOf(answer1);
+			answer = String.valueOf(answerValue);
 			textInterval = 620;
 
 		}else if (currentRound == 2) {
 			headerText = getString(R.string.success_congrats);
 			maxTime = round2Time;
-			answer1 = randomInRange(11, 19);
+			answerValue = randomInRange(11, 19);
 
 			// Numbers 10 to 23 are each added twice, giving 28 entries, and the answer falls
 			// within them.
@@ -375,32 +375,32 @@ public class ShuffleNumbersFragment extends BaseLevelFragment implements View.On
 				numbers.add(String.valueOf(i));
 				numbers.add(String.valueOf(i));
 			}
-			answer = String.valueOf(answer1);
+			answer = String.valueOf(answerValue);
 			textInterval = 600;
 		} else if (currentRound == 3) {
 			headerText = getString(R.string.success_congrats);
 			maxTime = round3Time;
-			answer1 = randomInRange(25, 35);
+			answerValue = randomInRange(25, 35);
 
 			for (int i = 24; i <= 40; i++) {
 				numbers.add(String.valueOf(i));
 				numbers.add(String.valueOf(i));
 			}
 			// the answer appears more often than the other numbers
-			answer = String.valueOf(answer1);
+			answer = String.valueOf(answerValue);
 			numbers.add(answer);
 			textInterval = 530;
 		} else if (currentRound == 4) {
 			headerText = getString(R.string.success_congrats);
 			maxTime = round4Time;
-			answer1 = randomInRange(50, 60);
+			answerValue = randomInRange(50, 60);
 
 			// Numbers 50 to 80 are added once each, and four extra copies give the answer 5 of 35
 			// entries.
 			for (int i = 50; i <= 80; i++) {
 				numbers.add(String.valueOf(i));
 			}
-			answer = String.valueOf(answer1);
+			answer = String.valueOf(answerValue);
 			numbers.add(answer);
 			numbers.add(answer);
 			numbers.add(answer);
@@ -409,14 +409,14 @@ public class ShuffleNumbersFragment extends BaseLevelFragment implements View.On
 		}else {
 			headerText = getString(R.string.success_congrats);
 			maxTime = round5Time;
-			answer1 = randomInRange(70, 90);
+			answerValue = randomInRange(70, 90);
 
 			// Numbers 70 to 92 are added once each, and three extra copies give the answer 4 of 26
 			// entries.
 			for (int i = 70; i <= 92; i++) {
 				numbers.add(String.valueOf(i));
 			}
-			answer = String.valueOf(answer1);
+			answer = String.valueOf(answerValue);
 			numbers.add(answer);
 			numbers.add(answer);
 			numbers.add(answer);
