@@ -66,8 +66,7 @@ public class SlidingNumberFragment extends BaseLevelFragment implements View.OnC
 					return;
 				}
 				elapsedTicks++;
-				final int i = elapsedTicks;
-				progressBar.setProgress(i);
+				progressBar.setProgress(elapsedTicks);
 				if (elapsedTicks >= maxTime) {
 					this.cancel();
 					if (!roundEnded) {
@@ -200,21 +199,21 @@ public class SlidingNumberFragment extends BaseLevelFragment implements View.OnC
 	 * The last round uses reverseColors, so value 1 gets the dark end of the scale. Values come in
 	 * as 1..8. A key with no colour yields null, and the unboxing throws.
 	 */
-	private void showCard(TextView textView, int i) {
-		SparseArray<Integer> stringSparseArray;
+	private void showCard(TextView textView, int number) {
+		SparseArray<Integer> colors;
 		if (currentRound == totalRounds) {
-			stringSparseArray = reverseColors;
+			colors = reverseColors;
 		} else {
-			stringSparseArray = forwardColors;
+			colors = forwardColors;
 		}
-		int color = stringSparseArray.get(i);
+		int color = colors.get(number);
 		GradientDrawable gradientDrawable = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM,
 				new int[]{color, color});
 		gradientDrawable.setShape(GradientDrawable.RECTANGLE);
 		gradientDrawable.setCornerRadius(0f);
 		gradientDrawable.setStroke(3, Color.BLACK);
 		textView.setBackground(gradientDrawable);
-		textView.setText(String.valueOf(i));
+		textView.setText(String.valueOf(number));
 	}
 
 	private void prepareNextRound() {
@@ -261,7 +260,7 @@ public class SlidingNumberFragment extends BaseLevelFragment implements View.OnC
 	}
 
 	private void shuffleCards() {
-		List<Integer> integers = new ArrayList<>();
+		List<Integer> cardNumbers = new ArrayList<>();
 		// 9 marks the empty cell; random moves of it keep the puzzle solvable
 		int[][] grid = new int[3][3];
 		grid[0][0] = 1;
@@ -363,15 +362,15 @@ public class SlidingNumberFragment extends BaseLevelFragment implements View.OnC
 		// Flattened row-major, so list index i maps to card slot i.
 		for (int i = 0; i < grid.length; i++) {
 			for (int j = 0; j < grid[i].length; j++) {
-				integers.add(grid[i][j]);
+				cardNumbers.add(grid[i][j]);
 			}
 		}
 		for (int count = 0; count < 9; count++) {
-			int i = integers.get(count);
-			if (i == 9) {
+			int number = cardNumbers.get(count);
+			if (number == 9) {
 				clearCard(cardViews.get(count));
 			} else {
-				showCard(cardViews.get(count), i);
+				showCard(cardViews.get(count), number);
 			}
 		}
 	}
@@ -619,7 +618,7 @@ public class SlidingNumberFragment extends BaseLevelFragment implements View.OnC
 					Animation.RELATIVE_TO_SELF, toXDelta,
 					Animation.RELATIVE_TO_SELF, 0,
 					Animation.RELATIVE_TO_SELF, toYDelta);
-			final int cardIndex2 = cardIndex;
+			final int emptyCardIndex = cardIndex;
 			translateAnimation.setAnimationListener(new Animation.AnimationListener() {
 				@Override
 				public void onAnimationStart(final Animation animation) {
@@ -630,7 +629,7 @@ public class SlidingNumberFragment extends BaseLevelFragment implements View.OnC
 				public void onAnimationEnd(final Animation animation) {
 					// The blank takes the moved value and the tapped card becomes blank. Input
 					// unlocks before checkSolved, which may lock it again.
-					showCard(cardViews.get(cardIndex2), Integer.parseInt(cardView.getText().toString()));
+					showCard(cardViews.get(emptyCardIndex), Integer.parseInt(cardView.getText().toString()));
 					clearCard(cardView);
 					inputLocked = false;
 					checkSolved();
