@@ -2,6 +2,7 @@ package net.selvovex.mind.skillz.singleplayer.fragments;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.util.SparseArray;
 import android.view.LayoutInflater;
@@ -35,8 +36,8 @@ public class SlidingPuzzleFragment extends BaseLevelFragment implements View.OnC
      * These hold tick counts, not milliseconds. With a 100 ms tick, round one allows 550 ticks and
      * round two 600.
      */
-    private final int roundOneTimeMs = 55000/tickInterval;
-    private final int roundTwoTimeMs = 60000/tickInterval;
+    private final int roundOneTimeLimit = 55000/tickInterval;
+    private final int roundTwoTimeLimit = 60000/tickInterval;
 
     private boolean inputLocked = false;//lock input until animation ends.
 
@@ -194,7 +195,7 @@ public class SlidingPuzzleFragment extends BaseLevelFragment implements View.OnC
      */
     private void clearCell(final TextView view) {
         view.setText("");
-        view.setBackgroundColor(0);
+        view.setBackgroundColor(Color.TRANSPARENT);
         view.postInvalidate();
     }
 
@@ -204,10 +205,10 @@ public class SlidingPuzzleFragment extends BaseLevelFragment implements View.OnC
      */
     private void showNumber(final TextView view, int number) {
         if (currentRound == 1) {
-            view.setBackgroundColor(0);
+            view.setBackgroundColor(Color.TRANSPARENT);
             view.setBackgroundResource(row1Drawables.get(number - 1));
         } else {
-            view.setBackgroundColor(0);
+            view.setBackgroundColor(Color.TRANSPARENT);
             view.setBackgroundResource(row2Drawables.get(number - 1));
         }
         view.setText(String.valueOf(number));
@@ -226,11 +227,11 @@ public class SlidingPuzzleFragment extends BaseLevelFragment implements View.OnC
                 headerText = getLevelTitle();
                 ruleText = getString(R.string.level28_rule_1);
                 tapToContinueText = getString(R.string.level33_tap_to_continue);
-                maxTime = roundOneTimeMs;
+                maxTime = roundOneTimeLimit;
                 Picasso.with(getActivity()).load(R.drawable.ic_level236_r1_full).into(hintImageView);
             } else {
                 headerText = getString(R.string.success_congrats);
-                maxTime = roundTwoTimeMs;
+                maxTime = roundTwoTimeLimit;
                 ruleText = getString(R.string.level28_rule_2);
                 tapToContinueText = getString(R.string.level33_tap_to_continue);
                 Picasso.with(getActivity()).load(R.drawable.ic_level236_r2_full).into(hintImageView);
@@ -393,7 +394,7 @@ public class SlidingPuzzleFragment extends BaseLevelFragment implements View.OnC
 
         // Scores are in ticks. With a 100 ms tick the total is 1150, so five stars need under 920
         // ticks, four under 977.5, three under 1035 and two under 1069.5. Anything else gets one.
-        int totalTime = roundOneTimeMs + roundTwoTimeMs;
+        int totalTime = roundOneTimeLimit + roundTwoTimeLimit;
         // Both rounds must have a score before this runs.
         int totalTaken = roundScores.get(1) + roundScores.get(2);
         starCount = 1;
@@ -436,7 +437,7 @@ public class SlidingPuzzleFragment extends BaseLevelFragment implements View.OnC
         shuffleBoard();
         // Text colour 0 is fully transparent, so the numbers only carry state behind the images.
         for (int i=0; i<9; i++) {
-            cardViews.get(i).setTextColor(0);
+            cardViews.get(i).setTextColor(Color.TRANSPARENT);
         }
         // maxTime must already be set for this round by setupNextRound.
         roundEnded = false;
@@ -451,9 +452,9 @@ public class SlidingPuzzleFragment extends BaseLevelFragment implements View.OnC
                     // These are just under the five-star cut: 0.79 of round one plus 0.80 of round
                     // two is below 0.8 of the total. With 550 and 600 ticks the sum is 434 + 480 =
                     // 914, which is under 920.
-                    roundScores.put(1, (int) (roundOneTimeMs*0.79));
+                    roundScores.put(1, (int) (roundOneTimeLimit*0.79));
                 } else if (currentRound == 2) {
-                    roundScores.put(2, (int) (roundTwoTimeMs*0.80));
+                    roundScores.put(2, (int) (roundTwoTimeLimit*0.80));
                 }
             }
         } catch (Throwable t) {
@@ -644,7 +645,7 @@ public class SlidingPuzzleFragment extends BaseLevelFragment implements View.OnC
         });
         anim.setInterpolator(new LinearInterpolator());
         anim.setDuration(230);
-        ((TextView) view).startAnimation(anim);
+        view.startAnimation(anim);
     }
 
     /**
@@ -679,8 +680,7 @@ public class SlidingPuzzleFragment extends BaseLevelFragment implements View.OnC
         }
         progressBar.setProgress(0);
         progressBar.setVisibility(View.VISIBLE);
-        Bundle args = getArguments();
-        handleExtra(args);
+        handleExtra(getArguments());
         return rootView;
     }
 }
