@@ -53,10 +53,10 @@ public class SlidingPuzzleFragment2 extends BaseLevelFragment implements View.On
      * one. Reaching maxTime shows the failure on the UI thread, but only if the round has not
      * already ended.
      */
-    private void startCountdown(int tickItStartsFrom) {
+    private void startCountdown(int startTicks) {
         inputLocked = false;
         timerRunning = true;
-        elapsedTicks = tickItStartsFrom;
+        elapsedTicks = startTicks;
         progressBar.setMax(maxTime);
         if (progressTimer != null) {
             progressTimer.cancel();
@@ -107,12 +107,12 @@ public class SlidingPuzzleFragment2 extends BaseLevelFragment implements View.On
     private void checkSolved() {
         for (int i = 0; i < 9; i++) {
             TextView cardView = cardViews.get(i);
-            String s = cardView.getText().toString();
-            if (AppUtils.StringUtils.isBlank(s)) {
+            String text = cardView.getText().toString();
+            if (AppUtils.StringUtils.isBlank(text)) {
                 if (!"9".equals(cardView.getTag().toString())) {
                     return;
                 }
-            } else if (!s.equals(cardView.getTag().toString())) {
+            } else if (!text.equals(cardView.getTag().toString())) {
                 return;
             }
         }
@@ -245,16 +245,16 @@ public class SlidingPuzzleFragment2 extends BaseLevelFragment implements View.On
 
     private void shuffleBoard() {
         List<Integer> numbers = new ArrayList<>();
-        int[][] mat = new int[3][3];
-        mat[0][0] = 1;
-        mat[0][1] = 2;
-        mat[0][2] = 3;
-        mat[1][0] = 4;
-        mat[1][1] = 5;
-        mat[1][2] = 6;
-        mat[2][0] = 7;
-        mat[2][1] = 8;
-        mat[2][2] = 9;
+        int[][] grid = new int[3][3];
+        grid[0][0] = 1;
+        grid[0][1] = 2;
+        grid[0][2] = 3;
+        grid[1][0] = 4;
+        grid[1][1] = 5;
+        grid[1][2] = 6;
+        grid[2][0] = 7;
+        grid[2][1] = 8;
+        grid[2][2] = 9;
 
         // Shuffle by moving the empty tile (9) to random neighbours, so the board stays solvable
         for (int i = 0; i < 1000; i++) {
@@ -262,92 +262,85 @@ public class SlidingPuzzleFragment2 extends BaseLevelFragment implements View.On
             // found again further along the same row, and after moving down it is found again in
             // the next row's loop. Every step is still a legal slide. The top row never moves the
             // blank up, and the bottom row never moves it down.
-            int[] fa = mat[0];
-            int[] sa = mat[1];
-            int[] ta = mat[2];
+            int[] topRow = grid[0];
+            int[] middleRow = grid[1];
+            int[] bottomRow = grid[2];
             for (int j = 0; j < 3; j++) {
-                if (fa[j] == 9) {
-                    boolean b = random.nextBoolean();
-                    if (b) {
+                if (topRow[j] == 9) {
+                    if (random.nextBoolean()) {
                         if (j == 0) {
-                            fa[j] = fa[j + 1];
-                            fa[j + 1] = 9;
+                            topRow[j] = topRow[j + 1];
+                            topRow[j + 1] = 9;
                         } else if (j == 1) {
-                            boolean b1 = random.nextBoolean();
-                            if (b1) {
-                                fa[j] = fa[j + 1];
-                                fa[j + 1] = 9;
+                            if (random.nextBoolean()) {
+                                topRow[j] = topRow[j + 1];
+                                topRow[j + 1] = 9;
                             } else {
-                                fa[j] = fa[j - 1];
-                                fa[j - 1] = 9;
+                                topRow[j] = topRow[j - 1];
+                                topRow[j - 1] = 9;
                             }
                         } else {
-                            fa[j] = fa[j - 1];
-                            fa[j - 1] = 9;
+                            topRow[j] = topRow[j - 1];
+                            topRow[j - 1] = 9;
                         }
                     } else {
-                        fa[j] = sa[j];
-                        sa[j] = 9;
+                        topRow[j] = middleRow[j];
+                        middleRow[j] = 9;
                     }
                 }
             }
 
             for (int j = 0; j < 3; j++) {
-                if (sa[j] == 9) {
-                    boolean b = random.nextBoolean();
-                    if (b) {
+                if (middleRow[j] == 9) {
+                    if (random.nextBoolean()) {
                         if (j == 0) {
-                            sa[j] = sa[j + 1];
-                            sa[j + 1] = 9;
+                            middleRow[j] = middleRow[j + 1];
+                            middleRow[j + 1] = 9;
                         } else if (j == 1) {
-                            boolean b1 = random.nextBoolean();
-                            if (b1) {
-                                sa[j] = sa[j + 1];
-                                sa[j + 1] = 9;
+                            if (random.nextBoolean()) {
+                                middleRow[j] = middleRow[j + 1];
+                                middleRow[j + 1] = 9;
                             } else {
-                                sa[j] = sa[j - 1];
-                                sa[j - 1] = 9;
+                                middleRow[j] = middleRow[j - 1];
+                                middleRow[j - 1] = 9;
                             }
                         } else {
-                            sa[j] = sa[j - 1];
-                            sa[j - 1] = 9;
+                            middleRow[j] = middleRow[j - 1];
+                            middleRow[j - 1] = 9;
                         }
                     } else {
-                        boolean b2 = random.nextBoolean();
-                        if (b2) {
-                            sa[j] = fa[j];
-                            fa[j] = 9;
+                        if (random.nextBoolean()) {
+                            middleRow[j] = topRow[j];
+                            topRow[j] = 9;
                         } else {
-                            sa[j] = ta[j];
-                            ta[j] = 9;
+                            middleRow[j] = bottomRow[j];
+                            bottomRow[j] = 9;
                         }
                     }
                 }
             }
 
             for (int j = 0; j < 3; j++) {
-                if (ta[j] == 9) {
-                    boolean b = random.nextBoolean();
-                    if (b) {
+                if (bottomRow[j] == 9) {
+                    if (random.nextBoolean()) {
                         if (j == 0) {
-                            ta[j] = ta[j + 1];
-                            ta[j + 1] = 9;
+                            bottomRow[j] = bottomRow[j + 1];
+                            bottomRow[j + 1] = 9;
                         } else if (j == 1) {
-                            boolean b1 = random.nextBoolean();
-                            if (b1) {
-                                ta[j] = ta[j + 1];
-                                ta[j + 1] = 9;
+                            if (random.nextBoolean()) {
+                                bottomRow[j] = bottomRow[j + 1];
+                                bottomRow[j + 1] = 9;
                             } else {
-                                ta[j] = ta[j - 1];
-                                ta[j - 1] = 9;
+                                bottomRow[j] = bottomRow[j - 1];
+                                bottomRow[j - 1] = 9;
                             }
                         } else {
-                            ta[j] = ta[j - 1];
-                            ta[j - 1] = 9;
+                            bottomRow[j] = bottomRow[j - 1];
+                            bottomRow[j - 1] = 9;
                         }
                     } else {
-                        ta[j] = sa[j];
-                        sa[j] = 9;
+                        bottomRow[j] = middleRow[j];
+                        middleRow[j] = 9;
                     }
                 }
             }
@@ -356,7 +349,7 @@ public class SlidingPuzzleFragment2 extends BaseLevelFragment implements View.On
         // Flattened row-major, so list index i matches card index i.
         for (int i = 0; i < 3; i++) {
             for (int j = 0; j < 3; j++) {
-                numbers.add(mat[i][j]);
+                numbers.add(grid[i][j]);
             }
         }
 
