@@ -223,22 +223,22 @@ public class SmileyCardFragment extends BaseLevelFragment implements View.OnClic
 
         for (int r = 0; r < rows; ++r) {
 
-            LinearLayout rLayout = new LinearLayout(activity);
-            rLayout.setOrientation(LinearLayout.HORIZONTAL);
+            LinearLayout rowLayout = new LinearLayout(activity);
+            rowLayout.setOrientation(LinearLayout.HORIZONTAL);
             // Every row and every card uses weight 1 on MATCH_PARENT, so the grid splits the space
             // into equal cells.
-            LinearLayout.LayoutParams rLayoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-            rLayoutParams.weight = 1;
-            rLayout.setLayoutParams(rLayoutParams);
+            LinearLayout.LayoutParams rowLayoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+            rowLayoutParams.weight = 1;
+            rowLayout.setLayoutParams(rowLayoutParams);
 
             for (int c = 0; c < columns; ++c) {
                 LinearLayout.LayoutParams currentLayoutParams;
                 FrameLayout cardLayout = new FrameLayout(activity);
                 cardLayout.setClickable(true);
 
-                ImageView RImageView = new RImageView(activity);
-                RImageView.setClickable(false);
-                RImageView.setScaleType(ImageView.ScaleType.FIT_XY);
+                ImageView cardImage = new RImageView(activity);
+                cardImage.setClickable(false);
+                cardImage.setScaleType(ImageView.ScaleType.FIT_XY);
 
 
                 currentLayoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
@@ -247,14 +247,14 @@ public class SmileyCardFragment extends BaseLevelFragment implements View.OnClic
                 currentLayoutParams.gravity = Gravity.CENTER;
                 cardLayout.setLayoutParams(currentLayoutParams);
 
-                cardLayout.addView(RImageView);
+                cardLayout.addView(cardImage);
                 cardLayout.setOnClickListener(this);
 
-                cards.add((RImageView) RImageView);
-                rLayout.addView(cardLayout);
+                cards.add((RImageView) cardImage);
+                rowLayout.addView(cardLayout);
             }
 
-            pairsContainer.addView(rLayout);
+            pairsContainer.addView(rowLayout);
         }
 
     }
