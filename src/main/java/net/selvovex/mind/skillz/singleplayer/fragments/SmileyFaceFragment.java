@@ -72,7 +72,7 @@ public class SmileyFaceFragment extends BaseLevelFragment implements View.OnClic
      * (smileyRound false); rounds 2 and 3 ask for smileys. For any other round number the previous
      * texts stay.
      */
-    private void startRound35() {
+    private void prepareRound() {
         stopAnimations();
         currentRound ++;
         animating = true;
@@ -121,10 +121,10 @@ public class SmileyFaceFragment extends BaseLevelFragment implements View.OnClic
                     // A zero-duration animator to rotation 0 snaps each target back upright.
                     // Cancelling the original animator alone would leave the card at whatever
                     // angle it had reached.
-                    ObjectAnimator tmp = ObjectAnimator.ofFloat(imageView, "rotation", 0f);
-                    tmp.setDuration(0);
-                    tmp.start();
-                    tmp.cancel();
+                    ObjectAnimator resetAnimator = ObjectAnimator.ofFloat(imageView, "rotation", 0f);
+                    resetAnimator.setDuration(0);
+                    resetAnimator.start();
+                    resetAnimator.cancel();
                 }
             }
         } catch (Throwable t) {
@@ -222,7 +222,7 @@ public class SmileyFaceFragment extends BaseLevelFragment implements View.OnClic
             }
         }, 0, tickInterval);
     }
-    private void showWrongCard(RImageView lv19RectangularAspectFixedSizeCardView) {
+    private void showWrongCard(RImageView wrongCard) {
         try {
             if (!isAdded()) {
                 return;
@@ -238,14 +238,14 @@ public class SmileyFaceFragment extends BaseLevelFragment implements View.OnClic
             // and every missed target shows its green icon.
             int size = winnerCards.size();
             for (int i = 0; i < size; i++) {
-                RImageView remove = winnerCards.poll();
+                RImageView winnerCard = winnerCards.poll();
                 // This lookup relies on getBackgroundImageRes returning a black-face id that is a
                 // key of faceStyles. Any other id returns null here.
-                remove.setImageResource(faceStyles.get(remove.getBackgroundImageRes()).greenIcon);
+                winnerCard.setImageResource(faceStyles.get(winnerCard.getBackgroundImageRes()).greenIcon);
             }
             // Null means the round timed out, so no card is marked red.
-            if (lv19RectangularAspectFixedSizeCardView != null) {
-                lv19RectangularAspectFixedSizeCardView.setImageResource(faceStyles.get(lv19RectangularAspectFixedSizeCardView.getBackgroundImageRes()).redIcon);
+            if (wrongCard != null) {
+                wrongCard.setImageResource(faceStyles.get(wrongCard.getBackgroundImageRes()).redIcon);
             }
 
             showWithBounce(null, new AnimationHelper.AnimationEndListener() {
@@ -530,7 +530,7 @@ public class SmileyFaceFragment extends BaseLevelFragment implements View.OnClic
     public void restartRound(boolean playerFailed) {
         try {
             if (playerFailed) {
-                // startRound35 increments currentRound, so stepping back one replays the failed
+                // prepareRound increments currentRound, so stepping back one replays the failed
                 // round. Setting 0 restarts from round 1.
                 currentRound--;
             } else {
@@ -547,7 +547,7 @@ public class SmileyFaceFragment extends BaseLevelFragment implements View.OnClic
     public void startRound() {
          stopAnimations();
 
-        startRound35();
+        prepareRound();
         callback.showMessage(headerText, ruleText,tapToContinueText, roundText, delay);
     }
 
