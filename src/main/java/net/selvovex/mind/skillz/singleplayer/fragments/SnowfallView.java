@@ -168,13 +168,13 @@ public class SnowfallView extends View {
 
                 // When the longest-running animation ends, notify the callback
                 lastAnim.setAnimationListener(new Animation.AnimationListener() {
-                    public void onAnimationStart(Animation arg0) {
+                    public void onAnimationStart(Animation animation) {
                     }
 
-                    public void onAnimationRepeat(Animation arg0) {
+                    public void onAnimationRepeat(Animation animation) {
                     }
 
-                    public void onAnimationEnd(Animation arg0) {
+                    public void onAnimationEnd(Animation animation) {
                         if ((getVisibility() == View.VISIBLE) && callback.isActive() && !isClearing) {
                             callback.onFlakesFinished();
                         }
@@ -188,11 +188,11 @@ public class SnowfallView extends View {
     }
 
     @Override
-    protected void onDraw(Canvas c) {
+    protected void onDraw(Canvas canvas) {
         // invalidate() redraws every frame while flakes exist and stops once the list is empty.
         if (flakes.size() < 1) return;
         for (int i = 0; i < flakes.size(); i++) {
-            flakes.get(i).draw(c);
+            flakes.get(i).draw(canvas);
         }
         invalidate();
     }
