@@ -350,11 +350,11 @@ public class StopTheNumberFragment extends BaseLevelFragment implements View.OnC
 
     }
 
-    private void startTimer(int timeLeft){
+    private void startTimer(int startTicks){
 
         timerRunning = true;
         roundEnded = false;
-        elapsedTicks = timeLeft;
+        elapsedTicks = startTicks;
         progressBar.setMax(maxTime);
         if (timer != null) {
             timer.cancel();
