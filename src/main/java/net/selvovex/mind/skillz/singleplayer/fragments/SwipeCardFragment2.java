@@ -264,8 +264,8 @@ public class SwipeCardFragment2 extends BaseLevelFragment implements View.OnClic
         swipeStack.setCanSwipe(true);
     }
 
-    private void startTimer(int elapsedTicks) {
-        this.elapsedTicks = elapsedTicks;
+    private void startTimer(int startTicks) {
+        this.elapsedTicks = startTicks;
 
         progressBar.setMax(maxTime);
         if (countdownTimer != null) {
@@ -718,7 +718,7 @@ public class SwipeCardFragment2 extends BaseLevelFragment implements View.OnClic
 
             if (contentView == null) {
                 // Requires an attached activity.
-                LayoutInflater inflater = (LayoutInflater) getActivity().getLayoutInflater();
+                LayoutInflater inflater = getActivity().getLayoutInflater();
                 contentView = inflater.inflate(R.layout.level80_item, parent, false);
             }
 
