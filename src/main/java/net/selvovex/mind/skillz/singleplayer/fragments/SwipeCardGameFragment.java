@@ -85,28 +85,28 @@ public class SwipeCardGameFragment extends BaseLevelFragment implements View.OnC
         }
 
         @Override
-        public CardItem getItem(int itemTarget) {
-            return cards.get(itemTarget);
+        public CardItem getItem(int position) {
+            return cards.get(position);
         }
 
         @Override
-        public long getItemId(int itemTarget) {
-            return itemTarget;
+        public long getItemId(int position) {
+            return position;
         }
 
         @Override
-        public View getView(int target, View view, ViewGroup parent) {
+        public View getView(int position, View view, ViewGroup parent) {
             if (view == null) {
                 LayoutInflater inflater = getActivity().getLayoutInflater();
                 view = inflater.inflate(R.layout.level71_item, parent, false);
             }
             // A negative position gets the inflated view back without any text bound to it.
-            if (target < 0) {
+            if (position < 0) {
                 return view;
             }
             RAutoResizeTextView textView = (RAutoResizeTextView) view.findViewById(R.id.textView);
 
-            textView.setText("" + cards.get(target).text);
+            textView.setText("" + cards.get(position).text);
 
             return view;
         }
@@ -201,8 +201,8 @@ public class SwipeCardGameFragment extends BaseLevelFragment implements View.OnC
             headerText = getString(R.string.you_failed_upper);
             roundText = getRoundText();
             callback.showFailed(headerText, ruleText, tapToContinueText, roundText);
-        } catch (Throwable ignored) {
-            Logger.logException(ignored, "Level71Fragment setFailedScreen");
+        } catch (Throwable t) {
+            Logger.logException(t, "Level71Fragment setFailedScreen");
         }
     }
 
@@ -210,8 +210,8 @@ public class SwipeCardGameFragment extends BaseLevelFragment implements View.OnC
      * The task runs on the Timer thread. Anything that touches the round state for the UI is
      * posted to the activity's thread.
      */
-    private void startTimer(final int elapsedTicks) {
-        this.elapsedTicks = elapsedTicks;
+    private void startTimer(final int startTicks) {
+        this.elapsedTicks = startTicks;
         progressBar.setMax(maxTime);
         if (countdownTimer != null) {
             countdownTimer.cancel();
@@ -415,18 +415,18 @@ public class SwipeCardGameFragment extends BaseLevelFragment implements View.OnC
     public void calculateStars() {
         // The sum of all five round limits: 20+30+37+55+55 = 197 s of ticks. Five stars need a
         // total below 65%, about 128 s.
-        final int maxTime = roundTime1 + roundTime2 + roundTime3 + roundTime4 + roundTime5;
+        final int maxTotalTime = roundTime1 + roundTime2 + roundTime3 + roundTime4 + roundTime5;
         // Each of rounds 1..5 must have a stored score. A missing key returns null, and unboxing
         // null throws.
         int time = roundScores.get(1) + roundScores.get(2) + roundScores.get(3) + roundScores.get(4) + roundScores.get(5);
         starCount = 1;
-        if (time < maxTime * 0.65) {
+        if (time < maxTotalTime * 0.65) {
             starCount = 5;
-        } else if (time < maxTime * 0.72) {
+        } else if (time < maxTotalTime * 0.72) {
             starCount = 4;
-        } else if (time < maxTime * 0.85) {
+        } else if (time < maxTotalTime * 0.85) {
             starCount = 3;
-        } else if (time < maxTime * 0.95) {
+        } else if (time < maxTotalTime * 0.95) {
             starCount = 2;
         }
     }
@@ -451,8 +451,8 @@ public class SwipeCardGameFragment extends BaseLevelFragment implements View.OnC
                 }
             }
 
-        } catch (Throwable ignored) {
-            Logger.logException(ignored, "Exception in passRoundWithMaximum in Level71Fragment");
+        } catch (Throwable t) {
+            Logger.logException(t, "Exception in passRoundWithMaximum in Level71Fragment");
         }
     }
 
@@ -476,8 +476,8 @@ public class SwipeCardGameFragment extends BaseLevelFragment implements View.OnC
             }
             roundEnded = false;
             startRound();
-        } catch (Throwable ignored) {
-            Logger.logException(ignored, "Exception in initForTryAgain:");
+        } catch (Throwable t) {
+            Logger.logException(t, "Exception in initForTryAgain:");
         }
     }
 
@@ -519,8 +519,8 @@ public class SwipeCardGameFragment extends BaseLevelFragment implements View.OnC
                     onAnswerSwiped();
                 }
             }
-        } catch (Throwable ignored) {
-            Logger.logException(ignored, "onViewSwipedToLeft Level71Fragnebt");
+        } catch (Throwable t) {
+            Logger.logException(t, "onViewSwipedToLeft Level71Fragnebt");
         }
     }
 
@@ -534,8 +534,8 @@ public class SwipeCardGameFragment extends BaseLevelFragment implements View.OnC
                     onAnswerSwiped();
                 }
             }
-        } catch (Throwable ignored) {
-            Logger.logException(ignored, "onViewSwipedToRight Level71Fragment");
+        } catch (Throwable t) {
+            Logger.logException(t, "onViewSwipedToRight Level71Fragment");
         }
     }
 
@@ -574,8 +574,8 @@ public class SwipeCardGameFragment extends BaseLevelFragment implements View.OnC
                 }
             });
 
-        } catch (Throwable ignored) {
-            Logger.logException(ignored, "Exception animating Wrong in Level71Fragment");
+        } catch (Throwable t) {
+            Logger.logException(t, "Exception animating Wrong in Level71Fragment");
         }
     }
 
