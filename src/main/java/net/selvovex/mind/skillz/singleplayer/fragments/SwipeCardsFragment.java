@@ -91,11 +91,11 @@ public class SwipeCardsFragment extends BaseLevelFragment implements View.OnClic
                 if (elapsedTicks >= maxTime) {
                     cancel();
                     if (!roundEnded) {
-                        Activity act2 = getActivity();
-                        if (act2 == null) {
+                        Activity activity = getActivity();
+                        if (activity == null) {
                             cancel();
                         } else {
-                            act2.runOnUiThread(new Runnable() {
+                            activity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     // Checked again on the UI thread because a wrong swipe or an
