@@ -73,8 +73,8 @@ public class SwipeCardsFragment3 extends BaseLevelFragment implements View.OnCli
     private int rightCount;
     private Timer timer;
 
-    private void startTimer(int elapsedTicks) {
-        this.elapsedTicks = elapsedTicks;
+    private void startTimer(int startTicks) {
+        this.elapsedTicks = startTicks;
         progressBar.setMax(maxTime);
 
         if (timer != null) {
@@ -251,7 +251,7 @@ public class SwipeCardsFragment3 extends BaseLevelFragment implements View.OnCli
      * Fills the deck with leftCount cards drawn with replacement from leftImages, plus rightCount
      * from rightImages, then shuffles. Round 1, for example, yields 6 + 6 = 12 cards.
      */
-    private void generateItems8() {
+    private void generateItems() {
         try {
             for (int i = 0; i < leftCount; i++) {
                 int leftImageIndex = randomInt(0, leftImages.size() - 1);
@@ -634,7 +634,7 @@ public class SwipeCardsFragment3 extends BaseLevelFragment implements View.OnCli
 
     @Override
     public void nextRound7() {
-        generateItems8();
+        generateItems();
         roundEnded = false;
         startTimer(0);
         swipeStack.setCanSwipe(true);
