@@ -86,10 +86,10 @@ public class SwipeCardsGameFragment extends BaseLevelFragment implements View.On
     /**
      * Starts the ProgressBar timer; should only be called when the round starts or is resumed
      */
-    private void startTimer(int roundsElapsed) {
+    private void startTimer(int startTicks) {
         // The argument is a tick count, not a round count. Passing the saved elapsedTicks
         // continues the bar where it stopped, and passing 0 starts a fresh round.
-        elapsedTicks = roundsElapsed;
+        elapsedTicks = startTicks;
 
         progressBar.setMax(maxTime);
         if (progressTimer != null) {
@@ -158,19 +158,17 @@ public class SwipeCardsGameFragment extends BaseLevelFragment implements View.On
 
     private int pendingFeedbackIcon = -1;
 
-    private void generateItems6() {
+    private void generateItems() {
         try {
 
             //Add to array
             for (int i = 0; i < leftCardCount; i++) {
                 // Icons are drawn with replacement, so one icon can appear on several cards. An
                 // empty id list makes nextInt(0) throw, and the catch below reports it.
-                CardItem backgroundOption = new CardItem(leftCardIds.get(randomInRange(0, leftCardIds.size() - 1)), 0);
-                cardItems.add(backgroundOption);
+                cardItems.add(new CardItem(leftCardIds.get(randomInRange(0, leftCardIds.size() - 1)), 0));
             }
             for (int i = 0; i < rightCardCount; i++) {
-                CardItem backgroundOption = new CardItem(rightCardIds.get(randomInRange(0, rightCardIds.size() - 1)), 1);
-                cardItems.add(backgroundOption);
+                cardItems.add(new CardItem(rightCardIds.get(randomInRange(0, rightCardIds.size() - 1)), 1));
             }
 
             //Randomize
@@ -349,8 +347,7 @@ public class SwipeCardsGameFragment extends BaseLevelFragment implements View.On
 
             random = new Random();
 
-            View relativeLayout = rootView.findViewById(R.id.relativeLayout);
-            relativeLayout.setOnClickListener(this);
+            rootView.findViewById(R.id.relativeLayout).setOnClickListener(this);
 
             cardItems = new ArrayList<>();
             cardAdapter = new CardAdapter(cardItems);
@@ -630,7 +627,7 @@ public class SwipeCardsGameFragment extends BaseLevelFragment implements View.On
     public void nextRound7() {
         // The timer starts right after the cards are generated, and swiping is enabled last.
         // Because the adapter update is posted, the bar may start a frame before the cards appear.
-        generateItems6();
+        generateItems();
         roundEnded = false;
         startTimer(0);
         swipeStack.setCanSwipe(true);
