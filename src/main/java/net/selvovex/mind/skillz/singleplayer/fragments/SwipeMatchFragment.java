@@ -2,6 +2,7 @@ package net.selvovex.mind.skillz.singleplayer.fragments;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -80,7 +81,7 @@ public class SwipeMatchFragment extends BaseLevelFragment {
         recyclerView = rootView.findViewById(R.id.recyclerView);
         recyclerView.setBackgroundResource(0);
         recyclerView.setBackground(null);
-        recyclerView.setBackgroundColor(0);
+        recyclerView.setBackgroundColor(Color.TRANSPARENT);
         final SpacingDecoration spacingDecoration = new SpacingDecoration(25);
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         recyclerView.addItemDecoration(spacingDecoration);
