@@ -85,8 +85,8 @@ public class SwipeMathFragment extends BaseLevelFragment implements View.OnClick
 	 * The argument is a tick count, not seconds. onPauseBlocked passes the stored elapsedTicks so
 	 * the bar resumes where it stopped.
 	 */
-	private void startTimer(final int seconds){
-		elapsedTicks = seconds;
+	private void startTimer(final int startTicks){
+		elapsedTicks = startTicks;
         progressBar.setMax(maxTime);
         if (timer != null) {
             timer.cancel();
@@ -405,15 +405,15 @@ public class SwipeMathFragment extends BaseLevelFragment implements View.OnClick
 				if(currentRound == 1){
 					// Scores a skipped round at 35% of its time. That is below the 0.65 threshold,
 					// so skipping every round this way lands in the 5-star band.
-					roundScores.put(1, (int) ((double) round1Time * 0.35));
+					roundScores.put(1, (int) (round1Time * 0.35));
 				}else if(currentRound == 2){
-					roundScores.put(2, (int) ((double) round2Time * 0.35));
+					roundScores.put(2, (int) (round2Time * 0.35));
 				}else if(currentRound == 3){
-					roundScores.put(3, (int) ((double) round3Time * 0.35));
+					roundScores.put(3, (int) (round3Time * 0.35));
 				}else if(currentRound == 4){
-					roundScores.put(4, (int) ((double) round4Time *  0.35));
+					roundScores.put(4, (int) (round4Time * 0.35));
 				}else if(currentRound == 5) {
-					roundScores.put(5, (int) ((double) round5Time * 0.35));
+					roundScores.put(5, (int) (round5Time * 0.35));
 				}
 			}
 		}catch (Throwable th) {
@@ -598,9 +598,9 @@ public class CardAdapter extends BaseAdapter {
                         tapToContinueView.setVisibility(View.VISIBLE);
                         tapToContinueView.setText(getString(R.string.level33_tap_to_continue));
 
-                        AnimationHelper.AnimationBuilder animationBuilder1 = AnimationHelper.with(AnimationType.DropDown);
-                        animationBuilder1.duration(1500L);
-                        animationBuilder1.playOn(tapToContinueView);
+                        AnimationHelper.AnimationBuilder animationBuilder = AnimationHelper.with(AnimationType.DropDown);
+                        animationBuilder.duration(1500L);
+                        animationBuilder.playOn(tapToContinueView);
 
                     } catch (Throwable th) {
                         Logger.logException(th, "Exception in onAnimationEnd");
