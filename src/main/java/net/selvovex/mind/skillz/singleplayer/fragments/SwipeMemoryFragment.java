@@ -124,9 +124,9 @@ public class SwipeMemoryFragment extends BaseLevelFragment implements View.OnCli
      * the time-up prompt is moved onto the UI thread. A cancelled Timer cannot schedule again, so
      * every start or resume builds a new one.
      */
-    private void startTimer(int start)
+    private void startTimer(int startTicks)
     {
-        elapsedTicks = start;
+        elapsedTicks = startTicks;
         progressBar.setMax(maxTime);
         if (countdownTimer != null) {
             countdownTimer.cancel();
@@ -435,7 +435,7 @@ public class SwipeMemoryFragment extends BaseLevelFragment implements View.OnCli
     @Override
     public void nextRound7()
     {
-        generateItems10();
+        generateItems();
         roundEnded = false;
         startTimer(0);
         swipeStack.setCanSwipe(true);
@@ -446,7 +446,7 @@ public class SwipeMemoryFragment extends BaseLevelFragment implements View.OnCli
      * several times or not at all. For example, round 1 gives 6 + 6 = 12 cards. The reference
      * panel handles only 3 to 6 images per side. Any other size leaves the panel as it was.
      */
-    private void generateItems10()
+    private void generateItems()
     {
         try {
             for (int i = 0; i < leftCardCount; i++)
@@ -589,17 +589,17 @@ public class SwipeMemoryFragment extends BaseLevelFragment implements View.OnCli
     @Override
     public void calculateStars()
     {
-        // This local shadows the maxTime field, which holds only the current round's limit.
-        int maxTime = timeLimit1 + timeLimit2 + timeLimit3 + timeLimit4;
+        // Sums every round's limit; the maxTime field holds only the current round's limit.
+        int maxTotalTime = timeLimit1 + timeLimit2 + timeLimit3 + timeLimit4;
         int totalScore = roundScores.get(1) + roundScores.get(2) + roundScores.get(3) + roundScores.get(4);
         starCount = 1;
-        if (totalScore < maxTime * 0.69)
+        if (totalScore < maxTotalTime * 0.69)
             starCount = 5;
-        else if (totalScore < maxTime * 0.75)
+        else if (totalScore < maxTotalTime * 0.75)
             starCount = 4;
-        else if (totalScore < maxTime * 0.85)
+        else if (totalScore < maxTotalTime * 0.85)
             starCount = 3;
-        else if (totalScore < maxTime * 0.95)
+        else if (totalScore < maxTotalTime * 0.95)
             starCount = 2;
     }
 
