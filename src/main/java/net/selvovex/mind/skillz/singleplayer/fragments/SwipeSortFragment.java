@@ -2,6 +2,7 @@ package net.selvovex.mind.skillz.singleplayer.fragments;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -83,7 +84,7 @@ public class SwipeSortFragment extends BaseLevelFragment {
         recyclerView =  rootView.findViewById(R.id.recyclerView);
         recyclerView.setBackgroundResource(0);
         recyclerView.setBackground(null);
-        recyclerView.setBackgroundColor(0);
+        recyclerView.setBackgroundColor(Color.TRANSPARENT);
         final SpacingDecoration itemDecoration = new SpacingDecoration(25);
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         recyclerView.addItemDecoration(itemDecoration);
@@ -118,8 +119,7 @@ public class SwipeSortFragment extends BaseLevelFragment {
             }
         };
 
-        ItemTouchHelper mItemTouchHelper = new ItemTouchHelper(itemTouchHelperCallback);
-        mItemTouchHelper.attachToRecyclerView(recyclerView);
+        new ItemTouchHelper(itemTouchHelperCallback).attachToRecyclerView(recyclerView);
         recyclerView.setAdapter(adapter);
     }
 
@@ -235,9 +235,9 @@ public class SwipeSortFragment extends BaseLevelFragment {
         }
     }
 
-    private void startTimer(int startWith) {
+    private void startTimer(int startTicks) {
         try {
-            elapsedTicks = startWith;
+            elapsedTicks = startTicks;
             progressBar.setMax(maxTime);
             // Each call makes a new Timer and replaces the field.
             if (timer != null) {
@@ -253,8 +253,7 @@ public class SwipeSortFragment extends BaseLevelFragment {
                     }
                     // This runs on the Timer thread. Only the failure screen is posted to the UI
                     // thread.
-                    int progress = ++elapsedTicks;
-                    progressBar.setProgress(progress);
+                    progressBar.setProgress(++elapsedTicks);
                     if (elapsedTicks >= maxTime) {
                         cancel();
                         if (!roundEnded) {
