@@ -38,7 +38,7 @@ public class SymbolCountFragment extends BaseLevelFragment implements View.OnCli
     private View failedLayout;
     private View bottomLayout;
     private TextView failedTextView;
-    private TextView tapToContinueView48;
+    private TextView tapToContinueLabel;
     private TextView countsTextView;
     private boolean buttonHeld;
     private String ruleSymbol;
@@ -131,8 +131,8 @@ public class SymbolCountFragment extends BaseLevelFragment implements View.OnCli
         bottomLayout = rootView.findViewById(R.id.bottom_layout);
         failedLayout = rootView.findViewById(R.id.bottom_failed);
         failedTextView = (TextView) rootView.findViewById(R.id.failed_text_view);
-        tapToContinueView48 = (TextView) rootView.findViewById(R.id.tap_to_continue_text_view);
-        applyTypeface(tapToContinueView48);
+        tapToContinueLabel = (TextView) rootView.findViewById(R.id.tap_to_continue_text_view);
+        applyTypeface(tapToContinueLabel);
         applyTypeface(failedTextView);
 
         progressBar = (ProgressBar) rootView.findViewById(R.id.timeProgressBar);
@@ -316,9 +316,9 @@ public class SymbolCountFragment extends BaseLevelFragment implements View.OnCli
         }
     }
 
-    private void startTimer( int elapsed) {
+    private void startTimer( int startTicks) {
         try {
-            elapsedTicks = elapsed;
+            elapsedTicks = startTicks;
             final int round = currentRound;
             progressBar.setMax(maxTime);
             // A fresh Timer is created every time, because a cancelled java.util.Timer cannot be
@@ -444,7 +444,7 @@ public class SymbolCountFragment extends BaseLevelFragment implements View.OnCli
                 // The extra size is 0 to 39%, so each symbol is drawn at 1.00 to 1.39 times the
                 // base size.
                 float chaos = random.nextInt(40) / 100f;
-                float textSize = ((float) textSizeSp) * (1 + chaos);
+                float textSize = textSizeSp * (1 + chaos);
                 int textColor = textColors.get(random.nextInt(textColors.size()));
 
                 String text = symbolPool.get(index++);
@@ -471,7 +471,7 @@ public class SymbolCountFragment extends BaseLevelFragment implements View.OnCli
         // Both ends are inclusive. For example, 3..9 gives range 7, so the result is 3 to 9. max
         // must not be below min, or nextInt throws.
         int range = (max - min) + 1;
-        return (int)(random.nextInt(range)) + min;
+        return random.nextInt(range) + min;
     }
 
     @Override
@@ -734,8 +734,7 @@ public class SymbolCountFragment extends BaseLevelFragment implements View.OnCli
         progressBar.setProgress(0);
         progressBar.setVisibility(View.VISIBLE);
 
-        Bundle args = getArguments();
-        handleExtra(args);
+        handleExtra(getArguments());
 
         return rootView;
     }
