@@ -63,7 +63,6 @@ public class SymbolMatchFragment extends BaseLevelFragment implements View.OnCli
      */
     public SymbolMatchFragment() {
         // Time limits per round, in timer ticks
-        int tickInterval = this.tickInterval;
         timeLimit1 = 28000 / tickInterval;
         timeLimit2 = 33000 / tickInterval;
         timeLimit3 = 38000 / tickInterval;
@@ -160,10 +159,10 @@ public class SymbolMatchFragment extends BaseLevelFragment implements View.OnCli
      * elapsedTicks counts up from ticks to maxTime. The task runs on the Timer's own thread and
      * fires first at once, then every PROGRESS_TICK_MS.
      */
-    private void startTimer(int ticks) {
+    private void startTimer(int startTicks) {
         inputLocked = false;
         roundEnded = false;
-        elapsedTicks = ticks;
+        elapsedTicks = startTicks;
         progressBar.setMax(maxTime);
 
         if (countdownTimer != null) {
