@@ -74,7 +74,7 @@ public class SymbolMatchFragment2 extends BaseLevelFragment implements View.OnCl
      * Slides the view left by one full parent width in 200 ms. fillAfter keeps it off screen until
      * the slide-in animation replaces it.
      */
-    private Animation createWrongAnimation() {
+    private Animation createSlideOutAnimation() {
         Animation slide = new TranslateAnimation(TranslateAnimation.RELATIVE_TO_PARENT, 0,
                 TranslateAnimation.RELATIVE_TO_PARENT, -1,
                 TranslateAnimation.RELATIVE_TO_PARENT, 0,
@@ -90,8 +90,7 @@ public class SymbolMatchFragment2 extends BaseLevelFragment implements View.OnCl
      * Both bounds are inclusive, so randomInt(0, 5) returns 0 to 5.
      */
     private int randomInt(int a, int b) {
-        int randomNum = random.nextInt((b - a) + 1) + a;
-        return randomNum;
+        return random.nextInt((b - a) + 1) + a;
     }
 
     /**
@@ -121,9 +120,9 @@ public class SymbolMatchFragment2 extends BaseLevelFragment implements View.OnCl
      * Used after a correct tap that is not the last item of the round. The cards and symbol slide
      * out, and the next item is swapped in while they are off screen.
      */
-    private void animateWrongChoice() {
-        linearLayout.startAnimation(createWrongAnimation());
-        Animation animation = createWrongAnimation();
+    private void animateNextItem() {
+        linearLayout.startAnimation(createSlideOutAnimation());
+        Animation animation = createSlideOutAnimation();
         // Only the symbol's animation has a listener, so the item changes once the symbol has left
         // the screen.
         animation.setAnimationListener(new Animation.AnimationListener() {
@@ -169,13 +168,13 @@ public class SymbolMatchFragment2 extends BaseLevelFragment implements View.OnCl
 
 
     /**
-     * Counts ticks up from time to maxTime on the Timer thread. UI changes on time-up are posted
-     * to the main thread.
+     * Counts ticks up from startTicks to maxTime on the Timer thread. UI changes on time-up are
+     * posted to the main thread.
      */
-    private void startTimer(int time) {
+    private void startTimer(int startTicks) {
         animating = false;
         roundEnded = false;
-        elapsedTicks = time;
+        elapsedTicks = startTicks;
         progressBar.setMax(maxTime);
         if (timer != null) {
             timer.cancel();
@@ -368,8 +367,7 @@ public class SymbolMatchFragment2 extends BaseLevelFragment implements View.OnCl
         }
         progressBar.setProgress(0);
         progressBar.setVisibility(View.VISIBLE);
-        Bundle extra = getArguments();
-        handleExtra(extra);
+        handleExtra(getArguments());
         return rootView;
     }
 
@@ -631,7 +629,7 @@ public class SymbolMatchFragment2 extends BaseLevelFragment implements View.OnCl
                         startRound();
                     }
                 } else {
-                    animateWrongChoice();
+                    animateNextItem();
                 }
             } else {
                 timer.cancel();
