@@ -53,7 +53,7 @@ public class SymbolMatchFragment3 extends BaseLevelFragment implements View.OnCl
     private List<Level43SymbolItem> cards;
 
     private TextView textView;
-    private TextView tapToContinueView50;
+    private TextView tapToContinueLabel;
     private boolean canContinue;
     private boolean timedOut;
     private boolean answerLocked;
@@ -97,8 +97,8 @@ public class SymbolMatchFragment3 extends BaseLevelFragment implements View.OnCl
 
     private void animateSymbolOut() {
         linearLayout.startAnimation(createSlideOutAnimation());
-        Animation a2 = createSlideOutAnimation();
-        a2.setAnimationListener(new Animation.AnimationListener() {
+        Animation slideOut = createSlideOutAnimation();
+        slideOut.setAnimationListener(new Animation.AnimationListener() {
             public void onAnimationStart(Animation animation) {
             }
 
@@ -110,9 +110,9 @@ public class SymbolMatchFragment3 extends BaseLevelFragment implements View.OnCl
             public void onAnimationEnd(Animation animation) {
                 showNextItem();
 
-                linearLayout.startAnimation(createSlideInAnimation100());
-                Animation a1 = createSlideInAnimation100();
-                a1.setAnimationListener(new Animation.AnimationListener() {
+                linearLayout.startAnimation(createSlideInFromRightAnimation());
+                Animation slideIn = createSlideInFromRightAnimation();
+                slideIn.setAnimationListener(new Animation.AnimationListener() {
                     public void onAnimationStart(Animation animation) {
                     }
 
@@ -123,17 +123,17 @@ public class SymbolMatchFragment3 extends BaseLevelFragment implements View.OnCl
                         answerLocked = false;
                     }
                 });
-                symbolView.startAnimation(a1);
+                symbolView.startAnimation(slideIn);
             }
         });
-        symbolView.startAnimation(a2);
+        symbolView.startAnimation(slideOut);
     }
 
-    private void startTimer(int seconds) {
+    private void startTimer(int startTicks) {
 
         answerLocked = false;
         roundEnded = false;
-        elapsedTicks = seconds;
+        elapsedTicks = startTicks;
         progressBar.setMax(maxTime);
 
         if (timer != null) {
@@ -224,7 +224,7 @@ public class SymbolMatchFragment3 extends BaseLevelFragment implements View.OnCl
         }
     }
 
-    private Animation createSlideInAnimation100() {
+    private Animation createSlideInFromRightAnimation() {
         Animation animation = new TranslateAnimation(
                 Animation.RELATIVE_TO_PARENT, 1.0f, Animation.RELATIVE_TO_PARENT, 0.0f,
                 Animation.RELATIVE_TO_PARENT, 0.0f, Animation.RELATIVE_TO_PARENT, 0.0f);
@@ -296,9 +296,9 @@ public class SymbolMatchFragment3 extends BaseLevelFragment implements View.OnCl
             textView.setTypeface(AppPreferences.font);
         }
 
-        tapToContinueView50 = rootView.findViewById(R.id.tap_to_continue_text_view);
-        if (tapToContinueView50 != null) {
-            tapToContinueView50.setTypeface(AppPreferences.font);
+        tapToContinueLabel = rootView.findViewById(R.id.tap_to_continue_text_view);
+        if (tapToContinueLabel != null) {
+            tapToContinueLabel.setTypeface(AppPreferences.font);
         }
     }
 
@@ -355,7 +355,7 @@ public class SymbolMatchFragment3 extends BaseLevelFragment implements View.OnCl
         try {
             currentRound++;
             shownCount = 0;
-            tapToContinueView50.setVisibility(View.INVISIBLE);
+            tapToContinueLabel.setVisibility(View.INVISIBLE);
 
             ruleText = getString(R.string.level43_rule);
             tapToContinueText = getString(R.string.level43_rule_down);
@@ -444,8 +444,8 @@ public class SymbolMatchFragment3 extends BaseLevelFragment implements View.OnCl
             // Starts counting from zero ticks. showNextItem then raises shownCount to 1.
             startTimer(0);
             showNextItem();
-            linearLayout.startAnimation(createSlideInAnimation100());
-            symbolView.startAnimation(createSlideInAnimation100());
+            linearLayout.startAnimation(createSlideInFromRightAnimation());
+            symbolView.startAnimation(createSlideInFromRightAnimation());
 
             answerLocked = false;
         } catch (Throwable t) {
