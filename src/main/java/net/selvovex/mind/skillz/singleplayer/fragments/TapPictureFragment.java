@@ -119,10 +119,10 @@ public class TapPictureFragment extends BaseLevelFragment {
             maxTime = roundTime3;
             // The same index picks the expression and its answer. Each answers entry is the value
             // of the expression at that index, e.g. 13 + 5 - 7 + 10 + 7 = 28.
-            int randomI = randomInRange(0, 4);
-            targetTaps = answers[randomI];
+            int expressionIndex = randomInRange(0, 4);
+            targetTaps = answers[expressionIndex];
             headerText = getString(R.string.success_congrats);
-            ruleText = String.format(getString(R.string.level33_tap_picture_only_forma_str), expressions[randomI]);
+            ruleText = String.format(getString(R.string.level33_tap_picture_only_forma_str), expressions[expressionIndex]);
             tapToContinueText = getString(R.string.level33_tap_to_continue);
             delay = 11000;
         }
@@ -137,7 +137,7 @@ public class TapPictureFragment extends BaseLevelFragment {
         return random.nextInt((max - min) + 1) + min;
     }
 
-    private void startRound9() {
+    private void startListening() {
         try {
             if (!isAdded())
                 return;
@@ -162,8 +162,8 @@ public class TapPictureFragment extends BaseLevelFragment {
      * elapsedTicks goes up by one per tick. The round ends on the tick where it exceeds maxTime,
      * i.e. after maxTime + 1 ticks.
      */
-    private void startTimer(int elapsedTicks) {
-        this.elapsedTicks = elapsedTicks;
+    private void startTimer(int startTicks) {
+        this.elapsedTicks = startTicks;
         progressBar.setMax(maxTime);
         if (roundTimer != null) {
             roundTimer.cancel();
@@ -245,7 +245,7 @@ public class TapPictureFragment extends BaseLevelFragment {
     public void nextRound7() {
         // Reset the count before the picture becomes tappable.
         tapCount = 0;
-        startRound9();
+        startListening();
     }
 
     @Override
