@@ -205,8 +205,7 @@ public class TargetSumFragment extends BaseLevelFragment implements View.OnClick
             int rand = numbers.get(random.nextInt(numbers.size()));
             targetSum += rand;
         }
-        String target = String.format(getString(R.string.level30_target_format), targetSum);
-        targetView.setText(target);
+        targetView.setText(String.format(getString(R.string.level30_target_format), targetSum));
         tryCount = 0;
         roundText = getRoundText();
         elapsedTicks = 0;
@@ -256,8 +255,7 @@ public class TargetSumFragment extends BaseLevelFragment implements View.OnClick
         if (roundDuration < 1150) {
             roundDuration = 1150;
         }
-        String score = String.format(getString(R.string.level8_score_format), this.score);
-        triesView.setText(score);
+        triesView.setText(String.format(getString(R.string.level8_score_format), this.score));
         postBallUpdate();
     }
 
@@ -301,8 +299,8 @@ public class TargetSumFragment extends BaseLevelFragment implements View.OnClick
      * Starts counting ticks from savedTime, which lets onPauseBlocked resume where it stopped. The
      * tick callback runs on the Timer thread.
      */
-    private void startTimer(int savedTime) {
-        elapsedTicks = savedTime;
+    private void startTimer(int startTicks) {
+        elapsedTicks = startTicks;
         progressBar.setMax(maxTime);
         if (roundTimer != null) {
             roundTimer.cancel();
@@ -525,8 +523,8 @@ public class TargetSumFragment extends BaseLevelFragment implements View.OnClick
             }
 
             // Resets every card so only the hit card stays highlighted.
-            for (TextView temp : cardViews) {
-                temp.setTextColor(AppUtils.ColorUtils.textColorPrimary);
+            for (TextView cardView : cardViews) {
+                cardView.setTextColor(AppUtils.ColorUtils.textColorPrimary);
             }
 
             int ballY = (int) ballImage.getY();
