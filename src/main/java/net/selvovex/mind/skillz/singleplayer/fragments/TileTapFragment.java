@@ -201,8 +201,8 @@ public class TileTapFragment extends BaseLevelFragment implements ClickableCell.
                 }
 
         // The pixel dimension is divided by density, giving the width in dp units.
-        float SW_WIDTH_TO_DP_FACTOR = getResources().getDimension(R.dimen.level27_stroke_width);
-        strokeWidth = (int) ((float) SW_WIDTH_TO_DP_FACTOR / getResources().getDisplayMetrics().density);
+        float strokeWidthPx = getResources().getDimension(R.dimen.level27_stroke_width);
+        strokeWidth = (int) (strokeWidthPx / getResources().getDisplayMetrics().density);
         // Tile bounds are only known after layout, so hit rectangles are built in the first global
         // layout pass.
         backgroundLayout.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
@@ -285,12 +285,12 @@ public class TileTapFragment extends BaseLevelFragment implements ClickableCell.
     }
 
     /**
-     * skippedTicks lets a paused round resume where it stopped instead of restarting at zero.
+     * startTicks lets a paused round resume where it stopped instead of restarting at zero.
      */
-    private void startTimer(int skippedTicks) {
+    private void startTimer(int startTicks) {
 
         timerRunning = true;
-        elapsedTicks = skippedTicks;
+        elapsedTicks = startTicks;
         progressBar.setMax(maxTime);
         if (timer != null) {
             timer.cancel();
