@@ -49,14 +49,14 @@ public class TiltEggFragment extends BaseLevelFragment implements SensorEventLis
     private boolean proximityWarningShown;
 
     public TiltEggFragment(){
-        final int maxTicks = 30000;
-        final int maxTicks2 = 30500;
+        final int firstRoundMillis = 30000;
+        final int laterRoundMillis = 30500;
         // Limits are counted in timer ticks, not milliseconds: 30000 ms divided by tickInterval.
-        round1Max = maxTicks / tickInterval;
-        round2Max = maxTicks2 / tickInterval;
-        round3Max = maxTicks2 / tickInterval;
-        round4Max = maxTicks2 / tickInterval;
-        round5Max = maxTicks2 / tickInterval;
+        round1Max = firstRoundMillis / tickInterval;
+        round2Max = laterRoundMillis / tickInterval;
+        round3Max = laterRoundMillis / tickInterval;
+        round4Max = laterRoundMillis / tickInterval;
+        round5Max = laterRoundMillis / tickInterval;
 
         // setupRound overwrites this for every round.
         roundTimeLimit = 5000;
@@ -164,9 +164,9 @@ public class TiltEggFragment extends BaseLevelFragment implements SensorEventLis
         callback.showSuccessScreen(message, yPercent);
     }
 
-    private void startTimer12(int initialTime){
+    private void startTimer(int startTicks){
         roundEnded = false;
-        elapsedTicks = initialTime;
+        elapsedTicks = startTicks;
         progressBar.setMax(maxTime);
         if (timer != null) {
             timer.cancel();
@@ -179,7 +179,7 @@ public class TiltEggFragment extends BaseLevelFragment implements SensorEventLis
                         cancel();
                         return;
                     }
-                    // Ticks start at initialTime and become the round score in recordRoundResult.
+                    // Ticks start at startTicks and become the round score in recordRoundResult.
                     int ticks = ++elapsedTicks;
 
 
@@ -348,7 +348,7 @@ public class TiltEggFragment extends BaseLevelFragment implements SensorEventLis
         if(proximityWarningShown){
             showProximityWarning();
         }else{
-            startTimer12(0);
+            startTimer(0);
         }
     }
 
