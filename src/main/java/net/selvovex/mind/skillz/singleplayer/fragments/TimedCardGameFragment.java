@@ -55,39 +55,39 @@ public class TimedCardGameFragment extends BaseLevelFragment implements SquareCo
         final Activity activity = getActivity();
         // 8 rows of 5 cards each
         for (int i = 0; i < 8; i++) {
-            LinearLayout linear = new LinearLayout(activity);
+            LinearLayout rowLayout = new LinearLayout(activity);
 
-            linear.setOrientation(LinearLayout.HORIZONTAL);
+            rowLayout.setOrientation(LinearLayout.HORIZONTAL);
 
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
             // Weight 1 on every row and every card splits the space evenly across the grid.
             params.weight = 1;
-            linear.setLayoutParams(params);
+            rowLayout.setLayoutParams(params);
             for (int j = 0; j < 5; j++) {
-                final SquareColorTextView firstTv = new SquareColorTextView(activity);
+                final SquareColorTextView cardView = new SquareColorTextView(activity);
 
-                LinearLayout.LayoutParams textParms = new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams cardParams = new LinearLayout.LayoutParams(
                         LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
-                textParms.weight = 1;
+                cardParams.weight = 1;
 
-                textParms.setMargins(marginSize, marginSize, marginSize, marginSize);
-                firstTv.setClickable(true);
-                firstTv.setLayoutParams(textParms);
+                cardParams.setMargins(marginSize, marginSize, marginSize, marginSize);
+                cardView.setClickable(true);
+                cardView.setLayoutParams(cardParams);
 
-                firstTv.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
+                cardView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
 
-                firstTv.setBackgroundColor(cardBackgroundColor);
+                cardView.setBackgroundColor(cardBackgroundColor);
 
-                firstTv.setGravity(Gravity.CENTER);
-                firstTv.setIncludeFontPadding(false);
+                cardView.setGravity(Gravity.CENTER);
+                cardView.setIncludeFontPadding(false);
 
-                firstTv.setListener(this);
+                cardView.setListener(this);
 
-                cards.add(firstTv);
-                linear.addView(firstTv);
+                cards.add(cardView);
+                rowLayout.addView(cardView);
             }
-            baseRootLinear.addView(linear);
+            baseRootLinear.addView(rowLayout);
         }
     }
 
@@ -133,10 +133,10 @@ public class TimedCardGameFragment extends BaseLevelFragment implements SquareCo
         }
     }
 
-    private void startTimer(final int startTime){
+    private void startTimer(final int startTicks){
         // Starting from a given tick lets a resumed timer continue the same round instead of
         // restarting the count.
-        elapsedTicks = startTime;
+        elapsedTicks = startTicks;
 
         progressBar.setMax(maxTime);
 
@@ -251,36 +251,36 @@ public class TimedCardGameFragment extends BaseLevelFragment implements SquareCo
 
     @Override
     public void nextRound7() {
-        List<Integer> generatedRandoms = new ArrayList<>();
+        List<Integer> colorStates = new ArrayList<>();
 
         // first, generate a desired list of integers
         if(variant == 0){
             for(int i = 0; i < 20; i++){
-                generatedRandoms.add(1);
-                generatedRandoms.add(2);
+                colorStates.add(1);
+                colorStates.add(2);
             }
         } else if(variant == 1){
             for(int i = 0; i < 25; i++){
-                generatedRandoms.add(2);
+                colorStates.add(2);
             }
             for(int i = 0; i < 15; i++){
-                generatedRandoms.add(0);
+                colorStates.add(0);
             }
         } else {
             for(int i = 0; i < 30; i++){
-                generatedRandoms.add(0);
+                colorStates.add(0);
             }
             for(int i = 0; i < 10; i++){
-                generatedRandoms.add(1);
+                colorStates.add(1);
             }
         }
 
         // then, randomly shuffle them
-        Collections.shuffle(generatedRandoms);
+        Collections.shuffle(colorStates);
 
         // assign the shuffled colors to the cards
         for (int i = 0; i < 40; i++) {
-            cards.get(i).setColorState(generatedRandoms.get(i), false);
+            cards.get(i).setColorState(colorStates.get(i), false);
         }
         roundEnded = false;
         startTimer(0);
