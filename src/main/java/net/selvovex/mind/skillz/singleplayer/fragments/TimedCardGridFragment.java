@@ -38,7 +38,7 @@ public class TimedCardGridFragment extends BaseLevelFragment implements View.OnC
     private int selectedIndex;
     private boolean timeExpired;
     private float baseTextSize;
-    private TextView tapToContinueText76;
+    private TextView tapToContinueLabel;
     private boolean awaitingContinue = false;
     private boolean tapLocked = false;
 
@@ -169,8 +169,8 @@ public class TimedCardGridFragment extends BaseLevelFragment implements View.OnC
         roundScores = new SparseArray<>(5);
         progressBar = (ProgressBar) rootView.findViewById(R.id.timeProgressBar);
         wrongView = (ImageView) rootView.findViewById(R.id.viewWrong);
-        tapToContinueText76 = (TextView) rootView.findViewById(R.id.tap_to_continue_textView);
-        tapToContinueText76.setTypeface(AppPreferences.font);
+        tapToContinueLabel = (TextView) rootView.findViewById(R.id.tap_to_continue_textView);
+        tapToContinueLabel.setTypeface(AppPreferences.font);
 
         totalRounds = 4;
         delay = 10000;
@@ -219,8 +219,7 @@ public class TimedCardGridFragment extends BaseLevelFragment implements View.OnC
         }
         random = new Random();
 
-        View relativeLayout = rootView.findViewById(R.id.relativeLayout);
-        relativeLayout.setOnClickListener(this);
+        rootView.findViewById(R.id.relativeLayout).setOnClickListener(this);
     }
 
     private void prepareNextRound() {
@@ -255,7 +254,7 @@ public class TimedCardGridFragment extends BaseLevelFragment implements View.OnC
             maxTime = round4Duration;
         }
         roundText = getRoundText();
-        tapToContinueText76.setText("");
+        tapToContinueLabel.setText("");
         awaitingContinue = false;
     }
 
@@ -304,7 +303,7 @@ public class TimedCardGridFragment extends BaseLevelFragment implements View.OnC
         try {
             if (!isAdded())
                 return;
-            tapToContinueText76.setText("");
+            tapToContinueLabel.setText("");
 
             // timeExpired is cleared here so a later wrong tap is not reported as a timeout.
             if (timeExpired) {
