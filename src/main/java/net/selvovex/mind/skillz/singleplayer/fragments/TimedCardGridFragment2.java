@@ -179,8 +179,8 @@ public class TimedCardGridFragment2 extends BaseLevelFragment implements ToggleC
      * startCount lets a paused round resume at its old tick. The task runs on the Timer's own
      * thread, first immediately and then every tickInterval ms, adding one tick each time.
      */
-    private void startTimer(int startCount) {
-        elapsedTicks = startCount;
+    private void startTimer(int startTicks) {
+        elapsedTicks = startTicks;
         progressBar.setMax(maxTime);
         if (timer != null) {
             timer.cancel();
@@ -244,16 +244,16 @@ public class TimedCardGridFragment2 extends BaseLevelFragment implements ToggleC
         // The stars compare the ticks used across all three rounds with the ticks allowed, so
         // fewer ticks means more stars. Entries for rounds 1–3 must exist, because a missing
         // Integer would throw on unboxing.
-        int sum1 = durationA + durationB + durationC;
-        int sum2 = roundScores.get(1) + roundScores.get(2) + roundScores.get(3);
+        int maxTotal = durationA + durationB + durationC;
+        int totalScore = roundScores.get(1) + roundScores.get(2) + roundScores.get(3);
         starCount = 1;
-        if(sum2 < (sum1*.75)) {
+        if(totalScore < (maxTotal*.75)) {
             starCount = 5;
-        } else if(sum2 < (sum1*.83)) {
+        } else if(totalScore < (maxTotal*.83)) {
             starCount = 4;
-        } else if(sum2 < (sum1*.89)) {
+        } else if(totalScore < (maxTotal*.89)) {
             starCount = 3;
-        } else if(sum2 < (sum1*.94)) {
+        } else if(totalScore < (maxTotal*.94)) {
             starCount = 2;
         }
     }
@@ -289,15 +289,15 @@ public class TimedCardGridFragment2 extends BaseLevelFragment implements ToggleC
         cardValues.put(1, 0);
         cardValues.put(2, 0);
 
-        ArrayList<Integer> tempList = new ArrayList<>();
-        tempList.add(0);
-        tempList.add(1);
-        tempList.add(2);
+        ArrayList<Integer> colorStates = new ArrayList<>();
+        colorStates.add(0);
+        colorStates.add(1);
+        colorStates.add(2);
 
         // Every card gets a random state of 0–2, so each round starts from random counts.
         for (int ii=0; ii<60; ii++) {
-            int rndInt = AppUtils.RandomUtils.nextInt(3);
-            cards.get(ii).setColorState(tempList.get(rndInt), false);
+            int stateIndex = AppUtils.RandomUtils.nextInt(3);
+            cards.get(ii).setColorState(colorStates.get(stateIndex), false);
         }
         roundEnded = false;
         startTimer(0);
@@ -361,22 +361,22 @@ public class TimedCardGridFragment2 extends BaseLevelFragment implements ToggleC
 
         int blackCount = 0;
         int greyCount = 0;
-        int other = 0;
+        int whiteCount = 0;
         for(ToggleCircleImageView cardLayout : cards) {
             if (cardLayout.isBlack()) {
                 blackCount++;
             } else if (cardLayout.isGrey()) {
                 greyCount++;
             } else {
-                other++;
+                whiteCount++;
             }
-            if(blackCount > targetTypeA || greyCount > targetTypeB || other > targetTypeC) {
+            if(blackCount > targetTypeA || greyCount > targetTypeB || whiteCount > targetTypeC) {
                 return; //invalid values
             }
         }
         // The round is won only when all three counts match exactly. The ticks elapsed so far
         // become the round's score.
-        if(blackCount == targetTypeA && greyCount == targetTypeB && other == targetTypeC) {
+        if(blackCount == targetTypeA && greyCount == targetTypeB && whiteCount == targetTypeC) {
             roundEnded = true;
             roundScores.put(currentRound, elapsedTicks);
             timer.cancel();
