@@ -81,19 +81,19 @@ public class TimedCardMatchFragment extends BaseLevelFragment implements View.On
 
     @Override
     public void calculateStars() {
-        // Despite the names, both sums are tick counts. All four rounds must already be stored in
+        // Both sums are tick counts. All four rounds must already be stored in
         // roundScores. With a 100 ms tick the total is 1100, so under 385 ticks earns 5 stars,
         // under 495 earns 4, under 825 earns 3, under 1012 earns 2, and anything else earns 1.
-        int maxMillis = limitRound1 + limitRound2 + limitRound3 + limitRound4;
-        int elapsedMillis = roundScores.get(1) + roundScores.get(2) + roundScores.get(3) + roundScores.get(4);
+        int maxTotalTicks = limitRound1 + limitRound2 + limitRound3 + limitRound4;
+        int totalTicks = roundScores.get(1) + roundScores.get(2) + roundScores.get(3) + roundScores.get(4);
         starCount = 1;
-        if(elapsedMillis < 0.35 * maxMillis) {
+        if(totalTicks < 0.35 * maxTotalTicks) {
             starCount = 5;
-        } else if(elapsedMillis < 0.45 * maxMillis) {
+        } else if(totalTicks < 0.45 * maxTotalTicks) {
             starCount = 4;
-        } else if(elapsedMillis < 0.75 * maxMillis) {
+        } else if(totalTicks < 0.75 * maxTotalTicks) {
             starCount = 3;
-        } else if(elapsedMillis < 0.92 * maxMillis) {
+        } else if(totalTicks < 0.92 * maxTotalTicks) {
             starCount = 2;
         }
     }
@@ -284,33 +284,33 @@ public class TimedCardMatchFragment extends BaseLevelFragment implements View.On
         cards = new ArrayList<>(rowCount * columnCount);
         int margin = getResources().getDimensionPixelSize(R.dimen.level15_card_margin);
         getResources().getDimensionPixelSize(R.dimen.level86_cards_padding);
-        FrameLayout child;
+        FrameLayout cardFrame;
         for (int i = 0; i < rowCount; i++) {
-            LinearLayout childLayout = new LinearLayout(activity);
-            childLayout.setOrientation(LinearLayout.HORIZONTAL);
-            LinearLayout.LayoutParams layoutParameters = new LinearLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
-            layoutParameters.weight = 1;
-            childLayout.setLayoutParams(layoutParameters);
+            LinearLayout rowLayout = new LinearLayout(activity);
+            rowLayout.setOrientation(LinearLayout.HORIZONTAL);
+            LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
+            rowParams.weight = 1;
+            rowLayout.setLayoutParams(rowParams);
             for (int j = 0; j < columnCount; j++) {
-                child = new FrameLayout(activity);
+                cardFrame = new FrameLayout(activity);
                 // The frame is the click target, and its image is not clickable. onClick reads the
                 // image back as child 0, so each frame must hold exactly one RImageView.
-                child.setClickable(true);
+                cardFrame.setClickable(true);
                 RImageView imageView = new RImageView(activity);
                 imageView.setClickable(false);
                 imageView.setScaleType(ImageView.ScaleType.FIT_XY);
-                LinearLayout.LayoutParams layoutParams2 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
-                layoutParams2.weight = 1;
-                layoutParams2.setMargins(margin, margin, margin, margin);
-                layoutParams2.gravity = Gravity.CENTER;
+                LinearLayout.LayoutParams cardParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
+                cardParams.weight = 1;
+                cardParams.setMargins(margin, margin, margin, margin);
+                cardParams.gravity = Gravity.CENTER;
 
-                child.setLayoutParams(layoutParams2);
-                child.addView(imageView);
-                child.setOnClickListener(this);
+                cardFrame.setLayoutParams(cardParams);
+                cardFrame.addView(imageView);
+                cardFrame.setOnClickListener(this);
                 cards.add(imageView);
-                childLayout.addView(child);
+                rowLayout.addView(cardFrame);
             }
-            mainLayout.addView(childLayout);
+            mainLayout.addView(rowLayout);
         }
     }
 
