@@ -44,19 +44,19 @@ public class TimedCardMatchFragment2 extends BaseLevelFragment implements View.O
     private ArrayList<SquareImageView> cards;
     private List<Integer> imageIds = new ArrayList<>();
     private Timer timer;
-    private TextView tapToContinueText6;
+    private TextView tapToContinueLabel;
 
 
-    private int firstRoundMillis;
-    private int secondRoundMillis;
+    private int firstRoundLimit;
+    private int secondRoundLimit;
 
     /**
      * These hold tick counts, not milliseconds. With a 100 ms tickInterval, round one allows 350
      * ticks and round two allows 380.
      */
     public TimedCardMatchFragment2(){
-        firstRoundMillis = 35000 / tickInterval;
-        secondRoundMillis = 38000 / tickInterval;
+        firstRoundLimit = 35000 / tickInterval;
+        secondRoundLimit = 38000 / tickInterval;
     }
 
 
@@ -168,9 +168,9 @@ public class TimedCardMatchFragment2 extends BaseLevelFragment implements View.O
 
 
         wrongView = (ImageView) rootView.findViewById(R.id.viewWrong);
-        tapToContinueText6 = (TextView) rootView.findViewById(R.id.tap_to_continue_textView);
-        tapToContinueText6.setShadowLayer(3, 3, 3, 0xff000000);
-        tapToContinueText6.setTypeface(AppPreferences.font);
+        tapToContinueLabel = (TextView) rootView.findViewById(R.id.tap_to_continue_textView);
+        tapToContinueLabel.setShadowLayer(3, 3, 3, Color.BLACK);
+        tapToContinueLabel.setTypeface(AppPreferences.font);
         roundScores = new SparseArray<>(2);
         cards = new ArrayList<>(9);
         random = new Random();
@@ -223,7 +223,7 @@ public class TimedCardMatchFragment2 extends BaseLevelFragment implements View.O
             ruleText = getString(R.string.level387_rule_1);
             tapToContinueText = getString(R.string.level33_tap_to_continue);
             roundText = getRoundText();
-            maxTime = firstRoundMillis;
+            maxTime = firstRoundLimit;
             for (SquareImageView card : cards) {
                 card.setVisibility(View.INVISIBLE);
                 card.setImageResource(0);
@@ -236,14 +236,14 @@ public class TimedCardMatchFragment2 extends BaseLevelFragment implements View.O
             ruleText = getString(R.string.level387_rule_2);
             tapToContinueText = getString(R.string.level33_tap_to_continue);
             roundText = getRoundText();
-            maxTime = secondRoundMillis;
+            maxTime = secondRoundLimit;
             for (SquareImageView card : cards) {
                 card.setVisibility(View.INVISIBLE);
                 card.setImageResource(0);
                 card.setBackgroundColor(Color.TRANSPARENT);
             }
         }
-        tapToContinueText6.setText("");
+        tapToContinueLabel.setText("");
         failPending = false;
 
 
@@ -260,10 +260,10 @@ public class TimedCardMatchFragment2 extends BaseLevelFragment implements View.O
 
 
 
-    private void startTimer(int initialIterations) {
+    private void startTimer(int startTicks) {
         timeUp = false;
         final int round = currentRound;
-        elapsedTicks = initialIterations;
+        elapsedTicks = startTicks;
         progressBar.setMax(maxTime);
         if (timer != null) {
             timer.cancel();
@@ -325,13 +325,13 @@ public class TimedCardMatchFragment2 extends BaseLevelFragment implements View.O
         // Both rounds must have a score stored. The sum is unboxed, so a missing round throws.
         // Example with 350 + 380 = 730 ticks: under 562.1 gives 5 stars, under 613.2 gives 4,
         // under 657 gives 3, under 693.5 gives 2, otherwise 1.
-        int maxTime = firstRoundMillis + secondRoundMillis;
+        int maxTotalTime = firstRoundLimit + secondRoundLimit;
         int totalTime = roundScores.get(1) + roundScores.get(2);
         starCount = 1;
-        if (totalTime < maxTime * 0.77) starCount = 5;
-        else if (totalTime < maxTime * 0.84) starCount = 4;
-        else if (totalTime < maxTime * 0.9) starCount = 3;
-        else if (totalTime < maxTime * 0.95) starCount = 2;
+        if (totalTime < maxTotalTime * 0.77) starCount = 5;
+        else if (totalTime < maxTotalTime * 0.84) starCount = 4;
+        else if (totalTime < maxTotalTime * 0.9) starCount = 3;
+        else if (totalTime < maxTotalTime * 0.95) starCount = 2;
     }
 
     @Override
@@ -389,8 +389,8 @@ public class TimedCardMatchFragment2 extends BaseLevelFragment implements View.O
             if (roundScores != null) {
                 // 0.76 of each round's limit keeps the combined total below the 0.77 five-star
                 // threshold. Truncating to int only lowers it further.
-                if (currentRound == 1) roundScores.put(1, (int) (firstRoundMillis * .76));
-                else if (currentRound == 2) roundScores.put(2, (int) (secondRoundMillis * .76));
+                if (currentRound == 1) roundScores.put(1, (int) (firstRoundLimit * .76));
+                else if (currentRound == 2) roundScores.put(2, (int) (secondRoundLimit * .76));
             }
         } catch (Throwable t) {
             Logger.logException(t, "Exception in passRoundWithMaximum in Level62Fragment");
