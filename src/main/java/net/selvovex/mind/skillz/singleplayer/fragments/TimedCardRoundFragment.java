@@ -29,13 +29,13 @@ import net.selvovex.mind.skillz.utils.Logger;
 public class TimedCardRoundFragment extends BaseLevelFragment implements View.OnClickListener {
 
     private TextView itemCounterText;
-    private TextView tapToContinueText64;
+    private TextView tapToContinueLabel;
     private View layoutContainer;
     private RImageView targetImage;
     private List<RImageView> cards;
 
-    private int roundIndex;
-    private int roundTotal;
+    private int itemIndex;
+    private int itemCount;
     private boolean clickLocked;
     private boolean timeUp;
     private int correctImageRes;
@@ -107,9 +107,9 @@ public class TimedCardRoundFragment extends BaseLevelFragment implements View.On
 
         random = new Random();
         progressBar = (ProgressBar) rootView.findViewById(R.id.timeProgressBar);
-        tapToContinueText64 = (TextView) rootView.findViewById(R.id.tap_to_continue_text_view);
-        if (tapToContinueText64 != null) {
-            tapToContinueText64.setTypeface(AppPreferences.font);
+        tapToContinueLabel = (TextView) rootView.findViewById(R.id.tap_to_continue_text_view);
+        if (tapToContinueLabel != null) {
+            tapToContinueLabel.setTypeface(AppPreferences.font);
         }
     }
 
@@ -120,16 +120,16 @@ public class TimedCardRoundFragment extends BaseLevelFragment implements View.On
             List<Integer> imageArray = new ArrayList<>();
             int targetRes = 0;
                 // Incremented first, so the first item of a round is 1.
-                roundIndex++;
+                itemIndex++;
                 clickLocked = false;
                 if (currentRound == 1) {
-                    if (roundIndex == 1) {
+                    if (itemIndex == 1) {
                         targetRes = R.drawable.ic_level266_r1_i1_original;
                         imageArray.add(R.drawable.ic_level266_r1_i1_1);
                         imageArray.add(R.drawable.ic_level266_r1_i1_2);
                         imageArray.add(R.drawable.ic_level266_r1_i1_3);
                         imageArray.add(R.drawable.ic_level266_r1_i1_4);
-                    } else if (roundIndex == 2) {
+                    } else if (itemIndex == 2) {
                         targetRes = R.drawable.ic_level64_r1_i2_original;
                         imageArray.add(R.drawable.ic_level64_r1_i2_1);
                         imageArray.add(R.drawable.ic_level64_r1_i2_2);
@@ -143,13 +143,13 @@ public class TimedCardRoundFragment extends BaseLevelFragment implements View.On
                         imageArray.add(R.drawable.ic_level213_r1_i3_4);
                     }
                 } else if (currentRound == 2) {
-                    if (roundIndex == 1) {
+                    if (itemIndex == 1) {
                         targetRes = R.drawable.ic_level266_r2_i1_original;
                         imageArray.add(R.drawable.ic_level266_r2_i1_1);
                         imageArray.add(R.drawable.ic_level266_r2_i1_2);
                         imageArray.add(R.drawable.ic_level266_r2_i1_3);
                         imageArray.add(R.drawable.ic_level266_r2_i1_4);
-                    } else if (roundIndex == 2) {
+                    } else if (itemIndex == 2) {
                         targetRes = R.drawable.ic_level213_r2_i2_original;
                         imageArray.add(R.drawable.ic_level213_r2_i2_1);
                         imageArray.add(R.drawable.ic_level213_r2_i2_2);
@@ -163,13 +163,13 @@ public class TimedCardRoundFragment extends BaseLevelFragment implements View.On
                         imageArray.add(R.drawable.ic_level64_r2_i3_4);
                     }
                 } else {
-                    if (roundIndex == 1) {
+                    if (itemIndex == 1) {
                         targetRes = R.drawable.ic_level266_r3_i1_original;
                         imageArray.add(R.drawable.ic_level266_r3_i1_1);
                         imageArray.add(R.drawable.ic_level266_r3_i1_2);
                         imageArray.add(R.drawable.ic_level266_r3_i1_3);
                         imageArray.add(R.drawable.ic_level266_r3_i1_4);
-                    } else if (roundIndex == 2) {
+                    } else if (itemIndex == 2) {
                         targetRes = R.drawable.ic_level64_r3_i3_original;
                         imageArray.add(R.drawable.ic_level64_r3_i3_1);
                         imageArray.add(R.drawable.ic_level64_r3_i3_2);
@@ -197,7 +197,7 @@ public class TimedCardRoundFragment extends BaseLevelFragment implements View.On
                 cardView.setImageResource(imageArray.get(i));
             }
             // Shows progress within the round, e.g. "2 \ 3".
-            itemCounterText.setText(roundIndex + " \\ " + roundTotal);
+            itemCounterText.setText(itemIndex + " \\ " + itemCount);
         } catch (Throwable e) {
             Logger.logException(e, "Level44Fragment nextItem");
         }
@@ -205,24 +205,24 @@ public class TimedCardRoundFragment extends BaseLevelFragment implements View.On
 
     private void setupNextRules() {
         try {
-            roundIndex = 0;
+            itemIndex = 0;
             // Advances the round; restartRound depends on this increment.
             currentRound ++;
-            tapToContinueText64.setVisibility(View.INVISIBLE);
+            tapToContinueLabel.setVisibility(View.INVISIBLE);
             ruleText = getString(R.string.level64_rule);
             tapToContinueText = getString(R.string.level43_rule_down);
 
             if (currentRound == 1) {
-                roundTotal = 3;
+                itemCount = 3;
                 // Only the first round shows the be-faster header.
                 headerText = getBeFasterMessage();
                 maxTime = timeLimit1;
             } else if (currentRound == 2) {
-                roundTotal = 3;
+                itemCount = 3;
                 headerText = getString(R.string.success_congrats);
                 maxTime = timeLimit2;
             } else {
-                roundTotal = 3;
+                itemCount = 3;
                 headerText = getString(R.string.success_congrats);
                 maxTime = timeLimit3;
             }
@@ -305,7 +305,7 @@ public class TimedCardRoundFragment extends BaseLevelFragment implements View.On
     public void nextRound7() {
         try {
             // Reset before loadNextItem so the first item is number 1.
-            roundIndex = 0;
+            itemIndex = 0;
             failureReady = false;
             // The timer starts before the first item appears, so the time spent loading counts
             // too.
@@ -449,7 +449,7 @@ public class TimedCardRoundFragment extends BaseLevelFragment implements View.On
             boolean correctItem = ((RImageView) view).getBackgroundImageRes() == correctImageRes;
             if (correctItem) {
                 // The last item of the round stores the elapsed ticks as the round's score.
-                if (roundIndex == roundTotal) {
+                if (itemIndex == itemCount) {
                     roundEnded = true;
                     roundTimer.cancel();
                     roundScores.put(currentRound, elapsedTicks);
