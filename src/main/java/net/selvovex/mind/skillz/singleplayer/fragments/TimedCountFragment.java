@@ -268,12 +268,12 @@ public class TimedCountFragment extends BaseLevelFragment implements View.OnClic
 
     /**
      * Runs on a Timer background thread, not the UI thread. With an initial delay of 0, the first
-     * tick runs at once, so elapsedTicks reaches initialelapsedTick + 1 immediately.
+     * tick runs at once, so elapsedTicks reaches startTicks + 1 immediately.
      */
-    private void startTimer(final int initialelapsedTick) {
+    private void startTimer(final int startTicks) {
         answerLocked = false;
         roundEnded = false;
-        elapsedTicks = initialelapsedTick;
+        elapsedTicks = startTicks;
 
         progressBar.setMax(maxTime);
         final int timerRound = currentRound;
@@ -332,21 +332,21 @@ public class TimedCountFragment extends BaseLevelFragment implements View.OnClic
      */
     @Override
     public void calculateStars() {
-        int totalSeconds = round1Time + round2Time + round3Time;
+        int totalTicks = round1Time + round2Time + round3Time;
         // These are elapsed ticks, not seconds. A score is stored for each round when it is
         // answered correctly, so all three exist once round 3 is passed.
-        int secondsPassed = roundScores.get(1) + roundScores.get(2) + roundScores.get(3);
+        int ticksUsed = roundScores.get(1) + roundScores.get(2) + roundScores.get(3);
         starCount = 1;
-        if (secondsPassed <= 0.65 * totalSeconds) {
+        if (ticksUsed <= 0.65 * totalTicks) {
             starCount = 5;
         } else {
-            if (secondsPassed < 0.75 * totalSeconds) {
+            if (ticksUsed < 0.75 * totalTicks) {
                 starCount = 4;
             } else {
-                if (secondsPassed < 0.85 * totalSeconds) {
+                if (ticksUsed < 0.85 * totalTicks) {
                     starCount = 3;
                 } else {
-                    if (secondsPassed < 0.9 * totalSeconds) {
+                    if (ticksUsed < 0.9 * totalTicks) {
                         starCount = 2;
                     }
                 }
