@@ -53,7 +53,7 @@ public class TimedCountFragment2 extends BaseLevelFragment implements View.OnCli
 	}
 
 	private Question currentItem;
-	private TextView tapToContinueView28;
+	private TextView tapToContinueLabel;
 	private TextView textView;
 	private View bottomLayout;
 	private TextView correctAnswerView;
@@ -69,8 +69,7 @@ public class TimedCountFragment2 extends BaseLevelFragment implements View.OnCli
 	private final int timeLimitThree = 110000 /tickInterval;
 
 	private int randomInt(int min, int max){
-		int i =  random.nextInt((max - min ) + 1) + min;
-		return i;
+		return random.nextInt((max - min ) + 1) + min;
 	}
 
 	/**
@@ -374,10 +373,10 @@ public class TimedCountFragment2 extends BaseLevelFragment implements View.OnCli
 		if(textView != null)
 			textView.setTypeface(AppPreferences.font);
 
-		tapToContinueView28 = (TextView) rootView.findViewById(R.id.tap_to_continue_text_view);
+		tapToContinueLabel = (TextView) rootView.findViewById(R.id.tap_to_continue_text_view);
 
-		if(tapToContinueView28 != null)
-			tapToContinueView28.setTypeface(AppPreferences.font);
+		if(tapToContinueLabel != null)
+			tapToContinueLabel.setTypeface(AppPreferences.font);
 	}
 
 	private void showNextItem(){
@@ -397,7 +396,7 @@ public class TimedCountFragment2 extends BaseLevelFragment implements View.OnCli
 			if (!isAdded()) return;
 			currentRound++;
 
-			tapToContinueView28.setVisibility(View.INVISIBLE);
+			tapToContinueLabel.setVisibility(View.INVISIBLE);
 
 			if (currentRound == 1) {
 				headerText = getLevelTitle();
