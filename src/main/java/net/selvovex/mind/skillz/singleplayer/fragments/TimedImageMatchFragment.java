@@ -56,9 +56,9 @@ public class TimedImageMatchFragment extends BaseLevelFragment implements View.O
      * Limits are counted in ticks of tickInterval ms. With a 100 ms interval these would be 290,
      * 350 and 400 ticks.
      */
-    private final int timeLimitLevel1 = (int) (29000 / tickInterval);
-    private final int timeLimitLevel2 = (int) (35000 / tickInterval);
-    private final int timeLimitLevel3 = (int) (40000 / tickInterval);
+    private final int timeLimitLevel1 = 29000 / tickInterval;
+    private final int timeLimitLevel2 = 35000 / tickInterval;
+    private final int timeLimitLevel3 = 40000 / tickInterval;
 
     private Timer roundTimer;
 
@@ -88,7 +88,7 @@ public class TimedImageMatchFragment extends BaseLevelFragment implements View.O
         callback.showFailed(getString(R.string.you_failed_upper), getString(R.string.failed_level_cannot_be_paused), "", getRoundText());
     }
 
-    private void shakeLayout(){
+    private void animateNextItem(){
         contentLayout.startAnimation(createSlideOutAnimation());
 
         Animation slideOutAnimation = createSlideOutAnimation();
@@ -104,9 +104,9 @@ public class TimedImageMatchFragment extends BaseLevelFragment implements View.O
                 // right.
                 loadNextItem();
 
-                contentLayout.startAnimation(createSlideInAnimation13());
+                contentLayout.startAnimation(createSlideInFromRightAnimation());
 
-                Animation slideInAnimation = createSlideInAnimation13();
+                Animation slideInAnimation = createSlideInFromRightAnimation();
                 slideInAnimation.setAnimationListener(new Animation.AnimationListener() {
                     @Override
                     public void onAnimationStart(Animation animation) {
@@ -141,15 +141,15 @@ public class TimedImageMatchFragment extends BaseLevelFragment implements View.O
 
     @Override
     public void calculateStars() {
-        int maxTime = timeLimitLevel1 + timeLimitLevel2 + timeLimitLevel3;
+        int maxTotalTime = timeLimitLevel1 + timeLimitLevel2 + timeLimitLevel3;
         int currentTime = roundScores.get(1) + roundScores.get(2) + roundScores.get(3);
         starCount = 1;
-        // Example: limits of 290, 350 and 400 ticks give maxTime 1040. A total under 624 ticks
+        // Example: limits of 290, 350 and 400 ticks give maxTotalTime 1040. A total under 624 ticks
         // earns 5 stars, under 780 four, under 884 three, under 936 two, otherwise one.
-        if (currentTime < 0.6 * maxTime) starCount = 5;
-        else if (currentTime < 0.75 * maxTime) starCount = 4;
-        else if (currentTime < 0.85 * maxTime) starCount = 3;
-        else if (currentTime < 0.90 * maxTime) starCount = 2;
+        if (currentTime < 0.6 * maxTotalTime) starCount = 5;
+        else if (currentTime < 0.75 * maxTotalTime) starCount = 4;
+        else if (currentTime < 0.85 * maxTotalTime) starCount = 3;
+        else if (currentTime < 0.90 * maxTotalTime) starCount = 2;
     }
 
     @Override
@@ -183,7 +183,7 @@ public class TimedImageMatchFragment extends BaseLevelFragment implements View.O
             // Each round's timer starts again from zero ticks.
             startTimer(0);
             loadNextItem();
-            contentLayout.startAnimation(createSlideInAnimation13());
+            contentLayout.startAnimation(createSlideInFromRightAnimation());
             clickLocked = false;
         } catch (Throwable e) {
             Logger.reportException(e, "Exception in nextRound in Level5Fragment", true);
@@ -237,10 +237,10 @@ public class TimedImageMatchFragment extends BaseLevelFragment implements View.O
         super.onLevelStop();
     }
 
-    private void startTimer(final int initialTime) {
+    private void startTimer(final int startTicks) {
         clickLocked = false;
         roundEnded = false;
-        elapsedTicks = initialTime;
+        elapsedTicks = startTicks;
         progressBar.setMax(maxTime);
         if (roundTimer != null) {
             roundTimer.cancel();
@@ -316,7 +316,7 @@ public class TimedImageMatchFragment extends BaseLevelFragment implements View.O
                     return;
                 }
                 if (clickLocked) return;
-                // Taps stay locked until the next image has slid in (shakeLayout) or a new round
+                // Taps stay locked until the next image has slid in (animateNextItem) or a new round
                 // starts, so one image cannot be answered twice.
                 clickLocked = true;
                 boolean correctClicked = ((Level43SymbolItem) v).getBackgroundImageRes() == correctImageRes;
@@ -337,7 +337,7 @@ public class TimedImageMatchFragment extends BaseLevelFragment implements View.O
                             startRound();
                         }
                     } else {
-                        shakeLayout();
+                        animateNextItem();
                     }
                 } else {
                     roundTimer.cancel();
@@ -380,14 +380,14 @@ public class TimedImageMatchFragment extends BaseLevelFragment implements View.O
                             return;
                         }
                         postTapToContinue(0);
-                    } catch (Throwable e1) {
-                        Logger.logException(e1, "Exception in onAnimationEnd");
+                    } catch (Throwable e) {
+                        Logger.logException(e, "Exception in onAnimationEnd");
                     }
                 }
             });
 
-        } catch (Throwable e2) {
-            Logger.logException(e2, "Exception in animatingWrong in Level5Fragment");
+        } catch (Throwable e) {
+            Logger.logException(e, "Exception in animatingWrong in Level5Fragment");
         }
     }
 
@@ -418,7 +418,7 @@ public class TimedImageMatchFragment extends BaseLevelFragment implements View.O
         }
     }
 
-    private Animation createSlideInAnimation13() {
+    private Animation createSlideInFromRightAnimation() {
         TranslateAnimation translateAnimation = new TranslateAnimation(Animation.RELATIVE_TO_PARENT, 1.0f,
                 Animation.RELATIVE_TO_PARENT, 0.0f, Animation.RELATIVE_TO_PARENT, 0.0f, Animation.RELATIVE_TO_PARENT, 0.0f);
         translateAnimation.setDuration(250);
