@@ -134,11 +134,11 @@ public class TimedNumpadFragment extends BaseLevelFragment implements View.OnCli
             }
         };
         for (int i = 0; i < numpad.getChildCount(); i++) {
-            View numLine = numpad.getChildAt(i);
-            if (numLine instanceof LinearLayout) {
-                LinearLayout lin = (LinearLayout) numLine;
-                for (int j = 0; j < lin.getChildCount(); j++) {
-                    View childView = lin.getChildAt(j);
+            View rowView = numpad.getChildAt(i);
+            if (rowView instanceof LinearLayout) {
+                LinearLayout rowLayout = (LinearLayout) rowView;
+                for (int j = 0; j < rowLayout.getChildCount(); j++) {
+                    View childView = rowLayout.getChildAt(j);
                     childView.setOnClickListener(numClickListener);
                     // Keys are matched by position: the first key of the fourth row also clears
                     // the whole entry on long press. Reordering the numpad layout moves this
@@ -356,8 +356,8 @@ public class TimedNumpadFragment extends BaseLevelFragment implements View.OnCli
                 }
                 showNextItem();
 
-                symbolLayout.startAnimation(createSlideInAnimation41());
-                Animation slideInAnimation = createSlideInAnimation41();
+                symbolLayout.startAnimation(createSlideInFromRightAnimation());
+                Animation slideInAnimation = createSlideInFromRightAnimation();
                 slideInAnimation.setAnimationListener(new Animation.AnimationListener() {
                     @Override
                     public void onAnimationStart(Animation animation) {
@@ -428,10 +428,7 @@ public class TimedNumpadFragment extends BaseLevelFragment implements View.OnCli
     @Override
     public void calculateStars() {
         //passing scores
-        int td10ScoreMax = timeLimit1;
-        int td20ScoreMax = timeLimit2;
-        int td30ScoreMax = timeLimit3;
-        int fullScore = td10ScoreMax + td20ScoreMax + td30ScoreMax;
+        int fullScore = timeLimit1 + timeLimit2 + timeLimit3;
         // Unboxing throws if any of the three rounds has no stored score, so this must run only
         // after round 3.
         int actualScore = roundScores.get(1) + roundScores.get(2) + roundScores.get(3);
@@ -533,11 +530,11 @@ public class TimedNumpadFragment extends BaseLevelFragment implements View.OnCli
         }
     }
 
-    private void startTimer(final int elapsedTicks) {
+    private void startTimer(final int startTicks) {
         // This must be cleared before showNextItem and before key input, since both are blocked
         // while roundEnded is true.
         roundEnded = false;
-        this.elapsedTicks = elapsedTicks;
+        this.elapsedTicks = startTicks;
         progressBar.setMax(maxTime);
         if (timer != null) {
             timer.cancel();
@@ -606,9 +603,9 @@ public class TimedNumpadFragment extends BaseLevelFragment implements View.OnCli
                         correctAnswerTextView.setVisibility(View.VISIBLE);
                         correctAnswerTextView.setText(String.format(getString(R.string.correct_answer_was), items.get(itemIndex).answer));
 
-                        AnimationHelper.AnimationBuilder b = AnimationHelper.with(AnimationType.DropOut);
-                        b.duration(1500);
-                        b.playOn(correctAnswerTextView);
+                        AnimationHelper.AnimationBuilder builder = AnimationHelper.with(AnimationType.DropOut);
+                        builder.duration(1500);
+                        builder.playOn(correctAnswerTextView);
                     }
                 }
             }, new AnimationHelper.AnimationEndListener() {
@@ -676,7 +673,7 @@ public class TimedNumpadFragment extends BaseLevelFragment implements View.OnCli
     }
 
 
-    private Animation createSlideInAnimation41() {
+    private Animation createSlideInFromRightAnimation() {
         // Enters from one view-width to the right and ends at its normal place.
         TranslateAnimation animation = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 1f, Animation.RELATIVE_TO_SELF, 0,
                 Animation.RELATIVE_TO_SELF, 0, Animation.RELATIVE_TO_SELF, 0);
