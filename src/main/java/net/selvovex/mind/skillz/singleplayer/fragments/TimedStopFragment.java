@@ -30,7 +30,7 @@ public class TimedStopFragment extends BaseLevelFragment implements View.OnClick
 	private long round5Duration;
 	private RCountdown countdownTimer;
 	private TextView roundTextView;
-	private Random random17;
+	private Random randomGenerator;
 	private Runnable resultRunnable;
 	private Runnable nextRoundRunnable;
 	private Runnable timeUpRunnable;
@@ -76,7 +76,7 @@ public class TimedStopFragment extends BaseLevelFragment implements View.OnClick
 			}
 		};
 		
-		random17 = new Random();
+		randomGenerator = new Random();
 
 		progressBar = (ProgressBar) rootView.findViewById(R.id.timeProgressBar);
 		countdownTimer = (RCountdown) rootView.findViewById(R.id.chronometer);
@@ -116,45 +116,45 @@ public class TimedStopFragment extends BaseLevelFragment implements View.OnClick
 
 	private void prepareRound() {
 		currentRound++;
-		long chosenMin = 0;
+		long targetMillis = 0;
 		StringBuilder builder = new StringBuilder();
 		if(currentRound == 1) {
 			// Possible targets are 5000, 6000 or 7000 ms. Round 2 gives 2350 to 4350, round 3
 			// gives 8150 to 11150, round 4 gives 1200 or 2200, and round 5 gives 7110 to 12110.
-			chosenMin = (5 + random17.nextInt(3)) * 1000;
-			round1Duration = chosenMin;
+			targetMillis = (5 + randomGenerator.nextInt(3)) * 1000;
+			round1Duration = targetMillis;
 			headerText =  getLevelTitle();
 			tapToContinueText = getString(R.string.level33_tap_to_continue);
 		} else if(currentRound == 2) {
-			chosenMin = 1350 + (1 + random17.nextInt(3)) * 1000;
-			round2Duration = chosenMin;
+			targetMillis = 1350 + (1 + randomGenerator.nextInt(3)) * 1000;
+			round2Duration = targetMillis;
 			headerText =  getString(R.string.success_congrats);
 			// currentRound has already been incremented, so this shows the score of the round just
 			// passed.
 			tapToContinueText = String.format(getString(R.string.level15_your_accuracy_format), roundScores.get(currentRound - 1) + "");
 		} else if(currentRound == 3) {
-			chosenMin = 1150 + (7 + random17.nextInt(4)) * 1000;
-			round3Duration = chosenMin;
+			targetMillis = 1150 + (7 + randomGenerator.nextInt(4)) * 1000;
+			round3Duration = targetMillis;
 			headerText =  getString(R.string.success_congrats);
 			tapToContinueText = String.format(getString(R.string.level15_your_accuracy_format), roundScores.get(currentRound - 1) + "");
 		} else if(currentRound == 4) {
-			chosenMin = 200 + (1 + random17.nextInt(2)) * 1000;
-			round4Duration = chosenMin;
+			targetMillis = 200 + (1 + randomGenerator.nextInt(2)) * 1000;
+			round4Duration = targetMillis;
 			headerText =  getString(R.string.success_congrats);
 			tapToContinueText = String.format(getString(R.string.level15_your_accuracy_format), roundScores.get(currentRound - 1) + "");
 		} else {
-			chosenMin = 1110 + (6 + random17.nextInt(6)) * 1000;
-			round5Duration = chosenMin;
+			targetMillis = 1110 + (6 + randomGenerator.nextInt(6)) * 1000;
+			round5Duration = targetMillis;
 			headerText =  getString(R.string.success_congrats);
 			tapToContinueText = String.format(getString(R.string.level15_your_accuracy_format), roundScores.get(currentRound - 1) + "");
 		}
 
 		// The countdown runs to twice the target, so a player who never taps gets the time-up
 		// screen. For example, a 2350 ms target times out at 4700 ms.
-		countdownTimer.setMaxim(chosenMin * 2);
+		countdownTimer.setMaxim(targetMillis * 2);
 
 		// Target time shown as seconds:hundredths
-		long milliseconds = chosenMin;
+		long milliseconds = targetMillis;
 		// Seconds are taken modulo one minute and the rest is shown as hundredths. For example,
 		// 2350 ms shows as "02:35" and 12110 ms as "12:11".
 		final int seconds = (int) (milliseconds % (1000 * 60) / 1000);
