@@ -125,10 +125,10 @@ public class TimedTapFragment extends BaseLevelFragment implements OnClickListen
             // Pivot type 1 is relative to the view itself, with 0.5 as its centre. The target card
             // pulses between half and full size, since a repeat count of -1 means forever and
             // repeat mode 2 reverses each pass.
-            Animation scaleAnimation = new ScaleAnimation(0.5F, 1.0F, 0.5F, 1.0F, 1, 0.5F, 1, 0.5F);
+            Animation scaleAnimation = new ScaleAnimation(0.5F, 1.0F, 0.5F, 1.0F, Animation.RELATIVE_TO_SELF, 0.5F, Animation.RELATIVE_TO_SELF, 0.5F);
             scaleAnimation.setDuration(500L);
-            scaleAnimation.setRepeatCount(-1);
-            scaleAnimation.setRepeatMode(2);
+            scaleAnimation.setRepeatCount(Animation.INFINITE);
+            scaleAnimation.setRepeatMode(Animation.REVERSE);
             scaleAnimation.setInterpolator(new LinearInterpolator());
             selectedCard.startAnimation(scaleAnimation);
         } catch (Throwable e) {
@@ -157,31 +157,31 @@ public class TimedTapFragment extends BaseLevelFragment implements OnClickListen
         // the start.
         cards = new ArrayList<ImageView>(84);
         final int imagePadding = getResources().getDimensionPixelSize(R.dimen.level15_card_margin);
-        ImageView iView;
-        LinearLayout linear;
+        ImageView cardView;
+        LinearLayout rowLayout;
         LayoutParams layoutParams;
         Activity activity = getActivity();
 
         for (int i = 0; i < numberHorizontal; i++) {
-            linear = new LinearLayout(activity);
-            linear.setGravity(Gravity.CENTER);
-            linear.setOrientation(LinearLayout.HORIZONTAL);
+            rowLayout = new LinearLayout(activity);
+            rowLayout.setGravity(Gravity.CENTER);
+            rowLayout.setOrientation(LinearLayout.HORIZONTAL);
             layoutParams = new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
             // Equal weights split the height among the rows, and the width of each row among its
             // cards.
             layoutParams.weight = 1;
-            linear.setLayoutParams(layoutParams);
+            rowLayout.setLayoutParams(layoutParams);
             for (int j = 0; j < singleLayoutNumber; j++) {
-                iView = new ImageView(activity);
-                iView.setOnClickListener(this);
+                cardView = new ImageView(activity);
+                cardView.setOnClickListener(this);
                 layoutParams = new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
                 layoutParams.weight = 1;
                 layoutParams.setMargins(imagePadding, imagePadding, imagePadding, imagePadding);
-                iView.setLayoutParams(layoutParams);
-                cards.add(iView);
-                linear.addView(iView);
+                cardView.setLayoutParams(layoutParams);
+                cards.add(cardView);
+                rowLayout.addView(cardView);
             }
-            mainLinear.addView(linear);
+            mainLinear.addView(rowLayout);
         }
 
         random = new Random();
@@ -244,11 +244,11 @@ public class TimedTapFragment extends BaseLevelFragment implements OnClickListen
     }
 
     @Override
-    public void restartRound(boolean currentRound) {
+    public void restartRound(boolean retryCurrentRound) {
         try {
             // true replays the same round, because prepareNextRound increments currentRound again.
             // false restarts from round 1.
-            if(currentRound)
+            if(retryCurrentRound)
                 this.currentRound--;
             else this.currentRound = 0;
             roundEnded = false;
@@ -301,7 +301,7 @@ public class TimedTapFragment extends BaseLevelFragment implements OnClickListen
                             card.setImageResource(0);
                             card.setImageResource(R.drawable.circle_black);
                             if (i == 0) selectedCard = card;
-                            Animation scaleAnimation = new ScaleAnimation(0F, 1F, 0F, 1F, 1, 0.5F, 1, 0.5F);
+                            Animation scaleAnimation = new ScaleAnimation(0F, 1F, 0F, 1F, Animation.RELATIVE_TO_SELF, 0.5F, Animation.RELATIVE_TO_SELF, 0.5F);
                             scaleAnimation.setDuration(500);
                             scaleAnimation.setInterpolator(new LinearInterpolator());
                             scaleAnimation.setAnimationListener(new Animation.AnimationListener() {
@@ -346,7 +346,7 @@ public class TimedTapFragment extends BaseLevelFragment implements OnClickListen
                             card.setImageResource(0);
                             card.setImageResource(R.drawable.circle_black);
                             if (i == 1) selectedCard = card;
-                            Animation scaleAnimation = new ScaleAnimation(0F, 1F, 0F, 1F, 1, 0.5F, 1, 0.5F);
+                            Animation scaleAnimation = new ScaleAnimation(0F, 1F, 0F, 1F, Animation.RELATIVE_TO_SELF, 0.5F, Animation.RELATIVE_TO_SELF, 0.5F);
                             scaleAnimation.setDuration(500);
                             scaleAnimation.setInterpolator(new LinearInterpolator());
                             scaleAnimation.setAnimationListener(new Animation.AnimationListener() {
@@ -387,7 +387,7 @@ public class TimedTapFragment extends BaseLevelFragment implements OnClickListen
                             card.setImageResource(0);
                             card.setImageResource(R.drawable.circle_black);
                             if (i == 2) selectedCard = card;
-                            Animation scaleAnimation = new ScaleAnimation(0F, 1F, 0F, 1F, 1, 0.5F, 1, 0.5F);
+                            Animation scaleAnimation = new ScaleAnimation(0F, 1F, 0F, 1F, Animation.RELATIVE_TO_SELF, 0.5F, Animation.RELATIVE_TO_SELF, 0.5F);
                             scaleAnimation.setDuration(500);
                             scaleAnimation.setInterpolator(new LinearInterpolator());
                             scaleAnimation.setAnimationListener(new Animation.AnimationListener() {
@@ -430,7 +430,7 @@ public class TimedTapFragment extends BaseLevelFragment implements OnClickListen
                             card.setImageResource(0);
                             card.setImageResource(R.drawable.circle_black);
                             if (i == 3) selectedCard = card;
-                            Animation scaleAnimation = new ScaleAnimation(0F, 1F, 0F, 1F, 1, 0.5F, 1, 0.5F);
+                            Animation scaleAnimation = new ScaleAnimation(0F, 1F, 0F, 1F, Animation.RELATIVE_TO_SELF, 0.5F, Animation.RELATIVE_TO_SELF, 0.5F);
                             scaleAnimation.setDuration(500);
                             scaleAnimation.setInterpolator(new LinearInterpolator());
                             scaleAnimation.setAnimationListener(new Animation.AnimationListener() {
@@ -472,7 +472,7 @@ public class TimedTapFragment extends BaseLevelFragment implements OnClickListen
                             card.setImageResource(0);
                             card.setImageResource(R.drawable.circle_black);
                             if (i == cards.size() - 1) selectedCard = card;
-                            Animation scaleAnimation = new ScaleAnimation(0F, 1F, 0F, 1F, 1, 0.5F, 1, 0.5F);
+                            Animation scaleAnimation = new ScaleAnimation(0F, 1F, 0F, 1F, Animation.RELATIVE_TO_SELF, 0.5F, Animation.RELATIVE_TO_SELF, 0.5F);
                             scaleAnimation.setDuration(500);
                             scaleAnimation.setInterpolator(new LinearInterpolator());
                             scaleAnimation.setAnimationListener(new Animation.AnimationListener() {
