@@ -64,8 +64,7 @@ public class TimingGameFragment extends BaseLevelFragment implements View.OnClic
                 try {
                     // Restores the score saved for the round before the one being retried, and
                     // falls back to 0 if the lookup throws.
-                    int roundScore = roundScores.get(currentRound);
-                    score = roundScore;
+                    score = roundScores.get(currentRound);
                 } catch (Throwable e) {
                     score = 0;
                     Logger.logException(e, "Exception when set score = sparseTime.get(round) in initForTryAgain");
