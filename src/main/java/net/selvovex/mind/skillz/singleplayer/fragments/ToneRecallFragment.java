@@ -66,20 +66,20 @@ public class ToneRecallFragment extends BaseLevelFragment implements View.OnClic
             // Lower tick totals earn more stars. For example, with maxTime 100, limitTime is 300,
             // and a total below 141 gives 5 stars while a total of 267 or more gives 1 star.
             int limitTime = 3 * maxTime;
-            int currentPointer = 0;
+            int totalTime = 0;
             // Each get unboxes an Integer. If a round has no score, this throws before starCount
             // is assigned, and the previous value stays.
-            currentPointer += roundScores.get(1);
-            currentPointer += roundScores.get(2);
-            currentPointer += roundScores.get(3);
+            totalTime += roundScores.get(1);
+            totalTime += roundScores.get(2);
+            totalTime += roundScores.get(3);
             starCount = 1;
-            if (currentPointer < (0.47 * limitTime)) {
+            if (totalTime < (0.47 * limitTime)) {
                 starCount = 5;
-            } else if (currentPointer < (0.59 * limitTime)) {
+            } else if (totalTime < (0.59 * limitTime)) {
                 starCount = 4;
-            } else if (currentPointer < (0.67 * limitTime)) {
+            } else if (totalTime < (0.67 * limitTime)) {
                 starCount = 3;
-            } else if (currentPointer < (0.89 * limitTime)) {
+            } else if (totalTime < (0.89 * limitTime)) {
                 starCount = 2;
             }
         } catch (Throwable e) {
@@ -423,8 +423,7 @@ public class ToneRecallFragment extends BaseLevelFragment implements View.OnClic
 
     private void showPrompt() {
         centerTextView.setText(promptText);
-        Animation enterAnim = createEnterFromLeft();
-        centerTextView.startAnimation(enterAnim);
+        centerTextView.startAnimation(createEnterFromLeft());
         // Clicks on the answer buttons count only from this point on, after the whole sequence has
         // played.
         awaitingAnswer = false;
@@ -474,13 +473,13 @@ public class ToneRecallFragment extends BaseLevelFragment implements View.OnClic
     }
 
     private Animation createExitAnimation() {
-        Animation moveRight2 = new TranslateAnimation(Animation.RELATIVE_TO_PARENT, 0.0f,
+        Animation slideOut = new TranslateAnimation(Animation.RELATIVE_TO_PARENT, 0.0f,
                 Animation.RELATIVE_TO_PARENT, 1.0f, Animation.RELATIVE_TO_PARENT, 0.0f,
                 Animation.RELATIVE_TO_PARENT, 0.0f);
-        moveRight2.setRepeatCount(0);
-        moveRight2.setDuration(250);
-        moveRight2.setInterpolator(new AccelerateInterpolator());
-        return moveRight2;
+        slideOut.setRepeatCount(0);
+        slideOut.setDuration(250);
+        slideOut.setInterpolator(new AccelerateInterpolator());
+        return slideOut;
     }
 
     /**
