@@ -65,11 +65,11 @@ public class VibrationCountFragment extends BaseLevelFragment {
         callback.showSuccessScreen(ruleText, score);
     }
 
-    private void startCountdown(int finalElapsed) {
+    private void startCountdown(int startTicks) {
         instructionText.setText(getString(R.string.level40_set_the_counts_press_ok));
-        this.elapsedTicks = finalElapsed;
+        this.elapsedTicks = startTicks;
 
-        progressBar.setProgress(finalElapsed);
+        progressBar.setProgress(startTicks);
         progressBar.setVisibility(View.VISIBLE);
         progressBar.setMax(maxTime);
 
@@ -150,8 +150,8 @@ public class VibrationCountFragment extends BaseLevelFragment {
         if (v instanceof CardView) {
             // The first child of each card holds its label. Digits are added as text, so "1"
             // followed by "2" gives 12.
-            View mText = ((ViewGroup)v).getChildAt(0);
-            String clickedNum = ""+((TextView)mText).getText();
+            View labelView = ((ViewGroup)v).getChildAt(0);
+            String keyText = ""+((TextView)labelView).getText();
             String text = ""+answerInput.getText();
             try {
                 if (v.getId() == R.id.cardOK) {
@@ -161,7 +161,7 @@ public class VibrationCountFragment extends BaseLevelFragment {
                         answerInput.setText(text.substring(0, text.length() - 1));
                     }
                 } else {
-                    answerInput.setText(text + clickedNum);
+                    answerInput.setText(text + keyText);
                 }
             } catch (Throwable e) {
                 Logger.logException(e, "Exception in clickedNum Level4Fragment");
