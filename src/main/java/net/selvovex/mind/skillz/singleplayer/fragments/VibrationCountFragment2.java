@@ -130,7 +130,7 @@ public class VibrationCountFragment2 extends BaseLevelFragment
             }
 
             // The -1 repeat index plays the pattern once.
-            if (Build.VERSION.SDK_INT >= 21)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             {
                 // Use the new AudioAttributes API for Android Lollipop+
                 AudioAttributes.Builder builder = new AudioAttributes.Builder();
@@ -171,7 +171,7 @@ public class VibrationCountFragment2 extends BaseLevelFragment
 
         if (!(v instanceof CardView)) return;
         // Each numpad key is a card whose first child is the label whose text gets appended.
-        String basicText = "" + (((TextView) ((ViewGroup) v).getChildAt(0)).getText());
+        String keyText = "" + (((TextView) ((ViewGroup) v).getChildAt(0)).getText());
         String userText = "" + answerInput.getText();
         try
         {
@@ -188,7 +188,7 @@ public class VibrationCountFragment2 extends BaseLevelFragment
             }
             else
             {
-                answerInput.setText(userText + basicText);
+                answerInput.setText(userText + keyText);
             }
         }
         catch (Throwable e)
