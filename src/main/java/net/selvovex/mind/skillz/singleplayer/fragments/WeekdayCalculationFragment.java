@@ -434,24 +434,23 @@ public class WeekdayCalculationFragment extends BaseLevelFragment implements Vie
 
     private Question makeDateQuestion(int complexity) {
         String op = "";
-        int value, start, value2;
-        Question q = null;
+        int value, start, answerDay;
         start = randomInRange(0, 6);
         if (complexity == 1) {
             value = randomInRange(20, 30);
-            value2 = start + value;
-            if (value2 > 6) {
-                value2 = value2 % 7;
+            answerDay = start + value;
+            if (answerDay > 6) {
+                answerDay = answerDay % 7;
             }
         } else {
             // This already equals the wrapped form used in the other branch, because start + value
             // is never negative.
             value = randomInRange(50, 70);
-            value2 = (start + value) % 7;
+            answerDay = (start + value) % 7;
         }
-        int ans1 = randomDayIndexExcluding(value2);
-        int ans2 = randomDayIndexExcluding(value2, ans1);
-        int ans3 = randomDayIndexExcluding(value2, ans1, ans2);
+        int ans1 = randomDayIndexExcluding(answerDay);
+        int ans2 = randomDayIndexExcluding(answerDay, ans1);
+        int ans3 = randomDayIndexExcluding(answerDay, ans1, ans2);
         // The prompt names the day `middle` days before start, and the answer counts `value` days
         // from start. For example, start 1 with middle 3 is negative, so date becomes 8 and index
         // 5 is shown, since 5 + 3 ≡ 1.
@@ -467,10 +466,9 @@ public class WeekdayCalculationFragment extends BaseLevelFragment implements Vie
             op = String.format(getString(R.string.level19_if_today_is_what_will_be_after_format)
                     , dayNames.get(start), value);
         }
-        q = new Question(op,
-                new String[]{dayNames.get(value2), dayNames.get(ans1), dayNames.get(ans2), dayNames.get(ans3)},
-                dayNames.get(value2));
-        return q;
+        return new Question(op,
+                new String[]{dayNames.get(answerDay), dayNames.get(ans1), dayNames.get(ans2), dayNames.get(ans3)},
+                dayNames.get(answerDay));
     }
 
     /**
@@ -495,7 +493,6 @@ public class WeekdayCalculationFragment extends BaseLevelFragment implements Vie
     private Question makeFutureDateQuestion(int complexity) {
         String op = "";
         int value, start;
-        Question q = null;
         start = randomInRange(0, 6);
         if (complexity == 1)
             value = randomInRange(20, 25);
@@ -505,24 +502,22 @@ public class WeekdayCalculationFragment extends BaseLevelFragment implements Vie
             value = randomInRange(10, 20);
         // Day indices wrap modulo 7 with 0 as Monday. For example, start 3 plus value 22 gives 25,
         // and 25 % 7 = 4.
-        int value2 = start + value;
-        if (value2 > 6)
-            value2 = value2 % 7;
+        int answerDay = start + value;
+        if (answerDay > 6)
+            answerDay = answerDay % 7;
         op = String.format(getString(R.string.level19_if_today_is_what_will_be_after_format)
                 , dayNames.get(start), value);
-        int ans1 = randomDayIndexExcluding(value2);
-        int ans2 = randomDayIndexExcluding(value2, ans1);
-        int ans3 = randomDayIndexExcluding(value2, ans1, ans2);
-        q = new Question(op, new String[]{
-                dayNames.get(value2), dayNames.get(ans1), dayNames.get(ans2), dayNames.get(ans3)
-        }, dayNames.get(value2));
-        return q;
+        int ans1 = randomDayIndexExcluding(answerDay);
+        int ans2 = randomDayIndexExcluding(answerDay, ans1);
+        int ans3 = randomDayIndexExcluding(answerDay, ans1, ans2);
+        return new Question(op, new String[]{
+                dayNames.get(answerDay), dayNames.get(ans1), dayNames.get(ans2), dayNames.get(ans3)
+        }, dayNames.get(answerDay));
     }
 
     private Question makePastDateQuestion(int complexity) {
         String op = "";
         int value, start;
-        Question q = null;
         start = randomInRange(0, 6);
         if (complexity == 1)
             value = randomInRange(20, 30);
@@ -530,10 +525,10 @@ public class WeekdayCalculationFragment extends BaseLevelFragment implements Vie
             value = randomInRange(30, 46);
         else
             value = randomInRange(10, 20);
-        int value2 = start + value;
-        if (value2 > 6)
-            value2 = value2 % 7;
-        // start is shifted only after value2 is computed, so the answer still counts from the
+        int answerDay = start + value;
+        if (answerDay > 6)
+            answerDay = answerDay % 7;
+        // start is shifted only after answerDay is computed, so the answer still counts from the
         // original start; the shift only keeps the shown neighbour day inside 0..6. For example, 6
         // becomes -1 so start + 1 is 0, and 0 becomes 7 so start - 1 is 6.
         if (complexity == 2) {
@@ -547,13 +542,12 @@ public class WeekdayCalculationFragment extends BaseLevelFragment implements Vie
             op = String.format(getString(R.string.level19_if_yesterday_was_what_will_be_after_format)
                     , dayNames.get(start - 1), value);
         }
-        int ans1 = randomDayIndexExcluding(value2);
-        int ans2 = randomDayIndexExcluding(value2, ans1);
-        int ans3 = randomDayIndexExcluding(value2, ans1, ans2);
-        q = new Question(op, new String[]{
-                dayNames.get(value2), dayNames.get(ans1), dayNames.get(ans2), dayNames.get(ans3)
-        }, dayNames.get(value2));
-        return q;
+        int ans1 = randomDayIndexExcluding(answerDay);
+        int ans2 = randomDayIndexExcluding(answerDay, ans1);
+        int ans3 = randomDayIndexExcluding(answerDay, ans1, ans2);
+        return new Question(op, new String[]{
+                dayNames.get(answerDay), dayNames.get(ans1), dayNames.get(ans2), dayNames.get(ans3)
+        }, dayNames.get(answerDay));
     }
 
     private void showNextQuestion() {
@@ -621,8 +615,8 @@ public class WeekdayCalculationFragment extends BaseLevelFragment implements Vie
         }
     }
 
-    private void startCountdown(int startCount) {
-        elapsedTicks = startCount;
+    private void startCountdown(int startTicks) {
+        elapsedTicks = startTicks;
         progressBar.setMax(maxTime);
         if (timer != null) {
             timer.cancel();
@@ -647,12 +641,12 @@ public class WeekdayCalculationFragment extends BaseLevelFragment implements Vie
                             progressBar.setMax(1);
                             progressBar.setProgress(1);
                             progressBar.setProgress(0);
-                            Activity act = getActivity();
-                            if (act == null) {
+                            Activity activity = getActivity();
+                            if (activity == null) {
                                 cancel();
                                 return;
                             }
-                            act.runOnUiThread(new Runnable() {
+                            activity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     if (!isLocked && round == currentRound) {
