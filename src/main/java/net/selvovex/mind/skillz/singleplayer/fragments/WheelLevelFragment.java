@@ -33,7 +33,7 @@ import net.selvovex.mind.skillz.utils.UiHandler;
 public class WheelLevelFragment extends BaseLevelFragment implements View.OnClickListener {
     private List<ImageView> cards;
     private List<Long> delays;
-    private TextView tapToContinueText11;
+    private TextView tapToContinueLabel;
     private boolean timeUp;
     private boolean spinning;
     private int correctCardId;
@@ -51,11 +51,11 @@ public class WheelLevelFragment extends BaseLevelFragment implements View.OnClic
     {
         // Round lengths in timer ticks: 7000, 9000, 18000, 21000 and 26000 ms, each divided by the
         // tick period. Together they make 81000 ms.
-        durationRound1 = (int) (7000 / tickInterval);
-        durationRound2 = (int) (9000 / tickInterval);
-        durationRound3 = (int) (18000 / tickInterval);
-        durationRound4 = (int) (21000 / tickInterval);
-        durationRound5 = (int) (26000 / tickInterval);
+        durationRound1 = 7000 / tickInterval;
+        durationRound2 = 9000 / tickInterval;
+        durationRound3 = 18000 / tickInterval;
+        durationRound4 = 21000 / tickInterval;
+        durationRound5 = 26000 / tickInterval;
 
     }
 
@@ -204,8 +204,8 @@ public class WheelLevelFragment extends BaseLevelFragment implements View.OnClic
 
         wrongView = (ImageView) rootView.findViewById(R.id.viewWrong);
 
-        tapToContinueText11 = (TextView) rootView.findViewById(R.id.tap_to_continue_textView);
-        tapToContinueText11.setTypeface(AppPreferences.font);
+        tapToContinueLabel = (TextView) rootView.findViewById(R.id.tap_to_continue_textView);
+        tapToContinueLabel.setTypeface(AppPreferences.font);
     }
 
     private void startNextRound() {
@@ -260,7 +260,7 @@ public class WheelLevelFragment extends BaseLevelFragment implements View.OnClic
         }
 
         wrongView.setVisibility(View.INVISIBLE);
-        tapToContinueText11.setText("");
+        tapToContinueLabel.setText("");
         roundText = getRoundText();
         tapToContinueText = getString(R.string.level33_tap_to_continue);
 
@@ -350,18 +350,18 @@ public class WheelLevelFragment extends BaseLevelFragment implements View.OnClic
     public void calculateStars() {
         // Stars compare the sum of all five round scores with the sum of all five round lengths.
         // With 81000 ms in total, finishing in under 57% of it (46170 ms) gives 5 stars.
-        int duration = durationRound1 + durationRound2 + durationRound3 + durationRound4 + durationRound5;
+        int totalDuration = durationRound1 + durationRound2 + durationRound3 + durationRound4 + durationRound5;
         int totalScore = roundScores.get(1) + roundScores.get(2) + roundScores.get(3) + roundScores.get(4) + roundScores.get(5);
 
         starCount = 1;
 
-        if (totalScore < 0.57d * duration) {
+        if (totalScore < 0.57d * totalDuration) {
             starCount = 5;
-        } else if (totalScore < 0.69d * duration) {
+        } else if (totalScore < 0.69d * totalDuration) {
             starCount = 4;
-        } else if (totalScore < 0.77d * duration) {
+        } else if (totalScore < 0.77d * totalDuration) {
             starCount = 3;
-        } else if ((totalScore < 0.89d * duration)) {
+        } else if ((totalScore < 0.89d * totalDuration)) {
             starCount = 2;
         }
 
