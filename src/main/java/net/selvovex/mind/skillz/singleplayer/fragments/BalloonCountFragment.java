@@ -78,7 +78,7 @@ public class BalloonCountFragment extends BaseLevelFragment implements View.OnCl
         return colorNames.get(targetColorRes);
     }
 
-    private Animation createSlideInFromRightAnimation() {
+    private Animation createEnterAnimation() {
         Animation animation = new TranslateAnimation(Animation.RELATIVE_TO_PARENT, 1f, Animation.RELATIVE_TO_PARENT, 0f,
                 Animation.RELATIVE_TO_PARENT, 0f, Animation.RELATIVE_TO_PARENT, 0f);
         animation.setDuration(250);
@@ -305,7 +305,7 @@ public class BalloonCountFragment extends BaseLevelFragment implements View.OnCl
             public void onAnimationEnd(Animation animation) {
                 cardLayout.setVisibility(View.GONE);
                 questionLayout.setVisibility(View.VISIBLE);
-                Animation secondAnimation = createSlideInFromRightAnimation();
+                Animation secondAnimation = createEnterAnimation();
                 secondAnimation.setAnimationListener(new Animation.AnimationListener() {
                     @Override
                     public void onAnimationStart(Animation animation) {}

@@ -146,10 +146,10 @@ public class CardMatchFragment extends BaseLevelFragment implements View.OnClick
 			startTimer(0);
 			showNextCard();
 			canContinue = false;
-			contentLayout.startAnimation(createSlideInFromRightAnimation());
-			messageText.startAnimation(createSlideInFromRightAnimation());
-			leftImage.startAnimation(createSlideInFromRightAnimation());
-			rightImage.startAnimation(createSlideInFromRightAnimation());
+			contentLayout.startAnimation(createEnterAnimation());
+			messageText.startAnimation(createEnterAnimation());
+			leftImage.startAnimation(createEnterAnimation());
+			rightImage.startAnimation(createEnterAnimation());
 			inputLocked = false;
 		} catch (Throwable e) {
 			Logger.reportException(e, "Exception in nextRound in Level40Fragment", true);
@@ -513,7 +513,7 @@ public class CardMatchFragment extends BaseLevelFragment implements View.OnClick
 	}
 
 
-	private Animation createSlideInFromRightAnimation() {
+	private Animation createEnterAnimation() {
 		// Slides in from one width to the right in 250 ms.
 		TranslateAnimation animation = new TranslateAnimation(
 				Animation.RELATIVE_TO_SELF, 1.0f, Animation.RELATIVE_TO_SELF, 0.0f,
@@ -579,10 +579,10 @@ public class CardMatchFragment extends BaseLevelFragment implements View.OnClick
 			@Override
 			public void onAnimationEnd(Animation animation) {
 				showNextCard();
-				contentLayout.startAnimation(createSlideInFromRightAnimation());
-				leftImage.startAnimation(createSlideInFromRightAnimation());
-				rightImage.startAnimation(createSlideInFromRightAnimation());
-				Animation nextAnimation = createSlideInFromRightAnimation();
+				contentLayout.startAnimation(createEnterAnimation());
+				leftImage.startAnimation(createEnterAnimation());
+				rightImage.startAnimation(createEnterAnimation());
+				Animation nextAnimation = createEnterAnimation();
 				nextAnimation.setAnimationListener(new Animation.AnimationListener() {
 
 					@Override

@@ -343,10 +343,10 @@ public class CardMatchFragment3 extends BaseLevelFragment implements View.OnClic
 			showNextCard();
 
 			tapReady = false;
-			contentLayout.startAnimation(createSlideInFromRightAnimation());
-			textView.startAnimation(createSlideInFromRightAnimation());
-			firstImageView.startAnimation(createSlideInFromRightAnimation());
-			secondImageView.startAnimation(createSlideInFromRightAnimation());
+			contentLayout.startAnimation(createEnterAnimation());
+			textView.startAnimation(createEnterAnimation());
+			firstImageView.startAnimation(createEnterAnimation());
+			secondImageView.startAnimation(createEnterAnimation());
 			animating = false;
 		} catch (Throwable e) {
 			Logger.reportException(e, "Exception in nextRound in Level40Fragment", true);
@@ -461,7 +461,7 @@ public class CardMatchFragment3 extends BaseLevelFragment implements View.OnClic
 	 * Slides in from one parent width to the right over 250 ms. fillAfter keeps the view at its
 	 * end position.
 	 */
-	private Animation createSlideInFromRightAnimation() {
+	private Animation createEnterAnimation() {
 		Animation slideInAnimation = new TranslateAnimation(Animation.RELATIVE_TO_PARENT, 1.0f,
 				Animation.RELATIVE_TO_PARENT, 0.0f,
 				Animation.RELATIVE_TO_PARENT, 0.0f,
@@ -576,10 +576,10 @@ public class CardMatchFragment3 extends BaseLevelFragment implements View.OnClic
 			@Override
 			public void onAnimationEnd(Animation animation) {
 				showNextCard();
-				contentLayout.startAnimation(createSlideInFromRightAnimation());
-				firstImageView.startAnimation(createSlideInFromRightAnimation());
-				secondImageView.startAnimation(createSlideInFromRightAnimation());
-				Animation textAnimation = createSlideInFromRightAnimation();
+				contentLayout.startAnimation(createEnterAnimation());
+				firstImageView.startAnimation(createEnterAnimation());
+				secondImageView.startAnimation(createEnterAnimation());
+				Animation textAnimation = createEnterAnimation();
 				textAnimation.setAnimationListener(new Animation.AnimationListener() {
 					@Override
 					public void onAnimationStart(Animation animation) {

@@ -362,11 +362,11 @@ public class CardMathFragment extends BaseLevelFragment implements View.OnClickL
             startTimer(0);
             showNextQuestion();
 
-            cardView1.startAnimation(createSlideInFromRightAnimation());
-            cardView2.startAnimation(createSlideInFromRightAnimation());
-            cardView3.startAnimation(createSlideInFromRightAnimation());
-            cardView4.startAnimation(createSlideInFromRightAnimation());
-            questionText.startAnimation(createSlideInFromRightAnimation());
+            cardView1.startAnimation(createEnterAnimation());
+            cardView2.startAnimation(createEnterAnimation());
+            cardView3.startAnimation(createEnterAnimation());
+            cardView4.startAnimation(createEnterAnimation());
+            questionText.startAnimation(createEnterAnimation());
         } catch (final Throwable e) {
             Logger.reportException(e,"Exception in nextRound in Level17Fragment: ", true);
         }
@@ -393,7 +393,7 @@ public class CardMathFragment extends BaseLevelFragment implements View.OnClickL
         }
     }
 
-    private Animation createSlideInFromRightAnimation() {
+    private Animation createEnterAnimation() {
         final TranslateAnimation animation = new TranslateAnimation(
                 Animation.RELATIVE_TO_PARENT, 1.0f, Animation.RELATIVE_TO_PARENT, 0.0f,
                 Animation.RELATIVE_TO_PARENT, 0.0f, Animation.RELATIVE_TO_PARENT, 0.0f);
@@ -455,11 +455,11 @@ public class CardMathFragment extends BaseLevelFragment implements View.OnClickL
                 @Override
                 public void onAnimationEnd(final Animation animation) {
                     showNextQuestion();
-                    cardView1.startAnimation(createSlideInFromRightAnimation());
-                    cardView2.startAnimation(createSlideInFromRightAnimation());
-                    cardView3.startAnimation(createSlideInFromRightAnimation());
-                    cardView4.startAnimation(createSlideInFromRightAnimation());
-                    questionText.startAnimation(createSlideInFromRightAnimation());
+                    cardView1.startAnimation(createEnterAnimation());
+                    cardView2.startAnimation(createEnterAnimation());
+                    cardView3.startAnimation(createEnterAnimation());
+                    cardView4.startAnimation(createEnterAnimation());
+                    questionText.startAnimation(createEnterAnimation());
                 }
 
                 @Override

@@ -389,7 +389,7 @@ public class ClockRuleFragment extends BaseLevelFragment implements View.OnClick
      * Slides a view in from the right edge of the parent. fillAfter keeps it at its final
      * position.
      */
-    private Animation createSlideInFromRightAnimation() {
+    private Animation createEnterAnimation() {
         TranslateAnimation animation = new TranslateAnimation(
                 Animation.RELATIVE_TO_PARENT, 1.0f, // fromXDelta
                 Animation.RELATIVE_TO_PARENT, 0.0f, // toXDelta
@@ -608,9 +608,9 @@ public class ClockRuleFragment extends BaseLevelFragment implements View.OnClick
                 minutesEditText.setText("");
                 hoursEditText.requestFocus();
                 showNextQuestion();
-                inputLayout.startAnimation(createSlideInFromRightAnimation());
+                inputLayout.startAnimation(createEnterAnimation());
 
-                Animation bottomSlideIn = createSlideInFromRightAnimation();
+                Animation bottomSlideIn = createEnterAnimation();
                 bottomSlideIn.setAnimationListener(new Animation.AnimationListener() {
                     @Override
                     public void onAnimationStart(Animation animation) {
@@ -827,8 +827,8 @@ public class ClockRuleFragment extends BaseLevelFragment implements View.OnClick
             startTimer(0);
             showNextQuestion();
             canShowFailure = false;
-            inputLayout.startAnimation(createSlideInFromRightAnimation());
-            bottomLayout.startAnimation(createSlideInFromRightAnimation());
+            inputLayout.startAnimation(createEnterAnimation());
+            bottomLayout.startAnimation(createEnterAnimation());
             inputLocked = false;
         } catch (Throwable t) {
             Logger.reportException(t,"Exception in nextRound in Level42Fragment", true);

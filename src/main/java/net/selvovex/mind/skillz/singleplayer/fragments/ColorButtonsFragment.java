@@ -99,7 +99,7 @@ public class ColorButtonsFragment extends BaseLevelFragment implements View.OnCl
                         getString(R.string.level31_failed_color_format),
                         colorButtons.getShortestLineName(getActivity())
                 ));
-                failedLayout.startAnimation(createSlideInFromRightAnimation());
+                failedLayout.startAnimation(createEnterAnimation());
             }
         });
         bottomLayout.startAnimation(slideOut);
@@ -211,7 +211,7 @@ public class ColorButtonsFragment extends BaseLevelFragment implements View.OnCl
         bottomLayout.setVisibility(View.VISIBLE);
     }
 
-    private Animation createSlideInFromRightAnimation() {
+    private Animation createEnterAnimation() {
         // This enters from one parent width to the right over 250 ms, mirroring the slide-out.
         Animation slideIn = new TranslateAnimation(
                 Animation.RELATIVE_TO_PARENT, 1.0f,

@@ -237,11 +237,11 @@ public class ColorCardFragment extends BaseLevelFragment implements  View.OnClic
 			// sub-round.
 			startTimer(0);
 			showNextRound();
-			cardLeft.startAnimation(createSlideInFromRightAnimation());
-			cardCenter.startAnimation(createSlideInFromRightAnimation());
-			cardCenter2.startAnimation(createSlideInFromRightAnimation());
-			cardRight.startAnimation(createSlideInFromRightAnimation());
-			questionText.startAnimation(createSlideInFromRightAnimation());
+			cardLeft.startAnimation(createEnterAnimation());
+			cardCenter.startAnimation(createEnterAnimation());
+			cardCenter2.startAnimation(createEnterAnimation());
+			cardRight.startAnimation(createEnterAnimation());
+			questionText.startAnimation(createEnterAnimation());
             isProcessing = false;
 		} catch (Throwable e) {
 			Logger.reportException(e, "Exception in nextRound in Level5Fragment", true);
@@ -427,7 +427,7 @@ public class ColorCardFragment extends BaseLevelFragment implements  View.OnClic
 		}
 	}
 
-    private Animation createSlideInFromRightAnimation() {
+    private Animation createEnterAnimation() {
         Animation animation = new TranslateAnimation(
                 Animation.RELATIVE_TO_PARENT, 1.0f,
                 Animation.RELATIVE_TO_PARENT, 0,
@@ -473,11 +473,11 @@ public class ColorCardFragment extends BaseLevelFragment implements  View.OnClic
 			@Override
 			public void onAnimationEnd(Animation animation) {
                 showNextRound();
-                cardLeft.startAnimation(createSlideInFromRightAnimation());
-                cardCenter.startAnimation(createSlideInFromRightAnimation());
-                cardCenter2.startAnimation(createSlideInFromRightAnimation());
-                cardRight.startAnimation(createSlideInFromRightAnimation());
-                Animation in = createSlideInFromRightAnimation();
+                cardLeft.startAnimation(createEnterAnimation());
+                cardCenter.startAnimation(createEnterAnimation());
+                cardCenter2.startAnimation(createEnterAnimation());
+                cardRight.startAnimation(createEnterAnimation());
+                Animation in = createEnterAnimation();
                 in.setAnimationListener(new Animation.AnimationListener() {
                     @Override
                     public void onAnimationStart(Animation animation) {

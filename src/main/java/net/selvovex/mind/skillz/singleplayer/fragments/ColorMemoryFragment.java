@@ -67,7 +67,7 @@ public class ColorMemoryFragment extends BaseLevelFragment implements View.OnCli
     private ArrayList<SquareImageView> cards;
     private ArrayList<CardView> cardLayouts;
 
-    private Animation createSlideInFromRightAnimation()
+    private Animation createEnterAnimation()
     {
         // Starts one parent width to the right and slides into place. fillAfter keeps the final
         // position.
@@ -289,9 +289,9 @@ public class ColorMemoryFragment extends BaseLevelFragment implements View.OnCli
                 memorizeLayout.setVisibility(View.GONE);
                 pressLayout.setVisibility(View.VISIBLE);
                 instructionText.setText(getString(R.string.level98_press_color_memorized));
-                instructionText.startAnimation(createSlideInFromRightAnimation());
+                instructionText.startAnimation(createEnterAnimation());
 
-                Animation pressAnimation = createSlideInFromRightAnimation();
+                Animation pressAnimation = createEnterAnimation();
                 pressAnimation.setAnimationListener(new Animation.AnimationListener()
                 {
                     @Override

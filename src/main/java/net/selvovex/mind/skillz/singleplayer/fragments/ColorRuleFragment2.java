@@ -390,14 +390,14 @@ public class ColorRuleFragment2 extends BaseLevelFragment implements View.OnClic
 
             showNextRound();
 
-            cardLeft.startAnimation(createSlideInFromRightAnimation());
-            cardBottomLeft.startAnimation(createSlideInFromRightAnimation());
-            cardTopLeft.startAnimation(createSlideInFromRightAnimation());
-            cardBottomRight.startAnimation(createSlideInFromRightAnimation());
-            cardTopRight.startAnimation(createSlideInFromRightAnimation());
-            cardRight.startAnimation(createSlideInFromRightAnimation());
+            cardLeft.startAnimation(createEnterAnimation());
+            cardBottomLeft.startAnimation(createEnterAnimation());
+            cardTopLeft.startAnimation(createEnterAnimation());
+            cardBottomRight.startAnimation(createEnterAnimation());
+            cardTopRight.startAnimation(createEnterAnimation());
+            cardRight.startAnimation(createEnterAnimation());
 
-            ruleView.startAnimation(createSlideInFromRightAnimation());
+            ruleView.startAnimation(createEnterAnimation());
             answering = false;
         }catch (Throwable e)
         {Logger.reportException(e, "Exception in nextRound in Level5Fragment", true);}
@@ -497,7 +497,7 @@ public class ColorRuleFragment2 extends BaseLevelFragment implements View.OnClic
         }, 0, tickInterval);
     }
 
-    private Animation createSlideInFromRightAnimation(){
+    private Animation createEnterAnimation(){
         // Enters from one parent width to the right. Fill-after keeps the view in its final place.
         Animation anim = new TranslateAnimation(Animation.RELATIVE_TO_PARENT,1f ,Animation.RELATIVE_TO_PARENT, 0f,
                 Animation.RELATIVE_TO_PARENT, 0f, Animation.RELATIVE_TO_PARENT, 0f);
@@ -543,14 +543,14 @@ public class ColorRuleFragment2 extends BaseLevelFragment implements View.OnClic
             @Override
             public void onAnimationEnd(Animation animation) {
                 showNextRound();
-                cardLeft.startAnimation(createSlideInFromRightAnimation());
-                cardBottomRight.startAnimation(createSlideInFromRightAnimation());
-                cardBottomLeft.startAnimation(createSlideInFromRightAnimation());
-                cardTopRight.startAnimation(createSlideInFromRightAnimation());
-                cardTopLeft.startAnimation(createSlideInFromRightAnimation());
-                cardRight.startAnimation(createSlideInFromRightAnimation());
+                cardLeft.startAnimation(createEnterAnimation());
+                cardBottomRight.startAnimation(createEnterAnimation());
+                cardBottomLeft.startAnimation(createEnterAnimation());
+                cardTopRight.startAnimation(createEnterAnimation());
+                cardTopLeft.startAnimation(createEnterAnimation());
+                cardRight.startAnimation(createEnterAnimation());
 
-                Animation ruleSlideInAnimation = createSlideInFromRightAnimation();
+                Animation ruleSlideInAnimation = createEnterAnimation();
                 ruleSlideInAnimation.setAnimationListener(new Animation.AnimationListener() {
                     @Override
                     public void onAnimationStart(Animation animation) {

@@ -216,11 +216,11 @@ public class DateMathLevelFragment extends BaseLevelFragment implements View.OnC
                     // back in from the right.
                     showNextItem();
 
-                    cardView1.startAnimation(createSlideInFromRightAnimation());
-                    cardView2.startAnimation(createSlideInFromRightAnimation());
-                    cardView3.startAnimation(createSlideInFromRightAnimation());
-                    cardView4.startAnimation(createSlideInFromRightAnimation());
-                    questionTextView.startAnimation(createSlideInFromRightAnimation());
+                    cardView1.startAnimation(createEnterAnimation());
+                    cardView2.startAnimation(createEnterAnimation());
+                    cardView3.startAnimation(createEnterAnimation());
+                    cardView4.startAnimation(createEnterAnimation());
+                    questionTextView.startAnimation(createEnterAnimation());
                 }
 
                 @Override
@@ -248,7 +248,7 @@ public class DateMathLevelFragment extends BaseLevelFragment implements View.OnC
         return animationOut;
     }
 
-    private Animation createSlideInFromRightAnimation() {
+    private Animation createEnterAnimation() {
         Animation animationOut = new TranslateAnimation(
                 Animation.RELATIVE_TO_SELF, 1.0f, Animation.RELATIVE_TO_SELF, 0.0f,
                 Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF, 0.0f);
@@ -549,11 +549,11 @@ public class DateMathLevelFragment extends BaseLevelFragment implements View.OnC
             startRoundTimer(0);
             showNextItem();
 
-            cardView1.startAnimation(createSlideInFromRightAnimation());
-            cardView2.startAnimation(createSlideInFromRightAnimation());
-            cardView3.startAnimation(createSlideInFromRightAnimation());
-            cardView4.startAnimation(createSlideInFromRightAnimation());
-            questionTextView.startAnimation(createSlideInFromRightAnimation());
+            cardView1.startAnimation(createEnterAnimation());
+            cardView2.startAnimation(createEnterAnimation());
+            cardView3.startAnimation(createEnterAnimation());
+            cardView4.startAnimation(createEnterAnimation());
+            questionTextView.startAnimation(createEnterAnimation());
         } catch (Throwable e) {
             Logger.reportException(e, "Exception in nextRound in Level19Fragment", true);
         }

@@ -174,7 +174,7 @@ public class DateQuizFragment extends BaseLevelFragment implements View.OnClickL
     /*
      * Creates Slide in animation to show text
      */
-    private Animation createSlideInFromRightAnimation() {
+    private Animation createEnterAnimation() {
         // Slides in from one parent width to the right. fillAfter keeps the final position.
         Animation animation = new TranslateAnimation(Animation.RELATIVE_TO_PARENT, 1, Animation.RELATIVE_TO_PARENT, 0f, Animation.RELATIVE_TO_PARENT, 0, Animation.RELATIVE_TO_PARENT, 0);
         animation.setDuration(250);
@@ -414,11 +414,11 @@ public class DateQuizFragment extends BaseLevelFragment implements View.OnClickL
                 @Override
                 public void onAnimationEnd(Animation arg0) {
                     showNextQuestion();
-                    firstCard.startAnimation(createSlideInFromRightAnimation());
-                    secondCard.startAnimation(createSlideInFromRightAnimation());
-                    thirdCard.startAnimation(createSlideInFromRightAnimation());
-                    fourthCard.startAnimation(createSlideInFromRightAnimation());
-                    questionText.startAnimation(createSlideInFromRightAnimation());
+                    firstCard.startAnimation(createEnterAnimation());
+                    secondCard.startAnimation(createEnterAnimation());
+                    thirdCard.startAnimation(createEnterAnimation());
+                    fourthCard.startAnimation(createEnterAnimation());
+                    questionText.startAnimation(createEnterAnimation());
                 }
             });
             questionText.startAnimation(questionSlideOut);
@@ -717,11 +717,11 @@ public class DateQuizFragment extends BaseLevelFragment implements View.OnClickL
             startTimer(0);
             showNextQuestion();
 
-            firstCard.startAnimation(createSlideInFromRightAnimation());
-            secondCard.startAnimation(createSlideInFromRightAnimation());
-            thirdCard.startAnimation(createSlideInFromRightAnimation());
-            fourthCard.startAnimation(createSlideInFromRightAnimation());
-            questionText.startAnimation(createSlideInFromRightAnimation());
+            firstCard.startAnimation(createEnterAnimation());
+            secondCard.startAnimation(createEnterAnimation());
+            thirdCard.startAnimation(createEnterAnimation());
+            fourthCard.startAnimation(createEnterAnimation());
+            questionText.startAnimation(createEnterAnimation());
 
         } catch (Throwable e) {
             Logger.reportException(e, "Exception in nextRound in Level19Fragment", true);

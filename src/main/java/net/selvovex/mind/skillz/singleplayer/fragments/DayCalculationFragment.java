@@ -275,7 +275,7 @@ public class DayCalculationFragment extends BaseLevelFragment implements View.On
         return animation;
     }
 
-    private Animation createSlideInFromRightAnimation() {
+    private Animation createEnterAnimation() {
 
         // Starts one full parent width to the right and ends in place.
         Animation animation = new TranslateAnimation(
@@ -310,11 +310,11 @@ public class DayCalculationFragment extends BaseLevelFragment implements View.On
                 {
 
                     showNextQuestion();
-                    card1.startAnimation(createSlideInFromRightAnimation());
-                    card2.startAnimation(createSlideInFromRightAnimation());
-                    card3.startAnimation(createSlideInFromRightAnimation());
-                    card4.startAnimation(createSlideInFromRightAnimation());
-                    textTextView.startAnimation(createSlideInFromRightAnimation());
+                    card1.startAnimation(createEnterAnimation());
+                    card2.startAnimation(createEnterAnimation());
+                    card3.startAnimation(createEnterAnimation());
+                    card4.startAnimation(createEnterAnimation());
+                    textTextView.startAnimation(createEnterAnimation());
                 }
 
                 @Override
@@ -670,11 +670,11 @@ public class DayCalculationFragment extends BaseLevelFragment implements View.On
             roundEnded = false;
             startTimer(0);
             showNextQuestion();
-            card1.startAnimation(createSlideInFromRightAnimation());
-            card2.startAnimation(createSlideInFromRightAnimation());
-            card3.startAnimation(createSlideInFromRightAnimation());
-            card4.startAnimation(createSlideInFromRightAnimation());
-            textTextView.startAnimation(createSlideInFromRightAnimation());
+            card1.startAnimation(createEnterAnimation());
+            card2.startAnimation(createEnterAnimation());
+            card3.startAnimation(createEnterAnimation());
+            card4.startAnimation(createEnterAnimation());
+            textTextView.startAnimation(createEnterAnimation());
 
         }
         catch(Throwable t)

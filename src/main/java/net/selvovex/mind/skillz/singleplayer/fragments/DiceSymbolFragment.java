@@ -57,7 +57,7 @@ public class DiceSymbolFragment extends BaseLevelFragment implements View.OnClic
     private final int timeLimitRound2 = 33000 / tickInterval;
     private final int timeLimitRound3 = 38000 / tickInterval;
 
-    private Animation createSlideInFromRightAnimation() {
+    private Animation createEnterAnimation() {
         // Slides in from one parent width to the right to its resting place. fillAfter keeps it
         // there.
         Animation a = new TranslateAnimation(
@@ -118,8 +118,8 @@ public class DiceSymbolFragment extends BaseLevelFragment implements View.OnClic
                 // The new dice are set while both views sit off-screen, because fillAfter keeps
                 // them at the slid-out position.
                 nextItem();
-                cardLayout.startAnimation(createSlideInFromRightAnimation());
-                Animation in = createSlideInFromRightAnimation();
+                cardLayout.startAnimation(createEnterAnimation());
+                Animation in = createEnterAnimation();
                 in.setAnimationListener(new Animation.AnimationListener() {
                     @Override
                     public void onAnimationStart(Animation animation) {
@@ -440,8 +440,8 @@ public class DiceSymbolFragment extends BaseLevelFragment implements View.OnClic
             canContinue = false;
             startTimer(0);
             nextItem();
-            cardLayout.startAnimation(createSlideInFromRightAnimation());
-            symbolView.startAnimation(createSlideInFromRightAnimation());
+            cardLayout.startAnimation(createEnterAnimation());
+            symbolView.startAnimation(createEnterAnimation());
             answerLocked = false;
 
         } catch (Throwable t) {

@@ -263,7 +263,7 @@ public class HandCardFragment extends BaseLevelFragment implements View.OnClickL
         return animation;
     }
 
-    private Animation createSlideInFromRightAnimation() {
+    private Animation createEnterAnimation() {
         // Slides the view in from one parent width to the right and leaves it in place.
         TranslateAnimation animation = new TranslateAnimation(Animation.RELATIVE_TO_PARENT, 1.0f, Animation.RELATIVE_TO_PARENT, 0.0f, Animation.RELATIVE_TO_PARENT, 0.0f, Animation.RELATIVE_TO_PARENT, 0.0f);
         animation.setDuration(250);
@@ -308,9 +308,9 @@ public class HandCardFragment extends BaseLevelFragment implements View.OnClickL
             startTimer(0);
             showNextCard();
             tapToContinueShown = false;
-            cardsLayout.startAnimation(createSlideInFromRightAnimation());
-            textView.startAnimation(createSlideInFromRightAnimation());
-            cardImageView.startAnimation(createSlideInFromRightAnimation());
+            cardsLayout.startAnimation(createEnterAnimation());
+            textView.startAnimation(createEnterAnimation());
+            cardImageView.startAnimation(createEnterAnimation());
             animating = false;
         } catch (Throwable e) {
             Logger.reportException(e, "Exception in nextRound in Level51Fragment", true);
@@ -397,9 +397,9 @@ public class HandCardFragment extends BaseLevelFragment implements View.OnClickL
                     @Override
                     public void onAnimationEnd(Animation animation) {
                         showNextCard();
-                        cardsLayout.startAnimation(createSlideInFromRightAnimation());
-                        cardImageView.startAnimation(createSlideInFromRightAnimation());
-                        Animation slideIn = createSlideInFromRightAnimation();
+                        cardsLayout.startAnimation(createEnterAnimation());
+                        cardImageView.startAnimation(createEnterAnimation());
+                        Animation slideIn = createEnterAnimation();
                         slideIn.setAnimationListener(new Animation.AnimationListener() {
                             @Override
                             public void onAnimationStart(Animation animation) {

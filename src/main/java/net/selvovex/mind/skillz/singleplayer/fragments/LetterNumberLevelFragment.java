@@ -230,7 +230,7 @@ public class LetterNumberLevelFragment extends BaseLevelFragment implements View
 
                     failedTextView.setText(String.format(getString(R.string.correct_answer_was), correctAnswer));
 
-                    bottomFailedLayout.startAnimation(createSlideInFromRightAnimation());
+                    bottomFailedLayout.startAnimation(createEnterAnimation());
                 }
             });
 
@@ -359,7 +359,7 @@ public class LetterNumberLevelFragment extends BaseLevelFragment implements View
         bottomLayout.setVisibility(View.VISIBLE);
     }
 
-    private Animation createSlideInFromRightAnimation() {
+    private Animation createEnterAnimation() {
         Animation slideIn = new TranslateAnimation(
                 Animation.RELATIVE_TO_SELF, 1.0f, Animation.RELATIVE_TO_SELF, 0.0f,
                 Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF, 0.0f

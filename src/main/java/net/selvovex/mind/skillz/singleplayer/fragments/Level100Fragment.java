@@ -216,7 +216,7 @@ public class Level100Fragment extends BaseLevelFragment implements View.OnClickL
      * Slides the view in from one parent-width to the right over 250 ms. fillAfter keeps it at its
      * final position.
      */
-    private Animation createSlideInFromRightAnimation() {
+    private Animation createEnterAnimation() {
         TranslateAnimation animation = new TranslateAnimation(
                 Animation.RELATIVE_TO_PARENT, 1.0f, Animation.RELATIVE_TO_PARENT, 0.0f,
                 Animation.RELATIVE_TO_PARENT, 0.0f, Animation.RELATIVE_TO_PARENT, 0.0f
@@ -501,7 +501,7 @@ public class Level100Fragment extends BaseLevelFragment implements View.OnClickL
             // Each round's timer starts from zero ticks.
             startTimer(0);
             verifyAttached();
-            textView.startAnimation(createSlideInFromRightAnimation());
+            textView.startAnimation(createEnterAnimation());
         } catch (Throwable e) {
             Logger.reportException(e, "Exception in nextRound in Level100Fragment: ", true);
         }

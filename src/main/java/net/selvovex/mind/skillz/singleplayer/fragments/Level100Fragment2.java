@@ -281,7 +281,7 @@ public class Level100Fragment2 extends BaseLevelFragment implements View.OnClick
         }
     }
 
-    private Animation createSlideInFromRightAnimation() {
+    private Animation createEnterAnimation() {
         // The view starts one parent width to the right and slides left into place. fillAfter
         // keeps it at the end position.
         Animation slideInAnimation = new TranslateAnimation(Animation.RELATIVE_TO_PARENT, 1f, Animation.RELATIVE_TO_PARENT, 0.0f, Animation.RELATIVE_TO_PARENT, 0.0f, Animation.RELATIVE_TO_PARENT, 0.0f);
@@ -587,7 +587,7 @@ public class Level100Fragment2 extends BaseLevelFragment implements View.OnClick
             roundEnded = false;
             startRoundTimer(0);
             ensureAdded();
-            Animation slideIn = createSlideInFromRightAnimation();
+            Animation slideIn = createEnterAnimation();
             mainTextView.startAnimation(slideIn);
         } catch (Throwable t) {
             Logger.reportException(t, "Exception in nextRound in Level100Fragment: ", true);

@@ -124,7 +124,7 @@ public class Level88Fragment extends BaseLevelFragment implements View.OnClickLi
             @Override
             public void onAnimationEnd(Animation animation) {
                 showNextItem();
-                Animation slideIn = createSlideInFromRightAnimation();
+                Animation slideIn = createEnterAnimation();
                 slideIn.setAnimationListener(new Animation.AnimationListener() {
                     @Override
                     public void onAnimationStart(Animation animation) {
@@ -145,7 +145,7 @@ public class Level88Fragment extends BaseLevelFragment implements View.OnClickLi
                 });
 
                 cardImage.startAnimation(slideIn);
-                brainImage.startAnimation(createSlideInFromRightAnimation());
+                brainImage.startAnimation(createEnterAnimation());
             }
 
             @Override
@@ -261,7 +261,7 @@ public class Level88Fragment extends BaseLevelFragment implements View.OnClickLi
      * Enters from one full parent width to the right and stops in place. It is used both for the
      * first item of a round and after each slide-out.
      */
-    private Animation createSlideInFromRightAnimation() {
+    private Animation createEnterAnimation() {
         Animation anim = new TranslateAnimation(
                 Animation.RELATIVE_TO_PARENT, 1.0f,
                 Animation.RELATIVE_TO_PARENT, 0.0f,
@@ -449,8 +449,8 @@ public class Level88Fragment extends BaseLevelFragment implements View.OnClickLi
             startRoundTimer(0);
             showNextItem();
             awaitingNext = false;
-            cardImage.startAnimation(createSlideInFromRightAnimation());
-            brainImage.startAnimation(createSlideInFromRightAnimation());
+            cardImage.startAnimation(createEnterAnimation());
+            brainImage.startAnimation(createEnterAnimation());
             inputLocked = false;
         } catch (Throwable th) {
             Logger.reportException(th, "Exception in nextRound in Level88Fragment", true);

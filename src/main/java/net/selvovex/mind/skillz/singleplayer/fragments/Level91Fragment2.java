@@ -63,7 +63,7 @@ public class Level91Fragment2 extends BaseLevelFragment implements View.OnClickL
     public Level91Fragment2() {
     }
 
-    private Animation createSlideInFromRightAnimation() {
+    private Animation createEnterAnimation() {
         Animation slideIn = new TranslateAnimation(
                 TranslateAnimation.RELATIVE_TO_PARENT, 1.0f,
                 TranslateAnimation.RELATIVE_TO_PARENT, 0.0f,
@@ -332,8 +332,8 @@ public class Level91Fragment2 extends BaseLevelFragment implements View.OnClickL
                 instructionText.setText(getString(R.string.level11_press_picture_memorized));
                 // instructionText and secondLayout each get their own slide-in instance rather
                 // than sharing one.
-                instructionText.startAnimation(createSlideInFromRightAnimation());
-                Animation slideIn = createSlideInFromRightAnimation();
+                instructionText.startAnimation(createEnterAnimation());
+                Animation slideIn = createEnterAnimation();
                 slideIn.setAnimationListener(new Animation.AnimationListener() {
                     @Override
                     public void onAnimationStart(Animation animation) {

@@ -62,7 +62,7 @@ public class Level91Fragment4 extends BaseLevelFragment implements View.OnClickL
     /**
      * Slides a view in from one full width to the right and keeps it at the end position.
      */
-    private Animation createSlideInFromRightAnimation() {
+    private Animation createEnterAnimation() {
         Animation anim = new TranslateAnimation(
                 Animation.RELATIVE_TO_SELF, 1.0f,
                 Animation.RELATIVE_TO_SELF, 0.0f,
@@ -307,10 +307,10 @@ public class Level91Fragment4 extends BaseLevelFragment implements View.OnClickL
 
                 // Each view gets its own animation instance. Starting one shared instance on two
                 // views would tie them to a single timing state.
-                Animation slideInAnimation = createSlideInFromRightAnimation();
+                Animation slideInAnimation = createEnterAnimation();
                 instructionText.startAnimation(slideInAnimation);
 
-                slideInAnimation = createSlideInFromRightAnimation();
+                slideInAnimation = createEnterAnimation();
                 slideInAnimation.setAnimationListener(new Animation.AnimationListener() {
                     @Override
                     public void onAnimationStart(Animation animation) {

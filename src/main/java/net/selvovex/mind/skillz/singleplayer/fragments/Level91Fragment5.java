@@ -66,7 +66,7 @@ public class Level91Fragment5 extends BaseLevelFragment implements View.OnClickL
         roundFourTime = 28000 / tickInterval;
     }
 
-    private Animation createSlideInFromRightAnimation() {
+    private Animation createEnterAnimation() {
         // slide in right
         Animation slideIn = new TranslateAnimation(
                 Animation.RELATIVE_TO_SELF, 1.0f,
@@ -287,8 +287,8 @@ public class Level91Fragment5 extends BaseLevelFragment implements View.OnClickL
                 firstLayout.setVisibility(View.GONE);
                 secondLayout.setVisibility(View.VISIBLE);
                 instructionText.setText(getString(R.string.level11_press_picture_memorized));
-                instructionText.startAnimation(createSlideInFromRightAnimation());
-                Animation slideIn = createSlideInFromRightAnimation();
+                instructionText.startAnimation(createEnterAnimation());
+                Animation slideIn = createEnterAnimation();
                 slideIn.setAnimationListener(new Animation.AnimationListener() {
                     @Override
                     public void onAnimationStart(Animation animation) {

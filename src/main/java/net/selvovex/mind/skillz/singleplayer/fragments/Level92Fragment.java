@@ -39,7 +39,7 @@ public class Level92Fragment extends BaseLevelFragment implements View.OnClickLi
 
     private View bottomFailed;
     private TextView failedText;
-    private TextView tapToContinueLabel;
+    private TextView tapToContinueTextView;
     private View bottomLayout;
 
     private List<Integer> digits;
@@ -305,8 +305,8 @@ public class Level92Fragment extends BaseLevelFragment implements View.OnClickLi
         bottomLayout = rootView.findViewById(net.selvovex.mind.skillz.R.id.bottom_layout);
         bottomFailed = rootView.findViewById(net.selvovex.mind.skillz.R.id.bottom_failed);
         failedText = (TextView) rootView.findViewById(net.selvovex.mind.skillz.R.id.failed_text_view);
-        tapToContinueLabel = (TextView) rootView.findViewById(net.selvovex.mind.skillz.R.id.tap_to_continue_text_view);
-        applyGameFont(tapToContinueLabel);
+        tapToContinueTextView = (TextView) rootView.findViewById(net.selvovex.mind.skillz.R.id.tap_to_continue_text_view);
+        applyGameFont(tapToContinueTextView);
         applyGameFont(failedText);
 
         random = new Random();
@@ -527,7 +527,7 @@ public class Level92Fragment extends BaseLevelFragment implements View.OnClickLi
                     bottomLayout.setVisibility(View.INVISIBLE);
                     bottomFailed.setVisibility(View.VISIBLE);
                     failedText.setText(String.format(getString(R.string.correct_answer_was), correctAnswer));
-                    bottomFailed.startAnimation(createSlideInFromRightAnimation());
+                    bottomFailed.startAnimation(createEnterAnimation());
                 }
 
                 @Override
@@ -610,7 +610,7 @@ public class Level92Fragment extends BaseLevelFragment implements View.OnClickLi
         return slide;
     }
 
-    private Animation createSlideInFromRightAnimation() {
+    private Animation createEnterAnimation() {
         Animation slide = new TranslateAnimation(Animation.RELATIVE_TO_PARENT, 1.0f, Animation.RELATIVE_TO_PARENT, 0.0f,
                 Animation.RELATIVE_TO_PARENT, 0.0f, Animation.RELATIVE_TO_PARENT, 0.0f);
         slide.setDuration(250);

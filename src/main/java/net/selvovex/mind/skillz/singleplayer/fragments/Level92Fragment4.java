@@ -176,7 +176,7 @@ public class Level92Fragment4 extends BaseLevelFragment implements View.OnClickL
                     bottomLayout.setVisibility(View.INVISIBLE);
                     bottomFailedLayout.setVisibility(View.VISIBLE);
                     failedTextView.setText(String.format(getString(R.string.correct_answer_was), correctAnswer));
-                    bottomFailedLayout.startAnimation(createSlideInFromRightAnimation());
+                    bottomFailedLayout.startAnimation(createEnterAnimation());
                 }
 
                 @Override
@@ -490,7 +490,7 @@ public class Level92Fragment4 extends BaseLevelFragment implements View.OnClickL
         bottomLayout.setVisibility(View.VISIBLE);
     }
 
-    private Animation createSlideInFromRightAnimation() {
+    private Animation createEnterAnimation() {
         final Animation animation = new TranslateAnimation(
                 Animation.RELATIVE_TO_SELF, 1.0f, Animation.RELATIVE_TO_SELF, 0.0f,
                 Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF, 0.0f);

@@ -46,7 +46,7 @@ public class LevelFiftyEightFragment extends BaseLevelFragment implements View.O
     private List<Pair<Integer, Integer>> itemPairs;
     private HashMap<Integer, TextView> categoryTextViews;
 
-    private TextView progressTextView, tapToContinueLabel;
+    private TextView progressTextView, tapToContinueTextView;
     private int correctCategoryId;
     private boolean answerLocked, failScreenPending, timedOut;
     private ImageView pictureView;
@@ -69,7 +69,7 @@ public class LevelFiftyEightFragment extends BaseLevelFragment implements View.O
             // restart.
             currentRound++;
             itemIndex = 0;
-            tapToContinueLabel.setVisibility(View.INVISIBLE);
+            tapToContinueTextView.setVisibility(View.INVISIBLE);
             ruleText = getString(R.string.level58_rule);
             tapToContinueText = getString(R.string.level33_tap_to_continue);
             if (currentRound == 1) {
@@ -615,9 +615,9 @@ public class LevelFiftyEightFragment extends BaseLevelFragment implements View.O
         Picasso.with(getActivity()).load(R.drawable.ic_wrong).into(wrongView);
         random = new Random();
         progressBar = rootView.findViewById(R.id.timeProgressBar);
-        tapToContinueLabel = rootView.findViewById(R.id.tap_to_continue_text_view);
-        if (tapToContinueLabel != null) {
-            tapToContinueLabel.setTypeface(AppPreferences.font);
+        tapToContinueTextView = rootView.findViewById(R.id.tap_to_continue_text_view);
+        if (tapToContinueTextView != null) {
+            tapToContinueTextView.setTypeface(AppPreferences.font);
         }
     }
 

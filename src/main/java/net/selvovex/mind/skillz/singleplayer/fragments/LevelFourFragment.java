@@ -39,7 +39,7 @@ public class LevelFourFragment extends BaseLevelFragment implements View.OnClick
      * True when the last failure came from the timer rather than from a wrong answer.
      */
     private boolean timedOut;
-    private TextView tapToContinueLabel;
+    private TextView tapToContinueTextView;
     private Timer timer;
 
     /**
@@ -153,9 +153,9 @@ public class LevelFourFragment extends BaseLevelFragment implements View.OnClick
             tapToContinueReady = false;
             // Each view gets its own animation instance and slides in from one own width to the
             // right.
-            cardLayout.startAnimation(createSlideInFromRightAnimation());
-            questionText.startAnimation(createSlideInFromRightAnimation());
-            cardImage.startAnimation(createSlideInFromRightAnimation());
+            cardLayout.startAnimation(createEnterAnimation());
+            questionText.startAnimation(createEnterAnimation());
+            cardImage.startAnimation(createEnterAnimation());
             // Answers are accepted only from here on.
             busy = false;
         } catch (Throwable t) {
@@ -331,9 +331,9 @@ public class LevelFourFragment extends BaseLevelFragment implements View.OnClick
         if (questionText != null) questionText.setTypeface(AppPreferences.font);
         cardImage = (ImageView) rootView.findViewById(R.id.imageView);
 
-        tapToContinueLabel = (TextView) rootView.findViewById(R.id.tap_to_continue_text_view);
-        if (tapToContinueLabel != null)
-            tapToContinueLabel.setTypeface(AppPreferences.font);
+        tapToContinueTextView = (TextView) rootView.findViewById(R.id.tap_to_continue_text_view);
+        if (tapToContinueTextView != null)
+            tapToContinueTextView.setTypeface(AppPreferences.font);
 
         rootView.findViewById(R.id.false_card_view).setOnClickListener(this);
         rootView.findViewById(R.id.true_card_view).setOnClickListener(this);
@@ -477,7 +477,7 @@ public class LevelFourFragment extends BaseLevelFragment implements View.OnClick
         currentIndex = 0;
         // Cards from the previous round are dropped so no stale key can be shown.
         cardsByIndex.clear();
-        tapToContinueLabel.setText("");
+        tapToContinueTextView.setText("");
 
         if (currentRound == 1) {
             Collections.shuffle(roundOneCards);
@@ -565,7 +565,7 @@ public class LevelFourFragment extends BaseLevelFragment implements View.OnClick
      * Starts one own width to the right and ends in place after 250 ms, decelerating. fillAfter
      * keeps the final position.
      */
-    private Animation createSlideInFromRightAnimation() {
+    private Animation createEnterAnimation() {
         Animation animation = new TranslateAnimation(
                 Animation.RELATIVE_TO_SELF, 1.0f, Animation.RELATIVE_TO_SELF, 0.0f,
                 Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF, 0.0f);
@@ -754,10 +754,10 @@ public class LevelFourFragment extends BaseLevelFragment implements View.OnClick
             @Override
             public void onAnimationEnd(Animation animation) {
                 showNextCard();
-                cardLayout.startAnimation(createSlideInFromRightAnimation());
-                cardImage.startAnimation(createSlideInFromRightAnimation());
+                cardLayout.startAnimation(createEnterAnimation());
+                cardImage.startAnimation(createEnterAnimation());
 
-                Animation slideInAnimation = createSlideInFromRightAnimation();
+                Animation slideInAnimation = createEnterAnimation();
                 slideInAnimation.setAnimationListener(new Animation.AnimationListener() {
                     @Override
                     public void onAnimationStart(Animation animation) {
@@ -868,14 +868,14 @@ public class LevelFourFragment extends BaseLevelFragment implements View.OnClick
                             return;
                         }
 
-                        tapToContinueLabel.setText(getString(R.string.level33_tap_to_continue));
+                        tapToContinueTextView.setText(getString(R.string.level33_tap_to_continue));
 
                         final AnimationHelper.AnimationBuilder animBuilder =
                                 AnimationHelper.with(AnimationType.DropOut);
 
                         animBuilder.duration(1500L);
 
-                        animBuilder.playOn(tapToContinueLabel);
+                        animBuilder.playOn(tapToContinueTextView);
                         // Taps reach showFailedScreen only if the fragment still has an activity
                         // at this point.
                         if (getActivity() == null)

@@ -32,7 +32,7 @@ import net.selvovex.mind.skillz.utils.Logger;
 
 public class LevelFourFragment2 extends BaseLevelFragment implements View.OnClickListener {
 
-    private TextView questionTextView, roundCounterView, tapToContinueLabel;
+    private TextView questionTextView, roundCounterView, tapToContinueTextView;
     private ImageView leftImageView, rightImageView;
     private boolean tapToContinueReady, inputLocked, timeUp;
     private SparseArray<Card> cardsByRound;
@@ -111,8 +111,8 @@ public class LevelFourFragment2 extends BaseLevelFragment implements View.OnClic
         if (questionTextView != null) questionTextView.setTypeface(AppPreferences.font);
         leftImageView = rootView.findViewById(R.id.imageView1);
         rightImageView = rootView.findViewById(R.id.imageView2);
-        tapToContinueLabel = rootView.findViewById(R.id.tap_to_continue_text_view);
-        if (tapToContinueLabel != null) tapToContinueLabel.setTypeface(AppPreferences.font);
+        tapToContinueTextView = rootView.findViewById(R.id.tap_to_continue_text_view);
+        if (tapToContinueTextView != null) tapToContinueTextView.setTypeface(AppPreferences.font);
 
 
         rootView.findViewById(R.id.false_card_view).setOnClickListener(this);
@@ -301,7 +301,7 @@ public class LevelFourFragment2 extends BaseLevelFragment implements View.OnClic
         currentRound++;
         currentCardIndex = 0;
         cardsByRound.clear();
-        tapToContinueLabel.setText("");
+        tapToContinueTextView.setText("");
         // Must not exceed 5: only keys 1..5 are filled, and each list holds six sets.
         totalCards = 5;
         if (currentRound == 1) {
@@ -536,10 +536,10 @@ public class LevelFourFragment2 extends BaseLevelFragment implements View.OnClic
                         if (!isAdded())
                             return;
 
-                        tapToContinueLabel.setText(getString(R.string.level33_tap_to_continue));
+                        tapToContinueTextView.setText(getString(R.string.level33_tap_to_continue));
                         AnimationHelper.AnimationBuilder animationBuilder = AnimationHelper.with(AnimationType.DropOut);
                         animationBuilder.duration(1500);
-                        animationBuilder.playOn(tapToContinueLabel);
+                        animationBuilder.playOn(tapToContinueTextView);
                         if (getActivity() == null) {
                             tapToContinueReady = false;
                         } else {

@@ -50,7 +50,7 @@ public class LevelFragment extends BaseLevelFragment implements View.OnClickList
     private View answerRow;
     private ProgressBar secondTimeBar;
     private View backgroundLayout;
-    private TextView tapToContinueLabel;
+    private TextView tapToContinueTextView;
 
     /**
      * The pattern is 12-hour with leading zeros, so 13:10 formats as "01:10", and hours past 12
@@ -444,7 +444,7 @@ public class LevelFragment extends BaseLevelFragment implements View.OnClickList
         // never looked up. The first question appears when nextRound runs.
         currentIndex = 0;
         answerOptions.clear();
-        tapToContinueLabel.setVisibility(View.INVISIBLE);
+        tapToContinueTextView.setVisibility(View.INVISIBLE);
 
         if (currentRound == 1) {
             lastIndex = 3;
@@ -500,8 +500,8 @@ public class LevelFragment extends BaseLevelFragment implements View.OnClickList
             showNextAnswer();
 
             failureReady = false;
-            answerRow.startAnimation(createSlideInFromRightAnimation());
-            bottomRow.startAnimation(createSlideInFromRightAnimation());
+            answerRow.startAnimation(createEnterAnimation());
+            bottomRow.startAnimation(createEnterAnimation());
             inputLocked = false;
         }
         catch (Throwable t) {
@@ -614,8 +614,8 @@ public class LevelFragment extends BaseLevelFragment implements View.OnClickList
         if (questionText != null) questionText.setTypeface(AppPreferences.font);
         correctAnswerText = (TextView)rootView.findViewById(R.id.correct_answer_textView);
         if (correctAnswerText != null) correctAnswerText.setTypeface(AppPreferences.font);
-        tapToContinueLabel = (TextView)rootView.findViewById(R.id.tap_to_continue_text_view);
-        if (tapToContinueLabel != null) tapToContinueLabel.setTypeface(AppPreferences.font);
+        tapToContinueTextView = (TextView)rootView.findViewById(R.id.tap_to_continue_text_view);
+        if (tapToContinueTextView != null) tapToContinueTextView.setTypeface(AppPreferences.font);
     }
 
     private int randomInRange(int lower, int upper) {
@@ -720,7 +720,7 @@ public class LevelFragment extends BaseLevelFragment implements View.OnClickList
         }
     }
 
-    private Animation createSlideInFromRightAnimation()
+    private Animation createEnterAnimation()
     {
         Animation anim = new TranslateAnimation(
                 Animation.RELATIVE_TO_PARENT, +1.0f, Animation.RELATIVE_TO_PARENT,
@@ -770,9 +770,9 @@ public class LevelFragment extends BaseLevelFragment implements View.OnClickList
                 hoursField.requestFocus();
                 showNextAnswer();
 
-                answerRow.startAnimation(createSlideInFromRightAnimation());
+                answerRow.startAnimation(createEnterAnimation());
 
-                Animation anim = createSlideInFromRightAnimation();
+                Animation anim = createEnterAnimation();
                 anim.setAnimationListener(new Animation.AnimationListener() {
                     public void onAnimationStart(Animation animation) {
                     }

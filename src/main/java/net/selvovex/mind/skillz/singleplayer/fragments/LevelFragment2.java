@@ -48,7 +48,7 @@ public class LevelFragment2 extends BaseLevelFragment implements View.OnClickLis
     private boolean animationDone;
     private boolean inputLocked;
     private boolean timedOut;
-    private TextView tapToContinueLabel;
+    private TextView tapToContinueTextView;
     private View contentLayout;
 
     @Override
@@ -222,8 +222,8 @@ public class LevelFragment2 extends BaseLevelFragment implements View.OnClickLis
         random = new Random();
 
         progressBar = (ProgressBar) rootView.findViewById(R.id.timeProgressBar);
-        tapToContinueLabel = (TextView) rootView.findViewById(R.id.tap_to_continue_text_view);
-        if (tapToContinueLabel != null) tapToContinueLabel.setTypeface(AppPreferences.font);
+        tapToContinueTextView = (TextView) rootView.findViewById(R.id.tap_to_continue_text_view);
+        if (tapToContinueTextView != null) tapToContinueTextView.setTypeface(AppPreferences.font);
 
     }
 
@@ -345,7 +345,7 @@ public class LevelFragment2 extends BaseLevelFragment implements View.OnClickLis
             // Rounds are numbered from 1, so currentRound must be one less than the round to
             // prepare when this is called.
             currentRound++;
-            tapToContinueLabel.setVisibility(View.INVISIBLE);
+            tapToContinueTextView.setVisibility(View.INVISIBLE);
 
             ruleText = getString(R.string.level106_rule);
 

@@ -458,9 +458,9 @@ public class MemorizeImageFragment extends BaseLevelFragment implements View.OnC
                 memorizeLayout.setVisibility(View.GONE);
                 gridLayout.setVisibility(View.VISIBLE);
                 instructionText.setText(getString(R.string.level11_press_picture_memorized));
-                instructionText.startAnimation(createSlideInFromRightAnimation());
+                instructionText.startAnimation(createEnterAnimation());
 
-                Animation slideInAnimation = createSlideInFromRightAnimation();
+                Animation slideInAnimation = createEnterAnimation();
                 slideInAnimation.setAnimationListener(new Animation.AnimationListener() {
                     @Override
                     public void onAnimationStart(Animation animation) {}
@@ -490,7 +490,7 @@ public class MemorizeImageFragment extends BaseLevelFragment implements View.OnC
         return slideAnimation;
     }
 
-    private Animation createSlideInFromRightAnimation() {
+    private Animation createEnterAnimation() {
         // The view enters from one parent width to the right and settles at its laid-out position.
         Animation slideAnimation = new TranslateAnimation(TranslateAnimation.RELATIVE_TO_PARENT,
                 1.0f, TranslateAnimation.RELATIVE_TO_PARENT, 0.0f,

@@ -51,7 +51,7 @@ public class MemoryCardFragment extends BaseLevelFragment {
 
     private View backgroundLayout;
 
-    private TextView tapToContinueLabel;
+    private TextView tapToContinueTextView;
 
     private View wrongCard;
     protected int roundDelay;
@@ -337,9 +337,9 @@ public class MemoryCardFragment extends BaseLevelFragment {
 
         wrongView = ((ImageView) rootView.findViewById(R.id.viewWrong));
 
-        tapToContinueLabel = (TextView) rootView.findViewById(R.id.tap_to_continue_textView);
-        tapToContinueLabel.setShadowLayer(3.0F, 3.0F, 3.0F, AppUtils.ColorUtils.black);
-        tapToContinueLabel.setTypeface(AppPreferences.font);
+        tapToContinueTextView = (TextView) rootView.findViewById(R.id.tap_to_continue_textView);
+        tapToContinueTextView.setShadowLayer(3.0F, 3.0F, 3.0F, AppUtils.ColorUtils.black);
+        tapToContinueTextView.setTypeface(AppPreferences.font);
 
 
         View.OnClickListener cardClickedListener = new View.OnClickListener() {
@@ -424,7 +424,7 @@ public class MemoryCardFragment extends BaseLevelFragment {
         roundText = getRoundText();
 
         wrongCard = null;
-        tapToContinueLabel.setText("");
+        tapToContinueTextView.setText("");
         wrongView.setVisibility(View.INVISIBLE);
         tapToContinuePending = false;
     }

@@ -48,7 +48,7 @@ public class MemoryCardFragment2 extends BaseLevelFragment {
     private boolean secondPass = false;
 
     private HashSet<Integer> usedCards;
-    private TextView tapToContinueLabel;
+    private TextView tapToContinueTextView;
 
     ArrayList<TextView> cards;
     private ArrayList<Integer> cardDrawables;
@@ -320,9 +320,9 @@ public class MemoryCardFragment2 extends BaseLevelFragment {
         cards.add((TextView) rootView.findViewById(R.id.card35));
 
         wrongView = (ImageView)rootView.findViewById(R.id.viewWrong);
-        tapToContinueLabel = (TextView) rootView.findViewById(R.id.tap_to_continue_textView);
-        tapToContinueLabel.setTextColor(ColorUtils.black);
-        tapToContinueLabel.setTypeface(AppPreferences.font);
+        tapToContinueTextView = (TextView) rootView.findViewById(R.id.tap_to_continue_textView);
+        tapToContinueTextView.setTextColor(ColorUtils.black);
+        tapToContinueTextView.setTypeface(AppPreferences.font);
 
         View.OnClickListener cardClickedListener = new View.OnClickListener() {
             @Override
@@ -386,7 +386,7 @@ public class MemoryCardFragment2 extends BaseLevelFragment {
         roundText = getRoundText();
 
         lastTapped = null;
-        tapToContinueLabel.setText("");
+        tapToContinueTextView.setText("");
         wrongView.setVisibility(View.INVISIBLE);
         busy = false;
     }

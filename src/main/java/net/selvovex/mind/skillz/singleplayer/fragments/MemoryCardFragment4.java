@@ -42,7 +42,7 @@ public class MemoryCardFragment4 extends BaseLevelFragment implements View.OnCli
     private ArrayList<SquareImageView> cardViews;
     private Timer timer;
 
-    private TextView tapToContinueLabel;
+    private TextView tapToContinueTextView;
     private SparseArray<Float> cardOffsets;
     private boolean continueEnabled;
     private int firstRoundDuration;
@@ -133,9 +133,9 @@ public class MemoryCardFragment4 extends BaseLevelFragment implements View.OnCli
     private void initViews() {
         wrongView = (ImageView) rootView.findViewById(R.id.viewWrong);
 
-        tapToContinueLabel = (TextView) rootView.findViewById(R.id.tap_to_continue_textView);
-        tapToContinueLabel.setShadowLayer(3,3,3, Color.BLACK);
-        tapToContinueLabel.setTypeface(AppPreferences.font);
+        tapToContinueTextView = (TextView) rootView.findViewById(R.id.tap_to_continue_textView);
+        tapToContinueTextView.setShadowLayer(3,3,3, Color.BLACK);
+        tapToContinueTextView.setTypeface(AppPreferences.font);
 
         // The two round scores live under keys 1 and 2.
         roundScores = new SparseArray<>(2);
@@ -207,7 +207,7 @@ public class MemoryCardFragment4 extends BaseLevelFragment implements View.OnCli
                 view.setImageResource(R.drawable.rectangle_black);
             }
         }
-        tapToContinueLabel.setText("");
+        tapToContinueTextView.setText("");
         continueEnabled = false;
     }
 

@@ -57,7 +57,7 @@ public class MemoryCardFragment6 extends BaseLevelFragment {
     private boolean inputEnabled;
     private boolean timedOut;
     private View lastTappedCard;
-    private TextView tapToContinueLabel;
+    private TextView tapToContinueTextView;
     private int targetCount;
     private ArrayList<TextView> cardViews;
     /**
@@ -442,9 +442,9 @@ public class MemoryCardFragment6 extends BaseLevelFragment {
 
         wrongView = (ImageView) rootView.findViewById(R.id.viewWrong);
 
-        tapToContinueLabel = (TextView)rootView.findViewById(R.id.tap_to_continue_textView);
-        tapToContinueLabel.setShadowLayer(3, 3, 3, ColorUtils.black);
-        tapToContinueLabel.setTypeface(AppPreferences.font);
+        tapToContinueTextView = (TextView)rootView.findViewById(R.id.tap_to_continue_textView);
+        tapToContinueTextView.setShadowLayer(3, 3, 3, ColorUtils.black);
+        tapToContinueTextView.setTypeface(AppPreferences.font);
 
         // Set the click listener for every card
         View.OnClickListener l = new View.OnClickListener() {
@@ -543,7 +543,7 @@ public class MemoryCardFragment6 extends BaseLevelFragment {
         roundText = getRoundText();
         lastTappedCard = null;
 
-        tapToContinueLabel.setText("");
+        tapToContinueTextView.setText("");
         wrongView.setVisibility(View.INVISIBLE);
         continuePending = false;
     }

@@ -41,7 +41,7 @@ public class MemoryCardsFragment3 extends BaseLevelFragment {
      * wrong tap.
      */
     private View lastTappedView;
-    private TextView tapToContinueLabel;
+    private TextView tapToContinueTextView;
 
     //cards
     private int cardColorRes;
@@ -367,9 +367,9 @@ public class MemoryCardsFragment3 extends BaseLevelFragment {
 
         wrongView = (ImageView) rootView.findViewById(R.id.viewWrong);
 
-        tapToContinueLabel = (TextView) rootView.findViewById(R.id.tap_to_continue_textView);
-        tapToContinueLabel.setShadowLayer(3, 3, 3, AppUtils.ColorUtils.black);
-        tapToContinueLabel.setTypeface(AppPreferences.font);
+        tapToContinueTextView = (TextView) rootView.findViewById(R.id.tap_to_continue_textView);
+        tapToContinueTextView.setShadowLayer(3, 3, 3, AppUtils.ColorUtils.black);
+        tapToContinueTextView.setTypeface(AppPreferences.font);
 
         View.OnClickListener clickListener = new View.OnClickListener() {
             @Override
@@ -459,7 +459,7 @@ public class MemoryCardsFragment3 extends BaseLevelFragment {
 
         roundText = getRoundText();
         lastTappedView = null;
-        tapToContinueLabel.setText("");
+        tapToContinueTextView.setText("");
         wrongView.setVisibility(View.INVISIBLE);
 
         tapPromptShown = false;

@@ -57,7 +57,7 @@ public class MemoryGridFragment2 extends BaseLevelFragment {
     private View row1;
     private View row2;
     private View row3;
-    private TextView tapToContinueLabel;
+    private TextView tapToContinueTextView;
     private List<TextView> targetCards;
     private boolean inputEnabled;
 
@@ -422,9 +422,9 @@ public class MemoryGridFragment2 extends BaseLevelFragment {
         cards.add((TextView) rootView.findViewById(R.id.card80));
 
         wrongView = (ImageView) rootView.findViewById(R.id.viewWrong);
-        tapToContinueLabel = (TextView) rootView.findViewById(R.id.tap_to_continue_textView);
-        tapToContinueLabel.setShadowLayer(3.0f, 3.0f, 3.0f, AppUtils.ColorUtils.black);
-        tapToContinueLabel.setTypeface(AppPreferences.font);
+        tapToContinueTextView = (TextView) rootView.findViewById(R.id.tap_to_continue_textView);
+        tapToContinueTextView.setShadowLayer(3.0f, 3.0f, 3.0f, AppUtils.ColorUtils.black);
+        tapToContinueTextView.setTypeface(AppPreferences.font);
 
 
         for (TextView tv : cards) {
@@ -495,7 +495,7 @@ public class MemoryGridFragment2 extends BaseLevelFragment {
         }
         roundText = getRoundText();
         lastTappedCard = null;
-        tapToContinueLabel.setText("");
+        tapToContinueTextView.setText("");
         wrongView.setVisibility(View.INVISIBLE);
         tapPending = false;
     }

@@ -460,9 +460,9 @@ public class MemoryPictureFragment extends BaseLevelFragment implements View.OnC
                 gridLayout.setVisibility(View.VISIBLE);
 
                 instructionText.setText(getString(R.string.level11_press_picture_memorized));
-                instructionText.startAnimation(createSlideInFromRightAnimation());
+                instructionText.startAnimation(createEnterAnimation());
 
-                Animation gridSlideIn = createSlideInFromRightAnimation();
+                Animation gridSlideIn = createEnterAnimation();
                 gridSlideIn.setAnimationListener(new Animation.AnimationListener() {
                     @Override
                     public void onAnimationStart(Animation animation) {
@@ -655,7 +655,7 @@ public class MemoryPictureFragment extends BaseLevelFragment implements View.OnC
         return anim;
     }
 
-    private Animation createSlideInFromRightAnimation() {
+    private Animation createEnterAnimation() {
         Animation anim = new TranslateAnimation(
                 Animation.RELATIVE_TO_SELF, 1.0f, Animation.RELATIVE_TO_SELF, 0.0f,
                 Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF, 0.0f);

@@ -44,7 +44,7 @@ public class MemoryRoundFragment extends BaseLevelFragment {
     private HashSet<Integer> tappedIds;
     private HashSet<Integer> hiddenCardIndices = new HashSet<>();
 
-    private TextView tapToContinueLabel;
+    private TextView tapToContinueTextView;
     private CardAnimator cardAnimator;
     /**
      * Null means no card was tapped this round.
@@ -319,9 +319,9 @@ public class MemoryRoundFragment extends BaseLevelFragment {
 
 
         wrongView = (ImageView) rootView.findViewById(R.id.viewWrong);
-        tapToContinueLabel = (TextView) rootView.findViewById(R.id.tap_to_continue_textView);
-        tapToContinueLabel.setShadowLayer(3, 3, 3, AppUtils.ColorUtils.black);
-        tapToContinueLabel.setTypeface(AppPreferences.font);
+        tapToContinueTextView = (TextView) rootView.findViewById(R.id.tap_to_continue_textView);
+        tapToContinueTextView.setShadowLayer(3, 3, 3, AppUtils.ColorUtils.black);
+        tapToContinueTextView.setTypeface(AppPreferences.font);
 
         View.OnClickListener tapListener = new View.OnClickListener() {
             public void onClick(View view) {
@@ -405,7 +405,7 @@ public class MemoryRoundFragment extends BaseLevelFragment {
 
         roundText = getRoundText();
         lastTappedView = null;
-        tapToContinueLabel.setText("");
+        tapToContinueTextView.setText("");
         wrongView.setVisibility(View.INVISIBLE);
         continueReady = false;
     }

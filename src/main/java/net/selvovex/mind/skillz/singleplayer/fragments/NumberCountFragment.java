@@ -54,7 +54,7 @@ public class NumberCountFragment extends BaseLevelFragment implements View.OnCli
     private List<Integer> gravities;
     private TextView countText;
     private int correctAnswer;
-    private TextView tapToContinueLabel;
+    private TextView tapToContinueTextView;
     private Timer timer;
     private boolean timedOut;
 
@@ -168,8 +168,8 @@ public class NumberCountFragment extends BaseLevelFragment implements View.OnCli
         bottomLayout = rootView.findViewById(R.id.bottom_layout);
         bottomFailed = rootView.findViewById(R.id.bottom_failed);
         failedText = (TextView) rootView.findViewById(R.id.failed_text_view);
-        tapToContinueLabel = (TextView) rootView.findViewById(R.id.tap_to_continue_text_view);
-        applyTypeface(tapToContinueLabel);
+        tapToContinueTextView = (TextView) rootView.findViewById(R.id.tap_to_continue_text_view);
+        applyTypeface(tapToContinueTextView);
         applyTypeface(failedText);
 
         progressBar = (ProgressBar) rootView.findViewById(R.id.timeProgressBar);

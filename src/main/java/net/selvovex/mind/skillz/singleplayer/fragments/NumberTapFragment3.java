@@ -41,7 +41,7 @@ public class NumberTapFragment3 extends BaseLevelFragment implements View.OnClic
     private Timer timer;
     private ArrayList<SquareImageView> cards;
     private boolean pendingFailure;
-    private TextView tapToContinueLabel;
+    private TextView tapToContinueTextView;
     private SparseArray<Float> cardPositions;
     /**
      * Limits are in timer ticks, computed once from the inherited tickInterval when the instance
@@ -151,7 +151,7 @@ public class NumberTapFragment3 extends BaseLevelFragment implements View.OnClic
                 card.setImageResource(R.drawable.oval_black);
             }
         }
-        tapToContinueLabel.setText("");
+        tapToContinueTextView.setText("");
         pendingFailure = false;
     }
 
@@ -350,9 +350,9 @@ public class NumberTapFragment3 extends BaseLevelFragment implements View.OnClic
     private void setupViews() {
         wrongView = (ImageView) rootView.findViewById(R.id.viewWrong);
 
-        tapToContinueLabel = (TextView) rootView.findViewById(R.id.tap_to_continue_textView);
-        tapToContinueLabel.setShadowLayer(3, 3, 3, Color.BLACK);
-        tapToContinueLabel.setTypeface(net.selvovex.mind.skillz.fonts.AppPreferences.font);
+        tapToContinueTextView = (TextView) rootView.findViewById(R.id.tap_to_continue_textView);
+        tapToContinueTextView.setShadowLayer(3, 3, 3, Color.BLACK);
+        tapToContinueTextView.setTypeface(net.selvovex.mind.skillz.fonts.AppPreferences.font);
 
         roundScores = new SparseArray<>(2);
         cards = new ArrayList<>(24);

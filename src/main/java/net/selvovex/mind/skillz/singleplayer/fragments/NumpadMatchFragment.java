@@ -51,7 +51,7 @@ public class NumpadMatchFragment extends BaseLevelFragment implements View.OnCli
 	private TextView askTextView;
 
     private TextView correctAnswerText;
-    private TextView tapToContinueLabel;
+    private TextView tapToContinueTextView;
     private TextView currentItemText;
     private View symbolLayout;
     private Level68View symbolView;
@@ -163,8 +163,8 @@ public class NumpadMatchFragment extends BaseLevelFragment implements View.OnCli
         progressBar = rootView.findViewById(R.id.timeProgressBar);
 		askTextView = (TextView) rootView.findViewById(R.id.textViewAsk);
 		if (askTextView != null) askTextView.setTypeface(AppPreferences.font);
-        tapToContinueLabel = rootView.findViewById(R.id.tap_to_continue_text_view);
-        tapToContinueLabel.setTypeface(AppPreferences.font);
+        tapToContinueTextView = rootView.findViewById(R.id.tap_to_continue_text_view);
+        tapToContinueTextView.setTypeface(AppPreferences.font);
         correctAnswerText = rootView.findViewById(R.id.correct_answer_textView);
         correctAnswerText.setTypeface(AppPreferences.font);
         
@@ -256,8 +256,8 @@ public class NumpadMatchFragment extends BaseLevelFragment implements View.OnCli
 			currentRound++;
 
             currentIndex = -1;
-			tapToContinueLabel.setVisibility(View.INVISIBLE);
-            tapToContinueLabel.setText("");
+			tapToContinueTextView.setVisibility(View.INVISIBLE);
+            tapToContinueTextView.setText("");
             wrongView.setVisibility(View.INVISIBLE);
 			correctAnswerText.setVisibility(View.INVISIBLE);
 

@@ -35,7 +35,7 @@ public class OrderedCardsFragment extends BaseLevelFragment implements View.OnCl
     private HashSet<Integer> usedIds;
     private Timer countdownTimer;
     private ArrayList<SquareTextView> cardViews;
-    private TextView tapToContinueLabel;
+    private TextView tapToContinueTextView;
     private boolean roundRunning;
     private boolean roundReady;
 
@@ -87,7 +87,7 @@ public class OrderedCardsFragment extends BaseLevelFragment implements View.OnCl
         roundRunning = false;
         roundEnded = true;
         wrongView.bringToFront();
-        tapToContinueLabel.bringToFront();
+        tapToContinueTextView.bringToFront();
 
         for (SquareTextView view : cardViews) {
             if (view.getTag().toString() != null && !view.getTag().toString().isEmpty()) {
@@ -135,10 +135,10 @@ public class OrderedCardsFragment extends BaseLevelFragment implements View.OnCl
         cardPairs.add(new Pair<>(getString(R.string.level104_airplane), R.drawable.level104_airplane));
         cardPairs.add(new Pair<>(getString(R.string.level104_earth), R.drawable.level104_earth_globe));
         wrongView = rootView.findViewById(R.id.viewWrong);
-        tapToContinueLabel = rootView.findViewById(R.id.tap_to_continue_textView);
-        tapToContinueLabel.setTextColor(Color.WHITE);
-        tapToContinueLabel.setShadowLayer(3f, 3f, 3f, Color.BLACK);
-        tapToContinueLabel.setTypeface(AppPreferences.font);
+        tapToContinueTextView = rootView.findViewById(R.id.tap_to_continue_textView);
+        tapToContinueTextView.setTextColor(Color.WHITE);
+        tapToContinueTextView.setShadowLayer(3f, 3f, 3f, Color.BLACK);
+        tapToContinueTextView.setTypeface(AppPreferences.font);
         roundScores = new SparseArray<>(2);
         cardViews = new ArrayList<>(24);
         Random rand = new Random();
@@ -245,7 +245,7 @@ public class OrderedCardsFragment extends BaseLevelFragment implements View.OnCl
             }
 
 
-            tapToContinueLabel.setText("");
+            tapToContinueTextView.setText("");
             wrongView.setVisibility(View.INVISIBLE);
             roundReady = false;
         } catch (Throwable ignored) {

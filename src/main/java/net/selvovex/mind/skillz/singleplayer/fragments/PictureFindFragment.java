@@ -283,7 +283,7 @@ public class PictureFindFragment extends BaseLevelFragment implements View.OnCli
     /**
      * Slides in from one parent width to the right. fillAfter keeps the view at its final place.
      */
-    private Animation createSlideInFromRightAnimation() {
+    private Animation createEnterAnimation() {
         TranslateAnimation translateAnimation = new TranslateAnimation(Animation.RELATIVE_TO_PARENT, 1f, Animation.RELATIVE_TO_PARENT, 0f, Animation.RELATIVE_TO_PARENT, 0f, Animation.RELATIVE_TO_PARENT, 0f);
         translateAnimation.setDuration(250);
         translateAnimation.setInterpolator(new DecelerateInterpolator());
@@ -401,8 +401,8 @@ public class PictureFindFragment extends BaseLevelFragment implements View.OnCli
                 picturePanel.setVisibility(View.GONE);
                 gridPanel.setVisibility(View.VISIBLE);
                 hintText.setText(getString(R.string.level11_press_picture_memorized));
-                hintText.startAnimation(createSlideInFromRightAnimation());
-                Animation gridAnimation = createSlideInFromRightAnimation();
+                hintText.startAnimation(createEnterAnimation());
+                Animation gridAnimation = createEnterAnimation();
                 gridAnimation.setAnimationListener(new Animation.AnimationListener() {
                     @Override
                     public void onAnimationStart(Animation animation) {

@@ -56,7 +56,7 @@ public class PictureMemoryFragment extends BaseLevelFragment implements View.OnC
 
     private final List<Integer> imagePool = new ArrayList<>();
 
-    private Animation createSlideInFromRightAnimation() {
+    private Animation createEnterAnimation() {
         // Starts one parent width to the right and slides into place over 250 ms.
         Animation slide = new TranslateAnimation(
                 TranslateAnimation.RELATIVE_TO_PARENT, 1.0f,
@@ -338,8 +338,8 @@ public class PictureMemoryFragment extends BaseLevelFragment implements View.OnC
                 memorizeLayout.setVisibility(View.GONE);
                 gridLayout.setVisibility(View.VISIBLE);
                 instructionText.setText(getString(R.string.level11_press_picture_memorized));
-                instructionText.startAnimation(createSlideInFromRightAnimation());
-                Animation slideIn = createSlideInFromRightAnimation();
+                instructionText.startAnimation(createEnterAnimation());
+                Animation slideIn = createEnterAnimation();
                 slideIn.setAnimationListener(new Animation.AnimationListener() {
                     @Override
                     public void onAnimationStart(Animation animation) {}

@@ -244,7 +244,7 @@ public class PictureMemoryFragment3 extends BaseLevelFragment implements View.On
         return animation;
     }
 
-    private Animation createSlideInFromRightAnimation() {
+    private Animation createEnterAnimation() {
         // Starts one parent width to the right and ends in place, the mirror of the slide-out.
         TranslateAnimation animation = new TranslateAnimation(
                 Animation.RELATIVE_TO_PARENT, 1.0f,
@@ -307,9 +307,9 @@ public class PictureMemoryFragment3 extends BaseLevelFragment implements View.On
                 gridLayout.setVisibility(View.VISIBLE);
 
                 instructionText.setText(getString(R.string.level11_press_picture_memorized));
-                instructionText.startAnimation(createSlideInFromRightAnimation());
+                instructionText.startAnimation(createEnterAnimation());
 
-                Animation second = createSlideInFromRightAnimation();
+                Animation second = createEnterAnimation();
                 second.setAnimationListener(new Animation.AnimationListener() {
                     @Override
                     public void onAnimationStart(Animation animation) {

@@ -320,7 +320,7 @@ public class PictureMemoryFragment4 extends BaseLevelFragment implements View.On
         }
     }
 
-    private Animation createSlideInFromRightAnimation() {
+    private Animation createEnterAnimation() {
         Animation slide = new TranslateAnimation(
                 Animation.RELATIVE_TO_PARENT, 1.0f,
                 Animation.RELATIVE_TO_PARENT, 0.0f,
@@ -403,9 +403,9 @@ public class PictureMemoryFragment4 extends BaseLevelFragment implements View.On
                 memorizeLayout.setVisibility(View.GONE);
                 gridLayout.setVisibility(View.VISIBLE);
                 instructionText.setText(getString(R.string.level11_press_picture_memorized));
-                instructionText.startAnimation(createSlideInFromRightAnimation());
+                instructionText.startAnimation(createEnterAnimation());
 
-                Animation slideIn = createSlideInFromRightAnimation();
+                Animation slideIn = createEnterAnimation();
                 slideIn.setAnimationListener(new Animation.AnimationListener() {
                     @Override
                     public void onAnimationStart(Animation animation) {

@@ -76,7 +76,7 @@ public class PictureMemoryFragment7 extends BaseLevelFragment implements View.On
      */
     private boolean timedOut;
 
-    private Animation createSlideInFromRightAnimation() {
+    private Animation createEnterAnimation() {
         // Starts one parent width to the right and slides into place.
         Animation anim = new TranslateAnimation(Animation.RELATIVE_TO_PARENT, 1, Animation.RELATIVE_TO_PARENT, 0, Animation.RELATIVE_TO_PARENT, 0, Animation.RELATIVE_TO_PARENT, 0);
         anim.setDuration(250);
@@ -264,9 +264,9 @@ public class PictureMemoryFragment7 extends BaseLevelFragment implements View.On
                 memorizeLayout.setVisibility(View.GONE);
                 gridLayout.setVisibility(View.VISIBLE);
                 instructionText.setText(getString(R.string.level11_press_picture_memorized));
-                instructionText.startAnimation(createSlideInFromRightAnimation());
+                instructionText.startAnimation(createEnterAnimation());
 
-                Animation animIn = createSlideInFromRightAnimation();
+                Animation animIn = createEnterAnimation();
                 animIn.setAnimationListener(new Animation.AnimationListener() {
                     @Override
                     public void onAnimationStart(Animation animation) {

@@ -270,8 +270,8 @@ public class RotatingCardsFragment extends BaseLevelFragment implements View.OnC
 
         wrongView = (ImageView) rootView.findViewById(R.id.viewWrong);
 
-        tapToContinueLabel = (TextView) rootView.findViewById(R.id.tap_to_continue_textView);
-        tapToContinueLabel.setTypeface(AppPreferences.font);
+        tapToContinueTextView = (TextView) rootView.findViewById(R.id.tap_to_continue_textView);
+        tapToContinueTextView.setTypeface(AppPreferences.font);
     }
 
     private void setupRound() {
@@ -385,7 +385,7 @@ public class RotatingCardsFragment extends BaseLevelFragment implements View.OnC
         }
 
         wrongView.setVisibility(View.INVISIBLE);
-        tapToContinueLabel.setText("");
+        tapToContinueTextView.setText("");
 
         roundText = getRoundText();
         tapToContinueText = getString(R.string.level33_tap_to_continue);
@@ -643,7 +643,7 @@ public class RotatingCardsFragment extends BaseLevelFragment implements View.OnC
         return animator;
     }
 
-    private TextView tapToContinueLabel;
+    private TextView tapToContinueTextView;
     private boolean timedOut;
 
     @Override

@@ -45,7 +45,7 @@ public class RotatingDiceFragment extends BaseLevelFragment implements View.OnCl
 
 	private List<ImageView> cardViews;
 	private Timer countdownTimer;
-	private TextView tapToContinueLabel;
+	private TextView tapToContinueTextView;
 	private boolean timeUp;
 	private boolean continueEnabled;
 	private boolean timerRunning;
@@ -283,8 +283,8 @@ public class RotatingDiceFragment extends BaseLevelFragment implements View.OnCl
 
 		wrongView = (ImageView) rootView.findViewById(R.id.viewWrong);
 
-		tapToContinueLabel = (TextView) rootView.findViewById(R.id.tap_to_continue_textView);
-		tapToContinueLabel.setTypeface(AppPreferences.font);
+		tapToContinueTextView = (TextView) rootView.findViewById(R.id.tap_to_continue_textView);
+		tapToContinueTextView.setTypeface(AppPreferences.font);
 	}
 
 	/**
@@ -396,7 +396,7 @@ public class RotatingDiceFragment extends BaseLevelFragment implements View.OnCl
 			cardDurations.add(12600L);
 		}
 		wrongView.setVisibility(View.INVISIBLE);
-		tapToContinueLabel.setText("");
+		tapToContinueTextView.setText("");
 		roundText = getRoundText();
 		tapToContinueText = getString(R.string.level33_tap_to_continue);
 		continueEnabled = false;

@@ -38,7 +38,7 @@ public class SymbolCountFragment extends BaseLevelFragment implements View.OnCli
     private View failedLayout;
     private View bottomLayout;
     private TextView failedTextView;
-    private TextView tapToContinueLabel;
+    private TextView tapToContinueTextView;
     private TextView countsTextView;
     private boolean buttonHeld;
     private String ruleSymbol;
@@ -131,8 +131,8 @@ public class SymbolCountFragment extends BaseLevelFragment implements View.OnCli
         bottomLayout = rootView.findViewById(R.id.bottom_layout);
         failedLayout = rootView.findViewById(R.id.bottom_failed);
         failedTextView = (TextView) rootView.findViewById(R.id.failed_text_view);
-        tapToContinueLabel = (TextView) rootView.findViewById(R.id.tap_to_continue_text_view);
-        applyTypeface(tapToContinueLabel);
+        tapToContinueTextView = (TextView) rootView.findViewById(R.id.tap_to_continue_text_view);
+        applyTypeface(tapToContinueTextView);
         applyTypeface(failedTextView);
 
         progressBar = (ProgressBar) rootView.findViewById(R.id.timeProgressBar);

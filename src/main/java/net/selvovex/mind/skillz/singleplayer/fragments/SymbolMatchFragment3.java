@@ -53,7 +53,7 @@ public class SymbolMatchFragment3 extends BaseLevelFragment implements View.OnCl
     private List<Level43SymbolItem> cards;
 
     private TextView textView;
-    private TextView tapToContinueLabel;
+    private TextView tapToContinueTextView;
     private boolean canContinue;
     private boolean timedOut;
     private boolean answerLocked;
@@ -110,8 +110,8 @@ public class SymbolMatchFragment3 extends BaseLevelFragment implements View.OnCl
             public void onAnimationEnd(Animation animation) {
                 showNextItem();
 
-                linearLayout.startAnimation(createSlideInFromRightAnimation());
-                Animation slideIn = createSlideInFromRightAnimation();
+                linearLayout.startAnimation(createEnterAnimation());
+                Animation slideIn = createEnterAnimation();
                 slideIn.setAnimationListener(new Animation.AnimationListener() {
                     public void onAnimationStart(Animation animation) {
                     }
@@ -224,7 +224,7 @@ public class SymbolMatchFragment3 extends BaseLevelFragment implements View.OnCl
         }
     }
 
-    private Animation createSlideInFromRightAnimation() {
+    private Animation createEnterAnimation() {
         Animation animation = new TranslateAnimation(
                 Animation.RELATIVE_TO_PARENT, 1.0f, Animation.RELATIVE_TO_PARENT, 0.0f,
                 Animation.RELATIVE_TO_PARENT, 0.0f, Animation.RELATIVE_TO_PARENT, 0.0f);
@@ -296,9 +296,9 @@ public class SymbolMatchFragment3 extends BaseLevelFragment implements View.OnCl
             textView.setTypeface(AppPreferences.font);
         }
 
-        tapToContinueLabel = rootView.findViewById(R.id.tap_to_continue_text_view);
-        if (tapToContinueLabel != null) {
-            tapToContinueLabel.setTypeface(AppPreferences.font);
+        tapToContinueTextView = rootView.findViewById(R.id.tap_to_continue_text_view);
+        if (tapToContinueTextView != null) {
+            tapToContinueTextView.setTypeface(AppPreferences.font);
         }
     }
 
@@ -355,7 +355,7 @@ public class SymbolMatchFragment3 extends BaseLevelFragment implements View.OnCl
         try {
             currentRound++;
             shownCount = 0;
-            tapToContinueLabel.setVisibility(View.INVISIBLE);
+            tapToContinueTextView.setVisibility(View.INVISIBLE);
 
             ruleText = getString(R.string.level43_rule);
             tapToContinueText = getString(R.string.level43_rule_down);
@@ -444,8 +444,8 @@ public class SymbolMatchFragment3 extends BaseLevelFragment implements View.OnCl
             // Starts counting from zero ticks. showNextItem then raises shownCount to 1.
             startTimer(0);
             showNextItem();
-            linearLayout.startAnimation(createSlideInFromRightAnimation());
-            symbolView.startAnimation(createSlideInFromRightAnimation());
+            linearLayout.startAnimation(createEnterAnimation());
+            symbolView.startAnimation(createEnterAnimation());
 
             answerLocked = false;
         } catch (Throwable t) {

@@ -38,7 +38,7 @@ public class TimedCardGridFragment extends BaseLevelFragment implements View.OnC
     private int selectedIndex;
     private boolean timeExpired;
     private float baseTextSize;
-    private TextView tapToContinueLabel;
+    private TextView tapToContinueTextView;
     private boolean awaitingContinue = false;
     private boolean tapLocked = false;
 
@@ -169,8 +169,8 @@ public class TimedCardGridFragment extends BaseLevelFragment implements View.OnC
         roundScores = new SparseArray<>(5);
         progressBar = (ProgressBar) rootView.findViewById(R.id.timeProgressBar);
         wrongView = (ImageView) rootView.findViewById(R.id.viewWrong);
-        tapToContinueLabel = (TextView) rootView.findViewById(R.id.tap_to_continue_textView);
-        tapToContinueLabel.setTypeface(AppPreferences.font);
+        tapToContinueTextView = (TextView) rootView.findViewById(R.id.tap_to_continue_textView);
+        tapToContinueTextView.setTypeface(AppPreferences.font);
 
         totalRounds = 4;
         delay = 10000;
@@ -254,7 +254,7 @@ public class TimedCardGridFragment extends BaseLevelFragment implements View.OnC
             maxTime = round4Duration;
         }
         roundText = getRoundText();
-        tapToContinueLabel.setText("");
+        tapToContinueTextView.setText("");
         awaitingContinue = false;
     }
 
@@ -303,7 +303,7 @@ public class TimedCardGridFragment extends BaseLevelFragment implements View.OnC
         try {
             if (!isAdded())
                 return;
-            tapToContinueLabel.setText("");
+            tapToContinueTextView.setText("");
 
             // timeExpired is cleared here so a later wrong tap is not reported as a timeout.
             if (timeExpired) {

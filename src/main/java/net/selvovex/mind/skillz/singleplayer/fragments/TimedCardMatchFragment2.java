@@ -44,7 +44,7 @@ public class TimedCardMatchFragment2 extends BaseLevelFragment implements View.O
     private ArrayList<SquareImageView> cards;
     private List<Integer> imageIds = new ArrayList<>();
     private Timer timer;
-    private TextView tapToContinueLabel;
+    private TextView tapToContinueTextView;
 
 
     private int firstRoundLimit;
@@ -168,9 +168,9 @@ public class TimedCardMatchFragment2 extends BaseLevelFragment implements View.O
 
 
         wrongView = (ImageView) rootView.findViewById(R.id.viewWrong);
-        tapToContinueLabel = (TextView) rootView.findViewById(R.id.tap_to_continue_textView);
-        tapToContinueLabel.setShadowLayer(3, 3, 3, Color.BLACK);
-        tapToContinueLabel.setTypeface(AppPreferences.font);
+        tapToContinueTextView = (TextView) rootView.findViewById(R.id.tap_to_continue_textView);
+        tapToContinueTextView.setShadowLayer(3, 3, 3, Color.BLACK);
+        tapToContinueTextView.setTypeface(AppPreferences.font);
         roundScores = new SparseArray<>(2);
         cards = new ArrayList<>(9);
         random = new Random();
@@ -243,7 +243,7 @@ public class TimedCardMatchFragment2 extends BaseLevelFragment implements View.O
                 card.setBackgroundColor(Color.TRANSPARENT);
             }
         }
-        tapToContinueLabel.setText("");
+        tapToContinueTextView.setText("");
         failPending = false;
 
 

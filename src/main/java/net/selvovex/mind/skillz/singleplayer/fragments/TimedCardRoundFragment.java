@@ -29,7 +29,7 @@ import net.selvovex.mind.skillz.utils.Logger;
 public class TimedCardRoundFragment extends BaseLevelFragment implements View.OnClickListener {
 
     private TextView itemCounterText;
-    private TextView tapToContinueLabel;
+    private TextView tapToContinueTextView;
     private View layoutContainer;
     private RImageView targetImage;
     private List<RImageView> cards;
@@ -107,9 +107,9 @@ public class TimedCardRoundFragment extends BaseLevelFragment implements View.On
 
         random = new Random();
         progressBar = (ProgressBar) rootView.findViewById(R.id.timeProgressBar);
-        tapToContinueLabel = (TextView) rootView.findViewById(R.id.tap_to_continue_text_view);
-        if (tapToContinueLabel != null) {
-            tapToContinueLabel.setTypeface(AppPreferences.font);
+        tapToContinueTextView = (TextView) rootView.findViewById(R.id.tap_to_continue_text_view);
+        if (tapToContinueTextView != null) {
+            tapToContinueTextView.setTypeface(AppPreferences.font);
         }
     }
 
@@ -208,7 +208,7 @@ public class TimedCardRoundFragment extends BaseLevelFragment implements View.On
             itemIndex = 0;
             // Advances the round; restartRound depends on this increment.
             currentRound ++;
-            tapToContinueLabel.setVisibility(View.INVISIBLE);
+            tapToContinueTextView.setVisibility(View.INVISIBLE);
             ruleText = getString(R.string.level64_rule);
             tapToContinueText = getString(R.string.level43_rule_down);
 

@@ -53,7 +53,7 @@ public class TimedCountFragment2 extends BaseLevelFragment implements View.OnCli
 	}
 
 	private Question currentItem;
-	private TextView tapToContinueLabel;
+	private TextView tapToContinueTextView;
 	private TextView textView;
 	private View bottomLayout;
 	private TextView correctAnswerView;
@@ -373,10 +373,10 @@ public class TimedCountFragment2 extends BaseLevelFragment implements View.OnCli
 		if(textView != null)
 			textView.setTypeface(AppPreferences.font);
 
-		tapToContinueLabel = (TextView) rootView.findViewById(R.id.tap_to_continue_text_view);
+		tapToContinueTextView = (TextView) rootView.findViewById(R.id.tap_to_continue_text_view);
 
-		if(tapToContinueLabel != null)
-			tapToContinueLabel.setTypeface(AppPreferences.font);
+		if(tapToContinueTextView != null)
+			tapToContinueTextView.setTypeface(AppPreferences.font);
 	}
 
 	private void showNextItem(){
@@ -396,7 +396,7 @@ public class TimedCountFragment2 extends BaseLevelFragment implements View.OnCli
 			if (!isAdded()) return;
 			currentRound++;
 
-			tapToContinueLabel.setVisibility(View.INVISIBLE);
+			tapToContinueTextView.setVisibility(View.INVISIBLE);
 
 			if (currentRound == 1) {
 				headerText = getLevelTitle();

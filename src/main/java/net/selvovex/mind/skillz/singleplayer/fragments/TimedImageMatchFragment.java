@@ -104,9 +104,9 @@ public class TimedImageMatchFragment extends BaseLevelFragment implements View.O
                 // right.
                 loadNextItem();
 
-                contentLayout.startAnimation(createSlideInFromRightAnimation());
+                contentLayout.startAnimation(createEnterAnimation());
 
-                Animation slideInAnimation = createSlideInFromRightAnimation();
+                Animation slideInAnimation = createEnterAnimation();
                 slideInAnimation.setAnimationListener(new Animation.AnimationListener() {
                     @Override
                     public void onAnimationStart(Animation animation) {
@@ -183,7 +183,7 @@ public class TimedImageMatchFragment extends BaseLevelFragment implements View.O
             // Each round's timer starts again from zero ticks.
             startTimer(0);
             loadNextItem();
-            contentLayout.startAnimation(createSlideInFromRightAnimation());
+            contentLayout.startAnimation(createEnterAnimation());
             clickLocked = false;
         } catch (Throwable e) {
             Logger.reportException(e, "Exception in nextRound in Level5Fragment", true);
@@ -418,7 +418,7 @@ public class TimedImageMatchFragment extends BaseLevelFragment implements View.O
         }
     }
 
-    private Animation createSlideInFromRightAnimation() {
+    private Animation createEnterAnimation() {
         TranslateAnimation translateAnimation = new TranslateAnimation(Animation.RELATIVE_TO_PARENT, 1.0f,
                 Animation.RELATIVE_TO_PARENT, 0.0f, Animation.RELATIVE_TO_PARENT, 0.0f, Animation.RELATIVE_TO_PARENT, 0.0f);
         translateAnimation.setDuration(250);

@@ -356,8 +356,8 @@ public class TimedNumpadFragment extends BaseLevelFragment implements View.OnCli
                 }
                 showNextItem();
 
-                symbolLayout.startAnimation(createSlideInFromRightAnimation());
-                Animation slideInAnimation = createSlideInFromRightAnimation();
+                symbolLayout.startAnimation(createEnterAnimation());
+                Animation slideInAnimation = createEnterAnimation();
                 slideInAnimation.setAnimationListener(new Animation.AnimationListener() {
                     @Override
                     public void onAnimationStart(Animation animation) {
@@ -673,7 +673,7 @@ public class TimedNumpadFragment extends BaseLevelFragment implements View.OnCli
     }
 
 
-    private Animation createSlideInFromRightAnimation() {
+    private Animation createEnterAnimation() {
         // Enters from one view-width to the right and ends at its normal place.
         TranslateAnimation animation = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 1f, Animation.RELATIVE_TO_SELF, 0,
                 Animation.RELATIVE_TO_SELF, 0, Animation.RELATIVE_TO_SELF, 0);

@@ -33,7 +33,7 @@ import net.selvovex.mind.skillz.utils.UiHandler;
 public class WheelLevelFragment extends BaseLevelFragment implements View.OnClickListener {
     private List<ImageView> cards;
     private List<Long> delays;
-    private TextView tapToContinueLabel;
+    private TextView tapToContinueTextView;
     private boolean timeUp;
     private boolean spinning;
     private int correctCardId;
@@ -204,8 +204,8 @@ public class WheelLevelFragment extends BaseLevelFragment implements View.OnClic
 
         wrongView = (ImageView) rootView.findViewById(R.id.viewWrong);
 
-        tapToContinueLabel = (TextView) rootView.findViewById(R.id.tap_to_continue_textView);
-        tapToContinueLabel.setTypeface(AppPreferences.font);
+        tapToContinueTextView = (TextView) rootView.findViewById(R.id.tap_to_continue_textView);
+        tapToContinueTextView.setTypeface(AppPreferences.font);
     }
 
     private void startNextRound() {
@@ -260,7 +260,7 @@ public class WheelLevelFragment extends BaseLevelFragment implements View.OnClic
         }
 
         wrongView.setVisibility(View.INVISIBLE);
-        tapToContinueLabel.setText("");
+        tapToContinueTextView.setText("");
         roundText = getRoundText();
         tapToContinueText = getString(R.string.level33_tap_to_continue);
 
