@@ -3,6 +3,7 @@ package net.selvovex.mind.skillz.singleplayer.fragments;
 import android.app.Activity;
 import android.content.Context;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -82,64 +83,64 @@ public class Level27Fragment3 extends BaseLevelFragment implements ClickableCell
       // 2 by index modulo. Reordering these blocks changes which cells get status 2.
       for (int i = 0; i < count; i++) {
          View view = new View(getActivity());
-         view.setBackgroundColor(0xFF0000FF);
+         view.setBackgroundColor(Color.BLUE);
          layout3.addView(view, params);
          cellViews.add(view);
 
          view = new View(getActivity());
-         view.setBackgroundColor(0xFF0000FF);
+         view.setBackgroundColor(Color.BLUE);
          layout1.addView(view, params);
          cellViews.add(view);
 
          view = new View(getActivity());
-         view.setBackgroundColor(0xFF0000FF);
+         view.setBackgroundColor(Color.BLUE);
          layout2.addView(view, params);
          cellViews.add(view);
 
          view = new View(getActivity());
-         view.setBackgroundColor(0xFF0000FF);
+         view.setBackgroundColor(Color.BLUE);
          layout4.addView(view, params);
          cellViews.add(view);
 
          view = new View(getActivity());
-         view.setBackgroundColor(0xFF0000FF);
+         view.setBackgroundColor(Color.BLUE);
          layout6.addView(view, params);
          cellViews.add(view);
 
          view = new View(getActivity());
-         view.setBackgroundColor(0xFF0000FF);
+         view.setBackgroundColor(Color.BLUE);
          layout7.addView(view, params);
          cellViews.add(view);
 
          view = new View(getActivity());
-         view.setBackgroundColor(0xFF0000FF);
+         view.setBackgroundColor(Color.BLUE);
          layout5.addView(view, params);
          cellViews.add(view);
 
          view = new View(getActivity());
-         view.setBackgroundColor(0xFF0000FF);
+         view.setBackgroundColor(Color.BLUE);
          layout8.addView(view, params);
          cellViews.add(view);
 
          view = new View(getActivity());
-         view.setBackgroundColor(0xFF0000FF);
+         view.setBackgroundColor(Color.BLUE);
          layout9.addView(view, params);
          cellViews.add(view);
       }
 
       for (int i = 0; i < 3; i++) {
          View view = new View(getActivity());
-         view.setBackgroundColor(0xFF0000FF);
+         view.setBackgroundColor(Color.BLUE);
          layout3.addView(view, params);
          cellViews.add(view);
 
          view = new View(getActivity());
-         view.setBackgroundColor(0xFF0000FF);
+         view.setBackgroundColor(Color.BLUE);
          layout1.addView(view, params);
          cellViews.add(view);
 
          view = new View(getActivity());
-         view.setBackgroundColor(0xFF0000FF);
+         view.setBackgroundColor(Color.BLUE);
          layout7.addView(view, params);
          cellViews.add(view);
       }
@@ -188,7 +189,7 @@ public class Level27Fragment3 extends BaseLevelFragment implements ClickableCell
    /**
     * Advances the round and resets the tick count. A round above 3 keeps the previous maxTime.
     */
-   private void startRound28() {
+   private void setupRound() {
       currentRound++;
 
       elapsedTicks = 0;
@@ -376,7 +377,7 @@ public class Level27Fragment3 extends BaseLevelFragment implements ClickableCell
     */
    @Override
    public void startRound() {
-      startRound28();
+      setupRound();
 
       callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
    }
