@@ -36,7 +36,7 @@ public class Level281Fragment extends BaseLevelFragment implements View.OnClickL
     private SparseArray<Float> timeFactors;
 
     private Timer timer;
-    private TextView tapToContinueText32;
+    private TextView tapToContinueTextView;
     private ArrayList<SquareImageView> cards;
 
     /**
@@ -239,9 +239,9 @@ public class Level281Fragment extends BaseLevelFragment implements View.OnClickL
     private void setupViews() {
 
         wrongView = (ImageView) rootView.findViewById(R.id.viewWrong);
-        tapToContinueText32 = (TextView) rootView.findViewById(R.id.tap_to_continue_textView);
-        tapToContinueText32.setShadowLayer(3, 3, 3, Color.BLACK);
-        tapToContinueText32.setTypeface(AppPreferences.font);
+        tapToContinueTextView = (TextView) rootView.findViewById(R.id.tap_to_continue_textView);
+        tapToContinueTextView.setShadowLayer(3, 3, 3, Color.BLACK);
+        tapToContinueTextView.setTypeface(AppPreferences.font);
 
         // Keyed by round number, 1 to totalRounds; the map grows past its initial capacity.
         roundScores = new SparseArray<>(2);
@@ -532,7 +532,7 @@ public class Level281Fragment extends BaseLevelFragment implements View.OnClickL
             }
         }
 
-        tapToContinueText32.setText("");
+        tapToContinueTextView.setText("");
         // Clears any revealed state from the previous round so that taps are judged again.
         roundFinished = false;
     }
