@@ -27,7 +27,7 @@ import net.selvovex.mind.skillz.utils.Logger;
 public class Level292AskFragment extends BaseLevelFragment {
 
     private ImageView cardImage;
-    private TextView roundText4;
+    private TextView roundTextView;
     private ArrayList<Integer> cardDrawableIds;
     private EditText countsEdit;
     private int selectedDrawable;
@@ -65,7 +65,7 @@ public class Level292AskFragment extends BaseLevelFragment {
     }
 
     private void setupViews() {
-        roundText4 = rootView.findViewById(R.id.text_view_round);
+        roundTextView = rootView.findViewById(R.id.text_view_round);
         progressBar = rootView.findViewById(R.id.timeProgressBar);
 
         cardDrawableIds = new ArrayList<>(5);
@@ -142,9 +142,9 @@ public class Level292AskFragment extends BaseLevelFragment {
         }
     }
 
-    private void startTimer(int elapsedTicks1) {
+    private void startTimer(int startTicks) {
 
-        this.elapsedTicks = elapsedTicks1;
+        this.elapsedTicks = startTicks;
 
         // Matches the 500-tick limit checked in the timer task, so progress equals elapsed ticks.
         progressBar.setMax(500);
@@ -241,7 +241,7 @@ public class Level292AskFragment extends BaseLevelFragment {
         roundEnded = true;
         countsEdit = null;
         cardImage = null;
-        roundText4  = null;
+        roundTextView  = null;
 
         if(cardDrawableIds!=null) {
             cardDrawableIds.clear();
@@ -302,7 +302,7 @@ public class Level292AskFragment extends BaseLevelFragment {
         // "drawableid" indexes the five cards in setupViews and must be 0 to 4. A missing key
         // selects the first card.
         selectedDrawable = cardDrawableIds.get(bundle.getInt("drawableid", 0));
-        roundText4.setText(bundle.getString("round"));
+        roundTextView.setText(bundle.getString("round"));
         cardImage.setImageResource(selectedDrawable);
 
         return rootView;
