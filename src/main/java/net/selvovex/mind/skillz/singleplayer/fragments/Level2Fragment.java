@@ -40,7 +40,7 @@ public class Level2Fragment extends BaseLevelFragment implements View.OnClickLis
 
     private ArrayList<TextView> cards;
     private boolean roundActive;
-    private Random random22;
+    private Random labelRandom;
     private HashSet<Integer> usedNumbers;
     private boolean wrongTapPending;
     private ImageView handView;
@@ -153,7 +153,7 @@ public class Level2Fragment extends BaseLevelFragment implements View.OnClickLis
         roundScores = new SparseArray<>(2);
 
         cards = new ArrayList<>(24);
-        random22 = new Random();
+        labelRandom = new Random();
         usedNumbers = new HashSet<>(24);
 
         cards.add((TextView) rootView.findViewById(R.id.card1));
@@ -258,7 +258,7 @@ public class Level2Fragment extends BaseLevelFragment implements View.OnClickLis
                                     try {
                                         AppPreferences.markTutorialTimer();
                                         startTimer(elapsedTicks);
-                                    } catch (Throwable throwable11) {
+                                    } catch (Throwable throwable) {
                                     }
                                 }
                             });
@@ -278,7 +278,7 @@ public class Level2Fragment extends BaseLevelFragment implements View.OnClickLis
      * totalNumbers is still unused, so the card count must not exceed 24.
      */
     private int nextUniqueRandom(int totalNumbers) {
-        int rnd = random22.nextInt(totalNumbers);
+        int rnd = labelRandom.nextInt(totalNumbers);
         if (usedNumbers.contains(rnd)) return nextUniqueRandom(totalNumbers);
         usedNumbers.add(rnd);
         return rnd;
@@ -395,8 +395,8 @@ public class Level2Fragment extends BaseLevelFragment implements View.OnClickLis
                     roundScores.put(2, (int) (timeLimitRound2 * 0.72));
                 }
             }
-        } catch (Throwable throwable1) {
-            Logger.logException(throwable1, "Exception in passRoundWithMaximum in Level5Fragment");
+        } catch (Throwable throwable) {
+            Logger.logException(throwable, "Exception in passRoundWithMaximum in Level5Fragment");
         }
     }
 
@@ -407,7 +407,7 @@ public class Level2Fragment extends BaseLevelFragment implements View.OnClickLis
         // roundEnded makes a running timer task cancel itself on its next tick, in addition to the
         // explicit cancel below.
         roundEnded = true;
-        random22 = null;
+        labelRandom = null;
         usedNumbers = null;
         cards = null;
         wrongView = null;
