@@ -31,7 +31,7 @@ import net.selvovex.mind.skillz.utils.Logger;
 public class Level310Fragment extends BaseLevelFragment implements View.OnClickListener {
 
     private ArrayList<SquareImageView> cards;
-    private TextView tapToContinueText71;
+    private TextView tapToContinueTextView;
 
     private Timer timer;
     private boolean timedOut;
@@ -116,9 +116,9 @@ public class Level310Fragment extends BaseLevelFragment implements View.OnClickL
 
     private void bindViews() {
         wrongView = rootView.findViewById(R.id.viewWrong);
-        tapToContinueText71 = rootView.findViewById(R.id.tap_to_continue_textView);
-        tapToContinueText71.setShadowLayer(3f, 3f, 3f, Color.BLACK);
-        tapToContinueText71.setTypeface(AppPreferences.font);
+        tapToContinueTextView = rootView.findViewById(R.id.tap_to_continue_textView);
+        tapToContinueTextView.setShadowLayer(3f, 3f, 3f, Color.BLACK);
+        tapToContinueTextView.setTypeface(AppPreferences.font);
 
         roundScores = new SparseArray<>(2);
         cards = new ArrayList<>(24);
@@ -179,7 +179,7 @@ public class Level310Fragment extends BaseLevelFragment implements View.OnClickL
             }
         }
 
-        tapToContinueText71.setText("");
+        tapToContinueTextView.setText("");
         readyToContinue = false;
     }
 
@@ -257,16 +257,16 @@ public class Level310Fragment extends BaseLevelFragment implements View.OnClickL
         int sum = roundTimeLimit * 6;
         // Reads rounds 1 to 6, so it must only run after every one of the six rounds has put a
         // score.
-        int sum2 = roundScores.get(1) + roundScores.get(2) + roundScores.get(3) + roundScores.get(4) + roundScores.get(5) + roundScores.get(6);
+        int totalTicks = roundScores.get(1) + roundScores.get(2) + roundScores.get(3) + roundScores.get(4) + roundScores.get(5) + roundScores.get(6);
 
         starCount = 1;
-        if (sum2 < sum * 0.77) {
+        if (totalTicks < sum * 0.77) {
             starCount = 5;
-        } else if (sum2 < sum * 0.84) {
+        } else if (totalTicks < sum * 0.84) {
             starCount = 4;
-        } else if (sum2 < sum * 0.90) {
+        } else if (totalTicks < sum * 0.90) {
             starCount = 3;
-        } else if (sum2 < sum * 0.95) {
+        } else if (totalTicks < sum * 0.95) {
             starCount = 2;
         }
     }
