@@ -327,17 +327,17 @@ public class Level32Fragment extends BaseLevelFragment implements View.OnClickLi
     private Animation createSlideOutAnimation() {
         // Slides out to one parent width to the left in 200 ms, which is faster than the 250 ms
         // slide-in.
-        final Animation animationOut2 = new TranslateAnimation(
+        final Animation animationOut = new TranslateAnimation(
                 Animation.RELATIVE_TO_PARENT, 0.0f,
                 Animation.RELATIVE_TO_PARENT, -1.0f,
                 Animation.RELATIVE_TO_PARENT, 0.0f,
                 Animation.RELATIVE_TO_PARENT, 0.0f
         );
-        animationOut2.setRepeatCount(0);
-        animationOut2.setDuration(200);
-        animationOut2.setFillAfter(true);
-        animationOut2.setInterpolator(new AccelerateInterpolator());
-        return animationOut2;
+        animationOut.setRepeatCount(0);
+        animationOut.setDuration(200);
+        animationOut.setFillAfter(true);
+        animationOut.setInterpolator(new AccelerateInterpolator());
+        return animationOut;
     }
 
     private RoundQuestion createRound1Question(int round) {
@@ -428,15 +428,15 @@ public class Level32Fragment extends BaseLevelFragment implements View.OnClickLi
      * least one value outside exclude, or the recursion never returns.
      */
     private int randomUniqueInt(int min, int max, int ... exclude) {
-        int random1 = randomInt(min, max);
+        int value = randomInt(min, max);
 
         for (int item : exclude) {
-            if(random1 == item) {
+            if(value == item) {
                 return randomUniqueInt(min, max, exclude);
             }
         }
 
-        return random1;
+        return value;
     }
     
     /**
@@ -501,8 +501,8 @@ public class Level32Fragment extends BaseLevelFragment implements View.OnClickLi
         cardView3.startAnimation(createSlideOutAnimation());
         cardView4.startAnimation(createSlideOutAnimation());
 
-        final Animation animateOut2 = createSlideOutAnimation();
-        animateOut2.setAnimationListener(new Animation.AnimationListener() {
+        final Animation animationOut = createSlideOutAnimation();
+        animationOut.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {
                 
@@ -544,7 +544,7 @@ public class Level32Fragment extends BaseLevelFragment implements View.OnClickLi
             }
         });
 
-        promptView.startAnimation(animateOut2);
+        promptView.startAnimation(animationOut);
     }
 
     private void startTimer(int time) {
