@@ -49,7 +49,7 @@ public class Level347Fragment extends
 
     private boolean waitingForContinue;
 
-    private TextView tapToContinueText29;
+    private TextView tapToContinueTextView;
 
     private boolean timedOut;
 
@@ -147,9 +147,9 @@ public class Level347Fragment extends
     private void initViews() {
         wrongView = (ImageView) rootView.findViewById(R.id.viewWrong);
 
-        tapToContinueText29 = (TextView) rootView.findViewById(R.id.tap_to_continue_textView);
-        tapToContinueText29.setShadowLayer(3, 3, 3, Color.BLACK);
-        tapToContinueText29.setTypeface(AppPreferences.font);
+        tapToContinueTextView = (TextView) rootView.findViewById(R.id.tap_to_continue_textView);
+        tapToContinueTextView.setShadowLayer(3, 3, 3, Color.BLACK);
+        tapToContinueTextView.setTypeface(AppPreferences.font);
 
         roundScores = new SparseArray<Integer>(2);
 
@@ -207,7 +207,7 @@ public class Level347Fragment extends
      * Sets up the next round's texts, target number and time limit. The increment relies on
      * restartRound having set currentRound to 0 for round 1 or to the previous round for a retry.
      */
-    private void startRound14() {
+    private void setupRound() {
         timedOut = false;
         roundActive = true;
         this.currentRound += 1;
@@ -247,7 +247,7 @@ public class Level347Fragment extends
             }
         }
 
-        tapToContinueText29.setText("");
+        tapToContinueTextView.setText("");
 
         waitingForContinue = false;
     }
@@ -363,7 +363,7 @@ public class Level347Fragment extends
     @Override
     public void restartRound(final boolean isRoundFailed) {
         try {
-            // startRound14 adds 1 again. A failed round is therefore replayed, while a fresh start
+            // setupRound adds 1 again. A failed round is therefore replayed, while a fresh start
             // resets to round 1.
             if (isRoundFailed) {
                 currentRound = currentRound - 1;
@@ -385,7 +385,7 @@ public class Level347Fragment extends
 
     @Override
     public void startRound() {
-        startRound14();
+        setupRound();
         callback.showMessage(headerText,
                 ruleText, tapToContinueText, roundText, delay);
     }
