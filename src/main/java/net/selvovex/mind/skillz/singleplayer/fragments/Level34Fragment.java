@@ -131,7 +131,7 @@ public class Level34Fragment extends BaseLevelFragment implements View.OnClickLi
         return slide;
     }
 
-    private Animation createSlideInAnimation45() {
+    private Animation createSlideInFromRight() {
         TranslateAnimation slide = new TranslateAnimation(
                 Animation.RELATIVE_TO_SELF, 1.0f,
                 Animation.RELATIVE_TO_SELF, 0.0f,
@@ -344,8 +344,8 @@ public class Level34Fragment extends BaseLevelFragment implements View.OnClickLi
     /**
      * Both bounds are included, so randomInt(4, 9) returns a value from 4 to 9.
      */
-    private int randomInt(int n1, int n2) {
-        return random.nextInt(n2 - n1 + 1) + n1;
+    private int randomInt(int min, int max) {
+        return random.nextInt(max - min + 1) + min;
     }
 
     @Override
@@ -400,7 +400,7 @@ public class Level34Fragment extends BaseLevelFragment implements View.OnClickLi
                     // The failed panel replaces the answer controls only after the slide-out ends,
                     // so the two never show at the same time.
                     failedTextView.setText(String.format(getString(R.string.correct_answer_was), correctAnswer));
-                    bottomFailed.startAnimation(createSlideInAnimation45());
+                    bottomFailed.startAnimation(createSlideInFromRight());
                 }
 
                 @Override
