@@ -5,6 +5,7 @@ import android.animation.ObjectAnimator;
 import android.app.Activity;
 import android.os.Bundle;
 import android.util.SparseArray;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -89,32 +90,32 @@ public class Level35Fragment extends BaseLevelFragment implements View.OnClickLi
             // Each card gets a random size from 0.65 to 0.88 of cardTextSize. The target at 1.0 is
             // the single largest, and the decoys at 0.9 and 0.89 sit just below it.
             styleTextViews(65, 88);
-            textViews.get(randomInt(0, 83)).setTextSize(2, 0.9f * cardTextSize);
-            textViews.get(randomInt(0, 83)).setTextSize(2, 0.89f * cardTextSize);
+            textViews.get(randomInt(0, 83)).setTextSize(TypedValue.COMPLEX_UNIT_SP, 0.9f * cardTextSize);
+            textViews.get(randomInt(0, 83)).setTextSize(TypedValue.COMPLEX_UNIT_SP, 0.89f * cardTextSize);
             // The target size is set after the decoys, so a decoy index that lands on
             // selectedIndex is overwritten and the target keeps its distinct size.
-            textViews.get(selectedIndex).setTextSize(2, cardTextSize);
+            textViews.get(selectedIndex).setTextSize(TypedValue.COMPLEX_UNIT_SP, cardTextSize);
         } else if (currentRound == 2) {
             // Base sizes run from 0.62 to 0.90, so the target at 0.5 is the smallest card. The
             // decoys at 0.59 and 0.60 come close to it from above.
             styleTextViews(62, 90);
-            textViews.get(randomInt(0, 83)).setTextSize(2, 0.59f * cardTextSize);
-            textViews.get(randomInt(0, 83)).setTextSize(2, 0.60f * cardTextSize);
-            textViews.get(selectedIndex).setTextSize(2, 0.5f * cardTextSize);
+            textViews.get(randomInt(0, 83)).setTextSize(TypedValue.COMPLEX_UNIT_SP, 0.59f * cardTextSize);
+            textViews.get(randomInt(0, 83)).setTextSize(TypedValue.COMPLEX_UNIT_SP, 0.60f * cardTextSize);
+            textViews.get(selectedIndex).setTextSize(TypedValue.COMPLEX_UNIT_SP, 0.5f * cardTextSize);
         } else if (currentRound == 3) {
             styleTextViews(75, 91);
-            textViews.get(randomInt(0, 83)).setTextSize(2, 0.91f * cardTextSize);
-            textViews.get(randomInt(0, 83)).setTextSize(2, 0.90f * cardTextSize);
-            textViews.get(randomInt(0, 83)).setTextSize(2, 0.91f * cardTextSize);
-            textViews.get(randomInt(0, 83)).setTextSize(2, 0.90f * cardTextSize);
-            textViews.get(selectedIndex).setTextSize(2, cardTextSize);
+            textViews.get(randomInt(0, 83)).setTextSize(TypedValue.COMPLEX_UNIT_SP, 0.91f * cardTextSize);
+            textViews.get(randomInt(0, 83)).setTextSize(TypedValue.COMPLEX_UNIT_SP, 0.90f * cardTextSize);
+            textViews.get(randomInt(0, 83)).setTextSize(TypedValue.COMPLEX_UNIT_SP, 0.91f * cardTextSize);
+            textViews.get(randomInt(0, 83)).setTextSize(TypedValue.COMPLEX_UNIT_SP, 0.90f * cardTextSize);
+            textViews.get(selectedIndex).setTextSize(TypedValue.COMPLEX_UNIT_SP, cardTextSize);
         } else {
             styleTextViews(57, 85);
-            textViews.get(randomInt(0, 83)).setTextSize(2, 0.59f * cardTextSize);
-            textViews.get(randomInt(0, 83)).setTextSize(2, 0.60f * cardTextSize);
-            textViews.get(randomInt(0, 83)).setTextSize(2, 0.60f * cardTextSize);
-            textViews.get(randomInt(0, 83)).setTextSize(2, 0.59f * cardTextSize);
-            textViews.get(selectedIndex).setTextSize(2, 0.5f * cardTextSize);
+            textViews.get(randomInt(0, 83)).setTextSize(TypedValue.COMPLEX_UNIT_SP, 0.59f * cardTextSize);
+            textViews.get(randomInt(0, 83)).setTextSize(TypedValue.COMPLEX_UNIT_SP, 0.60f * cardTextSize);
+            textViews.get(randomInt(0, 83)).setTextSize(TypedValue.COMPLEX_UNIT_SP, 0.60f * cardTextSize);
+            textViews.get(randomInt(0, 83)).setTextSize(TypedValue.COMPLEX_UNIT_SP, 0.59f * cardTextSize);
+            textViews.get(selectedIndex).setTextSize(TypedValue.COMPLEX_UNIT_SP, 0.5f * cardTextSize);
         }
         setCardsVisibility(View.VISIBLE);
 
@@ -504,7 +505,7 @@ public class Level35Fragment extends BaseLevelFragment implements View.OnClickLi
         for (TextView textView : textViews) {
             float random = randomInt(brightness, lightness) / 100f;
             textView.setTextColor(ColorUtils.textColorPrimary);
-            textView.setTextSize(2, random * cardTextSize);
+            textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, random * cardTextSize);
         }
     }
 }
