@@ -32,7 +32,7 @@ public class Level35Fragment2 extends BaseLevelFragment implements View.OnClickL
     //views
     private ArrayList<TextView> cellViews;
     private ArrayList<CardView> cardViews;
-    private TextView tapToContinueText82;
+    private TextView tapToContinueTextView;
     private boolean canContinue = false;
 
 
@@ -169,8 +169,8 @@ public class Level35Fragment2 extends BaseLevelFragment implements View.OnClickL
         roundScores = new SparseArray<>(5);
         progressBar = rootView.findViewById(R.id.timeProgressBar);
         wrongView = rootView.findViewById(R.id.viewWrong);
-        tapToContinueText82 = rootView.findViewById(R.id.tap_to_continue_textView);
-        tapToContinueText82.setTypeface(AppPreferences.font);
+        tapToContinueTextView = rootView.findViewById(R.id.tap_to_continue_textView);
+        tapToContinueTextView.setTypeface(AppPreferences.font);
         totalRounds = 4;
         delay = 10000;
 
@@ -327,7 +327,7 @@ public class Level35Fragment2 extends BaseLevelFragment implements View.OnClickL
         }
 
         roundText = getRoundText();
-        tapToContinueText82.setText("");
+        tapToContinueTextView.setText("");
         canContinue = false;
     }
 
@@ -364,7 +364,7 @@ public class Level35Fragment2 extends BaseLevelFragment implements View.OnClickL
         try {
             if (!isAdded()) return;
 
-            tapToContinueText82.setText("");
+            tapToContinueTextView.setText("");
 
             if (timeIsUp) {
                 ruleText = getString(R.string.time_is_up);;
