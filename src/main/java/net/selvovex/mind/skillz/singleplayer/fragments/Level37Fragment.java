@@ -113,7 +113,7 @@ public class Level37Fragment extends BaseLevelFragment implements SensorEventLis
 
                 // checkResult must run before roundEnded is set, since it returns early when
                 // roundEnded is true. When it has started the next round, setting roundEnded here
-                // also stops the old timer and drawing until startTimer9 clears it.
+                // also stops the old timer and drawing until startTimer clears it.
                 if (progress >= roundDuration) {
                     progress = roundDuration;
                     checkResult();
@@ -322,7 +322,7 @@ public class Level37Fragment extends BaseLevelFragment implements SensorEventLis
      * Restarts the tick count with no initial delay. The time-up screen is posted to the UI
      * thread, which checks roundEnded again because the hold may complete in the meantime.
      */
-    private void startTimer9(int elapsedAlready) {
+    private void startTimer(int elapsedAlready) {
         roundEnded = false;
         elapsedTicks = elapsedAlready;
         progressBar.setMax(maxTime);
@@ -496,7 +496,7 @@ public class Level37Fragment extends BaseLevelFragment implements SensorEventLis
             return;
         }
 
-        startTimer9(0);
+        startTimer(0);
     }
 
 
