@@ -115,7 +115,7 @@ public class Level389Fragment extends BaseLevelFragment implements View.OnClickL
      * Fades the tap-to-continue text out after a 1200 ms delay, then empties it so the hint does
      * not reappear.
      */
-    private void animateTapToContinue4() {
+    private void animateTapToContinueText() {
         if (getActivity() == null) return;
         try {
             Animation anim = AnimationFactory.slideOutToLeft();
@@ -159,9 +159,9 @@ public class Level389Fragment extends BaseLevelFragment implements View.OnClickL
             ballsAnimating = false;
             roundEnded = true;
             correctBall.setBackgroundColor(AppUtils.ColorUtils.greenBg);
-            Animation anim1 = AnimationFactory.slideInFromRight();
-            anim1.setStartOffset(1000);
-            anim1.setAnimationListener(new Animation.AnimationListener() {
+            Animation slideIn = AnimationFactory.slideInFromRight();
+            slideIn.setStartOffset(1000);
+            slideIn.setAnimationListener(new Animation.AnimationListener() {
                 @Override
                 public void onAnimationStart(Animation animation) {
                 }
@@ -169,7 +169,7 @@ public class Level389Fragment extends BaseLevelFragment implements View.OnClickL
                 @Override
                 public void onAnimationEnd(Animation animation) {
                     if (pauseRequested) {
-                        animateTapToContinue4();
+                        animateTapToContinueText();
                     }
                 }
 
