@@ -43,7 +43,7 @@ public class Level39Fragment extends BaseLevelFragment implements View.OnClickLi
     private ArrayList<TextView> cardViews;
     private Timer timer;
     private int expectedNumber = 1;
-    private TextView tapToContinueView17;
+    private TextView tapToContinueTextView;
     private boolean roundActive;
     private boolean failed;
 
@@ -88,7 +88,7 @@ public class Level39Fragment extends BaseLevelFragment implements View.OnClickLi
             roundActive = false;
             roundEnded = true;
             wrongView.bringToFront();
-            tapToContinueView17.bringToFront();
+            tapToContinueTextView.bringToFront();
             // expectedNumber has not moved, so this tints the card that should have been tapped.
             highlightCurrentCard(AppUtils.ColorUtils.colorAccent);
              showWithBounce(null, new AnimationHelper.AnimationEndListener() {
@@ -139,8 +139,8 @@ public class Level39Fragment extends BaseLevelFragment implements View.OnClickLi
         }
 
         wrongView = rootView.findViewById(R.id.viewWrong);
-        tapToContinueView17 = rootView.findViewById(R.id.tap_to_continue_textView);
-        tapToContinueView17.setTypeface(AppPreferences.font);
+        tapToContinueTextView = rootView.findViewById(R.id.tap_to_continue_textView);
+        tapToContinueTextView.setTypeface(AppPreferences.font);
 
         roundScores = new SparseArray<>(2);
         cardViews = new ArrayList<>(15);
@@ -179,7 +179,7 @@ public class Level39Fragment extends BaseLevelFragment implements View.OnClickLi
     public void restartRound(boolean nextRound){
         try {
             if (nextRound) {
-                // startRound10 increments currentRound, so decrementing here replays the same
+                // setupRound increments currentRound, so decrementing here replays the same
                 // round. Resetting to 0 starts again from round 1.
                 currentRound--;
             } else {
@@ -198,18 +198,18 @@ public class Level39Fragment extends BaseLevelFragment implements View.OnClickLi
 
     @Override
     public void startRound() {
-        // The header, rule and round texts must be set by startRound10 before the popup reads
+        // The header, rule and round texts must be set by setupRound before the popup reads
         // them.
-        startRound10();
+        setupRound();
         callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
     }
 
-    private void startRound10() {
+    private void setupRound() {
         roundActive = true;
         currentRound++;
         progressBar.setProgress(0);
         wrongView.setVisibility(View.INVISIBLE);
-        tapToContinueView17.setText("");
+        tapToContinueTextView.setText("");
         // Round 1 is tapped counting up from 1; round 2 counts down from 15. Each round gets a new
         // layout.
         Collections.shuffle(cardOrder);
@@ -231,7 +231,7 @@ public class Level39Fragment extends BaseLevelFragment implements View.OnClickLi
         // Resets the tint of the card for the new target number. nextRound7 later re-deals all
         // cards anyway.
         highlightCurrentCard(AppUtils.ColorUtils.greyDark);
-        tapToContinueView17.setText("");
+        tapToContinueTextView.setText("");
         failed = false;
     }
 
