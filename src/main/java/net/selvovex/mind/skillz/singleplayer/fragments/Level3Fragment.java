@@ -177,19 +177,19 @@ public class Level3Fragment extends BaseLevelFragment implements View.OnClickLis
     }
 
     private Animation createHideAnimation() {
-        Animation flipInAnim1 = new FlipAnimation(0, 90, 90, 90, 2.0f, false);
-        flipInAnim1.setDuration(150);
-        flipInAnim1.setInterpolator(new AccelerateDecelerateInterpolator());
-        return flipInAnim1;
+        Animation flipOut = new FlipAnimation(0, 90, 90, 90, 2.0f, false);
+        flipOut.setDuration(150);
+        flipOut.setInterpolator(new AccelerateDecelerateInterpolator());
+        return flipOut;
     }
 
     private Animation createShowAnimation() {
         // This is the hide animation with its first two arguments swapped, so show and hide mirror
         // each other. Both default to 150 ms.
-        Animation flipInAnim1 = new FlipAnimation(90, 0, 90, 90, 2.0f, false);
-        flipInAnim1.setDuration(150);
-        flipInAnim1.setInterpolator(new AccelerateDecelerateInterpolator());
-        return flipInAnim1;
+        Animation flipIn = new FlipAnimation(90, 0, 90, 90, 2.0f, false);
+        flipIn.setDuration(150);
+        flipIn.setInterpolator(new AccelerateDecelerateInterpolator());
+        return flipIn;
     }
 
     /* ======= LEVEL LIFECYCLE ======= */
@@ -202,7 +202,7 @@ public class Level3Fragment extends BaseLevelFragment implements View.OnClickLis
         if (roundActive) {
             startCountdown();
         } else {
-            postDelayed2(600);
+            postRoundStart(600);
         }
 
     }
@@ -242,7 +242,7 @@ public class Level3Fragment extends BaseLevelFragment implements View.OnClickLis
             public void onAnimationEnd(Animation animation) {
                 // Cards stay face up for 4 s so the player can memorise them. roundStartRunnable
                 // then turns them over and starts the clock.
-                postDelayed2(4000);
+                postRoundStart(4000);
             }
 
             @Override
@@ -395,7 +395,7 @@ public class Level3Fragment extends BaseLevelFragment implements View.OnClickLis
         roundText = getRoundText();
     }
 
-    private void postDelayed2(int millis) {
+    private void postRoundStart(int millis) {
         UiHandler.postDelayed(roundStartRunnable, millis);
     }
 
