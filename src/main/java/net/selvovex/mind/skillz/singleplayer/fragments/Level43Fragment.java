@@ -58,7 +58,7 @@ public class Level43Fragment extends BaseLevelFragment implements View.OnClickLi
     private boolean canContinue;
     private TextView messageText;
     private boolean timeUp;
-    private TextView tapToContinueText21;
+    private TextView tapToContinueTextView;
     private Timer timer;
     private boolean answerLocked;
 
@@ -73,7 +73,7 @@ public class Level43Fragment extends BaseLevelFragment implements View.OnClickLi
         return slideOut;
     }
 
-    private Animation createSlideInAnimation27() {
+    private Animation createSlideInFromRight() {
         // Enters from one parent width to the right and settles at its own position.
         Animation slideIn = new TranslateAnimation(Animation.RELATIVE_TO_PARENT, 1.0f, Animation.RELATIVE_TO_PARENT, 0.0f, Animation.RELATIVE_TO_PARENT, 0.0f, Animation.RELATIVE_TO_PARENT, 0.0f);
         slideIn.setDuration(250);
@@ -132,9 +132,9 @@ public class Level43Fragment extends BaseLevelFragment implements View.OnClickLi
             public void onAnimationEnd(Animation animation)
             {
                 nextItem();
-                linearLayout1.startAnimation(createSlideInAnimation27());
-                Animation clickInAnim27 = createSlideInAnimation27();
-                clickInAnim27.setAnimationListener(new Animation.AnimationListener()
+                linearLayout1.startAnimation(createSlideInFromRight());
+                Animation slideInAnimation = createSlideInFromRight();
+                slideInAnimation.setAnimationListener(new Animation.AnimationListener()
                 {
                     @Override
                     public void onAnimationStart(Animation animation)
@@ -156,7 +156,7 @@ public class Level43Fragment extends BaseLevelFragment implements View.OnClickLi
 
                     }
                 });
-                symbolView.startAnimation(clickInAnim27);
+                symbolView.startAnimation(slideInAnimation);
             }
 
             @Override
@@ -206,7 +206,7 @@ public class Level43Fragment extends BaseLevelFragment implements View.OnClickLi
     {
         try
         {
-            // startRound goes through nextRules8, which increments currentRound. Stepping back one
+            // startRound goes through nextRules, which increments currentRound. Stepping back one
             // here replays the failed round, while resetting to 0 restarts from round 1.
             if (isFailedDialogShown)
                 currentRound--;
@@ -225,7 +225,7 @@ public class Level43Fragment extends BaseLevelFragment implements View.OnClickLi
     @Override
     public void startRound()
     {
-        nextRules8();
+        nextRules();
         callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
     }
 
@@ -238,8 +238,8 @@ public class Level43Fragment extends BaseLevelFragment implements View.OnClickLi
             // Every round starts its clock from zero.
             startTimer(0);
             nextItem();
-            linearLayout1.startAnimation(createSlideInAnimation27());
-            symbolView.startAnimation(createSlideInAnimation27());
+            linearLayout1.startAnimation(createSlideInFromRight());
+            symbolView.startAnimation(createSlideInFromRight());
             answerLocked = false;
         }
         catch (Throwable t)
@@ -553,9 +553,9 @@ public class Level43Fragment extends BaseLevelFragment implements View.OnClickLi
         messageText = (TextView) rootView.findViewById(R.id.text_textView);
         if (messageText != null)
             messageText.setTypeface(AppPreferences.font);
-        tapToContinueText21 = (TextView) rootView.findViewById(R.id.tap_to_continue_text_view);
-        if (tapToContinueText21 != null)
-            tapToContinueText21.setTypeface(AppPreferences.font);
+        tapToContinueTextView = (TextView) rootView.findViewById(R.id.tap_to_continue_text_view);
+        if (tapToContinueTextView != null)
+            tapToContinueTextView.setTypeface(AppPreferences.font);
     }
 
     @Override
@@ -644,7 +644,7 @@ public class Level43Fragment extends BaseLevelFragment implements View.OnClickLi
         }
     }
 
-    private void nextRules8()
+    private void nextRules()
     {
 
         try
@@ -654,7 +654,7 @@ public class Level43Fragment extends BaseLevelFragment implements View.OnClickLi
             currentRound++;
             shownCount = 0;
 
-            tapToContinueText21.setVisibility(View.INVISIBLE);
+            tapToContinueTextView.setVisibility(View.INVISIBLE);
 
             this.ruleText = getString(R.string.level43_rule);
             this.tapToContinueText = getString(R.string.level43_rule_down);
