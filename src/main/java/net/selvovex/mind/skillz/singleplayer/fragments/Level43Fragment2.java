@@ -595,8 +595,8 @@ public class Level43Fragment2 extends BaseLevelFragment implements View.OnClickL
             // wrong one, until the next round or the next slide-in ends.
             inputLocked = true;
 
-            Level43SymbolItem v43 = (Level43SymbolItem) v;
-            boolean isCorrect = v43.getBackgroundImageRes() == correctImageRes;
+            Level43SymbolItem tappedItem = (Level43SymbolItem) v;
+            boolean isCorrect = tappedItem.getBackgroundImageRes() == correctImageRes;
             if (isCorrect) {
                 if (itemIndex == itemCount) {
                     roundEnded = true;
