@@ -54,7 +54,7 @@ public class Level43Fragment4 extends BaseLevelFragment implements View.OnClickL
     private boolean canContinue;
     private int targetImageRes;
     private List<Level43SymbolItem> cardViews;
-    private TextView tapToContinueText61;
+    private TextView tapToContinueTextView;
     private boolean timeUp;
     private List<Integer> firstIconIds;
     private List<Integer> secondIconIds;
@@ -123,9 +123,9 @@ public class Level43Fragment4 extends BaseLevelFragment implements View.OnClickL
             @Override
             public void onAnimationEnd(Animation animation) {
                 nextItem();
-                questionLayout.startAnimation(createSlideInAnimation65());
-                Animation slideInAnimation66 = createSlideInAnimation65();
-                slideInAnimation66.setAnimationListener(new Animation.AnimationListener() {
+                questionLayout.startAnimation(createSlideInFromRight());
+                Animation slideInAnimation = createSlideInFromRight();
+                slideInAnimation.setAnimationListener(new Animation.AnimationListener() {
                     @Override
                     public void onAnimationStart(Animation animation) {
 
@@ -141,7 +141,7 @@ public class Level43Fragment4 extends BaseLevelFragment implements View.OnClickL
 
                     }
                 });
-                symbolView.startAnimation(slideInAnimation66);
+                symbolView.startAnimation(slideInAnimation);
             }
 
             @Override
@@ -257,7 +257,7 @@ public class Level43Fragment4 extends BaseLevelFragment implements View.OnClickL
     /**
      * Enters from one parent width to the right and settles at its own place in 250 ms.
      */
-    private Animation createSlideInAnimation65() {
+    private Animation createSlideInFromRight() {
         Animation a = new TranslateAnimation(Animation.RELATIVE_TO_PARENT, 1, Animation.RELATIVE_TO_PARENT, 00,
                 Animation.RELATIVE_TO_PARENT, 0, Animation.RELATIVE_TO_PARENT, 0);
         a.setDuration(250);
@@ -344,9 +344,9 @@ public class Level43Fragment4 extends BaseLevelFragment implements View.OnClickL
         if (textView != null)
             textView.setTypeface(AppPreferences.font);
 
-        tapToContinueText61 = (TextView) rootView.findViewById(R.id.tap_to_continue_text_view);
-        if (tapToContinueText61 != null)
-            tapToContinueText61.setTypeface(AppPreferences.font);
+        tapToContinueTextView = (TextView) rootView.findViewById(R.id.tap_to_continue_text_view);
+        if (tapToContinueTextView != null)
+            tapToContinueTextView.setTypeface(AppPreferences.font);
     }
 
 
@@ -412,14 +412,14 @@ public class Level43Fragment4 extends BaseLevelFragment implements View.OnClickL
      * has 5 and 38 s, round 3 has 7 and 43 s. Must run before showRoundRules reads headerText,
      * ruleText and roundText.
      */
-    private void nextRules18() {
+    private void nextRules() {
 
         try
         {
             currentRound++;
             itemCount = 0;
 
-            tapToContinueText61.setVisibility(View.INVISIBLE);
+            tapToContinueTextView.setVisibility(View.INVISIBLE);
 
             ruleText = getString(R.string.level43_rule);
             tapToContinueText = getString(R.string.level43_rule_down);
@@ -485,7 +485,7 @@ public class Level43Fragment4 extends BaseLevelFragment implements View.OnClickL
     @Override
     public void restartRound(boolean same) {
         try {
-            // Decrementing lets the increment in nextRules18 repeat the same round; 0 restarts at
+            // Decrementing lets the increment in nextRules repeat the same round; 0 restarts at
             // round 1.
             if (same)
                 currentRound--;
@@ -500,7 +500,7 @@ public class Level43Fragment4 extends BaseLevelFragment implements View.OnClickL
 
     @Override
     public void startRound() {
-        nextRules18();
+        nextRules();
         callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
     }
 
@@ -514,8 +514,8 @@ public class Level43Fragment4 extends BaseLevelFragment implements View.OnClickL
 
             nextItem();
 
-            questionLayout.startAnimation(createSlideInAnimation65());
-            symbolView.startAnimation(createSlideInAnimation65());
+            questionLayout.startAnimation(createSlideInFromRight());
+            symbolView.startAnimation(createSlideInFromRight());
 
             inputLocked = false;
         }
