@@ -54,7 +54,7 @@ public class Level43Fragment5 extends BaseLevelFragment implements View.OnClickL
 
     private TextView textView;
     private boolean clickLocked;
-    private TextView tapToContinueView40;
+    private TextView tapToContinueTextView;
 
     public Level43Fragment5() {
         // Limits are counted in timer ticks, not milliseconds. With a 100 ms tick the three rounds
@@ -117,8 +117,8 @@ public class Level43Fragment5 extends BaseLevelFragment implements View.OnClickL
             public void onAnimationEnd(Animation animation) {
 
                 nextItem();
-                linearLayout.startAnimation(createSlideInAnimation71());
-                Animation slideInAnimation = createSlideInAnimation71();
+                linearLayout.startAnimation(createSlideInFromRight());
+                Animation slideInAnimation = createSlideInFromRight();
                 slideInAnimation.setAnimationListener(new Animation.AnimationListener() {
 
                     public void onAnimationStart(Animation animation) {
@@ -243,7 +243,7 @@ public class Level43Fragment5 extends BaseLevelFragment implements View.OnClickL
         }
     }
 
-    private Animation createSlideInAnimation71() {
+    private Animation createSlideInFromRight() {
         // Enters from one parent width to the right and stops at the resting position.
         TranslateAnimation animation = new TranslateAnimation(TranslateAnimation.RELATIVE_TO_PARENT, 1f, TranslateAnimation.RELATIVE_TO_PARENT, 0f,
                 TranslateAnimation.RELATIVE_TO_PARENT, 0f, TranslateAnimation.RELATIVE_TO_PARENT, 0f);
@@ -321,9 +321,9 @@ public class Level43Fragment5 extends BaseLevelFragment implements View.OnClickL
         if (textView != null) {
             textView.setTypeface(AppPreferences.font);
         }
-        tapToContinueView40 = (TextView) rootView.findViewById(R.id.tap_to_continue_text_view);
-        if (tapToContinueView40 != null) {
-            tapToContinueView40.setTypeface(AppPreferences.font);
+        tapToContinueTextView = (TextView) rootView.findViewById(R.id.tap_to_continue_text_view);
+        if (tapToContinueTextView != null) {
+            tapToContinueTextView.setTypeface(AppPreferences.font);
         }
     }
 
@@ -389,11 +389,11 @@ public class Level43Fragment5 extends BaseLevelFragment implements View.OnClickL
      * Advances the round and resets the item counter. Only rounds 1 to 3 set items, title and
      * limit; any later round keeps the previous values.
      */
-    private void nextRules20() {
+    private void nextRules() {
         try {
             currentRound++;
             itemIndex = 0;
-            tapToContinueView40.setVisibility(View.INVISIBLE);
+            tapToContinueTextView.setVisibility(View.INVISIBLE);
             ruleText = getString(R.string.level43_rule);
             tapToContinueText = getString(R.string.level43_rule_down);
             if (currentRound == 1) {
@@ -463,7 +463,7 @@ public class Level43Fragment5 extends BaseLevelFragment implements View.OnClickL
 
     @Override
     public void startRound() {
-        nextRules20();
+        nextRules();
         callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
     }
 
@@ -473,8 +473,8 @@ public class Level43Fragment5 extends BaseLevelFragment implements View.OnClickL
             canContinue = false;
             startTimer(0);
             nextItem();
-            linearLayout.startAnimation(createSlideInAnimation71());
-            symbol.startAnimation(createSlideInAnimation71());
+            linearLayout.startAnimation(createSlideInFromRight());
+            symbol.startAnimation(createSlideInFromRight());
 
             clickLocked = false;
         } catch (Throwable t) {
