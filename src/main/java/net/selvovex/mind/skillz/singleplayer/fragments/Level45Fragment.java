@@ -42,7 +42,7 @@ public class Level45Fragment extends BaseLevelFragment implements View.OnClickLi
     private List<Pair<Integer, Integer>> round2Pairs;
     private List<Pair<Integer, Integer>> round3Pairs;
     private boolean inputLocked;
-    private TextView tapToContinueText50;
+    private TextView tapToContinueTextView;
     private boolean failureReady;
     private boolean timedOut;
     /**
@@ -107,8 +107,8 @@ public class Level45Fragment extends BaseLevelFragment implements View.OnClickLi
             @Override
             public void onAnimationEnd(Animation animation) {
                 nextItem();
-                linearLayout.startAnimation(createSlideInAnimation54());
-                Animation animationIn = createSlideInAnimation54();
+                linearLayout.startAnimation(createSlideInFromRight());
+                Animation animationIn = createSlideInFromRight();
                 animationIn.setAnimationListener(new Animation.AnimationListener() {
                     @Override
                     public void onAnimationStart(Animation animation) {
@@ -136,7 +136,7 @@ public class Level45Fragment extends BaseLevelFragment implements View.OnClickLi
         symbolView.startAnimation(animation);
     }
 
-    private Animation createSlideInAnimation54() {
+    private Animation createSlideInFromRight() {
         TranslateAnimation second = new TranslateAnimation(Animation.RELATIVE_TO_PARENT, 1.0f,
                 Animation.RELATIVE_TO_PARENT, 0.0f, Animation.RELATIVE_TO_PARENT, 0.0f, Animation.RELATIVE_TO_PARENT, 0.0f);
         second.setDuration(250);
@@ -285,9 +285,9 @@ public class Level45Fragment extends BaseLevelFragment implements View.OnClickLi
             questionText.setTypeface(AppPreferences.font);
         }
 
-        tapToContinueText50 = (TextView) rootView.findViewById(R.id.tap_to_continue_text_view);
-        if (tapToContinueText50 != null) {
-            tapToContinueText50.setTypeface(AppPreferences.font);
+        tapToContinueTextView = (TextView) rootView.findViewById(R.id.tap_to_continue_text_view);
+        if (tapToContinueTextView != null) {
+            tapToContinueTextView.setTypeface(AppPreferences.font);
         }
     }
 
@@ -331,13 +331,13 @@ public class Level45Fragment extends BaseLevelFragment implements View.OnClickLi
         }
     }
 
-    private void nextRules16() {
+    private void nextRules() {
         try {
             if (!isAdded()) return;
 
             currentRound = currentRound + 1;
             roundCount = 0;
-            tapToContinueText50.setVisibility(View.INVISIBLE);
+            tapToContinueTextView.setVisibility(View.INVISIBLE);
             ruleText = getString(R.string.level45_rule);
 
             tapToContinueText = getString(R.string.level33_tap_to_continue);
@@ -399,7 +399,7 @@ public class Level45Fragment extends BaseLevelFragment implements View.OnClickLi
     public void restartRound(boolean fromFailure) {
         try {
             if (fromFailure) {
-                // startRound calls nextRules16, which raises currentRound by one. Lowering it here
+                // startRound calls nextRules, which raises currentRound by one. Lowering it here
                 // replays the same round, e.g. failing in round 2 gives 2 → 1 → 2. Setting it to 0
                 // restarts at round 1.
                 currentRound--;
@@ -416,7 +416,7 @@ public class Level45Fragment extends BaseLevelFragment implements View.OnClickLi
 
     @Override
     public void startRound() {
-        nextRules16();
+        nextRules();
         callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
     }
 
@@ -426,8 +426,8 @@ public class Level45Fragment extends BaseLevelFragment implements View.OnClickLi
             failureReady = false;
             startRoundTimer(0);
             nextItem();
-            linearLayout.startAnimation(createSlideInAnimation54());
-            symbolView.startAnimation(createSlideInAnimation54());
+            linearLayout.startAnimation(createSlideInFromRight());
+            symbolView.startAnimation(createSlideInFromRight());
             inputLocked = false;
         } catch (Throwable e) {
             Logger.reportException(e, "Exception in nextRound in Level5Fragment", true);
@@ -510,7 +510,7 @@ public class Level45Fragment extends BaseLevelFragment implements View.OnClickLi
 
             boolean correct = ((Level43SymbolItem) view).getBackgroundImageRes() == correctImageRes;
             if (correct) {
-                // roundCount is reset to 0 by nextRules16 and raised by each nextItem, so it
+                // roundCount is reset to 0 by nextRules and raised by each nextItem, so it
                 // counts the item now on screen. With roundsPerRule 5, the fifth correct answer
                 // ends round 1 without loading a sixth item.
                 if (roundCount == roundsPerRule) {
