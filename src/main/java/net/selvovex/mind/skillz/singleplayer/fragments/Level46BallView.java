@@ -196,10 +196,10 @@ public class Level46BallView extends FrameLayout {
 
             // Needs a non-zero size, since nextInt throws for a bound of 0. Offsets fall in
             // [-width/2, width/2) from the center.
-            int nextInt = random.nextInt(width);
-            int nextInt2 = random.nextInt(height);
-            int xOffset = nextInt - width/2;
-            int yOffset = nextInt2 - height/2;
+            int randomX = random.nextInt(width);
+            int randomY = random.nextInt(height);
+            int xOffset = randomX - width/2;
+            int yOffset = randomY - height/2;
             TranslateAnimation animation = new TranslateAnimation(Animation.ABSOLUTE, 0, Animation.ABSOLUTE, xOffset, Animation.ABSOLUTE, 0, Animation.ABSOLUTE, yOffset);
 
             AccelerateDecelerateInterpolator interpolator = new AccelerateDecelerateInterpolator();
