@@ -33,7 +33,7 @@ public class Level46Fragment2 extends BaseLevelFragment implements Level46BallVi
     private boolean roundActive;
     private float targetScore;
 
-    protected SparseArray<Float> roundScores4 = new SparseArray<>();
+    protected SparseArray<Float> scores = new SparseArray<>();
 
     /**
      * Advances currentRound and prepares the texts, time, ball speed and target score for it.
@@ -135,7 +135,7 @@ public class Level46Fragment2 extends BaseLevelFragment implements Level46BallVi
         // Plain average of all seven round scores; every round must have an entry or unboxing the
         // missing one throws. An all-95 run averages 95, which gives 4 stars. The comparisons are
         // strict, so exactly 97 still gives 4.
-        float rating = (roundScores4.get(1) + roundScores4.get(2) + roundScores4.get(3) + roundScores4.get(4) + roundScores4.get(5) + roundScores4.get(6) + roundScores4.get(7)) / 7f;
+        float rating = (scores.get(1) + scores.get(2) + scores.get(3) + scores.get(4) + scores.get(5) + scores.get(6) + scores.get(7)) / 7f;
 
         if (rating > 97) {
             starCount = 5;
@@ -155,10 +155,10 @@ public class Level46Fragment2 extends BaseLevelFragment implements Level46BallVi
         try {
             // On the second-to-last round the seventh score is taken as 100.
             if (currentRound == totalRounds - 1) {
-                float rating = (roundScores4.get(1) + roundScores4.get(2) + roundScores4.get(3) + roundScores4.get(4) + roundScores4.get(5) + roundScores4.get(6) + 100f) / 7f;
+                float rating = (scores.get(1) + scores.get(2) + scores.get(3) + scores.get(4) + scores.get(5) + scores.get(6) + 100f) / 7f;
                 return String.format(getString(R.string.level46_you_obtained), String.format("%.2f", rating));
             } else {
-                float rating = (roundScores4.get(1) + roundScores4.get(2) + roundScores4.get(3) + roundScores4.get(4) + roundScores4.get(5) + roundScores4.get(6) + roundScores4.get(7)) / 7f;
+                float rating = (scores.get(1) + scores.get(2) + scores.get(3) + scores.get(4) + scores.get(5) + scores.get(6) + scores.get(7)) / 7f;
                 return String.format(getString(R.string.level46_you_obtained), String.format("%.2f", rating));
             }
         } catch (Throwable t) {
@@ -180,7 +180,7 @@ public class Level46Fragment2 extends BaseLevelFragment implements Level46BallVi
             try {
                 // After the decrement this is the round before the one being replayed, and its
                 // score feeds the "you obtained" text.
-                lastScore = roundScores4.get(currentRound);
+                lastScore = scores.get(currentRound);
             } catch (Throwable t) {
 
             }
@@ -228,9 +228,9 @@ public class Level46Fragment2 extends BaseLevelFragment implements Level46BallVi
     @Override
     public void passRoundWithMaximum() {
         try {
-            if (roundScores4 != null) {
+            if (scores != null) {
                 lastScore = 100f;
-                roundScores4.put(currentRound, lastScore);
+                scores.put(currentRound, lastScore);
             }
         } catch (Throwable t) {
             try {
@@ -251,7 +251,7 @@ public class Level46Fragment2 extends BaseLevelFragment implements Level46BallVi
         lastScore = score;
         // Stored before the check, so failed rounds keep their score too. A score equal to the
         // target passes.
-        roundScores4.put(currentRound, score);
+        scores.put(currentRound, score);
 
         if (score < targetScore) {
             showFailedScreen(score);
