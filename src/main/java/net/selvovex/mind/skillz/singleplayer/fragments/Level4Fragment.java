@@ -58,7 +58,7 @@ public class Level4Fragment extends BaseLevelFragment implements View.OnClickLis
      * shown. It is cleared at the start of every round.
      */
     private SparseArray<CardItem> cards;
-    private TextView tapToContinueText66;
+    private TextView tapToContinueTextView;
     /**
      * Only true once the wrong-answer animation has finished. Until then, a tap after the round
      * ended does nothing.
@@ -346,8 +346,8 @@ public class Level4Fragment extends BaseLevelFragment implements View.OnClickLis
                 showNextCard();
                 cardLayout.startAnimation(createEnterAnimation());
                 imageView.startAnimation(createEnterAnimation());
-                Animation animation1 = createEnterAnimation();
-                animation1.setAnimationListener(new Animation.AnimationListener(){
+                Animation enterAnimation = createEnterAnimation();
+                enterAnimation.setAnimationListener(new Animation.AnimationListener(){
                     public void onAnimationStart(Animation animation) {}
 
                     public void onAnimationRepeat(Animation animation) {}
@@ -356,7 +356,7 @@ public class Level4Fragment extends BaseLevelFragment implements View.OnClickLis
                         inputLocked = false;
                     }
                 });
-                questionText.startAnimation(animation1);
+                questionText.startAnimation(enterAnimation);
             }
         });
 
@@ -370,7 +370,7 @@ public class Level4Fragment extends BaseLevelFragment implements View.OnClickLis
         // Reset to 0 so that the first showNextCard lands on key 1.
         cardIndex = 0;
         cards.clear();
-        tapToContinueText66.setText("");
+        tapToContinueTextView.setText("");
 
 
         if(currentRound == 1){
@@ -493,9 +493,9 @@ public class Level4Fragment extends BaseLevelFragment implements View.OnClickLis
             questionText.setTypeface(AppPreferences.font);
         }
         imageView = (ImageView) rootView.findViewById(R.id.imageView);
-        tapToContinueText66 = (TextView) rootView.findViewById(R.id.tap_to_continue_text_view);
-        if(tapToContinueText66 != null) {
-            tapToContinueText66.setTypeface(AppPreferences.font);
+        tapToContinueTextView = (TextView) rootView.findViewById(R.id.tap_to_continue_text_view);
+        if(tapToContinueTextView != null) {
+            tapToContinueTextView.setTypeface(AppPreferences.font);
         }
 
         rootView.findViewById(R.id.false_card_view).setOnClickListener(this);
@@ -796,10 +796,10 @@ public class Level4Fragment extends BaseLevelFragment implements View.OnClickLis
                 public void onAnimationEnd(Animator animator) {
                     try {
                         if(!isAdded())return;
-                        tapToContinueText66.setText(getString(R.string.level33_tap_to_continue));
+                        tapToContinueTextView.setText(getString(R.string.level33_tap_to_continue));
                         AnimationHelper.AnimationBuilder builder = AnimationHelper.with(AnimationType.DropOut);
                         builder.duration(1500);
-                        builder.playOn(tapToContinueText66);
+                        builder.playOn(tapToContinueTextView);
                         // If the fragment is no longer attached to an activity, tap-to-continue
                         // stays off, so no failure screen is requested.
                         if (getActivity() == null) {
