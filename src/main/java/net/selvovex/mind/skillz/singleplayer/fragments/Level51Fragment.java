@@ -64,7 +64,7 @@ public class Level51Fragment extends BaseLevelFragment implements View.OnClickLi
      * Slides in from one parent width to the right over 250 ms. Fill-after keeps the view at its
      * final position.
      */
-    private Animation createSlideInAnimation90() {
+    private Animation createSlideInFromRight() {
         TranslateAnimation sampleAnimation = new TranslateAnimation(TranslateAnimation.RELATIVE_TO_PARENT, 1.0f, TranslateAnimation.RELATIVE_TO_PARENT, 0.0f,
                 TranslateAnimation.RELATIVE_TO_PARENT, 0.0f, TranslateAnimation.RELATIVE_TO_PARENT, 0.0f);
         sampleAnimation.setDuration(250);
@@ -235,9 +235,9 @@ public class Level51Fragment extends BaseLevelFragment implements View.OnClickLi
             startTimer(0);
             showNextCard();
             continueEnabled = false;
-            linearLayout.startAnimation(createSlideInAnimation90());
-            textView.startAnimation(createSlideInAnimation90());
-            imageView.startAnimation(createSlideInAnimation90());
+            linearLayout.startAnimation(createSlideInFromRight());
+            textView.startAnimation(createSlideInFromRight());
+            imageView.startAnimation(createSlideInFromRight());
             inputLocked = false;
         } catch (Throwable t) {
             Logger.reportException(t,"Exception in nextRound in Level51Fragment", true);
@@ -319,10 +319,10 @@ public class Level51Fragment extends BaseLevelFragment implements View.OnClickLi
             @Override
             public void onAnimationEnd(Animation animation) {
                 showNextCard();
-                linearLayout.startAnimation(createSlideInAnimation90());
-                imageView.startAnimation(createSlideInAnimation90());
-                Animation animation1 = createSlideInAnimation90();
-                animation1.setAnimationListener(new Animation.AnimationListener() {
+                linearLayout.startAnimation(createSlideInFromRight());
+                imageView.startAnimation(createSlideInFromRight());
+                Animation slideInAnimation = createSlideInFromRight();
+                slideInAnimation.setAnimationListener(new Animation.AnimationListener() {
                     @Override
                     public void onAnimationStart(Animation animation) {
                     }
@@ -338,7 +338,7 @@ public class Level51Fragment extends BaseLevelFragment implements View.OnClickLi
                     public void onAnimationRepeat(Animation animation) {
                     }
                 });
-                textView.startAnimation(animation1);
+                textView.startAnimation(slideInAnimation);
             }
 
             @Override
