@@ -44,7 +44,7 @@ public class Level53Fragment extends BaseLevelFragment implements View.OnClickLi
     private boolean inMemorizePhase;
     private boolean timedOut;
     private boolean failureReady;
-    private TextView tapToContinueText48;
+    private TextView tapToContinueTextView;
 
     // Round durations (ms = value * tickInterval)
     private final int roundOneTime   = 14000 / tickInterval;
@@ -241,8 +241,8 @@ public class Level53Fragment extends BaseLevelFragment implements View.OnClickLi
         random = new Random();
         wrongView = rootView.findViewById(R.id.viewWrong);
 
-        tapToContinueText48 = rootView.findViewById(R.id.tap_to_continue_text_view);
-        AppUtils.TextViewUtils.applyAppTypeface(tapToContinueText48);
+        tapToContinueTextView = rootView.findViewById(R.id.tap_to_continue_text_view);
+        AppUtils.TextViewUtils.applyAppTypeface(tapToContinueTextView);
 
         firstLayout = rootView.findViewById(R.id.first_layout);
         secondLayout = rootView.findViewById(R.id.second_layout);
@@ -317,7 +317,7 @@ public class Level53Fragment extends BaseLevelFragment implements View.OnClickLi
         cardTapped = false;
         failureReady = false;
         shownChoices.clear();
-        tapToContinueText48.setVisibility(View.GONE);
+        tapToContinueTextView.setVisibility(View.GONE);
         wrongView.setVisibility(View.INVISIBLE);
         if (currentRound == 1) {
             headerText = getLevelTitle();
