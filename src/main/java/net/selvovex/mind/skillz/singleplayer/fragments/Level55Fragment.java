@@ -50,7 +50,7 @@ public class Level55Fragment extends BaseLevelFragment implements View.OnClickLi
     private int totalItems;
     private TextView currentItemView;
     private Timer timer;
-    private TextView tapToContinueView6;
+    private TextView tapToContinueTextView;
     private final int timeLimitOne;
     private final int timeLimitTwo;
     private final int timeLimitThree;
@@ -99,9 +99,9 @@ public class Level55Fragment extends BaseLevelFragment implements View.OnClickLi
             @Override
             public void onAnimationEnd(Animation animation) {
                 nextItem();
-                linearLayout.startAnimation(createSlideInAnimation6());
+                linearLayout.startAnimation(createSlideInFromRight());
 
-                Animation anim = createSlideInAnimation6();
+                Animation anim = createSlideInFromRight();
                 anim.setAnimationListener(new Animation.AnimationListener() {
 
                     @Override
@@ -135,7 +135,7 @@ public class Level55Fragment extends BaseLevelFragment implements View.OnClickLi
 
     /**
      * Counts elapsedTicks up from startWith to maxTime on a background thread. maxTime must
-     * already be set for the current round by nextRules2.
+     * already be set for the current round by nextRules.
      */
     private void startTimer(int startWith)
     {
@@ -235,7 +235,7 @@ public class Level55Fragment extends BaseLevelFragment implements View.OnClickLi
         }
     }
 
-    private Animation createSlideInAnimation6() {
+    private Animation createSlideInFromRight() {
         Animation transfer = new TranslateAnimation(
                 Animation.RELATIVE_TO_SELF, +1.0f,
                 Animation.RELATIVE_TO_SELF, 0.0f,
@@ -278,9 +278,9 @@ public class Level55Fragment extends BaseLevelFragment implements View.OnClickLi
             textView.setTypeface(AppPreferences.font);
         }
 
-        tapToContinueView6 = (TextView) rootView.findViewById(R.id.tap_to_continue_text_view);
-        if (tapToContinueView6 != null) {
-            tapToContinueView6.setTypeface(AppPreferences.font);
+        tapToContinueTextView = (TextView) rootView.findViewById(R.id.tap_to_continue_text_view);
+        if (tapToContinueTextView != null) {
+            tapToContinueTextView.setTypeface(AppPreferences.font);
         }
 
     }
@@ -291,7 +291,7 @@ public class Level55Fragment extends BaseLevelFragment implements View.OnClickLi
         {
             if (!isAdded()) return;
 
-            // Pre-incremented, so currentItem must be 0 before a round's first item. nextRules2
+            // Pre-incremented, so currentItem must be 0 before a round's first item. nextRules
             // resets it.
             currentItem++;
 
@@ -377,7 +377,7 @@ public class Level55Fragment extends BaseLevelFragment implements View.OnClickLi
         }catch (Throwable t) { Logger.logException(t, "Level44Fragment nextItem"); }
     }
 
-    private void nextRules2()
+    private void nextRules()
     {
         try
         {
@@ -386,7 +386,7 @@ public class Level55Fragment extends BaseLevelFragment implements View.OnClickLi
             currentRound++;
             currentItem = 0;
 
-            tapToContinueView6.setVisibility(View.INVISIBLE);
+            tapToContinueTextView.setVisibility(View.INVISIBLE);
             ruleText = getString(R.string.level55_rule);
             tapToContinueText = getString(R.string.level33_tap_to_continue);
             if (currentRound == 1) {
@@ -484,7 +484,7 @@ public class Level55Fragment extends BaseLevelFragment implements View.OnClickLi
     @Override
     public void startRound()
     {
-        nextRules2();
+        nextRules();
         callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
     }
 
@@ -497,7 +497,7 @@ public class Level55Fragment extends BaseLevelFragment implements View.OnClickLi
 
             startTimer(0);
             nextItem();
-            linearLayout.startAnimation(createSlideInAnimation6());
+            linearLayout.startAnimation(createSlideInFromRight());
 
             clickLocked = false;
 
