@@ -372,8 +372,8 @@ public class Level5Fragment2 extends BaseLevelFragment implements View.OnClickLi
                 cardCenterRight.startAnimation(createSlideInAnimation());
                 cardRight.startAnimation(createSlideInAnimation());
 
-                Animation animation2 = createSlideInAnimation();
-                animation2.setAnimationListener(new Animation.AnimationListener() {
+                Animation slideInAnimation = createSlideInAnimation();
+                slideInAnimation.setAnimationListener(new Animation.AnimationListener() {
                     @Override
                     public void onAnimationStart(Animation animation) {
 
@@ -390,7 +390,7 @@ public class Level5Fragment2 extends BaseLevelFragment implements View.OnClickLi
                     }
                 });
 
-                mainTextView.startAnimation(animation2);
+                mainTextView.startAnimation(slideInAnimation);
             }
 
             @Override
@@ -481,9 +481,9 @@ public class Level5Fragment2 extends BaseLevelFragment implements View.OnClickLi
                         if (!isAdded()) return;
 
                         tapToContinueView.setText(getString(R.string.level33_tap_to_continue));
-                        AnimationHelper.AnimationBuilder builder2 = AnimationHelper.with(AnimationType.DropOut);
-                        builder2.duration(1500L);
-                        builder2.playOn(tapToContinueView);
+                        AnimationHelper.AnimationBuilder builder = AnimationHelper.with(AnimationType.DropOut);
+                        builder.duration(1500L);
+                        builder.playOn(tapToContinueView);
 
                         if (getActivity() == null) {
                             continueVisible = false;
