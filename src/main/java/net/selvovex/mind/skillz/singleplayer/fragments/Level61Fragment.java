@@ -30,7 +30,7 @@ import net.selvovex.mind.skillz.utils.UiHandler;
 
 public class Level61Fragment extends BaseLevelFragment implements View.OnClickListener {
 
-    private TextView tapToContinueText10;
+    private TextView tapToContinueTextView;
     private boolean timeUp;
     private boolean awaitingTap;
     private boolean canTap;
@@ -130,11 +130,11 @@ public class Level61Fragment extends BaseLevelFragment implements View.OnClickLi
 
         wrongView = rootView.findViewById(R.id.viewWrong);
 
-        tapToContinueText10 = rootView.findViewById(R.id.tap_to_continue_textView);
-        tapToContinueText10.setTypeface(AppPreferences.font);
+        tapToContinueTextView = rootView.findViewById(R.id.tap_to_continue_textView);
+        tapToContinueTextView.setTypeface(AppPreferences.font);
     }
 
-    private void startRound6() {
+    private void setupRound() {
         hideBalls();
 
         currentRound++;
@@ -214,7 +214,7 @@ public class Level61Fragment extends BaseLevelFragment implements View.OnClickLi
             ballDelays.add((long) 1020);
         }
 
-        tapToContinueText10.setText("");
+        tapToContinueTextView.setText("");
 
         roundText = getRoundText();
         tapToContinueText = getString(R.string.level33_tap_to_continue);
@@ -248,15 +248,15 @@ public class Level61Fragment extends BaseLevelFragment implements View.OnClickLi
             // Keeps the fixed layout order. The layout position sets the appearance stagger and
             // the sweep direction, while the shuffled position picks the correct ball and its
             // delay.
-            List<Level61Ball> balls2 = new ArrayList<>();
-            balls2.add(ball1);
-            balls2.add(ball2);
-            balls2.add(ball3);
-            balls2.add(ball4);
-            balls2.add(ball5);
-            balls2.add(ball6);
-            balls2.add(ball7);
-            balls2.add(ball8);
+            List<Level61Ball> originalOrder = new ArrayList<>();
+            originalOrder.add(ball1);
+            originalOrder.add(ball2);
+            originalOrder.add(ball3);
+            originalOrder.add(ball4);
+            originalOrder.add(ball5);
+            originalOrder.add(ball6);
+            originalOrder.add(ball7);
+            originalOrder.add(ball8);
 
             // Shuffling makes a random ball the correct one, because the first ball after the
             // shuffle is chosen.
@@ -272,7 +272,7 @@ public class Level61Fragment extends BaseLevelFragment implements View.OnClickLi
                 }
                 ball.setImageResource(R.drawable.ic_ball_black);
 
-                int index = balls2.indexOf(ball);
+                int index = originalOrder.indexOf(ball);
                 // Appearance time is layout index * 200 ms plus 0–99 ms of jitter. For example,
                 // ball4 appears at 600–699 ms, and ball8 (1400 ms or later) always comes last.
                 UiHandler.postDelayed(new BallShowRunnable(this, ball, index, i), (index * 200) + random.nextInt(100));
@@ -333,10 +333,10 @@ public class Level61Fragment extends BaseLevelFragment implements View.OnClickLi
         }, 0, tickInterval);
     }
 
-    private void animateTapToContinue3() {
+    private void animateTapToContinueText() {
         if (getActivity() == null) return;
         try {
-            tapToContinueText10.setText(getString(R.string.level33_tap_to_continue));
+            tapToContinueTextView.setText(getString(R.string.level33_tap_to_continue));
             final Animation viewTapToContinueFadeIn = AnimationFactory.createFadeOutAnimation();
 
             viewTapToContinueFadeIn.setAnimationListener(new Animation.AnimationListener() {
@@ -348,7 +348,7 @@ public class Level61Fragment extends BaseLevelFragment implements View.OnClickLi
                 public void onAnimationEnd(Animation animation) {
                     try {
                         if (getActivity() == null) return;
-                        tapToContinueText10.setText("");
+                        tapToContinueTextView.setText("");
 
                     } catch (Throwable e) {
                         Logger.logException(e, "viewTapToContinue.setText extAnim onAnimationEnd");
@@ -361,7 +361,7 @@ public class Level61Fragment extends BaseLevelFragment implements View.OnClickLi
             });
             // The hint fades in after 1.2 s and is cleared when the fade ends.
             viewTapToContinueFadeIn.setStartOffset(1200);
-            tapToContinueText10.startAnimation(viewTapToContinueFadeIn);
+            tapToContinueTextView.startAnimation(viewTapToContinueFadeIn);
         } catch (Throwable e) {
             Logger.logException(e, "AnimateTapToContinue in Level1Fragment");
 
@@ -391,7 +391,7 @@ public class Level61Fragment extends BaseLevelFragment implements View.OnClickLi
                 @Override
                 public void onAnimationEnd(Animation animation) {
                     if (awaitingTap) {
-                        animateTapToContinue3();
+                        animateTapToContinueText();
                     }
                 }
 
@@ -469,7 +469,7 @@ public class Level61Fragment extends BaseLevelFragment implements View.OnClickLi
     public void restartRound(boolean applyDiscount) {
         try {
             if (applyDiscount) {
-                // startRound6 increments currentRound, so decrementing first replays the same
+                // setupRound increments currentRound, so decrementing first replays the same
                 // round. Resetting to 0 restarts from round 1.
                 currentRound--;
             } else {
@@ -486,7 +486,7 @@ public class Level61Fragment extends BaseLevelFragment implements View.OnClickLi
 
     @Override
     public void startRound() {
-        startRound6();
+        setupRound();
         callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
     }
 
