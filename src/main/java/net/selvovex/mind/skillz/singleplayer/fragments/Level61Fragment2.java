@@ -54,7 +54,7 @@ public class Level61Fragment2 extends BaseLevelFragment implements View.OnClickL
     private boolean timerRunning;
     private boolean timeUp;
 
-    private TextView tapToContinueView19;
+    private TextView tapToContinueTextView;
 
     private Timer roundTimer;
 
@@ -178,8 +178,8 @@ public class Level61Fragment2 extends BaseLevelFragment implements View.OnClickL
 
         wrongView = (ImageView) rootView.findViewById(R.id.viewWrong);
 
-        tapToContinueView19 = (TextView) rootView.findViewById(R.id.tap_to_continue_textView);
-        tapToContinueView19.setTypeface(AppPreferences.font);
+        tapToContinueTextView = (TextView) rootView.findViewById(R.id.tap_to_continue_textView);
+        tapToContinueTextView.setTypeface(AppPreferences.font);
     }
 
     /**
@@ -228,7 +228,7 @@ public class Level61Fragment2 extends BaseLevelFragment implements View.OnClickL
             flashDelays.add(800L);flashDelays.add(1000L);flashDelays.add(1105L);flashDelays.add(1050L);flashDelays.add(1100L);flashDelays.add(1090L);flashDelays.add(1200L);flashDelays.add(1020L);
         }
 
-        tapToContinueView19.setText("");
+        tapToContinueTextView.setText("");
 
         roundText = getRoundText();
         tapToContinueText = getString(R.string.level33_tap_to_continue);
@@ -356,10 +356,10 @@ public class Level61Fragment2 extends BaseLevelFragment implements View.OnClickL
         }, 0, tickInterval);
     }
 
-    private void animateTapToContinue5() {
+    private void animateTapToContinueText() {
         if (getActivity() != null) {
             try {
-                tapToContinueView19.setText(getString(R.string.level33_tap_to_continue));
+                tapToContinueTextView.setText(getString(R.string.level33_tap_to_continue));
                 Animation anim = AnimationFactory.createTapToContinueAnimation();
                 anim.setAnimationListener(new Animation.AnimationListener() {
 
@@ -377,7 +377,7 @@ public class Level61Fragment2 extends BaseLevelFragment implements View.OnClickL
                     public void onAnimationEnd(Animation animation) {
                         try {
                             if (getActivity() != null) {
-                                tapToContinueView19.setText("");
+                                tapToContinueTextView.setText("");
                             }
                         } catch (Throwable e) {
                             Logger.logException(e, "viewTapToContinue.setText extAnim onAnimationEnd");
@@ -385,7 +385,7 @@ public class Level61Fragment2 extends BaseLevelFragment implements View.OnClickL
                     }
                 });
                 anim.setStartOffset(1200);
-                tapToContinueView19.startAnimation(anim);
+                tapToContinueTextView.startAnimation(anim);
             } catch (Throwable e) {
                 Logger.logException(e, "AnimateTapToContinue in Level1Fragment");
             }
@@ -426,7 +426,7 @@ public class Level61Fragment2 extends BaseLevelFragment implements View.OnClickL
                 @Override
                 public void onAnimationEnd(Animation animation) {
                     if(waitingForTap){
-                        animateTapToContinue5();
+                        animateTapToContinueText();
                     }
                 }
             });
