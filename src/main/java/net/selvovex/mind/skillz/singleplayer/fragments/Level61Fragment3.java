@@ -47,7 +47,7 @@ public class Level61Fragment3 extends BaseLevelFragment implements OnClickListen
 	private Timer timer;
 	private boolean canAdvance;
 	private boolean timeUp;
-	private TextView tapToContinueView34;
+	private TextView tapToContinueTextView;
 	private boolean acceptingTaps;
 	/**
 	 * This list is in layout order until the first round starts, and shuffled after that. Its
@@ -132,8 +132,8 @@ public class Level61Fragment3 extends BaseLevelFragment implements OnClickListen
 		random = new Random();
 		roundDelays = new ArrayList<>(9);
 		wrongView = (ImageView) rootView.findViewById(R.id.viewWrong);
-		tapToContinueView34 = (TextView) rootView.findViewById(R.id.tap_to_continue_textView);
-		tapToContinueView34.setTypeface(AppPreferences.font);
+		tapToContinueTextView = (TextView) rootView.findViewById(R.id.tap_to_continue_textView);
+		tapToContinueTextView.setTypeface(AppPreferences.font);
 	}
 	
 	private void setupRound(){
@@ -209,7 +209,7 @@ public class Level61Fragment3 extends BaseLevelFragment implements OnClickListen
 			roundDelays.add(1200L);
 			roundDelays.add(1020L);
 		}
-		tapToContinueView34.setText("");
+		tapToContinueTextView.setText("");
 		roundText = getRoundText();
 		tapToContinueText = getString(R.string.level33_tap_to_continue);
 	}
@@ -328,11 +328,11 @@ public class Level61Fragment3 extends BaseLevelFragment implements OnClickListen
 		}, 0, tickInterval);
 	}
 	
-	private void animateTapToContinue8() {
+	private void animateTapToContinueText() {
 		if (getActivity() == null)
 			return;
 		try {
-			tapToContinueView34.setText(getString(R.string.level33_tap_to_continue));
+			tapToContinueTextView.setText(getString(R.string.level33_tap_to_continue));
 			Animation exit = AnimationFactory.slideOutToLeft();
 			exit.setAnimationListener(new AnimationListener() {
 
@@ -349,7 +349,7 @@ public class Level61Fragment3 extends BaseLevelFragment implements OnClickListen
 					try {
 						if (getActivity() == null)
 							return;
-						tapToContinueView34.setText("");
+						tapToContinueTextView.setText("");
 					} catch (Throwable e) {
 						Logger.logException(e,
 								"viewTapToContinue.setText extAnim onAnimationEnd");
@@ -359,7 +359,7 @@ public class Level61Fragment3 extends BaseLevelFragment implements OnClickListen
 			// The text stays up for 1200 ms before it fades out, and the end listener then blanks
 			// it.
 			exit.setStartOffset(1200);
-			tapToContinueView34.startAnimation(exit);
+			tapToContinueTextView.startAnimation(exit);
 		} catch (Throwable e) {
 			Logger.logException(e, "AnimateTapToContinue in Level1Fragment");
 		}
@@ -391,7 +391,7 @@ public class Level61Fragment3 extends BaseLevelFragment implements OnClickListen
 				@Override
 				public void onAnimationEnd(Animation animation) {
 					if(canAdvance)
-						animateTapToContinue8();
+						animateTapToContinueText();
 				}
 			});
 			wrongView.bringToFront();
