@@ -41,7 +41,7 @@ public class Level61Fragment4 extends BaseLevelFragment implements View.OnClickL
     List<Level61Ball> balls;
     List<Long> durations;
     private Timer timer;
-    private TextView tapToContinueText73;
+    private TextView tapToContinueTextView;
     private boolean readyToContinue;
     private boolean timedOut;
 
@@ -136,8 +136,8 @@ public class Level61Fragment4 extends BaseLevelFragment implements View.OnClickL
         durations = new ArrayList<>(9);
 
         wrongView = rootView.findViewById(R.id.viewWrong);
-        tapToContinueText73 = rootView.findViewById(R.id.tap_to_continue_textView);
-        tapToContinueText73.setTypeface(AppPreferences.font);
+        tapToContinueTextView = rootView.findViewById(R.id.tap_to_continue_textView);
+        tapToContinueTextView.setTypeface(AppPreferences.font);
     }
 
     /**
@@ -225,7 +225,7 @@ public class Level61Fragment4 extends BaseLevelFragment implements View.OnClickL
             durations.add(1200L);
             durations.add(1020L);
         }
-        tapToContinueText73.setText("");
+        tapToContinueTextView.setText("");
 
         roundText = getRoundText();
         tapToContinueText = getString(R.string.level33_tap_to_continue);
@@ -255,16 +255,16 @@ public class Level61Fragment4 extends BaseLevelFragment implements View.OnClickL
         try {
             // A fixed copy in layout order. After the shuffle, indexOf here gives each ball's
             // layout index, which drives its reveal delay and bounce direction.
-            List<Level61Ball> balls1 = new ArrayList<>();
-            balls1.add(ball1);
-            balls1.add(ball2);
-            balls1.add(ball3);
-            balls1.add(ball4);
-            balls1.add(ball5);
-            balls1.add(ball6);
-            balls1.add(ball7);
-            balls1.add(ball8);
-            balls1.add(ball9);
+            List<Level61Ball> originalOrder = new ArrayList<>();
+            originalOrder.add(ball1);
+            originalOrder.add(ball2);
+            originalOrder.add(ball3);
+            originalOrder.add(ball4);
+            originalOrder.add(ball5);
+            originalOrder.add(ball6);
+            originalOrder.add(ball7);
+            originalOrder.add(ball8);
+            originalOrder.add(ball9);
             // Shuffling the shared list makes whichever ball lands first the correct ball for this
             // round.
             Collections.shuffle(balls);
@@ -278,7 +278,7 @@ public class Level61Fragment4 extends BaseLevelFragment implements View.OnClickL
                     correctBall = iv;
                 }
                 iv.setImageResource(R.drawable.ic_ball_black);
-                final int index = balls1.indexOf(iv);
+                final int index = originalOrder.indexOf(iv);
                 final int position = i;
                 // Reveals are staggered by layout index plus 0 to 99 ms of jitter. For example,
                 // index 2 appears after 400 to 499 ms, and index 8 after 1600 to 1699 ms.
@@ -291,12 +291,12 @@ public class Level61Fragment4 extends BaseLevelFragment implements View.OnClickL
     }
 
     /**
-     * Runs on a Timer thread, one tick per tickInterval, counting from elapsedTicks1. Tapping is
+     * Runs on a Timer thread, one tick per tickInterval, counting from startTick. Tapping is
      * allowed from this point.
      */
-    final void startTimer(int elapsedTicks1) {
+    final void startTimer(int startTick) {
         canTap = true;
-        elapsedTicks = elapsedTicks1;
+        elapsedTicks = startTick;
         progressBar.setMax(maxTime);
         final int timerRound = currentRound;
         if (timer != null) timer.cancel();
@@ -347,7 +347,7 @@ public class Level61Fragment4 extends BaseLevelFragment implements View.OnClickL
             return;
         }
         try {
-            tapToContinueText73.setText(getString(R.string.level33_tap_to_continue));
+            tapToContinueTextView.setText(getString(R.string.level33_tap_to_continue));
             Animation viewTapToContinue = AnimationFactory.createTapToContinueAnimation();
             viewTapToContinue.setAnimationListener(new Animation.AnimationListener() {
 
@@ -360,7 +360,7 @@ public class Level61Fragment4 extends BaseLevelFragment implements View.OnClickL
                 public void onAnimationEnd(Animation animation) {
                     try {
                         if (getActivity() == null) return;
-                        tapToContinueText73.setText("");
+                        tapToContinueTextView.setText("");
                     } catch (Throwable e) {
                         Logger.logException(e, "viewTapToContinue.setText extAnim onAnimationEnd");
                     }
@@ -368,7 +368,7 @@ public class Level61Fragment4 extends BaseLevelFragment implements View.OnClickL
 
             });
             viewTapToContinue.setStartOffset(1200);
-            tapToContinueText73.startAnimation(viewTapToContinue);
+            tapToContinueTextView.startAnimation(viewTapToContinue);
         } catch (Throwable e) {
             Logger.logException(e, "AnimateTapToContinue in Level1Fragment");
         }
