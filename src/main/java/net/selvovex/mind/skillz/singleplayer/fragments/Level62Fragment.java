@@ -33,7 +33,7 @@ import net.selvovex.mind.skillz.utils.Logger;
 
 public class Level62Fragment extends BaseLevelFragment implements View.OnClickListener {
 
-    private TextView tapToContinueView21;
+    private TextView tapToContinueTextView;
     private ArrayList<SquareImageView> cards;
     private SparseArray<Float> cardOffsets;
     private boolean roundActive;
@@ -178,9 +178,9 @@ public class Level62Fragment extends BaseLevelFragment implements View.OnClickLi
     private void initViews() {
         wrongView = (ImageView) rootView.findViewById(R.id.viewWrong);
 
-        tapToContinueView21 = (TextView) rootView.findViewById(R.id.tap_to_continue_textView);
-        tapToContinueView21.setShadowLayer(3, 3, 3, Color.BLACK);
-        tapToContinueView21.setTypeface(AppPreferences.font);
+        tapToContinueTextView = (TextView) rootView.findViewById(R.id.tap_to_continue_textView);
+        tapToContinueTextView.setShadowLayer(3, 3, 3, Color.BLACK);
+        tapToContinueTextView.setTypeface(AppPreferences.font);
 
         roundScores = new SparseArray<>(2);
         // Only 20 cards are added below. Round logic relies on exactly 20 through its hard-coded
@@ -233,7 +233,7 @@ public class Level62Fragment extends BaseLevelFragment implements View.OnClickLi
     }
 
 
-    private void startRound16() {
+    private void setupRound() {
         timedOut = false;
         roundActive = true;
         currentRound++;
@@ -264,7 +264,7 @@ public class Level62Fragment extends BaseLevelFragment implements View.OnClickLi
                 imageView.setImageResource(R.drawable.rectangle_black);
             }
         }
-        tapToContinueView21.setText("");
+        tapToContinueTextView.setText("");
         failed = false;
     }
 
@@ -295,7 +295,7 @@ public class Level62Fragment extends BaseLevelFragment implements View.OnClickLi
     public void restartRound(boolean userClicked) {
         try {
             if (userClicked) {
-                // The round counter is stepped back because `startRound16` increments it, so the
+                // The round counter is stepped back because `setupRound` increments it, so the
                 // same round is replayed. Otherwise play restarts at round 1.
                 currentRound--;
             } else {
@@ -315,7 +315,7 @@ public class Level62Fragment extends BaseLevelFragment implements View.OnClickLi
 
     @Override
     public void startRound() {
-        startRound16();
+        setupRound();
         callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
     }
 
