@@ -86,7 +86,7 @@ public class Level63Fragment extends BaseLevelFragment implements View.OnClickLi
     private int cardIndex;
     private int cardsPerRound;
 
-    private TextView tapToContinueText38;
+    private TextView tapToContinueTextView;
 
     private boolean inputLocked;
     private boolean wrongAnimationDone;
@@ -134,9 +134,9 @@ public class Level63Fragment extends BaseLevelFragment implements View.OnClickLi
                     // cardIndex was already advanced above.
                     updateCardColors();
 
-                    topLayout.startAnimation(createSlideInAnimation43());
+                    topLayout.startAnimation(createSlideInFromRight());
 
-                    Animation sit = createSlideInAnimation43();
+                    Animation sit = createSlideInFromRight();
 
                     sit.setAnimationListener(new Animation.AnimationListener() {
                         @Override
@@ -348,19 +348,19 @@ public class Level63Fragment extends BaseLevelFragment implements View.OnClickLi
         }
     }
 
-    private Animation createSlideInAnimation43() {
+    private Animation createSlideInFromRight() {
 
-        Animation animation1= new TranslateAnimation(
+        Animation slideIn= new TranslateAnimation(
                 Animation.RELATIVE_TO_PARENT, 1,
                 Animation.RELATIVE_TO_PARENT, 0,
                 Animation.RELATIVE_TO_PARENT, 0,
                 Animation.RELATIVE_TO_PARENT, 0
         );
-        animation1.setDuration(250);
-        animation1.setInterpolator(new DecelerateInterpolator());
-        animation1.setFillAfter(true);
+        slideIn.setDuration(250);
+        slideIn.setInterpolator(new DecelerateInterpolator());
+        slideIn.setFillAfter(true);
 
-        return animation1;
+        return slideIn;
     }
 
     private void initViews() {
@@ -388,10 +388,10 @@ public class Level63Fragment extends BaseLevelFragment implements View.OnClickLi
 
         progressBar = (android.widget.ProgressBar)rootView.findViewById(R.id.timeProgressBar);
 
-        tapToContinueText38 = (TextView)rootView.findViewById(R.id.tap_to_continue_text_view);
+        tapToContinueTextView = (TextView)rootView.findViewById(R.id.tap_to_continue_text_view);
 
-        if(tapToContinueText38 != null) {
-            tapToContinueText38.setTypeface(AppPreferences.font);
+        if(tapToContinueTextView != null) {
+            tapToContinueTextView.setTypeface(AppPreferences.font);
         }
     }
 
@@ -425,7 +425,7 @@ public class Level63Fragment extends BaseLevelFragment implements View.OnClickLi
             cardIndex = -1;
 
             currentRound++;
-            tapToContinueText38.setVisibility(View.INVISIBLE);
+            tapToContinueTextView.setVisibility(View.INVISIBLE);
             tapToContinueText = getString(R.string.level33_tap_to_continue);
             if (currentRound == 1) {
                 headerText = getLevelTitle();
@@ -453,18 +453,18 @@ public class Level63Fragment extends BaseLevelFragment implements View.OnClickLi
     }
 
     private Animation createSlideOutAnimation() {
-        Animation animation1 = new TranslateAnimation(
+        Animation slideOut = new TranslateAnimation(
                 Animation.RELATIVE_TO_PARENT, 0,
                 Animation.RELATIVE_TO_PARENT, -1,
                 Animation.RELATIVE_TO_PARENT, 0,
                 Animation.RELATIVE_TO_PARENT, 0
         );
-        animation1.setRepeatCount(0);
-        animation1.setDuration(200);
-        animation1.setFillAfter(true);
-        animation1.setInterpolator(new AccelerateInterpolator());
+        slideOut.setRepeatCount(0);
+        slideOut.setDuration(200);
+        slideOut.setFillAfter(true);
+        slideOut.setInterpolator(new AccelerateInterpolator());
 
-        return animation1;
+        return slideOut;
     }
 
     @Override
