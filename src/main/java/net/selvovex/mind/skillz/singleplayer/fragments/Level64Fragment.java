@@ -49,7 +49,7 @@ public class Level64Fragment extends BaseLevelFragment implements View.OnClickLi
     private View linearLayoutView;
 
     private List<RImageView> cards;
-    private TextView tapToContinueText4;
+    private TextView tapToContinueTextView;
 
     private int totalItems;
     private int itemIndex;
@@ -66,7 +66,7 @@ public class Level64Fragment extends BaseLevelFragment implements View.OnClickLi
 
             List<Integer> items = new ArrayList<>();
 
-            // itemIndex is 1-based once advanced. nextRules4 and nextRound7 reset it to 0, so the
+            // itemIndex is 1-based once advanced. nextRules and nextRound7 reset it to 0, so the
             // first call shows item 1.
             itemIndex++;
 
@@ -167,14 +167,14 @@ public class Level64Fragment extends BaseLevelFragment implements View.OnClickLi
      * Prepares the texts and time limit for the next round. Because it increments currentRound,
      * restartRound steps the counter back first so that a retry replays the same round.
      */
-    private void nextRules4() {
+    private void nextRules() {
 
         try {
             itemIndex = 0;
 
             currentRound++;
 
-            tapToContinueText4.setVisibility(View.INVISIBLE);
+            tapToContinueTextView.setVisibility(View.INVISIBLE);
 
             ruleText = getString(R.string.level64_rule);
             tapToContinueText = getString(R.string.level43_rule_down);
@@ -229,10 +229,10 @@ public class Level64Fragment extends BaseLevelFragment implements View.OnClickLi
 
         progressBar = rootView.findViewById(R.id.timeProgressBar);
 
-        tapToContinueText4 = rootView.findViewById(R.id.tap_to_continue_text_view);
+        tapToContinueTextView = rootView.findViewById(R.id.tap_to_continue_text_view);
 
-        if (tapToContinueText4 != null) {
-            tapToContinueText4.setTypeface(AppPreferences.font);
+        if (tapToContinueTextView != null) {
+            tapToContinueTextView.setTypeface(AppPreferences.font);
         }
     }
 
@@ -325,7 +325,7 @@ public class Level64Fragment extends BaseLevelFragment implements View.OnClickLi
     public void restartRound(boolean tryAgain) {
         try {
             if (tryAgain) {
-                // nextRules4 will increment again, so this replays the same round. Setting it to 0
+                // nextRules will increment again, so this replays the same round. Setting it to 0
                 // restarts from round 1.
                 currentRound--;
             } else {
@@ -411,7 +411,7 @@ public class Level64Fragment extends BaseLevelFragment implements View.OnClickLi
 
     @Override
     public void startRound() {
-        nextRules4();
+        nextRules();
         callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
     }
 
@@ -547,7 +547,7 @@ public class Level64Fragment extends BaseLevelFragment implements View.OnClickLi
             }
 
             // The lock is taken before judging so that a quick second tap is ignored. nextItem and
-            // nextRules4 release it.
+            // nextRules release it.
             inputLocked = true;
 
             boolean isCorrect = ((RImageView) v).getBackgroundImageRes() == correctImageRes;
