@@ -37,7 +37,7 @@ public class Level64Fragment3 extends BaseLevelFragment implements View.OnClickL
     private TextView counterText;
     private RImageView targetImage;
     private List<RImageView> cardViews;
-    private TextView tapToContinueText43;
+    private TextView tapToContinueTextView;
 
     private int correctResId;
     private boolean inputLocked;
@@ -124,8 +124,8 @@ public class Level64Fragment3 extends BaseLevelFragment implements View.OnClickL
         random = new Random();
         progressBar = (ProgressBar) rootView.findViewById(R.id.timeProgressBar);
 
-        tapToContinueText43 = (TextView) rootView.findViewById(R.id.tap_to_continue_text_view);
-        if (tapToContinueText43 != null) tapToContinueText43.setTypeface(AppPreferences.font);
+        tapToContinueTextView = (TextView) rootView.findViewById(R.id.tap_to_continue_text_view);
+        if (tapToContinueTextView != null) tapToContinueTextView.setTypeface(AppPreferences.font);
     }
 
     /**
@@ -232,11 +232,11 @@ public class Level64Fragment3 extends BaseLevelFragment implements View.OnClickL
      * want to replay a round first decrement it. The item counter is reset, and the round's time
      * limit goes into maxTime.
      */
-    private void nextRules13() {
+    private void nextRules() {
         try {
             itemIndex = 0;
             currentRound++;
-            tapToContinueText43.setVisibility(View.INVISIBLE);
+            tapToContinueTextView.setVisibility(View.INVISIBLE);
             ruleText = getString(R.string.level64_rule);
             tapToContinueText = getString(R.string.level43_rule_down);
             if (currentRound == 1) {
@@ -358,7 +358,7 @@ public class Level64Fragment3 extends BaseLevelFragment implements View.OnClickL
     @Override
     public void restartRound(boolean goToCurrentRound) {
         try {
-            // nextRules13 increments the round, so decrementing here replays the same round.
+            // nextRules increments the round, so decrementing here replays the same round.
             // Resetting to 0 restarts at round 1.
             if(goToCurrentRound) currentRound--;
             else currentRound = 0;
@@ -371,12 +371,12 @@ public class Level64Fragment3 extends BaseLevelFragment implements View.OnClickL
 
     @Override
     public void startRound(){
-        nextRules13();
+        nextRules();
         callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
     }
 
     /**
-     * Begins play of the round that nextRules13 set up. itemIndex is reset so that nextItem shows
+     * Begins play of the round that nextRules set up. itemIndex is reset so that nextItem shows
      * item 1.
      */
     @Override
