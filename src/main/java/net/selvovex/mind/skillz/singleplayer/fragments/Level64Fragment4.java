@@ -36,7 +36,7 @@ public class Level64Fragment4 extends BaseLevelFragment implements View.OnClickL
 
     private boolean readyForTap;
     private boolean failedByTimeout;
-    private TextView tapToContinueText72;
+    private TextView tapToContinueTextView;
 
     private int currentItemIndex;
     private int correctResource;
@@ -122,9 +122,9 @@ public class Level64Fragment4 extends BaseLevelFragment implements View.OnClickL
 
         progressBar = (ProgressBar) rootView.findViewById(R.id.timeProgressBar);
 
-        tapToContinueText72 = (TextView) rootView.findViewById(R.id.tap_to_continue_text_view);
-        if (tapToContinueText72 != null) {
-            tapToContinueText72.setTypeface(AppPreferences.font);
+        tapToContinueTextView = (TextView) rootView.findViewById(R.id.tap_to_continue_text_view);
+        if (tapToContinueTextView != null) {
+            tapToContinueTextView.setTypeface(AppPreferences.font);
         }
     }
 
@@ -235,14 +235,14 @@ public class Level64Fragment4 extends BaseLevelFragment implements View.OnClickL
         }
     }
 
-    private void nextRules21() {
+    private void nextRules() {
         try {
             currentItemIndex = 0;
             // Each call moves on one round. restartRound lowers currentRound first when the same
             // round should be replayed.
             currentRound++;
 
-            tapToContinueText72.setVisibility(View.INVISIBLE);
+            tapToContinueTextView.setVisibility(View.INVISIBLE);
 
             ruleText = getString(R.string.level64_rule);
             tapToContinueText = getString(R.string.level43_rule_down);
@@ -380,7 +380,7 @@ public class Level64Fragment4 extends BaseLevelFragment implements View.OnClickL
     public void restartRound(boolean postPoneTime) {
         try {
             if (postPoneTime) {
-                // Stepping back one round here means the increment in nextRules21 lands on the
+                // Stepping back one round here means the increment in nextRules lands on the
                 // same round again. Setting it to 0 restarts from round 1.
                 currentRound--;
             } else {
@@ -396,7 +396,7 @@ public class Level64Fragment4 extends BaseLevelFragment implements View.OnClickL
 
     @Override
     public void startRound() {
-        nextRules21();
+        nextRules();
         callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
     }
 
