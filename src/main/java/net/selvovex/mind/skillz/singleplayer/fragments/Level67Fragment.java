@@ -46,7 +46,7 @@ public class Level67Fragment extends BaseLevelFragment implements View.OnClickLi
     private final int fourthRoundTime = 15000 / tickInterval;
 
     private Timer roundTimer;
-    private TextView tapToContinueText55;
+    private TextView tapToContinueTextView;
     private ArrayList<CardView> cardViews;
     private ArrayList<TextView> cells;
     private List<String> numberPool;
@@ -109,8 +109,8 @@ public class Level67Fragment extends BaseLevelFragment implements View.OnClickLi
         roundScores = new SparseArray<>(5);
         progressBar = (ProgressBar) rootView.findViewById(R.id.timeProgressBar);
         wrongView = (ImageView) rootView.findViewById(R.id.viewWrong);
-        tapToContinueText55 = (TextView) rootView.findViewById(R.id.tap_to_continue_textView);
-        tapToContinueText55.setTypeface(AppPreferences.font);
+        tapToContinueTextView = (TextView) rootView.findViewById(R.id.tap_to_continue_textView);
+        tapToContinueTextView.setTypeface(AppPreferences.font);
 
         totalRounds = 4;
         // Passed to showRules with each round's rules.
@@ -280,7 +280,7 @@ public class Level67Fragment extends BaseLevelFragment implements View.OnClickLi
 
         roundText = getRoundText();
 
-        tapToContinueText55.setText("");
+        tapToContinueTextView.setText("");
 
         wrongView.setVisibility(View.INVISIBLE);
 
@@ -318,7 +318,7 @@ public class Level67Fragment extends BaseLevelFragment implements View.OnClickLi
                 return;
             }
 
-            tapToContinueText55.setText("");
+            tapToContinueTextView.setText("");
 
             if (timedOut) {
                 ruleText = getString(R.string.level1_time_is_up);
