@@ -45,7 +45,7 @@ public class Level68Fragment extends BaseLevelFragment implements View.OnClickLi
     private final int timeLimitOne = 27000 / tickInterval;
     private final int timeLimitTwo = 27000 / tickInterval;
     private final int timeLimitThree = 27000 / tickInterval;
-    private TextView tapToContinueView32;
+    private TextView tapToContinueTextView;
     private boolean tapToContinueReady;
     private EditText answerEditText;
     private boolean animating;
@@ -95,7 +95,7 @@ public class Level68Fragment extends BaseLevelFragment implements View.OnClickLi
         }
     }
 
-    private Animation createSlideInAnimation62() {
+    private Animation createSlideInFromRight() {
         Animation animation = new TranslateAnimation(Animation.RELATIVE_TO_PARENT, 1.0f, Animation.RELATIVE_TO_PARENT, 0.0f,
                 Animation.RELATIVE_TO_PARENT, 0.0f, Animation.RELATIVE_TO_PARENT, 0.0f);
         // Slide-in takes 250 ms, slightly longer than the 200 ms slide-out.
@@ -124,8 +124,8 @@ public class Level68Fragment extends BaseLevelFragment implements View.OnClickLi
             askTextView.setTypeface(AppPreferences.font);
         }
 
-        tapToContinueView32 = (TextView) rootView.findViewById(R.id.tap_to_continue_text_view);
-        tapToContinueView32.setTypeface(AppPreferences.font);
+        tapToContinueTextView = (TextView) rootView.findViewById(R.id.tap_to_continue_text_view);
+        tapToContinueTextView.setTypeface(AppPreferences.font);
 
         correctAnswerView = (TextView) rootView.findViewById(R.id.correct_answer_textView);
         correctAnswerView.setTypeface(AppPreferences.font);
@@ -213,8 +213,8 @@ public class Level68Fragment extends BaseLevelFragment implements View.OnClickLi
             currentRound++;
             itemIndex = -1;
 
-            tapToContinueView32.setVisibility(View.INVISIBLE);
-            tapToContinueView32.setText("");
+            tapToContinueTextView.setVisibility(View.INVISIBLE);
+            tapToContinueTextView.setText("");
             wrongView.setVisibility(View.INVISIBLE);
             correctAnswerView.setVisibility(View.INVISIBLE);
 
@@ -401,10 +401,10 @@ public class Level68Fragment extends BaseLevelFragment implements View.OnClickLi
                 // The picture is swapped only after the slide-out ends, so the old one never
                 // slides in again.
                 showNextItem();
-                Animation slideIn = createSlideInAnimation62();
+                Animation slideIn = createSlideInFromRight();
                 symbolLayout.startAnimation(slideIn);
 
-                Animation fadeInAnimation = createSlideInAnimation62();
+                Animation fadeInAnimation = createSlideInFromRight();
 
                 fadeInAnimation.setAnimationListener(new Animation.AnimationListener() {
                     @Override
