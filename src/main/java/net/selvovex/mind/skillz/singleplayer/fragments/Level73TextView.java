@@ -129,12 +129,12 @@ public class Level73TextView extends SquareCardView {
             animating = true;
             target.setText(getText());
             target.copyTextFrom(target);
-            Rect rect1 = new Rect();
-            target.getGlobalVisibleRect(rect1);
-            Rect rect2 = new Rect();
-            getGlobalVisibleRect(rect2);
-            offsetX = (rect1.left - rect2.left);
-            offsetY = (rect1.top - rect2.top);
+            Rect targetRect = new Rect();
+            target.getGlobalVisibleRect(targetRect);
+            Rect ownRect = new Rect();
+            getGlobalVisibleRect(ownRect);
+            offsetX = (targetRect.left - ownRect.left);
+            offsetY = (targetRect.top - ownRect.top);
             animate().xBy(offsetX).yBy(offsetY).setDuration(200).setListener(new AnimatorListenerAdapter() {
                 @Override
                 public void onAnimationEnd(Animator animation) {
@@ -167,9 +167,9 @@ public class Level73TextView extends SquareCardView {
      * Left edge of the visible part, in screen coordinates.
      */
     public float getVisibleX() {
-        Rect rect2 = new Rect();
-        getGlobalVisibleRect(rect2);
-        return rect2.left;
+        Rect visibleRect = new Rect();
+        getGlobalVisibleRect(visibleRect);
+        return visibleRect.left;
     }
 
     public void copyTextFrom(Level73TextView textView) {
