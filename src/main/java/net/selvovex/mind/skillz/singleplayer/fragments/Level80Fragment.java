@@ -147,7 +147,7 @@ public class Level80Fragment extends BaseLevelFragment implements View.OnClickLi
      * Each card gets a random image from its own side's pool. Type 0 belongs on the left and type
      * 1 on the right. Shuffling mixes the two sides in the stack.
      */
-    private void generateItems3() {
+    private void generateItems() {
         try {
 
             for (int i = 0; i < leftCardCount; ++i) {
@@ -367,7 +367,7 @@ public class Level80Fragment extends BaseLevelFragment implements View.OnClickLi
         leftImages.clear();
         rightImages.clear();
         // currentRound must be between 1 and 4. For any other value the image pools stay empty,
-        // and randomInRange(0, -1) throws in generateItems3.
+        // and randomInRange(0, -1) throws in generateItems.
         if (currentRound == 1) {
             headerText = getLevelTitle();
             maxTime = round1Time;
@@ -494,7 +494,7 @@ public class Level80Fragment extends BaseLevelFragment implements View.OnClickLi
     @Override
     public void nextRound7() {
         // Cards are built before the timer starts, and swiping is enabled last.
-        generateItems3();
+        generateItems();
         roundEnded = false;
         startTimer(0);
         swipeStack.setCanSwipe(true);
