@@ -244,12 +244,12 @@ public class Level82Fragment extends BaseLevelFragment implements View.OnClickLi
         Activity activity = getActivity();
 
         for (int i = 0; i < rows; i++) {
-            LinearLayout linearLayout2 = new LinearLayout(activity);
-            linearLayout2.setOrientation(LinearLayout.HORIZONTAL);
-            LinearLayout.LayoutParams linearParams2 = new LinearLayout.LayoutParams(
+            LinearLayout row = new LinearLayout(activity);
+            row.setOrientation(LinearLayout.HORIZONTAL);
+            LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
-            linearParams2.weight = 1f;
-            linearLayout2.setLayoutParams(linearParams2);
+            rowParams.weight = 1f;
+            row.setLayoutParams(rowParams);
 
             for (int j = 0; j < columns; j++) {
                 CardView cardView = new CardView(activity);
@@ -269,10 +269,10 @@ public class Level82Fragment extends BaseLevelFragment implements View.OnClickLi
                 cardView.addView(tv);
                 cardView.setOnClickListener(this);
                 tileViews.add(tv);
-                linearLayout2.addView(cardView);
+                row.addView(cardView);
                 cardViews.add(cardView);
             }
-            linearLayout.addView(linearLayout2);
+            linearLayout.addView(row);
         }
 
         int numPairs = 5;
