@@ -41,7 +41,7 @@ public class Level84Fragment extends BaseLevelFragment {
 
     private Timer roundTimer;
 
-    private Random random11;
+    private Random balloonRandom;
 
     private int correctCount = 0;
 
@@ -88,9 +88,9 @@ public class Level84Fragment extends BaseLevelFragment {
                 public void onAnimationEnd(Animator animation) {
                     tapToContinueView.setText(String.format(getString(R.string.level84_scroll), correctCount));
 
-                    AnimationHelper.AnimationBuilder animation2 = AnimationHelper.with(AnimationType.DropOut);
-                    animation2.duration(1500);
-                    animation2.playOn(tapToContinueView);
+                    AnimationHelper.AnimationBuilder builder = AnimationHelper.with(AnimationType.DropOut);
+                    builder.duration(1500);
+                    builder.playOn(tapToContinueView);
                 }
             }, new AnimationHelper.AnimationEndListener() {
                 @Override
@@ -103,9 +103,9 @@ public class Level84Fragment extends BaseLevelFragment {
                         bottomText.setVisibility(View.VISIBLE);
                         bottomText.setText(getString(R.string.level33_tap_to_continue));
 
-                        AnimationHelper.AnimationBuilder animation2 = AnimationHelper.with(AnimationType.DropDown);
-                        animation2.duration(1500);
-                        animation2.playOn(bottomText);
+                        AnimationHelper.AnimationBuilder builder = AnimationHelper.with(AnimationType.DropDown);
+                        builder.duration(1500);
+                        builder.playOn(bottomText);
 
                         startSlowSlideAnimation();
 
@@ -179,7 +179,7 @@ public class Level84Fragment extends BaseLevelFragment {
         numpadLayout = (LinearLayout) rootView.findViewById(R.id.numpad);
         answerInput = (EditText) rootView.findViewById(R.id.editText);
 
-        random11 = new Random();
+        balloonRandom = new Random();
 
         roundScores = new SparseArray<Integer>(3);
 
@@ -216,7 +216,7 @@ public class Level84Fragment extends BaseLevelFragment {
         progressBar.setProgress(1);
         progressBar.setProgress(0);
 
-        random11 = new Random();
+        balloonRandom = new Random();
 
         //Needed in order to disable swiping around
         rootView.findViewById(R.id.horizontal_scroll_view).setOnTouchListener(new View.OnTouchListener() {
@@ -298,7 +298,7 @@ public class Level84Fragment extends BaseLevelFragment {
             buttonCount = 25;
             // One index picks both the drawable and its rule text, so balloonDrawables and
             // ruleNames must keep the same order and length.
-            final int drawableIndex = random11.nextInt(balloonDrawables.size());
+            final int drawableIndex = balloonRandom.nextInt(balloonDrawables.size());
             correctDrawableRes = balloonDrawables.get(drawableIndex);
             currentRuleName = ruleNames.get(drawableIndex);
             this.headerText = getLevelTitle();
@@ -311,7 +311,7 @@ public class Level84Fragment extends BaseLevelFragment {
             animationDuration = randomInRange(11000, 12000);
 
             buttonCount = 40;
-            final int drawableIndex = random11.nextInt(balloonDrawables.size());
+            final int drawableIndex = balloonRandom.nextInt(balloonDrawables.size());
             correctDrawableRes = balloonDrawables.get(drawableIndex);
             currentRuleName = ruleNames.get(drawableIndex);
             this.headerText = getLevelTitle();
@@ -323,7 +323,7 @@ public class Level84Fragment extends BaseLevelFragment {
 
             animationDuration = randomInRange(12500, 13500);
             buttonCount = 60;
-            final int drawableIndex = random11.nextInt(balloonDrawables.size());
+            final int drawableIndex = balloonRandom.nextInt(balloonDrawables.size());
             correctDrawableRes = balloonDrawables.get(drawableIndex);
             currentRuleName = ruleNames.get(drawableIndex);
             this.headerText = getLevelTitle();
@@ -335,7 +335,7 @@ public class Level84Fragment extends BaseLevelFragment {
 
             animationDuration = randomInRange(15500, 16500);
             buttonCount = 70;
-            final int drawableIndex = random11.nextInt(balloonDrawables.size());
+            final int drawableIndex = balloonRandom.nextInt(balloonDrawables.size());
             correctDrawableRes = balloonDrawables.get(drawableIndex);
             currentRuleName = ruleNames.get(drawableIndex);
             this.headerText = getLevelTitle();
@@ -415,10 +415,10 @@ public class Level84Fragment extends BaseLevelFragment {
         int margin = getResources().getDimensionPixelOffset(R.dimen.level36_buttons_margin);
         int correctColor = correctDrawableRes;
         correctCount = 0;
-        int rand1 = randomInRange(4, 8);
-        // Each row forces the rule colour on every rand1-th balloon after the first, and random
+        int forceInterval = randomInRange(4, 8);
+        // Each row forces the rule colour on every forceInterval-th balloon after the first, and random
         // picks can match it too. correctCount counts every match in both rows. With buttonCount
-        // 25 and rand1 5, indices 5, 10, 15 and 20 are forced, so each row has at least 4 matches
+        // 25 and forceInterval 5, indices 5, 10, 15 and 20 are forced, so each row has at least 4 matches
         // and the answer is at least 8.
         for (int i = 0; i < buttonCount; i++) {
             ShatterView button = new ShatterView(getActivity());
@@ -429,10 +429,10 @@ public class Level84Fragment extends BaseLevelFragment {
             buttonsLayout.addView(button);
 
             int color = 0;
-            if (currentRound != totalRounds && i > 0 && i % rand1 == 0) {
+            if (currentRound != totalRounds && i > 0 && i % forceInterval == 0) {
                 color = correctColor;
             } else {
-                color = balloonDrawables.get(random11.nextInt(balloonDrawables.size()));
+                color = balloonDrawables.get(balloonRandom.nextInt(balloonDrawables.size()));
             }
 
             if (color == correctColor) {
@@ -449,10 +449,10 @@ public class Level84Fragment extends BaseLevelFragment {
             secondButtonsLayout.addView(button);
 
             int color = 0;
-            if (currentRound != totalRounds && i > 0 && i % rand1 == 0) {
+            if (currentRound != totalRounds && i > 0 && i % forceInterval == 0) {
                 color = correctColor;
             } else {
-                color = balloonDrawables.get(random11.nextInt(balloonDrawables.size()));
+                color = balloonDrawables.get(balloonRandom.nextInt(balloonDrawables.size()));
             }
 
             if (color == correctColor) {
@@ -471,7 +471,7 @@ public class Level84Fragment extends BaseLevelFragment {
      * Both ends are inclusive: randomInRange(4, 8) returns one of 4, 5, 6, 7 or 8.
      */
     private int randomInRange(int min, int max) {
-        return random11.nextInt((max - min) + 1) + min;
+        return balloonRandom.nextInt((max - min) + 1) + min;
     }
 
     private void showFailedScreen() {
@@ -683,7 +683,7 @@ public class Level84Fragment extends BaseLevelFragment {
         // wrong animation.
         roundEnded = true;
         answerInput = null;
-        random11 = null;
+        balloonRandom = null;
         numpadLayout = null;
         try {
             if (roundTimer != null) {
