@@ -269,7 +269,7 @@ public class Level87Fragment2 extends BaseLevelFragment implements View.OnClickL
         }
     }
 
-    private void startTimer10(int elapsed) {
+    private void startTimer(int elapsed) {
         this.elapsedTicks = elapsed;
 
         progressBar.setMax(maxTime);
@@ -315,7 +315,7 @@ public class Level87Fragment2 extends BaseLevelFragment implements View.OnClickL
             // The timer restarts from the stored tick count, so time already spent in the round is
             // kept and the progress bar continues rather than resetting. onLevelStop cancels the
             // previous timer.
-            startTimer10(elapsedTicks);
+            startTimer(elapsedTicks);
         }
     }
 
@@ -372,7 +372,7 @@ public class Level87Fragment2 extends BaseLevelFragment implements View.OnClickL
         for (TextView cardView : cardViews) {
             cardView.setVisibility(View.VISIBLE);
         }
-        startTimer10(0);
+        startTimer(0);
     }
 
     @Override
