@@ -291,7 +291,7 @@ public class Level87Fragment3 extends BaseLevelFragment implements View.OnClickL
     }
 
 
-    private void startTimer13(int progress) {
+    private void startTimer(int progress) {
         elapsedTicks = progress;
         this.progressBar.setMax(maxTime);
 
@@ -342,7 +342,7 @@ public class Level87Fragment3 extends BaseLevelFragment implements View.OnClickL
         super.onPauseBlocked();
         // Resumes from the stored tick count, so a pause does not reset the bar.
         if(roundActive)
-            startTimer13(elapsedTicks);
+            startTimer(elapsedTicks);
     }
 
     @Override
@@ -391,7 +391,7 @@ public class Level87Fragment3 extends BaseLevelFragment implements View.OnClickL
         for(TextView t:cardViews) {
             t.setVisibility(View.VISIBLE);
         }
-        startTimer13(0);
+        startTimer(0);
     }
 
     @Override
