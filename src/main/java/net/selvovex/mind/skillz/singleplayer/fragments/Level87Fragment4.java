@@ -287,7 +287,7 @@ public class Level87Fragment4 extends BaseLevelFragment implements View.OnClickL
      * Continues from the given tick count, so a paused round keeps its elapsed time.
      * onPauseBlocked passes the stored count, and nextRound7 starts at 0.
      */
-    private void startTimer14(int elapsedTicks) {
+    private void startTimer(int elapsedTicks) {
         this.elapsedTicks = elapsedTicks;
         progressBar.setMax(maxTime);
         final int timerRound = currentRound;
@@ -331,7 +331,7 @@ public class Level87Fragment4 extends BaseLevelFragment implements View.OnClickL
         super.onPauseBlocked();
 
         if(roundActive) {
-            startTimer14(elapsedTicks);
+            startTimer(elapsedTicks);
         }
     }
 
@@ -386,7 +386,7 @@ public class Level87Fragment4 extends BaseLevelFragment implements View.OnClickL
         for(TextView cardView : cardViews) {
             cardView.setVisibility(View.VISIBLE);
         }
-        startTimer14(0);
+        startTimer(0);
     }
 
     @Override
