@@ -186,8 +186,7 @@ public class Level33Fragment2 extends BaseLevelFragment {
      * Inclusive on both ends. (100, 110) yields one of 11 values from 100 to 110.
      */
     private int randomInRange(int minNumber, int maxNumber) {
-        int next = random.nextInt(maxNumber - minNumber + 1) + minNumber;
-        return next;
+        return random.nextInt(maxNumber - minNumber + 1) + minNumber;
     }
 
     private void startListening() {
