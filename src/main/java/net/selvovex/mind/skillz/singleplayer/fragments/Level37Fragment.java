@@ -74,8 +74,7 @@ public class Level37Fragment extends BaseLevelFragment implements SensorEventLis
 
     private boolean hasAccelerometer() {
         PackageManager manager = getActivity().getPackageManager();
-        boolean hasAccelerometer = manager.hasSystemFeature(PackageManager.FEATURE_SENSOR_ACCELEROMETER);
-        return hasAccelerometer;
+        return manager.hasSystemFeature(PackageManager.FEATURE_SENSOR_ACCELEROMETER);
     }
 
     /**
