@@ -457,13 +457,8 @@ public class Level389Fragment extends BaseLevelFragment implements View.OnClickL
     @Override
     public void startRound() {
         prepareRound();
-        String header = headerText;
-        String rules = ruleText;
-        String tapToContinue = tapToContinueText;
-        String round = roundText;
         // This only shows the round dialog. The balls and timer start in nextRound7.
-        int maxPossibleTime = delay;
-        callback.showMessage(header, rules, tapToContinue, round, maxPossibleTime);
+        callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
     }
 
     @Override
