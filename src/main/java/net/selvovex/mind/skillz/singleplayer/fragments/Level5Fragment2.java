@@ -517,10 +517,7 @@ public class Level5Fragment2 extends BaseLevelFragment implements View.OnClickLi
 
         int stars;
 
-        int timeRound1 = timeLimitRound1;
-        int timeRound2 = timeLimitRound2;
-        int timeRound3 = timeLimitRound3;
-        int summaryTime = timeRound1 + timeRound2 + timeRound3;
+        int summaryTime = timeLimitRound1 + timeLimitRound2 + timeLimitRound3;
         int timeSummary = roundScores.get(1) + roundScores.get(2) + roundScores.get(3);
         stars = 1;
 
