@@ -42,9 +42,9 @@ public class Level292AskFragment extends BaseLevelFragment {
             if(!(v instanceof CardView))
                 return;
 
-            TextView numpadDrawableTextTemp = (TextView)((CardView)v).getChildAt(0);
+            TextView keyTextView = (TextView)((CardView)v).getChildAt(0);
 
-            String clickedNum = "" + numpadDrawableTextTemp.getText();
+            String clickedNum = "" + keyTextView.getText();
             String countsStr = "" + countsEdit.getText();
             try {
                 if(v.getId() == R.id.cardOK) {
