@@ -432,15 +432,15 @@ public class Level43Fragment5 extends BaseLevelFragment implements View.OnClickL
     @Override
     public void calculateStars() {
         int totalTime = timeLimitLevel1 + timeLimitLevel2 + timeLimitLevel3;
-        int youTime = roundScores.get(1) + roundScores.get(2) + roundScores.get(3);
+        int yourTime = roundScores.get(1) + roundScores.get(2) + roundScores.get(3);
         starCount = 1;
-        if (youTime < 0.6 * totalTime) {
+        if (yourTime < 0.6 * totalTime) {
             starCount = 5;
-        } else if (youTime < 0.75 * totalTime) {
+        } else if (yourTime < 0.75 * totalTime) {
             starCount = 4;
-        } else if (youTime < 0.85 * totalTime) {
+        } else if (yourTime < 0.85 * totalTime) {
             starCount = 3;
-        } else if (youTime < 0.90 * totalTime) {
+        } else if (yourTime < 0.90 * totalTime) {
             starCount = 2;
         }
     }
