@@ -188,11 +188,11 @@ public class Level46BallView extends FrameLayout {
         layoutParams.gravity = Gravity.CENTER;
 
         for (int i = 0; i < 40; i++) {
-            View veggie = new View(context);
-            veggie.setLayoutParams(layoutParams);
-            veggie.setBackgroundColor(ColorUtils.randomColor());
+            View dot = new View(context);
+            dot.setLayoutParams(layoutParams);
+            dot.setBackgroundColor(ColorUtils.randomColor());
 
-            addView(veggie, layoutParams);
+            addView(dot, layoutParams);
 
             // Needs a non-zero size, since nextInt throws for a bound of 0. Offsets fall in
             // [-width/2, width/2) from the center.
@@ -225,7 +225,7 @@ public class Level46BallView extends FrameLayout {
                     }
                 });
             }
-            veggie.startAnimation(animation);
+            dot.startAnimation(animation);
         }
     }
     
