@@ -376,9 +376,9 @@ public class Level61Fragment3 extends BaseLevelFragment implements OnClickListen
 			roundEnded = true;
 			// Reveals which ball was correct, both after a wrong tap and after a timeout.
 			correctBall.setImageResource(R.drawable.ic_ball_green);
-			Animation wrongExt = AnimationFactory.createWrongAnimation();
-			wrongExt.setStartOffset(1000);
-			wrongExt.setAnimationListener(new AnimationListener() {
+			Animation wrongAnimation = AnimationFactory.createWrongAnimation();
+			wrongAnimation.setStartOffset(1000);
+			wrongAnimation.setAnimationListener(new AnimationListener() {
 
 				@Override
 				public void onAnimationStart(Animation animation) {
