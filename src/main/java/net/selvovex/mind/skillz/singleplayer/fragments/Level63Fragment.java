@@ -201,13 +201,13 @@ public class Level63Fragment extends BaseLevelFragment implements View.OnClickLi
                                 card.setCardBackgroundColor(set.card4Color);
                             }
 
-                            Animation  eh= new ScaleAnimation(0,1,0,1,Animation.RELATIVE_TO_SELF,0.5f,Animation.RELATIVE_TO_SELF,0.5f);
-                            eh.setFillBefore(true);
-                            eh.setFillAfter(true);
-                            eh.setFillEnabled(true);
-                            eh.setDuration(120);
-                            eh.setInterpolator(new AccelerateInterpolator());
-                            card.startAnimation(eh);
+                            Animation  scaleIn= new ScaleAnimation(0,1,0,1,Animation.RELATIVE_TO_SELF,0.5f,Animation.RELATIVE_TO_SELF,0.5f);
+                            scaleIn.setFillBefore(true);
+                            scaleIn.setFillAfter(true);
+                            scaleIn.setFillEnabled(true);
+                            scaleIn.setDuration(120);
+                            scaleIn.setInterpolator(new AccelerateInterpolator());
+                            card.startAnimation(scaleIn);
                         } catch (Throwable t) {
                             Logger.logException(t, "Exception in animationEnd1 in Level57Fragment");
                         }
