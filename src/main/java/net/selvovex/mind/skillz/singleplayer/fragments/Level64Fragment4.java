@@ -361,17 +361,17 @@ public class Level64Fragment4 extends BaseLevelFragment implements View.OnClickL
         // A round's score is the number of ticks elapsed when it was finished, so lower is better.
         // With limits of 300, 360 and 420 the total is 1080. A sum up to 540 gives 5 stars, under
         // 702 gives 4, under 810 gives 3, under 950.4 gives 2, and anything else gives 1.
-        int muliplier = timeLimitRound1 + timeLimitRound2 + timeLimitRound3;
-        int summ = roundScores.get(1) + roundScores.get(2) + roundScores.get(3);
+        int totalTime = timeLimitRound1 + timeLimitRound2 + timeLimitRound3;
+        int sum = roundScores.get(1) + roundScores.get(2) + roundScores.get(3);
 
         starCount = 1;
-        if (summ <= 0.5 * muliplier) {
+        if (sum <= 0.5 * totalTime) {
             starCount = 5;
-        } else if (summ < 0.65 * muliplier) {
+        } else if (sum < 0.65 * totalTime) {
             starCount = 4;
-        } else if (summ < 0.75 * muliplier) {
+        } else if (sum < 0.75 * totalTime) {
             starCount = 3;
-        } else if (summ < 0.88 * muliplier) {
+        } else if (sum < 0.88 * totalTime) {
             starCount = 2;
         }
     }
