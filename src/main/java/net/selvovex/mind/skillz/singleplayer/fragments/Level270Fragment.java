@@ -258,7 +258,7 @@ public class Level270Fragment extends BaseLevelFragment implements View.OnClickL
         try {
             if (!isAdded()) return;
 
-            List<Integer> iddsCards = new ArrayList<>();
+            List<Integer> cardImageIds = new ArrayList<>();
 
             long duration, offset;
             int imageRes;
@@ -268,61 +268,61 @@ public class Level270Fragment extends BaseLevelFragment implements View.OnClickL
                 // gone at 24700 ms, just before time runs out.
                 duration = (long) (maxTime * tickInterval * 0.7);
                 offset = (long) (maxTime * tickInterval * 0.25);
-                iddsCards.add(R.drawable.ic_270_r1_1);
-                iddsCards.add(R.drawable.ic_270_r1_2);
-                iddsCards.add(R.drawable.ic_270_r1_3);
-                iddsCards.add(R.drawable.ic_270_r1_4);
+                cardImageIds.add(R.drawable.ic_270_r1_1);
+                cardImageIds.add(R.drawable.ic_270_r1_2);
+                cardImageIds.add(R.drawable.ic_270_r1_3);
+                cardImageIds.add(R.drawable.ic_270_r1_4);
                 imageRes = R.drawable.ic_270_r1_center;
 
             } else if (currentRound == 2) {
                 duration = (long) (maxTime * tickInterval * 0.75);
                 offset = (long) (maxTime * tickInterval * 0.15);
-                iddsCards.add(R.drawable.ic_270_r2_1);
-                iddsCards.add(R.drawable.ic_270_r2_2);
-                iddsCards.add(R.drawable.ic_270_r2_3);
-                iddsCards.add(R.drawable.ic_270_r2_4);
+                cardImageIds.add(R.drawable.ic_270_r2_1);
+                cardImageIds.add(R.drawable.ic_270_r2_2);
+                cardImageIds.add(R.drawable.ic_270_r2_3);
+                cardImageIds.add(R.drawable.ic_270_r2_4);
                 imageRes = R.drawable.ic_270_r2_center;
 
             } else if (currentRound == 3) {
                 duration = (long) (maxTime * tickInterval * 0.75);
                 offset = (long) (maxTime * tickInterval * 0.2);
-                iddsCards.add(R.drawable.ic_270_r3_1);
-                iddsCards.add(R.drawable.ic_270_r3_2);
-                iddsCards.add(R.drawable.ic_270_r3_3);
-                iddsCards.add(R.drawable.ic_270_r3_4);
+                cardImageIds.add(R.drawable.ic_270_r3_1);
+                cardImageIds.add(R.drawable.ic_270_r3_2);
+                cardImageIds.add(R.drawable.ic_270_r3_3);
+                cardImageIds.add(R.drawable.ic_270_r3_4);
                 imageRes = R.drawable.ic_270_r3_center;
 
             } else if (currentRound == 4) {
                 duration = (long) (maxTime * tickInterval * 0.8);
                 offset = (long) (maxTime * tickInterval * 0.15);
-                iddsCards.add(R.drawable.ic_270_r4_1);
-                iddsCards.add(R.drawable.ic_270_r4_2);
-                iddsCards.add(R.drawable.ic_270_r4_3);
-                iddsCards.add(R.drawable.ic_270_r4_4);
+                cardImageIds.add(R.drawable.ic_270_r4_1);
+                cardImageIds.add(R.drawable.ic_270_r4_2);
+                cardImageIds.add(R.drawable.ic_270_r4_3);
+                cardImageIds.add(R.drawable.ic_270_r4_4);
                 imageRes = R.drawable.ic_270_r4_center;
 
             } else {
                 duration = (long) (maxTime * tickInterval * 0.75);
                 offset = (long) (maxTime * tickInterval * 0.2);
-                iddsCards.add(R.drawable.ic_270_r5_1);
-                iddsCards.add(R.drawable.ic_270_r5_2);
-                iddsCards.add(R.drawable.ic_270_r5_3);
-                iddsCards.add(R.drawable.ic_270_r5_4);
+                cardImageIds.add(R.drawable.ic_270_r5_1);
+                cardImageIds.add(R.drawable.ic_270_r5_2);
+                cardImageIds.add(R.drawable.ic_270_r5_3);
+                cardImageIds.add(R.drawable.ic_270_r5_4);
                 imageRes = R.drawable.ic_270_r5_center;
             }
             if (getActivity() == null) return;
 
             // the first card of the round is the correct one, remembered before shuffling
-            correctImageRes = iddsCards.get(0);
+            correctImageRes = cardImageIds.get(0);
             // The shuffle gives the correct card a new position each round.
-            Collections.shuffle(iddsCards);
+            Collections.shuffle(cardImageIds);
             centerImage.setImageResource(imageRes);
             // Assumes the round lists exactly as many drawables as there are cards (four).
-            for (int i = 0; i < iddsCards.size(); i++) {
+            for (int i = 0; i < cardImageIds.size(); i++) {
                 RImageView image = cards.get(i);
                 image.clearAnimation();
-                image.setImageResource(iddsCards.get(i));
-                image.setBackgroundImage(iddsCards.get(i));
+                image.setImageResource(cardImageIds.get(i));
+                image.setBackgroundImage(cardImageIds.get(i));
             }
 
 
