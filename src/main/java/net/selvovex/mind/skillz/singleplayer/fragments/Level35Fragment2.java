@@ -182,7 +182,7 @@ public class Level35Fragment2 extends BaseLevelFragment implements View.OnClickL
         cardViews = new ArrayList<>(82 + 2);
         int bgColor = AppUtils.ColorUtils.white;
 
-        Context ctw = getActivity();
+        Context context = getActivity();
 
         //Adjust layout
         final int margin = getResources().getDimensionPixelSize(R.dimen.level15_card_margin);
@@ -191,16 +191,16 @@ public class Level35Fragment2 extends BaseLevelFragment implements View.OnClickL
         // index is row * 7 + column.
         int rows = 12, columns = 7;
         for (int i = 0; i < rows; i++) {
-            LinearLayout row = new LinearLayout(ctw);
+            LinearLayout row = new LinearLayout(context);
             row.setOrientation(LinearLayout.HORIZONTAL);
             LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
             rowParams.weight = 1.f;
             row.setLayoutParams(rowParams);
             for (int j = 0; j < columns; j++) {
-                CardView cardView = new CardView(ctw);
+                CardView cardView = new CardView(context);
                 cardView.setRadius(10);
                 cardView.setCardBackgroundColor(bgColor);
-                TextView textView = new TextView(ctw);
+                TextView textView = new TextView(context);
                 textView.setText("▲");
                 textView.setTypeface(AppPreferences.font);
                 LinearLayout.LayoutParams cardViewParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
