@@ -280,13 +280,13 @@ public class Level62Fragment extends BaseLevelFragment implements View.OnClickLi
         // Thresholds are fractions of the combined time limit. For a total of 1000 ticks, under
         // 770 gives 5 stars, under 840 gives 4, under 900 gives 3, under 950 gives 2, and anything
         // else gives 1.
-        if ((double) userScore < 0.77d * (double) total) {
+        if (userScore < 0.77d * total) {
             starCount = 5;
-        } else if ((double) userScore < 0.84d * (double) total) {
+        } else if (userScore < 0.84d * total) {
             starCount = 4;
-        } else if ((double) userScore < 0.9d * (double) total) {
+        } else if (userScore < 0.9d * total) {
             starCount = 3;
-        } else if ((double) userScore < 0.95d * (double) total) {
+        } else if (userScore < 0.95d * total) {
             starCount = 2;
         }
     }
