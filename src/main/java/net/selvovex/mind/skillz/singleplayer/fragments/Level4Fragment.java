@@ -43,10 +43,10 @@ public class Level4Fragment extends BaseLevelFragment implements View.OnClickLis
      * 33000 ms would give 330 ticks. The per-round score and the progress bar maximum use the same
      * unit.
      */
-    private final int round1Time = (int) (33000 / tickInterval);
-    private final int round2Time = (int) (35000 / tickInterval);
-    private final int round3Time = (int) (45000 / tickInterval);
-    private final int round4Time = (int) (50000 / tickInterval);
+    private final int round1Time = 33000 / tickInterval;
+    private final int round2Time = 35000 / tickInterval;
+    private final int round3Time = 45000 / tickInterval;
+    private final int round4Time = 50000 / tickInterval;
 
     /**
      * Set while an answer is being handled or cards are sliding, so further taps are ignored. It
