@@ -264,16 +264,16 @@ public class Level27Fragment2 extends BaseLevelFragment implements ClickableCell
 		// This needs scores for rounds 1 to 3. If tickInterval were 100, the total limit would be
 		// 1480, so under 1139.6 ticks earns 5 stars, under 1272.8 earns 4, under 1346.8 earns 3
 		// and under 1406 earns 2.
-		int maxTime = timeLimitRound1 + timeLimitRound2 + timeLimitRound3;
+		int totalLimit = timeLimitRound1 + timeLimitRound2 + timeLimitRound3;
 		int time =  roundScores.get(1) + roundScores.get(2) + roundScores.get(3);
 		starCount = 1;
-		if (time < maxTime * 0.77)
+		if (time < totalLimit * 0.77)
 			starCount = 5;
-		else if (time < maxTime * 0.86)
+		else if (time < totalLimit * 0.86)
 			starCount = 4;
-		else if (time < maxTime * 0.91)
+		else if (time < totalLimit * 0.91)
 			starCount = 3;
-		else if (time < maxTime * 0.95)
+		else if (time < totalLimit * 0.95)
 			starCount = 2;
 	}
 
