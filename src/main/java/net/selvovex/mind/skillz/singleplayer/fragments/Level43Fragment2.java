@@ -441,16 +441,16 @@ public class Level43Fragment2 extends BaseLevelFragment implements View.OnClickL
         // Stars come from the total ticks used across all three rounds against the total allowed.
         // With a 100 ms tick the total is 990: under 594 gives 5 stars, under 742.5 gives 4, under
         // 841.5 gives 3, under 891 gives 2, otherwise 1.
-        int maxTime = round1Duration + round2Duration + round3Duration;
+        int totalLimit = round1Duration + round2Duration + round3Duration;
         int elapsedTime = (roundScores.get(1) + roundScores.get(2) + roundScores.get(3));
         starCount = 1;
-        if (elapsedTime < maxTime * 0.6) {
+        if (elapsedTime < totalLimit * 0.6) {
             starCount = 5;
-        } else if (elapsedTime < maxTime * 0.75) {
+        } else if (elapsedTime < totalLimit * 0.75) {
             starCount = 4;
-        } else if (elapsedTime < maxTime * 0.85) {
+        } else if (elapsedTime < totalLimit * 0.85) {
             starCount = 3;
-        } else if (elapsedTime < maxTime * 0.9) {
+        } else if (elapsedTime < totalLimit * 0.9) {
             starCount = 2;
         }
     }
