@@ -497,20 +497,20 @@ public class Level5Fragment extends BaseLevelFragment implements View.OnClickLis
         // round can be offset by fast ones. With 200-tick limits the total is 600: under 360 gives
         // 5 stars, under 450 gives 4, under 510 gives 3, under 540 gives 2, and anything else
         // gives 1.
-        int maxTime = timeLimitRound1 + timeLimitRound2 + timeLimitRound3;
+        int totalLimit = timeLimitRound1 + timeLimitRound2 + timeLimitRound3;
         // Needs a stored score for each of rounds 1 to 3. onClick stores one as each round is
         // finished.
         int playerTime = roundScores.get(1) + roundScores.get(2) + roundScores.get(3);
 
         starCount = 1;
 
-        if (playerTime < 0.60 * maxTime) {
+        if (playerTime < 0.60 * totalLimit) {
             starCount = 5;
-        } else if (playerTime < 0.75 * maxTime) {
+        } else if (playerTime < 0.75 * totalLimit) {
             starCount = 4;
-        } else if (playerTime < 0.85 * maxTime) {
+        } else if (playerTime < 0.85 * totalLimit) {
             starCount = 3;
-        } else if (playerTime < 0.90 * maxTime) {
+        } else if (playerTime < 0.90 * totalLimit) {
             starCount = 2;
         }
     }
