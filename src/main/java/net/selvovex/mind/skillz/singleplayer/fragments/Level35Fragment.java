@@ -503,9 +503,9 @@ public class Level35Fragment extends BaseLevelFragment implements View.OnClickLi
 
     private void styleTextViews(int brightness, int lightness) {
         for (TextView textView : textViews) {
-            float random = randomInt(brightness, lightness) / 100f;
+            float sizeFactor = randomInt(brightness, lightness) / 100f;
             textView.setTextColor(ColorUtils.textColorPrimary);
-            textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, random * cardTextSize);
+            textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, sizeFactor * cardTextSize);
         }
     }
 }
