@@ -196,19 +196,19 @@ public class Level30Fragment extends BaseLevelFragment implements View.OnClickLi
         } else {
             cardsForRound = 7;
         }
-        List<Integer> primes = new ArrayList<>();
-        primes.add(11);
-        primes.add(12);
-        primes.add(13);
-        primes.add(14);
-        primes.add(15);
-        primes.add(16);
+        List<Integer> targetParts = new ArrayList<>();
+        targetParts.add(11);
+        targetParts.add(12);
+        targetParts.add(13);
+        targetParts.add(14);
+        targetParts.add(15);
+        targetParts.add(16);
         for(int i = 0; i < cardsForRound; i++ ) {
             // nextInt(size) draws an index from 0 to 5, so each pick adds 11 to 16. Round 1
             // sums 5 picks, giving a target between 55 and 80. Round 3 sums 7 picks, giving 77 to
             // 112.
-            int randomIndex = random.nextInt(primes.size());
-            targetSum += primes.get(randomIndex);
+            int randomIndex = random.nextInt(targetParts.size());
+            targetSum += targetParts.get(randomIndex);
         }
         targetView.setText(String.format(getString(R.string.level30_target_format), targetSum));
 
