@@ -51,14 +51,14 @@ public class Level30Fragment2 extends BaseLevelFragment implements  View.OnClick
 
     private int maxBallY;
     private FreezableTranslateAnimation ballAnimation;
-    private int roundDuration;
+    private int sweepDuration;
     private Timer timer;
 
     private boolean roundActive = false;
     private boolean canTap;
 
     private int score;
-    private int scoreStep;
+    private int durationStep;
     private int tryCount = 0;
     private ArrayList<TextView> cardViews;
     private int accentColor;
@@ -236,36 +236,36 @@ public class Level30Fragment2 extends BaseLevelFragment implements  View.OnClick
         currentRound++;
         switch (currentRound){
             case 1:
-                scoreStep = 350;
+                durationStep = 350;
                 headerText = getLevelTitle();
                 // Targets fall in 30–39 for round 1, 40–51 for round 2 and 50–61 after that.
                 target = 30 + random.nextInt(10);
                 ruleText = String.format(getString(R.string.level30_rule_exact_format), target);
                 tapToContinueText = getString(R.string.level8_tap_the_button_to_make_points);
-                // Starting sweep time in ms. nextTry subtracts scoreStep before the first sweep,
+                // Starting sweep time in ms. nextTry subtracts durationStep before the first sweep,
                 // so round 1 begins at 2600 - 350 = 2250 ms.
-                roundDuration = 2600;
+                sweepDuration = 2600;
                 maxTime = round1TimeLimit;
                 break;
             case 2:
-                scoreStep = 300;
+                durationStep = 300;
                 headerText = getString(R.string.success_congrats);
                 target = 40 + random.nextInt(12);
                 ruleText = String.format(getString(R.string.level30_rule_exact_format), target);
                 tapToContinueText = getString(R.string.level8_tap_the_button_to_make_points);
 
                 score = 0;
-                roundDuration = 2200;
+                sweepDuration = 2200;
                 maxTime = round2TimeLimit;
                 break;
             default:
-                scoreStep = 350;
+                durationStep = 350;
                 headerText = getString(R.string.success_congrats);
                 target = 50 + random.nextInt(12);
                 ruleText = String.format(getString(R.string.level30_rule_exact_format), target);
                 tapToContinueText = getString(R.string.level8_tap_the_button_to_make_points);
                 score = 0;
-                roundDuration = 2200;
+                sweepDuration = 2200;
                 maxTime = round3TimeLimit;
                 break;
         }
@@ -284,9 +284,9 @@ public class Level30Fragment2 extends BaseLevelFragment implements  View.OnClick
         tryCount++;
         // Each try makes the sweep faster, down to a floor of 1150 ms. Round 2 runs 1900, 1600,
         // 1300, 1150, 1150…
-        roundDuration -= scoreStep;
-        if (roundDuration < 1150){
-            roundDuration = 1150;
+        sweepDuration -= durationStep;
+        if (sweepDuration < 1150){
+            sweepDuration = 1150;
         }
 
         triesText.setText(String.format(getString(R.string.level8_score_format), score));
@@ -408,7 +408,7 @@ public class Level30Fragment2 extends BaseLevelFragment implements  View.OnClick
         ballAnimation.setFillAfter(true);
         ballAnimation.setFillBefore(true);
         ballAnimation.setFillEnabled(true);
-        ballAnimation.setDuration(roundDuration);
+        ballAnimation.setDuration(sweepDuration);
         ballImage.startAnimation(ballAnimation);
     }
 
