@@ -226,31 +226,31 @@ public class Level31TextView extends AppCompatTextView {
 
         // Black is widest and drawn first, and each later line is narrower and drawn on top. Blue
         // sits between green and red.
-        Paint mPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        mPaint.setAntiAlias(true);
-        mPaint.setStrokeCap(Paint.Cap.ROUND);
-        mPaint.setStrokeJoin(Paint.Join.ROUND);
-        mPaint.setStyle(Paint.Style.STROKE);
-        mPaint.setShadowLayer(shadowRadius, shadowRadius, shadowRadius, AppUtils.ColorUtils.black);
+        Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        paint.setAntiAlias(true);
+        paint.setStrokeCap(Paint.Cap.ROUND);
+        paint.setStrokeJoin(Paint.Join.ROUND);
+        paint.setStyle(Paint.Style.STROKE);
+        paint.setShadowLayer(shadowRadius, shadowRadius, shadowRadius, AppUtils.ColorUtils.black);
 
-        mPaint.setStrokeWidth(blackLine.strokeWidth);
-        mPaint.setColor(blackLine.color);
-        canvas.drawPath(buildPath(blackLine), mPaint);
+        paint.setStrokeWidth(blackLine.strokeWidth);
+        paint.setColor(blackLine.color);
+        canvas.drawPath(buildPath(blackLine), paint);
 
-        mPaint.setStrokeWidth(greenLine.strokeWidth);
-        mPaint.setColor(greenLine.color);
-        canvas.drawPath(buildPath(greenLine), mPaint);
+        paint.setStrokeWidth(greenLine.strokeWidth);
+        paint.setColor(greenLine.color);
+        canvas.drawPath(buildPath(greenLine), paint);
 
 
         if(threeLines){
-            mPaint.setStrokeWidth(blueLine.strokeWidth);
-            mPaint.setColor(blueLine.color);
-            canvas.drawPath(buildPath(blueLine), mPaint);
+            paint.setStrokeWidth(blueLine.strokeWidth);
+            paint.setColor(blueLine.color);
+            canvas.drawPath(buildPath(blueLine), paint);
         }
 
-        mPaint.setStrokeWidth(redLine.strokeWidth);
-        mPaint.setColor(redLine.color);
-        canvas.drawPath(buildPath(redLine), mPaint);
+        paint.setStrokeWidth(redLine.strokeWidth);
+        paint.setColor(redLine.color);
+        canvas.drawPath(buildPath(redLine), paint);
 
     }
 
