@@ -82,12 +82,12 @@ public class Level41Fragment extends BaseLevelFragment implements View.OnClickLi
 
 
     @Override
-    public void onAttach(Context activity) {
-        super.onAttach(activity);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         // Sets the callback only if it is still unset, so whichever onAttach overload runs first
         // wins.
-        if (callback == null && activity instanceof GameCallback) {
-            callback = (GameCallback) activity;
+        if (callback == null && context instanceof GameCallback) {
+            callback = (GameCallback) context;
         }
     }
 
@@ -288,27 +288,27 @@ public class Level41Fragment extends BaseLevelFragment implements View.OnClickLi
         String[] letters = cleanText.split(" ");
         List<String> options = new ArrayList<>();
 
-        int correctindex = letters.length;
+        int correctNumber = letters.length;
         // Decoys come from 7..18 inclusive, which is 12 values. They differ from the answer and
         // from each other, so no two cards show the same text.
-        int index1 = randomIntExcluding(7, 18, correctindex);
-        int index2 = randomIntExcluding(7, 18, correctindex, index1);
-        int index3 = randomIntExcluding(7, 18, correctindex, index1, index2);
-        int index4 = randomIntExcluding(7, 18, correctindex, index1, index2, index3);
-        int index5 = randomIntExcluding(7, 18, correctindex, index1, index2, index3, index4);
+        int index1 = randomIntExcluding(7, 18, correctNumber);
+        int index2 = randomIntExcluding(7, 18, correctNumber, index1);
+        int index3 = randomIntExcluding(7, 18, correctNumber, index1, index2);
+        int index4 = randomIntExcluding(7, 18, correctNumber, index1, index2, index3);
+        int index5 = randomIntExcluding(7, 18, correctNumber, index1, index2, index3, index4);
 
-        String correctIndexStr = String.valueOf(correctindex);
+        String correctNumberStr = String.valueOf(correctNumber);
 
         options.add(String.valueOf(index1));
         options.add(String.valueOf(index2));
         options.add(String.valueOf(index3));
         options.add(String.valueOf(index4));
         options.add(String.valueOf(index5));
-        options.add(correctIndexStr);
+        options.add(correctNumberStr);
         Collections.shuffle(options);
         String[] optionArray = new String[]{options.get(0), options.get(1), options.get(2), options.get(3), options.get(4), options.get(5)};
 
-        return new Question(getString(R.string.level41_rule_1), text.toUpperCase(), optionArray, correctIndexStr);
+        return new Question(getString(R.string.level41_rule_1), text.toUpperCase(), optionArray, correctNumberStr);
     }
 
     private Question buildRule2Item(int index) {
@@ -333,34 +333,34 @@ public class Level41Fragment extends BaseLevelFragment implements View.OnClickLi
 
         // Counts the chosen letter in the stripped text. The letter was taken from that text, so
         // the count is at least 1. For example, "Aha, a cat." becomes "ahaacat", and 'a' gives 4.
-        int correctindex = 0;
+        int correctNumber = 0;
         for (int i = 0; i < cleanText.length(); i++) {
             char c = cleanText.charAt(i);
             if (c == randomChar) {
-                correctindex++;
+                correctNumber++;
             }
         }
         // Lower bounds rise from 1 to 5 while the top stays 14. The smallest range, 5..14, still
         // has 10 values for at most 5 exclusions.
-        int number1 = randomIntExcluding(1, 14, correctindex);
-        int number2 = randomIntExcluding(2, 14, correctindex, number1);
-        int number3 = randomIntExcluding(3, 14, correctindex, number1, number2);
-        int number4 = randomIntExcluding(4, 14, correctindex, number1, number2, number3);
-        int number5 = randomIntExcluding(5, 14, correctindex, number1, number2, number3, number4);
+        int number1 = randomIntExcluding(1, 14, correctNumber);
+        int number2 = randomIntExcluding(2, 14, correctNumber, number1);
+        int number3 = randomIntExcluding(3, 14, correctNumber, number1, number2);
+        int number4 = randomIntExcluding(4, 14, correctNumber, number1, number2, number3);
+        int number5 = randomIntExcluding(5, 14, correctNumber, number1, number2, number3, number4);
 
 
-        String correctIndexStr = String.valueOf(correctindex);
+        String correctNumberStr = String.valueOf(correctNumber);
 
         options.add(String.valueOf(number1));
         options.add(String.valueOf(number2));
         options.add(String.valueOf(number3));
         options.add(String.valueOf(number4));
         options.add(String.valueOf(number5));
-        options.add(correctIndexStr);
+        options.add(correctNumberStr);
         Collections.shuffle(options);
         String[] optionArray = new String[]{options.get(0), options.get(1), options.get(2), options.get(3), options.get(4), options.get(5)};
 
-        return new Question(String.format(getString(R.string.level41_rule_2), String.valueOf(randomChar).toUpperCase()), text.toUpperCase(), optionArray, correctIndexStr);
+        return new Question(String.format(getString(R.string.level41_rule_2), String.valueOf(randomChar).toUpperCase()), text.toUpperCase(), optionArray, correctNumberStr);
     }
 
     private Question buildRule3Item(int index) {
@@ -375,27 +375,27 @@ public class Level41Fragment extends BaseLevelFragment implements View.OnClickLi
 
         // Correct answer is the letter count once spaces, apostrophes, periods and commas are
         // gone. For example, "It's fine." becomes "itsfine", which gives 7.
-        int correctindex = cleanText.length();
+        int correctNumber = cleanText.length();
         // Decoys lie within 8 of the real count. For a count of 7 that is -1..15.
-        int index1 = randomIntExcluding(cleanText.length() - 8, cleanText.length() + 8, correctindex);
-        int index2 = randomIntExcluding(cleanText.length() - 8, cleanText.length() + 8, correctindex, index1);
-        int index3 = randomIntExcluding(cleanText.length() - 8, cleanText.length() + 8, correctindex, index1, index2);
-        int index4 = randomIntExcluding(cleanText.length() - 8, cleanText.length() + 8, correctindex, index1, index2, index3);
-        int index5 = randomIntExcluding(cleanText.length() - 8, cleanText.length() + 8, correctindex, index1, index2, index3, index4);
+        int index1 = randomIntExcluding(cleanText.length() - 8, cleanText.length() + 8, correctNumber);
+        int index2 = randomIntExcluding(cleanText.length() - 8, cleanText.length() + 8, correctNumber, index1);
+        int index3 = randomIntExcluding(cleanText.length() - 8, cleanText.length() + 8, correctNumber, index1, index2);
+        int index4 = randomIntExcluding(cleanText.length() - 8, cleanText.length() + 8, correctNumber, index1, index2, index3);
+        int index5 = randomIntExcluding(cleanText.length() - 8, cleanText.length() + 8, correctNumber, index1, index2, index3, index4);
 
-        String correctIndexStr = String.valueOf(correctindex);
+        String correctNumberStr = String.valueOf(correctNumber);
 
         options.add(String.valueOf(index1));
         options.add(String.valueOf(index2));
         options.add(String.valueOf(index3));
         options.add(String.valueOf(index4));
         options.add(String.valueOf(index5));
-        options.add(correctIndexStr);
+        options.add(correctNumberStr);
         Collections.shuffle(options);
         String[] optionArray = new String[]{options.get(0), options.get(1), options.get(2), options.get(3), options.get(4), options.get(5)};
 
 
-        return new Question(getString(R.string.level41_rule_3), text.toUpperCase(), optionArray, correctIndexStr);
+        return new Question(getString(R.string.level41_rule_3), text.toUpperCase(), optionArray, correctNumberStr);
     }
 
     @Override
@@ -420,19 +420,19 @@ public class Level41Fragment extends BaseLevelFragment implements View.OnClickLi
     private Animation createSlideOutAnimation() {
         // Moves the layout one parent width to the left in 200 ms. fillAfter keeps it off-screen
         // until the slide-in replaces the animation.
-        Animation slideInAnimation = new TranslateAnimation(
+        Animation slideOutAnimation = new TranslateAnimation(
                 Animation.RELATIVE_TO_PARENT, 0f,
                 Animation.RELATIVE_TO_PARENT, -1.0f,
                 Animation.RELATIVE_TO_PARENT, 0f,
                 Animation.RELATIVE_TO_PARENT, 0f
         );
 
-        slideInAnimation.setRepeatCount(0);
-        slideInAnimation.setDuration(200);
-        slideInAnimation.setFillAfter(true);
-        slideInAnimation.setInterpolator(new AccelerateInterpolator());
+        slideOutAnimation.setRepeatCount(0);
+        slideOutAnimation.setDuration(200);
+        slideOutAnimation.setFillAfter(true);
+        slideOutAnimation.setInterpolator(new AccelerateInterpolator());
 
-        return slideInAnimation;
+        return slideOutAnimation;
 
     }
 
