@@ -517,8 +517,7 @@ public class Level27Fragment3 extends BaseLevelFragment implements ClickableCell
       progressBar.setProgress(0);
       progressBar.setVisibility(View.VISIBLE);
 
-      Bundle extra = getArguments();
-      handleExtra(extra);
+      handleExtra(getArguments());
 
       return rootView;
    }
