@@ -112,7 +112,7 @@ public class Level347Fragment extends
             showWithBounce(null, new AnimationHelper.AnimationEndListener() {
 
                 @Override
-                public void onAnimationEnd(Animator paramAnimator) {
+                public void onAnimationEnd(Animator animation) {
                     try {
                         if (!Level347Fragment.this.isAdded()) {
                             return;
