@@ -91,12 +91,12 @@ public class Level53Fragment2 extends BaseLevelFragment implements View.OnClickL
 
         choices = new ArrayList<>();
         words = new ArrayList<>();
-        String[] levels = getResources().getStringArray(R.array.level53_list1);
-        for (String level : levels) words.add(level);
+        String[] wordArray = getResources().getStringArray(R.array.level53_list1);
+        for (String word : wordArray) words.add(word);
 
         numbers = new ArrayList<>();
-        String[] levels2 = getResources().getStringArray(R.array.level53_list2);
-        for (String level : levels2) numbers.add(level);
+        String[] numberArray = getResources().getStringArray(R.array.level53_list2);
+        for (String number : numberArray) numbers.add(number);
 
         firstCards = new ArrayList<>();
         firstCards.add((CardView) rootView.findViewById(R.id.cardFirst1));
@@ -184,21 +184,21 @@ public class Level53Fragment2 extends BaseLevelFragment implements View.OnClickL
 
     @Override
     public void calculateStars() {
-        int maxPoints = roundTime1 + roundTime2 + roundTime3 + roundTime4 + roundTime5;
+        int totalLimit = roundTime1 + roundTime2 + roundTime3 + roundTime4 + roundTime5;
         // Needs a stored score for every round from 1 to 5, because a missing entry makes the
         // Integer unboxing throw. Reached only once the last round is answered correctly.
-        int starsEarned = roundScores.get(1) + roundScores.get(2) + roundScores.get(3) + roundScores.get(4) + roundScores.get(5);
+        int totalTicks = roundScores.get(1) + roundScores.get(2) + roundScores.get(3) + roundScores.get(4) + roundScores.get(5);
 
         starCount = 1;
         // Scores are elapsed ticks, so fewer ticks earn more stars. Up to 40% of the summed round
         // times gives 5 stars; 85% or more leaves the minimum of 1.
-        if (starsEarned <= maxPoints * 0.4)
+        if (totalTicks <= totalLimit * 0.4)
             starCount = 5;
-        else if (starsEarned < maxPoints * 0.5)
+        else if (totalTicks < totalLimit * 0.5)
             starCount = 4;
-        else if (starsEarned < maxPoints * 0.6)
+        else if (totalTicks < totalLimit * 0.6)
             starCount = 3;
-        else if (starsEarned < maxPoints * 0.85)
+        else if (totalTicks < totalLimit * 0.85)
             starCount = 2;
     }
 
