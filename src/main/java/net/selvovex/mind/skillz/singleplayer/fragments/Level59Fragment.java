@@ -408,7 +408,7 @@ public class Level59Fragment extends BaseLevelFragment implements View.OnClickLi
 			showWithBounce(null, new AnimationHelper.AnimationEndListener() {
 
 				@Override
-				public void onAnimationEnd(Animator arg0) {
+				public void onAnimationEnd(Animator animation) {
 					try {
 						if (!isAdded()) return;
 						// animationDone becomes true only after this, and it gates the tap that
