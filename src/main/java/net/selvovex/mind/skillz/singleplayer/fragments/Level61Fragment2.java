@@ -129,8 +129,7 @@ public class Level61Fragment2 extends BaseLevelFragment implements View.OnClickL
         progressBar.setProgress(0);
         progressBar.setVisibility(View.VISIBLE);
 
-        Bundle args = getArguments();
-        handleExtra(args);
+        handleExtra(getArguments());
 
         return rootView;
     }
