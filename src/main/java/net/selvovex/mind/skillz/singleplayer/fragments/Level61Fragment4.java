@@ -587,8 +587,7 @@ public class Level61Fragment4 extends BaseLevelFragment implements View.OnClickL
             roundScores.put(currentRound, elapsedTicks);
             if (currentRound == totalRounds) {
                 calculateStars();
-                String message = getBeFasterMessage();
-                callback.showSuccessScreen(message, starCount);
+                callback.showSuccessScreen(getBeFasterMessage(), starCount);
             } else {
                 startRound();
             }
