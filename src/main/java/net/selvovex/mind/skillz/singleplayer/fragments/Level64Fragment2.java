@@ -590,8 +590,7 @@ public class Level64Fragment2 extends BaseLevelFragment implements View.OnClickL
         progressBar.setProgress(0);
         progressBar.setVisibility(View.VISIBLE);
 
-        Bundle arguments = getArguments();
-        handleExtra(arguments);
+        handleExtra(getArguments());
 
 
         return rootView;
