@@ -689,8 +689,7 @@ public class Level66Fragment extends BaseLevelFragment implements View.OnClickLi
         progressBar.setProgress(0);
         progressBar.setVisibility(View.VISIBLE);
 
-        Bundle bundle = getArguments();
-        handleExtra(bundle);
+        handleExtra(getArguments());
         return rootView;
     }
 
