@@ -220,7 +220,7 @@ public class Level78Fragment extends BaseLevelFragment implements View.OnClickLi
             }
 
             @Override
-            public void onAnimationEnd(Animation arg0) {
+            public void onAnimationEnd(Animation animation) {
                 // The ticks used become the round's score, and lower is better in calculateStars.
                 roundScores.put(currentRound, elapsedTicks);
                 proceedAfterRound();
@@ -239,7 +239,7 @@ public class Level78Fragment extends BaseLevelFragment implements View.OnClickLi
             }
 
             @Override
-            public void onAnimationEnd(Animation arg0) {
+            public void onAnimationEnd(Animation animation) {
                 showFailedScreen();
             }
 
