@@ -192,16 +192,16 @@ public class Level65Fragment extends BaseLevelFragment {
     public void calculateStars() {
         // Scores are elapsed ticks, so lower is better. If the three durations sum to 1000 ticks,
         // a total under 570 earns 5 stars, and 890 or more earns 1.
-        int ranks = round1Duration + round2Duration + round3Duration;
+        int totalLimit = round1Duration + round2Duration + round3Duration;
         int actualScore = roundScores.get(1) + roundScores.get(2) + roundScores.get(3);
         starCount = 1;
-        if(actualScore < 0.57*ranks) {
+        if(actualScore < 0.57*totalLimit) {
             starCount = 5;
-        } else if(actualScore < 0.69*ranks) {
+        } else if(actualScore < 0.69*totalLimit) {
             starCount = 4;
-        } else if(actualScore < 0.77*ranks) {
+        } else if(actualScore < 0.77*totalLimit) {
             starCount = 3;
-        } else if(actualScore < 0.89*ranks) {
+        } else if(actualScore < 0.89*totalLimit) {
             starCount = 2;
         }
     }
