@@ -177,8 +177,8 @@ public class Level66Fragment extends BaseLevelFragment implements View.OnClickLi
             // remaining target spins, which shows the player what was missed.
             int size = pendingCards.size();
             for (int i = 0; i < size; i++) {
-                View temp = pendingCards.poll();
-                temp.startAnimation(createRotateAnimation());
+                View card = pendingCards.poll();
+                card.startAnimation(createRotateAnimation());
             }
 
             // resultReady is set only after the bounce ends, so the tap that shows the failed
@@ -246,19 +246,19 @@ public class Level66Fragment extends BaseLevelFragment implements View.OnClickLi
             horizontalLayout.setLayoutParams(layoutParams);
 
             for (int j = 0; j < 7; j++) {
-                ImageView temp = new AppCompatImageView(activity);
+                ImageView card = new AppCompatImageView(activity);
                 layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
                 layoutParams.weight = 1f;
                 layoutParams.setMargins(dimensionMargin, dimensionMargin, dimensionMargin, dimensionMargin);
                 // Every card gets the same id, so the id cannot tell cards apart; onClick finds
                 // targets by view identity in pendingCards, and only the background layout is
                 // matched by id.
-                temp.setId(R.id.card0);
-                temp.setLayoutParams(layoutParams);
-                temp.setBackgroundColor(backgroundColor);
-                temp.setOnClickListener(this);
-                cards.add((AppCompatImageView) temp);
-                horizontalLayout.addView(temp);
+                card.setId(R.id.card0);
+                card.setLayoutParams(layoutParams);
+                card.setBackgroundColor(backgroundColor);
+                card.setOnClickListener(this);
+                cards.add((AppCompatImageView) card);
+                horizontalLayout.addView(card);
             }
             linearLayout.addView(horizontalLayout);
         }
@@ -536,8 +536,8 @@ public class Level66Fragment extends BaseLevelFragment implements View.OnClickLi
     }
 
     private void setCardsVisibility(int visibility) {
-        for (ImageView temp : cards) {
-            temp.setVisibility(visibility);
+        for (ImageView card : cards) {
+            card.setVisibility(visibility);
         }
     }
 
@@ -608,9 +608,9 @@ public class Level66Fragment extends BaseLevelFragment implements View.OnClickLi
             // targets, so a round's target count must not exceed the 84 cards.
             Collections.shuffle(cards);
             for (int i = 0; i < targetIcons.size(); i++) {
-                View temp = cards.get(i);
-                ((ImageView) temp).setImageResource(targetIcons.get(i));
-                pendingCards.add(temp);
+                View card = cards.get(i);
+                ((ImageView) card).setImageResource(targetIcons.get(i));
+                pendingCards.add(card);
             }
 
             cardAnimator.animate(startTimerListener,
