@@ -48,7 +48,7 @@ public class Level73Fragment extends BaseLevelFragment implements View.OnClickLi
     private boolean timeUp;
 
     private List<ValueAnimator> animators = new ArrayList<ValueAnimator>();
-    private final List<String> countries = new ArrayList<String>();
+    private final List<String> equationParts = new ArrayList<String>();
 
     public Level73Fragment() {
         // Limits are kept in timer ticks, not milliseconds. With a tickInterval of 100, round 1
@@ -137,16 +137,16 @@ public class Level73Fragment extends BaseLevelFragment implements View.OnClickLi
         // Both sums are in ticks, and fewer elapsed ticks give more stars. A total under 56% of
         // the summed limits gives 5 stars, under 68% gives 4, under 70% gives 3, under 85% gives
         // 2, and anything else gives 1.
-        double halfMax = (roundTimeLimit1 + roundTimeLimit2 + roundTimeLimit3 + roundTimeLimit4 + roundTimeLimit5 + roundTimeLimit6);
-        double half = (roundScores.get(1) + roundScores.get(2) + roundScores.get(3) + roundScores.get(4) + roundScores.get(5) + roundScores.get(6) + 0.0);
+        double totalLimit = (roundTimeLimit1 + roundTimeLimit2 + roundTimeLimit3 + roundTimeLimit4 + roundTimeLimit5 + roundTimeLimit6);
+        double totalTicks = (roundScores.get(1) + roundScores.get(2) + roundScores.get(3) + roundScores.get(4) + roundScores.get(5) + roundScores.get(6) + 0.0);
         starCount = 1;
-        if (half < halfMax * 0.56) {
+        if (totalTicks < totalLimit * 0.56) {
             starCount = 5;
-        } else if (half < halfMax * 0.68) {
+        } else if (totalTicks < totalLimit * 0.68) {
             starCount = 4;
-        } else if (half < halfMax * 0.7) {
+        } else if (totalTicks < totalLimit * 0.7) {
             starCount = 3;
-        } else if (half < halfMax * 0.85) {
+        } else if (totalTicks < totalLimit * 0.85) {
             starCount = 2;
         }
     }
@@ -185,7 +185,7 @@ public class Level73Fragment extends BaseLevelFragment implements View.OnClickLi
             tapToContinueView.setVisibility(View.GONE);
 
             correctAnswer.setText("");
-            countries.clear();
+            equationParts.clear();
             ruleText = getString(R.string.level73_rule);
             if (currentRound == 1) {
                 headerText = getLevelTitle();
@@ -197,11 +197,11 @@ public class Level73Fragment extends BaseLevelFragment implements View.OnClickLi
                 int b = randomInRange(25, a - 1);
                 int c = a - b;
 
-                countries.add(String.valueOf(a));
-                countries.add(String.valueOf(b));
-                countries.add(String.valueOf(c));
-                countries.add("=");
-                countries.add("+");
+                equationParts.add(String.valueOf(a));
+                equationParts.add(String.valueOf(b));
+                equationParts.add(String.valueOf(c));
+                equationParts.add("=");
+                equationParts.add("+");
 
                 correctString = b + " + " + c + " = " + a;
             } else if (currentRound == 2) {
@@ -215,13 +215,13 @@ public class Level73Fragment extends BaseLevelFragment implements View.OnClickLi
                 int c = randomInRange(12, 40);
                 int d = a - b + c;
 
-                countries.add(String.valueOf(d));
-                countries.add(String.valueOf(a));
-                countries.add(String.valueOf(b));
-                countries.add(String.valueOf(c));
-                countries.add("=");
-                countries.add("-");
-                countries.add("+");
+                equationParts.add(String.valueOf(d));
+                equationParts.add(String.valueOf(a));
+                equationParts.add(String.valueOf(b));
+                equationParts.add(String.valueOf(c));
+                equationParts.add("=");
+                equationParts.add("-");
+                equationParts.add("+");
 
                 correctString = a + " - " + b + " + " + c + " = " + d;
             } else if (currentRound == 3) {
@@ -235,13 +235,13 @@ public class Level73Fragment extends BaseLevelFragment implements View.OnClickLi
                 int c = randomInRange(2, 8);
                 int d = a * b - c;
 
-                countries.add(String.valueOf(d));
-                countries.add(String.valueOf(a));
-                countries.add(String.valueOf(b));
-                countries.add(String.valueOf(c));
-                countries.add("=");
-                countries.add("-");
-                countries.add("×");
+                equationParts.add(String.valueOf(d));
+                equationParts.add(String.valueOf(a));
+                equationParts.add(String.valueOf(b));
+                equationParts.add(String.valueOf(c));
+                equationParts.add("=");
+                equationParts.add("-");
+                equationParts.add("×");
 
                 correctString = a + " × " + b + " - " + c + " = " + d;
             } else if (currentRound == 4) {
@@ -249,13 +249,13 @@ public class Level73Fragment extends BaseLevelFragment implements View.OnClickLi
                 maxTime = roundTimeLimit4;
                 // This round uses fixed numbers, and none of them is zero, so any division the
                 // player builds has a non-zero divisor.
-                countries.add(String.valueOf(15));
-                countries.add(String.valueOf(3));
-                countries.add(String.valueOf(30));
-                countries.add(String.valueOf(5));
-                countries.add("=");
-                countries.add("+");
-                countries.add("÷");
+                equationParts.add(String.valueOf(15));
+                equationParts.add(String.valueOf(3));
+                equationParts.add(String.valueOf(30));
+                equationParts.add(String.valueOf(5));
+                equationParts.add("=");
+                equationParts.add("+");
+                equationParts.add("÷");
                 correctString = "30" + " ÷ " + "3" + " + " + "5" + " = " + "15";
             } else if (currentRound == 5) {
                 headerText = getString(R.string.success_congrats);
@@ -268,13 +268,13 @@ public class Level73Fragment extends BaseLevelFragment implements View.OnClickLi
                 int c = randomInRangeExcluding(2, 10, a, b);
                 int d = a + b - c;
 
-                countries.add(String.valueOf(d));
-                countries.add(String.valueOf(a));
-                countries.add(String.valueOf(b));
-                countries.add(String.valueOf(c));
-                countries.add("=");
-                countries.add("+");
-                countries.add("+");
+                equationParts.add(String.valueOf(d));
+                equationParts.add(String.valueOf(a));
+                equationParts.add(String.valueOf(b));
+                equationParts.add(String.valueOf(c));
+                equationParts.add("=");
+                equationParts.add("+");
+                equationParts.add("+");
 
                 correctString = b + " + " + a + " = " + c + " + " + d;
             } else {
@@ -286,13 +286,13 @@ public class Level73Fragment extends BaseLevelFragment implements View.OnClickLi
                 int c = randomInRangeExcluding(10, 30, a, b);
                 int d = a + b + c;
 
-                countries.add(String.valueOf(d));
-                countries.add(String.valueOf(a));
-                countries.add(String.valueOf(b));
-                countries.add(String.valueOf(c));
-                countries.add("=");
-                countries.add("-");
-                countries.add("+");
+                equationParts.add(String.valueOf(d));
+                equationParts.add(String.valueOf(a));
+                equationParts.add(String.valueOf(b));
+                equationParts.add(String.valueOf(c));
+                equationParts.add("=");
+                equationParts.add("-");
+                equationParts.add("+");
 
                 correctString = b + " + " + a + " = " + d + " - " + c;
             }
@@ -427,7 +427,7 @@ public class Level73Fragment extends BaseLevelFragment implements View.OnClickLi
         topLayout.removeAllViews();
         bottomLayout.removeAllViews();
         // Tokens are shuffled before layout, so the top row order is random each round.
-        Collections.shuffle(countries);
+        Collections.shuffle(equationParts);
 
         View.OnClickListener listener = new View.OnClickListener() {
             @Override
@@ -446,16 +446,16 @@ public class Level73Fragment extends BaseLevelFragment implements View.OnClickLi
 
         // Each token gets one top card and one blank bottom slot, so both rows hold the same
         // number of cards. Only the first slot starts highlighted.
-        for (int i = 0; i < countries.size(); i++) {
+        for (int i = 0; i < equationParts.size(); i++) {
 
-            Level73TextView flag = (Level73TextView) LayoutInflater.from(getActivity()).inflate(R.layout.level73_text_view, null, false);
-            flag.setChangedListener(this);
-            flag.setText(countries.get(i));
-            flag.setLayoutParams(params);
-            flag.setClickable(true);
-            flag.setOnClickListener(listener);
+            Level73TextView card = (Level73TextView) LayoutInflater.from(getActivity()).inflate(R.layout.level73_text_view, null, false);
+            card.setChangedListener(this);
+            card.setText(equationParts.get(i));
+            card.setLayoutParams(params);
+            card.setClickable(true);
+            card.setOnClickListener(listener);
 
-            topLayout.addView(flag);
+            topLayout.addView(card);
 
             Level73TextView empty = (Level73TextView) LayoutInflater.from(getActivity()).inflate(R.layout.level73_text_view, null, false);
             empty.setText("");
