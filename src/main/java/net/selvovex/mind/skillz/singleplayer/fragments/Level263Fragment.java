@@ -295,11 +295,11 @@ public class Level263Fragment extends BaseLevelFragment implements Level89BallVi
     }
 
     @Override
-    public void restartRound(boolean playMusic) {
+    public void restartRound(boolean tryAgain) {
         try {
             // Stepping back one is undone by the increment in prepareNextRules, so the same round
             // replays. Zero restarts from round 1.
-            if (playMusic) currentRound--;
+            if (tryAgain) currentRound--;
             else currentRound = 0;
 
             try {
