@@ -355,11 +355,11 @@ public class Level27Fragment3 extends BaseLevelFragment implements ClickableCell
    }
 
    @Override
-   public void restartRound(boolean wasPaused) {
+   public void restartRound(boolean tryAgain) {
       try {
          // After a pause, the decrement lets startRound's increment replay the same round.
          // Otherwise the level starts again from round 1.
-         if (wasPaused) {
+         if (tryAgain) {
             currentRound--;
          } else {
             currentRound = 0;
