@@ -405,11 +405,11 @@ public class Level281Fragment extends BaseLevelFragment implements View.OnClickL
     }
 
     @Override
-    public void restartRound(boolean real) {
+    public void restartRound(boolean tryAgain) {
         try {
 
             //go one round back, since when you start a real round you add one
-            if(real) {
+            if(tryAgain) {
                 // startNextRound increments currentRound, so this replays the same round. Setting
                 // it to 0 restarts from round 1.
                 currentRound--;
