@@ -344,9 +344,9 @@ public class Level2Fragment extends BaseLevelFragment implements View.OnClickLis
     }
 
     @Override
-    public void restartRound(boolean wrong) {
+    public void restartRound(boolean tryAgain) {
         try {
-            if (wrong) {
+            if (tryAgain) {
                 // startRound increments again, so this replays the same round. Otherwise play
                 // restarts from round 1.
                 currentRound = currentRound - 1;
