@@ -184,13 +184,13 @@ public class Level30Fragment2 extends BaseLevelFragment implements  View.OnClick
     }
 
     @Override
-    public void restartRound(boolean isCorrect) {
+    public void restartRound(boolean tryAgain) {
         try {
             UiHandler.cancelAll();
 
             cardsLayout.removeCallbacks(ballUpdater);
 
-            if (isCorrect){
+            if (tryAgain){
                 // Stepping back one round makes setupRound's increment replay the same round. The
                 // else branch restarts from round 1.
                 currentRound--;
