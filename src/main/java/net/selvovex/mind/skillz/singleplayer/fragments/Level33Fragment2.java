@@ -267,11 +267,11 @@ public class Level33Fragment2 extends BaseLevelFragment {
     }
 
     @Override
-    public void restartRound(boolean fromSavedBundle) {
+    public void restartRound(boolean tryAgain) {
         try {
             roundEnded = false;
 
-            if (fromSavedBundle) {
+            if (tryAgain) {
                 // prepareRound adds one again, so a restore from a saved bundle replays the same
                 // round. A plain restart starts again at round 1.
                 currentRound--;
