@@ -465,10 +465,10 @@ public class Level37Fragment extends BaseLevelFragment implements SensorEventLis
 
 
     @Override
-    public void restartRound(boolean fromSavedBundle) {
+    public void restartRound(boolean tryAgain) {
         try {
 
-            if (fromSavedBundle) {
+            if (tryAgain) {
                 currentRound--;
             } else {
                 currentRound = 0;
