@@ -288,12 +288,12 @@ public class Level3Fragment extends BaseLevelFragment implements View.OnClickLis
     }
 
     @Override
-    public void restartRound(boolean b) {
+    public void restartRound(boolean tryAgain) {
 
         try {
             // setupRound increments currentRound, so decrementing replays the same round, and 0
             // restarts from round 1.
-            if (b) currentRound--;
+            if (tryAgain) currentRound--;
             else currentRound = 0;
             roundEnded = false;
             startRound();
