@@ -813,12 +813,12 @@ public class Level41Fragment extends BaseLevelFragment implements View.OnClickLi
     }
 
     @Override
-    public void restartRound(boolean playButtonSound) {
+    public void restartRound(boolean tryAgain) {
         try {
 
             // false restarts from round 1, because setupRound raises 0 to 1. true replays the
             // current round, because the decrement cancels setupRound's increment.
-            if (!playButtonSound) {
+            if (!tryAgain) {
                 currentRound = 0;
             } else {
                 currentRound--;
