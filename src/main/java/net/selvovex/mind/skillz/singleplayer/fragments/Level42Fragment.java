@@ -487,11 +487,11 @@ public class Level42Fragment extends BaseLevelFragment implements View.OnClickLi
     }
 
     @Override
-    public void restartRound(boolean init) {
+    public void restartRound(boolean tryAgain) {
         try {
             // Decrementing lets resetRound's increment replay the same round. Setting 0 restarts
             // from round 1.
-            if (init) currentRound--;
+            if (tryAgain) currentRound--;
             else currentRound = 0;
             roundEnded = false;
             startRound();
