@@ -526,9 +526,9 @@ public class Level43Fragment2 extends BaseLevelFragment implements View.OnClickL
     }
 
     @Override
-    public void restartRound(boolean fromBeginning) {
+    public void restartRound(boolean tryAgain) {
         try {
-            if (fromBeginning) {
+            if (tryAgain) {
                 // startRound increments currentRound. Decrementing here replays the same round,
                 // while 0 restarts from round 1.
                 currentRound--;
