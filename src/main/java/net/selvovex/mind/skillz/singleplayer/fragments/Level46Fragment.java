@@ -210,12 +210,12 @@ public class Level46Fragment extends BaseLevelFragment implements Level167BallVi
     }
 
     @Override
-    public void restartRound(boolean judge) {
+    public void restartRound(boolean tryAgain) {
         try {
 
-            // With judge set, the same round is replayed, because setupNextRules adds one back.
+            // With tryAgain set, the same round is replayed, because setupNextRules adds one back.
             // Otherwise play starts over from round 1.
-            if(judge){
+            if(tryAgain){
                 currentRound--;
             }else{
                 currentRound = 0;
