@@ -455,12 +455,12 @@ public class Level55Fragment extends BaseLevelFragment implements View.OnClickLi
     }
 
     @Override
-    public void restartRound(boolean clearScore)
+    public void restartRound(boolean tryAgain)
     {
 
         try
         {
-            if (clearScore)
+            if (tryAgain)
             {
                 // startRound increments the round again, so this replays the same round.
                 currentRound--;
