@@ -466,9 +466,9 @@ public class Level61Fragment extends BaseLevelFragment implements View.OnClickLi
     }
 
     @Override
-    public void restartRound(boolean applyDiscount) {
+    public void restartRound(boolean tryAgain) {
         try {
-            if (applyDiscount) {
+            if (tryAgain) {
                 // setupRound increments currentRound, so decrementing first replays the same
                 // round. Resetting to 0 restarts from round 1.
                 currentRound--;
