@@ -493,9 +493,9 @@ public class Level61Fragment2 extends BaseLevelFragment implements View.OnClickL
     }
 
     @Override
-    public void restartRound(boolean failedByPause){
+    public void restartRound(boolean tryAgain){
         try {
-            if (failedByPause) {
+            if (tryAgain) {
                 // setupRound increments again, so the same round repeats. Otherwise play restarts
                 // at round 1.
                 currentRound--;
