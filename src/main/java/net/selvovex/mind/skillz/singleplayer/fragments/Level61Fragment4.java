@@ -469,9 +469,9 @@ public class Level61Fragment4 extends BaseLevelFragment implements View.OnClickL
     }
 
     @Override
-    public void restartRound(boolean isFromUndrawnState) {
+    public void restartRound(boolean tryAgain) {
         try {
-            if (!isFromUndrawnState)
+            if (!tryAgain)
                 currentRound = 0;
             else
                 currentRound--;
