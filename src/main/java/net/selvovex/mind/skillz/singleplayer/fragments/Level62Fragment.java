@@ -292,9 +292,9 @@ public class Level62Fragment extends BaseLevelFragment implements View.OnClickLi
     }
 
     @Override
-    public void restartRound(boolean userClicked) {
+    public void restartRound(boolean tryAgain) {
         try {
-            if (userClicked) {
+            if (tryAgain) {
                 // The round counter is stepped back because `setupRound` increments it, so the
                 // same round is replayed. Otherwise play restarts at round 1.
                 currentRound--;
