@@ -594,9 +594,9 @@ public class Level63Fragment extends BaseLevelFragment implements View.OnClickLi
     }
 
     @Override
-    public void restartRound(boolean exactly) {
+    public void restartRound(boolean tryAgain) {
         try {
-            if(exactly) {
+            if(tryAgain) {
                 // prepareNextRules increments currentRound, so decrementing here replays the same
                 // round. Setting it to 0 restarts from round 1.
                 currentRound--;
