@@ -392,11 +392,11 @@ public class Level64Fragment2 extends BaseLevelFragment implements View.OnClickL
      * round is replayed. Without an ad, play goes back to round 1.
      */
     @Override
-    public void restartRound(boolean withAd) {
+    public void restartRound(boolean tryAgain) {
 
         try {
 
-            if (withAd) {
+            if (tryAgain) {
                 currentRound--;
             } else {
                 currentRound = 0;
