@@ -377,9 +377,9 @@ public class Level64Fragment4 extends BaseLevelFragment implements View.OnClickL
     }
 
     @Override
-    public void restartRound(boolean postPoneTime) {
+    public void restartRound(boolean tryAgain) {
         try {
-            if (postPoneTime) {
+            if (tryAgain) {
                 // Stepping back one round here means the increment in nextRules lands on the
                 // same round again. Setting it to 0 restarts from round 1.
                 currentRound--;
