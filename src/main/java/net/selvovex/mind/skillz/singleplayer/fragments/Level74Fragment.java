@@ -459,11 +459,11 @@ public class Level74Fragment extends BaseLevelFragment implements View.OnClickLi
     }
 
     @Override
-    public void restartRound(boolean skip) {
+    public void restartRound(boolean tryAgain) {
         try {
             // startNewRound increments currentRound, so stepping back one replays the same round.
             // Resetting to 0 starts again from round 1.
-            if(skip) {
+            if(tryAgain) {
                 currentRound--;
             } else {
                 currentRound = 0;
