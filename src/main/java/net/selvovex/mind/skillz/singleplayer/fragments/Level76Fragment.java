@@ -511,11 +511,11 @@ public class Level76Fragment extends BaseLevelFragment implements View.OnClickLi
 
 
     @Override
-    public void restartRound(boolean property) {
+    public void restartRound(boolean tryAgain) {
         try {
             // true replays the current round, because prepareRound adds the 1 back. false starts
             // over from round 1.
-            if (property) {
+            if (tryAgain) {
                 currentRound--;
             } else {
                 currentRound = 0;
