@@ -57,11 +57,11 @@ public class Level85Fragment extends BaseLevelFragment implements View.OnClickLi
     }
 
     @Override
-    public void restartRound(boolean showHeader) {
+    public void restartRound(boolean tryAgain) {
         try {
             // setupRound increments currentRound, so stepping back one replays the same round.
-            // Without the header, play restarts from round 1.
-            if (showHeader) {
+            // Otherwise play restarts from round 1.
+            if (tryAgain) {
                 currentRound--;
             } else {
                 currentRound = 0;
