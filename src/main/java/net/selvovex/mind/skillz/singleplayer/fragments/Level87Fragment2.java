@@ -342,9 +342,9 @@ public class Level87Fragment2 extends BaseLevelFragment implements View.OnClickL
     }
 
     @Override
-    public void restartRound(boolean isFromBackAction) {
+    public void restartRound(boolean tryAgain) {
         try {
-            if (isFromBackAction) {
+            if (tryAgain) {
                 // setupRound increments currentRound, so stepping back one here replays the same
                 // round, while 0 restarts from round 1.
                 currentRound = currentRound - 1;
