@@ -363,11 +363,11 @@ public class Level87Fragment3 extends BaseLevelFragment implements View.OnClickL
     }
 
     @Override
-    public void restartRound(boolean addRound) {
+    public void restartRound(boolean tryAgain) {
         try {
             // setupRound increments currentRound, so decrementing here replays the same round.
             // Resetting to 0 restarts from round 1.
-            if(addRound)
+            if(tryAgain)
                 currentRound--;
             else
                 currentRound=0;
