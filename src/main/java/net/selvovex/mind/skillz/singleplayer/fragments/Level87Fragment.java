@@ -49,16 +49,16 @@ public class Level87Fragment extends BaseLevelFragment implements View.OnClickLi
     private void hideCard(final TextView textView) {
         final String hiddenText = textView.getText().toString();
         final int hiddenRound = currentRound;
-        Animation scaleDown_xy = new ScaleAnimation(
+        Animation scaleDown = new ScaleAnimation(
                 1, 0,
                 1, 0,
                 Animation.RELATIVE_TO_SELF, 0.5f,
                 Animation.RELATIVE_TO_SELF, 0.5f);
 
-        scaleDown_xy.setFillBefore(false);
-        scaleDown_xy.setDuration(120);
-        scaleDown_xy.setInterpolator(new LinearInterpolator());
-        scaleDown_xy.setAnimationListener(new Animation.AnimationListener() {
+        scaleDown.setFillBefore(false);
+        scaleDown.setDuration(120);
+        scaleDown.setInterpolator(new LinearInterpolator());
+        scaleDown.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {
 
@@ -79,7 +79,7 @@ public class Level87Fragment extends BaseLevelFragment implements View.OnClickLi
 
             }
         });
-        textView.startAnimation(scaleDown_xy);
+        textView.startAnimation(scaleDown);
     }
 
     private void showMistake() {
