@@ -101,12 +101,12 @@ public class Level78Fragment extends BaseLevelFragment implements View.OnClickLi
         for (int i = 0; i < rowCount; i++) {
             nextRowLayout = new RevealLinearLayout(activity);
             nextRowLayout.setOrientation(LinearLayout.HORIZONTAL);
-            LinearLayout.LayoutParams p_row = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
+            LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
                     LinearLayout.LayoutParams.MATCH_PARENT);
             // Weight 1 on every row and card splits the space equally, whatever the row and column
             // counts are.
-            p_row.weight = 1;
-            nextRowLayout.setLayoutParams(p_row);
+            rowParams.weight = 1;
+            nextRowLayout.setLayoutParams(rowParams);
             Level78CardView newCardView;
             for (int j = 0; j < columnCount; j++) {
                 newCardView = (Level78CardView) LayoutInflater.from(getActivity()).inflate(R.layout.level78_cardview, null, false);
@@ -419,20 +419,20 @@ public class Level78Fragment extends BaseLevelFragment implements View.OnClickLi
     @Override
     public void calculateStars() {
         // Fewer ticks used across both rounds gives more stars
-        int uspehPermalo = firstRoundDuration + laterRoundDuration;
+        int totalLimit = firstRoundDuration + laterRoundDuration;
         // Both rounds must have a score by now. SparseArray.get returns null for a missing key,
         // and unboxing that null throws.
-        int uspeh = roundScores.get(1) + roundScores.get(2);
+        int totalTicks = roundScores.get(1) + roundScores.get(2);
         starCount = 1;
         // Thresholds are fractions of the combined tick budget. With 510 + 605 = 1115 ticks, using
         // fewer than about 758 ticks earns 5 stars, and 1004 ticks or more earns 1 star.
-        if (uspeh < uspehPermalo * 0.68) {
+        if (totalTicks < totalLimit * 0.68) {
             starCount = 5;
-        } else if (uspeh < uspehPermalo * 0.75) {
+        } else if (totalTicks < totalLimit * 0.75) {
             starCount = 4;
-        } else if (uspeh < uspehPermalo * 0.85) {
+        } else if (totalTicks < totalLimit * 0.85) {
             starCount = 3;
-        } else if (uspeh < uspehPermalo * 0.90) {
+        } else if (totalTicks < totalLimit * 0.90) {
             starCount = 2;
         }
     }
