@@ -33,7 +33,7 @@ import net.selvovex.mind.skillz.utils.Logger;
 
 public class Level281Fragment extends BaseLevelFragment implements View.OnClickListener {
 
-    private SparseArray<Float> timeFactors;
+    private SparseArray<Float> marginPercents;
 
     private Timer timer;
     private TextView tapToContinueTextView;
@@ -278,31 +278,31 @@ public class Level281Fragment extends BaseLevelFragment implements View.OnClickL
 
         progressBar = (ProgressBar) rootView.findViewById(R.id.timeProgressBar);
 
-        timeFactors = new SparseArray<>();
+        marginPercents = new SparseArray<>();
 
         // The entry at key n-1 is used for the card numbered n, so keys must cover 0 to
         // cards.size()-1. A missing key makes get return null, and the float assignment in
         // nextRound7 then throws.
-        timeFactors.put(0, 0.22f);
-        timeFactors.put(1, 0.05f);
-        timeFactors.put(2, 0.07f);
-        timeFactors.put(3, 0.09f);
-        timeFactors.put(4, 0.10f);
-        timeFactors.put(5, 0.11f);
-        timeFactors.put(6, 0.12f);
-        timeFactors.put(7, 0.13f);
-        timeFactors.put(8, 0.14f);
-        timeFactors.put(9, 0.15f);
-        timeFactors.put(10, 0.16f);
-        timeFactors.put(11, 0.17f);
-        timeFactors.put(12, 0.135f);
-        timeFactors.put(13, 0.145f);
-        timeFactors.put(14, 0.155f);
-        timeFactors.put(15, 0.165f);
-        timeFactors.put(16, 0.175f);
-        timeFactors.put(17, 0.185f);
-        timeFactors.put(18, 0.138f);
-        timeFactors.put(19, 0.000f);
+        marginPercents.put(0, 0.22f);
+        marginPercents.put(1, 0.05f);
+        marginPercents.put(2, 0.07f);
+        marginPercents.put(3, 0.09f);
+        marginPercents.put(4, 0.10f);
+        marginPercents.put(5, 0.11f);
+        marginPercents.put(6, 0.12f);
+        marginPercents.put(7, 0.13f);
+        marginPercents.put(8, 0.14f);
+        marginPercents.put(9, 0.15f);
+        marginPercents.put(10, 0.16f);
+        marginPercents.put(11, 0.17f);
+        marginPercents.put(12, 0.135f);
+        marginPercents.put(13, 0.145f);
+        marginPercents.put(14, 0.155f);
+        marginPercents.put(15, 0.165f);
+        marginPercents.put(16, 0.175f);
+        marginPercents.put(17, 0.185f);
+        marginPercents.put(18, 0.138f);
+        marginPercents.put(19, 0.000f);
     }
 
     /**
@@ -386,20 +386,20 @@ public class Level281Fragment extends BaseLevelFragment implements View.OnClickL
     @Override
     public void calculateStars() {
         // The worst total, where every round ran the full roundDuration. With roundDuration 100,
-        // maxRound is 500. A sum under 385 gives 5 stars, under 420 gives 4, under 450 gives 3,
+        // totalLimit is 500. A sum under 385 gives 5 stars, under 420 gives 4, under 450 gives 3,
         // under 475 gives 2, and anything else gives 1.
-        int maxRound = roundDuration * 5;
+        int totalLimit = roundDuration * 5;
         // All five rounds must have a score. A missing round returns null and the unboxing throws.
         int sum = roundScores.get(1) + roundScores.get(2) + roundScores.get(3) + roundScores.get(4) + roundScores.get(5);
         starCount = 1;
 
-        if(sum < maxRound * 0.77) {
+        if(sum < totalLimit * 0.77) {
             starCount = 5;
-        } else if(sum < maxRound * 0.84) {
+        } else if(sum < totalLimit * 0.84) {
             starCount = 4;
-        } else if(sum < maxRound * 0.9) {
+        } else if(sum < totalLimit * 0.9) {
             starCount = 3;
-        } else if(sum < maxRound * 0.95) {
+        } else if(sum < totalLimit * 0.95) {
             starCount = 2;
         }
     }
@@ -463,12 +463,12 @@ public class Level281Fragment extends BaseLevelFragment implements View.OnClickL
 
             PercentRelativeLayout.LayoutParams lp = (PercentRelativeLayout.LayoutParams) view.getLayoutParams();
 
-            PercentLayoutHelper.PercentLayoutInfo f = lp.getPercentLayoutInfo();
+            PercentLayoutHelper.PercentLayoutInfo layoutInfo = lp.getPercentLayoutInfo();
 
-            f.leftMarginPercent = timeFactors.get(number - 1);
-            f.rightMarginPercent = timeFactors.get(number - 1);
-            f.topMarginPercent = timeFactors.get(number - 1);
-            f.bottomMarginPercent = timeFactors.get(number - 1);
+            layoutInfo.leftMarginPercent = marginPercents.get(number - 1);
+            layoutInfo.rightMarginPercent = marginPercents.get(number - 1);
+            layoutInfo.topMarginPercent = marginPercents.get(number - 1);
+            layoutInfo.bottomMarginPercent = marginPercents.get(number - 1);
 
             view.requestLayout();
             view.invalidate();
