@@ -337,9 +337,9 @@ public class Level61Fragment extends BaseLevelFragment implements View.OnClickLi
         if (getActivity() == null) return;
         try {
             tapToContinueTextView.setText(getString(R.string.level33_tap_to_continue));
-            final Animation viewTapToContinueFadeIn = AnimationFactory.createFadeOutAnimation();
+            final Animation fadeOut = AnimationFactory.createFadeOutAnimation();
 
-            viewTapToContinueFadeIn.setAnimationListener(new Animation.AnimationListener() {
+            fadeOut.setAnimationListener(new Animation.AnimationListener() {
                 @Override
                 public void onAnimationStart(Animation animation) {
                 }
@@ -359,9 +359,9 @@ public class Level61Fragment extends BaseLevelFragment implements View.OnClickLi
                 public void onAnimationRepeat(Animation animation) {
                 }
             });
-            // The hint fades in after 1.2 s and is cleared when the fade ends.
-            viewTapToContinueFadeIn.setStartOffset(1200);
-            tapToContinueTextView.startAnimation(viewTapToContinueFadeIn);
+            // The hint fades out after 1.2 s and is cleared when the fade ends.
+            fadeOut.setStartOffset(1200);
+            tapToContinueTextView.startAnimation(fadeOut);
         } catch (Throwable e) {
             Logger.logException(e, "AnimateTapToContinue in Level1Fragment");
 
@@ -579,10 +579,10 @@ public class Level61Fragment extends BaseLevelFragment implements View.OnClickLi
         Level61Ball clicked = null;
         if (v instanceof ViewGroup) {
             Logger.logTrace("onClick2");
-            ViewGroup temp = (ViewGroup) v;
-            if (temp.getChildAt(0) instanceof Level61Ball) {
+            ViewGroup container = (ViewGroup) v;
+            if (container.getChildAt(0) instanceof Level61Ball) {
                 Logger.logTrace("onClick3");
-                clicked = (Level61Ball) temp.getChildAt(0);
+                clicked = (Level61Ball) container.getChildAt(0);
             }
         }
         if (clicked == null) return;
