@@ -266,15 +266,15 @@ public class Level61Fragment2 extends BaseLevelFragment implements View.OnClickL
         try{
             // This keeps the fixed ball1..ball8 order. A ball's index in it sets its reveal time
             // and slide direction, while its shuffled position sets its speed.
-            List<Level61Ball> ballsTemp = new ArrayList<>();
-            ballsTemp.add(ball1);
-            ballsTemp.add(ball2);
-            ballsTemp.add(ball3);
-            ballsTemp.add(ball4);
-            ballsTemp.add(ball5);
-            ballsTemp.add(ball6);
-            ballsTemp.add(ball7);
-            ballsTemp.add(ball8);
+            List<Level61Ball> originalOrder = new ArrayList<>();
+            originalOrder.add(ball1);
+            originalOrder.add(ball2);
+            originalOrder.add(ball3);
+            originalOrder.add(ball4);
+            originalOrder.add(ball5);
+            originalOrder.add(ball6);
+            originalOrder.add(ball7);
+            originalOrder.add(ball8);
 
             // Shuffling the shared list picks a new correct ball and new speeds for every round.
             Collections.shuffle(balls);
@@ -294,7 +294,7 @@ public class Level61Fragment2 extends BaseLevelFragment implements View.OnClickL
                 // Clears the green or orange colour left by the previous round's feedback.
                 ball.setImageResource(R.drawable.ic_ball_black);
 
-                int index = ballsTemp.indexOf(ball);
+                int index = originalOrder.indexOf(ball);
 
                 // Ball k appears between 200k and 200k+99 ms. Reveals therefore never reorder, and
                 // ball8 always comes last (1400 to 1499 ms).
