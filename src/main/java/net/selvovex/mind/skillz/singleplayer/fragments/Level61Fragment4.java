@@ -348,8 +348,8 @@ public class Level61Fragment4 extends BaseLevelFragment implements View.OnClickL
         }
         try {
             tapToContinueTextView.setText(getString(R.string.level33_tap_to_continue));
-            Animation viewTapToContinue = AnimationFactory.createTapToContinueAnimation();
-            viewTapToContinue.setAnimationListener(new Animation.AnimationListener() {
+            Animation tapToContinueAnimation = AnimationFactory.createTapToContinueAnimation();
+            tapToContinueAnimation.setAnimationListener(new Animation.AnimationListener() {
 
                 public void onAnimationStart(Animation animation) {
                 }
@@ -367,8 +367,8 @@ public class Level61Fragment4 extends BaseLevelFragment implements View.OnClickL
                 }
 
             });
-            viewTapToContinue.setStartOffset(1200);
-            tapToContinueTextView.startAnimation(viewTapToContinue);
+            tapToContinueAnimation.setStartOffset(1200);
+            tapToContinueTextView.startAnimation(tapToContinueAnimation);
         } catch (Throwable e) {
             Logger.logException(e, "AnimateTapToContinue in Level1Fragment");
         }
