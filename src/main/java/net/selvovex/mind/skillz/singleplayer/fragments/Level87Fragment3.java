@@ -231,22 +231,22 @@ public class Level87Fragment3 extends BaseLevelFragment implements View.OnClickL
         // would match the wrong card. Round 1 gives 7 negatives from -100..-249 and 17 from 0 and
         // 100..249.
         for(int i=0; i<cardViews.size(); i++) {
-            TextView t = cardViews.get(i);
+            TextView card = cardViews.get(i);
             // Cards stay hidden after the values are set and are shown only in nextRound7, when
             // the timer starts.
-            t.setVisibility(View.INVISIBLE);
+            card.setVisibility(View.INVISIBLE);
             if(i<numBound) {
-                t.setText(firstHalf.get(i)+"");
+                card.setText(firstHalf.get(i)+"");
                 cardValues.add(firstHalf.get(i)+"");
             }
             else {
                 // This indexes secondHalf with the card position, so entries 0..numBound-1 of the
                 // shuffled list are never shown. With i up to 23 this stays inside the 151 to 200
                 // entries each round builds.
-                t.setText(secondHalf.get(i)+"");
+                card.setText(secondHalf.get(i)+"");
                 cardValues.add(secondHalf.get(i)+"");
             }
-            t.setTextColor(AppUtils.ColorUtils.textColorPrimary);
+            card.setTextColor(AppUtils.ColorUtils.textColorPrimary);
         }
 
         // the last round expects descending order, the others ascending
