@@ -171,9 +171,9 @@ public class Level25Fragment extends BaseLevelFragment implements AnimatedView.A
     }
 
     @Override
-    public void restartRound(boolean canPlayNextRound) {
+    public void restartRound(boolean tryAgain) {
         try {
-            if (canPlayNextRound) {
+            if (tryAgain) {
                 // startNextRound increments currentRound, so stepping back one replays the same
                 // round, while 0 restarts from round 1.
                 currentRound = currentRound - 1;
