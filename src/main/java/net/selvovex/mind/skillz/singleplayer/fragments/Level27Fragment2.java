@@ -278,11 +278,11 @@ public class Level27Fragment2 extends BaseLevelFragment implements ClickableCell
 	}
 
 	@Override
-	public void restartRound(boolean nextClicked) {
+	public void restartRound(boolean tryAgain) {
 		try{
 			// Stepping back one round lets the increment in setupRound replay the same round.
 			// Resetting to 0 makes it start again from round 1.
-			if(nextClicked)
+			if(tryAgain)
 				currentRound--;
 			else
 				currentRound = 0;
