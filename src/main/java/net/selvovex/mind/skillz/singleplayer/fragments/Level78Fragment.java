@@ -447,11 +447,11 @@ public class Level78Fragment extends BaseLevelFragment implements View.OnClickLi
     }
 
     @Override
-    public void restartRound(boolean isNext) {
+    public void restartRound(boolean tryAgain) {
         try {
             // setupNextRound increments currentRound, so decrementing here replays the same round.
             // Setting it to 0 restarts from round 1.
-            if (isNext)
+            if (tryAgain)
                 currentRound--;
             else
                 currentRound = 0;
