@@ -176,9 +176,9 @@ public class Level39Fragment extends BaseLevelFragment implements View.OnClickLi
     }
 
     @Override
-    public void restartRound(boolean nextRound){
+    public void restartRound(boolean tryAgain){
         try {
-            if (nextRound) {
+            if (tryAgain) {
                 // setupRound increments currentRound, so decrementing here replays the same
                 // round. Resetting to 0 starts again from round 1.
                 currentRound--;
