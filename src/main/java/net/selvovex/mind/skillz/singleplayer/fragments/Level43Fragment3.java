@@ -564,31 +564,31 @@ public class Level43Fragment3 extends BaseLevelFragment implements View.OnClickL
             if (!isAdded()) return;
 
             itemsShown++;
-            List<Integer> difficultyMap;
+            List<Integer> roundDrawables;
             if (currentRound == 1) {
-                difficultyMap = easyDrawables;
+                roundDrawables = easyDrawables;
             } else if (currentRound == 2) {
-                difficultyMap = mediumDrawables;
+                roundDrawables = mediumDrawables;
             } else {
-                difficultyMap = hardDrawables;
+                roundDrawables = hardDrawables;
             }
 
             Activity activity = getActivity();
             // Shuffles the shared list in place, and the new order carries over to the next item.
-            Collections.shuffle(difficultyMap);
+            Collections.shuffle(roundDrawables);
             // The target is drawn from the same shuffled list that is laid onto the cards. It
             // always appears on exactly one card, given the 12 drawables differ.
-            targetImageRes = difficultyMap.get(randomInRange(0, difficultyMap.size() - 1));
+            targetImageRes = roundDrawables.get(randomInRange(0, roundDrawables.size() - 1));
             symbolItem.setImageResource(targetImageRes);
 
             if (activity == null) return;
             // Cards are indexed by position, so no drawable list may hold more entries than the 12
             // cards.
-            for (int i = 0; i < difficultyMap.size(); i++) {
+            for (int i = 0; i < roundDrawables.size(); i++) {
                 Level43SymbolItem card = cards.get(i);
                 card.clearAnimation();
-                card.setImageResource(difficultyMap.get(i));
-                card.setBackgroundImage(difficultyMap.get(i));
+                card.setImageResource(roundDrawables.get(i));
+                card.setBackgroundImage(roundDrawables.get(i));
                 // The three lists hold the same drawables. Rounds differ only in card opacity:
                 // 1.0, 0.7 and 0.5.
                 if (this.currentRound == 1) {
