@@ -341,19 +341,19 @@ public class Level43Fragment5 extends BaseLevelFragment implements View.OnClickL
             // 3".
             itemIndex++;
 
-            List<Integer> scrList;
+            List<Integer> roundPairs;
             if (currentRound == 1) {
-                scrList = row1Pairs;
+                roundPairs = row1Pairs;
             } else if (currentRound == 2) {
-                scrList = row3Pairs;
+                roundPairs = row3Pairs;
             } else {
-                scrList = row2Pairs;
+                roundPairs = row2Pairs;
             }
 
             final Activity activity = getActivity();
 
             /* Shuffle the images to show */
-            Collections.shuffle(scrList);
+            Collections.shuffle(roundPairs);
 
 
             // Bounds are inclusive, so this yields 0 to 5 for six cards and never points past the
@@ -361,7 +361,7 @@ public class Level43Fragment5 extends BaseLevelFragment implements View.OnClickL
             final int randomCard = randomInt(0, cards.size() - 1);
             // The symbol is set before the activity check, so the target still changes when the
             // cards are not refilled.
-            int number = scrList.get(randomCard);
+            int number = roundPairs.get(randomCard);
             correctImageRes = number;
             symbol.setImageResource(number);
             if (activity == null) {
@@ -372,8 +372,8 @@ public class Level43Fragment5 extends BaseLevelFragment implements View.OnClickL
                     card.clearAnimation();
                     // Matching in onClick uses the background resource, so both calls must receive
                     // the same value.
-                    card.setImageResource(scrList.get(i));
-                    card.setBackgroundImage(scrList.get(i));
+                    card.setImageResource(roundPairs.get(i));
+                    card.setBackgroundImage(roundPairs.get(i));
                 }
 
             }
