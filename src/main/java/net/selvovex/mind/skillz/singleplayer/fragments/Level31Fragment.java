@@ -65,7 +65,7 @@ public class Level31Fragment extends BaseLevelFragment implements View.OnClickLi
 		return animation;
 	}
 
-	private Animation createSlideInFromRight()
+	private Animation createEnterAnimation()
 	{
 		Animation animationImages = new TranslateAnimation(Animation.RELATIVE_TO_PARENT,
 				1f, Animation.RELATIVE_TO_PARENT, 0f,
@@ -98,7 +98,7 @@ public class Level31Fragment extends BaseLevelFragment implements View.OnClickLi
 				failedTextView.setText(String.format(getString(R.string.level31_failed_color_format),
 						buttonsView.getResultText(getActivity())));
 
-				bottomFailed.startAnimation(createSlideInFromRight());
+				bottomFailed.startAnimation(createEnterAnimation());
 			}
 
 			@Override

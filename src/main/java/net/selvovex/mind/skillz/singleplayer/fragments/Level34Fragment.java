@@ -131,7 +131,7 @@ public class Level34Fragment extends BaseLevelFragment implements View.OnClickLi
         return slide;
     }
 
-    private Animation createSlideInFromRight() {
+    private Animation createEnterAnimation() {
         TranslateAnimation slide = new TranslateAnimation(
                 Animation.RELATIVE_TO_SELF, 1.0f,
                 Animation.RELATIVE_TO_SELF, 0.0f,
@@ -400,7 +400,7 @@ public class Level34Fragment extends BaseLevelFragment implements View.OnClickLi
                     // The failed panel replaces the answer controls only after the slide-out ends,
                     // so the two never show at the same time.
                     failedTextView.setText(String.format(getString(R.string.correct_answer_was), correctAnswer));
-                    bottomFailed.startAnimation(createSlideInFromRight());
+                    bottomFailed.startAnimation(createEnterAnimation());
                 }
 
                 @Override

@@ -365,7 +365,7 @@ public class Level42Fragment extends BaseLevelFragment implements View.OnClickLi
         }
     }
 
-    private Animation createSlideInFromRight() {
+    private Animation createEnterAnimation() {
         Animation inAnimation;
         inAnimation = new TranslateAnimation(Animation.RELATIVE_TO_PARENT, +1.0f, Animation.RELATIVE_TO_PARENT, 0.0f, Animation.RELATIVE_TO_PARENT, 0.0f, Animation.RELATIVE_TO_PARENT, 0.0f);
         inAnimation.setDuration(250);
@@ -522,9 +522,9 @@ public class Level42Fragment extends BaseLevelFragment implements View.OnClickLi
 
             failedScreenReady = false;
 
-            inputLayout.startAnimation(createSlideInFromRight());
+            inputLayout.startAnimation(createEnterAnimation());
 
-            bottomLayout.startAnimation(createSlideInFromRight());
+            bottomLayout.startAnimation(createEnterAnimation());
 
             inputLocked = false;
         } catch (Throwable e) {
@@ -708,8 +708,8 @@ public class Level42Fragment extends BaseLevelFragment implements View.OnClickLi
 
                 showNextChallenge();
 
-                inputLayout.startAnimation(createSlideInFromRight());
-                Animation inAnimation = createSlideInFromRight();
+                inputLayout.startAnimation(createEnterAnimation());
+                Animation inAnimation = createEnterAnimation();
                 inAnimation.setAnimationListener(new Animation.AnimationListener() {
                     @Override
                     public void onAnimationStart(Animation animation) {

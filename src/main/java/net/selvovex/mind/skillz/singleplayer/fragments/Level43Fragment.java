@@ -73,7 +73,7 @@ public class Level43Fragment extends BaseLevelFragment implements View.OnClickLi
         return slideOut;
     }
 
-    private Animation createSlideInFromRight() {
+    private Animation createEnterAnimation() {
         // Enters from one parent width to the right and settles at its own position.
         Animation slideIn = new TranslateAnimation(Animation.RELATIVE_TO_PARENT, 1.0f, Animation.RELATIVE_TO_PARENT, 0.0f, Animation.RELATIVE_TO_PARENT, 0.0f, Animation.RELATIVE_TO_PARENT, 0.0f);
         slideIn.setDuration(250);
@@ -132,8 +132,8 @@ public class Level43Fragment extends BaseLevelFragment implements View.OnClickLi
             public void onAnimationEnd(Animation animation)
             {
                 nextItem();
-                linearLayout1.startAnimation(createSlideInFromRight());
-                Animation slideInAnimation = createSlideInFromRight();
+                linearLayout1.startAnimation(createEnterAnimation());
+                Animation slideInAnimation = createEnterAnimation();
                 slideInAnimation.setAnimationListener(new Animation.AnimationListener()
                 {
                     @Override
@@ -238,8 +238,8 @@ public class Level43Fragment extends BaseLevelFragment implements View.OnClickLi
             // Every round starts its clock from zero.
             startTimer(0);
             nextItem();
-            linearLayout1.startAnimation(createSlideInFromRight());
-            symbolView.startAnimation(createSlideInFromRight());
+            linearLayout1.startAnimation(createEnterAnimation());
+            symbolView.startAnimation(createEnterAnimation());
             answerLocked = false;
         }
         catch (Throwable t)

@@ -123,8 +123,8 @@ public class Level43Fragment4 extends BaseLevelFragment implements View.OnClickL
             @Override
             public void onAnimationEnd(Animation animation) {
                 nextItem();
-                questionLayout.startAnimation(createSlideInFromRight());
-                Animation slideInAnimation = createSlideInFromRight();
+                questionLayout.startAnimation(createEnterAnimation());
+                Animation slideInAnimation = createEnterAnimation();
                 slideInAnimation.setAnimationListener(new Animation.AnimationListener() {
                     @Override
                     public void onAnimationStart(Animation animation) {
@@ -257,7 +257,7 @@ public class Level43Fragment4 extends BaseLevelFragment implements View.OnClickL
     /**
      * Enters from one parent width to the right and settles at its own place in 250 ms.
      */
-    private Animation createSlideInFromRight() {
+    private Animation createEnterAnimation() {
         Animation a = new TranslateAnimation(Animation.RELATIVE_TO_PARENT, 1, Animation.RELATIVE_TO_PARENT, 00,
                 Animation.RELATIVE_TO_PARENT, 0, Animation.RELATIVE_TO_PARENT, 0);
         a.setDuration(250);
@@ -514,8 +514,8 @@ public class Level43Fragment4 extends BaseLevelFragment implements View.OnClickL
 
             nextItem();
 
-            questionLayout.startAnimation(createSlideInFromRight());
-            symbolView.startAnimation(createSlideInFromRight());
+            questionLayout.startAnimation(createEnterAnimation());
+            symbolView.startAnimation(createEnterAnimation());
 
             inputLocked = false;
         }

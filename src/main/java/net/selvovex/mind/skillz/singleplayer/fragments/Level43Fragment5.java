@@ -117,8 +117,8 @@ public class Level43Fragment5 extends BaseLevelFragment implements View.OnClickL
             public void onAnimationEnd(Animation animation) {
 
                 nextItem();
-                linearLayout.startAnimation(createSlideInFromRight());
-                Animation slideInAnimation = createSlideInFromRight();
+                linearLayout.startAnimation(createEnterAnimation());
+                Animation slideInAnimation = createEnterAnimation();
                 slideInAnimation.setAnimationListener(new Animation.AnimationListener() {
 
                     public void onAnimationStart(Animation animation) {
@@ -243,7 +243,7 @@ public class Level43Fragment5 extends BaseLevelFragment implements View.OnClickL
         }
     }
 
-    private Animation createSlideInFromRight() {
+    private Animation createEnterAnimation() {
         // Enters from one parent width to the right and stops at the resting position.
         TranslateAnimation animation = new TranslateAnimation(TranslateAnimation.RELATIVE_TO_PARENT, 1f, TranslateAnimation.RELATIVE_TO_PARENT, 0f,
                 TranslateAnimation.RELATIVE_TO_PARENT, 0f, TranslateAnimation.RELATIVE_TO_PARENT, 0f);
@@ -473,8 +473,8 @@ public class Level43Fragment5 extends BaseLevelFragment implements View.OnClickL
             canContinue = false;
             startTimer(0);
             nextItem();
-            linearLayout.startAnimation(createSlideInFromRight());
-            symbol.startAnimation(createSlideInFromRight());
+            linearLayout.startAnimation(createEnterAnimation());
+            symbol.startAnimation(createEnterAnimation());
 
             clickLocked = false;
         } catch (Throwable t) {

@@ -107,8 +107,8 @@ public class Level45Fragment extends BaseLevelFragment implements View.OnClickLi
             @Override
             public void onAnimationEnd(Animation animation) {
                 nextItem();
-                linearLayout.startAnimation(createSlideInFromRight());
-                Animation animationIn = createSlideInFromRight();
+                linearLayout.startAnimation(createEnterAnimation());
+                Animation animationIn = createEnterAnimation();
                 animationIn.setAnimationListener(new Animation.AnimationListener() {
                     @Override
                     public void onAnimationStart(Animation animation) {
@@ -136,7 +136,7 @@ public class Level45Fragment extends BaseLevelFragment implements View.OnClickLi
         symbolView.startAnimation(animation);
     }
 
-    private Animation createSlideInFromRight() {
+    private Animation createEnterAnimation() {
         TranslateAnimation second = new TranslateAnimation(Animation.RELATIVE_TO_PARENT, 1.0f,
                 Animation.RELATIVE_TO_PARENT, 0.0f, Animation.RELATIVE_TO_PARENT, 0.0f, Animation.RELATIVE_TO_PARENT, 0.0f);
         second.setDuration(250);
@@ -426,8 +426,8 @@ public class Level45Fragment extends BaseLevelFragment implements View.OnClickLi
             failureReady = false;
             startRoundTimer(0);
             nextItem();
-            linearLayout.startAnimation(createSlideInFromRight());
-            symbolView.startAnimation(createSlideInFromRight());
+            linearLayout.startAnimation(createEnterAnimation());
+            symbolView.startAnimation(createEnterAnimation());
             inputLocked = false;
         } catch (Throwable e) {
             Logger.reportException(e, "Exception in nextRound in Level5Fragment", true);

@@ -64,7 +64,7 @@ public class Level51Fragment extends BaseLevelFragment implements View.OnClickLi
      * Slides in from one parent width to the right over 250 ms. Fill-after keeps the view at its
      * final position.
      */
-    private Animation createSlideInFromRight() {
+    private Animation createEnterAnimation() {
         TranslateAnimation sampleAnimation = new TranslateAnimation(TranslateAnimation.RELATIVE_TO_PARENT, 1.0f, TranslateAnimation.RELATIVE_TO_PARENT, 0.0f,
                 TranslateAnimation.RELATIVE_TO_PARENT, 0.0f, TranslateAnimation.RELATIVE_TO_PARENT, 0.0f);
         sampleAnimation.setDuration(250);
@@ -235,9 +235,9 @@ public class Level51Fragment extends BaseLevelFragment implements View.OnClickLi
             startTimer(0);
             showNextCard();
             continueEnabled = false;
-            linearLayout.startAnimation(createSlideInFromRight());
-            textView.startAnimation(createSlideInFromRight());
-            imageView.startAnimation(createSlideInFromRight());
+            linearLayout.startAnimation(createEnterAnimation());
+            textView.startAnimation(createEnterAnimation());
+            imageView.startAnimation(createEnterAnimation());
             inputLocked = false;
         } catch (Throwable t) {
             Logger.reportException(t,"Exception in nextRound in Level51Fragment", true);
@@ -319,9 +319,9 @@ public class Level51Fragment extends BaseLevelFragment implements View.OnClickLi
             @Override
             public void onAnimationEnd(Animation animation) {
                 showNextCard();
-                linearLayout.startAnimation(createSlideInFromRight());
-                imageView.startAnimation(createSlideInFromRight());
-                Animation slideInAnimation = createSlideInFromRight();
+                linearLayout.startAnimation(createEnterAnimation());
+                imageView.startAnimation(createEnterAnimation());
+                Animation slideInAnimation = createEnterAnimation();
                 slideInAnimation.setAnimationListener(new Animation.AnimationListener() {
                     @Override
                     public void onAnimationStart(Animation animation) {

@@ -99,9 +99,9 @@ public class Level55Fragment extends BaseLevelFragment implements View.OnClickLi
             @Override
             public void onAnimationEnd(Animation animation) {
                 nextItem();
-                linearLayout.startAnimation(createSlideInFromRight());
+                linearLayout.startAnimation(createEnterAnimation());
 
-                Animation anim = createSlideInFromRight();
+                Animation anim = createEnterAnimation();
                 anim.setAnimationListener(new Animation.AnimationListener() {
 
                     @Override
@@ -235,7 +235,7 @@ public class Level55Fragment extends BaseLevelFragment implements View.OnClickLi
         }
     }
 
-    private Animation createSlideInFromRight() {
+    private Animation createEnterAnimation() {
         Animation transfer = new TranslateAnimation(
                 Animation.RELATIVE_TO_SELF, +1.0f,
                 Animation.RELATIVE_TO_SELF, 0.0f,
@@ -497,7 +497,7 @@ public class Level55Fragment extends BaseLevelFragment implements View.OnClickLi
 
             startTimer(0);
             nextItem();
-            linearLayout.startAnimation(createSlideInFromRight());
+            linearLayout.startAnimation(createEnterAnimation());
 
             clickLocked = false;
 

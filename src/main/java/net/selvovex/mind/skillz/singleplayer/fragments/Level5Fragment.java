@@ -159,7 +159,7 @@ public class Level5Fragment extends BaseLevelFragment implements View.OnClickLis
         return new Question(rule, choices, negated);
     }
 
-    private Animation createSlideInFromRight() {
+    private Animation createEnterAnimation() {
         Animation slideInInputTextLeft = new TranslateAnimation(Animation.RELATIVE_TO_PARENT, 1.0f, Animation.RELATIVE_TO_PARENT, 0.0f,
                 Animation.RELATIVE_TO_PARENT, 0, Animation.RELATIVE_TO_PARENT, 0.0f);
         slideInInputTextLeft.setDuration(250);
@@ -348,12 +348,12 @@ public class Level5Fragment extends BaseLevelFragment implements View.OnClickLis
                 // there until the slide-in starts.
                 showNextItem();
 
-                cardLeft.startAnimation(createSlideInFromRight());
-                cardCenter.startAnimation(createSlideInFromRight());
-                cardCenter2.startAnimation(createSlideInFromRight());
-                cardRight.startAnimation(createSlideInFromRight());
+                cardLeft.startAnimation(createEnterAnimation());
+                cardCenter.startAnimation(createEnterAnimation());
+                cardCenter2.startAnimation(createEnterAnimation());
+                cardRight.startAnimation(createEnterAnimation());
 
-                Animation animationSlideIn = createSlideInFromRight();
+                Animation animationSlideIn = createEnterAnimation();
 
                 animationSlideIn.setAnimationListener(new Animation.AnimationListener() {
                     @Override
@@ -555,11 +555,11 @@ public class Level5Fragment extends BaseLevelFragment implements View.OnClickLis
             startTimer(0);
             showNextItem();
 
-            cardLeft.startAnimation(createSlideInFromRight());
-            cardCenter.startAnimation(createSlideInFromRight());
-            cardCenter2.startAnimation(createSlideInFromRight());
-            cardRight.startAnimation(createSlideInFromRight());
-            ruleTextView.startAnimation(createSlideInFromRight());
+            cardLeft.startAnimation(createEnterAnimation());
+            cardCenter.startAnimation(createEnterAnimation());
+            cardCenter2.startAnimation(createEnterAnimation());
+            cardRight.startAnimation(createEnterAnimation());
+            ruleTextView.startAnimation(createEnterAnimation());
             // Input is unlocked at once here, unlike between items, where the end of the slide-in
             // unlocks it.
             inputLocked = false;

@@ -134,9 +134,9 @@ public class Level63Fragment extends BaseLevelFragment implements View.OnClickLi
                     // cardIndex was already advanced above.
                     updateCardColors();
 
-                    topLayout.startAnimation(createSlideInFromRight());
+                    topLayout.startAnimation(createEnterAnimation());
 
-                    Animation sit = createSlideInFromRight();
+                    Animation sit = createEnterAnimation();
 
                     sit.setAnimationListener(new Animation.AnimationListener() {
                         @Override
@@ -348,7 +348,7 @@ public class Level63Fragment extends BaseLevelFragment implements View.OnClickLi
         }
     }
 
-    private Animation createSlideInFromRight() {
+    private Animation createEnterAnimation() {
 
         Animation slideIn= new TranslateAnimation(
                 Animation.RELATIVE_TO_PARENT, 1,

@@ -95,7 +95,7 @@ public class Level68Fragment extends BaseLevelFragment implements View.OnClickLi
         }
     }
 
-    private Animation createSlideInFromRight() {
+    private Animation createEnterAnimation() {
         Animation animation = new TranslateAnimation(Animation.RELATIVE_TO_PARENT, 1.0f, Animation.RELATIVE_TO_PARENT, 0.0f,
                 Animation.RELATIVE_TO_PARENT, 0.0f, Animation.RELATIVE_TO_PARENT, 0.0f);
         // Slide-in takes 250 ms, slightly longer than the 200 ms slide-out.
@@ -401,10 +401,10 @@ public class Level68Fragment extends BaseLevelFragment implements View.OnClickLi
                 // The picture is swapped only after the slide-out ends, so the old one never
                 // slides in again.
                 showNextItem();
-                Animation slideIn = createSlideInFromRight();
+                Animation slideIn = createEnterAnimation();
                 symbolLayout.startAnimation(slideIn);
 
-                Animation fadeInAnimation = createSlideInFromRight();
+                Animation fadeInAnimation = createEnterAnimation();
 
                 fadeInAnimation.setAnimationListener(new Animation.AnimationListener() {
                     @Override
