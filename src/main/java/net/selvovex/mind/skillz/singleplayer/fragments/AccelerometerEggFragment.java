@@ -361,10 +361,10 @@ public class AccelerometerEggFragment extends BaseLevelFragment implements Senso
     }
 
     @Override
-    public void restartRound(boolean wrongClicked) {
+    public void restartRound(boolean tryAgain) {
         try {
             // Stepping back lets startNextRound's increment replay the same round.
-            if (wrongClicked) {
+            if (tryAgain) {
                 currentRound--;
             } else {
                 currentRound = 0;

@@ -648,11 +648,11 @@ public class AnswerCardRoundFragment extends BaseLevelFragment implements View.O
     }
 
     @Override
-    public void restartRound(boolean isResume) {
+    public void restartRound(boolean tryAgain) {
 
         try {
 
-            if(isResume) {
+            if(tryAgain) {
                 // setupRound increments currentRound again, so stepping back first replays the
                 // same round.
                 currentRound--;

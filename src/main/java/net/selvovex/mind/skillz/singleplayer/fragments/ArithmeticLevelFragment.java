@@ -397,11 +397,11 @@ public class ArithmeticLevelFragment extends BaseLevelFragment implements View.O
     }
 
     @Override
-    public void restartRound(boolean isButtonPracticeClicked) {
+    public void restartRound(boolean tryAgain) {
         try {
             // prepareRound increments currentRound, so stepping back one replays the same round,
             // while 0 restarts from round 1.
-            if (isButtonPracticeClicked) {
+            if (tryAgain) {
                 currentRound--;
             } else {
                 currentRound = 0;

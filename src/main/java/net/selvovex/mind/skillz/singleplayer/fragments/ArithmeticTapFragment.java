@@ -208,13 +208,13 @@ public class ArithmeticTapFragment extends BaseLevelFragment {
     }
 
     @Override
-    public void restartRound(boolean onPauseResume) {
+    public void restartRound(boolean tryAgain) {
         try {
 
             roundEnded = false;
             // One round back makes startRound replay the same round, since prepareNextRound
             // increments first.
-            if (onPauseResume) currentRound -= 1;
+            if (tryAgain) currentRound -= 1;
             else currentRound = 0;
             startRound();
 

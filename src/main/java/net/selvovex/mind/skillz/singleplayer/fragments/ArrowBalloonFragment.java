@@ -273,9 +273,9 @@ public class ArrowBalloonFragment extends BaseLevelFragment implements View.OnCl
     }
 
     @Override
-    public void restartRound(boolean fromSamePoint) {
+    public void restartRound(boolean tryAgain) {
         try {
-            if (fromSamePoint) {
+            if (tryAgain) {
                 currentRound--;
             } else {
                 currentRound = 0;

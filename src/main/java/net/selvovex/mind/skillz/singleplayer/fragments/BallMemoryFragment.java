@@ -357,9 +357,9 @@ public class BallMemoryFragment extends BaseLevelFragment implements View.OnClic
      * and resetting to 0 restarts from round 1.
      */
     @Override
-    public void restartRound(boolean sameRound) {
+    public void restartRound(boolean tryAgain) {
         try {
-            if (sameRound) {
+            if (tryAgain) {
                 currentRound--;
             } else {
                 currentRound = 0;

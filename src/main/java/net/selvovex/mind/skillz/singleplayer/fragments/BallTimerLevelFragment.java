@@ -387,9 +387,9 @@ public class BallTimerLevelFragment extends BaseLevelFragment implements
 	}
 
 	@Override
-	public void restartRound(boolean fromFailedScreen) {
+	public void restartRound(boolean tryAgain) {
 		try {
-			if (fromFailedScreen) {
+			if (tryAgain) {
 				// resetRound adds one again, so a retry from the failed screen replays the same
 				// round, while any other restart begins at round 1.
 				currentRound = currentRound - 1;

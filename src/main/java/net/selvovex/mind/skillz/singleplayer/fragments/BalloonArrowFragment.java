@@ -178,11 +178,11 @@ public class BalloonArrowFragment extends BaseLevelFragment implements View.OnCl
     }
 
     @Override
-    public void restartRound(boolean isSecondTry) {
+    public void restartRound(boolean tryAgain) {
         try {
             // nextRound increments first, so stepping back one replays the same round, while zero
             // starts again at round 1.
-            if (isSecondTry) currentRound--;
+            if (tryAgain) currentRound--;
             else currentRound = 0;
             roundEnded = false;
             startRound();

@@ -515,9 +515,9 @@ public class BalloonCountFragment extends BaseLevelFragment implements View.OnCl
     }
 
     @Override
-    public void restartRound(boolean isPauseInterruption) {
+    public void restartRound(boolean tryAgain) {
         try {
-            if (isPauseInterruption) {
+            if (tryAgain) {
                 // Stepping back one round means the increment in prepareRound lands on the same
                 // round again.
                 currentRound--;

@@ -270,11 +270,11 @@ public class BalloonLevelFragment extends BaseLevelFragment implements View.OnCl
     }
 
     @Override
-    public void restartRound(boolean byUser) {
+    public void restartRound(boolean tryAgain) {
         try {
             // The round counter is stepped back by one because startNextRound increments it. A
             // user restart replays the same round, and any other restart begins again at round 1.
-            if (byUser)
+            if (tryAgain)
                 currentRound = currentRound - 1;
             else
                 currentRound = 0;

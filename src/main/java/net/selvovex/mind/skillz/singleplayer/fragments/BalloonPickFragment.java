@@ -276,9 +276,9 @@ public class BalloonPickFragment extends BaseLevelFragment implements View.OnCli
     }
 
     @Override
-    public void restartRound(boolean isRepeated) {
+    public void restartRound(boolean tryAgain) {
         try {
-            if (isRepeated) {
+            if (tryAgain) {
                 // prepareNextRound increments currentRound, so decrementing here replays the same
                 // round. Resetting to 0 restarts at round 1.
                 currentRound--;

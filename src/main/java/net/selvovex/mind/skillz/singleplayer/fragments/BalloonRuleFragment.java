@@ -622,11 +622,11 @@ public class BalloonRuleFragment extends BaseLevelFragment {
     }
 
     @Override
-    public void restartRound(boolean round) {
+    public void restartRound(boolean tryAgain) {
         try {
-            if (round) {
-                // startNextRound increments the round, so stepping back one here replays the same
-                // round, and 0 restarts from round 1.
+            if (tryAgain) {
+                // startNextRound increments the tryAgain, so stepping back one here replays the same
+                // tryAgain, and 0 restarts from tryAgain 1.
                 currentRound--;
             } else {
                 currentRound = 0;

@@ -74,7 +74,7 @@ public abstract class BaseLevelFragment extends BaseLevelFragment2 {
 
     public abstract void passRoundWithMaximum();
 
-    public abstract void restartRound(boolean canSkip);
+    public abstract void restartRound(boolean tryAgain);
 
     public abstract void startRound();
 

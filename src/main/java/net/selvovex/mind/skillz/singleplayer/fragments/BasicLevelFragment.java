@@ -45,7 +45,7 @@ public class BasicLevelFragment extends BaseLevelFragment  {
     }
 
     @Override
-    public void restartRound(boolean playerFailed) {
+    public void restartRound(boolean tryAgain) {
 
     }
 

@@ -540,11 +540,11 @@ public class BonusLevelChristmasFragment extends BaseLevelFragment implements Vi
     }
 
     @Override
-    public void restartRound(boolean isTryAgain) {
+    public void restartRound(boolean tryAgain) {
         try {
             // Stepping back one lets startNextRound's increment replay the same round. Zero makes
             // it start again at round 1.
-            if (isTryAgain)
+            if (tryAgain)
                 currentRound--;
             else
                 currentRound = 0;

@@ -511,9 +511,9 @@ public class BonusLevelChristmasFragment2 extends BaseLevelFragment implements O
     }
 
     @Override
-    public void restartRound(boolean didPassEarlier) {
+    public void restartRound(boolean tryAgain) {
         try {
-            if (didPassEarlier) {
+            if (tryAgain) {
                 // Cancels out the increment in prepareRound so the round that was passed earlier
                 // is replayed.
                 currentRound--;

@@ -356,10 +356,10 @@ public class BonusLevelChristmasFragment3 extends BaseLevelFragment implements V
     }
 
     @Override
-    public void restartRound(boolean restartWithSameParameters) {
+    public void restartRound(boolean tryAgain) {
 
         try {
-            if (restartWithSameParameters) {
+            if (tryAgain) {
 
                 // prepareNextRound increments currentRound before using it. Stepping back one here
                 // therefore replays the same round, and 0 restarts at round 1.

@@ -405,9 +405,9 @@ public class BonusLevelChristmasFragment4 extends BaseLevelFragment implements V
     }
 
     @Override
-    public void restartRound(boolean proceedToNext) {
+    public void restartRound(boolean tryAgain) {
         try {
-            if (proceedToNext) {
+            if (tryAgain) {
                 // setupRound adds one to currentRound, so stepping back one replays the same
                 // round. Resetting to 0 makes the next setup start at round 1.
                 currentRound -= 1;

@@ -279,11 +279,11 @@ public class BonusLevelFragment extends BaseLevelFragment implements View.OnClic
 	}
 
 	@Override
-	public void restartRound(boolean notClicked) {
+	public void restartRound(boolean tryAgain) {
 		try {
-			// notClicked steps back one round so that startRound's increment replays the same
+			// tryAgain steps back one round so that startRound's increment replays the same
 			// round. Otherwise play restarts from round 1.
-			if (notClicked) {
+			if (tryAgain) {
 				currentRound--;
 			} else {
 				currentRound = 0;

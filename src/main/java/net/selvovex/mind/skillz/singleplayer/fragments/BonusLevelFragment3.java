@@ -466,9 +466,9 @@ public class BonusLevelFragment3 extends BaseLevelFragment implements View.OnCli
      * to 0 restarts at round 1.
      */
     @Override
-    public void restartRound(boolean nextRound) {
+    public void restartRound(boolean tryAgain) {
         try {
-            if(nextRound)currentRound--;
+            if(tryAgain)currentRound--;
             else currentRound = 0;
             roundEnded = false;
             startRound();

@@ -180,11 +180,11 @@ public class BoxMemoryFragment extends BaseLevelFragment implements View.OnClick
     }
 
     @Override
-    public void restartRound(boolean lastWrong) {
+    public void restartRound(boolean tryAgain) {
 
         try {
 
-            if(lastWrong){
+            if(tryAgain){
                 // startRound increments currentRound again, so decrementing here replays the same
                 // round. Setting it to 0 starts over at round 1.
                 currentRound--;

@@ -504,9 +504,9 @@ public class BulbMemoryFragment3 extends BaseLevelFragment implements View.OnCli
     }
 
     @Override
-    public void restartRound(boolean isForTryAgain) {
+    public void restartRound(boolean tryAgain) {
         try {
-            if(isForTryAgain) {
+            if(tryAgain) {
                 // startNextRound increments currentRound, so stepping back one replays the same
                 // round, and resetting to 0 starts again at round 1.
                 currentRound--;

@@ -293,9 +293,9 @@ public class CardGridFragment extends BaseLevelFragment implements ToggleCircleI
     }
 
     @Override
-    public void restartRound(boolean failed) {
+    public void restartRound(boolean tryAgain) {
         try{
-            if(failed){
+            if(tryAgain){
                 currentRound--;
             } else {
                 currentRound = 0;

@@ -116,11 +116,11 @@ public class CardMatchFragment extends BaseLevelFragment implements View.OnClick
 	}
 
 	@Override
-	public void restartRound(boolean afterFailed) {
+	public void restartRound(boolean tryAgain) {
 		try {
 			// prepareRound increments currentRound, so stepping back one replays the failed round,
 			// and resetting to 0 makes it start at round 1.
-			if (afterFailed) {
+			if (tryAgain) {
 				currentRound--;
 			} else {
 				currentRound = 0;

@@ -334,9 +334,9 @@ public class CardMatchFragment10 extends BaseLevelFragment implements View.OnCli
   }
 
   @Override
-  public void restartRound(boolean isFail) {
+  public void restartRound(boolean tryAgain) {
     try {
-      if (isFail) {
+      if (tryAgain) {
         // prepareRound increments currentRound first, so stepping back here replays the failed
         // round. Resetting to 0 restarts at round 1.
         currentRound -= 1;

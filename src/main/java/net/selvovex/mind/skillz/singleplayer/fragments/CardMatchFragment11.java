@@ -582,11 +582,11 @@ public class CardMatchFragment11 extends BaseLevelFragment implements View.OnCli
     }
 
     @Override
-    public void restartRound(boolean all) {
+    public void restartRound(boolean tryAgain) {
         try {
-            // If all is true, the round counter is stepped back so prepareRound's increment
+            // If tryAgain is true, the round counter is stepped back so prepareRound's increment
             // replays the same round. Otherwise it resets to 0 and play restarts from round 1.
-            if(all)currentRound--;
+            if(tryAgain)currentRound--;
             else currentRound = 0;
 
             roundEnded = false;

@@ -398,11 +398,11 @@ public class CardMatchFragment12 extends BaseLevelFragment implements View.OnCli
     }
 
     @Override
-    public void restartRound(boolean roundComplete) {
+    public void restartRound(boolean tryAgain) {
         try {
             // prepareLevel increments currentRound. Stepping back one replays the same round, and
             // 0 restarts from round 1.
-            if (roundComplete)
+            if (tryAgain)
                 currentRound--;
             else
                 currentRound = 0;

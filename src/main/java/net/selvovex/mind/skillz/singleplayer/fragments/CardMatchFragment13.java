@@ -501,10 +501,10 @@ public class CardMatchFragment13 extends BaseLevelFragment implements View.OnCli
     }
 
     @Override
-    public void restartRound(boolean retryCurrentRound) {
+    public void restartRound(boolean tryAgain) {
         try {
             // step back so that advancing the rules lands on the same round again
-            if (retryCurrentRound) {
+            if (tryAgain) {
                 currentRound--;
             } else {
                 // Zero makes advanceToNextRules land on round 1, with the level title as header.

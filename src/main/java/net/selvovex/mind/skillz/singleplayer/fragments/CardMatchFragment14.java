@@ -136,9 +136,9 @@ public class CardMatchFragment14 extends BaseLevelFragment implements View.OnCli
      * resetting to 0 restarts from round 1.
      */
     @Override
-    public void restartRound(boolean increaseDifficulty) {
+    public void restartRound(boolean tryAgain) {
         try {
-            if (increaseDifficulty) {
+            if (tryAgain) {
                 currentRound--;
             } else {
                 currentRound = 0;

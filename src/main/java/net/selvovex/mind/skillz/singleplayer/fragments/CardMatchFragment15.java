@@ -116,9 +116,9 @@ public class CardMatchFragment15 extends BaseLevelFragment
   }
 
   @Override
-  public void restartRound(boolean pause) {
+  public void restartRound(boolean tryAgain) {
     try {
-      if (pause) {
+      if (tryAgain) {
         currentRound--;
       } else {
         currentRound = 0;

@@ -368,9 +368,9 @@ public class CardMatchFragment2 extends BaseLevelFragment implements View.OnClic
     }
 
     @Override
-    public void restartRound(boolean isTryAgain) {
+    public void restartRound(boolean tryAgain) {
         try {
-            if (isTryAgain) {
+            if (tryAgain) {
                 // `prepareRound` increments again, so a retry replays the same round. Otherwise
                 // play restarts at round 1.
                 currentRound--;

@@ -415,9 +415,9 @@ public class CardMatchFragment3 extends BaseLevelFragment implements View.OnClic
 	}
 
 	@Override
-	public void restartRound(boolean noLoss) {
+	public void restartRound(boolean tryAgain) {
 		try {
-			if (noLoss) {
+			if (tryAgain) {
 				// Stepping back one round lets the increment in prepareRound replay the same
 				// round. Setting zero restarts from round 1.
 				currentRound--;

@@ -367,11 +367,11 @@ public class CardMatchFragment4 extends BaseLevelFragment implements View.OnClic
     }
 
     @Override
-    public void restartRound(boolean fullReset) {
+    public void restartRound(boolean tryAgain) {
         try {
             // nextRules increments the round. Stepping back one here replays the current round,
             // while 0 restarts from round 1.
-            if (fullReset) {
+            if (tryAgain) {
                 currentRound--;
             } else {
                 currentRound = 0;

@@ -344,11 +344,11 @@ public class CardMatchFragment5 extends BaseLevelFragment implements View.OnClic
     }
 
     @Override
-    public void restartRound(boolean sameRound) {
+    public void restartRound(boolean tryAgain) {
         try {
             // nextRules increments currentRound, so it is stepped back here to replay the same
             // round, or set to 0 so the replay starts at round 1.
-            if (sameRound) currentRound--;
+            if (tryAgain) currentRound--;
             else currentRound = 0;
             roundEnded = false;
             startRound();

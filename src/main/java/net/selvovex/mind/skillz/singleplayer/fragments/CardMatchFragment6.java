@@ -332,11 +332,11 @@ public class CardMatchFragment6 extends BaseLevelFragment implements View.OnClic
     }
 
     @Override
-    public void restartRound(boolean isLost){
+    public void restartRound(boolean tryAgain){
         try {
             // A lost round steps back one, so nextRules's increment replays it. Otherwise the
             // level restarts from round 1.
-            if (isLost) {
+            if (tryAgain) {
                 currentRound--;
             } else {
                 currentRound = 0;

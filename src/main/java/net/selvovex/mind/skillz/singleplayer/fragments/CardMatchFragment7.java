@@ -401,14 +401,14 @@ public class CardMatchFragment7 extends BaseLevelFragment implements View.OnClic
     }
 
     /**
-     * On success, the count is stepped back so the ++ in prepareRound replays the same round. On
-     * failure, it is reset so play restarts at round 1.
+     * On tryAgain, the count is stepped back so the ++ in prepareRound replays the same round.
+     * Otherwise, it is reset so play restarts at round 1.
      */
     @Override
-    public void restartRound(boolean success) {
+    public void restartRound(boolean tryAgain) {
 
         try {
-            if (success) {
+            if (tryAgain) {
                 currentRound--;
             } else {
                 currentRound = 0;

@@ -694,10 +694,10 @@ public class CardMatchFragment8 extends BaseLevelFragment implements View.OnClic
 	
 	//region Starting & Ending Levels
 	@Override
-	public void restartRound(boolean restart) {
+	public void restartRound(boolean tryAgain) {
 		try{
 		
-			if (restart) {
+			if (tryAgain) {
 				// prepareRound adds one, so lowering currentRound here replays the same round.
 				// Setting it to 0 restarts from round 1.
 				currentRound--;

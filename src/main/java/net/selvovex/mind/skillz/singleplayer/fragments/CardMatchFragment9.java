@@ -473,11 +473,11 @@ public class CardMatchFragment9 extends BaseLevelFragment implements View.OnClic
     }
 
     @Override
-    public void restartRound(boolean goToPreviousRound) {
+    public void restartRound(boolean tryAgain) {
         try {
             // setupRound() increments currentRound. Going one back therefore replays the current
             // round, and 0 restarts at round 1.
-            if (goToPreviousRound) {
+            if (tryAgain) {
                 currentRound = currentRound - 1;
             } else {
                 currentRound = 0;

@@ -626,12 +626,12 @@ public class CardMathFragment extends BaseLevelFragment implements View.OnClickL
     }
 
     @Override
-    public void restartRound(boolean understoodSummary)
+    public void restartRound(boolean tryAgain)
     {
         try {
             // Without understanding the summary the level starts again from round 1; otherwise the
             // current round is replayed. Both cases rely on setUpRound incrementing currentRound.
-            if (!understoodSummary){
+            if (!tryAgain){
                 currentRound = 0;
             }else {
                 currentRound--;

@@ -465,11 +465,11 @@ public class CardMemoryFragment extends BaseLevelFragment implements View.OnClic
     }
 
     @Override
-    public void restartRound(boolean init) {
+    public void restartRound(boolean tryAgain) {
         try {
             // Decrementing lets loadRoundRules' increment replay the same round. Otherwise play
             // restarts at round 1.
-            if (init) currentRound--;
+            if (tryAgain) currentRound--;
             else currentRound = 0;
             roundEnded = false;
             startRound();

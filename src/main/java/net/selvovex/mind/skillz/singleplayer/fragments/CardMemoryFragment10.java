@@ -534,12 +534,12 @@ public class CardMemoryFragment10 extends BaseLevelFragment implements View.OnCl
     }
 
     @Override
-    public void restartRound(boolean fullReset) {
+    public void restartRound(boolean tryAgain) {
         try {
 
             // true lowers the round so that advanceRound's increment replays the same round. false
             // resets to 0 so play restarts at round 1.
-            if (fullReset) {
+            if (tryAgain) {
                 currentRound--;
             } else {
                 currentRound = 0;

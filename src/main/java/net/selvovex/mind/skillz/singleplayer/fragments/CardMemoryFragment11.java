@@ -454,9 +454,9 @@ public class CardMemoryFragment11 extends BaseLevelFragment implements View.OnCl
      * resetting to 0 starts again from round 1.
      */
     @Override
-    public void restartRound(boolean isKeepScore) {
+    public void restartRound(boolean tryAgain) {
         try {
-            if (isKeepScore) {
+            if (tryAgain) {
                 this.currentRound--;
             } else this.currentRound = 0;
             roundEnded = false;

@@ -895,9 +895,9 @@ public class CardMemoryFragment2 extends BaseLevelFragment {
     }
 
     @Override
-    public void restartRound(boolean wasSuccess) {
+    public void restartRound(boolean tryAgain) {
         try {
-            if (wasSuccess) {
+            if (tryAgain) {
                 // configureRound increments currentRound, so decrementing it here replays the same
                 // round and 0 restarts at round 1. roundEnded must be cleared before startRound,
                 // or configureRound returns early.

@@ -558,9 +558,9 @@ public class CardMemoryFragment3 extends BaseLevelFragment {
     }
 
     @Override
-    public void restartRound(boolean beforeAnim) {
+    public void restartRound(boolean tryAgain) {
         try {
-            if (beforeAnim) {
+            if (tryAgain) {
                 this.currentRound--;
             } else {
                 this.currentRound = 0;

@@ -304,9 +304,9 @@ public class CardMemoryFragment4 extends BaseLevelFragment implements View.OnCli
     }
 
     @Override
-    public void restartRound(boolean isStoppedByUser) {
+    public void restartRound(boolean tryAgain) {
         try {
-            if (isStoppedByUser) {
+            if (tryAgain) {
                 // Stepping back one lets prepareRound replay the same round. The else branch
                 // resets to 0 so play restarts at round 1.
                 currentRound = currentRound - 1;

@@ -534,11 +534,11 @@ public class CardMemoryFragment5 extends BaseLevelFragment {
     }
 
     @Override
-	public void restartRound(boolean oneMore) {
+	public void restartRound(boolean tryAgain) {
         try {
             // Decremented because prepareRound increments it again, so the same round is replayed.
             // 0 restarts from round 1.
-            if (oneMore) {
+            if (tryAgain) {
                 --currentRound;
             } else {
                 currentRound = 0;

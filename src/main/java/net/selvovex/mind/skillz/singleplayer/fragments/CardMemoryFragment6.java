@@ -393,11 +393,11 @@ public class CardMemoryFragment6 extends BaseLevelFragment {
 
     // true repeats the current round, false starts again from the first round
     @Override
-    public void restartRound(boolean fullReset) {
+    public void restartRound(boolean tryAgain) {
         try {
             // prepareRound adds 1 to currentRound, so subtracting 1 repeats the same round and 0
             // restarts at round 1.
-            if (fullReset) currentRound -= 1;
+            if (tryAgain) currentRound -= 1;
             else currentRound = 0;
             roundEnded = false;
             retryPending = false;

@@ -330,9 +330,9 @@ public class CardMemoryFragment7 extends BaseLevelFragment implements View.OnCli
     }
 
     @Override
-    public void restartRound(boolean retryRound) {
+    public void restartRound(boolean tryAgain) {
         try {
-            if (retryRound) {
+            if (tryAgain) {
                 currentRound--;
             } else {
                 currentRound = 0;

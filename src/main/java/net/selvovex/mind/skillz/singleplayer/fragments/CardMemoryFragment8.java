@@ -453,9 +453,9 @@ public class CardMemoryFragment8 extends BaseLevelFragment implements View.OnCli
     }
 
     @Override
-    public void restartRound(boolean next) {
+    public void restartRound(boolean tryAgain) {
         try {
-            if (next) {
+            if (tryAgain) {
                 // prepareRound increments currentRound, so stepping back one replays the same
                 // round and resetting to 0 starts again at round 1.
                 currentRound--;

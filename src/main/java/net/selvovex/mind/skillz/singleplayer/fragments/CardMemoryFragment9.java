@@ -841,10 +841,10 @@ public class CardMemoryFragment9 extends BaseLevelFragment {
 
 
     @Override
-    public void restartRound(boolean failed) {
+    public void restartRound(boolean tryAgain) {
         try {
-            if (failed) {
-                // Steps back one so resetRound's increment replays the failed round; 0 restarts
+            if (tryAgain) {
+                // Steps back one so resetRound's increment replays the tryAgain round; 0 restarts
                 // from round one.
                 currentRound--;
             } else {

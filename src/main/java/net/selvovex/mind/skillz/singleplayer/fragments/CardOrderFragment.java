@@ -276,9 +276,9 @@ public class CardOrderFragment extends BaseLevelFragment implements View.OnClick
     }
 
     @Override
-    public void restartRound(boolean repeat) {
+    public void restartRound(boolean tryAgain) {
         try {
-            if (repeat) {
+            if (tryAgain) {
                 currentRound--;
             } else {
                 currentRound = 0;

@@ -387,13 +387,13 @@ public class CardOrderFragment2 extends BaseLevelFragment implements View.OnClic
     }
 
     @Override
-    public void restartRound(boolean retry) {
+    public void restartRound(boolean tryAgain) {
 
         try {
 
-            // prepareNextRound increments the round, so retry steps back one to replay the same
+            // prepareNextRound increments the round, so tryAgain steps back one to replay the same
             // round. Otherwise 0 restarts from round 1.
-            if(retry)
+            if(tryAgain)
                 currentRound--;
             else
                 currentRound = 0;

@@ -282,10 +282,10 @@ public class CardSequenceFragment extends BaseLevelFragment implements View.OnCl
     }
 
     @Override
-    public void restartRound(boolean fromScratch) {
+    public void restartRound(boolean tryAgain) {
 
         try {
-            if (fromScratch) {
+            if (tryAgain) {
                 // setupRound increments currentRound, so decrementing here replays the same round.
                 // Resetting to 0 starts again at round 1.
                 currentRound--;

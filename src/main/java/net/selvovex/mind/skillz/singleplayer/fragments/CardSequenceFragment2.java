@@ -138,9 +138,9 @@ public class CardSequenceFragment2 extends BaseLevelFragment implements View.OnC
     }
 
     @Override
-    public void restartRound(boolean isRestart) {
+    public void restartRound(boolean tryAgain) {
         try {
-            if (isRestart) {
+            if (tryAgain) {
                 // setupRound increments currentRound, so stepping back one replays the same
                 // round, and resetting to 0 starts again at round 1.
                 currentRound--;

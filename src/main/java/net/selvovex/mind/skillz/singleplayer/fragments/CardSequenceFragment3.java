@@ -350,10 +350,10 @@ public class CardSequenceFragment3 extends BaseLevelFragment implements View.OnC
     }
 
     @Override
-    public void restartRound(boolean advertOption){
+    public void restartRound(boolean tryAgain){
         try {
             //Just repeat the last round
-            if(advertOption){
+            if(tryAgain){
                 // setupRound increments currentRound, so stepping back one here replays the same
                 // round. Resetting to 0 starts again at round 1.
                 currentRound--;

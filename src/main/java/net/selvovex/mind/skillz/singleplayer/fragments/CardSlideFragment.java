@@ -369,11 +369,11 @@ public class CardSlideFragment extends BaseLevelFragment {
     }
 
     @Override
-    public void restartRound(boolean freezeStars) {
+    public void restartRound(boolean tryAgain) {
 
 
         try {
-            if (freezeStars) {
+            if (tryAgain) {
                 // prepareRound increments currentRound, so decrementing here replays the same
                 // round; resetting to 0 restarts from round 1.
                 currentRound--;

@@ -388,9 +388,9 @@ public class CardSwipeFragment extends BaseLevelFragment implements View.OnClick
 	}
 
 	@Override
-	public void restartRound(boolean keepRound) {
+	public void restartRound(boolean tryAgain) {
 		try {
-			if (keepRound) {
+			if (tryAgain) {
 				currentRound--;
 			} else {
 				currentRound = 0;

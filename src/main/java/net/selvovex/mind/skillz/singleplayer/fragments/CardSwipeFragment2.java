@@ -386,11 +386,11 @@ public class CardSwipeFragment2 extends BaseLevelFragment implements View.OnClic
     }
 
     @Override
-    public void restartRound(boolean allRounds) {
+    public void restartRound(boolean tryAgain) {
         try {
             // prepareRound increments currentRound, so stepping back one replays the same round
             // and setting 0 starts again from round 1.
-            if (allRounds) {
+            if (tryAgain) {
                 currentRound--;
             } else {
                 currentRound = 0;

@@ -597,10 +597,10 @@ public class CardSwipeFragment3 extends BaseLevelFragment implements View.OnClic
      * starts over from round 1.
      */
     @Override
-    public void restartRound(boolean calledFromTapToContinueLayout) {
+    public void restartRound(boolean tryAgain) {
 
         try {
-            if (calledFromTapToContinueLayout) {
+            if (tryAgain) {
                 currentRound--;
             } else {
                 currentRound = 0;

@@ -615,9 +615,9 @@ public class CardSwipeFragment4 extends BaseLevelFragment
     }
 
     @Override
-    public void restartRound(boolean isButtonAgain) {
+    public void restartRound(boolean tryAgain) {
         try {
-            if (isButtonAgain) {
+            if (tryAgain) {
                 currentRound--;
             } else {
                 currentRound = 0;

@@ -393,9 +393,9 @@ public class CardTapBonusFragment extends BaseLevelFragment implements View.OnCl
     }
 
     @Override
-    public void restartRound(boolean restartSameRound) {
+    public void restartRound(boolean tryAgain) {
         try {
-            if (restartSameRound) {
+            if (tryAgain) {
                 // setupRound increments the counter, so stepping back here replays the same round.
                 // Resetting to 0 starts again from round 1.
                 currentRound--;

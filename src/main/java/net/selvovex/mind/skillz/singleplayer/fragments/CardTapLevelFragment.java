@@ -415,14 +415,14 @@ public class CardTapLevelFragment extends BaseLevelFragment implements View.OnCl
     }
 
     @Override
-    public void restartRound(boolean isUserTriesAgain) {
+    public void restartRound(boolean tryAgain) {
         try {
             elapsedTicks = 0;
             // Drops any pending canTap enable and ball update from the attempt being abandoned.
             UiHandler.cancelAll();
             numbersLayout.removeCallbacks(ballUpdater);
 
-            if (isUserTriesAgain) {
+            if (tryAgain) {
                 // Steps back one round because startRound moves it forward again, so the same
                 // round is replayed.
                 currentRound--;

@@ -256,9 +256,9 @@ public class CardTapTimerFragment extends BaseLevelFragment implements View.OnCl
 	}
 
 	@Override
-	public void restartRound(boolean retainPreviousPoints) {
+	public void restartRound(boolean tryAgain) {
 		try {
-			if(retainPreviousPoints) {
+			if(tryAgain) {
 				// prepareRound increments currentRound, so stepping back here replays the same
 				// round. Zero restarts from round 1.
 				currentRound--;

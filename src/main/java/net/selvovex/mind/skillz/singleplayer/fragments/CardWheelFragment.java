@@ -99,11 +99,11 @@ public class CardWheelFragment extends BaseLevelFragment implements View.OnClick
     }
 
     @Override
-    public void restartRound(boolean restartedByUser) {
+    public void restartRound(boolean tryAgain) {
         try {
             // A user restart undoes the increment so that setupRound replays the same round.
             // Otherwise the level starts again from round 1.
-            if (restartedByUser)
+            if (tryAgain)
                 currentRound--;
             else
                 currentRound = 0;

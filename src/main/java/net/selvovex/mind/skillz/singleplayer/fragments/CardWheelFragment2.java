@@ -425,9 +425,9 @@ public class CardWheelFragment2 extends BaseLevelFragment implements View.OnClic
     }
 
     @Override
-    public void restartRound(boolean isTryAgain) {
+    public void restartRound(boolean tryAgain) {
         try {
-            if (isTryAgain) {
+            if (tryAgain) {
                 currentRound--;
             } else {
                 currentRound = 0;

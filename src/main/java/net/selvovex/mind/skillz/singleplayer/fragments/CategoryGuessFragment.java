@@ -442,9 +442,9 @@ public class CategoryGuessFragment extends BaseLevelFragment implements View.OnC
     }
 
     @Override
-    public void restartRound(boolean createNew) {
+    public void restartRound(boolean tryAgain) {
         try {
-            if (createNew) {
+            if (tryAgain) {
                 // startRound goes through nextRules, which increments currentRound first.
                 // Stepping back one replays the same round, while 0 restarts from round 1.
                 currentRound = currentRound - 1;

@@ -423,9 +423,9 @@ public class ChristmasBonusLevelFragment extends BaseLevelFragment implements Vi
     }
 
     @Override
-    public void restartRound(boolean isTryAgain) {
+    public void restartRound(boolean tryAgain) {
         try {
-            if (isTryAgain) {
+            if (tryAgain) {
                 // setupRound increments currentRound, so stepping back one replays the same round,
                 // and resetting to 0 starts again at round 1.
                 currentRound = currentRound - 1;

@@ -794,11 +794,11 @@ public class ClockRuleFragment extends BaseLevelFragment implements View.OnClick
     }
 
     @Override
-    public void restartRound(boolean isTryAgain){
+    public void restartRound(boolean tryAgain){
         try {
             // resetRound increments currentRound. Decrementing here replays the same round, and
             // zero starts again at round 1.
-            if(isTryAgain)
+            if(tryAgain)
                 currentRound--;
             else
                 currentRound = 0;

@@ -336,9 +336,9 @@ public class ColorButtonsFragment extends BaseLevelFragment implements View.OnCl
     }
 
     @Override
-    public void restartRound(boolean wasItError) {
+    public void restartRound(boolean tryAgain) {
         try {
-            if (wasItError) {
+            if (tryAgain) {
                 // The decrement makes prepareRound's increment replay the same round. Otherwise
                 // the level starts again at round 1.
                 currentRound--;

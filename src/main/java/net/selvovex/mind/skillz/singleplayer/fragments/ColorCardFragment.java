@@ -208,11 +208,11 @@ public class ColorCardFragment extends BaseLevelFragment implements  View.OnClic
 	}
 
 	@Override
-	public void restartRound(boolean userWon) {
+	public void restartRound(boolean tryAgain) {
 		try {
 			// setupLevel increments currentRound, so stepping back one replays the same round.
 			// Resetting to 0 restarts from round 1.
-			if (userWon)
+			if (tryAgain)
 				currentRound--;
 			else
 				currentRound = 0;

@@ -266,11 +266,11 @@ public class ColorCardsFragment extends BaseLevelFragment implements View.OnClic
     }
 
     @Override
-    public void restartRound(boolean isMemoryErrorRetry) {
+    public void restartRound(boolean tryAgain) {
         try {
             // A memory-error retry steps back one so the increment in setupRoundInstructions
             // replays the same round. Otherwise the level starts again at round 1.
-            if (isMemoryErrorRetry) {
+            if (tryAgain) {
                 currentRound--;
             } else {
                 currentRound = 0;

@@ -518,11 +518,11 @@ public class ColorCountFragment extends BaseLevelFragment implements View.OnClic
     }
 
     @Override
-    public void restartRound(boolean goToPreviousRound) {
+    public void restartRound(boolean tryAgain) {
         try {
             // setupRound increments currentRound again, so stepping back one replays the same
             // round, and 0 restarts from round 1.
-            if (goToPreviousRound) {
+            if (tryAgain) {
                 currentRound--;
             } else {
                 currentRound = 0;

@@ -249,9 +249,9 @@ public class ColorMatchFragment extends BaseLevelFragment implements View.OnClic
     }
 
     @Override
-    public void restartRound(boolean goBack) {
+    public void restartRound(boolean tryAgain) {
         try {
-            if (goBack) {
+            if (tryAgain) {
                 // prepareNextRound increments currentRound. Stepping back one therefore replays
                 // the same round, and resetting to 0 restarts from round 1.
                 --currentRound;

@@ -565,11 +565,11 @@ public class ColorMemoryFragment extends BaseLevelFragment implements View.OnCli
     }
 
     @Override
-    public void restartRound(boolean resetAllData)
+    public void restartRound(boolean tryAgain)
     {
         try
         {
-            if (resetAllData)
+            if (tryAgain)
             {
                 // configureNextLevel increments currentRound, so stepping back one replays the
                 // same round. Setting 0 restarts from round 1.

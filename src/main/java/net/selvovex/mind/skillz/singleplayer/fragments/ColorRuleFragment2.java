@@ -285,11 +285,11 @@ public class ColorRuleFragment2 extends BaseLevelFragment implements View.OnClic
     }
 
     @Override
-    public void restartRound(boolean willPassRound) {
+    public void restartRound(boolean tryAgain) {
         try {
             // Decrementing here means initRounds' increment replays the same round. Setting 0
             // restarts from round 1.
-            if (willPassRound) currentRound--;
+            if (tryAgain) currentRound--;
             else currentRound = 0;
             isLocked = false;
             startRound();

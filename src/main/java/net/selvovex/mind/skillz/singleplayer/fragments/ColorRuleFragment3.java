@@ -61,9 +61,9 @@ public class ColorRuleFragment3 extends BaseLevelFragment implements View.OnClic
     }
 
     @Override
-    public void restartRound(boolean advanceToNextRound) {
+    public void restartRound(boolean tryAgain) {
         try {
-            if (advanceToNextRound) {
+            if (tryAgain) {
 
                 // setupStage() increments currentRound, so stepping back one here makes
                 // startRound() replay the same round instead of moving past it.

@@ -330,10 +330,10 @@ public class ColorTapFragment extends BaseLevelFragment implements View.OnClickL
     }
 
     @Override
-    public void restartRound(final boolean isReplaying) {
+    public void restartRound(final boolean tryAgain) {
         try {
             // Reset the roundEnded flag
-            if (isReplaying) {
+            if (tryAgain) {
                 // startNextRound increments currentRound, so stepping back one here replays the
                 // same round, and 0 starts again at round one.
                 currentRound--;

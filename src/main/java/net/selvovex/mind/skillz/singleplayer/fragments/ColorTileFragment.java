@@ -217,9 +217,9 @@ public class ColorTileFragment extends BaseLevelFragment implements CircleColorT
 
 
     @Override
-    public void restartRound(boolean isSecondTry) {
+    public void restartRound(boolean tryAgain) {
         try {
-            if (isSecondTry) currentRound--;
+            if (tryAgain) currentRound--;
             else currentRound = 0;
             roundEnded = false;
             startRound();

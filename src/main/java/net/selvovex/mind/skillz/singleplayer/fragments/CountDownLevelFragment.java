@@ -366,11 +366,11 @@ public class CountDownLevelFragment extends BaseLevelFragment implements View.On
     }
 
     @Override
-    public void restartRound(boolean isStart) {
+    public void restartRound(boolean tryAgain) {
         try {
-            // isStart replays the current round, because setupRound increments it again; otherwise
+            // tryAgain replays the current round, because setupRound increments it again; otherwise
             // the level restarts from round 1.
-            if(isStart)
+            if(tryAgain)
                 currentRound--;
             else
                 currentRound = 0;

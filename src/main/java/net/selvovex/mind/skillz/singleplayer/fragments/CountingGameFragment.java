@@ -331,9 +331,9 @@ public class CountingGameFragment extends BaseLevelFragment implements View.OnCl
     }
 
     @Override
-    public void restartRound(boolean inTryAgain) {
+    public void restartRound(boolean tryAgain) {
         try {
-            if (inTryAgain) {
+            if (tryAgain) {
                 currentRound--;
             } else {
                 currentRound = 0;

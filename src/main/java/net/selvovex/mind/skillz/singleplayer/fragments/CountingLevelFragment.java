@@ -370,9 +370,9 @@ public class CountingLevelFragment extends BaseLevelFragment
     }
 
     @Override
-    public void restartRound(boolean tapToContinue) {
+    public void restartRound(boolean tryAgain) {
         try {
-            if (tapToContinue) {
+            if (tryAgain) {
                 // Stepping back one round lets prepareNextRound's increment replay the same round;
                 // otherwise play restarts from round 1.
                 currentRound--;

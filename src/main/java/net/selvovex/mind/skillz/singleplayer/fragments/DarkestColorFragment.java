@@ -243,9 +243,9 @@ public class DarkestColorFragment extends BaseLevelFragment implements View.OnCl
     }
 
     @Override
-    public void restartRound(boolean onSame) {
+    public void restartRound(boolean tryAgain) {
         try {
-            if (onSame) {
+            if (tryAgain) {
                 // prepareNextRound increments currentRound, so stepping back one replays the same
                 // round. Resetting to 0 restarts from round 1.
                 currentRound--;

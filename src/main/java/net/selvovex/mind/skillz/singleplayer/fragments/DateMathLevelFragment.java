@@ -473,9 +473,9 @@ public class DateMathLevelFragment extends BaseLevelFragment implements View.OnC
     }
 
     @Override
-    public void restartRound(boolean restartRound) {
+    public void restartRound(boolean tryAgain) {
         try {
-            if (restartRound) {
+            if (tryAgain) {
                 // setupRound increments currentRound, so stepping back here repeats the same
                 // round. Zero restarts from round 1.
                 currentRound--;

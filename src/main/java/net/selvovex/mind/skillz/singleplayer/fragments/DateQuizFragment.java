@@ -679,10 +679,10 @@ public class DateQuizFragment extends BaseLevelFragment implements View.OnClickL
     }
 
     @Override
-    public void restartRound(boolean retry) {
+    public void restartRound(boolean tryAgain) {
 
         try {
-            if (retry) {
+            if (tryAgain) {
                 // prepareRound increments currentRound, so stepping back one replays the same
                 // round. Resetting to 0 starts again from round one.
                 currentRound--;

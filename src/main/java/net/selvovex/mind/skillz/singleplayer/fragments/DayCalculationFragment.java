@@ -618,7 +618,7 @@ public class DayCalculationFragment extends BaseLevelFragment implements View.On
     }
 
     @Override
-    public void restartRound(boolean fromScratch)
+    public void restartRound(boolean tryAgain)
     {
 
         try
@@ -626,7 +626,7 @@ public class DayCalculationFragment extends BaseLevelFragment implements View.On
 
             // Decrementing makes setupRound's increment replay the same round. Setting 0 makes
             // it start again from round 1.
-            if(fromScratch)
+            if(tryAgain)
             {
                 currentRound--;
             }else

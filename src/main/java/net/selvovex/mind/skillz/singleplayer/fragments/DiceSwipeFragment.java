@@ -583,9 +583,9 @@ public class DiceSwipeFragment extends BaseLevelFragment implements View.OnClick
     }
 
     @Override
-    public void restartRound(boolean keepCurrentLevel) {
+    public void restartRound(boolean tryAgain) {
         try {
-            if (keepCurrentLevel)
+            if (tryAgain)
                 currentRound -= 1;
             else
                 currentRound = 0;

@@ -379,11 +379,11 @@ public class DiceSymbolFragment extends BaseLevelFragment implements View.OnClic
     }
 
     @Override
-    public void restartRound(boolean reRollForFailed) {
+    public void restartRound(boolean tryAgain) {
         try {
             // Decrementing here lets startRound's increment replay the same round. Zero restarts
             // at round 1.
-            if (reRollForFailed)
+            if (tryAgain)
                 currentRound--;
             else currentRound = 0;
             roundEnded = false;

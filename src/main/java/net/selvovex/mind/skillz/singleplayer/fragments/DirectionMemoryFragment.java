@@ -528,9 +528,9 @@ public class DirectionMemoryFragment extends BaseLevelFragment implements View.O
     }
 
     @Override
-    public void restartRound(boolean refreshView) {
+    public void restartRound(boolean tryAgain) {
         try {
-            if (refreshView) {
+            if (tryAgain) {
                 // prepareNextRules increments currentRound. Stepping back by one therefore replays
                 // the same round, and resetting to 0 restarts from round 1.
                 currentRound--;

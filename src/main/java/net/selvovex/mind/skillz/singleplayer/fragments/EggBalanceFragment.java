@@ -425,11 +425,11 @@ public class EggBalanceFragment extends BaseLevelFragment implements SensorEvent
     }
 
     @Override
-    public void restartRound(boolean playedBefore) {
+    public void restartRound(boolean tryAgain) {
         try {
             // prepareRound() increments currentRound, so stepping back one replays the same round,
             // and 0 starts at round 1.
-            if (playedBefore) {
+            if (tryAgain) {
                 currentRound--;
             } else {
                 currentRound = 0;

@@ -429,9 +429,9 @@ public class EggPuzzleFragment extends BaseLevelFragment implements View.OnClick
     }
 
     @Override
-    public void restartRound(boolean withAnimation) {
+    public void restartRound(boolean tryAgain) {
         try {
-            if (withAnimation) {
+            if (tryAgain) {
                 currentRound--;
             } else {
                 currentRound = 0;

@@ -409,7 +409,7 @@ public class EquationCardFragment extends BaseLevelFragment implements View.OnCl
 
 
     @Override
-    public void restartRound(boolean readNextRound)
+    public void restartRound(boolean tryAgain)
     {
 
         try
@@ -417,7 +417,7 @@ public class EquationCardFragment extends BaseLevelFragment implements View.OnCl
 
             // nextRound increments currentRound, so decrementing replays the same round, and 0
             // starts again at round 1.
-            if (readNextRound)
+            if (tryAgain)
                 currentRound--;
             else
                 currentRound = 0;

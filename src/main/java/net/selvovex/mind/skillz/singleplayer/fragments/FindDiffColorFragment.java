@@ -339,11 +339,11 @@ public class FindDiffColorFragment extends BaseLevelFragment implements View.OnC
     }
 
     @Override
-    public void restartRound(boolean hasFailedLife) {
+    public void restartRound(boolean tryAgain) {
         try {
             // Stepping back one round lets prepareNextRound's increment repeat the same round.
             // Setting the counter to 0 restarts the level from round 1.
-            if (hasFailedLife) {
+            if (tryAgain) {
                 currentRound--;
             } else {
                 currentRound = 0;

@@ -353,11 +353,11 @@ public class FindNumberFragment extends BaseLevelFragment implements View.OnClic
     }
 
     @Override
-    public void restartRound(boolean reset) {
+    public void restartRound(boolean tryAgain) {
         try {
             // Stepping back one lets setupRound's increment replay the same round. false restarts
             // from round 1.
-            if (reset) {
+            if (tryAgain) {
                 currentRound--;
             } else {
                 currentRound = 0;

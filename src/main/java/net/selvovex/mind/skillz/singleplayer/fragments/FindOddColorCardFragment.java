@@ -276,9 +276,9 @@ public class FindOddColorCardFragment extends BaseLevelFragment implements View.
     }
 
     @Override
-    public void restartRound(boolean tryCurrentLevelAgain) {
+    public void restartRound(boolean tryAgain) {
         try {
-            if (tryCurrentLevelAgain) {
+            if (tryAgain) {
                 // startRound increments currentRound, so stepping back one replays the same round.
                 // Resetting to 0 restarts at round 1.
                 currentRound--;

@@ -91,11 +91,11 @@ public class FlagMatchFragment extends BaseLevelFragment implements View.OnClick
     }
 
     @Override
-    public void restartRound(boolean isOnFailed) {
+    public void restartRound(boolean tryAgain) {
         try {
             // startRound goes through startLevel, which increments currentRound. Decrementing here
             // replays the same round, while resetting to 0 restarts from round 1.
-            if(isOnFailed){
+            if(tryAgain){
                 currentRound--;
             }else{
                 currentRound = 0;

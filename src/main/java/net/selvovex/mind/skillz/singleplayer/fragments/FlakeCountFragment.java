@@ -305,9 +305,9 @@ public class FlakeCountFragment extends BaseLevelFragment implements SnowView.Fl
 	}
 
 	@Override
-	public void restartRound(boolean hasRunOutOfTime) {
+	public void restartRound(boolean tryAgain) {
 		try {
-			if (hasRunOutOfTime) {
+			if (tryAgain) {
 				// nextRound increments currentRound, so decrementing here replays the same round.
 				// Resetting to 0 restarts from round 1.
 				currentRound--;

@@ -277,9 +277,9 @@ public class FlakeCountFragment2 extends BaseLevelFragment implements FlakeView.
     }
 
     @Override
-    public void restartRound(boolean keepProgress) {
+    public void restartRound(boolean tryAgain) {
         try {
-            if (keepProgress) {
+            if (tryAgain) {
                 // prepareNextRound increments currentRound, so stepping back one replays the same
                 // round. Resetting to 0 starts again at round 1.
                 currentRound--;

@@ -326,9 +326,9 @@ public class FlakeCountFragment3 extends BaseLevelFragment implements FlakeView.
     }
 
     @Override
-    public void restartRound(boolean isTryAgain) {
+    public void restartRound(boolean tryAgain) {
         try {
-            if (isTryAgain) {
+            if (tryAgain) {
                 // nextRound increments currentRound, so stepping back one replays the same round.
                 // Resetting to 0 restarts from round 1.
                 currentRound--;

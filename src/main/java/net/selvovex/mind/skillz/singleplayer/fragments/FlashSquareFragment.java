@@ -387,11 +387,11 @@ public class FlashSquareFragment extends BaseLevelFragment implements View.OnCli
     }
 
     @Override
-    public void restartRound(boolean fail) {
+    public void restartRound(boolean tryAgain) {
         try {
             // On a failure currentRound is stepped back by one, so advanceRound in startRound
             // brings it back to the same round. Otherwise it restarts from round 1.
-            currentRound = fail ? currentRound - 1 : 0;
+            currentRound = tryAgain ? currentRound - 1 : 0;
             roundEnded = false;
             startRound();
         } catch (Throwable t) {

@@ -627,9 +627,9 @@ public class FlashTapFragment extends BaseLevelFragment implements View.OnClickL
     }
 
     @Override
-    public void restartRound(boolean shuffleResources) {
+    public void restartRound(boolean tryAgain) {
         try {
-            if (shuffleResources) {
+            if (tryAgain) {
                 // The round is replayed: prepareRound increments currentRound again, so
                 // decrementing here lands back on the same round. Otherwise the level restarts
                 // from round 1.

@@ -452,9 +452,9 @@ public class FruitMatchFragment extends BaseLevelFragment implements View.OnClic
     }
 
     @Override
-    public void restartRound(boolean finished) {
+    public void restartRound(boolean tryAgain) {
         try {
-            if (finished) {
+            if (tryAgain) {
                 // startRound increments currentRound. Going back one here replays the round just
                 // played, while 0 restarts from round 1.
                 currentRound--;

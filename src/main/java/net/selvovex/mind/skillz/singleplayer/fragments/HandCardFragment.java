@@ -274,9 +274,9 @@ public class HandCardFragment extends BaseLevelFragment implements View.OnClickL
 
 
     @Override
-    public void restartRound(boolean retryCurrentRound) {
+    public void restartRound(boolean tryAgain) {
         try {
-            if (retryCurrentRound) {
+            if (tryAgain) {
                 // prepareRound increments currentRound, so stepping back one replays the same
                 // round. Setting it to 0 restarts from round 1.
                 currentRound--;

@@ -500,9 +500,9 @@ public class HandTapFragment extends BaseLevelFragment implements View.OnClickLi
     }
 
     @Override
-    public void restartRound(boolean forLowerLevel) {
+    public void restartRound(boolean tryAgain) {
         try {
-            if (forLowerLevel)
+            if (tryAgain)
                 currentRound--;
             else
                 currentRound = 0;

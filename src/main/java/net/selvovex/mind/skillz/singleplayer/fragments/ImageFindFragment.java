@@ -368,9 +368,9 @@ public class ImageFindFragment extends BaseLevelFragment implements View.OnClick
     }
 
     @Override
-    public void restartRound(boolean wrong) {
+    public void restartRound(boolean tryAgain) {
         try {
-            if (wrong) {
+            if (tryAgain) {
                 // Going back one round lets the increment in prepareNextRound replay the same
                 // round. Resetting to 0 starts again from round 1.
                 currentRound -= 1;

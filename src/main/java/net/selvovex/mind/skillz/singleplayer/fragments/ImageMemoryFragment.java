@@ -334,10 +334,10 @@ public class ImageMemoryFragment extends BaseLevelFragment implements View.OnCli
 
 
     @Override
-    public void restartRound(boolean hasRules) {
+    public void restartRound(boolean tryAgain) {
         try {
 
-            if (hasRules) {
+            if (tryAgain) {
                 // advanceRules increments the round, so stepping back here replays the same round.
                 // Setting zero restarts from round 1.
                 --currentRound;

@@ -519,13 +519,13 @@ public class LetterNumberLevelFragment extends BaseLevelFragment implements View
     }
 
     @Override
-    public void restartRound(boolean dontAddPoints) {
+    public void restartRound(boolean tryAgain) {
 
         try {
 
             // startRound increments currentRound, so decrementing here replays the same round.
             // Setting 0 restarts at round 1.
-            if (dontAddPoints) {
+            if (tryAgain) {
                 currentRound--;
             } else {
                 currentRound = 0;

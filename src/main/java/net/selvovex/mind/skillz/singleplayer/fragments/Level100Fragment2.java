@@ -554,9 +554,9 @@ public class Level100Fragment2 extends BaseLevelFragment implements View.OnClick
     }
 
     @Override
-    public void restartRound(boolean retry) {
+    public void restartRound(boolean tryAgain) {
         try {
-            if (retry) {
+            if (tryAgain) {
                 currentRound--;
             } else {
                 currentRound = 0;

@@ -142,9 +142,9 @@ public class Level101Fragment extends BaseLevelFragment implements View.OnClickL
     }
 
     @Override
-    public void restartRound(boolean isFirst) {
+    public void restartRound(boolean tryAgain) {
         try {
-            if (isFirst) {
+            if (tryAgain) {
                 // setupRound adds one to the round, so decrementing first replays the same round.
                 // Setting it to 0 restarts from round 1.
                 currentRound--;

@@ -590,11 +590,11 @@ public class Level102Fragment extends BaseLevelFragment implements View.OnClickL
     }
 
     @Override
-    public void restartRound(boolean toast)
+    public void restartRound(boolean tryAgain)
     {
         try
         {
-            if (toast)
+            if (tryAgain)
             {
                 // Stepping back one round lets startRound's increment replay the same round;
                 // otherwise the level restarts from round 1.

@@ -545,9 +545,9 @@ public class Level102Fragment2 extends BaseLevelFragment implements View.OnClick
     }
 
     @Override
-    public void restartRound(boolean retryCurrentRound) {
+    public void restartRound(boolean tryAgain) {
         try {
-            if (retryCurrentRound)
+            if (tryAgain)
                 currentRound--;
             else
                 currentRound = 0;

@@ -629,10 +629,10 @@ public class Level102Fragment3 extends BaseLevelFragment implements View.OnClick
 	}
 
 	@Override
-	public void restartRound(boolean isForPlayAgain) {
+	public void restartRound(boolean tryAgain) {
 
 		try {
-			if (isForPlayAgain) {
+			if (tryAgain) {
 				// Offsets the increment in setupRound so the same round replays. Setting it to 0
 				// restarts from round 1.
 				currentRound--;

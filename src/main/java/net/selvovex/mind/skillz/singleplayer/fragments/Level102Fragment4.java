@@ -762,9 +762,9 @@ public class Level102Fragment4 extends BaseLevelFragment implements View.OnClick
     }
 
     @Override
-    public void restartRound(boolean isItTryAgain) {
+    public void restartRound(boolean tryAgain) {
         try {
-            if (isItTryAgain) {
+            if (tryAgain) {
                 // setupRound increments again, so this replays the failed round. Otherwise the
                 // level restarts at round 1.
                 currentRound--;

@@ -752,13 +752,13 @@ public class Level102Fragment5 extends BaseLevelFragment implements View.OnClick
     }
 
     @Override
-    public void restartRound(boolean wrongAnswer) {
+    public void restartRound(boolean tryAgain) {
 
         try {
 
             // A wrong answer replays the same round, because prepareRound will increment it back.
             // Otherwise the level starts over at round 1.
-            if(wrongAnswer)
+            if(tryAgain)
                 this.currentRound--;
             else this.currentRound = 0;
 

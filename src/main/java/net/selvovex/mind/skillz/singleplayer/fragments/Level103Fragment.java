@@ -547,9 +547,9 @@ public class Level103Fragment extends BaseLevelFragment implements View.OnClickL
     }
 
     @Override
-    public void restartRound(boolean nextRound) {
+    public void restartRound(boolean tryAgain) {
         try {
-            if (nextRound) {
+            if (tryAgain) {
                 // setupRound increments currentRound, so stepping back one here replays the same
                 // round. Resetting to 0 restarts at round 1.
                 currentRound--;

@@ -370,9 +370,9 @@ public class Level104Fragment extends BaseLevelFragment implements View.OnClickL
     }
 
     @Override
-    public void restartRound(boolean showInfoScreen) {
+    public void restartRound(boolean tryAgain) {
         try {
-            if (showInfoScreen) {
+            if (tryAgain) {
                 // Stepping back one lets setupRound's increment land on the same round again.
                 // Otherwise play restarts from round 1.
                 currentRound--;

@@ -299,11 +299,11 @@ public class Level105Fragment extends BaseLevelFragment implements View.OnClickL
 
 
     @Override
-    public void restartRound(boolean wasPaused) {
+    public void restartRound(boolean tryAgain) {
         try {
             // Stepping back one round lets setupRound, which increments first, replay the same
             // round. Setting 0 restarts from round 1.
-            if (wasPaused) {
+            if (tryAgain) {
                 currentRound--;
             } else {
                 currentRound = 0;

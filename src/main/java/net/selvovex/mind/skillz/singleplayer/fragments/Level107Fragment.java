@@ -259,9 +259,9 @@ public class Level107Fragment extends BaseLevelFragment implements View.OnClickL
     }
 
     @Override
-    public void restartRound(boolean isTimeUp) {
+    public void restartRound(boolean tryAgain) {
         try {
-            if(isTimeUp){
+            if(tryAgain){
                 // One is subtracted because setupRound adds it back, which replays the round that
                 // timed out.
                 currentRound = currentRound - 1;

@@ -512,9 +512,9 @@ public class Level109Fragment extends BaseLevelFragment implements View.OnClickL
     }
 
     @Override
-    public void restartRound(boolean retryCurrentRound) {
+    public void restartRound(boolean tryAgain) {
         try {
-            if (retryCurrentRound) {
+            if (tryAgain) {
                 currentRound--;
             } else {
                 currentRound = 0;

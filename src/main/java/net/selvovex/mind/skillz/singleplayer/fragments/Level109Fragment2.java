@@ -509,9 +509,9 @@ public class Level109Fragment2 extends BaseLevelFragment implements View.OnClick
     }
 
     @Override
-    public void restartRound(boolean isPlayAgain) {
+    public void restartRound(boolean tryAgain) {
         try {
-            if (isPlayAgain) {
+            if (tryAgain) {
                 // loadRound increments currentRound, so stepping back one replays the same round
                 // and resetting to 0 starts again at round 1.
                 currentRound--;

@@ -485,13 +485,13 @@ public class Level109Fragment4 extends BaseLevelFragment implements View.OnClick
     }
 
     @Override
-    public void restartRound(boolean replayMusic) {
+    public void restartRound(boolean tryAgain) {
         try {
 
 
             // prepareLevel increments currentRound, so stepping back one replays the same round,
             // and 0 restarts from round 1.
-            if (replayMusic) currentRound--;
+            if (tryAgain) currentRound--;
             else currentRound = 0;
             roundEnded = false;
             startRound();

@@ -251,9 +251,9 @@ public class Level10Fragment extends BaseLevelFragment implements View.OnClickLi
      * drops to 0 so play restarts at round 1.
      */
     @Override
-    public void restartRound(boolean tryingAfterFailing) {
+    public void restartRound(boolean tryAgain) {
         try {
-            if (tryingAfterFailing) {
+            if (tryAgain) {
                 currentRound--;
             } else {
                 currentRound = 0;

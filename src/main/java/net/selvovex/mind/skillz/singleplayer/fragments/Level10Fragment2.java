@@ -292,9 +292,9 @@ public class Level10Fragment2 extends BaseLevelFragment implements View.OnClickL
      * Used when player can try again after fail
      */
     @Override
-    public void restartRound(boolean handlerCallEnabled) {
+    public void restartRound(boolean tryAgain) {
         try {
-            if (handlerCallEnabled) {
+            if (tryAgain) {
                 // prepareRound adds one to currentRound, so this replays the same round; 0
                 // restarts from round 1.
                 currentRound--;

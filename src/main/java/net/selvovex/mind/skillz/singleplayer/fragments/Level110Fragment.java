@@ -489,12 +489,12 @@ public class Level110Fragment extends BaseLevelFragment implements View.OnClickL
     }
 
     @Override
-    public void restartRound(boolean isFromTapToContinue) {
+    public void restartRound(boolean tryAgain) {
         try {
 
             // setupRound increments currentRound, so stepping back one replays the same round.
             // Resetting to 0 starts again at round 1.
-            if(isFromTapToContinue) {
+            if(tryAgain) {
                 currentRound--;
             }  else {
                 currentRound = 0;

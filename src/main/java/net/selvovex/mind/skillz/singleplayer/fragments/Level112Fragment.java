@@ -498,13 +498,13 @@ public class Level112Fragment extends BaseLevelFragment implements View.OnClickL
 	}
 
 	@Override
-	public void restartRound(boolean sameRound)
+	public void restartRound(boolean tryAgain)
 	{
 		try
 		{
 			// startRound calls nextRound, which increments currentRound. Decrementing here replays
 			// the same round, and 0 restarts from round 1.
-			if(sameRound)
+			if(tryAgain)
 			{
 				currentRound--;
 			}

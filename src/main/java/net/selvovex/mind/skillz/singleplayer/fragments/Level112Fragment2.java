@@ -359,9 +359,9 @@ public class Level112Fragment2 extends BaseLevelFragment implements View.OnClick
     }
     
     @Override
-    public void restartRound(boolean playedBefore) {
+    public void restartRound(boolean tryAgain) {
         try {
-            if (playedBefore) {
+            if (tryAgain) {
                 // advanceRound increments currentRound, so stepping back one replays the same
                 // round, and resetting to 0 starts at round 1.
                 currentRound--;

@@ -85,9 +85,9 @@ public class Level112Fragment3 extends BaseLevelFragment implements View.OnClick
     }
 
     @Override
-    public void restartRound(boolean isBackPressed) {
+    public void restartRound(boolean tryAgain) {
         try {
-            if(isBackPressed) {
+            if(tryAgain) {
                 // Going back replays the same round, because prepareNextRound increments it again.
                 // Otherwise play restarts at round 1.
                 currentRound--;

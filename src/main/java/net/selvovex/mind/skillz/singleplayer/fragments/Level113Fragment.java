@@ -133,11 +133,11 @@ public class Level113Fragment extends BaseLevelFragment implements View.OnClickL
     }
 
     @Override
-    public void restartRound(boolean clicked) {
+    public void restartRound(boolean tryAgain) {
         try {
             // startRound increments currentRound before anything else. Stepping back one replays
             // the same round, and resetting to 0 starts again from round 1.
-            if (clicked) {
+            if (tryAgain) {
                 currentRound--;
             } else {
                 currentRound = 0;

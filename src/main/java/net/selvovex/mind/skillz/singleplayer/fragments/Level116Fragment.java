@@ -590,11 +590,11 @@ public class Level116Fragment extends BaseLevelFragment implements View.OnClickL
     }
 
     @Override
-    public void restartRound(boolean isPause) {
+    public void restartRound(boolean tryAgain) {
         try {
             // On pause the round counter is stepped back, so the increment in prepareNextRules
             // replays the same round. Otherwise it restarts from round 1.
-            if (isPause) {
+            if (tryAgain) {
                 currentRound--;
             } else {
                 currentRound = 0;

@@ -511,9 +511,9 @@ public class Level116Fragment2 extends BaseLevelFragment implements View.OnClick
     }
 
     @Override
-    public void restartRound(boolean wrongAnswer) {
+    public void restartRound(boolean tryAgain) {
         try {
-            if(wrongAnswer) {
+            if(tryAgain) {
                 // setupRound raises currentRound again, so stepping back one replays the same
                 // round. Setting it to 0 restarts from round 1.
                 currentRound--;

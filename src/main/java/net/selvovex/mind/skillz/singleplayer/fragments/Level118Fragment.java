@@ -363,9 +363,9 @@ public class Level118Fragment extends BaseLevelFragment implements View.OnClickL
     }
 
     @Override
-    public void restartRound(boolean commingFromTryAgain) {
+    public void restartRound(boolean tryAgain) {
         try {
-            if (commingFromTryAgain) {
+            if (tryAgain) {
                 currentRound--;
             } else {
                 currentRound = 0;

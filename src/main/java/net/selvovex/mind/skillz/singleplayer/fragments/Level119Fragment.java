@@ -286,12 +286,12 @@ public class Level119Fragment extends BaseLevelFragment implements View.OnClickL
     }
 
     /**
-     * With canSkip, the round counter steps back so setupRound's increment replays the same round,
+     * With tryAgain, the round counter steps back so setupRound's increment replays the same round,
      * e.g. 2 to 1 and back to 2. Otherwise play restarts at round 1.
      */
-    public void restartRound(boolean canSkip) {
+    public void restartRound(boolean tryAgain) {
         try {
-            if (canSkip) {
+            if (tryAgain) {
                 this.currentRound--;
             } else {
                 this.currentRound = 0;

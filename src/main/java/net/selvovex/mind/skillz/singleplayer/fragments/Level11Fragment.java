@@ -630,11 +630,11 @@ public class Level11Fragment extends LevelFragment {
      * round 1.
      */
     @Override
-    public void restartRound(boolean fromCheckPoint) {
+    public void restartRound(boolean tryAgain) {
         try {
             gameOver = false;
 
-            if (fromCheckPoint) {
+            if (tryAgain) {
                 round -= 1;
             } else {
                 round = 0;

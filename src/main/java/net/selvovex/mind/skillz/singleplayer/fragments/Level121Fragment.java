@@ -464,12 +464,12 @@ public class Level121Fragment extends BaseLevelFragment implements View.OnClickL
     }
 
     @Override
-    public void restartRound(boolean tried) {
+    public void restartRound(boolean tryAgain) {
         try {
 
-            // With tried, the counter is stepped back so setupRound's increment replays the same
+            // With tryAgain, the counter is stepped back so setupRound's increment replays the same
             // round. Otherwise it restarts from round 1.
-            if (tried)
+            if (tryAgain)
                 currentRound--;
             else
                 currentRound = 0;

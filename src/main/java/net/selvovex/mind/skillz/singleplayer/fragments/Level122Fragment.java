@@ -615,11 +615,11 @@ public class Level122Fragment extends BaseLevelFragment implements View.OnClickL
     }
 
     @Override
-    public void restartRound(boolean doesContinue) {
+    public void restartRound(boolean tryAgain) {
         try {
             // This compensates for the increment in setUpRound. Continuing replays the current
             // round, while a full restart begins again at round 1.
-            if (doesContinue)
+            if (tryAgain)
                 currentRound--;
             else
                 currentRound = 0;

@@ -201,9 +201,9 @@ public class Level122Fragment2 extends BaseLevelFragment implements View.OnClick
     }
 
     @Override
-    public void restartRound(boolean playAgain) {
+    public void restartRound(boolean tryAgain) {
         try {
-            if (playAgain) {
+            if (tryAgain) {
                 // loadRound, called from startRound, increments currentRound, so stepping back one
                 // here replays the same round, and 0 restarts at round 1.
                 currentRound--;

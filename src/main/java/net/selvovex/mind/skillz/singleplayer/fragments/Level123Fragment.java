@@ -467,9 +467,9 @@ public class Level123Fragment extends BaseLevelFragment implements View.OnClickL
     }
 
     @Override
-    public void restartRound(boolean playSameRound) {
+    public void restartRound(boolean tryAgain) {
         try {
-            if (playSameRound) {
+            if (tryAgain) {
                 currentRound--;
 
             } else {

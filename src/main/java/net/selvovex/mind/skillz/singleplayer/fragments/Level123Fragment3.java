@@ -313,9 +313,9 @@ public class Level123Fragment3 extends BaseLevelFragment implements View.OnClick
     }
 
     @Override
-    public void restartRound(boolean showAd) {
+    public void restartRound(boolean tryAgain) {
         try {
-            if (showAd) {
+            if (tryAgain) {
                 // setupRound increments currentRound, so stepping back by one replays the same
                 // round. Resetting to 0 restarts from round 1.
                 currentRound--;

@@ -491,13 +491,13 @@ public class Level125Fragment extends BaseLevelFragment implements View.OnClickL
 
 
 	@Override
-	public void restartRound(boolean forTryAgain)
+	public void restartRound(boolean tryAgain)
 	{
 		try
 		{
 			// nextRules increments currentRound, so decrementing here replays the same stage.
 			// Setting it to 0 restarts from stage 1.
-			if(forTryAgain)
+			if(tryAgain)
 				currentRound--;
 			else
 				currentRound = 0;

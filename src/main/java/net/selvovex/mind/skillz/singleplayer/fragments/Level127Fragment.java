@@ -404,9 +404,9 @@ public class Level127Fragment extends BaseLevelFragment implements View.OnClickL
     }
 
     @Override
-    public void restartRound(boolean retrySameRound) {
+    public void restartRound(boolean tryAgain) {
         try {
-            if (retrySameRound) {
+            if (tryAgain) {
                 // setupNextRules always increments currentRound, so stepping back one replays the
                 // same round. Resetting to 0 restarts from round 1.
                 currentRound--;

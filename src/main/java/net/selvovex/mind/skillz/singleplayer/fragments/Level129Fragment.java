@@ -487,11 +487,11 @@ public class Level129Fragment extends BaseLevelFragment implements View.OnClickL
     }
 
     @Override
-    public void restartRound(boolean lastRound) {
+    public void restartRound(boolean tryAgain) {
         try {
             // setupRound adds one to currentRound. Passing true therefore replays the same round,
             // and false restarts from round 1.
-            currentRound = lastRound ? currentRound - 1 : 0;
+            currentRound = tryAgain ? currentRound - 1 : 0;
             roundEnded = false;
 
             // Restart

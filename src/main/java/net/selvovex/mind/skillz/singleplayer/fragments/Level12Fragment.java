@@ -430,11 +430,11 @@ public class Level12Fragment extends BaseLevelFragment implements View.OnClickLi
 	}
 
 	@Override
-	public void restartRound(boolean isRetry) {
+	public void restartRound(boolean tryAgain) {
 		try {
 			// Stepping back one makes the increment in showNextRules replay the same round.
 			// Resetting to 0 restarts from round 1.
-			if (isRetry) {
+			if (tryAgain) {
 				currentRound -= 1;
 			} else {
 				currentRound = 0;

@@ -373,9 +373,9 @@ public class Level130Fragment extends BaseLevelFragment implements View.OnClickL
     }
 
     @Override
-    public void restartRound(boolean goToLevel) {
+    public void restartRound(boolean tryAgain) {
         try {
-            if(goToLevel) {
+            if(tryAgain) {
                 // After the decrement, prepareRound increments again, giving the same round
                 // number.
                 currentRound--;

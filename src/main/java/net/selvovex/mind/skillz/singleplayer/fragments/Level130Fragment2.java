@@ -404,9 +404,9 @@ public class Level130Fragment2 extends BaseLevelFragment implements View.OnClick
     }
 
     @Override
-    public void restartRound(boolean failed) {
+    public void restartRound(boolean tryAgain) {
         try {
-            if (failed)
+            if (tryAgain)
                 currentRound--;
             else
                 currentRound = 0;

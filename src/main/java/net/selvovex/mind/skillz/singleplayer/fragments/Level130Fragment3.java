@@ -411,9 +411,9 @@ public class Level130Fragment3 extends BaseLevelFragment implements View.OnClick
     }
 
     @Override
-    public void restartRound(boolean paused) {
+    public void restartRound(boolean tryAgain) {
         try {
-            if (paused) {
+            if (tryAgain) {
                 currentRound--;
             } else {
                 currentRound = 0;

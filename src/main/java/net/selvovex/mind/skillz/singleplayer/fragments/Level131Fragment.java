@@ -374,11 +374,11 @@ public class Level131Fragment extends BaseLevelFragment implements View.OnClickL
     }
 
     @Override
-    public void restartRound(boolean isFirstTry) {
+    public void restartRound(boolean tryAgain) {
         try {
             // prepareRound increments currentRound before use. A first retry steps back one so the
             // same round replays. Any other retry resets to 0 so play restarts at round 1.
-            if(isFirstTry) currentRound--;
+            if(tryAgain) currentRound--;
             else currentRound = 0;
             roundEnded = false;
             startRound();

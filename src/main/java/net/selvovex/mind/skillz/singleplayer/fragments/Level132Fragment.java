@@ -311,9 +311,9 @@ public class Level132Fragment extends BaseLevelFragment {
     }
 
     @Override
-    public void restartRound(boolean sameRound) {
+    public void restartRound(boolean tryAgain) {
         try {
-            if (sameRound) {
+            if (tryAgain) {
                 // startRound increments currentRound, so stepping back one replays the same round,
                 // and resetting to 0 restarts at round one.
                 currentRound--;

@@ -309,9 +309,9 @@ public class Level134Fragment extends BaseLevelFragment implements View.OnClickL
     }
 
     @Override
-    public void restartRound(boolean toSameRound) {
+    public void restartRound(boolean tryAgain) {
         try {
-            if (toSameRound) {
+            if (tryAgain) {
                 // prepareRound increments currentRound, so stepping back one replays the same
                 // round, and 0 restarts from round 1.
                 currentRound--;

@@ -316,9 +316,9 @@ public class Level13Fragment extends BaseLevelFragment implements View.OnClickLi
 	}
 
 	@Override
-	public void restartRound(boolean sameRound) {
+	public void restartRound(boolean tryAgain) {
 		try {
-			if(sameRound) {
+			if(tryAgain) {
 				// nextRules increments currentRound, so stepping back replays the same round and
 				// 0 restarts at round 1.
 				currentRound--;

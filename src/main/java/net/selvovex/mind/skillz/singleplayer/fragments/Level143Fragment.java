@@ -299,9 +299,9 @@ public class Level143Fragment extends BaseLevelFragment implements View.OnClickL
     }
 
     @Override
-    public void restartRound(boolean afterFail){
+    public void restartRound(boolean tryAgain){
         try {
-            if(afterFail){
+            if(tryAgain){
                 // setupNextRound increments currentRound, so stepping back one here replays the
                 // same round; a full restart resets to 0 so the next round is round one.
                 currentRound--;

@@ -328,11 +328,11 @@ public class Level143Fragment2 extends BaseLevelFragment
     }
 
     @Override
-    public void restartRound(boolean soft) {
+    public void restartRound(boolean tryAgain) {
         try{
-            // A soft restart steps back one round so setupRound's increment replays the same
+            // A tryAgain restart steps back one round so setupRound's increment replays the same
             // round. A hard restart goes back to round 1.
-            if(soft)
+            if(tryAgain)
                 currentRound--;
             else
                 currentRound=0;

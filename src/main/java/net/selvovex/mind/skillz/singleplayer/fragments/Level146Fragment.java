@@ -267,10 +267,10 @@ public class Level146Fragment extends BaseLevelFragment implements ToggleCircleI
     }
 
     @Override
-    public void restartRound(boolean bonus) {
+    public void restartRound(boolean tryAgain) {
         try {
-            if (bonus) {
-                // setupRound increments currentRound, so the bonus path replays the same round and
+            if (tryAgain) {
+                // setupRound increments currentRound, so the tryAgain path replays the same round and
                 // the reset path starts over at round 1.
                 currentRound--;
             } else {

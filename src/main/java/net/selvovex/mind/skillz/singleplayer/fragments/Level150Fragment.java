@@ -102,11 +102,11 @@ public class Level150Fragment extends BaseLevelFragment implements View.OnClickL
     }
 
     @Override
-    public void restartRound(boolean forward) {
+    public void restartRound(boolean tryAgain) {
         try {
             // prepareRound increments currentRound, so stepping back one here replays the same
             // round. Resetting to 0 starts again from round 1.
-            if (forward) {
+            if (tryAgain) {
                 currentRound--;
             } else {
                 currentRound = 0;

@@ -499,10 +499,10 @@ public class Level151Fragment extends BaseLevelFragment implements View.OnClickL
     }
 
     @Override
-    public void restartRound(final boolean deductLife) {
+    public void restartRound(final boolean tryAgain) {
         try {
 
-            if (deductLife) {
+            if (tryAgain) {
                 // Stepping back one round makes setupRound's increment replay the same round.
                 // Resetting to 0 starts again from round 1.
                 currentRound--;

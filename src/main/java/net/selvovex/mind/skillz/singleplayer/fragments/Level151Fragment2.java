@@ -322,11 +322,11 @@ public class Level151Fragment2 extends BaseLevelFragment implements View.OnClick
     }
 
     @Override
-    public void restartRound(boolean removeRound) {
+    public void restartRound(boolean tryAgain) {
         try {
             // Decrementing lets the increment in startRound replay the same round; otherwise the
             // level starts again from round 1.
-            if (removeRound) {
+            if (tryAgain) {
                 currentRound--;
             } else {
                 currentRound = 0;

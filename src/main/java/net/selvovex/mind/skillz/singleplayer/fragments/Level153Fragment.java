@@ -348,9 +348,9 @@ public class Level153Fragment extends BaseLevelFragment implements View.OnClickL
 	}
 
 	@Override
-	public void restartRound(boolean restartSameRound) {
+	public void restartRound(boolean tryAgain) {
 		try {
-			if (restartSameRound) {
+			if (tryAgain) {
 				// Step back one round because advanceRound increments it again.
 				currentRound--;
 			} else {

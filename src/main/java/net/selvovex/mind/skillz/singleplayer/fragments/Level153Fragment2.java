@@ -335,9 +335,9 @@ public class Level153Fragment2 extends BaseLevelFragment implements View.OnClick
     }
 
     @Override
-    public void restartRound(boolean isFromBeginningOfGame) {
+    public void restartRound(boolean tryAgain) {
         try {
-            if (isFromBeginningOfGame) {
+            if (tryAgain) {
                 currentRound--;
             } else {
                 currentRound = 0;

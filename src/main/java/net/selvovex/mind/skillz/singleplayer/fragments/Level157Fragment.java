@@ -370,9 +370,9 @@ public class Level157Fragment extends BaseLevelFragment implements View.OnClickL
     }
 
     @Override
-    public void restartRound(boolean forward) {
+    public void restartRound(boolean tryAgain) {
         try {
-            if (forward) {
+            if (tryAgain) {
                 // startRound increments currentRound, so stepping back one repeats the current
                 // round. Otherwise play restarts at round 1.
                 currentRound--;

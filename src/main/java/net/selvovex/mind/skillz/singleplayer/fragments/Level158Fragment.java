@@ -326,10 +326,10 @@ public class Level158Fragment extends BaseLevelFragment implements View.OnClickL
     }
 
     @Override
-    public void restartRound(boolean isRestart) {
+    public void restartRound(boolean tryAgain) {
         try {
 
-            if (isRestart) {
+            if (tryAgain) {
 
                 this.currentRound--;
             } else {

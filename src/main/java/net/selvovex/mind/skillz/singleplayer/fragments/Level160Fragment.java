@@ -431,9 +431,9 @@ public class Level160Fragment extends BaseLevelFragment implements View.OnClickL
     }
 
     @Override
-    public void restartRound(boolean restartRound) {
+    public void restartRound(boolean tryAgain) {
         try {
-            if(restartRound) {
+            if(tryAgain) {
                 // Offsets the increment in nextRules so the same round is played again. Resetting
                 // to 0 starts over at round 1.
                 currentRound--;

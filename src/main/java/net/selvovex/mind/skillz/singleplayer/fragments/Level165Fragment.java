@@ -290,11 +290,11 @@ public class Level165Fragment extends BaseLevelFragment implements View.OnClickL
     }
 
     @Override
-    public void restartRound(boolean noConfirmationShown) {
+    public void restartRound(boolean tryAgain) {
         try {
             // Decrementing here offsets the increment in resetRound, so the same round replays.
             // Otherwise play restarts from round 1.
-            if (noConfirmationShown) {
+            if (tryAgain) {
                 currentRound--;
             } else {
                 currentRound = 0;

@@ -414,11 +414,11 @@ public class Level166Fragment2 extends BaseLevelFragment implements View.OnClick
     }
 
     @Override
-    public void restartRound(boolean wasSuccess) {
+    public void restartRound(boolean tryAgain) {
         try {
             // A replay after a success steps back one round, because prepareRound will increment
             // it again. After a failure the level restarts from round 1.
-            if (wasSuccess) {
+            if (tryAgain) {
                 currentRound--;
             } else {
                 currentRound = 0;

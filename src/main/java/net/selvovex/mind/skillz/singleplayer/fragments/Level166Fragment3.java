@@ -468,9 +468,9 @@ public class Level166Fragment3 extends BaseLevelFragment implements View.OnClick
     }
 
     @Override
-    public void restartRound(boolean shouldRepeatTheSameRound) {
+    public void restartRound(boolean tryAgain) {
         try {
-            if (shouldRepeatTheSameRound) {
+            if (tryAgain) {
                 // prepareRound increments again, so this replays the same round. Setting 0
                 // restarts from round 1.
                 currentRound--;

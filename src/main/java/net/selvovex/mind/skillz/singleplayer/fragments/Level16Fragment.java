@@ -468,9 +468,9 @@ public class Level16Fragment extends BaseLevelFragment {
     }
 
     @Override
-    public void restartRound(boolean roundBack) {
+    public void restartRound(boolean tryAgain) {
         try {
-            if (roundBack) {
+            if (tryAgain) {
                 // Stepping back by one makes startRound replay the same round. Otherwise the level
                 // restarts at round one.
                 currentRound--;

@@ -381,11 +381,11 @@ public class Level171Fragment extends BaseLevelFragment implements View.OnClickL
     }
 
     @Override
-    public void restartRound(boolean retry) {
+    public void restartRound(boolean tryAgain) {
         try {
             // prepareNextRound increments the round, so stepping back one replays the same round,
             // and resetting to 0 starts again from round 1.
-            if (retry) currentRound--;
+            if (tryAgain) currentRound--;
             else currentRound = 0;
             roundEnded = false;
             startRound();

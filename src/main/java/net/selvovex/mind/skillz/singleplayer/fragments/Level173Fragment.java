@@ -85,9 +85,9 @@ public class Level173Fragment extends BaseLevelFragment implements View.OnClickL
     }
 
     @Override
-    public void restartRound(boolean showLoadingFirst) {
+    public void restartRound(boolean tryAgain) {
         try {
-            if (showLoadingFirst) {
+            if (tryAgain) {
                 // prepareNextRound increments roundNumber, so stepping back one here replays the
                 // same round. Resetting to 0 restarts at round 1.
                 this.currentRound--;

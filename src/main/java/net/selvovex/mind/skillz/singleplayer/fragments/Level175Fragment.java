@@ -307,9 +307,9 @@ public class Level175Fragment extends BaseLevelFragment implements SnowfallView.
     }
 
     @Override
-    public void restartRound(boolean keepCurrentRound) {
+    public void restartRound(boolean tryAgain) {
         try {
-            if (keepCurrentRound) {
+            if (tryAgain) {
                 // prepareRound increments currentRound, so stepping back one replays the same
                 // round, and 0 restarts at round 1.
                 currentRound--;

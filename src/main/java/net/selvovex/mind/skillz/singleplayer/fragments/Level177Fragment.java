@@ -237,10 +237,10 @@ public class Level177Fragment extends BaseLevelFragment implements View.OnClickL
     }
 
     @Override
-    public void restartRound(boolean forward) {
+    public void restartRound(boolean tryAgain) {
         try {
 
-            if (forward) {
+            if (tryAgain) {
                 currentRound--;
             } else {
                 currentRound = 0;

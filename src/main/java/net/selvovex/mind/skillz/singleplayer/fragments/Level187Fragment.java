@@ -576,9 +576,9 @@ public class Level187Fragment extends BaseLevelFragment implements View.OnClickL
     }
 
     @Override
-    public void restartRound(boolean decreaseCurrentRound) {
+    public void restartRound(boolean tryAgain) {
         try {
-            if (decreaseCurrentRound) {
+            if (tryAgain) {
                 // Since setupRound adds one, decreasing first replays the same round. Resetting to
                 // 0 restarts from round 1.
                 currentRound--;

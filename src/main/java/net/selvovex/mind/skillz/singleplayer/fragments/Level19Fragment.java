@@ -291,14 +291,14 @@ public class Level19Fragment extends LevelFragment implements View.OnClickListen
 	/**
 	 * This method initializes variables to allow play to occur
 	 *
-	 * @param retryRound
+	 * @param tryAgain
 	 *            true to retry the current round, false to start again from
 	 *            the first round.
 	 */
 	@Override
-	public void restartRound(boolean retryRound) {
+	public void restartRound(boolean tryAgain) {
 		try {
-			if(retryRound)
+			if(tryAgain)
 				round--;
 			else
 				round = 0;

@@ -333,9 +333,9 @@ public class Level208Fragment extends BaseLevelFragment implements View.OnClickL
 
 
     @Override
-    public void restartRound(boolean isTryAgain) {
+    public void restartRound(boolean tryAgain) {
         try {
-            if (isTryAgain)
+            if (tryAgain)
                 currentRound--;
             else currentRound = 0;
             roundEnded = false;

@@ -489,11 +489,11 @@ public class Level20Fragment extends BaseLevelFragment implements View.OnClickLi
     }
 
     @Override
-    public void restartRound(boolean isTryingAgain) {
+    public void restartRound(boolean tryAgain) {
         try {
             // setupNextRound increments currentRound, so stepping back one replays the same round,
             // and 0 starts again from round 1.
-            if (isTryingAgain) currentRound--;
+            if (tryAgain) currentRound--;
             else currentRound = 0;
             roundEnded = false;
             startRound();

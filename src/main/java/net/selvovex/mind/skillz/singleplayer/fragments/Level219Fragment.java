@@ -396,9 +396,9 @@ public class Level219Fragment extends BaseLevelFragment implements View.OnClickL
     }
 
     @Override
-    public void restartRound(boolean infinity) {
+    public void restartRound(boolean tryAgain) {
         try {
-            if (infinity) {
+            if (tryAgain) {
                 // prepareRound increments currentRound, so decrementing here replays the same
                 // round. Setting it to 0 restarts from round 1.
                 currentRound--;

@@ -293,9 +293,9 @@ public class Level228Fragment extends BaseLevelFragment implements View.OnClickL
     }
 
     @Override
-    public void restartRound(boolean forward) {
+    public void restartRound(boolean tryAgain) {
         try {
-            if(forward) {
+            if(tryAgain) {
                 // prepareRound increments currentRound, so stepping back one here replays the same
                 // round. Resetting to 0 restarts from round 1.
                 currentRound--;

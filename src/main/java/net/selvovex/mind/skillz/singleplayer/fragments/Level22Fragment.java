@@ -238,9 +238,9 @@ public class Level22Fragment extends BaseLevelFragment implements
      * round 1.
      */
     @Override
-    public void restartRound(boolean tryingAfterFailing) {
+    public void restartRound(boolean tryAgain) {
         try {
-            if (tryingAfterFailing) {
+            if (tryAgain) {
                 currentRound--;
             } else {
                 currentRound = 0;

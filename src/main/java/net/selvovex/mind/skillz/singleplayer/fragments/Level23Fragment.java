@@ -491,13 +491,13 @@ public class Level23Fragment extends BaseLevelFragment implements View.OnClickLi
 
 
     /**
-     * With nextLevel true, the decrement cancels the increment in setupRound, so the same round is
+     * With tryAgain true, the decrement cancels the increment in setupRound, so the same round is
      * played again. Otherwise play starts over at round 1.
      */
     @Override
-    public void restartRound(boolean nextLevel) {
+    public void restartRound(boolean tryAgain) {
         try {
-            if (nextLevel) {
+            if (tryAgain) {
                 currentRound--;
             } else {
                 currentRound = 0;

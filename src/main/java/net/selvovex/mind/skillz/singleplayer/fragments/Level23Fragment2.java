@@ -347,9 +347,9 @@ public class Level23Fragment2 extends BaseLevelFragment implements View.OnClickL
     }
 
     @Override
-    public void restartRound(boolean isFailed) {
+    public void restartRound(boolean tryAgain) {
         try {
-            if (isFailed) {
+            if (tryAgain) {
                 // setupRound adds one again, so a failed round is replayed. Otherwise play starts
                 // over at round 1.
                 currentRound--;

@@ -402,11 +402,11 @@ public class Level240Fragment extends BaseLevelFragment implements
 	}
 
 	@Override
-	public void restartRound(boolean isTryAgain) {
+	public void restartRound(boolean tryAgain) {
 		// Try again steps back one round because setupRound increments it, so the same round
 		// repeats. Otherwise play restarts from round 1.
 		try {
-			if (isTryAgain) {
+			if (tryAgain) {
 				currentRound--;
 			} else {
 				currentRound = 0;

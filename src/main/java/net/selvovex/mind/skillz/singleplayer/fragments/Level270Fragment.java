@@ -57,9 +57,9 @@ public class Level270Fragment extends BaseLevelFragment implements View.OnClickL
     }
 
     @Override
-    public void restartRound(boolean finishedSuccessfully) {
+    public void restartRound(boolean tryAgain) {
         try {
-            if (finishedSuccessfully) {
+            if (tryAgain) {
                 // startRound() goes through nextRules(), which increments currentRound first, so
                 // stepping back one replays the same round after a success, and resetting to 0
                 // restarts from round 1 after a failure.

@@ -304,9 +304,9 @@ public class Level27Fragment extends BaseLevelFragment implements ClickableCell.
     }
 
     @Override
-    public void restartRound(boolean markRoundAsFailed) {
+    public void restartRound(boolean tryAgain) {
         try {
-            if (markRoundAsFailed) {
+            if (tryAgain) {
                 // advanceRound increments first, so stepping back one replays the same round.
                 // Passing false restarts from round 1.
                 currentRound = currentRound - 1;

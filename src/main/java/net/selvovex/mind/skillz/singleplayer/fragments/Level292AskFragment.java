@@ -321,7 +321,7 @@ public class Level292AskFragment extends BaseLevelFragment {
     }
 
     @Override
-    public void restartRound(boolean refreshScoreCard) {
+    public void restartRound(boolean tryAgain) {
 
     }
 }

@@ -272,11 +272,11 @@ public class Level310Fragment extends BaseLevelFragment implements View.OnClickL
     }
 
     @Override
-    public void restartRound(boolean restartPressed) {
+    public void restartRound(boolean tryAgain) {
         try {
             // setupNextRound increments currentRound. Stepping back one replays the same round,
             // while resetting to 0 starts again at round 1.
-            if (restartPressed) {
+            if (tryAgain) {
                 currentRound--;
             } else {
                 currentRound = 0;

@@ -186,11 +186,11 @@ public class Level31Fragment extends BaseLevelFragment implements View.OnClickLi
 	}
 
 	@Override
-	public void restartRound(boolean isFailed)
+	public void restartRound(boolean tryAgain)
 	{
 		try
 		{
-			if (isFailed)
+			if (tryAgain)
 			{
 				// startRound increments the round first, so stepping back by one replays the same
 				// round. Resetting to 0 restarts at round 1.

@@ -180,9 +180,9 @@ public class Level32Fragment extends BaseLevelFragment implements View.OnClickLi
     }
 
     @Override
-    public void restartRound(boolean resetRound) {
+    public void restartRound(boolean tryAgain) {
         try {
-            if(resetRound) {
+            if(tryAgain) {
                 // setupRound increments again, so true replays the current round and false starts
                 // again from round 1.
                 currentRound--;

@@ -275,10 +275,10 @@ public class Level33Fragment extends BaseLevelFragment {
     }
 
     @Override
-    public void restartRound(boolean isTheSameRound) {
+    public void restartRound(boolean tryAgain) {
         try{
             roundEnded = false;
-            if(isTheSameRound) {
+            if(tryAgain) {
                 // prepareRound increments currentRound, so stepping back one replays the same
                 // round and resetting to 0 starts again at round 1.
                 currentRound--;

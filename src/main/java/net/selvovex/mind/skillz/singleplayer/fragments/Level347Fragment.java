@@ -361,11 +361,11 @@ public class Level347Fragment extends
     }
 
     @Override
-    public void restartRound(final boolean isRoundFailed) {
+    public void restartRound(final boolean tryAgain) {
         try {
             // setupRound adds 1 again. A failed round is therefore replayed, while a fresh start
             // resets to round 1.
-            if (isRoundFailed) {
+            if (tryAgain) {
                 currentRound = currentRound - 1;
             } else {
                 currentRound = 0;

@@ -325,9 +325,9 @@ public class Level34Fragment extends BaseLevelFragment implements View.OnClickLi
     }
 
     @Override
-    public void restartRound(boolean fromFailed) {
+    public void restartRound(boolean tryAgain) {
         try {
-            if (fromFailed) {
+            if (tryAgain) {
                 // prepareRound will increment again, so this replays the failed round. Any other
                 // restart goes back to round 1.
                 currentRound--;

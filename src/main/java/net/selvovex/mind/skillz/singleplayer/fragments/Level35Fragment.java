@@ -57,9 +57,9 @@ public class Level35Fragment extends BaseLevelFragment implements View.OnClickLi
     }
 
     @Override
-    public void restartRound(boolean fromCurrent) {
+    public void restartRound(boolean tryAgain) {
         try {
-            if (fromCurrent) {
+            if (tryAgain) {
                 // startRound() increments the round through advanceRound(), so stepping back one
                 // repeats the same round. A value of 0 restarts at round 1.
                 currentRound--;

@@ -415,9 +415,9 @@ public class Level35Fragment2 extends BaseLevelFragment implements View.OnClickL
     }
 
     @Override
-    public void restartRound(boolean startFromCurrent) {
+    public void restartRound(boolean tryAgain) {
         try {
-            if (startFromCurrent) {
+            if (tryAgain) {
                 // advanceRound adds one again, so true replays the same round and false starts
                 // from round 1.
                 currentRound--;

@@ -438,11 +438,11 @@ public class Level389Fragment extends BaseLevelFragment implements View.OnClickL
     }
 
     @Override
-    public void restartRound(boolean isTryingAgain) {
+    public void restartRound(boolean tryAgain) {
         try {
             // Trying again steps back one round because prepareRound increments it. Otherwise the
             // level restarts from round 1.
-            if (isTryingAgain) {
+            if (tryAgain) {
                 currentRound--;
             } else {
                 currentRound = 0;

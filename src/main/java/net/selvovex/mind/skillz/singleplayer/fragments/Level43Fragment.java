@@ -202,13 +202,13 @@ public class Level43Fragment extends BaseLevelFragment implements View.OnClickLi
     }
 
     @Override
-    public void restartRound(boolean isFailedDialogShown)
+    public void restartRound(boolean tryAgain)
     {
         try
         {
             // startRound goes through nextRules, which increments currentRound. Stepping back one
             // here replays the failed round, while resetting to 0 restarts from round 1.
-            if (isFailedDialogShown)
+            if (tryAgain)
                 currentRound--;
             else
                 currentRound = 0;

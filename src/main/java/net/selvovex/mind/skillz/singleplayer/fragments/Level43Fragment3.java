@@ -250,9 +250,9 @@ public class Level43Fragment3 extends BaseLevelFragment implements View.OnClickL
     }
 
     @Override
-    public void restartRound(boolean isRepeat) {
+    public void restartRound(boolean tryAgain) {
         try {
-            if (isRepeat) {
+            if (tryAgain) {
                 // startRound calls advanceLevel, which increments currentRound, so stepping back
                 // one here replays the same round. Resetting to 0 starts again from round 1.
                 this.currentRound--;

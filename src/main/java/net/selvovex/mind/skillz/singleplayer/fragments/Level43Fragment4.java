@@ -483,11 +483,11 @@ public class Level43Fragment4 extends BaseLevelFragment implements View.OnClickL
     }
 
     @Override
-    public void restartRound(boolean same) {
+    public void restartRound(boolean tryAgain) {
         try {
-            // Decrementing lets the increment in nextRules repeat the same round; 0 restarts at
+            // Decrementing lets the increment in nextRules repeat the tryAgain round; 0 restarts at
             // round 1.
-            if (same)
+            if (tryAgain)
                 currentRound--;
             else
                 currentRound = 0;

@@ -446,9 +446,9 @@ public class Level43Fragment5 extends BaseLevelFragment implements View.OnClickL
     }
 
     @Override
-    public void restartRound(boolean decreaseCurrentRoundNum) {
+    public void restartRound(boolean tryAgain) {
         try {
-            if (decreaseCurrentRoundNum) {
+            if (tryAgain) {
                 currentRound--;
             } else currentRound = 0;
 

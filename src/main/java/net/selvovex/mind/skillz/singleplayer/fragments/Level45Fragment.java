@@ -396,9 +396,9 @@ public class Level45Fragment extends BaseLevelFragment implements View.OnClickLi
     }
 
     @Override
-    public void restartRound(boolean fromFailure) {
+    public void restartRound(boolean tryAgain) {
         try {
-            if (fromFailure) {
+            if (tryAgain) {
                 // startRound calls nextRules, which raises currentRound by one. Lowering it here
                 // replays the same round, e.g. failing in round 2 gives 2 → 1 → 2. Setting it to 0
                 // restarts at round 1.

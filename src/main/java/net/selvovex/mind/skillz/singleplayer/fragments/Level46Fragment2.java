@@ -168,9 +168,9 @@ public class Level46Fragment2 extends BaseLevelFragment implements Level46BallVi
     }
 
     @Override
-    public void restartRound(boolean isTryAgain) {
+    public void restartRound(boolean tryAgain) {
         try {
-            if (isTryAgain) {
+            if (tryAgain) {
                 currentRound--;
             } else {
                 currentRound = 0;

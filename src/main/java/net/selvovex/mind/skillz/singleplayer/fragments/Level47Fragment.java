@@ -343,11 +343,11 @@ public class Level47Fragment extends LevelFragment implements View.OnClickListen
     }
 
     @Override
-    public void restartRound(boolean passedFromPreviousRound) {
+    public void restartRound(boolean tryAgain) {
         try {
             // nextRules increments round, so stepping back one here replays the same round;
             // otherwise play restarts at round 1.
-            if (passedFromPreviousRound) {
+            if (tryAgain) {
                 currentRound--;
             } else {
                 currentRound = 0;

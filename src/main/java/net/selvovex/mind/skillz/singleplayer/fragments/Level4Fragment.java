@@ -769,11 +769,11 @@ public class Level4Fragment extends BaseLevelFragment implements View.OnClickLis
     }
 
     @Override
-    public void restartRound(boolean tryAgainClicked) {
+    public void restartRound(boolean tryAgain) {
         try {
             // Trying again lowers the round by one, because startRound increments it, so the same
             // round is replayed. Any other restart begins from round 1.
-            if (tryAgainClicked) {
+            if (tryAgain) {
                 currentRound = currentRound - 1;
             } else {
                 currentRound = 0;

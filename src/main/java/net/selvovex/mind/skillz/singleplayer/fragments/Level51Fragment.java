@@ -147,9 +147,9 @@ public class Level51Fragment extends BaseLevelFragment implements View.OnClickLi
     }
 
     @Override
-    public void restartRound(boolean samePuzzle) {
+    public void restartRound(boolean tryAgain) {
         try {
-            if (samePuzzle)
+            if (tryAgain)
                 currentRound--;
             else
                 currentRound = 0;

@@ -374,11 +374,11 @@ public class Level53Fragment extends BaseLevelFragment implements View.OnClickLi
     }
 
     @Override
-    public void restartRound(boolean decrementRound) {
+    public void restartRound(boolean tryAgain) {
         try {
             // advanceRound increments currentRound again, so decrementing replays the same round.
             // Resetting to 0 restarts from round 1.
-            if (decrementRound) currentRound = currentRound - 1;
+            if (tryAgain) currentRound = currentRound - 1;
             else currentRound = 0;
             roundEnded = false;
             startRound();

@@ -203,11 +203,11 @@ public class Level53Fragment2 extends BaseLevelFragment implements View.OnClickL
     }
 
     @Override
-    public void restartRound(boolean showsameround) {
+    public void restartRound(boolean tryAgain) {
         try {
             // setupRound increments currentRound, so decrementing here replays the same round, and
             // 0 starts again from round 1.
-            if (showsameround)
+            if (tryAgain)
                 --currentRound;
             else
                 currentRound = 0;

@@ -530,9 +530,9 @@ public class Level59Fragment extends BaseLevelFragment implements View.OnClickLi
 	}
 	
 	@Override
-	public void restartRound(boolean tryCurrentRound) {
+	public void restartRound(boolean tryAgain) {
 		try {
-			if(tryCurrentRound) {
+			if(tryAgain) {
 				// prepareRound increments currentRound, so stepping back one replays the same
 				// round. Setting it to 0 starts again from round 1.
 				currentRound --;

@@ -525,11 +525,11 @@ public class Level5Fragment extends BaseLevelFragment implements View.OnClickLis
     }
 
     @Override
-    public void restartRound(boolean retry) {
+    public void restartRound(boolean tryAgain) {
         try {
-            // setupRound increments currentRound, so a retry steps back one to replay the same
+            // setupRound increments currentRound, so a tryAgain steps back one to replay the same
             // round. A full restart sets 0 so play begins at round 1.
-            if (retry)
+            if (tryAgain)
                 --currentRound;
             else
                 currentRound = 0;

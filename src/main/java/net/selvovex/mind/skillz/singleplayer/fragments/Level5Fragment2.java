@@ -548,13 +548,13 @@ public class Level5Fragment2 extends BaseLevelFragment implements View.OnClickLi
     }
 
     @Override
-    public void restartRound(boolean subtractRound) {
+    public void restartRound(boolean tryAgain) {
 
         try {
 
             // Decrementing lets setupLevel's increment replay the same round. Setting 0 restarts
             // from round 1.
-            if (subtractRound) {
+            if (tryAgain) {
                 currentRound--;
             } else {
                 currentRound = 0;

@@ -447,11 +447,11 @@ public class Level61Fragment3 extends BaseLevelFragment implements OnClickListen
 	}
 
 	@Override
-	public void restartRound(boolean checkCurrentRound) {
+	public void restartRound(boolean tryAgain) {
 		try {
 			// setupRound increments currentRound, so decrementing here replays the same round.
 			// Setting it to zero restarts from round 1.
-			if (checkCurrentRound)
+			if (tryAgain)
 				currentRound--;
 			else
 				currentRound = 0;

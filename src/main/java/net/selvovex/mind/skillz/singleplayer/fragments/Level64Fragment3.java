@@ -356,11 +356,11 @@ public class Level64Fragment3 extends BaseLevelFragment implements View.OnClickL
     }
 
     @Override
-    public void restartRound(boolean goToCurrentRound) {
+    public void restartRound(boolean tryAgain) {
         try {
             // nextRules increments the round, so decrementing here replays the same round.
             // Resetting to 0 restarts at round 1.
-            if(goToCurrentRound) currentRound--;
+            if(tryAgain) currentRound--;
             else currentRound = 0;
             roundEnded = false;
             startRound();

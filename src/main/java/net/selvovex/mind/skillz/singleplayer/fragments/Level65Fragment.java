@@ -230,9 +230,9 @@ public class Level65Fragment extends BaseLevelFragment {
     }
 
     @Override
-    public void restartRound(boolean initFromFailScreen) {
+    public void restartRound(boolean tryAgain) {
         try {
-            if(initFromFailScreen) {
+            if(tryAgain) {
                 // startRound increments currentRound, so stepping back one replays the failed
                 // round, and 0 restarts from round 1.
                 currentRound--;

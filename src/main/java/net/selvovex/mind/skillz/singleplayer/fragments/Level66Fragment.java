@@ -568,9 +568,9 @@ public class Level66Fragment extends BaseLevelFragment implements View.OnClickLi
      * restarts from round 1.
      */
     @Override
-    public void restartRound(boolean isTryAgain) {
+    public void restartRound(boolean tryAgain) {
         try {
-            if (isTryAgain) currentRound--;
+            if (tryAgain) currentRound--;
             else currentRound = 0;
             roundEnded = false;
             startRound();

@@ -440,9 +440,9 @@ public class Level67Fragment extends BaseLevelFragment implements View.OnClickLi
     }
 
     @Override
-    public void restartRound(boolean isTryAgain) {
+    public void restartRound(boolean tryAgain) {
         try {
-            if (isTryAgain) {
+            if (tryAgain) {
                 currentRound--;
             } else {
                 currentRound = 0;

@@ -570,12 +570,12 @@ public class Level68Fragment extends BaseLevelFragment implements View.OnClickLi
     }
 
     @Override
-    public void restartRound(boolean restart) {
+    public void restartRound(boolean tryAgain) {
         try {
 
             // setupRound increments currentRound, so stepping back one replays the same round and
             // resetting to 0 starts again at round 1.
-            if (restart) currentRound--;
+            if (tryAgain) currentRound--;
             else currentRound = 0;
 
             roundEnded = false;

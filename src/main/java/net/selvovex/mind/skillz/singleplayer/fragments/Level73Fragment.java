@@ -485,9 +485,9 @@ public class Level73Fragment extends BaseLevelFragment implements View.OnClickLi
     }
 
     @Override
-    public void restartRound(boolean resetCurrentCount) {
+    public void restartRound(boolean tryAgain) {
         try {
-            if (resetCurrentCount) {
+            if (tryAgain) {
                 // Passing true steps back one round, so the increment in setUpNextRound replays
                 // the same round. Passing false restarts from round 1.
                 currentRound--;

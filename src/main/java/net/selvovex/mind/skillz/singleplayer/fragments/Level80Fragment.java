@@ -424,9 +424,9 @@ public class Level80Fragment extends BaseLevelFragment implements View.OnClickLi
     }
 
     @Override
-    public void restartRound(boolean isRestart) {
+    public void restartRound(boolean tryAgain) {
         try {
-            if (isRestart) {
+            if (tryAgain) {
                 // prepareRound adds one back, so the same round is replayed.
                 currentRound--;
             } else {

@@ -415,11 +415,11 @@ public class Level82Fragment extends BaseLevelFragment implements View.OnClickLi
     }
 
     @Override
-    public void restartRound(boolean retrySameRound) {
+    public void restartRound(boolean tryAgain) {
         try {
             // prepareRound increments currentRound, so stepping back one replays the same round.
             // Resetting to 0 restarts at round 1.
-            if (retrySameRound) {
+            if (tryAgain) {
                 currentRound--;
             } else {
                 currentRound = 0;

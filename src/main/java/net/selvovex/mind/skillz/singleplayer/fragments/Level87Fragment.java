@@ -376,11 +376,11 @@ public class Level87Fragment extends BaseLevelFragment implements View.OnClickLi
     }
 
     @Override
-    public void restartRound(boolean restartCurrentRound) {
+    public void restartRound(boolean tryAgain) {
 
         try {
 
-            if (restartCurrentRound) {
+            if (tryAgain) {
                 // prepareRound increments currentRound, so stepping back one replays the same
                 // round, and resetting to 0 restarts at round 1.
                 currentRound--;

@@ -356,11 +356,11 @@ public class Level87Fragment4 extends BaseLevelFragment implements View.OnClickL
     }
 
     @Override
-    public void restartRound(boolean restartCurrentRound) {
+    public void restartRound(boolean tryAgain) {
         try {
             // setupRound increments currentRound, so stepping back by one replays the same round,
             // and 0 restarts from round 1.
-            if(restartCurrentRound) {
+            if(tryAgain) {
                 currentRound--;
             } else {
                 currentRound = 0;

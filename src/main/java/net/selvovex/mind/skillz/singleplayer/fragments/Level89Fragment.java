@@ -87,11 +87,11 @@ public class Level89Fragment extends BaseLevelFragment implements Level89BallVie
 
 
     @Override
-    public void restartRound(boolean wasPaused) {
+    public void restartRound(boolean tryAgain) {
         try {
             // Stepping back one round makes nextRules, which increments first, replay the same
             // round. Setting 0 restarts from round 1.
-            if (wasPaused) {
+            if (tryAgain) {
                 currentRound--;
             } else {
                 currentRound = 0;

@@ -431,11 +431,11 @@ public class Level91Fragment extends BaseLevelFragment implements View.OnClickLi
     }
 
     @Override
-    public void restartRound(boolean isIncorrect) {
+    public void restartRound(boolean tryAgain) {
         try {
             // configureLevel increments currentRound, so decrementing here replays the same round,
             // and 0 restarts at round 1.
-            if (isIncorrect) currentRound--;
+            if (tryAgain) currentRound--;
             else currentRound = 0;
             roundEnded = false;
             startRound();

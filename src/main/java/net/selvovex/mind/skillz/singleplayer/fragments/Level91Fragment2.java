@@ -561,9 +561,9 @@ public class Level91Fragment2 extends BaseLevelFragment implements View.OnClickL
     }
 
     @Override
-    public void restartRound(boolean decrement) {
+    public void restartRound(boolean tryAgain) {
         try {
-            if(decrement) {
+            if(tryAgain) {
                 currentRound--;
             } else {
                 currentRound = 0;

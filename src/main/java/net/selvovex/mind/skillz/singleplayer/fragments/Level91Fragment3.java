@@ -518,9 +518,9 @@ public class Level91Fragment3 extends BaseLevelFragment implements View.OnClickL
     }
 
     @Override
-    public void restartRound(boolean retry) {
+    public void restartRound(boolean tryAgain) {
         try {
-            if (retry) {
+            if (tryAgain) {
                 // Offsets the increment in setupRules, so the same round is replayed.
                 currentRound = currentRound - 1;
             } else {

@@ -541,11 +541,11 @@ public class Level91Fragment4 extends BaseLevelFragment implements View.OnClickL
     }
 
     @Override
-    public void restartRound(boolean showError) {
+    public void restartRound(boolean tryAgain) {
         try {
             // After a failed attempt the round number is stepped back so that the increment in
             // nextRules replays the same round. Otherwise play restarts from round 1.
-            if (showError)
+            if (tryAgain)
                 currentRound--;
             else
                 currentRound = 0;

@@ -500,9 +500,9 @@ public class Level91Fragment5 extends BaseLevelFragment implements View.OnClickL
     }
 
     @Override
-    public void restartRound(boolean isForReplay) {
+    public void restartRound(boolean tryAgain) {
         try {
-            if (isForReplay) {
+            if (tryAgain) {
                 // setupNextRules increments currentRound, so stepping back one replays the same
                 // round. Resetting to 0 restarts at round 1.
                 currentRound--;

@@ -102,9 +102,9 @@ public class Level92Fragment extends BaseLevelFragment implements View.OnClickLi
     }
 
     @Override
-    public void restartRound(boolean wrongAnswer) {
+    public void restartRound(boolean tryAgain) {
         try {
-            if(wrongAnswer) {
+            if(tryAgain) {
                 // startRound calls setupRound, which increments currentRound. Stepping back one
                 // replays the same round, and 0 restarts from round 1.
                 currentRound--;

@@ -433,9 +433,9 @@ public class Level92Fragment2 extends BaseLevelFragment implements View.OnClickL
     }
 
     @Override
-    public void restartRound(boolean incrementRound) {
+    public void restartRound(boolean tryAgain) {
         try {
-            if (incrementRound) {
+            if (tryAgain) {
                 // prepareRound adds 1 again, so this replays the current round. A false argument
                 // restarts from round 1.
                 currentRound--;

@@ -419,9 +419,9 @@ public class Level92Fragment4 extends BaseLevelFragment implements View.OnClickL
     }
 
     @Override
-    public void restartRound(boolean isTryAgain) {
+    public void restartRound(boolean tryAgain) {
         try {
-            if (isTryAgain) {
+            if (tryAgain) {
                 // nextRules increments currentRound, so stepping back one replays the same
                 // round. A full restart from 0 begins at round 1.
                 currentRound--;

@@ -432,9 +432,9 @@ public class Level94Fragment extends BaseLevelFragment implements View.OnClickLi
      * from the first round.
      */
     @Override
-    public void restartRound(boolean freshStart) {
+    public void restartRound(boolean tryAgain) {
         try {
-            if (freshStart) {
+            if (tryAgain) {
                 // prepareNextRound increments currentRound, so stepping back one here replays the
                 // same round, and resetting to 0 makes it start at round 1.
                 currentRound--;

@@ -485,13 +485,13 @@ public class Level94Fragment3 extends BaseLevelFragment implements OnClickListen
 	}
 
 	@Override
-	public void restartRound(boolean failedLastRound) {
+	public void restartRound(boolean tryAgain) {
 
 		try {
 
 			// Stepping back one round lets the increment in setupNextRound replay the same round.
 			// Setting 0 restarts at round 1.
-			if (failedLastRound) {
+			if (tryAgain) {
 				currentRound--;
 			} else {
 				currentRound = 0;

@@ -434,10 +434,10 @@ public class Level94Fragment4 extends BaseLevelFragment implements View.OnClickL
     }
 
     @Override
-    public void restartRound(boolean isComingFromPause) {
+    public void restartRound(boolean tryAgain) {
         try {
 
-            if (isComingFromPause) {
+            if (tryAgain) {
                 // This undoes the increment that setupNextRound is about to make, so the
                 // interrupted round is replayed.
                 currentRound--;

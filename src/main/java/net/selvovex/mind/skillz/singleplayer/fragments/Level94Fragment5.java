@@ -448,11 +448,11 @@ public class Level94Fragment5 extends BaseLevelFragment implements View.OnClickL
 
 
     @Override
-    public void restartRound(boolean failed) {
+    public void restartRound(boolean tryAgain) {
         try {
-            // A failed attempt replays the current round. Otherwise the level restarts from round
+            // A tryAgain attempt replays the current round. Otherwise the level restarts from round
             // 1.
-            if (failed) {
+            if (tryAgain) {
                 currentRound--;
             } else {
                 currentRound = 0;

@@ -419,11 +419,11 @@ public class Level94Fragment6 extends BaseLevelFragment implements View.OnClickL
     }
 
     @Override
-    public void restartRound(boolean userFailed) {
+    public void restartRound(boolean tryAgain) {
         try {
             // setupNextRound always increments, so stepping back by one replays the failed round.
             // Resetting to 0 starts again from round one.
-            if (userFailed)
+            if (tryAgain)
                 currentRound--;
             else
                 currentRound = 0;

@@ -86,11 +86,11 @@ public class Level94Fragment7 extends BaseLevelFragment implements View.OnClickL
     }
 
     @Override
-    public void restartRound(boolean isClearAll) {
-        // With isClearAll, the round is stepped back so that setupRound's increment replays the
+    public void restartRound(boolean tryAgain) {
+        // With tryAgain, the round is stepped back so that setupRound's increment replays the
         // same round. Otherwise play restarts from round 1.
         try {
-             if (isClearAll) {
+             if (tryAgain) {
             currentRound--;
         } else {
             currentRound = 0;

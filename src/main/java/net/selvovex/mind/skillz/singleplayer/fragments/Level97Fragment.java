@@ -180,11 +180,11 @@ public class Level97Fragment extends BaseLevelFragment implements View.OnClickLi
 
 
     @Override
-    public void restartRound(boolean restartLevel) {
+    public void restartRound(boolean tryAgain) {
         try {
             // setupRound increments currentRound, so true replays the current round and false
             // starts again from round 1.
-            if (restartLevel)
+            if (tryAgain)
                 currentRound--;
             else
                 currentRound = 0;

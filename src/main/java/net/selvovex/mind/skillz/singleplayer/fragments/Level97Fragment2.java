@@ -587,11 +587,11 @@ public class Level97Fragment2 extends BaseLevelFragment implements View.OnClickL
     }
 
     @Override
-    public void restartRound(boolean nextRules) {
+    public void restartRound(boolean tryAgain) {
         try {
             // prepareNextRound increments currentRound, so subtracting one replays the same round,
             // and resetting to 0 restarts at round 1.
-            if (nextRules)
+            if (tryAgain)
                 currentRound -= 1;
             else
                 currentRound = 0;

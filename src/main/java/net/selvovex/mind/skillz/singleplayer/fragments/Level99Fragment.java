@@ -169,9 +169,9 @@ public class Level99Fragment extends BaseLevelFragment implements RedBlueCircleI
     }
 
     @Override
-    public void restartRound(final boolean wasStarted) {
+    public void restartRound(final boolean tryAgain) {
         try {
-            if (wasStarted) {
+            if (tryAgain) {
                 // startRound increments currentRound, so stepping back one replays the same round.
                 // Otherwise play restarts at round 1.
                 currentRound--;

@@ -81,7 +81,7 @@ public class Level9AskFragment extends BaseLevelFragment {
     }
 
     @Override
-    public void restartRound(boolean isEasy) {
+    public void restartRound(boolean tryAgain) {
 
     }
 

@@ -339,7 +339,7 @@ public class Level9Fragment extends BaseLevelFragment {
     }
 
     @Override
-    public void restartRound(boolean commingFromTryAgain) {
+    public void restartRound(boolean tryAgain) {
         try {
             if (imageSwitcher != null) {
                 imageSwitcher.setImageDrawable(null);
@@ -347,7 +347,7 @@ public class Level9Fragment extends BaseLevelFragment {
 
             // A retry steps currentRound back so the increment in setupRound replays the same
             // round. Otherwise the level restarts at round 1.
-            if (commingFromTryAgain) {
+            if (tryAgain) {
                 currentRound--;
             } else {
                 currentRound = 0;

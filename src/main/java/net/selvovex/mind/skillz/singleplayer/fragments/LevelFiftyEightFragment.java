@@ -347,9 +347,9 @@ public class LevelFiftyEightFragment extends BaseLevelFragment implements View.O
     }
 
     @Override
-    public void restartRound(boolean pressedTryAgain) {
+    public void restartRound(boolean tryAgain) {
         try {
-            if (pressedTryAgain) {
+            if (tryAgain) {
                 // prepareRound raises currentRound, so stepping back one here replays the same
                 // round. Setting it to 0 starts again from round one.
                 currentRound--;

@@ -120,9 +120,9 @@ public class LevelFourFragment extends BaseLevelFragment implements View.OnClick
     }
 
     @Override
-    public void restartRound(boolean firstRestart) {
+    public void restartRound(boolean tryAgain) {
         try {
-            if (firstRestart) {
+            if (tryAgain) {
                 // setupRound increments currentRound, so stepping back one replays the same round,
                 // and resetting to 0 restarts from round one.
                 currentRound--;

@@ -396,11 +396,11 @@ public class LevelFragment extends BaseLevelFragment implements View.OnClickList
     }
 
     @Override
-    public void restartRound(boolean canTryAgain) {
+    public void restartRound(boolean tryAgain) {
         try {
             // currentRound is stepped back because setupRound increments it, so the same round is
             // replayed. Resetting to 0 restarts from round 1.
-            if (canTryAgain) {
+            if (tryAgain) {
                 currentRound--;
             }
             else {

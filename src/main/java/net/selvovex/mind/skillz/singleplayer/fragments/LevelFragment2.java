@@ -456,12 +456,12 @@ public class LevelFragment2 extends BaseLevelFragment implements View.OnClickLis
 
 
     @Override
-    public void restartRound(boolean fromBegin) {
+    public void restartRound(boolean tryAgain) {
 
         try {
             // Because prepareNextRules increments currentRound, true replays the current round and
             // false restarts from round 1.
-            if (fromBegin) {
+            if (tryAgain) {
                 currentRound--;
             } else {
                 currentRound = 0;

@@ -453,9 +453,9 @@ public class LevelFragment334 extends BaseLevelFragment implements View.OnClickL
      * restarts from round 1.
      */
     @Override
-    public void restartRound(boolean wrongAnswer) {
+    public void restartRound(boolean tryAgain) {
         try {
-            if (wrongAnswer) {
+            if (tryAgain) {
                 currentRound--;
             } else {
                 currentRound = 0;

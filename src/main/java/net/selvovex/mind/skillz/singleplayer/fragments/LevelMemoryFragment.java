@@ -401,9 +401,9 @@ public class LevelMemoryFragment extends BaseLevelFragment implements View.OnCli
     }
 
     @Override
-    public void restartRound(boolean restartCurrent) {
+    public void restartRound(boolean tryAgain) {
         try {
-            if (restartCurrent) {
+            if (tryAgain) {
                 // setupRules increments currentRound, so stepping back one replays the same round.
                 // Setting it to 0 restarts from round 1.
                 currentRound--;

@@ -439,11 +439,11 @@ public class LevelTimedCardFragment extends BaseLevelFragment implements View.On
     }
 
     @Override
-    public void restartRound(boolean prevRound) {
+    public void restartRound(boolean tryAgain) {
         try {
             // startRound moves currentRound forward again, so stepping back one replays the same
             // round. Setting it to 0 restarts at round 1.
-            if (prevRound) {
+            if (tryAgain) {
                 currentRound--;
             } else {
                 currentRound = 0;

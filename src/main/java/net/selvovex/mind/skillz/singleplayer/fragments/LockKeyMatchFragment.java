@@ -94,9 +94,9 @@ public class LockKeyMatchFragment extends BaseLevelFragment implements View.OnCl
     }
 
     @Override
-    public void restartRound(boolean retry) {
+    public void restartRound(boolean tryAgain) {
         try {
-            if (retry) {
+            if (tryAgain) {
                 // setupNextRules adds one to currentRound, so stepping back here replays the same
                 // round. A full restart goes back to round 1.
                 currentRound--;

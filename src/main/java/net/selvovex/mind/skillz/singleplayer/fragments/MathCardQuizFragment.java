@@ -420,9 +420,9 @@ public class MathCardQuizFragment extends BaseLevelFragment implements View.OnCl
     }
 
     @Override
-    public void restartRound(boolean rateUsShown) {
+    public void restartRound(boolean tryAgain) {
         try {
-            if (rateUsShown) {
+            if (tryAgain) {
                 // setupRound increments currentRound, so stepping it back replays the same round.
                 // Setting it to 0 restarts from round 1.
                 currentRound--;

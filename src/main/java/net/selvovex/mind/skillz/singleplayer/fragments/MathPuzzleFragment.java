@@ -524,9 +524,9 @@ public class MathPuzzleFragment extends BaseLevelFragment implements View.OnClic
 
     // Retrying repeats the current round; otherwise the level starts over.
     @Override
-    public void restartRound(boolean sameRound) {
+    public void restartRound(boolean tryAgain) {
         try {
-            if (sameRound) {
+            if (tryAgain) {
                 // setupRound raises currentRound by one, so stepping back replays the same round,
                 // and 0 restarts at round 1.
                 currentRound--;

@@ -543,9 +543,9 @@ public class MathPuzzleFragment2 extends BaseLevelFragment implements View.OnCli
     }
 
     @Override
-    public void restartRound(boolean regenerate) {
+    public void restartRound(boolean tryAgain) {
         try {
-            if (regenerate) {
+            if (tryAgain) {
                 // Stepping back lets setupRound's increment replay the same round with fresh
                 // questions. 0 restarts from round 1.
                 currentRound--;

@@ -105,9 +105,9 @@ public class MemorizeImageFragment extends BaseLevelFragment implements View.OnC
     }
 
     @Override
-    public void restartRound(boolean tryingAgain) {
+    public void restartRound(boolean tryAgain) {
         try {
-            if(tryingAgain) {
+            if(tryAgain) {
                 currentRound--;
             } else {
                 currentRound = 0;

@@ -488,10 +488,10 @@ public class MemorizePicturesFragment extends BaseLevelFragment {
     }
 
     @Override
-    public void restartRound(boolean isTryAgain) {
+    public void restartRound(boolean tryAgain) {
         try {
             roundEnded = false;
-            if (isTryAgain) {
+            if (tryAgain) {
                 // configureRound increments currentRound, so stepping back one replays the same
                 // round and 0 restarts at round 1.
                 currentRound--;

@@ -636,11 +636,11 @@ public class MemoryCardFragment extends BaseLevelFragment {
     }
 
     @Override
-    public void restartRound(final boolean fromFailedScreen) {
+    public void restartRound(final boolean tryAgain) {
         try {
             // currentRound is decremented because setupRound() increments it, so the failed round
             // is replayed. Otherwise it restarts from round 1.
-            if (fromFailedScreen)
+            if (tryAgain)
                 currentRound--;
             else
                 currentRound = 0;

@@ -621,11 +621,11 @@ public class MemoryCardFragment2 extends BaseLevelFragment {
 
 
     @Override
-    public void restartRound(boolean restartedFromMenu) {
+    public void restartRound(boolean tryAgain) {
         try {
             // prepareRound adds one, so stepping back here replays the same round. Otherwise play
             // restarts at round 1.
-            if (restartedFromMenu) {
+            if (tryAgain) {
                 currentRound--;
             } else {
                 currentRound = 0;

@@ -418,9 +418,9 @@ public class MemoryCardFragment3 extends BaseLevelFragment implements View.OnCli
     }
 
     @Override
-    public void restartRound(boolean resetProgress) {
+    public void restartRound(boolean tryAgain) {
         try {
-            if (resetProgress) {
+            if (tryAgain) {
                 // prepareRound increments currentRound, so stepping back one replays the same
                 // round. Setting it to 0 restarts from round 1.
                 currentRound--;

@@ -283,12 +283,12 @@ public class MemoryCardFragment4 extends BaseLevelFragment implements View.OnCli
     }
 
     @Override
-    public void restartRound(boolean onPauseResume) {
+    public void restartRound(boolean tryAgain) {
         try {
 
             // Going one round back makes startRound replay the same round. Otherwise play restarts
             // from round 1.
-            if (onPauseResume) currentRound -= 1;
+            if (tryAgain) currentRound -= 1;
             else currentRound = 0;
             roundEnded = false;
             if (continueEnabled) {

@@ -647,9 +647,9 @@ public class MemoryCardFragment5 extends BaseLevelFragment {
     }
 
     @Override
-	public void restartRound(boolean afterWin) {
+	public void restartRound(boolean tryAgain) {
 		try {
-			if (afterWin) {
+			if (tryAgain) {
 				// prepareRound increments currentRound, so this replays the same round.
 				currentRound--; // So that the same round is drawn again
 			}

@@ -763,14 +763,14 @@ public class MemoryCardFragment6 extends BaseLevelFragment {
     }
 
     @Override
-    public void restartRound(boolean backWasClicked) {
+    public void restartRound(boolean tryAgain) {
 
         try {
 
             // Lowering currentRound here offsets the increment in configureRound, so back replays
             // the same round; 0 restarts at round 1. roundEnded must be cleared first, or
             // configureRound returns without advancing.
-            if (backWasClicked) {
+            if (tryAgain) {
                 currentRound--;
             }
             else {

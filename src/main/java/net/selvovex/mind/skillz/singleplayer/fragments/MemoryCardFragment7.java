@@ -463,9 +463,9 @@ public class MemoryCardFragment7 extends BaseLevelFragment implements View.OnCli
     }
 
     @Override
-    public void restartRound(boolean incrementCurrentRound) {
+    public void restartRound(boolean tryAgain) {
         try {
-            if (incrementCurrentRound) {
+            if (tryAgain) {
                 --currentRound;
             }
             else

@@ -621,9 +621,9 @@ public class MemoryCardsFragment extends BaseLevelFragment {
 	 * setting 0 starts again at round 1.
 	 */
 	@Override
-	public void restartRound(boolean goPrevious) {
+	public void restartRound(boolean tryAgain) {
 		try {
-			if (goPrevious) {
+			if (tryAgain) {
 				currentRound--;
 			} else {
 				currentRound = 0;

@@ -619,11 +619,11 @@ public class MemoryCardsFragment2 extends BaseLevelFragment {
     }
 
     @Override
-    public void restartRound(boolean fromPreviousRound) {
+    public void restartRound(boolean tryAgain) {
         try {
-            if(fromPreviousRound) {
+            if(tryAgain) {
                 // Decremented or zeroed because prepareNextRound increments currentRound.
-                // fromPreviousRound replays the same round; otherwise play restarts at round 1.
+                // tryAgain replays the same round; otherwise play restarts at round 1.
                 currentRound--;
             } else {
                 currentRound = 0;

@@ -778,11 +778,11 @@ public class MemoryCardsFragment3 extends BaseLevelFragment {
 
     private boolean needsFinishAnim = false;
     @Override
-    public void restartRound(boolean retryCurrentRound) {
+    public void restartRound(boolean tryAgain) {
         try {
             // configureRound increments currentRound, so a retry steps back one round and a full
             // restart goes back to 0, which then becomes round 1.
-            if (retryCurrentRound) {
+            if (tryAgain) {
                 currentRound--;
             }
             else {

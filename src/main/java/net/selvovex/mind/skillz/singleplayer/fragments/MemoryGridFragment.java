@@ -795,9 +795,9 @@ public class MemoryGridFragment extends BaseLevelFragment {
     }
 
     @Override
-    public void restartRound(boolean all) {
+    public void restartRound(boolean tryAgain) {
         try {
-            if (all) {
+            if (tryAgain) {
                 // prepareNextLevel increments currentRound, so decrementing here replays the same
                 // round, and 0 restarts at round 1.
                 currentRound--;

@@ -792,9 +792,9 @@ public class MemoryGridFragment2 extends BaseLevelFragment {
      * starts over from round 1.
      */
     @Override
-    public void restartRound(boolean isButtonBeingPressed) {
+    public void restartRound(boolean tryAgain) {
         try {
-            if (isButtonBeingPressed) {
+            if (tryAgain) {
                 currentRound--;
             } else {
                 currentRound = 0;

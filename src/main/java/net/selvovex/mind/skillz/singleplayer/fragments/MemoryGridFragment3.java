@@ -580,9 +580,9 @@ public class MemoryGridFragment3 extends BaseLevelFragment implements View.OnCli
      * at round 1.
      */
     @Override
-    public void restartRound(boolean skipCountdownPage) {
+    public void restartRound(boolean tryAgain) {
         try {
-            if (skipCountdownPage) {
+            if (tryAgain) {
                 currentRound--;
             } else {
                 currentRound = 0;

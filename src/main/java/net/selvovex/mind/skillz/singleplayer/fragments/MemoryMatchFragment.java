@@ -139,9 +139,9 @@ public class MemoryMatchFragment extends BaseLevelFragment implements View.OnCli
     }
 
     @Override
-    public void restartRound(boolean isTryAgain) {
+    public void restartRound(boolean tryAgain) {
         try {
-            if (isTryAgain) {
+            if (tryAgain) {
                 currentRound = currentRound - 1;
             } else {
                 currentRound = 0;

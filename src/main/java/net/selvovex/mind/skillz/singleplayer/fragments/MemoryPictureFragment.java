@@ -133,11 +133,11 @@ public class MemoryPictureFragment extends BaseLevelFragment implements View.OnC
     }
 
     @Override
-    public void restartRound(boolean isNewRound) {
+    public void restartRound(boolean tryAgain) {
         try {
             // startRound increments currentRound through setUpLevelRules, so decrementing here
             // makes the same round number run again. Resetting to 0 makes the next round 1.
-            if (isNewRound) { //Replay the current round
+            if (tryAgain) { //Replay the current round
                 currentRound--;
             } else
                 currentRound = 0;

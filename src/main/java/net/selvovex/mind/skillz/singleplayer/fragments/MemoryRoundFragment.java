@@ -706,9 +706,9 @@ public class MemoryRoundFragment extends BaseLevelFragment {
     }
 
     @Override
-    public void restartRound(boolean isContinue) {
+    public void restartRound(boolean tryAgain) {
         try {
-            if (isContinue) {
+            if (tryAgain) {
                 // prepareRound increments the round, so stepping back first replays the same
                 // round; 0 restarts from round 1.
                 currentRound--;

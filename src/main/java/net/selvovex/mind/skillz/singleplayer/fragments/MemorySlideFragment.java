@@ -352,9 +352,9 @@ public class MemorySlideFragment extends BaseLevelFragment {
     }
 
     @Override
-    public void restartRound(boolean goBack) {
+    public void restartRound(boolean tryAgain) {
         try {
-            if (goBack) {
+            if (tryAgain) {
                 // Going back one lets setupRound's increment replay the same round. Otherwise the
                 // game restarts from round 1.
                 currentRound--;

@@ -603,9 +603,9 @@ public class MentalMathFragment extends BaseLevelFragment implements View.OnClic
     }
 
     @Override
-    public void restartRound(boolean keepScoresOfSuccessfulRounds) {
+    public void restartRound(boolean tryAgain) {
         try {
-            if (keepScoresOfSuccessfulRounds)
+            if (tryAgain)
                 currentRound--;
             else
                 currentRound = 0;

@@ -123,11 +123,11 @@ public class NumberCardRoundFragment extends BaseLevelFragment implements View.O
     }
 
     @Override
-    public void restartRound(boolean fromFail) {
+    public void restartRound(boolean tryAgain) {
         try {
             UiHandler.cancelAll();
             numbersLayout.removeCallbacks(ballSyncRunnable);
-            if (fromFail) {
+            if (tryAgain) {
                 // setupRound increments currentRound again, so stepping back first replays the
                 // same round.
                 --currentRound;

@@ -451,9 +451,9 @@ public class NumberCardsFragment extends BaseLevelFragment implements View.OnCli
     }
 
     @Override
-    public void restartRound(boolean retryCurrentRound) {
+    public void restartRound(boolean tryAgain) {
         try {
-            if(retryCurrentRound) {
+            if(tryAgain) {
                 // nextRules increments currentRound, so decrementing replays the same round and
                 // zero restarts at round one.
                 currentRound--;

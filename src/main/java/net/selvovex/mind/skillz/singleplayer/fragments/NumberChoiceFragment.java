@@ -484,9 +484,9 @@ public class NumberChoiceFragment extends BaseLevelFragment implements View.OnCl
 	private boolean canTapContinue;
 
 	@Override
-	public void restartRound(boolean restartLevel) {
+	public void restartRound(boolean tryAgain) {
 		try {
-			if (restartLevel) {
+			if (tryAgain) {
 				currentRound--;// retry the current round
 			} else {//Start Level from the beginning
 				currentRound = 0;//set back to 0

@@ -658,9 +658,9 @@ public class NumberCountFragment extends BaseLevelFragment implements View.OnCli
     }
 
     @Override
-    public void restartRound(boolean finish) {
+    public void restartRound(boolean tryAgain) {
         try {
-            if (finish) {
+            if (tryAgain) {
                 // advanceRound increments currentRound, so stepping back one replays the same
                 // round; otherwise play restarts at round 1.
                 currentRound--;

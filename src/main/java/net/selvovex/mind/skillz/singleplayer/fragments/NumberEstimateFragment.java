@@ -157,11 +157,11 @@ public class NumberEstimateFragment extends BaseLevelFragment implements View.On
     }
 
     @Override
-    public void restartRound(boolean hasRules) {
+    public void restartRound(boolean tryAgain) {
         try {
 
             // nextRound in startRound increments the round, so stepping back replays it.
-            if (hasRules)
+            if (tryAgain)
                 --currentRound;
             else
                 currentRound = 0;

@@ -390,9 +390,9 @@ public class NumberGridFragment extends BaseLevelFragment implements View.OnClic
     }
 
     @Override
-    public void restartRound(boolean keepRound) {
+    public void restartRound(boolean tryAgain) {
         try {
-            if (keepRound) {
+            if (tryAgain) {
                 // prepareNewRound increments currentRound, so stepping back one replays the same
                 // round. Resetting to 0 restarts from round 1.
                 currentRound--;

@@ -397,12 +397,12 @@ public class NumberHuntFragment extends BaseLevelFragment implements View.OnClic
 	}
 
 	@Override
-	public void restartRound(boolean skipLevel) {
+	public void restartRound(boolean tryAgain) {
 		try {
 
 			// currentRound is decremented because nextRules increments it, so the same round is
 			// replayed. Otherwise play restarts at round 1.
-			if (skipLevel) {
+			if (tryAgain) {
 				currentRound--;
 			} else {
 				currentRound = 0;

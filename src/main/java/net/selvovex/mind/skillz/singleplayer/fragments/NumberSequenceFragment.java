@@ -57,11 +57,11 @@ public class NumberSequenceFragment extends BaseLevelFragment implements View.On
 
 
     @Override
-    public void restartRound(boolean fromFailedScreen) {
+    public void restartRound(boolean tryAgain) {
         try {
             // prepareRound increments currentRound, so stepping back one here replays the failed
             // round. Setting it to 0 restarts from round 1.
-            if (fromFailedScreen) {
+            if (tryAgain) {
                 currentRound--;
             } else {
                 currentRound = 0;

@@ -393,11 +393,11 @@ public class NumberSequenceFragment2 extends BaseLevelFragment implements View.O
     }
 
     @Override
-    public void restartRound(boolean homePressed) {
+    public void restartRound(boolean tryAgain) {
         try {
             // A normal restart goes back to round 1. After a home press the round is lowered by
             // one so setupRound's increment replays the same round.
-            if (!homePressed) {
+            if (!tryAgain) {
                 currentRound = 0;
             } else {
                 currentRound--;

@@ -360,9 +360,9 @@ public class NumberSequenceFragment3 extends BaseLevelFragment implements View.O
     }
 
     @Override
-    public void restartRound(final boolean isWrong) {
+    public void restartRound(final boolean tryAgain) {
         try {
-            if (isWrong) {
+            if (tryAgain) {
                 // setupRound adds one again, so a wrong answer replays the same round while a
                 // reset starts over from round 1.
                 currentRound -= 1;

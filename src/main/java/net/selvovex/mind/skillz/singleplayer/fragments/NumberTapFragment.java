@@ -345,11 +345,11 @@ public class NumberTapFragment extends BaseLevelFragment implements View.OnClick
     }
 
     @Override
-    public void restartRound(boolean isIncorrect) {
+    public void restartRound(boolean tryAgain) {
         try{
 			// beginRound increments the round, so stepping back replays the same round. A full
 			// restart resets to 0, so play begins at round 1.
-			if(isIncorrect){
+			if(tryAgain){
 				currentRound--;
 			}else{
 				currentRound = 0;

@@ -432,9 +432,9 @@ public class NumberTapFragment2 extends BaseLevelFragment implements OnClickList
     }
 
     @Override
-    public void restartRound(boolean forceRestart) {
+    public void restartRound(boolean tryAgain) {
         try {
-            if (forceRestart) {
+            if (tryAgain) {
                 // setupRound increments currentRound, so stepping back by one replays the same
                 // round. Otherwise play restarts from round 1.
                 currentRound--;

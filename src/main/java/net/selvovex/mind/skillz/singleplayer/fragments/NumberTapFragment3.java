@@ -85,12 +85,12 @@ public class NumberTapFragment3 extends BaseLevelFragment implements View.OnClic
     }
 
     @Override
-    public void restartRound(boolean isTryAgain) {
+    public void restartRound(boolean tryAgain) {
 
         try {
             // nextRules increments currentRound, so stepping back one replays the same round,
             // and 0 starts again at round 1.
-            if (!isTryAgain) {
+            if (!tryAgain) {
                 currentRound = 0;
             } else {
                 currentRound--;

@@ -303,13 +303,13 @@ public class NumpadAnswerFragment extends BaseLevelFragment implements View.OnCl
     }
 
     @Override
-    public void restartRound(boolean flag)
+    public void restartRound(boolean tryAgain)
     {
         try
         {
-            // With flag true, one round is stepped back so the increment in prepareRules replays
+            // With tryAgain true, one round is stepped back so the increment in prepareRules replays
             // the same round. With false, play restarts from round 1.
-            if(flag) currentRound--;
+            if(tryAgain) currentRound--;
             else currentRound = 0;
 
             roundEnded = false;

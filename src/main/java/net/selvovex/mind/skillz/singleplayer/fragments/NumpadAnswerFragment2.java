@@ -259,7 +259,7 @@ public class NumpadAnswerFragment2 extends BaseLevelFragment {
     }
 
     @Override
-    public void restartRound(boolean playedBefore) {
+    public void restartRound(boolean tryAgain) {
 
     }
 

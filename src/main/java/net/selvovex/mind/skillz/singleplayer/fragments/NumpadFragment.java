@@ -553,9 +553,9 @@ public class NumpadFragment extends BaseLevelFragment {
     }
 
     @Override
-    public void restartRound(boolean isRoundFailed) {
+    public void restartRound(boolean tryAgain) {
         try {
-            if (isRoundFailed) {
+            if (tryAgain) {
                 // Stepping back one means nextRound's increment replays the same round. Otherwise
                 // play starts again at round 1.
                 currentRound--;

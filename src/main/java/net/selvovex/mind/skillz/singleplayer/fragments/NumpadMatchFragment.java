@@ -206,9 +206,9 @@ public class NumpadMatchFragment extends BaseLevelFragment implements View.OnCli
 	}
 
 	@Override
-	public void restartRound(boolean isPracticeGame) {
+	public void restartRound(boolean tryAgain) {
 		try {
-			if (isPracticeGame) {
+			if (tryAgain) {
 				// In practice mode the round number is stepped back, so that the increment in
 				// setupRules replays the same round. Otherwise the level restarts from round 1.
 				currentRound--;

@@ -187,11 +187,11 @@ public class NumpadRoundFragment extends BaseLevelFragment implements View.OnCli
     }
 
     @Override
-    public void restartRound(boolean wrongClicked) {
+    public void restartRound(boolean tryAgain) {
         try {
             // Stepping back one round means startRound's increment replays the same round.
             // Otherwise play restarts at round 1.
-            if (wrongClicked) {
+            if (tryAgain) {
                 currentRound--;
             } else {
                 currentRound = 0;

@@ -469,12 +469,12 @@ public class OrderMemoryFragment extends BaseLevelFragment implements View.OnCli
     }
 
     @Override
-    public void restartRound(boolean isAnyREventCallback)
+    public void restartRound(boolean tryAgain)
     {
         // With an REvent callback the round number is stepped back so that prepareNextRules
         // replays the same round. Otherwise play restarts from round 1.
         try {
-            if (isAnyREventCallback) {
+            if (tryAgain) {
 
                 currentRound--;
             } else {

@@ -337,11 +337,11 @@ public class OrderedCardsFragment extends BaseLevelFragment implements View.OnCl
 
 
     @Override
-    public void restartRound(boolean nextRound) {
+    public void restartRound(boolean tryAgain) {
         try {
             // setupRound increments currentRound, so stepping it back by one replays the same
             // round. Resetting it to 0 starts over from round 1.
-            if (nextRound) currentRound--;
+            if (tryAgain) currentRound--;
             else currentRound = 0;
             roundEnded = false;
             if (roundReady) {

@@ -569,9 +569,9 @@ public class PictureFindFragment extends BaseLevelFragment implements View.OnCli
      * setting it to 0 restarts at round 1.
      */
     @Override
-    public void restartRound(boolean initForTryAgain) {
+    public void restartRound(boolean tryAgain) {
         try {
-            if (initForTryAgain) {
+            if (tryAgain) {
                 currentRound--;
             } else {
                 currentRound = 0;

@@ -562,9 +562,9 @@ public class PictureMemoryFragment extends BaseLevelFragment implements View.OnC
     }
 
     @Override
-    public void restartRound(boolean isReversed) {
+    public void restartRound(boolean tryAgain) {
         try {
-            if (isReversed) {
+            if (tryAgain) {
                 currentRound--;
             } else {
                 currentRound = 0;

@@ -541,10 +541,10 @@ public class PictureMemoryFragment3 extends BaseLevelFragment implements View.On
     }
 
     @Override
-    public void restartRound(boolean canTryAgain){
-        // canTryAgain replays the current round; otherwise the level starts over from round 1.
+    public void restartRound(boolean tryAgain){
+        // tryAgain replays the current round; otherwise the level starts over from round 1.
         try {
-            if (canTryAgain) {
+            if (tryAgain) {
                 currentRound--;
             } else {
                 currentRound = 0;

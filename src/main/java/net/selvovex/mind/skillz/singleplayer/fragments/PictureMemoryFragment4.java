@@ -690,9 +690,9 @@ public class PictureMemoryFragment4 extends BaseLevelFragment implements View.On
     }
 
     @Override
-    public void restartRound(boolean retryCurrentRound) {
+    public void restartRound(boolean tryAgain) {
         try {
-            if (retryCurrentRound) {
+            if (tryAgain) {
                 // Stepping back one lets setUpRules's increment land on the same round again.
                 // Resetting to 0 restarts from round 1.
                 currentRound = currentRound - 1;

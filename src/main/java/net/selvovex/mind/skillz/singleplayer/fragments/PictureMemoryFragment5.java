@@ -538,9 +538,9 @@ public class PictureMemoryFragment5 extends BaseLevelFragment implements View.On
     }
 
     @Override
-    public void restartRound(boolean isCurrentRound) {
+    public void restartRound(boolean tryAgain) {
         try {
-            if (isCurrentRound) {
+            if (tryAgain) {
                 // setupNextRound increments currentRound, so stepping back by one replays the same
                 // round. Resetting to 0 starts again at round 1.
                 currentRound--;

@@ -463,9 +463,9 @@ public class PictureMemoryFragment6 extends BaseLevelFragment implements View.On
         }
 
         @Override
-        public void restartRound ( boolean isTryAgain){
+        public void restartRound ( boolean tryAgain){
             try {
-                if (isTryAgain) {
+                if (tryAgain) {
                     // loadNextLevelRules increments currentRound first, so stepping back one
                     // replays the same round. Setting 0 restarts from round 1.
                     currentRound--;

@@ -518,9 +518,9 @@ public class PictureMemoryFragment7 extends BaseLevelFragment implements View.On
     }
 
     @Override
-    public void restartRound(boolean actually) {
+    public void restartRound(boolean tryAgain) {
         try {
-            if (actually) {
+            if (tryAgain) {
                 // setupRules adds one, so this step back replays the same round. Zero restarts at
                 // round 1.
                 currentRound--;

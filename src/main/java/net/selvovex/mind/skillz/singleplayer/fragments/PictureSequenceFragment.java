@@ -436,13 +436,13 @@ public class PictureSequenceFragment extends BaseLevelFragment {
     }
 
     @Override
-    public void restartRound(boolean failed) {
+    public void restartRound(boolean tryAgain) {
         try{
             if(pictureSwitcher!=null){
                 pictureSwitcher.setImageDrawable(null);
             }
 
-            if(failed){
+            if(tryAgain){
                 currentRound--;
             } else {
                 currentRound = 0;

@@ -189,10 +189,10 @@ public class ReproduceOrderFragment extends BaseLevelFragment implements View.On
     }
 
     @Override
-    public void restartRound(boolean isNextRound) {
+    public void restartRound(boolean tryAgain) {
         try {
 
-            if (isNextRound) {
+            if (tryAgain) {
                 // prepareNextRound increments currentRound, so stepping back one here replays the
                 // same round. Setting it to 0 starts again from round 1.
                 currentRound--;

@@ -459,9 +459,9 @@ public class RotatingCardsFragment extends BaseLevelFragment implements View.OnC
     }
 
     @Override
-    public void restartRound(boolean isInTryAgainMode) {
+    public void restartRound(boolean tryAgain) {
         try {
-            if (isInTryAgainMode) {
+            if (tryAgain) {
                 // setupRound adds one, so this replays the same round. Resetting to 0 starts over
                 // from round 1.
                 currentRound--;

@@ -462,13 +462,13 @@ public class RotatingDiceFragment extends BaseLevelFragment implements View.OnCl
 	}
 
 	@Override
-	public void restartRound(boolean sameTime)
+	public void restartRound(boolean tryAgain)
 	{
 		try
 		{
 			// setupRound increments currentRound, so decrementing here replays the same round and
 			// 0 starts again from round 1.
-			if (sameTime) currentRound--;
+			if (tryAgain) currentRound--;
 			else currentRound = 0;
 			roundEnded = false;
 			startRound();

@@ -256,11 +256,11 @@ public class RoundCardFragment extends BaseLevelFragment implements View.OnClick
 
 
     @Override
-    public void restartRound(boolean isRepeatRound) {
+    public void restartRound(boolean tryAgain) {
         try {
             // Stepping back one makes the increment in prepareNextLevel replay the same round.
             // Otherwise it restarts from round 1.
-            if(isRepeatRound)
+            if(tryAgain)
                 currentRound--;
             else currentRound=0;
 

@@ -475,9 +475,9 @@ public class SequenceMemoryFragment extends BaseLevelFragment implements View.On
     }
 
     @Override
-    public void restartRound(boolean loss) {
+    public void restartRound(boolean tryAgain) {
         try {
-            if (loss) {
+            if (tryAgain) {
                 currentRound--;
             } else {
                 currentRound = 0; // One is added in setupNextRound

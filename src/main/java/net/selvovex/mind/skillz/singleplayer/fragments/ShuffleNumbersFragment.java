@@ -101,9 +101,9 @@ public class ShuffleNumbersFragment extends BaseLevelFragment implements View.On
 	}
 
 	@Override
-	public void restartRound(boolean retry) {
+	public void restartRound(boolean tryAgain) {
 		try {
-			if (retry) {
+			if (tryAgain) {
 				// prepareRound increments currentRound, so stepping back here replays the same
 				// round. Otherwise play restarts from round 1.
 				currentRound--;

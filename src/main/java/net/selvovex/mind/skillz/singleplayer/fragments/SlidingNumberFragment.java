@@ -404,9 +404,9 @@ public class SlidingNumberFragment extends BaseLevelFragment implements View.OnC
 	}
 
 	@Override
-	public void restartRound(boolean isTryAgain) {
+	public void restartRound(boolean tryAgain) {
 		try {
-			if (isTryAgain) {
+			if (tryAgain) {
 				// prepareNextRound increments currentRound, so stepping back first replays the
 				// same round. Resetting to 0 starts again from round 1.
 				currentRound--;

@@ -410,11 +410,11 @@ public class SlidingPuzzleFragment extends BaseLevelFragment implements View.OnC
     }
 
     @Override
-    public void restartRound(boolean lastRound) {
+    public void restartRound(boolean tryAgain) {
         try {
             // setupNextRound adds one to currentRound. Stepping back one replays the same round,
             // and 0 restarts from round one.
-            if (lastRound) {
+            if (tryAgain) {
                 currentRound--;
             } else {
                 currentRound = 0;

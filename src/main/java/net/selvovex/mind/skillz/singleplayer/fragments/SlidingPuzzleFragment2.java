@@ -390,10 +390,10 @@ public class SlidingPuzzleFragment2 extends BaseLevelFragment implements View.On
     }
 
     @Override
-    public void restartRound(boolean gotoFirstRule) {
+    public void restartRound(boolean tryAgain) {
         try {
 
-            if (gotoFirstRule) {
+            if (tryAgain) {
                 currentRound--;
             } else {
                 currentRound = 0;

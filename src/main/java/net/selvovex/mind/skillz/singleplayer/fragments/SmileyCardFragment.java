@@ -459,9 +459,9 @@ public class SmileyCardFragment extends BaseLevelFragment implements View.OnClic
     }
 
     @Override
-    public void restartRound(boolean restartCurrent) {
+    public void restartRound(boolean tryAgain) {
         try {
-            if (restartCurrent) {
+            if (tryAgain) {
                 // setupRound increments currentRound, so stepping back one replays the same round,
                 // and 0 starts again from round 1.
                 currentRound--;

@@ -527,9 +527,9 @@ public class SmileyFaceFragment extends BaseLevelFragment implements View.OnClic
     }
 
     @Override
-    public void restartRound(boolean playerFailed) {
+    public void restartRound(boolean tryAgain) {
         try {
-            if (playerFailed) {
+            if (tryAgain) {
                 // prepareRound increments currentRound, so stepping back one replays the failed
                 // round. Setting 0 restarts from round 1.
                 currentRound--;

@@ -172,9 +172,9 @@ public class StopTheNumberFragment extends BaseLevelFragment implements View.OnC
             starCount = 2;
     }
     @Override
-    public void restartRound(boolean hasWatchedAd) {
+    public void restartRound(boolean tryAgain) {
         try {
-            if (hasWatchedAd) {
+            if (tryAgain) {
                 // setupRound increments currentRound, so stepping back one replays the same round.
                 // Resetting to 0 restarts from round 1.
                 currentRound = (currentRound - 1);

@@ -141,12 +141,12 @@ public class SwipeCardFragment extends BaseLevelFragment implements View.OnClick
     }
 
     @Override
-    public void restartRound(boolean bonus) {
+    public void restartRound(boolean tryAgain) {
         try {
-            // prepareRound increments currentRound, so a bonus retry steps back one to replay the
+            // prepareRound increments currentRound, so a tryAgain retry steps back one to replay the
             // same round. Otherwise 0 becomes round 1. Existing scores are left in place and
             // overwritten as rounds are replayed.
-            if (bonus)
+            if (tryAgain)
                 currentRound--;
             else
                 currentRound = 0;

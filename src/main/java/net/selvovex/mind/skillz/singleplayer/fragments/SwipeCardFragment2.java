@@ -373,11 +373,11 @@ public class SwipeCardFragment2 extends BaseLevelFragment implements View.OnClic
     }
 
     @Override
-    public void restartRound(boolean retryCurrent) {
+    public void restartRound(boolean tryAgain) {
         try {
             // setupRound increments currentRound, so decrementing here replays the same round and
             // 0 restarts at round 1.
-            if (retryCurrent)
+            if (tryAgain)
                 currentRound--;
             else
                 currentRound = 0;

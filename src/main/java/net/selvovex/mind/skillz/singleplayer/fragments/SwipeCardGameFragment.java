@@ -465,11 +465,11 @@ public class SwipeCardGameFragment extends BaseLevelFragment implements View.OnC
     }
 
     @Override
-    public void restartRound(boolean isEasy) {
+    public void restartRound(boolean tryAgain) {
         try {
             // Easy mode steps back one round so that the increment in advanceLevel repeats it.
             // Otherwise the level restarts at round 1.
-            if (isEasy) {
+            if (tryAgain) {
                 currentRound--;
             } else {
                 currentRound = 0;

@@ -475,11 +475,11 @@ public class SwipeCardsFragment extends BaseLevelFragment implements View.OnClic
     }
 
     @Override
-    public void restartRound(boolean starter) {
+    public void restartRound(boolean tryAgain) {
         try {
             // setupRound increments currentRound, so stepping back one replays the same round;
             // otherwise play starts again from round 1.
-            if (starter) currentRound--;
+            if (tryAgain) currentRound--;
             else currentRound = 0;
             roundEnded = false;
             startRound();

@@ -428,11 +428,11 @@ public class SwipeCardsFragment2 extends BaseLevelFragment implements View.OnCli
     }
 
     @Override
-    public void restartRound(boolean isTryingAgain) {
+    public void restartRound(boolean tryAgain) {
         try {
             // prepareRound increments currentRound, so stepping back one here replays the same
             // round. Otherwise play restarts from round 1.
-            if (isTryingAgain) currentRound--;
+            if (tryAgain) currentRound--;
             else currentRound = 0;
             roundEnded = false;
             startRound();

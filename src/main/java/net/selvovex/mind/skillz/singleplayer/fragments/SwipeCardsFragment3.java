@@ -523,10 +523,10 @@ public class SwipeCardsFragment3 extends BaseLevelFragment implements View.OnCli
     }
 
     @Override
-    public void restartRound(boolean increaseTotalPlaysAndRestoreLife) {
+    public void restartRound(boolean tryAgain) {
 
         try {
-            if (increaseTotalPlaysAndRestoreLife) {
+            if (tryAgain) {
                 // setupRound() increments currentRound, so stepping back one here replays the same
                 // round. Resetting to 0 starts over at round 1.
                 currentRound--;

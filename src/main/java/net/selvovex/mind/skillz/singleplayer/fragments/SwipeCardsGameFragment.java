@@ -598,11 +598,11 @@ public class SwipeCardsGameFragment extends BaseLevelFragment implements View.On
 
 
     @Override
-    public void restartRound(boolean isPreviousRound) {
+    public void restartRound(boolean tryAgain) {
         try {
             // Lowering the counter makes setupRound's increment replay the same round. Setting it
             // to 0 restarts from round 1.
-            if (isPreviousRound) {
+            if (tryAgain) {
                 currentRound--;
             } else {
                 currentRound = 0;

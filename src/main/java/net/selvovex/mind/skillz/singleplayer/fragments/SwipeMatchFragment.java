@@ -289,9 +289,9 @@ public class SwipeMatchFragment extends BaseLevelFragment {
     }
 
     @Override
-    public void restartRound(boolean fromSamePoint) {
+    public void restartRound(boolean tryAgain) {
         try {
-            if (fromSamePoint) {
+            if (tryAgain) {
                 // prepareRound increments again, so this replays the same round. Zero restarts at
                 // round 1.
                 currentRound--;

@@ -328,10 +328,10 @@ public class SwipeMathFragment extends BaseLevelFragment implements View.OnClick
     }
 
     @Override
-    public void restartRound(boolean lastRound) {
+    public void restartRound(boolean tryAgain) {
         try{
 
-            if(lastRound) {
+            if(tryAgain) {
                 // Undoes the increment prepareRound is about to make, so the current round is
                 // replayed.
                 currentRound--;

@@ -274,10 +274,10 @@ public class SwipeMemoryFragment extends BaseLevelFragment implements View.OnCli
      * resetting to 0 starts again from round 1.
      */
     @Override
-    public void restartRound(boolean incrementRound)
+    public void restartRound(boolean tryAgain)
     {
         try {
-            if (incrementRound)
+            if (tryAgain)
             {
                 currentRound--;
             }

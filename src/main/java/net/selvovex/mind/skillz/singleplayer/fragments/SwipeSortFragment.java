@@ -328,11 +328,11 @@ public class SwipeSortFragment extends BaseLevelFragment {
     }
 
     @Override
-    public void restartRound(boolean nextRound) {
+    public void restartRound(boolean tryAgain) {
         try {
             // Stepping back one lets startNextRound's increment replay the same round. Setting 0
             // restarts from round one.
-            if (nextRound) {
+            if (tryAgain) {
                 currentRound--;
             } else {
                 currentRound = 0;

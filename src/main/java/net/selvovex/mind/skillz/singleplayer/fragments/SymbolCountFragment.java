@@ -494,10 +494,10 @@ public class SymbolCountFragment extends BaseLevelFragment implements View.OnCli
     }
 
     @Override
-    public void restartRound(boolean replay) {
+    public void restartRound(boolean tryAgain) {
         try {
-            if (replay) {
-                // prepareRound increments currentRound again, so a replay stays on the same round.
+            if (tryAgain) {
+                // prepareRound increments currentRound again, so a tryAgain stays on the same round.
                 currentRound--;
             } else {
                 currentRound = 0;

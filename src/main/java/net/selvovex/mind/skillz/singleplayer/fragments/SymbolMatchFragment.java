@@ -463,11 +463,11 @@ public class SymbolMatchFragment extends BaseLevelFragment implements View.OnCli
     }
 
     @Override
-    public void restartRound(boolean isFirstRound) {
+    public void restartRound(boolean tryAgain) {
         try {
             // currentRound is lowered so nextRules' increment replays the same round. Otherwise
             // play restarts from round 1.
-            if (isFirstRound)
+            if (tryAgain)
                 currentRound--;
             else
                 currentRound = 0;

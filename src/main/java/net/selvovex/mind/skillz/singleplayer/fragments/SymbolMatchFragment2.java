@@ -483,11 +483,11 @@ public class SymbolMatchFragment2 extends BaseLevelFragment implements View.OnCl
     }
 
     @Override
-    public void restartRound(boolean showInstrucions) {
+    public void restartRound(boolean tryAgain) {
         try {
             // nextRules increments currentRound, so decrementing here replays the same round.
             // Resetting to 0 restarts from round 1.
-            if (showInstrucions) {
+            if (tryAgain) {
                 currentRound--;
             } else {
                 currentRound = 0;

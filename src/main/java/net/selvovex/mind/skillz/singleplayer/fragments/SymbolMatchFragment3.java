@@ -415,9 +415,9 @@ public class SymbolMatchFragment3 extends BaseLevelFragment implements View.OnCl
     }
 
     @Override
-    public void restartRound(boolean isNewPlayGame) {
+    public void restartRound(boolean tryAgain) {
         try {
-            if (isNewPlayGame) {
+            if (tryAgain) {
                 // prepareNextRules increments currentRound, so stepping back one replays the same
                 // round. Resetting to 0 starts again at round 1.
                 currentRound--;

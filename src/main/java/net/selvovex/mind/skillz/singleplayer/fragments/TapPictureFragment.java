@@ -216,12 +216,12 @@ public class TapPictureFragment extends BaseLevelFragment {
     }
 
     @Override
-    public void restartRound(boolean onPause) {
+    public void restartRound(boolean tryAgain) {
         try {
             roundEnded = false;
             // startRound calls prepareRound, which increments currentRound. Decrementing replays
             // the same round, and 0 restarts at round 1.
-            if (onPause)
+            if (tryAgain)
                 currentRound--;
             else
                 currentRound = 0;

@@ -407,11 +407,11 @@ public class TileTapFragment extends BaseLevelFragment implements ClickableCell.
     }
 
     @Override
-    public void restartRound(boolean lastRoundSkipped) {
+    public void restartRound(boolean tryAgain) {
         try {
             // Stepping back one round makes nextRound re-enter the same round. Otherwise play
             // restarts from round 1.
-            if (lastRoundSkipped) {
+            if (tryAgain) {
                 currentRound--;
             } else {
                 currentRound = 0;

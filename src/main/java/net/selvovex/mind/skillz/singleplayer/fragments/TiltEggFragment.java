@@ -318,9 +318,9 @@ public class TiltEggFragment extends BaseLevelFragment implements SensorEventLis
     }
 
     @Override
-    public void restartRound(boolean retryCurrentRound) {
+    public void restartRound(boolean tryAgain) {
         try {
-            if (retryCurrentRound) {
+            if (tryAgain) {
                 // setupRound increments currentRound, so decrementing first replays the same
                 // round. Setting it to 0 restarts from round 1.
                 currentRound--;

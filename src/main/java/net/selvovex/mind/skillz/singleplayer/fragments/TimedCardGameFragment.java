@@ -208,11 +208,11 @@ public class TimedCardGameFragment extends BaseLevelFragment implements SquareCo
     }
 
     @Override
-    public void restartRound(boolean isFromDoNotShowDialog) {
+    public void restartRound(boolean tryAgain) {
         try {
             // Stepping back one lets setupRound's increment replay the same round. Resetting to 0
             // restarts from round 1.
-            if (isFromDoNotShowDialog) currentRound--;
+            if (tryAgain) currentRound--;
             else currentRound = 0;
             roundEnded = false;
 

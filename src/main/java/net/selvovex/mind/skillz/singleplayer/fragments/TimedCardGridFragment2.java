@@ -259,9 +259,9 @@ public class TimedCardGridFragment2 extends BaseLevelFragment implements ToggleC
     }
 
     @Override
-    public void restartRound(boolean wasItError) {
+    public void restartRound(boolean tryAgain) {
         try {
-            if (wasItError) {
+            if (tryAgain) {
                 // The decrement makes prepareRound's increment replay the same round. Otherwise
                 // the level starts again at round 1.
                 currentRound--;

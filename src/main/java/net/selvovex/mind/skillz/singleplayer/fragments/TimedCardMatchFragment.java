@@ -107,9 +107,9 @@ public class TimedCardMatchFragment extends BaseLevelFragment implements View.On
     }
 
     @Override
-    public void restartRound(boolean sameRoundTryAgain) {
+    public void restartRound(boolean tryAgain) {
         try {
-            if (sameRoundTryAgain) {
+            if (tryAgain) {
                 // prepareNextRound increments currentRound, so stepping back one replays the same
                 // round, and resetting to 0 restarts at round 1.
                 currentRound--;

@@ -335,9 +335,9 @@ public class TimedCardMatchFragment2 extends BaseLevelFragment implements View.O
     }
 
     @Override
-    public void restartRound(boolean restartCurrentRound) {
+    public void restartRound(boolean tryAgain) {
         try {
-            if (restartCurrentRound) currentRound--;
+            if (tryAgain) currentRound--;
             else {
                 currentRound = 0;
             }

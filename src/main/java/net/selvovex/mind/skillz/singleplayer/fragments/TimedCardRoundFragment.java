@@ -279,9 +279,9 @@ public class TimedCardRoundFragment extends BaseLevelFragment implements View.On
     }
 
     @Override
-    public void restartRound(boolean allRounds) {
+    public void restartRound(boolean tryAgain) {
         try {
-            if (allRounds) {
+            if (tryAgain) {
                 // startRound increments currentRound again, so this replays the same round, while
                 // the other branch starts over from round 1.
                 currentRound--;

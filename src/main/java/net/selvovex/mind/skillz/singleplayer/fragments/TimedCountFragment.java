@@ -355,12 +355,12 @@ public class TimedCountFragment extends BaseLevelFragment implements View.OnClic
     }
 
     /**
-     * fromPause replays the current round. Otherwise the level restarts from round 1.
+     * tryAgain replays the current round. Otherwise the level restarts from round 1.
      */
     @Override
-    public void restartRound(boolean fromPause) {
+    public void restartRound(boolean tryAgain) {
         try {
-            if (fromPause) {
+            if (tryAgain) {
                 currentRound--;
             } else {
                 currentRound = 0;

@@ -468,9 +468,9 @@ public class TimedCountFragment2 extends BaseLevelFragment implements View.OnCli
 	}
 
 	@Override
-	public void restartRound(boolean isTryAgain) {
+	public void restartRound(boolean tryAgain) {
 		try {
-			if (isTryAgain) {
+			if (tryAgain) {
 				// prepareNextRule increments the round again, so a retry replays the same round
 				// and a full restart begins at round 1.
 				currentRound--;

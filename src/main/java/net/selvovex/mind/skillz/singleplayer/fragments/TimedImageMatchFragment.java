@@ -153,9 +153,9 @@ public class TimedImageMatchFragment extends BaseLevelFragment implements View.O
     }
 
     @Override
-    public void restartRound(boolean beforePause) {
+    public void restartRound(boolean tryAgain) {
         try {
-            if (beforePause) {
+            if (tryAgain) {
                 // startRound goes through setupNextRules, which raises currentRound. Stepping back
                 // one therefore replays the same round, and resetting to 0 starts again at round
                 // 1.

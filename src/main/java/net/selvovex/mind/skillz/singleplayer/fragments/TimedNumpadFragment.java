@@ -446,9 +446,9 @@ public class TimedNumpadFragment extends BaseLevelFragment implements View.OnCli
     }
 
     @Override
-    public void restartRound(boolean showTutorial) {
+    public void restartRound(boolean tryAgain) {
         try {
-            if (showTutorial) {
+            if (tryAgain) {
                 // prepareNextRules adds one again, so the current round is replayed. Otherwise
                 // play restarts at round 1.
                 currentRound--;

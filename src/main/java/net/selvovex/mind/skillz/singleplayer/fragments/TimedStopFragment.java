@@ -331,9 +331,9 @@ public class TimedStopFragment extends BaseLevelFragment implements View.OnClick
 	}
 
 	@Override
-	public void restartRound(boolean depositGold) {
+	public void restartRound(boolean tryAgain) {
 		try {
-			if(depositGold) {
+			if(tryAgain) {
 				// prepareRound increments currentRound, so stepping back one replays the same
 				// round. Resetting to 0 restarts from round 1.
 				currentRound--;

@@ -244,11 +244,11 @@ public class TimedTapFragment extends BaseLevelFragment implements OnClickListen
     }
 
     @Override
-    public void restartRound(boolean retryCurrentRound) {
+    public void restartRound(boolean tryAgain) {
         try {
             // true replays the same round, because prepareNextRound increments currentRound again.
             // false restarts from round 1.
-            if(retryCurrentRound)
+            if(tryAgain)
                 this.currentRound--;
             else this.currentRound = 0;
             roundEnded = false;

@@ -53,12 +53,12 @@ public class TimingGameFragment extends BaseLevelFragment implements View.OnClic
     }
 
     @Override
-    public void restartRound(boolean isTryAgainClicked) {
+    public void restartRound(boolean tryAgain) {
         try {
             UiHandler.cancelAll();
             // Drops a queued ball start so it cannot run after the restart.
             layoutWithNumbers.removeCallbacks(positionUpdater);
-            if (isTryAgainClicked) {
+            if (tryAgain) {
                 // startRound increments currentRound again, so this repeats the same round.
                 currentRound -= 1;
                 try {

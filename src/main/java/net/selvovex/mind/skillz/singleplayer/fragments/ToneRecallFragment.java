@@ -164,10 +164,10 @@ public class ToneRecallFragment extends BaseLevelFragment implements View.OnClic
     }
 
     @Override
-    public void restartRound(boolean correct) {
+    public void restartRound(boolean tryAgain) {
         try {
-            if(correct){
-                // startRound increments currentRound again, so a correct retry replays the same
+            if(tryAgain){
+                // startRound increments currentRound again, so a tryAgain retry replays the same
                 // round while any other retry goes back to round 1.
                 currentRound --;
             } else {

@@ -333,9 +333,9 @@ public class VibrationCountFragment extends BaseLevelFragment {
     }
 
     @Override
-    public void restartRound(boolean incorrectly) {
+    public void restartRound(boolean tryAgain) {
         try {
-            if (incorrectly){
+            if (tryAgain){
                 // prepareRound increments currentRound again, so this replays the same round. The
                 // else branch restarts from round 1.
                 currentRound --;

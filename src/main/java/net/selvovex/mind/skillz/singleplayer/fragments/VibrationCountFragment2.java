@@ -316,11 +316,11 @@ public class VibrationCountFragment2 extends BaseLevelFragment
     }
 
     @Override
-    public void restartRound(boolean sameRound)
+    public void restartRound(boolean tryAgain)
     {
         try
         {
-            if (sameRound)
+            if (tryAgain)
             {
                 // setUpRound increments the round, so stepping back one replays the same round,
                 // and 0 restarts from the first.

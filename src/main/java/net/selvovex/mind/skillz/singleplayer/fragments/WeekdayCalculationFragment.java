@@ -260,11 +260,11 @@ public class WeekdayCalculationFragment extends BaseLevelFragment implements Vie
     }
 
     @Override
-    public void restartRound(boolean initRound) {
+    public void restartRound(boolean tryAgain) {
         try {
             // startRound increments roundNumber, so stepping back one replays the same round; 0
             // restarts from round 1.
-            if (initRound)
+            if (tryAgain)
                 currentRound--;
             else//start over
                 currentRound = 0;

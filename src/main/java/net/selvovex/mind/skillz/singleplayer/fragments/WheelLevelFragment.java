@@ -368,11 +368,11 @@ public class WheelLevelFragment extends BaseLevelFragment implements View.OnClic
     }
 
     @Override
-    public void restartRound(boolean notClicked) {
+    public void restartRound(boolean tryAgain) {
         try {
-            // notClicked steps back one round so that startNextRound's increment replays it.
+            // tryAgain steps back one round so that startNextRound's increment replays it.
             // Otherwise play restarts from round 1.
-            if (notClicked) {
+            if (tryAgain) {
                 currentRound--;
             } else {
                 currentRound = 0;
