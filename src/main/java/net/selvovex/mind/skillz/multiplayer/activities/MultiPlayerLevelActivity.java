@@ -240,7 +240,7 @@ public abstract class MultiPlayerLevelActivity extends AbstractLevelActivity
             Logger.logTrace("peerDisconnected: " + participantId);
             // The host is recomputed before the fragment hears about the disconnect, so a new host
             // can settle the round through onSomebodyFinished.
-            updateHost2();
+            updateHost();
 
             levelFragment.onPlayerDisconnected(participantId);
             levelFragment.onSomebodyFinished(null);
@@ -691,7 +691,7 @@ public abstract class MultiPlayerLevelActivity extends AbstractLevelActivity
      * the old one leaves. Before the rules start, a newly elected host in random mode picks a
      * fresh level and broadcasts it.
      */
-    public void updateHost2() {
+    public void updateHost() {
         hostId = getHostId();
 
         isHost = hostId != null && hostId.equals(myId);
@@ -1244,7 +1244,7 @@ public abstract class MultiPlayerLevelActivity extends AbstractLevelActivity
     }
 
     /**
-     * currentRoom and participants must be set before updateHost2, because getHostId reads both.
+     * currentRoom and participants must be set before updateHost, because getHostId reads both.
      */
     public void updateRoom(Room room) {
         try {
@@ -1252,7 +1252,7 @@ public abstract class MultiPlayerLevelActivity extends AbstractLevelActivity
 
             participants = room.getParticipants();
 
-            updateHost2();
+            updateHost();
 
             if (levelFragment != null)
                 levelFragment.updateRoom(room);
@@ -1369,7 +1369,7 @@ public abstract class MultiPlayerLevelActivity extends AbstractLevelActivity
 
             if (levelFragment != null) {
 
-                levelFragment.stopSendingScoreAndTimer2();
+                levelFragment.stopSendingScoreAndTimer();
                 levelFragment.onRelease();
                 levelFragment = null;
             }
@@ -1408,7 +1408,7 @@ public abstract class MultiPlayerLevelActivity extends AbstractLevelActivity
 
 	    try {
 		    if(levelFragment != null)
-			    levelFragment.stopSendingScoreAndTimer2();
+			    levelFragment.stopSendingScoreAndTimer();
         } catch (Throwable e) {
             Logger.logException(e, "Exception in release");
         }
@@ -1434,7 +1434,7 @@ public abstract class MultiPlayerLevelActivity extends AbstractLevelActivity
             isErrorShown = true;
 
 	        if(levelFragment != null)
-		        levelFragment.stopSendingScoreAndTimer2();
+		        levelFragment.stopSendingScoreAndTimer();
 
 	        Dialogs.showDialogOnCancelCallback(this, title, content, getString(R.string.close), exitListener);
 

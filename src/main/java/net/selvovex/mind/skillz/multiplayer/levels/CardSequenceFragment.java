@@ -157,7 +157,7 @@ public class CardSequenceFragment extends MultiplayerLevelFragment {
             @Override
             public void onAnimationEnd(Animation animation) {
                 sendCurrentState();
-                showWaitingWon2();
+                showWaitingWon();
             }
         };
         outAnimationEndListener = new AnimationListener() {
@@ -334,7 +334,7 @@ public class CardSequenceFragment extends MultiplayerLevelFragment {
         clearCards();
         tapIndex = 0;
         sendCurrentState();
-        showWaitingFailed2();
+        showWaitingFailed();
     }
 
     private void showRoundDialog() {

@@ -120,7 +120,7 @@ public class Level21Fragment extends MultiplayerLevelFragment implements View.On
     }
 
     private void restartRound() {
-        showWaitingFailed2();
+        showWaitingFailed();
     }
 
     @Override
@@ -218,7 +218,7 @@ public class Level21Fragment extends MultiplayerLevelFragment implements View.On
                                 // The result sent on a win is the number of ticks elapsed.
                                 saveMeCount = elapsedTicks;
                                 sendSaveMeCount();
-                                showWaitingWon2();
+                                showWaitingWon();
                             }
                             else
                             {
@@ -351,7 +351,7 @@ public class Level21Fragment extends MultiplayerLevelFragment implements View.On
     }
 
     /**
-     * Called on the tap after a wrong answer. It reaches showWaitingFailed2 through the private
+     * Called on the tap after a wrong answer. It reaches showWaitingFailed through the private
      * restartRound().
      */
     private void continueToNextRound() {

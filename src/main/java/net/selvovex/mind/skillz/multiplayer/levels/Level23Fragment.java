@@ -429,7 +429,7 @@ public class Level23Fragment extends MultiplayerLevelFragment implements View.On
         {
             if (canContinue)
             {
-                showWaitingFailed2();
+                showWaitingFailed();
             }
         } else
         {
@@ -486,7 +486,7 @@ public class Level23Fragment extends MultiplayerLevelFragment implements View.On
                     {
                         saveMeCount = elapsedTicks;
                         sendSaveMeCount();
-                        showWaitingWon2();
+                        showWaitingWon();
                     } else
                     {
                         startRound();

@@ -388,7 +388,7 @@ public class Level24Fragment extends MultiplayerLevelFragment implements View.On
         if (roundEnded) {
             if (canAnswer) {
                 canAnswer = false;
-                showWaitingFailed2();
+                showWaitingFailed();
             }
         } else if (wheelsSpinning) {
             // The first tap on a spinning wheel ends the round, so further taps are ignored.
@@ -400,7 +400,7 @@ public class Level24Fragment extends MultiplayerLevelFragment implements View.On
                 if (currentRound == totalRounds) {
                     saveMeCount = elapsedTicks;
                     sendSaveMeCount();
-                    showWaitingWon2();
+                    showWaitingWon();
                 } else {
                     startRound();
                 }

@@ -145,7 +145,7 @@ public class Level26Fragment extends MultiplayerLevelFragment implements CircleC
             // The result sent on a win is the number of ticks elapsed.
             saveMeCount = elapsedTicks;
             sendSaveMeCount();
-            showWaitingWon2();
+            showWaitingWon();
         } else {
             roundEnded = true;
             startRound();

@@ -145,7 +145,7 @@ public class Level27Fragment extends MultiplayerLevelFragment implements Clickab
         playing = false;
         roundEnded = true;
         finishRoundAndSend();
-        showWaitingFailed2();
+        showWaitingFailed();
     }
 
     @Override
@@ -166,7 +166,7 @@ public class Level27Fragment extends MultiplayerLevelFragment implements Clickab
             // The result sent on a win is the number of ticks elapsed.
             saveMeCount = elapsedTicks;
             sendSaveMeCount();
-            showWaitingWon2();
+            showWaitingWon();
         } else {
             startRound();
         }

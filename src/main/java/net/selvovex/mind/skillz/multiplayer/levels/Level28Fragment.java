@@ -224,7 +224,7 @@ public class Level28Fragment extends MultiplayerLevelFragment implements View.On
             if (currentRound == totalRounds) {
                 saveMeCount = elapsedTicks;
                 sendSaveMeCount();
-                showWaitingWon2();
+                showWaitingWon();
             } else {
                 startRound();
             }

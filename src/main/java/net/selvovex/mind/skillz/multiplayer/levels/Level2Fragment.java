@@ -55,7 +55,7 @@ public class Level2Fragment extends MultiplayerLevelFragment implements View.OnC
         roundEnded = true;
         tapToContinuePending = false;
 
-        showWaitingFailed2();
+        showWaitingFailed();
     }
 
     /**
@@ -384,7 +384,7 @@ public class Level2Fragment extends MultiplayerLevelFragment implements View.OnC
                                     roundActive = false;
                                     saveMeCount = elapsedTicks;
                                     sendSaveMeCount();
-                                    showWaitingWon2();
+                                    showWaitingWon();
                                 } else {
                                     expectedNumber--;
                                     hideCard(textView);

@@ -80,7 +80,7 @@ public class Level30Fragment extends MultiplayerLevelFragment implements View.On
                 canTap = false;
                 saveMeCount = elapsedTicks;
                 sendSaveMeCount();
-                showWaitingWon2();
+                showWaitingWon();
             } else {
                 startRound();
             }

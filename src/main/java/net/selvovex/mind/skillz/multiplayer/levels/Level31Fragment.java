@@ -314,7 +314,7 @@ public class Level31Fragment extends MultiplayerLevelFragment implements OnClick
 
 	public void dismissFeedback() {
 		roundEnded = true;
-		showWaitingFailed2();
+		showWaitingFailed();
 	}
 
 	@Override
@@ -428,7 +428,7 @@ public class Level31Fragment extends MultiplayerLevelFragment implements OnClick
 				if(currentRound == totalRounds){
 					saveMeCount = elapsedTicks;
 					sendSaveMeCount();
-					showWaitingWon2();
+					showWaitingWon();
 				} else {					
 					startRound();
 				}				

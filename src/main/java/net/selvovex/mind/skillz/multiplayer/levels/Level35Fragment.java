@@ -131,7 +131,7 @@ public class Level35Fragment extends MultiplayerLevelFragment implements View.On
         if (currentRound == totalRounds) {
             saveMeCount = elapsedTicks;
             sendSaveMeCount();
-            showWaitingWon2();
+            showWaitingWon();
         } else {
             busy = false;
             startRound();
@@ -195,7 +195,7 @@ public class Level35Fragment extends MultiplayerLevelFragment implements View.On
 
     private void showFailedScreen() {
         try {
-            showWaitingFailed2();
+            showWaitingFailed();
         } catch (Throwable th) {
             Logger.logException(th, "Level35Fragment setFailedScreen");
         }

@@ -137,7 +137,7 @@ public class Level38Fragment extends MultiplayerLevelFragment {
 
             @Override
             public void onAnimationEnd(Animation animation) {
-                showWaitingWon2();
+                showWaitingWon();
             }
         };
         failedListener = new Animation.AnimationListener() {
@@ -595,7 +595,7 @@ public class Level38Fragment extends MultiplayerLevelFragment {
             }
             clearCards();
             clickCount = 0;
-            showWaitingFailed2();
+            showWaitingFailed();
         } catch (Throwable e) {
             Logger.logException(e, "LevelFragment setFailedScreen");
         }

@@ -47,7 +47,7 @@ public class Level39Fragment extends MultiplayerLevelFragment implements View.On
     private void onContinueTapped() {
         roundEnded = true;
         waitingForContinue = false;
-        showWaitingFailed2();
+        showWaitingFailed();
     }
 
     private void hideCard(final TextView card) {
@@ -336,7 +336,7 @@ public class Level39Fragment extends MultiplayerLevelFragment implements View.On
                             // score sent to the opponent.
                             saveMeCount = elapsedTicks;
                             sendSaveMeCount();
-                            showWaitingWon2();
+                            showWaitingWon();
                         } else {
                             nextExpected--;
                             hideCard(clickedCardView);

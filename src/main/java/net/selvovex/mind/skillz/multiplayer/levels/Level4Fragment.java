@@ -593,7 +593,7 @@ public class Level4Fragment extends MultiplayerLevelFragment implements View.OnC
             // only after tapEnabled is set.
             if (roundEnded) {
                 if (tapEnabled)
-                    showWaitingFailed2();
+                    showWaitingFailed();
             } else {
                 if (busy)
                     return;
@@ -623,7 +623,7 @@ public class Level4Fragment extends MultiplayerLevelFragment implements View.OnC
                             // shown.
                             saveMeCount = elapsedTicks;
                             sendSaveMeCount();
-                            showWaitingWon2();
+                            showWaitingWon();
                         } else {
 
                             startRound();

@@ -378,7 +378,7 @@ public class MultiLevel14Fragment extends MultiplayerLevelFragment implements Vi
 				if (readyForNext)
 				{
 					readyForNext = false;
-					showWaitingFailed2();
+					showWaitingFailed();
 				}
 				return;	
 			}
@@ -400,7 +400,7 @@ public class MultiLevel14Fragment extends MultiplayerLevelFragment implements Vi
 						// The elapsed tick count at completion is sent as this player's result.
 						saveMeCount = elapsedTicks;
 						sendSaveMeCount();
-						showWaitingWon2();
+						showWaitingWon();
 					} else {
 						// After round 1, startRound moves on to round 2; the shrink below still
 						// runs on the last card.

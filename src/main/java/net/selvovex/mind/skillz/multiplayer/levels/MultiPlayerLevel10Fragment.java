@@ -321,7 +321,7 @@ public class MultiPlayerLevel10Fragment extends MultiplayerLevelFragment impleme
                     if(currentRound == 5) {
                         saveMeCount = elapsedTicks;
                         sendSaveMeCount();
-                        showWaitingWon2();
+                        showWaitingWon();
                     }
                     else {
                         startRound();
@@ -347,7 +347,7 @@ public class MultiPlayerLevel10Fragment extends MultiplayerLevelFragment impleme
                                 Logger.logException(e, "");
                             }
                         }
-                        showWaitingFailed2();
+                        showWaitingFailed();
                     }
                 }
                 else {

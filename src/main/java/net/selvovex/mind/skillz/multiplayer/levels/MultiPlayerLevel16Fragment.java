@@ -62,7 +62,7 @@ public class MultiPlayerLevel16Fragment extends MultiplayerLevelFragment{
             }else {
                 saveMeCount = elapsedTicks;
                 sendSaveMeCount();
-                showWaitingWon2();
+                showWaitingWon();
             }
         }
     }
@@ -365,7 +365,7 @@ public class MultiPlayerLevel16Fragment extends MultiplayerLevelFragment{
         }
 
         finishRoundAndSend();
-        showWaitingFailed2();
+        showWaitingFailed();
     }
 
     @Override

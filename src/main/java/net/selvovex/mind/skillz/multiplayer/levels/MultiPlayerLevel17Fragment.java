@@ -578,7 +578,7 @@ public class MultiPlayerLevel17Fragment extends MultiplayerLevelFragment impleme
                         // You won
                         saveMeCount = elapsedTicks;
                         sendSaveMeCount();
-                        showWaitingWon2();
+                        showWaitingWon();
                     } else {
                         startRound();
                     }
@@ -671,7 +671,7 @@ public class MultiPlayerLevel17Fragment extends MultiplayerLevelFragment impleme
 
     private void continueAfterFeedback() {
         finishRoundAndSend();
-        showWaitingFailed2();
+        showWaitingFailed();
     }
 
     @Override

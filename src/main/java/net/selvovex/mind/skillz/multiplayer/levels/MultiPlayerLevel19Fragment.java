@@ -394,7 +394,7 @@ public class MultiPlayerLevel19Fragment extends MultiplayerLevelFragment impleme
                             // the result sent to the other side.
                             saveMeCount = elapsedTicks;
                             sendSaveMeCount();
-                            showWaitingWon2();
+                            showWaitingWon();
                         } else {
                             startRound();
                         }
@@ -436,7 +436,7 @@ public class MultiPlayerLevel19Fragment extends MultiplayerLevelFragment impleme
 
     private void onContinue() {
         releaseViews();
-        showWaitingFailed2();
+        showWaitingFailed();
     }
 
     /**

@@ -168,7 +168,7 @@ public class MultiPlayerLevel32Fragment extends MultiplayerLevelFragment impleme
                             roundEnded = true;
                             saveMeCount = elapsedTicks;
                             sendSaveMeCount();
-                            showWaitingWon2();
+                            showWaitingWon();
                         } else {
                             startRound();
                         }
@@ -239,7 +239,7 @@ public class MultiPlayerLevel32Fragment extends MultiplayerLevelFragment impleme
     private void onTapContinue() {
         roundEnded = true;
         questionTextView.setText("");
-        showWaitingFailed2();
+        showWaitingFailed();
     }
 
     /**

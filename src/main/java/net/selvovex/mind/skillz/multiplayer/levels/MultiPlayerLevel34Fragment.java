@@ -332,9 +332,9 @@ public class MultiPlayerLevel34Fragment extends MultiplayerLevelFragment impleme
 	@Override
 	public void onClick(View v) {
         // Once the wrong-answer animation has finished, any tap, including one on the root view,
-        // leaves the level through showWaitingFailed2.
+        // leaves the level through showWaitingFailed.
         if (canContinue)
-            showWaitingFailed2();
+            showWaitingFailed();
         else {
             if (v.getId() == R.id.minus_button) {
                 String s = countsTextView.getText().toString();
@@ -379,7 +379,7 @@ public class MultiPlayerLevel34Fragment extends MultiplayerLevelFragment impleme
                     if (currentRound == totalRounds) {
                         saveMeCount = elapsedTicks;
                         sendSaveMeCount();
-                        showWaitingWon2();
+                        showWaitingWon();
                     } else startRound();
                 } else {
                     showWrongAnimation();

@@ -185,7 +185,7 @@ public class MultiPlayerLevel3Fragment extends MultiplayerLevelFragment implemen
                     if (currentRound == 2) {
                         saveMeCount = elapsedTicks;
                         sendSaveMeCount();
-                        showWaitingWon2();
+                        showWaitingWon();
                     } else {
                         startRound();
                     }

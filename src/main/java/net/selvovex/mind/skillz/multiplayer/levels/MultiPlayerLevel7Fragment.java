@@ -134,7 +134,7 @@ public class MultiPlayerLevel7Fragment extends MultiplayerLevelFragment implemen
 
                     saveMeCount = total;
                     sendSaveMeCount();
-                    showWaitingWon2();
+                    showWaitingWon();
                 }
                 else {
                     // Rounds 1 and 2 show the result, and that result also starts the next round.
@@ -144,7 +144,7 @@ public class MultiPlayerLevel7Fragment extends MultiplayerLevelFragment implemen
                 Logger.logException(e, "Exception in okClicked Level7Fragment");
                 waitingForResults = true;
                 sendFinishedMessage();
-                showWaitingFailed2();
+                showWaitingFailed();
             }
         }
     }

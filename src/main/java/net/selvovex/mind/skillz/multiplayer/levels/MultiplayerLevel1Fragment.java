@@ -186,7 +186,7 @@ public class MultiplayerLevel1Fragment extends MultiplayerLevelFragment implemen
 
             @Override
             public void onAnimationEnd(Animation animation) {
-                showWaitingFailed2();
+                showWaitingFailed();
             }
         };
 
@@ -219,7 +219,7 @@ public class MultiplayerLevel1Fragment extends MultiplayerLevelFragment implemen
                 setCardsVisibility(View.INVISIBLE);
 
                 if (currentRound == totalRounds) {
-                    showWaitingWon2();
+                    showWaitingWon();
                 } else {
                     animating = false;
                     startRound();

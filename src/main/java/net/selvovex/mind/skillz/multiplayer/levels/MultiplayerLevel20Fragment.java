@@ -500,7 +500,7 @@ public class MultiplayerLevel20Fragment extends MultiplayerLevelFragment impleme
 
     private void finishFailedRound() {
         finishRoundAndSend();
-        showWaitingFailed2();
+        showWaitingFailed();
     }
 
     // Picks a random index in [from, to] that was not picked yet in this round

@@ -645,7 +645,7 @@ public class MultiplayerLevel29Fragment extends MultiplayerLevelFragment impleme
                 if (currentRound == totalRounds) {
                     saveMeCount = elapsedTicks;
                     sendSaveMeCount();
-                    showWaitingWon2();
+                    showWaitingWon();
                 } else {
                     startRound();
                 }

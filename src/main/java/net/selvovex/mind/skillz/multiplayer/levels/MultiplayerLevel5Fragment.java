@@ -200,7 +200,7 @@ public class MultiplayerLevel5Fragment extends MultiplayerLevelFragment implemen
                             roundEnded = true;
                             saveMeCount = elapsedTicks;
                             sendSaveMeCount();
-                            showWaitingWon2();
+                            showWaitingWon();
                         }else
                         {
                             startRound();
@@ -249,11 +249,11 @@ public class MultiplayerLevel5Fragment extends MultiplayerLevelFragment implemen
     }
 
     @Override
-    public void showWaitingFailed2() {
+    public void showWaitingFailed() {
         // Clear the question's held animation before the failure screen is shown. Then force a
         // redraw.
         questionTextView.clearAnimation();
-        super.showWaitingFailed2();
+        super.showWaitingFailed();
         questionTextView.postInvalidate();
         questionTextView.invalidate();
     }
@@ -595,7 +595,7 @@ public class MultiplayerLevel5Fragment extends MultiplayerLevelFragment implemen
     {
         roundEnded = true;
         answerReady = false;
-        showWaitingFailed2();
+        showWaitingFailed();
     }
 
     /**

@@ -55,7 +55,7 @@ public class MultiplayerLevel8Fragment extends MultiplayerLevelFragment implemen
             // The value sent to the opponent is the sum of both rounds' saved scores.
             saveMeCount = roundScores.get(1) + roundScores.get(2);
             sendSaveMeCount();
-            showWaitingWon2();
+            showWaitingWon();
         }
     }
 

@@ -157,7 +157,7 @@ public abstract class MultiplayerLevelFragment extends BaseLevelFragment impleme
     }
 
     private void onRoundEnded() {
-        showWaitingWon2();
+        showWaitingWon();
         roundEnded = true;
         // After a Save Me, waitingForResults stays false. sendCurrentState then sends the save-me
         // count instead of the finished message.
@@ -212,7 +212,7 @@ public abstract class MultiplayerLevelFragment extends BaseLevelFragment impleme
 
     public void onDisconnected() {
         stillPlaying = false;
-        stopSendingScoreAndTimer2();
+        stopSendingScoreAndTimer();
     }
 
     protected void finishRoundAndSend() {
@@ -297,13 +297,13 @@ public abstract class MultiplayerLevelFragment extends BaseLevelFragment impleme
                     // resetScoreSentCount clears it. The branch above 3 stops the loop, so it runs
                     // at most once.
                     if (scoreSentWithoutResponseCount == 2) {
-                        activity.updateHost2();
+                        activity.updateHost();
                     }
                     else if(scoreSentWithoutResponseCount > 3){
                         try{
                             Logger.logInfo("Android", "scoreSentWithoutResponseCount > 3 sendProgramaticallyScore");
                             if(isAdded()){
-                                stopSendingScoreAndTimer2();
+                                stopSendingScoreAndTimer();
                                 activity.showErrorMessage(getString(R.string.connection_with_opponent_lost));
                             }
                         }
@@ -591,7 +591,7 @@ public abstract class MultiplayerLevelFragment extends BaseLevelFragment impleme
         if (!timerStarted) {
             timerStarted = true;
             startSendingScore();
-            startTimer2(0);
+            startTimer(0);
         }
         sendRankingInfo();
     }
@@ -628,7 +628,7 @@ public abstract class MultiplayerLevelFragment extends BaseLevelFragment impleme
         this.matchId = playerId;
     }
 
-    public void showWaitingFailed2() {
+    public void showWaitingFailed() {
         try {
             showWaiting(getString(R.string.multi_waiting_for_others_to_finish), true);
         } catch (Throwable e) {
@@ -643,7 +643,7 @@ public abstract class MultiplayerLevelFragment extends BaseLevelFragment impleme
         saveMeCardView.setVisibility(showSaveMe ? View.VISIBLE : View.GONE);
     }
 
-    public void showWaitingWon2() {
+    public void showWaitingWon() {
         try {
             showWaiting(getString(R.string.multi_waiting_for_others_to_finish), false);
         } catch (Throwable e) {
@@ -698,7 +698,7 @@ public abstract class MultiplayerLevelFragment extends BaseLevelFragment impleme
         UiHandler.postDelayed(sendScoreRunnable, sendScoreDelay);
     }
 
-    protected void startTimer2(int elapsedTicks) {
+    protected void startTimer(int elapsedTicks) {
         try {
             this.elapsedTicks = elapsedTicks;
             progressBar.setProgress(elapsedTicks);
@@ -721,7 +721,7 @@ public abstract class MultiplayerLevelFragment extends BaseLevelFragment impleme
                     // fragment is stopped.
                     if(!isStopped) progressBar.setProgress(MultiplayerLevelFragment.this.elapsedTicks);
                     if (MultiplayerLevelFragment.this.elapsedTicks >= maxTime) {
-                        stopSendingScoreAndTimer2();
+                        stopSendingScoreAndTimer();
                         progressBar.setMax(1);
                         progressBar.setProgress(1);
                         progressBar.setProgress(0);
@@ -747,7 +747,7 @@ public abstract class MultiplayerLevelFragment extends BaseLevelFragment impleme
                     }
                 }
             };
-            // Fixed rate with zero delay, so the first tick runs at once: startTimer2(0) shows 1
+            // Fixed rate with zero delay, so the first tick runs at once: startTimer(0) shows 1
             // almost immediately.
             timer.scheduleAtFixedRate(timerTask, 0, tickInterval);
         }
@@ -759,7 +759,7 @@ public abstract class MultiplayerLevelFragment extends BaseLevelFragment impleme
     /**
      * The timer is cancelled but not nulled here; releaseViews nulls it.
      */
-    public void stopSendingScoreAndTimer2() {
+    public void stopSendingScoreAndTimer() {
         try {
             UiHandler.cancel(timeUpRunnable);
             UiHandler.cancelAll();
@@ -822,7 +822,7 @@ public abstract class MultiplayerLevelFragment extends BaseLevelFragment impleme
                 Logger.logInfo("Android", "updateRoom: " + participant.getDisplayName());
                 String playerID = participant.getParticipantId();
 
-                PlayerRow playerLayout = ((PlayerRow) playerLayouts.get(playerID)); // Find or create new player layout
+                PlayerRow playerLayout = playerLayouts.get(playerID); // Find or create new player layout
 
                 if (playerLayout == null) {
                     Logger.logInfo("Android", "playerLayout is null, so creating a new player");
