@@ -195,27 +195,27 @@ public abstract class MultiPlayerLevelActivity extends AbstractLevelActivity
     }
 
     @Override
-    public void onPeersConnected(Room room, List<String> arg1) {
-        if (arg1 != null) {
+    public void onPeersConnected(Room room, List<String> participantIds) {
+        if (participantIds != null) {
             String peers = "";
-            for (String peer : arg1) {
+            for (String peer : participantIds) {
                 peers += peer + " ";
             }
         }
     }
 
     @Override
-    public void onPeerDeclined(Room room, List<String> arg1) {
+    public void onPeerDeclined(Room room, List<String> participantIds) {
         updateRoom(room);
     }
 
     @Override
-    public void onPeerInvitedToRoom(Room room, List<String> arg1) {
+    public void onPeerInvitedToRoom(Room room, List<String> participantIds) {
         updateRoom(room);
     }
 
     @Override
-    public void onPeerJoined(Room room, List<String> arg1) {
+    public void onPeerJoined(Room room, List<String> participantIds) {
         updateRoom(room);
     }
 
@@ -225,9 +225,9 @@ public abstract class MultiPlayerLevelActivity extends AbstractLevelActivity
     }
 
     @Override
-    public void onPeersDisconnected(Room room, List<String> arg1) {
-        if (arg1 != null) {
-            for (String id : arg1) {
+    public void onPeersDisconnected(Room room, List<String> participantIds) {
+        if (participantIds != null) {
+            for (String id : participantIds) {
                 onPeerDisconnected(id);
             }
         }
@@ -446,7 +446,7 @@ public abstract class MultiPlayerLevelActivity extends AbstractLevelActivity
 			roomConfigBuilder.setRoomStatusUpdateListener(this);
 			roomConfigBuilder.setMessageReceivedListener(this);
 			roomConfigBuilder.setAutoMatchCriteria(autoMatchCriteria);
-			// Passes 999 to g, where startRoomFromOpponents passes level.
+			// Passes 999 as the variant, where startRoomFromOpponents passes level.
 			roomConfigBuilder.setVariant(999);
 			showWaitingFragment(getString(R.string.please_wait));
 			Games.RealTimeMultiplayer.create(GoogleApiManager.getClient(), roomConfigBuilder.build());
@@ -503,10 +503,10 @@ public abstract class MultiPlayerLevelActivity extends AbstractLevelActivity
             setCurrentFragment(levelFragment);
 
             Tracker t = AppPreferences.getTracker();
-            HitBuilders.EventBuilder builder2 = new HitBuilders.EventBuilder();
-            builder2.setCategory("MultiPlayer");
-            builder2.setAction("Rematching Level " + level);
-            t.send(builder2.build());
+            HitBuilders.EventBuilder eventBuilder = new HitBuilders.EventBuilder();
+            eventBuilder.setCategory("MultiPlayer");
+            eventBuilder.setAction("Rematching Level " + level);
+            t.send(eventBuilder.build());
 
         } catch (Throwable e) {
             Logger.logException(e, "Exception sending to Tracker");
@@ -665,21 +665,21 @@ public abstract class MultiPlayerLevelActivity extends AbstractLevelActivity
         if (currentRoom != null) {
             Logger.logInfo("Android", "getHostID() mRoomCurrent is NOT null");
 
-            List<String> participants2 = new ArrayList<String>();
+            List<String> activeParticipantIds = new ArrayList<String>();
 
             for (Participant p : participants) {
                 if (currentRoom.getParticipantStatus(p.getParticipantId()) == Participant.STATUS_LEFT)
                     continue;
 
-                participants2.add(p.getParticipantId());
+                activeParticipantIds.add(p.getParticipantId());
             }
 
-            Logger.logInfo("Android", "getHostID() newList size(): " + participants2.size());
+            Logger.logInfo("Android", "getHostID() newList size(): " + activeParticipantIds.size());
 
-            if (participants2.size() >= 1) {
+            if (activeParticipantIds.size() >= 1) {
 
-                Collections.sort(participants2);
-                return participants2.get(0);
+                Collections.sort(activeParticipantIds);
+                return activeParticipantIds.get(0);
             }
         }
 
@@ -698,7 +698,7 @@ public abstract class MultiPlayerLevelActivity extends AbstractLevelActivity
 
         if (isHost && isRandomLevel && !rulesStarted) {
             level = pickRandomLevel();
-            sendRandomLevel2();
+            sendRandomLevel();
             Logger.logInfo("Android", "updateHost() level: " + level);
         }
 
@@ -719,7 +719,7 @@ public abstract class MultiPlayerLevelActivity extends AbstractLevelActivity
     }
 
     @Override
-    public void onLeftRoom(int statusCode, String arg1) {
+    public void onLeftRoom(int statusCode, String leftRoomId) {
     }
 
     /**
@@ -962,7 +962,7 @@ public abstract class MultiPlayerLevelActivity extends AbstractLevelActivity
 	        // ignore type 11.
 	        case 11:
 		        if (isHost)
-		            sendRandomLevel2();
+		            sendRandomLevel();
 		        break;
 
             case 12:
@@ -1016,7 +1016,7 @@ public abstract class MultiPlayerLevelActivity extends AbstractLevelActivity
      * The level travels in field 10 of a type 10 message. The receiving side reads it from
      * opponent. handleLocal is true, so the host loads the level too.
      */
-    private void sendRandomLevel2() {
+    private void sendRandomLevel() {
         try {
             Logger.logInfo("Android", "sendRandomLevel() level: " + level);
 
@@ -1121,13 +1121,13 @@ public abstract class MultiPlayerLevelActivity extends AbstractLevelActivity
     }
 
 	@Override
-    public void onRoomConnecting(Room arg0) {
-		updateRoom(arg0);
+    public void onRoomConnecting(Room room) {
+		updateRoom(room);
 	}
 
 	@Override
-    public void onRoomAutoMatching(Room arg0) {
-		updateRoom(arg0);
+    public void onRoomAutoMatching(Room room) {
+		updateRoom(room);
 	}
 
 	@Override
@@ -1337,12 +1337,12 @@ public abstract class MultiPlayerLevelActivity extends AbstractLevelActivity
     }
 
     @Override
-    public void onConnected(Bundle arg0) {
-        Logger.logInfo("Android", "onConnected " + arg0);
+    public void onConnected(Bundle connectionHint) {
+        Logger.logInfo("Android", "onConnected " + connectionHint);
     }
 
     @Override
-    public void onConnectionSuspended(int arg0) {
+    public void onConnectionSuspended(int cause) {
     }
 
     @Override
