@@ -409,7 +409,7 @@ public class MultiPlayerGameActivity extends GameActivity implements GoogleApiCl
             switch (requestCode) {
                 case 10002:
                     if ( responseCode == 10001 ){
-                        GoogleApiManager.reconnect2();
+                        GoogleApiManager.reconnect();
                     }
                     break;
                 case 10001: // invitation inbox

@@ -834,10 +834,10 @@ public abstract class MultiPlayerLevelActivity extends AbstractLevelActivity
                         // the games client has to reconnect
                         Logger.logInfo("Android", "Reconnecting to GoogleAPI");
 
-                        GoogleApiManager.reconnect2();
+                        GoogleApiManager.reconnect();
 
                         // The first reconnect-required result reopens the saved waitingRoom. A
-                        // second one shows the settings hint instead of looping. reconnect2 is
+                        // second one shows the settings hint instead of looping. reconnect is
                         // called both times.
                         if(reconnectAttempted) {
                             showErrorMessage("You have open Google Play Games and go to \"Settings\" and then check \"Sign in to games automatically\"");
@@ -1107,7 +1107,7 @@ public abstract class MultiPlayerLevelActivity extends AbstractLevelActivity
 
         // The reconnect is started, but a non-OK status still falls through to the error below.
         if (statusCode == GamesStatusCodes.STATUS_CLIENT_RECONNECT_REQUIRED) {
-            GoogleApiManager.reconnect2();
+            GoogleApiManager.reconnect();
         }
 
         if (statusCode != GamesStatusCodes.STATUS_OK) {
@@ -1135,7 +1135,7 @@ public abstract class MultiPlayerLevelActivity extends AbstractLevelActivity
         Logger.logInfo("Android", "onRoomCreated(" + statusCode + ", " + room + ")");
 
         if (statusCode == GamesStatusCodes.STATUS_CLIENT_RECONNECT_REQUIRED) {
-            GoogleApiManager.reconnect2();
+            GoogleApiManager.reconnect();
         }
 
         if (statusCode != GamesStatusCodes.STATUS_OK) {

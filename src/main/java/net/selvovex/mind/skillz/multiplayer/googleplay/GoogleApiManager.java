@@ -39,7 +39,7 @@ public class GoogleApiManager {
     private static MultiPlayerGameActivity activity;
 
     /**
-     * Guards both listener lists, the connect calls in reconnect2 and connectIfNeeded, and the
+     * Guards both listener lists, the connect calls in reconnect and connectIfNeeded, and the
      * connection callbacks.
      */
     private static final Object lock = new Object();
@@ -69,7 +69,7 @@ public class GoogleApiManager {
     }
 
     /**
-     * Counts as valid only with status code 0 and a non-null f2(); a null result is treated as
+     * Counts as valid only with status code 0 and a non-null getScore(); a null result is treated as
      * invalid.
      */
     private static boolean hasValidScore(final Leaderboards.LoadPlayerScoreResult result) {
@@ -77,7 +77,7 @@ public class GoogleApiManager {
     }
 
     private static boolean isRetryStatus(final Leaderboards.LoadPlayerScoreResult result) {
-        // Status code 2 is the only status that triggers reconnect2 from the load callbacks.
+        // Status code 2 is the only status that triggers reconnect from the load callbacks.
         return result != null && 2 == result.getStatus().getStatusCode();
     }
 
@@ -92,8 +92,7 @@ public class GoogleApiManager {
             // For a non-empty stored set, an id already present causes no save and no achievement
             // increment. Repeat challenges from the same player therefore count once.
             if (playersIds.size() > 0) {
-                boolean contains = playersIds.contains(playerId);
-                if (!contains) {
+                if (!playersIds.contains(playerId)) {
                     playersIds.add(playerId);
                     save = true;
                 }
@@ -129,7 +128,7 @@ public class GoogleApiManager {
                         brainsLoaded = true;
                         submitBrains();
                     } else if (isRetryStatus(result)) {
-                        reconnect2();
+                        reconnect();
                     } else if (BrainsWallet.getBrains() > 0) {
                         brainsLoaded = true;
                         submitBrains();
@@ -147,7 +146,7 @@ public class GoogleApiManager {
                             long stars = result.getScore().getRawScore();
                             playerStats.setSteps(stars);
                         } else if (isRetryStatus(result)) {
-                            reconnect2();
+                            reconnect();
                         }
                     } catch (Throwable e) {
                         Logger.logException(e, "onResult getting stars");
@@ -164,7 +163,7 @@ public class GoogleApiManager {
                             playerStats.updateBestScore(wins);
                             Logger.logTrace("wins: " + wins);
                         } else if (isRetryStatus(result)) {
-                            reconnect2();
+                            reconnect();
                         }
                     } catch (Throwable e) {
                         Logger.logException(e, "onResult getting wins");
@@ -201,7 +200,7 @@ public class GoogleApiManager {
 
 
     /** Attempt to connect the client if needed */
-    public static void reconnect2() {
+    public static void reconnect() {
         try {
             synchronized (lock) {
                 // Acts only when a client exists and client.isConnected() is false; any exception is logged,
@@ -429,8 +428,7 @@ public class GoogleApiManager {
             save = true;
         } else {//set already stored
             if (playersIds.size() > 0) {
-                boolean contains = playersIds.contains(playerId);
-                if (!contains) {
+                if (!playersIds.contains(playerId)) {
                     playersIds.add(playerId);
                     save = true;
                 }
@@ -457,8 +455,7 @@ public class GoogleApiManager {
                 save = true;
             } else {//set already stored
                 if (levels.size() > 0) {
-                    boolean contains = levels.contains(levelWonName);
-                    if (!contains) {
+                    if (!levels.contains(levelWonName)) {
                         levels.add(levelWonName);
                         save = true;
                     }
@@ -646,7 +643,7 @@ public class GoogleApiManager {
 
 
         // Connects immediately only when an account name is known; otherwise the client stays
-        // unconnected until connectIfNeeded or reconnect2.
+        // unconnected until connectIfNeeded or reconnect.
         if (accountName != null) {
             if (GoogleApiManager.activity != null) GoogleApiManager.activity.showWaitingDialog();
             connectIfNeeded();
