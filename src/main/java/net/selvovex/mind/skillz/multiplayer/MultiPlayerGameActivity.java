@@ -24,6 +24,7 @@ import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.ResultCallback;
 import com.google.android.gms.common.api.Status;
 import com.google.android.gms.games.Games;
+import com.google.android.gms.games.GamesActivityResultCodes;
 import com.google.android.gms.games.multiplayer.Invitation;
 import com.google.android.gms.games.multiplayer.Invitations;
 import com.google.android.gms.games.multiplayer.OnInvitationReceivedListener;
@@ -104,9 +105,7 @@ public class MultiPlayerGameActivity extends GameActivity implements GoogleApiCl
         }
 
         Logger.logInfo("Android multiplayer","Invitation inbox UI succeeded.");
-        Invitation invitation = intent.getExtras().getParcelable("invitation");
-
-        pendingInvitation = invitation;
+        pendingInvitation = intent.getExtras().getParcelable("invitation");
         // acceptInvitationClicked ignores its view, so passing null is allowed here.
         acceptInvitationClicked(null);
     }
@@ -171,7 +170,7 @@ public class MultiPlayerGameActivity extends GameActivity implements GoogleApiCl
      * failure, such as a client not created yet, is logged and not rethrown, so onStart and
      * onResume continue.
      */
-    private void registerCallbacks2() {
+    private void registerCallbacks() {
         try {
             GoogleApiManager.addConnectionCallbacks(this);
             GoogleApiManager.addConnectionFailedListener(this);
@@ -358,9 +357,9 @@ public class MultiPlayerGameActivity extends GameActivity implements GoogleApiCl
     }
 
     @Override
-    public void onInvitationRemoved(String s) {
+    public void onInvitationRemoved(String invitationId) {
         // Only the stored invitation is cleared; removals of other ids are ignored.
-        if (pendingInvitation != null && s.equals(pendingInvitation.getInvitationId())) {
+        if (pendingInvitation != null && invitationId.equals(pendingInvitation.getInvitationId())) {
             pendingInvitation = null;
         }
     }
@@ -408,7 +407,7 @@ public class MultiPlayerGameActivity extends GameActivity implements GoogleApiCl
 
             switch (requestCode) {
                 case 10002:
-                    if ( responseCode == 10001 ){
+                    if ( responseCode == GamesActivityResultCodes.RESULT_RECONNECT_REQUIRED ){
                         GoogleApiManager.reconnect();
                     }
                     break;
@@ -454,7 +453,7 @@ public class MultiPlayerGameActivity extends GameActivity implements GoogleApiCl
                 default:
                     // Any other request whose activity ends with "reconnect required" (including
                     // level activities) signs the player out and tells them to reconnect.
-                    if(responseCode==10001){
+                    if(responseCode==GamesActivityResultCodes.RESULT_RECONNECT_REQUIRED){
                         GoogleApiManager.signOut();
                         Dialogs.showMessageDialog(this, getString(R.string.reconnect_required_error_title), getString(R.string.reconnect_required_error_content));
                     }
@@ -570,7 +569,7 @@ public class MultiPlayerGameActivity extends GameActivity implements GoogleApiCl
         Logger.logTrace("onResume");
         super.onResume();
         try{
-            registerCallbacks2();
+            registerCallbacks();
             if (GoogleApiManager.isConnected()){
                 GoogleApiManager.submitStarsAndBrainsIfNeeded();
                 onConnected(null);
@@ -595,7 +594,7 @@ public class MultiPlayerGameActivity extends GameActivity implements GoogleApiCl
         try{
             super.onStart();
 
-            registerCallbacks2();
+            registerCallbacks();
             if (GoogleApiManager.isConnected()){
                 GoogleApiManager.submitStarsAndBrainsIfNeeded();
                 onConnected(null);
@@ -684,7 +683,6 @@ public class MultiPlayerGameActivity extends GameActivity implements GoogleApiCl
 
                 }
                 else{
-                    String levelText = "level: " + level;
                     Dialogs.showRoomOptionsDialog(this,this,level);
                 }
             }
