@@ -39,7 +39,7 @@ public class CardSequenceFragment extends MultiplayerLevelFragment {
     int highlightCardDrawable;
     private TextView messageView;
     private int tapIndex = 0;
-    private Random random2;
+    private Random randomGenerator;
     private boolean cardsHidden = false;
     private Timer flashTimer;
     private boolean failPending = false;
@@ -57,7 +57,7 @@ public class CardSequenceFragment extends MultiplayerLevelFragment {
         callback = null;
         roundEnded = true;
         cards = null;
-        random2 = null;
+        randomGenerator = null;
         usedCardIndexes = null;
         shownCards = null;
         messageView = null;
@@ -215,7 +215,7 @@ public class CardSequenceFragment extends MultiplayerLevelFragment {
         normalCardDrawable = R.drawable.level10_card1;
         highlightCardDrawable = R.drawable.level10_card2;
         usedCardIndexes = new HashSet<Integer>();
-        random2 = new Random();
+        randomGenerator = new Random();
         shownCards = new ArrayList<TextView>();
         cards = new ArrayList<TextView>(30);
         cards.add((TextView) rootView.findViewById(R.id.card1));
@@ -251,7 +251,7 @@ public class CardSequenceFragment extends MultiplayerLevelFragment {
         messageView = (TextView) rootView.findViewById(R.id.text_view_wrong);
 
         messageView.setShadowLayer(2, 2, 2, ColorUtils.black);
-        OnClickListener f1 = new OnClickListener() {
+        OnClickListener cardClickListener = new OnClickListener() {
             @Override
             public void onClick(View v) {
                 clicked(v);
@@ -259,7 +259,7 @@ public class CardSequenceFragment extends MultiplayerLevelFragment {
 
         };
         for (TextView img : cards) {
-            img.setOnClickListener(f1);
+            img.setOnClickListener(cardClickListener);
             img.setBackgroundResource(normalCardDrawable);
         }
         progressBar = (ProgressBar) rootView.findViewById(R.id.timeProgressBar);
@@ -311,7 +311,7 @@ public class CardSequenceFragment extends MultiplayerLevelFragment {
      * 6 and 7. usedCardIndexes is cleared in prepareRound.
      */
     final int pickRandomCardIndex() {
-        pickedIndex = random2.nextInt(cards.size());
+        pickedIndex = randomGenerator.nextInt(cards.size());
         if (usedCardIndexes.contains(pickedIndex)) {
             return pickRandomCardIndex();
         } else {
@@ -494,8 +494,8 @@ public class CardSequenceFragment extends MultiplayerLevelFragment {
         final CardSequenceFragment fragment;
         int flashCount = 0;
 
-        FlashTask(CardSequenceFragment level1) {
-            this.fragment = level1;
+        FlashTask(CardSequenceFragment sequenceFragment) {
+            this.fragment = sequenceFragment;
         }
 
         @Override
