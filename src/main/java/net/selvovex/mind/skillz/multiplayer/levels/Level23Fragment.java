@@ -33,8 +33,8 @@ public class Level23Fragment extends MultiplayerLevelFragment implements View.On
 
     private int correctIndex;
     private int correctCount;
-    private Timer timer2;
-    private final Random random8 = new Random();
+    private Timer roundTimer;
+    private final Random randomGenerator = new Random();
     private View failedLayout;
     private View bottomLayout;
     private TextView failedTextView;
@@ -61,7 +61,7 @@ public class Level23Fragment extends MultiplayerLevelFragment implements View.On
         if (currentRound == 1)
         {
             headerText = getLevelTitle();
-            correctIndex = random8.nextInt(3);
+            correctIndex = randomGenerator.nextInt(3);
             if (correctIndex == 0)
             {
                 ruleText = getString(R.string.level23_count_blue_rounds);
@@ -76,7 +76,7 @@ public class Level23Fragment extends MultiplayerLevelFragment implements View.On
         } else if (currentRound == 2)
         {
             headerText = getString(R.string.success_congrats);
-            correctIndex = random8.nextInt(2);
+            correctIndex = randomGenerator.nextInt(2);
             if (correctIndex == 0)
             {
                 ruleText = getString(R.string.level23_count_blue_rounds);
@@ -87,7 +87,7 @@ public class Level23Fragment extends MultiplayerLevelFragment implements View.On
         } else if (currentRound == 3)
         {
             headerText = getString(R.string.success_congrats);
-            correctIndex = random8.nextInt(2);
+            correctIndex = randomGenerator.nextInt(2);
             if (correctIndex == 0)
             {
                 ruleText = getString(R.string.level23_count_u);
@@ -165,14 +165,14 @@ public class Level23Fragment extends MultiplayerLevelFragment implements View.On
             Animation animation = BaseLevelFragment.createZoomInAnimation();
             animation.setAnimationListener(new Animation.AnimationListener() {
                 @Override
-                public void onAnimationEnd(Animation animation1) {
+                public void onAnimationEnd(Animation zoomInAnimation) {
                     try {
                         // The fragment may have been detached while zooming in; the zoom-out is
                         // then skipped.
                         if (getActivity() == null) return;
 
-                        Animation animation2 = BaseLevelFragment.createZoomOutAnimation();
-                        animation2.setAnimationListener(new Animation.AnimationListener() {
+                        Animation zoomOut = BaseLevelFragment.createZoomOutAnimation();
+                        zoomOut.setAnimationListener(new Animation.AnimationListener() {
                             @Override
                             public void onAnimationEnd(Animation animation) {
                                 canContinue = true;
@@ -187,7 +187,7 @@ public class Level23Fragment extends MultiplayerLevelFragment implements View.On
                             public void onAnimationStart(Animation animation) {
                             }
                         });
-                        wrongTextView.startAnimation(animation2);
+                        wrongTextView.startAnimation(zoomOut);
                     } catch (Throwable th) {
                         Logger.logException(th, "ViewTapTopContinue Error ");
                     }
@@ -339,7 +339,7 @@ public class Level23Fragment extends MultiplayerLevelFragment implements View.On
         {
             for (TextView textView : cardViews)
             {
-                int textIndex = random8.nextInt(3);
+                int textIndex = randomGenerator.nextInt(3);
                 if (correctIndex == textIndex)
                 {
                     correctCount++;
@@ -359,7 +359,7 @@ public class Level23Fragment extends MultiplayerLevelFragment implements View.On
         {
             for (TextView textView : cardViews)
             {
-                int textIndex = random8.nextInt(2);
+                int textIndex = randomGenerator.nextInt(2);
                 if (correctIndex == textIndex)
                 {
                     correctCount++;
@@ -376,7 +376,7 @@ public class Level23Fragment extends MultiplayerLevelFragment implements View.On
         {
             for (TextView textView : cardViews)
             {
-                int textIndex = random8.nextInt(2);
+                int textIndex = randomGenerator.nextInt(2);
                 if (correctIndex == textIndex)
                 {
                     correctCount++;
@@ -393,7 +393,7 @@ public class Level23Fragment extends MultiplayerLevelFragment implements View.On
 
         // The counter starts at a random 5 to 9 (5 + 0..4) rather than at the answer, so the
         // player has to adjust it.
-        countsTextView.setText(5 + random8.nextInt(5) + "");
+        countsTextView.setText(5 + randomGenerator.nextInt(5) + "");
     }
 
 
@@ -408,10 +408,10 @@ public class Level23Fragment extends MultiplayerLevelFragment implements View.On
         roundEnded = true;
 
         try {
-            if (timer2 != null) {
-                timer2.cancel();
+            if (roundTimer != null) {
+                roundTimer.cancel();
             }
-            timer2 = null;
+            roundTimer = null;
         } catch (Throwable th) {
 
         }
