@@ -31,7 +31,7 @@ import net.selvovex.mind.skillz.utils.UiHandler;
  */
 public class Level24Fragment extends MultiplayerLevelFragment implements View.OnClickListener {
 
-    private TextView messageTextView2;
+    private TextView wrongMessageView;
     private int correctCardId;
     private List<ImageView> cardImages;
     private boolean wheelsSpinning;
@@ -104,31 +104,31 @@ public class Level24Fragment extends MultiplayerLevelFragment implements View.On
                 }
             }, 1500);
 
-            messageTextView2.bringToFront();
+            wrongMessageView.bringToFront();
 
             if (timedOut) {
-                messageTextView2.setText(getString(R.string.time_is_up));
+                wrongMessageView.setText(getString(R.string.time_is_up));
             } else {
-                messageTextView2.setText(getString(R.string.wrong_upper_two_exclam));
+                wrongMessageView.setText(getString(R.string.wrong_upper_two_exclam));
             }
 
             Animation animation = BaseLevelFragment.createZoomInAnimation();
             animation.setAnimationListener(new Animation.AnimationListener() {
                 @Override
-                public void onAnimationEnd(Animation animation1) {
+                public void onAnimationEnd(Animation zoomInAnimation) {
                     try {
                         if (getActivity() == null) {
                             // Detached fragment: later taps must not continue.
                             canAnswer = false;
                             return;
                         }
-                        Animation animation2 = BaseLevelFragment.createZoomOutAnimation();
-                        animation2.setAnimationListener(new Animation.AnimationListener() {
+                        Animation zoomOut = BaseLevelFragment.createZoomOutAnimation();
+                        zoomOut.setAnimationListener(new Animation.AnimationListener() {
                             @Override
                             public void onAnimationEnd(Animation animation) {
                                 try {
                                     if (isAdded()) {
-                                        messageTextView2.setText("");
+                                        wrongMessageView.setText("");
                                     }
                                     // Sent even when detached; only the text update depends on
                                     // isAdded.
@@ -146,7 +146,7 @@ public class Level24Fragment extends MultiplayerLevelFragment implements View.On
                             public void onAnimationStart(Animation animation) {
                             }
                         });
-                        messageTextView2.startAnimation(animation2);
+                        wrongMessageView.startAnimation(zoomOut);
                     } catch (Throwable th) {
                         Logger.logException(th, "ViewTapTopContinue Error ");
                     }
@@ -160,7 +160,7 @@ public class Level24Fragment extends MultiplayerLevelFragment implements View.On
                 public void onAnimationStart(Animation animation) {
                 }
             });
-            messageTextView2.startAnimation(animation);
+            wrongMessageView.startAnimation(animation);
         } catch (Throwable th) {
             Logger.logException(th, "Exception animating Wrong in Level1Fragment");
         }
@@ -212,8 +212,8 @@ public class Level24Fragment extends MultiplayerLevelFragment implements View.On
         }
 
 
-        messageTextView2 = (TextView) rootView.findViewById(R.id.viewWrong);
-        messageTextView2.setTypeface(AppPreferences.font);
+        wrongMessageView = (TextView) rootView.findViewById(R.id.viewWrong);
+        wrongMessageView.setTypeface(AppPreferences.font);
 
         tapToContinueTextView = (TextView) rootView.findViewById(R.id.tap_to_continue_textView);
         tapToContinueTextView.setTypeface(AppPreferences.font);
@@ -298,7 +298,7 @@ public class Level24Fragment extends MultiplayerLevelFragment implements View.On
             delays.add(11500L);
             delays.add(11600L);
         }
-        messageTextView2.setText("");
+        wrongMessageView.setText("");
         tapToContinueTextView.setText("");
         roundText = getRoundText();
     }
