@@ -35,8 +35,8 @@ public class Level2Fragment extends MultiplayerLevelFragment implements View.OnC
     private boolean roundActive;
     private int expectedNumber = 1;
 
-    private TextView wrongView2;
-    private Random random9;
+    private TextView wrongTextView;
+    private Random randomGenerator;
     private HashSet<Integer> usedNumbers;
     private String wrongMessage;
     /**
@@ -45,10 +45,10 @@ public class Level2Fragment extends MultiplayerLevelFragment implements View.OnC
      */
     private boolean tapToContinuePending;
 
-    private Timer timer3;
+    private Timer roundTimer;
 
     private void clearWrongText() {
-        wrongView2.setText("");
+        wrongTextView.setText("");
     }
 
     private void onTapToContinue() {
@@ -92,14 +92,14 @@ public class Level2Fragment extends MultiplayerLevelFragment implements View.OnC
     }
 
     private void initViews(){
-        wrongView2 = rootView.findViewById(R.id.text_view_wrong);
-        wrongView2.setTypeface(AppPreferences.font);
+        wrongTextView = rootView.findViewById(R.id.text_view_wrong);
+        wrongTextView.setTypeface(AppPreferences.font);
 
         roundScores = new SparseArray<>(2);
 
         // Capacity 24 matches the 24 card ids below and the max passed to nextUniqueNumber.
         cardViews = new ArrayList<>(24);
-        random9 = new Random();
+        randomGenerator = new Random();
         usedNumbers = new HashSet<Integer>(24);
 
         cardViews.add((TextView) rootView.findViewById(R.id.card1));
@@ -139,7 +139,7 @@ public class Level2Fragment extends MultiplayerLevelFragment implements View.OnC
      * The increment comes first, so the call that follows a reset to 0 prepares round 1. Any later
      * round counts down from 24.
      */
-    private void startRound4() {
+    private void prepareRound() {
         roundActive = true;
         currentRound++;
         usedNumbers.clear();
@@ -165,7 +165,7 @@ public class Level2Fragment extends MultiplayerLevelFragment implements View.OnC
 
         // Filling is posted to the view's queue rather than done inline. Cards are hidden here and
         // become visible again only in nextRound7.
-        wrongView2.post(new Runnable() {
+        wrongTextView.post(new Runnable() {
             @Override
             public void run() {
                 for (TextView textView : cardViews) {
@@ -178,13 +178,13 @@ public class Level2Fragment extends MultiplayerLevelFragment implements View.OnC
             }
         });
 
-        wrongView2.setText("");
+        wrongTextView.setText("");
 
     }
 
     // Returns a random number below max that has not been handed out yet in this round.
     private int nextUniqueNumber(int max) {
-        int number = random9.nextInt(max);
+        int number = randomGenerator.nextInt(max);
         // A round must not ask for more than max values. Once all max values are taken, no draw is
         // new and the retry recursion never ends. Here the 24 cards take exactly 24 values per
         // round.
@@ -207,8 +207,8 @@ public class Level2Fragment extends MultiplayerLevelFragment implements View.OnC
             tapToContinuePending = true;
             roundActive = false;
             roundEnded = true;
-            wrongView2.bringToFront();
-            wrongView2.setText(wrongMessage);
+            wrongTextView.bringToFront();
+            wrongTextView.setText(wrongMessage);
 
             final Animation moveToLayoutAnimation = BaseLevelFragment.createZoomInAnimation();
 
@@ -229,9 +229,9 @@ public class Level2Fragment extends MultiplayerLevelFragment implements View.OnC
                             return;
                         }
 
-                        Animation moveAnimation2 = BaseLevelFragment.createZoomOutAnimation();
+                        Animation zoomOut = BaseLevelFragment.createZoomOutAnimation();
 
-                        moveAnimation2.setAnimationListener(new Animation.AnimationListener() {
+                        zoomOut.setAnimationListener(new Animation.AnimationListener() {
                             @Override
                             public void onAnimationStart(Animation animation) {
 
@@ -241,7 +241,7 @@ public class Level2Fragment extends MultiplayerLevelFragment implements View.OnC
                             public void onAnimationEnd(Animation animation) {
                                 try {
                                     if (isAdded()) {
-                                        wrongView2.setText("");
+                                        wrongTextView.setText("");
                                     }
                                     finishRoundAndSend();
                                 } catch (Throwable t) {
@@ -255,7 +255,7 @@ public class Level2Fragment extends MultiplayerLevelFragment implements View.OnC
                         });
 
 
-                        wrongView2.startAnimation(moveAnimation2);
+                        wrongTextView.startAnimation(zoomOut);
                     } catch (Throwable t) {
                         Logger.logException(t, "Exception viewTapToContinue Level2Fragment");
                     }
@@ -266,7 +266,7 @@ public class Level2Fragment extends MultiplayerLevelFragment implements View.OnC
 
                 }
             });
-            wrongView2.startAnimation(moveToLayoutAnimation);
+            wrongTextView.startAnimation(moveToLayoutAnimation);
 
             // Highlight the card that should have been tapped.
             for (TextView currentText : cardViews) {
@@ -312,7 +312,7 @@ public class Level2Fragment extends MultiplayerLevelFragment implements View.OnC
     @Override
     public void startRound() {
         super.startRound();
-        startRound4();
+        prepareRound();
         callback.showErrorScreen(headerText, ruleText, tapToContinueText, roundText, delay, null);
     }
 
@@ -330,14 +330,14 @@ public class Level2Fragment extends MultiplayerLevelFragment implements View.OnC
         releaseViews();
         callback = null;
         roundEnded = true;
-        random9 = null;
+        randomGenerator = null;
         usedNumbers = null;
         cardViews = null;
-        wrongView2 = null;
+        wrongTextView = null;
 
         try {
-            if (timer3 != null) {
-                timer3.cancel();
+            if (roundTimer != null) {
+                roundTimer.cancel();
             }
         } catch (Throwable t) {
             Logger.logException(t, "Exception while canceling the timer in release in Level2Fragment");
