@@ -31,7 +31,7 @@ import net.selvovex.mind.skillz.utils.UiHandler;
 public class Level30Fragment extends MultiplayerLevelFragment implements View.OnClickListener {
 
     private LinearLayout numbersLayout;
-    private TextView wrongLevel8;
+    private TextView scoreLabel;
     private TextView scoreView;
     private ImageView ball;
 
@@ -126,7 +126,7 @@ public class Level30Fragment extends MultiplayerLevelFragment implements View.On
         progressBar = rootView.findViewById(R.id.timeProgressBar);
         highlightColor = ColorUtils.getColor2(R.color.colorAccent);
         numbersLayout = (LinearLayout) rootView.findViewById(R.id.layout_with_numbers);
-        wrongLevel8 = (TextView) rootView.findViewById(R.id.text_view_tries);
+        scoreLabel = (TextView) rootView.findViewById(R.id.text_view_tries);
         ball = (ImageView) rootView.findViewById(R.id.image_ball);
 
         // Both the background and the numbers area take taps, so a tap on either one stops the
@@ -134,7 +134,7 @@ public class Level30Fragment extends MultiplayerLevelFragment implements View.On
         bgView.setOnClickListener(this);
         numbersLayout.setOnClickListener(this);
 
-        applyFont(wrongLevel8);
+        applyFont(scoreLabel);
         scoreView = (TextView) rootView.findViewById(R.id.text_view_score);
         scoreView.setVisibility(View.VISIBLE);
         applyFont(scoreView);
@@ -216,7 +216,7 @@ public class Level30Fragment extends MultiplayerLevelFragment implements View.On
         if (animDuration < 1150) {
             animDuration = 1150;
         }
-        wrongLevel8.setText(String.format(getString(R.string.level8_score_format), score));
+        scoreLabel.setText(String.format(getString(R.string.level8_score_format), score));
         postBallMove();
     }
 
@@ -332,7 +332,7 @@ public class Level30Fragment extends MultiplayerLevelFragment implements View.On
                 currentRound = 0;
             }
             roundEnded = false;
-            wrongLevel8.setText(String.format(getString(R.string.level8_score_format), 0));
+            scoreLabel.setText(String.format(getString(R.string.level8_score_format), 0));
             ballAnimation.cancel();
             startRound();
         } catch (Throwable t) {
@@ -368,7 +368,7 @@ public class Level30Fragment extends MultiplayerLevelFragment implements View.On
         roundEnded = true;
 
         numbersLayout = null;
-        wrongLevel8 = null;
+        scoreLabel = null;
         scoreView = null;
         targetView = null;
         if (numberViews != null) {
@@ -465,7 +465,7 @@ public class Level30Fragment extends MultiplayerLevelFragment implements View.On
         }
 
         score = score + actualScore;
-        wrongLevel8.setText(String.format(getString(R.string.level8_score_format), score));
+        scoreLabel.setText(String.format(getString(R.string.level8_score_format), score));
 
         if (checkRoundResult()) {
             // Round resolved: the goal was reached or exceeded.
