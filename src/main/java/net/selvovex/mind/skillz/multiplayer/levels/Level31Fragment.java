@@ -65,17 +65,17 @@ public class Level31Fragment extends MultiplayerLevelFragment implements OnClick
 
 	private Animation createSlideOutAnimation() {
 		// Slides the view left by one parent width in 200 ms, speeding up as it goes.
-		Animation animation1 = new TranslateAnimation(
+		Animation animation = new TranslateAnimation(
 			Animation.RELATIVE_TO_PARENT, 0.0f, Animation.RELATIVE_TO_PARENT,
 			-1.0f, Animation.RELATIVE_TO_PARENT, 0.0f,
 			Animation.RELATIVE_TO_PARENT, 0.0f);
-		animation1.setRepeatCount(0);
-		animation1.setDuration(200);
-		animation1.setFillAfter(false);
+		animation.setRepeatCount(0);
+		animation.setDuration(200);
+		animation.setFillAfter(false);
 
-		animation1.setInterpolator(new AccelerateInterpolator());
+		animation.setInterpolator(new AccelerateInterpolator());
 
-		return animation1;
+		return animation;
 	}
 
 	private void playFailedAnimation() {
@@ -116,7 +116,7 @@ public class Level31Fragment extends MultiplayerLevelFragment implements OnClick
 								board
 									.getResultText(getActivity())));
 
-					Animation inAnimation = createSlideInAnimation4();
+					Animation inAnimation = createSlideInFromRightAnimation();
 					inAnimation
 						.setAnimationListener(new AnimationListener() {
 
@@ -258,7 +258,7 @@ public class Level31Fragment extends MultiplayerLevelFragment implements OnClick
 		bottomLayout.setVisibility(View.VISIBLE);
 	}
 
-	private Animation createSlideInAnimation4() {
+	private Animation createSlideInFromRightAnimation() {
 		// Slides the view in from one parent width to the right over 250 ms, slowing down at the
 		// end.
 		Animation animation = new TranslateAnimation(Animation.RELATIVE_TO_PARENT,
