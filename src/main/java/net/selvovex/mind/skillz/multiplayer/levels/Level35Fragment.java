@@ -70,7 +70,7 @@ public class Level35Fragment extends MultiplayerLevelFragment implements View.On
         cellTexts = new ArrayList<>(84);
         cellCards = new ArrayList<>(84);
 
-        LinearLayout linearLayout2;
+        LinearLayout rowLayout;
 
         int cardBackground = ColorUtils.white;
 
@@ -81,13 +81,13 @@ public class Level35Fragment extends MultiplayerLevelFragment implements View.On
         int cols = 7;
         Activity activity = getActivity();
         for (int i = 0; i < rows; i++) {
-            linearLayout2 = new LinearLayout(activity);
-            linearLayout2.setOrientation(LinearLayout.HORIZONTAL);
+            rowLayout = new LinearLayout(activity);
+            rowLayout.setOrientation(LinearLayout.HORIZONTAL);
             // Each row and each card has weight 1, so the 12 rows share the height equally and the
             // 7 cards share each row's width equally.
             linearLayoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
             linearLayoutParams.weight = 1;
-            linearLayout2.setLayoutParams(linearLayoutParams);
+            rowLayout.setLayoutParams(linearLayoutParams);
             for (int j = 0; j < cols; j++) {
                 CardView cardView = new CardView(activity);
                 cardView.setRadius(10f);
@@ -110,10 +110,10 @@ public class Level35Fragment extends MultiplayerLevelFragment implements View.On
                 // cellTexts and cellCards are filled in the same order, so an index refers to the
                 // same cell in both lists.
                 cellTexts.add(textView);
-                linearLayout2.addView(cardView);
+                rowLayout.addView(cardView);
                 cellCards.add(cardView);
             }
-            linearLayout.addView(linearLayout2);
+            linearLayout.addView(rowLayout);
         }
 
         random = new Random();
@@ -201,7 +201,7 @@ public class Level35Fragment extends MultiplayerLevelFragment implements View.On
         }
     }
 
-    private void animateTapToContinue2() {
+    private void fadeOutTapToContinue() {
         if (getActivity() != null) {
             try {
                 Animation tapToContinueAnimation =
@@ -270,7 +270,7 @@ public class Level35Fragment extends MultiplayerLevelFragment implements View.On
                         @Override
                         public void onAnimationEnd(Animation animation) {
                             if (isAdded()) {
-                                animateTapToContinue2();
+                                fadeOutTapToContinue();
                             }
                             // Sent even when the fragment is no longer added, so the finish is
                             // reported either way.
