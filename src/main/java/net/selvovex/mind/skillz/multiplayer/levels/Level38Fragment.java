@@ -33,13 +33,13 @@ import net.selvovex.mind.skillz.utils.UiHandler;
 public class Level38Fragment extends MultiplayerLevelFragment {
 
     private boolean continuePending = false;
-    private TextView tapToContinueView4;
+    private TextView tapToContinueTextView;
     private TextView wrongTextView;
     CardAnimator cardFlipper;
     private int cardDelayMs;
-    private Timer timer4;
+    private Timer flashTimer;
     ArrayList<TextView> cardViews;
-    private Random random10;
+    private Random randomGenerator;
     private HashSet<Integer> usedIndexes;
     private int pickedIndex;
     private ArrayList<Integer> cardColors;
@@ -199,7 +199,7 @@ public class Level38Fragment extends MultiplayerLevelFragment {
         defaultCardBackground = R.drawable.level38_circle;
         highlightCardBackground = R.drawable.level38_red_simple;
         usedIndexes = new HashSet<>();
-        random10 = new Random();
+        randomGenerator = new Random();
         flashedCards = new ArrayList<>();
         cardViews = new ArrayList<>(30);
         cardViews.add((TextView) rootView.findViewById(R.id.card1));
@@ -240,9 +240,9 @@ public class Level38Fragment extends MultiplayerLevelFragment {
         wrongTextView = (TextView) rootView.findViewById(R.id.text_view_wrong);
         wrongTextView.setTextColor(AppUtils.ColorUtils.black);
         wrongTextView.setTypeface(AppPreferences.font);
-        tapToContinueView4 = (TextView) rootView.findViewById(R.id.tap_to_continue_textView);
-        tapToContinueView4.setTextColor(AppUtils.ColorUtils.black);
-        tapToContinueView4.setTypeface(AppPreferences.font);
+        tapToContinueTextView = (TextView) rootView.findViewById(R.id.tap_to_continue_textView);
+        tapToContinueTextView.setTextColor(AppUtils.ColorUtils.black);
+        tapToContinueTextView.setTypeface(AppPreferences.font);
 
         View.OnClickListener listener = new View.OnClickListener() {
 
@@ -319,7 +319,7 @@ public class Level38Fragment extends MultiplayerLevelFragment {
         try {
             waitingForResults = true;
             roundEnded = true;
-            Animation anim = createSlideInAnimation5();
+            Animation anim = createSlideUpAnimation();
             // The slide-in animation is built with a 1 s offset but never started here, so
             // onWrongAnswerShown is not reached from this path.
             anim.setStartOffset(1000);
@@ -415,7 +415,7 @@ public class Level38Fragment extends MultiplayerLevelFragment {
     final int pickRandomCard() {
         // The recursion ends because a round picks at most 10 of the 35 cards, and usedIndexes is
         // cleared in prepareRound.
-        pickedIndex = random10.nextInt(cardViews.size());
+        pickedIndex = randomGenerator.nextInt(cardViews.size());
         if (usedIndexes.contains(pickedIndex)) {
             return pickRandomCard();
         }
@@ -439,7 +439,7 @@ public class Level38Fragment extends MultiplayerLevelFragment {
         }
     }
 
-    private Animation createSlideInAnimation5() {
+    private Animation createSlideUpAnimation() {
         Animation animation = new TranslateAnimation(TranslateAnimation.RELATIVE_TO_PARENT, 0.0f, TranslateAnimation.RELATIVE_TO_PARENT, 0.0f, TranslateAnimation.RELATIVE_TO_PARENT, 1.0f, TranslateAnimation.RELATIVE_TO_PARENT, 0.0f);
         animation.setDuration(300);
         animation.setInterpolator(new DecelerateInterpolator());
@@ -453,7 +453,7 @@ public class Level38Fragment extends MultiplayerLevelFragment {
     private void randomizeCardColors(boolean reset) {
         for (TextView tv : cardViews) {
             // nextInt(4) matches the four entries in cardColors.
-            tv.setBackgroundResource(cardColors.get(random10.nextInt(4)));
+            tv.setBackgroundResource(cardColors.get(randomGenerator.nextInt(4)));
         }
         if (reset) {
             flashedCards.clear();
@@ -466,7 +466,7 @@ public class Level38Fragment extends MultiplayerLevelFragment {
         callback = null;
         roundEnded = true;
         cardViews = null;
-        random10 = null;
+        randomGenerator = null;
         usedIndexes = null;
         flashedCards = null;
         wrongTextView = null;
@@ -474,13 +474,13 @@ public class Level38Fragment extends MultiplayerLevelFragment {
         try {
             // Stops any pending flash ticks. Once the timer is cancelled, CardFlashTask no longer
             // touches the views nulled above.
-            if (timer4 != null) {
-                timer4.cancel();
+            if (flashTimer != null) {
+                flashTimer.cancel();
             }
         } catch (Throwable e) {
             Logger.logException(e, "Exception in Release Level6Fragment while canceling timer");
         }
-        timer4 = null;
+        flashTimer = null;
     }
 
     @Override
@@ -556,7 +556,7 @@ public class Level38Fragment extends MultiplayerLevelFragment {
         }
         roundText = getRoundText();
         lastClickedCard = null;
-        tapToContinueView4.setText("");
+        tapToContinueTextView.setText("");
         wrongTextView.setText("");
     }
 
@@ -611,13 +611,13 @@ public class Level38Fragment extends MultiplayerLevelFragment {
     }
 
     private void startCardTimer() {
-        if (timer4 != null) {
-            timer4.cancel();
+        if (flashTimer != null) {
+            flashTimer.cancel();
         }
-        timer4 = new Timer();
+        flashTimer = new Timer();
         // Fixed-rate scheduling with the first tick one full delay after start, so the gap between
         // flashes is the same before the first card.
-        timer4.scheduleAtFixedRate(new CardFlashTask(this), cardDelayMs, cardDelayMs);
+        flashTimer.scheduleAtFixedRate(new CardFlashTask(this), cardDelayMs, cardDelayMs);
     }
 
 }
