@@ -186,7 +186,7 @@ public class Level39Fragment extends MultiplayerLevelFragment implements View.On
         progressBar = (ProgressBar) rootView.findViewById(R.id.timeProgressBar);
     }
 
-    private void startRound5() {
+    private void prepareRound() {
         inputEnabled = true;
         currentRound++;
         progressBar.setProgress(0);
@@ -234,7 +234,7 @@ public class Level39Fragment extends MultiplayerLevelFragment implements View.On
         try {
             super.restartRound(isWrongAnswer);
             if (isWrongAnswer) {
-                // Stepping back one makes startRound5's increment replay the same round. Otherwise
+                // Stepping back one makes prepareRound's increment replay the same round. Otherwise
                 // the level restarts from round 1.
                 currentRound--;
             } else {
@@ -253,7 +253,7 @@ public class Level39Fragment extends MultiplayerLevelFragment implements View.On
     @Override
     public void startRound() {
         super.startRound();
-        startRound5();
+        prepareRound();
         callback.showErrorScreen(headerText, ruleText, tapToContinueText, roundText, delay, null);
     }
 
