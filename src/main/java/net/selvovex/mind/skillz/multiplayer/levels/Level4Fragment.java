@@ -68,7 +68,7 @@ public class Level4Fragment extends MultiplayerLevelFragment implements View.OnC
     private boolean busy;
 
 
-    private TextView tapToContinueView5;
+    private TextView tapToContinueTextView;
     private boolean tapEnabled;
     private TextView wrongMark;
 
@@ -116,7 +116,7 @@ public class Level4Fragment extends MultiplayerLevelFragment implements View.OnC
                                 // the X is still visible.
                                 finishRoundAndSend();
 
-                                tapToContinueView5.setVisibility(View.VISIBLE);
+                                tapToContinueTextView.setVisibility(View.VISIBLE);
 
                             } catch (Throwable throwable) {
                                 Logger.logException(throwable, "failed MultiPlayerLevel4Fragment");
@@ -225,9 +225,9 @@ public class Level4Fragment extends MultiplayerLevelFragment implements View.OnC
         cardImage = (ImageView) rootView.findViewById(R.id.imageView);
 
 
-        tapToContinueView5 = (TextView) rootView.findViewById(R.id.tap_to_continue_text_view);
-        if (tapToContinueView5 != null) {
-            tapToContinueView5.setTypeface(AppPreferences.font);
+        tapToContinueTextView = (TextView) rootView.findViewById(R.id.tap_to_continue_text_view);
+        if (tapToContinueTextView != null) {
+            tapToContinueTextView.setTypeface(AppPreferences.font);
         }
 
         rootView.findViewById(R.id.false_card_view).setOnClickListener(this);
@@ -388,7 +388,7 @@ public class Level4Fragment extends MultiplayerLevelFragment implements View.OnC
             currentIndex = 0;
             cardsByIndex.clear();
             // Hides the tap-to-continue text left over from a failed round.
-            tapToContinueView5.setVisibility(View.INVISIBLE);
+            tapToContinueTextView.setVisibility(View.INVISIBLE);
             if (currentRound == 1) {
                 Collections.shuffle(pool1);
                 cardCount = 6;
