@@ -31,7 +31,7 @@ public class MultiLevel14Fragment extends MultiplayerLevelFragment implements Vi
 	private ArrayList<Integer> cardColors;
 	private HashSet<Integer> usedColorIndexes;
 	private ArrayDeque<TextView> cardStack;
-	private Random random5;
+	private Random randomGenerator;
 	private TextView tappedText;
 	private TextView wrongText;
 	private TextView lastTappedCard;
@@ -40,7 +40,7 @@ public class MultiLevel14Fragment extends MultiplayerLevelFragment implements Vi
 
 	private boolean readyForNext = false;
 
-	private void animateWrong2(View view)
+	private void animateWrong(View view)
 	{
 		try
 		{
@@ -136,7 +136,7 @@ public class MultiLevel14Fragment extends MultiplayerLevelFragment implements Vi
 		cardStack = new ArrayDeque<TextView>();
 		
 		cards = new ArrayList<TextView>(15);
-		random5 = new Random();
+		randomGenerator = new Random();
 
 		levelNumber = 14;
 
@@ -229,7 +229,7 @@ public class MultiLevel14Fragment extends MultiplayerLevelFragment implements Vi
 	 */
 	private int pickUniqueColorIndex()
 	{
-		int colorIndex = random5.nextInt(cardColors.size());
+		int colorIndex = randomGenerator.nextInt(cardColors.size());
 		if (usedColorIndexes.contains(colorIndex))
 			return pickUniqueColorIndex();
 		else
@@ -385,7 +385,7 @@ public class MultiLevel14Fragment extends MultiplayerLevelFragment implements Vi
 			
 			if (!acceptingTaps)
 				return;
-			// The expected card is removed even on a wrong tap, so animateWrong2 can label it as
+			// The expected card is removed even on a wrong tap, so animateWrong can label it as
 			// the one that was next.
 			lastTappedCard = cardStack.pollLast();
 			if (v.getId() == lastTappedCard.getId()) {
@@ -420,7 +420,7 @@ public class MultiLevel14Fragment extends MultiplayerLevelFragment implements Vi
 			} else {
 				// Blocks further card taps while the wrong animation plays.
 				acceptingTaps = false;
-				animateWrong2(v);
+				animateWrong(v);
 			}
 
 		} catch (Throwable e)
