@@ -31,7 +31,7 @@ import net.selvovex.mind.skillz.utils.UiHandler;
  */
 public class MultiPlayerLevel10Fragment extends MultiplayerLevelFragment implements View.OnClickListener {
 
-    private Random random3;
+    private Random randomGenerator;
 
     private CardView targetCard;
     private ObjectAnimator rotationAnimator;
@@ -112,7 +112,7 @@ public class MultiPlayerLevel10Fragment extends MultiplayerLevelFragment impleme
             cardView.setOnClickListener(this);
         }
 
-        random3 = new Random();
+        randomGenerator = new Random();
 
     }
 
@@ -120,7 +120,7 @@ public class MultiPlayerLevel10Fragment extends MultiplayerLevelFragment impleme
      * Increments currentRound and picks the intro texts for it. A round above 5 keeps the previous
      * texts. Old feedback text is cleared so it does not show over the new intro.
      */
-    private void startRound2() {
+    private void prepareRound() {
         roundActive = true;
         currentRound++;
         if(currentRound == 1) {
@@ -161,7 +161,7 @@ public class MultiPlayerLevel10Fragment extends MultiplayerLevelFragment impleme
      * cardViews.
      */
     private int randomInRange(int min, int max) {
-        return random3.nextInt((max - min) + 1) + min;
+        return randomGenerator.nextInt((max - min) + 1) + min;
     }
 
     private void setAllCardsColor(int color){
@@ -207,8 +207,8 @@ public class MultiPlayerLevel10Fragment extends MultiplayerLevelFragment impleme
     @Override
     public void startRound() {
         super.startRound();
-        startRound2();
-        // startRound2 must run first, because it fills the header, rule and round texts that the
+        prepareRound();
+        // prepareRound must run first, because it fills the header, rule and round texts that the
         // intro shows.
         callback.showErrorScreen(headerText, ruleText, tapToContinueText, roundText, delay, null);
     }
@@ -277,7 +277,7 @@ public class MultiPlayerLevel10Fragment extends MultiplayerLevelFragment impleme
 
         roundEnded = true;
 
-        random3 = null;
+        randomGenerator = null;
 
         targetCard = null;
 
