@@ -25,7 +25,7 @@ import net.selvovex.mind.skillz.utils.Logger;
 public class MultiPlayerLevel7Fragment extends MultiplayerLevelFragment implements View.OnClickListener {
 
     private EditText answerInput;
-    private Random random4;
+    private Random randomGenerator;
     private VerticalProgressBar answerSeekBar;
     private int targetValue;
 
@@ -67,7 +67,7 @@ public class MultiPlayerLevel7Fragment extends MultiplayerLevelFragment implemen
 
         answerSeekBar = rootView.findViewById(R.id.seekBar);
         answerSeekBar.setEnabled(false);
-        random4 = new Random();
+        randomGenerator = new Random();
 
         LinearLayout numpad = rootView.findViewById(R.id.numpad);
         // Only LinearLayout rows are wired, and every child of a row gets this listener. onClick
@@ -95,7 +95,7 @@ public class MultiPlayerLevel7Fragment extends MultiplayerLevelFragment implemen
         }
     }
 
-    private void startRound3() {
+    private void prepareRound() {
         currentRound++;
         roundTextView.setText(getRoundText());
         // Inclusive bounds: nextInt(91) + 6 gives 6..96.
@@ -150,18 +150,18 @@ public class MultiPlayerLevel7Fragment extends MultiplayerLevelFragment implemen
     }
 
     private int randomInRange(int min, int max) {
-        return random4.nextInt((max - min) + 1) + min;
+        return randomGenerator.nextInt((max - min) + 1) + min;
     }
 
     private void showCorrectResult(int inputValue) {
         headerText = getString(R.string.correct_upper);
         tapToContinueText = "";
-        // The texts must be built before startRound3, which replaces targetValue and advances the
+        // The texts must be built before prepareRound, which replaces targetValue and advances the
         // round number.
         ruleText = String.format(getString(R.string.level7_perfect_answer_format), targetValue, inputValue);
         roundText = getRoundText();
 
-        startRound3();
+        prepareRound();
         callback.showMessageScreen(headerText, ruleText, tapToContinueText, roundText);
     }
 
@@ -199,7 +199,7 @@ public class MultiPlayerLevel7Fragment extends MultiplayerLevelFragment implemen
     @Override
     public void startRound() {
         super.startRound();
-        startRound3();
+        prepareRound();
         nextRound7();
     }
 
@@ -242,7 +242,7 @@ public class MultiPlayerLevel7Fragment extends MultiplayerLevelFragment implemen
         roundScores = null;
         answerSeekBar = null;
         answerInput = null;
-        random4 = null;
+        randomGenerator = null;
     }
 
     @Override
