@@ -283,7 +283,7 @@ public class MultiplayerFinalFragment extends BaseLevelFragment2
         }
     }
 
-    private void showPlayersRefusedDialog2()
+    private void showPlayersRefusedDialog()
     {
         try
         {
@@ -329,7 +329,7 @@ public class MultiplayerFinalFragment extends BaseLevelFragment2
                     disableRematch();
                     if(rematchRequested)
                     {
-                        showPlayersRefusedDialog2();
+                        showPlayersRefusedDialog();
                     }
 
                 }
@@ -376,6 +376,6 @@ public class MultiplayerFinalFragment extends BaseLevelFragment2
             countDownTimer.cancel();
         }
         disableRematch();
-        showPlayersRefusedDialog2();
+        showPlayersRefusedDialog();
     }
 }
