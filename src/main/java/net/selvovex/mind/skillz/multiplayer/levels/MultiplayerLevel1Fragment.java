@@ -101,11 +101,11 @@ public class MultiplayerLevel1Fragment extends MultiplayerLevelFragment implemen
 
         totalRounds = 4;
         delay = 10000;
-        LinearLayout layoutLevel1 = (LinearLayout)rootView.findViewById(R.id.linearLayout1);
+        LinearLayout boardLayout = (LinearLayout)rootView.findViewById(R.id.linearLayout1);
         // The layout is registered so that a tap on the background counts as tap-to-continue once
         // the round has ended.
-        layoutLevel1.setOnClickListener(this);
-        layoutLevel1.setOrientation(LinearLayout.VERTICAL);
+        boardLayout.setOnClickListener(this);
+        boardLayout.setOrientation(LinearLayout.VERTICAL);
 
         int NROWS = 12;
         int NCOLS = 7;
@@ -149,7 +149,7 @@ public class MultiplayerLevel1Fragment extends MultiplayerLevelFragment implemen
                 layout.addView(cardView);
                 cardViews.add(cardView);
             }
-            layoutLevel1.addView(layout);
+            boardLayout.addView(layout);
         }
 
         // With a capacity of 6 and a load factor of 1, the 4 entries fit without a rehash.
@@ -193,25 +193,25 @@ public class MultiplayerLevel1Fragment extends MultiplayerLevelFragment implemen
         resetListener = new Animation.AnimationListener() {
 
             @Override
-            public void onAnimationEnd(Animation arg0) {
+            public void onAnimationEnd(Animation animation) {
                 // The cards have finished animating in, so taps are accepted again. onClick
                 // ignores taps while animating is true.
                 animating = false;
             }
 
             @Override
-            public void onAnimationRepeat(Animation arg0) {
+            public void onAnimationRepeat(Animation animation) {
             }
 
             @Override
-            public void onAnimationStart(Animation arg0) {
+            public void onAnimationStart(Animation animation) {
             }
         };
 
         wrongListener = new Animation.AnimationListener() {
 
             @Override
-            public void onAnimationEnd(Animation arg0) {
+            public void onAnimationEnd(Animation animation) {
                 // This runs after a correct tap, once the cards have animated out (see onClick).
                 // It clears the target's highlight and hides the card texts. On the last round it
                 // shows the waiting screen; otherwise it starts the next round.
@@ -227,11 +227,11 @@ public class MultiplayerLevel1Fragment extends MultiplayerLevelFragment implemen
             }
 
             @Override
-            public void onAnimationRepeat(Animation arg0) {
+            public void onAnimationRepeat(Animation animation) {
             }
 
             @Override
-            public void onAnimationStart(Animation arg0) {
+            public void onAnimationStart(Animation animation) {
             }
         };
 
@@ -405,7 +405,7 @@ public class MultiplayerLevel1Fragment extends MultiplayerLevelFragment implemen
     }
 
     @Override
-    public void onClick(View view1) {
+    public void onClick(View view) {
 
         // After a round ends, any tap advances, including taps on the background layout. It only
         // does so once roundReady is set by the delayed runnable in showWrongAnswer, so the tap
@@ -416,7 +416,7 @@ public class MultiplayerLevel1Fragment extends MultiplayerLevelFragment implemen
                 restoreSelectedAnimation();
                 cardAnimator.animate(nextRoundListener, CardAnimator.ZoomMode.OUT, CardAnimator.Direction.BOTTON_RIGHT_TO_TOP_LEFT);
             }
-        } else if(view1.getId() != R.id.relativeLayout && view1.getId() != R.id.background_layout && view1.getId() != R.id.linearLayout1) {
+        } else if(view.getId() != R.id.relativeLayout && view.getId() != R.id.background_layout && view.getId() != R.id.linearLayout1) {
 
             if(inputEnabled && !animating) {
 
@@ -424,11 +424,11 @@ public class MultiplayerLevel1Fragment extends MultiplayerLevelFragment implemen
 
                 // Any other view that passes the id check falls through and is scored as a wrong
                 // tap.
-                if(view1 instanceof CardView) {
+                if(view instanceof CardView) {
 
                     String selectedLetter = targetDigits.get(currentRound);
                     // The match is by text, and child 0 is the TextView added in createBoard.
-                    String currentSelectLetter = ((TextView) ((CardView) view1).getChildAt(0)).getText().toString();
+                    String currentSelectLetter = ((TextView) ((CardView) view).getChildAt(0)).getText().toString();
 
                     if (selectedLetter.equals(currentSelectLetter)) {
                         if (currentRound == totalRounds) {
@@ -442,7 +442,7 @@ public class MultiplayerLevel1Fragment extends MultiplayerLevelFragment implemen
                         cardAnimator.animate(wrongListener, CardAnimator.ZoomMode.OUT, CardAnimator.Direction.BOTTON_RIGHT_TO_TOP_LEFT);
                         return;
                     } else {
-                        ((TextView) ((CardView) view1).getChildAt(0)).setTextColor(ColorUtils.redBg);
+                        ((TextView) ((CardView) view).getChildAt(0)).setTextColor(ColorUtils.redBg);
                     }
                 }
 
