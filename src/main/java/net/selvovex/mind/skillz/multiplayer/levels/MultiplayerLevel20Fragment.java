@@ -145,8 +145,8 @@ public class MultiplayerLevel20Fragment extends MultiplayerLevelFragment impleme
                         return;
                     }
 
-                    Animation animation1 = BaseLevelFragment.createZoomOutAnimation();
-                    animation1.setAnimationListener(new Animation.AnimationListener() {
+                    Animation zoomOut = BaseLevelFragment.createZoomOutAnimation();
+                    zoomOut.setAnimationListener(new Animation.AnimationListener() {
 
                         @Override
                         public void onAnimationStart(Animation animation) {
@@ -172,7 +172,7 @@ public class MultiplayerLevel20Fragment extends MultiplayerLevelFragment impleme
                         }
                     });
 
-                    messageView.startAnimation(animation1);
+                    messageView.startAnimation(zoomOut);
                 }
 
                 @Override
