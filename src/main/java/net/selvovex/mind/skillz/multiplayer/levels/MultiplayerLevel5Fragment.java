@@ -54,7 +54,7 @@ public class MultiplayerLevel5Fragment extends MultiplayerLevelFragment implemen
     private int roundCount;
     private int roundIndex;
     private TextView wrongTextView;
-    private TextView tapToContinueView2;
+    private TextView tapToContinueTextView;
     private SparseArray<String> colorNames;
     private SparseArray<Integer> colorValues;
 
@@ -111,10 +111,10 @@ public class MultiplayerLevel5Fragment extends MultiplayerLevelFragment implemen
         {
             questionTextView.setTypeface(AppPreferences.font);
         }
-        tapToContinueView2 = (TextView) rootView.findViewById(R.id.tap_to_continue_text_view);
-        if (tapToContinueView2 != null)
+        tapToContinueTextView = (TextView) rootView.findViewById(R.id.tap_to_continue_text_view);
+        if (tapToContinueTextView != null)
         {
-            tapToContinueView2.setTypeface(AppPreferences.font);
+            tapToContinueTextView.setTypeface(AppPreferences.font);
         }
     }
 
@@ -307,7 +307,7 @@ public class MultiplayerLevel5Fragment extends MultiplayerLevelFragment implemen
         // showRound increments before its lookup, so the first question shown is key 1.
         roundIndex = 0;
         rounds.clear();
-        tapToContinueView2.setVisibility(View.INVISIBLE);
+        tapToContinueTextView.setVisibility(View.INVISIBLE);
         if (currentRound == 1)
         {
             roundCount = 5;
@@ -501,7 +501,7 @@ public class MultiplayerLevel5Fragment extends MultiplayerLevelFragment implemen
 
                         @Override
                         public void onAnimationStart(final Animation animation) {
-                            tapToContinueView2.setVisibility(View.VISIBLE);
+                            tapToContinueTextView.setVisibility(View.VISIBLE);
                         }
                     });
                     wrongTextView.startAnimation(wrongAnimation);
