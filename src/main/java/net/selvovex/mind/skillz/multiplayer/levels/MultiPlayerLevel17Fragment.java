@@ -334,8 +334,8 @@ public class MultiPlayerLevel17Fragment extends MultiplayerLevelFragment impleme
 
     // (1 + 5 + 8), (40 + 50 - 20), (17 + 2 x 3)
     private Question createMixedOperationQuestion(int level) {
-        String op1;
-        String op2;
+        String questionText;
+        String answerText;
         int last;
         int m1, m2, n;
         // range of the first distractor
@@ -351,8 +351,8 @@ public class MultiPlayerLevel17Fragment extends MultiplayerLevelFragment impleme
             // may go down to n - 20.
             firstMin = n - 14;
             firstMax = m2;
-            op1 = x + " + " + y + " + " + z + " = ?";
-            op2 = "" + n;
+            questionText = x + " + " + y + " + " + z + " = ?";
+            answerText = "" + n;
             last = 0;
         } else if (level == 2) {
             int x = randomInt(40, 100);
@@ -363,8 +363,8 @@ public class MultiPlayerLevel17Fragment extends MultiplayerLevelFragment impleme
             m2 = n + 50;
             firstMin = m1;
             firstMax = m2;
-            op1 = x + " + " + y + " - " + z + " = ?";
-            op2 = "" + n;
+            questionText = x + " + " + y + " - " + z + " = ?";
+            answerText = "" + n;
             // Here n ranges from 40 + 10 - 49 = 1 upward.
             last = n % 10 == 0 ? 10 : n % 10;
         } else {
@@ -377,8 +377,8 @@ public class MultiPlayerLevel17Fragment extends MultiplayerLevelFragment impleme
             firstMin = m1;
             // n is at least 50 + 1 * 2 = 52, so m1 is at least 2.
             firstMax = n + 52;
-            op1 = x + " + " + y + " X " + z + " = ?";
-            op2 = "" + n;
+            questionText = x + " + " + y + " X " + z + " = ?";
+            answerText = "" + n;
             last = n % 10 == 0 ? 10 : n % 10;
         }
         int d1 = randomDistractor(firstMin, firstMax, last, n);
@@ -386,14 +386,14 @@ public class MultiPlayerLevel17Fragment extends MultiplayerLevelFragment impleme
         int d3 = randomDistractor(m1, m2, last, n, d1, d2);
 
         return new Question(
-                op1,
-                new String[]{"" + op2, "" + d1, "" + d2, "" + d3},
+                questionText,
+                new String[]{"" + answerText, "" + d1, "" + d2, "" + d3},
                 "" + n);
     }
 
     private Question createSignedQuestion(int level) {
-        String op1;
-        String op2;
+        String questionText;
+        String answerText;
         int n;
         if (level == 1) {
             int x = randomInt(9, 98);
@@ -402,8 +402,8 @@ public class MultiPlayerLevel17Fragment extends MultiplayerLevelFragment impleme
             int z = randomInt(1, 9);
             n = x + y - z;
             // The division is shown as y * d ÷ d, so it always comes out exactly as y.
-            op1 = x + " + (" + y * d + " ÷ " + d + ") " + "- " + z + " = ?";
-            op2 = "" + n;
+            questionText = x + " + (" + y * d + " ÷ " + d + ") " + "- " + z + " = ?";
+            answerText = "" + n;
         } else if (level == 2) {
             int x = randomInt(50, 120);
             int y = randomInt(2, 6);
@@ -412,8 +412,8 @@ public class MultiPlayerLevel17Fragment extends MultiplayerLevelFragment impleme
             // e is a multiple of y.
             int e = y * randomInt(2, 6);
             n = x - e + y - z;
-            op1 = x + " - " + e + " + (" + y * d + " ÷ " + d + ") " + "- " + z + " = ?";
-            op2 = "" + n;
+            questionText = x + " - " + e + " + (" + y * d + " ÷ " + d + ") " + "- " + z + " = ?";
+            answerText = "" + n;
         } else {
             int x = randomInt(1, 9);
             int y = randomInt(1, 9);
@@ -423,8 +423,8 @@ public class MultiPlayerLevel17Fragment extends MultiplayerLevelFragment impleme
             // for example 1 - 9 + 2 - 9 = -15.
             int s = randomInt(0, 1);
             n = x - y + d - z * s;
-            op1 = x + " + (-" + y + ") " + "- " + "(-" + d + ") " + "- (" + z + " X " + s + ") = ?";
-            op2 = "" + n;
+            questionText = x + " + (-" + y + ") " + "- " + "(-" + d + ") " + "- (" + z + " X " + s + ") = ?";
+            answerText = "" + n;
         }
         // The last digit is 0, so these distractors are spread freely over the range.
         int m1 = n - 10, m2 = n + 10;
@@ -437,8 +437,8 @@ public class MultiPlayerLevel17Fragment extends MultiplayerLevelFragment impleme
         int d3 = randomDistractor(m1, m2, 0, n, d1, d2);
 
         return new Question(
-                op1,
-                new String[]{"" + op2, "" + d1, "" + d2, "" + d3},
+                questionText,
+                new String[]{"" + answerText, "" + d1, "" + d2, "" + d3},
                 "" + n);
     }
 
