@@ -70,7 +70,7 @@ public class MultiPlayerLevel32Fragment extends MultiplayerLevelFragment impleme
     private int questionsPerRound;
     /**
      * Holds the key of the question on screen. Keys run from 1 to questionsPerRound because
-     * showNextQuestion increments before reading, and resetRound3 sets this to 0.
+     * showNextQuestion increments before reading, and prepareRound sets this to 0.
      */
     private int questionIndex;
     /**
@@ -86,7 +86,7 @@ public class MultiPlayerLevel32Fragment extends MultiplayerLevelFragment impleme
     private static final int defaultTextColor = AppUtils.ColorUtils.white;
     private static final int correctColor = AppUtils.ColorUtils.getColor2(R.color.light_green_bg);
 
-    private TextView tapToContinueView3;
+    private TextView tapToContinueTextView;
     private View cardView1;
     private View cardView2;
     private View cardView3;
@@ -157,7 +157,7 @@ public class MultiPlayerLevel32Fragment extends MultiplayerLevelFragment impleme
 
                 if (isCorrect) {
                     // The last question of the round was answered. The lock stays set until
-                    // resetRound3 clears it for the next round.
+                    // prepareRound clears it for the next round.
                     if (questionIndex == questionsPerRound) {
                         // The round's score is the tick count at the moment the last question was
                         // answered.
@@ -291,7 +291,7 @@ public class MultiPlayerLevel32Fragment extends MultiplayerLevelFragment impleme
                         public void onAnimationStart(Animation animation) {
                             // The continue hint appears as the "X" starts shrinking. Taps only
                             // take effect once canAdvance is true.
-                            tapToContinueView3.setVisibility(View.VISIBLE);
+                            tapToContinueTextView.setVisibility(View.VISIBLE);
                         }
 
                         @Override
@@ -360,10 +360,10 @@ public class MultiPlayerLevel32Fragment extends MultiplayerLevelFragment impleme
 
     @Override
     public void startRound() {
-        // resetRound3 must run before showErrorScreen (the round intro) because it increments
+        // prepareRound must run before showErrorScreen (the round intro) because it increments
         // currentRound and sets the header, rule and round texts that are shown.
         super.startRound();
-        resetRound3();
+        prepareRound();
         callback.showErrorScreen(headerText, ruleText, tapToContinueText, roundText, delay, null);
     }
 
@@ -391,7 +391,7 @@ public class MultiPlayerLevel32Fragment extends MultiplayerLevelFragment impleme
      * or highlighted answer, and rebuilds questions 1..3. If currentRound is outside 1..3,
      * questions stays empty.
      */
-    private void resetRound3() {
+    private void prepareRound() {
         currentRound++;
         questionIndex = 0;
         questions.clear();
@@ -403,7 +403,7 @@ public class MultiPlayerLevel32Fragment extends MultiplayerLevelFragment impleme
         answerView3.setShadowLayer(2, 2, 2, AppUtils.ColorUtils.black);
         answerView4.setTextColor(defaultTextColor);
         answerView4.setShadowLayer(2, 2, 2, AppUtils.ColorUtils.black);
-        tapToContinueView3.setVisibility(View.INVISIBLE);
+        tapToContinueTextView.setVisibility(View.INVISIBLE);
 
         if (currentRound == 1) {
             questionsPerRound = 3;
@@ -631,9 +631,9 @@ public class MultiPlayerLevel32Fragment extends MultiplayerLevelFragment impleme
         if (answerView4 != null) {
             answerView4.setTypeface(AppPreferences.font);
         }
-        tapToContinueView3 = (TextView) rootView.findViewById(R.id.tap_to_continue_text_view);
-        if (tapToContinueView3 != null) {
-            tapToContinueView3.setTypeface(AppPreferences.font);
+        tapToContinueTextView = (TextView) rootView.findViewById(R.id.tap_to_continue_text_view);
+        if (tapToContinueTextView != null) {
+            tapToContinueTextView.setTypeface(AppPreferences.font);
         }
 
         // onClick matches on these card ids, not on the inner text views.
