@@ -217,7 +217,7 @@ public class MultiplayerLevel8Fragment extends MultiplayerLevelFragment implemen
         ballAnimation = new FreezableTranslateAnimation(Animation.RELATIVE_TO_SELF, 0,
                 Animation.RELATIVE_TO_SELF, 0,
                 Animation.ABSOLUTE, 0,
-                Animation.ABSOLUTE, (((int)numbersLayout.getHeight())-ballHeight));
+                Animation.ABSOLUTE, (numbersLayout.getHeight()-ballHeight));
         ballAnimation.setInterpolator(new LinearInterpolator());
         ballAnimation.setRepeatMode(TranslateAnimation.REVERSE);
         ballAnimation.setRepeatCount(TranslateAnimation.INFINITE);
