@@ -63,10 +63,10 @@ public abstract class RGameActivity extends BaseActivity {
 
 		// For example, a 1920 px tall screen gives a 106 px stars layout and 640 px thumbnails, or
 		// 480 px from API 36 on.
-		LevelPage.HEIGHT_STARS_LAYOUT = (int) currentHeight / 18;
+		LevelPage.HEIGHT_STARS_LAYOUT = currentHeight / 18;
 		int divisor = Build.VERSION.SDK_INT >= 36 ? 4 : 3;
-		LevelPage.PREFERRED_THUMB_HEIGHT = (int) currentHeight / divisor;
-		LevelPage.PREFERRED_THUMB_WIDTH = (int) currentWidth / divisor;
+		LevelPage.PREFERRED_THUMB_HEIGHT = currentHeight / divisor;
+		LevelPage.PREFERRED_THUMB_WIDTH = currentWidth / divisor;
 
 		myPagerAdapter = new LevelPageAdapter(this, isMultiPlayer);
 		viewPager.setAdapter(myPagerAdapter);
@@ -114,12 +114,11 @@ public abstract class RGameActivity extends BaseActivity {
 		checkForShowingAd(true);
 	}
 
-	private void checkForShowingPromo1() {
+	private void checkForShowingPromo() {
 	}
 
 	private void checkForDailyBonus() {
-		int intLastTime = 0;
-		long lastTime = Properties.getLong("LAST_DAY_WHEN_GOT_DAILY_BONUS", intLastTime);
+		long lastTime = Properties.getLong("LAST_DAY_WHEN_GOT_DAILY_BONUS", 0);
 		if (lastTime == 0) {
 			// first time we sign in
 			updateDailyBonusDate();
@@ -186,7 +185,7 @@ public abstract class RGameActivity extends BaseActivity {
 	@Override
 	public void onStart() {
 		super.onStart();
-		checkForShowingPromo1();
+		checkForShowingPromo();
 		try {
 			viewPager.postDelayed(new Runnable() {
 
@@ -524,14 +523,14 @@ public abstract class RGameActivity extends BaseActivity {
 		}
 
 		@Override
-		public void onPageScrollStateChanged(int arg) {
-			if (arg == ViewPager.SCROLL_STATE_IDLE) {
+		public void onPageScrollStateChanged(int state) {
+			if (state == ViewPager.SCROLL_STATE_IDLE) {
 				isClickedArrow = false;
 				// A finished scroll ends any programmatic move and reapplies the page transforms.
 				viewPager.transformPages();
 			}
 			
-			isPagerIdle = arg == ViewPager.SCROLL_STATE_IDLE;
+			isPagerIdle = state == ViewPager.SCROLL_STATE_IDLE;
 		}
 
 	}
