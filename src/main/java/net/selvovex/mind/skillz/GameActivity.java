@@ -89,10 +89,9 @@ public abstract class GameActivity extends BaseActivity {
         try{
             if(BillingManager.shouldShowAds()){
                 boolean showAdd = false;
-                int visibility = bannerAd.getVisibility();
                 // Loads only on the switch from GONE to VISIBLE, so an already visible banner is
                 // not reloaded on every resume.
-                if(visibility == View.GONE){
+                if(bannerAd.getVisibility() == View.GONE){
                     bannerAd.setVisibility(View.VISIBLE);
                     showAdd = true;
                 }
@@ -149,7 +148,7 @@ public abstract class GameActivity extends BaseActivity {
 
         @Override
         public void onPageScrollStateChanged(int state) {
-            if(state == 0) {
+            if(state == ViewPager.SCROLL_STATE_IDLE) {
                 programmaticScroll = false;
                 pager.onScrollIdle();
             }
