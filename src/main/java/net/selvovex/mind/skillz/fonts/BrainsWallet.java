@@ -111,8 +111,7 @@ public class BrainsWallet {
     }
 
     public static void loadBrains() {
-        int savedBrains = AppPreferences.getIntOrDefault("brains", 0);
-        brains = savedBrains;
+        brains = AppPreferences.getIntOrDefault("brains", 0);
     }
 
     public static int getBrains() {
