@@ -449,27 +449,27 @@ public class Dialogs {
      * One-button form: the cancel text and listener are null, so the cancel card keeps its layout
      * visibility.
      */
-    public static void showOkCancelDialog(Activity activity, String str1, String str2, final String str3, final View.OnClickListener paramOnClickListener) {
-        showOkCancelDialogWithOption(activity, str1, str2, str3, paramOnClickListener, null, null);
+    public static void showOkCancelDialog(Activity activity, String header, String description, final String ok, final View.OnClickListener okListener) {
+        showOkCancelDialogWithOption(activity, header, description, ok, okListener, null, null);
     }
 
-    public static void showOkCancelDialogWithOption(Activity activity, String str1, String str2, final String str3, final View.OnClickListener paramOnClickListener1, final String str4, final View.OnClickListener paramOnClickListener2) {
-        showCustomDialog(activity, str1, str2, str3, paramOnClickListener1, str4, paramOnClickListener2, false);
+    public static void showOkCancelDialogWithOption(Activity activity, String header, String description, final String ok, final View.OnClickListener okListener, final String cancel, final View.OnClickListener cancelListener) {
+        showCustomDialog(activity, header, description, ok, okListener, cancel, cancelListener, false);
     }
 
     /**
      * drawable has no effect on this dialog.
      */
-    public static void showCustomDialog(Activity activity, String header, String description, String ok, final View.OnClickListener paramOnClickListener1, String cancel, final View.OnClickListener paramOnClickListener2, boolean drawable) {
+    public static void showCustomDialog(Activity activity, String header, String description, String ok, final View.OnClickListener okListener, String cancel, final View.OnClickListener cancelListener, boolean drawable) {
         final Dialog dialog = new Dialog(activity);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.dialog);
         // Cancel just dismisses and calls neither listener. A failure during dismiss is swallowed.
         dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
-            public void onCancel(DialogInterface dialog1) {
+            public void onCancel(DialogInterface dialogInterface) {
                 try {
-                    dialog1.dismiss();
+                    dialogInterface.dismiss();
                 } catch (Throwable ignored) {
                 }
             }
@@ -482,13 +482,13 @@ public class Dialogs {
                 // Any click other than the OK card, meaning the cancel card, goes to the second
                 // listener. Either listener may be null.
                 if (v.getId() == R.id.card_view_ok) {
-                    if (paramOnClickListener1 != null) {
-                        paramOnClickListener1.onClick(v);
+                    if (okListener != null) {
+                        okListener.onClick(v);
                     }
 
                 } else {
-                    if (paramOnClickListener2 != null) {
-                        paramOnClickListener2.onClick(v);
+                    if (cancelListener != null) {
+                        cancelListener.onClick(v);
                     }
                 }
 
@@ -728,15 +728,15 @@ public class Dialogs {
     /**
      * Same button rules as showCustomDialog, on the level-locked layout.
      */
-    public static void showLevelLockedDialog(final Activity activity, String header, String content, final String ok, final View.OnClickListener paramOnClickListener1, String cancel, final View.OnClickListener paramOnClickListener2) {
+    public static void showLevelLockedDialog(final Activity activity, String header, String content, final String ok, final View.OnClickListener okListener, String cancel, final View.OnClickListener cancelListener) {
         final Dialog dialog = new Dialog(activity);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.dialog_level_locked);
         dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
-            public void onCancel(DialogInterface dialog1) {
+            public void onCancel(DialogInterface dialogInterface) {
                 try {
-                    dialog1.dismiss();
+                    dialogInterface.dismiss();
                 } catch (Throwable ignored) {
                 }
             }
@@ -747,13 +747,13 @@ public class Dialogs {
                 dialog.dismiss();
 
                 if (v.getId() == R.id.card_view_ok) {
-                    if (paramOnClickListener1 != null) {
-                        paramOnClickListener1.onClick(v);
+                    if (okListener != null) {
+                        okListener.onClick(v);
                     }
 
                 } else {
-                    if (paramOnClickListener2 != null) {
-                        paramOnClickListener2.onClick(v);
+                    if (cancelListener != null) {
+                        cancelListener.onClick(v);
                     }
                 }
 
