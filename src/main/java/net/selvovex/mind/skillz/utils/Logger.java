@@ -50,12 +50,12 @@ public class Logger {
         // Any failure while getting or sending the tracker is swallowed, so reporting never throws
         // back into a caller's catch block.
         try {
-            Tracker t1 = AppPreferences.getTracker();
+            Tracker tracker = AppPreferences.getTracker();
             HitBuilders.ExceptionBuilder builder = new HitBuilders.ExceptionBuilder();
             // getMessage() may be null, which gives a description like "tag null".
             builder.setDescription(tag + " " + t.getMessage());
             builder.setFatal(fatal);
-            t1.send(builder.build());
+            tracker.send(builder.build());
         } catch (Throwable ins) {
         }
     }
