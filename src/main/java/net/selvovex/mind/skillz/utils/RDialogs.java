@@ -1025,32 +1025,32 @@ public class RDialogs {
                 }
             });
         }
-        TextView view2 = (TextView) dialog.findViewById(R.id.color_blind_textView);
-        if (view2 != null) {
-            view2.setTypeface(AppPreferences.font);
-            view2.setText(AppPreferences.isColorBlind() ? context.getString(R.string.yes) : context.getString(R.string.no));
+        TextView colorBlindTextView = (TextView) dialog.findViewById(R.id.color_blind_textView);
+        if (colorBlindTextView != null) {
+            colorBlindTextView.setTypeface(AppPreferences.font);
+            colorBlindTextView.setText(AppPreferences.isColorBlind() ? context.getString(R.string.yes) : context.getString(R.string.no));
         }
-        TextView view3;
-        view3 = (TextView) dialog.findViewById(R.id.color_blind_header);
-        if (view3 != null) {
-            view3.setTypeface(AppPreferences.font);
+        TextView colorBlindHeaderView;
+        colorBlindHeaderView = (TextView) dialog.findViewById(R.id.color_blind_header);
+        if (colorBlindHeaderView != null) {
+            colorBlindHeaderView.setTypeface(AppPreferences.font);
         }
-        TextView view1 = dialog.findViewById(R.id.header_text_view);
-        if (view1 != null) {
-            view1.setTypeface(AppPreferences.font);
+        TextView textView = dialog.findViewById(R.id.header_text_view);
+        if (textView != null) {
+            textView.setTypeface(AppPreferences.font);
         }
-        view1 = (TextView) dialog.findViewById(R.id.language_header);
-        if (view1 != null) {
-            view1.setTypeface(AppPreferences.font);
+        textView = (TextView) dialog.findViewById(R.id.language_header);
+        if (textView != null) {
+            textView.setTypeface(AppPreferences.font);
         }
-        view1 = (TextView) dialog.findViewById(R.id.language_textView);
-        if (view1 != null) {
-            view1.setTypeface(AppPreferences.font);
-            view1.setText(AppPreferences.getLanguageFullName());
+        textView = (TextView) dialog.findViewById(R.id.language_textView);
+        if (textView != null) {
+            textView.setTypeface(AppPreferences.font);
+            textView.setText(AppPreferences.getLanguageFullName());
         }
-        view1 = (TextView) dialog.findViewById(R.id.resetScore_textView);
-        if (view1 != null) {
-            view1.setTypeface(AppPreferences.font);
+        textView = (TextView) dialog.findViewById(R.id.resetScore_textView);
+        if (textView != null) {
+            textView.setTypeface(AppPreferences.font);
         }
 
         dialog.findViewById(R.id.resetScore_layout).setOnClickListener(new View.OnClickListener() {
