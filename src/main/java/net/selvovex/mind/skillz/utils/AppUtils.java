@@ -121,7 +121,7 @@ public class AppUtils {
             shareIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             shareIntent.putExtra(Intent.EXTRA_TEXT, message);
 
-            if (Build.VERSION.SDK_INT > 23) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
                 shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 Uri bmpUri = FileProvider.getUriForFile(context, "net.selvovex.mind.skillz.provider", file);
                 shareIntent.putExtra(Intent.EXTRA_STREAM, bmpUri);
@@ -296,7 +296,7 @@ public class AppUtils {
         public static void setHtmlText(TextView view, String htmlText) {
             // On API 24+ the mode flag is required. FROM_HTML_MODE_LEGACY matches the older
             // single-argument parsing.
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 view.setText(Html.fromHtml(htmlText, Html.FROM_HTML_MODE_LEGACY));
             } else {
                 view.setText(Html.fromHtml(htmlText));
