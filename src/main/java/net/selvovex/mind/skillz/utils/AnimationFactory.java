@@ -123,7 +123,7 @@ public class AnimationFactory {
      */
     public static void preload(){
         try {
-            if(Build.VERSION.SDK_INT>=17
+            if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.JELLY_BEAN_MR1
                     && Settings.Global.getFloat(AppPreferences.appContext.getContentResolver(), Settings.Global.ANIMATOR_DURATION_SCALE, 1)!=1)
                 setAnimDurationScaleApi17();
         } catch (Throwable ignored) {
@@ -143,12 +143,11 @@ public class AnimationFactory {
         try {
             float scale;
             // Below API 17 the setting lives in Settings.System instead of Settings.Global.
-            if (Build.VERSION.SDK_INT >= 17)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
                 scale = Settings.Global.getFloat(AppPreferences.appContext.getContentResolver(), Settings.Global.ANIMATOR_DURATION_SCALE, 1);
             else
                 scale = Settings.System.getFloat(AppPreferences.appContext.getContentResolver(), Settings.System.ANIMATOR_DURATION_SCALE, 1);
-            boolean okay = scale == 1;
-            return okay;
+            return scale == 1;
         } catch (Throwable e) {
             Logger.logException(e, "checkIfAnimationIsOk");
         }
