@@ -22,7 +22,7 @@ public class LocaleContextWrapper extends ContextWrapper {
         // and its language differs from the current one.
         Configuration config = context.getResources().getConfiguration();
         Locale currentLocale;
-        if (Build.VERSION.SDK_INT >= 24)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
             currentLocale = getLocaleApi24(config);
         else
             currentLocale = getLocaleCompat(config);
@@ -34,14 +34,14 @@ public class LocaleContextWrapper extends ContextWrapper {
 
             // Changes the default locale for the whole process, not just this context.
             Locale.setDefault(newLocale);
-            if (Build.VERSION.SDK_INT >= 24)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
                 setLocaleApi24(config, newLocale);
             else
                 setLocaleCompat(config, newLocale);
 
             // API 17+ builds a new context from the config. Older versions update the given
             // context's resources in place.
-            if (Build.VERSION.SDK_INT >= 17)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
                 context = context.createConfigurationContext(config);
             else
                 context.getResources().updateConfiguration(config, context.getResources().getDisplayMetrics());
