@@ -61,16 +61,16 @@ public class InterstitialAds {
         try {
             // With nothing loaded, the caller is released at once so its flow continues, and a
             // load is requested for the next attempt.
-            if (!Appodeal.isLoaded(3)) {
+            if (!Appodeal.isLoaded(Appodeal.INTERSTITIAL)) {
                 if (dismissCallback != null) {
                     dismissCallback.onDismissed();
                 }
-                Appodeal.cache(activity, 3);
+                Appodeal.cache(activity, Appodeal.INTERSTITIAL);
             } else {
                 // Stored before show() so the close callback can find it. Only one callback is
                 // held, and a later show replaces it.
                 callbacks.dismissCallback = dismissCallback;
-                Appodeal.show(activity, 3);
+                Appodeal.show(activity, Appodeal.INTERSTITIAL);
             }
         } catch (Throwable e) {
             Logger.logException(e, "showInterstitial()");
@@ -86,7 +86,7 @@ public class InterstitialAds {
         private DismissCallback dismissCallback;
 
         @Override
-        public void onInterstitialLoaded(boolean b) {
+        public void onInterstitialLoaded(boolean isPrecache) {
             logEvent("onInterstitialLoaded");
         }
 
