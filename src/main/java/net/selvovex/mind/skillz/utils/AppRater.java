@@ -11,8 +11,7 @@ public class AppRater {
 	 * shown.
 	 */
 	public static boolean rateAppIfNeeded(Context context){
-		boolean answer = AppPreferences.getBoolean("APP_RATER_DONT_SHOW_AGAIN");
-		if(!answer){
+		if(!AppPreferences.getBoolean("APP_RATER_DONT_SHOW_AGAIN")){
 			RDialogs.showRateDialog(context);
 			return true;
 		}
