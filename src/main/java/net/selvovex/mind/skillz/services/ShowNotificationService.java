@@ -66,7 +66,7 @@ public class ShowNotificationService extends Service {
 						ShowNotificationService.this, "reminder").setAutoCancel(true)
 						.setContentIntent(PendingIntent.getService(ShowNotificationService.this, 0, play, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE))
 						.setContentTitle(intent.getStringExtra("TITLE")).setContentText(intent.getStringExtra("DESCRIPTION"))
-						.setPriority(2)
+						.setPriority(NotificationCompat.PRIORITY_MAX)
 						.setSmallIcon(R.mipmap.ic_launcher).setWhen(System.currentTimeMillis())
 						.setLargeIcon(icon);
 
