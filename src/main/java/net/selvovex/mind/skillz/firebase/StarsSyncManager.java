@@ -57,7 +57,7 @@ public class StarsSyncManager {
 					// With local stars and a null snapshot check, local state is pushed and no
 					// comparison is made.
 					if (StarsData.getTotalStars() > 0 && dataSnapshot.getValue() == null) {
-						pushCurrentStars2();
+						pushCurrentStars();
 						return;
 					}
 					final FirebaseData firebaseData = dataSnapshot.getValue(FirebaseData.class);
@@ -117,17 +117,17 @@ public class StarsSyncManager {
 										// Cleared remotely only when set, so the forced prompt
 										// does not return on the next check.
 										if (firebaseData.forceAsk) {
-											updateWithRemoveForceAsk2(firebaseData);
+											updateWithRemoveForceAsk(firebaseData);
 										}
 
 										// Analytics errors are only logged; the restore has
 										// already been applied.
 										try {
-											Tracker mtracker = AppPreferences.getTracker();
+											Tracker tracker = AppPreferences.getTracker();
 											HitBuilders.EventBuilder eventBuilder = new HitBuilders.EventBuilder();
 											eventBuilder.setCategory("Restore Data");
 											eventBuilder.setAction("Restore data clicked Yes " + getSanitizedUserKey());
-											mtracker.send(eventBuilder.build());
+											tracker.send(eventBuilder.build());
 
 										} catch (final Throwable exceptionMessage) {
 											Logger.logException(exceptionMessage, "Share clicked error LevelsDoneActivity " + exceptionMessage);
@@ -135,13 +135,13 @@ public class StarsSyncManager {
 									}
 								});
 					} else if (firebaseData.totalStars < StarsData.getTotalStars()) {
-						editCurrentStars2();
+						editCurrentStars();
 					} else {
 						// Equal stars: brains sync only when they differ and local exceeds 10,
 						// e.g. local 5, remote 40 stays unsynced.
 						if (firebaseData.brains != BrainsWallet.getBrains() && BrainsWallet.getBrains() > 10) {
 							firebaseData.brains = BrainsWallet.getBrains();
-							editCurrentBrains2(firebaseData);
+							editCurrentBrains(firebaseData);
 						}
 					}
 				} catch (Throwable e) {
@@ -159,7 +159,7 @@ public class StarsSyncManager {
 	/**
 	 * Writes a fresh record with the current time, so any forceAsk is reset to false.
 	 */
-	public void editCurrentStars2() {
+	public void editCurrentStars() {
 		try {
 			databaseRef.child("data").child(getSanitizedUserKey()).setValue(new FirebaseData(FirebaseAuthHelper.getCurrentUid(), getSanitizedUserKey(), GoogleApiManager.accountUsername, StarsData.getSavedStars(),
 					StarsData.getTotalStars(), BrainsWallet.getBrains(), System.currentTimeMillis()));
@@ -171,7 +171,7 @@ public class StarsSyncManager {
 	/**
 	 * Writes the given record as is, keeping its old timestamp.
 	 */
-	public void editCurrentBrains2(FirebaseData firebaseData) {
+	public void editCurrentBrains(FirebaseData firebaseData) {
 		try {
 			databaseRef.child("data").child(getSanitizedUserKey()).setValue(firebaseData);
 		} catch (Throwable error) {
@@ -185,7 +185,7 @@ public class StarsSyncManager {
 		return GoogleApiManager.accountName.replace(".", "_").replace("#", "_").replace("$", "_").replace("[", "_").replace("]", "_");
 	}
 
-	public void pushCurrentStars2() {
+	public void pushCurrentStars() {
 		try {
 			Logger.logTrace("pushing current stars");
 			databaseRef.child("data").child(getSanitizedUserKey()).setValue(new FirebaseData(FirebaseAuthHelper.getCurrentUid(), getSanitizedUserKey(), GoogleApiManager.accountUsername, StarsData.getSavedStars(),
@@ -198,7 +198,7 @@ public class StarsSyncManager {
 	/**
 	 * Changes the passed object before writing it back.
 	 */
-	public void updateWithRemoveForceAsk2(FirebaseData firebaseData) {
+	public void updateWithRemoveForceAsk(FirebaseData firebaseData) {
 		try {
 			firebaseData.forceAsk = false;
 			databaseRef.child("data").child(getSanitizedUserKey()).setValue(firebaseData);
