@@ -55,8 +55,8 @@ public class Dialogs {
         alertDialog.setContentView(R.layout.dialog_yes_no);
         alertDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
-            public void onCancel(DialogInterface paramDialogInterface) {
-                paramDialogInterface.dismiss();
+            public void onCancel(DialogInterface dialogInterface) {
+                dialogInterface.dismiss();
                 listener.onClick(null);
             }
         });
@@ -114,8 +114,8 @@ public class Dialogs {
         alertDialog.setContentView(R.layout.dialog_yes_no_dont_show_again);
         alertDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
-            public void onCancel(DialogInterface paramDialogInterface) {
-                paramDialogInterface.dismiss();
+            public void onCancel(DialogInterface dialogInterface) {
+                dialogInterface.dismiss();
                 listener.onClick(null);
             }
         });
@@ -399,8 +399,8 @@ public class Dialogs {
         alertDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         alertDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
-            public void onCancel(DialogInterface paramDialogInterface) {
-                paramDialogInterface.dismiss();
+            public void onCancel(DialogInterface dialogInterface) {
+                dialogInterface.dismiss();
             }
         });
         alertDialog.setContentView(R.layout.dialog_brain_info);
@@ -543,8 +543,8 @@ public class Dialogs {
             alertDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             alertDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
-                public void onCancel(DialogInterface paramDialogInterface) {
-                    paramDialogInterface.dismiss();
+                public void onCancel(DialogInterface dialogInterface) {
+                    dialogInterface.dismiss();
                     listener.onClick(null);
                 }
             });
@@ -598,8 +598,8 @@ public class Dialogs {
     public static void showEarnBrainsDialog(final Activity activity) {
         showConfirmDialog(activity, activity.getString(R.string.earn_brains), activity.getString(R.string.watch_video_ads_to_receive_brains), new View.OnClickListener() {
             @Override
-            public void onClick(View paramView) {
-                switch (paramView.getId()) {
+            public void onClick(View view) {
+                switch (view.getId()) {
                     case R.id.yes_card_view:
                         try {
                             activity.startActivity(new Intent(activity, RewardedActivity.class));
@@ -624,18 +624,18 @@ public class Dialogs {
         alertDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         alertDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
-            public void onCancel(DialogInterface paramDialogInterface) {
-                paramDialogInterface.dismiss();
+            public void onCancel(DialogInterface dialogInterface) {
+                dialogInterface.dismiss();
             }
         });
         alertDialog.setContentView(R.layout.dialog);
 
         ((CardView) alertDialog.findViewById(R.id.card_view_ok)).setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View paramView) {
+            public void onClick(View view) {
                 // The callback runs before dismiss(), while this dialog is still showing.
                 if (listener != null) {
-                    listener.onClick(paramView);
+                    listener.onClick(view);
                 }
                 alertDialog.dismiss();
             }
@@ -672,7 +672,7 @@ public class Dialogs {
         // null, while the OK card passes its own view.
         alertDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
-            public void onCancel(DialogInterface paramDialogInterface) {
+            public void onCancel(DialogInterface dialogInterface) {
                 if (listener != null) {
                     listener.onClick(null);
                 }
@@ -799,8 +799,8 @@ public class Dialogs {
         alertDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         alertDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
-            public void onCancel(DialogInterface paramDialogInterface) {
-                paramDialogInterface.dismiss();
+            public void onCancel(DialogInterface dialogInterface) {
+                dialogInterface.dismiss();
             }
         });
         alertDialog.setContentView(R.layout.dialog_more_info);
@@ -840,9 +840,9 @@ public class Dialogs {
     public static void showNotEnoughBrainsDialog(final Activity activity) {
         showNotEnoughBrainsDialogWithOptions(activity, null, activity.getString(R.string.not_enough_brains), activity.getString(R.string.earn_brains), activity.getString(R.string.close), true, new View.OnClickListener() {
             @Override
-            public void onClick(View paramView) {
-                if (paramView != null) {
-                    switch (paramView.getId()) {
+            public void onClick(View view) {
+                if (view != null) {
+                    switch (view.getId()) {
                         case R.id.yes_card_view:
                             showEarnBrainsDialog(activity);
                             break;
@@ -862,9 +862,9 @@ public class Dialogs {
         alertDialog.setContentView(R.layout.pause_dialog);
         alertDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
-            public void onCancel(DialogInterface paramDialogInterface) {
+            public void onCancel(DialogInterface dialogInterface) {
                 activity.resumeLevel();
-                paramDialogInterface.dismiss();
+                dialogInterface.dismiss();
             }
         });
 
@@ -1135,13 +1135,13 @@ public class Dialogs {
         alertDialog.setContentView(R.layout.convert_brains_dialog);
         alertDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
-            public void onCancel(DialogInterface paramDialogInterface) {
+            public void onCancel(DialogInterface dialogInterface) {
                 // Cancelling (back or outside touch) resumes the level, just as the pause dialog
                 // does. Failures are reported instead of thrown, so a cancel cannot crash the
                 // level.
                 try {
                     activity.resumeLevel();
-                    paramDialogInterface.dismiss();
+                    dialogInterface.dismiss();
                 } catch (Throwable e) {
                     Logger.reportException(e, "showSaveMeDialog onCancelListener RDialogs", true);
                 }
@@ -1262,12 +1262,12 @@ public class Dialogs {
                 public void onClick(View view) {
                     DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
                         @Override
-                        public void onClick(DialogInterface dialog, int paramInt) {
+                        public void onClick(DialogInterface dialog, int which) {
                             // The chosen index is applied to languages_short, but the list on
                             // screen comes from languages_full. The two arrays must keep the same
                             // length and order, or the wrong locale is applied.
                             String[] languages = context.getResources().getStringArray(R.array.languages_short);
-                            AppPreferences.changeLanguage(context, new Locale(languages[paramInt]), null, true);
+                            AppPreferences.changeLanguage(context, new Locale(languages[which]), null, true);
                             // Set after changeLanguage, so anything that checks the flag sees the
                             // new language already applied.
                             AppPreferences.languageDirty = true;
@@ -1305,13 +1305,13 @@ public class Dialogs {
                 public void onClick(View view) {
                     DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
                         @Override
-                        public void onClick(DialogInterface dialog, int paramInt) {
+                        public void onClick(DialogInterface dialog, int which) {
                             // Index 0 is "yes" and 1 is "no", matching the choices array built
                             // below. The preference is written only when the choice differs from
                             // the stored value. This chooser never dismisses itself.
-                            if (paramInt == 0 && !AppPreferences.isColorBlind()) {
+                            if (which == 0 && !AppPreferences.isColorBlind()) {
                                 AppPreferences.setColorBlind(true);
-                            } else if (paramInt == 1 && AppPreferences.isColorBlind()) {
+                            } else if (which == 1 && AppPreferences.isColorBlind()) {
                                 AppPreferences.setColorBlind(false);
                             }
                         }
@@ -1364,9 +1364,9 @@ public class Dialogs {
                 // The no card leaves settings open.
                 Dialogs.showYesNoDialog(context, "", context.getString(R.string.dialog_confirm_clear_score_data), true, new View.OnClickListener() {
                     @Override
-                    public void onClick(View paramView) {
-                        if (paramView != null) {
-                            switch (paramView.getId()) {
+                    public void onClick(View view) {
+                        if (view != null) {
+                            switch (view.getId()) {
                                 case R.id.yes_card_view:
                                     AppPreferences.resetGameState();
                                     Dialogs.doNothing();
@@ -1482,8 +1482,8 @@ public class Dialogs {
         alertDialog.setContentView(R.layout.dialog_not_enough_brains);
         alertDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
-            public void onCancel(DialogInterface paramDialogInterface) {
-                paramDialogInterface.dismiss();
+            public void onCancel(DialogInterface dialogInterface) {
+                dialogInterface.dismiss();
                 listener.onClick(null);
             }
         });
