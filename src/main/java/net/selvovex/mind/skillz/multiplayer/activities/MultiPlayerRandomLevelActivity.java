@@ -66,7 +66,6 @@ public class MultiPlayerRandomLevelActivity extends MultiPlayerLevelActivity {
 	protected void initLevelFragment(int level) {
 		// Stored before the switch, so an unsupported number is still kept in level.
 		this.level=level;
-		String logMessage = "initLevelFragment() level: " + level;
 		switch (level) {
 		case 1:
 			levelFragment = new MultiplayerLevel1Fragment();
