@@ -52,9 +52,7 @@ public class GameMessage {
                 if (c == '=') {
                     processingKey = false;
                 } else if (c == '\7') {
-                    String k = sbKey.toString();
-                    String v = sbVal.toString();
-                    applyField(gm, k, v);
+                    applyField(gm, sbKey.toString(), sbVal.toString());
                     sbKey.setLength(0);
                     sbVal.setLength(0);
                     processingKey = true;
