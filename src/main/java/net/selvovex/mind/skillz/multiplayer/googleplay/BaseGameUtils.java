@@ -43,7 +43,7 @@ public class BaseGameUtils {
                 result.startResolutionForResult(activity, requestCode);
                 return true; // the resolution will result in an onActivityResult
             } catch (IntentSender.SendIntentException e) {
-                // If starting the resolution throws, client.c() is called and false is returned,
+                // If starting the resolution throws, client.connect() is called and false is returned,
                 // so the caller does not wait for onActivityResult.
                 client.connect();
                 return false; // failed to recover.
