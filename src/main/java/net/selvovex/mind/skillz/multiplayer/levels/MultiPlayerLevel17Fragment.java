@@ -230,8 +230,8 @@ public class MultiPlayerLevel17Fragment extends MultiplayerLevelFragment impleme
         cardView2.startAnimation(createSlideOutAnimation());
         cardView3.startAnimation(createSlideOutAnimation());
         cardView4.startAnimation(createSlideOutAnimation());
-        Animation oa = createSlideOutAnimation();
-        oa.setAnimationListener(new Animation.AnimationListener() {
+        Animation questionSlideOut = createSlideOutAnimation();
+        questionSlideOut.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {
             }
@@ -250,7 +250,7 @@ public class MultiPlayerLevel17Fragment extends MultiplayerLevelFragment impleme
             }
 
         });
-        questionTextView.startAnimation(oa);
+        questionTextView.startAnimation(questionSlideOut);
 
     }
 
