@@ -2,6 +2,7 @@ package net.selvovex.mind.skillz.multiplayer.levels;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.util.TypedValue;
 import android.view.Gravity;
@@ -553,7 +554,7 @@ public class MultiPlayerLevel34Fragment extends MultiplayerLevelFragment impleme
     private void clearTexts() {
 		for (TextView tv : textViews) {
 			tv.setText(null);
-			tv.setBackgroundColor(0x00000000);
+			tv.setBackgroundColor(Color.TRANSPARENT);
             tv.setBackground(null);
 		}
 	}
