@@ -142,7 +142,7 @@ public class MultiPlayerLevel19Fragment extends MultiplayerLevelFragment impleme
      * Prepares the questions for the round just begun. currentRound is bumped first, so the first
      * call sets up round 1. The three question builders match totalRounds = 3 set in onCreate.
      */
-    private void startRound2() {
+    private void prepareRound() {
         currentRound++;
         // Questions are keyed 1 to finalQuestionIndex and showNextQuestion increments before
         // reading. Starting at 0 therefore shows key 1 first.
@@ -361,7 +361,7 @@ public class MultiPlayerLevel19Fragment extends MultiplayerLevelFragment impleme
                 if (view.getId() == R.id.card1) {
                     isCorrect = questions.get(questionIndex).answer.equals(choiceText1.getText().toString());
                     if (!isCorrect) {
-                        // A wrong pick is dimmed here, and startRound2 restores it next round.
+                        // A wrong pick is dimmed here, and prepareRound restores it next round.
                         choiceText1.setTextColor(blackTransparentColor);
                         choiceText1.setShadowLayer(2, 2, 2, ColorUtils.white);
                     }
@@ -583,13 +583,13 @@ public class MultiPlayerLevel19Fragment extends MultiplayerLevelFragment impleme
     }
 
     /**
-     * startRound2 must run before showRoundStart, since it sets the header, rule and round texts
+     * prepareRound must run before showRoundStart, since it sets the header, rule and round texts
      * passed here.
      */
     @Override
     public void startRound() {
         super.startRound();
-        startRound2();
+        prepareRound();
         callback.showErrorScreen(headerText, ruleText, tapToContinueText, roundText, delay, null);
     }
 
