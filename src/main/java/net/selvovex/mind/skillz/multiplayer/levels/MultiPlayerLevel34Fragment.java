@@ -321,7 +321,7 @@ public class MultiPlayerLevel34Fragment extends MultiplayerLevelFragment impleme
 		roundEnded = true;
 
 		// Cancelling the timer is best effort. Any error is ignored so the release can finish.
-		try { if (timer != null) timer.cancel(); timer=null; } catch (Throwable e1) { }
+		try { if (timer != null) timer.cancel(); timer=null; } catch (Throwable ignored) { }
 
 		if (textViews != null) textViews.clear();
 		textViews = null;
