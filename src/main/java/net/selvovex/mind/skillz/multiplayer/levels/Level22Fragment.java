@@ -248,45 +248,45 @@ public class Level22Fragment extends MultiplayerLevelFragment implements View.On
 
     private void setupRoundTimer() {
         currentRound++;
-        long timer = 0;
+        long targetMillis = 0;
         StringBuilder stringBuilder = new StringBuilder();
         if (currentRound == 1) {
             // Targets per round: 5000–7000, 2350–4350, 8150–11150, 1200–2200 and 7110–12110 ms.
-            timer = (random.nextInt(3) + 5) * 1000;
-            round1Duration = timer;
+            targetMillis = (random.nextInt(3) + 5) * 1000;
+            round1Duration = targetMillis;
             headerText = getLevelTitle();
             tapToContinueText = getString(R.string.level33_tap_to_continue);
         } else if (currentRound == 2) {
-            timer = (random.nextInt(3) + 1) * 1000 + 1350;
-            round2Duration = timer;
+            targetMillis = (random.nextInt(3) + 1) * 1000 + 1350;
+            round2Duration = targetMillis;
             headerText = getString(R.string.success_congrats);
             // currentRound is already incremented, so this shows the accuracy of the round just
             // finished.
             tapToContinueText = String.format(getString(R.string.level15_your_accuracy_format), roundScores.get(currentRound-1) + "");
         } else if (currentRound == 3) {
-            timer = (random.nextInt(4) + 7) * 1000 + 1150;
-            round3Duration = timer;
+            targetMillis = (random.nextInt(4) + 7) * 1000 + 1150;
+            round3Duration = targetMillis;
             headerText = getString(R.string.success_congrats);
             tapToContinueText = String.format(getString(R.string.level15_your_accuracy_format), roundScores.get(currentRound-1) + "");
         } else if (currentRound == 4) {
-            timer = (random.nextInt(2) + 1) * 1000 + 200;
-            round4Duration = timer;
+            targetMillis = (random.nextInt(2) + 1) * 1000 + 200;
+            round4Duration = targetMillis;
             headerText = getString(R.string.success_congrats);
             tapToContinueText = String.format(getString(R.string.level15_your_accuracy_format), roundScores.get(currentRound-1) + "");
         } else {
-            timer = (random.nextInt(6) + 6) * 1000 + 1110;
-            round5Duration = timer;
+            targetMillis = (random.nextInt(6) + 6) * 1000 + 1110;
+            round5Duration = targetMillis;
             headerText = getString(R.string.success_congrats);
             tapToContinueText = String.format(getString(R.string.level15_your_accuracy_format), roundScores.get(currentRound-1) + "");
         }
         // The countdown gives up at twice the target, for example 10000 for a 5000 target.
         // onTimeElapsed then scores the round as 0.
-        countdown.setMaxim(timer * 2);
+        countdown.setMaxim(targetMillis * 2);
 
         // Seconds and hundredths for the rule text: 11150 gives "11:15" and 1200 gives "01:20".
         // Every target stays under a minute, so no minute or hour part is needed.
-        int sec = (int) (timer % (1000 * 60 * 60) % (1000 * 60)) / 1000;
-        int hsec = (int) timer % 1000 / 10;
+        int sec = (int) (targetMillis % (1000 * 60 * 60) % (1000 * 60)) / 1000;
+        int hsec = (int) targetMillis % 1000 / 10;
 
         stringBuilder.append(decimalFormat.format(sec)).append(":").append(decimalFormat.format(hsec));
 
