@@ -53,7 +53,7 @@ public class InterstitialAds {
         return false;
     }
 
-    public static void showInterstitial2(Activity activity, DismissCallback dismissCallback) {
+    public static void showInterstitial(Activity activity, DismissCallback dismissCallback) {
         showOrCache(activity, dismissCallback);
     }
 
