@@ -116,7 +116,7 @@ public class Level31Fragment extends MultiplayerLevelFragment implements OnClick
 								board
 									.getResultText(getActivity())));
 
-					Animation inAnimation = createSlideInFromRightAnimation();
+					Animation inAnimation = createEnterAnimation();
 					inAnimation
 						.setAnimationListener(new AnimationListener() {
 
@@ -258,7 +258,7 @@ public class Level31Fragment extends MultiplayerLevelFragment implements OnClick
 		bottomLayout.setVisibility(View.VISIBLE);
 	}
 
-	private Animation createSlideInFromRightAnimation() {
+	private Animation createEnterAnimation() {
 		// Slides the view in from one parent width to the right over 250 ms, slowing down at the
 		// end.
 		Animation animation = new TranslateAnimation(Animation.RELATIVE_TO_PARENT,

@@ -242,11 +242,11 @@ public class MultiPlayerLevel17Fragment extends MultiplayerLevelFragment impleme
             @Override
             public void onAnimationEnd(Animation animation) {
                 showNextQuestion();
-                cardView1.startAnimation(createSlideInFromRightAnimation());
-                cardView2.startAnimation(createSlideInFromRightAnimation());
-                cardView3.startAnimation(createSlideInFromRightAnimation());
-                cardView4.startAnimation(createSlideInFromRightAnimation());
-                questionTextView.startAnimation(createSlideInFromRightAnimation());
+                cardView1.startAnimation(createEnterAnimation());
+                cardView2.startAnimation(createEnterAnimation());
+                cardView3.startAnimation(createEnterAnimation());
+                cardView4.startAnimation(createEnterAnimation());
+                questionTextView.startAnimation(createEnterAnimation());
             }
 
         });
@@ -442,7 +442,7 @@ public class MultiPlayerLevel17Fragment extends MultiplayerLevelFragment impleme
                 "" + n);
     }
 
-    private Animation createSlideInFromRightAnimation() {
+    private Animation createEnterAnimation() {
         Animation allAnim = new TranslateAnimation(
                 Animation.RELATIVE_TO_PARENT, 1.0f, Animation.RELATIVE_TO_PARENT, 0.0f,
                 Animation.RELATIVE_TO_PARENT, 0.0f, Animation.RELATIVE_TO_PARENT, 0.0f);
@@ -472,11 +472,11 @@ public class MultiPlayerLevel17Fragment extends MultiplayerLevelFragment impleme
             roundEnded = false;
             readyToContinue = false;
             showNextQuestion();
-            cardView1.startAnimation(createSlideInFromRightAnimation());
-            cardView2.startAnimation(createSlideInFromRightAnimation());
-            cardView3.startAnimation(createSlideInFromRightAnimation());
-            cardView4.startAnimation(createSlideInFromRightAnimation());
-            questionTextView.startAnimation(createSlideInFromRightAnimation());
+            cardView1.startAnimation(createEnterAnimation());
+            cardView2.startAnimation(createEnterAnimation());
+            cardView3.startAnimation(createEnterAnimation());
+            cardView4.startAnimation(createEnterAnimation());
+            questionTextView.startAnimation(createEnterAnimation());
         } catch (Throwable t) {
             Logger.reportException(t, "Exception in nextRound in MultiPlayerLevel17Fragment", true);
         }

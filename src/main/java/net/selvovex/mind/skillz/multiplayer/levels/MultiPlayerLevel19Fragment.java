@@ -337,7 +337,7 @@ public class MultiPlayerLevel19Fragment extends MultiplayerLevelFragment impleme
      * Slides in from one parent width to the right over 250 ms. fillAfter keeps the view at its
      * final position.
      */
-    private Animation createSlideInFromRightAnimation() {
+    private Animation createEnterAnimation() {
         Animation slide = new TranslateAnimation(Animation.RELATIVE_TO_PARENT, 1.0f, Animation.RELATIVE_TO_PARENT, 0.0f, Animation.RELATIVE_TO_PARENT, 0.0f, Animation.RELATIVE_TO_PARENT, 0.0f);
         slide.setDuration(250);
         slide.setInterpolator(new DecelerateInterpolator());
@@ -460,11 +460,11 @@ public class MultiPlayerLevel19Fragment extends MultiplayerLevelFragment impleme
             public void onAnimationEnd(Animation animation) {
                 showNextQuestion();
 
-                cardView1.startAnimation(createSlideInFromRightAnimation());
-                cardView2.startAnimation(createSlideInFromRightAnimation());
-                cardView3.startAnimation(createSlideInFromRightAnimation());
-                cardView4.startAnimation(createSlideInFromRightAnimation());
-                questionText.startAnimation(createSlideInFromRightAnimation());
+                cardView1.startAnimation(createEnterAnimation());
+                cardView2.startAnimation(createEnterAnimation());
+                cardView3.startAnimation(createEnterAnimation());
+                cardView4.startAnimation(createEnterAnimation());
+                questionText.startAnimation(createEnterAnimation());
             }
 
             @Override
@@ -629,11 +629,11 @@ public class MultiPlayerLevel19Fragment extends MultiplayerLevelFragment impleme
             canContinue = false;
 
             showNextQuestion();
-            cardView1.startAnimation(createSlideInFromRightAnimation());
-            cardView2.startAnimation(createSlideInFromRightAnimation());
-            cardView3.startAnimation(createSlideInFromRightAnimation());
-            cardView4.startAnimation(createSlideInFromRightAnimation());
-            questionText.startAnimation(createSlideInFromRightAnimation());
+            cardView1.startAnimation(createEnterAnimation());
+            cardView2.startAnimation(createEnterAnimation());
+            cardView3.startAnimation(createEnterAnimation());
+            cardView4.startAnimation(createEnterAnimation());
+            questionText.startAnimation(createEnterAnimation());
         } catch (Throwable e) {
             Logger.reportException(e, "Exception in nextRound in MultiPlayerLevel19Fragment", true);
         }
