@@ -332,7 +332,7 @@ public abstract class GameActivity extends BaseActivity {
                         AppPreferences.bonusLevelChristmasPlayed = true;
                         showCrossPromo();
                     }else if(InterstitialHelper.shouldShowAd()){
-                        InterstitialHelper.showInterstitial2(this,null);
+                        InterstitialHelper.showInterstitial(this,null);
                     }else if(CrossPromoManager.getInstance().isEligibleLevelThree() && AppUtils.NetworkUtils.isNetworkAvailable() && BillingManager.shouldShowAds()) {
                         if(promoImageLoaded){
                             showCrossPromoIfReady();
@@ -341,7 +341,7 @@ public abstract class GameActivity extends BaseActivity {
                         }
                     }
                 }else if(InterstitialHelper.shouldShowAd()){
-                    InterstitialHelper.showInterstitial2(this,null);
+                    InterstitialHelper.showInterstitial(this,null);
                 }else if(CrossPromoManager.getInstance().isEligibleLevelThree() && AppUtils.NetworkUtils.isNetworkAvailable() && BillingManager.shouldShowAds()) {
                     if(promoImageLoaded){
                         showCrossPromoIfReady();

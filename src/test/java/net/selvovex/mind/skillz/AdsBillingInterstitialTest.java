@@ -52,7 +52,7 @@ public class AdsBillingInterstitialTest {
     public void aShownInterstitialReleasesItsCallerWhenClosed() {
         int shown = InterstitialHelper.adShownCount;
         final boolean[] released = {false};
-        InterstitialHelper.showInterstitial2(home, () -> released[0] = true);
+        InterstitialHelper.showInterstitial(home, () -> released[0] = true);
         assertEquals(shown + 1, InterstitialHelper.adShownCount);
         assertFalse(released[0]);
         shadowOf(Looper.getMainLooper()).idle();

@@ -84,7 +84,7 @@ public class InterstitialHelper {
                           showCounter == 3 || showCounter == 5 || showCounter == 8 || showCounter == 10 || showCounter == 13 || showCounter == 16 || showCounter == 18 || showCounter == 20 || (showCounter > 22 && (showCounter = 0) == 0));
     }
 
-    public static void showInterstitial2(final Activity activity, DismissCallback adCloseListener) {
+    public static void showInterstitial(final Activity activity, DismissCallback adCloseListener) {
         showAd(activity,adCloseListener);
     }
 

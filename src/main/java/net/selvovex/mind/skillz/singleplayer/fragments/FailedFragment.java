@@ -331,7 +331,7 @@ public class FailedFragment extends BaseLevelFragment2 {
                     if (getActivity() == null || !isAdded() || !(getActivity() instanceof BaseActivity) || !((BaseActivity) getActivity()).showCrossPromoIfReady()) {
                         //showing ad
                         if (InterstitialHelper.shouldShowAd()) {
-                            InterstitialHelper.showInterstitial2(getActivity(), null);
+                            InterstitialHelper.showInterstitial(getActivity(), null);
                         }
                     }
                 }

@@ -449,7 +449,7 @@ public class LevelSuccessFragment extends BaseLevelFragment2 implements View.OnC
 						startStarsAnimation();
 					}
 				};
-				InterstitialHelper.showInterstitial2(getActivity(), listener);
+				InterstitialHelper.showInterstitial(getActivity(), listener);
 			}
 			else
 			{
