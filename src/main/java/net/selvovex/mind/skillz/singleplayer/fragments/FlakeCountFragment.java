@@ -344,23 +344,23 @@ public class FlakeCountFragment extends BaseLevelFragment implements SnowView.Fl
 			// nextInt(15) adds 0 to 14, so round 1 shows 25 to 39 flakes. Each later branch has
 			// its own base, up to 100 to 114 in round 5.
 			flakeView.setFlakeCount(25 + random.nextInt(15));
-			flakeView.setMaximDuration(11500);
+			flakeView.setMaxDuration(11500);
 			flakeView.setMaxDelay(400);
 		} else if (currentRound == 2) {
 			flakeView.setFlakeCount(45 + random.nextInt(15));
-			flakeView.setMaximDuration(5000);
+			flakeView.setMaxDuration(5000);
 			flakeView.setMaxDelay(400);
 		} else if (currentRound == 3) {
 			flakeView.setFlakeCount(50 + random.nextInt(15));
-			flakeView.setMaximDuration(5600);
+			flakeView.setMaxDuration(5600);
 			flakeView.setMaxDelay(200);
 		} else if (currentRound == 4) {
 			flakeView.setFlakeCount(60 + random.nextInt(15));
-			flakeView.setMaximDuration(3000);
+			flakeView.setMaxDuration(3000);
 			flakeView.setMaxDelay(220);
 		} else {
 			flakeView.setFlakeCount(100 + random.nextInt(15));
-			flakeView.setMaximDuration(3600);
+			flakeView.setMaxDuration(3600);
 			flakeView.setMaxDelay(350);
 		}
 		

@@ -314,23 +314,23 @@ public class FlakeCountFragment2 extends BaseLevelFragment implements FlakeView.
             // nextInt(15) adds 0 to 14, so this round has 15 to 29 flakes. The later rounds have
             // 30 to 44, 50 to 64, 40 to 54 and 50 to 64.
             flakeView.setFlakeCount(15 + random.nextInt(15));
-            flakeView.setMaximDuration(12500);
+            flakeView.setMaxDuration(12500);
             flakeView.setMaxDelay(500);
         } else if (currentRound == 2) {
             flakeView.setFlakeCount(30 + random.nextInt(15));
-            flakeView.setMaximDuration(4500);
+            flakeView.setMaxDuration(4500);
             flakeView.setMaxDelay(400);
         } else if (currentRound == 3) {
             flakeView.setFlakeCount(50 + random.nextInt(15));
-            flakeView.setMaximDuration(10_000);
+            flakeView.setMaxDuration(10_000);
             flakeView.setMaxDelay(300);
         } else if (currentRound == 4) {
             flakeView.setFlakeCount(40 + random.nextInt(15));
-            flakeView.setMaximDuration(3500);
+            flakeView.setMaxDuration(3500);
             flakeView.setMaxDelay(400);
         } else {
             flakeView.setFlakeCount(50 + random.nextInt(15));
-            flakeView.setMaximDuration(1800);
+            flakeView.setMaxDuration(1800);
             flakeView.setMaxDelay(300);
         }
         flakeView.startFlakes();

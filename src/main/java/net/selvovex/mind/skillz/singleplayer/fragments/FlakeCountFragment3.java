@@ -368,23 +368,23 @@ public class FlakeCountFragment3 extends BaseLevelFragment implements FlakeView.
             // Counts are drawn from 15 values: 35 to 49 in round 1, up to 120 to 134 in the last
             // round.
             flakeView.setFlakeCount(random.nextInt(15) + 35);
-            flakeView.setMaximDuration(11500);
+            flakeView.setMaxDuration(11500);
             flakeView.setMaxDelay(400);
         } else if (currentRound == 2) {
             flakeView.setFlakeCount(random.nextInt(15) + 55);
-            flakeView.setMaximDuration(5000);
+            flakeView.setMaxDuration(5000);
             flakeView.setMaxDelay(400);
         } else if (currentRound == 3) {
             flakeView.setFlakeCount(random.nextInt(15) + 60);
-            flakeView.setMaximDuration(5600);
+            flakeView.setMaxDuration(5600);
             flakeView.setMaxDelay(200);
         } else if (currentRound == 4) {
             flakeView.setFlakeCount(random.nextInt(15) + 70);
-            flakeView.setMaximDuration(3000);
+            flakeView.setMaxDuration(3000);
             flakeView.setMaxDelay(220);
         } else {
             flakeView.setFlakeCount(random.nextInt(15) + 120);
-            flakeView.setMaximDuration(3600);
+            flakeView.setMaxDuration(3600);
             flakeView.setMaxDelay(350);
         }
 

@@ -267,7 +267,7 @@ public class FlakeView extends View {
         this.maxDelay = maxDelay;
     }
 
-    public void setMaximDuration(int maxDuration) {
+    public void setMaxDuration(int maxDuration) {
         this.maxDuration = maxDuration;
     }
 

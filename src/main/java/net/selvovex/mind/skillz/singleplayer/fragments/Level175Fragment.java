@@ -348,23 +348,23 @@ public class Level175Fragment extends BaseLevelFragment implements SnowfallView.
             // nextInt(15) adds 0 to 14, so round 1 shows 15 to 29 flakes. Later rounds use 45 to
             // 59, 50 to 64, 60 to 74, and 80 to 94 for round 5 on.
             flakesView.setFlakeCount(15 + random.nextInt(15));
-            flakesView.setMaximDuration(9500);
+            flakesView.setMaxDuration(9500);
             flakesView.setMaxDelay(400);
         } else if (currentRound==2) {
             flakesView.setFlakeCount(45 + random.nextInt(15));
-            flakesView.setMaximDuration(3500);
+            flakesView.setMaxDuration(3500);
             flakesView.setMaxDelay(400);
         } else if (currentRound==3) {
             flakesView.setFlakeCount(50 + random.nextInt(15));
-            flakesView.setMaximDuration(5600);
+            flakesView.setMaxDuration(5600);
             flakesView.setMaxDelay(200);
         } else if (currentRound==4) {
             flakesView.setFlakeCount(60 + random.nextInt(15));
-            flakesView.setMaximDuration(3200);
+            flakesView.setMaxDuration(3200);
             flakesView.setMaxDelay(220);
         } else {
             flakesView.setFlakeCount(80 + random.nextInt(15));
-            flakesView.setMaximDuration(2600);
+            flakesView.setMaxDuration(2600);
             flakesView.setMaxDelay(180);
         }
 

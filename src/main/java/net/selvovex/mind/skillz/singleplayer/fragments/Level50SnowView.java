@@ -90,7 +90,7 @@ public class Level50SnowView extends View {
         invalidate();
     }
 
-    public void setMaximDuration(int maximDuration) {
+    public void setMaxDuration(int maximDuration) {
         this.maxDuration = maximDuration;
     }
 

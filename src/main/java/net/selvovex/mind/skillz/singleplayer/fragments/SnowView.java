@@ -232,7 +232,7 @@ public class SnowView extends View{
         this.maxDelay = maxDelay;
     }
 
-    public void setMaximDuration(int duration) {
+    public void setMaxDuration(int duration) {
         this.duration = duration;
     }
 

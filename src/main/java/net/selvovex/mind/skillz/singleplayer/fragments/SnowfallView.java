@@ -208,7 +208,7 @@ public class SnowfallView extends View {
         this.maxDelay = maxDelay;
     }
 
-    public void setMaximDuration(int flakeDuration) {
+    public void setMaxDuration(int flakeDuration) {
         this.flakeDuration = flakeDuration;
     }
 
