@@ -113,7 +113,7 @@ public class BalloonArrowFragment extends BaseLevelFragment implements View.OnCl
         buttonsTotalHeight = (buttonMargin + buttonHeight) * 30;
     }
 
-    private void nextRound() {
+    private void prepareRound() {
         currentRound++;
         roundEnded = false;
         arrowHitBalloon = false;
@@ -180,7 +180,7 @@ public class BalloonArrowFragment extends BaseLevelFragment implements View.OnCl
     @Override
     public void restartRound(boolean tryAgain) {
         try {
-            // nextRound increments first, so stepping back one replays the same round, while zero
+            // prepareRound increments first, so stepping back one replays the same round, while zero
             // starts again at round 1.
             if (tryAgain) currentRound--;
             else currentRound = 0;
@@ -193,7 +193,7 @@ public class BalloonArrowFragment extends BaseLevelFragment implements View.OnCl
 
     @Override
     public void startRound() {
-        nextRound();
+        prepareRound();
         callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
     }
 

@@ -211,7 +211,7 @@ public class EquationCardFragment extends BaseLevelFragment implements View.OnCl
         return rand;
     }
 
-    private void nextRound()
+    private void prepareRound()
     {
         try
         {
@@ -415,7 +415,7 @@ public class EquationCardFragment extends BaseLevelFragment implements View.OnCl
         try
         {
 
-            // nextRound increments currentRound, so decrementing replays the same round, and 0
+            // prepareRound increments currentRound, so decrementing replays the same round, and 0
             // starts again at round 1.
             if (tryAgain)
                 currentRound--;
@@ -538,7 +538,7 @@ public class EquationCardFragment extends BaseLevelFragment implements View.OnCl
 
             levelNumber = 138;
 
-            // Must match the six round setups in nextRound and the six roundScores read in
+            // Must match the six round setups in prepareRound and the six roundScores read in
             // calculateStars.
             totalRounds = 6;
 
@@ -597,7 +597,7 @@ public class EquationCardFragment extends BaseLevelFragment implements View.OnCl
     @Override
     public void startRound() {
 
-        nextRound();
+        prepareRound();
 
         callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
 

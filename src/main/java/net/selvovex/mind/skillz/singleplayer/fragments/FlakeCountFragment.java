@@ -203,7 +203,7 @@ public class FlakeCountFragment extends BaseLevelFragment implements SnowView.Fl
 
 	}
 
-	private void nextRound() {
+	private void prepareRound() {
 		flakesRunning = false;
 		roundEnded = false;
 		timeExpired = false;
@@ -308,7 +308,7 @@ public class FlakeCountFragment extends BaseLevelFragment implements SnowView.Fl
 	public void restartRound(boolean tryAgain) {
 		try {
 			if (tryAgain) {
-				// nextRound increments currentRound, so decrementing here replays the same round.
+				// prepareRound increments currentRound, so decrementing here replays the same round.
 				// Resetting to 0 restarts from round 1.
 				currentRound--;
 			} else {
@@ -323,7 +323,7 @@ public class FlakeCountFragment extends BaseLevelFragment implements SnowView.Fl
 
 	@Override
 	public void startRound() {
-		nextRound();
+		prepareRound();
 		callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
 	}
 

@@ -211,7 +211,7 @@ public class FlakeCountFragment3 extends BaseLevelFragment implements FlakeView.
     }
 
 
-    private void nextRound() {
+    private void prepareRound() {
         flakesActive = false;
         roundEnded = false;
         timedOut = false;
@@ -329,7 +329,7 @@ public class FlakeCountFragment3 extends BaseLevelFragment implements FlakeView.
     public void restartRound(boolean tryAgain) {
         try {
             if (tryAgain) {
-                // nextRound increments currentRound, so stepping back one replays the same round.
+                // prepareRound increments currentRound, so stepping back one replays the same round.
                 // Resetting to 0 restarts from round 1.
                 currentRound--;
             } else {
@@ -344,9 +344,9 @@ public class FlakeCountFragment3 extends BaseLevelFragment implements FlakeView.
 
     @Override
     public void startRound() {
-        nextRound();
+        prepareRound();
 
-        // The round intro uses the texts that nextRound has just set, so nextRound must run first.
+        // The round intro uses the texts that prepareRound has just set, so prepareRound must run first.
         callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
     }
 

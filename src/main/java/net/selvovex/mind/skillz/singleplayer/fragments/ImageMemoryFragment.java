@@ -61,7 +61,7 @@ public class ImageMemoryFragment extends BaseLevelFragment implements View.OnCli
             // Stopping the fade brings the top images back while the correct card spins.
             topLayout.clearAnimation();
             for (RImageView v : cardViews) {
-                // Cards are matched by the resource stored on them in nextRound, not by their
+                // Cards are matched by the resource stored on them in showRoundImages, not by their
                 // position.
                 if (v.getBackgroundImageRes() == correctImageRes) v.startAnimation(createRotateAnimation());
             }
@@ -124,7 +124,7 @@ public class ImageMemoryFragment extends BaseLevelFragment implements View.OnCli
         if (tapToContinueTextView != null) tapToContinueTextView.setTypeface(AppPreferences.font);
     }
 
-    private void nextRound() {
+    private void showRoundImages() {
         try {
             if (!isAdded()) return;
             long duration = 0;
@@ -366,7 +366,7 @@ public class ImageMemoryFragment extends BaseLevelFragment implements View.OnCli
             inputEnabled = false;
             // The timer starts from zero ticks before the round's images are loaded.
             startTimer(0);
-            nextRound();
+            showRoundImages();
             answered = false;
         } catch (Throwable t) {
             Logger.reportException(t, "Exception in nextRound in Level5Fragment", true);

@@ -205,8 +205,8 @@ public class Level112Fragment extends BaseLevelFragment implements View.OnClickL
 		if(memorizing)
 		{
 			// This runs when the tap phase starts, since memorizing is true only after setTapText.
-			// It shrinks the round limit set by nextRound to 70%, e.g. 140 ticks become 98. It
-			// runs once per round because nextRound resets maxTime.
+			// It shrinks the round limit set by prepareRound to 70%, e.g. 140 ticks become 98. It
+			// runs once per round because prepareRound resets maxTime.
 			maxTime *= 0.7;
 		}
 
@@ -409,7 +409,7 @@ public class Level112Fragment extends BaseLevelFragment implements View.OnClickL
 		rootView.setOnClickListener(this);
 	}
 
-	private void nextRound()
+	private void prepareRound()
 	{
 		// All per-round flags are reset here so that a replayed or restarted round does not
 		// inherit the previous outcome.
@@ -502,7 +502,7 @@ public class Level112Fragment extends BaseLevelFragment implements View.OnClickL
 	{
 		try
 		{
-			// startRound calls nextRound, which increments currentRound. Decrementing here replays
+			// startRound calls prepareRound, which increments currentRound. Decrementing here replays
 			// the same round, and 0 restarts from round 1.
 			if(tryAgain)
 			{
@@ -525,7 +525,7 @@ public class Level112Fragment extends BaseLevelFragment implements View.OnClickL
 	@Override
 	public void startRound()
 	{
-		nextRound();
+		prepareRound();
 		callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
 	}
 

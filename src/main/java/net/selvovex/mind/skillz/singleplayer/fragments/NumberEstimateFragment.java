@@ -60,7 +60,7 @@ public class NumberEstimateFragment extends BaseLevelFragment implements View.On
         }
     }
 
-    private void nextRound() {
+    private void prepareRound() {
         // A stopped level neither advances the round nor picks a new target.
         if (isStopped) return;
         currentRound++;
@@ -116,11 +116,11 @@ public class NumberEstimateFragment extends BaseLevelFragment implements View.On
     private void showSuccess(int answer) {
         headerText = getString(R.string.success_congrats);
         tapToContinueText = getString(R.string.level7_good_you_passed_round);
-        // This text uses the current target and round, so it must be built before nextRound
+        // This text uses the current target and round, so it must be built before prepareRound
         // replaces them.
         ruleText = String.format(getString(R.string.level7_perfect_answer_format), targetValue, answer);
         roundText = getRoundText();
-        nextRound();
+        prepareRound();
         callback.showMessageScreen(headerText, ruleText, tapToContinueText, roundText);
     }
 
@@ -160,7 +160,7 @@ public class NumberEstimateFragment extends BaseLevelFragment implements View.On
     public void restartRound(boolean tryAgain) {
         try {
 
-            // nextRound in startRound increments the round, so stepping back replays it.
+            // prepareRound in startRound increments the round, so stepping back replays it.
             if (tryAgain)
                 --currentRound;
             else
@@ -176,7 +176,7 @@ public class NumberEstimateFragment extends BaseLevelFragment implements View.On
 
     @Override
     public void startRound() {
-        nextRound();
+        prepareRound();
         nextRound7();
     }
 

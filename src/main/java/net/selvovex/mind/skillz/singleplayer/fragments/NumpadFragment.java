@@ -226,7 +226,7 @@ public class NumpadFragment extends BaseLevelFragment {
         });
     }
 
-    private void nextRound() {
+    private void prepareRound() {
         currentRound++;
 
         answerField.setText("");
@@ -556,7 +556,7 @@ public class NumpadFragment extends BaseLevelFragment {
     public void restartRound(boolean tryAgain) {
         try {
             if (tryAgain) {
-                // Stepping back one means nextRound's increment replays the same round. Otherwise
+                // Stepping back one means prepareRound's increment replays the same round. Otherwise
                 // play starts again at round 1.
                 currentRound--;
             } else {
@@ -573,7 +573,7 @@ public class NumpadFragment extends BaseLevelFragment {
 
     @Override
     public void startRound() {
-        nextRound();
+        prepareRound();
         callback.showMessageScreen(headerText, ruleText, tapToContinueText, roundText);
         answerField.setText("");
     }

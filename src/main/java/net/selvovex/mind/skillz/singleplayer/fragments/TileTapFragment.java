@@ -243,7 +243,7 @@ public class TileTapFragment extends BaseLevelFragment implements ClickableCell.
 
     }
 
-    private void nextRound() {
+    private void prepareRound() {
     
         // Only rounds 1 to 3 set texts and limits. Any other value keeps the previous round's
         // values.
@@ -409,7 +409,7 @@ public class TileTapFragment extends BaseLevelFragment implements ClickableCell.
     @Override
     public void restartRound(boolean tryAgain) {
         try {
-            // Stepping back one round makes nextRound re-enter the same round. Otherwise play
+            // Stepping back one round makes prepareRound re-enter the same round. Otherwise play
             // restarts from round 1.
             if (tryAgain) {
                 currentRound--;
@@ -425,7 +425,7 @@ public class TileTapFragment extends BaseLevelFragment implements ClickableCell.
 
     @Override
     public void startRound() {
-        nextRound();
+        prepareRound();
         callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
         
     }
