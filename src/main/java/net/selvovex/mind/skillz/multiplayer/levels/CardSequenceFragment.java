@@ -385,7 +385,7 @@ public class CardSequenceFragment extends MultiplayerLevelFragment {
      * be checked against it.
      */
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         roundEnded = false;
         canContinue = false;
         if (cardsHidden) {

@@ -76,7 +76,7 @@ public class Level21Fragment extends MultiplayerLevelFragment implements View.On
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         roundEnded = false;
         awaitingContinue = false;
         // Cards stay INVISIBLE from setupRound until here, so the numbers cannot be read while the

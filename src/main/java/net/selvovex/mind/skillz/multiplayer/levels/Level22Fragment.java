@@ -74,7 +74,7 @@ public class Level22Fragment extends MultiplayerLevelFragment implements View.On
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         roundEnded = false;
 
         // The reset shows zero during the 2 s pause. timeoutRunnable then starts the count and

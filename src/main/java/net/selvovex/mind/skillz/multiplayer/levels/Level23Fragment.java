@@ -47,7 +47,7 @@ public class Level23Fragment extends MultiplayerLevelFragment implements View.On
 
     /**
      * Advances to the next round and picks the kind to count. correctIndex must use the same
-     * numbering as the values drawn in nextRound7. Round 1 draws from three kinds (0 blue, 1
+     * numbering as the values drawn in nextRound. Round 1 draws from three kinds (0 blue, 1
      * brown, 2 pink); rounds 2 and 3 draw from two (0 blue or U, 1 brown or V).
      */
     private void setupRound()
@@ -56,7 +56,7 @@ public class Level23Fragment extends MultiplayerLevelFragment implements View.On
         // Incremented before the round checks, so a currentRound of 0 leads into round 1;
         // restartRound relies on this.
         currentRound++;
-        // Reset here because nextRound7 only adds to it.
+        // Reset here because nextRound only adds to it.
         correctCount = 0;
         if (currentRound == 1)
         {
@@ -268,7 +268,7 @@ public class Level23Fragment extends MultiplayerLevelFragment implements View.On
                 textView.setBackgroundColor(borderColor);
                 textView.setGravity(Gravity.CENTER);
                 textView.setIncludeFontPadding(false);
-                // The list follows the grid row by row; nextRound7 iterates it in this order.
+                // The list follows the grid row by row; nextRound iterates it in this order.
                 cardViews.add(textView);
                 horizontalLayout.addView(textView);
             }
@@ -331,7 +331,7 @@ public class Level23Fragment extends MultiplayerLevelFragment implements View.On
      * about 20 match.
      */
     @Override
-    public void nextRound7()
+    public void nextRound()
     {
         roundEnded = false;
         // fill the cards randomly and count the ones matching the asked kind

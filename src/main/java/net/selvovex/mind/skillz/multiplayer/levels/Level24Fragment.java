@@ -351,7 +351,7 @@ public class Level24Fragment extends MultiplayerLevelFragment implements View.On
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         roundEnded = false;
         canAnswer = false;
         startWheelAnimations();

@@ -110,7 +110,7 @@ public class Level26Fragment extends MultiplayerLevelFragment implements CircleC
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         roundEnded = false;
         List<Integer> generated = new ArrayList<>();
         // The target state never appears in the mix, so every tile has to be changed.

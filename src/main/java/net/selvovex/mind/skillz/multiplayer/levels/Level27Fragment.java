@@ -96,7 +96,7 @@ public class Level27Fragment extends MultiplayerLevelFragment implements Clickab
                     cells.add(new ClickableCell(view, rect, Level27Fragment.this));
                 }
                 if (!patternShown && currentRound > 0)
-                    nextRound7();
+                    nextRound();
             }
         });
     }
@@ -127,7 +127,7 @@ public class Level27Fragment extends MultiplayerLevelFragment implements Clickab
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         roundEnded = false;
         if (cells == null) {
             patternShown = false;

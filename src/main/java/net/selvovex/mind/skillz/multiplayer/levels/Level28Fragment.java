@@ -352,7 +352,7 @@ public class Level28Fragment extends MultiplayerLevelFragment implements View.On
      * the numbers behind pictures, but play still runs on the text.
      */
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         roundEnded = false;
 
         shuffleBoard();

@@ -164,7 +164,7 @@ public class Level2Fragment extends MultiplayerLevelFragment implements View.OnC
         }
 
         // Filling is posted to the view's queue rather than done inline. Cards are hidden here and
-        // become visible again only in nextRound7.
+        // become visible again only in nextRound.
         wrongTextView.post(new Runnable() {
             @Override
             public void run() {
@@ -317,7 +317,7 @@ public class Level2Fragment extends MultiplayerLevelFragment implements View.OnC
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         roundEnded = false;
         tapToContinuePending = false;
         for (TextView textView : cardViews) {

@@ -352,7 +352,7 @@ public class Level30Fragment extends MultiplayerLevelFragment implements View.On
      * animDuration by one step.
      */
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         roundEnded = false;
         for (TextView textView : numberViews) {
             textView.setTextColor(ColorUtils.textColorPrimary);

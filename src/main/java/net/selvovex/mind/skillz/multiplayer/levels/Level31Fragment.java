@@ -346,7 +346,7 @@ public class Level31Fragment extends MultiplayerLevelFragment implements OnClick
 	}
 
 	@Override
-	public void nextRound7() {
+	public void nextRound() {
 		roundEnded = false;
 
 		// the first round uses only two lines, so the green choice is hidden

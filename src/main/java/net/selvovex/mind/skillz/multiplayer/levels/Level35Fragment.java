@@ -143,7 +143,7 @@ public class Level35Fragment extends MultiplayerLevelFragment implements View.On
         // want.
         currentRound++;
         wrongTextView.setText("");
-        // Stays true until nextRound7 has laid out the new sizes.
+        // Stays true until nextRound has laid out the new sizes.
         busy = true;
         inputEnabled = true;
         if (currentRound == 1) {
@@ -402,7 +402,7 @@ public class Level35Fragment extends MultiplayerLevelFragment implements View.On
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         restoreSelection();
 
         // The target index is drawn first and its size is written last in every branch, so a decoy

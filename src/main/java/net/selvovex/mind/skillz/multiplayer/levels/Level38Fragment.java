@@ -164,14 +164,14 @@ public class Level38Fragment extends MultiplayerLevelFragment {
             }
 
             // Runs when the cards leave after the flash sequence. Round 1 shows the instructions
-            // screen first; later rounds go straight to the second pass of nextRound7.
+            // screen first; later rounds go straight to the second pass of nextRound.
             @Override
             public void onAnimationEnd(Animation animation) {
                 if (!isStopped) {
                     if (currentRound == 1) {
                         showRoundInstructions();
                     } else {
-                        nextRound7();
+                        nextRound();
                     }
                 }
             }
@@ -574,7 +574,7 @@ public class Level38Fragment extends MultiplayerLevelFragment {
      * keeps the sequence, then opens input.
      */
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         if (secondPass) {
             randomizeCardColors(false);
             cardFlipper.animate(revealListener, CardAnimator.ZoomMode.IN, CardAnimator.Direction.TOP_LEFT_TO_BOTTOM_RIGHT);

@@ -261,7 +261,7 @@ public class Level39Fragment extends MultiplayerLevelFragment implements View.On
     public void passRoundWithMaximum() {}
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         showAllCards();
         for(int i=0;i<15;i++) {
             TextView cardView = cardViews.get(i);

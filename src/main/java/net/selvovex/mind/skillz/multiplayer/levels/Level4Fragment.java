@@ -662,7 +662,7 @@ public class Level4Fragment extends MultiplayerLevelFragment implements View.OnC
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         try {
             // Shows the round's first card, moving from key 0 to key 1, with a slide-in only.
             // There is no slide-out, because no card of this round is on screen yet.

@@ -165,7 +165,7 @@ public class MultiLevel14Fragment extends MultiplayerLevelFragment implements Vi
 
 		cardColors = new ArrayList<Integer>(12);
 		
-		// Ordered lightest to darkest, and the tap order in nextRound7 depends on this.
+		// Ordered lightest to darkest, and the tap order in nextRound depends on this.
 		cardColors.add(Color.parseColor("#FFFFFF"));
 		cardColors.add(Color.parseColor("#FBE9E7"));
 		cardColors.add(Color.parseColor("#FFCCBC"));
@@ -184,7 +184,7 @@ public class MultiLevel14Fragment extends MultiplayerLevelFragment implements Vi
 	{
 		wrongText.setText("");
 		currentRound++;
-		// Both are emptied because nextRound7 uses all twelve indexes again each round.
+		// Both are emptied because nextRound uses all twelve indexes again each round.
 		usedColorIndexes.clear();
 		cardStack.clear();
 		
@@ -272,7 +272,7 @@ public class MultiLevel14Fragment extends MultiplayerLevelFragment implements Vi
 	}
 	
 	@Override
-	public void nextRound7() {
+	public void nextRound() {
 		roundEnded = false;
 		readyForNext = false;
 		// Cards are taken from the end of the stack: round 1 goes from lightest to darkest, later rounds the reverse
@@ -412,7 +412,7 @@ public class MultiLevel14Fragment extends MultiplayerLevelFragment implements Vi
 				shrink.setDuration(400);
 				shrink.setInterpolator(new AccelerateDecelerateInterpolator());
 				// Keeps the card at zero scale after the animation, so it stays hidden until
-				// nextRound7 clears it.
+				// nextRound clears it.
 				shrink.setFillAfter(true);
 
 				v.startAnimation(shrink);

@@ -219,7 +219,7 @@ public class MultiPlayerLevel10Fragment extends MultiplayerLevelFragment impleme
      * target but leaves the colours as they were.
      */
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         roundEnded = false;
         canProceed = false;
 
@@ -351,7 +351,7 @@ public class MultiPlayerLevel10Fragment extends MultiplayerLevelFragment impleme
                     }
                 }
                 else {
-                    nextRound7();
+                    nextRound();
                 }
             }
         } catch (Throwable e) {

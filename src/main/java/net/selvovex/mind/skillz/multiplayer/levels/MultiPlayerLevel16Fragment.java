@@ -459,7 +459,7 @@ public class MultiPlayerLevel16Fragment extends MultiplayerLevelFragment{
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         roundEnded = false;
         // Items built by setupRound are handed to the list only here, not when the round is set
         // up.

@@ -467,7 +467,7 @@ public class MultiPlayerLevel17Fragment extends MultiplayerLevelFragment impleme
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         try {
             roundEnded = false;
             readyToContinue = false;

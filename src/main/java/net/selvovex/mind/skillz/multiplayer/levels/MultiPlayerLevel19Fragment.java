@@ -623,7 +623,7 @@ public class MultiPlayerLevel19Fragment extends MultiplayerLevelFragment impleme
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         try {
             roundEnded = false;
             canContinue = false;

@@ -571,7 +571,7 @@ public class MultiPlayerLevel32Fragment extends MultiplayerLevelFragment impleme
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         try {
             roundEnded = false;
             canAdvance = false;

@@ -192,7 +192,7 @@ public class MultiPlayerLevel34Fragment extends MultiplayerLevelFragment impleme
 	private void prepareNextRound() {
 		awaitingAnswer = true;
 		currentRound++;
-		// targetCount is set for real in nextRound7.
+		// targetCount is set for real in nextRound.
 		targetCount = 0;
 		if (currentRound == 1) {
 			headerText = getLevelTitle();
@@ -247,7 +247,7 @@ public class MultiPlayerLevel34Fragment extends MultiplayerLevelFragment impleme
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         wrongTextView.setText("");
         awaitingAnswer = true;
         canContinue = false;
@@ -360,7 +360,7 @@ public class MultiPlayerLevel34Fragment extends MultiplayerLevelFragment impleme
                 }
             } else if (v.getId() == R.id.ok_card_view) {
                 // Only one OK per round is accepted. The flag is set again by prepareNextRound or
-                // nextRound7.
+                // nextRound.
                 if (!awaitingAnswer) return;
                 awaitingAnswer = false;
 

@@ -489,7 +489,7 @@ public class MultiPlayerLevel3Fragment extends MultiplayerLevelFragment implemen
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         // Input stays off until unlockRunnable runs after the intro and the 4-second viewing
         // delay.
         roundEnded = false;

@@ -200,11 +200,11 @@ public class MultiPlayerLevel7Fragment extends MultiplayerLevelFragment implemen
     public void startRound() {
         super.startRound();
         prepareRound();
-        nextRound7();
+        nextRound();
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         super.roundEnded = false;
 
         // Posted to run on the UI thread once the bar is attached. It shows the new target and

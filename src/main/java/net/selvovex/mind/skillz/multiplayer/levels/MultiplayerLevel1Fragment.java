@@ -240,7 +240,7 @@ public class MultiplayerLevel1Fragment extends MultiplayerLevelFragment implemen
     private void showNextRound() {
 
         currentRound++;
-        // Taps stay blocked until nextRound7's animation-in finishes and resetListener clears this
+        // Taps stay blocked until nextRound's animation-in finishes and resetListener clears this
         // flag.
         animating = true;
         inputEnabled = true;
@@ -467,7 +467,7 @@ public class MultiplayerLevel1Fragment extends MultiplayerLevelFragment implemen
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         roundEnded = false;
         roundReady = false;
         // Card texts are hidden in wrongListener and made visible again here, before they animate

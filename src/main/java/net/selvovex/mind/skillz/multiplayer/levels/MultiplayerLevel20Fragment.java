@@ -302,7 +302,7 @@ public class MultiplayerLevel20Fragment extends MultiplayerLevelFragment impleme
                 // Input opens only when the cards have finished flying in.
                 busy = false;
                 // In the third round a view rotation is added on top of the property rotation
-                // started in nextRound7.
+                // started in nextRound.
                 if (currentRound == 3) {
                     for (ImageView card : cardViews) {
                         Animation rotateAnim = new RotateAnimation(0, 360,
@@ -409,7 +409,7 @@ public class MultiplayerLevel20Fragment extends MultiplayerLevelFragment impleme
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         // Lays out the current round. Every card is reset, then winners are picked without
         // repeats: 3 sad faces among happy ones in round 1, and 5 happy faces among sad ones in
         // rounds 2 and 3. Round 3 also spins every card.

@@ -405,7 +405,7 @@ public class MultiplayerLevel29Fragment extends MultiplayerLevelFragment impleme
     // Each round shows three equations whose icons stand for random numbers;
     // the player has to work out the value asked for in the last line.
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         roundEnded = false;
         answerEnabled = true;
 

@@ -230,7 +230,7 @@ public class MultiplayerLevel5Fragment extends MultiplayerLevelFragment implemen
      * when the slide ends, unlike animateRoundChange.
      */
     @Override
-    public void nextRound7()
+    public void nextRound()
     {
         try
         {

@@ -351,7 +351,7 @@ public class MultiplayerLevel8Fragment extends MultiplayerLevelFragment implemen
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         this.roundEnded = false;
 
         // Clears the highlight left from the previous round before the first try of the new one.

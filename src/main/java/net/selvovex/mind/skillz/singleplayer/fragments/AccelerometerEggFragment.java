@@ -384,7 +384,7 @@ public class AccelerometerEggFragment extends BaseLevelFragment implements Senso
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         // When the sensor is unusable, a result message is shown instead of starting the timer.
         if (sensorFallback) {
             enableSensorFallback();

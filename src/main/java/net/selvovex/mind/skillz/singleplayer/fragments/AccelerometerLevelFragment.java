@@ -253,7 +253,7 @@ public class AccelerometerLevelFragment extends BaseLevelFragment implements Sen
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         // With an unreliable sensor the level is ended instead of starting the timer.
         if (sensorUnreliable) { onSensorUnreliable(); return; }
         startRoundTimer(0);

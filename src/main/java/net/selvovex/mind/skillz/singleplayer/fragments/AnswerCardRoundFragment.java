@@ -679,7 +679,7 @@ public class AnswerCardRoundFragment extends BaseLevelFragment implements View.O
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         try {
 
             // Clears the green and red highlights left by the previous round.
@@ -821,7 +821,7 @@ public class AnswerCardRoundFragment extends BaseLevelFragment implements View.O
                         // the round score used by calculateStars.
                         if (questionIndex == questionsPerRound) {
                             timer.cancel();
-                            // Turns a queued time-up runnable into a no-op; nextRound7 clears it.
+                            // Turns a queued time-up runnable into a no-op; nextRound clears it.
                             roundEnded = true;
                             synchronized (this) {
                                 roundScores.put(currentRound,elapsedTicks);
@@ -831,7 +831,7 @@ public class AnswerCardRoundFragment extends BaseLevelFragment implements View.O
                                 callback.showSuccessScreen(getBeFasterMessage(), starCount);
                             } else {
                                 // The next round starts with its intro. The timer and first
-                                // question come later, through nextRound7.
+                                // question come later, through nextRound.
                                 startRound();
                             }
                         } else {

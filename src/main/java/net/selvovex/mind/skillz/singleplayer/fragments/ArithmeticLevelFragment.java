@@ -422,7 +422,7 @@ public class ArithmeticLevelFragment extends BaseLevelFragment implements View.O
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
 
         // Round 1: three stars sum to 3·starValue, so a star is worth starValue (2 to 5).
         if (currentRound == 1) {

@@ -231,7 +231,7 @@ public class ArithmeticTapFragment extends BaseLevelFragment {
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         // The count is reset before listening starts so no earlier taps carry over.
         tapCount = 0;
         startListening();

@@ -295,7 +295,7 @@ public class ArrowBalloonFragment extends BaseLevelFragment implements View.OnCl
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         // Decoys come from the other colors only, so exactly one balloon matches the target.
         ArrayList<Integer> copy = new ArrayList<>(balloonDrawables);
         for (int i = 0; i < copy.size(); i++) {

@@ -378,7 +378,7 @@ public class BallMemoryFragment extends BaseLevelFragment implements View.OnClic
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         animateBalls();
     }
 

@@ -278,7 +278,7 @@ public class BallPickFragment extends BaseLevelFragment implements View.OnClickL
                 calculateStars();
                 callback.showSuccessScreen(getBeFasterMessage(), starCount);
             } else {
-                // Shows the intro for the next round. Its cards and timer start in nextRound7.
+                // Shows the intro for the next round. Its cards and timer start in nextRound.
                 startRound();
             }
             return true;
@@ -532,7 +532,7 @@ public class BallPickFragment extends BaseLevelFragment implements View.OnClickL
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         roundEnded = false;
         // Eleven values, one per card, with every value from 5 to 9 appearing twice and 10 once.
         // They are shuffled each round.

@@ -328,7 +328,7 @@ public class BallTimerLevelFragment extends BaseLevelFragment implements
 	}
 	
 	@Override
-	public void nextRound7() {
+	public void nextRound() {
 		startBallAnimation();
 	}
 

@@ -97,7 +97,7 @@ public class BalloonArrowFragment extends BaseLevelFragment implements View.OnCl
         int buttonHeight = getResources().getDimensionPixelOffset(R.dimen.level246_buttons_height);
         int buttonMargin = getResources().getDimensionPixelOffset(R.dimen.level246_buttons_margin);
         // Thirty balloons per round. The same count appears in buttonsTotalHeight and in
-        // nextRound7, so all three must change together.
+        // nextRound, so all three must change together.
         for (int i = 0; i < 30; i++) {
             ShatterView buttonView = new ShatterView(getActivity());
 
@@ -214,7 +214,7 @@ public class BalloonArrowFragment extends BaseLevelFragment implements View.OnCl
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         // Removing the target color from the pool leaves exactly one of the 30 balloons, the one
         // at targetIndex, in that color.
         List<Integer> availableColors = new ArrayList<>(balloonResources);

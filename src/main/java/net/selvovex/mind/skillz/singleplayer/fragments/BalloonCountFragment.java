@@ -538,7 +538,7 @@ public class BalloonCountFragment extends BaseLevelFragment implements View.OnCl
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         try {
             buildGrid();
             assignBalloonColors();

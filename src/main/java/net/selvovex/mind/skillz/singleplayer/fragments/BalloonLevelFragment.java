@@ -151,7 +151,7 @@ public class BalloonLevelFragment extends BaseLevelFragment implements View.OnCl
     }
 
     private void returnArrow() {
-        // The arrow returns to x = 0, and nextRound7 later puts it back at arrowStartX.
+        // The arrow returns to x = 0, and nextRound later puts it back at arrowStartX.
         arrowButton.animate().x(0).setInterpolator(new LinearInterpolator()).setListener(arrowReturnListener).setDuration(200).start();
     }
 
@@ -292,7 +292,7 @@ public class BalloonLevelFragment extends BaseLevelFragment implements View.OnCl
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
 
         // The target color is removed from a copy, so decoys never share it and exactly one
         // balloon per round has it. balloonColors itself is left unchanged.
@@ -397,7 +397,7 @@ public class BalloonLevelFragment extends BaseLevelFragment implements View.OnCl
         if (!tapEnabled) {
             return;
         }
-        // This allows one shot per round until nextRound7 re-arms it.
+        // This allows one shot per round until nextRound re-arms it.
         tapEnabled = false;
         shootArrow();
     }

@@ -300,7 +300,7 @@ public class BalloonPickFragment extends BaseLevelFragment implements View.OnCli
 
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         // Every balloon except one gets a color other than the target one
         ArrayList<Integer> balloonColorsCopy = new ArrayList<>(balloonColors);
         for (int i = 0; i < balloonColorsCopy.size(); i++) {

@@ -651,7 +651,7 @@ public class BalloonRuleFragment extends BaseLevelFragment {
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         answerEditText.setText(null);
 
         elapsedTicks = 0;

@@ -70,7 +70,7 @@ public abstract class BaseLevelFragment extends BaseLevelFragment2 {
     @Override
     public abstract void onRelease();
 
-    public abstract void nextRound7();
+    public abstract void nextRound();
 
     public abstract void passRoundWithMaximum();
 
@@ -381,7 +381,7 @@ public abstract class BaseLevelFragment extends BaseLevelFragment2 {
     public void handleAction(FragmentAction actionID) {
         switch (actionID) {
             case NEXT_ROUND:
-                nextRound7();
+                nextRound();
                 return;
             case MAKE_RULES:
                 startRound();

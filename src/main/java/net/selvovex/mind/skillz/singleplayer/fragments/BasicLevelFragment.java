@@ -54,7 +54,7 @@ public class BasicLevelFragment extends BaseLevelFragment  {
         callback.showMessage(headerText, ruleText,tapToContinueText, roundText, delay);
     }
 
-    public void nextRound7() {
+    public void nextRound() {
 
     }
 

@@ -404,7 +404,7 @@ public class BonusLevelChristmasFragment extends BaseLevelFragment implements Vi
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         try {
             roundEnded = false;
             setCardsVisibility(View.VISIBLE);

@@ -537,7 +537,7 @@ public class BonusLevelChristmasFragment2 extends BaseLevelFragment implements O
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         try {
             roundEnded = false;
             setCardsVisibility(View.VISIBLE);

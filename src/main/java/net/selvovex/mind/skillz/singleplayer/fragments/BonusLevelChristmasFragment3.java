@@ -327,7 +327,7 @@ public class BonusLevelChristmasFragment3 extends BaseLevelFragment implements V
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
 
         try {
             roundEnded = false;

@@ -432,7 +432,7 @@ public class BonusLevelChristmasFragment4 extends BaseLevelFragment implements V
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         try {
             roundEnded = false;
             setCardsVisibility(View.VISIBLE);

@@ -305,7 +305,7 @@ public class BonusLevelFragment extends BaseLevelFragment implements View.OnClic
 	}
 
 	@Override
-	public void nextRound7() {
+	public void nextRound() {
 		try {
 			setCardsVisibility(View.VISIBLE);
 			for (ImageView card : cards) {

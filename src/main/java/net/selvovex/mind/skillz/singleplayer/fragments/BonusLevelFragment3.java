@@ -485,7 +485,7 @@ public class BonusLevelFragment3 extends BaseLevelFragment implements View.OnCli
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         try {
             roundEnded = false;
             setCardsVisibility(View.VISIBLE);

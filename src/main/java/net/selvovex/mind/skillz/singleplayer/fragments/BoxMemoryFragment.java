@@ -208,7 +208,7 @@ public class BoxMemoryFragment extends BaseLevelFragment implements View.OnClick
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         firstBox.setImageResource(R.drawable.ic_level170_box);
         secondBox.setImageResource(R.drawable.ic_level170_box);
         thirdBox.setImageResource(R.drawable.ic_level170_box);

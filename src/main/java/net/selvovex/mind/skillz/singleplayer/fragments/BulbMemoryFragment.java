@@ -434,7 +434,7 @@ public class BulbMemoryFragment extends BaseLevelFragment implements View.OnClic
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         // The bulbs start before the timer so that the target is chosen before a timeout can
         // reveal it.
         startWheelAnimation();

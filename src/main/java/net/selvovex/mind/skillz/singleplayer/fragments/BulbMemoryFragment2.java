@@ -501,7 +501,7 @@ public class BulbMemoryFragment2 extends BaseLevelFragment implements View.OnCli
 	}
 
 	@Override
-	public void nextRound7() {
+	public void nextRound() {
 		startBulbAnimations();
 		// Animations start first so the countdown begins with the bulbs already blinking.
 		startProgressTimer(0);

@@ -538,7 +538,7 @@ public class BulbMemoryFragment3 extends BaseLevelFragment implements View.OnCli
 
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         startBulbAnimations();
         startTimer(0);
     }
@@ -631,7 +631,7 @@ public class BulbMemoryFragment3 extends BaseLevelFragment implements View.OnCli
         }
 
         // timer is never null here, because wheelsRunning becomes true only in
-        // startBulbAnimations, and nextRound7 starts the timer right after it.
+        // startBulbAnimations, and nextRound starts the timer right after it.
         timer.cancel();
         roundEnded=true;
 

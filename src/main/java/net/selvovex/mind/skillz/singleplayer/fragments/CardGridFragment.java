@@ -270,7 +270,7 @@ public class CardGridFragment extends BaseLevelFragment implements ToggleCircleI
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         choiceCounts.clear();
         choiceCounts.put(0, 0);
         choiceCounts.put(1, 0);

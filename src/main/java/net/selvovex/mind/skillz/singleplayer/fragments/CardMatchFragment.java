@@ -139,7 +139,7 @@ public class CardMatchFragment extends BaseLevelFragment implements View.OnClick
 	}
 
 	@Override
-	public void nextRound7() {
+	public void nextRound() {
 		try {
 			// The timer restarts from 0 ticks for every round. showNextCard moves from index 0 to
 			// card 1.

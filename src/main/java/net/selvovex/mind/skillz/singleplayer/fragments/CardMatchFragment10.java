@@ -358,7 +358,7 @@ public class CardMatchFragment10 extends BaseLevelFragment implements View.OnCli
   }
 
   @Override
-  public void nextRound7() {
+  public void nextRound() {
     try {
       buildGrid();
       dealCards();

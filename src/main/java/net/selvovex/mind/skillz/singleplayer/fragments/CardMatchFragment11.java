@@ -606,7 +606,7 @@ public class CardMatchFragment11 extends BaseLevelFragment implements View.OnCli
 
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         try {
             // Starts the round's clock from zero and shows the first card. This runs after the
             // round intro started by startRound.

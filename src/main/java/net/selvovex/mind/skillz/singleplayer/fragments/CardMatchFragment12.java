@@ -420,7 +420,7 @@ public class CardMatchFragment12 extends BaseLevelFragment implements View.OnCli
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         try {
             // Counting starts from 0 ticks. The first card is shown only when the timer starts, so
             // reading the round info is not timed.

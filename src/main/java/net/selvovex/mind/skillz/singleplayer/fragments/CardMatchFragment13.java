@@ -198,7 +198,7 @@ public class CardMatchFragment13 extends BaseLevelFragment implements View.OnCli
 
                 } else {
                     // This moves currentRound on and shows the rules. The timer restarts only in
-                    // nextRound7.
+                    // nextRound.
                     startRound();
                 }
             } else {
@@ -368,7 +368,7 @@ public class CardMatchFragment13 extends BaseLevelFragment implements View.OnCli
             ruleText = getString(R.string.level56_rule);
             tapToContinueText = getString(R.string.level43_rule_down);
 
-            // maxTime must be set here before nextRound7 runs. The timer and the fade durations in
+            // maxTime must be set here before nextRound runs. The timer and the fade durations in
             // setUpRound both read it.
             if (currentRound == 1) {
                 String level = getLevelTitle();
@@ -525,7 +525,7 @@ public class CardMatchFragment13 extends BaseLevelFragment implements View.OnCli
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         try {
             // startTimer clears answered and roundEnded, and setUpRound then loads this round's
             // cards and starts the fade.

@@ -289,7 +289,7 @@ public class CardMatchFragment14 extends BaseLevelFragment implements View.OnCli
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         try {
             itemIndex = 0;
             readyToContinue = false;

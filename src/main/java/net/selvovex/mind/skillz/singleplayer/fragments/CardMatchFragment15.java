@@ -140,7 +140,7 @@ public class CardMatchFragment15 extends BaseLevelFragment
   }
 
   @Override
-  public void nextRound7() {
+  public void nextRound() {
     try {
       startTimer(0);
 

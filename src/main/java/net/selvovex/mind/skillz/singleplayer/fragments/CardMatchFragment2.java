@@ -389,7 +389,7 @@ public class CardMatchFragment2 extends BaseLevelFragment implements View.OnClic
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
 
         try {
 

@@ -335,7 +335,7 @@ public class CardMatchFragment3 extends BaseLevelFragment implements View.OnClic
 	}
 
 	@Override
-	public void nextRound7() {
+	public void nextRound() {
 		try {
 			// Each round's clock starts at zero. Card 1 is shown next because cardIndex was reset
 			// to 0.

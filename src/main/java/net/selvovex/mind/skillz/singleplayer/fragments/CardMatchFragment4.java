@@ -391,7 +391,7 @@ public class CardMatchFragment4 extends BaseLevelFragment implements View.OnClic
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         try {
             currentItem = 0;
             animationDone = false;

@@ -269,7 +269,7 @@ public class CardMatchFragment5 extends BaseLevelFragment implements View.OnClic
     private void startTimer(int startTime) {
         inputLocked = false;
         roundEnded = false;
-        // startTime lets the count begin partway through the round, and nextRound7 passes 0.
+        // startTime lets the count begin partway through the round, and nextRound passes 0.
         elapsedTicks = startTime;
         progressBar.setMax(maxTime);
 
@@ -364,7 +364,7 @@ public class CardMatchFragment5 extends BaseLevelFragment implements View.OnClic
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         try {
             itemIndex = 0;
             canContinue = false;

@@ -356,7 +356,7 @@ public class CardMatchFragment6 extends BaseLevelFragment implements View.OnClic
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         try {
             inputEnabled = false;
             // The timer starts before the cards are drawn, so drawing time counts toward the

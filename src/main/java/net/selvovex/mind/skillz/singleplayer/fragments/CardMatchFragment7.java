@@ -430,7 +430,7 @@ public class CardMatchFragment7 extends BaseLevelFragment implements View.OnClic
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
 
         try {
 

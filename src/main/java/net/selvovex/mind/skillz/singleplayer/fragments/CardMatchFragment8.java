@@ -647,7 +647,7 @@ public class CardMatchFragment8 extends BaseLevelFragment implements View.OnClic
 	}
 	
 	@Override
-	public void nextRound7() {
+	public void nextRound() {
 		try {
 			// Each round's timer starts from zero. Its limit is the maxTime chosen in
 			// prepareRound.

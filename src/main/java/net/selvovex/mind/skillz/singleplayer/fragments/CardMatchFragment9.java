@@ -496,7 +496,7 @@ public class CardMatchFragment9 extends BaseLevelFragment implements View.OnClic
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         inputEnabled = false;
         memorising = false;
         playIntro();

@@ -348,7 +348,7 @@ public class CardMathFragment extends BaseLevelFragment implements View.OnClickL
 
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         try {
             // Clears the red and green highlights left by the previous round before new texts
             // appear.

@@ -485,7 +485,7 @@ public class CardMemoryFragment extends BaseLevelFragment implements View.OnClic
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         try {
             showingFirstPrompt = true;
             roundEnded = false;

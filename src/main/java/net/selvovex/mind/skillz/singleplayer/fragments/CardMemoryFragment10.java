@@ -563,7 +563,7 @@ public class CardMemoryFragment10 extends BaseLevelFragment implements View.OnCl
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         try {
             setCardsVisibility(View.VISIBLE);
 

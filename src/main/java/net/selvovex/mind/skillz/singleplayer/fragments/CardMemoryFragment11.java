@@ -476,7 +476,7 @@ public class CardMemoryFragment11 extends BaseLevelFragment implements View.OnCl
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         try {
             roundEnded = false;
             // Making the cards visible also clears any leftover animation on each card.

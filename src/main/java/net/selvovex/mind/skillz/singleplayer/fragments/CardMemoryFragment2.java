@@ -312,7 +312,7 @@ public class CardMemoryFragment2 extends BaseLevelFragment {
                 // is never enabled.
                 if (!isStopped) {
                     orderShown = true;
-                    nextRound7();
+                    nextRound();
                 }
             }
 
@@ -927,7 +927,7 @@ public class CardMemoryFragment2 extends BaseLevelFragment {
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
 
         Logger.logTrace("nextRound: wasShowedTheOrder: " + orderShown);
 

@@ -136,7 +136,7 @@ public class CardMemoryFragment3 extends BaseLevelFragment {
      */
     private void initCards() {
 
-        // Ends the second pass of nextRound7. The sequence is face down again, so taps and the
+        // Ends the second pass of nextRound. The sequence is face down again, so taps and the
         // clock start from zero.
         restartRoundListener = new Animation.AnimationListener() {
             public void onAnimationStart(Animation animation) { }
@@ -186,7 +186,7 @@ public class CardMemoryFragment3 extends BaseLevelFragment {
                     if (currentRound == 1) {
                         showMemorizeInstructions();
                     } else {
-                        nextRound7();
+                        nextRound();
                     }
                 }
             }
@@ -588,7 +588,7 @@ public class CardMemoryFragment3 extends BaseLevelFragment {
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         if (secondPass) {
             resetCardViews(false);
             cardAnimator.animate(restartRoundListener, CardAnimator.ZoomMode.IN, CardAnimator.Direction.TOP_LEFT_TO_BOTTOM_RIGHT);

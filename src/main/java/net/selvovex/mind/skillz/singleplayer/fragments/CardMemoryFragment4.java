@@ -136,7 +136,7 @@ public class CardMemoryFragment4 extends BaseLevelFragment implements View.OnCli
         cards = new ArrayList<>(12);
         random = new Random();
         // Only these twelve card ids are used. card4, card8, card12 and card16 are skipped, which
-        // matches the twelve numbers dealt in nextRound7.
+        // matches the twelve numbers dealt in nextRound.
         cards.add((SquareImageView) rootView.findViewById(R.id.card1));
         cards.add((SquareImageView) rootView.findViewById(R.id.card2));
         cards.add((SquareImageView) rootView.findViewById(R.id.card3));
@@ -330,7 +330,7 @@ public class CardMemoryFragment4 extends BaseLevelFragment implements View.OnCli
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         // The values 1 to 12 are shuffled so that each card gets a distinct number, and the number
         // is kept as a string tag.
         List<Integer> values = new ArrayList<>();

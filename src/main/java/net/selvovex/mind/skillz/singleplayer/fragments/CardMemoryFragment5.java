@@ -198,7 +198,7 @@ public class CardMemoryFragment5 extends BaseLevelFragment {
         };
 
         // Called after the last reveal. Round 1 first shows an instruction dialog. Later rounds go
-        // straight to the tap phase through nextRound7.
+        // straight to the tap phase through nextRound.
         memorizeDoneListener = new Animation.AnimationListener() {
             @Override
 			public void onAnimationStart(Animation animation) {
@@ -211,7 +211,7 @@ public class CardMemoryFragment5 extends BaseLevelFragment {
                     if (currentRound == 1) {
                         showMemorizedDialog();
                     } else {
-                        nextRound7();
+                        nextRound();
                     }
                 }
             }
@@ -565,7 +565,7 @@ public class CardMemoryFragment5 extends BaseLevelFragment {
     }
 
     @Override
-	public void nextRound7() {
+	public void nextRound() {
         if (isRetry) {
             resetCards(false);
             cardAnimator.animate(failedAnimationListener,

@@ -150,7 +150,7 @@ public class CardMemoryFragment6 extends BaseLevelFragment {
 
             }
 
-            // Clearing retryPending makes the next nextRound7 flash a fresh sequence.
+            // Clearing retryPending makes the next nextRound flash a fresh sequence.
             @Override
             public void onAnimationEnd(Animation animation) {
                 try {
@@ -236,7 +236,7 @@ public class CardMemoryFragment6 extends BaseLevelFragment {
                     if (currentRound == 1)
                         showTapCardsPrompt();
                     else
-                        nextRound7();
+                        nextRound();
                 }
             }
         };
@@ -362,7 +362,7 @@ public class CardMemoryFragment6 extends BaseLevelFragment {
      * retryPending. The second keeps the sequence, hides its highlights and starts the timer.
      */
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         if (retryPending) {
             resetCards(false);
             cardAnimator.animate(startTimerListener, CardAnimator.ZoomMode.IN, CardAnimator.Direction.TOP_LEFT_TO_BOTTOM_RIGHT);

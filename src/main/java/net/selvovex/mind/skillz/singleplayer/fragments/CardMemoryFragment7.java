@@ -359,7 +359,7 @@ public class CardMemoryFragment7 extends BaseLevelFragment implements View.OnCli
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         // pollLast removes the next expected card. In round 1, addFirst puts the first palette
         // color last, so it is due first. In round 2, addLast makes the last palette color due
         // first.

@@ -477,7 +477,7 @@ public class CardMemoryFragment8 extends BaseLevelFragment implements View.OnCli
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
 
         try {
             setCardsVisibility(View.VISIBLE);

@@ -383,7 +383,7 @@ public class CardMemoryFragment9 extends BaseLevelFragment {
                 Logger.logTrace("onAnimationEnd: animFinishedShowing: isPaused: " + isStopped);
                 if (!isStopped) {
                     orderShown = true;
-                    nextRound7();
+                    nextRound();
                 }
             }
         };
@@ -719,7 +719,7 @@ public class CardMemoryFragment9 extends BaseLevelFragment {
                     @Override
                     public void run() {
 
-                        // roundShownListener sets orderShown and calls nextRound7, which deals the
+                        // roundShownListener sets orderShown and calls nextRound, which deals the
                         // same cards back in blank for input.
                         cardAnimator.animate(roundShownListener, CardAnimator.ZoomMode.OUT, CardAnimator.Direction.BOTTON_RIGHT_TO_TOP_LEFT);
 
@@ -875,7 +875,7 @@ public class CardMemoryFragment9 extends BaseLevelFragment {
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         Logger.logTrace("nextRound: wasShowedTheOrder: " + orderShown);
 
 

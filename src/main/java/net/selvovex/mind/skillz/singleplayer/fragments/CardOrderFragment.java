@@ -86,7 +86,7 @@ public class CardOrderFragment extends BaseLevelFragment implements View.OnClick
         float lateMargin = 0f;
 
         // Margin percent grows by card position: 0, 0.023, 0.046, up to 8 × 0.023 = 0.184 for the
-        // ninth. nextRound7 applies it by shuffled position, so card sizes differ at random.
+        // ninth. nextRound applies it by shuffled position, so card sizes differ at random.
         for (int i = 0; i < cards.size(); i++) {
             earlyCardMargins.put(i, earlyMargin);
             earlyMargin += 0.023;
@@ -121,7 +121,7 @@ public class CardOrderFragment extends BaseLevelFragment implements View.OnClick
                 card.setImageResource(R.drawable.ic_circle_blue);
             }
         } else {
-            // The rule text must match the tag order in nextRound7: odd rounds count up, even
+            // The rule text must match the tag order in nextRound: odd rounds count up, even
             // rounds count down.
             if (currentRound % 2 == 0) {
                 ruleText = getString(R.string.level153_rule_2);
@@ -134,7 +134,7 @@ public class CardOrderFragment extends BaseLevelFragment implements View.OnClick
             maxTime = roundDuration;
 
             // The blue image replaces the green or red marks from the previous round. Cards stay
-            // hidden until nextRound7 shows them.
+            // hidden until nextRound shows them.
             for (SquareImageView card : cards) {
                 card.setVisibility(View.INVISIBLE);
                 card.setImageResource(R.drawable.ic_circle_blue);
@@ -229,7 +229,7 @@ public class CardOrderFragment extends BaseLevelFragment implements View.OnClick
             });
 
             for (SquareImageView card : cards) {
-                // Tags are null until nextRound7 has run at least once, so such cards are skipped.
+                // Tags are null until nextRound has run at least once, so such cards are skipped.
                 if (card.getTag() == null || card.getTag().toString().isEmpty()) {
                     continue;
                 }
@@ -303,7 +303,7 @@ public class CardOrderFragment extends BaseLevelFragment implements View.OnClick
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         Collections.shuffle(cards);
 
         for (int i = 0; i < cards.size(); i++) {

@@ -206,7 +206,7 @@ public class CardOrderFragment2 extends BaseLevelFragment implements View.OnClic
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
 
         if (currentRound == 1) {
             for (Integer color : colors) {

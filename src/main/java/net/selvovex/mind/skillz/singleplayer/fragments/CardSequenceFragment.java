@@ -155,7 +155,7 @@ public class CardSequenceFragment extends BaseLevelFragment implements View.OnCl
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         for (TextView textView : cardViews) {
             // Cards are hidden during setup and shown only here, so their values can't be read
             // during the round intro.
@@ -452,7 +452,7 @@ public class CardSequenceFragment extends BaseLevelFragment implements View.OnCl
                                 } else {
                                     roundActive = false;
                                     // The timer is stopped before the next round's setup. A new
-                                    // timer starts only in nextRound7.
+                                    // timer starts only in nextRound.
                                     roundTimer.cancel();
                                     startRound();
                                 }

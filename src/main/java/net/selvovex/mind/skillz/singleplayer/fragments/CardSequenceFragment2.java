@@ -223,7 +223,7 @@ public class CardSequenceFragment2 extends BaseLevelFragment implements View.OnC
             tapToContinueText = getString(R.string.level33_tap_to_continue);
             roundText = getRoundText();
             maxTime = timeLimitRound1;
-            // Cards stay hidden until nextRound7 makes them visible and starts the timer, so
+            // Cards stay hidden until nextRound makes them visible and starts the timer, so
             // numbers cannot be read during the round screen.
             for (TextView view : cardViews) {
                 view.setVisibility(View.INVISIBLE);
@@ -305,7 +305,7 @@ public class CardSequenceFragment2 extends BaseLevelFragment implements View.OnC
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         for (TextView view : cardViews) {
             view.setVisibility(View.VISIBLE);
         }

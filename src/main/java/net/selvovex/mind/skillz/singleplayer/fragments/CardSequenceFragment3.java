@@ -218,7 +218,7 @@ public class CardSequenceFragment3 extends BaseLevelFragment implements View.OnC
             targetNumber = nextNumber + (numberStep * 23);
             for (int i = 0; i < cardViews.size(); i++) {
                 TextView card = cardViews.get(i);
-                // Cards stay hidden while the round intro is up; nextRound7 shows them and starts
+                // Cards stay hidden while the round intro is up; nextRound shows them and starts
                 // the timer.
                 card.setVisibility(View.INVISIBLE);
                 card.setText("" + (nextNumber + (numberStep * i)));
@@ -376,7 +376,7 @@ public class CardSequenceFragment3 extends BaseLevelFragment implements View.OnC
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         for (TextView card : cardViews) {
             card.setVisibility(View.VISIBLE);
         }
@@ -479,7 +479,7 @@ public class CardSequenceFragment3 extends BaseLevelFragment implements View.OnC
                             roundRunning = false;
                             roundTimer.cancel();
                             // startRound shows the next round's intro. The timer restarts only
-                            // from nextRound7.
+                            // from nextRound.
                             startRound();
                         }
 

@@ -403,7 +403,7 @@ public class CardSlideFragment extends BaseLevelFragment {
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         startSlideTimer();
 
     }

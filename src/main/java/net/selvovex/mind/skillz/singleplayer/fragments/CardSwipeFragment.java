@@ -654,7 +654,7 @@ public class CardSwipeFragment extends BaseLevelFragment implements View.OnClick
 	}
 
 	@Override
-	public void nextRound7() {
+	public void nextRound() {
 		// Cards are built before the timer starts from zero, and swiping is enabled only after
 		// both.
 		generateItems();

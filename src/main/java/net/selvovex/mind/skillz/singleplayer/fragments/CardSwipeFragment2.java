@@ -411,7 +411,7 @@ public class CardSwipeFragment2 extends BaseLevelFragment implements View.OnClic
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         generateItems();
         roundEnded = false;
         startTimer(0);

@@ -623,7 +623,7 @@ public class CardSwipeFragment3 extends BaseLevelFragment implements View.OnClic
      * empty or stale stack.
      */
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         generateItems();
         roundEnded = false;
         startTimer(0);

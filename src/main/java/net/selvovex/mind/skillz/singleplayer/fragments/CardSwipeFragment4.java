@@ -638,7 +638,7 @@ public class CardSwipeFragment4 extends BaseLevelFragment
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         // The deck is dealt before the clock starts, and swiping is enabled last.
         generateItems();
         roundEnded = false;

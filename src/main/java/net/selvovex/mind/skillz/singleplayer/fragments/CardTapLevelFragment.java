@@ -456,7 +456,7 @@ public class CardTapLevelFragment extends BaseLevelFragment implements View.OnCl
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         roundEnded = false;
 
         // These are the card values from top to bottom, symmetric around 11. The list must hold at
@@ -598,7 +598,7 @@ public class CardTapLevelFragment extends BaseLevelFragment implements View.OnCl
         int scoreFromCard;
         if (ballCenter < (int) numbersLayout.getY() + markY) {
             cardViews.get(0).setTextColor(accentColor);
-            // The card text must parse as an integer. nextRound7 fills the cards before any tap
+            // The card text must parse as an integer. nextRound fills the cards before any tap
             // can count.
             scoreFromCard = Integer.parseInt(cardViews.get(0).getText().toString());
         } else if (ballCenter < (int) numbersLayout.getY() + markY * 2) {

@@ -137,7 +137,7 @@ public class CardTapTimerFragment extends BaseLevelFragment implements View.OnCl
 			tapToContinueText = getString(R.string.level33_tap_to_continue);
 			roundText = getRoundText();
 			maxTime = roundDuration;
-            // Cards stay hidden and blue until nextRound7 numbers and shows them.
+            // Cards stay hidden and blue until nextRound numbers and shows them.
             for(SquareImageView iv: cardViews) {
                 iv.setVisibility(View.INVISIBLE);
                 iv.setImageResource(R.drawable.ic_triangle_blue);
@@ -284,7 +284,7 @@ public class CardTapTimerFragment extends BaseLevelFragment implements View.OnCl
 	}
 
 	@Override
-	public void nextRound7() {
+	public void nextRound() {
 		// Shuffling reorders the list, so list position, tag and spacing slot change every round
 		// while the on-screen layout stays fixed.
 		Collections.shuffle(cardViews);

@@ -124,7 +124,7 @@ public class CardWheelFragment extends BaseLevelFragment implements View.OnClick
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         startWheelAnimations();
         // The timer starts from zero only after the cards are already spinning.
         startTimer(0);

@@ -446,7 +446,7 @@ public class CardWheelFragment2 extends BaseLevelFragment implements View.OnClic
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         startCardAnimations();
         startTimer(0);
     }

@@ -191,7 +191,7 @@ public class CategoryGuessFragment extends BaseLevelFragment implements View.OnC
             // Round 2 makes the category labels blink, round 3 hides them one by one
             if (currentRound == 2) {
                 // Different alpha ranges and durations (2000 to 3000 ms) keep the four labels
-                // blinking out of step. The blinks repeat until nextRound7 clears them.
+                // blinking out of step. The blinks repeat until nextRound clears them.
                 if (currentItemPosition == 3) {
 
                     List<Integer> list = new ArrayList<>();
@@ -208,7 +208,7 @@ public class CategoryGuessFragment extends BaseLevelFragment implements View.OnC
             } else if (currentRound == 3) {
                 // Hiding works by making the text transparent: top from item 2, right and bottom
                 // from item 3, left from item 4. From then on the player must remember where each
-                // category sits. nextRound7 restores the colors.
+                // category sits. nextRound restores the colors.
                 if(currentItemPosition == 2){
                     categoryTextViews.get(R.id.categoryTop_layout).setTextColor(ColorUtils.transparent);
                 } else if ( currentItemPosition == 3){
@@ -264,7 +264,7 @@ public class CategoryGuessFragment extends BaseLevelFragment implements View.OnC
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         try {
             List<Integer> list = new ArrayList<>();
             list.add(R.id.categoryTop_layout);

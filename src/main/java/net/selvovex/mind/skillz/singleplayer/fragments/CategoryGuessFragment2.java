@@ -307,7 +307,7 @@ public class CategoryGuessFragment2 extends BaseLevelFragment implements View.On
             } else if (currentRound == 3) {
                 // Round 3: the category labels disappear one after another
                 if (currentItemIndex == 2) {
-                    // Labels are hidden through transparent text, and nextRound7 restores
+                    // Labels are hidden through transparent text, and nextRound restores
                     // textColorPrimary. Top goes at item 2, right and bottom at 3, and left at 4.
                     categoryTextViews.get(R.id.categoryTop_layout).setTextColor(ColorUtils.transparent);
                 } else if (currentItemIndex == 3) {
@@ -413,7 +413,7 @@ public class CategoryGuessFragment2 extends BaseLevelFragment implements View.On
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         try {
             List<Integer> categoryIds = new ArrayList<>();
             categoryIds.add(R.id.categoryTop_layout);

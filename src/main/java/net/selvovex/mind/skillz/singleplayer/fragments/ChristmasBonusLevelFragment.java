@@ -447,7 +447,7 @@ public class ChristmasBonusLevelFragment extends BaseLevelFragment implements Vi
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         try {
             roundEnded = false;
             setCardsVisibility(View.VISIBLE);

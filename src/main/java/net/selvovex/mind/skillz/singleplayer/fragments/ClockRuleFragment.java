@@ -819,7 +819,7 @@ public class ClockRuleFragment extends BaseLevelFragment implements View.OnClick
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         try {
             clearInputs();
             // The timer restarts at zero, and showNextQuestion moves answerIndex from 0 to

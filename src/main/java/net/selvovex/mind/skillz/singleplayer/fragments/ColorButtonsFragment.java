@@ -358,7 +358,7 @@ public class ColorButtonsFragment extends BaseLevelFragment implements View.OnCl
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         roundEnded = false;
         // Round 1 plays with the blue option hidden. Later rounds call setThreeLines(true) and
         // show the blue button.

@@ -230,7 +230,7 @@ public class ColorCardFragment extends BaseLevelFragment implements  View.OnClic
 	}
 
 	@Override
-	public void nextRound7() {
+	public void nextRound() {
 		try {
 			canShowFailure = false;
 			// Timing starts at 0 ticks. showNextRound moves roundIndex from 0 to the first

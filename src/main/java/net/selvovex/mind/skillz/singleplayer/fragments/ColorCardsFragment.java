@@ -297,7 +297,7 @@ public class ColorCardsFragment extends BaseLevelFragment implements View.OnClic
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         try {
             // In every palette, entry 0 is the color the rule asks for (brightest in odd rounds,
             // darkest in even ones). The other entries are decoys, and repeated decoys are

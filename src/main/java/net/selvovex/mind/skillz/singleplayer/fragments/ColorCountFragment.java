@@ -541,7 +541,7 @@ public class ColorCountFragment extends BaseLevelFragment implements View.OnClic
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         try {
             // The order matters: the grid must exist before fillCards draws onto it, and the timer
             // runs the memorising phase.

@@ -111,7 +111,7 @@ public class ColorMatchFragment extends BaseLevelFragment implements View.OnClic
 
     private void prepareNextRound() {
         // Rounds are numbered from 1. currentRound picks both the header and the color set in
-        // nextRound7.
+        // nextRound.
         currentRound++;
         ruleText = getString(R.string.level257_tap_brightest_color);
         if (currentRound == 1) {
@@ -280,7 +280,7 @@ public class ColorMatchFragment extends BaseLevelFragment implements View.OnClic
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         try {
             // Each round fills all twelve slots. Index 0 is the target color and the other eleven
             // are distractors. A round outside 1 to 5 keeps the previous colors.

@@ -598,7 +598,7 @@ public class ColorMemoryFragment extends BaseLevelFragment implements View.OnCli
     }
 
     @Override
-    public void nextRound7()
+    public void nextRound()
     {
         try
         {
@@ -705,7 +705,7 @@ public class ColorMemoryFragment extends BaseLevelFragment implements View.OnCli
             else if (memorizeLayout.getVisibility() == View.VISIBLE)
             {
                 // Tapping during the memorize stage skips the wait. The delayed switch from
-                // nextRound7 is cancelled first so the press stage and timer start only once.
+                // nextRound is cancelled first so the press stage and timer start only once.
                 UiHandler.cancelAll();
                 if (!isAdded() || isStopped || getActivity() == null || roundEnded) return;
                 showPressStage();

@@ -494,7 +494,7 @@ public class ColorRuleFragment extends BaseLevelFragment implements View.OnClick
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         try {
             tapToContinueEnabled = false;
 

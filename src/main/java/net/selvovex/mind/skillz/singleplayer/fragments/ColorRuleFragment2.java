@@ -380,7 +380,7 @@ public class ColorRuleFragment2 extends BaseLevelFragment implements View.OnClic
     }
 
     @Override
-    public void nextRound7(){
+    public void nextRound(){
         try {
             failScreenReady = false;
             // The timer starts once per round and keeps counting across all of its questions.

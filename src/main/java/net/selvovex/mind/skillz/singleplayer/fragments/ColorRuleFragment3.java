@@ -247,7 +247,7 @@ public class ColorRuleFragment3 extends BaseLevelFragment implements View.OnClic
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         try {
             ready = false;
 

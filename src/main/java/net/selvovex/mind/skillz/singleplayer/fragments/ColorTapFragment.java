@@ -358,7 +358,7 @@ public class ColorTapFragment extends BaseLevelFragment implements View.OnClickL
         callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
     }
     @Override
-    public void nextRound7() {
+    public void nextRound() {
 
         if(currentRound == 1) {
 
@@ -560,7 +560,7 @@ public class ColorTapFragment extends BaseLevelFragment implements View.OnClickL
                     callback.showSuccessScreen(getExtraMessage(), starCount);
                 } else {
                     // The last tapped card still gets its shrink animation after the next round is
-                    // set up. nextRound7 clears it when the cards are dealt again.
+                    // set up. nextRound clears it when the cards are dealt again.
                     startRound();
                 }
             }
@@ -577,7 +577,7 @@ public class ColorTapFragment extends BaseLevelFragment implements View.OnClickL
 
             scaleAnimation.setDuration(400);
             scaleAnimation.setInterpolator(new AccelerateDecelerateInterpolator());
-            // Keeps the card collapsed after the animation, until clearAnimation in nextRound7.
+            // Keeps the card collapsed after the animation, until clearAnimation in nextRound.
             scaleAnimation.setFillAfter(true);
             view.startAnimation(scaleAnimation);
 

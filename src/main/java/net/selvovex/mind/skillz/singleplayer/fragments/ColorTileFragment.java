@@ -59,7 +59,7 @@ public class ColorTileFragment extends BaseLevelFragment implements CircleColorT
         Activity activity = getActivity();
 
 
-        // Eight rows of five tiles give the 40 tiles that nextRound7 fills. The weights split
+        // Eight rows of five tiles give the 40 tiles that nextRound fills. The weights split
         // height equally among rows and width equally among tiles.
         for (int i = 0; i < 8; i++) {
             LinearLayout horizontalLayout = new LinearLayout(activity);
@@ -259,7 +259,7 @@ public class ColorTileFragment extends BaseLevelFragment implements CircleColorT
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         List<Integer> generated = new ArrayList<>();
         // The target state never appears in the mix, so every tile has to be changed. Each branch
         // adds up to exactly 40.

@@ -295,7 +295,7 @@ public class CountDownLevelFragment extends BaseLevelFragment implements View.On
      * Countdowns start only here; startRound just prepares the values and shows the round info.
      */
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         startCountDowns();
     }
 

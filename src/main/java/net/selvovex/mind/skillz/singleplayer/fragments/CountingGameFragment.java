@@ -355,7 +355,7 @@ public class CountingGameFragment extends BaseLevelFragment implements View.OnCl
      * 60) or 75–89 (guess 80).
      */
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         if (currentRound == 1) {
             adapter.setConfig(random.nextInt(10) + 10, currentRound);
             countText.setText("15");
@@ -469,7 +469,7 @@ public class CountingGameFragment extends BaseLevelFragment implements View.OnCl
                     }
                 } else if(v.getId() == R.id.ok_card_view) {
 
-                    // Ignores repeated OK taps until nextRound7 clears the flag.
+                    // Ignores repeated OK taps until nextRound clears the flag.
                     if(answerSubmitted){
                         return;
                     }

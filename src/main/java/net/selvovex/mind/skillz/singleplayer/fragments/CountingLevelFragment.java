@@ -393,7 +393,7 @@ public class CountingLevelFragment extends BaseLevelFragment
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         if (currentRound == 1) {
             int num1 = random.nextInt(5) + 6;//6..10
             // Three plain eggs sum to 3 * num1, so one plain egg is worth num1. Example: num1 6

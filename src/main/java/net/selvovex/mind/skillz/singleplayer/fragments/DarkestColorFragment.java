@@ -272,7 +272,7 @@ public class DarkestColorFragment extends BaseLevelFragment implements View.OnCl
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         try{
             if(currentRound==1){
                 // Slot 0 of every palette must be the darkest color, because shuffleCards makes

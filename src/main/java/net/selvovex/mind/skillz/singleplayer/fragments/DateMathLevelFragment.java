@@ -535,7 +535,7 @@ public class DateMathLevelFragment extends BaseLevelFragment implements View.OnC
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         try {
             // Clears the red and green highlights left from the previous question or round.
             cardView1.setCardBackgroundColor(ColorUtils.colorAccent);

@@ -705,7 +705,7 @@ public class DateQuizFragment extends BaseLevelFragment implements View.OnClickL
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         try {
 
             // reset the card colors before the round starts

@@ -655,7 +655,7 @@ public class DayCalculationFragment extends BaseLevelFragment implements View.On
     }
 
     @Override
-    public void nextRound7()
+    public void nextRound()
     {
 
         try {

@@ -603,7 +603,7 @@ public class DiceSwipeFragment extends BaseLevelFragment implements View.OnClick
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         generateItems();
         roundEnded = false;
         startProgress(0);

@@ -153,7 +153,7 @@ public class DiceSymbolFragment extends BaseLevelFragment implements View.OnClic
     }
 
     /**
-     * initialTicks sets where the bar and the count start; nextRound7 passes 0.
+     * initialTicks sets where the bar and the count start; nextRound passes 0.
      */
     private void startTimer(int initialTicks) {
         answerLocked = false;
@@ -435,7 +435,7 @@ public class DiceSymbolFragment extends BaseLevelFragment implements View.OnClic
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         try {
             canContinue = false;
             startTimer(0);

@@ -428,7 +428,7 @@ public class DirectionMemoryFragment extends BaseLevelFragment implements View.O
 
             if (currentRound == 2) {
                 // In round 2, all four labels start blinking from the 7th item. The blinks run
-                // until nextRound7 clears them.
+                // until nextRound clears them.
                 if (itemIndex == 7) {
                     List<Integer> layoutIds = new ArrayList<>();
                     layoutIds.add(R.id.categoryTop_layout);
@@ -444,7 +444,7 @@ public class DirectionMemoryFragment extends BaseLevelFragment implements View.O
                 }
             } else if (currentRound == 3) {
                 // In round 3, labels turn transparent from the 7th and 9th items onward, so the
-                // player must remember where each word was. nextRound7 restores the colours.
+                // player must remember where each word was. nextRound restores the colours.
                 if (itemIndex == 7) {
                     categoryTextViews.get(R.id.categoryTop_layout).setTextColor(ColorUtils.transparent);
                 } else if (itemIndex == 9) {
@@ -551,7 +551,7 @@ public class DirectionMemoryFragment extends BaseLevelFragment implements View.O
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         try {
             List<Integer> layoutIds = new ArrayList<>();
             layoutIds.add(R.id.categoryTop_layout);

@@ -448,7 +448,7 @@ public class EggBalanceFragment extends BaseLevelFragment implements SensorEvent
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         // Once the tilt warning has been raised, it is shown again instead of starting the round
         // timer.
         if (tiltWarningShown) {

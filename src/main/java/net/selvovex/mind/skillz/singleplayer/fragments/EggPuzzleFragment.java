@@ -121,7 +121,7 @@ public class EggPuzzleFragment extends BaseLevelFragment implements View.OnClick
     }
 
     /**
-     * This must run before nextRound7(), which reads the incremented currentRound to pick the
+     * This must run before nextRound(), which reads the incremented currentRound to pick the
      * puzzle. It also sets the dialog texts and maxTime for that round.
      */
     private void prepareRound() {
@@ -450,7 +450,7 @@ public class EggPuzzleFragment extends BaseLevelFragment implements View.OnClick
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
 
         // Round 1 is a three-unknown system. Three plain eggs sum to 3*initialValue, so an egg is
         // initialValue (26..30). 2 black + egg = initialValue + 2*value2, so a black egg is

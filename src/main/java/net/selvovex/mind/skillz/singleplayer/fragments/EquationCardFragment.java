@@ -606,7 +606,7 @@ public class EquationCardFragment extends BaseLevelFragment implements View.OnCl
 
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
 
         buildCards();
 

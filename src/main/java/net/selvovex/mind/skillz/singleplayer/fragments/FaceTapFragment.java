@@ -329,7 +329,7 @@ public class FaceTapFragment extends BaseLevelFragment implements View.OnClickLi
         canTapCards = true;
         winnerCards.clear();
         // In round 1 the sad faces are the targets (smileyRound false). In rounds 2 and 3 the
-        // smiley faces are the targets, which matches how nextRound7 places the winners.
+        // smiley faces are the targets, which matches how nextRound places the winners.
         if (currentRound == 1) {
             headerText = getLevelTitle();
             ruleText = getString(R.string.level20_rule_1);
@@ -576,7 +576,7 @@ public class FaceTapFragment extends BaseLevelFragment implements View.OnClickLi
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         setCardsVisibility(View.VISIBLE);
         // pickUniqueIndex depends on this reset to allow indices chosen in the previous round.
         usedIndices.clear();

@@ -363,7 +363,7 @@ public class FindDiffColorFragment extends BaseLevelFragment implements View.OnC
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         try {
             pendingCards.clear();
             // Shuffling the whole list makes the first cardsPerRound entries the targets, so they

@@ -130,7 +130,7 @@ public class FindNumberFragment extends BaseLevelFragment implements View.OnClic
 
 
     private void setupRound() {
-        // roundLocked stays true until nextRound7 has filled the cells and started the timer, so
+        // roundLocked stays true until nextRound has filled the cells and started the timer, so
         // taps during the intro are ignored.
         currentRound++;
         roundLocked = true;
@@ -376,7 +376,7 @@ public class FindNumberFragment extends BaseLevelFragment implements View.OnClic
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         restoreSelectedCell();
 
         String correctValue = targetValues.get(currentRound);

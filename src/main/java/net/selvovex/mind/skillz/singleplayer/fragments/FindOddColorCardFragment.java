@@ -306,7 +306,7 @@ public class FindOddColorCardFragment extends BaseLevelFragment implements View.
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         try {
             // Indices 1 to 28 only, so the first and last cards are never the odd one.
             targetCard = cards.get(randomInRange(1, 28));

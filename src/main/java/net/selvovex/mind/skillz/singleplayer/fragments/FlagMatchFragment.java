@@ -114,7 +114,7 @@ public class FlagMatchFragment extends BaseLevelFragment implements View.OnClick
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         try {
             int colorAccent = ColorUtils.colorAccent;
             // Clears the red and green highlights that the previous question left on the cards.

@@ -328,7 +328,7 @@ public class FlakeCountFragment extends BaseLevelFragment implements SnowView.Fl
 	}
 
 	@Override
-	public void nextRound7() {
+	public void nextRound() {
 
 		answerField.post(new Runnable() {
 			@Override

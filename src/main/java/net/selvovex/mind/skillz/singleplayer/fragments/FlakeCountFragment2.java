@@ -300,7 +300,7 @@ public class FlakeCountFragment2 extends BaseLevelFragment implements FlakeView.
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         answerField.post(new Runnable() {
             @Override
             public void run() {

@@ -352,7 +352,7 @@ public class FlakeCountFragment3 extends BaseLevelFragment implements FlakeView.
 
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         answerEditText.post(new Runnable() {
             @Override
             public void run() {

@@ -61,7 +61,7 @@ public class FlashSquareFragment extends BaseLevelFragment implements View.OnCli
 
     /**
      * Runs on a java.util.Timer thread, so only the timeout handling is posted to the UI thread.
-     * The count starts right away, before the delayed reveal in nextRound7, so the reveal delay
+     * The count starts right away, before the delayed reveal in nextRound, so the reveal delay
      * also uses up the player's time.
      */
     private void startCountdown(final int elapsedTotal) {
@@ -414,7 +414,7 @@ public class FlashSquareFragment extends BaseLevelFragment implements View.OnCli
      * is picked.
      */
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         roundEnded = false;
         clearTargetAnimation();
         Collections.shuffle(squares);

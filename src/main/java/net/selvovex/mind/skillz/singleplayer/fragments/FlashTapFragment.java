@@ -207,7 +207,7 @@ public class FlashTapFragment extends BaseLevelFragment implements View.OnClickL
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         clearTargetAnimation();
         //randomize target position
         Collections.shuffle(tiles);

@@ -638,7 +638,7 @@ public class FourChoiceFragment extends BaseLevelFragment implements View.OnClic
 	}
 
 	@Override
-	public void nextRound7() {
+	public void nextRound() {
 		try {
 			card1.setCardBackgroundColor(AppUtils.ColorUtils.colorAccent);
 			card2.setCardBackgroundColor(AppUtils.ColorUtils.colorAccent);

@@ -271,7 +271,7 @@ public class FruitMatchFragment extends BaseLevelFragment implements View.OnClic
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         try {
             choiceViewLeft.clearAnimation();
             choiceViewMiddle.clearAnimation();

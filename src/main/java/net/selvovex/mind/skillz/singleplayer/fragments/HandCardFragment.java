@@ -301,7 +301,7 @@ public class HandCardFragment extends BaseLevelFragment implements View.OnClickL
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         try {
             // The timer starts from zero ticks, and the first card (key 1) is shown as the views
             // slide in.

@@ -404,7 +404,7 @@ public class HandTapFragment extends BaseLevelFragment implements View.OnClickLi
             maxTime = round3Duration;
 
             // Round 3 has 5 targets. Round 4 has 17, which leaves one decoy card. Each round needs
-            // no more targets than the 18 cards and at least one decoy, because nextRound7 picks
+            // no more targets than the 18 cards and at least one decoy, because nextRound picks
             // decoys with nextInt(size).
             targetImages.add(R.drawable.left_hand_r3_1);
             targetImages.add(R.drawable.left_hand_r3_2);
@@ -520,7 +520,7 @@ public class HandTapFragment extends BaseLevelFragment implements View.OnClickLi
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         try {
             setCardsVisibility(View.VISIBLE);
 

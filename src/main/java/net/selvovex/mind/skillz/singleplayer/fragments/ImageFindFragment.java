@@ -392,7 +392,7 @@ public class ImageFindFragment extends BaseLevelFragment implements View.OnClick
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         try {
             shuffleCards();
             roundEnded = false;

@@ -361,7 +361,7 @@ public class ImageMemoryFragment extends BaseLevelFragment implements View.OnCli
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         try {
             inputEnabled = false;
             // The timer starts from zero ticks before the round's images are loaded.

@@ -101,7 +101,7 @@ public class LetterNumberLevelFragment extends BaseLevelFragment implements View
             headerText = getLevelTitle();
             maxTime = roundDuration1;
 
-            // The target is whatever lands at index 0 after this shuffle. nextRound7 relies on
+            // The target is whatever lands at index 0 after this shuffle. nextRound relies on
             // index 0 staying unchanged until the grid is filled.
             Collections.shuffle(numbers);
 
@@ -540,7 +540,7 @@ public class LetterNumberLevelFragment extends BaseLevelFragment implements View
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
 
         wrongView.setVisibility(View.INVISIBLE);
 

@@ -483,7 +483,7 @@ public class Level100Fragment extends BaseLevelFragment implements View.OnClickL
     }
 
     /**
-     * This only prepares the round and shows its rules. The timer starts in nextRound7.
+     * This only prepares the round and shows its rules. The timer starts in nextRound.
      */
     @Override
     public void startRound() {
@@ -496,7 +496,7 @@ public class Level100Fragment extends BaseLevelFragment implements View.OnClickL
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         try {
             // Each round's timer starts from zero ticks.
             startTimer(0);

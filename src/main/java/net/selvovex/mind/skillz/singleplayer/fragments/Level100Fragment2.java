@@ -581,7 +581,7 @@ public class Level100Fragment2 extends BaseLevelFragment implements View.OnClick
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         try {
             // Each round gets a fresh Timer that counts from tick 0.
             roundEnded = false;

@@ -165,7 +165,7 @@ public class Level101Fragment extends BaseLevelFragment implements View.OnClickL
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         // Shows the shuffled balls and starts the round timer from tick 0.
         startAnimatingBalls();
     }

@@ -544,7 +544,7 @@ public class Level102Fragment extends BaseLevelFragment implements View.OnClickL
     }
 
     @Override
-    public void nextRound7()
+    public void nextRound()
     {
         try
         {

@@ -98,7 +98,7 @@ public class Level102Fragment2 extends BaseLevelFragment implements View.OnClick
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         try {
             // Each round restarts the tick count from zero, so a round's score is only the ticks
             // spent in that round.

@@ -659,7 +659,7 @@ public class Level102Fragment3 extends BaseLevelFragment implements View.OnClick
 	
 
 	@Override
-	public void nextRound7() {
+	public void nextRound() {
 		try {
 
 			// The timer starts from 0 before the first card is shown, so the card's slide-in time

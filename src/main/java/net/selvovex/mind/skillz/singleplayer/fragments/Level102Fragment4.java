@@ -620,7 +620,7 @@ public class Level102Fragment4 extends BaseLevelFragment implements View.OnClick
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         try {
             // Ticks restart at 0 for the new round. showNextCard then moves from card 0 to card 1.
             startTimer(0);

@@ -408,7 +408,7 @@ public class Level102Fragment5 extends BaseLevelFragment implements View.OnClick
     }
 
     @Override
-    public void nextRound7(){
+    public void nextRound(){
 
         try {
             // The timer restarts at 0 for each round, and the first card is shown right away.

@@ -371,7 +371,7 @@ public class Level102Fragment6 extends BaseLevelFragment implements View.OnClick
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         try {
             startTimer(0);
             showNextCard();

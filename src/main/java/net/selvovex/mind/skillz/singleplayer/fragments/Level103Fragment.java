@@ -570,7 +570,7 @@ public class Level103Fragment extends BaseLevelFragment implements View.OnClickL
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         try {
             resetBottomLayout();
             correctCount = 0;

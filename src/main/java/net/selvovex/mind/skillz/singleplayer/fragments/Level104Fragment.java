@@ -215,7 +215,7 @@ public class Level104Fragment extends BaseLevelFragment implements View.OnClickL
             currentIndex = 0;
             for (int i = 0; i < cardViews.size(); i++) {
                 SquareTextView card = cardViews.get(i);
-                // Cards stay invisible until nextRound7 shows them and starts the timer.
+                // Cards stay invisible until nextRound shows them and starts the timer.
                 card.setVisibility(View.INVISIBLE);
                 card.setText("");
                 card.setTag(itemPairs.get(i).first);
@@ -398,7 +398,7 @@ public class Level104Fragment extends BaseLevelFragment implements View.OnClickL
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         roundEnded = false;
 
         for (TextView card : cardViews) {

@@ -324,7 +324,7 @@ public class Level105Fragment extends BaseLevelFragment implements View.OnClickL
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         startCountDowns();
     }
 

@@ -293,7 +293,7 @@ public class Level107Fragment extends BaseLevelFragment implements View.OnClickL
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         try {
 
             roundActive = true;

@@ -178,7 +178,7 @@ public class Level109Fragment extends BaseLevelFragment implements View.OnClickL
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         try {
             showingQuestion = true;
             roundEnded = false;

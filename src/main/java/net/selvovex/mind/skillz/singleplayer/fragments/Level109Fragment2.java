@@ -266,7 +266,7 @@ public class Level109Fragment2 extends BaseLevelFragment implements View.OnClick
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         try {
             inInstructionPhase = true;
             roundEnded = false;

@@ -353,7 +353,7 @@ public class Level109Fragment3 extends BaseLevelFragment implements View.OnClick
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         try {
             questionPhase = true;
             roundEnded = false;

@@ -508,7 +508,7 @@ public class Level109Fragment4 extends BaseLevelFragment implements View.OnClick
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         try {
             questionPending = true;
             roundEnded = false;

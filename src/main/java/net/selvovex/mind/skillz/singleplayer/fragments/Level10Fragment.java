@@ -288,7 +288,7 @@ public class Level10Fragment extends BaseLevelFragment implements View.OnClickLi
      * round number outside 1 to 5 keeps the previous palette.
      */
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         try {
 
             if (currentRound == 1) {

@@ -133,7 +133,7 @@ public class Level10Fragment2 extends BaseLevelFragment implements View.OnClickL
     private void prepareRound() {
         currentRound++;
 
-        // Only the texts change per round; nextRound7 picks the target card and colours.
+        // Only the texts change per round; nextRound picks the target card and colours.
         if (currentRound == 1) {
             headerText = getLevelTitle();
             ruleText = getString(R.string.level10_find_and_tap_diff_color);
@@ -143,7 +143,7 @@ public class Level10Fragment2 extends BaseLevelFragment implements View.OnClickL
             ruleText = getString(R.string.level10_do_it_again_this_time_diff);
             tapToContinueText = getString(R.string.level10_only_one_card_has_diff);
         } else if (currentRound == 3) {
-            // nextRound7 picks the target again before colouring, so this choice does not decide
+            // nextRound picks the target again before colouring, so this choice does not decide
             // the coloured card.
             targetCard = cards.get(randomInt(0, 29));
             headerText = getString(R.string.success_congrats);
@@ -324,7 +324,7 @@ public class Level10Fragment2 extends BaseLevelFragment implements View.OnClickL
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         try {
             // Indices 1 to 28 only, so the first and last cards are never the different one.
             targetCard = cards.get(randomInt(1, 28));

@@ -524,7 +524,7 @@ public class Level110Fragment extends BaseLevelFragment implements View.OnClickL
      * zero.
      */
     @Override
-    public void nextRound7() {
+    public void nextRound() {
 
         for(TextView card : cardViews){
             card.setVisibility(View.VISIBLE);

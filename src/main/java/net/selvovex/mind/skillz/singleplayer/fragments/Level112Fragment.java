@@ -530,7 +530,7 @@ public class Level112Fragment extends BaseLevelFragment implements View.OnClickL
 	}
 
 	@Override
-	public void nextRound7()
+	public void nextRound()
 	{
 		// Shuffling the palette and taking the first n entries as the colors to memorize, with
 		// entry n as the new color, guarantees the new color is not among them. The palette must

@@ -169,7 +169,7 @@ public class Level112Fragment2 extends BaseLevelFragment implements View.OnClick
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         shownColors.clear();
 
         // Rounds 1 to 4 show three colors on four board cards; round 5 and any later round show
@@ -286,7 +286,7 @@ public class Level112Fragment2 extends BaseLevelFragment implements View.OnClick
     }
 
     /**
-     * This runs twice per round, from nextRound7 for the memorize phase and from showTapPhase for
+     * This runs twice per round, from nextRound for the memorize phase and from showTapPhase for
      * the tap phase. Each call replaces countdownTimer with a new timer starting at initTicks.
      */
     private void startCountdown(final int initTicks) {

@@ -153,7 +153,7 @@ public class Level112Fragment3 extends BaseLevelFragment implements View.OnClick
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         shownColors.clear();
         // Round n shows n+2 distinct colors and makes the next pool entry the target, so the
         // target is never one of the shown colors. Round 5 uses 8 of the 11 pool colors and 8 of

@@ -203,7 +203,7 @@ public class Level113Fragment extends BaseLevelFragment implements View.OnClickL
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         try {
             canContinue = false;
             // The timer starts at zero ticks before the first item is shown, so the loading time

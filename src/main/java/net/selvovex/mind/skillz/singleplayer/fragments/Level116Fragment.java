@@ -351,7 +351,7 @@ public class Level116Fragment extends BaseLevelFragment implements View.OnClickL
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         try {
             // Rounds 1 and 2 hold five images each and round 3 holds six. Round 3 mixes both
             // orientations, so the same answer can appear twice. The list is shuffled and only

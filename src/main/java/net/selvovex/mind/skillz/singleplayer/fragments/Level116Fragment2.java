@@ -534,7 +534,7 @@ public class Level116Fragment2 extends BaseLevelFragment implements View.OnClick
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         try {
             if(currentRound==1) {
                 items = new ArrayList<>();

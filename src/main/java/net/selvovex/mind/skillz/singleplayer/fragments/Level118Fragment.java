@@ -384,7 +384,7 @@ public class Level118Fragment extends BaseLevelFragment implements View.OnClickL
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         startCountdowns();
         startProgressTimer(0);
     }

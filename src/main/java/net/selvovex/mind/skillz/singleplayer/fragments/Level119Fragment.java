@@ -309,7 +309,7 @@ public class Level119Fragment extends BaseLevelFragment implements View.OnClickL
 
     /**
      * Advances the round and deals values to the shuffled cards, which stay hidden until
-     * nextRound7. The twelve cards hold consecutive values, so the last is currentValue ± 11.
+     * nextRound. The twelve cards hold consecutive values, so the last is currentValue ± 11.
      * Starting at 7, the cards run from 7 to 18; in round 3 starting at 25, they run from 25 down
      * to 14.
      */
@@ -381,7 +381,7 @@ public class Level119Fragment extends BaseLevelFragment implements View.OnClickL
     }
 
     /**
-     * Shows the rules screen. A NEXT_ROUND action then calls nextRound7 to reveal the cards and
+     * Shows the rules screen. A NEXT_ROUND action then calls nextRound to reveal the cards and
      * start the clock.
      */
     public void startRound() {
@@ -389,7 +389,7 @@ public class Level119Fragment extends BaseLevelFragment implements View.OnClickL
         this.callback.showMessage(this.headerText, this.ruleText, this.tapToContinueText, this.roundText, this.delay);
     }
 
-    public void nextRound7() {
+    public void nextRound() {
         Iterator<TextView> iterator = this.cardViews.iterator();
         while (iterator.hasNext()) {
             iterator.next().setVisibility(View.VISIBLE);
@@ -484,7 +484,7 @@ public class Level119Fragment extends BaseLevelFragment implements View.OnClickL
                                         this.roundActive = false;
                                         this.timer.cancel();
                                         // Shows the next round's rules. The timer was cancelled
-                                        // above, and nextRound7 makes a new one.
+                                        // above, and nextRound makes a new one.
                                         startRound();
                                     }
                                 } else {

@@ -485,7 +485,7 @@ public class Level11Fragment extends LevelFragment {
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         try {
             doneFirstImage = false;
 

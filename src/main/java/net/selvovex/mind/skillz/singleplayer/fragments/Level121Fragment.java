@@ -488,7 +488,7 @@ public class Level121Fragment extends BaseLevelFragment implements View.OnClickL
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
 
         try {
 

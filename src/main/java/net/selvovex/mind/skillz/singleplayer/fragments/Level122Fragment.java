@@ -631,7 +631,7 @@ public class Level122Fragment extends BaseLevelFragment implements View.OnClickL
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         try {
             Logger.logTrace("nextRound");
             // Shuffling before the first item is shown is what makes each attempt draw a different

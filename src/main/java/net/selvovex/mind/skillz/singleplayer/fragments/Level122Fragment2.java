@@ -225,7 +225,7 @@ public class Level122Fragment2 extends BaseLevelFragment implements View.OnClick
 
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         try {
             Logger.logTrace("nextRound");
             // Shuffling after loadRound has filled the list gives each attempt of a round a fresh

@@ -490,7 +490,7 @@ public class Level123Fragment extends BaseLevelFragment implements View.OnClickL
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         try {
 
             // Clears the green and red marks left from the previous round.

@@ -561,7 +561,7 @@ public class Level123Fragment2 extends BaseLevelFragment implements View.OnClick
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         try {
             //reset the cards to initial states
             oneCard.setCardBackgroundColor(accentColor);

@@ -154,7 +154,7 @@ public class Level123Fragment3 extends BaseLevelFragment implements View.OnClick
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         try {
             // Clears the red and green marks left on the cards by a previous failure.
             oneCardView.setCardBackgroundColor(accentColor);

@@ -382,7 +382,7 @@ public class Level124Fragment extends BaseLevelFragment implements View.OnClickL
 	}
 
 	@Override
-	public void nextRound7() {
+	public void nextRound() {
 		// Resetting roundIndex here makes nextItem show the round's first item.
 		try {
 			roundIndex = 0;

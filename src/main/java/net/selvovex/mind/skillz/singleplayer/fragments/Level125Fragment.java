@@ -520,7 +520,7 @@ public class Level125Fragment extends BaseLevelFragment implements View.OnClickL
 
 
 	@Override
-	public void nextRound7()
+	public void nextRound()
 	{
 		try
 		{

@@ -428,7 +428,7 @@ public class Level127Fragment extends BaseLevelFragment implements View.OnClickL
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         try {
             canRetry = false;
             // The timer starts from zero ticks and also clears inputLocked and roundEnded.

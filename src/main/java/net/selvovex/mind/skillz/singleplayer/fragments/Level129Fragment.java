@@ -508,7 +508,7 @@ public class Level129Fragment extends BaseLevelFragment implements View.OnClickL
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         roundActive = false;
         startShowAnimation();
     }

@@ -458,7 +458,7 @@ public class Level12Fragment extends BaseLevelFragment implements View.OnClickLi
 	}
 
 	@Override
-	public void nextRound7() {
+	public void nextRound() {
 		// Removes any donut or cleared background left from the previous round.
 		firstBox.setBackgroundResource(R.drawable.box);
 		secondBox.setBackgroundResource(R.drawable.box);

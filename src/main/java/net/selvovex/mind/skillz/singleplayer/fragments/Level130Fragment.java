@@ -287,7 +287,7 @@ public class Level130Fragment extends BaseLevelFragment implements View.OnClickL
 
     private void startTimer(final int elapsedTicks) {
 
-        // The count starts from the given tick. nextRound7 always passes 0.
+        // The count starts from the given tick. nextRound always passes 0.
         this.elapsedTicks = elapsedTicks;
         progressBar.setMax(maxTime);
         if (timer != null) {
@@ -398,7 +398,7 @@ public class Level130Fragment extends BaseLevelFragment implements View.OnClickL
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         try {
             buildCardGrid();
             assignCardColors();

@@ -426,7 +426,7 @@ public class Level130Fragment2 extends BaseLevelFragment implements View.OnClick
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         try {
             buildBoard();
             assignCardImages();
@@ -496,7 +496,7 @@ public class Level130Fragment2 extends BaseLevelFragment implements View.OnClick
                     calculateStars();
                     callback.showSuccessScreen(getExtraMessage(), starCount);
                 } else {
-                    // Runs the next round's intro. The board is rebuilt later in nextRound7.
+                    // Runs the next round's intro. The board is rebuilt later in nextRound.
                     startRound();
                 }
             } else {

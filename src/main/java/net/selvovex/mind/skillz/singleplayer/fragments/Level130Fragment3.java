@@ -432,7 +432,7 @@ public class Level130Fragment3 extends BaseLevelFragment implements View.OnClick
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         try {
             buildCards();
             shuffleCards();

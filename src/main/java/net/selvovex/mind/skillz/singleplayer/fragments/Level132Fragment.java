@@ -334,7 +334,7 @@ public class Level132Fragment extends BaseLevelFragment {
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         // Cards reach the adapter only when the player begins after the info screen, and the clock
         // starts from zero.
         adapter.setItems(cards);

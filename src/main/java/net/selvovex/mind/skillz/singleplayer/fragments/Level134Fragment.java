@@ -159,7 +159,7 @@ public class Level134Fragment extends BaseLevelFragment implements View.OnClickL
         for (int i = 0; i < cards.size(); i++) {
             cardDelays.put(i, startDelay);
             // Each step adds 0.023, giving 0, 0.023, 0.046 and so on up to about 0.437 for index
-            // 19. nextRound7 reads these values as margin fractions.
+            // 19. nextRound reads these values as margin fractions.
             startDelay+=0.023;
         }
         for (int i = 0; i < cards.size(); i++) {
@@ -190,7 +190,7 @@ public class Level134Fragment extends BaseLevelFragment implements View.OnClickL
             maxTime = firstRoundDuration;
 
             for (SquareImageView view : cards) {
-                // Cards stay hidden until nextRound7 lays them out and shows them.
+                // Cards stay hidden until nextRound lays them out and shows them.
                 view.setVisibility(View.INVISIBLE);
                 view.setImageResource(R.drawable.ic_arrow_black);
 
@@ -336,7 +336,7 @@ public class Level134Fragment extends BaseLevelFragment implements View.OnClickL
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         // Set new layout
         List<Integer> positions = new ArrayList<>();
         // Every number from 1 to the card count goes on exactly one card. The shuffle only changes

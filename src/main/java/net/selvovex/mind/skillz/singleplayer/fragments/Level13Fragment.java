@@ -343,7 +343,7 @@ public class Level13Fragment extends BaseLevelFragment implements View.OnClickLi
 	}
 
 	@Override
-	public void nextRound7() {
+	public void nextRound() {
 		for(Bulb bulb : bulbs) {
 			bulb.setOn(false);
 		}

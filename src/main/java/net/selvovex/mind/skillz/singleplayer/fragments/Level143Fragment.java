@@ -324,7 +324,7 @@ public class Level143Fragment extends BaseLevelFragment implements View.OnClickL
     }
 
     @Override
-    public void nextRound7(){
+    public void nextRound(){
         roundEnded = false;
         // currentRound was already advanced by setupNextRound, so round one uses two lines and
         // hides the blue button; later rounds add the third line.

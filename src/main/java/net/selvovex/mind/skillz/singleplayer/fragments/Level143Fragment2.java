@@ -356,7 +356,7 @@ public class Level143Fragment2 extends BaseLevelFragment
      * counts from zero.
      */
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         roundEnded = false;
         gameView.setThreeLines(true);
 

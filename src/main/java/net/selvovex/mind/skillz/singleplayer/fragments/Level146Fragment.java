@@ -293,7 +293,7 @@ public class Level146Fragment extends BaseLevelFragment implements ToggleCircleI
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         // Every card gets a random state from 0 to 2, so the board starts mixed and the player has
         // to toggle toward the targets.
         cardKinds.clear();

@@ -127,7 +127,7 @@ public class Level150Fragment extends BaseLevelFragment implements View.OnClickL
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         // The intro shown by startRound comes first; the balls and the timer only start here.
         animateBalls();
     }

@@ -259,7 +259,7 @@ public class Level151Fragment2 extends BaseLevelFragment implements View.OnClick
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         try {
             hideFailedLayout();
 

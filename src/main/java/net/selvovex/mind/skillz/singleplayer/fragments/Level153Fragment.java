@@ -238,7 +238,7 @@ public class Level153Fragment extends BaseLevelFragment implements View.OnClickL
 	private void advanceRound() {
 		currentRound++;
 		wrongView.setVisibility(View.INVISIBLE);
-		// Input stays locked through the round info screen; nextRound7 unlocks it once the cards
+		// Input stays locked through the round info screen; nextRound unlocks it once the cards
 		// are sized and the countdown runs.
 		inputLocked = true;
 		roundActive = true;
@@ -372,7 +372,7 @@ public class Level153Fragment extends BaseLevelFragment implements View.OnClickL
 	}
 
 	@Override
-	public void nextRound7() {
+	public void nextRound() {
 		restoreSelectedAnimation();
 		// Pick the target only after restoreSelectedAnimation has used the previous index. Decoy
 		// sizes may land on the target, so the target's size is set last to win. In rounds 1 and 3

@@ -356,7 +356,7 @@ public class Level153Fragment2 extends BaseLevelFragment implements View.OnClick
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         restoreSelectedCell();
         // randomInRange includes both ends, so the target index is drawn from 0..83.
         selectedIndex = randomInRange(0, 83);
@@ -465,7 +465,7 @@ public class Level153Fragment2 extends BaseLevelFragment implements View.OnClick
             }
         } else if (v.getId() != R.id.relativeLayout) {
             // Taps are ignored while a round intro runs (answering is true from setupRound until
-            // nextRound7 finishes) and after one tap has been taken.
+            // nextRound finishes) and after one tap has been taken.
             if (!inputEnabled || answering) return;
             answering = true;
             // The timer is stopped before the check so elapsedTicks stays fixed as the score.

@@ -287,7 +287,7 @@ public class Level157Fragment extends BaseLevelFragment implements View.OnClickL
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         for (TextView v : cards) {
             v.setVisibility(View.VISIBLE);
         }

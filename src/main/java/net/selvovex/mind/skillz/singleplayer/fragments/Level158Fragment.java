@@ -469,7 +469,7 @@ public class Level158Fragment extends BaseLevelFragment implements View.OnClickL
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         try {
 
             cardView1.setCardBackgroundColor(AppUtils.ColorUtils.colorAccent);

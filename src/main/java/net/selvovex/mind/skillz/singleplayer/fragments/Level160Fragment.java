@@ -455,7 +455,7 @@ public class Level160Fragment extends BaseLevelFragment implements View.OnClickL
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         try {
             canTapContinue = false;
             // The countdown starts before the first item is loaded, so loading time counts against

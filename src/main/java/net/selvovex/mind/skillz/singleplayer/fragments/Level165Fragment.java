@@ -157,7 +157,7 @@ public class Level165Fragment extends BaseLevelFragment implements View.OnClickL
         cardMarginPercents = new SparseArray<>();
         float number = 0;
 
-        // Maps card index i to 0.02 × i, so the keys are 0..19. nextRound7 looks them up with
+        // Maps card index i to 0.02 × i, so the keys are 0..19. nextRound looks them up with
         // number − 1.
         for (int i = 0; i < cards.size(); i++) {
             cardMarginPercents.put(i, number);
@@ -176,7 +176,7 @@ public class Level165Fragment extends BaseLevelFragment implements View.OnClickL
         progressBar.setProgress(0);
         wrongView.setVisibility(View.INVISIBLE);
 
-        // Both rounds leave all cards invisible with the placeholder image. nextRound7 shows them
+        // Both rounds leave all cards invisible with the placeholder image. nextRound shows them
         // and assigns numbers.
         if (currentRound == 1){
             expectedNumber = 20;
@@ -315,7 +315,7 @@ public class Level165Fragment extends BaseLevelFragment implements View.OnClickL
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         List<Integer> rndList = new ArrayList<>();
         for (int i = 0; i < cards.size(); i++) {
             rndList.add(i + 1);

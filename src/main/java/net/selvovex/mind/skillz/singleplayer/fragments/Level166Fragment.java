@@ -274,7 +274,7 @@ public class Level166Fragment extends BaseLevelFragment implements View.OnClickL
         linearLayout1.setOrientation(LinearLayout.VERTICAL);
 
         // 11 x 7 gives 77 cards. cells and cards are filled in the same order, so index i refers
-        // to the same card in both lists until nextRound7 shuffles cells.
+        // to the same card in both lists until nextRound shuffles cells.
         int row = 11;
         int col = 7;
 
@@ -531,7 +531,7 @@ public class Level166Fragment extends BaseLevelFragment implements View.OnClickL
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
 
        try {
 

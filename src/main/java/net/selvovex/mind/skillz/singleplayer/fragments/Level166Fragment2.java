@@ -437,7 +437,7 @@ public class Level166Fragment2 extends BaseLevelFragment implements View.OnClick
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         // This resets the highlight and red colours and stops any rotations left from a previous
         // failure.
         clearCellAnimations();
@@ -546,7 +546,7 @@ public class Level166Fragment2 extends BaseLevelFragment implements View.OnClick
                 boolean isWrong = false;
                 try {
                     int tappedValue = Integer.parseInt(cell.getText().toString());
-                    // This parity check must stay in step with nextRound7 and showWrongAnswers.
+                    // This parity check must stay in step with nextRound and showWrongAnswers.
                     // Odd rounds reject any value at or below the pivot, and even rounds reject
                     // any value at or above it.
                     if (currentRound % 2 == 0) {

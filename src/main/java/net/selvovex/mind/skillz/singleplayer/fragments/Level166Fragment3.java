@@ -491,7 +491,7 @@ public class Level166Fragment3 extends BaseLevelFragment implements View.OnClick
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         try {
             resetCellAnimations();
             // After shuffling, the targets are the first targetTapCount entries, which puts them

@@ -116,7 +116,7 @@ public class Level16Fragment extends BaseLevelFragment {
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         // Tiles appear and the timer starts from zero only here, not when the round is set up.
         adapter.setItems(tiles);
         roundEnded = false;

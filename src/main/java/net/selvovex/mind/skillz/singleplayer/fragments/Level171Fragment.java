@@ -397,13 +397,13 @@ public class Level171Fragment extends BaseLevelFragment implements View.OnClickL
     @Override
     public void startRound() {
         // This only sets up texts, time and palette; the grid is built and filled later in
-        // nextRound7.
+        // nextRound.
         prepareNextRound();
         callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         buildCardGrid();
         // Cards are reset before new colours are assigned so nothing from the last round carries
         // over.

@@ -190,7 +190,7 @@ public class Level173Fragment extends BaseLevelFragment implements View.OnClickL
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         try {
             buildCardGrid();
             shuffleCards();

@@ -335,7 +335,7 @@ public class Level175Fragment extends BaseLevelFragment implements SnowfallView.
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         answerField.post(new Runnable() {
             @Override
             public void run() {

@@ -259,7 +259,7 @@ public class Level177Fragment extends BaseLevelFragment implements View.OnClickL
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         countdown.reset();
         // Gives the player 2 s after the rules close before the counter starts.
         UiHandler.postDelayed(timeUpRunnable, 2000);

@@ -599,7 +599,7 @@ public class Level187Fragment extends BaseLevelFragment implements View.OnClickL
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         // The wheels start before the timer, so the correct card is chosen before spinning enables
         // taps.
         startWheelAnimations();

@@ -173,7 +173,7 @@ public class Level19Fragment extends LevelFragment implements View.OnClickListen
 	}
 
 	@Override
-	public void nextRound7() {
+	public void nextRound() {
 		try {
 			card1.setCardBackgroundColor(AppUtils.ColorUtils.colorAccent);
 			card2.setCardBackgroundColor(AppUtils.ColorUtils.colorAccent);

@@ -306,7 +306,7 @@ public class Level1Fragment extends BaseLevelFragment implements View.OnClickLis
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         restoreSelectedColor();
 
         String target = targetNumbers.get(currentRound);

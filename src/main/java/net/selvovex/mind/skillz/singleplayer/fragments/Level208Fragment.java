@@ -441,7 +441,7 @@ public class Level208Fragment extends BaseLevelFragment implements View.OnClickL
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         try {
             // Resets the red or green tint left on the cards by the previous answer or failure
             // before the new round appears.

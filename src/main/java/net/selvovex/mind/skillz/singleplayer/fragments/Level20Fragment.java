@@ -459,7 +459,7 @@ public class Level20Fragment extends BaseLevelFragment implements View.OnClickLi
 
     /**
      * Draws again until it finds an index not yet in chosenCardIndices. The list must hold fewer
-     * indices than the range allows, or this never returns, so nextRound7 clears it every round.
+     * indices than the range allows, or this never returns, so nextRound clears it every round.
      */
     public int randomUniqueIndex(int minInclusive, int maxInclusive) {
         int idx = random.nextInt((maxInclusive - minInclusive) + 1) + minInclusive;
@@ -510,7 +510,7 @@ public class Level20Fragment extends BaseLevelFragment implements View.OnClickLi
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         setCardsVisibility(View.VISIBLE);
         chosenCardIndices.clear();
         if (currentRound == 1) {

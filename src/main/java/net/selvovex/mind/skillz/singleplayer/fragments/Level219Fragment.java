@@ -428,7 +428,7 @@ public class Level219Fragment extends BaseLevelFragment implements View.OnClickL
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         startCountDowns();
         startTimer(0);
     }

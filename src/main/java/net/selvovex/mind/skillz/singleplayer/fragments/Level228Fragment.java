@@ -316,7 +316,7 @@ public class Level228Fragment extends BaseLevelFragment implements View.OnClickL
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         try {
             buildGrid();
             assignCardImages();

@@ -39,7 +39,7 @@ public class Level22Fragment extends BaseLevelFragment implements
     private long limitRound5;
 
     /**
-     * Stop taps are ignored until timeUpRunnable sets this, 2000 ms after nextRound7 starts the
+     * Stop taps are ignored until timeUpRunnable sets this, 2000 ms after nextRound starts the
      * countdown.
      */
     private boolean canStop;
@@ -265,7 +265,7 @@ public class Level22Fragment extends BaseLevelFragment implements
      * The stop button stays disabled for the first 2000 ms of the count.
      */
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         countdown.reset();
         countdown.start();
         UiHandler.postDelayed(timeUpRunnable, 2000);

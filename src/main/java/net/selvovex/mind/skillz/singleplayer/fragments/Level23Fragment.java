@@ -211,7 +211,7 @@ public class Level23Fragment extends BaseLevelFragment implements View.OnClickLi
                 iv.setScaleType(ImageView.ScaleType.FIT_CENTER);
 
 
-                // The order of roundViews is the fill order used by nextRound7. Every view is
+                // The order of roundViews is the fill order used by nextRound. Every view is
                 // filled every round, so the count covers all 77 images.
                 roundViews.add(iv);
 
@@ -241,7 +241,7 @@ public class Level23Fragment extends BaseLevelFragment implements View.OnClickLi
         // currentRound first, so this line decides which round is played.
         currentRound++;
 
-        // correctCount is rebuilt in nextRound7. It must start from zero here, or the counts from
+        // correctCount is rebuilt in nextRound. It must start from zero here, or the counts from
         // earlier rounds would add up.
         correctCount = 0;
 
@@ -250,7 +250,7 @@ public class Level23Fragment extends BaseLevelFragment implements View.OnClickLi
         if (currentRound == 1) {
             headerText = getLevelTitle();
             maxTime = round1Time;
-            // The bound must match the one in nextRound7: three colours in round 1, and two types
+            // The bound must match the one in nextRound: three colours in round 1, and two types
             // in rounds 2 and 3.
             targetType = randomGenerator.nextInt(3);
 
@@ -303,7 +303,7 @@ public class Level23Fragment extends BaseLevelFragment implements View.OnClickLi
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         int type;
 
         if (currentRound == 1) {

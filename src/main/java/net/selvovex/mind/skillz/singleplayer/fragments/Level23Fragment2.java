@@ -370,7 +370,7 @@ public class Level23Fragment2 extends BaseLevelFragment implements View.OnClickL
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         // correctCount is reset only in setupRound. Running this twice for one round would count
         // both grids.
         if (currentRound == 1) {

@@ -232,7 +232,7 @@ public class Level23Fragment3 extends BaseLevelFragment implements View.OnClickL
      * ranges from 0 to 40.
      */
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         if(this.currentRound == 1) {
             for (TextView cell : cells) {
                 int selected = randomGenerator.nextInt(3);

@@ -426,7 +426,7 @@ public class Level240Fragment extends BaseLevelFragment implements
 	}
 
 	@Override
-	public void nextRound7() {
+	public void nextRound() {
 
 		startAnimatingBalls();
 	}

@@ -197,7 +197,7 @@ public class Level25Fragment extends BaseLevelFragment implements AnimatedView.A
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         animView.start();
     }
 

@@ -325,7 +325,7 @@ public class Level263Fragment extends BaseLevelFragment implements Level89BallVi
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         try {
             running = true;
             ballUp.setRadius(ballRadius);

@@ -384,7 +384,7 @@ public class Level270Fragment extends BaseLevelFragment implements View.OnClickL
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         try {
             inputEnabled = false;
             // Starts at tick 0. The first tick runs at once, since the timer is scheduled with no

@@ -98,7 +98,7 @@ public class Level27Fragment extends BaseLevelFragment implements ClickableCell.
         ViewGroup centerLayout = (ViewGroup) rootView.findViewById(R.id.center_layout);
         ViewGroup centerTopLayout = (ViewGroup) rootView.findViewById(R.id.center_top_layout);
         ViewGroup centerBottomLayout = (ViewGroup) rootView.findViewById(R.id.center_bottom_layout);
-        // The order of the loops below fixes each view's index in gridViews, and nextRound7 picks
+        // The order of the loops below fixes each view's index in gridViews, and nextRound picks
         // cells by index. That gives 15+15+15+12+16+13+24+24+20 = 154 cells. Reordering or
         // resizing a loop changes which cells get status 2.
         gridViews = new ArrayList<>();
@@ -211,10 +211,10 @@ public class Level27Fragment extends BaseLevelFragment implements ClickableCell.
 
                 }
 
-                // If nextRound7 ran before layout, it returned early with no cells. The pattern is
+                // If nextRound ran before layout, it returned early with no cells. The pattern is
                 // applied here instead.
                 if (!patternShown) {
-                    nextRound7();
+                    nextRound();
                 }
             }
         });
@@ -329,7 +329,7 @@ public class Level27Fragment extends BaseLevelFragment implements ClickableCell.
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         if (cells == null) {
             patternShown = false;
             return;
@@ -512,7 +512,7 @@ public class Level27Fragment extends BaseLevelFragment implements ClickableCell.
 
     @Override
     public boolean onTouch(View v, MotionEvent event) {
-        // Touches count only while a round's timer runs. timerRunning is set only after nextRound7
+        // Touches count only while a round's timer runs. timerRunning is set only after nextRound
         // has found cells, so cells is non-null below.
         if (!timerRunning || isStopped) {
             return true;

@@ -126,7 +126,7 @@ public class Level27Fragment2 extends BaseLevelFragment implements ClickableCell
 				}
 
 				if (!patternShown)
-					nextRound7();
+					nextRound();
 			}
 		});
 
@@ -300,7 +300,7 @@ public class Level27Fragment2 extends BaseLevelFragment implements ClickableCell
 	}
 
 	@Override
-	public void nextRound7(){
+	public void nextRound(){
 		// When the layout has not run yet, this returns with patternShown false, and the global
 		// layout listener calls this again once the tiles exist.
 		if(tiles == null){

@@ -79,7 +79,7 @@ public class Level27Fragment3 extends BaseLevelFragment implements ClickableCell
          count = 13;
       }
 
-      // The order of addition fixes each cell's index in cellViews, and nextRound7 chooses status
+      // The order of addition fixes each cell's index in cellViews, and nextRound chooses status
       // 2 by index modulo. Reordering these blocks changes which cells get status 2.
       for (int i = 0; i < count; i++) {
          View view = new View(getActivity());
@@ -177,10 +177,10 @@ public class Level27Fragment3 extends BaseLevelFragment implements ClickableCell
                cells.add(cell);
             }
 
-            // If nextRound7 ran before layout, it found cells null and returned early. This starts
+            // If nextRound ran before layout, it found cells null and returned early. This starts
             // the first round once the cells exist.
             if (!cellsPrepared) {
-               nextRound7();
+               nextRound();
             }
          }
       });
@@ -373,7 +373,7 @@ public class Level27Fragment3 extends BaseLevelFragment implements ClickableCell
    }
 
    /**
-    * Only sets texts and shows the dialog. Cell statuses and the timer start in nextRound7.
+    * Only sets texts and shows the dialog. Cell statuses and the timer start in nextRound.
     */
    @Override
    public void startRound() {
@@ -383,7 +383,7 @@ public class Level27Fragment3 extends BaseLevelFragment implements ClickableCell
    }
 
    @Override
-   public void nextRound7() {
+   public void nextRound() {
 
       // Layout is not done yet, and the global layout listener calls this again once the cells
       // exist.

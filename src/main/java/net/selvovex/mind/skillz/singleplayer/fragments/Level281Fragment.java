@@ -282,7 +282,7 @@ public class Level281Fragment extends BaseLevelFragment implements View.OnClickL
 
         // The entry at key n-1 is used for the card numbered n, so keys must cover 0 to
         // cards.size()-1. A missing key makes get return null, and the float assignment in
-        // nextRound7 then throws.
+        // nextRound then throws.
         marginPercents.put(0, 0.22f);
         marginPercents.put(1, 0.05f);
         marginPercents.put(2, 0.07f);
@@ -437,7 +437,7 @@ public class Level281Fragment extends BaseLevelFragment implements View.OnClickL
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
 
         // Numbers 1 to cards.size() are shuffled, so each card gets a distinct number.
         List<Integer> numbers = new ArrayList<>();

@@ -223,7 +223,7 @@ public class Level292AskFragment extends BaseLevelFragment {
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
     }
 
     @Override

@@ -370,7 +370,7 @@ public class Level2Fragment extends BaseLevelFragment implements View.OnClickLis
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         for (TextView textView : cards) {
             textView.setVisibility(View.VISIBLE);
         }

@@ -423,7 +423,7 @@ public class Level30Fragment extends BaseLevelFragment implements View.OnClickLi
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         roundEnded = false;
         // cardValues and cardViews both hold 11 entries, so every card gets exactly one shuffled
         // value.

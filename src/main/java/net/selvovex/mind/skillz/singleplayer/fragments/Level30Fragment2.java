@@ -222,7 +222,7 @@ public class Level30Fragment2 extends BaseLevelFragment implements  View.OnClick
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         roundEnded = false;
         for (TextView tv : cardViews) {
             tv.setTextColor(ColorUtils.textColorPrimary);

@@ -298,7 +298,7 @@ public class Level310Fragment extends BaseLevelFragment implements View.OnClickL
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         for(int i=0;i<cards.size();i++){
             SquareImageView view = cards.get(i);
             view.setVisibility(View.INVISIBLE);

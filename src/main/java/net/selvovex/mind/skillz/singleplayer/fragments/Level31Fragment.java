@@ -277,7 +277,7 @@ public class Level31Fragment extends BaseLevelFragment implements View.OnClickLi
 	}
 
 	@Override
-	public void nextRound7()
+	public void nextRound()
 	{
 		roundEnded = false;
 		if (currentRound == 1)

@@ -219,7 +219,7 @@ public class Level32Fragment extends BaseLevelFragment implements View.OnClickLi
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         try {
             // Cards may still carry the wrong or correct colour from the previous question or
             // round.

@@ -302,7 +302,7 @@ public class Level33Fragment extends BaseLevelFragment {
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         // Reset before listening starts so taps from the previous round do not count.
         tapCount = 0;
         startListening();

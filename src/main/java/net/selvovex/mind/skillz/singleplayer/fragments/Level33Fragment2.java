@@ -296,7 +296,7 @@ public class Level33Fragment2 extends BaseLevelFragment {
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
 
         // Cleared only here, right before the picture appears, so taps from the previous round
         // never carry over.

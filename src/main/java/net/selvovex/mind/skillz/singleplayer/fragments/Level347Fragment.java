@@ -225,7 +225,7 @@ public class Level347Fragment extends
             roundText = getRoundText();
             maxTime = roundTime1;
 
-            // Cards stay hidden and untagged-visually until nextRound7 shuffles and shows them.
+            // Cards stay hidden and untagged-visually until nextRound shuffles and shows them.
             for (SquareImageView ivEach : cards) {
                 ivEach.setVisibility(View.INVISIBLE);
                 ivEach.setImageResource(net.selvovex.mind.skillz.R.drawable.brain);
@@ -396,7 +396,7 @@ public class Level347Fragment extends
      * of position.
      */
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         List<Integer> indices = new ArrayList<>();
         for (int i = 0; i < cards.size(); i++) {
             indices.add(i + 1);

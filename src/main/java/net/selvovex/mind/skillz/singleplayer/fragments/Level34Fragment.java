@@ -417,7 +417,7 @@ public class Level34Fragment extends BaseLevelFragment implements View.OnClickLi
 
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         // The same cards are reused every round. Round 1 uses colors and rounds 2 and 3 use text,
         // so both are cleared before the board is filled.
         wrongView.setVisibility(View.INVISIBLE);

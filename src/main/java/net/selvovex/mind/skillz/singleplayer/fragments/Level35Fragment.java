@@ -81,7 +81,7 @@ public class Level35Fragment extends BaseLevelFragment implements View.OnClickLi
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         restoreSelectedAnimation();
         selectedIndex = randomInt(0, 83);
 
@@ -333,7 +333,7 @@ public class Level35Fragment extends BaseLevelFragment implements View.OnClickLi
     private void advanceRound() {
         currentRound++;
         wrongView.setVisibility(View.INVISIBLE);
-        // Taps stay locked through the intro until nextRound7() has laid out the cards and started
+        // Taps stay locked through the intro until nextRound() has laid out the cards and started
         // the timer.
         tapLocked = true;
         acceptingTaps = true;

@@ -295,7 +295,7 @@ public class Level35Fragment2 extends BaseLevelFragment implements View.OnClickL
 
     /**
      * Rounds 1 and 3 share one rule text and rounds 2 and 4 share the other, matching the sizing
-     * in nextRound7. Input stays locked until nextRound7 starts the timer.
+     * in nextRound. Input stays locked until nextRound starts the timer.
      */
     private void advanceRound() {
         currentRound++;
@@ -439,7 +439,7 @@ public class Level35Fragment2 extends BaseLevelFragment implements View.OnClickL
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         restoreSelection();
 
         // The target is picked before styling so that its size can be set last.

@@ -488,7 +488,7 @@ public class Level37Fragment extends BaseLevelFragment implements SensorEventLis
 
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         // A sensor that was flagged unreliable gets the message again instead of a timer.
         if (accelerometerFailed) {
             onNoAccelerometer();

@@ -457,12 +457,12 @@ public class Level389Fragment extends BaseLevelFragment implements View.OnClickL
     @Override
     public void startRound() {
         prepareRound();
-        // This only shows the round dialog. The balls and timer start in nextRound7.
+        // This only shows the round dialog. The balls and timer start in nextRound.
         callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         startAnimatingBalls();
     }
 

@@ -228,7 +228,7 @@ public class Level39Fragment extends BaseLevelFragment implements View.OnClickLi
             expectedNumber = 15;
             maxTime = secondRoundTime;
         }
-        // Resets the tint of the card for the new target number. nextRound7 later re-deals all
+        // Resets the tint of the card for the new target number. nextRound later re-deals all
         // cards anyway.
         highlightCurrentCard(AppUtils.ColorUtils.greyDark);
         tapToContinueTextView.setText("");
@@ -252,7 +252,7 @@ public class Level39Fragment extends BaseLevelFragment implements View.OnClickLi
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         showAllCards();
 
         for (int i = 0; i < 15; i++) {

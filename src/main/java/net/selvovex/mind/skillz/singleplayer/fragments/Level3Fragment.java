@@ -311,7 +311,7 @@ public class Level3Fragment extends BaseLevelFragment implements View.OnClickLis
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         roundActive = false;
         showIntro();
     }

@@ -839,7 +839,7 @@ public class Level41Fragment extends BaseLevelFragment implements View.OnClickLi
 
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         try {
             // Clears the red and green card colors left from the previous round.
             cardView1.setCardBackgroundColor(AppUtils.ColorUtils.colorAccent);

@@ -512,7 +512,7 @@ public class Level42Fragment extends BaseLevelFragment implements View.OnClickLi
      * The timer starts before the first challenge is shown.
      */
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         try {
             clearInputs();
 

@@ -230,7 +230,7 @@ public class Level43Fragment extends BaseLevelFragment implements View.OnClickLi
     }
 
     @Override
-    public void nextRound7()
+    public void nextRound()
     {
         try
         {
@@ -447,7 +447,7 @@ public class Level43Fragment extends BaseLevelFragment implements View.OnClickLi
             if(!(v instanceof Level43SymbolItem))
                 return;
 
-            // Blocks double taps while the cards are animating. nextRound7 and the end of the
+            // Blocks double taps while the cards are animating. nextRound and the end of the
             // slide-in clear this flag.
             if(answerLocked)
                 return;

@@ -508,7 +508,7 @@ public class Level43Fragment2 extends BaseLevelFragment implements View.OnClickL
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         try {
             failureReady = false;
             // Starts counting before the first item is drawn. The first slide-in has no listener,

@@ -284,7 +284,7 @@ public class Level43Fragment3 extends BaseLevelFragment implements View.OnClickL
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         try {
             failureReady = false;
             startTimer(0);

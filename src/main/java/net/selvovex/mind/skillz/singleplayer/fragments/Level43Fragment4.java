@@ -505,7 +505,7 @@ public class Level43Fragment4 extends BaseLevelFragment implements View.OnClickL
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         try {
             canContinue = false;
 

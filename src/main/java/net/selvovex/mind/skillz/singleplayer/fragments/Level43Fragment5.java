@@ -468,7 +468,7 @@ public class Level43Fragment5 extends BaseLevelFragment implements View.OnClickL
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         try {
             canContinue = false;
             startTimer(0);

@@ -421,7 +421,7 @@ public class Level45Fragment extends BaseLevelFragment implements View.OnClickLi
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         try {
             failureReady = false;
             startRoundTimer(0);

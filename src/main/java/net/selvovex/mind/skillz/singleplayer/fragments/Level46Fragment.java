@@ -245,7 +245,7 @@ public class Level46Fragment extends BaseLevelFragment implements Level167BallVi
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         try {
             // Setting roundRunning makes isDone report true, which lets the ball view start
             // counting.

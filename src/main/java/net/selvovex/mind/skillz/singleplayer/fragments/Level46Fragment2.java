@@ -203,7 +203,7 @@ public class Level46Fragment2 extends BaseLevelFragment implements Level46BallVi
      * Activates the current round and redraws the ball
      */
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         try {
             roundActive = true;
             ballView.invalidate();
@@ -218,7 +218,7 @@ public class Level46Fragment2 extends BaseLevelFragment implements Level46BallVi
      */
     @Override
     public boolean isAnimating() {
-        // Taps count only after nextRound7 has activated the round.
+        // Taps count only after nextRound has activated the round.
         return roundActive && !isStopped && !roundEnded;
     }
 

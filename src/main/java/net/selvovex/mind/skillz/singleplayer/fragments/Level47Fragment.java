@@ -143,7 +143,7 @@ public class Level47Fragment extends LevelFragment implements View.OnClickListen
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         try {
             roundEnded = false;
             // Cards are drawn with repetition, so the same card can appear several times in a row.

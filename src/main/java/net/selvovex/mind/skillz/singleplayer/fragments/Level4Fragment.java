@@ -303,7 +303,7 @@ public class Level4Fragment extends BaseLevelFragment implements View.OnClickLis
      * cardIndex from 0 to the first card at key 1.
      */
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         try {
             startTimer(0);
             showNextCard();

@@ -229,7 +229,7 @@ public class Level51Fragment extends BaseLevelFragment implements View.OnClickLi
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         try {
             // Each round's timer starts from zero ticks when its first card is shown.
             startTimer(0);

@@ -394,7 +394,7 @@ public class Level53Fragment extends BaseLevelFragment implements View.OnClickLi
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         shownChoices.clear();
         if (currentRound == 1) {
             List<String> numberRange = new ArrayList<>();

@@ -231,7 +231,7 @@ public class Level53Fragment2 extends BaseLevelFragment implements View.OnClickL
      * entries.
      */
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         choices.clear();
 
         if (currentRound == 1) {

@@ -489,7 +489,7 @@ public class Level55Fragment extends BaseLevelFragment implements View.OnClickLi
     }
 
     @Override
-    public void nextRound7()
+    public void nextRound()
     {
         try
         {

@@ -554,7 +554,7 @@ public class Level59Fragment extends BaseLevelFragment implements View.OnClickLi
 	}
 	
 	@Override
-	public void nextRound7() {
+	public void nextRound() {
 
 		int max;
 		int min;
@@ -719,7 +719,7 @@ public class Level59Fragment extends BaseLevelFragment implements View.OnClickLi
 				return;
 			} else {
 
-				// Blocks a second OK tap from scoring or failing twice. nextRound7 clears it.
+				// Blocks a second OK tap from scoring or failing twice. nextRound clears it.
 				if(answered) return;
 				answered = true;
 

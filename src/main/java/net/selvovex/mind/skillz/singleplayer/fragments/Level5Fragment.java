@@ -548,7 +548,7 @@ public class Level5Fragment extends BaseLevelFragment implements View.OnClickLis
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         try {
             canContinue = false;
             // Counts from zero for the new round; the first item is shown right after.

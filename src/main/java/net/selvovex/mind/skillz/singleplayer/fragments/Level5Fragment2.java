@@ -578,7 +578,7 @@ public class Level5Fragment2 extends BaseLevelFragment implements View.OnClickLi
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         try {
 
             continueVisible = false;

@@ -492,7 +492,7 @@ public class Level61Fragment extends BaseLevelFragment implements View.OnClickLi
 
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         startBallAnimation();
     }
 

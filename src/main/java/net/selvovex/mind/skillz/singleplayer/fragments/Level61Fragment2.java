@@ -258,7 +258,7 @@ public class Level61Fragment2 extends BaseLevelFragment implements View.OnClickL
     }
 
     @Override
-    public void nextRound7(){
+    public void nextRound(){
         animateBallsIn();
     }
 

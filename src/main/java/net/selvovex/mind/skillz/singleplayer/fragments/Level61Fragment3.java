@@ -469,7 +469,7 @@ public class Level61Fragment3 extends BaseLevelFragment implements OnClickListen
 	}
 	
 	@Override
-	public void nextRound7() {
+	public void nextRound() {
 		startAnimatingBalls();
 	}
 

@@ -489,7 +489,7 @@ public class Level61Fragment4 extends BaseLevelFragment implements View.OnClickL
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         startAnimatingBalls();
     }
 

@@ -240,7 +240,7 @@ public class Level62Fragment extends BaseLevelFragment implements View.OnClickLi
         progressBar.setProgress(0);
         wrongView.setVisibility(View.INVISIBLE);
         // The first round expects the highest number (20), and the second expects the lowest (1).
-        // Cards stay hidden until `nextRound7` lays them out.
+        // Cards stay hidden until `nextRound` lays them out.
         if (currentRound == 1) {
             expectedNumber = 20;
             headerText = getLevelTitle();
@@ -320,7 +320,7 @@ public class Level62Fragment extends BaseLevelFragment implements View.OnClickLi
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         List<Integer> list = new ArrayList<>();
         // Numbers 1 to 20 are shuffled over the card positions. Each card keeps its number as a
         // string tag.

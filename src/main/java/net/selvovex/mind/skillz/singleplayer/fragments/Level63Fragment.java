@@ -618,7 +618,7 @@ public class Level63Fragment extends BaseLevelFragment implements View.OnClickLi
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
 
         try {
             // Rounds 1 and 3 use the same ten sets. Round 1 shows 6 of them and round 3 shows 8.

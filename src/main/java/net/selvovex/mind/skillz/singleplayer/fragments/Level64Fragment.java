@@ -66,7 +66,7 @@ public class Level64Fragment extends BaseLevelFragment implements View.OnClickLi
 
             List<Integer> items = new ArrayList<>();
 
-            // itemIndex is 1-based once advanced. nextRules and nextRound7 reset it to 0, so the
+            // itemIndex is 1-based once advanced. nextRules and nextRound reset it to 0, so the
             // first call shows item 1.
             itemIndex++;
 
@@ -416,7 +416,7 @@ public class Level64Fragment extends BaseLevelFragment implements View.OnClickLi
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         try {
 
             itemIndex = 0;

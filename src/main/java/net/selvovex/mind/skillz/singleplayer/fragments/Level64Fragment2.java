@@ -418,7 +418,7 @@ public class Level64Fragment2 extends BaseLevelFragment implements View.OnClickL
 
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         try {
             itemIndex = 0;
 

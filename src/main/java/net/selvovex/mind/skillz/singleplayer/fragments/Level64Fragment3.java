@@ -380,7 +380,7 @@ public class Level64Fragment3 extends BaseLevelFragment implements View.OnClickL
      * item 1.
      */
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         try {
             itemIndex = 0;
             retryReady = false;

@@ -401,7 +401,7 @@ public class Level64Fragment4 extends BaseLevelFragment implements View.OnClickL
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         try {
             currentItemIndex = 0;
             readyForTap = false;

@@ -136,7 +136,7 @@ public class Level65Fragment extends BaseLevelFragment {
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         try{
             gameLayout.removeAllViews();
             for (int i = 0 ; i < tileCount; i++) {
@@ -385,7 +385,7 @@ public class Level65Fragment extends BaseLevelFragment {
         if(tilesCount == 0) return;
 
         for(int i=0; i<tilesCount; i++) {
-            // The cast relies on nextRound7 filling gameLayout only with DraggableImageView
+            // The cast relies on nextRound filling gameLayout only with DraggableImageView
             // children.
             DraggableImageView view = (DraggableImageView) gameLayout.getChildAt(i);
             switch (view.cornerIndex) {

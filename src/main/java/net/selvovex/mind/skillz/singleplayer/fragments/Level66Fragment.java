@@ -590,7 +590,7 @@ public class Level66Fragment extends BaseLevelFragment implements View.OnClickLi
      * are cleared, so nothing from the previous round remains before targets are placed.
      */
     @Override
-    public void nextRound7() {
+    public void nextRound() {
 
         try {
             setCardsVisibility(View.VISIBLE);

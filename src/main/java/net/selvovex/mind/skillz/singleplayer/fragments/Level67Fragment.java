@@ -463,7 +463,7 @@ public class Level67Fragment extends BaseLevelFragment implements View.OnClickLi
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         try {
 
             // Restores the previous round's target cell before a new one is picked.

@@ -593,7 +593,7 @@ public class Level68Fragment extends BaseLevelFragment implements View.OnClickLi
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         try {
             Logger.logTrace("nextRound");
             // The list is filled in setupRound and shuffled here, so each attempt shows a

@@ -508,7 +508,7 @@ public class Level73Fragment extends BaseLevelFragment implements View.OnClickLi
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         populateCards();
         startTimer(0);
     }

@@ -488,7 +488,7 @@ public class Level74Fragment extends BaseLevelFragment implements View.OnClickLi
      * Thursday.
      */
     @Override
-    public void nextRound7() {
+    public void nextRound() {
 
         shuffledItems.clear();
 

@@ -449,7 +449,7 @@ public class Level76Fragment extends BaseLevelFragment implements View.OnClickLi
                 float textSize = scale * roundTextSizeDp;
                 int color = textColors.get(random.nextInt(textColors.size()));
                 String newText = symbolList.get(index++);
-                // correctCount is built here, so it must be reset before this runs, as nextRound7
+                // correctCount is built here, so it must be reset before this runs, as nextRound
                 // does.
                 if (newText.equals(ruleSymbol)) {
                     correctCount++;
@@ -538,7 +538,7 @@ public class Level76Fragment extends BaseLevelFragment implements View.OnClickLi
      * Totals are 30, 32, 33 and 34 for rounds 1 to 4, always under the 36 cells.
      */
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         correctCount = 0;
         symbolList.clear();
         if (currentRound == 1) {

@@ -263,7 +263,7 @@ public class Level78Fragment extends BaseLevelFragment implements View.OnClickLi
     }
 
     /**
-     * This must run before nextRound7, because it sets the grid size, the image ids and maxTime
+     * This must run before nextRound, because it sets the grid size, the image ids and maxTime
      * that the grid and timer depend on.
      */
     private void setupNextRound() {
@@ -469,7 +469,7 @@ public class Level78Fragment extends BaseLevelFragment implements View.OnClickLi
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         if (timer != null) timer.cancel();
         timer = null;
         buildCardGrid();

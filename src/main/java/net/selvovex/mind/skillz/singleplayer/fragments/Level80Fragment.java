@@ -492,7 +492,7 @@ public class Level80Fragment extends BaseLevelFragment implements View.OnClickLi
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         // Cards are built before the timer starts, and swiping is enabled last.
         generateItems();
         roundEnded = false;

@@ -64,7 +64,7 @@ public class Level82Fragment extends BaseLevelFragment implements View.OnClickLi
     private final int round5TimeMs = 27000 / tickInterval;
 
     /**
-     * This alpha is applied to every tile, targets included, in nextRound7. Each round's branch in
+     * This alpha is applied to every tile, targets included, in nextRound. Each round's branch in
      * prepareRound overwrites this default.
      */
     private float decoyAlpha = 1f;
@@ -438,7 +438,7 @@ public class Level82Fragment extends BaseLevelFragment implements View.OnClickLi
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         resetTileStyles();
 
         String targetSymbol = correctSymbols.get(currentRound);

@@ -510,7 +510,7 @@ public class Level84Fragment extends BaseLevelFragment {
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         answerInput.setText(null);
         elapsedTicks = 0;
         // The previous round's balloons are removed before new ones are added, because

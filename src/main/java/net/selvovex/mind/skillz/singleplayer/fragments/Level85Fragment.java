@@ -247,7 +247,7 @@ public class Level85Fragment extends BaseLevelFragment implements View.OnClickLi
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         startCountDowns();
     }
 

@@ -435,7 +435,7 @@ public class Level86Fragment extends BaseLevelFragment implements View.OnClickLi
     }
 
     @Override
-    public void nextRound7()
+    public void nextRound()
     {
         try
         {

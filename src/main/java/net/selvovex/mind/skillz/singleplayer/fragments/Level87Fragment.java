@@ -408,7 +408,7 @@ public class Level87Fragment extends BaseLevelFragment implements View.OnClickLi
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         for (TextView textView : cards) {
             textView.setVisibility(View.VISIBLE);
         }

@@ -225,7 +225,7 @@ public class Level87Fragment2 extends BaseLevelFragment implements View.OnClickL
         // clicks and the reveal match cards by their text alone.
         for (int i = 0; i < cardViews.size(); i++) {
             TextView cardView = cardViews.get(i);
-            // Cards stay hidden while the round info is shown. nextRound7 makes them visible just
+            // Cards stay hidden while the round info is shown. nextRound makes them visible just
             // before the timer starts.
             cardView.setVisibility(View.INVISIBLE);
             if (negativeCount > i) {
@@ -368,7 +368,7 @@ public class Level87Fragment2 extends BaseLevelFragment implements View.OnClickL
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         for (TextView cardView : cardViews) {
             cardView.setVisibility(View.VISIBLE);
         }

@@ -232,7 +232,7 @@ public class Level87Fragment3 extends BaseLevelFragment implements View.OnClickL
         // 100..249.
         for(int i=0; i<cardViews.size(); i++) {
             TextView card = cardViews.get(i);
-            // Cards stay hidden after the values are set and are shown only in nextRound7, when
+            // Cards stay hidden after the values are set and are shown only in nextRound, when
             // the timer starts.
             card.setVisibility(View.INVISIBLE);
             if(i<numBound) {
@@ -387,7 +387,7 @@ public class Level87Fragment3 extends BaseLevelFragment implements View.OnClickL
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         for(TextView t:cardViews) {
             t.setVisibility(View.VISIBLE);
         }

@@ -237,7 +237,7 @@ public class Level87Fragment4 extends BaseLevelFragment implements View.OnClickL
         // onClick and showWrongAnswer rely on that when they match a card by its text.
         for(int i = 0; i < cardViews.size(); i++) {
             TextView cardView = cardViews.get(i);
-            // Cards stay hidden until nextRound7 shows them and starts the timer.
+            // Cards stay hidden until nextRound shows them and starts the timer.
             cardView.setVisibility(View.INVISIBLE);
 
             if(incorrectCardsPos > i) {
@@ -285,7 +285,7 @@ public class Level87Fragment4 extends BaseLevelFragment implements View.OnClickL
 
     /**
      * Continues from the given tick count, so a paused round keeps its elapsed time.
-     * onPauseBlocked passes the stored count, and nextRound7 starts at 0.
+     * onPauseBlocked passes the stored count, and nextRound starts at 0.
      */
     private void startTimer(int elapsedTicks) {
         this.elapsedTicks = elapsedTicks;
@@ -382,7 +382,7 @@ public class Level87Fragment4 extends BaseLevelFragment implements View.OnClickL
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         for(TextView cardView : cardViews) {
             cardView.setVisibility(View.VISIBLE);
         }

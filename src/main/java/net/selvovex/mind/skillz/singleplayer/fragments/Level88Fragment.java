@@ -441,7 +441,7 @@ public class Level88Fragment extends BaseLevelFragment implements View.OnClickLi
      * timer from zero and slides in the first item.
      */
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         try {
             oneCardView.setCardBackgroundColor(accentColor);
             twoCardView.setCardBackgroundColor(accentColor);

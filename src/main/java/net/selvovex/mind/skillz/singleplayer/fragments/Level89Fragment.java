@@ -120,7 +120,7 @@ public class Level89Fragment extends BaseLevelFragment implements Level89BallVie
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         try {
             roundActive = true;
 

@@ -579,13 +579,13 @@ public class Level91Fragment2 extends BaseLevelFragment implements View.OnClickL
     @Override
     public void startRound() {
         // Round state, including the answer and the memorize delay, is set here before the rules
-        // screen shows it. The grid itself is built later in nextRound7.
+        // screen shows it. The grid itself is built later in nextRound.
         prepareNextRules();
         callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
     }
 
     @Override
-    public void nextRound7(){
+    public void nextRound(){
         try {
             roundEnded = false;
             buildGrid();
@@ -677,7 +677,7 @@ public class Level91Fragment2 extends BaseLevelFragment implements View.OnClickL
             }
             if(firstLayout.getVisibility() == View.VISIBLE){
                 // Tapping during the memorize stage skips the rest of the wait. Pending UiHandler
-                // posts are cancelled so the delayed switch from nextRound7 does not start a
+                // posts are cancelled so the delayed switch from nextRound does not start a
                 // second answer stage and timer.
                 UiHandler.cancelAll();
                 if(!isAdded()){

@@ -563,7 +563,7 @@ public class Level91Fragment4 extends BaseLevelFragment implements View.OnClickL
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         try {
             roundEnded = false;
             buildGrid();
@@ -646,7 +646,7 @@ public class Level91Fragment4 extends BaseLevelFragment implements View.OnClickL
                 return;
             } else {
                 // Tapping during the memorize phase skips the rest of the wait. cancelAll drops
-                // the delayed switch posted in nextRound7, so switchToGrid and startTimer run only
+                // the delayed switch posted in nextRound, so switchToGrid and startTimer run only
                 // once.
                 if (memorizeLayout.getVisibility() == View.VISIBLE) {
                     net.selvovex.mind.skillz.utils.UiHandler.cancelAll();

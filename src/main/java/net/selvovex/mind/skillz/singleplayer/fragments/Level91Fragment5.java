@@ -523,7 +523,7 @@ public class Level91Fragment5 extends BaseLevelFragment implements View.OnClickL
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         try {
             roundEnded = false;
             createGrid();

@@ -125,7 +125,7 @@ public class Level92Fragment extends BaseLevelFragment implements View.OnClickLi
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         wrongView.setVisibility(View.INVISIBLE);
         answerEnabled = true;
         awaitingTap = false;

@@ -456,7 +456,7 @@ public class Level92Fragment2 extends BaseLevelFragment implements View.OnClickL
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         wrongView.setVisibility(View.INVISIBLE);
         answerEnabled = true;
         isLocked = false;

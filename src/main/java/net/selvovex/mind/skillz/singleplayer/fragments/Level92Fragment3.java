@@ -84,7 +84,7 @@ public class Level92Fragment3 extends BaseLevelFragment implements View.OnClickL
         answerEnabled = true;
         currentRound++;
         correctAnswer = 0;
-        // Odd rounds use digits and even rounds use letters; nextRound7 and its fill loop rely on
+        // Odd rounds use digits and even rounds use letters; nextRound and its fill loop rely on
         // currentRound % 2 matching this.
         if (currentRound == 1) {
             headerText = getLevelTitle();
@@ -587,7 +587,7 @@ public class Level92Fragment3 extends BaseLevelFragment implements View.OnClickL
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         wrongView.setVisibility(View.INVISIBLE);
         answerEnabled = true;
         failedScreenReady = false;
@@ -662,7 +662,7 @@ public class Level92Fragment3 extends BaseLevelFragment implements View.OnClickL
             }
 
         } else if (v.getId() == R.id.ok_card_view) {
-            // Blocks a second submit for the same round; startNextRound and nextRound7 turn it
+            // Blocks a second submit for the same round; startNextRound and nextRound turn it
             // back on.
             if (!answerEnabled) {
                 return;

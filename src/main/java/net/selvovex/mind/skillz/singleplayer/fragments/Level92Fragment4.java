@@ -64,7 +64,7 @@ public class Level92Fragment4 extends BaseLevelFragment implements View.OnClickL
     /**
      * Increments currentRound before reading it, so rounds run 1 to 4. Odd rounds ask for a digit
      * and even rounds for a letter. correctValue and the rule text both come from index 0 of the
-     * freshly shuffled list, which nextRound7 then fills in as the target symbol.
+     * freshly shuffled list, which nextRound then fills in as the target symbol.
      */
     private void nextRules() {
         canAnswer = true;
@@ -443,7 +443,7 @@ public class Level92Fragment4 extends BaseLevelFragment implements View.OnClickL
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         wrongView.setVisibility(View.INVISIBLE);
         canAnswer = true;
         waitingForTap = false;

@@ -455,7 +455,7 @@ public class Level94Fragment extends BaseLevelFragment implements View.OnClickLi
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         // Order matters: the grid must exist before its cards are reset and filled, and the
         // animator is created inside buildCardGrid.
         buildCardGrid();

@@ -462,7 +462,7 @@ public class Level94Fragment2 extends BaseLevelFragment implements View.OnClickL
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         buildCardGrid();
         resetAllCards();
         shuffleCards();

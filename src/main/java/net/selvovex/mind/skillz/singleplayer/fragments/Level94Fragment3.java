@@ -514,7 +514,7 @@ public class Level94Fragment3 extends BaseLevelFragment implements OnClickListen
 	}
 
 	@Override
-	public void nextRound7() {
+	public void nextRound() {
 		buildCardGrid();
 		resetAllCards();
 		blockAllCards();

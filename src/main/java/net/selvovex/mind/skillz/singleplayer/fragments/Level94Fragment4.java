@@ -461,7 +461,7 @@ public class Level94Fragment4 extends BaseLevelFragment implements View.OnClickL
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         buildCardGrid();
         // Cards are reset before new images are assigned, so matched or selected state from the
         // previous round does not carry over.

@@ -475,7 +475,7 @@ public class Level94Fragment5 extends BaseLevelFragment implements View.OnClickL
      * animation starts the timer when it ends.
      */
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         buildBoard();
         prepareCards();
         shuffleCards();

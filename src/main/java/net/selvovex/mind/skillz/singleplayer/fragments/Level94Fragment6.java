@@ -324,7 +324,7 @@ public class Level94Fragment6 extends BaseLevelFragment implements View.OnClickL
 
 
                 // The grid size is only stored here. buildBoard reads rows and columns later in
-                // nextRound7, so this method must run before the board is built.
+                // nextRound, so this method must run before the board is built.
                 rows = 5;
                 columns = 4;
             } else {
@@ -442,7 +442,7 @@ public class Level94Fragment6 extends BaseLevelFragment implements View.OnClickL
     }
     
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         buildBoard();
         resetCards();
         shuffleCards();

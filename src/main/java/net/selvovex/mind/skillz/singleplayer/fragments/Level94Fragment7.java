@@ -109,7 +109,7 @@ public class Level94Fragment7 extends BaseLevelFragment implements View.OnClickL
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         // Order matters here. The grid is rebuilt from the row and column counts that setupRound
         // just set, then cleared, then filled. The timer only starts when the IN animation ends.
         buildCardGrid();

@@ -202,7 +202,7 @@ public class Level97Fragment extends BaseLevelFragment implements View.OnClickLi
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         // Shows every face and animates the board in. showBoardListener then waits before hiding
         // the cards.
         inputEnabled = false;

@@ -610,7 +610,7 @@ public class Level97Fragment2 extends BaseLevelFragment implements View.OnClickL
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         running = false;
         playIntro();
     }

@@ -262,7 +262,7 @@ public class Level99Fragment extends BaseLevelFragment implements RedBlueCircleI
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         cardValues.clear();
         cardValues.put(0, 0);
         cardValues.put(1, 0);

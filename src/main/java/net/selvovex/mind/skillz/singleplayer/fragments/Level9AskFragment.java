@@ -86,7 +86,7 @@ public class Level9AskFragment extends BaseLevelFragment {
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
 
     }
 

@@ -366,7 +366,7 @@ public class Level9Fragment extends BaseLevelFragment {
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         startSlideshow();
     }
 

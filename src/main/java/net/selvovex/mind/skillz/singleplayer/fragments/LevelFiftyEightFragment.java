@@ -393,7 +393,7 @@ public class LevelFiftyEightFragment extends BaseLevelFragment implements View.O
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         try {
             // Category labels are dealt to random sides each round. Each pair stores the layout id
             // of the side whose label matches, which is what onClick compares with the tapped
@@ -628,7 +628,7 @@ public class LevelFiftyEightFragment extends BaseLevelFragment implements View.O
             itemIndex++;
             if (currentRound == 2) {
                 // From the third picture of round 2, the labels blink endlessly at different
-                // speeds and strengths until nextRound7 clears them.
+                // speeds and strengths until nextRound clears them.
                 if (itemIndex == 3) {
                     List<Integer> ids = new ArrayList<>();
                     ids.add(R.id.categoryTop_layout);
@@ -655,7 +655,7 @@ public class LevelFiftyEightFragment extends BaseLevelFragment implements View.O
             }
             pictureView.clearAnimation();
             // itemIndex is raised before this lookup, so a round shows list entries 1 through
-            // itemCount and entry 0 is never shown. Every list built in nextRound7 needs at least
+            // itemCount and entry 0 is never shown. Every list built in nextRound needs at least
             // itemCount + 1 pairs; the lists hold 23, 17 and 20 against 10.
             correctCategoryId = itemPairs.get(itemIndex).second;
             Activity act = getActivity();

@@ -144,7 +144,7 @@ public class LevelFourFragment extends BaseLevelFragment implements View.OnClick
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         try {
             // Each round's timer counts from zero. showNextCard then moves currentIndex from 0 to
             // card 1.

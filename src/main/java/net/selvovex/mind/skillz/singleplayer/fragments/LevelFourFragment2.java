@@ -250,7 +250,7 @@ public class LevelFourFragment2 extends BaseLevelFragment implements View.OnClic
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         try {
             // Starts counting from tick 0 and shows card 1. Input opens only after this point.
             startTimer(0);

@@ -491,7 +491,7 @@ public class LevelFragment extends BaseLevelFragment implements View.OnClickList
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
 
         try {
             clearInputs();

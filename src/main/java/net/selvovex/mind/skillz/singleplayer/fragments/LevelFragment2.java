@@ -486,7 +486,7 @@ public class LevelFragment2 extends BaseLevelFragment implements View.OnClickLis
 
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         try {
 
             itemIndex = 0;

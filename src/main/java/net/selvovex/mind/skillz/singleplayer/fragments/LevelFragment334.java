@@ -476,7 +476,7 @@ public class LevelFragment334 extends BaseLevelFragment implements View.OnClickL
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         startBallAnimation();
     }
 

@@ -358,7 +358,7 @@ public class LevelMemoryFragment extends BaseLevelFragment implements View.OnCli
      * Each round starts in the memorize phase with numbered cards visible.
      */
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         try {
             showingPrompt = true;
             roundEnded = false;

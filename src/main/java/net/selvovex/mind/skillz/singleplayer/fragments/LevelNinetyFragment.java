@@ -104,7 +104,7 @@ public class LevelNinetyFragment extends BaseLevelFragment implements View.OnCli
     private void prepareRound()
     {
         currentRound++;
-        // Starts at -1 because nextRound7 increments before the first showCurrentItem, so the
+        // Starts at -1 because nextRound increments before the first showCurrentItem, so the
         // first item shown is index 0.
         currentIndex = -1;
         roundItems.clear();
@@ -638,7 +638,7 @@ public class LevelNinetyFragment extends BaseLevelFragment implements View.OnCli
     }
 
     @Override
-    public void nextRound7()
+    public void nextRound()
     {
         try
         {

@@ -462,7 +462,7 @@ public class LevelTimedCardFragment extends BaseLevelFragment implements View.On
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         // Digits are made transparent, so only the picture pieces show. The text still drives the
         // game logic.
         shuffleCards();

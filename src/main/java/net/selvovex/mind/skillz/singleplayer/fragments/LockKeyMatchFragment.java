@@ -118,7 +118,7 @@ public class LockKeyMatchFragment extends BaseLevelFragment implements View.OnCl
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
 
         try {
 

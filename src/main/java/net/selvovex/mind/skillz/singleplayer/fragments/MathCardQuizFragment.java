@@ -443,7 +443,7 @@ public class MathCardQuizFragment extends BaseLevelFragment implements View.OnCl
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         try {
             // Clears the red and green highlights left by a previous attempt.
             card1.setCardBackgroundColor(AppUtils.ColorUtils.colorAccent);

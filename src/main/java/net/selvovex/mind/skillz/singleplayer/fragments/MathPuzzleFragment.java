@@ -549,7 +549,7 @@ public class MathPuzzleFragment extends BaseLevelFragment implements View.OnClic
 
     // Resets the cards, starts the countdown and slides in the first question.
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         try {
             // Ensures new round colors appear properly
             viewGroup1.setCardBackgroundColor(ColorUtils.colorAccent);

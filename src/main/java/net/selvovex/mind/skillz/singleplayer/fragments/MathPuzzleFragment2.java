@@ -566,7 +566,7 @@ public class MathPuzzleFragment2 extends BaseLevelFragment implements View.OnCli
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
 
         try {
             // Resets any red or green left on the cards from the previous round before the first

@@ -126,7 +126,7 @@ public class MemorizeImageFragment extends BaseLevelFragment implements View.OnC
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         try {
             roundEnded = false;
             buildGrid();
@@ -371,7 +371,7 @@ public class MemorizeImageFragment extends BaseLevelFragment implements View.OnC
             roundTimer.cancel();
         }
 
-        // This also drops the delayed memorize-to-grid switch posted by nextRound7.
+        // This also drops the delayed memorize-to-grid switch posted by nextRound.
         UiHandler.cancelAll();
     }
 

@@ -522,7 +522,7 @@ public class MemorizePicturesFragment extends BaseLevelFragment {
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         try {
             // The memorize task cancels itself at once if input is already enabled, so this must
             // be cleared before the timer starts.

@@ -241,13 +241,13 @@ public class MemoryCardFragment extends BaseLevelFragment {
             }
 
             // A delayed hide and a skip tap can both start the OUT animation. The orderShown guard
-            // makes sure nextRound7() runs only once per round.
+            // makes sure nextRound() runs only once per round.
             @Override
             public void onAnimationEnd(Animation animation) {
                 Logger.logTrace("onAnimationEnd: animFinishedShowing: isPaused: " + isStopped);
                 if (!isStopped && !orderShown) {
                     orderShown = true;
-                    nextRound7();
+                    nextRound();
                 }
             }
         };
@@ -668,7 +668,7 @@ public class MemoryCardFragment extends BaseLevelFragment {
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         Logger.logTrace("nextRound: wasShowedTheOrder: " + orderShown);
 
         // In the second pass the selection sets are kept. Only the card colours are reset before

@@ -235,7 +235,7 @@ public class MemoryCardFragment2 extends BaseLevelFragment {
         };
 
         // Fires once the flashing is over and the cards have left. Round 1 stops for the rule
-        // dialog; later rounds go straight to the reshuffle pass of nextRound7.
+        // dialog; later rounds go straight to the reshuffle pass of nextRound.
         patternEndListener = new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {
@@ -247,7 +247,7 @@ public class MemoryCardFragment2 extends BaseLevelFragment {
                     if (currentRound == 1) {
                         showRuleDialog();
                     } else {
-                        nextRound7();
+                        nextRound();
                     }
                 }
             }
@@ -662,7 +662,7 @@ public class MemoryCardFragment2 extends BaseLevelFragment {
      * keeps the sequence, flies the cards in, then starts the timer.
      */
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         if (secondPass) {
             randomizeCardBackgrounds(false);
             cardAnimator.animate(startRoundListener, CardAnimator.ZoomMode.IN,

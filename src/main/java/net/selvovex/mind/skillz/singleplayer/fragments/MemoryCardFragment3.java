@@ -441,7 +441,7 @@ public class MemoryCardFragment3 extends BaseLevelFragment implements View.OnCli
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         try {
             setCardsVisibility(View.VISIBLE);
             cardOrder.clear();
@@ -531,7 +531,7 @@ public class MemoryCardFragment3 extends BaseLevelFragment implements View.OnCli
         } else if (v.getId() != R.id.relativeLayout) {
             if (!canTap || busy) return;
             // Views compare by identity, so this matches only the exact cards picked in
-            // nextRound7.
+            // nextRound.
             boolean cardRight = pendingCards.contains(v);
             if (cardRight) {
                 // This is overwritten on every correct tap, so the round keeps the tick of the

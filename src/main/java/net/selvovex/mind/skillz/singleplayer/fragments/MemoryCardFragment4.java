@@ -189,7 +189,7 @@ public class MemoryCardFragment4 extends BaseLevelFragment implements View.OnCli
             tapToContinueText = getString(R.string.level33_tap_to_continue);
             roundText = getRoundText();
             maxTime = firstRoundDuration;
-            // Cards stay hidden and blank during the intro. nextRound7 reveals them.
+            // Cards stay hidden and blank during the intro. nextRound reveals them.
             for (SquareImageView view : cardViews) {
                 view.setVisibility(View.INVISIBLE);
                 view.setImageResource(R.drawable.rectangle_black);
@@ -305,12 +305,12 @@ public class MemoryCardFragment4 extends BaseLevelFragment implements View.OnCli
     @Override
     public void startRound() {
         nextRules();
-        // The intro shows first. nextRound7 is what lays out the cards and starts the timer.
+        // The intro shows first. nextRound is what lays out the cards and starts the timer.
         callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         List<Integer> numbers = new ArrayList<>();
 
         for (int i = 0; i < cardViews.size(); i++) {

@@ -306,13 +306,13 @@ public class MemoryCardFragment5 extends BaseLevelFragment {
 
                 isAwaitingTap = true;//tap order: first, second, ..., etc
 
-                // Round 1 shows the instructions first. Later rounds call nextRound7 right away;
+                // Round 1 shows the instructions first. Later rounds call nextRound right away;
                 // with isRetryRound now true, it turns the cards face down again and starts the
                 // timer.
                 if(currentRound == 1)
                     showTapInOrderPrompt();
                 else
-                    nextRound7();
+                    nextRound();
 			}
 		};
 
@@ -329,7 +329,7 @@ public class MemoryCardFragment5 extends BaseLevelFragment {
 			@Override
 			public void onAnimationEnd(Animation animation) {
 				try {
-                    // Cleared so the next nextRound7 call flashes a fresh sequence.
+                    // Cleared so the next nextRound call flashes a fresh sequence.
                     isRetryRound = false;
                     startProgressBar(0);
 				} catch(Throwable t) {
@@ -687,7 +687,7 @@ public class MemoryCardFragment5 extends BaseLevelFragment {
 	}
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         // Called twice per round. The first call brings the cards in and flashes a new sequence.
         // The second turns the same cards face down and starts the timer.
         if (isRetryRound) {

@@ -50,7 +50,7 @@ public class MemoryCardFragment6 extends BaseLevelFragment {
      */
     private boolean continuePending = false;
     /**
-     * Set once the lit cards have been shown and hidden for this round; it splits nextRound7 into
+     * Set once the lit cards have been shown and hidden for this round; it splits nextRound into
      * its two phases.
      */
     private boolean orderShown = false;
@@ -329,7 +329,7 @@ public class MemoryCardFragment6 extends BaseLevelFragment {
                 // this check makes the input phase start only once.
                 if (isStopped || orderShown) return;
                 orderShown = true;
-                nextRound7();
+                nextRound();
             }
         };
         roundShownListener = new Animation.AnimationListener() {
@@ -792,7 +792,7 @@ public class MemoryCardFragment6 extends BaseLevelFragment {
      * grid in for input.
      */
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         Logger.logTrace("nextRound: wasShowedTheOrder: " + orderShown);
 
         if (orderShown) {

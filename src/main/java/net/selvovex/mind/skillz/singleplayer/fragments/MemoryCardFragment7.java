@@ -484,7 +484,7 @@ public class MemoryCardFragment7 extends BaseLevelFragment implements View.OnCli
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         try {
             setCardsVisibility(View.VISIBLE);
             pickedIndices.clear();

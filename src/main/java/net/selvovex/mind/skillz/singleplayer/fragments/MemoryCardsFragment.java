@@ -243,7 +243,7 @@ public class MemoryCardsFragment extends BaseLevelFragment {
 					if (currentRound == 1) {
 						showRoundIntro();
 					} else {
-						nextRound7();
+						nextRound();
 					}
 				}
 			}
@@ -658,7 +658,7 @@ public class MemoryCardsFragment extends BaseLevelFragment {
 	 * after the reveal with retrying true, turns the same cards back and starts the timer.
 	 */
 	@Override
-	public void nextRound7() {
+	public void nextRound() {
 
 		// on a retry the memorized cards are kept and only turned back
 		if (retrying) {

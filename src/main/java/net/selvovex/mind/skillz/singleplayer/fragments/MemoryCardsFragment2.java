@@ -150,7 +150,7 @@ public class MemoryCardsFragment2 extends BaseLevelFragment {
         };
 
         // Runs after the highlighted sequence animates out. Round 1 first shows the intro message;
-        // later rounds go straight to nextRound7, which with replayPending set flips the cards
+        // later rounds go straight to nextRound, which with replayPending set flips the cards
         // face down and starts the timer.
         sequenceDoneListener = new Animation.AnimationListener() {
             @Override
@@ -166,7 +166,7 @@ public class MemoryCardsFragment2 extends BaseLevelFragment {
                     if (currentRound == 1) {
                         showRoundIntro();
                     } else {
-                        nextRound7();
+                        nextRound();
                     }
                 }
             }
@@ -657,7 +657,7 @@ public class MemoryCardsFragment2 extends BaseLevelFragment {
      * with replayPending set, shows the cards face down and starts the answer timer.
      */
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         if(replayPending) {
             resetCardBacks(false);
             cardAnimator.animate(restartTimerListener, CardAnimator.ZoomMode.IN, CardAnimator.Direction.TOP_LEFT_TO_BOTTOM_RIGHT);

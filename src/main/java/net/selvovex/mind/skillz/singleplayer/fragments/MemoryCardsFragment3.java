@@ -244,7 +244,7 @@ public class MemoryCardsFragment3 extends BaseLevelFragment {
                 // pending UI posts.
                 if (!isStopped) {
                     orderShown = true;
-                    nextRound7();
+                    nextRound();
                 }
             }
 
@@ -818,7 +818,7 @@ public class MemoryCardsFragment3 extends BaseLevelFragment {
     private Animation.AnimationListener firstRoundListener;
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
 
         Logger.logTrace("nextRound: wasShowedTheOrder: " + orderShown);
         if (orderShown) {

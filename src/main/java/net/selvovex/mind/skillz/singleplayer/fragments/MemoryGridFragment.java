@@ -251,7 +251,7 @@ public class MemoryGridFragment extends BaseLevelFragment {
                 // start the tap phase.
                 if (!isStopped) {
                     orderShown = true;
-                    nextRound7();
+                    nextRound();
                 }
             }
 
@@ -828,7 +828,7 @@ public class MemoryGridFragment extends BaseLevelFragment {
     }
     
     @Override
-    public void nextRound7() {
+    public void nextRound() {
     	Logger.logTrace("nextRound: wasShowedTheOrder: "+orderShown);
     	if (orderShown) {
             // false keeps correctCardIds, because the tap phase after the order is hidden still

@@ -291,7 +291,7 @@ public class MemoryGridFragment2 extends BaseLevelFragment {
                 Logger.logTrace("onAnimationEnd: animFinishedShowing: isPaused: " + isStopped);
                 if (!isStopped && !orderShown) {
                     orderShown = true;
-                    nextRound7();
+                    nextRound();
                 }
             }
 
@@ -832,7 +832,7 @@ public class MemoryGridFragment2 extends BaseLevelFragment {
      * and flies them back in for recall.
      */
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         Logger.logTrace("nextRound: wasShowedTheOrder: " + orderShown);
         if (orderShown) {
             resetCardBackgrounds(false); // remove the highlight

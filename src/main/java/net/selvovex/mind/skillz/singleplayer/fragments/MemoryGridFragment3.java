@@ -606,7 +606,7 @@ public class MemoryGridFragment3 extends BaseLevelFragment implements View.OnCli
      * timer only starts with the answer phase, so memorizing time is never scored.
      */
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         try {
             roundEnded = false;
             buildGrid();

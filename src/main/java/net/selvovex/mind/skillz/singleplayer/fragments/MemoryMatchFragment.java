@@ -349,7 +349,7 @@ public class MemoryMatchFragment extends BaseLevelFragment implements View.OnCli
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         try {
             inQuestionPhase = true;
             roundEnded = false;

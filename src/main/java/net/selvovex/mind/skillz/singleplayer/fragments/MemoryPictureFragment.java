@@ -156,7 +156,7 @@ public class MemoryPictureFragment extends BaseLevelFragment implements View.OnC
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         try {
             roundEnded = false;
             // The grid must exist before shuffleCards assigns pictures to its views. The memorize

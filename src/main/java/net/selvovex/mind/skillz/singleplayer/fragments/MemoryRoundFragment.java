@@ -53,7 +53,7 @@ public class MemoryRoundFragment extends BaseLevelFragment {
     private Timer progressTimer;
 
     /**
-     * Set once the targets start hiding; it decides which half of the round nextRound7 runs.
+     * Set once the targets start hiding; it decides which half of the round nextRound runs.
      */
     private boolean orderShown = false;
     private boolean acceptingTaps;
@@ -202,7 +202,7 @@ public class MemoryRoundFragment extends BaseLevelFragment {
                 // An animation that ends after the level was stopped must not advance the round.
                 if (!isStopped) {
                     orderShown = true;
-                    nextRound7();
+                    nextRound();
                 }
             }
 
@@ -735,7 +735,7 @@ public class MemoryRoundFragment extends BaseLevelFragment {
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         Logger.logTrace("nextRound: wasShowedTheOrder: " + orderShown);
         if (orderShown) {
             resetCardColors(false);

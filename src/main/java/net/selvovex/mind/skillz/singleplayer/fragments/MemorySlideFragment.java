@@ -376,7 +376,7 @@ public class MemorySlideFragment extends BaseLevelFragment {
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         startSlideTimer();
     }
 

@@ -627,7 +627,7 @@ public class MentalMathFragment extends BaseLevelFragment implements View.OnClic
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         try {
             // Clears the correct and wrong highlights left by the previous attempt.
             cardView1.setCardBackgroundColor(AppUtils.ColorUtils.colorAccent);

@@ -245,7 +245,7 @@ public class NumberCardRoundFragment extends BaseLevelFragment implements View.O
         applyTypeface(targetView);
         targetView.setText(null);
 
-        // Card views and cardValues both hold 11 entries; nextRound7 pairs them by index, so the
+        // Card views and cardValues both hold 11 entries; nextRound pairs them by index, so the
         // two lists must stay the same size.
         cardViews = new ArrayList<>(11);
         cardViews.add((TextView) rootView.findViewById(R.id.card1));
@@ -330,7 +330,7 @@ public class NumberCardRoundFragment extends BaseLevelFragment implements View.O
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         roundEnded = false;
         // Shuffling moves every value to a new card each round; colors are reset to clear the
         // previous highlight.

@@ -480,7 +480,7 @@ public class NumberCardsFragment extends BaseLevelFragment implements View.OnCli
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
 
         // Cards stay invisible from nextRules until the round-start screen is dismissed, so the
         // timer and the visible cards start together.

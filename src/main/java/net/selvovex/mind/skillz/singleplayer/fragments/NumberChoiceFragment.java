@@ -505,7 +505,7 @@ public class NumberChoiceFragment extends BaseLevelFragment implements View.OnCl
 	}
 
 	@Override
-	public void nextRound7() {
+	public void nextRound() {
 		try {
 			// Restores the accent colour, clearing the red or green left on the cards from the
 			// previous round.

@@ -263,7 +263,7 @@ public class NumberCountFragment extends BaseLevelFragment implements View.OnCli
                     return;
                 }
                 // Guards against a second OK tap before the next round resets answered in
-                // nextRound7.
+                // nextRound.
                 if (answered) return;
                 answered = true;
                 boolean correct = false;
@@ -394,7 +394,7 @@ public class NumberCountFragment extends BaseLevelFragment implements View.OnCli
     private void advanceRound() {
         roundEnded = false;
         timedOut = false;
-        // The two numbers in each rule text must match the ranges in nextRound7, or the rule shown
+        // The two numbers in each rule text must match the ranges in nextRound, or the rule shown
         // will disagree with the grid.
         ++currentRound;
         if(currentRound == 1) {
@@ -570,7 +570,7 @@ public class NumberCountFragment extends BaseLevelFragment implements View.OnCli
      * starting value, not the correct answer.
      */
     @Override
-    public void nextRound7() {
+    public void nextRound() {
 
         int minimumRange = 0;
         int maximumRange = 0;

@@ -177,11 +177,11 @@ public class NumberEstimateFragment extends BaseLevelFragment implements View.On
     @Override
     public void startRound() {
         prepareRound();
-        nextRound7();
+        nextRound();
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         // The target is shown only as the bar's level. bindViews disables the bar so it cannot be
         // moved.
         verticalProgress.setProgress(targetValue);

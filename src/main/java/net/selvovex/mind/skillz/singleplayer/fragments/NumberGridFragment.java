@@ -217,7 +217,7 @@ public class NumberGridFragment extends BaseLevelFragment implements View.OnClic
         LinearLayout mainLayout = (LinearLayout)rootView.findViewById(R.id.linearLayout1);
         mainLayout.setOrientation(LinearLayout.VERTICAL);
 
-        // 6 rows of 3 give 18 cells, the count the number layout in nextRound7 relies on.
+        // 6 rows of 3 give 18 cells, the count the number layout in nextRound relies on.
         numberViews = new ArrayList<>(18);
         float dp = 10.0F;
         int padding = getResources().getDimensionPixelSize(R.dimen.level15_card_margin);
@@ -414,7 +414,7 @@ public class NumberGridFragment extends BaseLevelFragment implements View.OnClic
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         restoreCells();
 
         // Shuffling reorders only the list, not the cells on screen, so index 0 (which gets the

@@ -422,7 +422,7 @@ public class NumberHuntFragment extends BaseLevelFragment implements View.OnClic
 	}
 
 	@Override
-	public void nextRound7() {
+	public void nextRound() {
 		clearCellAnimations();
 		// Shuffling the list moves no views on screen, so index 0, which always receives the
 		// target, lands on a random card.

@@ -354,7 +354,7 @@ public class NumberSequenceFragment extends BaseLevelFragment implements View.On
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         for(TextView v : cards) {
             v.setVisibility(View.VISIBLE);
         }

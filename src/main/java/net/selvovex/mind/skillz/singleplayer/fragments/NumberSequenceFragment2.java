@@ -424,7 +424,7 @@ public class NumberSequenceFragment2 extends BaseLevelFragment implements View.O
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         for (TextView cardView : cards) {
             cardView.setVisibility(View.VISIBLE);
             cardView.setAlpha(1);

@@ -387,7 +387,7 @@ public class NumberSequenceFragment3 extends BaseLevelFragment implements View.O
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         for (final TextView cardView : cardViews) {
             cardView.setVisibility(View.VISIBLE);
         }

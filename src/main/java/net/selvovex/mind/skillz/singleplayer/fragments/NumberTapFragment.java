@@ -369,7 +369,7 @@ public class NumberTapFragment extends BaseLevelFragment implements View.OnClick
 	}
 
 	@Override
-	public void nextRound7() {
+	public void nextRound() {
 		restoreCells();
 		Collections.shuffle(cells);
 		if(currentRound == 1){

@@ -461,7 +461,7 @@ public class NumberTapFragment2 extends BaseLevelFragment implements OnClickList
      * up by currentRound, so it must be 1 to 5 here.
      */
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         try {
             clearCellAnimations();
             Collections.shuffle(cellTexts);

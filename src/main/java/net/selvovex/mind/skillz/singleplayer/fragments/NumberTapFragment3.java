@@ -117,7 +117,7 @@ public class NumberTapFragment3 extends BaseLevelFragment implements View.OnClic
     }
 
     /**
-     * Only resets state and hides the cards. They are numbered and shown later by nextRound7,
+     * Only resets state and hides the cards. They are numbered and shown later by nextRound,
      * after the round info has been shown.
      */
     private void nextRules() {
@@ -156,7 +156,7 @@ public class NumberTapFragment3 extends BaseLevelFragment implements View.OnClic
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
 
         // Builds 1..cards.size() (1..20) and shuffles it, so each card gets a distinct number.
         List<Integer> numberOrder = new ArrayList<>();

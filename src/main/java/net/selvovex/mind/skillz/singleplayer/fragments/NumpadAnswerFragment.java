@@ -325,7 +325,7 @@ public class NumpadAnswerFragment extends BaseLevelFragment implements View.OnCl
     }
 
     @Override
-    public void nextRound7()
+    public void nextRound()
     {
         try
         {

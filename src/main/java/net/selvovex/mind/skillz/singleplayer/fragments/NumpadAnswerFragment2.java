@@ -264,7 +264,7 @@ public class NumpadAnswerFragment2 extends BaseLevelFragment {
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
 
     }
 

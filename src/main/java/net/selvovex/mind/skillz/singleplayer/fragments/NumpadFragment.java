@@ -579,7 +579,7 @@ public class NumpadFragment extends BaseLevelFragment {
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         answerField.setText(null);
         elapsedTicks = 0;
 

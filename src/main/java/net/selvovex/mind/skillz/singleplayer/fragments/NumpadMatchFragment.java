@@ -527,7 +527,7 @@ public class NumpadMatchFragment extends BaseLevelFragment implements View.OnCli
 	}
 
 	@Override
-	public void nextRound7() {
+	public void nextRound() {
         try {
             Logger.logTrace("nextRound");
             // The pool is shuffled before each round, so each round asks a random subset of its

@@ -78,7 +78,7 @@ public class NumpadRoundFragment extends BaseLevelFragment implements View.OnCli
 
     /**
      * Moves to the next round and draws a new target, or does nothing once stopped. The bar and
-     * the input are refreshed only by nextRound7.
+     * the input are refreshed only by nextRound.
      */
     private void prepareRound() {
         if (isStopped) {
@@ -207,11 +207,11 @@ public class NumpadRoundFragment extends BaseLevelFragment implements View.OnCli
     @Override
     public void startRound() {
         prepareRound();
-        nextRound7();
+        nextRound();
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         seekProgress.setProgress(targetAnswer);
         seekProgress.setSecondaryProgress(targetAnswer);
         answerInput.setText("");

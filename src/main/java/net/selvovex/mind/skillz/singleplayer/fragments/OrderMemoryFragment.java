@@ -496,7 +496,7 @@ public class OrderMemoryFragment extends BaseLevelFragment implements View.OnCli
     }
 
     @Override
-    public void nextRound7()
+    public void nextRound()
     {
         try {
             // Cards are drawn with replacement, so one card can appear several times. Both queues

@@ -181,7 +181,7 @@ public class OrderedCardsFragment extends BaseLevelFragment implements View.OnCl
                     // rounds 3 and 4 show only names.
                     for (int i = 0; i < cardViews.size(); i++) {
                         SquareTextView view = cardViews.get(i);
-                        // Cards stay hidden until nextRound7 makes them visible when the round
+                        // Cards stay hidden until nextRound makes them visible when the round
                         // actually begins.
                         view.setVisibility(View.INVISIBLE);
                         view.setText("");
@@ -361,7 +361,7 @@ public class OrderedCardsFragment extends BaseLevelFragment implements View.OnCl
 
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         roundEnded = false;
         for (TextView view : cardViews) {
             view.setVisibility(View.VISIBLE);

@@ -595,7 +595,7 @@ public class PictureFindFragment extends BaseLevelFragment implements View.OnCli
      * stopped or the round ended in the meantime.
      */
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         try {
             roundEnded = false;
             buildGrid();
@@ -670,7 +670,7 @@ public class PictureFindFragment extends BaseLevelFragment implements View.OnCli
                     showFailedScreen();
                 }
             } else if (picturePanel.getVisibility() == View.VISIBLE) {
-                // A tap on the picture skips the wait. The delayed reveal from nextRound7 is
+                // A tap on the picture skips the wait. The delayed reveal from nextRound is
                 // cancelled so that revealCards and startTimer run only once.
                 UiHandler.cancelAll();
                 if (isAdded() && !isStopped && getActivity() != null && !roundEnded) {

@@ -583,7 +583,7 @@ public class PictureMemoryFragment extends BaseLevelFragment implements View.OnC
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         try {
             roundEnded = false;
             // The grid is rebuilt from scratch every round because row and column counts change
@@ -667,7 +667,7 @@ public class PictureMemoryFragment extends BaseLevelFragment implements View.OnC
             }
 
             // A tap while the picture is still shown skips the remaining display time. cancelAll
-            // drops the delayed switch posted in nextRound7, so the grid is not shown and the
+            // drops the delayed switch posted in nextRound, so the grid is not shown and the
             // timer is not started a second time.
             if (memorizeLayout.getVisibility() == View.VISIBLE) {
                 UiHandler.cancelAll();

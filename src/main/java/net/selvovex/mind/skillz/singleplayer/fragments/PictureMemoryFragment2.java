@@ -426,7 +426,7 @@ public class PictureMemoryFragment2 extends BaseLevelFragment implements View.On
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         try {
             roundEnded = false;
             buildGrid();
@@ -656,7 +656,7 @@ public class PictureMemoryFragment2 extends BaseLevelFragment implements View.On
         if (progressTimer != null) {
             progressTimer.cancel();
         }
-        // Also drops the automatic switch posted by nextRound7.
+        // Also drops the automatic switch posted by nextRound.
         UiHandler.cancelAll();
     }
 
@@ -672,7 +672,7 @@ public class PictureMemoryFragment2 extends BaseLevelFragment implements View.On
                 // On the memorize screen, any click skips straight to the cards, including one on
                 // the background layout.
                 if (firstLayout.getVisibility() == View.VISIBLE) {
-                    // Cancels the automatic switch still pending from nextRound7. Without this,
+                    // Cancels the automatic switch still pending from nextRound. Without this,
                     // the delayed runnable would also call animateToTapLayout and startTimer,
                     // starting a second timer that nothing cancels.
                     UiHandler.cancelAll();

@@ -565,7 +565,7 @@ public class PictureMemoryFragment3 extends BaseLevelFragment implements View.On
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         try {
             roundEnded = false;
             // Order matters: the grid must exist before shuffleCards fills it, and the picture is
@@ -635,7 +635,7 @@ public class PictureMemoryFragment3 extends BaseLevelFragment implements View.On
         if (timer != null) {
             timer.cancel();
         }
-        // Also drops the pending delayed switch from nextRound7.
+        // Also drops the pending delayed switch from nextRound.
         UiHandler.cancelAll();
     }
 
@@ -652,7 +652,7 @@ public class PictureMemoryFragment3 extends BaseLevelFragment implements View.On
             }
 
             if (firstLayout.getVisibility() == View.VISIBLE) {
-                // Cancels the delayed switch posted in nextRound7, so a tap that skips the viewing
+                // Cancels the delayed switch posted in nextRound, so a tap that skips the viewing
                 // time does not animate or start a timer twice.
                 UiHandler.cancelAll();
                 if (!isAdded() || isStopped || getActivity() == null || roundEnded)

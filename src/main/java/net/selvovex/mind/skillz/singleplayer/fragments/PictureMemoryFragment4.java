@@ -438,7 +438,7 @@ public class PictureMemoryFragment4 extends BaseLevelFragment implements View.On
      * score.
      */
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         try {
             roundEnded = false;
             createGrid();

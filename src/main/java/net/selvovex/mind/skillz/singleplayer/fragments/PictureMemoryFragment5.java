@@ -561,7 +561,7 @@ public class PictureMemoryFragment5 extends BaseLevelFragment implements View.On
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         try {
             questionPhase = true;
             roundEnded = false;

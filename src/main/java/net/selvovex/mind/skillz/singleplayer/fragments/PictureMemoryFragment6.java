@@ -488,7 +488,7 @@ public class PictureMemoryFragment6 extends BaseLevelFragment implements View.On
         }
 
         @Override
-        public void nextRound7 () {
+        public void nextRound () {
             try {
                 roundEnded = false;
                 buildGrid();
@@ -562,7 +562,7 @@ public class PictureMemoryFragment6 extends BaseLevelFragment implements View.On
             if (countdownTimer != null) {
                 countdownTimer.cancel();
             }
-            // This also drops the delayed reveal posted by nextRound7.
+            // This also drops the delayed reveal posted by nextRound.
             UiHandler.cancelAll();
         }
 
@@ -579,7 +579,7 @@ public class PictureMemoryFragment6 extends BaseLevelFragment implements View.On
 
                 // Tapping anywhere while the memorize panel is showing skips to reveal
                 if (isMemorizePanelVisible()) {
-                    // This drops the delayed reveal posted by nextRound7, so the reveal and
+                    // This drops the delayed reveal posted by nextRound, so the reveal and
                     // countdown don't start twice.
                     UiHandler.cancelAll();
                     if (isAdded() && !this.isStopped

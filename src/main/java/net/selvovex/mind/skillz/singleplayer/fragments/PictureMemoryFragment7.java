@@ -547,7 +547,7 @@ public class PictureMemoryFragment7 extends BaseLevelFragment implements View.On
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         try {
             roundEnded = false;
             buildGrid();
@@ -634,7 +634,7 @@ public class PictureMemoryFragment7 extends BaseLevelFragment implements View.On
             }
 
             if (memorizeLayout.getVisibility() == View.VISIBLE) {
-                // Cancels the delayed switch posted by nextRound7, so a tap that skips memorizing
+                // Cancels the delayed switch posted by nextRound, so a tap that skips memorizing
                 // starts the grid phase and timer only once.
                 UiHandler.cancelAll();
                 if (!isAdded() || isStopped || getActivity() == null) return;

@@ -186,7 +186,7 @@ public class PictureSequenceFragment extends BaseLevelFragment {
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         startSlideshow();
     }
 

@@ -258,7 +258,7 @@ public class ReproduceOrderFragment extends BaseLevelFragment implements View.On
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         try {
 
             // The same random sequence is shown to the player and then expected back

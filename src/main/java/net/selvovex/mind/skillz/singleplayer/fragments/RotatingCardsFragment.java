@@ -483,7 +483,7 @@ public class RotatingCardsFragment extends BaseLevelFragment implements View.OnC
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         startWheelAnimations();
         startTimer(0);
     }

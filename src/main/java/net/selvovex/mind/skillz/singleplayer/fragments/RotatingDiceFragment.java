@@ -487,7 +487,7 @@ public class RotatingDiceFragment extends BaseLevelFragment implements View.OnCl
 	}
 
 	@Override
-	public void nextRound7()
+	public void nextRound()
 	{
 		startCardAnimations();
 		startTimer(0);

@@ -278,7 +278,7 @@ public class RoundCardFragment extends BaseLevelFragment implements View.OnClick
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
 
         try {
             // The timer starts before the cards are set up. The start, the fade and the countdown

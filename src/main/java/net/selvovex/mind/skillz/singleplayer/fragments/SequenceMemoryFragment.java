@@ -498,7 +498,7 @@ public class SequenceMemoryFragment extends BaseLevelFragment implements View.On
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
 
         try {
 

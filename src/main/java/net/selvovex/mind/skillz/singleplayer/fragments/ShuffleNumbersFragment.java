@@ -249,7 +249,7 @@ public class ShuffleNumbersFragment extends BaseLevelFragment implements View.On
 	}
 
 	@Override
-	public void nextRound7() {
+	public void nextRound() {
 		try{
 			startTimer(0);
 			this.continueReady = false;
@@ -334,7 +334,7 @@ public class ShuffleNumbersFragment extends BaseLevelFragment implements View.On
 			if (timer != null) timer.cancel();
 
 			// This stops the pending number changes as well as the timer. A cancelled Timer cannot
-			// be reused, so nextRound7 creates a new one through startTimer.
+			// be reused, so nextRound creates a new one through startTimer.
 			UiHandler.cancelAll();
 		} catch (Throwable e) {
 			Logger.logException(e, "Level215 onPause");

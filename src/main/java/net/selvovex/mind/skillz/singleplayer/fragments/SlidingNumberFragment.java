@@ -427,7 +427,7 @@ public class SlidingNumberFragment extends BaseLevelFragment implements View.OnC
 	}
 
 	@Override
-	public void nextRound7() {
+	public void nextRound() {
 		shuffleCards();
 		if (currentRound == totalRounds) {
 			hintImage.setImageResource(R.drawable.level52_round2_thumb);

@@ -433,7 +433,7 @@ public class SlidingPuzzleFragment extends BaseLevelFragment implements View.OnC
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         shuffleBoard();
         // Text colour 0 is fully transparent, so the numbers only carry state behind the images.
         for (int i=0; i<9; i++) {

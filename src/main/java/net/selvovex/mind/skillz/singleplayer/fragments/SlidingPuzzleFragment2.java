@@ -414,7 +414,7 @@ public class SlidingPuzzleFragment2 extends BaseLevelFragment implements View.On
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         shuffleBoard();
         // Numbers are made invisible on the last round so that only the picture guides the player.
         // They stay readable as text.

@@ -393,7 +393,7 @@ public class SmileyCardFragment extends BaseLevelFragment implements View.OnClic
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         try {
             buildBoard();
             shuffleCards();

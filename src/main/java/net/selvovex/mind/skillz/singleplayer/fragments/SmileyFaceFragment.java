@@ -552,7 +552,7 @@ public class SmileyFaceFragment extends BaseLevelFragment implements View.OnClic
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         setCardsVisibility(View.VISIBLE);
         // Unique indices are tracked per round only.
         usedIndices.clear();

@@ -310,7 +310,7 @@ public class StopTheNumberFragment extends BaseLevelFragment implements View.OnC
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         try{
             startTimer(0);
             continueShown = false;

@@ -168,7 +168,7 @@ public class SwipeCardFragment extends BaseLevelFragment implements View.OnClick
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         // Cards are appended to the list cleared in prepareRound, and the countdown restarts at
         // tick 0.
         generateItems();

@@ -376,7 +376,7 @@ public class SwipeCardGameFragment extends BaseLevelFragment implements View.OnC
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         cards.clear();
         if (currentRound == 1) {
             generateNumberCards();

@@ -643,7 +643,7 @@ public class SwipeCardsFragment extends BaseLevelFragment implements View.OnClic
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         // Cards are built before the clock starts at 0. Swiping is re-enabled because
         // showTapToContinue turned it off.
         generate();

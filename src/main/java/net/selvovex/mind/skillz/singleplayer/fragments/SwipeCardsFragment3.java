@@ -633,7 +633,7 @@ public class SwipeCardsFragment3 extends BaseLevelFragment implements View.OnCli
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         generateItems();
         roundEnded = false;
         startTimer(0);

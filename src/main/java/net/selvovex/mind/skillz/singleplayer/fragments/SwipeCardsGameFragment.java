@@ -624,7 +624,7 @@ public class SwipeCardsGameFragment extends BaseLevelFragment implements View.On
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         // The timer starts right after the cards are generated, and swiping is enabled last.
         // Because the adapter update is posted, the bar may start a frame before the cards appear.
         generateItems();

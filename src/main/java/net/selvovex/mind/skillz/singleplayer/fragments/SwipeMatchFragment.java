@@ -313,7 +313,7 @@ public class SwipeMatchFragment extends BaseLevelFragment {
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         adapter.setItems(items);
         // Each round's clock starts at zero once its rows are shown.
         roundEnded = false;

@@ -352,7 +352,7 @@ public class SwipeMathFragment extends BaseLevelFragment implements View.OnClick
     }
 
     @Override
-	public void nextRound7(){
+	public void nextRound(){
         cards.clear();
 
         if(currentRound == 1){

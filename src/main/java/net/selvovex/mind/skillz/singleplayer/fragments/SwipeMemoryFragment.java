@@ -339,10 +339,10 @@ public class SwipeMemoryFragment extends BaseLevelFragment implements View.OnCli
     }
 
     /**
-     * Must run before nextRound7, which builds cards from the lists and counts set here. The lists
+     * Must run before nextRound, which builds cards from the lists and counts set here. The lists
      * are cleared so images from the previous round do not carry over. Rounds 3 and 4 reuse
      * earlier images, sometimes on the opposite side: card_01 is left in round 1 but right in
-     * round 3. Both lists must be non-empty by nextRound7, because randomInRange(0, -1) calls
+     * round 3. Both lists must be non-empty by nextRound, because randomInRange(0, -1) calls
      * nextInt(0), which throws.
      */
     private void setupLevel()
@@ -433,7 +433,7 @@ public class SwipeMemoryFragment extends BaseLevelFragment implements View.OnCli
     }
 
     @Override
-    public void nextRound7()
+    public void nextRound()
     {
         generateItems();
         roundEnded = false;

@@ -311,7 +311,7 @@ public class SwipeSortFragment extends BaseLevelFragment {
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         // Loads the tiles built for the current round and starts its clock from zero.
         adapter.setItems(tiles);
         roundEnded = false;

@@ -207,7 +207,7 @@ public class SymbolCountFragment extends BaseLevelFragment implements View.OnCli
         if (currentRound == 1) {
             maxTime = firstRoundDuration;
             headerText = getLevelTitle();
-            // Each round asks for one of two look-alike symbols chosen at random. nextRound7 fills
+            // Each round asks for one of two look-alike symbols chosen at random. nextRound fills
             // the grid with the same pair.
             if (random.nextBoolean()) {
                 ruleSymbol = "S";
@@ -518,7 +518,7 @@ public class SymbolCountFragment extends BaseLevelFragment implements View.OnCli
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         // This must be reset before fillGrid, because fillGrid counts ruleSymbol matches onto the
         // current value.
         correctCount = 0;

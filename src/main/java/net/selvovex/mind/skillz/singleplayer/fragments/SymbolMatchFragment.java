@@ -488,7 +488,7 @@ public class SymbolMatchFragment extends BaseLevelFragment implements View.OnCli
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         try {
             canContinue = false;
             startTimer(0);

@@ -507,7 +507,7 @@ public class SymbolMatchFragment2 extends BaseLevelFragment implements View.OnCl
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         try {
             // The timer starts before nextItem, which moves itemsDone from 0 to 1.
             canContinue = false;

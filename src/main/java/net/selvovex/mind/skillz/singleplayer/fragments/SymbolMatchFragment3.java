@@ -438,7 +438,7 @@ public class SymbolMatchFragment3 extends BaseLevelFragment implements View.OnCl
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         try {
             canContinue = false;
             // Starts counting from zero ticks. showNextItem then raises shownCount to 1.

@@ -242,7 +242,7 @@ public class TapPictureFragment extends BaseLevelFragment {
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         // Reset the count before the picture becomes tappable.
         tapCount = 0;
         startListening();

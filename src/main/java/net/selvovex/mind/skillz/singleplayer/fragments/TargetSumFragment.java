@@ -163,7 +163,7 @@ public class TargetSumFragment extends BaseLevelFragment implements View.OnClick
         for (TextView tv : cardViews) {
             applyFont(tv);
         }
-        // One value per card, so the size must stay equal to cardViews. nextRound7 shuffles the
+        // One value per card, so the size must stay equal to cardViews. nextRound shuffles the
         // values onto the cards each round.
         cardValues = new ArrayList<>();
         cardValues.add(5);
@@ -215,7 +215,7 @@ public class TargetSumFragment extends BaseLevelFragment implements View.OnClick
                 headerText = getLevelTitle();
                 ruleText = String.format(getString(R.string.level30_your_goal_is_made), targetSum);
                 tapToContinueText = getString(R.string.level8_tap_the_button_to_make_points);
-                // Round 1 starts 400 ms slower. nextRound7 immediately subtracts one scoreStep, so
+                // Round 1 starts 400 ms slower. nextRound immediately subtracts one scoreStep, so
                 // the first pass takes 2250 ms.
                 roundDuration = delayMs + 400;
                 maxTime = timeLimitRound1;
@@ -423,7 +423,7 @@ public class TargetSumFragment extends BaseLevelFragment implements View.OnClick
      * ball through onRoundTapped, and starts the timer at zero.
      */
     @Override
-    public void nextRound7() {
+    public void nextRound() {
 
         roundEnded = false;
         Collections.shuffle(cardValues);

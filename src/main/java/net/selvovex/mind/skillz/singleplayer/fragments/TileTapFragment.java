@@ -230,10 +230,10 @@ public class TileTapFragment extends BaseLevelFragment implements ClickableCell.
                     tiles.add(cell);
                 }
 
-                // If a round was requested before the tiles existed, nextRound7 returned early, so
+                // If a round was requested before the tiles existed, nextRound returned early, so
                 // it is started here instead.
                 if(!tilesReady){
-                    nextRound7();
+                    nextRound();
                 }
 
             }
@@ -431,7 +431,7 @@ public class TileTapFragment extends BaseLevelFragment implements ClickableCell.
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         if(tiles == null) {
             tilesReady = false;
             return;

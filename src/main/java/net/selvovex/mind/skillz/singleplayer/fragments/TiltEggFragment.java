@@ -342,7 +342,7 @@ public class TiltEggFragment extends BaseLevelFragment implements SensorEventLis
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         // Once the sensor has been reported unreliable, the round timer is not started and the
         // level ends with a message.
         if(proximityWarningShown){

@@ -239,7 +239,7 @@ public class TimedCardGameFragment extends BaseLevelFragment implements SquareCo
         }
         roundEnded = true;
         roundScores.put(currentRound, elapsedTicks);
-        // The next round's nextRound7 creates a new Timer, so this one is stopped first.
+        // The next round's nextRound creates a new Timer, so this one is stopped first.
         timer.cancel();
         if(currentRound == totalRounds){
             calculateStars();
@@ -250,7 +250,7 @@ public class TimedCardGameFragment extends BaseLevelFragment implements SquareCo
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         List<Integer> colorStates = new ArrayList<>();
 
         // first, generate a desired list of integers

@@ -225,12 +225,12 @@ public class TimedCardGridFragment extends BaseLevelFragment implements View.OnC
     private void prepareNextRound() {
         currentRound++;
         wrongView.setVisibility(View.INVISIBLE);
-        // Taps stay locked while the round screen is shown. nextRound7 unlocks them after the grid
+        // Taps stay locked while the round screen is shown. nextRound unlocks them after the grid
         // is ready.
         tapLocked = true;
         inputEnabled = true;
         // Odd rounds use rule 1 (find the largest), and even rounds use rule 2 (find the
-        // smallest), matching the size patterns in nextRound7.
+        // smallest), matching the size patterns in nextRound.
         if (currentRound == 1) {
             headerText = getLevelTitle();
             ruleText = getString(R.string.level276_rule_1);
@@ -374,7 +374,7 @@ public class TimedCardGridFragment extends BaseLevelFragment implements View.OnC
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         restoreSelectedAnimation();
         // Both ends are inclusive, so with 28 cards this yields 0..27. Decoy indexes below use the
         // same range.

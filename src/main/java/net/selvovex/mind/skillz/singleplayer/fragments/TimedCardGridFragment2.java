@@ -53,7 +53,7 @@ public class TimedCardGridFragment2 extends BaseLevelFragment implements ToggleC
         LinearLayout boardLayout = (LinearLayout) rootView.findViewById(R.id.linearLayout1);
         boardLayout.setOrientation(LinearLayout.VERTICAL);
 
-        // The capacity is 60 = 10 rows × 6 cards. nextRound7 indexes exactly 0..59, so the grid
+        // The capacity is 60 = 10 rows × 6 cards. nextRound indexes exactly 0..59, so the grid
         // size and that loop must stay in step.
         cards = new ArrayList(60);
         Resources resources = getResources();
@@ -282,7 +282,7 @@ public class TimedCardGridFragment2 extends BaseLevelFragment implements ToggleC
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
 
         cardValues.clear();
         cardValues.put(0, 0);

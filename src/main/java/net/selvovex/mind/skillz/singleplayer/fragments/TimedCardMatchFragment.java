@@ -130,7 +130,7 @@ public class TimedCardMatchFragment extends BaseLevelFragment implements View.On
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         try {
             // Cards are reshuffled and the count restarts at zero each time a round begins.
             shuffleCards();

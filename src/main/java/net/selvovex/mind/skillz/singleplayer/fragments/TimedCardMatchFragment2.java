@@ -356,7 +356,7 @@ public class TimedCardMatchFragment2 extends BaseLevelFragment implements View.O
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         Collections.shuffle(imageIds);
         // The numbers 1 to 9 are shuffled across the cards. Each card's margins come from its
         // number, not from its position.

@@ -302,7 +302,7 @@ public class TimedCardRoundFragment extends BaseLevelFragment implements View.On
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         try {
             // Reset before loadNextItem so the first item is number 1.
             itemIndex = 0;

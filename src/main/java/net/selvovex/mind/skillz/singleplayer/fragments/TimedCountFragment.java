@@ -383,7 +383,7 @@ public class TimedCountFragment extends BaseLevelFragment implements View.OnClic
      * round 3's items.
      */
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         try {
             Logger.logTrace("nextRound");
             if (currentRound == 1) {

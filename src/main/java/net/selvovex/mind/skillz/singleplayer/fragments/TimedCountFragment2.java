@@ -496,7 +496,7 @@ public class TimedCountFragment2 extends BaseLevelFragment implements View.OnCli
 
 
 	@Override
-	public void nextRound7() {
+	public void nextRound() {
 		try {
 			if(!isAdded()) return;
 			canContinue = false;

@@ -177,7 +177,7 @@ public class TimedImageMatchFragment extends BaseLevelFragment implements View.O
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         try {
             delayPassed = false;
             // Each round's timer starts again from zero ticks.

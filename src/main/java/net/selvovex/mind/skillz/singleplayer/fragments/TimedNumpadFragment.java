@@ -469,7 +469,7 @@ public class TimedNumpadFragment extends BaseLevelFragment implements View.OnCli
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         try {
             if (currentRound == 1) {
                 items = new ArrayList<>();

@@ -272,7 +272,7 @@ public class TimedStopFragment extends BaseLevelFragment implements View.OnClick
 	}
 
 	@Override
-	public void nextRound7() {
+	public void nextRound() {
 		countdownTimer.reset();
 		UiHandler.postDelayed(timeUpRunnable, 2000);
 	}

@@ -203,7 +203,7 @@ public class TimedTapFragment extends BaseLevelFragment implements OnClickListen
 
     /**
      * Moves to the next round and loads its texts and time limit. The cards stay blank until
-     * nextRound7 reveals them.
+     * nextRound reveals them.
      */
     private void prepareNextRound() {
         // Round numbers run from 1. Any value above 4 uses the round 5 settings.
@@ -281,7 +281,7 @@ public class TimedTapFragment extends BaseLevelFragment implements OnClickListen
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         roundEnded = false;
         clearSelectedAnimation();
         // Shuffling first means each round's fixed index below picks a different card each time.

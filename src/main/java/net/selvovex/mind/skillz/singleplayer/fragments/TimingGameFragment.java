@@ -98,7 +98,7 @@ public class TimingGameFragment extends BaseLevelFragment implements View.OnClic
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         for (TextView textView : cardViews) {
             textView.setTextColor(AppUtils.ColorUtils.textColorPrimary);
         }

@@ -181,7 +181,7 @@ public class ToneRecallFragment extends BaseLevelFragment implements View.OnClic
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         try {
             roundEnded = false;
             centerTextView.clearAnimation();
@@ -285,7 +285,7 @@ public class ToneRecallFragment extends BaseLevelFragment implements View.OnClic
             elapsedTicks = 0;
             pendingTones.clear();
             // Round 1 plays 2 tones, round 2 plays 3 and round 3 plays 4, which matches the answer
-            // layouts shown in nextRound7.
+            // layouts shown in nextRound.
             int toneCount = currentRound + 1;
             boolean askForHighest = random.nextBoolean();
             for (int i = 0; i < toneCount; i++) {

@@ -359,7 +359,7 @@ public class VibrationCountFragment extends BaseLevelFragment {
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         roundEnded = false;
         answerInput.setText(null);
         elapsedTicks = 0;

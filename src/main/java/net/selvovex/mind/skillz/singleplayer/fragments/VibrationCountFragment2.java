@@ -455,7 +455,7 @@ public class VibrationCountFragment2 extends BaseLevelFragment
      * Clears input and ticks, then starts the vibration after a 250 ms pause.
      */
     @Override
-    public void nextRound7()
+    public void nextRound()
     {
         roundEnded = false;
         answerInput.setText(null);

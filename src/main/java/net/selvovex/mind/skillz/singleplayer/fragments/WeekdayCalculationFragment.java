@@ -70,7 +70,7 @@ public class WeekdayCalculationFragment extends BaseLevelFragment implements Vie
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
 
         // Cards keep the red or green colour from the last answer, so each round starts by
         // resetting them.

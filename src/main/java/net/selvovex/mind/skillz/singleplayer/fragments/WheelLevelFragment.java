@@ -393,7 +393,7 @@ public class WheelLevelFragment extends BaseLevelFragment implements View.OnClic
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         startAnimatingWheels();
         startTimer(0);
     }
