@@ -246,7 +246,7 @@ public class AppUtils {
     public static class ColorUtils {
 
         // Falls back to white when the color can't be resolved.
-        public static int getColor2(int color) {
+        public static int getColor(int color) {
             try {
                 // The theme-aware overload exists from API 23 on. Older versions use the
                 // single-argument form.
@@ -264,24 +264,24 @@ public class AppUtils {
                 tealBg, backgroundColor, blueBg, deepPurpleDark;
 
         static {
-            colorAccent = getColor2(R.color.colorAccent);
-            white = getColor2(R.color.white);
-            black = getColor2(R.color.black);
-            brightShadow = getColor2(R.color.bright_shadow);
-            transparent = getColor2(R.color.transparent);
-            greyDark = getColor2(R.color.grey_dark_bg);
-            greyBgStars = getColor2(R.color.grey_bg_stars_layout);
-            textColorPrimary = getColor2(R.color.text_color_primary);
-            redBg = getColor2(R.color.red_bg);
-            getColor2(R.color.light_green_bg);
-            lightAccent = getColor2(R.color.light_accent);
-            greenBg = getColor2(R.color.green_bg);
-            deepOrangeBg = getColor2(R.color.deep_orange_bg);
-            deepPurpleBg = getColor2(R.color.deep_purple_bg);
-            deepPurpleDark = getColor2(R.color.deep_purple_dark);
-            tealBg = getColor2(R.color.teal_bg);
-            backgroundColor = getColor2(R.color.background_color);
-            blueBg = getColor2(R.color.blue_bg);
+            colorAccent = getColor(R.color.colorAccent);
+            white = getColor(R.color.white);
+            black = getColor(R.color.black);
+            brightShadow = getColor(R.color.bright_shadow);
+            transparent = getColor(R.color.transparent);
+            greyDark = getColor(R.color.grey_dark_bg);
+            greyBgStars = getColor(R.color.grey_bg_stars_layout);
+            textColorPrimary = getColor(R.color.text_color_primary);
+            redBg = getColor(R.color.red_bg);
+            getColor(R.color.light_green_bg);
+            lightAccent = getColor(R.color.light_accent);
+            greenBg = getColor(R.color.green_bg);
+            deepOrangeBg = getColor(R.color.deep_orange_bg);
+            deepPurpleBg = getColor(R.color.deep_purple_bg);
+            deepPurpleDark = getColor(R.color.deep_purple_dark);
+            tealBg = getColor(R.color.teal_bg);
+            backgroundColor = getColor(R.color.background_color);
+            blueBg = getColor(R.color.blue_bg);
         }
 
         public static int randomColor() {

@@ -454,8 +454,8 @@ final class LevelRecipesG {
 
     private static void swipeByColour(LevelPlayer player) {
         RecyclerView list = player.current().getView().findViewById(R.id.recyclerView);
-        int red = AppUtils.ColorUtils.getColor2(R.color.red_bg);
-        int indigo = AppUtils.ColorUtils.getColor2(R.color.indigo_bg);
+        int red = AppUtils.ColorUtils.getColor(R.color.red_bg);
+        int indigo = AppUtils.ColorUtils.getColor(R.color.indigo_bg);
         for (int step = 0; step < 60 && !player.roundEnded() && list.getChildCount() > 0; step++) {
             CardView card = list.getChildAt(0).findViewById(R.id.background_layout);
             int colour = card.getCardBackgroundColor().getDefaultColor();

@@ -167,7 +167,7 @@ final class LevelRecipesM {
             RecyclerView list = player.current().getView().findViewById(R.id.recyclerView);
             List<Integer> left = new ArrayList<>();
             for (int colour : new int[]{R.color.red_bg, R.color.indigo_bg, R.color.brown_bg}) {
-                left.add(AppUtils.ColorUtils.getColor2(colour));
+                left.add(AppUtils.ColorUtils.getColor(colour));
             }
             for (int step = 0; step < 60 && !player.roundEnded() && list.getChildCount() > 0; step++) {
                 CardView card = list.getChildAt(0).findViewById(R.id.background_layout);

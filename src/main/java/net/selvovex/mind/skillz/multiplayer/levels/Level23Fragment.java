@@ -244,7 +244,7 @@ public class Level23Fragment extends MultiplayerLevelFragment implements View.On
         // grid of 8 rows by 5 cards
         cardViews = new ArrayList<TextView>(40);
         float textSize = getResources().getDimensionPixelSize(R.dimen.level15_card_text_size);
-        int borderColor = AppUtils.ColorUtils.getColor2(R.color.level1_card_background);
+        int borderColor = AppUtils.ColorUtils.getColor(R.color.level1_card_background);
         int cardMargin = getResources().getDimensionPixelSize(R.dimen.level15_card_margin);
         Activity activity = getActivity();
         // Rows and cards all use MATCH_PARENT with weight 1, so the 8 rows share the height

@@ -59,7 +59,7 @@ public class Level26Fragment extends MultiplayerLevelFragment implements CircleC
 
         tiles = new ArrayList<>(40);
         float textSize = getResources().getDimensionPixelSize(R.dimen.level15_card_text_size);
-        int backgroundColor = ColorUtils.getColor2(R.color.level1_card_background);
+        int backgroundColor = ColorUtils.getColor(R.color.level1_card_background);
         int margin = getResources().getDimensionPixelSize(R.dimen.level15_card_margin);
         Activity activity = getActivity();
 

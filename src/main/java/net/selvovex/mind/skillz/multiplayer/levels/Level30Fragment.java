@@ -124,7 +124,7 @@ public class Level30Fragment extends MultiplayerLevelFragment implements View.On
 
         View bgView = rootView.findViewById(R.id.background_layout);
         progressBar = rootView.findViewById(R.id.timeProgressBar);
-        highlightColor = ColorUtils.getColor2(R.color.colorAccent);
+        highlightColor = ColorUtils.getColor(R.color.colorAccent);
         numbersLayout = (LinearLayout) rootView.findViewById(R.id.layout_with_numbers);
         scoreLabel = (TextView) rootView.findViewById(R.id.text_view_tries);
         ball = (ImageView) rootView.findViewById(R.id.image_ball);

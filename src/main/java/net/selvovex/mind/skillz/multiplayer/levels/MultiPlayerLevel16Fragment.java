@@ -38,10 +38,10 @@ public class MultiPlayerLevel16Fragment extends MultiplayerLevelFragment{
     private Random random;
 
     public MultiPlayerLevel16Fragment(){
-        redBg = ColorUtils.getColor2(R.color.red_bg);
-        yellowDark = ColorUtils.getColor2(R.color.yellow_dark);
-        indigoBg = ColorUtils.getColor2(R.color.indigo_bg);
-        lightGreenBg = ColorUtils.getColor2(R.color.light_green_bg);
+        redBg = ColorUtils.getColor(R.color.red_bg);
+        yellowDark = ColorUtils.getColor(R.color.yellow_dark);
+        indigoBg = ColorUtils.getColor(R.color.indigo_bg);
+        lightGreenBg = ColorUtils.getColor(R.color.light_green_bg);
 
         // Uses the inherited tickInterval as it stands at construction, with integer division. For
         // example, a tickInterval of 20 gives 900 and 1600.

@@ -47,9 +47,9 @@ public class MultiPlayerLevel17Fragment extends MultiplayerLevelFragment impleme
     private boolean readyToContinue;
     private TextView wrongTextView;
 
-    private static final int WRONG_TEXT_COLOR = AppUtils.ColorUtils.getColor2(R.color.black_transparent);
+    private static final int WRONG_TEXT_COLOR = AppUtils.ColorUtils.getColor(R.color.black_transparent);
     private static final int DEFAULT_TEXT_COLOR = AppUtils.ColorUtils.white;
-    private static final int CORRECT_TEXT_COLOR = AppUtils.ColorUtils.getColor2(R.color.light_green_bg);
+    private static final int CORRECT_TEXT_COLOR = AppUtils.ColorUtils.getColor(R.color.light_green_bg);
 
     @Override
     public void onCreate(Bundle savedInstanceState) {

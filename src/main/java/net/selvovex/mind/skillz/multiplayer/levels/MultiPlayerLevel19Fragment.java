@@ -30,9 +30,9 @@ import net.selvovex.mind.skillz.utils.AppUtils.ColorUtils;
  */
 public class MultiPlayerLevel19Fragment extends MultiplayerLevelFragment implements View.OnClickListener {
 
-    private static final int blackTransparentColor = ColorUtils.getColor2(R.color.black_transparent);
+    private static final int blackTransparentColor = ColorUtils.getColor(R.color.black_transparent);
     private static final int defaultTextColor = ColorUtils.white;
-    private static final int lightGreenColor = ColorUtils.getColor2(R.color.light_green_bg);
+    private static final int lightGreenColor = ColorUtils.getColor(R.color.light_green_bg);
 
     private TextView wrongTextView;
     private TextView questionText;

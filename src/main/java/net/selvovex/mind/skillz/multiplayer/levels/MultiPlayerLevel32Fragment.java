@@ -82,9 +82,9 @@ public class MultiPlayerLevel32Fragment extends MultiplayerLevelFragment impleme
      */
     private SparseArray<TextView> answerViews;
 
-    private static final int dimColor = AppUtils.ColorUtils.getColor2(R.color.black_transparent);
+    private static final int dimColor = AppUtils.ColorUtils.getColor(R.color.black_transparent);
     private static final int defaultTextColor = AppUtils.ColorUtils.white;
-    private static final int correctColor = AppUtils.ColorUtils.getColor2(R.color.light_green_bg);
+    private static final int correctColor = AppUtils.ColorUtils.getColor(R.color.light_green_bg);
 
     private TextView tapToContinueTextView;
     private View cardView1;

@@ -77,16 +77,16 @@ public class MultiPlayerLevel34Fragment extends MultiplayerLevelFragment impleme
 
 		random = new Random();
 		colorChoices = new ArrayList<>();
-		colorChoices.add(ColorUtils.getColor2(R.color.brown_bg));
+		colorChoices.add(ColorUtils.getColor(R.color.brown_bg));
 		colorChoices.add(ColorUtils.deepOrangeBg);
 		colorChoices.add(ColorUtils.deepPurpleBg);
 		colorChoices.add(ColorUtils.greenBg);
 		colorChoices.add(ColorUtils.tealBg);
-		colorChoices.add(ColorUtils.getColor2(R.color.yellow_bg));
-		colorChoices.add(ColorUtils.getColor2(R.color.blue_bg));
-		colorChoices.add(ColorUtils.getColor2(R.color.grey_bg));
-		colorChoices.add(ColorUtils.getColor2(R.color.pink_light_bg));
-		colorChoices.add(ColorUtils.getColor2(R.color.indigo_bg));
+		colorChoices.add(ColorUtils.getColor(R.color.yellow_bg));
+		colorChoices.add(ColorUtils.getColor(R.color.blue_bg));
+		colorChoices.add(ColorUtils.getColor(R.color.grey_bg));
+		colorChoices.add(ColorUtils.getColor(R.color.pink_light_bg));
+		colorChoices.add(ColorUtils.getColor(R.color.indigo_bg));
 
 		numberChoices = new ArrayList<>();
 		numberChoices.add(10);

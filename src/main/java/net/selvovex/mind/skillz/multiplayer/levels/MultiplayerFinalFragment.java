@@ -145,7 +145,7 @@ public class MultiplayerFinalFragment extends BaseLevelFragment2
 
     private void initViews(final View v)
     {
-        disabledColor = ColorUtils.getColor2(R.color.grey_border);
+        disabledColor = ColorUtils.getColor(R.color.grey_border);
 
         playerTextViews = new TextView[4];
         TextView textView = (TextView) v.findViewById(R.id.text_view_player_1);

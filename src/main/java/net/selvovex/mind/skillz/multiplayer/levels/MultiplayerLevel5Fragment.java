@@ -611,13 +611,13 @@ public class MultiplayerLevel5Fragment extends MultiplayerLevelFragment implemen
 
     static
     {
-        greyDarkColor = ColorUtils.getColor2(R.color.grey_dark_bg);
-        lightGreenColor = ColorUtils.getColor2(R.color.light_green_bg);
-        redColor = ColorUtils.getColor2(R.color.red_bg);
-        purpleColor = ColorUtils.getColor2(R.color.purple_bg);
-        blueColor = ColorUtils.getColor2(R.color.blue_bg);
-        ColorUtils.getColor2(R.color.yellow_bg);
-        brownColor = ColorUtils.getColor2(R.color.brown_bg);
+        greyDarkColor = ColorUtils.getColor(R.color.grey_dark_bg);
+        lightGreenColor = ColorUtils.getColor(R.color.light_green_bg);
+        redColor = ColorUtils.getColor(R.color.red_bg);
+        purpleColor = ColorUtils.getColor(R.color.purple_bg);
+        blueColor = ColorUtils.getColor(R.color.blue_bg);
+        ColorUtils.getColor(R.color.yellow_bg);
+        brownColor = ColorUtils.getColor(R.color.brown_bg);
     }
 
 }

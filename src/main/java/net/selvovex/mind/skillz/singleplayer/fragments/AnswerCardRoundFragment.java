@@ -40,8 +40,8 @@ public class AnswerCardRoundFragment extends BaseLevelFragment implements View.O
     /**
      * Resolved once when the class loads and shared by all instances.
      */
-    private static final int wrongColor = ColorUtils.getColor2(R.color.red_dark);
-    private static final int correctColor = ColorUtils.getColor2(R.color.light_green_bg);
+    private static final int wrongColor = ColorUtils.getColor(R.color.red_dark);
+    private static final int correctColor = ColorUtils.getColor(R.color.light_green_bg);
     private TextView answerText1;
     private TextView answerText2;
     private TextView answerText3;

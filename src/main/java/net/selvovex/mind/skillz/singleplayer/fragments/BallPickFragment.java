@@ -119,7 +119,7 @@ public class BallPickFragment extends BaseLevelFragment implements View.OnClickL
         };
         View relativeLayout = rootView.findViewById(R.id.relativeLayout);
         progressBar = (ProgressBar) rootView.findViewById(R.id.timeProgressBar);
-        highlightColor = AppUtils.ColorUtils.getColor2(R.color.colorAccent);
+        highlightColor = AppUtils.ColorUtils.getColor(R.color.colorAccent);
         numberLayout = (LinearLayout) rootView.findViewById(R.id.layout_with_numbers);
         triesText = (TextView) rootView.findViewById(R.id.text_view_tries);
 

@@ -82,7 +82,7 @@ public class CardGridFragment extends BaseLevelFragment implements ToggleCircleI
         cards = new ArrayList<>(8*5);
 
         getResources().getDimensionPixelSize(R.dimen.level15_card_text_size);
-        final int bgColor = AppUtils.ColorUtils.getColor2(R.color.level1_card_background);
+        final int bgColor = AppUtils.ColorUtils.getColor(R.color.level1_card_background);
         final int margin = getResources().getDimensionPixelSize(R.dimen.level15_card_margin);
         final Activity activity = getActivity();
 

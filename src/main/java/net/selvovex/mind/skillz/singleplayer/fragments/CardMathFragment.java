@@ -42,8 +42,8 @@ public class CardMathFragment extends BaseLevelFragment implements View.OnClickL
     private int questionIndex, questionsPerRound;
     private Timer roundTimer;
 
-    private final static int wrongColor = AppUtils.ColorUtils.getColor2(R.color.red_dark);
-    private final static int correctColor = AppUtils.ColorUtils.getColor2(R.color.light_green_bg);
+    private final static int wrongColor = AppUtils.ColorUtils.getColor(R.color.red_dark);
+    private final static int correctColor = AppUtils.ColorUtils.getColor(R.color.light_green_bg);
 
     private final int timeLimitRound1, timeLimitRound2, timeLimitRound3;
     public CardMathFragment()

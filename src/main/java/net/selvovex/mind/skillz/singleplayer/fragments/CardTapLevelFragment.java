@@ -132,7 +132,7 @@ public class CardTapLevelFragment extends BaseLevelFragment implements View.OnCl
 
         View mainLayout = rootView.findViewById(R.id.relativeLayout);
         progressBar = (ProgressBar) rootView.findViewById(R.id.timeProgressBar);
-        accentColor = AppUtils.ColorUtils.getColor2(R.color.colorAccent);
+        accentColor = AppUtils.ColorUtils.getColor(R.color.colorAccent);
         numbersLayout = (LinearLayout) rootView.findViewById(R.id.layout_with_numbers);
         triesText = (TextView) rootView.findViewById(R.id.text_view_tries);
         applyTypeface(triesText);

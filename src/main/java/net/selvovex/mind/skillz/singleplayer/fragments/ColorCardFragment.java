@@ -41,12 +41,12 @@ import net.selvovex.mind.skillz.utils.AppUtils.TextViewUtils;
 public class ColorCardFragment extends BaseLevelFragment implements  View.OnClickListener
 {
 
-	private static final int greyColor = ColorUtils.getColor2(R.color.grey_dark_bg);
-	private static final int lightGreenColor = ColorUtils.getColor2(R.color.light_green_bg);
-	private static final int redColor = ColorUtils.getColor2(R.color.red_bg);
-	private static final int purpleColor = ColorUtils.getColor2(R.color.purple_bg);
-	private static final int blueColor = ColorUtils.getColor2(R.color.blue_bg);
-	private static final int brownColor = ColorUtils.getColor2(R.color.brown_bg);
+	private static final int greyColor = ColorUtils.getColor(R.color.grey_dark_bg);
+	private static final int lightGreenColor = ColorUtils.getColor(R.color.light_green_bg);
+	private static final int redColor = ColorUtils.getColor(R.color.red_bg);
+	private static final int purpleColor = ColorUtils.getColor(R.color.purple_bg);
+	private static final int blueColor = ColorUtils.getColor(R.color.blue_bg);
+	private static final int brownColor = ColorUtils.getColor(R.color.brown_bg);
 	private SparseArray<ColorRound> rounds;
 	private int roundCount;
 	private int roundIndex;

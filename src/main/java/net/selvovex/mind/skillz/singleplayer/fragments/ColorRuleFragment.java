@@ -39,12 +39,12 @@ public class ColorRuleFragment extends BaseLevelFragment implements View.OnClick
 
     private CardView cardLeft, cardCenter, cardRight;
     private SparseArray<Round> roundsByNumber;
-    private static final int greyDarkColor = AppUtils.ColorUtils.getColor2(R.color.grey_dark_bg);
-    private static final int lightGreenColor = AppUtils.ColorUtils.getColor2(R.color.light_green_bg);
-    private static final int redColor = AppUtils.ColorUtils.getColor2(R.color.red_bg);
-    private static final int purpleColor = AppUtils.ColorUtils.getColor2(R.color.purple_bg);
-    private static final int blueColor = AppUtils.ColorUtils.getColor2(R.color.blue_bg);
-    private static final int brownColor = AppUtils.ColorUtils.getColor2(R.color.brown_bg);
+    private static final int greyDarkColor = AppUtils.ColorUtils.getColor(R.color.grey_dark_bg);
+    private static final int lightGreenColor = AppUtils.ColorUtils.getColor(R.color.light_green_bg);
+    private static final int redColor = AppUtils.ColorUtils.getColor(R.color.red_bg);
+    private static final int purpleColor = AppUtils.ColorUtils.getColor(R.color.purple_bg);
+    private static final int blueColor = AppUtils.ColorUtils.getColor(R.color.blue_bg);
+    private static final int brownColor = AppUtils.ColorUtils.getColor(R.color.brown_bg);
     private SparseArray<Integer> buttonColors;
     private SparseArray<String> buttonNames;
     private int currentStep;

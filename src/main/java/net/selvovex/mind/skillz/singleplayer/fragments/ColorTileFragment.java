@@ -51,7 +51,7 @@ public class ColorTileFragment extends BaseLevelFragment implements CircleColorT
         tiles = new ArrayList<>(40);
 
         float textSize = getResources().getDimensionPixelSize(R.dimen.level15_card_text_size);
-        int backgroundColor = ColorUtils.getColor2(R.color.level1_card_background);
+        int backgroundColor = ColorUtils.getColor(R.color.level1_card_background);
 
 
         int margin = getResources().getDimensionPixelSize(R.dimen.level15_card_margin);

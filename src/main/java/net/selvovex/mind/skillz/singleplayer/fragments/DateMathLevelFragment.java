@@ -68,8 +68,8 @@ public class DateMathLevelFragment extends BaseLevelFragment implements View.OnC
     private SparseArray<TextView> answerTextViews;
     private SparseArray<String> monthNames;
 
-    private final static int redColor = ColorUtils.getColor2(R.color.red_bg);
-    private final static int lightGreenColor = ColorUtils.getColor2(R.color.light_green_bg);
+    private final static int redColor = ColorUtils.getColor(R.color.red_bg);
+    private final static int lightGreenColor = ColorUtils.getColor(R.color.light_green_bg);
     private int lastItemIndex;
 
     /**

@@ -51,8 +51,8 @@ public class DateQuizFragment extends BaseLevelFragment implements View.OnClickL
     private Timer timer;
 
     private CardView firstCard, secondCard, thirdCard, fourthCard;
-    private static final int wrongColor = AppUtils.ColorUtils.getColor2(R.color.red_bg);
-    private static final int correctColor = AppUtils.ColorUtils.getColor2(R.color.light_green_bg);
+    private static final int wrongColor = AppUtils.ColorUtils.getColor(R.color.red_bg);
+    private static final int correctColor = AppUtils.ColorUtils.getColor(R.color.light_green_bg);
 
     /**
      * Round lengths are counted in ticks: milliseconds divided by tickInterval, giving 60 s, 65 s

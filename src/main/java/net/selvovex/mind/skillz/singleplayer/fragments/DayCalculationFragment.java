@@ -68,8 +68,8 @@ public class DayCalculationFragment extends BaseLevelFragment implements View.On
     private boolean awaitingContinue;
     private boolean timedOut = false;
 
-    private static final int wrongColor = AppUtils.ColorUtils.getColor2(R.color.red_bg);
-    private static final int correctColor = AppUtils.ColorUtils.getColor2(R.color.light_green_bg);
+    private static final int wrongColor = AppUtils.ColorUtils.getColor(R.color.red_bg);
+    private static final int correctColor = AppUtils.ColorUtils.getColor(R.color.light_green_bg);
 
     private class Question {
 

@@ -311,21 +311,21 @@ public class FindOddColorCardFragment extends BaseLevelFragment implements View.
             // Indices 1 to 28 only, so the first and last cards are never the odd one.
             targetCard = cards.get(randomInRange(1, 28));
             if (currentRound == 1) {
-                setAllCardsColor(AppUtils.ColorUtils.getColor2(R.color.level195_color_1_round_1));
-                targetCard.setCardBackgroundColor(AppUtils.ColorUtils.getColor2(R.color.level195_color_2_round_1));
+                setAllCardsColor(AppUtils.ColorUtils.getColor(R.color.level195_color_1_round_1));
+                targetCard.setCardBackgroundColor(AppUtils.ColorUtils.getColor(R.color.level195_color_2_round_1));
             } else if (currentRound == 2) {
-                setAllCardsColor(AppUtils.ColorUtils.getColor2(R.color.level195_color_1_round_2));
-                targetCard.setCardBackgroundColor(AppUtils.ColorUtils.getColor2(R.color.level195_color_2_round_2));
+                setAllCardsColor(AppUtils.ColorUtils.getColor(R.color.level195_color_1_round_2));
+                targetCard.setCardBackgroundColor(AppUtils.ColorUtils.getColor(R.color.level195_color_2_round_2));
             } else if (currentRound == 3) {
                 targetCard = cards.get(randomInRange(1, 28));
-                setAllCardsColor(AppUtils.ColorUtils.getColor2(R.color.level195_color_1_round_3));
-                targetCard.setCardBackgroundColor(AppUtils.ColorUtils.getColor2(R.color.level195_color_2_round_3));
+                setAllCardsColor(AppUtils.ColorUtils.getColor(R.color.level195_color_1_round_3));
+                targetCard.setCardBackgroundColor(AppUtils.ColorUtils.getColor(R.color.level195_color_2_round_3));
             } else if (currentRound == 4) {
-                setAllCardsColor(AppUtils.ColorUtils.getColor2(R.color.level195_color_1_round_4));
-                targetCard.setCardBackgroundColor(AppUtils.ColorUtils.getColor2(R.color.level195_color_2_round_4));
+                setAllCardsColor(AppUtils.ColorUtils.getColor(R.color.level195_color_1_round_4));
+                targetCard.setCardBackgroundColor(AppUtils.ColorUtils.getColor(R.color.level195_color_2_round_4));
             } else if (currentRound == 5) {
-                setAllCardsColor(AppUtils.ColorUtils.getColor2(R.color.level195_color_1_round_5));
-                targetCard.setCardBackgroundColor(AppUtils.ColorUtils.getColor2(R.color.level195_color_2_round_5));
+                setAllCardsColor(AppUtils.ColorUtils.getColor(R.color.level195_color_1_round_5));
+                targetCard.setCardBackgroundColor(AppUtils.ColorUtils.getColor(R.color.level195_color_2_round_5));
             }
             roundEnded = false;
             startTimer(0);

@@ -34,8 +34,8 @@ import net.selvovex.mind.skillz.utils.Logger;
 
 public class FlagMatchFragment extends BaseLevelFragment implements View.OnClickListener {
 
-    private static final int wrongColor = ColorUtils.getColor2(R.color.red_dark);
-    private static final int correctColor = ColorUtils.getColor2(R.color.light_green_bg);
+    private static final int wrongColor = ColorUtils.getColor(R.color.red_dark);
+    private static final int correctColor = ColorUtils.getColor(R.color.light_green_bg);
     /**
      * Round lengths in timer ticks, not milliseconds. Each one is the tick cap for the whole round
      * and also the progress bar maximum.

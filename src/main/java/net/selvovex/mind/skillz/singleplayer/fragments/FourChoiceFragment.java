@@ -29,8 +29,8 @@ import net.selvovex.mind.skillz.utils.Logger;
 
 public class FourChoiceFragment extends BaseLevelFragment implements View.OnClickListener {
 
-	private static final int wrongAnswerColor = AppUtils.ColorUtils.getColor2(R.color.red_dark);
-	private static final int correctAnswerColor = AppUtils.ColorUtils.getColor2(R.color.light_green_bg);
+	private static final int wrongAnswerColor = AppUtils.ColorUtils.getColor(R.color.red_dark);
+	private static final int correctAnswerColor = AppUtils.ColorUtils.getColor(R.color.light_green_bg);
 
 	/**
 	 * Round budgets are in timer ticks, not milliseconds, so they follow tickInterval; with a 100

@@ -330,25 +330,25 @@ public class Level10Fragment2 extends BaseLevelFragment implements View.OnClickL
             targetCard = cards.get(randomInt(1, 28));
             switch (currentRound) {
                 case 1:
-                    setCardsBackgroundColor(AppUtils.ColorUtils.getColor2(R.color.level10_color_1_round_1));
-                    targetCard.setCardBackgroundColor(AppUtils.ColorUtils.getColor2(R.color.level10_color_2_round_1));
+                    setCardsBackgroundColor(AppUtils.ColorUtils.getColor(R.color.level10_color_1_round_1));
+                    targetCard.setCardBackgroundColor(AppUtils.ColorUtils.getColor(R.color.level10_color_2_round_1));
                     break;
                 case 2:
-                    setCardsBackgroundColor(AppUtils.ColorUtils.getColor2(R.color.level10_color_1_round_2));
-                    targetCard.setCardBackgroundColor(AppUtils.ColorUtils.getColor2(R.color.level10_color_2_round_2));
+                    setCardsBackgroundColor(AppUtils.ColorUtils.getColor(R.color.level10_color_1_round_2));
+                    targetCard.setCardBackgroundColor(AppUtils.ColorUtils.getColor(R.color.level10_color_2_round_2));
                     break;
                 case 3:
                     targetCard = cards.get(randomInt(1, 28));
-                    setCardsBackgroundColor(AppUtils.ColorUtils.getColor2(R.color.level10_color_1_round_3));
-                    targetCard.setCardBackgroundColor(AppUtils.ColorUtils.getColor2(R.color.level10_color_2_round_3));
+                    setCardsBackgroundColor(AppUtils.ColorUtils.getColor(R.color.level10_color_1_round_3));
+                    targetCard.setCardBackgroundColor(AppUtils.ColorUtils.getColor(R.color.level10_color_2_round_3));
                     break;
                 case 4:
-                    setCardsBackgroundColor(AppUtils.ColorUtils.getColor2(R.color.level10_color_1_round_4));
-                    targetCard.setCardBackgroundColor(AppUtils.ColorUtils.getColor2(R.color.level10_color_2_round_4));
+                    setCardsBackgroundColor(AppUtils.ColorUtils.getColor(R.color.level10_color_1_round_4));
+                    targetCard.setCardBackgroundColor(AppUtils.ColorUtils.getColor(R.color.level10_color_2_round_4));
                     break;
                 case 5:
-                    setCardsBackgroundColor(AppUtils.ColorUtils.getColor2(R.color.level10_color_1_round_5));
-                    targetCard.setCardBackgroundColor(AppUtils.ColorUtils.getColor2(R.color.level10_color_2_round_5));
+                    setCardsBackgroundColor(AppUtils.ColorUtils.getColor(R.color.level10_color_1_round_5));
+                    targetCard.setCardBackgroundColor(AppUtils.ColorUtils.getColor(R.color.level10_color_2_round_5));
                     break;
             }
             startTimer(0);

@@ -67,9 +67,9 @@ public class Level123Fragment extends BaseLevelFragment implements View.OnClickL
 
     private boolean inputLocked;
 
-    private static final int redDarkColor = AppUtils.ColorUtils.getColor2(R.color.red_dark);
-    private static final int lightGreenColor = AppUtils.ColorUtils.getColor2(R.color.light_green_bg);
-    private static final int accentColor = AppUtils.ColorUtils.getColor2(R.color.colorAccent);
+    private static final int redDarkColor = AppUtils.ColorUtils.getColor(R.color.red_dark);
+    private static final int lightGreenColor = AppUtils.ColorUtils.getColor(R.color.light_green_bg);
+    private static final int accentColor = AppUtils.ColorUtils.getColor(R.color.colorAccent);
 
     private class RoundChoice{
 

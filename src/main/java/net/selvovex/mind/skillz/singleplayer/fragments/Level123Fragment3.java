@@ -37,9 +37,9 @@ public class Level123Fragment3 extends BaseLevelFragment implements View.OnClick
 
     private Timer timer;
 
-    private static final int redDarkColor = ColorUtils.getColor2(R.color.red_dark);
-    private static final int lightGreenColor = ColorUtils.getColor2(R.color.light_green_bg);
-    private static final int accentColor = ColorUtils.getColor2(R.color.colorAccent);
+    private static final int redDarkColor = ColorUtils.getColor(R.color.red_dark);
+    private static final int lightGreenColor = ColorUtils.getColor(R.color.light_green_bg);
+    private static final int accentColor = ColorUtils.getColor(R.color.colorAccent);
 
     private AppCompatImageView brainImage, imageView;
 

@@ -36,12 +36,12 @@ public class Level132Fragment extends BaseLevelFragment {
     private List<ColorItem> cards;
     private Level16RowAdapter adapter;
 
-    private final int redColor = AppUtils.ColorUtils.getColor2(R.color.red_bg);
-    private final int yellowColor = AppUtils.ColorUtils.getColor2(R.color.yellow_dark);
-    private final int indigoColor = AppUtils.ColorUtils.getColor2(R.color.indigo_bg);
-    private final int lightGreenColor = AppUtils.ColorUtils.getColor2(R.color.light_green_bg);
-    private final int brownColor = AppUtils.ColorUtils.getColor2(R.color.brown_bg);
-    private final int purpleColor = AppUtils.ColorUtils.getColor2(R.color.purple_bg);
+    private final int redColor = AppUtils.ColorUtils.getColor(R.color.red_bg);
+    private final int yellowColor = AppUtils.ColorUtils.getColor(R.color.yellow_dark);
+    private final int indigoColor = AppUtils.ColorUtils.getColor(R.color.indigo_bg);
+    private final int lightGreenColor = AppUtils.ColorUtils.getColor(R.color.light_green_bg);
+    private final int brownColor = AppUtils.ColorUtils.getColor(R.color.brown_bg);
+    private final int purpleColor = AppUtils.ColorUtils.getColor(R.color.purple_bg);
 
     private RecyclerView recyclerView;
     /**

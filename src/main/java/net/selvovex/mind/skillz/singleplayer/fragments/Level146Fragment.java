@@ -92,7 +92,7 @@ public class Level146Fragment extends BaseLevelFragment implements ToggleCircleI
         cards = new ArrayList<>(91);
         int text_size = getResources().getDimensionPixelSize(R.dimen.level15_card_text_size);
 
-        int backgroundColor = ColorUtils.getColor2(R.color.level1_card_background);
+        int backgroundColor = ColorUtils.getColor(R.color.level1_card_background);
         int margin = getResources().getDimensionPixelSize(R.dimen.level15_card_margin);
         Activity context = getActivity();
         // 13 rows of 7 cards each

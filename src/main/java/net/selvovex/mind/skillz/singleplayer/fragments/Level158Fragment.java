@@ -137,8 +137,8 @@ public class Level158Fragment extends BaseLevelFragment implements View.OnClickL
         return new Round(title, quote, lettersString, String.valueOf(correctValue));
     }
 
-    private final static int redDarkColor = AppUtils.ColorUtils.getColor2(R.color.red_dark);
-    private final static int lightGreenColor = AppUtils.ColorUtils.getColor2(R.color.light_green_bg);
+    private final static int redDarkColor = AppUtils.ColorUtils.getColor(R.color.red_dark);
+    private final static int lightGreenColor = AppUtils.ColorUtils.getColor(R.color.light_green_bg);
 
     /**
      * Keeps drawing until the value hits none of the exclusions. The range must hold more values

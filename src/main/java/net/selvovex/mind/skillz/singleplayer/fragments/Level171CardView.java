@@ -28,8 +28,8 @@ public class Level171CardView extends RevealFrameLayout {
 		void onBlockedCardClicked(Level171CardView card);
 	}
 
-	private static final int accentColor = ColorUtils.getColor2(R.color.colorAccent);
-	private static final int greyDarkColor = ColorUtils.getColor2(R.color.grey_dark_bg);
+	private static final int accentColor = ColorUtils.getColor(R.color.colorAccent);
+	private static final int greyDarkColor = ColorUtils.getColor(R.color.grey_dark_bg);
 
 	private boolean selected;
 	private boolean blocked;

@@ -32,9 +32,9 @@ import net.selvovex.mind.skillz.utils.AppUtils;
 
 public class Level19Fragment extends LevelFragment implements View.OnClickListener {
 
-	private static final int RED_COLOR = AppUtils.ColorUtils.getColor2(R.color.red_bg);
+	private static final int RED_COLOR = AppUtils.ColorUtils.getColor(R.color.red_bg);
 	private static final int WHITE_COLOR = AppUtils.ColorUtils.white;
-	private static final int GREEN_COLOR = AppUtils.ColorUtils.getColor2(R.color.light_green_bg);
+	private static final int GREEN_COLOR = AppUtils.ColorUtils.getColor(R.color.light_green_bg);
 
 	private CardView card1 ;
 	private CardView card2 ;

@@ -35,8 +35,8 @@ import net.selvovex.mind.skillz.utils.AppUtils.ColorUtils;
 
 public class Level208Fragment extends BaseLevelFragment implements View.OnClickListener {
 
-    private static final int redColor = ColorUtils.getColor2(R.color.red_dark);
-    private static final int greenColor = ColorUtils.getColor2(R.color.light_green_bg);
+    private static final int redColor = ColorUtils.getColor(R.color.red_dark);
+    private static final int greenColor = ColorUtils.getColor(R.color.light_green_bg);
 
     private SparseArray<Round> rounds;
     private SparseArray<TextView> answerViews;

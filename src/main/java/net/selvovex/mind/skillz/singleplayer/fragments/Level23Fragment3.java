@@ -471,7 +471,7 @@ public class Level23Fragment3 extends BaseLevelFragment implements View.OnClickL
         // 8 rows of 5 cells give exactly 40, so this capacity is never exceeded.
         cells = new ArrayList<>(40);
         float textSize = getResources().getDimensionPixelSize(R.dimen.level15_card_text_size);
-        int cellTextColor = AppUtils.ColorUtils.getColor2(R.color.level1_card_background);
+        int cellTextColor = AppUtils.ColorUtils.getColor(R.color.level1_card_background);
 
         int cellMargins = getResources().getDimensionPixelSize(R.dimen.level15_card_margin);
         Activity activity = getActivity();

@@ -134,7 +134,7 @@ public class Level30Fragment extends BaseLevelFragment implements View.OnClickLi
 
         View relativeLayout = rootView.findViewById(R.id.relativeLayout);
         progressBar = (ProgressBar) rootView.findViewById(R.id.timeProgressBar);
-        accentColor = AppUtils.ColorUtils.getColor2(R.color.colorAccent);
+        accentColor = AppUtils.ColorUtils.getColor(R.color.colorAccent);
         numbersLayout = (LinearLayout) rootView.findViewById(R.id.layout_with_numbers);
         triesView = (TextView) rootView.findViewById(R.id.text_view_tries);
         applyTypeface(triesView);

@@ -125,7 +125,7 @@ public class Level30Fragment2 extends BaseLevelFragment implements  View.OnClick
 
         View mainLayout = rootView.findViewById(R.id.relativeLayout);
         progressBar = (ProgressBar) rootView.findViewById(R.id.timeProgressBar);
-        accentColor = ColorUtils.getColor2(R.color.colorAccent);
+        accentColor = ColorUtils.getColor(R.color.colorAccent);
 
         cardsLayout = (LinearLayout) rootView.findViewById(R.id.layout_with_numbers);
 

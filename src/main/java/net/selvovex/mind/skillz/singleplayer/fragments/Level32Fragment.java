@@ -35,7 +35,7 @@ import net.selvovex.mind.skillz.utils.Logger;
 
 public class Level32Fragment extends BaseLevelFragment implements View.OnClickListener {
     
-    private static final int wrongColor = ColorUtils.getColor2(R.color.red_dark);
+    private static final int wrongColor = ColorUtils.getColor(R.color.red_dark);
 
     private boolean answerLocked;
 
@@ -61,7 +61,7 @@ public class Level32Fragment extends BaseLevelFragment implements View.OnClickLi
     private Timer timer;
     private boolean awaitingRetry, timedOut;
 
-    private static final int correctColor = ColorUtils.getColor2(R.color.light_green_bg);
+    private static final int correctColor = ColorUtils.getColor(R.color.light_green_bg);
 
     public Level32Fragment() {
         

@@ -159,18 +159,18 @@ public class Level34Fragment extends BaseLevelFragment implements View.OnClickLi
         random = new Random();
         colors = new ArrayList<>();
 
-        colors.add(AppUtils.ColorUtils.getColor2(R.color.brown_bg));
+        colors.add(AppUtils.ColorUtils.getColor(R.color.brown_bg));
 
         colors.add(AppUtils.ColorUtils.deepOrangeBg);
         colors.add(AppUtils.ColorUtils.deepPurpleBg);
         colors.add(AppUtils.ColorUtils.greenBg);
         colors.add(AppUtils.ColorUtils.tealBg);
 
-        colors.add(AppUtils.ColorUtils.getColor2(R.color.yellow_bg));
-        colors.add(AppUtils.ColorUtils.getColor2(R.color.blue_bg));
-        colors.add(AppUtils.ColorUtils.getColor2(R.color.grey_bg));
-        colors.add(AppUtils.ColorUtils.getColor2(R.color.pink_light_bg));
-        colors.add(AppUtils.ColorUtils.getColor2(R.color.indigo_bg));
+        colors.add(AppUtils.ColorUtils.getColor(R.color.yellow_bg));
+        colors.add(AppUtils.ColorUtils.getColor(R.color.blue_bg));
+        colors.add(AppUtils.ColorUtils.getColor(R.color.grey_bg));
+        colors.add(AppUtils.ColorUtils.getColor(R.color.pink_light_bg));
+        colors.add(AppUtils.ColorUtils.getColor(R.color.indigo_bg));
 
         numbers = new ArrayList<>();
         numbers.add(10);

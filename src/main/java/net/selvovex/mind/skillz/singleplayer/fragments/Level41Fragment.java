@@ -41,8 +41,8 @@ import net.selvovex.mind.skillz.utils.Logger;
  */
 public class Level41Fragment extends BaseLevelFragment implements View.OnClickListener {
 
-    private static final int correctColor = AppUtils.ColorUtils.getColor2(R.color.light_green_bg);
-    private static final int wrongColor = AppUtils.ColorUtils.getColor2(R.color.red_dark);
+    private static final int correctColor = AppUtils.ColorUtils.getColor(R.color.light_green_bg);
+    private static final int wrongColor = AppUtils.ColorUtils.getColor(R.color.red_dark);
 
 
     private SparseArray<Question> questions;

@@ -524,7 +524,7 @@ public class Level53Fragment extends BaseLevelFragment implements View.OnClickLi
                     view.post(new Runnable() {
                         @Override
                         public void run() {
-                            tappedCard.setCardBackgroundColor(AppUtils.ColorUtils.getColor2(R.color.red_dark));
+                            tappedCard.setCardBackgroundColor(AppUtils.ColorUtils.getColor(R.color.red_dark));
                         }
                     });
                 }

@@ -422,7 +422,7 @@ public class Level53Fragment2 extends BaseLevelFragment implements View.OnClickL
                 v.post(new Runnable() {
                     @Override
                     public void run() {
-                        clickedCard.setCardBackgroundColor(ColorUtils.getColor2(R.color.red_dark));
+                        clickedCard.setCardBackgroundColor(ColorUtils.getColor(R.color.red_dark));
                     }
                 });
                 AnimationHelper.AnimationBuilder animationBuilder = AnimationHelper.with(AnimationType.Shake);

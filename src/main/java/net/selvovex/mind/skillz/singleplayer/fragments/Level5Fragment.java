@@ -81,12 +81,12 @@ public class Level5Fragment extends BaseLevelFragment implements View.OnClickLis
     private SparseArray<String> buttonNames;
     private SparseArray<Integer> buttonColors;
 
-    private static final int greyBgColor = ColorUtils.getColor2(R.color.grey_dark_bg);
-    private static final int lightGreenBgColor = ColorUtils.getColor2(R.color.light_green_bg);
-    private static final int redBgColor = ColorUtils.getColor2(R.color.red_bg);
-    private static final int purpleBgColor = ColorUtils.getColor2(R.color.purple_bg);
-    private static final int blueBgColor = ColorUtils.getColor2(R.color.blue_bg);
-    private static final int brownBgColor = ColorUtils.getColor2(R.color.brown_bg);
+    private static final int greyBgColor = ColorUtils.getColor(R.color.grey_dark_bg);
+    private static final int lightGreenBgColor = ColorUtils.getColor(R.color.light_green_bg);
+    private static final int redBgColor = ColorUtils.getColor(R.color.red_bg);
+    private static final int purpleBgColor = ColorUtils.getColor(R.color.purple_bg);
+    private static final int blueBgColor = ColorUtils.getColor(R.color.blue_bg);
+    private static final int brownBgColor = ColorUtils.getColor(R.color.brown_bg);
 
     private TextView ruleTextView;
     private TextView roundTextView;

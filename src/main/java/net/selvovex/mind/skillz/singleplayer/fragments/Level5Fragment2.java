@@ -65,12 +65,12 @@ public class Level5Fragment2 extends BaseLevelFragment implements View.OnClickLi
     private final int timeLimitRound2 = 20000 / tickInterval;
     private final int timeLimitRound3 = 20000 / tickInterval;
 
-    private static final int greyColor = ColorUtils.getColor2(R.color.grey_dark_bg);
-    private static final int lightGreenColor = ColorUtils.getColor2(R.color.light_green_bg);
-    private static final int redColor = ColorUtils.getColor2(R.color.red_bg);
-    private static final int purpleColor = ColorUtils.getColor2(R.color.purple_bg);
-    private static final int blueColor = ColorUtils.getColor2(R.color.blue_bg);
-    private static final int brownColor = ColorUtils.getColor2(R.color.brown_bg);
+    private static final int greyColor = ColorUtils.getColor(R.color.grey_dark_bg);
+    private static final int lightGreenColor = ColorUtils.getColor(R.color.light_green_bg);
+    private static final int redColor = ColorUtils.getColor(R.color.red_bg);
+    private static final int purpleColor = ColorUtils.getColor(R.color.purple_bg);
+    private static final int blueColor = ColorUtils.getColor(R.color.blue_bg);
+    private static final int brownColor = ColorUtils.getColor(R.color.brown_bg);
 
     private RoundData createColorRound(int round) {
 

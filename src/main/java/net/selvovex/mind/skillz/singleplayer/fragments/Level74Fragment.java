@@ -633,7 +633,7 @@ public class Level74Fragment extends BaseLevelFragment implements View.OnClickLi
                 // marked red, so both stay visible.
                 timer.cancel();
                 showWrongAnimation();
-                ((CardView) v).setCardBackgroundColor(AppUtils.ColorUtils.getColor2(R.color.red_dark));
+                ((CardView) v).setCardBackgroundColor(AppUtils.ColorUtils.getColor(R.color.red_dark));
                 AnimationHelper.AnimationBuilder builder = AnimationHelper.with(AnimationType.Shake);
                 builder.duration(1000);
                 builder.playOn(v);

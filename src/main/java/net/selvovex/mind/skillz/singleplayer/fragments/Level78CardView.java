@@ -36,9 +36,9 @@ public class Level78CardView extends RevealFrameLayout {
 		void onCardBlockedTap(Level78CardView cardView);
 	}
 
-	private static final int transparentColor = ColorUtils.getColor2(R.color.transparent);
-	private static final int accentColor = ColorUtils.getColor2(R.color.colorAccent);
-	private static final int greyDarkColor = ColorUtils.getColor2(R.color.grey_dark_bg);
+	private static final int transparentColor = ColorUtils.getColor(R.color.transparent);
+	private static final int accentColor = ColorUtils.getColor(R.color.colorAccent);
+	private static final int greyDarkColor = ColorUtils.getColor(R.color.grey_dark_bg);
 
 	private boolean selected;
 	private boolean blocked;

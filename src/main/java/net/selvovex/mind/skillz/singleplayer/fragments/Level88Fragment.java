@@ -37,9 +37,9 @@ import net.selvovex.mind.skillz.utils.AppUtils.TextViewUtils;
 
 public class Level88Fragment extends BaseLevelFragment implements View.OnClickListener {
 
-    private static final int wrongColor = ColorUtils.getColor2(R.color.red_dark);
-    private static final int accentColor = ColorUtils.getColor2(R.color.colorAccent);
-    private static final int correctColor = ColorUtils.getColor2(R.color.light_green_bg);
+    private static final int wrongColor = ColorUtils.getColor(R.color.red_dark);
+    private static final int accentColor = ColorUtils.getColor(R.color.colorAccent);
+    private static final int correctColor = ColorUtils.getColor(R.color.light_green_bg);
 
     /**
      * Round lengths in ticks: milliseconds divided by the tick period. For example, a 100 ms tick

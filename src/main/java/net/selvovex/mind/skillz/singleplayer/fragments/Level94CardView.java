@@ -37,7 +37,7 @@ public class Level94CardView extends RevealFrameLayout {
 		void onCardBlockedTap(Level94CardView cardView);
 	}
 
-	private static final int transparentColor = ColorUtils.getColor2(R.color.transparent);
+	private static final int transparentColor = ColorUtils.getColor(R.color.transparent);
 	private static final int accentColor = Color.parseColor("#2196F3");
 	private static final int greyColor = Color.parseColor("#757575");
 

@@ -84,7 +84,7 @@ public class Level99Fragment extends BaseLevelFragment implements RedBlueCircleI
         final int textSizeDimensionId = R.dimen.level15_card_text_size;
         float textSize = getResources().getDimensionPixelSize(textSizeDimensionId);
 
-        final int cardColor = ColorUtils.getColor2(R.color.level1_card_background);
+        final int cardColor = ColorUtils.getColor(R.color.level1_card_background);
         final int marginDimens = getResources().getDimensionPixelSize(R.dimen.level15_card_margin);
 
         LinearLayout layout;

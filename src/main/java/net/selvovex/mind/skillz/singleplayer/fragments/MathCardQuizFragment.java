@@ -35,8 +35,8 @@ import net.selvovex.mind.skillz.utils.Logger;
  */
 public class MathCardQuizFragment extends BaseLevelFragment implements View.OnClickListener {
 
-    private static final int wrongCardColor = AppUtils.ColorUtils.getColor2(R.color.red_dark);
-    private static final int correctCardColor = AppUtils.ColorUtils.getColor2(R.color.light_green_bg);
+    private static final int wrongCardColor = AppUtils.ColorUtils.getColor(R.color.red_dark);
+    private static final int correctCardColor = AppUtils.ColorUtils.getColor(R.color.light_green_bg);
     private TextView questionText, answerTextView1, answerTextView2, answerTextView3, answerTextView4;
     private CardView card1, card2, card3, card4;
     private SparseArray<RoundQuestion> rounds;

@@ -66,8 +66,8 @@ public class MathPuzzleFragment extends BaseLevelFragment implements View.OnClic
 
     private int roundIndex;
     private int lastRoundIndex;
-    private static final int wrongColor = ColorUtils.getColor2(R.color.red_dark);
-    private static final int correctColor = ColorUtils.getColor2(R.color.light_green_bg);
+    private static final int wrongColor = ColorUtils.getColor(R.color.red_dark);
+    private static final int correctColor = ColorUtils.getColor(R.color.light_green_bg);
 
     private SparseArray<TextView> choices;
     private SparseArray<Question> rounds;

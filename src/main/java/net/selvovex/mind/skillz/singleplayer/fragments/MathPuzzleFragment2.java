@@ -70,8 +70,8 @@ public class MathPuzzleFragment2 extends BaseLevelFragment implements View.OnCli
 
     private boolean tapToContinueShown;
 
-    private static final int wrongCardColor = AppUtils.ColorUtils.getColor2(R.color.red_dark);
-    private static final int rightCardColor = AppUtils.ColorUtils.getColor2(R.color.light_green_bg);
+    private static final int wrongCardColor = AppUtils.ColorUtils.getColor(R.color.red_dark);
+    private static final int rightCardColor = AppUtils.ColorUtils.getColor(R.color.light_green_bg);
 
     private void initViews() {
         tapToContinueView = rootView.findViewById(R.id.tap_to_continue_text_view);

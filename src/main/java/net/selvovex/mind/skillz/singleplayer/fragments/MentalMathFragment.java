@@ -52,8 +52,8 @@ public class MentalMathFragment extends BaseLevelFragment implements View.OnClic
 
     private int questionsPerRound, currentQuestionIndex;
     private boolean timedOut;
-    private final static int WRONG_COLOR = net.selvovex.mind.skillz.utils.AppUtils.ColorUtils.getColor2(net.selvovex.mind.skillz.R.color.red_dark);
-    private final static int CORRECT_COLOR = AppUtils.ColorUtils.getColor2(net.selvovex.mind.skillz.R.color.light_green_bg);
+    private final static int WRONG_COLOR = net.selvovex.mind.skillz.utils.AppUtils.ColorUtils.getColor(net.selvovex.mind.skillz.R.color.red_dark);
+    private final static int CORRECT_COLOR = AppUtils.ColorUtils.getColor(net.selvovex.mind.skillz.R.color.light_green_bg);
 
     private class Question {
         private String text;

@@ -225,7 +225,7 @@ public class NumberCardRoundFragment extends BaseLevelFragment implements View.O
         final View layout = rootView.findViewById(R.id.relativeLayout);
         progressBar = (ProgressBar) rootView.findViewById(R.id.timeProgressBar);
 
-        accentColor = AppUtils.ColorUtils.getColor2(R.color.colorAccent);
+        accentColor = AppUtils.ColorUtils.getColor(R.color.colorAccent);
 
         numbersLayout = (LinearLayout) rootView.findViewById(R.id.layout_with_numbers);
 

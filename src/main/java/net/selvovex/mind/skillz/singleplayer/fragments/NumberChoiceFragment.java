@@ -42,8 +42,8 @@ public class NumberChoiceFragment extends BaseLevelFragment implements View.OnCl
 
 	private SparseArray<Question> questions;
 
-	private static final int wrongColor = AppUtils.ColorUtils.getColor2(R.color.red_dark);
-	private static final int correctColor = AppUtils.ColorUtils.getColor2(R.color.light_green_bg);
+	private static final int wrongColor = AppUtils.ColorUtils.getColor(R.color.red_dark);
+	private static final int correctColor = AppUtils.ColorUtils.getColor(R.color.light_green_bg);
 
 	private int questionCount;
 	private int questionIndex;

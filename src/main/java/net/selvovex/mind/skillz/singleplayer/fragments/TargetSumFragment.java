@@ -131,7 +131,7 @@ public class TargetSumFragment extends BaseLevelFragment implements View.OnClick
 
         View relativeLayout = rootView.findViewById(R.id.relativeLayout);
         progressBar = (ProgressBar) rootView.findViewById(R.id.timeProgressBar);
-        highlightColor = AppUtils.ColorUtils.getColor2(R.color.colorAccent);
+        highlightColor = AppUtils.ColorUtils.getColor(R.color.colorAccent);
 
         numbersLayout = (LinearLayout) rootView.findViewById(R.id.layout_with_numbers);
         triesView = (TextView) rootView.findViewById(R.id.text_view_tries);

@@ -49,7 +49,7 @@ public class TimedCardGameFragment extends BaseLevelFragment implements SquareCo
         baseRootLinear.setOrientation(LinearLayout.VERTICAL);
         cards = new ArrayList<>(40);
         final float textSize = getResources().getDimensionPixelSize(R.dimen.level15_card_text_size);
-        final int cardBackgroundColor = ColorUtils.getColor2(R.color.level1_card_background);
+        final int cardBackgroundColor = ColorUtils.getColor(R.color.level1_card_background);
         final int marginSize = getResources().getDimensionPixelSize(R.dimen.level15_card_margin);
 
         final Activity activity = getActivity();

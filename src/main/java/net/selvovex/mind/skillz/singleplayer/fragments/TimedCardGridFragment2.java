@@ -58,7 +58,7 @@ public class TimedCardGridFragment2 extends BaseLevelFragment implements ToggleC
         cards = new ArrayList(60);
         Resources resources = getResources();
         int textSize = resources.getDimensionPixelSize(R.dimen.level15_card_text_size);
-        int bgColor = AppUtils.ColorUtils.getColor2(R.color.level1_card_background);
+        int bgColor = AppUtils.ColorUtils.getColor(R.color.level1_card_background);
         int cardGridMargin = resources.getDimensionPixelSize(R.dimen.level15_card_margin);
 
         Activity activity = getActivity();

@@ -33,8 +33,8 @@ import net.selvovex.mind.skillz.fonts.AppPreferences;
 
 public class WeekdayCalculationFragment extends BaseLevelFragment implements View.OnClickListener {
 
-    private final static int wrongCardColor = ColorUtils.getColor2(R.color.red_bg);
-    private final static int correctCardColor = ColorUtils.getColor2(R.color.light_green_bg);
+    private final static int wrongCardColor = ColorUtils.getColor(R.color.red_bg);
+    private final static int correctCardColor = ColorUtils.getColor(R.color.light_green_bg);
     private Timer timer;
 
     private TextView questionText, answerText1, answerText2, answerText3, answerText4;
