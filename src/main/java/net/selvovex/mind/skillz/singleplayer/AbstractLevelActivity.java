@@ -26,7 +26,7 @@ import net.selvovex.mind.skillz.fonts.BrainsWallet;
 import net.selvovex.mind.skillz.multiplayer.googleplay.GoogleApiManager;
 import net.selvovex.mind.skillz.singleplayer.fragments.BaseLevelFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.BaseLevelFragment.FragmentAction;
-import net.selvovex.mind.skillz.singleplayer.fragments.BaseLevelFragment2;
+import net.selvovex.mind.skillz.singleplayer.fragments.LevelScreenFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.FailedFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.FirstScreenFragment;
 import net.selvovex.mind.skillz.singleplayer.fragments.LevelSuccessFragment;
@@ -46,11 +46,11 @@ public abstract class AbstractLevelActivity extends BaseActivity implements Game
 	protected boolean animationsBlocked;
 
 	protected BaseLevelFragment actionFragment;
-	protected BaseLevelFragment2 firstScreenFragment;
-	protected BaseLevelFragment2 successFragment;
-	protected BaseLevelFragment2 failedFragment;
+	protected LevelScreenFragment firstScreenFragment;
+	protected LevelScreenFragment successFragment;
+	protected LevelScreenFragment failedFragment;
 
-	protected BaseLevelFragment2 currentFragment;
+	protected LevelScreenFragment currentFragment;
 
 	protected int level;
 
@@ -481,7 +481,7 @@ public abstract class AbstractLevelActivity extends BaseActivity implements Game
 		}
 	}
 
-	protected void setCurrentFragment(BaseLevelFragment2 fragment)
+	protected void setCurrentFragment(LevelScreenFragment fragment)
 	{
 		currentFragment = fragment;
 	}

@@ -12,7 +12,7 @@ import net.selvovex.mind.skillz.fonts.AppPreferences;
 import net.selvovex.mind.skillz.fonts.BrainsWallet;
 import net.selvovex.mind.skillz.multiplayer.activities.MultiPlayerLevelActivity;
 import net.selvovex.mind.skillz.multiplayer.googleplay.GoogleApiManager;
-import net.selvovex.mind.skillz.singleplayer.fragments.BaseLevelFragment2;
+import net.selvovex.mind.skillz.singleplayer.fragments.LevelScreenFragment;
 import net.selvovex.mind.skillz.utils.AppUtils.ColorUtils;
 import net.selvovex.mind.skillz.utils.Dialogs;
 import net.selvovex.mind.skillz.utils.Logger;
@@ -20,7 +20,7 @@ import net.selvovex.mind.skillz.utils.Logger;
 /**
  * Result screen that grants rewards and offers a 15 s rematch window.
  */
-public class MultiplayerFinalFragment extends BaseLevelFragment2
+public class MultiplayerFinalFragment extends LevelScreenFragment
 {
 	private View rootView;
 	private MultiPlayerLevelActivity listener;

@@ -9,13 +9,13 @@ import android.widget.TextView;
 
 import net.selvovex.mind.skillz.R;
 import net.selvovex.mind.skillz.multiplayer.activities.MultiPlayerLevelActivity;
-import net.selvovex.mind.skillz.singleplayer.fragments.BaseLevelFragment2;
+import net.selvovex.mind.skillz.singleplayer.fragments.LevelScreenFragment;
 
 /**
  * Placeholder screen shown while waiting on the other player. It shows a message and ignores
  * pause, stop and release.
  */
-public class WaitingFragment extends BaseLevelFragment2 {
+public class WaitingFragment extends LevelScreenFragment {
     private View rootView;
     private TextView messageTextView;
 

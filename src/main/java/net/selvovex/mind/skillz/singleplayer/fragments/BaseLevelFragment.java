@@ -31,7 +31,7 @@ import net.selvovex.mind.skillz.utils.UiHandler;
  * Shared state and flow for a multi-round level: round counters, tick settings, the
  * tap-to-continue prompt, and dispatch of host actions to the abstract round methods.
  */
-public abstract class BaseLevelFragment extends BaseLevelFragment2 {
+public abstract class BaseLevelFragment extends LevelScreenFragment {
     protected String headerText;
     protected String tapToContinueText;
     protected String ruleText;

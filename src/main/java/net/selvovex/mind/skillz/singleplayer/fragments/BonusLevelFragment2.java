@@ -17,7 +17,7 @@ import net.selvovex.mind.skillz.fonts.BrainsWallet;
 import net.selvovex.mind.skillz.utils.AppUtils;
 import net.selvovex.mind.skillz.utils.Logger;
 
-public class BonusLevelFragment2 extends BaseLevelFragment2
+public class BonusLevelFragment2 extends LevelScreenFragment
 {
 	private View rootView;
 

@@ -26,7 +26,7 @@ import net.selvovex.mind.skillz.utils.Logger;
  * Shown after a failed level. Offers retry, back, save-me and a paid retry of the current round.
  * Each creation shows at most one tutorial, cross-promo or interstitial.
  */
-public class FailedFragment extends BaseLevelFragment2 {
+public class FailedFragment extends LevelScreenFragment {
 
     private TextView textUp;
     private TextView textMiddle;

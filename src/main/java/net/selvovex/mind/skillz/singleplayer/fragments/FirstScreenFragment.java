@@ -17,7 +17,7 @@ import net.selvovex.mind.skillz.utils.Logger;
  * Shows up to four lines of text and moves to the next round on a tap or, when "delay" is
  * positive, on its own after that many milliseconds.
  */
-public class FirstScreenFragment extends BaseLevelFragment2 implements View.OnClickListener {
+public class FirstScreenFragment extends LevelScreenFragment implements View.OnClickListener {
 
 	private TextView textUp;
 	private TextView textMiddle;

@@ -41,7 +41,7 @@ import net.selvovex.mind.skillz.utils.InterstitialHelper;
 import net.selvovex.mind.skillz.utils.LevelEvents;
 import net.selvovex.mind.skillz.utils.Logger;
 
-public class LevelSuccessFragment extends BaseLevelFragment2 implements View.OnClickListener
+public class LevelSuccessFragment extends LevelScreenFragment implements View.OnClickListener
 {
 	private View rootView;
 

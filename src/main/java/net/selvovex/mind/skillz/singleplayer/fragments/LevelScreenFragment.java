@@ -4,7 +4,7 @@ import android.app.Fragment;
 
 import net.selvovex.mind.skillz.singleplayer.AbstractLevelActivity;
 
-public abstract class BaseLevelFragment2 extends Fragment implements LevelLifecycle {
+public abstract class LevelScreenFragment extends Fragment implements LevelLifecycle {
 
     /**
      * This stays null until setHost is called. onHostAttached is an empty hook that subclasses can
