@@ -185,7 +185,7 @@ public class AccelerometerLevelFragment extends BaseLevelFragment implements Sen
     @Override
     public void restartRound(boolean tryAgain) {
         try {
-            // startNextRound increments currentRound, so a bonus restart steps back one round to
+            // startNextRound increments currentRound, so tryAgain steps back one round to
             // replay it, and a full restart uses 0 to begin at round 1.
             currentRound = tryAgain ? currentRound - 1 : 0;
             roundEnded = false;
