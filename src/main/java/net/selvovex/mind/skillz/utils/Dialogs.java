@@ -55,8 +55,8 @@ public class Dialogs {
         alertDialog.setContentView(R.layout.dialog_yes_no);
         alertDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
-            public void onCancel(DialogInterface paramDialogInterface) {
-                paramDialogInterface.dismiss();
+            public void onCancel(DialogInterface dialogInterface) {
+                dialogInterface.dismiss();
                 listener.onClick(null);
             }
         });
@@ -114,8 +114,8 @@ public class Dialogs {
         alertDialog.setContentView(R.layout.dialog_yes_no_dont_show_again);
         alertDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
-            public void onCancel(DialogInterface paramDialogInterface) {
-                paramDialogInterface.dismiss();
+            public void onCancel(DialogInterface dialogInterface) {
+                dialogInterface.dismiss();
                 listener.onClick(null);
             }
         });
@@ -399,8 +399,8 @@ public class Dialogs {
         alertDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         alertDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
-            public void onCancel(DialogInterface paramDialogInterface) {
-                paramDialogInterface.dismiss();
+            public void onCancel(DialogInterface dialogInterface) {
+                dialogInterface.dismiss();
             }
         });
         alertDialog.setContentView(R.layout.dialog_brain_info);
@@ -449,27 +449,27 @@ public class Dialogs {
      * One-button form: the cancel text and listener are null, so the cancel card keeps its layout
      * visibility.
      */
-    public static void showOkCancelDialog(Activity activity, String str1, String str2, final String str3, final View.OnClickListener paramOnClickListener) {
-        showOkCancelDialogWithOption(activity, str1, str2, str3, paramOnClickListener, null, null);
+    public static void showOkCancelDialog(Activity activity, String header, String description, final String ok, final View.OnClickListener okListener) {
+        showOkCancelDialogWithOption(activity, header, description, ok, okListener, null, null);
     }
 
-    public static void showOkCancelDialogWithOption(Activity activity, String str1, String str2, final String str3, final View.OnClickListener paramOnClickListener1, final String str4, final View.OnClickListener paramOnClickListener2) {
-        showCustomDialog(activity, str1, str2, str3, paramOnClickListener1, str4, paramOnClickListener2, false);
+    public static void showOkCancelDialogWithOption(Activity activity, String header, String description, final String ok, final View.OnClickListener okListener, final String cancel, final View.OnClickListener cancelListener) {
+        showCustomDialog(activity, header, description, ok, okListener, cancel, cancelListener, false);
     }
 
     /**
      * drawable has no effect on this dialog.
      */
-    public static void showCustomDialog(Activity activity, String header, String description, String ok, final View.OnClickListener paramOnClickListener1, String cancel, final View.OnClickListener paramOnClickListener2, boolean drawable) {
+    public static void showCustomDialog(Activity activity, String header, String description, String ok, final View.OnClickListener okListener, String cancel, final View.OnClickListener cancelListener, boolean drawable) {
         final Dialog dialog = new Dialog(activity);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.dialog);
         // Cancel just dismisses and calls neither listener. A failure during dismiss is swallowed.
         dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
-            public void onCancel(DialogInterface dialog1) {
+            public void onCancel(DialogInterface dialogInterface) {
                 try {
-                    dialog1.dismiss();
+                    dialogInterface.dismiss();
                 } catch (Throwable ignored) {
                 }
             }
@@ -482,13 +482,13 @@ public class Dialogs {
                 // Any click other than the OK card, meaning the cancel card, goes to the second
                 // listener. Either listener may be null.
                 if (v.getId() == R.id.card_view_ok) {
-                    if (paramOnClickListener1 != null) {
-                        paramOnClickListener1.onClick(v);
+                    if (okListener != null) {
+                        okListener.onClick(v);
                     }
 
                 } else {
-                    if (paramOnClickListener2 != null) {
-                        paramOnClickListener2.onClick(v);
+                    if (cancelListener != null) {
+                        cancelListener.onClick(v);
                     }
                 }
 
@@ -543,8 +543,8 @@ public class Dialogs {
             alertDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             alertDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
-                public void onCancel(DialogInterface paramDialogInterface) {
-                    paramDialogInterface.dismiss();
+                public void onCancel(DialogInterface dialogInterface) {
+                    dialogInterface.dismiss();
                     listener.onClick(null);
                 }
             });
@@ -598,8 +598,8 @@ public class Dialogs {
     public static void showEarnBrainsDialog(final Activity activity) {
         showConfirmDialog(activity, activity.getString(R.string.earn_brains), activity.getString(R.string.watch_video_ads_to_receive_brains), new View.OnClickListener() {
             @Override
-            public void onClick(View paramView) {
-                switch (paramView.getId()) {
+            public void onClick(View view) {
+                switch (view.getId()) {
                     case R.id.yes_card_view:
                         try {
                             activity.startActivity(new Intent(activity, RewardedActivity.class));
@@ -624,18 +624,18 @@ public class Dialogs {
         alertDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         alertDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
-            public void onCancel(DialogInterface paramDialogInterface) {
-                paramDialogInterface.dismiss();
+            public void onCancel(DialogInterface dialogInterface) {
+                dialogInterface.dismiss();
             }
         });
         alertDialog.setContentView(R.layout.dialog);
 
         ((CardView) alertDialog.findViewById(R.id.card_view_ok)).setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View paramView) {
+            public void onClick(View view) {
                 // The callback runs before dismiss(), while this dialog is still showing.
                 if (listener != null) {
-                    listener.onClick(paramView);
+                    listener.onClick(view);
                 }
                 alertDialog.dismiss();
             }
@@ -672,7 +672,7 @@ public class Dialogs {
         // null, while the OK card passes its own view.
         alertDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
-            public void onCancel(DialogInterface paramDialogInterface) {
+            public void onCancel(DialogInterface dialogInterface) {
                 if (listener != null) {
                     listener.onClick(null);
                 }
@@ -728,15 +728,15 @@ public class Dialogs {
     /**
      * Same button rules as showCustomDialog, on the level-locked layout.
      */
-    public static void showLevelLockedDialog(final Activity activity, String header, String content, final String ok, final View.OnClickListener paramOnClickListener1, String cancel, final View.OnClickListener paramOnClickListener2) {
+    public static void showLevelLockedDialog(final Activity activity, String header, String content, final String ok, final View.OnClickListener okListener, String cancel, final View.OnClickListener cancelListener) {
         final Dialog dialog = new Dialog(activity);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.dialog_level_locked);
         dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
-            public void onCancel(DialogInterface dialog1) {
+            public void onCancel(DialogInterface dialogInterface) {
                 try {
-                    dialog1.dismiss();
+                    dialogInterface.dismiss();
                 } catch (Throwable ignored) {
                 }
             }
@@ -747,13 +747,13 @@ public class Dialogs {
                 dialog.dismiss();
 
                 if (v.getId() == R.id.card_view_ok) {
-                    if (paramOnClickListener1 != null) {
-                        paramOnClickListener1.onClick(v);
+                    if (okListener != null) {
+                        okListener.onClick(v);
                     }
 
                 } else {
-                    if (paramOnClickListener2 != null) {
-                        paramOnClickListener2.onClick(v);
+                    if (cancelListener != null) {
+                        cancelListener.onClick(v);
                     }
                 }
 
@@ -799,8 +799,8 @@ public class Dialogs {
         alertDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         alertDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
-            public void onCancel(DialogInterface paramDialogInterface) {
-                paramDialogInterface.dismiss();
+            public void onCancel(DialogInterface dialogInterface) {
+                dialogInterface.dismiss();
             }
         });
         alertDialog.setContentView(R.layout.dialog_more_info);
@@ -840,9 +840,9 @@ public class Dialogs {
     public static void showNotEnoughBrainsDialog(final Activity activity) {
         showNotEnoughBrainsDialogWithOptions(activity, null, activity.getString(R.string.not_enough_brains), activity.getString(R.string.earn_brains), activity.getString(R.string.close), true, new View.OnClickListener() {
             @Override
-            public void onClick(View paramView) {
-                if (paramView != null) {
-                    switch (paramView.getId()) {
+            public void onClick(View view) {
+                if (view != null) {
+                    switch (view.getId()) {
                         case R.id.yes_card_view:
                             showEarnBrainsDialog(activity);
                             break;
@@ -862,9 +862,9 @@ public class Dialogs {
         alertDialog.setContentView(R.layout.pause_dialog);
         alertDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
-            public void onCancel(DialogInterface paramDialogInterface) {
+            public void onCancel(DialogInterface dialogInterface) {
                 activity.resumeLevel();
-                paramDialogInterface.dismiss();
+                dialogInterface.dismiss();
             }
         });
 
@@ -1135,13 +1135,13 @@ public class Dialogs {
         alertDialog.setContentView(R.layout.convert_brains_dialog);
         alertDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
-            public void onCancel(DialogInterface paramDialogInterface) {
+            public void onCancel(DialogInterface dialogInterface) {
                 // Cancelling (back or outside touch) resumes the level, just as the pause dialog
                 // does. Failures are reported instead of thrown, so a cancel cannot crash the
                 // level.
                 try {
                     activity.resumeLevel();
-                    paramDialogInterface.dismiss();
+                    dialogInterface.dismiss();
                 } catch (Throwable e) {
                     Logger.reportException(e, "showSaveMeDialog onCancelListener RDialogs", true);
                 }
@@ -1262,12 +1262,12 @@ public class Dialogs {
                 public void onClick(View view) {
                     DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
                         @Override
-                        public void onClick(DialogInterface dialog, int paramInt) {
+                        public void onClick(DialogInterface dialog, int which) {
                             // The chosen index is applied to languages_short, but the list on
                             // screen comes from languages_full. The two arrays must keep the same
                             // length and order, or the wrong locale is applied.
                             String[] languages = context.getResources().getStringArray(R.array.languages_short);
-                            AppPreferences.changeLanguage(context, new Locale(languages[paramInt]), null, true);
+                            AppPreferences.changeLanguage(context, new Locale(languages[which]), null, true);
                             // Set after changeLanguage, so anything that checks the flag sees the
                             // new language already applied.
                             AppPreferences.languageDirty = true;
@@ -1305,13 +1305,13 @@ public class Dialogs {
                 public void onClick(View view) {
                     DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
                         @Override
-                        public void onClick(DialogInterface dialog, int paramInt) {
+                        public void onClick(DialogInterface dialog, int which) {
                             // Index 0 is "yes" and 1 is "no", matching the choices array built
                             // below. The preference is written only when the choice differs from
                             // the stored value. This chooser never dismisses itself.
-                            if (paramInt == 0 && !AppPreferences.isColorBlind()) {
+                            if (which == 0 && !AppPreferences.isColorBlind()) {
                                 AppPreferences.setColorBlind(true);
-                            } else if (paramInt == 1 && AppPreferences.isColorBlind()) {
+                            } else if (which == 1 && AppPreferences.isColorBlind()) {
                                 AppPreferences.setColorBlind(false);
                             }
                         }
@@ -1364,9 +1364,9 @@ public class Dialogs {
                 // The no card leaves settings open.
                 Dialogs.showYesNoDialog(context, "", context.getString(R.string.dialog_confirm_clear_score_data), true, new View.OnClickListener() {
                     @Override
-                    public void onClick(View paramView) {
-                        if (paramView != null) {
-                            switch (paramView.getId()) {
+                    public void onClick(View view) {
+                        if (view != null) {
+                            switch (view.getId()) {
                                 case R.id.yes_card_view:
                                     AppPreferences.resetGameState();
                                     Dialogs.doNothing();
@@ -1482,8 +1482,8 @@ public class Dialogs {
         alertDialog.setContentView(R.layout.dialog_not_enough_brains);
         alertDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
-            public void onCancel(DialogInterface paramDialogInterface) {
-                paramDialogInterface.dismiss();
+            public void onCancel(DialogInterface dialogInterface) {
+                dialogInterface.dismiss();
                 listener.onClick(null);
             }
         });

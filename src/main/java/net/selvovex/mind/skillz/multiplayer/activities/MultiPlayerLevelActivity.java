@@ -195,27 +195,27 @@ public abstract class MultiPlayerLevelActivity extends AbstractLevelActivity
     }
 
     @Override
-    public void onPeersConnected(Room room, List<String> arg1) {
-        if (arg1 != null) {
+    public void onPeersConnected(Room room, List<String> participantIds) {
+        if (participantIds != null) {
             String peers = "";
-            for (String peer : arg1) {
+            for (String peer : participantIds) {
                 peers += peer + " ";
             }
         }
     }
 
     @Override
-    public void onPeerDeclined(Room room, List<String> arg1) {
+    public void onPeerDeclined(Room room, List<String> participantIds) {
         updateRoom(room);
     }
 
     @Override
-    public void onPeerInvitedToRoom(Room room, List<String> arg1) {
+    public void onPeerInvitedToRoom(Room room, List<String> participantIds) {
         updateRoom(room);
     }
 
     @Override
-    public void onPeerJoined(Room room, List<String> arg1) {
+    public void onPeerJoined(Room room, List<String> participantIds) {
         updateRoom(room);
     }
 
@@ -225,9 +225,9 @@ public abstract class MultiPlayerLevelActivity extends AbstractLevelActivity
     }
 
     @Override
-    public void onPeersDisconnected(Room room, List<String> arg1) {
-        if (arg1 != null) {
-            for (String id : arg1) {
+    public void onPeersDisconnected(Room room, List<String> participantIds) {
+        if (participantIds != null) {
+            for (String id : participantIds) {
                 onPeerDisconnected(id);
             }
         }
@@ -240,7 +240,7 @@ public abstract class MultiPlayerLevelActivity extends AbstractLevelActivity
             Logger.logTrace("peerDisconnected: " + participantId);
             // The host is recomputed before the fragment hears about the disconnect, so a new host
             // can settle the round through onSomebodyFinished.
-            updateHost2();
+            updateHost();
 
             levelFragment.onPlayerDisconnected(participantId);
             levelFragment.onSomebodyFinished(null);
@@ -446,7 +446,7 @@ public abstract class MultiPlayerLevelActivity extends AbstractLevelActivity
 			roomConfigBuilder.setRoomStatusUpdateListener(this);
 			roomConfigBuilder.setMessageReceivedListener(this);
 			roomConfigBuilder.setAutoMatchCriteria(autoMatchCriteria);
-			// Passes 999 to g, where startRoomFromOpponents passes level.
+			// Passes 999 as the variant, where startRoomFromOpponents passes level.
 			roomConfigBuilder.setVariant(999);
 			showWaitingFragment(getString(R.string.please_wait));
 			Games.RealTimeMultiplayer.create(GoogleApiManager.getClient(), roomConfigBuilder.build());
@@ -503,10 +503,10 @@ public abstract class MultiPlayerLevelActivity extends AbstractLevelActivity
             setCurrentFragment(levelFragment);
 
             Tracker t = AppPreferences.getTracker();
-            HitBuilders.EventBuilder builder2 = new HitBuilders.EventBuilder();
-            builder2.setCategory("MultiPlayer");
-            builder2.setAction("Rematching Level " + level);
-            t.send(builder2.build());
+            HitBuilders.EventBuilder eventBuilder = new HitBuilders.EventBuilder();
+            eventBuilder.setCategory("MultiPlayer");
+            eventBuilder.setAction("Rematching Level " + level);
+            t.send(eventBuilder.build());
 
         } catch (Throwable e) {
             Logger.logException(e, "Exception sending to Tracker");
@@ -665,21 +665,21 @@ public abstract class MultiPlayerLevelActivity extends AbstractLevelActivity
         if (currentRoom != null) {
             Logger.logInfo("Android", "getHostID() mRoomCurrent is NOT null");
 
-            List<String> participants2 = new ArrayList<String>();
+            List<String> activeParticipantIds = new ArrayList<String>();
 
             for (Participant p : participants) {
                 if (currentRoom.getParticipantStatus(p.getParticipantId()) == Participant.STATUS_LEFT)
                     continue;
 
-                participants2.add(p.getParticipantId());
+                activeParticipantIds.add(p.getParticipantId());
             }
 
-            Logger.logInfo("Android", "getHostID() newList size(): " + participants2.size());
+            Logger.logInfo("Android", "getHostID() newList size(): " + activeParticipantIds.size());
 
-            if (participants2.size() >= 1) {
+            if (activeParticipantIds.size() >= 1) {
 
-                Collections.sort(participants2);
-                return participants2.get(0);
+                Collections.sort(activeParticipantIds);
+                return activeParticipantIds.get(0);
             }
         }
 
@@ -691,14 +691,14 @@ public abstract class MultiPlayerLevelActivity extends AbstractLevelActivity
      * the old one leaves. Before the rules start, a newly elected host in random mode picks a
      * fresh level and broadcasts it.
      */
-    public void updateHost2() {
+    public void updateHost() {
         hostId = getHostId();
 
         isHost = hostId != null && hostId.equals(myId);
 
         if (isHost && isRandomLevel && !rulesStarted) {
             level = pickRandomLevel();
-            sendRandomLevel2();
+            sendRandomLevel();
             Logger.logInfo("Android", "updateHost() level: " + level);
         }
 
@@ -719,7 +719,7 @@ public abstract class MultiPlayerLevelActivity extends AbstractLevelActivity
     }
 
     @Override
-    public void onLeftRoom(int statusCode, String arg1) {
+    public void onLeftRoom(int statusCode, String leftRoomId) {
     }
 
     /**
@@ -834,10 +834,10 @@ public abstract class MultiPlayerLevelActivity extends AbstractLevelActivity
                         // the games client has to reconnect
                         Logger.logInfo("Android", "Reconnecting to GoogleAPI");
 
-                        GoogleApiManager.reconnect2();
+                        GoogleApiManager.reconnect();
 
                         // The first reconnect-required result reopens the saved waitingRoom. A
-                        // second one shows the settings hint instead of looping. reconnect2 is
+                        // second one shows the settings hint instead of looping. reconnect is
                         // called both times.
                         if(reconnectAttempted) {
                             showErrorMessage("You have open Google Play Games and go to \"Settings\" and then check \"Sign in to games automatically\"");
@@ -962,7 +962,7 @@ public abstract class MultiPlayerLevelActivity extends AbstractLevelActivity
 	        // ignore type 11.
 	        case 11:
 		        if (isHost)
-		            sendRandomLevel2();
+		            sendRandomLevel();
 		        break;
 
             case 12:
@@ -1016,7 +1016,7 @@ public abstract class MultiPlayerLevelActivity extends AbstractLevelActivity
      * The level travels in field 10 of a type 10 message. The receiving side reads it from
      * opponent. handleLocal is true, so the host loads the level too.
      */
-    private void sendRandomLevel2() {
+    private void sendRandomLevel() {
         try {
             Logger.logInfo("Android", "sendRandomLevel() level: " + level);
 
@@ -1107,7 +1107,7 @@ public abstract class MultiPlayerLevelActivity extends AbstractLevelActivity
 
         // The reconnect is started, but a non-OK status still falls through to the error below.
         if (statusCode == GamesStatusCodes.STATUS_CLIENT_RECONNECT_REQUIRED) {
-            GoogleApiManager.reconnect2();
+            GoogleApiManager.reconnect();
         }
 
         if (statusCode != GamesStatusCodes.STATUS_OK) {
@@ -1121,13 +1121,13 @@ public abstract class MultiPlayerLevelActivity extends AbstractLevelActivity
     }
 
 	@Override
-    public void onRoomConnecting(Room arg0) {
-		updateRoom(arg0);
+    public void onRoomConnecting(Room room) {
+		updateRoom(room);
 	}
 
 	@Override
-    public void onRoomAutoMatching(Room arg0) {
-		updateRoom(arg0);
+    public void onRoomAutoMatching(Room room) {
+		updateRoom(room);
 	}
 
 	@Override
@@ -1135,7 +1135,7 @@ public abstract class MultiPlayerLevelActivity extends AbstractLevelActivity
         Logger.logInfo("Android", "onRoomCreated(" + statusCode + ", " + room + ")");
 
         if (statusCode == GamesStatusCodes.STATUS_CLIENT_RECONNECT_REQUIRED) {
-            GoogleApiManager.reconnect2();
+            GoogleApiManager.reconnect();
         }
 
         if (statusCode != GamesStatusCodes.STATUS_OK) {
@@ -1244,7 +1244,7 @@ public abstract class MultiPlayerLevelActivity extends AbstractLevelActivity
     }
 
     /**
-     * currentRoom and participants must be set before updateHost2, because getHostId reads both.
+     * currentRoom and participants must be set before updateHost, because getHostId reads both.
      */
     public void updateRoom(Room room) {
         try {
@@ -1252,7 +1252,7 @@ public abstract class MultiPlayerLevelActivity extends AbstractLevelActivity
 
             participants = room.getParticipants();
 
-            updateHost2();
+            updateHost();
 
             if (levelFragment != null)
                 levelFragment.updateRoom(room);
@@ -1337,12 +1337,12 @@ public abstract class MultiPlayerLevelActivity extends AbstractLevelActivity
     }
 
     @Override
-    public void onConnected(Bundle arg0) {
-        Logger.logInfo("Android", "onConnected " + arg0);
+    public void onConnected(Bundle connectionHint) {
+        Logger.logInfo("Android", "onConnected " + connectionHint);
     }
 
     @Override
-    public void onConnectionSuspended(int arg0) {
+    public void onConnectionSuspended(int cause) {
     }
 
     @Override
@@ -1369,7 +1369,7 @@ public abstract class MultiPlayerLevelActivity extends AbstractLevelActivity
 
             if (levelFragment != null) {
 
-                levelFragment.stopSendingScoreAndTimer2();
+                levelFragment.stopSendingScoreAndTimer();
                 levelFragment.onRelease();
                 levelFragment = null;
             }
@@ -1408,7 +1408,7 @@ public abstract class MultiPlayerLevelActivity extends AbstractLevelActivity
 
 	    try {
 		    if(levelFragment != null)
-			    levelFragment.stopSendingScoreAndTimer2();
+			    levelFragment.stopSendingScoreAndTimer();
         } catch (Throwable e) {
             Logger.logException(e, "Exception in release");
         }
@@ -1434,7 +1434,7 @@ public abstract class MultiPlayerLevelActivity extends AbstractLevelActivity
             isErrorShown = true;
 
 	        if(levelFragment != null)
-		        levelFragment.stopSendingScoreAndTimer2();
+		        levelFragment.stopSendingScoreAndTimer();
 
 	        Dialogs.showDialogOnCancelCallback(this, title, content, getString(R.string.close), exitListener);
 

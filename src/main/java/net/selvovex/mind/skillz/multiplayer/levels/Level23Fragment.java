@@ -33,8 +33,8 @@ public class Level23Fragment extends MultiplayerLevelFragment implements View.On
 
     private int correctIndex;
     private int correctCount;
-    private Timer timer2;
-    private final Random random8 = new Random();
+    private Timer roundTimer;
+    private final Random randomGenerator = new Random();
     private View failedLayout;
     private View bottomLayout;
     private TextView failedTextView;
@@ -47,7 +47,7 @@ public class Level23Fragment extends MultiplayerLevelFragment implements View.On
 
     /**
      * Advances to the next round and picks the kind to count. correctIndex must use the same
-     * numbering as the values drawn in nextRound7. Round 1 draws from three kinds (0 blue, 1
+     * numbering as the values drawn in nextRound. Round 1 draws from three kinds (0 blue, 1
      * brown, 2 pink); rounds 2 and 3 draw from two (0 blue or U, 1 brown or V).
      */
     private void setupRound()
@@ -56,12 +56,12 @@ public class Level23Fragment extends MultiplayerLevelFragment implements View.On
         // Incremented before the round checks, so a currentRound of 0 leads into round 1;
         // restartRound relies on this.
         currentRound++;
-        // Reset here because nextRound7 only adds to it.
+        // Reset here because nextRound only adds to it.
         correctCount = 0;
         if (currentRound == 1)
         {
             headerText = getLevelTitle();
-            correctIndex = random8.nextInt(3);
+            correctIndex = randomGenerator.nextInt(3);
             if (correctIndex == 0)
             {
                 ruleText = getString(R.string.level23_count_blue_rounds);
@@ -76,7 +76,7 @@ public class Level23Fragment extends MultiplayerLevelFragment implements View.On
         } else if (currentRound == 2)
         {
             headerText = getString(R.string.success_congrats);
-            correctIndex = random8.nextInt(2);
+            correctIndex = randomGenerator.nextInt(2);
             if (correctIndex == 0)
             {
                 ruleText = getString(R.string.level23_count_blue_rounds);
@@ -87,7 +87,7 @@ public class Level23Fragment extends MultiplayerLevelFragment implements View.On
         } else if (currentRound == 3)
         {
             headerText = getString(R.string.success_congrats);
-            correctIndex = random8.nextInt(2);
+            correctIndex = randomGenerator.nextInt(2);
             if (correctIndex == 0)
             {
                 ruleText = getString(R.string.level23_count_u);
@@ -165,14 +165,14 @@ public class Level23Fragment extends MultiplayerLevelFragment implements View.On
             Animation animation = BaseLevelFragment.createZoomInAnimation();
             animation.setAnimationListener(new Animation.AnimationListener() {
                 @Override
-                public void onAnimationEnd(Animation animation1) {
+                public void onAnimationEnd(Animation zoomInAnimation) {
                     try {
                         // The fragment may have been detached while zooming in; the zoom-out is
                         // then skipped.
                         if (getActivity() == null) return;
 
-                        Animation animation2 = BaseLevelFragment.createZoomOutAnimation();
-                        animation2.setAnimationListener(new Animation.AnimationListener() {
+                        Animation zoomOut = BaseLevelFragment.createZoomOutAnimation();
+                        zoomOut.setAnimationListener(new Animation.AnimationListener() {
                             @Override
                             public void onAnimationEnd(Animation animation) {
                                 canContinue = true;
@@ -187,7 +187,7 @@ public class Level23Fragment extends MultiplayerLevelFragment implements View.On
                             public void onAnimationStart(Animation animation) {
                             }
                         });
-                        wrongTextView.startAnimation(animation2);
+                        wrongTextView.startAnimation(zoomOut);
                     } catch (Throwable th) {
                         Logger.logException(th, "ViewTapTopContinue Error ");
                     }
@@ -244,7 +244,7 @@ public class Level23Fragment extends MultiplayerLevelFragment implements View.On
         // grid of 8 rows by 5 cards
         cardViews = new ArrayList<TextView>(40);
         float textSize = getResources().getDimensionPixelSize(R.dimen.level15_card_text_size);
-        int borderColor = AppUtils.ColorUtils.getColor2(R.color.level1_card_background);
+        int borderColor = AppUtils.ColorUtils.getColor(R.color.level1_card_background);
         int cardMargin = getResources().getDimensionPixelSize(R.dimen.level15_card_margin);
         Activity activity = getActivity();
         // Rows and cards all use MATCH_PARENT with weight 1, so the 8 rows share the height
@@ -268,7 +268,7 @@ public class Level23Fragment extends MultiplayerLevelFragment implements View.On
                 textView.setBackgroundColor(borderColor);
                 textView.setGravity(Gravity.CENTER);
                 textView.setIncludeFontPadding(false);
-                // The list follows the grid row by row; nextRound7 iterates it in this order.
+                // The list follows the grid row by row; nextRound iterates it in this order.
                 cardViews.add(textView);
                 horizontalLayout.addView(textView);
             }
@@ -331,7 +331,7 @@ public class Level23Fragment extends MultiplayerLevelFragment implements View.On
      * about 20 match.
      */
     @Override
-    public void nextRound7()
+    public void nextRound()
     {
         roundEnded = false;
         // fill the cards randomly and count the ones matching the asked kind
@@ -339,7 +339,7 @@ public class Level23Fragment extends MultiplayerLevelFragment implements View.On
         {
             for (TextView textView : cardViews)
             {
-                int textIndex = random8.nextInt(3);
+                int textIndex = randomGenerator.nextInt(3);
                 if (correctIndex == textIndex)
                 {
                     correctCount++;
@@ -359,7 +359,7 @@ public class Level23Fragment extends MultiplayerLevelFragment implements View.On
         {
             for (TextView textView : cardViews)
             {
-                int textIndex = random8.nextInt(2);
+                int textIndex = randomGenerator.nextInt(2);
                 if (correctIndex == textIndex)
                 {
                     correctCount++;
@@ -376,7 +376,7 @@ public class Level23Fragment extends MultiplayerLevelFragment implements View.On
         {
             for (TextView textView : cardViews)
             {
-                int textIndex = random8.nextInt(2);
+                int textIndex = randomGenerator.nextInt(2);
                 if (correctIndex == textIndex)
                 {
                     correctCount++;
@@ -393,7 +393,7 @@ public class Level23Fragment extends MultiplayerLevelFragment implements View.On
 
         // The counter starts at a random 5 to 9 (5 + 0..4) rather than at the answer, so the
         // player has to adjust it.
-        countsTextView.setText(5 + random8.nextInt(5) + "");
+        countsTextView.setText(5 + randomGenerator.nextInt(5) + "");
     }
 
 
@@ -408,10 +408,10 @@ public class Level23Fragment extends MultiplayerLevelFragment implements View.On
         roundEnded = true;
 
         try {
-            if (timer2 != null) {
-                timer2.cancel();
+            if (roundTimer != null) {
+                roundTimer.cancel();
             }
-            timer2 = null;
+            roundTimer = null;
         } catch (Throwable th) {
 
         }
@@ -429,7 +429,7 @@ public class Level23Fragment extends MultiplayerLevelFragment implements View.On
         {
             if (canContinue)
             {
-                showWaitingFailed2();
+                showWaitingFailed();
             }
         } else
         {
@@ -486,7 +486,7 @@ public class Level23Fragment extends MultiplayerLevelFragment implements View.On
                     {
                         saveMeCount = elapsedTicks;
                         sendSaveMeCount();
-                        showWaitingWon2();
+                        showWaitingWon();
                     } else
                     {
                         startRound();

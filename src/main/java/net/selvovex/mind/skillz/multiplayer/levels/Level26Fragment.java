@@ -59,7 +59,7 @@ public class Level26Fragment extends MultiplayerLevelFragment implements CircleC
 
         tiles = new ArrayList<>(40);
         float textSize = getResources().getDimensionPixelSize(R.dimen.level15_card_text_size);
-        int backgroundColor = ColorUtils.getColor2(R.color.level1_card_background);
+        int backgroundColor = ColorUtils.getColor(R.color.level1_card_background);
         int margin = getResources().getDimensionPixelSize(R.dimen.level15_card_margin);
         Activity activity = getActivity();
 
@@ -110,7 +110,7 @@ public class Level26Fragment extends MultiplayerLevelFragment implements CircleC
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         roundEnded = false;
         List<Integer> generated = new ArrayList<>();
         // The target state never appears in the mix, so every tile has to be changed.
@@ -145,7 +145,7 @@ public class Level26Fragment extends MultiplayerLevelFragment implements CircleC
             // The result sent on a win is the number of ticks elapsed.
             saveMeCount = elapsedTicks;
             sendSaveMeCount();
-            showWaitingWon2();
+            showWaitingWon();
         } else {
             roundEnded = true;
             startRound();

@@ -65,17 +65,17 @@ public class Level31Fragment extends MultiplayerLevelFragment implements OnClick
 
 	private Animation createSlideOutAnimation() {
 		// Slides the view left by one parent width in 200 ms, speeding up as it goes.
-		Animation animation1 = new TranslateAnimation(
+		Animation animation = new TranslateAnimation(
 			Animation.RELATIVE_TO_PARENT, 0.0f, Animation.RELATIVE_TO_PARENT,
 			-1.0f, Animation.RELATIVE_TO_PARENT, 0.0f,
 			Animation.RELATIVE_TO_PARENT, 0.0f);
-		animation1.setRepeatCount(0);
-		animation1.setDuration(200);
-		animation1.setFillAfter(false);
+		animation.setRepeatCount(0);
+		animation.setDuration(200);
+		animation.setFillAfter(false);
 
-		animation1.setInterpolator(new AccelerateInterpolator());
+		animation.setInterpolator(new AccelerateInterpolator());
 
-		return animation1;
+		return animation;
 	}
 
 	private void playFailedAnimation() {
@@ -116,7 +116,7 @@ public class Level31Fragment extends MultiplayerLevelFragment implements OnClick
 								board
 									.getResultText(getActivity())));
 
-					Animation inAnimation = createSlideInAnimation4();
+					Animation inAnimation = createEnterAnimation();
 					inAnimation
 						.setAnimationListener(new AnimationListener() {
 
@@ -258,7 +258,7 @@ public class Level31Fragment extends MultiplayerLevelFragment implements OnClick
 		bottomLayout.setVisibility(View.VISIBLE);
 	}
 
-	private Animation createSlideInAnimation4() {
+	private Animation createEnterAnimation() {
 		// Slides the view in from one parent width to the right over 250 ms, slowing down at the
 		// end.
 		Animation animation = new TranslateAnimation(Animation.RELATIVE_TO_PARENT,
@@ -314,7 +314,7 @@ public class Level31Fragment extends MultiplayerLevelFragment implements OnClick
 
 	public void dismissFeedback() {
 		roundEnded = true;
-		showWaitingFailed2();
+		showWaitingFailed();
 	}
 
 	@Override
@@ -346,7 +346,7 @@ public class Level31Fragment extends MultiplayerLevelFragment implements OnClick
 	}
 
 	@Override
-	public void nextRound7() {
+	public void nextRound() {
 		roundEnded = false;
 
 		// the first round uses only two lines, so the green choice is hidden
@@ -428,7 +428,7 @@ public class Level31Fragment extends MultiplayerLevelFragment implements OnClick
 				if(currentRound == totalRounds){
 					saveMeCount = elapsedTicks;
 					sendSaveMeCount();
-					showWaitingWon2();
+					showWaitingWon();
 				} else {					
 					startRound();
 				}				

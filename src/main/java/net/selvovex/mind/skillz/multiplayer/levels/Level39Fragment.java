@@ -47,7 +47,7 @@ public class Level39Fragment extends MultiplayerLevelFragment implements View.On
     private void onContinueTapped() {
         roundEnded = true;
         waitingForContinue = false;
-        showWaitingFailed2();
+        showWaitingFailed();
     }
 
     private void hideCard(final TextView card) {
@@ -186,7 +186,7 @@ public class Level39Fragment extends MultiplayerLevelFragment implements View.On
         progressBar = (ProgressBar) rootView.findViewById(R.id.timeProgressBar);
     }
 
-    private void startRound5() {
+    private void prepareRound() {
         inputEnabled = true;
         currentRound++;
         progressBar.setProgress(0);
@@ -234,7 +234,7 @@ public class Level39Fragment extends MultiplayerLevelFragment implements View.On
         try {
             super.restartRound(isWrongAnswer);
             if (isWrongAnswer) {
-                // Stepping back one makes startRound5's increment replay the same round. Otherwise
+                // Stepping back one makes prepareRound's increment replay the same round. Otherwise
                 // the level restarts from round 1.
                 currentRound--;
             } else {
@@ -253,7 +253,7 @@ public class Level39Fragment extends MultiplayerLevelFragment implements View.On
     @Override
     public void startRound() {
         super.startRound();
-        startRound5();
+        prepareRound();
         callback.showErrorScreen(headerText, ruleText, tapToContinueText, roundText, delay, null);
     }
 
@@ -261,7 +261,7 @@ public class Level39Fragment extends MultiplayerLevelFragment implements View.On
     public void passRoundWithMaximum() {}
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         showAllCards();
         for(int i=0;i<15;i++) {
             TextView cardView = cardViews.get(i);
@@ -336,7 +336,7 @@ public class Level39Fragment extends MultiplayerLevelFragment implements View.On
                             // score sent to the opponent.
                             saveMeCount = elapsedTicks;
                             sendSaveMeCount();
-                            showWaitingWon2();
+                            showWaitingWon();
                         } else {
                             nextExpected--;
                             hideCard(clickedCardView);

@@ -68,7 +68,7 @@ public class Level4Fragment extends MultiplayerLevelFragment implements View.OnC
     private boolean busy;
 
 
-    private TextView tapToContinueView5;
+    private TextView tapToContinueTextView;
     private boolean tapEnabled;
     private TextView wrongMark;
 
@@ -116,7 +116,7 @@ public class Level4Fragment extends MultiplayerLevelFragment implements View.OnC
                                 // the X is still visible.
                                 finishRoundAndSend();
 
-                                tapToContinueView5.setVisibility(View.VISIBLE);
+                                tapToContinueTextView.setVisibility(View.VISIBLE);
 
                             } catch (Throwable throwable) {
                                 Logger.logException(throwable, "failed MultiPlayerLevel4Fragment");
@@ -225,9 +225,9 @@ public class Level4Fragment extends MultiplayerLevelFragment implements View.OnC
         cardImage = (ImageView) rootView.findViewById(R.id.imageView);
 
 
-        tapToContinueView5 = (TextView) rootView.findViewById(R.id.tap_to_continue_text_view);
-        if (tapToContinueView5 != null) {
-            tapToContinueView5.setTypeface(AppPreferences.font);
+        tapToContinueTextView = (TextView) rootView.findViewById(R.id.tap_to_continue_text_view);
+        if (tapToContinueTextView != null) {
+            tapToContinueTextView.setTypeface(AppPreferences.font);
         }
 
         rootView.findViewById(R.id.false_card_view).setOnClickListener(this);
@@ -388,7 +388,7 @@ public class Level4Fragment extends MultiplayerLevelFragment implements View.OnC
             currentIndex = 0;
             cardsByIndex.clear();
             // Hides the tap-to-continue text left over from a failed round.
-            tapToContinueView5.setVisibility(View.INVISIBLE);
+            tapToContinueTextView.setVisibility(View.INVISIBLE);
             if (currentRound == 1) {
                 Collections.shuffle(pool1);
                 cardCount = 6;
@@ -593,7 +593,7 @@ public class Level4Fragment extends MultiplayerLevelFragment implements View.OnC
             // only after tapEnabled is set.
             if (roundEnded) {
                 if (tapEnabled)
-                    showWaitingFailed2();
+                    showWaitingFailed();
             } else {
                 if (busy)
                     return;
@@ -623,7 +623,7 @@ public class Level4Fragment extends MultiplayerLevelFragment implements View.OnC
                             // shown.
                             saveMeCount = elapsedTicks;
                             sendSaveMeCount();
-                            showWaitingWon2();
+                            showWaitingWon();
                         } else {
 
                             startRound();
@@ -662,7 +662,7 @@ public class Level4Fragment extends MultiplayerLevelFragment implements View.OnC
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         try {
             // Shows the round's first card, moving from key 0 to key 1, with a slide-in only.
             // There is no slide-out, because no card of this round is on screen yet.

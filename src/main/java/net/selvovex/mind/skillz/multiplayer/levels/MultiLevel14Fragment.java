@@ -31,7 +31,7 @@ public class MultiLevel14Fragment extends MultiplayerLevelFragment implements Vi
 	private ArrayList<Integer> cardColors;
 	private HashSet<Integer> usedColorIndexes;
 	private ArrayDeque<TextView> cardStack;
-	private Random random5;
+	private Random randomGenerator;
 	private TextView tappedText;
 	private TextView wrongText;
 	private TextView lastTappedCard;
@@ -40,7 +40,7 @@ public class MultiLevel14Fragment extends MultiplayerLevelFragment implements Vi
 
 	private boolean readyForNext = false;
 
-	private void animateWrong2(View view)
+	private void animateWrong(View view)
 	{
 		try
 		{
@@ -136,7 +136,7 @@ public class MultiLevel14Fragment extends MultiplayerLevelFragment implements Vi
 		cardStack = new ArrayDeque<TextView>();
 		
 		cards = new ArrayList<TextView>(15);
-		random5 = new Random();
+		randomGenerator = new Random();
 
 		levelNumber = 14;
 
@@ -165,7 +165,7 @@ public class MultiLevel14Fragment extends MultiplayerLevelFragment implements Vi
 
 		cardColors = new ArrayList<Integer>(12);
 		
-		// Ordered lightest to darkest, and the tap order in nextRound7 depends on this.
+		// Ordered lightest to darkest, and the tap order in nextRound depends on this.
 		cardColors.add(Color.parseColor("#FFFFFF"));
 		cardColors.add(Color.parseColor("#FBE9E7"));
 		cardColors.add(Color.parseColor("#FFCCBC"));
@@ -184,7 +184,7 @@ public class MultiLevel14Fragment extends MultiplayerLevelFragment implements Vi
 	{
 		wrongText.setText("");
 		currentRound++;
-		// Both are emptied because nextRound7 uses all twelve indexes again each round.
+		// Both are emptied because nextRound uses all twelve indexes again each round.
 		usedColorIndexes.clear();
 		cardStack.clear();
 		
@@ -229,7 +229,7 @@ public class MultiLevel14Fragment extends MultiplayerLevelFragment implements Vi
 	 */
 	private int pickUniqueColorIndex()
 	{
-		int colorIndex = random5.nextInt(cardColors.size());
+		int colorIndex = randomGenerator.nextInt(cardColors.size());
 		if (usedColorIndexes.contains(colorIndex))
 			return pickUniqueColorIndex();
 		else
@@ -272,7 +272,7 @@ public class MultiLevel14Fragment extends MultiplayerLevelFragment implements Vi
 	}
 	
 	@Override
-	public void nextRound7() {
+	public void nextRound() {
 		roundEnded = false;
 		readyForNext = false;
 		// Cards are taken from the end of the stack: round 1 goes from lightest to darkest, later rounds the reverse
@@ -378,14 +378,14 @@ public class MultiLevel14Fragment extends MultiplayerLevelFragment implements Vi
 				if (readyForNext)
 				{
 					readyForNext = false;
-					showWaitingFailed2();
+					showWaitingFailed();
 				}
 				return;	
 			}
 			
 			if (!acceptingTaps)
 				return;
-			// The expected card is removed even on a wrong tap, so animateWrong2 can label it as
+			// The expected card is removed even on a wrong tap, so animateWrong can label it as
 			// the one that was next.
 			lastTappedCard = cardStack.pollLast();
 			if (v.getId() == lastTappedCard.getId()) {
@@ -400,7 +400,7 @@ public class MultiLevel14Fragment extends MultiplayerLevelFragment implements Vi
 						// The elapsed tick count at completion is sent as this player's result.
 						saveMeCount = elapsedTicks;
 						sendSaveMeCount();
-						showWaitingWon2();
+						showWaitingWon();
 					} else {
 						// After round 1, startRound moves on to round 2; the shrink below still
 						// runs on the last card.
@@ -412,7 +412,7 @@ public class MultiLevel14Fragment extends MultiplayerLevelFragment implements Vi
 				shrink.setDuration(400);
 				shrink.setInterpolator(new AccelerateDecelerateInterpolator());
 				// Keeps the card at zero scale after the animation, so it stays hidden until
-				// nextRound7 clears it.
+				// nextRound clears it.
 				shrink.setFillAfter(true);
 
 				v.startAnimation(shrink);
@@ -420,7 +420,7 @@ public class MultiLevel14Fragment extends MultiplayerLevelFragment implements Vi
 			} else {
 				// Blocks further card taps while the wrong animation plays.
 				acceptingTaps = false;
-				animateWrong2(v);
+				animateWrong(v);
 			}
 
 		} catch (Throwable e)

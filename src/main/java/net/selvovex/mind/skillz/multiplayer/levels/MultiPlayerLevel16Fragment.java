@@ -38,10 +38,10 @@ public class MultiPlayerLevel16Fragment extends MultiplayerLevelFragment{
     private Random random;
 
     public MultiPlayerLevel16Fragment(){
-        redBg = ColorUtils.getColor2(R.color.red_bg);
-        yellowDark = ColorUtils.getColor2(R.color.yellow_dark);
-        indigoBg = ColorUtils.getColor2(R.color.indigo_bg);
-        lightGreenBg = ColorUtils.getColor2(R.color.light_green_bg);
+        redBg = ColorUtils.getColor(R.color.red_bg);
+        yellowDark = ColorUtils.getColor(R.color.yellow_dark);
+        indigoBg = ColorUtils.getColor(R.color.indigo_bg);
+        lightGreenBg = ColorUtils.getColor(R.color.light_green_bg);
 
         // Uses the inherited tickInterval as it stands at construction, with integer division. For
         // example, a tickInterval of 20 gives 900 and 1600.
@@ -62,7 +62,7 @@ public class MultiPlayerLevel16Fragment extends MultiplayerLevelFragment{
             }else {
                 saveMeCount = elapsedTicks;
                 sendSaveMeCount();
-                showWaitingWon2();
+                showWaitingWon();
             }
         }
     }
@@ -365,7 +365,7 @@ public class MultiPlayerLevel16Fragment extends MultiplayerLevelFragment{
         }
 
         finishRoundAndSend();
-        showWaitingFailed2();
+        showWaitingFailed();
     }
 
     @Override
@@ -459,7 +459,7 @@ public class MultiPlayerLevel16Fragment extends MultiplayerLevelFragment{
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         roundEnded = false;
         // Items built by setupRound are handed to the list only here, not when the round is set
         // up.

@@ -30,9 +30,9 @@ import net.selvovex.mind.skillz.utils.AppUtils.ColorUtils;
  */
 public class MultiPlayerLevel19Fragment extends MultiplayerLevelFragment implements View.OnClickListener {
 
-    private static final int blackTransparentColor = ColorUtils.getColor2(R.color.black_transparent);
+    private static final int blackTransparentColor = ColorUtils.getColor(R.color.black_transparent);
     private static final int defaultTextColor = ColorUtils.white;
-    private static final int lightGreenColor = ColorUtils.getColor2(R.color.light_green_bg);
+    private static final int lightGreenColor = ColorUtils.getColor(R.color.light_green_bg);
 
     private TextView wrongTextView;
     private TextView questionText;
@@ -142,7 +142,7 @@ public class MultiPlayerLevel19Fragment extends MultiplayerLevelFragment impleme
      * Prepares the questions for the round just begun. currentRound is bumped first, so the first
      * call sets up round 1. The three question builders match totalRounds = 3 set in onCreate.
      */
-    private void startRound2() {
+    private void prepareRound() {
         currentRound++;
         // Questions are keyed 1 to finalQuestionIndex and showNextQuestion increments before
         // reading. Starting at 0 therefore shows key 1 first.
@@ -337,7 +337,7 @@ public class MultiPlayerLevel19Fragment extends MultiplayerLevelFragment impleme
      * Slides in from one parent width to the right over 250 ms. fillAfter keeps the view at its
      * final position.
      */
-    private Animation createSlideInAnimation3() {
+    private Animation createEnterAnimation() {
         Animation slide = new TranslateAnimation(Animation.RELATIVE_TO_PARENT, 1.0f, Animation.RELATIVE_TO_PARENT, 0.0f, Animation.RELATIVE_TO_PARENT, 0.0f, Animation.RELATIVE_TO_PARENT, 0.0f);
         slide.setDuration(250);
         slide.setInterpolator(new DecelerateInterpolator());
@@ -361,7 +361,7 @@ public class MultiPlayerLevel19Fragment extends MultiplayerLevelFragment impleme
                 if (view.getId() == R.id.card1) {
                     isCorrect = questions.get(questionIndex).answer.equals(choiceText1.getText().toString());
                     if (!isCorrect) {
-                        // A wrong pick is dimmed here, and startRound2 restores it next round.
+                        // A wrong pick is dimmed here, and prepareRound restores it next round.
                         choiceText1.setTextColor(blackTransparentColor);
                         choiceText1.setShadowLayer(2, 2, 2, ColorUtils.white);
                     }
@@ -394,7 +394,7 @@ public class MultiPlayerLevel19Fragment extends MultiplayerLevelFragment impleme
                             // the result sent to the other side.
                             saveMeCount = elapsedTicks;
                             sendSaveMeCount();
-                            showWaitingWon2();
+                            showWaitingWon();
                         } else {
                             startRound();
                         }
@@ -436,7 +436,7 @@ public class MultiPlayerLevel19Fragment extends MultiplayerLevelFragment impleme
 
     private void onContinue() {
         releaseViews();
-        showWaitingFailed2();
+        showWaitingFailed();
     }
 
     /**
@@ -460,11 +460,11 @@ public class MultiPlayerLevel19Fragment extends MultiplayerLevelFragment impleme
             public void onAnimationEnd(Animation animation) {
                 showNextQuestion();
 
-                cardView1.startAnimation(createSlideInAnimation3());
-                cardView2.startAnimation(createSlideInAnimation3());
-                cardView3.startAnimation(createSlideInAnimation3());
-                cardView4.startAnimation(createSlideInAnimation3());
-                questionText.startAnimation(createSlideInAnimation3());
+                cardView1.startAnimation(createEnterAnimation());
+                cardView2.startAnimation(createEnterAnimation());
+                cardView3.startAnimation(createEnterAnimation());
+                cardView4.startAnimation(createEnterAnimation());
+                questionText.startAnimation(createEnterAnimation());
             }
 
             @Override
@@ -583,13 +583,13 @@ public class MultiPlayerLevel19Fragment extends MultiplayerLevelFragment impleme
     }
 
     /**
-     * startRound2 must run before showRoundStart, since it sets the header, rule and round texts
+     * prepareRound must run before showRoundStart, since it sets the header, rule and round texts
      * passed here.
      */
     @Override
     public void startRound() {
         super.startRound();
-        startRound2();
+        prepareRound();
         callback.showErrorScreen(headerText, ruleText, tapToContinueText, roundText, delay, null);
     }
 
@@ -623,17 +623,17 @@ public class MultiPlayerLevel19Fragment extends MultiplayerLevelFragment impleme
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         try {
             roundEnded = false;
             canContinue = false;
 
             showNextQuestion();
-            cardView1.startAnimation(createSlideInAnimation3());
-            cardView2.startAnimation(createSlideInAnimation3());
-            cardView3.startAnimation(createSlideInAnimation3());
-            cardView4.startAnimation(createSlideInAnimation3());
-            questionText.startAnimation(createSlideInAnimation3());
+            cardView1.startAnimation(createEnterAnimation());
+            cardView2.startAnimation(createEnterAnimation());
+            cardView3.startAnimation(createEnterAnimation());
+            cardView4.startAnimation(createEnterAnimation());
+            questionText.startAnimation(createEnterAnimation());
         } catch (Throwable e) {
             Logger.reportException(e, "Exception in nextRound in MultiPlayerLevel19Fragment", true);
         }

@@ -2,6 +2,7 @@ package net.selvovex.mind.skillz.multiplayer.levels;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.util.TypedValue;
 import android.view.Gravity;
@@ -76,16 +77,16 @@ public class MultiPlayerLevel34Fragment extends MultiplayerLevelFragment impleme
 
 		random = new Random();
 		colorChoices = new ArrayList<>();
-		colorChoices.add(ColorUtils.getColor2(R.color.brown_bg));
+		colorChoices.add(ColorUtils.getColor(R.color.brown_bg));
 		colorChoices.add(ColorUtils.deepOrangeBg);
 		colorChoices.add(ColorUtils.deepPurpleBg);
 		colorChoices.add(ColorUtils.greenBg);
 		colorChoices.add(ColorUtils.tealBg);
-		colorChoices.add(ColorUtils.getColor2(R.color.yellow_bg));
-		colorChoices.add(ColorUtils.getColor2(R.color.blue_bg));
-		colorChoices.add(ColorUtils.getColor2(R.color.grey_bg));
-		colorChoices.add(ColorUtils.getColor2(R.color.pink_light_bg));
-		colorChoices.add(ColorUtils.getColor2(R.color.indigo_bg));
+		colorChoices.add(ColorUtils.getColor(R.color.yellow_bg));
+		colorChoices.add(ColorUtils.getColor(R.color.blue_bg));
+		colorChoices.add(ColorUtils.getColor(R.color.grey_bg));
+		colorChoices.add(ColorUtils.getColor(R.color.pink_light_bg));
+		colorChoices.add(ColorUtils.getColor(R.color.indigo_bg));
 
 		numberChoices = new ArrayList<>();
 		numberChoices.add(10);
@@ -191,7 +192,7 @@ public class MultiPlayerLevel34Fragment extends MultiplayerLevelFragment impleme
 	private void prepareNextRound() {
 		awaitingAnswer = true;
 		currentRound++;
-		// targetCount is set for real in nextRound7.
+		// targetCount is set for real in nextRound.
 		targetCount = 0;
 		if (currentRound == 1) {
 			headerText = getLevelTitle();
@@ -246,7 +247,7 @@ public class MultiPlayerLevel34Fragment extends MultiplayerLevelFragment impleme
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         wrongTextView.setText("");
         awaitingAnswer = true;
         canContinue = false;
@@ -320,7 +321,7 @@ public class MultiPlayerLevel34Fragment extends MultiplayerLevelFragment impleme
 		roundEnded = true;
 
 		// Cancelling the timer is best effort. Any error is ignored so the release can finish.
-		try { if (timer != null) timer.cancel(); timer=null; } catch (Throwable e1) { }
+		try { if (timer != null) timer.cancel(); timer=null; } catch (Throwable ignored) { }
 
 		if (textViews != null) textViews.clear();
 		textViews = null;
@@ -332,9 +333,9 @@ public class MultiPlayerLevel34Fragment extends MultiplayerLevelFragment impleme
 	@Override
 	public void onClick(View v) {
         // Once the wrong-answer animation has finished, any tap, including one on the root view,
-        // leaves the level through showWaitingFailed2.
+        // leaves the level through showWaitingFailed.
         if (canContinue)
-            showWaitingFailed2();
+            showWaitingFailed();
         else {
             if (v.getId() == R.id.minus_button) {
                 String s = countsTextView.getText().toString();
@@ -359,7 +360,7 @@ public class MultiPlayerLevel34Fragment extends MultiplayerLevelFragment impleme
                 }
             } else if (v.getId() == R.id.ok_card_view) {
                 // Only one OK per round is accepted. The flag is set again by prepareNextRound or
-                // nextRound7.
+                // nextRound.
                 if (!awaitingAnswer) return;
                 awaitingAnswer = false;
 
@@ -379,7 +380,7 @@ public class MultiPlayerLevel34Fragment extends MultiplayerLevelFragment impleme
                     if (currentRound == totalRounds) {
                         saveMeCount = elapsedTicks;
                         sendSaveMeCount();
-                        showWaitingWon2();
+                        showWaitingWon();
                     } else startRound();
                 } else {
                     showWrongAnimation();
@@ -553,7 +554,7 @@ public class MultiPlayerLevel34Fragment extends MultiplayerLevelFragment impleme
     private void clearTexts() {
 		for (TextView tv : textViews) {
 			tv.setText(null);
-			tv.setBackgroundColor(0x00000000);
+			tv.setBackgroundColor(Color.TRANSPARENT);
             tv.setBackground(null);
 		}
 	}

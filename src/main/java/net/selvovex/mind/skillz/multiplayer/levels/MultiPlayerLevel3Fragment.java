@@ -185,7 +185,7 @@ public class MultiPlayerLevel3Fragment extends MultiplayerLevelFragment implemen
                     if (currentRound == 2) {
                         saveMeCount = elapsedTicks;
                         sendSaveMeCount();
-                        showWaitingWon2();
+                        showWaitingWon();
                     } else {
                         startRound();
                     }
@@ -489,7 +489,7 @@ public class MultiPlayerLevel3Fragment extends MultiplayerLevelFragment implemen
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         // Input stays off until unlockRunnable runs after the intro and the 4-second viewing
         // delay.
         roundEnded = false;

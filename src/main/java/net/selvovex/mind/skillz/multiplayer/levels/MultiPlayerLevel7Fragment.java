@@ -25,7 +25,7 @@ import net.selvovex.mind.skillz.utils.Logger;
 public class MultiPlayerLevel7Fragment extends MultiplayerLevelFragment implements View.OnClickListener {
 
     private EditText answerInput;
-    private Random random4;
+    private Random randomGenerator;
     private VerticalProgressBar answerSeekBar;
     private int targetValue;
 
@@ -67,7 +67,7 @@ public class MultiPlayerLevel7Fragment extends MultiplayerLevelFragment implemen
 
         answerSeekBar = rootView.findViewById(R.id.seekBar);
         answerSeekBar.setEnabled(false);
-        random4 = new Random();
+        randomGenerator = new Random();
 
         LinearLayout numpad = rootView.findViewById(R.id.numpad);
         // Only LinearLayout rows are wired, and every child of a row gets this listener. onClick
@@ -95,7 +95,7 @@ public class MultiPlayerLevel7Fragment extends MultiplayerLevelFragment implemen
         }
     }
 
-    private void startRound3() {
+    private void prepareRound() {
         currentRound++;
         roundTextView.setText(getRoundText());
         // Inclusive bounds: nextInt(91) + 6 gives 6..96.
@@ -134,7 +134,7 @@ public class MultiPlayerLevel7Fragment extends MultiplayerLevelFragment implemen
 
                     saveMeCount = total;
                     sendSaveMeCount();
-                    showWaitingWon2();
+                    showWaitingWon();
                 }
                 else {
                     // Rounds 1 and 2 show the result, and that result also starts the next round.
@@ -144,24 +144,24 @@ public class MultiPlayerLevel7Fragment extends MultiplayerLevelFragment implemen
                 Logger.logException(e, "Exception in okClicked Level7Fragment");
                 waitingForResults = true;
                 sendFinishedMessage();
-                showWaitingFailed2();
+                showWaitingFailed();
             }
         }
     }
 
     private int randomInRange(int min, int max) {
-        return random4.nextInt((max - min) + 1) + min;
+        return randomGenerator.nextInt((max - min) + 1) + min;
     }
 
     private void showCorrectResult(int inputValue) {
         headerText = getString(R.string.correct_upper);
         tapToContinueText = "";
-        // The texts must be built before startRound3, which replaces targetValue and advances the
+        // The texts must be built before prepareRound, which replaces targetValue and advances the
         // round number.
         ruleText = String.format(getString(R.string.level7_perfect_answer_format), targetValue, inputValue);
         roundText = getRoundText();
 
-        startRound3();
+        prepareRound();
         callback.showMessageScreen(headerText, ruleText, tapToContinueText, roundText);
     }
 
@@ -199,12 +199,12 @@ public class MultiPlayerLevel7Fragment extends MultiplayerLevelFragment implemen
     @Override
     public void startRound() {
         super.startRound();
-        startRound3();
-        nextRound7();
+        prepareRound();
+        nextRound();
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         super.roundEnded = false;
 
         // Posted to run on the UI thread once the bar is attached. It shows the new target and
@@ -242,7 +242,7 @@ public class MultiPlayerLevel7Fragment extends MultiplayerLevelFragment implemen
         roundScores = null;
         answerSeekBar = null;
         answerInput = null;
-        random4 = null;
+        randomGenerator = null;
     }
 
     @Override

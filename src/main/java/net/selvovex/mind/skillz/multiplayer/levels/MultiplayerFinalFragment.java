@@ -12,7 +12,7 @@ import net.selvovex.mind.skillz.fonts.AppPreferences;
 import net.selvovex.mind.skillz.fonts.BrainsWallet;
 import net.selvovex.mind.skillz.multiplayer.activities.MultiPlayerLevelActivity;
 import net.selvovex.mind.skillz.multiplayer.googleplay.GoogleApiManager;
-import net.selvovex.mind.skillz.singleplayer.fragments.BaseLevelFragment2;
+import net.selvovex.mind.skillz.singleplayer.fragments.LevelScreenFragment;
 import net.selvovex.mind.skillz.utils.AppUtils.ColorUtils;
 import net.selvovex.mind.skillz.utils.Dialogs;
 import net.selvovex.mind.skillz.utils.Logger;
@@ -20,7 +20,7 @@ import net.selvovex.mind.skillz.utils.Logger;
 /**
  * Result screen that grants rewards and offers a 15 s rematch window.
  */
-public class MultiplayerFinalFragment extends BaseLevelFragment2
+public class MultiplayerFinalFragment extends LevelScreenFragment
 {
 	private View rootView;
 	private MultiPlayerLevelActivity listener;
@@ -145,7 +145,7 @@ public class MultiplayerFinalFragment extends BaseLevelFragment2
 
     private void initViews(final View v)
     {
-        disabledColor = ColorUtils.getColor2(R.color.grey_border);
+        disabledColor = ColorUtils.getColor(R.color.grey_border);
 
         playerTextViews = new TextView[4];
         TextView textView = (TextView) v.findViewById(R.id.text_view_player_1);
@@ -283,7 +283,7 @@ public class MultiplayerFinalFragment extends BaseLevelFragment2
         }
     }
 
-    private void showPlayersRefusedDialog2()
+    private void showPlayersRefusedDialog()
     {
         try
         {
@@ -329,7 +329,7 @@ public class MultiplayerFinalFragment extends BaseLevelFragment2
                     disableRematch();
                     if(rematchRequested)
                     {
-                        showPlayersRefusedDialog2();
+                        showPlayersRefusedDialog();
                     }
 
                 }
@@ -376,6 +376,6 @@ public class MultiplayerFinalFragment extends BaseLevelFragment2
             countDownTimer.cancel();
         }
         disableRematch();
-        showPlayersRefusedDialog2();
+        showPlayersRefusedDialog();
     }
 }

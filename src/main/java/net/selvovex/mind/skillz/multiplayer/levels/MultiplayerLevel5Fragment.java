@@ -54,7 +54,7 @@ public class MultiplayerLevel5Fragment extends MultiplayerLevelFragment implemen
     private int roundCount;
     private int roundIndex;
     private TextView wrongTextView;
-    private TextView tapToContinueView2;
+    private TextView tapToContinueTextView;
     private SparseArray<String> colorNames;
     private SparseArray<Integer> colorValues;
 
@@ -111,10 +111,10 @@ public class MultiplayerLevel5Fragment extends MultiplayerLevelFragment implemen
         {
             questionTextView.setTypeface(AppPreferences.font);
         }
-        tapToContinueView2 = (TextView) rootView.findViewById(R.id.tap_to_continue_text_view);
-        if (tapToContinueView2 != null)
+        tapToContinueTextView = (TextView) rootView.findViewById(R.id.tap_to_continue_text_view);
+        if (tapToContinueTextView != null)
         {
-            tapToContinueView2.setTypeface(AppPreferences.font);
+            tapToContinueTextView.setTypeface(AppPreferences.font);
         }
     }
 
@@ -200,7 +200,7 @@ public class MultiplayerLevel5Fragment extends MultiplayerLevelFragment implemen
                             roundEnded = true;
                             saveMeCount = elapsedTicks;
                             sendSaveMeCount();
-                            showWaitingWon2();
+                            showWaitingWon();
                         }else
                         {
                             startRound();
@@ -230,7 +230,7 @@ public class MultiplayerLevel5Fragment extends MultiplayerLevelFragment implemen
      * when the slide ends, unlike animateRoundChange.
      */
     @Override
-    public void nextRound7()
+    public void nextRound()
     {
         try
         {
@@ -249,11 +249,11 @@ public class MultiplayerLevel5Fragment extends MultiplayerLevelFragment implemen
     }
 
     @Override
-    public void showWaitingFailed2() {
+    public void showWaitingFailed() {
         // Clear the question's held animation before the failure screen is shown. Then force a
         // redraw.
         questionTextView.clearAnimation();
-        super.showWaitingFailed2();
+        super.showWaitingFailed();
         questionTextView.postInvalidate();
         questionTextView.invalidate();
     }
@@ -307,7 +307,7 @@ public class MultiplayerLevel5Fragment extends MultiplayerLevelFragment implemen
         // showRound increments before its lookup, so the first question shown is key 1.
         roundIndex = 0;
         rounds.clear();
-        tapToContinueView2.setVisibility(View.INVISIBLE);
+        tapToContinueTextView.setVisibility(View.INVISIBLE);
         if (currentRound == 1)
         {
             roundCount = 5;
@@ -501,7 +501,7 @@ public class MultiplayerLevel5Fragment extends MultiplayerLevelFragment implemen
 
                         @Override
                         public void onAnimationStart(final Animation animation) {
-                            tapToContinueView2.setVisibility(View.VISIBLE);
+                            tapToContinueTextView.setVisibility(View.VISIBLE);
                         }
                     });
                     wrongTextView.startAnimation(wrongAnimation);
@@ -595,7 +595,7 @@ public class MultiplayerLevel5Fragment extends MultiplayerLevelFragment implemen
     {
         roundEnded = true;
         answerReady = false;
-        showWaitingFailed2();
+        showWaitingFailed();
     }
 
     /**
@@ -611,13 +611,13 @@ public class MultiplayerLevel5Fragment extends MultiplayerLevelFragment implemen
 
     static
     {
-        greyDarkColor = ColorUtils.getColor2(R.color.grey_dark_bg);
-        lightGreenColor = ColorUtils.getColor2(R.color.light_green_bg);
-        redColor = ColorUtils.getColor2(R.color.red_bg);
-        purpleColor = ColorUtils.getColor2(R.color.purple_bg);
-        blueColor = ColorUtils.getColor2(R.color.blue_bg);
-        ColorUtils.getColor2(R.color.yellow_bg);
-        brownColor = ColorUtils.getColor2(R.color.brown_bg);
+        greyDarkColor = ColorUtils.getColor(R.color.grey_dark_bg);
+        lightGreenColor = ColorUtils.getColor(R.color.light_green_bg);
+        redColor = ColorUtils.getColor(R.color.red_bg);
+        purpleColor = ColorUtils.getColor(R.color.purple_bg);
+        blueColor = ColorUtils.getColor(R.color.blue_bg);
+        ColorUtils.getColor(R.color.yellow_bg);
+        brownColor = ColorUtils.getColor(R.color.brown_bg);
     }
 
 }

@@ -55,7 +55,7 @@ public class MultiplayerLevel8Fragment extends MultiplayerLevelFragment implemen
             // The value sent to the opponent is the sum of both rounds' saved scores.
             saveMeCount = roundScores.get(1) + roundScores.get(2);
             sendSaveMeCount();
-            showWaitingWon2();
+            showWaitingWon();
         }
     }
 
@@ -217,7 +217,7 @@ public class MultiplayerLevel8Fragment extends MultiplayerLevelFragment implemen
         ballAnimation = new FreezableTranslateAnimation(Animation.RELATIVE_TO_SELF, 0,
                 Animation.RELATIVE_TO_SELF, 0,
                 Animation.ABSOLUTE, 0,
-                Animation.ABSOLUTE, (((int)numbersLayout.getHeight())-ballHeight));
+                Animation.ABSOLUTE, (numbersLayout.getHeight()-ballHeight));
         ballAnimation.setInterpolator(new LinearInterpolator());
         ballAnimation.setRepeatMode(TranslateAnimation.REVERSE);
         ballAnimation.setRepeatCount(TranslateAnimation.INFINITE);
@@ -351,7 +351,7 @@ public class MultiplayerLevel8Fragment extends MultiplayerLevelFragment implemen
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         this.roundEnded = false;
 
         // Clears the highlight left from the previous round before the first try of the new one.

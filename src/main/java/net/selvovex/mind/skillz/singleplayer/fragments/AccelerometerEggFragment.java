@@ -214,7 +214,7 @@ public class AccelerometerEggFragment extends BaseLevelFragment implements Senso
      * The task runs on the Timer thread. The time-up screen is posted to the UI thread, and
      * roundEnded is checked again there because the egg may have completed the hold in between.
      */
-    private void startTimer4(int initTime) {
+    private void startTimer(int initTime) {
         roundEnded = false;
         elapsedTicks = initTime;
         progressBar.setMax(maxTime);
@@ -361,10 +361,10 @@ public class AccelerometerEggFragment extends BaseLevelFragment implements Senso
     }
 
     @Override
-    public void restartRound(boolean wrongClicked) {
+    public void restartRound(boolean tryAgain) {
         try {
             // Stepping back lets startNextRound's increment replay the same round.
-            if (wrongClicked) {
+            if (tryAgain) {
                 currentRound--;
             } else {
                 currentRound = 0;
@@ -384,14 +384,14 @@ public class AccelerometerEggFragment extends BaseLevelFragment implements Senso
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         // When the sensor is unusable, a result message is shown instead of starting the timer.
         if (sensorFallback) {
             enableSensorFallback();
             return;
         }
 
-        startTimer4(0);
+        startTimer(0);
     }
 
     @Override

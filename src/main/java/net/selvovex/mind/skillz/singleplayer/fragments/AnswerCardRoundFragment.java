@@ -40,8 +40,8 @@ public class AnswerCardRoundFragment extends BaseLevelFragment implements View.O
     /**
      * Resolved once when the class loads and shared by all instances.
      */
-    private static final int wrongColor = ColorUtils.getColor2(R.color.red_dark);
-    private static final int correctColor = ColorUtils.getColor2(R.color.light_green_bg);
+    private static final int wrongColor = ColorUtils.getColor(R.color.red_dark);
+    private static final int correctColor = ColorUtils.getColor(R.color.light_green_bg);
     private TextView answerText1;
     private TextView answerText2;
     private TextView answerText3;
@@ -523,19 +523,19 @@ public class AnswerCardRoundFragment extends BaseLevelFragment implements View.O
                 choices = new String[]{answer, "" + wrong1, "" + wrong2, "" + wrong3};
             } break;
             default: {
-                int n1,n2;
-                n1 = randomInt(7, 12);
+                int termCount,term;
+                termCount = randomInt(7, 12);
                 StringBuilder stringBuilder = new StringBuilder();
                 answerInt = 0;
-                // Builds "0 - 1 - ... - (n1-1) = ?" with a line break after the middle term. For
-                // example, n1 = 7 gives "0 - 1 - 2 - 3\n - 4 - 5 - 6 = ?" and an answer of -21,
-                // which is -(n1-1)*n1/2.
-                for (n2=0;n2<n1;n2++){
-                    stringBuilder.append(n2);
-                    if (n2 == n1/2)
+                // Builds "0 - 1 - ... - (termCount-1) = ?" with a line break after the middle
+                // term. For example, termCount = 7 gives "0 - 1 - 2 - 3\n - 4 - 5 - 6 = ?" and an
+                // answer of -21, which is -(termCount-1)*termCount/2.
+                for (term=0;term<termCount;term++){
+                    stringBuilder.append(term);
+                    if (term == termCount/2)
                         stringBuilder.append("\n");
-                    answerInt-=n2;
-                    if (n2!=n1-1)
+                    answerInt-=term;
+                    if (term!=termCount-1)
                         stringBuilder.append(" - ");
                 }
                 stringBuilder.append(" = ?");
@@ -648,11 +648,11 @@ public class AnswerCardRoundFragment extends BaseLevelFragment implements View.O
     }
 
     @Override
-    public void restartRound(boolean isResume) {
+    public void restartRound(boolean tryAgain) {
 
         try {
 
-            if(isResume) {
+            if(tryAgain) {
                 // setupRound increments currentRound again, so stepping back first replays the
                 // same round.
                 currentRound--;
@@ -679,7 +679,7 @@ public class AnswerCardRoundFragment extends BaseLevelFragment implements View.O
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         try {
 
             // Clears the green and red highlights left by the previous round.
@@ -821,7 +821,7 @@ public class AnswerCardRoundFragment extends BaseLevelFragment implements View.O
                         // the round score used by calculateStars.
                         if (questionIndex == questionsPerRound) {
                             timer.cancel();
-                            // Turns a queued time-up runnable into a no-op; nextRound7 clears it.
+                            // Turns a queued time-up runnable into a no-op; nextRound clears it.
                             roundEnded = true;
                             synchronized (this) {
                                 roundScores.put(currentRound,elapsedTicks);
@@ -831,7 +831,7 @@ public class AnswerCardRoundFragment extends BaseLevelFragment implements View.O
                                 callback.showSuccessScreen(getBeFasterMessage(), starCount);
                             } else {
                                 // The next round starts with its intro. The timer and first
-                                // question come later, through nextRound7.
+                                // question come later, through nextRound.
                                 startRound();
                             }
                         } else {

@@ -112,13 +112,13 @@ public class BallMemoryFragment extends BaseLevelFragment implements View.OnClic
      * Fades out the tap-to-continue text after a 1200 ms delay. The text is cleared only if the
      * fragment still has an activity when the fade ends.
      */
-    private void animateTapToContinue11() {
+    private void hideTapToContinue() {
         if (getActivity() == null) {
             return;
         }
         try {
-            Animation ext = AnimationFactory.slideOutToLeft();
-            ext.setAnimationListener(new Animation.AnimationListener() {
+            Animation slideOut = AnimationFactory.slideOutToLeft();
+            slideOut.setAnimationListener(new Animation.AnimationListener() {
                 @Override
                 public void onAnimationStart(Animation animation) {
                 }
@@ -138,8 +138,8 @@ public class BallMemoryFragment extends BaseLevelFragment implements View.OnClic
                 public void onAnimationRepeat(Animation animation) {
                 }
             });
-            ext.setStartOffset(1200);
-            tapToContinueTextView.startAnimation(ext);
+            slideOut.setStartOffset(1200);
+            tapToContinueTextView.startAnimation(slideOut);
         } catch (Throwable t) {
             Logger.logException(t, "AnimateTapToContinue in Level1Fragment");
         }
@@ -160,9 +160,9 @@ public class BallMemoryFragment extends BaseLevelFragment implements View.OnClic
             // scored.
             roundEnded = true;
             correctBall.setBackgroundColor(ColorUtils.greenBg);
-            Animation ext = AnimationFactory.createWrongAnimation();
-            ext.setStartOffset(1000);
-            ext.setAnimationListener(new Animation.AnimationListener() {
+            Animation wrongAnimation = AnimationFactory.createWrongAnimation();
+            wrongAnimation.setStartOffset(1000);
+            wrongAnimation.setAnimationListener(new Animation.AnimationListener() {
                 @Override
                 public void onAnimationStart(Animation animation) {
                 }
@@ -170,7 +170,7 @@ public class BallMemoryFragment extends BaseLevelFragment implements View.OnClic
                 @Override
                 public void onAnimationEnd(Animation animation) {
                     if (showContinuePrompt) {
-                        animateTapToContinue11();
+                        hideTapToContinue();
                     }
                 }
 
@@ -238,15 +238,15 @@ public class BallMemoryFragment extends BaseLevelFragment implements View.OnClic
         ballList.add(ball15);
         int remainingHeight = AppPreferences.getScreenHeight() - getResources().getDimensionPixelSize(R.dimen
                 .progress_bar_height);
-        int camelNameTextSize;
+        int itemHeight;
         int totalAvailableHeight = remainingHeight;
         int itemsInColumn = 17;
-        camelNameTextSize = totalAvailableHeight / itemsInColumn;
-        LinearLayout ll = (LinearLayout) rootView.findViewById(R.id.linearLayout1);
+        itemHeight = totalAvailableHeight / itemsInColumn;
+        LinearLayout ballContainer = (LinearLayout) rootView.findViewById(R.id.linearLayout1);
         // Every child of the ball container routes its taps to onClick, which filters out the
         // background and non-ball views.
-        for (int i = 0; i < ll.getChildCount(); i++) {
-            ll.getChildAt(i).setOnClickListener(this);
+        for (int i = 0; i < ballContainer.getChildCount(); i++) {
+            ballContainer.getChildAt(i).setOnClickListener(this);
         }
         progressBar = (ProgressBar) rootView.findViewById(R.id.timeProgressBar);
         random = new Random();
@@ -357,9 +357,9 @@ public class BallMemoryFragment extends BaseLevelFragment implements View.OnClic
      * and resetting to 0 restarts from round 1.
      */
     @Override
-    public void restartRound(boolean sameRound) {
+    public void restartRound(boolean tryAgain) {
         try {
-            if (sameRound) {
+            if (tryAgain) {
                 currentRound--;
             } else {
                 currentRound = 0;
@@ -378,7 +378,7 @@ public class BallMemoryFragment extends BaseLevelFragment implements View.OnClic
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         animateBalls();
     }
 

@@ -3,6 +3,7 @@ package net.selvovex.mind.skillz.singleplayer.fragments;
 import android.animation.Animator;
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -111,7 +112,7 @@ public class BallTimerLevelFragment extends BaseLevelFragment implements
 	/**
 	 * Clears the prompt text 1.2 s after the animation is started, once it has played.
 	 */
-	private void animateTapToContinue9() {
+	private void hideTapToContinue() {
 		if (getActivity() == null) {
 			return;
 		}
@@ -179,7 +180,7 @@ public class BallTimerLevelFragment extends BaseLevelFragment implements
 				@Override
 				public void onAnimationEnd(Animation animation) {
 					if (readyToContinue) {
-						animateTapToContinue9();
+						hideTapToContinue();
 					}
 				}
 			});
@@ -321,13 +322,13 @@ public class BallTimerLevelFragment extends BaseLevelFragment implements
 
 	public void clearBallAnimations() {
 		for (Level334Layout ball : ballList) {
-			ball.setBackgroundColor(0);
+			ball.setBackgroundColor(Color.TRANSPARENT);
 			ball.clearAnimation();
 		}
 	}
 	
 	@Override
-	public void nextRound7() {
+	public void nextRound() {
 		startBallAnimation();
 	}
 
@@ -386,9 +387,9 @@ public class BallTimerLevelFragment extends BaseLevelFragment implements
 	}
 
 	@Override
-	public void restartRound(boolean fromFailedScreen) {
+	public void restartRound(boolean tryAgain) {
 		try {
-			if (fromFailedScreen) {
+			if (tryAgain) {
 				// resetRound adds one again, so a retry from the failed screen replays the same
 				// round, while any other restart begins at round 1.
 				currentRound = currentRound - 1;

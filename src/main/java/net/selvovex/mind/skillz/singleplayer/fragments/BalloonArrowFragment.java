@@ -97,7 +97,7 @@ public class BalloonArrowFragment extends BaseLevelFragment implements View.OnCl
         int buttonHeight = getResources().getDimensionPixelOffset(R.dimen.level246_buttons_height);
         int buttonMargin = getResources().getDimensionPixelOffset(R.dimen.level246_buttons_margin);
         // Thirty balloons per round. The same count appears in buttonsTotalHeight and in
-        // nextRound7, so all three must change together.
+        // nextRound, so all three must change together.
         for (int i = 0; i < 30; i++) {
             ShatterView buttonView = new ShatterView(getActivity());
 
@@ -113,7 +113,7 @@ public class BalloonArrowFragment extends BaseLevelFragment implements View.OnCl
         buttonsTotalHeight = (buttonMargin + buttonHeight) * 30;
     }
 
-    private void nextRound() {
+    private void prepareRound() {
         currentRound++;
         roundEnded = false;
         arrowHitBalloon = false;
@@ -178,11 +178,11 @@ public class BalloonArrowFragment extends BaseLevelFragment implements View.OnCl
     }
 
     @Override
-    public void restartRound(boolean isSecondTry) {
+    public void restartRound(boolean tryAgain) {
         try {
-            // nextRound increments first, so stepping back one replays the same round, while zero
+            // prepareRound increments first, so stepping back one replays the same round, while zero
             // starts again at round 1.
-            if (isSecondTry) currentRound--;
+            if (tryAgain) currentRound--;
             else currentRound = 0;
             roundEnded = false;
             startRound();
@@ -193,7 +193,7 @@ public class BalloonArrowFragment extends BaseLevelFragment implements View.OnCl
 
     @Override
     public void startRound() {
-        nextRound();
+        prepareRound();
         callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
     }
 
@@ -214,7 +214,7 @@ public class BalloonArrowFragment extends BaseLevelFragment implements View.OnCl
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         // Removing the target color from the pool leaves exactly one of the 30 balloons, the one
         // at targetIndex, in that color.
         List<Integer> availableColors = new ArrayList<>(balloonResources);

@@ -1,6 +1,7 @@
 package net.selvovex.mind.skillz.singleplayer.fragments;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.util.SparseArray;
 import android.view.LayoutInflater;
@@ -326,13 +327,13 @@ public class BonusLevelChristmasFragment3 extends BaseLevelFragment implements V
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
 
         try {
             roundEnded = false;
             setCardsVisibility(View.VISIBLE);
             for (ImageView view : cards) {
-                view.setBackgroundColor(0);
+                view.setBackgroundColor(Color.TRANSPARENT);
                 view.setImageResource(cardImageResId);
                 view.setTag(null);
             }
@@ -355,10 +356,10 @@ public class BonusLevelChristmasFragment3 extends BaseLevelFragment implements V
     }
 
     @Override
-    public void restartRound(boolean restartWithSameParameters) {
+    public void restartRound(boolean tryAgain) {
 
         try {
-            if (restartWithSameParameters) {
+            if (tryAgain) {
 
                 // prepareNextRound increments currentRound before using it. Stepping back one here
                 // therefore replays the same round, and 0 restarts at round 1.

@@ -466,9 +466,9 @@ public class BonusLevelFragment3 extends BaseLevelFragment implements View.OnCli
      * to 0 restarts at round 1.
      */
     @Override
-    public void restartRound(boolean nextRound) {
+    public void restartRound(boolean tryAgain) {
         try {
-            if(nextRound)currentRound--;
+            if(tryAgain)currentRound--;
             else currentRound = 0;
             roundEnded = false;
             startRound();
@@ -485,7 +485,7 @@ public class BonusLevelFragment3 extends BaseLevelFragment implements View.OnCli
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         try {
             roundEnded = false;
             setCardsVisibility(View.VISIBLE);

@@ -504,9 +504,9 @@ public class BulbMemoryFragment3 extends BaseLevelFragment implements View.OnCli
     }
 
     @Override
-    public void restartRound(boolean isForTryAgain) {
+    public void restartRound(boolean tryAgain) {
         try {
-            if(isForTryAgain) {
+            if(tryAgain) {
                 // startNextRound increments currentRound, so stepping back one replays the same
                 // round, and resetting to 0 starts again at round 1.
                 currentRound--;
@@ -538,7 +538,7 @@ public class BulbMemoryFragment3 extends BaseLevelFragment implements View.OnCli
 
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         startBulbAnimations();
         startTimer(0);
     }
@@ -611,7 +611,7 @@ public class BulbMemoryFragment3 extends BaseLevelFragment implements View.OnCli
 
 
     @Override
-    public void onClick(View v2) {
+    public void onClick(View v) {
         if(roundEnded) {
             // After a wrong answer, the first tap once the animation ends opens the fail screen.
             // Any later tap does nothing.
@@ -626,16 +626,16 @@ public class BulbMemoryFragment3 extends BaseLevelFragment implements View.OnCli
         }
         // The root view listens only so the fail tap can land anywhere. During play, a tap outside
         // the cards is ignored.
-        if(v2 == rootView) {
+        if(v == rootView) {
             return;
         }
 
         // timer is never null here, because wheelsRunning becomes true only in
-        // startBulbAnimations, and nextRound7 starts the timer right after it.
+        // startBulbAnimations, and nextRound starts the timer right after it.
         timer.cancel();
         roundEnded=true;
 
-        int id = v2.getId();
+        int id = v.getId();
 
 
         if(id == correctCardId) {

@@ -82,7 +82,7 @@ public class CardGridFragment extends BaseLevelFragment implements ToggleCircleI
         cards = new ArrayList<>(8*5);
 
         getResources().getDimensionPixelSize(R.dimen.level15_card_text_size);
-        final int bgColor = AppUtils.ColorUtils.getColor2(R.color.level1_card_background);
+        final int bgColor = AppUtils.ColorUtils.getColor(R.color.level1_card_background);
         final int margin = getResources().getDimensionPixelSize(R.dimen.level15_card_margin);
         final Activity activity = getActivity();
 
@@ -91,9 +91,9 @@ public class CardGridFragment extends BaseLevelFragment implements ToggleCircleI
             linearLayoutHorizontal.setOrientation(LinearLayout.HORIZONTAL);
             // Weight 1 with MATCH_PARENT splits the height evenly across the 8 rows; the width is
             // split the same way across the 5 cards.
-            LinearLayout.LayoutParams params1 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
-            params1.weight = 1;
-            linearLayoutHorizontal.setLayoutParams(params1);
+            LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
+            rowParams.weight = 1;
+            linearLayoutHorizontal.setLayoutParams(rowParams);
 
             for(int j=0;j<5;j++){
                 final ToggleCircleImageView circleImageView = new ToggleCircleImageView(activity);
@@ -255,7 +255,7 @@ public class CardGridFragment extends BaseLevelFragment implements ToggleCircleI
     @Override
     public void calculateStars() {
         int maxTime = timeLimitRound1+timeLimitRound2+timeLimitRound3;
-        int elapsed = (int)(roundScores.get(1)+roundScores.get(2)+roundScores.get(3));
+        int elapsed = roundScores.get(1)+roundScores.get(2)+roundScores.get(3);
         starCount = 1;
 
         if(elapsed<0.75*maxTime) {
@@ -270,7 +270,7 @@ public class CardGridFragment extends BaseLevelFragment implements ToggleCircleI
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         choiceCounts.clear();
         choiceCounts.put(0, 0);
         choiceCounts.put(1, 0);
@@ -293,9 +293,9 @@ public class CardGridFragment extends BaseLevelFragment implements ToggleCircleI
     }
 
     @Override
-    public void restartRound(boolean failed) {
+    public void restartRound(boolean tryAgain) {
         try{
-            if(failed){
+            if(tryAgain){
                 currentRound--;
             } else {
                 currentRound = 0;

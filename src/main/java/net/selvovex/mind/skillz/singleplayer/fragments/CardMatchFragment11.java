@@ -33,7 +33,7 @@ import net.selvovex.mind.skillz.utils.Logger;
 
 public class CardMatchFragment11 extends BaseLevelFragment implements View.OnClickListener {
 
-    private TextView mainTextView, tapToContinueView31, progressTextView;
+    private TextView mainTextView, tapToContinueTextView, progressTextView;
     private int currentPosition, cardCount;
     private ImageView leftImageView, rightImageView;
 
@@ -152,9 +152,9 @@ public class CardMatchFragment11 extends BaseLevelFragment implements View.OnCli
 
         leftImageView = (ImageView) rootView.findViewById(R.id.imageView1);
         rightImageView = (ImageView) rootView.findViewById(R.id.imageView2);
-        tapToContinueView31 = (TextView) rootView.findViewById(R.id.tap_to_continue_text_view);
-        if (tapToContinueView31 != null) {
-            tapToContinueView31.setTypeface(AppPreferences.font);
+        tapToContinueTextView = (TextView) rootView.findViewById(R.id.tap_to_continue_text_view);
+        if (tapToContinueTextView != null) {
+            tapToContinueTextView.setTypeface(AppPreferences.font);
         }
 
         rootView.findViewById(R.id.false_card_view).setOnClickListener(this);
@@ -279,7 +279,7 @@ public class CardMatchFragment11 extends BaseLevelFragment implements View.OnCli
         currentRound++;
         currentPosition = 0;
         roundCards.clear();
-        tapToContinueView31.setText("");
+        tapToContinueTextView.setText("");
         // Must equal the number of cards put into roundCards below, since reaching it ends the
         // round.
         cardCount = 5;
@@ -461,9 +461,7 @@ public class CardMatchFragment11 extends BaseLevelFragment implements View.OnCli
 
                     // Runs on the Timer thread, not the UI thread. Score is the number of ticks
                     // used, so lower is better, and the count starts from startTime.
-                    int cTime = ++elapsedTicks;
-
-                    progressBar.setProgress(cTime);
+                    progressBar.setProgress(++elapsedTicks);
 
                     // When the round's tick budget is used up, the bar is reset and the time-up
                     // animation is posted to the UI thread.
@@ -519,10 +517,10 @@ public class CardMatchFragment11 extends BaseLevelFragment implements View.OnCli
                     try {
                         if(!isAdded()) return;
 
-                        tapToContinueView31.setText(getString(R.string.level33_tap_to_continue));
+                        tapToContinueTextView.setText(getString(R.string.level33_tap_to_continue));
                         AnimationHelper.AnimationBuilder viewAnimator = AnimationHelper.with(AnimationType.DropOut);
                         viewAnimator.duration(1500);
-                        viewAnimator.playOn(tapToContinueView31);
+                        viewAnimator.playOn(tapToContinueTextView);
 
                         if (getActivity() == null) {
                             waitingForTap = false;
@@ -584,11 +582,11 @@ public class CardMatchFragment11 extends BaseLevelFragment implements View.OnCli
     }
 
     @Override
-    public void restartRound(boolean all) {
+    public void restartRound(boolean tryAgain) {
         try {
-            // If all is true, the round counter is stepped back so prepareRound's increment
+            // If tryAgain is true, the round counter is stepped back so prepareRound's increment
             // replays the same round. Otherwise it resets to 0 and play restarts from round 1.
-            if(all)currentRound--;
+            if(tryAgain)currentRound--;
             else currentRound = 0;
 
             roundEnded = false;
@@ -608,7 +606,7 @@ public class CardMatchFragment11 extends BaseLevelFragment implements View.OnCli
 
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         try {
             // Starts the round's clock from zero and shows the first card. This runs after the
             // round intro started by startRound.
@@ -708,19 +706,19 @@ public class CardMatchFragment11 extends BaseLevelFragment implements View.OnCli
             // twice. The lock is released again for unknown view ids.
             inputLocked = true;
 
-            boolean isTrue = false;
+            boolean isCorrect = false;
 
 
             if(v.getId() == R.id.true_card_view) {
-                isTrue = roundCards.get(currentPosition).isMatch;
+                isCorrect = roundCards.get(currentPosition).isMatch;
             } else if(v.getId() == R.id.false_card_view) {
-                isTrue = !roundCards.get(currentPosition).isMatch;
+                isCorrect = !roundCards.get(currentPosition).isMatch;
             } else {
                 inputLocked = false;
                 return;
             }
 
-            if(isTrue) {
+            if(isCorrect) {
                 if(currentPosition == cardCount) {
 
 

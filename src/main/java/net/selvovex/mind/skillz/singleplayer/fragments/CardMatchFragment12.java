@@ -244,8 +244,8 @@ public class CardMatchFragment12 extends BaseLevelFragment implements View.OnCli
                 cardLayout.startAnimation(createSlideInAnimation());
                 leftImageView.startAnimation(createSlideInAnimation());
                 rightImageView.startAnimation(createSlideInAnimation());
-                Animation animation1 = createSlideInAnimation();
-                animation1.setAnimationListener(new Animation.AnimationListener() {
+                Animation textAnimation = createSlideInAnimation();
+                textAnimation.setAnimationListener(new Animation.AnimationListener() {
                     @Override
                     public void onAnimationStart(Animation animation) {}
 
@@ -257,7 +257,7 @@ public class CardMatchFragment12 extends BaseLevelFragment implements View.OnCli
                     @Override
                     public void onAnimationRepeat(Animation animation) {}
                 });
-                textView.startAnimation(animation1);
+                textView.startAnimation(textAnimation);
             }
 
             @Override
@@ -398,11 +398,11 @@ public class CardMatchFragment12 extends BaseLevelFragment implements View.OnCli
     }
 
     @Override
-    public void restartRound(boolean roundComplete) {
+    public void restartRound(boolean tryAgain) {
         try {
             // prepareLevel increments currentRound. Stepping back one replays the same round, and
             // 0 restarts from round 1.
-            if (roundComplete)
+            if (tryAgain)
                 currentRound--;
             else
                 currentRound = 0;
@@ -420,7 +420,7 @@ public class CardMatchFragment12 extends BaseLevelFragment implements View.OnCli
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         try {
             // Counting starts from 0 ticks. The first card is shown only when the timer starts, so
             // reading the round info is not timed.
@@ -470,7 +470,7 @@ public class CardMatchFragment12 extends BaseLevelFragment implements View.OnCli
                 timer.cancel();
             }
             timer = null;
-        } catch (Throwable e1) {
+        } catch (Throwable e) {
         }
     }
 

@@ -34,7 +34,7 @@ public class CardMatchFragment13 extends BaseLevelFragment implements View.OnCli
 
     private ImageView leftImageView;
     private ImageView rightImageView;
-    private TextView tapToContinueView43;
+    private TextView tapToContinueTextView;
 
     private List<RImageView> cardViews;
     private int correctImageRes;
@@ -198,7 +198,7 @@ public class CardMatchFragment13 extends BaseLevelFragment implements View.OnCli
 
                 } else {
                     // This moves currentRound on and shows the rules. The timer restarts only in
-                    // nextRound7.
+                    // nextRound.
                     startRound();
                 }
             } else {
@@ -231,9 +231,9 @@ public class CardMatchFragment13 extends BaseLevelFragment implements View.OnCli
 
         random = new Random();
         progressBar = (ProgressBar) rootView.findViewById(net.selvovex.mind.skillz.R.id.timeProgressBar);
-        tapToContinueView43 = (TextView) rootView.findViewById(net.selvovex.mind.skillz.R.id.tap_to_continue_text_view);
-        if(tapToContinueView43 != null) {
-            tapToContinueView43.setTypeface(AppPreferences.font);
+        tapToContinueTextView = (TextView) rootView.findViewById(net.selvovex.mind.skillz.R.id.tap_to_continue_text_view);
+        if(tapToContinueTextView != null) {
+            tapToContinueTextView.setTypeface(AppPreferences.font);
         }
     }
 
@@ -364,11 +364,11 @@ public class CardMatchFragment13 extends BaseLevelFragment implements View.OnCli
         try {
 
             currentRound++;
-            tapToContinueView43.setVisibility(View.INVISIBLE);
+            tapToContinueTextView.setVisibility(View.INVISIBLE);
             ruleText = getString(R.string.level56_rule);
             tapToContinueText = getString(R.string.level43_rule_down);
 
-            // maxTime must be set here before nextRound7 runs. The timer and the fade durations in
+            // maxTime must be set here before nextRound runs. The timer and the fade durations in
             // setUpRound both read it.
             if (currentRound == 1) {
                 String level = getLevelTitle();
@@ -501,10 +501,10 @@ public class CardMatchFragment13 extends BaseLevelFragment implements View.OnCli
     }
 
     @Override
-    public void restartRound(boolean retryCurrentRound) {
+    public void restartRound(boolean tryAgain) {
         try {
             // step back so that advancing the rules lands on the same round again
-            if (retryCurrentRound) {
+            if (tryAgain) {
                 currentRound--;
             } else {
                 // Zero makes advanceToNextRules land on round 1, with the level title as header.
@@ -525,7 +525,7 @@ public class CardMatchFragment13 extends BaseLevelFragment implements View.OnCli
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         try {
             // startTimer clears answered and roundEnded, and setUpRound then loads this round's
             // cards and starts the fade.

@@ -31,11 +31,11 @@ public class CardMatchFragment14 extends BaseLevelFragment implements View.OnCli
      * Limits are counted in timer ticks, not milliseconds: milliseconds divided by tickInterval,
      * so round 1 allows 30 seconds' worth of ticks.
      */
-    private final int timeLimitRound1 = (int) (30000 / tickInterval);
+    private final int timeLimitRound1 = 30000 / tickInterval;
 
-    private final int timeLimitRound2 = (int) (50000 / tickInterval);
+    private final int timeLimitRound2 = 50000 / tickInterval;
 
-    private final int timeLimitRound3 = (int) (50000 / tickInterval);
+    private final int timeLimitRound3 = 50000 / tickInterval;
 
     private TextView currentItemText;
     private View contentLayout;
@@ -52,7 +52,7 @@ public class CardMatchFragment14 extends BaseLevelFragment implements View.OnCli
     private boolean timedOut;
     private boolean inputLocked;
     private Timer timer;
-    private TextView tapToContinueText80;
+    private TextView tapToContinueTextView;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -95,9 +95,9 @@ public class CardMatchFragment14 extends BaseLevelFragment implements View.OnCli
         random = new Random();
         progressBar = (ProgressBar) rootView.findViewById(R.id.timeProgressBar);
 
-        tapToContinueText80 = rootView.findViewById(R.id.tap_to_continue_text_view);
-        if (tapToContinueText80 != null) {
-            tapToContinueText80.setTypeface(AppPreferences.font);
+        tapToContinueTextView = rootView.findViewById(R.id.tap_to_continue_text_view);
+        if (tapToContinueTextView != null) {
+            tapToContinueTextView.setTypeface(AppPreferences.font);
         }
     }
 
@@ -136,9 +136,9 @@ public class CardMatchFragment14 extends BaseLevelFragment implements View.OnCli
      * resetting to 0 restarts from round 1.
      */
     @Override
-    public void restartRound(boolean increaseDifficulty) {
+    public void restartRound(boolean tryAgain) {
         try {
-            if (increaseDifficulty) {
+            if (tryAgain) {
                 currentRound--;
             } else {
                 currentRound = 0;
@@ -163,7 +163,7 @@ public class CardMatchFragment14 extends BaseLevelFragment implements View.OnCli
         try {
             itemIndex = 0;
             currentRound++;
-            tapToContinueText80.setVisibility(View.INVISIBLE);
+            tapToContinueTextView.setVisibility(View.INVISIBLE);
 
             ruleText = getString(R.string.level106_rule);
 
@@ -289,7 +289,7 @@ public class CardMatchFragment14 extends BaseLevelFragment implements View.OnCli
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         try {
             itemIndex = 0;
             readyToContinue = false;
@@ -506,7 +506,7 @@ public class CardMatchFragment14 extends BaseLevelFragment implements View.OnCli
                 }
             }
 
-        }, 0, (int) (tickInterval));
+        }, 0, tickInterval);
     }
 
     @Override

@@ -335,7 +335,7 @@ public class CardMatchFragment3 extends BaseLevelFragment implements View.OnClic
 	}
 
 	@Override
-	public void nextRound7() {
+	public void nextRound() {
 		try {
 			// Each round's clock starts at zero. Card 1 is shown next because cardIndex was reset
 			// to 0.
@@ -343,10 +343,10 @@ public class CardMatchFragment3 extends BaseLevelFragment implements View.OnClic
 			showNextCard();
 
 			tapReady = false;
-			contentLayout.startAnimation(createSlideInAnimation17());
-			textView.startAnimation(createSlideInAnimation17());
-			firstImageView.startAnimation(createSlideInAnimation17());
-			secondImageView.startAnimation(createSlideInAnimation17());
+			contentLayout.startAnimation(createEnterAnimation());
+			textView.startAnimation(createEnterAnimation());
+			firstImageView.startAnimation(createEnterAnimation());
+			secondImageView.startAnimation(createEnterAnimation());
 			animating = false;
 		} catch (Throwable e) {
 			Logger.reportException(e, "Exception in nextRound in Level40Fragment", true);
@@ -415,9 +415,9 @@ public class CardMatchFragment3 extends BaseLevelFragment implements View.OnClic
 	}
 
 	@Override
-	public void restartRound(boolean noLoss) {
+	public void restartRound(boolean tryAgain) {
 		try {
-			if (noLoss) {
+			if (tryAgain) {
 				// Stepping back one round lets the increment in prepareRound replay the same
 				// round. Setting zero restarts from round 1.
 				currentRound--;
@@ -461,7 +461,7 @@ public class CardMatchFragment3 extends BaseLevelFragment implements View.OnClic
 	 * Slides in from one parent width to the right over 250 ms. fillAfter keeps the view at its
 	 * end position.
 	 */
-	private Animation createSlideInAnimation17() {
+	private Animation createEnterAnimation() {
 		Animation slideInAnimation = new TranslateAnimation(Animation.RELATIVE_TO_PARENT, 1.0f,
 				Animation.RELATIVE_TO_PARENT, 0.0f,
 				Animation.RELATIVE_TO_PARENT, 0.0f,
@@ -576,11 +576,11 @@ public class CardMatchFragment3 extends BaseLevelFragment implements View.OnClic
 			@Override
 			public void onAnimationEnd(Animation animation) {
 				showNextCard();
-				contentLayout.startAnimation(createSlideInAnimation17());
-				firstImageView.startAnimation(createSlideInAnimation17());
-				secondImageView.startAnimation(createSlideInAnimation17());
-				Animation animation1 = createSlideInAnimation17();
-				animation1.setAnimationListener(new Animation.AnimationListener() {
+				contentLayout.startAnimation(createEnterAnimation());
+				firstImageView.startAnimation(createEnterAnimation());
+				secondImageView.startAnimation(createEnterAnimation());
+				Animation textAnimation = createEnterAnimation();
+				textAnimation.setAnimationListener(new Animation.AnimationListener() {
 					@Override
 					public void onAnimationStart(Animation animation) {
 
@@ -596,7 +596,7 @@ public class CardMatchFragment3 extends BaseLevelFragment implements View.OnClic
 
 					}
 				});
-				textView.startAnimation(animation1);
+				textView.startAnimation(textAnimation);
 			}
 
 			@Override

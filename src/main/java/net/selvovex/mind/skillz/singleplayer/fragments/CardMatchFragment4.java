@@ -367,11 +367,11 @@ public class CardMatchFragment4 extends BaseLevelFragment implements View.OnClic
     }
 
     @Override
-    public void restartRound(boolean fullReset) {
+    public void restartRound(boolean tryAgain) {
         try {
             // nextRules increments the round. Stepping back one here replays the current round,
             // while 0 restarts from round 1.
-            if (fullReset) {
+            if (tryAgain) {
                 currentRound--;
             } else {
                 currentRound = 0;
@@ -391,7 +391,7 @@ public class CardMatchFragment4 extends BaseLevelFragment implements View.OnClic
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         try {
             currentItem = 0;
             animationDone = false;

@@ -38,7 +38,7 @@ public class CardMatchFragment6 extends BaseLevelFragment implements View.OnClic
     private boolean answered;
     private View topLayout;
     private int correctImageRes;
-    private TextView tapToContinueText34;
+    private TextView tapToContinueTextView;
     private boolean inputEnabled;
     private boolean timedOut;
 
@@ -113,9 +113,9 @@ public class CardMatchFragment6 extends BaseLevelFragment implements View.OnClic
 
         random = new Random();
         progressBar = rootView.findViewById(R.id.timeProgressBar);
-        tapToContinueText34 = rootView.findViewById(R.id.tap_to_continue_text_view);
-        if (tapToContinueText34 != null) {
-            tapToContinueText34.setTypeface(AppPreferences.font);
+        tapToContinueTextView = rootView.findViewById(R.id.tap_to_continue_text_view);
+        if (tapToContinueTextView != null) {
+            tapToContinueTextView.setTypeface(AppPreferences.font);
         }
     }
 
@@ -200,12 +200,12 @@ public class CardMatchFragment6 extends BaseLevelFragment implements View.OnClic
         }
     }
 
-    private void nextRules12() {
+    private void nextRules() {
         try {
             // The round number advances here. restartRound adjusts currentRound beforehand so this
             // lands on the right round. Any round above 4 uses round 5's duration.
             currentRound++;
-            tapToContinueText34.setVisibility(View.INVISIBLE);
+            tapToContinueTextView.setVisibility(View.INVISIBLE);
             ruleText = getString(R.string.level56_rule);
             tapToContinueText = getString(R.string.level43_rule_down);
             if (currentRound == 1) {
@@ -250,13 +250,13 @@ public class CardMatchFragment6 extends BaseLevelFragment implements View.OnClic
         }
     }
 
-    private void startTimer(int milis) {
+    private void startTimer(int startTicks) {
         // Start timer
         answered = false;
         roundEnded = false;
         // elapsedTicks is both the progress and the round's score, so it starts from the given
         // offset.
-        elapsedTicks = milis;
+        elapsedTicks = startTicks;
         progressBar.setMax(maxTime);
         if (roundTimer != null) {
             roundTimer.cancel();
@@ -332,11 +332,11 @@ public class CardMatchFragment6 extends BaseLevelFragment implements View.OnClic
     }
 
     @Override
-    public void restartRound(boolean isLost){
+    public void restartRound(boolean tryAgain){
         try {
-            // A lost round steps back one, so nextRules12's increment replays it. Otherwise the
+            // A lost round steps back one, so nextRules's increment replays it. Otherwise the
             // level restarts from round 1.
-            if (isLost) {
+            if (tryAgain) {
                 currentRound--;
             } else {
                 currentRound = 0;
@@ -351,12 +351,12 @@ public class CardMatchFragment6 extends BaseLevelFragment implements View.OnClic
 
     @Override
     public void startRound() {
-        nextRules12();
+        nextRules();
         callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         try {
             inputEnabled = false;
             // The timer starts before the cards are drawn, so drawing time counts toward the

@@ -647,7 +647,7 @@ public class CardMatchFragment8 extends BaseLevelFragment implements View.OnClic
 	}
 	
 	@Override
-	public void nextRound7() {
+	public void nextRound() {
 		try {
 			// Each round's timer starts from zero. Its limit is the maxTime chosen in
 			// prepareRound.
@@ -694,10 +694,10 @@ public class CardMatchFragment8 extends BaseLevelFragment implements View.OnClic
 	
 	//region Starting & Ending Levels
 	@Override
-	public void restartRound(boolean restart) {
+	public void restartRound(boolean tryAgain) {
 		try{
 		
-			if (restart) {
+			if (tryAgain) {
 				// prepareRound adds one, so lowering currentRound here replays the same round.
 				// Setting it to 0 restarts from round 1.
 				currentRound--;

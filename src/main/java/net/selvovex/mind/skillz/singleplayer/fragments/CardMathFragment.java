@@ -42,8 +42,8 @@ public class CardMathFragment extends BaseLevelFragment implements View.OnClickL
     private int questionIndex, questionsPerRound;
     private Timer roundTimer;
 
-    private final static int wrongColor = AppUtils.ColorUtils.getColor2(R.color.red_dark);
-    private final static int correctColor = AppUtils.ColorUtils.getColor2(R.color.light_green_bg);
+    private final static int wrongColor = AppUtils.ColorUtils.getColor(R.color.red_dark);
+    private final static int correctColor = AppUtils.ColorUtils.getColor(R.color.light_green_bg);
 
     private final int timeLimitRound1, timeLimitRound2, timeLimitRound3;
     public CardMathFragment()
@@ -294,14 +294,14 @@ public class CardMathFragment extends BaseLevelFragment implements View.OnClickL
             int numberB = randomInt(2, 6);
             int numberBA = randomInt(2, 8);
             int numberC = randomInt(1, 9);
-            int pric = randomInt(2, 6);
-            int pric2 = numberB * pric;
-            // pric2 is a multiple of numberB, matching the subtracted term shown in the prompt.
-            int result = numberA - pric2 + numberB - numberC;
+            int multiplier = randomInt(2, 6);
+            int numberE = numberB * multiplier;
+            // numberE is a multiple of numberB, matching the subtracted term shown in the prompt.
+            int result = numberA - numberE + numberB - numberC;
             int answerB = randomOption(result - 10, result + 10, 0, result);
             int answerC = randomOption(result - 10, result + 10, 0, result, answerB);
             int answerD = randomOption(result - 10, result + 10, 0, result, answerB, answerC);
-            return new Question(numberA + " - " + pric2 + " + (" + numberB * numberBA + " ÷ " + numberBA + ") - " + numberC + " = ?",
+            return new Question(numberA + " - " + numberE + " + (" + numberB * numberBA + " ÷ " + numberBA + ") - " + numberC + " = ?",
                     new String[]{"" + result, "" + answerB, "" + answerC, "" + answerD}, "" + result);
         } else {
             //  a + (-b) - (-c) - (d X e)
@@ -309,15 +309,15 @@ public class CardMathFragment extends BaseLevelFragment implements View.OnClickL
             int numberB = randomInt(1, 9);
             int numberBA = randomInt(2, 8);
             int numberC = randomInt(1, 9);
-            // pric is 0 or 1, so the last term either removes numberC or contributes nothing. The
-            // result can be negative, e.g. 1 - 9 + 2 - 9 = -15. The digit shift is off here, so
+            // multiplier is 0 or 1, so the last term either removes numberC or contributes nothing.
+            // The result can be negative, e.g. 1 - 9 + 2 - 9 = -15. The digit shift is off here, so
             // negative remainders never come into play.
-            int pric = randomInt(0, 1);
-            int result = numberA - numberB + numberBA - numberC * pric;
+            int multiplier = randomInt(0, 1);
+            int result = numberA - numberB + numberBA - numberC * multiplier;
             int answerB = randomOption(result - 10, result + 10, 0, result);
             int answerC = randomOption(result - 10, result + 10, 0, result, answerB);
             int answerD = randomOption(result - 10, result + 10, 0, result, answerB, answerC);
-            return new Question(numberA + " + (-" + numberB + ") - (-" + numberBA + ") - (" + numberC + " X " + pric + ") = ?",
+            return new Question(numberA + " + (-" + numberB + ") - (-" + numberBA + ") - (" + numberC + " X " + multiplier + ") = ?",
                     new String[]{"" + result, "" + answerB, "" + answerC, "" + answerD}, "" + result);
         }
     }
@@ -348,7 +348,7 @@ public class CardMathFragment extends BaseLevelFragment implements View.OnClickL
 
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         try {
             // Clears the red and green highlights left by the previous round before new texts
             // appear.
@@ -362,11 +362,11 @@ public class CardMathFragment extends BaseLevelFragment implements View.OnClickL
             startTimer(0);
             showNextQuestion();
 
-            cardView1.startAnimation(createSlideInAnimation86());
-            cardView2.startAnimation(createSlideInAnimation86());
-            cardView3.startAnimation(createSlideInAnimation86());
-            cardView4.startAnimation(createSlideInAnimation86());
-            questionText.startAnimation(createSlideInAnimation86());
+            cardView1.startAnimation(createEnterAnimation());
+            cardView2.startAnimation(createEnterAnimation());
+            cardView3.startAnimation(createEnterAnimation());
+            cardView4.startAnimation(createEnterAnimation());
+            questionText.startAnimation(createEnterAnimation());
         } catch (final Throwable e) {
             Logger.reportException(e,"Exception in nextRound in Level17Fragment: ", true);
         }
@@ -393,7 +393,7 @@ public class CardMathFragment extends BaseLevelFragment implements View.OnClickL
         }
     }
 
-    private Animation createSlideInAnimation86() {
+    private Animation createEnterAnimation() {
         final TranslateAnimation animation = new TranslateAnimation(
                 Animation.RELATIVE_TO_PARENT, 1.0f, Animation.RELATIVE_TO_PARENT, 0.0f,
                 Animation.RELATIVE_TO_PARENT, 0.0f, Animation.RELATIVE_TO_PARENT, 0.0f);
@@ -455,11 +455,11 @@ public class CardMathFragment extends BaseLevelFragment implements View.OnClickL
                 @Override
                 public void onAnimationEnd(final Animation animation) {
                     showNextQuestion();
-                    cardView1.startAnimation(createSlideInAnimation86());
-                    cardView2.startAnimation(createSlideInAnimation86());
-                    cardView3.startAnimation(createSlideInAnimation86());
-                    cardView4.startAnimation(createSlideInAnimation86());
-                    questionText.startAnimation(createSlideInAnimation86());
+                    cardView1.startAnimation(createEnterAnimation());
+                    cardView2.startAnimation(createEnterAnimation());
+                    cardView3.startAnimation(createEnterAnimation());
+                    cardView4.startAnimation(createEnterAnimation());
+                    questionText.startAnimation(createEnterAnimation());
                 }
 
                 @Override
@@ -626,12 +626,12 @@ public class CardMathFragment extends BaseLevelFragment implements View.OnClickL
     }
 
     @Override
-    public void restartRound(boolean understoodSummary)
+    public void restartRound(boolean tryAgain)
     {
         try {
             // Without understanding the summary the level starts again from round 1; otherwise the
             // current round is replayed. Both cases rely on setUpRound incrementing currentRound.
-            if (!understoodSummary){
+            if (!tryAgain){
                 currentRound = 0;
             }else {
                 currentRound--;

@@ -126,7 +126,7 @@ public class CardMemoryFragment11 extends BaseLevelFragment implements View.OnCl
         cards = new ArrayList<>();
 
         int cardColor = getResources().getColor(R.color.level1_card_background);
-        int cardMargin = (int) getResources().getDimensionPixelSize(R.dimen.level15_card_margin);
+        int cardMargin = getResources().getDimensionPixelSize(R.dimen.level15_card_margin);
         RImageView card;
         Activity context = getActivity();
         // Builds 12 weighted rows of 8 weighted cards each. Every cell stretches equally to fill
@@ -454,9 +454,9 @@ public class CardMemoryFragment11 extends BaseLevelFragment implements View.OnCl
      * resetting to 0 starts again from round 1.
      */
     @Override
-    public void restartRound(boolean isKeepScore) {
+    public void restartRound(boolean tryAgain) {
         try {
-            if (isKeepScore) {
+            if (tryAgain) {
                 this.currentRound--;
             } else this.currentRound = 0;
             roundEnded = false;
@@ -476,7 +476,7 @@ public class CardMemoryFragment11 extends BaseLevelFragment implements View.OnCl
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         try {
             roundEnded = false;
             // Making the cards visible also clears any leftover animation on each card.

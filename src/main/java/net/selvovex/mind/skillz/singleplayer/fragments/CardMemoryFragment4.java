@@ -33,7 +33,7 @@ import net.selvovex.mind.skillz.utils.Logger;
 
 public class CardMemoryFragment4 extends BaseLevelFragment implements View.OnClickListener {
 
-    private TextView tapToContinueView16;
+    private TextView tapToContinueTextView;
     private SparseArray<Float> cardOffsets;
     private ArrayList<SquareImageView> cards;
 
@@ -128,15 +128,15 @@ public class CardMemoryFragment4 extends BaseLevelFragment implements View.OnCli
     private void initViews() {
         wrongView = rootView.findViewById(R.id.viewWrong);
 
-        tapToContinueView16 = rootView.findViewById(R.id.tap_to_continue_textView);
-        tapToContinueView16.setShadowLayer(3, 3, 3, Color.BLACK);
-        tapToContinueView16.setTypeface(AppPreferences.font);
+        tapToContinueTextView = rootView.findViewById(R.id.tap_to_continue_textView);
+        tapToContinueTextView.setShadowLayer(3, 3, 3, Color.BLACK);
+        tapToContinueTextView.setTypeface(AppPreferences.font);
 
         roundScores = new SparseArray<>(2);
         cards = new ArrayList<>(12);
         random = new Random();
         // Only these twelve card ids are used. card4, card8, card12 and card16 are skipped, which
-        // matches the twelve numbers dealt in nextRound7.
+        // matches the twelve numbers dealt in nextRound.
         cards.add((SquareImageView) rootView.findViewById(R.id.card1));
         cards.add((SquareImageView) rootView.findViewById(R.id.card2));
         cards.add((SquareImageView) rootView.findViewById(R.id.card3));
@@ -214,7 +214,7 @@ public class CardMemoryFragment4 extends BaseLevelFragment implements View.OnCli
                 break;
         }
 
-        tapToContinueView16.setText("");
+        tapToContinueTextView.setText("");
         failurePending = false;
     }
 
@@ -304,9 +304,9 @@ public class CardMemoryFragment4 extends BaseLevelFragment implements View.OnCli
     }
 
     @Override
-    public void restartRound(boolean isStoppedByUser) {
+    public void restartRound(boolean tryAgain) {
         try {
-            if (isStoppedByUser) {
+            if (tryAgain) {
                 // Stepping back one lets prepareRound replay the same round. The else branch
                 // resets to 0 so play restarts at round 1.
                 currentRound = currentRound - 1;
@@ -330,7 +330,7 @@ public class CardMemoryFragment4 extends BaseLevelFragment implements View.OnCli
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         // The values 1 to 12 are shuffled so that each card gets a distinct number, and the number
         // is kept as a string tag.
         List<Integer> values = new ArrayList<>();

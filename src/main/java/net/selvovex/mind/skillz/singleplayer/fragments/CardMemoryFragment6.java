@@ -150,12 +150,12 @@ public class CardMemoryFragment6 extends BaseLevelFragment {
 
             }
 
-            // Clearing retryPending makes the next nextRound7 flash a fresh sequence.
+            // Clearing retryPending makes the next nextRound flash a fresh sequence.
             @Override
             public void onAnimationEnd(Animation animation) {
                 try {
                     retryPending = false;
-                    startProgressBar6(0);
+                    startProgressBar(0);
                 } catch (Throwable t) {
                     Logger.logException(t, "onAnimationEnd animAfterRound1");
                 }
@@ -236,7 +236,7 @@ public class CardMemoryFragment6 extends BaseLevelFragment {
                     if (currentRound == 1)
                         showTapCardsPrompt();
                     else
-                        nextRound7();
+                        nextRound();
                 }
             }
         };
@@ -362,7 +362,7 @@ public class CardMemoryFragment6 extends BaseLevelFragment {
      * retryPending. The second keeps the sequence, hides its highlights and starts the timer.
      */
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         if (retryPending) {
             resetCards(false);
             cardAnimator.animate(startTimerListener, CardAnimator.ZoomMode.IN, CardAnimator.Direction.TOP_LEFT_TO_BOTTOM_RIGHT);
@@ -381,7 +381,7 @@ public class CardMemoryFragment6 extends BaseLevelFragment {
         // stays true and the countdown resumes from elapsedTicks. If no countdown was running,
         // resuming reports a failure.
         if (timerRunning) {
-            startProgressBar6(elapsedTicks);
+            startProgressBar(elapsedTicks);
         } else {
             callback.showFailed(getString(R.string.you_failed_upper), getString(R.string.level6_on_pause_error), "", getRoundText());
         }
@@ -393,11 +393,11 @@ public class CardMemoryFragment6 extends BaseLevelFragment {
 
     // true repeats the current round, false starts again from the first round
     @Override
-    public void restartRound(boolean fullReset) {
+    public void restartRound(boolean tryAgain) {
         try {
             // prepareRound adds 1 to currentRound, so subtracting 1 repeats the same round and 0
             // restarts at round 1.
-            if (fullReset) currentRound -= 1;
+            if (tryAgain) currentRound -= 1;
             else currentRound = 0;
             roundEnded = false;
             retryPending = false;
@@ -444,7 +444,7 @@ public class CardMemoryFragment6 extends BaseLevelFragment {
         }
     }
 
-    private void startProgressBar6(int startingValue) {
+    private void startProgressBar(int startingValue) {
 
         // On resume, startingValue carries the ticks already used. The bar is reset to 0 and
         // catches up on the next tick.

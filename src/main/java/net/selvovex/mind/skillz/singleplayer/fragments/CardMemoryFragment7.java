@@ -62,7 +62,7 @@ public class CardMemoryFragment7 extends BaseLevelFragment implements View.OnCli
         gameOverPending = false;
     }
 
-    private void animateWrong3(View clickedView) {
+    private void animateWrong(View clickedView) {
         try {
             if (!isAdded()) {
                 return;
@@ -131,13 +131,13 @@ public class CardMemoryFragment7 extends BaseLevelFragment implements View.OnCli
         progressBar.setProgress(0);
 
         try {
-            // Takes the card that was due next so animateWrong3 can label it. This removes it from
+            // Takes the card that was due next so animateWrong can label it. This removes it from
             // pendingCards.
             lastTappedCard = pendingCards.pollLast();
         } catch (Throwable ex) {
             Logger.logException(ex, "Error in finished in Level14Fragment");
         }
-        animateWrong3(null);
+        animateWrong(null);
     }
 
     private void initViews() {
@@ -174,7 +174,7 @@ public class CardMemoryFragment7 extends BaseLevelFragment implements View.OnCli
         cardViews.add((TextView) rootView.findViewById(R.id.card12));
 
         for (TextView v : cardViews) {
-            v.setShadowLayer(5, 5, 5, 0xFF000000);
+            v.setShadowLayer(5, 5, 5, Color.BLACK);
             v.setOnClickListener(this);
         }
 
@@ -330,9 +330,9 @@ public class CardMemoryFragment7 extends BaseLevelFragment implements View.OnCli
     }
 
     @Override
-    public void restartRound(boolean retryRound) {
+    public void restartRound(boolean tryAgain) {
         try {
-            if (retryRound) {
+            if (tryAgain) {
                 currentRound--;
             } else {
                 currentRound = 0;
@@ -359,7 +359,7 @@ public class CardMemoryFragment7 extends BaseLevelFragment implements View.OnCli
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         // pollLast removes the next expected card. In round 1, addFirst puts the first palette
         // color last, so it is due first. In round 2, addLast makes the last palette color due
         // first.
@@ -522,7 +522,7 @@ public class CardMemoryFragment7 extends BaseLevelFragment implements View.OnCli
                     roundEnded = true;
                     acceptingTaps = false;
                     timer.cancel();
-                    animateWrong3(clickedView);
+                    animateWrong(clickedView);
                 }
             }
         } catch (Throwable e) {

@@ -39,7 +39,7 @@ public class CardMemoryFragment9 extends BaseLevelFragment {
     private View backgroundLayout;
     private int targetCount;
     protected int displayTime;
-    private TextView tapToContinueText67;
+    private TextView tapToContinueTextView;
     private View lastTappedView;
     private CardAnimator cardAnimator;
 
@@ -383,7 +383,7 @@ public class CardMemoryFragment9 extends BaseLevelFragment {
                 Logger.logTrace("onAnimationEnd: animFinishedShowing: isPaused: " + isStopped);
                 if (!isStopped) {
                     orderShown = true;
-                    nextRound7();
+                    nextRound();
                 }
             }
         };
@@ -499,9 +499,9 @@ public class CardMemoryFragment9 extends BaseLevelFragment {
         wrongView = (ImageView) rootView.findViewById(R.id.viewWrong);
 
         //initialize tap to continue Text View
-        tapToContinueText67 = (TextView) rootView.findViewById(R.id.tap_to_continue_textView);
-        tapToContinueText67.setShadowLayer(3, 3, 3, ColorUtils.black);
-        tapToContinueText67.setTypeface(AppPreferences.font);
+        tapToContinueTextView = (TextView) rootView.findViewById(R.id.tap_to_continue_textView);
+        tapToContinueTextView.setShadowLayer(3, 3, 3, ColorUtils.black);
+        tapToContinueTextView.setTypeface(AppPreferences.font);
 
 
 
@@ -585,7 +585,7 @@ public class CardMemoryFragment9 extends BaseLevelFragment {
         }
         roundText = getRoundText();
         lastTappedView = null;
-        tapToContinueText67.setText("");
+        tapToContinueTextView.setText("");
         wrongView.setVisibility(View.INVISIBLE);
         resultPending = false;
 
@@ -719,7 +719,7 @@ public class CardMemoryFragment9 extends BaseLevelFragment {
                     @Override
                     public void run() {
 
-                        // roundShownListener sets orderShown and calls nextRound7, which deals the
+                        // roundShownListener sets orderShown and calls nextRound, which deals the
                         // same cards back in blank for input.
                         cardAnimator.animate(roundShownListener, CardAnimator.ZoomMode.OUT, CardAnimator.Direction.BOTTON_RIGHT_TO_TOP_LEFT);
 
@@ -841,10 +841,10 @@ public class CardMemoryFragment9 extends BaseLevelFragment {
 
 
     @Override
-    public void restartRound(boolean failed) {
+    public void restartRound(boolean tryAgain) {
         try {
-            if (failed) {
-                // Steps back one so resetRound's increment replays the failed round; 0 restarts
+            if (tryAgain) {
+                // Steps back one so resetRound's increment replays the tryAgain round; 0 restarts
                 // from round one.
                 currentRound--;
             } else {
@@ -875,7 +875,7 @@ public class CardMemoryFragment9 extends BaseLevelFragment {
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         Logger.logTrace("nextRound: wasShowedTheOrder: " + orderShown);
 
 

@@ -33,7 +33,7 @@ public class CardSequenceFragment3 extends BaseLevelFragment implements View.OnC
 
     private ArrayList<TextView> cardViews;
     private HashSet<Integer> usedNumbers;
-    private TextView tapToContinueText68;
+    private TextView tapToContinueTextView;
     private Timer roundTimer;
 
     private int nextNumber = 1;
@@ -93,7 +93,7 @@ public class CardSequenceFragment3 extends BaseLevelFragment implements View.OnC
         roundEnded = true;
         roundRunning = false;
         wrongView.bringToFront();
-        tapToContinueText68.bringToFront();
+        tapToContinueTextView.bringToFront();
 
         //Color the correct card GREEN.
         for (TextView card : cardViews) {
@@ -151,10 +151,10 @@ public class CardSequenceFragment3 extends BaseLevelFragment implements View.OnC
     private void initViews(){
         wrongView = rootView.findViewById(R.id.viewWrong);
 
-        tapToContinueText68 = rootView.findViewById(R.id.tap_to_continue_textView);
-        tapToContinueText68.setTextColor(Color.WHITE);
-        tapToContinueText68.setShadowLayer(3, 3f, 3f, Color.BLACK);
-        tapToContinueText68.setTypeface(AppPreferences.font);
+        tapToContinueTextView = rootView.findViewById(R.id.tap_to_continue_textView);
+        tapToContinueTextView.setTextColor(Color.WHITE);
+        tapToContinueTextView.setShadowLayer(3, 3f, 3f, Color.BLACK);
+        tapToContinueTextView.setTypeface(AppPreferences.font);
 
 
         roundScores = new SparseArray<Integer>(2);
@@ -218,7 +218,7 @@ public class CardSequenceFragment3 extends BaseLevelFragment implements View.OnC
             targetNumber = nextNumber + (numberStep * 23);
             for (int i = 0; i < cardViews.size(); i++) {
                 TextView card = cardViews.get(i);
-                // Cards stay hidden while the round intro is up; nextRound7 shows them and starts
+                // Cards stay hidden while the round intro is up; nextRound shows them and starts
                 // the timer.
                 card.setVisibility(View.INVISIBLE);
                 card.setText("" + (nextNumber + (numberStep * i)));
@@ -260,7 +260,7 @@ public class CardSequenceFragment3 extends BaseLevelFragment implements View.OnC
             }
             ruleText = String.format(getString(R.string.level110_rule_3), nextNumber, targetNumber);
         }
-        tapToContinueText68.setText("");
+        tapToContinueTextView.setText("");
         wrongView.setVisibility(View.INVISIBLE);
         readyToContinue = false;
     }
@@ -350,10 +350,10 @@ public class CardSequenceFragment3 extends BaseLevelFragment implements View.OnC
     }
 
     @Override
-    public void restartRound(boolean advertOption){
+    public void restartRound(boolean tryAgain){
         try {
             //Just repeat the last round
-            if(advertOption){
+            if(tryAgain){
                 // setupRound increments currentRound, so stepping back one here replays the same
                 // round. Resetting to 0 starts again at round 1.
                 currentRound--;
@@ -376,7 +376,7 @@ public class CardSequenceFragment3 extends BaseLevelFragment implements View.OnC
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         for (TextView card : cardViews) {
             card.setVisibility(View.VISIBLE);
         }
@@ -479,7 +479,7 @@ public class CardSequenceFragment3 extends BaseLevelFragment implements View.OnC
                             roundRunning = false;
                             roundTimer.cancel();
                             // startRound shows the next round's intro. The timer restarts only
-                            // from nextRound7.
+                            // from nextRound.
                             startRound();
                         }
 

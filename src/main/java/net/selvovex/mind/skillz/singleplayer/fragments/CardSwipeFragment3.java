@@ -597,10 +597,10 @@ public class CardSwipeFragment3 extends BaseLevelFragment implements View.OnClic
      * starts over from round 1.
      */
     @Override
-    public void restartRound(boolean calledFromTapToContinueLayout) {
+    public void restartRound(boolean tryAgain) {
 
         try {
-            if (calledFromTapToContinueLayout) {
+            if (tryAgain) {
                 currentRound--;
             } else {
                 currentRound = 0;
@@ -623,7 +623,7 @@ public class CardSwipeFragment3 extends BaseLevelFragment implements View.OnClic
      * empty or stale stack.
      */
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         generateItems();
         roundEnded = false;
         startTimer(0);

@@ -34,7 +34,7 @@ public class CardTapTimerFragment extends BaseLevelFragment implements View.OnCl
 	private SparseArray<Float> spacingLate;
 	private boolean roundActive;
 	private boolean failed;
-	private TextView tapToContinueText85;
+	private TextView tapToContinueTextView;
 
 	private Timer timer;
 	private boolean timedOut;
@@ -83,9 +83,9 @@ public class CardTapTimerFragment extends BaseLevelFragment implements View.OnCl
 	private void initViews() {
 		wrongView = (ImageView) rootView.findViewById(R.id.viewWrong);
 
-		tapToContinueText85 = (TextView) rootView.findViewById(R.id.tap_to_continue_textView);
-		tapToContinueText85.setShadowLayer(3, 3, 3, Color.BLACK);
-		tapToContinueText85.setTypeface(AppPreferences.font);
+		tapToContinueTextView = (TextView) rootView.findViewById(R.id.tap_to_continue_textView);
+		tapToContinueTextView.setShadowLayer(3, 3, 3, Color.BLACK);
+		tapToContinueTextView.setTypeface(AppPreferences.font);
 
         roundScores = new SparseArray<>(2);
 		cardViews = new ArrayList<>(24);
@@ -137,7 +137,7 @@ public class CardTapTimerFragment extends BaseLevelFragment implements View.OnCl
 			tapToContinueText = getString(R.string.level33_tap_to_continue);
 			roundText = getRoundText();
 			maxTime = roundDuration;
-            // Cards stay hidden and blue until nextRound7 numbers and shows them.
+            // Cards stay hidden and blue until nextRound numbers and shows them.
             for(SquareImageView iv: cardViews) {
                 iv.setVisibility(View.INVISIBLE);
                 iv.setImageResource(R.drawable.ic_triangle_blue);
@@ -165,7 +165,7 @@ public class CardTapTimerFragment extends BaseLevelFragment implements View.OnCl
             }
 		}
 
-		tapToContinueText85.setText("");
+		tapToContinueTextView.setText("");
 
 		failed = false;
 	}
@@ -256,9 +256,9 @@ public class CardTapTimerFragment extends BaseLevelFragment implements View.OnCl
 	}
 
 	@Override
-	public void restartRound(boolean retainPreviousPoints) {
+	public void restartRound(boolean tryAgain) {
 		try {
-			if(retainPreviousPoints) {
+			if(tryAgain) {
 				// prepareRound increments currentRound, so stepping back here replays the same
 				// round. Zero restarts from round 1.
 				currentRound--;
@@ -284,7 +284,7 @@ public class CardTapTimerFragment extends BaseLevelFragment implements View.OnCl
 	}
 
 	@Override
-	public void nextRound7() {
+	public void nextRound() {
 		// Shuffling reorders the list, so list position, tag and spacing slot change every round
 		// while the on-screen layout stays fixed.
 		Collections.shuffle(cardViews);

@@ -266,11 +266,11 @@ public class ColorCardsFragment extends BaseLevelFragment implements View.OnClic
     }
 
     @Override
-    public void restartRound(boolean isMemoryErrorRetry) {
+    public void restartRound(boolean tryAgain) {
         try {
             // A memory-error retry steps back one so the increment in setupRoundInstructions
             // replays the same round. Otherwise the level starts again at round 1.
-            if (isMemoryErrorRetry) {
+            if (tryAgain) {
                 currentRound--;
             } else {
                 currentRound = 0;
@@ -297,7 +297,7 @@ public class ColorCardsFragment extends BaseLevelFragment implements View.OnClic
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         try {
             // In every palette, entry 0 is the color the rule asks for (brightest in odd rounds,
             // darkest in even ones). The other entries are decoys, and repeated decoys are

@@ -331,8 +331,8 @@ public class ColorCountFragment extends BaseLevelFragment implements View.OnClic
         questionLayout.startAnimation(animation);
     }
 
-    private void startTimer(int i) {
-        elapsedTicks = i;
+    private void startTimer(int startTicks) {
+        elapsedTicks = startTicks;
         progressBar.setMax(maxTime);
         if (timer != null) {
             timer.cancel();
@@ -518,11 +518,11 @@ public class ColorCountFragment extends BaseLevelFragment implements View.OnClic
     }
 
     @Override
-    public void restartRound(boolean goToPreviousRound) {
+    public void restartRound(boolean tryAgain) {
         try {
             // setupRound increments currentRound again, so stepping back one replays the same
             // round, and 0 restarts from round 1.
-            if (goToPreviousRound) {
+            if (tryAgain) {
                 currentRound--;
             } else {
                 currentRound = 0;
@@ -541,7 +541,7 @@ public class ColorCountFragment extends BaseLevelFragment implements View.OnClic
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         try {
             // The order matters: the grid must exist before fillCards draws onto it, and the timer
             // runs the memorising phase.

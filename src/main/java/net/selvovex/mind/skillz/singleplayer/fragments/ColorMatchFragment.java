@@ -32,7 +32,7 @@ import java.util.TimerTask;
  * of ticks used, so lower is better.
  */
 public class ColorMatchFragment extends BaseLevelFragment implements View.OnClickListener {
-    private TextView tapToContinueText25;
+    private TextView tapToContinueTextView;
     private CardView correctCard;
     private ArrayList<CardView> cardViews;
     private Timer roundTimer;
@@ -84,9 +84,9 @@ public class ColorMatchFragment extends BaseLevelFragment implements View.OnClic
         progressBar = (ProgressBar) rootView.findViewById(R.id.timeProgressBar);
         wrongView = (ImageView) rootView.findViewById(R.id.viewWrong);
 
-        tapToContinueText25 = (TextView) rootView.findViewById(R.id.tap_to_continue_textView);
-        tapToContinueText25.setShadowLayer(3, 3, 3, AppUtils.ColorUtils.black);
-        tapToContinueText25.setTypeface(AppPreferences.font);
+        tapToContinueTextView = (TextView) rootView.findViewById(R.id.tap_to_continue_textView);
+        tapToContinueTextView.setShadowLayer(3, 3, 3, AppUtils.ColorUtils.black);
+        tapToContinueTextView.setTypeface(AppPreferences.font);
 
         cardViews = new ArrayList<>(12);
 
@@ -111,7 +111,7 @@ public class ColorMatchFragment extends BaseLevelFragment implements View.OnClic
 
     private void prepareNextRound() {
         // Rounds are numbered from 1. currentRound picks both the header and the color set in
-        // nextRound7.
+        // nextRound.
         currentRound++;
         ruleText = getString(R.string.level257_tap_brightest_color);
         if (currentRound == 1) {
@@ -129,7 +129,7 @@ public class ColorMatchFragment extends BaseLevelFragment implements View.OnClic
         }
 
         roundText = getRoundText();
-        tapToContinueText25.setText("");
+        tapToContinueTextView.setText("");
         wrongView.setVisibility(View.INVISIBLE);
         // Clearing canRespond keeps a leftover tap from the previous failure from reporting again.
         canRespond = false;
@@ -249,9 +249,9 @@ public class ColorMatchFragment extends BaseLevelFragment implements View.OnClic
     }
 
     @Override
-    public void restartRound(boolean goBack) {
+    public void restartRound(boolean tryAgain) {
         try {
-            if (goBack) {
+            if (tryAgain) {
                 // prepareNextRound increments currentRound. Stepping back one therefore replays
                 // the same round, and resetting to 0 restarts from round 1.
                 --currentRound;
@@ -280,7 +280,7 @@ public class ColorMatchFragment extends BaseLevelFragment implements View.OnClic
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         try {
             // Each round fills all twelve slots. Index 0 is the target color and the other eleven
             // are distractors. A round outside 1 to 5 keeps the previous colors.

@@ -67,7 +67,7 @@ public class ColorMemoryFragment extends BaseLevelFragment implements View.OnCli
     private ArrayList<SquareImageView> cards;
     private ArrayList<CardView> cardLayouts;
 
-    private Animation createSlideInAnimation91()
+    private Animation createEnterAnimation()
     {
         // Starts one parent width to the right and slides into place. fillAfter keeps the final
         // position.
@@ -289,9 +289,9 @@ public class ColorMemoryFragment extends BaseLevelFragment implements View.OnCli
                 memorizeLayout.setVisibility(View.GONE);
                 pressLayout.setVisibility(View.VISIBLE);
                 instructionText.setText(getString(R.string.level98_press_color_memorized));
-                instructionText.startAnimation(createSlideInAnimation91());
+                instructionText.startAnimation(createEnterAnimation());
 
-                Animation pressAnimation = createSlideInAnimation91();
+                Animation pressAnimation = createEnterAnimation();
                 pressAnimation.setAnimationListener(new Animation.AnimationListener()
                 {
                     @Override
@@ -565,11 +565,11 @@ public class ColorMemoryFragment extends BaseLevelFragment implements View.OnCli
     }
 
     @Override
-    public void restartRound(boolean resetAllData)
+    public void restartRound(boolean tryAgain)
     {
         try
         {
-            if (resetAllData)
+            if (tryAgain)
             {
                 // configureNextLevel increments currentRound, so stepping back one replays the
                 // same round. Setting 0 restarts from round 1.
@@ -598,7 +598,7 @@ public class ColorMemoryFragment extends BaseLevelFragment implements View.OnCli
     }
 
     @Override
-    public void nextRound7()
+    public void nextRound()
     {
         try
         {
@@ -705,7 +705,7 @@ public class ColorMemoryFragment extends BaseLevelFragment implements View.OnCli
             else if (memorizeLayout.getVisibility() == View.VISIBLE)
             {
                 // Tapping during the memorize stage skips the wait. The delayed switch from
-                // nextRound7 is cancelled first so the press stage and timer start only once.
+                // nextRound is cancelled first so the press stage and timer start only once.
                 UiHandler.cancelAll();
                 if (!isAdded() || isStopped || getActivity() == null || roundEnded) return;
                 showPressStage();

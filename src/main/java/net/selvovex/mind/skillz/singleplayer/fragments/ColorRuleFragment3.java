@@ -61,9 +61,9 @@ public class ColorRuleFragment3 extends BaseLevelFragment implements View.OnClic
     }
 
     @Override
-    public void restartRound(boolean advanceToNextRound) {
+    public void restartRound(boolean tryAgain) {
         try {
-            if (advanceToNextRound) {
+            if (tryAgain) {
 
                 // setupStage() increments currentRound, so stepping back one here makes
                 // startRound() replay the same round instead of moving past it.
@@ -247,7 +247,7 @@ public class ColorRuleFragment3 extends BaseLevelFragment implements View.OnClic
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         try {
             ready = false;
 
@@ -343,8 +343,8 @@ public class ColorRuleFragment3 extends BaseLevelFragment implements View.OnClic
             // so elapsedTicks is at least 1.
             startTimer(0);
             showNextItem();
-        } catch (Throwable exc3) {
-            Logger.reportException(exc3, "Exception in nextRound in Level77Fragment", true);
+        } catch (Throwable exc) {
+            Logger.reportException(exc, "Exception in nextRound in Level77Fragment", true);
         }
     }
 

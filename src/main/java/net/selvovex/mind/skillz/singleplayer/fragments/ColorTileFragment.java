@@ -51,7 +51,7 @@ public class ColorTileFragment extends BaseLevelFragment implements CircleColorT
         tiles = new ArrayList<>(40);
 
         float textSize = getResources().getDimensionPixelSize(R.dimen.level15_card_text_size);
-        int backgroundColor = ColorUtils.getColor2(R.color.level1_card_background);
+        int backgroundColor = ColorUtils.getColor(R.color.level1_card_background);
 
 
         int margin = getResources().getDimensionPixelSize(R.dimen.level15_card_margin);
@@ -59,7 +59,7 @@ public class ColorTileFragment extends BaseLevelFragment implements CircleColorT
         Activity activity = getActivity();
 
 
-        // Eight rows of five tiles give the 40 tiles that nextRound7 fills. The weights split
+        // Eight rows of five tiles give the 40 tiles that nextRound fills. The weights split
         // height equally among rows and width equally among tiles.
         for (int i = 0; i < 8; i++) {
             LinearLayout horizontalLayout = new LinearLayout(activity);
@@ -217,9 +217,9 @@ public class ColorTileFragment extends BaseLevelFragment implements CircleColorT
 
 
     @Override
-    public void restartRound(boolean isSecondTry) {
+    public void restartRound(boolean tryAgain) {
         try {
-            if (isSecondTry) currentRound--;
+            if (tryAgain) currentRound--;
             else currentRound = 0;
             roundEnded = false;
             startRound();
@@ -259,7 +259,7 @@ public class ColorTileFragment extends BaseLevelFragment implements CircleColorT
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         List<Integer> generated = new ArrayList<>();
         // The target state never appears in the mix, so every tile has to be changed. Each branch
         // adds up to exactly 40.

@@ -68,8 +68,8 @@ public class DateMathLevelFragment extends BaseLevelFragment implements View.OnC
     private SparseArray<TextView> answerTextViews;
     private SparseArray<String> monthNames;
 
-    private final static int redColor = ColorUtils.getColor2(R.color.red_bg);
-    private final static int lightGreenColor = ColorUtils.getColor2(R.color.light_green_bg);
+    private final static int redColor = ColorUtils.getColor(R.color.red_bg);
+    private final static int lightGreenColor = ColorUtils.getColor(R.color.light_green_bg);
     private int lastItemIndex;
 
     /**
@@ -216,11 +216,11 @@ public class DateMathLevelFragment extends BaseLevelFragment implements View.OnC
                     // back in from the right.
                     showNextItem();
 
-                    cardView1.startAnimation(createSlideInAnimation52());
-                    cardView2.startAnimation(createSlideInAnimation52());
-                    cardView3.startAnimation(createSlideInAnimation52());
-                    cardView4.startAnimation(createSlideInAnimation52());
-                    questionTextView.startAnimation(createSlideInAnimation52());
+                    cardView1.startAnimation(createEnterAnimation());
+                    cardView2.startAnimation(createEnterAnimation());
+                    cardView3.startAnimation(createEnterAnimation());
+                    cardView4.startAnimation(createEnterAnimation());
+                    questionTextView.startAnimation(createEnterAnimation());
                 }
 
                 @Override
@@ -248,7 +248,7 @@ public class DateMathLevelFragment extends BaseLevelFragment implements View.OnC
         return animationOut;
     }
 
-    private Animation createSlideInAnimation52() {
+    private Animation createEnterAnimation() {
         Animation animationOut = new TranslateAnimation(
                 Animation.RELATIVE_TO_SELF, 1.0f, Animation.RELATIVE_TO_SELF, 0.0f,
                 Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF, 0.0f);
@@ -473,9 +473,9 @@ public class DateMathLevelFragment extends BaseLevelFragment implements View.OnC
     }
 
     @Override
-    public void restartRound(boolean restartRound) {
+    public void restartRound(boolean tryAgain) {
         try {
-            if (restartRound) {
+            if (tryAgain) {
                 // setupRound increments currentRound, so stepping back here repeats the same
                 // round. Zero restarts from round 1.
                 currentRound--;
@@ -535,7 +535,7 @@ public class DateMathLevelFragment extends BaseLevelFragment implements View.OnC
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         try {
             // Clears the red and green highlights left from the previous question or round.
             cardView1.setCardBackgroundColor(ColorUtils.colorAccent);
@@ -549,11 +549,11 @@ public class DateMathLevelFragment extends BaseLevelFragment implements View.OnC
             startRoundTimer(0);
             showNextItem();
 
-            cardView1.startAnimation(createSlideInAnimation52());
-            cardView2.startAnimation(createSlideInAnimation52());
-            cardView3.startAnimation(createSlideInAnimation52());
-            cardView4.startAnimation(createSlideInAnimation52());
-            questionTextView.startAnimation(createSlideInAnimation52());
+            cardView1.startAnimation(createEnterAnimation());
+            cardView2.startAnimation(createEnterAnimation());
+            cardView3.startAnimation(createEnterAnimation());
+            cardView4.startAnimation(createEnterAnimation());
+            questionTextView.startAnimation(createEnterAnimation());
         } catch (Throwable e) {
             Logger.reportException(e, "Exception in nextRound in Level19Fragment", true);
         }

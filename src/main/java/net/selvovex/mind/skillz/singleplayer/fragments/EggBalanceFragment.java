@@ -13,7 +13,6 @@ import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
 import android.os.Bundle;
-import android.util.SparseArray;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -253,9 +252,8 @@ public class EggBalanceFragment extends BaseLevelFragment implements SensorEvent
     private void finishRound() {
         if (roundEnded) return;
 
-        SparseArray<Integer> scores = roundScores;
         // Stores the ticks this round used; calculateStars() treats fewer ticks as better.
-        scores.put(currentRound, elapsedTicks);
+        roundScores.put(currentRound, elapsedTicks);
 
         if (currentRound == totalRounds) {
             calculateStars();
@@ -427,11 +425,11 @@ public class EggBalanceFragment extends BaseLevelFragment implements SensorEvent
     }
 
     @Override
-    public void restartRound(boolean playedBefore) {
+    public void restartRound(boolean tryAgain) {
         try {
             // prepareRound() increments currentRound, so stepping back one replays the same round,
             // and 0 starts at round 1.
-            if (playedBefore) {
+            if (tryAgain) {
                 currentRound--;
             } else {
                 currentRound = 0;
@@ -450,7 +448,7 @@ public class EggBalanceFragment extends BaseLevelFragment implements SensorEvent
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         // Once the tilt warning has been raised, it is shown again instead of starting the round
         // timer.
         if (tiltWarningShown) {

@@ -45,10 +45,10 @@ public class FindNumberFragment extends BaseLevelFragment implements View.OnClic
      * Round limits are counted in timer ticks, not milliseconds. For example, with a 100 ms tick,
      * round one gets 100 ticks and rounds four to seven get 140.
      */
-    private final int roundOneTime = (int) (10 * 1000 / tickInterval);
+    private final int roundOneTime = 10 * 1000 / tickInterval;
     private final int roundTwoTime = (int) (10.5 * 1000 / tickInterval);
     private final int roundThreeTime = (int) (10.5 * 1000 / tickInterval);
-    private final int laterRoundTime = (int) (14 * 1000 / tickInterval);
+    private final int laterRoundTime = 14 * 1000 / tickInterval;
 
 
     private void initViews() {
@@ -130,7 +130,7 @@ public class FindNumberFragment extends BaseLevelFragment implements View.OnClic
 
 
     private void setupRound() {
-        // roundLocked stays true until nextRound7 has filled the cells and started the timer, so
+        // roundLocked stays true until nextRound has filled the cells and started the timer, so
         // taps during the intro are ignored.
         currentRound++;
         roundLocked = true;
@@ -353,11 +353,11 @@ public class FindNumberFragment extends BaseLevelFragment implements View.OnClic
     }
 
     @Override
-    public void restartRound(boolean reset) {
+    public void restartRound(boolean tryAgain) {
         try {
             // Stepping back one lets setupRound's increment replay the same round. false restarts
             // from round 1.
-            if (reset) {
+            if (tryAgain) {
                 currentRound--;
             } else {
                 currentRound = 0;
@@ -376,7 +376,7 @@ public class FindNumberFragment extends BaseLevelFragment implements View.OnClic
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         restoreSelectedCell();
 
         String correctValue = targetValues.get(currentRound);

@@ -17,7 +17,7 @@ import net.selvovex.mind.skillz.utils.Logger;
  * Shows up to four lines of text and moves to the next round on a tap or, when "delay" is
  * positive, on its own after that many milliseconds.
  */
-public class FirstScreenFragment extends BaseLevelFragment2 implements View.OnClickListener {
+public class FirstScreenFragment extends LevelScreenFragment implements View.OnClickListener {
 
 	private TextView textUp;
 	private TextView textMiddle;
@@ -66,8 +66,8 @@ public class FirstScreenFragment extends BaseLevelFragment2 implements View.OnCl
 			imvNext.setVisibility(View.INVISIBLE);
 			imvNext.setImageResource(R.drawable.ic_hand_tutorial_up);
 			RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
-					(int) getResources().getDimensionPixelSize(R.dimen.tutorial_hand_size),
-					(int) getResources().getDimensionPixelSize(R.dimen.tutorial_hand_size));
+					getResources().getDimensionPixelSize(R.dimen.tutorial_hand_size),
+					getResources().getDimensionPixelSize(R.dimen.tutorial_hand_size));
 			params.addRule(RelativeLayout.ABOVE, R.id.textViewDown);
 			params.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
 			bgLayout.addView(imvNext, params);

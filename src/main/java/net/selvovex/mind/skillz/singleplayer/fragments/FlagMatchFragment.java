@@ -34,8 +34,8 @@ import net.selvovex.mind.skillz.utils.Logger;
 
 public class FlagMatchFragment extends BaseLevelFragment implements View.OnClickListener {
 
-    private static final int wrongColor = ColorUtils.getColor2(R.color.red_dark);
-    private static final int correctColor = ColorUtils.getColor2(R.color.light_green_bg);
+    private static final int wrongColor = ColorUtils.getColor(R.color.red_dark);
+    private static final int correctColor = ColorUtils.getColor(R.color.light_green_bg);
     /**
      * Round lengths in timer ticks, not milliseconds. Each one is the tick cap for the whole round
      * and also the progress bar maximum.
@@ -91,11 +91,11 @@ public class FlagMatchFragment extends BaseLevelFragment implements View.OnClick
     }
 
     @Override
-    public void restartRound(boolean isOnFailed) {
+    public void restartRound(boolean tryAgain) {
         try {
             // startRound goes through startLevel, which increments currentRound. Decrementing here
             // replays the same round, while resetting to 0 restarts from round 1.
-            if(isOnFailed){
+            if(tryAgain){
                 currentRound--;
             }else{
                 currentRound = 0;
@@ -114,7 +114,7 @@ public class FlagMatchFragment extends BaseLevelFragment implements View.OnClick
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         try {
             int colorAccent = ColorUtils.colorAccent;
             // Clears the red and green highlights that the previous question left on the cards.

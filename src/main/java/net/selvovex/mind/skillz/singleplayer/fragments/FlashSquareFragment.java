@@ -61,7 +61,7 @@ public class FlashSquareFragment extends BaseLevelFragment implements View.OnCli
 
     /**
      * Runs on a java.util.Timer thread, so only the timeout handling is posted to the UI thread.
-     * The count starts right away, before the delayed reveal in nextRound7, so the reveal delay
+     * The count starts right away, before the delayed reveal in nextRound, so the reveal delay
      * also uses up the player's time.
      */
     private void startCountdown(final int elapsedTotal) {
@@ -221,10 +221,10 @@ public class FlashSquareFragment extends BaseLevelFragment implements View.OnCli
                 // All tiles share this click listener; onClick tells them apart from the
                 // background by checking for ImageView.
                 img.setOnClickListener(this);
-                LinearLayout.LayoutParams params1 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-                params1.weight = 1;
-                params1.setMargins(marginInPixels, marginInPixels, marginInPixels, marginInPixels);
-                img.setLayoutParams(params1);
+                LinearLayout.LayoutParams squareParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+                squareParams.weight = 1;
+                squareParams.setMargins(marginInPixels, marginInPixels, marginInPixels, marginInPixels);
+                img.setLayoutParams(squareParams);
                 squares.add(img);
                 linearLayout.addView(img);
             }
@@ -371,14 +371,7 @@ public class FlashSquareFragment extends BaseLevelFragment implements View.OnCli
      */
     @Override
     public void calculateStars() {
-        int roundOneMax = roundOneDuration;
-        int roundTwoMax = roundTwoDuration;
-        int roundThreeMax = roundThreeDuration;
-        int roundFourMax = roundFourDuration;
-        int roundFiveMax = roundFiveDuration;
-
-
-        int totalMax = roundOneMax + roundTwoMax + roundThreeMax + roundFourMax + roundFiveMax;
+        int totalMax = roundOneDuration + roundTwoDuration + roundThreeDuration + roundFourDuration + roundFiveDuration;
         int score = roundScores.get(1) + roundScores.get(2) + roundScores.get(3) + roundScores.get(4) + roundScores.get(5);
 
         starCount = 1;
@@ -394,11 +387,11 @@ public class FlashSquareFragment extends BaseLevelFragment implements View.OnCli
     }
 
     @Override
-    public void restartRound(boolean fail) {
+    public void restartRound(boolean tryAgain) {
         try {
             // On a failure currentRound is stepped back by one, so advanceRound in startRound
             // brings it back to the same round. Otherwise it restarts from round 1.
-            currentRound = fail ? currentRound - 1 : 0;
+            currentRound = tryAgain ? currentRound - 1 : 0;
             roundEnded = false;
             startRound();
         } catch (Throwable t) {
@@ -421,7 +414,7 @@ public class FlashSquareFragment extends BaseLevelFragment implements View.OnCli
      * is picked.
      */
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         roundEnded = false;
         clearTargetAnimation();
         Collections.shuffle(squares);

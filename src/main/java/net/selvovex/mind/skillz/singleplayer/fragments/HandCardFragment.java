@@ -263,7 +263,7 @@ public class HandCardFragment extends BaseLevelFragment implements View.OnClickL
         return animation;
     }
 
-    private Animation createSlideInAnimation80() {
+    private Animation createEnterAnimation() {
         // Slides the view in from one parent width to the right and leaves it in place.
         TranslateAnimation animation = new TranslateAnimation(Animation.RELATIVE_TO_PARENT, 1.0f, Animation.RELATIVE_TO_PARENT, 0.0f, Animation.RELATIVE_TO_PARENT, 0.0f, Animation.RELATIVE_TO_PARENT, 0.0f);
         animation.setDuration(250);
@@ -274,9 +274,9 @@ public class HandCardFragment extends BaseLevelFragment implements View.OnClickL
 
 
     @Override
-    public void restartRound(boolean retryCurrentRound) {
+    public void restartRound(boolean tryAgain) {
         try {
-            if (retryCurrentRound) {
+            if (tryAgain) {
                 // prepareRound increments currentRound, so stepping back one replays the same
                 // round. Setting it to 0 restarts from round 1.
                 currentRound--;
@@ -301,16 +301,16 @@ public class HandCardFragment extends BaseLevelFragment implements View.OnClickL
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         try {
             // The timer starts from zero ticks, and the first card (key 1) is shown as the views
             // slide in.
             startTimer(0);
             showNextCard();
             tapToContinueShown = false;
-            cardsLayout.startAnimation(createSlideInAnimation80());
-            textView.startAnimation(createSlideInAnimation80());
-            cardImageView.startAnimation(createSlideInAnimation80());
+            cardsLayout.startAnimation(createEnterAnimation());
+            textView.startAnimation(createEnterAnimation());
+            cardImageView.startAnimation(createEnterAnimation());
             animating = false;
         } catch (Throwable e) {
             Logger.reportException(e, "Exception in nextRound in Level51Fragment", true);
@@ -397,9 +397,9 @@ public class HandCardFragment extends BaseLevelFragment implements View.OnClickL
                     @Override
                     public void onAnimationEnd(Animation animation) {
                         showNextCard();
-                        cardsLayout.startAnimation(createSlideInAnimation80());
-                        cardImageView.startAnimation(createSlideInAnimation80());
-                        Animation slideIn = createSlideInAnimation80();
+                        cardsLayout.startAnimation(createEnterAnimation());
+                        cardImageView.startAnimation(createEnterAnimation());
+                        Animation slideIn = createEnterAnimation();
                         slideIn.setAnimationListener(new Animation.AnimationListener() {
                             @Override
                             public void onAnimationStart(Animation animation) {

@@ -146,12 +146,12 @@ public class ImageFindFragment extends BaseLevelFragment implements View.OnClick
                 imageView.setClickable(false);
                 imageView.setScaleType(ImageView.ScaleType.FIT_XY);
 
-                LinearLayout.LayoutParams linearLayoutParams1 = new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams frameParams = new LinearLayout.LayoutParams(
                         LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
-                linearLayoutParams1.weight = 1;
-                linearLayoutParams1.setMargins(cardMargin, cardMargin, cardMargin, cardMargin);
-                linearLayoutParams1.gravity = Gravity.CENTER;
-                frameLayout.setLayoutParams(linearLayoutParams1);
+                frameParams.weight = 1;
+                frameParams.setMargins(cardMargin, cardMargin, cardMargin, cardMargin);
+                frameParams.gravity = Gravity.CENTER;
+                frameLayout.setLayoutParams(frameParams);
                 frameLayout.addView(imageView);
                 frameLayout.setOnClickListener(this);
                 cards.add(imageView);
@@ -368,9 +368,9 @@ public class ImageFindFragment extends BaseLevelFragment implements View.OnClick
     }
 
     @Override
-    public void restartRound(boolean wrong) {
+    public void restartRound(boolean tryAgain) {
         try {
-            if (wrong) {
+            if (tryAgain) {
                 // Going back one round lets the increment in prepareNextRound replay the same
                 // round. Resetting to 0 starts again from round 1.
                 currentRound -= 1;
@@ -392,7 +392,7 @@ public class ImageFindFragment extends BaseLevelFragment implements View.OnClick
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         try {
             shuffleCards();
             roundEnded = false;

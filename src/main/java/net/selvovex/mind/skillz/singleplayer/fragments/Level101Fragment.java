@@ -142,9 +142,9 @@ public class Level101Fragment extends BaseLevelFragment implements View.OnClickL
     }
 
     @Override
-    public void restartRound(boolean isFirst) {
+    public void restartRound(boolean tryAgain) {
         try {
-            if (isFirst) {
+            if (tryAgain) {
                 // setupRound adds one to the round, so decrementing first replays the same round.
                 // Setting it to 0 restarts from round 1.
                 currentRound--;
@@ -165,7 +165,7 @@ public class Level101Fragment extends BaseLevelFragment implements View.OnClickL
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         // Shows the shuffled balls and starts the round timer from tick 0.
         startAnimatingBalls();
     }

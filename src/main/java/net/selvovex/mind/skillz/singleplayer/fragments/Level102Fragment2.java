@@ -98,7 +98,7 @@ public class Level102Fragment2 extends BaseLevelFragment implements View.OnClick
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         try {
             // Each round restarts the tick count from zero, so a round's score is only the ticks
             // spent in that round.
@@ -545,9 +545,9 @@ public class Level102Fragment2 extends BaseLevelFragment implements View.OnClick
     }
 
     @Override
-    public void restartRound(boolean retryCurrentRound) {
+    public void restartRound(boolean tryAgain) {
         try {
-            if (retryCurrentRound)
+            if (tryAgain)
                 currentRound--;
             else
                 currentRound = 0;
@@ -617,7 +617,7 @@ public class Level102Fragment2 extends BaseLevelFragment implements View.OnClick
             if (timer != null)
                 timer.cancel();
             timer = null;
-        } catch (Throwable e2) {
+        } catch (Throwable e) {
         }
     }
 

@@ -427,7 +427,7 @@ public class Level102Fragment4 extends BaseLevelFragment implements View.OnClick
         return a;
     }
 
-    private Animation createSlideInAnimation53() {
+    private Animation createEnterAnimation() {
         // Enters from one own width to the right, taking 250 ms against 200 ms for the slide-out.
         Animation a = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 1.0f,
                 Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF, 0.0f,
@@ -459,11 +459,11 @@ public class Level102Fragment4 extends BaseLevelFragment implements View.OnClick
             public void onAnimationEnd(Animation animation) {
 
                 showNextCard();
-                cardLayout.startAnimation(createSlideInAnimation53());
-                cardImageView1.startAnimation(createSlideInAnimation53());
-                cardImageView2.startAnimation(createSlideInAnimation53());
+                cardLayout.startAnimation(createEnterAnimation());
+                cardImageView1.startAnimation(createEnterAnimation());
+                cardImageView2.startAnimation(createEnterAnimation());
 
-                Animation a = createSlideInAnimation53();
+                Animation a = createEnterAnimation();
                 a.setAnimationListener(new Animation.AnimationListener() {
                     @Override
                     public void onAnimationStart(Animation animation) {
@@ -578,8 +578,8 @@ public class Level102Fragment4 extends BaseLevelFragment implements View.OnClick
                         tapToContinueAnim.duration(1500L);
                         tapToContinueAnim.playOn(tapToContinueTextView);
 
-                        Activity activity2 = getActivity();
-                        if (activity2 == null) {
+                        Activity activity = getActivity();
+                        if (activity == null) {
                             canContinue = false;
                             return;
                         }
@@ -620,17 +620,17 @@ public class Level102Fragment4 extends BaseLevelFragment implements View.OnClick
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         try {
             // Ticks restart at 0 for the new round. showNextCard then moves from card 0 to card 1.
             startTimer(0);
             showNextCard();
             canContinue = false;
 
-            cardLayout.startAnimation(createSlideInAnimation53());
-            textView.startAnimation(createSlideInAnimation53());
-            cardImageView1.startAnimation(createSlideInAnimation53());
-            cardImageView2.startAnimation(createSlideInAnimation53());
+            cardLayout.startAnimation(createEnterAnimation());
+            textView.startAnimation(createEnterAnimation());
+            cardImageView1.startAnimation(createEnterAnimation());
+            cardImageView2.startAnimation(createEnterAnimation());
 
             inputLocked = false;
         } catch (Throwable t) {
@@ -762,9 +762,9 @@ public class Level102Fragment4 extends BaseLevelFragment implements View.OnClick
     }
 
     @Override
-    public void restartRound(boolean isItTryAgain) {
+    public void restartRound(boolean tryAgain) {
         try {
-            if (isItTryAgain) {
+            if (tryAgain) {
                 // setupRound increments again, so this replays the failed round. Otherwise the
                 // level restarts at round 1.
                 currentRound--;

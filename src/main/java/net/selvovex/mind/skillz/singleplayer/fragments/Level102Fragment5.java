@@ -408,7 +408,7 @@ public class Level102Fragment5 extends BaseLevelFragment implements View.OnClick
     }
 
     @Override
-    public void nextRound7(){
+    public void nextRound(){
 
         try {
             // The timer restarts at 0 for each round, and the first card is shown right away.
@@ -752,13 +752,13 @@ public class Level102Fragment5 extends BaseLevelFragment implements View.OnClick
     }
 
     @Override
-    public void restartRound(boolean wrongAnswer) {
+    public void restartRound(boolean tryAgain) {
 
         try {
 
             // A wrong answer replays the same round, because prepareRound will increment it back.
             // Otherwise the level starts over at round 1.
-            if(wrongAnswer)
+            if(tryAgain)
                 this.currentRound--;
             else this.currentRound = 0;
 

@@ -39,7 +39,7 @@ public class Level104Fragment extends BaseLevelFragment implements View.OnClickL
     private int currentIndex = 0;
 
     private boolean failPending;
-    private TextView tapToContinueView26;
+    private TextView tapToContinueTextView;
     private HashSet<Integer> shownIndices;
     private boolean roundRunning;
     private int stageOneLimit;
@@ -103,7 +103,7 @@ public class Level104Fragment extends BaseLevelFragment implements View.OnClickL
         roundRunning = false;
         roundEnded = true;
         wrongView.bringToFront();
-        tapToContinueView26.bringToFront();
+        tapToContinueTextView.bringToFront();
 
         // Highlight the card that should have been tapped
         for (SquareTextView card : cardViews) {
@@ -164,10 +164,10 @@ public class Level104Fragment extends BaseLevelFragment implements View.OnClickL
 
         wrongView = rootView.findViewById(R.id.viewWrong);
 
-        tapToContinueView26 = rootView.findViewById(R.id.tap_to_continue_textView);
-        tapToContinueView26.setTextColor(Color.WHITE);
-        tapToContinueView26.setShadowLayer(3, 3, 3, Color.BLACK);
-        tapToContinueView26.setTypeface(AppPreferences.font);
+        tapToContinueTextView = rootView.findViewById(R.id.tap_to_continue_textView);
+        tapToContinueTextView.setTextColor(Color.WHITE);
+        tapToContinueTextView.setShadowLayer(3, 3, 3, Color.BLACK);
+        tapToContinueTextView.setTypeface(AppPreferences.font);
 
         // Keys are round numbers.
         roundScores = new SparseArray<>(2);
@@ -215,7 +215,7 @@ public class Level104Fragment extends BaseLevelFragment implements View.OnClickL
             currentIndex = 0;
             for (int i = 0; i < cardViews.size(); i++) {
                 SquareTextView card = cardViews.get(i);
-                // Cards stay invisible until nextRound7 shows them and starts the timer.
+                // Cards stay invisible until nextRound shows them and starts the timer.
                 card.setVisibility(View.INVISIBLE);
                 card.setText("");
                 card.setTag(itemPairs.get(i).first);
@@ -276,7 +276,7 @@ public class Level104Fragment extends BaseLevelFragment implements View.OnClickL
             }
         }
 
-        tapToContinueView26.setText("");
+        tapToContinueTextView.setText("");
 
         wrongView.setVisibility(View.INVISIBLE);
 
@@ -370,9 +370,9 @@ public class Level104Fragment extends BaseLevelFragment implements View.OnClickL
     }
 
     @Override
-    public void restartRound(boolean showInfoScreen) {
+    public void restartRound(boolean tryAgain) {
         try {
-            if (showInfoScreen) {
+            if (tryAgain) {
                 // Stepping back one lets setupRound's increment land on the same round again.
                 // Otherwise play restarts from round 1.
                 currentRound--;
@@ -398,7 +398,7 @@ public class Level104Fragment extends BaseLevelFragment implements View.OnClickL
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         roundEnded = false;
 
         for (TextView card : cardViews) {

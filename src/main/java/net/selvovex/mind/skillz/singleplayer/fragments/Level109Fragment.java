@@ -178,7 +178,7 @@ public class Level109Fragment extends BaseLevelFragment implements View.OnClickL
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         try {
             showingQuestion = true;
             roundEnded = false;
@@ -353,8 +353,8 @@ public class Level109Fragment extends BaseLevelFragment implements View.OnClickL
             maxTime = timeRound3;
         }
 
-        Animation animation1 = createSlideOutAnimation();
-        animation1.setAnimationListener(new Animation.AnimationListener() {
+        Animation slideOutAnimation = createSlideOutAnimation();
+        slideOutAnimation.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {
             }
@@ -392,7 +392,7 @@ public class Level109Fragment extends BaseLevelFragment implements View.OnClickL
             public void onAnimationRepeat(Animation animation) {
             }
         });
-        gridLayout.startAnimation(animation1);
+        gridLayout.startAnimation(slideOutAnimation);
         questionView.startAnimation(createSlideOutAnimation());
     }
 
@@ -512,9 +512,9 @@ public class Level109Fragment extends BaseLevelFragment implements View.OnClickL
     }
 
     @Override
-    public void restartRound(boolean retryCurrentRound) {
+    public void restartRound(boolean tryAgain) {
         try {
-            if (retryCurrentRound) {
+            if (tryAgain) {
                 currentRound--;
             } else {
                 currentRound = 0;

@@ -40,7 +40,7 @@ public class Level10Fragment extends BaseLevelFragment implements View.OnClickLi
     private Timer timer;
     private ArrayList<CardView> cards;
 
-    private TextView tapToContinueText49;
+    private TextView tapToContinueTextView;
     private boolean timeUp;
     private boolean timerRunning;
     private boolean awaitingTap = false;
@@ -56,9 +56,9 @@ public class Level10Fragment extends BaseLevelFragment implements View.OnClickLi
         progressBar = rootView.findViewById(R.id.timeProgressBar);
         wrongView = rootView.findViewById(R.id.viewWrong);
 
-        tapToContinueText49 = rootView.findViewById(R.id.tap_to_continue_textView);
-        tapToContinueText49.setShadowLayer(3, 3, 3, AppUtils.ColorUtils.black);
-        tapToContinueText49.setTypeface(AppPreferences.font);
+        tapToContinueTextView = rootView.findViewById(R.id.tap_to_continue_textView);
+        tapToContinueTextView.setShadowLayer(3, 3, 3, AppUtils.ColorUtils.black);
+        tapToContinueTextView.setTypeface(AppPreferences.font);
 
         cards = new ArrayList<>(12);
         cards.add((CardView) rootView.findViewById(R.id.card1));
@@ -105,7 +105,7 @@ public class Level10Fragment extends BaseLevelFragment implements View.OnClickLi
 
         roundText = getRoundText();
 
-        tapToContinueText49.setText("");
+        tapToContinueTextView.setText("");
 
         wrongView.setVisibility(View.INVISIBLE);
 
@@ -251,9 +251,9 @@ public class Level10Fragment extends BaseLevelFragment implements View.OnClickLi
      * drops to 0 so play restarts at round 1.
      */
     @Override
-    public void restartRound(boolean tryingAfterFailing) {
+    public void restartRound(boolean tryAgain) {
         try {
-            if (tryingAfterFailing) {
+            if (tryAgain) {
                 currentRound--;
             } else {
                 currentRound = 0;
@@ -288,7 +288,7 @@ public class Level10Fragment extends BaseLevelFragment implements View.OnClickLi
      * round number outside 1 to 5 keeps the previous palette.
      */
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         try {
 
             if (currentRound == 1) {

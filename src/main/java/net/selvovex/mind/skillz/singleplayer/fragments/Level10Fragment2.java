@@ -27,11 +27,11 @@ import java.util.TimerTask;
 public class Level10Fragment2 extends BaseLevelFragment implements View.OnClickListener {
 
     private CardView targetCard;
-    private Random random37;
+    private Random randomGenerator;
     private ArrayList<CardView> cards;
     private Timer timer;
     private boolean timedOut;
-    private TextView tapToContinueText65;
+    private TextView tapToContinueTextView;
     private boolean awaitingTap = false;
     private boolean timerRunning;
 
@@ -80,10 +80,10 @@ public class Level10Fragment2 extends BaseLevelFragment implements View.OnClickL
 
         progressBar = (ProgressBar) rootView.findViewById(R.id.timeProgressBar);
         wrongView = (ImageView) rootView.findViewById(R.id.viewWrong);
-        tapToContinueText65 = (TextView) rootView.findViewById(R.id.tap_to_continue_textView);
+        tapToContinueTextView = (TextView) rootView.findViewById(R.id.tap_to_continue_textView);
 
-        tapToContinueText65.setShadowLayer(3, 3, 3, AppUtils.ColorUtils.black);
-        tapToContinueText65.setTypeface(AppPreferences.font);
+        tapToContinueTextView.setShadowLayer(3, 3, 3, AppUtils.ColorUtils.black);
+        tapToContinueTextView.setTypeface(AppPreferences.font);
 
         // Cards are added in order, so list index i holds card(i+1) and the valid indices are 0 to
         // 29.
@@ -127,13 +127,13 @@ public class Level10Fragment2 extends BaseLevelFragment implements View.OnClickL
             cardView.setOnClickListener(this);
         }
 
-        random37 = new Random();
+        randomGenerator = new Random();
     }
 
     private void prepareRound() {
         currentRound++;
 
-        // Only the texts change per round; nextRound7 picks the target card and colours.
+        // Only the texts change per round; nextRound picks the target card and colours.
         if (currentRound == 1) {
             headerText = getLevelTitle();
             ruleText = getString(R.string.level10_find_and_tap_diff_color);
@@ -143,7 +143,7 @@ public class Level10Fragment2 extends BaseLevelFragment implements View.OnClickL
             ruleText = getString(R.string.level10_do_it_again_this_time_diff);
             tapToContinueText = getString(R.string.level10_only_one_card_has_diff);
         } else if (currentRound == 3) {
-            // nextRound7 picks the target again before colouring, so this choice does not decide
+            // nextRound picks the target again before colouring, so this choice does not decide
             // the coloured card.
             targetCard = cards.get(randomInt(0, 29));
             headerText = getString(R.string.success_congrats);
@@ -160,7 +160,7 @@ public class Level10Fragment2 extends BaseLevelFragment implements View.OnClickL
         }
         roundText = getRoundText();
 
-        tapToContinueText65.setText("");
+        tapToContinueTextView.setText("");
         wrongView.setVisibility(View.INVISIBLE);
         // A new round starts with no failure acknowledgement pending.
         awaitingTap = false;
@@ -171,7 +171,7 @@ public class Level10Fragment2 extends BaseLevelFragment implements View.OnClickL
      */
     private int randomInt(int min, int max) {
         // random int [min, max] inclusive range
-        return random37.nextInt((max - min) + 1) + min;
+        return randomGenerator.nextInt((max - min) + 1) + min;
     }
 
     private void setCardsBackgroundColor(int color) {
@@ -292,9 +292,9 @@ public class Level10Fragment2 extends BaseLevelFragment implements View.OnClickL
      * Used when player can try again after fail
      */
     @Override
-    public void restartRound(boolean handlerCallEnabled) {
+    public void restartRound(boolean tryAgain) {
         try {
-            if (handlerCallEnabled) {
+            if (tryAgain) {
                 // prepareRound adds one to currentRound, so this replays the same round; 0
                 // restarts from round 1.
                 currentRound--;
@@ -324,31 +324,31 @@ public class Level10Fragment2 extends BaseLevelFragment implements View.OnClickL
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         try {
             // Indices 1 to 28 only, so the first and last cards are never the different one.
             targetCard = cards.get(randomInt(1, 28));
             switch (currentRound) {
                 case 1:
-                    setCardsBackgroundColor(AppUtils.ColorUtils.getColor2(R.color.level10_color_1_round_1));
-                    targetCard.setCardBackgroundColor(AppUtils.ColorUtils.getColor2(R.color.level10_color_2_round_1));
+                    setCardsBackgroundColor(AppUtils.ColorUtils.getColor(R.color.level10_color_1_round_1));
+                    targetCard.setCardBackgroundColor(AppUtils.ColorUtils.getColor(R.color.level10_color_2_round_1));
                     break;
                 case 2:
-                    setCardsBackgroundColor(AppUtils.ColorUtils.getColor2(R.color.level10_color_1_round_2));
-                    targetCard.setCardBackgroundColor(AppUtils.ColorUtils.getColor2(R.color.level10_color_2_round_2));
+                    setCardsBackgroundColor(AppUtils.ColorUtils.getColor(R.color.level10_color_1_round_2));
+                    targetCard.setCardBackgroundColor(AppUtils.ColorUtils.getColor(R.color.level10_color_2_round_2));
                     break;
                 case 3:
                     targetCard = cards.get(randomInt(1, 28));
-                    setCardsBackgroundColor(AppUtils.ColorUtils.getColor2(R.color.level10_color_1_round_3));
-                    targetCard.setCardBackgroundColor(AppUtils.ColorUtils.getColor2(R.color.level10_color_2_round_3));
+                    setCardsBackgroundColor(AppUtils.ColorUtils.getColor(R.color.level10_color_1_round_3));
+                    targetCard.setCardBackgroundColor(AppUtils.ColorUtils.getColor(R.color.level10_color_2_round_3));
                     break;
                 case 4:
-                    setCardsBackgroundColor(AppUtils.ColorUtils.getColor2(R.color.level10_color_1_round_4));
-                    targetCard.setCardBackgroundColor(AppUtils.ColorUtils.getColor2(R.color.level10_color_2_round_4));
+                    setCardsBackgroundColor(AppUtils.ColorUtils.getColor(R.color.level10_color_1_round_4));
+                    targetCard.setCardBackgroundColor(AppUtils.ColorUtils.getColor(R.color.level10_color_2_round_4));
                     break;
                 case 5:
-                    setCardsBackgroundColor(AppUtils.ColorUtils.getColor2(R.color.level10_color_1_round_5));
-                    targetCard.setCardBackgroundColor(AppUtils.ColorUtils.getColor2(R.color.level10_color_2_round_5));
+                    setCardsBackgroundColor(AppUtils.ColorUtils.getColor(R.color.level10_color_1_round_5));
+                    targetCard.setCardBackgroundColor(AppUtils.ColorUtils.getColor(R.color.level10_color_2_round_5));
                     break;
             }
             startTimer(0);
@@ -376,7 +376,7 @@ public class Level10Fragment2 extends BaseLevelFragment implements View.OnClickL
         callback = null;
         // Setting roundEnded makes any running timer task cancel itself on its next tick.
         roundEnded = true;
-        random37 = null;
+        randomGenerator = null;
         targetCard = null;
         wrongView = null;
         if (cards != null) {

@@ -41,7 +41,7 @@ public class Level112Fragment extends BaseLevelFragment implements View.OnClickL
 	private boolean timeUp, cardTapped, memorizing, awaitingContinue;
 
 	private View firstLayout, secondLayout;
-	private TextView tapToContinueView22, title1View, title2View;
+	private TextView tapToContinueTextView, title1View, title2View;
 
 	private List<Integer> palette, shuffledColors;
 	private Integer correctColorValue;
@@ -157,9 +157,9 @@ public class Level112Fragment extends BaseLevelFragment implements View.OnClickL
 
 	private void setTapText()
 	{
-		for(RCardView cardView1 : cards)
+		for(RCardView cardView : cards)
 		{
-			cardView1.setAlpha(1f);
+			cardView.setAlpha(1f);
 		}
 
 		memorizing = true;
@@ -205,8 +205,8 @@ public class Level112Fragment extends BaseLevelFragment implements View.OnClickL
 		if(memorizing)
 		{
 			// This runs when the tap phase starts, since memorizing is true only after setTapText.
-			// It shrinks the round limit set by nextRound to 70%, e.g. 140 ticks become 98. It
-			// runs once per round because nextRound resets maxTime.
+			// It shrinks the round limit set by prepareRound to 70%, e.g. 140 ticks become 98. It
+			// runs once per round because prepareRound resets maxTime.
 			maxTime *= 0.7;
 		}
 
@@ -293,9 +293,9 @@ public class Level112Fragment extends BaseLevelFragment implements View.OnClickL
 				return;
 			}
 
-			for(RCardView cardView1 : cards)
+			for(RCardView cardView : cards)
 			{
-				cardView1.setAlpha(0.2f);
+				cardView.setAlpha(0.2f);
 			}
 			correctCard.setAlpha(1f);
 
@@ -344,8 +344,8 @@ public class Level112Fragment extends BaseLevelFragment implements View.OnClickL
 	{
 		random = new Random();
 		wrongView = rootView.findViewById(R.id.viewWrong);
-		tapToContinueView22 = rootView.findViewById(R.id.tap_to_continue_text_view);
-		AppUtils.TextViewUtils.applyAppTypeface(tapToContinueView22);
+		tapToContinueTextView = rootView.findViewById(R.id.tap_to_continue_text_view);
+		AppUtils.TextViewUtils.applyAppTypeface(tapToContinueTextView);
 
 		firstLayout = rootView.findViewById(R.id.first_layout);
 		secondLayout = rootView.findViewById(R.id.second_layout);
@@ -409,7 +409,7 @@ public class Level112Fragment extends BaseLevelFragment implements View.OnClickL
 		rootView.setOnClickListener(this);
 	}
 
-	private void nextRound()
+	private void prepareRound()
 	{
 		// All per-round flags are reset here so that a replayed or restarted round does not
 		// inherit the previous outcome.
@@ -422,7 +422,7 @@ public class Level112Fragment extends BaseLevelFragment implements View.OnClickL
 
 		shuffledColors.clear();
 
-		tapToContinueView22.setVisibility(View.GONE);
+		tapToContinueTextView.setVisibility(View.GONE);
 
 		wrongView.setVisibility(View.INVISIBLE);
 
@@ -498,13 +498,13 @@ public class Level112Fragment extends BaseLevelFragment implements View.OnClickL
 	}
 
 	@Override
-	public void restartRound(boolean sameRound)
+	public void restartRound(boolean tryAgain)
 	{
 		try
 		{
-			// startRound calls nextRound, which increments currentRound. Decrementing here replays
+			// startRound calls prepareRound, which increments currentRound. Decrementing here replays
 			// the same round, and 0 restarts from round 1.
-			if(sameRound)
+			if(tryAgain)
 			{
 				currentRound--;
 			}
@@ -525,12 +525,12 @@ public class Level112Fragment extends BaseLevelFragment implements View.OnClickL
 	@Override
 	public void startRound()
 	{
-		nextRound();
+		prepareRound();
 		callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
 	}
 
 	@Override
-	public void nextRound7()
+	public void nextRound()
 	{
 		// Shuffling the palette and taking the first n entries as the colors to memorize, with
 		// entry n as the new color, guarantees the new color is not among them. The palette must

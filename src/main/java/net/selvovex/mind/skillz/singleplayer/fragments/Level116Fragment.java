@@ -351,7 +351,7 @@ public class Level116Fragment extends BaseLevelFragment implements View.OnClickL
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         try {
             // Rounds 1 and 2 hold five images each and round 3 holds six. Round 3 mixes both
             // orientations, so the same answer can appear twice. The list is shuffled and only
@@ -590,11 +590,11 @@ public class Level116Fragment extends BaseLevelFragment implements View.OnClickL
     }
 
     @Override
-    public void restartRound(boolean isPause) {
+    public void restartRound(boolean tryAgain) {
         try {
             // On pause the round counter is stepped back, so the increment in prepareNextRules
             // replays the same round. Otherwise it restarts from round 1.
-            if (isPause) {
+            if (tryAgain) {
                 currentRound--;
             } else {
                 currentRound = 0;

@@ -352,8 +352,8 @@ public class Level116Fragment2 extends BaseLevelFragment implements View.OnClick
 
                 // Starting a second slide-in on the same view replaces the first. Only this one's
                 // end clears transitioning.
-                Animation animation2 = createSlideInAnimation();
-                animation2.setAnimationListener(new Animation.AnimationListener() {
+                Animation slideInAnimation = createSlideInAnimation();
+                slideInAnimation.setAnimationListener(new Animation.AnimationListener() {
                     @Override
                     public void onAnimationStart(Animation animation) {
 
@@ -369,7 +369,7 @@ public class Level116Fragment2 extends BaseLevelFragment implements View.OnClick
 
                     }
                 });
-                symbolLayout.startAnimation(animation2);
+                symbolLayout.startAnimation(slideInAnimation);
             }
 
             @Override
@@ -511,9 +511,9 @@ public class Level116Fragment2 extends BaseLevelFragment implements View.OnClick
     }
 
     @Override
-    public void restartRound(boolean wrongAnswer) {
+    public void restartRound(boolean tryAgain) {
         try {
-            if(wrongAnswer) {
+            if(tryAgain) {
                 // setupRound raises currentRound again, so stepping back one replays the same
                 // round. Setting it to 0 restarts from round 1.
                 currentRound--;
@@ -534,7 +534,7 @@ public class Level116Fragment2 extends BaseLevelFragment implements View.OnClick
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         try {
             if(currentRound==1) {
                 items = new ArrayList<>();

@@ -37,9 +37,9 @@ public class Level123Fragment3 extends BaseLevelFragment implements View.OnClick
 
     private Timer timer;
 
-    private static final int redDarkColor = ColorUtils.getColor2(R.color.red_dark);
-    private static final int lightGreenColor = ColorUtils.getColor2(R.color.light_green_bg);
-    private static final int accentColor = ColorUtils.getColor2(R.color.colorAccent);
+    private static final int redDarkColor = ColorUtils.getColor(R.color.red_dark);
+    private static final int lightGreenColor = ColorUtils.getColor(R.color.light_green_bg);
+    private static final int accentColor = ColorUtils.getColor(R.color.colorAccent);
 
     private AppCompatImageView brainImage, imageView;
 
@@ -154,7 +154,7 @@ public class Level123Fragment3 extends BaseLevelFragment implements View.OnClick
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         try {
             // Clears the red and green marks left on the cards by a previous failure.
             oneCardView.setCardBackgroundColor(accentColor);
@@ -166,8 +166,8 @@ public class Level123Fragment3 extends BaseLevelFragment implements View.OnClick
             showNextItem();
 
             awaitingContinue = false;
-            imageView.startAnimation(createSlideInAnimation87());
-            brainImage.startAnimation(createSlideInAnimation87());
+            imageView.startAnimation(createEnterAnimation());
+            brainImage.startAnimation(createEnterAnimation());
 
             isClicked = false;
         } catch (Throwable t) {
@@ -313,9 +313,9 @@ public class Level123Fragment3 extends BaseLevelFragment implements View.OnClick
     }
 
     @Override
-    public void restartRound(boolean showAd) {
+    public void restartRound(boolean tryAgain) {
         try {
-            if (showAd) {
+            if (tryAgain) {
                 // setupRound increments currentRound, so stepping back by one replays the same
                 // round. Resetting to 0 restarts from round 1.
                 currentRound--;
@@ -404,7 +404,7 @@ public class Level123Fragment3 extends BaseLevelFragment implements View.OnClick
                 // because of fillAfter.
                 showNextItem();
 
-                Animation slideInAnimation = createSlideInAnimation87();
+                Animation slideInAnimation = createEnterAnimation();
                 slideInAnimation.setAnimationListener(new Animation.AnimationListener() {
                     @Override
                     public void onAnimationStart(Animation animation) {
@@ -422,7 +422,7 @@ public class Level123Fragment3 extends BaseLevelFragment implements View.OnClick
                     }
                 });
                 imageView.startAnimation(slideInAnimation);
-                brainImage.startAnimation(createSlideInAnimation87());
+                brainImage.startAnimation(createEnterAnimation());
             }
 
             @Override
@@ -606,7 +606,7 @@ public class Level123Fragment3 extends BaseLevelFragment implements View.OnClick
     /**
      * Brings the view in from one parent width to the right over 250 ms.
      */
-    private Animation createSlideInAnimation87() {
+    private Animation createEnterAnimation() {
         Animation animation = new TranslateAnimation(
                 Animation.RELATIVE_TO_PARENT, 1.0f, Animation.RELATIVE_TO_PARENT, 0f,
                 Animation.RELATIVE_TO_PARENT, 0f, Animation.RELATIVE_TO_PARENT, 0f

@@ -178,7 +178,7 @@ public class Level124Fragment extends BaseLevelFragment implements View.OnClickL
 	 * Advances currentRound before reading it, so callers that want to repeat a round must
 	 * decrement it first.
 	 */
-	private void nextRules9() {
+	private void nextRules() {
 		try {
 
 			roundIndex = 0;
@@ -377,12 +377,12 @@ public class Level124Fragment extends BaseLevelFragment implements View.OnClickL
 
 	@Override
 	public void startRound() {
-		nextRules9();
+		nextRules();
 		callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
 	}
 
 	@Override
-	public void nextRound7() {
+	public void nextRound() {
 		// Resetting roundIndex here makes nextItem show the round's first item.
 		try {
 			roundIndex = 0;

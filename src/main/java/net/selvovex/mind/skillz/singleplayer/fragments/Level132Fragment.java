@@ -36,12 +36,12 @@ public class Level132Fragment extends BaseLevelFragment {
     private List<ColorItem> cards;
     private Level16RowAdapter adapter;
 
-    private final int redColor = AppUtils.ColorUtils.getColor2(R.color.red_bg);
-    private final int yellowColor = AppUtils.ColorUtils.getColor2(R.color.yellow_dark);
-    private final int indigoColor = AppUtils.ColorUtils.getColor2(R.color.indigo_bg);
-    private final int lightGreenColor = AppUtils.ColorUtils.getColor2(R.color.light_green_bg);
-    private final int brownColor = AppUtils.ColorUtils.getColor2(R.color.brown_bg);
-    private final int purpleColor = AppUtils.ColorUtils.getColor2(R.color.purple_bg);
+    private final int redColor = AppUtils.ColorUtils.getColor(R.color.red_bg);
+    private final int yellowColor = AppUtils.ColorUtils.getColor(R.color.yellow_dark);
+    private final int indigoColor = AppUtils.ColorUtils.getColor(R.color.indigo_bg);
+    private final int lightGreenColor = AppUtils.ColorUtils.getColor(R.color.light_green_bg);
+    private final int brownColor = AppUtils.ColorUtils.getColor(R.color.brown_bg);
+    private final int purpleColor = AppUtils.ColorUtils.getColor(R.color.purple_bg);
 
     private RecyclerView recyclerView;
     /**
@@ -311,9 +311,9 @@ public class Level132Fragment extends BaseLevelFragment {
     }
 
     @Override
-    public void restartRound(boolean sameRound) {
+    public void restartRound(boolean tryAgain) {
         try {
-            if (sameRound) {
+            if (tryAgain) {
                 // startRound increments currentRound, so stepping back one replays the same round,
                 // and resetting to 0 restarts at round one.
                 currentRound--;
@@ -334,7 +334,7 @@ public class Level132Fragment extends BaseLevelFragment {
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         // Cards reach the adapter only when the player begins after the info screen, and the clock
         // starts from zero.
         adapter.setItems(cards);

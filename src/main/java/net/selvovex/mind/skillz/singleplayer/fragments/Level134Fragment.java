@@ -35,7 +35,7 @@ public class Level134Fragment extends BaseLevelFragment implements View.OnClickL
     private int firstRoundDuration;
     private int secondRoundDuration;
     private Timer roundTimer;
-    private TextView tapToContinueText75;
+    private TextView tapToContinueTextView;
     private boolean awaitingContinue;
     private boolean timerRunning;
     private int expectedNumber = 1;
@@ -118,9 +118,9 @@ public class Level134Fragment extends BaseLevelFragment implements View.OnClickL
 
     private void initViews() {
         wrongView = rootView.findViewById(R.id.viewWrong);
-        tapToContinueText75 = rootView.findViewById(R.id.tap_to_continue_textView);
-        tapToContinueText75.setShadowLayer(3, 3, 3, Color.BLACK);
-        tapToContinueText75.setTypeface(AppPreferences.font);
+        tapToContinueTextView = rootView.findViewById(R.id.tap_to_continue_textView);
+        tapToContinueTextView.setShadowLayer(3, 3, 3, Color.BLACK);
+        tapToContinueTextView.setTypeface(AppPreferences.font);
 
         // Init/reset
         roundScores = new SparseArray<>(2);
@@ -159,7 +159,7 @@ public class Level134Fragment extends BaseLevelFragment implements View.OnClickL
         for (int i = 0; i < cards.size(); i++) {
             cardDelays.put(i, startDelay);
             // Each step adds 0.023, giving 0, 0.023, 0.046 and so on up to about 0.437 for index
-            // 19. nextRound7 reads these values as margin fractions.
+            // 19. nextRound reads these values as margin fractions.
             startDelay+=0.023;
         }
         for (int i = 0; i < cards.size(); i++) {
@@ -167,7 +167,7 @@ public class Level134Fragment extends BaseLevelFragment implements View.OnClickL
         }
     }
 
-    private void startRound31() {
+    private void prepareRound() {
         timeUp = false;
         timerRunning = true;
         // currentRound is incremented before the branch, so the first call lands on round 1.
@@ -190,7 +190,7 @@ public class Level134Fragment extends BaseLevelFragment implements View.OnClickL
             maxTime = firstRoundDuration;
 
             for (SquareImageView view : cards) {
-                // Cards stay hidden until nextRound7 lays them out and shows them.
+                // Cards stay hidden until nextRound lays them out and shows them.
                 view.setVisibility(View.INVISIBLE);
                 view.setImageResource(R.drawable.ic_arrow_black);
 
@@ -213,7 +213,7 @@ public class Level134Fragment extends BaseLevelFragment implements View.OnClickL
 
         }
         // Overall
-        tapToContinueText75.setText("");
+        tapToContinueTextView.setText("");
         awaitingContinue = false;
 
     }
@@ -309,10 +309,10 @@ public class Level134Fragment extends BaseLevelFragment implements View.OnClickL
     }
 
     @Override
-    public void restartRound(boolean toSameRound) {
+    public void restartRound(boolean tryAgain) {
         try {
-            if (toSameRound) {
-                // startRound31 increments currentRound, so stepping back one replays the same
+            if (tryAgain) {
+                // prepareRound increments currentRound, so stepping back one replays the same
                 // round, and 0 restarts from round 1.
                 currentRound--;
             } else {
@@ -331,12 +331,12 @@ public class Level134Fragment extends BaseLevelFragment implements View.OnClickL
 
     @Override
     public void startRound() {
-        startRound31();
+        prepareRound();
         callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         // Set new layout
         List<Integer> positions = new ArrayList<>();
         // Every number from 1 to the card count goes on exactly one card. The shuffle only changes

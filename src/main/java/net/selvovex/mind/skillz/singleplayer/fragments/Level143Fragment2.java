@@ -93,7 +93,7 @@ public class Level143Fragment2 extends BaseLevelFragment
 
                 failedTextView.setText(String.format(getString(R.string.level31_failed_color_format), gameView.getShortestLineName(getActivity())));
 
-                bottomFailed.startAnimation(createSlideInAnimation36());
+                bottomFailed.startAnimation(createEnterAnimation());
             }
 
             @Override
@@ -205,7 +205,7 @@ public class Level143Fragment2 extends BaseLevelFragment
         bottomLayout.setVisibility(View.VISIBLE);
     }
 
-    private Animation createSlideInAnimation36(){
+    private Animation createEnterAnimation(){
         Animation slideInAnimation = new TranslateAnimation(Animation.RELATIVE_TO_PARENT, 1.0f, Animation.RELATIVE_TO_PARENT, 0.0f,
                 Animation.RELATIVE_TO_PARENT, 0.0f, Animation.RELATIVE_TO_PARENT, 0.0f);
         slideInAnimation.setDuration(250);
@@ -328,11 +328,11 @@ public class Level143Fragment2 extends BaseLevelFragment
     }
 
     @Override
-    public void restartRound(boolean soft) {
+    public void restartRound(boolean tryAgain) {
         try{
-            // A soft restart steps back one round so setupRound's increment replays the same
+            // A tryAgain restart steps back one round so setupRound's increment replays the same
             // round. A hard restart goes back to round 1.
-            if(soft)
+            if(tryAgain)
                 currentRound--;
             else
                 currentRound=0;
@@ -356,7 +356,7 @@ public class Level143Fragment2 extends BaseLevelFragment
      * counts from zero.
      */
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         roundEnded = false;
         gameView.setThreeLines(true);
 

@@ -92,21 +92,20 @@ public class Level146Fragment extends BaseLevelFragment implements ToggleCircleI
         cards = new ArrayList<>(91);
         int text_size = getResources().getDimensionPixelSize(R.dimen.level15_card_text_size);
 
-        int backgroundColor = ColorUtils.getColor2(R.color.level1_card_background);
+        int backgroundColor = ColorUtils.getColor(R.color.level1_card_background);
         int margin = getResources().getDimensionPixelSize(R.dimen.level15_card_margin);
         Activity context = getActivity();
         // 13 rows of 7 cards each
         for (int i = 0; i < 13; i++) {
             LinearLayout.LayoutParams rowParams;
-            LinearLayout linearLayout1 = new LinearLayout(context);
-            // 0 means horizontal, and weight 1 with MATCH_PARENT shares each row and each card
-            // equally.
-            linearLayout1.setOrientation(0);
+            LinearLayout rowLayout = new LinearLayout(context);
+            // Weight 1 with MATCH_PARENT shares each row and each card equally.
+            rowLayout.setOrientation(LinearLayout.HORIZONTAL);
             rowParams = new LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.MATCH_PARENT,
                     LinearLayout.LayoutParams.MATCH_PARENT);
             rowParams.weight = 1;
-            linearLayout1.setLayoutParams(rowParams);
+            rowLayout.setLayoutParams(rowParams);
             for (int j = 0; j < 7; j++) {
                 ToggleCircleImageView imageView = new ToggleCircleImageView(context);
                 LinearLayout.LayoutParams imageParams = new LinearLayout.LayoutParams(
@@ -119,9 +118,9 @@ public class Level146Fragment extends BaseLevelFragment implements ToggleCircleI
                 imageView.setBackgroundColor(backgroundColor);
                 imageView.setListener(this);
                 cards.add(imageView);
-                linearLayout1.addView(imageView);
+                rowLayout.addView(imageView);
             }
-            wrapper.addView(linearLayout1);
+            wrapper.addView(rowLayout);
         }
 
     }
@@ -268,10 +267,10 @@ public class Level146Fragment extends BaseLevelFragment implements ToggleCircleI
     }
 
     @Override
-    public void restartRound(boolean bonus) {
+    public void restartRound(boolean tryAgain) {
         try {
-            if (bonus) {
-                // setupRound increments currentRound, so the bonus path replays the same round and
+            if (tryAgain) {
+                // setupRound increments currentRound, so the tryAgain path replays the same round and
                 // the reset path starts over at round 1.
                 currentRound--;
             } else {
@@ -294,7 +293,7 @@ public class Level146Fragment extends BaseLevelFragment implements ToggleCircleI
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         // Every card gets a random state from 0 to 2, so the board starts mixed and the player has
         // to toggle toward the targets.
         cardKinds.clear();

@@ -102,11 +102,11 @@ public class Level150Fragment extends BaseLevelFragment implements View.OnClickL
     }
 
     @Override
-    public void restartRound(boolean forward) {
+    public void restartRound(boolean tryAgain) {
         try {
             // prepareRound increments currentRound, so stepping back one here replays the same
             // round. Resetting to 0 starts again from round 1.
-            if (forward) {
+            if (tryAgain) {
                 currentRound--;
             } else {
                 currentRound = 0;
@@ -127,7 +127,7 @@ public class Level150Fragment extends BaseLevelFragment implements View.OnClickL
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         // The intro shown by startRound comes first; the balls and the timer only start here.
         animateBalls();
     }
@@ -301,7 +301,7 @@ public class Level150Fragment extends BaseLevelFragment implements View.OnClickL
         }, 0, tickInterval);
     }
 
-    private void animateTapToContinue7() {
+    private void playTapToContinueAnimation() {
         android.app.Activity activity = getActivity();
         if (activity != null) {
             try {
@@ -361,7 +361,7 @@ public class Level150Fragment extends BaseLevelFragment implements View.OnClickL
 
                 @Override
                 public void onAnimationEnd(Animation animation) {
-                    if (canProceed) animateTapToContinue7();
+                    if (canProceed) playTapToContinueAnimation();
                 }
             });
 

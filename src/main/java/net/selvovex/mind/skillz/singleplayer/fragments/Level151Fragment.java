@@ -111,7 +111,7 @@ public class Level151Fragment extends BaseLevelFragment implements View.OnClickL
         cardViews = new ArrayList<>(66);
 
         final int colour = getResources().getColor(R.color.level1_card_background);
-        final int cardMargin = (int) getResources().getDimensionPixelSize(R.dimen.level15_card_margin);
+        final int cardMargin = getResources().getDimensionPixelSize(R.dimen.level15_card_margin);
         final Activity activity = getActivity();
 
         // Builds an 11 by 6 grid of equally weighted cards, 66 in total. The CardAnimator
@@ -499,10 +499,10 @@ public class Level151Fragment extends BaseLevelFragment implements View.OnClickL
     }
 
     @Override
-    public void restartRound(final boolean deductLife) {
+    public void restartRound(final boolean tryAgain) {
         try {
 
-            if (deductLife) {
+            if (tryAgain) {
                 // Stepping back one round makes setupRound's increment replay the same round.
                 // Resetting to 0 starts again from round 1.
                 currentRound--;
@@ -525,7 +525,7 @@ public class Level151Fragment extends BaseLevelFragment implements View.OnClickL
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         try {
             roundEnded = false;
 

@@ -32,7 +32,7 @@ public class Level153Fragment2 extends BaseLevelFragment implements View.OnClick
     private ArrayList<CardView> cardViews;
     private int selectedIndex;
     private ObjectAnimator selectedAnimator;
-    private TextView tapToContinueText60;
+    private TextView tapToContinueTextView;
     private Timer timer;
     private boolean canContinue = false;
     private boolean answering = false;
@@ -144,8 +144,8 @@ public class Level153Fragment2 extends BaseLevelFragment implements View.OnClick
         roundScores = new SparseArray<>(5);
         progressBar = rootView.findViewById(R.id.timeProgressBar);
         wrongView = rootView.findViewById(R.id.viewWrong);
-        tapToContinueText60 = rootView.findViewById(R.id.tap_to_continue_textView);
-        tapToContinueText60.setTypeface(AppPreferences.font);
+        tapToContinueTextView = rootView.findViewById(R.id.tap_to_continue_textView);
+        tapToContinueTextView.setTypeface(AppPreferences.font);
 
         totalRounds = 4;
         delay = 10000;
@@ -244,7 +244,7 @@ public class Level153Fragment2 extends BaseLevelFragment implements View.OnClick
         }
 
         roundText = getRoundText();
-        tapToContinueText60.setText("");
+        tapToContinueTextView.setText("");
         canContinue = false;
     }
 
@@ -277,7 +277,7 @@ public class Level153Fragment2 extends BaseLevelFragment implements View.OnClick
         try {
             if (!isAdded()) return;
 
-            tapToContinueText60.setText("");
+            tapToContinueTextView.setText("");
 
             if (timeUp) {
                 ruleText = getString(R.string.time_is_up);
@@ -335,9 +335,9 @@ public class Level153Fragment2 extends BaseLevelFragment implements View.OnClick
     }
 
     @Override
-    public void restartRound(boolean isFromBeginningOfGame) {
+    public void restartRound(boolean tryAgain) {
         try {
-            if (isFromBeginningOfGame) {
+            if (tryAgain) {
                 currentRound--;
             } else {
                 currentRound = 0;
@@ -356,7 +356,7 @@ public class Level153Fragment2 extends BaseLevelFragment implements View.OnClick
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         restoreSelectedCell();
         // randomInRange includes both ends, so the target index is drawn from 0..83.
         selectedIndex = randomInRange(0, 83);
@@ -465,7 +465,7 @@ public class Level153Fragment2 extends BaseLevelFragment implements View.OnClick
             }
         } else if (v.getId() != R.id.relativeLayout) {
             // Taps are ignored while a round intro runs (answering is true from setupRound until
-            // nextRound7 finishes) and after one tap has been taken.
+            // nextRound finishes) and after one tap has been taken.
             if (!inputEnabled || answering) return;
             answering = true;
             // The timer is stopped before the check so elapsedTicks stays fixed as the score.

@@ -431,9 +431,9 @@ public class Level160Fragment extends BaseLevelFragment implements View.OnClickL
     }
 
     @Override
-    public void restartRound(boolean restartRound) {
+    public void restartRound(boolean tryAgain) {
         try {
-            if(restartRound) {
+            if(tryAgain) {
                 // Offsets the increment in nextRules so the same round is played again. Resetting
                 // to 0 starts over at round 1.
                 currentRound--;
@@ -455,7 +455,7 @@ public class Level160Fragment extends BaseLevelFragment implements View.OnClickL
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         try {
             canTapContinue = false;
             // The countdown starts before the first item is loaded, so loading time counts against

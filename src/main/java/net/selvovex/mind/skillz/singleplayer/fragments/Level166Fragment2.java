@@ -414,11 +414,11 @@ public class Level166Fragment2 extends BaseLevelFragment implements View.OnClick
     }
 
     @Override
-    public void restartRound(boolean wasSuccess) {
+    public void restartRound(boolean tryAgain) {
         try {
             // A replay after a success steps back one round, because prepareRound will increment
             // it again. After a failure the level restarts from round 1.
-            if (wasSuccess) {
+            if (tryAgain) {
                 currentRound--;
             } else {
                 currentRound = 0;
@@ -437,7 +437,7 @@ public class Level166Fragment2 extends BaseLevelFragment implements View.OnClick
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         // This resets the highlight and red colours and stops any rotations left from a previous
         // failure.
         clearCellAnimations();
@@ -546,7 +546,7 @@ public class Level166Fragment2 extends BaseLevelFragment implements View.OnClick
                 boolean isWrong = false;
                 try {
                     int tappedValue = Integer.parseInt(cell.getText().toString());
-                    // This parity check must stay in step with nextRound7 and showWrongAnswers.
+                    // This parity check must stay in step with nextRound and showWrongAnswers.
                     // Odd rounds reject any value at or below the pivot, and even rounds reject
                     // any value at or above it.
                     if (currentRound % 2 == 0) {

@@ -35,10 +35,10 @@ public class Level16Fragment extends BaseLevelFragment {
     private List<ColorItem> tiles;
     private Random random;
 
-    private final int redColor = AppUtils.ColorUtils.getColor2(R.color.red_bg);
-    private final int yellowColor = AppUtils.ColorUtils.getColor2(R.color.yellow_dark);
-    private final int indigoColor = AppUtils.ColorUtils.getColor2(R.color.indigo_bg);
-    private final int lightGreenColor = AppUtils.ColorUtils.getColor2(R.color.light_green_bg);
+    private final int redColor = AppUtils.ColorUtils.getColor(R.color.red_bg);
+    private final int yellowColor = AppUtils.ColorUtils.getColor(R.color.yellow_dark);
+    private final int indigoColor = AppUtils.ColorUtils.getColor(R.color.indigo_bg);
+    private final int lightGreenColor = AppUtils.ColorUtils.getColor(R.color.light_green_bg);
 
     /**
      * Round lengths are counted in timer ticks, not milliseconds. For example, a 100 ms
@@ -116,7 +116,7 @@ public class Level16Fragment extends BaseLevelFragment {
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         // Tiles appear and the timer starts from zero only here, not when the round is set up.
         adapter.setItems(tiles);
         roundEnded = false;
@@ -468,9 +468,9 @@ public class Level16Fragment extends BaseLevelFragment {
     }
 
     @Override
-    public void restartRound(boolean roundBack) {
+    public void restartRound(boolean tryAgain) {
         try {
-            if (roundBack) {
+            if (tryAgain) {
                 // Stepping back by one makes startRound replay the same round. Otherwise the level
                 // restarts at round one.
                 currentRound--;

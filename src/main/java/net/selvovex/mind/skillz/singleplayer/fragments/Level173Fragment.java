@@ -85,9 +85,9 @@ public class Level173Fragment extends BaseLevelFragment implements View.OnClickL
     }
 
     @Override
-    public void restartRound(boolean showLoadingFirst) {
+    public void restartRound(boolean tryAgain) {
         try {
-            if (showLoadingFirst) {
+            if (tryAgain) {
                 // prepareNextRound increments roundNumber, so stepping back one here replays the
                 // same round. Resetting to 0 restarts at round 1.
                 this.currentRound--;
@@ -190,7 +190,7 @@ public class Level173Fragment extends BaseLevelFragment implements View.OnClickL
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         try {
             buildCardGrid();
             shuffleCards();
@@ -492,9 +492,9 @@ public class Level173Fragment extends BaseLevelFragment implements View.OnClickL
                 try {
                    // The correct card spins indefinitely to reveal the answer.
                    if (card.getBgColor() == correctColor) {
-                        Animation anim7 = BaseLevelFragment.createRotateAnimation();
-                        anim7.setRepeatCount(Animation.INFINITE);
-                        card.startAnimation(anim7);
+                        Animation spinAnimation = BaseLevelFragment.createRotateAnimation();
+                        spinAnimation.setRepeatCount(Animation.INFINITE);
+                        card.startAnimation(spinAnimation);
                     } else if(card.getBgColor() == wrongColor) {
                     } else if (card.getBgColor() == pairedColors.get(wrongColor)) {
                     }

@@ -32,9 +32,9 @@ import net.selvovex.mind.skillz.utils.AppUtils;
 
 public class Level19Fragment extends LevelFragment implements View.OnClickListener {
 
-	private static final int RED_COLOR = AppUtils.ColorUtils.getColor2(R.color.red_bg);
+	private static final int RED_COLOR = AppUtils.ColorUtils.getColor(R.color.red_bg);
 	private static final int WHITE_COLOR = AppUtils.ColorUtils.white;
-	private static final int GREEN_COLOR = AppUtils.ColorUtils.getColor2(R.color.light_green_bg);
+	private static final int GREEN_COLOR = AppUtils.ColorUtils.getColor(R.color.light_green_bg);
 
 	private CardView card1 ;
 	private CardView card2 ;
@@ -173,7 +173,7 @@ public class Level19Fragment extends LevelFragment implements View.OnClickListen
 	}
 
 	@Override
-	public void nextRound7() {
+	public void nextRound() {
 		try {
 			card1.setCardBackgroundColor(AppUtils.ColorUtils.colorAccent);
 			card2.setCardBackgroundColor(AppUtils.ColorUtils.colorAccent);
@@ -291,14 +291,14 @@ public class Level19Fragment extends LevelFragment implements View.OnClickListen
 	/**
 	 * This method initializes variables to allow play to occur
 	 *
-	 * @param retryRound
+	 * @param tryAgain
 	 *            true to retry the current round, false to start again from
 	 *            the first round.
 	 */
 	@Override
-	public void restartRound(boolean retryRound) {
+	public void restartRound(boolean tryAgain) {
 		try {
-			if(retryRound)
+			if(tryAgain)
 				round--;
 			else
 				round = 0;

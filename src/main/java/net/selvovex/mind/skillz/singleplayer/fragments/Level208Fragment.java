@@ -35,8 +35,8 @@ import net.selvovex.mind.skillz.utils.AppUtils.ColorUtils;
 
 public class Level208Fragment extends BaseLevelFragment implements View.OnClickListener {
 
-    private static final int redColor = ColorUtils.getColor2(R.color.red_dark);
-    private static final int greenColor = ColorUtils.getColor2(R.color.light_green_bg);
+    private static final int redColor = ColorUtils.getColor(R.color.red_dark);
+    private static final int greenColor = ColorUtils.getColor(R.color.light_green_bg);
 
     private SparseArray<Round> rounds;
     private SparseArray<TextView> answerViews;
@@ -64,7 +64,7 @@ public class Level208Fragment extends BaseLevelFragment implements View.OnClickL
     private List<Pair<String, String>> longestPool;
     private List<Pair<String, String>> mixedPool;
 
-    private void startRound8() {
+    private void prepareRound() {
         // currentRound advances on every call. That is why restartRound decrements it for a retry
         // and zeroes it to start over at round 1.
         currentRound++;
@@ -333,9 +333,9 @@ public class Level208Fragment extends BaseLevelFragment implements View.OnClickL
 
 
     @Override
-    public void restartRound(boolean isTryAgain) {
+    public void restartRound(boolean tryAgain) {
         try {
-            if (isTryAgain)
+            if (tryAgain)
                 currentRound--;
             else currentRound = 0;
             roundEnded = false;
@@ -347,7 +347,7 @@ public class Level208Fragment extends BaseLevelFragment implements View.OnClickL
 
     @Override
     public void startRound() {
-        startRound8();
+        prepareRound();
         callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
     }
 
@@ -441,7 +441,7 @@ public class Level208Fragment extends BaseLevelFragment implements View.OnClickL
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         try {
             // Resets the red or green tint left on the cards by the previous answer or failure
             // before the new round appears.
@@ -513,7 +513,7 @@ public class Level208Fragment extends BaseLevelFragment implements View.OnClickL
     }
 
     private void showNextQuestion() {
-        // Pre-increment: questionIndex starts at 0 after startRound8, and rounds is keyed
+        // Pre-increment: questionIndex starts at 0 after prepareRound, and rounds is keyed
         // 1..questionCount. The first call shows key 1.
         ++questionIndex;
         Round round = rounds.get(questionIndex);

@@ -459,7 +459,7 @@ public class Level20Fragment extends BaseLevelFragment implements View.OnClickLi
 
     /**
      * Draws again until it finds an index not yet in chosenCardIndices. The list must hold fewer
-     * indices than the range allows, or this never returns, so nextRound7 clears it every round.
+     * indices than the range allows, or this never returns, so nextRound clears it every round.
      */
     public int randomUniqueIndex(int minInclusive, int maxInclusive) {
         int idx = random.nextInt((maxInclusive - minInclusive) + 1) + minInclusive;
@@ -489,11 +489,11 @@ public class Level20Fragment extends BaseLevelFragment implements View.OnClickLi
     }
 
     @Override
-    public void restartRound(boolean isTryingAgain) {
+    public void restartRound(boolean tryAgain) {
         try {
             // setupNextRound increments currentRound, so stepping back one replays the same round,
             // and 0 starts again from round 1.
-            if (isTryingAgain) currentRound--;
+            if (tryAgain) currentRound--;
             else currentRound = 0;
             roundEnded = false;
             startRound();
@@ -510,7 +510,7 @@ public class Level20Fragment extends BaseLevelFragment implements View.OnClickLi
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         setCardsVisibility(View.VISIBLE);
         chosenCardIndices.clear();
         if (currentRound == 1) {

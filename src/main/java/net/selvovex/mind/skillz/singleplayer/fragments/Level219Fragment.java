@@ -396,9 +396,9 @@ public class Level219Fragment extends BaseLevelFragment implements View.OnClickL
     }
 
     @Override
-    public void restartRound(boolean infinity) {
+    public void restartRound(boolean tryAgain) {
         try {
-            if (infinity) {
+            if (tryAgain) {
                 // prepareRound increments currentRound, so decrementing here replays the same
                 // round. Setting it to 0 restarts from round 1.
                 currentRound--;
@@ -428,7 +428,7 @@ public class Level219Fragment extends BaseLevelFragment implements View.OnClickL
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         startCountDowns();
         startTimer(0);
     }

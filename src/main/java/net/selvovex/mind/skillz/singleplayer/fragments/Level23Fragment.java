@@ -34,7 +34,7 @@ import net.selvovex.mind.skillz.utils.AppUtils.TextViewUtils;
 public class Level23Fragment extends BaseLevelFragment implements View.OnClickListener {
 
 
-    private final Random random21 = new Random();
+    private final Random randomGenerator = new Random();
 
     private ArrayList<ImageView> roundViews;
 
@@ -211,7 +211,7 @@ public class Level23Fragment extends BaseLevelFragment implements View.OnClickLi
                 iv.setScaleType(ImageView.ScaleType.FIT_CENTER);
 
 
-                // The order of roundViews is the fill order used by nextRound7. Every view is
+                // The order of roundViews is the fill order used by nextRound. Every view is
                 // filled every round, so the count covers all 77 images.
                 roundViews.add(iv);
 
@@ -241,7 +241,7 @@ public class Level23Fragment extends BaseLevelFragment implements View.OnClickLi
         // currentRound first, so this line decides which round is played.
         currentRound++;
 
-        // correctCount is rebuilt in nextRound7. It must start from zero here, or the counts from
+        // correctCount is rebuilt in nextRound. It must start from zero here, or the counts from
         // earlier rounds would add up.
         correctCount = 0;
 
@@ -250,9 +250,9 @@ public class Level23Fragment extends BaseLevelFragment implements View.OnClickLi
         if (currentRound == 1) {
             headerText = getLevelTitle();
             maxTime = round1Time;
-            // The bound must match the one in nextRound7: three colours in round 1, and two types
+            // The bound must match the one in nextRound: three colours in round 1, and two types
             // in rounds 2 and 3.
-            targetType = random21.nextInt(3);
+            targetType = randomGenerator.nextInt(3);
 
             if (targetType == 0) {
                 ruleText = getString(R.string.level23_count_blue_rounds);
@@ -264,7 +264,7 @@ public class Level23Fragment extends BaseLevelFragment implements View.OnClickLi
         } else if (currentRound == 2) {
             headerText = getString(R.string.success_congrats);
             maxTime = round2Time;
-            targetType = random21.nextInt(2);
+            targetType = randomGenerator.nextInt(2);
 
             if (targetType == 0) {
                 ruleText = getString(R.string.level23_count_blue_rounds);
@@ -275,7 +275,7 @@ public class Level23Fragment extends BaseLevelFragment implements View.OnClickLi
         } else if (currentRound == 3) {
             headerText = getString(R.string.success_congrats);
             maxTime = round3Time;
-            targetType = random21.nextInt(2);
+            targetType = randomGenerator.nextInt(2);
 
             if (targetType == 0) {
                 ruleText = getString(R.string.level23_count_u);
@@ -303,12 +303,12 @@ public class Level23Fragment extends BaseLevelFragment implements View.OnClickLi
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         int type;
 
         if (currentRound == 1) {
             for (ImageView iv : roundViews) {
-                type = random21.nextInt(3);
+                type = randomGenerator.nextInt(3);
                 if (targetType == type) {
                     correctCount++;
                 }
@@ -322,7 +322,7 @@ public class Level23Fragment extends BaseLevelFragment implements View.OnClickLi
             }
         } else if (currentRound == 2) {
             for (ImageView iv : roundViews) {
-                type = random21.nextInt(2);
+                type = randomGenerator.nextInt(2);
                 if (targetType == type) {
                     correctCount++;
                 }
@@ -334,7 +334,7 @@ public class Level23Fragment extends BaseLevelFragment implements View.OnClickLi
             }
         } else if (currentRound == 3) {
             for (ImageView iv : roundViews) {
-                type = random21.nextInt(2);
+                type = randomGenerator.nextInt(2);
                 if (targetType == type) {
                     correctCount++;
                 }
@@ -359,7 +359,7 @@ public class Level23Fragment extends BaseLevelFragment implements View.OnClickLi
      * to 19. When correctCount is below 7, min is negative.
      */
     private int randomInRange(int min, int max) {
-        return random21.nextInt((max - min) + 1) + min;
+        return randomGenerator.nextInt((max - min) + 1) + min;
     }
 
     @Override
@@ -491,13 +491,13 @@ public class Level23Fragment extends BaseLevelFragment implements View.OnClickLi
 
 
     /**
-     * With nextLevel true, the decrement cancels the increment in setupRound, so the same round is
+     * With tryAgain true, the decrement cancels the increment in setupRound, so the same round is
      * played again. Otherwise play starts over at round 1.
      */
     @Override
-    public void restartRound(boolean nextLevel) {
+    public void restartRound(boolean tryAgain) {
         try {
-            if (nextLevel) {
+            if (tryAgain) {
                 currentRound--;
             } else {
                 currentRound = 0;

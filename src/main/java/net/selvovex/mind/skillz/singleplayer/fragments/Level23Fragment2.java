@@ -347,9 +347,9 @@ public class Level23Fragment2 extends BaseLevelFragment implements View.OnClickL
     }
 
     @Override
-    public void restartRound(boolean isFailed) {
+    public void restartRound(boolean tryAgain) {
         try {
-            if (isFailed) {
+            if (tryAgain) {
                 // setupRound adds one again, so a failed round is replayed. Otherwise play starts
                 // over at round 1.
                 currentRound--;
@@ -370,7 +370,7 @@ public class Level23Fragment2 extends BaseLevelFragment implements View.OnClickL
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         // correctCount is reset only in setupRound. Running this twice for one round would count
         // both grids.
         if (currentRound == 1) {

@@ -126,7 +126,7 @@ public class Level27Fragment2 extends BaseLevelFragment implements ClickableCell
 				}
 
 				if (!patternShown)
-					nextRound7();
+					nextRound();
 			}
 		});
 
@@ -264,25 +264,25 @@ public class Level27Fragment2 extends BaseLevelFragment implements ClickableCell
 		// This needs scores for rounds 1 to 3. If tickInterval were 100, the total limit would be
 		// 1480, so under 1139.6 ticks earns 5 stars, under 1272.8 earns 4, under 1346.8 earns 3
 		// and under 1406 earns 2.
-		int maxTime = timeLimitRound1 + timeLimitRound2 + timeLimitRound3;
+		int totalLimit = timeLimitRound1 + timeLimitRound2 + timeLimitRound3;
 		int time =  roundScores.get(1) + roundScores.get(2) + roundScores.get(3);
 		starCount = 1;
-		if (time < maxTime * 0.77)
+		if (time < totalLimit * 0.77)
 			starCount = 5;
-		else if (time < maxTime * 0.86)
+		else if (time < totalLimit * 0.86)
 			starCount = 4;
-		else if (time < maxTime * 0.91)
+		else if (time < totalLimit * 0.91)
 			starCount = 3;
-		else if (time < maxTime * 0.95)
+		else if (time < totalLimit * 0.95)
 			starCount = 2;
 	}
 
 	@Override
-	public void restartRound(boolean nextClicked) {
+	public void restartRound(boolean tryAgain) {
 		try{
 			// Stepping back one round lets the increment in setupRound replay the same round.
 			// Resetting to 0 makes it start again from round 1.
-			if(nextClicked)
+			if(tryAgain)
 				currentRound--;
 			else
 				currentRound = 0;
@@ -300,7 +300,7 @@ public class Level27Fragment2 extends BaseLevelFragment implements ClickableCell
 	}
 
 	@Override
-	public void nextRound7(){
+	public void nextRound(){
 		// When the layout has not run yet, this returns with patternShown false, and the global
 		// layout listener calls this again once the tiles exist.
 		if(tiles == null){

@@ -3,6 +3,7 @@ package net.selvovex.mind.skillz.singleplayer.fragments;
 import android.app.Activity;
 import android.content.Context;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -78,68 +79,68 @@ public class Level27Fragment3 extends BaseLevelFragment implements ClickableCell
          count = 13;
       }
 
-      // The order of addition fixes each cell's index in cellViews, and nextRound7 chooses status
+      // The order of addition fixes each cell's index in cellViews, and nextRound chooses status
       // 2 by index modulo. Reordering these blocks changes which cells get status 2.
       for (int i = 0; i < count; i++) {
          View view = new View(getActivity());
-         view.setBackgroundColor(0xFF0000FF);
+         view.setBackgroundColor(Color.BLUE);
          layout3.addView(view, params);
          cellViews.add(view);
 
          view = new View(getActivity());
-         view.setBackgroundColor(0xFF0000FF);
+         view.setBackgroundColor(Color.BLUE);
          layout1.addView(view, params);
          cellViews.add(view);
 
          view = new View(getActivity());
-         view.setBackgroundColor(0xFF0000FF);
+         view.setBackgroundColor(Color.BLUE);
          layout2.addView(view, params);
          cellViews.add(view);
 
          view = new View(getActivity());
-         view.setBackgroundColor(0xFF0000FF);
+         view.setBackgroundColor(Color.BLUE);
          layout4.addView(view, params);
          cellViews.add(view);
 
          view = new View(getActivity());
-         view.setBackgroundColor(0xFF0000FF);
+         view.setBackgroundColor(Color.BLUE);
          layout6.addView(view, params);
          cellViews.add(view);
 
          view = new View(getActivity());
-         view.setBackgroundColor(0xFF0000FF);
+         view.setBackgroundColor(Color.BLUE);
          layout7.addView(view, params);
          cellViews.add(view);
 
          view = new View(getActivity());
-         view.setBackgroundColor(0xFF0000FF);
+         view.setBackgroundColor(Color.BLUE);
          layout5.addView(view, params);
          cellViews.add(view);
 
          view = new View(getActivity());
-         view.setBackgroundColor(0xFF0000FF);
+         view.setBackgroundColor(Color.BLUE);
          layout8.addView(view, params);
          cellViews.add(view);
 
          view = new View(getActivity());
-         view.setBackgroundColor(0xFF0000FF);
+         view.setBackgroundColor(Color.BLUE);
          layout9.addView(view, params);
          cellViews.add(view);
       }
 
       for (int i = 0; i < 3; i++) {
          View view = new View(getActivity());
-         view.setBackgroundColor(0xFF0000FF);
+         view.setBackgroundColor(Color.BLUE);
          layout3.addView(view, params);
          cellViews.add(view);
 
          view = new View(getActivity());
-         view.setBackgroundColor(0xFF0000FF);
+         view.setBackgroundColor(Color.BLUE);
          layout1.addView(view, params);
          cellViews.add(view);
 
          view = new View(getActivity());
-         view.setBackgroundColor(0xFF0000FF);
+         view.setBackgroundColor(Color.BLUE);
          layout7.addView(view, params);
          cellViews.add(view);
       }
@@ -176,10 +177,10 @@ public class Level27Fragment3 extends BaseLevelFragment implements ClickableCell
                cells.add(cell);
             }
 
-            // If nextRound7 ran before layout, it found cells null and returned early. This starts
+            // If nextRound ran before layout, it found cells null and returned early. This starts
             // the first round once the cells exist.
             if (!cellsPrepared) {
-               nextRound7();
+               nextRound();
             }
          }
       });
@@ -188,7 +189,7 @@ public class Level27Fragment3 extends BaseLevelFragment implements ClickableCell
    /**
     * Advances the round and resets the tick count. A round above 3 keeps the previous maxTime.
     */
-   private void startRound28() {
+   private void setupRound() {
       currentRound++;
 
       elapsedTicks = 0;
@@ -354,11 +355,11 @@ public class Level27Fragment3 extends BaseLevelFragment implements ClickableCell
    }
 
    @Override
-   public void restartRound(boolean wasPaused) {
+   public void restartRound(boolean tryAgain) {
       try {
          // After a pause, the decrement lets startRound's increment replay the same round.
          // Otherwise the level starts again from round 1.
-         if (wasPaused) {
+         if (tryAgain) {
             currentRound--;
          } else {
             currentRound = 0;
@@ -372,17 +373,17 @@ public class Level27Fragment3 extends BaseLevelFragment implements ClickableCell
    }
 
    /**
-    * Only sets texts and shows the dialog. Cell statuses and the timer start in nextRound7.
+    * Only sets texts and shows the dialog. Cell statuses and the timer start in nextRound.
     */
    @Override
    public void startRound() {
-      startRound28();
+      setupRound();
 
       callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
    }
 
    @Override
-   public void nextRound7() {
+   public void nextRound() {
 
       // Layout is not done yet, and the global layout listener calls this again once the cells
       // exist.
@@ -516,8 +517,7 @@ public class Level27Fragment3 extends BaseLevelFragment implements ClickableCell
       progressBar.setProgress(0);
       progressBar.setVisibility(View.VISIBLE);
 
-      Bundle extra = getArguments();
-      handleExtra(extra);
+      handleExtra(getArguments());
 
       return rootView;
    }

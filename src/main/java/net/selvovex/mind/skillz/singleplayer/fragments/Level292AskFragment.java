@@ -27,7 +27,7 @@ import net.selvovex.mind.skillz.utils.Logger;
 public class Level292AskFragment extends BaseLevelFragment {
 
     private ImageView cardImage;
-    private TextView roundText4;
+    private TextView roundTextView;
     private ArrayList<Integer> cardDrawableIds;
     private EditText countsEdit;
     private int selectedDrawable;
@@ -42,9 +42,9 @@ public class Level292AskFragment extends BaseLevelFragment {
             if(!(v instanceof CardView))
                 return;
 
-            TextView numpadDrawableTextTemp = (TextView)((CardView)v).getChildAt(0);
+            TextView keyTextView = (TextView)((CardView)v).getChildAt(0);
 
-            String clickedNum = "" + numpadDrawableTextTemp.getText();
+            String clickedNum = "" + keyTextView.getText();
             String countsStr = "" + countsEdit.getText();
             try {
                 if(v.getId() == R.id.cardOK) {
@@ -65,7 +65,7 @@ public class Level292AskFragment extends BaseLevelFragment {
     }
 
     private void setupViews() {
-        roundText4 = rootView.findViewById(R.id.text_view_round);
+        roundTextView = rootView.findViewById(R.id.text_view_round);
         progressBar = rootView.findViewById(R.id.timeProgressBar);
 
         cardDrawableIds = new ArrayList<>(5);
@@ -142,9 +142,9 @@ public class Level292AskFragment extends BaseLevelFragment {
         }
     }
 
-    private void startTimer(int elapsedTicks1) {
+    private void startTimer(int startTicks) {
 
-        this.elapsedTicks = elapsedTicks1;
+        this.elapsedTicks = startTicks;
 
         // Matches the 500-tick limit checked in the timer task, so progress equals elapsed ticks.
         progressBar.setMax(500);
@@ -223,7 +223,7 @@ public class Level292AskFragment extends BaseLevelFragment {
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
     }
 
     @Override
@@ -241,7 +241,7 @@ public class Level292AskFragment extends BaseLevelFragment {
         roundEnded = true;
         countsEdit = null;
         cardImage = null;
-        roundText4  = null;
+        roundTextView  = null;
 
         if(cardDrawableIds!=null) {
             cardDrawableIds.clear();
@@ -302,7 +302,7 @@ public class Level292AskFragment extends BaseLevelFragment {
         // "drawableid" indexes the five cards in setupViews and must be 0 to 4. A missing key
         // selects the first card.
         selectedDrawable = cardDrawableIds.get(bundle.getInt("drawableid", 0));
-        roundText4.setText(bundle.getString("round"));
+        roundTextView.setText(bundle.getString("round"));
         cardImage.setImageResource(selectedDrawable);
 
         return rootView;
@@ -321,7 +321,7 @@ public class Level292AskFragment extends BaseLevelFragment {
     }
 
     @Override
-    public void restartRound(boolean refreshScoreCard) {
+    public void restartRound(boolean tryAgain) {
 
     }
 }

@@ -65,7 +65,7 @@ public class Level31Fragment extends BaseLevelFragment implements View.OnClickLi
 		return animation;
 	}
 
-	private Animation createSlideInAnimation21()
+	private Animation createEnterAnimation()
 	{
 		Animation animationImages = new TranslateAnimation(Animation.RELATIVE_TO_PARENT,
 				1f, Animation.RELATIVE_TO_PARENT, 0f,
@@ -98,7 +98,7 @@ public class Level31Fragment extends BaseLevelFragment implements View.OnClickLi
 				failedTextView.setText(String.format(getString(R.string.level31_failed_color_format),
 						buttonsView.getResultText(getActivity())));
 
-				bottomFailed.startAnimation(createSlideInAnimation21());
+				bottomFailed.startAnimation(createEnterAnimation());
 			}
 
 			@Override
@@ -186,11 +186,11 @@ public class Level31Fragment extends BaseLevelFragment implements View.OnClickLi
 	}
 
 	@Override
-	public void restartRound(boolean isFailed)
+	public void restartRound(boolean tryAgain)
 	{
 		try
 		{
-			if (isFailed)
+			if (tryAgain)
 			{
 				// startRound increments the round first, so stepping back by one replays the same
 				// round. Resetting to 0 restarts at round 1.
@@ -277,7 +277,7 @@ public class Level31Fragment extends BaseLevelFragment implements View.OnClickLi
 	}
 
 	@Override
-	public void nextRound7()
+	public void nextRound()
 	{
 		roundEnded = false;
 		if (currentRound == 1)

@@ -35,7 +35,7 @@ import net.selvovex.mind.skillz.utils.Logger;
 
 public class Level32Fragment extends BaseLevelFragment implements View.OnClickListener {
     
-    private static final int wrongColor = ColorUtils.getColor2(R.color.red_dark);
+    private static final int wrongColor = ColorUtils.getColor(R.color.red_dark);
 
     private boolean answerLocked;
 
@@ -61,7 +61,7 @@ public class Level32Fragment extends BaseLevelFragment implements View.OnClickLi
     private Timer timer;
     private boolean awaitingRetry, timedOut;
 
-    private static final int correctColor = ColorUtils.getColor2(R.color.light_green_bg);
+    private static final int correctColor = ColorUtils.getColor(R.color.light_green_bg);
 
     public Level32Fragment() {
         
@@ -180,9 +180,9 @@ public class Level32Fragment extends BaseLevelFragment implements View.OnClickLi
     }
 
     @Override
-    public void restartRound(boolean resetRound) {
+    public void restartRound(boolean tryAgain) {
         try {
-            if(resetRound) {
+            if(tryAgain) {
                 // setupRound increments again, so true replays the current round and false starts
                 // again from round 1.
                 currentRound--;
@@ -219,7 +219,7 @@ public class Level32Fragment extends BaseLevelFragment implements View.OnClickLi
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         try {
             // Cards may still carry the wrong or correct colour from the previous question or
             // round.
@@ -327,17 +327,17 @@ public class Level32Fragment extends BaseLevelFragment implements View.OnClickLi
     private Animation createSlideOutAnimation() {
         // Slides out to one parent width to the left in 200 ms, which is faster than the 250 ms
         // slide-in.
-        final Animation animationOut2 = new TranslateAnimation(
+        final Animation animationOut = new TranslateAnimation(
                 Animation.RELATIVE_TO_PARENT, 0.0f,
                 Animation.RELATIVE_TO_PARENT, -1.0f,
                 Animation.RELATIVE_TO_PARENT, 0.0f,
                 Animation.RELATIVE_TO_PARENT, 0.0f
         );
-        animationOut2.setRepeatCount(0);
-        animationOut2.setDuration(200);
-        animationOut2.setFillAfter(true);
-        animationOut2.setInterpolator(new AccelerateInterpolator());
-        return animationOut2;
+        animationOut.setRepeatCount(0);
+        animationOut.setDuration(200);
+        animationOut.setFillAfter(true);
+        animationOut.setInterpolator(new AccelerateInterpolator());
+        return animationOut;
     }
 
     private RoundQuestion createRound1Question(int round) {
@@ -428,15 +428,15 @@ public class Level32Fragment extends BaseLevelFragment implements View.OnClickLi
      * least one value outside exclude, or the recursion never returns.
      */
     private int randomUniqueInt(int min, int max, int ... exclude) {
-        int random1 = randomInt(min, max);
+        int value = randomInt(min, max);
 
         for (int item : exclude) {
-            if(random1 == item) {
+            if(value == item) {
                 return randomUniqueInt(min, max, exclude);
             }
         }
 
-        return random1;
+        return value;
     }
     
     /**
@@ -501,8 +501,8 @@ public class Level32Fragment extends BaseLevelFragment implements View.OnClickLi
         cardView3.startAnimation(createSlideOutAnimation());
         cardView4.startAnimation(createSlideOutAnimation());
 
-        final Animation animateOut2 = createSlideOutAnimation();
-        animateOut2.setAnimationListener(new Animation.AnimationListener() {
+        final Animation animationOut = createSlideOutAnimation();
+        animationOut.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {
                 
@@ -544,7 +544,7 @@ public class Level32Fragment extends BaseLevelFragment implements View.OnClickLi
             }
         });
 
-        promptView.startAnimation(animateOut2);
+        promptView.startAnimation(animationOut);
     }
 
     private void startTimer(int time) {

@@ -186,8 +186,7 @@ public class Level33Fragment2 extends BaseLevelFragment {
      * Inclusive on both ends. (100, 110) yields one of 11 values from 100 to 110.
      */
     private int randomInRange(int minNumber, int maxNumber) {
-        int next = random.nextInt(maxNumber - minNumber + 1) + minNumber;
-        return next;
+        return random.nextInt(maxNumber - minNumber + 1) + minNumber;
     }
 
     private void startListening() {
@@ -268,11 +267,11 @@ public class Level33Fragment2 extends BaseLevelFragment {
     }
 
     @Override
-    public void restartRound(boolean fromSavedBundle) {
+    public void restartRound(boolean tryAgain) {
         try {
             roundEnded = false;
 
-            if (fromSavedBundle) {
+            if (tryAgain) {
                 // prepareRound adds one again, so a restore from a saved bundle replays the same
                 // round. A plain restart starts again at round 1.
                 currentRound--;
@@ -297,7 +296,7 @@ public class Level33Fragment2 extends BaseLevelFragment {
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
 
         // Cleared only here, right before the picture appears, so taps from the previous round
         // never carry over.

@@ -49,7 +49,7 @@ public class Level347Fragment extends
 
     private boolean waitingForContinue;
 
-    private TextView tapToContinueText29;
+    private TextView tapToContinueTextView;
 
     private boolean timedOut;
 
@@ -112,7 +112,7 @@ public class Level347Fragment extends
             showWithBounce(null, new AnimationHelper.AnimationEndListener() {
 
                 @Override
-                public void onAnimationEnd(Animator paramAnimator) {
+                public void onAnimationEnd(Animator animation) {
                     try {
                         if (!Level347Fragment.this.isAdded()) {
                             return;
@@ -147,9 +147,9 @@ public class Level347Fragment extends
     private void initViews() {
         wrongView = (ImageView) rootView.findViewById(R.id.viewWrong);
 
-        tapToContinueText29 = (TextView) rootView.findViewById(R.id.tap_to_continue_textView);
-        tapToContinueText29.setShadowLayer(3, 3, 3, Color.BLACK);
-        tapToContinueText29.setTypeface(AppPreferences.font);
+        tapToContinueTextView = (TextView) rootView.findViewById(R.id.tap_to_continue_textView);
+        tapToContinueTextView.setShadowLayer(3, 3, 3, Color.BLACK);
+        tapToContinueTextView.setTypeface(AppPreferences.font);
 
         roundScores = new SparseArray<Integer>(2);
 
@@ -207,7 +207,7 @@ public class Level347Fragment extends
      * Sets up the next round's texts, target number and time limit. The increment relies on
      * restartRound having set currentRound to 0 for round 1 or to the previous round for a retry.
      */
-    private void startRound14() {
+    private void setupRound() {
         timedOut = false;
         roundActive = true;
         this.currentRound += 1;
@@ -225,7 +225,7 @@ public class Level347Fragment extends
             roundText = getRoundText();
             maxTime = roundTime1;
 
-            // Cards stay hidden and untagged-visually until nextRound7 shuffles and shows them.
+            // Cards stay hidden and untagged-visually until nextRound shuffles and shows them.
             for (SquareImageView ivEach : cards) {
                 ivEach.setVisibility(View.INVISIBLE);
                 ivEach.setImageResource(net.selvovex.mind.skillz.R.drawable.brain);
@@ -247,7 +247,7 @@ public class Level347Fragment extends
             }
         }
 
-        tapToContinueText29.setText("");
+        tapToContinueTextView.setText("");
 
         waitingForContinue = false;
     }
@@ -361,11 +361,11 @@ public class Level347Fragment extends
     }
 
     @Override
-    public void restartRound(final boolean isRoundFailed) {
+    public void restartRound(final boolean tryAgain) {
         try {
-            // startRound14 adds 1 again. A failed round is therefore replayed, while a fresh start
+            // setupRound adds 1 again. A failed round is therefore replayed, while a fresh start
             // resets to round 1.
-            if (isRoundFailed) {
+            if (tryAgain) {
                 currentRound = currentRound - 1;
             } else {
                 currentRound = 0;
@@ -385,7 +385,7 @@ public class Level347Fragment extends
 
     @Override
     public void startRound() {
-        startRound14();
+        setupRound();
         callback.showMessage(headerText,
                 ruleText, tapToContinueText, roundText, delay);
     }
@@ -396,7 +396,7 @@ public class Level347Fragment extends
      * of position.
      */
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         List<Integer> indices = new ArrayList<>();
         for (int i = 0; i < cards.size(); i++) {
             indices.add(i + 1);

@@ -131,7 +131,7 @@ public class Level34Fragment extends BaseLevelFragment implements View.OnClickLi
         return slide;
     }
 
-    private Animation createSlideInAnimation45() {
+    private Animation createEnterAnimation() {
         TranslateAnimation slide = new TranslateAnimation(
                 Animation.RELATIVE_TO_SELF, 1.0f,
                 Animation.RELATIVE_TO_SELF, 0.0f,
@@ -159,18 +159,18 @@ public class Level34Fragment extends BaseLevelFragment implements View.OnClickLi
         random = new Random();
         colors = new ArrayList<>();
 
-        colors.add(AppUtils.ColorUtils.getColor2(R.color.brown_bg));
+        colors.add(AppUtils.ColorUtils.getColor(R.color.brown_bg));
 
         colors.add(AppUtils.ColorUtils.deepOrangeBg);
         colors.add(AppUtils.ColorUtils.deepPurpleBg);
         colors.add(AppUtils.ColorUtils.greenBg);
         colors.add(AppUtils.ColorUtils.tealBg);
 
-        colors.add(AppUtils.ColorUtils.getColor2(R.color.yellow_bg));
-        colors.add(AppUtils.ColorUtils.getColor2(R.color.blue_bg));
-        colors.add(AppUtils.ColorUtils.getColor2(R.color.grey_bg));
-        colors.add(AppUtils.ColorUtils.getColor2(R.color.pink_light_bg));
-        colors.add(AppUtils.ColorUtils.getColor2(R.color.indigo_bg));
+        colors.add(AppUtils.ColorUtils.getColor(R.color.yellow_bg));
+        colors.add(AppUtils.ColorUtils.getColor(R.color.blue_bg));
+        colors.add(AppUtils.ColorUtils.getColor(R.color.grey_bg));
+        colors.add(AppUtils.ColorUtils.getColor(R.color.pink_light_bg));
+        colors.add(AppUtils.ColorUtils.getColor(R.color.indigo_bg));
 
         numbers = new ArrayList<>();
         numbers.add(10);
@@ -325,9 +325,9 @@ public class Level34Fragment extends BaseLevelFragment implements View.OnClickLi
     }
 
     @Override
-    public void restartRound(boolean fromFailed) {
+    public void restartRound(boolean tryAgain) {
         try {
-            if (fromFailed) {
+            if (tryAgain) {
                 // prepareRound will increment again, so this replays the failed round. Any other
                 // restart goes back to round 1.
                 currentRound--;
@@ -344,8 +344,8 @@ public class Level34Fragment extends BaseLevelFragment implements View.OnClickLi
     /**
      * Both bounds are included, so randomInt(4, 9) returns a value from 4 to 9.
      */
-    private int randomInt(int n1, int n2) {
-        return random.nextInt(n2 - n1 + 1) + n1;
+    private int randomInt(int min, int max) {
+        return random.nextInt(max - min + 1) + min;
     }
 
     @Override
@@ -400,7 +400,7 @@ public class Level34Fragment extends BaseLevelFragment implements View.OnClickLi
                     // The failed panel replaces the answer controls only after the slide-out ends,
                     // so the two never show at the same time.
                     failedTextView.setText(String.format(getString(R.string.correct_answer_was), correctAnswer));
-                    bottomFailed.startAnimation(createSlideInAnimation45());
+                    bottomFailed.startAnimation(createEnterAnimation());
                 }
 
                 @Override
@@ -417,7 +417,7 @@ public class Level34Fragment extends BaseLevelFragment implements View.OnClickLi
 
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         // The same cards are reused every round. Round 1 uses colors and rounds 2 and 3 use text,
         // so both are cleared before the board is filled.
         wrongView.setVisibility(View.INVISIBLE);

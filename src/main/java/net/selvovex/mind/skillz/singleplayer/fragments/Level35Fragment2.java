@@ -32,7 +32,7 @@ public class Level35Fragment2 extends BaseLevelFragment implements View.OnClickL
     //views
     private ArrayList<TextView> cellViews;
     private ArrayList<CardView> cardViews;
-    private TextView tapToContinueText82;
+    private TextView tapToContinueTextView;
     private boolean canContinue = false;
 
 
@@ -169,8 +169,8 @@ public class Level35Fragment2 extends BaseLevelFragment implements View.OnClickL
         roundScores = new SparseArray<>(5);
         progressBar = rootView.findViewById(R.id.timeProgressBar);
         wrongView = rootView.findViewById(R.id.viewWrong);
-        tapToContinueText82 = rootView.findViewById(R.id.tap_to_continue_textView);
-        tapToContinueText82.setTypeface(AppPreferences.font);
+        tapToContinueTextView = rootView.findViewById(R.id.tap_to_continue_textView);
+        tapToContinueTextView.setTypeface(AppPreferences.font);
         totalRounds = 4;
         delay = 10000;
 
@@ -182,7 +182,7 @@ public class Level35Fragment2 extends BaseLevelFragment implements View.OnClickL
         cardViews = new ArrayList<>(82 + 2);
         int bgColor = AppUtils.ColorUtils.white;
 
-        Context ctw = getActivity();
+        Context context = getActivity();
 
         //Adjust layout
         final int margin = getResources().getDimensionPixelSize(R.dimen.level15_card_margin);
@@ -191,16 +191,16 @@ public class Level35Fragment2 extends BaseLevelFragment implements View.OnClickL
         // index is row * 7 + column.
         int rows = 12, columns = 7;
         for (int i = 0; i < rows; i++) {
-            LinearLayout row = new LinearLayout(ctw);
+            LinearLayout row = new LinearLayout(context);
             row.setOrientation(LinearLayout.HORIZONTAL);
             LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
             rowParams.weight = 1.f;
             row.setLayoutParams(rowParams);
             for (int j = 0; j < columns; j++) {
-                CardView cardView = new CardView(ctw);
+                CardView cardView = new CardView(context);
                 cardView.setRadius(10);
                 cardView.setCardBackgroundColor(bgColor);
-                TextView textView = new TextView(ctw);
+                TextView textView = new TextView(context);
                 textView.setText("▲");
                 textView.setTypeface(AppPreferences.font);
                 LinearLayout.LayoutParams cardViewParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
@@ -295,7 +295,7 @@ public class Level35Fragment2 extends BaseLevelFragment implements View.OnClickL
 
     /**
      * Rounds 1 and 3 share one rule text and rounds 2 and 4 share the other, matching the sizing
-     * in nextRound7. Input stays locked until nextRound7 starts the timer.
+     * in nextRound. Input stays locked until nextRound starts the timer.
      */
     private void advanceRound() {
         currentRound++;
@@ -327,7 +327,7 @@ public class Level35Fragment2 extends BaseLevelFragment implements View.OnClickL
         }
 
         roundText = getRoundText();
-        tapToContinueText82.setText("");
+        tapToContinueTextView.setText("");
         canContinue = false;
     }
 
@@ -364,7 +364,7 @@ public class Level35Fragment2 extends BaseLevelFragment implements View.OnClickL
         try {
             if (!isAdded()) return;
 
-            tapToContinueText82.setText("");
+            tapToContinueTextView.setText("");
 
             if (timeIsUp) {
                 ruleText = getString(R.string.time_is_up);;
@@ -415,9 +415,9 @@ public class Level35Fragment2 extends BaseLevelFragment implements View.OnClickL
     }
 
     @Override
-    public void restartRound(boolean startFromCurrent) {
+    public void restartRound(boolean tryAgain) {
         try {
-            if (startFromCurrent) {
+            if (tryAgain) {
                 // advanceRound adds one again, so true replays the same round and false starts
                 // from round 1.
                 currentRound--;
@@ -439,7 +439,7 @@ public class Level35Fragment2 extends BaseLevelFragment implements View.OnClickL
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         restoreSelection();
 
         // The target is picked before styling so that its size can be set last.

@@ -74,8 +74,7 @@ public class Level37Fragment extends BaseLevelFragment implements SensorEventLis
 
     private boolean hasAccelerometer() {
         PackageManager manager = getActivity().getPackageManager();
-        boolean hasAccelerometer = manager.hasSystemFeature(PackageManager.FEATURE_SENSOR_ACCELEROMETER);
-        return hasAccelerometer;
+        return manager.hasSystemFeature(PackageManager.FEATURE_SENSOR_ACCELEROMETER);
     }
 
     /**
@@ -113,7 +112,7 @@ public class Level37Fragment extends BaseLevelFragment implements SensorEventLis
 
                 // checkResult must run before roundEnded is set, since it returns early when
                 // roundEnded is true. When it has started the next round, setting roundEnded here
-                // also stops the old timer and drawing until startTimer9 clears it.
+                // also stops the old timer and drawing until startTimer clears it.
                 if (progress >= roundDuration) {
                     progress = roundDuration;
                     checkResult();
@@ -322,7 +321,7 @@ public class Level37Fragment extends BaseLevelFragment implements SensorEventLis
      * Restarts the tick count with no initial delay. The time-up screen is posted to the UI
      * thread, which checks roundEnded again because the hold may complete in the meantime.
      */
-    private void startTimer9(int elapsedAlready) {
+    private void startTimer(int elapsedAlready) {
         roundEnded = false;
         elapsedTicks = elapsedAlready;
         progressBar.setMax(maxTime);
@@ -466,10 +465,10 @@ public class Level37Fragment extends BaseLevelFragment implements SensorEventLis
 
 
     @Override
-    public void restartRound(boolean fromSavedBundle) {
+    public void restartRound(boolean tryAgain) {
         try {
 
-            if (fromSavedBundle) {
+            if (tryAgain) {
                 currentRound--;
             } else {
                 currentRound = 0;
@@ -489,14 +488,14 @@ public class Level37Fragment extends BaseLevelFragment implements SensorEventLis
 
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         // A sensor that was flagged unreliable gets the message again instead of a timer.
         if (accelerometerFailed) {
             onNoAccelerometer();
             return;
         }
 
-        startTimer9(0);
+        startTimer(0);
     }
 
 

@@ -115,7 +115,7 @@ public class Level389Fragment extends BaseLevelFragment implements View.OnClickL
      * Fades the tap-to-continue text out after a 1200 ms delay, then empties it so the hint does
      * not reappear.
      */
-    private void animateTapToContinue4() {
+    private void animateTapToContinueText() {
         if (getActivity() == null) return;
         try {
             Animation anim = AnimationFactory.slideOutToLeft();
@@ -159,9 +159,9 @@ public class Level389Fragment extends BaseLevelFragment implements View.OnClickL
             ballsAnimating = false;
             roundEnded = true;
             correctBall.setBackgroundColor(AppUtils.ColorUtils.greenBg);
-            Animation anim1 = AnimationFactory.slideInFromRight();
-            anim1.setStartOffset(1000);
-            anim1.setAnimationListener(new Animation.AnimationListener() {
+            Animation slideIn = AnimationFactory.slideInFromRight();
+            slideIn.setStartOffset(1000);
+            slideIn.setAnimationListener(new Animation.AnimationListener() {
                 @Override
                 public void onAnimationStart(Animation animation) {
                 }
@@ -169,7 +169,7 @@ public class Level389Fragment extends BaseLevelFragment implements View.OnClickL
                 @Override
                 public void onAnimationEnd(Animation animation) {
                     if (pauseRequested) {
-                        animateTapToContinue4();
+                        animateTapToContinueText();
                     }
                 }
 
@@ -438,11 +438,11 @@ public class Level389Fragment extends BaseLevelFragment implements View.OnClickL
     }
 
     @Override
-    public void restartRound(boolean isTryingAgain) {
+    public void restartRound(boolean tryAgain) {
         try {
             // Trying again steps back one round because prepareRound increments it. Otherwise the
             // level restarts from round 1.
-            if (isTryingAgain) {
+            if (tryAgain) {
                 currentRound--;
             } else {
                 currentRound = 0;
@@ -457,17 +457,12 @@ public class Level389Fragment extends BaseLevelFragment implements View.OnClickL
     @Override
     public void startRound() {
         prepareRound();
-        String header = headerText;
-        String rules = ruleText;
-        String tapToContinue = tapToContinueText;
-        String round = roundText;
-        // This only shows the round dialog. The balls and timer start in nextRound7.
-        int maxPossibleTime = delay;
-        callback.showMessage(header, rules, tapToContinue, round, maxPossibleTime);
+        // This only shows the round dialog. The balls and timer start in nextRound.
+        callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         startAnimatingBalls();
     }
 

@@ -365,7 +365,7 @@ public class Level42Fragment extends BaseLevelFragment implements View.OnClickLi
         }
     }
 
-    private Animation createSlideInAnimation70() {
+    private Animation createEnterAnimation() {
         Animation inAnimation;
         inAnimation = new TranslateAnimation(Animation.RELATIVE_TO_PARENT, +1.0f, Animation.RELATIVE_TO_PARENT, 0.0f, Animation.RELATIVE_TO_PARENT, 0.0f, Animation.RELATIVE_TO_PARENT, 0.0f);
         inAnimation.setDuration(250);
@@ -487,11 +487,11 @@ public class Level42Fragment extends BaseLevelFragment implements View.OnClickLi
     }
 
     @Override
-    public void restartRound(boolean init) {
+    public void restartRound(boolean tryAgain) {
         try {
             // Decrementing lets resetRound's increment replay the same round. Setting 0 restarts
             // from round 1.
-            if (init) currentRound--;
+            if (tryAgain) currentRound--;
             else currentRound = 0;
             roundEnded = false;
             startRound();
@@ -512,7 +512,7 @@ public class Level42Fragment extends BaseLevelFragment implements View.OnClickLi
      * The timer starts before the first challenge is shown.
      */
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         try {
             clearInputs();
 
@@ -522,9 +522,9 @@ public class Level42Fragment extends BaseLevelFragment implements View.OnClickLi
 
             failedScreenReady = false;
 
-            inputLayout.startAnimation(createSlideInAnimation70());
+            inputLayout.startAnimation(createEnterAnimation());
 
-            bottomLayout.startAnimation(createSlideInAnimation70());
+            bottomLayout.startAnimation(createEnterAnimation());
 
             inputLocked = false;
         } catch (Throwable e) {
@@ -708,8 +708,8 @@ public class Level42Fragment extends BaseLevelFragment implements View.OnClickLi
 
                 showNextChallenge();
 
-                inputLayout.startAnimation(createSlideInAnimation70());
-                Animation inAnimation = createSlideInAnimation70();
+                inputLayout.startAnimation(createEnterAnimation());
+                Animation inAnimation = createEnterAnimation();
                 inAnimation.setAnimationListener(new Animation.AnimationListener() {
                     @Override
                     public void onAnimationStart(Animation animation) {

@@ -441,16 +441,16 @@ public class Level43Fragment2 extends BaseLevelFragment implements View.OnClickL
         // Stars come from the total ticks used across all three rounds against the total allowed.
         // With a 100 ms tick the total is 990: under 594 gives 5 stars, under 742.5 gives 4, under
         // 841.5 gives 3, under 891 gives 2, otherwise 1.
-        int maxTime = round1Duration + round2Duration + round3Duration;
+        int totalLimit = round1Duration + round2Duration + round3Duration;
         int elapsedTime = (roundScores.get(1) + roundScores.get(2) + roundScores.get(3));
         starCount = 1;
-        if (elapsedTime < maxTime * 0.6) {
+        if (elapsedTime < totalLimit * 0.6) {
             starCount = 5;
-        } else if (elapsedTime < maxTime * 0.75) {
+        } else if (elapsedTime < totalLimit * 0.75) {
             starCount = 4;
-        } else if (elapsedTime < maxTime * 0.85) {
+        } else if (elapsedTime < totalLimit * 0.85) {
             starCount = 3;
-        } else if (elapsedTime < maxTime * 0.9) {
+        } else if (elapsedTime < totalLimit * 0.9) {
             starCount = 2;
         }
     }
@@ -508,7 +508,7 @@ public class Level43Fragment2 extends BaseLevelFragment implements View.OnClickL
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         try {
             failureReady = false;
             // Starts counting before the first item is drawn. The first slide-in has no listener,
@@ -526,9 +526,9 @@ public class Level43Fragment2 extends BaseLevelFragment implements View.OnClickL
     }
 
     @Override
-    public void restartRound(boolean fromBeginning) {
+    public void restartRound(boolean tryAgain) {
         try {
-            if (fromBeginning) {
+            if (tryAgain) {
                 // startRound increments currentRound. Decrementing here replays the same round,
                 // while 0 restarts from round 1.
                 currentRound--;
@@ -595,8 +595,8 @@ public class Level43Fragment2 extends BaseLevelFragment implements View.OnClickL
             // wrong one, until the next round or the next slide-in ends.
             inputLocked = true;
 
-            Level43SymbolItem v43 = (Level43SymbolItem) v;
-            boolean isCorrect = v43.getBackgroundImageRes() == correctImageRes;
+            Level43SymbolItem tappedItem = (Level43SymbolItem) v;
+            boolean isCorrect = tappedItem.getBackgroundImageRes() == correctImageRes;
             if (isCorrect) {
                 if (itemIndex == itemCount) {
                     roundEnded = true;

@@ -54,7 +54,7 @@ public class Level43Fragment5 extends BaseLevelFragment implements View.OnClickL
 
     private TextView textView;
     private boolean clickLocked;
-    private TextView tapToContinueView40;
+    private TextView tapToContinueTextView;
 
     public Level43Fragment5() {
         // Limits are counted in timer ticks, not milliseconds. With a 100 ms tick the three rounds
@@ -117,8 +117,8 @@ public class Level43Fragment5 extends BaseLevelFragment implements View.OnClickL
             public void onAnimationEnd(Animation animation) {
 
                 nextItem();
-                linearLayout.startAnimation(createSlideInAnimation71());
-                Animation slideInAnimation = createSlideInAnimation71();
+                linearLayout.startAnimation(createEnterAnimation());
+                Animation slideInAnimation = createEnterAnimation();
                 slideInAnimation.setAnimationListener(new Animation.AnimationListener() {
 
                     public void onAnimationStart(Animation animation) {
@@ -243,7 +243,7 @@ public class Level43Fragment5 extends BaseLevelFragment implements View.OnClickL
         }
     }
 
-    private Animation createSlideInAnimation71() {
+    private Animation createEnterAnimation() {
         // Enters from one parent width to the right and stops at the resting position.
         TranslateAnimation animation = new TranslateAnimation(TranslateAnimation.RELATIVE_TO_PARENT, 1f, TranslateAnimation.RELATIVE_TO_PARENT, 0f,
                 TranslateAnimation.RELATIVE_TO_PARENT, 0f, TranslateAnimation.RELATIVE_TO_PARENT, 0f);
@@ -321,9 +321,9 @@ public class Level43Fragment5 extends BaseLevelFragment implements View.OnClickL
         if (textView != null) {
             textView.setTypeface(AppPreferences.font);
         }
-        tapToContinueView40 = (TextView) rootView.findViewById(R.id.tap_to_continue_text_view);
-        if (tapToContinueView40 != null) {
-            tapToContinueView40.setTypeface(AppPreferences.font);
+        tapToContinueTextView = (TextView) rootView.findViewById(R.id.tap_to_continue_text_view);
+        if (tapToContinueTextView != null) {
+            tapToContinueTextView.setTypeface(AppPreferences.font);
         }
     }
 
@@ -341,19 +341,19 @@ public class Level43Fragment5 extends BaseLevelFragment implements View.OnClickL
             // 3".
             itemIndex++;
 
-            List<Integer> scrList;
+            List<Integer> roundPairs;
             if (currentRound == 1) {
-                scrList = row1Pairs;
+                roundPairs = row1Pairs;
             } else if (currentRound == 2) {
-                scrList = row3Pairs;
+                roundPairs = row3Pairs;
             } else {
-                scrList = row2Pairs;
+                roundPairs = row2Pairs;
             }
 
             final Activity activity = getActivity();
 
             /* Shuffle the images to show */
-            Collections.shuffle(scrList);
+            Collections.shuffle(roundPairs);
 
 
             // Bounds are inclusive, so this yields 0 to 5 for six cards and never points past the
@@ -361,7 +361,7 @@ public class Level43Fragment5 extends BaseLevelFragment implements View.OnClickL
             final int randomCard = randomInt(0, cards.size() - 1);
             // The symbol is set before the activity check, so the target still changes when the
             // cards are not refilled.
-            int number = scrList.get(randomCard);
+            int number = roundPairs.get(randomCard);
             correctImageRes = number;
             symbol.setImageResource(number);
             if (activity == null) {
@@ -372,8 +372,8 @@ public class Level43Fragment5 extends BaseLevelFragment implements View.OnClickL
                     card.clearAnimation();
                     // Matching in onClick uses the background resource, so both calls must receive
                     // the same value.
-                    card.setImageResource(scrList.get(i));
-                    card.setBackgroundImage(scrList.get(i));
+                    card.setImageResource(roundPairs.get(i));
+                    card.setBackgroundImage(roundPairs.get(i));
                 }
 
             }
@@ -389,11 +389,11 @@ public class Level43Fragment5 extends BaseLevelFragment implements View.OnClickL
      * Advances the round and resets the item counter. Only rounds 1 to 3 set items, title and
      * limit; any later round keeps the previous values.
      */
-    private void nextRules20() {
+    private void nextRules() {
         try {
             currentRound++;
             itemIndex = 0;
-            tapToContinueView40.setVisibility(View.INVISIBLE);
+            tapToContinueTextView.setVisibility(View.INVISIBLE);
             ruleText = getString(R.string.level43_rule);
             tapToContinueText = getString(R.string.level43_rule_down);
             if (currentRound == 1) {
@@ -432,23 +432,23 @@ public class Level43Fragment5 extends BaseLevelFragment implements View.OnClickL
     @Override
     public void calculateStars() {
         int totalTime = timeLimitLevel1 + timeLimitLevel2 + timeLimitLevel3;
-        int youTime = roundScores.get(1) + roundScores.get(2) + roundScores.get(3);
+        int yourTime = roundScores.get(1) + roundScores.get(2) + roundScores.get(3);
         starCount = 1;
-        if (youTime < 0.6 * totalTime) {
+        if (yourTime < 0.6 * totalTime) {
             starCount = 5;
-        } else if (youTime < 0.75 * totalTime) {
+        } else if (yourTime < 0.75 * totalTime) {
             starCount = 4;
-        } else if (youTime < 0.85 * totalTime) {
+        } else if (yourTime < 0.85 * totalTime) {
             starCount = 3;
-        } else if (youTime < 0.90 * totalTime) {
+        } else if (yourTime < 0.90 * totalTime) {
             starCount = 2;
         }
     }
 
     @Override
-    public void restartRound(boolean decreaseCurrentRoundNum) {
+    public void restartRound(boolean tryAgain) {
         try {
-            if (decreaseCurrentRoundNum) {
+            if (tryAgain) {
                 currentRound--;
             } else currentRound = 0;
 
@@ -463,18 +463,18 @@ public class Level43Fragment5 extends BaseLevelFragment implements View.OnClickL
 
     @Override
     public void startRound() {
-        nextRules20();
+        nextRules();
         callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         try {
             canContinue = false;
             startTimer(0);
             nextItem();
-            linearLayout.startAnimation(createSlideInAnimation71());
-            symbol.startAnimation(createSlideInAnimation71());
+            linearLayout.startAnimation(createEnterAnimation());
+            symbol.startAnimation(createEnterAnimation());
 
             clickLocked = false;
         } catch (Throwable t) {

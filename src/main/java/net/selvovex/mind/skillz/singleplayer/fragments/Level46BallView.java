@@ -188,18 +188,18 @@ public class Level46BallView extends FrameLayout {
         layoutParams.gravity = Gravity.CENTER;
 
         for (int i = 0; i < 40; i++) {
-            View veggie = new View(context);
-            veggie.setLayoutParams(layoutParams);
-            veggie.setBackgroundColor(ColorUtils.randomColor());
+            View dot = new View(context);
+            dot.setLayoutParams(layoutParams);
+            dot.setBackgroundColor(ColorUtils.randomColor());
 
-            addView(veggie, layoutParams);
+            addView(dot, layoutParams);
 
             // Needs a non-zero size, since nextInt throws for a bound of 0. Offsets fall in
             // [-width/2, width/2) from the center.
-            int nextInt = random.nextInt(width);
-            int nextInt2 = random.nextInt(height);
-            int xOffset = nextInt - width/2;
-            int yOffset = nextInt2 - height/2;
+            int randomX = random.nextInt(width);
+            int randomY = random.nextInt(height);
+            int xOffset = randomX - width/2;
+            int yOffset = randomY - height/2;
             TranslateAnimation animation = new TranslateAnimation(Animation.ABSOLUTE, 0, Animation.ABSOLUTE, xOffset, Animation.ABSOLUTE, 0, Animation.ABSOLUTE, yOffset);
 
             AccelerateDecelerateInterpolator interpolator = new AccelerateDecelerateInterpolator();
@@ -225,7 +225,7 @@ public class Level46BallView extends FrameLayout {
                     }
                 });
             }
-            veggie.startAnimation(animation);
+            dot.startAnimation(animation);
         }
     }
     

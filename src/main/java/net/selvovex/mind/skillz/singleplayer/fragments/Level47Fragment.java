@@ -143,7 +143,7 @@ public class Level47Fragment extends LevelFragment implements View.OnClickListen
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         try {
             roundEnded = false;
             // Cards are drawn with repetition, so the same card can appear several times in a row.
@@ -343,11 +343,11 @@ public class Level47Fragment extends LevelFragment implements View.OnClickListen
     }
 
     @Override
-    public void restartRound(boolean passedFromPreviousRound) {
+    public void restartRound(boolean tryAgain) {
         try {
             // nextRules increments round, so stepping back one here replays the same round;
             // otherwise play restarts at round 1.
-            if (passedFromPreviousRound) {
+            if (tryAgain) {
                 currentRound--;
             } else {
                 currentRound = 0;

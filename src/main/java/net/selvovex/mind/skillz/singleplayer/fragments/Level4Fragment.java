@@ -43,10 +43,10 @@ public class Level4Fragment extends BaseLevelFragment implements View.OnClickLis
      * 33000 ms would give 330 ticks. The per-round score and the progress bar maximum use the same
      * unit.
      */
-    private final int round1Time = (int) (33000 / tickInterval);
-    private final int round2Time = (int) (35000 / tickInterval);
-    private final int round3Time = (int) (45000 / tickInterval);
-    private final int round4Time = (int) (50000 / tickInterval);
+    private final int round1Time = 33000 / tickInterval;
+    private final int round2Time = 35000 / tickInterval;
+    private final int round3Time = 45000 / tickInterval;
+    private final int round4Time = 50000 / tickInterval;
 
     /**
      * Set while an answer is being handled or cards are sliding, so further taps are ignored. It
@@ -58,7 +58,7 @@ public class Level4Fragment extends BaseLevelFragment implements View.OnClickLis
      * shown. It is cleared at the start of every round.
      */
     private SparseArray<CardItem> cards;
-    private TextView tapToContinueText66;
+    private TextView tapToContinueTextView;
     /**
      * Only true once the wrong-answer animation has finished. Until then, a tap after the round
      * ended does nothing.
@@ -303,7 +303,7 @@ public class Level4Fragment extends BaseLevelFragment implements View.OnClickLis
      * cardIndex from 0 to the first card at key 1.
      */
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         try {
             startTimer(0);
             showNextCard();
@@ -346,8 +346,8 @@ public class Level4Fragment extends BaseLevelFragment implements View.OnClickLis
                 showNextCard();
                 cardLayout.startAnimation(createEnterAnimation());
                 imageView.startAnimation(createEnterAnimation());
-                Animation animation1 = createEnterAnimation();
-                animation1.setAnimationListener(new Animation.AnimationListener(){
+                Animation enterAnimation = createEnterAnimation();
+                enterAnimation.setAnimationListener(new Animation.AnimationListener(){
                     public void onAnimationStart(Animation animation) {}
 
                     public void onAnimationRepeat(Animation animation) {}
@@ -356,7 +356,7 @@ public class Level4Fragment extends BaseLevelFragment implements View.OnClickLis
                         inputLocked = false;
                     }
                 });
-                questionText.startAnimation(animation1);
+                questionText.startAnimation(enterAnimation);
             }
         });
 
@@ -370,7 +370,7 @@ public class Level4Fragment extends BaseLevelFragment implements View.OnClickLis
         // Reset to 0 so that the first showNextCard lands on key 1.
         cardIndex = 0;
         cards.clear();
-        tapToContinueText66.setText("");
+        tapToContinueTextView.setText("");
 
 
         if(currentRound == 1){
@@ -493,9 +493,9 @@ public class Level4Fragment extends BaseLevelFragment implements View.OnClickLis
             questionText.setTypeface(AppPreferences.font);
         }
         imageView = (ImageView) rootView.findViewById(R.id.imageView);
-        tapToContinueText66 = (TextView) rootView.findViewById(R.id.tap_to_continue_text_view);
-        if(tapToContinueText66 != null) {
-            tapToContinueText66.setTypeface(AppPreferences.font);
+        tapToContinueTextView = (TextView) rootView.findViewById(R.id.tap_to_continue_text_view);
+        if(tapToContinueTextView != null) {
+            tapToContinueTextView.setTypeface(AppPreferences.font);
         }
 
         rootView.findViewById(R.id.false_card_view).setOnClickListener(this);
@@ -769,11 +769,11 @@ public class Level4Fragment extends BaseLevelFragment implements View.OnClickLis
     }
 
     @Override
-    public void restartRound(boolean tryAgainClicked) {
+    public void restartRound(boolean tryAgain) {
         try {
             // Trying again lowers the round by one, because startRound increments it, so the same
             // round is replayed. Any other restart begins from round 1.
-            if (tryAgainClicked) {
+            if (tryAgain) {
                 currentRound = currentRound - 1;
             } else {
                 currentRound = 0;
@@ -796,10 +796,10 @@ public class Level4Fragment extends BaseLevelFragment implements View.OnClickLis
                 public void onAnimationEnd(Animator animator) {
                     try {
                         if(!isAdded())return;
-                        tapToContinueText66.setText(getString(R.string.level33_tap_to_continue));
+                        tapToContinueTextView.setText(getString(R.string.level33_tap_to_continue));
                         AnimationHelper.AnimationBuilder builder = AnimationHelper.with(AnimationType.DropOut);
                         builder.duration(1500);
-                        builder.playOn(tapToContinueText66);
+                        builder.playOn(tapToContinueTextView);
                         // If the fragment is no longer attached to an activity, tap-to-continue
                         // stays off, so no failure screen is requested.
                         if (getActivity() == null) {

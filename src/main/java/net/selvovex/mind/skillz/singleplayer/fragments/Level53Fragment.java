@@ -44,7 +44,7 @@ public class Level53Fragment extends BaseLevelFragment implements View.OnClickLi
     private boolean inMemorizePhase;
     private boolean timedOut;
     private boolean failureReady;
-    private TextView tapToContinueText48;
+    private TextView tapToContinueTextView;
 
     // Round durations (ms = value * tickInterval)
     private final int roundOneTime   = 14000 / tickInterval;
@@ -241,8 +241,8 @@ public class Level53Fragment extends BaseLevelFragment implements View.OnClickLi
         random = new Random();
         wrongView = rootView.findViewById(R.id.viewWrong);
 
-        tapToContinueText48 = rootView.findViewById(R.id.tap_to_continue_text_view);
-        AppUtils.TextViewUtils.applyAppTypeface(tapToContinueText48);
+        tapToContinueTextView = rootView.findViewById(R.id.tap_to_continue_text_view);
+        AppUtils.TextViewUtils.applyAppTypeface(tapToContinueTextView);
 
         firstLayout = rootView.findViewById(R.id.first_layout);
         secondLayout = rootView.findViewById(R.id.second_layout);
@@ -317,7 +317,7 @@ public class Level53Fragment extends BaseLevelFragment implements View.OnClickLi
         cardTapped = false;
         failureReady = false;
         shownChoices.clear();
-        tapToContinueText48.setVisibility(View.GONE);
+        tapToContinueTextView.setVisibility(View.GONE);
         wrongView.setVisibility(View.INVISIBLE);
         if (currentRound == 1) {
             headerText = getLevelTitle();
@@ -374,11 +374,11 @@ public class Level53Fragment extends BaseLevelFragment implements View.OnClickLi
     }
 
     @Override
-    public void restartRound(boolean decrementRound) {
+    public void restartRound(boolean tryAgain) {
         try {
             // advanceRound increments currentRound again, so decrementing replays the same round.
             // Resetting to 0 restarts from round 1.
-            if (decrementRound) currentRound = currentRound - 1;
+            if (tryAgain) currentRound = currentRound - 1;
             else currentRound = 0;
             roundEnded = false;
             startRound();
@@ -394,7 +394,7 @@ public class Level53Fragment extends BaseLevelFragment implements View.OnClickLi
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         shownChoices.clear();
         if (currentRound == 1) {
             List<String> numberRange = new ArrayList<>();
@@ -524,7 +524,7 @@ public class Level53Fragment extends BaseLevelFragment implements View.OnClickLi
                     view.post(new Runnable() {
                         @Override
                         public void run() {
-                            tappedCard.setCardBackgroundColor(AppUtils.ColorUtils.getColor2(R.color.red_dark));
+                            tappedCard.setCardBackgroundColor(AppUtils.ColorUtils.getColor(R.color.red_dark));
                         }
                     });
                 }

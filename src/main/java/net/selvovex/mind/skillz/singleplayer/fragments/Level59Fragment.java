@@ -408,7 +408,7 @@ public class Level59Fragment extends BaseLevelFragment implements View.OnClickLi
 			showWithBounce(null, new AnimationHelper.AnimationEndListener() {
 
 				@Override
-				public void onAnimationEnd(Animator arg0) {
+				public void onAnimationEnd(Animator animation) {
 					try {
 						if (!isAdded()) return;
 						// animationDone becomes true only after this, and it gates the tap that
@@ -530,9 +530,9 @@ public class Level59Fragment extends BaseLevelFragment implements View.OnClickLi
 	}
 	
 	@Override
-	public void restartRound(boolean tryCurrentRound) {
+	public void restartRound(boolean tryAgain) {
 		try {
-			if(tryCurrentRound) {
+			if(tryAgain) {
 				// prepareRound increments currentRound, so stepping back one replays the same
 				// round. Setting it to 0 starts again from round 1.
 				currentRound --;
@@ -554,7 +554,7 @@ public class Level59Fragment extends BaseLevelFragment implements View.OnClickLi
 	}
 	
 	@Override
-	public void nextRound7() {
+	public void nextRound() {
 
 		int max;
 		int min;
@@ -719,7 +719,7 @@ public class Level59Fragment extends BaseLevelFragment implements View.OnClickLi
 				return;
 			} else {
 
-				// Blocks a second OK tap from scoring or failing twice. nextRound7 clears it.
+				// Blocks a second OK tap from scoring or failing twice. nextRound clears it.
 				if(answered) return;
 				answered = true;
 

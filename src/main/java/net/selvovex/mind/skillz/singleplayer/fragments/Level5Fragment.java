@@ -81,12 +81,12 @@ public class Level5Fragment extends BaseLevelFragment implements View.OnClickLis
     private SparseArray<String> buttonNames;
     private SparseArray<Integer> buttonColors;
 
-    private static final int greyBgColor = ColorUtils.getColor2(R.color.grey_dark_bg);
-    private static final int lightGreenBgColor = ColorUtils.getColor2(R.color.light_green_bg);
-    private static final int redBgColor = ColorUtils.getColor2(R.color.red_bg);
-    private static final int purpleBgColor = ColorUtils.getColor2(R.color.purple_bg);
-    private static final int blueBgColor = ColorUtils.getColor2(R.color.blue_bg);
-    private static final int brownBgColor = ColorUtils.getColor2(R.color.brown_bg);
+    private static final int greyBgColor = ColorUtils.getColor(R.color.grey_dark_bg);
+    private static final int lightGreenBgColor = ColorUtils.getColor(R.color.light_green_bg);
+    private static final int redBgColor = ColorUtils.getColor(R.color.red_bg);
+    private static final int purpleBgColor = ColorUtils.getColor(R.color.purple_bg);
+    private static final int blueBgColor = ColorUtils.getColor(R.color.blue_bg);
+    private static final int brownBgColor = ColorUtils.getColor(R.color.brown_bg);
 
     private TextView ruleTextView;
     private TextView roundTextView;
@@ -159,7 +159,7 @@ public class Level5Fragment extends BaseLevelFragment implements View.OnClickLis
         return new Question(rule, choices, negated);
     }
 
-    private Animation createSlideInAnimation50() {
+    private Animation createEnterAnimation() {
         Animation slideInInputTextLeft = new TranslateAnimation(Animation.RELATIVE_TO_PARENT, 1.0f, Animation.RELATIVE_TO_PARENT, 0.0f,
                 Animation.RELATIVE_TO_PARENT, 0, Animation.RELATIVE_TO_PARENT, 0.0f);
         slideInInputTextLeft.setDuration(250);
@@ -348,12 +348,12 @@ public class Level5Fragment extends BaseLevelFragment implements View.OnClickLis
                 // there until the slide-in starts.
                 showNextItem();
 
-                cardLeft.startAnimation(createSlideInAnimation50());
-                cardCenter.startAnimation(createSlideInAnimation50());
-                cardCenter2.startAnimation(createSlideInAnimation50());
-                cardRight.startAnimation(createSlideInAnimation50());
+                cardLeft.startAnimation(createEnterAnimation());
+                cardCenter.startAnimation(createEnterAnimation());
+                cardCenter2.startAnimation(createEnterAnimation());
+                cardRight.startAnimation(createEnterAnimation());
 
-                Animation animationSlideIn = createSlideInAnimation50();
+                Animation animationSlideIn = createEnterAnimation();
 
                 animationSlideIn.setAnimationListener(new Animation.AnimationListener() {
                     @Override
@@ -497,20 +497,20 @@ public class Level5Fragment extends BaseLevelFragment implements View.OnClickLis
         // round can be offset by fast ones. With 200-tick limits the total is 600: under 360 gives
         // 5 stars, under 450 gives 4, under 510 gives 3, under 540 gives 2, and anything else
         // gives 1.
-        int maxTime = timeLimitRound1 + timeLimitRound2 + timeLimitRound3;
+        int totalLimit = timeLimitRound1 + timeLimitRound2 + timeLimitRound3;
         // Needs a stored score for each of rounds 1 to 3. onClick stores one as each round is
         // finished.
         int playerTime = roundScores.get(1) + roundScores.get(2) + roundScores.get(3);
 
         starCount = 1;
 
-        if (playerTime < 0.60 * maxTime) {
+        if (playerTime < 0.60 * totalLimit) {
             starCount = 5;
-        } else if (playerTime < 0.75 * maxTime) {
+        } else if (playerTime < 0.75 * totalLimit) {
             starCount = 4;
-        } else if (playerTime < 0.85 * maxTime) {
+        } else if (playerTime < 0.85 * totalLimit) {
             starCount = 3;
-        } else if (playerTime < 0.90 * maxTime) {
+        } else if (playerTime < 0.90 * totalLimit) {
             starCount = 2;
         }
     }
@@ -525,11 +525,11 @@ public class Level5Fragment extends BaseLevelFragment implements View.OnClickLis
     }
 
     @Override
-    public void restartRound(boolean retry) {
+    public void restartRound(boolean tryAgain) {
         try {
-            // setupRound increments currentRound, so a retry steps back one to replay the same
+            // setupRound increments currentRound, so a tryAgain steps back one to replay the same
             // round. A full restart sets 0 so play begins at round 1.
-            if (retry)
+            if (tryAgain)
                 --currentRound;
             else
                 currentRound = 0;
@@ -548,18 +548,18 @@ public class Level5Fragment extends BaseLevelFragment implements View.OnClickLis
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         try {
             canContinue = false;
             // Counts from zero for the new round; the first item is shown right after.
             startTimer(0);
             showNextItem();
 
-            cardLeft.startAnimation(createSlideInAnimation50());
-            cardCenter.startAnimation(createSlideInAnimation50());
-            cardCenter2.startAnimation(createSlideInAnimation50());
-            cardRight.startAnimation(createSlideInAnimation50());
-            ruleTextView.startAnimation(createSlideInAnimation50());
+            cardLeft.startAnimation(createEnterAnimation());
+            cardCenter.startAnimation(createEnterAnimation());
+            cardCenter2.startAnimation(createEnterAnimation());
+            cardRight.startAnimation(createEnterAnimation());
+            ruleTextView.startAnimation(createEnterAnimation());
             // Input is unlocked at once here, unlike between items, where the end of the slide-in
             // unlocks it.
             inputLocked = false;

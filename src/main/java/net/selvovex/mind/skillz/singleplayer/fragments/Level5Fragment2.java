@@ -65,12 +65,12 @@ public class Level5Fragment2 extends BaseLevelFragment implements View.OnClickLi
     private final int timeLimitRound2 = 20000 / tickInterval;
     private final int timeLimitRound3 = 20000 / tickInterval;
 
-    private static final int greyColor = ColorUtils.getColor2(R.color.grey_dark_bg);
-    private static final int lightGreenColor = ColorUtils.getColor2(R.color.light_green_bg);
-    private static final int redColor = ColorUtils.getColor2(R.color.red_bg);
-    private static final int purpleColor = ColorUtils.getColor2(R.color.purple_bg);
-    private static final int blueColor = ColorUtils.getColor2(R.color.blue_bg);
-    private static final int brownColor = ColorUtils.getColor2(R.color.brown_bg);
+    private static final int greyColor = ColorUtils.getColor(R.color.grey_dark_bg);
+    private static final int lightGreenColor = ColorUtils.getColor(R.color.light_green_bg);
+    private static final int redColor = ColorUtils.getColor(R.color.red_bg);
+    private static final int purpleColor = ColorUtils.getColor(R.color.purple_bg);
+    private static final int blueColor = ColorUtils.getColor(R.color.blue_bg);
+    private static final int brownColor = ColorUtils.getColor(R.color.brown_bg);
 
     private RoundData createColorRound(int round) {
 
@@ -372,8 +372,8 @@ public class Level5Fragment2 extends BaseLevelFragment implements View.OnClickLi
                 cardCenterRight.startAnimation(createSlideInAnimation());
                 cardRight.startAnimation(createSlideInAnimation());
 
-                Animation animation2 = createSlideInAnimation();
-                animation2.setAnimationListener(new Animation.AnimationListener() {
+                Animation slideInAnimation = createSlideInAnimation();
+                slideInAnimation.setAnimationListener(new Animation.AnimationListener() {
                     @Override
                     public void onAnimationStart(Animation animation) {
 
@@ -390,7 +390,7 @@ public class Level5Fragment2 extends BaseLevelFragment implements View.OnClickLi
                     }
                 });
 
-                mainTextView.startAnimation(animation2);
+                mainTextView.startAnimation(slideInAnimation);
             }
 
             @Override
@@ -481,9 +481,9 @@ public class Level5Fragment2 extends BaseLevelFragment implements View.OnClickLi
                         if (!isAdded()) return;
 
                         tapToContinueView.setText(getString(R.string.level33_tap_to_continue));
-                        AnimationHelper.AnimationBuilder builder2 = AnimationHelper.with(AnimationType.DropOut);
-                        builder2.duration(1500L);
-                        builder2.playOn(tapToContinueView);
+                        AnimationHelper.AnimationBuilder builder = AnimationHelper.with(AnimationType.DropOut);
+                        builder.duration(1500L);
+                        builder.playOn(tapToContinueView);
 
                         if (getActivity() == null) {
                             continueVisible = false;
@@ -517,10 +517,7 @@ public class Level5Fragment2 extends BaseLevelFragment implements View.OnClickLi
 
         int stars;
 
-        int timeRound1 = timeLimitRound1;
-        int timeRound2 = timeLimitRound2;
-        int timeRound3 = timeLimitRound3;
-        int summaryTime = timeRound1 + timeRound2 + timeRound3;
+        int summaryTime = timeLimitRound1 + timeLimitRound2 + timeLimitRound3;
         int timeSummary = roundScores.get(1) + roundScores.get(2) + roundScores.get(3);
         stars = 1;
 
@@ -551,13 +548,13 @@ public class Level5Fragment2 extends BaseLevelFragment implements View.OnClickLi
     }
 
     @Override
-    public void restartRound(boolean subtractRound) {
+    public void restartRound(boolean tryAgain) {
 
         try {
 
             // Decrementing lets setupLevel's increment replay the same round. Setting 0 restarts
             // from round 1.
-            if (subtractRound) {
+            if (tryAgain) {
                 currentRound--;
             } else {
                 currentRound = 0;
@@ -581,7 +578,7 @@ public class Level5Fragment2 extends BaseLevelFragment implements View.OnClickLi
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         try {
 
             continueVisible = false;

@@ -54,7 +54,7 @@ public class Level61Fragment2 extends BaseLevelFragment implements View.OnClickL
     private boolean timerRunning;
     private boolean timeUp;
 
-    private TextView tapToContinueView19;
+    private TextView tapToContinueTextView;
 
     private Timer roundTimer;
 
@@ -129,8 +129,7 @@ public class Level61Fragment2 extends BaseLevelFragment implements View.OnClickL
         progressBar.setProgress(0);
         progressBar.setVisibility(View.VISIBLE);
 
-        Bundle args = getArguments();
-        handleExtra(args);
+        handleExtra(getArguments());
 
         return rootView;
     }
@@ -178,8 +177,8 @@ public class Level61Fragment2 extends BaseLevelFragment implements View.OnClickL
 
         wrongView = (ImageView) rootView.findViewById(R.id.viewWrong);
 
-        tapToContinueView19 = (TextView) rootView.findViewById(R.id.tap_to_continue_textView);
-        tapToContinueView19.setTypeface(AppPreferences.font);
+        tapToContinueTextView = (TextView) rootView.findViewById(R.id.tap_to_continue_textView);
+        tapToContinueTextView.setTypeface(AppPreferences.font);
     }
 
     /**
@@ -228,7 +227,7 @@ public class Level61Fragment2 extends BaseLevelFragment implements View.OnClickL
             flashDelays.add(800L);flashDelays.add(1000L);flashDelays.add(1105L);flashDelays.add(1050L);flashDelays.add(1100L);flashDelays.add(1090L);flashDelays.add(1200L);flashDelays.add(1020L);
         }
 
-        tapToContinueView19.setText("");
+        tapToContinueTextView.setText("");
 
         roundText = getRoundText();
         tapToContinueText = getString(R.string.level33_tap_to_continue);
@@ -259,7 +258,7 @@ public class Level61Fragment2 extends BaseLevelFragment implements View.OnClickL
     }
 
     @Override
-    public void nextRound7(){
+    public void nextRound(){
         animateBallsIn();
     }
 
@@ -267,15 +266,15 @@ public class Level61Fragment2 extends BaseLevelFragment implements View.OnClickL
         try{
             // This keeps the fixed ball1..ball8 order. A ball's index in it sets its reveal time
             // and slide direction, while its shuffled position sets its speed.
-            List<Level61Ball> ballsTemp = new ArrayList<>();
-            ballsTemp.add(ball1);
-            ballsTemp.add(ball2);
-            ballsTemp.add(ball3);
-            ballsTemp.add(ball4);
-            ballsTemp.add(ball5);
-            ballsTemp.add(ball6);
-            ballsTemp.add(ball7);
-            ballsTemp.add(ball8);
+            List<Level61Ball> originalOrder = new ArrayList<>();
+            originalOrder.add(ball1);
+            originalOrder.add(ball2);
+            originalOrder.add(ball3);
+            originalOrder.add(ball4);
+            originalOrder.add(ball5);
+            originalOrder.add(ball6);
+            originalOrder.add(ball7);
+            originalOrder.add(ball8);
 
             // Shuffling the shared list picks a new correct ball and new speeds for every round.
             Collections.shuffle(balls);
@@ -295,7 +294,7 @@ public class Level61Fragment2 extends BaseLevelFragment implements View.OnClickL
                 // Clears the green or orange colour left by the previous round's feedback.
                 ball.setImageResource(R.drawable.ic_ball_black);
 
-                int index = ballsTemp.indexOf(ball);
+                int index = originalOrder.indexOf(ball);
 
                 // Ball k appears between 200k and 200k+99 ms. Reveals therefore never reorder, and
                 // ball8 always comes last (1400 to 1499 ms).
@@ -356,10 +355,10 @@ public class Level61Fragment2 extends BaseLevelFragment implements View.OnClickL
         }, 0, tickInterval);
     }
 
-    private void animateTapToContinue5() {
+    private void animateTapToContinueText() {
         if (getActivity() != null) {
             try {
-                tapToContinueView19.setText(getString(R.string.level33_tap_to_continue));
+                tapToContinueTextView.setText(getString(R.string.level33_tap_to_continue));
                 Animation anim = AnimationFactory.createTapToContinueAnimation();
                 anim.setAnimationListener(new Animation.AnimationListener() {
 
@@ -377,7 +376,7 @@ public class Level61Fragment2 extends BaseLevelFragment implements View.OnClickL
                     public void onAnimationEnd(Animation animation) {
                         try {
                             if (getActivity() != null) {
-                                tapToContinueView19.setText("");
+                                tapToContinueTextView.setText("");
                             }
                         } catch (Throwable e) {
                             Logger.logException(e, "viewTapToContinue.setText extAnim onAnimationEnd");
@@ -385,7 +384,7 @@ public class Level61Fragment2 extends BaseLevelFragment implements View.OnClickL
                     }
                 });
                 anim.setStartOffset(1200);
-                tapToContinueView19.startAnimation(anim);
+                tapToContinueTextView.startAnimation(anim);
             } catch (Throwable e) {
                 Logger.logException(e, "AnimateTapToContinue in Level1Fragment");
             }
@@ -426,7 +425,7 @@ public class Level61Fragment2 extends BaseLevelFragment implements View.OnClickL
                 @Override
                 public void onAnimationEnd(Animation animation) {
                     if(waitingForTap){
-                        animateTapToContinue5();
+                        animateTapToContinueText();
                     }
                 }
             });
@@ -494,9 +493,9 @@ public class Level61Fragment2 extends BaseLevelFragment implements View.OnClickL
     }
 
     @Override
-    public void restartRound(boolean failedByPause){
+    public void restartRound(boolean tryAgain){
         try {
-            if (failedByPause) {
+            if (tryAgain) {
                 // setupRound increments again, so the same round repeats. Otherwise play restarts
                 // at round 1.
                 currentRound--;

@@ -33,7 +33,7 @@ import net.selvovex.mind.skillz.utils.Logger;
 
 public class Level62Fragment extends BaseLevelFragment implements View.OnClickListener {
 
-    private TextView tapToContinueView21;
+    private TextView tapToContinueTextView;
     private ArrayList<SquareImageView> cards;
     private SparseArray<Float> cardOffsets;
     private boolean roundActive;
@@ -178,9 +178,9 @@ public class Level62Fragment extends BaseLevelFragment implements View.OnClickLi
     private void initViews() {
         wrongView = (ImageView) rootView.findViewById(R.id.viewWrong);
 
-        tapToContinueView21 = (TextView) rootView.findViewById(R.id.tap_to_continue_textView);
-        tapToContinueView21.setShadowLayer(3, 3, 3, Color.BLACK);
-        tapToContinueView21.setTypeface(AppPreferences.font);
+        tapToContinueTextView = (TextView) rootView.findViewById(R.id.tap_to_continue_textView);
+        tapToContinueTextView.setShadowLayer(3, 3, 3, Color.BLACK);
+        tapToContinueTextView.setTypeface(AppPreferences.font);
 
         roundScores = new SparseArray<>(2);
         // Only 20 cards are added below. Round logic relies on exactly 20 through its hard-coded
@@ -233,14 +233,14 @@ public class Level62Fragment extends BaseLevelFragment implements View.OnClickLi
     }
 
 
-    private void startRound16() {
+    private void setupRound() {
         timedOut = false;
         roundActive = true;
         currentRound++;
         progressBar.setProgress(0);
         wrongView.setVisibility(View.INVISIBLE);
         // The first round expects the highest number (20), and the second expects the lowest (1).
-        // Cards stay hidden until `nextRound7` lays them out.
+        // Cards stay hidden until `nextRound` lays them out.
         if (currentRound == 1) {
             expectedNumber = 20;
             headerText = getLevelTitle();
@@ -264,7 +264,7 @@ public class Level62Fragment extends BaseLevelFragment implements View.OnClickLi
                 imageView.setImageResource(R.drawable.rectangle_black);
             }
         }
-        tapToContinueView21.setText("");
+        tapToContinueTextView.setText("");
         failed = false;
     }
 
@@ -280,22 +280,22 @@ public class Level62Fragment extends BaseLevelFragment implements View.OnClickLi
         // Thresholds are fractions of the combined time limit. For a total of 1000 ticks, under
         // 770 gives 5 stars, under 840 gives 4, under 900 gives 3, under 950 gives 2, and anything
         // else gives 1.
-        if ((double) userScore < 0.77d * (double) total) {
+        if (userScore < 0.77d * total) {
             starCount = 5;
-        } else if ((double) userScore < 0.84d * (double) total) {
+        } else if (userScore < 0.84d * total) {
             starCount = 4;
-        } else if ((double) userScore < 0.9d * (double) total) {
+        } else if (userScore < 0.9d * total) {
             starCount = 3;
-        } else if ((double) userScore < 0.95d * (double) total) {
+        } else if (userScore < 0.95d * total) {
             starCount = 2;
         }
     }
 
     @Override
-    public void restartRound(boolean userClicked) {
+    public void restartRound(boolean tryAgain) {
         try {
-            if (userClicked) {
-                // The round counter is stepped back because `startRound16` increments it, so the
+            if (tryAgain) {
+                // The round counter is stepped back because `setupRound` increments it, so the
                 // same round is replayed. Otherwise play restarts at round 1.
                 currentRound--;
             } else {
@@ -315,12 +315,12 @@ public class Level62Fragment extends BaseLevelFragment implements View.OnClickLi
 
     @Override
     public void startRound() {
-        startRound16();
+        setupRound();
         callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         List<Integer> list = new ArrayList<>();
         // Numbers 1 to 20 are shuffled over the card positions. Each card keeps its number as a
         // string tag.

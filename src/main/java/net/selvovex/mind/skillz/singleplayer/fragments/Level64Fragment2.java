@@ -392,11 +392,11 @@ public class Level64Fragment2 extends BaseLevelFragment implements View.OnClickL
      * round is replayed. Without an ad, play goes back to round 1.
      */
     @Override
-    public void restartRound(boolean withAd) {
+    public void restartRound(boolean tryAgain) {
 
         try {
 
-            if (withAd) {
+            if (tryAgain) {
                 currentRound--;
             } else {
                 currentRound = 0;
@@ -418,7 +418,7 @@ public class Level64Fragment2 extends BaseLevelFragment implements View.OnClickL
 
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         try {
             itemIndex = 0;
 
@@ -590,8 +590,7 @@ public class Level64Fragment2 extends BaseLevelFragment implements View.OnClickL
         progressBar.setProgress(0);
         progressBar.setVisibility(View.VISIBLE);
 
-        Bundle arguments = getArguments();
-        handleExtra(arguments);
+        handleExtra(getArguments());
 
 
         return rootView;

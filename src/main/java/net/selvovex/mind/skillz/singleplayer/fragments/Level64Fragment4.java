@@ -36,7 +36,7 @@ public class Level64Fragment4 extends BaseLevelFragment implements View.OnClickL
 
     private boolean readyForTap;
     private boolean failedByTimeout;
-    private TextView tapToContinueText72;
+    private TextView tapToContinueTextView;
 
     private int currentItemIndex;
     private int correctResource;
@@ -122,9 +122,9 @@ public class Level64Fragment4 extends BaseLevelFragment implements View.OnClickL
 
         progressBar = (ProgressBar) rootView.findViewById(R.id.timeProgressBar);
 
-        tapToContinueText72 = (TextView) rootView.findViewById(R.id.tap_to_continue_text_view);
-        if (tapToContinueText72 != null) {
-            tapToContinueText72.setTypeface(AppPreferences.font);
+        tapToContinueTextView = (TextView) rootView.findViewById(R.id.tap_to_continue_text_view);
+        if (tapToContinueTextView != null) {
+            tapToContinueTextView.setTypeface(AppPreferences.font);
         }
     }
 
@@ -235,14 +235,14 @@ public class Level64Fragment4 extends BaseLevelFragment implements View.OnClickL
         }
     }
 
-    private void nextRules21() {
+    private void nextRules() {
         try {
             currentItemIndex = 0;
             // Each call moves on one round. restartRound lowers currentRound first when the same
             // round should be replayed.
             currentRound++;
 
-            tapToContinueText72.setVisibility(View.INVISIBLE);
+            tapToContinueTextView.setVisibility(View.INVISIBLE);
 
             ruleText = getString(R.string.level64_rule);
             tapToContinueText = getString(R.string.level43_rule_down);
@@ -361,26 +361,26 @@ public class Level64Fragment4 extends BaseLevelFragment implements View.OnClickL
         // A round's score is the number of ticks elapsed when it was finished, so lower is better.
         // With limits of 300, 360 and 420 the total is 1080. A sum up to 540 gives 5 stars, under
         // 702 gives 4, under 810 gives 3, under 950.4 gives 2, and anything else gives 1.
-        int muliplier = timeLimitRound1 + timeLimitRound2 + timeLimitRound3;
-        int summ = roundScores.get(1) + roundScores.get(2) + roundScores.get(3);
+        int totalTime = timeLimitRound1 + timeLimitRound2 + timeLimitRound3;
+        int sum = roundScores.get(1) + roundScores.get(2) + roundScores.get(3);
 
         starCount = 1;
-        if (summ <= 0.5 * muliplier) {
+        if (sum <= 0.5 * totalTime) {
             starCount = 5;
-        } else if (summ < 0.65 * muliplier) {
+        } else if (sum < 0.65 * totalTime) {
             starCount = 4;
-        } else if (summ < 0.75 * muliplier) {
+        } else if (sum < 0.75 * totalTime) {
             starCount = 3;
-        } else if (summ < 0.88 * muliplier) {
+        } else if (sum < 0.88 * totalTime) {
             starCount = 2;
         }
     }
 
     @Override
-    public void restartRound(boolean postPoneTime) {
+    public void restartRound(boolean tryAgain) {
         try {
-            if (postPoneTime) {
-                // Stepping back one round here means the increment in nextRules21 lands on the
+            if (tryAgain) {
+                // Stepping back one round here means the increment in nextRules lands on the
                 // same round again. Setting it to 0 restarts from round 1.
                 currentRound--;
             } else {
@@ -396,12 +396,12 @@ public class Level64Fragment4 extends BaseLevelFragment implements View.OnClickL
 
     @Override
     public void startRound() {
-        nextRules21();
+        nextRules();
         callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         try {
             currentItemIndex = 0;
             readyForTap = false;

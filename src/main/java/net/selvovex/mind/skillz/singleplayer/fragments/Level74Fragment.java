@@ -459,11 +459,11 @@ public class Level74Fragment extends BaseLevelFragment implements View.OnClickLi
     }
 
     @Override
-    public void restartRound(boolean skip) {
+    public void restartRound(boolean tryAgain) {
         try {
             // startNewRound increments currentRound, so stepping back one replays the same round.
             // Resetting to 0 starts again from round 1.
-            if(skip) {
+            if(tryAgain) {
                 currentRound--;
             } else {
                 currentRound = 0;
@@ -488,7 +488,7 @@ public class Level74Fragment extends BaseLevelFragment implements View.OnClickLi
      * Thursday.
      */
     @Override
-    public void nextRound7() {
+    public void nextRound() {
 
         shuffledItems.clear();
 
@@ -633,7 +633,7 @@ public class Level74Fragment extends BaseLevelFragment implements View.OnClickLi
                 // marked red, so both stay visible.
                 timer.cancel();
                 showWrongAnimation();
-                ((CardView) v).setCardBackgroundColor(AppUtils.ColorUtils.getColor2(R.color.red_dark));
+                ((CardView) v).setCardBackgroundColor(AppUtils.ColorUtils.getColor(R.color.red_dark));
                 AnimationHelper.AnimationBuilder builder = AnimationHelper.with(AnimationType.Shake);
                 builder.duration(1000);
                 builder.playOn(v);

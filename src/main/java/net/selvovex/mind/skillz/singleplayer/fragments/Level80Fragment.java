@@ -147,7 +147,7 @@ public class Level80Fragment extends BaseLevelFragment implements View.OnClickLi
      * Each card gets a random image from its own side's pool. Type 0 belongs on the left and type
      * 1 on the right. Shuffling mixes the two sides in the stack.
      */
-    private void generateItems3() {
+    private void generateItems() {
         try {
 
             for (int i = 0; i < leftCardCount; ++i) {
@@ -367,7 +367,7 @@ public class Level80Fragment extends BaseLevelFragment implements View.OnClickLi
         leftImages.clear();
         rightImages.clear();
         // currentRound must be between 1 and 4. For any other value the image pools stay empty,
-        // and randomInRange(0, -1) throws in generateItems3.
+        // and randomInRange(0, -1) throws in generateItems.
         if (currentRound == 1) {
             headerText = getLevelTitle();
             maxTime = round1Time;
@@ -424,9 +424,9 @@ public class Level80Fragment extends BaseLevelFragment implements View.OnClickLi
     }
 
     @Override
-    public void restartRound(boolean isRestart) {
+    public void restartRound(boolean tryAgain) {
         try {
-            if (isRestart) {
+            if (tryAgain) {
                 // prepareRound adds one back, so the same round is replayed.
                 currentRound--;
             } else {
@@ -492,9 +492,9 @@ public class Level80Fragment extends BaseLevelFragment implements View.OnClickLi
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         // Cards are built before the timer starts, and swiping is enabled last.
-        generateItems3();
+        generateItems();
         roundEnded = false;
         startTimer(0);
         swipeStack.setCanSwipe(true);

@@ -225,7 +225,7 @@ public class Level87Fragment2 extends BaseLevelFragment implements View.OnClickL
         // clicks and the reveal match cards by their text alone.
         for (int i = 0; i < cardViews.size(); i++) {
             TextView cardView = cardViews.get(i);
-            // Cards stay hidden while the round info is shown. nextRound7 makes them visible just
+            // Cards stay hidden while the round info is shown. nextRound makes them visible just
             // before the timer starts.
             cardView.setVisibility(View.INVISIBLE);
             if (negativeCount > i) {
@@ -269,7 +269,7 @@ public class Level87Fragment2 extends BaseLevelFragment implements View.OnClickL
         }
     }
 
-    private void startTimer10(int elapsed) {
+    private void startTimer(int elapsed) {
         this.elapsedTicks = elapsed;
 
         progressBar.setMax(maxTime);
@@ -315,7 +315,7 @@ public class Level87Fragment2 extends BaseLevelFragment implements View.OnClickL
             // The timer restarts from the stored tick count, so time already spent in the round is
             // kept and the progress bar continues rather than resetting. onLevelStop cancels the
             // previous timer.
-            startTimer10(elapsedTicks);
+            startTimer(elapsedTicks);
         }
     }
 
@@ -342,9 +342,9 @@ public class Level87Fragment2 extends BaseLevelFragment implements View.OnClickL
     }
 
     @Override
-    public void restartRound(boolean isFromBackAction) {
+    public void restartRound(boolean tryAgain) {
         try {
-            if (isFromBackAction) {
+            if (tryAgain) {
                 // setupRound increments currentRound, so stepping back one here replays the same
                 // round, while 0 restarts from round 1.
                 currentRound = currentRound - 1;
@@ -368,11 +368,11 @@ public class Level87Fragment2 extends BaseLevelFragment implements View.OnClickL
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         for (TextView cardView : cardViews) {
             cardView.setVisibility(View.VISIBLE);
         }
-        startTimer10(0);
+        startTimer(0);
     }
 
     @Override

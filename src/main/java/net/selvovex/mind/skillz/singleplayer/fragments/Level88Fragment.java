@@ -37,9 +37,9 @@ import net.selvovex.mind.skillz.utils.AppUtils.TextViewUtils;
 
 public class Level88Fragment extends BaseLevelFragment implements View.OnClickListener {
 
-    private static final int wrongColor = ColorUtils.getColor2(R.color.red_dark);
-    private static final int accentColor = ColorUtils.getColor2(R.color.colorAccent);
-    private static final int correctColor = ColorUtils.getColor2(R.color.light_green_bg);
+    private static final int wrongColor = ColorUtils.getColor(R.color.red_dark);
+    private static final int accentColor = ColorUtils.getColor(R.color.colorAccent);
+    private static final int correctColor = ColorUtils.getColor(R.color.light_green_bg);
 
     /**
      * Round lengths in ticks: milliseconds divided by the tick period. For example, a 100 ms tick
@@ -124,7 +124,7 @@ public class Level88Fragment extends BaseLevelFragment implements View.OnClickLi
             @Override
             public void onAnimationEnd(Animation animation) {
                 showNextItem();
-                Animation slideIn = createSlideInAnimation48();
+                Animation slideIn = createEnterAnimation();
                 slideIn.setAnimationListener(new Animation.AnimationListener() {
                     @Override
                     public void onAnimationStart(Animation animation) {
@@ -145,7 +145,7 @@ public class Level88Fragment extends BaseLevelFragment implements View.OnClickLi
                 });
 
                 cardImage.startAnimation(slideIn);
-                brainImage.startAnimation(createSlideInAnimation48());
+                brainImage.startAnimation(createEnterAnimation());
             }
 
             @Override
@@ -261,7 +261,7 @@ public class Level88Fragment extends BaseLevelFragment implements View.OnClickLi
      * Enters from one full parent width to the right and stops in place. It is used both for the
      * first item of a round and after each slide-out.
      */
-    private Animation createSlideInAnimation48() {
+    private Animation createEnterAnimation() {
         Animation anim = new TranslateAnimation(
                 Animation.RELATIVE_TO_PARENT, 1.0f,
                 Animation.RELATIVE_TO_PARENT, 0.0f,
@@ -441,7 +441,7 @@ public class Level88Fragment extends BaseLevelFragment implements View.OnClickLi
      * timer from zero and slides in the first item.
      */
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         try {
             oneCardView.setCardBackgroundColor(accentColor);
             twoCardView.setCardBackgroundColor(accentColor);
@@ -449,8 +449,8 @@ public class Level88Fragment extends BaseLevelFragment implements View.OnClickLi
             startRoundTimer(0);
             showNextItem();
             awaitingNext = false;
-            cardImage.startAnimation(createSlideInAnimation48());
-            brainImage.startAnimation(createSlideInAnimation48());
+            cardImage.startAnimation(createEnterAnimation());
+            brainImage.startAnimation(createEnterAnimation());
             inputLocked = false;
         } catch (Throwable th) {
             Logger.reportException(th, "Exception in nextRound in Level88Fragment", true);

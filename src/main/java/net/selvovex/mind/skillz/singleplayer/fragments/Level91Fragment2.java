@@ -63,7 +63,7 @@ public class Level91Fragment2 extends BaseLevelFragment implements View.OnClickL
     public Level91Fragment2() {
     }
 
-    private Animation createSlideInAnimation29() {
+    private Animation createEnterAnimation() {
         Animation slideIn = new TranslateAnimation(
                 TranslateAnimation.RELATIVE_TO_PARENT, 1.0f,
                 TranslateAnimation.RELATIVE_TO_PARENT, 0.0f,
@@ -332,8 +332,8 @@ public class Level91Fragment2 extends BaseLevelFragment implements View.OnClickL
                 instructionText.setText(getString(R.string.level11_press_picture_memorized));
                 // instructionText and secondLayout each get their own slide-in instance rather
                 // than sharing one.
-                instructionText.startAnimation(createSlideInAnimation29());
-                Animation slideIn = createSlideInAnimation29();
+                instructionText.startAnimation(createEnterAnimation());
+                Animation slideIn = createEnterAnimation();
                 slideIn.setAnimationListener(new Animation.AnimationListener() {
                     @Override
                     public void onAnimationStart(Animation animation) {
@@ -561,9 +561,9 @@ public class Level91Fragment2 extends BaseLevelFragment implements View.OnClickL
     }
 
     @Override
-    public void restartRound(boolean decrement) {
+    public void restartRound(boolean tryAgain) {
         try {
-            if(decrement) {
+            if(tryAgain) {
                 currentRound--;
             } else {
                 currentRound = 0;
@@ -579,13 +579,13 @@ public class Level91Fragment2 extends BaseLevelFragment implements View.OnClickL
     @Override
     public void startRound() {
         // Round state, including the answer and the memorize delay, is set here before the rules
-        // screen shows it. The grid itself is built later in nextRound7.
+        // screen shows it. The grid itself is built later in nextRound.
         prepareNextRules();
         callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
     }
 
     @Override
-    public void nextRound7(){
+    public void nextRound(){
         try {
             roundEnded = false;
             buildGrid();
@@ -677,7 +677,7 @@ public class Level91Fragment2 extends BaseLevelFragment implements View.OnClickL
             }
             if(firstLayout.getVisibility() == View.VISIBLE){
                 // Tapping during the memorize stage skips the rest of the wait. Pending UiHandler
-                // posts are cancelled so the delayed switch from nextRound7 does not start a
+                // posts are cancelled so the delayed switch from nextRound does not start a
                 // second answer stage and timer.
                 UiHandler.cancelAll();
                 if(!isAdded()){

@@ -62,7 +62,7 @@ public class Level91Fragment4 extends BaseLevelFragment implements View.OnClickL
     /**
      * Slides a view in from one full width to the right and keeps it at the end position.
      */
-    private Animation createSlideInAnimation63() {
+    private Animation createEnterAnimation() {
         Animation anim = new TranslateAnimation(
                 Animation.RELATIVE_TO_SELF, 1.0f,
                 Animation.RELATIVE_TO_SELF, 0.0f,
@@ -307,10 +307,10 @@ public class Level91Fragment4 extends BaseLevelFragment implements View.OnClickL
 
                 // Each view gets its own animation instance. Starting one shared instance on two
                 // views would tie them to a single timing state.
-                Animation slideInAnimation = createSlideInAnimation63();
+                Animation slideInAnimation = createEnterAnimation();
                 instructionText.startAnimation(slideInAnimation);
 
-                slideInAnimation = createSlideInAnimation63();
+                slideInAnimation = createEnterAnimation();
                 slideInAnimation.setAnimationListener(new Animation.AnimationListener() {
                     @Override
                     public void onAnimationStart(Animation animation) {
@@ -541,11 +541,11 @@ public class Level91Fragment4 extends BaseLevelFragment implements View.OnClickL
     }
 
     @Override
-    public void restartRound(boolean showError) {
+    public void restartRound(boolean tryAgain) {
         try {
             // After a failed attempt the round number is stepped back so that the increment in
             // nextRules replays the same round. Otherwise play restarts from round 1.
-            if (showError)
+            if (tryAgain)
                 currentRound--;
             else
                 currentRound = 0;
@@ -563,7 +563,7 @@ public class Level91Fragment4 extends BaseLevelFragment implements View.OnClickL
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         try {
             roundEnded = false;
             buildGrid();
@@ -646,7 +646,7 @@ public class Level91Fragment4 extends BaseLevelFragment implements View.OnClickL
                 return;
             } else {
                 // Tapping during the memorize phase skips the rest of the wait. cancelAll drops
-                // the delayed switch posted in nextRound7, so switchToGrid and startTimer run only
+                // the delayed switch posted in nextRound, so switchToGrid and startTimer run only
                 // once.
                 if (memorizeLayout.getVisibility() == View.VISIBLE) {
                     net.selvovex.mind.skillz.utils.UiHandler.cancelAll();

@@ -66,7 +66,7 @@ public class Level91Fragment5 extends BaseLevelFragment implements View.OnClickL
         roundFourTime = 28000 / tickInterval;
     }
 
-    private Animation createSlideInAnimation93() {
+    private Animation createEnterAnimation() {
         // slide in right
         Animation slideIn = new TranslateAnimation(
                 Animation.RELATIVE_TO_SELF, 1.0f,
@@ -272,23 +272,23 @@ public class Level91Fragment5 extends BaseLevelFragment implements View.OnClickL
         Animation slideOut = createSlideOutAnimation();
         slideOut.setAnimationListener(new Animation.AnimationListener() {
             @Override
-            public void onAnimationStart(Animation arg0) {
+            public void onAnimationStart(Animation animation) {
 
             }
 
             @Override
-            public void onAnimationRepeat(Animation arg0) {
+            public void onAnimationRepeat(Animation animation) {
             }
 
             @Override
-            public void onAnimationEnd(Animation arg0) {
+            public void onAnimationEnd(Animation animation) {
                 // The layouts swap only after the slide-out ends, so the memorize picture stays
                 // visible while it moves away.
                 firstLayout.setVisibility(View.GONE);
                 secondLayout.setVisibility(View.VISIBLE);
                 instructionText.setText(getString(R.string.level11_press_picture_memorized));
-                instructionText.startAnimation(createSlideInAnimation93());
-                Animation slideIn = createSlideInAnimation93();
+                instructionText.startAnimation(createEnterAnimation());
+                Animation slideIn = createEnterAnimation();
                 slideIn.setAnimationListener(new Animation.AnimationListener() {
                     @Override
                     public void onAnimationStart(Animation animation) {
@@ -500,9 +500,9 @@ public class Level91Fragment5 extends BaseLevelFragment implements View.OnClickL
     }
 
     @Override
-    public void restartRound(boolean isForReplay) {
+    public void restartRound(boolean tryAgain) {
         try {
-            if (isForReplay) {
+            if (tryAgain) {
                 // setupNextRules increments currentRound, so stepping back one replays the same
                 // round. Resetting to 0 restarts at round 1.
                 currentRound--;
@@ -523,7 +523,7 @@ public class Level91Fragment5 extends BaseLevelFragment implements View.OnClickL
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         try {
             roundEnded = false;
             createGrid();

@@ -39,7 +39,7 @@ public class Level92Fragment extends BaseLevelFragment implements View.OnClickLi
 
     private View bottomFailed;
     private TextView failedText;
-    private TextView tapToContinueText63;
+    private TextView tapToContinueTextView;
     private View bottomLayout;
 
     private List<Integer> digits;
@@ -102,9 +102,9 @@ public class Level92Fragment extends BaseLevelFragment implements View.OnClickLi
     }
 
     @Override
-    public void restartRound(boolean wrongAnswer) {
+    public void restartRound(boolean tryAgain) {
         try {
-            if(wrongAnswer) {
+            if(tryAgain) {
                 // startRound calls setupRound, which increments currentRound. Stepping back one
                 // replays the same round, and 0 restarts from round 1.
                 currentRound--;
@@ -125,7 +125,7 @@ public class Level92Fragment extends BaseLevelFragment implements View.OnClickLi
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         wrongView.setVisibility(View.INVISIBLE);
         answerEnabled = true;
         awaitingTap = false;
@@ -305,8 +305,8 @@ public class Level92Fragment extends BaseLevelFragment implements View.OnClickLi
         bottomLayout = rootView.findViewById(net.selvovex.mind.skillz.R.id.bottom_layout);
         bottomFailed = rootView.findViewById(net.selvovex.mind.skillz.R.id.bottom_failed);
         failedText = (TextView) rootView.findViewById(net.selvovex.mind.skillz.R.id.failed_text_view);
-        tapToContinueText63 = (TextView) rootView.findViewById(net.selvovex.mind.skillz.R.id.tap_to_continue_text_view);
-        applyGameFont(tapToContinueText63);
+        tapToContinueTextView = (TextView) rootView.findViewById(net.selvovex.mind.skillz.R.id.tap_to_continue_text_view);
+        applyGameFont(tapToContinueTextView);
         applyGameFont(failedText);
 
         random = new Random();
@@ -368,11 +368,11 @@ public class Level92Fragment extends BaseLevelFragment implements View.OnClickLi
                 cardView.setRadius(10);
                 cardView.setCardBackgroundColor(cardBackgroundColor);
                 final TextView textView = new TextView(activity);
-                LinearLayout.LayoutParams params2 = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-                params2.weight = 1;
-                params2.setMargins(margin, margin, margin, margin);
-                params2.gravity = Gravity.CENTER;
-                cardView.setLayoutParams(params2);
+                LinearLayout.LayoutParams cardParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+                cardParams.weight = 1;
+                cardParams.setMargins(margin, margin, margin, margin);
+                cardParams.gravity = Gravity.CENTER;
+                cardView.setLayoutParams(cardParams);
                 textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, textSize);
                 textView.setTextColor(ColorUtils.textColorPrimary);
                 textView.setGravity(Gravity.CENTER);
@@ -527,7 +527,7 @@ public class Level92Fragment extends BaseLevelFragment implements View.OnClickLi
                     bottomLayout.setVisibility(View.INVISIBLE);
                     bottomFailed.setVisibility(View.VISIBLE);
                     failedText.setText(String.format(getString(R.string.correct_answer_was), correctAnswer));
-                    bottomFailed.startAnimation(createSlideInAnimation66());
+                    bottomFailed.startAnimation(createEnterAnimation());
                 }
 
                 @Override
@@ -610,7 +610,7 @@ public class Level92Fragment extends BaseLevelFragment implements View.OnClickLi
         return slide;
     }
 
-    private Animation createSlideInAnimation66() {
+    private Animation createEnterAnimation() {
         Animation slide = new TranslateAnimation(Animation.RELATIVE_TO_PARENT, 1.0f, Animation.RELATIVE_TO_PARENT, 0.0f,
                 Animation.RELATIVE_TO_PARENT, 0.0f, Animation.RELATIVE_TO_PARENT, 0.0f);
         slide.setDuration(250);

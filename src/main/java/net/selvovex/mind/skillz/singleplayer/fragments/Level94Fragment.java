@@ -124,12 +124,12 @@ public class Level94Fragment extends BaseLevelFragment implements View.OnClickLi
                 manager.setStartValue(1);
                 manager.setEndValue(1000);
                 cardView.setViewRevealManager(manager);
-                LayoutParams layoutParams2 = new LayoutParams(
+                LayoutParams cardParams = new LayoutParams(
                         LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
-                layoutParams2.weight = 1;
-                layoutParams2.setMargins(margin, margin, margin, margin);
-                layoutParams2.gravity = Gravity.CENTER;
-                cardView.setLayoutParams(layoutParams2);
+                cardParams.weight = 1;
+                cardParams.setMargins(margin, margin, margin, margin);
+                cardParams.gravity = Gravity.CENTER;
+                cardView.setLayoutParams(cardParams);
                 cardView.setOnClickListener(this);
                 linearLayouts.addView(cardView);
                 cards.add(cardView);
@@ -432,9 +432,9 @@ public class Level94Fragment extends BaseLevelFragment implements View.OnClickLi
      * from the first round.
      */
     @Override
-    public void restartRound(boolean freshStart) {
+    public void restartRound(boolean tryAgain) {
         try {
-            if (freshStart) {
+            if (tryAgain) {
                 // prepareNextRound increments currentRound, so stepping back one here replays the
                 // same round, and resetting to 0 makes it start at round 1.
                 currentRound--;
@@ -455,7 +455,7 @@ public class Level94Fragment extends BaseLevelFragment implements View.OnClickLi
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         // Order matters: the grid must exist before its cards are reset and filled, and the
         // animator is created inside buildCardGrid.
         buildCardGrid();

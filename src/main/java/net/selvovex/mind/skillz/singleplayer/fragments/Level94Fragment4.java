@@ -434,10 +434,10 @@ public class Level94Fragment4 extends BaseLevelFragment implements View.OnClickL
     }
 
     @Override
-    public void restartRound(boolean isComingFromPause) {
+    public void restartRound(boolean tryAgain) {
         try {
 
-            if (isComingFromPause) {
+            if (tryAgain) {
                 // This undoes the increment that setupNextRound is about to make, so the
                 // interrupted round is replayed.
                 currentRound--;
@@ -461,7 +461,7 @@ public class Level94Fragment4 extends BaseLevelFragment implements View.OnClickL
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         buildCardGrid();
         // Cards are reset before new images are assigned, so matched or selected state from the
         // previous round does not carry over.

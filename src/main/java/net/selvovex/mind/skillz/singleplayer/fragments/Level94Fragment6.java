@@ -100,7 +100,7 @@ public class Level94Fragment6 extends BaseLevelFragment implements View.OnClickL
         principalLayout.removeAllViews();
         principalLayout.removeAllViewsInLayout();
 
-        int margin = (int) getResources().getDimensionPixelSize(R.dimen.level15_card_margin);
+        int margin = getResources().getDimensionPixelSize(R.dimen.level15_card_margin);
         Activity activity = getActivity();
         for (int row = 0; row < rows; row++) {
 
@@ -324,7 +324,7 @@ public class Level94Fragment6 extends BaseLevelFragment implements View.OnClickL
 
 
                 // The grid size is only stored here. buildBoard reads rows and columns later in
-                // nextRound7, so this method must run before the board is built.
+                // nextRound, so this method must run before the board is built.
                 rows = 5;
                 columns = 4;
             } else {
@@ -419,11 +419,11 @@ public class Level94Fragment6 extends BaseLevelFragment implements View.OnClickL
     }
 
     @Override
-    public void restartRound(boolean userFailed) {
+    public void restartRound(boolean tryAgain) {
         try {
             // setupNextRound always increments, so stepping back by one replays the failed round.
             // Resetting to 0 starts again from round one.
-            if (userFailed)
+            if (tryAgain)
                 currentRound--;
             else
                 currentRound = 0;
@@ -442,7 +442,7 @@ public class Level94Fragment6 extends BaseLevelFragment implements View.OnClickL
     }
     
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         buildBoard();
         resetCards();
         shuffleCards();

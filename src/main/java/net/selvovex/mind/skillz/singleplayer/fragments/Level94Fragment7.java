@@ -86,11 +86,11 @@ public class Level94Fragment7 extends BaseLevelFragment implements View.OnClickL
     }
 
     @Override
-    public void restartRound(boolean isClearAll) {
-        // With isClearAll, the round is stepped back so that setupRound's increment replays the
+    public void restartRound(boolean tryAgain) {
+        // With tryAgain, the round is stepped back so that setupRound's increment replays the
         // same round. Otherwise play restarts from round 1.
         try {
-             if (isClearAll) {
+             if (tryAgain) {
             currentRound--;
         } else {
             currentRound = 0;
@@ -109,7 +109,7 @@ public class Level94Fragment7 extends BaseLevelFragment implements View.OnClickL
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         // Order matters here. The grid is rebuilt from the row and column counts that setupRound
         // just set, then cleared, then filled. The timer only starts when the IN animation ends.
         buildCardGrid();

@@ -289,7 +289,7 @@ public class Level97Fragment2 extends BaseLevelFragment implements View.OnClickL
     /**
      * The progress bar max is set to maxTime here because the countdown reports progress in ticks.
      */
-    private void startRound34() {
+    private void startRoundTimer() {
         levelCompleted = false;
         progressBar.setProgress(0);
         progressBar.setMax(maxTime);
@@ -522,7 +522,7 @@ public class Level97Fragment2 extends BaseLevelFragment implements View.OnClickL
                     flipAllCardsBack();
                     running = true;
                     secondCardOpen = false;
-                    startRound34();
+                    startRoundTimer();
                 }
             };
 
@@ -587,11 +587,11 @@ public class Level97Fragment2 extends BaseLevelFragment implements View.OnClickL
     }
 
     @Override
-    public void restartRound(boolean nextRules) {
+    public void restartRound(boolean tryAgain) {
         try {
             // prepareNextRound increments currentRound, so subtracting one replays the same round,
             // and resetting to 0 restarts at round 1.
-            if (nextRules)
+            if (tryAgain)
                 currentRound -= 1;
             else
                 currentRound = 0;
@@ -610,7 +610,7 @@ public class Level97Fragment2 extends BaseLevelFragment implements View.OnClickL
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         running = false;
         playIntro();
     }

@@ -84,7 +84,7 @@ public class Level99Fragment extends BaseLevelFragment implements RedBlueCircleI
         final int textSizeDimensionId = R.dimen.level15_card_text_size;
         float textSize = getResources().getDimensionPixelSize(textSizeDimensionId);
 
-        final int cardColor = ColorUtils.getColor2(R.color.level1_card_background);
+        final int cardColor = ColorUtils.getColor(R.color.level1_card_background);
         final int marginDimens = getResources().getDimensionPixelSize(R.dimen.level15_card_margin);
 
         LinearLayout layout;
@@ -169,9 +169,9 @@ public class Level99Fragment extends BaseLevelFragment implements RedBlueCircleI
     }
 
     @Override
-    public void restartRound(final boolean wasStarted) {
+    public void restartRound(final boolean tryAgain) {
         try {
-            if (wasStarted) {
+            if (tryAgain) {
                 // startRound increments currentRound, so stepping back one replays the same round.
                 // Otherwise play restarts at round 1.
                 currentRound--;
@@ -262,7 +262,7 @@ public class Level99Fragment extends BaseLevelFragment implements RedBlueCircleI
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         cardValues.clear();
         cardValues.put(0, 0);
         cardValues.put(1, 0);

@@ -81,12 +81,12 @@ public class Level9AskFragment extends BaseLevelFragment {
     }
 
     @Override
-    public void restartRound(boolean isEasy) {
+    public void restartRound(boolean tryAgain) {
 
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
 
     }
 

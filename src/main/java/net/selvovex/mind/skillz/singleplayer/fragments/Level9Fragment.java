@@ -339,7 +339,7 @@ public class Level9Fragment extends BaseLevelFragment {
     }
 
     @Override
-    public void restartRound(boolean commingFromTryAgain) {
+    public void restartRound(boolean tryAgain) {
         try {
             if (imageSwitcher != null) {
                 imageSwitcher.setImageDrawable(null);
@@ -347,7 +347,7 @@ public class Level9Fragment extends BaseLevelFragment {
 
             // A retry steps currentRound back so the increment in setupRound replays the same
             // round. Otherwise the level restarts at round 1.
-            if (commingFromTryAgain) {
+            if (tryAgain) {
                 currentRound--;
             } else {
                 currentRound = 0;
@@ -366,7 +366,7 @@ public class Level9Fragment extends BaseLevelFragment {
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         startSlideshow();
     }
 
@@ -375,7 +375,7 @@ public class Level9Fragment extends BaseLevelFragment {
         if (roundScores != null) {
             // For two rounds, 145 each scores 2 * 145 * 20 = 5800, just under the 6000 five-star
             // bound.
-            roundScores.put(currentRound, (int) 145);
+            roundScores.put(currentRound, 145);
         }
     }
 

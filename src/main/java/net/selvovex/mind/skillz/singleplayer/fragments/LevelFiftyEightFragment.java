@@ -46,7 +46,7 @@ public class LevelFiftyEightFragment extends BaseLevelFragment implements View.O
     private List<Pair<Integer, Integer>> itemPairs;
     private HashMap<Integer, TextView> categoryTextViews;
 
-    private TextView progressTextView, tapToContinueView15;
+    private TextView progressTextView, tapToContinueTextView;
     private int correctCategoryId;
     private boolean answerLocked, failScreenPending, timedOut;
     private ImageView pictureView;
@@ -69,7 +69,7 @@ public class LevelFiftyEightFragment extends BaseLevelFragment implements View.O
             // restart.
             currentRound++;
             itemIndex = 0;
-            tapToContinueView15.setVisibility(View.INVISIBLE);
+            tapToContinueTextView.setVisibility(View.INVISIBLE);
             ruleText = getString(R.string.level58_rule);
             tapToContinueText = getString(R.string.level33_tap_to_continue);
             if (currentRound == 1) {
@@ -191,11 +191,11 @@ public class LevelFiftyEightFragment extends BaseLevelFragment implements View.O
         animation.setAnimationListener(new Animation.AnimationListener() {
 
             @Override
-            public void onAnimationStart(Animation arg0) {
+            public void onAnimationStart(Animation animation) {
             }
 
             @Override
-            public void onAnimationRepeat(Animation arg0) {
+            public void onAnimationRepeat(Animation animation) {
             }
 
             @Override
@@ -301,15 +301,15 @@ public class LevelFiftyEightFragment extends BaseLevelFragment implements View.O
         int sum = roundOneDuration + roundTwoDuration + roundThreeDuration;
         // All three rounds must have a stored score before this runs, because each get result is
         // unboxed into an int.
-        int sum2 = roundScores.get(1) + roundScores.get(2) + roundScores.get(3);
+        int totalTicks = roundScores.get(1) + roundScores.get(2) + roundScores.get(3);
         starCount = 1;
-        if (sum2 < sum * 0.6) {
+        if (totalTicks < sum * 0.6) {
             starCount = 5;
-        } else if (sum2 < sum * 0.75) {
+        } else if (totalTicks < sum * 0.75) {
             starCount = 4;
-        } else if (sum2 < sum * 0.85) {
+        } else if (totalTicks < sum * 0.85) {
             starCount = 3;
-        } else if (sum2 < sum * 0.9) {
+        } else if (totalTicks < sum * 0.9) {
             starCount = 2;
         }
     }
@@ -347,9 +347,9 @@ public class LevelFiftyEightFragment extends BaseLevelFragment implements View.O
     }
 
     @Override
-    public void restartRound(boolean pressedTryAgain) {
+    public void restartRound(boolean tryAgain) {
         try {
-            if (pressedTryAgain) {
+            if (tryAgain) {
                 // prepareRound raises currentRound, so stepping back one here replays the same
                 // round. Setting it to 0 starts again from round one.
                 currentRound--;
@@ -393,7 +393,7 @@ public class LevelFiftyEightFragment extends BaseLevelFragment implements View.O
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         try {
             // Category labels are dealt to random sides each round. Each pair stores the layout id
             // of the side whose label matches, which is what onClick compares with the tapped
@@ -615,9 +615,9 @@ public class LevelFiftyEightFragment extends BaseLevelFragment implements View.O
         Picasso.with(getActivity()).load(R.drawable.ic_wrong).into(wrongView);
         random = new Random();
         progressBar = rootView.findViewById(R.id.timeProgressBar);
-        tapToContinueView15 = rootView.findViewById(R.id.tap_to_continue_text_view);
-        if (tapToContinueView15 != null) {
-            tapToContinueView15.setTypeface(AppPreferences.font);
+        tapToContinueTextView = rootView.findViewById(R.id.tap_to_continue_text_view);
+        if (tapToContinueTextView != null) {
+            tapToContinueTextView.setTypeface(AppPreferences.font);
         }
     }
 
@@ -628,7 +628,7 @@ public class LevelFiftyEightFragment extends BaseLevelFragment implements View.O
             itemIndex++;
             if (currentRound == 2) {
                 // From the third picture of round 2, the labels blink endlessly at different
-                // speeds and strengths until nextRound7 clears them.
+                // speeds and strengths until nextRound clears them.
                 if (itemIndex == 3) {
                     List<Integer> ids = new ArrayList<>();
                     ids.add(R.id.categoryTop_layout);
@@ -655,7 +655,7 @@ public class LevelFiftyEightFragment extends BaseLevelFragment implements View.O
             }
             pictureView.clearAnimation();
             // itemIndex is raised before this lookup, so a round shows list entries 1 through
-            // itemCount and entry 0 is never shown. Every list built in nextRound7 needs at least
+            // itemCount and entry 0 is never shown. Every list built in nextRound needs at least
             // itemCount + 1 pairs; the lists hold 23, 17 and 20 against 10.
             correctCategoryId = itemPairs.get(itemIndex).second;
             Activity act = getActivity();

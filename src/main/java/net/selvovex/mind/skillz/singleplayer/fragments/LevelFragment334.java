@@ -116,7 +116,7 @@ public class LevelFragment334 extends BaseLevelFragment implements View.OnClickL
 
     }
 
-    private void animateTapToContinue10() {
+    private void playTapToContinueAnimation() {
         if (getActivity() == null) return;
         try {
             Animation animationTapToContinue = AnimationFactory.createTapToContinueAnimation();
@@ -175,7 +175,7 @@ public class LevelFragment334 extends BaseLevelFragment implements View.OnClickL
                 @Override
                 public void onAnimationEnd(Animation animation) {
                     if (readyForTap) {
-                        animateTapToContinue10();
+                        playTapToContinueAnimation();
                     }
                 }
 
@@ -453,9 +453,9 @@ public class LevelFragment334 extends BaseLevelFragment implements View.OnClickL
      * restarts from round 1.
      */
     @Override
-    public void restartRound(boolean wrongAnswer) {
+    public void restartRound(boolean tryAgain) {
         try {
-            if (wrongAnswer) {
+            if (tryAgain) {
                 currentRound--;
             } else {
                 currentRound = 0;
@@ -476,7 +476,7 @@ public class LevelFragment334 extends BaseLevelFragment implements View.OnClickL
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         startBallAnimation();
     }
 

@@ -358,7 +358,7 @@ public class LevelMemoryFragment extends BaseLevelFragment implements View.OnCli
      * Each round starts in the memorize phase with numbered cards visible.
      */
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         try {
             showingPrompt = true;
             roundEnded = false;
@@ -401,9 +401,9 @@ public class LevelMemoryFragment extends BaseLevelFragment implements View.OnCli
     }
 
     @Override
-    public void restartRound(boolean restartCurrent) {
+    public void restartRound(boolean tryAgain) {
         try {
-            if (restartCurrent) {
+            if (tryAgain) {
                 // setupRules increments currentRound, so stepping back one replays the same round.
                 // Setting it to 0 restarts from round 1.
                 currentRound--;

@@ -104,7 +104,7 @@ public class LevelNinetyFragment extends BaseLevelFragment implements View.OnCli
     private void prepareRound()
     {
         currentRound++;
-        // Starts at -1 because nextRound7 increments before the first showCurrentItem, so the
+        // Starts at -1 because nextRound increments before the first showCurrentItem, so the
         // first item shown is index 0.
         currentIndex = -1;
         roundItems.clear();
@@ -319,14 +319,14 @@ public class LevelNinetyFragment extends BaseLevelFragment implements View.OnCli
                 try
                 {
                     view.setImageResource(resId);
-                    Animation animation2 = new ScaleAnimation(0f, 1f, 0f, 1f, Animation.RELATIVE_TO_SELF, 0.5f,
+                    Animation growAnimation = new ScaleAnimation(0f, 1f, 0f, 1f, Animation.RELATIVE_TO_SELF, 0.5f,
                             Animation.RELATIVE_TO_SELF, 0.5f);
-                    animation2.setFillBefore(true);
-                    animation2.setFillAfter(true);
-                    animation2.setFillEnabled(true);
-                    animation2.setDuration(120);
-                    animation2.setInterpolator(new AccelerateInterpolator());
-                    view.startAnimation(animation2);
+                    growAnimation.setFillBefore(true);
+                    growAnimation.setFillAfter(true);
+                    growAnimation.setFillEnabled(true);
+                    growAnimation.setDuration(120);
+                    growAnimation.setInterpolator(new AccelerateInterpolator());
+                    view.startAnimation(growAnimation);
                 } catch (Throwable e)
                 {
                     Logger.logException(e, "Exception in animationEnd1 in Level57Fragment");
@@ -638,7 +638,7 @@ public class LevelNinetyFragment extends BaseLevelFragment implements View.OnCli
     }
 
     @Override
-    public void nextRound7()
+    public void nextRound()
     {
         try
         {

@@ -304,8 +304,8 @@ public class LevelTimedCardFragment extends BaseLevelFragment implements View.On
                             line1[j + 1] = 9;
                             continue;
                         } else if (j == 1) {
-                            boolean direction2 = random.nextBoolean();
-                            if (direction2) {
+                            boolean moveRight = random.nextBoolean();
+                            if (moveRight) {
                                 line1[j] = line1[j + 1];
                                 line1[j + 1] = 9;
                                 continue;
@@ -335,8 +335,8 @@ public class LevelTimedCardFragment extends BaseLevelFragment implements View.On
                             line2[j + 1] = 9;
                             continue;
                         } else if (j == 1) {
-                            boolean direction2 = random.nextBoolean();
-                            if (direction2) {
+                            boolean moveRight = random.nextBoolean();
+                            if (moveRight) {
                                 line2[j] = line2[j + 1];
                                 line2[j + 1] = 9;
                                 continue;
@@ -372,8 +372,8 @@ public class LevelTimedCardFragment extends BaseLevelFragment implements View.On
                             line3[j + 1] = 9;
                             continue;
                         } else if (j == 1) {
-                            boolean direction2 = random.nextBoolean();
-                            if (direction2) {
+                            boolean moveRight = random.nextBoolean();
+                            if (moveRight) {
                                 line3[j] = line3[j + 1];
                                 line3[j + 1] = 9;
                                 continue;
@@ -439,11 +439,11 @@ public class LevelTimedCardFragment extends BaseLevelFragment implements View.On
     }
 
     @Override
-    public void restartRound(boolean prevRound) {
+    public void restartRound(boolean tryAgain) {
         try {
             // startRound moves currentRound forward again, so stepping back one replays the same
             // round. Setting it to 0 restarts at round 1.
-            if (prevRound) {
+            if (tryAgain) {
                 currentRound--;
             } else {
                 currentRound = 0;
@@ -462,7 +462,7 @@ public class LevelTimedCardFragment extends BaseLevelFragment implements View.On
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         // Digits are made transparent, so only the picture pieces show. The text still drives the
         // game logic.
         shuffleCards();

@@ -35,8 +35,8 @@ import net.selvovex.mind.skillz.utils.Logger;
  */
 public class MathCardQuizFragment extends BaseLevelFragment implements View.OnClickListener {
 
-    private static final int wrongCardColor = AppUtils.ColorUtils.getColor2(R.color.red_dark);
-    private static final int correctCardColor = AppUtils.ColorUtils.getColor2(R.color.light_green_bg);
+    private static final int wrongCardColor = AppUtils.ColorUtils.getColor(R.color.red_dark);
+    private static final int correctCardColor = AppUtils.ColorUtils.getColor(R.color.light_green_bg);
     private TextView questionText, answerTextView1, answerTextView2, answerTextView3, answerTextView4;
     private CardView card1, card2, card3, card4;
     private SparseArray<RoundQuestion> rounds;
@@ -133,10 +133,10 @@ public class MathCardQuizFragment extends BaseLevelFragment implements View.OnCl
         // Cards are judged by comparing their text with answer, so position doesn't matter.
         // Swapping card 0 with the chosen card keeps each option shown exactly once.
         if (randomizeAnswer != 0) {
-            TextView textView1 = answerViews.get(randomizeAnswer);
-            textView1.setText(question.options[0]);
-            TextView textView2 = answerViews.get(0);
-            textView2.setText(question.options[randomizeAnswer]);
+            TextView chosenCard = answerViews.get(randomizeAnswer);
+            chosenCard.setText(question.options[0]);
+            TextView firstCard = answerViews.get(0);
+            firstCard.setText(question.options[randomizeAnswer]);
         }
     }
 
@@ -366,9 +366,9 @@ public class MathCardQuizFragment extends BaseLevelFragment implements View.OnCl
 
                         tapToContinueView.setVisibility(View.VISIBLE);
                         tapToContinueView.setText(getString(R.string.level33_tap_to_continue));
-                        AnimationHelper.AnimationBuilder an = AnimationHelper.with(AnimationType.DropOut);
-                        an.duration(1500L);
-                        an.playOn(tapToContinueView);
+                        AnimationHelper.AnimationBuilder dropOut = AnimationHelper.with(AnimationType.DropOut);
+                        dropOut.duration(1500L);
+                        dropOut.playOn(tapToContinueView);
                         // A tap opens the fail dialog only once this is set.
                         tapToContinueShown = true;
                     } catch (Throwable e) {
@@ -406,8 +406,8 @@ public class MathCardQuizFragment extends BaseLevelFragment implements View.OnCl
         final int userScore = roundScores.get(1) + roundScores.get(2) + roundScores.get(3);
 
         starCount = 1;
-        final double p = (double) userScore;
-        final double max = (double) maxScore;
+        final double p = userScore;
+        final double max = maxScore;
         if (p < max * 0.57) {
             this.starCount = 5;
         } else if (p < max * 0.69) {
@@ -420,9 +420,9 @@ public class MathCardQuizFragment extends BaseLevelFragment implements View.OnCl
     }
 
     @Override
-    public void restartRound(boolean rateUsShown) {
+    public void restartRound(boolean tryAgain) {
         try {
-            if (rateUsShown) {
+            if (tryAgain) {
                 // setupRound increments currentRound, so stepping it back replays the same round.
                 // Setting it to 0 restarts from round 1.
                 currentRound--;
@@ -443,7 +443,7 @@ public class MathCardQuizFragment extends BaseLevelFragment implements View.OnCl
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         try {
             // Clears the red and green highlights left by a previous attempt.
             card1.setCardBackgroundColor(AppUtils.ColorUtils.colorAccent);

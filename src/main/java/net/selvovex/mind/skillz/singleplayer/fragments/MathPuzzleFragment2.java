@@ -70,8 +70,8 @@ public class MathPuzzleFragment2 extends BaseLevelFragment implements View.OnCli
 
     private boolean tapToContinueShown;
 
-    private static final int wrongCardColor = AppUtils.ColorUtils.getColor2(R.color.red_dark);
-    private static final int rightCardColor = AppUtils.ColorUtils.getColor2(R.color.light_green_bg);
+    private static final int wrongCardColor = AppUtils.ColorUtils.getColor(R.color.red_dark);
+    private static final int rightCardColor = AppUtils.ColorUtils.getColor(R.color.light_green_bg);
 
     private void initViews() {
         tapToContinueView = rootView.findViewById(R.id.tap_to_continue_text_view);
@@ -543,9 +543,9 @@ public class MathPuzzleFragment2 extends BaseLevelFragment implements View.OnCli
     }
 
     @Override
-    public void restartRound(boolean regenerate) {
+    public void restartRound(boolean tryAgain) {
         try {
-            if (regenerate) {
+            if (tryAgain) {
                 // Stepping back lets setupRound's increment replay the same round with fresh
                 // questions. 0 restarts from round 1.
                 currentRound--;
@@ -566,7 +566,7 @@ public class MathPuzzleFragment2 extends BaseLevelFragment implements View.OnCli
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
 
         try {
             // Resets any red or green left on the cards from the previous round before the first

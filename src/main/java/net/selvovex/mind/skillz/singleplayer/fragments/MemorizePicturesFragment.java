@@ -190,8 +190,7 @@ public class MemorizePicturesFragment extends BaseLevelFragment {
             view_down.setText(getString(R.string.level11_press_picture_memorized));
 
             roundPictureCount = pictureIds.size();
-            int totalProg = tapTime;
-            progressBar.setMax(totalProg);
+            progressBar.setMax(tapTime);
             // sequenceIndex and progressCheck both move from -1 to 0 here, so picture 0 appears
             // without the 200 ms lag the later pictures get.
             pictureSwitcher.setImageResource(pictureIds.get(++sequenceIndex));
@@ -489,10 +488,10 @@ public class MemorizePicturesFragment extends BaseLevelFragment {
     }
 
     @Override
-    public void restartRound(boolean isTryAgain) {
+    public void restartRound(boolean tryAgain) {
         try {
             roundEnded = false;
-            if (isTryAgain) {
+            if (tryAgain) {
                 // configureRound increments currentRound, so stepping back one replays the same
                 // round and 0 restarts at round 1.
                 currentRound--;
@@ -523,7 +522,7 @@ public class MemorizePicturesFragment extends BaseLevelFragment {
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         try {
             // The memorize task cancels itself at once if input is already enabled, so this must
             // be cleared before the timer starts.

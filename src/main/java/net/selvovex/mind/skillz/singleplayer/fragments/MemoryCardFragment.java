@@ -51,7 +51,7 @@ public class MemoryCardFragment extends BaseLevelFragment {
 
     private View backgroundLayout;
 
-    private TextView tapToContinueText3;
+    private TextView tapToContinueTextView;
 
     private View wrongCard;
     protected int roundDelay;
@@ -241,13 +241,13 @@ public class MemoryCardFragment extends BaseLevelFragment {
             }
 
             // A delayed hide and a skip tap can both start the OUT animation. The orderShown guard
-            // makes sure nextRound7() runs only once per round.
+            // makes sure nextRound() runs only once per round.
             @Override
             public void onAnimationEnd(Animation animation) {
                 Logger.logTrace("onAnimationEnd: animFinishedShowing: isPaused: " + isStopped);
                 if (!isStopped && !orderShown) {
                     orderShown = true;
-                    nextRound7();
+                    nextRound();
                 }
             }
         };
@@ -337,9 +337,9 @@ public class MemoryCardFragment extends BaseLevelFragment {
 
         wrongView = ((ImageView) rootView.findViewById(R.id.viewWrong));
 
-        tapToContinueText3 = (TextView) rootView.findViewById(R.id.tap_to_continue_textView);
-        tapToContinueText3.setShadowLayer(3.0F, 3.0F, 3.0F, AppUtils.ColorUtils.black);
-        tapToContinueText3.setTypeface(AppPreferences.font);
+        tapToContinueTextView = (TextView) rootView.findViewById(R.id.tap_to_continue_textView);
+        tapToContinueTextView.setShadowLayer(3.0F, 3.0F, 3.0F, AppUtils.ColorUtils.black);
+        tapToContinueTextView.setTypeface(AppPreferences.font);
 
 
         View.OnClickListener cardClickedListener = new View.OnClickListener() {
@@ -362,9 +362,9 @@ public class MemoryCardFragment extends BaseLevelFragment {
      */
     private void startCardAnimation(int startValue, int endValue, ArrayList<View> animationViews) {
         animator = new CardAnimator(startValue, endValue, animationViews);
-        final int animationDuraiton = 320;
-        animator.setDelay(animationDuraiton);
-        animator.setDuration(animationDuraiton);
+        final int animationDuration = 320;
+        animator.setDelay(animationDuration);
+        animator.setDuration(animationDuration);
     }
 
     /**
@@ -424,7 +424,7 @@ public class MemoryCardFragment extends BaseLevelFragment {
         roundText = getRoundText();
 
         wrongCard = null;
-        tapToContinueText3.setText("");
+        tapToContinueTextView.setText("");
         wrongView.setVisibility(View.INVISIBLE);
         tapToContinuePending = false;
     }
@@ -636,11 +636,11 @@ public class MemoryCardFragment extends BaseLevelFragment {
     }
 
     @Override
-    public void restartRound(final boolean fromFailedScreen) {
+    public void restartRound(final boolean tryAgain) {
         try {
             // currentRound is decremented because setupRound() increments it, so the failed round
             // is replayed. Otherwise it restarts from round 1.
-            if (fromFailedScreen)
+            if (tryAgain)
                 currentRound--;
             else
                 currentRound = 0;
@@ -668,7 +668,7 @@ public class MemoryCardFragment extends BaseLevelFragment {
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         Logger.logTrace("nextRound: wasShowedTheOrder: " + orderShown);
 
         // In the second pass the selection sets are kept. Only the card colours are reset before

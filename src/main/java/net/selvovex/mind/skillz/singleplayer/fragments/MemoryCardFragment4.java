@@ -42,7 +42,7 @@ public class MemoryCardFragment4 extends BaseLevelFragment implements View.OnCli
     private ArrayList<SquareImageView> cardViews;
     private Timer timer;
 
-    private TextView tapToContinueView18;
+    private TextView tapToContinueTextView;
     private SparseArray<Float> cardOffsets;
     private boolean continueEnabled;
     private int firstRoundDuration;
@@ -133,9 +133,9 @@ public class MemoryCardFragment4 extends BaseLevelFragment implements View.OnCli
     private void initViews() {
         wrongView = (ImageView) rootView.findViewById(R.id.viewWrong);
 
-        tapToContinueView18 = (TextView) rootView.findViewById(R.id.tap_to_continue_textView);
-        tapToContinueView18.setShadowLayer(3,3,3, Color.BLACK);
-        tapToContinueView18.setTypeface(AppPreferences.font);
+        tapToContinueTextView = (TextView) rootView.findViewById(R.id.tap_to_continue_textView);
+        tapToContinueTextView.setShadowLayer(3,3,3, Color.BLACK);
+        tapToContinueTextView.setTypeface(AppPreferences.font);
 
         // The two round scores live under keys 1 and 2.
         roundScores = new SparseArray<>(2);
@@ -173,7 +173,7 @@ public class MemoryCardFragment4 extends BaseLevelFragment implements View.OnCli
         }
     }
 
-    private void startRound13() {
+    private void nextRules() {
         timedOut = false;
         roundRunning = true;
         // restartRound sets currentRound one below the round to play, so this increment selects
@@ -189,7 +189,7 @@ public class MemoryCardFragment4 extends BaseLevelFragment implements View.OnCli
             tapToContinueText = getString(R.string.level33_tap_to_continue);
             roundText = getRoundText();
             maxTime = firstRoundDuration;
-            // Cards stay hidden and blank during the intro. nextRound7 reveals them.
+            // Cards stay hidden and blank during the intro. nextRound reveals them.
             for (SquareImageView view : cardViews) {
                 view.setVisibility(View.INVISIBLE);
                 view.setImageResource(R.drawable.rectangle_black);
@@ -207,7 +207,7 @@ public class MemoryCardFragment4 extends BaseLevelFragment implements View.OnCli
                 view.setImageResource(R.drawable.rectangle_black);
             }
         }
-        tapToContinueView18.setText("");
+        tapToContinueTextView.setText("");
         continueEnabled = false;
     }
 
@@ -283,12 +283,12 @@ public class MemoryCardFragment4 extends BaseLevelFragment implements View.OnCli
     }
 
     @Override
-    public void restartRound(boolean onPauseResume) {
+    public void restartRound(boolean tryAgain) {
         try {
 
             // Going one round back makes startRound replay the same round. Otherwise play restarts
             // from round 1.
-            if (onPauseResume) currentRound -= 1;
+            if (tryAgain) currentRound -= 1;
             else currentRound = 0;
             roundEnded = false;
             if (continueEnabled) {
@@ -304,13 +304,13 @@ public class MemoryCardFragment4 extends BaseLevelFragment implements View.OnCli
 
     @Override
     public void startRound() {
-        startRound13();
-        // The intro shows first. nextRound7 is what lays out the cards and starts the timer.
+        nextRules();
+        // The intro shows first. nextRound is what lays out the cards and starts the timer.
         callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         List<Integer> numbers = new ArrayList<>();
 
         for (int i = 0; i < cardViews.size(); i++) {

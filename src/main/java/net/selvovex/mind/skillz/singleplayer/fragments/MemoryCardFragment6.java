@@ -50,14 +50,14 @@ public class MemoryCardFragment6 extends BaseLevelFragment {
      */
     private boolean continuePending = false;
     /**
-     * Set once the lit cards have been shown and hidden for this round; it splits nextRound7 into
+     * Set once the lit cards have been shown and hidden for this round; it splits nextRound into
      * its two phases.
      */
     private boolean orderShown = false;
     private boolean inputEnabled;
     private boolean timedOut;
     private View lastTappedCard;
-    private TextView tapToContinueText78;
+    private TextView tapToContinueTextView;
     private int targetCount;
     private ArrayList<TextView> cardViews;
     /**
@@ -271,7 +271,7 @@ public class MemoryCardFragment6 extends BaseLevelFragment {
             public void onAnimationEnd(Animation animation) {
                 try {
                     inputEnabled = true;
-                    startProgressBar9(0);
+                    startProgressBar(0);
                 } catch (Throwable e) {
                     Logger.logException(e, "onAnimationEnd animAfterRound1");
                 }
@@ -329,7 +329,7 @@ public class MemoryCardFragment6 extends BaseLevelFragment {
                 // this check makes the input phase start only once.
                 if (isStopped || orderShown) return;
                 orderShown = true;
-                nextRound7();
+                nextRound();
             }
         };
         roundShownListener = new Animation.AnimationListener() {
@@ -442,9 +442,9 @@ public class MemoryCardFragment6 extends BaseLevelFragment {
 
         wrongView = (ImageView) rootView.findViewById(R.id.viewWrong);
 
-        tapToContinueText78 = (TextView)rootView.findViewById(R.id.tap_to_continue_textView);
-        tapToContinueText78.setShadowLayer(3, 3, 3, ColorUtils.black);
-        tapToContinueText78.setTypeface(AppPreferences.font);
+        tapToContinueTextView = (TextView)rootView.findViewById(R.id.tap_to_continue_textView);
+        tapToContinueTextView.setShadowLayer(3, 3, 3, ColorUtils.black);
+        tapToContinueTextView.setTypeface(AppPreferences.font);
 
         // Set the click listener for every card
         View.OnClickListener l = new View.OnClickListener() {
@@ -543,7 +543,7 @@ public class MemoryCardFragment6 extends BaseLevelFragment {
         roundText = getRoundText();
         lastTappedCard = null;
 
-        tapToContinueText78.setText("");
+        tapToContinueTextView.setText("");
         wrongView.setVisibility(View.INVISIBLE);
         continuePending = false;
     }
@@ -589,7 +589,7 @@ public class MemoryCardFragment6 extends BaseLevelFragment {
      * timeout is passed to the UI thread before any view work. It fires on the first tick past
      * maxTime, for example tick 81 when maxTime is 80.
      */
-    private void startProgressBar9(int mDepletionTicks) {
+    private void startProgressBar(int mDepletionTicks) {
         elapsedTicks = mDepletionTicks;
         progressBar.setMax(maxTime);
         progressBar.setProgress(0);
@@ -763,14 +763,14 @@ public class MemoryCardFragment6 extends BaseLevelFragment {
     }
 
     @Override
-    public void restartRound(boolean backWasClicked) {
+    public void restartRound(boolean tryAgain) {
 
         try {
 
             // Lowering currentRound here offsets the increment in configureRound, so back replays
             // the same round; 0 restarts at round 1. roundEnded must be cleared first, or
             // configureRound returns without advancing.
-            if (backWasClicked) {
+            if (tryAgain) {
                 currentRound--;
             }
             else {
@@ -792,7 +792,7 @@ public class MemoryCardFragment6 extends BaseLevelFragment {
      * grid in for input.
      */
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         Logger.logTrace("nextRound: wasShowedTheOrder: " + orderShown);
 
         if (orderShown) {

@@ -155,7 +155,7 @@ public class MemoryCardsFragment extends BaseLevelFragment {
 			public void onAnimationEnd(Animation arg0) {
 				try {
 					retrying = false;
-					startProgressBar5(0);
+					startProgressBar(0);
 				} catch (Throwable t) {
 					Logger.logException(t, "onAnimationEnd animAfterRound1");
 				}
@@ -243,7 +243,7 @@ public class MemoryCardsFragment extends BaseLevelFragment {
 					if (currentRound == 1) {
 						showRoundIntro();
 					} else {
-						nextRound7();
+						nextRound();
 					}
 				}
 			}
@@ -423,7 +423,7 @@ public class MemoryCardsFragment extends BaseLevelFragment {
 	/**
 	 * elapsedTime lets a paused round resume from its saved tick instead of starting over.
 	 */
-	private void startProgressBar5(int elapsedTime) {
+	private void startProgressBar(int elapsedTime) {
 
 		awaitingTaps = true;
 
@@ -565,7 +565,7 @@ public class MemoryCardsFragment extends BaseLevelFragment {
 		// failed.
 		if (timerRunning) {
 			// the timer was running; continue from the saved tick
-			startProgressBar5(elapsedTicks);
+			startProgressBar(elapsedTicks);
 		} else {
 			// the timer was not running; show the failure screen
 			callback.showFailed(getString(R.string.you_failed_upper),
@@ -621,9 +621,9 @@ public class MemoryCardsFragment extends BaseLevelFragment {
 	 * setting 0 starts again at round 1.
 	 */
 	@Override
-	public void restartRound(boolean goPrevious) {
+	public void restartRound(boolean tryAgain) {
 		try {
-			if (goPrevious) {
+			if (tryAgain) {
 				currentRound--;
 			} else {
 				currentRound = 0;
@@ -658,7 +658,7 @@ public class MemoryCardsFragment extends BaseLevelFragment {
 	 * after the reveal with retrying true, turns the same cards back and starts the timer.
 	 */
 	@Override
-	public void nextRound7() {
+	public void nextRound() {
 
 		// on a retry the memorized cards are kept and only turned back
 		if (retrying) {

@@ -102,7 +102,7 @@ public class MemoryCardsFragment2 extends BaseLevelFragment {
             public void onAnimationEnd(Animation animation) {
                 try {
                     replayPending = false;
-                    startProgressBar7(0);
+                    startProgressBar(0);
                 } catch (Throwable e) {
                     Logger.logException(e, "onAnimationEnd animAfterRound1");
                 }
@@ -150,7 +150,7 @@ public class MemoryCardsFragment2 extends BaseLevelFragment {
         };
 
         // Runs after the highlighted sequence animates out. Round 1 first shows the intro message;
-        // later rounds go straight to nextRound7, which with replayPending set flips the cards
+        // later rounds go straight to nextRound, which with replayPending set flips the cards
         // face down and starts the timer.
         sequenceDoneListener = new Animation.AnimationListener() {
             @Override
@@ -166,7 +166,7 @@ public class MemoryCardsFragment2 extends BaseLevelFragment {
                     if (currentRound == 1) {
                         showRoundIntro();
                     } else {
-                        nextRound7();
+                        nextRound();
                     }
                 }
             }
@@ -446,7 +446,7 @@ public class MemoryCardsFragment2 extends BaseLevelFragment {
      * Starts the answer phase. Taps count from here, and ticks can be nonzero when resuming after
      * a pause.
      */
-    private void startProgressBar7(int ticks) {
+    private void startProgressBar(int ticks) {
         acceptingTaps = true;
         //User has [maxTime] ticks to repeat in correct order
         this.elapsedTicks = ticks;
@@ -578,7 +578,7 @@ public class MemoryCardsFragment2 extends BaseLevelFragment {
         // any other time fails the round.
         if(timerRunning) {
             // Resume the progress timer from where it stopped
-            startProgressBar7(elapsedTicks);
+            startProgressBar(elapsedTicks);
         } else {
             callback.showFailed(getString(R.string.you_failed_upper),
                     getString(R.string.level6_on_pause_error),
@@ -619,11 +619,11 @@ public class MemoryCardsFragment2 extends BaseLevelFragment {
     }
 
     @Override
-    public void restartRound(boolean fromPreviousRound) {
+    public void restartRound(boolean tryAgain) {
         try {
-            if(fromPreviousRound) {
+            if(tryAgain) {
                 // Decremented or zeroed because prepareNextRound increments currentRound.
-                // fromPreviousRound replays the same round; otherwise play restarts at round 1.
+                // tryAgain replays the same round; otherwise play restarts at round 1.
                 currentRound--;
             } else {
                 currentRound = 0;
@@ -657,7 +657,7 @@ public class MemoryCardsFragment2 extends BaseLevelFragment {
      * with replayPending set, shows the cards face down and starts the answer timer.
      */
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         if(replayPending) {
             resetCardBacks(false);
             cardAnimator.animate(restartTimerListener, CardAnimator.ZoomMode.IN, CardAnimator.Direction.TOP_LEFT_TO_BOTTOM_RIGHT);

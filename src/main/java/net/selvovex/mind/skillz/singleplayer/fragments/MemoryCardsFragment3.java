@@ -41,7 +41,7 @@ public class MemoryCardsFragment3 extends BaseLevelFragment {
      * wrong tap.
      */
     private View lastTappedView;
-    private TextView tapToContinueText83;
+    private TextView tapToContinueTextView;
 
     //cards
     private int cardColorRes;
@@ -165,7 +165,7 @@ public class MemoryCardsFragment3 extends BaseLevelFragment {
             public void onAnimationEnd(Animation animation) {
                 try {
                     canTap = true;
-                    startProgressBar10(0);
+                    startProgressBar(0);
                 } catch (Throwable throwable) {
                     Logger.logException(throwable, "onAnimationEnd animAfterRound1");
                 }
@@ -244,7 +244,7 @@ public class MemoryCardsFragment3 extends BaseLevelFragment {
                 // pending UI posts.
                 if (!isStopped) {
                     orderShown = true;
-                    nextRound7();
+                    nextRound();
                 }
             }
 
@@ -367,9 +367,9 @@ public class MemoryCardsFragment3 extends BaseLevelFragment {
 
         wrongView = (ImageView) rootView.findViewById(R.id.viewWrong);
 
-        tapToContinueText83 = (TextView) rootView.findViewById(R.id.tap_to_continue_textView);
-        tapToContinueText83.setShadowLayer(3, 3, 3, AppUtils.ColorUtils.black);
-        tapToContinueText83.setTypeface(AppPreferences.font);
+        tapToContinueTextView = (TextView) rootView.findViewById(R.id.tap_to_continue_textView);
+        tapToContinueTextView.setShadowLayer(3, 3, 3, AppUtils.ColorUtils.black);
+        tapToContinueTextView.setTypeface(AppPreferences.font);
 
         View.OnClickListener clickListener = new View.OnClickListener() {
             @Override
@@ -459,7 +459,7 @@ public class MemoryCardsFragment3 extends BaseLevelFragment {
 
         roundText = getRoundText();
         lastTappedView = null;
-        tapToContinueText83.setText("");
+        tapToContinueTextView.setText("");
         wrongView.setVisibility(View.INVISIBLE);
 
         tapPromptShown = false;
@@ -506,7 +506,7 @@ public class MemoryCardsFragment3 extends BaseLevelFragment {
      * The timer runs on its own thread, so the timeout work is posted to the UI thread. The round
      * times out only once elapsedTicks goes past maxTime, which is one tick after the bar is full.
      */
-    private void startProgressBar10(int alreadyPassed) {
+    private void startProgressBar(int alreadyPassed) {
 
         elapsedTicks = alreadyPassed;
         progressBar.setMax(maxTime);
@@ -778,11 +778,11 @@ public class MemoryCardsFragment3 extends BaseLevelFragment {
 
     private boolean needsFinishAnim = false;
     @Override
-    public void restartRound(boolean retryCurrentRound) {
+    public void restartRound(boolean tryAgain) {
         try {
             // configureRound increments currentRound, so a retry steps back one round and a full
             // restart goes back to 0, which then becomes round 1.
-            if (retryCurrentRound) {
+            if (tryAgain) {
                 currentRound--;
             }
             else {
@@ -818,7 +818,7 @@ public class MemoryCardsFragment3 extends BaseLevelFragment {
     private Animation.AnimationListener firstRoundListener;
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
 
         Logger.logTrace("nextRound: wasShowedTheOrder: " + orderShown);
         if (orderShown) {

@@ -57,7 +57,7 @@ public class MemoryGridFragment2 extends BaseLevelFragment {
     private View row1;
     private View row2;
     private View row3;
-    private TextView tapToContinueText84;
+    private TextView tapToContinueTextView;
     private List<TextView> targetCards;
     private boolean inputEnabled;
 
@@ -212,7 +212,7 @@ public class MemoryGridFragment2 extends BaseLevelFragment {
             public void onAnimationEnd(Animation animation) {
                 try {
                     inputEnabled = true;
-                    startProgressBar11(0);
+                    startProgressBar(0);
 
 
                 } catch (Throwable e) {
@@ -291,7 +291,7 @@ public class MemoryGridFragment2 extends BaseLevelFragment {
                 Logger.logTrace("onAnimationEnd: animFinishedShowing: isPaused: " + isStopped);
                 if (!isStopped && !orderShown) {
                     orderShown = true;
-                    nextRound7();
+                    nextRound();
                 }
             }
 
@@ -422,9 +422,9 @@ public class MemoryGridFragment2 extends BaseLevelFragment {
         cards.add((TextView) rootView.findViewById(R.id.card80));
 
         wrongView = (ImageView) rootView.findViewById(R.id.viewWrong);
-        tapToContinueText84 = (TextView) rootView.findViewById(R.id.tap_to_continue_textView);
-        tapToContinueText84.setShadowLayer(3.0f, 3.0f, 3.0f, AppUtils.ColorUtils.black);
-        tapToContinueText84.setTypeface(AppPreferences.font);
+        tapToContinueTextView = (TextView) rootView.findViewById(R.id.tap_to_continue_textView);
+        tapToContinueTextView.setShadowLayer(3.0f, 3.0f, 3.0f, AppUtils.ColorUtils.black);
+        tapToContinueTextView.setTypeface(AppPreferences.font);
 
 
         for (TextView tv : cards) {
@@ -495,7 +495,7 @@ public class MemoryGridFragment2 extends BaseLevelFragment {
         }
         roundText = getRoundText();
         lastTappedCard = null;
-        tapToContinueText84.setText("");
+        tapToContinueTextView.setText("");
         wrongView.setVisibility(View.INVISIBLE);
         tapPending = false;
     }
@@ -547,7 +547,7 @@ public class MemoryGridFragment2 extends BaseLevelFragment {
      * A new Timer is started each round; the previous one is cancelled when the round is completed
      * or ended. The bar counts ticks from 0 up to maxTime.
      */
-    private void startProgressBar11(int initElapsed) {
+    private void startProgressBar(int initElapsed) {
         elapsedTicks = initElapsed;
         progressBar.setMax(maxTime);
         progressBar.setProgress(0);
@@ -699,7 +699,7 @@ public class MemoryGridFragment2 extends BaseLevelFragment {
                 return;
             }
             // progressTimer is already set here, because input only opens together with
-            // startProgressBar11.
+            // startProgressBar.
             progressTimer.cancel();
             progressBar.setProgress(0);
             progressBar.setVisibility(View.INVISIBLE);
@@ -792,9 +792,9 @@ public class MemoryGridFragment2 extends BaseLevelFragment {
      * starts over from round 1.
      */
     @Override
-    public void restartRound(boolean isButtonBeingPressed) {
+    public void restartRound(boolean tryAgain) {
         try {
-            if (isButtonBeingPressed) {
+            if (tryAgain) {
                 currentRound--;
             } else {
                 currentRound = 0;
@@ -832,7 +832,7 @@ public class MemoryGridFragment2 extends BaseLevelFragment {
      * and flies them back in for recall.
      */
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         Logger.logTrace("nextRound: wasShowedTheOrder: " + orderShown);
         if (orderShown) {
             resetCardBackgrounds(false); // remove the highlight

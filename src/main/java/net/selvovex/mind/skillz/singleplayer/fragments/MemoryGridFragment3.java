@@ -580,9 +580,9 @@ public class MemoryGridFragment3 extends BaseLevelFragment implements View.OnCli
      * at round 1.
      */
     @Override
-    public void restartRound(boolean skipCountdownPage) {
+    public void restartRound(boolean tryAgain) {
         try {
-            if (skipCountdownPage) {
+            if (tryAgain) {
                 currentRound--;
             } else {
                 currentRound = 0;
@@ -606,7 +606,7 @@ public class MemoryGridFragment3 extends BaseLevelFragment implements View.OnCli
      * timer only starts with the answer phase, so memorizing time is never scored.
      */
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         try {
             roundEnded = false;
             buildGrid();

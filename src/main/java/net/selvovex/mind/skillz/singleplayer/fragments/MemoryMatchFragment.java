@@ -139,9 +139,9 @@ public class MemoryMatchFragment extends BaseLevelFragment implements View.OnCli
     }
 
     @Override
-    public void restartRound(boolean isTryAgain) {
+    public void restartRound(boolean tryAgain) {
         try {
-            if (isTryAgain) {
+            if (tryAgain) {
                 currentRound = currentRound - 1;
             } else {
                 currentRound = 0;
@@ -349,7 +349,7 @@ public class MemoryMatchFragment extends BaseLevelFragment implements View.OnCli
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         try {
             inQuestionPhase = true;
             roundEnded = false;

@@ -133,11 +133,11 @@ public class MemoryPictureFragment extends BaseLevelFragment implements View.OnC
     }
 
     @Override
-    public void restartRound(boolean isNewRound) {
+    public void restartRound(boolean tryAgain) {
         try {
             // startRound increments currentRound through setUpLevelRules, so decrementing here
             // makes the same round number run again. Resetting to 0 makes the next round 1.
-            if (isNewRound) { //Replay the current round
+            if (tryAgain) { //Replay the current round
                 currentRound--;
             } else
                 currentRound = 0;
@@ -156,7 +156,7 @@ public class MemoryPictureFragment extends BaseLevelFragment implements View.OnC
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         try {
             roundEnded = false;
             // The grid must exist before shuffleCards assigns pictures to its views. The memorize
@@ -245,8 +245,7 @@ public class MemoryPictureFragment extends BaseLevelFragment implements View.OnC
                 return;
             }
 
-            LinearLayout firstLayout = memorizeLayout;
-            if (firstLayout.getVisibility() == View.VISIBLE) {
+            if (memorizeLayout.getVisibility() == View.VISIBLE) {
                 // A tap on the memorize screen skips the wait. Cancelling pending posts removes
                 // the delayed auto-switch so the switch and timer start only once.
                 UiHandler.cancelAll();
@@ -461,10 +460,10 @@ public class MemoryPictureFragment extends BaseLevelFragment implements View.OnC
                 gridLayout.setVisibility(View.VISIBLE);
 
                 instructionText.setText(getString(R.string.level11_press_picture_memorized));
-                instructionText.startAnimation(createSlideInAnimation56());
+                instructionText.startAnimation(createEnterAnimation());
 
-                Animation animation2 = createSlideInAnimation56();
-                animation2.setAnimationListener(new Animation.AnimationListener() {
+                Animation gridSlideIn = createEnterAnimation();
+                gridSlideIn.setAnimationListener(new Animation.AnimationListener() {
                     @Override
                     public void onAnimationStart(Animation animation) {
                     }
@@ -478,7 +477,7 @@ public class MemoryPictureFragment extends BaseLevelFragment implements View.OnC
                     }
                 });
 
-                gridLayout.startAnimation(animation2);
+                gridLayout.startAnimation(gridSlideIn);
             }
 
             @Override
@@ -656,7 +655,7 @@ public class MemoryPictureFragment extends BaseLevelFragment implements View.OnC
         return anim;
     }
 
-    private Animation createSlideInAnimation56() {
+    private Animation createEnterAnimation() {
         Animation anim = new TranslateAnimation(
                 Animation.RELATIVE_TO_SELF, 1.0f, Animation.RELATIVE_TO_SELF, 0.0f,
                 Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF, 0.0f);

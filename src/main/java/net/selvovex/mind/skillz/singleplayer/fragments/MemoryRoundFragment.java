@@ -44,7 +44,7 @@ public class MemoryRoundFragment extends BaseLevelFragment {
     private HashSet<Integer> tappedIds;
     private HashSet<Integer> hiddenCardIndices = new HashSet<>();
 
-    private TextView tapToContinueText16;
+    private TextView tapToContinueTextView;
     private CardAnimator cardAnimator;
     /**
      * Null means no card was tapped this round.
@@ -53,7 +53,7 @@ public class MemoryRoundFragment extends BaseLevelFragment {
     private Timer progressTimer;
 
     /**
-     * Set once the targets start hiding; it decides which half of the round nextRound7 runs.
+     * Set once the targets start hiding; it decides which half of the round nextRound runs.
      */
     private boolean orderShown = false;
     private boolean acceptingTaps;
@@ -65,11 +65,11 @@ public class MemoryRoundFragment extends BaseLevelFragment {
     /**
      * Limits are in ticks, not milliseconds. With a 100 ms tick, round 1 allows 80 ticks.
      */
-    private final int timeLimitRound1 = (int) (8000 / tickInterval);
-    private final int timeLimitRound2 = (int) (10000 / tickInterval);
-    private final int timeLimitRound3 = (int) (14000 / tickInterval);
-    private final int timeLimitRound4 = (int) (17000 / tickInterval);
-    private final int timeLimitRound5 = (int) (20000 / tickInterval);
+    private final int timeLimitRound1 = 8000 / tickInterval;
+    private final int timeLimitRound2 = 10000 / tickInterval;
+    private final int timeLimitRound3 = 14000 / tickInterval;
+    private final int timeLimitRound4 = 17000 / tickInterval;
+    private final int timeLimitRound5 = 20000 / tickInterval;
 
     private boolean roundCompleted = false;
 
@@ -202,7 +202,7 @@ public class MemoryRoundFragment extends BaseLevelFragment {
                 // An animation that ends after the level was stopped must not advance the round.
                 if (!isStopped) {
                     orderShown = true;
-                    nextRound7();
+                    nextRound();
                 }
             }
 
@@ -319,9 +319,9 @@ public class MemoryRoundFragment extends BaseLevelFragment {
 
 
         wrongView = (ImageView) rootView.findViewById(R.id.viewWrong);
-        tapToContinueText16 = (TextView) rootView.findViewById(R.id.tap_to_continue_textView);
-        tapToContinueText16.setShadowLayer(3, 3, 3, AppUtils.ColorUtils.black);
-        tapToContinueText16.setTypeface(AppPreferences.font);
+        tapToContinueTextView = (TextView) rootView.findViewById(R.id.tap_to_continue_textView);
+        tapToContinueTextView.setShadowLayer(3, 3, 3, AppUtils.ColorUtils.black);
+        tapToContinueTextView.setTypeface(AppPreferences.font);
 
         View.OnClickListener tapListener = new View.OnClickListener() {
             public void onClick(View view) {
@@ -405,7 +405,7 @@ public class MemoryRoundFragment extends BaseLevelFragment {
 
         roundText = getRoundText();
         lastTappedView = null;
-        tapToContinueText16.setText("");
+        tapToContinueTextView.setText("");
         wrongView.setVisibility(View.INVISIBLE);
         continueReady = false;
     }
@@ -706,9 +706,9 @@ public class MemoryRoundFragment extends BaseLevelFragment {
     }
 
     @Override
-    public void restartRound(boolean isContinue) {
+    public void restartRound(boolean tryAgain) {
         try {
-            if (isContinue) {
+            if (tryAgain) {
                 // prepareRound increments the round, so stepping back first replays the same
                 // round; 0 restarts from round 1.
                 currentRound--;
@@ -735,7 +735,7 @@ public class MemoryRoundFragment extends BaseLevelFragment {
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         Logger.logTrace("nextRound: wasShowedTheOrder: " + orderShown);
         if (orderShown) {
             resetCardColors(false);

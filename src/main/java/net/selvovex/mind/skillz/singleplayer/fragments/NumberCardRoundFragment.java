@@ -123,11 +123,11 @@ public class NumberCardRoundFragment extends BaseLevelFragment implements View.O
     }
 
     @Override
-    public void restartRound(boolean fromFail) {
+    public void restartRound(boolean tryAgain) {
         try {
             UiHandler.cancelAll();
             numbersLayout.removeCallbacks(ballSyncRunnable);
-            if (fromFail) {
+            if (tryAgain) {
                 // setupRound increments currentRound again, so stepping back first replays the
                 // same round.
                 --currentRound;
@@ -225,7 +225,7 @@ public class NumberCardRoundFragment extends BaseLevelFragment implements View.O
         final View layout = rootView.findViewById(R.id.relativeLayout);
         progressBar = (ProgressBar) rootView.findViewById(R.id.timeProgressBar);
 
-        accentColor = AppUtils.ColorUtils.getColor2(R.color.colorAccent);
+        accentColor = AppUtils.ColorUtils.getColor(R.color.colorAccent);
 
         numbersLayout = (LinearLayout) rootView.findViewById(R.id.layout_with_numbers);
 
@@ -245,7 +245,7 @@ public class NumberCardRoundFragment extends BaseLevelFragment implements View.O
         applyTypeface(targetView);
         targetView.setText(null);
 
-        // Card views and cardValues both hold 11 entries; nextRound7 pairs them by index, so the
+        // Card views and cardValues both hold 11 entries; nextRound pairs them by index, so the
         // two lists must stay the same size.
         cardViews = new ArrayList<>(11);
         cardViews.add((TextView) rootView.findViewById(R.id.card1));
@@ -330,7 +330,7 @@ public class NumberCardRoundFragment extends BaseLevelFragment implements View.O
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         roundEnded = false;
         // Shuffling moves every value to a new card each round; colors are reset to clear the
         // previous highlight.
@@ -568,7 +568,6 @@ public class NumberCardRoundFragment extends BaseLevelFragment implements View.O
                 roundRunning = false;
                 return;
             }
-            int delay = tapDelayMs;
             UiHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -580,7 +579,7 @@ public class NumberCardRoundFragment extends BaseLevelFragment implements View.O
                         advanceTurn();
                     }
                 }
-            }, delay);
+            }, tapDelayMs);
         }
     }
 

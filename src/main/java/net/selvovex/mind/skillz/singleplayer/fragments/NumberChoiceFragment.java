@@ -42,8 +42,8 @@ public class NumberChoiceFragment extends BaseLevelFragment implements View.OnCl
 
 	private SparseArray<Question> questions;
 
-	private static final int wrongColor = AppUtils.ColorUtils.getColor2(R.color.red_dark);
-	private static final int correctColor = AppUtils.ColorUtils.getColor2(R.color.light_green_bg);
+	private static final int wrongColor = AppUtils.ColorUtils.getColor(R.color.red_dark);
+	private static final int correctColor = AppUtils.ColorUtils.getColor(R.color.light_green_bg);
 
 	private int questionCount;
 	private int questionIndex;
@@ -484,9 +484,9 @@ public class NumberChoiceFragment extends BaseLevelFragment implements View.OnCl
 	private boolean canTapContinue;
 
 	@Override
-	public void restartRound(boolean restartLevel) {
+	public void restartRound(boolean tryAgain) {
 		try {
-			if (restartLevel) {
+			if (tryAgain) {
 				currentRound--;// retry the current round
 			} else {//Start Level from the beginning
 				currentRound = 0;//set back to 0
@@ -505,7 +505,7 @@ public class NumberChoiceFragment extends BaseLevelFragment implements View.OnCl
 	}
 
 	@Override
-	public void nextRound7() {
+	public void nextRound() {
 		try {
 			// Restores the accent colour, clearing the red or green left on the cards from the
 			// previous round.

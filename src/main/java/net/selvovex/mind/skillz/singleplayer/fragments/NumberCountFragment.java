@@ -54,7 +54,7 @@ public class NumberCountFragment extends BaseLevelFragment implements View.OnCli
     private List<Integer> gravities;
     private TextView countText;
     private int correctAnswer;
-    private TextView tapToContinueText69;
+    private TextView tapToContinueTextView;
     private Timer timer;
     private boolean timedOut;
 
@@ -168,8 +168,8 @@ public class NumberCountFragment extends BaseLevelFragment implements View.OnCli
         bottomLayout = rootView.findViewById(R.id.bottom_layout);
         bottomFailed = rootView.findViewById(R.id.bottom_failed);
         failedText = (TextView) rootView.findViewById(R.id.failed_text_view);
-        tapToContinueText69 = (TextView) rootView.findViewById(R.id.tap_to_continue_text_view);
-        applyTypeface(tapToContinueText69);
+        tapToContinueTextView = (TextView) rootView.findViewById(R.id.tap_to_continue_text_view);
+        applyTypeface(tapToContinueTextView);
         applyTypeface(failedText);
 
         progressBar = (ProgressBar) rootView.findViewById(R.id.timeProgressBar);
@@ -263,7 +263,7 @@ public class NumberCountFragment extends BaseLevelFragment implements View.OnCli
                     return;
                 }
                 // Guards against a second OK tap before the next round resets answered in
-                // nextRound7.
+                // nextRound.
                 if (answered) return;
                 answered = true;
                 boolean correct = false;
@@ -394,7 +394,7 @@ public class NumberCountFragment extends BaseLevelFragment implements View.OnCli
     private void advanceRound() {
         roundEnded = false;
         timedOut = false;
-        // The two numbers in each rule text must match the ranges in nextRound7, or the rule shown
+        // The two numbers in each rule text must match the ranges in nextRound, or the rule shown
         // will disagree with the grid.
         ++currentRound;
         if(currentRound == 1) {
@@ -525,17 +525,17 @@ public class NumberCountFragment extends BaseLevelFragment implements View.OnCli
         }
     }
 
-    private void populateGrid(int range1, int range2, int maximumExclusive) {
+    private void populateGrid(int rangeStart, int rangeEnd, int maximumExclusive) {
         // The upper bound becomes exclusive, so both range ends are included.
-        ++range2;
+        ++rangeEnd;
         List<Integer> allValues = new ArrayList<>();
-        for (int i = range1; i < range2; ++i) {
+        for (int i = rangeStart; i < rangeEnd; ++i) {
             allValues.add(i);
         }
         // The answer is drawn from maximumExclusive to the original upper bound, both inclusive,
         // and is the one number left out of the grid. Round 1 example: 10..20 gives 11 values, the
         // answer falls in 14..20, 10 numbers are shown, and 27 cells stay blank.
-        correctAnswer = randomInRange(maximumExclusive, range2 - 1);
+        correctAnswer = randomInRange(maximumExclusive, rangeEnd - 1);
         // Boxing selects remove(Object), which removes the value; an int would be taken as an
         // index.
         allValues.remove(new Integer(correctAnswer));
@@ -570,7 +570,7 @@ public class NumberCountFragment extends BaseLevelFragment implements View.OnCli
      * starting value, not the correct answer.
      */
     @Override
-    public void nextRound7() {
+    public void nextRound() {
 
         int minimumRange = 0;
         int maximumRange = 0;
@@ -658,9 +658,9 @@ public class NumberCountFragment extends BaseLevelFragment implements View.OnCli
     }
 
     @Override
-    public void restartRound(boolean finish) {
+    public void restartRound(boolean tryAgain) {
         try {
-            if (finish) {
+            if (tryAgain) {
                 // advanceRound increments currentRound, so stepping back one replays the same
                 // round; otherwise play restarts at round 1.
                 currentRound--;

@@ -23,7 +23,7 @@ public class NumberEstimateFragment extends BaseLevelFragment implements View.On
 
     private VerticalProgressBar verticalProgress;
     private EditText inputField;
-    private Random random15;
+    private Random randomGenerator;
     private TextView roundView;
     private int targetValue;
 
@@ -37,7 +37,7 @@ public class NumberEstimateFragment extends BaseLevelFragment implements View.On
         progressBar = (ProgressBar) rootView.findViewById(R.id.timeProgressBar);
         verticalProgress = (VerticalProgressBar) rootView.findViewById(R.id.seekBar);
         verticalProgress.setEnabled(false);
-        random15 = new Random();
+        randomGenerator = new Random();
         LinearLayout numpad = (LinearLayout) rootView.findViewById(R.id.numpad);
         // Only LinearLayout rows are scanned for keys.
         for (int i = 0; i < numpad.getChildCount(); i++) {
@@ -60,7 +60,7 @@ public class NumberEstimateFragment extends BaseLevelFragment implements View.On
         }
     }
 
-    private void nextRound() {
+    private void prepareRound() {
         // A stopped level neither advances the round nor picks a new target.
         if (isStopped) return;
         currentRound++;
@@ -110,17 +110,17 @@ public class NumberEstimateFragment extends BaseLevelFragment implements View.On
 
     private int randomInRange(int min, int max) {
         // nextInt excludes its bound, hence the +1. For 6 to 96 this is nextInt(91) + 6.
-        return random15.nextInt((max - min) + 1) + min;
+        return randomGenerator.nextInt((max - min) + 1) + min;
     }
 
     private void showSuccess(int answer) {
         headerText = getString(R.string.success_congrats);
         tapToContinueText = getString(R.string.level7_good_you_passed_round);
-        // This text uses the current target and round, so it must be built before nextRound
+        // This text uses the current target and round, so it must be built before prepareRound
         // replaces them.
         ruleText = String.format(getString(R.string.level7_perfect_answer_format), targetValue, answer);
         roundText = getRoundText();
-        nextRound();
+        prepareRound();
         callback.showMessageScreen(headerText, ruleText, tapToContinueText, roundText);
     }
 
@@ -157,11 +157,11 @@ public class NumberEstimateFragment extends BaseLevelFragment implements View.On
     }
 
     @Override
-    public void restartRound(boolean hasRules) {
+    public void restartRound(boolean tryAgain) {
         try {
 
-            // nextRound in startRound increments the round, so stepping back replays it.
-            if (hasRules)
+            // prepareRound in startRound increments the round, so stepping back replays it.
+            if (tryAgain)
                 --currentRound;
             else
                 currentRound = 0;
@@ -176,12 +176,12 @@ public class NumberEstimateFragment extends BaseLevelFragment implements View.On
 
     @Override
     public void startRound() {
+        prepareRound();
         nextRound();
-        nextRound7();
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         // The target is shown only as the bar's level. bindViews disables the bar so it cannot be
         // moved.
         verticalProgress.setProgress(targetValue);
@@ -209,7 +209,7 @@ public class NumberEstimateFragment extends BaseLevelFragment implements View.On
         roundScores = null;
         verticalProgress = null;
         inputField = null;
-        random15 = null;
+        randomGenerator = null;
     }
 
     @Override

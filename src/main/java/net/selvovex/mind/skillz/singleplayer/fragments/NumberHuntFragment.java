@@ -65,7 +65,7 @@ public class NumberHuntFragment extends BaseLevelFragment implements View.OnClic
 	 * Increments currentRound before choosing texts, so callers set currentRound to one less than
 	 * the round they want.
 	 */
-	private void startRound19() {
+	private void nextRules() {
 		currentRound++;
 		isAnimating = true;
 		acceptingTaps = true;
@@ -397,12 +397,12 @@ public class NumberHuntFragment extends BaseLevelFragment implements View.OnClic
 	}
 
 	@Override
-	public void restartRound(boolean skipLevel) {
+	public void restartRound(boolean tryAgain) {
 		try {
 
-			// currentRound is decremented because startRound19 increments it, so the same round is
+			// currentRound is decremented because nextRules increments it, so the same round is
 			// replayed. Otherwise play restarts at round 1.
-			if (skipLevel) {
+			if (tryAgain) {
 				currentRound--;
 			} else {
 				currentRound = 0;
@@ -417,12 +417,12 @@ public class NumberHuntFragment extends BaseLevelFragment implements View.OnClic
 
 	@Override
 	public void startRound() {
-		startRound19();
+		nextRules();
 		callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
 	}
 
 	@Override
-	public void nextRound7() {
+	public void nextRound() {
 		clearCellAnimations();
 		// Shuffling the list moves no views on screen, so index 0, which always receives the
 		// target, lands on a random card.

@@ -57,11 +57,11 @@ public class NumberSequenceFragment extends BaseLevelFragment implements View.On
 
 
     @Override
-    public void restartRound(boolean fromFailedScreen) {
+    public void restartRound(boolean tryAgain) {
         try {
             // prepareRound increments currentRound, so stepping back one here replays the failed
             // round. Setting it to 0 restarts from round 1.
-            if (fromFailedScreen) {
+            if (tryAgain) {
                 currentRound--;
             } else {
                 currentRound = 0;
@@ -216,12 +216,12 @@ public class NumberSequenceFragment extends BaseLevelFragment implements View.On
         tapToContinueLabel.bringToFront();
 
         for(TextView card : cards) {
-            String str = card.getText().toString();
-            if(str.isEmpty()) {
+            String cardText = card.getText().toString();
+            if(cardText.isEmpty()) {
                 continue;
             }
             // Shows the player which card was the correct one.
-            if(Integer.parseInt(str) == expectedNumber) {
+            if(Integer.parseInt(cardText) == expectedNumber) {
                 card.setTextColor(ColorUtils.greenBg);
             }
         }
@@ -354,7 +354,7 @@ public class NumberSequenceFragment extends BaseLevelFragment implements View.On
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         for(TextView v : cards) {
             v.setVisibility(View.VISIBLE);
         }

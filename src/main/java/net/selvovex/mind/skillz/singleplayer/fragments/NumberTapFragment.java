@@ -43,7 +43,7 @@ public class NumberTapFragment extends BaseLevelFragment implements View.OnClick
 	 * Round length in timer ticks: 26 seconds divided by tickInterval, so a 100 ms tick would give
 	 * 260 ticks.
 	 */
-	private final int roundDuration = (int) (26000 / tickInterval);
+	private final int roundDuration = 26000 / tickInterval;
 
 	private final int highlightColor = Color.parseColor("#64DD17");
 
@@ -345,11 +345,11 @@ public class NumberTapFragment extends BaseLevelFragment implements View.OnClick
     }
 
     @Override
-    public void restartRound(boolean isIncorrect) {
+    public void restartRound(boolean tryAgain) {
         try{
 			// beginRound increments the round, so stepping back replays the same round. A full
 			// restart resets to 0, so play begins at round 1.
-			if(isIncorrect){
+			if(tryAgain){
 				currentRound--;
 			}else{
 				currentRound = 0;
@@ -369,7 +369,7 @@ public class NumberTapFragment extends BaseLevelFragment implements View.OnClick
 	}
 
 	@Override
-	public void nextRound7() {
+	public void nextRound() {
 		restoreCells();
 		Collections.shuffle(cells);
 		if(currentRound == 1){

@@ -41,7 +41,7 @@ public class NumberTapFragment3 extends BaseLevelFragment implements View.OnClic
     private Timer timer;
     private ArrayList<SquareImageView> cards;
     private boolean pendingFailure;
-    private TextView tapToContinueText74;
+    private TextView tapToContinueTextView;
     private SparseArray<Float> cardPositions;
     /**
      * Limits are in timer ticks, computed once from the inherited tickInterval when the instance
@@ -85,12 +85,12 @@ public class NumberTapFragment3 extends BaseLevelFragment implements View.OnClic
     }
 
     @Override
-    public void restartRound(boolean isTryAgain) {
+    public void restartRound(boolean tryAgain) {
 
         try {
-            // startRound30 increments currentRound, so stepping back one replays the same round,
+            // nextRules increments currentRound, so stepping back one replays the same round,
             // and 0 starts again at round 1.
-            if (!isTryAgain) {
+            if (!tryAgain) {
                 currentRound = 0;
             } else {
                 currentRound--;
@@ -112,15 +112,15 @@ public class NumberTapFragment3 extends BaseLevelFragment implements View.OnClic
 
     @Override
     public void startRound() {
-        startRound30();
+        nextRules();
         callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
     }
 
     /**
-     * Only resets state and hides the cards. They are numbered and shown later by nextRound7,
+     * Only resets state and hides the cards. They are numbered and shown later by nextRound,
      * after the round info has been shown.
      */
-    private void startRound30() {
+    private void nextRules() {
         timedOut = false;
         timerActive = true;
         currentRound += 1;
@@ -151,12 +151,12 @@ public class NumberTapFragment3 extends BaseLevelFragment implements View.OnClic
                 card.setImageResource(R.drawable.oval_black);
             }
         }
-        tapToContinueText74.setText("");
+        tapToContinueTextView.setText("");
         pendingFailure = false;
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
 
         // Builds 1..cards.size() (1..20) and shuffles it, so each card gets a distinct number.
         List<Integer> numberOrder = new ArrayList<>();
@@ -350,9 +350,9 @@ public class NumberTapFragment3 extends BaseLevelFragment implements View.OnClic
     private void setupViews() {
         wrongView = (ImageView) rootView.findViewById(R.id.viewWrong);
 
-        tapToContinueText74 = (TextView) rootView.findViewById(R.id.tap_to_continue_textView);
-        tapToContinueText74.setShadowLayer(3, 3, 3, Color.BLACK);
-        tapToContinueText74.setTypeface(net.selvovex.mind.skillz.fonts.AppPreferences.font);
+        tapToContinueTextView = (TextView) rootView.findViewById(R.id.tap_to_continue_textView);
+        tapToContinueTextView.setShadowLayer(3, 3, 3, Color.BLACK);
+        tapToContinueTextView.setTypeface(net.selvovex.mind.skillz.fonts.AppPreferences.font);
 
         roundScores = new SparseArray<>(2);
         cards = new ArrayList<>(24);

@@ -303,13 +303,13 @@ public class NumpadAnswerFragment extends BaseLevelFragment implements View.OnCl
     }
 
     @Override
-    public void restartRound(boolean flag)
+    public void restartRound(boolean tryAgain)
     {
         try
         {
-            // With flag true, one round is stepped back so the increment in prepareRules replays
+            // With tryAgain true, one round is stepped back so the increment in prepareRules replays
             // the same round. With false, play restarts from round 1.
-            if(flag) currentRound--;
+            if(tryAgain) currentRound--;
             else currentRound = 0;
 
             roundEnded = false;
@@ -325,7 +325,7 @@ public class NumpadAnswerFragment extends BaseLevelFragment implements View.OnCl
     }
 
     @Override
-    public void nextRound7()
+    public void nextRound()
     {
         try
         {
@@ -602,8 +602,8 @@ public class NumpadAnswerFragment extends BaseLevelFragment implements View.OnCl
     private void animateNextItem() {
         Logger.logTrace("startAnimation");
         animating = true;
-        Animation rigth2left = createExitAnimation();
-        rigth2left.setAnimationListener(new Animation.AnimationListener() {
+        Animation exitAnimation = createExitAnimation();
+        exitAnimation.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation)
             {
@@ -644,7 +644,7 @@ public class NumpadAnswerFragment extends BaseLevelFragment implements View.OnCl
             public void onAnimationRepeat(Animation animation)
             {
             }});
-        symbolLayout.startAnimation(rigth2left);
+        symbolLayout.startAnimation(exitAnimation);
 
     }
     private void showFailedScreen()

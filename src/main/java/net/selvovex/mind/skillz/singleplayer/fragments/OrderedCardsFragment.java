@@ -35,7 +35,7 @@ public class OrderedCardsFragment extends BaseLevelFragment implements View.OnCl
     private HashSet<Integer> usedIds;
     private Timer countdownTimer;
     private ArrayList<SquareTextView> cardViews;
-    private TextView tapToContinueView25;
+    private TextView tapToContinueTextView;
     private boolean roundRunning;
     private boolean roundReady;
 
@@ -87,7 +87,7 @@ public class OrderedCardsFragment extends BaseLevelFragment implements View.OnCl
         roundRunning = false;
         roundEnded = true;
         wrongView.bringToFront();
-        tapToContinueView25.bringToFront();
+        tapToContinueTextView.bringToFront();
 
         for (SquareTextView view : cardViews) {
             if (view.getTag().toString() != null && !view.getTag().toString().isEmpty()) {
@@ -135,10 +135,10 @@ public class OrderedCardsFragment extends BaseLevelFragment implements View.OnCl
         cardPairs.add(new Pair<>(getString(R.string.level104_airplane), R.drawable.level104_airplane));
         cardPairs.add(new Pair<>(getString(R.string.level104_earth), R.drawable.level104_earth_globe));
         wrongView = rootView.findViewById(R.id.viewWrong);
-        tapToContinueView25 = rootView.findViewById(R.id.tap_to_continue_textView);
-        tapToContinueView25.setTextColor(Color.WHITE);
-        tapToContinueView25.setShadowLayer(3f, 3f, 3f, Color.BLACK);
-        tapToContinueView25.setTypeface(AppPreferences.font);
+        tapToContinueTextView = rootView.findViewById(R.id.tap_to_continue_textView);
+        tapToContinueTextView.setTextColor(Color.WHITE);
+        tapToContinueTextView.setShadowLayer(3f, 3f, 3f, Color.BLACK);
+        tapToContinueTextView.setTypeface(AppPreferences.font);
         roundScores = new SparseArray<>(2);
         cardViews = new ArrayList<>(24);
         Random rand = new Random();
@@ -181,7 +181,7 @@ public class OrderedCardsFragment extends BaseLevelFragment implements View.OnCl
                     // rounds 3 and 4 show only names.
                     for (int i = 0; i < cardViews.size(); i++) {
                         SquareTextView view = cardViews.get(i);
-                        // Cards stay hidden until nextRound7 makes them visible when the round
+                        // Cards stay hidden until nextRound makes them visible when the round
                         // actually begins.
                         view.setVisibility(View.INVISIBLE);
                         view.setText("");
@@ -245,7 +245,7 @@ public class OrderedCardsFragment extends BaseLevelFragment implements View.OnCl
             }
 
 
-            tapToContinueView25.setText("");
+            tapToContinueTextView.setText("");
             wrongView.setVisibility(View.INVISIBLE);
             roundReady = false;
         } catch (Throwable ignored) {
@@ -337,11 +337,11 @@ public class OrderedCardsFragment extends BaseLevelFragment implements View.OnCl
 
 
     @Override
-    public void restartRound(boolean nextRound) {
+    public void restartRound(boolean tryAgain) {
         try {
             // setupRound increments currentRound, so stepping it back by one replays the same
             // round. Resetting it to 0 starts over from round 1.
-            if (nextRound) currentRound--;
+            if (tryAgain) currentRound--;
             else currentRound = 0;
             roundEnded = false;
             if (roundReady) {
@@ -361,7 +361,7 @@ public class OrderedCardsFragment extends BaseLevelFragment implements View.OnCl
 
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         roundEnded = false;
         for (TextView view : cardViews) {
             view.setVisibility(View.VISIBLE);

@@ -283,7 +283,7 @@ public class PictureFindFragment extends BaseLevelFragment implements View.OnCli
     /**
      * Slides in from one parent width to the right. fillAfter keeps the view at its final place.
      */
-    private Animation createSlideInAnimation9() {
+    private Animation createEnterAnimation() {
         TranslateAnimation translateAnimation = new TranslateAnimation(Animation.RELATIVE_TO_PARENT, 1f, Animation.RELATIVE_TO_PARENT, 0f, Animation.RELATIVE_TO_PARENT, 0f, Animation.RELATIVE_TO_PARENT, 0f);
         translateAnimation.setDuration(250);
         translateAnimation.setInterpolator(new DecelerateInterpolator());
@@ -401,8 +401,8 @@ public class PictureFindFragment extends BaseLevelFragment implements View.OnCli
                 picturePanel.setVisibility(View.GONE);
                 gridPanel.setVisibility(View.VISIBLE);
                 hintText.setText(getString(R.string.level11_press_picture_memorized));
-                hintText.startAnimation(createSlideInAnimation9());
-                Animation gridAnimation = createSlideInAnimation9();
+                hintText.startAnimation(createEnterAnimation());
+                Animation gridAnimation = createEnterAnimation();
                 gridAnimation.setAnimationListener(new Animation.AnimationListener() {
                     @Override
                     public void onAnimationStart(Animation animation) {
@@ -569,9 +569,9 @@ public class PictureFindFragment extends BaseLevelFragment implements View.OnCli
      * setting it to 0 restarts at round 1.
      */
     @Override
-    public void restartRound(boolean initForTryAgain) {
+    public void restartRound(boolean tryAgain) {
         try {
-            if (initForTryAgain) {
+            if (tryAgain) {
                 currentRound--;
             } else {
                 currentRound = 0;
@@ -595,7 +595,7 @@ public class PictureFindFragment extends BaseLevelFragment implements View.OnCli
      * stopped or the round ended in the meantime.
      */
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         try {
             roundEnded = false;
             buildGrid();
@@ -670,7 +670,7 @@ public class PictureFindFragment extends BaseLevelFragment implements View.OnCli
                     showFailedScreen();
                 }
             } else if (picturePanel.getVisibility() == View.VISIBLE) {
-                // A tap on the picture skips the wait. The delayed reveal from nextRound7 is
+                // A tap on the picture skips the wait. The delayed reveal from nextRound is
                 // cancelled so that revealCards and startTimer run only once.
                 UiHandler.cancelAll();
                 if (isAdded() && !isStopped && getActivity() != null && !roundEnded) {

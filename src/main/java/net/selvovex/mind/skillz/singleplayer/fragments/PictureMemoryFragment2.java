@@ -384,15 +384,15 @@ public class PictureMemoryFragment2 extends BaseLevelFragment implements View.On
         // Round 5 runs on round4Time, so it appears twice. For example, with a total of 1000
         // ticks, 340 elapsed gives 5 stars, 400 gives 4, 700 gives 3, 900 gives 2, and anything
         // from 920 up gives 1.
-        int maxTime = (round1Time + round2Time + round3Time + round4Time + round4Time);
+        int maxTotalTime = (round1Time + round2Time + round3Time + round4Time + round4Time);
 
-        if (elapsed < maxTime * 0.35) {
+        if (elapsed < maxTotalTime * 0.35) {
             starCount = 5;
-        } else if (elapsed < maxTime * 0.45) {
+        } else if (elapsed < maxTotalTime * 0.45) {
             starCount = 4;
-        } else if (elapsed < maxTime * 0.75) {
+        } else if (elapsed < maxTotalTime * 0.75) {
             starCount = 3;
-        } else if (elapsed < maxTime * 0.92) {
+        } else if (elapsed < maxTotalTime * 0.92) {
             starCount = 2;
         }
     }
@@ -426,7 +426,7 @@ public class PictureMemoryFragment2 extends BaseLevelFragment implements View.On
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         try {
             roundEnded = false;
             buildGrid();
@@ -656,7 +656,7 @@ public class PictureMemoryFragment2 extends BaseLevelFragment implements View.On
         if (progressTimer != null) {
             progressTimer.cancel();
         }
-        // Also drops the automatic switch posted by nextRound7.
+        // Also drops the automatic switch posted by nextRound.
         UiHandler.cancelAll();
     }
 
@@ -672,7 +672,7 @@ public class PictureMemoryFragment2 extends BaseLevelFragment implements View.On
                 // On the memorize screen, any click skips straight to the cards, including one on
                 // the background layout.
                 if (firstLayout.getVisibility() == View.VISIBLE) {
-                    // Cancels the automatic switch still pending from nextRound7. Without this,
+                    // Cancels the automatic switch still pending from nextRound. Without this,
                     // the delayed runnable would also call animateToTapLayout and startTimer,
                     // starting a second timer that nothing cancels.
                     UiHandler.cancelAll();

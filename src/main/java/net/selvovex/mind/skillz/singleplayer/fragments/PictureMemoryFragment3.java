@@ -244,7 +244,7 @@ public class PictureMemoryFragment3 extends BaseLevelFragment implements View.On
         return animation;
     }
 
-    private Animation createSlideInAnimation23() {
+    private Animation createEnterAnimation() {
         // Starts one parent width to the right and ends in place, the mirror of the slide-out.
         TranslateAnimation animation = new TranslateAnimation(
                 Animation.RELATIVE_TO_PARENT, 1.0f,
@@ -307,9 +307,9 @@ public class PictureMemoryFragment3 extends BaseLevelFragment implements View.On
                 gridLayout.setVisibility(View.VISIBLE);
 
                 instructionText.setText(getString(R.string.level11_press_picture_memorized));
-                instructionText.startAnimation(createSlideInAnimation23());
+                instructionText.startAnimation(createEnterAnimation());
 
-                Animation second = createSlideInAnimation23();
+                Animation second = createEnterAnimation();
                 second.setAnimationListener(new Animation.AnimationListener() {
                     @Override
                     public void onAnimationStart(Animation animation) {
@@ -407,9 +407,9 @@ public class PictureMemoryFragment3 extends BaseLevelFragment implements View.On
 
             // Marks the card holding the memorised picture green, so the player sees the right
             // answer next to the red wrong one.
-            for (SquareImageView ig : imageViews) {
-                if (ig.getBackgroundImageRes() == correctImageRes) {
-                    ig.setBackgroundColor(AppUtils.ColorUtils.greenBg);
+            for (SquareImageView imageView : imageViews) {
+                if (imageView.getBackgroundImageRes() == correctImageRes) {
+                    imageView.setBackgroundColor(AppUtils.ColorUtils.greenBg);
                 }
             }
 
@@ -541,10 +541,10 @@ public class PictureMemoryFragment3 extends BaseLevelFragment implements View.On
     }
 
     @Override
-    public void restartRound(boolean canTryAgain){
-        // canTryAgain replays the current round; otherwise the level starts over from round 1.
+    public void restartRound(boolean tryAgain){
+        // tryAgain replays the current round; otherwise the level starts over from round 1.
         try {
-            if (canTryAgain) {
+            if (tryAgain) {
                 currentRound--;
             } else {
                 currentRound = 0;
@@ -565,7 +565,7 @@ public class PictureMemoryFragment3 extends BaseLevelFragment implements View.On
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         try {
             roundEnded = false;
             // Order matters: the grid must exist before shuffleCards fills it, and the picture is
@@ -635,7 +635,7 @@ public class PictureMemoryFragment3 extends BaseLevelFragment implements View.On
         if (timer != null) {
             timer.cancel();
         }
-        // Also drops the pending delayed switch from nextRound7.
+        // Also drops the pending delayed switch from nextRound.
         UiHandler.cancelAll();
     }
 
@@ -652,7 +652,7 @@ public class PictureMemoryFragment3 extends BaseLevelFragment implements View.On
             }
 
             if (firstLayout.getVisibility() == View.VISIBLE) {
-                // Cancels the delayed switch posted in nextRound7, so a tap that skips the viewing
+                // Cancels the delayed switch posted in nextRound, so a tap that skips the viewing
                 // time does not animate or start a timer twice.
                 UiHandler.cancelAll();
                 if (!isAdded() || isStopped || getActivity() == null || roundEnded)
@@ -707,8 +707,7 @@ public class PictureMemoryFragment3 extends BaseLevelFragment implements View.On
         progressBar.setProgress(0);
         progressBar.setVisibility(View.VISIBLE);
 
-        Bundle args = getArguments();
-        handleExtra(args);
+        handleExtra(getArguments());
         return rootView;
     }
 }

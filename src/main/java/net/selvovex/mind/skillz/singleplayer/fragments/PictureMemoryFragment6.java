@@ -463,9 +463,9 @@ public class PictureMemoryFragment6 extends BaseLevelFragment implements View.On
         }
 
         @Override
-        public void restartRound ( boolean isTryAgain){
+        public void restartRound ( boolean tryAgain){
             try {
-                if (isTryAgain) {
+                if (tryAgain) {
                     // loadNextLevelRules increments currentRound first, so stepping back one
                     // replays the same round. Setting 0 restarts from round 1.
                     currentRound--;
@@ -488,7 +488,7 @@ public class PictureMemoryFragment6 extends BaseLevelFragment implements View.On
         }
 
         @Override
-        public void nextRound7 () {
+        public void nextRound () {
             try {
                 roundEnded = false;
                 buildGrid();
@@ -562,7 +562,7 @@ public class PictureMemoryFragment6 extends BaseLevelFragment implements View.On
             if (countdownTimer != null) {
                 countdownTimer.cancel();
             }
-            // This also drops the delayed reveal posted by nextRound7.
+            // This also drops the delayed reveal posted by nextRound.
             UiHandler.cancelAll();
         }
 
@@ -579,7 +579,7 @@ public class PictureMemoryFragment6 extends BaseLevelFragment implements View.On
 
                 // Tapping anywhere while the memorize panel is showing skips to reveal
                 if (isMemorizePanelVisible()) {
-                    // This drops the delayed reveal posted by nextRound7, so the reveal and
+                    // This drops the delayed reveal posted by nextRound, so the reveal and
                     // countdown don't start twice.
                     UiHandler.cancelAll();
                     if (isAdded() && !this.isStopped
@@ -673,14 +673,14 @@ public class PictureMemoryFragment6 extends BaseLevelFragment implements View.On
                         if (elapsedTicks >= maxTime) {
                             cancel();
                             if (!roundEnded) {
-                                Activity host = getActivity();
-                                if (host == null) {
+                                Activity activity = getActivity();
+                                if (activity == null) {
                                     cancel();
                                 } else {
                                     // The outcome touches views, so it is posted to the UI thread.
                                     // roundEnded is checked again there because a tap may have
                                     // ended the round in the meantime.
-                                    host.runOnUiThread(new Runnable() {
+                                    activity.runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
                                             if (!roundEnded) {
@@ -710,8 +710,8 @@ public class PictureMemoryFragment6 extends BaseLevelFragment implements View.On
          * shows the instruction label and grid with a slide-in, then starts the tiles blinking.
          */
         private void startRevealPhase () {
-            Animation dropAnim = createSlideOutAnimation();
-            dropAnim.setAnimationListener(new Animation.AnimationListener() {
+            Animation slideOutAnim = createSlideOutAnimation();
+            slideOutAnim.setAnimationListener(new Animation.AnimationListener() {
                 @Override
                 public void onAnimationStart(Animation animation) {}
 
@@ -743,7 +743,7 @@ public class PictureMemoryFragment6 extends BaseLevelFragment implements View.On
                 @Override
                 public void onAnimationRepeat(Animation animation) {}
             });
-            memorizePanel.startAnimation(dropAnim);
+            memorizePanel.startAnimation(slideOutAnim);
             // The label slides out with the panel. Its text changes and it slides back in only
             // after the panel's animation ends.
             instructionLabel.startAnimation(createSlideOutAnimation());

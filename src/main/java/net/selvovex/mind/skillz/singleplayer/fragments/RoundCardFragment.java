@@ -256,11 +256,11 @@ public class RoundCardFragment extends BaseLevelFragment implements View.OnClick
 
 
     @Override
-    public void restartRound(boolean isRepeatRound) {
+    public void restartRound(boolean tryAgain) {
         try {
             // Stepping back one makes the increment in prepareNextLevel replay the same round.
             // Otherwise it restarts from round 1.
-            if(isRepeatRound)
+            if(tryAgain)
                 currentRound--;
             else currentRound=0;
 
@@ -278,7 +278,7 @@ public class RoundCardFragment extends BaseLevelFragment implements View.OnClick
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
 
         try {
             // The timer starts before the cards are set up. The start, the fade and the countdown

@@ -172,9 +172,9 @@ public class StopTheNumberFragment extends BaseLevelFragment implements View.OnC
             starCount = 2;
     }
     @Override
-    public void restartRound(boolean hasWatchedAd) {
+    public void restartRound(boolean tryAgain) {
         try {
-            if (hasWatchedAd) {
+            if (tryAgain) {
                 // setupRound increments currentRound, so stepping back one replays the same round.
                 // Resetting to 0 restarts from round 1.
                 currentRound = (currentRound - 1);
@@ -310,7 +310,7 @@ public class StopTheNumberFragment extends BaseLevelFragment implements View.OnC
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         try{
             startTimer(0);
             continueShown = false;
@@ -350,11 +350,11 @@ public class StopTheNumberFragment extends BaseLevelFragment implements View.OnC
 
     }
 
-    private void startTimer(int timeLeft){
+    private void startTimer(int startTicks){
 
         timerRunning = true;
         roundEnded = false;
-        elapsedTicks = timeLeft;
+        elapsedTicks = startTicks;
         progressBar.setMax(maxTime);
         if (timer != null) {
             timer.cancel();

@@ -257,15 +257,15 @@ public class SwipeCardFragment2 extends BaseLevelFragment implements View.OnClic
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         generateItems();
         roundEnded = false;
         startTimer(0);
         swipeStack.setCanSwipe(true);
     }
 
-    private void startTimer(int elapsedTicks) {
-        this.elapsedTicks = elapsedTicks;
+    private void startTimer(int startTicks) {
+        this.elapsedTicks = startTicks;
 
         progressBar.setMax(maxTime);
         if (countdownTimer != null) {
@@ -373,11 +373,11 @@ public class SwipeCardFragment2 extends BaseLevelFragment implements View.OnClic
     }
 
     @Override
-    public void restartRound(boolean retryCurrent) {
+    public void restartRound(boolean tryAgain) {
         try {
             // setupRound increments currentRound, so decrementing here replays the same round and
             // 0 restarts at round 1.
-            if (retryCurrent)
+            if (tryAgain)
                 currentRound--;
             else
                 currentRound = 0;
@@ -718,7 +718,7 @@ public class SwipeCardFragment2 extends BaseLevelFragment implements View.OnClic
 
             if (contentView == null) {
                 // Requires an attached activity.
-                LayoutInflater inflater = (LayoutInflater) getActivity().getLayoutInflater();
+                LayoutInflater inflater = getActivity().getLayoutInflater();
                 contentView = inflater.inflate(R.layout.level80_item, parent, false);
             }
 

@@ -91,11 +91,11 @@ public class SwipeCardsFragment extends BaseLevelFragment implements View.OnClic
                 if (elapsedTicks >= maxTime) {
                     cancel();
                     if (!roundEnded) {
-                        Activity act2 = getActivity();
-                        if (act2 == null) {
+                        Activity activity = getActivity();
+                        if (activity == null) {
                             cancel();
                         } else {
-                            act2.runOnUiThread(new Runnable() {
+                            activity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     // Checked again on the UI thread because a wrong swipe or an
@@ -475,11 +475,11 @@ public class SwipeCardsFragment extends BaseLevelFragment implements View.OnClic
     }
 
     @Override
-    public void restartRound(boolean starter) {
+    public void restartRound(boolean tryAgain) {
         try {
             // setupRound increments currentRound, so stepping back one replays the same round;
             // otherwise play starts again from round 1.
-            if (starter) currentRound--;
+            if (tryAgain) currentRound--;
             else currentRound = 0;
             roundEnded = false;
             startRound();
@@ -643,7 +643,7 @@ public class SwipeCardsFragment extends BaseLevelFragment implements View.OnClic
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         // Cards are built before the clock starts at 0. Swiping is re-enabled because
         // showTapToContinue turned it off.
         generate();

@@ -2,6 +2,7 @@ package net.selvovex.mind.skillz.singleplayer.fragments;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -43,12 +44,12 @@ public class SwipeMatchFragment extends BaseLevelFragment {
     private final int firstRoundTime = 35000 / tickInterval;
     private final int secondRoundTime = 53000 / tickInterval;
 
-    private final int redColor = AppUtils.ColorUtils.getColor2(R.color.red_bg);
-    private final int yellowColor = AppUtils.ColorUtils.getColor2(R.color.yellow_dark);
-    private final int indigoColor = AppUtils.ColorUtils.getColor2(R.color.indigo_bg);
-    private final int lightGreenColor = AppUtils.ColorUtils.getColor2(R.color.light_green_bg);
-    private final int brownColor = AppUtils.ColorUtils.getColor2(R.color.brown_bg);
-    private final int purpleColor = AppUtils.ColorUtils.getColor2(R.color.purple_bg);
+    private final int redColor = AppUtils.ColorUtils.getColor(R.color.red_bg);
+    private final int yellowColor = AppUtils.ColorUtils.getColor(R.color.yellow_dark);
+    private final int indigoColor = AppUtils.ColorUtils.getColor(R.color.indigo_bg);
+    private final int lightGreenColor = AppUtils.ColorUtils.getColor(R.color.light_green_bg);
+    private final int brownColor = AppUtils.ColorUtils.getColor(R.color.brown_bg);
+    private final int purpleColor = AppUtils.ColorUtils.getColor(R.color.purple_bg);
 
     private Timer timer;
     private RecyclerView recyclerView;
@@ -80,7 +81,7 @@ public class SwipeMatchFragment extends BaseLevelFragment {
         recyclerView = rootView.findViewById(R.id.recyclerView);
         recyclerView.setBackgroundResource(0);
         recyclerView.setBackground(null);
-        recyclerView.setBackgroundColor(0);
+        recyclerView.setBackgroundColor(Color.TRANSPARENT);
         final SpacingDecoration spacingDecoration = new SpacingDecoration(25);
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         recyclerView.addItemDecoration(spacingDecoration);
@@ -288,9 +289,9 @@ public class SwipeMatchFragment extends BaseLevelFragment {
     }
 
     @Override
-    public void restartRound(boolean fromSamePoint) {
+    public void restartRound(boolean tryAgain) {
         try {
-            if (fromSamePoint) {
+            if (tryAgain) {
                 // prepareRound increments again, so this replays the same round. Zero restarts at
                 // round 1.
                 currentRound--;
@@ -312,7 +313,7 @@ public class SwipeMatchFragment extends BaseLevelFragment {
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         adapter.setItems(items);
         // Each round's clock starts at zero once its rows are shown.
         roundEnded = false;

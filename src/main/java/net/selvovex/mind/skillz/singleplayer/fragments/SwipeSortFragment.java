@@ -2,6 +2,7 @@ package net.selvovex.mind.skillz.singleplayer.fragments;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -36,12 +37,12 @@ public class SwipeSortFragment extends BaseLevelFragment {
     private RecyclerView recyclerView;
     private Level16RowAdapter adapter;
 
-    private final int redColor = AppUtils.ColorUtils.getColor2(R.color.red_bg);
-    private final int yellowColor = AppUtils.ColorUtils.getColor2(R.color.yellow_dark);
-    private final int indigoColor = AppUtils.ColorUtils.getColor2(R.color.indigo_bg);
-    private final int lightGreenColor = AppUtils.ColorUtils.getColor2(R.color.light_green_bg);
-    private final int brownColor = AppUtils.ColorUtils.getColor2(R.color.brown_bg);
-    private final int purpleColor = AppUtils.ColorUtils.getColor2(R.color.purple_bg);
+    private final int redColor = AppUtils.ColorUtils.getColor(R.color.red_bg);
+    private final int yellowColor = AppUtils.ColorUtils.getColor(R.color.yellow_dark);
+    private final int indigoColor = AppUtils.ColorUtils.getColor(R.color.indigo_bg);
+    private final int lightGreenColor = AppUtils.ColorUtils.getColor(R.color.light_green_bg);
+    private final int brownColor = AppUtils.ColorUtils.getColor(R.color.brown_bg);
+    private final int purpleColor = AppUtils.ColorUtils.getColor(R.color.purple_bg);
 
     private Timer timer;
     /**
@@ -83,7 +84,7 @@ public class SwipeSortFragment extends BaseLevelFragment {
         recyclerView =  rootView.findViewById(R.id.recyclerView);
         recyclerView.setBackgroundResource(0);
         recyclerView.setBackground(null);
-        recyclerView.setBackgroundColor(0);
+        recyclerView.setBackgroundColor(Color.TRANSPARENT);
         final SpacingDecoration itemDecoration = new SpacingDecoration(25);
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         recyclerView.addItemDecoration(itemDecoration);
@@ -118,8 +119,7 @@ public class SwipeSortFragment extends BaseLevelFragment {
             }
         };
 
-        ItemTouchHelper mItemTouchHelper = new ItemTouchHelper(itemTouchHelperCallback);
-        mItemTouchHelper.attachToRecyclerView(recyclerView);
+        new ItemTouchHelper(itemTouchHelperCallback).attachToRecyclerView(recyclerView);
         recyclerView.setAdapter(adapter);
     }
 
@@ -235,9 +235,9 @@ public class SwipeSortFragment extends BaseLevelFragment {
         }
     }
 
-    private void startTimer(int startWith) {
+    private void startTimer(int startTicks) {
         try {
-            elapsedTicks = startWith;
+            elapsedTicks = startTicks;
             progressBar.setMax(maxTime);
             // Each call makes a new Timer and replaces the field.
             if (timer != null) {
@@ -253,8 +253,7 @@ public class SwipeSortFragment extends BaseLevelFragment {
                     }
                     // This runs on the Timer thread. Only the failure screen is posted to the UI
                     // thread.
-                    int progress = ++elapsedTicks;
-                    progressBar.setProgress(progress);
+                    progressBar.setProgress(++elapsedTicks);
                     if (elapsedTicks >= maxTime) {
                         cancel();
                         if (!roundEnded) {
@@ -312,7 +311,7 @@ public class SwipeSortFragment extends BaseLevelFragment {
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         // Loads the tiles built for the current round and starts its clock from zero.
         adapter.setItems(tiles);
         roundEnded = false;
@@ -329,11 +328,11 @@ public class SwipeSortFragment extends BaseLevelFragment {
     }
 
     @Override
-    public void restartRound(boolean nextRound) {
+    public void restartRound(boolean tryAgain) {
         try {
             // Stepping back one lets startNextRound's increment replay the same round. Setting 0
             // restarts from round one.
-            if (nextRound) {
+            if (tryAgain) {
                 currentRound--;
             } else {
                 currentRound = 0;

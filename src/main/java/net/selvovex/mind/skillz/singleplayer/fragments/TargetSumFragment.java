@@ -131,7 +131,7 @@ public class TargetSumFragment extends BaseLevelFragment implements View.OnClick
 
         View relativeLayout = rootView.findViewById(R.id.relativeLayout);
         progressBar = (ProgressBar) rootView.findViewById(R.id.timeProgressBar);
-        highlightColor = AppUtils.ColorUtils.getColor2(R.color.colorAccent);
+        highlightColor = AppUtils.ColorUtils.getColor(R.color.colorAccent);
 
         numbersLayout = (LinearLayout) rootView.findViewById(R.id.layout_with_numbers);
         triesView = (TextView) rootView.findViewById(R.id.text_view_tries);
@@ -163,7 +163,7 @@ public class TargetSumFragment extends BaseLevelFragment implements View.OnClick
         for (TextView tv : cardViews) {
             applyFont(tv);
         }
-        // One value per card, so the size must stay equal to cardViews. nextRound7 shuffles the
+        // One value per card, so the size must stay equal to cardViews. nextRound shuffles the
         // values onto the cards each round.
         cardValues = new ArrayList<>();
         cardValues.add(5);
@@ -205,8 +205,7 @@ public class TargetSumFragment extends BaseLevelFragment implements View.OnClick
             int rand = numbers.get(random.nextInt(numbers.size()));
             targetSum += rand;
         }
-        String target = String.format(getString(R.string.level30_target_format), targetSum);
-        targetView.setText(target);
+        targetView.setText(String.format(getString(R.string.level30_target_format), targetSum));
         tryCount = 0;
         roundText = getRoundText();
         elapsedTicks = 0;
@@ -216,7 +215,7 @@ public class TargetSumFragment extends BaseLevelFragment implements View.OnClick
                 headerText = getLevelTitle();
                 ruleText = String.format(getString(R.string.level30_your_goal_is_made), targetSum);
                 tapToContinueText = getString(R.string.level8_tap_the_button_to_make_points);
-                // Round 1 starts 400 ms slower. nextRound7 immediately subtracts one scoreStep, so
+                // Round 1 starts 400 ms slower. nextRound immediately subtracts one scoreStep, so
                 // the first pass takes 2250 ms.
                 roundDuration = delayMs + 400;
                 maxTime = timeLimitRound1;
@@ -256,8 +255,7 @@ public class TargetSumFragment extends BaseLevelFragment implements View.OnClick
         if (roundDuration < 1150) {
             roundDuration = 1150;
         }
-        String score = String.format(getString(R.string.level8_score_format), this.score);
-        triesView.setText(score);
+        triesView.setText(String.format(getString(R.string.level8_score_format), this.score));
         postBallUpdate();
     }
 
@@ -301,8 +299,8 @@ public class TargetSumFragment extends BaseLevelFragment implements View.OnClick
      * Starts counting ticks from savedTime, which lets onPauseBlocked resume where it stopped. The
      * tick callback runs on the Timer thread.
      */
-    private void startTimer(int savedTime) {
-        elapsedTicks = savedTime;
+    private void startTimer(int startTicks) {
+        elapsedTicks = startTicks;
         progressBar.setMax(maxTime);
         if (roundTimer != null) {
             roundTimer.cancel();
@@ -425,7 +423,7 @@ public class TargetSumFragment extends BaseLevelFragment implements View.OnClick
      * ball through onRoundTapped, and starts the timer at zero.
      */
     @Override
-    public void nextRound7() {
+    public void nextRound() {
 
         roundEnded = false;
         Collections.shuffle(cardValues);
@@ -525,8 +523,8 @@ public class TargetSumFragment extends BaseLevelFragment implements View.OnClick
             }
 
             // Resets every card so only the hit card stays highlighted.
-            for (TextView temp : cardViews) {
-                temp.setTextColor(AppUtils.ColorUtils.textColorPrimary);
+            for (TextView cardView : cardViews) {
+                cardView.setTextColor(AppUtils.ColorUtils.textColorPrimary);
             }
 
             int ballY = (int) ballImage.getY();

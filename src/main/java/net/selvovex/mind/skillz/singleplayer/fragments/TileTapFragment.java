@@ -201,8 +201,8 @@ public class TileTapFragment extends BaseLevelFragment implements ClickableCell.
                 }
 
         // The pixel dimension is divided by density, giving the width in dp units.
-        float SW_WIDTH_TO_DP_FACTOR = getResources().getDimension(R.dimen.level27_stroke_width);
-        strokeWidth = (int) ((float) SW_WIDTH_TO_DP_FACTOR / getResources().getDisplayMetrics().density);
+        float strokeWidthPx = getResources().getDimension(R.dimen.level27_stroke_width);
+        strokeWidth = (int) (strokeWidthPx / getResources().getDisplayMetrics().density);
         // Tile bounds are only known after layout, so hit rectangles are built in the first global
         // layout pass.
         backgroundLayout.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
@@ -230,10 +230,10 @@ public class TileTapFragment extends BaseLevelFragment implements ClickableCell.
                     tiles.add(cell);
                 }
 
-                // If a round was requested before the tiles existed, nextRound7 returned early, so
+                // If a round was requested before the tiles existed, nextRound returned early, so
                 // it is started here instead.
                 if(!tilesReady){
-                    nextRound7();
+                    nextRound();
                 }
 
             }
@@ -243,7 +243,7 @@ public class TileTapFragment extends BaseLevelFragment implements ClickableCell.
 
     }
 
-    private void nextRound() {
+    private void prepareRound() {
     
         // Only rounds 1 to 3 set texts and limits. Any other value keeps the previous round's
         // values.
@@ -285,12 +285,12 @@ public class TileTapFragment extends BaseLevelFragment implements ClickableCell.
     }
 
     /**
-     * skippedTicks lets a paused round resume where it stopped instead of restarting at zero.
+     * startTicks lets a paused round resume where it stopped instead of restarting at zero.
      */
-    private void startTimer(int skippedTicks) {
+    private void startTimer(int startTicks) {
 
         timerRunning = true;
-        elapsedTicks = skippedTicks;
+        elapsedTicks = startTicks;
         progressBar.setMax(maxTime);
         if (timer != null) {
             timer.cancel();
@@ -407,11 +407,11 @@ public class TileTapFragment extends BaseLevelFragment implements ClickableCell.
     }
 
     @Override
-    public void restartRound(boolean lastRoundSkipped) {
+    public void restartRound(boolean tryAgain) {
         try {
-            // Stepping back one round makes nextRound re-enter the same round. Otherwise play
+            // Stepping back one round makes prepareRound re-enter the same round. Otherwise play
             // restarts from round 1.
-            if (lastRoundSkipped) {
+            if (tryAgain) {
                 currentRound--;
             } else {
                 currentRound = 0;
@@ -425,13 +425,13 @@ public class TileTapFragment extends BaseLevelFragment implements ClickableCell.
 
     @Override
     public void startRound() {
-        nextRound();
+        prepareRound();
         callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
         
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         if(tiles == null) {
             tilesReady = false;
             return;

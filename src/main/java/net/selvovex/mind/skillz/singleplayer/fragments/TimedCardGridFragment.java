@@ -38,7 +38,7 @@ public class TimedCardGridFragment extends BaseLevelFragment implements View.OnC
     private int selectedIndex;
     private boolean timeExpired;
     private float baseTextSize;
-    private TextView tapToContinueText76;
+    private TextView tapToContinueTextView;
     private boolean awaitingContinue = false;
     private boolean tapLocked = false;
 
@@ -169,8 +169,8 @@ public class TimedCardGridFragment extends BaseLevelFragment implements View.OnC
         roundScores = new SparseArray<>(5);
         progressBar = (ProgressBar) rootView.findViewById(R.id.timeProgressBar);
         wrongView = (ImageView) rootView.findViewById(R.id.viewWrong);
-        tapToContinueText76 = (TextView) rootView.findViewById(R.id.tap_to_continue_textView);
-        tapToContinueText76.setTypeface(AppPreferences.font);
+        tapToContinueTextView = (TextView) rootView.findViewById(R.id.tap_to_continue_textView);
+        tapToContinueTextView.setTypeface(AppPreferences.font);
 
         totalRounds = 4;
         delay = 10000;
@@ -219,19 +219,18 @@ public class TimedCardGridFragment extends BaseLevelFragment implements View.OnC
         }
         random = new Random();
 
-        View relativeLayout = rootView.findViewById(R.id.relativeLayout);
-        relativeLayout.setOnClickListener(this);
+        rootView.findViewById(R.id.relativeLayout).setOnClickListener(this);
     }
 
     private void prepareNextRound() {
         currentRound++;
         wrongView.setVisibility(View.INVISIBLE);
-        // Taps stay locked while the round screen is shown. nextRound7 unlocks them after the grid
+        // Taps stay locked while the round screen is shown. nextRound unlocks them after the grid
         // is ready.
         tapLocked = true;
         inputEnabled = true;
         // Odd rounds use rule 1 (find the largest), and even rounds use rule 2 (find the
-        // smallest), matching the size patterns in nextRound7.
+        // smallest), matching the size patterns in nextRound.
         if (currentRound == 1) {
             headerText = getLevelTitle();
             ruleText = getString(R.string.level276_rule_1);
@@ -255,7 +254,7 @@ public class TimedCardGridFragment extends BaseLevelFragment implements View.OnC
             maxTime = round4Duration;
         }
         roundText = getRoundText();
-        tapToContinueText76.setText("");
+        tapToContinueTextView.setText("");
         awaitingContinue = false;
     }
 
@@ -304,7 +303,7 @@ public class TimedCardGridFragment extends BaseLevelFragment implements View.OnC
         try {
             if (!isAdded())
                 return;
-            tapToContinueText76.setText("");
+            tapToContinueTextView.setText("");
 
             // timeExpired is cleared here so a later wrong tap is not reported as a timeout.
             if (timeExpired) {
@@ -375,7 +374,7 @@ public class TimedCardGridFragment extends BaseLevelFragment implements View.OnC
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         restoreSelectedAnimation();
         // Both ends are inclusive, so with 28 cards this yields 0..27. Decoy indexes below use the
         // same range.

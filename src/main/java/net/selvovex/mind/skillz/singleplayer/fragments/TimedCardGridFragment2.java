@@ -53,12 +53,12 @@ public class TimedCardGridFragment2 extends BaseLevelFragment implements ToggleC
         LinearLayout boardLayout = (LinearLayout) rootView.findViewById(R.id.linearLayout1);
         boardLayout.setOrientation(LinearLayout.VERTICAL);
 
-        // The capacity is 60 = 10 rows × 6 cards. nextRound7 indexes exactly 0..59, so the grid
+        // The capacity is 60 = 10 rows × 6 cards. nextRound indexes exactly 0..59, so the grid
         // size and that loop must stay in step.
         cards = new ArrayList(60);
         Resources resources = getResources();
         int textSize = resources.getDimensionPixelSize(R.dimen.level15_card_text_size);
-        int bgColor = AppUtils.ColorUtils.getColor2(R.color.level1_card_background);
+        int bgColor = AppUtils.ColorUtils.getColor(R.color.level1_card_background);
         int cardGridMargin = resources.getDimensionPixelSize(R.dimen.level15_card_margin);
 
         Activity activity = getActivity();
@@ -179,8 +179,8 @@ public class TimedCardGridFragment2 extends BaseLevelFragment implements ToggleC
      * startCount lets a paused round resume at its old tick. The task runs on the Timer's own
      * thread, first immediately and then every tickInterval ms, adding one tick each time.
      */
-    private void startTimer(int startCount) {
-        elapsedTicks = startCount;
+    private void startTimer(int startTicks) {
+        elapsedTicks = startTicks;
         progressBar.setMax(maxTime);
         if (timer != null) {
             timer.cancel();
@@ -244,24 +244,24 @@ public class TimedCardGridFragment2 extends BaseLevelFragment implements ToggleC
         // The stars compare the ticks used across all three rounds with the ticks allowed, so
         // fewer ticks means more stars. Entries for rounds 1–3 must exist, because a missing
         // Integer would throw on unboxing.
-        int sum1 = durationA + durationB + durationC;
-        int sum2 = roundScores.get(1) + roundScores.get(2) + roundScores.get(3);
+        int maxTotal = durationA + durationB + durationC;
+        int totalScore = roundScores.get(1) + roundScores.get(2) + roundScores.get(3);
         starCount = 1;
-        if(sum2 < (sum1*.75)) {
+        if(totalScore < (maxTotal*.75)) {
             starCount = 5;
-        } else if(sum2 < (sum1*.83)) {
+        } else if(totalScore < (maxTotal*.83)) {
             starCount = 4;
-        } else if(sum2 < (sum1*.89)) {
+        } else if(totalScore < (maxTotal*.89)) {
             starCount = 3;
-        } else if(sum2 < (sum1*.94)) {
+        } else if(totalScore < (maxTotal*.94)) {
             starCount = 2;
         }
     }
 
     @Override
-    public void restartRound(boolean wasItError) {
+    public void restartRound(boolean tryAgain) {
         try {
-            if (wasItError) {
+            if (tryAgain) {
                 // The decrement makes prepareRound's increment replay the same round. Otherwise
                 // the level starts again at round 1.
                 currentRound--;
@@ -282,22 +282,22 @@ public class TimedCardGridFragment2 extends BaseLevelFragment implements ToggleC
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
 
         cardValues.clear();
         cardValues.put(0, 0);
         cardValues.put(1, 0);
         cardValues.put(2, 0);
 
-        ArrayList<Integer> tempList = new ArrayList<>();
-        tempList.add(0);
-        tempList.add(1);
-        tempList.add(2);
+        ArrayList<Integer> colorStates = new ArrayList<>();
+        colorStates.add(0);
+        colorStates.add(1);
+        colorStates.add(2);
 
         // Every card gets a random state of 0–2, so each round starts from random counts.
         for (int ii=0; ii<60; ii++) {
-            int rndInt = AppUtils.RandomUtils.nextInt(3);
-            cards.get(ii).setColorState(tempList.get(rndInt), false);
+            int stateIndex = AppUtils.RandomUtils.nextInt(3);
+            cards.get(ii).setColorState(colorStates.get(stateIndex), false);
         }
         roundEnded = false;
         startTimer(0);
@@ -361,22 +361,22 @@ public class TimedCardGridFragment2 extends BaseLevelFragment implements ToggleC
 
         int blackCount = 0;
         int greyCount = 0;
-        int other = 0;
+        int whiteCount = 0;
         for(ToggleCircleImageView cardLayout : cards) {
             if (cardLayout.isBlack()) {
                 blackCount++;
             } else if (cardLayout.isGrey()) {
                 greyCount++;
             } else {
-                other++;
+                whiteCount++;
             }
-            if(blackCount > targetTypeA || greyCount > targetTypeB || other > targetTypeC) {
+            if(blackCount > targetTypeA || greyCount > targetTypeB || whiteCount > targetTypeC) {
                 return; //invalid values
             }
         }
         // The round is won only when all three counts match exactly. The ticks elapsed so far
         // become the round's score.
-        if(blackCount == targetTypeA && greyCount == targetTypeB && other == targetTypeC) {
+        if(blackCount == targetTypeA && greyCount == targetTypeB && whiteCount == targetTypeC) {
             roundEnded = true;
             roundScores.put(currentRound, elapsedTicks);
             timer.cancel();

@@ -53,7 +53,7 @@ public class TimedCountFragment2 extends BaseLevelFragment implements View.OnCli
 	}
 
 	private Question currentItem;
-	private TextView tapToContinueView28;
+	private TextView tapToContinueTextView;
 	private TextView textView;
 	private View bottomLayout;
 	private TextView correctAnswerView;
@@ -69,8 +69,7 @@ public class TimedCountFragment2 extends BaseLevelFragment implements View.OnCli
 	private final int timeLimitThree = 110000 /tickInterval;
 
 	private int randomInt(int min, int max){
-		int i =  random.nextInt((max - min ) + 1) + min;
-		return i;
+		return random.nextInt((max - min ) + 1) + min;
 	}
 
 	/**
@@ -374,10 +373,10 @@ public class TimedCountFragment2 extends BaseLevelFragment implements View.OnCli
 		if(textView != null)
 			textView.setTypeface(AppPreferences.font);
 
-		tapToContinueView28 = (TextView) rootView.findViewById(R.id.tap_to_continue_text_view);
+		tapToContinueTextView = (TextView) rootView.findViewById(R.id.tap_to_continue_text_view);
 
-		if(tapToContinueView28 != null)
-			tapToContinueView28.setTypeface(AppPreferences.font);
+		if(tapToContinueTextView != null)
+			tapToContinueTextView.setTypeface(AppPreferences.font);
 	}
 
 	private void showNextItem(){
@@ -397,7 +396,7 @@ public class TimedCountFragment2 extends BaseLevelFragment implements View.OnCli
 			if (!isAdded()) return;
 			currentRound++;
 
-			tapToContinueView28.setVisibility(View.INVISIBLE);
+			tapToContinueTextView.setVisibility(View.INVISIBLE);
 
 			if (currentRound == 1) {
 				headerText = getLevelTitle();
@@ -469,9 +468,9 @@ public class TimedCountFragment2 extends BaseLevelFragment implements View.OnCli
 	}
 
 	@Override
-	public void restartRound(boolean isTryAgain) {
+	public void restartRound(boolean tryAgain) {
 		try {
-			if (isTryAgain) {
+			if (tryAgain) {
 				// prepareNextRule increments the round again, so a retry replays the same round
 				// and a full restart begins at round 1.
 				currentRound--;
@@ -497,7 +496,7 @@ public class TimedCountFragment2 extends BaseLevelFragment implements View.OnCli
 
 
 	@Override
-	public void nextRound7() {
+	public void nextRound() {
 		try {
 			if(!isAdded()) return;
 			canContinue = false;

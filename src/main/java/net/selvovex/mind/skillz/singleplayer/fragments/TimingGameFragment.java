@@ -53,19 +53,18 @@ public class TimingGameFragment extends BaseLevelFragment implements View.OnClic
     }
 
     @Override
-    public void restartRound(boolean isTryAgainClicked) {
+    public void restartRound(boolean tryAgain) {
         try {
             UiHandler.cancelAll();
             // Drops a queued ball start so it cannot run after the restart.
             layoutWithNumbers.removeCallbacks(positionUpdater);
-            if (isTryAgainClicked) {
+            if (tryAgain) {
                 // startRound increments currentRound again, so this repeats the same round.
                 currentRound -= 1;
                 try {
                     // Restores the score saved for the round before the one being retried, and
                     // falls back to 0 if the lookup throws.
-                    int roundScore = roundScores.get(currentRound);
-                    score = roundScore;
+                    score = roundScores.get(currentRound);
                 } catch (Throwable e) {
                     score = 0;
                     Logger.logException(e, "Exception when set score = sparseTime.get(round) in initForTryAgain");
@@ -99,7 +98,7 @@ public class TimingGameFragment extends BaseLevelFragment implements View.OnClic
     }
 
     @Override
-    public void nextRound7() {
+    public void nextRound() {
         for (TextView textView : cardViews) {
             textView.setTextColor(AppUtils.ColorUtils.textColorPrimary);
         }
