@@ -14,7 +14,7 @@ import java.text.DecimalFormat;
 
 /**
  * Stopwatch that counts up from zero and shows the elapsed time in the chosen fields. On reaching
- * the maximum set by setMaxim it stops and tells its OnMaxTimeElapsedListener.
+ * the maximum set by setMaxMillis it stops and tells its OnMaxTimeElapsedListener.
  */
 public class RCountdown extends LinearLayout {
 
@@ -81,7 +81,7 @@ public class RCountdown extends LinearLayout {
         return running ? SystemClock.uptimeMillis() - startTime : elapsed;
     }
 
-    public void setMaxim(long maxMillis) {
+    public void setMaxMillis(long maxMillis) {
         this.maxMillis = maxMillis;
     }
 

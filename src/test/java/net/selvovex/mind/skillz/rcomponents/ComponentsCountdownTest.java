@@ -30,7 +30,7 @@ public class ComponentsCountdownTest {
                 events.add("elapsed");
             }
         });
-        countdown.setMaxim(1000);
+        countdown.setMaxMillis(1000);
         countdown.start();
         ShadowLooper.idleMainLooper(500, MILLISECONDS);
         assertEquals(500, countdown.getTimeElapsed());

@@ -281,7 +281,7 @@ public class Level22Fragment extends MultiplayerLevelFragment implements View.On
         }
         // The countdown gives up at twice the target, for example 10000 for a 5000 target.
         // onTimeElapsed then scores the round as 0.
-        countdown.setMaxim(targetMillis * 2);
+        countdown.setMaxMillis(targetMillis * 2);
 
         // Seconds and hundredths for the rule text: 11150 gives "11:15" and 1200 gives "01:20".
         // Every target stays under a minute, so no minute or hour part is needed.

@@ -159,7 +159,7 @@ public class Level177Fragment extends BaseLevelFragment implements View.OnClickL
         }
 
         // If the counter runs to twice the target, it reports a time-up through onTimeElapsed.
-        countdown.setMaxim(2 * millis);
+        countdown.setMaxMillis(2 * millis);
 
         // Formats the target as seconds:hundredths, so 8150 becomes "08:15". All targets are under
         // 60 s, so the hour and minute parts dropped here are zero.

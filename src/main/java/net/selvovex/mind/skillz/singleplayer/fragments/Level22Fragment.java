@@ -156,7 +156,7 @@ public class Level22Fragment extends BaseLevelFragment implements
 
         // The countdown maximum is twice the target, for example 10000 for a 5000 target. Passing
         // it calls onTimeElapsed, the registered listener.
-        countdown.setMaxim(2 * limitMillis);
+        countdown.setMaxMillis(2 * limitMillis);
 
 
         // Seconds and hundredths for the rule text. For example, 8150 gives seconds 8 and

@@ -151,7 +151,7 @@ public class TimedStopFragment extends BaseLevelFragment implements View.OnClick
 
 		// The countdown runs to twice the target, so a player who never taps gets the time-up
 		// screen. For example, a 2350 ms target times out at 4700 ms.
-		countdownTimer.setMaxim(targetMillis * 2);
+		countdownTimer.setMaxMillis(targetMillis * 2);
 
 		// Target time shown as seconds:hundredths
 		long milliseconds = targetMillis;
