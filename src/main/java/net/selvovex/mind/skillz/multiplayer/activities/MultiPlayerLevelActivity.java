@@ -402,14 +402,14 @@ public abstract class MultiPlayerLevelActivity extends AbstractLevelActivity
 		if(intent == null)
 			return false;
 		
-		int minOponents = intent.getIntExtra("MIN_OPPONENTS", -1);
-		int maxOponents = intent.getIntExtra("MAX_OPPONENTS", -1);
+		int minOpponents = intent.getIntExtra("MIN_OPPONENTS", -1);
+		int maxOpponents = intent.getIntExtra("MAX_OPPONENTS", -1);
 		
 		// A missing extra falls back to -1, which means this start path does not apply.
-		if(minOponents == -1 || maxOponents == -1)
+		if(minOpponents == -1 || maxOpponents == -1)
 			return false;
 		
-			Bundle autoMatchCriteria = RoomConfig.createAutoMatchCriteria(minOponents, maxOponents, 0);
+			Bundle autoMatchCriteria = RoomConfig.createAutoMatchCriteria(minOpponents, maxOpponents, 0);
 
         clearRoomConfig();
 
@@ -432,13 +432,13 @@ public abstract class MultiPlayerLevelActivity extends AbstractLevelActivity
 		if(!isRandomAll)
 			return false;
 		
-		int minOponents = intent.getIntExtra("MIN_OPPONENTS", -1);
-		int maxOponents = intent.getIntExtra("MAX_OPPONENTS", -1);
+		int minOpponents = intent.getIntExtra("MIN_OPPONENTS", -1);
+		int maxOpponents = intent.getIntExtra("MAX_OPPONENTS", -1);
 		
-		if(minOponents == -1 || maxOponents == -1)
+		if(minOpponents == -1 || maxOpponents == -1)
 			return false;
 		
-			Bundle autoMatchCriteria = RoomConfig.createAutoMatchCriteria(minOponents, maxOponents, 0);
+			Bundle autoMatchCriteria = RoomConfig.createAutoMatchCriteria(minOpponents, maxOpponents, 0);
 
         clearRoomConfig();
 
