@@ -75,7 +75,7 @@ public class MultiPlayerLevel16Fragment extends MultiplayerLevelFragment{
 
         recyclerView = (RecyclerView) rootView.findViewById(R.id.recyclerView);
         SpacingDecoration spacingDecoration =
-                new SpacingDecoration((int) 25);
+                new SpacingDecoration(25);
         LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.addItemDecoration(spacingDecoration);
