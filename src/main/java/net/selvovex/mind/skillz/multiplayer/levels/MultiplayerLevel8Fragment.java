@@ -278,14 +278,14 @@ public class MultiplayerLevel8Fragment extends MultiplayerLevelFragment implemen
     public void calculateStars() {
         // The best possible total is 40 + 50 = 90. Stars then step down one per point: 88+ gives
         // 5, 87 gives 4, 86 gives 3, 85 gives 2, anything lower gives 1.
-        int summOfScores = roundScores.get(1) + roundScores.get(2);
-        if (summOfScores > 87) {
+        int sumOfScores = roundScores.get(1) + roundScores.get(2);
+        if (sumOfScores > 87) {
             starCount = 5;
-        } else if (summOfScores > 86) {
+        } else if (sumOfScores > 86) {
             starCount = 4;
-        } else if (summOfScores > 85) {
+        } else if (sumOfScores > 85) {
             starCount = 3;
-        } else if (summOfScores > 84) {
+        } else if (sumOfScores > 84) {
             starCount = 2;
         } else {
             starCount = 1;
