@@ -85,19 +85,19 @@ public class BalloonLevelFragment extends BaseLevelFragment implements View.OnCl
         // is used as the arrow's travel target.
         int buttonsWidth = getResources().getDimensionPixelOffset(R.dimen.level36_buttons_width);
         int buttonsHeight = getResources().getDimensionPixelOffset(R.dimen.level36_buttons_height);
-        int buttonBottomMarging = getResources().getDimensionPixelOffset(R.dimen.level36_buttons_margin);
+        int buttonBottomMargin = getResources().getDimensionPixelOffset(R.dimen.level36_buttons_margin);
 
         for (int i = 0; i < 30; i++) {
             ShatterView button = new ShatterView(getActivity());
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(buttonsWidth, buttonsHeight);
-            params.bottomMargin = buttonBottomMarging;
+            params.bottomMargin = buttonBottomMargin;
             button.setLayoutParams(params);
             buttonsLayout.addView(button);
         }
 
         // This is the height of the whole column. For example, 100 px buttons with a 20 px margin
         // give 30 * 120 = 3600 px. Rising to -3600 takes the last balloon past the top edge.
-        totalButtonsHeight = 30 * (buttonBottomMarging + buttonsHeight);
+        totalButtonsHeight = 30 * (buttonBottomMargin + buttonsHeight);
     }
 
     private void startNextRound() {
