@@ -504,25 +504,19 @@ public class CardMatchFragment15 extends BaseLevelFragment
   private Card drawStageOneCard(int count) {
     stageOneStacks.get(count).shuffleCards();
 
-    Card stageOneCard = stageOneStacks.get(count).getFirstCard();
-
-    return stageOneCard;
+    return stageOneStacks.get(count).getFirstCard();
   }
 
   private Card drawStageTwoCard(int count) {
     stageTwoStacks.get(count).shuffleCards();
 
-    Card stageTwoCard = stageTwoStacks.get(count).getFirstCard();
-
-    return stageTwoCard;
+    return stageTwoStacks.get(count).getFirstCard();
   }
 
   private Card drawStageThreeCard(int count) {
     stageThreeStacks.get(count).shuffleCards();
 
-    Card stageThreeCard = stageThreeStacks.get(count).getFirstCard();
-
-    return stageThreeCard;
+    return stageThreeStacks.get(count).getFirstCard();
   }
 
   public Animation createSlideInAnimation() {
