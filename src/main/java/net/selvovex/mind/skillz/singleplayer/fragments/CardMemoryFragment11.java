@@ -392,8 +392,8 @@ public class CardMemoryFragment11 extends BaseLevelFragment implements View.OnCl
                                                 if (roundEnded || animating || selectedViews.size() >= targetCount) return;
 
                                                 onTimeUp();
-                                            } catch (Throwable anotherExcpt) {
-                                                Logger.reportException(anotherExcpt, "runOnUiThread BonuLevelChristmas", true);
+                                            } catch (Throwable anotherException) {
+                                                Logger.reportException(anotherException, "runOnUiThread BonuLevelChristmas", true);
                                             }
                                         }
                                     });
@@ -403,8 +403,8 @@ public class CardMemoryFragment11 extends BaseLevelFragment implements View.OnCl
 
                         }
 
-                    } catch (Throwable anotherExcpt) {
-                        Logger.logException(anotherExcpt, "startTimer BonuLevelChristmas");
+                    } catch (Throwable anotherException) {
+                        Logger.logException(anotherException, "startTimer BonuLevelChristmas");
                     }
                 }
             }, 0, tickInterval);
