@@ -704,12 +704,10 @@ public class ColorCardFragment extends BaseLevelFragment implements  View.OnClic
 		displayColors.add(colorValues.get(colors.get(2)));
 		displayColors.add(colorValues.get(colors.get(3)));
 
-		ColorRound colorRound = new ColorRound(
+		return new ColorRound(
 				ruleText,
 				displayColors,
 				inverted);
-
-		return colorRound;
 	}
 
 }
