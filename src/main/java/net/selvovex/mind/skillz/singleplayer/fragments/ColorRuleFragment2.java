@@ -253,9 +253,7 @@ public class ColorRuleFragment2 extends BaseLevelFragment implements View.OnClic
         colors.add(buttonColors.get(indexes.get(3)));
         colors.add(buttonColors.get(indexes.get(4)));
         colors.add(buttonColors.get(indexes.get(5)));
-        Round round = new Round(ruleText, colors, negative);
-
-        return round;
+        return new Round(ruleText, colors, negative);
     }
 
     private Round createColorRound(int i){
@@ -279,9 +277,7 @@ public class ColorRuleFragment2 extends BaseLevelFragment implements View.OnClic
         colors.add(buttonColors.get(indexes.get(3)));
         colors.add(buttonColors.get(indexes.get(4)));
         colors.add(buttonColors.get(indexes.get(5)));
-        Round round = new Round(ruleText, colors, false);
-
-        return round;
+        return new Round(ruleText, colors, false);
     }
 
     @Override
