@@ -50,7 +50,7 @@ public class DarkestColorFragment extends BaseLevelFragment implements View.OnCl
             darkestCard.startAnimation(BaseLevelFragment.createRotateAnimation());
             showWithBounce(null, new AnimationHelper.AnimationEndListener() {
                 @Override
-                public void onAnimationEnd(Animator arg0) {
+                public void onAnimationEnd(Animator animation) {
                     try{
                         if(!isAdded())return;
                         postTapToContinue(0L);
