@@ -352,8 +352,7 @@ public class DateQuizFragment extends BaseLevelFragment implements View.OnClickL
     private int randomInRange(int min, int max) {
         // nextInt is normally exclusive of the top value,
         // so add 1 to make it inclusive
-        int randomNum = random.nextInt((max - min) + 1) + min;
-        return randomNum;
+        return random.nextInt((max - min) + 1) + min;
     }
 
     private int randomInRangeExcluding(int min, int max, int... excludedNumbers) {
@@ -404,15 +403,15 @@ public class DateQuizFragment extends BaseLevelFragment implements View.OnClickL
             questionSlideOut.setAnimationListener(new Animation.AnimationListener() {
 
                 @Override
-                public void onAnimationStart(Animation arg0) {
+                public void onAnimationStart(Animation animation) {
                 }
 
                 @Override
-                public void onAnimationRepeat(Animation arg0) {
+                public void onAnimationRepeat(Animation animation) {
                 }
 
                 @Override
-                public void onAnimationEnd(Animation arg0) {
+                public void onAnimationEnd(Animation animation) {
                     showNextQuestion();
                     firstCard.startAnimation(createEnterAnimation());
                     secondCard.startAnimation(createEnterAnimation());
