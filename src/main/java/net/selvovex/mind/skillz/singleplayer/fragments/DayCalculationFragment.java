@@ -306,7 +306,7 @@ public class DayCalculationFragment extends BaseLevelFragment implements View.On
             slideAnim.setAnimationListener(new Animation.AnimationListener() {
 
                 @Override
-                public void onAnimationEnd(Animation arg0)
+                public void onAnimationEnd(Animation animation)
                 {
 
                     showNextQuestion();
@@ -318,11 +318,11 @@ public class DayCalculationFragment extends BaseLevelFragment implements View.On
                 }
 
                 @Override
-                public void onAnimationRepeat(Animation arg0) {
+                public void onAnimationRepeat(Animation animation) {
                 }
 
                 @Override
-                public void onAnimationStart(Animation arg0)
+                public void onAnimationStart(Animation animation)
                 {
                 }
 
