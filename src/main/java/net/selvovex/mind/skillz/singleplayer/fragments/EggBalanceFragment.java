@@ -410,18 +410,18 @@ public class EggBalanceFragment extends BaseLevelFragment implements SensorEvent
 
     @Override
     public void calculateStars() {
-        int totalNecesary = round1Time + round2Time + round3Time + round4Time + round5Time;
+        int totalNecessary = round1Time + round2Time + round3Time + round4Time + round5Time;
         int totalUsed = roundScores.get(1) + roundScores.get(2) + roundScores.get(3) + roundScores.get(4) + roundScores.get(5);
 
         starCount = 1;
         // Stars are based on the share of the total tick budget used: under 57% gives 5, under 69%
         // gives 4, under 77% gives 3, under 89% gives 2, and anything else gives 1.
-        if (totalUsed < totalNecesary*0.57) starCount = 5;
-        else if (totalUsed < totalNecesary*0.69) starCount = 4;
-        else if (totalUsed < totalNecesary*0.77) starCount = 3;
-        else if (totalUsed < totalNecesary*0.89) starCount = 2;
+        if (totalUsed < totalNecessary*0.57) starCount = 5;
+        else if (totalUsed < totalNecessary*0.69) starCount = 4;
+        else if (totalUsed < totalNecessary*0.77) starCount = 3;
+        else if (totalUsed < totalNecessary*0.89) starCount = 2;
 
-        String score = "score: " + starCount + " " + totalNecesary + " " + totalUsed;
+        String score = "score: " + starCount + " " + totalNecessary + " " + totalUsed;
     }
 
     @Override
