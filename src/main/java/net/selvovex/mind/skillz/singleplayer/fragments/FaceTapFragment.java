@@ -363,12 +363,12 @@ public class FaceTapFragment extends BaseLevelFragment implements View.OnClickLi
             }
             if (rotationAnimators != null && rotationAnimators.size() > 0) {
                 for (ObjectAnimator animator : rotationAnimators) {
-                    View rotatedview = (View) animator.getTarget();
+                    View rotatedView = (View) animator.getTarget();
                     animator.cancel();
                     // A zero-duration animator puts the rotation property back to 0 after the
                     // running animator is cancelled.
                     animator = ObjectAnimator
-                            .ofFloat(rotatedview, "rotation", 0f);
+                            .ofFloat(rotatedView, "rotation", 0f);
                     animator.setDuration(0);
                     animator.start();
                     animator.cancel();
