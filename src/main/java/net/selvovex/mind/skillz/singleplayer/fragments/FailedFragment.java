@@ -264,11 +264,11 @@ public class FailedFragment extends LevelScreenFragment {
         Dialogs.showConvertBrainsDialog(host);
     }
 
-    private void setTexts(String textUpValue, String textMiddleValue, String textDownValue, String veiwRoundValue) {
+    private void setTexts(String textUpValue, String textMiddleValue, String textDownValue, String viewRoundValue) {
         textUp.setText(textUpValue);
         textMiddle.setText(textMiddleValue);
         textDown.setText(textDownValue);
-        viewRound.setText(veiwRoundValue);
+        viewRound.setText(viewRoundValue);
     }
 
     @Override
