@@ -138,7 +138,7 @@ public class FirstScreenFragment extends LevelScreenFragment implements View.OnC
 	}
 
 	@Override
-	public void onClick(View arg0) {
+	public void onClick(View v) {
 		// An early tap is not lost: it arms the next tap instead of advancing.
 		if (clickEnabled) {
 			clickEnabled = false;
