@@ -50,7 +50,7 @@ public class FlakeCountFragment extends BaseLevelFragment implements SnowView.Fl
 		{
 
 			@Override
-			public void onAnimationEnd(Animation arg0)
+			public void onAnimationEnd(Animation animation)
 			{
 				flakeView.setVisibility(View.GONE);
 				answerLayout.setVisibility(View.VISIBLE);
@@ -59,13 +59,13 @@ public class FlakeCountFragment extends BaseLevelFragment implements SnowView.Fl
 			}
 
 			@Override
-			public void onAnimationRepeat(Animation arg0)
+			public void onAnimationRepeat(Animation animation)
 			{
 
 			}
 
 			@Override
-			public void onAnimationStart(Animation arg0)
+			public void onAnimationStart(Animation animation)
 			{
 
 			}
