@@ -246,15 +246,15 @@ public class FourChoiceFragment extends BaseLevelFragment implements View.OnClic
 			Animation animation = AnimationFactory.slideOutToLeft();
 			animation.setAnimationListener(new Animation.AnimationListener() {
 				@Override
-				public void onAnimationStart(Animation arg0) {
+				public void onAnimationStart(Animation animation) {
 				}
 
 				@Override
-				public void onAnimationRepeat(Animation arg0) {
+				public void onAnimationRepeat(Animation animation) {
 				}
 
 				@Override
-				public void onAnimationEnd(Animation arg0) {
+				public void onAnimationEnd(Animation animation) {
 					showNextQuestion();
 					card1.startAnimation(AnimationFactory.slideInFromRight());
 					card2.startAnimation(AnimationFactory.slideInFromRight());
