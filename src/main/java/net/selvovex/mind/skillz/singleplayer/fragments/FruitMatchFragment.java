@@ -495,15 +495,15 @@ public class FruitMatchFragment extends BaseLevelFragment implements View.OnClic
         Animation a = createSlideOutAnimation();
         a.setAnimationListener(new Animation.AnimationListener() {
             @Override
-            public void onAnimationStart(Animation arg0) {
+            public void onAnimationStart(Animation animation) {
             }
 
             @Override
-            public void onAnimationRepeat(Animation arg0) {
+            public void onAnimationRepeat(Animation animation) {
             }
 
             @Override
-            public void onAnimationEnd(Animation arg0) {
+            public void onAnimationEnd(Animation slideOut) {
                 // Swaps the picture and text while they are off screen, between slide-out and
                 // slide-in.
                 updateRoundView();
@@ -634,15 +634,15 @@ public class FruitMatchFragment extends BaseLevelFragment implements View.OnClic
         a.setInterpolator(new DecelerateInterpolator());
         a.setAnimationListener(new Animation.AnimationListener() {
             @Override
-            public void onAnimationStart(Animation arg0) {
+            public void onAnimationStart(Animation animation) {
             }
 
             @Override
-            public void onAnimationRepeat(Animation arg0) {
+            public void onAnimationRepeat(Animation animation) {
             }
 
             @Override
-            public void onAnimationEnd(Animation arg0) {
+            public void onAnimationEnd(Animation animation) {
                 try {
                     view.setImageResource(resId);
                     Animation a = new ScaleAnimation(0f, 1.0f, 0f, 1.0f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
