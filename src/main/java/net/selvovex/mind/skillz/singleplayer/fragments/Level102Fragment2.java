@@ -273,7 +273,7 @@ public class Level102Fragment2 extends BaseLevelFragment implements View.OnClick
         tapToContinueTextView.setText("");
 
         roundCount = 5;
-        Card drawenCards = null;
+        Card drawnCards = null;
         if (currentRound == 1) {
             // Shuffling the list decides which set is left out, since the loop reads only the
             // first five. Each chosen set then gives one random card.
@@ -284,8 +284,8 @@ public class Level102Fragment2 extends BaseLevelFragment implements View.OnClick
             // i runs from 1 to 5, so it must stay equal to roundCount (5), or showNextCard and the
             // last-card check in onClick will disagree.
             for (int i = 1; i < 6; i++) {
-                drawenCards = drawRound1Card(i - 1);
-                roundCards.put(i, drawenCards);
+                drawnCards = drawRound1Card(i - 1);
+                roundCards.put(i, drawnCards);
 
             }
         } else if (currentRound == 2) {
@@ -294,8 +294,8 @@ public class Level102Fragment2 extends BaseLevelFragment implements View.OnClick
             tapToContinueText = getString(R.string.level33_tap_to_continue);
             maxTime = round2Time;
             for (int i = 1; i < 6; i++) {
-                drawenCards = drawRound2Card(i - 1);
-                roundCards.put(i, drawenCards);
+                drawnCards = drawRound2Card(i - 1);
+                roundCards.put(i, drawnCards);
 
             }
         } else if (currentRound == 3) {
@@ -304,9 +304,9 @@ public class Level102Fragment2 extends BaseLevelFragment implements View.OnClick
             tapToContinueText = getString(R.string.level33_tap_to_continue);
             maxTime = round3Time;
             for (int i = 1; i < 6; i++) {
-                drawenCards = drawRound3Card(i - 1);
+                drawnCards = drawRound3Card(i - 1);
 
-                roundCards.put(i, drawenCards);
+                roundCards.put(i, drawnCards);
 
             }
         } else {
