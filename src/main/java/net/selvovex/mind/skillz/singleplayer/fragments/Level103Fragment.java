@@ -89,11 +89,11 @@ public class Level103Fragment extends BaseLevelFragment implements View.OnClickL
         delay = 10000;
 
         int rowCount = 11;
-        int columCount = 6;
+        int columnCount = 6;
         LinearLayout cardsLayout = (LinearLayout)rootView.findViewById(net.selvovex.mind.skillz.R.id.linearLayout1);
         cardsLayout.setOrientation(LinearLayout.VERTICAL);
         // The grid has 11 × 6 = 66 cards, so the 16 targets at most always fit.
-        cardViews = new ArrayList<>(rowCount * columCount);
+        cardViews = new ArrayList<>(rowCount * columnCount);
         int selectionColor = getResources().getColor(net.selvovex.mind.skillz.R.color.level1_card_background);
         int margins = getResources().getDimensionPixelSize(net.selvovex.mind.skillz.R.dimen.level15_card_margin);
         Activity activity = getActivity();
@@ -109,7 +109,7 @@ public class Level103Fragment extends BaseLevelFragment implements View.OnClickL
             linearHorizontal.setLayoutParams(rowParams);
 
             // 6 cards per layout
-            for (int colIndex = 0; colIndex < columCount; colIndex++) {
+            for (int colIndex = 0; colIndex < columnCount; colIndex++) {
                 ImageView lFront = new RImageView(activity);
                 LinearLayout.LayoutParams cardParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
                 cardParams.weight = 1;
@@ -125,7 +125,7 @@ public class Level103Fragment extends BaseLevelFragment implements View.OnClickL
         }
 
         random = new Random();
-        cardGrid = new CardAnimator(rowCount, columCount, cardViews);
+        cardGrid = new CardAnimator(rowCount, columnCount, cardViews);
         cardGrid.setDuration(400);
         cardGrid.setDelay(400);
         countTextView = (TextView)rootView.findViewById(net.selvovex.mind.skillz.R.id.counts_text_view);
