@@ -634,8 +634,8 @@ public class Level109Fragment extends BaseLevelFragment implements View.OnClickL
             for (int i = 0; i < cardImages.size(); i++) {
                 imageView = cardImages.get(i);
                 TextView textView = cardLabels.get(i);
-                int correctNumer = imageResIds.indexOf(imageView.getBackgroundImageRes()) + 1;
-                textView.setText("" + correctNumer);
+                int correctNumber = imageResIds.indexOf(imageView.getBackgroundImageRes()) + 1;
+                textView.setText("" + correctNumber);
             }
             showWithBounce(null, new AnimationHelper.AnimationEndListener() {
                 @Override
