@@ -376,8 +376,8 @@ public class Level112Fragment3 extends BaseLevelFragment implements View.OnClick
                     // prepareNextRound clears the flag.
                     if(!cardTapped) {
                         cardTapped = true;
-                        boolean inRightOder = ((RCardView) view).getBgColor() == targetColor;
-                        if (inRightOder) {
+                        boolean inRightOrder = ((RCardView) view).getBgColor() == targetColor;
+                        if (inRightOrder) {
                             roundEnded = true;
                             timer.cancel();
                             // The score is the tick count of the tap phase alone, because the
