@@ -347,16 +347,16 @@ public class Level118Fragment extends BaseLevelFragment implements View.OnClickL
     public void calculateStars() {
 
         int maxOffset = round1Duration + round2Duration + round3Duration + round4Duration;
-        int totalOfset = roundScores.get(1) + roundScores.get(2) + roundScores.get(3)
+        int totalOffset = roundScores.get(1) + roundScores.get(2) + roundScores.get(3)
                 + roundScores.get(4);
         starCount = 1;
-        if ((double) totalOfset < maxOffset * 0.78) {
+        if ((double) totalOffset < maxOffset * 0.78) {
             starCount = 5;
-        } else if ((double) totalOfset < maxOffset * 0.82) {
+        } else if ((double) totalOffset < maxOffset * 0.82) {
             starCount = 4;
-        } else if ((double) totalOfset < maxOffset * 0.88) {
+        } else if ((double) totalOffset < maxOffset * 0.88) {
             starCount = 3;
-        } else if ((double) totalOfset < maxOffset * 0.95) {
+        } else if ((double) totalOffset < maxOffset * 0.95) {
             starCount = 2;
         }
 
