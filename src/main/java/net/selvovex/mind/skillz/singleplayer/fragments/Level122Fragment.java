@@ -449,9 +449,9 @@ public class Level122Fragment extends BaseLevelFragment implements View.OnClickL
         symbolLayout.startAnimation(animationExit);
     }
 
-    private void startTimer(int ellapsedTick) {
+    private void startTimer(int elapsedTick) {
         roundEnded = false;
-        elapsedTicks = ellapsedTick;
+        elapsedTicks = elapsedTick;
 
         progressBar.setMax(maxTime);
         if (timer != null) {
