@@ -124,7 +124,7 @@ public class Level130Fragment extends BaseLevelFragment implements View.OnClickL
             cards.clear();
         }
         cards = new ArrayList<>(rows * columns);
-        int undistrubedWithColorSize = getResources().getDimensionPixelSize(R.dimen.level15_card_margin);
+        int undisturbedWithColorSize = getResources().getDimensionPixelSize(R.dimen.level15_card_margin);
 
         int cardElevation = AppUtils.ViewUtils.dpToPx(2);
         int cardCorner = AppUtils.ViewUtils.dpToPx(12);
@@ -149,7 +149,7 @@ public class Level130Fragment extends BaseLevelFragment implements View.OnClickL
                 params.weight = 1;
 
 
-                params.setMargins(undistrubedWithColorSize, undistrubedWithColorSize, undistrubedWithColorSize, undistrubedWithColorSize);
+                params.setMargins(undisturbedWithColorSize, undisturbedWithColorSize, undisturbedWithColorSize, undisturbedWithColorSize);
                 params.gravity = Gravity.CENTER;
                 cardView.setLayoutParams(params);
 
