@@ -28,8 +28,8 @@ public class Level13Fragment extends BaseLevelFragment implements View.OnClickLi
 	 * Limits are counted in ticks, not milliseconds; for example a 100 ms tickInterval gives 100
 	 * ticks here and 170 for the second round.
 	 */
-	private int firstRoundTime = (int) 10000/tickInterval;
-	private int secondRoundTime = (int) 17000/tickInterval;
+	private int firstRoundTime = 10000/tickInterval;
+	private int secondRoundTime = 17000/tickInterval;
 
 	private ArrayList<Bulb> bulbs;
 
