@@ -43,9 +43,9 @@ public class Level143Fragment extends BaseLevelFragment implements View.OnClickL
      * Limits are stored in ticks, not milliseconds, e.g. a 100 ms tick gives 42000 / 100 = 420
      * ticks.
      */
-    private final int round1Time = (int) (42000 / tickInterval);
-    private final int round2Time = (int) (47000 / tickInterval);
-    private final int round3Time = (int) (50000 / tickInterval);
+    private final int round1Time = 42000 / tickInterval;
+    private final int round2Time = 47000 / tickInterval;
+    private final int round3Time = 50000 / tickInterval;
 
     private boolean canReportFailure;
     private boolean timeUp;
