@@ -420,7 +420,7 @@ public class Level150Fragment extends BaseLevelFragment implements View.OnClickL
 
         int emptySpace = AppPreferences.getScreenHeight() - getResources().getDimensionPixelSize(R.dimen.progress_bar_height);
 
-        int pixelSize = (int) (emptySpace / 17);
+        int pixelSize = emptySpace / 17;
 
         LinearLayout linearLayout = rootView.findViewById(R.id.linearLayout1);
 
