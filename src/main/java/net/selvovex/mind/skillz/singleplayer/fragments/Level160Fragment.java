@@ -49,9 +49,9 @@ public class Level160Fragment extends BaseLevelFragment implements View.OnClickL
      * Limits are counted in timer ticks, not milliseconds. With a 100 ms tick this is 290 ticks,
      * and the next two are 350 and 400.
      */
-    private final int timeLimitFirst = (int) (29000 / tickInterval);
-    private final int timeLimitSecond = (int) (35000 / tickInterval);
-    private final int timeLimitThird = (int) (40000 / tickInterval);
+    private final int timeLimitFirst = 29000 / tickInterval;
+    private final int timeLimitSecond = 35000 / tickInterval;
+    private final int timeLimitThird = 40000 / tickInterval;
 
     private void showFailedScreen(){
         try{
