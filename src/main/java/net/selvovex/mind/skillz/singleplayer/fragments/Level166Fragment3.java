@@ -251,7 +251,7 @@ public class Level166Fragment3 extends BaseLevelFragment implements View.OnClick
 
     private void initViews() {
 
-        rootView_scores();
+        buildGrid();
 
     }
 
@@ -259,7 +259,7 @@ public class Level166Fragment3 extends BaseLevelFragment implements View.OnClick
      * Builds the 11 x 7 grid once, giving 77 cards that each hold one TextView. Weight 1 on rows
      * and cards splits the space evenly.
      */
-    private void rootView_scores() {
+    private void buildGrid() {
         roundScores = new SparseArray<>(totalRounds);
 
         progressBar = rootView.findViewById(R.id.timeProgressBar);
