@@ -298,9 +298,9 @@ public class Level23Fragment2 extends BaseLevelFragment implements View.OnClickL
             } else {
                 // Throws if the text is not a number. The catch below then reports 0 as the
                 // entered answer.
-                int enteredAnsware = Integer.parseInt(countView.getText().toString());
+                int enteredAnswer = Integer.parseInt(countView.getText().toString());
                 ruleText = String.format(getString(R.string.level23_perfect_answer_format) ,
-                        correctCount , enteredAnsware);
+                        correctCount , enteredAnswer);
             }
 
         } catch (Throwable t) {
