@@ -40,7 +40,7 @@ import net.selvovex.mind.skillz.utils.AppUtils.ColorUtils;
 public class Level347Fragment extends
         BaseLevelFragment implements View.OnClickListener {
 
-    private Timer t;
+    private Timer gameTimer;
 
     private int nextNumber = 1;
 
@@ -269,9 +269,9 @@ public class Level347Fragment extends
         elapsedTicks = i;
 
         progressBar.setMax(maxTime);
-        if (t != null) t.cancel();
-        t = new Timer();
-        t.scheduleAtFixedRate(new TimerTask() {
+        if (gameTimer != null) gameTimer.cancel();
+        gameTimer = new Timer();
+        gameTimer.scheduleAtFixedRate(new TimerTask() {
 
             @Override
             public void run() {
@@ -463,15 +463,15 @@ public class Level347Fragment extends
 
 
         try {
-            if (t != null) {
-                t.cancel();
+            if (gameTimer != null) {
+                gameTimer.cancel();
             }
         } catch (Throwable th) {
             Logger.logException(
                     th,
                     "Exception while canceling the timer in release in Level2Fragment");
         }
-        t = null;
+        gameTimer = null;
     }
 
     @Override
@@ -479,8 +479,8 @@ public class Level347Fragment extends
 
         super.onLevelStop();
 
-        if (t != null) {
-            t.cancel();
+        if (gameTimer != null) {
+            gameTimer.cancel();
         }
     }
 
@@ -531,7 +531,7 @@ public class Level347Fragment extends
                                     if (nextNumber == 1) {
                                         roundActive = false;
                                         roundEnded = true;
-                                        t.cancel();
+                                        gameTimer.cancel();
                                         roundScores.put(1, elapsedTicks);
                                         startRound();
                                     } else {
@@ -544,7 +544,7 @@ public class Level347Fragment extends
                                     if (nextNumber == 15) {
                                         roundActive = false;
                                         roundEnded = true;
-                                        t.cancel();
+                                        gameTimer.cancel();
                                         roundScores.put(2, elapsedTicks);
                                         calculateStars();
                                         callback.showSuccessScreen(getBeFasterMessage(), starCount);
@@ -557,7 +557,7 @@ public class Level347Fragment extends
 
                                 // Stops timing before the reveal so a timeout cannot fire on top
                                 // of the wrong-tap result.
-                                t.cancel();
+                                gameTimer.cancel();
                                 ivClicked.setColorFilter(ColorUtils.black);
                                 revealCorrectCard();
                             }
