@@ -216,7 +216,7 @@ public class Level47Fragment extends LevelFragment implements View.OnClickListen
 
                     @Override
                     public void onAnimationEnd(Animation animation) {
-                        startWaitingForRespose();
+                        startWaitingForResponse();
                     }
                 });
                 centerTextView.startAnimation(animation);
@@ -257,7 +257,7 @@ public class Level47Fragment extends LevelFragment implements View.OnClickListen
         }
     }
 
-    private void startWaitingForRespose() {
+    private void startWaitingForResponse() {
         centerTextView.setText(rule);
         centerTextView.startAnimation(inToRight());
         // Taps stay ignored, and the clock stays stopped, until 200 ms after the rule text starts
