@@ -388,12 +388,12 @@ public class Level5Fragment extends BaseLevelFragment implements View.OnClickLis
         ruleTextView.startAnimation(animationSlideout);
     }
 
-    private void startTimer(int et) {
+    private void startTimer(int startTicks) {
         inputLocked = false;
 
         roundEnded = false;
 
-        elapsedTicks = et;
+        elapsedTicks = startTicks;
         progressBar.setMax(maxTime);
         if (timer != null) timer.cancel();
         timer = new Timer();
