@@ -102,7 +102,7 @@ public class Level64Fragment4 extends BaseLevelFragment implements View.OnClickL
         currentItemText = (TextView) rootView.findViewById(R.id.currentItem_textView);
         AppUtils.TextViewUtils.applyAppTypeface(currentItemText);
 
-        linearLayout = (View) rootView.findViewById(R.id.linearLayout);
+        linearLayout = rootView.findViewById(R.id.linearLayout);
 
         squareImage = (RImageView) rootView.findViewById(R.id.squareImageView);
         wrongView = (ImageView) rootView.findViewById(R.id.viewWrong);
