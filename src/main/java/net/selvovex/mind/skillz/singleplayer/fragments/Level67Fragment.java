@@ -408,7 +408,7 @@ public class Level67Fragment extends BaseLevelFragment implements View.OnClickLi
     public void calculateStars() {
         // Sum of all four round limits in ticks. A run finishing under 35% of it earns 5 stars,
         // under 45% 4, under 75% 3 and under 92% 2; anything else earns 1.
-        int thirdStar = (int) (firstRoundTime + secondRoundTime + thirdRoundTime + fourthRoundTime);
+        int thirdStar = firstRoundTime + secondRoundTime + thirdRoundTime + fourthRoundTime;
 
         int totalTime = roundScores.get(1) + roundScores.get(2) + roundScores.get(3) + roundScores.get(4);
 
