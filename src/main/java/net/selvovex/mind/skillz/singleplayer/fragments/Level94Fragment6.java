@@ -175,7 +175,7 @@ public class Level94Fragment6 extends BaseLevelFragment implements View.OnClickL
                                     // play the time-up animation and show the failure screen.
                                     if (!roundEnded) {
                                         roundEnded = true;
-                                        blockALLCards();
+                                        blockAllCards();
                                         activity.runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {
@@ -192,7 +192,7 @@ public class Level94Fragment6 extends BaseLevelFragment implements View.OnClickL
         }, 0, tickInterval);
     }
     
-    private void blockALLCards(){
+    private void blockAllCards(){
         for(Level94CardView cardView : cards){
             cardView.setIsBlocked(true);
         }
@@ -578,7 +578,7 @@ public class Level94Fragment6 extends BaseLevelFragment implements View.OnClickL
                 // the time-up path skips its animation.
                 roundEnded = true;
                 timer.cancel();
-                blockALLCards();
+                blockAllCards();
                 // The 600 ms wait lets the last matched pair show before the board animates out.
                 // The task does nothing if the fragment has been detached by then.
                 UiHandler.postDelayed(new Runnable() {
