@@ -692,12 +692,12 @@ public class LevelFiftyEightFragment extends BaseLevelFragment implements View.O
 
 
     @Override
-    public void onAttach(Context glovalContext) {
-        super.onAttach(glovalContext);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         // Both onAttach overloads can run for one attach. The null check keeps the first callback
         // assigned.
-        if (callback == null && glovalContext instanceof GameCallback) {
-            callback = (GameCallback) glovalContext;
+        if (callback == null && context instanceof GameCallback) {
+            callback = (GameCallback) context;
         }
     }
 
