@@ -522,11 +522,11 @@ public class LevelFourFragment extends BaseLevelFragment implements View.OnClick
 
             // Two distinct keys in 1..6 (both ends inclusive) are then overwritten, one from each
             // list, each with the list position equal to its key.
-            int elodim = randomInt(1, 6);
-            int alodim = randomIntExcluding(1, 6, elodim);
+            int trueKey = randomInt(1, 6);
+            int falseKey = randomIntExcluding(1, 6, trueKey);
 
-            cardsByIndex.put(elodim, roundThreeTrueCard(elodim));
-            cardsByIndex.put(alodim, roundThreeFalseCard(alodim));
+            cardsByIndex.put(trueKey, roundThreeTrueCard(trueKey));
+            cardsByIndex.put(falseKey, roundThreeFalseCard(falseKey));
 
         } else {
             Collections.shuffle(roundOneCards);
