@@ -435,15 +435,15 @@ public class LevelFourFragment2 extends BaseLevelFragment implements View.OnClic
                 Animation slideInRight = createSlideInFromRight();
                 slideInRight.setAnimationListener(new Animation.AnimationListener() {
                     @Override
-                    public void onAnimationStart(Animation arg0) {
+                    public void onAnimationStart(Animation animation) {
                     }
 
                     @Override
-                    public void onAnimationRepeat(Animation arg0) {
+                    public void onAnimationRepeat(Animation animation) {
                     }
 
                     @Override
-                    public void onAnimationEnd(Animation arg0) {
+                    public void onAnimationEnd(Animation animation) {
                         inputLocked = false;
                     }
                 });
@@ -531,7 +531,7 @@ public class LevelFourFragment2 extends BaseLevelFragment implements View.OnClic
             showWithBounce(null, new AnimationHelper.AnimationEndListener() {
 
                 @Override
-                public void onAnimationEnd(Animator arg0) {
+                public void onAnimationEnd(Animator animation) {
                     try {
                         if (!isAdded())
                             return;
