@@ -152,7 +152,7 @@ public class MemoryCardsFragment extends BaseLevelFragment {
 			}
 
 			@Override
-			public void onAnimationEnd(Animation arg0) {
+			public void onAnimationEnd(Animation animation) {
 				try {
 					retrying = false;
 					startProgressBar(0);
@@ -172,7 +172,7 @@ public class MemoryCardsFragment extends BaseLevelFragment {
 			}
 
 			@Override
-			public void onAnimationEnd(Animation arg0) {
+			public void onAnimationEnd(Animation animation) {
 				showRoundScreen();
 			}
 		};
@@ -187,7 +187,7 @@ public class MemoryCardsFragment extends BaseLevelFragment {
 			}
 
 			@Override
-			public void onAnimationEnd(Animation arg0) {
+			public void onAnimationEnd(Animation animation) {
 				calculateStars();
 				callback.showSuccessScreen(getExtraMessage(), starCount);
 			}
@@ -203,7 +203,7 @@ public class MemoryCardsFragment extends BaseLevelFragment {
 			}
 
 			@Override
-			public void onAnimationEnd(Animation arg0) {
+			public void onAnimationEnd(Animation animation) {
 				showFailScreen();
 			}
 		};
@@ -218,7 +218,7 @@ public class MemoryCardsFragment extends BaseLevelFragment {
 			}
 
 			@Override
-			public void onAnimationEnd(Animation arg0) {
+			public void onAnimationEnd(Animation animation) {
 				// The reveal starts one second after the cards have animated in, unless the level
 				// was stopped or the round already ended.
 				if (!isStopped && !awaitingTaps && !roundEnded) {
@@ -237,7 +237,7 @@ public class MemoryCardsFragment extends BaseLevelFragment {
 			}
 
 			@Override
-			public void onAnimationEnd(Animation arg0) {
+			public void onAnimationEnd(Animation animation) {
 				if (!isStopped) {
 					waitingForStart = true;
 					if (currentRound == 1) {
