@@ -291,7 +291,7 @@ public class MemoryGridFragment extends BaseLevelFragment {
         correctCardIds = new HashSet<Integer>();
         tappedCardIds = new HashSet<Integer>();
 
-        backgroundLayout = (View) rootView.findViewById(R.id.background_layout);
+        backgroundLayout = rootView.findViewById(R.id.background_layout);
         // Initialize all card views
         cardViews = new ArrayList<TextView>(72);
         // The order of this list defines the indices used by setupRoundCards.
