@@ -512,7 +512,7 @@ public class MemoryRoundFragment extends BaseLevelFragment {
 
         int shownOrange = 0;
         int shownBlue = 0;
-        int umberCount = 0;
+        int numberCount = 0;
 
 
         // Up to max cards get each of three distractor colours. Round 1: (24 - 7) / 4 = 4, so
@@ -537,8 +537,8 @@ public class MemoryRoundFragment extends BaseLevelFragment {
                 } else {
                     shownCards.get(i).setBackgroundResource(R.drawable.level64_blue);
                 }
-            } else if (umberCount < max) {
-                umberCount++;
+            } else if (numberCount < max) {
+                numberCount++;
                 if (roundColor == R.drawable.level64_brown) {
                     shownCards.get(i).setBackgroundResource(R.drawable.level64_orange);
                 } else {
