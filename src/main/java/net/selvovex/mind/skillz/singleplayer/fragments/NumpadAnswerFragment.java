@@ -86,18 +86,18 @@ public class NumpadAnswerFragment extends BaseLevelFragment implements View.OnCl
             // Each key is a CardView whose first child is its label TextView. Digit keys append
             // that label, so the answer is built up as text.
             String addStr = "" + textView.getText();
-            String str = "" + answerField.getText();
+            String answerText = "" + answerField.getText();
             try {
                 if (v.getId() == R.id.cardOK) {
                     checkAnswer();
                 }
                 else if (v.getId() == R.id.cardDel) {
-                    if (str.length()>0) {
-                        answerField.setText(str.substring(0, str.length() - 1));
+                    if (answerText.length()>0) {
+                        answerField.setText(answerText.substring(0, answerText.length() - 1));
                     }
                 }
                 else {
-                    answerField.setText(str + addStr);
+                    answerField.setText(answerText + addStr);
                 }
             }
             catch (Throwable t) {
