@@ -1255,7 +1255,7 @@ public class Dialogs {
         alertDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         alertDialog.setContentView(R.layout.dialog_settings);
 
-        View clickableView = (View) alertDialog.findViewById(R.id.language_layout);
+        View clickableView = alertDialog.findViewById(R.id.language_layout);
         if (clickableView != null) {
             clickableView.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -1298,7 +1298,7 @@ public class Dialogs {
             });
         }
 
-        View colorBlindLayout = (View) alertDialog.findViewById(R.id.color_blind_layout);
+        View colorBlindLayout = alertDialog.findViewById(R.id.color_blind_layout);
         if (colorBlindLayout != null) {
             colorBlindLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
