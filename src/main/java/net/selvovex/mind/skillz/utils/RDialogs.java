@@ -952,7 +952,7 @@ public class RDialogs {
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.dialog_settings);
 
-        View view = (View) dialog.findViewById(R.id.language_layout);
+        View view = dialog.findViewById(R.id.language_layout);
         if (view != null) {
             view.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -996,7 +996,7 @@ public class RDialogs {
                 }
             });
         }
-        view = (View) dialog.findViewById(R.id.color_blind_layout);
+        view = dialog.findViewById(R.id.color_blind_layout);
         if (view != null) {
             view.setOnClickListener(new View.OnClickListener() {
                 @Override
