@@ -71,7 +71,7 @@ final class LevelRecipesN {
         // Level 46: the balloon held until it is nine tenths of its field's width, then let go.
         recipes.put(Level46Fragment2.class, player -> {
             Level46BallView balloon = player.activity.findViewById(R.id.ballView);
-            LevelRecipesI.hold(player, balloon, () -> (float) sizeOf(balloon) * 100 / balloon.getWidth() >= 90);
+            LevelRecipesI.hold(player, balloon, () -> sizeOf(balloon) * 100 / balloon.getWidth() >= 90);
             player.watch(1500);
         });
         // Level 47: the cards in the order they lit up (as the player watched them).
