@@ -121,7 +121,7 @@ public class WrongLastAnswerAndTimeoutAfterWinTest {
         AppPreferences.markTutorialFailedUseYourBrains();
         LevelPlayer.sleepReal(200);
         AbstractLevelActivity activity = (AbstractLevelActivity) screen.get();
-        BaseLevelFragment game = (BaseLevelFragment) activity.actionFragment;
+        BaseLevelFragment game = activity.actionFragment;
         int lastRound = (Integer) LevelPlayer.field(game, "totalRounds");
         LevelsTest.passRoundsWithBrains(activity, lastRound - 1);
         assertEquals(lastRound, game.getCurrentRound());
