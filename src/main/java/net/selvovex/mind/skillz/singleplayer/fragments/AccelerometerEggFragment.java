@@ -413,8 +413,8 @@ public class AccelerometerEggFragment extends BaseLevelFragment implements Senso
         } catch (Throwable e) {
             try {
                 Logger.logException(e, "Exception in passRoundWithMaximum in Level37Fragment");
-            } catch (Throwable ee) {
-                Logger.logException(ee, "Exception in passRoundWithMaximum in Level37Fragment");
+            } catch (Throwable e2) {
+                Logger.logException(e2, "Exception in passRoundWithMaximum in Level37Fragment");
             }
         }
     }
