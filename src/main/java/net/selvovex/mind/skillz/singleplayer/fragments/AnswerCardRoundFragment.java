@@ -211,19 +211,20 @@ public class AnswerCardRoundFragment extends BaseLevelFragment implements View.O
         return value;
     }
 
-    private int randomTensExcluding(int minInc,int maxInc,int rest,int...excluded){
+    private int randomWithLastDigitExcluding(int minInc,int maxInc,int lastDigit,int...excluded){
         int value = randomInt(minInc, maxInc);
         // Forces the candidate to end in the same last digit as the correct answer, so the wrong
         // choices cannot be ruled out by their final digit. Java's % keeps the sign, so negatives
-        // work. For example, value -231 with rest -7 has tens -1 and moves by -6 to -237. The
-        // shift can land up to 9 outside [minInc, maxInc]. A rest of 0 leaves the value unchanged.
-        int tens = value % 10;
-        int target = (value < 0) == (rest < 0) ? rest : -rest;
-        if (rest!=0 && target != tens)
-            value+=target-tens;
+        // work. For example, value -231 with lastDigit -7 has valueLastDigit -1 and moves by -6 to
+        // -237. The shift can land up to 9 outside [minInc, maxInc]. A lastDigit of 0 leaves the
+        // value unchanged.
+        int valueLastDigit = value % 10;
+        int target = (value < 0) == (lastDigit < 0) ? lastDigit : -lastDigit;
+        if (lastDigit!=0 && target != valueLastDigit)
+            value+=target-valueLastDigit;
         for (int i: excluded) {
             if (value==i){
-                return randomTensExcluding(minInc, maxInc, rest, excluded);
+                return randomWithLastDigitExcluding(minInc, maxInc, lastDigit, excluded);
             }
         }
         return value;
@@ -501,10 +502,10 @@ public class AnswerCardRoundFragment extends BaseLevelFragment implements View.O
                 // -115. It is always negative, and so is its last digit when that digit is not 0.
                 answerInt = n1-n2-n3;
                 answer ="" +answerInt;
-                int tens = answerInt%10;
-                int wrong1 = randomTensExcluding(answerInt-14,answerInt+20,tens,answerInt);
-                int wrong2 = randomTensExcluding(answerInt-20,answerInt+20,tens,answerInt,wrong1);
-                int wrong3 = randomTensExcluding(answerInt-20,answerInt+20,tens,answerInt,wrong1,wrong2);
+                int lastDigit = answerInt%10;
+                int wrong1 = randomWithLastDigitExcluding(answerInt-14,answerInt+20,lastDigit,answerInt);
+                int wrong2 = randomWithLastDigitExcluding(answerInt-20,answerInt+20,lastDigit,answerInt,wrong1);
+                int wrong3 = randomWithLastDigitExcluding(answerInt-20,answerInt+20,lastDigit,answerInt,wrong1,wrong2);
                 choices = new String[]{answer, "" + wrong1, "" + wrong2, "" + wrong3};
             } break;
             case 2: {
@@ -516,10 +517,10 @@ public class AnswerCardRoundFragment extends BaseLevelFragment implements View.O
                 text = "" + n1+" - "+n2+" + "+n3+" - "+n4+" = ?";
                 answerInt = n1-n2+n3-n4;
                 answer ="" +answerInt;
-                int tens = answerInt%10;
-                int wrong1 = randomTensExcluding(answerInt-40,answerInt+50,tens,answerInt);
-                int wrong2 = randomTensExcluding(answerInt-40,answerInt+50,tens,answerInt,wrong1);
-                int wrong3 = randomTensExcluding(answerInt-40,answerInt+50,tens,answerInt,wrong1,wrong2);
+                int lastDigit = answerInt%10;
+                int wrong1 = randomWithLastDigitExcluding(answerInt-40,answerInt+50,lastDigit,answerInt);
+                int wrong2 = randomWithLastDigitExcluding(answerInt-40,answerInt+50,lastDigit,answerInt,wrong1);
+                int wrong3 = randomWithLastDigitExcluding(answerInt-40,answerInt+50,lastDigit,answerInt,wrong1,wrong2);
                 choices = new String[]{answer, "" + wrong1, "" + wrong2, "" + wrong3};
             } break;
             default: {
