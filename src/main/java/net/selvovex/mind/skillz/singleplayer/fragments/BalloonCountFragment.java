@@ -422,9 +422,9 @@ public class BalloonCountFragment extends BaseLevelFragment implements View.OnCl
         for (int i = 0; i < rowCount; i++) {
             LinearLayout linearLayout = new LinearLayout(activity);
             linearLayout.setOrientation(LinearLayout.HORIZONTAL);
-            ViewGroup.LayoutParams lim = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-            ((LinearLayout.LayoutParams) lim).weight = 1f;
-            linearLayout.setLayoutParams(lim);
+            LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+            rowParams.weight = 1f;
+            linearLayout.setLayoutParams(rowParams);
             for (int j = 0; j < columnCount; j++) {
                 CardView cardView = new CardView(activity);
 
