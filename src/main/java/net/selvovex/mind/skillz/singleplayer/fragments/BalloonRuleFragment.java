@@ -47,7 +47,7 @@ public class BalloonRuleFragment extends BaseLevelFragment {
     /**
      * Specifies the amount of time to allow a user to make their selection
      */
-    private int timeLimitMs = 8000/tickInterval;
+    private int timeLimitTicks = 8000/tickInterval;
 
     private boolean timedOut;
 
@@ -175,7 +175,7 @@ public class BalloonRuleFragment extends BaseLevelFragment {
         roundText = getRoundText();
 
         if (currentRound == 1) {
-            maxTime = timeLimitMs;
+            maxTime = timeLimitTicks;
 
             targetDrawableId = randomInRange(0, ruleTexts.size());
 
@@ -194,7 +194,7 @@ public class BalloonRuleFragment extends BaseLevelFragment {
 
         } else if (currentRound == 2) {
 
-            maxTime = timeLimitMs;
+            maxTime = timeLimitTicks;
 
             targetDrawableId = randomInRange(0, ruleTexts.size());
 
@@ -211,7 +211,7 @@ public class BalloonRuleFragment extends BaseLevelFragment {
 
         } else if (currentRound == 3) {
 
-            maxTime = timeLimitMs;
+            maxTime = timeLimitTicks;
 
             targetDrawableId = randomInRange(0, ruleTexts.size());
 
@@ -228,7 +228,7 @@ public class BalloonRuleFragment extends BaseLevelFragment {
 
         } else if (currentRound == 4) {
 
-            maxTime = timeLimitMs;
+            maxTime = timeLimitTicks;
 
             targetDrawableId = randomInRange(0, ruleTexts.size());
 
@@ -244,7 +244,7 @@ public class BalloonRuleFragment extends BaseLevelFragment {
             ruleText = currentRule;
         } else {
 
-            maxTime = timeLimitMs;
+            maxTime = timeLimitTicks;
 
             targetDrawableId = randomInRange(0, ruleTexts.size());
 
@@ -537,8 +537,7 @@ public class BalloonRuleFragment extends BaseLevelFragment {
             initViews();
         }
 
-        Bundle bundle = getArguments();
-        handleExtra(bundle);
+        handleExtra(getArguments());
 
         return rootView;
     }
@@ -602,7 +601,7 @@ public class BalloonRuleFragment extends BaseLevelFragment {
         // The thresholds are fractions of the total tick budget. With a limit of 80 ticks per
         // round this is 400, so under 100 ticks earns 5 stars, under 120 earns 4, under 200 earns
         // 3 and under 240 earns 2.
-        int timerLimit =  timeLimitMs * this.totalRounds ;
+        int timerLimit =  timeLimitTicks * this.totalRounds ;
 
         // Every round from 1 to 5 needs an entry here. A missing key returns null from SparseArray
         // and fails on unboxing.
@@ -669,7 +668,7 @@ public class BalloonRuleFragment extends BaseLevelFragment {
         try {
             // count this round as finished in a fifth of the time limit
             if (roundScores != null) {
-                roundScores.put(currentRound, (int) (timeLimitMs * 0.2));
+                roundScores.put(currentRound, (int) (timeLimitTicks * 0.2));
             }
         } catch (Throwable throwable) {
             Logger.logException(throwable, "Exception in passRoundWithMaximum in Level84Fragment");
