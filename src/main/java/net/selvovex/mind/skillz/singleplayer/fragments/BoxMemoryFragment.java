@@ -509,7 +509,7 @@ public class BoxMemoryFragment extends BaseLevelFragment implements View.OnClick
         try {
             // Drops every pending delayed runnable, such as reveal, hide or the next shuffle.
             UiHandler.cancelAll();
-        }catch (Throwable ct) {
+        }catch (Throwable ignored) {
             //nothing to do
         }
     }
