@@ -384,10 +384,10 @@ public class BulbMemoryFragment2 extends BaseLevelFragment implements View.OnCli
 	}
 
 
-	private void startProgressTimer(int delay) {
-		// Counts in ticks from delay. The task runs on the Timer thread, so UI work after a
+	private void startProgressTimer(int startTicks) {
+		// Counts in ticks from startTicks. The task runs on the Timer thread, so UI work after a
 		// timeout goes through runOnUiThread.
-		elapsedTicks = delay;
+		elapsedTicks = startTicks;
 
 		progressBar.setMax(maxTime);
 
