@@ -252,8 +252,8 @@ public class CardMatchFragment10 extends BaseLevelFragment implements View.OnCli
     }
   }
 
-  private void startTimer(final int startPercentage) {
-    elapsedTicks = startPercentage;
+  private void startTimer(final int startTicks) {
+    elapsedTicks = startTicks;
     progressBar.setMax(maxTime);
     if (timer != null) {
       timer.cancel();
