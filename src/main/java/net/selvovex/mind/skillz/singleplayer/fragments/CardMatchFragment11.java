@@ -332,12 +332,12 @@ public class CardMatchFragment11 extends BaseLevelFragment implements View.OnCli
             // always at index i - 1. A round can therefore mix difficulties, and no index is used
             // twice within the same list.
             for(int i = 1; i < 6; i++) {
-                int dif = random.nextInt(3);
-                if(dif == 0) {
+                int difficulty = random.nextInt(3);
+                if(difficulty == 0) {
                     roundCards.put(i, pickHardCard(i - 1));
-                } else if(dif == 1) {
+                } else if(difficulty == 1) {
                     roundCards.put(i, pickEasyCard(i - 1));
-                } else if(dif == 2) {
+                } else if(difficulty == 2) {
                     roundCards.put(i, pickMediumCard(i - 1));
                 } else {
                     roundCards.put(i, pickHardCard(i - 1));
@@ -729,8 +729,7 @@ public class CardMatchFragment11 extends BaseLevelFragment implements View.OnCli
 
                     if (currentRound == totalRounds) {
                         calculateStars();
-                        int stars = starCount;
-                        callback.showSuccessScreen(getExtraMessage(), stars);
+                        callback.showSuccessScreen(getExtraMessage(), starCount);
                     } else {
                         startRound();
                     }
