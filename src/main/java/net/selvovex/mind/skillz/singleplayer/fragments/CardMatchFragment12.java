@@ -266,10 +266,10 @@ public class CardMatchFragment12 extends BaseLevelFragment implements View.OnCli
         textView.startAnimation(outAnimation);
     }
 
-    private void startTimer(int seconds) {
+    private void startTimer(int startTicks) {
         inputLocked = false;
         roundEnded = false;
-        elapsedTicks = seconds;
+        elapsedTicks = startTicks;
         progressBar.setMax(maxTime);
 
         final int round = currentRound;
