@@ -371,8 +371,7 @@ public class CardMatchFragment13 extends BaseLevelFragment implements View.OnCli
             // maxTime must be set here before nextRound runs. The timer and the fade durations in
             // setUpRound both read it.
             if (currentRound == 1) {
-                String level = getLevelTitle();
-                headerText = level;
+                headerText = getLevelTitle();
                 maxTime = roundTime1;
             } else if (currentRound == 2) {
                 headerText = getString(R.string.success_congrats);
