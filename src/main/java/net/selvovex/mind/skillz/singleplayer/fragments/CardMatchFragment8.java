@@ -783,11 +783,11 @@ public class CardMatchFragment8 extends BaseLevelFragment implements View.OnClic
 	//endregion
 	
 	//region Progress Bar & Timer
-	private void startTimer(int startingSeconds) {
+	private void startTimer(int startTicks) {
 		
 		inputLocked = false;
 		roundEnded = false;
-		elapsedTicks = startingSeconds;		
+		elapsedTicks = startTicks;		
 		progressBar.setMax(maxTime);
 		
 		if(countdownTimer != null){
