@@ -724,8 +724,7 @@ public class CardMemoryFragment10 extends BaseLevelFragment implements View.OnCl
         progressBar.setProgress(0);
         progressBar.setVisibility(View.VISIBLE);
 
-        Bundle bundle = getArguments();
-        handleExtra(bundle);
+        handleExtra(getArguments());
 
         return rootView;
     }
