@@ -349,13 +349,13 @@ public class CardMemoryFragment11 extends BaseLevelFragment implements View.OnCl
 
 
     /**
-     * Starts a background tick counter from totalTime. Each tick adds one to elapsedTicks, and
+     * Starts a background tick counter from startTicks. Each tick adds one to elapsedTicks, and
      * reaching maxTime ends the round as timed out. Passing the saved elapsedTicks lets a paused
      * round resume where it stopped.
      */
-    private void startTimer(final int totalTime) {
+    private void startTimer(final int startTicks) {
         try {
-            elapsedTicks = totalTime;
+            elapsedTicks = startTicks;
             progressBar.setMax(maxTime);
             if (roundTimer != null) roundTimer.cancel();
             roundTimer = new Timer();
