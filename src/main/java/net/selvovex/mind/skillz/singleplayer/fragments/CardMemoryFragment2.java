@@ -36,15 +36,15 @@ import java.util.TimerTask;
 public class CardMemoryFragment2 extends BaseLevelFragment {
 
     /**
-     * These are tick counts, not milliseconds: with a tickInterval of 100, stageOneMs is 80 ticks.
+     * These are tick counts, not milliseconds: with a tickInterval of 100, stageOneTicks is 80 ticks.
      * They are final and computed once when the fragment is constructed, so a later change to
      * tickInterval does not affect them.
      */
-    private final int stageOneMs = 8000 / tickInterval;
-    private final int stageTwoMs = 10000 / tickInterval;
-    private final int stageThreeMs = 14000 / tickInterval;
-    private final int stageFourMs = 17000 / tickInterval;
-    private final int stageFiveMs = 20000 / tickInterval;
+    private final int stageOneTicks = 8000 / tickInterval;
+    private final int stageTwoTicks = 10000 / tickInterval;
+    private final int stageThreeTicks = 14000 / tickInterval;
+    private final int stageFourTicks = 17000 / tickInterval;
+    private final int stageFiveTicks = 20000 / tickInterval;
     private View row1;
     private View row2;
     private View row3;
@@ -474,7 +474,7 @@ public class CardMemoryFragment2 extends BaseLevelFragment {
             ruleText = getString(R.string.level120_rule_blue);
             tapToContinueText = getString(R.string.level33_tap_to_continue);
             targetCount = 4;
-            maxTime = stageOneMs;
+            maxTime = stageOneTicks;
             highlightDelay = 4000;
             targetDrawable = R.drawable.level64_blue;
 
@@ -485,7 +485,7 @@ public class CardMemoryFragment2 extends BaseLevelFragment {
             tapToContinueText = getString(R.string.level33_tap_to_continue);
 
             targetCount = 6;
-            maxTime = stageTwoMs;
+            maxTime = stageTwoTicks;
             highlightDelay = 7000;
             targetDrawable = R.drawable.level64_brown;
 
@@ -496,7 +496,7 @@ public class CardMemoryFragment2 extends BaseLevelFragment {
             tapToContinueText = getString(R.string.level33_tap_to_continue);
 
             targetCount = 7;
-            maxTime = stageThreeMs;
+            maxTime = stageThreeTicks;
             highlightDelay = 10000;
             targetDrawable = R.drawable.level64_grey;
 
@@ -507,7 +507,7 @@ public class CardMemoryFragment2 extends BaseLevelFragment {
             tapToContinueText = getString(R.string.level33_tap_to_continue);
 
             targetCount = 8;
-            maxTime = stageFourMs;
+            maxTime = stageFourTicks;
             highlightDelay = 13000;
             targetDrawable = R.drawable.level64_blue;
 
@@ -518,7 +518,7 @@ public class CardMemoryFragment2 extends BaseLevelFragment {
             tapToContinueText = getString(R.string.one_more_time);
 
             targetCount = 9;
-            maxTime = stageFiveMs;
+            maxTime = stageFiveTicks;
             highlightDelay = 15000;
             targetDrawable = R.drawable.level64_orange;
         }
@@ -867,7 +867,7 @@ public class CardMemoryFragment2 extends BaseLevelFragment {
         // Only rounds 1-3 are scored. All three entries must be present, because a missing key
         // returns null and unboxing it throws. With 80+100+140 = 320 ticks, a total under 144
         // (45%) earns 5 stars and a total of 240 (75%) or more earns 1.
-        int maxAverage = stageOneMs + stageTwoMs +  stageThreeMs;
+        int maxAverage = stageOneTicks + stageTwoTicks +  stageThreeTicks;
         int myAverage = roundScores.get(1) + roundScores.get(2) + roundScores.get(3);
         starCount = 1;
 
@@ -970,11 +970,11 @@ public class CardMemoryFragment2 extends BaseLevelFragment {
                 // threshold. With 80 ticks it is 35, as the cast truncates 35.2. Round 3 and any
                 // later round all write key 3.
                 if (currentRound == 1) {
-                    roundScores.put(1, (int) (stageOneMs * .44));
+                    roundScores.put(1, (int) (stageOneTicks * .44));
                 } else if (currentRound == 2) {
-                    roundScores.put(2, (int) (stageTwoMs * .44));
+                    roundScores.put(2, (int) (stageTwoTicks * .44));
                 } else {
-                    roundScores.put(3, (int) (stageThreeMs * .44));
+                    roundScores.put(3, (int) (stageThreeTicks * .44));
                 }
             }
         } catch (Throwable th) {
