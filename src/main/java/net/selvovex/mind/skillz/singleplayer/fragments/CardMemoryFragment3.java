@@ -74,10 +74,10 @@ public class CardMemoryFragment3 extends BaseLevelFragment {
                 wrongCard.setBackgroundResource(cardFrontResId);
             }
             int counter = 0;
-            for (TextView ck : shownCards) {
+            for (TextView shownCard : shownCards) {
                 // Numbers are 1-based, matching tap order.
-                ck.setText("" + (++counter));
-                ck.setBackgroundResource(cardFrontResId);
+                shownCard.setText("" + (++counter));
+                shownCard.setBackgroundResource(cardFrontResId);
             }
 
             roundEnded = true;
