@@ -647,8 +647,7 @@ public class CardMemoryFragment6 extends BaseLevelFragment {
                     false);
             initViews();
         }
-        Bundle bundle = getArguments();
-        handleExtra(bundle);
+        handleExtra(getArguments());
         return rootView;
     }
 }
