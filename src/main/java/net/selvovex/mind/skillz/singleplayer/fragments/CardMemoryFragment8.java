@@ -97,9 +97,9 @@ public class CardMemoryFragment8 extends BaseLevelFragment implements View.OnCli
     }
 
 
-    private void startTimer(int duration) {
+    private void startTimer(int startTicks) {
         // Callers pass 0, so the bar fills from empty toward maxTime, one step per tickInterval.
-        elapsedTicks = duration;
+        elapsedTicks = startTicks;
         progressBar.setMax(maxTime);
         progressBar.setVisibility(View.VISIBLE);
         if (timer != null) timer.cancel();
