@@ -691,8 +691,8 @@ public class CardMemoryFragment9 extends BaseLevelFragment {
                         cancel();
                     }
 
-                } catch (Throwable ite) {
-                    Logger.logException(ite, "startProgressBar() Level6Fragment");
+                } catch (Throwable t) {
+                    Logger.logException(t, "startProgressBar() Level6Fragment");
                 }
             }
         }, initialDelay, tickInterval);
