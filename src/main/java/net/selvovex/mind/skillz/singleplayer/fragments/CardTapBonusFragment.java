@@ -573,8 +573,7 @@ public class CardTapBonusFragment extends BaseLevelFragment implements View.OnCl
         progressBar.setProgress(0);
         progressBar.setVisibility(View.VISIBLE);
 
-        Bundle extras = getArguments();
-        handleExtra(extras);
+        handleExtra(getArguments());
 
         return rootView;
     }
