@@ -451,9 +451,7 @@ public class CardTapTimerFragment extends BaseLevelFragment implements View.OnCl
 		progressBar.setProgress(0);
 		progressBar.setVisibility(View.VISIBLE);
 
-		Bundle extras = getArguments();
-
-		handleExtra(extras);
+		handleExtra(getArguments());
 
 		return rootView;
 	}
