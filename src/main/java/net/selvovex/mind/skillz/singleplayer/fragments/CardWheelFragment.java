@@ -160,18 +160,18 @@ public class CardWheelFragment extends BaseLevelFragment implements View.OnClick
         }
     }
 
-    private void startTimer(final int startScore) {
+    private void startTimer(final int startTicks) {
 
         timerActive = true;
         final int round = currentRound;
-        elapsedTicks = startScore;
+        elapsedTicks = startTicks;
 
         progressBar.setMax(maxTime);
 
         if (progressTimer != null) progressTimer.cancel();
         progressTimer = new Timer();
         // The first tick runs immediately, with no initial delay, so elapsedTicks reaches
-        // startScore + 1 straight away. The task runs on the Timer thread, not the UI thread.
+        // startTicks + 1 straight away. The task runs on the Timer thread, not the UI thread.
         progressTimer.scheduleAtFixedRate(new TimerTask() {
             @Override
             public void run() {
