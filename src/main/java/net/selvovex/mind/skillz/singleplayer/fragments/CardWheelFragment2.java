@@ -474,8 +474,8 @@ public class CardWheelFragment2 extends BaseLevelFragment implements View.OnClic
         } catch (Throwable t) {
             try {
                 Logger.logException(t, "Exception in passRoundWithMaximum in Level5Fragment");
-            } catch (Throwable ti) {
-                Logger.logException(ti, "Exception in passRoundWithMaximum in Level5Fragment");
+            } catch (Throwable t2) {
+                Logger.logException(t2, "Exception in passRoundWithMaximum in Level5Fragment");
             }
         }
     }
