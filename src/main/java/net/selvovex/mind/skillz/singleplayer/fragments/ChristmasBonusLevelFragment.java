@@ -552,8 +552,7 @@ public class ChristmasBonusLevelFragment extends BaseLevelFragment implements Vi
                         roundScores.put(currentRound, elapsedTicks);
                         if (currentRound == totalRounds) {
                             calculateStars();
-                            String extraMessage = getExtraMessage();
-                            callback.showSuccessScreen(extraMessage, starCount);
+                            callback.showSuccessScreen(getExtraMessage(), starCount);
                         } else {
                             startRound();
                         }
