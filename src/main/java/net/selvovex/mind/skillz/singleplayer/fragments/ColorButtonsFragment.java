@@ -170,7 +170,7 @@ public class ColorButtonsFragment extends BaseLevelFragment implements View.OnCl
     private boolean failReady;
     private boolean timeUp;
 
-    private void showWrongFeedback(boolean forTime) {
+    private void showWrongFeedback(boolean timedOut) {
         try {
             // This is set first so that further taps take the failure path in onClick and the
             // timer task cancels itself.
