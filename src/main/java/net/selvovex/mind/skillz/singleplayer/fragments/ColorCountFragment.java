@@ -623,8 +623,7 @@ public class ColorCountFragment extends BaseLevelFragment implements View.OnClic
         }
         progressBar.setProgress(0);
         progressBar.setVisibility(View.VISIBLE);
-        Bundle args = getArguments();
-        handleExtra(args);
+        handleExtra(getArguments());
         return rootView;
     }
 }
