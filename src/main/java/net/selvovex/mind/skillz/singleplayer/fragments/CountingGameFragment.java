@@ -524,8 +524,7 @@ public class CountingGameFragment extends BaseLevelFragment implements View.OnCl
         progressBar.setProgress(0);
         progressBar.setVisibility(View.VISIBLE);
 
-        Bundle args = getArguments();
-        handleExtra(args);
+        handleExtra(getArguments());
         return rootView;
     }
 
