@@ -986,8 +986,7 @@ public class DayCalculationFragment extends BaseLevelFragment implements View.On
 
                         calculateStars();
 
-                        String message = getBeFasterMessage();
-                        callback.showSuccessScreen(message, starCount);
+                        callback.showSuccessScreen(getBeFasterMessage(), starCount);
                     }
                     else
                     {
