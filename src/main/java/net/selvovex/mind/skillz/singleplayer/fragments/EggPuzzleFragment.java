@@ -315,7 +315,7 @@ public class EggPuzzleFragment extends BaseLevelFragment implements View.OnClick
         view.setTypeface(AppPreferences.font);
     }
 
-    private void showWrongAnimation(boolean withAnimationTimeout) {
+    private void showWrongAnimation(boolean timedOut) {
         try {
             if (!isAdded()) return;
 
