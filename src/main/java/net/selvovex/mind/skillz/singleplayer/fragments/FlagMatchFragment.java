@@ -307,8 +307,7 @@ public class FlagMatchFragment extends BaseLevelFragment implements View.OnClick
         progressBar.setProgress(0);
         progressBar.setVisibility(View.VISIBLE);
 
-        Bundle bundle = getArguments();
-        handleExtra(bundle);
+        handleExtra(getArguments());
 
         return rootView;
     }
@@ -646,11 +645,11 @@ public class FlagMatchFragment extends BaseLevelFragment implements View.OnClick
         questionTextView.startAnimation(animation);
     }
 
-    private void startTimer(int elapsedScore) {
+    private void startTimer(int startTicks) {
         clickLocked = false;
         roundEnded = false;
         // An argument of 0 starts the round's count fresh.
-        this.elapsedTicks = elapsedScore;
+        this.elapsedTicks = startTicks;
         progressBar.setMax(maxTime);
         if(countdownTimer != null){
             countdownTimer.cancel();
