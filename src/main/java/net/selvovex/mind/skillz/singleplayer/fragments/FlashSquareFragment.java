@@ -185,9 +185,7 @@ public class FlashSquareFragment extends BaseLevelFragment implements View.OnCli
         float factor = getResources().getDisplayMetrics().density;
 
         // Scores are keyed by round number, 1 to 5, matching currentRound.
-        SparseArray<Integer> stars = new SparseArray<>(5);
-
-        this.roundScores = stars;
+        this.roundScores = new SparseArray<>(5);
 
         progressBar = rootView.findViewById(R.id.timeProgressBar);
 
