@@ -244,8 +244,7 @@ public class HandCardFragment extends BaseLevelFragment implements View.OnClickL
         progressBar.setProgress(0);
         progressBar.setVisibility(View.VISIBLE);
 
-        Bundle args = getArguments();
-        handleExtra(args);
+        handleExtra(getArguments());
 
         return rootView;
     }
