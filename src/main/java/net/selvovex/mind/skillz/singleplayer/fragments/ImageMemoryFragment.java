@@ -388,8 +388,8 @@ public class ImageMemoryFragment extends BaseLevelFragment implements View.OnCli
         } catch (Throwable t) {
             try {
                 Logger.logException(t, "Exception in passRoundWithMaximum in Level56Fragment");
-            } catch (Throwable ttt) {
-                Logger.logException(ttt, "Exception in passRoundWithMaximum in Level5Fragment");
+            } catch (Throwable t2) {
+                Logger.logException(t2, "Exception in passRoundWithMaximum in Level5Fragment");
             }
         }
 
@@ -404,7 +404,7 @@ public class ImageMemoryFragment extends BaseLevelFragment implements View.OnCli
         try {
             if (timer != null) timer.cancel();
             timer = null;
-        } catch (Throwable tt) {
+        } catch (Throwable ignored) {
         }
     }
 
@@ -477,8 +477,7 @@ public class ImageMemoryFragment extends BaseLevelFragment implements View.OnCli
         }
         progressBar.setProgress(0);
         progressBar.setVisibility(View.VISIBLE);
-        Bundle args = getArguments();
-        handleExtra(args);
+        handleExtra(getArguments());
         return rootView;
     }
 
