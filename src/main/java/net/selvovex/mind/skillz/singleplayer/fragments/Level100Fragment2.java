@@ -88,8 +88,7 @@ public class Level100Fragment2 extends BaseLevelFragment implements View.OnClick
         }
         progressBar.setProgress(0);
         progressBar.setVisibility(View.VISIBLE);
-        Bundle b = getArguments();
-        handleExtra(b);
+        handleExtra(getArguments());
         return rootView;
     }
 
