@@ -8,7 +8,6 @@ import android.util.SparseArray;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.animation.Animation;
 import android.widget.TextView;
 
 import androidx.cardview.widget.CardView;
@@ -212,24 +211,24 @@ public class Level10Fragment extends BaseLevelFragment implements View.OnClickLi
     }
 
     /**
-     * Despite its name, maxSeconds is the total tick budget for all rounds. With maxTime 150 it is
+     * maxTicks is the total tick budget for all rounds. With maxTime 150 it is
      * 750, giving 5 stars below 165, 4 below 300, 3 below 412.5, 2 below 615, and 1 otherwise.
      */
     @Override
     public void calculateStars() {
         try {
-            int maxSeconds = totalRounds * maxTime;
+            int maxTicks = totalRounds * maxTime;
             // SparseArray.get returns null for a missing round, and unboxing null throws. The
             // catch below then sets 5 stars.
             int score = roundScores.get(1) + roundScores.get(2) + roundScores.get(3) + roundScores.get(4) + roundScores.get(5);
             starCount = 1;
-            if (score < maxSeconds * 0.22) {
+            if (score < maxTicks * 0.22) {
                 starCount = 5;
-            } else if (score < maxSeconds * 0.40) {
+            } else if (score < maxTicks * 0.40) {
                 starCount = 4;
-            } else if (score < maxSeconds * 0.55) {
+            } else if (score < maxTicks * 0.55) {
                 starCount = 3;
-            } else if (score < maxSeconds * 0.82) {
+            } else if (score < maxTicks * 0.82) {
                 starCount = 2;
             }
         } catch (Throwable tr) {
@@ -512,8 +511,7 @@ public class Level10Fragment extends BaseLevelFragment implements View.OnClickLi
 
             // Keeps wrongView drawn above the cards.
             wrongView.bringToFront();
-            Animation scale = createRotateAnimation();
-            correctCard.startAnimation(scale);
+            correctCard.startAnimation(createRotateAnimation());
 
 
             showWithBounce(null, new AnimationHelper.AnimationEndListener() {
