@@ -154,8 +154,8 @@ public class Level119Fragment extends BaseLevelFragment implements View.OnClickL
      * Counts on from the given tick count; resumeLevel passes the count saved at pause. A
      * cancelled Timer cannot be rescheduled, so a new one is made each time.
      */
-    private void startTimer(int startSeconds) {
-        this.elapsedTicks = startSeconds;
+    private void startTimer(int startTicks) {
+        this.elapsedTicks = startTicks;
         // One tick is one progress unit, so the bar fills as the round's budget runs out.
         this.progressBar.setMax(this.maxTime);
         if (this.timer != null) {
@@ -302,8 +302,7 @@ public class Level119Fragment extends BaseLevelFragment implements View.OnClickL
             }
             startRound();
         } catch (Throwable err) {
-            String message = "button_back_clicked :\n" + err.getMessage();
-            Log.w("me2", message);
+            Log.w("me2", "button_back_clicked :\n" + err.getMessage());
         }
     }
 
