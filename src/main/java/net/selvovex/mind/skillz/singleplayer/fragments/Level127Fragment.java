@@ -147,10 +147,10 @@ public class Level127Fragment extends BaseLevelFragment implements View.OnClickL
         symbolView.startAnimation(fadeOut);
     }
 
-    private void startTimer(int myInitialSeconds) {
+    private void startTimer(int startTicks) {
         inputLocked = false;
         roundEnded = false;
-        elapsedTicks = myInitialSeconds;
+        elapsedTicks = startTicks;
         progressBar.setMax(maxTime);
         if (timer != null) {
             timer.cancel();
