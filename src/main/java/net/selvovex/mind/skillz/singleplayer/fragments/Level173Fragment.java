@@ -357,10 +357,10 @@ public class Level173Fragment extends BaseLevelFragment implements View.OnClickL
         failureEnabled = false;
     }
 
-    private void startTimer(int remainingMillis) {
+    private void startTimer(int startTicks) {
         // The counter starts from the given value and counts ticks, and the progress bar max is
         // set in the same units.
-        elapsedTicks = remainingMillis;
+        elapsedTicks = startTicks;
         progressBar.setMax(maxTime);
         if (timer != null) {
             timer.cancel();
