@@ -291,13 +291,13 @@ public class Level64Fragment4 extends BaseLevelFragment implements View.OnClickL
         }
     }
 
-    private void startTimer(int timeToComplete) {
+    private void startTimer(int startTicks) {
         clickLocked = false;
         roundEnded = false;
 
-        // The tick count starts at timeToComplete and climbs toward maxTime. Reaching maxTime ends
+        // The tick count starts at startTicks and climbs toward maxTime. Reaching maxTime ends
         // the round as a timeout.
-        elapsedTicks = timeToComplete;
+        elapsedTicks = startTicks;
 
         progressBar.setMax(maxTime);
         if (timer != null) timer.cancel();
