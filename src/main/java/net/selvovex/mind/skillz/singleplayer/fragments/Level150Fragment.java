@@ -77,26 +77,26 @@ public class Level150Fragment extends BaseLevelFragment implements View.OnClickL
 
     @Override
     public void calculateStars() {
-        // This sums ticks, despite the name. The five limits add up to 93000 ms worth of ticks, so
+        // This sums ticks. The five limits add up to 93000 ms worth of ticks, so
         // five stars need a total below 57% of that, about 53 s.
-        int maxTotalMillis = round1Duration + round2Duration + round3Duration + round4Duration + round5Duration;
+        int maxTotalTicks = round1Duration + round2Duration + round3Duration + round4Duration + round5Duration;
 
         // A score is the elapsedTicks reached when the right ball was tapped, so a lower total
         // earns more stars.
-        int totalScoreMillis = roundScores.get(1) + roundScores.get(2) + roundScores.get(3) + roundScores.get(4) + roundScores.get(5);
+        int totalTicks = roundScores.get(1) + roundScores.get(2) + roundScores.get(3) + roundScores.get(4) + roundScores.get(5);
 
         starCount = 1;
 
-        if(totalScoreMillis < maxTotalMillis * 0.57){
+        if(totalTicks < maxTotalTicks * 0.57){
             starCount = 5;
         }
-        else if(totalScoreMillis < maxTotalMillis * 0.69){
+        else if(totalTicks < maxTotalTicks * 0.69){
             starCount = 4;
         }
-        else if(totalScoreMillis < maxTotalMillis * 0.77){
+        else if(totalTicks < maxTotalTicks * 0.77){
             starCount = 3;
         }
-        else if(totalScoreMillis < maxTotalMillis * 0.89){
+        else if(totalTicks < maxTotalTicks * 0.89){
             starCount = 2;
         }
     }
@@ -251,9 +251,9 @@ public class Level150Fragment extends BaseLevelFragment implements View.OnClickL
     }
 
     // Advances the progress bar once per tick; when time runs out the round counts as a wrong answer.
-    private void startProgressTimer(int startRound) {
+    private void startProgressTimer(int startTicks) {
         roundRunning = true;
-        elapsedTicks = startRound;
+        elapsedTicks = startTicks;
         progressBar.setMax(maxTime);
         if (timer != null) {
             timer.cancel();
