@@ -741,12 +741,12 @@ public class Level42Fragment extends BaseLevelFragment implements View.OnClickLi
     /**
      * The parameter seeds elapsedTicks, which then counts up from it toward maxTime.
      */
-    private void startTimer(final int startingTicksLeft) {
+    private void startTimer(final int startTicks) {
         inputLocked = false;
 
         roundEnded = false;
 
-        elapsedTicks = startingTicksLeft;
+        elapsedTicks = startTicks;
 
         progressBar.setMax(maxTime);
         secondTimeProgressBar.setMax(maxTime);
