@@ -264,9 +264,9 @@ public class Level347Fragment extends
      * Starts counting from the given tick, so a resumed round keeps its progress instead of
      * restarting at 0.
      */
-    private void startTimer(int i) {
+    private void startTimer(int startTicks) {
         timedOut = false;
-        elapsedTicks = i;
+        elapsedTicks = startTicks;
 
         progressBar.setMax(maxTime);
         if (gameTimer != null) gameTimer.cancel();
