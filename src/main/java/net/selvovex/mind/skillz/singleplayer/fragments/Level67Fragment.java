@@ -339,10 +339,10 @@ public class Level67Fragment extends BaseLevelFragment implements View.OnClickLi
     /**
      * Starts a timer that updates the time counter
      */
-    private void startTimer(int i) {
+    private void startTimer(int startTicks) {
         // Counting resumes from the given tick, so onPauseBlocked can continue a round where it
         // stopped.
-        elapsedTicks = i;
+        elapsedTicks = startTicks;
 
         progressBar.setMax(maxTime);
 
