@@ -62,11 +62,11 @@ public class Level166Fragment extends BaseLevelFragment implements View.OnClickL
      * These are tick counts, not milliseconds, because each is divided by tickInterval. The
      * progress bar, elapsedTicks and roundScores all use the same unit.
      */
-    private final int roundMillis1 = 22000 / tickInterval;
-    private final int roundMillis2 = 22500 / tickInterval;
-    private final int roundMillis3 = 22500 / tickInterval;
-    private final int roundMillis4 = 27000 / tickInterval;
-    private final int roundMillis5 = 27000 / tickInterval;
+    private final int roundTicks1 = 22000 / tickInterval;
+    private final int roundTicks2 = 22500 / tickInterval;
+    private final int roundTicks3 = 22500 / tickInterval;
+    private final int roundTicks4 = 27000 / tickInterval;
+    private final int roundTicks5 = 27000 / tickInterval;
 
     private float cellAlpha = 1f;
     private final int correctColor = Color.parseColor("#1B5E20");
@@ -95,7 +95,7 @@ public class Level166Fragment extends BaseLevelFragment implements View.OnClickL
             headerText = getLevelTitle();
             ruleText = String.format(getString(R.string.level166_rule_1), targetNumber);
             tapToContinueText = getString(R.string.level33_tap_to_continue);
-            maxTime = roundMillis1;
+            maxTime = roundTicks1;
             tapsNeeded = 5;
             // Cards get fainter each round, from 0.65 down to 0.32, to make reading harder.
             cellAlpha = 0.65f;
@@ -106,7 +106,7 @@ public class Level166Fragment extends BaseLevelFragment implements View.OnClickL
             headerText = getString(R.string.success_congrats);
             ruleText = String.format(getString(R.string.level166_rule_2), targetNumber);
             tapToContinueText = getString(R.string.level33_tap_to_continue);
-            maxTime = roundMillis2;
+            maxTime = roundTicks2;
             tapsNeeded = 5;
             cellAlpha = 0.55f;
         } else if (currentRound == 3) {
@@ -116,7 +116,7 @@ public class Level166Fragment extends BaseLevelFragment implements View.OnClickL
             headerText = getString(R.string.success_congrats);
             ruleText = String.format(getString(R.string.level166_rule_1), targetNumber);
             tapToContinueText = getString(R.string.level33_tap_to_continue);
-            maxTime = roundMillis3;
+            maxTime = roundTicks3;
             tapsNeeded = 5;
             cellAlpha = 0.45f;
         } else if (currentRound == 4) {
@@ -126,7 +126,7 @@ public class Level166Fragment extends BaseLevelFragment implements View.OnClickL
             headerText = getString(R.string.success_congrats);
             ruleText = String.format(getString(R.string.level166_rule_2), targetNumber);
             tapToContinueText = getString(R.string.level33_tap_to_continue);
-            maxTime = roundMillis4;
+            maxTime = roundTicks4;
             tapsNeeded = 5;
             cellAlpha = 0.35f;
         } else {
@@ -136,7 +136,7 @@ public class Level166Fragment extends BaseLevelFragment implements View.OnClickL
             headerText = getString(R.string.success_congrats);
             ruleText = String.format(getString(R.string.level166_rule_1), targetNumber);
             tapToContinueText = getString(R.string.level33_tap_to_continue);
-            maxTime = roundMillis5;
+            maxTime = roundTicks5;
             tapsNeeded = 5;
             cellAlpha = 0.32f;
         }
@@ -209,9 +209,9 @@ public class Level166Fragment extends BaseLevelFragment implements View.OnClickL
      * extra is the tick count to resume from: 0 for a fresh round, elapsedTicks when resuming
      * after a pause.
      */
-    private void startTimer(int extra) {
+    private void startTimer(int startTicks) {
 
-        elapsedTicks = extra;
+        elapsedTicks = startTicks;
 
         progressBar.setMax(maxTime);
 
@@ -473,7 +473,7 @@ public class Level166Fragment extends BaseLevelFragment implements View.OnClickL
 
         // Lower totals are better. A round score is the tick count at which the last correct cell
         // was tapped.
-        int totalMillis = roundMillis1 + roundMillis2 + roundMillis3 + roundMillis4 + roundMillis5;
+        int totalTicks = roundTicks1 + roundTicks2 + roundTicks3 + roundTicks4 + roundTicks5;
 
         // SparseArray.get returns null for a missing key, so unboxing here requires a score for
         // every round from 1 to 5.
@@ -483,13 +483,13 @@ public class Level166Fragment extends BaseLevelFragment implements View.OnClickL
 
         // Thresholds are 60/70/80/90 % of the total allowed ticks. A round passed through
         // passRoundWithMaximum stores 40 % of its limit, which alone falls in the 5-star band.
-        if (playerRoundTime < totalMillis * 0.6) {
+        if (playerRoundTime < totalTicks * 0.6) {
             starCount = 5;
-        } else if (playerRoundTime < totalMillis * 0.7) {
+        } else if (playerRoundTime < totalTicks * 0.7) {
             starCount = 4;
-        } else if (playerRoundTime < totalMillis * 0.8) {
+        } else if (playerRoundTime < totalTicks * 0.8) {
             starCount = 3;
-        } else if (playerRoundTime < totalMillis * 0.9) {
+        } else if (playerRoundTime < totalTicks * 0.9) {
             starCount = 2;
         }
     }
@@ -578,15 +578,15 @@ public class Level166Fragment extends BaseLevelFragment implements View.OnClickL
             if (roundScores != null) {
 
                 if (currentRound == 1) {
-                    roundScores.put(1, (int) (roundMillis1 * 0.4));
+                    roundScores.put(1, (int) (roundTicks1 * 0.4));
                 } else if (currentRound == 2) {
-                    roundScores.put(2, (int) (roundMillis2 * 0.4));
+                    roundScores.put(2, (int) (roundTicks2 * 0.4));
                 } else if (currentRound == 3) {
-                    roundScores.put(3, (int) (roundMillis3 * 0.4));
+                    roundScores.put(3, (int) (roundTicks3 * 0.4));
                 } else if (currentRound == 4) {
-                    roundScores.put(4, (int) (roundMillis4 * 0.4));
+                    roundScores.put(4, (int) (roundTicks4 * 0.4));
                 } else if (currentRound == 5) {
-                    roundScores.put(5, (int) (roundMillis5 * 0.4));
+                    roundScores.put(5, (int) (roundTicks5 * 0.4));
                 }
             }
 
