@@ -57,11 +57,11 @@ public class Level82Fragment extends BaseLevelFragment implements View.OnClickLi
      * Time budgets are counted in timer ticks, not milliseconds. For example, a tickInterval of
      * 100 would give 22000 / 100 = 220 ticks for round 1.
      */
-    private final int round1TimeMs = 22000 / tickInterval;
-    private final int round2TimeMs = 22500 / tickInterval;
-    private final int round3TimeMs = 22500 / tickInterval;
-    private final int round4TimeMs = 27000 / tickInterval;
-    private final int round5TimeMs = 27000 / tickInterval;
+    private final int round1Ticks = 22000 / tickInterval;
+    private final int round2Ticks = 22500 / tickInterval;
+    private final int round3Ticks = 22500 / tickInterval;
+    private final int round4Ticks = 27000 / tickInterval;
+    private final int round5Ticks = 27000 / tickInterval;
 
     /**
      * This alpha is applied to every tile, targets included, in nextRound. Each round's branch in
@@ -87,35 +87,35 @@ public class Level82Fragment extends BaseLevelFragment implements View.OnClickLi
             headerText = getLevelTitle();
             ruleText = String.format(getString(R.string.level82_rule_1), target);
             tapToContinueText = getString(R.string.level33_tap_to_continue);
-            maxTime = round1TimeMs;
+            maxTime = round1Ticks;
             tapsNeeded = 5;
             decoyAlpha = 0.65f;
         } else if (currentRound == 2) {
             headerText = getString(R.string.success_congrats);
             ruleText = String.format(getString(R.string.level82_rule_2), target);
             tapToContinueText = getString(R.string.level33_tap_to_continue);
-            maxTime = round2TimeMs;
+            maxTime = round2Ticks;
             tapsNeeded = 5;
             decoyAlpha = 0.55f;
         } else if (currentRound == 3) {
             headerText = getString(R.string.success_congrats);
             ruleText = String.format(getString(R.string.level82_rule_2), target);
             tapToContinueText = getString(R.string.level33_tap_to_continue);
-            maxTime = round3TimeMs;
+            maxTime = round3Ticks;
             tapsNeeded = 5;
             decoyAlpha = 0.45f;
         } else if (currentRound == 4) {
             headerText = getString(R.string.success_congrats);
             ruleText = String.format(getString(R.string.level82_rule_2), target);
             tapToContinueText = getString(R.string.level33_tap_to_continue);
-            maxTime = round4TimeMs;
+            maxTime = round4Ticks;
             tapsNeeded = 5;
             decoyAlpha = 0.35f;
         } else {
             headerText = getString(R.string.success_congrats);
             ruleText = String.format(getString(R.string.level82_rule_2), target);
             tapToContinueText = getString(R.string.level33_tap_to_continue);
-            maxTime = round5TimeMs;
+            maxTime = round5Ticks;
             tapsNeeded = 5;
             decoyAlpha = 0.32f;
         }
@@ -391,7 +391,7 @@ public class Level82Fragment extends BaseLevelFragment implements View.OnClickLi
         // Scores are elapsed ticks, so a smaller sum earns more stars. Below 60% of the total
         // budget gives 5, and each further 10% band drops one star, down to 1 at 90% or more.
         // Every round 1..5 must have a stored score.
-        int maxPossibleScore = round1TimeMs + round2TimeMs + round3TimeMs + round4TimeMs + round5TimeMs;
+        int maxPossibleScore = round1Ticks + round2Ticks + round3Ticks + round4Ticks + round5Ticks;
         int scoreSum = roundScores.get(1) + roundScores.get(2) + roundScores.get(3) + roundScores.get(4) + roundScores.get(5);
         starCount = 1;
         if (scoreSum < maxPossibleScore * 0.6) {
@@ -469,15 +469,15 @@ public class Level82Fragment extends BaseLevelFragment implements View.OnClickLi
                 // Stores 40% of the round's budget. If every round is passed this way, the sum is
                 // 40% of the maximum, which is under the 60% mark and yields 5 stars.
                 if (currentRound == 1) {
-                    roundScores.put(1, (int) (round1TimeMs * 0.4));
+                    roundScores.put(1, (int) (round1Ticks * 0.4));
                 } else if (currentRound == 2) {
-                    roundScores.put(2, (int) (round2TimeMs * 0.4));
+                    roundScores.put(2, (int) (round2Ticks * 0.4));
                 } else if (currentRound == 3) {
-                    roundScores.put(3, (int) (round3TimeMs * 0.4));
+                    roundScores.put(3, (int) (round3Ticks * 0.4));
                 } else if (currentRound == 4) {
-                    roundScores.put(4, (int) (round4TimeMs * 0.4));
+                    roundScores.put(4, (int) (round4Ticks * 0.4));
                 } else if (currentRound == 5) {
-                    roundScores.put(5, (int) (round5TimeMs * 0.4));
+                    roundScores.put(5, (int) (round5Ticks * 0.4));
                 }
             }
         } catch (Throwable e) {
