@@ -7,7 +7,6 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.animation.Animation;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -79,8 +78,7 @@ public class Level125Fragment extends BaseLevelFragment implements View.OnClickL
 			{
 				if(currentView.getBackgroundImageRes() == correctImageRes)
 				{
-					Animation rotateAnimation = createRotateAnimation();
-					currentView.startAnimation(rotateAnimation);
+					currentView.startAnimation(createRotateAnimation());
 				}
 			}
 			roundEnded = true;
@@ -474,17 +472,17 @@ public class Level125Fragment extends BaseLevelFragment implements View.OnClickL
 		int totalTime = (timeLimitStage1 + timeLimitStage2 + timeLimitStage3);
 		// Each score is the elapsed ticks when a stage was finished, so lower is better. Rounds 1
 		// to 3 each need an entry, or unboxing a null value throws.
-		int thinkSeconds = (roundScores.get(1) + roundScores.get(2) + roundScores.get(3));
+		int totalTicks = (roundScores.get(1) + roundScores.get(2) + roundScores.get(3));
 		starCount = 1;
 
 
-		if(thinkSeconds <= totalTime * 0.5)
+		if(totalTicks <= totalTime * 0.5)
 			starCount = 5;
-		else if(thinkSeconds < totalTime * 0.65)
+		else if(totalTicks < totalTime * 0.65)
 			starCount = 4;
-		else if(thinkSeconds < totalTime * 0.75)
+		else if(totalTicks < totalTime * 0.75)
 			starCount = 3;
-		else if(thinkSeconds < totalTime * 0.88)
+		else if(totalTicks < totalTime * 0.88)
 			starCount = 2;
 
 	}
