@@ -272,19 +272,19 @@ public class Level165Fragment extends BaseLevelFragment implements View.OnClickL
     @Override
     public void calculateStars() {
         int value = firstRoundDuration + secondRoundDuration;
-        int elapsedRuntTicks = roundScores.get(1) + roundScores.get(2);
+        int totalTicks = roundScores.get(1) + roundScores.get(2);
 
         starCount = 1;
 
         // Thresholds are fractions of the combined time budget, so fewer ticks give more stars. At
         // 95% or more the count stays at 1.
-        if (elapsedRuntTicks < 0.77*value){
+        if (totalTicks < 0.77*value){
             starCount = 5;
-        } else if (elapsedRuntTicks < 0.84*value){
+        } else if (totalTicks < 0.84*value){
             starCount = 4;
-        } else if (elapsedRuntTicks < 0.9*value){
+        } else if (totalTicks < 0.9*value){
             starCount = 3;
-        }else if (elapsedRuntTicks < 0.95*value){
+        }else if (totalTicks < 0.95*value){
             starCount = 2;
         }
     }
