@@ -488,16 +488,16 @@ public class Level109Fragment extends BaseLevelFragment implements View.OnClickL
      */
     @Override
     public void calculateStars() {
-        int maxpoints = timeRound1 + timeRound2 + timeRound3;
-        int success = roundScores.get(1) + roundScores.get(2) + roundScores.get(3);
+        int maxTicks = timeRound1 + timeRound2 + timeRound3;
+        int totalTicks = roundScores.get(1) + roundScores.get(2) + roundScores.get(3);
         starCount = 1;
-        if (success < maxpoints * 0.6) {
+        if (totalTicks < maxTicks * 0.6) {
             starCount = 5;
-        } else if (success < maxpoints * 0.7) {
+        } else if (totalTicks < maxTicks * 0.7) {
             starCount = 4;
-        } else if (success < maxpoints * 0.8) {
+        } else if (totalTicks < maxTicks * 0.8) {
             starCount = 3;
-        } else if (success < maxpoints * 0.92) {
+        } else if (totalTicks < maxTicks * 0.92) {
             starCount = 2;
         }
     }
