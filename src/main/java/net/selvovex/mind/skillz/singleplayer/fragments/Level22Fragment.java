@@ -126,7 +126,7 @@ public class Level22Fragment extends BaseLevelFragment implements
         currentRound++;
 
         long limitMillis = 0;
-        StringBuilder millis = new StringBuilder();
+        StringBuilder sb = new StringBuilder();
         if (currentRound == 1) {
             limitRound1 = (randomGenerator.nextInt(3) + 5) * 1000;
             limitMillis = limitRound1;
@@ -162,16 +162,16 @@ public class Level22Fragment extends BaseLevelFragment implements
         // Seconds and hundredths for the rule text. For example, 8150 gives seconds 8 and
         // hundredths 15, shown as "08:15".
         int seconds = (int) (limitMillis % (1000 * 60 * 60)) % (1000 * 60) / 1000;
-        int millisCountDown = (int) limitMillis % 1000 / 10;
+        int hundredths = (int) limitMillis % 1000 / 10;
 
-        millis.append(timeFormat.format(seconds));
-        millis.append(":");
-        millis.append(timeFormat.format(millisCountDown));
+        sb.append(timeFormat.format(seconds));
+        sb.append(":");
+        sb.append(timeFormat.format(hundredths));
 
         if (currentRound == 1) {
-            ruleText = String.format(getString(R.string.level22_rule_1), millis.toString());
+            ruleText = String.format(getString(R.string.level22_rule_1), sb.toString());
         } else {
-            ruleText = String.format(getString(R.string.level22_rule_2), millis.toString());
+            ruleText = String.format(getString(R.string.level22_rule_2), sb.toString());
         }
 
         roundTextView.setText(getRoundText());
