@@ -167,11 +167,11 @@ public class Level177Fragment extends BaseLevelFragment implements View.OnClickL
         millis %= 60000;
         int seconds = (int) millis / 1000;
         millis %= 1000;
-        int milli = (int) millis / 10;
+        int hundredths = (int) millis / 10;
 
         sb.append(twoDigitFormat.format(seconds));
         sb.append(":");
-        sb.append(twoDigitFormat.format(milli));
+        sb.append(twoDigitFormat.format(hundredths));
 
         if (currentRound == 1) {
             ruleText = String.format(getString(R.string.level22_rule_1), sb.toString());
