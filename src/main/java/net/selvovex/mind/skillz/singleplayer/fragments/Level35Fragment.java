@@ -501,9 +501,9 @@ public class Level35Fragment extends BaseLevelFragment implements View.OnClickLi
         return random.nextInt((max - min) + 1) + min;
     }
 
-    private void styleTextViews(int brightness, int lightness) {
+    private void styleTextViews(int minPercent, int maxPercent) {
         for (TextView textView : textViews) {
-            float sizeFactor = randomInt(brightness, lightness) / 100f;
+            float sizeFactor = randomInt(minPercent, maxPercent) / 100f;
             textView.setTextColor(ColorUtils.textColorPrimary);
             textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, sizeFactor * cardTextSize);
         }
