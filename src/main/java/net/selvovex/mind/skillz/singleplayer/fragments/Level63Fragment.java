@@ -120,8 +120,8 @@ public class Level63Fragment extends BaseLevelFragment implements View.OnClickLi
         correctCardId = cardViews.get(0).getId();
 
         if(animate) {
-            Animation sit = createSlideOutAnimation();
-            sit.setAnimationListener(new Animation.AnimationListener() {
+            Animation slideOutAnimation = createSlideOutAnimation();
+            slideOutAnimation.setAnimationListener(new Animation.AnimationListener() {
                 @Override
                 public void onAnimationStart(Animation animation) {
 
@@ -136,9 +136,9 @@ public class Level63Fragment extends BaseLevelFragment implements View.OnClickLi
 
                     topLayout.startAnimation(createEnterAnimation());
 
-                    Animation sit = createEnterAnimation();
+                    Animation enterAnimation = createEnterAnimation();
 
-                    sit.setAnimationListener(new Animation.AnimationListener() {
+                    enterAnimation.setAnimationListener(new Animation.AnimationListener() {
                         @Override
                         public void onAnimationStart(Animation animation) {
 
@@ -157,7 +157,7 @@ public class Level63Fragment extends BaseLevelFragment implements View.OnClickLi
                         }
                     });
 
-                    topLayout.startAnimation(sit);
+                    topLayout.startAnimation(enterAnimation);
                 }
 
                 @Override
@@ -166,7 +166,7 @@ public class Level63Fragment extends BaseLevelFragment implements View.OnClickLi
                 }
             });
 
-            topLayout.startAnimation(sit);
+            topLayout.startAnimation(slideOutAnimation);
 
             for(int i=0;i<cardViews.size();i++) {
                 final CardView card = cardViews.get(i);
