@@ -154,7 +154,7 @@ public class Level76Fragment extends BaseLevelFragment implements View.OnClickLi
 
         // Press and hold: one step fires on ACTION_DOWN, repeats start after 700 ms, then come
         // every 100 ms until ACTION_UP or ACTION_CANCEL.
-        View.OnTouchListener increaseFastTouchHandler = new View.OnTouchListener() {
+        View.OnTouchListener holdToRepeatTouchListener = new View.OnTouchListener() {
 
             private Runnable repeatRunnable;
 
@@ -199,8 +199,8 @@ public class Level76Fragment extends BaseLevelFragment implements View.OnClickLi
                 return false;
             }
         };
-        rootView.findViewById(R.id.plus_button).setOnTouchListener(increaseFastTouchHandler);
-        rootView.findViewById(R.id.minus_button).setOnTouchListener(increaseFastTouchHandler);
+        rootView.findViewById(R.id.plus_button).setOnTouchListener(holdToRepeatTouchListener);
+        rootView.findViewById(R.id.minus_button).setOnTouchListener(holdToRepeatTouchListener);
         rootView.findViewById(R.id.background_layout).setOnClickListener(this);
         rootView.setOnClickListener(this);
     }
