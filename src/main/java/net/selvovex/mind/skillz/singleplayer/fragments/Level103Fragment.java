@@ -110,15 +110,15 @@ public class Level103Fragment extends BaseLevelFragment implements View.OnClickL
 
             // 6 cards per layout
             for (int colIndex = 0; colIndex < columnCount; colIndex++) {
-                ImageView lFront = new RImageView(activity);
+                ImageView cardView = new RImageView(activity);
                 LinearLayout.LayoutParams cardParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
                 cardParams.weight = 1;
                 cardParams.setMargins(margins, margins, margins, margins);
-                lFront.setId(net.selvovex.mind.skillz.R.id.card0);
-                ((net.selvovex.mind.skillz.rcomponents.RImageView)lFront).setLayoutParams(cardParams);
-                lFront.setBackgroundColor(selectionColor);
-                cardViews.add((RImageView) lFront);
-                linearHorizontal.addView(lFront);
+                cardView.setId(net.selvovex.mind.skillz.R.id.card0);
+                cardView.setLayoutParams(cardParams);
+                cardView.setBackgroundColor(selectionColor);
+                cardViews.add((RImageView) cardView);
+                linearHorizontal.addView(cardView);
             }
 
             cardsLayout.addView(linearHorizontal);
