@@ -675,8 +675,7 @@ public class Level110Fragment extends BaseLevelFragment implements View.OnClickL
         progressBar.setProgress(0);
         progressBar.setVisibility(View.VISIBLE);
 
-        Bundle arguments = getArguments();
-        handleExtra(arguments);
+        handleExtra(getArguments());
 
         return rootView;
     }
