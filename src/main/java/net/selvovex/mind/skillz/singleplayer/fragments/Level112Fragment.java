@@ -182,8 +182,7 @@ public class Level112Fragment extends BaseLevelFragment implements View.OnClickL
 				firstLayout.setVisibility(View.GONE);
 				secondLayout.setVisibility(View.VISIBLE);
 
-				Animation fadeIn = AnimationFactory.slideInFromRight();
-				secondLayout.startAnimation(fadeIn);
+				secondLayout.startAnimation(AnimationFactory.slideInFromRight());
 
 				// The memorize timer was already cancelled, either by running out or in onClick,
 				// so a fresh Timer starts from zero here.
@@ -750,8 +749,7 @@ public class Level112Fragment extends BaseLevelFragment implements View.OnClickL
 		progressBar.setProgress(0);
 		progressBar.setVisibility(View.VISIBLE);
 
-		Bundle bundle = getArguments();
-		handleExtra(bundle);
+		handleExtra(getArguments());
 
 		return rootView;
 	}
