@@ -313,9 +313,7 @@ public class Level151Fragment extends BaseLevelFragment implements View.OnClickL
                     bottomFailedLayout.setVisibility(View.VISIBLE);
                     failedText.setText(String.format(getString(R.string.correct_answer_was), correctAnswer));
 
-                    Animation secondInAnimation = makeSlideInFromRight();
-
-                    bottomFailedLayout.startAnimation(secondInAnimation);
+                    bottomFailedLayout.startAnimation(makeSlideInFromRight());
                 }
 
                 @Override
@@ -713,9 +711,7 @@ public class Level151Fragment extends BaseLevelFragment implements View.OnClickL
         progressBar.setProgress(0);
         progressBar.setVisibility(View.VISIBLE);
 
-        Bundle args = getArguments();
-
-        handleExtra(args);
+        handleExtra(getArguments());
         return rootView;
     }
 
