@@ -665,8 +665,7 @@ public class Level16Fragment extends BaseLevelFragment {
         progressBar.setProgress(0);
         progressBar.setVisibility(View.VISIBLE);
 
-        Bundle bundle = getArguments();
-        handleExtra(bundle);
+        handleExtra(getArguments());
         return rootView;
     }
 
