@@ -117,9 +117,8 @@ public class Level187Fragment extends BaseLevelFragment implements View.OnClickL
         progressBar.setProgress(0);
         progressBar.setVisibility(View.VISIBLE);
 
-        Bundle bundle = getArguments();
 
-        handleExtra(bundle);
+        handleExtra(getArguments());
 
         return rootView;
     }
@@ -507,8 +506,7 @@ public class Level187Fragment extends BaseLevelFragment implements View.OnClickL
                         animators.add(animator);
                         animator.start();
                     } else {
-                        RotateAnimation animation = createCounterRotation(durations.get(i));
-                        imageView.startAnimation(animation);
+                        imageView.startAnimation(createCounterRotation(durations.get(i)));
                     }
                 } else {
                     if (useObjectAnimators) {
@@ -516,8 +514,7 @@ public class Level187Fragment extends BaseLevelFragment implements View.OnClickL
                         animators.add(animator);
                         animator.start();
                     } else {
-                        RotateAnimation animation = createRotation(durations.get(i));
-                        imageView.startAnimation(animation);
+                        imageView.startAnimation(createRotation(durations.get(i)));
                     }
                 }
                 imageView.setImageResource(R.drawable.ic_wheel_black);
