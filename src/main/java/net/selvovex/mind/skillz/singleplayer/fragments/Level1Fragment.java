@@ -443,8 +443,7 @@ public class Level1Fragment extends BaseLevelFragment implements View.OnClickLis
         }
         progressBar.setProgress(0);
         progressBar.setVisibility(View.VISIBLE);
-        Bundle extras = getArguments();
-        handleExtra(extras);
+        handleExtra(getArguments());
         return rootView;
     }
 
