@@ -207,8 +207,7 @@ public class Level43Fragment2 extends BaseLevelFragment implements View.OnClickL
             for (Level43SymbolItem animatedCircleView : cards) {
                 // Spins the matching card to reveal the answer.
                 if (animatedCircleView.getBackgroundImageRes() == correctImageRes) {
-                    Animation rotateAnimation = createRotateAnimation();
-                    animatedCircleView.startAnimation(rotateAnimation);
+                    animatedCircleView.startAnimation(createRotateAnimation());
                 }
             }
 
@@ -480,8 +479,7 @@ public class Level43Fragment2 extends BaseLevelFragment implements View.OnClickL
 
         progressBar.setProgress(0);
         progressBar.setVisibility(View.VISIBLE);
-        final Bundle args = getArguments();
-        handleExtra(args);
+        handleExtra(getArguments());
 
         return rootView;
     }
