@@ -744,8 +744,7 @@ public class Level102Fragment4 extends BaseLevelFragment implements View.OnClick
 
                         if (currentRound == totalRounds) {
                             calculateStars();
-                            String extraMessage = getExtraMessage();
-                            callback.showSuccessScreen(extraMessage, starCount);
+                            callback.showSuccessScreen(getExtraMessage(), starCount);
                         } else {
                             startRound();
                         }
