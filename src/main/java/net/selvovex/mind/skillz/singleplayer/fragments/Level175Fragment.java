@@ -61,8 +61,7 @@ public class Level175Fragment extends BaseLevelFragment implements SnowfallView.
             public void onAnimationEnd(Animation animation) {
                 flakesView.setVisibility(View.GONE);
                 answerLayout.setVisibility(View.VISIBLE);
-                Animation shrinkUp = AnimationFactory.slideInFromRight();
-                answerLayout.startAnimation(shrinkUp);
+                answerLayout.startAnimation(AnimationFactory.slideInFromRight());
                 backgroundLayout.setBackgroundResource(R.drawable.back_wood_2);
             }
 
