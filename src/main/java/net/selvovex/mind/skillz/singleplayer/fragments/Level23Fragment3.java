@@ -415,8 +415,7 @@ public class Level23Fragment3 extends BaseLevelFragment implements View.OnClickL
                     bottomLayout.setVisibility(View.INVISIBLE);
                     failedLayout.setVisibility(View.VISIBLE);
                     failedText.setText(String.format(getString(R.string.correct_answer_was), correctCount));
-                    final Animation alphaAnim = AnimationFactory.slideInFromRight();
-                    failedLayout.startAnimation(alphaAnim);
+                    failedLayout.startAnimation(AnimationFactory.slideInFromRight());
                 }
 
                 @Override
