@@ -302,12 +302,7 @@ public class Level153Fragment2 extends BaseLevelFragment implements View.OnClick
     public void onPauseBlocked() {
         // Pausing is not allowed here, so a blocked pause counts as a failed level.
         super.onPauseBlocked();
-        String headerText = getString(R.string.you_failed_upper);
-        String messageText = getString(R.string.failed_level_cannot_be_paused);
-        String tapToContinue = "";
-        String roundText = getRoundText();
-
-        callback.showFailed(headerText, messageText, tapToContinue, roundText);
+        callback.showFailed(getString(R.string.you_failed_upper), getString(R.string.failed_level_cannot_be_paused), "", getRoundText());
     }
 
     @Override
