@@ -373,11 +373,7 @@ public class Level240Fragment extends BaseLevelFragment implements
 	@Override
 	public void onPauseBlocked() {
 		super.onPauseBlocked();
-		String title = getString(R.string.you_failed_upper);
-		String result = getString(R.string.failed_level_cannot_be_paused);
-		String tapText = "";
-		String roundText = getRoundText();
-		callback.showFailed(title, result, tapText, roundText);
+		callback.showFailed(getString(R.string.you_failed_upper), getString(R.string.failed_level_cannot_be_paused), "", getRoundText());
 	}
 
 	/**
