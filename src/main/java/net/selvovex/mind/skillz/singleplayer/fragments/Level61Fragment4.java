@@ -442,12 +442,7 @@ public class Level61Fragment4 extends BaseLevelFragment implements View.OnClickL
     @Override
     public void onPauseBlocked() {
         super.onPauseBlocked();
-        String headerText = getString(R.string.you_failed_upper);
-        String ruleText = getString(R.string.failed_level_cannot_be_paused);
-        String tapToContinueText = "";
-        String roundText = getRoundText();
-
-        callback.showFailed(headerText, ruleText, tapToContinueText, roundText);
+        callback.showFailed(getString(R.string.you_failed_upper), getString(R.string.failed_level_cannot_be_paused), "", getRoundText());
     }
 
     @Override
