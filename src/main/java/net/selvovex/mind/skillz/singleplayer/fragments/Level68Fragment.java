@@ -401,8 +401,7 @@ public class Level68Fragment extends BaseLevelFragment implements View.OnClickLi
                 // The picture is swapped only after the slide-out ends, so the old one never
                 // slides in again.
                 showNextItem();
-                Animation slideIn = createEnterAnimation();
-                symbolLayout.startAnimation(slideIn);
+                symbolLayout.startAnimation(createEnterAnimation());
 
                 Animation fadeInAnimation = createEnterAnimation();
 
