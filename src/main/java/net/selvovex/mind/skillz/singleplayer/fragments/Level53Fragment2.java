@@ -522,8 +522,7 @@ public class Level53Fragment2 extends BaseLevelFragment implements View.OnClickL
                 firstLayout.setVisibility(View.GONE);
                 secondLayout.setVisibility(View.VISIBLE);
 
-                Animation fadeIn = AnimationFactory.createFadeInAnimation();
-                secondLayout.startAnimation(fadeIn);
+                secondLayout.startAnimation(AnimationFactory.createFadeInAnimation());
 
                 startTimer(0);
             }
