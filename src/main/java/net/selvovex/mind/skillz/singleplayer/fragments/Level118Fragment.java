@@ -257,8 +257,7 @@ public class Level118Fragment extends BaseLevelFragment implements View.OnClickL
                         return;
                     }
 
-                    int elapsedTick = ++elapsedTicks;
-                    progressBar.setProgress(elapsedTick);
+                    progressBar.setProgress(++elapsedTicks);
 
                     if (elapsedTicks >= maxTime) {
                         cancel();
