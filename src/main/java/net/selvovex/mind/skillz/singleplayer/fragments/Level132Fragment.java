@@ -238,8 +238,7 @@ public class Level132Fragment extends BaseLevelFragment {
                         cancel();
                         return;
                     }
-                    int progress = ++elapsedTicks;
-                    progressBar.setProgress(progress);
+                    progressBar.setProgress(++elapsedTicks);
                     if (elapsedTicks >= maxTime) {
                         cancel();
                         if (!roundEnded) {
