@@ -162,8 +162,7 @@ public class Level45Fragment extends BaseLevelFragment implements View.OnClickLi
                     cancel();
                     return;
                 }
-                int ticksPassed = ++elapsedTicks;
-                progressBar.setProgress(ticksPassed);
+                progressBar.setProgress(++elapsedTicks);
                 if (elapsedTicks >= maxTime) {
                     cancel();
                     if (!roundEnded) {
