@@ -1067,8 +1067,7 @@ public class Level158Fragment extends BaseLevelFragment implements View.OnClickL
         if (optionTextView6 != null)
             optionTextView6.setTypeface(AppPreferences.font);
 
-        TextView tapToContinue = (TextView) rootView.findViewById(R.id.tap_to_continue_text_view);
-        this.tapToContinueView = tapToContinue;
+        this.tapToContinueView = (TextView) rootView.findViewById(R.id.tap_to_continue_text_view);
         if (tapToContinueView != null)
             tapToContinueView.setTypeface(AppPreferences.font);
 
