@@ -222,9 +222,9 @@ public class Level89Fragment extends BaseLevelFragment implements Level89BallVie
      * The task runs on the Timer's background thread. Its first run comes at delay 0 and sets
      * progress to 1, so a round times out about (maxTime - 1) × tickInterval ms after it starts.
      */
-    private void startTimer(final int rounds) {
+    private void startTimer(final int startTicks) {
         roundEnded = false;
-        elapsedTicks = rounds;
+        elapsedTicks = startTicks;
 
         progressBar.setMax(maxTime);
 
@@ -318,8 +318,7 @@ public class Level89Fragment extends BaseLevelFragment implements Level89BallVie
     public void onClick(View v) {
         // Throttling keeps a double tap from finishing the same round twice.
         if (ClickThrottle.isIntervalElapsed()) {
-            float percentage = downBall.getFillPercent(upBall.radius);
-            finishRound(percentage);
+            finishRound(downBall.getFillPercent(upBall.radius));
         }
     }
 
