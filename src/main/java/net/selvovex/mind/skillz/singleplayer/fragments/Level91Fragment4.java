@@ -339,8 +339,8 @@ public class Level91Fragment4 extends BaseLevelFragment implements View.OnClickL
     /**
      * The argument is a tick count, the same unit as maxTime and the progress bar.
      */
-    private void startTimer(int startElapsedSeconds) {
-        elapsedTicks = startElapsedSeconds;
+    private void startTimer(int startTicks) {
+        elapsedTicks = startTicks;
         progressBar.setMax(maxTime);
         if (timer != null) timer.cancel();
         timer = new Timer();
