@@ -50,10 +50,10 @@ public class Level92Fragment3 extends BaseLevelFragment implements View.OnClickL
     /**
      * These are tick counts, not milliseconds: with a 100 ms tickInterval, 28000 gives 280 ticks.
      */
-    private final int roundOneTimeMs = 28000 / tickInterval;
-    private final int roundTwoTimeMs = 27000 / tickInterval;
-    private final int roundThreeTimeMs = 27000 / tickInterval;
-    private final int roundFourTimeMs = 27000 / tickInterval;
+    private final int roundOneTimeLimit = 28000 / tickInterval;
+    private final int roundTwoTimeLimit = 27000 / tickInterval;
+    private final int roundThreeTimeLimit = 27000 / tickInterval;
+    private final int roundFourTimeLimit = 27000 / tickInterval;
     private TextView tapToContinueTextView;
     private String expectedAnswer;
     private boolean answerEnabled;
@@ -88,28 +88,28 @@ public class Level92Fragment3 extends BaseLevelFragment implements View.OnClickL
         // currentRound % 2 matching this.
         if (currentRound == 1) {
             headerText = getLevelTitle();
-            maxTime = roundOneTimeMs;
+            maxTime = roundOneTimeLimit;
 
             Collections.shuffle(numberPool);
             expectedAnswer = "" + numberPool.get(0);
             ruleText = String.format(getString(R.string.level92_rule_numbers), "" + numberPool.get(0));
         } else if (currentRound == 2) {
             headerText = getString(R.string.success_congrats);
-            maxTime = roundTwoTimeMs;
+            maxTime = roundTwoTimeLimit;
 
             Collections.shuffle(letterPool);
             expectedAnswer = letterPool.get(0);
             ruleText = String.format(getString(R.string.level92_rule_letters), "" + letterPool.get(0));
         } else if (currentRound == 3) {
             headerText = getString(R.string.success_congrats);
-            maxTime = roundThreeTimeMs;
+            maxTime = roundThreeTimeLimit;
 
             Collections.shuffle(numberPool);
             expectedAnswer = "" + numberPool.get(0);
             ruleText = String.format(getString(R.string.level92_rule_numbers), "" + numberPool.get(0));
         } else if (currentRound == 4) {
             headerText = getString(R.string.success_congrats);
-            maxTime = roundFourTimeMs;
+            maxTime = roundFourTimeLimit;
 
             Collections.shuffle(letterPool);
             expectedAnswer = letterPool.get(0);
@@ -147,8 +147,8 @@ public class Level92Fragment3 extends BaseLevelFragment implements View.OnClickL
     public void calculateStars() {
         // Every round 1 to 4 must already have a score, or unboxing a missing entry throws;
         // onClick calls this only after the last round's score is stored.
-        final int MaxTimeCount = roundOneTimeMs + roundTwoTimeMs + roundThreeTimeMs
-                + roundFourTimeMs;
+        final int MaxTimeCount = roundOneTimeLimit + roundTwoTimeLimit + roundThreeTimeLimit
+                + roundFourTimeLimit;
         final int UserTimeCount = roundScores.get(1) + roundScores.get(2) + roundScores.get(3) + roundScores.get(4);
 
         // Fewer elapsed ticks over all rounds give more stars
@@ -399,13 +399,13 @@ public class Level92Fragment3 extends BaseLevelFragment implements View.OnClickL
                 if (currentRound == 1) {
                     // Records 68% of the round's limit, the same factor as the five-star bound in
                     // calculateStars.
-                    roundScores.put(currentRound, (int) (roundOneTimeMs * 0.68));
+                    roundScores.put(currentRound, (int) (roundOneTimeLimit * 0.68));
                 } else if (currentRound == 2) {
-                    roundScores.put(currentRound, (int) (roundTwoTimeMs * 0.68));
+                    roundScores.put(currentRound, (int) (roundTwoTimeLimit * 0.68));
                 } else if (currentRound == 3) {
-                    roundScores.put(currentRound, (int) (roundThreeTimeMs * 0.68));
+                    roundScores.put(currentRound, (int) (roundThreeTimeLimit * 0.68));
                 } else if (currentRound == 4) {
-                    roundScores.put(currentRound, (int) (roundFourTimeMs * 0.68));
+                    roundScores.put(currentRound, (int) (roundFourTimeLimit * 0.68));
                 }
             }
         } catch (Throwable th) {
