@@ -166,12 +166,12 @@ public class Level94Fragment2 extends BaseLevelFragment implements View.OnClickL
     }
 
     /**
-     * startSeconds is a tick count: zero for a fresh round, or the current elapsedTicks to resume
+     * startTicks is a tick count: zero for a fresh round, or the current elapsedTicks to resume
      * after a pause. The bar's max equals maxTime so it is full exactly at the time limit.
      */
-    private void startTimer(int startSeconds) {
+    private void startTimer(int startTicks) {
 
-        elapsedTicks = startSeconds;
+        elapsedTicks = startTicks;
         progressBar.setMax(maxTime);
 
         if (timer != null) timer.cancel();
