@@ -174,8 +174,8 @@ public class Level94Fragment3 extends BaseLevelFragment implements OnClickListen
 	}
 
 	private void blockAllCards() {
-		for (Level94CardView level60ScratchCardView : cards) {
-			level60ScratchCardView.setIsBlocked(true);
+		for (Level94CardView card : cards) {
+			card.setIsBlocked(true);
 		}
 	}
 
@@ -358,8 +358,8 @@ public class Level94Fragment3 extends BaseLevelFragment implements OnClickListen
 
 	private void buildCardGrid() {
 		// Old cards lose their callback, so they no longer report selections once replaced.
-		for (Level94CardView level50StorageCardView : cards) {
-			level50StorageCardView.setCallBack(null);
+		for (Level94CardView card : cards) {
+			card.setCallBack(null);
 		}
 		cards.clear();
 
@@ -431,8 +431,8 @@ public class Level94Fragment3 extends BaseLevelFragment implements OnClickListen
 	}
 
 	private void resetAllCards() {
-		for (Level94CardView level60CardView : cards) {
-			level60CardView.reset();
+		for (Level94CardView card : cards) {
+			card.reset();
 		}
 	}
 
@@ -552,8 +552,8 @@ public class Level94Fragment3 extends BaseLevelFragment implements OnClickListen
 		wrongView = null;
 
 		if (cards != null) {
-			for (Level94CardView level60CardView : cards) {
-				level60CardView.setCallBack(null);
+			for (Level94CardView card : cards) {
+				card.setCallBack(null);
 
 			}
 			cards.clear();
