@@ -157,12 +157,12 @@ public class Level94Fragment5 extends BaseLevelFragment implements View.OnClickL
 
 
     /**
-     * The duration argument is the starting tick count. Passing a saved elapsedTicks resumes a
+     * The startTicks argument is the starting tick count. Passing a saved elapsedTicks resumes a
      * paused round instead of restarting it. The TimerTask runs off the UI thread, so the failure
      * path hops to the UI thread before touching views.
      */
-    private void startTimer(int duration) {
-        elapsedTicks = duration;
+    private void startTimer(int startTicks) {
+        elapsedTicks = startTicks;
         progressBar.setMax(maxTime);
         if (timer != null) timer.cancel();
         timer = new Timer();
@@ -581,8 +581,7 @@ public class Level94Fragment5 extends BaseLevelFragment implements View.OnClickL
         }
         progressBar.setProgress(0);
         progressBar.setVisibility(View.VISIBLE);
-        Bundle bundle = this.getArguments();
-        handleExtra(bundle);
+        handleExtra(this.getArguments());
 
         return rootView;
     }
