@@ -290,8 +290,7 @@ public class Level94Fragment7 extends BaseLevelFragment implements View.OnClickL
         if (currentRound == totalRounds) {
 
             calculateStars();
-            String extraMessage = getExtraMessage();
-            callback.showSuccessScreen(extraMessage, starCount);
+            callback.showSuccessScreen(getExtraMessage(), starCount);
 
         } else {
             animating = false;
