@@ -67,11 +67,11 @@ public class Level9AskFragment extends BaseLevelFragment {
                     countsString += number;
                     countsEditText.setText(countsString);
                 }
-            } catch (Throwable ignored) {
-                Logger.logException(ignored, "Exception in clickedNum Level9Fragment");
+            } catch (Throwable t) {
+                Logger.logException(t, "Exception in clickedNum Level9Fragment");
             }
-        } catch (Throwable ignored) {
-            Logger.logException(ignored, "Exception in clickedNum2 Level9Fragment");
+        } catch (Throwable t) {
+            Logger.logException(t, "Exception in clickedNum2 Level9Fragment");
         }
     }
 
@@ -162,7 +162,7 @@ public class Level9AskFragment extends BaseLevelFragment {
             // Ended and cancelled first, so a timeout cannot submit a second answer after this one.
             reset();
 
-            Bundle bun = new Bundle();
+            Bundle bundle = new Bundle();
             int counts;
             try {
                 counts = Integer.parseInt(countsText);
@@ -170,12 +170,12 @@ public class Level9AskFragment extends BaseLevelFragment {
                 // Empty or non-numeric input is reported as -1, the same value a timeout sends.
                 counts = -1;
             }
-            bun.putInt("counts", counts);
-            bun.putInt("time", elapsedTicks);
-            bun.putInt("actionextra", FragmentAction.EXTRA_METHOD.getId());
-            callback.onFragmentAction(GameCallback.GameEvent.LEVEL9_COUNTS_OK, bun);
-        } catch (Throwable ignored) {
-            Logger.logException(ignored, "okClicked Level9AskFragment");
+            bundle.putInt("counts", counts);
+            bundle.putInt("time", elapsedTicks);
+            bundle.putInt("actionextra", FragmentAction.EXTRA_METHOD.getId());
+            callback.onFragmentAction(GameCallback.GameEvent.LEVEL9_COUNTS_OK, bundle);
+        } catch (Throwable t) {
+            Logger.logException(t, "okClicked Level9AskFragment");
         }
     }
 
@@ -205,16 +205,16 @@ public class Level9AskFragment extends BaseLevelFragment {
                                     // A timeout submits "-1", which reaches the callback as a
                                     // count of -1.
                                     submitCount("-1");
-                                } catch (Throwable ignored) {
-                                    Logger.logException(ignored, "runOnUIThread Level9AskFragment");
+                                } catch (Throwable t) {
+                                    Logger.logException(t, "runOnUIThread Level9AskFragment");
                                 }
                             }
                         });
                     } else {
                         progressBar.setProgress(Level9AskFragment.this.elapsedTicks);
                     }
-                } catch (Throwable ignored) {
-                    Logger.logException(ignored, "startTimer Level9AskFragment");
+                } catch (Throwable t) {
+                    Logger.logException(t, "startTimer Level9AskFragment");
                 }
             }
         }, 0, tickInterval);
