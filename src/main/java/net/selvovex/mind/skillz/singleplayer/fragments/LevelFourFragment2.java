@@ -460,12 +460,12 @@ public class LevelFourFragment2 extends BaseLevelFragment implements View.OnClic
         questionTextView.startAnimation(slideOutRight);
     }
 
-    private void startTimer(int delay) {
+    private void startTimer(int startTicks) {
         inputLocked = false;
         roundEnded = false;
-        // The delay is a starting tick count, not a wait. Because the first run has no initial
-        // delay, elapsedTicks reaches delay + 1 at once.
-        elapsedTicks = delay;
+        // startTicks is a starting tick count, not a wait. Because the first run has no initial
+        // delay, elapsedTicks reaches startTicks + 1 at once.
+        elapsedTicks = startTicks;
         progressBar.setMax(maxTime);
         if (timer != null) timer.cancel();
         timer = new Timer();
