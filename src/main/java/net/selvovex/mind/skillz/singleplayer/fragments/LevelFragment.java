@@ -98,22 +98,22 @@ public class LevelFragment extends BaseLevelFragment implements View.OnClickList
 
         int hour;
         int minute;
-        int second;
+        int offsetMinutes;
 
         if (optionIndex == 1) {
             hour = randomInRange(3, 5);
             minute = randomInRange(1, 59);
-            second = randomInRange(10, 30);
+            offsetMinutes = randomInRange(10, 30);
         }
         else if (optionIndex == 2) {
             hour = randomInRange(1, 3);
             minute = randomInRange(1, 59);
-            second = randomInRange(60, 100);
+            offsetMinutes = randomInRange(60, 100);
         }
         else {
             hour = randomInRange(1, 4);
             minute = randomInRange(1, 59);
-            second = randomInRange(100, 200);
+            offsetMinutes = randomInRange(100, 200);
         }
 
         String time = formatTime(hour, minute);
@@ -127,11 +127,10 @@ public class LevelFragment extends BaseLevelFragment implements View.OnClickList
         cal.set(Calendar.SECOND, 0);
         cal.set(Calendar.MINUTE, minute);
         cal.set(Calendar.HOUR_OF_DAY, hour);
-        // The value named second is added as minutes. For example, hour 4, minute 50, second 20
-        // asks about 04:50 and expects 05:10.
-        cal.add(Calendar.MINUTE, second);
+        // For example, hour 4, minute 50, offsetMinutes 20 asks about 04:50 and expects 05:10.
+        cal.add(Calendar.MINUTE, offsetMinutes);
 
-        String html = String.format(getString(R.string.level42_rule_if_click_is_what_will_be_after), time, second);
+        String html = String.format(getString(R.string.level42_rule_if_click_is_what_will_be_after), time, offsetMinutes);
 
         return new Answer(html, timeFormat.format(cal.getTime()));
     }
@@ -143,22 +142,22 @@ public class LevelFragment extends BaseLevelFragment implements View.OnClickList
 
         int hour;
         int minute;
-        int second;
+        int offsetMinutes;
 
         if (optionIndex == 1) {
             hour = randomInRange(3, 5);
             minute = randomInRange(1, 59);
-            second = randomInRange(10, 30);
+            offsetMinutes = randomInRange(10, 30);
         }
         else if (optionIndex == 2) {
             hour = randomInRange(5, 7);
             minute = randomInRange(1, 59);
-            second = randomInRange(60, 100);
+            offsetMinutes = randomInRange(60, 100);
         }
         else {
             hour = randomInRange(7, 11);
             minute = randomInRange(1, 89);
-            second = randomInRange(100, 200);
+            offsetMinutes = randomInRange(100, 200);
         }
 
         Calendar cal = Calendar.getInstance();
@@ -177,12 +176,12 @@ public class LevelFragment extends BaseLevelFragment implements View.OnClickList
         earlierCal.set(Calendar.MINUTE, minute);
         earlierCal.set(Calendar.HOUR_OF_DAY, hour);
         // The earlier time is shown and the later one is expected. For example, hour 6, minute 10,
-        // second 70 shows 05:00 and expects 06:10.
-        earlierCal.add(Calendar.MINUTE, -second);
+        // offsetMinutes 70 shows 05:00 and expects 06:10.
+        earlierCal.add(Calendar.MINUTE, -offsetMinutes);
 
         String html = String.format(getString(R.string.level42_rule_if_about_minutes_clock_was_what_is_now),
                 timeFormat.format(earlierCal.getTime()),
-                second);
+                offsetMinutes);
 
         return new Answer(html, timeFormat.format(cal.getTime()));
     }
@@ -194,24 +193,24 @@ public class LevelFragment extends BaseLevelFragment implements View.OnClickList
 
         int hour;
         int minute;
-        int second;
+        int offsetMinutes;
 
         if (optionIndex == 1) {
             hour = randomInRange(3, 5);
             minute = randomInRange(1, 59);
-            second = randomInRange(10, 30);
+            offsetMinutes = randomInRange(10, 30);
         }
         else if (optionIndex == 2) {
             hour = randomInRange(4, 7);
             minute = randomInRange(1, 59);
-            second = randomInRange(60, 100);
+            offsetMinutes = randomInRange(60, 100);
         }
         else {
             hour = randomInRange(4, 7);
             // Minutes above 59 roll over into hours because Calendar is lenient by default. For
-            // example, hour 5, minute 150 becomes 07:30, and subtracting second 80 expects 06:10.
+            // example, hour 5, minute 150 becomes 07:30, and subtracting offsetMinutes 80 expects 06:10.
             minute = randomInRange(100, 200);
-            second = randomInRange(60, 100);
+            offsetMinutes = randomInRange(60, 100);
         }
 
         Calendar cal = Calendar.getInstance();
@@ -229,11 +228,11 @@ public class LevelFragment extends BaseLevelFragment implements View.OnClickList
         earlierCal.set(Calendar.SECOND, 0);
         earlierCal.set(Calendar.MINUTE, minute);
         earlierCal.set(Calendar.HOUR_OF_DAY, hour);
-        earlierCal.add(Calendar.MINUTE, -second);
+        earlierCal.add(Calendar.MINUTE, -offsetMinutes);
 
         String html = String.format(getString(R.string.level42_rule_if_click_is_what_was_about),
                 timeFormat.format(cal.getTime()),
-                second);
+                offsetMinutes);
 
         return new Answer(html, timeFormat.format(earlierCal.getTime()));
     }
