@@ -195,8 +195,8 @@ public class LevelNinetyFragment extends BaseLevelFragment implements View.OnCli
             public void onAnimationEnd(Animation animation)
             {
                 showCurrentItem();
-                Animation boxEntA = createSlideInAnimation();
-                boxEntA.setAnimationListener(new Animation.AnimationListener()
+                Animation slideInAnimation = createSlideInAnimation();
+                slideInAnimation.setAnimationListener(new Animation.AnimationListener()
                 {
                     @Override
                     public void onAnimationStart(Animation animation)
@@ -216,7 +216,7 @@ public class LevelNinetyFragment extends BaseLevelFragment implements View.OnCli
                     {
                     }
                 });
-                mainImageView.startAnimation(boxEntA);
+                mainImageView.startAnimation(slideInAnimation);
                 titleTextView.startAnimation(createSlideInAnimation());
             }
 
