@@ -115,8 +115,8 @@ public class LevelSuccessFragment extends LevelScreenFragment implements View.On
 			confettiAnimator.setSpeed(150);
 			confettiAnimator.setDuration(7100L);
 			confettiAnimator.animate();
-		} catch (Throwable ignore) {
-			Logger.logException(ignore, "animateConfetti LevelSuccessFragment");
+		} catch (Throwable t) {
+			Logger.logException(t, "animateConfetti LevelSuccessFragment");
 		}
 	}
 
@@ -209,8 +209,8 @@ public class LevelSuccessFragment extends LevelScreenFragment implements View.On
 										AppPreferences.markTutorialStarsSuccess();
 									}
 								}).show();
-					} catch (Throwable ignore) {
-						Logger.logException(ignore, "onResume Appodeal.resume()");
+					} catch (Throwable t) {
+						Logger.logException(t, "onResume Appodeal.resume()");
 					}
 				}
 			});
