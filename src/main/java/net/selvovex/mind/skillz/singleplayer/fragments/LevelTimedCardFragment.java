@@ -64,10 +64,10 @@ public class LevelTimedCardFragment extends BaseLevelFragment implements View.On
      * The argument is stored as the tick count as is, with no conversion. onPauseBlocked passes
      * the saved elapsedTicks to resume.
      */
-    private void startTimer(int elapsedMillis) {
+    private void startTimer(int startTicks) {
         inputLocked = false;
         timerRunning = true;
-        elapsedTicks = elapsedMillis;
+        elapsedTicks = startTicks;
         progressBar.setMax(maxTime);
 
         timer = new Timer();
