@@ -281,8 +281,8 @@ public class MathCardQuizFragment extends BaseLevelFragment implements View.OnCl
         }
     }
 
-    private void startTimer(int initialSeconds) {
-        elapsedTicks = initialSeconds;
+    private void startTimer(int startTicks) {
+        elapsedTicks = startTicks;
         progressBar.setMax(maxTime);
         if (timer != null) timer.cancel();
         timer = new Timer();
@@ -483,8 +483,8 @@ public class MathCardQuizFragment extends BaseLevelFragment implements View.OnCl
         } catch (Throwable e) {
             try {
                 Logger.logException(e, "Exception in passRoundWithMaximum in Level5Fragment");
-            } catch (Throwable ignored) {
-                Logger.logException(ignored, "Exception in passRoundWithMaximum in Level5Fragment");
+            } catch (Throwable t) {
+                Logger.logException(t, "Exception in passRoundWithMaximum in Level5Fragment");
             }
         }
     }
