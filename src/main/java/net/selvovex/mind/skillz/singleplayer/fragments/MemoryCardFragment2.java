@@ -42,7 +42,7 @@ public class MemoryCardFragment2 extends BaseLevelFragment {
      * Holds the card expected at the last tap, not the view that was tapped. Non-null while
      * timedOut is false means the attempt was lost by a wrong tap.
      */
-    private TextView lastTapped = null;
+    private TextView expectedCard = null;
     private int tapIndex = 0;
     ArrayList<TextView> pattern;
     private boolean secondPass = false;
@@ -57,9 +57,9 @@ public class MemoryCardFragment2 extends BaseLevelFragment {
 
 
     // timing
-    private final int round1Ms = 7000 /tickInterval;
-    private final int round2Ms = 9000 /tickInterval;
-    private final int round3Ms = 13000 /tickInterval;
+    private final int round1Limit = 7000 /tickInterval;
+    private final int round2Limit = 9000 /tickInterval;
+    private final int round3Limit = 13000 /tickInterval;
     private boolean advancePending = false;
     private boolean timerRunning = false;
     private boolean timedOut = false;
@@ -85,8 +85,8 @@ public class MemoryCardFragment2 extends BaseLevelFragment {
             progressBar.setVisibility(View.INVISIBLE);
 
             // Skipped on timeout, where no card was being tapped.
-            if (!timedOut && lastTapped != null) {
-                lastTapped.setBackgroundResource(tappedRes);
+            if (!timedOut && expectedCard != null) {
+                expectedCard.setBackgroundResource(tappedRes);
             }
 
             int position = 0;
@@ -363,7 +363,7 @@ public class MemoryCardFragment2 extends BaseLevelFragment {
             ruleText = getString(R.string.level38_rule);
             tapToContinueText = getString(R.string.level33_tap_to_continue);
             sequenceLength = 4;
-            maxTime = round1Ms;
+            maxTime = round1Limit;
             tapToContinueText = "";
             delayMs = 1250;
         } else if (currentRound == 2) {
@@ -371,7 +371,7 @@ public class MemoryCardFragment2 extends BaseLevelFragment {
             ruleText = getString(R.string.level6_memorize_again_new_order);
             tapToContinueText = getString(R.string.level33_tap_to_continue);
             sequenceLength = 6;
-            maxTime = round2Ms;
+            maxTime = round2Limit;
             tapToContinueText = "";
             delayMs = 900;
         } else {
@@ -379,13 +379,13 @@ public class MemoryCardFragment2 extends BaseLevelFragment {
             ruleText = getString(R.string.level6_memorize_again_new_order);
             tapToContinueText = getString(R.string.one_more_time);
             sequenceLength = 7;
-            maxTime = round3Ms;
+            maxTime = round3Limit;
             tapToContinueText = "";
             delayMs = 750;
         }
         roundText = getRoundText();
 
-        lastTapped = null;
+        expectedCard = null;
         tapToContinueTextView.setText("");
         wrongView.setVisibility(View.INVISIBLE);
         busy = false;
@@ -420,14 +420,14 @@ public class MemoryCardFragment2 extends BaseLevelFragment {
             clearCards();
             tapIndex = 0;
 
-            if (!timedOut && lastTapped!= null) {
+            if (!timedOut && expectedCard!= null) {
                 callback.showFailed(getString(R.string.you_failed_upper),
                         getString(R.string.level6_you_tapped_wrong_card),
                         getString(R.string.level6_can_you_be_more_careful),
                         String.format(getString(R.string.round_of_format), currentRound, totalRounds));
 
-                if(lastTapped != null) {
-                    lastTapped.setText("");
+                if(expectedCard != null) {
+                    expectedCard.setText("");
                 }
             } else {
                 timedOut = false;
@@ -510,7 +510,7 @@ public class MemoryCardFragment2 extends BaseLevelFragment {
      * The first flash comes one delayMs after the start, then one every delayMs. This replaces the
      * timer field, which startProgressBar later replaces again.
      */
-    private void startHighlighting(int secondsDelay) {
+    private void startHighlighting(int flashDelayMs) {
 
         if (timer != null) {
             timer.cancel();
@@ -544,8 +544,8 @@ public class MemoryCardFragment2 extends BaseLevelFragment {
                 } else {
                     // tapIndex advances before the check, so a wrong tap still uses up the step;
                     // the attempt ends right after anyway.
-                    lastTapped = pattern.get(tapIndex++);
-                    if (view.getId() == lastTapped.getId()) {
+                    expectedCard = pattern.get(tapIndex++);
+                    if (view.getId() == expectedCard.getId()) {
                         view.setBackgroundResource(tappedRes);
                         if(tapIndex == sequenceLength) {
                             timerRunning = false;
@@ -605,7 +605,7 @@ public class MemoryCardFragment2 extends BaseLevelFragment {
      */
     @Override
     public void calculateStars() {
-        int totalTicks = round1Ms + round2Ms + round3Ms;
+        int totalTicks = round1Limit + round2Limit + round3Limit;
         int tempScore = roundScores.get(1) + roundScores.get(2) + roundScores.get(3);
         starCount = 1;
         if(tempScore < totalTicks*(0.55)) {
@@ -683,11 +683,11 @@ public class MemoryCardFragment2 extends BaseLevelFragment {
             secondPass = false;
             if(roundScores != null) {
                 if (currentRound == 1) {
-                    roundScores.put(1, (int) (round1Ms * 0.54));
+                    roundScores.put(1, (int) (round1Limit * 0.54));
                 } else if (currentRound == 2) {
-                    roundScores.put(2, (int) (round2Ms * 0.54));
+                    roundScores.put(2, (int) (round2Limit * 0.54));
                 } else {
-                    roundScores.put(3, (int) (round3Ms * 0.54));
+                    roundScores.put(3, (int) (round3Limit * 0.54));
                 }
             }
         } catch (Throwable tr) {
@@ -707,7 +707,7 @@ public class MemoryCardFragment2 extends BaseLevelFragment {
 
         pattern = null;
         wrongView = null;
-        lastTapped = null;
+        expectedCard = null;
         // The timer is cancelled here as well, because its task keeps touching views.
         try {
             if (timer != null)
