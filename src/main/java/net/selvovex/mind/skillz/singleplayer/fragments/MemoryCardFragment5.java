@@ -39,7 +39,7 @@ public class MemoryCardFragment5 extends BaseLevelFragment {
     ArrayList<TextView> flashedCards;
 
     int flashCount;
-    private boolean isFlashing;
+    private boolean inTapPhase;
 
     private Timer flashTimer;
 
@@ -54,7 +54,7 @@ public class MemoryCardFragment5 extends BaseLevelFragment {
     private boolean isAwaitingTap = false;
     private boolean canProceed = false;
 
-	private TextView lastTappedCard = null;
+	private TextView expectedCard = null;
 	private int tapIndex = 0;
 
 	private boolean isRetryRound = false;
@@ -89,10 +89,10 @@ public class MemoryCardFragment5 extends BaseLevelFragment {
 
             wrongView.bringToFront();
 
-            // lastTappedCard holds the card expected at that step, not the one the user tapped. On
+            // expectedCard holds the card expected at that step, not the one the user tapped. On
             // a timeout it is not revealed.
-            if (!timedOut && lastTappedCard != null)//show the actual card
-              lastTappedCard.setBackgroundResource(cardFrontResId);
+            if (!timedOut && expectedCard != null)//show the actual card
+              expectedCard.setBackgroundResource(cardFrontResId);
 
             // Flashed cards show their order number
             for(TextView flashed : flashedCards) {
@@ -103,7 +103,7 @@ public class MemoryCardFragment5 extends BaseLevelFragment {
             }
 
             roundEnded = true;
-            isFlashing = false;
+            inTapPhase = false;
 
             showWithBounce(null, new AnimationHelper.AnimationEndListener() {
                 @Override
@@ -282,7 +282,7 @@ public class MemoryCardFragment5 extends BaseLevelFragment {
 
                 // Don't start a flash sequence once the timed tap phase is on or the round has
                 // ended.
-                if(isFlashing || roundEnded)
+                if(inTapPhase || roundEnded)
                     return;
 
                 // The first flash comes 1000 ms after the cards have animated in.
@@ -345,7 +345,7 @@ public class MemoryCardFragment5 extends BaseLevelFragment {
         tapIndex = 0;
 
 		isAwaitingTap = false;
-		isFlashing = false;
+		inTapPhase = false;
         usedIndices.clear();
 
 		if (roundEnded)
@@ -382,7 +382,7 @@ public class MemoryCardFragment5 extends BaseLevelFragment {
 
 		roundText = getRoundText();
 
-        lastTappedCard = null;
+        expectedCard = null;
         tapToContinueView.setText("");
         canProceed = false;
 	}
@@ -435,9 +435,9 @@ public class MemoryCardFragment5 extends BaseLevelFragment {
 
 			tapIndex = 0;
 
-			// A wrong tap leaves lastTappedCard set and timedOut false. Every other case is
+			// A wrong tap leaves expectedCard set and timedOut false. Every other case is
 			// reported as time up.
-			if(lastTappedCard!=null && !timedOut) {
+			if(expectedCard!=null && !timedOut) {
 				callback.showFailed(
 					getString(R.string.you_failed_upper),
 					getString(R.string.level6_you_tapped_wrong_card),
@@ -445,8 +445,8 @@ public class MemoryCardFragment5 extends BaseLevelFragment {
 					String.format(
 						getString(R.string.round_of_format),
 						currentRound, totalRounds));
-				if(lastTappedCard!=null)
-					lastTappedCard.setText("");
+				if(expectedCard!=null)
+					expectedCard.setText("");
 			} else {
                 // Cleared here so the next attempt starts without the timeout flag.
                 timedOut=false;
@@ -469,9 +469,9 @@ public class MemoryCardFragment5 extends BaseLevelFragment {
 	}
 
 	private void startProgressBar(int initTicks) {
-		// isFlashing marks the timed tap phase, not the flashing of cards; clicked() only checks
+		// inTapPhase marks the timed tap phase, not the flashing of cards; clicked() only checks
 		// taps while it is true.
-		isFlashing = true;
+		inTapPhase = true;
 
 		// A nonzero initTicks resumes after a pause with the time already used.
 		elapsedTicks = initTicks;
@@ -515,7 +515,7 @@ public class MemoryCardFragment5 extends BaseLevelFragment {
 								getActivity().runOnUiThread(new Runnable() {
 									@Override
 									public void run() {
-										if (flashTimer != roundTimer || roundEnded || !isFlashing) return;
+										if (flashTimer != roundTimer || roundEnded || !inTapPhase) return;
 										timedOut = true;
 										showTapToContinue();
 									}
@@ -532,14 +532,14 @@ public class MemoryCardFragment5 extends BaseLevelFragment {
 		}, initialDelay, tickInterval);
 	}
 
-    private void scheduleFlashes(int initTicks) {
+    private void scheduleFlashes(int delayMs) {
         if (flashTimer != null) {
             flashTimer.cancel();
         }
         flashTimer = new Timer();
-        // initTicks is used as the delay in ms before the first flash; after that, one card
+        // delayMs is used as the delay in ms before the first flash; after that, one card
         // flashes every 1250 ms.
-        flashTimer.scheduleAtFixedRate(new MemoryCardFlashTask(this), initTicks, 1250);
+        flashTimer.scheduleAtFixedRate(new MemoryCardFlashTask(this), delayMs, 1250);
     }
 
 
@@ -560,12 +560,12 @@ public class MemoryCardFragment5 extends BaseLevelFragment {
                         CardAnimator.ZoomMode.OUT,
                         CardAnimator.Direction.BOTTON_RIGHT_TO_TOP_LEFT);
 				}
-			} else if (isFlashing) {// Timer is running, the user taps the cards in order
+			} else if (inTapPhase) {// Timer is running, the user taps the cards in order
                 // Advance before comparing: tapIndex counts taps made, so it equals flashCount
                 // after the last correct one.
-                lastTappedCard = flashedCards.get(tapIndex++);
+                expectedCard = flashedCards.get(tapIndex++);
 
-				if (cardView.getId() == lastTappedCard.getId()) {
+				if (cardView.getId() == expectedCard.getId()) {
                     cardView.setBackgroundResource(cardFrontResId);
 
                     if(tapIndex == flashCount) {// User tapped the last card correctly
@@ -703,7 +703,7 @@ public class MemoryCardFragment5 extends BaseLevelFragment {
         else {
             //clear cards and reset list before the next flashing sequence
             resetCards(true);
-            isFlashing = false;
+            inTapPhase = false;
 
             cardAnimator.animate(
                 flashEndListener,
@@ -749,7 +749,7 @@ public class MemoryCardFragment5 extends BaseLevelFragment {
 
         wrongView = null;
 
-        lastTappedCard = null;
+        expectedCard = null;
 
         try {
             if(flashTimer!=null)
@@ -782,8 +782,7 @@ public class MemoryCardFragment5 extends BaseLevelFragment {
 			initViews();
 		}
 
-		Bundle extra = getArguments();
-		handleExtra(extra);
+		handleExtra(getArguments());
 
 		return rootView;
     }
