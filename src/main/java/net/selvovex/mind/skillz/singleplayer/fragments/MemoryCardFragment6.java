@@ -589,8 +589,8 @@ public class MemoryCardFragment6 extends BaseLevelFragment {
      * timeout is passed to the UI thread before any view work. It fires on the first tick past
      * maxTime, for example tick 81 when maxTime is 80.
      */
-    private void startProgressBar(int mDepletionTicks) {
-        elapsedTicks = mDepletionTicks;
+    private void startProgressBar(int startTicks) {
+        elapsedTicks = startTicks;
         progressBar.setMax(maxTime);
         progressBar.setProgress(0);
         progressBar.setVisibility(View.VISIBLE);
@@ -714,8 +714,7 @@ public class MemoryCardFragment6 extends BaseLevelFragment {
                 } else {
                     v.setBackgroundResource(R.drawable.level64_green);
 
-                    Animation shakeAnimation = BaseLevelFragment.createRotateAnimation();
-                    v.startAnimation(shakeAnimation);
+                    v.startAnimation(BaseLevelFragment.createRotateAnimation());
                     showRoundFailure();
                 }
             } else if (! orderShown && !highlightedIds.isEmpty()) {
