@@ -753,8 +753,7 @@ public class MemoryCardsFragment extends BaseLevelFragment {
 			setupViews();
 		}
 
-		Bundle args = getArguments();
-		handleExtra(args);
+		handleExtra(getArguments());
 		return rootView;
 	}
 }
