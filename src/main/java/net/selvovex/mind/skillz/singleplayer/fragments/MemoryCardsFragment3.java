@@ -79,11 +79,11 @@ public class MemoryCardsFragment3 extends BaseLevelFragment {
      * gives 160 ticks. They are computed while the object is built, so tickInterval must already
      * be set by the base class, and a tickInterval of 0 would throw ArithmeticException.
      */
-    private final int firstRoundMs = 8000 / tickInterval;
-    private final int secondRoundMs = 10000 / tickInterval;
-    private final int thirdRoundMs = 14000 / tickInterval;
-    private final int fourthRoundMs = 17000 / tickInterval;
-    private final int fifthRoundMs = 20000 / tickInterval;
+    private final int firstRoundLimit = 8000 / tickInterval;
+    private final int secondRoundLimit = 10000 / tickInterval;
+    private final int thirdRoundLimit = 14000 / tickInterval;
+    private final int fourthRoundLimit = 17000 / tickInterval;
+    private final int fifthRoundLimit = 20000 / tickInterval;
 
     private boolean progressRunning;
     private boolean timedOut;
@@ -386,9 +386,9 @@ public class MemoryCardsFragment3 extends BaseLevelFragment {
         progressBar = (ProgressBar) rootView.findViewById(R.id.timeProgressBar);
     }
 
-    private void startTransition(int xn, int yn, ArrayList<View> views) {
+    private void startTransition(int columns, int rows, ArrayList<View> views) {
 
-        transitionHelper = new CardAnimator(xn, yn, views);
+        transitionHelper = new CardAnimator(columns, rows, views);
         // Each step lasts 320 ms and starts 320 ms after the previous one.
         transitionHelper.setDuration(320);
         transitionHelper.setDelay(320);
@@ -416,7 +416,7 @@ public class MemoryCardsFragment3 extends BaseLevelFragment {
             ruleText = getString(R.string.level120_rule_blue);
             tapToContinueText = getString(R.string.level33_tap_to_continue);
             roundCardCount = 7;
-            maxTime = firstRoundMs;
+            maxTime = firstRoundLimit;
             roundTimeMs = 4000;
             cardColorRes = R.drawable.level64_blue;
         }
@@ -425,7 +425,7 @@ public class MemoryCardsFragment3 extends BaseLevelFragment {
             ruleText = getString(R.string.level120_rule_brown);
             tapToContinueText = getString(R.string.level33_tap_to_continue);
             roundCardCount = 8;
-            maxTime = secondRoundMs;
+            maxTime = secondRoundLimit;
             roundTimeMs = 7000;
             cardColorRes = R.drawable.level64_brown;
         }
@@ -434,7 +434,7 @@ public class MemoryCardsFragment3 extends BaseLevelFragment {
             ruleText = getString(R.string.level120_rule_grey);
             tapToContinueText = getString(R.string.level33_tap_to_continue);
             roundCardCount = 9;
-            maxTime = thirdRoundMs;
+            maxTime = thirdRoundLimit;
             roundTimeMs = 10000;
             cardColorRes = R.drawable.level64_grey;
         }
@@ -443,7 +443,7 @@ public class MemoryCardsFragment3 extends BaseLevelFragment {
             ruleText = getString(R.string.level120_rule_blue);
             tapToContinueText = getString(R.string.level33_tap_to_continue);
             roundCardCount = 10;
-            maxTime = fourthRoundMs;
+            maxTime = fourthRoundLimit;
             roundTimeMs = 13000;
             cardColorRes = R.drawable.level64_blue;
         }
@@ -452,7 +452,7 @@ public class MemoryCardsFragment3 extends BaseLevelFragment {
             ruleText = getString(R.string.level120_rule_orange);
             tapToContinueText = getString(R.string.one_more_time);
             roundCardCount = 11;
-            maxTime = fifthRoundMs;
+            maxTime = fifthRoundLimit;
             roundTimeMs = 15000;
             cardColorRes = R.drawable.level64_orange;
         }
@@ -748,7 +748,7 @@ public class MemoryCardsFragment3 extends BaseLevelFragment {
      */
     @Override
     public void calculateStars() {
-        int maxPossibleScoreTotal = firstRoundMs + secondRoundMs + thirdRoundMs;
+        int maxPossibleScoreTotal = firstRoundLimit + secondRoundLimit + thirdRoundLimit;
 
         int scoreTotal = roundScores.get(1) + roundScores.get(2) + roundScores.get(3);
 
@@ -854,11 +854,11 @@ public class MemoryCardsFragment3 extends BaseLevelFragment {
                 int round = this.currentRound;
                 if (round == 1) {
                     // The factor 0.44 sits just below the 0.45 fraction used for 5 stars.
-                    this.roundScores.put(1, (int) (firstRoundMs * 0.44));
+                    this.roundScores.put(1, (int) (firstRoundLimit * 0.44));
                 } else if (round == 2) {
-                    this.roundScores.put(2, (int) (secondRoundMs * 0.44));
+                    this.roundScores.put(2, (int) (secondRoundLimit * 0.44));
                 } else if (round == 3) {
-                    this.roundScores.put(3, (int) (thirdRoundMs * 0.44));
+                    this.roundScores.put(3, (int) (thirdRoundLimit * 0.44));
                 }
             }
         } catch (Throwable throwable) {
