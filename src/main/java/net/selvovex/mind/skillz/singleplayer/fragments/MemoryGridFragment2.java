@@ -38,11 +38,11 @@ public class MemoryGridFragment2 extends BaseLevelFragment {
      * TICK_INTERVAL, the period the progress timer fires at. They feed maxTime and the star
      * thresholds.
      */
-    private final int round1Ms = 8000 / tickInterval;
-    private final int round2Ms = 10000 / tickInterval;
-    private final int round3Ms = 14000 / tickInterval;
-    private final int round4Ms = 17000 / tickInterval;
-    private final int round5Ms = 20000 / tickInterval;
+    private final int round1Limit = 8000 / tickInterval;
+    private final int round2Limit = 10000 / tickInterval;
+    private final int round3Limit = 14000 / tickInterval;
+    private final int round4Limit = 17000 / tickInterval;
+    private final int round5Limit = 20000 / tickInterval;
     /**
      * View ids from getId() of this round's chosen cards, not positions in cards.
      */
@@ -462,35 +462,35 @@ public class MemoryGridFragment2 extends BaseLevelFragment {
             ruleText = getString(R.string.level70_rule);
             tapToContinueText = getString(R.string.level33_tap_to_continue);
             targetCount = 6;
-            maxTime = round1Ms;
+            maxTime = round1Limit;
             highlightDelay = 4000;
         } else if (currentRound == 2) {
             headerText = getString(R.string.success_congrats);
             ruleText = getString(R.string.level70_rule);
             tapToContinueText = getString(R.string.level33_tap_to_continue);
             targetCount = 8;
-            maxTime = round2Ms;
+            maxTime = round2Limit;
             highlightDelay = 7000;
         } else if (currentRound == 3) {
             headerText = getString(R.string.success_congrats);
             ruleText = getString(R.string.level70_rule);
             tapToContinueText = getString(R.string.level33_tap_to_continue);
             targetCount = 9;
-            maxTime = round3Ms;
+            maxTime = round3Limit;
             highlightDelay = 10000;
         } else if (currentRound == 4) {
             headerText = getString(R.string.success_congrats);
             ruleText = getString(R.string.level70_rule);
             tapToContinueText = getString(R.string.level33_tap_to_continue);
             targetCount = 10;
-            maxTime = round4Ms;
+            maxTime = round4Limit;
             highlightDelay = 13000;
         } else {
             headerText = getString(R.string.success_congrats);
             ruleText = getString(R.string.level70_rule);
             tapToContinueText = getString(R.string.one_more_time);
             targetCount = 10;
-            maxTime = round5Ms;
+            maxTime = round5Limit;
             highlightDelay = 15000;
         }
         roundText = getRoundText();
@@ -758,7 +758,7 @@ public class MemoryGridFragment2 extends BaseLevelFragment {
      */
     @Override
     public void calculateStars() {
-        int baseTime = round1Ms + round2Ms + round3Ms;
+        int baseTime = round1Limit + round2Limit + round3Limit;
         int playerTime = roundScores.get(1) + roundScores.get(2) + roundScores.get(3);
         starCount = 1;
         double percent1 = 0.45;
@@ -864,11 +864,11 @@ public class MemoryGridFragment2 extends BaseLevelFragment {
             orderShown = false;
             if (roundScores != null) {
                 if (currentRound == 1) {
-                    roundScores.put(1, (int) (round1Ms * 0.44));
+                    roundScores.put(1, (int) (round1Limit * 0.44));
                 } else if (currentRound == 2) {
-                    roundScores.put(2, (int) ((round2Ms) * 0.44));
+                    roundScores.put(2, (int) ((round2Limit) * 0.44));
                 } else {
-                    roundScores.put(3, (int) ((round3Ms) * 0.44));
+                    roundScores.put(3, (int) ((round3Limit) * 0.44));
                 }
             }
         } catch (Throwable t) {
