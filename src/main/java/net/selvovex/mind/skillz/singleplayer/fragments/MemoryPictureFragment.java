@@ -104,7 +104,7 @@ public class MemoryPictureFragment extends BaseLevelFragment implements View.OnC
     public void calculateStars() {
         int sum = limitRound1 + limitRound2 + limitRound3;
 
-        int averTime = limitRound4;
+        int round4Limit = limitRound4;
 
         int score = roundScores.get(1) + roundScores.get(2) + roundScores.get(3) + roundScores.get(4) + roundScores.get(5);
         starCount = 1;
@@ -112,7 +112,7 @@ public class MemoryPictureFragment extends BaseLevelFragment implements View.OnC
         // This local shadows the maxTime field. It is the sum of all five round budgets, with
         // rounds 4 and 5 both using limitRound4. Score is the total ticks spent, so lower is
         // better: under 35% of this sum gives five stars, and 92% or more keeps one.
-        double maxTime = sum + averTime + averTime;
+        double maxTime = sum + round4Limit + round4Limit;
 
         if (score < maxTime * 0.35)
             starCount = 5;
