@@ -452,8 +452,8 @@ public class MemoryRoundFragment extends BaseLevelFragment {
         callback.showMessage(headerText, ruleText, tapToContinueText, roundText, delay);
     }
 
-    private void startProgressTimer(final int TIME) {
-        elapsedTicks = TIME;
+    private void startProgressTimer(final int startTicks) {
+        elapsedTicks = startTicks;
         progressBar.setMax(maxTime);
         progressBar.setProgress(0);
         progressBar.setVisibility(View.VISIBLE);
