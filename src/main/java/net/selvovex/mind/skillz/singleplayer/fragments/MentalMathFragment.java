@@ -262,8 +262,8 @@ public class MentalMathFragment extends BaseLevelFragment implements View.OnClic
                 }
             });
             questionText.startAnimation(m);
-        } catch (Throwable nie) {
-            Logger.logException(nie, "Exception in startAnimation in Level17Fragment");
+        } catch (Throwable t) {
+            Logger.logException(t, "Exception in startAnimation in Level17Fragment");
         }
     }
 
@@ -362,13 +362,13 @@ public class MentalMathFragment extends BaseLevelFragment implements View.OnClic
                         // Set only once the bounce and drop animations have been queued. Taps made
                         // earlier while roundEnded is set are ignored.
                         isLocked = true;
-                    } catch (Throwable nie) {
-                        Logger.logException(nie, "Exception in onAnimationEnd");
+                    } catch (Throwable t) {
+                        Logger.logException(t, "Exception in onAnimationEnd");
                     }
                 }
             });
-        } catch (Throwable nie) {
-            Logger.logException(nie, "Animating wrong in Level49Fragment");
+        } catch (Throwable t) {
+            Logger.logException(t, "Animating wrong in Level49Fragment");
         }
     }
 
@@ -643,8 +643,8 @@ public class MentalMathFragment extends BaseLevelFragment implements View.OnClic
             cardView3.startAnimation(AnimationFactory.slideInFromRight());
             cardView4.startAnimation(AnimationFactory.slideInFromRight());
             questionText.startAnimation(AnimationFactory.slideInFromRight());
-        } catch (Throwable nie) {
-            Logger.reportException(nie, "Exception in nextRound in Level17Fragment: ", true);
+        } catch (Throwable t) {
+            Logger.reportException(t, "Exception in nextRound in Level17Fragment: ", true);
         }
     }
 
@@ -784,8 +784,8 @@ public class MentalMathFragment extends BaseLevelFragment implements View.OnClic
                 timer.cancel();
                 showWrongAnswer();
             }
-        } catch (Throwable nie) {
-            Logger.reportException(nie, "onClick() Level17Fragment", true);
+        } catch (Throwable t) {
+            Logger.reportException(t, "onClick() Level17Fragment", true);
         }
     }
 
