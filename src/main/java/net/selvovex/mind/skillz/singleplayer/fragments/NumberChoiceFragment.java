@@ -418,8 +418,8 @@ public class NumberChoiceFragment extends BaseLevelFragment implements View.OnCl
 			}
 			// Reset so the next failure defaults to the wrong-answer message.
 			timedOut = false;//reset it
-		} catch (Throwable ignored) {
-			Logger.logException(ignored, "Level32Fragment setFailedScreen");
+		} catch (Throwable t) {
+			Logger.logException(t, "Level32Fragment setFailedScreen");
 		}
 	}
 
@@ -524,8 +524,8 @@ public class NumberChoiceFragment extends BaseLevelFragment implements View.OnCl
 			cardView4.startAnimation(createEnterAnimation());
 			questionView.startAnimation(createEnterAnimation());
 			inputLocked = false;
-		} catch (Throwable ignored) {
-			Logger.reportException(ignored, "Exception in nextRound in Level32Fragment", true);
+		} catch (Throwable t) {
+			Logger.reportException(t, "Exception in nextRound in Level32Fragment", true);
 		}
 	}
 
@@ -546,9 +546,9 @@ public class NumberChoiceFragment extends BaseLevelFragment implements View.OnCl
 					roundScores.put(4, (int) (0.56 * roundDuration4));
 				}
 			}
-		} catch (Throwable ignored) {
+		} catch (Throwable t) {
 			try {
-				Logger.logException(ignored, "Exception in passRoundWithMaximum in Level69Fragment");
+				Logger.logException(t, "Exception in passRoundWithMaximum in Level69Fragment");
 			} catch (Throwable ex) {
 				Logger.logException(ex, "Exception in passRoundWithMaximum in Level69Fragment");
 			}
@@ -783,8 +783,8 @@ public class NumberChoiceFragment extends BaseLevelFragment implements View.OnCl
 					animateWrongAnswer();
 				}
 			}
-		} catch (Throwable ignored) {
-			Logger.logException(ignored, "onclickLevel69Fragment");
+		} catch (Throwable t) {
+			Logger.logException(t, "onclickLevel69Fragment");
 		}
 	}
 
@@ -828,14 +828,14 @@ public class NumberChoiceFragment extends BaseLevelFragment implements View.OnCl
 						// Set only after the drop-in starts, so taps during the wrong-view
 						// animation do not skip it.
 						canTapContinue = true;
-					} catch (Throwable ignored) {
-						Logger.logException(ignored, "Exception in onAnimationEnd");
+					} catch (Throwable t) {
+						Logger.logException(t, "Exception in onAnimationEnd");
 					}
 				}
 			};
 			showWithBounce(null, animationListener);
-		} catch (Throwable ignored) {
-			Logger.logException(ignored, "Level69Fragment animateWrong");
+		} catch (Throwable t) {
+			Logger.logException(t, "Level69Fragment animateWrong");
 		}
 
 	}
