@@ -566,8 +566,8 @@ public class NumberCountFragment extends BaseLevelFragment implements View.OnCli
     }
 
     /**
-     * The ranges here must match the rule text built in advanceRound. answer is only the counter's
-     * starting value, not the correct answer.
+     * The ranges here must match the rule text built in advanceRound. counterStart is only the
+     * counter's starting value, not the correct answer.
      */
     @Override
     public void nextRound() {
@@ -575,37 +575,37 @@ public class NumberCountFragment extends BaseLevelFragment implements View.OnCli
         int minimumRange = 0;
         int maximumRange = 0;
         int maximumExclusive = 0;
-        int answer = 0;
+        int counterStart = 0;
         if(currentRound == 1) {
             minimumRange = 10;
             maximumRange = 20;
             maximumExclusive = 14;
-            answer = 5;
+            counterStart = 5;
         } else if(currentRound == 2) {
             minimumRange = 20;
             maximumRange = 35;
             maximumExclusive = 26;
-            answer = 17;
+            counterStart = 17;
         }
         else if(currentRound == 3) {
             minimumRange = 26;
             maximumRange = 46;
             maximumExclusive = 30;
-            answer = 35;
+            counterStart = 35;
         } else if(currentRound == 4) {
             minimumRange = 46;
             maximumRange = 71;
             maximumExclusive = 52;
-            answer = 60;
+            counterStart = 60;
         } else {
             minimumRange = 68;
             maximumRange = 98;
             maximumExclusive = 77;
-            answer = 85;
+            counterStart = 85;
         }
         populateGrid(minimumRange, maximumRange, maximumExclusive);
 
-        countText.setText(String.valueOf(answer));
+        countText.setText(String.valueOf(counterStart));
         startTimer(0);
 
         // Reset for the new round, so OK works again and a hold left over from the last round
