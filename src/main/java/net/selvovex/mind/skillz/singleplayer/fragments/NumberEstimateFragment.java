@@ -250,7 +250,6 @@ public class NumberEstimateFragment extends BaseLevelFragment implements View.On
         super.onStart();
         // The input is cleared and the arguments are read again on every start.
         inputField.setText(null);
-        Bundle args = getArguments();
-        handleExtra(args);
+        handleExtra(getArguments());
     }
 }
