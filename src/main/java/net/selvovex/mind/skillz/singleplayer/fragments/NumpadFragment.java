@@ -323,8 +323,7 @@ public class NumpadFragment extends BaseLevelFragment {
 
                     calculateStars();
 
-                    String stringMessage = getBeFasterMessage();
-                    callback.showSuccessScreen(stringMessage, starCount);
+                    callback.showSuccessScreen(getBeFasterMessage(), starCount);
                 } else {
                     startRound();
                 }
@@ -473,10 +472,10 @@ public class NumpadFragment extends BaseLevelFragment {
         });
     }
 
-    private void startTimer(int skip) {
-        elapsedTicks = skip;
+    private void startTimer(int startTicks) {
+        elapsedTicks = startTicks;
 
-        progressBar.setProgress(skip);
+        progressBar.setProgress(startTicks);
         progressBar.setVisibility(View.VISIBLE);
         progressBar.setMax(maxTime);
         if (timer != null) {
@@ -652,8 +651,7 @@ public class NumpadFragment extends BaseLevelFragment {
             setupViews();
         }
 
-        Bundle args = getArguments();
-        handleExtra(args);
+        handleExtra(getArguments());
 
         return rootView;
     }
