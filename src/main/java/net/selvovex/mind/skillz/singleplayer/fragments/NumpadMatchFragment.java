@@ -363,8 +363,8 @@ public class NumpadMatchFragment extends BaseLevelFragment implements View.OnCli
 			roundText = getRoundText();
 			wrongView.setVisibility(View.INVISIBLE);
             waitingForTap = false;
-		} catch (Throwable ignored) {
-			Logger.logException(ignored, "Level122Fragment nextRules()");
+		} catch (Throwable t) {
+			Logger.logException(t, "Level122Fragment nextRules()");
 		}
 	}
 
