@@ -46,12 +46,12 @@ public class NumpadRoundFragment extends BaseLevelFragment implements View.OnCli
         randomGenerator = new Random();
 
 
-        final LinearLayout father = rootView.findViewById(R.id.numpad);
-        final int fatherChildren = father.getChildCount();
+        final LinearLayout numpadLayout = rootView.findViewById(R.id.numpad);
+        final int rowCount = numpadLayout.getChildCount();
         // Only LinearLayout children count as numpad rows. Every key in a row gets this click
         // listener, and onClick ignores any key that is not a CardView.
-        for (int i = 0; i < fatherChildren; i++) {
-            View rowView = father.getChildAt(i);
+        for (int i = 0; i < rowCount; i++) {
+            View rowView = numpadLayout.getChildAt(i);
             if (rowView instanceof LinearLayout) {
                 LinearLayout rowLayout = (LinearLayout) rowView;
                 int keyCount = rowLayout.getChildCount();
