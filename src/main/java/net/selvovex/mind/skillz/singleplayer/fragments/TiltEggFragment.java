@@ -160,8 +160,8 @@ public class TiltEggFragment extends BaseLevelFragment implements SensorEventLis
 
     private void showMessage(String message){
         int stars = StarsData.getLevelStars(levelNumber);
-        int yPercent = stars==0? 5 : 0;
-        callback.showSuccessScreen(message, yPercent);
+        int currentStars = stars==0? 5 : 0;
+        callback.showSuccessScreen(message, currentStars);
     }
 
     private void startTimer(int startTicks){
