@@ -551,15 +551,15 @@ public class TimedTapFragment extends BaseLevelFragment implements OnClickListen
         int totalTime = round1Time + round2Time + round3Time + round4Time + round5Time;
         // This expects a score for each of rounds 1 to 5. It is reached only after the last round,
         // when currentRound equals totalRounds.
-        int mQuantity = roundScores.get(1) + roundScores.get(2) + roundScores.get(3) + roundScores.get(4) + roundScores.get(5);
+        int ticksUsed = roundScores.get(1) + roundScores.get(2) + roundScores.get(3) + roundScores.get(4) + roundScores.get(5);
         starCount = 1;
-        if (mQuantity < 0.3 * totalTime) {
+        if (ticksUsed < 0.3 * totalTime) {
             starCount = 5;
-        } else if (mQuantity < 0.4 * totalTime) {
+        } else if (ticksUsed < 0.4 * totalTime) {
             starCount = 4;
-        } else if (mQuantity < 0.55 * totalTime) {
+        } else if (ticksUsed < 0.55 * totalTime) {
             starCount = 3;
-        } else if (mQuantity < 0.7 * totalTime) {
+        } else if (ticksUsed < 0.7 * totalTime) {
             starCount = 2;
         }
     }
