@@ -416,7 +416,7 @@ public class ToneRecallFragment extends BaseLevelFragment implements View.OnClic
                 // closed.
                 Toast.makeText(getActivity(), "RPopupHelper went wrong and the devices could't play the sound", Toast.LENGTH_LONG).show();
                 getActivity().finish();
-            } catch (Throwable ingored) {
+            } catch (Throwable ignored) {
             }
         }
     }
