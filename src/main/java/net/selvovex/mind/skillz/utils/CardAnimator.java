@@ -96,39 +96,39 @@ public class CardAnimator {
 
         if (delay < 0)
             delay = this.delay;
-        // Per-diagonal step. With delay 400 and 4 diagonals, da is 100, so forward offsets are 0,
-        // 100, 200, 300.
-        int da = delay / diagonals;
-        int dba = this.rows - 1;
+        // Per-diagonal step. With delay 400 and 4 diagonals, diagonalDelay is 100, so forward
+        // offsets are 0, 100, 200, 300.
+        int diagonalDelay = delay / diagonals;
+        int diagonalStep = this.rows - 1;
         // index of the row-start cell used by the next diagonal past the first row
-        int dba1 = 1;
+        int startColumn = 1;
         // Only interior diagonals are set here. Diagonals 0 and diagonals - 1 are the single
         // corner cells, handled after the loop.
         for (int i = 1; i < diagonals - 1; i++) {
             try {
                 long start;
                 if (forward)
-                    start = da * i;
+                    start = diagonalDelay * i;
                 else
-                    start = da * (diagonals - 1 - i);
+                    start = diagonalDelay * (diagonals - 1 - i);
 
                 if (i < columns) {
                     if (i < rows) {
                         animations[i].setStartOffset(start);
                         int v = i;
                         for (int j = 0; j < i; j++) {
-                            v += dba;
+                            v += diagonalStep;
                             animations[v].setStartOffset(start);
                         }
 
                     } else {
-                        int v = rows * ++dba1 - 1;
+                        int v = rows * ++startColumn - 1;
                         for (int j = 0; j < i; j++) {
                             // Near the bottom-right, the walk can step past the last view, so
                             // out-of-range indices are skipped.
                             if (v < animations.length)
                                 animations[v].setStartOffset(start);
-                            v = v + dba;
+                            v = v + diagonalStep;
                         }
                     }
                 } else {
@@ -136,7 +136,7 @@ public class CardAnimator {
                     int v = (i - row) * rows + row;
                     for (int j = 0, m = row + columns - i; j < m; j++) {
                         animations[v].setStartOffset(start);
-                        v = v + dba;
+                        v = v + diagonalStep;
                     }
 
                 }
@@ -149,7 +149,7 @@ public class CardAnimator {
 
 
         if (forward) {
-            animations[count - 1].setStartOffset((diagonals - 1) * da);
+            animations[count - 1].setStartOffset((diagonals - 1) * diagonalDelay);
             animations[0].setStartOffset(0);
             // Clears any listener left from a backward run, when this cell was the last to start.
             animations[0].setAnimationListener(null);
@@ -166,7 +166,7 @@ public class CardAnimator {
             }
 
         } else {
-            animations[0].setStartOffset((diagonals - 1) * da);
+            animations[0].setStartOffset((diagonals - 1) * diagonalDelay);
             animations[count - 1].setStartOffset(0);
             animations[count - 1].setAnimationListener(null);
 
@@ -185,8 +185,7 @@ public class CardAnimator {
 
         if (duration < 0) {
             for (int i = 0; i < count; i++) {
-                ScaleAnimation scaleAnimation = animations[i];
-                (views.get(i)).startAnimation(scaleAnimation);
+                (views.get(i)).startAnimation(animations[i]);
             }
         } else {
             for (int i = 0; i < count; i++) {
