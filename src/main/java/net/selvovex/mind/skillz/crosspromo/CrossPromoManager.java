@@ -202,11 +202,11 @@ public class CrossPromoManager {
 							@Override
 							public void run() {
 								try {
-									Tracker t = AppPreferences.getTracker();
+									Tracker tracker = AppPreferences.getTracker();
 									HitBuilders.EventBuilder builder = new HitBuilders.EventBuilder();
 									builder.setCategory("Cross Promo");
 									builder.setAction("Cross Promo Clicked Image " + clickedId);
-									t.send(builder.build());
+									tracker.send(builder.build());
 								} catch (Throwable e) {
 									Logger.logException(e, "send Constants.TRACKER_CATEGORY_PROMO");
 								}
@@ -257,11 +257,11 @@ public class CrossPromoManager {
 							@Override
 							public void run() {
 								try {
-									Tracker t = AppPreferences.getTracker();
+									Tracker tracker = AppPreferences.getTracker();
 									HitBuilders.EventBuilder builder = new HitBuilders.EventBuilder();
 									builder.setCategory("Cross Promo");
 									builder.setAction("Cross Promo Clicked Yes " + clickedId);
-									t.send(builder.build());
+									tracker.send(builder.build());
 								} catch (Throwable e) {
 									Logger.logException(e, "cross promo: Constants.TRACKER_ACTION_CROSS_PROMO_CLICKED_YES");
 								}
@@ -286,18 +286,18 @@ public class CrossPromoManager {
 							state.dismissedIds.add(currentItem.id);
 							saveState();
 
-							Tracker t = AppPreferences.getTracker();
+							Tracker tracker = AppPreferences.getTracker();
 							HitBuilders.EventBuilder builder = new HitBuilders.EventBuilder();
 							builder.setCategory("Cross Promo");
 							builder.setAction("Cross Promo Clicked Dont Show " + currentItem.id);
-							t.send(builder.build());
+							tracker.send(builder.build());
 						}
 						else {
-							Tracker t = AppPreferences.getTracker();
+							Tracker tracker = AppPreferences.getTracker();
 							HitBuilders.EventBuilder builder = new HitBuilders.EventBuilder();
 							builder.setCategory("Cross Promo");
 							builder.setAction("Cross Promo Clicked No " + currentItem.id);
-							t.send(builder.build());
+							tracker.send(builder.build());
 						}
 						currentItem = null;
 						refreshCurrentItem();
