@@ -662,8 +662,8 @@ public class MultiPlayerGameActivity extends GameActivity implements GoogleApiCl
                     // Analytics failures are logged so that they cannot stop a game that has
                     // already started.
                     try {
-                        Tracker t = AppPreferences.getTracker();
-                        t.send(new HitBuilders.EventBuilder()
+                        Tracker tracker = AppPreferences.getTracker();
+                        tracker.send(new HitBuilders.EventBuilder()
                                 .setCategory("MultiPlayer")
                                 .setAction("Random level")
                                 .build());
