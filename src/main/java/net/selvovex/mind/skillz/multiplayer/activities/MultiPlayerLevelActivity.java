@@ -502,11 +502,11 @@ public abstract class MultiPlayerLevelActivity extends AbstractLevelActivity
 
             setCurrentFragment(levelFragment);
 
-            Tracker t = AppPreferences.getTracker();
+            Tracker tracker = AppPreferences.getTracker();
             HitBuilders.EventBuilder eventBuilder = new HitBuilders.EventBuilder();
             eventBuilder.setCategory("MultiPlayer");
             eventBuilder.setAction("Rematching Level " + level);
-            t.send(eventBuilder.build());
+            tracker.send(eventBuilder.build());
 
         } catch (Throwable e) {
             Logger.logException(e, "Exception sending to Tracker");
@@ -1209,11 +1209,11 @@ public abstract class MultiPlayerLevelActivity extends AbstractLevelActivity
         updateRoom(room);
 
         try {
-            Tracker t = AppPreferences.getTracker();
+            Tracker tracker = AppPreferences.getTracker();
             HitBuilders.EventBuilder builder = new HitBuilders.EventBuilder();
             builder.setCategory("MultiPlayer");
             builder.setAction("Connected to room Level " + level);
-            t.send(builder.build());
+            tracker.send(builder.build());
         } catch (Throwable e) {
             Logger.logException(e, "Exception sending to Tracker");
         }
