@@ -226,8 +226,8 @@ public class Dialogs {
             public void onClick(View v) {
                 AppUtils.navigateTo(context, "https://www.instagram.com/examplegame");
                 try {
-                    Tracker t = AppPreferences.getTracker();
-                    t.send(new HitBuilders.EventBuilder()
+                    Tracker tracker = AppPreferences.getTracker();
+                    tracker.send(new HitBuilders.EventBuilder()
                             .setCategory("Action")
                             .setAction("Navigate to Instagram Clicked16844032")
                             .build());
@@ -242,8 +242,8 @@ public class Dialogs {
             public void onClick(View v) {
                 AppUtils.navigateTo(context, "https://www.facebook.com/examplegame");
                 try {
-                    Tracker t = AppPreferences.getTracker();
-                    t.send(new HitBuilders.EventBuilder()
+                    Tracker tracker = AppPreferences.getTracker();
+                    tracker.send(new HitBuilders.EventBuilder()
                             .setCategory("Action")
                             .setAction("Navigate to Facebook Clicked16844032")
                             .build());
@@ -258,8 +258,8 @@ public class Dialogs {
             public void onClick(View v) {
                 AppUtils.navigateTo(context, "https://twitter.com/examplegame");
                 try {
-                    Tracker t = AppPreferences.getTracker();
-                    t.send(new HitBuilders.EventBuilder()
+                    Tracker tracker = AppPreferences.getTracker();
+                    tracker.send(new HitBuilders.EventBuilder()
                             .setCategory("Action")
                             .setAction("Navigate to Twitter Clicked16844032")
                             .build());
@@ -325,8 +325,8 @@ public class Dialogs {
                 public void onClick(View v) {
                     // This click only records the analytics event.
                     try {
-                        Tracker t = AppPreferences.getTracker();
-                        t.send(new HitBuilders.EventBuilder()
+                        Tracker tracker = AppPreferences.getTracker();
+                        tracker.send(new HitBuilders.EventBuilder()
                                 .setCategory("Action")
                                 .setAction("Navigate to Examplesoft Website Clicked")
                                 .build());
