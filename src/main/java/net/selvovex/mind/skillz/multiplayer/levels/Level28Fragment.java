@@ -596,8 +596,7 @@ public class Level28Fragment extends MultiplayerLevelFragment implements View.On
         progressBar.setProgress(0);
         progressBar.setVisibility(View.VISIBLE);
 
-        Bundle extras = getArguments();
-        handleExtra(extras);
+        handleExtra(getArguments());
 
         return rootView;
     }
