@@ -536,8 +536,7 @@ public class Level35Fragment extends MultiplayerLevelFragment implements View.On
         }
         progressBar.setProgress(0);
         progressBar.setVisibility(View.VISIBLE);
-        Bundle bundle = getArguments();
-        handleExtra(bundle);
+        handleExtra(getArguments());
         return rootView;
     }
 
