@@ -55,8 +55,7 @@ public class MultiPlayerLevel10Fragment extends MultiplayerLevelFragment impleme
         progressBar.setProgress(0);
         progressBar.setVisibility(View.VISIBLE);
 
-        Bundle bundle = getArguments();
-        handleExtra(bundle);
+        handleExtra(getArguments());
 
         return rootView;
     }
