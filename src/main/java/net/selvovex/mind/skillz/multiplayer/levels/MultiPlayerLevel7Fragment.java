@@ -45,8 +45,7 @@ public class MultiPlayerLevel7Fragment extends MultiplayerLevelFragment implemen
         progressBar.setProgress(0);
         progressBar.setVisibility(View.VISIBLE);
 
-        Bundle bundle = getArguments();
-        handleExtra(bundle);
+        handleExtra(getArguments());
 
         return rootView;
     }
