@@ -338,23 +338,23 @@ public class MultiPlayerLevel34Fragment extends MultiplayerLevelFragment impleme
             showWaitingFailed();
         else {
             if (v.getId() == R.id.minus_button) {
-                String s = countsTextView.getText().toString();
+                String countText = countsTextView.getText().toString();
                 try {
-                    int tmp = Integer.parseInt(s);
-                    int nextInt = tmp - 1;
+                    int count = Integer.parseInt(countText);
+                    int newCount = count - 1;
                     // The counter never goes below 0.
-                    if (nextInt >= 0)
-                        countsTextView.setText(String.valueOf(nextInt));
+                    if (newCount >= 0)
+                        countsTextView.setText(String.valueOf(newCount));
                 } catch (Throwable t) {
                     // If the counter text cannot be parsed, it is reset to 0.
                     countsTextView.setText(String.valueOf(0));
                 }
             } else if (v.getId() == R.id.plus_button) {
-                String s = countsTextView.getText().toString();
+                String countText = countsTextView.getText().toString();
                 try {
-                    int tmp = Integer.parseInt(s);
-                    int nextInt = tmp + 1;
-                    countsTextView.setText(String.valueOf(nextInt));
+                    int count = Integer.parseInt(countText);
+                    int newCount = count + 1;
+                    countsTextView.setText(String.valueOf(newCount));
                 } catch (Throwable t) {
                     countsTextView.setText(String.valueOf(0));
                 }
