@@ -539,11 +539,11 @@ public class CardSequenceFragment extends MultiplayerLevelFragment {
                     return;
                 }
                 int cardIndex = flashTask.fragment.pickRandomCardIndex();
-                TextView temp = flashTask.fragment.cards.get(cardIndex);
+                TextView card = flashTask.fragment.cards.get(cardIndex);
                 // Highlights are not undone between flashes, so lit cards stay lit until
                 // resetCardBackgrounds runs.
-                temp.setBackgroundResource(flashTask.fragment.highlightCardDrawable);
-                flashTask.fragment.shownCards.add(temp);
+                card.setBackgroundResource(flashTask.fragment.highlightCardDrawable);
+                flashTask.fragment.shownCards.add(card);
 
             }
 
