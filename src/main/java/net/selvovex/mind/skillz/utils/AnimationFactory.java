@@ -163,9 +163,9 @@ public class AnimationFactory {
     @SuppressWarnings("unchecked")
     private static void setAnimDurationScale() {
         try {
-            Class c = Class.forName("android.animation.ValueAnimator");
-            Method s = c.getMethod("setDurationScale", new Class[]{float.class});
-            s.invoke(null, new Object[]{1f});
+            Class valueAnimatorClass = Class.forName("android.animation.ValueAnimator");
+            Method setDurationScale = valueAnimatorClass.getMethod("setDurationScale", new Class[]{float.class});
+            setDurationScale.invoke(null, new Object[]{1f});
         } catch (Throwable e) {
             Logger.logException(e, "overrideAnimationDurationScale");
         }
@@ -174,9 +174,9 @@ public class AnimationFactory {
     @SuppressWarnings("unchecked")
     private static void setAnimDurationScaleApi17(){
         try{
-            Class c = Class.forName("android.animation.ValueAnimator");
-            Method s = c.getMethod("setDurationScale", new Class[] { float.class });
-            s.invoke(null, new Object[] { 1f });
+            Class valueAnimatorClass = Class.forName("android.animation.ValueAnimator");
+            Method setDurationScale = valueAnimatorClass.getMethod("setDurationScale", new Class[] { float.class });
+            setDurationScale.invoke(null, new Object[] { 1f });
         } catch (Throwable ignored) {
         }
     }
