@@ -281,10 +281,10 @@ public class MultiPlayerLevel17Fragment extends MultiplayerLevelFragment impleme
         // therefore hold at least one value outside the exceptions that can be reached after the
         // digit adjustment.
         int distractor = randomInt(min, max);
-        int dl = distractor % 10;
-        if (last != 0 && last % 10 != dl) {
+        int lastDigit = distractor % 10;
+        if (last != 0 && last % 10 != lastDigit) {
             // if there is a preference for a certain last digit, adjust accordingly
-            distractor += (last % 10 - dl); // even when this makes the distractor out of range
+            distractor += (last % 10 - lastDigit); // even when this makes the distractor out of range
         }
         for (int n : exceptions) {
             if (distractor == n) { // this is a bad distractor
