@@ -89,8 +89,7 @@ public class MemoryCardFragment5 extends BaseLevelFragment {
 
             wrongView.bringToFront();
 
-            // expectedCard holds the card expected at that step, not the one the user tapped. On
-            // a timeout it is not revealed.
+            // The card expected at that step is shown; on a timeout it is not revealed.
             if (!timedOut && expectedCard != null)//show the actual card
               expectedCard.setBackgroundResource(cardFrontResId);
 
@@ -469,8 +468,7 @@ public class MemoryCardFragment5 extends BaseLevelFragment {
 	}
 
 	private void startProgressBar(int initTicks) {
-		// inTapPhase marks the timed tap phase, not the flashing of cards; clicked() only checks
-		// taps while it is true.
+		// clicked() only checks taps while inTapPhase is true.
 		inTapPhase = true;
 
 		// A nonzero initTicks resumes after a pause with the time already used.

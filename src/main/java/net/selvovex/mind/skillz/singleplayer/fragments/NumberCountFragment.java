@@ -566,8 +566,7 @@ public class NumberCountFragment extends BaseLevelFragment implements View.OnCli
     }
 
     /**
-     * The ranges here must match the rule text built in advanceRound. counterStart is only the
-     * counter's starting value, not the correct answer.
+     * The ranges here must match the rule text built in advanceRound.
      */
     @Override
     public void nextRound() {
