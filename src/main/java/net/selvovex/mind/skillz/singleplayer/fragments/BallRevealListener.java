@@ -31,9 +31,9 @@ class BallRevealListener implements Animation.AnimationListener {
         }
         // Even layout indexes bounce downward and odd ones upward.
         if (runnable.originalIndex % 2 == 0) {
-            runnable.ball.startAnimation(runnable.outer.slideRight(runnable.outer.durations.get(runnable.position)));
+            runnable.ball.startAnimation(runnable.outer.slideDown(runnable.outer.durations.get(runnable.position)));
         } else {
-            runnable.ball.startAnimation(runnable.outer.slideLeft(runnable.outer.durations.get(runnable.position)));
+            runnable.ball.startAnimation(runnable.outer.slideUp(runnable.outer.durations.get(runnable.position)));
         }
         // Layout index 8 always starts last: its earliest start, 1600 ms, comes after index 7's
         // latest, 1499 ms. The timer therefore begins once every ball is moving.

@@ -56,11 +56,11 @@ public class Level61Fragment4 extends BaseLevelFragment implements View.OnClickL
     private final int round5Time = 30000 / tickInterval;
 
     /**
-     * Despite the name, this moves the ball along Y only: from its place down by screen height
-     * minus ball size, reversing forever at constant speed. ball1's size stands for all balls
-     * because bindViews gives every ball the same size.
+     * Moves the ball from its place down by screen height minus ball size, reversing forever at
+     * constant speed. ball1's size stands for all balls because bindViews gives every ball the same
+     * size.
      */
-    final TranslateAnimation slideRight(long duration) {
+    final TranslateAnimation slideDown(long duration) {
         TranslateAnimation animation = new TranslateAnimation(
                 Animation.RELATIVE_TO_SELF, 0f,
                 Animation.RELATIVE_TO_SELF, 0f,
@@ -74,9 +74,9 @@ public class Level61Fragment4 extends BaseLevelFragment implements View.OnClickL
     }
 
     /**
-     * Mirror of slideRight: moves up by the same distance, reversing forever.
+     * Mirror of slideDown: moves up by the same distance, reversing forever.
      */
-    final TranslateAnimation slideLeft(long duration) {
+    final TranslateAnimation slideUp(long duration) {
         TranslateAnimation animation = new TranslateAnimation(
                 Animation.RELATIVE_TO_SELF, 0f,
                 Animation.RELATIVE_TO_SELF, 0f,
