@@ -39,7 +39,7 @@ public class Level22Fragment extends BaseLevelFragment implements
     private long limitRound5;
 
     /**
-     * Stop taps are ignored until timeUpRunnable sets this, 2000 ms after nextRound starts the
+     * Stop taps are ignored until enableStopRunnable sets this, 2000 ms after nextRound starts the
      * countdown.
      */
     private boolean canStop;
@@ -51,7 +51,7 @@ public class Level22Fragment extends BaseLevelFragment implements
     private Random randomGenerator;
     private Runnable showSuccessRunnable;
     private Runnable nextRoundRunnable;
-    private Runnable timeUpRunnable;
+    private Runnable enableStopRunnable;
 
     private void bindViews() {
 
@@ -83,9 +83,8 @@ public class Level22Fragment extends BaseLevelFragment implements
             }
         };
 
-        // Despite its name, this enables the stop button. It does nothing if the round already
-        // ended.
-        timeUpRunnable = new Runnable() {
+        // This enables the stop button. It does nothing if the round already ended.
+        enableStopRunnable = new Runnable() {
             @Override
             public void run() {
                 if (roundEnded) {
@@ -209,7 +208,7 @@ public class Level22Fragment extends BaseLevelFragment implements
      */
     @Override
     public void onHostAttached() {
-        UiHandler.cancel(timeUpRunnable);
+        UiHandler.cancel(enableStopRunnable);
         countdown.stop();
     }
 
@@ -268,7 +267,7 @@ public class Level22Fragment extends BaseLevelFragment implements
     public void nextRound() {
         countdown.reset();
         countdown.start();
-        UiHandler.postDelayed(timeUpRunnable, 2000);
+        UiHandler.postDelayed(enableStopRunnable, 2000);
     }
 
     @Override
