@@ -385,10 +385,10 @@ public class CardMatchFragment11 extends BaseLevelFragment implements View.OnCli
     }
 
     /**
-     * Despite its name, this is called after a correct answer that is not the last card. It slides
-     * everything out, swaps in the next card, then slides back in.
+     * Called after a correct answer that is not the last card. It slides everything out, swaps in
+     * the next card, then slides back in.
      */
-    private void animateWrongAnswer() {
+    private void animateToNextCard() {
         cardLayout.startAnimation(slideOutAnimation());
         leftImageView.startAnimation(slideOutAnimation());
         rightImageView.startAnimation(slideOutAnimation());
@@ -734,7 +734,7 @@ public class CardMatchFragment11 extends BaseLevelFragment implements View.OnCli
                         startRound();
                     }
                 } else {
-                    animateWrongAnswer();
+                    animateToNextCard();
                 }
             } else {
                 // A wrong answer reuses the time-up flow. timedOut stays false, so the failed
