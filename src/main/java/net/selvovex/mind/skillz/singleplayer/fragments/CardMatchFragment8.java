@@ -374,7 +374,7 @@ public class CardMatchFragment8 extends BaseLevelFragment implements View.OnClic
 	        	// Cards are keyed 1 to cardCount, not from 0, because showNextCard increments
 	        	// cardIndex before it reads.
 	        	for(i=1;i<cardCount + 1; i++){
-	        		roundCards.put(i, pickFromSecondSet(i-1));
+	        		roundCards.put(i, pickFromFirstSet(i-1));
 	        	}
 	        	break;
 	        case 2:
@@ -385,7 +385,7 @@ public class CardMatchFragment8 extends BaseLevelFragment implements View.OnClic
 	        	maxTime = roundTimeLevel2;
 	        	
 	        	for(i=1;i<cardCount + 1; i++){
-	        		roundCards.put(i, pickFromFirstSet(i-1));
+	        		roundCards.put(i, pickFromSecondSet(i-1));
 	        	}
 	        	break;
 	        case 3:
@@ -417,9 +417,9 @@ public class CardMatchFragment8 extends BaseLevelFragment implements View.OnClic
 	        		if(pick == 0){
 	        			roundCards.put(i, pickFromThirdSet(i-1));
 	        		}else if(pick == 1){
-	        			roundCards.put(i, pickFromSecondSet(i-1));
-	        		}else if(pick == 2){
 	        			roundCards.put(i, pickFromFirstSet(i-1));
+	        		}else if(pick == 2){
+	        			roundCards.put(i, pickFromSecondSet(i-1));
 	        		}else{
 	        			roundCards.put(i, pickFromThirdSet(i-1));
 	        		}
@@ -856,21 +856,13 @@ public class CardMatchFragment8 extends BaseLevelFragment implements View.OnClic
 		return thirdSequences.get(index).first();
 	}
 
-	/**
-	 * This reads firstSequences, even though the name says second. Round 1 and the default round
-	 * rely on it picking from the first list.
-	 */
-	private CardFace pickFromSecondSet(int index) {
+	private CardFace pickFromFirstSet(int index) {
 		firstSequences.get(index).shuffle();
 
 		return firstSequences.get(index).first();
 	}
 	
-	/**
-	 * This reads secondSequences, even though the name says first. Round 2 and the default round
-	 * rely on it picking from the second list.
-	 */
-	private CardFace pickFromFirstSet(int index) {
+	private CardFace pickFromSecondSet(int index) {
 		secondSequences.get(index).shuffle();
 
 		return secondSequences.get(index).first();
