@@ -41,9 +41,9 @@ public class CardMemoryFragment5 extends BaseLevelFragment {
     private TextView wrongCard = null;
     private int tapIndex = 0;
     private boolean isRetry = false;
-    private final int round1TimeMs;
-    private final int round2TimeMs;
-    private final int round3TimeMs;
+    private final int round1Limit;
+    private final int round2Limit;
+    private final int round3Limit;
     private boolean showNextRound = false;
     private boolean timerRunning = false;
     private boolean timedOut = false;
@@ -59,9 +59,9 @@ public class CardMemoryFragment5 extends BaseLevelFragment {
         super();
         // Round limits are stored in timer ticks, not milliseconds. A 100 ms tick, for example,
         // would turn 7000 into 70.
-        round1TimeMs = 7000 / tickInterval;
-        round2TimeMs = 9000 / tickInterval;
-        round3TimeMs = 13000 / tickInterval;
+        round1Limit = 7000 / tickInterval;
+        round2Limit = 9000 / tickInterval;
+        round3Limit = 13000 / tickInterval;
     }
 
     /**
@@ -309,19 +309,19 @@ public class CardMemoryFragment5 extends BaseLevelFragment {
             ruleText = getString(R.string.level6_rules);
             tapToContinueText = getString(R.string.level33_tap_to_continue);
             sequenceLength = 7;
-            maxTime = round1TimeMs;
+            maxTime = round1Limit;
         } else if (currentRound == 2) {
             headerText = getString(R.string.success_congrats);
             ruleText = getString(R.string.level6_memorize_again_new_order);
             tapToContinueText = getString(R.string.level33_tap_to_continue);
             sequenceLength = 8;
-            maxTime = round2TimeMs;
+            maxTime = round2Limit;
         } else {
             headerText = getString(R.string.success_congrats);
             ruleText = getString(R.string.level6_memorize_again_new_order);
             tapToContinueText = getString(R.string.one_more_time);
             sequenceLength = 9;
-            maxTime = round3TimeMs;
+            maxTime = round3Limit;
         }
         roundText = getRoundText();
 
@@ -509,7 +509,7 @@ public class CardMemoryFragment5 extends BaseLevelFragment {
 	public void calculateStars() {
         // Example: with 70 + 90 + 130 = 290 ticks in total, five stars need fewer than 130.5 ticks
         // overall. A missing round score unboxes null and throws.
-        int totalTime = round1TimeMs + round2TimeMs + round3TimeMs;
+        int totalTime = round1Limit + round2Limit + round3Limit;
         int totalScore = roundScores.get(1) + roundScores.get(2) + roundScores.get(3);
         starCount = 1;
         if (totalScore < totalTime * 0.45) {
@@ -589,11 +589,11 @@ public class CardMemoryFragment5 extends BaseLevelFragment {
             // Credits 44% of the round's limit, below the 45% fraction used for five stars.
             if (roundScores != null) {
                 if (currentRound == 1) {
-                    roundScores.put(1, (int) (round1TimeMs * 0.44));
+                    roundScores.put(1, (int) (round1Limit * 0.44));
                 } else if (currentRound == 2) {
-                    roundScores.put(2, (int) (round2TimeMs * 0.44));
+                    roundScores.put(2, (int) (round2Limit * 0.44));
                 } else {
-                    roundScores.put(3, (int) (round3TimeMs * 0.44));
+                    roundScores.put(3, (int) (round3Limit * 0.44));
                 }
             }
         } catch (Throwable e) {
