@@ -36,12 +36,12 @@ import net.selvovex.mind.skillz.utils.Logger;
 public class ColorRuleFragment2 extends BaseLevelFragment implements View.OnClickListener{
 
     /**
-     * Values are tick counts, not milliseconds: 20 s divided by the timer period. With a 100 ms
+     * Values are tick counts: 20 s divided by the timer period. With a 100 ms
      * tick, each round allows 200 ticks.
      */
-    private final int round1TimeMs = 20000 / tickInterval;
-    private final int round2TimeMs = 20000 / tickInterval;
-    private final int round3TimeMs = 20000 / tickInterval;
+    private final int round1Limit = 20000 / tickInterval;
+    private final int round2Limit = 20000 / tickInterval;
+    private final int round3Limit = 20000 / tickInterval;
 
     /**
      * Keyed from 1 to roundCount, so it lines up with roundIndex after showNextRound increments
@@ -185,7 +185,7 @@ public class ColorRuleFragment2 extends BaseLevelFragment implements View.OnClic
             headerText = getLevelTitle();
             ruleText = getString(R.string.choose_correct_answer);
             tapToContinueText = getString(R.string.level33_tap_to_continue);
-            maxTime = round1TimeMs;
+            maxTime = round1Limit;
 
             for (int i = 1; i< roundCount+1; i++) {
                 rounds.put(i, createColorRound(i));
@@ -197,7 +197,7 @@ public class ColorRuleFragment2 extends BaseLevelFragment implements View.OnClic
             headerText = getString(R.string.success_congrats);
             ruleText = getString(R.string.choose_correct_answer);
             tapToContinueText = getString(R.string.level33_tap_to_continue);
-            maxTime = round2TimeMs;
+            maxTime = round2Limit;
 
             for (int i = 1; i< roundCount+1; i++) {
                 rounds.put(i, createRuleRound(i));
@@ -209,7 +209,7 @@ public class ColorRuleFragment2 extends BaseLevelFragment implements View.OnClic
             headerText = getString(R.string.success_congrats);
             ruleText = getString(R.string.choose_correct_answer);
             tapToContinueText = getString(R.string.level33_tap_to_continue);
-            maxTime = round3TimeMs;
+            maxTime = round3Limit;
 
             for (int i = 1; i<roundCount+1; i++) {
                 rounds.put(i, createRuleRound(i));
@@ -296,7 +296,7 @@ public class ColorRuleFragment2 extends BaseLevelFragment implements View.OnClic
     public void calculateStars() {
         // Scores are tick counts per round. With 200 ticks per round the maximum is 600: under 360
         // earns 5 stars, under 450 earns 4, under 510 earns 3, under 540 earns 2, otherwise 1.
-        int maxTime = round1TimeMs + round2TimeMs + round3TimeMs;
+        int maxTime = round1Limit + round2Limit + round3Limit;
         // All three round scores must already be stored before this runs.
         int timeSpent = roundScores.get(1) + roundScores.get(2) + roundScores.get(3);
 
@@ -346,11 +346,11 @@ public class ColorRuleFragment2 extends BaseLevelFragment implements View.OnClic
         try {
             if (roundScores != null) {
                 if (this.currentRound == 1)
-                    roundScores.put(1, (int) (round1TimeMs * 0.67));
+                    roundScores.put(1, (int) (round1Limit * 0.67));
                 else if (this.currentRound == 2)
-                    roundScores.put(2, (int) (round2TimeMs * 0.67));
+                    roundScores.put(2, (int) (round2Limit * 0.67));
                 else if (this.currentRound == 3)
-                    roundScores.put(3, (int) (round3TimeMs * 0.67));
+                    roundScores.put(3, (int) (round3Limit * 0.67));
             }
         }
         catch (Throwable e){
