@@ -34,9 +34,8 @@ public class MemoryGridFragment2 extends BaseLevelFragment {
     private int targetCount;
     protected int highlightDelay;
     /**
-     * Despite the Ms suffix, these are counts of timer ticks: the millisecond budget divided by
-     * TICK_INTERVAL, the period the progress timer fires at. They feed maxTime and the star
-     * thresholds.
+     * These are counts of timer ticks: the millisecond budget divided by TICK_INTERVAL, the period
+     * the progress timer fires at. They feed maxTime and the star thresholds.
      */
     private final int round1Limit = 8000 / tickInterval;
     private final int round2Limit = 10000 / tickInterval;
