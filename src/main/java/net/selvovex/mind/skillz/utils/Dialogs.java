@@ -1475,10 +1475,10 @@ public class Dialogs {
      * drawable sets whether the dialog is cancelable. On cancel the listener gets null, so it must
      * be non-null and handle a null view.
      */
-    public static void showNotEnoughBrainsDialogWithOptions(Context context, String header, String message, String ok, String cancel, boolean drawable, final View.OnClickListener listener) {
+    public static void showNotEnoughBrainsDialogWithOptions(Context context, String header, String message, String ok, String cancel, boolean cancelable, final View.OnClickListener listener) {
         final Dialog alertDialog = new Dialog(context);
         alertDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        alertDialog.setCancelable(drawable);
+        alertDialog.setCancelable(cancelable);
         alertDialog.setContentView(R.layout.dialog_not_enough_brains);
         alertDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
