@@ -233,11 +233,11 @@ public class TimedStopFragment extends BaseLevelFragment implements View.OnClick
 			if(accuracyRaw > 1000) {
 				accuracyRaw = 1000;
 			}
-			final long maxim = 1500;
+			final long scaleMillis = 1500;
 			// Deviation is capped at 1000 ms, so the score never falls below 34 (100 -
 			// 100000/1500). With integer division, any deviation up to 239 ms still gives 85 and
 			// passes; 240 ms gives 84 and fails.
-			long accuracyPercentage = 100 - accuracyRaw * 100 / maxim;
+			long accuracyPercentage = 100 - accuracyRaw * 100 / scaleMillis;
 
 			if(accuracyPercentage < 85) {
 				showFailedScreen(accuracyPercentage);
