@@ -226,8 +226,8 @@ public class Dialogs {
             public void onClick(View v) {
                 AppUtils.navigateTo(context, "https://www.instagram.com/examplegame");
                 try {
-                    Tracker t = AppPreferences.getTracker();
-                    t.send(new HitBuilders.EventBuilder()
+                    Tracker tracker = AppPreferences.getTracker();
+                    tracker.send(new HitBuilders.EventBuilder()
                             .setCategory("Action")
                             .setAction("Navigate to Instagram Clicked16844032")
                             .build());
@@ -242,8 +242,8 @@ public class Dialogs {
             public void onClick(View v) {
                 AppUtils.navigateTo(context, "https://www.facebook.com/examplegame");
                 try {
-                    Tracker t = AppPreferences.getTracker();
-                    t.send(new HitBuilders.EventBuilder()
+                    Tracker tracker = AppPreferences.getTracker();
+                    tracker.send(new HitBuilders.EventBuilder()
                             .setCategory("Action")
                             .setAction("Navigate to Facebook Clicked16844032")
                             .build());
@@ -258,8 +258,8 @@ public class Dialogs {
             public void onClick(View v) {
                 AppUtils.navigateTo(context, "https://twitter.com/examplegame");
                 try {
-                    Tracker t = AppPreferences.getTracker();
-                    t.send(new HitBuilders.EventBuilder()
+                    Tracker tracker = AppPreferences.getTracker();
+                    tracker.send(new HitBuilders.EventBuilder()
                             .setCategory("Action")
                             .setAction("Navigate to Twitter Clicked16844032")
                             .build());
@@ -325,8 +325,8 @@ public class Dialogs {
                 public void onClick(View v) {
                     // This click only records the analytics event.
                     try {
-                        Tracker t = AppPreferences.getTracker();
-                        t.send(new HitBuilders.EventBuilder()
+                        Tracker tracker = AppPreferences.getTracker();
+                        tracker.send(new HitBuilders.EventBuilder()
                                 .setCategory("Action")
                                 .setAction("Navigate to Examplesoft Website Clicked")
                                 .build());
@@ -1255,7 +1255,7 @@ public class Dialogs {
         alertDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         alertDialog.setContentView(R.layout.dialog_settings);
 
-        View clickableView = (View) alertDialog.findViewById(R.id.language_layout);
+        View clickableView = alertDialog.findViewById(R.id.language_layout);
         if (clickableView != null) {
             clickableView.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -1298,7 +1298,7 @@ public class Dialogs {
             });
         }
 
-        View colorBlindLayout = (View) alertDialog.findViewById(R.id.color_blind_layout);
+        View colorBlindLayout = alertDialog.findViewById(R.id.color_blind_layout);
         if (colorBlindLayout != null) {
             colorBlindLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -1475,10 +1475,10 @@ public class Dialogs {
      * drawable sets whether the dialog is cancelable. On cancel the listener gets null, so it must
      * be non-null and handle a null view.
      */
-    public static void showNotEnoughBrainsDialogWithOptions(Context context, String header, String message, String ok, String cancel, boolean drawable, final View.OnClickListener listener) {
+    public static void showNotEnoughBrainsDialogWithOptions(Context context, String header, String message, String ok, String cancel, boolean cancelable, final View.OnClickListener listener) {
         final Dialog alertDialog = new Dialog(context);
         alertDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        alertDialog.setCancelable(drawable);
+        alertDialog.setCancelable(cancelable);
         alertDialog.setContentView(R.layout.dialog_not_enough_brains);
         alertDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override

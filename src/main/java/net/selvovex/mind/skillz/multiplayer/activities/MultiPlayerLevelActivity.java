@@ -402,14 +402,14 @@ public abstract class MultiPlayerLevelActivity extends AbstractLevelActivity
 		if(intent == null)
 			return false;
 		
-		int minOponents = intent.getIntExtra("MIN_OPPONENTS", -1);
-		int maxOponents = intent.getIntExtra("MAX_OPPONENTS", -1);
+		int minOpponents = intent.getIntExtra("MIN_OPPONENTS", -1);
+		int maxOpponents = intent.getIntExtra("MAX_OPPONENTS", -1);
 		
 		// A missing extra falls back to -1, which means this start path does not apply.
-		if(minOponents == -1 || maxOponents == -1)
+		if(minOpponents == -1 || maxOpponents == -1)
 			return false;
 		
-			Bundle autoMatchCriteria = RoomConfig.createAutoMatchCriteria(minOponents, maxOponents, 0);
+			Bundle autoMatchCriteria = RoomConfig.createAutoMatchCriteria(minOpponents, maxOpponents, 0);
 
         clearRoomConfig();
 
@@ -432,13 +432,13 @@ public abstract class MultiPlayerLevelActivity extends AbstractLevelActivity
 		if(!isRandomAll)
 			return false;
 		
-		int minOponents = intent.getIntExtra("MIN_OPPONENTS", -1);
-		int maxOponents = intent.getIntExtra("MAX_OPPONENTS", -1);
+		int minOpponents = intent.getIntExtra("MIN_OPPONENTS", -1);
+		int maxOpponents = intent.getIntExtra("MAX_OPPONENTS", -1);
 		
-		if(minOponents == -1 || maxOponents == -1)
+		if(minOpponents == -1 || maxOpponents == -1)
 			return false;
 		
-			Bundle autoMatchCriteria = RoomConfig.createAutoMatchCriteria(minOponents, maxOponents, 0);
+			Bundle autoMatchCriteria = RoomConfig.createAutoMatchCriteria(minOpponents, maxOpponents, 0);
 
         clearRoomConfig();
 
@@ -502,11 +502,11 @@ public abstract class MultiPlayerLevelActivity extends AbstractLevelActivity
 
             setCurrentFragment(levelFragment);
 
-            Tracker t = AppPreferences.getTracker();
+            Tracker tracker = AppPreferences.getTracker();
             HitBuilders.EventBuilder eventBuilder = new HitBuilders.EventBuilder();
             eventBuilder.setCategory("MultiPlayer");
             eventBuilder.setAction("Rematching Level " + level);
-            t.send(eventBuilder.build());
+            tracker.send(eventBuilder.build());
 
         } catch (Throwable e) {
             Logger.logException(e, "Exception sending to Tracker");
@@ -1209,11 +1209,11 @@ public abstract class MultiPlayerLevelActivity extends AbstractLevelActivity
         updateRoom(room);
 
         try {
-            Tracker t = AppPreferences.getTracker();
+            Tracker tracker = AppPreferences.getTracker();
             HitBuilders.EventBuilder builder = new HitBuilders.EventBuilder();
             builder.setCategory("MultiPlayer");
             builder.setAction("Connected to room Level " + level);
-            t.send(builder.build());
+            tracker.send(builder.build());
         } catch (Throwable e) {
             Logger.logException(e, "Exception sending to Tracker");
         }

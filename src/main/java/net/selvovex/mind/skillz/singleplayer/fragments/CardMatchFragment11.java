@@ -332,12 +332,12 @@ public class CardMatchFragment11 extends BaseLevelFragment implements View.OnCli
             // always at index i - 1. A round can therefore mix difficulties, and no index is used
             // twice within the same list.
             for(int i = 1; i < 6; i++) {
-                int dif = random.nextInt(3);
-                if(dif == 0) {
+                int difficulty = random.nextInt(3);
+                if(difficulty == 0) {
                     roundCards.put(i, pickHardCard(i - 1));
-                } else if(dif == 1) {
+                } else if(difficulty == 1) {
                     roundCards.put(i, pickEasyCard(i - 1));
-                } else if(dif == 2) {
+                } else if(difficulty == 2) {
                     roundCards.put(i, pickMediumCard(i - 1));
                 } else {
                     roundCards.put(i, pickHardCard(i - 1));
@@ -385,10 +385,10 @@ public class CardMatchFragment11 extends BaseLevelFragment implements View.OnCli
     }
 
     /**
-     * Despite its name, this is called after a correct answer that is not the last card. It slides
-     * everything out, swaps in the next card, then slides back in.
+     * Called after a correct answer that is not the last card. It slides everything out, swaps in
+     * the next card, then slides back in.
      */
-    private void animateWrongAnswer() {
+    private void animateToNextCard() {
         cardLayout.startAnimation(slideOutAnimation());
         leftImageView.startAnimation(slideOutAnimation());
         rightImageView.startAnimation(slideOutAnimation());
@@ -729,13 +729,12 @@ public class CardMatchFragment11 extends BaseLevelFragment implements View.OnCli
 
                     if (currentRound == totalRounds) {
                         calculateStars();
-                        int stars = starCount;
-                        callback.showSuccessScreen(getExtraMessage(), stars);
+                        callback.showSuccessScreen(getExtraMessage(), starCount);
                     } else {
                         startRound();
                     }
                 } else {
-                    animateWrongAnswer();
+                    animateToNextCard();
                 }
             } else {
                 // A wrong answer reuses the time-up flow. timedOut stays false, so the failed

@@ -349,13 +349,13 @@ public class CardMemoryFragment11 extends BaseLevelFragment implements View.OnCl
 
 
     /**
-     * Starts a background tick counter from totalTime. Each tick adds one to elapsedTicks, and
+     * Starts a background tick counter from startTicks. Each tick adds one to elapsedTicks, and
      * reaching maxTime ends the round as timed out. Passing the saved elapsedTicks lets a paused
      * round resume where it stopped.
      */
-    private void startTimer(final int totalTime) {
+    private void startTimer(final int startTicks) {
         try {
-            elapsedTicks = totalTime;
+            elapsedTicks = startTicks;
             progressBar.setMax(maxTime);
             if (roundTimer != null) roundTimer.cancel();
             roundTimer = new Timer();
@@ -392,8 +392,8 @@ public class CardMemoryFragment11 extends BaseLevelFragment implements View.OnCl
                                                 if (roundEnded || animating || selectedViews.size() >= targetCount) return;
 
                                                 onTimeUp();
-                                            } catch (Throwable anotherExcpt) {
-                                                Logger.reportException(anotherExcpt, "runOnUiThread BonuLevelChristmas", true);
+                                            } catch (Throwable anotherException) {
+                                                Logger.reportException(anotherException, "runOnUiThread BonuLevelChristmas", true);
                                             }
                                         }
                                     });
@@ -403,8 +403,8 @@ public class CardMemoryFragment11 extends BaseLevelFragment implements View.OnCl
 
                         }
 
-                    } catch (Throwable anotherExcpt) {
-                        Logger.logException(anotherExcpt, "startTimer BonuLevelChristmas");
+                    } catch (Throwable anotherException) {
+                        Logger.logException(anotherException, "startTimer BonuLevelChristmas");
                     }
                 }
             }, 0, tickInterval);

@@ -159,7 +159,7 @@ public class Level177Fragment extends BaseLevelFragment implements View.OnClickL
         }
 
         // If the counter runs to twice the target, it reports a time-up through onTimeElapsed.
-        countdown.setMaxim(2 * millis);
+        countdown.setMaxMillis(2 * millis);
 
         // Formats the target as seconds:hundredths, so 8150 becomes "08:15". All targets are under
         // 60 s, so the hour and minute parts dropped here are zero.
@@ -167,11 +167,11 @@ public class Level177Fragment extends BaseLevelFragment implements View.OnClickL
         millis %= 60000;
         int seconds = (int) millis / 1000;
         millis %= 1000;
-        int milli = (int) millis / 10;
+        int hundredths = (int) millis / 10;
 
         sb.append(twoDigitFormat.format(seconds));
         sb.append(":");
-        sb.append(twoDigitFormat.format(milli));
+        sb.append(twoDigitFormat.format(hundredths));
 
         if (currentRound == 1) {
             ruleText = String.format(getString(R.string.level22_rule_1), sb.toString());

@@ -39,7 +39,7 @@ public class Level22Fragment extends BaseLevelFragment implements
     private long limitRound5;
 
     /**
-     * Stop taps are ignored until timeUpRunnable sets this, 2000 ms after nextRound starts the
+     * Stop taps are ignored until enableStopRunnable sets this, 2000 ms after nextRound starts the
      * countdown.
      */
     private boolean canStop;
@@ -51,7 +51,7 @@ public class Level22Fragment extends BaseLevelFragment implements
     private Random randomGenerator;
     private Runnable showSuccessRunnable;
     private Runnable nextRoundRunnable;
-    private Runnable timeUpRunnable;
+    private Runnable enableStopRunnable;
 
     private void bindViews() {
 
@@ -83,9 +83,8 @@ public class Level22Fragment extends BaseLevelFragment implements
             }
         };
 
-        // Despite its name, this enables the stop button. It does nothing if the round already
-        // ended.
-        timeUpRunnable = new Runnable() {
+        // This enables the stop button. It does nothing if the round already ended.
+        enableStopRunnable = new Runnable() {
             @Override
             public void run() {
                 if (roundEnded) {
@@ -126,7 +125,7 @@ public class Level22Fragment extends BaseLevelFragment implements
         currentRound++;
 
         long limitMillis = 0;
-        StringBuilder millis = new StringBuilder();
+        StringBuilder sb = new StringBuilder();
         if (currentRound == 1) {
             limitRound1 = (randomGenerator.nextInt(3) + 5) * 1000;
             limitMillis = limitRound1;
@@ -156,22 +155,22 @@ public class Level22Fragment extends BaseLevelFragment implements
 
         // The countdown maximum is twice the target, for example 10000 for a 5000 target. Passing
         // it calls onTimeElapsed, the registered listener.
-        countdown.setMaxim(2 * limitMillis);
+        countdown.setMaxMillis(2 * limitMillis);
 
 
         // Seconds and hundredths for the rule text. For example, 8150 gives seconds 8 and
         // hundredths 15, shown as "08:15".
         int seconds = (int) (limitMillis % (1000 * 60 * 60)) % (1000 * 60) / 1000;
-        int millisCountDown = (int) limitMillis % 1000 / 10;
+        int hundredths = (int) limitMillis % 1000 / 10;
 
-        millis.append(timeFormat.format(seconds));
-        millis.append(":");
-        millis.append(timeFormat.format(millisCountDown));
+        sb.append(timeFormat.format(seconds));
+        sb.append(":");
+        sb.append(timeFormat.format(hundredths));
 
         if (currentRound == 1) {
-            ruleText = String.format(getString(R.string.level22_rule_1), millis.toString());
+            ruleText = String.format(getString(R.string.level22_rule_1), sb.toString());
         } else {
-            ruleText = String.format(getString(R.string.level22_rule_2), millis.toString());
+            ruleText = String.format(getString(R.string.level22_rule_2), sb.toString());
         }
 
         roundTextView.setText(getRoundText());
@@ -209,7 +208,7 @@ public class Level22Fragment extends BaseLevelFragment implements
      */
     @Override
     public void onHostAttached() {
-        UiHandler.cancel(timeUpRunnable);
+        UiHandler.cancel(enableStopRunnable);
         countdown.stop();
     }
 
@@ -268,7 +267,7 @@ public class Level22Fragment extends BaseLevelFragment implements
     public void nextRound() {
         countdown.reset();
         countdown.start();
-        UiHandler.postDelayed(timeUpRunnable, 2000);
+        UiHandler.postDelayed(enableStopRunnable, 2000);
     }
 
     @Override

@@ -102,7 +102,7 @@ public class Level64Fragment4 extends BaseLevelFragment implements View.OnClickL
         currentItemText = (TextView) rootView.findViewById(R.id.currentItem_textView);
         AppUtils.TextViewUtils.applyAppTypeface(currentItemText);
 
-        linearLayout = (View) rootView.findViewById(R.id.linearLayout);
+        linearLayout = rootView.findViewById(R.id.linearLayout);
 
         squareImage = (RImageView) rootView.findViewById(R.id.squareImageView);
         wrongView = (ImageView) rootView.findViewById(R.id.viewWrong);
@@ -291,13 +291,13 @@ public class Level64Fragment4 extends BaseLevelFragment implements View.OnClickL
         }
     }
 
-    private void startTimer(int timeToComplete) {
+    private void startTimer(int startTicks) {
         clickLocked = false;
         roundEnded = false;
 
-        // The tick count starts at timeToComplete and climbs toward maxTime. Reaching maxTime ends
+        // The tick count starts at startTicks and climbs toward maxTime. Reaching maxTime ends
         // the round as a timeout.
-        elapsedTicks = timeToComplete;
+        elapsedTicks = startTicks;
 
         progressBar.setMax(maxTime);
         if (timer != null) timer.cancel();

@@ -435,15 +435,15 @@ public class LevelFourFragment2 extends BaseLevelFragment implements View.OnClic
                 Animation slideInRight = createSlideInFromRight();
                 slideInRight.setAnimationListener(new Animation.AnimationListener() {
                     @Override
-                    public void onAnimationStart(Animation arg0) {
+                    public void onAnimationStart(Animation animation) {
                     }
 
                     @Override
-                    public void onAnimationRepeat(Animation arg0) {
+                    public void onAnimationRepeat(Animation animation) {
                     }
 
                     @Override
-                    public void onAnimationEnd(Animation arg0) {
+                    public void onAnimationEnd(Animation animation) {
                         inputLocked = false;
                     }
                 });
@@ -460,12 +460,12 @@ public class LevelFourFragment2 extends BaseLevelFragment implements View.OnClic
         questionTextView.startAnimation(slideOutRight);
     }
 
-    private void startTimer(int delay) {
+    private void startTimer(int startTicks) {
         inputLocked = false;
         roundEnded = false;
-        // The delay is a starting tick count, not a wait. Because the first run has no initial
-        // delay, elapsedTicks reaches delay + 1 at once.
-        elapsedTicks = delay;
+        // startTicks is a starting tick count, not a wait. Because the first run has no initial
+        // delay, elapsedTicks reaches startTicks + 1 at once.
+        elapsedTicks = startTicks;
         progressBar.setMax(maxTime);
         if (timer != null) timer.cancel();
         timer = new Timer();
@@ -531,7 +531,7 @@ public class LevelFourFragment2 extends BaseLevelFragment implements View.OnClic
             showWithBounce(null, new AnimationHelper.AnimationEndListener() {
 
                 @Override
-                public void onAnimationEnd(Animator arg0) {
+                public void onAnimationEnd(Animator animation) {
                     try {
                         if (!isAdded())
                             return;

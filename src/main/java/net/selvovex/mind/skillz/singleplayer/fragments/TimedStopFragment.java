@@ -151,7 +151,7 @@ public class TimedStopFragment extends BaseLevelFragment implements View.OnClick
 
 		// The countdown runs to twice the target, so a player who never taps gets the time-up
 		// screen. For example, a 2350 ms target times out at 4700 ms.
-		countdownTimer.setMaxim(targetMillis * 2);
+		countdownTimer.setMaxMillis(targetMillis * 2);
 
 		// Target time shown as seconds:hundredths
 		long milliseconds = targetMillis;
@@ -233,11 +233,11 @@ public class TimedStopFragment extends BaseLevelFragment implements View.OnClick
 			if(accuracyRaw > 1000) {
 				accuracyRaw = 1000;
 			}
-			final long maxim = 1500;
+			final long scaleMillis = 1500;
 			// Deviation is capped at 1000 ms, so the score never falls below 34 (100 -
 			// 100000/1500). With integer division, any deviation up to 239 ms still gives 85 and
 			// passes; 240 ms gives 84 and fails.
-			long accuracyPercentage = 100 - accuracyRaw * 100 / maxim;
+			long accuracyPercentage = 100 - accuracyRaw * 100 / scaleMillis;
 
 			if(accuracyPercentage < 85) {
 				showFailedScreen(accuracyPercentage);
