@@ -434,9 +434,9 @@ public abstract class AbstractLevelActivity extends BaseActivity implements Game
 	}
 
 	@Override
-	public void showErrorScreen(String textUp, String textMiddle, String textDown, String textRound, int round, String dialogInitMessage)
+	public void showErrorScreen(String textUp, String textMiddle, String textDown, String textRound, int delay, String dialogInitMessage)
 	{
-		showFirstScreen(textUp, textMiddle, textDown, textRound, round, dialogInitMessage, -1);
+		showFirstScreen(textUp, textMiddle, textDown, textRound, delay, dialogInitMessage, -1);
 	}
 
 	private AdView adView;

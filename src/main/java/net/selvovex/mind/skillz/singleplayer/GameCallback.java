@@ -14,7 +14,7 @@ public interface GameCallback {
 
 	void showMessage(String textUp, String textMiddle, String textDown, String textRound, int round);
 
-	void showErrorScreen(String textUp, String textMiddle, String textDown, String textRound, int round, String dialogInitMessage);
+	void showErrorScreen(String textUp, String textMiddle, String textDown, String textRound, int delay, String dialogInitMessage);
 
 	void showFirstScreen(String textUp, String textMiddle, String textDown, String textRound, int delay, String dialogInitMessage, int round);
 
