@@ -513,7 +513,7 @@ public abstract class MultiPlayerLevelActivity extends AbstractLevelActivity
         }
     }
 
-    public void closeChat() {
+    public void openChat() {
         chatDrawer.openDrawer();
     }
 

@@ -356,7 +356,7 @@ public abstract class MultiplayerLevelFragment extends BaseLevelFragment impleme
             @Override
             public void onClick(View v) {
                 try{
-                    ((MultiPlayerLevelActivity)getActivity()).closeChat();
+                    ((MultiPlayerLevelActivity)getActivity()).openChat();
                 }
                 catch (Throwable e){
                     Logger.logException(e, "onClicked chat_button MutiplayerLevelFragment " + levelNumber);
