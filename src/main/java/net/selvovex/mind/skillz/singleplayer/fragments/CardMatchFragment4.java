@@ -412,8 +412,8 @@ public class CardMatchFragment4 extends BaseLevelFragment implements View.OnClic
 
                 if (currentRound == 1) {
                     // Half the round time sits exactly on the five-star line. With a 100 ms tick,
-                    // three rounds passed this way give 150 + 250 + 250 = 650, which is not below
-                    // 650, so the level scores 4 stars. Rounds outside 1 to 3 store nothing.
+                    // three rounds passed this way give 150 + 250 + 250 = 650, which is at most
+                    // 650, so the level scores 5 stars. Rounds outside 1 to 3 store nothing.
                     roundScores.put(currentRound, (int) (round1Time * 0.5));
                 } else if (currentRound == 2) {
                     roundScores.put(currentRound, (int) (round2Time * 0.5));
