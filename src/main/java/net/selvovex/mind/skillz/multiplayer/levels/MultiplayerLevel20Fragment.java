@@ -329,14 +329,14 @@ public class MultiplayerLevel20Fragment extends MultiplayerLevelFragment impleme
 
             }
 
-            // Runs once all winners of a round are found. After the last round the results are
-            // sent; otherwise the next round starts.
+            // Runs once all winners of a round are found. After the last round the time is sent
+            // and the player waits for the others; otherwise the next round starts.
             @Override
             public void onAnimationEnd(Animation animation) {
                 setCardsVisibility(View.INVISIBLE);
                 if (currentRound == totalRounds) {
                     sendSaveMeCount();
-                    finishRoundAndSend();
+                    showWaitingWon();
                 } else {
                     busy = false;
                     startRound();
