@@ -23,6 +23,7 @@ import com.google.android.gms.games.multiplayer.realtime.RoomUpdateListener;
 import net.selvovex.mind.skillz.MainApplication;
 import net.selvovex.mind.skillz.R;
 import net.selvovex.mind.skillz.multiplayer.activities.MultiPlayerLevel1Activity;
+import net.selvovex.mind.skillz.multiplayer.activities.MultiPlayerLevel20Activity;
 import net.selvovex.mind.skillz.multiplayer.activities.MultiPlayerLevelActivity;
 import net.selvovex.mind.skillz.multiplayer.activities.MultiPlayerRandomLevelActivity;
 import net.selvovex.mind.skillz.multiplayer.googleplay.GoogleApiManager;
@@ -144,6 +145,13 @@ public class MultiplayerMatchTest {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collectCards(((ViewGroup) view).getChildAt(i), cards);
     }
 
+    /** The faces still to be found in level 20: they carry the "winner" tag. */
+    private static void collectWinners(View view, List<View> winners) {
+        if ("winner".equals(view.getTag())) winners.add(view);
+        else if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collectWinners(((ViewGroup) view).getChildAt(i), winners);
+    }
+
     private static String texts(View view) {
         StringBuilder sb = new StringBuilder();
         if (view instanceof TextView) sb.append(((TextView) view).getText()).append('\n');
@@ -192,6 +200,36 @@ public class MultiplayerMatchTest {
                 });
         idle(1);
         assertEquals(1, wins[0]);
+    }
+
+    @Test
+    public void aPlayerWhoFindsEveryFaceInLevel20IsRankedAsTheWinner() {
+        // Ann plays under another account here, so this win does not add to the wins the first match counts.
+        GoogleApiManager.accountName = "an5@example.com";
+        GoogleApiManager.initClient(null, false);
+        idle(1);
+        Bob bob = new Bob("bo5@example.com");
+        MultiPlayerLevel20Activity ann = openMatch(MultiPlayerLevel20Activity.class,
+                new Intent().putExtra("MIN_OPPONENTS", 1).putExtra("MAX_OPPONENTS", 1), bob, 20);
+        String annId = bob.id("an5@example.com");
+        String bobId = bob.id("bo5@example.com");
+
+        for (int round = 1; round <= 3; round++) {
+            bob.send(new MessageBuilder(0, bobId).addField(2, "" + round), annId);
+            idle(12);
+            List<View> winners = new ArrayList<>();
+            collectWinners(ann.findViewById(R.id.frameLayout), winners);
+            assertEquals(round == 1 ? 3 : 5, winners.size());
+            for (View face : winners) face.performClick();
+            idle(2);
+        }
+        bob.send(new MessageBuilder(2, bobId).addField(3, "1100"), annId);
+        idle(2);
+
+        GameMessage result = bob.last(4);
+        assertNotNull(result);
+        assertEquals(annId, result.entries.get(0).first);
+        assertEquals(2, (int) result.entries.get(0).second.first);
     }
 
     @Test
