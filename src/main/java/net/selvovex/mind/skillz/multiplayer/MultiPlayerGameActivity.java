@@ -420,10 +420,11 @@ public class MultiPlayerGameActivity extends GameActivity implements GoogleApiCl
                 case 9001: // sign in
                     Logger.logInfo("Android multiplayer", "onActivityResult with requestCode == RC_SIGN_IN, responseCode="
                             + responseCode + ", intent=" + intent);
-                    // Both flags are cleared whatever the outcome, so later failures can be
-                    // resolved again.
+                    // These flags and GoogleApiManager's are cleared whatever the outcome, so later
+                    // failures can be resolved again.
                     isSignInRequested = false;
                     isResolvingConnection = false;
+                    GoogleApiManager.resolvingError = false;
                     if (responseCode == Activity.RESULT_OK) {
                         GoogleApiManager.connectIfNeeded();
                     } else {

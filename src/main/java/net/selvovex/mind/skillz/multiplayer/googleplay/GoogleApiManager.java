@@ -44,7 +44,7 @@ public class GoogleApiManager {
      */
     private static final Object lock = new Object();
     private static GoogleApiClient client;
-    private static boolean resolvingError;
+    public static boolean resolvingError;
     private static PlayerScore playerStats;
     private static boolean signedIn;
     private static final ArrayList<GoogleApiClient.ConnectionCallbacks> connectionCallbacks = new ArrayList<GoogleApiClient.ConnectionCallbacks>();
