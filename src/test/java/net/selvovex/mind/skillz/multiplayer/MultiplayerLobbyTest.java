@@ -10,6 +10,7 @@ import android.widget.LinearLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.ResultCallback;
 import com.google.android.gms.games.Games;
@@ -33,6 +34,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -42,6 +46,7 @@ import java.util.Collections;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -193,5 +198,37 @@ public class MultiplayerLobbyTest {
         ShadowActivity.IntentForResult level = shadowOf(lobby).getNextStartedActivityForResult();
         assertEquals(MultiPlayerLevel2Activity.class.getName(), level.intent.getComponent().getClassName());
         assertEquals(2, ((Invitation) level.intent.getParcelableExtra("INVITATION")).getVariant());
+    }
+
+    /** As on a device, a failed sign-in offers a resolution: the sign-in screen, started for a result. */
+    @Implements(ConnectionResult.class)
+    public static class ShadowResolvableConnectionResult {
+        @Implementation
+        protected boolean hasResolution() {
+            return true;
+        }
+
+        @Implementation
+        protected void startResolutionForResult(Activity activity, int requestCode) {
+            activity.startActivityForResult(new Intent("sign-in"), requestCode);
+        }
+    }
+
+    /** After the player cancels the sign-in a failed connection started, the next failure starts it again. */
+    @Test
+    @Config(shadows = ShadowResolvableConnectionResult.class)
+    public void failureAfterACancelledSignInIsResolvedAgain() {
+        GoogleApiManager.initClient(lobby, false); // no account yet, so connecting fails
+        GoogleApiManager.reconnect();
+        idle();
+        ShadowActivity.IntentForResult signIn = shadowOf(lobby).getNextStartedActivityForResult();
+        do { // the player cancels each sign-in started
+            assertEquals(9001, signIn.requestCode);
+            shadowOf(lobby).receiveResult(signIn.intent, Activity.RESULT_CANCELED, null);
+        } while ((signIn = shadowOf(lobby).getNextStartedActivityForResult()) != null);
+
+        GoogleApiManager.reconnect();
+        idle();
+        assertNotNull(shadowOf(lobby).getNextStartedActivityForResult());
     }
 }
