@@ -183,7 +183,7 @@ public class AccelerometerEggFragment extends BaseLevelFragment implements Senso
         roundText = getRoundText();
         ruleText = getString(R.string.level37_rule);
         tapToContinueText = getString(R.string.level33_tap_to_continue);
-        roundEnded = false;
+        roundEnded = true;
     }
 
     private void showTimeUpScreen() {
@@ -505,6 +505,9 @@ public class AccelerometerEggFragment extends BaseLevelFragment implements Senso
         accelX = event.values[0];
         // Y is negated before integrating.
         accelY = -event.values[1];
+        if (roundEnded) {
+            return;
+        }
 
         updateBallPosition();
     }
