@@ -423,7 +423,7 @@ public class Level104Fragment extends BaseLevelFragment implements View.OnClickL
             } else if (currentRound == 2) {
                 roundScores.put(2, (int) (stageTwoLimit * 0.76));
             } else {
-                roundScores.put(3, (int) (stageThreeLimit * 0.76));
+                roundScores.put(currentRound, (int) (stageThreeLimit * 0.76));
             }
         } catch (Throwable t) {
             Logger.logException(t, "Exception in passRoundWithMaximum in Level5Fragment");
