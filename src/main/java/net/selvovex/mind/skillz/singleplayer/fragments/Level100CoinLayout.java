@@ -57,9 +57,9 @@ public class Level100CoinLayout extends CardView implements View.OnClickListener
         if(v.getId() == R.id.minus_button) {
             if (num>0) {
                 numberText.setText(String.valueOf(num-1));
-            }
-            if (coinListener != null) {
-                coinListener.onCoinChanged(-1, num - 1);
+                if (coinListener != null) {
+                    coinListener.onCoinChanged(-1, num - 1);
+                }
             }
         } else {
             if (v.getId() == R.id.plus_button) {
