@@ -25,9 +25,9 @@ public class Level61Ball extends AppCompatImageView {
 
     @Override
     public void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        // Using one spec for both axes keeps the ball square. The min compares the packed spec
-        // ints, mode bits included.
-        int smallestDimen = Math.min(widthMeasureSpec, heightMeasureSpec);
+        // Using one spec for both axes keeps the ball square. The spec with the smaller size is
+        // used, whatever its mode.
+        int smallestDimen = MeasureSpec.getSize(widthMeasureSpec) < MeasureSpec.getSize(heightMeasureSpec) ? widthMeasureSpec : heightMeasureSpec;
         super.onMeasure(smallestDimen, smallestDimen);
     }
 
