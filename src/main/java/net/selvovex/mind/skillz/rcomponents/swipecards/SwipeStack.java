@@ -99,7 +99,7 @@ public class SwipeStack extends FrameLayout {
                     }
                 });
         topView = null;
-        for (int i = getChildCount() - 1; i >= 0; i--) {
+        for (int i = indexOfChild(swiped) - 1; i >= 0; i--) {
             if (getChildAt(i) != swiped) {
                 topView = getChildAt(i);
                 break;
