@@ -6,6 +6,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ArrayAdapter;
+import android.widget.TextView;
 
 import net.selvovex.mind.skillz.rcomponents.swipecards.SwipeStack;
 
@@ -75,6 +76,24 @@ public class ComponentsSwipeStackTest {
         stack.setCanSwipe(false);
         drag(stack, 150, 280);
         assertEquals(List.of("left 0"), events);
+    }
+
+    @Test
+    public void aDragAfterTwoQuickSwipesMovesTheCardNowOnTop() {
+        SwipeStack stack = stack();
+        // The swiped cards are still flying away: their end actions have not removed them yet.
+        stack.swipeTopViewToLeft();
+        stack.swipeTopViewToLeft();
+        drag(stack, 150, 100);
+        assertEquals(-50f, card(stack, "c").getTranslationX(), 0f);
+    }
+
+    private static View card(SwipeStack stack, String text) {
+        for (int i = 0; i < stack.getChildCount(); i++) {
+            View child = stack.getChildAt(i);
+            if (text.contentEquals(((TextView) child).getText())) return child;
+        }
+        throw new AssertionError("no card " + text);
     }
 
     private static void drag(View view, float fromX, float toX) {
